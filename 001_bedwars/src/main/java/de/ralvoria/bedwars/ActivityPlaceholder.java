@@ -1,0 +1,27 @@
+package de.ralvoria.bedwars;
+
+import org.bukkit.entity.Player;
+
+public class ActivityPlaceholder extends PlaceholderDefinition {
+
+	public ActivityPlaceholder() {
+		super("activity");
+	}
+
+	@Override
+	public boolean isGlobal() {
+		return true;
+	}
+
+	@Override
+	public String getValue2(Player p) {
+		// Playing is checked before spectating, so a player who matches both checks shows "PLAY".
+		if (ServiceRegistry.worldLoader.getPlayingArena(p) != null)
+			return "PLAY";
+
+		if (SpectatorManager.isSpectating(p))
+			return "SPECTATE";
+
+		return "NONE";
+	}
+}

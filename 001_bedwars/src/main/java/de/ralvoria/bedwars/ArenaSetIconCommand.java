@@ -1,0 +1,58 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.tools.CommandSenderWrapper;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.bukkit.inventory.ItemStack;
+
+/**
+ * Sets the arena's icon item from an item string.
+ */
+public class ArenaSetIconCommand extends RemoteArenaCommandHandler {
+
+    @Override
+    public void onFire(CommandSenderWrapper sender, String label, String[] args) {
+        if(args.length < 2) {
+            TextInput.ofConfig(Message.Usage)
+                    .putPlaceholder("usage", label)
+                    .send(sender);
+            return;
+        }
+
+        // Only args[0] is the arena; the remaining args are joined with spaces, e.g. ["a", "red",
+        // "wool"] gives "red wool".
+        runOnLocalArena(sender, args, 0, arena -> {
+            String itemName = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
+            ItemStack item = ItemSerializer.parseItem(itemName);
+
+            // check if block is unknown
+            if(item == null || item.getItemMeta() == null) {
+                TextInput.ofConfig(Message.Unknown_Block)
+                        .putPlaceholder("block", itemName)
+                        .send(sender);
+                return;
+            }
+
+            arena.setIcon(item);
+            arena.save();
+
+            TextInput.ofConfig(Message.Saved_Arena)
+                    .putPlaceholder("arena", arena.getName())
+                    .send(sender);
+        });
+    }
+
+    @Nullable
+    @Override
+    public List<String> onAutocomplete(CommandSenderWrapper sender, String[] args) {
+        if(args.length == 0)
+            return completeArenas();
+        else if(args.length == 1)
+            return completeArenas(args[0]);
+        return Collections.emptyList();
+    }
+}

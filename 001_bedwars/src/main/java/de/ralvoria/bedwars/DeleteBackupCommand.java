@@ -1,0 +1,54 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.bukkit.command.CommandSender;
+
+/**
+ * Deletes a named backup file.
+ */
+public class DeleteBackupCommand extends SubCommand2 {
+
+	@Override
+	public void onFire(CommandSender sender, String label, String[] args) {
+		// check
+		if(args.length < 1){
+			MessageBuilder.of(Message.Usage)
+				.with("usage", label)
+				.send(sender);
+			return;
+		}
+		
+		// find backup
+		final Backup backup = new Backup(args[0]);
+		
+		// A missing file is reported instead of deleting silently.
+		if(!backup.getFile().exists()){
+			MessageBuilder.of(Message.Backup_Unknown)
+				.with("name", backup.getName())
+				.send(sender);
+			return;
+		}
+		
+		// delete
+		backup.getFile().delete();
+		
+		MessageBuilder.of(Message.Backup_Delete_Success)
+			.with("name", backup.getName())
+			.send(sender);
+	}
+
+	@Override
+	@Nullable
+	public List<String> onAutocomplete(CommandSender sender, String[] args) {
+		if(args.length == 0)
+			return backupNames();
+		else if(args.length == 1)
+			return backupNames(args[0]);
+		else
+			return Collections.emptyList();
+	}
+}

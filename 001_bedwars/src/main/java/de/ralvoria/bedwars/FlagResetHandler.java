@@ -1,0 +1,26 @@
+package de.ralvoria.bedwars;
+
+public class FlagResetHandler implements PacketHandler {
+
+	@Override
+	public Class<?> getTargetClass(){
+		return PacketClassRegistry.positionPacketClass;
+	}
+
+	@Override
+	public boolean isOutbound(){
+		return true;
+	}
+
+	@Override
+	public boolean handle(Object packet, PlayerNetworkHandler networkHandler){
+		// Clearing active before use() makes use() run once per activation. FlagSetHandler must
+		// set it again before the next call.
+		if(networkHandler.isActive()){
+			networkHandler.setActive(false);
+			networkHandler.use();
+		}
+
+		return false;
+	}
+}

@@ -1,0 +1,79 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.event.player.PlayerInteractHologramEntityEvent;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+
+/**
+ * Singleton; reached through INSTANCE only.
+ */
+public class HologramInteractHandler implements InteractionListener {
+	
+	public static final HologramInteractHandler INSTANCE = new HologramInteractHandler();
+	
+	private HologramInteractHandler(){}
+	
+	@Override
+	public void onInteract(Player player, int entityId){
+		final HologramEntity holEntity = ServiceRegistry.sessionManager.getEntityById(player.getWorld(), entityId);
+		
+		// check if player is not in distance
+		if(holEntity == null || holEntity.getLocation().distanceSquared(player.getLocation()) > 4 * 4)
+			return;
+		
+		this.fireInteractEvent(new PlayerInteractHologramEntityEvent(player, holEntity.getEntity(), false), () -> {
+			if(holEntity.getEntity().getController() != null)
+				holEntity.getEntity().getController().handleInteract(player);
+		});
+	}
+	
+	@Override
+	public void onAttack(Player player, int entityId){
+		final HologramEntity holEntity = ServiceRegistry.sessionManager.getEntityById(player.getWorld(), entityId);
+		
+		// check if player is not in distance
+		if(holEntity == null || holEntity.getLocation().distanceSquared(player.getLocation()) > 4 * 4)
+			return;
+		
+		final float dmg = ServerVersion.getNms().getAttackDamage(player);
+		
+		// Hits that would deal no damage are dropped before any event is fired.
+		if(dmg <= 0f)
+			return;
+		
+		this.fireInteractEvent(new PlayerInteractHologramEntityEvent(player, holEntity.getEntity(), true), () -> {
+			if(holEntity.getEntity().getController() != null)
+				holEntity.getEntity().getController().handleAttack(player, dmg);
+		});
+	}
+	
+	@Override
+	public void onUse(Player player){
+		ServiceRegistry.sessionManager.handleUse(player);
+	}
+	
+	@Override
+	public void onTarget(Player player, int entityId, int target){
+		ServiceRegistry.sessionManager.handleTarget(player, entityId, target);
+	}
+
+	private void fireInteractEvent(PlayerInteractHologramEntityEvent e, Runnable onSuccess){
+		// With no listeners the callback runs at once on the calling thread; otherwise it runs on
+		// the main thread after the event, and only if it was not cancelled.
+		if(PlayerInteractHologramEntityEvent.getHandlerList().getRegisteredListeners().length == 0){
+			onSuccess.run();
+			return;
+		}
+		
+		Scheduler.runOnMainThread(() -> {
+			Bukkit.getPluginManager().callEvent(e);
+			
+			if(e.isCancelled())
+				return;
+			
+			onSuccess.run();
+		});
+	}
+	
+}

@@ -1,0 +1,34 @@
+package de.ralvoria.bedwars;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Every method defaults to a no-op and getViewers to null, so callers must handle a null viewer
+ * list.
+ */
+public interface HologramWorld {
+
+	// viewer information
+	default List<Player> getViewers() {
+		return null;
+	}
+
+	default void runSync(Runnable runnable) {
+		// do nothing
+	}
+
+	// events
+	default void onRemove() {
+		// do nothing
+	}
+
+	default void onPlayerAdd(Player player) {
+		// do nothing
+	}
+
+	default void onPlayerTick(Player player, float tickMultiplier) {
+		// do nothing
+	}
+}

@@ -1,0 +1,16 @@
+package de.ralvoria.bedwars;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Callbacks for a player's entity packets; interact and attack are already rate-limited by
+ * PlayerNetworkHandler.
+ */
+public interface InteractionListener {
+	
+	public void onInteract(Player player, int entityId);
+	public void onAttack(Player player, int entityId);
+	public void onUse(Player player);
+	public void onTarget(Player player, int entityId, int target);
+	
+}

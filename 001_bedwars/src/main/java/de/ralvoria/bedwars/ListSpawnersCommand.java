@@ -1,0 +1,68 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.bukkit.ChatColor;
+import org.bukkit.command.CommandSender;
+
+/**
+ * Lists every registered spawner type with how many of it the named arena holds.
+ */
+public class ListSpawnersCommand extends SubCommand2 {
+
+	@Override
+	public void onFire(CommandSender sender, String label, String[] args) {
+		// check
+		if(args.length == 0){
+			MessageBuilder.of(Message.Usage)
+				.with("usage", label)
+				.send(sender);
+			return;
+		}
+		
+		// find arena
+		final String name = String.join(" ", args);
+		final Arena2 arena = ServiceRegistry.arenas.findByName(name);
+		
+		if(arena == null){
+			Message.sendArenaNotFound(sender, name);
+			return;
+		}
+
+		if(!arena.getRegenerationType().isNormal()){
+			MessageBuilder.of(Message.ArenaType_NotSupported)
+				.with("type", arena.getRegenerationType().name())
+				.with("name", arena.getName())
+				.send(sender);
+			return;
+		}
+		
+		// msg
+		MessageBuilder.of(Message.List_Spawners)
+			.with("arena", arena.getName())
+			.with("spawners", String.join(", ", Registries.spawners.getValues().stream()
+				.map(spawner -> ChatColor.stripColor(spawner.getName(sender)) + " [" + arena.getSpawnersAt(spawner).length + "]")
+				.toArray(String[]::new)))
+			.send(sender);
+	}
+
+	@Override
+	@Nullable
+	public List<String> onAutocomplete(CommandSender sender, String[] args) {
+		if(args.length == 0)
+			return arenaNames();
+		else if(args.length == 1)
+			return arenaNames(args[0]);
+		else
+			return Collections.emptyList();
+	}
+
+	@Override
+	public Integer getContentAmount(CommandSender sender){
+		// The content amount counts spawner types, not placed spawners.
+		return Registries.spawners.size();
+	}
+}

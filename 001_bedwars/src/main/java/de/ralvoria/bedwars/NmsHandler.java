@@ -1,0 +1,84 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import java.net.URL;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Sound;
+import org.bukkit.block.Skull;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.meta.SkullMeta;
+import org.bukkit.profile.PlayerProfile;
+
+/**
+ * Adds seeded sound overloads and implements skull owners through Bukkit's PlayerProfile, with the
+ * skin kept as an encoded texture string.
+ */
+public abstract class NmsHandler extends VoidVersionAdapter {
+
+    public NmsHandler(int version){
+        super(version);
+    }
+
+    public abstract void playSound5(Location loc, String key, float volume, float pitch, long seed);
+    public abstract void playSound7(Player player, Location loc, String key, float volume, float pitch, long seed);
+    public abstract void playSound6(Location loc, Sound sound, float volume, float pitch, long seed);
+    public abstract void playSound8(Player player, Location loc, Sound sound, float volume, float pitch, long seed);
+
+    @Override
+    public void setSkullOwner(Skull skull, String skin, UUID randomTexturesId){
+        // A new profile is built on every call, so any earlier owner profile on the skull is
+        // replaced rather than merged.
+        skull.setOwnerProfile(createProfile(skin, randomTexturesId));
+    }
+
+    @Override
+    public void setSkullMetaOwner(SkullMeta skullMeta, String skin, UUID randomTexturesId){
+        skullMeta.setOwnerProfile(createProfile(skin, randomTexturesId));
+    }
+
+    @Nullable
+    @Override
+    public String getSkullOwner(Skull skull){
+        return getSkinUrl(skull.getOwnerProfile());
+    }
+
+    @Nullable
+    @Override
+    public String getSkullMetaOwner(SkullMeta skullMeta){
+        return getSkinUrl(skullMeta.getOwnerProfile());
+    }
+
+    @Override
+    public void resetPlayerCooldown(Player player){
+        player.spigot().respawn();
+    }
+
+    @Nullable
+    private String getSkinUrl(PlayerProfile profile){
+        if(profile == null || profile.getTextures().getSkin() == null)
+            return null;
+
+        return PlayerSkin.encodeSkinTexture(
+                profile.getTextures().getSkin()
+        );
+    }
+
+    /**
+     * Only the UUID varies between profiles. If the skin string decodes to null, the profile is
+     * returned without a skin.
+     */
+    private PlayerProfile createProfile(String skin, UUID randomTexturesId){
+        final URL skinUrl = PlayerSkin.decodeSkinUrl(skin);
+        final PlayerProfile profile = Bukkit.getServer().createPlayerProfile(randomTexturesId, "UNDEFINED");
+
+        if(skinUrl != null)
+            profile.getTextures().setSkin(skinUrl);
+
+        return profile;
+    }
+
+}

@@ -1,0 +1,111 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.arena.picker.condition.ArenaConditionGroup;
+import de.ralvoria.bedwars.api.command.SubCommand;
+import de.ralvoria.bedwars.api.exception.ArenaConditionParseException;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+
+/**
+ * Opens an arena GUI layout for the sender or a named player, optionally filtered by a picker
+ * condition.
+ */
+public class OpenArenaGuiCommand extends SubCommand2 {
+	
+	private SubCommand subCommand;
+	
+	@Override
+	public void onRegister(SubCommand subCommand){
+		this.subCommand = subCommand;
+	}
+	
+	@Override
+	public void onFire(CommandSender sender, String label, String[] args){
+		// A console sender must name a player, so it gets the full usage.
+		if(args.length <= 1 && !(sender instanceof Player)){
+			MessageBuilder.of(Message.Usage)
+				.with("usage", subCommand.getFullName(getBukkitLabel(label)) + " <layout> <player> [picker condition]")
+				.send(sender);
+			return;
+		}
+		
+		if(args.length == 0){
+			MessageBuilder.of(Message.Usage)
+				.with("usage", label)
+				.send(sender);
+			return;
+		}
+		
+		// find layout
+		final ArenaLayout layout = Registries.layouts.find(args[0]).orElse(null);
+		
+		if(layout == null){
+			MessageBuilder.of(Message.Unknown_Layout)
+				.with("layout", args[0])
+				.send(sender);
+			return;
+		}
+		
+		// find player
+		Player player = null;
+
+		// The player is the second argument; without it the sender is the target.
+		if(args.length >= 2){
+			player = BukkitLookup.findPlayer(args[1]);
+
+			if(player == null){
+				MessageBuilder.of(Message.NotFound_Player)
+					.with("player", args[1])
+					.send(sender);
+				return;
+			}
+		}else{
+			player = (Player) sender;
+		}
+		
+		// find picker
+		ArenaConditionGroup condition = null;
+		
+		// All words from the third on form one condition expression.
+		if(args.length >= 3){
+			try{
+				condition = new ArenaConditionParser().parse(String.join(" ", Arrays.copyOfRange(args, 2, args.length)));
+			}catch(ArenaConditionParseException e){
+				MessageBuilder.of(Message.Error_Occurred_Syntax)
+					.with("message", e.getMessage())
+					.send(sender);
+				return;
+			}
+		}
+		
+		// open gui for player
+		ServiceRegistry.arenaGui.open(player, layout, condition);
+
+		// The sender is told only when opening for someone else.
+		if(player != sender){
+			MessageBuilder.of(Message.ArenasGUI_OpenFor)
+				.with("player", player.getName())
+				.with("layout", layout.getName())
+				.send(sender);
+		}
+	}
+
+	@Override
+	@Nullable
+	public List<String> onAutocomplete(CommandSender sender, String[] args) {
+		if(args.length == 0)
+			return layoutNames();
+		else if(args.length == 1)
+			return layoutNames(args[0]);
+		else if(args.length == 2)
+			return playerNames(args[1]);
+		else
+			return Collections.emptyList();
+	}
+}

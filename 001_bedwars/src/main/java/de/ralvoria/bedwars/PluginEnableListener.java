@@ -1,0 +1,16 @@
+package de.ralvoria.bedwars;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.server.PluginEnableEvent;
+
+public class PluginEnableListener implements Listener {
+    
+    @EventHandler
+    public void onPluginEnable(PluginEnableEvent e){
+        // true only while arenas are still loading and this is not the initial config load.
+        final boolean beforeReload = ArenaStorage2.hasLoadingArenas() && !ConfigManager2.isInitial();
+
+        ServiceRegistry.timeoutService.handlePluginState(e.getPlugin(), beforeReload, false, true, true);
+    }
+}

@@ -1,0 +1,107 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.arena.RegenerationType;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.bukkit.command.CommandSender;
+
+/**
+ * Removes all drop spawners of an arena, or only those of one type when a second argument is
+ * given.
+ */
+public class RemoveSpawnersCommand extends SubCommand2 {
+
+	@Override
+	public void onFire(CommandSender sender, String label, String[] args) {
+		// check
+		if(args.length == 0){
+			MessageBuilder.of(Message.Usage)
+				.with("usage", label)
+				.send(sender);
+			return;
+		}
+		
+		// find arena
+		final Arena2 arena = ServiceRegistry.arenas.findByName(args[0]);
+		
+		if(arena == null){
+			Message.sendArenaNotFound(sender, args[0]);
+			return;
+		}
+
+		if(!arena.getRegenerationType().isNormal()){
+			MessageBuilder.of(Message.ArenaType_NotSupported)
+				.with("type", arena.getRegenerationType().name())
+				.with("name", arena.getName())
+				.send(sender);
+			return;
+		}
+
+		// The fix hint names the command matching the regeneration type: region arenas need
+		// corners, others a world.
+		if(arena.getWorld() == null){
+			final String fixCommand = arena.getRegenerationType() == RegenerationType.REGION ? "setcorners": "setworld";
+
+			MessageBuilder.of(Message.Problem_Arena_World)
+				.with("arena", arena.getName())
+				.send(sender);
+			sender.sendMessage(MessageBuilder.of(Message.FixProblemWith).done(sender) + "/" + getBukkitLabel(label) + " arena " + fixCommand + " " + arena.getName());
+			return;
+		}
+		
+		// delete
+		int amount = 0;
+
+		if(args.length >= 2){ // with spawner
+			final Spawner2 spawner = Spawner2.find(args[1], sender);
+			
+			if(spawner == null){
+				MessageBuilder.of(Message.Unknown_Spawner)
+					.with("spawner", args[1])
+					.send(sender);
+				return;
+			}
+			
+			// Iterates over a copy because remove() may change the arena's spawner list during the
+			// loop.
+			for(final DropSpawner spwn: new ArrayList<>(arena.getDropSpawners())){
+				// Types are compared by identity, so find() must return the registered instance.
+				if(spwn.getSpawner() != spawner) continue;
+				
+				spwn.remove();
+				amount++;
+			}
+
+		}else{ // without spawner
+			// The count is taken before removal, while the list is still full.
+			amount = arena.getDropSpawners().size();
+			
+			for(final DropSpawner spwn: new ArrayList<>(arena.getDropSpawners()))
+				spwn.remove();
+		}
+
+		// Saved even when nothing was removed.
+		arena.save();
+		
+		// msg
+		MessageBuilder.of(Message.Removed_Spawners)
+			.with("number", NumberFormatter.formatNumber(amount))
+			.with("arena", arena.getName())
+			.send(sender);
+	}
+
+	@Override
+	@Nullable
+	public List<String> onAutocomplete(CommandSender sender, String[] args) {
+		if(args.length == 0)
+			return arenaNames();
+		else if(args.length == 1)
+			return arenaNames(args[0]);
+		else
+			return Collections.emptyList();
+	}
+}

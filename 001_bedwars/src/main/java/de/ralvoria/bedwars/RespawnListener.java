@@ -1,0 +1,130 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.arena.ArenaStatus;
+import de.ralvoria.bedwars.api.arena.KickReason;
+import de.ralvoria.bedwars.api.arena.Team;
+import de.ralvoria.bedwars.api.event.player.PlayerIngameDeathEvent;
+import de.ralvoria.bedwars.api.event.player.PlayerIngameRespawnEvent;
+import de.ralvoria.bedwars.api.event.player.PlayerKillPlayerEvent;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerRespawnEvent;
+
+public class RespawnListener implements Listener {
+
+	/**
+	 * HIGHEST runs after lower priorities, so the location set here takes precedence over theirs.
+	 */
+	@EventHandler(priority = EventPriority.HIGHEST)
+	public void onPlayerRespawn(final PlayerRespawnEvent e){
+		final Player p = e.getPlayer();
+		{
+			// Check if player is spectating
+			final PlayerSession session = SpectatorManager.getSpectator(p);
+
+			// Without a spectate location the spectator keeps the default respawn and only gets a
+			// message.
+			if(session != null){
+				final Location to = SpectatorManager.getSpectateLocation((Arena2) session.getArena().getNative(), p);
+
+				if(to != null)
+					e.setRespawnLocation(to);
+				else
+					MessageBuilder.ofConfig(Message.SpectatorAdd_Failed_MissingLocation).send(p);
+
+				return;
+			}
+		}
+
+		final Arena2 mArena = ServiceRegistry.worldLoader.getArenaByPlayer(p);
+		// Taken before the arena check, so it is consumed even for players outside any arena.
+		final PlayerIngameDeathEvent lastDeathEvent = (PlayerIngameDeathEvent) ServiceRegistry.serverRegistry.consumeMetadata(p, PlayerAction.MetadataKey.AWAITING_RESPAWN_PASSTHROUGH);
+
+		if(mArena == null)
+			return;
+
+		if(mArena.getStatus().isLobby()){
+			final Location lobbyLocation = mArena.getLobbyLocation()
+					.toLocation();
+
+			if(lobbyLocation != null)
+				e.setRespawnLocation(lobbyLocation);
+		}else if(mArena.getStatus() == ArenaStatus.RUNNING){
+			// Set before the record check, so unknown players are switched to survival too.
+			p.setGameMode(GameMode.SURVIVAL);
+
+			// player has no record in this arena
+			final ArenaPlayersHandler.PlayerRecord record = mArena.getPlayersHandler().getRecord(p);
+
+			if(record == null){
+				ServiceRegistry.serviceStarter.handleUnknownPlayer(p);
+
+				return;
+			}
+
+			final Team team = record.getTeam();
+			final boolean isFatalDeath;
+			final int deathSpectateDuration;
+
+			if(lastDeathEvent != null){
+				isFatalDeath = lastDeathEvent.isFatalDeath();
+				deathSpectateDuration = lastDeathEvent.getDeathSpectateDuration();
+			}else{
+				isFatalDeath = mArena.getTeamData().isBedDestroyed(team);
+				deathSpectateDuration = Config2.death_spectate_enabled ? Config2.death_spectate_time : -1;
+			}
+
+			if(!isFatalDeath){
+				// Zero or less means an immediate respawn. The location is set now, and the
+				// respawn completes 2 ticks later.
+				if(deathSpectateDuration <= 0){
+					final PlayerIngameRespawnEvent event = mArena.getRespawnHandler().prepareRespawn(p, team);
+
+					e.setRespawnLocation(event.getSpawnLocation());
+
+					Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> {
+						mArena.getRespawnHandler().completeRespawn(event, team);
+					}, 2);
+				}else{
+					final Location spectateLocation = SpectatorManager.getSpectateLocation(mArena, p);
+
+					if(spectateLocation != null)
+						e.setRespawnLocation(spectateLocation);
+
+					mArena.getRespawnHandler().startDeathSpectate(record, deathSpectateDuration);
+				}
+			}else{
+				final Location lobbyLocation = mArena.getLobbyLocation().toLocation();
+
+				if(lobbyLocation != null)
+					e.setRespawnLocation(lobbyLocation);
+
+				// A fatal death respawns at the lobby, and the kick as GAME_LOSE follows one tick
+				// later. A killer is passed only for a player kill.
+				Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> {
+					@Nullable Player killer = null;
+
+					if(lastDeathEvent instanceof PlayerKillPlayerEvent)
+						killer = ((PlayerKillPlayerEvent) lastDeathEvent).getKiller();
+
+					mArena.getPlayersHandler()
+							.kickPlayer(p, KickReason.GAME_LOSE, killer);
+				}, 1);
+			}
+		}else if(BukkitLookup.usesBungeeAutojoin()){
+			if(!HubSettings.hubLocation.isPresent()){
+				Logger.warn("/bw sethubpos hasn't been set");
+				return;
+			}
+
+			e.setRespawnLocation(HubSettings.hubLocation.toLocation());
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.arena.Team;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.tools.location.XYZYP;
+
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
+
+/**
+ * Sets a team's spawn to the player's current location in the single arena found there.
+ */
+public class SetTeamSpawnCommand extends SubCommand2 {
+	
+	@Override
+	public void onFire(CommandSender sender, String label, String[] args) {
+		// check
+		if(args.length < 1){
+			MessageBuilder.of(Message.Usage)
+				.with("usage", label)
+				.send(sender);
+			return;
+		}
+		
+		// find color
+		final String name = String.join(" ", args);
+		final Team team = Team.getByName(name);
+		
+		if(team == null){
+			MessageBuilder.of(Message.NotAvailable_Color)
+				.with("color", name)
+				.send(sender);
+			return;
+		}
+		
+		// find arenas at pos
+		final Location location = ((Player) sender).getLocation();
+		final List<Arena2> arenas = ServiceRegistry.arenas.findAt(location);
+		
+		if(arenas.isEmpty()){
+			MessageBuilder.of(Message.NoArenaAtPos)
+				.send(sender);
+			return;
+		}
+		
+		// Refuses when arenas overlap at the position, because the target would be ambiguous.
+		if(arenas.size() >= 2){
+			MessageBuilder.of(Message.MultipleArenasAtPos)
+				.with("arenas", String.join(", ", arenas.stream()
+					.map(arena -> arena.getName())
+					.toArray(String[]::new)))
+				.send(sender);
+			return;
+		}
+		
+		// change
+		final Arena2 arena = arenas.get(0);
+
+		if(!arena.getRegenerationType().isNormal()){
+			MessageBuilder.of(Message.ArenaType_NotSupported)
+				.with("type", arena.getRegenerationType().name())
+				.with("name", arena.getName())
+				.send(sender);
+			return;
+		}
+		
+		// A spawn can only be set for teams already added to the arena.
+		if(!arena.getTeamSpawns().getTeams().contains(team)){
+			MessageBuilder.of(Message.Team_NotAddedYet)
+				.with("team", team.getDisplayName(sender))
+				.with("teamcolor", team.getBungeeChatColor() + "")
+				.with("arena", arena.getName())
+				.send(sender);
+			return;
+		}
+		
+		// The position keeps yaw and pitch along with coordinates.
+		arena.getTeamSpawns().setTeamSpawn(new XYZYP(location), team);
+		arena.save();
+		
+		// msg
+		MessageBuilder.of(Message.Changed_TeamSpawn)
+			.with("color", team.getDisplayName(sender))
+			.with("colorcode", team.getBungeeChatColor() + "")
+			.send(sender);
+	}
+
+	@Override
+	@Nullable
+	public List<String> onAutocomplete(CommandSender sender, String[] args) {
+		if(args.length == 0)
+			return teamNames(sender);
+		else
+			return teamNames(sender, String.join(" ", args), args.length-1);
+	}
+}

@@ -1,0 +1,37 @@
+package de.ralvoria.bedwars;
+
+/**
+ * Adds items to a SetupToolSession hotbar. Subclasses place them through setSlot.
+ */
+abstract class SetupToolHandler {
+
+    protected final SetupToolSession gui;
+
+    SetupToolHandler(SetupToolSession gui) {
+        this.gui = gui;
+    }
+
+    abstract void createItem();
+
+    void onReset() {
+    }
+
+    /**
+     * Gray pane with a one-space name, for filling unused hotbar slots.
+     */
+    protected SetupToolSession.HotbarItem.Builder createPlaceholder() {
+        return new SetupToolSession.HotbarItem.Builder()
+                .setItem2(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE))
+                .setName(MessageBuilder.ofString(" "));
+    }
+
+    /**
+     * Tags the builder with this handler before the session stores it.
+     */
+    protected void setSlot(int slot, SetupToolSession.HotbarItem.Builder builder) {
+        this.gui.setHotbarItem(
+                slot,
+                builder.setComponent(this)
+        );
+    }
+}

@@ -1,0 +1,38 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.world.hologram.HologramControllerType;
+import de.ralvoria.bedwars.libraries.com.google.gson.JsonObject;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Controller with no click action, no properties and no stored data.
+ */
+public class StatsHologramController extends HologramControllerBase {
+
+	@Override
+	public HologramControllerType getType() {
+		return HologramControllerType.STATS_HOLO;
+	}
+	
+	@Override
+	public void handleInteract(Player player) {
+		// do nothing
+	}
+
+	@Override
+	public void applyProperties() {
+		// do nothing
+	}
+
+	@Override
+	public void serialize(JsonObject object) {
+		// do nothing
+	}
+
+	@Override
+	public void deserialize(JsonObject object) {
+		// do nothing
+	}
+
+}

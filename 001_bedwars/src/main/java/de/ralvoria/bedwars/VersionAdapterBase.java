@@ -1,0 +1,310 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.Annotations.ExtensionMarker;
+import de.ralvoria.bedwars.api.world.hologram.HologramEquipment;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.tools.Helper;
+import de.ralvoria.bedwars.tools.gui.type.AnvilGUI;
+import de.ralvoria.bedwars.tools.gui.type.VillagerGUI;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.function.Function;
+
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.Sound;
+import org.bukkit.World;
+import org.bukkit.block.Skull;
+import org.bukkit.command.Command;
+import org.bukkit.entity.Arrow;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
+import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerItemConsumeEvent;
+import org.bukkit.generator.BlockPopulator;
+import org.bukkit.generator.ChunkGenerator;
+import org.bukkit.help.HelpMap;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.inventory.meta.SkullMeta;
+import org.bukkit.util.Vector;
+
+abstract public class VersionAdapterBase {
+
+    /**
+     * The thread count is only passed up the constructor chain; this class keeps no state from it.
+     */
+    public VersionAdapterBase(int threadPoolThreads) {}
+
+    abstract public void resetPlayerCooldown(Player player);
+
+    abstract public void setFollowRange(Entity e, double range);
+
+    abstract public void setMovementSpeed(Entity e, double speed);
+
+    abstract public void teleport2(Entity e, Location target);
+
+    abstract public ItemStack setSpawnEggType(ItemStack itemStack, EntityType type);
+
+    abstract public EntityType getSpawnEggType(ItemStack spawnEgg);
+
+    abstract public void sendWorldTimePacket(Player p, long time);
+
+    abstract public void playSound2(Player p, int soundVersionId, float yaw);
+
+    abstract public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 packet);
+
+    abstract public void sendMessageToAll(Collection<Player> players, String msg);
+
+    abstract public void setGameModeValue(Player p, int gameMode);
+
+    /**
+     * Passes the numeric id of the mode, so subclasses work only with the int form.
+     */
+    public void setGameMode(Player p, GameMode mode){
+        this.setGameModeValue(p, mode.getValue());
+    }
+
+    abstract public void setGameModeForPlayers(Player t, List<Player> viewers, int gameMode);
+
+    public void setGameModeForPlayers(Player t, List<Player> viewers, GameMode mode){
+        this.setGameModeForPlayers(t, viewers, mode.getValue());
+    }
+
+    abstract public void openVillagerGui(VillagerGUI gui, Player p);
+
+    abstract public void sendTitle(Player player, String title, String subTitle, int fadeIn, int stay, int fadeOut);
+
+    abstract public String toMinecraftName(String enumConstantName);
+
+    abstract public Inventory createAnvilInventory(AnvilGUI gui, Player p);
+
+    abstract public void setEntitySilent(Entity e, boolean silent);
+
+    abstract public void teleportWithoutEvent(Entity e, Location to);
+
+    abstract public void sendActionBar(Player p, String text);
+
+    abstract public void sendPacket(Player p, Object packet);
+
+    abstract public void setSkullOwner(Skull skull, String ownerName, UUID ownerUUID);
+    abstract @Nullable public String getSkullOwner(Skull skull);
+
+    abstract public void setSkullMetaOwner(SkullMeta meta, String ownerName, UUID ownerUUID);
+    abstract @Nullable public String getSkullMetaOwner(SkullMeta meta);
+
+    abstract public CompoundTag2 getIslandOf(Entity e);
+    abstract @Nullable public CompoundTag2 getIslandAt(Location loc);
+
+    abstract public boolean isValidLocation(Location loc, Object spawnedIslandTag, Function<String, Collection<String>> getIslandTeamsById);
+
+    abstract public Entity spawnEntity(World world, EntityType type, Object spawnLoc);
+
+    abstract @Nullable public String getLocale(Player p);
+
+    abstract public void removeEntitySafely(Entity e);
+
+    abstract @Nullable public PlayerSkin getSession(Player p);
+
+    abstract public Collection<Player> getPlayersInChunk(World world, int chunkX, int chunkZ);
+
+    abstract public List<AttributeData> getAttributeSnapshots(Player p);
+
+    abstract public void applyAttributeSnapshots(Player p, List<AttributeData> attributeData);
+
+    abstract public @Nullable CompoundTag2 getItemTeam(ItemStack itemStack);
+
+    abstract public ItemStack createTeamItem(CompoundTag2 itemTeam);
+
+    abstract public @Nullable CompoundTag2 getPlayerTeam(Player p);
+
+    abstract public void setPlayerTeam(Player p, CompoundTag2 playerTeam);
+
+    abstract public String getPlayerTeamName(Player p);
+
+    abstract public void simulateChestOpening(World world, int x, int y, int z);
+
+    abstract public void simulateChestClosing(World world, int x, int y, int z);
+
+    abstract public void refreshEntity(Object entityId);
+
+    abstract public void setMetaData(ItemMeta itemMeta, String name, NbtValue<?> value);
+
+    abstract public @Nullable NbtValue<?> getMetaData(ItemMeta itemMeta, String name);
+
+    abstract public void attachEntity(Entity e, Entity attachTo, int seatIndex);
+
+    abstract public boolean isLiquidAt(World world, int x, int y, int z);
+
+    abstract public NbtValue<?> createDataKey(String name);
+
+    abstract public ItemStack withItemData(ItemStack item, String data);
+
+    abstract public @Nullable String getItemData(ItemStack item);
+
+    abstract public @Nullable String getTeamName(CompoundTag2 cachedTeam);
+
+    abstract public void setFireballDirection(Entity ball, Vector direction, double force);
+
+    abstract public void setDefaultWorld(String worldId);
+
+    abstract public float getAttackDamage(Player p);
+
+    abstract public @Nullable Entity getEntityById(World world, int id);
+
+    abstract public Object[] buildEquipmentArgs(int enumItemSlotVersionId, Map<HologramEquipment.Slot, ItemStack> all);
+
+    abstract public double getItemDamage(ItemStack is);
+
+    /**
+     * Bows are scored here, everything else goes to getItemDamage. Power n gives 2.5 + 0.5n, so
+     * Power 1 is 3.0 and Power 5 is 5.0; no Power gives 2.0.
+     */
+    public double getBowDamage(ItemStack is){
+        if(is.getType() == Material.BOW){
+            final int powerLevel = is.getEnchantmentLevel(Helper.get().getEnchantmentByName("POWER"));
+
+            if(powerLevel >= 1)
+                return 2.5 + powerLevel * 0.5;
+            return 2D;
+        }else
+            return getItemDamage(is);
+    }
+
+    abstract public void registerCommand(String key, Command command);
+
+    abstract public HelpMap registerHelpCallback(HelpMap helpMap, Runnable callback);
+
+    abstract public void refreshHelpMap(HelpMap helpMap);
+
+    abstract public Object createEntityHandle(EntityType entityType, World world);
+
+    abstract public @Nullable String getEntityName(Entity potionEntity);
+
+    abstract public @Nullable String getEntityDisplayName(Entity e);
+
+    abstract public @Nullable Sound getSoundByName(String name);
+
+    abstract public float getEntityWidth(Entity e);
+
+    abstract public float getEntityHeight(Entity e);
+
+    abstract public boolean isLavaAt(World world, int x, int y, int z);
+
+    abstract public Object toNbtValue(NbtValue<?> value);
+
+    abstract public void setArrowPickup(Arrow arrow, boolean pickup);
+
+    /**
+     * Does nothing here; subclasses that need a reset override it.
+     */
+    public void resetPlayerState(Player p){
+    }
+
+    /**
+     * Uses the overload with no plugin argument; BlockDataVersionAdapter replaces it with the
+     * plugin-bound form.
+     */
+    public void hidePlayerFrom(Player whoHid, Player whoHidesFrom){
+        whoHid.hidePlayer(whoHidesFrom);
+    }
+
+    public void showPlayerTo(Player whoReveals, Player whoRevealsFor){
+        whoReveals.showPlayer(whoRevealsFor);
+    }
+
+    /**
+     * The constructor is looked up at runtime by its exact signature (Player, List, int, String).
+     * If it is absent, callers get a RuntimeException instead of a link error. The event carries
+     * no drops, 0 dropped experience and a null death message.
+     */
+    public PlayerDeathEvent createPlayerDeathEvent(Player player){
+        try{
+            return PlayerDeathEvent.class
+                    .getConstructor(Player.class, List.class, int.class, String.class)
+                    .newInstance(player, Collections.emptyList(), 0, null);
+        }catch(Throwable t){
+            throw new RuntimeException("Failed to construct PlayerDeathEvent!", t);
+        }
+    }
+
+    public EntityDamageEvent createDamageEvent(Player player, EntityDamageEvent.DamageCause cause, double damage){
+        return new EntityDamageEvent(player, cause, damage);
+    }
+
+    /**
+     * The three allow hooks below permit every event by default; overriding one is the only way to
+     * veto it.
+     */
+    public boolean allowInteraction(PlayerInteractEvent e){
+        return true;
+    }
+
+    public boolean allowEntityInteraction(PlayerInteractEntityEvent e){
+        return true;
+    }
+
+    public boolean allowItemConsume(PlayerItemConsumeEvent e){
+        return true;
+    }
+
+    /**
+     * Each adapter level overrides this, so the most derived class decides which empty-world
+     * generator is used.
+     */
+    public org.bukkit.generator.ChunkGenerator createChunkGenerator(){
+        return new EmptyChunkGenerator();
+    }
+
+    protected static String getPluginName(){
+        return "sample-plugin";
+    }
+
+    /**
+     * The anvil needs an item in its input slot; naming the paper with the default message makes
+     * that text the starting value of the rename field.
+     */
+    protected static ItemStack createAnvilInputItem(AnvilGUI gui){
+        ItemStack is = new ItemStack(Material.PAPER);
+        ItemMeta im = is.getItemMeta();
+        im.setDisplayName(gui.getDefaultMessage());
+        is.setItemMeta(im);
+
+        return is;
+    }
+
+    @ExtensionMarker
+    static class EmptyChunkGenerator extends org.bukkit.generator.ChunkGenerator {
+
+        private EmptyChunkGenerator() {}
+
+        @Override
+        public List<BlockPopulator> getDefaultPopulators(World world) {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public boolean canSpawn(World world, int x, int z) {
+            return true;
+        }
+
+        /**
+         * One byte per block of a 16 x 16 x 128 column gives 32768 entries; an all-zero array
+         * leaves the chunk empty.
+         */
+        public byte[] generate(World world, Random random, int x, int z) {
+            return new byte[32768];
+        }
+    }
+}

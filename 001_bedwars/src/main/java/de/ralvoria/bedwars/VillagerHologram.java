@@ -1,0 +1,144 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.world.hologram.HologramEquipment;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.tools.VarSound;
+
+import lombok.Getter;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Ageable;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+
+/**
+ * Packet-based villager hologram; the entity is never added to the world, only shown to players
+ * through packets.
+ */
+public class VillagerHologram extends HologramEntity<VillagerSpawnData> implements PlayerVisible, EquipmentHolder {
+	
+	@Getter
+	private String name;
+	@Getter
+	private int id;
+	private volatile Object spawnPacket;
+	private Object updatePacket;
+	@Getter
+	private final Equipment equipmentStore = new Equipment(this);
+	
+	public VillagerHologram(final HologramWorld world, final Location loc) {
+		super(world, loc);
+	}
+
+	@Override
+	public EntityKind getMobType() {
+		return EntityKind.VILLAGER;
+	}
+	
+	@Override
+	public EntityType getEntityType() {
+		return EntityType.VILLAGER;
+	}
+
+	@Override
+	public float getWidth() {
+		return 0.6f;
+	}
+
+	@Override
+	public float getHeight() {
+		return 1.95f;
+	}
+
+	@Override
+	@Nullable
+	public VarSound getDamageSound() {
+		return Sounds.ENTITY_VILLAGER_HURT;
+	}
+
+	@Override
+	@Nullable
+	public VarSound getDeathSound() {
+		return Sounds.ENTITY_VILLAGER_DEATH;
+	}
+
+	@Override
+	public void spawn(final VillagerSpawnData data) {
+		// Name and id are stored before the try block, so they stay set even when spawning fails.
+		this.name = data.name;
+		this.id = data.id;
+
+		try {
+			// Any failure is only printed, which leaves the packets null.
+			this.entityHandle = ServerVersion.getPacketHandler().spawnEntity(EntityType.VILLAGER, this.location.getWorld());
+			this.entityId = this.getBukkitEntity().getEntityId();
+
+			this.setLocation(this.location, true);
+
+			if (this.name != null)
+				this.setCustomName(this.name);
+
+			if (data.baby)
+				((Ageable) this.getBukkitEntity()).setAge(41536);
+
+			this.createSpawnPacket();
+			this.updatePacket = this.createMetadataPacket(this.entityId);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	@Override
+	public void showTo(final Player p) {
+		ServerVersion.getPacketHandler().sendPacket(p, this.spawnPacket);
+
+		// Metadata is sent separately on 1.15 and newer, because the spawn packet there carries
+		// none.
+		if (ServerVersion.getVersionInfo().getMinorVersion() >= 15) // 1.15+ only
+			this.sendMetadata(p);
+		
+		this.equipmentStore.showTo(p);
+	}
+
+	@Override
+	public void sendUpdate(final Player p) {
+		ServerVersion.getPacketHandler().sendPacket(p, this.updatePacket);
+	}
+
+	@Override
+	public void rotateFor(final Player p, boolean noHeadNeedRotation) {
+		if (!noHeadNeedRotation) {
+			// Despawns the entity for this player before sending the rotation packet.
+			final Object destroyedPacket = ServerVersion.getEntityPacketFactory().createDestroyPacket(this.entityHandle);
+			
+			ServerVersion.getPacketHandler().sendPacket(p, destroyedPacket);
+		}
+		
+		final Object packet = ServerVersion.getEntityPacketFactory().createRotationPacket(this.entityHandle, this.location.getYaw());
+
+		ServerVersion.getPacketHandler().sendPacket(p, packet);
+	}
+
+	@Override
+	public void createSpawnPacket() {
+		this.spawnPacket = ServerVersion.getEntityPacketFactory().createSpawnPacket(this.entityHandle);
+	}
+
+	@Override
+	public void copyFrom(HologramEntity<?> source) {
+		super.copyFrom(source);
+		
+		// Equipment is copied only when the source is also a villager, which makes the cast safe.
+		if (source.getMobType() != this.getMobType())
+			return;
+		
+		equipmentStore.copyFrom(
+			((VillagerHologram) source).equipmentStore);
+	}
+
+	@Override
+	public HologramEquipment getEquipment() {
+		return this.getEquipmentStore();
+	}
+	
+}

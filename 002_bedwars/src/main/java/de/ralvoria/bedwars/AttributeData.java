@@ -1,0 +1,123 @@
+package de.ralvoria.bedwars;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * One attribute with its base value and modifiers, turned to and from a compound NBT tag.
+ * serialize and deserialize must agree on key names and value types.
+ */
+public class AttributeData {
+
+    private final String name;
+    private final double baseValue;
+    private final List<Modifier2> modifiers;
+
+    public AttributeData(final String name, final double baseValue, final List<Modifier2> modifiers) {
+        this.name = name;
+        this.baseValue = baseValue;
+        // The list is stored as passed and returned as is by getModifiers, so changes by the
+        // caller show through.
+        this.modifiers = modifiers;
+    }
+
+    public CompoundNbtValue serialize() {
+        final CompoundNbtValue tag = new CompoundNbtValue();
+
+        tag.add(new EnchantTag("Name", new StringNbtValue(this.name)));
+        tag.add(new EnchantTag("BaseValue", new DoubleNbtValue(this.baseValue)));
+
+        final NbtList list = new NbtList();
+
+        for (final Modifier2 mod: this.modifiers) {
+            final CompoundNbtValue modTag = new CompoundNbtValue();
+
+            // The UUID is written as its string form and parsed back with UUID.fromString. A
+            // malformed string throws IllegalArgumentException on read.
+            modTag.add(new EnchantTag("UUID", new StringNbtValue(mod.getId().toString())));
+            modTag.add(new EnchantTag("Name", new StringNbtValue(mod.getName())));
+            modTag.add(new EnchantTag("Amount", new DoubleNbtValue(mod.getAmount())));
+            // Only the enum ordinal is stored. Reordering or inserting Operation constants changes
+            // what existing data reads back as.
+            modTag.add(new EnchantTag("Operation", new ByteNbtValue((byte) mod.getOperation().ordinal())));
+
+            list.add(modTag);
+        }
+
+        tag.add(new EnchantTag("Modifiers", list));
+        return tag;
+    }
+
+    public static AttributeData deserialize(final CompoundNbtValue tag) {
+        final String name = tag.get("Name").as(StringNbtValue.class).getValue();
+        final double baseValue = tag.get("BaseValue").as(DoubleNbtValue.class).getValue();
+        final List<Modifier2> modifiers = new ArrayList<>();
+
+        for (final NbtValue v: tag.get("Modifiers").as(NbtList.class).getValue()) {
+            // Every list entry must be a compound tag, or the cast throws ClassCastException.
+            final CompoundNbtValue modTag = (CompoundNbtValue) v;
+
+            final String uuidStr = modTag.get("UUID").as(StringNbtValue.class).getValue();
+            final String modName = modTag.get("Name").as(StringNbtValue.class).getValue();
+            final double amount = modTag.get("Amount").as(DoubleNbtValue.class).getValue();
+            final byte operation = modTag.get("Operation").as(ByteNbtValue.class).getValue();
+
+            // A stored ordinal outside the Operation constants throws
+            // ArrayIndexOutOfBoundsException.
+            modifiers.add(new Modifier2(UUID.fromString(uuidStr), modName, amount, Modifier2.Operation.values()[operation]));
+        }
+
+        return new AttributeData(name, baseValue, modifiers);
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public double getBaseValue() {
+        return this.baseValue;
+    }
+
+    public List<Modifier2> getModifiers() {
+        return modifiers;
+    }
+
+
+    public static class Modifier2 {
+
+        private final UUID uuid;
+        private final String modifierName;
+        private final double amount;
+        private final Operation operation;
+
+        public Modifier2(final UUID uuid, final String modifierName, final double amount, final Operation operation) {
+            this.uuid = uuid;
+            this.modifierName = modifierName;
+            this.amount = amount;
+            this.operation = operation;
+        }
+
+        public UUID getId() {
+            return uuid;
+        }
+
+        public String getName() {
+            return modifierName;
+        }
+
+        public double getAmount() {
+            return amount;
+        }
+
+        public Operation getOperation() {
+            return operation;
+        }
+
+
+        public enum Operation {
+
+            ADD_NUMBER, ADD_SCALAR, MULTIPLY_SCALAR_1
+        }
+    }
+}

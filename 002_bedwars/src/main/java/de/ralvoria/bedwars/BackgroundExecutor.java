@@ -1,0 +1,69 @@
+package de.ralvoria.bedwars;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+public class BackgroundExecutor {
+
+	private ExecutorService executor;
+
+	/**
+	 * Idempotent: a second call keeps the existing thread.
+	 */
+	public void run(){
+		if(executor != null)
+			return;
+
+		// Single daemon thread, so tasks run one at a time and never keep the JVM alive.
+		executor = Executors.newSingleThreadExecutor(runnable -> {
+			final GameThread tr = new GameThread(GameThread.ThreadKind.SPONTANEOUS_PROCESSOR, runnable);
+			tr.setPriority(Thread.MIN_PRIORITY + 1);
+			tr.setDaemon(true);
+			return tr;
+		});
+	}
+
+	public void stop(){
+		if(executor == null) return;
+
+		try {
+			// Waits up to one second, then interrupts the thread and drops queued tasks. The field
+			// is cleared even on interrupt, so run() can start anew.
+			executor.awaitTermination(1, TimeUnit.SECONDS);
+			executor.shutdownNow();
+		}catch(InterruptedException ignored){
+		}finally{
+			executor = null;
+		}
+	}
+
+	public void execute(Runnable task){
+		// Tasks given while stopped are dropped silently.
+		if(executor == null) return;
+
+		executor.execute(task);
+	}
+
+	public <T> void runAsync(Supplier<T> oasync, Consumer<T> consumer){
+		execute(() -> {
+			try{
+				final AtomicReference<T> value = new AtomicReference<>();
+
+				try{
+					value.set(oasync.get());
+				}finally{
+					// Inside finally, so the consumer always runs on the sync side. It gets null
+					// if the supplier threw, and the exception is printed afterwards.
+					SyncExecutor.runSync(() -> consumer.accept(value.get()));
+				}
+			}catch(Throwable t){
+				t.printStackTrace();
+			}
+		});
+	}
+
+}

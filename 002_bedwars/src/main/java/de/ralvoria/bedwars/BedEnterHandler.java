@@ -1,0 +1,21 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.arena.ArenaStatus;
+import de.ralvoria.bedwars.config.ConfigValue;
+import de.ralvoria.bedwars.game.arena.Arena;
+
+import org.bukkit.event.player.PlayerBedEnterEvent;
+
+public class BedEnterHandler {
+    
+    public static void onBedEnter(PlayerBedEnterEvent e){
+        final Arena arena = ArenaManager.getArenaOfPlayer(e.getPlayer());
+        
+        if(arena == null)
+            return;
+        
+        // Arena players may use beds only while the arena runs and interacting is enabled.
+        if(arena.getStatus() != ArenaStatus.RUNNING || !ConfigValue.interacting)
+            e.setCancelled(true);
+    }
+}

@@ -1,0 +1,67 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.event.player.PlayerBuyInShopEvent;
+
+import java.lang.reflect.Field;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+
+public class BuyInShopProblem extends PlayerBuyInShopEvent.Problem {
+
+    private final UpgradeMessage messageKey;
+    private final SoundMapping failureMessage;
+
+    public BuyInShopProblem(final UpgradeMessage messageKey, final SoundMapping failureMessage) {
+        this.messageKey = messageKey;
+        this.failureMessage = failureMessage;
+    }
+
+    @Override
+    public Plugin getPlugin() {
+        return MBedwars.instance;
+    }
+
+    @Override
+    public void handleNotification(final PlayerBuyInShopEvent event) {
+        // A null key (SILENT) means no message and no sound.
+        if (this.messageKey == null)
+            return;
+
+        final Player player = event.getPlayer();
+
+        IdBuilder.ofConfig(this.messageKey).send(player);
+        // failureMessage must be non-null whenever messageKey is set.
+        this.failureMessage.play(player);
+    }
+
+    // #############
+    // ## STATIC
+
+    public static void registerProblems() {
+        inject(PlayerBuyInShopEvent.DefaultProblem.NOT_ENOUGH_ITEMS, UpgradeMessage.TooFew_Materials, SoundMapping.VILLAGERSHOP_BUYFAIL_TOOFEWMATERIALS);
+        inject(PlayerBuyInShopEvent.DefaultProblem.INSUFFICIENT_PERMISSIONS, UpgradeMessage.No_Permissions, SoundMapping.VILLAGERSHOP_BUYFAIL_INSUFFICIENT_PERMISSIONS);
+        inject(PlayerBuyInShopEvent.DefaultProblem.ONETIMEPURCHASE, UpgradeMessage.OneTimePurchase, SoundMapping.VILLAGERSHOP_BUYFAIL_ONETIMEPURCHASE);
+        inject(PlayerBuyInShopEvent.DefaultProblem.BUYGROUP, UpgradeMessage.Shop_BuyGroup_Buy_LowerTier, SoundMapping.VILLAGERSHOP_BUYFAIL_BUYGROUP);
+
+        // SILENT gets an instance that notifies nothing.
+        inject(PlayerBuyInShopEvent.DefaultProblem.SILENT, null, null);
+    }
+
+    // IMPORTANT!! injects new BuyInShopProblem object to enum
+
+    public static void inject(final PlayerBuyInShopEvent.DefaultProblem problem, final UpgradeMessage messageKey, final SoundMapping failureMessage) {
+        try {
+            // Looks up DefaultProblem's field "instance" by name. If it is missing, the exception
+            // is only printed and the problem keeps its previous instance.
+            final Field field = PlayerBuyInShopEvent.DefaultProblem.class.getDeclaredField("instance");
+
+            field.setAccessible(true);
+            field.set(problem, new BuyInShopProblem(messageKey, failureMessage));
+
+        } catch(Exception exc) {
+            exc.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,145 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.config.ConfigValue;
+import de.ralvoria.bedwars.storage.StorageType;
+
+import java.io.IOException;
+
+import lombok.Data;
+
+@Data
+public class ConnectionConfig {
+
+	private StorageType storageType = StorageType.LOCAL;
+	private String host = "localhost";
+	private int port = 3306;
+	private String database = "mbedwars";
+	private String username = "root";
+	private String password = "";
+	private String parameters = "?useUnicode=yes&characterEncoding=UTF-8&allowMultiQueries=true&serverTimezone=UTC";
+	private boolean useSsl = false;
+	private boolean authenticate = false;
+	// Microsoft SQL specific
+	private boolean encrypt = true;
+	private boolean integratedSecurity = false;
+
+
+	/**
+	 * Writes this object into the global ConfigValue fields. Only the group that matches
+	 * storageType is written, and the other groups keep their current values. For a type that
+	 * falls into neither branch, only storage_type changes.
+	 */
+	public void applyToConfig() {
+		ConfigValue.storage_type = this.storageType;
+
+		if (this.storageType == StorageType.MONGODB) {
+			ConfigValue.mongodb_host = this.host;
+			ConfigValue.mongodb_port = this.port;
+			ConfigValue.mongodb_database = this.database;
+			ConfigValue.mongodb_user = this.username;
+			ConfigValue.mongodb_password = this.password;
+			ConfigValue.mongodb_use_ssl = this.useSsl;
+			ConfigValue.mongodb_authenticate = this.authenticate;
+		} else if (this.storageType.D() != null) {
+			ConfigValue.sql_host = this.host;
+			ConfigValue.sql_port = this.port;
+			ConfigValue.sql_database = this.database;
+			ConfigValue.sql_user = this.username;
+			ConfigValue.sql_password = this.password;
+
+			// mssql specific
+			if (this.storageType == StorageType.MICROSOFT_SQL) {
+				ConfigValue.sql_mssql_encrypt = this.encrypt;
+				ConfigValue.sql_mssql_integrated_security = this.integratedSecurity;
+			} else {
+				ConfigValue.sql_parameters = this.parameters;
+			}
+		}
+
+	}
+
+	public static ConnectionConfig loadFromConfig() {
+		return forType(ConfigValue.storage_type);
+	}
+
+	/**
+	 * Builds a config from the current ConfigValue globals. Fields that do not belong to the type
+	 * get fixed values, so the MSSQL and Mongo flags never carry settings over from another
+	 * backend.
+	 */
+	public static ConnectionConfig forType(final StorageType type) {
+		final ConnectionConfig info = new ConnectionConfig();
+
+		info.storageType = type;
+
+		if (type == StorageType.MONGODB) {
+			info.host = ConfigValue.mongodb_host;
+			info.port = ConfigValue.mongodb_port;
+			info.database = ConfigValue.mongodb_database;
+			info.username = ConfigValue.mongodb_user;
+			info.password = ConfigValue.mongodb_password;
+			// MongoDB takes no parameter string.
+			info.parameters = "";
+			info.useSsl = ConfigValue.mongodb_use_ssl;
+			info.authenticate = ConfigValue.mongodb_authenticate;
+
+			// mssql specific
+			info.encrypt = true;
+			info.integratedSecurity = false;
+		} else if (type.D() != null) {
+			info.host = ConfigValue.sql_host;
+			info.port = ConfigValue.sql_port;
+			info.database = ConfigValue.sql_database;
+			info.username = ConfigValue.sql_user;
+			info.password = ConfigValue.sql_password;
+
+			// mssql specific
+			if (type == StorageType.MICROSOFT_SQL) {
+				info.encrypt = ConfigValue.sql_mssql_encrypt;
+				info.integratedSecurity = ConfigValue.sql_mssql_integrated_security;
+			} else {
+				info.parameters = ConfigValue.sql_parameters;
+			}
+
+			// mongo specific
+			info.useSsl = false;
+			// SQL configs always report authenticate true and SSL off, whatever the mongodb
+			// settings say.
+			info.authenticate = true;
+		}
+
+		return info;
+	}
+
+	/**
+	 * The field order must match the writer exactly. StorageType.valueOf throws
+	 * IllegalArgumentException for an unknown name. For LOCAL nothing more is read.
+	 */
+	public void readFrom(final NbtInputWrapper in) throws IOException {
+		this.setStorageType(StorageType.valueOf(in.readString()));
+
+		if (this.getStorageType() == StorageType.LOCAL)
+			return;
+
+		this.setHost(in.readString());
+		// Read as unsigned 16 bits, so the port is always between 0 and 65535.
+		this.setPort(in.readUnsignedShort());
+		this.setDatabase(in.readString());
+		this.setUsername(in.readString());
+		this.setPassword(in.readString());
+		this.setUseSsl(in.readBoolean());
+		this.setAuthenticate(in.readBoolean());
+
+		// mssql specific
+		this.setEncrypt(in.readBoolean());
+		this.setIntegratedSecurity(in.readBoolean());
+	}
+
+	@Override
+	public String toString() {
+		return "StorageInfo(type=" + this.getStorageType() + ", host=" + this.getHost() + ", port=" + this.getPort()
+				+ ", database=" + this.getDatabase() + ", username=" + this.getUsername() + ", password=" + this.getPassword()
+				+ ", parameters=" + this.getParameters() + ", useSSL=" + this.isUseSsl() + ", authenticate=" + this.isAuthenticate()
+				+ ", encrypt=" + this.isEncrypt() + ", integratedSecurity=" + this.isIntegratedSecurity() + ")";
+	}
+}

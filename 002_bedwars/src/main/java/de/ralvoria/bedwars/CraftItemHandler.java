@@ -1,0 +1,26 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.arena.ArenaStatus;
+import de.ralvoria.bedwars.config.ConfigValue;
+import de.ralvoria.bedwars.game.arena.Arena;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.CraftItemEvent;
+
+public class CraftItemHandler {
+
+    /**
+     * Arena players may craft only while the arena is running and interacting is enabled. Outside
+     * arenas crafting is untouched.
+     */
+    public static void onCraftItem(CraftItemEvent e){
+        final Arena arena = ArenaManager.getArenaOfPlayer((Player) e.getWhoClicked());
+
+        if(arena == null)
+            return;
+
+        if(arena.getStatus() != ArenaStatus.RUNNING ||
+                (!ConfigValue.interacting && arena.getStatus() == ArenaStatus.RUNNING))
+            e.setCancelled(true);
+    }
+}

@@ -1,0 +1,235 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.arena.ArenaStatus;
+import de.ralvoria.bedwars.api.arena.PlayerDamageInfo;
+import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
+import de.ralvoria.bedwars.config.ConfigValue;
+import de.ralvoria.bedwars.game.arena.Arena;
+
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Explosive;
+import org.bukkit.entity.Fireball;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.metadata.FixedMetadataValue;
+import org.bukkit.util.Vector;
+
+/**
+ * Central handler for entity-on-entity damage: it scales explosion damage and knockback, then
+ * decides whether the hit is allowed for arena players.
+ */
+public class EntityDamageHandler {
+
+    private static final String MAGNET_SHOE_DMG_KEY = "mbedwars:expected_magnet_shoe_dmg";
+
+    public static void onEntityDamageByEntity(EntityDamageByEntityEvent e){
+        final Entity entity = e.getEntity();
+        final Entity damager = e.getDamager();
+        // Null when no player is behind the hit. Explosive scaling below still runs in that case,
+        // since it is applied before this result is checked.
+        final Player opponent = findDamagingPlayer(damager);
+
+        // handle explosive effects
+        if(damager instanceof Explosive && entity.getType() == EntityType.PLAYER)
+            applyExplosiveMultipliers(e, (Player) entity, damager);
+
+        if (opponent == null) {
+            return;
+        }
+
+        // show damage notification
+        if (damager instanceof Projectile && entity.getType() == EntityType.PLAYER) {
+            // Sent before the spectator and arena checks below; notifyArrowDamage does its own
+            // arena and team filtering.
+            notifyArrowDamage(damager, (Player) entity, opponent, e.getFinalDamage());
+        }
+
+        // cancel if spectating
+        if (SpectatorManager.spectators.containsKey(opponent)) {
+            // A spectating attacker can never deal damage, whatever the arena state.
+            e.setCancelled(true);
+            return;
+        }
+
+        final Arena arena1 = ArenaManager.getArenaOfPlayer(opponent);
+
+        if(arena1 == null)
+            return;
+
+        // Players in an arena can never damage villagers.
+        if(entity.getType() == EntityType.VILLAGER){
+            e.setCancelled(true);
+            return;
+        }
+
+        // handle pvp events
+        if(arena1.getStatus().isLobby()){
+            e.setCancelled(true);
+            return;
+        }
+        
+        if(entity.getType() == EntityType.PLAYER){
+            final Player victim = (Player) entity;
+            final Arena arena2 = ArenaManager.getArenaOfPlayer(victim);
+            
+            // Both players must be in the same arena and it must be running, otherwise the hit is
+            // cancelled.
+            if(arena2 == null || arena2 != arena1 || arena1.getStatus() != ArenaStatus.RUNNING){
+                e.setCancelled(true);
+                return;
+            }
+
+            if(arena1.getPlayerTeam(opponent) == arena1.getPlayerTeam(victim)){
+                // Same-team hits are cancelled, except a player hit by their own explosive while
+                // fireball jumping is enabled. That hit is set to 0 damage instead, so the event
+                // stays uncancelled and the scheduled knockback from applyExplosiveMultipliers
+                // still runs.
+                if(ConfigValue.fireball_jumping_enabled && opponent == victim && e.getDamager() instanceof Explosive)
+                    e.setDamage(0);
+                else
+                    e.setCancelled(true);
+
+                return;
+            }
+
+            // From minor version 12 on, a zero-damage hit is raised to 0.1.
+            if(VersionAdapter.getServerInfo().getMinorVersion() >= 12 && e.getDamage() == 0)
+                e.setDamage(0.1);
+            
+            // Keeps only the latest accepted attacker per victim, with the event and a timestamp.
+            ArenaManager.playerDamageInfos.put(
+                    victim,
+                    new PlayerDamageInfo(
+                            opponent,
+                            e,
+                            System.currentTimeMillis()
+                    )
+            );
+            
+            // Magnet shoes only act on non-lethal hits. While the flag is set, the hit is let
+            // through and clears the flag instead of being absorbed.
+            if(victim.getHealth() - e.getFinalDamage() > 0){
+                if(!victim.hasMetadata(MAGNET_SHOE_DMG_KEY)){
+                    if(ArenaManager.isWearingMagneticShoes(victim)){
+                        e.setCancelled(true);
+                        RankingManager.withAchievements(victim, achievements -> achievements.earn(DefaultPlayerAchievement.USE_MAGNET_SHOES));
+                        // One tick later the flag is set and the original final damage is dealt
+                        // again directly.
+                        Bukkit.getScheduler().scheduleSyncDelayedTask(MBedwars.instance, new Runnable(){
+                            
+                            @Override
+                            public void run(){
+                                victim.setMetadata(MAGNET_SHOE_DMG_KEY, new FixedMetadataValue(MBedwars.instance, true));
+                                VersionAdapter.getServerInfo().dealDamage(entity, (float) e.getFinalDamage());
+                            }
+                        }, 1L);
+                    }
+                } else
+                    victim.removeMetadata(MAGNET_SHOE_DMG_KEY, MBedwars.instance);
+            }
+        }
+    }
+
+    /**
+     * Returns the player itself, a projectile's player shooter, or the owner of a companion
+     * entity. Returns null otherwise, including when that owner is offline. A projectile with a
+     * non-player shooter still gets the companion lookup.
+     */
+    private static Player findDamagingPlayer(final Entity damager) {
+        if (damager.getType() == EntityType.PLAYER) {
+            return (Player) damager;
+
+        } else if (damager instanceof Projectile) {
+            final Projectile projectile = (Projectile) damager;
+
+            if (projectile.getShooter() instanceof Player)
+                return (Player) projectile.getShooter();
+        }
+
+        final UUID owner = ArenaManager.getCompanionOwner(damager);
+
+        if (owner != null)
+            return Bukkit.getPlayer(owner);
+
+        return null;
+    }
+
+    private static void applyExplosiveMultipliers(EntityDamageByEntityEvent e, Player victim, Entity explosive){
+        final boolean isFireball = explosive instanceof Fireball;
+
+        // Fireballs use the fireball_* settings, every other explosive the explosive_* ones.
+        float multDamage = !isFireball ? ConfigValue.explosive_multiplier_damage : ConfigValue.fireball_multiplier_damage;
+        float addKnockbackY = !isFireball ? ConfigValue.explosive_add_knockback_y : ConfigValue.fireball_add_knockback_y;
+        float multKnockbackY = !isFireball ? ConfigValue.explosive_multiplier_knockback_y : ConfigValue.fireball_multiplier_knockback_y;
+        float multKnockbackXZ = !isFireball ? ConfigValue.explosive_multiplier_knockback_xz : ConfigValue.fireball_multiplier_knockback_xz;
+        // Knockback is only rewritten when the settings differ from add 0, multiply 1, multiply 1.
+        boolean applyKnockback = !(addKnockbackY == 0f && multKnockbackY == 1f && multKnockbackXZ == 1f);
+
+        // handle tnt sheep
+        if(explosive.hasMetadata("mbedwars:tnt_sheep"))
+            multDamage = ConfigValue.tntsheep_damage_multiplier;
+
+        // apply
+        if((multDamage != 1 || applyKnockback) && ArenaManager.getArenaOfPlayer(victim) != null){
+            // Only changed for victims in an arena and when a setting is not default. Example:
+            // multiplier 0.5 on 8 damage gives 4.
+            e.setDamage(multDamage * e.getDamage());
+
+            if(applyKnockback){
+                // Runs on the next tick, after the damage event has finished, and does nothing if
+                // the event ended up cancelled.
+                Bukkit.getScheduler().runTask(MBedwars.instance, () -> {
+                    if(e.isCancelled())
+                        return;
+
+                    // Direction from the explosion to half a block above the victim's feet.
+                    // Example: normalized (0.6, 0, 0.8) with XZ multiplier 2, Y multiplier 1 and
+                    // add 0.5 becomes (1.2, 0.5, 1.6) before limitVelocity.
+                    final Vector v = victim.getLocation()
+                            .add(0d, 0.5, 0d)
+                            .toVector()
+                            .subtract(explosive.getLocation().toVector());
+
+                    v.normalize();
+
+                    v.setX(v.getX() * multKnockbackXZ);
+                    v.setY(addKnockbackY + v.getY() * multKnockbackY);
+                    v.setZ(v.getZ() * multKnockbackXZ);
+
+                    ParseUtil.limitVelocity(victim, v);
+                });
+            }
+        }
+    }
+
+    /**
+     * Only for arrows, and only when both players are in the same arena on different teams.
+     */
+    private static void notifyArrowDamage(final Entity arrow, final Player victim, final Player attacker, final double damage) {
+        final Arena arena1 = ArenaManager.getArenaOfPlayer(victim);
+        final Arena arena2 = ArenaManager.getArenaOfPlayer(attacker);
+
+        // check for arena
+        if (arena1 == null || arena1 != arena2
+                || arena2.getPlayerTeam(attacker) == arena2.getPlayerTeam(victim))
+            return;
+
+        // notify message
+        if (arrow.getType() == EntityType.ARROW) {
+            // Remaining health rounded to one decimal, never below 0. Example: 20 health minus
+            // 6.37 damage shows 13.6.
+            final double healthPoints = Math.max(Math.round((victim.getHealth() - damage) * 10d)/10d, 0.0);
+
+            MessageBuilder.ofConfig(Message.Arrow_Damage)
+                    .setPlaceholder("target", ParseUtil.getPlayerDisplayName(victim))
+                    .setPlaceholder("targetcolor", arena2.getPlayerTeam(victim).getBungeeChatColor())
+                    .setPlaceholder("health", healthPoints)
+                    .send(attacker);
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package de.ralvoria.bedwars;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Callbacks a skin uses to reach its viewers, holder and tracker thread.
+ */
+public interface HologramContext {
+
+	List<Player> getViewers();
+
+	void synchronize(Runnable callback);
+
+	void runSync(Runnable task);
+
+	void tick();
+
+	void hideFrom2(Player viewer);
+
+	void onViewerMove(Player viewer, float lookAngle);
+}

@@ -1,0 +1,50 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.remote.RemoteArena;
+import de.ralvoria.bedwars.api.world.block.BlockType;
+import de.ralvoria.bedwars.api.world.block.JoinArenaSignBlock;
+import de.ralvoria.bedwars.api.world.block.SpecialBlock;
+import de.ralvoria.bedwars.game.arena.Arena;
+
+import org.bukkit.Bukkit;
+import org.bukkit.World;
+
+/**
+ * Registers into ArenaManager.rankingFiles, the list that ArenaEventListener notifies.
+ */
+public class JoinArenaSignUpdater implements ArenaListener {
+
+    public void registerListener(){
+        ArenaManager.rankingFiles.add(this);
+    }
+
+    @Override
+    public void onUpdate(Arena arena, ArenaListener.ArenaChangeType type){
+        // Local updates are routed through the remote arena, so both paths share one matching
+        // rule.
+        onRemoteUpdate(arena.getRemote(), type);
+    }
+
+    @Override
+    public void onRemoteUpdate(RemoteArena remoteArena, ArenaListener.ArenaChangeType type){
+        for(World world : Bukkit.getWorlds()){
+            // Every loaded world is visited. forWorld creates and loads a storage for any world
+            // that has none yet.
+            final WorldSpecialBlockStorage storage = WorldSpecialBlockStorage.forWorld(world);
+
+            for(SpecialBlock block : storage.getBlocks()){
+                if(block.getType() != BlockType.JOIN_ARENA_SIGN)
+                    continue;
+
+                final JoinArenaSignBlock signBlock = (JoinArenaSignBlock) block;
+
+                // Arenas are compared by reference against the arena that the sign's name resolves
+                // to.
+                if(remoteArena != ArenaManager.findRemoteArena(signBlock.getArenaName()))
+                    continue;
+
+                signBlock.update();
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.remote.RemoteArena;
+
+import org.bukkit.entity.Player;
+
+public class MaxPlayersPlaceholder extends ArenaPlaceholder {
+
+    public MaxPlayersPlaceholder(final RemoteArena arena){
+        // Key "arena-<name>-maxplayers" or "playerarena-maxplayers"; the value is formatted via
+        // StringUtil.
+        super(arena, "maxplayers");
+    }
+
+    @Override
+    protected String resolveValue(final Player viewer, final RemoteArena arena) {
+        return StringUtil.formatNumber(arena.getMaxPlayers());
+    }
+
+}

@@ -1,0 +1,190 @@
+package de.ralvoria.bedwars;
+
+import com.grinderwolf.swm.api.world.properties.SlimePropertyMap;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.ByteArrayTag;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.ByteTag;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.CompoundMap;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.CompoundTag;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.DoubleTag;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.FloatTag;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.IntArrayTag;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.IntTag;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.LongArrayTag;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.LongTag;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.ShortArrayTag;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.ShortTag;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.StringTag;
+import com.grinderwolf.swm.internal.com.flowpowered.nbt.Tag;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.stream.Collectors;
+
+/**
+ * Stores a SlimePropertyMap by converting the plugin's bundled flow NBT tags into the plugin's own
+ * tag format.
+ */
+class NbtPropertyWrapper extends WorldDataHolder {
+
+    public NbtPropertyWrapper(Object data){
+        super(data);
+    }
+
+    @Override
+    public boolean matches(Object data){
+        return data instanceof SlimePropertyMap;
+    }
+
+    @Override
+    public byte[] serialize() throws IOException {
+        // An absent map is written as zero bytes, which deserialize reads back as null.
+        if(!isPresent())
+            return new byte[0];
+
+        final EnchantTag entry = toGenericTag(((SlimePropertyMap) get()).toCompound());
+        final ByteArrayOutputStream out;
+
+        entry.write(new BinaryWriter(out = new ByteArrayOutputStream()));
+
+        return out.toByteArray();
+    }
+
+    @Override
+    public void deserialize(byte[] bytes) throws IOException {
+        if(bytes.length == 0){
+            set(null);
+            return;
+        }
+
+        final BinaryReader in = new BinaryReader(new ByteArrayInputStream(bytes));
+        final CompoundTag tag = (CompoundTag) toFlowTag(EnchantTag.read(in));
+
+        // Some plugin builds have no SlimePropertyMap.fromCompound, which shows up as
+        // NoSuchMethodError at run time.
+        try{
+            set(SlimePropertyMap.fromCompound(tag));
+
+        }catch(NoSuchMethodError e){
+            // fromCompound is missing: fill the properties field directly
+            try{
+                final SlimePropertyMap map = new SlimePropertyMap();
+                // The fallback writes the compound's map straight into the private properties
+                // field by reflection.
+                final Field field = ReflectionUtil.getField(SlimePropertyMap.class, "properties");
+
+                field.set(map, tag.getValue());
+                set(map);
+
+            }catch(Exception e1){
+                // If reflection also fails the properties are dropped and the value becomes null
+                // instead of throwing.
+                e1.printStackTrace();
+                set(null);
+            }
+        }
+    }
+
+    /**
+     * Maps flow tags by class simple name; CompoundTag recurses into its children, and ListTag or
+     * any unknown tag throws.
+     */
+    private static EnchantTag toGenericTag(Tag<?> tag){
+        switch(tag.getClass().getSimpleName()){
+            case "ByteTag":
+                return new EnchantTag(tag.getName(), new ByteNbtValue(((ByteTag) tag).getValue()));
+
+            case "ShortTag":
+                return new EnchantTag(tag.getName(), new ShortNbtValue(((ShortTag) tag).getValue()));
+
+            case "IntTag":
+                return new EnchantTag(tag.getName(), new IntNbtValue(((IntTag) tag).getValue()));
+
+            case "LongTag":
+                return new EnchantTag(tag.getName(), new LongNbtValue(((LongTag) tag).getValue()));
+
+            case "FloatTag":
+                return new EnchantTag(tag.getName(), new FloatNbtValue(((FloatTag) tag).getValue()));
+
+            case "DoubleTag":
+                return new EnchantTag(tag.getName(), new DoubleNbtValue(((DoubleTag) tag).getValue()));
+
+            case "ByteArrayTag":
+                return new EnchantTag(tag.getName(), new ByteArrayNbtValue(((ByteArrayTag) tag).getValue()));
+
+            case "StringTag":
+                return new EnchantTag(tag.getName(), new StringNbtValue(((StringTag) tag).getValue()));
+
+            case "ListTag":
+                throw new IllegalArgumentException("Unsupported tag " + tag.getClass().getName());
+
+            case "CompoundTag":
+                return new EnchantTag(tag.getName(), new CompoundNbtValue(
+                        ((CompoundTag) tag).getValue().values()
+                                .stream()
+                                .map(NbtPropertyWrapper::toGenericTag)
+                                .collect(Collectors.toList())));
+
+            case "IntArrayTag":
+                return new EnchantTag(tag.getName(), new IntArrayNbtValue(((IntArrayTag) tag).getValue()));
+
+            case "LongArrayTag":
+                return new EnchantTag(tag.getName(), new LongArrayNbtValue(((LongArrayTag) tag).getValue()));
+
+            case "ShortArrayTag":
+                return new EnchantTag(tag.getName(), new ShortArrayNbtValue(((ShortArrayTag) tag).getValue()));
+
+            default:
+                throw new IllegalArgumentException("Unsupported tag " + tag.getClass().getName());
+        }
+    }
+
+    /**
+     * Reverse mapping; COLLECTION_FLAGS is the compound type and its children are converted
+     * recursively into a CompoundMap.
+     */
+    private static Tag<?> toFlowTag(EnchantTag entry){
+        switch(entry.getValue().getType()){
+            case BYTE:
+                return new ByteTag(entry.getKey(), ((ByteNbtValue) entry.getValue()).getValue().byteValue());
+
+            case SHORT:
+                return new ShortTag(entry.getKey(), ((ShortNbtValue) entry.getValue()).getValue().shortValue());
+
+            case INTEGER:
+                return new IntTag(entry.getKey(), ((IntNbtValue) entry.getValue()).getValue().intValue());
+
+            case LONG:
+                return new LongTag(entry.getKey(), ((LongNbtValue) entry.getValue()).getValue().longValue());
+
+            case FLOAT:
+                return new FloatTag(entry.getKey(), ((FloatNbtValue) entry.getValue()).getValue().floatValue());
+
+            case DOUBLE:
+                return new DoubleTag(entry.getKey(), ((DoubleNbtValue) entry.getValue()).getValue().doubleValue());
+
+            case ARRAY_BYTE:
+                return new ByteArrayTag(entry.getKey(), ((ByteArrayNbtValue) entry.getValue()).getValue());
+
+            case STRING:
+                return new StringTag(entry.getKey(), ((StringNbtValue) entry.getValue()).getValue());
+
+            case COLLECTION_FLAGS:
+                return new CompoundTag(entry.getKey(),
+                        new CompoundMap(((CompoundNbtValue) entry.getValue()).getValue().stream().map(NbtPropertyWrapper::toFlowTag).collect(Collectors.toList())));
+
+            case ARRAY_INTEGER:
+                return new IntArrayTag(entry.getKey(), ((IntArrayNbtValue) entry.getValue()).getValue());
+
+            case ARRAY_LONG:
+                return new LongArrayTag(entry.getKey(), ((LongArrayNbtValue) entry.getValue()).getValue());
+
+            case ARRAY_SHORT:
+                return new ShortArrayTag(entry.getKey(), ((ShortArrayNbtValue) entry.getValue()).getValue());
+        }
+
+        // Reached only for value types with no flow tag counterpart.
+        throw new IllegalArgumentException("Unsupported tag " + entry.getValue().getType());
+    }
+}

@@ -1,0 +1,105 @@
+package de.ralvoria.bedwars;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.protocol.game.PacketPlayOutEntity;
+import net.minecraft.world.entity.player.ProfilePublicKey;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.craftbukkit.v1_19_R1.CraftServer;
+import org.bukkit.craftbukkit.v1_19_R1.CraftWorld;
+import org.bukkit.craftbukkit.v1_19_R1.entity.CraftPlayer;
+
+public class NmsAdapter1_19R1 extends NmsAdapter {
+
+	@Override
+	public Object createEntityPlayer(Object profile, org.bukkit.World world){
+		@SuppressWarnings("resource") final net.minecraft.server.dedicated.DedicatedServer server = ((CraftServer) Bukkit.getServer()).getServer();
+		@SuppressWarnings("resource") final net.minecraft.server.level.WorldServer handle = ((CraftWorld) world).getHandle();
+
+		return new net.minecraft.server.level.EntityPlayer(server, handle, (GameProfile) profile, (ProfilePublicKey) null);
+	}
+
+	@Override
+	public org.bukkit.entity.Entity toBukkitEntity(Object entity) throws Exception{
+		return ((net.minecraft.world.entity.Entity) entity).getBukkitEntity();
+	}
+
+	@Override
+	public Object getConnection(org.bukkit.entity.Player player){
+		return ((CraftPlayer) player).getHandle().b.b.m;
+	}
+
+	@Override
+	public void setLocation(Object entity, Location location){
+		final net.minecraft.world.entity.Entity nmsEntity = (net.minecraft.world.entity.Entity) entity;
+
+		((net.minecraft.world.entity.Entity) entity).b(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+		// Applies the yaw a second time through a separate setter after the full position update.
+		nmsEntity.l(location.getYaw());
+	}
+
+	@Override
+	public Object[] createSpawnPackets(Object player, Object profile){
+		// Order matters: the player is added to the tab list, spawned, then removed from the list
+		// again, so the entity stays visible without a tab entry.
+		return new Object[]{
+			new net.minecraft.network.protocol.game.PacketPlayOutPlayerInfo(net.minecraft.network.protocol.game.PacketPlayOutPlayerInfo.EnumPlayerInfoAction.valueOf("ADD_PLAYER"), (net.minecraft.server.level.EntityPlayer) player),
+			new net.minecraft.network.protocol.game.PacketPlayOutNamedEntitySpawn((net.minecraft.world.entity.player.EntityHuman) player),
+			new net.minecraft.network.protocol.game.PacketPlayOutPlayerInfo(net.minecraft.network.protocol.game.PacketPlayOutPlayerInfo.EnumPlayerInfoAction.valueOf("REMOVE_PLAYER"), (net.minecraft.server.level.EntityPlayer) player)
+		};
+	}
+
+	@Override
+	public Object createRelMoveLookPacket(int entityId, Location location){
+		// Relative move of zero on all axes, so only the look changes. Angles map 360 degrees onto
+		// 256 steps, e.g. yaw 90 gives 64 and yaw 270 gives 192, which wraps to -64 as a byte.
+		return new PacketPlayOutEntity.PacketPlayOutRelEntityMoveLook(
+			entityId,
+			(short) 0, (short) 0, (short) 0,
+			(byte) (int) (location.getYaw() * 256 / 360), (byte) (int) (location.getPitch() * 256 / 360),
+			false
+		);
+	}
+
+	@Override
+	public Object createSpawnPacket(Object entity){
+		return new net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity((net.minecraft.world.entity.EntityLiving) entity);
+	}
+
+	@Override
+	public Object createHeadRotationPacket(Object entity, float yaw){
+		// Same 360-to-256 scaling as the move-look packet, e.g. yaw 180 gives 128, stored as -128.
+		return new net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation((net.minecraft.world.entity.Entity) entity, (byte) (int) (yaw * 256 / 360));
+	}
+
+	@Override
+	public Object createTeleportPacket(Object entity){
+		return new net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport((net.minecraft.world.entity.Entity) entity);
+	}
+
+	@Override
+	public Object createAnimationPacket(Object entity, int animation){
+		return new net.minecraft.network.protocol.game.PacketPlayOutAnimation((net.minecraft.world.entity.Entity) entity, animation);
+	}
+
+	@Override
+	public Object createStatusPacket(Object entity, byte status){
+		return new net.minecraft.network.protocol.game.PacketPlayOutEntityStatus((net.minecraft.world.entity.Entity) entity, status);
+	}
+
+	@Override
+	public Object createMetadataPacket(Object entity, int entityId){
+		final net.minecraft.network.syncher.DataWatcher watcher = ((net.minecraft.world.entity.Entity) entity).ai();
+
+		// The true flag sends all watched values, not only changed ones.
+		return new net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata(entityId, watcher, true);
+	}
+
+	@Override
+	public Object createDestroyPacket(int entityId){
+		// Destroys exactly one entity id.
+		return new net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy(new int[] { entityId });
+	}
+}

@@ -1,0 +1,34 @@
+package de.ralvoria.bedwars;
+
+import java.util.List;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Every callback does nothing.
+ */
+public class NoOpHologramListener implements HologramContext {
+
+	@Override
+	@Deprecated
+	public List<Player> getViewers(){
+		// Returns null, not an empty list.
+		return null;
+	}
+
+	@Override
+	@Deprecated
+	public void synchronize(Runnable run){}
+
+	@Override
+	public void runSync(Runnable run){}
+
+	@Override
+	public void tick(){}
+
+	@Override
+	public void hideFrom2(Player p){}
+
+	@Override
+	public void onViewerMove(Player p, float distance){}
+}

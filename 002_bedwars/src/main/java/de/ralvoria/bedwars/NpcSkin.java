@@ -1,0 +1,290 @@
+package de.ralvoria.bedwars;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.authlib.properties.Property;
+import com.mojang.authlib.properties.PropertyMap;
+
+import de.ralvoria.bedwars.api.world.hologram.HologramEquipment;
+import de.ralvoria.bedwars.api.world.hologram.skin.NPCHologramSkin;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.tools.Either;
+import de.ralvoria.bedwars.tools.Validate;
+
+import java.lang.reflect.Field;
+import java.util.UUID;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.Sound;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+
+/**
+ * Player-shaped hologram backed by a fake player entity; the skin travels in the GameProfile's
+ * "textures" property, and a short name can be the profile name itself.
+ */
+public class NpcSkin extends AbstractHologramSkin<NpcData> implements NPCHologramSkin, EquipmentSupplier, SoundProvider {
+
+	private GameProfile profile;
+	private Object[] packets;
+	private Object skinPacket;
+	private Object infoPacket;
+	private String skinTexture;
+	private String skinSignature;
+	private final EquipmentHandler equipment;
+
+	public NpcSkin(HologramContext ctx, Location loc) {
+		super(ctx, loc);
+
+		this.equipment = new EquipmentHandler(this);
+	}
+
+	@Override
+	public SkinVariant getVariant() {
+		return SkinVariant.NPC;
+	}
+
+	@Override
+	public float getWidth(){
+		return 0.6f;
+	}
+
+	@Override
+	public float getHeight(){
+		return 1.8f;
+	}
+
+	@Override
+	public EntityType getEntityType(){
+		return EntityType.PLAYER;
+	}
+
+	@Override
+	@Nullable
+	public Sound getDamageSound(){
+		return SoundType.ENTITY_PLAYER_HURT.getSound().toBukkit();
+	}
+
+	@Override
+	@Nullable
+	public Sound getDeathSound(){
+		return SoundType.ENTITY_PLAYER_DEATH.getSound().toBukkit();
+	}
+
+	@Override
+	public void spawn(NpcData data) {
+		try{
+			// create entity
+			this.profile = new GameProfile(UUID.randomUUID(), "");
+
+			this.nmsEntity = VersionAdapter.getHandler().createPlayer(this.profile, this.location.getWorld());
+			this.entityId = getEntity().getEntityId();
+
+			// Built only after entityId is known; hideFrom sends this destroy packet.
+			this.infoPacket = createDestroyPacket(this.entityId);
+
+			// spawn
+			setLocation(this.location, true);
+
+			// set the name
+			setCustomName(data.name);
+
+			// Spawn packets are built after the name is written into the profile, so a later name
+			// change needs another refresh.
+			refreshPackets();
+
+			// fetch the skin of the given player
+			if(data.uuid != null && !(this instanceof SelfNpcSkin)){
+				ArenaManager.chatManager.fetchProfile(Either.left(data.uuid), (playerData) -> {
+					if(!playerData.isPresent() || hasSkin())
+						return;
+
+					setSkin(playerData.get().getTexture(), playerData.get().getSignature());
+				});
+			}
+
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void showTo(Player player) {
+		// Requires at least one spawn packet. All but the last go out now; the last goes out 25
+		// ticks later (about 1.25 s at 20 ticks per second), off the main thread.
+		for(int i = 0; i < this.packets.length - 1; i++)
+			VersionAdapter.getServerInfo().sendPacket(player, this.packets[i]);
+
+		// Null until setSkin has applied a skin at least once.
+		if(this.skinPacket != null)
+			VersionAdapter.getServerInfo().sendPacket(player, this.skinPacket);
+
+		Bukkit.getScheduler().runTaskLaterAsynchronously(MBedwars.instance, () -> VersionAdapter.getServerInfo().sendPacket(player, this.packets[this.packets.length - 1]), 25);
+
+		// send equipment
+		this.equipment.sendEquipmentTo(player);
+
+		try{
+			Object rotatePacket = VersionAdapter.getHandler().createRotationPacket(this.nmsEntity, this.location.getYaw());
+			VersionAdapter.getServerInfo().sendPacket(player, rotatePacket);
+
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+
+		Object rotatePacket = VersionAdapter.getHandler().createRotationPacket(this.nmsEntity, this.location.getYaw());
+		VersionAdapter.getServerInfo().sendPacket(player, rotatePacket);
+	}
+
+	@Override
+	protected void hideFrom(Player p) {
+		// Relies on refreshPackets having produced at least two packets.
+		if(this.packets[1] == null)
+			return;
+
+		VersionAdapter.getServerInfo().sendPacket(p, this.infoPacket);
+	}
+
+	@Override
+	public void refreshFor(Player player, boolean keepEntity) {
+		Object destroyPacket = VersionAdapter.getHandler().createPositionPacket(this.nmsEntity);
+		VersionAdapter.getServerInfo().sendPacket(player, destroyPacket);
+
+		Object rotatePacket = VersionAdapter.getHandler().createRotationPacket(this.nmsEntity, this.location.getYaw());
+		VersionAdapter.getServerInfo().sendPacket(player, rotatePacket);
+	}
+
+	@Override
+	protected void refreshPackets(){
+		try{
+			this.packets = VersionAdapter.getHandler().createSpawnPackets(this.nmsEntity, this.profile);
+
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void setCustomName(@Nullable String name) {
+		// The default "" clears the profile name whenever the name goes to the hologram lines or
+		// is null.
+		String profileName = "";
+		String hologramName = null;
+
+		if(name != null) {
+			// Splits on the two characters backslash and n as typed, not on a real line break.
+			// "Shop\nClick" gives two parts.
+			String[] parts = name.split("\\\\n");
+
+			// Only a single line under 16 bytes becomes the profile name. The length is counted in
+			// the platform default charset, so one non-ASCII character can count as several bytes.
+			if(parts.length == 1 && parts[0].getBytes().length < 16)
+				profileName = name;
+			else
+				hologramName = name;
+		}
+
+		try {
+			super.setCustomName(hologramName);
+
+			// The profile name is written by reflection into the field "name".
+			Field nameField = ReflectionUtil.getAccessibleField(this.profile.getClass(), "name");
+			nameField.set(this.profile, profileName);
+
+		} catch(IllegalArgumentException | IllegalAccessException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void setSkin(String texture, String signature) {
+		// A skin is a texture/signature pair; null for both means no skin.
+		Validate.isTrue((texture == null && signature == null) || (texture != null && signature != null),
+			"Both parameters (texture & signature) must both be either non-null or null");
+
+		// Nothing is resent when the state would not change. Because of the pair rule, a non-null
+		// skinTexture implies a non-null skinSignature.
+		if(texture == null) {
+			if(this.skinTexture == null && this.skinSignature == null)
+				return;
+		}else if(this.skinTexture != null && this.skinTexture.equals(texture) && this.skinSignature.equals(signature))
+			return;
+
+		// The fields update at once, so hasSkin is already true before the runnable below has run.
+		this.skinTexture = texture;
+		this.skinSignature = signature;
+
+		// The profile change and the packets happen through runSync.
+		Runnable r = () -> {
+			PropertyMap propertyMap = this.profile.getProperties();
+
+			// The old entry is removed first, so at most one "textures" property remains, and a
+			// null texture leaves none.
+			propertyMap.removeAll("textures");
+
+			if(texture != null)
+				propertyMap.put("textures", new Property("textures", texture, signature));
+
+			try {
+				VersionAdapter.getServerInfo().refreshEntity(this.nmsEntity);
+				// Kept so showTo can send the skin to viewers who arrive later.
+				this.skinPacket = getMetadataPacket();
+
+				for(Player viewer:getViewers())
+					VersionAdapter.getServerInfo().sendPacket(viewer, this.skinPacket);
+
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
+		};
+
+		runSync(r);
+	}
+
+	@Override
+	public void resetSkin() {
+		this.setSkin(null, null);
+	}
+
+	@Override
+	public boolean hasSkin() {
+		return this.skinTexture != null;
+	}
+
+	@Override
+	@Nullable
+	public String getSkinTexture() {
+		return this.skinTexture;
+	}
+
+	@Override
+	@Nullable
+	public String getSkinSignature() {
+		return this.skinSignature;
+	}
+
+	@Override
+	public void copyFrom(AbstractHologramSkin<?> r) {
+		super.copyFrom(r);
+
+		// Equipment and skin are copied only between skins of the same variant; NPC and NPC_SELF
+		// share only the base state.
+		if(r.getVariant() != getVariant())
+			return;
+
+		NpcSkin skin = (NpcSkin) r;
+
+		this.equipment.copyFrom(skin.equipment);
+		setSkin(skin.skinTexture, skin.skinSignature);
+	}
+
+	@Override
+	public EquipmentHandler getEquipmentImpl(){
+		return this.equipment;
+	}
+
+	@Override
+	public HologramEquipment getEquipment(){
+		return getEquipmentImpl();
+	}
+}

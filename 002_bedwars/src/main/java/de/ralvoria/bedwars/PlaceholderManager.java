@@ -1,0 +1,135 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.arena.picker.condition.ArenaConditionGroup;
+import de.ralvoria.bedwars.api.exception.ArenaConditionParseException;
+import de.ralvoria.bedwars.api.remote.RemoteArena;
+import de.ralvoria.bedwars.config.ConfigValue;
+import de.ralvoria.bedwars.game.arena.Arena;
+
+import java.util.ArrayList;
+import java.util.Map;
+
+/**
+ * Keeps arena placeholders in step with arena add and remove events and fans every change out to
+ * all placeholder handlers.
+ */
+public class PlaceholderManager implements ArenaListener {
+
+    public void register(){
+        ConfigFiles.listeners.add(this);
+    }
+
+    public void addDefaultPlaceholders(){
+        if (!ConfigValue.placeholderapi_enabled)
+            return;
+
+        // Only global types are created here, once, with a null arena; per-arena types follow on
+        // arena ADD events.
+        for (final PlaceholderType type:PlaceholderType.values()){
+            if (type.isGlobal()){
+
+                for (final Placeholder placeholder:type.resolve(null))
+                    addPlaceholder(placeholder);
+            }
+        }
+    }
+
+    /**
+     * Every registered handler receives the same placeholder instance, so removal by identity
+     * works across handlers.
+     */
+    public void addPlaceholder(final Placeholder placeholder){
+        if (!ConfigValue.placeholderapi_enabled)
+            return;
+
+        for (final PlaceholderHandler handler:ConfigFiles.services.getInstances(PlaceholderHandler.class))
+            handler.addPlaceholder(placeholder);
+    }
+
+    public void removePlaceholder(final Placeholder placeholder){
+        if (!ConfigValue.placeholderapi_enabled)
+            return;
+
+        for (final PlaceholderHandler handler:ConfigFiles.services.getInstances(PlaceholderHandler.class))
+            handler.removePlaceholder(placeholder);
+    }
+
+    private void addArenaPlaceholders(final RemoteArena arena){
+        if (!ConfigValue.placeholderapi_enabled)
+            return;
+
+        for (final PlaceholderType type:PlaceholderType.values()) {
+            if (type.isPlayerScoped()) {
+
+                for (final Placeholder placeholder:type.resolve(arena))
+                    addPlaceholder(placeholder);
+            }
+        }
+    }
+
+    private void removeArenaPlaceholders(final RemoteArena arena){
+        if (!ConfigValue.placeholderapi_enabled)
+            return;
+
+        for (final PlaceholderHandler handler:ConfigFiles.services.getInstances(PlaceholderHandler.class)){
+            // Iterates a copy because removePlaceholder modifies the collection being scanned.
+            for (final Placeholder placeholder:new ArrayList<>(handler.getPlaceholders())){
+                // Matches by arena identity, so only placeholders created for this exact
+                // RemoteArena object are removed.
+                if (placeholder instanceof ArenaPlaceholder
+                        && ((ArenaPlaceholder) placeholder).getArena() == arena)
+                    handler.removePlaceholder(placeholder);
+            }
+        }
+    }
+
+    /**
+     * Rebuilds all player-picker placeholders from config; call again after a config reload.
+     */
+    public void refreshPlayerPlaceholders(){
+        if (!ConfigValue.placeholderapi_enabled)
+            return;
+
+        // remove old placeholders
+        for (final PlaceholderHandler handler:ConfigFiles.services.getInstances(PlaceholderHandler.class)){
+            for (final Placeholder placeholder:new ArrayList<>(handler.getPlaceholders())){
+                if (placeholder instanceof PlayerPickerPlaceholder)
+                    handler.removePlaceholder(placeholder);
+            }
+        }
+
+        // add new ones
+        for (final Map.Entry<String, String> entry:ConfigValue.player_picker_placeholder.entrySet()){
+            // A bad condition skips only that entry; the remaining entries are still registered.
+            try {
+                final ArenaConditionGroup condition = new ArenaConditionParser().parse(entry.getValue());
+
+                addPlaceholder(new PlayerPickerPlaceholder(entry.getKey(), condition));
+            } catch (ArenaConditionParseException e){
+                ConsoleLogger.error("Error parsing arena condition " +
+                    "\"" + entry.getValue() + "\" " +
+                    "(Config: players-in-mode-placeholders)",
+                    "Main");
+            }
+        }
+    }
+
+    @Override
+    public void onUpdate(final Arena arena, final ChangeType type){
+        update(arena.getRemoteArena(), type);
+    }
+
+    @Override
+    public void update(final RemoteArena arena, final ChangeType type){
+        // Other change types are ignored and leave placeholders untouched.
+        switch (type){
+            case ADD:
+                addArenaPlaceholders(arena);
+                break;
+
+            case REMOVE:
+                removeArenaPlaceholders(arena);
+                break;
+        }
+    }
+}

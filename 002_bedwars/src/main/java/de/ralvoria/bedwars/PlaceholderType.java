@@ -1,0 +1,118 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.arena.Team;
+import de.ralvoria.bedwars.api.remote.RemoteArena;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import java.util.Arrays;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+/**
+ * Each constant knows how to build its placeholders and whether they are registered once globally
+ * or per arena.
+ */
+public enum PlaceholderType {
+
+    // Arena placeholders
+    Arena_DisplayName(DisplayNamePlaceholder::new, true),
+    Arena_Authors(AuthorsPlaceholder::new, true),
+    Arena_Players(PlayersPlaceholder::new, true),
+    Arena_MaxPlayers(MaxPlayersPlaceholder::new, true),
+    Arena_MinPlayers(MinPlayersPlaceholder::new, true),
+    Arena_Status(StatusPlaceholder::new, true),
+    Arena_Teams(TeamsPlaceholder::new, true),
+    Arena_TeamSize(TeamSizePlaceholder::new, true),
+
+    // Arena placeholders (for player)
+    PlayerArena_Name(ArenaNamePlaceholder::new),
+    PlayerArena_DisplayName(DisplayNamePlaceholder::new, false),
+    PlayerArena_Authors(AuthorsPlaceholder::new, false),
+    PlayerArena_Countdown(CountdownPlaceholder::new),
+    PlayerArena_Players(PlayersPlaceholder::new, false),
+    PlayerArena_RunningTime(RunningTimePlaceholder::new),
+    PlayerArena_MaxPlayers(MaxPlayersPlaceholder::new, false),
+    PlayerArena_MinPlayers(MinPlayersPlaceholder::new, false),
+    PlayerArena_Status(StatusPlaceholder::new, false),
+    PlayerArena_Teams(TeamsPlaceholder::new, false),
+    PlayerArena_TeamSize(TeamSizePlaceholder::new, false),
+
+    // Arena placeholders (for player and in arena)
+    PlayerArena_Current_Team(CurrentTeamPlaceholder::new),
+    PlayerArena_Current_TeamColor(CurrentTeamColorPlaceholder::new),
+    PlayerArena_Current_TeamInitials(CurrentTeamInitialsPlaceholder::new),
+    PlayerArena_Team_X_Size(TeamPlaceholderFactory.ofTeams(PlayerTeamSizePlaceholder::new)),
+    PlayerArena_Team_X_Status(TeamPlaceholderFactory.ofTeams(PlayerTeamStatusPlaceholder::new)),
+
+    // Player placeholders
+    Player_Achievements_EarnedCount(EarnedCountPlaceholder::new),
+
+    // Without resolver
+    PlayerPickerPlaceholder,
+    Stats,
+    GameStats,
+    ;
+
+    private final Function<RemoteArena, Placeholder[]> resolver;
+    private final boolean global, playerScoped;
+
+    /**
+     * Types with no resolver; resolve throws a NullPointerException for these, and neither flag is
+     * set so the manager never calls it.
+     */
+    PlaceholderType(){
+        this.resolver = null;
+        this.global = false;
+        this.playerScoped = false;
+    }
+
+    PlaceholderType(final Supplier<Placeholder> creator){
+        this.resolver = arena -> new Placeholder[]{ creator.get() };
+        this.global = true;
+        this.playerScoped = false;
+    }
+
+    PlaceholderType(final TeamPlaceholderFactory<Placeholder> creator){
+        this.resolver = arena -> creator.get();
+        this.global = true;
+        this.playerScoped = false;
+    }
+
+    /**
+     * The flag means "per arena": true yields one placeholder per arena (playerScoped), false a
+     * single one with a null arena that follows the viewer's current arena (global).
+     */
+    PlaceholderType(final Function<RemoteArena, Placeholder> creator, final boolean global){
+        this.resolver = arena -> new Placeholder[]{ creator.apply(arena) };
+        // Global and playerScoped are always opposites for this constructor.
+        this.global = !global;
+        this.playerScoped = global;
+    }
+
+    @Nullable
+    public Placeholder[] resolve(@Nullable final RemoteArena arena) {
+        return this.resolver.apply(arena);
+    }
+
+    public boolean isGlobal(){
+        return this.global;
+    }
+
+    public boolean isPlayerScoped(){
+        return this.playerScoped;
+    }
+
+    interface TeamPlaceholderFactory<T> {
+        T[] get();
+
+        /**
+         * One placeholder per Team constant, independent of the arena argument.
+         */
+        static TeamPlaceholderFactory ofTeams(final Function<Team, Placeholder> creator) {
+            return () -> Arrays.stream(Team.values())
+                            .map(creator)
+                            .toArray(Placeholder[]::new);
+        }
+
+    }
+}

@@ -1,0 +1,367 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.event.player.PlayerStatChangeEvent;
+import de.ralvoria.bedwars.api.player.AttributeChangeCause;
+import de.ralvoria.bedwars.api.player.PlayerStats;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.tools.Either;
+import de.ralvoria.bedwars.tools.Validate;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.Queue;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
+import java.util.stream.Collectors;
+
+import org.bukkit.Bukkit;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.entity.Player;
+
+/**
+ * Per-player stat values keyed by validated stat keys. A non-global instance creates a global
+ * companion as its parent. Zero values are never stored, and missing keys read as 0.
+ */
+public class PlayerStatsData implements PlayerStats {
+
+    public static final List<String> RANK_STAT_KEYS = Arrays.asList("bedwars:rank", "bedwars:cache_rank");
+    private static Map<UUID, Queue<Consumer<PlayerStatsData>>> pendingCallbacks = new ConcurrentHashMap<>();
+
+    private final UUID playerUuid;
+    private final PlayerStatsData parent;
+    private final boolean readOnly;
+    private final Map<String, Number> stats = new ConcurrentHashMap<>();
+    private boolean dirty = false;
+    private boolean changed = false;
+
+    public PlayerStatsData(final UUID playerUuid, final boolean isGlobal, final boolean readOnly) {
+        this.playerUuid = playerUuid;
+        // The parent is always built with isGlobal true and readOnly false, so it has no parent of
+        // its own.
+        this.parent = !isGlobal ? new PlayerStatsData(playerUuid, true, false) : null;
+        this.readOnly = readOnly;
+    }
+
+    @Override
+    public boolean isGameStats() {
+        return this.parent == null;
+    }
+
+    @Override
+    public void resetGameStats() {
+        // Clears the parent's map if there is one, otherwise this map. No event fires and dirty is
+        // not set.
+        if (this.parent != null)
+            this.parent.stats.clear();
+        else
+            this.stats.clear();
+    }
+
+    @Override
+    public Number get(final String key) {
+        return stats.getOrDefault(key, 0);
+    }
+
+    @Override
+    public Number set(final String key, final Number newValue, final AttributeChangeCause cause) {
+        Validate.notNull(newValue, "value");
+        validateKey(key);
+
+        // Ends up holding the old value, 0.0 when absent, which set returns.
+        final AtomicReference<Number> change = new AtomicReference<>(newValue);
+
+        final Number newValue2 = stats.compute(key, (key2, _oldValue) -> {
+            if (_oldValue == null)
+                _oldValue = 0.0;
+
+            change.set(_oldValue);
+
+            // Number.equals also compares type, so Integer 5 and Double 5.0 differ and take the
+            // event path.
+            if (_oldValue.equals(newValue))
+                return Double.compare(_oldValue.doubleValue(), 0.0) != 0 ? _oldValue : null;
+
+            // fire event
+            final PlayerStatChangeEvent e = new PlayerStatChangeEvent(
+                    this,
+                    cause == AttributeChangeCause.REMOTE, !Bukkit.isPrimaryThread(),
+                    key, _oldValue, newValue);
+
+            // Only GENERIC and REMOTE fire the event. Other causes store newValue directly, since
+            // the unfired event is never cancelled.
+            if (cause == AttributeChangeCause.GENERIC || cause == AttributeChangeCause.REMOTE)
+                Bukkit.getPluginManager().callEvent(e);
+
+            // Listeners may cancel the change or rewrite the new value; whatever results is
+            // stored.
+            if (e.isCancelled() || e.getNewValue().equals(_oldValue))
+                return Double.compare(_oldValue.doubleValue(), 0.0) != 0 ? _oldValue : null;
+
+            return Double.compare(e.getNewValue().doubleValue(), 0.0) != 0 ? e.getNewValue() : null;
+        });
+
+        // Compares the old value with the stored result, treating absent as 0.0. For example, old
+        // 3.0 and new 4.0 sets changed, and sets dirty only when the cause is GENERIC.
+        if (!change.get().equals(newValue2 != null ? newValue2 : 0.0)) {
+            if (cause == AttributeChangeCause.GENERIC)
+                this.dirty = true;
+
+            this.changed = true;
+        }
+
+        return change.get();
+    }
+
+    @Override
+    public Number add(String key, Number value, AttributeChangeCause cause) {
+        // Goes through set, so events and zero removal apply. The stored sum is always a Double,
+        // and the old value is returned.
+        return set(key, get(key).doubleValue() + value.doubleValue(), cause);
+    }
+
+    @Override
+    public Set<Map.Entry<String, Number>> entrySet() {
+        return Collections.unmodifiableSet(this.stats.entrySet());
+    }
+
+    @Override
+    public void save(@Nullable Runnable callback) {
+        if (!this.dirty || this.readOnly)
+            return;
+
+        // dirty is cleared before the storage call, so changes made during the save mark the
+        // record dirty again.
+        this.dirty = false;
+
+        ArenaManager.migrationHandler.getStatsStorage().save(this, callback);
+    }
+
+    public static void saveDirtyFor(final UUID playerUuid){
+        saveDirtyFor(playerUuid, false);
+    }
+
+    public static void saveDirtyFor(final UUID playerUuid, final boolean ignoreReadOnly){
+        final Optional<PlayerStatsData> optional = Hooks.statsCache.find(playerUuid);
+
+        // ignoreReadOnly lets read-only records be saved too. Records that are clean or not cached
+        // are skipped.
+        if (!optional.isPresent() || !optional.get().dirty || (!ignoreReadOnly && optional.get().readOnly))
+            return;
+
+        optional.get().save();
+    }
+
+    public static void saveAll() {
+        saveAll(null);
+    }
+
+    public static void saveAll(@Nullable IntConsumer result) {
+        ArenaManager.migrationHandler.runTask(() -> {
+            final int size = Hooks.statsCache.size();
+
+            saveDirtyAll(() -> {
+                if (result != null)
+                    result.accept(size);
+            });
+
+            Hooks.statsCache.clear();
+        });
+    }
+
+    public static void saveAllDirty(){
+        saveDirtyAll(null);
+    }
+
+    public static void saveDirtyAll(@Nullable Runnable callback) {
+        final Set<PlayerStatsData> set = Hooks.statsCache.values()
+                .stream()
+                .filter(data -> data.dirty && !data.readOnly)
+                .collect(Collectors.toSet());
+
+        // mark them as not dirty
+        set.forEach(data -> data.dirty = false);
+
+        if (!set.isEmpty())
+            ArenaManager.migrationHandler.getStatsStorage().save(set, callback);
+        else if (callback != null)
+            callback.run();
+    }
+
+    public static Optional<PlayerStatsData> getStats(OfflinePlayer p) {
+        return Hooks.statsCache.get(p.getUniqueId());
+    }
+
+    public static Optional<PlayerStatsData> getStats(UUID playerUuid){
+        return Hooks.statsCache.get(playerUuid);
+    }
+
+    public static void withStats(OfflinePlayer p, Consumer<PlayerStatsData> callback) {
+        withStats2(p.getUniqueId(), MainThread.wrapSync(callback));
+    }
+
+    public static void withStats2(OfflinePlayer p, Consumer<PlayerStatsData> callback) {
+        withStats2(p.getUniqueId(), callback);
+    }
+
+    public static void withStatsByName(final String playerName, final Consumer<Optional<PlayerStatsData>> callback) {
+        withStatsByName2(playerName, MainThread.wrapSync(callback));
+    }
+
+    public static void withStats(UUID playerUuid, Consumer<PlayerStatsData> callback) {
+        withStats2(playerUuid, MainThread.wrapSync(callback));
+    }
+
+    public static void withStats2(UUID playerUuid, Consumer<PlayerStatsData> callback) {
+        final Optional<PlayerStatsData> optional = Hooks.statsCache.get(playerUuid);
+
+        if (optional.isPresent()) {
+            callback.accept(optional.get());
+            return;
+        }
+
+        // Uses the same single-load pattern as the achievement loading. Only the caller that
+        // creates the queue triggers storage.
+        final AtomicBoolean first = new AtomicBoolean(false);
+
+        // for multi requests at a time
+        pendingCallbacks.compute(playerUuid, (uuid, list) -> {
+            if (list == null) {
+                list = new ConcurrentLinkedQueue<>();
+                first.set(true);
+            }
+
+            list.add(callback);
+            return list;
+        });
+
+        if (!first.get())
+            return;
+
+        // load stats from storage system
+
+        ArenaManager.migrationHandler.getStatsStorage().load(Either.left(playerUuid), (multiData, newData) -> {
+            if (multiData == null)
+                multiData = new PlayerStatsData(playerUuid, false, !newData);
+
+            Hooks.statsCache.put(playerUuid, multiData);
+
+            // The leaderboard is updated with every freshly loaded record.
+            Leaderboard.updatePlayer(multiData);
+
+            final Queue<Consumer<PlayerStatsData>> callbacks = pendingCallbacks.remove(playerUuid);
+
+            if (callbacks != null) {
+                for(Consumer<PlayerStatsData> c:callbacks){
+                    try {
+                        c.accept(multiData);
+                    } catch (Throwable e){
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    public static void withStatsByName2(final String playerName, final Consumer<Optional<PlayerStatsData>> callback){
+        // if the player is online, load by the UUID
+        for (final Player player : Bukkit.getServer().getOnlinePlayers()) {
+            // Online players are matched by name case-insensitively and loaded by UUID through the
+            // shared pending queue.
+            if (player.getName().equalsIgnoreCase(playerName)) {
+                withStats2(player.getUniqueId(), data -> callback.accept(Optional.of(data)));
+                return;
+            }
+        }
+
+        // now try by searching by the name
+        final Either<UUID, String> either = Either.right(playerName);
+
+        // Name lookups bypass pendingCallbacks, so each call starts its own storage load.
+        ArenaManager.migrationHandler.getStatsStorage().load(either, (multiData, newData) -> {
+            if (multiData == null) {
+                // An unknown name yields Optional.empty instead of creating a record.
+                callback.accept(Optional.empty());
+                return;
+            }
+
+            final Optional<PlayerStatsData> opt = Hooks.statsCache.get(multiData.getPlayerUUID());
+
+            // is it already in the cache?
+            if(opt.isPresent()){
+                callback.accept(opt);
+                return;
+            }
+
+            // put it in the cache
+            Hooks.statsCache.put(multiData.getPlayerUUID(), multiData);
+
+            Leaderboard.updatePlayer(multiData);
+
+            // call back
+            callback.accept(Optional.of(multiData));
+        });
+    }
+
+    /**
+     * Keys may be at most 50 bytes in the platform default encoding and may contain only lowercase
+     * letters, digits, '_' and ':'.
+     */
+    public static void validateKey(final String key) {
+        final byte[] bytes = key.getBytes();
+
+        if (bytes.length > 50)
+            throw new IllegalStateException("Key is longer than allowed (" + bytes.length + "/50)");
+
+        if (!key.matches("^([a-z_0-9:_])*$"))
+            throw new IllegalStateException("Key contains illegal characters");
+    }
+
+    // getters & setters
+
+    @Override
+    public UUID getPlayerUUID() {
+        return this.playerUuid;
+    }
+
+    public PlayerStatsData getParent() {
+        return this.parent;
+    }
+
+    public boolean isReadOnly() {
+        return this.readOnly;
+    }
+
+    public Map<String, Number> getStatsMap() {
+        return this.stats;
+    }
+
+    public boolean isDirty() {
+        return this.dirty;
+    }
+
+    public void setDirty(boolean val) {
+        this.dirty = val;
+    }
+
+    public boolean isChanged() {
+        return this.changed;
+    }
+
+    public void setChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    @Override
+    public PlayerStats getGameStats() {
+        return getParent();
+    }
+}

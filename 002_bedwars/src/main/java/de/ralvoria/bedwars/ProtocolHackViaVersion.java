@@ -1,0 +1,35 @@
+package de.ralvoria.bedwars;
+
+import com.viaversion.viaversion.api.Via;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+
+/**
+ * Reads each player's client protocol version through ViaVersion and maps it to item tag handling;
+ * init and onDisable need no setup.
+ */
+public class ProtocolHackViaVersion extends ProtocolHack {
+
+	@Override
+	public ProtocolHackType getProtocolHack(){
+		return ProtocolHackType.ProtocolHack_ViaVersion;
+	}
+
+	@Override
+	public void init(Plugin plugin){
+	}
+
+	@Override
+	public void onDisable(){
+	}
+
+	@Override
+	public ItemTags getClientVersion(final Player player){
+		// Asks ViaVersion for the protocol number the player's client connected with.
+		final int clientVersion = Via.getAPI().getPlayerVersion(player);
+
+		return ItemTags.fromVersion(clientVersion);
+	}
+
+}

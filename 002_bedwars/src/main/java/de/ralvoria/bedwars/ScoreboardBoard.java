@@ -1,0 +1,273 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.arena.ArenaStatus;
+import de.ralvoria.bedwars.api.arena.Team;
+import de.ralvoria.bedwars.api.game.scoreboard.ScoreboardType;
+import de.ralvoria.bedwars.api.player.PlayerStatSet;
+import de.ralvoria.bedwars.config.ConfigValue;
+import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.tools.Pair;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.md_5.bungee.api.ChatColor;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
+
+/**
+ * Per-player sidebar state. It is pending until both the stats cache and the objective have been
+ * set.
+ */
+public abstract class ScoreboardBoard {
+
+	private final Player player;
+	private final Arena arena;
+	private final ScoreboardType type;
+	private final ScoreboardConfig config;
+	private RankingStore statsCache;
+	private SidebarScoreboard objective;
+	private ScoreboardLineMode lineMode;
+
+	public ScoreboardBoard(Player player, Arena arena, ScoreboardType type, ScoreboardConfig config){
+		this.statsCache = null;
+		this.objective = null;
+		this.lineMode = ScoreboardLineMode.COMPLETE;
+		this.player = player;
+		this.arena = arena;
+		this.type = type;
+		this.config = config;
+	}
+
+	public abstract boolean exists();
+
+	public boolean isPending(){
+		return this.statsCache == null || this.objective == null;
+	}
+
+	public void updateLineMode(ScoreboardLineMode newLineMode){
+		// Modes only move toward COMPLETE; a lower or equal request is ignored.
+		if(newLineMode.ordinal() <= this.lineMode.ordinal())
+			return;
+
+		this.lineMode = newLineMode;
+	}
+
+	/**
+	 * The only way the mode goes back down, which it does without any check.
+	 */
+	public void resetToTitle(){
+		this.lineMode = ScoreboardLineMode.TITLE;
+	}
+
+	/**
+	 * Order: the configured lines, then one footer line per enabled team in sorted order, then the
+	 * tags. Only footer lines carry a team.
+	 */
+	public List<Pair<String, Team>> getLines(){
+		List<Pair<String, Team>> lines = new ArrayList<>();
+
+		for(String line:this.config.getLines())
+			lines.add(new Pair<>(line, null));
+
+		if(this.config.getFooter() != null){
+			for(Team team:ArenaManager.sortedArray(this.arena.getTeamManager().getEnabledTeams(), ConfigValue.eachteam_sortation, Team.class)){
+				final int playersInTeam = this.arena.getPlayersInTeam(team).size();
+
+				// Teams without players are left out unless display of empty teams is configured.
+				if(ConfigValue.scoreboard_ingame_display_emptyteams || playersInTeam != 0)
+					lines.add(new Pair<>(this.config.getFooter(), team));
+			}
+		}
+
+		for(String tag:this.config.getTags())
+			lines.add(new Pair<>(tag, null));
+
+		return lines;
+	}
+
+	public String getTitle(){
+		return replacePlaceholders(this.config.getTitle(), null);
+	}
+
+	@SuppressWarnings("deprecation")
+	public String replacePlaceholders(final String text, @Nullable Team teamOfFooter){
+		String newText = text;
+
+		// team specific stuff
+		if(teamOfFooter != null){
+			final boolean isPlayersTeam = teamOfFooter == this.arena.getPlayerTeam(this.player);
+			// The indicator appears only on the footer line of the viewer's own team.
+			final String teamIndicator = isPlayersTeam ? MessageBuilder.ofString(ConfigValue.scoreboard_team_indicator_placeholder).done(this.player) : "";
+
+			newText = newText.replace("{color}", teamOfFooter.getBungeeChatColor()+"");
+			newText = newText.replace("{name}", teamOfFooter.getDisplayName());
+			newText = newText.replace("{playersinteam}", this.arena.getPlayersInTeam(teamOfFooter).size()+"");
+			newText = newText.replace("{heart}", heartsFor(teamOfFooter));
+			newText = newText.replace("{firstletter}", teamOfFooter.getInitials());
+			newText = newText.replace("{team-indicator}", teamIndicator);
+		}
+
+		// global stuff
+		if(newText.replace(" ", "").isEmpty())
+			newText = " ";
+		else
+			newText = replaceAllPlaceholders(newText);
+
+		return newText;
+	}
+
+	private String replaceAllPlaceholders(String lineText){
+		// MessageBuilder runs first, and the fixed placeholders are replaced in its output.
+		String text = MessageBuilder.ofString(lineText).done(this.player);
+
+		text = text.replace("{arena}", this.arena.getDisplayName());
+		text = text.replace("{players}", this.arena.getPlayerCount()+"");
+		text = text.replace("{maxplayers}", this.arena.getMaxPlayers()+"");
+		text = text.replace("{teams}", this.arena.getTeamManager().getEnabledTeams().size()+"");
+
+		text = text.replace("{maxplayersinteam}", this.arena.getPlayersPerTeam()+"");
+		text = text.replace("{date}", NumberUtil.currentDate());
+		text = text.replace("{ip}", ConfigValue.ip_display);
+		text = text.replace("{server:onlineplayers}", NumberUtil.formatNumber(Bukkit.getOnlinePlayers().size()));
+		text = text.replace("{plugin:version}", MBedwars.getVersion());
+
+		if(this.arena.getStatus() == ArenaStatus.RUNNING || this.arena.getStatus() == ArenaStatus.END_LOBBY){ // ingame placeholders
+			final Team team = this.arena.getPlayerTeam(this.player);
+			// The in-game section dereferences statsCache, so it must be set by the time the arena
+			// is running or in the end lobby.
+			final RankingStore stats = this.statsCache.getParent();
+
+			final Duration runningTime = this.arena.getApiArena().getRunningTime();
+
+			// Spectators without a team get the spectator label, bold as the color, and "?" as the
+			// bed state.
+			String teamName = MessageBuilder.ofConfig(MessageKey.Spectator).done(this.player);
+			ChatColor teamColor = ChatColor.BOLD;
+			String bedState = "?";
+
+			if(team != null){
+				teamName = team.getDisplayName();
+				teamColor = team.getBungeeChatColor();
+				bedState = this.arena.getTeamManager().getTeamsWithDestroyedBed().contains(team) ? MessageBuilder.ofConfig(MessageKey.Scoreboard_BedState_Destroyed).done(this.player) : MessageBuilder.ofConfig(MessageKey.Scoreboard_BedState_Alive).done(this.player);
+			}
+
+			// replace
+			text = text.replace("{teamsleft}", teamsLeftText());
+			text = text.replace("{team}", teamName);
+			text = text.replace("{teamcolor}", teamColor+"");
+			text = text.replace("{bedstate}", bedState);
+			text = text.replace("{countdown}", formatTime(this.arena.countdown));
+			text = text.replace("{running-time}", formatTime((int) (runningTime != null ? runningTime.getSeconds() : 0)));
+
+			// game placeholders
+			for(PlayerStatSet phd:Hooks.PlayerStatSetParser.getStatSets()){
+				String id = phd.getId();
+
+				// The plugin's own stat ids drop the "bedwars:" prefix and underscores. For
+				// example, "bedwars:a_b" becomes "{stats:ab}".
+				if(phd.getPlugin() == MBedwars.instance)
+					id = id.replaceFirst("bedwars:", "").replace("_", "");
+
+				// gstats reads the parent store from getParent, while the stats placeholders below
+				// read the cache itself.
+				text = text.replace("{gstats:"+id+"}", phd.getDisplayedValue(stats));
+			}
+		}
+
+		// profile placeholders
+		for(PlayerStatSet phd:Hooks.PlayerStatSetParser.getStatSets()){
+			String id = phd.getId();
+
+			if(phd.getPlugin() == MBedwars.instance)
+				id = id.replaceFirst("bedwars:", "").replace("_", "");
+
+			text = text.replace("{stats:"+id+"}", phd.getDisplayedValue(this.statsCache));
+		}
+
+		return text;
+	}
+
+	/**
+	 * Formats seconds as minutes and two-digit seconds. For example, 125 becomes "2:05".
+	 */
+	private String formatTime(int seconds){
+		final int min = seconds / 60;
+		String sec = (seconds-(min*60))+"";
+
+		if(sec.length() == 1)
+			sec = "0"+sec;
+
+		return min+":"+sec;
+	}
+
+	private String heartsFor(Team team){
+		final int players = this.arena.getPlayersInTeam(team).size();
+		// Bed destroyed with players left gives bed_gone, bed destroyed with nobody left gives
+		// dead, and an intact bed gives alive.
+		final String heart = this.arena.getTeamManager().isBedDestroyed(team) ? (players > 0 ? ConfigValue.scoreboard_heart_bed_gone : ConfigValue.scoreboard_heart_dead) : ConfigValue.scoreboard_heart_alive;
+
+		return MessageBuilder.ofString(heart).setPlaceholder("playersremaining", players).done(this.player);
+	}
+
+	private String teamsLeftText(){
+		final StringBuilder sb = new StringBuilder();
+
+		for(Team team:this.arena.getTeamManager().getEnabledTeams()){
+			final int playersLeft = this.arena.getPlayersInTeam(team).size();
+			// Uses isBedGone, while heartsFor uses isBedDestroyed.
+			final String format = this.arena.getTeamManager().isBedGone(team) ? (playersLeft > 0 ? ConfigValue.scoreboard_ingame_teamsleft_bed_gone : ConfigValue.scoreboard_ingame_teamsleft_dead) : ConfigValue.scoreboard_ingame_teamsleft;
+
+			sb.append(format
+					.replace("{team}", team.getDisplayName())
+					.replace("{teamcolor}", team.getBungeeChatColor()+"")
+					.replace("{playersremaining}", playersLeft+""));
+		}
+
+		return sb.toString();
+	}
+
+	// getters & setters
+
+	public Player getPlayer(){
+		return this.player;
+	}
+
+	public Arena getArena(){
+		return this.arena;
+	}
+
+	public ScoreboardType getType(){
+		return this.type;
+	}
+
+	public ScoreboardConfig getConfig(){
+		return this.config;
+	}
+
+	@Nullable
+	public RankingStore getStatsCache(){
+		return this.statsCache;
+	}
+
+	@Nullable
+	public SidebarScoreboard getObjective(){
+		return this.objective;
+	}
+
+	public ScoreboardLineMode getLineMode(){
+		return this.lineMode;
+	}
+
+	public void setStatsCache(@Nullable RankingStore statsCache){
+		this.statsCache = statsCache;
+	}
+
+	public void setObjective(@Nullable SidebarScoreboard objective){
+		this.objective = objective;
+	}
+
+}

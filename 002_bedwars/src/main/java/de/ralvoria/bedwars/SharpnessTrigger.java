@@ -1,0 +1,33 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.event.player.PlayerTriggerUpgradeEvent;
+import de.ralvoria.bedwars.api.game.upgrade.TeamEnchantment;
+import de.ralvoria.bedwars.api.game.upgrade.UpgradeTriggerHandlerType;
+import de.ralvoria.bedwars.game.arena.Arena;
+
+import org.bukkit.enchantments.Enchantment;
+
+public class SharpnessTrigger extends BaseUpgradeTriggerHandler {
+
+	public SharpnessTrigger(){
+		super(
+				UpgradeTriggerHandlerType.SHARPNESS,
+				MessageKey.UpgradeShop_Name_SwordDamage,
+				MessageKey.UpgradeShop_Description_SwordDamage,
+				false);
+	}
+
+	@Override
+	public void onTrigger(PlayerTriggerUpgradeEvent e){
+		final int amplifier = (int) e.getAmplifier();
+		final Arena arena = (Arena) e.getArena().getNative();
+
+		// A negative amplifier adds no enchantment.
+		if(amplifier < 0)
+			return;
+
+		// The same sharpness level goes to both swords and axes.
+		arena.getTeamEffects().addEnchantment(e.getTeam(), new TeamEnchantment(TeamEnchantment.Target.SWORD, Enchantment.DAMAGE_ALL, amplifier));
+		arena.getTeamEffects().addEnchantment(e.getTeam(), new TeamEnchantment(TeamEnchantment.Target.AXE, Enchantment.DAMAGE_ALL, amplifier));
+	}
+}

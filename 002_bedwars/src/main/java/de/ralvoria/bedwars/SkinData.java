@@ -1,0 +1,7 @@
+package de.ralvoria.bedwars;
+
+/**
+ * Empty common supertype for all skin data classes.
+ */
+public class SkinData {
+}

@@ -1,0 +1,143 @@
+package de.ralvoria.bedwars;
+
+import com.grinderwolf.swm.api.world.properties.SlimePropertyMap;
+import com.grinderwolf.swm.internal.nbt.ByteArrayTag;
+import com.grinderwolf.swm.internal.nbt.ByteTag;
+import com.grinderwolf.swm.internal.nbt.CompoundMap;
+import com.grinderwolf.swm.internal.nbt.CompoundTag;
+import com.grinderwolf.swm.internal.nbt.DoubleTag;
+import com.grinderwolf.swm.internal.nbt.FloatTag;
+import com.grinderwolf.swm.internal.nbt.IntArrayTag;
+import com.grinderwolf.swm.internal.nbt.IntTag;
+import com.grinderwolf.swm.internal.nbt.LongArrayTag;
+import com.grinderwolf.swm.internal.nbt.LongTag;
+import com.grinderwolf.swm.internal.nbt.ShortArrayTag;
+import com.grinderwolf.swm.internal.nbt.ShortTag;
+import com.grinderwolf.swm.internal.nbt.StringTag;
+import com.grinderwolf.swm.internal.nbt.Tag;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Collection;
+import java.util.stream.Collectors;
+
+/**
+ * Holds a SlimePropertyMap and stores it as bytes written through EnchantTag entries, not through
+ * the slime library's own NBT writer.
+ */
+class SlimePropertyMapData extends WorldDataHolder {
+
+    public SlimePropertyMapData(final Object value) {
+        super(value);
+    }
+
+    @Override
+    public boolean isSupported(final Object value) {
+        return value instanceof SlimePropertyMap;
+    }
+
+    @Override
+    public byte[] toBytes() throws IOException {
+        // An absent value is stored as an empty array. fromBytes turns an empty array back into
+        // null, so absence survives a round trip.
+        if (!isPresent())
+            return new byte[0];
+
+        // toCompound is found by reflection. If the loaded SlimePropertyMap lacks it, the
+        // ReflectiveOperationException is rethrown as an IOException.
+        try {
+            // The cast throws ClassCastException if toCompound returns something other than a
+            // CompoundTag.
+            final Tag<?> tag = (CompoundTag) SlimePropertyMap.class
+                    .getMethod("toCompound")
+                    .invoke(get());
+            final EnchantTag entry = wrapTag(tag);
+
+            final ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            entry.write(new NbtOutputWrapper(stream));
+
+            return stream.toByteArray();
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
+    }
+
+    @Override
+    public void fromBytes(final byte[] bytes) throws IOException {
+        // Empty input clears the value instead of being parsed.
+        if (bytes.length == 0) {
+            setValue(null);
+            return;
+        }
+
+        final EnchantTag entry = EnchantTag.read(new NbtInputWrapper(new ByteArrayInputStream(bytes)));
+        // The cast assumes the root entry is a compound, which holds for bytes produced by
+        // toBytes.
+        final CompoundTag tag = (CompoundTag) unwrapTag(entry);
+
+        try {
+            // fromCompound is static, hence the null receiver.
+            setValue(
+                    SlimePropertyMap.class
+                            .getMethod("fromCompound", CompoundTag.class)
+                            .invoke(null, tag));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * Converts a slime NBT tag into an EnchantTag, recursing into compounds. It matches on the
+     * simple class name, so a subclass of a listed tag type is not matched and ends in the
+     * exception.
+     */
+    private static EnchantTag wrapTag(final Tag<?> tag) {
+        switch (tag.getClass().getSimpleName()) {
+            case "ByteTag": return new EnchantTag(tag.getName(), new ByteNbtValue(((ByteTag) tag).getValue()));
+            case "ShortTag": return new EnchantTag(tag.getName(), new ShortNbtValue(((ShortTag) tag).getValue()));
+            case "IntTag": return new EnchantTag(tag.getName(), new IntNbtValue(((IntTag) tag).getValue()));
+            case "LongTag": return new EnchantTag(tag.getName(), new LongNbtValue(((LongTag) tag).getValue()));
+            case "FloatTag": return new EnchantTag(tag.getName(), new FloatNbtValue(((FloatTag) tag).getValue()));
+            case "DoubleTag": return new EnchantTag(tag.getName(), new DoubleNbtValue(((DoubleTag) tag).getValue()));
+            case "ByteArrayTag": return new EnchantTag(tag.getName(), new ByteArrayNbtValue(((ByteArrayTag) tag).getValue()));
+            case "StringTag": return new EnchantTag(tag.getName(), new StringNbtValue(((StringTag) tag).getValue()));
+            // Only the compound's values are walked. Each child keeps the name from its own
+            // getName, and child order follows the CompoundMap's values() iteration.
+            case "CompoundTag": return new EnchantTag(tag.getName(), new CompoundNbtValue((Collection) ((CompoundTag) tag).getValue().values().stream().map(SlimePropertyMapData::wrapTag).collect(Collectors.toList())));
+            case "IntArrayTag": return new EnchantTag(tag.getName(), new IntArrayNbtValue(((IntArrayTag) tag).getValue()));
+            case "LongArrayTag": return new EnchantTag(tag.getName(), new LongArrayNbtValue(((LongArrayTag) tag).getValue()));
+            case "ShortArrayTag": return new EnchantTag(tag.getName(), new ShortArrayNbtValue(((ShortArrayTag) tag).getValue()));
+            // ListTag is rejected like any unknown type, so a property map containing a list
+            // cannot be written.
+            case "ListTag":
+            default:
+                throw new IllegalArgumentException("Unsupported tag " + tag.getClass().getName());
+        }
+    }
+
+    /**
+     * Reverse of wrapTag, switching on the stored value type; COLLECTION_FLAGS is the compound
+     * case.
+     */
+    private static Tag<?> unwrapTag(final EnchantTag tag) {
+        switch (tag.getValue().getType()) {
+            case BYTE: return new ByteTag(tag.getKey(), ((ByteNbtValue) tag.getValue()).getValue().byteValue());
+            case SHORT: return new ShortTag(tag.getKey(), ((ShortNbtValue) tag.getValue()).getValue().shortValue());
+            case INTEGER: return new IntTag(tag.getKey(), ((IntNbtValue) tag.getValue()).getValue().intValue());
+            case LONG: return new LongTag(tag.getKey(), ((LongNbtValue) tag.getValue()).getValue().longValue());
+            case FLOAT: return new FloatTag(tag.getKey(), ((FloatNbtValue) tag.getValue()).getValue().floatValue());
+            case DOUBLE: return new DoubleTag(tag.getKey(), ((DoubleNbtValue) tag.getValue()).getValue().doubleValue());
+            case ARRAY_BYTE: return new ByteArrayTag(tag.getKey(), ((ByteArrayNbtValue) tag.getValue()).getValue());
+            case STRING: return new StringTag(tag.getKey(), ((StringNbtValue) tag.getValue()).getValue());
+            // Children are unwrapped recursively and collected into a new CompoundMap under the
+            // compound's key.
+            case COLLECTION_FLAGS: return new CompoundTag(tag.getKey(), new CompoundMap(((Collection<EnchantTag>) ((CompoundNbtValue) tag.getValue()).getValue()).stream().map(SlimePropertyMapData::unwrapTag).collect(Collectors.toList())));
+            case ARRAY_INTEGER: return new IntArrayTag(tag.getKey(), ((IntArrayNbtValue) tag.getValue()).getValue());
+            case ARRAY_LONG: return new LongArrayTag(tag.getKey(), ((LongArrayNbtValue) tag.getValue()).getValue());
+            case ARRAY_SHORT: return new ShortArrayTag(tag.getKey(), ((ShortArrayNbtValue) tag.getValue()).getValue());
+            default:
+                throw new IllegalArgumentException("Unsupported tag " + tag.getValue().getType());
+        }
+    }
+}

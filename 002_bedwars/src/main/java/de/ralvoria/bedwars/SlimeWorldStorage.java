@@ -1,0 +1,176 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Optional;
+import java.util.function.Consumer;
+
+import org.bukkit.World;
+import org.bukkit.plugin.Plugin;
+
+/**
+ * While enabled, each arena's world data is a WorldDataHolder. On disable it is turned back into a
+ * plain byte array value.
+ */
+public class SlimeWorldStorage extends Module implements ArenaListener {
+
+    private WorldHandler storage;
+
+    @Override
+    public ProtocolHackType getProtocolHackType() {
+        return ProtocolHackType.SlimeWorldManager;
+    }
+
+    @Override
+    public void onEnable(final Plugin plugin) {
+        // The handler is chosen by whether com.infernalsuite.aswm.api.SlimePlugin can be loaded.
+        // Any failure to load it, not only its absence, selects LegacySlimeWorldHandler.
+        boolean isAswm;
+
+        try {
+            Class.forName("com.infernalsuite.aswm.api.SlimePlugin");
+            isAswm = true;
+        } catch (Exception e) {
+            isAswm = false;
+        }
+
+        if (isAswm)
+            storage = new SlimeWorldHandler(plugin);
+        else
+            storage = new LegacySlimeWorldHandler(plugin);
+
+        // Added to ArenaManager.rankingFiles here and removed again in onDisable.
+        ArenaManager.rankingFiles.add(this);
+
+        for (final Arena arena : ArenaManager.arenas) {
+            try {
+                // Existing data is carried over through its byte form, so whatever the arena held
+                // is reread as slime properties.
+                if (!(arena.getWorldData() instanceof WorldDataHolder)) {
+                    final WorldDataHolder data = storage.wrapProperties(null);
+                    data.fromBytes(arena.getWorldData().toBytes());
+
+                    arena.setWorldData(data);
+                }
+
+                // "%notdefined" marks an arena without a world. Such arenas are converted but no
+                // world is loaded.
+                if (!arena.worldName.equals("%notdefined")) {
+                    saveWorldAsync(
+                            arena.worldName,
+                            ArenaFiles2.getArenaFile(arena),
+                            (WorldDataHolder) arena.getWorldData(),
+                            exception -> {
+                                // Load errors are only printed, and enabling goes on with the next
+                                // arena.
+                                if (exception.isPresent())
+                                    exception.get().printStackTrace();
+                    });
+                }
+            } catch (Exception e) {
+                // A failure on one arena does not stop the others from being processed.
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onDisable() {
+        ArenaManager.rankingFiles.remove(this);
+
+        for (final Arena arena : ArenaManager.arenas) {
+            try {
+                if (arena.getWorldData() instanceof WorldDataHolder) {
+                    // Converting back to a byte array value keeps the arena's data readable once
+                    // this module is gone.
+                    final DataValue data = new DataValue.ByteArrayDataValue(null);
+                    data.fromBytes(arena.getWorldData().toBytes());
+
+                    arena.setWorldData(data);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onUpdate(final Arena arena, final ArenaChangeType type) {
+        // Only newly added arenas are converted. Other change types leave the data as it is.
+        if (type == ArenaChangeType.ADD) {
+            if (!(arena.getWorldData() instanceof WorldDataHolder)) {
+                try {
+                    final WorldDataHolder data = storage.wrapProperties(null);
+                    data.fromBytes(arena.getWorldData().toBytes());
+
+                    arena.setWorldData(data);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public boolean isSlimeWorld(final World world) {
+        return storage.isWorldLoaded(world);
+    }
+
+    public void saveWorld(final World world, final File file, final DataValue data) throws Exception {
+        storage.saveWorld(world, file, toStorageData(data));
+    }
+
+    public void saveWorldAsync(final World world,
+                               final File file,
+                               final DataValue data,
+                               final Consumer<Optional<Exception>> callback) {
+        final WorldDataHolder slimeData;
+
+        // Conversion errors go to the callback instead of being thrown, and no load is attempted.
+        try {
+            slimeData = toStorageData(data);
+        } catch (Exception e) {
+            callback.accept(Optional.of(e));
+            return;
+        }
+
+        storage.loadWorld(world.getName(), file, slimeData, callback);
+    }
+
+    public void saveWorldAsync(final String worldName,
+                               final File file,
+                               final DataValue data,
+                               final Consumer<Optional<Exception>> callback) {
+        final WorldDataHolder slimeData;
+
+        try {
+            slimeData = toStorageData(data);
+        } catch (Exception e) {
+            callback.accept(Optional.of(e));
+            return;
+        }
+
+        storage.loadWorldSafely(worldName, file, slimeData, callback);
+    }
+
+    public @Nullable File getWorldFile(final World world) {
+        return storage.getWorldFile(world);
+    }
+
+    /**
+     * A WorldDataHolder is returned unchanged. Any other value is wrapped and then filled from its
+     * own bytes.
+     */
+    private WorldDataHolder toStorageData(final DataValue data) throws Exception {
+        if (data instanceof WorldDataHolder) {
+            return (WorldDataHolder) data;
+        }
+
+        final WorldDataHolder casted = storage.wrapProperties(data.get());
+        casted.fromBytes(data.toBytes());
+
+        return casted;
+    }
+}

@@ -1,0 +1,19 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.arena.Team;
+import de.ralvoria.bedwars.game.arena.Arena;
+
+import org.bukkit.entity.Player;
+
+public class TeamSizePlaceholder2 extends TeamPlaceholder {
+
+    public TeamSizePlaceholder2(Team team){
+        super(team, "size");
+    }
+
+    @Override
+    protected String compute(Player player, Arena arena){
+        // Counts this team's players in the player's current arena.
+        return NumberUtil.formatNumber(arena.getPlayersInTeam(this.team).size());
+    }
+}

@@ -1,0 +1,58 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.arena.ArenaStatus;
+import de.ralvoria.bedwars.api.arena.Team;
+import de.ralvoria.bedwars.api.game.upgrade.UpgradeShopOpenCause;
+import de.ralvoria.bedwars.api.world.hologram.HologramControllerType;
+import de.ralvoria.bedwars.config.ConfigValue;
+import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.libraries.com.google.gson.JsonObject;
+
+import org.bukkit.entity.Player;
+
+/**
+ * Controller that opens the team upgrade shop for the interacting player's team.
+ */
+public class UpgradeDealerHologramController extends HologramControllerBase {
+
+	@Override
+	public HologramControllerType getType() {
+		return HologramControllerType.UPGRADE_DEALER;
+	}
+
+	@Override
+	public void handleInteract(Player player) {
+		final Arena arena = ArenaManager.getArenaOfPlayer_(player);
+
+		// Same gate as the item dealer: only non-spectating players in a running arena.
+		if (arena == null || arena.getStatus() != ArenaStatus.RUNNING || SpectatorManager.spectators.containsKey(player)) {
+			MessageBuilder.ofConfig(MessageKey.Not_Ingame).send(player);
+			return;
+		}
+
+		final Team team = arena.getPlayerTeam(player);
+
+		// A player without a team is ignored silently, without the "not ingame" message.
+		if (team == null)
+			return;
+
+		// Opened for the team because upgrades apply to the whole team, not to one player.
+		UpgradeShopGUI.openForTeam(player, arena, team, UpgradeShopOpenCause.UPGRADE_DEALER);
+	}
+
+	@Override
+	public void serialize(JsonObject obj) throws Exception {
+		// nothing
+	}
+
+	@Override
+	public void deserialize(JsonObject obj) throws Exception {
+		// nothing
+	}
+
+	@Override
+	public void applyProperties() {
+		getHologramEntity().setDisplayName(ConfigValue.upgradedealer_title);
+	}
+
+}

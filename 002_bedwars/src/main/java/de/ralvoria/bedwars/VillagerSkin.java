@@ -1,0 +1,162 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.world.hologram.HologramEquipment;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import org.bukkit.Location;
+import org.bukkit.Sound;
+import org.bukkit.entity.Ageable;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Player;
+
+/**
+ * Hologram shown as a villager entity; it takes an optional name and equipment.
+ */
+public class VillagerSkin extends AbstractHologramSkin<VillagerData> implements EquipmentSupplier, SoundProvider {
+
+	private String name;
+	private int villagerId;
+	private Object metadataPacket;
+	private Object despawnPacket;
+	private final EquipmentHandler equipment;
+
+	public VillagerSkin(HologramContext ctx, Location loc){
+		super(ctx, loc);
+
+		this.equipment = new EquipmentHandler(this);
+	}
+
+	@Override
+	public SkinVariant getVariant(){
+		return SkinVariant.VILLAGER;
+	}
+
+	@Override
+	public EntityType getEntityType(){
+		return EntityType.VILLAGER;
+	}
+
+	@Override
+	public float getWidth(){
+		return 0.6f;
+	}
+
+	@Override
+	public float getHeight(){
+		return 1.95f;
+	}
+
+	@Override
+	@Nullable
+	public Sound getDamageSound(){
+		return SoundType.ENTITY_VILLAGER_HURT.getSound().toBukkit();
+	}
+
+	@Override
+	@Nullable
+	public Sound getDeathSound(){
+		return SoundType.ENTITY_VILLAGER_DEATH.getSound().toBukkit();
+	}
+
+	@Override
+	public void spawn(VillagerData data){
+		this.name = data.name;
+		// data.variant is stored as-is and returned by getId.
+		this.villagerId = data.variant;
+
+		try{
+			this.nmsEntity = VersionAdapter.getServerInfo().createEntity(EntityType.VILLAGER, this.location.getWorld());
+			this.entityId = getEntity().getEntityId();
+
+			setLocation(this.location, true);
+
+			if(this.name != null)
+				setCustomName(this.name);
+
+			// This must run before refreshPackets so the metadata packet includes the change. If
+			// the cast throws, the rest of spawn is skipped and the exception is caught below.
+			if(data.glowing)
+				((Ageable) getEntity()).setAge(41536);
+
+			// build the metadata packet
+			refreshPackets();
+
+			// load despawn
+			this.despawnPacket = createDestroyPacket(this.entityId);
+
+		}catch(final Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void showTo(Player p){
+		// send
+		VersionAdapter.getServerInfo().sendPacket(p, this.metadataPacket);
+
+		// From server minor version 15 on, metadata is also sent on its own after the packet
+		// above.
+		if(VersionAdapter.getServerInfo().getMinorVersion() >= 15)
+			sendMetadata(p);
+
+		this.equipment.sendEquipmentTo(p);
+	}
+
+	@Override
+	protected void hideFrom(Player p){
+		VersionAdapter.getServerInfo().sendPacket(p, this.despawnPacket);
+	}
+
+	@Override
+	public void refreshFor(Player player, boolean keepEntity){
+		// With keepEntity set, only the rotation is resent.
+		if(!keepEntity) {
+			final Object destroyPacket = VersionAdapter.getHandler().createPositionPacket(this.nmsEntity);
+			VersionAdapter.getServerInfo().sendPacket(player, destroyPacket);
+		}
+
+		final Object rotatePacket = VersionAdapter.getHandler().createRotationPacket(this.nmsEntity, this.location.getYaw());
+		VersionAdapter.getServerInfo().sendPacket(player, rotatePacket);
+	}
+
+	/**
+	 * Exceptions reach the caller; spawn catches them.
+	 */
+	@Override
+	protected void refreshPackets() throws Exception {
+		// load metadata
+		this.metadataPacket = VersionAdapter.getHandler().createMetadataPacket(this.nmsEntity);
+	}
+
+	@Override
+	public void copyFrom(AbstractHologramSkin<?> r){
+		super.copyFrom(r);
+
+		// Equipment is copied only from another villager skin.
+		if(r.getVariant() != getVariant())
+			return;
+
+		// copy data
+		VillagerSkin skin = (VillagerSkin) r;
+
+		this.equipment.copyFrom(skin.equipment);
+	}
+
+	public String getName(){
+		return this.name;
+	}
+
+	public int getId(){
+		return this.villagerId;
+	}
+
+	@Override
+	public EquipmentHandler getEquipmentImpl(){
+		return this.equipment;
+	}
+
+	@Override
+	public HologramEquipment getEquipment(){
+		return getEquipmentImpl();
+	}
+}

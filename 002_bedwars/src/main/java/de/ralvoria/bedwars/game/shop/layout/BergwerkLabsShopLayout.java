@@ -1,0 +1,153 @@
+package de.ralvoria.bedwars.game.shop.layout;
+
+import de.ralvoria.bedwars.api.game.shop.ShopItem;
+import de.ralvoria.bedwars.api.game.shop.ShopPage;
+import de.ralvoria.bedwars.api.game.shop.layout.ShopLayoutHandler;
+import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
+import de.ralvoria.bedwars.ConsoleLogger;
+import de.ralvoria.bedwars.IdBuilder;
+import de.ralvoria.bedwars.UpgradeMessage;
+import de.ralvoria.bedwars.ItemUtils;
+import de.ralvoria.bedwars.ItemFactory;
+import de.ralvoria.bedwars.VersionedMaterial;
+import de.ralvoria.bedwars.tools.gui.GUI;
+import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
+
+import java.util.List;
+
+import org.bukkit.ChatColor;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
+
+public class BergwerkLabsShopLayout implements ShopLayoutHandler {
+
+    @Override
+    public GUI build(OpenEvent event){
+        // The GUI starts with height 0. Rows appear as pages are added and as the height is set
+        // below.
+        final ChestGUI gui = new ChestGUI(0, event.getDefaultGUITitle());
+        final Player player = event.getPlayer();
+        final ItemStack glassPane = ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.BLACK_STAINED_GLASS_PANE), " ");
+        final List<ShopItem> pageItems;
+
+        // setup open page selection
+        if(event.getOpenPage() == null){
+            // With no page chosen, the first one opens, so an empty page list fails here.
+            event.setOpenPage(event.getPages().get(0));
+        }
+
+        // get items
+        pageItems = event.getPageItems();
+
+        // set glowing
+        event.getOpenPage().setIcon(ItemUtils.setGlowing(event.getOpenPage().getIcon(), true));
+
+        // build pages
+        for(ShopPage page:event.getPages()){
+            // Page icons are rewritten on every build, so the prefix is applied to the display
+            // name each time.
+            page.setIcon(ItemUtils.withDisplayName(page.getIcon(), ChatColor.GOLD + ">> " + ChatColor.YELLOW + page.getDisplayName()));
+
+            gui.addItem(event.build(page));
+        }
+
+        // Adds a row under the page buttons for the glass separator.
+        gui.setHeight(gui.getHeight() + 1);
+
+        // set separator row
+        for(int x = 0; x < 9; x++)
+            gui.setItem(glassPane, x, gui.getHeight() - 1);
+
+        // stop here if there are no items in this page
+        if(pageItems.isEmpty())
+            return gui;
+
+        // make room for the ShopItem rows
+        gui.setHeight(gui.getHeight() + 4);
+
+        // The event data holds the index of the first item shown, six items per screen.
+        final int offset = event.getData(0);
+        // Worked example: offset 12 gives page 3, so the next button reads 4 and the previous
+        // button reads 2.
+        final int pageId = offset / 6 + 1;
+        int showItemsCount = pageItems.size() - offset;
+
+        // More than six items remain, so six are shown and a next button at offset+6 goes in
+        // column 8 of the icon row.
+        if(showItemsCount > 6){
+            showItemsCount = 6;
+
+            event.getOpenPage().setIcon(ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.PAPER),
+                    IdBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_ChangePage).setPlaceholder("page", (pageId+1) + "").done(player)));
+            // The open page's icon is swapped for paper just before building, so this button shows
+            // the paper but opens the same page at the new offset. Rows from the bottom are: buy,
+            // separator, icon, price.
+            gui.setItem(event.build(event.getOpenPage(), offset + showItemsCount), 8, gui.getHeight() - 3);
+        }else
+            gui.setItem(ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.BARRIER), " "), 8, gui.getHeight() - 3);
+
+        // back button "previous page"
+        if(offset >= 1){
+            // The previous button jumps back six items, into the price row of column 8.
+            event.getOpenPage().setIcon(ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.PAPER),
+                    IdBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_ChangePage).setPlaceholder("page", (pageId-1) + "").done(player)));
+            gui.setItem(event.build(event.getOpenPage(), offset - 6), 8, gui.getHeight() - 4);
+        }else{
+            // On the first screen, a glowing book marks the current page instead.
+            gui.setItem(ItemUtils.setGlowing(ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.BOOK),
+                            IdBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_CurrentPage).done(player)), true),
+                    8, gui.getHeight() - 4);
+        }
+
+        // Items fill columns 1 to 6. Column 0 stays empty, and column 8 holds navigation.
+        for(int i = 0; i < showItemsCount; i++){
+            final ShopItem item = pageItems.get(i + offset);
+
+            // Only the first price is shown, and this warning is logged on every build.
+            if(item.getPrices().size() >= 2)
+                ConsoleLogger.log("The BergwerkLABS shop layout only displays 1 price!", "Shop");
+
+            // Items without a price are skipped, which leaves their column empty.
+            if(item.getPrices().isEmpty())
+                continue;
+
+            final ShopPrice price = item.getPrices().get(0);
+            final int x = i + 1;
+            final ItemStack button;
+
+            gui.setItem(ItemUtils.withDisplayName(price.getDisplayItem(player), ChatColor.WHITE + price.getDisplayName(player)),
+                    x, gui.getHeight() - 4);
+            gui.setItem(item.getIcon(), x, gui.getHeight() - 3);
+
+            {
+                final ItemStack buyableButton;
+                final ItemStack nonbuyableButton;
+
+                // The dye colour shows whether the player can afford at least one purchase.
+                if(item.calcPurchasableQuantity(player) >= 1){
+                    buyableButton = ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.LIME_DYE),
+                            IdBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_Buy).done(player));
+                }else{
+                    buyableButton = ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.GRAY_DYE),
+                            IdBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_Buy_TooExpensive).done(player));
+                }
+
+                nonbuyableButton = null;
+
+                button = buyableButton != null ? buyableButton : nonbuyableButton;
+            }
+
+            // The item's icon becomes the dye, so the clickable bottom-row slot shows buy state
+            // rather than the product.
+            item.setIcon(button);
+
+            gui.setItem(event.build(item), x, gui.getHeight() - 1);
+        }
+
+        // render separator
+        for(int x = 0; x < 9; x++)
+            gui.setItem(glassPane, x, gui.getHeight() - 2);
+
+        return gui;
+    }
+}

@@ -1,0 +1,18 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.game.arena.Arena;
+
+public class ArenaNamePlaceholder extends Placeholder {
+	
+	public static ArenaNamePlaceholder INSTANCE = new ArenaNamePlaceholder();
+	
+	@Override
+	public PlaceholderType getType(){
+		return PlaceholderType.NONE;
+	}
+	@Override
+	public String format(Arena arena){
+		// The arena name is returned unchanged, with no padding or escaping.
+		return arena.getName();
+	}
+}

@@ -1,0 +1,29 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.game.arena.Arena;
+
+import org.bukkit.Bukkit;
+
+/**
+ * Counts every player online on the server, not only players in an arena.
+ */
+public class OnlinePlayersPlaceholder extends PlaceholderBase<Void> {
+	
+	public static OnlinePlayersPlaceholder INSTANCE = new OnlinePlayersPlaceholder();
+
+	@Override
+	public PlaceholderType getType(){
+		return PlaceholderType.NONE;
+	}
+
+	@Override
+	public String getValue(Void none){
+		// The arena is ignored, so null is passed.
+		return getValue((Arena) null);
+	}
+
+	@Override
+	public String getValue(final Arena arena){
+		return "" + Bukkit.getOnlinePlayers().size();
+	}
+}

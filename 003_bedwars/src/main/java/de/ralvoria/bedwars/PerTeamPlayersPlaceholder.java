@@ -1,0 +1,18 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.game.arena.Arena;
+
+public class PerTeamPlayersPlaceholder extends Placeholder {
+
+	public static PerTeamPlayersPlaceholder INSTANCE = new PerTeamPlayersPlaceholder();
+
+	@Override
+	public PlaceholderType getType(){
+		return PlaceholderType.NONE;
+	}
+	@Override
+	public String format(Arena arena){
+		// The arena's per-team player count as plain digits, with no padding.
+		return arena.getPerTeamPlayers()+"";
+	}
+}

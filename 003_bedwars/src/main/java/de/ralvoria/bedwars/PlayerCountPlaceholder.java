@@ -1,0 +1,18 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.game.arena.Arena;
+
+public class PlayerCountPlaceholder extends Placeholder {
+	
+	public static PlayerCountPlaceholder INSTANCE = new PlayerCountPlaceholder();
+	
+	@Override
+	public PlaceholderType getType(){
+		return PlaceholderType.NONE;
+	}
+	@Override
+	public String format(Arena arena){
+		// Counts every entry of arena.getPlayers(), shown as plain digits.
+		return arena.getPlayers().size()+"";
+	}
+}

@@ -1,0 +1,71 @@
+package de.ralvoria.bedwars;
+
+import cloud.timo.TimoCloud.api.TimoCloudAPI;
+import cloud.timo.TimoCloud.api.objects.ServerObject;
+
+import de.ralvoria.bedwars.config.ConfigValue;
+import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.game.arena.ArenaListener;
+import de.ralvoria.bedwars.util.BedwarsUtil;
+
+/**
+ * Reports one configured arena's extra text and state to TimoCloud for this server.
+ */
+public class TimoCloudIntegration extends CloudSystemHandler {
+	
+	private ArenaListener arenaListener;
+
+	@Override
+	public IntegrationType getCloudType() {
+		return IntegrationType.Cloud_TimoCloud;
+	}
+
+	@Override
+	public void onEnable(){
+		final Arena arena = BedwarsUtil.getArenaByName(ConfigValue.cloudsystem_arena);
+		if(arena == null){
+			BedwarsLogger.warn("Unknown arena '" + ConfigValue.cloudsystem_arena + "'");
+			return;
+		}
+
+		final ServerObject thisServer = TimoCloudAPI.getBukkitAPI().getThisServer();
+
+		this.arenaListener = new ArenaListener(){
+			@Override
+			public void onChange(final Arena arena, final ArenaChangeType type){
+				switch(type){
+					case PLAYER_ADD:
+					case PLAYER_REMOVE:
+					case RENAME:
+						try{
+							// Called by reflection, so the code still compiles and loads against
+							// API builds without setExtra. If the lookup or call fails, the stack
+							// trace is printed and the event is otherwise ignored.
+							ServerObject.class
+								.getMethod("setExtra", String.class)
+								.invoke(thisServer, ConfigValue.cloudsystem_extra.format(arena));
+						}catch(Exception e){
+							e.printStackTrace();
+						}
+						break;
+
+					case STATUS:
+						// The state string comes from the arena status for this arena. Change
+						// types not listed are ignored.
+						thisServer.setState(arena.getStatus().getStateName(arena));
+						break;
+				}
+					
+			}
+		};
+
+		arena.addListener(this.arenaListener);
+	}
+
+	@Override
+	public void onDisable(){
+		final Arena arena = BedwarsUtil.getArenaByName(ConfigValue.cloudsystem_arena);
+		if(arena != null)
+			arena.removeListener(this.arenaListener);
+	}
+}

@@ -1,0 +1,8 @@
+package de.ralvoria.bedwars.api;
+
+/**
+ * Has no members yet.
+ */
+public class UpgradeTypeEventHandler {
+
+}
