@@ -1,0 +1,44 @@
+package de.ralvoria.bwextlibrary.worldedit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.sk89q.worldedit.bukkit.BukkitAdapter;
+import com.sk89q.worldedit.bukkit.WorldEditPlugin;
+import com.sk89q.worldedit.math.BlockVector3;
+import com.sk89q.worldedit.regions.RegionSelector;
+import com.sk89q.worldedit.regions.selector.limit.PermissiveSelectorLimits;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.junit.jupiter.api.Test;
+
+import standin.server.StandInPlayer;
+import standin.server.StandInServer;
+
+class WorldEditInjectionV7Test {
+
+    @Test
+    void readsTheSessionSelectionAndNullWithoutOne() {
+        final StandInServer server = StandInServer.start();
+        final WorldEditPlugin worldEdit = new WorldEditPlugin();
+        server.getPluginManager().addPlugin(worldEdit);
+        server.getPluginManager().enablePlugin(worldEdit);
+        final World world = server.createWorld("world");
+        final StandInPlayer player = new StandInPlayer("Alex", new Location(world, 0, 64, 0));
+        final WorldEditInjectionV7 injection = new WorldEditInjectionV7();
+
+        assertNull(injection.getPlayerSelectionMin(player));
+        assertNull(injection.getPlayerSelectionMax(player));
+
+        final RegionSelector selector = worldEdit.getSession(player).getRegionSelector(BukkitAdapter.adapt(world));
+        selector.selectPrimary(BlockVector3.at(8, 40, -3), PermissiveSelectorLimits.getInstance());
+
+        assertNull(injection.getPlayerSelectionMin(player));
+
+        selector.selectSecondary(BlockVector3.at(-2, 90, 7), PermissiveSelectorLimits.getInstance());
+
+        assertEquals(new Location(world, -2, 40, -3), injection.getPlayerSelectionMin(player));
+        assertEquals(new Location(world, 8, 90, 7), injection.getPlayerSelectionMax(player));
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API (no registry here serves it).
+package org.bukkit.command;
+
+public interface CommandSender {
+
+    String getName();
+
+    void sendMessage(String message);
+}
