@@ -32,6 +32,6 @@ public class AddonAPIImpl implements AddonAPI {
 
 	@Override
 	public File getFolder() {
-		return ArenaManager.addOnsFolder;
+		return BedwarsGlobals.addOnsFolder;
 	}
 }

@@ -814,7 +814,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     public void updateScoreboard() {
         // With the default scoreboard handler, only placeholders are refreshed. Any other handler
         // gets a complete refresh.
-        if (ArenaManager.scoreboardHandler == ArenaManager.defaultScoreboardHandler)
+        if (BedwarsGlobals.scoreboardHandler == BedwarsGlobals.defaultScoreboardHandler)
             this.arena.updateScoreboard(ScoreboardUpdateCause.PAPI_PLACEHOLDERS, null);
         else
             this.arena.updateScoreboard(ScoreboardUpdateCause.COMPLETE_REFRESH, null);
@@ -953,7 +953,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         if (mat != null && !ParseUtil.canDestroyBlock(mat, MaterialParser.toItemMaterial(mat)))
             return false;
 
-        final de.ralvoria.bedwars.game.arena.Arena arena = ArenaManager.getArenaAt(loc);
+        final de.ralvoria.bedwars.game.arena.Arena arena = BedwarsGlobals.getArenaAt(loc);
 
         // no arena
         // or the arena is not the same
@@ -1145,7 +1145,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     @Override
     public boolean exists() {
         // Still existing means the native arena is still in the manager's arena list.
-        return ArenaManager.arenas.contains(this.getNative());
+        return BedwarsGlobals.arenas.contains(this.getNative());
     }
 
     @Override

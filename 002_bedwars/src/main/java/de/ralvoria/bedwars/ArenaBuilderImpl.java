@@ -75,7 +75,7 @@ public class ArenaBuilderImpl implements ArenaBuilder {
 			throw new ArenaBuildException("Name hasn't been set");
 
 		// Name uniqueness is checked before character validity.
-		if(ArenaManager.getLocalArena(this.name) != null)
+		if(BedwarsGlobals.getLocalArena(this.name) != null)
 			throw new ArenaBuildException("There's already an arena with this name");
 
 		if(!de.ralvoria.bedwars.game.arena.Arena.isValidName(this.name))
@@ -111,7 +111,7 @@ public class ArenaBuilderImpl implements ArenaBuilder {
 		}
 		
 		// add default
-		ArenaManager.addArenaDefault(arena);
+		BedwarsGlobals.addArenaDefault(arena);
 
 		// save to file
 		ArenaFiles.saveArenaDeferred(arena);

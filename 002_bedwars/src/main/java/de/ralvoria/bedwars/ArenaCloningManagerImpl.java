@@ -62,7 +62,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 
     @Override
     public Collection<Arena> getClonedArenas() {
-        return ArenaManager.arenas.stream()
+        return BedwarsGlobals.arenas.stream()
                 .filter(arena -> arena.cloneSource != null)
                 .map(de.ralvoria.bedwars.game.arena.Arena::getApiArena)
                 .collect(Collectors.toList());
@@ -70,7 +70,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 
     @Override
     public Collection<World> getClonePurposeWorlds() {
-        return ArenaManager.arenas.stream()
+        return BedwarsGlobals.arenas.stream()
                 .filter(arena -> arena.cloneSource != null && arena.getWorld() != null)
                 .map(de.ralvoria.bedwars.game.arena.Arena::getWorld)
                 .distinct()
@@ -192,7 +192,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
                             entry.callback.accept(Optional.empty());
 
                         // prevent console from getting spammed n stuff
-                        ArenaManager.sleep(5_000);
+                        BedwarsGlobals.sleep(5_000);
                     }
                 }
             }finally{
@@ -247,7 +247,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 
     private void unloadAllCloneWorlds() {
         // restore arenas
-        for(final de.ralvoria.bedwars.game.arena.Arena arena : new ArrayList<>(ArenaManager.arenas)) {
+        for(final de.ralvoria.bedwars.game.arena.Arena arena : new ArrayList<>(BedwarsGlobals.arenas)) {
             if(arena.cloneSource != null)
                 arena.setCloneSource(null);
         }
@@ -283,11 +283,11 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
             // "castle#2".
             do{
                 newName = base.getName() + "#" + (suffix ++);
-            }while(newName == null || ArenaManager.getArenaByName(newName) != null);
+            }while(newName == null || BedwarsGlobals.getArenaByName(newName) != null);
 
             final Object lock = null;
-            final File file1 = new File(ArenaManager.arenaDataFolder, base.getName() + ".cfg");
-            final File file2 = new File(ArenaManager.arenaDataTmpFolder, newName + ".cfg");
+            final File file1 = new File(BedwarsGlobals.arenaDataFolder, base.getName() + ".cfg");
+            final File file2 = new File(BedwarsGlobals.arenaDataTmpFolder, newName + ".cfg");
             final File file3 = SlimeWorldProperties.getFile(base);
             final File file4 = SlimeWorldProperties.resolveFile(base, newName, true);
 
@@ -351,7 +351,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
             final Consumer<Optional<de.ralvoria.bedwars.game.arena.Arena>> callback) {
 
         if(base.isSlimeWorld()) {
-            if(!ArenaManager.spawnerManager.isHooked(HookType.SlimeWorldManager)) {
+            if(!BedwarsGlobals.spawnerManager.isHooked(HookType.SlimeWorldManager)) {
                 arena.setCloneSource(null);
                 callback.accept(Optional.empty());
                 return;
@@ -362,7 +362,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
             // The name is set before loading so that the loader callback can look the world up by
             // that name.
             arena.setSlimeWorldName(newWorldName);
-            ArenaManager.spawnerManager.getHook(SlimeWorldLoader.class).loadWorld(newWorldName, SlimeWorldProperties.getFile(arena), arena.getSlimeLoadProperties(), could_be_exception -> {
+            BedwarsGlobals.spawnerManager.getHook(SlimeWorldLoader.class).loadWorld(newWorldName, SlimeWorldProperties.getFile(arena), arena.getSlimeLoadProperties(), could_be_exception -> {
                 if(could_be_exception.isPresent()) {
                     could_be_exception.get().printStackTrace();
                     arena.setCloneSource(null);
@@ -549,7 +549,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
     private Collection<CloningQueueEntry> collectAutoCloneRequests() {
         final List<CloningQueueEntry> out = new ArrayList<>();
 
-        for(final de.ralvoria.bedwars.game.arena.Arena arena : ArenaManager.arenas) {
+        for(final de.ralvoria.bedwars.game.arena.Arena arena : BedwarsGlobals.arenas) {
             if(!this.canAutoClone(arena, false))
                 continue;
 
@@ -612,11 +612,11 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
         // slime world arenas are only supported when SlimeWorldManager is installed
         if(arena.getRegenerationType() == RegenerationType.WORLD
                 && arena.isSlimeWorld()
-                && !ArenaManager.spawnerManager.isHooked(HookType.SlimeWorldManager))
+                && !BedwarsGlobals.spawnerManager.isHooked(HookType.SlimeWorldManager))
             return false;
 
         // is it still managed?
-        if(!ArenaManager.arenas.contains(arena))
+        if(!BedwarsGlobals.arenas.contains(arena))
             return false;
 
         // check if it's excluded
@@ -723,7 +723,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 
     /**
      * Unloads only when no managed arena still uses the world. The caller must remove the arena
-     * from ArenaManager.arenas first, or this returns without unloading.
+     * from BedwarsGlobals.arenas first, or this returns without unloading.
      */
     public void releaseCloneWorld(final de.ralvoria.bedwars.game.arena.Arena arena) {
         final World world = arena.getWorld();
@@ -732,7 +732,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
             return;
 
         // only if it's not used by any other arena
-        if(ArenaManager.arenas.stream().anyMatch(other -> world.equals(other.getWorld())))
+        if(BedwarsGlobals.arenas.stream().anyMatch(other -> world.equals(other.getWorld())))
             return;
 
         this.unloadCloneWorld(world);
@@ -747,8 +747,8 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
             return;
 
         // is it a slime world?
-        final boolean isSlimeWorld = ArenaManager.spawnerManager.isHooked(HookType.SlimeWorldManager)
-                && ArenaManager.spawnerManager.getHook(SlimeWorldLoader.class).isSlimeWorld(world);
+        final boolean isSlimeWorld = BedwarsGlobals.spawnerManager.isHooked(HookType.SlimeWorldManager)
+                && BedwarsGlobals.spawnerManager.getHook(SlimeWorldLoader.class).isSlimeWorld(world);
 
         // only worlds that carry the marker file get deleted
         final File slimeConfigFile;
@@ -761,7 +761,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
             if(!new File(worldFile, MARKER_FILE_NAME).exists() || !new File(worldFile, "region").exists())
                 return;
         }else{
-            slimeConfigFile = ArenaManager.spawnerManager.getHook(SlimeWorldLoader.class).getWorldFile(world);
+            slimeConfigFile = BedwarsGlobals.spawnerManager.getHook(SlimeWorldLoader.class).getWorldFile(world);
 
             if(slimeConfigFile == null)
                 return;

@@ -138,14 +138,14 @@ public class ArenaDataStorage implements ArenaPersistentStorage {
 			obj.add(key, objEntry);
 		}
 
-		ArenaManager.gson.toJson(obj, writer);
+		BedwarsGlobals.gson.toJson(obj, writer);
 	}
 
 	@Override
 	public void deserialize(Reader reader) throws Exception{
 		Validate.notNull(reader, "reader");
 
-		final JsonObject obj = ArenaManager.gson.fromJson(reader, JsonObject.class);
+		final JsonObject obj = BedwarsGlobals.gson.fromJson(reader, JsonObject.class);
 
 		// The whole document is parsed before clearing, so a parse failure keeps the old entries.
 		// A failure inside the loop leaves only the entries read so far.

@@ -31,7 +31,7 @@ public class ArenaDataStorage2 {
      * registered before the failure.
      */
     public void loadAsync(){
-        ArenaManager.lobbyManager.execute(folder, () -> {
+        BedwarsGlobals.lobbyManager.execute(folder, () -> {
             try{
                 load();
             }catch(Exception e){
@@ -45,7 +45,7 @@ public class ArenaDataStorage2 {
      * save threw.
      */
     public void saveAsync(final Runnable finish){
-        ArenaManager.lobbyManager.schedule(folder, () -> {
+        BedwarsGlobals.lobbyManager.schedule(folder, () -> {
             try{
                 save();
             }catch(Exception e){
@@ -57,7 +57,7 @@ public class ArenaDataStorage2 {
     }
 
     public void saveNow(){
-        ArenaManager.lobbyManager.execute(folder, () -> {
+        BedwarsGlobals.lobbyManager.execute(folder, () -> {
             try{
                 save();
             }catch(Exception e){
@@ -67,7 +67,7 @@ public class ArenaDataStorage2 {
     }
 
     public void deleteFiles(){
-        ArenaManager.lobbyManager.execute(folder, () -> FileIO.deleteRecursively(folder));
+        BedwarsGlobals.lobbyManager.execute(folder, () -> FileIO.deleteRecursively(folder));
     }
 
     /**
@@ -78,7 +78,7 @@ public class ArenaDataStorage2 {
         final File fileHolograms = new File(folder, "holograms.json");
 
         FileIO.readFileWithBackup(fileBlocks, reader -> {
-            final JsonArray blocks = ArenaManager.gson.fromJson(reader, JsonArray.class);
+            final JsonArray blocks = BedwarsGlobals.gson.fromJson(reader, JsonArray.class);
 
             for(JsonElement e:blocks){
                 final JsonObject obj = e.getAsJsonObject();
@@ -113,7 +113,7 @@ public class ArenaDataStorage2 {
         });
 
         FileIO.readFileWithBackup(fileHolograms, reader -> {
-            final JsonArray holograms = ArenaManager.gson.fromJson(reader, JsonArray.class);
+            final JsonArray holograms = BedwarsGlobals.gson.fromJson(reader, JsonArray.class);
 
             for(final JsonElement e:holograms){
                 final JsonObject obj = e.getAsJsonObject();
@@ -204,7 +204,7 @@ public class ArenaDataStorage2 {
             else if(!blocks.isEmpty()){
                 // write
                 FileIO.writeFileAtomically(fileBlocks, writer -> {
-                    ArenaManager.gson.toJson(blocks, writer);
+                    BedwarsGlobals.gson.toJson(blocks, writer);
                 });
             }
         }
@@ -258,7 +258,7 @@ public class ArenaDataStorage2 {
             else if(!holograms.isEmpty()){
                 // write
                 FileIO.writeFileAtomically(fileHolograms, writer -> {
-                    ArenaManager.gson.toJson(holograms, writer);
+                    BedwarsGlobals.gson.toJson(holograms, writer);
                 });
             }
         }

@@ -32,7 +32,7 @@ import org.bukkit.WorldCreator;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Reads and writes arena .cfg files. Loading runs through ArenaManager.lobbyManager and per-file
+ * Reads and writes arena .cfg files. Loading runs through BedwarsGlobals.lobbyManager and per-file
  * locks, while changes to live arena state are handed to the main thread via MainThread.
  */
 public class ArenaFiles {
@@ -61,15 +61,15 @@ public class ArenaFiles {
 
         // Clears the registered arenas and every temporary .cfg and block file before anything is
         // read, so no stale tmp data outlives a reload.
-        ArenaManager.lobbyManager.run(() -> {
-            ArenaManager.arenas.clear();
+        BedwarsGlobals.lobbyManager.run(() -> {
+            BedwarsGlobals.arenas.clear();
 
-            for(File f : ArenaManager.arenaDataTmpFolder.listFiles()){
+            for(File f : BedwarsGlobals.arenaDataTmpFolder.listFiles()){
                 if(f.isFile() && f.getName().endsWith(".cfg"))
                     f.delete();
             }
 
-            for(File f : ArenaManager.arenaBlocksTmpFolder.listFiles()){
+            for(File f : BedwarsGlobals.arenaBlocksTmpFolder.listFiles()){
                 if(f.isFile())
                     f.delete();
             }
@@ -78,12 +78,12 @@ public class ArenaFiles {
             // whose files have not been read yet. For example, "Castle.cfg" adds "Castle".
             arenaNames.clear();
 
-            for(File f : ArenaManager.arenaDataFolder.listFiles()){
+            for(File f : BedwarsGlobals.arenaDataFolder.listFiles()){
                 if(f.isFile() && f.getName().endsWith(".cfg"))
                     arenaNames.add(f.getName().substring(0, f.getName().length() - new String(".cfg").length()));
             }
 
-            for(File f : ArenaManager.arenaDataFolder.listFiles()){
+            for(File f : BedwarsGlobals.arenaDataFolder.listFiles()){
                 if(!f.isFile() || !f.getName().endsWith(".cfg"))
                     continue;
 
@@ -124,12 +124,12 @@ public class ArenaFiles {
      * arenaDataTmpFolder. The arena object itself is not otherwise used.
      */
     public static File getArenaFile(final String name, final @Nullable Arena arena){
-        return new File(arena != null ? ArenaManager.arenaDataTmpFolder : ArenaManager.arenaDataFolder, name + ".cfg");
+        return new File(arena != null ? BedwarsGlobals.arenaDataTmpFolder : BedwarsGlobals.arenaDataFolder, name + ".cfg");
     }
 
     /**
      * Returns null when the file is missing, unreadable or invalid. When sync is true, it also
-     * returns null if ArenaManager rejects the arena. When sync is false, the arena is returned
+     * returns null if BedwarsGlobals rejects the arena. When sync is false, the arena is returned
      * before it is registered.
      */
     @Nullable
@@ -139,7 +139,7 @@ public class ArenaFiles {
 
         // Holds the file's lock for the whole read, so saveArena and saveArenaAsync cannot rewrite
         // the same file mid-read.
-        ArenaManager.lobbyManager.runLocked(file, () -> {
+        BedwarsGlobals.lobbyManager.runLocked(file, () -> {
             ref.set(readArena(file, name, arena, sync, callback));
         });
 
@@ -496,7 +496,7 @@ public class ArenaFiles {
                 callback.accept(arena);
 
             // add to the server
-            result.set(ArenaManager.addArenaDefault(arena));
+            result.set(BedwarsGlobals.addArenaDefault(arena));
 
             if(!result.get()){
                 if(tmpArena != null)
@@ -548,7 +548,7 @@ public class ArenaFiles {
     }
 
     public static void saveAll(){
-        ArenaManager.arenas.forEach(ArenaFiles::saveArena);
+        BedwarsGlobals.arenas.forEach(ArenaFiles::saveArena);
     }
 
     /**
@@ -558,7 +558,7 @@ public class ArenaFiles {
     public static void saveArenaAsync(final Arena arena){
         final File file = getArenaFile(arena);
 
-        ArenaManager.lobbyManager.runLockedAsync(file, () -> {
+        BedwarsGlobals.lobbyManager.runLockedAsync(file, () -> {
             writeArena(arena, file);
         });
     }
@@ -566,7 +566,7 @@ public class ArenaFiles {
     public static void saveArena(final Arena arena){
         final File file = getArenaFile(arena);
 
-        ArenaManager.lobbyManager.runLocked(file, () -> {
+        BedwarsGlobals.lobbyManager.runLocked(file, () -> {
             writeArena(arena, file);
         });
     }
@@ -580,7 +580,7 @@ public class ArenaFiles {
 
         // An arena that is not registered may create a new file but never overwrites an existing
         // one.
-        if(!ArenaManager.arenas.contains(arena) && c.exists())
+        if(!BedwarsGlobals.arenas.contains(arena) && c.exists())
             return;
 
         c.addComment("Stay carefully here!");
@@ -732,7 +732,7 @@ public class ArenaFiles {
                     return;
                 }
 
-                if(!ArenaManager.spawnerManager.isHooked(HookType.SlimeWorldManager)){
+                if(!BedwarsGlobals.spawnerManager.isHooked(HookType.SlimeWorldManager)){
                     ConsoleLogger.warn("Failed loading world '" + world + "' as SlimeWorld: \"SlimeWorldManager\" plugin is missing", arena);
                     return;
                 }
@@ -744,7 +744,7 @@ public class ArenaFiles {
 
                 latchRef.set(new CountDownLatch(1));
 
-                final SlimeWorldStorage storage = ArenaManager.spawnerManager.getHook(SlimeWorldStorage.class);
+                final SlimeWorldStorage storage = BedwarsGlobals.spawnerManager.getHook(SlimeWorldStorage.class);
 
                 storage.loadWorld(world, ArenaFiles2.getSlimeWorldSettings(arena), arena.getSlimeProperties(), (throwableOpt) -> {
                     try {
@@ -794,7 +794,7 @@ public class ArenaFiles {
     }
 
     /**
-     * onArenaLoaded runs on the main thread once per arena that ArenaManager accepted.
+     * onArenaLoaded runs on the main thread once per arena that BedwarsGlobals accepted.
      * onArenasReloaded runs on the main thread after every file of a reload has been passed to
      * loadArena.
      */

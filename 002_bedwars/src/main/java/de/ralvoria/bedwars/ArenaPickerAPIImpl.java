@@ -29,13 +29,13 @@ public class ArenaPickerAPIImpl implements ArenaPickerAPI {
     public Collection<Arena> getArenasByCondition(String string) throws ArenaConditionParseException{
         Validate.notNull(string, "string");
 
-        // Parsing fails before any arena is checked. Only arenas in ArenaManager.arenas are
+        // Parsing fails before any arena is checked. Only arenas in BedwarsGlobals.arenas are
         // scanned, and the result is a new list, empty if none match.
         ArenaCondition condition = new ArenaConditionParser().parse(string);
 
         Collection<Arena> arenas = new ArrayList<>();
 
-        for(de.ralvoria.bedwars.game.arena.Arena arena: ArenaManager.arenas){
+        for(de.ralvoria.bedwars.game.arena.Arena arena: BedwarsGlobals.arenas){
             if(condition.check(arena.getApiArena()))
                 arenas.add(arena.getApiArena());
         }
@@ -98,7 +98,7 @@ public class ArenaPickerAPIImpl implements ArenaPickerAPI {
         Hooks.conditionVariables.register(variable.getName(), new Hooks.LayoutHolder<>(variable.getPlugin(), variable, runnable));
 
         // listen
-        ArenaManager.addPluginTask(variable.getPlugin(), runnable);
+        BedwarsGlobals.addPluginTask(variable.getPlugin(), runnable);
 
         return true;
     }
@@ -114,7 +114,7 @@ public class ArenaPickerAPIImpl implements ArenaPickerAPI {
         if(!optional.isPresent() || !optional.get().get().equals(variable))
             return false;
 
-        ArenaManager.removePluginTask(variable.getPlugin(), optional.get().getUnregisterTask());
+        BedwarsGlobals.removePluginTask(variable.getPlugin(), optional.get().getUnregisterTask());
         Hooks.conditionVariables.unregister(variable.getName());
 
         return true;
@@ -171,7 +171,7 @@ public class ArenaPickerAPIImpl implements ArenaPickerAPI {
         Hooks.selectors.register(selector.getName(), new Hooks.LayoutHolder<>(selector.getPlugin(), selector, runnable));
 
         // listen
-        ArenaManager.addPluginTask(selector.getPlugin(), runnable);
+        BedwarsGlobals.addPluginTask(selector.getPlugin(), runnable);
 
         return true;
     }
@@ -186,7 +186,7 @@ public class ArenaPickerAPIImpl implements ArenaPickerAPI {
         if(!optional.isPresent() || !optional.get().get().equals(selector))
             return false;
 
-        ArenaManager.removePluginTask(selector.getPlugin(), optional.get().getUnregisterTask());
+        BedwarsGlobals.removePluginTask(selector.getPlugin(), optional.get().getUnregisterTask());
         Hooks.selectors.unregister(selector.getName());
 
         return true;

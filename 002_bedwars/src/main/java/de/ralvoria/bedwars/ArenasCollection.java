@@ -339,7 +339,7 @@ public class ArenasCollection implements ArenaElement {
 
 				// The click joins the representative chosen at render time.
 				page.setItem(this.getIcon(arena, group, page.getPlayer()), x, y, (player, leftClick, shiftClick) ->
-						ArenaManager.addPlayerToArena(
+						BedwarsGlobals.addPlayerToArena(
 								CommandSenderWrapper.wrap(player), arena, AddPlayerCause.ARENAS_GUI));
 			} else
 				page.setItem((GUIItem) null, x, y);

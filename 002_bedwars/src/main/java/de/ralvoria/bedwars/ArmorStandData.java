@@ -102,7 +102,7 @@ public class ArmorStandData extends SkinData implements HologramSpec {
 			obj.addProperty("show-arms", true);
 
 		// Name and marker are not part of the output.
-		return ArenaManager.gson.toJson(obj);
+		return BedwarsGlobals.gson.toJson(obj);
 	}
 
 	private void addRotation(JsonObject obj, String field, float[] rot) {
@@ -126,7 +126,7 @@ public class ArmorStandData extends SkinData implements HologramSpec {
 	}
 
 	public static ArmorStandData fromJson(String json) {
-		return fromJsonObject(ArenaManager.gson.fromJson(json, JsonObject.class));
+		return fromJsonObject(BedwarsGlobals.gson.fromJson(json, JsonObject.class));
 	}
 
 	public static ArmorStandData fromJsonObject(JsonObject obj) {

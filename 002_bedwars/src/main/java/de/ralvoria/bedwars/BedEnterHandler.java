@@ -9,7 +9,7 @@ import org.bukkit.event.player.PlayerBedEnterEvent;
 public class BedEnterHandler {
     
     public static void onBedEnter(PlayerBedEnterEvent e){
-        final Arena arena = ArenaManager.getArenaOfPlayer(e.getPlayer());
+        final Arena arena = BedwarsGlobals.getArenaOfPlayer(e.getPlayer());
         
         if(arena == null)
             return;

@@ -167,12 +167,12 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 		Validate.notNull(impl, "remoteAPI");
 
 		if(this.remoteAPIRestorer != null)
-			((Collection<?>) Registries.pluginTasks.getTasks(ArenaManager.messageProcessor.getPlugin()).get()).remove(this.remoteAPIRestorer);
+			((Collection<?>) Registries.pluginTasks.getTasks(BedwarsGlobals.messageProcessor.getPlugin()).get()).remove(this.remoteAPIRestorer);
 
 		if(impl != this.localRemoteAPI) {
 			this.remoteAPIRestorer = () -> this.setRemoteAPI(this.localRemoteAPI);
 
-			ArenaManager.addPluginTask(impl.getImplementingPlugin(), this.remoteAPIRestorer);
+			BedwarsGlobals.addPluginTask(impl.getImplementingPlugin(), this.remoteAPIRestorer);
 		}
 
 		this.remoteAPI = impl;
@@ -185,7 +185,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 
 	@Override
 	public CommandsCollection getRootCommandsCollection() {
-		return ArenaManager.commandHandler.getRootCommandsCollection();
+		return BedwarsGlobals.commandHandler.getRootCommandsCollection();
 	}
 
 	@Override
@@ -324,7 +324,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 
 			// Adds at most one unregister task per plugin, however many addons it registers.
 			if(!listOpt.isPresent() || listOpt.get().stream().filter(task -> task instanceof PluginAddonUnregister).count() == 0){
-				ArenaManager.addPluginTask(addon.getPlugin(), new PluginAddonUnregister(addon.getPlugin()));
+				BedwarsGlobals.addPluginTask(addon.getPlugin(), new PluginAddonUnregister(addon.getPlugin()));
 			}
 		}
 		
@@ -348,7 +348,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 					.findAny();
 
 				if(task.isPresent())
-					ArenaManager.removePluginTask(addon.getPlugin(), task.get());
+					BedwarsGlobals.removePluginTask(addon.getPlugin(), task.get());
 			}
 		}
 		
@@ -379,7 +379,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 
 	@Override
 	public File getAddonDataFolder(BedwarsAddon addon) {
-		return new File(ArenaManager.addOnsFolder, addon.getName());
+		return new File(BedwarsGlobals.addOnsFolder, addon.getName());
 	}
 
 	/**
@@ -546,7 +546,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 
 	@Override
 	public MigrationProcess[] getRunningMigrationProcesses(){
-		return ArenaManager.migrationProcesses.stream().toArray(MigrationProcess[]::new);
+		return BedwarsGlobals.migrationProcesses.stream().toArray(MigrationProcess[]::new);
 	}
 
 	@Override
@@ -559,7 +559,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 		// Module hooks are checked by hook id through the spawner manager; all other hooks by
 		// membership in the hook list.
 		if(hook instanceof Module)
-			return ArenaManager.spawnerManager.isActiveHook(((Module) hook).getHookId());
+			return BedwarsGlobals.spawnerManager.isActiveHook(((Module) hook).getHookId());
 
 		return HookAPI.get().getHooks().contains(hook);
 	}

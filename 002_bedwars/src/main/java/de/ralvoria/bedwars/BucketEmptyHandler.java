@@ -9,7 +9,7 @@ import org.bukkit.event.player.PlayerBucketEmptyEvent;
 public class BucketEmptyHandler {
     
     public static void onBucketEmpty(PlayerBucketEmptyEvent e){
-        final Arena arena = ArenaManager.getArenaOfPlayer(e.getPlayer());
+        final Arena arena = BedwarsGlobals.getArenaOfPlayer(e.getPlayer());
         // Checks the block next to the clicked face. While the arena runs, emptying outside it or
         // onto a protected spot is cancelled.
         final Location loc = e.getBlockClicked().getRelative(e.getBlockFace()).getLocation();

@@ -60,7 +60,7 @@ public class BukkitRemotePlayer implements RemotePlayer {
     public RemoteArena getArena(){
         // An arena the player is playing in takes precedence. The spectator lookup only runs when
         // there is none.
-        final Arena arena = ArenaManager.getArenaOfPlayer(player);
+        final Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
 
         if(arena != null)
             return arena.getRemote();
@@ -75,7 +75,7 @@ public class BukkitRemotePlayer implements RemotePlayer {
 
     @Override
     public boolean isPlaying(){
-        return ArenaManager.getArenaOfPlayer(player) != null;
+        return BedwarsGlobals.getArenaOfPlayer(player) != null;
     }
 
     @Override
@@ -103,7 +103,7 @@ public class BukkitRemotePlayer implements RemotePlayer {
     public void connectTo(String server){
         // A null server name is rejected here, before it reaches the BungeeCord handler.
         Validate.notNull(server, "server");
-        ArenaManager.bungeeCordHandler.connect(this, server);
+        BedwarsGlobals.bungeeCordHandler.connect(this, server);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class CraftItemHandler {
      * arenas crafting is untouched.
      */
     public static void onCraftItem(CraftItemEvent e){
-        final Arena arena = ArenaManager.getArenaOfPlayer((Player) e.getWhoClicked());
+        final Arena arena = BedwarsGlobals.getArenaOfPlayer((Player) e.getWhoClicked());
 
         if(arena == null)
             return;

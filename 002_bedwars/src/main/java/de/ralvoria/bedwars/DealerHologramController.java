@@ -22,7 +22,7 @@ public class DealerHologramController extends HologramControllerBase {
 	@Override
 	public void handleInteract(Player player) {
 		// Null when the player is in no arena. The first check handles that before any arena call.
-		final Arena arena = ArenaManager.getArenaOfPlayer_(player);
+		final Arena arena = BedwarsGlobals.getArenaOfPlayer_(player);
 
 		// Spectators are turned away even inside a running arena, with the same message as players
 		// outside any game.

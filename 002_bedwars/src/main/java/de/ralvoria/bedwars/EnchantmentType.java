@@ -53,7 +53,7 @@ public enum EnchantmentType {
         // All codes are at most 0x47, so the byte cast keeps them exact.
         this.code = (byte) code;
         // The constant's own name is passed as the first array, ahead of the extra aliases.
-        this.aliases = ArenaManager.concatArrays(new String[] {this.name()}, aliases);
+        this.aliases = BedwarsGlobals.concatArrays(new String[] {this.name()}, aliases);
     }
 
     @Nullable

@@ -56,7 +56,7 @@ public class EntityDamageHandler {
             return;
         }
 
-        final Arena arena1 = ArenaManager.getArenaOfPlayer(opponent);
+        final Arena arena1 = BedwarsGlobals.getArenaOfPlayer(opponent);
 
         if(arena1 == null)
             return;
@@ -75,7 +75,7 @@ public class EntityDamageHandler {
         
         if(entity.getType() == EntityType.PLAYER){
             final Player victim = (Player) entity;
-            final Arena arena2 = ArenaManager.getArenaOfPlayer(victim);
+            final Arena arena2 = BedwarsGlobals.getArenaOfPlayer(victim);
             
             // Both players must be in the same arena and it must be running, otherwise the hit is
             // cancelled.
@@ -102,7 +102,7 @@ public class EntityDamageHandler {
                 e.setDamage(0.1);
             
             // Keeps only the latest accepted attacker per victim, with the event and a timestamp.
-            ArenaManager.playerDamageInfos.put(
+            BedwarsGlobals.playerDamageInfos.put(
                     victim,
                     new PlayerDamageInfo(
                             opponent,
@@ -115,7 +115,7 @@ public class EntityDamageHandler {
             // through and clears the flag instead of being absorbed.
             if(victim.getHealth() - e.getFinalDamage() > 0){
                 if(!victim.hasMetadata(MAGNET_SHOE_DMG_KEY)){
-                    if(ArenaManager.isWearingMagneticShoes(victim)){
+                    if(BedwarsGlobals.isWearingMagneticShoes(victim)){
                         e.setCancelled(true);
                         RankingManager.withAchievements(victim, achievements -> achievements.earn(DefaultPlayerAchievement.USE_MAGNET_SHOES));
                         // One tick later the flag is set and the original final damage is dealt
@@ -151,7 +151,7 @@ public class EntityDamageHandler {
                 return (Player) projectile.getShooter();
         }
 
-        final UUID owner = ArenaManager.getCompanionOwner(damager);
+        final UUID owner = BedwarsGlobals.getCompanionOwner(damager);
 
         if (owner != null)
             return Bukkit.getPlayer(owner);
@@ -175,7 +175,7 @@ public class EntityDamageHandler {
             multDamage = ConfigValue.tntsheep_damage_multiplier;
 
         // apply
-        if((multDamage != 1 || applyKnockback) && ArenaManager.getArenaOfPlayer(victim) != null){
+        if((multDamage != 1 || applyKnockback) && BedwarsGlobals.getArenaOfPlayer(victim) != null){
             // Only changed for victims in an arena and when a setting is not default. Example:
             // multiplier 0.5 on 8 damage gives 4.
             e.setDamage(multDamage * e.getDamage());
@@ -211,8 +211,8 @@ public class EntityDamageHandler {
      * Only for arrows, and only when both players are in the same arena on different teams.
      */
     private static void notifyArrowDamage(final Entity arrow, final Player victim, final Player attacker, final double damage) {
-        final Arena arena1 = ArenaManager.getArenaOfPlayer(victim);
-        final Arena arena2 = ArenaManager.getArenaOfPlayer(attacker);
+        final Arena arena1 = BedwarsGlobals.getArenaOfPlayer(victim);
+        final Arena arena2 = BedwarsGlobals.getArenaOfPlayer(attacker);
 
         // check for arena
         if (arena1 == null || arena1 != arena2

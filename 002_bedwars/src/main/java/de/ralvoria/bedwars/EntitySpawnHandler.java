@@ -39,7 +39,7 @@ public class EntitySpawnHandler {
             final CreatureSpawnEvent e2 = (CreatureSpawnEvent) e;
 
             if (!ConfigValue.natural_mob_spawning_reasons_whitelist.contains(e2.getSpawnReason().name())
-                    && ArenaManager.getArenaAt(e.getLocation()) != null)
+                    && BedwarsGlobals.getArenaAt(e.getLocation()) != null)
                 e.setCancelled(true);
         }
     }

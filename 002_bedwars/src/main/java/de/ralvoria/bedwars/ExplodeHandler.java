@@ -26,7 +26,7 @@ public class ExplodeHandler {
         }
 
         // try to get a player owner
-        final UUID uuid = ArenaManager.getCompanionOwner(e.getEntity());
+        final UUID uuid = BedwarsGlobals.getCompanionOwner(e.getEntity());
 
         if (uuid != null)
             owner = Bukkit.getPlayer(uuid);

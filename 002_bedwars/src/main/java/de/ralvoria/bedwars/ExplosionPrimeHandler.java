@@ -8,7 +8,7 @@ public class ExplosionPrimeHandler {
      * Explosions primed inside an arena never start fires.
      */
     public static void onExplosionPrime(ExplosionPrimeEvent e){
-        if(ArenaManager.getArenaAt(e.getEntity().getLocation()) == null)
+        if(BedwarsGlobals.getArenaAt(e.getEntity().getLocation()) == null)
             return;
         
         e.setFire(false);

@@ -13,19 +13,19 @@ class FileStorage extends StorageHandler<LocalDataStorage> {
 	}
 
 	/**
-	 * Player files sit in the folder from ArenaManager.getPlayerFolder. mkdir is passed straight
+	 * Player files sit in the folder from BedwarsGlobals.getPlayerFolder. mkdir is passed straight
 	 * through: readers and deleters pass false, and writers pass true.
 	 */
 	static File statsFile(final UUID uuid, final boolean mkdir) {
-		return new File(ArenaManager.getPlayerFolder(uuid, mkdir), "stats.json");
+		return new File(BedwarsGlobals.getPlayerFolder(uuid, mkdir), "stats.json");
 	}
 
 	static File achievementsFile(final UUID uuid, final boolean mkdir) {
-		return new File(ArenaManager.getPlayerFolder(uuid, mkdir), "achievements.json");
+		return new File(BedwarsGlobals.getPlayerFolder(uuid, mkdir), "achievements.json");
 	}
 
 	static File propertiesFile(final UUID uuid, final boolean mkdir) {
-		return new File(ArenaManager.getPlayerFolder(uuid, mkdir), "properties.json");
+		return new File(BedwarsGlobals.getPlayerFolder(uuid, mkdir), "properties.json");
 	}
 
 	/**
@@ -33,6 +33,6 @@ class FileStorage extends StorageHandler<LocalDataStorage> {
 	 */
 	@Deprecated
 	static File legacyConfigFile(final UUID uuid) {
-		return new File(ArenaManager.achievementsFolder, uuid.toString() + ".cfg");
+		return new File(BedwarsGlobals.achievementsFolder, uuid.toString() + ".cfg");
 	}
 }

@@ -16,7 +16,7 @@ public class FoodLevelHandler {
     public static void onFoodLevelChange(FoodLevelChangeEvent e){
         if(e.getEntity().getType() == EntityType.PLAYER){
             final Player p = (Player) e.getEntity();
-            final Arena arena = ArenaManager.getArenaOfPlayer(p);
+            final Arena arena = BedwarsGlobals.getArenaOfPlayer(p);
             
             if(arena != null){
                 if(arena.getStatus().isLobby() || !ConfigValue.hunger)

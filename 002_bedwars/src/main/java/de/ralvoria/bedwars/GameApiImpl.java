@@ -70,7 +70,7 @@ public class GameApiImpl implements GameAPI {
     public Collection<Arena> getArenas() {
         // A new list of API views, so later arena changes do not alter the returned collection's
         // size.
-        return ArenaManager.arenas.stream()
+        return BedwarsGlobals.arenas.stream()
                 .map(arena -> arena.toApi())
                 .collect(Collectors.toList());
     }
@@ -79,7 +79,7 @@ public class GameApiImpl implements GameAPI {
     public Arena getArenaByName(String name) {
         Validate.notNull(name, "name");
 
-        final de.ralvoria.bedwars.game.arena.Arena arena = ArenaManager.getLocalArena(name);
+        final de.ralvoria.bedwars.game.arena.Arena arena = BedwarsGlobals.getLocalArena(name);
 
         return arena != null ? arena.toApi() : null;
     }
@@ -89,7 +89,7 @@ public class GameApiImpl implements GameAPI {
         Validate.notNull(name, "name");
 
         // Case-sensitive String.equals over all arenas. The first match wins.
-        for (de.ralvoria.bedwars.game.arena.Arena arena : ArenaManager.arenas) {
+        for (de.ralvoria.bedwars.game.arena.Arena arena : BedwarsGlobals.arenas) {
             if (arena.getName().equals(name))
                 return arena.toApi();
         }
@@ -101,7 +101,7 @@ public class GameApiImpl implements GameAPI {
     public Arena getArenaByPlayer(Player player) {
         Validate.notNull(player, "player");
 
-        final de.ralvoria.bedwars.game.arena.Arena arena = ArenaManager.getArenaOfPlayer(player);
+        final de.ralvoria.bedwars.game.arena.Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
 
         return arena != null ? arena.toApi() : null;
     }
@@ -124,7 +124,7 @@ public class GameApiImpl implements GameAPI {
     public Collection<Arena> getArenaByLocation(Location location) {
         Validate.notNull(location, "location");
 
-        return ArenaManager.arenas.stream()
+        return BedwarsGlobals.arenas.stream()
                 .filter(arena -> arena.isInside(location))
                 .map(arena -> arena.toApi())
                 .collect(Collectors.toList());
@@ -238,7 +238,7 @@ public class GameApiImpl implements GameAPI {
 
         // Ties the unregister callback to the owning plugin, so the registry entry does not
         // outlive that plugin.
-        ArenaManager.addPluginTask(handler.getPlugin(), callback);
+        BedwarsGlobals.addPluginTask(handler.getPlugin(), callback);
         return true;
     }
 
@@ -255,7 +255,7 @@ public class GameApiImpl implements GameAPI {
 
         // The plugin task is dropped before the registry entry, so the callback cannot run again
         // for a handler that is already gone.
-        ArenaManager.removePluginTask(handler.getPlugin(), reference.get().getCallback());
+        BedwarsGlobals.removePluginTask(handler.getPlugin(), reference.get().getCallback());
         Registries.lobbyItemHandlers.remove(handler.getId());
         return true;
     }
@@ -264,7 +264,7 @@ public class GameApiImpl implements GameAPI {
     public boolean forceLobbyHotbarRefresh(Player player) {
         Validate.notNull(player, "player");
 
-        final de.ralvoria.bedwars.game.arena.Arena arena = ArenaManager.getArenaOfPlayer(player);
+        final de.ralvoria.bedwars.game.arena.Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
 
         // Refreshing only applies while the player's arena is in the lobby phase. Otherwise false
         // is returned.
@@ -299,7 +299,7 @@ public class GameApiImpl implements GameAPI {
             if (type.getCustomHandler() == null && type.getCustomHandlerId() != null && type.getCustomHandlerId().equalsIgnoreCase(handler.getId()))
                 type.setCustomHandler(handler);
 
-        ArenaManager.addPluginTask(handler.getPlugin(), callback);
+        BedwarsGlobals.addPluginTask(handler.getPlugin(), callback);
         return true;
     }
 
@@ -312,7 +312,7 @@ public class GameApiImpl implements GameAPI {
         if (!reference.isPresent() || !reference.get().get().equals(handler))
             return false;
 
-        ArenaManager.removePluginTask(handler.getPlugin(), reference.get().getCallback());
+        BedwarsGlobals.removePluginTask(handler.getPlugin(), reference.get().getCallback());
         Registries.customSpawnerHandlers.remove(handler.getId());
         return true;
     }
@@ -410,7 +410,7 @@ public class GameApiImpl implements GameAPI {
                 item.setHandler(handler);
         }
 
-        ArenaManager.addPluginTask(handler.getPlugin(), callback);
+        BedwarsGlobals.addPluginTask(handler.getPlugin(), callback);
         return true;
     }
 
@@ -425,7 +425,7 @@ public class GameApiImpl implements GameAPI {
         if (!reference.isPresent() || reference.get().get() != handler)
             return false;
 
-        ArenaManager.removePluginTask(handler.getPlugin(), reference.get().getCallback());
+        BedwarsGlobals.removePluginTask(handler.getPlugin(), reference.get().getCallback());
         Registries.spectatorItemHandlers.remove(handler.getId());
         return true;
     }
@@ -488,7 +488,7 @@ public class GameApiImpl implements GameAPI {
 
         Registries.shopLayouts.put(layout.getName(), new Registries.Reference<>(layout.getPlugin(), layout, callback));
 
-        ArenaManager.addPluginTask(layout.getPlugin(), callback);
+        BedwarsGlobals.addPluginTask(layout.getPlugin(), callback);
         return true;
     }
 
@@ -501,7 +501,7 @@ public class GameApiImpl implements GameAPI {
         if (reference == null || layout != reference.get())
             return false;
 
-        ArenaManager.removePluginTask(layout.getPlugin(), reference.getCallback());
+        BedwarsGlobals.removePluginTask(layout.getPlugin(), reference.getCallback());
         Registries.shopLayouts.remove(layout.getName());
         return true;
     }
@@ -555,7 +555,7 @@ public class GameApiImpl implements GameAPI {
 
         Registries.upgradeShopLayouts.put(layout.getName(), new Registries.Reference<>(layout.getPlugin(), layout, callback));
 
-        ArenaManager.addPluginTask(layout.getPlugin(), callback);
+        BedwarsGlobals.addPluginTask(layout.getPlugin(), callback);
         return true;
     }
 
@@ -568,7 +568,7 @@ public class GameApiImpl implements GameAPI {
         if (reference == null || layout != reference.get())
             return false;
 
-        ArenaManager.removePluginTask(layout.getPlugin(), reference.getCallback());
+        BedwarsGlobals.removePluginTask(layout.getPlugin(), reference.getCallback());
         Registries.upgradeShopLayouts.remove(layout.getName());
         return true;
     }
@@ -691,7 +691,7 @@ public class GameApiImpl implements GameAPI {
 
         Registries.specialItems.put(specialItem.getId(), new Registries.Reference<>(specialItem.getPlugin(), specialItem, callback));
 
-        ArenaManager.addPluginTask(specialItem.getPlugin(), callback);
+        BedwarsGlobals.addPluginTask(specialItem.getPlugin(), callback);
         return true;
     }
 
@@ -706,7 +706,7 @@ public class GameApiImpl implements GameAPI {
         if (reference == null || specialItem != reference.get())
             return false;
 
-        ArenaManager.removePluginTask(specialItem.getPlugin(), reference.getCallback());
+        BedwarsGlobals.removePluginTask(specialItem.getPlugin(), reference.getCallback());
         Registries.specialItems.remove(specialItem.getId());
         return true;
     }
@@ -732,7 +732,7 @@ public class GameApiImpl implements GameAPI {
 
     @Override
     public Collection<Upgrade> getUpgrades() {
-        return Collections.unmodifiableCollection(ArenaManager.upgrades);
+        return Collections.unmodifiableCollection(BedwarsGlobals.upgrades);
     }
 
     @Override
@@ -757,11 +757,11 @@ public class GameApiImpl implements GameAPI {
 
         Registries.upgradeTriggerHandlers.put(id, new Registries.Reference<>(handler.getPlugin(), handler, callback));
 
-        ArenaManager.addPluginTask(handler.getPlugin(), callback);
+        BedwarsGlobals.addPluginTask(handler.getPlugin(), callback);
 
         // Binding runs after the registry entry and plugin task exist. Every upgrade level whose
         // trigger id matches ignoring case gets this handler, even if one was already set.
-        for (Upgrade upgrade : ArenaManager.upgrades) {
+        for (Upgrade upgrade : BedwarsGlobals.upgrades) {
             for (UpgradeLevel level : upgrade.getLevels()) {
                 if (!level.getTriggerHandlerId().equalsIgnoreCase(id))
                     continue;
@@ -783,12 +783,12 @@ public class GameApiImpl implements GameAPI {
         if (!reference.isPresent() || reference.get().get() != handler)
             return false;
 
-        ArenaManager.removePluginTask(handler.getPlugin(), reference.get().getCallback());
+        BedwarsGlobals.removePluginTask(handler.getPlugin(), reference.get().getCallback());
         Registries.upgradeTriggerHandlers.remove(handler.getId());
 
         // Matching levels keep the handler id. A later registration under the same id finds them
         // again through the equalsIgnoreCase check in registerUpgradeTriggerHandler.
-        for (Upgrade upgrade : ArenaManager.upgrades) {
+        for (Upgrade upgrade : BedwarsGlobals.upgrades) {
             for (UpgradeLevel level : upgrade.getLevels()) {
                 if (!level.getTriggerHandlerId().equalsIgnoreCase(handler.getId()))
                     continue;
@@ -811,7 +811,7 @@ public class GameApiImpl implements GameAPI {
     public boolean openUpgradeShop(Player player) {
         Validate.notNull(player, "player");
 
-        final de.ralvoria.bedwars.game.arena.Arena arena = ArenaManager.getArenaOfPlayer(player);
+        final de.ralvoria.bedwars.game.arena.Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
 
         // The upgrade shop only opens during a running match and only for players who are in a
         // team. Otherwise false is returned and nothing opens.
@@ -823,7 +823,7 @@ public class GameApiImpl implements GameAPI {
         if (team == null)
             return false;
 
-        UpgradeShops.openForTeam(player, ArenaManager.getArenaOfPlayer(player), team, UpgradeShopOpenCause.PLUGIN);
+        UpgradeShops.openForTeam(player, BedwarsGlobals.getArenaOfPlayer(player), team, UpgradeShopOpenCause.PLUGIN);
         return true;
     }
 
@@ -845,12 +845,12 @@ public class GameApiImpl implements GameAPI {
 
     @Override
     public ScoreboardHandler getDefaultScoreboardHandler() {
-        return ArenaManager.defaultScoreboardHandler;
+        return BedwarsGlobals.defaultScoreboardHandler;
     }
 
     @Override
     public ScoreboardHandler getScoreboardHandler() {
-        return ArenaManager.scoreboardHandler;
+        return BedwarsGlobals.scoreboardHandler;
     }
 
     @Override
@@ -860,50 +860,50 @@ public class GameApiImpl implements GameAPI {
         // A non-default handler has a reset callback registered for it, so it is taken out before
         // the handler is replaced. This keeps an old callback from resetting the board after a
         // newer handler has taken over.
-        if (!ArenaManager.scoreboardHandler.isDefault())
-            Registries.pluginScoreboardCallbacks.get(ArenaManager.messageProcessor.getPlugin()).get().remove(scoreboardResetCallback);
+        if (!BedwarsGlobals.scoreboardHandler.isDefault())
+            Registries.pluginScoreboardCallbacks.get(BedwarsGlobals.messageProcessor.getPlugin()).get().remove(scoreboardResetCallback);
 
         // Only custom handlers get a reset callback, which puts the default handler back. That
         // nested call passes a default handler, so it registers nothing new and cannot recurse.
         if (!handler.isDefault()) {
             scoreboardResetCallback = () -> setScoreboardHandler(getDefaultScoreboardHandler());
 
-            ArenaManager.addPluginTask(handler.getPlugin(), scoreboardResetCallback);
+            BedwarsGlobals.addPluginTask(handler.getPlugin(), scoreboardResetCallback);
         }
 
-        ArenaManager.scoreboardHandler = handler;
+        BedwarsGlobals.scoreboardHandler = handler;
     }
 
     @Override
     public void rejoinPlayer(Player player, @Nullable Consumer<Optional<RejoinPlayerIssue>> consumer) {
         Validate.notNull(player, "player");
 
-        ArenaManager.configManager.rejoin(player, consumer);
+        BedwarsGlobals.configManager.rejoin(player, consumer);
     }
 
     @Override
     public void sendToHub(Player player, boolean ignorePartyState) {
         Validate.notNull(player, "player");
 
-        ArenaManager.teleportToHubOrLobby(player, ignorePartyState);
+        BedwarsGlobals.teleportToHubOrLobby(player, ignorePartyState);
     }
 
     @Override
     @Nullable
     public UUID getCompanionOwner(Entity entity) {
         Validate.notNull(entity, "entity");
-        return ArenaManager.getCompanionOwner(entity);
+        return BedwarsGlobals.getCompanionOwner(entity);
     }
 
     @Override
     public void setCompanionOwner(Entity entity, @Nullable UUID owner) {
         Validate.notNull(entity, "entity");
-        ArenaManager.setCompanionOwner(entity, owner);
+        BedwarsGlobals.setCompanionOwner(entity, owner);
     }
 
     @Override
     public ArenaCloningManager getCloningManager() {
-        return ArenaManager.shopManager;
+        return BedwarsGlobals.shopManager;
     }
 
     @Override
@@ -920,7 +920,7 @@ public class GameApiImpl implements GameAPI {
     public PlayerDamageInfo getLastPlayerCausedDamage(Player damaged) {
         Validate.notNull(damaged, "damaged");
 
-        final PlayerDamageInfo info = ArenaManager.playerDamageInfos.get(damaged);
+        final PlayerDamageInfo info = BedwarsGlobals.playerDamageInfos.get(damaged);
 
         // Stale damage info counts as none. The entry is left in the map.
         if (info == null || info.isOutdated())

@@ -82,7 +82,7 @@ public class HologramControllerFactory {
 			// Config is applied only after hologram, holder and controller are linked to each
 			// other.
 			bindEntityType(hologram, data);
-			ArenaManager.rankingManager.registerHologram(hologram);
+			BedwarsGlobals.rankingManager.registerHologram(hologram);
 			storage.addHologram(holder, false);
 			return holder;
 		} catch (InvocationTargetException e) {
@@ -166,7 +166,7 @@ public class HologramControllerFactory {
 
 		@Override
 		public void runSync(Runnable task) {
-			ArenaManager.rankingManager.runSync(task);
+			BedwarsGlobals.rankingManager.runSync(task);
 		}
 
 		@Override

@@ -117,7 +117,7 @@ public class HologramHolder implements HologramEntity {
 
 			// Ranking and world chunk tracking are told only when the chunk actually changes.
 			if(loc1ChunkX != loc2ChunkX || loc1ChunkZ != loc2ChunkZ){
-				ArenaManager.rankingManager.onHologramMoved(handle);
+				BedwarsGlobals.rankingManager.onHologramMoved(handle);
 
 				world.moveHologram(this, loc1ChunkX, loc1ChunkZ, loc2ChunkX, loc2ChunkZ);
 			}
@@ -174,7 +174,7 @@ public class HologramHolder implements HologramEntity {
 			return;
 
 		// Rankings are notified and the world drops the hologram before the removed flag is set.
-		ArenaManager.rankingManager.onHologramRemoved(handle);
+		BedwarsGlobals.rankingManager.onHologramRemoved(handle);
 
 		world.removeHologram(this);
 

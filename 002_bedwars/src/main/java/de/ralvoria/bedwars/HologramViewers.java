@@ -323,7 +323,7 @@ public class HologramViewers {
 
 						// if location changed, update our grid
 						if (newChunkKey != chunkKey) {
-							ChunkBucket newBucket = ArenaManager.getOrPut(worldEntry.getValue().chunks, newChunkKey, new ChunkBucket());
+							ChunkBucket newBucket = BedwarsGlobals.getOrPut(worldEntry.getValue().chunks, newChunkKey, new ChunkBucket());
 
 							iterator2.remove();
 							newBucket.holograms.add(hologram);
@@ -343,8 +343,8 @@ public class HologramViewers {
 					HologramTask realTask = (HologramTask) task;
 					final Location loc = realTask.hologram.getLocation();
 					final long chunkKey = BitPacking.pack(loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
-					final WorldGrid worldGrid = ArenaManager.getOrPut(this.worldGrids, loc.getWorld(), new WorldGrid());
-					final ChunkBucket bucket = ArenaManager.getOrPut(worldGrid.chunks, chunkKey, new ChunkBucket());
+					final WorldGrid worldGrid = BedwarsGlobals.getOrPut(this.worldGrids, loc.getWorld(), new WorldGrid());
+					final ChunkBucket bucket = BedwarsGlobals.getOrPut(worldGrid.chunks, chunkKey, new ChunkBucket());
 
 					realTask.hologram.getHologramEntity().setViewerState(bucket);
 

@@ -28,7 +28,7 @@ public class InteractEntityListener {
             return;
         }
         
-        Arena arena = ArenaManager.getArenaOfPlayer(player);
+        Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
         
         if(arena == null)
             return;

@@ -188,7 +188,7 @@ public class InventoryClickHandler {
         
         // BedWars
         
-        final Arena arena = ArenaManager.getArenaOfPlayer(p);
+        final Arena arena = BedwarsGlobals.getArenaOfPlayer(p);
         
         if(arena != null){
             // The lobby blocks every click. A running arena locks the player's own armor slots

@@ -44,7 +44,7 @@ public class InventoryCloseHandler {
         
         // BedWars
         
-        Location loc = ArenaManager.playerLocations.remove(p);
+        Location loc = BedwarsGlobals.playerLocations.remove(p);
         
         // The stored block location is removed on every non-GUI close; when present, that block's
         // inventory is closed.

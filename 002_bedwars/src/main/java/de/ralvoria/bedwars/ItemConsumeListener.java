@@ -11,7 +11,7 @@ public class ItemConsumeListener {
 	
     public static void handleItemConsume(PlayerItemConsumeEvent event){
         Player player = event.getPlayer();
-        Arena arena = ArenaManager.getArenaOfPlayer(player);
+        Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
         ItemStack item = event.getItem();
         
         if(arena == null)

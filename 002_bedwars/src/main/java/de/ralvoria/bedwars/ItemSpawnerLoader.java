@@ -18,7 +18,7 @@ import org.bukkit.inventory.ItemStack;
 public class ItemSpawnerLoader {
 		
 	public static void load(){
-		final ConfigManager cfgm = new ConfigManager(ArenaManager.itemSpawnerConfigFile, false);
+		final ConfigManager cfgm = new ConfigManager(BedwarsGlobals.itemSpawnerConfigFile, false);
 		
 		// Cleared before the existence check, so a missing file still leaves the registry empty.
 		Registries.spawners.clear();

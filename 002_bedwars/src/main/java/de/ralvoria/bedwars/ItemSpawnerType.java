@@ -252,7 +252,7 @@ public class ItemSpawnerType implements DropType {
 
 		// Pushes the new value into the "bedwars:base" modifier of every spawner in every arena.
 		// Spawners without that modifier keep their timing.
-		for(Arena arena:ArenaManager.arenas){
+		for(Arena arena:BedwarsGlobals.arenas){
 			for(ArenaSpawner spawner:arena.u()){
 				final SpawnerDurationModifier modifier = spawner.getDropDurationModifier("bedwars:base");
 				if(modifier != null)

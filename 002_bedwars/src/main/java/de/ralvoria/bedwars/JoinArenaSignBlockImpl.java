@@ -55,7 +55,7 @@ public class JoinArenaSignBlockImpl extends SpecialBlockImpl implements JoinAren
             return;
         }
 
-        final RemoteArena arena = ArenaManager.findRemoteArena(this.arenaName);
+        final RemoteArena arena = BedwarsGlobals.findRemoteArena(this.arenaName);
 
         // An unknown arena leaves the sign text as it was.
         if(arena == null)
@@ -110,7 +110,7 @@ public class JoinArenaSignBlockImpl extends SpecialBlockImpl implements JoinAren
         if(e.getAction() != Action.RIGHT_CLICK_BLOCK)
             return;
 
-        final RemoteArena remoteArena = ArenaManager.findRemoteArena(this.arenaName);
+        final RemoteArena remoteArena = BedwarsGlobals.findRemoteArena(this.arenaName);
 
         if(remoteArena == null){
             MessageKey.sendArenaNotFound(p, this.arenaName);
@@ -118,7 +118,7 @@ public class JoinArenaSignBlockImpl extends SpecialBlockImpl implements JoinAren
         }
 
         // The join is attributed to AddPlayerCause.SIGN.
-        ArenaManager.addPlayerToArena(CommandSenderWrapper.wrap(p), remoteArena, AddPlayerCause.SIGN);
+        BedwarsGlobals.addPlayerToArena(CommandSenderWrapper.wrap(p), remoteArena, AddPlayerCause.SIGN);
     }
 
     @Override

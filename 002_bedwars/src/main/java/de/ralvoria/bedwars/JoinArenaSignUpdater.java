@@ -10,12 +10,12 @@ import org.bukkit.Bukkit;
 import org.bukkit.World;
 
 /**
- * Registers into ArenaManager.rankingFiles, the list that ArenaEventListener notifies.
+ * Registers into BedwarsGlobals.rankingFiles, the list that ArenaEventListener notifies.
  */
 public class JoinArenaSignUpdater implements ArenaListener {
 
     public void registerListener(){
-        ArenaManager.rankingFiles.add(this);
+        BedwarsGlobals.rankingFiles.add(this);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class JoinArenaSignUpdater implements ArenaListener {
 
                 // Arenas are compared by reference against the arena that the sign's name resolves
                 // to.
-                if(remoteArena != ArenaManager.findRemoteArena(signBlock.getArenaName()))
+                if(remoteArena != BedwarsGlobals.findRemoteArena(signBlock.getArenaName()))
                     continue;
 
                 signBlock.update();

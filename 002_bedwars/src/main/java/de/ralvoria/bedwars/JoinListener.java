@@ -34,8 +34,8 @@ public class JoinListener {
         PlayerSession session = new PlayerSession(player, SessionState.INSTANCE);
         session.inject();
         
-        ArenaManager.playerGuis.put(player, session);
-        ArenaManager.bungeeCordHandler.refresh();
+        BedwarsGlobals.playerGuis.put(player, session);
+        BedwarsGlobals.bungeeCordHandler.refresh();
         
         // notify admins about a new update
         if(Permissions.ADMIN.has(player) && MBedwars.gameTicker.isUpdateAvailable()){
@@ -70,22 +70,22 @@ public class JoinListener {
         if(!player.isOnline())
             return;
         
-        ArenaManager.arenaManager.refreshPlayer(player, true, false);
+        BedwarsGlobals.arenaManager.refreshPlayer(player, true, false);
 
         // A player logging in inside an arena region is moved to the hub or lobby first.
-        if(ArenaManager.getArenaAt(event.getPlayer().getLocation()) != null)
-            ArenaManager.teleportToHubOrLobby(event.getPlayer(), false);
+        if(BedwarsGlobals.getArenaAt(event.getPlayer().getLocation()) != null)
+            BedwarsGlobals.teleportToHubOrLobby(event.getPlayer(), false);
         
         // Update tablist
         ParseUtil.refreshTabList(player);
         
         // Stops when the config manager handled the join, when auto-join is off, or when it only
         // sends players back.
-        if(ArenaManager.configManager.handleJoin(player) ||
+        if(BedwarsGlobals.configManager.handleJoin(player) ||
         		!(ConfigValue.autojoin_enabled && !ConfigValue.autojoin_only_send_back))
         	return;
         
-        final Arena arena = ArenaManager.getLocalArena(ConfigValue.autojoin_arena);
+        final Arena arena = BedwarsGlobals.getLocalArena(ConfigValue.autojoin_arena);
             
         // If the configured arena is not found, the player is kicked with a not-found message.
         if(arena != null){
@@ -111,7 +111,7 @@ public class JoinListener {
                         if(msg != null){
                             player.sendMessage(msg);
                             // A player who could not join is sent to the configured lobby server.
-                            ArenaManager.bungeeCordHandler.sendToServer(player, ConfigValue.autojoin_way_bungeecord_lobby);
+                            BedwarsGlobals.bungeeCordHandler.sendToServer(player, ConfigValue.autojoin_way_bungeecord_lobby);
                         }
                     }else if(ConfigValue.autojoin_way == Config.AutoJoin_SendBackWay.Nothing){
                         String msg = arena.tryAddPlayer(player, AddPlayerCause.AUTO_JOIN);

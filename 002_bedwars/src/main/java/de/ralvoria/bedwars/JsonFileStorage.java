@@ -42,7 +42,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 
 			try {
 				FileIO.readFileWithBackup(file, reader -> {
-					json.set(ArenaManager.gson.fromJson(reader, JsonObject.class));
+					json.set(BedwarsGlobals.gson.fromJson(reader, JsonObject.class));
 				});
 			} catch (final JsonSyntaxException e) {
 				this.loadLegacy(uuid, callback);
@@ -195,7 +195,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 
 			json.add("earned", earnedSection);
 
-			ArenaManager.gson.toJson(json, writer);
+			BedwarsGlobals.gson.toJson(json, writer);
 		});
 	}
 

@@ -20,7 +20,7 @@ public class Leaderboard {
     public static void refresh(@Nullable Runnable callback){
         // Requests as many entries as the arrays hold, starting at offset 0. The result must have
         // that many elements, with null where there are fewer players.
-        ArenaManager.migrationHandler.getBackend().fetchLeaderboard(ConfigValue.ranking_sortation, 0, leaderboardPlayers.length, (entry) -> {
+        BedwarsGlobals.migrationHandler.getBackend().fetchLeaderboard(ConfigValue.ranking_sortation, 0, leaderboardPlayers.length, (entry) -> {
             for(int i = 0; i < leaderboardPlayers.length; i++){
                 if(entry[i] == null){
                     leaderboardPlayers[i] = null;

@@ -12,7 +12,7 @@ import org.bukkit.Location;
 
 /**
  * One leaderboard place, shown as an armor stand plus a text hologram. Both are spawned and
- * despawned together, and the entry drops itself from ArenaManager.rankingEntries once either
+ * despawned together, and the entry drops itself from BedwarsGlobals.rankingEntries once either
  * listener ticks.
  */
 public class LeaderboardHologram {
@@ -219,12 +219,12 @@ public class LeaderboardHologram {
 	}
 	
 	/**
-	 * Besides despawning, this takes the entry out of ArenaManager.rankingEntries, so it is not
+	 * Besides despawning, this takes the entry out of BedwarsGlobals.rankingEntries, so it is not
 	 * kept for later spawns.
 	 */
 	public void remove(){
 		despawn();
-		ArenaManager.rankingEntries.remove(this);
+		BedwarsGlobals.rankingEntries.remove(this);
 	}
 	
 	public Location getLocation(){

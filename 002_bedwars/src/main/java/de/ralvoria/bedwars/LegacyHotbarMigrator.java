@@ -15,7 +15,7 @@ public class LegacyHotbarMigrator {
 	 * items remain.
 	 */
 	public static void migrate(){
-		final ConfigManager cmSpectator = new ConfigManager(ArenaManager.spectatorInventoryCm2File, false);
+		final ConfigManager cmSpectator = new ConfigManager(BedwarsGlobals.spectatorInventoryCm2File, false);
 		
 		Registries.spectatorHotbarItems.clear();
 		

@@ -27,7 +27,7 @@ public class LegacyShopMigrator {
 	 * rest of the shop still loads.
 	 */
 	public static void migrate(){
-		final ConfigManager cm = new ConfigManager(ArenaManager.shopCm2File, false);
+		final ConfigManager cm = new ConfigManager(BedwarsGlobals.shopCm2File, false);
 		
 		// OVERRIDE ASSETS VALUES
 		Registries.pages.clear();

@@ -11,7 +11,7 @@ public class LegacySoundImporter {
      * sound and keeps its current name.
      */
     public static void migrate() {
-        final ConfigManager cmSound = new ConfigManager(ArenaManager.soundsCm2File, false);
+        final ConfigManager cmSound = new ConfigManager(BedwarsGlobals.soundsCm2File, false);
 
         if (!cmSound.exists()) {
             return;

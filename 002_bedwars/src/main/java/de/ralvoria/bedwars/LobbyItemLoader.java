@@ -18,7 +18,7 @@ import org.bukkit.inventory.ItemStack;
 public class LobbyItemLoader {
 
     public static void load(){
-        final ConfigManager cfg = new ConfigManager(ArenaManager.lobbyConfigFile, false);
+        final ConfigManager cfg = new ConfigManager(BedwarsGlobals.lobbyConfigFile, false);
         int customHandlerCounter = 0;
 
         // Cleared before the existence check, so a missing file still leaves no lobby items.

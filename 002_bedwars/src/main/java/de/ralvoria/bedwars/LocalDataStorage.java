@@ -15,11 +15,11 @@ public class LocalDataStorage extends AbstractStorage {
 	private final JsonFileStorage fallbackStorage = new JsonFileStorage(this);
 	private final PlayerPropertiesFileStorage propertiesStorage = new PlayerPropertiesFileStorage(this);
 
-	final SqliteStatsIndex statsIndex = new SqliteStatsIndex(this, new File(ArenaManager.playersFolder, "indices.db"));
+	final SqliteStatsIndex statsIndex = new SqliteStatsIndex(this, new File(BedwarsGlobals.playersFolder, "indices.db"));
 
 	public LocalDataStorage() {
 		// Tasks handed to the base class run through the lobby manager's runTask.
-		super(ArenaManager.lobbyManager::runTask);
+		super(BedwarsGlobals.lobbyManager::runTask);
 	}
 
 	@Override
@@ -30,9 +30,9 @@ public class LocalDataStorage extends AbstractStorage {
 	@Override
 	public boolean connect(boolean skipSetup) throws Throwable {
 		// test by creating tmp file
-		final var testFile = new File(ArenaManager.playersFolder, ".test.tmp");
+		final var testFile = new File(BedwarsGlobals.playersFolder, ".test.tmp");
 
-		ArenaManager.playersFolder.mkdirs();
+		BedwarsGlobals.playersFolder.mkdirs();
 
 		try (OutputStream stream = Files.newOutputStream(testFile.toPath())) {
 			for (int i = 0; i < 16; i++)

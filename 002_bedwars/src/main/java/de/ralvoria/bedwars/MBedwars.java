@@ -67,11 +67,11 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
             }
 
             // set up the files
-            ArenaManager.initFiles();
+            BedwarsGlobals.initFiles();
             // make necessary folders
             prepareDirectories();
             // load addons
-            ConfigMigrator.loadPluginsAsync(ArenaManager.addOnsFolder);
+            ExtraPluginLoader.loadPluginsAsync(BedwarsGlobals.addOnsFolder);
 
         }catch(Throwable e){
 
@@ -175,8 +175,8 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         gameTicker = new GameTicker();
 
         // init bungeecord handler
-        ArenaManager.bungeeCordHandler.start();
-        ArenaManager.bungeeCordHandler.schedule();
+        BedwarsGlobals.bungeeCordHandler.start();
+        BedwarsGlobals.bungeeCordHandler.schedule();
 
         if(!getState().isTaskable())
             return;
@@ -193,22 +193,22 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         }.runTaskTimer(this, 5L, 72000L); // run every hour
 
         // init command handler
-        ArenaManager.commandHandler = new CommandHandler2(new CommandRouter());
+        BedwarsGlobals.commandHandler = new CommandHandler2(new CommandRouter());
 
         // start session manager
-        ArenaManager.sessionManager.run();
+        BedwarsGlobals.sessionManager.run();
 
         // load ranking
-        ArenaManager.rankingManager.load(ArenaManager.sessionManager.getStorage());
+        BedwarsGlobals.rankingManager.load(BedwarsGlobals.sessionManager.getStorage());
 
         // load players
-        ArenaManager.playerManager.load();
+        BedwarsGlobals.playerManager.load();
 
         // load teams
-        ArenaManager.teamManager.load();
+        BedwarsGlobals.teamManager.load();
 
         // init achievements
-        ArenaManager.achievementManager.load();
+        BedwarsGlobals.achievementManager.load();
 
         // init npcs
         new NpcManager().load();
@@ -220,18 +220,18 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         new PlaceholderHook().register(this);
 
         // start stats manager
-        ArenaManager.statsManager.start();
+        BedwarsGlobals.statsManager.start();
 
         // start spawner manager
-        ArenaManager.spawnerManager.start();
+        BedwarsGlobals.spawnerManager.start();
 
         // start upgrade manager
-        ArenaManager.upgradeManager.run();
+        BedwarsGlobals.upgradeManager.run();
 
         // player languages
-        ArenaManager.languageHandler = new PlayerDataStore();
-        ArenaManager.languageHandler.run();
-        ArenaManager.languageHandler.enableModules();
+        BedwarsGlobals.languageHandler = new PlayerDataStore();
+        BedwarsGlobals.languageHandler.run();
+        BedwarsGlobals.languageHandler.enableModules();
 
         // warn if spawn-npcs is disabled
         {
@@ -251,7 +251,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
 
         // warn for OldCombatMechanics
         {
-            final OldCombatHook c = ArenaManager.spawnerManager.getHook(OldCombatHook.class);
+            final OldCombatHook c = BedwarsGlobals.spawnerManager.getHook(OldCombatHook.class);
 
             if(c != null && c.isActive()){
                 if(!c.isCheckCancelled())
@@ -277,8 +277,8 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
                 final PluginCommand command = instance.getCommand(alias);
 
                 if(command != null){
-                    command.setExecutor(ArenaManager.commandHandler);
-                    command.setTabCompleter(ArenaManager.commandHandler);
+                    command.setExecutor(BedwarsGlobals.commandHandler);
+                    command.setTabCompleter(BedwarsGlobals.commandHandler);
                 }
 
                 // inject alias
@@ -298,14 +298,14 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
             final PlayerSession gui = new PlayerSession(player, SessionState.INSTANCE);
 
             gui.inject();
-            ArenaManager.playerGuis.put(player, gui);
+            BedwarsGlobals.playerGuis.put(player, gui);
 
             // add player
-            ArenaManager.arenaManager.addPlayer(player, true, true);
+            BedwarsGlobals.arenaManager.addPlayer(player, true, true);
 
             // tp player to hub if he's inside an arena
-            if(ArenaManager.getArenaAt(player.getLocation()) != null)
-                ArenaManager.teleportToHub(player);
+            if(BedwarsGlobals.getArenaAt(player.getLocation()) != null)
+                BedwarsGlobals.teleportToHub(player);
         }
 
         if(!getState().isTaskable())
@@ -314,25 +314,25 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         // start gameticks
         Bukkit.getScheduler().runTaskTimer(instance, () -> {
             // start counting the ticks
-            ArenaManager.updateChecker.start();
+            BedwarsGlobals.updateChecker.start();
 
             // now execute, iterating from behind
-            for(int i = ArenaManager.arenasCopy.size()-1; i >= 0; i--){
+            for(int i = BedwarsGlobals.arenasCopy.size()-1; i >= 0; i--){
                 try{
-                    ArenaManager.arenasCopy.get(i).getScheduler().tick();
+                    BedwarsGlobals.arenasCopy.get(i).getScheduler().tick();
                 }catch(Exception e){
                     e.printStackTrace();
                 }
             }
 
             // end the counting
-            ArenaManager.updateChecker.finish(SchedulerTask.ArenaScheduler.ALL_ARENAS_SCHEDULER);
+            BedwarsGlobals.updateChecker.finish(SchedulerTask.ArenaScheduler.ALL_ARENAS_SCHEDULER);
         }, 1L, 1L);
 
         // start auto recalculate ranking
         if(ConfigValue.recalculate_ranking_auto_period >= 1){
             Bukkit.getScheduler().runTaskTimer(instance, () -> {
-                ArenaManager.updateRankingSigns(null);
+                BedwarsGlobals.updateRankingSigns(null);
             }, 20L, 60 * 20 * ConfigValue.recalculate_ranking_auto_period);
         }
 
@@ -369,36 +369,36 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         }
 
         // stop session manager
-        ArenaManager.sessionManager.stop();
+        BedwarsGlobals.sessionManager.stop();
 
         // stop ranking manager
-        ArenaManager.rankingManager.stop();
+        BedwarsGlobals.rankingManager.stop();
 
         // save languages
-        ArenaManager.languageHandler.save();
+        BedwarsGlobals.languageHandler.save();
 
         // save shop
-        ArenaManager.shopManager.save(true);
+        BedwarsGlobals.shopManager.save(true);
 
         // stop upgrade manager
-        ArenaManager.upgradeManager.stop();
+        BedwarsGlobals.upgradeManager.stop();
 
         // kick spectators
         for(Player player : SpectatorManager.spectators.keySet())
             SpectatorManager.leave(player, KickSpectatorReason.ARENA_STOP);
 
         // kick ALL players
-        for(Arena arena : ArenaManager.arenas){
+        for(Arena arena : BedwarsGlobals.arenas){
             arena.kickAll(KickReason.KICK);
             arena.cleanup();
             arena.stop(false);
         }
 
         // stop all migrations
-        for(MigrationProcess migrationProcess : ArenaManager.migrationProcesses)
+        for(MigrationProcess migrationProcess : BedwarsGlobals.migrationProcesses)
             migrationProcess.cancel();
 
-        ArenaManager.migrationProcesses.clear();
+        BedwarsGlobals.migrationProcesses.clear();
 
         ArenaManager2.clearEntities();
 
@@ -414,22 +414,22 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         Hooks.entries.getAll().forEach(entry -> entry.getStorage().saveNow());
 
         // shutdown migration handler
-        if(ArenaManager.migrationHandler != null)
-            ArenaManager.migrationHandler.shutdown();
+        if(BedwarsGlobals.migrationHandler != null)
+            BedwarsGlobals.migrationHandler.shutdown();
 
         // stop lobby
-        ArenaManager.lobbyManager.shutdown();
+        BedwarsGlobals.lobbyManager.shutdown();
 
         // close inventories
         for(Player player : Hooks.viewers.getKeys())
             player.closeInventory();
 
         // close sessions
-        if(ArenaManager.playerGuis != null){
-            for(Player player : ArenaManager.playerGuis.keySet())
-                ArenaManager.playerGuis.get(player).eject();
+        if(BedwarsGlobals.playerGuis != null){
+            for(Player player : BedwarsGlobals.playerGuis.keySet())
+                BedwarsGlobals.playerGuis.get(player).eject();
 
-            ArenaManager.playerGuis.clear();
+            BedwarsGlobals.playerGuis.clear();
         }
 
         // interrupt the plugin's own threads
@@ -439,9 +439,9 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         }
 
         // stop all services
-        ArenaManager.bungeeCordHandler.stop();
-        ArenaManager.spawnerManager.stop(true);
-        ArenaManager.languageHandler.scheduleUnload(15 * 1000L);
+        BedwarsGlobals.bungeeCordHandler.stop();
+        BedwarsGlobals.spawnerManager.stop(true);
+        BedwarsGlobals.languageHandler.scheduleUnload(15 * 1000L);
 
         // stop //
         state = PluginState.DISABLED;
@@ -467,7 +467,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
     }
 
     public static void prepareDirectories(){
-        for(File folder : ArenaManager.getDataFolders()){
+        for(File folder : BedwarsGlobals.getDataFolders()){
             if(!folder.exists()){
                 folder.mkdir();
             }else if(folder.isFile()){
@@ -509,16 +509,16 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         final long start = System.currentTimeMillis();
 
         // stop all players
-        for(Arena arena : ArenaManager.arenas){
+        for(Arena arena : BedwarsGlobals.arenas){
             arena.kickAll(KickReason.KICK);
             arena.reset(false);
         }
 
         // stop all migrations
-        for(MigrationProcess migrationProcess : ArenaManager.migrationProcesses)
+        for(MigrationProcess migrationProcess : BedwarsGlobals.migrationProcesses)
             migrationProcess.cancel();
 
-        ArenaManager.migrationProcesses.clear();
+        BedwarsGlobals.migrationProcesses.clear();
 
         // save rankings
         RankingManager.saveAll();

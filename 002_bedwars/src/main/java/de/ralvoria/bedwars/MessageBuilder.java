@@ -257,7 +257,7 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		try {
 			// Any Error or Exception from the processor is only printed, leaving msg null. The
 			// last argument is true when per-user language needs a permission the sender lacks.
-			msg = ArenaManager.messageProcessor.process(
+			msg = BedwarsGlobals.messageProcessor.process(
 					sender,
 					this,
 					ConfigValue.language_per_user_requires_permission && !Permissions.LANGUAGE_PER_USER.has(sender)
@@ -273,7 +273,7 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 			try {
 				// The handlers run in sequence on each other's output. One failure stops the rest,
 				// and msg keeps the replacements made so far.
-				for (final PlaceholderHandler handler : ArenaManager.spawnerManager.getInstancesOf(PlaceholderHandler.class))
+				for (final PlaceholderHandler handler : BedwarsGlobals.spawnerManager.getInstancesOf(PlaceholderHandler.class))
 					msg = handler.replacePlaceholders((Player) sender, msg);
 
 			}catch (final Exception e){

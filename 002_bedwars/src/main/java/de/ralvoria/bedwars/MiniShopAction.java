@@ -123,7 +123,7 @@ public class MiniShopAction extends SpecialItemAction implements Listener {
 			return;
 
 		// The effect reads the villager's location, and the removal follows right after.
-		ArenaManager.getUpgradeLocationlSelectManager().execute(() -> {
+		BedwarsGlobals.getUpgradeLocationlSelectManager().execute(() -> {
 			spawnSmokeEffect(this.villager.getLocation());
 			SoundType.ENTITY_VILLAGER_DEATH.play(this.villager.getLocation());
 		});
@@ -138,7 +138,7 @@ public class MiniShopAction extends SpecialItemAction implements Listener {
 		this.villager = (LivingEntity) loc.getWorld().spawnEntity(loc, EntityType.VILLAGER);
 		this.villager.setMetadata("mbw_isMinishop", new FixedMetadataValue(MBedwars.getInstance(), true));
 		
-		ArenaManager.setCompanionOwner(this.villager, player);
+		BedwarsGlobals.setCompanionOwner(this.villager, player);
 		this.villager.addPotionEffect(new PotionEffect(PotionEffectType.JUMP, Integer.MAX_VALUE, 1));
 		VersionAdapter.getServerInfo().setSpeed(this.villager, ConfigValue.minishop_speed);
 		VersionAdapter.getServerInfo().setEntitySilent(this.villager, true);		
@@ -203,7 +203,7 @@ public class MiniShopAction extends SpecialItemAction implements Listener {
                 // particles
                 final ParticleSpiral s = this.particles;
                 
-                ArenaManager.getUpgradeLocationlSelectManager().execute(() -> {
+                BedwarsGlobals.getUpgradeLocationlSelectManager().execute(() -> {
                     s.spawnParticles(this.villager.getLocation());
                 });
 	}

@@ -50,7 +50,7 @@ public class MoveListener {
                 SoundType.SPECTATOR_BORDER.play(player);
             }
         }else{
-        	Arena arena = ArenaManager.getArenaOfPlayer(player);
+        	Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
         	
 	        if(arena != null){
 	        	if(arena.getStatus() == ArenaStatus.RUNNING){
@@ -81,7 +81,7 @@ public class MoveListener {
 	                            // sounds and particles are scheduled to run later.
 	                            event.setCancelled(true);
 	                            loc.getBlock().setType(Material.AIR);
-	                            ArenaManager.upgradeManager.schedule(() -> {
+	                            BedwarsGlobals.upgradeManager.schedule(() -> {
 	                                SoundType.TRAP_CAUSE.play(player);
 	                                SoundType.TRAP_OWNER.play(owner);
 	                                VarParticle.PARTICLE_SMOKE.play(loc);

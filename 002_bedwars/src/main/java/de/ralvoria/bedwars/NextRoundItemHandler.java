@@ -61,11 +61,11 @@ public class NextRoundItemHandler extends SpectatorItemHandlerBase {
 				player.sendMessage(error);
 
 				if(spec == null)
-					ArenaManager.arenaManager.moveToLobby(player, true);
+					BedwarsGlobals.arenaManager.moveToLobby(player, true);
 			}
 
 		}else
-			ArenaManager.addPlayerToArena(CommandSenderWrapper.wrap(spectator.getPlayer()), targetArena, AddPlayerCause.SPECTATOR_FIND_NEXT_ROUND);
+			BedwarsGlobals.addPlayerToArena(CommandSenderWrapper.wrap(spectator.getPlayer()), targetArena, AddPlayerCause.SPECTATOR_FIND_NEXT_ROUND);
 	}
 
 	@Override

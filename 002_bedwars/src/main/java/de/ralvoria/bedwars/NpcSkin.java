@@ -95,7 +95,7 @@ public class NpcSkin extends AbstractHologramSkin<NpcData> implements NPCHologra
 
 			// fetch the skin of the given player
 			if(data.uuid != null && !(this instanceof SelfNpcSkin)){
-				ArenaManager.chatManager.fetchProfile(Either.left(data.uuid), (playerData) -> {
+				BedwarsGlobals.chatManager.fetchProfile(Either.left(data.uuid), (playerData) -> {
 					if(!playerData.isPresent() || hasSkin())
 						return;
 

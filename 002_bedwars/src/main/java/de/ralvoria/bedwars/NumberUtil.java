@@ -55,9 +55,9 @@ public class NumberUtil {
 			// returned, and the load is retried on the next call.
 			if (scriptEngine == null){
 				// no built-in engine available: load nashorn as a dependency
-				final Dependency dependency = ArenaManager.getJavaVersion() >= 11 ? Dependency.NASHORN_JRE11 : Dependency.NASHORN;
+				final Dependency dependency = BedwarsGlobals.getJavaVersion() >= 11 ? Dependency.NASHORN_JRE11 : Dependency.NASHORN;
 
-				ArenaManager.dependencyLoader.load(dependency);
+				BedwarsGlobals.dependencyLoader.load(dependency);
 
 				try{
 					final Class<?> factoryClass = dependency.getMainClass();

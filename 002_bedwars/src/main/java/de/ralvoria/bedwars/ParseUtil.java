@@ -808,7 +808,7 @@ public class ParseUtil {
 	 * used.
 	 */
 	public static VersionAdapter getPlayerSettings(Player player) {
-		for(ProtocolHack ph : ArenaManager.spawnerManager.getAllOfType(ProtocolHack.class)){
+		for(ProtocolHack ph : BedwarsGlobals.spawnerManager.getAllOfType(ProtocolHack.class)){
 			VersionAdapter protocol = ph.getProtocol(player);
 
 			if(protocol != null)
@@ -966,7 +966,7 @@ public class ParseUtil {
 		final Random random = ThreadLocalRandom.current();
 
 		return FireworkEffect.builder()
-				.flicker(random.nextBoolean()).with(ArenaManager.randomElementOfArray(FireworkEffect.Type.values()))
+				.flicker(random.nextBoolean()).with(BedwarsGlobals.randomElementOfArray(FireworkEffect.Type.values()))
 				.withColor(Color.fromRGB(random.nextInt(255), random.nextInt(255), random.nextInt(255)))
 				.withFade(Color.fromRGB(random.nextInt(255), random.nextInt(255), random.nextInt(255))).withTrail().build();
 	}
@@ -1054,7 +1054,7 @@ public class ParseUtil {
 				continue;
 
 			final boolean joined = arena.joinedPlayers.containsKey(i);
-			final boolean playing = ArenaManager.playerArenas.containsKey(i) || SpectatorManager.spectators.containsKey(i);
+			final boolean playing = BedwarsGlobals.playerArenas.containsKey(i) || SpectatorManager.spectators.containsKey(i);
 
 			if(show){
 				if(joined){
@@ -1092,9 +1092,9 @@ public class ParseUtil {
 	 * Both maps are read under the playerArenas lock.
 	 */
 	public static void refreshTabList(final Player p){
-		synchronized(ArenaManager.playerArenas){
+		synchronized(BedwarsGlobals.playerArenas){
 			if(ConfigValue.tab_removenonplayers){
-				for(final Player i:ArenaManager.playerArenas.keySet())
+				for(final Player i:BedwarsGlobals.playerArenas.keySet())
 					i.hidePlayer(p);
 
 				for(final Player i:SpectatorManager.spectators.keySet())
@@ -1102,7 +1102,7 @@ public class ParseUtil {
 			}
 
 			if(ConfigValue.tab_removeplayers){
-				for(final Player i:ArenaManager.playerArenas.keySet())
+				for(final Player i:BedwarsGlobals.playerArenas.keySet())
 					p.hidePlayer(i);
 
 				for(final Player i:SpectatorManager.spectators.keySet())

@@ -82,7 +82,7 @@ public class PersistentStorageImpl implements PersistentStorage {
 		}
 
 		// done, save
-		ArenaManager.gson.toJson(root, out);
+		BedwarsGlobals.gson.toJson(root, out);
 	}
 
 	public void writeTo(final JsonObject root, final String key){
@@ -104,7 +104,7 @@ public class PersistentStorageImpl implements PersistentStorage {
 	}
 
 	public void deserialize(final Reader in) throws Exception{
-		final JsonObject root = ArenaManager.gson.fromJson(in, JsonObject.class);
+		final JsonObject root = BedwarsGlobals.gson.fromJson(in, JsonObject.class);
 
 		// Existing entries are dropped first. A decode error partway through leaves only the
 		// entries read so far.

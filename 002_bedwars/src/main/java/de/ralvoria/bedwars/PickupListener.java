@@ -34,7 +34,7 @@ public class PickupListener {
             return;
         }
         
-        Arena arena = ArenaManager.getArenaOfPlayer(player);
+        Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
         ItemSpawner spawnerOfItem = null;
         
         if(arena != null){
@@ -114,7 +114,7 @@ public class PickupListener {
     	
     	final Item item = event.getItem();
     	
-        Arena arena = ArenaManager.getArenaOfPlayer(event.getPlayer());
+        Arena arena = BedwarsGlobals.getArenaOfPlayer(event.getPlayer());
         
         if(arena == null)
             return;
@@ -143,7 +143,7 @@ public class PickupListener {
         
         for(Entity e:entities){
 	        Player other = (Player) e;
-	        Arena otherArena = ArenaManager.getArenaOfPlayer(other);
+	        Arena otherArena = BedwarsGlobals.getArenaOfPlayer(other);
 	        
 	        // Players near the item who are not in the same arena get nothing.
 	        if(otherArena == null || otherArena != arena)

@@ -25,7 +25,7 @@ public class PlaceholderManager implements ArenaListener {
 
         // Only global types are created here, once, with a null arena; per-arena types follow on
         // arena ADD events.
-        for (final PlaceholderType type:PlaceholderType.values()){
+        for (final PlaceholderSource type:PlaceholderSource.values()){
             if (type.isGlobal()){
 
                 for (final Placeholder placeholder:type.resolve(null))
@@ -58,7 +58,7 @@ public class PlaceholderManager implements ArenaListener {
         if (!ConfigValue.placeholderapi_enabled)
             return;
 
-        for (final PlaceholderType type:PlaceholderType.values()) {
+        for (final PlaceholderSource type:PlaceholderSource.values()) {
             if (type.isPlayerScoped()) {
 
                 for (final Placeholder placeholder:type.resolve(arena))

@@ -21,7 +21,7 @@ public abstract class PlayerArenaPlaceholder extends Placeholder {
 	public String evaluate(Player player){
 		// compute() only ever gets a non-null arena. Otherwise the configured not-inside-arena
 		// text is returned.
-		final Arena arena = ArenaManager.getArenaOfPlayerOrVoting(player, true);
+		final Arena arena = BedwarsGlobals.getArenaOfPlayerOrVoting(player, true);
 
 		return arena != null ? compute(player, arena): ConfigValue.placeholderapi_not_inside_arena;
 	}

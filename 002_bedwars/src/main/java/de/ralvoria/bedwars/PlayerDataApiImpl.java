@@ -124,7 +124,7 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 		Hooks.PlayerStatSetParser.register(statSet.getId(), statSet);
 		// Ties removal to the owning plugin, so the set is removed by id when that plugin's tasks
 		// are run.
-		ArenaManager.addPluginTask(statSet.getPlugin(), new RemoveStatSetTask(statSet));
+		BedwarsGlobals.addPluginTask(statSet.getPlugin(), new RemoveStatSetTask(statSet));
 	}
 	
 	@Override
@@ -154,7 +154,7 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 
 	@Override
 	public CloseableIterator<UUID> fetchAllStoredUUIDs(){
-		return ArenaManager.migrationHandler.getManagement().fetchAllUuids();
+		return BedwarsGlobals.migrationHandler.getManagement().fetchAllUuids();
 	}
 
 	@Override
@@ -183,7 +183,7 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 		final int amount = maxRank - minRank + 1;
 
 		// The result is handled on the main thread, where the caches below are read.
-		ArenaManager.migrationHandler.getPlayerStats().fetchLeaderboard(statSet, minRank - 1, amount, MainThread.wrapSync(stats -> {
+		BedwarsGlobals.migrationHandler.getPlayerStats().fetchLeaderboard(statSet, minRank - 1, amount, MainThread.wrapSync(stats -> {
 			final PlayerStatsData[] playerStats = new PlayerStatsData[amount];
 			final de.ralvoria.bedwars.game.playerdata.PlayerProperties[] playerProperties = new de.ralvoria.bedwars.game.playerdata.PlayerProperties[amount];
 
@@ -208,13 +208,13 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 		Validate.notNull(statSet, "statSet");
 		Validate.notNull(callback, "callback");
 
-		ArenaManager.migrationHandler.getPlayerStats().fetchLeaderboardPosition(playerUuid, statSet, MainThread.wrapSync(callback));
+		BedwarsGlobals.migrationHandler.getPlayerStats().fetchLeaderboardPosition(playerUuid, statSet, MainThread.wrapSync(callback));
 	}
 
 	@Override
 	public boolean isSQLServiceActive(){
 		// SQL access exists only when the active storage backend is SqlStorage.
-		return ArenaManager.migrationHandler instanceof SqlStorage;
+		return BedwarsGlobals.migrationHandler instanceof SqlStorage;
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 
 		// Hands out a new JDBC connection from the backend's data source; the caller has to close
 		// it.
-		return ((SqlStorage) ArenaManager.migrationHandler).getDataSource().getConnection();
+		return ((SqlStorage) BedwarsGlobals.migrationHandler).getDataSource().getConnection();
 	}
 
 	/**

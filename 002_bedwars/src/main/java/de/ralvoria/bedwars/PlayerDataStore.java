@@ -26,7 +26,7 @@ public class PlayerDataStore {
     private final ModuleStore store;
 
     public PlayerDataStore() {
-        this(ArenaManager.modulesCacheFolder);
+        this(BedwarsGlobals.modulesCacheFolder);
     }
 
     public PlayerDataStore(File folder) {
@@ -147,7 +147,7 @@ public class PlayerDataStore {
 
     public Class<?> loadModuleClass(ModuleEntry entry, String className, String[] fallbackClassNames) throws Exception {
         ConsoleLogger.info("Loading module \"" + entry.name + "\"");
-        return ReflectionUtil.loadClass(moduleFile(entry), className, fallbackClassNames, ArenaManager.modulesCacheFolder);
+        return ReflectionUtil.loadClass(moduleFile(entry), className, fallbackClassNames, BedwarsGlobals.modulesCacheFolder);
     }
 
     /**
@@ -194,7 +194,7 @@ public class PlayerDataStore {
      * are tried. Each has its own try, so one failure does not stop the others.
      */
     public void enableModules() {
-        for (Module module : ArenaManager.spawnerManager.getHooks().values()) {
+        for (Module module : BedwarsGlobals.spawnerManager.getHooks().values()) {
             try {
                 if (loadModule(module.getModuleId()))
                     module.activate();

@@ -54,7 +54,7 @@ class PlayerPropertiesFileStorage extends FileStorage implements StorageHandler.
 		final var data = new PlayerProperties(playerUUID, false);
 		final var json = new AtomicReference<JsonObject>();
 
-		FileIO.readFileWithBackup(targetFile, r -> json.set(ArenaManager.gson.fromJson(r, JsonObject.class)));
+		FileIO.readFileWithBackup(targetFile, r -> json.set(BedwarsGlobals.gson.fromJson(r, JsonObject.class)));
 
 		if (json.get() == null)
 			return data;
@@ -144,7 +144,7 @@ class PlayerPropertiesFileStorage extends FileStorage implements StorageHandler.
 				json.add("entries", entries);
 			}
 
-			ArenaManager.gson.toJson(json, writer);
+			BedwarsGlobals.gson.toJson(json, writer);
 		});
 	}
 }

@@ -142,7 +142,7 @@ public class PlayerStatsData implements PlayerStats {
         // record dirty again.
         this.dirty = false;
 
-        ArenaManager.migrationHandler.getStatsStorage().save(this, callback);
+        BedwarsGlobals.migrationHandler.getStatsStorage().save(this, callback);
     }
 
     public static void saveDirtyFor(final UUID playerUuid){
@@ -165,7 +165,7 @@ public class PlayerStatsData implements PlayerStats {
     }
 
     public static void saveAll(@Nullable IntConsumer result) {
-        ArenaManager.migrationHandler.runTask(() -> {
+        BedwarsGlobals.migrationHandler.runTask(() -> {
             final int size = Hooks.statsCache.size();
 
             saveDirtyAll(() -> {
@@ -191,7 +191,7 @@ public class PlayerStatsData implements PlayerStats {
         set.forEach(data -> data.dirty = false);
 
         if (!set.isEmpty())
-            ArenaManager.migrationHandler.getStatsStorage().save(set, callback);
+            BedwarsGlobals.migrationHandler.getStatsStorage().save(set, callback);
         else if (callback != null)
             callback.run();
     }
@@ -248,7 +248,7 @@ public class PlayerStatsData implements PlayerStats {
 
         // load stats from storage system
 
-        ArenaManager.migrationHandler.getStatsStorage().load(Either.left(playerUuid), (multiData, newData) -> {
+        BedwarsGlobals.migrationHandler.getStatsStorage().load(Either.left(playerUuid), (multiData, newData) -> {
             if (multiData == null)
                 multiData = new PlayerStatsData(playerUuid, false, !newData);
 
@@ -286,7 +286,7 @@ public class PlayerStatsData implements PlayerStats {
         final Either<UUID, String> either = Either.right(playerName);
 
         // Name lookups bypass pendingCallbacks, so each call starts its own storage load.
-        ArenaManager.migrationHandler.getStatsStorage().load(either, (multiData, newData) -> {
+        BedwarsGlobals.migrationHandler.getStatsStorage().load(either, (multiData, newData) -> {
             if (multiData == null) {
                 // An unknown name yields Optional.empty instead of creating a record.
                 callback.accept(Optional.empty());

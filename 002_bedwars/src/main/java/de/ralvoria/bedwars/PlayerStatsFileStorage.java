@@ -93,7 +93,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 
 		// A missing JSON object or a missing "entries" object yields an empty store. Each entry is
 		// an object whose "value" field holds the number.
-		FileIO.readFileWithBackup(targetFile, r -> json.set(ArenaManager.gson.fromJson(r, JsonObject.class)));
+		FileIO.readFileWithBackup(targetFile, r -> json.set(BedwarsGlobals.gson.fromJson(r, JsonObject.class)));
 
 		if (json.get() == null)
 			return data;
@@ -233,7 +233,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 				json.add("entries", entries);
 			}
 
-			ArenaManager.gson.toJson(json, writer);
+			BedwarsGlobals.gson.toJson(json, writer);
 		});
 
 		((LocalDataStorage) this.storage).statsIndex.insertStats(data);

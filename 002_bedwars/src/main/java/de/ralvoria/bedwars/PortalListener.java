@@ -9,7 +9,7 @@ public class PortalListener {
         Player p = event.getPlayer();
         
         // Arena players and spectators can never use portals.
-        if(ArenaManager.getArenaOfPlayer(p) != null || SpectatorManager.spectators.containsKey(p))
+        if(BedwarsGlobals.getArenaOfPlayer(p) != null || SpectatorManager.spectators.containsKey(p))
             event.setCancelled(true);
     }
 }

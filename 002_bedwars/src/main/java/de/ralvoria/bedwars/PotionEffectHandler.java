@@ -20,7 +20,7 @@ public class PotionEffectHandler {
 
         if(e.getEntityType() == EntityType.PLAYER){
             final Player p = (Player) e.getEntity();
-            final Arena arena = ArenaManager.getArenaOfPlayer(p);
+            final Arena arena = BedwarsGlobals.getArenaOfPlayer(p);
 
             if(arena == null)
                 return;

@@ -27,13 +27,13 @@ public class ProjectileHitHandler {
             return;
 
         final Player player = (Player) p.getShooter();
-        final Arena arena = ArenaManager.getArenaOfPlayer(player);
+        final Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
 
         if (arena == null)
             return;
 
         // oldcombat support
-        final OldCombatHook oldcombat = ArenaManager.spawnerManager.getByType(OldCombatHook.class);
+        final OldCombatHook oldcombat = BedwarsGlobals.spawnerManager.getByType(OldCombatHook.class);
 
         if (oldcombat != null && oldcombat.isEnabled())
             return;
@@ -48,7 +48,7 @@ public class ProjectileHitHandler {
                 return;
 
             final Player victim = (Player) hitEntity;
-            final Arena arena2 = ArenaManager.getArenaOfPlayer(victim);
+            final Arena arena2 = BedwarsGlobals.getArenaOfPlayer(victim);
 
             // Same arena and different teams only.
             if (arena2 == null || arena2 != arena || arena.getPlayerTeam(player) == arena.getPlayerTeam(victim))

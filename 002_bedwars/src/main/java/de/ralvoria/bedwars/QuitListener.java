@@ -20,7 +20,7 @@ public class QuitListener {
         UUID uuid = player.getUniqueId();
         
         // Destroy player gui
-        PlayerSession gui = ArenaManager.playerGuis.remove(player);
+        PlayerSession gui = BedwarsGlobals.playerGuis.remove(player);
         
         if(gui != null)
             gui.eject();
@@ -29,7 +29,7 @@ public class QuitListener {
             event.setQuitMessage("");
         
         // Check if player is in game
-        Arena arena = ArenaManager.getArenaOfPlayer(player);
+        Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
         
         if(arena != null){
             arena.kickPlayer(player, KickReason.LEAVE);
@@ -49,15 +49,15 @@ public class QuitListener {
         RankingManager.saveDirtyFor(uuid);
         PlayerProperties.saveOne(uuid);
         
-        ArenaManager.playerDamageInfos.remove(player);
-        ArenaManager.spawnerManager.get(PlayerScoreboardHandler.class).removePlayer(player);
-        ArenaManager.playerManager.unregister(player);
-        ArenaManager.scoreboardHandler.hide(player);
+        BedwarsGlobals.playerDamageInfos.remove(player);
+        BedwarsGlobals.spawnerManager.get(PlayerScoreboardHandler.class).removePlayer(player);
+        BedwarsGlobals.playerManager.unregister(player);
+        BedwarsGlobals.scoreboardHandler.hide(player);
         
         // Clears per-player state so none of it outlives the session.
         DeathEventManager.pendingDeathEvents.remove(player);
-        ArenaManager.migrationHandler.getCache().invalidate(uuid);
-        ArenaManager.configManager.handleQuit(player);
+        BedwarsGlobals.migrationHandler.getCache().invalidate(uuid);
+        BedwarsGlobals.configManager.handleQuit(player);
         ArmorHider.resetArmor(player);
     }
 }

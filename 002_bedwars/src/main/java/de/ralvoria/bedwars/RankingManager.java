@@ -67,9 +67,9 @@ public class RankingManager implements PlayerAchievements {
         if (achievement == null)
             return false;
 
-        // Only achievements contained in ArenaManager.playerAchievements can be earned, even when
+        // Only achievements contained in BedwarsGlobals.playerAchievements can be earned, even when
         // they are registered.
-        if (!ArenaManager.playerAchievements.contains(achievement))
+        if (!BedwarsGlobals.playerAchievements.contains(achievement))
             return false;
 
         // already earned
@@ -181,7 +181,7 @@ public class RankingManager implements PlayerAchievements {
             return;
 
         dirty = false;
-        ArenaManager.migrationHandler.getStorage().save(this, callback);
+        BedwarsGlobals.migrationHandler.getStorage().save(this, callback);
     }
 
     public Map<String, OffsetDateTime> getEarnDateMap() {
@@ -209,7 +209,7 @@ public class RankingManager implements PlayerAchievements {
     }
 
     public static void saveAll(@Nullable IntConsumer result) {
-        ArenaManager.migrationHandler.runTask(() -> {
+        BedwarsGlobals.migrationHandler.runTask(() -> {
             // The size is captured before the cache is cleared and reported through result from
             // the save callback.
             final int size = Hooks.achievementCache.size();
@@ -241,7 +241,7 @@ public class RankingManager implements PlayerAchievements {
         });
 
         if (!set.isEmpty())
-            ArenaManager.migrationHandler.getStorage().save(set, callback);
+            BedwarsGlobals.migrationHandler.getStorage().save(set, callback);
         else if (callback != null)
             callback.run();
     }
@@ -296,7 +296,7 @@ public class RankingManager implements PlayerAchievements {
 
         // load achievements from storage system
 
-        ArenaManager.migrationHandler.getStorage().load(playerUuid, (manager, newData) -> {
+        BedwarsGlobals.migrationHandler.getStorage().load(playerUuid, (manager, newData) -> {
             // A null result means storage has no record. The new record is read-only when newData
             // is false.
             if (manager == null)

@@ -69,7 +69,7 @@ public class RejoinManager {
 			}
 
 			// BungeeCord: Make sure the player is on the right server
-			if(opServerName.isPresent() && ArenaManager.bungeeCordHandler.b() != null && !ArenaManager.bungeeCordHandler.b().equals(opServerName.get())){
+			if(opServerName.isPresent() && BedwarsGlobals.bungeeCordHandler.b() != null && !BedwarsGlobals.bungeeCordHandler.b().equals(opServerName.get())){
 				// The arena is on another server, so the request waits for that server's answer.
 				// If none comes within 100 ticks, it finishes as SERVER_OFFLINE.
 				request.arenaName = opArenaName.get();
@@ -84,15 +84,15 @@ public class RejoinManager {
 
 						// connect player
 						if(!opIssue.isPresent() && player.isOnline())
-							ArenaManager.bungeeCordHandler.a(player, opServerName.get());
+							BedwarsGlobals.bungeeCordHandler.a(player, opServerName.get());
 					};
 				}
-				ArenaManager.bungeeCordHandler.a().a(opServerName.get(), request);
+				BedwarsGlobals.bungeeCordHandler.a().a(opServerName.get(), request);
 				return;
 			}
 
 			// check the arena
-			final Arena arena = ArenaManager.getArenaByName(opArenaName.get());
+			final Arena arena = BedwarsGlobals.getArenaByName(opArenaName.get());
 
 			if(arena == null){
 				request.finish(RejoinPlayerIssue.NOT_ACTIVE);
@@ -136,7 +136,7 @@ public class RejoinManager {
 
 
 		// rejoin player
-		final Arena arena = ArenaManager.getArenaByName(p.arenaName);
+		final Arena arena = BedwarsGlobals.getArenaByName(p.arenaName);
 		final RejoinPlayerIssue issue;
 
 		// A null issue means the rejoin succeeded.
@@ -149,7 +149,7 @@ public class RejoinManager {
 		if(issue != null){
 			// On failure the player is told why and sent to the server stored with the entry.
 			issue.getMessage().send(player);
-			ArenaManager.bungeeCordHandler.a(player, p.serverName);
+			BedwarsGlobals.bungeeCordHandler.a(player, p.serverName);
 		}
 
 		return true;
@@ -178,7 +178,7 @@ public class RejoinManager {
 			this.finished = true;
 
 			// remove from map
-			ArenaManager.configManager.rejoinRequests.remove(this.player, this);
+			BedwarsGlobals.configManager.rejoinRequests.remove(this.player, this);
 
 			// cancel the timeout task (if started that is)
 			if(this.timeoutTask != null)

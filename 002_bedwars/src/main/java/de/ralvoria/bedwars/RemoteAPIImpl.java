@@ -59,7 +59,7 @@ public class RemoteAPIImpl implements RemoteAPI {
         if (!withPlayers)
             return Collections.emptyList();
 
-        return ArenaManager.arenas
+        return BedwarsGlobals.arenas
                 .stream()
                 .map(Arena::getRemoteArena)
                 .collect(Collectors.toList());
@@ -264,7 +264,7 @@ public class RemoteAPIImpl implements RemoteAPI {
                 if (info.isForcefully()) {
                     {
                         // another arena
-                        final Arena from = ArenaManager.getArenaOfPlayer(player.asBukkit());
+                        final Arena from = BedwarsGlobals.getArenaOfPlayer(player.asBukkit());
 
                         if (from != null && from != toArena.getLocal().getNative()) {
                             from.kickPlayer(player.asBukkit(), info.getCause() == AddPlayerCause.PARTY_SWITCH_ARENA
@@ -306,7 +306,7 @@ public class RemoteAPIImpl implements RemoteAPI {
                     && info.isForcefully()
                     && result != RemotePlayerAddResult.PlayerResult.SUCCESS
                     && result != RemotePlayerAddResult.PlayerResult.SUCCESS_SPECTATE)
-                ArenaManager.teleportToHub(player.asBukkit());
+                BedwarsGlobals.teleportToHub(player.asBukkit());
 
             // Results are keyed by UUID, so a player listed twice keeps only the last result.
             playerResultMap.put(player.getUniqueId(), new Pair<>(result, issue));

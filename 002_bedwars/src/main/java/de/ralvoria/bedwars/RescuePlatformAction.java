@@ -98,7 +98,7 @@ public class RescuePlatformAction extends SpecialItemAction {
 					block.setType(Material.AIR);
 					arena.removePlacedBlock(block);
 
-					ArenaManager.getUpgradeLocationlSelectManager().execute(() -> {
+					BedwarsGlobals.getUpgradeLocationlSelectManager().execute(() -> {
 						// spawn particle effect
 						VarParticle.newDyedParticle(Color.GREEN)
 								.play(block.getLocation().add(.5, .5, .5));

@@ -30,7 +30,7 @@ public class RespawnListener {
 	                MessageBuilder.ofConfig(MessageKey.SpectatorAdd_Failed_MissingLocation).send(player);
             }
         }else{
-        	Arena arena = ArenaManager.getArenaOfPlayer(player);
+        	Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
         	// The pending death event is removed even outside an arena so it does not linger.
         	PlayerIngameDeathEvent deathEvent = DeathEventManager.pendingDeathEvents.remove(player);
         	

@@ -74,7 +74,7 @@ public abstract class ScoreboardBoard {
 			lines.add(new Pair<>(line, null));
 
 		if(this.config.getFooter() != null){
-			for(Team team:ArenaManager.sortedArray(this.arena.getTeamManager().getEnabledTeams(), ConfigValue.eachteam_sortation, Team.class)){
+			for(Team team:BedwarsGlobals.sortedArray(this.arena.getTeamManager().getEnabledTeams(), ConfigValue.eachteam_sortation, Team.class)){
 				final int playersInTeam = this.arena.getPlayersInTeam(team).size();
 
 				// Teams without players are left out unless display of empty teams is configured.

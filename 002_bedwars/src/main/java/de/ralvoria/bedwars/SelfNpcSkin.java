@@ -23,7 +23,7 @@ public class SelfNpcSkin extends NpcSkin {
 	protected void showTo(Player player){
 		// The viewer's profile is fetched before every show. The NPC only spawns for that viewer
 		// once the fetch succeeds, and not if they stopped viewing meanwhile.
-		ArenaManager.chatManager.fetchProfile(Either.right(player), (playerData) -> runSync(() -> {
+		BedwarsGlobals.chatManager.fetchProfile(Either.right(player), (playerData) -> runSync(() -> {
             if(!getViewers().contains(player))
                 return;
 

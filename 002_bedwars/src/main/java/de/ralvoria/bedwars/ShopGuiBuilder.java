@@ -212,7 +212,7 @@ class ShopGuiBuilder {
 				}
 			}
 			
-			ArenaManager.setGuiItems(chest, forcedSlots);
+			BedwarsGlobals.setGuiItems(chest, forcedSlots);
 		}
 		
 		return new ShopGUIPostProcessEvent(viewer, layout, page, gui);

@@ -36,7 +36,7 @@ public class ShopOpener {
 	}
 	
 	public static void openShop(Player player, ShopOpenCause cause){
-		openShop(player, ArenaManager.getArenaOfPlayer(player), null, cause);
+		openShop(player, BedwarsGlobals.getArenaOfPlayer(player), null, cause);
 	}
 	
 	public static void openShop(Player player, @Nullable Arena arena, @Nullable InternalShopPage lastPage, ShopOpenCause cause){
@@ -56,7 +56,7 @@ public class ShopOpener {
 			return;
 		}
 			
-		openShop(player, ArenaManager.getArenaOfPlayer(player), lastPage, layout, cause);
+		openShop(player, BedwarsGlobals.getArenaOfPlayer(player), lastPage, layout, cause);
 	}
 	
 	public static void openShop(Player player, @Nullable InternalShopPage lastPage, ShopOpenCause cause){
@@ -67,11 +67,11 @@ public class ShopOpener {
 			return;
 		}
 		
-		openShop(player, ArenaManager.getArenaOfPlayer(player), lastPage, layout, cause);
+		openShop(player, BedwarsGlobals.getArenaOfPlayer(player), lastPage, layout, cause);
 	}
 	
 	public static void openShop(Player player, ShopLayout layout, ShopOpenCause cause){
-		openShop(player, ArenaManager.getArenaOfPlayer(player), null, layout, cause);
+		openShop(player, BedwarsGlobals.getArenaOfPlayer(player), null, layout, cause);
 	}
 	
 	public static void openShop(Player player, @Nullable Arena arena, @Nullable InternalShopPage lastPage, ShopLayout layout, ShopOpenCause cause){
@@ -101,7 +101,7 @@ public class ShopOpener {
 		
 		// The GUI is built only once the player's properties are loaded; the second callback
 		// receives the built event, or null if building failed.
-		PlayerProperties.whenLoaded2(player, props -> ArenaManager.upgradeManager.computeThen(() -> {
+		PlayerProperties.whenLoaded2(player, props -> BedwarsGlobals.upgradeManager.computeThen(() -> {
 			// collect all shop pages (bw items)
 			final Pair<List<ShopPage>, ShopPage> _pages = ShopGuiBuilder.collectPages(player, team, lastPageCopy);
 			final ShopPage current = _pages.getValue();
@@ -134,7 +134,7 @@ public class ShopOpener {
 					
 					if(sameTitleAndSize){
 						// reuse the already open GUI instead of reopening it
-						ArenaManager.upgradeManager.runTask(() -> oldGui.mergeFrom(newGui, true));
+						BedwarsGlobals.upgradeManager.runTask(() -> oldGui.mergeFrom(newGui, true));
 						return;
 					}
 				}

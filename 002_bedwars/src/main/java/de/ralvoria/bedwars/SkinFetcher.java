@@ -183,7 +183,7 @@ public class SkinFetcher {
 					return;
 				}
 
-				final JsonObject json = ArenaManager.gson.fromJson(skinResponse.body, JsonObject.class);
+				final JsonObject json = BedwarsGlobals.gson.fromJson(skinResponse.body, JsonObject.class);
 
 				if (json == null){
 					// No information was received here
@@ -244,7 +244,7 @@ public class SkinFetcher {
 			if (!value.isPresent())
 				return null;
 
-			final JsonObject json = ArenaManager.gson.fromJson(value.get(), JsonObject.class);
+			final JsonObject json = BedwarsGlobals.gson.fromJson(value.get(), JsonObject.class);
 			// Any parse failure returns null, which callers treat as no stored skin.
 			return new PlayerProfile(json.get("value").getAsString().getBytes(StandardCharsets.UTF_8), json.get("signature").getAsString().getBytes(StandardCharsets.UTF_8));
 		}catch(Exception e){
@@ -276,7 +276,7 @@ public class SkinFetcher {
 		if (uuidResponse.notFound) // 404
 			return Either.right(true);
 
-		final JsonObject json = ArenaManager.gson.fromJson(uuidResponse.body, JsonObject.class);
+		final JsonObject json = BedwarsGlobals.gson.fromJson(uuidResponse.body, JsonObject.class);
 
 		if (json == null || !json.has("id") || json.get("id").isJsonNull())
 			return Either.right(true); // uuid not found

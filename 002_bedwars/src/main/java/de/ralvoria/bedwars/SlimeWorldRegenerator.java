@@ -25,7 +25,7 @@ public class SlimeWorldRegenerator implements ArenaRegenerator {
 		// Every early return below sets running back to false.
 		this.running = true;
 
-		if(!ArenaManager.spawnerManager.isLoaded(HookType.SlimeWorldManager)){
+		if(!BedwarsGlobals.spawnerManager.isLoaded(HookType.SlimeWorldManager)){
 			resultConsumer.accept(false, "World has been stored in SlimeFormat, but plugin \""+HookType.SlimeWorldManager.getPluginName()+"\" is not loaded.");
 			this.running = false;
 			return false;
@@ -33,12 +33,12 @@ public class SlimeWorldRegenerator implements ArenaRegenerator {
 
 		// teleport players away
 		final World world = arena.getWorld();
-		final SlimeWorldLoader loader = ArenaManager.spawnerManager.getHook(SlimeWorldLoader.class);
+		final SlimeWorldLoader loader = BedwarsGlobals.spawnerManager.getHook(SlimeWorldLoader.class);
 
 		for(Player p:world.getPlayers()){
 			// The hub or lobby teleport may leave a player in place, so the main world spawn is
 			// the fallback.
-			ArenaManager.teleportToHubOrLobby(p, false);
+			BedwarsGlobals.teleportToHubOrLobby(p, false);
 
 			if(p.getWorld() == world)
 				p.teleport(ParseUtil.getMainWorld().getSpawnLocation());

@@ -42,10 +42,10 @@ public class SlimeWorldStorage extends Module implements ArenaListener {
         else
             storage = new LegacySlimeWorldHandler(plugin);
 
-        // Added to ArenaManager.rankingFiles here and removed again in onDisable.
-        ArenaManager.rankingFiles.add(this);
+        // Added to BedwarsGlobals.rankingFiles here and removed again in onDisable.
+        BedwarsGlobals.rankingFiles.add(this);
 
-        for (final Arena arena : ArenaManager.arenas) {
+        for (final Arena arena : BedwarsGlobals.arenas) {
             try {
                 // Existing data is carried over through its byte form, so whatever the arena held
                 // is reread as slime properties.
@@ -79,9 +79,9 @@ public class SlimeWorldStorage extends Module implements ArenaListener {
 
     @Override
     public void onDisable() {
-        ArenaManager.rankingFiles.remove(this);
+        BedwarsGlobals.rankingFiles.remove(this);
 
-        for (final Arena arena : ArenaManager.arenas) {
+        for (final Arena arena : BedwarsGlobals.arenas) {
             try {
                 if (arena.getWorldData() instanceof WorldDataHolder) {
                     // Converting back to a byte array value keeps the arena's data readable once

@@ -15,7 +15,7 @@ public class SpawnLocationListener{
 		if(!(ConfigValue.autojoin_enabled && !ConfigValue.autojoin_only_send_back))
 			return;
 		
-		Arena arena = ArenaManager.getLocalArena(ConfigValue.autojoin_arena);
+		Arena arena = BedwarsGlobals.getLocalArena(ConfigValue.autojoin_arena);
 		if(arena == null)
 			return;
 		

@@ -82,7 +82,7 @@ public class SpectatorManager {
 		if (reason != SpectateReason.DEATH) {
 			// Runs only after the event passed, so a cancelled join leaves the player in their
 			// game. DEATH spectators stay in their own arena.
-			final Arena oldArena = ArenaManager.getArenaOfPlayer(player);
+			final Arena oldArena = BedwarsGlobals.getArenaOfPlayer(player);
 
 			if (oldArena != null)
 				oldArena.kickPlayer(player, KickReason.SPECTATE);
@@ -114,7 +114,7 @@ public class SpectatorManager {
 
 		// backup player
 		if (reason.isBackingUpInventory())
-			ArenaManager.arenaManager.backupInventory(player);
+			BedwarsGlobals.arenaManager.backupInventory(player);
 
 		ParseUtil.resetPlayer(player);
 
@@ -208,11 +208,11 @@ public class SpectatorManager {
 
 				// restore inventory
 				if (reason.isApplyingStoredInventory())
-					ArenaManager.arenaManager.restoreInventory(player, false);
+					BedwarsGlobals.arenaManager.restoreInventory(player, false);
 
 				// teleport
 				if (reason.isTeleportingToHub())
-					ArenaManager.teleportToHub(player);
+					BedwarsGlobals.teleportToHub(player);
 
 				// update player color
 				if (ConfigValue.player_color)

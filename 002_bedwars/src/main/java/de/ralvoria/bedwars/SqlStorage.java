@@ -128,7 +128,7 @@ public class SqlStorage extends AbstractStorage {
         c.setMaximumPoolSize(20);
 
         // set driver
-        if(ArenaManager.getJavaVersion() >= 9 && driver != null) {
+        if(BedwarsGlobals.getJavaVersion() >= 9 && driver != null) {
             if(driver.isLoaded()) {
                 Class.forName("com.mysql.jdbc.Driver");
                 nativeDriver = (Driver) driver.getDriverClass().newInstance();

@@ -28,13 +28,13 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 	 * missing.
 	 */
 	void convertLegacyStats() {
-		if (!ArenaManager.playerStatsFolder.exists())
+		if (!BedwarsGlobals.playerStatsFolder.exists())
 			return;
 
 		this.runAsync(() -> {
 			final long started = System.currentTimeMillis();
 			// A length of 40 is a 36-character UUID plus ".yml", so other .yml files are skipped.
-			File[] files = Arrays.stream(ArenaManager.playerStatsFolder.listFiles())
+			File[] files = Arrays.stream(BedwarsGlobals.playerStatsFolder.listFiles())
 					.filter(file -> file.isFile() && file.getName().endsWith(".yml") && file.getName().length() == 40)
 					.toArray(l -> new File[l]);
 			long lastInfo = System.currentTimeMillis();
@@ -81,8 +81,8 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 			}
 
 			// The folder is removed only once it is empty, which means every file was converted.
-			if (ArenaManager.playerStatsFolder.listFiles().length == 0)
-				ArenaManager.playerStatsFolder.delete();
+			if (BedwarsGlobals.playerStatsFolder.listFiles().length == 0)
+				BedwarsGlobals.playerStatsFolder.delete();
 
 			ConsoleLogger.info("Converted " + converted + " stats with success to the new system. " + (files.length - converted) + " failed and need to be fixed manually. Took " + ((System.currentTimeMillis() - started) / 1000.0) + "sec");
 		});
@@ -100,7 +100,7 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 		// A lazy, iterative depth-first walk under playersFolder. A directory whose name is a UUID
 		// is yielded and not entered. Other directories are entered, and plain files are ignored.
 		return new CloseableIterator<UUID>() {
-			final File rootDir = ArenaManager.playersFolder;
+			final File rootDir = BedwarsGlobals.playersFolder;
 			final Stack<Frame> stack = new Stack<>();
 			UUID next;
 			boolean closed, exhausted;
@@ -278,7 +278,7 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 
 			// delete the player directory if empty
 			{
-				final File folder = ArenaManager.getPlayerFolder(playerUUID, false);
+				final File folder = BedwarsGlobals.getPlayerFolder(playerUUID, false);
 
 				// A folder that still holds files for components that were not purged is kept.
 				if (folder.exists() && folder.list().length == 0)

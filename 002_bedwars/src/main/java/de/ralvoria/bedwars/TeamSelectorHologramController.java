@@ -23,7 +23,7 @@ public class TeamSelectorHologramController extends HologramControllerBase {
 
 	@Override
 	public void handleInteract(Player player) {
-		final Arena arena = ArenaManager.getArenaOfPlayer_(player);
+		final Arena arena = BedwarsGlobals.getArenaOfPlayer_(player);
 
 		// Team choice is only allowed while the arena is still in its lobby.
 		if (arena != null && arena.getStatus() == ArenaStatus.LOBBY) {

@@ -53,7 +53,7 @@ public class TeleporterHandler extends ItemUseSession implements Listener {
 		final Arena arena = (Arena) event.getArena().getNative();
 		final ItemStack item = event.getItem();
 
-		final long lastUse = ArenaManager.getMetadataLong(player, LAST_USE_KEY, 0L);
+		final long lastUse = BedwarsGlobals.getMetadataLong(player, LAST_USE_KEY, 0L);
 
 		// last use
 		if (System.currentTimeMillis() - lastUse <= (ConfigValue.teleporter_countdown * 1000L)) {
@@ -173,7 +173,7 @@ public class TeleporterHandler extends ItemUseSession implements Listener {
 		// decrement, e.g. 300 left gives 20 and 30 left gives 2.
 		final int delay = Math.max(2, Math.min(25, countdownTicks-- / 15));
 
-		ArenaManager.upgradeManager.run(() -> {
+		BedwarsGlobals.upgradeManager.run(() -> {
 			animation.update(this);
 
 			if (countdownTicks % delay == 0)

@@ -31,7 +31,7 @@ public class TickLoop {
         final GameThread tickThread = new GameThread(GameThread.ThreadKind.ARENA_TICKER, () -> {
             while (this.running) {
                 try {
-                    final boolean hasArenas = !ArenaManager.arenasCopy.isEmpty();
+                    final boolean hasArenas = !BedwarsGlobals.arenasCopy.isEmpty();
                     // True on the first pass and whenever arenas appear or all vanish. This stops
                     // the catch-up loop from replaying the time spent idle.
                     final boolean first = this.lastHadArenas == null || this.lastHadArenas != hasArenas;
@@ -84,7 +84,7 @@ public class TickLoop {
         final long remain = this.lastTickTime + tickInterval - System.currentTimeMillis();
 
         if (remain >= 3)
-            ArenaManager.sleep(Math.min(tickInterval, remain - 2));
+            BedwarsGlobals.sleep(Math.min(tickInterval, remain - 2));
     }
 
     /**
@@ -92,7 +92,7 @@ public class TickLoop {
      */
     private void tickIdle(@SuppressWarnings("unused") boolean first) {
         this.tickSafely(false);
-        ArenaManager.sleep(ConfigValue.performance.perfUpdateInterval);
+        BedwarsGlobals.sleep(ConfigValue.performance.perfUpdateInterval);
     }
 
     /**
@@ -109,12 +109,12 @@ public class TickLoop {
 
     private void doTick(final boolean catchUp) throws Exception {
         // Returns before counting, so tickCount only rises on ticks that reach the arenas.
-        if (ArenaManager.migrationHandler == null)
+        if (BedwarsGlobals.migrationHandler == null)
             return;
 
         this.tickCount++;
 
-        for (final Arena arena : ArenaManager.arenasCopy)
+        for (final Arena arena : BedwarsGlobals.arenasCopy)
             arena.getTicker().tick(this.tickCount);
 
         // Idle ticks always flush. Catch-up ticks flush at most once per perf update interval, and
@@ -123,9 +123,9 @@ public class TickLoop {
             if (catchUp)
                 this.lastPerfTime = System.currentTimeMillis();
 
-            ArenaManager.rankingManager.flush();
+            BedwarsGlobals.rankingManager.flush();
 
-            ArenaManager.bungeeCordHandler.getHandler().flush();
+            BedwarsGlobals.bungeeCordHandler.getHandler().flush();
         }
     }
 

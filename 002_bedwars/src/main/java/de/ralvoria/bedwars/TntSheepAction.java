@@ -89,7 +89,7 @@ public class TntSheepAction extends SpecialItemAction {
 		EntityDeathHandler.markRemoveDrops(this.sheep);
 		
 		// make companion of player
-		ArenaManager.setCompanionOwner(this.sheep, player);
+		BedwarsGlobals.setCompanionOwner(this.sheep, player);
 		
 		// spawn primed tnt
 		final TNTPrimed tnt = (TNTPrimed) loc.getWorld().spawnEntity(loc, EntityType.PRIMED_TNT);
@@ -99,7 +99,7 @@ public class TntSheepAction extends SpecialItemAction {
 		tnt.setFuseTicks((int) (ConfigValue.tntsheep_fuse_time * 20f));
 		tnt.setYield(5f);
 		
-		ArenaManager.setCompanionOwner(tnt, player);
+		BedwarsGlobals.setCompanionOwner(tnt, player);
 		
 		this.sheep.setPassenger(tnt);
 

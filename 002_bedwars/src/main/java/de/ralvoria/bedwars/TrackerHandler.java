@@ -26,8 +26,8 @@ public class TrackerHandler extends ItemUseSession {
 		final Player player = event.getPlayer();
 		final Arena arena = (Arena) event.getArena().getNative();
 
-		final long lastUse = ArenaManager.getMetadataLong(player, LAST_USE_KEY, 0L);
-		final long antiSpam = ArenaManager.getMetadataLong(player, ANTI_SPAM_KEY, 0L);
+		final long lastUse = BedwarsGlobals.getMetadataLong(player, LAST_USE_KEY, 0L);
+		final long antiSpam = BedwarsGlobals.getMetadataLong(player, ANTI_SPAM_KEY, 0L);
 
 		// anti spam
 		if (System.currentTimeMillis() - antiSpam <= 1000) {

@@ -22,7 +22,7 @@ public class UpgradeDealerHologramController extends HologramControllerBase {
 
 	@Override
 	public void handleInteract(Player player) {
-		final Arena arena = ArenaManager.getArenaOfPlayer_(player);
+		final Arena arena = BedwarsGlobals.getArenaOfPlayer_(player);
 
 		// Same gate as the item dealer: only non-spectating players in a running arena.
 		if (arena == null || arena.getStatus() != ArenaStatus.RUNNING || SpectatorManager.spectators.containsKey(player)) {

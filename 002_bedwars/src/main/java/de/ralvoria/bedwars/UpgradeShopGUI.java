@@ -33,7 +33,7 @@ import org.bukkit.inventory.ItemStack;
 public class UpgradeShopGUI {
 	
 	public static void open(Player player, UpgradeShopOpenCause cause){
-		final Arena arena = ArenaManager.getArenaOfPlayer(player);
+		final Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
 		
 		openForTeam(
 				player,
@@ -44,7 +44,7 @@ public class UpgradeShopGUI {
 	}
 	
 	public static void openWithLayout(Player player, UpgradeShopLayout layout, UpgradeShopOpenCause cause){
-		final Arena arena = ArenaManager.getArenaOfPlayer(player);
+		final Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
 		
 		openWithLayoutData(
 				player,
@@ -126,7 +126,7 @@ public class UpgradeShopGUI {
 		
 		final List<UpgradeLevel> upgradeLevels = new ArrayList<>();
 		
-		for(Upgrade upgrade:ArenaManager.upgrades){
+		for(Upgrade upgrade:BedwarsGlobals.upgrades){
 			// check restriction if available
 			if(r != null && upgrade.getRestriction() != null){
 				if(!upgrade.getRestriction().check(r))
@@ -147,7 +147,7 @@ public class UpgradeShopGUI {
 		// load the player's properties
 		PlayerProperties.whenLoaded(player, properties -> {
 			// build the gui, then handle the result
-			ArenaManager.upgradeManager.runThenSync(() -> {
+			BedwarsGlobals.upgradeManager.runThenSync(() -> {
 				return UpgradeShopGuiFactory.buildGui(finalLayout, finalData, player, team, arena_, properties, upgradeLevels, state);
 			}, event -> {
 				// building failed or player already left the arena

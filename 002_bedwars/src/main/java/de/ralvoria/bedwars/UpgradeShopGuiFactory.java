@@ -147,7 +147,7 @@ class UpgradeShopGuiFactory {
 				forcedSlots.add(new Pair<>(item, forceSlot));
 			}
 			
-			ArenaManager.setGuiItems(clickGUI, forcedSlots);
+			BedwarsGlobals.setGuiItems(clickGUI, forcedSlots);
 		}
 		
 		return new UpgradeShopGUIPostProcessEvent(player, layout, gui);
@@ -264,10 +264,10 @@ class UpgradeShopGuiFactory {
 		
 		t.setPlaceholder("purchase-color", purchaseColor)
 				.setPlaceholder("level", level.getLevel())
-				.setPlaceholder("level-roman", ArenaManager.toRoman(level.getLevel()))
+				.setPlaceholder("level-roman", BedwarsGlobals.toRoman(level.getLevel()))
 				.setPlaceholder("level-name", triggerHandler != null ? triggerHandler.getName(player) : "")
 				.setPlaceholder("amplifier", level.getAmplifier())
-				.setPlaceholder("amplifier-roman", ArenaManager.toRoman((int) level.getAmplifier()))
+				.setPlaceholder("amplifier-roman", BedwarsGlobals.toRoman((int) level.getAmplifier()))
 				.setPlaceholder("price-amount", level.getPriceAmount(player))
 				.setPlaceholder("price-type", level.getPriceDropType().getName(player, level.getPriceAmount(player)));
 	}

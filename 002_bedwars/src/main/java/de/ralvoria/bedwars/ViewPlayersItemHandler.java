@@ -26,7 +26,7 @@ public class ViewPlayersItemHandler extends SpectatorItemHandlerBase {
 
 		// The GUI is built first and opened in the second callback, so the state may have changed
 		// in between.
-		ArenaManager.upgradeManager.supplyAsync(() -> {
+		BedwarsGlobals.upgradeManager.supplyAsync(() -> {
 			// A single row; how the teams and players fit is left to ChestGUI.
 			final ChestGUI gui = new ChestGUI(1, MessageBuilder.ofConfig(MessageKey.GUI_Spectator_Teleporter).done(player));
 
@@ -35,7 +35,7 @@ public class ViewPlayersItemHandler extends SpectatorItemHandlerBase {
 					gui.addItem(ItemParser.withDisplayName(ItemParser.createPlayerHead(target, 1), team.getBungeeChatColor() + ParseUtil.getPlayerDisplayName(target)), (e, element, slot) -> {
 						// The target's arena is checked again on click; if the target has left
 						// this arena, the click does nothing.
-						final Arena currentTargetArena = ArenaManager.getArenaOfPlayer(target);
+						final Arena currentTargetArena = BedwarsGlobals.getArenaOfPlayer(target);
 
 						if(currentTargetArena != null && currentTargetArena.equals(arena)) {
 							currentTargetArena.teleport(player, target.getLocation());

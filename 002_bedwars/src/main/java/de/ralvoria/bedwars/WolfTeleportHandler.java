@@ -15,7 +15,7 @@ public class WolfTeleportHandler {
         if (e.getEntityType() != EntityType.WOLF)
             return;
 
-        if (ArenaManager.getArenaAt(e.getFrom()) == null)
+        if (BedwarsGlobals.getArenaAt(e.getFrom()) == null)
             return;
 
         final Wolf wolf = (Wolf) e.getEntity();

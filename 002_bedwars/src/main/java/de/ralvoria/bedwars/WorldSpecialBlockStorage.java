@@ -214,7 +214,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
             @Override
             public void onViewerMove(Player p, float distance){
                 // admins outside of arenas and spectating may attack the hologram
-                if(ArenaManager.getArenaOfPlayer(p) == null &&
+                if(BedwarsGlobals.getArenaOfPlayer(p) == null &&
                         !SpectatorManager.spectators.containsKey(p) &&
                         Permissions.ADMIN.has(p)){
 
@@ -329,7 +329,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
                 if(world == null)
                     return null;
 
-                storage = new WorldSpecialBlockStorage(world, new File(ArenaManager.worldsFolder, worldName));
+                storage = new WorldSpecialBlockStorage(world, new File(BedwarsGlobals.worldsFolder, worldName));
 
                 // The file is loaded before the storage is registered.
                 storage.getFileStorage().load();

@@ -121,7 +121,7 @@ public class ZipArenaRegenerator implements ArenaRegenerator {
 
 		// teleport players away
 		for(Player p:world.getPlayers()){
-			ArenaManager.teleportToHubOrLobby(p, false);
+			BedwarsGlobals.teleportToHubOrLobby(p, false);
 
 			if(p.getWorld() == world)
 				p.teleport(ParseUtil.getMainWorld().getSpawnLocation());

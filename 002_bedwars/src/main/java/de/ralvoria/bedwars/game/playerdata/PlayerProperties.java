@@ -6,7 +6,7 @@ import de.ralvoria.bedwars.api.player.AttributeChangeCause;
 import de.ralvoria.bedwars.Registries;
 import de.ralvoria.bedwars.game.shop.layout.HypixelV2ShopLayout;
 import de.ralvoria.bedwars.MainThreadRunner;
-import de.ralvoria.bedwars.ArenaManager;
+import de.ralvoria.bedwars.BedwarsGlobals;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Validate;
 
@@ -151,7 +151,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
 
         // readOnly is not checked here. The static helpers decide whether read-only entries get
         // written.
-        ArenaManager.migrationHandler.getStorage().save(this, runnable);
+        BedwarsGlobals.migrationHandler.getStorage().save(this, runnable);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
     public static void saveAll(@Nullable IntConsumer callback){
         // The count is taken before the registry is cleared. Clearing happens once the changed
         // entries have been handed to storage.
-        ArenaManager.migrationHandler.execute(() -> {
+        BedwarsGlobals.migrationHandler.execute(() -> {
             final int amount = Registries.playerProperties.size();
 
             saveChanged(() -> {
@@ -222,7 +222,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
 
         // With nothing to save, the callback still runs, directly on this thread.
         if(!changed.isEmpty()){
-            ArenaManager.migrationHandler.getStorage()
+            BedwarsGlobals.migrationHandler.getStorage()
                 .save(changed, callback);
         }else if(callback != null)
             callback.run();
@@ -282,7 +282,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
         if(wasCreated.get()){
             // If storage has no data, a fresh empty entry is made. It is read-only when storage
             // reports it as not writable.
-            ArenaManager.migrationHandler.getStorage().load(uuid, (stats, writable) -> {
+            BedwarsGlobals.migrationHandler.getStorage().load(uuid, (stats, writable) -> {
                 if(stats == null)
                     stats = new PlayerProperties(uuid, !writable);
 

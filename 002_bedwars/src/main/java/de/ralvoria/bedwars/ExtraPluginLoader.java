@@ -31,7 +31,7 @@ import org.bukkit.plugin.java.JavaPluginLoader;
  * Loads plugin jars from an extra folder at runtime, ordering them so declared depend and
  * loadbefore relations are kept where possible.
  */
-public class ConfigMigrator {
+public class ExtraPluginLoader {
 
 	/**
 	 * Only calls onLoad on each plugin and leaves enabling to the caller. It still runs
@@ -64,7 +64,7 @@ public class ConfigMigrator {
 						plugin.getLogger().info(message);
 						plugin.onLoad();
 					} catch (Throwable e) {
-						Logger.getLogger(ConfigMigrator.class.getName()).log(
+						Logger.getLogger(ExtraPluginLoader.class.getName()).log(
 							Level.SEVERE,
 							e.getMessage() + " initializing " + plugin.getDescription().getFullName() + " (Is it up to date?)",
 							e
@@ -164,7 +164,7 @@ public class ConfigMigrator {
 
 				// These names are rejected case-insensitively, before the duplicate check.
 				if (name.equalsIgnoreCase("bukkit") || name.equalsIgnoreCase("minecraft") || name.equalsIgnoreCase("mojang")) {
-					Logger.getLogger(ConfigMigrator.class.getName()).log(
+					Logger.getLogger(ExtraPluginLoader.class.getName()).log(
 						Level.SEVERE,
 						"Could not load '" + f.getPath() + "' in folder '" + pluginDir.getPath() + "': Restricted Name"
 					);
@@ -175,7 +175,7 @@ public class ConfigMigrator {
 					File oldFile = files.putIfAbsent(description.getName(), f);
 
 					if (oldFile != null) {
-						Logger.getLogger(ConfigMigrator.class.getName()).severe(String.format(
+						Logger.getLogger(ExtraPluginLoader.class.getName()).severe(String.format(
 							"Ambiguous plugin name `%s' for files `%s' and `%s' in `%s'",
 							description.getName(),
 							f.getPath(),
@@ -206,7 +206,7 @@ public class ConfigMigrator {
 					}
 				}
 			} catch (InvalidDescriptionException e) {
-				Logger.getLogger(ConfigMigrator.class.getName()).log(
+				Logger.getLogger(ExtraPluginLoader.class.getName()).log(
 					Level.SEVERE,
 					"Could not load '" + f.getPath() + "' in folder '" + pluginDir.getPath() + "'",
 					e
@@ -243,7 +243,7 @@ public class ConfigMigrator {
 						iterator.remove();
 						dependencies_to.remove(name);
 						dependencies.remove(name);
-						Logger.getLogger(ConfigMigrator.class.getName()).log(
+						Logger.getLogger(ExtraPluginLoader.class.getName()).log(
 							Level.SEVERE,
 							"Could not load '" + entry.getValue().getPath() + "' in folder '" + pluginDir.getPath() + "'",
 							new UnknownDependencyException(dependency)
@@ -278,7 +278,7 @@ public class ConfigMigrator {
 					result.add(ParseUtil.loadPlugin(file));
 					loadedPlugins.add(name);
 				} catch (InvalidPluginException e) {
-					Logger.getLogger(ConfigMigrator.class.getName()).log(
+					Logger.getLogger(ExtraPluginLoader.class.getName()).log(
 						Level.SEVERE,
 						"Could not load '" + file.getPath() + "' in folder '" + pluginDir.getPath() + "'",
 						e
@@ -304,7 +304,7 @@ public class ConfigMigrator {
 						loadedPlugins.add(name);
 						break;
 					} catch (InvalidPluginException e) {
-						Logger.getLogger(ConfigMigrator.class.getName()).log(
+						Logger.getLogger(ExtraPluginLoader.class.getName()).log(
 							Level.SEVERE,
 							"Could not load '" + file.getPath() + "' in folder '" + pluginDir.getPath() + "'",
 							e
@@ -319,7 +319,7 @@ public class ConfigMigrator {
 				for (Iterator<File> it = files.values().iterator(); it.hasNext();) {
 					File file = it.next();
 					it.remove();
-					Logger.getLogger(ConfigMigrator.class.getName()).log(
+					Logger.getLogger(ExtraPluginLoader.class.getName()).log(
 						Level.SEVERE,
 						"Could not load '" + file.getPath() + "' in folder '" + pluginDir.getPath() + "': circular dependency detected"
 					);
@@ -346,7 +346,7 @@ public class ConfigMigrator {
 				plugin.onEnable();
 				result.add(plugin);
 			} catch (Exception e) {
-				Logger.getLogger(ConfigMigrator.class.getName()).log(
+				Logger.getLogger(ExtraPluginLoader.class.getName()).log(
 					Level.SEVERE,
 					"Could not load '" + f.getPath() + "' in folder '" + pluginDir.getPath(),
 					e

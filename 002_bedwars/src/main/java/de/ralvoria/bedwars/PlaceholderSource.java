@@ -12,7 +12,7 @@ import java.util.function.Supplier;
  * Each constant knows how to build its placeholders and whether they are registered once globally
  * or per arena.
  */
-public enum PlaceholderType {
+public enum PlaceholderSource {
 
     // Arena placeholders
     Arena_DisplayName(DisplayNamePlaceholder::new, true),
@@ -60,19 +60,19 @@ public enum PlaceholderType {
      * Types with no resolver; resolve throws a NullPointerException for these, and neither flag is
      * set so the manager never calls it.
      */
-    PlaceholderType(){
+    PlaceholderSource(){
         this.resolver = null;
         this.global = false;
         this.playerScoped = false;
     }
 
-    PlaceholderType(final Supplier<Placeholder> creator){
+    PlaceholderSource(final Supplier<Placeholder> creator){
         this.resolver = arena -> new Placeholder[]{ creator.get() };
         this.global = true;
         this.playerScoped = false;
     }
 
-    PlaceholderType(final TeamPlaceholderFactory<Placeholder> creator){
+    PlaceholderSource(final TeamPlaceholderFactory<Placeholder> creator){
         this.resolver = arena -> creator.get();
         this.global = true;
         this.playerScoped = false;
@@ -82,7 +82,7 @@ public enum PlaceholderType {
      * The flag means "per arena": true yields one placeholder per arena (playerScoped), false a
      * single one with a null arena that follows the viewer's current arena (global).
      */
-    PlaceholderType(final Function<RemoteArena, Placeholder> creator, final boolean global){
+    PlaceholderSource(final Function<RemoteArena, Placeholder> creator, final boolean global){
         this.resolver = arena -> new Placeholder[]{ creator.apply(arena) };
         // Global and playerScoped are always opposites for this constructor.
         this.global = !global;

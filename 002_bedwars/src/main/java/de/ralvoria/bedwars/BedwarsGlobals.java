@@ -78,7 +78,7 @@ import org.bukkit.metadata.MetadataValue;
 import org.bukkit.metadata.Metadatable;
 import org.bukkit.plugin.Plugin;
 
-public class ArenaManager {
+public class BedwarsGlobals {
 
 	public static File serverFolder, dataFolder, copyFolder, dataSubFolder, arenaBlocksFolder, arenaBlocksTmpFolder, arenaDataFolder, arenaDataTmpFolder;
 	@Deprecated
@@ -140,9 +140,9 @@ public class ArenaManager {
 	public static final PerformanceTimer updateChecker = new PerformanceTimer(true);
 	public static PlayerDataStore languageHandler;
 	public static final ScoreboardHandler defaultScoreboardHandler = new BedwarsScoreboardHandler();
-	public static ScoreboardHandler scoreboardHandler = ArenaManager.defaultScoreboardHandler;
+	public static ScoreboardHandler scoreboardHandler = BedwarsGlobals.defaultScoreboardHandler;
 	public static final MessageProcessor defaultMessageProcessor = new TranslatingMessageProcessor();
-	public static MessageProcessor messageProcessor = ArenaManager.defaultMessageProcessor;
+	public static MessageProcessor messageProcessor = BedwarsGlobals.defaultMessageProcessor;
 	public static final ChunkForceLoader specialItemManager = new ChunkForceLoader();
 	public static final BackgroundExecutor upgradeManager = new BackgroundExecutor();
 	
@@ -407,8 +407,8 @@ public class ArenaManager {
 	
 	public static void updateRankingSigns(@Nullable Runnable callback){
 		Leaderboard.refresh(() -> {
-			synchronized(ArenaManager.rankingEntries) {
-				for(LeaderboardHologram entry : ArenaManager.rankingEntries){
+			synchronized(BedwarsGlobals.rankingEntries) {
+				for(LeaderboardHologram entry : BedwarsGlobals.rankingEntries){
 					// Places are 1-based. Entries outside 1..length of the leaderboard are left
 					// untouched.
 					if(entry.getPlace() < 1 || entry.getPlace() > Leaderboard.leaderboardPlayers.length)
@@ -468,7 +468,7 @@ public class ArenaManager {
 	public static List<Arena> getJoinableArenas(int size){
 		final List<Arena> list = new ArrayList<>();
 		
-		final List<Arena> arenas = new ArrayList<>(ArenaManager.arenas);
+		final List<Arena> arenas = new ArrayList<>(BedwarsGlobals.arenas);
 		
 		// Sorted by minimum players, ascending. The returned list keeps that order.
 		Collections.sort(arenas, new Comparator<Arena>(){
@@ -978,7 +978,7 @@ public class ArenaManager {
 			// we have a list of map instances, convert them to configuration sections
 			return list.stream()
 					.map(m -> (Map<String, Object>) m)
-					.map(ArenaManager::mapToConfiguration)
+					.map(BedwarsGlobals::mapToConfiguration)
 					.collect(Collectors.toList());
 		}
 	}
