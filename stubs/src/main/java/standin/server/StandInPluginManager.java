@@ -1,46 +1,21 @@
-// Stand-in server (no Minecraft server can be had here): keeps the loaded plug-ins by name.
+// Stand-in server (no Minecraft server can be had here): the plugin manager of the stand-in server; it also
+// takes plug-ins built in memory (tests, stand-in plug-ins) besides those loaded from jars.
 package standin.server;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
+import org.bukkit.Server;
+import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.plugin.Plugin;
-import org.bukkit.plugin.PluginManager;
-import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.plugin.SimplePluginManager;
 
-public class StandInPluginManager implements PluginManager {
+public class StandInPluginManager extends SimplePluginManager {
 
-    private final Map<String, Plugin> plugins = new LinkedHashMap<>();
+    public StandInPluginManager(Server server, SimpleCommandMap commandMap) {
+        super(server, commandMap);
+    }
 
-    /** Adds a loaded plug-in: runs its onLoad. */
+    /** Adds a plug-in that was built in memory: it counts as loaded, and its onLoad runs. */
     public void addPlugin(Plugin plugin) {
-        plugins.put(plugin.getName().toLowerCase(), plugin);
+        addLoaded(plugin);
         plugin.onLoad();
-    }
-
-    @Override
-    public Plugin getPlugin(String name) {
-        return plugins.get(name.toLowerCase());
-    }
-
-    @Override
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        final Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
-    @Override
-    public void enablePlugin(Plugin plugin) {
-        ((JavaPlugin) plugin).setEnabled(true);
-    }
-
-    @Override
-    public void disablePlugin(Plugin plugin) {
-        ((JavaPlugin) plugin).setEnabled(false);
     }
 }

@@ -159,7 +159,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 		// Rebuilt from config on every start; a condition that fails to parse only logs a warning.
 		this.conditionTeamSizes.clear();
 
-		for(final Map.Entry<String, List<Integer>> en : BedwarsConfig.auto_clone_mode_types.entrySet()) {
+		for(final Map.Entry<String, List<Integer>> en : Config2.auto_clone_mode_types.entrySet()) {
 			this.conditionTeamSizes.put(
 				new LazyConditionParser(
 					en.getKey(),
@@ -171,7 +171,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			);
 		}
 
-		this.cloneThread = new GameThread(GameThread.ThreadType.ARENA_AUTO_CLONING, () -> {
+		this.cloneThread = new ManagedThread(ManagedThread.ThreadKind.ARENA_AUTO_CLONING, () -> {
 			try {
 				QueuedArenaEntry entry = null;
 
@@ -627,7 +627,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			return false;
 
 		// check exclude list
-		if(BedwarsConfig.auto_cloning_excluded_arenas.contains(arena_.getName().toLowerCase()))
+		if(Config2.auto_cloning_excluded_arenas.contains(arena_.getName().toLowerCase()))
 			return false;
 
 		if(!ignoreLimits_) {
@@ -635,7 +635,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			final int enqueued = (int) this.cloneQueue.stream().filter(q -> q.arena == arena_).count();
 
 			// check worlds and lobbies limit
-			if(BedwarsConfig.auto_cloning_max_per_arena >= 1 && arena_.getClones().size() + enqueued >= BedwarsConfig.auto_cloning_max_per_arena)
+			if(Config2.auto_cloning_max_per_arena >= 1 && arena_.getClones().size() + enqueued >= Config2.auto_cloning_max_per_arena)
 				return false;
 
 			// check max opened lobbies
@@ -643,7 +643,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 				.filter(q -> q.getStatus() == ArenaStatus.LOBBY || q.getStatus() == ArenaStatus.RESETTING)
 				.count();
 
-			if(BedwarsConfig.auto_cloning_lobby_arenas_exclude_full) {
+			if(Config2.auto_cloning_lobby_arenas_exclude_full) {
 				openLobbies -= (int) arena_.getClones().stream()
 					.filter(q -> q.getStatus() == ArenaStatus.LOBBY)
 					.filter(q -> q.getMaxPlayers() == arena_.getJoinedPlayers().size())
@@ -652,7 +652,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 
 			// Queued entries count as lobbies. Example: limit 2, one open lobby and one queued
 			// entry gives 2 < 2, so nothing more is queued.
-			return openLobbies + enqueued < BedwarsConfig.auto_cloning_lobby_arenas_count;
+			return openLobbies + enqueued < Config2.auto_cloning_lobby_arenas_count;
 		}
 
 		return true;
@@ -664,21 +664,21 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 
 		do {
 			// Only loaded worlds are checked when picking the next free number.
-			worldName = BedwarsConfig.auto_cloning_world_prefix + (i++);
+			worldName = Config2.auto_cloning_world_prefix + (i++);
 		}while(Bukkit.getWorld(worldName) != null);
 
 		return worldName;
 	}
 
 	public boolean isAutoCloneWorld(String name_) {
-		final String prefix = BedwarsConfig.auto_cloning_world_prefix;
+		final String prefix = Config2.auto_cloning_world_prefix;
 
 		if(!name_.startsWith(prefix))
 			return false;
 
 		// Every occurrence of the prefix is stripped and the rest must be an integer, e.g. prefix
 		// "bw" accepts "bw3".
-		return NumberChecks.isInt(name_.replace(prefix, ""));
+		return NumberUtil.isInt(name_.replace(prefix, ""));
 	}
 
 	@Nullable

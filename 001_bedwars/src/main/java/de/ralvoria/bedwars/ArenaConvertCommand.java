@@ -22,7 +22,7 @@ public class ArenaConvertCommand extends RemoteArenaCommandHandler {
     public void onFire(CommandSenderWrapper sender, String label, String[] args) {
         // Needs both a name and a target type.
         if(args.length <= 1) {
-            TextInput.ofConfig(Message.Usage)
+            MessageBuilder.ofConfig(Message.Usage)
                     .putPlaceholder("usage", label)
                     .send(sender);
             return;
@@ -31,13 +31,13 @@ public class ArenaConvertCommand extends RemoteArenaCommandHandler {
         runOnLocalArena(sender, args, 0, arena -> {
             // check if arena is clone
             if(arena.getCloneParent() != null) {
-                TextInput.ofConfig(Message.ErrorAction_ArenaCloned).send(sender);
+                MessageBuilder.ofConfig(Message.ErrorAction_ArenaCloned).send(sender);
                 return;
             }
 
             // only normal reg types are allowed
             if(!arena.getRegenerationType().isNormal()) {
-                TextInput.ofConfig(Message.ArenaType_NotSupported)
+                MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
                         .putPlaceholder("type", arena.getRegenerationType().name())
                         .putPlaceholder("name", arena.getName())
                         .send(sender);
@@ -46,7 +46,7 @@ public class ArenaConvertCommand extends RemoteArenaCommandHandler {
 
             // check if state is stopped
             if(arena.getStatus() != ArenaStatus.STOPPED) {
-                TextInput.ofConfig(Message.Arena_HasToBeStopped)
+                MessageBuilder.ofConfig(Message.Arena_HasToBeStopped)
                         .putPlaceholder("arena", arena.getName())
                         .putPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
                         .send(sender);
@@ -55,7 +55,7 @@ public class ArenaConvertCommand extends RemoteArenaCommandHandler {
 
             // check if blocks are still being saved
             if(arena.isSavingBlocks()) {
-                TextInput.ofConfig(Message.ArenaProblem_SavingBlocks).send(sender);
+                MessageBuilder.ofConfig(Message.ArenaProblem_SavingBlocks).send(sender);
                 return;
             }
 
@@ -65,7 +65,7 @@ public class ArenaConvertCommand extends RemoteArenaCommandHandler {
 
             // only specific conversions
             if(next == null || !next.isNormal() || next == prev) {
-                TextInput.ofConfig(Message.ArenaConvert_OnlySpecifcTypes)
+                MessageBuilder.ofConfig(Message.ArenaConvert_OnlySpecifcTypes)
                         .putPlaceholder("arena", arena.getName())
                         .putPlaceholder("types", Arrays.stream(RegenerationType.values())
                                 .filter(type -> type.isNormal() && type != prev)
@@ -84,7 +84,7 @@ public class ArenaConvertCommand extends RemoteArenaCommandHandler {
             // Only the reset state is saved; the previous location data is not kept.
             arena.save();
 
-            TextInput.ofConfig(Message.ArenaConvert_Done)
+            MessageBuilder.ofConfig(Message.ArenaConvert_Done)
                     .putPlaceholder("prev", prev.getId())
                     .putPlaceholder("new", next.getId())
                     .putPlaceholder("arena", arena.getName())
@@ -102,7 +102,7 @@ public class ArenaConvertCommand extends RemoteArenaCommandHandler {
         else if(args.length == 2) {
             // For an unknown arena name all normal types are suggested. Otherwise the current type
             // is left out.
-            final Arena2 arena = IoUtils.worldLoader.getArenaByName(args[0]);
+            final Arena2 arena = ServiceRegistry.worldLoader.getArenaByName(args[0]);
             final String[] values = Arrays.stream(RegenerationType.values())
                     .filter(type -> type.isNormal() && (arena == null || arena.getRegenerationType() != type))
                     .map(RegenerationType::getId)

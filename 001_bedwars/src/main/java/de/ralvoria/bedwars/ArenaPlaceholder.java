@@ -36,7 +36,7 @@ public abstract class ArenaPlaceholder extends PlaceholderDefinition {
 		if (ga != null)
 			return computeValue(p, ga.getRemote());
 		else
-			return BedwarsConfig.placeholderapi_not_inside_arena;
+			return Config2.placeholderapi_not_inside_arena;
 	}
 
 	protected abstract String computeValue(Player p, RemoteArena arena);

@@ -968,7 +968,7 @@ public class ArenaPlayersHandler {
 
 		@Nullable
 		@Setter
-		private Map<BuyGroup2, Integer> buyGroupLevels;
+		private Map<BuyGroupImpl, Integer> buyGroupLevels;
 
 		@Nullable
 		@Setter
@@ -1108,13 +1108,13 @@ public class ArenaPlayersHandler {
 
 			// Entries with a null key or value are dropped, and the field is left unchanged when
 			// nothing valid remains.
-			final Map<BuyGroup2, Integer> buyGroupLevels = new IdentityHashMap<>();
+			final Map<BuyGroupImpl, Integer> buyGroupLevels = new IdentityHashMap<>();
 
 			for (Map.Entry<?, ?> entry : memory.getBuyGroupLevels().entrySet()) {
 				if (entry.getKey() == null || entry.getValue() == null)
 					continue;
 
-				buyGroupLevels.put((BuyGroup2) entry.getKey(), (Integer) entry.getValue());
+				buyGroupLevels.put((BuyGroupImpl) entry.getKey(), (Integer) entry.getValue());
 			}
 
 			if (!buyGroupLevels.isEmpty())

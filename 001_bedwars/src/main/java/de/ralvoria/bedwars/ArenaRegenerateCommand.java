@@ -23,7 +23,7 @@ public class ArenaRegenerateCommand extends RemoteArenaCommandHandler {
     @Override
     public void onFire(CommandSenderWrapper sender, String label, String[] args) {
         if(args.length == 0) {
-            TextInput.ofConfig(Message.Usage)
+            MessageBuilder.ofConfig(Message.Usage)
                     .putPlaceholder("usage", label)
                     .send(sender);
             return;
@@ -33,18 +33,18 @@ public class ArenaRegenerateCommand extends RemoteArenaCommandHandler {
         String arenaName = String.join(" ", args);
         // The name is joined from all args, so names with spaces work. The lookup runs before the
         // wildcard check, so an arena actually named "*" is regenerated alone.
-        RemoteArena remoteArena = IoUtils.worldLoader.getRemoteArenaByName(arenaName);
+        RemoteArena remoteArena = ServiceRegistry.worldLoader.getRemoteArenaByName(arenaName);
 
         if(remoteArena == null && arenaName.equals("*")) {
             // Same conditions as the single-arena checks below: not a clone, a normal regeneration
             // type, a resolvable world and STOPPED. Arenas that fail are left out without a
             // message.
-            final Queue<Arena2> arenaQueue = IoUtils.worldLoader.getAll().stream()
+            final Queue<Arena2> arenaQueue = ServiceRegistry.worldLoader.getAll().stream()
                     .filter(arena -> arena.getCloneParent() == null && arena.getRegenerationType().isNormal() && arena.resolveWorld() != null
                             && arena.getStatus() == ArenaStatus.STOPPED)
                     .collect(Collectors.toCollection(ArrayDeque::new));
-            TextInput.ofConfig(Message.ArenaBulk_PerformingAction)
-                    .putPlaceholder("amount", NumberChecks.formatNumber(arenaQueue.size()))
+            MessageBuilder.ofConfig(Message.ArenaBulk_PerformingAction)
+                    .putPlaceholder("amount", NumberUtil.formatNumber(arenaQueue.size()))
                     .send(sender);
             // Regenerates one arena per run, first after 30 ticks and then every 20. With 5 arenas
             // the last starts at tick 30 + 4*20 = 110, and the empty poll at tick 130 cancels the
@@ -82,13 +82,13 @@ public class ArenaRegenerateCommand extends RemoteArenaCommandHandler {
 
         // check if arena is clone
         if(arena.getCloneParent() != null) {
-            TextInput.ofConfig(Message.ErrorAction_ArenaCloned).send(sender);
+            MessageBuilder.ofConfig(Message.ErrorAction_ArenaCloned).send(sender);
             return;
         }
 
         // check regeneration type
         if(!arena.getRegenerationType().isNormal()) {
-            TextInput.ofConfig(Message.ArenaType_NotSupported)
+            MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
                     .putPlaceholder("type", arena.getRegenerationType().name())
                     .putPlaceholder("name", arena.getName())
                     .send(sender);
@@ -101,16 +101,16 @@ public class ArenaRegenerateCommand extends RemoteArenaCommandHandler {
             // world.
             final String fixSubcommand = arena.getRegenerationType() == RegenerationType.REGION ? "setcorners" : "setworld";
 
-            TextInput.ofConfig(Message.Problem_Arena_World)
+            MessageBuilder.ofConfig(Message.Problem_Arena_World)
                     .putPlaceholder("arena", arena.getName())
                     .send(sender);
-            sender.sendMessage(TextInput.ofConfig(Message.FixProblemWith).done(sender) + "/" + getBukkitLabel(label) + " arena " + fixSubcommand + " " + arena.getName());
+            sender.sendMessage(MessageBuilder.ofConfig(Message.FixProblemWith).done(sender) + "/" + getBukkitLabel(label) + " arena " + fixSubcommand + " " + arena.getName());
             return;
         }
 
         // check if state is stopped
         if(arena.getStatus() != ArenaStatus.STOPPED) {
-            TextInput.ofConfig(Message.Arena_HasToBeStopped)
+            MessageBuilder.ofConfig(Message.Arena_HasToBeStopped)
                     .putPlaceholder("arena", arena.getName())
                     .putPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
                     .send(sender);

@@ -22,25 +22,25 @@ public class ArenaSetCornersCommand extends SubCommand2 {
     public void onFire(CommandSender sender, String label, String[] args) {
         // The cast requires a player sender, because the selection belongs to that player.
         final Player player = (Player) sender;
-        final WorldEditSelectionTool we = IoUtils.timeoutService.getService(WorldEditSelectionTool.class);
+        final WorldEditSelectionTool we = ServiceRegistry.timeoutService.getService(WorldEditSelectionTool.class);
         final RegionSelection selection = we.getSelection(player);
 
         // check if player has selection
         if(!selection.hasSelection()) {
-            TextInput.ofConfig(Message.Missing_WorldeditPoints).send(sender);
+            MessageBuilder.ofConfig(Message.Missing_WorldeditPoints).send(sender);
             return;
         }
 
         // check usage
         if(args.length == 0) {
-            TextInput.ofConfig(Message.Usage)
+            MessageBuilder.ofConfig(Message.Usage)
                     .putPlaceholder("usage", label)
                     .send(sender);
             return;
         }
 
         String arenaName = String.join(" ", args);
-        Arena2 arena = IoUtils.worldLoader.getArenaByName(arenaName);
+        Arena2 arena = ServiceRegistry.worldLoader.getArenaByName(arenaName);
 
         // check if arena does not exists
         if(arena == null) {
@@ -50,7 +50,7 @@ public class ArenaSetCornersCommand extends SubCommand2 {
 
         // only reg type region is allowed
         if(arena.getRegenerationType() != RegenerationType.REGION) {
-            TextInput.ofConfig(Message.ArenaType_NotSupported)
+            MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
                     .putPlaceholder("type", arena.getRegenerationType().name())
                     .putPlaceholder("name", arena.getName())
                     .send(sender);
@@ -59,7 +59,7 @@ public class ArenaSetCornersCommand extends SubCommand2 {
 
         // check if state is stopped
         if(arena.getStatus() != ArenaStatus.STOPPED) {
-            TextInput.ofConfig(Message.Arena_HasToBeStopped)
+            MessageBuilder.ofConfig(Message.Arena_HasToBeStopped)
                     .putPlaceholder("arena", arena.getName())
                     .putPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
                     .send(sender);
@@ -68,7 +68,7 @@ public class ArenaSetCornersCommand extends SubCommand2 {
 
         // check if arena is clone
         if(arena.getCloneParent() != null) {
-            TextInput.ofConfig(Message.ErrorAction_ArenaCloned).send(sender);
+            MessageBuilder.ofConfig(Message.ErrorAction_ArenaCloned).send(sender);
             return;
         }
 
@@ -79,7 +79,7 @@ public class ArenaSetCornersCommand extends SubCommand2 {
         // regeneration ends.
         arena.save();
 
-        TextInput.ofConfig(Message.Changed_Postitions).send(sender);
+        MessageBuilder.ofConfig(Message.Changed_Postitions).send(sender);
 
         // Unlike the regenerate command, this sets force.
         regenerateArena(arena, CommandSenderWrapper.wrap(sender));

@@ -30,18 +30,18 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
         // Needs a name and a boolean. Only args[0] is the name, so names with spaces can't be
         // given here.
         if(args.length < 2) {
-            TextInput.ofConfig(Message.Usage)
+            MessageBuilder.ofConfig(Message.Usage)
                     .putPlaceholder("usage", label)
                     .send(sender);
             return;
         }
 
         // check if is boolean
-        final Boolean enable = NumberChecks.parseBoolean(args[1]);
+        final Boolean enable = NumberUtil.parseBoolean(args[1]);
 
         // Null means the text was read as neither true nor false.
         if(enable == null) {
-            TextInput.ofConfig(Message.Use_TrueOrFalse).send(sender);
+            MessageBuilder.ofConfig(Message.Use_TrueOrFalse).send(sender);
             return;
         }
 
@@ -52,8 +52,8 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
                             .filter(RemoteArena::isLocal)
                             .collect(Collectors.toCollection(ArrayDeque::new)));
 
-            TextInput.ofConfig(Message.ArenaBulk_PerformingAction)
-                    .putPlaceholder("amount", NumberChecks.formatNumber(arenaQueueRef.get().size()))
+            MessageBuilder.ofConfig(Message.ArenaBulk_PerformingAction)
+                    .putPlaceholder("amount", NumberUtil.formatNumber(arenaQueueRef.get().size()))
                     .send(sender);
 
             // Handles one arena every 3 ticks after a 30-tick delay. 10 arenas take 30 + 9*3 = 57
@@ -77,7 +77,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
             return;
         }
 
-        RemoteArena remoteArena = IoUtils.worldLoader.getRemoteArenaByName(args[0]);
+        RemoteArena remoteArena = ServiceRegistry.worldLoader.getRemoteArenaByName(args[0]);
 
         if(remoteArena == null) {
             Message.sendUnknownArena(sender, args[0]);
@@ -110,12 +110,12 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
             if(issues.isEmpty()) {
                 arena.setStatus(ArenaStatus.LOBBY);
 
-                TextInput.ofConfig(Message.Enabled_Arena)
+                MessageBuilder.ofConfig(Message.Enabled_Arena)
                         .putPlaceholder("arena", arena.getName())
                         .send(sender);
             } else {
                 sender.sendMessage(
-                        TextInput.ofConfig(Message.FixProblemsBeforeEnabled).done(sender)
+                        MessageBuilder.ofConfig(Message.FixProblemsBeforeEnabled).done(sender)
                                 + (showName ? ChatColor.GRAY + " (" + arena.getName() + ")" : ""));
 
                 for(ArenaIssuesCheckEvent.Issue issue: issues) {
@@ -134,7 +134,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
         if(arena.getStatus() == ArenaStatus.RUNNING || arena.getStatus() == ArenaStatus.END_LOBBY) {
             // Disabling is refused while blocks are still being saved.
             if(arena.isSavingBlocks()) {
-                TextInput.ofConfig(Message.Regeneration_Fail_SavingBlocks)
+                MessageBuilder.ofConfig(Message.Regeneration_Fail_SavingBlocks)
                         .putPlaceholder("arena", arena.getName())
                         .send(sender);
                 return;
@@ -143,7 +143,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
             // The "gracefully" notice is delayed 8 ticks and cancelled in the callback, so it
             // shows only if stopping takes longer than that.
             final BukkitTask task = Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> {
-                TextInput.ofConfig(Message.Disabling_Gracefully_Arena)
+                MessageBuilder.ofConfig(Message.Disabling_Gracefully_Arena)
                         .putPlaceholder("arena", arena.getName())
                         .send(sender);
             }, 8L);
@@ -154,7 +154,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
                 arena.setStatus(ArenaStatus.STOPPED);
                 task.cancel();
 
-                TextInput.ofConfig(Message.Disabled_Arena)
+                MessageBuilder.ofConfig(Message.Disabled_Arena)
                         .putPlaceholder("arena", arena.getName())
                         .send(sender);
             }, sender);
@@ -163,7 +163,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
 
         arena.setStatus(ArenaStatus.STOPPED);
 
-        TextInput.ofConfig(Message.Disabled_Arena)
+        MessageBuilder.ofConfig(Message.Disabled_Arena)
                 .putPlaceholder("arena", arena.getName())
                 .send(sender);
     }

@@ -17,7 +17,7 @@ public class ArenaSetIconCommand extends RemoteArenaCommandHandler {
     @Override
     public void onFire(CommandSenderWrapper sender, String label, String[] args) {
         if(args.length < 2) {
-            TextInput.ofConfig(Message.Usage)
+            MessageBuilder.ofConfig(Message.Usage)
                     .putPlaceholder("usage", label)
                     .send(sender);
             return;
@@ -31,7 +31,7 @@ public class ArenaSetIconCommand extends RemoteArenaCommandHandler {
 
             // check if block is unknown
             if(item == null || item.getItemMeta() == null) {
-                TextInput.ofConfig(Message.Unknown_Block)
+                MessageBuilder.ofConfig(Message.Unknown_Block)
                         .putPlaceholder("block", itemName)
                         .send(sender);
                 return;
@@ -40,7 +40,7 @@ public class ArenaSetIconCommand extends RemoteArenaCommandHandler {
             arena.setIcon(item);
             arena.save();
 
-            TextInput.ofConfig(Message.Saved_Arena)
+            MessageBuilder.ofConfig(Message.Saved_Arena)
                     .putPlaceholder("arena", arena.getName())
                     .send(sender);
         });

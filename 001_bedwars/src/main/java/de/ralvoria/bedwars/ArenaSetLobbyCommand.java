@@ -16,7 +16,7 @@ public class ArenaSetLobbyCommand extends SubCommand2 {
     @Override
     public void onFire(CommandSender sender, String label, String[] args) {
         if(args.length == 0) {
-            TextInput.ofConfig(Message.Usage)
+            MessageBuilder.ofConfig(Message.Usage)
                     .putPlaceholder("usage", label)
                     .send(sender);
             return;
@@ -24,7 +24,7 @@ public class ArenaSetLobbyCommand extends SubCommand2 {
 
         // All args form the name, so names may contain spaces.
         String arenaName = String.join(" ", args);
-        Arena2 arena = IoUtils.worldLoader.getArenaByName(arenaName);
+        Arena2 arena = ServiceRegistry.worldLoader.getArenaByName(arenaName);
 
         // check if arena does not exists
         if(arena == null) {
@@ -36,7 +36,7 @@ public class ArenaSetLobbyCommand extends SubCommand2 {
         arena.applyLobbyLocation(((Player) sender).getLocation());
         arena.save();
 
-        TextInput.ofConfig(Message.Changed_LobbyLocation)
+        MessageBuilder.ofConfig(Message.Changed_LobbyLocation)
                 .putPlaceholder("arena", arena.getName())
                 .send(sender);
     }

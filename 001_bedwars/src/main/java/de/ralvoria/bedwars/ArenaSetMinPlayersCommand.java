@@ -14,7 +14,7 @@ public class ArenaSetMinPlayersCommand extends RemoteArenaCommandHandler {
     @Override
     public void onFire(CommandSenderWrapper sender, String label, String[] args) {
         if(args.length < 2) {
-            TextInput.ofConfig(Message.Usage)
+            MessageBuilder.ofConfig(Message.Usage)
                     .putPlaceholder("usage", label)
                     .send(sender);
             return;
@@ -23,8 +23,8 @@ public class ArenaSetMinPlayersCommand extends RemoteArenaCommandHandler {
         // The name is args[0] and the number is args[1]; further args are ignored.
         runOnLocalArena(sender, args, 0, arena -> {
             // check if number is valid
-            if(!NumberChecks.isInt(args[1])) {
-                TextInput.ofConfig(Message.Number_NotOne)
+            if(!NumberUtil.isInt(args[1])) {
+                MessageBuilder.ofConfig(Message.Number_NotOne)
                         .putPlaceholder("number", args[1])
                         .send(sender);
                 return;
@@ -34,7 +34,7 @@ public class ArenaSetMinPlayersCommand extends RemoteArenaCommandHandler {
             arena.setMinPlayers(Math.max(1, Integer.parseInt(args[1])));
             arena.save();
 
-            TextInput.ofConfig(Message.Saved_Arena)
+            MessageBuilder.ofConfig(Message.Saved_Arena)
                     .putPlaceholder("arena", arena.getName())
                     .send(sender);
         });

@@ -406,7 +406,7 @@ public class ArenaStorage2 {
             if (arena.isSlimeWorld()) {
                 // When SWM is disabled or not hooked, no latch is created, so the caller does not
                 // wait and the world stays unloaded.
-                if (!BedwarsConfig.slimeworldmanager_enabled) {
+                if (!Config2.slimeworldmanager_enabled) {
                     Logger.warn("Failed loading world '" + worldName + "' as SlimeWorld: \"slimeworldmanager-enabled\" config in config.yml is disabled", arena);
                     return;
                 }

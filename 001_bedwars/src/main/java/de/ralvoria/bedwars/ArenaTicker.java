@@ -74,7 +74,7 @@ public class ArenaTicker {
 					spawner.tick();
 			}
 
-			if (this.tickCounter % Config.performance.countdownUpdateInterval == 0 && this.arena.getCountdown() != null) {
+			if (this.tickCounter % Config2.performance.countdownUpdateInterval == 0 && this.arena.getCountdown() != null) {
 				this.arena.getCountdown().update(this.arena.getSettings().getCountdownSpeed());
 				final int timeLeft = (int) this.arena.getCountdown().getValue();
 
@@ -102,7 +102,7 @@ public class ArenaTicker {
 
 		// Team upgrades effects and traps
 		{
-			if (status == ArenaStatus.RUNNING && this.tickCounter % Config.performance.teamEffectsUpdateInterval == 0) {
+			if (status == ArenaStatus.RUNNING && this.tickCounter % Config2.performance.teamEffectsUpdateInterval == 0) {
 				final Collection<Player> allPlayers = this.arena.getPlayersHandler().getAll();
 				Pair<Player, Team> pair;
 
@@ -166,7 +166,7 @@ public class ArenaTicker {
 					if (this.arena.getCountdown() == null)
 						this.lobbyCountdown.onLobbyTick(-1);
 				} else if (status == ArenaStatus.RUNNING) {
-					if (Config.timer_enabled) {
+					if (Config2.timer_enabled) {
 						int time = this.arena.getTimeLeft() - 1;
 						this.arena.setTimeLeft(time);
 
@@ -176,9 +176,9 @@ public class ArenaTicker {
 							// seconds are announced, and 0 is silent.
 							if (time > 60) {
 								if (time % 600 == 0)
-									this.arena.sendMessage(TextInput.ofConfig(Message.Timer_Ending_Soon).putPlaceholderValue("minutes", time / 60));
+									this.arena.sendMessage(MessageBuilder.ofConfig(Message.Timer_Ending_Soon).putPlaceholderValue("minutes", time / 60));
 							} else if (time == 60 || time == 30 || time == 20 || time == 10 || time == 5 || time == 4 || time == 3 || time == 2 || time == 1) {
-								this.arena.sendMessage(TextInput.ofConfig(Message.Timer_Ending).putPlaceholderValue("seconds", time));
+								this.arena.sendMessage(MessageBuilder.ofConfig(Message.Timer_Ending).putPlaceholderValue("seconds", time));
 								this.arena.broadcast(SoundEffects.TIMER_ENDING);
 							}
 						} else {
@@ -206,7 +206,7 @@ public class ArenaTicker {
 					// countdown flag is cleared.
 					if (this.arena.getCountdown() == null
 							|| this.arena.getCountdown().getValue() <= -5) {
-						this.arena.setCountdown(new CountdownTask(Config.endlobby_countdown_time));
+						this.arena.setCountdown(new CountdownTask(Config2.endlobby_countdown_time));
 						this.lobbyCountdown.countdownActive = false;
 					}
 				}
@@ -220,11 +220,11 @@ public class ArenaTicker {
 		// Timed by ticks
 		{
 			if (status == ArenaStatus.RUNNING) {
-				final boolean tickHolograms = effectTickCounter % Config.performance.spawnerHologramUpdateInterval == 0;
+				final boolean tickHolograms = effectTickCounter % Config2.performance.spawnerHologramUpdateInterval == 0;
 
 				// draw region-border particles
-				if (effectTickCounter % Config.performance.borderParticlesInterval == 0) {
-					if (Config.border && this.arena.getRegenerationType() == RegenerationType.REGION) {
+				if (effectTickCounter % Config2.performance.borderParticlesInterval == 0) {
+					if (Config2.border && this.arena.getRegenerationType() == RegenerationType.REGION) {
 						for (Player player : this.arena.getPlayers())
 							BorderParticles.drawBorder(player, this.arena.getBorderMin(), this.arena.getBorderMax());
 					}
@@ -268,7 +268,7 @@ public class ArenaTicker {
 									lines[i] = line;
 								}
 							} else
-								lines = NumberFormatter.splitNewlines(TextInput.ofConfig(Message.ItemSpawner_Hologram_Title).done());
+								lines = NumberFormatter.splitNewlines(MessageBuilder.ofConfig(Message.ItemSpawner_Hologram_Title).done());
 
 							final Collection<PlaceholderHook> hooks = ServiceRegistry.timeoutService.getHooks(PlaceholderHook.class);
 
@@ -301,7 +301,7 @@ public class ArenaTicker {
 						if (!skin.getArmorStands().isEmpty()) {
 							final ArmorStandSkin armorStand = skin.getArmorStands().get(0);
 							final Location loc = armorStand.getLocation().clone();
-							float rotationSpeed = Config.spawnerhologram_speed;
+							float rotationSpeed = Config2.spawnerhologram_speed;
 
 							// spin faster as the next drop approaches
 							if (nextDropTimeInSeconds < halfTime)
@@ -309,7 +309,7 @@ public class ArenaTicker {
 
 							// Yaw is brought back below 360 once it passes it. Each step is speed
 							// / 4 * interval; for example, speed 8 and interval 2 gives 4 degrees.
-							loc.setYaw((loc.getYaw() > 360 ? loc.getYaw() - 360 : loc.getYaw()) + (rotationSpeed / 4 * Config.performance.spawnerHologramUpdateInterval));
+							loc.setYaw((loc.getYaw() > 360 ? loc.getYaw() - 360 : loc.getYaw()) + (rotationSpeed / 4 * Config2.performance.spawnerHologramUpdateInterval));
 							// For the first 0.4 s after a drop the stand sits lower and rises
 							// back. For example, maxTime 10 and 9.8 s left gives an offset of
 							// -0.2. After that it stays at spawn height.
@@ -320,17 +320,17 @@ public class ArenaTicker {
 				}
 
 				// emit particles, if player turned invisible
-				if (!Config.invisibility_hides_armor_remove_particles
-						&& Config.invisibility_hides_armor_extra_particles_count >= 1
+				if (!Config2.invisibility_hides_armor_remove_particles
+						&& Config2.invisibility_hides_armor_extra_particles_count >= 1
 						&& !this.invisiblePlayers.isEmpty()) {
 
 					// The setting is particles per second. Below 20 it fires one particle only
 					// every 20 / count ticks (integer division), so 5 gives one every 4 ticks. At
 					// 20 or more it fires ceil(count / 20) every tick, so 30 gives 2 per tick.
-					final int amountPerTick = (int) Math.ceil(Config.invisibility_hides_armor_extra_particles_count / 20.);
+					final int amountPerTick = (int) Math.ceil(Config2.invisibility_hides_armor_extra_particles_count / 20.);
 
-					if (!(Config.invisibility_hides_armor_extra_particles_count < 20
-							&& this.tickCounter % (20 / Config.invisibility_hides_armor_extra_particles_count) != 0)) {
+					if (!(Config2.invisibility_hides_armor_extra_particles_count < 20
+							&& this.tickCounter % (20 / Config2.invisibility_hides_armor_extra_particles_count) != 0)) {
 						for (Player player : this.invisiblePlayers) {
 							for (int i = 0; i < amountPerTick; ++i) {
 								final Location loc = player.getLocation();
@@ -358,7 +358,7 @@ public class ArenaTicker {
 		{
 			if (effectTickCounter % 20 == 0) {
 				// update scoreboards
-				if (!Config.timer_enabled || this.arena.getTimeLeft() >= 0) {
+				if (!Config2.timer_enabled || this.arena.getTimeLeft() >= 0) {
 					for (Player player : this.arena.getPlayersHandler().getAll()) {
 						final Optional<PlayerStats2> ps = PlayerStats2.find(player);
 
@@ -385,7 +385,7 @@ public class ArenaTicker {
 								this.invisiblePlayers.add(player);
 
 								// remove particles if needed
-								if (Config.invisibility_hides_armor_remove_particles) {
+								if (Config2.invisibility_hides_armor_remove_particles) {
 									Scheduler.runOnMainThread(() -> {
 										// The effect is re-added with the same duration, amplifier
 										// and ambient flag but no particles. Because of the
@@ -420,13 +420,13 @@ public class ArenaTicker {
 				}
 
 				// periodically queue the team effects for removal
-				if (++this.productionCounter >= Config.performance.teamEffectsResetInterval) {
+				if (++this.productionCounter >= Config2.performance.teamEffectsResetInterval) {
 					this.productionCounter = 0;
 					this.arena.getTeamManager().forEachTeam(this.pendingEffectRemovals::add);
 				}
 
 				// update actionbar
-				if (Config.actionbar_enabled) {
+				if (Config2.actionbar_enabled) {
 					for (ArenaPlayersHandler.PlayerRecord record : this.arena.getPlayersHandler().getRecords())
 						record.getActionBar().update();
 				}

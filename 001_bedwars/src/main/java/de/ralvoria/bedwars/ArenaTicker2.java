@@ -32,7 +32,7 @@ public class ArenaTicker2 {
         running = true;
         lastHadPlayers = null;
 
-        final GameThread thread = new GameThread(GameThread.ThreadType.ARENA_TICKER, () -> {
+        final ManagedThread thread = new ManagedThread(ManagedThread.ThreadKind.ARENA_TICKER, () -> {
             while (running) {
                 try {
                     boolean currentHasPlayers = !Registry.worldLoader.getArenas().isEmpty();

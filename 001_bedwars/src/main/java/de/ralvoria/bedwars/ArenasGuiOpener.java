@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.ViewTracker.ViewType;
+import de.ralvoria.bedwars.PlayerAction.ViewType;
 import de.ralvoria.bedwars.api.arena.picker.condition.ArenaCondition;
 import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;

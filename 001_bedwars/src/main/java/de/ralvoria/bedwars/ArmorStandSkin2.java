@@ -17,7 +17,7 @@ import org.bukkit.entity.Player;
  * Armor stand entity used alone or as one line of a HolographicSkin. When a parent is given, its
  * viewers come from the parent.
  */
-public class ArmorStandSkin2 extends HologramEntity<ArmorStandSkin> implements ArmorStandHologramSkin, PlayerVisible, EquipmentHolder {
+public class ArmorStandSkin2 extends AbstractHologramSkin<ArmorStandSkin> implements ArmorStandHologramSkin, PlayerVisible, EquipmentHolder {
 
 	private volatile Object metadataPacket;
 	private Object destroyPacket;
@@ -145,7 +145,7 @@ public class ArmorStandSkin2 extends HologramEntity<ArmorStandSkin> implements A
 	}
 
 	@Override
-	public void copyFrom(HologramEntity<?> _other) {
+	public void copyFrom(AbstractHologramSkin<?> _other) {
 		super.copyFrom(_other);
 
 		// Only the same entity kind goes on, so the cast below only runs on a matching type.

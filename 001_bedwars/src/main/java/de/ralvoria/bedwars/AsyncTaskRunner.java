@@ -23,7 +23,7 @@ public class AsyncTaskRunner {
             return;
 
         executor = Executors.newSingleThreadExecutor(runnable -> {
-            final GameThread t = new GameThread(GameThread.ThreadType.SPONTANEOUS_PROCESSOR, runnable);
+            final ManagedThread t = new ManagedThread(ManagedThread.ThreadKind.SPONTANEOUS_PROCESSOR, runnable);
 
             t.setPriority(Thread.MIN_PRIORITY + 1);
             t.setDaemon(true);

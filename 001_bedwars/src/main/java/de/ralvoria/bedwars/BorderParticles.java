@@ -14,7 +14,7 @@ public class BorderParticles{
     public static void drawBorder(Player p, XYZ min, XYZ max){
         // A true flag selects the box-style AlternativeBorder, and a false flag selects the dense
         // face grid.
-        if(BedwarsConfig.border_efficent_alternative)
+        if(Config2.border_efficent_alternative)
             AlternativeBorder.drawBox(p, min, max);
         else
             EfficientBorder.drawOutline(p, min, max);

@@ -44,11 +44,11 @@ public class BridgeItemSession extends ItemUseSession {
 		}
 
 		// apply the team-colored block data
-		if(Config.dye_block)
-			d = Config.bridge_material.getDyedData(team.getDyeColor());
+		if(Config2.dye_block)
+			d = Config2.bridge_material.getDyedData(team.getDyeColor());
 
 		// check how many blocks the player is allowed to place
-		if(Config.bridge_needsmaterials){
+		if(Config2.bridge_needsmaterials){
 			final int amountInItems = BukkitLookup.countItems(player, d.getMaterial());
 
 			if(amountInItems == 0){
@@ -63,12 +63,12 @@ public class BridgeItemSession extends ItemUseSession {
 			// below. For example, 12 blocks held with a max of 8 gives 8.
 			maxBlocks = amountInItems;
 		}else
-			maxBlocks = Config.bridge_maxlength;
+			maxBlocks = Config2.bridge_maxlength;
 
 		final Vector vector = location.toVector();
 
-		if(maxBlocks > Config.bridge_maxlength)
-			maxBlocks = Config.bridge_maxlength;
+		if(maxBlocks > Config2.bridge_maxlength)
+			maxBlocks = Config2.bridge_maxlength;
 
 		// A zero pitch makes getDirection horizontal, so the bridge stays level.
 		location.setPitch(0f);
@@ -101,7 +101,7 @@ public class BridgeItemSession extends ItemUseSession {
 		boolean hasStorage = true;
 
 		// check storage
-		if(Config.bridge_needsmaterials)
+		if(Config2.bridge_needsmaterials)
 			hasStorage = BukkitLookup.countItems(player, d.getMaterial()) >= 1;
 
 		// A blocked position still uses up a step, which leaves a gap instead of ending the
@@ -119,7 +119,7 @@ public class BridgeItemSession extends ItemUseSession {
 			d.place(block, true);
 
 			// remove from items
-			if(Config.bridge_needsmaterials)
+			if(Config2.bridge_needsmaterials)
 				BukkitLookup.takeItems3(player, d.getMaterial(), 1);
 
 			// register block for removal

@@ -748,7 +748,7 @@ public class BukkitLookup {
 	public static String getPlayerDisplayName(Player p){
 		// A null setting counts as AUTO. AUTO asks only the first registered hook. With no hooks
 		// it falls through to the REAL_NAME branch.
-		switch(Config.players_public_displayed_name != null ? Config.players_public_displayed_name : DisplayOptions.PlayersDisplayName.AUTO){
+		switch(Config2.players_public_displayed_name != null ? Config2.players_public_displayed_name : DisplayOptions.PlayersDisplayName.AUTO){
 			case DISPLAY_NAME:
 				return p.getDisplayName();
 			case AUTO:
@@ -1101,7 +1101,7 @@ public class BukkitLookup {
 	 * neither playing nor spectating.
 	 */
 	public static void updateTabList(Player ply, Arena2 arena, boolean removeOnlyNonArenaPlayers, boolean isInArena){
-		if(!Config.tab_removenonplayers && !Config.tab_removeplayers)
+		if(!Config2.tab_removenonplayers && !Config2.tab_removeplayers)
 			return;
 
 		for(Player all:Bukkit.getOnlinePlayers()){
@@ -1121,20 +1121,20 @@ public class BukkitLookup {
 						ServerVersion.getAdapter().addToTabList(all, ply);
 				}
 
-				if(Config.tab_removeplayers && (removeOnlyNonArenaPlayers || !allIsPlaying && !allIsSpectating))
+				if(Config2.tab_removeplayers && (removeOnlyNonArenaPlayers || !allIsPlaying && !allIsSpectating))
 					ServerVersion.getAdapter().removeFromTabList(all, ply);
 
-				if(Config.tab_removenonplayers && !allIsPlaying)
+				if(Config2.tab_removenonplayers && !allIsPlaying)
 					ServerVersion.getAdapter().removeFromTabList(ply, all);
 			}else{
-				if(Config.tab_removenonplayers){
+				if(Config2.tab_removenonplayers){
 					ServerVersion.getAdapter().addToTabList(ply, all);
 
 					if(!allIsAway)
 						ServerVersion.getAdapter().removeFromTabList(all, ply);
 				}
 
-				if(Config.tab_removeplayers){
+				if(Config2.tab_removeplayers){
 					if(allIsAway)
 						ServerVersion.getAdapter().addToTabList(all, ply);
 					else
@@ -1145,7 +1145,7 @@ public class BukkitLookup {
 	}
 
 	public static void refreshTabList(Player ply){
-		if(Config.tab_removenonplayers){
+		if(Config2.tab_removenonplayers){
 			for(Player all:ServiceRegistry.worldLoader.getPlayingPlayers())
 				ServerVersion.getAdapter().removeFromTabList(all, ply);
 
@@ -1153,7 +1153,7 @@ public class BukkitLookup {
 				ServerVersion.getAdapter().removeFromTabList(all, ply);
 		}
 
-		if(Config.tab_removeplayers){
+		if(Config2.tab_removeplayers){
 			for(Player all:ServiceRegistry.worldLoader.getPlayingPlayers())
 				ServerVersion.getAdapter().removeFromTabList(ply, all);
 
@@ -1167,16 +1167,16 @@ public class BukkitLookup {
 	 */
 	public static boolean canPlaceBlock(Material surfaceMaterial, Material placingMaterial){
 		// if the whitelist is off, you can place any block
-		if(!Config.placeableblock_whitelist_enabled)
+		if(!Config2.placeableblock_whitelist_enabled)
 			return true;
 		// if the block you're placing is whitelisted, it should be allowed
-		if(Config.placeableblock_whitelist.contains(placingMaterial))
+		if(Config2.placeableblock_whitelist.contains(placingMaterial))
 			return true;
 		// if the block is the same as the surface, skip checking
 		// whether or not the surface is whitelisted.
 		if(surfaceMaterial != placingMaterial){
 			// if the surface is whitelisted, then it should be allowed too
-			if(Config.placeableblock_whitelist.contains(surfaceMaterial))
+			if(Config2.placeableblock_whitelist.contains(surfaceMaterial))
 				return true;
 		}
 		// allow registered item materials
@@ -1186,19 +1186,19 @@ public class BukkitLookup {
 		if(surfaceMaterial == MaterialUtil.getBlockMaterial(SpecialItemType.TRAP.getItem().getItemStack().getType()))
 			return true;
 		// allow placing blocks on fire if enabled
-		if(Config.destroyable_fire && surfaceMaterial == Material.FIRE)
+		if(Config2.destroyable_fire && surfaceMaterial == Material.FIRE)
 			return true;
 		// allow to build on wet sponge
 		if(surfaceMaterial.name().equals("WET_SPONGE"))
 			return true;
 		// allow users to build with all materials they get as items
-		if(Config.giveitems_on_enabled){
-			for(ItemStack item:Config.giveitems_on_roundstart){
+		if(Config2.giveitems_on_enabled){
+			for(ItemStack item:Config2.giveitems_on_roundstart){
 				if(item.getType() == placingMaterial)
 					return true;
 			}
 
-			for(ItemStack item:Config.giveitems_on_respawn){
+			for(ItemStack item:Config2.giveitems_on_respawn){
 				if(item.getType() == placingMaterial)
 					return true;
 			}
@@ -1211,8 +1211,8 @@ public class BukkitLookup {
 	 * True whenever autojoin is disabled or its kick action is anything but BungeeCord.
 	 */
 	public static boolean usesBungeeAutojoin(){
-		return !Config.autojoin_enabled
-				|| Config.autojoin_way != AutojoinOptions.KickAction.BungeeCord;
+		return !Config2.autojoin_enabled
+				|| Config2.autojoin_way != ConfigManager2.KickAction.BungeeCord;
 	}
 
 	public static int getMinHeight(World world){
@@ -1497,7 +1497,7 @@ public class BukkitLookup {
 
 	public static void sendTitle(Player ply, String title, String subTitle, int fadeIn, int showTime, int fadeOut){
 		// Chat mode skips empty parts and ignores the timings.
-		if(Config.title_inchat){
+		if(Config2.title_inchat){
 
 			if(!title.isEmpty())
 				ply.sendMessage(title);

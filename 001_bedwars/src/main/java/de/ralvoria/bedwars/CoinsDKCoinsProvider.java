@@ -47,33 +47,33 @@ public class CoinsDKCoinsProvider extends CurrencyRewardHook {
 	@Override
 	public void rewardPlayer(Player p, PlayerStatEvent event) {
 		// With coins switched off in the config, no event pays anything.
-		if (!BedwarsConfig.coins_enabled)
+		if (!Config2.coins_enabled)
 			return;
 
 		// Events not listed here pay nothing.
 		switch (event) {
 			case WIN:
-				giveCoins(p, BedwarsConfig.coins_give_win);
+				giveCoins(p, Config2.coins_give_win);
 				break;
 
 			case LOSE:
-				giveCoins(p, BedwarsConfig.coins_give_lose);
+				giveCoins(p, Config2.coins_give_lose);
 				break;
 
 			case BED_DESTROY:
-				giveCoins(p, BedwarsConfig.coins_give_beddestroy);
+				giveCoins(p, Config2.coins_give_beddestroy);
 				break;
 
 			case KILL_PLAYER:
-				giveCoins(p, BedwarsConfig.coins_give_killplayer);
+				giveCoins(p, Config2.coins_give_killplayer);
 				break;
 
 			case KILL_PLAYER_FINAL:
-				giveCoins(p, BedwarsConfig.coins_give_killplayer_final);
+				giveCoins(p, Config2.coins_give_killplayer_final);
 				break;
 
 			case KILL_PLAYER_LAST_IN_TEAM:
-				giveCoins(p, BedwarsConfig.coins_give_killplayer_lastinteam);
+				giveCoins(p, Config2.coins_give_killplayer_lastinteam);
 				break;
 
 			default:

@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars;
 
+import de.ralvoria.bedwars.ChangeSpeedItemHandler.SpeedOption;
+import de.ralvoria.bedwars.ConfigManager2.KickAction;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.player.PlayerStatSet;
 import de.ralvoria.bedwars.tools.Pair;

@@ -375,239 +375,239 @@ public class ConfigLoader {
 
 		// apply values
 		if(languageFile != null)
-			BedwarsConfig.language_file = languageFile;
+			Config2.language_file = languageFile;
 
 		if(beta != null)
-			BedwarsConfig.beta = beta;
+			Config2.beta = beta;
 
 		if(alwaysDay != null)
-			BedwarsConfig.always_day = alwaysDay;
+			Config2.always_day = alwaysDay;
 
 		if(ownbedDestroyable != null)
-			BedwarsConfig.ownbed_destroyable = ownbedDestroyable;
+			Config2.ownbed_destroyable = ownbedDestroyable;
 
 		if(spectating != null)
-			BedwarsConfig.spectating = spectating;
+			Config2.spectating = spectating;
 
 		if(noDrops != null)
-			BedwarsConfig.no_drops = noDrops;
+			Config2.no_drops = noDrops;
 
 		if(inventoryBackup != null)
-			BedwarsConfig.inventory_backup = inventoryBackup;
+			Config2.inventory_backup = inventoryBackup;
 
 		if(scoreboardEnabled != null)
-			BedwarsConfig.scoreboard_enabled = scoreboardEnabled;
+			Config2.scoreboard_enabled = scoreboardEnabled;
 
 		if(particlesOnDeath != null)
-			BedwarsConfig.particles_ondeath = particlesOnDeath;
+			Config2.particles_ondeath = particlesOnDeath;
 
 		if(prizeEnabled != null)
-			BedwarsConfig.prize_enabled = prizeEnabled;
+			Config2.prize_enabled = prizeEnabled;
 
 		// A missing or empty list falls back to one built-in command instead of keeping the
 		// previous value, so this field is always overwritten.
 		if(prizeCommands != null && prizeCommands.size() >= 1)
-			BedwarsConfig.prize_commands = prizeCommands;
+			Config2.prize_commands = prizeCommands;
 		else
-			BedwarsConfig.prize_commands = Collections.singletonList("eco give {name} 15");
+			Config2.prize_commands = Collections.singletonList("eco give {name} 15");
 
 		if(lobbyvillagerPrefix != null)
-			BedwarsConfig.lobbyvillager_prefix = LegacyColor.translate(lobbyvillagerPrefix);
+			Config2.lobbyvillager_prefix = LegacyColor.translate(lobbyvillagerPrefix);
 
 		if(dealerTitle != null)
-			BedwarsConfig.dealer_title = LegacyColor.translate(dealerTitle);
+			Config2.dealer_title = LegacyColor.translate(dealerTitle);
 
 		if(itemspawnerEffect != null)
-			BedwarsConfig.itemspawner_effect = itemspawnerEffect;
+			Config2.itemspawner_effect = itemspawnerEffect;
 
 		if(itemspawnerSound != null)
-			BedwarsConfig.itemspawner_sound = itemspawnerSound;
+			Config2.itemspawner_sound = itemspawnerSound;
 
 		if(anticheatEnabled != null)
-			BedwarsConfig.anticheat_enabled = anticheatEnabled;
+			Config2.anticheat_enabled = anticheatEnabled;
 
 		if(bedDropsAmount != null)
-			BedwarsConfig.bed_drops_amount = bedDropsAmount;
+			Config2.bed_drops_amount = bedDropsAmount;
 
 		if(signLine1 != null)
-			BedwarsConfig.sign_line1 = LegacyColor.translate(signLine1);
+			Config2.sign_line1 = LegacyColor.translate(signLine1);
 
 		if(signLine2 != null)
-			BedwarsConfig.sign_line2 = LegacyColor.translate(signLine2);
+			Config2.sign_line2 = LegacyColor.translate(signLine2);
 
 		if(signLine3 != null)
-			BedwarsConfig.sign_line3 = LegacyColor.translate(signLine3);
+			Config2.sign_line3 = LegacyColor.translate(signLine3);
 
 		if(signLine4 != null)
-			BedwarsConfig.sign_line4 = LegacyColor.translate(signLine4);
+			Config2.sign_line4 = LegacyColor.translate(signLine4);
 
 		if(sqlHost != null)
-			BedwarsConfig.sql_host = sqlHost;
+			Config2.sql_host = sqlHost;
 
 		// The cast only unboxes the Integer; the same holds for the other (int) casts below.
 		if(sqlPort != null)
-			BedwarsConfig.sql_port = (int) sqlPort;
+			Config2.sql_port = (int) sqlPort;
 
 		if(sqlDatabase != null)
-			BedwarsConfig.sql_database = sqlDatabase;
+			Config2.sql_database = sqlDatabase;
 
 		if(sqlUser != null)
-			BedwarsConfig.sql_user = sqlUser;
+			Config2.sql_user = sqlUser;
 
 		if(sqlPassword != null)
-			BedwarsConfig.sql_password = sqlPassword;
+			Config2.sql_password = sqlPassword;
 
 		if(signAntispamEnabled != null)
-			BedwarsConfig.sign_antispam_enabled = signAntispamEnabled;
+			Config2.sign_antispam_enabled = signAntispamEnabled;
 
 		if(signAntispamDelay != null)
-			BedwarsConfig.sign_antispam_delay = signAntispamDelay;
+			Config2.sign_antispam_delay = signAntispamDelay;
 
 		if(motdEnabled != null)
-			BedwarsConfig.motd_enabled = motdEnabled;
+			Config2.motd_enabled = motdEnabled;
 
 		if(motdLine1 != null)
-			BedwarsConfig.motd_line1 = LegacyColor.translate(motdLine1);
+			Config2.motd_line1 = LegacyColor.translate(motdLine1);
 
 		if(motdLine2 != null)
-			BedwarsConfig.motd_line2 = LegacyColor.translate(motdLine2);
+			Config2.motd_line2 = LegacyColor.translate(motdLine2);
 
 		if(autojoinEnabled != null)
-			BedwarsConfig.autojoin_enabled = autojoinEnabled;
+			Config2.autojoin_enabled = autojoinEnabled;
 
 		if(autojoinArena != null)
-			BedwarsConfig.autojoin_arena = autojoinArena;
+			Config2.autojoin_arena = autojoinArena;
 
 		if(deathmessageRemove != null)
-			BedwarsConfig.deathmessage_remove = deathmessageRemove;
+			Config2.deathmessage_remove = deathmessageRemove;
 
 		if(customchatmessageEnabled != null)
-			BedwarsConfig.customchatmessage_enabled = customchatmessageEnabled;
+			Config2.customchatmessage_enabled = customchatmessageEnabled;
 
 		if(customchatmessageMessage != null)
-			BedwarsConfig.customchatmessage_message = LegacyColor.translate(customchatmessageMessage);
+			Config2.customchatmessage_message = LegacyColor.translate(customchatmessageMessage);
 
 		if(customchatmessageOnlyforPlayers != null)
-			BedwarsConfig.customchatmessage_onlyfor_players = customchatmessageOnlyforPlayers;
+			Config2.customchatmessage_onlyfor_players = customchatmessageOnlyforPlayers;
 
 		if(spectatorAutojoin != null)
-			BedwarsConfig.spectator_autojoin = spectatorAutojoin;
+			Config2.spectator_autojoin = spectatorAutojoin;
 
 		if(regenerationSpeedPercentage != null)
-			BedwarsConfig.regeneration_speed_percentage = regenerationSpeedPercentage;
+			Config2.regeneration_speed_percentage = regenerationSpeedPercentage;
 
 		if(leavemessageAtEnd != null)
-			BedwarsConfig.leavemessage_at_end = leavemessageAtEnd;
+			Config2.leavemessage_at_end = leavemessageAtEnd;
 
 		if(destroyableFarmland != null)
-			BedwarsConfig.destroyable_farmland = destroyableFarmland;
+			Config2.destroyable_farmland = destroyableFarmland;
 
 		if(deathmessagePrivate != null)
-			BedwarsConfig.deathmessage_private = deathmessagePrivate;
+			Config2.deathmessage_private = deathmessagePrivate;
 
 		if(deathmessageCustomEnabled != null)
-			BedwarsConfig.deathmessage_custom_enabled = deathmessageCustomEnabled;
+			Config2.deathmessage_custom_enabled = deathmessageCustomEnabled;
 
 		// The existing list is cleared and refilled in place rather than replaced, so any holder
 		// of this list instance sees the new messages. The other custom death message lists below
 		// follow the same rule.
 		if(deathmessageCustomKilled != null) {
-			BedwarsConfig.deathmessage_custom_killed.clear();
+			Config2.deathmessage_custom_killed.clear();
 
 			for(final String msg:deathmessageCustomKilled)
-				BedwarsConfig.deathmessage_custom_killed.add(LegacyColor.translate(msg));
+				Config2.deathmessage_custom_killed.add(LegacyColor.translate(msg));
 		}
 
 		if(customchatmessageSpectatorEnabled != null)
-			BedwarsConfig.customchatmessage_enabled = customchatmessageSpectatorEnabled;
+			Config2.customchatmessage_enabled = customchatmessageSpectatorEnabled;
 
 		if(customchatmessageSpectatorMessage != null)
-			BedwarsConfig.customchatmessage_spectator_message = LegacyColor.translate(customchatmessageSpectatorMessage);
+			Config2.customchatmessage_spectator_message = LegacyColor.translate(customchatmessageSpectatorMessage);
 
 		if(customchatmessageSpectatorPublic != null)
-			BedwarsConfig.customchatmessage_spectator_public = customchatmessageSpectatorPublic;
+			Config2.customchatmessage_spectator_public = customchatmessageSpectatorPublic;
 
 		if(noRain != null)
-			BedwarsConfig.no_rain = noRain;
+			Config2.no_rain = noRain;
 
 		if(deathmessageCustomVoid != null) {
-			BedwarsConfig.deathmessage_custom_void.clear();
+			Config2.deathmessage_custom_void.clear();
 
 			for(final String msg:deathmessageCustomVoid)
-				BedwarsConfig.deathmessage_custom_void.add(LegacyColor.translate(msg));
+				Config2.deathmessage_custom_void.add(LegacyColor.translate(msg));
 		}
 
 		if(teamchatEnabled != null)
-			BedwarsConfig.teamchat_enabled = teamchatEnabled;
+			Config2.teamchat_enabled = teamchatEnabled;
 
 		if(teamchatPublicPrefix != null)
-			BedwarsConfig.teamchat_public_prefix = LegacyColor.translate(teamchatPublicPrefix);
+			Config2.teamchat_public_prefix = LegacyColor.translate(teamchatPublicPrefix);
 
 		if(dyeBlock != null)
-			BedwarsConfig.dye_block = dyeBlock;
+			Config2.dye_block = dyeBlock;
 
 		if(dieinWater != null)
-			BedwarsConfig.diein_water = dieinWater;
+			Config2.diein_water = dieinWater;
 
 		// Only the presence of the key is tested here. "diein-border-bottom" is applied later, so
 		// it replaces this method when both keys are present.
 		if(dieinVoid != null)
-			BedwarsConfig.diein_boundary_method = DieinBoundaryMethod.VOID;
+			Config2.diein_boundary_method = DieinBoundaryMethod.VOID;
 
 		if(placeableBlocks != null)
-			BedwarsConfig.placeableblock_whitelist = new HashSet<>(placeableBlocks);
+			Config2.placeableblock_whitelist = new HashSet<>(placeableBlocks);
 
 		if(scoreboardHeartAlive != null)
-			BedwarsConfig.scoreboard_heart_alive = LegacyColor.translate(scoreboardHeartAlive);
+			Config2.scoreboard_heart_alive = LegacyColor.translate(scoreboardHeartAlive);
 
 		if(scoreboardHeartDead != null)
-			BedwarsConfig.scoreboard_heart_dead = LegacyColor.translate(scoreboardHeartDead);
+			Config2.scoreboard_heart_dead = LegacyColor.translate(scoreboardHeartDead);
 
 		if(chatOthersUnvisible != null)
-			BedwarsConfig.chat_others_unvisible = chatOthersUnvisible;
+			Config2.chat_others_unvisible = chatOthersUnvisible;
 
 		if(playerColor != null)
-			BedwarsConfig.player_color = playerColor;
+			Config2.player_color = playerColor;
 
 		// A missing or empty list also falls back to a built-in set. The commands are kept in a
 		// set, so repeated entries collapse to one.
 		if(hubcommands != null && hubcommands.size() >= 1)
-			BedwarsConfig.hubcommands = new HashSet<>(hubcommands);
+			Config2.hubcommands = new HashSet<>(hubcommands);
 		else
-			BedwarsConfig.hubcommands = new HashSet<>(Arrays.asList("/hub", "/leave", "/l", "/spawn"));
+			Config2.hubcommands = new HashSet<>(Arrays.asList("/hub", "/leave", "/l", "/spawn"));
 
 		if(border != null)
-			BedwarsConfig.border = border;
+			Config2.border = border;
 
 		// The string is parsed once to test it and again to assign it. An item that fails to parse
 		// keeps the previous one, with no warning. The seven item keys that follow use the same
 		// pattern.
 		if(teleporterItem != null && ItemSerializer.parseItem(teleporterItem) != null)
-			BedwarsConfig.teleporter_item = ItemSerializer.parseItem(teleporterItem);
+			Config2.teleporter_item = ItemSerializer.parseItem(teleporterItem);
 
 		if(minishopItem != null && ItemSerializer.parseItem(minishopItem) != null)
-			BedwarsConfig.minishop_item = ItemSerializer.parseItem(minishopItem);
+			Config2.minishop_item = ItemSerializer.parseItem(minishopItem);
 
 		if(rescueplatformItem != null && ItemSerializer.parseItem(rescueplatformItem) != null)
-			BedwarsConfig.rescueplatform_item = ItemSerializer.parseItem(rescueplatformItem);
+			Config2.rescueplatform_item = ItemSerializer.parseItem(rescueplatformItem);
 
 		if(tntsheepItem != null && ItemSerializer.parseItem(tntsheepItem) != null)
-			BedwarsConfig.tntsheep_item = ItemSerializer.parseItem(tntsheepItem);
+			Config2.tntsheep_item = ItemSerializer.parseItem(tntsheepItem);
 
 		if(magneticshoesItem != null && ItemSerializer.parseItem(magneticshoesItem) != null)
-			BedwarsConfig.magneticshoes_item = ItemSerializer.parseItem(magneticshoesItem);
+			Config2.magneticshoes_item = ItemSerializer.parseItem(magneticshoesItem);
 
 		if(trapItem != null && ItemSerializer.parseItem(trapItem) != null)
-			BedwarsConfig.trap_item = ItemSerializer.parseItem(trapItem);
+			Config2.trap_item = ItemSerializer.parseItem(trapItem);
 
 		if(bridgeItem != null && ItemSerializer.parseItem(bridgeItem) != null)
-			BedwarsConfig.bridge_item = ItemSerializer.parseItem(bridgeItem);
+			Config2.bridge_item = ItemSerializer.parseItem(bridgeItem);
 
 		if(guarddogItem != null && ItemSerializer.parseItem(guarddogItem) != null)
-			BedwarsConfig.guarddog_item = ItemSerializer.parseItem(guarddogItem);
+			Config2.guarddog_item = ItemSerializer.parseItem(guarddogItem);
 
 		if(rescueplatformWidth != null)
-			BedwarsConfig.rescueplatform_width = rescueplatformWidth;
+			Config2.rescueplatform_width = rescueplatformWidth;
 
 		// Block data that fails to parse is logged and the previous value is kept. The bridge, bed
 		// and sign block materials follow the same rule.
@@ -615,22 +615,22 @@ public class ConfigLoader {
 			final PersistentBlockData blockData = PersistentBlockData.parse(rescueplatformMaterial);
 
 			if(blockData != null)
-				BedwarsConfig.rescueplatform_material = blockData;
+				Config2.rescueplatform_material = blockData;
 			else
 				Log.warn("Unknown block data '" + rescueplatformMaterial + "'", "Main");
 		}
 
 		if(tntsheepSpeed != null)
-			BedwarsConfig.tntsheep_speed = tntsheepSpeed;
+			Config2.tntsheep_speed = tntsheepSpeed;
 
 		if(bridgeMaxlength != null)
-			BedwarsConfig.bridge_maxlength = bridgeMaxlength;
+			Config2.bridge_maxlength = bridgeMaxlength;
 
 		if(bridgeMaterial != null) {
 			final PersistentBlockData blockData = PersistentBlockData.parse(bridgeMaterial);
 
 			if(blockData != null)
-				BedwarsConfig.bridge_material = blockData;
+				Config2.bridge_material = blockData;
 			else
 				Log.warn("Unknown block data '" + bridgeMaterial + "'", "Main");
 		}
@@ -639,52 +639,52 @@ public class ConfigLoader {
 			final PersistentBlockData blockData = PersistentBlockData.parse(bedBlock);
 
 			if(blockData != null)
-				BedwarsConfig.bed_block = blockData;
+				Config2.bed_block = blockData;
 			else
 				Log.warn("Unknown block data '" + bedBlock + "'", "Main");
 		}
 
 		if(specialitemRequiredpermission != null)
-			BedwarsConfig.specialitem_requiredpermission = specialitemRequiredpermission;
+			Config2.specialitem_requiredpermission = specialitemRequiredpermission;
 
 		if(lobbyJoinLeaveParticles != null)
-			BedwarsConfig.lobby_join_leave_particles = lobbyJoinLeaveParticles;
+			Config2.lobby_join_leave_particles = lobbyJoinLeaveParticles;
 
 		if(lobbyPrintmapinfoEnabled != null)
-			BedwarsConfig.lobby_printmapinfo_enabled = lobbyPrintmapinfoEnabled;
+			Config2.lobby_printmapinfo_enabled = lobbyPrintmapinfoEnabled;
 
 		// Falls back to the built-in four-line block when the list is missing or empty, so this
 		// field is always overwritten.
 		if(lobbyPrintmapinfoLines != null && lobbyPrintmapinfoLines.size() >= 1)
-			BedwarsConfig.lobby_printmapinfo_lines = lobbyPrintmapinfoLines;
+			Config2.lobby_printmapinfo_lines = lobbyPrintmapinfoLines;
 		else
-			BedwarsConfig.lobby_printmapinfo_lines = Arrays.asList("&7&m=================",
+			Config2.lobby_printmapinfo_lines = Arrays.asList("&7&m=================",
 				"&3%Lobby_PrintMapInfo_ArenaName%: &b{arena}",
 				"&3%Lobby_PrintMapInfo_BuildBy%: &b{madeby}",
 				"&7&m=================");
 
 		if(titleInchat != null)
-			BedwarsConfig.title_inchat = titleInchat;
+			Config2.title_inchat = titleInchat;
 
 		if(teleporterCountdownEnabled != null)
-			BedwarsConfig.teleporter_countdown_enabled = teleporterCountdownEnabled;
+			Config2.teleporter_countdown_enabled = teleporterCountdownEnabled;
 
 		if(teleporterCountdown != null)
-			BedwarsConfig.teleporter_countdown = (int) teleporterCountdown;
+			Config2.teleporter_countdown = (int) teleporterCountdown;
 
 		if(timerEnabled != null)
-			BedwarsConfig.timer_enabled = timerEnabled;
+			Config2.timer_enabled = timerEnabled;
 
 		if(timer != null)
-			BedwarsConfig.timer = (int) timer;
+			Config2.timer = (int) timer;
 
 		if(trackerDelay != null)
-			BedwarsConfig.tracker_delay = trackerDelay;
+			Config2.tracker_delay = trackerDelay;
 
 		// A fresh list replaces the old one whenever the key is present. Bad entries are logged
 		// and skipped, so a list with only invalid entries leaves no trap effects.
 		if(effectsGivenOnTrapTrigger != null) {
-			BedwarsConfig.effects_given_on_trap_trigger = new ArrayList<>();
+			Config2.effects_given_on_trap_trigger = new ArrayList<>();
 
 			for(final String text:effectsGivenOnTrapTrigger) {
 				// String.split drops trailing empty parts, so "SPEED:200:" yields two parts and is
@@ -692,7 +692,7 @@ public class ConfigLoader {
 				final String[] split = text.split(":");
 
 				if(split.length == 3) {
-					if(NumberChecks.isInt(split[1]) && NumberChecks.isInt(split[2])) {
+					if(NumberUtil.isInt(split[1]) && NumberUtil.isInt(split[2])) {
 						final PotionEffectType type = PotionEffectType.getByName(split[0]);
 
 						// Entries have the form type:duration:level. The duration goes to
@@ -700,7 +700,7 @@ public class ConfigLoader {
 						// amplifier. For example, "SPEED:200:2" gives amplifier 1 for 200 ticks,
 						// which is 10 seconds.
 						if(type != null)
-							BedwarsConfig.effects_given_on_trap_trigger.add(new PotionEffect(type, Integer.parseInt(split[1]), (Integer.parseInt(split[2])-1)));
+							Config2.effects_given_on_trap_trigger.add(new PotionEffect(type, Integer.parseInt(split[1]), (Integer.parseInt(split[2])-1)));
 						else
 							Log.warn("\"effects-given-on-trap-trigger\": " + split[0] + " isn't a valid effect type", "Main");
 					} else
@@ -711,30 +711,30 @@ public class ConfigLoader {
 		}
 
 		if(trapsResistantToExplosions != null)
-			BedwarsConfig.traps_resistant_to_explosions = trapsResistantToExplosions;
+			Config2.traps_resistant_to_explosions = trapsResistantToExplosions;
 
 		if(allowcommandStats != null)
-			BedwarsConfig.allowcommand_stats = allowcommandStats;
+			Config2.allowcommand_stats = allowcommandStats;
 
 		if(teamchatPublicPrefixMsg != null)
-			BedwarsConfig.teamchat_public_prefix_msg = LegacyColor.translate(teamchatPublicPrefixMsg);
+			Config2.teamchat_public_prefix_msg = LegacyColor.translate(teamchatPublicPrefixMsg);
 
 		// An unknown kick action is ignored without a warning, and the previous action is kept.
 		if(autojoinWay != null) {
 			final KickAction action = KickAction.parse(autojoinWay);
 
 			if(action != null)
-				BedwarsConfig.autojoin_way = action;
+				Config2.autojoin_way = action;
 		}
 
 		if(autojoinWayBungeecordLobby != null)
-			BedwarsConfig.autojoin_way_bungeecord_lobby = autojoinWayBungeecordLobby;
+			Config2.autojoin_way_bungeecord_lobby = autojoinWayBungeecordLobby;
 
 		if(bedOnlydestroyablewithTnt != null)
-			BedwarsConfig.bed_onlydestroyablewith_tnt = bedOnlydestroyablewithTnt;
+			Config2.bed_onlydestroyablewith_tnt = bedOnlydestroyablewithTnt;
 
 		if(motdArena != null)
-			BedwarsConfig.motd_arena = motdArena;
+			Config2.motd_arena = motdArena;
 
 		// A type that fails to parse is ignored without a warning. The team-select and
 		// upgrade-dealer types are handled the same way.
@@ -742,7 +742,7 @@ public class ConfigLoader {
 			final Pair<EntityType, Byte> type = ConfigManager2.parseEntityType(entitytypeDealer);
 
 			if(type != null)
-				BedwarsConfig.entitytype_dealer = type;
+				Config2.entitytype_dealer = type;
 		}
 
 		// Either key enters this branch. "entitytype-arenasguistatue" is preferred, and
@@ -752,102 +752,102 @@ public class ConfigLoader {
 			final Pair<EntityType, Byte> type = ConfigManager2.parseEntityType(entitytypeArenasguistatue != null ? entitytypeArenasguistatue : entitytypeHub);
 
 			if(type != null)
-				BedwarsConfig.entitytype_arenasguistatue = type;
+				Config2.entitytype_arenasguistatue = type;
 		}
 
 		if(entitytypeTeamselect != null) {
 			final Pair<EntityType, Byte> type = ConfigManager2.parseEntityType(entitytypeTeamselect);
 
 			if(type != null)
-				BedwarsConfig.entitytype_teamselect = type;
+				Config2.entitytype_teamselect = type;
 		}
 
 		if(restartOncearenaend != null)
-			BedwarsConfig.restart_oncearenaend = restartOncearenaend;
+			Config2.restart_oncearenaend = restartOncearenaend;
 
 		if(allowcommandStatsGlobal != null)
-			BedwarsConfig.allowcommand_stats_global = allowcommandStatsGlobal;
+			Config2.allowcommand_stats_global = allowcommandStatsGlobal;
 
 		if(lobbyCountdowntitleArena != null)
-			BedwarsConfig.lobby_countdowntitle_arena = LegacyColor.translate(lobbyCountdowntitleArena);
+			Config2.lobby_countdowntitle_arena = LegacyColor.translate(lobbyCountdowntitleArena);
 
 		// Cleared unconditionally, so only the countdown titles in this file remain afterwards.
 		// Each title is stored under the number in its key name, and the entry for 0 is added
 		// further down.
-		BedwarsConfig.lobby_countdowntitles.clear();
+		Config2.lobby_countdowntitles.clear();
 
 		if(lobbyCountdowntitle5 != null)
-			BedwarsConfig.lobby_countdowntitles.put(5, LegacyColor.translate(lobbyCountdowntitle5));
+			Config2.lobby_countdowntitles.put(5, LegacyColor.translate(lobbyCountdowntitle5));
 
 		if(lobbyCountdowntitle4 != null)
-			BedwarsConfig.lobby_countdowntitles.put(4, LegacyColor.translate(lobbyCountdowntitle4));
+			Config2.lobby_countdowntitles.put(4, LegacyColor.translate(lobbyCountdowntitle4));
 
 		if(lobbyCountdowntitle3 != null)
-			BedwarsConfig.lobby_countdowntitles.put(3, LegacyColor.translate(lobbyCountdowntitle3));
+			Config2.lobby_countdowntitles.put(3, LegacyColor.translate(lobbyCountdowntitle3));
 
 		if(lobbyCountdowntitle2 != null)
-			BedwarsConfig.lobby_countdowntitles.put(2, LegacyColor.translate(lobbyCountdowntitle2));
+			Config2.lobby_countdowntitles.put(2, LegacyColor.translate(lobbyCountdowntitle2));
 
 		if(lobbyCountdowntitle1 != null)
-			BedwarsConfig.lobby_countdowntitles.put(1, LegacyColor.translate(lobbyCountdowntitle1));
+			Config2.lobby_countdowntitles.put(1, LegacyColor.translate(lobbyCountdowntitle1));
 
 		if(cloudsystemEnabled != null)
-			BedwarsConfig.cloudsystem_enabled = cloudsystemEnabled;
+			Config2.cloudsystem_enabled = cloudsystemEnabled;
 
 		if(cloudsystemArena != null)
-			BedwarsConfig.cloudsystem_arena = cloudsystemArena;
+			Config2.cloudsystem_arena = cloudsystemArena;
 
 		// An unknown performance level is logged and the previous level is kept.
 		if(performance != null) {
 			final PerformanceLevel perf = PerformanceLevel.parse(performance);
 
 			if(perf != null)
-				BedwarsConfig.performance = perf;
+				Config2.performance = perf;
 			else
 				Log.warn("Unknown PerformanceLevel '" + performance + "'", "Main");
 		}
 
 		if(kickOutofarena != null)
-			BedwarsConfig.kick_outofarena = kickOutofarena;
+			Config2.kick_outofarena = kickOutofarena;
 
 		if(arenavotingMaxarenas != null)
-			BedwarsConfig.arenavoting_maxarenas = arenavotingMaxarenas;
+			Config2.arenavoting_maxarenas = arenavotingMaxarenas;
 
 		if(forcestartTime != null)
-			BedwarsConfig.forcestart_time = forcestartTime;
+			Config2.forcestart_time = forcestartTime;
 
 		if(lobbyCountdownstartCalculation != null)
-			BedwarsConfig.lobby_countdownstart_calculation = lobbyCountdownstartCalculation;
+			Config2.lobby_countdownstart_calculation = lobbyCountdownstartCalculation;
 
 		if(autoShortenCountdownPercent != null)
-			BedwarsConfig.auto_shorten_countdown_percent = autoShortenCountdownPercent;
+			Config2.auto_shorten_countdown_percent = autoShortenCountdownPercent;
 
 		if(autoShortenCountdownTime != null)
-			BedwarsConfig.auto_shorten_countdown_time = autoShortenCountdownTime;
+			Config2.auto_shorten_countdown_time = autoShortenCountdownTime;
 
 		if(lobbyLeaveitemTime != null)
-			BedwarsConfig.lobby_leaveitem_time = (int) lobbyLeaveitemTime;
+			Config2.lobby_leaveitem_time = (int) lobbyLeaveitemTime;
 
 		if(bedBlockDye != null)
-			BedwarsConfig.bed_block_dye = bedBlockDye;
+			Config2.bed_block_dye = bedBlockDye;
 
 		if(notbuildableradiusDealers != null)
-			BedwarsConfig.notbuildableradius_dealers = notbuildableradiusDealers;
+			Config2.notbuildableradius_dealers = notbuildableradiusDealers;
 
 		if(notbuildableradiusItemspawner != null)
-			BedwarsConfig.notbuildableradius_itemspawner = notbuildableradiusItemspawner;
+			Config2.notbuildableradius_itemspawner = notbuildableradiusItemspawner;
 
 		if(notbuildableradiusTeamspawn != null)
-			BedwarsConfig.notbuildableradius_teamspawn = notbuildableradiusTeamspawn;
+			Config2.notbuildableradius_teamspawn = notbuildableradiusTeamspawn;
 
 		if(notbuildableradiusEnabled != null)
-			BedwarsConfig.notbuildableradius_enabled = notbuildableradiusEnabled;
+			Config2.notbuildableradius_enabled = notbuildableradiusEnabled;
 
 		if(inventoryClear != null)
-			BedwarsConfig.inventory_clear = inventoryClear;
+			Config2.inventory_clear = inventoryClear;
 
 		if(minishopSpeed != null)
-			BedwarsConfig.minishop_speed = minishopSpeed;
+			Config2.minishop_speed = minishopSpeed;
 
 		if(rankingSortation != null) {
 			// The ranking sort must name a stat set already registered in Registry2.statSets.
@@ -855,7 +855,7 @@ public class ConfigLoader {
 			final Optional<PlayerStatSet> set = Registry2.statSets.find(rankingSortation);
 
 			if(set.isPresent())
-				BedwarsConfig.ranking_sortation = set.get();
+				Config2.ranking_sortation = set.get();
 			else
 				Log.warn("Unknown stat set \"" + rankingSortation + "\"", "Main");
 		}
@@ -868,18 +868,18 @@ public class ConfigLoader {
 			for(Config child:playerPickerTree.getConfigChilds())
 				map.put(child.getName(), child.getValue());
 
-			BedwarsConfig.player_picker_placeholder = map;
+			Config2.player_picker_placeholder = map;
 		}
 
 		if(serverJoinquitmessageEnabled != null)
-			BedwarsConfig.server_joinquitmessage_enabled = serverJoinquitmessageEnabled;
+			Config2.server_joinquitmessage_enabled = serverJoinquitmessageEnabled;
 
 		if(actionbarEnabled != null)
-			BedwarsConfig.actionbar_enabled = actionbarEnabled;
+			Config2.actionbar_enabled = actionbarEnabled;
 
 		// Must stay after the clear above, or the title for 0 would be wiped with the rest.
 		if(lobbyCountdowntitle0 != null)
-			BedwarsConfig.lobby_countdowntitles.put(0, LegacyColor.translate(lobbyCountdowntitle0));
+			Config2.lobby_countdowntitles.put(0, LegacyColor.translate(lobbyCountdowntitle0));
 
 		// Storage Type
 		String newStorageType = null;
@@ -897,78 +897,78 @@ public class ConfigLoader {
 			final StatsUuidIndex index = StatsUuidIndex.parse(newStorageType);
 
 			if(index != null)
-				BedwarsConfig.storage_type = index;
+				Config2.storage_type = index;
 			else
 				Log.warn("Unknown Storage Type \"" + newStorageType + "\"", "Main");
 		}
 
 		if(bedHologramEnabled != null)
-			BedwarsConfig.bed_hologram_enabled = bedHologramEnabled;
+			Config2.bed_hologram_enabled = bedHologramEnabled;
 
 		if(bedHologramMessageAlive != null)
-			BedwarsConfig.bed_hologram_message_alive = LegacyColor.translate(bedHologramMessageAlive);
+			Config2.bed_hologram_message_alive = LegacyColor.translate(bedHologramMessageAlive);
 
 		if(dropOnlyItemspawner != null)
-			BedwarsConfig.drop_only_itemspawner = dropOnlyItemspawner;
+			Config2.drop_only_itemspawner = dropOnlyItemspawner;
 
 		if(tabRemovenonplayers != null)
-			BedwarsConfig.tab_removenonplayers = tabRemovenonplayers;
+			Config2.tab_removenonplayers = tabRemovenonplayers;
 
 		if(destroyblockBuiltbyplayers != null)
-			BedwarsConfig.destroyblock_builtbyplayers = destroyblockBuiltbyplayers;
+			Config2.destroyblock_builtbyplayers = destroyblockBuiltbyplayers;
 
 		if(dateformat != null)
-			BedwarsConfig.dateformat = DateFormat.parse(dateformat);
+			Config2.dateformat = DateFormat.parse(dateformat);
 
 		// An unknown display name mode is logged and the previous mode is kept.
 		if(playersPublicDisplayedName != null) {
 			final PlayersDisplayName name = PlayersDisplayName.parse(playersPublicDisplayedName);
 
 			if(name != null)
-				BedwarsConfig.players_public_displayed_name = name;
+				Config2.players_public_displayed_name = name;
 			else
 				Log.warn("Unknown PlayersPublicDisplayName type '" + playersPublicDisplayedName + "'", "Main");
 		}
 
 		if(ipDisplay != null)
-			BedwarsConfig.ip_display = ipDisplay;
+			Config2.ip_display = ipDisplay;
 
 		// An unknown entity type name is logged and the guard dog keeps its previous type.
 		if(guarddogType != null) {
-			final EntityType type = SoundLookup.getEntityType(guarddogType);
+			final EntityType type = BukkitLookup.getEntityType(guarddogType);
 
 			if(type != null)
-				BedwarsConfig.guarddog_type = type;
+				Config2.guarddog_type = type;
 			else
 				Log.warn("Unknown entitytype '" + guarddogType + "'", "Main");
 		}
 
 		if(pvplevelsEnabled != null)
-			BedwarsConfig.pvplevels_enabled = pvplevelsEnabled;
+			Config2.pvplevels_enabled = pvplevelsEnabled;
 
 		if(pvplevelsExpWin != null)
-			BedwarsConfig.pvplevels_exp_win = (int) pvplevelsExpWin;
+			Config2.pvplevels_exp_win = (int) pvplevelsExpWin;
 
 		if(pvplevelsExpLose != null)
-			BedwarsConfig.pvplevels_exp_lose = (int) pvplevelsExpLose;
+			Config2.pvplevels_exp_lose = (int) pvplevelsExpLose;
 
 		if(pvplevelsExpBeddestroy != null)
-			BedwarsConfig.pvplevels_exp_beddestroy = (int) pvplevelsExpBeddestroy;
+			Config2.pvplevels_exp_beddestroy = (int) pvplevelsExpBeddestroy;
 
 		if(pvplevelsExpKillplayer != null)
-			BedwarsConfig.pvplevels_exp_killplayer = (int) pvplevelsExpKillplayer;
+			Config2.pvplevels_exp_killplayer = (int) pvplevelsExpKillplayer;
 
 		if(pvplevelsExpKillplayerLastinteam != null)
-			BedwarsConfig.pvplevels_exp_killplayer_lastinteam = (int) pvplevelsExpKillplayerLastinteam;
+			Config2.pvplevels_exp_killplayer_lastinteam = (int) pvplevelsExpKillplayerLastinteam;
 
 		if(signblockEnabled != null)
-			BedwarsConfig.signblock_enabled = signblockEnabled;
+			Config2.signblock_enabled = signblockEnabled;
 
 		if(signblockMaterial != null) {
 			final PersistentBlockData blockData = PersistentBlockData.parse(signblockMaterial);
 
 			if(blockData != null)
-				BedwarsConfig.signblock_material = blockData;
+				Config2.signblock_material = blockData;
 			else
 				Log.warn("Unknown block data '" + signblockMaterial + "'", "Main");
 		}
@@ -979,7 +979,7 @@ public class ConfigLoader {
 			final DyeColor color = LegacyColor.parseDyeColor(signblockColorStopped);
 
 			if(color != null)
-				BedwarsConfig.signblock_color_stopped = color;
+				Config2.signblock_color_stopped = color;
 			else
 				Log.warn("Unknown color '" + signblockColorStopped + "'", "Main");
 		}
@@ -988,7 +988,7 @@ public class ConfigLoader {
 			final DyeColor color = LegacyColor.parseDyeColor(signblockColorLobby);
 
 			if(color != null)
-				BedwarsConfig.signblock_color_lobby = color;
+				Config2.signblock_color_lobby = color;
 			else
 				Log.warn("Unknown color '" + signblockColorLobby + "'", "Main");
 		}
@@ -997,7 +997,7 @@ public class ConfigLoader {
 			final DyeColor color = LegacyColor.parseDyeColor(signblockColorRunning);
 
 			if(color != null)
-				BedwarsConfig.signblock_color_running = color;
+				Config2.signblock_color_running = color;
 			else
 				Log.warn("Unknown color '" + signblockColorRunning + "'", "Main");
 		}
@@ -1006,56 +1006,56 @@ public class ConfigLoader {
 			final DyeColor color = LegacyColor.parseDyeColor(signblockColorReseting);
 
 			if(color != null)
-				BedwarsConfig.signblock_color_reseting = color;
+				Config2.signblock_color_reseting = color;
 			else
 				Log.warn("Unknown color '" + signblockColorReseting + "'", "Main");
 		}
 
 		if(lobbyTeamOnchangeWearclothEnabled != null)
-			BedwarsConfig.lobby_team_onchange_wearcloth_enabled = lobbyTeamOnchangeWearclothEnabled;
+			Config2.lobby_team_onchange_wearcloth_enabled = lobbyTeamOnchangeWearclothEnabled;
 
 		// A new list replaces the old one whenever the key exists. Items that fail to parse are
 		// logged and left out.
 		if(lobbyTeamOnchangeWearclothMaterials != null) {
-			BedwarsConfig.lobby_team_onchange_wearcloth_materials = new ArrayList<>();
+			Config2.lobby_team_onchange_wearcloth_materials = new ArrayList<>();
 
 			for(final String materialString:lobbyTeamOnchangeWearclothMaterials) {
 				final ItemStack item = ItemSerializer.parseItem(materialString);
 
 				if(item != null)
-					BedwarsConfig.lobby_team_onchange_wearcloth_materials.add(item);
+					Config2.lobby_team_onchange_wearcloth_materials.add(item);
 				else
 					Log.warn("Unknown material '" + materialString + "'", "Main");
 			}
 		}
 
 		if(tntAutoignite != null)
-			BedwarsConfig.tnt_autoignite = tntAutoignite;
+			Config2.tnt_autoignite = tntAutoignite;
 
 		if(tntFuseTime != null)
-			BedwarsConfig.tnt_fuse_time = tntFuseTime;
+			Config2.tnt_fuse_time = tntFuseTime;
 
 		if(bedDropsType != null)
-			BedwarsConfig.bed_drops_type = bedDropsType;
+			Config2.bed_drops_type = bedDropsType;
 
 		if(forcestartIgnoreminplayers != null)
-			BedwarsConfig.forcestart_ignoreminplayers = forcestartIgnoreminplayers;
+			Config2.forcestart_ignoreminplayers = forcestartIgnoreminplayers;
 
 		if(naturalMobSpawningEnabled != null)
-			BedwarsConfig.natural_mob_spawning_enabled = naturalMobSpawningEnabled;
+			Config2.natural_mob_spawning_enabled = naturalMobSpawningEnabled;
 
 		if(entitytypeUpgradedealer != null) {
 			final Pair<EntityType, Byte> type = ConfigManager2.parseEntityType(entitytypeUpgradedealer);
 
 			if(type != null)
-				BedwarsConfig.entitytype_upgradedealer = type;
+				Config2.entitytype_upgradedealer = type;
 		}
 
 		if(upgradedealerTitle != null)
-			BedwarsConfig.upgradedealer_title = LegacyColor.translate(upgradedealerTitle);
+			Config2.upgradedealer_title = LegacyColor.translate(upgradedealerTitle);
 
 		if(upgradeSpawnsize != null)
-			BedwarsConfig.upgrade_spawnsize = upgradeSpawnsize;
+			Config2.upgrade_spawnsize = upgradeSpawnsize;
 
 		// Unparsable GUI materials are logged and the previous item is kept. The other GUI
 		// material keys below follow the same rule.
@@ -1063,7 +1063,7 @@ public class ConfigLoader {
 			final ItemStack item = ItemSerializer.parseItem(guiSelectteamTeammaterial);
 
 			if(item != null)
-				BedwarsConfig.gui_selectteam_teammaterial = item;
+				Config2.gui_selectteam_teammaterial = item;
 			else
 				Log.warn("Unknown material '" + guiSelectteamTeammaterial + "'", "Main");
 		}
@@ -1072,19 +1072,19 @@ public class ConfigLoader {
 			final ItemStack item = ItemSerializer.parseItem(guiSelectteamBackgroundmaterial);
 
 			if(item != null)
-				BedwarsConfig.gui_selectteam_backgroundmaterial = item;
+				Config2.gui_selectteam_backgroundmaterial = item;
 			else
 				Log.warn("Unknown material '" + guiSelectteamBackgroundmaterial + "'", "Main");
 		}
 
 		if(guiSelectteamCentered != null)
-			BedwarsConfig.gui_selectteam_centered = guiSelectteamCentered;
+			Config2.gui_selectteam_centered = guiSelectteamCentered;
 
 		if(guiAchievementsMaterialUnearned != null) {
 			final ItemStack item = ItemSerializer.parseItem(guiAchievementsMaterialUnearned);
 
 			if(item != null)
-				BedwarsConfig.gui_achievements_material_unearned = item;
+				Config2.gui_achievements_material_unearned = item;
 			else
 				Log.warn("Unknown material '" + guiAchievementsMaterialUnearned + "'", "Main");
 		}
@@ -1093,7 +1093,7 @@ public class ConfigLoader {
 			final ItemStack item = ItemSerializer.parseItem(guiAchievementsMaterialEarned);
 
 			if(item != null)
-				BedwarsConfig.gui_achievements_material_earned = item;
+				Config2.gui_achievements_material_earned = item;
 			else
 				Log.warn("Unknown material '" + guiAchievementsMaterialEarned + "'", "Main");
 		}
@@ -1102,44 +1102,44 @@ public class ConfigLoader {
 			final ItemStack item = ItemSerializer.parseItem(guiAchievementsBackgroundmaterial);
 
 			if(item != null)
-				BedwarsConfig.gui_achievements_backgroundmaterial = item;
+				Config2.gui_achievements_backgroundmaterial = item;
 			else
 				Log.warn("Unknown material '" + guiAchievementsBackgroundmaterial + "'", "Main");
 		}
 
 		if(guiAchievementsCentered != null)
-			BedwarsConfig.gui_achievements_centered = guiAchievementsCentered;
+			Config2.gui_achievements_centered = guiAchievementsCentered;
 
 		if(guiSpectatortpBackgroundmaterial != null) {
 			final ItemStack item = ItemSerializer.parseItem(guiSpectatortpBackgroundmaterial);
 
 			if(item != null)
-				BedwarsConfig.gui_spectatortp_backgroundmaterial = item;
+				Config2.gui_spectatortp_backgroundmaterial = item;
 			else
 				Log.warn("Unknown material '" + guiSpectatortpBackgroundmaterial + "'", "Main");
 		}
 
 		if(guiSpectatortpCentered != null)
-			BedwarsConfig.gui_spectatortp_centered = guiSpectatortpCentered;
+			Config2.gui_spectatortp_centered = guiSpectatortpCentered;
 
 		if(hunger != null)
-			BedwarsConfig.hunger = hunger;
+			Config2.hunger = hunger;
 
 		if(fallDamageMultiplier != null)
-			BedwarsConfig.fall_damage_multiplier = fallDamageMultiplier;
+			Config2.fall_damage_multiplier = fallDamageMultiplier;
 
 		if(interacting != null)
-			BedwarsConfig.interacting = interacting;
+			Config2.interacting = interacting;
 
 		// Here an empty list keeps the previous message, unlike the prize lists, which fall back
 		// to a default.
 		if(earnachievementMessage != null && earnachievementMessage.size() >= 1)
-			BedwarsConfig.earnachievement_message = earnachievementMessage;
+			Config2.earnachievement_message = earnachievementMessage;
 
 		// Only a non-empty list replaces the blacklist. Blank names are skipped silently, and
 		// unknown names are logged and skipped.
 		if(explosionBlocksBlacklist != null && explosionBlocksBlacklist.size() >= 1) {
-			BedwarsConfig.explosion_blocks_blacklist = new ArrayList<>();
+			Config2.explosion_blocks_blacklist = new ArrayList<>();
 
 			for(final String materialName:explosionBlocksBlacklist) {
 				if(materialName.equals(""))
@@ -1148,50 +1148,50 @@ public class ConfigLoader {
 				final Material material = MaterialRegistry.parseMaterial(materialName);
 
 				if(material != null)
-					BedwarsConfig.explosion_blocks_blacklist.add(material);
+					Config2.explosion_blocks_blacklist.add(material);
 				else
 					Log.warn("Unknown material '" + materialName + "'", "Main");
 			}
 		}
 
 		if(lobbyEndstatsEnabled != null)
-			BedwarsConfig.lobby_endstats_enabled = lobbyEndstatsEnabled;
+			Config2.lobby_endstats_enabled = lobbyEndstatsEnabled;
 
 		// An empty lore list keeps the previous lore.
 		if(guiSelectteamTeammaterialLore != null && guiSelectteamTeammaterialLore.size() >= 1)
-			BedwarsConfig.gui_selectteam_teammaterial_lore = guiSelectteamTeammaterialLore;
+			Config2.gui_selectteam_teammaterial_lore = guiSelectteamTeammaterialLore;
 
 		if(guiSelectteamTeammaterialLoreEachplayer != null)
-			BedwarsConfig.gui_selectteam_teammaterial_lore_eachplayer = LegacyColor.translate(guiSelectteamTeammaterialLoreEachplayer);
+			Config2.gui_selectteam_teammaterial_lore_eachplayer = LegacyColor.translate(guiSelectteamTeammaterialLoreEachplayer);
 
 		if(deathSkipscreen != null)
-			BedwarsConfig.death_skipscreen = deathSkipscreen;
+			Config2.death_skipscreen = deathSkipscreen;
 
 		if(rescueplatformNodamage != null)
-			BedwarsConfig.rescueplatform_nodamage = rescueplatformNodamage;
+			Config2.rescueplatform_nodamage = rescueplatformNodamage;
 
 		if(scoreboardIngameTeamsleft != null)
-			BedwarsConfig.scoreboard_ingame_teamsleft = scoreboardIngameTeamsleft;
+			Config2.scoreboard_ingame_teamsleft = scoreboardIngameTeamsleft;
 
 		if(scoreboardIngameTeamsleftDead != null)
-			BedwarsConfig.scoreboard_ingame_teamsleft_dead = scoreboardIngameTeamsleftDead;
+			Config2.scoreboard_ingame_teamsleft_dead = scoreboardIngameTeamsleftDead;
 
 		if(teambalance != null)
-			BedwarsConfig.teambalance = teambalance;
+			Config2.teambalance = teambalance;
 
 		if(deathSpectateEnabled != null)
-			BedwarsConfig.death_spectate_enabled = deathSpectateEnabled;
+			Config2.death_spectate_enabled = deathSpectateEnabled;
 
 		if(deathSpectateAtDeathLocation != null)
-			BedwarsConfig.death_spectate_at_death_location = deathSpectateAtDeathLocation;
+			Config2.death_spectate_at_death_location = deathSpectateAtDeathLocation;
 
 		if(deathSpectateTime != null)
-			BedwarsConfig.death_spectate_time = (int) deathSpectateTime;
+			Config2.death_spectate_time = (int) deathSpectateTime;
 
 		// Cleared in place and refilled. Entries with fewer than two parts or a non-numeric speed
 		// are logged and skipped.
 		if(spectatorChangespeedTypes != null) {
-			BedwarsConfig.spectator_changespeed_types.clear();
+			Config2.spectator_changespeed_types.clear();
 
 			for(final String text:spectatorChangespeedTypes) {
 				final String[] split = text.split(":");
@@ -1201,8 +1201,8 @@ public class ConfigLoader {
 				// containing ":" is cut at that point. The speed is checked as a double but stored
 				// as a float.
 				if(split.length >= 2) {
-					if(NumberChecks.isDouble(split[1]))
-						BedwarsConfig.spectator_changespeed_types.add(new ChangeSpeedItemHandler.SpeedOption(LegacyColor.translate(split[0]), Float.parseFloat(split[1])));
+					if(NumberUtil.isDouble(split[1]))
+						Config2.spectator_changespeed_types.add(new ChangeSpeedItemHandler.SpeedOption(LegacyColor.translate(split[0]), Float.parseFloat(split[1])));
 					else
 						Log.warn("Speed value in a SpeedType isn't a number", "Main");
 				} else
@@ -1211,162 +1211,162 @@ public class ConfigLoader {
 		}
 
 		if(spectatorNightvision != null)
-			BedwarsConfig.spectator_nightvision = spectatorNightvision;
+			Config2.spectator_nightvision = spectatorNightvision;
 
 		// Runs after the "diein-void" check, so this method wins when both keys exist.
 		if(dieinBorderBottom != null)
-			BedwarsConfig.diein_boundary_method = DieinBoundaryMethod.BOTTOM_ARENA_BORDER;
+			Config2.diein_boundary_method = DieinBoundaryMethod.BOTTOM_ARENA_BORDER;
 
 		if(rescueplatformAutobreakEnabled != null)
-			BedwarsConfig.rescueplatform_autobreak_enabled = rescueplatformAutobreakEnabled;
+			Config2.rescueplatform_autobreak_enabled = rescueplatformAutobreakEnabled;
 
 		if(rescueplatformAutobreakTime != null)
-			BedwarsConfig.rescueplatform_autobreak_time = rescueplatformAutobreakTime;
+			Config2.rescueplatform_autobreak_time = rescueplatformAutobreakTime;
 
 		// The "explosion-canbreakblocks" key wins. "tnt-canbreakblocks" is used only when the
 		// first key is absent.
 		if(explosionCanbreakblocks != null)
-			BedwarsConfig.explosion_canbreakblocks = explosionCanbreakblocks;
+			Config2.explosion_canbreakblocks = explosionCanbreakblocks;
 		else if(tntCanbreakblocks != null)
-			BedwarsConfig.explosion_canbreakblocks = tntCanbreakblocks;
+			Config2.explosion_canbreakblocks = tntCanbreakblocks;
 
 		// The Double is unboxed to double before narrowing, because Java does not allow a direct
 		// cast from Double to float.
 		if(spawnerhologramHeight != null)
-			BedwarsConfig.spawnerhologram_height = (float) (double) spawnerhologramHeight;
+			Config2.spawnerhologram_height = (float) (double) spawnerhologramHeight;
 
 		if(spawnerhologramSpeed != null)
-			BedwarsConfig.spawnerhologram_speed = (int) spawnerhologramSpeed;
+			Config2.spawnerhologram_speed = (int) spawnerhologramSpeed;
 
 		// Same fallback for the player-built-blocks variant: the explosion key wins over the tnt
 		// key.
 		if(explosionCanbreakblocksBreakbyPlayer != null)
-			BedwarsConfig.explosion_canbreakblocks_breakby_player = explosionCanbreakblocksBreakbyPlayer;
+			Config2.explosion_canbreakblocks_breakby_player = explosionCanbreakblocksBreakbyPlayer;
 		else if(tntCanbreakblocksBreakbyPlayer != null)
-			BedwarsConfig.explosion_canbreakblocks_breakby_player = tntCanbreakblocksBreakbyPlayer;
+			Config2.explosion_canbreakblocks_breakby_player = tntCanbreakblocksBreakbyPlayer;
 
 		if(placeableblockWhitelistEnabled != null)
-			BedwarsConfig.placeableblock_whitelist_enabled = placeableblockWhitelistEnabled;
+			Config2.placeableblock_whitelist_enabled = placeableblockWhitelistEnabled;
 
 		// An unknown cloud system extra is likewise ignored without a warning.
 		if(cloudsystemExtra != null) {
 			final CloudSystemExtra cse = CloudSystemExtra.parse(cloudsystemExtra);
 
 			if(cse != null)
-				BedwarsConfig.cloudsystem_extra = cse;
+				Config2.cloudsystem_extra = cse;
 		}
 
 		if(lobbybreakEnabled != null)
-			BedwarsConfig.lobbybreak_enabled = lobbybreakEnabled;
+			Config2.lobbybreak_enabled = lobbybreakEnabled;
 
 		if(lobbybreakRadius != null)
-			BedwarsConfig.lobbybreak_radius = (int) lobbybreakRadius;
+			Config2.lobbybreak_radius = (int) lobbybreakRadius;
 
 		if(coinsEnabled != null)
-			BedwarsConfig.coins_enabled = coinsEnabled;
+			Config2.coins_enabled = coinsEnabled;
 
 		if(coinsGiveWin != null)
-			BedwarsConfig.coins_give_win = (int) coinsGiveWin;
+			Config2.coins_give_win = (int) coinsGiveWin;
 
 		if(coinsGiveLose != null)
-			BedwarsConfig.coins_give_lose = (int) coinsGiveLose;
+			Config2.coins_give_lose = (int) coinsGiveLose;
 
 		if(coinsGiveBeddestroy != null)
-			BedwarsConfig.coins_give_beddestroy = (int) coinsGiveBeddestroy;
+			Config2.coins_give_beddestroy = (int) coinsGiveBeddestroy;
 
 		if(coinsGiveKillplayer != null)
-			BedwarsConfig.coins_give_killplayer = (int) coinsGiveKillplayer;
+			Config2.coins_give_killplayer = (int) coinsGiveKillplayer;
 
 		if(coinsGiveKillplayerLastinteam != null)
-			BedwarsConfig.coins_give_killplayer_lastinteam = (int) coinsGiveKillplayerLastinteam;
+			Config2.coins_give_killplayer_lastinteam = (int) coinsGiveKillplayerLastinteam;
 
 		if(statssignLine1 != null)
-			BedwarsConfig.statssign_line1 = LegacyColor.translate(statssignLine1);
+			Config2.statssign_line1 = LegacyColor.translate(statssignLine1);
 
 		if(statssignLine2 != null)
-			BedwarsConfig.statssign_line2 = LegacyColor.translate(statssignLine2);
+			Config2.statssign_line2 = LegacyColor.translate(statssignLine2);
 
 		if(statssignLine3 != null)
-			BedwarsConfig.statssign_line3 = LegacyColor.translate(statssignLine3);
+			Config2.statssign_line3 = LegacyColor.translate(statssignLine3);
 
 		if(statssignLine4 != null)
-			BedwarsConfig.statssign_line4 = LegacyColor.translate(statssignLine4);
+			Config2.statssign_line4 = LegacyColor.translate(statssignLine4);
 
 		if(giveitemsOnEnabled != null)
-			BedwarsConfig.giveitems_on_enabled = giveitemsOnEnabled;
+			Config2.giveitems_on_enabled = giveitemsOnEnabled;
 
 		// Cleared and refilled in place in config order, like the death message lists. The three
 		// item lists after it work the same way.
 		if(giveitemsOnRoundstart != null) {
-			BedwarsConfig.giveitems_on_roundstart.clear();
+			Config2.giveitems_on_roundstart.clear();
 
 			for(final String gItem:giveitemsOnRoundstart)
-				BedwarsConfig.giveitems_on_roundstart.add(ItemSerializer.parseItem(gItem));
+				Config2.giveitems_on_roundstart.add(ItemSerializer.parseItem(gItem));
 		}
 
 		if(giveitemsOnRoundstartArmor != null) {
-			BedwarsConfig.giveitems_on_roundstart_armor.clear();
+			Config2.giveitems_on_roundstart_armor.clear();
 
 			for(final String gItem:giveitemsOnRoundstartArmor)
-				BedwarsConfig.giveitems_on_roundstart_armor.add(ItemSerializer.parseItem(gItem));
+				Config2.giveitems_on_roundstart_armor.add(ItemSerializer.parseItem(gItem));
 		}
 
 		if(giveitemsOnRespawn != null) {
-			BedwarsConfig.giveitems_on_respawn.clear();
+			Config2.giveitems_on_respawn.clear();
 
 			for(final String gItem:giveitemsOnRespawn)
-				BedwarsConfig.giveitems_on_respawn.add(ItemSerializer.parseItem(gItem));
+				Config2.giveitems_on_respawn.add(ItemSerializer.parseItem(gItem));
 		}
 
 		if(giveitemsOnRespawnArmor != null) {
-			BedwarsConfig.giveitems_on_respawn_armor.clear();
+			Config2.giveitems_on_respawn_armor.clear();
 
 			for(final String gItem:giveitemsOnRespawnArmor)
-				BedwarsConfig.giveitems_on_respawn_armor.add(ItemSerializer.parseItem(gItem));
+				Config2.giveitems_on_respawn_armor.add(ItemSerializer.parseItem(gItem));
 		}
 
 		if(languagePerUser != null)
-			BedwarsConfig.language_per_user = languagePerUser;
+			Config2.language_per_user = languagePerUser;
 
 		if(endlobbyShowKickTime != null)
-			BedwarsConfig.endlobby_show_kick_time = endlobbyShowKickTime;
+			Config2.endlobby_show_kick_time = endlobbyShowKickTime;
 
 		if(endlobbyCountdownTime != null)
-			BedwarsConfig.endlobby_countdown_time = (int) endlobbyCountdownTime;
+			Config2.endlobby_countdown_time = (int) endlobbyCountdownTime;
 
 		if(deathmessageCustomExplosion != null) {
-			BedwarsConfig.deathmessage_custom_explosion.clear();
+			Config2.deathmessage_custom_explosion.clear();
 
 			for(final String msg:deathmessageCustomExplosion)
-				BedwarsConfig.deathmessage_custom_explosion.add(LegacyColor.translate(msg));
+				Config2.deathmessage_custom_explosion.add(LegacyColor.translate(msg));
 		}
 
 		if(deathmessageCustomFall != null) {
-			BedwarsConfig.deathmessage_custom_fall.clear();
+			Config2.deathmessage_custom_fall.clear();
 
 			for(final String msg:deathmessageCustomFall)
-				BedwarsConfig.deathmessage_custom_fall.add(LegacyColor.translate(msg));
+				Config2.deathmessage_custom_fall.add(LegacyColor.translate(msg));
 		}
 
 		if(deathmessageCustomFire != null) {
-			BedwarsConfig.deathmessage_custom_fire.clear();
+			Config2.deathmessage_custom_fire.clear();
 
 			for(final String msg:deathmessageCustomFire)
-				BedwarsConfig.deathmessage_custom_fire.add(LegacyColor.translate(msg));
+				Config2.deathmessage_custom_fire.add(LegacyColor.translate(msg));
 		}
 
 		if(deathmessageCustomDefault != null) {
-			BedwarsConfig.deathmessage_custom_default.clear();
+			Config2.deathmessage_custom_default.clear();
 
 			for(final String msg:deathmessageCustomDefault)
-				BedwarsConfig.deathmessage_custom_default.add(LegacyColor.translate(msg));
+				Config2.deathmessage_custom_default.add(LegacyColor.translate(msg));
 		}
 
 		if(sqlParameters != null)
-			BedwarsConfig.sql_parameters = sqlParameters;
+			Config2.sql_parameters = sqlParameters;
 
 		if(scoreboardIngameDisplayEmptyteams != null)
-			BedwarsConfig.scoreboard_ingame_display_emptyteams = scoreboardIngameDisplayEmptyteams;
+			Config2.scoreboard_ingame_display_emptyteams = scoreboardIngameDisplayEmptyteams;
 
 		{
 			// This block runs whether or not the key exists, so the sortation is always rebuilt.
@@ -1395,43 +1395,43 @@ public class ConfigLoader {
 					newList.add(team);
 			}
 
-			BedwarsConfig.eachteam_sortation = newList;
+			Config2.eachteam_sortation = newList;
 		}
 
 		// These two titles go to ShopLayoutConfig rather than BedwarsConfig. They are wrapped with
 		// TextInput.ofString instead of being colour-translated here.
 		if(dealerTitleGui != null)
-			ShopLayoutConfig.shopTitle = TextInput.ofString(dealerTitleGui);
+			ShopLayoutConfig.shopTitle = MessageBuilder.ofString(dealerTitleGui);
 
 		if(upgradedealerTitleGui != null)
-			ShopLayoutConfig.upgradeShopTitle = TextInput.ofString(upgradedealerTitleGui);
+			ShopLayoutConfig.upgradeShopTitle = MessageBuilder.ofString(upgradedealerTitleGui);
 
 		if(armorInteractable != null)
-			BedwarsConfig.armor_interactable = armorInteractable;
+			Config2.armor_interactable = armorInteractable;
 
 		if(bedInteractable != null)
-			BedwarsConfig.bed_interactable = bedInteractable;
+			Config2.bed_interactable = bedInteractable;
 
 		if(chatPlayingPrivate != null)
-			BedwarsConfig.chat_playing_private = chatPlayingPrivate;
+			Config2.chat_playing_private = chatPlayingPrivate;
 
 		if(executeonRoundstart != null)
-			BedwarsConfig.executeon_roundstart = executeonRoundstart;
+			Config2.executeon_roundstart = executeonRoundstart;
 
 		// The shared knockback multiplier sets both axes first. The axis-specific keys are applied
 		// after it and each overrides one axis. If these blocks were swapped, the shared key would
 		// overwrite the specific ones.
 		if(explosiveMultiplierKnockback != null)
-			BedwarsConfig.explosive_multiplier_knockback_xz = BedwarsConfig.explosive_multiplier_knockback_y = explosiveMultiplierKnockback;
+			Config2.explosive_multiplier_knockback_xz = Config2.explosive_multiplier_knockback_y = explosiveMultiplierKnockback;
 
 		if(explosiveMultiplierKnockbackY != null)
-			BedwarsConfig.explosive_multiplier_knockback_y = explosiveMultiplierKnockbackY;
+			Config2.explosive_multiplier_knockback_y = explosiveMultiplierKnockbackY;
 
 		if(explosiveMultiplierKnockbackXz != null)
-			BedwarsConfig.explosive_multiplier_knockback_xz = explosiveMultiplierKnockbackXz;
+			Config2.explosive_multiplier_knockback_xz = explosiveMultiplierKnockbackXz;
 
 		if(explosiveMultiplierDamage != null)
-			BedwarsConfig.explosive_multiplier_damage = explosiveMultiplierDamage;
+			Config2.explosive_multiplier_damage = explosiveMultiplierDamage;
 
 		// Unlike the earlier item keys, a fireball or magic milk item that fails to parse is
 		// logged before the previous item is kept.
@@ -1439,7 +1439,7 @@ public class ConfigLoader {
 			final ItemStack item = ItemSerializer.parseItem(fireballItem);
 
 			if(item != null)
-				BedwarsConfig.fireball_item = item;
+				Config2.fireball_item = item;
 			else
 				Log.warn("Unknown material '" + fireballItem + "'", "Main");
 		}
@@ -1448,77 +1448,77 @@ public class ConfigLoader {
 			final ItemStack item = ItemSerializer.parseItem(magicMilkItem);
 
 			if(item != null)
-				BedwarsConfig.magic_milk_item = item;
+				Config2.magic_milk_item = item;
 			else
 				Log.warn("Unknown material '" + magicMilkItem + "'", "Main");
 		}
 
 		if(customchatmessageMessagePlaceholderTeamNone != null)
-			BedwarsConfig.customchatmessage_message_placeholder_team_none = LegacyColor.translate(customchatmessageMessagePlaceholderTeamNone);
+			Config2.customchatmessage_message_placeholder_team_none = LegacyColor.translate(customchatmessageMessagePlaceholderTeamNone);
 
 		if(customchatmessageMessagePlaceholderTeamcolorNone != null)
-			BedwarsConfig.customchatmessage_message_placeholder_teamcolor_none = LegacyColor.translate(customchatmessageMessagePlaceholderTeamcolorNone);
+			Config2.customchatmessage_message_placeholder_teamcolor_none = LegacyColor.translate(customchatmessageMessagePlaceholderTeamcolorNone);
 
 		if(villagerInteractOpenshop != null)
-			BedwarsConfig.villager_interact_openshop = villagerInteractOpenshop;
+			Config2.villager_interact_openshop = villagerInteractOpenshop;
 
 		if(villagerInteractRuncommand != null)
-			BedwarsConfig.villager_interact_runcommand = villagerInteractRuncommand;
+			Config2.villager_interact_runcommand = villagerInteractRuncommand;
 
 		if(villagerInteractRuncommandAsop != null)
-			BedwarsConfig.villager_interact_runcommand_asop = villagerInteractRuncommandAsop;
+			Config2.villager_interact_runcommand_asop = villagerInteractRuncommandAsop;
 
 		if(deathSpectateRespawnmsgAstitle != null)
-			BedwarsConfig.death_spectate_respawnmsg_astitle = deathSpectateRespawnmsgAstitle;
+			Config2.death_spectate_respawnmsg_astitle = deathSpectateRespawnmsgAstitle;
 
 		if(kickOutofarenaLobby != null)
-			BedwarsConfig.kick_outofarena_lobby = kickOutofarenaLobby;
+			Config2.kick_outofarena_lobby = kickOutofarenaLobby;
 
 		if(recalculateRankingAutoPeriod != null)
-			BedwarsConfig.recalculate_ranking_auto_period = recalculateRankingAutoPeriod;
+			Config2.recalculate_ranking_auto_period = recalculateRankingAutoPeriod;
 
 		if(fireballYield != null)
-			BedwarsConfig.fireball_yield = fireballYield;
+			Config2.fireball_yield = fireballYield;
 
 		if(bedDestroyablebyTnt != null)
-			BedwarsConfig.bed_destroyableby_tnt = bedDestroyablebyTnt;
+			Config2.bed_destroyableby_tnt = bedDestroyablebyTnt;
 
 		if(bridgeNeedsmaterials != null)
-			BedwarsConfig.bridge_needsmaterials = bridgeNeedsmaterials;
+			Config2.bridge_needsmaterials = bridgeNeedsmaterials;
 
 		if(displayCountingTime != null)
-			BedwarsConfig.display_counting_time = displayCountingTime;
+			Config2.display_counting_time = displayCountingTime;
 
 		if(displayCountingTimeEntryOnlyNonnull != null)
-			BedwarsConfig.display_counting_time_entry_only_nonnull = displayCountingTimeEntryOnlyNonnull;
+			Config2.display_counting_time_entry_only_nonnull = displayCountingTimeEntryOnlyNonnull;
 
 		if(displayCountingTimeEntryDays != null)
-			BedwarsConfig.display_counting_time_entry_days = displayCountingTimeEntryDays;
+			Config2.display_counting_time_entry_days = displayCountingTimeEntryDays;
 
 		if(displayCountingTimeEntryHours != null)
-			BedwarsConfig.display_counting_time_entry_hours = displayCountingTimeEntryHours;
+			Config2.display_counting_time_entry_hours = displayCountingTimeEntryHours;
 
 		if(displayCountingTimeEntryMinutes != null)
-			BedwarsConfig.display_counting_time_entry_minutes = displayCountingTimeEntryMinutes;
+			Config2.display_counting_time_entry_minutes = displayCountingTimeEntryMinutes;
 
 		if(displayCountingTimeEntrySeconds != null)
-			BedwarsConfig.display_counting_time_entry_seconds = displayCountingTimeEntrySeconds;
+			Config2.display_counting_time_entry_seconds = displayCountingTimeEntrySeconds;
 
 		if(slimeworldmanagerEnabled != null)
-			BedwarsConfig.slimeworldmanager_enabled = slimeworldmanagerEnabled;
+			Config2.slimeworldmanager_enabled = slimeworldmanagerEnabled;
 
 		// An unknown handling option is logged and the previous option is kept.
 		if(unusualBlockdropsHandling != null) {
 			final UnusualBlockDrops drops = UnusualBlockDrops.parse(unusualBlockdropsHandling);
 
 			if(drops != null)
-				BedwarsConfig.unusual_blockdrops_handling = drops;
+				Config2.unusual_blockdrops_handling = drops;
 			else
 				Log.warn("'" + unusualBlockdropsHandling + "' is not a valid option", "Main");
 		}
 
 		if(tabRemoveplayers != null)
-			BedwarsConfig.tab_removeplayers = tabRemoveplayers;
+			Config2.tab_removeplayers = tabRemoveplayers;
 
 		if(regenerationAmountAtTheSameTime != null) {
 			// Zero and negative values are refused with a warning, and the previous amount stays
@@ -1526,23 +1526,23 @@ public class ConfigLoader {
 			if(regenerationAmountAtTheSameTime <= 0)
 				Log.warn("\"regeneration-amount-at-the-same-time\" has to be more than 0, otherwise it'll break the regeneration system", "Main");
 			else
-				BedwarsConfig.regeneration_amount_at_the_same_time = regenerationAmountAtTheSameTime;
+				Config2.regeneration_amount_at_the_same_time = regenerationAmountAtTheSameTime;
 		}
 
 		if(giveeffectsOnRespawn != null) {
-			BedwarsConfig.giveeffects_on_respawn = new ArrayList<>();
+			Config2.giveeffects_on_respawn = new ArrayList<>();
 
 			for(final String text:giveeffectsOnRespawn) {
 				final String[] split = text.split(":");
 
 				if(split.length == 3) {
-					if(NumberChecks.isInt(split[1]) && NumberChecks.isInt(split[2])) {
+					if(NumberUtil.isInt(split[1]) && NumberUtil.isInt(split[2])) {
 						final PotionEffectType type = PotionEffectType.getByName(split[0]);
 
 						// Same type:duration:level format and 1-based level as the trap effects.
 						// For example, "REGENERATION:100:1" gives amplifier 0 for 100 ticks.
 						if(type != null)
-							BedwarsConfig.giveeffects_on_respawn.add(new PotionEffect(type, Integer.parseInt(split[1]), (Integer.parseInt(split[2])-1)));
+							Config2.giveeffects_on_respawn.add(new PotionEffect(type, Integer.parseInt(split[1]), (Integer.parseInt(split[2])-1)));
 						else
 							Log.warn("\"giveeffects-on-respawn\": " + split[0] + " isn't a valid effect type", "Main");
 					} else
@@ -1553,114 +1553,114 @@ public class ConfigLoader {
 		}
 
 		if(endlobbyFlying != null)
-			BedwarsConfig.endlobby_flying = endlobbyFlying;
+			Config2.endlobby_flying = endlobbyFlying;
 
 		if(smartItemSharingEnabled != null)
-			BedwarsConfig.smart_item_sharing_enabled = smartItemSharingEnabled;
+			Config2.smart_item_sharing_enabled = smartItemSharingEnabled;
 
 		// Falls back to one built-in command when missing or empty, the same as "prize-commands".
 		if(prizeLoserCommands != null && prizeLoserCommands.size() >= 1)
-			BedwarsConfig.prize_loser_commands = prizeLoserCommands;
+			Config2.prize_loser_commands = prizeLoserCommands;
 		else
-			BedwarsConfig.prize_loser_commands = Collections.singletonList("eco give {name} 5");
+			Config2.prize_loser_commands = Collections.singletonList("eco give {name} 5");
 
 		// Same precedence as the explosive knockback keys: the shared multiplier comes first, then
 		// the y and xz keys override it.
 		if(fireballMultiplierKnockback != null)
-			BedwarsConfig.fireball_multiplier_knockback_xz = BedwarsConfig.fireball_multiplier_knockback_y = fireballMultiplierKnockback;
+			Config2.fireball_multiplier_knockback_xz = Config2.fireball_multiplier_knockback_y = fireballMultiplierKnockback;
 
 		if(fireballMultiplierKnockbackY != null)
-			BedwarsConfig.fireball_multiplier_knockback_y = fireballMultiplierKnockbackY;
+			Config2.fireball_multiplier_knockback_y = fireballMultiplierKnockbackY;
 
 		if(fireballMultiplierKnockbackXz != null)
-			BedwarsConfig.fireball_multiplier_knockback_xz = fireballMultiplierKnockbackXz;
+			Config2.fireball_multiplier_knockback_xz = fireballMultiplierKnockbackXz;
 
 		if(fireballMultiplierDamage != null)
-			BedwarsConfig.fireball_multiplier_damage = fireballMultiplierDamage;
+			Config2.fireball_multiplier_damage = fireballMultiplierDamage;
 
 		if(languagePerUserRequiresPermission != null)
-			BedwarsConfig.language_per_user_requires_permission = languagePerUserRequiresPermission;
+			Config2.language_per_user_requires_permission = languagePerUserRequiresPermission;
 
 		if(guarddogHealth != null)
-			BedwarsConfig.guarddog_health = guarddogHealth;
+			Config2.guarddog_health = guarddogHealth;
 
 		if(guarddogStayAtBase != null)
-			BedwarsConfig.guarddog_stay_at_base = guarddogStayAtBase;
+			Config2.guarddog_stay_at_base = guarddogStayAtBase;
 
 		if(guarddogPreventTeamDamage != null)
-			BedwarsConfig.guarddog_prevent_team_damage = guarddogPreventTeamDamage;
+			Config2.guarddog_prevent_team_damage = guarddogPreventTeamDamage;
 
 		if(magicMilkDuration != null)
-			BedwarsConfig.magic_milk_duration = magicMilkDuration;
+			Config2.magic_milk_duration = magicMilkDuration;
 
 		if(fireballFlyStraight != null)
-			BedwarsConfig.fireball_fly_straight = fireballFlyStraight;
+			Config2.fireball_fly_straight = fireballFlyStraight;
 
 		if(fireballFlySpeed != null)
-			BedwarsConfig.fireball_fly_speed = fireballFlySpeed;
+			Config2.fireball_fly_speed = fireballFlySpeed;
 
 		if(explosionRaycheck != null)
-			BedwarsConfig.explosion_raycheck = explosionRaycheck;
+			Config2.explosion_raycheck = explosionRaycheck;
 
 		if(blockSpreadingEnabled != null)
-			BedwarsConfig.block_spreading_enabled = blockSpreadingEnabled;
+			Config2.block_spreading_enabled = blockSpreadingEnabled;
 
 		if(rescueplatformYDifference != null)
-			BedwarsConfig.rescueplatform_y_difference = rescueplatformYDifference;
+			Config2.rescueplatform_y_difference = rescueplatformYDifference;
 
 		if(tntsheepFuseTime != null)
-			BedwarsConfig.tntsheep_fuse_time = tntsheepFuseTime;
+			Config2.tntsheep_fuse_time = tntsheepFuseTime;
 
 		if(dropsKillerAutoPickup != null)
-			BedwarsConfig.drops_killer_auto_pickup = dropsKillerAutoPickup;
+			Config2.drops_killer_auto_pickup = dropsKillerAutoPickup;
 
 		if(placeholderapiNotInsideArena != null)
-			BedwarsConfig.placeholderapi_not_inside_arena = placeholderapiNotInsideArena;
+			Config2.placeholderapi_not_inside_arena = placeholderapiNotInsideArena;
 
 		if(placeholderapiNoTeamColor != null)
-			BedwarsConfig.placeholderapi_no_team_color = placeholderapiNoTeamColor;
+			Config2.placeholderapi_no_team_color = placeholderapiNoTeamColor;
 
 		// Stored lower-cased in a set, so entries that differ only in case collapse into one, and
 		// lookups need the lower-cased command.
 		if(blockedCommands != null)
-			BedwarsConfig.blocked_commands = blockedCommands.stream().map(String::toLowerCase).collect(Collectors.toSet());
+			Config2.blocked_commands = blockedCommands.stream().map(String::toLowerCase).collect(Collectors.toSet());
 
 		if(pvplevelsExpKillplayerFinal != null)
-			BedwarsConfig.pvplevels_exp_killplayer_final = (int) pvplevelsExpKillplayerFinal;
+			Config2.pvplevels_exp_killplayer_final = (int) pvplevelsExpKillplayerFinal;
 
 		if(destroyableFire != null)
-			BedwarsConfig.destroyable_fire = destroyableFire;
+			Config2.destroyable_fire = destroyableFire;
 
 		if(endlobbyTptolobby != null)
-			BedwarsConfig.endlobby_tptolobby = endlobbyTptolobby;
+			Config2.endlobby_tptolobby = endlobbyTptolobby;
 
 		if(invisibilityHidesArmor != null)
-			BedwarsConfig.invisibility_hides_armor = invisibilityHidesArmor;
+			Config2.invisibility_hides_armor = invisibilityHidesArmor;
 
 		if(spawnerhologramHidePlayerbase != null)
-			BedwarsConfig.spawnerhologram_hide_playerbase = spawnerhologramHidePlayerbase;
+			Config2.spawnerhologram_hide_playerbase = spawnerhologramHidePlayerbase;
 
 		if(teamchatHintEnabled != null)
-			BedwarsConfig.teamchat_hint_enabled = teamchatHintEnabled;
+			Config2.teamchat_hint_enabled = teamchatHintEnabled;
 
 		if(autojoinOnlySendBack != null)
-			BedwarsConfig.autojoin_only_send_back = autojoinOnlySendBack;
+			Config2.autojoin_only_send_back = autojoinOnlySendBack;
 
 		if(blockFormingEnabled != null)
-			BedwarsConfig.block_forming_enabled = blockFormingEnabled;
+			Config2.block_forming_enabled = blockFormingEnabled;
 
 		// An unknown priority name is logged. Neither the field nor the listener registration
 		// changes in that case.
 		if(chatEventListenerPriority != null) {
-			final EventPriority priority = SoundLookup.getEventPriority(chatEventListenerPriority);
+			final EventPriority priority = BukkitLookup.getEventPriority(chatEventListenerPriority);
 
 			if(priority != null) {
-				BedwarsConfig.chat_event_listener_priority = priority;
+				Config2.chat_event_listener_priority = priority;
 
 				// The config field is updated even when moving the live chat listener fails. The
 				// failure is only printed, so afterwards the field and the registered priority can
 				// differ.
-				if(!SoundLookup.changeListenerPriority(AsyncPlayerChatEvent.class, ChatListener.class, priority))
+				if(!BukkitLookup.changeListenerPriority(AsyncPlayerChatEvent.class, ChatListener.class, priority))
 					new SecurityException("Chat priority change failed :(").printStackTrace();
 			} else
 				Log.warn("\"chat-event-listener-priority\": Invalid priority \"" + chatEventListenerPriority + "\"", "Main");
@@ -1671,76 +1671,76 @@ public class ConfigLoader {
 			final MaterialMapping mapping = MaterialMapping.fromName(teamchestBlock);
 
 			if(mapping != null)
-				BedwarsConfig.teamchest_block = mapping.getMaterial2();
+				Config2.teamchest_block = mapping.getMaterial2();
 			else
 				Log.warn("\"teamchest-block\": Invalid material \"" + teamchestBlock + "\"", "Main");
 		}
 
 		if(autoCloningEnabled != null)
-			BedwarsConfig.auto_cloning_enabled = autoCloningEnabled;
+			Config2.auto_cloning_enabled = autoCloningEnabled;
 
 		if(autoCloningLobbyArenasCount != null)
-			BedwarsConfig.auto_cloning_lobby_arenas_count = (int) autoCloningLobbyArenasCount;
+			Config2.auto_cloning_lobby_arenas_count = (int) autoCloningLobbyArenasCount;
 
 		if(autoCloningMaxPerArena != null)
-			BedwarsConfig.auto_cloning_max_per_arena = (int) autoCloningMaxPerArena;
+			Config2.auto_cloning_max_per_arena = (int) autoCloningMaxPerArena;
 
 		if(autoCloningWorldPrefix != null)
-			BedwarsConfig.auto_cloning_world_prefix = autoCloningWorldPrefix;
+			Config2.auto_cloning_world_prefix = autoCloningWorldPrefix;
 
 		if(explosiveAddKnockbackY != null)
-			BedwarsConfig.explosive_add_knockback_y = explosiveAddKnockbackY;
+			Config2.explosive_add_knockback_y = explosiveAddKnockbackY;
 
 		if(fireballAddKnockbackY != null)
-			BedwarsConfig.fireball_add_knockback_y = fireballAddKnockbackY;
+			Config2.fireball_add_knockback_y = fireballAddKnockbackY;
 
 		if(invisibilityHidesArmorExtraParticlesCount != null)
-			BedwarsConfig.invisibility_hides_armor_extra_particles_count = invisibilityHidesArmorExtraParticlesCount;
+			Config2.invisibility_hides_armor_extra_particles_count = invisibilityHidesArmorExtraParticlesCount;
 
 		// Stored upper-cased in a set, so lookups must compare against upper-case reason names.
 		if(naturalMobSpawningReasonsWhitelist != null)
-			BedwarsConfig.natural_mob_spawning_reasons_whitelist = naturalMobSpawningReasonsWhitelist.stream().map(String::toUpperCase).collect(Collectors.toSet());
+			Config2.natural_mob_spawning_reasons_whitelist = naturalMobSpawningReasonsWhitelist.stream().map(String::toUpperCase).collect(Collectors.toSet());
 
 		if(regenerationRegionEfficientBeta != null)
-			BedwarsConfig.regeneration_region_efficient = regenerationRegionEfficientBeta;
+			Config2.regeneration_region_efficient = regenerationRegionEfficientBeta;
 
 		if(mongodbHost != null)
-			BedwarsConfig.mongodb_host = mongodbHost;
+			Config2.mongodb_host = mongodbHost;
 
 		if(mongodbPort != null)
-			BedwarsConfig.mongodb_port = mongodbPort;
+			Config2.mongodb_port = mongodbPort;
 
 		if(mongodbUseSsl != null)
-			BedwarsConfig.mongodb_use_ssl = mongodbUseSsl;
+			Config2.mongodb_use_ssl = mongodbUseSsl;
 
 		if(mongodbDatabase != null)
-			BedwarsConfig.mongodb_database = mongodbDatabase;
+			Config2.mongodb_database = mongodbDatabase;
 
 		if(mongodbAuthenticate != null)
-			BedwarsConfig.mongodb_authenticate = mongodbAuthenticate;
+			Config2.mongodb_authenticate = mongodbAuthenticate;
 
 		if(mongodbUser != null)
-			BedwarsConfig.mongodb_user = mongodbUser;
+			Config2.mongodb_user = mongodbUser;
 
 		if(mongodbPassword != null)
-			BedwarsConfig.mongodb_password = mongodbPassword;
+			Config2.mongodb_password = mongodbPassword;
 
 		// An unrecognised mode is ignored without a warning, and the previous mode is kept.
 		if(blockedCommandsMode != null && BlockedCommandsMode.parse(blockedCommandsMode) != null)
-			BedwarsConfig.blocked_commands_mode = BlockedCommandsMode.parse(blockedCommandsMode);
+			Config2.blocked_commands_mode = BlockedCommandsMode.parse(blockedCommandsMode);
 
 
 
 		// apply changes
-		if(!BedwarsConfig.customchatmessage_message.contains("{public-prefix}") && !BedwarsConfig.teamchat_public_prefix_msg.endsWith(" ")) {
+		if(!Config2.customchatmessage_message.contains("{public-prefix}") && !Config2.teamchat_public_prefix_msg.endsWith(" ")) {
 			// This rewrite reads the final values of both fields, so it must stay after every
 			// assignment above. It runs only when the chat format lacks the {public-prefix}
 			// placeholder and the prefix has no trailing space. Then the placeholder is put in
 			// front and a space is appended: prefix "[All]" and message "&7hi" become "[All] " and
 			// "{public-prefix}&7hi". After that the placeholder check fails, so a rerun does not
 			// apply it twice.
-			BedwarsConfig.customchatmessage_message = "{public-prefix}" + BedwarsConfig.customchatmessage_message;
-			BedwarsConfig.teamchat_public_prefix_msg += " ";
+			Config2.customchatmessage_message = "{public-prefix}" + Config2.customchatmessage_message;
+			Config2.teamchat_public_prefix_msg += " ";
 		}
 
 		// The legacy file is deleted once its values have been copied, so this migration runs only

@@ -290,7 +290,7 @@ public class ConfigManager2 {
                 final Long timeTook = backup.createBackup();
 
                 if (timeTook != null)
-                    Logger.log("Finished in " + NumberChecks.formatDuration(timeTook));
+                    Logger.log("Finished in " + NumberUtil.formatDuration(timeTook));
                 else
                     Logger.log("Failed! (Maybe a file with the name already exists?)");
 
@@ -569,13 +569,13 @@ public class ConfigManager2 {
         if (type == Boolean.class || type == boolean.class)
             return value instanceof Boolean ? (Boolean) value : null;
         else if (type == Integer.class || type == int.class)
-            return NumberChecks.parseInt(keyValue);
+            return NumberUtil.parseInt(keyValue);
         else if (type == Double.class || type == double.class)
-            return NumberChecks.parseDouble(keyValue);
+            return NumberUtil.parseDouble(keyValue);
         else if (type == Float.class || type == float.class)
-            return NumberChecks.parseFloat(keyValue);
+            return NumberUtil.parseFloat(keyValue);
         else if (type == Long.class || type == long.class)
-            return NumberChecks.parseLong(keyValue);
+            return NumberUtil.parseLong(keyValue);
         else if (type == String.class) {
             if (anno.lowercase())
                 keyValue = keyValue.toLowerCase();
@@ -610,7 +610,7 @@ public class ConfigManager2 {
             final String[] split = keyValue.split(":");
 
             if (split.length == 3) {
-                if (NumberChecks.isInt(split[1]) && NumberChecks.isInt(split[2])) {
+                if (NumberUtil.isInt(split[1]) && NumberUtil.isInt(split[2])) {
                     final PotionEffectType effecType = PotionEffectType.getByName(split[0]);
 
                     if (effecType != null)
@@ -643,7 +643,7 @@ public class ConfigManager2 {
             final String split[] = keyValue.split(":");
 
             if (split.length >= 2) {
-                if (NumberChecks.isDouble(split[1]))
+                if (NumberUtil.isDouble(split[1]))
                     return new SpeedConfig.SpeedOption(TextUtil.fromLegacy(split[0]), Float.parseFloat(split[1]));
                 else
                     Logger.error("Speed value in a SpeedType isn't a number", "Main");
@@ -862,7 +862,7 @@ public class ConfigManager2 {
                     if (keyValue.equalsIgnoreCase("self")) {
                         entityKind = EntityKind.NPC_SELF;
                         skinProperties = new NpcSkin();
-                    } else if (NumberChecks.isUuid(keyValue)) {
+                    } else if (NumberUtil.isUuid(keyValue)) {
                         entityKind = EntityKind.NPC;
                         skinProperties = new NpcSkin().setUuid(UUID.fromString(keyValue));
                     } else {

@@ -458,10 +458,10 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public CompoundTag getEntityNbt(final Entity entity) {
+    public CompoundTag2 getEntityNbt(final Entity entity) {
         final NBTTagCompound nbt = ((CraftEntity) entity).getHandle().f(new NBTTagCompound());
 
-        return (CompoundTag) wrapNbtTag(nbt);
+        return (CompoundTag2) wrapNbtTag(nbt);
     }
 
     private NbtValue<?> wrapNbtTag(final NBTBase nbt) {
@@ -471,25 +471,25 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
 
         switch (tagId) {
             case 1:
-                return new ByteTag(((NBTTagByte) nbt).h());
+                return new ByteTag2(((NBTTagByte) nbt).h());
 
             case 2:
                 return new NBTShortValue(((NBTTagShort) nbt).g());
 
             case 3:
-                return new IntTag(((NBTTagInt) nbt).f());
+                return new IntTag2(((NBTTagInt) nbt).f());
 
             case 4:
                 return new LongTagValue(((NBTTagLong) nbt).e());
 
             case 5:
-                return new FloatTag(((NBTTagFloat) nbt).j());
+                return new FloatTag2(((NBTTagFloat) nbt).j());
 
             case 6:
-                return new DoubleTag(((NBTTagDouble) nbt).i());
+                return new DoubleTag2(((NBTTagDouble) nbt).i());
 
             case 7:
-                return new ByteArrayTag(((NBTTagByteArray) nbt).d());
+                return new ByteArrayTag2(((NBTTagByteArray) nbt).d());
 
             case 8:
                 // Tag id 8 is a string; its text is carried in an ItemIdTag.
@@ -511,7 +511,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
             case 10: {
                 final NBTTagCompound rawList = (NBTTagCompound) nbt;
                 // The list is presized with e(), the compound's entry count.
-                final CompoundTag compound = new CompoundTag(new ArrayList<>(rawList.e()));
+                final CompoundTag2 compound = new CompoundTag2(new ArrayList<>(rawList.e()));
 
                 for (final String key : rawList.d()) {
                     final NbtValue<?> value = wrapNbtTag(rawList.c(key));
@@ -524,7 +524,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
             }
 
             case 11:
-                return new IntArrayTag(((NBTTagIntArray) nbt).f());
+                return new IntArrayTag2(((NBTTagIntArray) nbt).f());
 
             case 12:
                 return new LongArrayTagValue(((NBTTagLongArray) nbt).f());
@@ -539,25 +539,25 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
         // wrapNbtTag yields a ByteTag, not a BooleanTag.
         switch (nbt.getType()) {
             case BYTE:
-                return NBTTagByte.a(((ByteTag) nbt).getValue());
+                return NBTTagByte.a(((ByteTag2) nbt).getValue());
 
             case SHORT:
                 return NBTTagShort.a(((NBTShortValue) nbt).getValue());
 
             case INTEGER:
-                return NBTTagInt.a(((IntTag) nbt).getValue());
+                return NBTTagInt.a(((IntTag2) nbt).getValue());
 
             case LONG:
                 return NBTTagLong.a(((LongTagValue) nbt).getValue());
 
             case FLOAT:
-                return NBTTagFloat.a(((FloatTag) nbt).getValue());
+                return NBTTagFloat.a(((FloatTag2) nbt).getValue());
 
             case DOUBLE:
-                return NBTTagDouble.a(((DoubleTag) nbt).getValue());
+                return NBTTagDouble.a(((DoubleTag2) nbt).getValue());
 
             case ARRAY_BYTE:
-                return new NBTTagByteArray(((ByteArrayTag) nbt).getValue());
+                return new NBTTagByteArray(((ByteArrayTag2) nbt).getValue());
 
             case STRING:
                 // STRING values are expected as ItemIdTag, matching what wrapNbtTag produces for
@@ -581,7 +581,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
             }
 
             case COLLECTION_FLAGS: {
-                final CompoundTag rawCompound = (CompoundTag) nbt;
+                final CompoundTag2 rawCompound = (CompoundTag2) nbt;
                 final NBTTagCompound compound = new NBTTagCompound();
 
                 for (final CompoundEntry entry : rawCompound.getValue()) {
@@ -595,7 +595,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
             }
 
             case ARRAY_INTEGER:
-                return new NBTTagIntArray(((IntArrayTag) nbt).getValue());
+                return new NBTTagIntArray(((IntArrayTag2) nbt).getValue());
 
             case ARRAY_LONG:
                 return new NBTTagLongArray(((LongArrayTagValue) nbt).getValue());
@@ -608,8 +608,8 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
 
     @Override
     @Nullable
-    public CompoundTag getBlockHologramData(final Location blockPos) {
-        final CompoundTag dataTag = new CompoundTag();
+    public CompoundTag2 getBlockHologramData(final Location blockPos) {
+        final CompoundTag2 dataTag = new CompoundTag2();
 
         // find type
         final World level = ((CraftWorld) blockPos.getWorld()).getHandle();
@@ -635,7 +635,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
             // entries removed below make up four of them, so a kept tag has at least one other
             // entry.
             if (entityTag.e() >= 5) {
-                final CompoundTag holoTag = (CompoundTag) wrapNbtTag(entityTag);
+                final CompoundTag2 holoTag = (CompoundTag2) wrapNbtTag(entityTag);
 
                 holoTag.removeEntry("id");    // remove type
                 holoTag.removeEntry("x");     // remove x pos
@@ -647,7 +647,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
         }
 
         // get state tag
-        final CompoundTag stateTag = new CompoundTag();
+        final CompoundTag2 stateTag = new CompoundTag2();
 
         // Each block-state property is stored as its name mapped to the string form of its value.
         // placeBlockHologram reads them back from the "state" compound.
@@ -888,26 +888,26 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public CompoundTag itemToNbt(final ItemStack item) {
+    public CompoundTag2 itemToNbt(final ItemStack item) {
         final net.minecraft.world.item.ItemStack nms = CraftItemStack.asNMSCopy(item);
         final NBTTagCompound mcCompound = new NBTTagCompound();
 
         // nms.b() writes into the fresh compound, which is then wrapped. A null NMS copy gives
         // null.
         return nms != null
-                ? (CompoundTag) wrapNbtTag(nms.b(mcCompound))
+                ? (CompoundTag2) wrapNbtTag(nms.b(mcCompound))
                 : null;
     }
 
     @Override
-    public ItemStack nbtToItem(final CompoundTag nbt) {
+    public ItemStack nbtToItem(final CompoundTag2 nbt) {
         return CraftItemStack.asBukkitCopy(
                 net.minecraft.world.item.ItemStack.a(
                         (NBTTagCompound) unwrapNbtTag(nbt)));
     }
 
     @Override
-    public CompoundTag getAbilitiesNbt(final Player player) {
+    public CompoundTag2 getAbilitiesNbt(final Player player) {
         final EntityPlayer ePlayer = ((CraftPlayer) player).getHandle();
         final NBTTagCompound mcCompound = new NBTTagCompound();
 
@@ -919,11 +919,11 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
 
         // The abilities are written under an "abilities" key, and only that inner compound is
         // returned. setAbilitiesNbt wraps the value under the same key again before loading it.
-        return (CompoundTag) ((CompoundTag) wrapNbtTag(mcCompound)).getEntry("abilities").getValue();
+        return (CompoundTag2) ((CompoundTag2) wrapNbtTag(mcCompound)).getEntry("abilities").getValue();
     }
 
     @Override
-    public void setAbilitiesNbt(final Player player, final CompoundTag tag) {
+    public void setAbilitiesNbt(final Player player, final CompoundTag2 tag) {
         final EntityPlayer entityPlayer = ((CraftPlayer) player).getHandle();
         final NBTTagCompound compound = new NBTTagCompound();
 
@@ -1058,7 +1058,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
             // InvalidParameterException.
             return tag != null
                     ? wrapNbtTag(tag)
-                    : new CompoundTag();
+                    : new CompoundTag2();
 
         } catch (final CommandSyntaxException e) {
             throw new InvalidParameterException(e.getMessage());
@@ -1098,7 +1098,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public String nbtToString(final CompoundTag nbt) {
+    public String nbtToString(final CompoundTag2 nbt) {
         final NBTBase tag = unwrapNbtTag(nbt);
 
         return tag != null

@@ -16,6 +16,6 @@ public class CurrentTeamColorPlaceholder extends PlayerArenaPlaceholder {
 
 		// Concatenating with "" turns the colour into its text form. Without a team, the
 		// configured fallback is used.
-		return t != null ? ("" + t.getBungeeChatColor()) : BedwarsConfig.placeholderapi_no_team_color;
+		return t != null ? ("" + t.getBungeeChatColor()) : Config2.placeholderapi_no_team_color;
 	}
 }

@@ -93,49 +93,49 @@ public class DefaultSpecialItem implements SpecialItem {
 		register(new DefaultSpecialItem(
 			SpecialItemType.TELEPORTER,
 			Message.Shop_Item_Teleporter,
-			() -> Config.teleporter_item,
+			() -> Config2.teleporter_item,
 			TeleporterItem::new
 		));
 		register(new DefaultSpecialItem(
 			SpecialItemType.MINI_SHOP,
 			Message.Shop_Item_Minishop,
-			() -> Config.minishop_item,
+			() -> Config2.minishop_item,
 			MiniShopItem::new
 		));
 		register(new DefaultSpecialItem(
 			SpecialItemType.RESCUE_PLATFORM,
 			Message.Shop_Item_Rescueplatform,
-			() -> Config.rescueplatform_item,
+			() -> Config2.rescueplatform_item,
 			RescuePlatformItem::new
 		));
 		register(new DefaultSpecialItem(
 			SpecialItemType.TNT_SHEEP,
 			Message.Shop_Item_Tntsheep,
-			() -> Config.tntsheep_item,
+			() -> Config2.tntsheep_item,
 			TntSheepItem::new
 		));
 		register(new DefaultSpecialItem(
 			SpecialItemType.MAGNETIC_SHOES,
 			Message.Shop_Item_MagnetShoes,
-			() -> Config.magneticshoes_item,
+			() -> Config2.magneticshoes_item,
 			MagneticShoesItem::new
 		));
 		register(new DefaultSpecialItem(
 			SpecialItemType.TRAP,
 			Message.Shop_Item_Trap,
-			() -> Config.trap_item,
+			() -> Config2.trap_item,
 			NaturalInteractionItem::new
 		));
 		register(new DefaultSpecialItem(
 			SpecialItemType.BRIDGE,
 			Message.Shop_Item_Bridge,
-			() -> Config.bridge_item,
+			() -> Config2.bridge_item,
 			BridgeItemSession::new
 		));
 		register(new DefaultSpecialItem(
 			SpecialItemType.GUARD_DOG,
 			Message.Shop_Item_GuardDog,
-			() -> Config.guarddog_item,
+			() -> Config2.guarddog_item,
 			GuardDogItem::new
 		));
 		// The tracker always uses a plain compass rather than a configured stack.
@@ -148,13 +148,13 @@ public class DefaultSpecialItem implements SpecialItem {
 		register(new DefaultSpecialItem(
 			SpecialItemType.FIREBALL,
 			Message.Shop_Item_Fireball,
-			() -> Config.fireball_item.clone(),
+			() -> Config2.fireball_item.clone(),
 			FireballItemSession::new
 		));
 		register(new DefaultSpecialItem(
 			SpecialItemType.MAGIC_MILK,
 			Message.Shop_Item_MagicMilk,
-			() -> Config.magic_milk_item.clone(),
+			() -> Config2.magic_milk_item.clone(),
 			MagicMilkItem::new
 		));
 	}

@@ -19,15 +19,15 @@ public class DefaultStats {
         register(new ConfigurableStat("bedwars:wins", Message.Stat_Default_Won));
         register(new ConfigurableStat("bedwars:loses", Message.Stat_Default_Lost));
         register(new ConfigurableStat("bedwars:rounds_played", Message.Stat_Default_RoundsPlayed));
-        register(new WinLoseRatioStat());
+        register(new WinLossStat());
         register(new ConfigurableStat("bedwars:kills", Message.Stat_Default_Kills));
         register(new ConfigurableStat("bedwars:kill_streak", Message.Stat_Default_Kill_Streak));
         register(new ConfigurableStat("bedwars:top_kill_streak", Message.Stat_Default_Top_Kill_Streak));
         register(new ConfigurableStat("bedwars:final_kills", Message.Stat_Default_FinalKills));
         register(new ConfigurableStat("bedwars:deaths", Message.Stat_Default_Deaths));
         register(new ConfigurableStat("bedwars:final_deaths", Message.Stat_Default_FinalDeaths));
-        register(new KillDeathRatioStat());
-        register(new FinalKillDeathRatioStat());
+        register(new KdStat());
+        register(new FinalKdStat());
         register(new ConfigurableStat("bedwars:beds_destroyed", Message.Stat_Default_BedsDestroyed));
         register(new ConfigurableStat("bedwars:beds_lost", Message.Stat_Default_BedsLost));
         register(new PlayTimeStat());

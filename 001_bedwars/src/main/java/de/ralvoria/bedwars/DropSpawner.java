@@ -475,13 +475,13 @@ public class DropSpawner implements Spawner {
 	}
 
 	public static void setDropMagic(final ItemMeta meta, final int magic){
-		final NbtIo nmsNbtHandler = ServerVersion.getNms();
+		final VersionAdapterBase nmsNbtHandler = ServerVersion.getNms();
 
 		nmsNbtHandler.setMetaData(meta, "drop-magic", new IntTag2(magic));
 	}
 
 	public static @Nullable Integer getDropMagic(final ItemMeta meta){
-		final NbtIo nmsNbtHandler = ServerVersion.getNms();
+		final VersionAdapterBase nmsNbtHandler = ServerVersion.getNms();
 		final NbtValue raw = nmsNbtHandler.getMetaData(meta, "drop-magic");
 
 		// Assumes any stored value is an IntTag2.
@@ -489,7 +489,7 @@ public class DropSpawner implements Spawner {
 	}
 
 	public static void clearDropMagic(final ItemMeta meta){
-		final NbtIo nmsNbtHandler = ServerVersion.getNms();
+		final VersionAdapterBase nmsNbtHandler = ServerVersion.getNms();
 
 		// Passing null removes the tag.
 		nmsNbtHandler.setMetaData(meta, "drop-magic", null);

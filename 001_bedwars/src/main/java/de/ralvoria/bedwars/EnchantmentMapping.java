@@ -68,7 +68,7 @@ public enum EnchantmentMapping {
 
     @Nullable
     public static EnchantmentMapping parse(final String query) {
-        final Integer id = NumberChecks.parseInt(query);
+        final Integer id = NumberUtil.parseInt(query);
 
         // A numeric query is matched by id only and never falls through to the name search; an
         // unknown id gives null.

@@ -29,7 +29,7 @@ public class EntityVisibilityTracker {
 	private volatile boolean isRunning = false;
 	private Thread mainThread;
 
-	public void addEntity(HologramEntity<?> entity) {
+	public void addEntity(AbstractHologramSkin<?> entity) {
 		enqueue(() -> {
 			final Location location = entity.getLocation();
 			final long newChunkKey = ArrayConverter.toLong(location.getBlockX() >> 4, location.getBlockZ() >> 4);
@@ -49,7 +49,7 @@ public class EntityVisibilityTracker {
 		});
 	}
 
-	public void removeEntity(HologramEntity<?> entity) {
+	public void removeEntity(AbstractHologramSkin<?> entity) {
 		enqueue(() -> {
 			final Location location = entity.getLocation();
 			final WorldChunks worldChunks = this.worldChunks.get(location.getWorld());
@@ -111,7 +111,7 @@ public class EntityVisibilityTracker {
 				if (!chunkEntities.viewers.remove(player))
 					continue;
 
-				for (HologramEntity entity : chunkEntities.entities)
+				for (AbstractHologramSkin entity : chunkEntities.entities)
 					entity.hideFrom2(player);
 			}
 
@@ -148,7 +148,7 @@ public class EntityVisibilityTracker {
 			if (!chunkEntities.viewers.remove(player))
 				return;
 
-			for (HologramEntity entity : chunkEntities.entities)
+			for (AbstractHologramSkin entity : chunkEntities.entities)
 				hideFrom(player, entity);
 		});
 	}
@@ -157,7 +157,7 @@ public class EntityVisibilityTracker {
 	 * Updates the chunk position of the entity, as it might have moved
 	 * @param entity The entity
 	 */
-	public void updateEntityChunk(HologramEntity<?> entity) {
+	public void updateEntityChunk(AbstractHologramSkin<?> entity) {
 		enqueue(() -> {
 			if (!entity.getHologram().exists())
 				return;
@@ -202,14 +202,14 @@ public class EntityVisibilityTracker {
 	}
 
 	@Nullable
-	public HologramEntity<?> findEntityById(final World world, final int entityId) {
+	public AbstractHologramSkin<?> findEntityById(final World world, final int entityId) {
 		final WorldChunks worldChunks = this.worldChunks.get(world);
 
 		if (worldChunks == null)
 			return null;
 
 		for (ChunkEntities chunkEntities : worldChunks.chunks.values()) {
-			for (HologramEntity entity : chunkEntities.entities) {
+			for (AbstractHologramSkin entity : chunkEntities.entities) {
 				if (entity.getEntityId() == entityId)
 					return entity;
 			}
@@ -218,7 +218,7 @@ public class EntityVisibilityTracker {
 		return null;
 	}
 
-	public Collection<HologramEntity<?>> getEntitiesInChunk(final World world, final int chunkX, final int chunkZ) {
+	public Collection<AbstractHologramSkin<?>> getEntitiesInChunk(final World world, final int chunkX, final int chunkZ) {
 		final WorldChunks worldChunks = this.worldChunks.get(world);
 
 		if (worldChunks == null)
@@ -265,7 +265,7 @@ public class EntityVisibilityTracker {
 			for (Map.Entry<Long, ChunkEntities> e2 : e1.getValue().chunks.entrySet()) {
 				final ChunkEntities chunkEntities = e2.getValue();
 
-				for (HologramEntity entity : chunkEntities.entities) {
+				for (AbstractHologramSkin entity : chunkEntities.entities) {
 					for (Player player : chunkEntities.viewers)
 						entity.hideFrom2(player);
 				}
@@ -311,7 +311,7 @@ public class EntityVisibilityTracker {
 					}
 				};
 
-				final Iterator<HologramEntity<?>> it3 = chunkEntities.entities.iterator();
+				final Iterator<AbstractHologramSkin<?>> it3 = chunkEntities.entities.iterator();
 				final Collection<Player> playersInChunk = ServerVersion.getNms().getPlayersNearChunk(world, chunkX, chunkZ);
 				Collection<Player> playersToShowTo = null;
 				Collection<Player> playersToHideFrom = null;
@@ -339,7 +339,7 @@ public class EntityVisibilityTracker {
 				}
 
 				while (it3.hasNext()) {
-					final HologramEntity<?> entity = it3.next();
+					final AbstractHologramSkin<?> entity = it3.next();
 					final HologramImpl hologram = entity.getHologram();
 
 					if (entity.getWorld() != world) {
@@ -431,7 +431,7 @@ public class EntityVisibilityTracker {
 		return hologram.getMinVisibilityRadius() >= 1 || hologram.getPerPlayerVisibility() != null;
 	}
 
-	private Map<HologramEntity<?>, VisibilityState> getHologramStates(final Player player) {
+	private Map<AbstractHologramSkin<?>, VisibilityState> getHologramStates(final Player player) {
 		return ServiceRegistry.serverRegistry.getMetadata(player, PlayerMetadataStore.MetadataKey.PACKET_HOLOGRAMS_STATE, HashMap::new);
 	}
 
@@ -439,7 +439,7 @@ public class EntityVisibilityTracker {
 		ServiceRegistry.serverRegistry.removeMetadata(player, PlayerMetadataStore.MetadataKey.PACKET_HOLOGRAMS_STATE);
 	}
 
-	private void showTo(final Player player, final HologramEntity<?> entity) {
+	private void showTo(final Player player, final AbstractHologramSkin<?> entity) {
 		if (!player.isOnline())
 			return;
 
@@ -449,7 +449,7 @@ public class EntityVisibilityTracker {
 		});
 	}
 
-	private void hideFrom(final Player player, final HologramEntity<?> entity) {
+	private void hideFrom(final Player player, final AbstractHologramSkin<?> entity) {
 		if (!player.isOnline())
 			return;
 
@@ -480,12 +480,12 @@ public class EntityVisibilityTracker {
 
 	class ChunkEntities {
 
-		public final List<HologramEntity<?>> entities = new ArrayList<>(4);
+		public final List<AbstractHologramSkin<?>> entities = new ArrayList<>(4);
 		public final List<Player> viewers = new CopyOnWriteArrayList<>();
 
 		public void unloadEntities() {
 			for (Player player : this.viewers) {
-				for (HologramEntity entity : this.entities)
+				for (AbstractHologramSkin entity : this.entities)
 					hideFrom(player, entity);
 			}
 

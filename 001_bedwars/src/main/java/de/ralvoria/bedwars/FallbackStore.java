@@ -135,7 +135,7 @@ class FallbackStore extends FileStoreBase implements StorageHandlers.Achievement
 			error = true;
 		}finally{
 			// Closes the stream even when the ObjectInputStream constructor failed.
-			Resources.closeQuietly(inputStream);
+			IOUtil.closeQuietly(inputStream);
 			callback.onDataLoad(data, error);
 		}
 	}

@@ -50,7 +50,7 @@ public class FileLockManager {
 	public FileLockManager() {
 		// Two storage threads. Being non-daemon, they keep the JVM alive while tasks run.
 		executor = Executors.newFixedThreadPool(2, r -> {
-			final GameThread thread = new GameThread(GameThread.ThreadType.STORAGE_FS, r);
+			final ManagedThread thread = new ManagedThread(ManagedThread.ThreadKind.STORAGE_FS, r);
 			
 			thread.setPriority(Thread.MIN_PRIORITY);
 			thread.setDaemon(false);
@@ -98,7 +98,7 @@ public class FileLockManager {
 				// - GameThread instance
 				// - storage thread name
 				if (thread.getState() != Thread.State.RUNNABLE ||
-						!(thread instanceof GameThread) ||
+						!(thread instanceof ManagedThread) ||
 						!thread.getName().contains("STORAGE_FS"))
 					continue;
 				

@@ -53,10 +53,10 @@ public class FireballItemSession extends ItemUseSession {
 			player,
 			location,
 			velocity,
-			Config.fireball_yield,
-			Config.fireball_fly_speed * 7D,
-			Config.fireball_fly_straight,
-			canAirJump(player) ? Config.fireball_air_jump_ticks : null
+			Config2.fireball_yield,
+			Config2.fireball_fly_speed * 7D,
+			Config2.fireball_fly_straight,
+			canAirJump(player) ? Config2.fireball_air_jump_ticks : null
 		);
 
 		// call api event
@@ -113,7 +113,7 @@ public class FireballItemSession extends ItemUseSession {
 			}
 
 			// set velocity
-			if(Config.fireball_fly_speed_constant)
+			if(Config2.fireball_fly_speed_constant)
 				ServerVersion.getNms().setFireballDirection(fireball, fireball.getDirection(), event2.getFlightSpeed());
 		}, 1L, 1L);
 
@@ -179,7 +179,7 @@ public class FireballItemSession extends ItemUseSession {
 	}
 
 	private boolean canAirJump(Player player){
-		if(!Config.fireball_air_jump)
+		if(!Config2.fireball_air_jump)
 			return false;
 
 		final int blocksToTheFloor = 5;

@@ -27,7 +27,7 @@ public class FreeBuildTool extends SetupToolHandler {
 
 		setSlot(0, new SetupToolSession.HotbarItem.Builder()
 				.setItem2(ItemFactory.create(MaterialMapping.RED_STAINED_GLASS_PANE))
-				.setName(TextInput.ofString(""+ChatColor.GRAY+ChatColor.ITALIC+"< "+ TextInput.ofConfig(Message.SetupTool_FreeBuild).done(p)+" >"))
+				.setName(MessageBuilder.ofString(""+ChatColor.GRAY+ChatColor.ITALIC+"< "+ MessageBuilder.ofConfig(Message.SetupTool_FreeBuild).done(p)+" >"))
 				.setUseListener(this::onInteract)
 				.setInvListener(this::onInventoryClick));
 	}

@@ -17,18 +17,18 @@ public class GameModeChangeListener implements Listener {
 
 		// With anticheat on, a player in a game cannot switch to creative. Changes already
 		// cancelled elsewhere never reach this handler, because of ignoreCancelled.
-		if (BedwarsConfig.anticheat_enabled && newGameMode == GameMode.CREATIVE && Managers.worldLoader.isPlaying(player)) {
+		if (Config2.anticheat_enabled && newGameMode == GameMode.CREATIVE && ServiceRegistry.worldLoader.isPlaying(player)) {
 			event.setCancelled(true);
 			return;
 		}
 
-		if (BedwarsConfig.spectating && newGameMode != GameMode.SPECTATOR) {
+		if (Config2.spectating && newGameMode != GameMode.SPECTATOR) {
 			final PlayerSession session = SpectatorManager.getSpectator(player);
 
 			if (session != null && !session.isProcessingKick()) {
 				// A spectator being kicked may change mode freely. So may any spectator in the end
 				// lobby when end-lobby teleporting is on.
-				if (BedwarsConfig.endlobby_tptolobby && session.getArena().getStatus() == ArenaStatus.END_LOBBY)
+				if (Config2.endlobby_tptolobby && session.getArena().getStatus() == ArenaStatus.END_LOBBY)
 					return;
 
 				event.setCancelled(true);

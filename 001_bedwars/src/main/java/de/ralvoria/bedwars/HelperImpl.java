@@ -196,7 +196,7 @@ public class HelperImpl implements Helper {
 		Validate.notNull(is, "is");
 		Validate.notNull(os, "os");
 
-		return Resources.copy(is, os);
+		return IOUtil.copy(is, os);
 	}
 
 	@Override

@@ -127,7 +127,7 @@ public class HiddenArmorManager {
     }
 
     public static boolean isActive() {
-        return Config.invisibility_hides_armor;
+        return Config2.invisibility_hides_armor;
     }
 
     private static void sendHiddenArmorTeam(Collection<Player> viewers, Collection<Player> hiddenTeamplers) {

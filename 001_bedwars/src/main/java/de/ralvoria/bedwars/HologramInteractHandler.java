@@ -16,7 +16,7 @@ public class HologramInteractHandler implements InteractionListener {
 	
 	@Override
 	public void onInteract(Player player, int entityId){
-		final HologramEntity holEntity = ServiceRegistry.sessionManager.getEntityById(player.getWorld(), entityId);
+		final AbstractHologramSkin holEntity = ServiceRegistry.sessionManager.getEntityById(player.getWorld(), entityId);
 		
 		// check if player is not in distance
 		if(holEntity == null || holEntity.getLocation().distanceSquared(player.getLocation()) > 4 * 4)
@@ -30,7 +30,7 @@ public class HologramInteractHandler implements InteractionListener {
 	
 	@Override
 	public void onAttack(Player player, int entityId){
-		final HologramEntity holEntity = ServiceRegistry.sessionManager.getEntityById(player.getWorld(), entityId);
+		final AbstractHologramSkin holEntity = ServiceRegistry.sessionManager.getEntityById(player.getWorld(), entityId);
 		
 		// check if player is not in distance
 		if(holEntity == null || holEntity.getLocation().distanceSquared(player.getLocation()) > 4 * 4)

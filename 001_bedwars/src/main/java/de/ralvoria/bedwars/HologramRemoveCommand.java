@@ -35,7 +35,7 @@ public class HologramRemoveCommand extends SubCommand2 {
     else {
       // check args
       for (int i = 0; i < 3; i++)
-        if (!NumberChecks.isInt(args[i])) {
+        if (!NumberUtil.isInt(args[i])) {
           MessageBuilder.ofConfig(Message.Number_NotOne)
             .putPlaceholder("number", args[i])
             .send(sender);
@@ -56,7 +56,7 @@ public class HologramRemoveCommand extends SubCommand2 {
    */
   private void removeHologramAt(final CommandSender sender, final int x, final int y, final int z) {
     final Player p = (Player) sender;
-    final JavaWorld jw = Registries.configStores.find(p.getWorld().getName()).get();
+    final WorldUtil jw = Registries.configStores.find(p.getWorld().getName()).get();
 
     for (final HologramEntity holo : jw.getHolograms()) {
       final Location loc = holo.getLocation();
@@ -87,7 +87,7 @@ public class HologramRemoveCommand extends SubCommand2 {
       return Collections.emptyList();
 
     final Player p = (Player) sender;
-    final JavaWorld jw = Registries.configStores.find(p.getWorld().getName()).get();
+    final WorldUtil jw = Registries.configStores.find(p.getWorld().getName()).get();
     final String[] arr = jw.getHolograms()
       .stream()
       .filter(it -> it.getControllerType() == HologramControllerType.STATS_HOLO) // suggestions only cover stats holograms

@@ -20,7 +20,7 @@ import org.bukkit.entity.Player;
  * Multi-line hologram built from one armor stand per line. Index 0 of armorStands is the bottom
  * line, which is the last entry of lines.
  */
-public class HolographicSkin extends HologramEntity<HologramSettings> implements HolographicHologramSkin {
+public class HolographicSkin extends AbstractHologramSkin<HologramSettings> implements HolographicHologramSkin {
 
 	@Getter
 	private boolean centered;
@@ -100,7 +100,7 @@ public class HolographicSkin extends HologramEntity<HologramSettings> implements
 
 	@Override
 	public void updateBukkitMetadata() {
-		this.armorStands.forEach(HologramEntity::updateBukkitMetadata);
+		this.armorStands.forEach(AbstractHologramSkin::updateBukkitMetadata);
 	}
 
 	@Override
@@ -314,7 +314,7 @@ public class HolographicSkin extends HologramEntity<HologramSettings> implements
 	}
 
 	@Override
-	public void copyFrom(HologramEntity<?> _other) {
+	public void copyFrom(AbstractHologramSkin<?> _other) {
 		super.copyFrom(_other);
 
 		if (_other.createEntity() != this.createEntity())

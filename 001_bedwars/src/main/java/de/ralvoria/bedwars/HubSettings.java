@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 public class HubSettings {
 
-    public static final HubLocation hubLocation = new HubLocation();
+    public static final LazyLocation hubLocation = new LazyLocation();
 
     /**
      * Without a hub file, the location comes from GameDoneLocationImporter and nothing is read. A

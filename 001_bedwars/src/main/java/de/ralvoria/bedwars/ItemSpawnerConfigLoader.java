@@ -146,7 +146,7 @@ public class ItemSpawnerConfigLoader {
 			if(id == null){
 				// The id is derived from the color-stripped name. If that is taken too, the
 				// spawner is skipped entirely.
-				id = NumberFormatter.stripColor(TextInput.ofString(name).done());
+				id = NumberFormatter.stripColor(MessageBuilder.ofString(name).done());
 				
 				if(Registries.itemGroups.containsKey(id)){
 					Logger.warn("No id was given for \"" + id + "\" so we tried to create one via its name. Unfortunately it's already taken whereby it hasn't been added", "Itemspawner");

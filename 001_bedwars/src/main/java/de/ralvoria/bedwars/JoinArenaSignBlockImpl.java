@@ -77,13 +77,13 @@ public class JoinArenaSignBlockImpl extends SpecialBlockImpl implements JoinAren
         for(int index = 0; index <= 3; ++index)
             state.setLine(index, lines[index]);
 
-        if(BedwarsConfig.signblock_enabled)
+        if(Config2.signblock_enabled)
             supportBlock.setType(Material.STONE);
 
         state.update();
 
-        if(BedwarsConfig.signblock_enabled){
-            BedwarsConfig.signblock_material.place(supportBlock, false);
+        if(Config2.signblock_enabled){
+            Config2.signblock_material.place(supportBlock, false);
 
             // WHITE stays for any status the switch does not list.
             DyeColor woolColor = DyeColor.WHITE;
@@ -91,16 +91,16 @@ public class JoinArenaSignBlockImpl extends SpecialBlockImpl implements JoinAren
             switch(arena.getStatus()){
                 case STOPPED:
                 case END_LOBBY:
-                    woolColor = BedwarsConfig.signblock_color_stopped;
+                    woolColor = Config2.signblock_color_stopped;
                     break;
                 case LOBBY:
-                    woolColor = BedwarsConfig.signblock_color_lobby;
+                    woolColor = Config2.signblock_color_lobby;
                     break;
                 case RUNNING:
-                    woolColor = BedwarsConfig.signblock_color_running;
+                    woolColor = Config2.signblock_color_running;
                     break;
                 case RESETTING:
-                    woolColor = BedwarsConfig.signblock_color_reseting;
+                    woolColor = Config2.signblock_color_reseting;
                     break;
             }
 
@@ -135,10 +135,10 @@ public class JoinArenaSignBlockImpl extends SpecialBlockImpl implements JoinAren
     private static String[] formatSignLines(RemoteArena arena, @Nullable CommandSender viewer){
         final String[] lines = new String[4];
 
-        lines[0] = BedwarsConfig.sign_line1;
-        lines[1] = BedwarsConfig.sign_line2;
-        lines[2] = BedwarsConfig.sign_line3;
-        lines[3] = BedwarsConfig.sign_line4;
+        lines[0] = Config2.sign_line1;
+        lines[1] = Config2.sign_line2;
+        lines[2] = Config2.sign_line3;
+        lines[3] = Config2.sign_line4;
 
         // Replacements run in this order, so a display name containing "{players}" or a later
         // placeholder is itself replaced by the calls that follow.

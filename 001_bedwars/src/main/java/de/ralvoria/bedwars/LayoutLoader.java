@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.ViewTracker.ViewType;
+import de.ralvoria.bedwars.PlayerAction.ViewType;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.io.File;

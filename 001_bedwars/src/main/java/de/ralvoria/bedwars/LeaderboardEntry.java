@@ -5,7 +5,7 @@ import de.ralvoria.bedwars.api.game.shop.ShopItem;
 import de.ralvoria.bedwars.api.game.shop.layout.ShopLayoutType;
 import de.ralvoria.bedwars.api.player.AttributeChangeCause;
 import de.ralvoria.bedwars.api.player.PlayerProperties;
-import de.ralvoria.bedwars.game.shop.layout.hypixelv2.HypixelV2ShopLayout;
+import de.ralvoria.bedwars.game.shop.layout.HypixelV2ShopLayout;
 import de.ralvoria.bedwars.game.shop.layout.hypixelv2.QuickBuyStorage;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Validate;

@@ -16,7 +16,7 @@ class LeaveTool extends SetupToolHandler {
 		// leave.
 		setSlot(8, new SetupToolSession.HotbarItem.Builder()
 				.setItem2(new ItemStack(Material.CHEST))
-				.setName(TextInput.ofConfig(Message.Lobby_Item_Leave))
+				.setName(MessageBuilder.ofConfig(Message.Lobby_Item_Leave))
 				.setUseListener(e -> {
 					if (e.getAction() == Action.RIGHT_CLICK_BLOCK || e.getAction() == Action.RIGHT_CLICK_AIR)
 						Current.getManager().leave(Current.getPlayer());

@@ -39,8 +39,8 @@ public class LegacyArenaConverter {
 
 		// Wipes the new arenas directory and the backup directory first, so the output is built
 		// only from the legacy files.
-		Resources.deleteRecursively(DataFiles.arenasDir);
-		Resources.deleteRecursively(DataFiles.legacyBackupDir);
+		IOUtil.deleteRecursively(DataFiles.arenasDir);
+		IOUtil.deleteRecursively(DataFiles.legacyBackupDir);
 
 		for(File arenaFile: DataFiles.legacyArenasDir.listFiles()){
 			if(!arenaFile.isFile() || !arenaFile.getName().endsWith(".cfg"))

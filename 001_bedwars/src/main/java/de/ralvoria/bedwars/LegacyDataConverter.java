@@ -68,7 +68,7 @@ public class LegacyDataConverter {
                     final int type = (int) ce.param[0];
 
                     controller.setLayoutId("default_basic");
-                    controller.setName(BedwarsConfig.lobbyvillager_prefix);
+                    controller.setName(Config2.lobbyvillager_prefix);
 
                     if (type == 0) {
                         controller.setName(controller.getName() + ce.param[1] + "x" + ce.param[2]);

@@ -127,8 +127,8 @@ abstract class LegacyMigration extends PlayerProcess {
 
 		// Registers a type only when no spawner with that id exists yet and the source file has a
 		// "Default.<id>" section, so running twice never overwrites an edited type.
-		final BiConsumer<String, SpawnerSettings> convertAndSave = (spawnerId, spawner) -> {
-			if(SpawnerSettings.identify(spawnerId, null) != null)
+		final BiConsumer<String, Spawner2> convertAndSave = (spawnerId, spawner) -> {
+			if(Spawner2.identify(spawnerId, null) != null)
 				return;
 
 			final ConfigurationSection sec = config.getConfigurationSection("Default." + spawnerId);
@@ -150,12 +150,12 @@ abstract class LegacyMigration extends PlayerProcess {
 				this.getLogger().info("Converted spawner \"" + spawner.getName() + "\"");
 			}
 		};
-		final SpawnerSettings iron, gold, diamond, emerald;
+		final Spawner2 iron, gold, diamond, emerald;
 
-		iron = new SpawnerSettings("iron", "Iron", null);
-		gold = new SpawnerSettings("gold", "Gold", null);
-		diamond = new SpawnerSettings("diamond", "Diamond", "Diamonds");
-		emerald = new SpawnerSettings("emerald", "Emerald", "Emeralds");
+		iron = new Spawner2("iron", "Iron", null);
+		gold = new Spawner2("gold", "Gold", null);
+		diamond = new Spawner2("diamond", "Diamond", "Diamonds");
+		emerald = new Spawner2("emerald", "Emerald", "Emeralds");
 
 		iron.setIcon(ItemFactory.create(MaterialMapping.IRON_INGOT));
 		iron.setTranquil(true);
@@ -286,7 +286,7 @@ abstract class LegacyMigration extends PlayerProcess {
 			if(list == null || list.isEmpty())
 				return;
 
-			final SpawnerSettings spawner = SpawnerSettings.identify(key, null);
+			final Spawner2 spawner = Spawner2.identify(key, null);
 			if(spawner == null){
 				this.getLogger().warning("Failed to identify the \"" + key + "\" spawner. You might want to add the type manually into the spawners config file and into the arena");
 				return;

@@ -454,10 +454,10 @@ public class LegacyShopReader {
 									final int level = Integer.parseInt(split[1]);
 									// Groups are created on first use. Each level gets an empty
 									// list here, and init fills it once all pages are read.
-									BuyGroup2 buyGroup = Registries.buyGroups.get(groupName).orElse(null);
+									BuyGroupImpl buyGroup = Registries.buyGroups.get(groupName).orElse(null);
 
 									if(buyGroup == null)
-										Registries.buyGroups.put(groupName, buyGroup = new BuyGroup2(groupName));
+										Registries.buyGroups.put(groupName, buyGroup = new BuyGroupImpl(groupName));
 
 									if(!buyGroup.levels.containsKey(level))
 										buyGroup.levels.put(level, new ArrayList<>());
@@ -515,7 +515,7 @@ public class LegacyShopReader {
 		}
 
 		// buygroup finish
-		Registries.buyGroups.getValues().forEach(BuyGroup2::init);
+		Registries.buyGroups.getValues().forEach(BuyGroupImpl::init);
 		// Deletion happens only after a full load, since a missing file returns early.
 		config.getFile().delete();
 	}

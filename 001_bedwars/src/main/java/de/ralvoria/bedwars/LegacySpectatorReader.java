@@ -81,7 +81,7 @@ public class LegacySpectatorReader {
 				final String displayName = configName == null || configName.getValue() == null ? tree.getName() : configName.getValue();
 				// The item id drops "bedwars:" and turns underscores into hyphens. For example,
 				// "bedwars:a_b" becomes "a-b".
-				final HotbarItem hotbarItem = new HotbarItem(name.replace("bedwars:", "").replace("_", "-"), slot, item, displayName);
+				final SpectatorHotbarItem hotbarItem = new SpectatorHotbarItem(name.replace("bedwars:", "").replace("_", "-"), slot, item, displayName);
 
 				// Names of the form "@undefined-<number>" get no handler id.
 				if(!name.startsWith("@undefined-") || !NumberFormatter.isNumeric(name.replaceFirst("@undefined-", "")))

@@ -19,7 +19,7 @@ import org.bukkit.entity.Player;
 /**
  * Shows any living entity type. Spacing, height and sounds are read from the spawned entity.
  */
-public class LivingEntitySkin extends HologramEntity<EntitySkin> implements LivingEntityHologramSkin, PlayerVisible, EquipmentHolder {
+public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implements LivingEntityHologramSkin, PlayerVisible, EquipmentHolder {
 
 	@Getter
 	private String name;
@@ -81,7 +81,7 @@ public class LivingEntitySkin extends HologramEntity<EntitySkin> implements Livi
 	}
 
 	@Override
-	public void copyFrom(HologramEntity<?> _other) {
+	public void copyFrom(AbstractHologramSkin<?> _other) {
 		super.copyFrom(_other);
 
 		if (_other.createEntity() != this.createEntity())

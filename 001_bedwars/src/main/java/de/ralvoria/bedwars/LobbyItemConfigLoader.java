@@ -105,7 +105,7 @@ public class LobbyItemConfigLoader {
 			else if(material == null)
 				Logger.warn(name + " does not have the \"material\" config set", "Lobby");
 			else {
-				final BukkitLobbyItem citem = new BukkitLobbyItem(id, slot, material, name);
+				final LobbyItemImpl citem = new LobbyItemImpl(id, slot, material, name);
 				
 				citem.setHandlerId(special);
 				commands.forEach(citem::addCommand);
@@ -117,7 +117,7 @@ public class LobbyItemConfigLoader {
         file.getFile().delete(); // legacy config files are no longer used
 	}
 	
-	private static void addLobbyItem(BukkitLobbyItem item){
+	private static void addLobbyItem(LobbyItemImpl item){
 		// Several items may share a slot; the list is created on first use.
 		Registries.spawners.update(item.getSlot(), cs -> {
 			if(cs == null)

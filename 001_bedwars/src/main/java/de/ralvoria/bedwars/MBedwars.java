@@ -211,7 +211,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         // stop game threads
         for (final Thread thread : Thread.getAllStackTraces().keySet()) {
             // Scans every thread in the JVM; only GameThread instances are interrupted.
-            if (thread instanceof GameThread)
+            if (thread instanceof ManagedThread)
                 thread.interrupt();
         }
 

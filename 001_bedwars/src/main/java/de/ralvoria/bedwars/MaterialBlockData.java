@@ -95,7 +95,7 @@ public class MaterialBlockData implements PersistentBlockData {
 
         // A suffix failing NumberChecks.isByte is ignored and data stays 0, so "name:300" parses
         // with data 0. Parts after a second colon are never read.
-        if (split.length >= 2 && NumberChecks.isByte(split[1]))
+        if (split.length >= 2 && NumberUtil.isByte(split[1]))
             data = Byte.parseByte(split[1]);
 
         // The parsed material goes through getBlockMaterial, so the stored material can differ

@@ -37,7 +37,7 @@ public class ModifyStatCommand extends SubCommand2 {
             return;
         }
 
-        final BigDecimal amount = NumberChecks.parseBigDecimal(amountStr);
+        final BigDecimal amount = NumberUtil.parseBigDecimal(amountStr);
 
         if(amount == null){
             MessageBuilder.create(Message.Number_NotOne).with("number", amountStr).send(sender);

@@ -12,10 +12,10 @@ public class MotdListener implements Listener {
         // Runs on every arena update. The MOTD is refreshed only when the configured arena changed
         // or cannot be found.
         ServiceRegistry.WORLD_LOADER.addUpdateListener((arena, ignore) -> {
-            if(!BedwarsConfig.motd_enabled)
+            if(!Config2.motd_enabled)
                 return;
 
-            Arena2 selArena = ServiceRegistry.WORLD_LOADER.getArena(BedwarsConfig.motd_arena);
+            Arena2 selArena = ServiceRegistry.WORLD_LOADER.getArena(Config2.motd_arena);
 
             // The check uses identity, so only the exact configured arena instance triggers it.
             if(selArena == null || selArena == arena)
@@ -25,10 +25,10 @@ public class MotdListener implements Listener {
 
     @EventHandler
     public void onServerListPing(ServerListPingEvent e){
-        if(!BedwarsConfig.motd_enabled)
+        if(!Config2.motd_enabled)
             return;
 
-        e.setMotd(buildMotd(ServiceRegistry.WORLD_LOADER.getArena(BedwarsConfig.motd_arena)));
+        e.setMotd(buildMotd(ServiceRegistry.WORLD_LOADER.getArena(Config2.motd_arena)));
     }
 
     private static String buildMotd(@Nullable Arena2 arena){
@@ -52,11 +52,11 @@ public class MotdListener implements Listener {
 
         final StringBuilder builder = new StringBuilder();
 
-        builder.append(BedwarsConfig.motd_line1);
+        builder.append(Config2.motd_line1);
 
         // The second line and its newline are added only when the line is non-empty.
-        if(!BedwarsConfig.motd_line2.isEmpty())
-            builder.append("\n" + BedwarsConfig.motd_line2);
+        if(!Config2.motd_line2.isEmpty())
+            builder.append("\n" + Config2.motd_line2);
 
         // Replacement runs in this order, so a display name containing e.g. "{players}" is itself
         // substituted.

@@ -27,7 +27,7 @@ import org.bukkit.entity.Player;
  * Player-shaped NPC. Each viewer gets a packet chain that is tracked in pendingChains until it
  * finishes, fails or is cancelled.
  */
-public class NPCSkin extends HologramEntity<NpcSkin> implements NPCHologramSkin, PlayerVisible, EquipmentHolder {
+public class NPCSkin extends AbstractHologramSkin<NpcSkin> implements NPCHologramSkin, PlayerVisible, EquipmentHolder {
 
 	/**
 	 * Profile name used whenever the name is null, spans several lines or is 16 bytes or longer.
@@ -339,7 +339,7 @@ public class NPCSkin extends HologramEntity<NpcSkin> implements NPCHologramSkin,
 	}
 
 	@Override
-	public void copyFrom(HologramEntity<?> _other) {
+	public void copyFrom(AbstractHologramSkin<?> _other) {
 		super.copyFrom(_other);
 
 		if (_other.createEntity() != this.createEntity())

@@ -140,26 +140,26 @@ class NbtValueConverter {
     static SimpleNbtTag<?> wrapNbt(final NBTBase self) {
         switch (self.b()) {
         case 1:
-            return new SimpleNbtByte(((NBTTagByte) self).j());
+            return new ByteTag2(((NBTTagByte) self).j());
         case 2:
             return new SimpleNbtShort(((NBTTagShort) self).i());
         case 3:
-            return new SimpleNbtInt(((NBTTagInt) self).h());
+            return new IntTag2(((NBTTagInt) self).h());
         case 4:
             return new SimpleNbtLong(((NBTTagLong) self).g());
         case 5:
-            return new SimpleNbtFloat(((NBTTagFloat) self).l());
+            return new FloatTag2(((NBTTagFloat) self).l());
         case 6:
-            return new SimpleNbtDouble(((NBTTagDouble) self).k());
+            return new DoubleTag2(((NBTTagDouble) self).k());
         case 7:
-            return new SimpleNbtByteArray(((NBTTagByteArray) self).e());
+            return new ByteArrayTag2(((NBTTagByteArray) self).e());
         case 8:
             return new SimpleNbtString(self.p_().get());
         case 9:
             final NBTTagList nbtList = (NBTTagList) self;
             // The list is sized to the source length, and dropped entries only leave capacity
             // unused.
-            final SimpleNbtList simpleList = new SimpleNbtList(new ArrayList<>(nbtList.size()));
+            final ListTag simpleList = new ListTag(new ArrayList<>(nbtList.size()));
 
             for (int i = 0; i < nbtList.size(); i ++) {
                 final SimpleNbtTag<?> simpleValue = readValue(nbtList.c(i));
@@ -170,18 +170,18 @@ class NbtValueConverter {
             return simpleList;
         case 10:
             final NBTTagCompound nbtCompound = (NBTTagCompound) self;
-            final SimpleNbtCompound simpleCompound = new SimpleNbtCompound(new ArrayList<>(nbtCompound.i()));
+            final CompoundTag2 simpleCompound = new CompoundTag2(new ArrayList<>(nbtCompound.i()));
 
             for (final String key : nbtCompound.e()) {
                 final NBTBase nbtValue = nbtCompound.a(key);
                 final SimpleNbtTag<?> simpleValue = readValue(nbtValue);
                 if (simpleValue != null)
-                    simpleCompound.getValue().add(new SimpleNbtEntry(key, simpleValue));
+                    simpleCompound.getValue().add(new CompoundEntry(key, simpleValue));
             }
 
             return simpleCompound;
         case 11:
-            return new SimpleNbtIntArray(((NBTTagIntArray) self).g());
+            return new IntArrayTag2(((NBTTagIntArray) self).g());
         case 12:
             return new SimpleNbtLongArray(((NBTTagLongArray) self).g());
         default:
@@ -203,27 +203,27 @@ class NbtValueConverter {
     static NBTBase toNbt(final SimpleNbtTag<?> simple) {
         switch (simple.getType()) {
         case BYTE:
-            return NBTTagByte.a(((SimpleNbtByte) simple).getValue());
+            return NBTTagByte.a(((ByteTag2) simple).getValue());
         case SHORT:
             return NBTTagShort.a(((SimpleNbtShort) simple).getValue());
         case INTEGER:
-            return NBTTagInt.a(((SimpleNbtInt) simple).getValue());
+            return NBTTagInt.a(((IntTag2) simple).getValue());
         case LONG:
             return NBTTagLong.a(((SimpleNbtLong) simple).getValue());
         case FLOAT:
-            return NBTTagFloat.a(((SimpleNbtFloat) simple).getValue());
+            return NBTTagFloat.a(((FloatTag2) simple).getValue());
         case DOUBLE:
-            return NBTTagDouble.a(((SimpleNbtDouble) simple).getValue());
+            return NBTTagDouble.a(((DoubleTag2) simple).getValue());
         case ARRAY_BYTE:
-            return new NBTTagByteArray((byte[]) ((SimpleNbtByteArray) simple).getValue());
+            return new NBTTagByteArray((byte[]) ((ByteArrayTag2) simple).getValue());
         case STRING:
             return NBTTagString.a(((SimpleNbtString) simple).getValue());
         // Booleans are stored as a byte tag, 1 for true and 0 for false. wrapNbt has no boolean
         // case, so reading it back yields a SimpleNbtByte.
         case BOOLEAN:
-            return NBTTagByte.a((byte) (((SimpleNbtBoolean) simple).getValue() ? 1 : 0));
+            return NBTTagByte.a((byte) (((BooleanTag) simple).getValue() ? 1 : 0));
         case COLLECTION:
-            final SimpleNbtList list = (SimpleNbtList) simple;
+            final ListTag list = (ListTag) simple;
             final NBTTagList nbtList = new NBTTagList();
 
             for (final SimpleNbtTag<?> entry : list.getValue()) {
@@ -234,10 +234,10 @@ class NbtValueConverter {
 
             return nbtList;
         case COLLECTION_FLAGS:
-            final SimpleNbtCompound compound = (SimpleNbtCompound) simple;
+            final CompoundTag2 compound = (CompoundTag2) simple;
             final NBTTagCompound nbtCompound = new NBTTagCompound();
 
-            for (final SimpleNbtEntry entry : compound.getValue()) {
+            for (final CompoundEntry entry : compound.getValue()) {
                 final NBTBase nbtEntry = unwrapValue(entry.getTag());
                 if (nbtEntry != null)
                     nbtCompound.a(entry.getKey(), nbtEntry);
@@ -245,7 +245,7 @@ class NbtValueConverter {
 
             return nbtCompound;
         case ARRAY_INTEGER:
-            return new NBTTagIntArray(((SimpleNbtIntArray) simple).getValue());
+            return new NBTTagIntArray(((IntArrayTag2) simple).getValue());
         case ARRAY_LONG:
             return new NBTTagLongArray(((SimpleNbtLongArray) simple).getValue());
         default:

@@ -493,11 +493,11 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public NbtCompoundTag getEntityNbt(final Entity entity) {
+	public CompoundTag2 getEntityNbt(final Entity entity) {
 		final net.minecraft.world.entity.Entity nms = ((CraftEntity) entity).getHandle();
 		final NBTTagCompound nmsNbt = nms.f(new NBTTagCompound());
 
-		return (NbtCompoundTag) readNbtTag(nmsNbt);
+		return (CompoundTag2) readNbtTag(nmsNbt);
 	}
 
 	private NbtTag<?> readNbtTag(final NBTBase nbtBase) {
@@ -505,24 +505,24 @@ public class NmsAdapter extends NmsAdapterBase {
 		// null, and callers drop null children.
 		switch (nbtBase.a()) {
 			case 1:
-				return new NbtByteTag(((NBTTagByte) nbtBase).h());
+				return new ByteTag2(((NBTTagByte) nbtBase).h());
 			case 2:
 				return new NbtShortTag(((NBTTagShort) nbtBase).g());
 			case 3:
-				return new NbtIntTag(((NBTTagInt) nbtBase).f());
+				return new IntTag2(((NBTTagInt) nbtBase).f());
 			case 4:
 				return new NbtLongTag(((NBTTagLong) nbtBase).e());
 			case 5:
-				return new NbtFloatTag(((NBTTagFloat) nbtBase).j());
+				return new FloatTag2(((NBTTagFloat) nbtBase).j());
 			case 6:
-				return new NbtDoubleTag(((NBTTagDouble) nbtBase).i());
+				return new DoubleTag2(((NBTTagDouble) nbtBase).i());
 			case 7:
-				return new NbtByteArrayTag(((NBTTagByteArray) nbtBase).d());
+				return new ByteArrayTag2(((NBTTagByteArray) nbtBase).d());
 			case 8:
 				return new NbtStringTag(nbtBase.e_());
 			case 9:
 				final NBTTagList nbtList = (NBTTagList) nbtBase;
-				final NbtListTag collecionTag = new NbtListTag(new ArrayList<>(nbtList.size()));
+				final ListTag collecionTag = new ListTag(new ArrayList<>(nbtList.size()));
 
 				for (int i = 0; i < nbtList.size(); i++) {
 					final NBTBase nbtEntry = (NBTBase) nbtList.get(i);
@@ -536,19 +536,19 @@ public class NmsAdapter extends NmsAdapterBase {
 			case 10:
 				final NBTTagCompound nbtCompound = (NBTTagCompound) nbtBase;
 				// The list is presized with the number of keys in the compound.
-				final NbtCompoundTag compoundTag = new NbtCompoundTag(new ArrayList<>(nbtCompound.e()));
+				final CompoundTag2 compoundTag = new CompoundTag2(new ArrayList<>(nbtCompound.e()));
 
 				for (final String key: nbtCompound.d()) {
 					final NBTBase nbtEntry = nbtCompound.c(key);
 					final NbtTag<?> tag = readNbtTag(nbtEntry);
 
 					if (tag != null)
-						compoundTag.getValue().add(new NbtEntry(key, tag));
+						compoundTag.getValue().add(new CompoundEntry(key, tag));
 				}
 
 				return compoundTag;
 			case 11:
-				return new NbtIntArrayTag(((NBTTagIntArray) nbtBase).f());
+				return new IntArrayTag2(((NBTTagIntArray) nbtBase).f());
 			case 12:
 				return new NbtLongArrayTag(((NBTTagLongArray) nbtBase).f());
 			default:
@@ -561,30 +561,30 @@ public class NmsAdapter extends NmsAdapterBase {
 		// mapping return null, and parent lists and compounds skip those children.
 		switch (tag.getType()) {
 			case BYTE:
-				return NBTTagByte.a(((NbtByteTag) tag).getValue());
+				return NBTTagByte.a(((ByteTag2) tag).getValue());
 			case SHORT:
 				return NBTTagShort.a(((NbtShortTag) tag).getValue());
 			case INTEGER:
-				return NBTTagInt.a(((NbtIntTag) tag).getValue());
+				return NBTTagInt.a(((IntTag2) tag).getValue());
 			case LONG:
 				return NBTTagLong.a(((NbtLongTag) tag).getValue());
 			case FLOAT:
-				return NBTTagFloat.a(((NbtFloatTag) tag).getValue());
+				return NBTTagFloat.a(((FloatTag2) tag).getValue());
 			case DOUBLE:
-				return NBTTagDouble.a(((NbtDoubleTag) tag).getValue());
+				return NBTTagDouble.a(((DoubleTag2) tag).getValue());
 			case ARRAY_BYTE:
-				return new NBTTagByteArray(((NbtByteArrayTag) tag).getValue());
+				return new NBTTagByteArray(((ByteArrayTag2) tag).getValue());
 			case STRING:
 				return NBTTagString.a(((NbtStringTag) tag).getValue());
 			case BOOLEAN:
-				return NBTTagByte.a(((NbtBooleanTag) tag).getValue() == true ? (byte) 1 : (byte) 0);
+				return NBTTagByte.a(((BooleanTag) tag).getValue() == true ? (byte) 1 : (byte) 0);
 			case ARRAY_INTEGER:
-				return new NBTTagIntArray(((NbtIntArrayTag) tag).getValue());
+				return new NBTTagIntArray(((IntArrayTag2) tag).getValue());
 			case ARRAY_LONG:
 				return new NBTTagLongArray(((NbtLongArrayTag) tag).getValue());
 
 			case COLLECTION:
-				final NbtListTag collectionTag = (NbtListTag) tag;
+				final ListTag collectionTag = (ListTag) tag;
 				final NBTTagList listTag = new NBTTagList();
 
 				for (final NbtTag<?> child: collectionTag.getValue()) {
@@ -597,10 +597,10 @@ public class NmsAdapter extends NmsAdapterBase {
 				return listTag;
 
 			case COLLECTION_FLAGS:
-				final NbtCompoundTag compoundTag = (NbtCompoundTag) tag;
+				final CompoundTag2 compoundTag = (CompoundTag2) tag;
 				final NBTTagCompound compoundNbt = new NBTTagCompound();
 
-				for (final NbtEntry entry: compoundTag.getValue()) {
+				for (final CompoundEntry entry: compoundTag.getValue()) {
 					final NBTBase nbt = writeNbtTag(entry.getTag());
 
 					if (nbt != null)
@@ -617,13 +617,13 @@ public class NmsAdapter extends NmsAdapterBase {
 	@SuppressWarnings("unchecked")
 	@Nullable
 	@Override
-	public NbtCompoundTag getHologramData(final Location l) {
-		final NbtCompoundTag nbt = new NbtCompoundTag();
+	public CompoundTag2 getHologramData(final Location l) {
+		final CompoundTag2 nbt = new CompoundTag2();
 		final CraftWorld bukkitWorld = (CraftWorld) l.getWorld();
 		final World world = bukkitWorld.getHandle();
 		final BlockPosition position = new BlockPosition(l.getBlockX(), l.getBlockY(), l.getBlockZ());
 
-		nbt.add(new NbtEntry("type", new NbtStringTag(getBlockKey(world.a_(position).b()).a())));
+		nbt.add(new CompoundEntry("type", new NbtStringTag(getBlockKey(world.a_(position).b()).a())));
 
 		{
 			final TileEntity tile = world.c_(position);
@@ -634,7 +634,7 @@ public class NmsAdapter extends NmsAdapterBase {
 				// A tile entity's NBT always holds id, x, y and z, so 5 or more keys means some
 				// custom data is present as well.
 				if (tileNmsNbt.e() >= 5) { // has data (we are checking for >= 5 cuz if only the 4 vars are set, it means we don't have any custom data and we can ignore the nbt)
-					final NbtCompoundTag tileNbt = (NbtCompoundTag) readNbtTag(tileNmsNbt);
+					final CompoundTag2 tileNbt = (CompoundTag2) readNbtTag(tileNmsNbt);
 
 					// delete unnecessary data
 					tileNbt.remove("id");
@@ -642,22 +642,22 @@ public class NmsAdapter extends NmsAdapterBase {
 					tileNbt.remove("y");
 					tileNbt.remove("z");
 
-					nbt.getValue().add(new NbtEntry("hologram", tileNbt));
+					nbt.getValue().add(new CompoundEntry("hologram", tileNbt));
 				}
 			}
 		}
 
 		{
-			final NbtCompoundTag stateNbt = new NbtCompoundTag();
+			final CompoundTag2 stateNbt = new CompoundTag2();
 
 			for (final Map.Entry<?, ?> entry: world.a_(position).t().entrySet()) {
 				final IBlockState stateKey = (IBlockState<?>) entry.getKey();
 
-				stateNbt.add(new NbtEntry(stateKey.f(), new NbtStringTag(getStateValueName(stateKey, (Comparable) entry.getValue()))));
+				stateNbt.add(new CompoundEntry(stateKey.f(), new NbtStringTag(getStateValueName(stateKey, (Comparable) entry.getValue()))));
 			}
 
 			if (stateNbt.getValue().size() >= 1)
-				nbt.add(new NbtEntry("state", stateNbt));
+				nbt.add(new CompoundEntry("state", stateNbt));
 		}
 
 		// Always non-empty in practice because "type" is always added, so this returns the
@@ -857,21 +857,21 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public NbtCompoundTag getItemNbt(final ItemStack item) {
+	public CompoundTag2 getItemNbt(final ItemStack item) {
 		final net.minecraft.world.item.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
 
 		final NBTTagCompound nms = new NBTTagCompound();
 
-		return nmsItem != null ? (NbtCompoundTag) readNbtTag(nmsItem.b(nms)) : null;
+		return nmsItem != null ? (CompoundTag2) readNbtTag(nmsItem.b(nms)) : null;
 	}
 
 	@Override
-	public ItemStack createItemFromNbt(final NbtCompoundTag nbt) {
+	public ItemStack createItemFromNbt(final CompoundTag2 nbt) {
 		return CraftItemStack.asBukkitCopy(net.minecraft.world.item.ItemStack.a((NBTTagCompound) writeNbtTag(nbt)));
 	}
 
 	@Override
-	public NbtCompoundTag getAbilitiesNbt(final Player p) {
+	public CompoundTag2 getAbilitiesNbt(final Player p) {
 		final CraftPlayer player = (CraftPlayer) p;
 		final EntityPlayer entity = player.getHandle();
 
@@ -880,13 +880,13 @@ public class NmsAdapter extends NmsAdapterBase {
 		entity.fr().a(nbt);
 
 		// This assumes the saved player data contains an "abilities" compound.
-		final NbtEntry tag = ((NbtCompoundTag) readNbtTag(nbt)).get("abilities");
+		final CompoundEntry tag = ((CompoundTag2) readNbtTag(nbt)).get("abilities");
 
-		return (NbtCompoundTag) tag.getTag();
+		return (CompoundTag2) tag.getTag();
 	}
 
 	@Override
-	public void setAbilitiesNbt(final Player p, final NbtCompoundTag nbt) {
+	public void setAbilitiesNbt(final Player p, final CompoundTag2 nbt) {
 		final CraftPlayer player = (CraftPlayer) p;
 		final EntityPlayer entity = player.getHandle();
 
@@ -1009,7 +1009,7 @@ public class NmsAdapter extends NmsAdapterBase {
 
 			// An empty or null parse result gives an empty compound. Syntax errors become
 			// InvalidParameterException with the parser's message.
-			return nbt != null ? readNbtTag(nbt) : new NbtCompoundTag();
+			return nbt != null ? readNbtTag(nbt) : new CompoundTag2();
 		} catch (final CommandSyntaxException e) {
 			throw new InvalidParameterException(e.getMessage());
 		}
@@ -1045,7 +1045,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public String nbtToString(final NbtCompoundTag nbt) {
+	public String nbtToString(final CompoundTag2 nbt) {
 		final NBTBase nms = writeNbtTag(nbt);
 
 		return nms != null ? nms.toString() : null;

@@ -482,43 +482,43 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	// NBT
 
 	@Override
-	public DataCompound entityToNbt(Entity entity){
+	public CompoundTag2 entityToNbt(Entity entity){
 		final net.minecraft.server.v1_16_R1.Entity nmsEnt = ((CraftEntity) entity).getHandle();
 		final NBTTagCompound tag = nmsEnt.save(new NBTTagCompound());
 
-		return (DataCompound) nbtToValue(tag);
+		return (CompoundTag2) nbtToValue(tag);
 	}
 
 	// TODO: improve generic types
 	private DataValue<?> nbtToValue(NBTBase base){
 		switch(base.getTypeId()){
 		case 1:
-			return new DataByte(((NBTTagByte) base).asByte());
+			return new ByteTag2(((NBTTagByte) base).asByte());
 
 		case 2:
 			return new DataShort(((NBTTagShort) base).asShort());
 
 		case 3:
-			return new DataInt(((NBTTagInt) base).asInt());
+			return new IntTag2(((NBTTagInt) base).asInt());
 
 		case 4:
 			return new DataLong(((NBTTagLong) base).asLong());
 
 		case 5:
-			return new DataFloat(((NBTTagFloat) base).asFloat());
+			return new FloatTag2(((NBTTagFloat) base).asFloat());
 
 		case 6:
-			return new DataDouble(((NBTTagDouble) base).asDouble());
+			return new DoubleTag2(((NBTTagDouble) base).asDouble());
 
 		case 7:
-			return new DataByteArray(((NBTTagByteArray) base).getBytes());
+			return new ByteArrayTag2(((NBTTagByteArray) base).getBytes());
 
 		case 8:
 			return new DataString(base.asString());
 
 		case 9:
 			final NBTTagList listTag = (NBTTagList) base;
-			final DataList list = new DataList(new ArrayList<>(listTag.size()));
+			final ListTag list = new ListTag(new ArrayList<>(listTag.size()));
 
 			for(int i=0; i<listTag.size(); i++){
 				final DataValue<?> value = nbtToValue(listTag.get(i));
@@ -533,18 +533,18 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 		case 10:
 			final NBTTagCompound compoundTag = (NBTTagCompound) base;
 			// The initial capacity is taken from the compound's entry count.
-			final DataCompound flags = new DataCompound(new ArrayList<>(compoundTag.e()));
+			final CompoundTag2 flags = new CompoundTag2(new ArrayList<>(compoundTag.e()));
 
 			for(String key: compoundTag.getKeys()){
 				final DataValue<?> value = nbtToValue(compoundTag.get(key));
 
 				if(value != null)
-					((List) flags.getValue()).add(new DataEntry(key, value));
+					((List) flags.getValue()).add(new CompoundEntry(key, value));
 			}
 			return flags;
 
 		case 11:
-			return new DataIntArray(((NBTTagIntArray) base).getInts());
+			return new IntArrayTag2(((NBTTagIntArray) base).getInts());
 
 		case 12:
 			return  new DataLongArray(((NBTTagLongArray) base).getLongs());
@@ -562,34 +562,34 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	public NBTBase valueToNbt(DataValue<?> value){
 			switch(value.getType()){
 			case BYTE:
-				return NBTTagByte.a(((DataByte) value).getValue());
+				return NBTTagByte.a(((ByteTag2) value).getValue());
 
 			case SHORT:
 				return NBTTagShort.a(((DataShort) value).getValue());
 
 			case INTEGER:
-				return NBTTagInt.a(((DataInt) value).getValue());
+				return NBTTagInt.a(((IntTag2) value).getValue());
 
 			case LONG:
 				return NBTTagLong.a(((DataLong) value).getValue());
 
 			case FLOAT:
-				return NBTTagFloat.a(((DataFloat) value).getValue());
+				return NBTTagFloat.a(((FloatTag2) value).getValue());
 
 			case DOUBLE:
-				return NBTTagDouble.a(((DataDouble) value).getValue());
+				return NBTTagDouble.a(((DoubleTag2) value).getValue());
 
 			case ARRAY_BYTE:
-				return new NBTTagByteArray(((DataByteArray) value).getValue());
+				return new NBTTagByteArray(((ByteArrayTag2) value).getValue());
 
 			case STRING:
 				return NBTTagString.a(((DataString) value).getValue());
 
 			case BOOLEAN:
-				return NBTTagByte.a((byte) (((DataBoolean) value).getValue().booleanValue() ? 1 : 0));
+				return NBTTagByte.a((byte) (((BooleanTag) value).getValue().booleanValue() ? 1 : 0));
 
 			case COLLECTION:
-				final DataList list = (DataList) value;
+				final ListTag list = (ListTag) value;
 				final NBTTagList nbtList = new NBTTagList();
 
 				for(DataValue<?> subValue: list.getValue()){
@@ -603,10 +603,10 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 				return nbtList;
 
 			case COLLECTION_FLAGS:
-				final DataCompound flags = (DataCompound) value;
+				final CompoundTag2 flags = (CompoundTag2) value;
 				final NBTTagCompound compound = new NBTTagCompound();
 
-				for(DataEntry subValue: flags.getValue()){
+				for(CompoundEntry subValue: flags.getValue()){
 					final NBTBase nbtValue = valueToNbt(subValue.getData());
 
 					if(nbtValue != null)
@@ -615,7 +615,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 				return compound;
 
 			case ARRAY_INTEGER:
-				return new NBTTagIntArray(((DataIntArray) value).getValue());
+				return new NBTTagIntArray(((IntArrayTag2) value).getValue());
 
 			case ARRAY_LONG:
 				return new NBTTagLongArray(((DataLongArray) value).getValue());
@@ -627,13 +627,13 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public DataCompound blockToNbt(Location loc){
-		final DataCompound out = new DataCompound();
+	public CompoundTag2 blockToNbt(Location loc){
+		final CompoundTag2 out = new CompoundTag2();
 		final WorldServer world = ((CraftWorld) loc.getWorld()).getHandle();
 		final BlockPosition position = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
 
 		// type
-		out.add(new DataEntry("type",
+		out.add(new CompoundEntry("type",
 				new DataString(IRegistry.BLOCK.getKey(world.getType(position).getBlock()).getKey())));
 
 		// hologram
@@ -645,7 +645,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			// Tile NBT always carries id, x, y and z. A count of at least 5 means there is real
 			// content beyond those four keys, so bare tiles are not stored.
 			if(nbtCompound.e() >= 5){ // holds more than just the id and position
-				final DataCompound dpValue = (DataCompound) nbtToValue(nbtCompound);
+				final CompoundTag2 dpValue = (CompoundTag2) nbtToValue(nbtCompound);
 
 		    	// The position keys are dropped so the stored data is independent of location.
 		    	// placeBlockFromNbt writes the target coordinates back in before loading.
@@ -654,21 +654,21 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 		    	dpValue.remove("y");
 		    	dpValue.remove("z");
 
-				out.getValue().add(new DataEntry("hologram", dpValue));
+				out.getValue().add(new CompoundEntry("hologram", dpValue));
 			}
 		}
 
 		// state
-		final DataCompound state = new DataCompound();
+		final CompoundTag2 state = new CompoundTag2();
 
 		for(Map.Entry<IBlockState<?>, Comparable<?>> map: world.getType(position).getStateMap().entrySet()){
 	        final IBlockState bs = map.getKey();
 
-	        state.add(new DataEntry(bs.getName(), new DataString(stateValueName(bs, map.getValue()))));
+	        state.add(new CompoundEntry(bs.getName(), new DataString(stateValueName(bs, map.getValue()))));
 		}
 
 		if(!state.getValue().isEmpty())
-			out.add(new DataEntry("state", state));
+			out.add(new CompoundEntry("state", state));
 
 		// Returns null when nothing at all was recorded for the position.
 		return !out.getValue().isEmpty() ? out : null;
@@ -874,22 +874,22 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public DataCompound itemToNbt(ItemStack item){
+	public CompoundTag2 itemToNbt(ItemStack item){
 		final net.minecraft.server.v1_16_R1.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
 		final NBTTagCompound subTag = new NBTTagCompound();
 
-		return nmsItem != null ? (DataCompound) nbtToValue(nmsItem.save(subTag)) : null;
+		return nmsItem != null ? (CompoundTag2) nbtToValue(nmsItem.save(subTag)) : null;
 	}
 
 	@Override
-	public ItemStack nbtToItem(DataCompound item){
+	public ItemStack nbtToItem(CompoundTag2 item){
 		final NBTBase tag = valueToNbt(item);
 
 		return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_16_R1.ItemStack.a((NBTTagCompound) tag));
 	}
 
 	@Override
-	public DataCompound getAbilities(Player player){
+	public CompoundTag2 getAbilities(Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 
@@ -897,11 +897,11 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 		// The abilities writer nests everything under an "abilities" key, so only that inner
 		// compound is returned. setAbilities wraps it again.
-		return (DataCompound)((DataCompound) nbtToValue(compound)).getEntry("abilities").getData();
+		return (CompoundTag2)((CompoundTag2) nbtToValue(compound)).getEntry("abilities").getData();
 	}
 
 	@Override
-	public void setAbilities(Player player, DataCompound nbt){
+	public void setAbilities(Player player, CompoundTag2 nbt){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 
@@ -1089,7 +1089,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			final NBTTagCompound compound = MojangsonParser.parse(raw);
 			// A null parse result becomes an empty compound. Syntax errors are rethrown as
 			// InvalidParameterException.
-			final DataValue<?> out = compound != null ? nbtToValue(compound) : new DataCompound();
+			final DataValue<?> out = compound != null ? nbtToValue(compound) : new CompoundTag2();
 
 			return out;
 
@@ -1132,7 +1132,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public String toNbtString(DataCompound base){
+	public String toNbtString(CompoundTag2 base){
 		final NBTBase tag = valueToNbt(base);
 
 		if(tag != null)

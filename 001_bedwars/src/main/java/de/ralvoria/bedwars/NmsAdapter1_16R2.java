@@ -652,8 +652,9 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 
 	// The helper only captures T so the value lookup compiles, and the value must belong to this
 	// state.
+	@SuppressWarnings("unchecked")
 	private static <T extends Comparable<T>> String stateValueName(final IBlockState<T> state, final Comparable<?> value){
-		return state.a(value);
+		return state.a((T) value);
 	}
 
 	@Override

@@ -449,33 +449,33 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public DataTagCompound getIslandOf(Entity entity){
+	public CompoundTag2 getIslandOf(Entity entity){
 		final NBTTagCompound nbt = ((CraftEntity) entity).getHandle().save(new NBTTagCompound());
-		return (DataTagCompound) wrapNbt(nbt);
+		return (CompoundTag2) wrapNbt(nbt);
 	}
 
 	@SuppressWarnings("incomplete-switch")
 	private DataTag<?> wrapNbt(NBTBase nbt){
 		switch(nbt.getTypeId()){
 		case 1:
-			return new DataTagByte(((NBTTagByte) nbt).asByte());
+			return new ByteTag2(((NBTTagByte) nbt).asByte());
 		case 2:
 			return new DataTagShort(((NBTTagShort) nbt).asShort());
 		case 3:
-			return new DataTagInt(((NBTTagInt) nbt).asInt());
+			return new IntTag2(((NBTTagInt) nbt).asInt());
 		case 4: 
 			return new DataTagLong(((NBTTagLong) nbt).asLong());
 		case 5: 
-			return new DataTagFloat(((NBTTagFloat) nbt).asFloat());
+			return new FloatTag2(((NBTTagFloat) nbt).asFloat());
 		case 6:
-			return new DataTagDouble(((NBTTagDouble) nbt).asDouble());
+			return new DoubleTag2(((NBTTagDouble) nbt).asDouble());
 		case 7:
-			return new DataTagByteArray(((NBTTagByteArray) nbt).getBytes());
+			return new ByteArrayTag2(((NBTTagByteArray) nbt).getBytes());
 		case 8:
 			return new DataTagString(nbt.asString());
 		case 9:
 			final NBTTagList list = (NBTTagList) nbt;
-			final DataTagList tagList = new DataTagList(new ArrayList<>(list.size()));
+			final ListTag tagList = new ListTag(new ArrayList<>(list.size()));
 			
 			for(int i=0; i<list.size(); i++){
 				final DataTag<?> value = wrapNbt(list.get(i));
@@ -487,18 +487,18 @@ public class NmsAdapter2 extends ServerAdapter {
 			return tagList;
 		case 10:
 			final NBTTagCompound compound = (NBTTagCompound) nbt;
-			final DataTagCompound tagCompound = new DataTagCompound(new ArrayList<>(compound.e()));
+			final CompoundTag2 tagCompound = new CompoundTag2(new ArrayList<>(compound.e()));
 			
 			for(String key:compound.getKeys()){
 				final DataTag<?> value = wrapNbt(compound.get(key));
 				
 				if(value != null)
-					tagCompound.getValue().add(new DataTagEntry(key, value));
+					tagCompound.getValue().add(new CompoundEntry(key, value));
 			}
 			
 			return tagCompound;
 		case 11:
-			return new DataTagIntArray(((NBTTagIntArray) nbt).getInts());
+			return new IntArrayTag2(((NBTTagIntArray) nbt).getInts());
 		case 12:
 			return new DataTagLongArray(((NBTTagLongArray) nbt).getLongs());
 		}
@@ -512,27 +512,27 @@ public class NmsAdapter2 extends ServerAdapter {
 	public NBTBase unwrapNbt(DataTag<?> value){
 		switch(value.getTagType()){
 		case BYTE:
-			return NBTTagByte.a(((DataTagByte) value).getValue());
+			return NBTTagByte.a(((ByteTag2) value).getValue());
 		case SHORT:
 			return NBTTagShort.a(((DataTagShort) value).getValue());
 		case INTEGER:
-			return NBTTagInt.a(((DataTagInt) value).getValue());
+			return NBTTagInt.a(((IntTag2) value).getValue());
 		case LONG:
 			return NBTTagLong.a(((DataTagLong) value).getValue());
 		case FLOAT:
-			return NBTTagFloat.a(((DataTagFloat) value).getValue());
+			return NBTTagFloat.a(((FloatTag2) value).getValue());
 		case DOUBLE:
-			return NBTTagDouble.a(((DataTagDouble) value).getValue());
+			return NBTTagDouble.a(((DoubleTag2) value).getValue());
 		case ARRAY_BYTE:
-			return new NBTTagByteArray(((DataTagByteArray) value).getValue());
+			return new NBTTagByteArray(((ByteArrayTag2) value).getValue());
 		case STRING:
 			return NBTTagString.a(((DataTagString) value).getValue());
 		// Booleans are stored as a byte of 1 or 0, so wrapping the result back gives a
 		// DataTagByte, not a DataTagBoolean.
 		case BOOLEAN:
-			return NBTTagByte.a((byte) (((DataTagBoolean) value).getValue() ? 1:0));
+			return NBTTagByte.a((byte) (((BooleanTag) value).getValue() ? 1:0));
 		case COLLECTION:
-			final DataTagList tagList = (DataTagList) value;
+			final ListTag tagList = (ListTag) value;
 			final NBTTagList list = new NBTTagList();
 			
 			for(DataTag<?> v:tagList.getValue()){
@@ -544,10 +544,10 @@ public class NmsAdapter2 extends ServerAdapter {
 			
 			return list;
 		case COLLECTION_FLAGS:
-			final DataTagCompound tagCompound = (DataTagCompound) value;
+			final CompoundTag2 tagCompound = (CompoundTag2) value;
 			final NBTTagCompound compound = new NBTTagCompound();
 			
-			for(DataTagEntry v:tagCompound.getValue()){
+			for(CompoundEntry v:tagCompound.getValue()){
 				final NBTBase nbt = unwrapNbt(v.getTag());
 				
 				if(nbt != null)
@@ -556,7 +556,7 @@ public class NmsAdapter2 extends ServerAdapter {
 			
 			return compound;
 		case ARRAY_INTEGER:
-			return new NBTTagIntArray(((DataTagIntArray) value).getValue());
+			return new NBTTagIntArray(((IntArrayTag2) value).getValue());
 		case ARRAY_LONG:
 			return new NBTTagLongArray(((DataTagLongArray) value).getValue());
 		}
@@ -568,14 +568,14 @@ public class NmsAdapter2 extends ServerAdapter {
 
 	@Nullable
 	@Override
-	public DataTagCompound getIslandAt(Location l){
-		final DataTagCompound result = new DataTagCompound();
+	public CompoundTag2 getIslandAt(Location l){
+		final CompoundTag2 result = new CompoundTag2();
 		final WorldServer world = ((CraftWorld) l.getWorld()).getHandle();
 		final BlockPosition pos = new BlockPosition(l.getBlockX(), l.getBlockY(), l.getBlockZ());
 
 		// 1) get block's id
 		final MinecraftKey key = IRegistry.BLOCK.getKey(world.getType(pos).getBlock());
-		result.addEntry(new DataTagEntry("type", new DataTagString(key.getKey())));
+		result.addEntry(new CompoundEntry("type", new DataTagString(key.getKey())));
 
 		// 2) get block's nbt data
 		final TileEntity blockEntity = world.getTileEntity(pos);
@@ -585,29 +585,29 @@ public class NmsAdapter2 extends ServerAdapter {
 
 			// strip nbt data which are not important for us
 			if(nbt.e() >= 5){
-				final DataTagCompound holoTag = (DataTagCompound) wrapNbt(nbt);
+				final CompoundTag2 holoTag = (CompoundTag2) wrapNbt(nbt);
 
 				holoTag.removeEntry("id");
 				holoTag.removeEntry("x");
 				holoTag.removeEntry("y");
 				holoTag.removeEntry("z");
 
-				result.getValue().add(new DataTagEntry("hologram", holoTag));
+				result.getValue().add(new CompoundEntry("hologram", holoTag));
 			}
 		}
 
 		// 3) get block's states
-		final DataTagCompound states = new DataTagCompound();
+		final CompoundTag2 states = new CompoundTag2();
 
 		for(Map.Entry<?, ? extends Comparable<?>> e:world.getType(pos).getStateMap().entrySet()){
 
 			final IBlockState<?> state = (IBlockState<?>) e.getKey();
 
-			states.addEntry(new DataTagEntry(state.getName(), new DataTagString(getPropertyValueName(state, e.getValue()))));
+			states.addEntry(new CompoundEntry(state.getName(), new DataTagString(getPropertyValueName(state, e.getValue()))));
 		}
 
 		if(!states.getValue().isEmpty())
-			result.addEntry(new DataTagEntry("state", states));
+			result.addEntry(new CompoundEntry("state", states));
 
 		// Returns null rather than an empty compound; since "type" is always added, in practice
 		// this is never empty.
@@ -821,30 +821,30 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public DataTagCompound getItemTeam(ItemStack item){
+	public CompoundTag2 getItemTeam(ItemStack item){
 		final net.minecraft.server.v1_16_R3.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
 		final NBTTagCompound nbt = new NBTTagCompound();
 
-		return nmsItem != null ? (DataTagCompound) wrapNbt(nmsItem.save(nbt)):null;
+		return nmsItem != null ? (CompoundTag2) wrapNbt(nmsItem.save(nbt)):null;
 	}
 
 	@Override
-	public ItemStack createTeamItem(DataTagCompound tag){
+	public ItemStack createTeamItem(CompoundTag2 tag){
 		return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_16_R3.ItemStack.a((NBTTagCompound) unwrapNbt(tag)));
 	}
 
 	@Override
-	public DataTagCompound getPlayerTeam(Player player){
+	public CompoundTag2 getPlayerTeam(Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound nbt = new NBTTagCompound();
 
 		nmsPlayer.abilities.a(nbt);
 		// abilities.a writes under an "abilities" key, and only that inner compound is returned.
-		return (DataTagCompound) ((DataTagCompound) wrapNbt(nbt)).getEntry("abilities").getTag();
+		return (CompoundTag2) ((CompoundTag2) wrapNbt(nbt)).getEntry("abilities").getTag();
 	}
 
 	@Override
-	public void setPlayerTeam(Player player, DataTagCompound tag){
+	public void setPlayerTeam(Player player, CompoundTag2 tag){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound nbt = new NBTTagCompound();
 
@@ -1025,7 +1025,7 @@ public class NmsAdapter2 extends ServerAdapter {
 			// A parse error becomes an InvalidParameterException, and a null parse result becomes
 			// an empty compound.
 			final NBTTagCompound nbt = MojangsonParser.parse(key);
-			return nbt != null ? wrapNbt(nbt):new DataTagCompound();
+			return nbt != null ? wrapNbt(nbt):new CompoundTag2();
 		} catch(CommandSyntaxException e){
 			throw new InvalidParameterException(e.getMessage());
 		}
@@ -1062,7 +1062,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public String getTeamName(DataTagCompound team){
+	public String getTeamName(CompoundTag2 team){
 		final NBTBase nbt = unwrapNbt(team);
 		return nbt != null ? nbt.toString():null;
 	}

@@ -402,8 +402,8 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public DataCompound getIslandOf(final org.bukkit.entity.Entity ent) {
-		return (DataCompound) nbtToData(((CraftEntity) ent).getHandle().f(new NBTTagCompound()));
+	public CompoundTag2 getIslandOf(final org.bukkit.entity.Entity ent) {
+		return (CompoundTag2) nbtToData(((CraftEntity) ent).getHandle().f(new NBTTagCompound()));
 	}
 
 	// Cases are the NBT tag type ids (1 byte through 12 long array). Any other id returns null,
@@ -411,24 +411,24 @@ public class NmsAdapter3 extends NmsHandler {
 	private DataValue<?> nbtToData(final NBTBase tag) {
 		switch (tag.b()) {
 			case 1:
-				return new DataByte(((NBTTagByte) tag).i());
+				return new ByteTag2(((NBTTagByte) tag).i());
 			case 2:
 				return new DataShort(((NBTTagShort) tag).h());
 			case 3:
-				return new DataInt(((NBTTagInt) tag).g());
+				return new IntTag2(((NBTTagInt) tag).g());
 			case 4:
 				return new DataLong(((NBTTagLong) tag).f());
 			case 5:
-				return new DataFloat(((NBTTagFloat) tag).k());
+				return new FloatTag2(((NBTTagFloat) tag).k());
 			case 6:
-				return new DataDouble(((NBTTagDouble) tag).j());
+				return new DoubleTag2(((NBTTagDouble) tag).j());
 			case 7:
-				return new DataByteArray(((NBTTagByteArray) tag).e());
+				return new ByteArrayTag2(((NBTTagByteArray) tag).e());
 			case 8:
 				return new DataString(tag.f_());
 			case 9:{
 				final NBTTagList nbtList = (NBTTagList) tag;
-				final DataList list = new DataList(new ArrayList<>(nbtList.size()));
+				final ListTag list = new ListTag(new ArrayList<>(nbtList.size()));
 
 				for (int i = 0; i < nbtList.size(); i++) {
 					final DataValue<?> entry = nbtToData(nbtList.k(i));
@@ -441,18 +441,18 @@ public class NmsAdapter3 extends NmsHandler {
 			case 10:{
 				final NBTTagCompound nbtCom = (NBTTagCompound) tag;
 				// Entry order follows the iteration order of the NBT compound's key set.
-				final DataCompound com = new DataCompound(new ArrayList<>(nbtCom.f()));
+				final CompoundTag2 com = new CompoundTag2(new ArrayList<>(nbtCom.f()));
 
 				for (final String key : nbtCom.e()) {
 					final DataValue<?> entry = nbtToData(nbtCom.c(key));
 					if (entry != null)
-						com.getValue().add(new DataEntry(key, entry));
+						com.getValue().add(new CompoundEntry(key, entry));
 				}
 
 				return com;
 			}
 			case 11:
-				return new DataIntArray(((NBTTagIntArray) tag).g());
+				return new IntArrayTag2(((NBTTagIntArray) tag).g());
 			case 12:
 				return new DataLongArray(((NBTTagLongArray) tag).g());
 			default:
@@ -464,27 +464,27 @@ public class NmsAdapter3 extends NmsHandler {
 	public NBTBase dataToNbt(final DataValue<?> data) {
 		switch (data.getType()) {
 			case BYTE:
-				return NBTTagByte.a(((DataByte) data).getValue());
+				return NBTTagByte.a(((ByteTag2) data).getValue());
 			case SHORT:
 				return NBTTagShort.a(((DataShort) data).getValue());
 			case INTEGER:
-				return NBTTagInt.a(((DataInt) data).getValue());
+				return NBTTagInt.a(((IntTag2) data).getValue());
 			case LONG:
 				return NBTTagLong.a(((DataLong) data).getValue());
 			case FLOAT:
-				return NBTTagFloat.a(((DataFloat) data).getValue());
+				return NBTTagFloat.a(((FloatTag2) data).getValue());
 			case DOUBLE:
-				return NBTTagDouble.a(((DataDouble) data).getValue());
+				return NBTTagDouble.a(((DoubleTag2) data).getValue());
 			case ARRAY_BYTE:
-				return new NBTTagByteArray(((DataByteArray) data).getValue());
+				return new NBTTagByteArray(((ByteArrayTag2) data).getValue());
 			case STRING:
 				return NBTTagString.a(((DataString) data).getValue());
 			case BOOLEAN:
 				// Booleans are stored as byte 1 or 0, so a round trip through nbtToData returns a
 				// DataByte, not a DataBoolean.
-				return NBTTagByte.a(((DataBoolean) data).getValue() ? (byte) 1 : (byte) 0);
+				return NBTTagByte.a(((BooleanTag) data).getValue() ? (byte) 1 : (byte) 0);
 			case COLLECTION:{
-				final DataList list = (DataList) data;
+				final ListTag list = (ListTag) data;
 				final NBTTagList nbtList = new NBTTagList();
 
 				for (final DataValue<?> entry : list.getValue()) {
@@ -496,10 +496,10 @@ public class NmsAdapter3 extends NmsHandler {
 				return nbtList;
 			}
 			case COLLECTION_FLAGS:{
-				final DataCompound list = (DataCompound) data;
+				final CompoundTag2 list = (CompoundTag2) data;
 				final NBTTagCompound nbtCompound = new NBTTagCompound();
 
-				for (final DataEntry entry : list.getValue()) {
+				for (final CompoundEntry entry : list.getValue()) {
 					final NBTBase subTag = dataToNbt(entry.getData());
 					if (subTag != null)
 						nbtCompound.a(entry.getKey(), subTag);
@@ -508,7 +508,7 @@ public class NmsAdapter3 extends NmsHandler {
 				return nbtCompound;
 			}
 			case ARRAY_INTEGER:
-				return new NBTTagIntArray(((DataIntArray) data).getValue());
+				return new NBTTagIntArray(((IntArrayTag2) data).getValue());
 			case ARRAY_LONG:
 				return new NBTTagLongArray(((DataLongArray) data).getValue());
 			default:
@@ -518,12 +518,12 @@ public class NmsAdapter3 extends NmsHandler {
 
 	@Override
 	@Nullable
-	public DataCompound getIslandAt(final Location loc) {
-		final DataCompound list = new DataCompound();
+	public CompoundTag2 getIslandAt(final Location loc) {
+		final CompoundTag2 list = new CompoundTag2();
 		final World nmsWorld = ((CraftWorld) loc.getWorld()).getHandle();
 		final BlockPosition pos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
 
-		list.addEntry(new DataEntry("type", new DataString(getBlockKey(nmsWorld.a_(pos).b()).a())));
+		list.addEntry(new CompoundEntry("type", new DataString(getBlockKey(nmsWorld.a_(pos).b()).a())));
 
 		{
 			final TileEntity tile = nmsWorld.c_(pos);
@@ -535,7 +535,7 @@ public class NmsAdapter3 extends NmsHandler {
 				// are removed so the data carries no position and can be reapplied at any location
 				// by isValidLocation.
 				if (tag.f() >= 5) {
-					final DataCompound hologram = (DataCompound) nbtToData(tag);
+					final CompoundTag2 hologram = (CompoundTag2) nbtToData(tag);
 
 					// drop the tile's id and position
 					hologram.removeEntry("id");
@@ -543,22 +543,22 @@ public class NmsAdapter3 extends NmsHandler {
 					hologram.removeEntry("y");
 					hologram.removeEntry("z");
 
-					list.getValue().add(new DataEntry("hologram", hologram));
+					list.getValue().add(new CompoundEntry("hologram", hologram));
 				}
 			}
 		}
 
 		// block state
 		{
-			final DataCompound state = new DataCompound();
+			final CompoundTag2 state = new CompoundTag2();
 
 			for (final Map.Entry<IBlockState<?>, Comparable<?>> entry: nmsWorld.a_(pos).y().entrySet())
-				state.addEntry(new DataEntry(
+				state.addEntry(new CompoundEntry(
 						entry.getKey().f(),
 						new DataString(getStateValueName(entry.getKey(), entry.getValue()))));
 
 			if (state.getValue().size() >= 1)
-				list.addEntry(new DataEntry("state", state));
+				list.addEntry(new CompoundEntry("state", state));
 		}
 
 		// The "type" entry is always added above, so the list is never empty at this point.
@@ -754,34 +754,34 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public DataCompound getItemTeam(final ItemStack itemStack) {
+	public CompoundTag2 getItemTeam(final ItemStack itemStack) {
 		final net.minecraft.world.item.ItemStack nmsStack = CraftItemStack.asNMSCopy(itemStack);
 		final NBTTagCompound compound = new NBTTagCompound();
 
 		// Null when the Bukkit stack has no NMS counterpart.
 		return nmsStack != null
-				? (DataCompound) nbtToData(nmsStack.b(compound))
+				? (CompoundTag2) nbtToData(nmsStack.b(compound))
 				: null;
 	}
 
 	@Override
-	public ItemStack createTeamItem(final DataCompound data) {
+	public ItemStack createTeamItem(final CompoundTag2 data) {
 		return CraftItemStack.asBukkitCopy(net.minecraft.world.item.ItemStack.a((NBTTagCompound) dataToNbt(data)));
 	}
 
 	@Override
-	public DataCompound getPlayerTeam(final Player pl) {
+	public CompoundTag2 getPlayerTeam(final Player pl) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) pl).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 
 		nmsPlayer.fK().a(compound);
 		// The ability data is read from the "abilities" entry written by the call above.
 		// setPlayerTeam wraps its input under the same key.
-		return (DataCompound) ((DataCompound) nbtToData(compound)).getEntry("abilities").getData();
+		return (CompoundTag2) ((CompoundTag2) nbtToData(compound)).getEntry("abilities").getData();
 	}
 
 	@Override
-	public void setPlayerTeam(final Player pl, final DataCompound data) {
+	public void setPlayerTeam(final Player pl, final CompoundTag2 data) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) pl).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 
@@ -893,7 +893,7 @@ public class NmsAdapter3 extends NmsHandler {
 			final NBTTagCompound compound = MojangsonParser.a(key);
 			return compound != null
 					? nbtToData(compound)
-					: new DataCompound();
+					: new CompoundTag2();
 		} catch (final CommandSyntaxException e) {
 			// Parse errors are rethrown unchecked as InvalidParameterException. A null parse
 			// result yields an empty compound.
@@ -934,7 +934,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public String getTeamName(final DataCompound data) {
+	public String getTeamName(final CompoundTag2 data) {
 		final NBTBase tag = dataToNbt(data);
 
 		return tag != null

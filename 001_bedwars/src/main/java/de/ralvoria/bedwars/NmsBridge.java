@@ -460,13 +460,13 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public NbtCompound getIslandOf(final Entity entity) {
+    public CompoundTag2 getIslandOf(final Entity entity) {
         // Serializes the entity into a fresh compound and converts the result into the API's NBT
         // model.
         final var nms = ((CraftEntity) entity).getHandle();
         final var compound = new NBTTagCompound();
 
-        return (NbtCompound) toNbtTag(nms.f(compound));
+        return (CompoundTag2) toNbtTag(nms.f(compound));
     }
 
     /**
@@ -478,32 +478,32 @@ public class NmsBridge extends AttributeVersionAdapter2 {
 
         switch (basetag.b()) {
         case 1:
-            nbt = new NbtByte(((NBTTagByte) basetag).i());
+            nbt = new ByteTag2(((NBTTagByte) basetag).i());
             break;
         case 2:
             nbt = new NbtShort(((NBTTagShort) basetag).h());
             break;
         case 3:
-            nbt = new NbtInt(((NBTTagInt) basetag).g());
+            nbt = new IntTag2(((NBTTagInt) basetag).g());
             break;
         case 4:
             nbt = new NbtLong(((NBTTagLong) basetag).f());
             break;
         case 5:
-            nbt = new NbtFloat(((NBTTagFloat) basetag).k());
+            nbt = new FloatTag2(((NBTTagFloat) basetag).k());
             break;
         case 6:
-            nbt = new NbtDouble(((NBTTagDouble) basetag).j());
+            nbt = new DoubleTag2(((NBTTagDouble) basetag).j());
             break;
         case 7:
-            nbt = new NbtByteArray(((NBTTagByteArray) basetag).e());
+            nbt = new ByteArrayTag2(((NBTTagByteArray) basetag).e());
             break;
         case 8:
             nbt = new NbtString(basetag.s_());
             break;
         case 9: {
             final var tag = (NBTTagList) basetag;
-            final var list = new NbtList(new ArrayList<>(tag.size()));
+            final var list = new ListTag(new ArrayList<>(tag.size()));
 
             for (int i = 0; i < tag.size(); i++) {
                 final var result = toNbtTag(tag.k(i));
@@ -519,20 +519,20 @@ public class NmsBridge extends AttributeVersionAdapter2 {
         }
         case 10: {
             final var tag = (NBTTagCompound) basetag;
-            final var map = new NbtCompound(new ArrayList<>(tag.f()));
+            final var map = new CompoundTag2(new ArrayList<>(tag.f()));
 
             for (final var key : tag.e()) {
                 final var result = toNbtTag(tag.c(key));
 
                 if (result != null)
-                    map.getValue().add(new NbtEntry(key, result));
+                    map.getValue().add(new CompoundEntry(key, result));
             }
 
             nbt = map;
             break;
         }
         case 11:
-            nbt = new NbtIntArray(((NBTTagIntArray) basetag).g());
+            nbt = new IntArrayTag2(((NBTTagIntArray) basetag).g());
             break;
         case 12:
             nbt = new NbtLongArray(((NBTTagLongArray) basetag).g());
@@ -555,25 +555,25 @@ public class NmsBridge extends AttributeVersionAdapter2 {
 
         switch (nbt.getType()) {
             case BYTE: {
-                return NBTTagByte.a(((NbtByte) nbt).getValue());
+                return NBTTagByte.a(((ByteTag2) nbt).getValue());
             }
             case SHORT: {
                 return NBTTagShort.a(((NbtShort) nbt).getValue());
             }
             case INTEGER: {
-                return NBTTagInt.a(((NbtInt) nbt).getValue());
+                return NBTTagInt.a(((IntTag2) nbt).getValue());
             }
             case LONG: {
                 return NBTTagLong.a(((NbtLong) nbt).getValue());
             }
             case FLOAT: {
-                return NBTTagFloat.a(((NbtFloat) nbt).getValue());
+                return NBTTagFloat.a(((FloatTag2) nbt).getValue());
             }
             case DOUBLE: {
-                return NBTTagDouble.a(((NbtDouble) nbt).getValue());
+                return NBTTagDouble.a(((DoubleTag2) nbt).getValue());
             }
             case ARRAY_BYTE: {
-                return new NBTTagByteArray(((NbtByteArray) nbt).getValue());
+                return new NBTTagByteArray(((ByteArrayTag2) nbt).getValue());
             }
             case STRING: {
                 return NBTTagString.a(((NbtString) nbt).getValue());
@@ -581,10 +581,10 @@ public class NmsBridge extends AttributeVersionAdapter2 {
             // Booleans are stored as the byte 1 or 0, so converting back through toNbtTag gives an
             // NbtByte, not an NbtBoolean.
             case BOOLEAN: {
-                return NBTTagByte.a(((NbtBoolean) nbt).getValue() ? (byte) 1 : 0);
+                return NBTTagByte.a(((BooleanTag) nbt).getValue() ? (byte) 1 : 0);
             }
             case COLLECTION: {
-                final var tag = (NbtList) nbt;
+                final var tag = (ListTag) nbt;
                 final var list = new NBTTagList();
 
                 for (final var nbtEl : tag.getValue()) {
@@ -597,7 +597,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
                 return list;
             }
             case COLLECTION_FLAGS: {
-                final var tag = (NbtCompound) nbt;
+                final var tag = (CompoundTag2) nbt;
                 final var map = new NBTTagCompound();
 
                 for (final var entry : tag.getValue()) {
@@ -610,7 +610,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
                 return map;
             }
             case ARRAY_INTEGER: {
-                return new NBTTagIntArray(((NbtIntArray) nbt).getValue());
+                return new NBTTagIntArray(((IntArrayTag2) nbt).getValue());
             }
             case ARRAY_LONG: {
                 return new NBTTagLongArray(((NbtLongArray) nbt).getValue());
@@ -708,15 +708,15 @@ public class NmsBridge extends AttributeVersionAdapter2 {
 
     @Override
     @Nullable
-    public NbtCompound getIslandAt(final Location loc) {
+    public CompoundTag2 getIslandAt(final Location loc) {
         // Captures the block at loc as "type", optional "hologram" and optional "state" entries.
         // isValidLocation reads the same keys back.
-        final var compound = new NbtCompound();
+        final var compound = new CompoundTag2();
         final var worldAccessor = ((World) ((CraftWorld) loc.getWorld()).getHandle());
         final var bpos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
 
         // set block type
-        compound.add(new NbtEntry("type",
+        compound.add(new CompoundEntry("type",
                 new NbtString(getBlockKey(worldAccessor.a_(bpos).b()).a())));
 
         // set holo data
@@ -727,7 +727,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
 
             // Block-entity data is kept only when f() is at least 5.
             if (holoCompound.f() >= 5) {
-                final var islandHoloCompound = (NbtCompound) toNbtTag(holoCompound);
+                final var islandHoloCompound = (CompoundTag2) toNbtTag(holoCompound);
                 // Id and coordinates are stripped so the data is not tied to this position;
                 // isValidLocation writes the target coordinates back.
                 islandHoloCompound.remove("id");
@@ -735,21 +735,21 @@ public class NmsBridge extends AttributeVersionAdapter2 {
                 islandHoloCompound.remove("y");
                 islandHoloCompound.remove("z");
 
-                compound.getValue().add(new NbtEntry("hologram", islandHoloCompound));
+                compound.getValue().add(new CompoundEntry("hologram", islandHoloCompound));
             }
         }
 
         // set block state data
-        final var stateCompound = new NbtCompound();
+        final var stateCompound = new CompoundTag2();
 
         // Every property value is stored by name as a string, so isValidLocation can parse it back
         // per property.
         for (final var entry : worldAccessor.a_(bpos).C().entrySet())
-            stateCompound.add(new NbtEntry(entry.getKey().f(),
+            stateCompound.add(new CompoundEntry(entry.getKey().f(),
                 new NbtString(getStateValueName(entry.getKey(), entry.getValue()))));
 
         if (!stateCompound.getValue().isEmpty())
-            compound.add(new NbtEntry("state", stateCompound));
+            compound.add(new CompoundEntry("state", stateCompound));
 
         // check if compound is empty
         return !compound.getValue().isEmpty() ? compound : null;
@@ -905,18 +905,18 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public NbtCompound getPlayerTeam(final Player p) {
+    public CompoundTag2 getPlayerTeam(final Player p) {
         final var handle = ((CraftPlayer) p).getHandle();
 
         final var compound = new NBTTagCompound();
         // The whole player state is written, but only its "abilities" entry is returned.
         handle.fZ().a(compound);
 
-        return (NbtCompound) ((NbtCompound) toNbtTag(compound)).getEntry("abilities").getTag();
+        return (CompoundTag2) ((CompoundTag2) toNbtTag(compound)).getEntry("abilities").getTag();
     }
 
     @Override
-    public void setPlayerTeam(final Player p, final NbtCompound compound) {
+    public void setPlayerTeam(final Player p, final CompoundTag2 compound) {
         final var handle = ((CraftPlayer) p).getHandle();
 
         final var newcompound = new NBTTagCompound();
@@ -1034,7 +1034,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
      * compound.
      */
     @Override
-    public ItemStack createTeamItem(final NbtCompound team) {
+    public ItemStack createTeamItem(final CompoundTag2 team) {
         try {
             final var itemNbt = (NBTTagCompound) toNmsNbt(team);
             final var tag = fixItemNbt(itemNbt.e("tag") ? itemNbt.p("tag") : new NBTTagCompound(), itemNbt.l("id"), itemNbt.f("Count"));
@@ -1117,14 +1117,14 @@ public class NmsBridge extends AttributeVersionAdapter2 {
             final var nbt = MojangsonParser.a(jsonData);
             // A null parse result yields an empty compound. Syntax errors keep only their message,
             // not the exception as cause.
-            return nbt != null ? toNbtTag(nbt) : new NbtCompound();
+            return nbt != null ? toNbtTag(nbt) : new CompoundTag2();
         } catch (final CommandSyntaxException e) {
             throw new InvalidParameterException(e.getMessage());
         }
     }
 
     @Override
-    public String getTeamName(final NbtCompound team) {
+    public String getTeamName(final CompoundTag2 team) {
         final var nbt = toNmsNbt(team);
         // Null when the compound cannot be converted; otherwise the SNBT text form of the tag.
         return nbt != null ? nbt.toString() : null;
@@ -1352,18 +1352,18 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public NbtCompound itemToCompound(final ItemStack item) {
+    public CompoundTag2 itemToCompound(final ItemStack item) {
         final var stack = CraftItemStack.asNMSCopy(item);
 
         // Null for a missing stack or one where e() is true.
         if (stack != null && !stack.e()) {
-            return (NbtCompound) toNbtTag(stack.b(CraftRegistry.getMinecraftRegistry(), new NBTTagCompound()));
+            return (CompoundTag2) toNbtTag(stack.b(CraftRegistry.getMinecraftRegistry(), new NBTTagCompound()));
         } else
             return null;
     }
 
     @Override
-    public ItemStack createItemStack(final NbtCompound compound) {
+    public ItemStack createItemStack(final CompoundTag2 compound) {
         return CraftItemStack.asCraftMirror(net.minecraft.world.item.ItemStack.a(
                 CraftRegistry.getMinecraftRegistry(),
                 (NBTTagCompound) toNmsNbt(compound)

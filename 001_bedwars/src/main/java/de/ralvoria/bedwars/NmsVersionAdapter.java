@@ -503,31 +503,31 @@ public class NmsVersionAdapter extends VersionAdapterBase {
         // case here, so they are dropped.
         switch(tag.get(k).getTypeId()) {
 			case 1:
-				entry = new CompoundEntry(k, new ByteTag(tag.getByte(k)));
+				entry = new CompoundEntry(k, new ByteTag2(tag.getByte(k)));
 				break;
 			case 2:
 				entry = new CompoundEntry(k, new NBTShortValue(tag.getShort(k)));
 				break;
 			case 3:
-				entry = new CompoundEntry(k, new IntTag(tag.getInt(k)));
+				entry = new CompoundEntry(k, new IntTag2(tag.getInt(k)));
 				break;
 			case 4:
 				entry = new CompoundEntry(k, new LongTagValue(tag.getLong(k)));
 				break;
 			case 5:
-				entry = new CompoundEntry(k, new FloatTag(tag.getFloat(k)));
+				entry = new CompoundEntry(k, new FloatTag2(tag.getFloat(k)));
 				break;
 			case 6:
-				entry = new CompoundEntry(k, new DoubleTag(tag.getDouble(k)));
+				entry = new CompoundEntry(k, new DoubleTag2(tag.getDouble(k)));
 				break;
 			case 7:
-				entry = new CompoundEntry(k, new ByteArrayTag(tag.getByteArray(k)));
+				entry = new CompoundEntry(k, new ByteArrayTag2(tag.getByteArray(k)));
 				break;
 			case 8:
 				entry = new CompoundEntry(k, new ItemIdTag(tag.getString(k)));
 				break;
 			case 11:
-				entry = new CompoundEntry(k, new IntArrayTag(tag.getIntArray(k)));
+				entry = new CompoundEntry(k, new IntArrayTag2(tag.getIntArray(k)));
 				break;
 			default:
 				entry = null;
@@ -538,12 +538,12 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 	}
 
     @Override
-    public CompoundTag getEntityNBT(final Entity entity){
+    public CompoundTag2 getEntityNBT(final Entity entity){
         final NBTTagCompound nmsNbt = new NBTTagCompound();
 
         ((CraftEntity) entity).getHandle().e(nmsNbt);
 
-        return (CompoundTag) toNBTValue(nmsNbt);
+        return (CompoundTag2) toNBTValue(nmsNbt);
     }
     
     private NbtValue<?> toNBTValue(final NBTBase nmsNbt){
@@ -551,19 +551,19 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     	// and are left out instead of failing the whole conversion.
     	switch(nmsNbt.getTypeId()) {
 			case 1:
-				return new ByteTag(((NBTTagByte)nmsNbt).f());
+				return new ByteTag2(((NBTTagByte)nmsNbt).f());
 			case 2:
 				return new NBTShortValue(((NBTTagShort)nmsNbt).e());
 			case 3:
-				return new IntTag(((NBTTagInt)nmsNbt).d());
+				return new IntTag2(((NBTTagInt)nmsNbt).d());
 			case 4:
 				return new LongTagValue(((NBTTagLong)nmsNbt).c());
 			case 5:
-				return new FloatTag(((NBTTagFloat)nmsNbt).h());
+				return new FloatTag2(((NBTTagFloat)nmsNbt).h());
 			case 6:
-				return new DoubleTag(((NBTTagDouble)nmsNbt).g());
+				return new DoubleTag2(((NBTTagDouble)nmsNbt).g());
 			case 7:
-				return new ByteArrayTag(((NBTTagByteArray)nmsNbt).c());
+				return new ByteArrayTag2(((NBTTagByteArray)nmsNbt).c());
 			case 8:
 				return new ItemIdTag(((NBTTagString)nmsNbt).a_());
 			case 9:
@@ -580,7 +580,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 				return listTag;
 			case 10:
 				NBTTagCompound tag2 = (NBTTagCompound)nmsNbt;
-				CompoundTag val = new CompoundTag(new ArrayList<>(tag2.c().size()));
+				CompoundTag2 val = new CompoundTag2(new ArrayList<>(tag2.c().size()));
 
 				for(String key: (Set<String>)tag2.c()) {
                     NbtValue<?> value = toNBTValue(tag2.get(key));
@@ -591,7 +591,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
 				return val;
 			case 11:
-				return new IntArrayTag(((NBTTagIntArray)nmsNbt).c());
+				return new IntArrayTag2(((NBTTagIntArray)nmsNbt).c());
 			default:
 				return null;
 		}
@@ -600,19 +600,19 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     public NBTBase toNBT(NbtValue<?> value){
     	switch(value.getType()) {
 			case BYTE:
-				return new NBTTagByte(((ByteTag)value).getValue().byteValue());
+				return new NBTTagByte(((ByteTag2)value).getValue().byteValue());
 			case SHORT:
 				return new NBTTagShort(((NBTShortValue)value).getValue().shortValue());
 			case INTEGER:
-				return new NBTTagInt(((IntTag)value).getValue().intValue());
+				return new NBTTagInt(((IntTag2)value).getValue().intValue());
 			case LONG:
 				return new NBTTagLong(((LongTagValue)value).getValue().longValue());
 			case FLOAT:
-				return new NBTTagFloat(((FloatTag)value).getValue().floatValue());
+				return new NBTTagFloat(((FloatTag2)value).getValue().floatValue());
 			case DOUBLE:
-				return new NBTTagDouble(((DoubleTag)value).getValue().doubleValue());
+				return new NBTTagDouble(((DoubleTag2)value).getValue().doubleValue());
 			case ARRAY_BYTE:
-				return new NBTTagByteArray(((ByteArrayTag)value).getValue());
+				return new NBTTagByteArray(((ByteArrayTag2)value).getValue());
 			case STRING:
 				return new NBTTagString(((ItemIdTag)value).getValue());
 			case BOOLEAN:
@@ -632,7 +632,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
 				return list;
 			case COLLECTION_FLAGS:
-				CompoundTag tag = (CompoundTag)value;
+				CompoundTag2 tag = (CompoundTag2)value;
                 NBTTagCompound tag2 = new NBTTagCompound();
                 
 				for(CompoundEntry entry: tag.getValue()) {
@@ -644,7 +644,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
 				return tag2;
 			case ARRAY_INTEGER:
-				return new NBTTagIntArray(((IntArrayTag)value).getValue());
+				return new NBTTagIntArray(((IntArrayTag2)value).getValue());
 			default:
 				return null;
 		}
@@ -657,7 +657,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
     @Override
     @Nullable
-    public CompoundTag getTileEntityNBT(final Location loc){
+    public CompoundTag2 getTileEntityNBT(final Location loc){
         final TileEntity te = ((CraftWorld) loc.getWorld()).getHandle().getTileEntity(
                 new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ())
         );
@@ -668,7 +668,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
         final NBTTagCompound nbt = new NBTTagCompound();
         te.b(nbt);
 
-        return (CompoundTag) toNBTValue(nbt);
+        return (CompoundTag2) toNBTValue(nbt);
     }
 
     @Override
@@ -842,33 +842,33 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public CompoundTag getItemNBT(final ItemStack is) {
+    public CompoundTag2 getItemNBT(final ItemStack is) {
         final net.minecraft.server.v1_8_R3.ItemStack nmsCopy = CraftItemStack.asNMSCopy(is);
         final NBTTagCompound tag = new NBTTagCompound();
         
-        return nmsCopy != null ? (CompoundTag) this.toNBTValue(nmsCopy.save(tag)) : null;
+        return nmsCopy != null ? (CompoundTag2) this.toNBTValue(nmsCopy.save(tag)) : null;
     }
     
     @Override
-    public ItemStack createItemStack(final CompoundTag tag) {
+    public ItemStack createItemStack(final CompoundTag2 tag) {
         final NBTTagCompound tag2 = (NBTTagCompound) this.toNBT(tag);
         
         return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_8_R3.ItemStack.createStack(tag2));
     }
 
     @Override
-    public CompoundTag getAbilitiesNBT(final Player p) {
+    public CompoundTag2 getAbilitiesNBT(final Player p) {
         final EntityPlayer ep = ((CraftPlayer) p).getHandle();
         final NBTTagCompound tag = new NBTTagCompound();
 
         ep.abilities.a(tag);
         // The abilities are written under an "abilities" key, and only that inner compound is
         // returned. setAbilitiesNBT wraps the value under the same key before reading it back.
-        return (CompoundTag) ((CompoundTag) this.toNBTValue(tag)).getEntry("abilities").getValue();
+        return (CompoundTag2) ((CompoundTag2) this.toNBTValue(tag)).getEntry("abilities").getValue();
     }
 
     @Override
-    public void setAbilitiesNBT(final Player p, final CompoundTag nbt) {
+    public void setAbilitiesNBT(final Player p, final CompoundTag2 nbt) {
         final EntityPlayer ep = ((CraftPlayer) p).getHandle();
         final NBTTagCompound tag = new NBTTagCompound();
 
@@ -1061,7 +1061,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
             // A null parse result is turned into an empty compound, not null.
             return compound != null ?
                     this.toNBTValue(compound) :
-                        new CompoundTag();
+                        new CompoundTag2();
 
         }catch(final MojangsonParseException e){
             throw new InvalidParameterException(e.getMessage());
@@ -1100,7 +1100,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public String nbtToString(final CompoundTag tag) {
+    public String nbtToString(final CompoundTag2 tag) {
         final NBTBase base = toNBT(tag);
 
         return base != null ? nbtBaseToString(base) : null;

@@ -48,15 +48,15 @@ public class PacketVersionAdapterV1 extends NmsPacketFactory {
     /**
      * Entries list of the player info packet, overwritten in createPlayerInfoPackets.
      */
-    private final Field entriesField = ReflectionHelper.getField(
+    private final Field entriesField = ReflectionUtil.getField(
             ClientboundPlayerInfoUpdatePacket.class,
             "b"
     );
-    private final Field connectionField = ReflectionHelper.getField(
+    private final Field connectionField = ReflectionUtil.getField(
             PlayerConnection.class,
             "h"
     );
-    private final Field watcherValuesField = ReflectionHelper.getField(
+    private final Field watcherValuesField = ReflectionUtil.getField(
             DataWatcher.class,
             "e"
     );
@@ -64,7 +64,7 @@ public class PacketVersionAdapterV1 extends NmsPacketFactory {
      * Static field, read once with a null target. It holds the watcher key that setEntityPose
      * writes to.
      */
-    private final DataWatcherObject<EntityPose> poseWatcherObject = (DataWatcherObject<EntityPose>) ReflectionHelper.getFieldValue(
+    private final DataWatcherObject<EntityPose> poseWatcherObject = (DataWatcherObject<EntityPose>) ReflectionUtil.getFieldValue(
             Entity.class,
             "ar",
             (Object) null

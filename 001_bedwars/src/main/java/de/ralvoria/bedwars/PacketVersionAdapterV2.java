@@ -51,19 +51,19 @@ import org.bukkit.entity.Player;
  */
 public class PacketVersionAdapterV2 extends NmsPacketFactory {
 
-    private final Field entriesField = ReflectionHelper.getField(
+    private final Field entriesField = ReflectionUtil.getField(
             ClientboundPlayerInfoUpdatePacket.class,
             "b"
     );
-    private final Field connectionField = ReflectionHelper.getField(
+    private final Field connectionField = ReflectionUtil.getField(
             ServerCommonPacketListenerImpl.class,
             "c"
     );
-    private final Field watcherValuesField = ReflectionHelper.getField(
+    private final Field watcherValuesField = ReflectionUtil.getField(
             DataWatcher.class,
             "e"
     );
-    private final DataWatcherObject<EntityPose> poseWatcherObject = (DataWatcherObject<EntityPose>) ReflectionHelper.getFieldValue(
+    private final DataWatcherObject<EntityPose> poseWatcherObject = (DataWatcherObject<EntityPose>) ReflectionUtil.getFieldValue(
             Entity.class,
             "as",
             (Object) null

@@ -26,7 +26,7 @@ public abstract class PlayerArenaPlaceholder extends PlaceholderDefinition {
 		if (ga != null)
 			return computeValue(p, ga);
 		else
-			return BedwarsConfig.placeholderapi_not_inside_arena;
+			return Config2.placeholderapi_not_inside_arena;
 	}
 
 	protected abstract String computeValue(Player p, Arena2 ga);

@@ -33,7 +33,7 @@ public class PlayerDataCommand extends SubCommand2 {
             return;
         }
 
-        if(NumberChecks.isUUID(args[0])){
+        if(NumberUtil.isUUID(args[0])){
             showPlayerData(sender, UUID.fromString(args[0]));
         } else{
             // Arguments that are not a UUID are treated as a player name and resolved
@@ -200,7 +200,7 @@ public class PlayerDataCommand extends SubCommand2 {
                             ItemFactory.create(MaterialMapping.PAPER),
                             ChatColor.GRAY + kv.getKey()
                         ),
-                        NumberChecks.colorize(new String[] { kv.getValue() }, ChatColor.WHITE)
+                        NumberUtil.colorize(new String[] { kv.getValue() }, ChatColor.WHITE)
                 )));
 
                 count.incrementAndGet();

@@ -33,7 +33,7 @@ public class PlayerInteractEntityListener implements Listener {
 			return;
 		}
 
-		final Arena arena = Managers.worldLoader.getArenaByPlayer(player);
+		final Arena arena = ServiceRegistry.worldLoader.getArenaByPlayer(player);
 
 		if (arena != null) {
 			// in lobby
@@ -41,12 +41,12 @@ public class PlayerInteractEntityListener implements Listener {
 				// cancel
 				if (arena.getStatus() == ArenaStatus.LOBBY)
 					event.setCancelled(true);
-				else if (BedwarsConfig.endlobby_tptolobby)
+				else if (Config2.endlobby_tptolobby)
 					event.setCancelled(true);
 
 			} else if (arena.getStatus() == ArenaStatus.RUNNING) {
 				// interacting with hanging entity
-				if (!BedwarsConfig.hanging_interactable && (entity instanceof Hanging)) {
+				if (!Config2.hanging_interactable && (entity instanceof Hanging)) {
 					event.setCancelled(true);
 					return;
 				}
@@ -57,10 +57,10 @@ public class PlayerInteractEntityListener implements Listener {
 					// running the command are independent, and both may happen.
 					event.setCancelled(true);
 
-					if (BedwarsConfig.villager_interact_openshop) {
+					if (Config2.villager_interact_openshop) {
 						// A mini-shop handler stored on this villager takes precedence over the
 						// regular shop.
-						final Consumer<Player> handler = (Consumer<Player>) Managers.serverRegistry.get(entity, PlayerAction.MetadataKey.SPECIALITEM_MINISHOP);
+						final Consumer<Player> handler = (Consumer<Player>) ServiceRegistry.serverRegistry.get(entity, PlayerAction.MetadataKey.SPECIALITEM_MINISHOP);
 
 						if (handler != null)
 							handler.accept(player);
@@ -70,13 +70,13 @@ public class PlayerInteractEntityListener implements Listener {
 
 					// {player}, {playeruuid} and {entityid} are replaced; the asop setting sends
 					// it from the console.
-					if (!BedwarsConfig.villager_interact_runcommand.isEmpty()) {
-						final String command = BedwarsConfig.villager_interact_runcommand
+					if (!Config2.villager_interact_runcommand.isEmpty()) {
+						final String command = Config2.villager_interact_runcommand
 								.replace("{player}", player.getName())
 								.replace("{playeruuid}", player.getUniqueId().toString())
 								.replace("{entityid}", "" + entity.getEntityId());
 
-						if (BedwarsConfig.villager_interact_runcommand_asop)
+						if (Config2.villager_interact_runcommand_asop)
 							Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
 						else
 							Bukkit.dispatchCommand(player, command);

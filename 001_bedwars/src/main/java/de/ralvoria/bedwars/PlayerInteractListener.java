@@ -36,7 +36,7 @@ public class PlayerInteractListener implements Listener {
 	public void onPlayerInteract(PlayerInteractEvent event) {
 		// The selection tool sees every interaction first, including ones cancelled or returned
 		// from below.
-		Managers.timeoutService.get(WorldEditSelectionTool.class).onInteract(event);
+		ServiceRegistry.timeoutService.get(WorldEditSelectionTool.class).onInteract(event);
 
 		final Player player = event.getPlayer();
 		final Action action = event.getAction();
@@ -58,18 +58,18 @@ public class PlayerInteractListener implements Listener {
 				if (block != null) {
 					event.setCancelled(true);
 
-					if (BedwarsConfig.sign_antispam_enabled) {
+					if (Config2.sign_antispam_enabled) {
 						// The delay is clamped to at least one second: a config of 0.5 gives 1000
 						// ms, 2.5 gives 2500 ms.
-						final double delay = Math.max(BedwarsConfig.sign_antispam_delay, 1D) * 1000D;
-						final long lastClick = Managers.serverRegistry.getOrDefault(player, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, 0L);
+						final double delay = Math.max(Config2.sign_antispam_delay, 1D) * 1000D;
+						final long lastClick = ServiceRegistry.serverRegistry.getOrDefault(player, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, 0L);
 
 						// A dropped click keeps the event cancelled and does not refresh the
 						// timestamp, so the window counts from the last accepted click.
 						if (System.currentTimeMillis() - lastClick <= delay)
 							return;
 
-						Managers.serverRegistry.set(player, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, System.currentTimeMillis());
+						ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, System.currentTimeMillis());
 					}
 
 					// fire event
@@ -162,7 +162,7 @@ public class PlayerInteractListener implements Listener {
 		}
 
 		// ARENA
-		final Arena arena = Managers.worldLoader.getArenaByPlayer(player);
+		final Arena arena = ServiceRegistry.worldLoader.getArenaByPlayer(player);
 
 		// LOBBY ITEM
 		{
@@ -178,7 +178,7 @@ public class PlayerInteractListener implements Listener {
 					if (displayName != null && setupItem.getType() == Material.CHEST && displayName.equals(ConfigUtil.SETUP_TOOL_NAME)) {
 						event.setCancelled(true);
 
-						Managers.lobbyManager.openLobbyGui(player);
+						ServiceRegistry.lobbyManager.openLobbyGui(player);
 						return;
 					}
 				}
@@ -189,7 +189,7 @@ public class PlayerInteractListener implements Listener {
 		if (arena != null) {
 
 			// Prevent from destroying farmland
-			if (!BedwarsConfig.destroyable_farmland) {
+			if (!Config2.destroyable_farmland) {
 				// A PHYSICAL action on farmland is trampling.
 				if (event.getAction() == Action.PHYSICAL && clickedBlock != null && MaterialMapping.findByMaterial(blockType, CompatType.BLOCK) == MaterialMapping.FARMLAND) {
 					event.setCancelled(true);
@@ -231,7 +231,7 @@ public class PlayerInteractListener implements Listener {
 							player.openInventory(supplier.get());
 							ServerVersion.getNms().simulateChestOpening(clickedBlock.getWorld(), clickedBlock.getX(), clickedBlock.getY(), clickedBlock.getZ());
 
-							Managers.serverRegistry.set(player, PlayerAction.MetadataKey.OPEN_CHEST, clickedBlock.getLocation());
+							ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.OPEN_CHEST, clickedBlock.getLocation());
 						}
 
 						return;
@@ -244,7 +244,7 @@ public class PlayerInteractListener implements Listener {
 					event.setCancelled(true);
 
 				// Prevent from interacting with things
-				if ((!BedwarsConfig.interacting && action == Action.RIGHT_CLICK_BLOCK && blockType != null)
+				if ((!Config2.interacting && action == Action.RIGHT_CLICK_BLOCK && blockType != null)
 						&& ((!player.isSneaking() || itemInHand == null || itemInHand.getType() == Material.AIR) && MaterialUtil.getBlockedInteractions().contains(blockType))) {
 					// sneaking with an item in the hand still allows the interaction
 					event.setCancelled(true);
@@ -252,7 +252,7 @@ public class PlayerInteractListener implements Listener {
 				}
 
 				// bed that was clicked cancels any event
-				if (!BedwarsConfig.bed_interactable && action == Action.RIGHT_CLICK_BLOCK) {
+				if (!Config2.bed_interactable && action == Action.RIGHT_CLICK_BLOCK) {
 					// Sneaking with an item in hand is let through; otherwise the bed of a team
 					// whose bed still stands cannot be right-clicked.
 					if (!player.isSneaking() || itemInHand == null || itemInHand.getType() == Material.AIR) {
@@ -352,7 +352,7 @@ public class PlayerInteractListener implements Listener {
 			}
 		} else {
 			// outside of game
-			if (Managers.serviceStarter.isInSession(player))
+			if (ServiceRegistry.serviceStarter.isInSession(player))
 				event.setCancelled(true);
 		}
 	}

@@ -24,7 +24,7 @@ public class PlayerJoinListener implements Listener {
 		final UUID uuid = player.getUniqueId();
 
 		// An empty join message suppresses the broadcast.
-		if (!BedwarsConfig.server_joinquitmessage_enabled)
+		if (!Config2.server_joinquitmessage_enabled)
 			event.setJoinMessage("");
 
 		// The player may already have been kicked by an earlier listener.
@@ -39,16 +39,16 @@ public class PlayerJoinListener implements Listener {
 
 			nettyInjection.inject();
 
-			Managers.serverRegistry.set(player, PlayerAction.MetadataKey.NETTY_INJECTION, nettyInjection);
+			ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.NETTY_INJECTION, nettyInjection);
 		}
 
-		Managers.gameManager.refreshAll();
+		ServiceRegistry.gameManager.refreshAll();
 
 		// Check for an update
 		{
-			if (Permissions.ADMIN.has(player) && Managers.updateChecker.hasUpdate()) {
+			if (Permissions.ADMIN.has(player) && ServiceRegistry.updateChecker.hasUpdate()) {
 				player.sendMessage(MessageBuilder.ofConfig(Message.newUpdate)
-						.done(player) + ChatColor.BLUE + " [" + Managers.updateChecker.getLatestVersion() + "]");
+						.done(player) + ChatColor.BLUE + " [" + ServiceRegistry.updateChecker.getLatestVersion() + "]");
 			}
 		}
 
@@ -64,7 +64,7 @@ public class PlayerJoinListener implements Listener {
 		});
 			
 		// Store spawn/login time
-		Managers.serverRegistry.set(player, PlayerAction.MetadataKey.LOGIN_TIME, Instant.now());
+		ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.LOGIN_TIME, Instant.now());
 
 		// Send a team whose name tags are never visible
 		{
@@ -92,22 +92,22 @@ public class PlayerJoinListener implements Listener {
 			return;
 
 		// add player
-		Managers.commandHandler.onJoin(player, true, false);
+		ServiceRegistry.commandHandler.onJoin(player, true, false);
 
 		// if somehow we end up in a map, then get to the lobby
-		if (Managers.worldLoader.getArenaAt(event.getPlayer().getLocation()) != null)
-			Managers.serviceStarter.sendToLobby(event.getPlayer(), false);
+		if (ServiceRegistry.worldLoader.getArenaAt(event.getPlayer().getLocation()) != null)
+			ServiceRegistry.serviceStarter.sendToLobby(event.getPlayer(), false);
 
 		// Blocked users stop after the tab list refresh and never auto-join.
 		BukkitLookup.refreshTabList(player);
 
 		// blocked user
-		if (Managers.blockList.isBlocked(player))
+		if (ServiceRegistry.blockList.isBlocked(player))
 			return;
 
 		// autojoin
-		if (BedwarsConfig.autojoin_enabled && !BedwarsConfig.autojoin_only_send_back) {
-			final Arena arena = Managers.worldLoader.getArenaByName(BedwarsConfig.autojoin_arena);
+		if (Config2.autojoin_enabled && !Config2.autojoin_only_send_back) {
+			final Arena arena = ServiceRegistry.worldLoader.getArenaByName(Config2.autojoin_arena);
 
 			// If the configured arena is not found, every joining player who is not blocked is
 			// kicked with a not-found message.
@@ -126,19 +126,19 @@ public class PlayerJoinListener implements Listener {
 
 						// The three ways differ only on failure: kick with the error, message and
 						// send to the configured lobby server, or message only.
-						if (BedwarsConfig.autojoin_way == ConfigManager2.KickAction.Kick) {
+						if (Config2.autojoin_way == ConfigManager2.KickAction.Kick) {
 							final String error = arena.tryAddPlayer(player, AddPlayerCause.AUTO_JOIN);
 
 							if (error != null)
 								player.kickPlayer(error);
-						} else if (BedwarsConfig.autojoin_way == ConfigManager2.KickAction.BungeeCord) {
+						} else if (Config2.autojoin_way == ConfigManager2.KickAction.BungeeCord) {
 							final String error = arena.tryAddPlayer(player, AddPlayerCause.AUTO_JOIN);
 
 							if (error != null) {
 								player.sendMessage(error);
-								Managers.gameManager.sendToServer(player, BedwarsConfig.autojoin_way_bungeecord_lobby);
+								ServiceRegistry.gameManager.sendToServer(player, Config2.autojoin_way_bungeecord_lobby);
 							}
-						} else if (BedwarsConfig.autojoin_way == ConfigManager2.KickAction.Nothing) {
+						} else if (Config2.autojoin_way == ConfigManager2.KickAction.Nothing) {
 							final String error = arena.tryAddPlayer(player, AddPlayerCause.AUTO_JOIN);
 
 							if (error != null)
@@ -148,7 +148,7 @@ public class PlayerJoinListener implements Listener {
 				}, 10L);
 			} else
 				player.kickPlayer(MessageBuilder.ofConfig(Message.NotFound_Arena)
-					.putPlaceholder("arena", BedwarsConfig.autojoin_arena).done(player));
+					.putPlaceholder("arena", Config2.autojoin_arena).done(player));
 		}
 	}
 	

@@ -85,7 +85,7 @@ public class PlayerMoveListener implements Listener {
                     Config2.effects_given_on_trap_trigger.forEach(effect -> p.addPotionEffect(effect, true));
 
                     // notify owner, cancel event and remove trap
-                    TextInput.ofConfig(Message.Trap).send(owner);
+                    MessageBuilder.ofConfig(Message.Trap).send(owner);
 
                     // Cancelling keeps the player on the from-location. Clearing the block and the
                     // map entry below keeps the trap from firing twice.

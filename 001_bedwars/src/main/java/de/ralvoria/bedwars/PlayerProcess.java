@@ -48,7 +48,7 @@ public abstract class PlayerProcess implements MigrationProcess {
     ConfigUtil.MIGRATION_PROCESSES.add(this);
 
     // start migration thread
-    this.thread = new GameThread(GameThread.ThreadType.MIGRATION, "Origin: " + getOrigin().name(), () -> {
+    this.thread = new ManagedThread(ManagedThread.ThreadKind.MIGRATION, "Origin: " + getOrigin().name(), () -> {
       try {
         execute();
 
@@ -99,7 +99,7 @@ public abstract class PlayerProcess implements MigrationProcess {
         ConfigUtil.MIGRATION_PROCESSES.remove(this);
       }
     });
-    this.thread.setPriority(GameThread.MIN_PRIORITY + 1);
+    this.thread.setPriority(ManagedThread.MIN_PRIORITY + 1);
     this.thread.start();
 
     return true;

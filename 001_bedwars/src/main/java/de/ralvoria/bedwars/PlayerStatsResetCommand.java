@@ -27,7 +27,7 @@ public class PlayerStatsResetCommand extends SubCommand2 {
     @Override
     public void onFire(CommandSender s, String command, String[] args) {
         if (args.length < 1) {
-            TextInput.ofConfig(Message.Usage)
+            MessageBuilder.ofConfig(Message.Usage)
                     .putPlaceholder("usage", command)
                     .send(s);
 
@@ -39,14 +39,14 @@ public class PlayerStatsResetCommand extends SubCommand2 {
 
         // A UUID argument skips the name lookup. "?" is shown as the name if no stored username
         // exists.
-        if (NumberChecks.isUuid(targetName)) {
+        if (NumberUtil.isUuid(targetName)) {
             resolveAndReset(s, UUID.fromString(targetName), "?", startTime);
             return;
         }
 
         PlayerStats2.loadByName(targetName, (playerStats) -> {
             if (!playerStats.isPresent()) {
-                TextInput.ofConfig(Message.NotFound_Player)
+                MessageBuilder.ofConfig(Message.NotFound_Player)
                         .putPlaceholder("player", targetName)
                         .putPlaceholderValue("sec", resetConfirmSeconds)
                         .send(s);
@@ -78,7 +78,7 @@ public class PlayerStatsResetCommand extends SubCommand2 {
         // remove() is also the check. A pending entry marks this as the confirming run, and
         // removing it consumes the entry.
         if (!pendingResetConfirms.remove(s)) {
-            TextInput.ofConfig(Message.PlayerData_Stats_ResetPlayer_Warning)
+            MessageBuilder.ofConfig(Message.PlayerData_Stats_ResetPlayer_Warning)
                     .putPlaceholder("player", name)
                     .putPlaceholderValue("sec", resetConfirmSeconds)
                     .send(s);
@@ -88,9 +88,9 @@ public class PlayerStatsResetCommand extends SubCommand2 {
             Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> pendingResetConfirms.remove(s), 20L * resetConfirmSeconds);
         } else {
             StatsResetter.purge(s, uuid, true, false, false, false, (done) -> {
-                TextInput.ofConfig(Message.PlayerData_Stats_ResetPlayer_Complete)
+                MessageBuilder.ofConfig(Message.PlayerData_Stats_ResetPlayer_Complete)
                         .putPlaceholder("player", name)
-                        .putPlaceholder("time", NumberChecks.formatNumber((System.currentTimeMillis() - startTime) / 1000D) + "s")
+                        .putPlaceholder("time", NumberUtil.formatNumber((System.currentTimeMillis() - startTime) / 1000D) + "s")
                         .send(s);
             });
         }

@@ -31,33 +31,33 @@ public class PvPLevelsCoinsProvider extends CurrencyRewardHook {
 	@Override
 	public void rewardPlayer(Player p, PlayerStatEvent event) {
 		// With PvPLevels rewards off, no event grants experience.
-		if (!BedwarsConfig.pvplevels_enabled)
+		if (!Config2.pvplevels_enabled)
 			return;
 
 		// Events not listed here grant nothing.
 		switch (event) {
 			case WIN:
-				giveExperience(p, BedwarsConfig.pvplevels_exp_win);
+				giveExperience(p, Config2.pvplevels_exp_win);
 				break;
 
 			case LOSE:
-				giveExperience(p, BedwarsConfig.pvplevels_exp_lose);
+				giveExperience(p, Config2.pvplevels_exp_lose);
 				break;
 
 			case BED_DESTROY:
-				giveExperience(p, BedwarsConfig.pvplevels_exp_beddestroy);
+				giveExperience(p, Config2.pvplevels_exp_beddestroy);
 				break;
 
 			case KILL_PLAYER:
-				giveExperience(p, BedwarsConfig.pvplevels_exp_killplayer);
+				giveExperience(p, Config2.pvplevels_exp_killplayer);
 				break;
 
 			case KILL_PLAYER_FINAL:
-				giveExperience(p, BedwarsConfig.pvplevels_exp_killplayer_final);
+				giveExperience(p, Config2.pvplevels_exp_killplayer_final);
 				break;
 
 			case KILL_PLAYER_LAST_IN_TEAM:
-				giveExperience(p, BedwarsConfig.pvplevels_exp_killplayer_lastinteam);
+				giveExperience(p, Config2.pvplevels_exp_killplayer_lastinteam);
 				break;
 
 			default:

@@ -136,10 +136,10 @@ public class RankingSignBlockImpl extends SpecialBlockImpl implements RankingSig
      */
     private static String getStatsSignLine(int line){
         switch(line){
-            case 1: return BedwarsConfig.statssign_line1;
-            case 2: return BedwarsConfig.statssign_line2;
-            case 3: return BedwarsConfig.statssign_line3;
-            case 4: return BedwarsConfig.statssign_line4;
+            case 1: return Config2.statssign_line1;
+            case 2: return Config2.statssign_line2;
+            case 3: return Config2.statssign_line3;
+            case 4: return Config2.statssign_line4;
         }
 
         return null;

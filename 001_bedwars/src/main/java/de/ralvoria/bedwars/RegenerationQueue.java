@@ -129,7 +129,7 @@ public class RegenerationQueue {
 	}
 	
 	private boolean canStartAnother(){
-		final int amount = Config.regeneration_amount_at_the_same_time;
+		final int amount = Config2.regeneration_amount_at_the_same_time;
 		
 		// Zero or a negative value means no limit.
 		return amount <= 0 || this.running.size() < amount;

@@ -75,7 +75,7 @@ public class RegionRegenerator extends Regenerator {
 					if(this.arena.getCloneSource() == null){
 						// The efficient strategy is used only when config allows it, the offsets
 						// are supported and there is no clone source.
-						if(Config.regeneration_region_efficient && EfficientRegionStrategy.supports(offset[0], offset[1])){
+						if(Config2.regeneration_region_efficient && EfficientRegionStrategy.supports(offset[0], offset[1])){
 
 							if(loaded.header.formatVersion >= 4){ // efficient strategy requires format version 4 or newer
 								this.regenerator = new EfficientRegionStrategy();

@@ -68,7 +68,7 @@ public abstract class Registries<TKey, TValue> {
 	public static final Registries<UUID, AbstractShopProduct> playerSessions = new ConcurrentMapStore<>(false);
 	public static final Registries<Material, Collection<AbstractShopProduct>> itemsByMaterial = new ConcurrentMapStore<>(false);
 
-	public static final Registries<String, BuyGroup2> shopItems = new CaseInsensitiveStore<>(false);
+	public static final Registries<String, BuyGroupImpl> shopItems = new CaseInsensitiveStore<>(false);
 	public static final Registries<String, RegistryEntry<ShopLayout>> shopLayouts = new CaseInsensitiveStore<>(true);
 	public static final Registries<String, UpgradeImpl> lobbyLayouts = new CaseInsensitiveStore<>(true);
 	public static final Registries<String, RegistryEntry<UpgradeTriggerHandler>> upgradeTriggers = new CaseInsensitiveStore<>(false);

@@ -41,7 +41,7 @@ public class ResetAllStatsCommand extends SubCommand2 {
 
             // send message
             MessageBuilder.create(Message.PlayerData_Stats_ResetAllPlayer_Complete)
-                    .with("time", NumberChecks.formatNumber((System.currentTimeMillis() - startTime) / 1000D) + "s")
+                    .with("time", NumberUtil.formatNumber((System.currentTimeMillis() - startTime) / 1000D) + "s")
                     .send(sender);
         });
     }

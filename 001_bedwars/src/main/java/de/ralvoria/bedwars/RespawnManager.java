@@ -53,7 +53,7 @@ public class RespawnManager {
 		{
 			final ActionBarDisplay actionBar = playerRecord.getActionBar();
 
-			if (actionBar != null && !Config.death_spectate_respawnmsg_astitle)
+			if (actionBar != null && !Config2.death_spectate_respawnmsg_astitle)
 				actionBar.setVisible(false);
 		}
 
@@ -85,7 +85,7 @@ public class RespawnManager {
 		if (remainingDuration <= 0) {
 			this.arena.resetRespawnCountdown();
 
-			if (Config.death_spectate_respawnmsg_astitle)
+			if (Config2.death_spectate_respawnmsg_astitle)
 				BukkitLookup.sendTitle(player, "", "");
 
 			// call respawn event
@@ -107,14 +107,14 @@ public class RespawnManager {
 		else {
 			// Messages are sent only when the whole second changes, not on every run.
 			if (lastSeconds.longValue() != remainingDuration) {
-				final String bigTitle = TextInput.ofConfig(Message.Death_Spectate_RespawnIn_BigTitle)
+				final String bigTitle = MessageBuilder.ofConfig(Message.Death_Spectate_RespawnIn_BigTitle)
 						.putPlaceholder("time", "" + remainingDuration)
 						.done(player);
-				final String smallTitle = TextInput.ofConfig(Message.Death_Spectate_RespawnIn_SmallTitle)
+				final String smallTitle = MessageBuilder.ofConfig(Message.Death_Spectate_RespawnIn_SmallTitle)
 						.putPlaceholder("time", "" + remainingDuration)
 						.done(player);
 
-				if (Config.death_spectate_respawnmsg_astitle)
+				if (Config2.death_spectate_respawnmsg_astitle)
 					BukkitLookup.sendTitle(player, bigTitle, smallTitle, 0, 100, 10);
 				else if (playerRecord.getActionBar() != null)
 					playerRecord.getActionBar().setMessage(smallTitle);
@@ -148,7 +148,7 @@ public class RespawnManager {
 
 		// remove temp bought items
 		final ArenaPlayersHandler.PlayerRecord record = this.arena.getPlayersHandler().getRecord(player);
-		final Map<BuyGroup2, Integer> buyGroupLevels = record.getBuyGroupLevels();
+		final Map<BuyGroupImpl, Integer> buyGroupLevels = record.getBuyGroupLevels();
 		final Set<ShopItem2> oneTimePurchaseItems = record.getOneTimePurchaseBoughtItems();
 
 		// For each buy group, levels are walked down from the player's level. Items not kept on
@@ -158,9 +158,9 @@ public class RespawnManager {
 		if (buyGroupLevels != null) {
 			boolean found;
 
-			for (Iterator<Map.Entry<BuyGroup2, Integer>> it1 = buyGroupLevels.entrySet().iterator(); it1.hasNext();) {
-				final Map.Entry<BuyGroup2, Integer> entry = it1.next();
-				final BuyGroup2 buyGroup = entry.getKey();
+			for (Iterator<Map.Entry<BuyGroupImpl, Integer>> it1 = buyGroupLevels.entrySet().iterator(); it1.hasNext();) {
+				final Map.Entry<BuyGroupImpl, Integer> entry = it1.next();
+				final BuyGroupImpl buyGroup = entry.getKey();
 
 				found = false;
 
@@ -200,7 +200,7 @@ public class RespawnManager {
 
 			// let config-provided effects overwrite team-effects, as we are giving config-provided effects after team-effects
 			if (event.isGivingEffects())
-				Config.giveeffects_on_respawn.forEach(it -> player.addPotionEffect(it, true));
+				Config2.giveeffects_on_respawn.forEach(it -> player.addPotionEffect(it, true));
 		}
 
 		Bukkit.getPluginManager().callEvent(new PlayerIngamePostRespawnEvent(player, this.arena.getApi()));
@@ -237,9 +237,9 @@ public class RespawnManager {
 		final ArenaPlayersHandler.PlayerRecord record = this.arena.getPlayersHandler().getRecord(player);
 
 		// prepare custom items
-		if (Config.giveitems_on_enabled) {
-			final List<ItemStack> items = roundstart ? Config.giveitems_on_roundstart : Config.giveitems_on_respawn;
-			final List<ItemStack> armor = roundstart ? Config.giveitems_on_roundstart_armor : Config.giveitems_on_respawn_armor;
+		if (Config2.giveitems_on_enabled) {
+			final List<ItemStack> items = roundstart ? Config2.giveitems_on_roundstart : Config2.giveitems_on_respawn;
+			final List<ItemStack> armor = roundstart ? Config2.giveitems_on_roundstart_armor : Config2.giveitems_on_respawn_armor;
 
 			for (ItemStack it : items)
 				list.add(Either.left(new Pair<>(formatItemStack(it, player, team), false)));
@@ -269,7 +269,7 @@ public class RespawnManager {
 		if (roundstart) {
 			// At round start, the level-0 items of every buy group are added, except those kept on
 			// death.
-			for (BuyGroup2 buyGroup : Registries.shopItems.getValues()) {
+			for (BuyGroupImpl buyGroup : Registries.shopItems.getValues()) {
 				final List<ShopItem2> levels = buyGroup.levels.get(0);
 
 				if (levels == null)
@@ -294,7 +294,7 @@ public class RespawnManager {
 			// Cloned so the stacks held in Config are never modified.
 			stack = stack.clone();
 
-			if (Config.dye_block)
+			if (Config2.dye_block)
 				stack = ItemUtils.applyTeamColor(stack, team);
 		}
 

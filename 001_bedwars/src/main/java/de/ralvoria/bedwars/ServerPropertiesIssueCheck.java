@@ -24,7 +24,7 @@ public class ServerPropertiesIssueCheck implements ServerSetupCheck {
 
         // Missing, non-numeric or any value of 1 or more adds the issue; only 0 or a negative
         // number passes.
-        if(s == null || !NumberChecks.isInt(s) || Integer.valueOf(s) >= 1) {
+        if(s == null || !NumberUtil.isInt(s) || Integer.valueOf(s) >= 1) {
             issues.add("\"spawn-protection\" hasn't been set to 0 in the server.properties!\n"
                     + "Change that to prevent possible issues with players who won't be able to place/break blocks at a specific region in your arena.");
         }

@@ -45,7 +45,7 @@ public class ServiceMigrationProcess extends PlayerProcess {
         }else
             getLogger().info("Opening service " + this.origin + "...");
 
-        final Storage destination = IoUtils.activeStorage;
+        final Storage destination = ServiceRegistry.activeStorage;
         final int maxParallel = 200;
         final Semaphore semaphore = new Semaphore(maxParallel);
         final AtomicInteger migrated = new AtomicInteger();

@@ -82,7 +82,7 @@ public class SetupMainGUI extends ArenaGUI {
 					true
 			);
 		else
-			this.selectPage(MiscUtil.indexOfElement(this.pages, this.currentPage), true);
+			this.selectPage(ConfigUtil.indexOfElement(this.pages, this.currentPage), true);
 		// This is recorded after selecting. A reopen within 10 000 ms returns to the same page.
 		// Later reopens choose Create when no arenas exist, otherwise Modify.
 		this.lastSwitchTime = System.currentTimeMillis();
@@ -117,7 +117,7 @@ public class SetupMainGUI extends ArenaGUI {
 
 		// was already selected
 		{
-			final int lastIdx = this.currentPage != null ? MiscUtil.indexOfElement(this.pages, this.currentPage) : -1;
+			final int lastIdx = this.currentPage != null ? ConfigUtil.indexOfElement(this.pages, this.currentPage) : -1;
 
 			// A repeated click on the same page does nothing. forced re-selects it anyway and
 			// stays silent, which open() relies on.
@@ -131,7 +131,7 @@ public class SetupMainGUI extends ArenaGUI {
 		// Drops the glow and restores the white name. stripColor keeps colour codes from stacking
 		// on the name.
 		if(this.currentPage != null){ // remove glow
-			final int slot = getPageSlot(MiscUtil.indexOfElement(this.pages, this.currentPage));
+			final int slot = getPageSlot(ConfigUtil.indexOfElement(this.pages, this.currentPage));
 			final GUIItem button = this.getItem(slot, 0);
 			final ItemStack glowedItem = ItemUtils.setGlow(button.getItem(), false);
 			final ItemMeta meta = glowedItem.getItemMeta();

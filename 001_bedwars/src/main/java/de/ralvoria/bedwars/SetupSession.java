@@ -147,17 +147,17 @@ public class SetupSession extends PacketListener {
                     ConfigManager2.load(false, false, null, true);
 
                     // set values
-                    BedwarsConfig.metrics = packet.metrics;
-                    BedwarsConfig.ip_display = packet.ipDisplay;
-                    BedwarsConfig.dateformat =  ConfigEnums.DateFormat.of(
+                    Config2.metrics = packet.metrics;
+                    Config2.ip_display = packet.ipDisplay;
+                    Config2.dateformat =  ConfigEnums.DateFormat.of(
                             packet.dateFormat
                                     .replace("mm", "MM")
                     );
-                    BedwarsConfig.performance = ConfigEnums.PerformanceLevel.fromName(packet.performance);
-                    if (BedwarsConfig.performance == null)
-                        BedwarsConfig.performance = ConfigEnums.PerformanceLevel.DEFAULT;
-                    BedwarsConfig.language_file = packet.language.toLowerCase() + ".yml";
-                    BedwarsConfig.language_per_user = packet.languagePerUser;
+                    Config2.performance = ConfigEnums.PerformanceLevel.fromName(packet.performance);
+                    if (Config2.performance == null)
+                        Config2.performance = ConfigEnums.PerformanceLevel.DEFAULT;
+                    Config2.language_file = packet.language.toLowerCase() + ".yml";
+                    Config2.language_per_user = packet.languagePerUser;
 
                     packet.storageInfo.apply();
 

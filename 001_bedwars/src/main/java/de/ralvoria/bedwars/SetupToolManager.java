@@ -107,7 +107,7 @@ public class SetupToolManager {
             this.listener.registerListeners();
         }
 
-        TextInput.ofConfig(Message.SetupTool_Activated)
+        MessageBuilder.ofConfig(Message.SetupTool_Activated)
             .putPlaceholder("arena", arena.getName())
             .send(player);
 
@@ -198,7 +198,7 @@ public class SetupToolManager {
      * clickable. If either marker is missing, the message is sent unchanged.
      */
     BaseComponent[] buildClickableMessage(Message message, Player player, String command) {
-        final String messageText = TextInput.ofConfig(message).done(player);
+        final String messageText = MessageBuilder.ofConfig(message).done(player);
 
         final int regionStart = messageText.indexOf("§6§l");
 
@@ -213,7 +213,7 @@ public class SetupToolManager {
 
         final List<BaseComponent> comps = new ArrayList<>();
 
-        final String hoverText = TextInput.ofConfig(Message.Click).done(player);
+        final String hoverText = MessageBuilder.ofConfig(Message.Click).done(player);
         final TextComponent compRegion = new TextComponent(TextComponent.fromLegacyText(messageText.substring(regionStart, regionEnd)));
 
         compRegion.setClickEvent(new ClickEvent(ClickEvent.Action.SUGGEST_COMMAND, command));

@@ -171,7 +171,7 @@ class SetupToolSession {
 
         final SetupToolHandler component;
         final ItemStack item;
-        final TextInput name;
+        final MessageBuilder name;
 
         @Nullable
         final Consumer<PlayerInteractEvent> useListener;

@@ -72,7 +72,7 @@ public class SetupWizard {
             else {
                 PluginFiles.dataFolder.mkdirs();
 
-                Resources.extractResource("Welcome.txt", PluginFiles.welcomeFile);
+                IOUtil.extractResource("Welcome.txt", PluginFiles.welcomeFile);
             }
         } catch (Exception e) {
             // ignore
@@ -98,7 +98,7 @@ public class SetupWizard {
         this.state = STATE_CONNECTING;
 
         if (!wasPending)
-            TextInput.ofConfig(Message.InitSetup_Connecting)
+            MessageBuilder.ofConfig(Message.InitSetup_Connecting)
                 .send(sender);
 
         this.session = new SetupSession(this);
@@ -135,7 +135,7 @@ public class SetupWizard {
                 return;
 
             if (failure) {
-                TextInput.ofConfig(Message.InitSetup_Connection_Failure)
+                MessageBuilder.ofConfig(Message.InitSetup_Connection_Failure)
                     .send(this.sender);
 
                 this.state = STATE_SETUP_DONE;
@@ -145,7 +145,7 @@ public class SetupWizard {
                 this.url = url;
                 this.state = STATE_READY;
 
-                TextInput.ofConfig(Message.InitSetup_Ready)
+                MessageBuilder.ofConfig(Message.InitSetup_Ready)
                         .putPlaceholder("url", url)
                         .send(this.sender);
             }
@@ -184,7 +184,7 @@ public class SetupWizard {
                 );
 
                 if (sender != null) {
-                    TextInput.ofConfig(Message.InitSetup_Finish)
+                    MessageBuilder.ofConfig(Message.InitSetup_Finish)
                             .putPlaceholder("url", "https://plugin-vendor.example/documentation/")
                             .send(sender);
 

@@ -266,7 +266,7 @@ public class ShopConfig {
 						// add prices
 						{
 							for(ConfigurationSection sectionPrice : sectionsPrices) {
-								AbstractShopPrice price = null;
+								Price price = null;
 								final String typeName = sectionPrice.getString("type", "");
 								final ShopPriceType type = ShopPriceType.getById(typeName);
 
@@ -403,7 +403,7 @@ public class ShopConfig {
 							}
 
 							// Apply buy group
-							final BuyGroup2 buyGroup = getOrCreateBuyGroup(groupName);
+							final BuyGroupImpl buyGroup = getOrCreateBuyGroup(groupName);
 
 							// Each level that any item uses gets an entry in the group, even if
 							// empty; the refresh at the end of loading works from this map.
@@ -429,7 +429,7 @@ public class ShopConfig {
 		{
 			// Runs once every page is read, so each group sees all of its items and levels
 			// together before use.
-			Registries.buyGroups.getValues().forEach(BuyGroup2::refresh);
+			Registries.buyGroups.getValues().forEach(BuyGroupImpl::refresh);
 		}
 	}
 	
@@ -489,7 +489,7 @@ public class ShopConfig {
 		cfgDescripter.addComment("item at a time. You will need to purchase an item for the next one in line to be visiable");
 
 		// Add stacked config
-		cfgDescripter.set("stacked-buygroups", Registries.buyGroups.getValues().stream().filter(BuyGroup2::isStacked).map(BuyGroup::getName).collect(Collectors.toList()));
+		cfgDescripter.set("stacked-buygroups", Registries.buyGroups.getValues().stream().filter(BuyGroupImpl::isStacked).map(BuyGroup::getName).collect(Collectors.toList()));
 		cfgDescripter.addEmptyLine();
 
 		// Add pages helper text
@@ -601,7 +601,7 @@ public class ShopConfig {
 					sectionsProduct.add(sectionProduct);
 				}
 
-				for(AbstractShopPrice price: item.prices){
+				for(Price price: item.prices){
 					final ConfigurationSection sectionPrice = new MemoryConfiguration();
 
 					sectionPrice.set("type", price.getType().getId());
@@ -673,13 +673,13 @@ public class ShopConfig {
 	}
 
 	@SuppressWarnings("deprecation")
-	private static BuyGroup2 getOrCreateBuyGroup(String name){
-		final Optional<BuyGroup2> buyGroup = Registries.buyGroups.find(name);
+	private static BuyGroupImpl getOrCreateBuyGroup(String name){
+		final Optional<BuyGroupImpl> buyGroup = Registries.buyGroups.find(name);
 
 		if(buyGroup.isPresent())
 			return buyGroup.get();
 		else {
-			final BuyGroup2 buyGroup2 = new BuyGroup2(name);
+			final BuyGroupImpl buyGroup2 = new BuyGroupImpl(name);
 
 			Registries.buyGroups.put(name, buyGroup2);
 			return buyGroup2;

@@ -53,7 +53,7 @@ class ShopGuiBuilder {
                 // Scheduled rather than called directly. It passes itself as the context, so an
                 // open chest GUI of the same title and size is merged instead of replaced.
                 Scheduler.run(() ->
-                        ShopOpener.openShop(player, arena, (ShopPageImpl) getOpenPage(), layout, ShopOpenCause.CHANGE_PAGE, data, this));
+                        ShopOpener.openShop(player, arena, (ShopPage2) getOpenPage(), layout, ShopOpenCause.CHANGE_PAGE, data, this));
             }
 
             @Override
@@ -78,8 +78,8 @@ class ShopGuiBuilder {
                         // touches the shown item depends on getIcon returning a copy.
                         final ItemStack icon = item.getIcon();
 
-                        ItemUtil.setLore(icon, new String[0]);
-                        ItemUtil.setDisplayName(icon, ChatColor.WHITE + item.getName());
+                        ItemUtils.setLore(icon, new String[0]);
+                        ItemUtils.setDisplayName(icon, ChatColor.WHITE + item.getName());
 
                         ShopOpener.buyItem(arena, player, (ShopItemImpl) item, right, clickedSlot, cause, true, null, page, layout, data, self);
                     }
@@ -99,7 +99,7 @@ class ShopGuiBuilder {
                                 data != null))
                         return;
 
-                    ShopOpener.openShop(player, arena, (ShopPageImpl) clickedPage, layout, ShopOpenCause.CHANGE_PAGE, clickedData, this);
+                    ShopOpener.openShop(player, arena, (ShopPage2) clickedPage, layout, ShopOpenCause.CHANGE_PAGE, clickedData, this);
                 }, clickedPage);
             }
 
@@ -210,7 +210,7 @@ class ShopGuiBuilder {
                     itemstack = ((ShopItem) guiItem.getAttachement()).getOriginal().getIcon();
                     type = 0;
                 } else if (guiItem.getAttachement() instanceof ShopPage) {
-                    itemstack = ((ShopPageImpl) guiItem.getAttachement()).getTemplate().getIcon();
+                    itemstack = ((ShopPage2) guiItem.getAttachement()).getTemplate().getIcon();
                     type = 1;
                 }
 
@@ -275,7 +275,7 @@ class ShopGuiBuilder {
                 newPage != null && !newPage.isClone() ? newPage.clone() : newPage;
 
         // Duplicate all valid pages
-        for (final ShopPageImpl page : ShopData.pages.getValues()) {
+        for (final ShopPage2 page : ShopData.pages.getValues()) {
             // Is this page restricted?
             final ArenaConditionGroup restriction = page.getRestriction();
 
@@ -285,8 +285,8 @@ class ShopGuiBuilder {
             // Check if this page is the one the player requested to see
             // if yes, don't clone the current page, so we can keep the items that
             // were edited from the disable-items rule
-            final ShopPageImpl finalPage = finalNewPage != null && finalNewPage.getOriginal() == page
-                    ? (ShopPageImpl) finalNewPage
+            final ShopPage2 finalPage = finalNewPage != null && finalNewPage.getOriginal() == page
+                    ? (ShopPage2) finalNewPage
                     : (
                             // only clone the page if necessary
                             !page.isClone() ? page.clone() : page
@@ -302,18 +302,18 @@ class ShopGuiBuilder {
 
                 // custom display name?
                 if (!finalPage.getDisplayName().isEmpty())
-                    icon = ItemUtil.setDisplayName(finalPage.getIcon(),
+                    icon = ItemUtils.setDisplayName(finalPage.getIcon(),
                             ChatColor.WHITE + finalPage.getDisplayName());
 
                 // dye?
                 if (Config2.dye_block)
-                    icon = ItemUtil.dye(icon, team);
+                    icon = ItemUtils.dye(icon, team);
 
                 // clear lore
-                icon = ItemUtil.setLore(icon, new String[0]);
+                icon = ItemUtils.setLore(icon, new String[0]);
 
                 // hide attributes and set icon
-                finalPage.setIcon(ItemUtil.hideAttributes(icon));
+                finalPage.setIcon(ItemUtils.hideAttributes(icon));
             }
 
             // register the cloned page
@@ -340,11 +340,11 @@ class ShopGuiBuilder {
 
                 // An empty display name keeps the icon's own name.
                 if (!displayName.isEmpty())
-                    icon = ItemUtil.setDisplayName(item.getIcon(), ChatColor.WHITE + displayName);
+                    icon = ItemUtils.setDisplayName(item.getIcon(), ChatColor.WHITE + displayName);
 
                 // dye?
                 if (Config2.dye_block)
-                    icon = ItemUtil.dye(icon, team);
+                    icon = ItemUtils.dye(icon, team);
 
                 item.setIcon(icon);
             }

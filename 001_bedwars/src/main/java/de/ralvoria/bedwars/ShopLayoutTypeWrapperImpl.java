@@ -11,7 +11,7 @@ import de.ralvoria.bedwars.game.shop.layout.HypixelShopLayout;
 import de.ralvoria.bedwars.game.shop.layout.MinesuchtShopLayout;
 import de.ralvoria.bedwars.game.shop.layout.NormalShopLayout;
 import de.ralvoria.bedwars.game.shop.layout.RewinsideShopLayout;
-import de.ralvoria.bedwars.game.shop.layout.hypixelv2.HypixelV2ShopLayout;
+import de.ralvoria.bedwars.game.shop.layout.HypixelV2ShopLayout;
 
 import java.lang.reflect.Field;
 

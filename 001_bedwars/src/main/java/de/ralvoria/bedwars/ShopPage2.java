@@ -78,12 +78,12 @@ public class ShopPage2 implements ShopPage, Cloneable {
                 ? ((ArenaImpl) arena.getNative())
                 : null;
         final List<ShopItem> items = new ArrayList<>();
-        final List<BuyGroup2> stackedBuyGrous = new ArrayList<>(Registries.shopItems.size());
+        final List<BuyGroupImpl> stackedBuyGrous = new ArrayList<>(Registries.shopItems.size());
 
         for (ShopItem item : this.items) {
             final ArenaConditionGroup restriction = item.getRestriction();
-            final BuyGroup2 buyGroup = item.getBuyGroup() != null
-                    ? ((BuyGroup2) item.getBuyGroup()).getOriginalGroup()
+            final BuyGroupImpl buyGroup = item.getBuyGroup() != null
+                    ? ((BuyGroupImpl) item.getBuyGroup()).getOriginalGroup()
                     : null;
 
             if (restriction != null && arena != null && !restriction.check(arena))

@@ -171,7 +171,7 @@ public class SkinFetcher {
 					return;
 				}
 
-				final JsonObject skinData = MiscUtil.GSON.fromJson(response.body, JsonObject.class);
+				final JsonObject skinData = ConfigUtil.GSON.fromJson(response.body, JsonObject.class);
 
 				if (skinData == null) {
 					skin = PlayerSkin.empty(); // skin not found
@@ -236,7 +236,7 @@ public class SkinFetcher {
 				return null;
 			}
 
-			JsonObject json = MiscUtil.GSON.fromJson(skinTextureOpt.get(), JsonObject.class);
+			JsonObject json = ConfigUtil.GSON.fromJson(skinTextureOpt.get(), JsonObject.class);
 
 			// A missing field throws, is caught, and the entry then counts as having no cache.
 			return new PlayerSkin(json.get("value").getAsString(), json.get("signature").getAsString());
@@ -273,7 +273,7 @@ public class SkinFetcher {
 			return Either.right(true);
 		}
 
-		final JsonObject json = MiscUtil.GSON.fromJson(response.body, JsonObject.class);
+		final JsonObject json = ConfigUtil.GSON.fromJson(response.body, JsonObject.class);
 
 		if ((json == null) || !json.has("id") || json.get("id").isJsonNull()) {
 			return Either.right(true);

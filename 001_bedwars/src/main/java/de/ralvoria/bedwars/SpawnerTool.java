@@ -45,7 +45,7 @@ class SpawnerTool extends SetupToolHandler {
 	void createItem() {
 		setSlot(2, new SetupToolSession.HotbarItem.Builder()
 				.setItem2(ItemFactory.create(MaterialMapping.SPAWNER))
-				.setName(TextInput.ofConfig(Message.SetupTool_Spawner))
+				.setName(MessageBuilder.ofConfig(Message.SetupTool_Spawner))
 				.setUseListener(this::onInteract)
 				.setHoloListener(this::onHologramInteract));
 	}
@@ -265,7 +265,7 @@ class SpawnerTool extends SetupToolHandler {
 			// Centered horizontally on the block and one block up, on its top face.
 			preview.hologram = WorldUtil.get(loc.getWorld()).spawnHologram(HologramSkinType.HOLOGRAM, loc);
 
-			((HolographicHologramSkin) preview.hologram.getSkin()).setLines(""+ChatColor.YELLOW+ChatColor.ITALIC+TextInput
+			((HolographicHologramSkin) preview.hologram.getSkin()).setLines(""+ChatColor.YELLOW+ChatColor.ITALIC+MessageBuilder
 					.ofConfig(Message.SetupTool_PlaceAgainConfirm)
 					.done(p));
 

@@ -88,7 +88,7 @@ public class SpectatorManager {
 		// A death spectator may go on with a null location, because it is only used when the
 		// player has left the arena area.
 		if (loc == null && reason != SpectateReason.DEATH) {
-			TextInput.of(Message.SpectatorAdd_Failed_MissingLocation)
+			MessageBuilder.of(Message.SpectatorAdd_Failed_MissingLocation)
 				.send(player);
 			return null;
 		}
@@ -133,11 +133,11 @@ public class SpectatorManager {
 			arena.teleportPlayer(player, loc, () -> applySpectatorState(session));
 
 		if (reason.isDisplayingJoinMessage()) {
-			TextInput.of(Message.Spectator_Join)
+			MessageBuilder.of(Message.Spectator_Join)
 				.with("arena", arena.getDisplayName())
 				.send(player);
 
-			TextInput.of(Message.Spectator_HowToQuit)
+			MessageBuilder.of(Message.Spectator_HowToQuit)
 				.send(player);
 		}
 
@@ -245,7 +245,7 @@ public class SpectatorManager {
 					ServiceRegistry.inventoryStore.restore(player, false);
 
 				if (reason.isDisplayingLeaveMessage())
-					TextInput.of(Message.Spectator_Leave)
+					MessageBuilder.of(Message.Spectator_Leave)
 						.with("arena", arena.getDisplayName())
 						.send(player);
 

@@ -35,8 +35,8 @@ public abstract class Storage {
 					1, 1,
 					0, TimeUnit.MILLISECONDS,
 					new LinkedBlockingQueue<>(),
-					r -> new GameThread(
-							GameThread.ThreadType.STORAGE,
+					r -> new ManagedThread(
+							ManagedThread.ThreadKind.STORAGE,
 							"Storage-Service Type:" + getBackend().name(),
 							() -> {
 								// The date format is cleared after every task, even one that
@@ -97,7 +97,7 @@ public abstract class Storage {
 			getPlayerDataStorage().clearAll();
 
 			if(this.executor != null)
-				Resources.shutdownAndAwait(this.executor);
+				IOUtil.shutdownAndAwait(this.executor);
 		}finally{
 			this.isRunning = false;
 		}

@@ -49,7 +49,7 @@ class TeamSelectTool extends SetupToolHandler {
 
         setSlot(3, new SetupToolSession.HotbarItem.Builder()
             .setItem(item)
-            .setName(TextInput.ofConfig(Message.SetupTool_SelectTeam))
+            .setName(MessageBuilder.ofConfig(Message.SetupTool_SelectTeam))
             .setUseListener(this::openTeamMenu));
 
         // TeamTool and DealerToolHandler are recreated on every selection so that they act on the
@@ -90,7 +90,7 @@ class TeamSelectTool extends SetupToolHandler {
             guiRows = 5;
         }
 
-        final ChestGUI gui = new ChestGUI(guiRows, TextInput.ofConfig(Message.SetupTool_SelectTeam).done(player));
+        final ChestGUI gui = new ChestGUI(guiRows, MessageBuilder.ofConfig(Message.SetupTool_SelectTeam).done(player));
 
         for (int i = 0; i < teams.size(); i++) {
             final Team team = teams.get(i);
@@ -194,7 +194,7 @@ class TeamSelectTool extends SetupToolHandler {
             else
                 builder.append(ChatColor.DARK_RED).append("✘ ").append(ChatColor.RED);
 
-            builder.append(TextInput.ofConfig(entry.getKey()).done(player));
+            builder.append(MessageBuilder.ofConfig(entry.getKey()).done(player));
             lore.add(builder.toString());
         }
 

@@ -59,12 +59,12 @@ class TeamTool extends SetupToolHandler {
 
 		setSlot(4, new SetupToolSession.HotbarItem.Builder()
 				.setItem2(item)
-				.setName(TextInput.ofConfig(Message.SetupTool_Bed))
+				.setName(MessageBuilder.ofConfig(Message.SetupTool_Bed))
 				.setUseListener(this::onBedInteract));
 
 		setSlot(5, new SetupToolSession.HotbarItem.Builder()
 				.setItem2(ItemFactory.create(MaterialMapping.SHEEP_SPAWN_EGG))
-				.setName(TextInput.ofConfig(Message.SetupTool_SpawnPoint))
+				.setName(MessageBuilder.ofConfig(Message.SetupTool_SpawnPoint))
 				.setUseListener(this::onSpawnInteract)
 				.setHoloListener(this::onPreviewPunch));
 	}
@@ -96,7 +96,7 @@ class TeamTool extends SetupToolHandler {
 		arena.save();
 
 		// notify
-		TextInput.ofConfig(Message.Changed_TeamSpawn)
+		MessageBuilder.ofConfig(Message.Changed_TeamSpawn)
 				.putPlaceholder("color", this.team.getDisplayName(p))
 				.putPlaceholder("colorcode", ""+this.team.getBungeeChatColor())
 				.send(p);
@@ -142,7 +142,7 @@ class TeamTool extends SetupToolHandler {
 			// schedulers
 			final int startTime = 11;
 			final Consumer<Integer> display = integer -> {
-				entity.setDisplayName(TextInput.ofConfig(Message.SetupTool_SpawnPoint_Preview)
+				entity.setDisplayName(MessageBuilder.ofConfig(Message.SetupTool_SpawnPoint_Preview)
 								.putPlaceholder("team", ""+team.getBungeeChatColor()+team.getDisplayName(p))
 								.putPlaceholderValue("time", integer)
 								.done(p));

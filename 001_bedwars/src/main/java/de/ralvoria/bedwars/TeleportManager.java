@@ -178,14 +178,14 @@ public class TeleportManager {
 
         // With auto-join the hub position is never used; the player is kicked or moved to the
         // lobby server, and callbacks run immediately.
-        if (Config.autojoin_enabled) {
+        if (Config2.autojoin_enabled) {
             if (kickAfter) {
-                switch (Config.autojoin_way) {
+                switch (Config2.autojoin_way) {
                     case Kick:
                         player.kickPlayer(MessageBuilder.create(Message.EndLobby_Counting).replace("number", "now").done(player));
                         break;
                     case BungeeCord:
-                        Main.bungeeCord.connect(player, Config.autojoin_way_bungeecord_lobby);
+                        Main.bungeeCord.connect(player, Config2.autojoin_way_bungeecord_lobby);
                         break;
                 }
             }

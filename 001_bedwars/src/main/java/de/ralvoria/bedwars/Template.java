@@ -79,7 +79,7 @@ public class Template {
                     if (file.getName().endsWith(".jar")) {
                         Scheduler.runOnMainThread(() -> {
                             try {
-                                final Plugin plugin = SoundLookup.loadPluginFile(file);
+                                final Plugin plugin = BukkitLookup.loadPluginFile(file);
 
                                 if (plugin != null && !plugin.isEnabled()) {
                                     plugin.onLoad();
@@ -101,7 +101,7 @@ public class Template {
 
                         logger.log(Level.INFO, "Copying over asset " + pretty);
 
-                        Resources.extractResource(source, targetFile, true);
+                        IOUtil.extractResource(source, targetFile, true);
                     };
 
                     if (asset.behavior == Asset.AssetBehavior.GENERIC)

@@ -43,7 +43,7 @@ public abstract class TriggerHandlerBase extends UpgradeTriggerHandler {
 		final String raw = MessageBuilder.of(this.descriptionKey).done(sender, false);
 		// A null message means no description lines; otherwise it is split into one entry per
 		// line.
-		return raw != null ? Arrays.asList(NumberChecks.splitLines(raw)) : Collections.emptyList();
+		return raw != null ? Arrays.asList(NumberUtil.splitLines(raw)) : Collections.emptyList();
 	}
 	
 	/**

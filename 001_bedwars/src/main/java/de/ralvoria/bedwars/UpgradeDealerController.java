@@ -39,7 +39,7 @@ public class UpgradeDealerController extends HologramControllerBase {
     
     @Override
     public void applyProperties(){
-        getHologramEntity().setDisplayName(BedwarsConfig.upgradedealer_title);
+        getHologramEntity().setDisplayName(Config2.upgradedealer_title);
     }
     
     @Override

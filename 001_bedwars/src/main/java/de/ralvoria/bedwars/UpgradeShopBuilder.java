@@ -163,7 +163,7 @@ class UpgradeShopBuilder {
 							final MessageBuilder b = MessageBuilder.of(content);
 							applyLevelPlaceholders(b, p, level, levelColor);
 							
-							for (String wrappedLore : NumberChecks.wrapLines(new String[]{b.done(p)}, org.bukkit.ChatColor.GRAY))
+							for (String wrappedLore : NumberUtil.wrapLines(new String[]{b.done(p)}, org.bukkit.ChatColor.GRAY))
 								lore.add(builder.with("description", wrappedLore).done(p, false));
 						}
 						

@@ -15,7 +15,7 @@ import org.bukkit.entity.Player;
  * Packet-based villager hologram; the entity is never added to the world, only shown to players
  * through packets.
  */
-public class VillagerHologram extends HologramEntity<VillagerSpawnData> implements PlayerVisible, EquipmentHolder {
+public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> implements PlayerVisible, EquipmentHolder {
 	
 	@Getter
 	private String name;
@@ -125,7 +125,7 @@ public class VillagerHologram extends HologramEntity<VillagerSpawnData> implemen
 	}
 
 	@Override
-	public void copyFrom(HologramEntity<?> source) {
+	public void copyFrom(AbstractHologramSkin<?> source) {
 		super.copyFrom(source);
 		
 		// Equipment is copied only when the source is also a villager, which makes the cast safe.

@@ -285,7 +285,7 @@ public class WorldUtil implements WorldStorage {
 
                 // For everyone else, a tick opens the interaction only when
                 // dealer_left_click_openshop is set or the player is a Bedrock player.
-                if (BedwarsConfig.dealer_left_click_openshop || Helper.get().isBedrockPlayer(player))
+                if (Config2.dealer_left_click_openshop || Helper.get().isBedrockPlayer(player))
                     Scheduler.runOnMainThread(() -> hologram.getControllerImpl().handleInteract(player));
             }
 

@@ -37,7 +37,7 @@ public abstract class AbstractStorage {
 				(runnable) -> {
 					// getType() is called when the worker thread is created on the first task,
 					// after the subclass is fully constructed.
-					return new GameThread(GameThread.ThreadKind.STORAGE, "Storage-Service Type:" + getType().name(), () -> {
+					return new ManagedThread(ManagedThread.ThreadKind.STORAGE, "Storage-Service Type:" + getType().name(), () -> {
 						try {
 							runnable.run();
 						} finally {

@@ -11,11 +11,11 @@ import de.ralvoria.bedwars.libraries.configmanager2.objects.Config;
 @Deprecated
 public class AchievementConfigMigration {
 
-    public static ConfigManager configManager = new ConfigManager(ConfigFiles.achievementsCm2File, false);
+    public static ConfigManager configManager = new ConfigManager(BedwarsGlobals.achievementsCm2File, false);
 
     public static void migrate() {
         // Cleared even when the legacy file does not exist.
-        ConfigFiles.playerAchievements.clear();
+        BedwarsGlobals.playerAchievements.clear();
 
         // exit if not existing
         if (!configManager.exists())
@@ -37,7 +37,7 @@ public class AchievementConfigMigration {
                 final boolean b = sub.getValue().equalsIgnoreCase("true");
 
                 if (b)
-                    ConfigFiles.playerAchievements.add(t.convert());
+                    BedwarsGlobals.playerAchievements.add(t.convert());
             }
         }
 

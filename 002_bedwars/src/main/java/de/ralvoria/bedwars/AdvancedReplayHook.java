@@ -68,7 +68,7 @@ public class AdvancedReplayHook extends HookBase implements Listener {
 
 		// Name is "mbw_<arena>_<formatted time>", so repeated rounds in one arena get distinct
 		// names.
-		final String replayName = "mbw_" + arena.getName() + '_' + StringUtil.formatDateTime(LocalDateTime.now());
+		final String replayName = "mbw_" + arena.getName() + '_' + NumberUtil.formatDateTime(LocalDateTime.now());
 		final Replay replay = ReplayAPI.getInstance().recordReplay(replayName,
 			arena.getPlayers().iterator().next(), arena.getPlayers().stream().toArray(Player[]::new));
 

@@ -614,7 +614,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
 
         // The drop type is cast to ItemSpawner, so any other DropType implementation throws
         // ClassCastException here.
-        final ArenaSpawner spawner = new ArenaSpawner((ItemSpawner) type, arena, location);
+        final ArenaSpawner spawner = new ArenaSpawner((ItemSpawnerType) type, arena, location);
 
         this.arena.addSpawner(spawner);
         return spawner;
@@ -729,7 +729,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     public void broadcast(Message message) {
         // Only messages that are IdBuilder instances are accepted. Any other Message
         // implementation throws ClassCastException.
-        arena.broadcastMessage((IdBuilder) message);
+        arena.broadcastMessage((MessageBuilder) message);
     }
 
     @Override
@@ -950,7 +950,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
 
         // The material is checked first. After that the location must belong to this arena, not
         // just to any arena.
-        if (mat != null && !ParseUtil.canDestroyBlock(mat, MaterialParser.toItemMaterial(mat)))
+        if (mat != null && !ParseUtil.canDestroyBlock(mat, MaterialNames.toItemMaterial(mat)))
             return false;
 
         final de.ralvoria.bedwars.game.arena.Arena arena = BedwarsGlobals.getArenaAt(loc);

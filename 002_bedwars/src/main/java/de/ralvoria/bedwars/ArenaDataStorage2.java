@@ -18,10 +18,10 @@ import org.bukkit.Location;
  */
 public class ArenaDataStorage2 {
 
-    private final WorldInitializer world;
+    private final WorldSpecialBlockStorage world;
     private final File folder;
 
-    public ArenaDataStorage2(final WorldInitializer world, final File folder){
+    public ArenaDataStorage2(final WorldSpecialBlockStorage world, final File folder){
         this.world = world;
         this.folder = folder;
     }

@@ -58,7 +58,7 @@ public class ArenaEventListener implements Listener {
     private void notifyListeners(RemoteArena arena, ArenaListener.ArenaChangeType type){
         // The listener loop is handed to MainThreadRunner.runSync rather than run inside the event
         // handler itself.
-        MainThreadRunner.runSync(() -> {
+        MainThread.runSync(() -> {
             for(ArenaListener listener : BedwarsGlobals.rankingFiles)
                 listener.onRemoteUpdate(arena, type);
         });

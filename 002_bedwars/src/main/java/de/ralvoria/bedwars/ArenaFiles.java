@@ -170,7 +170,7 @@ public class ArenaFiles {
             return null;
 
         // reading safely
-        final boolean success = ResourceCopier.readFileSafely(c.getFile(), r -> {
+        final boolean success = FileIO.readFileSafely(c.getFile(), r -> {
             c.load(r);
         });
 
@@ -428,7 +428,7 @@ public class ArenaFiles {
         // addSpawner is deferred to the main thread rather than run on the loading thread.
         for(de.ralvoria.bedwars.libraries.configmanager2.objects.Config spawnercfg : c.getConfigs("itemspawner")){
             final String[] split = spawnercfg.getValue().split("\\,");
-            final java.util.Optional<ItemSpawner> _spawner = Registries.itemSpawners.get(split[0]);
+            final java.util.Optional<ItemSpawnerType> _spawner = Registries.itemSpawners.get(split[0]);
 
             if(!_spawner.isPresent())
                 continue;
@@ -674,7 +674,7 @@ public class ArenaFiles {
 
         // The file is only touched through ResourceCopier.writeFileSafely, the writing counterpart
         // of readFileSafely in readArena.
-        ResourceCopier.writeFileSafely(c.getFile(), w -> {
+        FileIO.writeFileSafely(c.getFile(), w -> {
             c.save(w);
         });
     }

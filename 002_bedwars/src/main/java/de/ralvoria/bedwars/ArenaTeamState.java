@@ -216,7 +216,7 @@ public class ArenaTeamState {
                 // The dye colour's name decides the block, e.g. RED gives "red_bed"; a name that
                 // does not parse is logged and nothing is placed.
                 final String name = team.getDyeColor().name().toLowerCase() + "_bed";
-                final BedBlockType type = BedBlockType.parse(name);
+                final BlockDataWrapper type = BlockDataWrapper.parse(name);
 
                 if (type != null)
                     type.place(block, false);
@@ -448,11 +448,11 @@ public class ArenaTeamState {
         if (mat2 == ConfigValue.bed_block.getMaterial()) {
             return true;
         } else if (VersionAdapter.getServerInfo().getMinorVersion() >= 13) {
-            final VersionedMaterial targetType = VersionedMaterial.fromMaterialOrDefault(
-                    ConfigValue.bed_block.getMaterial(), ItemCategory.BLOCK, VersionedMaterial.AIR);
+            final ItemType targetType = ItemType.fromMaterialOrDefault(
+                    ConfigValue.bed_block.getMaterial(), ItemCategory.BLOCK, ItemType.AIR);
 
-            final VersionedMaterial checkedType = VersionedMaterial.fromMaterialOrDefault(
-                    mat2, ItemCategory.BLOCK, VersionedMaterial.AIR);
+            final ItemType checkedType = ItemType.fromMaterialOrDefault(
+                    mat2, ItemCategory.BLOCK, ItemType.AIR);
 
             return checkedType.getVariant() != null
                     && targetType.getVariant() != null

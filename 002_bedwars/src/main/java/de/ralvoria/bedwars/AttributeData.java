@@ -22,46 +22,46 @@ public class AttributeData {
         this.modifiers = modifiers;
     }
 
-    public CompoundNbtValue serialize() {
-        final CompoundNbtValue tag = new CompoundNbtValue();
+    public CompoundTag2 serialize() {
+        final CompoundTag2 tag = new CompoundTag2();
 
-        tag.add(new EnchantTag("Name", new StringNbtValue(this.name)));
-        tag.add(new EnchantTag("BaseValue", new DoubleNbtValue(this.baseValue)));
+        tag.add(new CompoundEntry("Name", new StringNbtValue(this.name)));
+        tag.add(new CompoundEntry("BaseValue", new DoubleTag2(this.baseValue)));
 
-        final NbtList list = new NbtList();
+        final ListTag list = new ListTag();
 
         for (final Modifier2 mod: this.modifiers) {
-            final CompoundNbtValue modTag = new CompoundNbtValue();
+            final CompoundTag2 modTag = new CompoundTag2();
 
             // The UUID is written as its string form and parsed back with UUID.fromString. A
             // malformed string throws IllegalArgumentException on read.
-            modTag.add(new EnchantTag("UUID", new StringNbtValue(mod.getId().toString())));
-            modTag.add(new EnchantTag("Name", new StringNbtValue(mod.getName())));
-            modTag.add(new EnchantTag("Amount", new DoubleNbtValue(mod.getAmount())));
+            modTag.add(new CompoundEntry("UUID", new StringNbtValue(mod.getId().toString())));
+            modTag.add(new CompoundEntry("Name", new StringNbtValue(mod.getName())));
+            modTag.add(new CompoundEntry("Amount", new DoubleTag2(mod.getAmount())));
             // Only the enum ordinal is stored. Reordering or inserting Operation constants changes
             // what existing data reads back as.
-            modTag.add(new EnchantTag("Operation", new ByteNbtValue((byte) mod.getOperation().ordinal())));
+            modTag.add(new CompoundEntry("Operation", new ByteTag2((byte) mod.getOperation().ordinal())));
 
             list.add(modTag);
         }
 
-        tag.add(new EnchantTag("Modifiers", list));
+        tag.add(new CompoundEntry("Modifiers", list));
         return tag;
     }
 
-    public static AttributeData deserialize(final CompoundNbtValue tag) {
+    public static AttributeData deserialize(final CompoundTag2 tag) {
         final String name = tag.get("Name").as(StringNbtValue.class).getValue();
-        final double baseValue = tag.get("BaseValue").as(DoubleNbtValue.class).getValue();
+        final double baseValue = tag.get("BaseValue").as(DoubleTag2.class).getValue();
         final List<Modifier2> modifiers = new ArrayList<>();
 
-        for (final NbtValue v: tag.get("Modifiers").as(NbtList.class).getValue()) {
+        for (final NbtValue v: tag.get("Modifiers").as(ListTag.class).getValue()) {
             // Every list entry must be a compound tag, or the cast throws ClassCastException.
-            final CompoundNbtValue modTag = (CompoundNbtValue) v;
+            final CompoundTag2 modTag = (CompoundTag2) v;
 
             final String uuidStr = modTag.get("UUID").as(StringNbtValue.class).getValue();
             final String modName = modTag.get("Name").as(StringNbtValue.class).getValue();
-            final double amount = modTag.get("Amount").as(DoubleNbtValue.class).getValue();
-            final byte operation = modTag.get("Operation").as(ByteNbtValue.class).getValue();
+            final double amount = modTag.get("Amount").as(DoubleTag2.class).getValue();
+            final byte operation = modTag.get("Operation").as(ByteTag2.class).getValue();
 
             // A stored ordinal outside the Operation constants throws
             // ArrayIndexOutOfBoundsException.

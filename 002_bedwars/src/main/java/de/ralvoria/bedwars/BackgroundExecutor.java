@@ -20,7 +20,7 @@ public class BackgroundExecutor {
 
 		// Single daemon thread, so tasks run one at a time and never keep the JVM alive.
 		executor = Executors.newSingleThreadExecutor(runnable -> {
-			final GameThread tr = new GameThread(GameThread.ThreadKind.SPONTANEOUS_PROCESSOR, runnable);
+			final ManagedThread tr = new ManagedThread(ManagedThread.ThreadKind.SPONTANEOUS_PROCESSOR, runnable);
 			tr.setPriority(Thread.MIN_PRIORITY + 1);
 			tr.setDaemon(true);
 			return tr;
@@ -58,7 +58,7 @@ public class BackgroundExecutor {
 				}finally{
 					// Inside finally, so the consumer always runs on the sync side. It gets null
 					// if the supplier threw, and the exception is printed afterwards.
-					SyncExecutor.runSync(() -> consumer.accept(value.get()));
+					MainThread.runSync(() -> consumer.accept(value.get()));
 				}
 			}catch(Throwable t){
 				t.printStackTrace();

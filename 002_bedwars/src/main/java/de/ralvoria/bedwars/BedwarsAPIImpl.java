@@ -238,7 +238,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 
 	@Override
 	public Message newMessageInstance(String s){
-		return IdBuilder.ofString(s);
+		return MessageBuilder.ofString(s);
 	}
 	
 	@Override
@@ -247,12 +247,12 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 		
 		// The lines are joined by a backslash and an 'n' as two characters, not by a newline.
 		// ["a", "b"] becomes the four-character text a\nb.
-		return IdBuilder.ofString(String.join("\\n", lines));
+		return MessageBuilder.ofString(String.join("\\n", lines));
 	}
 
 	@Override
 	public Message newMessageInstance(String s, String type){
-		return IdBuilder.ofCustomConfig(s, type);
+		return MessageBuilder.ofCustomConfig(s, type);
 	}
 
 	
@@ -587,7 +587,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 		if(ServerInfo.get().getMinorVersion() <= 12){
 			return MaterialBlockData.fromString(str);
 		}else
-			return BedBlockType.fromString(str);
+			return BlockDataWrapper.fromString(str);
 	}
 
 	@Override
@@ -597,7 +597,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 		if(ServerInfo.get().getMinorVersion() <= 12){
 			return MaterialBlockData.fromBlock(block);
 		}else
-			return BedBlockType.fromBlock(block);
+			return BlockDataWrapper.fromBlock(block);
 	}
 
 	@Override
@@ -607,14 +607,14 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 		if(ServerInfo.get().getMinorVersion() <= 12){
 			return new MaterialBlockData(mat);
 		}else
-			return BedBlockType.fromMaterial(mat);
+			return BlockDataWrapper.fromMaterial(mat);
 	}
 
 	@Override
 	public TeamEnchantment.Target getTeamEnchantmentTarget(Material mat) {
 		// Null for an unknown material or one in no listed group. The check order decides the
 		// result for a material in more than one group.
-		final VersionedMaterial m = VersionedMaterial.fromMaterial(mat, ItemCategory.ITEM);
+		final ItemType m = ItemType.fromMaterial(mat, ItemCategory.ITEM);
 
 		if(m == null)
 			return null;

@@ -445,7 +445,7 @@ public class BedwarsGlobals {
 			}
 
 			// update signs
-			MainThreadRunner.runSync(() -> {
+			MainThread.runSync(() -> {
 				updateBlocks(BlockType.RANKING_SIGN);
 				updateBlocks(BlockType.RANKING_SKULL);
 
@@ -599,7 +599,7 @@ public class BedwarsGlobals {
 			return;
 		
 		if(!Bukkit.isPrimaryThread()){
-			MainThreadRunner.runSync(() -> disablePlugin2(reset, db));
+			MainThread.runSync(() -> disablePlugin2(reset, db));
 			return;
 		}
 		
@@ -1018,7 +1018,7 @@ public class BedwarsGlobals {
 		for (MetadataValue metadata : entity.getMetadata("MBW_COMPANION_OWNER")) {
 			String raw = metadata.asString();
 
-			if (raw != null && StringUtil.isUuid(raw))
+			if (raw != null && NumberUtil.isUuid(raw))
 				return UUID.fromString(raw);
 		}
 

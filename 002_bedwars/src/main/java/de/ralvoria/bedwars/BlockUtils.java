@@ -31,7 +31,7 @@ public class BlockUtils {
 				block.setData(newColor.getWoolData());
 			}
 		}else{
-			final Material newType = MaterialParser.getColoredVariant(type, newColor);
+			final Material newType = MaterialNames.getColoredVariant(type, newColor);
 
 			if(newType != type)
 				block.setType(newType);

@@ -30,7 +30,7 @@ public class BuyInShopProblem extends PlayerBuyInShopEvent.Problem {
 
         final Player player = event.getPlayer();
 
-        IdBuilder.ofConfig(this.messageKey).send(player);
+        MessageBuilder.ofConfig(this.messageKey).send(player);
         // failureMessage must be non-null whenever messageKey is set.
         this.failureMessage.play(player);
     }

@@ -65,6 +65,6 @@ public class FileLockExecutor {
     }
 
     public void shutdown(){
-        ResourceCopier.shutdownExecutor(this.executor);
+        FileIO.shutdownExecutor(this.executor);
     }
 }

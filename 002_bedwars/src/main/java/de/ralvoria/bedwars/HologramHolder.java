@@ -27,7 +27,7 @@ public class HologramHolder implements HologramEntity {
 
 	private HologramHandle<?> handle;
 	private HologramControllerBase controller;
-	private WorldInitializer world;
+	private WorldSpecialBlockStorage world;
 	/**
 	 * Starts at -1.
 	 */
@@ -44,7 +44,7 @@ public class HologramHolder implements HologramEntity {
 	private final MetadataStoreBase<HologramEntity> metadataStore;
 	private final PersistentStorageImpl persistentStorage;
 
-	public HologramHolder(HologramHandle<?> handle, HologramControllerBase controller, WorldInitializer world){
+	public HologramHolder(HologramHandle<?> handle, HologramControllerBase controller, WorldSpecialBlockStorage world){
 		this.handle = handle;
 		this.controller = controller;
 		this.world = world;
@@ -206,7 +206,7 @@ public class HologramHolder implements HologramEntity {
 		return controller;
 	}
 
-	public WorldInitializer getWorldImpl(){
+	public WorldSpecialBlockStorage getWorldImpl(){
 		return world;
 	}
 

@@ -73,11 +73,11 @@ public class InteractEntityListener {
 	        ItemType itemType = ItemType.ofMaterial(item.getType(), ItemCategory.ITEM, ItemType.AIR);
 	        ItemMeta meta = item.getItemMeta();
 	        // special items
-	        ItemMarkerType type = ItemMarkerType.fromItemMeta(meta);
+	        ItemTags type = ItemTags.fromItemMeta(meta);
 	        
 			// Consumable special items are skipped here because they take effect when eaten
 			// instead.
-			if(type != null && type == ItemMarkerType.SPECIAL_ITEM && !(itemType != null && itemType.isConsumable()))
+			if(type != null && type == ItemTags.SPECIAL_ITEM && !(itemType != null && itemType.isConsumable()))
 				event.setCancelled(SpecialItemHandler.handleUse(player, arena, null, null, meta, item, event.isCancelled()));
         }
     }

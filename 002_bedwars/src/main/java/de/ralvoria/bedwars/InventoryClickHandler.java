@@ -81,7 +81,7 @@ public class InventoryClickHandler {
                         }
 
                         // get offer
-                        final IntArrayNbtValue uuidValue = (IntArrayNbtValue) VersionAdapter.getServerInfo().getCustomTag(out.getItemMeta(), "offer-id");
+                        final IntArrayTag2 uuidValue = (IntArrayTag2) VersionAdapter.getServerInfo().getCustomTag(out.getItemMeta(), "offer-id");
 
                         if(uuidValue == null){
                             e.setCancelled(true); // `out` has no offer-id

@@ -123,7 +123,7 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 			ItemTags.getInstance().set(
 					meta,
 					ID_KEY,
-					new IntArrayNbtValue(uuid.getMostSignificantBits(), uuid.getLeastSignificantBits())
+					new IntArrayTag2(uuid.getMostSignificantBits(), uuid.getLeastSignificantBits())
 			);
 
 			itemStack.setItemMeta(meta);
@@ -178,7 +178,7 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 		ItemTags.getInstance().set(
 				meta,
 				ID_KEY,
-				new IntArrayNbtValue(uuid.getMostSignificantBits(), uuid.getLeastSignificantBits())
+				new IntArrayTag2(uuid.getMostSignificantBits(), uuid.getLeastSignificantBits())
 		);
 
 		stack.setItemMeta(meta);
@@ -186,13 +186,13 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 	}
 
 	public static void storeEnchants(ItemMeta meta, Map<Enchantment, Integer> enchants){
-		final CompoundNbtValue tag = new CompoundNbtValue();
+		final CompoundTag2 tag = new CompoundTag2();
 
 		for(Map.Entry<Enchantment, Integer> e:enchants.entrySet()){
 			final Enchantment enchantment = e.getKey();
 			final int level = e.getValue();
 
-			((Collection) tag.getValue()).add(new EnchantTag(enchantment.getName(), new IntNbtValue(Integer.valueOf(level))));
+			((Collection) tag.getValue()).add(new CompoundEntry(enchantment.getName(), new IntTag2(Integer.valueOf(level))));
 		}
 
 		ItemTags.getInstance().set(meta, "mbw-upgrade-enchants", tag);
@@ -200,7 +200,7 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 
 	@Nullable
 	public static ItemShopProductImpl findByMeta(ItemMeta meta){
-		final IntArrayNbtValue idTag = (IntArrayNbtValue) ItemTags.getInstance().get(
+		final IntArrayTag2 idTag = (IntArrayTag2) ItemTags.getInstance().get(
 				meta,
 				ID_KEY
 		);

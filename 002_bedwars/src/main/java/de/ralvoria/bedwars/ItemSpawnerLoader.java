@@ -118,7 +118,7 @@ public class ItemSpawnerLoader {
 			// With no usable id, one is built from the name; if that is taken too, the whole
 			// spawner is dropped rather than overwriting.
 			if(id == null){
-				id = NumberUtil.formatId(IdBuilder.fromName(name).done());
+				id = NumberUtil.formatId(MessageBuilder.fromName(name).done());
 
 				if(Registries.spawners.containsKey(id)){
 					ConsoleLog.log("No id was given for \""+ id +"\" so we tried to create one via its name. Unfortunately it's already taken whereby it hasn't been added", "Itemspawner");
@@ -126,7 +126,7 @@ public class ItemSpawnerLoader {
 				}
 			}
 			
-			final ItemSpawner spawner = new ItemSpawner(id, name, null);
+			final ItemSpawnerType spawner = new ItemSpawnerType(id, name, null);
 			
 			spawner.setIcon(icon);
 			// Without a parsed material no dropping materials are set, so the spawner keeps

@@ -483,7 +483,7 @@ public enum ItemType {
 		try{
 			// No data value is applied, so the stack has damage 0.
 			if(ItemTags.getInstance().getMinorVersion() <= 12)
-				this.item = new ItemStack(MaterialParser.materials.get(materialName));
+				this.item = new ItemStack(MaterialNames.materials.get(materialName));
 		}catch(Exception e){
 			ConsoleLogger.warn("Failed to initialize MMaterial " + this.name());
 			e.printStackTrace();
@@ -500,9 +500,9 @@ public enum ItemType {
 		
 		try{
 			if(ItemTags.getInstance().getMinorVersion() >= 13){
-				this.item = new ItemStack(MaterialParser.materials.get(displayName));
+				this.item = new ItemStack(MaterialNames.materials.get(displayName));
 			}else if(materialName != null)
-				this.item = new ItemStack(MaterialParser.materials.get(materialName), 1, (short) dataValue);
+				this.item = new ItemStack(MaterialNames.materials.get(materialName), 1, (short) dataValue);
 		}catch(Exception e){
 			ConsoleLogger.warn("Failed to initialize MMaterial " + this.name());
 			e.printStackTrace();
@@ -526,9 +526,9 @@ public enum ItemType {
 			// materialName plus the data value selects the variant, for example ("WOOL", 14) for
 			// red wool.
 			if(ItemTags.getInstance().getMinorVersion() >= 13){
-				this.item = new ItemStack(MaterialParser.materials.get(displayName));
+				this.item = new ItemStack(MaterialNames.materials.get(displayName));
 			}else if(materialName != null)
-				this.item = new ItemStack(MaterialParser.materials.get(materialName), 1, (short) dataValue);
+				this.item = new ItemStack(MaterialNames.materials.get(materialName), 1, (short) dataValue);
 		}catch(Throwable e){
 			ConsoleLogger.warn("Failed to initialize MMaterial " + this.name());
 			e.printStackTrace();
@@ -544,9 +544,9 @@ public enum ItemType {
 		
 		try{
 			if(ItemTags.getInstance().getMinorVersion() >= 13){
-				this.item = new ItemStack(MaterialParser.materials.get(displayName));
+				this.item = new ItemStack(MaterialNames.materials.get(displayName));
 			}else
-				this.item = ItemTags.getInstance().setSpawnEggType(new ItemStack(MaterialParser.materials.get(materialName)), type);
+				this.item = ItemTags.getInstance().setSpawnEggType(new ItemStack(MaterialNames.materials.get(materialName)), type);
 		}catch(Exception e){
 			// Unlike the other constructors, a failure here is only printed, not logged as a
 			// warning, and item stays null.
@@ -614,7 +614,7 @@ public enum ItemType {
     }
 	
 	@Nullable
-	public MaterialParser.ArmorSlot getArmorSlot(){
+	public MaterialNames.ArmorSlot getArmorSlot(){
 		switch(this){
 			case LEATHER_HELMET:
 			case CHAINMAIL_HELMET:
@@ -622,7 +622,7 @@ public enum ItemType {
 			case IRON_HELMET:
 			case DIAMOND_HELMET:
 			case NETHERITE_HELMET:
-				return MaterialParser.ArmorSlot.HELMET;
+				return MaterialNames.ArmorSlot.HELMET;
 			case LEATHER_CHESTPLATE:
 			case CHAINMAIL_CHESTPLATE:
 			case GOLDEN_CHESTPLATE:
@@ -630,21 +630,21 @@ public enum ItemType {
 			case DIAMOND_CHESTPLATE:
 			case NETHERITE_CHESTPLATE:
 			case ELYTRA:
-				return MaterialParser.ArmorSlot.CHESTPLATE;
+				return MaterialNames.ArmorSlot.CHESTPLATE;
 			case LEATHER_LEGGINGS:
 			case CHAINMAIL_LEGGINGS:
 			case GOLDEN_LEGGINGS:
 			case IRON_LEGGINGS:
 			case DIAMOND_LEGGINGS:
 			case NETHERITE_LEGGINGS:
-				return MaterialParser.ArmorSlot.LEGGINGS;
+				return MaterialNames.ArmorSlot.LEGGINGS;
 			case LEATHER_BOOTS:
 			case CHAINMAIL_BOOTS:
 			case GOLDEN_BOOTS:
 			case IRON_BOOTS:
 			case DIAMOND_BOOTS:
 			case NETHERITE_BOOTS:
-				return MaterialParser.ArmorSlot.BOOTS;
+				return MaterialNames.ArmorSlot.BOOTS;
 			default:
 				return null;
 		}
@@ -915,13 +915,13 @@ public enum ItemType {
 		// allValues is assigned only here, after every constant has been constructed, so
 		// constructors must not read it.
 		allValues = values();
-		itemsByMaterial = new ItemType[MaterialParser.materials.size()][];
+		itemsByMaterial = new ItemType[MaterialNames.materials.size()][];
 
 		// Runs after every constant has been built. Each row keeps declaration order, and
 		// fromMaterial returns the first match in a row, so moving constants can change what a
 		// lookup returns. For example, on 1.13+ FLOWING_WATER and STATIONARY_WATER both resolve to
 		// WATER, and a BLOCK lookup yields FLOWING_WATER because it is declared first.
-		for(Material material : MaterialParser.materials.values()) {
+		for(Material material : MaterialNames.materials.values()) {
 			// Unsupported entries (item == null) are left out of every row, so fromMaterial never
 			// returns them. On legacy versions all sixteen WOOL variants share one Material and
 			// fall into the same row, because the data value is ignored here.

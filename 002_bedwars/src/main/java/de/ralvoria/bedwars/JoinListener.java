@@ -46,7 +46,7 @@ public class JoinListener {
         
         // Writes out any data still marked dirty for this UUID before the new session's properties
         // are used.
-        RankingStore.saveDirtyFor(uuid, true);
+        PlayerStatsData.saveDirtyFor(uuid, true);
         PlayerProperties.saveIfDirty(uuid, true);
         RankingManager.saveDirtyFor(uuid, true);
         

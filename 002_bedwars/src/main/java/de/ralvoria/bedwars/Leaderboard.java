@@ -12,7 +12,7 @@ public class Leaderboard {
     /**
      * Parallel arrays: index 0 holds rank 1, and names share the same index.
      */
-    public static RankingStore[] leaderboardPlayers = new RankingStore[10];
+    public static PlayerStatsData[] leaderboardPlayers = new PlayerStatsData[10];
     public static String[] leaderboardNames = new String[10];
     
     private Leaderboard(){}
@@ -28,11 +28,11 @@ public class Leaderboard {
                     continue;
                 }
                 
-                RankingStore stats = entry[i].getKey();
+                PlayerStatsData stats = entry[i].getKey();
                 PlayerProperties properties = entry[i].getValue();
                 // putIfAbsent returns the earlier value, if any; otherwise the fetched object
                 // becomes the cached one.
-                final Optional<RankingStore> existingStats = Registries.playerStats.putIfAbsent(stats.getPlayerUUID(), stats);
+                final Optional<PlayerStatsData> existingStats = Registries.playerStats.putIfAbsent(stats.getPlayerUUID(), stats);
                 final Optional<PlayerProperties> existingProperties = Registries.playerProperties.putIfAbsent(stats.getPlayerUUID(), properties);
                 
                 // cache the stats
@@ -74,10 +74,10 @@ public class Leaderboard {
         });
     }
     
-    public static void updatePlayer(RankingStore stats){
+    public static void updatePlayer(PlayerStatsData stats){
         // Stops at the first empty slot. A player who is not on the board is ignored.
         for(int i = 0; i < leaderboardPlayers.length; i++){
-            final RankingStore own = leaderboardPlayers[i];
+            final PlayerStatsData own = leaderboardPlayers[i];
             
             if(own == null)
                 break;

@@ -66,7 +66,7 @@ public class LegacyShopMigrator {
 		
 		if(treePages != null){
 			for(Tree treePage: treePages.getTreeChilds()){
-				final InternalShopPage shopPage = new InternalShopPage(treePage.getName());
+				final ShopPage2 shopPage = new ShopPage2(treePage.getName());
 				
 				// items
 				final Tree treeItems = treePage.getTreeChild("items");

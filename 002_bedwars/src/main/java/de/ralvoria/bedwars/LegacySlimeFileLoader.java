@@ -22,7 +22,7 @@ class LegacySlimeFileLoader extends FileLoader {
 		}
 
 		this.file = file;
-		this.worldName = StringUtil.replace(file.getName(), ".slime", "");
+		this.worldName = NumberUtil.replace(file.getName(), ".slime", "");
 	}
 
 	@Override

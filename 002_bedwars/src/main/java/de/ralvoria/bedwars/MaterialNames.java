@@ -37,7 +37,7 @@ public class MaterialNames {
         if (string == null || string.isEmpty()) return null;
 
         // try parsing a numeric id
-        final Integer id = StringUtil.parseInt(string);
+        final Integer id = NumberUtil.parseInt(string);
         if (id != null) {
             // On 1.13+ a numeric string always ends here with meta 0, even if the result is null.
             // On 1.12 and older an unknown id falls through to the name lookups.
@@ -52,7 +52,7 @@ public class MaterialNames {
 
         // "dye" is special-cased to INK_SAC before any exact-name lookup can see it.
         if (string.equalsIgnoreCase("dye"))
-            return VersionedMaterial.INK_SAC.getMaterial();
+            return ItemType.INK_SAC.getMaterial();
 
         Material material = Material.getMaterial(string.toUpperCase());
 
@@ -67,7 +67,7 @@ public class MaterialNames {
 
         // Separators are ignored on both sides, so "light-blue wool", "Light_Blue_Wool" and
         // "lightbluewool" all match the name LIGHT_BLUE_WOOL.
-        for (VersionedMaterial m: VersionedMaterial.VALUES) {
+        for (ItemType m: ItemType.VALUES) {
             if (m.name().replace("_", "").equalsIgnoreCase(nameSimplified)) {
                 material = m.getMaterial();
 
@@ -110,7 +110,7 @@ public class MaterialNames {
     }
 
     public static String getDisplayName(final org.bukkit.Material material){
-        return StringUtil.toDisplayName(material);
+        return NumberUtil.toDisplayName(material);
     }
 
     /**
@@ -206,7 +206,7 @@ public class MaterialNames {
         String name = material.name();
 
         if (shortenName && ItemTags.getServerInfo().getMinorVersion() >= 13) {
-            final VersionedMaterial versionedMaterial = VersionedMaterial.fromMaterial(material, ItemCategory.BLOCK_AND_ITEM);
+            final ItemType versionedMaterial = ItemType.fromMaterial(material, ItemCategory.BLOCK_AND_ITEM);
 
             if (versionedMaterial != null && versionedMaterial.getVariant() != null)
                 name = name.replace(versionedMaterial.getVariant().getColor().name() + "_", "");
@@ -242,7 +242,7 @@ public class MaterialNames {
         if (ItemTags.getServerInfo().getMinorVersion() <= 12)
             return material;
 
-        final VersionedMaterial versionedMaterial = VersionedMaterial.fromMaterial(material, ItemCategory.BLOCK_AND_ITEM);
+        final ItemType versionedMaterial = ItemType.fromMaterial(material, ItemCategory.BLOCK_AND_ITEM);
 
         // get variant
         if (versionedMaterial != null && versionedMaterial.getVariant() != null)
@@ -312,7 +312,7 @@ public class MaterialNames {
         if (material == null)
             return false;
 
-        final VersionedMaterial versioned = VersionedMaterial.fromMaterial(toBlockMaterial(material), ItemCategory.BLOCK);
+        final ItemType versioned = ItemType.fromMaterial(toBlockMaterial(material), ItemCategory.BLOCK);
 
         return versioned != null && versioned.getVariant() != null && versioned.getVariant().getFamily() == MaterialFamily.BED_BLOCK;
     }

@@ -37,7 +37,7 @@ public class ModuleStore {
         this.tempFile().delete();
 
         try (final FileReader reader = new FileReader(this.file)) {
-            final JsonObject obj = ConfigFiles.gson.fromJson(reader, JsonObject.class);
+            final JsonObject obj = BedwarsGlobals.gson.fromJson(reader, JsonObject.class);
 
             // Gson returns null for an empty file.
             if (obj == null)
@@ -64,7 +64,7 @@ public class ModuleStore {
     }
 
     public void save() throws IOException {
-        final Gson gson = ConfigFiles.prettyGson;
+        final Gson gson = BedwarsGlobals.prettyGson;
         final File tmp = this.tempFile();
 
         try (FileWriter writer = new FileWriter(tmp)) {

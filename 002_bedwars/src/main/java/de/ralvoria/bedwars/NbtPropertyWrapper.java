@@ -43,7 +43,7 @@ class NbtPropertyWrapper extends WorldDataHolder {
         if(!isPresent())
             return new byte[0];
 
-        final EnchantTag entry = toGenericTag(((SlimePropertyMap) get()).toCompound());
+        final CompoundEntry entry = toGenericTag(((SlimePropertyMap) get()).toCompound());
         final ByteArrayOutputStream out;
 
         entry.write(new BinaryWriter(out = new ByteArrayOutputStream()));
@@ -59,7 +59,7 @@ class NbtPropertyWrapper extends WorldDataHolder {
         }
 
         final BinaryReader in = new BinaryReader(new ByteArrayInputStream(bytes));
-        final CompoundTag tag = (CompoundTag) toFlowTag(EnchantTag.read(in));
+        final CompoundTag tag = (CompoundTag) toFlowTag(CompoundEntry.read(in));
 
         // Some plugin builds have no SlimePropertyMap.fromCompound, which shows up as
         // NoSuchMethodError at run time.
@@ -90,50 +90,50 @@ class NbtPropertyWrapper extends WorldDataHolder {
      * Maps flow tags by class simple name; CompoundTag recurses into its children, and ListTag or
      * any unknown tag throws.
      */
-    private static EnchantTag toGenericTag(Tag<?> tag){
+    private static CompoundEntry toGenericTag(Tag<?> tag){
         switch(tag.getClass().getSimpleName()){
             case "ByteTag":
-                return new EnchantTag(tag.getName(), new ByteNbtValue(((ByteTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new ByteTag2(((ByteTag) tag).getValue()));
 
             case "ShortTag":
-                return new EnchantTag(tag.getName(), new ShortNbtValue(((ShortTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new ShortNbtValue(((ShortTag) tag).getValue()));
 
             case "IntTag":
-                return new EnchantTag(tag.getName(), new IntNbtValue(((IntTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new IntTag2(((IntTag) tag).getValue()));
 
             case "LongTag":
-                return new EnchantTag(tag.getName(), new LongNbtValue(((LongTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new LongNbtValue(((LongTag) tag).getValue()));
 
             case "FloatTag":
-                return new EnchantTag(tag.getName(), new FloatNbtValue(((FloatTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new FloatTag2(((FloatTag) tag).getValue()));
 
             case "DoubleTag":
-                return new EnchantTag(tag.getName(), new DoubleNbtValue(((DoubleTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new DoubleTag2(((DoubleTag) tag).getValue()));
 
             case "ByteArrayTag":
-                return new EnchantTag(tag.getName(), new ByteArrayNbtValue(((ByteArrayTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new ByteArrayTag2(((ByteArrayTag) tag).getValue()));
 
             case "StringTag":
-                return new EnchantTag(tag.getName(), new StringNbtValue(((StringTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new StringNbtValue(((StringTag) tag).getValue()));
 
             case "ListTag":
                 throw new IllegalArgumentException("Unsupported tag " + tag.getClass().getName());
 
             case "CompoundTag":
-                return new EnchantTag(tag.getName(), new CompoundNbtValue(
+                return new CompoundEntry(tag.getName(), new CompoundTag2(
                         ((CompoundTag) tag).getValue().values()
                                 .stream()
                                 .map(NbtPropertyWrapper::toGenericTag)
                                 .collect(Collectors.toList())));
 
             case "IntArrayTag":
-                return new EnchantTag(tag.getName(), new IntArrayNbtValue(((IntArrayTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new IntArrayTag2(((IntArrayTag) tag).getValue()));
 
             case "LongArrayTag":
-                return new EnchantTag(tag.getName(), new LongArrayNbtValue(((LongArrayTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new LongArrayNbtValue(((LongArrayTag) tag).getValue()));
 
             case "ShortArrayTag":
-                return new EnchantTag(tag.getName(), new ShortArrayNbtValue(((ShortArrayTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new ShortArrayNbtValue(((ShortArrayTag) tag).getValue()));
 
             default:
                 throw new IllegalArgumentException("Unsupported tag " + tag.getClass().getName());
@@ -144,38 +144,38 @@ class NbtPropertyWrapper extends WorldDataHolder {
      * Reverse mapping; COLLECTION_FLAGS is the compound type and its children are converted
      * recursively into a CompoundMap.
      */
-    private static Tag<?> toFlowTag(EnchantTag entry){
+    private static Tag<?> toFlowTag(CompoundEntry entry){
         switch(entry.getValue().getType()){
             case BYTE:
-                return new ByteTag(entry.getKey(), ((ByteNbtValue) entry.getValue()).getValue().byteValue());
+                return new ByteTag(entry.getKey(), ((ByteTag2) entry.getValue()).getValue().byteValue());
 
             case SHORT:
                 return new ShortTag(entry.getKey(), ((ShortNbtValue) entry.getValue()).getValue().shortValue());
 
             case INTEGER:
-                return new IntTag(entry.getKey(), ((IntNbtValue) entry.getValue()).getValue().intValue());
+                return new IntTag(entry.getKey(), ((IntTag2) entry.getValue()).getValue().intValue());
 
             case LONG:
                 return new LongTag(entry.getKey(), ((LongNbtValue) entry.getValue()).getValue().longValue());
 
             case FLOAT:
-                return new FloatTag(entry.getKey(), ((FloatNbtValue) entry.getValue()).getValue().floatValue());
+                return new FloatTag(entry.getKey(), ((FloatTag2) entry.getValue()).getValue().floatValue());
 
             case DOUBLE:
-                return new DoubleTag(entry.getKey(), ((DoubleNbtValue) entry.getValue()).getValue().doubleValue());
+                return new DoubleTag(entry.getKey(), ((DoubleTag2) entry.getValue()).getValue().doubleValue());
 
             case ARRAY_BYTE:
-                return new ByteArrayTag(entry.getKey(), ((ByteArrayNbtValue) entry.getValue()).getValue());
+                return new ByteArrayTag(entry.getKey(), ((ByteArrayTag2) entry.getValue()).getValue());
 
             case STRING:
                 return new StringTag(entry.getKey(), ((StringNbtValue) entry.getValue()).getValue());
 
             case COLLECTION_FLAGS:
                 return new CompoundTag(entry.getKey(),
-                        new CompoundMap(((CompoundNbtValue) entry.getValue()).getValue().stream().map(NbtPropertyWrapper::toFlowTag).collect(Collectors.toList())));
+                        new CompoundMap(((CompoundTag2) entry.getValue()).getValue().stream().map(NbtPropertyWrapper::toFlowTag).collect(Collectors.toList())));
 
             case ARRAY_INTEGER:
-                return new IntArrayTag(entry.getKey(), ((IntArrayNbtValue) entry.getValue()).getValue());
+                return new IntArrayTag(entry.getKey(), ((IntArrayTag2) entry.getValue()).getValue());
 
             case ARRAY_LONG:
                 return new LongArrayTag(entry.getKey(), ((LongArrayNbtValue) entry.getValue()).getValue());

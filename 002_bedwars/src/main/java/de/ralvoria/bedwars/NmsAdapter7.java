@@ -130,10 +130,10 @@ public abstract class NmsAdapter7{
 	@Nullable
 	public abstract String getSkullMetaOwner(SkullMeta meta);
 
-	public abstract CompoundNbtValue wrapEntity(Entity entity);
+	public abstract CompoundTag2 wrapEntity(Entity entity);
 
 	@Nullable
-	public abstract CompoundNbtValue wrapBlock(Location loc);
+	public abstract CompoundTag2 wrapBlock(Location loc);
 
 	public abstract void setBlockRaw(Location loc, Object nmsNbtCompound);
 
@@ -172,14 +172,14 @@ public abstract class NmsAdapter7{
 	public abstract void setAttributeSnapshots(Player p, List<AttributeData> attributeDataList);
 
 	@Nullable
-	public abstract CompoundNbtValue wrapItem(ItemStack stack);
+	public abstract CompoundTag2 wrapItem(ItemStack stack);
 
-	public abstract ItemStack unwrapItem(CompoundNbtValue nbt);
+	public abstract ItemStack unwrapItem(CompoundTag2 nbt);
 
 	@Nullable
-	public abstract CompoundNbtValue getHeldItem(Player p);
+	public abstract CompoundTag2 getHeldItem(Player p);
 
-	public abstract void setHeldItem(Player p, CompoundNbtValue nbt);
+	public abstract void setHeldItem(Player p, CompoundTag2 nbt);
 
 	public abstract String getDisplayName(Player p);
 
@@ -222,7 +222,7 @@ public abstract class NmsAdapter7{
 	public abstract String getItemTag(ItemStack stack);
 
 	@Nullable
-	public abstract String getItemName(CompoundNbtValue nbt);
+	public abstract String getItemName(CompoundTag2 nbt);
 
 	public abstract void pushEntity(Entity entity, Vector velocity, double resistance);
 

@@ -55,7 +55,7 @@ public class NumberUtil {
 			// returned, and the load is retried on the next call.
 			if (scriptEngine == null){
 				// no built-in engine available: load nashorn as a dependency
-				final Dependency dependency = BedwarsGlobals.getJavaVersion() >= 11 ? Dependency.NASHORN_JRE11 : Dependency.NASHORN;
+				final DatabaseDriver dependency = BedwarsGlobals.getJavaVersion() >= 11 ? DatabaseDriver.NASHORN_JRE11 : DatabaseDriver.NASHORN;
 
 				BedwarsGlobals.dependencyLoader.load(dependency);
 

@@ -576,7 +576,7 @@ public class ParseUtil {
 	 */
 	public static boolean equipArmor(final Player player, final ItemStack item, boolean strictSlots){
 		final PlayerInventory inv = player.getInventory();
-		final MaterialParser.ArmorSlot slot = ItemType.fromMaterialOrDefault(item.getType(), ItemCategory.ITEM, ItemType.AIR).getArmorSlot();
+		final MaterialNames.ArmorSlot slot = ItemType.fromMaterialOrDefault(item.getType(), ItemCategory.ITEM, ItemType.AIR).getArmorSlot();
 
 		if(slot == null)
 			return false;
@@ -1119,7 +1119,7 @@ public class ParseUtil {
 			if(Hooks.blockHooks.containsKey(block))
 				return true;
 
-			else if(with == MaterialParser.toBlockMaterial(SpecialItemType.TRAP.getItem().getItemStack().getType())) // trap
+			else if(with == MaterialNames.toBlockMaterial(SpecialItemType.TRAP.getItem().getItemStack().getType())) // trap
 				return true;
 
 			else if(ConfigValue.destroyable_fire && with == Material.FIRE) // destroyable fire

@@ -76,7 +76,7 @@ public class PartyListener implements Listener {
 					continue;
 				
 				// ok now switch to their arena
-				MainThreadRunner.runSync(() -> switchToLeaderArena(player, leaderPlayer));
+				MainThread.runSync(() -> switchToLeaderArena(player, leaderPlayer));
 				break;
 			}
 		}else {
@@ -92,7 +92,7 @@ public class PartyListener implements Listener {
 			}
 			
 			if(!onlineMembers.isEmpty())
-				MainThreadRunner.runSync(() -> movePartyToArena(player, onlineMembers));
+				MainThread.runSync(() -> movePartyToArena(player, onlineMembers));
 		}
 	}
 	

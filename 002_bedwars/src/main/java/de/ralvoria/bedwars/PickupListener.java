@@ -35,14 +35,14 @@ public class PickupListener {
         }
         
         Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
-        ItemSpawner spawnerOfItem = null;
+        ItemSpawnerType spawnerOfItem = null;
         
         if(arena != null){
             if(arena.getStatus().isLobby()){
                 event.setCancelled(true);
             }else if(arena.getStatus() == ArenaStatus.RUNNING){
                 // natural item?
-                ItemSpawner spawner = ItemSpawner.getByDroppingMaterial(dropped);
+                ItemSpawnerType spawner = ItemSpawnerType.getByDroppingMaterial(dropped);
                 
                 // Spawner drops are recognised by their material; other items may be shop products
                 // that need customizing.
@@ -122,7 +122,7 @@ public class PickupListener {
         if(arena.getStatus() != ArenaStatus.RUNNING)
             return;
         
-        ItemSpawner spawnerOfItem = ItemSpawner.getByDroppingMaterial(item.getItemStack());
+        ItemSpawnerType spawnerOfItem = ItemSpawnerType.getByDroppingMaterial(item.getItemStack());
         
         if(spawnerOfItem == null)
             return;

@@ -16,7 +16,7 @@ import java.util.Map;
 public class PlaceholderManager implements ArenaListener {
 
     public void register(){
-        ConfigFiles.listeners.add(this);
+        BedwarsGlobals.listeners.add(this);
     }
 
     public void addDefaultPlaceholders(){
@@ -42,7 +42,7 @@ public class PlaceholderManager implements ArenaListener {
         if (!ConfigValue.placeholderapi_enabled)
             return;
 
-        for (final PlaceholderHandler handler:ConfigFiles.services.getInstances(PlaceholderHandler.class))
+        for (final PlaceholderHandler handler:BedwarsGlobals.services.getInstances(PlaceholderHandler.class))
             handler.addPlaceholder(placeholder);
     }
 
@@ -50,7 +50,7 @@ public class PlaceholderManager implements ArenaListener {
         if (!ConfigValue.placeholderapi_enabled)
             return;
 
-        for (final PlaceholderHandler handler:ConfigFiles.services.getInstances(PlaceholderHandler.class))
+        for (final PlaceholderHandler handler:BedwarsGlobals.services.getInstances(PlaceholderHandler.class))
             handler.removePlaceholder(placeholder);
     }
 
@@ -71,7 +71,7 @@ public class PlaceholderManager implements ArenaListener {
         if (!ConfigValue.placeholderapi_enabled)
             return;
 
-        for (final PlaceholderHandler handler:ConfigFiles.services.getInstances(PlaceholderHandler.class)){
+        for (final PlaceholderHandler handler:BedwarsGlobals.services.getInstances(PlaceholderHandler.class)){
             // Iterates a copy because removePlaceholder modifies the collection being scanned.
             for (final Placeholder placeholder:new ArrayList<>(handler.getPlaceholders())){
                 // Matches by arena identity, so only placeholders created for this exact
@@ -91,7 +91,7 @@ public class PlaceholderManager implements ArenaListener {
             return;
 
         // remove old placeholders
-        for (final PlaceholderHandler handler:ConfigFiles.services.getInstances(PlaceholderHandler.class)){
+        for (final PlaceholderHandler handler:BedwarsGlobals.services.getInstances(PlaceholderHandler.class)){
             for (final Placeholder placeholder:new ArrayList<>(handler.getPlaceholders())){
                 if (placeholder instanceof PlayerPickerPlaceholder)
                     handler.removePlaceholder(placeholder);

@@ -45,7 +45,7 @@ public class PlayerDataPurger {
 		// Only players already in the cache are cleared here. Players who are not loaded are
 		// reached only by the storage step.
 		if (stats) {
-			Optional<RankingStore> cached = RankingStore.getStats(uuid);
+			Optional<PlayerStatsData> cached = PlayerStatsData.getStats(uuid);
 			if (cached.isPresent())
 				cached.get().getStatsMap().clear();
 		}
@@ -100,7 +100,7 @@ public class PlayerDataPurger {
 
 		// Clears every cached entry in the registries, not only online players.
 		if (stats) {
-			for (RankingStore store: Registries.playerStats.getAll())
+			for (PlayerStatsData store: Registries.playerStats.getAll())
 				store.getStatsMap().clear();
 		}
 

@@ -32,12 +32,12 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 	}
 
 	@Override
-	public void loadStats(Either<UUID, String> keys, DataLoadCallback<RankingStore> dataLoadCallback) {
+	public void loadStats(Either<UUID, String> keys, DataLoadCallback<PlayerStatsData> dataLoadCallback) {
 		// Keys holds either a UUID or a username. A username is resolved through the SQLite index
 		// first, then through Bukkit's offline player. A name that has never played leaves data
 		// null, and the callback gets null.
 		runAsync(() -> {
-			RankingStore data = null;
+			PlayerStatsData data = null;
 
 			try {
 				// resolve uuid if required
@@ -63,7 +63,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 
 					if (!targetFile.exists()) {
 						// no stats stored yet
-						data = new RankingStore(playerUuid, false, false);
+						data = new PlayerStatsData(playerUuid, false, false);
 					} else {
 						// read data
 						data = this.readStatsFile(targetFile, playerUuid);
@@ -87,8 +87,8 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 		});
 	}
 
-	RankingStore readStatsFile(final File targetFile, final UUID playerUUID) throws Exception {
-		final var data = new RankingStore(playerUUID, false, false);
+	PlayerStatsData readStatsFile(final File targetFile, final UUID playerUUID) throws Exception {
+		final var data = new PlayerStatsData(playerUUID, false, false);
 		final var json = new AtomicReference<JsonObject>();
 
 		// A missing JSON object or a missing "entries" object yields an empty store. Each entry is
@@ -113,8 +113,8 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 	}
 
 	@Deprecated
-	Map.Entry<RankingStore, PlayerProperties> readLegacyXmlStats(final File targetFile, final UUID playerUUID) throws Exception {
-		final RankingStore stats = new RankingStore(playerUUID, false, false);
+	Map.Entry<PlayerStatsData, PlayerProperties> readLegacyXmlStats(final File targetFile, final UUID playerUUID) throws Exception {
+		final PlayerStatsData stats = new PlayerStatsData(playerUUID, false, false);
 		final PlayerProperties properties = new PlayerProperties(playerUUID, false);
 
 		try (FileReader reader = new FileReader(targetFile)) {
@@ -165,7 +165,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 	}
 
 	@Override
-	public void saveStats(RankingStore data, @Nullable Runnable onDone) {
+	public void saveStats(PlayerStatsData data, @Nullable Runnable onDone) {
 		runAsync(() -> {
 			try {
 				this.writeStatsFile(data);
@@ -179,7 +179,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 	}
 
 	@Override
-	public void saveAllStats(Collection<RankingStore> stats, @Nullable Runnable onDone) {
+	public void saveAllStats(Collection<PlayerStatsData> stats, @Nullable Runnable onDone) {
 		// stop if empty
 		if (stats.isEmpty()) {
 			if (onDone != null)
@@ -190,7 +190,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 
 		runAsync(() -> {
 			try {
-				for (RankingStore data : stats) {
+				for (PlayerStatsData data : stats) {
 					// ignore if 1 failed
 					try {
 						// One failed write is printed and skipped. The rest are still saved.
@@ -206,7 +206,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 		});
 	}
 
-	void writeStatsFile(final RankingStore data) throws Exception {
+	void writeStatsFile(final PlayerStatsData data) throws Exception {
 		final var targetFile = this.statsFile(data.getPlayerUUID(), true);
 
 		FileIO.writeFileAtomically(targetFile, writer -> {
@@ -219,7 +219,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 
 				for (var el : data.entrySet()) {
 					// ignore any ranking related stats
-					if (RankingStore.RANK_STAT_KEYS.contains(el.getKey()))
+					if (PlayerStatsData.RANK_STAT_KEYS.contains(el.getKey()))
 						continue;
 
 					final String key = el.getKey();
@@ -240,7 +240,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 	}
 
 	@Override
-	public void fetchLeaderboard(PlayerStatSet key, int from, int length, Consumer<Map.Entry<RankingStore, PlayerProperties>[]> callback) {
+	public void fetchLeaderboard(PlayerStatSet key, int from, int length, Consumer<Map.Entry<PlayerStatsData, PlayerProperties>[]> callback) {
 		runAsync(() -> {
 			// A zero-length request answers with an empty array and never touches the index.
 			if (length == 0) {
@@ -250,7 +250,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 
 			// Always has exactly length slots. A slot stays null when the index returned fewer
 			// players, when either of the player's files is missing, or when reading failed.
-			final Map.Entry<RankingStore, PlayerProperties>[] entries = new Map.Entry[length];
+			final Map.Entry<PlayerStatsData, PlayerProperties>[] entries = new Map.Entry[length];
 
 			try {
 				final var playerUuids = ((LocalDataStorage) this.storage).statsIndex.fetchLeaderboardUuids(key.getId(), from, length);
@@ -268,7 +268,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 						final File propertiesFile = this.propertiesFile(playerUuid, false);
 
 						if (statsFile.exists() && propertiesFile.exists()) {
-							final RankingStore stats = readStatsFile(statsFile, playerUuid);
+							final PlayerStatsData stats = readStatsFile(statsFile, playerUuid);
 							final PlayerProperties properties = ((LocalDataStorage) this.storage).getPlayerProperties().readPropertiesFile(propertiesFile, playerUuid);
 
 							// make sure the rank is updated

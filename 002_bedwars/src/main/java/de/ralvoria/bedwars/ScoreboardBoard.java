@@ -28,7 +28,7 @@ public abstract class ScoreboardBoard {
 	private final Arena arena;
 	private final ScoreboardType type;
 	private final ScoreboardConfig config;
-	private RankingStore statsCache;
+	private PlayerStatsData statsCache;
 	private SidebarScoreboard objective;
 	private ScoreboardLineMode lineMode;
 
@@ -139,7 +139,7 @@ public abstract class ScoreboardBoard {
 			final Team team = this.arena.getPlayerTeam(this.player);
 			// The in-game section dereferences statsCache, so it must be set by the time the arena
 			// is running or in the end lobby.
-			final RankingStore stats = this.statsCache.getParent();
+			final PlayerStatsData stats = this.statsCache.getParent();
 
 			final Duration runningTime = this.arena.getApiArena().getRunningTime();
 
@@ -249,7 +249,7 @@ public abstract class ScoreboardBoard {
 	}
 
 	@Nullable
-	public RankingStore getStatsCache(){
+	public PlayerStatsData getStatsCache(){
 		return this.statsCache;
 	}
 
@@ -262,7 +262,7 @@ public abstract class ScoreboardBoard {
 		return this.lineMode;
 	}
 
-	public void setStatsCache(@Nullable RankingStore statsCache){
+	public void setStatsCache(@Nullable PlayerStatsData statsCache){
 		this.statsCache = statsCache;
 	}
 

@@ -40,7 +40,7 @@ public class ScoreboardConfig {
 		// The file name comes from the enum name, so LOBBY reads "lobby.yml" and a type like A_B
 		// reads "a-b.yml".
 		final String name = type.name().replace("_", "-").toLowerCase();
-		final File file = new File(ConfigFiles.SCOREBOARDS_FOLDER, name+".yml");
+		final File file = new File(BedwarsGlobals.SCOREBOARDS_FOLDER, name+".yml");
 
 		// create file
 		if(!file.exists()){
@@ -262,11 +262,11 @@ public class ScoreboardConfig {
 		
 		// Layouts from the older single files take precedence over the built-in defaults when
 		// those files exist and parse.
-		if(ConfigFiles.INGAME_SCOREBOARD_FILE.exists())
-			ingame = ScoreboardFileParser.parse(ConfigFiles.INGAME_SCOREBOARD_FILE);
+		if(BedwarsGlobals.INGAME_SCOREBOARD_FILE.exists())
+			ingame = ScoreboardFileParser.parse(BedwarsGlobals.INGAME_SCOREBOARD_FILE);
 		
-		if(ConfigFiles.LOBBY_SCOREBOARD_FILE.exists())
-			lobby = ScoreboardFileParser.parse(ConfigFiles.LOBBY_SCOREBOARD_FILE);
+		if(BedwarsGlobals.LOBBY_SCOREBOARD_FILE.exists())
+			lobby = ScoreboardFileParser.parse(BedwarsGlobals.LOBBY_SCOREBOARD_FILE);
 		
 		// The built-in ingame board shows {countdown} in its title, and each team gets one line
 		// from the each-team template.

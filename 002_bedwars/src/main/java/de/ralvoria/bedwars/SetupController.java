@@ -38,7 +38,7 @@ public class SetupController {
 		switch(state){
 			case STATE_UNKNOWN:
 				// check data folder
-				if(!ConfigFiles.dataFolder.exists()){
+				if(!BedwarsGlobals.dataFolder.exists()){
 					state = STATE_SETUP_NEEDED;
 					setWelcomeFile(true);
 					return true;
@@ -47,7 +47,7 @@ public class SetupController {
 				// look for .yml or .cm2 files
 				boolean hasArenas = false;
 				// Any .yml or .cm2 file in the data folder counts as an existing setup.
-				for(File file:ConfigFiles.dataFolder.listFiles()){
+				for(File file:BedwarsGlobals.dataFolder.listFiles()){
 					if(file.isFile() && (file.getName().endsWith(".yml") || file.getName().endsWith(".cm2"))){
 						hasArenas = true;
 						break;
@@ -76,10 +76,10 @@ public class SetupController {
 		// The welcome file is only a hint, so failures to create or delete it are ignored.
 		try{
 			if(!shouldExist)
-				ConfigFiles.welcomeFile.delete();
+				BedwarsGlobals.welcomeFile.delete();
 			else{
-				ConfigFiles.dataFolder.mkdirs();
-				ResourceCopier.copy("Welcome.txt", ConfigFiles.welcomeFile);
+				BedwarsGlobals.dataFolder.mkdirs();
+				FileIO.copy("Welcome.txt", BedwarsGlobals.welcomeFile);
 			}
 		}catch(Exception e){}
 	}
@@ -90,8 +90,8 @@ public class SetupController {
 		
 		// Until setup is done, a dummy storage is used and the main command is replaced by the
 		// setup command.
-		ConfigFiles.storage = new DummyStorage();
-		ConfigFiles.mainCommand.setOverride(new SetupCommand(this));
+		BedwarsGlobals.storage = new DummyStorage();
+		BedwarsGlobals.mainCommand.setOverride(new SetupCommand(this));
 	}
 	
 	void startWeb(CommandSender sender){
@@ -106,7 +106,7 @@ public class SetupController {
 		
 		state = STATE_CONNECTING;
 		if(!retry)
-			IdBuilder.of(UpgradeMessage.InitSetup_Connecting).send(sender);
+			MessageBuilder.of(UpgradeMessage.InitSetup_Connecting).send(sender);
 		wizard = new SetupSession(this);
 		this.sender = sender;
 		// If the web service is busy, this retries every 10 ticks until it is free.
@@ -130,7 +130,7 @@ public class SetupController {
 			
 			if(unavailable){
 				// failed
-				IdBuilder.of(UpgradeMessage.InitSetup_Connection_Failure).send(sender);
+				MessageBuilder.of(UpgradeMessage.InitSetup_Connection_Failure).send(sender);
 				state = STATE_SETUP_NEEDED;
 				sender = null;
 				return;
@@ -138,7 +138,7 @@ public class SetupController {
 			
 			this.url = challenge;
 			state = STATE_READY;
-			IdBuilder
+			MessageBuilder
 					.of(UpgradeMessage.InitSetup_Ready)
 					.placeholder("url", challenge)
 					.send(sender);
@@ -170,11 +170,11 @@ public class SetupController {
 				applying = false;
 				state = STATE_UNKNOWN;
 				needsSetup();
-				ConfigFiles.mainCommand.setOverride(null);
+				BedwarsGlobals.mainCommand.setOverride(null);
 				ConsoleLogger.info("Everything is done, we wish you a lot of fun with the plugin! For help, visit https://plugin-docs.example/documentation/");
 				if(sender != null){
 					final String url = "https://plugin-docs.example/documentation/";
-					IdBuilder
+					MessageBuilder
 							.of(UpgradeMessage.InitSetup_Finish)
 							.placeholder("url", url)
 							.send(sender);

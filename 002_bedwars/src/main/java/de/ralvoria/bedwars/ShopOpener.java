@@ -39,7 +39,7 @@ public class ShopOpener {
 		openShop(player, BedwarsGlobals.getArenaOfPlayer(player), null, cause);
 	}
 	
-	public static void openShop(Player player, @Nullable Arena arena, @Nullable InternalShopPage lastPage, ShopOpenCause cause){
+	public static void openShop(Player player, @Nullable Arena arena, @Nullable ShopPage2 lastPage, ShopOpenCause cause){
 		final ShopLayout layout = ShopConfig.getLayout(player);
 		
 		if(layout == null){
@@ -50,7 +50,7 @@ public class ShopOpener {
 		openShop(player, arena, lastPage, layout, cause);
 	}
 	
-	public static void openShop(Player player, ShopLayout layout, @Nullable InternalShopPage lastPage, ShopOpenCause cause){
+	public static void openShop(Player player, ShopLayout layout, @Nullable ShopPage2 lastPage, ShopOpenCause cause){
 		if(layout == null){
 			player.sendMessage(ChatColor.DARK_RED + "Please report this to an admin: " + ChatColor.RED + "\"" + ShopConfig.layoutName + "\" is not a valid shop layout. Rename it in shop.yml");
 			return;
@@ -59,7 +59,7 @@ public class ShopOpener {
 		openShop(player, BedwarsGlobals.getArenaOfPlayer(player), lastPage, layout, cause);
 	}
 	
-	public static void openShop(Player player, @Nullable InternalShopPage lastPage, ShopOpenCause cause){
+	public static void openShop(Player player, @Nullable ShopPage2 lastPage, ShopOpenCause cause){
 		final ShopLayout layout = ShopConfig.getLayout(player);
 		
 		if(layout == null){
@@ -74,13 +74,13 @@ public class ShopOpener {
 		openShop(player, BedwarsGlobals.getArenaOfPlayer(player), null, layout, cause);
 	}
 	
-	public static void openShop(Player player, @Nullable Arena arena, @Nullable InternalShopPage lastPage, ShopLayout layout, ShopOpenCause cause){
+	public static void openShop(Player player, @Nullable Arena arena, @Nullable ShopPage2 lastPage, ShopLayout layout, ShopOpenCause cause){
 		openShopWithEvents(player, arena, lastPage, layout, cause, null, null);
 	}
 
-	public static void openShopWithEvents(Player player, @Nullable Arena arena, @Nullable InternalShopPage lastPage, ShopLayout layout, ShopOpenCause cause, @Nullable Object data, @Nullable ShopInventoryHandler shopInventoryHandler){
+	public static void openShopWithEvents(Player player, @Nullable Arena arena, @Nullable ShopPage2 lastPage, ShopLayout layout, ShopOpenCause cause, @Nullable Object data, @Nullable ShopInventoryHandler shopInventoryHandler){
 		// fire open event
-		final InternalShopPage lastPageCopy = lastPage != null ? (InternalShopPage) lastPage.clone() : null;
+		final ShopPage2 lastPageCopy = lastPage != null ? (ShopPage2) lastPage.clone() : null;
 		final PlayerOpenShopEvent openEvent = new PlayerOpenShopEvent(player, arena != null ? arena.getApiArena() : null, layout, cause, lastPageCopy, data);
 		
 		Bukkit.getPluginManager().callEvent(openEvent);
@@ -242,7 +242,7 @@ public class ShopOpener {
 		
 		// refresh gui
 		if(openLayout != null && player.getOpenInventory().getType() != InventoryType.MERCHANT){
-			openShopWithEvents(player, arena, (InternalShopPage) openPage, openLayout, ShopOpenCause.REFRESH, openLayoutData, shopInventoryHandler);
+			openShopWithEvents(player, arena, (ShopPage2) openPage, openLayout, ShopOpenCause.REFRESH, openLayoutData, shopInventoryHandler);
 		}
 		
 		return buyEvent;

@@ -52,7 +52,7 @@ class SlimePropertyMapData extends WorldDataHolder {
             final Tag<?> tag = (CompoundTag) SlimePropertyMap.class
                     .getMethod("toCompound")
                     .invoke(get());
-            final EnchantTag entry = wrapTag(tag);
+            final CompoundEntry entry = wrapTag(tag);
 
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
             entry.write(new NbtOutputWrapper(stream));
@@ -71,7 +71,7 @@ class SlimePropertyMapData extends WorldDataHolder {
             return;
         }
 
-        final EnchantTag entry = EnchantTag.read(new NbtInputWrapper(new ByteArrayInputStream(bytes)));
+        final CompoundEntry entry = CompoundEntry.read(new NbtInputWrapper(new ByteArrayInputStream(bytes)));
         // The cast assumes the root entry is a compound, which holds for bytes produced by
         // toBytes.
         final CompoundTag tag = (CompoundTag) unwrapTag(entry);
@@ -92,22 +92,22 @@ class SlimePropertyMapData extends WorldDataHolder {
      * simple class name, so a subclass of a listed tag type is not matched and ends in the
      * exception.
      */
-    private static EnchantTag wrapTag(final Tag<?> tag) {
+    private static CompoundEntry wrapTag(final Tag<?> tag) {
         switch (tag.getClass().getSimpleName()) {
-            case "ByteTag": return new EnchantTag(tag.getName(), new ByteNbtValue(((ByteTag) tag).getValue()));
-            case "ShortTag": return new EnchantTag(tag.getName(), new ShortNbtValue(((ShortTag) tag).getValue()));
-            case "IntTag": return new EnchantTag(tag.getName(), new IntNbtValue(((IntTag) tag).getValue()));
-            case "LongTag": return new EnchantTag(tag.getName(), new LongNbtValue(((LongTag) tag).getValue()));
-            case "FloatTag": return new EnchantTag(tag.getName(), new FloatNbtValue(((FloatTag) tag).getValue()));
-            case "DoubleTag": return new EnchantTag(tag.getName(), new DoubleNbtValue(((DoubleTag) tag).getValue()));
-            case "ByteArrayTag": return new EnchantTag(tag.getName(), new ByteArrayNbtValue(((ByteArrayTag) tag).getValue()));
-            case "StringTag": return new EnchantTag(tag.getName(), new StringNbtValue(((StringTag) tag).getValue()));
+            case "ByteTag": return new CompoundEntry(tag.getName(), new ByteTag2(((ByteTag) tag).getValue()));
+            case "ShortTag": return new CompoundEntry(tag.getName(), new ShortNbtValue(((ShortTag) tag).getValue()));
+            case "IntTag": return new CompoundEntry(tag.getName(), new IntTag2(((IntTag) tag).getValue()));
+            case "LongTag": return new CompoundEntry(tag.getName(), new LongNbtValue(((LongTag) tag).getValue()));
+            case "FloatTag": return new CompoundEntry(tag.getName(), new FloatTag2(((FloatTag) tag).getValue()));
+            case "DoubleTag": return new CompoundEntry(tag.getName(), new DoubleTag2(((DoubleTag) tag).getValue()));
+            case "ByteArrayTag": return new CompoundEntry(tag.getName(), new ByteArrayTag2(((ByteArrayTag) tag).getValue()));
+            case "StringTag": return new CompoundEntry(tag.getName(), new StringNbtValue(((StringTag) tag).getValue()));
             // Only the compound's values are walked. Each child keeps the name from its own
             // getName, and child order follows the CompoundMap's values() iteration.
-            case "CompoundTag": return new EnchantTag(tag.getName(), new CompoundNbtValue((Collection) ((CompoundTag) tag).getValue().values().stream().map(SlimePropertyMapData::wrapTag).collect(Collectors.toList())));
-            case "IntArrayTag": return new EnchantTag(tag.getName(), new IntArrayNbtValue(((IntArrayTag) tag).getValue()));
-            case "LongArrayTag": return new EnchantTag(tag.getName(), new LongArrayNbtValue(((LongArrayTag) tag).getValue()));
-            case "ShortArrayTag": return new EnchantTag(tag.getName(), new ShortArrayNbtValue(((ShortArrayTag) tag).getValue()));
+            case "CompoundTag": return new CompoundEntry(tag.getName(), new CompoundTag2((Collection) ((CompoundTag) tag).getValue().values().stream().map(SlimePropertyMapData::wrapTag).collect(Collectors.toList())));
+            case "IntArrayTag": return new CompoundEntry(tag.getName(), new IntArrayTag2(((IntArrayTag) tag).getValue()));
+            case "LongArrayTag": return new CompoundEntry(tag.getName(), new LongArrayNbtValue(((LongArrayTag) tag).getValue()));
+            case "ShortArrayTag": return new CompoundEntry(tag.getName(), new ShortArrayNbtValue(((ShortArrayTag) tag).getValue()));
             // ListTag is rejected like any unknown type, so a property map containing a list
             // cannot be written.
             case "ListTag":
@@ -120,20 +120,20 @@ class SlimePropertyMapData extends WorldDataHolder {
      * Reverse of wrapTag, switching on the stored value type; COLLECTION_FLAGS is the compound
      * case.
      */
-    private static Tag<?> unwrapTag(final EnchantTag tag) {
+    private static Tag<?> unwrapTag(final CompoundEntry tag) {
         switch (tag.getValue().getType()) {
-            case BYTE: return new ByteTag(tag.getKey(), ((ByteNbtValue) tag.getValue()).getValue().byteValue());
+            case BYTE: return new ByteTag(tag.getKey(), ((ByteTag2) tag.getValue()).getValue().byteValue());
             case SHORT: return new ShortTag(tag.getKey(), ((ShortNbtValue) tag.getValue()).getValue().shortValue());
-            case INTEGER: return new IntTag(tag.getKey(), ((IntNbtValue) tag.getValue()).getValue().intValue());
+            case INTEGER: return new IntTag(tag.getKey(), ((IntTag2) tag.getValue()).getValue().intValue());
             case LONG: return new LongTag(tag.getKey(), ((LongNbtValue) tag.getValue()).getValue().longValue());
-            case FLOAT: return new FloatTag(tag.getKey(), ((FloatNbtValue) tag.getValue()).getValue().floatValue());
-            case DOUBLE: return new DoubleTag(tag.getKey(), ((DoubleNbtValue) tag.getValue()).getValue().doubleValue());
-            case ARRAY_BYTE: return new ByteArrayTag(tag.getKey(), ((ByteArrayNbtValue) tag.getValue()).getValue());
+            case FLOAT: return new FloatTag(tag.getKey(), ((FloatTag2) tag.getValue()).getValue().floatValue());
+            case DOUBLE: return new DoubleTag(tag.getKey(), ((DoubleTag2) tag.getValue()).getValue().doubleValue());
+            case ARRAY_BYTE: return new ByteArrayTag(tag.getKey(), ((ByteArrayTag2) tag.getValue()).getValue());
             case STRING: return new StringTag(tag.getKey(), ((StringNbtValue) tag.getValue()).getValue());
             // Children are unwrapped recursively and collected into a new CompoundMap under the
             // compound's key.
-            case COLLECTION_FLAGS: return new CompoundTag(tag.getKey(), new CompoundMap(((Collection<EnchantTag>) ((CompoundNbtValue) tag.getValue()).getValue()).stream().map(SlimePropertyMapData::unwrapTag).collect(Collectors.toList())));
-            case ARRAY_INTEGER: return new IntArrayTag(tag.getKey(), ((IntArrayNbtValue) tag.getValue()).getValue());
+            case COLLECTION_FLAGS: return new CompoundTag(tag.getKey(), new CompoundMap(((Collection<CompoundEntry>) ((CompoundTag2) tag.getValue()).getValue()).stream().map(SlimePropertyMapData::unwrapTag).collect(Collectors.toList())));
+            case ARRAY_INTEGER: return new IntArrayTag(tag.getKey(), ((IntArrayTag2) tag.getValue()).getValue());
             case ARRAY_LONG: return new LongArrayTag(tag.getKey(), ((LongArrayNbtValue) tag.getValue()).getValue());
             case ARRAY_SHORT: return new ShortArrayTag(tag.getKey(), ((ShortArrayNbtValue) tag.getValue()).getValue());
             default:

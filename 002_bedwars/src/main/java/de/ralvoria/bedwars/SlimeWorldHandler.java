@@ -107,7 +107,7 @@ class SlimeWorldHandler implements WorldHandler {
 
                 // doneFn is called exactly once from the finally block, with the error if one
                 // occurred.
-                MainThreadRunner.runOnMainThread(() -> {
+                MainThread.runOnMainThread(() -> {
                     Exception error = null;
 
                     try{

@@ -20,8 +20,8 @@ public class SoundConfig {
 	public static void load(){
 		// With no file, any legacy data is migrated and the current settings are always written.
 		// Nothing is parsed on this run.
-		if(!ConfigFiles.soundsFile.exists()){
-			if(ConfigFiles.soundsCm2File.exists()){
+		if(!BedwarsGlobals.soundsFile.exists()){
+			if(BedwarsGlobals.soundsCm2File.exists()){
 				LegacySoundImporter.migrate();
 			}
 
@@ -31,7 +31,7 @@ public class SoundConfig {
 		
 		final FileConfiguration cfg = new YamlConfiguration();
 		
-		try(final Reader r = Files.newBufferedReader(ConfigFiles.soundsFile.toPath(), StandardCharsets.UTF_8)){
+		try(final Reader r = Files.newBufferedReader(BedwarsGlobals.soundsFile.toPath(), StandardCharsets.UTF_8)){
 			cfg.load(r);
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -92,7 +92,7 @@ public class SoundConfig {
 		}
 		
 		// save file
-		try(final Writer w = Files.newBufferedWriter(ConfigFiles.soundsFile.toPath(), StandardCharsets.UTF_8)){
+		try(final Writer w = Files.newBufferedWriter(BedwarsGlobals.soundsFile.toPath(), StandardCharsets.UTF_8)){
 			w.write(cfg.saveToString());
 			
 		}catch(IOException e){

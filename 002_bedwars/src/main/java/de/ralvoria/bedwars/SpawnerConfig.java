@@ -30,10 +30,10 @@ public class SpawnerConfig {
 	 */
 	public static void loadSpawners(){
 		// if default config
-		if(!ConfigFiles.SPAWNERS.exists()){
+		if(!BedwarsGlobals.SPAWNERS.exists()){
 			// A legacy file is migrated and written back with save(), then the method returns
 			// without reading the new file, since the migration has already filled the registry.
-			if(ConfigFiles.LEGACY_SPAWNERS.exists()){
+			if(BedwarsGlobals.LEGACY_SPAWNERS.exists()){
 				ItemSpawnerLoader.migrate();
 				save();
 				return;
@@ -43,14 +43,14 @@ public class SpawnerConfig {
 			// everything older.
 			final String codeVersion = VersionAdapter.getInstance().getVersion() >= 13 ? "13" : "8";
 			
-			ResourceCopier.copy("defaults/configs/v" + codeVersion + "/spawners.yml", ConfigFiles.SPAWNERS);
+			FileIO.copy("defaults/configs/v" + codeVersion + "/spawners.yml", BedwarsGlobals.SPAWNERS);
 		}
 		
 		final FileConfiguration config = new YamlConfiguration();
 		
 		// A parse or read failure is only printed, so loading continues with an empty config and
 		// the registry ends up empty.
-		try(Reader r = Files.newBufferedReader(ConfigFiles.SPAWNERS.toPath(), StandardCharsets.UTF_8)){
+		try(Reader r = Files.newBufferedReader(BedwarsGlobals.SPAWNERS.toPath(), StandardCharsets.UTF_8)){
 			config.load(r);
 			
 		}catch(Exception e){
@@ -84,7 +84,7 @@ public class SpawnerConfig {
 			final String spawnSoundRaw = section.getString("spawn-sound", null);
 			final String spawnEffectRaw = section.getString("spawn-effect", null);
 			
-			final ItemSpawner spawner = new ItemSpawner(id, name, namePlural);
+			final ItemSpawnerType spawner = new ItemSpawnerType(id, name, namePlural);
 			
 			// Spawn delay defaults to 10, and a max-nearby-items value of -1 is stored when the
 			// key is absent.
@@ -178,7 +178,7 @@ public class SpawnerConfig {
 		config.addComment("########################");
 		config.addEmptyLine();
 		
-		for(ItemSpawner spawner:Registries.SPAWNERS.getAll()){
+		for(ItemSpawnerType spawner:Registries.SPAWNERS.getAll()){
 			final ConfigurationSection section = config.createSection(spawner.getId());
 			// Assumes getConfigDroppingMaterials() is never null; a null array would throw here.
 			final List<String> droppingMaterial = Arrays.stream(spawner.getConfigDroppingMaterials()).map(item -> ItemUtils.serialize(item)).collect(Collectors.toList());
@@ -213,7 +213,7 @@ public class SpawnerConfig {
 		config.addComment("You're able to add custom spawners by simply copy & pasting the existing ones");
 		config.addComment("Only make sure that there aren't multiple spawners with the same id");
 		
-		try(Writer w = Files.newBufferedWriter(ConfigFiles.SPAWNERS.toPath(), StandardCharsets.UTF_8)){
+		try(Writer w = Files.newBufferedWriter(BedwarsGlobals.SPAWNERS.toPath(), StandardCharsets.UTF_8)){
 			w.write(config.saveToString());
 			
 		}catch(IOException e){

@@ -194,7 +194,7 @@ class SqliteStatsIndex {
 			this.plugin.getLogger().info("Indexed " + counter + " players and " + this.indexedSets.size() + " stat sets");
 	}
 
-	void insertStats(RankingStore stats) throws IOException {
+	void insertStats(PlayerStatsData stats) throws IOException {
 		if (!this.isOpen())
 			return;
 

@@ -62,7 +62,7 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 					File statsTarget = statsFile(uuid, false);
 					File propertiesTarget = propertiesFile(uuid, false);
 
-					Map.Entry<RankingStore, PlayerProperties> entry = this.connector.getPlayerStats().loadFromFile(file, uuid);
+					Map.Entry<PlayerStatsData, PlayerProperties> entry = this.connector.getPlayerStats().loadFromFile(file, uuid);
 					
 					// Existing new-format files are not overwritten.
 					if (!statsTarget.exists())

@@ -32,7 +32,7 @@ public class StatsHologramSkin extends LinesHologramSkin {
 
 	private static void computeLines(Player player, Consumer<Collection<String>> callback){
 		// The callback gets the lines only once the stats are available, which may be later.
-		RankingStore.withStats2(player, (stats) -> {
+		PlayerStatsData.withStats2(player, (stats) -> {
 			final List<String> lines = new ArrayList<>(Settings.hologramStatsLines.size());
 
 			for(String line:Settings.hologramStatsLines){

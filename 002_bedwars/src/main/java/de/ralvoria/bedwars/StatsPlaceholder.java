@@ -37,7 +37,7 @@ public class StatsPlaceholder extends Placeholder {
 		if (!cache.isPresent()) {
 			PlayerStatsCache.load(player, (success) -> {});
 
-			final String msg = IdBuilder.of(UpgradeMessage.PlaceholderAPI_Stats_Loading).done(player);
+			final String msg = MessageBuilder.of(UpgradeMessage.PlaceholderAPI_Stats_Loading).done(player);
 
 			// An empty configured loading message yields null rather than an empty string.
 			return msg.isEmpty() ? null : msg;

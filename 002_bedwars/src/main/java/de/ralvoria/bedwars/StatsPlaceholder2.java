@@ -28,12 +28,12 @@ public class StatsPlaceholder2 extends Placeholder {
 
     @Override
     public String evaluate(Player player){
-        final Optional<PlayerStats> optional = RankingStore.getStats(player);
+        final Optional<PlayerStats> optional = PlayerStatsData.getStats(player);
 
         // Stats are not cached yet, so this requests a load with a no-op callback and shows the
         // loading message. An empty message yields null.
         if(!optional.isPresent()){
-            RankingStore.withStats(player, stats -> {});
+            PlayerStatsData.withStats(player, stats -> {});
 
             String str = MessageBuilder.ofConfig(MessageKey.PlaceholderAPI_Stats_Loading).done(player);
 

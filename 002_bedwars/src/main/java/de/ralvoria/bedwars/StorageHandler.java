@@ -91,16 +91,16 @@ public abstract class StorageHandler<Connector extends AbstractStorage> {
 	// ------------------
 	public interface StatsStore {
 
-		void loadStats(Either<UUID, String> key, DataLoadCallback<RankingStore> cb);
+		void loadStats(Either<UUID, String> key, DataLoadCallback<PlayerStatsData> cb);
 
-		void saveStats(RankingStore data, @Nullable Runnable cb);
+		void saveStats(PlayerStatsData data, @Nullable Runnable cb);
 
-		void saveAllStats(Collection<RankingStore> data, @Nullable Runnable cb);
+		void saveAllStats(Collection<PlayerStatsData> data, @Nullable Runnable cb);
 
 		/**
 		 * Results arrive through callbacks, not return values.
 		 */
-		void fetchLeaderboard(PlayerStatSet set, int offset, int limit, Consumer<Map.Entry<RankingStore, PlayerProperties>[]> cb);
+		void fetchLeaderboard(PlayerStatSet set, int offset, int limit, Consumer<Map.Entry<PlayerStatsData, PlayerProperties>[]> cb);
 
 		void fetchLeaderboardPosition(UUID uuid, PlayerStatSet set, Consumer<Integer> cb);
 

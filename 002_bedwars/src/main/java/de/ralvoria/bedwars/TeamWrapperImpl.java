@@ -64,7 +64,7 @@ public class TeamWrapperImpl implements TeamWrapper {
     @Override
     public String getInitials() {
         // Resolved without a sender, so it uses the default message.
-        final String name = IdBuilder.ofConfig(this.nameKey).done();
+        final String name = MessageBuilder.ofConfig(this.nameKey).done();
 
         if (name.isEmpty())
             return "";
@@ -96,7 +96,7 @@ public class TeamWrapperImpl implements TeamWrapper {
     public String getDisplayName(CommandSender sender) {
         // Only the first char is uppercased, e.g. "light blue" becomes "Light blue". An empty name
         // stays "".
-        final String name = IdBuilder.ofConfig(this.nameKey).done(sender);
+        final String name = MessageBuilder.ofConfig(this.nameKey).done(sender);
 
         // capital letter
         return !name.isEmpty() ? Character.toUpperCase(name.charAt(0)) + name.substring(1) : "";
@@ -104,7 +104,7 @@ public class TeamWrapperImpl implements TeamWrapper {
 
     @Override
     public Message getNameAsMessage() {
-        return IdBuilder.ofConfig(this.nameKey);
+        return MessageBuilder.ofConfig(this.nameKey);
     }
 
     @Override
@@ -114,9 +114,9 @@ public class TeamWrapperImpl implements TeamWrapper {
         // set the item-meta
         final ItemMeta meta = item.getItemMeta();
         // The chat color code is prefixed to the name before it goes into the format string.
-        meta.setDisplayName(String.format(ConfigFiles.BED_ITEM_NAME, this.chatColor + this.getDisplayName(sender)));
+        meta.setDisplayName(String.format(BedwarsGlobals.BED_ITEM_NAME, this.chatColor + this.getDisplayName(sender)));
 
-        ItemMarkerType.TEAM_BED.apply(meta);
+        ItemTags.TEAM_BED.apply(meta);
         // Records the team's enum name on the item.
         ItemTags.getServerInfo().set(meta, "team", new StringNbtValue(this.team.name()));
 

@@ -28,7 +28,7 @@ public class TickLoop {
         this.running = true;
         this.lastHadArenas = null;
 
-        final GameThread tickThread = new GameThread(GameThread.ThreadKind.ARENA_TICKER, () -> {
+        final ManagedThread tickThread = new ManagedThread(ManagedThread.ThreadKind.ARENA_TICKER, () -> {
             while (this.running) {
                 try {
                     final boolean hasArenas = !BedwarsGlobals.arenasCopy.isEmpty();

@@ -85,9 +85,9 @@ public class UpgradeConfig {
      * values for this call.
      */
     public static void loadConfig(){
-        if (!ConfigFiles.upgradeConfigFile.exists()) {
+        if (!BedwarsGlobals.upgradeConfigFile.exists()) {
             // migrate old configmanager2 config
-            if (ConfigFiles.upgradeShopCm2File.exists()) {
+            if (BedwarsGlobals.upgradeShopCm2File.exists()) {
                 AchievementLoader.migrate();
 
                 save();
@@ -103,7 +103,7 @@ public class UpgradeConfig {
 
         // A read failure is only printed. The configuration then stays empty, every getter falls
         // back, and the missing "upgrades" section stops loading after the list was cleared.
-        try (Reader reader = Files.newBufferedReader(ConfigFiles.upgradeConfigFile.toPath(), StandardCharsets.UTF_8)) {
+        try (Reader reader = Files.newBufferedReader(BedwarsGlobals.upgradeConfigFile.toPath(), StandardCharsets.UTF_8)) {
             config.load(reader);
         } catch (final Exception e) {
             e.printStackTrace();
@@ -111,7 +111,7 @@ public class UpgradeConfig {
 
         // The list is cleared before parsing so a reload replaces upgrades instead of appending.
         // It stays cleared even if parsing stops early below.
-        ConfigFiles.upgrades.clear();
+        BedwarsGlobals.upgrades.clear();
 
         // The string settings fall back to the fields' current values, so a missing key keeps
         // whatever was loaded before.
@@ -235,7 +235,7 @@ public class UpgradeConfig {
                                 "UpgradeShop")));
 
             // add to upgrades
-            ConfigFiles.upgrades.add(bedwarsUpgrade);
+            BedwarsGlobals.upgrades.add(bedwarsUpgrade);
         }
 
         // Rewrites the file in the current layout when the version key is missing or outdated,
@@ -252,7 +252,7 @@ public class UpgradeConfig {
     public static UpgradeLevel parseUpgradeLevel(String name, Upgrade baseUpgrade, ConfigurationSection configurationSection){
 
         // Remove "lvl-"
-        Integer level = StringUtil.parseInt(name.replace("lvl-", ""));
+        Integer level = NumberUtil.parseInt(name.replace("lvl-", ""));
 
         if(level == null) {
             ConsoleLogger.log("Failed to load upgrade level \"" + name + "\" from upgrade \""
@@ -300,7 +300,7 @@ public class UpgradeConfig {
         if (priceTypeName != null) {
             // Looked up by name in the drop type registry. An unknown name rejects the whole
             // level.
-            final ItemSpawner spawnerType = (ItemSpawner) Registries.DropTypeRegistry.getByName(priceTypeName).orElse(null);
+            final ItemSpawnerType spawnerType = (ItemSpawnerType) Registries.DropTypeRegistry.getByName(priceTypeName).orElse(null);
 
             if (spawnerType != null) {
                 defaultLevel.setPriceDropType(spawnerType);
@@ -359,7 +359,7 @@ public class UpgradeConfig {
 
         final ConfigurationSection upgradesSection = config.createSection("upgrades");
 
-        for(Upgrade upgrade: ConfigFiles.upgrades){
+        for(Upgrade upgrade: BedwarsGlobals.upgrades){
             // Example: id "bedwars:spawner_multiplier" is written as section "spawner-multiplier".
             final ConfigurationSection upgradeSection = upgradesSection.createSection(
                     upgrade.getId()
@@ -429,7 +429,7 @@ public class UpgradeConfig {
         config.set("upgrade-single-level-lore", singleLevelLore);
 
         // save it
-        try (Writer writer = Files.newBufferedWriter(ConfigFiles.upgradeConfigFile.toPath(), StandardCharsets.UTF_8)) {
+        try (Writer writer = Files.newBufferedWriter(BedwarsGlobals.upgradeConfigFile.toPath(), StandardCharsets.UTF_8)) {
             writer.write(config.saveToString());
         } catch (final IOException e) {
             e.printStackTrace();
@@ -467,7 +467,7 @@ public class UpgradeConfig {
         }
 
         // generate default upgrades
-        ConfigFiles.upgrades.clear();
+        BedwarsGlobals.upgrades.clear();
 
         {
             // The constructor's second and third arguments are repeatable and price auto-scaling,
@@ -481,14 +481,14 @@ public class UpgradeConfig {
                     sharpness,
                     1,
                     UpgradeTriggerHandlerType.SHARPNESS.getId(),
-                    ItemFactory.createItem(VersionedMaterial.IRON_SWORD),
+                    ItemFactory.createItem(ItemType.IRON_SWORD),
                     optionalIron.get(),
                     8,
                     0,
                     1));
 
             sharpness.setLevels(levels);
-            ConfigFiles.upgrades.add(sharpness);
+            BedwarsGlobals.upgrades.add(sharpness);
         }
         {
             final BedwarsUpgrade protection = new BedwarsUpgrade("protection", false, false);
@@ -498,7 +498,7 @@ public class UpgradeConfig {
                     protection,
                     1,
                     UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(),
-                    ItemFactory.createItem(VersionedMaterial.IRON_CHESTPLATE),
+                    ItemFactory.createItem(ItemType.IRON_CHESTPLATE),
                     optionalIron.get(),
                     4,
                     0,
@@ -507,7 +507,7 @@ public class UpgradeConfig {
                     protection,
                     2,
                     UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(),
-                    ItemFactory.createItem(VersionedMaterial.IRON_CHESTPLATE),
+                    ItemFactory.createItem(ItemType.IRON_CHESTPLATE),
                     optionalIron.get(),
                     8,
                     0,
@@ -516,7 +516,7 @@ public class UpgradeConfig {
                     protection,
                     3,
                     UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(),
-                    ItemFactory.createItem(VersionedMaterial.IRON_CHESTPLATE),
+                    ItemFactory.createItem(ItemType.IRON_CHESTPLATE),
                     optionalIron.get(),
                     12,
                     0,
@@ -525,14 +525,14 @@ public class UpgradeConfig {
                     protection,
                     4,
                     UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(),
-                    ItemFactory.createItem(VersionedMaterial.IRON_CHESTPLATE),
+                    ItemFactory.createItem(ItemType.IRON_CHESTPLATE),
                     optionalIron.get(),
                     16,
                     0,
                     4));
 
             protection.setLevels(levels);
-            ConfigFiles.upgrades.add(protection);
+            BedwarsGlobals.upgrades.add(protection);
         }
         {
             final BedwarsUpgrade haste = new BedwarsUpgrade("haste", false, false);
@@ -542,7 +542,7 @@ public class UpgradeConfig {
                     haste,
                     1,
                     UpgradeTriggerHandlerType.HASTE.getId(),
-                    ItemFactory.createItem(VersionedMaterial.GOLDEN_PICKAXE),
+                    ItemFactory.createItem(ItemType.GOLDEN_PICKAXE),
                     optionalIron.get(),
                     2,
                     0,
@@ -551,14 +551,14 @@ public class UpgradeConfig {
                     haste,
                     2,
                     UpgradeTriggerHandlerType.HASTE.getId(),
-                    ItemFactory.createItem(VersionedMaterial.GOLDEN_PICKAXE),
+                    ItemFactory.createItem(ItemType.GOLDEN_PICKAXE),
                     optionalIron.get(),
                     4,
                     0,
                     2));
 
             haste.setLevels(levels);
-            ConfigFiles.upgrades.add(haste);
+            BedwarsGlobals.upgrades.add(haste);
         }
         {
             final BedwarsUpgrade spawnerMultiplier = new BedwarsUpgrade("spawner-multiplier", false, false);
@@ -568,7 +568,7 @@ public class UpgradeConfig {
                     spawnerMultiplier,
                     1,
                     UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(),
-                    ItemFactory.createItem(VersionedMaterial.FURNACE),
+                    ItemFactory.createItem(ItemType.FURNACE),
                     optionalIron.get(),
                     2,
                     0,
@@ -577,7 +577,7 @@ public class UpgradeConfig {
                     spawnerMultiplier,
                     2,
                     UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(),
-                    ItemFactory.createItem(VersionedMaterial.FURNACE),
+                    ItemFactory.createItem(ItemType.FURNACE),
                     optionalIron.get(),
                     4,
                     0,
@@ -586,7 +586,7 @@ public class UpgradeConfig {
                     spawnerMultiplier,
                     3,
                     UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(),
-                    ItemFactory.createItem(VersionedMaterial.FURNACE),
+                    ItemFactory.createItem(ItemType.FURNACE),
                     optionalIron.get(),
                     6,
                     0,
@@ -595,14 +595,14 @@ public class UpgradeConfig {
                     spawnerMultiplier,
                     4,
                     UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(),
-                    ItemFactory.createItem(VersionedMaterial.FURNACE),
+                    ItemFactory.createItem(ItemType.FURNACE),
                     optionalIron.get(),
                     8,
                     0,
                     3));
 
             spawnerMultiplier.setLevels(levels);
-            ConfigFiles.upgrades.add(spawnerMultiplier);
+            BedwarsGlobals.upgrades.add(spawnerMultiplier);
         }
         {
             final BedwarsUpgrade healPool = new BedwarsUpgrade("heal-pool", false, false);
@@ -612,14 +612,14 @@ public class UpgradeConfig {
                     healPool,
                     1,
                     UpgradeTriggerHandlerType.HEAL_POOL.getId(),
-                    ItemFactory.createItem(VersionedMaterial.BEACON),
+                    ItemFactory.createItem(ItemType.BEACON),
                     optionalIron.get(),
                     1,
                     0,
                     1));
 
             healPool.setLevels(levels);
-            ConfigFiles.upgrades.add(healPool);
+            BedwarsGlobals.upgrades.add(healPool);
         }
         {
             // Traps are repeatable and price-scaling with one level each, so save writes them
@@ -631,14 +631,14 @@ public class UpgradeConfig {
                     regularTrap,
                     1,
                     UpgradeTriggerHandlerType.REGULAR_TRAP.getId(),
-                    ItemFactory.createItem(VersionedMaterial.TRIPWIRE_HOOK),
+                    ItemFactory.createItem(ItemType.TRIPWIRE_HOOK),
                     optionalIron.get(),
                     1,
                     10,
                     1));
 
             regularTrap.setLevels(levels);
-            ConfigFiles.upgrades.add(regularTrap);
+            BedwarsGlobals.upgrades.add(regularTrap);
         }
         {
             final BedwarsUpgrade counterOffensiveTrap = new BedwarsUpgrade("counter-offensive-trap", true, true);
@@ -648,14 +648,14 @@ public class UpgradeConfig {
                     counterOffensiveTrap,
                     1,
                     UpgradeTriggerHandlerType.COUNTER_OFFENSIVE_TRAP.getId(),
-                    ItemFactory.createItem(VersionedMaterial.FEATHER),
+                    ItemFactory.createItem(ItemType.FEATHER),
                     optionalIron.get(),
                     1,
                     15,
                     1));
 
             counterOffensiveTrap.setLevels(levels);
-            ConfigFiles.upgrades.add(counterOffensiveTrap);
+            BedwarsGlobals.upgrades.add(counterOffensiveTrap);
         }
         {
             final BedwarsUpgrade alarmTrap = new BedwarsUpgrade("alarm-trap", true, true);
@@ -665,14 +665,14 @@ public class UpgradeConfig {
                     alarmTrap,
                     1,
                     UpgradeTriggerHandlerType.ALARM_TRAP.getId(),
-                    ItemFactory.createItem(VersionedMaterial.REDSTONE_TORCH),
+                    ItemFactory.createItem(ItemType.REDSTONE_TORCH),
                     optionalIron.get(),
                     1,
                     0,
                     1));
 
             alarmTrap.setLevels(levels);
-            ConfigFiles.upgrades.add(alarmTrap);
+            BedwarsGlobals.upgrades.add(alarmTrap);
         }
         {
             final BedwarsUpgrade miningFatigueTrap = new BedwarsUpgrade("mining-fatigue-trap", true, true);
@@ -682,14 +682,14 @@ public class UpgradeConfig {
                     miningFatigueTrap,
                     1,
                     UpgradeTriggerHandlerType.MINING_FATIGUE_TRAP.getId(),
-                    ItemFactory.createItem(VersionedMaterial.WOODEN_PICKAXE),
+                    ItemFactory.createItem(ItemType.WOODEN_PICKAXE),
                     optionalIron.get(),
                     1,
                     8,
                     1));
 
             miningFatigueTrap.setLevels(levels);
-            ConfigFiles.upgrades.add(miningFatigueTrap);
+            BedwarsGlobals.upgrades.add(miningFatigueTrap);
         }
 
         return true;

@@ -55,7 +55,7 @@ class UpgradeShopGuiFactory {
 			// level list and open event are rebuilt with the same layout data.
 			@Override
 			public void refresh(){
-				KickThread.runSync(() -> {
+				MainThread.runSync(() -> {
 					UpgradeShopGUI.openWithLayoutData(
 							player,
 							arena,
@@ -69,7 +69,7 @@ class UpgradeShopGuiFactory {
 			
 			@Override
 			public void refresh(Object data){
-				KickThread.runSync(() -> {
+				MainThread.runSync(() -> {
 					UpgradeShopGUI.openWithLayoutData(
 							player,
 							arena,
@@ -194,7 +194,7 @@ class UpgradeShopGuiFactory {
 						MessageBuilder d = MessageBuilder.ofString(description);
 						applyLevelPlaceholders(d, player, level, levelPurchaseColor);
 						
-						for(String line:StringUtil.wrapLines(new String[] { d.done(player) }, ChatColor.GRAY))
+						for(String line:NumberUtil.wrapLines(new String[] { d.done(player) }, ChatColor.GRAY))
 							loreText.add(
 									t.setPlaceholder("description", line)
 											.done(player, false)

@@ -232,9 +232,9 @@ public enum VersionAdapter {
 
 		// Only "1.<minor>" is accepted here. The first declared match wins, which is the lowest
 		// revision, e.g. "1.16" -> R1_16. Other majors or more dot parts give null.
-		if(integers.length == 2 && StringUtil.isInt(integers[0]) && StringUtil.isInt(integers[1])){
-			final int major = StringUtil.parseInt(integers[0]);
-			final int minor = StringUtil.parseInt(integers[1]);
+		if(integers.length == 2 && NumberUtil.isInt(integers[0]) && NumberUtil.isInt(integers[1])){
+			final int major = NumberUtil.parseInt(integers[0]);
+			final int minor = NumberUtil.parseInt(integers[1]);
 
 			if(major != 1)
 				return null;

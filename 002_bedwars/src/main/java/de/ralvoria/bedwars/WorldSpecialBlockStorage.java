@@ -172,7 +172,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
 
         loc.setWorld(this.world);
 
-        return HologramSpawner.spawn(SkinVariant.ofSkinType(skin), loc);
+        return HologramControllerFactory.spawn(SkinVariant.ofSkinType(skin), loc);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
 
         loc.setWorld(this.world);
 
-        return HologramSpawner.spawnForController(HologramSpawner.createController(controllerType), loc);
+        return HologramControllerFactory.spawnForController(HologramControllerFactory.createController(controllerType), loc);
     }
 
     /**
@@ -208,7 +208,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
 
             @Override
             public void hideFrom(Player p){
-                MainThreadRunner.runSync(() -> holo.getControllerImpl().handleInteract(p));
+                MainThread.runSync(() -> holo.getControllerImpl().handleInteract(p));
             }
 
             @Override
@@ -222,7 +222,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
                         ((EquipmentSupplier) holo.getHandle()).attack(distance);
                 }
                 else if(Helper.get().isBedrockPlayer(p))
-                    MainThreadRunner.runSync(() -> holo.getControllerImpl().handleInteract(p));
+                    MainThread.runSync(() -> holo.getControllerImpl().handleInteract(p));
             }
 
             @Override

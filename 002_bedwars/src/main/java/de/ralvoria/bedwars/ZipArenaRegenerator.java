@@ -45,7 +45,7 @@ public class ZipArenaRegenerator implements ArenaRegenerator {
 			}
 
 			// unzip the file
-			new GameThread(GameThread.ThreadKind.ARENA_REGENERATION, arena.getName(), () -> {
+			new ManagedThread(ManagedThread.ThreadKind.ARENA_REGENERATION, arena.getName(), () -> {
 
 				try{
 					extractZipIntoWorld(arena, world, file);

@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.holographic.Hologram;
 import de.ralvoria.bedwars.holographic.HologramEntity;
 import de.ralvoria.bedwars.holographic.HologramManager;
-import de.ralvoria.bedwars.holographic.HologramType;
 import de.ralvoria.bedwars.holographic.Living;
 import de.ralvoria.bedwars.holographic.Trackable;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
@@ -39,8 +38,8 @@ public class ArmorStandLine extends HologramEntity<ArmorStandData> implements Tr
 	// implement HologramEntity
 
 	@Override
-	public HologramType getType() {
-		return HologramType.ARMOR_STAND;
+	public EntityKind getType() {
+		return EntityKind.ARMOR_STAND;
 	}
 	
 	@Override

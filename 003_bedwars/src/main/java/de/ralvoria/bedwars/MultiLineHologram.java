@@ -2,7 +2,6 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.holographic.HologramEntity;
 import de.ralvoria.bedwars.holographic.HologramManager;
-import de.ralvoria.bedwars.holographic.HologramType;
 import de.ralvoria.bedwars.holographic.HologramWrapper;
 import de.ralvoria.bedwars.holographic.Living;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
@@ -32,8 +31,8 @@ public class MultiLineHologram extends HologramEntity<HologramData> {
 	}
 
 	@Override
-	public HologramType getType(){
-		return HologramType.HOLOGRAM;
+	public EntityKind getType(){
+		return EntityKind.HOLOGRAM;
 	}
 	
 	@Override

@@ -5,7 +5,6 @@ import com.mojang.authlib.GameProfile;
 import de.ralvoria.bedwars.holographic.Hologram;
 import de.ralvoria.bedwars.holographic.HologramEntity;
 import de.ralvoria.bedwars.holographic.HologramManager;
-import de.ralvoria.bedwars.holographic.HologramType;
 import de.ralvoria.bedwars.holographic.Living;
 import de.ralvoria.bedwars.holographic.Trackable;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
@@ -48,8 +47,8 @@ public class NpcPlayer extends HologramEntity<NpcData> implements Trackable, Liv
 	// implement HologramEntity
 
 	@Override
-	public HologramType getType() {
-		return HologramType.NPC;
+	public EntityKind getType() {
+		return EntityKind.NPC;
 	}
 
 	@Override

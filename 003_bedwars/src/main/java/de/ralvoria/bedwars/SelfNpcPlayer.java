@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.holographic.HologramManager;
-import de.ralvoria.bedwars.holographic.HologramType;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
@@ -15,8 +14,8 @@ public class SelfNpcPlayer extends NpcPlayer {
 	}
 
 	@Override
-	public HologramType getType() {
-		return HologramType.NPC_SELF;
+	public EntityKind getType() {
+		return EntityKind.NPC_SELF;
 	}
 	
 	@Override

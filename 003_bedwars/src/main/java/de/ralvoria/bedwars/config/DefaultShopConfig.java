@@ -6,7 +6,7 @@ import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.game.DropType;
 import de.ralvoria.bedwars.game.shop.ShopItem;
 import de.ralvoria.bedwars.game.shop.ShopItemProduct;
-import de.ralvoria.bedwars.game.shop.ShopPage;
+import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.ShopPrice;
 import de.ralvoria.bedwars.game.shop.ShopSpecialProduct;
 import de.ralvoria.bedwars.util.BedwarsUtil;
@@ -28,15 +28,15 @@ public class DefaultShopConfig {
 	public static void createDefaultShop(){
 		// Nine pages, each given a fixed icon just below. Every ShopItem later in the method is
 		// added to exactly one of them.
-		ShopPage pageBlocks = new ShopPage("%Shop_Page_Block%");
-		ShopPage pageFoods = new ShopPage("%Shop_Page_Food%");
-		ShopPage pageArmor = new ShopPage("%Shop_Page_Armor%");
-		ShopPage pageSword = new ShopPage("%Shop_Page_Sword%");
-		ShopPage pageBow = new ShopPage("%Shop_Page_Bow%");
-		ShopPage pagePickaxe = new ShopPage("%Shop_Page_Pickaxe%");
-		ShopPage pagePotions = new ShopPage("%Shop_Page_Potion%");
-		ShopPage pageSpecial = new ShopPage("%Shop_Page_Special%");
-		ShopPage pageExtra = new ShopPage("%Shop_Page_Extra%");
+		ShopPage2 pageBlocks = new ShopPage2("%Shop_Page_Block%");
+		ShopPage2 pageFoods = new ShopPage2("%Shop_Page_Food%");
+		ShopPage2 pageArmor = new ShopPage2("%Shop_Page_Armor%");
+		ShopPage2 pageSword = new ShopPage2("%Shop_Page_Sword%");
+		ShopPage2 pageBow = new ShopPage2("%Shop_Page_Bow%");
+		ShopPage2 pagePickaxe = new ShopPage2("%Shop_Page_Pickaxe%");
+		ShopPage2 pagePotions = new ShopPage2("%Shop_Page_Potion%");
+		ShopPage2 pageSpecial = new ShopPage2("%Shop_Page_Special%");
+		ShopPage2 pageExtra = new ShopPage2("%Shop_Page_Extra%");
 		pageBlocks.setIcon(ItemStackFactory.create(BedwarsMaterial.SANDSTONE));
 		pageFoods.setIcon(ItemStackFactory.create(BedwarsMaterial.APPLE));
 		pageArmor.setIcon(ItemStackFactory.create(BedwarsMaterial.IRON_CHESTPLATE));

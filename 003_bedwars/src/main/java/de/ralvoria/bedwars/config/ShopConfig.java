@@ -10,7 +10,7 @@ import de.ralvoria.bedwars.game.shop.BuyGroup;
 import de.ralvoria.bedwars.game.shop.ShopCommandProduct;
 import de.ralvoria.bedwars.game.shop.ShopItem;
 import de.ralvoria.bedwars.game.shop.ShopItemProduct;
-import de.ralvoria.bedwars.game.shop.ShopPage;
+import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.ShopPrice;
 import de.ralvoria.bedwars.game.shop.ShopProduct;
 import de.ralvoria.bedwars.game.shop.ShopSpawnerProduct;
@@ -76,7 +76,7 @@ public class ShopConfig {
 		
 		if(pagesTree != null) {
 			for(Tree pageTree : pagesTree.getTreeChilds()) {
-				ShopPage page = new ShopPage(pageTree.getName());
+				ShopPage2 page = new ShopPage2(pageTree.getName());
 				
 				Tree itemsTree = pageTree.getTreeChild("items");
 				Config iconConfig = pageTree.getConfigChild("icon");
@@ -558,7 +558,7 @@ public class ShopConfig {
 		
 		Tree pagesTree = new Tree("pages", configManager.getRootTree());
 		
-		for(ShopPage page : BedwarsUtil.shopPages) {
+		for(ShopPage2 page : BedwarsUtil.shopPages) {
 			Tree tree = new Tree(page.getName(), pagesTree);
 			Tree itemsTree = new Tree("items", tree);
 			

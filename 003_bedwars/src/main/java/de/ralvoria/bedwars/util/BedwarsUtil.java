@@ -46,7 +46,7 @@ import de.ralvoria.bedwars.game.arena.RegenerationType;
 import de.ralvoria.bedwars.game.location.XYZ;
 import de.ralvoria.bedwars.game.location.XYZW;
 import de.ralvoria.bedwars.game.shop.Shop;
-import de.ralvoria.bedwars.game.shop.ShopPage;
+import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.upgrade.DefaultUpgradeType;
 import de.ralvoria.bedwars.game.shop.upgrade.Upgrade;
 import de.ralvoria.bedwars.game.shop.upgrade.UpgradeShop;
@@ -178,7 +178,7 @@ public class BedwarsUtil {
 	public static List<Arena> arenas = new ArrayList<Arena>(),
 			pendingArenas = new ArrayList<>();
 	public static Map<Player, Arena> playerArenas = new HashMap<>();
-	public static List<ShopPage> shopPages = new ArrayList<>();
+	public static List<ShopPage2> shopPages = new ArrayList<>();
 	public static List<LobbyItem> lobbyItems = new ArrayList<>();
 	public static List<ExtraItem> extraItems = new ArrayList<>();
 	public static List<Spawner> spawners = new ArrayList<>();

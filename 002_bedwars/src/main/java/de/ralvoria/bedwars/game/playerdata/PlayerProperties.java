@@ -5,7 +5,7 @@ import de.ralvoria.bedwars.api.game.shop.ShopItem;
 import de.ralvoria.bedwars.api.player.AttributeChangeCause;
 import de.ralvoria.bedwars.Registries;
 import de.ralvoria.bedwars.game.shop.layout.HypixelV2ShopLayout;
-import de.ralvoria.bedwars.MainThreadRunner;
+import de.ralvoria.bedwars.MainThread;
 import de.ralvoria.bedwars.BedwarsGlobals;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Validate;
@@ -238,7 +238,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
 
     // either called async or sync, but the callback is invoked sync
     public static void whenLoaded(OfflinePlayer player, Consumer<PlayerProperties> callback){
-        loadThen(player.getUniqueId(), MainThreadRunner.wrapSync(callback));
+        loadThen(player.getUniqueId(), MainThread.wrapSync(callback));
     }
 
     // either called async or sync, and the callback is invoked as called
@@ -247,7 +247,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
     }
 
     public static void whenLoaded(UUID uuid, Consumer<PlayerProperties> callback){
-        loadThen(uuid, MainThreadRunner.wrapSync(callback));
+        loadThen(uuid, MainThread.wrapSync(callback));
     }
 
     /**

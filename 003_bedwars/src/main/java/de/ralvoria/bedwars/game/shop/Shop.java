@@ -1,5 +1,6 @@
 package de.ralvoria.bedwars.game.shop;
 
+import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.Sound;
 import de.ralvoria.bedwars.api.ShopOpenType;
 import de.ralvoria.bedwars.api.event.PlayerOpenShopEvent;
@@ -63,11 +64,11 @@ public class Shop {
 		open(p, null, null, type);
 	}
 
-	public static void open(Player p, @Nullable Arena arena, @Nullable ShopPage page, ShopOpenType type){
+	public static void open(Player p, @Nullable Arena arena, @Nullable ShopPage2 page, ShopOpenType type){
 		open(p, arena, page, ShopConfig.design, type);
 	}
 
-	public static void open(Player p, @Nullable ShopPage page, ShopOpenType type){
+	public static void open(Player p, @Nullable ShopPage2 page, ShopOpenType type){
 		open(p, null, page, ShopConfig.design, type);
 	}
 
@@ -75,11 +76,11 @@ public class Shop {
 		open(p, null, null, data, type);
 	}
 
-	public static void open(Player p, @Nullable Arena arena, @Nullable ShopPage pageToOpen, ShopDesignData data, ShopOpenType type){
+	public static void open(Player p, @Nullable Arena arena, @Nullable ShopPage2 pageToOpen, ShopDesignData data, ShopOpenType type){
 		open(p, arena, pageToOpen, data, type, null);
 	}
 
-	public static void open(Player p, @Nullable Arena arena, @Nullable ShopPage pageToOpen, ShopDesignData designData, ShopOpenType type, @Nullable Object data){
+	public static void open(Player p, @Nullable Arena arena, @Nullable ShopPage2 pageToOpen, ShopDesignData designData, ShopOpenType type, @Nullable Object data){
 		// Cloned because its listener is set per opening.
 		final ShopDesign design = designData.getDesign().clone();
 		// Players without a team get a random one, used for dyeing icons and giving products.
@@ -111,8 +112,8 @@ public class Shop {
 					return;
 				}
 
-				if(object instanceof ShopPage){
-					final ShopPage page2 = (ShopPage) object;
+				if(object instanceof ShopPage2){
+					final ShopPage2 page2 = (ShopPage2) object;
 
 					if(pageToOpen == null && page2 != null
 							|| (pageToOpen != null
@@ -135,13 +136,13 @@ public class Shop {
 			}
 		};
 
-		final List<ShopPage> pages = new ArrayList<>(BedwarsUtil.shopPages.size());
-		ShopPage openedPage = null;
+		final List<ShopPage2> pages = new ArrayList<>(BedwarsUtil.shopPages.size());
+		ShopPage2 openedPage = null;
 
-		for(ShopPage _page:BedwarsUtil.shopPages){
+		for(ShopPage2 _page:BedwarsUtil.shopPages){
 			// The removals and icon changes below are applied to the clone, not to the configured
 			// page.
-			final ShopPage pageTemp = _page.clone();
+			final ShopPage2 pageTemp = _page.clone();
 
 			// Set name
 			ItemStack icon = pageTemp.getIcon();
@@ -190,7 +191,7 @@ public class Shop {
 			}
 		}
 
-		final ShopPage openedPageFinal = openedPage;
+		final ShopPage2 openedPageFinal = openedPage;
 
 		PlayerProperties.load(p, pp -> {
 			final SimpleShopGUIBuilder builder = design.open(new ShopDesign.OpenEvent(design, p, arena, team, pages, openedPageFinal, pp, data){

@@ -7,17 +7,17 @@ import de.ralvoria.bedwars.api.game.shop.ShopPage;
 import de.ralvoria.bedwars.api.game.shop.layout.ShopLayoutHandler.OpenEvent;
 import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
 import de.ralvoria.bedwars.NativeArena;
-import de.ralvoria.bedwars.PlayerProperties;
-import de.ralvoria.bedwars.ShopLayout;
+import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
+import de.ralvoria.bedwars.AbstractShopLayoutHandler;
 import de.ralvoria.bedwars.ShopBuyGroup;
 import de.ralvoria.bedwars.ShopItemDefinition;
 import de.ralvoria.bedwars.Message;
 import de.ralvoria.bedwars.MessageKey;
-import de.ralvoria.bedwars.ItemUtil;
+import de.ralvoria.bedwars.ItemUtils;
 import de.ralvoria.bedwars.MaterialNames;
 import de.ralvoria.bedwars.LoreUtil;
 import de.ralvoria.bedwars.ItemFactory;
-import de.ralvoria.bedwars.ItemMaterial;
+import de.ralvoria.bedwars.MaterialMapping;
 import de.ralvoria.bedwars.MaterialType;
 import de.ralvoria.bedwars.VersionInfo;
 import de.ralvoria.bedwars.Log;
@@ -51,13 +51,13 @@ import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
-public class HypixelV2ShopLayout extends ShopLayout {
+public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 
 	private boolean isQuickbuyEnabled = true, quickBuyGenerateAutomatic = true;
 	private List<String> quickBuyDefaultItems = new ArrayList<>();
-	private ItemStack quickbuyIcon = ItemFactory.create(ItemMaterial.NETHER_STAR);
-	private ItemStack seperatorMaterialInactive = ItemFactory.create(ItemMaterial.GRAY_STAINED_GLASS_PANE);
-	private ItemStack seperatorMaterialActive = ItemFactory.create(ItemMaterial.GREEN_STAINED_GLASS_PANE);
+	private ItemStack quickbuyIcon = ItemFactory.create(MaterialMapping.NETHER_STAR);
+	private ItemStack seperatorMaterialInactive = ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE);
+	private ItemStack seperatorMaterialActive = ItemFactory.create(MaterialMapping.GREEN_STAINED_GLASS_PANE);
 
 	@Override
 	public void readConfigProperties(ConfigurationSection section){
@@ -73,11 +73,11 @@ public class HypixelV2ShopLayout extends ShopLayout {
 	@Override
 	public void writeConfigProperties(ConfigurationSection section){
 		section.set("quickbuy-enabled", this.isQuickbuyEnabled);
-		section.set("quickbuy-icon", ItemUtil.serialize(this.quickbuyIcon));
+		section.set("quickbuy-icon", ItemUtils.serialize(this.quickbuyIcon));
 		section.set("quickbuy-generate-automatic", this.quickBuyGenerateAutomatic);
 		section.set("quickbuy-default-items", this.quickBuyDefaultItems);
-		section.set("seperator-material-inactive", ItemUtil.serialize(this.seperatorMaterialInactive));
-		section.set("seperator-material-active",ItemUtil.serialize(this.seperatorMaterialActive));
+		section.set("seperator-material-inactive", ItemUtils.serialize(this.seperatorMaterialInactive));
+		section.set("seperator-material-active",ItemUtils.serialize(this.seperatorMaterialActive));
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class HypixelV2ShopLayout extends ShopLayout {
 		if(event.getPages().isEmpty()){ // there are no pages...
 			gui.setHeight(3);
 
-			final ItemStack item = ItemUtil.setName(ItemFactory.create(ItemMaterial.BARRIER), ChatColor.RED+"/");
+			final ItemStack item = ItemUtils.setName(ItemFactory.create(MaterialMapping.BARRIER), ChatColor.RED+"/");
 
 			gui.setItem(item, 4, 1);
 			return gui;
@@ -113,22 +113,22 @@ public class HypixelV2ShopLayout extends ShopLayout {
 		if(this.isQuickbuyEnabled){
 			ItemStack quickbuyItem = this.quickbuyIcon.clone();
 
-			ItemUtil.setName(quickbuyItem, Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_PageItem).done(player));
+			ItemUtils.setName(quickbuyItem, Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_PageItem).done(player));
 
 			// The click hint is shown only when a page is open, that is, when quick buy is not the
 			// current view.
 			if(openedPage != null)
-				ItemUtil.setLore(quickbuyItem, Message.of(MessageKey.Shop_D_HyPixelV2_ClickToView).done(player));
+				ItemUtils.setLore(quickbuyItem, Message.of(MessageKey.Shop_D_HyPixelV2_ClickToView).done(player));
 
 			gui.addItem(event.buildHome(quickbuyItem));
 		}
 
 		for(ShopPage page: event.getPages()){
-			ItemStack icon = ItemUtil.setName(page.getIcon(), ChatColor.GREEN + page.getDisplayName());
+			ItemStack icon = ItemUtils.setName(page.getIcon(), ChatColor.GREEN + page.getDisplayName());
 
 			// The click hint is left off only for the page currently open.
 			if(openedPage == null || page != openedPage) // only show CURSOR info if it's not the current page
-				ItemUtil.setLore(icon, Message.of(MessageKey.Shop_D_HyPixelV2_ClickToView).done(player));
+				ItemUtils.setLore(icon, Message.of(MessageKey.Shop_D_HyPixelV2_ClickToView).done(player));
 
 			page.setIcon(icon);
 
@@ -154,8 +154,8 @@ public class HypixelV2ShopLayout extends ShopLayout {
 		for(int i = 0; i < 9; i++){
 			ItemStack seperator = (activeSlot == i ? this.seperatorMaterialActive : this.seperatorMaterialInactive).clone();
 
-			seperator = ItemUtil.setLore(seperator, Message.of(MessageKey.Shop_D_HyPixelV2_Seperator_Items).done(player));
-			seperator = ItemUtil.setName(seperator, Message.of(MessageKey.Shop_D_HyPixelV2_Seperator_Categories).done(player));
+			seperator = ItemUtils.setLore(seperator, Message.of(MessageKey.Shop_D_HyPixelV2_Seperator_Items).done(player));
+			seperator = ItemUtils.setName(seperator, Message.of(MessageKey.Shop_D_HyPixelV2_Seperator_Categories).done(player));
 
 			gui.setItem(seperator, i, gui.getHeight()-1);
 		}
@@ -232,14 +232,14 @@ public class HypixelV2ShopLayout extends ShopLayout {
 	 * used in the placement menu.
 	 */
 	private ItemStack getEmptyItem(Player player, int mode){
-		final ItemStack emptyItem = ItemFactory.create(ItemMaterial.RED_STAINED_GLASS_PANE);
+		final ItemStack emptyItem = ItemFactory.create(MaterialMapping.RED_STAINED_GLASS_PANE);
 
-		ItemUtil.setName(emptyItem, Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_EmptySlot_Name).done(player));
+		ItemUtils.setName(emptyItem, Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_EmptySlot_Name).done(player));
 
 		if(mode == 0){
-			ItemUtil.setLore(emptyItem, Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_EmptySlot_Description).done(player));
+			ItemUtils.setLore(emptyItem, Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_EmptySlot_Description).done(player));
 		}else if(mode == 1){
-			ItemUtil.setLore(emptyItem, Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_Menu_Set).done(player));
+			ItemUtils.setLore(emptyItem, Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_Menu_Set).done(player));
 		}
 
 		return emptyItem;
@@ -385,7 +385,7 @@ public class HypixelV2ShopLayout extends ShopLayout {
 		itemMeta.setLore(lore);
 		item.setItemMeta(itemMeta);
 
-		return ItemUtil.hideAttributes(item);
+		return ItemUtils.hideAttributes(item);
 	}
 
 	private MessageKey getPurchaseStateLore(ShopItem shopItem, @Nullable NativeArena arena, Player player, int quantity){
@@ -643,12 +643,12 @@ public class HypixelV2ShopLayout extends ShopLayout {
 
 	@Nullable
 	private static ShopItem getShopItem(@Nullable NativeArena arena, String name, @Nullable Material iconType, final Collection<? extends ShopPage> pages){
-		ItemMaterial iconTypeRedWool = null;
+		MaterialMapping iconTypeRedWool = null;
 
 		// From 1.13 on, colored materials are separate types. The red variant is worked out so
 		// that a stored icon of another color can still be matched.
 		if(iconType != null && VersionInfo.get().getMajor() >= 13){
-			final ItemMaterial item = ItemMaterial.of(iconType, MaterialType.ITEM);
+			final MaterialMapping item = MaterialMapping.of(iconType, MaterialType.ITEM);
 
 			if(item != null && item.getColorVariants() != null)
 				iconTypeRedWool = item.getColorVariants().getColorMapper().getColored(DyeColor.RED);
@@ -662,7 +662,7 @@ public class HypixelV2ShopLayout extends ShopLayout {
 
 				// no exact match; compare the red color variants of both icons
 				if(!found && iconTypeRedWool != null){
-					final ItemMaterial defIconMat = ItemMaterial.of(def.icon.getType(), MaterialType.ITEM);
+					final MaterialMapping defIconMat = MaterialMapping.of(def.icon.getType(), MaterialType.ITEM);
 
 					if(defIconMat == null || defIconMat.getColorVariants() == null)
 						continue;

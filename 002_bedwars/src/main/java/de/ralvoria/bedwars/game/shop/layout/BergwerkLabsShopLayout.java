@@ -5,11 +5,11 @@ import de.ralvoria.bedwars.api.game.shop.ShopPage;
 import de.ralvoria.bedwars.api.game.shop.layout.ShopLayoutHandler;
 import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
 import de.ralvoria.bedwars.ConsoleLogger;
-import de.ralvoria.bedwars.IdBuilder;
+import de.ralvoria.bedwars.MessageBuilder;
 import de.ralvoria.bedwars.UpgradeMessage;
 import de.ralvoria.bedwars.ItemUtils;
 import de.ralvoria.bedwars.ItemFactory;
-import de.ralvoria.bedwars.VersionedMaterial;
+import de.ralvoria.bedwars.ItemType;
 import de.ralvoria.bedwars.tools.gui.GUI;
 import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
@@ -27,7 +27,7 @@ public class BergwerkLabsShopLayout implements ShopLayoutHandler {
         // below.
         final ChestGUI gui = new ChestGUI(0, event.getDefaultGUITitle());
         final Player player = event.getPlayer();
-        final ItemStack glassPane = ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.BLACK_STAINED_GLASS_PANE), " ");
+        final ItemStack glassPane = ItemUtils.withDisplayName(ItemFactory.create(ItemType.BLACK_STAINED_GLASS_PANE), " ");
         final List<ShopItem> pageItems;
 
         // setup open page selection
@@ -77,25 +77,25 @@ public class BergwerkLabsShopLayout implements ShopLayoutHandler {
         if(showItemsCount > 6){
             showItemsCount = 6;
 
-            event.getOpenPage().setIcon(ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.PAPER),
-                    IdBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_ChangePage).setPlaceholder("page", (pageId+1) + "").done(player)));
+            event.getOpenPage().setIcon(ItemUtils.withDisplayName(ItemFactory.create(ItemType.PAPER),
+                    MessageBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_ChangePage).setPlaceholder("page", (pageId+1) + "").done(player)));
             // The open page's icon is swapped for paper just before building, so this button shows
             // the paper but opens the same page at the new offset. Rows from the bottom are: buy,
             // separator, icon, price.
             gui.setItem(event.build(event.getOpenPage(), offset + showItemsCount), 8, gui.getHeight() - 3);
         }else
-            gui.setItem(ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.BARRIER), " "), 8, gui.getHeight() - 3);
+            gui.setItem(ItemUtils.withDisplayName(ItemFactory.create(ItemType.BARRIER), " "), 8, gui.getHeight() - 3);
 
         // back button "previous page"
         if(offset >= 1){
             // The previous button jumps back six items, into the price row of column 8.
-            event.getOpenPage().setIcon(ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.PAPER),
-                    IdBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_ChangePage).setPlaceholder("page", (pageId-1) + "").done(player)));
+            event.getOpenPage().setIcon(ItemUtils.withDisplayName(ItemFactory.create(ItemType.PAPER),
+                    MessageBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_ChangePage).setPlaceholder("page", (pageId-1) + "").done(player)));
             gui.setItem(event.build(event.getOpenPage(), offset - 6), 8, gui.getHeight() - 4);
         }else{
             // On the first screen, a glowing book marks the current page instead.
-            gui.setItem(ItemUtils.setGlowing(ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.BOOK),
-                            IdBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_CurrentPage).done(player)), true),
+            gui.setItem(ItemUtils.setGlowing(ItemUtils.withDisplayName(ItemFactory.create(ItemType.BOOK),
+                            MessageBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_CurrentPage).done(player)), true),
                     8, gui.getHeight() - 4);
         }
 
@@ -125,11 +125,11 @@ public class BergwerkLabsShopLayout implements ShopLayoutHandler {
 
                 // The dye colour shows whether the player can afford at least one purchase.
                 if(item.calcPurchasableQuantity(player) >= 1){
-                    buyableButton = ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.LIME_DYE),
-                            IdBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_Buy).done(player));
+                    buyableButton = ItemUtils.withDisplayName(ItemFactory.create(ItemType.LIME_DYE),
+                            MessageBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_Buy).done(player));
                 }else{
-                    buyableButton = ItemUtils.withDisplayName(ItemFactory.create(VersionedMaterial.GRAY_DYE),
-                            IdBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_Buy_TooExpensive).done(player));
+                    buyableButton = ItemUtils.withDisplayName(ItemFactory.create(ItemType.GRAY_DYE),
+                            MessageBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_Buy_TooExpensive).done(player));
                 }
 
                 nonbuyableButton = null;

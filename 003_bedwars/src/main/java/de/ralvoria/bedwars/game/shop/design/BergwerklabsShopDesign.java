@@ -5,7 +5,7 @@ import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.game.shop.ShopGUIBuilder;
 import de.ralvoria.bedwars.game.shop.ShopItem;
-import de.ralvoria.bedwars.game.shop.ShopPage;
+import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.ShopPrice;
 import de.ralvoria.bedwars.game.shop.SimpleShopGUIBuilder;
 import de.ralvoria.bedwars.message.Messages;
@@ -35,7 +35,7 @@ public class BergwerklabsShopDesign extends ShopDesign {
 
 			// The open page's tab glows so it stands out among the tabs added below.
 			e.getOpen().setIcon(Version.getCurrent().addGlow(e.getOpen().getIcon()));
-			for(final ShopPage page:e.getPages()){
+			for(final ShopPage2 page:e.getPages()){
 				page.setIcon(ItemUtil.withDisplayName(page.getIcon(), ChatColor.GOLD+">> "+ChatColor.YELLOW+page.getDisplayName()));
 				b.addItem(page);
 			}

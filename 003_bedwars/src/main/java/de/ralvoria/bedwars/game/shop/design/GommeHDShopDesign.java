@@ -5,7 +5,7 @@ import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.game.shop.ShopGUIBuilder;
 import de.ralvoria.bedwars.game.shop.ShopItem;
-import de.ralvoria.bedwars.game.shop.ShopPage;
+import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.ShopVillagerGUIBuilder;
 import de.ralvoria.bedwars.game.shop.SimpleShopGUIBuilder;
 import de.ralvoria.bedwars.util.ItemUtil;
@@ -28,7 +28,7 @@ public class GommeHDShopDesign extends ShopDesign {
 			for(int i=0; i<9; i++)
 				b.addItem(this.createGlassPane());
 
-			for(final ShopPage page:e.getPages())
+			for(final ShopPage2 page:e.getPages())
 				b.addItem(page);
 
 			// Remember the new last row before growing, so the bottom border is confined to

@@ -5,7 +5,7 @@ import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.game.shop.ShopGUIBuilder;
 import de.ralvoria.bedwars.game.shop.ShopItem;
-import de.ralvoria.bedwars.game.shop.ShopPage;
+import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.ShopPrice;
 import de.ralvoria.bedwars.game.shop.ShopProduct;
 import de.ralvoria.bedwars.game.shop.SimpleShopGUIBuilder;
@@ -35,7 +35,7 @@ public class HiveMCShopDesign extends ShopDesign {
 		final Player p = e.getPlayer();
 
 		if(e.getOpen() == null){
-			for(final ShopPage page:e.getPages()){
+			for(final ShopPage2 page:e.getPages()){
 				page.setIcon(ItemUtil.setLore(
 					page.getIcon(),
 					"",

@@ -6,7 +6,7 @@ import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.game.shop.ShopGUIBuilder;
 import de.ralvoria.bedwars.game.shop.ShopItem;
-import de.ralvoria.bedwars.game.shop.ShopPage;
+import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.ShopPrice;
 import de.ralvoria.bedwars.game.shop.ShopProduct;
 import de.ralvoria.bedwars.game.shop.SimpleShopGUIBuilder;
@@ -32,7 +32,7 @@ public class HyPixelShopDesign extends ShopDesign {
 		final Player p = e.getPlayer();
 
 		if(e.getOpen() == null){
-			for(final ShopPage page:e.getPages()){
+			for(final ShopPage2 page:e.getPages()){
 				List<String> lore = new ArrayList<>();
 
 				lore.add(MessageBuilder.create(Messages.Shop_D_HyPixel_Avaible).done(p));

@@ -9,7 +9,7 @@ import de.ralvoria.bedwars.api.gui.GUIItem;
 import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
 import de.ralvoria.bedwars.game.shop.ShopGUIBuilder;
 import de.ralvoria.bedwars.game.shop.ShopItem;
-import de.ralvoria.bedwars.game.shop.ShopPage;
+import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.ShopPrice;
 import de.ralvoria.bedwars.game.shop.SimpleShopGUIBuilder;
 import de.ralvoria.bedwars.libraries.com.google.gson.JsonArray;
@@ -66,7 +66,7 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 		}
 
 		// draw pages
-		final ShopPage open = event.getOpen();
+		final ShopPage2 open = event.getOpen();
 
 		{
 			final ItemStack homeIcon = ItemStackFactory.create(BedwarsMaterial.NETHER_STAR);
@@ -78,7 +78,7 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 			builder.addHomeItem(homeIcon);
 		}
 
-		for (ShopPage page: event.getPages()) {
+		for (ShopPage2 page: event.getPages()) {
 			ItemStack icon = ItemUtil.withDisplayName(page.getIcon(), ChatColor.GREEN + page.getDisplayName());
 
 			// The open page gets no lore, and the separator loop below relies on that to find and
@@ -379,7 +379,7 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 			final int maxCols = Math.max(size / 7 - 1, 0);
 			int y = 0;
 
-			for (ShopPage page: event.getPages()) {
+			for (ShopPage2 page: event.getPages()) {
 				if (y == maxRows)
 					break;
 
@@ -435,7 +435,7 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 
 	@Nullable
 	public static ShopItem getShopItem(String name, OpenEvent event) {
-		for (ShopPage page: event.getPages()) {
+		for (ShopPage2 page: event.getPages()) {
 			for (ShopItem shopItem: page.getItems())
 				if (shopItem.getName().equals(name))
 					return shopItem;

@@ -5,7 +5,7 @@ import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.api.gui.GUI;
 import de.ralvoria.bedwars.game.shop.ShopGUIBuilder;
 import de.ralvoria.bedwars.game.shop.ShopItem;
-import de.ralvoria.bedwars.game.shop.ShopPage;
+import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.ShopPrice;
 import de.ralvoria.bedwars.game.shop.SimpleShopGUIBuilder;
 import de.ralvoria.bedwars.util.ItemUtil;
@@ -34,7 +34,7 @@ public class MinesuchtShopDesign extends ShopDesign {
 		for (int x = 0; x < 9; x++) // draw the top row
 			builder.addItem(emptySlot);
 
-		for (ShopPage page: event.getPages()) // add the page
+		for (ShopPage2 page: event.getPages()) // add the page
 			builder.addItem(page);
 
 		// center the pages in the gui

@@ -6,7 +6,7 @@ import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.api.gui.GUI;
 import de.ralvoria.bedwars.game.shop.ShopGUIBuilder;
 import de.ralvoria.bedwars.game.shop.ShopItem;
-import de.ralvoria.bedwars.game.shop.ShopPage;
+import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.ShopPrice;
 import de.ralvoria.bedwars.util.ItemUtil;
 import de.ralvoria.bedwars.versions.Version;
@@ -34,7 +34,7 @@ public class NormalShopDesign extends ShopDesign {
 		}
 
 		// add page items
-		for (ShopPage page: event.getPages())
+		for (ShopPage2 page: event.getPages())
 			builder.addItem(page);
 
 		// add the shop items of the opened page

@@ -6,7 +6,7 @@ import de.ralvoria.bedwars.api.gui.GUI;
 import de.ralvoria.bedwars.api.gui.GUIItem;
 import de.ralvoria.bedwars.game.shop.ShopGUIBuilder;
 import de.ralvoria.bedwars.game.shop.ShopItem;
-import de.ralvoria.bedwars.game.shop.ShopPage;
+import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.ShopPrice;
 import de.ralvoria.bedwars.game.shop.ShopVillagerGUIBuilder;
 import de.ralvoria.bedwars.game.shop.SimpleShopGUIBuilder;
@@ -54,7 +54,7 @@ public class RewinsideShopDesign extends ShopDesign {
 				event.getOpen().setIcon(Version.getCurrent().addGlow(event.getOpen().getIcon()));
 
 			// add all the pages
-			for (ShopPage page: event.getPages())
+			for (ShopPage2 page: event.getPages())
 				builder.addItem(page);
 
 			if (event.getOpen() != null) {

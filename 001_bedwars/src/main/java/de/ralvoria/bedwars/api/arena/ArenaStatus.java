@@ -1,0 +1,50 @@
+package de.ralvoria.bedwars.api.arena;
+
+import de.ralvoria.bedwars.api.unsafe.ArenaStatusWrapper;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import org.bukkit.command.CommandSender;
+
+public enum ArenaStatus {
+	LOBBY(1),
+	RUNNING(2),
+	RESETTING(3),
+	STOPPED(4),
+	END_LOBBY(5);
+
+	private final int legacyId;
+	// set by the plug-in when it starts
+	private ArenaStatusWrapper wrapper;
+
+	ArenaStatus(int legacyId){
+		this.legacyId = legacyId;
+	}
+
+	/**
+	 * The number older arena files stored for the status.
+	 */
+	public int getLegacyId(){
+		return this.legacyId;
+	}
+
+	public String getSignName(){
+		return getSignName(null);
+	}
+
+	/**
+	 * The status text shown on arena signs, in the sender's language (the default one for null).
+	 */
+	public String getSignName(@Nullable CommandSender sender){
+		return this.wrapper.getSignName(sender);
+	}
+
+	@Nullable
+	public static ArenaStatus fromLegacyId(int id){
+		for(ArenaStatus status : values()){
+			if(status.legacyId == id)
+				return status;
+		}
+
+		return null;
+	}
+}

@@ -1,0 +1,8 @@
+package de.ralvoria.bedwars.api.arena;
+
+public enum RejoinPlayerCause {
+	COMMAND,
+	END_LOBBY,
+	PLUGIN,
+	UNKNOWN;
+}

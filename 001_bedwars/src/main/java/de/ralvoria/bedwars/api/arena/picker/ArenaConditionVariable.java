@@ -1,0 +1,4 @@
+package de.ralvoria.bedwars.api.arena.picker;
+
+public abstract class ArenaConditionVariable<T> {
+}

@@ -1,0 +1,38 @@
+package de.ralvoria.bedwars.api.event;
+
+import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class ArenaCreateEvent extends Event {
+	
+	private static final HandlerList HANDLERS = new HandlerList();
+	
+	private final Arena arena;
+	private final @Nullable Player issuer;
+	
+	public ArenaCreateEvent(Arena arena, @Nullable Player issuer){
+		this.arena = arena;
+		this.issuer = issuer;
+	}
+	
+	public Arena getArena(){
+		return this.arena;
+	}
+	
+	public @Nullable Player getIssuer(){
+		return this.issuer;
+	}
+	
+	@Override
+	public HandlerList getHandlers(){
+		return HANDLERS;
+	}
+	
+	public static HandlerList getHandlerList(){
+		return HANDLERS;
+	}
+}

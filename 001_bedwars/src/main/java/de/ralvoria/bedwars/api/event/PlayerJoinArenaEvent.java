@@ -1,0 +1,47 @@
+package de.ralvoria.bedwars.api.event;
+
+import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class PlayerJoinArenaEvent extends Event {
+	
+	private static final HandlerList HANDLERS = new HandlerList();
+	
+	private final Player player;
+	private final Arena arena;
+	private @Nullable String failReason;
+	
+	public PlayerJoinArenaEvent(Player player, Arena arena){
+		this.player = player;
+		this.arena = arena;
+	}
+	
+	public Player getPlayer(){
+		return this.player;
+	}
+	
+	public Arena getArena(){
+		return this.arena;
+	}
+	
+	public @Nullable String getFailReason(){
+		return this.failReason;
+	}
+	
+	public void setFailReason(@Nullable String failReason){
+		this.failReason = failReason;
+	}
+	
+	@Override
+	public HandlerList getHandlers(){
+		return HANDLERS;
+	}
+	
+	public static HandlerList getHandlerList(){
+		return HANDLERS;
+	}
+}

@@ -1,0 +1,42 @@
+package de.ralvoria.bedwars.api.event;
+
+import de.ralvoria.bedwars.api.world.block.SpecialBlock;
+
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class SpecialBlockAddEvent extends Event implements Cancellable {
+	
+	private static final HandlerList HANDLERS = new HandlerList();
+	
+	private final SpecialBlock block;
+	private boolean cancelled = false;
+	
+	public SpecialBlockAddEvent(SpecialBlock block){
+		this.block = block;
+	}
+	
+	public SpecialBlock getBlock(){
+		return this.block;
+	}
+	
+	@Override
+	public boolean isCancelled(){
+		return this.cancelled;
+	}
+	
+	@Override
+	public void setCancelled(boolean cancelled){
+		this.cancelled = cancelled;
+	}
+	
+	@Override
+	public HandlerList getHandlers(){
+		return HANDLERS;
+	}
+	
+	public static HandlerList getHandlerList(){
+		return HANDLERS;
+	}
+}

@@ -1,0 +1,21 @@
+package de.ralvoria.bedwars.api.world.hologram.skin;
+
+import de.ralvoria.bedwars.api.world.hologram.HologramSkin;
+
+/**
+ * A skin that has health and can be hit.
+ */
+public interface DamageableSkin extends HologramSkin {
+	
+	float getHealth();
+	
+	/**
+	 * @return false when the skin can't take the given health
+	 */
+	boolean setHealth(float health);
+	
+	/**
+	 * Plays the hit, and takes the damage off the health.
+	 */
+	void attack(float damage);
+}

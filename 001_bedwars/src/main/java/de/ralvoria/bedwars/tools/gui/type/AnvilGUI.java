@@ -1,0 +1,63 @@
+package de.ralvoria.bedwars.tools.gui.type;
+
+import de.ralvoria.bedwars.api.unsafe.BedwarsAPILayer;
+import de.ralvoria.bedwars.tools.gui.GUI;
+import de.ralvoria.bedwars.tools.gui.WriteListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.Inventory;
+
+/**
+ * An anvil window in which the player types a text: the default message stands in the input
+ * field, and taking the renamed result hands the text to the write listeners.
+ */
+public class AnvilGUI extends GUI {
+
+	private String defaultMessage;
+	private final List<WriteListener> listeners = new ArrayList<>();
+
+	public AnvilGUI() {
+		this("");
+	}
+
+	/**
+	 * @param defaultMessage the text that stands in the input field at first
+	 */
+	public AnvilGUI(String defaultMessage) {
+		super("");
+
+		this.defaultMessage = defaultMessage != null ? defaultMessage : "";
+	}
+
+	public String getDefaultMessage() {
+		return this.defaultMessage;
+	}
+
+	public void setDefaultMessage(String defaultMessage) {
+		this.defaultMessage = defaultMessage != null ? defaultMessage : "";
+	}
+
+	public void addListener(WriteListener listener) {
+		this.listeners.add(listener);
+	}
+
+	public List<WriteListener> getListeners() {
+		return Collections.unmodifiableList(this.listeners);
+	}
+
+	@Override
+	public void open(Player player) {
+		openInventory(player);
+	}
+
+	/**
+	 * Opens the anvil and returns its inventory.
+	 */
+	public Inventory openInventory(Player player) {
+		return BedwarsAPILayer.INSTANCE.open(this, player);
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Plan plug-in's API (not served here).
+package com.djrapitops.plan.component;
+
+public interface Component {
+}

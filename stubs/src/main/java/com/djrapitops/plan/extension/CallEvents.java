@@ -1,0 +1,8 @@
+// Stand-in for the Plan plug-in's API (not served here).
+package com.djrapitops.plan.extension;
+
+public enum CallEvents {
+    MANUAL,
+    PLAYER_JOIN,
+    PLAYER_LEAVE
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Plan plug-in's API (not served here).
+package com.djrapitops.plan.extension.annotation;
+
+import com.djrapitops.plan.extension.FormatType;
+import com.djrapitops.plan.extension.icon.Color;
+import com.djrapitops.plan.extension.icon.Family;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface NumberProvider {
+
+    String text();
+
+    String description() default "";
+
+    int priority() default 0;
+
+    String iconName() default "question";
+
+    Family iconFamily() default Family.SOLID;
+
+    Color iconColor() default Color.NONE;
+
+    FormatType format() default FormatType.NONE;
+}

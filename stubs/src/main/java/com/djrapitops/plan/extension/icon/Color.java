@@ -1,0 +1,8 @@
+// Stand-in for the Plan plug-in's API (not served here).
+package com.djrapitops.plan.extension.icon;
+
+public enum Color {
+    NONE,
+    LIGHT_BLUE,
+    BLUE_GREY
+}

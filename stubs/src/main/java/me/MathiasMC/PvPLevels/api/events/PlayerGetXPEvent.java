@@ -1,0 +1,67 @@
+// Stand-in for the PvPLevels plug-in's API (not served here).
+package me.MathiasMC.PvPLevels.api.events;
+
+import me.MathiasMC.PvPLevels.data.PlayerConnect;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlayerGetXPEvent extends Event implements Cancellable {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    private final Player player;
+    private final Entity entity;
+    private final PlayerConnect playerConnect;
+    private final long xp;
+    private String key;
+    private List<String> commands = new ArrayList<>();
+    private boolean cancelled;
+
+    public PlayerGetXPEvent(Player player, Entity entity, PlayerConnect playerConnect, long xp) {
+        this.player = player;
+        this.entity = entity;
+        this.playerConnect = playerConnect;
+        this.xp = xp;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public List<String> getDefaultCommands() {
+        return new ArrayList<>();
+    }
+
+    public void setCommands(List<String> commands) {
+        this.commands = commands;
+    }
+
+    public void execute() {
+        playerConnect.setXp(xp);
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft server internals (net.minecraft, 1.17 and later, Spigot names): PacketPlayInClientCommand.
+package net.minecraft.network.protocol.game;
+
+public class PacketPlayInClientCommand implements net.minecraft.network.protocol.Packet<Object> {
+    public enum EnumClientCommand {
+    }
+
+    public PacketPlayInClientCommand(Object... args) {
+    }
+}

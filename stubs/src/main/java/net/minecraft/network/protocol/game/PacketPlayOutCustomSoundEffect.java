@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft server internals (net.minecraft, 1.17 and later, Spigot names): PacketPlayOutCustomSoundEffect.
+package net.minecraft.network.protocol.game;
+
+public class PacketPlayOutCustomSoundEffect implements net.minecraft.network.protocol.Packet<Object> {
+    public PacketPlayOutCustomSoundEffect(Object... args) {
+    }
+}

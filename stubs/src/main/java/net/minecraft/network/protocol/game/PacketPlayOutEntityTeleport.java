@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft server internals (net.minecraft, 1.17 and later, Spigot names): the packet that teleports an entity (looked up by name).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public class PacketPlayOutEntityTeleport implements Packet<Object> {
+    public PacketPlayOutEntityTeleport(Object... args) {
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft server internals (net.minecraft, 1.17 and later, Spigot names): PacketPlayOutPlayerInfo.
+package net.minecraft.network.protocol.game;
+
+public class PacketPlayOutPlayerInfo implements net.minecraft.network.protocol.Packet<Object> {
+    public enum EnumPlayerInfoAction {
+        a, b, c, d, e, ADD_PLAYER, UPDATE_GAME_MODE, UPDATE_LATENCY, UPDATE_DISPLAY_NAME, REMOVE_PLAYER
+    }
+
+    public PacketPlayOutPlayerInfo(Object... args) {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft server internals (net.minecraft, 1.17 and later, Spigot names): PlayerChunkMap.
+package net.minecraft.server.level;
+
+public class PlayerChunkMap {
+    public static java.util.List<net.minecraft.server.level.EntityPlayer> a(Object... args) {
+        return null;
+    }
+}

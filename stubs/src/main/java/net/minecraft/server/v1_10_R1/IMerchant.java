@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft 1.10.2 server internals (net.minecraft.server.v1_10_R1), compile-only.
+package net.minecraft.server.v1_10_R1;
+
+public interface IMerchant {
+	void setTradingPlayer(EntityHuman p0);
+	EntityHuman getTrader();
+	MerchantRecipeList getOffers(EntityHuman p0);
+	void a(MerchantRecipe p0);
+	void a(ItemStack p0);
+	IChatBaseComponent getScoreboardDisplayName();
+}

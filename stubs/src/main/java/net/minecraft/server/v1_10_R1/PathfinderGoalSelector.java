@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.10.2 server internals (net.minecraft.server.v1_10_R1), compile-only.
+package net.minecraft.server.v1_10_R1;
+
+public class PathfinderGoalSelector {
+	public void a(PathfinderGoal p0) {}
+	public void a(int p0, PathfinderGoal p1) {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.10.2 server internals (net.minecraft.server.v1_10_R1), compile-only.
+package net.minecraft.server.v1_10_R1;
+
+import java.util.List;
+
+public class PlayerChunk {
+	public List<EntityPlayer> c;
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Minecraft 1.11.2 server internals (net.minecraft.server.v1_11_R1), compile-only.
+package net.minecraft.server.v1_11_R1;
+
+public class ScoreboardTeamBase {
+	public enum EnumNameTagVisibility {
+		;
+		public final String e = null;
+	}
+	public enum EnumTeamPush {
+		;
+		public final String e = null;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft 1.12.2 server internals (net.minecraft.server.v1_12_R1), compile-only.
+package net.minecraft.server.v1_12_R1;
+
+public class Chunk {
+	public ChunkSection[] getSections() { return null; }
+}

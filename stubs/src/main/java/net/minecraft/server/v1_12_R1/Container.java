@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft 1.12.2 server internals (net.minecraft.server.v1_12_R1), compile-only.
+package net.minecraft.server.v1_12_R1;
+
+public abstract class Container {
+	public int windowId;
+	public boolean a(EntityHuman p0) { return false; }
+	public void addSlotListener(ICrafting p0) {}
+	public boolean canUse(EntityHuman p0) { return false; }
+	public void b(EntityHuman p0) {}
+}

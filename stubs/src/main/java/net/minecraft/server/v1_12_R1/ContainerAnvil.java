@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.12.2 server internals (net.minecraft.server.v1_12_R1), compile-only.
+package net.minecraft.server.v1_12_R1;
+
+public class ContainerAnvil extends Container {
+	public ContainerAnvil(PlayerInventory p0, World p1, BlockPosition p2, EntityHuman p3) {}
+	public org.bukkit.inventory.InventoryView getBukkitView() { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.12.2 server internals (net.minecraft.server.v1_12_R1), compile-only.
+package net.minecraft.server.v1_12_R1;
+
+public class NBTTagFloat extends NBTBase {
+	public NBTTagFloat(float p0) {}
+	public float i() { return 0; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.12.2 server internals (net.minecraft.server.v1_12_R1), compile-only.
+package net.minecraft.server.v1_12_R1;
+
+public class WorldServer extends World {
+	public boolean addEntity(Entity p0) { return false; }
+	public int dimension;
+	public PlayerChunkMap getPlayerChunkMap() { return null; }
+}

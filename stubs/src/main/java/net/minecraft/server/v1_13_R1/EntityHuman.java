@@ -1,0 +1,17 @@
+// Stand-in for the Minecraft 1.13 server internals (net.minecraft.server.v1_13_R1), compile-only.
+package net.minecraft.server.v1_13_R1;
+
+import com.mojang.authlib.GameProfile;
+
+public abstract class EntityHuman extends EntityLiving {
+	public EntityHuman(World p0, GameProfile p1) {}
+	public boolean isSpectator() { return false; }
+	public boolean u() { return false; }
+	public PlayerAbilities abilities;
+	public PlayerInventory inventory;
+	public Container activeContainer;
+	public GameProfile getProfile() { return null; }
+	public float r(float p0) { return 0; }
+	public void updateAbilities() {}
+	protected EntityHuman() {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.13 server internals (net.minecraft.server.v1_13_R1), compile-only.
+package net.minecraft.server.v1_13_R1;
+
+public enum EnumGamemode {
+	;
+	public static EnumGamemode getById(int p0) { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.13 server internals (net.minecraft.server.v1_13_R1), compile-only.
+package net.minecraft.server.v1_13_R1;
+
+public abstract class MinecraftServer {
+	public static MinecraftServer getServer() { return null; }
+	public void setMotd(String p0) {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.13 server internals (net.minecraft.server.v1_13_R1), compile-only.
+package net.minecraft.server.v1_13_R1;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class MojangsonParser {
+	public static NBTTagCompound parse(String p0) throws CommandSyntaxException { return null; }
+}

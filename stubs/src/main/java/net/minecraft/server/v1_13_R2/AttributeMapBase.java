@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 1.13.2 server internals (net.minecraft.server.v1_13_R2), compile-only.
+package net.minecraft.server.v1_13_R2;
+
+import java.util.Collection;
+
+public class AttributeMapBase {
+	public Collection<AttributeInstance> a() { return null; }
+	public AttributeInstance a(String p0) { return null; }
+}

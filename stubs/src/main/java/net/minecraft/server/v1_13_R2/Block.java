@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.13.2 server internals (net.minecraft.server.v1_13_R2), compile-only.
+package net.minecraft.server.v1_13_R2;
+
+public class Block {
+	public IBlockData getBlockData() { return null; }
+	public BlockStateList<Block, IBlockData> getStates() { return null; }
+	public String a() { return null; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 1.13.2 server internals (net.minecraft.server.v1_13_R2), compile-only.
+package net.minecraft.server.v1_13_R2;
+
+public class PacketPlayInClientCommand implements Packet<Object> {
+	public PacketPlayInClientCommand(PacketPlayInClientCommand.EnumClientCommand p0) {}
+	public enum EnumClientCommand {
+		PERFORM_RESPAWN;
+	}
+}

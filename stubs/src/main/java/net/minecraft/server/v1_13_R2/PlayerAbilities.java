@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.13.2 server internals (net.minecraft.server.v1_13_R2), compile-only.
+package net.minecraft.server.v1_13_R2;
+
+public class PlayerAbilities {
+	public void a(NBTTagCompound p0) {}
+	public void b(NBTTagCompound p0) {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.13.2 server internals (net.minecraft.server.v1_13_R2), compile-only.
+package net.minecraft.server.v1_13_R2;
+
+public class TileEntity {
+	public NBTTagCompound save(NBTTagCompound p0) { return null; }
+	public void load(NBTTagCompound p0) {}
+	public World getWorld() { return null; }
+}

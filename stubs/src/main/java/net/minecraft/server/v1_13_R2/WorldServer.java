@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 1.13.2 server internals (net.minecraft.server.v1_13_R2), compile-only.
+package net.minecraft.server.v1_13_R2;
+
+public class WorldServer extends World {
+	public boolean addEntity(Entity p0) { return false; }
+	public TickListServer<Block> getBlockTickList() { return null; }
+	public DimensionManager dimension;
+	public PlayerChunkMap getPlayerChunkMap() { return null; }
+}

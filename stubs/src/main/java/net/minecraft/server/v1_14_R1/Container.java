@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.14.4 server internals (net.minecraft.server.v1_14_R1), compile-only.
+package net.minecraft.server.v1_14_R1;
+
+public abstract class Container {
+	public void addSlotListener(ICrafting p0) {}
+	public boolean canUse(EntityHuman p0) { return false; }
+	public void b(EntityHuman p0) {}
+}

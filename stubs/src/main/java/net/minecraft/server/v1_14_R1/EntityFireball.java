@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.14.4 server internals (net.minecraft.server.v1_14_R1), compile-only.
+package net.minecraft.server.v1_14_R1;
+
+public abstract class EntityFireball extends Entity {
+	public double dirX;
+	public double dirY;
+	public double dirZ;
+}

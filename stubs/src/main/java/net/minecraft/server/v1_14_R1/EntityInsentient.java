@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.14.4 server internals (net.minecraft.server.v1_14_R1), compile-only.
+package net.minecraft.server.v1_14_R1;
+
+public abstract class EntityInsentient extends EntityLiving {
+	public PathfinderGoalSelector goalSelector;
+	public NavigationAbstract getNavigation() { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.14.4 server internals (net.minecraft.server.v1_14_R1), compile-only.
+package net.minecraft.server.v1_14_R1;
+
+public class NBTTagLong extends NBTBase {
+	public long asLong() { return 0; }
+	public NBTTagLong(long p0) {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.14.4 server internals (net.minecraft.server.v1_14_R1), compile-only.
+package net.minecraft.server.v1_14_R1;
+
+public class PlayerAbilities {
+	public void a(NBTTagCompound p0) {}
+	public void b(NBTTagCompound p0) {}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.15.2 server internals (net.minecraft.server.v1_15_R1), compile-only.
+package net.minecraft.server.v1_15_R1;
+
+public class NBTTagInt extends NBTBase {
+	public int asInt() { return 0; }
+	public static NBTTagInt a(int p0) { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.15.2 server internals (net.minecraft.server.v1_15_R1), compile-only.
+package net.minecraft.server.v1_15_R1;
+
+public class NBTTagShort extends NBTBase {
+	public short asShort() { return 0; }
+	public static NBTTagShort a(short p0) { return null; }
+}

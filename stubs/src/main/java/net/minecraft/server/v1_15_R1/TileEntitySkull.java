@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.15.2 server internals (net.minecraft.server.v1_15_R1), compile-only.
+package net.minecraft.server.v1_15_R1;
+
+import com.mojang.authlib.GameProfile;
+
+public class TileEntitySkull extends TileEntity {
+	public GameProfile gameProfile;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.16.1 server internals (net.minecraft.server.v1_16_R1), compile-only.
+package net.minecraft.server.v1_16_R1;
+
+public class NBTTagByte extends NBTBase {
+	public byte asByte() { return 0; }
+	public static NBTTagByte a(byte p0) { return null; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft 1.16.1 server internals (net.minecraft.server.v1_16_R1), compile-only.
+package net.minecraft.server.v1_16_R1;
+
+public abstract class PlayerList {
+	public EntityPlayer moveToWorld(EntityPlayer p0, WorldServer p1, boolean p2, org.bukkit.Location p3, boolean p4) { return null; }
+}

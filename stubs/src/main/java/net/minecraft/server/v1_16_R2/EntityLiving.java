@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft 1.16.3 server internals (net.minecraft.server.v1_16_R2), compile-only.
+package net.minecraft.server.v1_16_R2;
+
+public abstract class EntityLiving extends Entity {
+	public CombatTracker combatTracker;
+	public void receive(Entity p0, int p1) {}
+	public AttributeModifiable getAttributeInstance(AttributeBase p0) { return null; }
+	public boolean hasEffect(MobEffectList p0) { return false; }
+	public ItemStack getItemInMainHand() { return null; }
+	public boolean isClimbing() { return false; }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Minecraft 1.16.3 server internals (net.minecraft.server.v1_16_R2), compile-only.
+package net.minecraft.server.v1_16_R2;
+
+import java.util.Optional;
+
+public abstract class IBlockState <T extends Comparable<T>> {
+	public String getName() { return null; }
+	public String a(T p0) { return null; }
+	public Optional<T> b(String p0) { return null; }
+}

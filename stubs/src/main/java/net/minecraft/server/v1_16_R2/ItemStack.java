@@ -1,0 +1,12 @@
+// Stand-in for the Minecraft 1.16.3 server internals (net.minecraft.server.v1_16_R2), compile-only.
+package net.minecraft.server.v1_16_R2;
+
+import com.google.common.collect.Multimap;
+
+public class ItemStack {
+	public static ItemStack a(NBTTagCompound p0) { return null; }
+	public NBTTagCompound save(NBTTagCompound p0) { return null; }
+	public NBTTagCompound getTag() { return null; }
+	public void setTag(NBTTagCompound p0) {}
+	public Multimap<AttributeBase, AttributeModifier> a(EnumItemSlot p0) { return null; }
+}

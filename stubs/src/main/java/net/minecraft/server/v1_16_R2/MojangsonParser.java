@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.16.3 server internals (net.minecraft.server.v1_16_R2), compile-only.
+package net.minecraft.server.v1_16_R2;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public class MojangsonParser {
+	public static NBTTagCompound parse(String p0) throws CommandSyntaxException { return null; }
+}

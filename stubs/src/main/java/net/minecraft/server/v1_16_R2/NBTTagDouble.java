@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.16.3 server internals (net.minecraft.server.v1_16_R2), compile-only.
+package net.minecraft.server.v1_16_R2;
+
+public class NBTTagDouble extends NBTBase {
+	public double asDouble() { return 0; }
+	public static NBTTagDouble a(double p0) { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.16.3 server internals (net.minecraft.server.v1_16_R2), compile-only.
+package net.minecraft.server.v1_16_R2;
+
+public class NBTTagLong extends NBTBase {
+	public long asLong() { return 0; }
+	public static NBTTagLong a(long p0) { return null; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.16.3 server internals (net.minecraft.server.v1_16_R2), compile-only.
+package net.minecraft.server.v1_16_R2;
+
+public class PathfinderGoalWrapped extends PathfinderGoal {
+	public PathfinderGoalWrapped(int p0, PathfinderGoal p1) {}
+	public PathfinderGoal j() { return null; }
+	public int h() { return 0; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft 1.16.5 server internals (net.minecraft.server.v1_16_R3), compile-only.
+package net.minecraft.server.v1_16_R3;
+
+import java.util.Optional;
+import java.util.function.BiFunction;
+
+public interface ContainerAccess {
+	<T> Optional<T> a(BiFunction<World, BlockPosition, T> p0);
+	default World getWorld() { return null; }
+	default BlockPosition getPosition() { return null; }
+}

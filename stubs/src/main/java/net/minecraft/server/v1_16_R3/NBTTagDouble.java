@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.16.5 server internals (net.minecraft.server.v1_16_R3), compile-only.
+package net.minecraft.server.v1_16_R3;
+
+public class NBTTagDouble extends NBTBase {
+	public double asDouble() { return 0; }
+	public static NBTTagDouble a(double p0) { return null; }
+}

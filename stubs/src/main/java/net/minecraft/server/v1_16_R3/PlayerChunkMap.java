@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.16.5 server internals (net.minecraft.server.v1_16_R3), compile-only.
+package net.minecraft.server.v1_16_R3;
+
+import java.util.stream.Stream;
+
+public class PlayerChunkMap extends IChunkLoader {
+	public Stream<EntityPlayer> a(ChunkCoordIntPair p0, boolean p1) { return null; }
+}

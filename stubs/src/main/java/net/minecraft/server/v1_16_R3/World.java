@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 1.16.5 server internals (net.minecraft.server.v1_16_R3), compile-only.
+package net.minecraft.server.v1_16_R3;
+
+public abstract class World {
+	public TileEntity getTileEntity(BlockPosition p0) { return null; }
+	public IBlockData getType(BlockPosition p0) { return null; }
+	public Entity getEntity(int p0) { return null; }
+	public Chunk getChunkAt(int p0, int p1) { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.8.8 server internals (net.minecraft.server.v1_8_R3), compile-only.
+package net.minecraft.server.v1_8_R3;
+
+public class AttributeBase {
+	public double a(double p0) { return 0; }
+	public String getName() { return null; }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Minecraft 1.8.8 server internals (net.minecraft.server.v1_8_R3), compile-only.
+package net.minecraft.server.v1_8_R3;
+
+public class BlockChest extends Block {
+}

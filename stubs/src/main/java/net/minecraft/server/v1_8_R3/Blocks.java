@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.8.8 server internals (net.minecraft.server.v1_8_R3), compile-only.
+package net.minecraft.server.v1_8_R3;
+
+public class Blocks {
+	public static final Block ANVIL = null;
+	public static final Block TRAPPED_CHEST = null;
+}

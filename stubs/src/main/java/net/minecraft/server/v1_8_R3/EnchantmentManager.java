@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft 1.8.8 server internals (net.minecraft.server.v1_8_R3), compile-only.
+package net.minecraft.server.v1_8_R3;
+
+public class EnchantmentManager {
+	public static float a(ItemStack p0, EnumMonsterType p1) { return 0; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.8.8 server internals (net.minecraft.server.v1_8_R3), compile-only.
+package net.minecraft.server.v1_8_R3;
+
+public abstract class EntityFireball extends Entity {
+	public double dirX;
+	public double dirY;
+	public double dirZ;
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.8.8 server internals (net.minecraft.server.v1_8_R3), compile-only.
+package net.minecraft.server.v1_8_R3;
+
+public class NBTTagIntArray extends NBTBase {
+	public NBTTagIntArray(int[] p0) {}
+	public int[] c() { return null; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.8.8 server internals (net.minecraft.server.v1_8_R3), compile-only.
+package net.minecraft.server.v1_8_R3;
+
+public class NBTTagList extends NBTBase {
+	public int size() { return 0; }
+	public NBTBase g(int p0) { return null; }
+	public boolean add(NBTBase p0) { return false; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft 1.8.8 server internals (net.minecraft.server.v1_8_R3), compile-only.
+package net.minecraft.server.v1_8_R3;
+
+public class PacketPlayOutPlayerInfo implements Packet<Object> {
+	public PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction p0, EntityPlayer... p1) {}
+	public enum EnumPlayerInfoAction {
+		UPDATE_GAME_MODE;
+	}
+	public static class PlayerInfoData {
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 1.8.8 server internals (net.minecraft.server.v1_8_R3), compile-only.
+package net.minecraft.server.v1_8_R3;
+
+public class TileEntity {
+	public World getWorld() { return null; }
+	public void a(NBTTagCompound p0) {}
+	public void b(NBTTagCompound p0) {}
+	public BlockPosition getPosition() { return null; }
+}

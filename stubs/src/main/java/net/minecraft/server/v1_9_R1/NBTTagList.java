@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.9 server internals (net.minecraft.server.v1_9_R1), compile-only.
+package net.minecraft.server.v1_9_R1;
+
+public class NBTTagList extends NBTBase {
+	public int size() { return 0; }
+	public NBTBase h(int p0) { return null; }
+	public boolean add(NBTBase p0) { return false; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.9 server internals (net.minecraft.server.v1_9_R1), compile-only.
+package net.minecraft.server.v1_9_R1;
+
+public class NBTTagShort extends NBTBase {
+	public NBTTagShort(short p0) {}
+	public short e() { return 0; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft 1.9 server internals (net.minecraft.server.v1_9_R1), compile-only.
+package net.minecraft.server.v1_9_R1;
+
+public class PacketPlayOutScoreboardTeam implements Packet<Object> {
+	public PacketPlayOutScoreboardTeam() {}
+}

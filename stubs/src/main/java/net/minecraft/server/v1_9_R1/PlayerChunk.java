@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.9 server internals (net.minecraft.server.v1_9_R1), compile-only.
+package net.minecraft.server.v1_9_R1;
+
+import java.util.List;
+
+public class PlayerChunk {
+	public List<EntityPlayer> c;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 1.9 server internals (net.minecraft.server.v1_9_R1), compile-only.
+package net.minecraft.server.v1_9_R1;
+
+public class WorldSettings {
+	public enum EnumGamemode {
+		;
+		public static WorldSettings.EnumGamemode getById(int p0) { return null; }
+	}
+}

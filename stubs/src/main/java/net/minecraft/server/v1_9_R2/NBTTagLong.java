@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.9.4 server internals (net.minecraft.server.v1_9_R2), compile-only.
+package net.minecraft.server.v1_9_R2;
+
+public class NBTTagLong extends NBTBase {
+	public NBTTagLong(long p0) {}
+	public long c() { return 0; }
+}

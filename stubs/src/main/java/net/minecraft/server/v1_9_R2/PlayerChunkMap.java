@@ -1,0 +1,6 @@
+// Stand-in for the Minecraft 1.9.4 server internals (net.minecraft.server.v1_9_R2), compile-only.
+package net.minecraft.server.v1_9_R2;
+
+public class PlayerChunkMap {
+	public PlayerChunk getChunk(int p0, int p1) { return null; }
+}

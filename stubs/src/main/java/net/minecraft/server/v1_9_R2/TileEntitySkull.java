@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.9.4 server internals (net.minecraft.server.v1_9_R2), compile-only.
+package net.minecraft.server.v1_9_R2;
+
+import com.mojang.authlib.GameProfile;
+
+public class TileEntitySkull extends TileEntity {
+	public GameProfile getGameProfile() { return null; }
+}

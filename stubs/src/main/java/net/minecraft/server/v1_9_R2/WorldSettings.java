@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 1.9.4 server internals (net.minecraft.server.v1_9_R2), compile-only.
+package net.minecraft.server.v1_9_R2;
+
+public class WorldSettings {
+	public enum EnumGamemode {
+		;
+		public static WorldSettings.EnumGamemode getById(int p0) { return null; }
+	}
+}

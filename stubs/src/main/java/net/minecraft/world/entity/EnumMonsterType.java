@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft server internals (net.minecraft, 1.17 and later, Spigot names): EnumMonsterType.
+package net.minecraft.world.entity;
+
+public class EnumMonsterType {
+    /** Undefined (no special kind). */
+    public static final EnumMonsterType a = new EnumMonsterType();
+}

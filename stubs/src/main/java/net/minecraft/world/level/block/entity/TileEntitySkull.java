@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft server internals (net.minecraft, 1.17 and later, Spigot names): TileEntitySkull.
+package net.minecraft.world.level.block.entity;
+
+public class TileEntitySkull extends TileEntity {
+    public static <T> T d(Object... args) {
+        return null;
+    }
+}

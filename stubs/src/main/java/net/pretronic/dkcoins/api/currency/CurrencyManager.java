@@ -1,0 +1,9 @@
+// Stand-in for the DKCoins plug-in's API (not served here).
+package net.pretronic.dkcoins.api.currency;
+
+import java.util.Collection;
+
+public interface CurrencyManager {
+
+    Collection<Currency> getCurrencies();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API (no registry here serves it).
+package org.bukkit.block;
+
+public interface Lidded {
+
+    void open();
+
+    void close();
+
+    boolean isOpen();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API (no registry here serves it).
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.Directional;
+
+public interface WallSign extends Directional {
+}

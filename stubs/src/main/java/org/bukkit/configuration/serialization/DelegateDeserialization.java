@@ -1,0 +1,14 @@
+// Stand-in for the Bukkit API (no registry here serves it): deserialize through another class.
+package org.bukkit.configuration.serialization;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface DelegateDeserialization {
+
+    Class<? extends ConfigurationSerializable> value();
+}

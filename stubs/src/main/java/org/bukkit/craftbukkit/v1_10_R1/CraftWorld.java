@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.10.2 CraftBukkit internals (org.bukkit.craftbukkit.v1_10_R1), compile-only.
+package org.bukkit.craftbukkit.v1_10_R1;
+
+import net.minecraft.server.v1_10_R1.WorldServer;
+
+public abstract class CraftWorld implements org.bukkit.World {
+	public WorldServer getHandle() { return null; }
+}

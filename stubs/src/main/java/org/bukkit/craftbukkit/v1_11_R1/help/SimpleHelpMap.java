@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 1.11.2 CraftBukkit internals (org.bukkit.craftbukkit.v1_11_R1), compile-only.
+package org.bukkit.craftbukkit.v1_11_R1.help;
+
+import org.bukkit.craftbukkit.v1_11_R1.CraftServer;
+
+public class SimpleHelpMap implements org.bukkit.help.HelpMap {
+	public SimpleHelpMap(CraftServer p0) {}
+	public synchronized void initializeGeneralTopics() {}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 1.13.2 CraftBukkit internals (org.bukkit.craftbukkit.v1_13_R2), compile-only.
+package org.bukkit.craftbukkit.v1_13_R2.block.data;
+
+import net.minecraft.server.v1_13_R2.IBlockData;
+
+public abstract class CraftBlockData implements org.bukkit.block.data.BlockData {
+	public IBlockData getState() { return null; }
+	public abstract org.bukkit.block.data.BlockData clone();
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Minecraft 1.14.4 CraftBukkit internals (org.bukkit.craftbukkit.v1_14_R1), compile-only.
+package org.bukkit.craftbukkit.v1_14_R1.block.data;
+
+import net.minecraft.server.v1_14_R1.IBlockData;
+
+public abstract class CraftBlockData implements org.bukkit.block.data.BlockData {
+	public IBlockData getState() { return null; }
+	public abstract org.bukkit.block.data.BlockData clone();
+}

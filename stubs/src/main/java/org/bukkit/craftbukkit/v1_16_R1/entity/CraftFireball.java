@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.16.1 CraftBukkit internals (org.bukkit.craftbukkit.v1_16_R1), compile-only.
+package org.bukkit.craftbukkit.v1_16_R1.entity;
+
+import net.minecraft.server.v1_16_R1.EntityFireball;
+
+public abstract class CraftFireball extends CraftEntity implements org.bukkit.entity.Fireball {
+	public EntityFireball getHandle() { return null; }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft 1.16.3 CraftBukkit internals (org.bukkit.craftbukkit.v1_16_R2), compile-only.
+package org.bukkit.craftbukkit.v1_16_R2.block.impl;
+
+import org.bukkit.craftbukkit.v1_16_R2.block.data.CraftBlockData;
+
+public abstract class CraftBed extends CraftBlockData implements org.bukkit.block.data.type.Bed {
+}

@@ -1,0 +1,12 @@
+// Stand-in for CraftBukkit 1.18.2's internals (org.bukkit.craftbukkit.v1_18_R2; compile only): chat text.
+package org.bukkit.craftbukkit.v1_18_R2.util;
+
+public class CraftChatMessage {
+    public static net.minecraft.network.chat.IChatBaseComponent fromStringOrNull(String text) {
+        return null;
+    }
+
+    public static <T> T fromString(Object... args) {
+        return null;
+    }
+}

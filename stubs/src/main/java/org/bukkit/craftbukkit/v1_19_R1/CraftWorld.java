@@ -1,0 +1,6 @@
+// Stand-in for CraftBukkit 1.19-1.19.2's internals (org.bukkit.craftbukkit.v1_19_R1; compile only): a world.
+package org.bukkit.craftbukkit.v1_19_R1;
+
+public abstract class CraftWorld implements org.bukkit.World {
+    public abstract net.minecraft.server.level.WorldServer getHandle();
+}

@@ -1,0 +1,16 @@
+// Stand-in for CraftBukkit 1.19-1.19.2's internals (org.bukkit.craftbukkit.v1_19_R1; compile only): an item stack.
+package org.bukkit.craftbukkit.v1_19_R1.inventory;
+
+public abstract class CraftItemStack extends org.bukkit.inventory.ItemStack {
+    public static net.minecraft.world.item.ItemStack asNMSCopy(org.bukkit.inventory.ItemStack stack) {
+        return null;
+    }
+
+    public static CraftItemStack asCraftMirror(net.minecraft.world.item.ItemStack stack) {
+        return null;
+    }
+
+    public static org.bukkit.inventory.ItemStack asBukkitCopy(net.minecraft.world.item.ItemStack stack) {
+        return null;
+    }
+}

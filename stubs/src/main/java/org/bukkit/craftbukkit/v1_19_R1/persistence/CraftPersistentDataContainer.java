@@ -1,0 +1,6 @@
+// Stand-in for CraftBukkit 1.19-1.19.2's internals (org.bukkit.craftbukkit.v1_19_R1; compile only): persistent data.
+package org.bukkit.craftbukkit.v1_19_R1.persistence;
+
+public abstract class CraftPersistentDataContainer implements org.bukkit.persistence.PersistentDataContainer {
+    public abstract java.util.Map<String, net.minecraft.nbt.NBTBase> getRaw();
+}

@@ -1,0 +1,8 @@
+// Stand-in for CraftBukkit 1.19.3's internals (org.bukkit.craftbukkit.v1_19_R2; compile only): chat text.
+package org.bukkit.craftbukkit.v1_19_R2.util;
+
+public class CraftChatMessage {
+    public static net.minecraft.network.chat.IChatBaseComponent fromStringOrNull(String text) {
+        return null;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for CraftBukkit 1.19.4's internals (org.bukkit.craftbukkit.v1_19_R3; compile only): the help topics.
+package org.bukkit.craftbukkit.v1_19_R3.help;
+
+import org.bukkit.craftbukkit.v1_19_R3.CraftServer;
+
+public abstract class SimpleHelpMap implements org.bukkit.help.HelpMap {
+    public SimpleHelpMap(CraftServer server) {
+    }
+
+    public synchronized void initializeGeneralTopics() {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for CraftBukkit 1.20-1.20.1's internals (org.bukkit.craftbukkit.v1_20_R1; compile only): a player.
+package org.bukkit.craftbukkit.v1_20_R1.entity;
+
+public abstract class CraftPlayer extends CraftEntity implements org.bukkit.entity.Player {
+    @Override
+    public abstract net.minecraft.server.level.EntityPlayer getHandle();
+
+    public abstract com.mojang.authlib.GameProfile getProfile();
+}

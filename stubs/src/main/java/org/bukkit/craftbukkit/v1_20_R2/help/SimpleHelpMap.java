@@ -1,0 +1,12 @@
+// Stand-in for CraftBukkit 1.20.2's internals (org.bukkit.craftbukkit.v1_20_R2; compile only): the help topics.
+package org.bukkit.craftbukkit.v1_20_R2.help;
+
+import org.bukkit.craftbukkit.v1_20_R2.CraftServer;
+
+public abstract class SimpleHelpMap implements org.bukkit.help.HelpMap {
+    public SimpleHelpMap(CraftServer server) {
+    }
+
+    public synchronized void initializeGeneralTopics() {
+    }
+}

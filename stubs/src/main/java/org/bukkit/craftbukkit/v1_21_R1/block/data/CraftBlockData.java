@@ -1,0 +1,9 @@
+// Stand-in for CraftBukkit 1.21-1.21.1's internals (org.bukkit.craftbukkit.v1_21_R1; compile only): block data.
+package org.bukkit.craftbukkit.v1_21_R1.block.data;
+
+public abstract class CraftBlockData implements org.bukkit.block.data.BlockData {
+    public abstract net.minecraft.world.level.block.state.IBlockData getState();
+
+    @Override
+    public abstract org.bukkit.block.data.BlockData clone();
+}

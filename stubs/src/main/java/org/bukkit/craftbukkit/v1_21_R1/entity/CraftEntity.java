@@ -1,0 +1,6 @@
+// Stand-in for CraftBukkit 1.21-1.21.1's internals (org.bukkit.craftbukkit.v1_21_R1; compile only): an entity.
+package org.bukkit.craftbukkit.v1_21_R1.entity;
+
+public abstract class CraftEntity implements org.bukkit.entity.Entity {
+    public abstract net.minecraft.world.entity.Entity getHandle();
+}

@@ -1,0 +1,12 @@
+// Stand-in for CraftBukkit 1.21.5's internals (org.bukkit.craftbukkit.v1_21_R4; compile only): the help topics.
+package org.bukkit.craftbukkit.v1_21_R4.help;
+
+import org.bukkit.craftbukkit.v1_21_R4.CraftServer;
+
+public abstract class SimpleHelpMap implements org.bukkit.help.HelpMap {
+    public SimpleHelpMap(CraftServer server) {
+    }
+
+    public synchronized void initializeGeneralTopics() {
+    }
+}

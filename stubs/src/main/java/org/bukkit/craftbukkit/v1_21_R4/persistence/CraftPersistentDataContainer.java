@@ -1,0 +1,6 @@
+// Stand-in for CraftBukkit 1.21.5's internals (org.bukkit.craftbukkit.v1_21_R4; compile only): persistent data.
+package org.bukkit.craftbukkit.v1_21_R4.persistence;
+
+public abstract class CraftPersistentDataContainer implements org.bukkit.persistence.PersistentDataContainer {
+    public abstract java.util.Map<String, net.minecraft.nbt.NBTBase> getRaw();
+}

@@ -1,0 +1,8 @@
+// Stand-in for CraftBukkit 1.21.5's internals (org.bukkit.craftbukkit.v1_21_R4; compile only): chat text.
+package org.bukkit.craftbukkit.v1_21_R4.util;
+
+public class CraftChatMessage {
+    public static net.minecraft.network.chat.IChatBaseComponent fromStringOrNull(String text) {
+        return null;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for CraftBukkit 1.21.5's internals (org.bukkit.craftbukkit.v1_21_R4; compile only): namespaced keys.
+package org.bukkit.craftbukkit.v1_21_R4.util;
+
+public class CraftNamespacedKey {
+    public static org.bukkit.NamespacedKey fromMinecraft(net.minecraft.resources.MinecraftKey key) {
+        return null;
+    }
+}

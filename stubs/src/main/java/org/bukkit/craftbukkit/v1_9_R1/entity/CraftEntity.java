@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft 1.9 CraftBukkit internals (org.bukkit.craftbukkit.v1_9_R1), compile-only.
+package org.bukkit.craftbukkit.v1_9_R1.entity;
+
+import net.minecraft.server.v1_9_R1.Entity;
+
+public abstract class CraftEntity implements org.bukkit.entity.Entity {
+	public Entity getHandle() { return null; }
+}

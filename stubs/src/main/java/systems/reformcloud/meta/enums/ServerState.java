@@ -1,0 +1,8 @@
+// Stand-in for the ReformCloud API (not served here).
+package systems.reformcloud.meta.enums;
+
+public enum ServerState {
+    READY,
+    NOT_READY,
+    HIDDEN
+}
