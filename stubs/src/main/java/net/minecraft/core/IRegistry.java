@@ -28,9 +28,10 @@ public class IRegistry<T> {
         return (R) byKey.get(key);
     }
 
-    /** The value of that key, if any. */
-    public Optional<T> b(MinecraftKey key) {
-        return Optional.ofNullable(byKey.get(key));
+    /** The value of that key, if any (typed by the caller: older versions kept other values under this name). */
+    @SuppressWarnings("unchecked")
+    public <R> Optional<R> b(MinecraftKey key) {
+        return Optional.ofNullable((R) byKey.get(key));
     }
 
     /** The key of that value, or null. */
@@ -40,7 +41,7 @@ public class IRegistry<T> {
 
     /** The holder of that key, if any. */
     public Optional<Holder.c<T>> c(MinecraftKey key) {
-        return b(key).map(value -> new Holder.c<>(key, value));
+        return Optional.ofNullable(byKey.get(key)).map(value -> new Holder.c<>(key, value));
     }
 
     /** Whether the key is registered. */

@@ -39,9 +39,10 @@ public class EntityPlayer extends EntityHuman {
         this(server, level, profile, ClientInformation.a());
     }
 
-    /** The profile (as the 1.21.5 packet code calls it). */
-    public GameProfile gi() {
-        return getProfile();
+    /** The profile (as the 1.21.5 packet code calls it; typed by the caller: older versions used this name otherwise). */
+    @SuppressWarnings("unchecked")
+    public <T> T gi() {
+        return (T) getProfile();
     }
 
     public MinecraftServer getServer() {

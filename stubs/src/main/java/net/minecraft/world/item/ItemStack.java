@@ -53,7 +53,7 @@ public class ItemStack {
             if (!(tag.a("id") instanceof NBTTagString))
                 return DataResult.error("No item id: " + tag);
 
-            final Item item = BuiltInRegistries.g.b(MinecraftKey.a(((NBTTagString) tag.a("id")).k())).orElse(null);
+            final Item item = BuiltInRegistries.g.<Item>b(MinecraftKey.a(((NBTTagString) tag.a("id")).k())).orElse(null);
 
             if (item == null)
                 return DataResult.error("Unknown item: " + tag.a("id"));

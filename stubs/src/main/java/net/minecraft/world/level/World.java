@@ -40,9 +40,9 @@ public abstract class World {
     /** The block state at the position. */
     public IBlockData a_(BlockPosition pos) {
         final Material type = world.getBlockAt(pos.u(), pos.v(), pos.w()).getType();
-        final Block block = BuiltInRegistries.e.b(MinecraftKey.a(type.getKey().toString())).orElse(null);
+        final Block block = BuiltInRegistries.e.<Block>b(MinecraftKey.a(type.getKey().toString())).orElse(null);
 
-        return block != null ? block.m() : Block.AIR.m();
+        return block != null ? block.<IBlockData>m() : Block.AIR.<IBlockData>m();
     }
 
     /** Sets the block state at the position. */

@@ -121,8 +121,10 @@ public class ClientboundPlayerInfoUpdatePacket implements Packet<Object> {
             return displayName;
         }
 
-        public boolean g() {
-            return showHat;
+        /** Whether the hat layer shows (typed by the caller: older versions used this name otherwise). */
+        @SuppressWarnings("unchecked")
+        public <T> T g() {
+            return (T) Boolean.valueOf(showHat);
         }
 
         public int h() {

@@ -38,13 +38,19 @@ public class EntityHuman extends net.minecraft.world.entity.EntityLiving {
         return abilities;
     }
 
-    /** Sends the abilities to the client; the stand-in has none to tell. */
-    public void x() {
+    /** Sends the abilities to the client; the stand-in has none to tell (older versions used this name otherwise). */
+    public <T> T x() {
+        return null;
     }
 
     /** The combat tracker. */
     public CombatTracker eY() {
         return combatTracker;
+    }
+
+    /** The attack strength (older name). */
+    public float D(float partialTick) {
+        return G(partialTick);
     }
 
     /** The attack strength, from 0 (just attacked) to 1 (charged). */

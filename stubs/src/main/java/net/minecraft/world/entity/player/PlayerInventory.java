@@ -1,4 +1,4 @@
-// Stand-in for the Minecraft server internals (net.minecraft, 1.17 and later, Spigot names): PlayerInventory.
+// Stand-in for the Minecraft server internals (net.minecraft, 1.17 and later, Spigot names): PlayerInventory (the members the 1.17-1.21.5 adapters call; plain bodies, compile only).
 package net.minecraft.world.entity.player;
 
 public class PlayerInventory {

@@ -16,9 +16,10 @@ public class Block {
         this.stateDefinition = new BlockStateList<>(this);
     }
 
-    /** The default state. */
-    public IBlockData m() {
-        return stateDefinition.any();
+    /** The default state (typed by the caller: older versions used this name otherwise). */
+    @SuppressWarnings("unchecked")
+    public <T> T m() {
+        return (T) stateDefinition.any();
     }
 
     /** The states and properties. */

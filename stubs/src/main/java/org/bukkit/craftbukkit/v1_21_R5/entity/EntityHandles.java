@@ -28,7 +28,7 @@ public final class EntityHandles {
 
         if (handle == null) {
             final Location loc = entity.getLocation();
-            final EntityTypes<?> type = BuiltInRegistries.f.b(MinecraftKey.a(entity.getType().getKey().toString())).orElse(null);
+            final EntityTypes<?> type = BuiltInRegistries.f.<EntityTypes<?>>b(MinecraftKey.a(entity.getType().getKey().toString())).orElse(null);
 
             handle = type != null && loc.getWorld() instanceof CraftWorld ? type.a(((CraftWorld) loc.getWorld()).getHandle(), EntitySpawnReason.f) : null;
 

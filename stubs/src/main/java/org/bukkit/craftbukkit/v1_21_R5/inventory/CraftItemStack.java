@@ -19,7 +19,7 @@ public class CraftItemStack extends ItemStack {
         if (stack == null || stack.getType() == null || stack.getType().isAir())
             return net.minecraft.world.item.ItemStack.l;
 
-        final Item item = BuiltInRegistries.g.b(MinecraftKey.a(stack.getType().getKey().toString())).orElse(null);
+        final Item item = BuiltInRegistries.g.<Item>b(MinecraftKey.a(stack.getType().getKey().toString())).orElse(null);
 
         return item == null ? net.minecraft.world.item.ItemStack.l : new net.minecraft.world.item.ItemStack(item, stack.getAmount());
     }

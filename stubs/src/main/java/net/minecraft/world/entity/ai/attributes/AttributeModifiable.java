@@ -33,19 +33,19 @@ public class AttributeModifiable {
 
         for (AttributeModifier m : d.values()) {
             if (m.c() == AttributeModifier.Operation.a)
-                value += m.b();
+                value += m.<Double>b();
         }
 
         double result = value;
 
         for (AttributeModifier m : d.values()) {
             if (m.c() == AttributeModifier.Operation.b)
-                result += value * m.b();
+                result += value * m.<Double>b();
         }
 
         for (AttributeModifier m : d.values()) {
             if (m.c() == AttributeModifier.Operation.c)
-                result *= 1 + m.b();
+                result *= 1 + m.<Double>b();
         }
 
         return result;

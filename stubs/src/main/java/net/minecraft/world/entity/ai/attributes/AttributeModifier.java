@@ -19,9 +19,10 @@ public class AttributeModifier {
         return id;
     }
 
-    /** The amount. */
-    public double b() {
-        return amount;
+    /** The amount (typed by the caller: older versions used this name otherwise). */
+    @SuppressWarnings("unchecked")
+    public <T> T b() {
+        return (T) Double.valueOf(amount);
     }
 
     /** The operation. */

@@ -18,6 +18,6 @@ public class CraftBlockData extends StandInBlockData {
 
     /** The Minecraft block state of this data. */
     public IBlockData getState() {
-        return BuiltInRegistries.e.b(MinecraftKey.a(getMaterial().getKey().toString())).orElse(Block.AIR).m();
+        return BuiltInRegistries.e.<Block>b(MinecraftKey.a(getMaterial().getKey().toString())).orElse(Block.AIR).<IBlockData>m();
     }
 }
