@@ -147,7 +147,7 @@ public abstract class AbstractShopProduct implements ShopProduct, Cloneable {
 
             if (ServerVersion.getVersionInfo().getMinorVersion() >= 13) {
                 // include the other variants of the material
-                final MaterialMapping mapping = MaterialMapping.findByMaterial(stack.getType(), CompatType.ITEM, MaterialMapping.AIR);
+                final MaterialMapping mapping = MaterialMapping.findByMaterial(stack.getType(), ItemKind.ITEM, MaterialMapping.AIR);
 
                 if (mapping != null && mapping.getVariant() != null) {
                     for (MaterialMapping variant : mapping.getVariant().getGroup().getMappings()) {

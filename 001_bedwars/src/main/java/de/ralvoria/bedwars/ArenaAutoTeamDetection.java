@@ -103,7 +103,7 @@ public class ArenaAutoTeamDetection {
 			{
 				final Block block = this.blockIterator.next();
 				final MaterialMapping mapping = MaterialMapping.fromBlock(block);
-				final TeamBlockInfo teamInfo = mapping != null ? mapping.getVariant() : null;
+				final MaterialVariant teamInfo = mapping != null ? mapping.getVariant() : null;
 
 				if (teamInfo == null)
 					continue;

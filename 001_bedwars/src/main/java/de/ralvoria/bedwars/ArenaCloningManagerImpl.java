@@ -164,7 +164,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 				new LazyConditionParser(
 					en.getKey(),
 					(ex_) -> {
-						Log.warn("Failed to parse ArenaCondition for arena auto cloning! Please check your formatting.", "Main");
+						Logger.warn("Failed to parse ArenaCondition for arena auto cloning! Please check your formatting.", "Main");
 					}
 				),
 				en.getValue()

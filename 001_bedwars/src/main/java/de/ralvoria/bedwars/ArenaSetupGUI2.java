@@ -525,7 +525,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 						ButtonCategory.TEAMS,
 						ButtonType.GET_ALL_TEAM_BEDS,
 						setDisplayName(
-								dye(new ItemStack(MaterialRegistry.toItemMaterial(Config2.bed_block.getMaterial())), DyeColor.WHITE),
+								dye(new ItemStack(MaterialUtil.toItemMaterial(Config2.bed_block.getMaterial())), DyeColor.WHITE),
 								MessageBuilder
 										.ofConfig(Message.SetupGUI_Button_GetAllBeds)
 										.done(player)),

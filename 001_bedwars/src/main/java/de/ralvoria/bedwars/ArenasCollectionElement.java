@@ -496,7 +496,7 @@ public class ArenasCollectionElement implements GUIElement {
 
             if(cond.material != null){
                 final String name = replacePlaceholders(cond.material, arena, group, p);
-                final Material material = MaterialUtil.getMaterial(name);
+                final Material material = MaterialUtil.parseMaterial(name);
 
                 // A bad material skips the whole entry, so the next entry may apply; changes
                 // already made to the item stay.

@@ -548,7 +548,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
     @Override
     public boolean isApplicable(TeamEnchantment.Target target, ItemStack item) {
         // An item type without a material mapping never qualifies for any target.
-        final MaterialMapping mapping = MaterialMapping.findByMaterial(item.getType(), CompatType.ITEM);
+        final MaterialMapping mapping = MaterialMapping.findByMaterial(item.getType(), ItemKind.ITEM);
 
         if (mapping == null)
             return false;

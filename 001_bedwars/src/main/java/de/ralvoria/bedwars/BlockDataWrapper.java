@@ -57,7 +57,7 @@ public class BlockDataWrapper implements PersistentBlockData {
 	@Override
 	public PersistentBlockData getDyedData(DyeColor color) {
 		final Material material = this.blockData.getMaterial();
-		final Material dyedMaterial = MaterialRegistry.getDyedMaterial(material, color);
+		final Material dyedMaterial = MaterialUtil.getColored(material, color);
 
 		// If the material is unchanged, there is no dyed variant to switch to, so this instance is
 		// returned.
@@ -90,10 +90,10 @@ public class BlockDataWrapper implements PersistentBlockData {
 
 		// fall back to the default block data of the material with that name
 		if (blockData == null) {
-			final Material material = MaterialRegistry.getMaterialByName(raw);
+			final Material material = MaterialUtil.parseMaterial(raw);
 
 			if (material != null)
-				blockData = nms.getDefaultBlockData(MaterialRegistry.toBlockMaterial(material));
+				blockData = nms.getDefaultBlockData(MaterialUtil.toBlockMaterial(material));
 		}
 
 		return blockData != null ? new BlockDataWrapper(blockData) : null;
@@ -106,6 +106,6 @@ public class BlockDataWrapper implements PersistentBlockData {
 	public static BlockDataWrapper fromMaterial(Material material) {
 		return new BlockDataWrapper(
 				((BlockDataVersionAdapter) ServerVersion.getNms())
-						.getDefaultBlockData(MaterialRegistry.toBlockMaterial(material)));
+						.getDefaultBlockData(MaterialUtil.toBlockMaterial(material)));
 	}
 }

@@ -822,7 +822,7 @@ public class BukkitLookup {
 	 * an occupied slot is left alone and false is returned.
 	 */
 	public static boolean equipArmorPiece(PlayerInventory inv, ItemStack piece, boolean force){
-		final MaterialUtil.ArmorSlot slot = MaterialMapping.findByMaterialOrDefault(piece.getType(), CompatType.ITEM, MaterialMapping.AIR).getArmorSlot();
+		final MaterialUtil.ArmorSlot slot = MaterialMapping.findByMaterial(piece.getType(), ItemKind.ITEM, MaterialMapping.AIR).getArmorSlot();
 
 		// invalid item
 		if(slot == null)
@@ -1183,7 +1183,7 @@ public class BukkitLookup {
 		if(Registries.itemsByMaterial.containsKey(placingMaterial))
 			return true;
 		// allow to place on trap blocks
-		if(surfaceMaterial == MaterialUtil.getBlockMaterial(SpecialItemType.TRAP.getItem().getItemStack().getType()))
+		if(surfaceMaterial == MaterialUtil.toBlockMaterial(SpecialItemType.TRAP.getItem().getItemStack().getType()))
 			return true;
 		// allow placing blocks on fire if enabled
 		if(Config2.destroyable_fire && surfaceMaterial == Material.FIRE)

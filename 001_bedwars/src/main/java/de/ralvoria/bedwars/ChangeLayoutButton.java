@@ -123,7 +123,7 @@ public class ChangeLayoutButton implements GUIElement {
 			final Optional<ArenaLayout> layout = Registries.worldTemplates.find(this.layoutName);
 
 			if(!layout.isPresent()){
-				Log.warn("An error has occurred: There's no layout with the name \"" + this.layoutName + "\"");
+				Logger.warn("An error has occurred: There's no layout with the name \"" + this.layoutName + "\"");
 				return;
 			}
 

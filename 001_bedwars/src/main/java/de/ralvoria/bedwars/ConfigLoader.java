@@ -617,7 +617,7 @@ public class ConfigLoader {
 			if(blockData != null)
 				Config2.rescueplatform_material = blockData;
 			else
-				Log.warn("Unknown block data '" + rescueplatformMaterial + "'", "Main");
+				Logger.warn("Unknown block data '" + rescueplatformMaterial + "'", "Main");
 		}
 
 		if(tntsheepSpeed != null)
@@ -632,7 +632,7 @@ public class ConfigLoader {
 			if(blockData != null)
 				Config2.bridge_material = blockData;
 			else
-				Log.warn("Unknown block data '" + bridgeMaterial + "'", "Main");
+				Logger.warn("Unknown block data '" + bridgeMaterial + "'", "Main");
 		}
 
 		if(bedBlock != null) {
@@ -641,7 +641,7 @@ public class ConfigLoader {
 			if(blockData != null)
 				Config2.bed_block = blockData;
 			else
-				Log.warn("Unknown block data '" + bedBlock + "'", "Main");
+				Logger.warn("Unknown block data '" + bedBlock + "'", "Main");
 		}
 
 		if(specialitemRequiredpermission != null)
@@ -702,11 +702,11 @@ public class ConfigLoader {
 						if(type != null)
 							Config2.effects_given_on_trap_trigger.add(new PotionEffect(type, Integer.parseInt(split[1]), (Integer.parseInt(split[2])-1)));
 						else
-							Log.warn("\"effects-given-on-trap-trigger\": " + split[0] + " isn't a valid effect type", "Main");
+							Logger.warn("\"effects-given-on-trap-trigger\": " + split[0] + " isn't a valid effect type", "Main");
 					} else
-						Log.warn("\"effects-given-on-trap-trigger\": " + split[1] + " or " + split[2] + " isn't a valid number", "Main");
+						Logger.warn("\"effects-given-on-trap-trigger\": " + split[1] + " or " + split[2] + " isn't a valid number", "Main");
 				} else
-					Log.warn("\"effects-given-on-trap-trigger\": \"" + text + "\" has " + split.length + " :, but 3 are needed", "Main");
+					Logger.warn("\"effects-given-on-trap-trigger\": \"" + text + "\" has " + split.length + " :, but 3 are needed", "Main");
 			}
 		}
 
@@ -804,7 +804,7 @@ public class ConfigLoader {
 			if(perf != null)
 				Config2.performance = perf;
 			else
-				Log.warn("Unknown PerformanceLevel '" + performance + "'", "Main");
+				Logger.warn("Unknown PerformanceLevel '" + performance + "'", "Main");
 		}
 
 		if(kickOutofarena != null)
@@ -857,7 +857,7 @@ public class ConfigLoader {
 			if(set.isPresent())
 				Config2.ranking_sortation = set.get();
 			else
-				Log.warn("Unknown stat set \"" + rankingSortation + "\"", "Main");
+				Logger.warn("Unknown stat set \"" + rankingSortation + "\"", "Main");
 		}
 
 		// The placeholder map is replaced only when the section exists. Each child's name maps to
@@ -899,7 +899,7 @@ public class ConfigLoader {
 			if(index != null)
 				Config2.storage_type = index;
 			else
-				Log.warn("Unknown Storage Type \"" + newStorageType + "\"", "Main");
+				Logger.warn("Unknown Storage Type \"" + newStorageType + "\"", "Main");
 		}
 
 		if(bedHologramEnabled != null)
@@ -927,7 +927,7 @@ public class ConfigLoader {
 			if(name != null)
 				Config2.players_public_displayed_name = name;
 			else
-				Log.warn("Unknown PlayersPublicDisplayName type '" + playersPublicDisplayedName + "'", "Main");
+				Logger.warn("Unknown PlayersPublicDisplayName type '" + playersPublicDisplayedName + "'", "Main");
 		}
 
 		if(ipDisplay != null)
@@ -940,7 +940,7 @@ public class ConfigLoader {
 			if(type != null)
 				Config2.guarddog_type = type;
 			else
-				Log.warn("Unknown entitytype '" + guarddogType + "'", "Main");
+				Logger.warn("Unknown entitytype '" + guarddogType + "'", "Main");
 		}
 
 		if(pvplevelsEnabled != null)
@@ -970,7 +970,7 @@ public class ConfigLoader {
 			if(blockData != null)
 				Config2.signblock_material = blockData;
 			else
-				Log.warn("Unknown block data '" + signblockMaterial + "'", "Main");
+				Logger.warn("Unknown block data '" + signblockMaterial + "'", "Main");
 		}
 
 		// An unknown colour name is logged and the previous colour for that sign state is kept.
@@ -981,7 +981,7 @@ public class ConfigLoader {
 			if(color != null)
 				Config2.signblock_color_stopped = color;
 			else
-				Log.warn("Unknown color '" + signblockColorStopped + "'", "Main");
+				Logger.warn("Unknown color '" + signblockColorStopped + "'", "Main");
 		}
 
 		if(signblockColorLobby != null) {
@@ -990,7 +990,7 @@ public class ConfigLoader {
 			if(color != null)
 				Config2.signblock_color_lobby = color;
 			else
-				Log.warn("Unknown color '" + signblockColorLobby + "'", "Main");
+				Logger.warn("Unknown color '" + signblockColorLobby + "'", "Main");
 		}
 
 		if(signblockColorRunning != null) {
@@ -999,7 +999,7 @@ public class ConfigLoader {
 			if(color != null)
 				Config2.signblock_color_running = color;
 			else
-				Log.warn("Unknown color '" + signblockColorRunning + "'", "Main");
+				Logger.warn("Unknown color '" + signblockColorRunning + "'", "Main");
 		}
 
 		if(signblockColorReseting != null) {
@@ -1008,7 +1008,7 @@ public class ConfigLoader {
 			if(color != null)
 				Config2.signblock_color_reseting = color;
 			else
-				Log.warn("Unknown color '" + signblockColorReseting + "'", "Main");
+				Logger.warn("Unknown color '" + signblockColorReseting + "'", "Main");
 		}
 
 		if(lobbyTeamOnchangeWearclothEnabled != null)
@@ -1025,7 +1025,7 @@ public class ConfigLoader {
 				if(item != null)
 					Config2.lobby_team_onchange_wearcloth_materials.add(item);
 				else
-					Log.warn("Unknown material '" + materialString + "'", "Main");
+					Logger.warn("Unknown material '" + materialString + "'", "Main");
 			}
 		}
 
@@ -1065,7 +1065,7 @@ public class ConfigLoader {
 			if(item != null)
 				Config2.gui_selectteam_teammaterial = item;
 			else
-				Log.warn("Unknown material '" + guiSelectteamTeammaterial + "'", "Main");
+				Logger.warn("Unknown material '" + guiSelectteamTeammaterial + "'", "Main");
 		}
 
 		if(guiSelectteamBackgroundmaterial != null) {
@@ -1074,7 +1074,7 @@ public class ConfigLoader {
 			if(item != null)
 				Config2.gui_selectteam_backgroundmaterial = item;
 			else
-				Log.warn("Unknown material '" + guiSelectteamBackgroundmaterial + "'", "Main");
+				Logger.warn("Unknown material '" + guiSelectteamBackgroundmaterial + "'", "Main");
 		}
 
 		if(guiSelectteamCentered != null)
@@ -1086,7 +1086,7 @@ public class ConfigLoader {
 			if(item != null)
 				Config2.gui_achievements_material_unearned = item;
 			else
-				Log.warn("Unknown material '" + guiAchievementsMaterialUnearned + "'", "Main");
+				Logger.warn("Unknown material '" + guiAchievementsMaterialUnearned + "'", "Main");
 		}
 
 		if(guiAchievementsMaterialEarned != null) {
@@ -1095,7 +1095,7 @@ public class ConfigLoader {
 			if(item != null)
 				Config2.gui_achievements_material_earned = item;
 			else
-				Log.warn("Unknown material '" + guiAchievementsMaterialEarned + "'", "Main");
+				Logger.warn("Unknown material '" + guiAchievementsMaterialEarned + "'", "Main");
 		}
 
 		if(guiAchievementsBackgroundmaterial != null) {
@@ -1104,7 +1104,7 @@ public class ConfigLoader {
 			if(item != null)
 				Config2.gui_achievements_backgroundmaterial = item;
 			else
-				Log.warn("Unknown material '" + guiAchievementsBackgroundmaterial + "'", "Main");
+				Logger.warn("Unknown material '" + guiAchievementsBackgroundmaterial + "'", "Main");
 		}
 
 		if(guiAchievementsCentered != null)
@@ -1116,7 +1116,7 @@ public class ConfigLoader {
 			if(item != null)
 				Config2.gui_spectatortp_backgroundmaterial = item;
 			else
-				Log.warn("Unknown material '" + guiSpectatortpBackgroundmaterial + "'", "Main");
+				Logger.warn("Unknown material '" + guiSpectatortpBackgroundmaterial + "'", "Main");
 		}
 
 		if(guiSpectatortpCentered != null)
@@ -1145,12 +1145,12 @@ public class ConfigLoader {
 				if(materialName.equals(""))
 					continue;
 
-				final Material material = MaterialRegistry.parseMaterial(materialName);
+				final Material material = MaterialUtil.parseMaterial(materialName);
 
 				if(material != null)
 					Config2.explosion_blocks_blacklist.add(material);
 				else
-					Log.warn("Unknown material '" + materialName + "'", "Main");
+					Logger.warn("Unknown material '" + materialName + "'", "Main");
 			}
 		}
 
@@ -1204,9 +1204,9 @@ public class ConfigLoader {
 					if(NumberUtil.isDouble(split[1]))
 						Config2.spectator_changespeed_types.add(new ChangeSpeedItemHandler.SpeedOption(LegacyColor.translate(split[0]), Float.parseFloat(split[1])));
 					else
-						Log.warn("Speed value in a SpeedType isn't a number", "Main");
+						Logger.warn("Speed value in a SpeedType isn't a number", "Main");
 				} else
-					Log.warn("SpeedTypes requires at least 2 paramter", "Main");
+					Logger.warn("SpeedTypes requires at least 2 paramter", "Main");
 			}
 		}
 
@@ -1382,7 +1382,7 @@ public class ConfigLoader {
 					if(team != null)
 						newList.add(team);
 					else
-						Log.warn("eachteam-sortation: " + teamName + " isn't a valid team!", "Main");
+						Logger.warn("eachteam-sortation: " + teamName + " isn't a valid team!", "Main");
 				}
 			}
 
@@ -1441,7 +1441,7 @@ public class ConfigLoader {
 			if(item != null)
 				Config2.fireball_item = item;
 			else
-				Log.warn("Unknown material '" + fireballItem + "'", "Main");
+				Logger.warn("Unknown material '" + fireballItem + "'", "Main");
 		}
 
 		if(magicMilkItem != null) {
@@ -1450,7 +1450,7 @@ public class ConfigLoader {
 			if(item != null)
 				Config2.magic_milk_item = item;
 			else
-				Log.warn("Unknown material '" + magicMilkItem + "'", "Main");
+				Logger.warn("Unknown material '" + magicMilkItem + "'", "Main");
 		}
 
 		if(customchatmessageMessagePlaceholderTeamNone != null)
@@ -1514,7 +1514,7 @@ public class ConfigLoader {
 			if(drops != null)
 				Config2.unusual_blockdrops_handling = drops;
 			else
-				Log.warn("'" + unusualBlockdropsHandling + "' is not a valid option", "Main");
+				Logger.warn("'" + unusualBlockdropsHandling + "' is not a valid option", "Main");
 		}
 
 		if(tabRemoveplayers != null)
@@ -1524,7 +1524,7 @@ public class ConfigLoader {
 			// Zero and negative values are refused with a warning, and the previous amount stays
 			// in effect.
 			if(regenerationAmountAtTheSameTime <= 0)
-				Log.warn("\"regeneration-amount-at-the-same-time\" has to be more than 0, otherwise it'll break the regeneration system", "Main");
+				Logger.warn("\"regeneration-amount-at-the-same-time\" has to be more than 0, otherwise it'll break the regeneration system", "Main");
 			else
 				Config2.regeneration_amount_at_the_same_time = regenerationAmountAtTheSameTime;
 		}
@@ -1544,11 +1544,11 @@ public class ConfigLoader {
 						if(type != null)
 							Config2.giveeffects_on_respawn.add(new PotionEffect(type, Integer.parseInt(split[1]), (Integer.parseInt(split[2])-1)));
 						else
-							Log.warn("\"giveeffects-on-respawn\": " + split[0] + " isn't a valid effect type", "Main");
+							Logger.warn("\"giveeffects-on-respawn\": " + split[0] + " isn't a valid effect type", "Main");
 					} else
-						Log.warn("\"giveeffects-on-respawn\": " + split[1] + " or " + split[2] + " isn't a valid number", "Main");
+						Logger.warn("\"giveeffects-on-respawn\": " + split[1] + " or " + split[2] + " isn't a valid number", "Main");
 				} else
-					Log.warn("\"giveeffects-on-respawn\": \"" + text + "\" has " + split.length + " :, but 3 are needed", "Main");
+					Logger.warn("\"giveeffects-on-respawn\": \"" + text + "\" has " + split.length + " :, but 3 are needed", "Main");
 			}
 		}
 
@@ -1663,7 +1663,7 @@ public class ConfigLoader {
 				if(!BukkitLookup.changeListenerPriority(AsyncPlayerChatEvent.class, ChatListener.class, priority))
 					new SecurityException("Chat priority change failed :(").printStackTrace();
 			} else
-				Log.warn("\"chat-event-listener-priority\": Invalid priority \"" + chatEventListenerPriority + "\"", "Main");
+				Logger.warn("\"chat-event-listener-priority\": Invalid priority \"" + chatEventListenerPriority + "\"", "Main");
 		}
 
 		// An unknown name is logged and the current team chest block is kept.
@@ -1673,7 +1673,7 @@ public class ConfigLoader {
 			if(mapping != null)
 				Config2.teamchest_block = mapping.getMaterial2();
 			else
-				Log.warn("\"teamchest-block\": Invalid material \"" + teamchestBlock + "\"", "Main");
+				Logger.warn("\"teamchest-block\": Invalid material \"" + teamchestBlock + "\"", "Main");
 		}
 
 		if(autoCloningEnabled != null)

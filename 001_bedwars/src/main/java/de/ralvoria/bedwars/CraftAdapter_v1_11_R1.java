@@ -528,7 +528,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	 * Converts a game NBT tree into the plugin's own values. Unknown type ids give null, and such
 	 * children are dropped from lists and compounds instead of failing the whole conversion.
 	 */
-	private NbtValue<?> toNbtValue(final NBTBase base) {
+	private Tag<?> toNbtValue(final NBTBase base) {
 
 		switch (base.getTypeId()) {
 			case 1: // byte
@@ -560,7 +560,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 				final ListTag listTag = new ListTag(new ArrayList<>(list.size()));
 
 				for (int i = 0; i < list.size(); ++i) {
-					final NbtValue<?> subValue = toNbtValue(list.h(i));
+					final Tag<?> subValue = toNbtValue(list.h(i));
 
 					if (subValue != null)
 						listTag.getValue().add(subValue);
@@ -574,7 +574,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 				final CompoundTag2 compoundTag = new CompoundTag2(new ArrayList<>(compound.c().size()));
 
 				for (String key : compound.c()) {
-					final NbtValue<?> subValue = toNbtValue(compound.get(key));
+					final Tag<?> subValue = toNbtValue(compound.get(key));
 
 					if (subValue != null)
 						compoundTag.getValue().add(new CompoundEntry(key, subValue));
@@ -595,7 +595,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	 * Inverse of toNbtValue. Unsupported value types give null and are skipped inside lists and
 	 * compounds.
 	 */
-	public NBTBase toNbtTag(final NbtValue<?> nbt){
+	public NBTBase toNbtTag(final Tag<?> nbt){
 
 		switch(nbt.getType()){
 			case BYTE: // byte
@@ -626,7 +626,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 				final ListTag listTag = (ListTag) nbt;
 				final NBTTagList list = new NBTTagList();
 
-				for (NbtValue<?> subValue : listTag.getValue()) {
+				for (Tag<?> subValue : listTag.getValue()) {
 					final NBTBase subTag = toNbtTag(subValue);
 
 					if (subTag != null)
@@ -967,7 +967,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void setMetaData(final ItemMeta meta, final String key, final NbtValue<?> val) {
+	public void setMetaData(final ItemMeta meta, final String key, final Tag<?> val) {
 		try {
 			// get the unhandled tags map
 			final Map<String, NBTBase> map = getNbtMetaMap(meta);
@@ -1006,7 +1006,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> getMetaData(final ItemMeta meta, final String key) {
+	public Tag<?> getMetaData(final ItemMeta meta, final String key) {
 		try {
 			final Map<String, NBTBase> map = getNbtMetaMap(meta);
 			final NBTTagCompound compound = (NBTTagCompound) map.get(getPluginName());
@@ -1068,7 +1068,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> createDataKey(final String rawTag) throws InvalidParameterException {
+	public Tag<?> createDataKey(final String rawTag) throws InvalidParameterException {
 		try{
 			final NBTTagCompound compound = MojangsonParser.parse(rawTag);
 
@@ -1486,7 +1486,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public Object toNmsTag(final NbtValue<?> value){
+	public Object toNmsTag(final Tag<?> value){
 		return toNbtTag(value);
 	}
 	

@@ -447,7 +447,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 		return (CompoundTag2) wrapNbt(((CraftEntity) entity).getHandle().f(new NBTTagCompound()));
 	}
 
-	private NbtValue<?> wrapNbt(NBTBase tag){
+	private Tag<?> wrapNbt(NBTBase tag){
 		// Switches on the numeric tag type id, 1 to 12. Any other id, including 0, returns null.
 		// List and compound children that wrap to null are dropped.
 		switch(tag.b()){
@@ -481,7 +481,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 
 			for(int i=0; i<cast.size(); i++){
 				final NBTBase base = cast.k(i);
-				final NbtValue<?> val = wrapNbt(base);
+				final Tag<?> val = wrapNbt(base);
 
 				if(val != null)
 					list.getValue().add(val);
@@ -497,7 +497,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 
 			for(String key : cast.e()){
 				final NBTBase base = cast.c(key);
-				final NbtValue<?> val = wrapNbt(base);
+				final Tag<?> val = wrapNbt(base);
 
 				if(val != null)
 					compound.getValue().add(new CompoundEntry(key, val));
@@ -521,7 +521,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	 * written as a byte of 1 or 0, so it wraps back as ByteTag2, not BooleanTag. Unknown types
 	 * return null, and their entries are dropped from lists and compounds.
 	 */
-	public NBTBase unwrapNbt(NbtValue<?> tag){
+	public NBTBase unwrapNbt(Tag<?> tag){
 		switch(tag.getType()){
 		case BYTE:
 			return NBTTagByte.a(((ByteTag2) tag).getValue());
@@ -554,7 +554,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 			final ListTag cast = (ListTag) tag;
 			final NBTTagList list = new NBTTagList();
 
-			for(NbtValue<?> val : cast.getValue()){
+			for(Tag<?> val : cast.getValue()){
 				final NBTBase base = unwrapNbt(val);
 
 				if(base != null)
@@ -895,7 +895,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void setMetaData(ItemMeta _meta, String key, @Nullable NbtValue<?> tag){
+	public void setMetaData(ItemMeta _meta, String key, @Nullable Tag<?> tag){
 		try{
 			final CraftPersistentDataContainer meta = (CraftPersistentDataContainer) _meta.getPersistentDataContainer();
 			// Edits the container's backing map directly. All values for this plugin sit inside
@@ -926,7 +926,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> getMetaData(ItemMeta _meta, String key){
+	public Tag<?> getMetaData(ItemMeta _meta, String key){
 		try{
 			final CraftPersistentDataContainer meta = (CraftPersistentDataContainer) _meta.getPersistentDataContainer();
 			final Map<String, NBTBase> raw = meta.getRaw();
@@ -964,7 +964,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> createDataKey(String data){
+	public Tag<?> createDataKey(String data){
 		try{
 			// A null parse result gives an empty compound. Syntax errors are rethrown as the
 			// unchecked InvalidParameterException.
@@ -1229,7 +1229,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public Object toNbtValue(NbtValue<?> value){
+	public Object toNbtValue(Tag<?> value){
 		return unwrapNbt(value);
 	}
 

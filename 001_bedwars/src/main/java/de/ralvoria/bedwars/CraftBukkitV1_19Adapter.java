@@ -464,7 +464,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
         return (CompoundTag2) wrapNbtTag(nbt);
     }
 
-    private NbtValue<?> wrapNbtTag(final NBTBase nbt) {
+    private Tag<?> wrapNbtTag(final NBTBase nbt) {
         // Converts by numeric NBT tag id. Ids with no case, including end tags, return null, and
         // list and compound conversion drop such children.
         final byte tagId = nbt.a();
@@ -500,7 +500,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
                 final ListTag list = new ListTag(new ArrayList<>(rawList.size()));
 
                 for (int i = 0; i < rawList.size(); i++) {
-                    final NbtValue<?> item = wrapNbtTag(rawList.get(i));
+                    final Tag<?> item = wrapNbtTag(rawList.get(i));
                     if (item != null)
                         list.getValue().add(item);
                 }
@@ -514,7 +514,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
                 final CompoundTag2 compound = new CompoundTag2(new ArrayList<>(rawList.e()));
 
                 for (final String key : rawList.d()) {
-                    final NbtValue<?> value = wrapNbtTag(rawList.c(key));
+                    final Tag<?> value = wrapNbtTag(rawList.c(key));
 
                     if (value != null)
                         compound.getValue().add(new CompoundEntry(key, value));
@@ -534,7 +534,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
         }
     }
 
-    public NBTBase unwrapNbtTag(final NbtValue<?> nbt) {
+    public NBTBase unwrapNbtTag(final Tag<?> nbt) {
         // BOOLEAN has no NBT type of its own and is written as a byte 1 or 0. Reading it back with
         // wrapNbtTag yields a ByteTag, not a BooleanTag.
         switch (nbt.getType()) {
@@ -571,7 +571,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
                 final ListTag rawList = (ListTag) nbt;
                 final NBTTagList list = new NBTTagList();
 
-                for (final NbtValue<?> item : rawList.getValue()) {
+                for (final Tag<?> item : rawList.getValue()) {
                     final NBTBase nbtItem = unwrapNbtTag(item);
                     if (nbtItem != null)
                         list.add(nbtItem);
@@ -983,7 +983,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void setPersistentTag(final ItemMeta itemMeta, final String key, @Nullable final NbtValue<?> data) {
+    public void setPersistentTag(final ItemMeta itemMeta, final String key, @Nullable final Tag<?> data) {
         try {
             // All keys share one compound under getPersistentTagKey(). Removing the last key
             // removes the compound too, so no empty tag is left behind.
@@ -1010,7 +1010,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public NbtValue<?> getPersistentTag(final ItemMeta itemMeta, final String key) {
+    public Tag<?> getPersistentTag(final ItemMeta itemMeta, final String key) {
         try {
             final Map<String, NBTBase> registry = ((CraftPersistentDataContainer) itemMeta.getPersistentDataContainer()).getRaw();
             final NBTTagCompound tag = (NBTTagCompound) registry.get(getPersistentTagKey());
@@ -1050,7 +1050,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public NbtValue<?> parseNbtString(final String nbt) {
+    public Tag<?> parseNbtString(final String nbt) {
         try {
             final NBTTagCompound tag = MojangsonParser.a(nbt);
 
@@ -1454,7 +1454,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public Object toRawNbt(final NbtValue<?> value) {
+    public Object toRawNbt(final Tag<?> value) {
         return unwrapNbtTag(value);
     }
 }

@@ -472,7 +472,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * Maps tag type ids 1 to 12 to plugin values. Any other id returns null, and lists and
 	 * compounds silently leave such children out.
 	 */
-	private NbtValue<?> fromNbt(NBTBase mcNBT) {
+	private Tag<?> fromNbt(NBTBase mcNBT) {
 		switch(mcNBT.b()) {
 			case 1: // byte
 				return new ByteTag2(((NBTTagByte) mcNBT).i());
@@ -497,7 +497,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 				final ListTag list = new ListTag(new ArrayList(mcList.size()));
 
 				for(int i = 0; i < mcList.size(); i++) {
-					final NbtValue<?> node = fromNbt(mcList.k(i));
+					final Tag<?> node = fromNbt(mcList.k(i));
 
 					if(node != null)
 						list.getValue().add(node);
@@ -511,7 +511,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 				final CompoundTag2 compound = new CompoundTag2(new ArrayList<>(mcCompound.f()));
 
 				for(String key : mcCompound.e()) {
-					final NbtValue<?> node = fromNbt(mcCompound.c(key));
+					final Tag<?> node = fromNbt(mcCompound.c(key));
 
 					if(node != null)
 						compound.getValue().add(new CompoundEntry(key, node));
@@ -530,7 +530,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 		return null;
 	}
 
-	public NBTBase toNbtValue(NbtValue val) {
+	public NBTBase toNbtValue(Tag val) {
 		switch(val.getType()) {
 			case BYTE: {
 				return NBTTagByte.a(((ByteTag2) val).getValue().byteValue());
@@ -565,7 +565,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 				final ListTag list = (ListTag) val;
 				final NBTTagList mcList = new NBTTagList();
 
-				for(NbtValue<?> node: list.getValue()) {
+				for(Tag<?> node: list.getValue()) {
 					final NBTBase mcNBT = toNbtValue(node);
 
 					if(mcNBT != null)
@@ -1007,7 +1007,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * key, and errors are printed rather than thrown.
 	 */
 	@Override
-	public void setMetaData(ItemMeta meta, String key, @Nullable NbtValue<?> nbtVal) {
+	public void setMetaData(ItemMeta meta, String key, @Nullable Tag<?> nbtVal) {
 		try {
 			final CraftPersistentDataContainer dataContainer = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
 			final Map<String, NBTBase> tags = dataContainer.getRaw();
@@ -1036,7 +1036,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> getMetaData(ItemMeta meta, String key) {
+	public Tag<?> getMetaData(ItemMeta meta, String key) {
 		try {
 			final CraftPersistentDataContainer dataContainer = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
 			final Map<String, NBTBase> tags = dataContainer.getRaw();
@@ -1182,7 +1182,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * InvalidParameterException with the parser's message.
 	 */
 	@Override
-	public NbtValue<?> createDataKey(String mojangson) {
+	public Tag<?> createDataKey(String mojangson) {
 		try {
 			final NBTTagCompound nbt = MojangsonParser.a(mojangson);
 
@@ -1453,7 +1453,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 		if(nms == null || nms.e())
 			return null;
 
-		final NbtValue<?> nbtTag = fromNbt(nms.b(CraftRegistry.getMinecraftRegistry(), new NBTTagCompound()));
+		final Tag<?> nbtTag = fromNbt(nms.b(CraftRegistry.getMinecraftRegistry(), new NBTTagCompound()));
 		return (CompoundTag2) nbtTag;
 	}
 
@@ -1525,7 +1525,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public Object toNbtObject(NbtValue val) {
+	public Object toNbtObject(Tag val) {
 		return toNbtValue(val);
 	}
 

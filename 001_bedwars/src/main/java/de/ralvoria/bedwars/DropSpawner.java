@@ -482,7 +482,7 @@ public class DropSpawner implements Spawner {
 
 	public static @Nullable Integer getDropMagic(final ItemMeta meta){
 		final VersionAdapterBase nmsNbtHandler = ServerVersion.getNms();
-		final NbtValue raw = nmsNbtHandler.getMetaData(meta, "drop-magic");
+		final Tag raw = nmsNbtHandler.getMetaData(meta, "drop-magic");
 
 		// Assumes any stored value is an IntTag2.
 		return raw != null ? ((IntTag2) raw).getValue() : null;

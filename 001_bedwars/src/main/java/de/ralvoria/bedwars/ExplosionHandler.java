@@ -116,7 +116,7 @@ public class ExplosionHandler {
             
             // An owned trap is protected when traps resist explosions; otherwise its record is
             // removed and the block breaks. Unowned trap blocks just break.
-            if (MaterialUtil.normalize(block.getType()) == Config2.trap_item.getType()){
+            if (MaterialUtil.toItemMaterial(block.getType()) == Config2.trap_item.getType()){
                 IntXYZ blockLocation = new IntXYZ(block);
                 Player owner = a.getTraps().get(blockLocation);
                 

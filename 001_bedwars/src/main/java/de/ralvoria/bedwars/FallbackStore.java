@@ -129,7 +129,7 @@ class FallbackStore extends FileStoreBase implements StorageHandlers.Achievement
 			// save in new format
 			saveProfile(data, null);
 
-			Log.info("Converted achievements by " + uuid + " to the new format");
+			Logger.info("Converted achievements by " + uuid + " to the new format");
 		}catch(final Exception e){
 			e.printStackTrace();
 			error = true;

@@ -45,7 +45,7 @@ public class GameDoneLocationImporter {
 				HubSettings.hubLocation.setLocation(loc);
 				HubSettings.hubLocation.setWorldName(worldName);
 			}else
-				Log.error("Failed to load gamedonelobby: Too few arguments!!", "Data");
+				Logger.error("Failed to load gamedonelobby: Too few arguments!!", "Data");
 		}
 
 		// save

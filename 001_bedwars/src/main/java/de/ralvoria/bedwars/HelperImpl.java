@@ -218,7 +218,7 @@ public class HelperImpl implements Helper {
 
 		// The cast requires the JSON object to convert to a CompoundTag2. Otherwise it throws
 		// ClassCastException.
-		return ServerVersion.getNms().getTeamName((CompoundTag2) NbtValue.fromJson(json));
+		return ServerVersion.getNms().getTeamName((CompoundTag2) Tag.fromJson(json));
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class HelperImpl implements Helper {
 	public @Nullable Material getMaterialByName(final String name) {
 		Validate.notNull(name, "name");
 
-		return MaterialUtil.getMaterial(name);
+		return MaterialUtil.parseMaterial(name);
 	}
 
 
@@ -277,14 +277,14 @@ public class HelperImpl implements Helper {
 	public Material getBlockVariant(final Material matInventory) {
 		Validate.notNull(matInventory, "material");
 
-		return MaterialUtil.getBlockVariant(matInventory);
+		return MaterialUtil.toBlockMaterial(matInventory);
 	}
 
 	@Override
 	public Material getInventoryVariant(final Material matBlock) {
 		Validate.notNull(matBlock, "material");
 
-		return MaterialUtil.getInventoryVariant(matBlock);
+		return MaterialUtil.toItemMaterial(matBlock);
 	}
 
 	@Override

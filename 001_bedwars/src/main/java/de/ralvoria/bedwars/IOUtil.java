@@ -120,7 +120,7 @@ public class IOUtil {
     try {
       return extractResource(path, dst, overrideExisting);
     } catch(Exception e){
-      Log.getLogger("IOUtil").log(Level.SEVERE, "Failed to copy to " + dst.getPath() + " (Possibly permission problems / out of storage?)", e);
+      Logger.getLogger("IOUtil").log(Level.SEVERE, "Failed to copy to " + dst.getPath() + " (Possibly permission problems / out of storage?)", e);
       return false;
     }
   }
@@ -132,7 +132,7 @@ public class IOUtil {
 
     try (final InputStream src = MBedwars.plugin.getResource(path)){
       if(src == null){
-        Log.log("Your plugin seems to be broken (Failed to find internal file " + path + ")");
+        Logger.log("Your plugin seems to be broken (Failed to find internal file " + path + ")");
         return false;
       }
 

@@ -28,12 +28,12 @@ public class ItemPrice extends Price implements ItemShopPrice, Cloneable {
 
     @Override
     public String getDisplayName(CommandSender viewer){
-        return MaterialUtil.getName(this.item.getType());
+        return MaterialUtil.getMaterialName(this.item.getType(), false);
     }
 
     @Override
     public String getDisplayName(@Nullable CommandSender viewer, int size){
-        return MaterialUtil.getName(this.item.getType());
+        return MaterialUtil.getMaterialName(this.item.getType(), false);
     }
 
     @Override

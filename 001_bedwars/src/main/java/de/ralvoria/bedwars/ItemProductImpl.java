@@ -69,7 +69,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
     }
 
     @Override
-    protected String resolveDisplayName(@Nullable final CommandSender sender) { return MaterialUtil.getName(this.item.getType()); }
+    protected String resolveDisplayName(@Nullable final CommandSender sender) { return MaterialUtil.getMaterialName(this.item.getType(), false); }
 
     @Override
     protected PlayerShopProductGivingDetermineEvent createGivingEvent(final Player player, @Nullable final Team team, @Nullable final Arena arena, final int amount) {

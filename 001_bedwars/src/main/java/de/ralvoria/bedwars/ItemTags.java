@@ -65,7 +65,7 @@ public enum ItemTags{
         if(meta == null)
             return null;
 
-        NbtValue val = ServerVersion.getNms().getItemTag(meta, "custom-type");
+        Tag val = ServerVersion.getNms().getItemTag(meta, "custom-type");
 
         if(val == null)
             return null;

@@ -104,7 +104,7 @@ public class ItemUtils {
 				final MaterialMapping mapping = MaterialMapping.findByMaterial(item.getType(), ItemKind.ITEM);
 				
 				if (mapping != null && mapping.getVariant() != null) {
-					final ItemStack handledItem = ItemFactory.create(mapping.getVariant().getColorVariants().forColor(dyeColor));
+					final ItemStack handledItem = ItemFactory.create(mapping.getVariant().getGroup().byColor(dyeColor));
 					
 					item.setType(handledItem.getType());
 					if (ServerVersion.getCurrentHandler().getMinor() <= 12)
@@ -262,15 +262,15 @@ public class ItemUtils {
 		final Optional<XMaterial> xMat = XMaterial.matchXMaterial(dsplit[0] + ":" + (additionalDat != null ? additionalDat : 0));
 
 		if (xMat.isPresent() && xMat.get().isSupported()) {
-			item.setType(MaterialRegistry.normalize(xMat.get().parseMaterial()));
+			item.setType(MaterialUtil.toItemMaterial(xMat.get().parseMaterial()));
 
 			if (ServerVersion.getCurrentHandler().getMinor() <= 12)
 				item.setDurability((short) xMat.get().getData());
 		} else {
-			final Material mat = MaterialRegistry.findMaterial(dsplit[0]);
+			final Material mat = MaterialUtil.parseMaterial(dsplit[0]);
 
 			if (mat != null)
-				item.setType(MaterialRegistry.normalize(mat));
+				item.setType(MaterialUtil.toItemMaterial(mat));
 		}
 
 		// parse additional properties
@@ -411,7 +411,7 @@ public class ItemUtils {
 			return item;
 		
 		// parse the compound entry
-		NbtValue<?> tag = null; // the loaded data
+		Tag<?> tag = null; // the loaded data
 		
 		try {
 			tag = ServerVersion.getNms().createDataKey(code);
@@ -575,7 +575,7 @@ public class ItemUtils {
 		// check for NBT tag
 		if (ServerVersion.getCurrentHandler().supports(ServerVersion.R4_20)) {
 			final ItemMeta meta = item.getItemMeta();
-			final NbtValue<?> tag = ServerVersion.getNms().getMetaData(meta, "legacy_nbt");
+			final Tag<?> tag = ServerVersion.getNms().getMetaData(meta, "legacy_nbt");
 			
 			// The stored code is reused only if reparsing the key gives an equal item. Otherwise
 			// it is cleared from the passed item's meta, and the item's current component string

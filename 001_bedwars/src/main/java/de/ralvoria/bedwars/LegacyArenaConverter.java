@@ -95,10 +95,10 @@ public class LegacyArenaConverter {
 						arenaFile.delete();
 					}
 
-					Log.info("Successfully converted arena to the new format", name);
+					Logger.info("Successfully converted arena to the new format", name);
 				}
 			}catch(Exception e){
-				Log.warn("We tried to convert it to the new format, but an error occurred", name);
+				Logger.warn("We tried to convert it to the new format, but an error occurred", name);
 				e.printStackTrace();
 			}
 		}
@@ -187,7 +187,7 @@ public class LegacyArenaConverter {
 			// An unknown regeneration type rejects the whole arena rather than falling back to a
 			// default.
 			if(type == null){
-				Log.warn("Failed to load arena: Unkown regeneration type", file.getName());
+				Logger.warn("Failed to load arena: Unkown regeneration type", file.getName());
 				return null;
 			}
 

@@ -379,7 +379,7 @@ abstract class LegacyMigration extends PlayerProcess {
 							for(int z = -radius; z <= radius; z++){
 								final Block block = bedLocation.clone().add(x, y, z).getBlock(world);
 
-								if(MaterialRegistry.isBed(block.getType(), true)){
+								if(MaterialUtil.isBed(block.getType(), true)){
 									arena.setBedPart(block, team);
 
 									bedFound = true;

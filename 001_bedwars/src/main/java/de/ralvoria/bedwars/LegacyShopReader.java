@@ -495,10 +495,10 @@ public class LegacyShopReader {
 									// On 1.13+ the variant child materials are indexed too. This
 									// lets a lookup by any variant find the product.
 									if(ServerVersion.getCurrent().getMinorVersion() >= 13){
-										final MaterialMapping mm = MaterialMapping.findByMaterialOrDefault(item.getType(), CompatType.ITEM, MaterialMapping.AIR);
+										final MaterialMapping mm = MaterialMapping.findByMaterial(item.getType(), ItemKind.ITEM, MaterialMapping.AIR);
 
 										if(mm.getVariant() != null){
-											for(MaterialMapping child: mm.getVariant().getChildren().getMaterials())
+											for(MaterialMapping child: mm.getVariant().getGroup().getMappings())
 												f.accept(child.getMaterial2());
 										}
 									}

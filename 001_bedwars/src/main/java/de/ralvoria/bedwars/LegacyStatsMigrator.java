@@ -81,7 +81,7 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
                     // stays on disk and can be retried on the next start.
                     file.delete();
                 } catch (final Exception e) {
-                    Logger.warning("Failed to convert " + file.getAbsolutePath() + ": Try to repair it or to delete it");
+                    Logger.warn("Failed to convert " + file.getAbsolutePath() + ": Try to repair it or to delete it");
                     e.printStackTrace();
                 }
             }

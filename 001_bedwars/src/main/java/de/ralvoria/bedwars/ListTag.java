@@ -80,7 +80,7 @@ public class ListTag extends Tag<List<Tag<?>>> {
 	}
 
 	public static ListTag fromStrings(final Collection<String> strings) {
-		return new ListTag(strings.stream().map((string) -> new StringTag(string)).collect(Collectors.toList()));
+		return new ListTag(strings.stream().map((string) -> new ItemIdTag(string)).collect(Collectors.toList()));
 	}
 
 }

@@ -43,7 +43,7 @@ public class MaterialBlockData implements PersistentBlockData {
     public String getAsString() {
         // Data 0 is omitted: data 14 gives the name followed by ":14", data 0 gives the name
         // alone. fromString reads both forms.
-        return MaterialRegistry.getName(material) + (data != 0 ? ":" + data : "");
+        return MaterialUtil.toName(material) + (data != 0 ? ":" + data : "");
     }
 
     @Override
@@ -73,7 +73,7 @@ public class MaterialBlockData implements PersistentBlockData {
         if (mat.getVariant() == null)
             return this; // no variant? no data
 
-        final ItemStack itemStack = ItemFactory.toItemStack(mat.getVariant().getColors().byColor(color));
+        final ItemStack itemStack = ItemFactory.toItemStack(mat.getVariant().getGroup().byColor(color));
 
         return new MaterialBlockData(itemStack.getType(), (byte) itemStack.getDurability());
     }
@@ -86,7 +86,7 @@ public class MaterialBlockData implements PersistentBlockData {
     public static MaterialBlockData fromString(final String raw) {
         final String[] split = raw.split(":");
 
-        final Material material = MaterialRegistry.parseMaterial(split[0]);
+        final Material material = MaterialUtil.parseMaterial(split[0]);
 
         if (material == null)
             return null;
@@ -100,7 +100,7 @@ public class MaterialBlockData implements PersistentBlockData {
 
         // The parsed material goes through getBlockMaterial, so the stored material can differ
         // from the one named in raw.
-        return new MaterialBlockData(MaterialRegistry.getBlockMaterial(material), data);
+        return new MaterialBlockData(MaterialUtil.toBlockMaterial(material), data);
     }
 
     public static MaterialBlockData fromBlock(final Block block) {

@@ -564,10 +564,10 @@ public enum MaterialMapping {
     /**
      * Indexed by Material.ordinal(), so every Material passed to findByMaterial or fromBlock must
      * have an ordinal below the registry's size. A slot whose material is missing from
-     * MaterialRegistry.materialsByName stays null, and looking it up throws a
+     * MaterialUtil.materials stays null, and looking it up throws a
      * NullPointerException.
      */
-    private static final MaterialMapping[][] byMaterial = new MaterialMapping[MaterialRegistry.materialsByName.size()][];
+    private static final MaterialMapping[][] byMaterial = new MaterialMapping[MaterialUtil.materials.size()][];
 
     /**
      * Java initializes enum constants before these static fields, so no constructor may read
@@ -580,7 +580,7 @@ public enum MaterialMapping {
         // Only mappings with a non-null wrapper are indexed, so every entry in a byMaterial slot
         // is supported and its wrapper can be dereferenced. The declaration order of the constants
         // is kept inside each slot, and findByMaterial and fromBlock rely on it.
-        for (Material m : MaterialRegistry.materialsByName.values()) {
+        for (Material m : MaterialUtil.materials.values()) {
             byMaterial[m.ordinal()] = (MaterialMapping[]) (Arrays.stream(VALUES)
                     .filter(s -> s.wrapper != null && s.wrapper.getMaterial() == m)
                     .toArray(MaterialMapping[]::new));
@@ -644,10 +644,10 @@ public enum MaterialMapping {
                     legacyData = 0;
 
                     if (modernName != null)
-                        material = MaterialRegistry.materialsByName.get(modernName);
+                        material = MaterialUtil.materials.get(modernName);
                 } else {
                     if (legacyName != null)
-                        material = MaterialRegistry.materialsByName.get(legacyName);
+                        material = MaterialUtil.materials.get(legacyName);
                 }
             }
         } catch (Throwable e) {
@@ -687,10 +687,10 @@ public enum MaterialMapping {
         try {
             if (ServerVersion.current().getMinor() >= 13) {
                 if (newName != null)
-                    material = MaterialRegistry.materialsByName.get(newName);
+                    material = MaterialUtil.materials.get(newName);
             } else {
                 if (legacyName != null) {
-                    material = MaterialRegistry.materialsByName.get(legacyName);
+                    material = MaterialUtil.materials.get(legacyName);
 
                     // spawn egg
                     stack = ServerVersion.getSpawnEggs().withEntityType(new ItemStack(material), entityType);
@@ -774,36 +774,36 @@ public enum MaterialMapping {
     }
 
     @Nullable
-    public MaterialRegistry.ArmorSlot getArmorSlot() {
+    public MaterialUtil.ArmorSlot getArmorSlot() {
         switch (this) {
-            case LEATHER_HELMET: return MaterialRegistry.ArmorSlot.HELMET;
-            case IRON_HELMET: return MaterialRegistry.ArmorSlot.HELMET;
-            case GOLDEN_HELMET: return MaterialRegistry.ArmorSlot.HELMET;
-            case DIAMOND_HELMET: return MaterialRegistry.ArmorSlot.HELMET;
-            case NETHERITE_HELMET: return MaterialRegistry.ArmorSlot.HELMET;
-            case CHAINMAIL_HELMET: return MaterialRegistry.ArmorSlot.HELMET;
+            case LEATHER_HELMET: return MaterialUtil.ArmorSlot.HELMET;
+            case IRON_HELMET: return MaterialUtil.ArmorSlot.HELMET;
+            case GOLDEN_HELMET: return MaterialUtil.ArmorSlot.HELMET;
+            case DIAMOND_HELMET: return MaterialUtil.ArmorSlot.HELMET;
+            case NETHERITE_HELMET: return MaterialUtil.ArmorSlot.HELMET;
+            case CHAINMAIL_HELMET: return MaterialUtil.ArmorSlot.HELMET;
 
-            case LEATHER_CHESTPLATE: return MaterialRegistry.ArmorSlot.CHESTPLATE;
-            case IRON_CHESTPLATE: return MaterialRegistry.ArmorSlot.CHESTPLATE;
-            case GOLDEN_CHESTPLATE: return MaterialRegistry.ArmorSlot.CHESTPLATE;
-            case DIAMOND_CHESTPLATE: return MaterialRegistry.ArmorSlot.CHESTPLATE;
-            case NETHERITE_CHESTPLATE: return MaterialRegistry.ArmorSlot.CHESTPLATE;
-            case CHAINMAIL_CHESTPLATE: return MaterialRegistry.ArmorSlot.CHESTPLATE;
-            case ELYTRA: return MaterialRegistry.ArmorSlot.CHESTPLATE;
+            case LEATHER_CHESTPLATE: return MaterialUtil.ArmorSlot.CHESTPLATE;
+            case IRON_CHESTPLATE: return MaterialUtil.ArmorSlot.CHESTPLATE;
+            case GOLDEN_CHESTPLATE: return MaterialUtil.ArmorSlot.CHESTPLATE;
+            case DIAMOND_CHESTPLATE: return MaterialUtil.ArmorSlot.CHESTPLATE;
+            case NETHERITE_CHESTPLATE: return MaterialUtil.ArmorSlot.CHESTPLATE;
+            case CHAINMAIL_CHESTPLATE: return MaterialUtil.ArmorSlot.CHESTPLATE;
+            case ELYTRA: return MaterialUtil.ArmorSlot.CHESTPLATE;
 
-            case LEATHER_LEGGINGS: return MaterialRegistry.ArmorSlot.LEGGINGS;
-            case IRON_LEGGINGS: return MaterialRegistry.ArmorSlot.LEGGINGS;
-            case GOLDEN_LEGGINGS: return MaterialRegistry.ArmorSlot.LEGGINGS;
-            case DIAMOND_LEGGINGS: return MaterialRegistry.ArmorSlot.LEGGINGS;
-            case NETHERITE_LEGGINGS: return MaterialRegistry.ArmorSlot.LEGGINGS;
-            case CHAINMAIL_LEGGINGS: return MaterialRegistry.ArmorSlot.LEGGINGS;
+            case LEATHER_LEGGINGS: return MaterialUtil.ArmorSlot.LEGGINGS;
+            case IRON_LEGGINGS: return MaterialUtil.ArmorSlot.LEGGINGS;
+            case GOLDEN_LEGGINGS: return MaterialUtil.ArmorSlot.LEGGINGS;
+            case DIAMOND_LEGGINGS: return MaterialUtil.ArmorSlot.LEGGINGS;
+            case NETHERITE_LEGGINGS: return MaterialUtil.ArmorSlot.LEGGINGS;
+            case CHAINMAIL_LEGGINGS: return MaterialUtil.ArmorSlot.LEGGINGS;
 
-            case LEATHER_BOOTS: return MaterialRegistry.ArmorSlot.BOOTS;
-            case IRON_BOOTS: return MaterialRegistry.ArmorSlot.BOOTS;
-            case GOLDEN_BOOTS: return MaterialRegistry.ArmorSlot.BOOTS;
-            case DIAMOND_BOOTS: return MaterialRegistry.ArmorSlot.BOOTS;
-            case NETHERITE_BOOTS: return MaterialRegistry.ArmorSlot.BOOTS;
-            case CHAINMAIL_BOOTS: return MaterialRegistry.ArmorSlot.BOOTS;
+            case LEATHER_BOOTS: return MaterialUtil.ArmorSlot.BOOTS;
+            case IRON_BOOTS: return MaterialUtil.ArmorSlot.BOOTS;
+            case GOLDEN_BOOTS: return MaterialUtil.ArmorSlot.BOOTS;
+            case DIAMOND_BOOTS: return MaterialUtil.ArmorSlot.BOOTS;
+            case NETHERITE_BOOTS: return MaterialUtil.ArmorSlot.BOOTS;
+            case CHAINMAIL_BOOTS: return MaterialUtil.ArmorSlot.BOOTS;
         }
 
         return null;

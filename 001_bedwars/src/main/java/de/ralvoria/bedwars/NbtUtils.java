@@ -171,13 +171,13 @@ class NbtUtils {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends NbtValue<?>> T readTag(NBTBase tag) {
+    static <T extends Tag<?>> T readTag(NBTBase tag) {
         // Unchecked: the caller's T must match the wrapper built for this tag, or a
         // ClassCastException occurs at the call site. Unhandled tags give null.
         return (T) wrapTag(tag);
     }
 
-    static NbtValue<?> wrapTag(NBTBase tag) {
+    static Tag<?> wrapTag(NBTBase tag) {
         // Each branch casts to the NBT class of its case; values outside 1 to 12 fall through to
         // null.
         switch (tag.b()) {
@@ -214,7 +214,7 @@ class NbtUtils {
                 final ListTag listTag = new ListTag(new ArrayList<>(list.size()));
 
                 for (int i = 0; i < list.size(); i++) {
-                    final NbtValue<?> value = readTag(list.c(i));
+                    final Tag<?> value = readTag(list.c(i));
 
                     if (value != null)
                         listTag.getValue().add(value);
@@ -229,7 +229,7 @@ class NbtUtils {
                 // As with lists, entries whose value wraps to null are dropped, so the result can
                 // hold fewer keys than cTag.
                 for (String entryKey : cTag.e()) {
-                    final NbtValue<?> value = NbtUtils.readTag(cTag.a(entryKey));
+                    final Tag<?> value = NbtUtils.readTag(cTag.a(entryKey));
 
                     if (value != null)
                         cValue.getValue().add(new CompoundEntry(entryKey, value));
@@ -249,7 +249,7 @@ class NbtUtils {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends NBTBase> T unwrapTag(NbtValue<?> tag) {
+    static <T extends NBTBase> T unwrapTag(Tag<?> tag) {
         return (T) toNbtTag(tag);
     }
 
@@ -257,7 +257,7 @@ class NbtUtils {
      * Inverse of wrapTag, with one asymmetry: BOOLEAN is written as a byte, so it reads back as
      * ByteTag2, not BooleanTag.
      */
-    static NBTBase toNbtTag(NbtValue<?> tag) {
+    static NBTBase toNbtTag(Tag<?> tag) {
         switch (tag.getType()) {
 
             case BYTE:
@@ -286,7 +286,7 @@ class NbtUtils {
                 final ListTag listTag = (ListTag) tag;
                 final NBTTagList list = new NBTTagList();
 
-                for (NbtValue<?> value : listTag.getValue()) {
+                for (Tag<?> value : listTag.getValue()) {
                     final NBTBase child = NbtUtils.unwrapTag(value);
 
                     // Children that convert to null are left out, so the list can come out shorter

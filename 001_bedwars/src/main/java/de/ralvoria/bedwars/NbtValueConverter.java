@@ -129,7 +129,7 @@ class NbtValueConverter {
      * The cast is unchecked, so asking for the wrong wrapper type throws ClassCastException at the
      * caller's assignment, not here.
      */
-    static <T extends SimpleNbtTag<?>> T readValue(final NBTBase value) {
+    static <T extends Tag<?>> T readValue(final NBTBase value) {
         return (T) wrapNbt(value);
     }
 
@@ -137,16 +137,16 @@ class NbtValueConverter {
      * Tag types outside 1 to 12 give null. List and compound entries that wrap to null are left
      * out, so the result can be shorter than the source.
      */
-    static SimpleNbtTag<?> wrapNbt(final NBTBase self) {
+    static Tag<?> wrapNbt(final NBTBase self) {
         switch (self.b()) {
         case 1:
             return new ByteTag2(((NBTTagByte) self).j());
         case 2:
-            return new SimpleNbtShort(((NBTTagShort) self).i());
+            return new NBTShortValue(((NBTTagShort) self).i());
         case 3:
             return new IntTag2(((NBTTagInt) self).h());
         case 4:
-            return new SimpleNbtLong(((NBTTagLong) self).g());
+            return new LongTagValue(((NBTTagLong) self).g());
         case 5:
             return new FloatTag2(((NBTTagFloat) self).l());
         case 6:
@@ -154,7 +154,7 @@ class NbtValueConverter {
         case 7:
             return new ByteArrayTag2(((NBTTagByteArray) self).e());
         case 8:
-            return new SimpleNbtString(self.p_().get());
+            return new ItemIdTag(self.p_().get());
         case 9:
             final NBTTagList nbtList = (NBTTagList) self;
             // The list is sized to the source length, and dropped entries only leave capacity
@@ -162,7 +162,7 @@ class NbtValueConverter {
             final ListTag simpleList = new ListTag(new ArrayList<>(nbtList.size()));
 
             for (int i = 0; i < nbtList.size(); i ++) {
-                final SimpleNbtTag<?> simpleValue = readValue(nbtList.c(i));
+                final Tag<?> simpleValue = readValue(nbtList.c(i));
                 if (simpleValue != null)
                     simpleList.getValue().add(simpleValue);
             }
@@ -174,7 +174,7 @@ class NbtValueConverter {
 
             for (final String key : nbtCompound.e()) {
                 final NBTBase nbtValue = nbtCompound.a(key);
-                final SimpleNbtTag<?> simpleValue = readValue(nbtValue);
+                final Tag<?> simpleValue = readValue(nbtValue);
                 if (simpleValue != null)
                     simpleCompound.getValue().add(new CompoundEntry(key, simpleValue));
             }
@@ -183,7 +183,7 @@ class NbtValueConverter {
         case 11:
             return new IntArrayTag2(((NBTTagIntArray) self).g());
         case 12:
-            return new SimpleNbtLongArray(((NBTTagLongArray) self).g());
+            return new LongArrayTagValue(((NBTTagLongArray) self).g());
         default:
             return null;
         }
@@ -192,7 +192,7 @@ class NbtValueConverter {
     /**
      * The cast is unchecked, so a mismatched T only fails where the caller uses the result.
      */
-    static <T extends NBTBase> T unwrapValue(final SimpleNbtTag<?> self) {
+    static <T extends NBTBase> T unwrapValue(final Tag<?> self) {
         return (T) toNbt(self);
     }
 
@@ -200,16 +200,16 @@ class NbtValueConverter {
      * Wrapper types without a case give null, and such entries are skipped inside lists and
      * compounds.
      */
-    static NBTBase toNbt(final SimpleNbtTag<?> simple) {
+    static NBTBase toNbt(final Tag<?> simple) {
         switch (simple.getType()) {
         case BYTE:
             return NBTTagByte.a(((ByteTag2) simple).getValue());
         case SHORT:
-            return NBTTagShort.a(((SimpleNbtShort) simple).getValue());
+            return NBTTagShort.a(((NBTShortValue) simple).getValue());
         case INTEGER:
             return NBTTagInt.a(((IntTag2) simple).getValue());
         case LONG:
-            return NBTTagLong.a(((SimpleNbtLong) simple).getValue());
+            return NBTTagLong.a(((LongTagValue) simple).getValue());
         case FLOAT:
             return NBTTagFloat.a(((FloatTag2) simple).getValue());
         case DOUBLE:
@@ -217,7 +217,7 @@ class NbtValueConverter {
         case ARRAY_BYTE:
             return new NBTTagByteArray((byte[]) ((ByteArrayTag2) simple).getValue());
         case STRING:
-            return NBTTagString.a(((SimpleNbtString) simple).getValue());
+            return NBTTagString.a(((ItemIdTag) simple).getValue());
         // Booleans are stored as a byte tag, 1 for true and 0 for false. wrapNbt has no boolean
         // case, so reading it back yields a SimpleNbtByte.
         case BOOLEAN:
@@ -226,7 +226,7 @@ class NbtValueConverter {
             final ListTag list = (ListTag) simple;
             final NBTTagList nbtList = new NBTTagList();
 
-            for (final SimpleNbtTag<?> entry : list.getValue()) {
+            for (final Tag<?> entry : list.getValue()) {
                 final NBTBase nbtEntry = unwrapValue(entry);
                 if (nbtEntry != null)
                     nbtList.add(nbtEntry);
@@ -247,7 +247,7 @@ class NbtValueConverter {
         case ARRAY_INTEGER:
             return new NBTTagIntArray(((IntArrayTag2) simple).getValue());
         case ARRAY_LONG:
-            return new NBTTagLongArray(((SimpleNbtLongArray) simple).getValue());
+            return new NBTTagLongArray(((LongArrayTagValue) simple).getValue());
         default:
             return null;
         }

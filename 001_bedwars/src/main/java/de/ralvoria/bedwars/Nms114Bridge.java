@@ -468,7 +468,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * compound cases drop null children, so an unsupported tag nested anywhere vanishes silently
 	 * instead of failing the whole conversion.
 	 */
-	private NbtValue<?> wrapNbt(final NBTBase _tag){
+	private Tag<?> wrapNbt(final NBTBase _tag){
 		switch(_tag.getTypeId()){
 			case 1: // byte
 				return new ByteTag2(((NBTTagByte) _tag).asByte());
@@ -500,7 +500,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 				final ListTag tag = new ListTag(new ArrayList<>(raw.size()));
 
 				for(int i = 0; i < raw.size(); i++){
-					NbtValue<?> value = wrapNbt(raw.get(i));
+					Tag<?> value = wrapNbt(raw.get(i));
 
 					// value will be null in case the tag type is not supported
 					if(value != null)
@@ -515,7 +515,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 				final CompoundTag2 tag = new CompoundTag2(new ArrayList<>(raw.d()));
 
 				for(String key : raw.getKeys()){
-					NbtValue<?> value = wrapNbt(raw.get(key));
+					Tag<?> value = wrapNbt(raw.get(key));
 
 					// value will be null in case the tag type is not supported
 					if(value != null)
@@ -540,7 +540,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * comes back through wrapNbt as a ByteTag2 of 1, not a BooleanTag. Unknown types return null
 	 * and are skipped inside lists and compounds.
 	 */
-	public NBTBase unwrapNbt(final NbtValue<?> _tag){
+	public NBTBase unwrapNbt(final Tag<?> _tag){
 		switch(_tag.getType()){
 			case BYTE: // byte
 				return new NBTTagByte((byte) ((ByteTag2) _tag).getValue().byteValue());
@@ -573,7 +573,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 				final ListTag raw = (ListTag) _tag;
 				final NBTTagList tag = new NBTTagList();
 
-				for(final NbtValue<?> rawTag : raw.getValue()){
+				for(final Tag<?> rawTag : raw.getValue()){
 					NBTBase value = unwrapNbt(rawTag);
 
 					// value will be null in case the tag type is not supported
@@ -1110,7 +1110,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * computeIfPresent drops the compound from the map as well.
 	 */
 	@Override
-	public void setMetaData(final ItemMeta meta, final String key, final NbtValue<?> value){
+	public void setMetaData(final ItemMeta meta, final String key, final Tag<?> value){
 		try{
 			Map<String, NBTBase> tagMap = getMetaNbtMap(meta);
 
@@ -1143,7 +1143,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> getMetaData(final ItemMeta meta, final String key){
+	public Tag<?> getMetaData(final ItemMeta meta, final String key){
 		try{
 			final Map<String, NBTBase> tagMap = getMetaNbtMap(meta);
 			final NBTTagCompound tag = (NBTTagCompound) tagMap.get(getPluginName());
@@ -1199,7 +1199,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * message, and a null parse result becomes an empty compound.
 	 */
 	@Override
-	public NbtValue<?> createDataKey(final String _tag){
+	public Tag<?> createDataKey(final String _tag){
 		try{
 			NBTTagCompound nms = MojangsonParser.parse(_tag);
 
@@ -1532,7 +1532,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public Object toNbtValue(final NbtValue tag){
+	public Object toNbtValue(final Tag tag){
 		return unwrapNbt(tag);
 	}
 

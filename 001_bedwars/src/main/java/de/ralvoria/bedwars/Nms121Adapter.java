@@ -348,7 +348,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
                 ((CraftEntity) bukkitEntity).getHandle().h(new NBTTagCompound()));
     }
 
-    public NBTBase toNbtTag(NbtValue<?> value) {
+    public NBTBase toNbtTag(Tag<?> value) {
         return NbtValueConverter.toNbt(value);
     }
 
@@ -626,7 +626,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void setMetaData(ItemMeta meta, String key, @Nullable NbtValue<?> data) {
+    public void setMetaData(ItemMeta meta, String key, @Nullable Tag<?> data) {
         try {
             final CraftPersistentDataContainer container = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
             final Map<String, NBTBase> rawContainer = container.getRaw();
@@ -653,7 +653,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public NbtValue<?> getMetaData(ItemMeta meta, String key) {
+    public Tag<?> getMetaData(ItemMeta meta, String key) {
         try {
             final CraftPersistentDataContainer container = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
             final Map<String, NBTBase> rawContainer = container.getRaw();
@@ -732,7 +732,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public NbtValue<?> createDataKey(String snbtData) {
+    public Tag<?> createDataKey(String snbtData) {
         try {
             final NBTTagCompound nmsParsed = MojangsonParser.a(snbtData);
 
@@ -1062,7 +1062,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Object toNbtValue(NbtValue value) {
+    public Object toNbtValue(Tag value) {
         return toNbtTag(value);
     }
 

@@ -500,18 +500,18 @@ public class NmsAdapter extends NmsAdapterBase {
 		return (CompoundTag2) readNbtTag(nmsNbt);
 	}
 
-	private NbtTag<?> readNbtTag(final NBTBase nbtBase) {
+	private Tag<?> readNbtTag(final NBTBase nbtBase) {
 		// The switch is on the numeric NBT tag id, 1 to 12. Id 0 (end) and any unknown id map to
 		// null, and callers drop null children.
 		switch (nbtBase.a()) {
 			case 1:
 				return new ByteTag2(((NBTTagByte) nbtBase).h());
 			case 2:
-				return new NbtShortTag(((NBTTagShort) nbtBase).g());
+				return new NBTShortValue(((NBTTagShort) nbtBase).g());
 			case 3:
 				return new IntTag2(((NBTTagInt) nbtBase).f());
 			case 4:
-				return new NbtLongTag(((NBTTagLong) nbtBase).e());
+				return new LongTagValue(((NBTTagLong) nbtBase).e());
 			case 5:
 				return new FloatTag2(((NBTTagFloat) nbtBase).j());
 			case 6:
@@ -519,14 +519,14 @@ public class NmsAdapter extends NmsAdapterBase {
 			case 7:
 				return new ByteArrayTag2(((NBTTagByteArray) nbtBase).d());
 			case 8:
-				return new NbtStringTag(nbtBase.e_());
+				return new ItemIdTag(nbtBase.e_());
 			case 9:
 				final NBTTagList nbtList = (NBTTagList) nbtBase;
 				final ListTag collecionTag = new ListTag(new ArrayList<>(nbtList.size()));
 
 				for (int i = 0; i < nbtList.size(); i++) {
 					final NBTBase nbtEntry = (NBTBase) nbtList.get(i);
-					final NbtTag<?> tag = readNbtTag(nbtEntry);
+					final Tag<?> tag = readNbtTag(nbtEntry);
 
 					if (tag != null)
 						collecionTag.getValue().add(tag);
@@ -540,7 +540,7 @@ public class NmsAdapter extends NmsAdapterBase {
 
 				for (final String key: nbtCompound.d()) {
 					final NBTBase nbtEntry = nbtCompound.c(key);
-					final NbtTag<?> tag = readNbtTag(nbtEntry);
+					final Tag<?> tag = readNbtTag(nbtEntry);
 
 					if (tag != null)
 						compoundTag.getValue().add(new CompoundEntry(key, tag));
@@ -550,24 +550,24 @@ public class NmsAdapter extends NmsAdapterBase {
 			case 11:
 				return new IntArrayTag2(((NBTTagIntArray) nbtBase).f());
 			case 12:
-				return new NbtLongArrayTag(((NBTTagLongArray) nbtBase).f());
+				return new LongArrayTagValue(((NBTTagLongArray) nbtBase).f());
 			default:
 				return null;
 		}
 	}
 
-	public NBTBase writeNbtTag(final NbtTag<?> tag) {
+	public NBTBase writeNbtTag(final Tag<?> tag) {
 		// BOOLEAN has no NBT type of its own and is stored as a byte, 1 or 0. Types with no
 		// mapping return null, and parent lists and compounds skip those children.
 		switch (tag.getType()) {
 			case BYTE:
 				return NBTTagByte.a(((ByteTag2) tag).getValue());
 			case SHORT:
-				return NBTTagShort.a(((NbtShortTag) tag).getValue());
+				return NBTTagShort.a(((NBTShortValue) tag).getValue());
 			case INTEGER:
 				return NBTTagInt.a(((IntTag2) tag).getValue());
 			case LONG:
-				return NBTTagLong.a(((NbtLongTag) tag).getValue());
+				return NBTTagLong.a(((LongTagValue) tag).getValue());
 			case FLOAT:
 				return NBTTagFloat.a(((FloatTag2) tag).getValue());
 			case DOUBLE:
@@ -575,19 +575,19 @@ public class NmsAdapter extends NmsAdapterBase {
 			case ARRAY_BYTE:
 				return new NBTTagByteArray(((ByteArrayTag2) tag).getValue());
 			case STRING:
-				return NBTTagString.a(((NbtStringTag) tag).getValue());
+				return NBTTagString.a(((ItemIdTag) tag).getValue());
 			case BOOLEAN:
 				return NBTTagByte.a(((BooleanTag) tag).getValue() == true ? (byte) 1 : (byte) 0);
 			case ARRAY_INTEGER:
 				return new NBTTagIntArray(((IntArrayTag2) tag).getValue());
 			case ARRAY_LONG:
-				return new NBTTagLongArray(((NbtLongArrayTag) tag).getValue());
+				return new NBTTagLongArray(((LongArrayTagValue) tag).getValue());
 
 			case COLLECTION:
 				final ListTag collectionTag = (ListTag) tag;
 				final NBTTagList listTag = new NBTTagList();
 
-				for (final NbtTag<?> child: collectionTag.getValue()) {
+				for (final Tag<?> child: collectionTag.getValue()) {
 					final NBTBase childNbt = writeNbtTag(child);
 
 					if (childNbt != null)
@@ -623,7 +623,7 @@ public class NmsAdapter extends NmsAdapterBase {
 		final World world = bukkitWorld.getHandle();
 		final BlockPosition position = new BlockPosition(l.getBlockX(), l.getBlockY(), l.getBlockZ());
 
-		nbt.add(new CompoundEntry("type", new NbtStringTag(getBlockKey(world.a_(position).b()).a())));
+		nbt.add(new CompoundEntry("type", new ItemIdTag(getBlockKey(world.a_(position).b()).a())));
 
 		{
 			final TileEntity tile = world.c_(position);
@@ -653,7 +653,7 @@ public class NmsAdapter extends NmsAdapterBase {
 			for (final Map.Entry<?, ?> entry: world.a_(position).t().entrySet()) {
 				final IBlockState stateKey = (IBlockState<?>) entry.getKey();
 
-				stateNbt.add(new CompoundEntry(stateKey.f(), new NbtStringTag(getStateValueName(stateKey, (Comparable) entry.getValue()))));
+				stateNbt.add(new CompoundEntry(stateKey.f(), new ItemIdTag(getStateValueName(stateKey, (Comparable) entry.getValue()))));
 			}
 
 			if (stateNbt.getValue().size() >= 1)
@@ -938,7 +938,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setPersistentData(final ItemMeta meta0, final String key, @Nullable final NbtTag<?> tag) {
+	public void setPersistentData(final ItemMeta meta0, final String key, @Nullable final Tag<?> tag) {
 		try {
 			final CraftPersistentDataContainer container = (CraftPersistentDataContainer) meta0.getPersistentDataContainer();
 			final Map<String, NBTBase> tags = container.getRaw();
@@ -964,7 +964,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public NbtTag<?> getPersistentData(final ItemMeta meta0, final String key) {
+	public Tag<?> getPersistentData(final ItemMeta meta0, final String key) {
 		try {
 			final CraftPersistentDataContainer container = (CraftPersistentDataContainer) meta0.getPersistentDataContainer();
 			final Map<String, NBTBase> tags = container.getRaw();
@@ -1003,7 +1003,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public NbtTag<?> parseNbt(final String raw) {
+	public Tag<?> parseNbt(final String raw) {
 		try {
 			final NBTTagCompound nbt = MojangsonParser.a(raw);
 
@@ -1296,7 +1296,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public Object getNbtTag(final NbtTag tag) {
+	public Object getNbtTag(final Tag tag) {
 		return writeNbtTag(tag);
 	}
 }

@@ -463,7 +463,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	 * Handles type ids 1 to 11. Any other id gives null, and the list and compound branches drop
 	 * null children, so unsupported elements vanish from the result without an error.
 	 */
-	private NbtValue<?> fromNbt(NBTBase tag) {
+	private Tag<?> fromNbt(NBTBase tag) {
 		switch (tag.getTypeId()) {
 			case 1:
 				return new ByteTag2(((NBTTagByte) tag).g());
@@ -487,7 +487,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 				ListTag listTag = new ListTag(new ArrayList<>(list.size()));
 
 				for(int i=0; i<list.size(); i++){
-					NbtValue value = fromNbt(list.i(i));
+					Tag value = fromNbt(list.i(i));
 
 					if(value != null)
 						listTag.getValue().add(value);
@@ -500,7 +500,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 
 				// Entries keep the key order of comp.c().
 				for(String key:comp.c()){
-					NbtValue tagVal = fromNbt(comp.get(key));
+					Tag tagVal = fromNbt(comp.get(key));
 
 					if(tagVal != null)
 						compTag.getValue().add(new CompoundEntry(key, tagVal));
@@ -520,13 +520,13 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	 * trip changes the value's type. Unsupported types give null and are skipped inside lists and
 	 * compounds.
 	 */
-	public NBTBase toNbt(NbtValue<?> tag) {
+	public NBTBase toNbt(Tag<?> tag) {
 		switch (tag.getType()) {
 			case COLLECTION:
 				final ListTag listTag = (ListTag) tag;
 				final NBTTagList list = new NBTTagList();
 
-				for (NbtValue value : listTag.getValue()) {
+				for (Tag value : listTag.getValue()) {
 					final NBTBase base = toNbt(value);
 
 					if (base != null)
@@ -854,7 +854,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void setMetaData(ItemMeta meta, String key, NbtValue<?> value){
+	public void setMetaData(ItemMeta meta, String key, Tag<?> value){
 		try{
 			final Map<String, NBTBase> tagMap = getMetaNbtMap(meta);
 
@@ -889,7 +889,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> getMetaData(ItemMeta meta, String key){
+	public Tag<?> getMetaData(ItemMeta meta, String key){
 		try{
 			final Map<String, NBTBase> tagMap = getMetaNbtMap(meta);
 			final NBTTagCompound tag = (NBTTagCompound) tagMap.get(getPluginName());
@@ -950,7 +950,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> createDataKey(String rawData) {
+	public Tag<?> createDataKey(String rawData) {
 		try{
 			final NBTBase tag = MojangsonParser.parse(rawData);
 
@@ -1248,7 +1248,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public Object toNbtValue(NbtValue<?> nbt) {
+	public Object toNbtValue(Tag<?> nbt) {
 		return toNbt(nbt);
 	}
 

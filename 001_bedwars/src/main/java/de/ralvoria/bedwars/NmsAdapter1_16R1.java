@@ -490,19 +490,19 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	// TODO: improve generic types
-	private DataValue<?> nbtToValue(NBTBase base){
+	private Tag<?> nbtToValue(NBTBase base){
 		switch(base.getTypeId()){
 		case 1:
 			return new ByteTag2(((NBTTagByte) base).asByte());
 
 		case 2:
-			return new DataShort(((NBTTagShort) base).asShort());
+			return new NBTShortValue(((NBTTagShort) base).asShort());
 
 		case 3:
 			return new IntTag2(((NBTTagInt) base).asInt());
 
 		case 4:
-			return new DataLong(((NBTTagLong) base).asLong());
+			return new LongTagValue(((NBTTagLong) base).asLong());
 
 		case 5:
 			return new FloatTag2(((NBTTagFloat) base).asFloat());
@@ -514,14 +514,14 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			return new ByteArrayTag2(((NBTTagByteArray) base).getBytes());
 
 		case 8:
-			return new DataString(base.asString());
+			return new ItemIdTag(base.asString());
 
 		case 9:
 			final NBTTagList listTag = (NBTTagList) base;
 			final ListTag list = new ListTag(new ArrayList<>(listTag.size()));
 
 			for(int i=0; i<listTag.size(); i++){
-				final DataValue<?> value = nbtToValue(listTag.get(i));
+				final Tag<?> value = nbtToValue(listTag.get(i));
 
 				// A null element is dropped rather than inserted, so the resulting list can be
 				// shorter than the tag list.
@@ -536,7 +536,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			final CompoundTag2 flags = new CompoundTag2(new ArrayList<>(compoundTag.e()));
 
 			for(String key: compoundTag.getKeys()){
-				final DataValue<?> value = nbtToValue(compoundTag.get(key));
+				final Tag<?> value = nbtToValue(compoundTag.get(key));
 
 				if(value != null)
 					((List) flags.getValue()).add(new CompoundEntry(key, value));
@@ -547,7 +547,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			return new IntArrayTag2(((NBTTagIntArray) base).getInts());
 
 		case 12:
-			return  new DataLongArray(((NBTTagLongArray) base).getLongs());
+			return  new LongArrayTagValue(((NBTTagLongArray) base).getLongs());
 
 		default:
 			return null;
@@ -559,19 +559,19 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	 * This is the inverse of nbtToValue. BOOLEAN has no NBT type of its own, so it is stored as a
 	 * byte 1 or 0 and reads back as a DataByte. Unsupported types return null.
 	 */
-	public NBTBase valueToNbt(DataValue<?> value){
+	public NBTBase valueToNbt(Tag<?> value){
 			switch(value.getType()){
 			case BYTE:
 				return NBTTagByte.a(((ByteTag2) value).getValue());
 
 			case SHORT:
-				return NBTTagShort.a(((DataShort) value).getValue());
+				return NBTTagShort.a(((NBTShortValue) value).getValue());
 
 			case INTEGER:
 				return NBTTagInt.a(((IntTag2) value).getValue());
 
 			case LONG:
-				return NBTTagLong.a(((DataLong) value).getValue());
+				return NBTTagLong.a(((LongTagValue) value).getValue());
 
 			case FLOAT:
 				return NBTTagFloat.a(((FloatTag2) value).getValue());
@@ -583,7 +583,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 				return new NBTTagByteArray(((ByteArrayTag2) value).getValue());
 
 			case STRING:
-				return NBTTagString.a(((DataString) value).getValue());
+				return NBTTagString.a(((ItemIdTag) value).getValue());
 
 			case BOOLEAN:
 				return NBTTagByte.a((byte) (((BooleanTag) value).getValue().booleanValue() ? 1 : 0));
@@ -592,7 +592,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 				final ListTag list = (ListTag) value;
 				final NBTTagList nbtList = new NBTTagList();
 
-				for(DataValue<?> subValue: list.getValue()){
+				for(Tag<?> subValue: list.getValue()){
 					final NBTBase nbtValue = valueToNbt(subValue);
 
 					// Elements that cannot be converted are left out instead of aborting the whole
@@ -618,7 +618,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 				return new NBTTagIntArray(((IntArrayTag2) value).getValue());
 
 			case ARRAY_LONG:
-				return new NBTTagLongArray(((DataLongArray) value).getValue());
+				return new NBTTagLongArray(((LongArrayTagValue) value).getValue());
 
 			default:
 				return null;
@@ -634,7 +634,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 		// type
 		out.add(new CompoundEntry("type",
-				new DataString(IRegistry.BLOCK.getKey(world.getType(position).getBlock()).getKey())));
+				new ItemIdTag(IRegistry.BLOCK.getKey(world.getType(position).getBlock()).getKey())));
 
 		// hologram
 		final TileEntity tile = world.getTileEntity(position);
@@ -664,7 +664,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 		for(Map.Entry<IBlockState<?>, Comparable<?>> map: world.getType(position).getStateMap().entrySet()){
 	        final IBlockState bs = map.getKey();
 
-	        state.add(new CompoundEntry(bs.getName(), new DataString(stateValueName(bs, map.getValue()))));
+	        state.add(new CompoundEntry(bs.getName(), new ItemIdTag(stateValueName(bs, map.getValue()))));
 		}
 
 		if(!state.getValue().isEmpty())
@@ -1004,7 +1004,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void setCustomNbt(ItemMeta meta, String id, DataValue<?> value){
+	public void setCustomNbt(ItemMeta meta, String id, Tag<?> value){
 		try{
 			final Map<String, NBTBase> map = getNbtMap(meta);
 
@@ -1041,7 +1041,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public DataValue<?> getCustomNbt(ItemMeta meta, String id){
+	public Tag<?> getCustomNbt(ItemMeta meta, String id){
 		try{
 			final NBTTagCompound compound = (NBTTagCompound) getNbtMap(meta).get(getCustomNbtKey());
 
@@ -1084,12 +1084,12 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public DataValue<?> parseNbt(String raw){
+	public Tag<?> parseNbt(String raw){
 		try{
 			final NBTTagCompound compound = MojangsonParser.parse(raw);
 			// A null parse result becomes an empty compound. Syntax errors are rethrown as
 			// InvalidParameterException.
-			final DataValue<?> out = compound != null ? nbtToValue(compound) : new CompoundTag2();
+			final Tag<?> out = compound != null ? nbtToValue(compound) : new CompoundTag2();
 
 			return out;
 
@@ -1416,7 +1416,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public Object toNmsNbt(DataValue value){
+	public Object toNmsNbt(Tag value){
 		return valueToNbt(value);
 	}
 }

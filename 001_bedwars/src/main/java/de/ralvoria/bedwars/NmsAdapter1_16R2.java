@@ -475,7 +475,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 		return (CompoundTag2) fromNbt(((CraftEntity) bukkitEntity).getHandle().save(new NBTTagCompound()));
 	}
 
-	private NbtValue<?> fromNbt(final NBTBase nbt){
+	private Tag<?> fromNbt(final NBTBase nbt){
 		// Type ids 1 to 12 map one to one onto wrapper types, with id 8 (string) becoming
 		// ItemIdTag. Any other id returns null, and the list and compound cases drop such children
 		// instead of failing.
@@ -501,7 +501,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 				final ListTag out = new ListTag(new ArrayList<>(list.size()));
 
 				for(int i = 0; i < list.size(); i++){
-					final NbtValue<?> converted = fromNbt(list.get(i));
+					final Tag<?> converted = fromNbt(list.get(i));
 					if(converted != null)
 						out.getValue().add(converted);
 				}
@@ -514,7 +514,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 				final CompoundTag2 tag = new CompoundTag2(new ArrayList<>(nbtCompound.e()));
 
 				for(final String key : nbtCompound.getKeys()){
-					final NbtValue<?> converted = fromNbt(nbtCompound.get(key));
+					final Tag<?> converted = fromNbt(nbtCompound.get(key));
 
 					if(converted != null)
 						tag.getValue().add(new CompoundEntry(key, converted));
@@ -536,7 +536,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	// BOOLEAN is written as a byte of 1 or 0, so reading it back through fromNbt yields a
 	// ByteTag2, not a BooleanTag. Children that convert to null are dropped, and any type not
 	// listed returns null.
-	public NBTBase toNbt(final NbtValue<?> v){
+	public NBTBase toNbt(final Tag<?> v){
 		switch(v.getType()){
 			case BYTE:
 				return NBTTagByte.a(((ByteTag2) v).getValue().byteValue());
@@ -569,7 +569,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 				final ListTag list = (ListTag) v;
 				final NBTTagList nbtList = new NBTTagList();
 
-				for(final NbtValue<?> v2 : list.getValue()){
+				for(final Tag<?> v2 : list.getValue()){
 					final NBTBase c = toNbt(v2);
 
 					if(c != null)
@@ -978,7 +978,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void setMetaData(final ItemMeta meta, final String key, @Nullable final NbtValue<?> data){
+	public void setMetaData(final ItemMeta meta, final String key, @Nullable final Tag<?> data){
 		try{
 			final Map<String, NBTBase> unhandledTags = getItemMetaTags(meta);
 
@@ -1012,7 +1012,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public NbtValue<?> getMetaData(final ItemMeta meta, final String key){
+	public Tag<?> getMetaData(final ItemMeta meta, final String key){
 		try{
 			final NBTTagCompound tag = (NBTTagCompound) getItemMetaTags(meta).get(getPluginName());
 
@@ -1056,7 +1056,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public NbtValue<?> createDataKey(final String tagData){
+	public Tag<?> createDataKey(final String tagData){
 		try{
 			final NBTTagCompound compound = MojangsonParser.parse(tagData);
 			// A null parse result becomes an empty compound. Syntax errors are rethrown with the
@@ -1362,7 +1362,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public Object toNbtValue(final NbtValue<?> v){
+	public Object toNbtValue(final Tag<?> v){
 		return toNbt(v);
 	}
 

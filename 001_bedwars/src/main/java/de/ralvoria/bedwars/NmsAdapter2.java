@@ -455,16 +455,16 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@SuppressWarnings("incomplete-switch")
-	private DataTag<?> wrapNbt(NBTBase nbt){
+	private Tag<?> wrapNbt(NBTBase nbt){
 		switch(nbt.getTypeId()){
 		case 1:
 			return new ByteTag2(((NBTTagByte) nbt).asByte());
 		case 2:
-			return new DataTagShort(((NBTTagShort) nbt).asShort());
+			return new NBTShortValue(((NBTTagShort) nbt).asShort());
 		case 3:
 			return new IntTag2(((NBTTagInt) nbt).asInt());
 		case 4: 
-			return new DataTagLong(((NBTTagLong) nbt).asLong());
+			return new LongTagValue(((NBTTagLong) nbt).asLong());
 		case 5: 
 			return new FloatTag2(((NBTTagFloat) nbt).asFloat());
 		case 6:
@@ -472,13 +472,13 @@ public class NmsAdapter2 extends ServerAdapter {
 		case 7:
 			return new ByteArrayTag2(((NBTTagByteArray) nbt).getBytes());
 		case 8:
-			return new DataTagString(nbt.asString());
+			return new ItemIdTag(nbt.asString());
 		case 9:
 			final NBTTagList list = (NBTTagList) nbt;
 			final ListTag tagList = new ListTag(new ArrayList<>(list.size()));
 			
 			for(int i=0; i<list.size(); i++){
-				final DataTag<?> value = wrapNbt(list.get(i));
+				final Tag<?> value = wrapNbt(list.get(i));
 				
 				if(value != null)
 					tagList.getValue().add(value);
@@ -490,7 +490,7 @@ public class NmsAdapter2 extends ServerAdapter {
 			final CompoundTag2 tagCompound = new CompoundTag2(new ArrayList<>(compound.e()));
 			
 			for(String key:compound.getKeys()){
-				final DataTag<?> value = wrapNbt(compound.get(key));
+				final Tag<?> value = wrapNbt(compound.get(key));
 				
 				if(value != null)
 					tagCompound.getValue().add(new CompoundEntry(key, value));
@@ -500,7 +500,7 @@ public class NmsAdapter2 extends ServerAdapter {
 		case 11:
 			return new IntArrayTag2(((NBTTagIntArray) nbt).getInts());
 		case 12:
-			return new DataTagLongArray(((NBTTagLongArray) nbt).getLongs());
+			return new LongArrayTagValue(((NBTTagLongArray) nbt).getLongs());
 		}
 		
 		// Unmatched type ids yield null, and list or compound entries that wrap to null are left
@@ -509,16 +509,16 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@SuppressWarnings("incomplete-switch")
-	public NBTBase unwrapNbt(DataTag<?> value){
+	public NBTBase unwrapNbt(Tag<?> value){
 		switch(value.getTagType()){
 		case BYTE:
 			return NBTTagByte.a(((ByteTag2) value).getValue());
 		case SHORT:
-			return NBTTagShort.a(((DataTagShort) value).getValue());
+			return NBTTagShort.a(((NBTShortValue) value).getValue());
 		case INTEGER:
 			return NBTTagInt.a(((IntTag2) value).getValue());
 		case LONG:
-			return NBTTagLong.a(((DataTagLong) value).getValue());
+			return NBTTagLong.a(((LongTagValue) value).getValue());
 		case FLOAT:
 			return NBTTagFloat.a(((FloatTag2) value).getValue());
 		case DOUBLE:
@@ -526,7 +526,7 @@ public class NmsAdapter2 extends ServerAdapter {
 		case ARRAY_BYTE:
 			return new NBTTagByteArray(((ByteArrayTag2) value).getValue());
 		case STRING:
-			return NBTTagString.a(((DataTagString) value).getValue());
+			return NBTTagString.a(((ItemIdTag) value).getValue());
 		// Booleans are stored as a byte of 1 or 0, so wrapping the result back gives a
 		// DataTagByte, not a DataTagBoolean.
 		case BOOLEAN:
@@ -535,7 +535,7 @@ public class NmsAdapter2 extends ServerAdapter {
 			final ListTag tagList = (ListTag) value;
 			final NBTTagList list = new NBTTagList();
 			
-			for(DataTag<?> v:tagList.getValue()){
+			for(Tag<?> v:tagList.getValue()){
 				final NBTBase nbt = unwrapNbt(v);
 				
 				if(nbt != null)
@@ -558,7 +558,7 @@ public class NmsAdapter2 extends ServerAdapter {
 		case ARRAY_INTEGER:
 			return new NBTTagIntArray(((IntArrayTag2) value).getValue());
 		case ARRAY_LONG:
-			return new NBTTagLongArray(((DataTagLongArray) value).getValue());
+			return new NBTTagLongArray(((LongArrayTagValue) value).getValue());
 		}
 		
 		// Unhandled tag types yield null; the list and compound branches drop such entries instead
@@ -575,7 +575,7 @@ public class NmsAdapter2 extends ServerAdapter {
 
 		// 1) get block's id
 		final MinecraftKey key = IRegistry.BLOCK.getKey(world.getType(pos).getBlock());
-		result.addEntry(new CompoundEntry("type", new DataTagString(key.getKey())));
+		result.addEntry(new CompoundEntry("type", new ItemIdTag(key.getKey())));
 
 		// 2) get block's nbt data
 		final TileEntity blockEntity = world.getTileEntity(pos);
@@ -603,7 +603,7 @@ public class NmsAdapter2 extends ServerAdapter {
 
 			final IBlockState<?> state = (IBlockState<?>) e.getKey();
 
-			states.addEntry(new CompoundEntry(state.getName(), new DataTagString(getPropertyValueName(state, e.getValue()))));
+			states.addEntry(new CompoundEntry(state.getName(), new ItemIdTag(getPropertyValueName(state, e.getValue()))));
 		}
 
 		if(!states.getValue().isEmpty())
@@ -945,7 +945,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void setMetaData(ItemMeta meta, String key, DataTag<?> value){
+	public void setMetaData(ItemMeta meta, String key, Tag<?> value){
 		try {
 			final Map<String, NBTBase> map = getMetaNbtMap(meta);
 
@@ -978,7 +978,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public DataTag<?> getMetaData(ItemMeta meta, String key){
+	public Tag<?> getMetaData(ItemMeta meta, String key){
 		try {
 			final Map<String, NBTBase> map = getMetaNbtMap(meta);
 
@@ -1020,7 +1020,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 	
 	@Override
-	public DataTag<?> createDataKey(String key){
+	public Tag<?> createDataKey(String key){
 		try {
 			// A parse error becomes an InvalidParameterException, and a null parse result becomes
 			// an empty compound.
@@ -1331,7 +1331,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 	
 	@Override
-	public Object toNbtValue(DataTag<?> value){
+	public Object toNbtValue(Tag<?> value){
 		return unwrapNbt(value);
 	}
 }

@@ -408,16 +408,16 @@ public class NmsAdapter3 extends NmsHandler {
 
 	// Cases are the NBT tag type ids (1 byte through 12 long array). Any other id returns null,
 	// and the list and compound branches drop such children instead of failing.
-	private DataValue<?> nbtToData(final NBTBase tag) {
+	private Tag<?> nbtToData(final NBTBase tag) {
 		switch (tag.b()) {
 			case 1:
 				return new ByteTag2(((NBTTagByte) tag).i());
 			case 2:
-				return new DataShort(((NBTTagShort) tag).h());
+				return new NBTShortValue(((NBTTagShort) tag).h());
 			case 3:
 				return new IntTag2(((NBTTagInt) tag).g());
 			case 4:
-				return new DataLong(((NBTTagLong) tag).f());
+				return new LongTagValue(((NBTTagLong) tag).f());
 			case 5:
 				return new FloatTag2(((NBTTagFloat) tag).k());
 			case 6:
@@ -425,13 +425,13 @@ public class NmsAdapter3 extends NmsHandler {
 			case 7:
 				return new ByteArrayTag2(((NBTTagByteArray) tag).e());
 			case 8:
-				return new DataString(tag.f_());
+				return new ItemIdTag(tag.f_());
 			case 9:{
 				final NBTTagList nbtList = (NBTTagList) tag;
 				final ListTag list = new ListTag(new ArrayList<>(nbtList.size()));
 
 				for (int i = 0; i < nbtList.size(); i++) {
-					final DataValue<?> entry = nbtToData(nbtList.k(i));
+					final Tag<?> entry = nbtToData(nbtList.k(i));
 					if (entry != null)
 						list.getValue().add(entry);
 				}
@@ -444,7 +444,7 @@ public class NmsAdapter3 extends NmsHandler {
 				final CompoundTag2 com = new CompoundTag2(new ArrayList<>(nbtCom.f()));
 
 				for (final String key : nbtCom.e()) {
-					final DataValue<?> entry = nbtToData(nbtCom.c(key));
+					final Tag<?> entry = nbtToData(nbtCom.c(key));
 					if (entry != null)
 						com.getValue().add(new CompoundEntry(key, entry));
 				}
@@ -454,23 +454,23 @@ public class NmsAdapter3 extends NmsHandler {
 			case 11:
 				return new IntArrayTag2(((NBTTagIntArray) tag).g());
 			case 12:
-				return new DataLongArray(((NBTTagLongArray) tag).g());
+				return new LongArrayTagValue(((NBTTagLongArray) tag).g());
 			default:
 				return null;
 		}
 	}
 
 	// Inverse of nbtToData. Values that map to null are left out of lists and compounds.
-	public NBTBase dataToNbt(final DataValue<?> data) {
+	public NBTBase dataToNbt(final Tag<?> data) {
 		switch (data.getType()) {
 			case BYTE:
 				return NBTTagByte.a(((ByteTag2) data).getValue());
 			case SHORT:
-				return NBTTagShort.a(((DataShort) data).getValue());
+				return NBTTagShort.a(((NBTShortValue) data).getValue());
 			case INTEGER:
 				return NBTTagInt.a(((IntTag2) data).getValue());
 			case LONG:
-				return NBTTagLong.a(((DataLong) data).getValue());
+				return NBTTagLong.a(((LongTagValue) data).getValue());
 			case FLOAT:
 				return NBTTagFloat.a(((FloatTag2) data).getValue());
 			case DOUBLE:
@@ -478,7 +478,7 @@ public class NmsAdapter3 extends NmsHandler {
 			case ARRAY_BYTE:
 				return new NBTTagByteArray(((ByteArrayTag2) data).getValue());
 			case STRING:
-				return NBTTagString.a(((DataString) data).getValue());
+				return NBTTagString.a(((ItemIdTag) data).getValue());
 			case BOOLEAN:
 				// Booleans are stored as byte 1 or 0, so a round trip through nbtToData returns a
 				// DataByte, not a DataBoolean.
@@ -487,7 +487,7 @@ public class NmsAdapter3 extends NmsHandler {
 				final ListTag list = (ListTag) data;
 				final NBTTagList nbtList = new NBTTagList();
 
-				for (final DataValue<?> entry : list.getValue()) {
+				for (final Tag<?> entry : list.getValue()) {
 					final NBTBase subTag = dataToNbt(entry);
 					if (subTag != null)
 						nbtList.add(subTag);
@@ -510,7 +510,7 @@ public class NmsAdapter3 extends NmsHandler {
 			case ARRAY_INTEGER:
 				return new NBTTagIntArray(((IntArrayTag2) data).getValue());
 			case ARRAY_LONG:
-				return new NBTTagLongArray(((DataLongArray) data).getValue());
+				return new NBTTagLongArray(((LongArrayTagValue) data).getValue());
 			default:
 				return null;
 		}
@@ -523,7 +523,7 @@ public class NmsAdapter3 extends NmsHandler {
 		final World nmsWorld = ((CraftWorld) loc.getWorld()).getHandle();
 		final BlockPosition pos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
 
-		list.addEntry(new CompoundEntry("type", new DataString(getBlockKey(nmsWorld.a_(pos).b()).a())));
+		list.addEntry(new CompoundEntry("type", new ItemIdTag(getBlockKey(nmsWorld.a_(pos).b()).a())));
 
 		{
 			final TileEntity tile = nmsWorld.c_(pos);
@@ -555,7 +555,7 @@ public class NmsAdapter3 extends NmsHandler {
 			for (final Map.Entry<IBlockState<?>, Comparable<?>> entry: nmsWorld.a_(pos).y().entrySet())
 				state.addEntry(new CompoundEntry(
 						entry.getKey().f(),
-						new DataString(getStateValueName(entry.getKey(), entry.getValue()))));
+						new ItemIdTag(getStateValueName(entry.getKey(), entry.getValue()))));
 
 			if (state.getValue().size() >= 1)
 				list.addEntry(new CompoundEntry("state", state));
@@ -828,7 +828,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void setMetaData(final ItemMeta meta, final String key, final @Nullable DataValue<?> value) {
+	public void setMetaData(final ItemMeta meta, final String key, final @Nullable Tag<?> value) {
 		try {
 			final CraftPersistentDataContainer c = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
 			final Map<String, NBTBase> raw = c.getRaw();
@@ -854,7 +854,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public DataValue<?> getMetaData(final ItemMeta meta, final String key) {
+	public Tag<?> getMetaData(final ItemMeta meta, final String key) {
 		try {
 			final CraftPersistentDataContainer c = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
 			final NBTTagCompound tag = (NBTTagCompound) c.getRaw().get(getPluginName());
@@ -888,7 +888,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public DataValue<?> createDataKey(final String key) {
+	public Tag<?> createDataKey(final String key) {
 		try {
 			final NBTTagCompound compound = MojangsonParser.a(key);
 			return compound != null
@@ -1213,7 +1213,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public Object toNbtValue(final DataValue data) {
+	public Object toNbtValue(final Tag data) {
 		return dataToNbt(data);
 	}
 

@@ -544,7 +544,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @SuppressWarnings("deprecation")
-	private NbtValue<?> nbtToValue(final NBTBase base){
+	private Tag<?> nbtToValue(final NBTBase base){
         // Switches on the standard NBT tag ids 1 to 12. Any other id returns null, and null
         // children are left out of lists and compounds, so the result can have fewer entries than
         // the input.
@@ -578,7 +578,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
                 final ListTag listTag = new ListTag(new ArrayList<>(list.size()));
 
                 for(int i = 0; i < list.size(); i++){
-                    final NbtValue<?> _entry = nbtToValue(list.k(i));
+                    final Tag<?> _entry = nbtToValue(list.k(i));
 
                     if(_entry == null)
                         continue;
@@ -592,7 +592,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
                 final CompoundTag2 compoundTag = new CompoundTag2(new ArrayList<>(compound.f()));
 
                 for(final String key: compound.e()){
-                    final NbtValue<?> _entry = nbtToValue(compound.c(key));
+                    final Tag<?> _entry = nbtToValue(compound.c(key));
 
                     if(_entry == null)
                         continue;
@@ -612,7 +612,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @SuppressWarnings("deprecation")
-	public NBTBase valueToNbt(final NbtValue<?> value){
+	public NBTBase valueToNbt(final Tag<?> value){
         switch(value.getType()){
             case BOOLEAN:
                 // Booleans are written as a byte of 1 or 0, so reading the value back through
@@ -653,7 +653,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
                 final ListTag listTag = (ListTag) value;
                 final NBTTagList list = new NBTTagList();
 
-                for(final NbtValue<?> _entry: listTag.getValue()){
+                for(final Tag<?> _entry: listTag.getValue()){
                     final NBTBase _nbt = valueToNbt(_entry);
 
                     // Entries that convert to null are dropped rather than inserted.
@@ -1084,7 +1084,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     @Override
     public void setMetaData(final ItemMeta meta,
                             final String key,
-                            @Nullable NbtValue<?> value) {
+                            @Nullable Tag<?> value) {
         try {
             final Map<String, NBTBase> raw = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
 
@@ -1115,7 +1115,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public NbtValue<?> getMetaData(final ItemMeta meta,
+    public Tag<?> getMetaData(final ItemMeta meta,
                                    final String key){
         try{
             final Map<String, NBTBase> raw = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
@@ -1264,7 +1264,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public NbtValue<?> createDataKey(String rawKey){
+    public Tag<?> createDataKey(String rawKey){
         try{
             final NBTTagCompound nbt = MojangsonParser.a(rawKey);
 
@@ -1638,7 +1638,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Object toNbtValue(final NbtValue o) {
+    public Object toNbtValue(final Tag o) {
         return this.valueToNbt(o);
     }
 

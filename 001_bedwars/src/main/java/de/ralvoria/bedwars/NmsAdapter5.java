@@ -346,7 +346,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 		return (CompoundTag2) NbtUtils.readTag(tagOutput.b());
 	}
 
-	public NBTBase toNbt(NbtValue<?> value) {
+	public NBTBase toNbt(Tag<?> value) {
 		return NbtUtils.toNbtTag(value);
 	}
 
@@ -632,7 +632,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void setMetaData(ItemMeta meta, String key, @Nullable NbtValue<?> value) {
+	public void setMetaData(ItemMeta meta, String key, @Nullable Tag<?> value) {
 		try {
 			// All of this plugin's values live in one compound, keyed by the plugin name, inside
 			// the container's raw map.
@@ -663,7 +663,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public NbtValue<?> getMetaData(ItemMeta meta, String key) {
+	public Tag<?> getMetaData(ItemMeta meta, String key) {
 		try {
 			final Map<String, NBTBase> allData = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
 			final NBTTagCompound metaData = (NBTTagCompound) allData.get(this.getPluginName());
@@ -732,7 +732,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public NbtValue<?> createDataKey(String rawData) {
+	public Tag<?> createDataKey(String rawData) {
 		try {
 			final NBTTagCompound parsed = MojangsonParser.a(rawData);
 
@@ -1004,7 +1004,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public Object toNbtValue(NbtValue value) {
+	public Object toNbtValue(Tag value) {
 		return this.toNbt(value);
 	}
 

@@ -539,7 +539,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	 * Only type ids 1 to 11 are converted. Any other id yields null, and list and compound entries
 	 * that convert to null are dropped, so unknown nested tags silently disappear.
 	 */
-	private NbtValue<?> convertFromNbt(NBTBase baseTag) {
+	private Tag<?> convertFromNbt(NBTBase baseTag) {
 		switch(baseTag.getTypeId()){
 		case 1:
 			return new ByteTag2( ((NBTTagByte)baseTag).f() );
@@ -559,10 +559,10 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 			return new ItemIdTag( ((NBTTagString)baseTag).a_() );
 		case 9:{
 			final NBTTagList nbtTag = (NBTTagList)baseTag;
-			final ListTag list = new ListTag( new ArrayList<NbtValue<?>>(nbtTag.size()) );
+			final ListTag list = new ListTag( new ArrayList<Tag<?>>(nbtTag.size()) );
 
 			for(int i = 0; i < nbtTag.size(); i++){
-				final NbtValue<?> value = convertFromNbt(nbtTag.h(i));
+				final Tag<?> value = convertFromNbt(nbtTag.h(i));
 
 				if(value != null)
 					list.getValue().add(value);
@@ -576,7 +576,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 
 			// fill in root
 			for(String path:nbtTagComp.c()) {
-				final NbtValue<?> value = convertFromNbt(nbtTagComp.get(path));
+				final Tag<?> value = convertFromNbt(nbtTagComp.get(path));
 
 				if(value != null)
 					root.getValue().add(new CompoundEntry(path, value));
@@ -598,7 +598,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	 * Entries whose conversion returns null are left out of lists and compounds rather than stored
 	 * as null.
 	 */
-	public NBTBase toNbt(NbtValue<?> value) {
+	public NBTBase toNbt(Tag<?> value) {
 		switch(value.getType()){
 		case BYTE:
 			return new NBTTagByte( ((ByteTag2)value).getValue() );
@@ -628,7 +628,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 			final ListTag listBw = (ListTag)value;
 			final NBTTagList list = new NBTTagList();
 
-			for(NbtValue<?> c:listBw.getValue()){
+			for(Tag<?> c:listBw.getValue()){
 				final NBTBase base = toNbt(c);
 
 				if(base != null)
@@ -1009,7 +1009,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void setMetaData(ItemMeta meta, String key, NbtValue<?> value) {
+	public void setMetaData(ItemMeta meta, String key, Tag<?> value) {
 		try {
 			final Map<String, NBTBase> unhandledNbtTags = getItemNbtMap(meta);
 			
@@ -1045,7 +1045,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public NbtValue<?> getMetaData(ItemMeta meta, String key) {
+	public Tag<?> getMetaData(ItemMeta meta, String key) {
 		try {
 			final Map<String, NBTBase> unhandledNbtTags = getItemNbtMap(meta);
 			final NBTTagCompound tag = (NBTTagCompound)unhandledNbtTags.get(getPluginName());
@@ -1094,7 +1094,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public NbtValue<?> createDataKey(String data) {
+	public Tag<?> createDataKey(String data) {
 		try {
 			final NBTTagCompound tag = MojangsonParser.parse(data);
 			
@@ -1466,7 +1466,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public Object toNbtValue(NbtValue<?> value) {
+	public Object toNbtValue(Tag<?> value) {
 		return toNbt(value);
 	}
 

@@ -473,21 +473,21 @@ public class NmsBridge extends AttributeVersionAdapter2 {
      * Converts a server tag into the API model recursively. The case labels are the tag type ids,
      * matched by the casts in each branch.
      */
-    private NbtValue<?> toNbtTag(final NBTBase basetag) {
-        final NbtValue<?> nbt;
+    private Tag<?> toNbtTag(final NBTBase basetag) {
+        final Tag<?> nbt;
 
         switch (basetag.b()) {
         case 1:
             nbt = new ByteTag2(((NBTTagByte) basetag).i());
             break;
         case 2:
-            nbt = new NbtShort(((NBTTagShort) basetag).h());
+            nbt = new NBTShortValue(((NBTTagShort) basetag).h());
             break;
         case 3:
             nbt = new IntTag2(((NBTTagInt) basetag).g());
             break;
         case 4:
-            nbt = new NbtLong(((NBTTagLong) basetag).f());
+            nbt = new LongTagValue(((NBTTagLong) basetag).f());
             break;
         case 5:
             nbt = new FloatTag2(((NBTTagFloat) basetag).k());
@@ -499,7 +499,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
             nbt = new ByteArrayTag2(((NBTTagByteArray) basetag).e());
             break;
         case 8:
-            nbt = new NbtString(basetag.s_());
+            nbt = new ItemIdTag(basetag.s_());
             break;
         case 9: {
             final var tag = (NBTTagList) basetag;
@@ -535,7 +535,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
             nbt = new IntArrayTag2(((NBTTagIntArray) basetag).g());
             break;
         case 12:
-            nbt = new NbtLongArray(((NBTTagLongArray) basetag).g());
+            nbt = new LongArrayTagValue(((NBTTagLongArray) basetag).g());
             break;
         default:
             // Unknown type ids yield null, and callers must handle that.
@@ -550,7 +550,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
      * Inverse of toNbtTag. Unknown API types yield null, and null children are skipped in lists
      * and compounds.
      */
-    public NBTBase toNmsNbt(final NbtValue<?> nbt) {
+    public NBTBase toNmsNbt(final Tag<?> nbt) {
         final NBTBase nms;
 
         switch (nbt.getType()) {
@@ -558,13 +558,13 @@ public class NmsBridge extends AttributeVersionAdapter2 {
                 return NBTTagByte.a(((ByteTag2) nbt).getValue());
             }
             case SHORT: {
-                return NBTTagShort.a(((NbtShort) nbt).getValue());
+                return NBTTagShort.a(((NBTShortValue) nbt).getValue());
             }
             case INTEGER: {
                 return NBTTagInt.a(((IntTag2) nbt).getValue());
             }
             case LONG: {
-                return NBTTagLong.a(((NbtLong) nbt).getValue());
+                return NBTTagLong.a(((LongTagValue) nbt).getValue());
             }
             case FLOAT: {
                 return NBTTagFloat.a(((FloatTag2) nbt).getValue());
@@ -576,7 +576,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
                 return new NBTTagByteArray(((ByteArrayTag2) nbt).getValue());
             }
             case STRING: {
-                return NBTTagString.a(((NbtString) nbt).getValue());
+                return NBTTagString.a(((ItemIdTag) nbt).getValue());
             }
             // Booleans are stored as the byte 1 or 0, so converting back through toNbtTag gives an
             // NbtByte, not an NbtBoolean.
@@ -613,7 +613,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
                 return new NBTTagIntArray(((IntArrayTag2) nbt).getValue());
             }
             case ARRAY_LONG: {
-                return new NBTTagLongArray(((NbtLongArray) nbt).getValue());
+                return new NBTTagLongArray(((LongArrayTagValue) nbt).getValue());
             }
             default: {
                 nms = null;
@@ -717,7 +717,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
 
         // set block type
         compound.add(new CompoundEntry("type",
-                new NbtString(getBlockKey(worldAccessor.a_(bpos).b()).a())));
+                new ItemIdTag(getBlockKey(worldAccessor.a_(bpos).b()).a())));
 
         // set holo data
         final var te = worldAccessor.c_(bpos);
@@ -746,7 +746,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
         // per property.
         for (final var entry : worldAccessor.a_(bpos).C().entrySet())
             stateCompound.add(new CompoundEntry(entry.getKey().f(),
-                new NbtString(getStateValueName(entry.getKey(), entry.getValue()))));
+                new ItemIdTag(getStateValueName(entry.getKey(), entry.getValue()))));
 
         if (!stateCompound.getValue().isEmpty())
             compound.add(new CompoundEntry("state", stateCompound));
@@ -964,7 +964,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void setMetaData(final ItemMeta meta, final String name, @Nullable final NbtValue<?> nbt) {
+    public void setMetaData(final ItemMeta meta, final String name, @Nullable final Tag<?> nbt) {
         try {
             final var pdc = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
             final var map = pdc.getRaw();
@@ -995,7 +995,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
      * Returns null when the container or the named entry is missing, or when reading fails.
      */
     @Override
-    public NbtValue<?> getMetaData(final ItemMeta meta, final String name) {
+    public Tag<?> getMetaData(final ItemMeta meta, final String name) {
         try {
             final var pdc = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
             final var compound = (NBTTagCompound) pdc.getRaw().get(getPersistentKey());
@@ -1112,7 +1112,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public NbtValue<?> createDataKey(final String jsonData) {
+    public Tag<?> createDataKey(final String jsonData) {
         try {
             final var nbt = MojangsonParser.a(jsonData);
             // A null parse result yields an empty compound. Syntax errors keep only their message,
@@ -1420,7 +1420,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Object toNbtValue(final NbtValue value) {
+    public Object toNbtValue(final Tag value) {
         return toNmsNbt(value);
     }
 

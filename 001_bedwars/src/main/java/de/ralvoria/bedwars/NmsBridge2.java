@@ -418,7 +418,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	 * null, and lists and compounds skip null children, so such entries are dropped without
 	 * notice.
 	 */
-	private NbtValue<?> wrapNbt(final NBTBase tag){
+	private Tag<?> wrapNbt(final NBTBase tag){
 		switch(tag.getTypeId()){
 			case 1: // BYTE
 				return new ByteTag2(((NBTTagByte) tag).asByte());
@@ -442,7 +442,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 
 				for(int i=0; i<mcList.size(); i++){
 					final NBTBase obj = mcList.get(i);
-					final NbtValue<?> c = wrapNbt(obj);
+					final Tag<?> c = wrapNbt(obj);
 
 					if(c == null)
 						continue;
@@ -457,7 +457,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 
 				for(String key:mcMap.getKeys()){
 					final NBTBase obj = mcMap.get(key);
-					final NbtValue<?> c = wrapNbt(obj);
+					final Tag<?> c = wrapNbt(obj);
 
 					if(c == null)
 						continue;
@@ -479,7 +479,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	 * BOOLEAN has no NBT type and becomes a byte of 1 or 0, so wrapping it back yields ByteTag2,
 	 * not BooleanTag. A type with no case returns null and is skipped inside containers.
 	 */
-	public NBTBase unwrapNbt(final NbtValue<?> obj){
+	public NBTBase unwrapNbt(final Tag<?> obj){
 		switch(obj.getType()){
 			case BYTE:
 				return new NBTTagByte(((ByteTag2) obj).getValue());
@@ -503,7 +503,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 				final ListTag list = (ListTag) obj;
 				final NBTTagList mcList = new NBTTagList();
 
-				for(final NbtValue<?> c:list.getValue()){
+				for(final Tag<?> c:list.getValue()){
 					final NBTBase obj2 = unwrapNbt(c);
 
 					if(obj2 == null)
@@ -986,7 +986,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void setMetaData(ItemMeta meta, String key, NbtValue<?> value){
+	public void setMetaData(ItemMeta meta, String key, Tag<?> value){
 		// Values live in one compound, named after the plugin, inside the meta's unhandled tags. A
 		// null value removes the key, and the compound too once it is empty, because returning
 		// null from computeIfPresent drops the mapping.
@@ -1035,7 +1035,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> getMetaData(ItemMeta meta, String key){
+	public Tag<?> getMetaData(ItemMeta meta, String key){
 		try {
 			final Map<String, NBTBase> map = getNbtTagMap(meta);
 			final Object compoundKey = getPluginName();
@@ -1088,7 +1088,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> createDataKey(String value){
+	public Tag<?> createDataKey(String value){
 		try {
 			final NBTTagCompound compound = MojangsonParser.parse(value);
 
@@ -1372,7 +1372,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public Object toNbtValue(NbtValue<?> c){
+	public Object toNbtValue(Tag<?> c){
 		return unwrapNbt(c);
 	}
 

@@ -476,7 +476,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	 * compound entries that convert to null are left out, so the result can hold fewer entries
 	 * than the source.
 	 */
-	private NbtValue<?> fromNmsNbt(NBTBase nbt) {
+	private Tag<?> fromNmsNbt(NBTBase nbt) {
 		switch (nbt.getTypeId()) {
 			case 1: // Byte
 				return new ByteTag2(((NBTTagByte) nbt).asByte());
@@ -502,7 +502,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 				for (int i = 0; i < list.size(); i++) {
 					final NBTBase nested = list.get(i);
 
-					final NbtValue<?> nestedNmsNbt = fromNmsNbt(nested);
+					final Tag<?> nestedNmsNbt = fromNmsNbt(nested);
 
 					if (nestedNmsNbt != null)
 						listTag.getValue().add(nestedNmsNbt);
@@ -517,7 +517,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 				for (String key : compound.getKeys()) {
 					final NBTBase nested = compound.get(key);
 
-					final NbtValue<?> nestedNmsNbt = fromNmsNbt(nested);
+					final Tag<?> nestedNmsNbt = fromNmsNbt(nested);
 
 					if (nestedNmsNbt != null)
 						compoundTag.getValue().add(new CompoundEntry(key, nestedNmsNbt));
@@ -542,7 +542,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	 * yields a ByteTag2, not a BooleanTag. COLLECTION_FLAGS is handled as a compound. Types not
 	 * listed return null, and nested null results are left out of lists and compounds.
 	 */
-	public NBTBase toNmsNbt(NbtValue<?> anyTag) {
+	public NBTBase toNmsNbt(Tag<?> anyTag) {
 		switch (anyTag.getType()) {
 			case ARRAY_BYTE:
 				return new NBTTagByteArray(((ByteArrayTag2) anyTag).getValue());
@@ -558,7 +558,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 				final ListTag listTag = (ListTag) anyTag;
 				final NBTTagList list = new NBTTagList();
 
-				for (final NbtValue<?> item : listTag.getValue()) {
+				for (final Tag<?> item : listTag.getValue()) {
 					final NBTBase nested = toNmsNbt(item);
 
 					if (nested != null)
@@ -1053,7 +1053,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void setMetaData(ItemMeta meta, String key, NbtValue<?> value) {
+	public void setMetaData(ItemMeta meta, String key, Tag<?> value) {
 		try {
 			// The plugin's data lives in one compound under getPluginName() inside the meta's
 			// unhandled-tag map.
@@ -1086,7 +1086,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> getMetaData(ItemMeta meta, String key) {
+	public Tag<?> getMetaData(ItemMeta meta, String key) {
 		try {
 			// Returns null when the meta has no plugin compound or no entry for key.
 			final NBTTagCompound tag = (NBTTagCompound) getMetaNbtMap(meta).get(getPluginName());
@@ -1134,7 +1134,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> createDataKey(String raw) {
+	public Tag<?> createDataKey(String raw) {
 		try {
 			// A parse error becomes an InvalidParameterException carrying the parser's message.
 			final NBTTagCompound tag = (NBTTagCompound) MojangsonParser.parse(raw);
@@ -1462,7 +1462,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public Object toNbtValue(NbtValue anyTag) {
+	public Object toNbtValue(Tag anyTag) {
 		return toNmsNbt(anyTag);
 	}
 

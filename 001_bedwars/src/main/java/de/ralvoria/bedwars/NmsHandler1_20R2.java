@@ -444,7 +444,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
      * Dispatches on the NBT type id. Any id not listed returns null, and lists and compounds
      * silently drop such children.
      */
-    private NbtValue<?> wrapNbt(final NBTBase base) {
+    private Tag<?> wrapNbt(final NBTBase base) {
         switch (base.b()) {
             case 1:
                 return new ByteTag2(((NBTTagByte) base).i());
@@ -469,7 +469,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
                 final ListTag list = new ListTag(new ArrayList<>(baseList.size()));
 
                 for (int i = 0; i < baseList.size(); i++) {
-                    final NbtValue<?> value = wrapNbt(baseList.k(i));
+                    final Tag<?> value = wrapNbt(baseList.k(i));
 
                     if (value != null)
                         list.getValue().add(value);
@@ -481,7 +481,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
                 final CompoundTag2 compoundTag = new CompoundTag2(new ArrayList<>(baseCompound.f()));
 
                 for (final String key : baseCompound.e()) {
-                    final NbtValue<?> value = wrapNbt(baseCompound.c(key));
+                    final Tag<?> value = wrapNbt(baseCompound.c(key));
 
                     if (value != null)
                         compoundTag.getValue().add(new CompoundEntry(key, value));
@@ -502,7 +502,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
      * Inverse of wrapNbt. BOOLEAN has no NBT type of its own and becomes byte 1 or 0, so wrapping
      * the result yields a ByteTag2, not a BooleanTag.
      */
-    public NBTBase unwrapNbt(final NbtValue<?> entry) {
+    public NBTBase unwrapNbt(final Tag<?> entry) {
         switch (entry.getTagType()) {
             case BYTE:
                 return NBTTagByte.a(((ByteTag2) entry).getValue().byteValue());
@@ -526,7 +526,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
                 final ListTag list = (ListTag) entry;
                 final NBTTagList baseList = new NBTTagList();
 
-                for (final NbtValue<?> value : list.getValue()) {
+                for (final Tag<?> value : list.getValue()) {
                     final NBTBase base = unwrapNbt(value);
 
                     // Children that cannot be converted are skipped instead of failing the whole
@@ -883,7 +883,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void setMetaData(final ItemMeta meta, final String key, final @Nullable NbtValue<?> origEntry) {
+    public void setMetaData(final ItemMeta meta, final String key, final @Nullable Tag<?> origEntry) {
         try {
             final CraftPersistentDataContainer oldDataContainer = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
             // The raw map is modified in place. All values live in one compound under the plugin
@@ -910,7 +910,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public NbtValue<?> getMetaData(final ItemMeta meta, final String key) {
+    public Tag<?> getMetaData(final ItemMeta meta, final String key) {
         try {
             final CraftPersistentDataContainer oldDataContainer = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
             final Map<String, NBTBase> data = oldDataContainer.getRaw();
@@ -949,7 +949,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public NbtValue<?> createDataKey(final String nbtString) {
+    public Tag<?> createDataKey(final String nbtString) {
         // Parse errors surface as InvalidParameterException carrying the parser message. A null
         // parse result yields an empty compound.
         try {
@@ -1257,7 +1257,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public Object toNbtValue(final NbtValue<?> value) {
+    public Object toNbtValue(final Tag<?> value) {
         return unwrapNbt(value);
     }
 

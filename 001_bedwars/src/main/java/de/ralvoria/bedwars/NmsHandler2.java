@@ -388,7 +388,7 @@ public class NmsHandler2 extends NmsHandler {
         return (CompoundTag2) wrapNbt(((CraftEntity) entity).getHandle().f(new NBTTagCompound()));
     }
 
-    private NbtValue<?> wrapNbt(NBTBase tag) {
+    private Tag<?> wrapNbt(NBTBase tag) {
         // The case labels are NBT type ids, each matching the cast in its branch. An unknown id
         // yields null, and list or compound children that wrap to null are dropped.
         switch (tag.b()) {
@@ -413,7 +413,7 @@ public class NmsHandler2 extends NmsHandler {
 		        final ListTag taglist = new ListTag(new ArrayList<>(list.size()));
 
 		        for (int i = 0; i < list.size(); i++) {
-			        final NbtValue val = wrapNbt(list.k(i));
+			        final Tag val = wrapNbt(list.k(i));
 			        if (val != null)
 				        taglist.getValue().add(val);
 		        }
@@ -425,7 +425,7 @@ public class NmsHandler2 extends NmsHandler {
 		        final CompoundTag2 list = new CompoundTag2(new ArrayList<>(compound.f()));
 
 		        for (String key : compound.e()) {
-			        final NbtValue val = wrapNbt(compound.c(key));
+			        final Tag val = wrapNbt(compound.c(key));
 			        if (val != null)
 				        list.getValue().add(new CompoundEntry(key, val));
 		        }
@@ -441,7 +441,7 @@ public class NmsHandler2 extends NmsHandler {
         return null;
     }
 
-    public NBTBase unwrapNbt(NbtValue<?> val) {
+    public NBTBase unwrapNbt(Tag<?> val) {
 	    switch (val.getType()) {
 		    case BYTE:
 			    return NBTTagByte.a(((ByteTag2) val).getValue());
@@ -471,7 +471,7 @@ public class NmsHandler2 extends NmsHandler {
 			    final ListTag listTag = (ListTag) val;
 			    final NBTTagList list = new NBTTagList();
 
-			    for (NbtValue v : listTag.getValue()) {
+			    for (Tag v : listTag.getValue()) {
 				    final NBTBase val2 = unwrapNbt(v);
 				    if (val2 != null)
 					    list.add(val2);
@@ -824,7 +824,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public void setMetaData(ItemMeta meta, String key, @Nullable NbtValue<?> value) {
+    public void setMetaData(ItemMeta meta, String key, @Nullable Tag<?> value) {
         try {
             final Map<String, NBTBase> raw = ((CraftPersistentDataContainer) meta.getPersistentDataContainer())
                     .getRaw();
@@ -854,7 +854,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public NbtValue<?> getMetaData(ItemMeta meta, String key) {
+    public Tag<?> getMetaData(ItemMeta meta, String key) {
         try {
             final NBTTagCompound compound =
                     (NBTTagCompound)
@@ -893,7 +893,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public NbtValue<?> createDataKey(String islandData) {
+    public Tag<?> createDataKey(String islandData) {
 	    try {
 		    final NBTTagCompound compound = MojangsonParser.a(islandData);
 
@@ -1243,7 +1243,7 @@ public class NmsHandler2 extends NmsHandler {
 	}
 
 	@Override
-	public Object toNbtValue(NbtValue<?> val) {
+	public Object toNbtValue(Tag<?> val) {
 		return unwrapNbt(val);
 	}
 }

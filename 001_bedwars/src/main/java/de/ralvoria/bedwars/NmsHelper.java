@@ -424,7 +424,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	 * Cases follow the standard NBT type ids 1 to 12. Id 0 and unknown ids give null, and list and
 	 * compound children that come back null are dropped.
 	 */
-	private NbtValue<?> fromNbtBase(NBTBase nbt){
+	private Tag<?> fromNbtBase(NBTBase nbt){
 		switch(nbt.getTypeId()){
 			case 1: return new ByteTag2(((NBTTagByte) nbt).g());
 			case 2: return new NBTShortValue(((NBTTagShort) nbt).f());
@@ -441,7 +441,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 				for(int i = 0; i < nmsList.size(); i++) {
 					final NBTBase nmsTag = nmsList.get(i);
-					final NbtValue<?> packetTag = fromNbtBase(nmsTag);
+					final Tag<?> packetTag = fromNbtBase(nmsTag);
 
 					if(packetTag != null)
 						packetList.getValue().add(packetTag);
@@ -454,7 +454,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 				for(String key:nmsCompound.getKeys()){
 					NBTBase nmsTag = nmsCompound.get(key);
-					NbtValue<?> packetTag = fromNbtBase(nmsTag);
+					Tag<?> packetTag = fromNbtBase(nmsTag);
 
 					if(packetTag != null)
 						packetCompound.getValue().add(new CompoundEntry(key, packetTag));
@@ -468,7 +468,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 		return null;
 	}
 
-	public NBTBase toNbtBase(NbtValue<?> nbt){
+	public NBTBase toNbtBase(Tag<?> nbt){
 		switch(nbt.getType()){
 			case BYTE: return new NBTTagByte(((ByteTag2) nbt).getValue());
 			case SHORT: return new NBTTagShort(((NBTShortValue) nbt).getValue());
@@ -485,7 +485,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 				final ListTag packetList = (ListTag) nbt;
 				final NBTTagList nmsList = new NBTTagList();
 
-				for(NbtValue<?> tag:packetList.getValue()){
+				for(Tag<?> tag:packetList.getValue()){
 					NBTBase nbtBase = toNbtBase(tag);
 
 					if(nbtBase != null)
@@ -952,7 +952,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void setMetaData(ItemMeta meta, String key, NbtValue<?> value) {
+	public void setMetaData(ItemMeta meta, String key, Tag<?> value) {
 		try{
 			final Map<String, NBTBase> map = getNbtMap(meta);
 
@@ -989,7 +989,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> getMetaData(ItemMeta meta, String key) {
+	public Tag<?> getMetaData(ItemMeta meta, String key) {
 		try{
 			final Map<String, NBTBase> map = getNbtMap(meta);
 			final NBTTagCompound tag = (NBTTagCompound) map.get(getPluginName());
@@ -1035,7 +1035,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public NbtValue<?> createDataKey(String raw) {
+	public Tag<?> createDataKey(String raw) {
 		try{
 			final NBTTagCompound nmsNbt = MojangsonParser.parse(raw);
 
@@ -1335,7 +1335,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public Object toNbtValue(NbtValue<?> type){
+	public Object toNbtValue(Tag<?> type){
 		return toNbtBase(type);
 	}
 

@@ -455,7 +455,7 @@ public class NmsHologramBridge extends NmsAdapter {
 	 * to 12 returns null, and null children are dropped, so a list or compound can come back with
 	 * fewer entries than the source.
 	 */
-	private NbtValue<?> toDataTag(final NBTBase base) {
+	private Tag<?> toDataTag(final NBTBase base) {
 		switch(base.b()) {
 			case 1:
 				return new ByteTag2(((NBTTagByte) base).i());
@@ -486,7 +486,7 @@ public class NmsHologramBridge extends NmsAdapter {
 				final ListTag listTag = new ListTag(new ArrayList<>(list.size()));
 				
 				for(int i = 0; i < list.size(); i++) {
-					final NbtValue<?> value = this.toDataTag(list.k(i));
+					final Tag<?> value = this.toDataTag(list.k(i));
 					if(value != null)
 						listTag.getValue().add(value);
 				}
@@ -499,7 +499,7 @@ public class NmsHologramBridge extends NmsAdapter {
 				final CompoundTag2 ctag = new CompoundTag2(new ArrayList<>(compound.f()));
 				
 				for(final String k:compound.e()) {
-					final NbtValue<?> value = this.toDataTag(compound.c(k));
+					final Tag<?> value = this.toDataTag(compound.c(k));
 					if(value != null)
 						ctag.getValue().add(new CompoundEntry(k, value));
 				}
@@ -523,7 +523,7 @@ public class NmsHologramBridge extends NmsAdapter {
 	 * as ByteTag2, not BooleanTag, so that type does not survive a round trip. Unsupported types
 	 * return null, and such children are dropped.
 	 */
-	public NBTBase toNbt(final NbtValue<?> value) {
+	public NBTBase toNbt(final Tag<?> value) {
 		switch(value.getType()) {
 			case BYTE:
 				return NBTTagByte.a(((ByteTag2) value).getValue().byteValue());
@@ -556,7 +556,7 @@ public class NmsHologramBridge extends NmsAdapter {
 				final ListTag listTag = (ListTag) value;
 				final NBTTagList list = new NBTTagList();
 				
-				for(final NbtValue<?> v:listTag.getValue()) {
+				for(final Tag<?> v:listTag.getValue()) {
 					final NBTBase base = this.toNbt(v);
 					if(base != null)
 						list.add(base);
@@ -936,7 +936,7 @@ public class NmsHologramBridge extends NmsAdapter {
 	}
 	
 	@Override
-	public void setMetaData(final ItemMeta meta, final String key, @Nullable final NbtValue<?> value) {
+	public void setMetaData(final ItemMeta meta, final String key, @Nullable final Tag<?> value) {
 		try {
 			final Map<String, NBTBase> tags = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
 			
@@ -961,7 +961,7 @@ public class NmsHologramBridge extends NmsAdapter {
 	}
 	
 	@Override
-	public NbtValue<?> getMetaData(final ItemMeta meta, final String key) {
+	public Tag<?> getMetaData(final ItemMeta meta, final String key) {
 		try {
 			// Returns null when there is no plugin compound, the key is absent, or reading fails.
 			final NBTTagCompound compound = (NBTTagCompound) ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw().get(getPluginName());
@@ -1083,7 +1083,7 @@ public class NmsHologramBridge extends NmsAdapter {
 	}
 	
 	@Override
-	public NbtValue<?> createDataKey(final String raw) {
+	public Tag<?> createDataKey(final String raw) {
 		try {
 			final NBTTagCompound tag = MojangsonParser.a(raw);
 			
@@ -1396,7 +1396,7 @@ public class NmsHologramBridge extends NmsAdapter {
 	}
 	
 	@Override
-	public Object toNbtValue(final NbtValue<?> value) {
+	public Object toNbtValue(final Tag<?> value) {
 		return this.toNbt(value);
 	}
 	

@@ -432,7 +432,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    /**
     * Maps NBT type ids 1–12 to plugin tag objects. Any other id, including 0, yields null.
     */
-   private TagValue<?> fromNbt(NBTBase tag) {
+   private Tag<?> fromNbt(NBTBase tag) {
       switch(tag.b()) {
          case 1:
             return new ByteTag2(((NBTTagByte)tag).i());
@@ -457,7 +457,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
             // Elements that convert to null are skipped, so a list of three with one unsupported
             // element comes back with two.
             for(int i = 0; i < list.size(); ++i) {
-               TagValue<?> value = this.fromNbt(list.k(i));
+               Tag<?> value = this.fromNbt(list.k(i));
                if (value != null) {
                   ((List)packed.getValue()).add(value);
                }
@@ -471,7 +471,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
 
             while(keyIterator.hasNext()) {
                String key = (String)keyIterator.next();
-               TagValue<?> value = this.fromNbt(compound.c(key));
+               Tag<?> value = this.fromNbt(compound.c(key));
                if (value != null) {
                   ((List)packedc.getValue()).add(new CompoundEntry(key, value));
                }
@@ -490,7 +490,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    /**
     * Reverse mapping of fromNbt. It is not a perfect inverse: BOOLEAN is written as a byte.
     */
-   public NBTBase toNbt(TagValue<?> arg) {
+   public NBTBase toNbt(Tag<?> arg) {
       switch(arg.getType()) {
          case BYTE:
             return NBTTagByte.a(((ByteTag2)arg).getValue());
@@ -518,7 +518,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
             Iterator listIterator = ((List)listTag.getValue()).iterator();
 
             while(listIterator.hasNext()) {
-               TagValue<?> packed = (TagValue)listIterator.next();
+               Tag<?> packed = (Tag)listIterator.next();
                NBTBase nbt = this.toNbt(packed);
                // Children that convert to null are left out of the list or compound rather than
                // failing the whole conversion.
@@ -861,7 +861,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
     * Values live in one compound keyed by the plugin name inside the raw persistent data map.
     */
    @Override
-   public void setMetaData(ItemMeta im, String key, @Nullable TagValue<?> value) {
+   public void setMetaData(ItemMeta im, String key, @Nullable Tag<?> value) {
       try {
          CraftPersistentDataContainer data = (CraftPersistentDataContainer)im.getPersistentDataContainer();
          Map<String, NBTBase> map = data.getRaw();
@@ -890,7 +890,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public TagValue<?> getMetaData(ItemMeta im, String key) {
+   public Tag<?> getMetaData(ItemMeta im, String key) {
       try {
          CraftPersistentDataContainer data = (CraftPersistentDataContainer)im.getPersistentDataContainer();
          Map<String, NBTBase> map = data.getRaw();
@@ -902,7 +902,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
             if (tag == null) {
                return null;
             } else {
-               TagValue<?> value = this.fromNbt(tag);
+               Tag<?> value = this.fromNbt(tag);
                return value;
             }
          }
@@ -928,7 +928,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public TagValue<?> createDataKey(String data) {
+   public Tag<?> createDataKey(String data) {
       try {
          // Parses SNBT. Syntax errors become InvalidParameterException carrying the parser
          // message.
@@ -1167,7 +1167,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public Object toNbtValue(TagValue<?> value) {
+   public Object toNbtValue(Tag<?> value) {
       return toNbt(value);
    }
 

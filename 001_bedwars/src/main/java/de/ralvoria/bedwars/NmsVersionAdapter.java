@@ -546,7 +546,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
         return (CompoundTag2) toNBTValue(nmsNbt);
     }
     
-    private NbtValue<?> toNBTValue(final NBTBase nmsNbt){
+    private Tag<?> toNBTValue(final NBTBase nmsNbt){
     	// Lists and compounds are converted recursively. Children of an unknown type return null
     	// and are left out instead of failing the whole conversion.
     	switch(nmsNbt.getTypeId()) {
@@ -571,7 +571,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 				ListTag listTag = new ListTag(new ArrayList<>(tag.size()));
 
 				for(int i = 0; i < tag.size(); i++){
-                    NbtValue<?> value = toNBTValue(tag.g(i));
+                    Tag<?> value = toNBTValue(tag.g(i));
 
                     if(value != null)
                     	listTag.getValue().add(value);
@@ -583,7 +583,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 				CompoundTag2 val = new CompoundTag2(new ArrayList<>(tag2.c().size()));
 
 				for(String key: (Set<String>)tag2.c()) {
-                    NbtValue<?> value = toNBTValue(tag2.get(key));
+                    Tag<?> value = toNBTValue(tag2.get(key));
 
                     if(value != null)
                         val.getValue().add(new CompoundEntry(key, value));
@@ -597,7 +597,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 		}
     }
 
-    public NBTBase toNBT(NbtValue<?> value){
+    public NBTBase toNBT(Tag<?> value){
     	switch(value.getType()) {
 			case BYTE:
 				return new NBTTagByte(((ByteTag2)value).getValue().byteValue());
@@ -623,7 +623,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 				ListTag listTag = (ListTag)value;
 				NBTTagList list = new NBTTagList();
 
-				for(NbtValue<?> entryVal: listTag.getValue()) {
+				for(Tag<?> entryVal: listTag.getValue()) {
                     NBTBase nmsVal = this.toNBT(entryVal);
 
                     if(nmsVal != null)
@@ -977,7 +977,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public void setItemNBTValue(final ItemMeta meta, final String key, final NbtValue<?> value) {
+    public void setItemNBTValue(final ItemMeta meta, final String key, final Tag<?> value) {
         try{
             Map<String, NBTBase> unhandledTagsMap = this.getItemNBTMap(meta);
 
@@ -1009,7 +1009,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public NbtValue<?> getItemNBTValue(final ItemMeta meta, final String key) {
+    public Tag<?> getItemNBTValue(final ItemMeta meta, final String key) {
         try{
             final NBTTagCompound compound = (NBTTagCompound) this.getItemNBTMap(meta).get(getCustomTagKey());
             
@@ -1054,7 +1054,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public NbtValue<?> parseNBT(final String stringNBT){
+    public Tag<?> parseNBT(final String stringNBT){
         try{
             final NBTTagCompound compound = MojangsonParser.parse(stringNBT);
 
@@ -1438,7 +1438,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public Object toBukkitNBT(final NbtValue<?> value){
+    public Object toBukkitNBT(final Tag<?> value){
         return this.toNBT(value);
     }
 

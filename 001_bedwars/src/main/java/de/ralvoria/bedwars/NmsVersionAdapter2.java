@@ -488,7 +488,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
      * Switches on the standard NBT type id. Id 0 and unknown ids return null. Lists and compounds
      * skip null children, so a list of only unsupported tags becomes empty.
      */
-    private NbtValue<?> nbtToValue(final NBTBase nbt) {
+    private Tag<?> nbtToValue(final NBTBase nbt) {
         switch (nbt.a()) {
         case 1: return new ByteTag2(((NBTTagByte) nbt).h());
         case 2: return new NBTShortValue(((NBTTagShort) nbt).g());
@@ -505,7 +505,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
             final ListTag list = new ListTag(new ArrayList<>(nbtList.size()));
 
             for (int n = 0; n < nbtList.size(); n++) {
-                final NbtValue<?> value = nbtToValue(nbtList.get(n));
+                final Tag<?> value = nbtToValue(nbtList.get(n));
 
                 if (value != null)
                     list.getValue().add(value);
@@ -520,7 +520,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
             // add entries
             for (final String key : nbtCompound.d()) {
-                final NbtValue<?> value = nbtToValue(nbtCompound.c(key));
+                final Tag<?> value = nbtToValue(nbtCompound.c(key));
 
                 if (value != null)
                     compound.getValue().add(new CompoundEntry(key, value));
@@ -542,7 +542,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
      * not a BooleanTag. Types not listed return null, and null children are dropped from lists and
      * compounds.
      */
-    public NBTBase toNbt(final NbtValue<?> compound) {
+    public NBTBase toNbt(final Tag<?> compound) {
         switch (compound.getType()) {
         case BYTE: return NBTTagByte.a((byte) ((ByteTag2) compound).getValue().byteValue());
         case SHORT: return NBTTagShort.a((short) ((NBTShortValue) compound).getValue().shortValue());
@@ -558,7 +558,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
             final ListTag list = (ListTag) compound;
             final NBTTagList nbtList = new NBTTagList();
 
-            for (final NbtValue<?> value : list.getValue()) {
+            for (final Tag<?> value : list.getValue()) {
                 final NBTBase element = toNbt(value);
 
                 if (element != null)
@@ -909,7 +909,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void setMetaData(final ItemMeta meta, final String key, final @Nullable NbtValue<?> value) {
+    public void setMetaData(final ItemMeta meta, final String key, final @Nullable Tag<?> value) {
         try {
             // All keys for this plugin live in one compound under getNamespaceKey(). That compound
             // is created on the first write and removed from the container when f() is true after
@@ -938,7 +938,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
     @SuppressWarnings("unchecked")
     @Override
-    public NbtValue<?> getMetaData(final ItemMeta meta, final String key) {
+    public Tag<?> getMetaData(final ItemMeta meta, final String key) {
         try {
             final Map<String, NBTBase> container = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
             final NBTTagCompound compound = (NBTTagCompound) container.get(getNamespaceKey());
@@ -970,7 +970,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public NbtValue<?> createDataKey(final String attributes) {
+    public Tag<?> createDataKey(final String attributes) {
         try {
             // Parse errors become the unchecked InvalidParameterException carrying the parser's
             // message. A null parse result yields an empty CompoundTag2.
@@ -1257,7 +1257,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public Object toNbtValue(NbtValue value) {
+    public Object toNbtValue(Tag value) {
         return toNbt(value);
     }
 

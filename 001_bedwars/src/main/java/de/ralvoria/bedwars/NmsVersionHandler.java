@@ -512,7 +512,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
      * children of lists and compounds are dropped instead of stored, so the result can have fewer
      * entries than the source.
      */
-    private NbtValue<?> fromNbt(NBTBase nbt) {
+    private Tag<?> fromNbt(NBTBase nbt) {
         switch (nbt.getTypeId()) {
         case 1: return new ByteTag2(((NBTTagByte) nbt).asByte());
         case 2: return new NBTShortValue(((NBTTagShort) nbt).asShort());
@@ -528,7 +528,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
             final ListTag compound = new ListTag(new ArrayList<>(nbtCol.size()));
 
             for (int i = 0; i < nbtCol.size(); i++) {
-                final NbtValue<?> entry = fromNbt(nbtCol.get(i));
+                final Tag<?> entry = fromNbt(nbtCol.get(i));
 
                 if (entry != null)
                     compound.getValue().add(entry);
@@ -541,7 +541,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
             final CompoundTag2 compound = new CompoundTag2(new ArrayList<>(nbtCol.e()));
 
             for (String key : nbtCol.getKeys()) {
-                final NbtValue<?> entry = fromNbt(nbtCol.get(key));
+                final Tag<?> entry = fromNbt(nbtCol.get(key));
 
                 if (entry != null)
                     compound.getValue().add(new CompoundEntry(key, entry));
@@ -560,7 +560,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
      * Reverse of fromNbt. A type not listed here gives null, and such entries are dropped from
      * lists and compounds.
      */
-    public NBTBase toNbt(NbtValue<?> nbt) {
+    public NBTBase toNbt(Tag<?> nbt) {
         switch (nbt.getType()) {
         case BYTE: return NBTTagByte.a(((ByteTag2) nbt).getValue());
         case SHORT: return NBTTagShort.a(((NBTShortValue) nbt).getValue());
@@ -577,7 +577,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
             final ListTag nbtCol = (ListTag) nbt;
             final NBTTagList compound = new NBTTagList();
 
-            for (NbtValue<?> entry : nbtCol.getValue()) {
+            for (Tag<?> entry : nbtCol.getValue()) {
                 NBTBase nbtE = toNbt(entry);
 
                 if (nbtE != null)
@@ -921,7 +921,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void setMetaData(ItemMeta meta, String name, @Nullable NbtValue<?> val) {
+    public void setMetaData(ItemMeta meta, String name, @Nullable Tag<?> val) {
         try {
             // Plugin values live in one compound stored under the plugin's name in the item's raw
             // persistent data.
@@ -948,7 +948,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
     @SuppressWarnings("unchecked")
     @Override
-    public NbtValue<?> getMetaData(ItemMeta meta, String name) {
+    public Tag<?> getMetaData(ItemMeta meta, String name) {
         try {
             final java.util.Map<String, NBTBase> smap = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
             final NBTTagCompound cmap = (NBTTagCompound) smap.get(getPluginName());
@@ -983,7 +983,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public NbtValue<?> createDataKey(String rawJson) {
+    public Tag<?> createDataKey(String rawJson) {
         try {
             final NBTTagCompound nbt = MojangsonParser.parse(rawJson);
             // Parse errors surface as the unchecked InvalidParameterException. A null parse result
@@ -1296,7 +1296,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
     @SuppressWarnings("rawtypes")
     @Override
-    public Object toNbtValue(final NbtValue value) {
+    public Object toNbtValue(final Tag value) {
         return this.toNbt(value);
     }
 

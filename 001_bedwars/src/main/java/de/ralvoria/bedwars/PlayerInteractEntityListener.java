@@ -91,7 +91,7 @@ public class PlayerInteractEntityListener implements Listener {
 				final ItemStack itemInHand = player.getItemInHand();
 				// Unknown materials fall back to AIR, so the special-material check below still
 				// has a value.
-				final MaterialMapping item = MaterialMapping.findByMaterialOrDefault(itemInHand.getType(), CompatType.ITEM, MaterialMapping.AIR);
+				final MaterialMapping item = MaterialMapping.findByMaterial(itemInHand.getType(), ItemKind.ITEM, MaterialMapping.AIR);
 
 				// special item
 				{

@@ -43,7 +43,7 @@ public class PlayerInteractListener implements Listener {
 		final Block clickedBlock = event.getClickedBlock();
 		final Material blockType = clickedBlock != null ? clickedBlock.getType() : null;
 		final ItemStack itemInHand = event.getItem();
-		final MaterialMapping item = itemInHand != null ? MaterialMapping.findByMaterialOrDefault(itemInHand.getType(), CompatType.ITEM, MaterialMapping.AIR) : MaterialMapping.AIR;
+		final MaterialMapping item = itemInHand != null ? MaterialMapping.findByMaterial(itemInHand.getType(), ItemKind.ITEM, MaterialMapping.AIR) : MaterialMapping.AIR;
 
 		if (player == null || action == null)
 			return;
@@ -191,7 +191,7 @@ public class PlayerInteractListener implements Listener {
 			// Prevent from destroying farmland
 			if (!Config2.destroyable_farmland) {
 				// A PHYSICAL action on farmland is trampling.
-				if (event.getAction() == Action.PHYSICAL && clickedBlock != null && MaterialMapping.findByMaterial(blockType, CompatType.BLOCK) == MaterialMapping.FARMLAND) {
+				if (event.getAction() == Action.PHYSICAL && clickedBlock != null && MaterialMapping.findByMaterial(blockType, ItemKind.BLOCK) == MaterialMapping.FARMLAND) {
 					event.setCancelled(true);
 					return;
 				}
@@ -245,7 +245,7 @@ public class PlayerInteractListener implements Listener {
 
 				// Prevent from interacting with things
 				if ((!Config2.interacting && action == Action.RIGHT_CLICK_BLOCK && blockType != null)
-						&& ((!player.isSneaking() || itemInHand == null || itemInHand.getType() == Material.AIR) && MaterialUtil.getBlockedInteractions().contains(blockType))) {
+						&& ((!player.isSneaking() || itemInHand == null || itemInHand.getType() == Material.AIR) && MaterialUtil.getInteractableMaterials().contains(blockType))) {
 					// sneaking with an item in the hand still allows the interaction
 					event.setCancelled(true);
 					return;

@@ -56,7 +56,7 @@ public class PlayerMoveListener implements Listener {
         final Block block = to.getBlock();
         final Material mat = block.getType();
         // Blocks with no mapping count as AIR, so they can never trigger the water death below.
-        final MaterialMapping matMapping = MaterialMapping.findByMaterialOrDefault(mat, ItemKind.BLOCK, MaterialMapping.AIR);
+        final MaterialMapping matMapping = MaterialMapping.findByMaterial(mat, ItemKind.BLOCK, MaterialMapping.AIR);
 
         // water death?
         if (Config2.diein_water && (matMapping == MaterialMapping.FLOWING_WATER || matMapping == MaterialMapping.STATIONARY_WATER)) {
@@ -65,7 +65,7 @@ public class PlayerMoveListener implements Listener {
         }
 
         // trap
-        if (MaterialUtil.getBaseType(mat) == Config2.trap_item.getType() && !a.canPlayerBypassTrap(p)) {
+        if (MaterialUtil.toItemMaterial(mat) == Config2.trap_item.getType() && !a.canPlayerBypassTrap(p)) {
             // Traps are keyed by the integer block position of the destination, not the exact
             // coordinates.
             final IntXYZ location = new IntXYZ(to);

@@ -46,6 +46,6 @@ public class ServerSetupChecker {
         for (final String s : issues)
             message.append("\n - ").append(s);
 
-        Log.warn(message.toString());
+        Logger.warn(message.toString());
     }
 }

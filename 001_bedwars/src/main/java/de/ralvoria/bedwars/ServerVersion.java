@@ -237,11 +237,11 @@ public enum ServerVersion {
 				return "1." + serverVersion.getVersion() + "." + serverVersion.patchNumbers[serverVersion.patchNumbers.length - 1];
 			};
 
-			Log.error("IMPORTANT: We weren't able to fetch your plugin version from the strings: \""+ Bukkit.getBukkitVersion() +"\" and \""+ Bukkit.getVersion() +"\".");
-			Log.warn("Currently supported versions: "+ versionName.apply(cachedValues[0]) +" - "+ versionName.apply(cachedValues[cachedValues.length - 1]));
-			Log.warn("We only support unmodified variants of Spigot and PaperSpigot or your version of spigot isn't supported.");
-			Log.warn("Please replace your server file with a supported build to fix the error.");
-			Log.warn("Are you running the original jars? Then please check if there's an update or contact us at https://plugin-support.example and report us the error.");
+			Logger.error("IMPORTANT: We weren't able to fetch your plugin version from the strings: \""+ Bukkit.getBukkitVersion() +"\" and \""+ Bukkit.getVersion() +"\".");
+			Logger.warn("Currently supported versions: "+ versionName.apply(cachedValues[0]) +" - "+ versionName.apply(cachedValues[cachedValues.length - 1]));
+			Logger.warn("We only support unmodified variants of Spigot and PaperSpigot or your version of spigot isn't supported.");
+			Logger.warn("Please replace your server file with a supported build to fix the error.");
+			Logger.warn("Are you running the original jars? Then please check if there's an update or contact us at https://plugin-support.example and report us the error.");
 			return false;
 		}
 
@@ -259,10 +259,10 @@ public enum ServerVersion {
 			if (t.getCause() != null)
 				t.getCause().printStackTrace();
 
-			Log.error("An error occurred while validating if your running server.jar is supported (You are running: "+ handler.getServerVersion().name() +", Paper: "+ handler.isPaper() +").");
-			Log.warn("We only support unmodified variants of Spigot and PaperSpigot.");
-			Log.warn("Please replace your server file with a supported build to fix the error.");
-			Log.warn("Are you running the original jars? Then please check if there's an update or contact us at https://plugin-support.example and report us the error.");
+			Logger.error("An error occurred while validating if your running server.jar is supported (You are running: "+ handler.getServerVersion().name() +", Paper: "+ handler.isPaper() +").");
+			Logger.warn("We only support unmodified variants of Spigot and PaperSpigot.");
+			Logger.warn("Please replace your server file with a supported build to fix the error.");
+			Logger.warn("Are you running the original jars? Then please check if there's an update or contact us at https://plugin-support.example and report us the error.");
 			return false;
 		}
 

@@ -552,7 +552,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	 * compounds silently drop null children. Lists keep their order, and compound entries follow
 	 * the key set's iteration order.
 	 */
-	private NbtValue<?> nbtToValue(NBTBase nbt){
+	private Tag<?> nbtToValue(NBTBase nbt){
 		switch(nbt.getTypeId()){
 			case 1: return new ByteTag2(((NBTTagByte) nbt).g());
 			case 2: return new NBTShortValue(((NBTTagShort) nbt).f());
@@ -567,7 +567,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 				final ListTag list = new ListTag(new ArrayList<>(nbtList.size()));
 				
 				for(int i = 0; i < nbtList.size(); i++){
-					final NbtValue<?> value = nbtToValue(nbtList.h(i));
+					final Tag<?> value = nbtToValue(nbtList.h(i));
 					
 					if(value != null)
 						list.getValue().add(value);
@@ -580,7 +580,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 				final CompoundTag2 valueList = new CompoundTag2(new ArrayList<>(nbtCompound.c().size()));
 				
 				for(final String key : nbtCompound.c()){
-					final NbtValue<?> value = nbtToValue(nbtCompound.get(key));
+					final Tag<?> value = nbtToValue(nbtCompound.get(key));
 					
 					if(value != null)
 						valueList.getValue().add(new CompoundEntry(key, value));
@@ -598,13 +598,13 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	 * BOOLEAN is written as byte 1 or 0, so after a round trip through nbtToValue it comes back as
 	 * BYTE: true becomes ByteTag2(1). Unhandled types return null, and containers skip them.
 	 */
-	public NBTBase valueToNbt(NbtValue<?> value){
+	public NBTBase valueToNbt(Tag<?> value){
 		switch(value.getType()){
 			case ARRAY_BYTE: return new NBTTagByteArray(((ByteArrayTag2) value).getValue());
 			case ARRAY_INTEGER: return new NBTTagIntArray(((IntArrayTag2) value).getValue());
 			case BYTE:
 			case BOOLEAN:
-				return new NBTTagByte(value.getType() == NbtValueType.BOOLEAN ?
+				return new NBTTagByte(value.getType() == TagType.BOOLEAN ?
 						(byte) (((BooleanTag) value).getValue() ? 1 : 0) : ((ByteTag2) value).getValue());
 			case DOUBLE: return new NBTTagDouble(((DoubleTag2) value).getValue());
 			case FLOAT: return new NBTTagFloat(((FloatTag2) value).getValue());
@@ -616,7 +616,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 				final ListTag listTag = ((ListTag) value);
 				final NBTTagList nbtList = new NBTTagList();
 				
-				for(NbtValue<?> valueE : listTag.getValue()){
+				for(Tag<?> valueE : listTag.getValue()){
 					final NBTBase nbt = valueToNbt(valueE);
 					
 					if(nbt != null)
@@ -972,7 +972,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public void setMetaData(ItemMeta meta, String id, NbtValue<?> data){
+	public void setMetaData(ItemMeta meta, String id, Tag<?> data){
 		try{
 			Map<String, NBTBase> map = getNbtMap(meta);
 			
@@ -1007,7 +1007,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public NbtValue<?> getMetaData(ItemMeta meta, String id){
+	public Tag<?> getMetaData(ItemMeta meta, String id){
 		try{
 			final Map<String, NBTBase> map = getNbtMap(meta);
 			final NBTTagCompound base = (NBTTagCompound) map.get(getPluginName());
@@ -1062,7 +1062,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public NbtValue<?> createDataKey(String value){
+	public Tag<?> createDataKey(String value){
 		try{
 			// A parse failure becomes InvalidParameterException carrying the parser message. A
 			// null result yields an empty CompoundTag2.
@@ -1457,8 +1457,8 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public Object toNbtValue(NbtValue value){
-		return valueToNbt((NbtValue<?>) value);
+	public Object toNbtValue(Tag value){
+		return valueToNbt((Tag<?>) value);
 	}
 	
 }

@@ -136,7 +136,7 @@ public class SetupSession extends PacketListener {
         }
 
         this.finished = true;
-        Log.info(
+        Logger.info(
                 "Setup Wizard finished! We are now applying your changes..."
         );
 

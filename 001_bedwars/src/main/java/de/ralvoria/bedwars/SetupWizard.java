@@ -178,7 +178,7 @@ public class SetupWizard {
 
                 ServiceRegistry.worldTracker.setListener(null);
 
-                Log.info(
+                Logger.info(
                         "Everything is done, we wish you a lot of fun with the plugin! " +
                                 "For help, visit https://plugin-vendor.example/documentation/"
                 );

@@ -80,7 +80,7 @@ class ShadedPropertyMapCodec extends PropertyMapCodec {
             case "FloatTag": return new CompoundEntry(tag.getName(), new FloatTag2(((com.grinderwolf.swm.internal.com.flowpowered.nbt.FloatTag) tag).getValue()));
             case "DoubleTag": return new CompoundEntry(tag.getName(), new DoubleTag2(((com.grinderwolf.swm.internal.com.flowpowered.nbt.DoubleTag) tag).getValue()));
             case "ByteArrayTag": return new CompoundEntry(tag.getName(), new ByteArrayTag2(((com.grinderwolf.swm.internal.com.flowpowered.nbt.ByteArrayTag) tag).getValue()));
-            // StringTag maps to ItemIdTag, and fromNamedTag maps it back the same way, so the
+            // ItemIdTag maps to ItemIdTag, and fromNamedTag maps it back the same way, so the
             // round trip stays symmetric.
             case "StringTag": return new CompoundEntry(tag.getName(), new ItemIdTag(((com.grinderwolf.swm.internal.com.flowpowered.nbt.StringTag) tag).getValue()));
             case "CompoundTag": return new CompoundEntry(tag.getName(), new CompoundTag2(((com.grinderwolf.swm.internal.com.flowpowered.nbt.CompoundTag) tag).getValue().values().stream().map(ShadedPropertyMapCodec::toNamedTag).collect(Collectors.toList())));

@@ -155,7 +155,7 @@ public class SqlStorage extends Storage {
                 config.setInitializationFailTimeout(-1L);
             } else {
                 mysqlDriver = null;
-                Logger.i("Module \"" + driver + "\" wasn't loaded, enabling SQL might failed (check for errors). Please try to reload/restart the plugin if that's the case");
+                Logger.info("Module \"" + driver + "\" wasn't loaded, enabling SQL might failed (check for errors). Please try to reload/restart the plugin if that's the case");
             }
         } else {
             mysqlDriver = null;

@@ -104,7 +104,7 @@ public abstract class Storage {
 	}
 
 	public Logger getLogger(){
-		return Log.getLogger("Storage-" + getBackend().getDisplayName());
+		return de.ralvoria.bedwars.Logger.getLogger("Storage-" + getBackend().getDisplayName());
 	}
 
 	// static
@@ -148,11 +148,11 @@ public abstract class Storage {
 				// A driver that cannot be loaded yields null. A driver that throws is logged and
 				// then propagated.
 				if (driver != null && !ServiceRegistry.persistenceTask.loadDriver(driver)) {
-					Log.error("FAILED TO CONNECT TO STORAGE (" + service + "): Failed to download/read needed drivers.\nMake sure that you have a working internet connection or try to wait a bit and restart your server");
+					de.ralvoria.bedwars.Logger.error("FAILED TO CONNECT TO STORAGE (" + service + "): Failed to download/read needed drivers.\nMake sure that you have a working internet connection or try to wait a bit and restart your server");
 					return null;
 				}
 			}catch(final Exception e) {
-				Log.error("FAILED TO CONNECT TO STORAGE (" + service + "): Failed to download/read needed drivers.\nMake sure that you have a working internet connection or try to wait a bit and restart your server");
+				de.ralvoria.bedwars.Logger.error("FAILED TO CONNECT TO STORAGE (" + service + "): Failed to download/read needed drivers.\nMake sure that you have a working internet connection or try to wait a bit and restart your server");
 				throw e;
 			}
 

@@ -143,7 +143,7 @@ class TeamSelectTool extends SetupToolHandler {
         String additionalText = "";
         boolean overwrite;
 
-        MaterialMapping mapping = MaterialMapping.findByMaterial(item.getType(), CompatType.ITEM);
+        MaterialMapping mapping = MaterialMapping.findByMaterial(item.getType(), ItemKind.ITEM);
         overwrite = mapping == null || mapping.getVariant() == null;
 
         if (ServerVersion.getCurrentHandler().getMinorVersion() <= 12 && MaterialUtil.isSupported(item.getType(), false))

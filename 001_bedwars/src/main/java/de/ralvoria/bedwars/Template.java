@@ -38,7 +38,7 @@ public class Template {
 
     public void apply(final SetupWizard wizard, final Consumer<Boolean> onFinish) {
         ServiceRegistry.tickLoop.execute(() -> {
-            final Logger logger = Log.getLogger("TemplateApplier");
+            final Logger logger = de.ralvoria.bedwars.Logger.getLogger("TemplateApplier");
 
             logger.log(Level.INFO, "Started process of applying template " + this.name);
 

@@ -550,7 +550,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	// switches over the NBT type ids
-	private NbtValue<?> fromNbtBase(NBTBase base){
+	private Tag<?> fromNbtBase(NBTBase base){
 		// Ids 1 to 11 are the standard NBT types. Any other id returns null, and the list and
 		// compound branches silently drop such children.
 		switch(base.getTypeId()){
@@ -580,10 +580,10 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 
 		case 9:{
 			final NBTTagList nbtList = (NBTTagList) base;
-			final ListTag list = new ListTag(new ArrayList<NbtValue<?>>(nbtList.size()));
+			final ListTag list = new ListTag(new ArrayList<Tag<?>>(nbtList.size()));
 
 			for(int i=0; i<nbtList.size(); i++){
-				final NbtValue<?> val = fromNbtBase(nbtList.h(i));
+				final Tag<?> val = fromNbtBase(nbtList.h(i));
 
 				if(val != null)
 					list.getValue().add(val);
@@ -597,7 +597,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 			final CompoundTag2 compound = new CompoundTag2(new ArrayList<CompoundEntry>(nbtCompound.c().size()));
 
 			for(String key:nbtCompound.c()){
-				final NbtValue<?> val = fromNbtBase(nbtCompound.get(key));
+				final Tag<?> val = fromNbtBase(nbtCompound.get(key));
 
 				if(val != null)
 					compound.getValue().add(new CompoundEntry(key, val));
@@ -618,7 +618,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	 * ByteTag2, not a BooleanTag. Children that convert to null are skipped, and unknown types
 	 * return null.
 	 */
-	public NBTBase toNbtBase(NbtValue<?> val){
+	public NBTBase toNbtBase(Tag<?> val){
 		switch(val.getType()){
 		case BOOLEAN:
 			return new NBTTagByte((byte) (((BooleanTag) val).getValue() ? 1 : 0));
@@ -654,7 +654,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 			final ListTag list = (ListTag) val;
 			final NBTTagList nbtList = new NBTTagList();
 
-			for(NbtValue<?> val2:list.getValue()){
+			for(Tag<?> val2:list.getValue()){
 				final NBTBase nbtVal = toNbtBase(val2);
 
 				if(nbtVal != null)
@@ -1021,7 +1021,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public void setMetaData(ItemMeta meta, String key, NbtValue<?> value){
+	public void setMetaData(ItemMeta meta, String key, Tag<?> value){
 		try{
 			final Map<String, NBTBase> nbtMap = getMetaNbtMap(meta);
 
@@ -1060,7 +1060,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public NbtValue<?> getMetaData(ItemMeta meta, String key){
+	public Tag<?> getMetaData(ItemMeta meta, String key){
 		try{
 			final NBTTagCompound nbt = (NBTTagCompound) getMetaNbtMap(meta)
 					.get(getCustomNbtKey());
@@ -1106,7 +1106,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public NbtValue<?> createDataKey(String content){
+	public Tag<?> createDataKey(String content){
 		try{
 			final NBTTagCompound compound = MojangsonParser.parse(content);
 			
@@ -1500,7 +1500,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public Object toNbtValue(NbtValue<?> nbtValue) {
+	public Object toNbtValue(Tag<?> nbtValue) {
 		return toNbtBase(nbtValue);
 	}
 }

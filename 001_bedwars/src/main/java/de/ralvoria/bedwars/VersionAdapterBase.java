@@ -139,15 +139,15 @@ abstract public class VersionAdapterBase {
 
     abstract public void refreshEntity(Object entityId);
 
-    abstract public void setMetaData(ItemMeta itemMeta, String name, NbtValue<?> value);
+    abstract public void setMetaData(ItemMeta itemMeta, String name, Tag<?> value);
 
-    abstract public @Nullable NbtValue<?> getMetaData(ItemMeta itemMeta, String name);
+    abstract public @Nullable Tag<?> getMetaData(ItemMeta itemMeta, String name);
 
     abstract public void attachEntity(Entity e, Entity attachTo, int seatIndex);
 
     abstract public boolean isLiquidAt(World world, int x, int y, int z);
 
-    abstract public NbtValue<?> createDataKey(String name);
+    abstract public Tag<?> createDataKey(String name);
 
     abstract public ItemStack withItemData(ItemStack item, String data);
 
@@ -202,7 +202,7 @@ abstract public class VersionAdapterBase {
 
     abstract public boolean isLavaAt(World world, int x, int y, int z);
 
-    abstract public Object toNbtValue(NbtValue<?> value);
+    abstract public Object toNbtValue(Tag<?> value);
 
     abstract public void setArrowPickup(Arrow arrow, boolean pickup);
 

@@ -95,7 +95,7 @@ public abstract class AbstractStorage {
 	}
 
 	public Logger getLogger() {
-		return ConsoleLogger.getLogger("Storage-" + getType().getDisplayName());
+		return de.ralvoria.bedwars.Logger.getLogger("Storage-" + getType().getDisplayName());
 	}
 
 	// -------------------------------------------------------------------
@@ -133,12 +133,12 @@ public abstract class AbstractStorage {
 			// Drivers load before any connection. A failed load returns null; an exception is
 			// logged and rethrown.
 			if (driver != null && !BedwarsGlobals.languageHandler.loadDrivers(driver)) {
-				ConsoleLogger.log("FAILED TO CONNECT TO STORAGE (" + type + "): Failed to download/read needed drivers.\n" +
+				de.ralvoria.bedwars.Logger.log("FAILED TO CONNECT TO STORAGE (" + type + "): Failed to download/read needed drivers.\n" +
 					"Make sure that you have a working internet connection or try to wait a bit and restart your server");
 				return null;
 			}
 		} catch (Exception e) {
-			ConsoleLogger.log("FAILED TO CONNECT TO STORAGE (" + type + "): Failed to download/read needed drivers.\n" +
+			de.ralvoria.bedwars.Logger.log("FAILED TO CONNECT TO STORAGE (" + type + "): Failed to download/read needed drivers.\n" +
 				"Make sure that you have a working internet connection or try to wait a bit and restart your server");
 			throw e;
 		}

@@ -159,7 +159,7 @@ public class ArenaFiles {
 
         // Checked before the file is opened, so an invalid name never touches disk.
         if(!Arena.isValidName(name)){
-            ConsoleLogger.warn("WARNING: Failed to load your arena as it contains illegal characters. Please rename it and use custom names instead", arena);
+            Logger.warn("WARNING: Failed to load your arena as it contains illegal characters. Please rename it and use custom names instead", arena);
             return null;
         }
 
@@ -224,7 +224,7 @@ public class ArenaFiles {
             // An unknown regeneration type aborts the whole load. An unknown environment name, by
             // contrast, is ignored and keeps the default.
             if(type == null){
-                ConsoleLogger.warn("Failed to load arena: Unkown regeneration type", arena);
+                Logger.warn("Failed to load arena: Unkown regeneration type", arena);
                 return null;
             } else
                 arena.setRegenerationType(type);
@@ -514,7 +514,7 @@ public class ArenaFiles {
                 Bukkit.getPluginManager().callEvent(event);
 
                 if(event.hasIssues()){
-                    ConsoleLogger.warn("Stopped arena because it has " + event.getIssues().size() + " problems.", arena);
+                    Logger.warn("Stopped arena because it has " + event.getIssues().size() + " problems.", arena);
                     status = ArenaStatus.STOPPED;
                 } else if(arena.getStatus() == ArenaStatus.LOBBY)
                     status = ArenaStatus.LOBBY;
@@ -702,7 +702,7 @@ public class ArenaFiles {
             if(!arena.isSlimeWorld())
                 return;
         } else
-            ConsoleLogger.info("The world \"" + world + "\" doesn't exist, we are trying to load it manually.", arena);
+            Logger.info("The world \"" + world + "\" doesn't exist, we are trying to load it manually.", arena);
 
         final AtomicReference<CountDownLatch> latchRef = new AtomicReference<>();
 
@@ -728,12 +728,12 @@ public class ArenaFiles {
             if(arena.isSlimeWorld()){
                 // slime world manager
                 if(!ConfigValue.slimeworldmanager_enabled){
-                    ConsoleLogger.warn("Failed loading world '" + world + "' as SlimeWorld: \"slimeworldmanager-enabled\" config in config.yml is disabled", arena);
+                    Logger.warn("Failed loading world '" + world + "' as SlimeWorld: \"slimeworldmanager-enabled\" config in config.yml is disabled", arena);
                     return;
                 }
 
                 if(!BedwarsGlobals.spawnerManager.isHooked(HookType.SlimeWorldManager)){
-                    ConsoleLogger.warn("Failed loading world '" + world + "' as SlimeWorld: \"SlimeWorldManager\" plugin is missing", arena);
+                    Logger.warn("Failed loading world '" + world + "' as SlimeWorld: \"SlimeWorldManager\" plugin is missing", arena);
                     return;
                 }
 
@@ -749,10 +749,10 @@ public class ArenaFiles {
                 storage.loadWorld(world, ArenaFiles2.getSlimeWorldSettings(arena), arena.getSlimeProperties(), (throwableOpt) -> {
                     try {
                         if(throwableOpt.isPresent()){
-                            ConsoleLogger.warn("Failed loading world \"" + world + "\" as SlimeWorld.", arena);
+                            Logger.warn("Failed loading world \"" + world + "\" as SlimeWorld.", arena);
                             throwableOpt.get().printStackTrace();
                         } else {
-                            ConsoleLogger.info("Success loading world \"" + world + "\" as SlimeWorld!", arena);
+                            Logger.info("Success loading world \"" + world + "\" as SlimeWorld!", arena);
                             successTask.run();
                         }
                     } finally {
@@ -766,9 +766,9 @@ public class ArenaFiles {
                 // vanilla way
                 if(AutoWearGiver.loadWorld(new WorldCreator(world).environment(env).generator(ChunkGeneratorProvider.getGenerator()))){
                     successTask.run();
-                    ConsoleLogger.info("Success loading world \"" + world + "\"!", arena);
+                    Logger.info("Success loading world \"" + world + "\"!", arena);
                 } else {
-                    ConsoleLogger.warn("Failed loading world \"" + world + "\".", arena);
+                    Logger.warn("Failed loading world \"" + world + "\".", arena);
                 }
             }
         });

@@ -221,7 +221,7 @@ public class ArenaTeamState {
                 if (type != null)
                     type.place(block, false);
                 else
-                    ConsoleLog.log("Internal error: Failed to place bed \"" + name + "\"", this.arena);
+                    Logger.log("Internal error: Failed to place bed \"" + name + "\"", this.arena);
             } else
                 ConfigValue.bed_block.place(block, false);
 
@@ -449,10 +449,10 @@ public class ArenaTeamState {
             return true;
         } else if (VersionAdapter.getServerInfo().getMinorVersion() >= 13) {
             final ItemType targetType = ItemType.fromMaterialOrDefault(
-                    ConfigValue.bed_block.getMaterial(), ItemCategory.BLOCK, ItemType.AIR);
+                    ConfigValue.bed_block.getMaterial(), ItemKind.BLOCK, ItemType.AIR);
 
             final ItemType checkedType = ItemType.fromMaterialOrDefault(
-                    mat2, ItemCategory.BLOCK, ItemType.AIR);
+                    mat2, ItemKind.BLOCK, ItemType.AIR);
 
             return checkedType.getVariant() != null
                     && targetType.getVariant() != null

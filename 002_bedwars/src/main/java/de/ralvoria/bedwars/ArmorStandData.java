@@ -143,9 +143,9 @@ public class ArmorStandData extends SkinData implements HologramSpec {
 			try {
 				parseProperty(preSpec, k, entry.getValue());
 			} catch (ClassCastException e) {
-				ConsoleLog.warn("ENTITY TYPE ARMORSTAND: The parameter '" + k + "' has a wrong type. Please read the wiki for proper installation", "Main");
+				Logger.warn("ENTITY TYPE ARMORSTAND: The parameter '" + k + "' has a wrong type. Please read the wiki for proper installation", "Main");
 			} catch (Exception e) {
-				ConsoleLog.warn("ENTITY TYPE ARMORSTAND: An error occurred while parsing parameter '" + k + "':", "Main");
+				Logger.warn("ENTITY TYPE ARMORSTAND: An error occurred while parsing parameter '" + k + "':", "Main");
 				e.printStackTrace();
 			}
 		}
@@ -202,7 +202,7 @@ public class ArmorStandData extends SkinData implements HologramSpec {
 				break;
 			default:
 				// Unknown keys are only warned about; parsing continues.
-				ConsoleLog.warn("ENTITY TYPE ARMORSTAND: Unknown parameter '" + k + "':", "Main");
+				Logger.warn("ENTITY TYPE ARMORSTAND: Unknown parameter '" + k + "':", "Main");
 				break;
 		}
 	}

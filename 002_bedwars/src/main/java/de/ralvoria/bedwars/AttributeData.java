@@ -25,7 +25,7 @@ public class AttributeData {
     public CompoundTag2 serialize() {
         final CompoundTag2 tag = new CompoundTag2();
 
-        tag.add(new CompoundEntry("Name", new StringNbtValue(this.name)));
+        tag.add(new CompoundEntry("Name", new ItemIdTag(this.name)));
         tag.add(new CompoundEntry("BaseValue", new DoubleTag2(this.baseValue)));
 
         final ListTag list = new ListTag();
@@ -35,8 +35,8 @@ public class AttributeData {
 
             // The UUID is written as its string form and parsed back with UUID.fromString. A
             // malformed string throws IllegalArgumentException on read.
-            modTag.add(new CompoundEntry("UUID", new StringNbtValue(mod.getId().toString())));
-            modTag.add(new CompoundEntry("Name", new StringNbtValue(mod.getName())));
+            modTag.add(new CompoundEntry("UUID", new ItemIdTag(mod.getId().toString())));
+            modTag.add(new CompoundEntry("Name", new ItemIdTag(mod.getName())));
             modTag.add(new CompoundEntry("Amount", new DoubleTag2(mod.getAmount())));
             // Only the enum ordinal is stored. Reordering or inserting Operation constants changes
             // what existing data reads back as.
@@ -50,16 +50,16 @@ public class AttributeData {
     }
 
     public static AttributeData deserialize(final CompoundTag2 tag) {
-        final String name = tag.get("Name").as(StringNbtValue.class).getValue();
+        final String name = tag.get("Name").as(ItemIdTag.class).getValue();
         final double baseValue = tag.get("BaseValue").as(DoubleTag2.class).getValue();
         final List<Modifier2> modifiers = new ArrayList<>();
 
-        for (final NbtValue v: tag.get("Modifiers").as(ListTag.class).getValue()) {
+        for (final Tag v: tag.get("Modifiers").as(ListTag.class).getValue()) {
             // Every list entry must be a compound tag, or the cast throws ClassCastException.
             final CompoundTag2 modTag = (CompoundTag2) v;
 
-            final String uuidStr = modTag.get("UUID").as(StringNbtValue.class).getValue();
-            final String modName = modTag.get("Name").as(StringNbtValue.class).getValue();
+            final String uuidStr = modTag.get("UUID").as(ItemIdTag.class).getValue();
+            final String modName = modTag.get("Name").as(ItemIdTag.class).getValue();
             final double amount = modTag.get("Amount").as(DoubleTag2.class).getValue();
             final byte operation = modTag.get("Operation").as(ByteTag2.class).getValue();
 

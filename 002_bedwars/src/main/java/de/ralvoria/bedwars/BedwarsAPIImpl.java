@@ -299,7 +299,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 			// instance under the same name is logged.
 			if(res.isPresent()) {
 				if(!res.get().equals(addon)){
-					ConsoleLogger.log("Failed to register \"" + addon.getName() + "\" as there's already " +
+					Logger.log("Failed to register \"" + addon.getName() + "\" as there's already " +
 						"an addon with the same name registered");
 				}
 					
@@ -614,7 +614,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 	public TeamEnchantment.Target getTeamEnchantmentTarget(Material mat) {
 		// Null for an unknown material or one in no listed group. The check order decides the
 		// result for a material in more than one group.
-		final ItemType m = ItemType.fromMaterial(mat, ItemCategory.ITEM);
+		final ItemType m = ItemType.fromMaterial(mat, ItemKind.ITEM);
 
 		if(m == null)
 			return null;

@@ -398,7 +398,7 @@ public class BedwarsGlobals {
 				}
 			}
 		}else if(!ParseUtil.isNotBungeeAutoJoin() || !gameDoneLocation.isPresent()){
-			ConsoleLogger.log("/bw setgamedonelocation hasn't been set");
+			Logger.log("/bw setgamedonelocation hasn't been set");
 			ParseUtil.teleport(player, new Location(ParseUtil.getMainWorld(), 1000, 255, 1000));
 		}else {
 			ParseUtil.teleport(player, gameDoneLocation.getLocation());

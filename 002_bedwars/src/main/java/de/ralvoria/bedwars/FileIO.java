@@ -138,7 +138,7 @@ public class FileIO {
             return extractResourceOverwrite(path, outputFile, overwrite);
 
         } catch (Exception e) {
-            ConsoleLogger.getLogger("IOUtil").log(
+            Logger.getLogger("IOUtil").log(
                     Level.SEVERE,
                     "Failed to copy to " + outputFile.getPath() + " (Possibly permission problems / out of storage?)",
                     e
@@ -157,7 +157,7 @@ public class FileIO {
 
         try (InputStream inputStream = MBedwars.instance.getResource(resourcePath)) {
             if (inputStream == null) {
-                ConsoleLogger.severe("Your plugin seems to be broken (Failed to find internal file " + resourcePath + ")");
+                Logger.error("Your plugin seems to be broken (Failed to find internal file " + resourcePath + ")");
                 return false;
             }
 

@@ -70,7 +70,7 @@ public class InteractEntityListener {
             	return;
 	        
 	        ItemStack item = player.getItemInHand();
-	        ItemType itemType = ItemType.ofMaterial(item.getType(), ItemCategory.ITEM, ItemType.AIR);
+	        ItemType itemType = ItemType.ofMaterial(item.getType(), ItemKind.ITEM, ItemType.AIR);
 	        ItemMeta meta = item.getItemMeta();
 	        // special items
 	        ItemTags type = ItemTags.fromItemMeta(meta);

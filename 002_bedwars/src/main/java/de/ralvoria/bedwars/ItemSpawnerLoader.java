@@ -58,13 +58,13 @@ public class ItemSpawnerLoader {
 					// stays stone when none parses.
 					if(mat != null)
 						icon = dropMaterial = mat;
-					else ConsoleLog.log("The material '"+info+"' doesn't exists!", "Itemspawner");
+					else Logger.log("The material '"+info+"' doesn't exists!", "Itemspawner");
 				}else if(cName.equalsIgnoreCase("custom")){
 					customHandler = info;
 				}else if(cName.equalsIgnoreCase("spawndelay")){
 					if(NumberUtil.isDouble(info)){
 						dropDuration = Double.valueOf(info);
-					}else ConsoleLog.log("'"+info+"' is not a number!!", "Itemspawner");
+					}else Logger.log("'"+info+"' is not a number!!", "Itemspawner");
 				}else if(cName.equalsIgnoreCase("spawneffect")){
 					final VarParticle effect = VarParticle.newInstanceByName(info);
 
@@ -80,30 +80,30 @@ public class ItemSpawnerLoader {
 
 					if(color != null)
 						name = "&"+color.getChar()+name;
-					else ConsoleLog.log("'"+info+"' is not a valid color!", "Itemspawner");
+					else Logger.log("'"+info+"' is not a valid color!", "Itemspawner");
 				}else if(cName.equalsIgnoreCase("radius")){
 					if(NumberUtil.isInteger(info)){
 						spawnRadius = Integer.valueOf(info);
-					}else ConsoleLog.log("'"+info+"' is not a number!", "Itemspawner");
+					}else Logger.log("'"+info+"' is not a number!", "Itemspawner");
 				}else if(cName.equalsIgnoreCase("tranquil")){
 					if(NumberUtil.isBoolean(info)){
 						tranquil = Boolean.valueOf(info);
-					}else ConsoleLog.log("'"+info+"' is not a boolean!", "Itemspawner");
+					}else Logger.log("'"+info+"' is not a boolean!", "Itemspawner");
 				}else if(cName.equalsIgnoreCase("merge")){
 					if(NumberUtil.isBoolean(info)){
 						merging = Boolean.valueOf(info);
-					}else ConsoleLog.log("'"+info+"' is not a boolean!", "Itemspawner");
+					}else Logger.log("'"+info+"' is not a boolean!", "Itemspawner");
 				}else if(cName.equalsIgnoreCase("hologram")){
 					final ItemStack holo = ItemParser.deserialize(info);
 					
 					if(holo != null)
 						hologramMaterial = holo;
-					else ConsoleLog.log("'"+info+"' is not an iteml!", "Itemspawner");
+					else Logger.log("'"+info+"' is not an iteml!", "Itemspawner");
 				}else if(cName.equalsIgnoreCase("id")){
 					// A duplicate id is only checked against spawners already registered; later
 					// entries with the same id in this tree overwrite the earlier value.
 					if(Registries.spawners.containsKey(info)){
-						ConsoleLog.log("Failed to set id: Found duplicate '"+info+"'", "Itemspawner");
+						Logger.log("Failed to set id: Found duplicate '"+info+"'", "Itemspawner");
 						continue;
 					}
 
@@ -111,7 +111,7 @@ public class ItemSpawnerLoader {
 				}else if(cName.equalsIgnoreCase("max-nearby-items")){
 					if(NumberUtil.isInteger(info)){
 						maxNearbyItems = Integer.valueOf(info);
-					}else ConsoleLog.log("'"+info+"' is not a number!!", "Itemspawner");
+					}else Logger.log("'"+info+"' is not a number!!", "Itemspawner");
 				}
 			}
 			
@@ -121,7 +121,7 @@ public class ItemSpawnerLoader {
 				id = NumberUtil.formatId(MessageBuilder.fromName(name).done());
 
 				if(Registries.spawners.containsKey(id)){
-					ConsoleLog.log("No id was given for \""+ id +"\" so we tried to create one via its name. Unfortunately it's already taken whereby it hasn't been added", "Itemspawner");
+					Logger.log("No id was given for \""+ id +"\" so we tried to create one via its name. Unfortunately it's already taken whereby it hasn't been added", "Itemspawner");
 					continue;
 				}
 			}

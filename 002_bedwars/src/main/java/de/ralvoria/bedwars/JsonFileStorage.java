@@ -122,7 +122,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 			legacyAchievements.convert(achievements);
 			this.savePlayer(achievements, null);
 
-			ConsoleLogger.info("Converted achievements by " + uuid + " to the new format");
+			Logger.info("Converted achievements by " + uuid + " to the new format");
 		} catch (final Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -53,12 +53,12 @@ public class LegacyHotbarMigrator {
 					nameConfig = tree.getConfigChild("name");
 			
 			if(slotConfig == null || slotConfig.getValue() == null){
-				ConsoleLogger.log("Missing slot for handler '" + tree.getName() + "'", "spectator-inventory");
+				Logger.log("Missing slot for handler '" + tree.getName() + "'", "spectator-inventory");
 				continue;
 			}
 			
 			if(!NumberUtil.isInt(slotConfig.getValue())){
-				ConsoleLogger.log("Slot for handler '" + tree.getName() + "' isn't a number", "spectator-inventory");
+				Logger.log("Slot for handler '" + tree.getName() + "' isn't a number", "spectator-inventory");
 				continue;
 			}
 			
@@ -67,19 +67,19 @@ public class LegacyHotbarMigrator {
 			
 			// check bounds
 			if(slot < 0 || slot > 8){
-				ConsoleLogger.log("Slot for handler '" + tree.getName() + "' is out of bounds (must be between 0 and 8)", "spectator-inventory");
+				Logger.log("Slot for handler '" + tree.getName() + "' is out of bounds (must be between 0 and 8)", "spectator-inventory");
 				continue;
 			}
 			
 			if(materialConfig == null || materialConfig.getValue() == null){
-				ConsoleLogger.log("Missing material for handler '" + tree.getName() + "'", "spectator-inventory");
+				Logger.log("Missing material for handler '" + tree.getName() + "'", "spectator-inventory");
 				continue;
 			}
 			
 			final ItemStack item = ItemParser.deserialize(materialConfig.getValue());
 			
 			if(item == null){
-				ConsoleLogger.log("Unknown material for handler '" + tree.getName() + "'", "spectator-inventory");
+				Logger.log("Unknown material for handler '" + tree.getName() + "'", "spectator-inventory");
 				continue;
 			}
 			

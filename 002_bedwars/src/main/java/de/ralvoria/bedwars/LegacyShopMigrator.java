@@ -85,9 +85,9 @@ public class LegacyShopMigrator {
 						if(item.getItemMeta() != null)
 							shopPage.setIcon(item);
 						else
-							ConsoleLogger.log("It's not possible to use the material '" + iconConfig + "'!", "Shop");
+							Logger.log("It's not possible to use the material '" + iconConfig + "'!", "Shop");
 					}else
-						ConsoleLogger.log("The material '" + iconConfig.getValue() + "' doesn't exists!", "Shop");
+						Logger.log("The material '" + iconConfig.getValue() + "' doesn't exists!", "Shop");
 				}
 				
 				// force-slot
@@ -96,7 +96,7 @@ public class LegacyShopMigrator {
 					if(NumberUtil.isInt(forceSlotConfig.getValue()))
 						shopPage.setForceSlot(Integer.parseInt(forceSlotConfig.getValue()));
 					else
-						ConsoleLogger.log("Value of 'force-slot' isn't numeric", "Shop");
+						Logger.log("Value of 'force-slot' isn't numeric", "Shop");
 				}
 				
 				// item
@@ -168,15 +168,15 @@ public class LegacyShopMigrator {
 											if(stack.getItemMeta() != null)
 												productItem.item = stack;
 											else
-												ConsoleLogger.log("It's not possible to use the material '" + materialConfig.getValue() + "'!", "Shop");
+												Logger.log("It's not possible to use the material '" + materialConfig.getValue() + "'!", "Shop");
 										}else
-											ConsoleLogger.log("The material '" + materialConfig.getValue() + "' doesn't exists!", "Shop");
+											Logger.log("The material '" + materialConfig.getValue() + "' doesn't exists!", "Shop");
 									}
 									
 									// An item product without a usable material is dropped
 									// completely, not kept without a stack.
 									if(productItem.item == null) {
-										ConsoleLogger.log("Failed to add a item product because the material is missing (" + shopItem.getName() + ")", "Shop");
+										Logger.log("Failed to add a item product because the material is missing (" + shopItem.getName() + ")", "Shop");
 										continue;
 									}
 									
@@ -203,11 +203,11 @@ public class LegacyShopMigrator {
 													meta.addEnchant(enchantment, level, true);
 													productItem.item.setItemMeta(meta);
 												}else
-													ConsoleLogger.log("'" + split[1] + "' is not a number!", "Shop");
+													Logger.log("'" + split[1] + "' is not a number!", "Shop");
 											}else
-												ConsoleLogger.log("Unknown EnchantmentType '" + split[0] + "'!", "Shop");
+												Logger.log("Unknown EnchantmentType '" + split[0] + "'!", "Shop");
 										}else
-											ConsoleLogger.log("Incorrect construction at 'enchantment'. (correct: <enchantment type>:<level>)", "Shop");
+											Logger.log("Incorrect construction at 'enchantment'. (correct: <enchantment type>:<level>)", "Shop");
 									}
 								}else if(type.equals("special")){ // special
 									// Spaces are stripped from the special id, so "a b" becomes
@@ -220,7 +220,7 @@ public class LegacyShopMigrator {
 									if(spawnerConfig != null && spawnerConfig.getValue() != null)
 										productSpecial.specialItemId = spawnerConfig.getValue().replace(" ", "");
 									else {
-										ConsoleLogger.log("Failed to add a special product because the type is missing (" + shopItem.getName() + ")", "Shop");
+										Logger.log("Failed to add a special product because the type is missing (" + shopItem.getName() + ")", "Shop");
 										continue;
 									}
 								}else if(type.equals("spawner")){ // spawner
@@ -237,11 +237,11 @@ public class LegacyShopMigrator {
 										if(dropTypeOpt.isPresent())
 											productSpawner.dropType = dropTypeOpt.get();
 										else{
-											ConsoleLogger.log("The spawner '" + spawnerConfig.getValue() + "' doesn't exists! The product won't be added because of that.", "Shop");
+											Logger.log("The spawner '" + spawnerConfig.getValue() + "' doesn't exists! The product won't be added because of that.", "Shop");
 											continue;
 										}
 									}else {
-										ConsoleLogger.log("Failed to add a spawner product because the type is missing (" + shopItem.getName() + ")", "Shop");
+										Logger.log("Failed to add a spawner product because the type is missing (" + shopItem.getName() + ")", "Shop");
 										continue;
 									}
 								}else if(type.equals("command")){ // command
@@ -255,7 +255,7 @@ public class LegacyShopMigrator {
 									if(commandConfig != null)
 										productCommand.command = commandConfig.getValue();
 									else {
-										ConsoleLogger.log("Failed to add a item product because the command is missing", "Shop");
+										Logger.log("Failed to add a item product because the command is missing", "Shop");
 										continue;
 									}
 									
@@ -264,7 +264,7 @@ public class LegacyShopMigrator {
 										if(NumberUtil.isBoolean(consoleConfig.getValue()))
 											productCommand.asConsole = Boolean.parseBoolean(consoleConfig.getValue());
 										else
-											ConsoleLogger.log("Value of 'as-console' isn't a boolean", "Shop");
+											Logger.log("Value of 'as-console' isn't a boolean", "Shop");
 									}
 								}
 								
@@ -272,7 +272,7 @@ public class LegacyShopMigrator {
 								if(product == null){
 									// This is reached only when the type matched none of "item",
 									// "special", "spawner" or "command".
-									ConsoleLogger.log("There's no product of the type \"" + treeProduct.getName() + "\"!", "Shop");
+									Logger.log("There's no product of the type \"" + treeProduct.getName() + "\"!", "Shop");
 									continue;
 								}
 								
@@ -285,7 +285,7 @@ public class LegacyShopMigrator {
 									if(NumberUtil.isInt(amountConfig.getValue()))
 										product.setAmount(Integer.valueOf(amountConfig.getValue()));
 									else
-										ConsoleLogger.log("Value of 'amount' isn't numeric", "Shop");
+										Logger.log("Value of 'amount' isn't numeric", "Shop");
 								}
 								
 								// auto-wear
@@ -293,7 +293,7 @@ public class LegacyShopMigrator {
 									if(NumberUtil.isBoolean(autoWearConfig.getValue()))
 										product.setAutoWear(Boolean.parseBoolean(autoWearConfig.getValue()));
 									else
-										ConsoleLogger.log("Value of 'auto-wear' isn't a boolean", "Shop");
+										Logger.log("Value of 'auto-wear' isn't a boolean", "Shop");
 								}
 								
 								// unbreakable
@@ -301,7 +301,7 @@ public class LegacyShopMigrator {
 									if(NumberUtil.isBoolean(unbreakableConfig.getValue()))
 										product.setUnbreakable(Boolean.parseBoolean(unbreakableConfig.getValue()));
 									else
-										ConsoleLogger.log("Value of 'auto-unbreakable' isn't a boolean", "Shop");
+										Logger.log("Value of 'auto-unbreakable' isn't a boolean", "Shop");
 								}
 								
 								// name
@@ -340,20 +340,20 @@ public class LegacyShopMigrator {
 											price = priceItem;
 											priceItem.item = stack;
 										}else
-											ConsoleLogger.log("Invalid material " + materialConfig1.getValue(), "Shop");
+											Logger.log("Invalid material " + materialConfig1.getValue(), "Shop");
 									}else if(dropTypeOpt.isPresent()){ // spawner
 										final SpawnerItemShopPriceImpl priceSpawner = new SpawnerItemShopPriceImpl(shopItem);
 										
 										price = priceSpawner;
 										priceSpawner.dropType = dropTypeOpt.get();
 									}else
-										ConsoleLogger.log("Unknown spawner '" + materialConfig1.getValue() + "'!", "Shop");
+										Logger.log("Unknown spawner '" + materialConfig1.getValue() + "'!", "Shop");
 								}
 								
 								// A price with a missing, unknown or unparsable currency is
 								// skipped. The item keeps its other prices.
 								if(price == null) {
-									ConsoleLogger.log("Failed to add a price because the spawner is missing", "Shop");
+									Logger.log("Failed to add a price because the spawner is missing", "Shop");
 									continue;
 								}
 								
@@ -362,7 +362,7 @@ public class LegacyShopMigrator {
 									if(NumberUtil.isInt(amountConfig1.getValue()))
 										price.setGeneralAmount(Integer.valueOf(amountConfig1.getValue()));
 									else
-										ConsoleLogger.log("Value of 'amount' isn't numeric", "Shop");
+										Logger.log("Value of 'amount' isn't numeric", "Shop");
 								}
 								
 								// amount-perm
@@ -372,7 +372,7 @@ public class LegacyShopMigrator {
 									if(NumberUtil.isInt(amountPermConfig.getValue()))
 										price.customAmount = Integer.valueOf(amountPermConfig.getValue());
 									else
-										ConsoleLogger.log("Value of 'amount-perm' isn't numeric", "Shop");
+										Logger.log("Value of 'amount-perm' isn't numeric", "Shop");
 								}
 								
 								shopItem.prices.add(price);
@@ -383,7 +383,7 @@ public class LegacyShopMigrator {
 						if(shopItem.getProducts().size() == 0) {
 							// Items without products are dropped before the buy-group step, so
 							// they never create a group or level.
-							ConsoleLogger.log("Failed to add a item product because it hasn't any products", "Shop");
+							Logger.log("Failed to add a item product because it hasn't any products", "Shop");
 							continue;
 						}
 						
@@ -397,9 +397,9 @@ public class LegacyShopMigrator {
 								if(stack.getItemMeta() != null)
 									shopItem.setIcon(stack);
 								else
-									ConsoleLogger.log("It's not possible to use the material '" + iconConfig + "'!", "Shop");
+									Logger.log("It's not possible to use the material '" + iconConfig + "'!", "Shop");
 							}else
-								ConsoleLogger.log("The material '" + iconConfig1.getValue() + "' doesn't exists!", "Shop");
+								Logger.log("The material '" + iconConfig1.getValue() + "' doesn't exists!", "Shop");
 						}
 						
 						// icon-enchantment
@@ -422,11 +422,11 @@ public class LegacyShopMigrator {
 										meta.addEnchant(enchantment, level, true);
 										shopItem.icon.setItemMeta(meta);
 									}else
-										ConsoleLogger.log("'" + split[1] + "' is not a number!", "Shop");
+										Logger.log("'" + split[1] + "' is not a number!", "Shop");
 								}else
-									ConsoleLogger.log("Unknown EnchantmentType '" + split[0] + "'!", "Shop");
+									Logger.log("Unknown EnchantmentType '" + split[0] + "'!", "Shop");
 							}else
-								ConsoleLogger.log("Incorrect construction at 'icon-enchantment'. (correct: <enchantment type>:<level>)", "Shop");
+								Logger.log("Incorrect construction at 'icon-enchantment'. (correct: <enchantment type>:<level>)", "Shop");
 						}
 						
 						// caps-multiply
@@ -434,7 +434,7 @@ public class LegacyShopMigrator {
 							if(NumberUtil.isInt(capsMultiplyConfig.getValue()))
 								shopItem.setCapsMultiply(Integer.valueOf(capsMultiplyConfig.getValue()));
 							else
-								ConsoleLogger.log("Value of 'caps-multiply' isn't numeric", "Shop");
+								Logger.log("Value of 'caps-multiply' isn't numeric", "Shop");
 						}
 						
 						// force-slot
@@ -442,7 +442,7 @@ public class LegacyShopMigrator {
 							if(NumberUtil.isInt(forceSlotConfig1.getValue()))
 								shopItem.setForceSlot(Integer.parseInt(forceSlotConfig1.getValue()));
 							else
-								ConsoleLogger.log("Value of 'force-slot' isn't numeric", "Shop");
+								Logger.log("Value of 'force-slot' isn't numeric", "Shop");
 						}
 						
 						// keep-on-death
@@ -450,7 +450,7 @@ public class LegacyShopMigrator {
 							if(NumberUtil.isBoolean(keepOnDeathConfig.getValue()))
 								shopItem.setKeptOnDeath(Boolean.parseBoolean(keepOnDeathConfig.getValue()));
 							else
-								ConsoleLogger.log("Value of 'keep-on-death' isn't a boolean", "Shop");
+								Logger.log("Value of 'keep-on-death' isn't a boolean", "Shop");
 						}
 						
 						// one-time-purchase
@@ -458,7 +458,7 @@ public class LegacyShopMigrator {
 							if(NumberUtil.isBoolean(oneTimePurchaseConfig.getValue()))
 								shopItem.setOneTimePurchase(Boolean.parseBoolean(oneTimePurchaseConfig.getValue()));
 							else
-								ConsoleLogger.log("Value of 'one-time-purchase' isn't a boolean", "Shop");
+								Logger.log("Value of 'one-time-purchase' isn't a boolean", "Shop");
 						}
 						
 						// permission-id
@@ -491,9 +491,9 @@ public class LegacyShopMigrator {
 									shopItem.setBuyGroupLevel(level);
 									shopItem.setBuyGroup(buyGroup);
 								}else
-									ConsoleLogger.log("'level-of-item' of 'buy-group' isn't numeric", "Shop");
+									Logger.log("'level-of-item' of 'buy-group' isn't numeric", "Shop");
 							}else
-								ConsoleLogger.log("Incorrect construction at 'buy-group'. (correct: <group name> <level of item>)", "Shop");
+								Logger.log("Incorrect construction at 'buy-group'. (correct: <group name> <level of item>)", "Shop");
 						}
 						
 						// register
@@ -533,10 +533,10 @@ public class LegacyShopMigrator {
 										// is indexed too, so a product can be found through any
 										// variant. Unknown materials fall back to AIR, with no
 										// variants.
-										final ItemType type = ItemType.fromMaterialOrDefault(stack.getType(), ItemCategory.ITEM, ItemType.AIR);
+										final ItemType type = ItemType.fromMaterialOrDefault(stack.getType(), ItemKind.ITEM, ItemType.AIR);
 										
 										if(type.getVariant() != null) {
-											final ItemType[] variants = type.getVariant().getGroup().getTypes();
+											final ItemType[] variants = ItemType.getTypes(type.getVariant().getType());
 											
 											for (ItemType variant : variants)
 												fAddMaterial.accept(variant.getMaterial());

@@ -38,10 +38,10 @@ public class LegacySoundImporter {
                                 enabled ? nameToUse : soundEnum.getSettings().getName(),
                                 enabled, false, 1f, increaseVolume ? 2f : 1f));
                     } else {
-                        ConsoleLogger.log("'" + split[2] + "' in Soundconfig doesn't equal true or false", "Sounds (legacy file)");
+                        Logger.log("'" + split[2] + "' in Soundconfig doesn't equal true or false", "Sounds (legacy file)");
                     }
                 } else {
-                    ConsoleLogger.log("Used config wrong in Soundconfig", "Sounds (legacy file)");
+                    Logger.log("Used config wrong in Soundconfig", "Sounds (legacy file)");
                 }
             }
 

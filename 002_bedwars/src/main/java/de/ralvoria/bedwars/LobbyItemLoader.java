@@ -48,11 +48,11 @@ public class LobbyItemLoader {
 
                     if(mat != null){
                         icon = mat;
-                    }else ConsoleLog.log("Unknown material in LobbyConfig: "+ info, "Lobby");
+                    }else Logger.log("Unknown material in LobbyConfig: "+ info, "Lobby");
                 }else if(cName.equalsIgnoreCase("slot")){
                     if(NumberUtil.isInteger(info)){
                         slot = Integer.valueOf(info);
-                    }else ConsoleLog.log("Number is not numeric in LobbyConfig: "+ info, "Lobby");
+                    }else Logger.log("Number is not numeric in LobbyConfig: "+ info, "Lobby");
                 }else if(cName.equalsIgnoreCase("special")){
                     handler = info;
                 }else if(cName.equalsIgnoreCase("addcommand")){
@@ -98,10 +98,10 @@ public class LobbyItemLoader {
             // -1 is the "not set" marker; any other value outside 0 to 8 is rejected, matching the
             // hotbar slots.
             if(slot == -1){
-                ConsoleLog.log(name +" does not have the \"slot\" config set", "Lobby");
+                Logger.log(name +" does not have the \"slot\" config set", "Lobby");
                 continue;
             }else if(slot < 0 || slot > 8){
-                ConsoleLog.log(name +" slot is out of bounds (must be between 0 and 8)", "Lobby");
+                Logger.log(name +" slot is out of bounds (must be between 0 and 8)", "Lobby");
                 continue;
             }
 
@@ -110,7 +110,7 @@ public class LobbyItemLoader {
             if(icon != null){
                 item = new LobbyItem(id, slot, icon, name);
             }else{
-                ConsoleLog.log(name +" does not have the \"material\" config set", "Lobby");
+                Logger.log(name +" does not have the \"material\" config set", "Lobby");
                 continue;
             }
 

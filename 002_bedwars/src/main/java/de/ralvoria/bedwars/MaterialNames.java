@@ -67,7 +67,7 @@ public class MaterialNames {
 
         // Separators are ignored on both sides, so "light-blue wool", "Light_Blue_Wool" and
         // "lightbluewool" all match the name LIGHT_BLUE_WOOL.
-        for (ItemType m: ItemType.VALUES) {
+        for (ItemType m: ItemType.allValues) {
             if (m.name().replace("_", "").equalsIgnoreCase(nameSimplified)) {
                 material = m.getMaterial();
 
@@ -206,7 +206,7 @@ public class MaterialNames {
         String name = material.name();
 
         if (shortenName && ItemTags.getServerInfo().getMinorVersion() >= 13) {
-            final ItemType versionedMaterial = ItemType.fromMaterial(material, ItemCategory.BLOCK_AND_ITEM);
+            final ItemType versionedMaterial = ItemType.fromMaterial(material, ItemKind.BLOCK_AND_ITEM);
 
             if (versionedMaterial != null && versionedMaterial.getVariant() != null)
                 name = name.replace(versionedMaterial.getVariant().getColor().name() + "_", "");
@@ -242,11 +242,11 @@ public class MaterialNames {
         if (ItemTags.getServerInfo().getMinorVersion() <= 12)
             return material;
 
-        final ItemType versionedMaterial = ItemType.fromMaterial(material, ItemCategory.BLOCK_AND_ITEM);
+        final ItemType versionedMaterial = ItemType.fromMaterial(material, ItemKind.BLOCK_AND_ITEM);
 
         // get variant
         if (versionedMaterial != null && versionedMaterial.getVariant() != null)
-            return versionedMaterial.getVariant().getFamily().getByColor(color).getMaterial();
+            return ItemType.getByColor(versionedMaterial.getVariant().getType(), color).getMaterial();
 
         // return same material
         return material;
@@ -312,9 +312,9 @@ public class MaterialNames {
         if (material == null)
             return false;
 
-        final ItemType versioned = ItemType.fromMaterial(toBlockMaterial(material), ItemCategory.BLOCK);
+        final ItemType versioned = ItemType.fromMaterial(toBlockMaterial(material), ItemKind.BLOCK);
 
-        return versioned != null && versioned.getVariant() != null && versioned.getVariant().getFamily() == MaterialFamily.BED_BLOCK;
+        return versioned != null && versioned.getVariant() != null && versioned.getVariant().getType() == VariantType.BED_BLOCK;
     }
 
     // lazily built table; the reference itself marks a missing table

@@ -57,7 +57,7 @@ public class MoveListener {
 	                // The block at the player's feet is checked for water and for traps.
 	                Location loc = ParseUtil.toBlockLocation(event.getPlayer().getLocation());
 	                Material typeM = loc.getBlock().getType();
-	                ItemType type = ItemType.ofMaterial(typeM, ItemCategory.BLOCK, ItemType.AIR);
+	                ItemType type = ItemType.ofMaterial(typeM, ItemKind.BLOCK, ItemType.AIR);
 	                
 	                // With dying in water enabled, touching any water kills the player at once.
 	                if(ConfigValue.diein_water && (type == ItemType.FLOWING_WATER || type == ItemType.STATIONARY_WATER))

@@ -96,13 +96,13 @@ class NbtPropertyWrapper extends WorldDataHolder {
                 return new CompoundEntry(tag.getName(), new ByteTag2(((ByteTag) tag).getValue()));
 
             case "ShortTag":
-                return new CompoundEntry(tag.getName(), new ShortNbtValue(((ShortTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new NBTShortValue(((ShortTag) tag).getValue()));
 
             case "IntTag":
                 return new CompoundEntry(tag.getName(), new IntTag2(((IntTag) tag).getValue()));
 
             case "LongTag":
-                return new CompoundEntry(tag.getName(), new LongNbtValue(((LongTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new LongTagValue(((LongTag) tag).getValue()));
 
             case "FloatTag":
                 return new CompoundEntry(tag.getName(), new FloatTag2(((FloatTag) tag).getValue()));
@@ -114,7 +114,7 @@ class NbtPropertyWrapper extends WorldDataHolder {
                 return new CompoundEntry(tag.getName(), new ByteArrayTag2(((ByteArrayTag) tag).getValue()));
 
             case "StringTag":
-                return new CompoundEntry(tag.getName(), new StringNbtValue(((StringTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new ItemIdTag(((StringTag) tag).getValue()));
 
             case "ListTag":
                 throw new IllegalArgumentException("Unsupported tag " + tag.getClass().getName());
@@ -130,10 +130,10 @@ class NbtPropertyWrapper extends WorldDataHolder {
                 return new CompoundEntry(tag.getName(), new IntArrayTag2(((IntArrayTag) tag).getValue()));
 
             case "LongArrayTag":
-                return new CompoundEntry(tag.getName(), new LongArrayNbtValue(((LongArrayTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new LongArrayTagValue(((LongArrayTag) tag).getValue()));
 
             case "ShortArrayTag":
-                return new CompoundEntry(tag.getName(), new ShortArrayNbtValue(((ShortArrayTag) tag).getValue()));
+                return new CompoundEntry(tag.getName(), new ShortArrayTagValue(((ShortArrayTag) tag).getValue()));
 
             default:
                 throw new IllegalArgumentException("Unsupported tag " + tag.getClass().getName());
@@ -150,13 +150,13 @@ class NbtPropertyWrapper extends WorldDataHolder {
                 return new ByteTag(entry.getKey(), ((ByteTag2) entry.getValue()).getValue().byteValue());
 
             case SHORT:
-                return new ShortTag(entry.getKey(), ((ShortNbtValue) entry.getValue()).getValue().shortValue());
+                return new ShortTag(entry.getKey(), ((NBTShortValue) entry.getValue()).getValue().shortValue());
 
             case INTEGER:
                 return new IntTag(entry.getKey(), ((IntTag2) entry.getValue()).getValue().intValue());
 
             case LONG:
-                return new LongTag(entry.getKey(), ((LongNbtValue) entry.getValue()).getValue().longValue());
+                return new LongTag(entry.getKey(), ((LongTagValue) entry.getValue()).getValue().longValue());
 
             case FLOAT:
                 return new FloatTag(entry.getKey(), ((FloatTag2) entry.getValue()).getValue().floatValue());
@@ -168,7 +168,7 @@ class NbtPropertyWrapper extends WorldDataHolder {
                 return new ByteArrayTag(entry.getKey(), ((ByteArrayTag2) entry.getValue()).getValue());
 
             case STRING:
-                return new StringTag(entry.getKey(), ((StringNbtValue) entry.getValue()).getValue());
+                return new StringTag(entry.getKey(), ((ItemIdTag) entry.getValue()).getValue());
 
             case COLLECTION_FLAGS:
                 return new CompoundTag(entry.getKey(),
@@ -178,10 +178,10 @@ class NbtPropertyWrapper extends WorldDataHolder {
                 return new IntArrayTag(entry.getKey(), ((IntArrayTag2) entry.getValue()).getValue());
 
             case ARRAY_LONG:
-                return new LongArrayTag(entry.getKey(), ((LongArrayNbtValue) entry.getValue()).getValue());
+                return new LongArrayTag(entry.getKey(), ((LongArrayTagValue) entry.getValue()).getValue());
 
             case ARRAY_SHORT:
-                return new ShortArrayTag(entry.getKey(), ((ShortArrayNbtValue) entry.getValue()).getValue());
+                return new ShortArrayTag(entry.getKey(), ((ShortArrayTagValue) entry.getValue()).getValue());
         }
 
         // Reached only for value types with no flow tag counterpart.

@@ -205,16 +205,16 @@ public abstract class NmsAdapter7{
 
 	public abstract void disposeObject(Object obj);
 
-	public abstract void setItemNbtTag(ItemMeta meta, String key, @Nullable NbtValue<?> value);
+	public abstract void setItemNbtTag(ItemMeta meta, String key, @Nullable Tag<?> value);
 
 	@Nullable
-	public abstract NbtValue<?> getItemNbtTag(ItemMeta meta, String key);
+	public abstract Tag<?> getItemNbtTag(ItemMeta meta, String key);
 
 	public abstract void mountEntity(Entity passenger, Entity vehicle, int delay);
 
 	public abstract boolean canInteractBlock(World world, int x, int y, int z);
 
-	public abstract NbtValue<?> createNbtTag(String rawNbt) throws InvalidParameterException;
+	public abstract Tag<?> createNbtTag(String rawNbt) throws InvalidParameterException;
 
 	public abstract ItemStack setItemTag(ItemStack stack, String rawNbt) throws InvalidParameterException;
 
@@ -266,7 +266,7 @@ public abstract class NmsAdapter7{
 
 	public abstract boolean canSpawnInBlock(World world, int x, int y, int z);
 
-	public abstract Object unwrapNbtTag(NbtValue<?> nbt);
+	public abstract Object unwrapNbtTag(Tag<?> nbt);
 
 	// +++
 

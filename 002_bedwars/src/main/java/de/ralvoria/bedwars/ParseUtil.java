@@ -576,7 +576,7 @@ public class ParseUtil {
 	 */
 	public static boolean equipArmor(final Player player, final ItemStack item, boolean strictSlots){
 		final PlayerInventory inv = player.getInventory();
-		final MaterialNames.ArmorSlot slot = ItemType.fromMaterialOrDefault(item.getType(), ItemCategory.ITEM, ItemType.AIR).getArmorSlot();
+		final MaterialNames.ArmorSlot slot = ItemType.fromMaterialOrDefault(item.getType(), ItemKind.ITEM, ItemType.AIR).getArmorSlot();
 
 		if(slot == null)
 			return false;
@@ -853,7 +853,7 @@ public class ParseUtil {
 			try {
 				world = Bukkit.createWorld(creator);
 			} catch (Exception e) {
-				ConsoleLog.error("An error occurred while loading the world '" + name + "' " + "(0x2)");
+				Logger.error("An error occurred while loading the world '" + name + "' " + "(0x2)");
 				e.printStackTrace();
 			}
 
@@ -1380,14 +1380,14 @@ public class ParseUtil {
 
 			if(msg != null){
 				if(msg.equals("Plugin didn't load any plugin providers?")){
-					ConsoleLog.warn("THE FOLLOWING ERROR IS NOT CAUSED BY MBEDWARS\n"
+					Logger.warn("THE FOLLOWING ERROR IS NOT CAUSED BY MBEDWARS\n"
 							+ "This is due to a bug caused by PaperMC.\nTry to update the latest version. "
 							+ "If they haven't fixed it yet or it is not an option, "
 							+ "try to move the file \"" + file.getAbsolutePath() + "\" into your plugins folder"
 							+ " and restart the server.\nBump https://github.com/PaperMC/Paper/issues/8971 if you want it to be fixed as well.");
 
 				} else if(msg.contains("Unknown/missing dependency plugins:") && msg.contains("MBedwars")) {
-					ConsoleLog.warn("THE FOLLOWING ERROR IS NOT CAUSED BY MBEDWARS\n"
+					Logger.warn("THE FOLLOWING ERROR IS NOT CAUSED BY MBEDWARS\n"
 							+ "This is due to a bug caused by PaperMC.\nTry to update the latest version. "
 							+ "If they haven't fixed it yet or it is not an option, "
 							+ "try to move the file \"" + file.getAbsolutePath() + "\" into your plugins folder"

@@ -106,7 +106,7 @@ public class PlaceholderManager implements ArenaListener {
 
                 addPlaceholder(new PlayerPickerPlaceholder(entry.getKey(), condition));
             } catch (ArenaConditionParseException e){
-                ConsoleLogger.error("Error parsing arena condition " +
+                Logger.error("Error parsing arena condition " +
                     "\"" + entry.getValue() + "\" " +
                     "(Config: players-in-mode-placeholders)",
                     "Main");

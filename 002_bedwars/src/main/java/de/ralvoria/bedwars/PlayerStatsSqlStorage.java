@@ -339,14 +339,14 @@ class PlayerStatsSqlStorage extends AbstractSqlStorage implements StorageHandler
             try (ResultSet rs = st.executeQuery("SELECT * FROM MBedwars_stats")) {
                 long lastSpeedometerUpdate = System.currentTimeMillis();
 
-                ConsoleLogger.printNotice("Converting stats to the new format.\nDo NOT stop the server!");
+                Logger.notice("Converting stats to the new format.\nDo NOT stop the server!");
 
                 while(rs.next()) {
                     // print speed-o-meter if needed
                     if(System.currentTimeMillis() - lastSpeedometerUpdate >= (2 * 1000)) {
                         final int totalTime = (int) Math.ceil((totalStats - convertedStats) / (speedometerEntriesSinceLastLog / 2d));
 
-                        ConsoleLogger.info("Converted " + convertedStats + '/' + totalStats + " stats... ETA: " + totalTime + "s");
+                        Logger.info("Converted " + convertedStats + '/' + totalStats + " stats... ETA: " + totalTime + "s");
 
                         lastSpeedometerUpdate = System.currentTimeMillis();
                         speedometerEntriesSinceLastLog = 0;
@@ -396,7 +396,7 @@ class PlayerStatsSqlStorage extends AbstractSqlStorage implements StorageHandler
             st.execute("DROP TABLE MBedwars_stats");
 
             // statement: done
-            ConsoleLogger.info("Converted stats of " + convertedStats + " players to the new format");
+            Logger.info("Converted stats of " + convertedStats + " players to the new format");
         }
     }
 }

@@ -70,7 +70,7 @@ public class ScoreboardConfig {
 		// On failure the type keeps whatever createDefaultLayouts stored, so an unreadable file
 		// never leaves a type without layouts.
 		if(defaultLayout == null){
-			ConsoleLogger.printConfigWarning("Failed to load the default scoreboard! Check your yml syntax!", name);
+			Logger.warnConfig("Failed to load the default scoreboard! Check your yml syntax!", name);
 			return;
 		}
 
@@ -88,7 +88,7 @@ public class ScoreboardConfig {
 				// Keys that hold a plain value instead of a section are skipped with a warning and
 				// do not stop the rest.
 				if(sec == null){
-					ConsoleLogger.printConfigWarning("The overriding scoreboard with the condition '"+condition+"' is not a valid configuration section.", name);
+					Logger.warnConfig("The overriding scoreboard with the condition '"+condition+"' is not a valid configuration section.", name);
 					continue;
 				}
 
@@ -212,7 +212,7 @@ public class ScoreboardConfig {
 			try{
 				arenaCondition = new ArenaConditionParser().parse(condition);
 			}catch(ArenaConditionParseException ex){
-				ConsoleLogger.printConfigWarning("Failed to parse overriding scoreboard condition. "+
+				Logger.warnConfig("Failed to parse overriding scoreboard condition. "+
 						"'"+condition+"' is not a valid arena condition.", name);
 				return null;
 			}
@@ -350,7 +350,7 @@ public class ScoreboardConfig {
 						)
 				);
 			}catch(ArenaConditionParseException ex){
-				ConsoleLogger.printConfigWarning("Failed to load default ScoreboardLayout! This is a bug!", "Scoreboard-Layout");
+				Logger.warnConfig("Failed to load default ScoreboardLayout! This is a bug!", "Scoreboard-Layout");
 			}
 		}
 	}

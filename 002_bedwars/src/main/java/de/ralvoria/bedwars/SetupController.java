@@ -171,7 +171,7 @@ public class SetupController {
 				state = STATE_UNKNOWN;
 				needsSetup();
 				BedwarsGlobals.mainCommand.setOverride(null);
-				ConsoleLogger.info("Everything is done, we wish you a lot of fun with the plugin! For help, visit https://plugin-docs.example/documentation/");
+				Logger.info("Everything is done, we wish you a lot of fun with the plugin! For help, visit https://plugin-docs.example/documentation/");
 				if(sender != null){
 					final String url = "https://plugin-docs.example/documentation/";
 					MessageBuilder

@@ -95,19 +95,19 @@ class SlimePropertyMapData extends WorldDataHolder {
     private static CompoundEntry wrapTag(final Tag<?> tag) {
         switch (tag.getClass().getSimpleName()) {
             case "ByteTag": return new CompoundEntry(tag.getName(), new ByteTag2(((ByteTag) tag).getValue()));
-            case "ShortTag": return new CompoundEntry(tag.getName(), new ShortNbtValue(((ShortTag) tag).getValue()));
+            case "ShortTag": return new CompoundEntry(tag.getName(), new NBTShortValue(((ShortTag) tag).getValue()));
             case "IntTag": return new CompoundEntry(tag.getName(), new IntTag2(((IntTag) tag).getValue()));
-            case "LongTag": return new CompoundEntry(tag.getName(), new LongNbtValue(((LongTag) tag).getValue()));
+            case "LongTag": return new CompoundEntry(tag.getName(), new LongTagValue(((LongTag) tag).getValue()));
             case "FloatTag": return new CompoundEntry(tag.getName(), new FloatTag2(((FloatTag) tag).getValue()));
             case "DoubleTag": return new CompoundEntry(tag.getName(), new DoubleTag2(((DoubleTag) tag).getValue()));
             case "ByteArrayTag": return new CompoundEntry(tag.getName(), new ByteArrayTag2(((ByteArrayTag) tag).getValue()));
-            case "StringTag": return new CompoundEntry(tag.getName(), new StringNbtValue(((StringTag) tag).getValue()));
+            case "StringTag": return new CompoundEntry(tag.getName(), new ItemIdTag(((StringTag) tag).getValue()));
             // Only the compound's values are walked. Each child keeps the name from its own
             // getName, and child order follows the CompoundMap's values() iteration.
             case "CompoundTag": return new CompoundEntry(tag.getName(), new CompoundTag2((Collection) ((CompoundTag) tag).getValue().values().stream().map(SlimePropertyMapData::wrapTag).collect(Collectors.toList())));
             case "IntArrayTag": return new CompoundEntry(tag.getName(), new IntArrayTag2(((IntArrayTag) tag).getValue()));
-            case "LongArrayTag": return new CompoundEntry(tag.getName(), new LongArrayNbtValue(((LongArrayTag) tag).getValue()));
-            case "ShortArrayTag": return new CompoundEntry(tag.getName(), new ShortArrayNbtValue(((ShortArrayTag) tag).getValue()));
+            case "LongArrayTag": return new CompoundEntry(tag.getName(), new LongArrayTagValue(((LongArrayTag) tag).getValue()));
+            case "ShortArrayTag": return new CompoundEntry(tag.getName(), new ShortArrayTagValue(((ShortArrayTag) tag).getValue()));
             // ListTag is rejected like any unknown type, so a property map containing a list
             // cannot be written.
             case "ListTag":
@@ -123,19 +123,19 @@ class SlimePropertyMapData extends WorldDataHolder {
     private static Tag<?> unwrapTag(final CompoundEntry tag) {
         switch (tag.getValue().getType()) {
             case BYTE: return new ByteTag(tag.getKey(), ((ByteTag2) tag.getValue()).getValue().byteValue());
-            case SHORT: return new ShortTag(tag.getKey(), ((ShortNbtValue) tag.getValue()).getValue().shortValue());
+            case SHORT: return new ShortTag(tag.getKey(), ((NBTShortValue) tag.getValue()).getValue().shortValue());
             case INTEGER: return new IntTag(tag.getKey(), ((IntTag2) tag.getValue()).getValue().intValue());
-            case LONG: return new LongTag(tag.getKey(), ((LongNbtValue) tag.getValue()).getValue().longValue());
+            case LONG: return new LongTag(tag.getKey(), ((LongTagValue) tag.getValue()).getValue().longValue());
             case FLOAT: return new FloatTag(tag.getKey(), ((FloatTag2) tag.getValue()).getValue().floatValue());
             case DOUBLE: return new DoubleTag(tag.getKey(), ((DoubleTag2) tag.getValue()).getValue().doubleValue());
             case ARRAY_BYTE: return new ByteArrayTag(tag.getKey(), ((ByteArrayTag2) tag.getValue()).getValue());
-            case STRING: return new StringTag(tag.getKey(), ((StringNbtValue) tag.getValue()).getValue());
+            case STRING: return new StringTag(tag.getKey(), ((ItemIdTag) tag.getValue()).getValue());
             // Children are unwrapped recursively and collected into a new CompoundMap under the
             // compound's key.
             case COLLECTION_FLAGS: return new CompoundTag(tag.getKey(), new CompoundMap(((Collection<CompoundEntry>) ((CompoundTag2) tag.getValue()).getValue()).stream().map(SlimePropertyMapData::unwrapTag).collect(Collectors.toList())));
             case ARRAY_INTEGER: return new IntArrayTag(tag.getKey(), ((IntArrayTag2) tag.getValue()).getValue());
-            case ARRAY_LONG: return new LongArrayTag(tag.getKey(), ((LongArrayNbtValue) tag.getValue()).getValue());
-            case ARRAY_SHORT: return new ShortArrayTag(tag.getKey(), ((ShortArrayNbtValue) tag.getValue()).getValue());
+            case ARRAY_LONG: return new LongArrayTag(tag.getKey(), ((LongArrayTagValue) tag.getValue()).getValue());
+            case ARRAY_SHORT: return new ShortArrayTag(tag.getKey(), ((ShortArrayTagValue) tag.getValue()).getValue());
             default:
                 throw new IllegalArgumentException("Unsupported tag " + tag.getValue().getType());
         }

@@ -65,12 +65,12 @@ public class SpawnerConfig {
 			// A YAML section's top-level keys are normally unique, so this check mainly guards
 			// against ids left in the registry or added during the loop.
 			if(Registries.SPAWNERS.containsKey(id)){
-				ConsoleLogger.log("Failed to add duplicate with id \"" + id + "\"", "Spawner");
+				Logger.log("Failed to add duplicate with id \"" + id + "\"", "Spawner");
 				continue;
 			}
 			
 			if(!config.isConfigurationSection(id)){
-				ConsoleLogger.log("Skipped id \"" + id + "\": failed to load as it's not a valid section", "Spawner");
+				Logger.log("Skipped id \"" + id + "\": failed to load as it's not a valid section", "Spawner");
 				continue;
 			}
 			
@@ -101,7 +101,7 @@ public class SpawnerConfig {
 				// An item with no meta counts as a failed parse; the spawner is still registered,
 				// just without this value.
 				if((item == null) || (item.getItemMeta() == null))
-					ConsoleLogger.log("Spawner with id \"" + id + "\": Failed to parse icon \"" + iconRaw + "\"", "Spawner");
+					Logger.log("Spawner with id \"" + id + "\": Failed to parse icon \"" + iconRaw + "\"", "Spawner");
 				else
 					spawner.setIcon(item);
 			}
@@ -113,7 +113,7 @@ public class SpawnerConfig {
 					final ItemStack item = ItemUtils.deserialize(raw);
 					
 					if((item == null) || (item.getItemMeta() == null))
-						ConsoleLogger.log("Spawner with id \"" + id + "\": Failed to parse dropped-material \"" + raw + "\"", "Spawner");
+						Logger.log("Spawner with id \"" + id + "\": Failed to parse dropped-material \"" + raw + "\"", "Spawner");
 					else
 						items.add(item);
 				}
@@ -127,7 +127,7 @@ public class SpawnerConfig {
 				final ItemStack item = ItemUtils.deserialize(hologramRaw);
 				
 				if((item == null) || (item.getItemMeta() == null))
-					ConsoleLogger.log("Spawner with id \"" + id + "\": Failed to parse hologram \"" + hologramRaw + "\"", "Spawner");
+					Logger.log("Spawner with id \"" + id + "\": Failed to parse hologram \"" + hologramRaw + "\"", "Spawner");
 				else
 					spawner.setHologramMaterial(item);
 			}
@@ -138,7 +138,7 @@ public class SpawnerConfig {
 				if(sound != null)
 					spawner.setSpawnSound(sound);
 				else
-					ConsoleLogger.log("Spawner with id \"" + id + "\": Failed to parse spawn-sound", "Spawner");
+					Logger.log("Spawner with id \"" + id + "\": Failed to parse spawn-sound", "Spawner");
 			}
 			
 			if(spawnEffectRaw != null){
@@ -159,7 +159,7 @@ public class SpawnerConfig {
 				}
 				
 				if(error != null)
-					ConsoleLogger.log("Spawner with id \"" + id + "\" at \"spawn-effect\": " + error, "Spawner");
+					Logger.log("Spawner with id \"" + id + "\" at \"spawn-effect\": " + error, "Spawner");
 			}
 			
 			Registries.SPAWNERS.register(id, spawner);

@@ -98,7 +98,7 @@ public class SpecialItemTags implements SpecialItem {
 	public static void tagMeta(ItemMeta meta, String id){
 		ItemTags.SPECIAL_ITEM.apply(meta);
 
-		VersionAdapter.getServerInfo().setCustomTag(meta, "id", new NbtString(id));
+		VersionAdapter.getServerInfo().setCustomTag(meta, "id", new ItemIdTag(id));
 	}
 
 	/**

@@ -158,7 +158,7 @@ class SqlAchievementStorage extends AbstractSqlStorage implements StorageHandler
 
 			set = stmt.executeQuery("SELECT * FROM MBedwars_achievements");
 
-			ConsoleLogger.warn("Converting achievements to the new format." +
+			Logger.warn("Converting achievements to the new format." +
 					"\nDo NOT stop the server!");
 
 			// update achievement data
@@ -172,7 +172,7 @@ class SqlAchievementStorage extends AbstractSqlStorage implements StorageHandler
 					// completed in the window the division yields infinity and the cast gives
 					// Integer.MAX_VALUE.
 					final int secondsLeft = (int) Math.ceil((maxRows - verifiedRows) / (stageCompletedRows / 2.0));
-					ConsoleLogger.info("Converted " + verifiedRows + "/" + maxRows
+					Logger.info("Converted " + verifiedRows + "/" + maxRows
 							+ " achievements... ETA: " + secondsLeft + "s");
 
 					stageCompletedRows = 0;
@@ -210,7 +210,7 @@ class SqlAchievementStorage extends AbstractSqlStorage implements StorageHandler
 			// delete the legacy table
 			stmt.execute("DROP TABLE MBedwars_achievements");
 
-			ConsoleLogger.info("Converted achievements of " + verifiedRows + " players to the new format");
+			Logger.info("Converted achievements of " + verifiedRows + " players to the new format");
 		}
 	}
 }

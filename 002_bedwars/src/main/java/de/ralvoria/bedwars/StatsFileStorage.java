@@ -45,7 +45,7 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 				return;
 
 			// notify
-			ConsoleLogger.warn("Converting " + files.length + " stats to the new system...\nDO NOT STOP/RELOAD THE SERVER OR THE PLUGIN DURING THE PROCESS!");
+			Logger.warn("Converting " + files.length + " stats to the new system...\nDO NOT STOP/RELOAD THE SERVER OR THE PLUGIN DURING THE PROCESS!");
 
 			for (int i = 0; i < files.length; ++i) {
 				final File file = files[i];
@@ -54,7 +54,7 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 				// processed.
 				if ((System.currentTimeMillis() - lastInfo) >= 2_000L) {
 					lastInfo = System.currentTimeMillis();
-					ConsoleLogger.info("Converted " + (i + 1) + "/" + files.length + " stats...");
+					Logger.info("Converted " + (i + 1) + "/" + files.length + " stats...");
 				}
 
 				try {
@@ -75,7 +75,7 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 					// in place for manual repair.
 					file.delete();
 				} catch (final Exception e) {
-					ConsoleLogger.error("Failed to convert " + file.getAbsolutePath() + ": Try to repair it or to delete it");
+					Logger.error("Failed to convert " + file.getAbsolutePath() + ": Try to repair it or to delete it");
 					e.printStackTrace();
 				}
 			}
@@ -84,7 +84,7 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 			if (BedwarsGlobals.playerStatsFolder.listFiles().length == 0)
 				BedwarsGlobals.playerStatsFolder.delete();
 
-			ConsoleLogger.info("Converted " + converted + " stats with success to the new system. " + (files.length - converted) + " failed and need to be fixed manually. Took " + ((System.currentTimeMillis() - started) / 1000.0) + "sec");
+			Logger.info("Converted " + converted + " stats with success to the new system. " + (files.length - converted) + " failed and need to be fixed manually. Took " + ((System.currentTimeMillis() - started) / 1000.0) + "sec");
 		});
 	}
 

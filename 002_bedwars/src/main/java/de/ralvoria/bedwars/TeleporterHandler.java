@@ -102,7 +102,7 @@ public class TeleporterHandler extends ItemUseSession implements Listener {
 
 		// The gunpowder look is swapped for glowstone dust as a running marker. The original
 		// material is put back on teleport or stop.
-		if (ItemType.fromMaterialOrDefault(event.getSpecialItem().getItemStack().getType(), ItemCategory.ITEM, ItemType.AIR)
+		if (ItemType.fromMaterialOrDefault(event.getSpecialItem().getItemStack().getType(), ItemKind.ITEM, ItemType.AIR)
 				== ItemType.GUNPOWDER)
 			item.setType(ItemType.GLOWSTONE_DUST.getMaterial());
 

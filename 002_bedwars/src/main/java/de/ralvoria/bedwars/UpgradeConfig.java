@@ -144,7 +144,7 @@ public class UpgradeConfig {
         final ConfigurationSection upgradesSection = config.getConfigurationSection("upgrades");
 
         if(upgradesSection == null){
-            ConsoleLogger.log("Failed to load upgrades, as upgrades configuration section is null", "UpgradeShop");
+            Logger.log("Failed to load upgrades, as upgrades configuration section is null", "UpgradeShop");
             return;
         }
 
@@ -152,7 +152,7 @@ public class UpgradeConfig {
         for(String upgradeName: upgradesSection.getKeys(false)){
             // Check if config section
             if(!upgradesSection.isConfigurationSection(upgradeName)){
-                ConsoleLogger.log("Skipped upgrade \"" + upgradeName + "\": failed to load as it's not a valid configuration section", "UpgradeShop");
+                Logger.log("Skipped upgrade \"" + upgradeName + "\": failed to load as it's not a valid configuration section", "UpgradeShop");
                 continue;
             }
 
@@ -167,7 +167,7 @@ public class UpgradeConfig {
             if(stagedLevels != null){
                 // Check if has repeatable level
                 if (recurringLevel != null)
-                    ConsoleLogger.log(
+                    Logger.log(
                             "You can not have both a repeatable level, and a tier group of levels. "
                                     + "Loading only the tiered group of levels.",
                             "UpgradeShop");
@@ -179,7 +179,7 @@ public class UpgradeConfig {
                 for(String levelName: stagedLevels.getKeys(false)) {
                     // Check if config section
                     if (!stagedLevels.isConfigurationSection(levelName)) {
-                        ConsoleLogger.log(
+                        Logger.log(
                                 "Skipped level \"" + levelName + "\": failed to load as it's not a valid section",
                                 "UpgradeShop");
 
@@ -205,7 +205,7 @@ public class UpgradeConfig {
                 final UpgradeLevel upgradeLevel = parseUpgradeLevel("lvl-1", bedwarsUpgrade, recurringLevel);
 
                 if (upgradeLevel == null) {
-                    ConsoleLogger.log("Skipped upgrade \"" + upgradeName + "\": failed to add upgrade, as upgrade levels could be loaded", "UpgradeShop");
+                    Logger.log("Skipped upgrade \"" + upgradeName + "\": failed to add upgrade, as upgrade levels could be loaded", "UpgradeShop");
                     continue;
                 }
 
@@ -215,7 +215,7 @@ public class UpgradeConfig {
 
             // Reached when the upgrade has neither "levels" nor "repeatable-level".
             if (bedwarsUpgrade == null) {
-                ConsoleLogger.log("No levels found for upgrade: " + upgradeName + ". Skipped.", "UpgradeShop");
+                Logger.log("No levels found for upgrade: " + upgradeName + ". Skipped.", "UpgradeShop");
                 continue;
             }
 
@@ -223,7 +223,7 @@ public class UpgradeConfig {
             if (restriction != null)
                 bedwarsUpgrade.setRestrictionGroup(new RestrictionHolder(
                         restriction,
-                        (e) -> ConsoleLogger.log(
+                        (e) -> Logger.log(
                                 "Failed to add restriction on the upgrade \""
                                         + upgradeName
                                         + "\". The condition you entered,"
@@ -255,7 +255,7 @@ public class UpgradeConfig {
         Integer level = NumberUtil.parseInt(name.replace("lvl-", ""));
 
         if(level == null) {
-            ConsoleLogger.log("Failed to load upgrade level \"" + name + "\" from upgrade \""
+            Logger.log("Failed to load upgrade level \"" + name + "\" from upgrade \""
                     + baseUpgrade.getId() + "\" because \"" + name +
                     "\" is not a valid upgrade name. Please use the format \"lvl-#\".", "UpgradeShop");
 
@@ -283,7 +283,7 @@ public class UpgradeConfig {
             final ItemStack itemStack = ItemUtils.deserialize(iconName);
 
             if (itemStack == null || itemStack.getItemMeta() == null)
-                ConsoleLogger.log("Upgrade with id " +
+                Logger.log("Upgrade with id " +
                         "\"" + baseUpgrade.getId() + "\": Failed to parse icon \"" + iconName + "\"", "UpgradeShop");
             else
                 defaultLevel.setIcon(itemStack);
@@ -292,7 +292,7 @@ public class UpgradeConfig {
 
         // Checked after the icon so an icon error is still logged for a level rejected here.
         if (triggerHandlerId == null){
-            ConsoleLogger.log("Failed to load upgrade level \"" + name + "\" from upgrade \"" + baseUpgrade.getId() + "\"" +
+            Logger.log("Failed to load upgrade level \"" + name + "\" from upgrade \"" + baseUpgrade.getId() + "\"" +
                     " because the handler is null.", "UpgradeShop");
             return null;
         }
@@ -311,13 +311,13 @@ public class UpgradeConfig {
                 defaultLevel.setAmplifier(amplifier);
                 defaultLevel.setDuration(duration);
             } else {
-                ConsoleLogger.log("Upgrade with id " +
+                Logger.log("Upgrade with id " +
                         "\"" + baseUpgrade.getId() + "\": Failed to parse spawner \"" + priceTypeName + "\"", "UpgradeShop");
 
                 return null;
             }
         } else {
-            ConsoleLogger.log("Failed to load upgrade with id " +
+            Logger.log("Failed to load upgrade with id " +
                     "\"" + baseUpgrade.getId() + "\": Price is null!", "UpgradeShop");
 
             return null;
@@ -462,7 +462,7 @@ public class UpgradeConfig {
             optionalIron = Registries.DropTypeRegistry.getAll().stream().findAny();
 
         if (optionalIron == null || !optionalIron.isPresent()) {
-            ConsoleLogger.log("Failed to generate config, as no DropTypes are present!", "UpgradeShop");
+            Logger.log("Failed to generate config, as no DropTypes are present!", "UpgradeShop");
             return false;
         }
 

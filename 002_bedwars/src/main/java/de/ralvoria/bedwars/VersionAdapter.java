@@ -107,12 +107,12 @@ public enum VersionAdapter {
 				return "1." + adapter.getVersion() + "R" + adapter.getRevision();
 			};
 
-			ConsoleLogger.error("IMPORTANT: We weren't able to fetch your plugin version from the strings: \"" + Bukkit.getBukkitVersion() + "\" and \"" + Bukkit.getVersion() + "\".");
+			Logger.error("IMPORTANT: We weren't able to fetch your plugin version from the strings: \"" + Bukkit.getBukkitVersion() + "\" and \"" + Bukkit.getVersion() + "\".");
 			// The range comes from the first and last declared constants.
-			ConsoleLogger.info("Currently supported versions: " + convertToString.apply(VersionAdapter.values()[0]) + " - " + convertToString.apply(VersionAdapter.values()[VersionAdapter.values().length - 1]));
-			ConsoleLogger.info("We only support unmodified variants of Spigot and PaperSpigot or your version of spigot isn't supported.");
-			ConsoleLogger.info("Please replace your server file with a supported build to fix the error.");
-			ConsoleLogger.info("Are you running the original jars? Then please check if there's an update or contact us at https://plugin-support.example and report us the error.");
+			Logger.info("Currently supported versions: " + convertToString.apply(VersionAdapter.values()[0]) + " - " + convertToString.apply(VersionAdapter.values()[VersionAdapter.values().length - 1]));
+			Logger.info("We only support unmodified variants of Spigot and PaperSpigot or your version of spigot isn't supported.");
+			Logger.info("Please replace your server file with a supported build to fix the error.");
+			Logger.info("Are you running the original jars? Then please check if there's an update or contact us at https://plugin-support.example and report us the error.");
 			return false;
 		}
 
@@ -131,10 +131,10 @@ public enum VersionAdapter {
 			if(e.getCause() != null)
 				e.getCause().printStackTrace();
 
-			ConsoleLogger.error("An error occurred while validating if your running server.jar is supported (You are running: " + info.getVersionAdapter().name() + ", Paper: " + info.isPaper() + ").");
-			ConsoleLogger.info("We only support unmodified variants of Spigot and PaperSpigot.");
-			ConsoleLogger.info("Please replace your server file with a supported build to fix the error.");
-			ConsoleLogger.info("Are you running the original jars? Then please check if there's an update or contact us at https://plugin-support.example and report us the error.");
+			Logger.error("An error occurred while validating if your running server.jar is supported (You are running: " + info.getVersionAdapter().name() + ", Paper: " + info.isPaper() + ").");
+			Logger.info("We only support unmodified variants of Spigot and PaperSpigot.");
+			Logger.info("Please replace your server file with a supported build to fix the error.");
+			Logger.info("Are you running the original jars? Then please check if there's an update or contact us at https://plugin-support.example and report us the error.");
 			return false;
 		}
 

@@ -31,7 +31,7 @@ public class CloudNetV3Integration extends CloudSystemHandler {
 	public void onEnable(){
 		this.arena = BedwarsUtil.getArenaByName(ConfigValue.cloudsystem_arena);
 		if(this.arena == null){
-			BedwarsLogger.warn("Unknown arena '" + ConfigValue.cloudsystem_arena + "'");
+			Logger.warn("Unknown arena '" + ConfigValue.cloudsystem_arena + "'");
 			// With no arena, no listener is registered, and onDisable then skips removal.
 			return;
 		}

@@ -153,7 +153,7 @@ public class SqlPlayerDatabase extends PlayerDataStorage {
             int migratedSession = 0;
             long sessionLastTime = System.currentTimeMillis();
 
-            BedwarsLogger.warn("Converting achievements to the new format.\nDo NOT stop the server!");
+            Logger.warn("Converting achievements to the new format.\nDo NOT stop the server!");
 
             while(resultSet.next()){
                 // report progress
@@ -163,7 +163,7 @@ public class SqlPlayerDatabase extends PlayerDataStorage {
                     // rows/s and an ETA of 800 / 50 = 16s.
                     final int etaSecs = (int) Math.ceil((max - migratedTotal) / (migratedSession / 2d));
 
-                    BedwarsLogger.info("Converted " + migratedTotal + "/" + max + " achievements... ETA: " + etaSecs + "s");
+                    Logger.info("Converted " + migratedTotal + "/" + max + " achievements... ETA: " + etaSecs + "s");
 
                     sessionLastTime = System.currentTimeMillis();
                     migratedSession = 0;
@@ -203,7 +203,7 @@ public class SqlPlayerDatabase extends PlayerDataStorage {
             // remove table
             statement.execute("DROP TABLE MBedwars_achievements");
 
-            BedwarsLogger.info("Converted achievements of " + migratedTotal + " players to the new format");
+            Logger.info("Converted achievements of " + migratedTotal + " players to the new format");
         }
     }
 
@@ -234,14 +234,14 @@ public class SqlPlayerDatabase extends PlayerDataStorage {
 
             int editedUUIDPlayerCount = 0;
 
-            BedwarsLogger.warn("Converting stats to the new format.\nDo NOT stop the server!");
+            Logger.warn("Converting stats to the new format.\nDo NOT stop the server!");
 
             while(resultSet.next()){
                 // report progress
                 if(System.currentTimeMillis() - sessionLastTime >= 1000 * 2){
                     final int etaSecs = (int) Math.ceil((max - migratedTotal) / (migratedSession / 2d));
 
-                    BedwarsLogger.info("Converted " + migratedTotal + "/" + max + " stats... ETA: " + etaSecs + "s");
+                    Logger.info("Converted " + migratedTotal + "/" + max + " stats... ETA: " + etaSecs + "s");
 
                     sessionLastTime = System.currentTimeMillis();
                     migratedSession = 0;
@@ -288,7 +288,7 @@ public class SqlPlayerDatabase extends PlayerDataStorage {
             statement.execute("DROP TABLE MBedwars_stats");
 
             // message
-            BedwarsLogger.info("Converted stats of " + migratedTotal + " players to the new format");
+            Logger.info("Converted stats of " + migratedTotal + " players to the new format");
         }
     }
 

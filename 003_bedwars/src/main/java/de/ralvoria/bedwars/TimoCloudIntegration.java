@@ -24,7 +24,7 @@ public class TimoCloudIntegration extends CloudSystemHandler {
 	public void onEnable(){
 		final Arena arena = BedwarsUtil.getArenaByName(ConfigValue.cloudsystem_arena);
 		if(arena == null){
-			BedwarsLogger.warn("Unknown arena '" + ConfigValue.cloudsystem_arena + "'");
+			Logger.warn("Unknown arena '" + ConfigValue.cloudsystem_arena + "'");
 			return;
 		}
 

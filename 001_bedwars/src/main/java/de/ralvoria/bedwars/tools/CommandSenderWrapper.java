@@ -107,10 +107,6 @@ public final class CommandSenderWrapper {
 		return null;
 	}
 
-	public String getName() {
-		return this.remotePlayer != null ? this.remotePlayer.getName() : this.sender.getName();
-	}
-
 	/**
 	 * A remote player's permissions aren't known here: they count as missing.
 	 */

@@ -223,13 +223,6 @@ public class ExecutionChain {
 			runOnMainThread(callback);
 	}
 
-	/**
-	 * Stops the chain: no step after the current one runs.
-	 */
-	public void cancel() {
-		cancel(null);
-	}
-
 	private ExecutionChain addStep(long delay, BiConsumer<Runnable, Consumer<Exception>> action) {
 		this.steps.add(new Step(this.mode, delay, action));
 		return this;

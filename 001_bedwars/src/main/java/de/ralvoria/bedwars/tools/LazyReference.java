@@ -45,13 +45,6 @@ public class LazyReference<T> implements Supplier<T> {
 		this.value = null;
 	}
 
-	/**
-	 * Whether the value has been computed and not cleared since.
-	 */
-	public boolean isComputed() {
-		return this.computed;
-	}
-
 	@Override
 	public String toString() {
 		return this.computed ? "LazyReference(" + this.value + ")" : "LazyReference(not computed)";

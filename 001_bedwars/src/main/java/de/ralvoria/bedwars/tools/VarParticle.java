@@ -226,15 +226,6 @@ public class VarParticle implements Cloneable {
 	}
 
 	@Override
-	public VarParticle clone() {
-		try {
-			return (VarParticle) super.clone();
-		} catch (CloneNotSupportedException e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	@Override
 	public String toString() {
 		return "VarParticle(" + this.name + (this.color != null ? ", " + this.color : "") + ")";
 	}

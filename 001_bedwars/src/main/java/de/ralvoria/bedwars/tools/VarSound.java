@@ -145,10 +145,6 @@ public class VarSound implements Cloneable {
 		return this.volume;
 	}
 
-	public void setVolume(float volume) {
-		this.volume = volume;
-	}
-
 	public float getPitch() {
 		return this.pitch;
 	}
@@ -181,15 +177,6 @@ public class VarSound implements Cloneable {
 			location.getWorld().playSound(location, this.sound, this.volume, this.pitch);
 		else
 			location.getWorld().playSound(location, this.name, this.volume, this.pitch);
-	}
-
-	@Override
-	public VarSound clone() {
-		try {
-			return (VarSound) super.clone();
-		} catch (CloneNotSupportedException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import de.ralvoria.bedwars.FileStorage;
 import de.ralvoria.bedwars.SqlStorage;
 import de.ralvoria.bedwars.UsageType;
 import de.ralvoria.bedwars.BedwarsMaterial;
-import de.ralvoria.bedwars.ItemCategory;
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.ItemKind;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.FolderBackup;
 import de.ralvoria.bedwars.GameRegistry;
 import de.ralvoria.bedwars.game.playerdata.PlayerDataCache;
@@ -609,7 +609,7 @@ public class Config {
 			if(data != null)
 				ConfigValue.rescueplatform_material = data;
 			else
-				BedwarsLogger.warn("Unknown block data '" + rescueplatformMaterial + "'", "Main");
+				Logger.warn("Unknown block data '" + rescueplatformMaterial + "'", "Main");
 		}
         if(tntsheepSpeed != null)
 			ConfigValue.tntsheep_speed = tntsheepSpeed;
@@ -621,7 +621,7 @@ public class Config {
 			if(data != null)
 				ConfigValue.bridge_material = data;
 			else
-				BedwarsLogger.warn("Unknown block data '" + bridgeMaterial + "'", "Main");
+				Logger.warn("Unknown block data '" + bridgeMaterial + "'", "Main");
 		}
 		if(bedBlock != null) {
             BlockData data = BlockData.fromString(bedBlock);
@@ -633,13 +633,13 @@ public class Config {
 
 				// The flag is true only when the block is known as a block-category material whose
 				// usage type is BED_BLOCK. An unknown material or one with no data gives false.
-				final BedwarsMaterial bedBlockMaterial = BedwarsMaterial.findByMaterial(data.getMaterial(), ItemCategory.BLOCK);
+				final BedwarsMaterial bedBlockMaterial = BedwarsMaterial.findByMaterial(data.getMaterial(), ItemKind.BLOCK);
 
 				ConfigValue.cache_bedblock_isbed = bedBlockMaterial != null
 						&& bedBlockMaterial.getData() != null
 						&& bedBlockMaterial.getData().getType() == UsageType.BED_BLOCK;
 			} else
-                BedwarsLogger.warn("Unknown block data '" + bedBlock + "'", "Main");
+                Logger.warn("Unknown block data '" + bedBlock + "'", "Main");
         }
         if(specialitemRequiredpermission != null)
 			ConfigValue.specialitem_requiredpermission = specialitemRequiredpermission;
@@ -736,7 +736,7 @@ public class Config {
 			if(level != null)
 				ConfigValue.performance = level;
 			else
-				BedwarsLogger.warn("Unknown PerformanceLevel '" + performance + "'", "Main");
+				Logger.warn("Unknown PerformanceLevel '" + performance + "'", "Main");
 		}
         if(kickOutofarena != null)
 			ConfigValue.kick_outofarena = kickOutofarena;
@@ -766,7 +766,7 @@ public class Config {
 			if(opt.isPresent())
 				ConfigValue.ranking_sortation = opt.get();
 			else
-				BedwarsLogger.warn("Unknown stat set \"" + rankingSortation + "\"", "Main");
+				Logger.warn("Unknown stat set \"" + rankingSortation + "\"", "Main");
 		}
         if(placeholderapiEnabled != null)
 			ConfigValue.placeholderapi_enabled = placeholderapiEnabled;
@@ -785,7 +785,7 @@ public class Config {
 			if(type != null)
 				ConfigValue.sql_type = type;
 			else
-				BedwarsLogger.warn("Unknown SQLType '" + sqlType + "'", "Main");
+				Logger.warn("Unknown SQLType '" + sqlType + "'", "Main");
 		}
         if(statsCountDeathsBeforebedbroken != null)
 			ConfigValue.stats_count_deaths_beforebedbroken = statsCountDeathsBeforebedbroken;
@@ -811,7 +811,7 @@ public class Config {
 			if(type != null)
 				ConfigValue.guarddog_type = type;
 			else
-				BedwarsLogger.warn("Unknown entitytype '" + guarddogType + "'", "Main");
+				Logger.warn("Unknown entitytype '" + guarddogType + "'", "Main");
 		}
 		if(pvplevelsEnabled != null)
 			ConfigValue.pvplevels_enabled = pvplevelsEnabled;
@@ -833,7 +833,7 @@ public class Config {
 			if(data != null)
 				ConfigValue.signblock_material = data;
 			else
-				BedwarsLogger.warn("Unknown block data '" + signblockMaterial + "'", "Main");
+				Logger.warn("Unknown block data '" + signblockMaterial + "'", "Main");
 		}
 		// The four sign block colours are parsed one by one, so one bad name only keeps its own
 		// old colour.
@@ -843,7 +843,7 @@ public class Config {
 			if(color != null)
 				ConfigValue.signblock_color_stopped = color;
 			else
-				BedwarsLogger.warn("Unknown color '" + signblockColorStopped + "'", "Main");
+				Logger.warn("Unknown color '" + signblockColorStopped + "'", "Main");
 		}
 		if(signblockColorLobby != null) {
 			DyeColor color = EntityUtil.parseDyeColor(signblockColorLobby);
@@ -851,7 +851,7 @@ public class Config {
 			if(color != null)
 				ConfigValue.signblock_color_lobby = color;
 			else
-				BedwarsLogger.warn("Unknown color '" + signblockColorLobby + "'", "Main");
+				Logger.warn("Unknown color '" + signblockColorLobby + "'", "Main");
 		}
 		if(signblockColorRunning != null) {
 			DyeColor color = EntityUtil.parseDyeColor(signblockColorRunning);
@@ -859,7 +859,7 @@ public class Config {
 			if(color != null)
 				ConfigValue.signblock_color_running = color;
 			else
-				BedwarsLogger.warn("Unknown color '" + signblockColorRunning + "'", "Main");
+				Logger.warn("Unknown color '" + signblockColorRunning + "'", "Main");
 		}
 		if(signblockColorReseting != null) {
 			DyeColor color = EntityUtil.parseDyeColor(signblockColorReseting);
@@ -867,7 +867,7 @@ public class Config {
 			if(color != null)
 				ConfigValue.signblock_color_reseting = color;
 			else
-				BedwarsLogger.warn("Unknown color '" + signblockColorReseting + "'", "Main");
+				Logger.warn("Unknown color '" + signblockColorReseting + "'", "Main");
 		}
 		if(lobbyTeamOnchangeWearclothEnabled != null)
 			ConfigValue.lobby_team_onchange_wearcloth_enabled = lobbyTeamOnchangeWearclothEnabled;
@@ -882,7 +882,7 @@ public class Config {
 				if(item != null)
                     ConfigValue.lobby_team_onchange_wearcloth_materials.add(item);
 				else
-					BedwarsLogger.warn("Unknown material '" + s + "'", "Main");
+					Logger.warn("Unknown material '" + s + "'", "Main");
 			}
 		}
 		if(tntAutoignite != null)
@@ -909,7 +909,7 @@ public class Config {
 			if(item != null)
 				ConfigValue.gui_selectteam_teammaterial = item;
 			else
-				BedwarsLogger.warn("Unknown material '" + guiSelectteamTeammaterial + "'", "Main");
+				Logger.warn("Unknown material '" + guiSelectteamTeammaterial + "'", "Main");
 		}
 		if(guiSelectteamBackgroundmaterial != null) {
 			ItemStack item = ItemUtil.fromString(guiSelectteamBackgroundmaterial);
@@ -917,7 +917,7 @@ public class Config {
 			if(item != null)
 				ConfigValue.gui_selectteam_backgroundmaterial = item;
 			else
-				BedwarsLogger.warn("Unknown material '" + guiSelectteamBackgroundmaterial + "'", "Main");
+				Logger.warn("Unknown material '" + guiSelectteamBackgroundmaterial + "'", "Main");
 		}
 		if(guiSelectteamCentered != null)
 			ConfigValue.gui_selectteam_centered = guiSelectteamCentered;
@@ -927,7 +927,7 @@ public class Config {
 			if(item != null)
 				ConfigValue.gui_achievements_material_unearned = item;
 			else
-				BedwarsLogger.warn("Unknown material '" + guiAchievementsMaterialUnearned + "'", "Main");
+				Logger.warn("Unknown material '" + guiAchievementsMaterialUnearned + "'", "Main");
 		}
 		if(guiAchievementsMaterialEarned != null) {
 			ItemStack item = ItemUtil.fromString(guiAchievementsMaterialEarned);
@@ -935,7 +935,7 @@ public class Config {
 			if(item != null)
 				ConfigValue.gui_achievements_material_earned = item;
 			else
-				BedwarsLogger.warn("Unknown material '" + guiAchievementsMaterialEarned + "'", "Main");
+				Logger.warn("Unknown material '" + guiAchievementsMaterialEarned + "'", "Main");
 		}
 		if(guiAchievementsBackgroundmaterial != null) {
 			ItemStack item = ItemUtil.fromString(guiAchievementsBackgroundmaterial);
@@ -943,7 +943,7 @@ public class Config {
 			if(item != null)
 				ConfigValue.gui_achievements_backgroundmaterial = item;
 			else
-				BedwarsLogger.warn("Unknown material '" + guiAchievementsBackgroundmaterial + "'", "Main");
+				Logger.warn("Unknown material '" + guiAchievementsBackgroundmaterial + "'", "Main");
 		}
 		if(guiAchievementsCentered != null)
 			ConfigValue.gui_achievements_centered = guiAchievementsCentered;
@@ -953,7 +953,7 @@ public class Config {
 			if(item != null)
 				ConfigValue.gui_spectatortp_backgroundmaterial = item;
 			else
-				BedwarsLogger.warn("Unknown material '" + guiSpectatortpBackgroundmaterial + "'", "Main");
+				Logger.warn("Unknown material '" + guiSpectatortpBackgroundmaterial + "'", "Main");
 		}
 		if(guiSpectatortpCentered != null)
 			ConfigValue.gui_spectatortp_centered = guiSpectatortpCentered;
@@ -980,7 +980,7 @@ public class Config {
 				if(item != null)
 					ConfigValue.explosion_blocks_blacklist.add(item);
 				else
-					BedwarsLogger.warn("Unknown material '" + s + "'", "Main");
+					Logger.warn("Unknown material '" + s + "'", "Main");
 			}
 		}
 		if(lobbyEndstatsEnabled != null)
@@ -1001,7 +1001,7 @@ public class Config {
 			if(item != null)
 				ConfigValue.gui_arenasgui_joinable_item = item;
 			else
-				BedwarsLogger.warn("Unknown material '" + guiArenasguiJoinableItem + "'", "Main");
+				Logger.warn("Unknown material '" + guiArenasguiJoinableItem + "'", "Main");
 		}
 		if(guiArenasguiNot_joinableItem != null) {
 			ItemStack item = ItemUtil.fromString(guiArenasguiNot_joinableItem);
@@ -1009,7 +1009,7 @@ public class Config {
 			if(item != null)
 				ConfigValue.gui_arenasgui_not_joinable_item = item;
 			else
-				BedwarsLogger.warn("Unknown material '" + guiArenasguiNot_joinableItem + "'", "Main");
+				Logger.warn("Unknown material '" + guiArenasguiNot_joinableItem + "'", "Main");
 		}
 		if(rescueplatformNodamage != null)
 			ConfigValue.rescueplatform_nodamage = rescueplatformNodamage;
@@ -1038,9 +1038,9 @@ public class Config {
 					if(BedwarsUtil.isDouble(spl[1])) {
 						ConfigValue.spectator_changespeed_types.add(new ChangeSpeedItemHandler.SpeedType(EntityUtil.translate(spl[0]), Float.parseFloat(spl[1])));
 					} else
-						BedwarsLogger.warn("Speed value in a SpeedType isn't a number", "Main");
+						Logger.warn("Speed value in a SpeedType isn't a number", "Main");
 				} else
-					BedwarsLogger.warn("SpeedTypes requires at least 2 paramter", "Main");
+					Logger.warn("SpeedTypes requires at least 2 paramter", "Main");
 			}
 		}
 		if(spectatorNightvision != null)
@@ -1182,7 +1182,7 @@ public class Config {
             if(item != null)
                 ConfigValue.fireball_item = item;
             else
-                BedwarsLogger.warn("Unknown material '" + fireballItem + "'", "Main");
+                Logger.warn("Unknown material '" + fireballItem + "'", "Main");
         }
 		if(customchatmessageMessagePlaceholderTeamNone != null)
 			ConfigValue.customchatmessage_message_placeholder_team_none = translateColors(customchatmessageMessagePlaceholderTeamNone);
@@ -1228,7 +1228,7 @@ public class Config {
 			if(handling != null)
 				ConfigValue.unusual_blockdrops_handling = handling;
 			else
-				BedwarsLogger.warn("'" + unusualBlockdropsHandling + "' is not a valid option", "Main");
+				Logger.warn("'" + unusualBlockdropsHandling + "' is not a valid option", "Main");
 		}
 		if(tabRemoveplayers != null)
 			ConfigValue.tab_removeplayers = tabRemoveplayers;
@@ -1236,7 +1236,7 @@ public class Config {
 		// queue needs at least one free slot to regenerate anything.
 		if(regenerationAmountAtTheSameTime != null) {
             if(regenerationAmountAtTheSameTime <= 0) // illegal
-				BedwarsLogger.warn("\"regeneration-amount-at-the-same-time\" has to be more than 0, otherwise it'll break the regeneration system", "Main");
+				Logger.warn("\"regeneration-amount-at-the-same-time\" has to be more than 0, otherwise it'll break the regeneration system", "Main");
 			else
 				ConfigValue.regeneration_amount_at_the_same_time = regenerationAmountAtTheSameTime;
 		}
@@ -1266,11 +1266,11 @@ public class Config {
                                     )
                             );
                         else
-                            BedwarsLogger.warn("\"giveeffects-on-respawn\": " + spl[0] + " isn't a valid effect type", "Main");
+                            Logger.warn("\"giveeffects-on-respawn\": " + spl[0] + " isn't a valid effect type", "Main");
                     } else
-                        BedwarsLogger.warn("\"giveeffects-on-respawn\": " + spl[1] + " or " + spl[2] + " isn't a valid number", "Main");
+                        Logger.warn("\"giveeffects-on-respawn\": " + spl[1] + " or " + spl[2] + " isn't a valid number", "Main");
                 } else
-                    BedwarsLogger.warn("\"giveeffects-on-respawn\": \"" + line + "\" has " + spl.length + " :, but 3 are needed", "Main");
+                    Logger.warn("\"giveeffects-on-respawn\": \"" + line + "\" has " + spl.length + " :, but 3 are needed", "Main");
             }
 		}
 		if(endlobbyFlying != null)
@@ -1318,7 +1318,7 @@ public class Config {
 
 		// Only a warning. Both features stay enabled as configured.
 		if(bungeecordEnabled != null && autojoinEnabled != null && bungeecordEnabled && autojoinEnabled)
-			BedwarsLogger.warn("BungeeCord and AutoJoin are enabled at the same time!!", "Main");
+			Logger.warn("BungeeCord and AutoJoin are enabled at the same time!!", "Main");
 
 		// initialize
 		if(firstLoad) {
@@ -1342,16 +1342,16 @@ public class Config {
 					final String backupName = "u-" + (version != null ? version : "unknown");
 					final FolderBackup backup = new FolderBackup(backupName);
 
-					BedwarsLogger.info("New version detected! Creating backup of your folder... (" + BedwarsUtil.getRelativePath(backup.getFile()) + ")");
+					Logger.info("New version detected! Creating backup of your folder... (" + BedwarsUtil.getRelativePath(backup.getFile()) + ")");
 
 					// Returns the elapsed time, or null when the backup could not be made. The
 					// save and reload below run in both cases.
 					final Long backupTime = backup.backup();
 
 					if(backupTime != null)
-						BedwarsLogger.info("Finished in " + BedwarsUtil.formatCountingTime(backupTime));
+						Logger.info("Finished in " + BedwarsUtil.formatCountingTime(backupTime));
 					else
-						BedwarsLogger.info("Failed! (Maybe a file with the name already exists?)");
+						Logger.info("Failed! (Maybe a file with the name already exists?)");
 
                     // update file value
                     save();
@@ -1374,7 +1374,7 @@ public class Config {
 
 		BedwarsUtil.storage.start();
 
-		BedwarsLogger.log("Successfully started service: " + BedwarsUtil.storage.getType().name());
+		Logger.log("Successfully started service: " + BedwarsUtil.storage.getType().name());
 
 		// Cleared only after storage has started. An exception above leaves the flag set, and the
 		// next load initializes again.
@@ -1412,7 +1412,7 @@ public class Config {
             if (ConfigValue.sql_type.getLibrary() != null && !ConfigValue.sql_type.getLibrary().isLoaded()) {
                 BedwarsUtil.storage = new FileStorage();
 
-                BedwarsLogger.error("FAILED TO OPEN SQL CONNECTION: Failed to download/read needed drivers.\n"
+                Logger.error("FAILED TO OPEN SQL CONNECTION: Failed to download/read needed drivers.\n"
                         + "Make sure that you have a working internet connection or try to wait a bit and restart your server");
 
                 return;

@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.config;
 
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.libraries.configmanager2.ConfigManager;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 
@@ -41,7 +41,7 @@ public class GameDoneConfig {
 				BedwarsUtil.gameDoneLocation.setLocation(loc);
 				BedwarsUtil.gameDoneLocation.setWorldName(worldName);
 			}else
-				BedwarsLogger.log("Failed to load gamedonelobby: Too few arguments!!", "Data");
+				Logger.log("Failed to load gamedonelobby: Too few arguments!!", "Data");
 		}
 
 		// The manager's contents are dropped after reading; save builds them again from scratch.

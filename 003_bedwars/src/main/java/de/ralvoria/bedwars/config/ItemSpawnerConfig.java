@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.config;
 
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.MBedwars;
 import de.ralvoria.bedwars.api.VarParticle;
 import de.ralvoria.bedwars.ItemStackFactory;
@@ -91,14 +91,14 @@ public class ItemSpawnerConfig {
 						if(stack != null)
 							currentType.setDropItem(stack);
 						else
-							BedwarsLogger.warn("The material '" + configValue + "' doesn't exists!", "Itemspawner");
+							Logger.warn("The material '" + configValue + "' doesn't exists!", "Itemspawner");
 					}else if(configName.equalsIgnoreCase("custom")){
 						currentType.setCustom(configValue);
 					}else if(configName.equalsIgnoreCase("spawndelay")){
 						if(BedwarsUtil.isDouble(configValue)){
 							currentType.setSpawnDelay(Double.valueOf(configValue));
 						}else{
-							BedwarsLogger.warn("'" + configValue + "' is not a number!!", "Itemspawner");
+							Logger.warn("'" + configValue + "' is not a number!!", "Itemspawner");
 						}
 					}else if(configName.equalsIgnoreCase("spawneffect")){
 						VarParticle effect = null;
@@ -116,24 +116,24 @@ public class ItemSpawnerConfig {
 						if(chatColor != null)
 							currentType.setChatColor(chatColor);
 						else
-							BedwarsLogger.warn("'" + configValue + "' is not a valid color!", "Itemspawner");
+							Logger.warn("'" + configValue + "' is not a valid color!", "Itemspawner");
 					}else if(configName.equalsIgnoreCase("radius")){
 						if(BedwarsUtil.isInteger(configValue)){
 							currentType.setSpawnRadius(Integer.valueOf(configValue));
 						}else{
-							BedwarsLogger.warn("'" + configValue + "' is not a number!", "Itemspawner");
+							Logger.warn("'" + configValue + "' is not a number!", "Itemspawner");
 						}
 					}else if(configName.equalsIgnoreCase("tranquil")){
 						if(BedwarsUtil.isBoolean(configValue)){
 							currentType.setTranquil(Boolean.valueOf(configValue));
 						}else{
-							BedwarsLogger.warn("'" + configValue + "' is not a boolean!", "Itemspawner");
+							Logger.warn("'" + configValue + "' is not a boolean!", "Itemspawner");
 						}
 					}else if(configName.equalsIgnoreCase("merge")){
 						if(BedwarsUtil.isBoolean(configValue)){
 							currentType.setMerging(Boolean.valueOf(configValue));
 						}else{
-							BedwarsLogger.warn("'" + configValue + "' is not a boolean!", "Itemspawner");
+							Logger.warn("'" + configValue + "' is not a boolean!", "Itemspawner");
 						}
 					}else if(configName.equalsIgnoreCase("hologram")){
 						ItemStack stack = ItemUtil.fromString(configValue);
@@ -141,7 +141,7 @@ public class ItemSpawnerConfig {
 						if(stack != null)
 							currentType.setHologramItem(stack);
 						else
-							BedwarsLogger.warn("'" + configValue + "' is not an iteml!", "Itemspawner");
+							Logger.warn("'" + configValue + "' is not an iteml!", "Itemspawner");
 					}else if(configName.equalsIgnoreCase("id")){
 						// The duplicate check only sees types already registered, so a clash with
 						// an id set earlier on the same, still unregistered, type goes unnoticed;
@@ -149,12 +149,12 @@ public class ItemSpawnerConfig {
 						if(DropType.getById(configValue) == null)
 							currentType.setId(configValue);
 						else
-							BedwarsLogger.warn("Failed to set ID: Found duplicate of ID '" + configValue + "'", "Itemspawner");
+							Logger.warn("Failed to set ID: Found duplicate of ID '" + configValue + "'", "Itemspawner");
 					}else if(configName.equalsIgnoreCase("max-nearby-items")){
 						if(BedwarsUtil.isInteger(configValue))
 							currentType.setMaxNearbyItems(Integer.valueOf(configValue));
 						else
-							BedwarsLogger.warn("'" + configValue + "' is not a number!!", "Itemspawner");
+							Logger.warn("'" + configValue + "' is not a number!!", "Itemspawner");
 					}
 				}
 			}
@@ -199,22 +199,22 @@ public class ItemSpawnerConfig {
 		// written half-complete.
 		for(DropType type:DropType.values()){
 			if(type == null){
-				BedwarsLogger.warn("There was a issue while saving itemspawners: DropType can not be null!", "Itemspawner");
+				Logger.warn("There was a issue while saving itemspawners: DropType can not be null!", "Itemspawner");
 				continue;
 			}
 			
 			if(type.getName() == null){
-				BedwarsLogger.warn("There was a issue while saving itemspawners: name can not be null!", "Itemspawner");
+				Logger.warn("There was a issue while saving itemspawners: name can not be null!", "Itemspawner");
 				continue;
 			}
 			
 			if(type.getDropItem() == null){
-				BedwarsLogger.warn("There was a issue while saving itemspawners: material can not be null!", "Itemspawner");
+				Logger.warn("There was a issue while saving itemspawners: material can not be null!", "Itemspawner");
 				continue;
 			}
 			
 			if(type.getChatColor() == null){
-				BedwarsLogger.warn("There was a issue while loading itemspawners: color can not be null!", "Itemspawner");
+				Logger.warn("There was a issue while loading itemspawners: color can not be null!", "Itemspawner");
 				continue;
 			}
 			

@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.config;
 
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.MBedwars;
 import de.ralvoria.bedwars.libraries.configmanager2.ConfigManager;
 import de.ralvoria.bedwars.libraries.configmanager2.objects.Config;
@@ -193,9 +193,9 @@ public class LanguageConfig {
 		final File languageFile = new File(BedwarsUtil.languageFolder, ConfigValue.language_file);
 		
 		if(!languageFile.exists())
-			BedwarsLogger.warn("The language-file doesn't exist. Using the internal english variant instead.", "Language");
+			Logger.warn("The language-file doesn't exist. Using the internal english variant instead.", "Language");
 		else if(!loadLanguageFile(languageFile, true))
-			BedwarsLogger.warn("Failed to load the language-file. Using the internal english variant instead.", "Language");
+			Logger.warn("Failed to load the language-file. Using the internal english variant instead.", "Language");
 		
 		// Extra languages and the end of the reload run in a LoadTask after the primary file,
 		// which has already been applied by then.
@@ -217,7 +217,7 @@ public class LanguageConfig {
 							num++;
 					}
 					
-					BedwarsLogger.info("Loaded " + num + " additional languages", "Language");
+					Logger.info("Loaded " + num + " additional languages", "Language");
 				}
 				
 				de.ralvoria.bedwars.config.Config.finishReload();
@@ -283,7 +283,7 @@ public class LanguageConfig {
 			
 			// Names are lowercased before validation, so uppercase keys pass if the rest is valid.
 			if(!IdValidator.isValidId(name)){
-				BedwarsLogger.warn("Failed to add message '" + name + "' (" + languageFile.getName() + "): Ids can only persists of the following characters: 0-9, _, a-z", "Language");
+				Logger.warn("Failed to add message '" + name + "' (" + languageFile.getName() + "): Ids can only persists of the following characters: 0-9, _, a-z", "Language");
 				continue;
 			}
 			
@@ -302,7 +302,7 @@ public class LanguageConfig {
 			InputStream in = MBedwars.instance.getResource("languages/" + resourceName);
 			
 			if(in == null){
-				BedwarsLogger.warn("Your plugin seems to be broken (Failed to messages file " + resourceName + ")", "Language");
+				Logger.warn("Your plugin seems to be broken (Failed to messages file " + resourceName + ")", "Language");
 				return false;
 			}
 										

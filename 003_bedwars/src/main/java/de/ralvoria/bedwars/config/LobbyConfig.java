@@ -2,7 +2,7 @@ package de.ralvoria.bedwars.config;
 
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.ItemStackFactory;
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.game.LobbyItem;
 import de.ralvoria.bedwars.game.LobbyItem.LobbySpecialAction;
 import de.ralvoria.bedwars.game.LobbyItem.LobbySpecialType;
@@ -66,12 +66,12 @@ public class LobbyConfig {
 							stack = ItemUtil.withDisplayName(stack, itemName);
 							item.setItemStack(stack);
 						}else
-							BedwarsLogger.warn("Unknown material in LobbyConfig: "+value, "Lobby");
+							Logger.warn("Unknown material in LobbyConfig: "+value, "Lobby");
 					}else if(key.equalsIgnoreCase("slot")){
 						if(BedwarsUtil.isInteger(value))
 							item.setSlot(Integer.valueOf(value));
 						else
-							BedwarsLogger.warn("Number is not numeric in LobbyConfig: "+value, "Lobby");
+							Logger.warn("Number is not numeric in LobbyConfig: "+value, "Lobby");
 					}else if(key.equalsIgnoreCase("special")){
 						// A special name that matches no type is kept as a Custom action carrying
 						// the raw value instead of being dropped.

@@ -1,9 +1,9 @@
 package de.ralvoria.bedwars.config;
 
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.GameRegistry;
-import de.ralvoria.bedwars.ItemCategory;
+import de.ralvoria.bedwars.ItemKind;
 import de.ralvoria.bedwars.api.ExtraItem;
 import de.ralvoria.bedwars.game.DropType;
 import de.ralvoria.bedwars.game.shop.BuyGroup;
@@ -91,9 +91,9 @@ public class ShopConfig {
 						if(itemStack.getItemMeta() != null)
 							page.setIcon(itemStack);
 						else
-							BedwarsLogger.log("It's not possible to use the material '" + iconConfig + "'!", "Shop");
+							Logger.log("It's not possible to use the material '" + iconConfig + "'!", "Shop");
 					}else
-						BedwarsLogger.log("The material '" + iconConfig.getValue() + "' doesn't exists!", "Shop");
+						Logger.log("The material '" + iconConfig.getValue() + "' doesn't exists!", "Shop");
 				}
 				
 				if(forceSlotConfig != null && forceSlotConfig.getValue() != null){
@@ -102,7 +102,7 @@ public class ShopConfig {
 					if(BedwarsUtil.isInteger(forceSlotConfig.getValue()))
 						page.setForceSlot(Integer.parseInt(forceSlotConfig.getValue()));
 					else
-						BedwarsLogger.log("Value of 'force-slot' isn't numeric", "Shop");
+						Logger.log("Value of 'force-slot' isn't numeric", "Shop");
 				}
 				
 				if(itemsTree != null) {
@@ -137,7 +137,7 @@ public class ShopConfig {
 								Config asConsoleConfig = productTree.getConfigChild("as-console");
 
 								if(product == null){
-									BedwarsLogger.log("There's no product of the type \""+productTree.getName()+"\"!", "Shop");
+									Logger.log("There's no product of the type \""+productTree.getName()+"\"!", "Shop");
 									continue;
 								}
 
@@ -151,9 +151,9 @@ public class ShopConfig {
 											if(itemStack.getItemMeta() != null)
 												itemProduct.setItemStack(itemStack);
 											else
-												BedwarsLogger.log("It's not possible to use the material '" + materialConfig.getValue() + "'!", "Shop");
+												Logger.log("It's not possible to use the material '" + materialConfig.getValue() + "'!", "Shop");
 										}else
-											BedwarsLogger.log("The material '"+materialConfig.getValue()+"' doesn't exists!", "Shop");
+											Logger.log("The material '"+materialConfig.getValue()+"' doesn't exists!", "Shop");
 									}
 									
 									for(Config enchantmentConfig : enchantmentsList) {
@@ -172,11 +172,11 @@ public class ShopConfig {
 														
 														itemProduct.getEnchantments().put(enchantment, level);
 													}else
-														BedwarsLogger.log("'" + split[1] + "' is not a number!", "Shop");
+														Logger.log("'" + split[1] + "' is not a number!", "Shop");
 												}else
-													BedwarsLogger.log("Unknown EnchantmentType '" + split[0] + "'!", "Shop");
+													Logger.log("Unknown EnchantmentType '" + split[0] + "'!", "Shop");
 											}else
-												BedwarsLogger.log("Incorrect construction at 'enchantment'. (correct: <enchantment type>:<level>)", "Shop");
+												Logger.log("Incorrect construction at 'enchantment'. (correct: <enchantment type>:<level>)", "Shop");
 										}
 										
 									}
@@ -185,21 +185,21 @@ public class ShopConfig {
 									// material are rejected here, before any other option is
 									// applied.
 									if(product.getItemStack() == null && product.hasItemStack()) {
-										BedwarsLogger.log("Failed to add a item product because the material is missing ("+item.getName()+")", "Shop");
+										Logger.log("Failed to add a item product because the material is missing ("+item.getName()+")", "Shop");
 										continue;
 									}
 								}else if(product instanceof ShopSpecialProduct) {
 									final ShopSpecialProduct special = (ShopSpecialProduct) product;
 
 									if(typeConfig == null || typeConfig.getValue() == null) {
-										BedwarsLogger.log("Failed to add a special product because the type is missing ("+item.getName()+")", "Shop");
+										Logger.log("Failed to add a special product because the type is missing ("+item.getName()+")", "Shop");
 										continue;
 									}
 
 									ExtraItem extraItem = BedwarsUtil.getExtraItemByName(typeConfig.getValue());
 
 									if(extraItem == null){
-										BedwarsLogger.log("The special type '"+typeConfig.getValue()+"'"+" doesn't exists! The product won't be added because of that.", "Shop");
+										Logger.log("The special type '"+typeConfig.getValue()+"'"+" doesn't exists! The product won't be added because of that.", "Shop");
 										continue;
 									}
 
@@ -208,14 +208,14 @@ public class ShopConfig {
 									final ShopSpawnerProduct spawner = (ShopSpawnerProduct) product;
 
 									if(typeConfig == null || typeConfig.getValue() == null) {
-										BedwarsLogger.log("Failed to add a spawner product because the type is missing ("+item.getName()+")", "Shop");
+										Logger.log("Failed to add a spawner product because the type is missing ("+item.getName()+")", "Shop");
 										continue;
 									}
 
 									DropType dropType = DropType.getByName(typeConfig.getValue());
 
 									if(dropType == null) {
-										BedwarsLogger.log("The itemspawner '"+typeConfig.getValue()+"'"+" doesn't exists! The product won't be added because of that.", "Shop");
+										Logger.log("The itemspawner '"+typeConfig.getValue()+"'"+" doesn't exists! The product won't be added because of that.", "Shop");
 										continue;
 									}
 
@@ -226,7 +226,7 @@ public class ShopConfig {
 									// Only a missing key rejects the product. A key with a null
 									// value is still accepted and passed on as the command.
 									if(commandConfig == null) {
-										BedwarsLogger.log("Failed to add a item product because the command is missing", "Shop");
+										Logger.log("Failed to add a item product because the command is missing", "Shop");
 										continue;
 									}
 
@@ -238,7 +238,7 @@ public class ShopConfig {
 
 											command.setAsConsole(b);
 										}else
-											BedwarsLogger.log("Value of 'as-console' isn't a boolean", "Shop");
+											Logger.log("Value of 'as-console' isn't a boolean", "Shop");
 									}
 								}
 								
@@ -252,9 +252,9 @@ public class ShopConfig {
 											
 											product.setAmount(amount);
 										}else
-											BedwarsLogger.log("Failed to set amount because the config 'material' isn't defined", "Shop");
+											Logger.log("Failed to set amount because the config 'material' isn't defined", "Shop");
 									}else
-										BedwarsLogger.log("Value of 'amount' isn't numeric", "Shop");
+										Logger.log("Value of 'amount' isn't numeric", "Shop");
 								}
 								
 								if(autoWearConfig != null){
@@ -263,7 +263,7 @@ public class ShopConfig {
 										
 										product.setAutoWear(b);
 									}else
-										BedwarsLogger.log("Value of 'auto-wear' isn't a boolean", "Shop");
+										Logger.log("Value of 'auto-wear' isn't a boolean", "Shop");
 								}
 
 								if(unbreakableConfig != null){
@@ -272,7 +272,7 @@ public class ShopConfig {
 
 										product.setUnbreakable(b);
 									}else
-										BedwarsLogger.log("Value of 'auto-unbreakable' isn't a boolean", "Shop");
+										Logger.log("Value of 'auto-unbreakable' isn't a boolean", "Shop");
 								}
 
 								if(displayNameConfig != null)
@@ -295,11 +295,11 @@ public class ShopConfig {
 													
 													item.getIconEnchantments().put(enchantment, level);
 												}else
-													BedwarsLogger.log("'" + split[1] + "' is not a number!", "Shop");
+													Logger.log("'" + split[1] + "' is not a number!", "Shop");
 											}else
-												BedwarsLogger.log("Unknown EnchantmentType '" + split[0] + "'!", "Shop");
+												Logger.log("Unknown EnchantmentType '" + split[0] + "'!", "Shop");
 										}else
-											BedwarsLogger.log("Incorrect construction at 'icon-enchantment'. (correct: <enchantment type>:<level>)", "Shop");
+											Logger.log("Incorrect construction at 'icon-enchantment'. (correct: <enchantment type>:<level>)", "Shop");
 									}
 								}
 								
@@ -335,13 +335,13 @@ public class ShopConfig {
 										if(itemStack != null) {
 											spawner = new DropType("ITEM#" + itemStack.hashCode(), itemStack, Materials.getMaterialInfo(itemStack.getType()));
 										}else
-											BedwarsLogger.log("Invalid material " + spawnerConfig.getValue(), "Shop");
+											Logger.log("Invalid material " + spawnerConfig.getValue(), "Shop");
 									}
 									
 									if(spawner != null) {
 										price.setSpawner(spawner);
 									}else{
-										BedwarsLogger.log("Unknown spawner '"+spawnerConfig.getValue()+"'!", "Shop");
+										Logger.log("Unknown spawner '"+spawnerConfig.getValue()+"'!", "Shop");
 									}
 								}
 								
@@ -351,7 +351,7 @@ public class ShopConfig {
 										
 										price.setAmount(amount);
 									}else
-										BedwarsLogger.log("Value of 'amount' isn't numeric", "Shop");
+										Logger.log("Value of 'amount' isn't numeric", "Shop");
 								}
 								
 								if(amountPermConfig != null && amountPermConfig.getValue() != null){
@@ -360,13 +360,13 @@ public class ShopConfig {
 										
 										price.setAmount(amountPerm);
 									}else
-										BedwarsLogger.log("Value of 'amount-perm' isn't numeric", "Shop");
+										Logger.log("Value of 'amount-perm' isn't numeric", "Shop");
 								}
 								
 								// A price is only added once it has a currency. Any entry whose
 								// spawner is unset or unknown is skipped, whatever its amounts.
 								if(price.getSpawner() == null){
-									BedwarsLogger.log("Failed to add a price because the spawner is missing", "Shop");
+									Logger.log("Failed to add a price because the spawner is missing", "Shop");
 									continue;
 								}
 								
@@ -378,7 +378,7 @@ public class ShopConfig {
 						// never added to the page, to a buy group or to the product registries, so
 						// its icon and options are not even parsed.
 						if(item.getProducts().size() == 0){
-							BedwarsLogger.log("Failed to add a item product because it hasn't any products", "Shop");
+							Logger.log("Failed to add a item product because it hasn't any products", "Shop");
 							continue;
 						}
 						
@@ -390,9 +390,9 @@ public class ShopConfig {
 									if(itemStack.getItemMeta() != null)
 										item.setIcon(itemStack);
 									else
-										BedwarsLogger.log("It's not possible to use the material '" + itemIconConfig.getValue() + "'!", "Shop");
+										Logger.log("It's not possible to use the material '" + itemIconConfig.getValue() + "'!", "Shop");
 								}else
-									BedwarsLogger.log("The material '"+itemIconConfig.getValue()+"' doesn't exists!", "Shop");
+									Logger.log("The material '"+itemIconConfig.getValue()+"' doesn't exists!", "Shop");
 							}
 						}
 
@@ -401,7 +401,7 @@ public class ShopConfig {
 								if(BedwarsUtil.isInteger(itemCapsConfig.getValue())) {
 									item.setCapsMultiply(Integer.valueOf(itemCapsConfig.getValue()));
 								}else
-									BedwarsLogger.log("Value of 'caps-multiply' isn't numeric", "Shop");
+									Logger.log("Value of 'caps-multiply' isn't numeric", "Shop");
 							}
 						}
 						
@@ -410,7 +410,7 @@ public class ShopConfig {
 								if(BedwarsUtil.isInteger(itemForceSlotConfig.getValue())) {
 									item.setForceSlot(Integer.parseInt(itemForceSlotConfig.getValue()));
 								}else
-									BedwarsLogger.log("Value of 'force-slot' isn't numeric", "Shop");
+									Logger.log("Value of 'force-slot' isn't numeric", "Shop");
 							}
 						}
 						
@@ -419,7 +419,7 @@ public class ShopConfig {
 								if(BedwarsUtil.isBoolean(itemKeepOnDeathConfig.getValue())) {
 									item.setKeepOnDeath(Boolean.parseBoolean(itemKeepOnDeathConfig.getValue()));
 								}else
-									BedwarsLogger.log("Value of 'keep-on-death' isn't a boolean", "Shop");
+									Logger.log("Value of 'keep-on-death' isn't a boolean", "Shop");
 							}
 						}
 						
@@ -428,7 +428,7 @@ public class ShopConfig {
 								if(BedwarsUtil.isBoolean(itemOneTimePurchaseConfig.getValue())) {
 									item.setOneTimePurchase(Boolean.parseBoolean(itemOneTimePurchaseConfig.getValue()));
 								}else
-									BedwarsLogger.log("Value of 'one-time-purchase' isn't a boolean", "Shop");
+									Logger.log("Value of 'one-time-purchase' isn't a boolean", "Shop");
 							}
 						}
 						
@@ -459,9 +459,9 @@ public class ShopConfig {
 									item.setBuyGroup(group);
 									item.setBuyGroupLevel(itemLevel);
 								}else
-									BedwarsLogger.log("'level-of-item' of 'buy-group' isn't numeric", "Shop");
+									Logger.log("'level-of-item' of 'buy-group' isn't numeric", "Shop");
 							}else
-								BedwarsLogger.log("Incorrect construction at 'buy-group'. (correct: <group name> <level of item>)", "Shop");
+								Logger.log("Incorrect construction at 'buy-group'. (correct: <group name> <level of item>)", "Shop");
 						}
 						
 						page.getItems().add(item);
@@ -492,10 +492,10 @@ public class ShopConfig {
 								// on 1.13+ the related materials get registered as well
 								if(Version.getCurrent().getVersionNumber() >= 13) {
 									final BedwarsMaterial bedwarsMaterial = BedwarsMaterial.findByMaterialOrDefault(product.getItemStack().getType(),
-											ItemCategory.ITEM, BedwarsMaterial.AIR);
+											ItemKind.ITEM, BedwarsMaterial.AIR);
 
 									if(bedwarsMaterial.getData() != null) {
-										for(BedwarsMaterial bedwarsItem : (bedwarsMaterial.getData().getGroup().getVariants())) {
+										for(BedwarsMaterial bedwarsItem : (BedwarsMaterial.getVariants(bedwarsMaterial.getData().getType()))) {
 											addToMaterialProducts.accept(bedwarsItem.getMaterial());
 										}
 									}

@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.config;
 
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.Sound;
 import de.ralvoria.bedwars.Sound.SoundData;
 import de.ralvoria.bedwars.libraries.configmanager2.ConfigManager;
@@ -34,9 +34,9 @@ public class SoundConfig {
 					if(BedwarsUtil.isBoolean(split[2]))
 						s.setData(new SoundData(split[0], split[1], Boolean.valueOf(split[2])));
 					else
-						BedwarsLogger.warn("'"+split[2]+"' in Soundconfig doesn't equal true or false", "Sound");
+						Logger.warn("'"+split[2]+"' in Soundconfig doesn't equal true or false", "Sound");
 				}else
-					BedwarsLogger.warn("Used config wrong in Soundconfig", "Sound");
+					Logger.warn("Used config wrong in Soundconfig", "Sound");
 			}else
 				containedMistake = true;
 		}

@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.config;
 
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.SpectatorItemHandler;
@@ -40,7 +40,7 @@ public class SpectatorInventoryConfig {
 			SpectatorItemHandler handler = SpectatorItemRegistry.getHandler(tree.getName());
 			
 			if(handler == null){
-				BedwarsLogger.warn("Unknown item handler '" + tree.getName() + "'", "spectator-inventory");
+				Logger.warn("Unknown item handler '" + tree.getName() + "'", "spectator-inventory");
 				continue;
 			}
 			
@@ -51,24 +51,24 @@ public class SpectatorInventoryConfig {
 			// slot and material are required and slot must be an integer. Each failed check skips
 			// only this entry.
 			if(slot == null || slot.getValue() == null){
-				BedwarsLogger.warn("Missing slot for handler '" + tree.getName() + "'", "spectator-inventory");
+				Logger.warn("Missing slot for handler '" + tree.getName() + "'", "spectator-inventory");
 				continue;
 			}
 			
 			if(!BedwarsUtil.isInteger(slot.getValue())){
-				BedwarsLogger.warn("Slot for handler '" + tree.getName() + "' isn't a number", "spectator-inventory");
+				Logger.warn("Slot for handler '" + tree.getName() + "' isn't a number", "spectator-inventory");
 				continue;
 			}
 			
 			if(material == null || material.getValue() == null){
-				BedwarsLogger.warn("Missing material for handler '" + tree.getName() + "'", "spectator-inventory");
+				Logger.warn("Missing material for handler '" + tree.getName() + "'", "spectator-inventory");
 				continue;
 			}
 			
 			ItemStack stack = ItemUtil.fromString(material.getValue());
 			
 			if(stack == null){
-				BedwarsLogger.warn("Unknown material for handler '" + tree.getName() + "'", "spectator-inventory");
+				Logger.warn("Unknown material for handler '" + tree.getName() + "'", "spectator-inventory");
 				continue;
 			}
 			

@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.config;
 
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.flag.DoubleFlag;
@@ -82,7 +82,7 @@ public class UpgradeShopConfig {
 											if(icon != null)
 												builder.icon = icon;
 											else{
-												BedwarsLogger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
+												Logger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
 														"at level '" + lvl + "': Value of 'price-type' isn't valid a material", "UpgradeShop");
 											}
 											break;
@@ -91,7 +91,7 @@ public class UpgradeShopConfig {
 											if(BedwarsUtil.isInteger(val))
 												builder.priceAmount = Integer.valueOf(val);
 											else{
-												BedwarsLogger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
+												Logger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
 														"at level '" + lvl + "': Value of 'price-amount' isn't a number", "UpgradeShop");
 											}
 											break;
@@ -101,7 +101,7 @@ public class UpgradeShopConfig {
 											if(dt != null)
 												builder.price = dt;
 											else{
-												BedwarsLogger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
+												Logger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
 														"at level '" + lvl + "': Value of 'price-type' isn't a valid spawner", "UpgradeShop");
 											}
 											break;
@@ -113,7 +113,7 @@ public class UpgradeShopConfig {
 											try{
 												builder.setValue(val);
 											}catch(Exception e){
-												BedwarsLogger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
+												Logger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
 														"at level '" + lvl + "': Wrong value. Maybe wrong type or no value is required", "UpgradeShop");
 											}
 											
@@ -142,19 +142,19 @@ public class UpgradeShopConfig {
 														if(BedwarsUtil.isInteger(sp[2]))
 															builder.enchantments.add(new UpgradeEnchantment(et, e, Integer.valueOf(sp[2])));
 														else{
-															BedwarsLogger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
+															Logger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
 																	"at level '" + lvl + "': Config 'addenchantment' level value isn't a number", "UpgradeShop");
 														}
 													}else{ // wrong enchant name
-														BedwarsLogger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
+														Logger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
 																"at level '" + lvl + "': Config 'addenchantment' uses unknown enchantment", "UpgradeShop");	
 													}
 												}else{ // wrong values in slot text
-													BedwarsLogger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
+													Logger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
 															"at level '" + lvl + "': Config 'addenchantment' uses unknown slot", "UpgradeShop");	
 												}
 											}else{
-												BedwarsLogger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
+												Logger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
 														"at level '" + lvl + "': Config 'addenchantment' has wrong structure (Wanted: <armor/sword>:<enchantment>:<level>)", "UpgradeShop");
 											}
 											break;
@@ -168,19 +168,19 @@ public class UpgradeShopConfig {
 								// and skipped, while the others at the same level still load.
 								boolean b = true;
 								if(builder.icon == null){
-									BedwarsLogger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
+									Logger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
 											"at level '" + lvl + "': Missing config 'icon'", "UpgradeShop");
 									b = false;
 								}
 								
 								if(builder.price == null){
-									BedwarsLogger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
+									Logger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
 											"at level '" + lvl + "': Missing config 'price-type'", "UpgradeShop");
 									b = false;
 								}
 								
 								if(builder.value == null && builder.type.getValueClass() != null){
-									BedwarsLogger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
+									Logger.warn("There as an issue with the upgrade '" + type.getIdentifier().toLowerCase() + "' " +
 											"at level '" + lvl + "': Missing config 'value'", "UpgradeShop");
 									b = false;
 								}
@@ -190,12 +190,12 @@ public class UpgradeShopConfig {
 								if(b)
 									BedwarsUtil.upgrades.add(builder.build());
 							}else{
-								BedwarsLogger.warn("There as an issue with the upgrade '" + ltype + "' " +
+								Logger.warn("There as an issue with the upgrade '" + ltype + "' " +
 										"at level '" + lvl + "': Invalid upgrade", "UpgradeShop");
 							}
 						}
 					}else{
-						BedwarsLogger.warn("There as an issue with the upgrade at level '" + llvl + "': Level is not a number", "UpgradeShop");
+						Logger.warn("There as an issue with the upgrade at level '" + llvl + "': Level is not a number", "UpgradeShop");
 					}
 				}
 			}

@@ -3,7 +3,7 @@ package de.ralvoria.bedwars.util;
 import de.ralvoria.bedwars.ArenaPicker;
 import de.ralvoria.bedwars.ArenaPickerParser;
 import de.ralvoria.bedwars.ArenaPickerResult;
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.ArenaPlayers;
 import de.ralvoria.bedwars.BridgeEgg;
@@ -33,7 +33,7 @@ import de.ralvoria.bedwars.config.Config;
 import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.config.RankingStatueConfig;
 import de.ralvoria.bedwars.config.StatsSignConfig;
-import de.ralvoria.bedwars.ItemCategory;
+import de.ralvoria.bedwars.ItemKind;
 import de.ralvoria.bedwars.game.IEntity;
 import de.ralvoria.bedwars.game.IEntity.IEntityType;
 import de.ralvoria.bedwars.game.LobbyItem;
@@ -808,7 +808,7 @@ public class BedwarsUtil {
 				if(BedwarsUtil.gameDoneLocation.isPresent())
 					player.teleport(BedwarsUtil.gameDoneLocation.get());
 				else{
-					BedwarsLogger.warn("/bw setgamedonelocation hasn't been set");
+					Logger.warn("/bw setgamedonelocation hasn't been set");
 
 					// Without a game-done location the player goes to 1000, max height, 1000 in
 					// the main world.
@@ -1778,7 +1778,7 @@ public class BedwarsUtil {
 	public static void enchantAllItems(Player player, Enchantment enchantment, int level){
 		Consumer<ItemStack> con = (item) -> {
 			if(item == null || item.getType() == null ||
-					!BedwarsMaterial.findByMaterialOrDefault(item.getType(), ItemCategory.ITEM, BedwarsMaterial.AIR).hasArmorSlot())
+					!BedwarsMaterial.findByMaterialOrDefault(item.getType(), ItemKind.ITEM, BedwarsMaterial.AIR).hasArmorSlot())
 				return;
 
 			final ItemMeta meta = item.getItemMeta();
@@ -1803,7 +1803,7 @@ public class BedwarsUtil {
 	public static void enchantInventory(Player player, Enchantment ench, int levelAmount){
 		for(ItemStack item: player.getInventory().getContents()){
 			if(item == null || item.getType() == null ||
-					!BedwarsMaterial.findByMaterialOrDefault(item.getType(), ItemCategory.ITEM, BedwarsMaterial.AIR).isSword())
+					!BedwarsMaterial.findByMaterialOrDefault(item.getType(), ItemKind.ITEM, BedwarsMaterial.AIR).isSword())
 				continue;
 
 			final ItemMeta meta = item.getItemMeta();
@@ -2022,7 +2022,7 @@ public class BedwarsUtil {
 					this.cancel();
 
 				}else
-					BedwarsLogger.info("Failed to download a skin (maybe banned by mojang for a short time because of too many requests). Skins won't get displayed in the time. Retrying in 10 minutes.");
+					Logger.info("Failed to download a skin (maybe banned by mojang for a short time because of too many requests). Skins won't get displayed in the time. Retrying in 10 minutes.");
 			}
 
 		}.runTaskTimerAsynchronously(MBedwars.instance, 0, 10 * 60 * 20);
@@ -2057,7 +2057,7 @@ public class BedwarsUtil {
 						return data;
 					}
 
-					BedwarsLogger.info("It's not possible to fetch the skin from \"" + dataFileId + "\" since he doesn't even have one!");
+					Logger.info("It's not possible to fetch the skin from \"" + dataFileId + "\" since he doesn't even have one!");
 
 				}finally{
 					reader.close();

@@ -1,9 +1,9 @@
 package de.ralvoria.bedwars.util;
 
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.BedwarsMaterial;
-import de.ralvoria.bedwars.ItemCategory;
+import de.ralvoria.bedwars.ItemKind;
 import de.ralvoria.bedwars.game.Team;
 import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
 import de.ralvoria.bedwars.libraries.com.google.gson.JsonObject;
@@ -61,12 +61,12 @@ public class ItemUtil {
             default:
                 // Non-leather items are recoloured by swapping to the dyed variant of their
                 // BedwarsMaterial; items without variant data are returned unchanged.
-                final BedwarsMaterial material = BedwarsMaterial.findByMaterial(item.getType(), ItemCategory.ITEM);
+                final BedwarsMaterial material = BedwarsMaterial.findByMaterial(item.getType(), ItemKind.ITEM);
 
                 if(material == null || material.getData() == null)
                     return item; // no compatible dyable item found
 
-                final ItemStack newStack = ItemStackFactory.create(material.getData().getVariant().dyed(color));
+                final ItemStack newStack = ItemStackFactory.create(BedwarsMaterial.getByColor(material.getData().getType(), color));
 
                 item.setType(newStack.getType());
 
@@ -140,7 +140,7 @@ public class ItemUtil {
         if(splits.length >= 2){
             // get additional data
 
-            final BedwarsMaterial material = BedwarsMaterial.findByMaterial(item.getType(), ItemCategory.ITEM);
+            final BedwarsMaterial material = BedwarsMaterial.findByMaterial(item.getType(), ItemKind.ITEM);
 
             if(material != null){
                 switch(material){
@@ -177,7 +177,7 @@ public class ItemUtil {
                         if(splits.length >= 4){
 
                             if(!BedwarsUtil.isInteger(splits[2]) || !BedwarsUtil.isInteger(splits[3])){
-                                BedwarsLogger.error("Error occured during potion parsing: Amplifier or seconds isn't a valid number");
+                                Logger.error("Error occured during potion parsing: Amplifier or seconds isn't a valid number");
                                 break;
                             }
 
@@ -188,7 +188,7 @@ public class ItemUtil {
                             if(type != null){
                                 item = addPotionEffect(item, type, seconds, amplifier);
                             }else{
-                                BedwarsLogger.error("Error occured during potion parsing: Unknown potion type '" + splits[1] + "'");
+                                Logger.error("Error occured during potion parsing: Unknown potion type '" + splits[1] + "'");
                             }
 
                             break;
@@ -255,7 +255,7 @@ public class ItemUtil {
             try{
                 item = Version.getCurrent().applyNbt(item, nbtData);
             }catch(InvalidParameterException e){
-                BedwarsLogger.error("Failed to parse NBT of \"" + string + "\": " + e.getMessage());
+                Logger.error("Failed to parse NBT of \"" + string + "\": " + e.getMessage());
             }
         }
 
@@ -268,7 +268,7 @@ public class ItemUtil {
 
         String ret = null;
 
-        final BedwarsMaterial material = BedwarsMaterial.findByMaterialOrDefault(item.getType(), ItemCategory.ITEM, BedwarsMaterial.AIR);
+        final BedwarsMaterial material = BedwarsMaterial.findByMaterialOrDefault(item.getType(), ItemKind.ITEM, BedwarsMaterial.AIR);
 
         switch(material){
             case LEGACY_MOB_SPAWNER: // legacy spawner

@@ -1,7 +1,7 @@
 package de.ralvoria.bedwars.util;
 
 import de.ralvoria.bedwars.BedwarsMaterial;
-import de.ralvoria.bedwars.ItemCategory;
+import de.ralvoria.bedwars.ItemKind;
 import de.ralvoria.bedwars.versions.Version;
 
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class Materials {
 		// Color is stripped only on 1.13+ and only for a BedwarsMaterial entry with data, removing
 		// the color name plus its underscore.
 		if(removeColor && Version.getCurrent().getVersionNumber() >= 13){
-			final BedwarsMaterial ownMaterial = BedwarsMaterial.findByMaterial(material, ItemCategory.BLOCK_AND_ITEM);
+			final BedwarsMaterial ownMaterial = BedwarsMaterial.findByMaterial(material, ItemKind.BLOCK_AND_ITEM);
 			
 			if(ownMaterial != null && ownMaterial.getData() != null)
 				name = name.replace(ownMaterial.getData().getColor().name() + "_", "");
@@ -159,11 +159,11 @@ public class Materials {
 		if(Version.getCurrent().getVersionNumber() <= 12)
 			return material;
 		
-		BedwarsMaterial ownMaterial = BedwarsMaterial.findByMaterial(material, ItemCategory.BLOCK_AND_ITEM);
+		BedwarsMaterial ownMaterial = BedwarsMaterial.findByMaterial(material, ItemKind.BLOCK_AND_ITEM);
 		
 		if(ownMaterial == null || ownMaterial.getData() == null)
 			return material;
 		else
-			return ownMaterial.getData().getColorGroup().getVariant(color).getMaterial();
+			return BedwarsMaterial.getByColor(ownMaterial.getData().getType(), color).getMaterial();
 	}
 }

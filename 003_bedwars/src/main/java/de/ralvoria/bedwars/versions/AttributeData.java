@@ -52,18 +52,18 @@ public class AttributeData {
 	
 	@SuppressWarnings("unchecked")
 	public static AttributeData fromFlag(CompoundFlag flag){
-		String name = flag.get("Name").castTo(StringFlag.class).getValue();
-		double baseValue = flag.get("BaseValue").castTo(DoubleFlag.class).getValue();
+		String name = flag.get("Name").cast(StringFlag.class).getValue();
+		double baseValue = flag.get("BaseValue").cast(DoubleFlag.class).getValue();
 		List<Modifier> modifiers = new ArrayList<Modifier>();
 		
-		for(Value value: flag.get("Modifiers").castTo(ListFlag.class).getValue()){
+		for(Value value: flag.get("Modifiers").cast(ListFlag.class).getValue()){
 			// Each list entry must be a CompoundFlag, or this cast throws.
 			CompoundFlag modifierFlag = (CompoundFlag) value;
 			
-			String uuid = modifierFlag.get("UUID").castTo(StringFlag.class).getValue();
-			String uuidName = modifierFlag.get("Name").castTo(StringFlag.class).getValue();
-			double amount = modifierFlag.get("Amount").castTo(DoubleFlag.class).getValue();
-			byte operation = modifierFlag.get("Operation").castTo(ByteFlag.class).getValue();
+			String uuid = modifierFlag.get("UUID").cast(StringFlag.class).getValue();
+			String uuidName = modifierFlag.get("Name").cast(StringFlag.class).getValue();
+			double amount = modifierFlag.get("Amount").cast(DoubleFlag.class).getValue();
+			byte operation = modifierFlag.get("Operation").cast(ByteFlag.class).getValue();
 			
 			// An operation byte outside 0..2 throws ArrayIndexOutOfBoundsException, and a
 			// malformed UUID string throws IllegalArgumentException.

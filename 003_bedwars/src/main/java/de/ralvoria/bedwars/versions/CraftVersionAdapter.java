@@ -1051,7 +1051,7 @@ public class CraftVersionAdapter extends NmsAdapter3 {
 
         // The abilities are written wrapped under an "abilities" key, so that inner compound is
         // what gets returned.
-        return ((CompoundFlag) readFlagValue(compound)).get("abilities").as(CompoundFlag.class);
+        return ((CompoundFlag) readFlagValue(compound)).get("abilities").cast(CompoundFlag.class);
     }
 
 	@Override

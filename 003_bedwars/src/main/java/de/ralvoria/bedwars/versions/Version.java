@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.versions;
 
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.MBedwars;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
@@ -75,10 +75,10 @@ public enum Version {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
-			BedwarsLogger.log("IMPORTANT: We weren't able to fetch your plugin version from the strings: \"" + Bukkit.getBukkitVersion() + "\" and \"" + Bukkit.getVersion() + "\"");
-			BedwarsLogger.logWarning("We only support unmodified variants of Spigot and PaperSpigot or your version of spigot isn't supported.");
-			BedwarsLogger.logWarning("Please replace your server file with a supported build to fix the error");
-			BedwarsLogger.log("Stopping the plugin...");
+			Logger.log("IMPORTANT: We weren't able to fetch your plugin version from the strings: \"" + Bukkit.getBukkitVersion() + "\" and \"" + Bukkit.getVersion() + "\"");
+			Logger.warn("We only support unmodified variants of Spigot and PaperSpigot or your version of spigot isn't supported.");
+			Logger.warn("Please replace your server file with a supported build to fix the error");
+			Logger.log("Stopping the plugin...");
 			
 			Bukkit.getPluginManager().disablePlugin(MBedwars.plugin);
 			

@@ -1009,7 +1009,7 @@ public class Version17Adapter2 extends NmsAdapter3 {
 		handle.abilities.a(nbt);
 		
 		// Abilities are written under the key "abilities"; only that inner compound is returned.
-		return ((CompoundFlag) toValue(nbt)).get("abilities").as(CompoundFlag.class);
+		return ((CompoundFlag) toValue(nbt)).get("abilities").cast(CompoundFlag.class);
 	}
 	
 	@Override

@@ -1148,7 +1148,7 @@ public class Version1_8_R2Adapter extends NmsAdapter3 {
 		
 		// The written compound nests everything under "abilities", so that sub-compound is
 		// returned. setPlayerFlag wraps its input the same way before reading it back.
-		return ((CompoundFlag) fromNBT(data)).getFlag("abilities").as(CompoundFlag.class);
+		return ((CompoundFlag) fromNBT(data)).get("abilities").cast(CompoundFlag.class);
 	}
 	
 	@Override

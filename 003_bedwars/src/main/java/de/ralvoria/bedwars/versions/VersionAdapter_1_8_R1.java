@@ -1097,7 +1097,7 @@ public class VersionAdapter_1_8_R1 extends NmsAdapter3 {
 
 		// The abilities are written under the key "abilities", so only that sub-compound is
 		// returned.
-		return ((CompoundFlag) fromNbt(entityTag)).getFlag("abilities").cast(CompoundFlag.class);
+		return ((CompoundFlag) fromNbt(entityTag)).get("abilities").cast(CompoundFlag.class);
 	}
 
 	@Override

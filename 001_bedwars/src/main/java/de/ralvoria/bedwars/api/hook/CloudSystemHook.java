@@ -12,6 +12,11 @@ public interface CloudSystemHook extends Hook {
 	 */
 	void applyInfo(ServerInfoDto info);
 	
+	/**
+	 * The name under which the cloud system knows this server.
+	 */
+	String getServerName();
+	
 	
 	/**
 	 * The state of the arena of a server.

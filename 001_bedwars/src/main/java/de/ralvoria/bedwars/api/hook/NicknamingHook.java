@@ -18,4 +18,8 @@ public interface NicknamingHook extends Hook {
 	 * @return the player's own name, or null when it can't be found out
 	 */
 	@Nullable String getRealName(Player player);
+	
+	default boolean hasNickname(Player player){
+		return getNickname(player) != null;
+	}
 }

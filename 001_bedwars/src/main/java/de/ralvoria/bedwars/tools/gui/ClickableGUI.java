@@ -37,11 +37,15 @@ public abstract class ClickableGUI extends GUI {
 	 */
 	public abstract void setItem(@Nullable GUIItem item, int slot);
 
+	/**
+	 * Puts the item at the position; null empties it. Whether a row below the last one may be
+	 * used (and the GUI grows) decides {@link #setItem(GUIItem, int)}.
+	 */
 	public void setItem(@Nullable GUIItem item, int x, int y) {
 		if (x < 0 || x >= getWidth())
 			throw new IndexOutOfBoundsException("x " + x + " is outside of 0 to " + (getWidth() - 1));
-		if (y < 0 || y >= getHeight())
-			throw new IndexOutOfBoundsException("y " + y + " is outside of 0 to " + (getHeight() - 1));
+		if (y < 0)
+			throw new IndexOutOfBoundsException("y " + y + " is negative");
 
 		setItem(item, y * getWidth() + x);
 	}

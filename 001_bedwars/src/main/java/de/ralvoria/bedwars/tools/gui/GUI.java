@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars.tools.gui;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -77,6 +76,6 @@ public abstract class GUI {
 	}
 
 	public List<Consumer<Player>> getCloseListeners() {
-		return Collections.unmodifiableList(this.closeListeners);
+		return new ArrayList<>(this.closeListeners); // a copy: listeners may add listeners
 	}
 }

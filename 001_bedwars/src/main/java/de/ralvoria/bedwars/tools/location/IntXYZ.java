@@ -46,10 +46,6 @@ public final class IntXYZ implements ConfigurationSerializable, Cloneable {
 		return world.getBlockAt(this.x, this.y, this.z);
 	}
 
-	public Location toLocation(World world) {
-		return new Location(world, this.x, this.y, this.z);
-	}
-
 	@Override
 	public IntXYZ clone() {
 		return new IntXYZ(this.x, this.y, this.z);

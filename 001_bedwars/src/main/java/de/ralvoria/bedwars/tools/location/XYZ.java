@@ -30,10 +30,6 @@ public class XYZ implements ConfigurationSerializable, Cloneable {
 		this(location.getX(), location.getY(), location.getZ());
 	}
 
-	public XYZ(Block block) {
-		this(block.getX(), block.getY(), block.getZ());
-	}
-
 	public double getX() {
 		return this.x;
 	}
@@ -87,10 +83,6 @@ public class XYZ implements ConfigurationSerializable, Cloneable {
 		return dx * dx + dy * dy + dz * dz;
 	}
 
-	public double distance(XYZ other) {
-		return Math.sqrt(distanceSquared(other));
-	}
-
 	/**
 	 * Whether both stand in the same block.
 	 */
@@ -98,15 +90,6 @@ public class XYZ implements ConfigurationSerializable, Cloneable {
 		return getBlockX() == location.getBlockX()
 				&& getBlockY() == location.getBlockY()
 				&& getBlockZ() == location.getBlockZ();
-	}
-
-	/**
-	 * Whether both stand in the same block.
-	 */
-	public boolean equalsBlockCoords(XYZ other) {
-		return getBlockX() == other.getBlockX()
-				&& getBlockY() == other.getBlockY()
-				&& getBlockZ() == other.getBlockZ();
 	}
 
 	public Location toLocation(World world) {

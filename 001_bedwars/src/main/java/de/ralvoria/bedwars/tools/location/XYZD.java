@@ -177,19 +177,5 @@ public class XYZD extends XYZ {
 				return null;
 			}
 		}
-
-		/**
-		 * The direction of a block face.
-		 *
-		 * @return null for a face that isn't one of the four horizontal ones
-		 */
-		public static @Nullable Direction fromBlockFace(BlockFace face) {
-			for (Direction dir : values()) {
-				if (dir.blockFace == face)
-					return dir;
-			}
-
-			return null;
-		}
 	}
 }

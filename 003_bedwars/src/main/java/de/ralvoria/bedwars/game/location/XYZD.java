@@ -1,7 +1,7 @@
 package de.ralvoria.bedwars.game.location;
 
 import de.ralvoria.bedwars.BedwarsMaterial;
-import de.ralvoria.bedwars.ItemCategory;
+import de.ralvoria.bedwars.ItemKind;
 import de.ralvoria.bedwars.SpecialBlockType;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.util.BedwarsUtil;
@@ -72,7 +72,7 @@ public class XYZD extends XYZ implements Serializable {
 	public static XYZD valueOf(Block block){
 	    // BED?
 		
-	    final BedwarsMaterial material = BedwarsMaterial.findByMaterial(block.getType(), ItemCategory.BLOCK);
+	    final BedwarsMaterial material = BedwarsMaterial.findByMaterial(block.getType(), ItemKind.BLOCK);
 	    final boolean isBed = material != null
 	    		&& material.getData() != null
 	    		&& material.getData().getType() == SpecialBlockType.BED_BLOCK;

@@ -2,7 +2,7 @@ package de.ralvoria.bedwars.versions.blockdata;
 
 import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.BedwarsMaterial;
-import de.ralvoria.bedwars.ItemCategory;
+import de.ralvoria.bedwars.ItemKind;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.util.Materials;
 import de.ralvoria.bedwars.util.BedwarsUtil;
@@ -60,15 +60,13 @@ public class LegacyBlockData implements BlockData {
 
 	@Override
 	public BlockData withColor(DyeColor color){
-		final BedwarsMaterial mat = BedwarsMaterial.findByMaterial(material, ItemCategory.BLOCK);
+		final BedwarsMaterial mat = BedwarsMaterial.findByMaterial(material, ItemKind.BLOCK);
 
 		// Materials with no dye-capable definition are returned unchanged.
 		if(mat == null || mat.getData() == null)
 			return this;
 
-		final ItemStack stack = ItemStackFactory.create(mat.getData().getBase()
-				.dye(color)
-		);
+		final ItemStack stack = ItemStackFactory.create(BedwarsMaterial.getByColor(mat.getData().getType(), color));
 
 		// Legacy colored blocks store their color in the durability value, which becomes the data
 		// byte.

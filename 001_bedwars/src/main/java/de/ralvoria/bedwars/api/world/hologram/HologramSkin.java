@@ -1,11 +1,18 @@
 package de.ralvoria.bedwars.api.world.hologram;
 
+import org.bukkit.entity.EntityType;
+
 /**
  * How a hologram looks.
  */
 public interface HologramSkin {
 	
 	HologramSkinType getType();
+	
+	/**
+	 * The type of entity the clients get shown.
+	 */
+	EntityType getEntityType();
 	
 	HologramEntity getHologram();
 	

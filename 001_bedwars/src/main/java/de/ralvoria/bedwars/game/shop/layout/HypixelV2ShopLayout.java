@@ -18,9 +18,9 @@ import de.ralvoria.bedwars.MaterialNames;
 import de.ralvoria.bedwars.LoreUtil;
 import de.ralvoria.bedwars.ItemFactory;
 import de.ralvoria.bedwars.MaterialMapping;
-import de.ralvoria.bedwars.MaterialType;
+import de.ralvoria.bedwars.ItemKind;
 import de.ralvoria.bedwars.VersionInfo;
-import de.ralvoria.bedwars.Log;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.Registries;
 import de.ralvoria.bedwars.Core;
 import de.ralvoria.bedwars.Tasks;
@@ -330,7 +330,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		// With two or more prices only the first is shown. With none, null is returned and the
 		// caller either skips the item or shows an empty placeholder.
 		if(shopItem.getPrices().size() >= 2) // display error
-			Log.warn("The HyPixelV2 shop layout only displays 1 price per item!", "Shop");
+			Logger.warn("The HyPixelV2 shop layout only displays 1 price per item!", "Shop");
 		else if(shopItem.getPrices().isEmpty())
 			return null;
 
@@ -494,7 +494,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 			quickBuyItems = loadQuickBuyItems(arena, properties, nItems, pages);
 		}catch(Exception e){
 			// whoops, something corrupted
-			Log.error("HyPixelV2 quick buy of "+properties.getPlayerUUID()+" got corrupted");
+			Logger.error("HyPixelV2 quick buy of "+properties.getPlayerUUID()+" got corrupted");
 			e.printStackTrace();
 		}
 
@@ -648,10 +648,10 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		// From 1.13 on, colored materials are separate types. The red variant is worked out so
 		// that a stored icon of another color can still be matched.
 		if(iconType != null && VersionInfo.get().getMajor() >= 13){
-			final MaterialMapping item = MaterialMapping.of(iconType, MaterialType.ITEM);
+			final MaterialMapping item = MaterialMapping.findByMaterial(iconType, ItemKind.ITEM);
 
-			if(item != null && item.getColorVariants() != null)
-				iconTypeRedWool = item.getColorVariants().getColorMapper().getColored(DyeColor.RED);
+			if(item != null && item.getVariant() != null)
+				iconTypeRedWool = item.getVariant().getGroup().byColor(DyeColor.RED);
 		}
 
 		for(ShopPage page: pages){
@@ -662,13 +662,13 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 
 				// no exact match; compare the red color variants of both icons
 				if(!found && iconTypeRedWool != null){
-					final MaterialMapping defIconMat = MaterialMapping.of(def.icon.getType(), MaterialType.ITEM);
+					final MaterialMapping defIconMat = MaterialMapping.findByMaterial(def.icon.getType(), ItemKind.ITEM);
 
-					if(defIconMat == null || defIconMat.getColorVariants() == null)
+					if(defIconMat == null || defIconMat.getVariant() == null)
 						continue;
 
 					// This fallback compares only the red variants of both icons, not the names.
-					found = defIconMat.getColorVariants().getColorMapper().getColored(DyeColor.RED) == iconTypeRedWool;
+					found = defIconMat.getVariant().getGroup().byColor(DyeColor.RED) == iconTypeRedWool;
 				}
 
 				// check arena restriction

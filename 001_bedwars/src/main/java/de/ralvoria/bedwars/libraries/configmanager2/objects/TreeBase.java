@@ -141,11 +141,4 @@ public abstract class TreeBase extends Config {
 
 		return null;
 	}
-
-	/**
-	 * Removes all entries.
-	 */
-	public void clearChilds() {
-		this.children.clear();
-	}
 }

@@ -5,11 +5,9 @@ import de.ralvoria.bedwars.tools.gui.GUI;
 import de.ralvoria.bedwars.tools.gui.WriteListener;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.Inventory;
 
 /**
  * An anvil window in which the player types a text: the default message stands in the input
@@ -19,10 +17,6 @@ public class AnvilGUI extends GUI {
 
 	private String defaultMessage;
 	private final List<WriteListener> listeners = new ArrayList<>();
-
-	public AnvilGUI() {
-		this("");
-	}
 
 	/**
 	 * @param defaultMessage the text that stands in the input field at first
@@ -37,27 +31,16 @@ public class AnvilGUI extends GUI {
 		return this.defaultMessage;
 	}
 
-	public void setDefaultMessage(String defaultMessage) {
-		this.defaultMessage = defaultMessage != null ? defaultMessage : "";
-	}
-
 	public void addListener(WriteListener listener) {
 		this.listeners.add(listener);
 	}
 
 	public List<WriteListener> getListeners() {
-		return Collections.unmodifiableList(this.listeners);
+		return new ArrayList<>(this.listeners); // a copy: listeners may add listeners
 	}
 
 	@Override
 	public void open(Player player) {
-		openInventory(player);
-	}
-
-	/**
-	 * Opens the anvil and returns its inventory.
-	 */
-	public Inventory openInventory(Player player) {
-		return BedwarsAPILayer.INSTANCE.open(this, player);
+		BedwarsAPILayer.INSTANCE.open(this, player);
 	}
 }

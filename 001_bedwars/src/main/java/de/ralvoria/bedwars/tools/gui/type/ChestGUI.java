@@ -123,12 +123,8 @@ public class ChestGUI extends ClickableGUI {
 	}
 
 	/**
-	 * Empties the slot.
+	 * Empties the slot at the position.
 	 */
-	public void removeItem(int slot) {
-		setItem((GUIItem) null, slot);
-	}
-
 	public void removeItem(int x, int y) {
 		setItem((GUIItem) null, x, y);
 	}
@@ -245,10 +241,8 @@ public class ChestGUI extends ClickableGUI {
 	 * Puts the stack, which does nothing when clicked, into every slot that is still empty.
 	 */
 	public void fillSpace(ItemStack stack) {
-		fillSpace(new GUIItem(stack, ClickListener.Silent.INSTANCE));
-	}
+		final GUIItem item = new GUIItem(stack, ClickListener.Silent.INSTANCE);
 
-	public void fillSpace(GUIItem item) {
 		for (int slot = 0; slot < this.items.length; slot++) {
 			if (this.items[slot] == null)
 				setItem(item, slot);

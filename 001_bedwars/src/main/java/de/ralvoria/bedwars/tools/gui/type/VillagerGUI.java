@@ -55,7 +55,7 @@ public class VillagerGUI extends GUI {
 	}
 
 	public List<Consumer<PlayerTradeVillagerGUIEvent>> getTradeListeners() {
-		return Collections.unmodifiableList(this.tradeListeners);
+		return new ArrayList<>(this.tradeListeners); // a copy: listeners may add listeners
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import de.ralvoria.bedwars.api.game.shop.ShopItem;
 import de.ralvoria.bedwars.api.game.shop.ShopPage;
 import de.ralvoria.bedwars.api.game.shop.layout.ShopLayoutHandler;
 import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
-import de.ralvoria.bedwars.ConsoleLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.MessageBuilder;
 import de.ralvoria.bedwars.UpgradeMessage;
 import de.ralvoria.bedwars.ItemUtils;
@@ -105,7 +105,7 @@ public class BergwerkLabsShopLayout implements ShopLayoutHandler {
 
             // Only the first price is shown, and this warning is logged on every build.
             if(item.getPrices().size() >= 2)
-                ConsoleLogger.log("The BergwerkLABS shop layout only displays 1 price!", "Shop");
+                Logger.log("The BergwerkLABS shop layout only displays 1 price!", "Shop");
 
             // Items without a price are skipped, which leaves their column empty.
             if(item.getPrices().isEmpty())

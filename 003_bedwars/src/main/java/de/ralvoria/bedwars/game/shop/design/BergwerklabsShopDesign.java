@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.game.shop.design;
 
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.game.shop.ShopGUIBuilder;
@@ -94,7 +94,7 @@ public class BergwerklabsShopDesign extends ShopDesign {
 
 				// Only the first price is drawn; extra prices are reported to the log but ignored.
 				if(item.getPrices().size() >= 2)
-					BedwarsLogger.log("The BergwerkLABS shop design only displays 1 price!", "Shop");
+					Logger.log("The BergwerkLABS shop design only displays 1 price!", "Shop");
 
 				// Items without a price leave their column empty, with no buy button.
 				if(item.getPrices().size() == 0)

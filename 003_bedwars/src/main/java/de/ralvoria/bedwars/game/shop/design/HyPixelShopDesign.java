@@ -1,7 +1,7 @@
 package de.ralvoria.bedwars.game.shop.design;
 
 import de.ralvoria.bedwars.api.gui.GUI;
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.game.shop.ShopGUIBuilder;
@@ -52,7 +52,7 @@ public class HyPixelShopDesign extends ShopDesign {
 			for(final ShopItem item:e.getOpen().getItems()){
 				// Only the first price is used; extra prices are reported to the log but ignored.
 				if(item.getPrices().size() >= 2)
-					BedwarsLogger.log("The HyPixel shop design only displays 1 price per item!", "Shop");
+					Logger.log("The HyPixel shop design only displays 1 price per item!", "Shop");
 
 				// Items without a price are not shown at all.
 				if(item.getPrices().size() == 0)

@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.game.shop.design;
 
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.api.gui.DecGUIItem;
@@ -270,7 +270,7 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 		// Only the first price is shown. Extra prices just log a warning, and an item with no
 		// price returns null so that it is skipped.
 		if (item.getPrices().size() >= 2)
-			BedwarsLogger.warn("The HyPixelV2 shop design only displays 1 price per item!", "Shop");
+			Logger.warn("The HyPixelV2 shop design only displays 1 price per item!", "Shop");
 		else if (item.getPrices().size() == 0)
 			return null;
 

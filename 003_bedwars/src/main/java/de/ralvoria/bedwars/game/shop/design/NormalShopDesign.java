@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.game.shop.design;
 
-import de.ralvoria.bedwars.BedwarsLogger;
+import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.api.gui.GUI;
@@ -69,7 +69,7 @@ public class NormalShopDesign extends ShopDesign {
 					for (ShopItem shopItem: shopItems) {
 						if (shopItem.getPrices().size() >= 2)
 							// warn and only use first one
-							BedwarsLogger.warn("The Normal shop design only displays 1 price!", "Shop");
+							Logger.warn("The Normal shop design only displays 1 price!", "Shop");
 						else if (shopItem.getPrices().size() == 0)
 							continue;
 

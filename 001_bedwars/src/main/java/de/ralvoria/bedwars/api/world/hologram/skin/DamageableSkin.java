@@ -1,6 +1,8 @@
 package de.ralvoria.bedwars.api.world.hologram.skin;
 
 import de.ralvoria.bedwars.api.world.hologram.HologramSkin;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.tools.VarSound;
 
 /**
  * A skin that has health and can be hit.
@@ -18,4 +20,14 @@ public interface DamageableSkin extends HologramSkin {
 	 * Plays the hit, and takes the damage off the health.
 	 */
 	void attack(float damage);
+	
+	/**
+	 * Played when the skin is hit; null for none.
+	 */
+	@Nullable VarSound getDamageSound();
+	
+	/**
+	 * Played when the skin's health reaches 0; null for none.
+	 */
+	@Nullable VarSound getDeathSound();
 }
