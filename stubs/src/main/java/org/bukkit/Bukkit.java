@@ -182,6 +182,10 @@ public final class Bukkit {
         return server.getItemFactory();
     }
 
+    public static UnsafeValues getUnsafe() {
+        return server.getUnsafe();
+    }
+
     public static ScoreboardManager getScoreboardManager() {
         return server.getScoreboardManager();
     }

@@ -98,6 +98,11 @@ public interface Server {
 
     ItemFactory getItemFactory();
 
+    /** The version-bound helpers of the server (none where the server has no version of its own). */
+    default UnsafeValues getUnsafe() {
+        return null;
+    }
+
     ScoreboardManager getScoreboardManager();
 
     Inventory createInventory(InventoryHolder owner, InventoryType type);

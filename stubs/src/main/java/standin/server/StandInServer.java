@@ -23,6 +23,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
+import org.bukkit.UnsafeValues;
 import org.bukkit.World;
 import org.bukkit.WorldCreator;
 import org.bukkit.block.data.BlockData;
@@ -31,6 +32,8 @@ import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.command.SimpleCommandMap;
+import org.bukkit.craftbukkit.v1_21_R5.CraftServer;
+import org.bukkit.craftbukkit.v1_21_R5.util.CraftMagicNumbers;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -93,9 +96,9 @@ public class StandInServer implements Server {
         commandMap.registerAll("minecraft", StandInCommands.create(this));
     }
 
-    /** Creates the server and makes it the one that {@link Bukkit#getServer()} returns. */
+    /** Creates the server (as the 1.21.8 server: CraftBukkit's v1_21_R5 CraftServer) and makes it the one that {@link Bukkit#getServer()} returns. */
     public static StandInServer start() {
-        return start(new StandInServer());
+        return start(new CraftServer());
     }
 
     /** Makes that server (a subclass, such as the version's CraftServer) the one that {@link Bukkit#getServer()} returns. */
@@ -428,9 +431,8 @@ public class StandInServer implements Server {
     }
 
     /** Gets the world of that name, creating it empty on first use. */
-    public StandInWorld createWorld(String name) {
-        final World world = createWorld(new WorldCreator(name));
-        return (StandInWorld) world;
+    public World createWorld(String name) {
+        return createWorld(new WorldCreator(name));
     }
 
     /** The loaded world of the creator's name, else a new one with its settings (WorldLoadEvent). */
@@ -439,10 +441,15 @@ public class StandInServer implements Server {
         final World existing = getWorld(creator.name());
         if (existing != null)
             return existing;
-        final StandInWorld world = new StandInWorld(creator);
+        final StandInWorld world = newWorld(creator);
         worlds.put(world.getName().toLowerCase(), world);
         pluginManager.callEvent(new WorldLoadEvent(world));
         return world;
+    }
+
+    /** Makes the object of a new world (the version's CraftServer makes its CraftWorld). */
+    protected StandInWorld newWorld(WorldCreator creator) {
+        return new StandInWorld(creator);
     }
 
     @Override
@@ -571,6 +578,18 @@ public class StandInServer implements Server {
         });
     }
 
+    /** A new player of that name joins at that place (made by {@link #newPlayer}); returns it. */
+    public StandInPlayer join(String name, Location location) {
+        final StandInPlayer player = newPlayer(name, location);
+        join(player);
+        return player;
+    }
+
+    /** Makes the object of a player who joins (the version's CraftServer makes its CraftPlayer). */
+    protected StandInPlayer newPlayer(String name, Location location) {
+        return new StandInPlayer(name, location);
+    }
+
     /** A player leaves: PlayerQuitEvent, then it is offline; the quit message goes to those still online. */
     public void quit(Player player, String reason) {
         runOnMainThread(() -> {
@@ -632,6 +651,12 @@ public class StandInServer implements Server {
     @Override
     public ItemFactory getItemFactory() {
         return StandInItemFactory.INSTANCE;
+    }
+
+    /** The helpers of the version this server plays (1.21.8: CraftBukkit v1_21_R5's). */
+    @Override
+    public UnsafeValues getUnsafe() {
+        return CraftMagicNumbers.INSTANCE;
     }
 
     @Override

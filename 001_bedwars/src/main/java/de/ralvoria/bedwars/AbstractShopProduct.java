@@ -62,7 +62,7 @@ public abstract class AbstractShopProduct implements ShopProduct, Cloneable {
         // type-specific name.
         return this.displayName == null
                 ? resolveDisplayName(sender)
-                : MessageBuilder.ofText(this.displayName).done(sender);
+                : MessageBuilder.ofString(this.displayName).done(sender);
     }
 
     @Override
@@ -109,7 +109,7 @@ public abstract class AbstractShopProduct implements ShopProduct, Cloneable {
                 continue;
 
             // A slot of -1 means no preferred hotbar slot.
-            BukkitLookup.giveItem(player, stack, true, hotbarSlot != null ? hotbarSlot : -1);
+            BukkitLookup.giveItems(player, stack, true, hotbarSlot != null ? hotbarSlot : -1);
         }
 
         // execute commands

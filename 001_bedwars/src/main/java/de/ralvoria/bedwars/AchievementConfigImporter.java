@@ -6,7 +6,7 @@ import de.ralvoria.bedwars.libraries.configmanager2.objects.Config;
 
 @Deprecated
 public class AchievementConfigImporter {
-	private static final ConfigManager achievementConfig = new ConfigManager(DataFiles.achievementConfigFile, false);
+	private static final ConfigManager achievementConfig = new ConfigManager(DataFiles.legacyAchievementsFile, false);
 
 	public static void importAchievements() {
 		if (!achievementConfig.exists())

@@ -71,9 +71,9 @@ public class AchievementsCommand extends SubCommand2 {
 										: "";
 
 								final UnaryOperator<String> formatText = (key) -> ChatColor.WHITE + MessageBuilder.ofString(key)
-										.putPlaceholder("name", title)
-										.putPlaceholder("description", description)
-										.putPlaceholder("earn-date", earnDateStr)
+										.setPlaceholder("name", title)
+										.setPlaceholder("description", description)
+										.setPlaceholder("earn-date", earnDateStr)
 										.done(player);
 								
 								// The first configured line becomes the display name and the rest

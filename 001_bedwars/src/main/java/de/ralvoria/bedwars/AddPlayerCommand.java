@@ -28,7 +28,7 @@ public class AddPlayerCommand extends RemoteArenaCommandHandler {
 	public void onFire(CommandSenderWrapper sender, String label, String[] args){
 		if(args.length == 0){
 			MessageBuilder.ofConfig(Message.Usage)
-					.putPlaceholder("usage", label)
+					.setPlaceholder("usage", label)
 					.send(sender);
 			return;
 		}
@@ -85,7 +85,7 @@ public class AddPlayerCommand extends RemoteArenaCommandHandler {
 			remotePlayer = RemoteAPI.get().getOnlinePlayer(rawPlayer);
 
 			if(remotePlayer == null){
-				MessageBuilder.ofConfig(Message.NotFound_Player).putPlaceholder("player", rawPlayer).send(sender);
+				MessageBuilder.ofConfig(Message.NotFound_Player).setPlaceholder("player", rawPlayer).send(sender);
 				return;
 			}
 		}else if(sender.isBukkitPlayer()){
@@ -93,7 +93,7 @@ public class AddPlayerCommand extends RemoteArenaCommandHandler {
 		}else if(sender.isRemotePlayer()){
 			remotePlayer = sender.getRemotePlayer();
 		}else{
-			MessageBuilder.ofConfig(Message.Usage).putPlaceholder("usage", this.subCommand.getFullName(getBukkitLabel(label)) + " <arena> <player>").send(sender);
+			MessageBuilder.ofConfig(Message.Usage).setPlaceholder("usage", this.subCommand.getFullName(getBukkitLabel(label)) + " <arena> <player>").send(sender);
 			return;
 		}
 

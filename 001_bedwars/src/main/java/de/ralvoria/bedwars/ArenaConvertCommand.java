@@ -23,7 +23,7 @@ public class ArenaConvertCommand extends RemoteArenaCommandHandler {
         // Needs both a name and a target type.
         if(args.length <= 1) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label)
+                    .setPlaceholder("usage", label)
                     .send(sender);
             return;
         }
@@ -38,8 +38,8 @@ public class ArenaConvertCommand extends RemoteArenaCommandHandler {
             // only normal reg types are allowed
             if(!arena.getRegenerationType().isNormal()) {
                 MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
-                        .putPlaceholder("type", arena.getRegenerationType().name())
-                        .putPlaceholder("name", arena.getName())
+                        .setPlaceholder("type", arena.getRegenerationType().name())
+                        .setPlaceholder("name", arena.getName())
                         .send(sender);
                 return;
             }
@@ -47,8 +47,8 @@ public class ArenaConvertCommand extends RemoteArenaCommandHandler {
             // check if state is stopped
             if(arena.getStatus() != ArenaStatus.STOPPED) {
                 MessageBuilder.ofConfig(Message.Arena_HasToBeStopped)
-                        .putPlaceholder("arena", arena.getName())
-                        .putPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
+                        .setPlaceholder("arena", arena.getName())
+                        .setPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
                         .send(sender);
                 return;
             }
@@ -66,8 +66,8 @@ public class ArenaConvertCommand extends RemoteArenaCommandHandler {
             // only specific conversions
             if(next == null || !next.isNormal() || next == prev) {
                 MessageBuilder.ofConfig(Message.ArenaConvert_OnlySpecifcTypes)
-                        .putPlaceholder("arena", arena.getName())
-                        .putPlaceholder("types", Arrays.stream(RegenerationType.values())
+                        .setPlaceholder("arena", arena.getName())
+                        .setPlaceholder("types", Arrays.stream(RegenerationType.values())
                                 .filter(type -> type.isNormal() && type != prev)
                                 .map(RegenerationType::getId)
                                 .collect(Collectors.joining(", ")))
@@ -85,9 +85,9 @@ public class ArenaConvertCommand extends RemoteArenaCommandHandler {
             arena.save();
 
             MessageBuilder.ofConfig(Message.ArenaConvert_Done)
-                    .putPlaceholder("prev", prev.getId())
-                    .putPlaceholder("new", next.getId())
-                    .putPlaceholder("arena", arena.getName())
+                    .setPlaceholder("prev", prev.getId())
+                    .setPlaceholder("new", next.getId())
+                    .setPlaceholder("arena", arena.getName())
                     .send(sender);
         });
     }

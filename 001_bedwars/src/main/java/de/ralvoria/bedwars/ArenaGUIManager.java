@@ -133,11 +133,11 @@ public class ArenaGUIManager implements ArenaEvent {
 
 	@Override
 	public void onUpdate(Arena2 arena, ArenaEvent.ArenaChangeType changeType) {
-		handleUpdate(arena.getRemote(), changeType);
+		onArenaChange(arena.getRemote(), changeType);
 	}
 
 	@Override
-	public void handleUpdate(RemoteArena remoteArena, ArenaEvent.ArenaChangeType changeType) {
+	public void onArenaChange(RemoteArena remoteArena, ArenaEvent.ArenaChangeType changeType) {
 		// ADD and REMOVE have their own callbacks; every other change type goes to onArenaChanged
 		// with the type attached.
 		switch (changeType) {

@@ -448,16 +448,16 @@ public class ArenaManager {
 
                     if(status == ArenaStatus.END_LOBBY || status == ArenaStatus.RESETTING) {
                         MessageBuilder.ofConfig(Message.JoinMessage_reseting)
-                                .putPlaceholder("arena", arena.getDisplayName())
+                                .setPlaceholder("arena", arena.getDisplayName())
                                 .send(sendingPlayer);
                     }else {
                         MessageBuilder.ofConfig(Message.JoinMessage_stopped)
-                                .putPlaceholder("arena", arena.getDisplayName())
+                                .setPlaceholder("arena", arena.getDisplayName())
                                 .send(sendingPlayer);
                     }
                 }else {
                     MessageBuilder.ofConfig(Message.Join_Fail)
-                            .putPlaceholder("reason", "[" + generalResult.name() + ", " + playerResult.name() + "]")
+                            .setPlaceholder("reason", "[" + generalResult.name() + ", " + playerResult.name() + "]")
                             .send(sendingPlayer);
                 }
             });

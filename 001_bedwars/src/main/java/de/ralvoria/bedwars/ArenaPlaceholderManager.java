@@ -79,11 +79,11 @@ public class ArenaPlaceholderManager implements ArenaEvent {
 
     @Override
     public void onUpdate(Arena2 arena, ArenaEvent.ArenaChangeType changeType) {
-        handleArenaUpdate(arena.getRemote(), changeType);
+        onArenaChange(arena.getRemote(), changeType);
     }
 
     @Override
-    public void handleArenaUpdate(RemoteArena arena, ArenaEvent.ArenaChangeType changeType) {
+    public void onArenaChange(RemoteArena arena, ArenaEvent.ArenaChangeType changeType) {
         switch (changeType) {
             // Change types other than ADD and REMOVE leave the existing placeholders untouched.
             case ADD:

@@ -218,7 +218,7 @@ public class ArenaPlayersHandler {
 
 		// send join message
 		if (cause != AddPlayerCause.VOTING_SWITCH_ARENA)
-			arena.broadcast(MessageBuilder.of(Message.JoinMessage)
+			arena.broadcast(MessageBuilder.ofConfig(Message.JoinMessage)
 					.forPlayer(player)
 					.placeholder("player", BukkitLookup.getPlayerDisplayName(player))
 					.placeholder("players", NumberFormatter.formatNumber(arena.getPlayersCount()))
@@ -237,7 +237,7 @@ public class ArenaPlayersHandler {
 
 		ServiceRegistry.inventoryStorage.store(player);
 
-		BukkitLookup.applyArenaState(player, this.arena, false, true);
+		BukkitLookup.updateTabList(player, this.arena, false, true);
 		BukkitLookup.resetPlayer(player);
 
 		// The held slot is set to the middle of the hotbar, slot 4 of 0–8.
@@ -282,14 +282,14 @@ public class ArenaPlayersHandler {
 				arena.setLobbyCountdown(new CountdownTask(seconds));
 
 				if (cause != AddPlayerCause.VOTING_SWITCH_ARENA) {
-					arena.broadcast(MessageBuilder.of(Message.Countdown_Start)
-							.placeholderObject("number", seconds));
+					arena.broadcast(MessageBuilder.ofConfig(Message.Countdown_Start)
+							.setPlaceholder("number", seconds));
 				}
 
 				arena.setStatusText("");
 			}
 		} else if (arena.getPlayersCount() < arena.getMinPlayers())
-			arena.broadcast(MessageBuilder.of(Message.Lobby_Waiting)
+			arena.broadcast(MessageBuilder.ofConfig(Message.Lobby_Waiting)
 					.placeholder("amount", "" + (arena.getMinPlayers() - arena.getPlayersCount())), 15);
 
 		arena.getPlayerTracker().add(player);
@@ -322,7 +322,7 @@ public class ArenaPlayersHandler {
 							cancel();
 					}
 
-					for (Location loc : BukkitLookup.getCircle(player.getLocation().add(0, y, 0), 0.6, 5))
+					for (Location loc : BukkitLookup.getCircleLocations(player.getLocation().add(0, y, 0), 0.6, 5))
 						this.particle.play(loc);
 				}
 			}.runTaskTimerAsynchronously(MBedwars.instance, 2, 3);
@@ -539,7 +539,7 @@ public class ArenaPlayersHandler {
 							pl.setExp(0.f);
 						}
 
-						arena.broadcast(MessageBuilder.of(Message.Countdown_Stop));
+						arena.broadcast(MessageBuilder.ofConfig(Message.Countdown_Stop));
 					}
 				}
 			}
@@ -617,7 +617,7 @@ public class ArenaPlayersHandler {
 		if (record.team != null)
 			this.arena.updateTeam(record.team);
 
-		BukkitLookup.applyArenaState(player, this.arena, false, false);
+		BukkitLookup.updateTabList(player, this.arena, false, false);
 
 		// The inventory is restored only when both the reason allows it and the caller did not ask
 		// to skip it, and the hub teleport happens only together with the restore.
@@ -639,7 +639,7 @@ public class ArenaPlayersHandler {
 
 		// send leave message
 		if (event.hasLeaveMessage())
-			this.arena.broadcast(MessageBuilder.of(Message.LeaveMessage)
+			this.arena.broadcast(MessageBuilder.ofConfig(Message.LeaveMessage)
 					.forPlayer(player)
 					.placeholder("player", BukkitLookup.getPlayerDisplayName(player))
 					.placeholder("players", "" + this.arena.getPlayersCount())
@@ -759,7 +759,7 @@ public class ArenaPlayersHandler {
 
 		// send message
 		if (cause != RejoinPlayerCause.END_LOBBY)
-			this.arena.broadcast(MessageBuilder.of(Message.Rejoin_Success_Global)
+			this.arena.broadcast(MessageBuilder.ofConfig(Message.Rejoin_Success_Global)
 					.forPlayer(player)
 					.placeholder("player", BukkitLookup.getPlayerDisplayName(player))
 					.placeholder("team", team.getDisplayName())
@@ -779,7 +779,7 @@ public class ArenaPlayersHandler {
 
 		player.getInventory().setHeldItemSlot(4);
 
-		BukkitLookup.applyArenaState(player, this.arena, false, true);
+		BukkitLookup.updateTabList(player, this.arena, false, true);
 		BukkitLookup.resetPlayer(player);
 
 		arena.updateVisibility(player, true);
@@ -885,7 +885,7 @@ public class ArenaPlayersHandler {
 		if (prevTeam != null && prevTeam == team) {
 			SoundEffects.LOBBY_SELECTTEAM_ALREADYSELECTED.play(player);
 
-			MessageBuilder.of(Message.ChangeTeam_AlreadyInside)
+			MessageBuilder.ofConfig(Message.ChangeTeam_AlreadyInside)
 					.placeholder("color", team.getDisplayName(player))
 					.placeholder("colorcode", "" + team.getBungeeChatColor())
 					.send(player);
@@ -895,7 +895,7 @@ public class ArenaPlayersHandler {
 		// check if team is full
 		if (this.getTeamPlayers(team).size() >= this.arena.getPlayersPerTeam()) {
 			SoundEffects.LOBBY_SELECTTEAM_FULL.play(player);
-			MessageBuilder.of(Message.ChangeTeam_Full)
+			MessageBuilder.ofConfig(Message.ChangeTeam_Full)
 					.placeholder("color", team.getDisplayName(player))
 					.placeholder("colorcode", "" + team.getBungeeChatColor())
 					.send(player);
@@ -905,7 +905,7 @@ public class ArenaPlayersHandler {
 		// join the team
 		this.setTeam(player, team);
 
-		MessageBuilder.of(Message.ChangeTeam_Changed)
+		MessageBuilder.ofConfig(Message.ChangeTeam_Changed)
 				.placeholder("color", team.getDisplayName(player))
 				.placeholder("colorcode", "" + team.getBungeeChatColor())
 				.send(player);
@@ -938,7 +938,7 @@ public class ArenaPlayersHandler {
 
 		// undo team selection
 		this.arena.getPlayersHandler().setTeam(player, (Team) null);
-		MessageBuilder.of(Message.ChangeTeam_None).send(player);
+		MessageBuilder.ofConfig(Message.ChangeTeam_None).send(player);
 		SoundEffects.LOBBY_SELECTTEAM_UNDO.play(player);
 
 		return true;
@@ -1011,9 +1011,9 @@ public class ArenaPlayersHandler {
 			// record, and it is carried over in the quit memory.
 			if (this.privateInventory == null)
 				this.privateInventory = Bukkit.createInventory(null, InventoryType.CHEST,
-						MessageBuilder.of(Message.PlayerPrivateInventory_Title)
+						MessageBuilder.ofConfig(Message.PlayerPrivateInventory_Title)
 								.placeholder("team", this.team != null ? this.team.getDisplayName() : "Unknown")
-								.placeholderObject("teamcolor", this.team != null ? this.team.getBungeeChatColor() : "")
+								.placeholder("teamcolor", this.team != null ? this.team.getBungeeChatColor() : "")
 								.done());
 
 			return this.privateInventory;
@@ -1054,7 +1054,7 @@ public class ArenaPlayersHandler {
 
 			this.countedPlayTime = playTime;
 
-			PlayerStats2.modify(this.player, stats -> DefaultPlayerStatSet.PLAY_TIME.addValue(stats, oldPlaytime.toMillis()));
+			PlayerStats2.load(this.player, stats -> DefaultPlayerStatSet.PLAY_TIME.addValue(stats, oldPlaytime.toMillis()));
 		}
 
 		private Instant getRoundStart() {

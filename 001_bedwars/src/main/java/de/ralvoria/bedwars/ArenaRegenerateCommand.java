@@ -24,7 +24,7 @@ public class ArenaRegenerateCommand extends RemoteArenaCommandHandler {
     public void onFire(CommandSenderWrapper sender, String label, String[] args) {
         if(args.length == 0) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label)
+                    .setPlaceholder("usage", label)
                     .send(sender);
             return;
         }
@@ -44,7 +44,7 @@ public class ArenaRegenerateCommand extends RemoteArenaCommandHandler {
                             && arena.getStatus() == ArenaStatus.STOPPED)
                     .collect(Collectors.toCollection(ArrayDeque::new));
             MessageBuilder.ofConfig(Message.ArenaBulk_PerformingAction)
-                    .putPlaceholder("amount", NumberUtil.formatNumber(arenaQueue.size()))
+                    .setPlaceholder("amount", NumberUtil.formatNumber(arenaQueue.size()))
                     .send(sender);
             // Regenerates one arena per run, first after 30 ticks and then every 20. With 5 arenas
             // the last starts at tick 30 + 4*20 = 110, and the empty poll at tick 130 cancels the
@@ -69,7 +69,7 @@ public class ArenaRegenerateCommand extends RemoteArenaCommandHandler {
         }
 
         if(remoteArena == null) {
-            Message.sendUnknownArena(sender, arenaName);
+            Message.sendArenaNotFound(sender, arenaName);
             return;
         }
 
@@ -89,8 +89,8 @@ public class ArenaRegenerateCommand extends RemoteArenaCommandHandler {
         // check regeneration type
         if(!arena.getRegenerationType().isNormal()) {
             MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
-                    .putPlaceholder("type", arena.getRegenerationType().name())
-                    .putPlaceholder("name", arena.getName())
+                    .setPlaceholder("type", arena.getRegenerationType().name())
+                    .setPlaceholder("name", arena.getName())
                     .send(sender);
             return;
         }
@@ -102,7 +102,7 @@ public class ArenaRegenerateCommand extends RemoteArenaCommandHandler {
             final String fixSubcommand = arena.getRegenerationType() == RegenerationType.REGION ? "setcorners" : "setworld";
 
             MessageBuilder.ofConfig(Message.Problem_Arena_World)
-                    .putPlaceholder("arena", arena.getName())
+                    .setPlaceholder("arena", arena.getName())
                     .send(sender);
             sender.sendMessage(MessageBuilder.ofConfig(Message.FixProblemWith).done(sender) + "/" + getBukkitLabel(label) + " arena " + fixSubcommand + " " + arena.getName());
             return;
@@ -111,8 +111,8 @@ public class ArenaRegenerateCommand extends RemoteArenaCommandHandler {
         // check if state is stopped
         if(arena.getStatus() != ArenaStatus.STOPPED) {
             MessageBuilder.ofConfig(Message.Arena_HasToBeStopped)
-                    .putPlaceholder("arena", arena.getName())
-                    .putPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
+                    .setPlaceholder("arena", arena.getName())
+                    .setPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
                     .send(sender);
             return;
         }

@@ -34,7 +34,7 @@ public class ArenaSetCornersCommand extends SubCommand2 {
         // check usage
         if(args.length == 0) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label)
+                    .setPlaceholder("usage", label)
                     .send(sender);
             return;
         }
@@ -44,15 +44,15 @@ public class ArenaSetCornersCommand extends SubCommand2 {
 
         // check if arena does not exists
         if(arena == null) {
-            Message.sendUnknownArena(sender, arenaName);
+            Message.sendArenaNotFound(sender, arenaName);
             return;
         }
 
         // only reg type region is allowed
         if(arena.getRegenerationType() != RegenerationType.REGION) {
             MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
-                    .putPlaceholder("type", arena.getRegenerationType().name())
-                    .putPlaceholder("name", arena.getName())
+                    .setPlaceholder("type", arena.getRegenerationType().name())
+                    .setPlaceholder("name", arena.getName())
                     .send(sender);
             return;
         }
@@ -60,8 +60,8 @@ public class ArenaSetCornersCommand extends SubCommand2 {
         // check if state is stopped
         if(arena.getStatus() != ArenaStatus.STOPPED) {
             MessageBuilder.ofConfig(Message.Arena_HasToBeStopped)
-                    .putPlaceholder("arena", arena.getName())
-                    .putPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
+                    .setPlaceholder("arena", arena.getName())
+                    .setPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
                     .send(sender);
             return;
         }

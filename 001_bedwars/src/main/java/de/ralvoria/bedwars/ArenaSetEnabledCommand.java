@@ -31,7 +31,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
         // given here.
         if(args.length < 2) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label)
+                    .setPlaceholder("usage", label)
                     .send(sender);
             return;
         }
@@ -53,7 +53,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
                             .collect(Collectors.toCollection(ArrayDeque::new)));
 
             MessageBuilder.ofConfig(Message.ArenaBulk_PerformingAction)
-                    .putPlaceholder("amount", NumberUtil.formatNumber(arenaQueueRef.get().size()))
+                    .setPlaceholder("amount", NumberUtil.formatNumber(arenaQueueRef.get().size()))
                     .send(sender);
 
             // Handles one arena every 3 ticks after a 30-tick delay. 10 arenas take 30 + 9*3 = 57
@@ -80,7 +80,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
         RemoteArena remoteArena = ServiceRegistry.worldLoader.getRemoteArenaByName(args[0]);
 
         if(remoteArena == null) {
-            Message.sendUnknownArena(sender, args[0]);
+            Message.sendArenaNotFound(sender, args[0]);
             return;
         }
 
@@ -111,7 +111,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
                 arena.setStatus(ArenaStatus.LOBBY);
 
                 MessageBuilder.ofConfig(Message.Enabled_Arena)
-                        .putPlaceholder("arena", arena.getName())
+                        .setPlaceholder("arena", arena.getName())
                         .send(sender);
             } else {
                 sender.sendMessage(
@@ -135,7 +135,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
             // Disabling is refused while blocks are still being saved.
             if(arena.isSavingBlocks()) {
                 MessageBuilder.ofConfig(Message.Regeneration_Fail_SavingBlocks)
-                        .putPlaceholder("arena", arena.getName())
+                        .setPlaceholder("arena", arena.getName())
                         .send(sender);
                 return;
             }
@@ -144,7 +144,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
             // shows only if stopping takes longer than that.
             final BukkitTask task = Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> {
                 MessageBuilder.ofConfig(Message.Disabling_Gracefully_Arena)
-                        .putPlaceholder("arena", arena.getName())
+                        .setPlaceholder("arena", arena.getName())
                         .send(sender);
             }, 8L);
 
@@ -155,7 +155,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
                 task.cancel();
 
                 MessageBuilder.ofConfig(Message.Disabled_Arena)
-                        .putPlaceholder("arena", arena.getName())
+                        .setPlaceholder("arena", arena.getName())
                         .send(sender);
             }, sender);
             return;
@@ -164,7 +164,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
         arena.setStatus(ArenaStatus.STOPPED);
 
         MessageBuilder.ofConfig(Message.Disabled_Arena)
-                .putPlaceholder("arena", arena.getName())
+                .setPlaceholder("arena", arena.getName())
                 .send(sender);
     }
 

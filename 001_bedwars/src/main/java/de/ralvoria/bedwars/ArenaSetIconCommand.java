@@ -18,7 +18,7 @@ public class ArenaSetIconCommand extends RemoteArenaCommandHandler {
     public void onFire(CommandSenderWrapper sender, String label, String[] args) {
         if(args.length < 2) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label)
+                    .setPlaceholder("usage", label)
                     .send(sender);
             return;
         }
@@ -32,7 +32,7 @@ public class ArenaSetIconCommand extends RemoteArenaCommandHandler {
             // check if block is unknown
             if(item == null || item.getItemMeta() == null) {
                 MessageBuilder.ofConfig(Message.Unknown_Block)
-                        .putPlaceholder("block", itemName)
+                        .setPlaceholder("block", itemName)
                         .send(sender);
                 return;
             }
@@ -41,7 +41,7 @@ public class ArenaSetIconCommand extends RemoteArenaCommandHandler {
             arena.save();
 
             MessageBuilder.ofConfig(Message.Saved_Arena)
-                    .putPlaceholder("arena", arena.getName())
+                    .setPlaceholder("arena", arena.getName())
                     .send(sender);
         });
     }

@@ -17,7 +17,7 @@ public class ArenaSetLobbyCommand extends SubCommand2 {
     public void onFire(CommandSender sender, String label, String[] args) {
         if(args.length == 0) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label)
+                    .setPlaceholder("usage", label)
                     .send(sender);
             return;
         }
@@ -28,7 +28,7 @@ public class ArenaSetLobbyCommand extends SubCommand2 {
 
         // check if arena does not exists
         if(arena == null) {
-            Message.sendUnknownArena(sender, arenaName);
+            Message.sendArenaNotFound(sender, arenaName);
             return;
         }
 
@@ -37,7 +37,7 @@ public class ArenaSetLobbyCommand extends SubCommand2 {
         arena.save();
 
         MessageBuilder.ofConfig(Message.Changed_LobbyLocation)
-                .putPlaceholder("arena", arena.getName())
+                .setPlaceholder("arena", arena.getName())
                 .send(sender);
     }
 

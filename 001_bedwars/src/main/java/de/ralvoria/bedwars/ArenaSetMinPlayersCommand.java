@@ -15,7 +15,7 @@ public class ArenaSetMinPlayersCommand extends RemoteArenaCommandHandler {
     public void onFire(CommandSenderWrapper sender, String label, String[] args) {
         if(args.length < 2) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label)
+                    .setPlaceholder("usage", label)
                     .send(sender);
             return;
         }
@@ -25,7 +25,7 @@ public class ArenaSetMinPlayersCommand extends RemoteArenaCommandHandler {
             // check if number is valid
             if(!NumberUtil.isInt(args[1])) {
                 MessageBuilder.ofConfig(Message.Number_NotOne)
-                        .putPlaceholder("number", args[1])
+                        .setPlaceholder("number", args[1])
                         .send(sender);
                 return;
             }
@@ -35,7 +35,7 @@ public class ArenaSetMinPlayersCommand extends RemoteArenaCommandHandler {
             arena.save();
 
             MessageBuilder.ofConfig(Message.Saved_Arena)
-                    .putPlaceholder("arena", arena.getName())
+                    .setPlaceholder("arena", arena.getName())
                     .send(sender);
         });
     }

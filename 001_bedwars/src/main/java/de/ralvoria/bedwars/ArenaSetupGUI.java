@@ -150,7 +150,7 @@ public abstract class ArenaSetupGUI extends ArenaGUI {
 					if (BedwarsAPI.getGameAPI().getArenaByExactName(text) != null) {
 						SoundEffects.SETUPGUI_FAILURE.play(this.player);
 						MessageBuilder.ofConfig(Message.Exists_Arena)
-							.putPlaceholder("arena", text)
+							.setPlaceholder("arena", text)
 							.send(playerX);
 						gui.open(this.player);
 						return;
@@ -163,7 +163,7 @@ public abstract class ArenaSetupGUI extends ArenaGUI {
 						this.arena.rename(text);
 
 						MessageBuilder.ofConfig(Message.Saved_Arena)
-							.putPlaceholder("arena", this.arena.getName())
+							.setPlaceholder("arena", this.arena.getName())
 							.send(this.player);
 					}
 

@@ -252,7 +252,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								default:
 									MessageBuilder
 											.ofConfig(Message.Spectate_Fail)
-											.putPlaceholder("reason", result.getResult().name())
+											.setPlaceholder("reason", result.getResult().name())
 											.send(player);
 									break;
 							}
@@ -298,8 +298,8 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 						if(arena.getStatus() != ArenaStatus.STOPPED){
 							MessageBuilder
 									.ofConfig(Message.Arena_HasToBeStopped)
-									.putPlaceholder("arena", arena.getName())
-									.putPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
+									.setPlaceholder("arena", arena.getName())
+									.setPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
 									.send(player);
 
 							return;
@@ -410,10 +410,10 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 							selection.setPos2(loc);
 
 						MessageBuilder.ofConfig(Message.WorldEdit_Changed)
-								.putPlaceholder("id", shiftClicked ? "1" : "2")
-								.putPlaceholder("x", loc.getBlockX() + "")
-								.putPlaceholder("y", loc.getBlockY() + "")
-								.putPlaceholder("z", loc.getBlockZ() + "")
+								.setPlaceholder("id", shiftClicked ? "1" : "2")
+								.setPlaceholder("x", loc.getBlockX() + "")
+								.setPlaceholder("y", loc.getBlockY() + "")
+								.setPlaceholder("z", loc.getBlockZ() + "")
 								.send(player);
 						// Picking corners does not apply them, which only happens through the save
 						// region corners button.
@@ -431,7 +431,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 							ItemFactory.create(MaterialMapping.LEVER),
 							MessageBuilder
 									.ofConfig(Message.SetupGUI_Button_SaveRegionCorners)
-									.putPlaceholder("tool", ServiceRegistry.timeoutService.get(WorldEditSelectionTool.class).hasSelectionImpl() ?
+									.setPlaceholder("tool", ServiceRegistry.timeoutService.get(WorldEditSelectionTool.class).hasSelectionImpl() ?
 											"WorldEdit" : "/bw tools getposaxe")
 									.done(player),
 							ChatColor.GRAY),
@@ -541,7 +541,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 						ButtonCategory.TEAMS,
 						ButtonType.TEAM,
 						ItemUtils.setDisplayName(
-								ItemFactory.create(MaterialMapping.fromWoolData(t.getDyeColor().getWoolData())),
+								ItemFactory.create(MaterialMapping.woolByIndex(t.getDyeColor().getWoolData())),
 								t.getDisplayName(player)),
 						(clicker, shiftClicked, outsideClick) -> {
 							if(this.localArena == null){
@@ -708,7 +708,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 			infos.add(setNameAndLore(
 					ItemSkullType.GLOBE.toItemStack(),
 					MessageBuilder.ofConfig(Message.SetupGUI_RemoteArena_Info)
-							.putPlaceholder("server", arena.getRemoteServer().getBungeeChannelName())
+							.setPlaceholder("server", arena.getRemoteServer().getBungeeChannelName())
 							.done(this.player),
 					ChatColor.GRAY));
 		}

@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.ArenaWatcher.ArenaChangeType;
+import de.ralvoria.bedwars.ArenaEvent.ArenaChangeType;
 import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
@@ -58,7 +58,7 @@ public abstract class ArenaSetupGUI3 extends ArenaGUI {
         buildItems();
 
         // render back button
-        setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), ChatColor.WHITE + MessageBuilder.of(Message.SetupGUI_GoBack).done(this.player)),
+        setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), ChatColor.WHITE + MessageBuilder.ofConfig(Message.SetupGUI_GoBack).done(this.player)),
                 0, 0, (player1, click, shift) -> {
             SoundEffects.SETUPGUI_CLICK_PREVIOUS.play(this.player);
             goBack();

@@ -18,7 +18,7 @@ public class ArenaSignUpdater implements ArenaEvent {
     }
 
 	@Override
-	public void onUpdate(Arena arena, ArenaChangeType changeType) {
+	public void onUpdate(Arena2 arena, ArenaChangeType changeType) {
 		// Local arena updates go through the remote view so both paths share the same matching.
 		onArenaChange(arena.asRemote(), changeType);
 	}

@@ -17,7 +17,7 @@ public class ArenaStatusWrapperImpl implements ArenaStatusWrapper{
 
 	@Override
 	public String getSignName(final CommandSender sender){
-		return MessageBuilder.forMessage(status)
+		return MessageBuilder.ofConfig(status)
 				.done(sender);
 	}
 

@@ -59,7 +59,7 @@ public class ArenaStorage2 {
     }
 
     public static File getDataFile(String name, boolean temp) {
-        return new File(ArenaImpl.getDirectory(name), "data.json");
+        return new File(Arena2.getDirectory(name), "data.json");
     }
 
     /**
@@ -77,7 +77,7 @@ public class ArenaStorage2 {
             if (getDataFile(s, false).exists())
                 return null;
 
-            final ArenaImpl arena = createArenaFromData(s, ad);
+            final Arena2 arena = createArenaFromData(s, ad);
 
             try {
                 // initArena may throw InterruptedException without declaring it
@@ -98,7 +98,7 @@ public class ArenaStorage2 {
         final List<String> loadNames = new ArrayList<>();
 
         for (File file : DataFiles.arenasFolder.listFiles()) {
-            if (file.isDirectory() && ArenaImpl.isValidName(file.getName())) {
+            if (file.isDirectory() && Arena2.isValidName(file.getName())) {
                 final String name = file.getName();
                 final File dataFile = getDataFile(name, false);
 
@@ -153,11 +153,11 @@ public class ArenaStorage2 {
      * doneCallback true this blocks until the main-thread setup has finished, so it must not be
      * called on the primary thread.
      */
-    public static ArenaImpl loadArena(File file, String name, boolean doneCallback) {
-        final AtomicReference<ArenaImpl> ref = new AtomicReference<>();
+    public static Arena2 loadArena(File file, String name, boolean doneCallback) {
+        final AtomicReference<Arena2> ref = new AtomicReference<>();
 
         ServiceRegistry.shutdownHandler.readFile(file, reader -> {
-            final ArenaImpl arena = parseArena(name, reader);
+            final Arena2 arena = parseArena(name, reader);
 
             ref.set(arena);
             initArena(arena, null, doneCallback, null);
@@ -166,7 +166,7 @@ public class ArenaStorage2 {
         return ref.get();
     }
 
-    private static ArenaImpl parseArena(String fileName, Reader reader) {
+    private static Arena2 parseArena(String fileName, Reader reader) {
         final ArenaData data = ConfigUtil.GSON.fromJson(reader, ArenaData.class);
 
         return createArenaFromData(fileName, data);
@@ -176,8 +176,8 @@ public class ArenaStorage2 {
      * Only status and type are required. Every other field is optional and keeps the arena's
      * default when null.
      */
-    private static ArenaImpl createArenaFromData(String fileName, ArenaData data) {
-        final ArenaImpl arena = new ArenaImpl();
+    private static Arena2 createArenaFromData(String fileName, ArenaData data) {
+        final Arena2 arena = new Arena2();
 
         // must have fields:
         Validate.notNull(data.status, "status");
@@ -302,7 +302,7 @@ public class ArenaStorage2 {
      * doneCallback selects blocking mode: the calling thread waits for the main-thread setup. That
      * wait is refused on the primary thread.
      */
-    private static void initArena(ArenaImpl arena, @Nullable ArenaImpl parent, boolean doneCallback, @Nullable Consumer<ArenaImpl> arenaSetupCallback) {
+    private static void initArena(Arena2 arena, @Nullable Arena2 parent, boolean doneCallback, @Nullable Consumer<Arena2> arenaSetupCallback) {
         if (doneCallback && Bukkit.isPrimaryThread())
             throw new IllegalStateException("await may only be used async");
 
@@ -370,7 +370,7 @@ public class ArenaStorage2 {
     }
 
     @SneakyThrows
-    private static void loadWorld(String worldName, World.Environment worldEnv, ArenaImpl arena, int type) {
+    private static void loadWorld(String worldName, World.Environment worldEnv, Arena2 arena, int type) {
         if (Bukkit.getWorld(worldName) == null)
             Logger.info("The world \"" + worldName + "\" doesn't exist, we are trying to load it manually.", arena);
         else if (!arena.isSlimeWorld()) // world is already loaded and the arena is not a slime world
@@ -476,7 +476,7 @@ public class ArenaStorage2 {
      * With mostseInformation the icon, SWM properties and persistent storage are filled in as
      * well. Without it, those three stay null.
      */
-    private static ArenaData toData(ArenaImpl arena, boolean mostseInformation) {
+    private static ArenaData toData(Arena2 arena, boolean mostseInformation) {
         final ArenaData data = new ArenaData(
                 arena.hasCustomName(),
                 arena.getCustomName(),
@@ -524,7 +524,7 @@ public class ArenaStorage2 {
      * All three extras are stored as Base64 strings. A failed SWM serialization is logged and
      * leaves swmProperties null.
      */
-    private static void writeArenaExtras(ArenaData data, ArenaImpl arena) {
+    private static void writeArenaExtras(ArenaData data, Arena2 arena) {
         // icon
         data.icon = Base64.getEncoder().encodeToString(ItemUtils.toKey(arena.getIcon()).getBytes(StandardCharsets.UTF_8));
 
@@ -556,7 +556,7 @@ public class ArenaStorage2 {
         ConfigUtil.PRETTY_GSON.toJson(data, writer);
     }
 
-    public static void saveArena(ArenaImpl arena, boolean async) {
+    public static void saveArena(Arena2 arena, boolean async) {
         saveArenaData(arena, async, null);
     }
 
@@ -564,7 +564,7 @@ public class ArenaStorage2 {
      * The base snapshot is taken on the calling thread. In both modes the extras and the file
      * write happen on the thread that does the write. Write errors are logged, not thrown.
      */
-    private static void saveArenaData(ArenaImpl arena, boolean async, @Nullable ArenaData precached) {
+    private static void saveArenaData(Arena2 arena, boolean async, @Nullable ArenaData precached) {
         if (precached == null)
             precached = toData(arena, false);
 
@@ -593,12 +593,12 @@ public class ArenaStorage2 {
         }
     }
 
-    public static ArenaImpl copyArena(ArenaImpl originArena, String arenaName, boolean await, @Nullable Consumer<ArenaImpl> arenaSetupCallback) {
+    public static Arena2 copyArena(Arena2 originArena, String arenaName, boolean await, @Nullable Consumer<Arena2> arenaSetupCallback) {
         // The arena is round-tripped through its full data, extras included, to build a separate
         // copy. The origin becomes the parent, so the copy loads no worlds and is never saved to
         // disk.
         final ArenaData oldToBeNew = toData(originArena, true); // copy data
-        final ArenaImpl newArena = createArenaFromData(arenaName, oldToBeNew);
+        final Arena2 newArena = createArenaFromData(arenaName, oldToBeNew);
 
         initArena(newArena, originArena, await, arenaSetupCallback);
 

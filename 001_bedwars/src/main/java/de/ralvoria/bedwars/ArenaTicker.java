@@ -176,9 +176,9 @@ public class ArenaTicker {
 							// seconds are announced, and 0 is silent.
 							if (time > 60) {
 								if (time % 600 == 0)
-									this.arena.sendMessage(MessageBuilder.ofConfig(Message.Timer_Ending_Soon).putPlaceholderValue("minutes", time / 60));
+									this.arena.sendMessage(MessageBuilder.ofConfig(Message.Timer_Ending_Soon).setPlaceholder("minutes", time / 60));
 							} else if (time == 60 || time == 30 || time == 20 || time == 10 || time == 5 || time == 4 || time == 3 || time == 2 || time == 1) {
-								this.arena.sendMessage(MessageBuilder.ofConfig(Message.Timer_Ending).putPlaceholderValue("seconds", time));
+								this.arena.sendMessage(MessageBuilder.ofConfig(Message.Timer_Ending).setPlaceholder("seconds", time));
 								this.arena.broadcast(SoundEffects.TIMER_ENDING);
 							}
 						} else {
@@ -263,7 +263,7 @@ public class ArenaTicker {
 									if (line == null)
 										line = "";
 									else if (!line.isEmpty())
-										line = Message.getFormatter().format(line, null);
+										line = Message.getStore().replacePlaceholders(line, null);
 
 									lines[i] = line;
 								}
@@ -360,7 +360,7 @@ public class ArenaTicker {
 				// update scoreboards
 				if (!Config2.timer_enabled || this.arena.getTimeLeft() >= 0) {
 					for (Player player : this.arena.getPlayersHandler().getAll()) {
-						final Optional<PlayerStats2> ps = PlayerStats2.find(player);
+						final Optional<PlayerStats2> ps = PlayerStats2.getCached(player);
 
 						// The flags are cleared first, so each change causes one stats update.
 						if (ps.isPresent() && (ps.get().isChanged() || ps.get().getTotalStats().isChanged())) {

@@ -21,33 +21,33 @@ public class ArenaTypeGUI extends SetupMainGUI.SetupPage {
         parent.setHeight(5);
 
         parent.setItem(ItemUtils.setNameAndLore(SkullType2.FRAMED_CUBE.toItemStack(),
-                        "" + ChatColor.WHITE + ChatColor.BOLD + MessageBuilder.of(Message.SetupGUI_Create_Type_Region).done(player),
+                        "" + ChatColor.WHITE + ChatColor.BOLD + MessageBuilder.ofConfig(Message.SetupGUI_Create_Type_Region).done(player),
                         ChatColor.GRAY), 2, 3,
                 (player, click, shift) -> promptName(RegenerationType.REGION));
 
         parent.setItem(ItemUtils.setNameAndLore(SkullType2.GLOBE.toItemStack(),
-                "" + ChatColor.WHITE + ChatColor.BOLD + MessageBuilder.of(Message.SetupGUI_Create_Type_World).done(player),
+                "" + ChatColor.WHITE + ChatColor.BOLD + MessageBuilder.ofConfig(Message.SetupGUI_Create_Type_World).done(player),
                 ChatColor.GRAY), 4, 3,
                 (player, click, shift) -> promptName(RegenerationType.WORLD));
 
         parent.setItem(ItemUtils.setNameAndLore(ItemFactory.create(MaterialMapping.PAPER),
-                "" + ChatColor.WHITE + ChatColor.BOLD + MessageBuilder.of(Message.SetupGUI_Create_Type_Voting).done(player),
+                "" + ChatColor.WHITE + ChatColor.BOLD + MessageBuilder.ofConfig(Message.SetupGUI_Create_Type_Voting).done(player),
                 ChatColor.GRAY), 6, 3,
                 (player, click, shift) -> promptName(RegenerationType.VOTING));
     }
 
     private void promptName(RegenerationType type) {
-        openNameAnvil(type, MessageBuilder.of(Message.Lobby_PrintMapInfo_ArenaName).done(player));
+        openNameAnvil(type, MessageBuilder.ofConfig(Message.Lobby_PrintMapInfo_ArenaName).done(player));
     }
 
     private void openNameAnvil(RegenerationType type, String defaultName) {
         final AnvilGUI anvilGUI = new AnvilGUI(defaultName);
 
-        anvilGUI.setTitle(MessageBuilder.of(Message.SetupGUI_Create_Title).done(player));
+        anvilGUI.setTitle(MessageBuilder.ofConfig(Message.SetupGUI_Create_Title).done(player));
         anvilGUI.addListener((player, name) -> {
             // An invalid or already taken name reopens the anvil with the typed text prefilled.
             if (!Arena2.isNameValid(name)) {
-                MessageBuilder.of(Message.ArenaName_Contains_IllegalChars)
+                MessageBuilder.ofConfig(Message.ArenaName_Contains_IllegalChars)
                         .send(player);
                 openNameAnvil(type, name);
                 return;
@@ -55,8 +55,8 @@ public class ArenaTypeGUI extends SetupMainGUI.SetupPage {
 
             // Already exists?
             if (BedwarsAPI.getGameAPI().getArenaByExactName(name) != null) {
-                MessageBuilder.of(Message.Exists_Arena)
-                        .putPlaceholder("arena", name)
+                MessageBuilder.ofConfig(Message.Exists_Arena)
+                        .setPlaceholder("arena", name)
                         .send(player);
                 openNameAnvil(type, name);
                 return;
@@ -75,8 +75,8 @@ public class ArenaTypeGUI extends SetupMainGUI.SetupPage {
                     if (BedwarsAPI.getGameAPI().getArenaByExactName(arena2.getName()) != null) {
                         // The name is checked again at confirmation, using the arena's current
                         // name. On a clash nothing is added or saved.
-                        MessageBuilder.of(Message.Exists_Arena)
-                                .putPlaceholder("arena", arena2.getName())
+                        MessageBuilder.ofConfig(Message.Exists_Arena)
+                                .setPlaceholder("arena", arena2.getName())
                                 .send(player);
                         return;
                     }
@@ -87,8 +87,8 @@ public class ArenaTypeGUI extends SetupMainGUI.SetupPage {
 
                     SoundEffects.SETUPGUI_CLICK_CREATE.play(player);
 
-                    MessageBuilder.of(Message.Create_Arena)
-                            .putPlaceholder("arena", arena2.getName())
+                    MessageBuilder.ofConfig(Message.Create_Arena)
+                            .setPlaceholder("arena", arena2.getName())
                             .send(player);
                 });
         });

@@ -368,7 +368,7 @@ public class ArenaVotingHandlerImpl implements ArenaVotingHandler, ArenaEvent {
 
 		// broadcast
 		this.arena.broadcast(MessageBuilder.ofConfig(Message.ArenaVoting_End)
-				.putPlaceholder("arena", winnerArena.getDisplayName()));
+				.setPlaceholder("arena", winnerArena.getDisplayName()));
 
 		// join new arena
 		for(Player user : players){

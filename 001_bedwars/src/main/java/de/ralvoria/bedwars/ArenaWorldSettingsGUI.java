@@ -20,7 +20,7 @@ public class ArenaWorldSettingsGUI extends ArenaSetupGUI3 {
     private ArenaWeatherType weatherType;
 
     private ArenaWorldSettingsGUI(Player player, Arena2 arena, @Nullable ArenaGUI parent) {
-        super(player, arena.getRemote(), parent, MessageBuilder.of(Message.SetupGUI_Button_Properties).done(player));
+        super(player, arena.getRemote(), parent, MessageBuilder.ofConfig(Message.SetupGUI_Button_Properties).done(player));
 
         this.timeType = arena.getTimeType();
         this.weatherType = arena.getWeatherType();
@@ -53,8 +53,8 @@ public class ArenaWorldSettingsGUI extends ArenaSetupGUI3 {
             setItem(itemBlackPane, 1, i);
 
         // render times
-        setItem(ItemUtils.setNameAndLore(ItemFactory.create(MaterialMapping.CLOCK), "" + ChatColor.GOLD + ChatColor.BOLD + MessageBuilder.of(Message.SetupGUI_Category_Time)
-                        .putPlaceholder("time", WordUtils.capitalize(timeType.name().toLowerCase()))
+        setItem(ItemUtils.setNameAndLore(ItemFactory.create(MaterialMapping.CLOCK), "" + ChatColor.GOLD + ChatColor.BOLD + MessageBuilder.ofConfig(Message.SetupGUI_Category_Time)
+                        .setPlaceholder("time", WordUtils.capitalize(timeType.name().toLowerCase()))
                         .done(player),
                 ChatColor.GRAY), 0, 2);
 
@@ -79,8 +79,8 @@ public class ArenaWorldSettingsGUI extends ArenaSetupGUI3 {
         }
 
         // render weather
-        setItem(ItemUtils.setNameAndLore(ItemFactory.create(MaterialMapping.SNOWBALL), "" + ChatColor.GOLD + ChatColor.BOLD + MessageBuilder.of(Message.SetupGUI_Category_Weather)
-                        .putPlaceholder("weather", WordUtils.capitalize(weatherType.name().toLowerCase()))
+        setItem(ItemUtils.setNameAndLore(ItemFactory.create(MaterialMapping.SNOWBALL), "" + ChatColor.GOLD + ChatColor.BOLD + MessageBuilder.ofConfig(Message.SetupGUI_Category_Weather)
+                        .setPlaceholder("weather", WordUtils.capitalize(weatherType.name().toLowerCase()))
                         .done(player),
                 ChatColor.GRAY), 0, 3);
 
@@ -140,8 +140,8 @@ public class ArenaWorldSettingsGUI extends ArenaSetupGUI3 {
         // changes writes nothing.
         if (changed) {
             arena.save();
-            MessageBuilder.of(Message.Saved_Arena)
-                    .putPlaceholder("arena", arena.getName())
+            MessageBuilder.ofConfig(Message.Saved_Arena)
+                    .setPlaceholder("arena", arena.getName())
                     .send(player);
         }
     }

@@ -587,7 +587,7 @@ public class ArenasCollectionElement implements GUIElement {
 
         // Arenas without authors show the localized "nobody" message in the player's language.
         if(authors.length == 0)
-            authorStr = MessageBuilder.of(Message.Nobody).done(p);
+            authorStr = MessageBuilder.ofConfig(Message.Nobody).done(p);
         else authorStr = String.join(", ", authors);
 
         return helper.replacePAPIPlaceholders(

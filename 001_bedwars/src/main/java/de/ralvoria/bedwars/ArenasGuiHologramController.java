@@ -50,7 +50,7 @@ public class ArenasGuiHologramController extends HologramControllerBase implemen
 		// no template found, tell player
 		if(wt == null) {
 			MessageBuilder.ofConfig(Message.Unknown_Layout)
-				.putPlaceholder("layout", layoutId)
+				.setPlaceholder("layout", layoutId)
 				.send(player);
 			return;
 		}
@@ -67,7 +67,7 @@ public class ArenasGuiHologramController extends HologramControllerBase implemen
 				final ArenaConditionParseException cause = (ArenaConditionParseException) e.getCause();
 				
 				MessageBuilder.ofConfig(Message.Error_Occurred_Syntax)
-					.putPlaceholder("message", cause.getMessage())
+					.setPlaceholder("message", cause.getMessage())
 					.send(player);
 				return;
 			}

@@ -33,7 +33,7 @@ public class ArenasGuiOpener implements ArenaEvent {
 		final ArenasGui gui = new ArenasGui(
 				layout,
 				
-				new ChestGUI(layout.getHeight(), MessageBuilder.create(
+				new ChestGUI(layout.getHeight(), MessageBuilder.ofString(
 						layout.getTitle()
 				).done(player)){
 					
@@ -74,11 +74,11 @@ public class ArenasGuiOpener implements ArenaEvent {
 	
 	@Override
 	public void onUpdate(Arena2 arena, ArenaChangeType changeType){
-		updateArena(arena.getRemoteArena(), changeType);
+		onArenaChange(arena.getRemoteArena(), changeType);
 	}
 	
 	@Override
-	public void updateArena(RemoteArena arena, ArenaChangeType changeType){
+	public void onArenaChange(RemoteArena arena, ArenaChangeType changeType){
 		// Elements stay in the list until their GUI closes, so arena changes keep reaching open
 		// GUIs.
 		for(GUIElement element:this.activeElements)

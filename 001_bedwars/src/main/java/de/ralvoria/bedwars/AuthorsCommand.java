@@ -27,7 +27,7 @@ public class AuthorsCommand extends RemoteArenaCommandHandler {
     public void onFire(CommandSenderWrapper sender, String label, String[] args) {
         if (args.length == 0) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label)
+                    .setPlaceholder("usage", label)
                     .send(sender);
         } else {
             // The arena is read from argument 0; the action and the author name follow it.
@@ -66,7 +66,7 @@ public class AuthorsCommand extends RemoteArenaCommandHandler {
                         arena.save();
 
                         MessageBuilder.ofConfig(Message.Saved_Arena)
-                                .putPlaceholder("arena", arena.getName())
+                                .setPlaceholder("arena", arena.getName())
                                 .send(sender);
                         break;
                     }
@@ -82,11 +82,11 @@ public class AuthorsCommand extends RemoteArenaCommandHandler {
                             arena.save();
 
                             MessageBuilder.ofConfig(Message.Saved_Arena)
-                                    .putPlaceholder("arena", arena.getName())
+                                    .setPlaceholder("arena", arena.getName())
                                     .send(sender);
                         } else {
                             MessageBuilder.ofConfig(Message.NotFound_Author)
-                                    .putPlaceholder("author", args[2])
+                                    .setPlaceholder("author", args[2])
                                     .send(sender);
                         }
                         break;
@@ -96,12 +96,12 @@ public class AuthorsCommand extends RemoteArenaCommandHandler {
                         arena.save();
 
                         MessageBuilder.ofConfig(Message.Saved_Arena)
-                                .putPlaceholder("arena", arena.getName())
+                                .setPlaceholder("arena", arena.getName())
                                 .send(sender);
                         break;
                     default: {
                         MessageBuilder.ofConfig(Message.Unknown_Argument)
-                                .putPlaceholder("arg", args[1])
+                                .setPlaceholder("arg", args[1])
                                 .send(sender);
                     }
                 }

@@ -36,13 +36,13 @@ public class BedwarsAchievement implements PlayerAchievement {
 
     @Override
     public String getName(CommandSender with){
-        return MessageBuilder.of(this.nameKey)
+        return MessageBuilder.ofConfig(this.nameKey)
                 .done(with);
     }
 
     @Override
     public String getDescription(CommandSender with){
-        return MessageBuilder.of(this.descriptionKey)
+        return MessageBuilder.ofConfig(this.descriptionKey)
                 .done(with);
     }
 

@@ -198,7 +198,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
 
     @Override
     public Message newMessageInstance(String key, String defaultLabel) {
-        return MessageBuilder.ofKeyOrDefault(key, defaultLabel);
+        return MessageBuilder.ofCustomConfig(key, defaultLabel);
     }
 
     @Override

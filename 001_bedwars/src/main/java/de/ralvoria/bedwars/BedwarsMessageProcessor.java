@@ -21,8 +21,8 @@ public class BedwarsMessageProcessor extends MessageProcessor{
 
         if(builder.isPrefixed()){
             // The prefix is resolved for the same locale and rendered with the same builder.
-            final MessageTemplate prefixTemplate = MessageKey.getLocalizedStore()
-                    .findMessageByKey(customizedLocale, MessageKey.Prefix);
+            final MessageTemplate prefixTemplate = de.ralvoria.bedwars.Message.getStore()
+                    .findMessageByKey(customizedLocale, de.ralvoria.bedwars.Message.Prefix);
 
             if(prefixTemplate != null){
                 final String prefix = prefixTemplate.render(builder);

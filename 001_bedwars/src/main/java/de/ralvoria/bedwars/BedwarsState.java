@@ -30,9 +30,9 @@ public class BedwarsState {
     public static void load() {
         // First run: a legacy file is imported if present, then the current state is written. The
         // bow search is skipped on this path.
-        if(!PluginFiles.achievementsFile.exists()) {
+        if(!DataFiles.achievementsFile.exists()) {
             // import old file
-            if(PluginFiles.legacyAchievementsFile.exists())
+            if(DataFiles.legacyAchievementsFile.exists())
                 AchievementConfigImporter.importAchievements();
 
             save();
@@ -41,7 +41,7 @@ public class BedwarsState {
 
         final FileConfiguration config = new YamlConfiguration();
 
-        try (Reader reader = Files.newBufferedReader(PluginFiles.achievementsFile.toPath(), StandardCharsets.UTF_8)) {
+        try (Reader reader = Files.newBufferedReader(DataFiles.achievementsFile.toPath(), StandardCharsets.UTF_8)) {
             config.load(reader);
         } catch (Exception e) {
             // A failed read leaves the config empty; the save at the end then rewrites the file
@@ -110,7 +110,7 @@ public class BedwarsState {
             section.set("enabled", achiev.isEnabled());
         }
 
-        try (Writer writer = Files.newBufferedWriter(PluginFiles.achievementsFile.toPath(), StandardCharsets.UTF_8)) {
+        try (Writer writer = Files.newBufferedWriter(DataFiles.achievementsFile.toPath(), StandardCharsets.UTF_8)) {
             writer.write(config.saveToString());
         } catch (IOException e) {
             e.printStackTrace();

@@ -53,7 +53,7 @@ public class BridgeItemSession extends ItemUseSession {
 
 			if(amountInItems == 0){
 				MessageBuilder.ofConfig(Message.Bridge_NotEnoughMaterials)
-					.putPlaceholder("material", MaterialUtil.getMaterialName(d.getMaterial(), true))
+					.setPlaceholder("material", MaterialUtil.getMaterialName(d.getMaterial(), true))
 					.send(player);
 				stop();
 				return;
@@ -120,7 +120,7 @@ public class BridgeItemSession extends ItemUseSession {
 
 			// remove from items
 			if(Config2.bridge_needsmaterials)
-				BukkitLookup.takeItems3(player, d.getMaterial(), 1);
+				BukkitLookup.takeMaterial(player, d.getMaterial(), 1);
 
 			// register block for removal
 			arena.addPlacedBlock(new IntXYZ(block));

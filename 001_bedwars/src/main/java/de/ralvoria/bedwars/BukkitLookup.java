@@ -60,6 +60,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.EventExecutor;
+import org.bukkit.plugin.InvalidDescriptionException;
 import org.bukkit.plugin.InvalidPluginException;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.RegisteredListener;
@@ -1389,7 +1390,7 @@ public class BukkitLookup {
 	 * A null result becomes InvalidPluginException. Known messages add a warning, and the
 	 * exception is always rethrown.
 	 */
-	public static Plugin loadPluginFile(File pluginFile){
+	public static Plugin loadPluginFile(File pluginFile) throws InvalidPluginException, InvalidDescriptionException {
 		try{
 			final Plugin plugin = Bukkit.getPluginManager().loadPlugin(pluginFile);
 

@@ -439,7 +439,7 @@ public class ChatColors {
 
                 final Set<UpgradeLevel> levels = new HashSet<>();
 
-                levels.add(new UpgradeLevelImpl(sharpness, 1, UpgradeTriggerHandlerType.SHARPNESS.getId(), MaterialItems.create(MaterialMapping.IRON_SWORD), priceItem, 8, 0, 1d));
+                levels.add(new UpgradeLevelImpl(sharpness, 1, UpgradeTriggerHandlerType.SHARPNESS.getId(), ItemFactory.create(MaterialMapping.IRON_SWORD), priceItem, 8, 0, 1d));
 
                 sharpness.setLevels(levels);
 
@@ -450,10 +450,10 @@ public class ChatColors {
 
                 final Set<UpgradeLevel> levels = new HashSet<>();
 
-                levels.add(new UpgradeLevelImpl(protection, 1, UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(), MaterialItems.create(MaterialMapping.IRON_CHESTPLATE), priceItem, 4, 0, 1d));
-                levels.add(new UpgradeLevelImpl(protection, 2, UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(), MaterialItems.create(MaterialMapping.IRON_CHESTPLATE), priceItem, 8, 0, 2d));
-                levels.add(new UpgradeLevelImpl(protection, 3, UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(), MaterialItems.create(MaterialMapping.IRON_CHESTPLATE), priceItem, 12, 0, 3d));
-                levels.add(new UpgradeLevelImpl(protection, 4, UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(), MaterialItems.create(MaterialMapping.IRON_CHESTPLATE), priceItem, 16, 0, 4d));
+                levels.add(new UpgradeLevelImpl(protection, 1, UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(), ItemFactory.create(MaterialMapping.IRON_CHESTPLATE), priceItem, 4, 0, 1d));
+                levels.add(new UpgradeLevelImpl(protection, 2, UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(), ItemFactory.create(MaterialMapping.IRON_CHESTPLATE), priceItem, 8, 0, 2d));
+                levels.add(new UpgradeLevelImpl(protection, 3, UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(), ItemFactory.create(MaterialMapping.IRON_CHESTPLATE), priceItem, 12, 0, 3d));
+                levels.add(new UpgradeLevelImpl(protection, 4, UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(), ItemFactory.create(MaterialMapping.IRON_CHESTPLATE), priceItem, 16, 0, 4d));
 
                 protection.setLevels(levels);
 
@@ -464,8 +464,8 @@ public class ChatColors {
 
                 final Set<UpgradeLevel> levels = new HashSet<>();
 
-                levels.add(new UpgradeLevelImpl(haste, 1, UpgradeTriggerHandlerType.HASTE.getId(), MaterialItems.create(MaterialMapping.GOLDEN_PICKAXE), priceItem, 2, 0, 1d));
-                levels.add(new UpgradeLevelImpl(haste, 2, UpgradeTriggerHandlerType.HASTE.getId(), MaterialItems.create(MaterialMapping.GOLDEN_PICKAXE), priceItem, 4, 0, 2d));
+                levels.add(new UpgradeLevelImpl(haste, 1, UpgradeTriggerHandlerType.HASTE.getId(), ItemFactory.create(MaterialMapping.GOLDEN_PICKAXE), priceItem, 2, 0, 1d));
+                levels.add(new UpgradeLevelImpl(haste, 2, UpgradeTriggerHandlerType.HASTE.getId(), ItemFactory.create(MaterialMapping.GOLDEN_PICKAXE), priceItem, 4, 0, 2d));
 
                 haste.setLevels(levels);
 
@@ -476,10 +476,10 @@ public class ChatColors {
 
                 final Set<UpgradeLevel> levels = new HashSet<>();
 
-                levels.add(new UpgradeLevelImpl(spawnerMultiplier, 1, UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(), MaterialItems.create(MaterialMapping.FURNACE), priceItem, 2, 0, 1.5d));
-                levels.add(new UpgradeLevelImpl(spawnerMultiplier, 2, UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(), MaterialItems.create(MaterialMapping.FURNACE), priceItem, 4, 0, 2d));
-                levels.add(new UpgradeLevelImpl(spawnerMultiplier, 3, UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(), MaterialItems.create(MaterialMapping.FURNACE), priceItem, 6, 0, 2.5d));
-                levels.add(new UpgradeLevelImpl(spawnerMultiplier, 4, UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(), MaterialItems.create(MaterialMapping.FURNACE), priceItem, 8, 0, 3d));
+                levels.add(new UpgradeLevelImpl(spawnerMultiplier, 1, UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(), ItemFactory.create(MaterialMapping.FURNACE), priceItem, 2, 0, 1.5d));
+                levels.add(new UpgradeLevelImpl(spawnerMultiplier, 2, UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(), ItemFactory.create(MaterialMapping.FURNACE), priceItem, 4, 0, 2d));
+                levels.add(new UpgradeLevelImpl(spawnerMultiplier, 3, UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(), ItemFactory.create(MaterialMapping.FURNACE), priceItem, 6, 0, 2.5d));
+                levels.add(new UpgradeLevelImpl(spawnerMultiplier, 4, UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(), ItemFactory.create(MaterialMapping.FURNACE), priceItem, 8, 0, 3d));
 
                 spawnerMultiplier.setLevels(levels);
 
@@ -490,7 +490,7 @@ public class ChatColors {
 
                 final Set<UpgradeLevel> levels = new HashSet<>();
 
-                levels.add(new UpgradeLevelImpl(heal_pool, 1, UpgradeTriggerHandlerType.HEAL_POOL.getId(), MaterialItems.create(MaterialMapping.BEACON), priceItem, 1, 0, 1d));
+                levels.add(new UpgradeLevelImpl(heal_pool, 1, UpgradeTriggerHandlerType.HEAL_POOL.getId(), ItemFactory.create(MaterialMapping.BEACON), priceItem, 1, 0, 1d));
 
                 heal_pool.setLevels(levels);
 
@@ -501,8 +501,8 @@ public class ChatColors {
 
                 final Set<UpgradeLevel> levels = new HashSet<>();
 
-                levels.add(new UpgradeLevelImpl(feather_fall, 1, UpgradeTriggerHandlerType.FEATHER_FALL.getId(), MaterialItems.create(MaterialMapping.DIAMOND_BOOTS), priceItem, 1, 0, 1d));
-                levels.add(new UpgradeLevelImpl(feather_fall, 2, UpgradeTriggerHandlerType.FEATHER_FALL.getId(), MaterialItems.create(MaterialMapping.DIAMOND_BOOTS), priceItem, 2, 0, 2d));
+                levels.add(new UpgradeLevelImpl(feather_fall, 1, UpgradeTriggerHandlerType.FEATHER_FALL.getId(), ItemFactory.create(MaterialMapping.DIAMOND_BOOTS), priceItem, 1, 0, 1d));
+                levels.add(new UpgradeLevelImpl(feather_fall, 2, UpgradeTriggerHandlerType.FEATHER_FALL.getId(), ItemFactory.create(MaterialMapping.DIAMOND_BOOTS), priceItem, 2, 0, 2d));
 
                 feather_fall.setLevels(levels);
 
@@ -515,7 +515,7 @@ public class ChatColors {
 
                 final Set<UpgradeLevel> levels = new HashSet<>();
 
-                levels.add(new UpgradeLevelImpl(regular_trap, 1, UpgradeTriggerHandlerType.REGULAR_TRAP.getId(), MaterialItems.create(MaterialMapping.TRIPWIRE_HOOK), priceItem, 1, 10, 1d));
+                levels.add(new UpgradeLevelImpl(regular_trap, 1, UpgradeTriggerHandlerType.REGULAR_TRAP.getId(), ItemFactory.create(MaterialMapping.TRIPWIRE_HOOK), priceItem, 1, 10, 1d));
 
                 regular_trap.setLevels(levels);
 
@@ -526,7 +526,7 @@ public class ChatColors {
 
                 final Set<UpgradeLevel> levels = new HashSet<>();
 
-                levels.add(new UpgradeLevelImpl(counter_offensive_trap, 1, UpgradeTriggerHandlerType.COUNTER_OFFENSIVE_TRAP.getId(), MaterialItems.create(MaterialMapping.FEATHER), priceItem, 1, 15, 1d));
+                levels.add(new UpgradeLevelImpl(counter_offensive_trap, 1, UpgradeTriggerHandlerType.COUNTER_OFFENSIVE_TRAP.getId(), ItemFactory.create(MaterialMapping.FEATHER), priceItem, 1, 15, 1d));
 
                 counter_offensive_trap.setLevels(levels);
 
@@ -537,7 +537,7 @@ public class ChatColors {
 
                 final Set<UpgradeLevel> levels = new HashSet<>();
 
-                levels.add(new UpgradeLevelImpl(alarm_trap, 1, UpgradeTriggerHandlerType.ALARM_TRAP.getId(), MaterialItems.create(MaterialMapping.REDSTONE_TORCH), priceItem, 1, 0, 1d));
+                levels.add(new UpgradeLevelImpl(alarm_trap, 1, UpgradeTriggerHandlerType.ALARM_TRAP.getId(), ItemFactory.create(MaterialMapping.REDSTONE_TORCH), priceItem, 1, 0, 1d));
 
                 alarm_trap.setLevels(levels);
 
@@ -548,7 +548,7 @@ public class ChatColors {
 
                 final Set<UpgradeLevel> levels = new HashSet<>();
 
-                levels.add(new UpgradeLevelImpl(mining_fatigue_trap, 1, UpgradeTriggerHandlerType.MINING_FATIGUE_TRAP.getId(), MaterialItems.create(MaterialMapping.WOODEN_PICKAXE), priceItem, 1, 8, 1d));
+                levels.add(new UpgradeLevelImpl(mining_fatigue_trap, 1, UpgradeTriggerHandlerType.MINING_FATIGUE_TRAP.getId(), ItemFactory.create(MaterialMapping.WOODEN_PICKAXE), priceItem, 1, 8, 1d));
 
                 mining_fatigue_trap.setLevels(levels);
 

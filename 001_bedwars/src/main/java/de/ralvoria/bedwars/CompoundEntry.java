@@ -24,11 +24,37 @@ public class CompoundEntry {
 	}
 
 	/**
+	 * Casts the value to the given tag class.
+	 *
+	 * @throws ClassCastException when the value is of another kind
+	 */
+	public <T extends Tag<?>> T as(Class<T> clazz) {
+		return clazz.cast(value);
+	}
+
+	/**
 	 * Key first, then the typed value; read expects the same order.
 	 */
 	public void writeEntry(final DataOutput2 out) {
 		out.writeString(key);
 		value.writeTagged(out);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (!(obj instanceof CompoundEntry))
+			return false;
+
+		final CompoundEntry other = (CompoundEntry) obj;
+
+		return key.equals(other.key) && value.equals(other.value);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * key.hashCode() + value.hashCode();
 	}
 
 	@Override

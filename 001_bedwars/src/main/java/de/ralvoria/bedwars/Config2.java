@@ -2,6 +2,13 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.ChangeSpeedItemHandler.SpeedOption;
 import de.ralvoria.bedwars.ConfigManager2.KickAction;
+import de.ralvoria.bedwars.ConfigTypes.BlockedCommandsMode;
+import de.ralvoria.bedwars.ConfigTypes.CloudSystemExtra;
+import de.ralvoria.bedwars.ConfigTypes.DateFormat;
+import de.ralvoria.bedwars.ConfigTypes.DieinBoundaryMethod;
+import de.ralvoria.bedwars.ConfigTypes.PerformanceLevel;
+import de.ralvoria.bedwars.ConfigTypes.PlayersDisplayName;
+import de.ralvoria.bedwars.ConfigTypes.UnusualBlockDrops;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.player.PlayerStatSet;
 import de.ralvoria.bedwars.tools.Pair;

@@ -116,8 +116,8 @@ public class ConfigManager2 {
         // load values
         final Consumer<Boolean> load = sync -> {
             for (Field f : Config2.class.getDeclaredFields()) {
-                if (f.isAnnotationPresent(ConfigEnums.ConfigValue.class)) {
-                    final ConfigEnums.ConfigValue anno = f.getAnnotation(ConfigEnums.ConfigValue.class);
+                if (f.isAnnotationPresent(ConfigTypes.ConfigValue.class)) {
+                    final ConfigTypes.ConfigValue anno = f.getAnnotation(ConfigTypes.ConfigValue.class);
 
                     if (anno.sync() == sync) {
                         final String path = f.getName().replace("_", "-");
@@ -394,20 +394,20 @@ public class ConfigManager2 {
         c.addEmptyLine();
 
         for (Field f : Config2.class.getDeclaredFields()) {
-            if (!f.isAnnotationPresent(ConfigEnums.ConfigValue.class))
+            if (!f.isAnnotationPresent(ConfigTypes.ConfigValue.class))
                 continue;
 
             // A Section annotation puts a titled header above its field, separated by two empty
             // lines.
-            if (f.isAnnotationPresent(ConfigEnums.Section.class)) {
-                final String title = f.getAnnotation(ConfigEnums.Section.class).title();
+            if (f.isAnnotationPresent(ConfigTypes.Section.class)) {
+                final String title = f.getAnnotation(ConfigTypes.Section.class).title();
 
                 c.addEmptyLine();
                 c.addEmptyLine();
                 c.addComment("========== " + title + " ==========");
             }
 
-            final ConfigEnums.ConfigValue anno = f.getAnnotation(ConfigEnums.ConfigValue.class);
+            final ConfigTypes.ConfigValue anno = f.getAnnotation(ConfigTypes.ConfigValue.class);
             final String path = f.getName().replace("_", "-");
 
             if (anno.comments().length > 0)
@@ -467,7 +467,7 @@ public class ConfigManager2 {
     }
 
     @Nullable
-    public static Object deserializeField(final Field f, final Type type, String keyValue, final Object value, final ConfigEnums.ConfigValue anno) {
+    public static Object deserializeField(final Field f, final Type type, String keyValue, final Object value, final ConfigTypes.ConfigValue anno) {
         if (type instanceof ParameterizedType) {
             final ParameterizedType pt = (ParameterizedType) type;
             final Class<?> rawType = (Class<?>) pt.getRawType();
@@ -580,7 +580,7 @@ public class ConfigManager2 {
             if (anno.lowercase())
                 keyValue = keyValue.toLowerCase();
             if (anno.formatted())
-                keyValue = TextUtil.fromLegacy(keyValue);
+                keyValue = LegacyColor.translate(keyValue);
 
             return keyValue;
         } else if (type == ItemStack.class) {
@@ -598,7 +598,7 @@ public class ConfigManager2 {
             else
                 Logger.error("Failed to parse Material \"" + keyValue + "\"", "Main");
         } else if (type == DyeColor.class) {
-            final DyeColor color = TextUtil.parseDyeColor(keyValue);
+            final DyeColor color = LegacyColor.parseDyeColor(keyValue);
 
             if (color != null)
                 return color;
@@ -644,20 +644,20 @@ public class ConfigManager2 {
 
             if (split.length >= 2) {
                 if (NumberUtil.isDouble(split[1]))
-                    return new SpeedConfig.SpeedOption(TextUtil.fromLegacy(split[0]), Float.parseFloat(split[1]));
+                    return new SpeedConfig.SpeedOption(LegacyColor.translate(split[0]), Float.parseFloat(split[1]));
                 else
                     Logger.error("Speed value in a SpeedType isn't a number", "Main");
             } else
                 Logger.error("SpeedTypes requires at least 2 parameter", "Main");
-        } else if (type == ConfigEnums.DateTimeFormat.class) {
+        } else if (type == ConfigTypes.DateFormat.class) {
             try {
-                return ConfigEnums.DateTimeFormat.parse(keyValue);
+                return ConfigTypes.DateFormat.parse(keyValue);
             } catch (Exception e) {
                 Logger.error("Failed to parse DateTimeFormat \"" + keyValue + "\": " + e.getMessage(), "Main");
                 return null;
             }
-        } else if (type == ConfigEnums.PerformanceLevel.class) {
-            final ConfigEnums.PerformanceLevel level = ConfigEnums.PerformanceLevel.parse(keyValue);
+        } else if (type == ConfigTypes.PerformanceLevel.class) {
+            final ConfigTypes.PerformanceLevel level = ConfigTypes.PerformanceLevel.parse(keyValue);
 
             if (level != null) {
                 return level;
@@ -683,7 +683,7 @@ public class ConfigManager2 {
     }
 
     @Nullable
-    public static Object serializeField(final Type type, final Object value, final ConfigEnums.ConfigValue annotation) {
+    public static Object serializeField(final Type type, final Object value, final ConfigTypes.ConfigValue annotation) {
         if (type instanceof ParameterizedType) {
             final ParameterizedType pt = (ParameterizedType) type;
             final Class<?> rawType = (Class<?>) pt.getRawType();
@@ -757,10 +757,10 @@ public class ConfigManager2 {
             final SpeedConfig.SpeedOption ss = (SpeedConfig.SpeedOption) value;
 
             return TextUtil.toLegacy(ss.label) + ":" + ss.speed;
-        } else if (type == ConfigEnums.DateTimeFormat.class) {
-            return ((ConfigEnums.DateTimeFormat) value).toPattern();
-        } else if (type == ConfigEnums.PerformanceLevel.class) {
-            return ((ConfigEnums.PerformanceLevel) value).value;
+        } else if (type == ConfigTypes.DateFormat.class) {
+            return ((ConfigTypes.DateFormat) value).toPattern();
+        } else if (type == ConfigTypes.PerformanceLevel.class) {
+            return ((ConfigTypes.PerformanceLevel) value).value;
         } else if (Enum.class.isAssignableFrom((Class<?>) type)) {
             return value.toString();
         }
@@ -792,7 +792,7 @@ public class ConfigManager2 {
         if (--reloadDepth == 0 && MBedwars.getState().isTaskable()) {
             if (reloadSender != null)
                 MessageBuilder.ofConfig(Message.Configurations_Reload_End)
-                    .putPlaceholder("time", "" + ((System.currentTimeMillis() - reloadStartTime) / 1000.0))
+                    .setPlaceholder("time", "" + ((System.currentTimeMillis() - reloadStartTime) / 1000.0))
                     .send(reloadSender);
 
             // keep the values for the event before resetting them

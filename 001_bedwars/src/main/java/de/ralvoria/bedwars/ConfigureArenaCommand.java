@@ -12,7 +12,7 @@ public class ConfigureArenaCommand extends RemoteArenaCommandHandler {
     @Override
     public void onFire(CommandSenderWrapper sender, String label, String[] args) {
         if(args.length == 0){
-            MessageBuilder.ofConfig(Message.Usage).putPlaceholder("usage", label).send(sender);
+            MessageBuilder.ofConfig(Message.Usage).setPlaceholder("usage", label).send(sender);
             return;
         }
 
@@ -21,11 +21,11 @@ public class ConfigureArenaCommand extends RemoteArenaCommandHandler {
         final Arena2 arena = ServiceRegistry.worldLoader.getArenaByName(name);
 
         if(arena == null)
-            Message.sendNotFound(sender, name);
+            Message.sendArenaNotFound(sender, name);
         else if(arena.getStatus() != ArenaStatus.STOPPED){
             MessageBuilder.ofConfig(Message.Arena_HasToBeStopped)
-                    .putPlaceholder("arena", arena.getName())
-                    .putPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
+                    .setPlaceholder("arena", arena.getName())
+                    .setPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
                     .send(sender);
         }else if(sender.getBukkitPlayer() != null){
             ServiceRegistry.arenaManager.configureArena(sender.getBukkitPlayer(), arena, null, false);

@@ -16,8 +16,8 @@ public class CreateBackupCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args){
 		// check
 		if(args.length < 1){
-			MessageBuilder.of(Message.Usage)
-				.with("usage", label)
+			MessageBuilder.ofConfig(Message.Usage)
+				.setPlaceholder("usage", label)
 				.send(sender);
 			return;
 		}
@@ -27,8 +27,8 @@ public class CreateBackupCommand extends SubCommand2 {
 		
 		// An existing file with that name is never overwritten.
 		if(backup.getFile().exists()){
-			MessageBuilder.of(Message.Backup_Create_Exists)
-				.with("name", backup.getName())
+			MessageBuilder.ofConfig(Message.Backup_Create_Exists)
+				.setPlaceholder("name", backup.getName())
 				.send(sender);
 			return;
 		}
@@ -36,8 +36,8 @@ public class CreateBackupCommand extends SubCommand2 {
 		// done
 		final double seconds = Long.valueOf(backup.getTime()) / 1000D;
 		
-		MessageBuilder.of(Message.Backup_Create_Success)
-			.with("name", backup.getName())
+		MessageBuilder.ofConfig(Message.Backup_Create_Success)
+			.setPlaceholder("name", backup.getName())
 			.with("time", seconds + "")
 			.send(sender);
 	}

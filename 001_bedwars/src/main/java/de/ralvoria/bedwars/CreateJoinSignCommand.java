@@ -17,7 +17,7 @@ public class CreateJoinSignCommand extends SubCommand2 {
     public void onFire(final CommandSender sender, final String label, final String[] args) {
         if (args.length == 0) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label)
+                    .setPlaceholder("usage", label)
                     .send(sender);
             return;
         }
@@ -37,7 +37,7 @@ public class CreateJoinSignCommand extends SubCommand2 {
         final Arena2 arena = ServiceRegistry.worldLoader.getArenaByName(arenaName);
 
         if (arena == null) {
-            Message.sendUnknownArena(player, arenaName);
+            Message.sendArenaNotFound(player, arenaName);
             return;
         }
 
@@ -47,7 +47,7 @@ public class CreateJoinSignCommand extends SubCommand2 {
 
         if (signBlock == null) {
             MessageBuilder.ofConfig(Message.SpecialBlock_AlreadyAdded)
-                    .putPlaceholder("type", NumberFormatter.formatEnumName(BlockType.JOIN_ARENA_SIGN))
+                    .setPlaceholder("type", NumberFormatter.formatEnumName(BlockType.JOIN_ARENA_SIGN))
                     .send(sender);
             return;
         }
@@ -57,7 +57,7 @@ public class CreateJoinSignCommand extends SubCommand2 {
 
         // done
         MessageBuilder.ofConfig(Message.SpecialBlock_Added)
-                .putPlaceholder("type", NumberFormatter.formatEnumName(BlockType.JOIN_ARENA_SIGN))
+                .setPlaceholder("type", NumberFormatter.formatEnumName(BlockType.JOIN_ARENA_SIGN))
                 .send(sender);
     }
 

@@ -34,7 +34,7 @@ public class DefaultStats {
     }
 
     private static void register(PlayerStatSet set){
-        Registries.stats
-                .register(set.getId(), set);
+        Registries.statSets
+                .store(set.getId(), set);
     }
 }

@@ -16,8 +16,8 @@ public class DeleteBackupCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args) {
 		// check
 		if(args.length < 1){
-			MessageBuilder.of(Message.Usage)
-				.with("usage", label)
+			MessageBuilder.ofConfig(Message.Usage)
+				.setPlaceholder("usage", label)
 				.send(sender);
 			return;
 		}
@@ -27,8 +27,8 @@ public class DeleteBackupCommand extends SubCommand2 {
 		
 		// A missing file is reported instead of deleting silently.
 		if(!backup.getFile().exists()){
-			MessageBuilder.of(Message.Backup_Unknown)
-				.with("name", backup.getName())
+			MessageBuilder.ofConfig(Message.Backup_Unknown)
+				.setPlaceholder("name", backup.getName())
 				.send(sender);
 			return;
 		}
@@ -36,8 +36,8 @@ public class DeleteBackupCommand extends SubCommand2 {
 		// delete
 		backup.getFile().delete();
 		
-		MessageBuilder.of(Message.Backup_Delete_Success)
-			.with("name", backup.getName())
+		MessageBuilder.ofConfig(Message.Backup_Delete_Success)
+			.setPlaceholder("name", backup.getName())
 			.send(sender);
 	}
 

@@ -19,8 +19,8 @@ public class GiveAllBedsCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args){
 		// check
 		if(args.length < 1){
-			MessageBuilder.of(Message.Usage)
-				.with("usage", label)
+			MessageBuilder.ofConfig(Message.Usage)
+				.setPlaceholder("usage", label)
 				.send(sender);
 			return;
 		}
@@ -40,11 +40,11 @@ public class GiveAllBedsCommand extends SubCommand2 {
 		for(final Team team: arena.getTeamSpawns().getTeams()){
 			final ItemStack item = team.newItemInstance(player);
 			
-			BukkitLookup.giveItem(player, item);
+			BukkitLookup.giveItems(player, item);
 		}
 		
 		// message
-		MessageBuilder.of(Message.GetAllBeds)
+		MessageBuilder.ofConfig(Message.GetAllBeds)
 			.with("arena", arena.getName())
 			.send(sender);
 	}

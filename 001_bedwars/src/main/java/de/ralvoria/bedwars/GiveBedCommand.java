@@ -18,8 +18,8 @@ public class GiveBedCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args){
 		// check
 		if(args.length < 1){
-			MessageBuilder.of(Message.Usage)
-				.with("usage", label)
+			MessageBuilder.ofConfig(Message.Usage)
+				.setPlaceholder("usage", label)
 				.send(sender);
 			return;
 		}
@@ -29,8 +29,8 @@ public class GiveBedCommand extends SubCommand2 {
 		final Team team = Team.getByName(name);
 		
 		if(team == null){
-			MessageBuilder.of(Message.NotAvailable_Color)
-				.with("color", name)
+			MessageBuilder.ofConfig(Message.NotAvailable_Color)
+				.setPlaceholder("color", name)
 				.send(sender);
 			return;
 		}
@@ -39,11 +39,11 @@ public class GiveBedCommand extends SubCommand2 {
 		final ItemStack item = team.newItemInstance(sender);
 
 		// The cast assumes a player sender.
-		BukkitLookup.giveItem((Player) sender, item);
+		BukkitLookup.giveItems((Player) sender, item);
 		
 		// message
-		MessageBuilder.of(Message.Get_Bed)
-			.with("color", team.getDisplayName(sender))
+		MessageBuilder.ofConfig(Message.Get_Bed)
+			.setPlaceholder("color", team.getDisplayName(sender))
 			.with("colorcode", team.getBungeeChatColor() + "")
 			.send(sender);
 	}

@@ -28,15 +28,15 @@ public class GiveSpawnerCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args){
 		// check
 		if(args.length <= 2 && !(sender instanceof Player)){
-			MessageBuilder.of(Message.Usage)
+			MessageBuilder.ofConfig(Message.Usage)
 				.with("usage", subCommand.getFullName(getBukkitLabel(label)) + " <type> <amount> <target>")
 				.send(sender);
 			return;
 		}
 
 		if(args.length == 0){
-			MessageBuilder.of(Message.Usage)
-				.with("usage", label)
+			MessageBuilder.ofConfig(Message.Usage)
+				.setPlaceholder("usage", label)
 				.send(sender);
 			return;
 		}
@@ -45,8 +45,8 @@ public class GiveSpawnerCommand extends SubCommand2 {
 		final Spawner2 spawner = Spawner2.find(args[0], sender);
 		
 		if(spawner == null){
-			MessageBuilder.of(Message.Unknown_Spawner)
-				.with("spawner", args[0])
+			MessageBuilder.ofConfig(Message.Unknown_Spawner)
+				.setPlaceholder("spawner", args[0])
 				.send(sender);
 			return;
 		}
@@ -56,11 +56,11 @@ public class GiveSpawnerCommand extends SubCommand2 {
 
 		// The target is the third argument; the amount sits between type and target.
 		if(args.length >= 3){
-			player = BukkitLookup.findPlayer(args[2]);
+			player = BukkitLookup.getPlayerByName(args[2]);
 
 			if(player == null){
-				MessageBuilder.of(Message.NotFound_Player)
-					.with("player", args[2])
+				MessageBuilder.ofConfig(Message.NotFound_Player)
+					.setPlaceholder("player", args[2])
 					.send(sender);
 				return;
 			}
@@ -80,12 +80,12 @@ public class GiveSpawnerCommand extends SubCommand2 {
 			// Each drop stack is scaled, so a stack of 2 with amount 3 gives 6 items.
 			stack.setAmount(stack.getAmount() * amount);
 			
-			BukkitLookup.giveItem(player, stack);
+			BukkitLookup.giveItems(player, stack);
 		}
 		
 		// msg
-		MessageBuilder.of(Message.Give_Spawner)
-			.with("amount", amount + "")
+		MessageBuilder.ofConfig(Message.Give_Spawner)
+			.setPlaceholder("amount", amount + "")
 			.with("spawner", spawner.getName())
 			.with("target", player.getName())
 			.send(player);

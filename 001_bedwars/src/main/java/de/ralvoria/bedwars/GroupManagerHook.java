@@ -26,7 +26,7 @@ public class GroupManagerHook extends PluginHookBase {
 
 	public String getGroup2(final Player p) {
 		// Throws if hook has not run yet, because groupManager is still null.
-		return this.groupManager.getWorldsHolder().getWorldPermissions(p).getGroup(BukkitLookup.getPlayerName(p));
+		return this.groupManager.getWorldsHolder().getWorldPermissions(p).getGroup(BukkitLookup.getRealName(p));
 	}
 
 }

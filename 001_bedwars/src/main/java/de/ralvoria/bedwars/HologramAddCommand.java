@@ -34,7 +34,7 @@ public class HologramAddCommand extends SubCommand2 {
     // Coordinates are block-rounded, matching the integer block position the remove command
     // compares against.
     MessageBuilder.ofConfig(Message.Holo_Add)
-      .putPlaceholder("coord", "W:" + p.getWorld().getName() +
+      .setPlaceholder("coord", "W:" + p.getWorld().getName() +
         " X:" + loc.getBlockX() +
         " Y:" + loc.getBlockY() +
         " Z:" + loc.getBlockZ())

@@ -37,7 +37,7 @@ public class HologramListCommand extends SubCommand2 {
     // world.
     if (!(sender instanceof Player) && args.length == 0) {
       MessageBuilder.ofConfig(Message.Usage)
-        .putPlaceholder("usage", this.subCommand.getFullName(getBukkitLabel(label)) + " <world>")
+        .setPlaceholder("usage", this.subCommand.getFullName(getBukkitLabel(label)) + " <world>")
         .send(sender);
 
       return;
@@ -48,7 +48,7 @@ public class HologramListCommand extends SubCommand2 {
     // args[0].
     if (world == null) {
       MessageBuilder.ofConfig(Message.Unknown_World)
-        .putPlaceholder("world", args[0])
+        .setPlaceholder("world", args[0])
         .send(sender);
 
       return;
@@ -71,13 +71,13 @@ public class HologramListCommand extends SubCommand2 {
     // list.
     if (arr.length == 0)
       MessageBuilder.ofConfig(Message.Holo_List)
-        .putPlaceholder("world", world.getName())
-        .putPlaceholder("holos", ChatColor.RED + MessageBuilder.ofConfig(Message.None).done(sender))
+        .setPlaceholder("world", world.getName())
+        .setPlaceholder("holos", ChatColor.RED + MessageBuilder.ofConfig(Message.None).done(sender))
         .send(sender);
     else
       MessageBuilder.ofConfig(Message.Holo_List)
-        .putPlaceholder("world", world.getName())
-        .putPlaceholder("holos", String.join(", ", arr))
+        .setPlaceholder("world", world.getName())
+        .setPlaceholder("holos", String.join(", ", arr))
         .send(sender);
   }
 

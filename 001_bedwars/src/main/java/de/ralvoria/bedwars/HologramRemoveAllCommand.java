@@ -39,8 +39,8 @@ public class HologramRemoveAllCommand extends SubCommand2 {
 
     // The amount is 0 when no hologram of this type exists, and the message is still sent.
     MessageBuilder.ofConfig(Message.Holo_RemoveAll)
-      .putPlaceholderValue("amount", amount)
-      .putPlaceholder("world", jw.asBukkit().getName())
+      .setPlaceholder("amount", amount)
+      .setPlaceholder("world", jw.asBukkit().getName())
       .send(sender);
   }
 

@@ -30,14 +30,14 @@ public class HologramRemoveCommand extends SubCommand2 {
       removeHologramAt(sender, loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
     } else if (args.length < 3)
       MessageBuilder.ofConfig(Message.Usage)
-        .putPlaceholder("usage", label)
+        .setPlaceholder("usage", label)
         .send(sender);
     else {
       // check args
       for (int i = 0; i < 3; i++)
         if (!NumberUtil.isInt(args[i])) {
           MessageBuilder.ofConfig(Message.Number_NotOne)
-            .putPlaceholder("number", args[i])
+            .setPlaceholder("number", args[i])
             .send(sender);
 
           // All three arguments are checked before any is parsed, so no removal happens when one
@@ -64,7 +64,7 @@ public class HologramRemoveCommand extends SubCommand2 {
         holo.remove();
 
         MessageBuilder.ofConfig(Message.Holo_Remove)
-          .putPlaceholder("coord", "W:" + jw.asBukkit().getName() + " X" + x + " Y:" + y + " Z:" + z)
+          .setPlaceholder("coord", "W:" + jw.asBukkit().getName() + " X" + x + " Y:" + y + " Z:" + z)
           .send(sender);
 
         // Only the first match is removed; other holograms at the same block are left in place.
@@ -74,7 +74,7 @@ public class HologramRemoveCommand extends SubCommand2 {
 
     // Reached only when no hologram of this type sits at the given block.
     MessageBuilder.ofConfig(Message.Holo_RemoveNotFound)
-      .putPlaceholder("world", jw.asBukkit().getName())
+      .setPlaceholder("world", jw.asBukkit().getName())
       .send(sender);
   }
 

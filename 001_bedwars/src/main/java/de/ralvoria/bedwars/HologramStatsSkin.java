@@ -32,9 +32,9 @@ public class HologramStatsSkin extends HolographicSkin {
 
 			for (MessageBuilder line: ConfigLists.hologramStatsLines) {
 				MessageBuilder newBuilder = line
-					.putPlaceholder("player", p.getName())
-					.putPlaceholder("uuid", p.getUniqueId()+"")
-					.putPlaceholder("world", p.getWorld().getName());
+					.setPlaceholder("player", p.getName())
+					.setPlaceholder("uuid", p.getUniqueId()+"")
+					.setPlaceholder("world", p.getWorld().getName());
 
 				for (PlayerStatSet statSet: Registries.statSets.getValues()) {
 					String placeholderKey = statSet.getId();
@@ -43,7 +43,7 @@ public class HologramStatsSkin extends HolographicSkin {
 					if (statSet.getPlugin() == MBedwars.instance)
 						placeholderKey = placeholderKey.replaceFirst("bedwars:", "").replace("_", "");
 
-					newBuilder = newBuilder.putPlaceholder(placeholderKey, statSet.getDisplayedValue(stats));
+					newBuilder = newBuilder.setPlaceholder(placeholderKey, statSet.getDisplayedValue(stats));
 				}
 
 				// One output line per configured line, in the same order.

@@ -25,28 +25,28 @@ public class InvalidateCacheCommand extends SubCommand2 {
                 return;
 
             if(statsCount.get() == 0 && propertiesCount.get() == 0 && achievementsCount.get() == 0){
-                MessageBuilder.create(Message.InvalidateCache_AlreadyEmpty).send(sender);
+                MessageBuilder.ofConfig(Message.InvalidateCache_AlreadyEmpty).send(sender);
             } else{
-                MessageBuilder.create(Message.InvalidateCache)
-                    .withValue("stats", statsCount.get())
+                MessageBuilder.ofConfig(Message.InvalidateCache)
+                    .setPlaceholder("stats", statsCount.get())
                     .withValue("achievements", achievementsCount.get())
                     .withValue("properties", propertiesCount.get())
                     .send(sender);
             }
         };
 
-        // The cast picks the IntConsumer overload of count.
-        PlayerStats2.count((IntConsumer) count -> {
+        // The cast picks the IntConsumer overload of saveAll.
+        PlayerStats2.saveAll((IntConsumer) count -> {
             statsCount.set(count);
             check.run();
         });
 
-        LeaderboardEntry.count((IntConsumer) count -> {
+        LeaderboardEntry.saveAll((IntConsumer) count -> {
             propertiesCount.set(count);
             check.run();
         });
 
-        PlayerAchievements.count((IntConsumer) count -> {
+        PlayerAchievements.saveAll((IntConsumer) count -> {
             achievementsCount.set(count);
             check.run();
         });

@@ -116,7 +116,7 @@ public class ItemPrice extends Price implements ItemShopPrice, Cloneable {
             }
         }else{
             for(ItemStack stack:getItemStacks()){
-                if(BukkitLookup.removeItems(items, stack, (amount * getAmount(player))) != 0)
+                if(BukkitLookup.takeItemsFromContents(items, stack, (amount * getAmount(player))) != 0)
                     return false;
             }
         }

@@ -20,7 +20,7 @@ import org.bukkit.inventory.ItemStack;
 public class ItemSpawnerConfigLoader {
 
 	public static void loadItemSpawners(){
-		final ConfigManager file = new ConfigManager(PluginFiles.legacyItemSpawnersFile, false);
+		final ConfigManager file = new ConfigManager(DataFiles.legacySpawnersFile, false);
 
 		// Cleared even when no legacy file exists.
 		Registries.itemGroups.clear();

@@ -13,6 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
@@ -385,7 +386,7 @@ public class ItemUtils {
 				if (ServerVersion.getCurrentHandler().getMinor() > 12 && item.getType().getMaxDurability() < 1) {
 					final ItemStack oldItem = item.clone();
 					
-					item.setType(((MaterialDataAdapter) ServerVersion.getNms()).getMaterialByData(item.getType(), additionalDat.byteValue()));
+					item.setType(((BlockDataVersionAdapter) ServerVersion.getNms()).getMaterialByData(item.getType(), additionalDat.byteValue()));
 					
 					if (oldItem.getItemMeta() != null && item.getItemMeta() == null)
 						return oldItem;
@@ -425,7 +426,7 @@ public class ItemUtils {
 		if (tag == null || tag.getType() != TagType.COLLECTION_FLAGS)
 			return item;
 		
-		final VersionHandler serverVersion = ServerVersion.getCurrentHandler();
+		final ServerVersion2 serverVersion = ServerVersion.getCurrentHandler();
 		final CompoundTag2 data = (CompoundTag2) tag;
 
 		// extract tags
@@ -445,12 +446,12 @@ public class ItemUtils {
 
 		// apply display name
 		if (nameTag != null)
-			meta.setDisplayName(TextUtil.colorize(nameTag.getValue().asString()));
+			meta.setDisplayName(LegacyColor.translate(nameTag.getValue().asString()));
 
 		// apply lore
 		if (loreTag != null) {
 			final List<String> lore = loreTag.getValue().getStrings().stream()
-					.map(line -> TextUtil.colorize(line))
+					.map(line -> LegacyColor.translate(line))
 					.collect(Collectors.toList());
 	
 			meta.setLore(lore);
@@ -467,7 +468,7 @@ public class ItemUtils {
 			final CompoundEntry enchantsTag = data.getEntryOfType(idEnchs, TagType.COLLECTION);
 			
 			if (enchantsTag != null) {
-				for (CompoundTag2 enchantEntry : enchantsTag.getValue().getElements()) {
+				for (CompoundTag2 enchantEntry : enchantsTag.getValue().<CompoundTag2>getElements()) {
 					final CompoundEntry enchantIdTag = enchantEntry.getEntry("id");
 					final CompoundEntry enchantLevelTag = enchantEntry.getEntry("lvl");
 					
@@ -707,6 +708,29 @@ public class ItemUtils {
 		item.setItemMeta(meta);
 		
 		return item;
+	}
+	
+	/**
+	 * The head is fetched asynchronously. The callback receives a plain head when the player's
+	 * skin cannot be found, otherwise one showing the skin.
+	 */
+	public static void getPlayerHead(UUID playerId, int amount, Consumer<ItemStack> callback) {
+		ServiceRegistry.configLoader.fetchSkin(Either.left(playerId), skin -> {
+			final ItemStack item = ItemFactory.create(MaterialMapping.PLAYER_HEAD_ITEM, amount);
+			
+			if (!skin.isPresent()) {
+				callback.accept(item);
+				return;
+			}
+			
+			final SkullMeta meta = (SkullMeta) item.getItemMeta();
+			
+			ServerVersion.getNms().setSkullMetaOwner(meta, skin.get().getValue(), playerId);
+			
+			item.setItemMeta(meta);
+			
+			callback.accept(item);
+		});
 	}
 	
 	public static ItemStack setAmount(ItemStack item, int amount) {

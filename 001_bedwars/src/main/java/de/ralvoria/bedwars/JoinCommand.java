@@ -23,12 +23,12 @@ public class JoinCommand extends SubCommand2 {
 		}
 		
 		if(arena.getStatus() == ArenaStatus.RUNNING){
-			MessageBuilder.ofConfig(Message.JoinMessage_running).putPlaceholder("arena", arena.getName()).send(sender);
+			MessageBuilder.ofConfig(Message.JoinMessage_running).setPlaceholder("arena", arena.getName()).send(sender);
 			return;
 		}
 		
 		if(arena.getStatus() != ArenaStatus.LOBBY){
-			MessageBuilder.ofConfig(Message.JoinMessage_stopped).putPlaceholder("arena", arena.getName()).send(sender);
+			MessageBuilder.ofConfig(Message.JoinMessage_stopped).setPlaceholder("arena", arena.getName()).send(sender);
 			return;
 		}
 		

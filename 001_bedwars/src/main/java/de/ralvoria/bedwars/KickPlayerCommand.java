@@ -15,7 +15,7 @@ public class KickPlayerCommand extends SubCommand2 {
     public void onFire(final CommandSender sender, final String label, final String[] args) {
         if (args.length == 0) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label)
+                    .setPlaceholder("usage", label)
                     .send(sender);
             return;
         }
@@ -24,7 +24,7 @@ public class KickPlayerCommand extends SubCommand2 {
 
         if (player == null) {
             MessageBuilder.ofConfig(Message.NotFound_Player)
-                    .putPlaceholder("player", args[0])
+                    .setPlaceholder("player", args[0])
                     .send(sender);
             return;
         }
@@ -34,7 +34,7 @@ public class KickPlayerCommand extends SubCommand2 {
 
         if (arena == null) {
             MessageBuilder.ofConfig(Message.Not_Ingame_Player)
-                    .putPlaceholder("player", player.getName())
+                    .setPlaceholder("player", player.getName())
                     .send(sender);
             return;
         }
@@ -42,8 +42,8 @@ public class KickPlayerCommand extends SubCommand2 {
         arena.getPlayerController().kickPlayer(player, KickReason.KICK);
 
         MessageBuilder.ofConfig(Message.Kicked_Player)
-                .putPlaceholder("player", player.getName())
-                .putPlaceholder("arena", arena.getName())
+                .setPlaceholder("player", player.getName())
+                .setPlaceholder("arena", arena.getName())
                 .send(sender);
         MessageBuilder.ofConfig(Message.Kicked_Player_ToPlayer)
                 .send(player);

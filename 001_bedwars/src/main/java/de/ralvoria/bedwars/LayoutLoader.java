@@ -158,7 +158,7 @@ public class LayoutLoader {
 			if(!headerCfg.isString("title"))
 				throw new BedwarsRuntimeException("\"title\" in header isn't a string");
 			
-			title = TextUtil.colorize(headerCfg.getString("title"));
+			title = LegacyColor.translate(headerCfg.getString("title"));
 		}
 		
 		// -- min-version

@@ -39,7 +39,7 @@ public class LegacyArenaConverter {
 
 		// Wipes the new arenas directory and the backup directory first, so the output is built
 		// only from the legacy files.
-		IOUtil.deleteRecursively(DataFiles.arenasDir);
+		IOUtil.deleteRecursively(DataFiles.arenasFolder);
 		IOUtil.deleteRecursively(DataFiles.legacyBackupDir);
 
 		for(File arenaFile: DataFiles.legacyArenasDir.listFiles()){
@@ -118,7 +118,7 @@ public class LegacyArenaConverter {
 
 	//null, if legacy
 	public static File getArenaFileByName(String name, @Nullable Arena2 outputFormat){
-		return new File(outputFormat != null ? DataFiles.arenasDir : DataFiles.legacyArenasDir, name + ".cfg");
+		return new File(outputFormat != null ? DataFiles.arenasFolder : DataFiles.legacyArenasDir, name + ".cfg");
 	}
 
 	/**

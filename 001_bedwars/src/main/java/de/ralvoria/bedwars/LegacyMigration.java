@@ -57,7 +57,7 @@ abstract class LegacyMigration extends PlayerProcess {
 	}
 
 	protected File getPluginFolder() {
-		return new File(PluginFiles.pluginsFolder, this.getPluginName());
+		return new File(DataFiles.pluginsFolder, this.getPluginName());
 	}
 
 	protected File getGeneratorsFile() {

@@ -25,7 +25,7 @@ public class LegacyShopReader {
 	 * cleared before the existence check, so a missing file leaves the shop empty.
 	 */
 	public static void loadShop(){
-		final ConfigManager config = new ConfigManager(DataFiles.LEGACY_SHOP, false);
+		final ConfigManager config = new ConfigManager(DataFiles.legacyShopFile, false);
 
 		Registries.shopPages.clear();
 		Registries.buyGroups.clear();
@@ -72,7 +72,7 @@ public class LegacyShopReader {
 				if(configPageIcon != null && configPageIcon.getValue() != null){
 					// Icons whose item has no meta are rejected, because they cannot be displayed
 					// or enchanted.
-					ItemStack item = ItemUtils.deserialize(configPageIcon.getValue());
+					ItemStack item = ItemUtils.parseItem(configPageIcon.getValue());
 
 					if(item != null){
 						if(item.getItemMeta() != null)
@@ -149,7 +149,7 @@ public class LegacyShopReader {
 
 									// get material
 									if(configMaterial != null && configMaterial.getValue() != null){
-										ItemStack item = ItemUtils.deserialize(configMaterial.getValue());
+										ItemStack item = ItemUtils.parseItem(configMaterial.getValue());
 
 										if(item != null){
 											if(item.getItemMeta() != null){
@@ -308,7 +308,7 @@ public class LegacyShopReader {
 									// deserializing.
 									if(configSpawner.getValue().startsWith("ITEM#")){
 										// items are serialized
-										ItemStack item = ItemUtils.deserialize(configSpawner.getValue().replaceFirst("ITEM#", ""));
+										ItemStack item = ItemUtils.parseItem(configSpawner.getValue().replaceFirst("ITEM#", ""));
 
 										if(item != null){
 											ItemPrice itemPrice = new ItemPrice(shopItem);
@@ -359,7 +359,7 @@ public class LegacyShopReader {
 						if(!shopItem.getProducts().isEmpty()){
 							// get icon
 							if(configIcon != null && configIcon.getValue() != null){
-								ItemStack item = ItemUtils.deserialize(configIcon.getValue());
+								ItemStack item = ItemUtils.parseItem(configIcon.getValue());
 
 								if(item != null){
 									if(item.getItemMeta() != null)

@@ -12,7 +12,7 @@ public class LegacySoundReader {
 	 * Applies sounds from the legacy file to each known sound entry, then deletes the file.
 	 */
 	public static void loadSounds(){
-		final ConfigManager config = new ConfigManager(DataFiles.LEGACY_SOUNDS, false);
+		final ConfigManager config = new ConfigManager(DataFiles.legacySoundsFile, false);
 
 		if(!config.exists())
 			return;
@@ -47,7 +47,7 @@ public class LegacySoundReader {
 						s.setActive(active);
 						s.setPitch(highPitch ? 2f : 1f);
 
-						entry.getApplier().accept(s);
+						entry.getSoundSetter().accept(s);
 					}else
 						Logger.warn("'" + split[2] + "' in Soundconfig doesn't equal true or false", "Sounds (legacy file)");
 				}else

@@ -15,7 +15,7 @@ public class LegacySpectatorReader {
 	 * a missing file leaves none.
 	 */
 	public static void loadSpectatorItems(){
-		final ConfigManager config = new ConfigManager(DataFiles.LEGACY_SPECTATOR_INVENTORY, false);
+		final ConfigManager config = new ConfigManager(DataFiles.legacySpectatorFile, false);
 
 		Registries.spectatorItems.clear();
 
@@ -70,7 +70,7 @@ public class LegacySpectatorReader {
 			}
 
 			if(configMaterial != null && configMaterial.getValue() != null){
-				ItemStack item = ItemUtils.deserialize(configMaterial.getValue());
+				ItemStack item = ItemUtils.parseItem(configMaterial.getValue());
 
 				if(item == null){
 					Logger.warn("Unknown material for handler '" + tree.getName() + "'", "spectator-inventory");

@@ -17,15 +17,15 @@ public class ListArenasCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args){
 		// check
 		if(Registries.layouts.size() == 0){
-			sender.sendMessage(ChatColor.GOLD + MessageBuilder.of(Message.ArenasGUI_List).done(sender) + ChatColor.RED + MessageBuilder.of(Message.None).done(sender));
+			sender.sendMessage(ChatColor.GOLD + MessageBuilder.ofConfig(Message.ArenasGUI_List).done(sender) + ChatColor.RED + MessageBuilder.ofConfig(Message.None).done(sender));
 			return;
 		}
 		
 		// print all
-		sender.sendMessage(ChatColor.GOLD + MessageBuilder.of(Message.ArenasGUI_List).done(sender) + ":");
+		sender.sendMessage(ChatColor.GOLD + MessageBuilder.ofConfig(Message.ArenasGUI_List).done(sender) + ":");
 		
 		for(final ArenaLayout layout: Registries.layouts.getValues())
-			sender.sendMessage(" " + ChatColor.YELLOW + ChatColor.BOLD + layout.getName() + ChatColor.DARK_GRAY + " | " + ChatColor.GRAY + "v" + layout.getVersion() + ChatColor.DARK_GRAY + " | " + ChatColor.GRAY + MessageBuilder.of(Message.ArenasGUI_By).done(sender) + " " + layout.getAuthor());
+			sender.sendMessage(" " + ChatColor.YELLOW + ChatColor.BOLD + layout.getName() + ChatColor.DARK_GRAY + " | " + ChatColor.GRAY + "v" + layout.getVersion() + ChatColor.DARK_GRAY + " | " + ChatColor.GRAY + MessageBuilder.ofConfig(Message.ArenasGUI_By).done(sender) + " " + layout.getAuthor());
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class ListBackupsCommand extends SubCommand2 {
 		
 		// print all
 		sender.sendMessage("");
-		MessageBuilder.of(Message.Backup_List).send(sender);
+		MessageBuilder.ofConfig(Message.Backup_List).send(sender);
 		
 		for(final Backup backup: backups){
 			// A backup whose attributes cannot be read is skipped, not fatal to the listing.

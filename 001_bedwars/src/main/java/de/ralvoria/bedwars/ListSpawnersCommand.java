@@ -17,8 +17,8 @@ public class ListSpawnersCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args) {
 		// check
 		if(args.length == 0){
-			MessageBuilder.of(Message.Usage)
-				.with("usage", label)
+			MessageBuilder.ofConfig(Message.Usage)
+				.setPlaceholder("usage", label)
 				.send(sender);
 			return;
 		}
@@ -33,7 +33,7 @@ public class ListSpawnersCommand extends SubCommand2 {
 		}
 
 		if(!arena.getRegenerationType().isNormal()){
-			MessageBuilder.of(Message.ArenaType_NotSupported)
+			MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
 				.with("type", arena.getRegenerationType().name())
 				.with("name", arena.getName())
 				.send(sender);
@@ -41,7 +41,7 @@ public class ListSpawnersCommand extends SubCommand2 {
 		}
 		
 		// msg
-		MessageBuilder.of(Message.List_Spawners)
+		MessageBuilder.ofConfig(Message.List_Spawners)
 			.with("arena", arena.getName())
 			.with("spawners", String.join(", ", Registries.spawners.getValues().stream()
 				.map(spawner -> ChatColor.stripColor(spawner.getName(sender)) + " [" + arena.getSpawnersAt(spawner).length + "]")

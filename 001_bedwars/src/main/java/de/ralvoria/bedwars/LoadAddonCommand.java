@@ -19,7 +19,7 @@ public class LoadAddonCommand extends SubCommand2 {
     public void onFire(CommandSender sender, String label, String[] args) {
         // check args count
         if(args.length == 0){
-            MessageBuilder.ofConfig(Message.Usage).putPlaceholder("usage", label).send(sender);
+            MessageBuilder.ofConfig(Message.Usage).setPlaceholder("usage", label).send(sender);
             return;
         }
 
@@ -31,11 +31,11 @@ public class LoadAddonCommand extends SubCommand2 {
         if(!name.toLowerCase().endsWith(".jar"))
             name += ".jar";
 
-        final File file = new File(DataFiles.addonsDir, name);
+        final File file = new File(DataFiles.addonsFolder, name);
 
         if(!file.exists()){
             MessageBuilder.ofConfig(Message.Addon_Load_Unknown)
-                    .putPlaceholder("folder", DataFiles.addonsDir.getAbsolutePath())
+                    .setPlaceholder("folder", DataFiles.addonsFolder.getAbsolutePath())
                     .send(sender);
             return;
         }
@@ -76,7 +76,7 @@ public class LoadAddonCommand extends SubCommand2 {
 
             // success
             MessageBuilder.ofConfig(Message.Addon_Load)
-                    .putPlaceholder("addon", addonName)
+                    .setPlaceholder("addon", addonName)
                     .send(sender);
         }catch(Exception e){
             // An exception whose message contains "already initialized" is reported as already
@@ -105,7 +105,7 @@ public class LoadAddonCommand extends SubCommand2 {
     }
 
     private static List<String> listAddonJarNames() {
-        return Arrays.stream(DataFiles.addonsDir.listFiles())
+        return Arrays.stream(DataFiles.addonsFolder.listFiles())
                 .filter(file -> file.isFile() && file.getName().toLowerCase().endsWith(".jar"))
                 .map(File::getName)
                 .collect(Collectors.toList());
@@ -118,7 +118,7 @@ public class LoadAddonCommand extends SubCommand2 {
     private static List<String> suggestAddonJarNames(String toFind, int argOffset) {
         final String toFindLower = toFind.toLowerCase();
 
-        return Arrays.stream(DataFiles.addonsDir.listFiles())
+        return Arrays.stream(DataFiles.addonsFolder.listFiles())
                 .filter(file -> file.isFile() && file.getName().toLowerCase().endsWith(".jar") &&
                         file.getName().toLowerCase().startsWith(toFindLower))
                 .map(file -> file.getName().split(" ")[argOffset])

@@ -18,7 +18,7 @@ import org.bukkit.inventory.ItemStack;
 public class LobbyItemConfigLoader {
 
 	public static void loadLobbyItems(){
-		final ConfigManager file = new ConfigManager(PluginFiles.legacyLobbyItemsFile, false);
+		final ConfigManager file = new ConfigManager(DataFiles.legacyLobbyItemsFile, false);
 		
 		// Cleared even when no legacy file exists.
 		Registries.spawners.clear();

@@ -136,7 +136,7 @@ public class LocalRemoteAPI implements RemoteAPI {
     public RemotePlayer getOnlinePlayer(String name){
         Validate.notNull(name, "name");
 
-        final Player player = BukkitLookup.findPlayer(name);
+        final Player player = BukkitLookup.getPlayerByName(name);
 
         return player == null ? null : new LocalRemotePlayer(player);
     }
@@ -343,13 +343,13 @@ public class LocalRemoteAPI implements RemoteAPI {
         };
 
         if(stats)
-            PlayerStats2.save(scb);
+            PlayerStats2.saveDirtyAsync(scb);
 
         if(scores)
-            LeaderboardEntry.save(scb);
+            LeaderboardEntry.saveDirtyAsync(scb);
 
         if(achievements)
-            PlayerAchievements.save(scb);
+            PlayerAchievements.saveDirtyAsync(scb);
     }
 
     @Override

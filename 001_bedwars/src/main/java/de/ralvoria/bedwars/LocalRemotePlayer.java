@@ -123,7 +123,7 @@ public class LocalRemotePlayer implements RemotePlayer {
                 result = this.cachedName.get();
 
                 if(result == null){
-                    final String rawName = BukkitLookup.getPlayerName(this.player);
+                    final String rawName = BukkitLookup.getRealName(this.player);
 
                     // The AtomicReference itself is stored as a marker when no name was found, so
                     // a missing name is cached too and not looked up again.

@@ -62,7 +62,7 @@ public class LocalizedMessageStore{
         return lookupMessage(localeMap, key);
     }
 
-    public @Nullable MessageTemplate findMessageByKey(@Nullable String locale, MessageKey message){
+    public @Nullable MessageTemplate findMessageByKey(@Nullable String locale, Message message){
         return findMessage(locale, message.getId());
     }
 

@@ -36,12 +36,12 @@ public class LocatePlayerCommand extends SubCommand2 {
 
         if (args.length == 0) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label)
+                    .setPlaceholder("usage", label)
                     .send(sender);
             return;
         } else if (args.length >= 2 && !wantsToSpectate && !isConsole) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label + " " + SPECTATE_ARGUMENT)
+                    .setPlaceholder("usage", label + " " + SPECTATE_ARGUMENT)
                     .send(sender);
             return;
         }
@@ -51,7 +51,7 @@ public class LocatePlayerCommand extends SubCommand2 {
 
         if (player == null) {
             MessageBuilder.ofConfig(Message.NotFound_Player)
-                    .putPlaceholder("player", playerName)
+                    .setPlaceholder("player", playerName)
                     .send(sender);
             return;
         }
@@ -61,8 +61,8 @@ public class LocatePlayerCommand extends SubCommand2 {
 
         if (arena == null) {
             MessageBuilder.ofConfig(Message.LocatePlayer_NotInArena)
-                    .putPlaceholder("player", player.getName())
-                    .putPlaceholderValue("uuid", player.getUniqueId())
+                    .setPlaceholder("player", player.getName())
+                    .setPlaceholder("uuid", player.getUniqueId())
                     .send(sender);
             return;
         }
@@ -86,16 +86,16 @@ public class LocatePlayerCommand extends SubCommand2 {
             lines.removeIf(line -> line.contains("{server}"));
 
         MessageBuilder.ofLines(lines)
-                .putPlaceholder("player", player.getName())
-                .putPlaceholder("arena", arena.getName())
-                .putPlaceholder("arena-status", ChatColor.stripColor(arena.getStatus().getSignName(sender)))
-                .putPlaceholderValue("arena-players", arena.getPlayersCount())
-                .putPlaceholderValue("arena-max-players", arena.getMaxPlayers())
-                .putPlaceholderValue("uuid", player.getUniqueId())
-                .putPlaceholder("server", player.getServer().getBungeeChannelName())
-                .putPlaceholderValue("is-online", player.isOnline())
-                .putPlaceholderValue("is-local", player.isLocal())
-                .putPlaceholder("activity", player.isPlaying() ? "Playing" : (player.isSpectating() ? "Spectating" : "Unknown"))
+                .setPlaceholder("player", player.getName())
+                .setPlaceholder("arena", arena.getName())
+                .setPlaceholder("arena-status", ChatColor.stripColor(arena.getStatus().getSignName(sender)))
+                .setPlaceholder("arena-players", arena.getPlayersCount())
+                .setPlaceholder("arena-max-players", arena.getMaxPlayers())
+                .setPlaceholder("uuid", player.getUniqueId())
+                .setPlaceholder("server", player.getServer().getBungeeChannelName())
+                .setPlaceholder("is-online", player.isOnline())
+                .setPlaceholder("is-local", player.isLocal())
+                .setPlaceholder("activity", player.isPlaying() ? "Playing" : (player.isSpectating() ? "Spectating" : "Unknown"))
                 .send(sender);
 
         // allow him to spectate/connect
@@ -103,7 +103,7 @@ public class LocatePlayerCommand extends SubCommand2 {
             final TextComponent msg = new TextComponent(
                     TextComponent.fromLegacyText(
                             MessageBuilder.ofConfig(Message.LocatePlayer_Click_To_Spectate)
-                                    .putPlaceholder("player", player.getName())
+                                    .setPlaceholder("player", player.getName())
                                     .done(sender)
                     )
             );

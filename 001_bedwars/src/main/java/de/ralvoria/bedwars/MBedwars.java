@@ -262,7 +262,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
             PlayerAchievements.saveAll();
             PlayerStats2.saveAll();
             LeaderboardEntry.saveAll();
-            Message.getCache()
+            Message.getStore()
                     .clear();
 
             ConfigManager2.reload(true, sender, start);

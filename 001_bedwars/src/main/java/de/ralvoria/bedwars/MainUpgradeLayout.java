@@ -50,7 +50,7 @@ public class MainUpgradeLayout extends UpgradeShopLayoutBase {
 		ItemStack separatorItem = ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE);
 		Player p = event.getPlayer();
 		
-		separatorItem = ItemUtils.withName(separatorItem, MessageBuilder.of(Message.UpgradeShop_HyPixel_Separator).done(p), ChatColor.GRAY);
+		separatorItem = ItemUtils.setNameAndLore(separatorItem, MessageBuilder.ofConfig(Message.UpgradeShop_HyPixel_Separator).done(p), ChatColor.GRAY);
 		
 		for(int i = 0; i < 9; i++)
 			gui.addItem(separatorItem, separatorItemCondition);

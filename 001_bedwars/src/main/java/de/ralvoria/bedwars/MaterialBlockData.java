@@ -73,7 +73,7 @@ public class MaterialBlockData implements PersistentBlockData {
         if (mat.getVariant() == null)
             return this; // no variant? no data
 
-        final ItemStack itemStack = ItemFactory.toItemStack(mat.getVariant().getGroup().byColor(color));
+        final ItemStack itemStack = ItemFactory.create(mat.getVariant().getGroup().byColor(color));
 
         return new MaterialBlockData(itemStack.getType(), (byte) itemStack.getDurability());
     }

@@ -481,7 +481,7 @@ public enum MaterialMapping {
      * The modern name is chosen when the enum loads. 1.13 servers look up SIGN and 1.14+ servers
      * look up OAK_SIGN.
      */
-    OAK_SIGN_ITEM("SIGN", 0, ServerVersion.current().getMinor() >= 14 ? "OAK_SIGN" : "SIGN", ItemKind.BLOCK),
+    OAK_SIGN_ITEM("SIGN", 0, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "OAK_SIGN" : "SIGN", ItemKind.BLOCK),
 
     FIRE_CHARGE("FIREBALL", 0, "FIRE_CHARGE", ItemKind.ITEM),
     MILK_BUCKET("MILK_BUCKET", 0, "MILK_BUCKET", ItemKind.ITEM),
@@ -540,17 +540,17 @@ public enum MaterialMapping {
      * The modern name depends on the server version. On 1.13 the red dye Material has an older
      * name, and 1.14+ uses RED_DYE.
      */
-    RED_DYE("INK_SACK", 1, ServerVersion.current().getMinor() >= 14 ? "RED_DYE" : "ROSE_RED", ItemKind.ITEM),
-    GREEN_DYE("INK_SACK", 2, ServerVersion.current().getMinor() >= 14 ? "GREEN_DYE" : "CACTUS_GREEN", ItemKind.ITEM),
-    BROWN_DYE("INK_SACK", 3, ServerVersion.current().getMinor() >= 14 ? "BROWN_DYE" : "COCOA_BEANS", ItemKind.ITEM),
-    BLUE_DYE("INK_SACK", 4, ServerVersion.current().getMinor() >= 14 ? "BLUE_DYE" : "LAPIS_LAZULI", ItemKind.ITEM),
+    RED_DYE("INK_SACK", 1, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "RED_DYE" : "ROSE_RED", ItemKind.ITEM),
+    GREEN_DYE("INK_SACK", 2, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "GREEN_DYE" : "CACTUS_GREEN", ItemKind.ITEM),
+    BROWN_DYE("INK_SACK", 3, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "BROWN_DYE" : "COCOA_BEANS", ItemKind.ITEM),
+    BLUE_DYE("INK_SACK", 4, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "BLUE_DYE" : "LAPIS_LAZULI", ItemKind.ITEM),
     PURPLE_DYE("INK_SACK", 5, "PURPLE_DYE", ItemKind.ITEM),
     CYAN_DYE("INK_SACK", 6, "CYAN_DYE", ItemKind.ITEM),
     LIGHT_GRAY_DYE("INK_SACK", 7, "LIGHT_GRAY_DYE", ItemKind.ITEM),
     GRAY_DYE("INK_SACK", 8, "GRAY_DYE", ItemKind.ITEM),
     PINK_DYE("INK_SACK", 9, "PINK_DYE", ItemKind.ITEM),
     LIME_DYE("INK_SACK", 10, "LIME_DYE", ItemKind.ITEM),
-    YELLOW_DYE("INK_SACK", 11, ServerVersion.current().getMinor() >= 14 ? "YELLOW_DYE" : "DANDELION_YELLOW", ItemKind.ITEM),
+    YELLOW_DYE("INK_SACK", 11, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "YELLOW_DYE" : "DANDELION_YELLOW", ItemKind.ITEM),
     LIGHT_BLUE_DYE("INK_SACK", 12, "LIGHT_BLUE_DYE", ItemKind.ITEM),
     MAGENTA_DYE("INK_SACK", 13, "MAGENTA_DYE", ItemKind.ITEM),
     ORANGE_DYE("INK_SACK", 14, "ORANGE_DYE", ItemKind.ITEM),
@@ -615,7 +615,7 @@ public enum MaterialMapping {
      * data.
      */
     MaterialMapping(String legacyName, int data, String newName, ItemKind kind, MaterialVariant variant) {
-        this(legacyName, (ServerVersion.current().getMinor() < 12 && (variant.getType() == VariantType.BED_BLOCK || variant.getType() == VariantType.BED_ITEM)) ? 0 : data, newName, kind, (ServerVersion) null);
+        this(legacyName, (ServerVersion.getCurrentHandler().getMinorVersion() < 12 && (variant.getType() == VariantType.BED_BLOCK || variant.getType() == VariantType.BED_ITEM)) ? 0 : data, newName, kind, (ServerVersion) null);
         this.variant = variant;
     }
 
@@ -637,8 +637,8 @@ public enum MaterialMapping {
         Material material = null;
 
         try {
-            if (minVersion == null || ServerVersion.current().getMinor() >= minVersion.getVersion()) {
-                if (ServerVersion.current().getMinor() >= 13) {
+            if (minVersion == null || ServerVersion.getCurrentHandler().getMinorVersion() >= minVersion.getVersion()) {
+                if (ServerVersion.getCurrentHandler().getMinorVersion() >= 13) {
                     // On 1.13+ colours and variants are separate Materials, so a leftover legacy
                     // data value would wrongly select LegacyBaseWrapper.
                     legacyData = 0;
@@ -685,7 +685,7 @@ public enum MaterialMapping {
         ItemStack stack = null;
 
         try {
-            if (ServerVersion.current().getMinor() >= 13) {
+            if (ServerVersion.getCurrentHandler().getMinorVersion() >= 13) {
                 if (newName != null)
                     material = MaterialUtil.materials.get(newName);
             } else {
@@ -693,7 +693,7 @@ public enum MaterialMapping {
                     material = MaterialUtil.materials.get(legacyName);
 
                     // spawn egg
-                    stack = ServerVersion.getSpawnEggs().withEntityType(new ItemStack(material), entityType);
+                    stack = ServerVersion.getNms().setSpawnEggType(new ItemStack(material), entityType);
                 }
             }
         } catch (Throwable e) {
@@ -755,7 +755,7 @@ public enum MaterialMapping {
      */
     @Nullable
     public static MaterialMapping fromBlock(Block block) {
-        if (ServerVersion.current().getMinor() <= 12) {
+        if (ServerVersion.getCurrentHandler().getMinorVersion() <= 12) {
             MaterialMapping[] mapping = MaterialMapping.byMaterial[block.getType().ordinal()];
             byte data = block.getData();
 

@@ -72,7 +72,7 @@ public class MessageAPIImpl implements MessageAPI {
 
 	@Override
 	public Set<String> getStoredLocales() {
-		return Collections.unmodifiableSet(Message.getInstance().getLocales().keySet());
+		return Collections.unmodifiableSet(Message.getStore().getLocaleMaps().keySet());
 	}
 
 	@Override

@@ -168,7 +168,7 @@ public class MessageStore implements Cloneable {
 				// unescape text and parse it
 				message = message.replace("\\\\n", "\n");
 				message = message.replace("\n", "\\n");
-				message = TextUtil.unescape(message);
+				message = LegacyColor.translate(message);
 
 				// add to map
 				key = key.toLowerCase();
@@ -244,7 +244,7 @@ public class MessageStore implements Cloneable {
 
 			// encode and set
 			line = line.replace("\n", "\\n");
-			line = TextUtil.escape(line);
+			line = TextUtil.toLegacy(line);
 
 			final String[] parts = NumberFormatter.splitNewlines(line);
 

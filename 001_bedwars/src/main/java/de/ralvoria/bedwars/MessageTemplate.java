@@ -60,7 +60,7 @@ public class MessageTemplate {
 
 		public TextPart(String text){
 			// Unescaping happens once, at construction, not on every render.
-			this.text = TextUtil.unescape(text);
+			this.text = LegacyColor.translate(text);
 		}
 
 		@Override
@@ -79,7 +79,7 @@ public class MessageTemplate {
 			final String value = placeholders.get(this.key);
 			// A placeholder with no value is kept as "{key}", so a missing value stays visible in
 			// the output.
-			return value != null ? TextUtil.unescape(value) : "{" + this.key + "}";
+			return value != null ? LegacyColor.translate(value) : "{" + this.key + "}";
 		}
 	}
 

@@ -24,13 +24,13 @@ public class MigrateCommand extends SubCommand2 {
 
         // check if already running
         if (ConfigUtil.runningProcesses.stream().anyMatch(p -> p.getOrigin() == this.origin)) {
-            MessageBuilder.create(Message.Migration_Failure_AlreadyRunning).send(sender);
+            MessageBuilder.ofConfig(Message.Migration_Failure_AlreadyRunning).send(sender);
             return;
         }
 
         // start migration
-        MessageBuilder.create(Message.Migration_Start)
-                .with("origin", originName)
+        MessageBuilder.ofConfig(Message.Migration_Start)
+                .setPlaceholder("origin", originName)
                 .send(sender);
 
         final MigrationProcess process = BedwarsAPI.prepareMigrationProcess(this.origin);
@@ -38,16 +38,16 @@ public class MigrateCommand extends SubCommand2 {
         process.addCallback(new MigrationProcess.Callback() {
             @Override
             public void onSuccess(Duration duration) {
-                MessageBuilder.create(Message.Migration_Success)
-                        .with("origin", originName)
+                MessageBuilder.ofConfig(Message.Migration_Success)
+                        .setPlaceholder("origin", originName)
                         .with("time", Math.ceil(duration.toMillis() / 1000D) + "s")
                         .send(sender);
             }
 
             @Override
             public void onFail(Duration duration, String error) {
-                MessageBuilder.create(Message.Migration_Failure)
-                        .with("origin", originName)
+                MessageBuilder.ofConfig(Message.Migration_Failure)
+                        .setPlaceholder("origin", originName)
                         .with("time", duration.toMillis() / 1000D + "s")
                         .with("error", error)
                         .send(sender);

@@ -73,7 +73,7 @@ public class MiscToolsPage extends SetupMainGUI.SetupPage {
 				}else{
 					Sounds.SETUPGUI_SUCCESS.play(this.player);
 					MessageBuilder.ofConfig(Message.IdentifyArena_Found)
-							.putPlaceholder("arena", arenaNames)
+							.setPlaceholder("arena", arenaNames)
 							.send(this.player);
 				}
 			});
@@ -95,10 +95,10 @@ public class MiscToolsPage extends SetupMainGUI.SetupPage {
 
 			// Block coordinates are floored, so x = -0.3 is reported as -1.
 			MessageBuilder.ofConfig(Message.WorldEdit_Changed)
-					.putPlaceholderValue("id", i)
-					.putPlaceholder("x", pos.getBlockX() + "")
-					.putPlaceholder("y", pos.getBlockY() + "")
-					.putPlaceholder("z", pos.getBlockZ() + "")
+					.setPlaceholder("id", i)
+					.setPlaceholder("x", pos.getBlockX() + "")
+					.setPlaceholder("y", pos.getBlockY() + "")
+					.setPlaceholder("z", pos.getBlockZ() + "")
 					.send(this.player);
 		};
 

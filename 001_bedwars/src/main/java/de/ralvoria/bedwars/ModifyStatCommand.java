@@ -23,7 +23,7 @@ public class ModifyStatCommand extends SubCommand2 {
     @Override
     public void onFire(CommandSender sender, String label, String[] args) {
         if(args.length < 3){
-            MessageBuilder.create(Message.Usage).with("usage", label).send(sender);
+            MessageBuilder.ofConfig(Message.Usage).setPlaceholder("usage", label).send(sender);
             return;
         }
 
@@ -33,21 +33,21 @@ public class ModifyStatCommand extends SubCommand2 {
         final Optional<PlayerStatSet> stat = Registries.statTypes.findByName(statName);
 
         if(!stat.isPresent()){
-            MessageBuilder.create(Message.PlayerData_Stats_NotFound).with("stat", statName).send(sender);
+            MessageBuilder.ofConfig(Message.PlayerData_Stats_NotFound).setPlaceholder("stat", statName).send(sender);
             return;
         }
 
         final BigDecimal amount = NumberUtil.parseBigDecimal(amountStr);
 
         if(amount == null){
-            MessageBuilder.create(Message.Number_NotOne).with("number", amountStr).send(sender);
+            MessageBuilder.ofConfig(Message.Number_NotOne).setPlaceholder("number", amountStr).send(sender);
             return;
         }
 
         PlayerStats2.findByName(targetName, stats -> {
 
             if(!stats.isPresent()){
-                MessageBuilder.create(Message.NotFound_Player).with("player", targetName).send(sender);
+                MessageBuilder.ofConfig(Message.NotFound_Player).setPlaceholder("player", targetName).send(sender);
                 return;
             }
 
@@ -59,14 +59,14 @@ public class ModifyStatCommand extends SubCommand2 {
                 // set may reject the value with IllegalStateException, which is reported as a
                 // failed modification.
                 stats.get().set(stat.get().getId(), newVal);
-                MessageBuilder.create(Message.PlayerData_Stats_Modify_Complete)
-                    .with("player", targetName)
+                MessageBuilder.ofConfig(Message.PlayerData_Stats_Modify_Complete)
+                    .setPlaceholder("player", targetName)
                     .with("stat", statName)
                     .with("new-val", newVal.toString())
                     .send(sender);
             }catch (IllegalStateException e){
-                MessageBuilder.create(Message.PlayerData_Stats_Modify_Fail)
-                    .with("player", targetName)
+                MessageBuilder.ofConfig(Message.PlayerData_Stats_Modify_Fail)
+                    .setPlaceholder("player", targetName)
                     .with("stat", statName)
                     .send(sender);
             }

@@ -94,7 +94,7 @@ class NbtUtils {
         if (stack.f())
             throw new IllegalStateException("Cannot encode empty ItemStack");
 
-        return NbtUtils.extractResult(ItemStack.b.encode(stack, provider.a(DynamicOpsNBT.a), prefix))
+        return NbtUtils.<NBTBase>extractResult(ItemStack.b.encode(stack, provider.a(DynamicOpsNBT.a), prefix))
                 .orElseThrow(() -> new IllegalStateException("Failed to encode ItemStack to NBT"));
     }
 
@@ -102,7 +102,7 @@ class NbtUtils {
         if (stack.f())
             throw new IllegalStateException("Cannot encode empty ItemStack");
 
-        return NbtUtils.extractResult(ItemStack.b.encodeStart(provider.a(DynamicOpsNBT.a), stack))
+        return NbtUtils.<NBTBase>extractResult(ItemStack.b.encodeStart(provider.a(DynamicOpsNBT.a), stack))
                 .orElseThrow(() -> new IllegalStateException("Failed to encode ItemStack to NBT"));
     }
 

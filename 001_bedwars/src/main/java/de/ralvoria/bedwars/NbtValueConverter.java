@@ -238,7 +238,7 @@ class NbtValueConverter {
             final NBTTagCompound nbtCompound = new NBTTagCompound();
 
             for (final CompoundEntry entry : compound.getValue()) {
-                final NBTBase nbtEntry = unwrapValue(entry.getTag());
+                final NBTBase nbtEntry = unwrapValue(entry.getValue());
                 if (nbtEntry != null)
                     nbtCompound.a(entry.getKey(), nbtEntry);
             }

@@ -601,7 +601,7 @@ public class NmsAdapter extends NmsAdapterBase {
 				final NBTTagCompound compoundNbt = new NBTTagCompound();
 
 				for (final CompoundEntry entry: compoundTag.getValue()) {
-					final NBTBase nbt = writeNbtTag(entry.getTag());
+					final NBTBase nbt = writeNbtTag(entry.getValue());
 
 					if (nbt != null)
 						compoundNbt.a(entry.getKey(), nbt);
@@ -623,7 +623,7 @@ public class NmsAdapter extends NmsAdapterBase {
 		final World world = bukkitWorld.getHandle();
 		final BlockPosition position = new BlockPosition(l.getBlockX(), l.getBlockY(), l.getBlockZ());
 
-		nbt.add(new CompoundEntry("type", new ItemIdTag(getBlockKey(world.a_(position).b()).a())));
+		nbt.addEntry(new CompoundEntry("type", new ItemIdTag(getBlockKey(world.a_(position).b()).a())));
 
 		{
 			final TileEntity tile = world.c_(position);
@@ -637,10 +637,10 @@ public class NmsAdapter extends NmsAdapterBase {
 					final CompoundTag2 tileNbt = (CompoundTag2) readNbtTag(tileNmsNbt);
 
 					// delete unnecessary data
-					tileNbt.remove("id");
-					tileNbt.remove("x");
-					tileNbt.remove("y");
-					tileNbt.remove("z");
+					tileNbt.removeEntry("id");
+					tileNbt.removeEntry("x");
+					tileNbt.removeEntry("y");
+					tileNbt.removeEntry("z");
 
 					nbt.getValue().add(new CompoundEntry("hologram", tileNbt));
 				}
@@ -653,11 +653,11 @@ public class NmsAdapter extends NmsAdapterBase {
 			for (final Map.Entry<?, ?> entry: world.a_(position).t().entrySet()) {
 				final IBlockState stateKey = (IBlockState<?>) entry.getKey();
 
-				stateNbt.add(new CompoundEntry(stateKey.f(), new ItemIdTag(getStateValueName(stateKey, (Comparable) entry.getValue()))));
+				stateNbt.addEntry(new CompoundEntry(stateKey.f(), new ItemIdTag(getStateValueName(stateKey, (Comparable) entry.getValue()))));
 			}
 
 			if (stateNbt.getValue().size() >= 1)
-				nbt.add(new CompoundEntry("state", stateNbt));
+				nbt.addEntry(new CompoundEntry("state", stateNbt));
 		}
 
 		// Always non-empty in practice because "type" is always added, so this returns the
@@ -880,9 +880,9 @@ public class NmsAdapter extends NmsAdapterBase {
 		entity.fr().a(nbt);
 
 		// This assumes the saved player data contains an "abilities" compound.
-		final CompoundEntry tag = ((CompoundTag2) readNbtTag(nbt)).get("abilities");
+		final CompoundEntry tag = ((CompoundTag2) readNbtTag(nbt)).getEntry("abilities");
 
-		return (CompoundTag2) tag.getTag();
+		return (CompoundTag2) tag.getValue();
 	}
 
 	@Override

@@ -607,7 +607,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 				final NBTTagCompound compound = new NBTTagCompound();
 
 				for(CompoundEntry subValue: flags.getValue()){
-					final NBTBase nbtValue = valueToNbt(subValue.getData());
+					final NBTBase nbtValue = valueToNbt(subValue.getValue());
 
 					if(nbtValue != null)
 						compound.set(subValue.getKey(), nbtValue);
@@ -633,7 +633,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 		final BlockPosition position = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
 
 		// type
-		out.add(new CompoundEntry("type",
+		out.addEntry(new CompoundEntry("type",
 				new ItemIdTag(IRegistry.BLOCK.getKey(world.getType(position).getBlock()).getKey())));
 
 		// hologram
@@ -649,10 +649,10 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 		    	// The position keys are dropped so the stored data is independent of location.
 		    	// placeBlockFromNbt writes the target coordinates back in before loading.
-		    	dpValue.remove("id");
-		    	dpValue.remove("x");
-		    	dpValue.remove("y");
-		    	dpValue.remove("z");
+		    	dpValue.removeEntry("id");
+		    	dpValue.removeEntry("x");
+		    	dpValue.removeEntry("y");
+		    	dpValue.removeEntry("z");
 
 				out.getValue().add(new CompoundEntry("hologram", dpValue));
 			}
@@ -664,11 +664,11 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 		for(Map.Entry<IBlockState<?>, Comparable<?>> map: world.getType(position).getStateMap().entrySet()){
 	        final IBlockState bs = map.getKey();
 
-	        state.add(new CompoundEntry(bs.getName(), new ItemIdTag(stateValueName(bs, map.getValue()))));
+	        state.addEntry(new CompoundEntry(bs.getName(), new ItemIdTag(stateValueName(bs, map.getValue()))));
 		}
 
 		if(!state.getValue().isEmpty())
-			out.add(new CompoundEntry("state", state));
+			out.addEntry(new CompoundEntry("state", state));
 
 		// Returns null when nothing at all was recorded for the position.
 		return !out.getValue().isEmpty() ? out : null;
@@ -897,7 +897,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 		// The abilities writer nests everything under an "abilities" key, so only that inner
 		// compound is returned. setAbilities wraps it again.
-		return (CompoundTag2)((CompoundTag2) nbtToValue(compound)).getEntry("abilities").getData();
+		return (CompoundTag2)((CompoundTag2) nbtToValue(compound)).getEntry("abilities").getValue();
 	}
 
 	@Override

@@ -510,7 +510,7 @@ public class NmsAdapter2 extends ServerAdapter {
 
 	@SuppressWarnings("incomplete-switch")
 	public NBTBase unwrapNbt(Tag<?> value){
-		switch(value.getTagType()){
+		switch(value.getType()){
 		case BYTE:
 			return NBTTagByte.a(((ByteTag2) value).getValue());
 		case SHORT:
@@ -548,7 +548,7 @@ public class NmsAdapter2 extends ServerAdapter {
 			final NBTTagCompound compound = new NBTTagCompound();
 			
 			for(CompoundEntry v:tagCompound.getValue()){
-				final NBTBase nbt = unwrapNbt(v.getTag());
+				final NBTBase nbt = unwrapNbt(v.getValue());
 				
 				if(nbt != null)
 					compound.set(v.getKey(), nbt);
@@ -840,7 +840,7 @@ public class NmsAdapter2 extends ServerAdapter {
 
 		nmsPlayer.abilities.a(nbt);
 		// abilities.a writes under an "abilities" key, and only that inner compound is returned.
-		return (CompoundTag2) ((CompoundTag2) wrapNbt(nbt)).getEntry("abilities").getTag();
+		return (CompoundTag2) ((CompoundTag2) wrapNbt(nbt)).getEntry("abilities").getValue();
 	}
 
 	@Override

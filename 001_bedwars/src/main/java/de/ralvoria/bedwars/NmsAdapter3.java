@@ -500,7 +500,7 @@ public class NmsAdapter3 extends NmsHandler {
 				final NBTTagCompound nbtCompound = new NBTTagCompound();
 
 				for (final CompoundEntry entry : list.getValue()) {
-					final NBTBase subTag = dataToNbt(entry.getData());
+					final NBTBase subTag = dataToNbt(entry.getValue());
 					if (subTag != null)
 						nbtCompound.a(entry.getKey(), subTag);
 				}
@@ -777,7 +777,7 @@ public class NmsAdapter3 extends NmsHandler {
 		nmsPlayer.fK().a(compound);
 		// The ability data is read from the "abilities" entry written by the call above.
 		// setPlayerTeam wraps its input under the same key.
-		return (CompoundTag2) ((CompoundTag2) nbtToData(compound)).getEntry("abilities").getData();
+		return (CompoundTag2) ((CompoundTag2) nbtToData(compound)).getEntry("abilities").getValue();
 	}
 
 	@Override

@@ -601,7 +601,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
                 final var map = new NBTTagCompound();
 
                 for (final var entry : tag.getValue()) {
-                    final var result = toNmsNbt(entry.getTag());
+                    final var result = toNmsNbt(entry.getValue());
 
                     if (result != null)
                         map.a(entry.getKey(), result);
@@ -716,7 +716,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
         final var bpos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
 
         // set block type
-        compound.add(new CompoundEntry("type",
+        compound.addEntry(new CompoundEntry("type",
                 new ItemIdTag(getBlockKey(worldAccessor.a_(bpos).b()).a())));
 
         // set holo data
@@ -730,10 +730,10 @@ public class NmsBridge extends AttributeVersionAdapter2 {
                 final var islandHoloCompound = (CompoundTag2) toNbtTag(holoCompound);
                 // Id and coordinates are stripped so the data is not tied to this position;
                 // isValidLocation writes the target coordinates back.
-                islandHoloCompound.remove("id");
-                islandHoloCompound.remove("x");
-                islandHoloCompound.remove("y");
-                islandHoloCompound.remove("z");
+                islandHoloCompound.removeEntry("id");
+                islandHoloCompound.removeEntry("x");
+                islandHoloCompound.removeEntry("y");
+                islandHoloCompound.removeEntry("z");
 
                 compound.getValue().add(new CompoundEntry("hologram", islandHoloCompound));
             }
@@ -745,11 +745,11 @@ public class NmsBridge extends AttributeVersionAdapter2 {
         // Every property value is stored by name as a string, so isValidLocation can parse it back
         // per property.
         for (final var entry : worldAccessor.a_(bpos).C().entrySet())
-            stateCompound.add(new CompoundEntry(entry.getKey().f(),
+            stateCompound.addEntry(new CompoundEntry(entry.getKey().f(),
                 new ItemIdTag(getStateValueName(entry.getKey(), entry.getValue()))));
 
         if (!stateCompound.getValue().isEmpty())
-            compound.add(new CompoundEntry("state", stateCompound));
+            compound.addEntry(new CompoundEntry("state", stateCompound));
 
         // check if compound is empty
         return !compound.getValue().isEmpty() ? compound : null;
@@ -912,7 +912,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
         // The whole player state is written, but only its "abilities" entry is returned.
         handle.fZ().a(compound);
 
-        return (CompoundTag2) ((CompoundTag2) toNbtTag(compound)).getEntry("abilities").getTag();
+        return (CompoundTag2) ((CompoundTag2) toNbtTag(compound)).getEntry("abilities").getValue();
     }
 
     @Override

@@ -503,7 +503,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
      * the result yields a ByteTag2, not a BooleanTag.
      */
     public NBTBase unwrapNbt(final Tag<?> entry) {
-        switch (entry.getTagType()) {
+        switch (entry.getType()) {
             case BYTE:
                 return NBTTagByte.a(((ByteTag2) entry).getValue().byteValue());
             case SHORT:
@@ -542,7 +542,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
                 final NBTTagCompound baseCompound = new NBTTagCompound();
 
                 for (final CompoundEntry e : compound.getValue()) {
-                    final NBTBase base = unwrapNbt(e.getTag());
+                    final NBTBase base = unwrapNbt(e.getValue());
 
                     if (base != null)
                         baseCompound.a(e.getKey(), base);
@@ -823,7 +823,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
         // returned.
         nmsPlayer.fS().a(rootTag);
 
-        return (CompoundTag2) ((CompoundTag2) wrapNbt(rootTag)).getEntry("abilities").getTag();
+        return (CompoundTag2) ((CompoundTag2) wrapNbt(rootTag)).getEntry("abilities").getValue();
     }
 
     @Override

@@ -558,7 +558,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
       World nmsWorld = ((CraftWorld)location.getWorld()).getHandle();
       BlockPosition position = new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ());
       // The registry key of the block at the position is stored as "type".
-      island.add(new CompoundEntry("type", new ItemIdTag(blockKey(nmsWorld.a_(position).b()).a())));
+      island.addEntry(new CompoundEntry("type", new ItemIdTag(blockKey(nmsWorld.a_(position).b()).a())));
       TileEntity blockEntity = nmsWorld.c_(position);
       if (blockEntity != null) {
          NBTTagCompound blockEntityTag = blockEntity.m();
@@ -568,10 +568,10 @@ public class NmsServerAdapter extends ItemVersionAdapter {
             CompoundTag2 hologram = (CompoundTag2)this.fromNbt(blockEntityTag);
             // id and the coordinates are removed so the data can be applied at another position.
             // isValidLocation writes the target's x, y and z back in.
-            hologram.remove("id");
-            hologram.remove("x");
-            hologram.remove("y");
-            hologram.remove("z");
+            hologram.removeEntry("id");
+            hologram.removeEntry("x");
+            hologram.removeEntry("y");
+            hologram.removeEntry("z");
             ((List)island.getValue()).add(new CompoundEntry("hologram", hologram));
          }
       }
@@ -583,11 +583,11 @@ public class NmsServerAdapter extends ItemVersionAdapter {
       while(propertyIterator.hasNext()) {
          Map.Entry<IBlockState<?>, ? extends Comparable<?>> entry = (Map.Entry)propertyIterator.next();
          IBlockState<?> property = (IBlockState)entry.getKey();
-         state.add(new CompoundEntry(property.f(), new ItemIdTag(propertyValueName(property, entry.getValue()))));
+         state.addEntry(new CompoundEntry(property.f(), new ItemIdTag(propertyValueName(property, entry.getValue()))));
       }
 
       if (!state.getValue().isEmpty()) {
-         island.add(new CompoundEntry("state", state));
+         island.addEntry(new CompoundEntry("state", state));
       }
 
       return !island.getValue().isEmpty() ? island : null;

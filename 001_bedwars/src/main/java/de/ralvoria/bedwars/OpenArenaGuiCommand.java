@@ -29,15 +29,15 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args){
 		// A console sender must name a player, so it gets the full usage.
 		if(args.length <= 1 && !(sender instanceof Player)){
-			MessageBuilder.of(Message.Usage)
+			MessageBuilder.ofConfig(Message.Usage)
 				.with("usage", subCommand.getFullName(getBukkitLabel(label)) + " <layout> <player> [picker condition]")
 				.send(sender);
 			return;
 		}
 		
 		if(args.length == 0){
-			MessageBuilder.of(Message.Usage)
-				.with("usage", label)
+			MessageBuilder.ofConfig(Message.Usage)
+				.setPlaceholder("usage", label)
 				.send(sender);
 			return;
 		}
@@ -46,8 +46,8 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 		final ArenaLayout layout = Registries.layouts.find(args[0]).orElse(null);
 		
 		if(layout == null){
-			MessageBuilder.of(Message.Unknown_Layout)
-				.with("layout", args[0])
+			MessageBuilder.ofConfig(Message.Unknown_Layout)
+				.setPlaceholder("layout", args[0])
 				.send(sender);
 			return;
 		}
@@ -57,11 +57,11 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 
 		// The player is the second argument; without it the sender is the target.
 		if(args.length >= 2){
-			player = BukkitLookup.findPlayer(args[1]);
+			player = BukkitLookup.getPlayerByName(args[1]);
 
 			if(player == null){
-				MessageBuilder.of(Message.NotFound_Player)
-					.with("player", args[1])
+				MessageBuilder.ofConfig(Message.NotFound_Player)
+					.setPlaceholder("player", args[1])
 					.send(sender);
 				return;
 			}
@@ -77,8 +77,8 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 			try{
 				condition = new ArenaConditionParser().parse(String.join(" ", Arrays.copyOfRange(args, 2, args.length)));
 			}catch(ArenaConditionParseException e){
-				MessageBuilder.of(Message.Error_Occurred_Syntax)
-					.with("message", e.getMessage())
+				MessageBuilder.ofConfig(Message.Error_Occurred_Syntax)
+					.setPlaceholder("message", e.getMessage())
 					.send(sender);
 				return;
 			}
@@ -89,8 +89,8 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 
 		// The sender is told only when opening for someone else.
 		if(player != sender){
-			MessageBuilder.of(Message.ArenasGUI_OpenFor)
-				.with("player", player.getName())
+			MessageBuilder.ofConfig(Message.ArenasGUI_OpenFor)
+				.setPlaceholder("player", player.getName())
 				.with("layout", layout.getName())
 				.send(sender);
 		}

@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.ArenaWatcher.ArenaChangeType;
+import de.ralvoria.bedwars.ArenaEvent.ArenaChangeType;
 import de.ralvoria.bedwars.api.remote.RemoteAPI;
 import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.tools.gui.GUIItem;
@@ -106,7 +106,7 @@ public abstract class PagedArenaListGUI extends SetupMainGUI.SetupPage {
         // An empty list shows only a barrier at the centre of a 5-row inventory.
         if (this.arenas.isEmpty()) {
             this.parent.setHeight(5);
-            this.parent.setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BARRIER), ChatColor.RED + MessageBuilder.of(Message.SetupGUI_NoArenasCreated).done(player)),
+            this.parent.setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BARRIER), ChatColor.RED + MessageBuilder.ofConfig(Message.SetupGUI_NoArenasCreated).done(player)),
                     4, 3);
             return;
         }
@@ -152,7 +152,7 @@ public abstract class PagedArenaListGUI extends SetupMainGUI.SetupPage {
 
         // render prev page
         if (this.page >= 1)
-            this.parent.setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), ChatColor.WHITE + MessageBuilder.of(Message.SetupGUI_PrevPage).done(player)),
+            this.parent.setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), ChatColor.WHITE + MessageBuilder.ofConfig(Message.SetupGUI_PrevPage).done(player)),
                     0,this.parent.getHeight() - 1, (player, click, shift) -> {
                 this.page--;
                 SoundEffects.SETUPGUI_CLICK_SWITCH.play(this.player);
@@ -166,7 +166,7 @@ public abstract class PagedArenaListGUI extends SetupMainGUI.SetupPage {
 
         // render next page
         if (this.arenas.size() > ITEMS_PER_PAGE * (this.page + 1))
-            this.parent.setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), ChatColor.WHITE + MessageBuilder.of(Message.SetupGUI_NextPage).done(player)),
+            this.parent.setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), ChatColor.WHITE + MessageBuilder.ofConfig(Message.SetupGUI_NextPage).done(player)),
                     8, this.parent.getHeight() - 1, (player, click, shift) -> {
                         this.page++;
                         SoundEffects.SETUPGUI_CLICK_SWITCH.play(this.player);

@@ -111,8 +111,8 @@ public class PlayerAchievements implements de.ralvoria.bedwars.api.player.Player
 				// send message
 				for(String msg : Config2.earnachievement_message){
 					MessageBuilder.ofString(msg)
-						.putPlaceholder("name", achievement.getName(player))
-						.putPlaceholder("description", achievement.getDescription(player))
+						.setPlaceholder("name", achievement.getName(player))
+						.setPlaceholder("description", achievement.getDescription(player))
 						.send(player);
 				}
 			}

@@ -210,7 +210,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
             for (final Map.Entry<String, Number> entry: stats.entrySet()) {
                 // Hidden keys are never persisted, so after a reload they come back only from
                 // outside sources such as the rank lookup.
-                if (PlayerStats2.HIDDEN_KEYS.contains(entry.getKey()))
+                if (PlayerStats2.INTERNAL_KEYS.contains(entry.getKey()))
                     continue;
 
                 final String key = entry.getKey();

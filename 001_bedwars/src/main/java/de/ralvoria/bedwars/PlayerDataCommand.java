@@ -29,7 +29,7 @@ public class PlayerDataCommand extends SubCommand2 {
     public void onFire(CommandSender sender, String label, String[] args) {
 
         if(args.length < 1){
-            MessageBuilder.create(Message.Usage).with("usage", label).send(sender);
+            MessageBuilder.ofConfig(Message.Usage).setPlaceholder("usage", label).send(sender);
             return;
         }
 
@@ -41,7 +41,7 @@ public class PlayerDataCommand extends SubCommand2 {
             PlayerStats2.findByName(args[0], match -> {
 
                 if(!match.isPresent())
-                    MessageBuilder.create(Message.PlayerData_NotFound).with("target", args[0]).send(sender);
+                    MessageBuilder.ofConfig(Message.PlayerData_NotFound).setPlaceholder("target", args[0]).send(sender);
                 else
                     showPlayerData(sender, match.get().getPlayerUUID());
             });
@@ -104,7 +104,7 @@ public class PlayerDataCommand extends SubCommand2 {
         final boolean notFound = stats.entrySet().isEmpty() && properties.getStoredKeys().isEmpty() && achievements.getEarnedIds().isEmpty();
 
         if(notFound){
-            MessageBuilder.create(Message.PlayerData_NotFound).withValue("target", stats.getPlayerUUID()).send(sender);
+            MessageBuilder.ofConfig(Message.PlayerData_NotFound).withValue("target", stats.getPlayerUUID()).send(sender);
             return;
         }
 
@@ -158,24 +158,24 @@ public class PlayerDataCommand extends SubCommand2 {
         // String.join on an empty stream yields "", which is replaced by the localized "none"
         // text.
         if(achievementInfo.isEmpty())
-            achievementInfo = ChatColor.RED + MessageBuilder.create(Message.None).done(sender);
+            achievementInfo = ChatColor.RED + MessageBuilder.ofConfig(Message.None).done(sender);
 
         if(statsInfo.isEmpty())
-            statsInfo = ChatColor.RED + MessageBuilder.create(Message.None).done(sender);
+            statsInfo = ChatColor.RED + MessageBuilder.ofConfig(Message.None).done(sender);
 
         if(propertyInfo.isEmpty())
-            propertyInfo = ChatColor.RED + MessageBuilder.create(Message.None).done(sender);
+            propertyInfo = ChatColor.RED + MessageBuilder.ofConfig(Message.None).done(sender);
 
         // send info
         sender.sendMessage("" + ChatColor.GOLD + ChatColor.BOLD + "UUID: " + stats.getPlayerUUID());
-        sender.sendMessage(ChatColor.YELLOW + MessageBuilder.create(Message.PlayerData_Info_FetchTime).done(sender) + ChatColor.WHITE + fetchTime / 1000D + "s");
-        sender.sendMessage(ChatColor.YELLOW + MessageBuilder.create(Message.PlayerData_Info_EarnedAchievements).done(sender) + ":");
+        sender.sendMessage(ChatColor.YELLOW + MessageBuilder.ofConfig(Message.PlayerData_Info_FetchTime).done(sender) + ChatColor.WHITE + fetchTime / 1000D + "s");
+        sender.sendMessage(ChatColor.YELLOW + MessageBuilder.ofConfig(Message.PlayerData_Info_EarnedAchievements).done(sender) + ":");
         sender.sendMessage(achievementInfo);
-        sender.sendMessage(ChatColor.YELLOW + MessageBuilder.create(Message.PlayerData_Info_Stats).done(sender) + ":");
+        sender.sendMessage(ChatColor.YELLOW + MessageBuilder.ofConfig(Message.PlayerData_Info_Stats).done(sender) + ":");
         sender.sendMessage(statsInfo);
-        sender.sendMessage(ChatColor.YELLOW + MessageBuilder.create(Message.PlayerData_Info_Game_Stats).done(sender) + ":");
+        sender.sendMessage(ChatColor.YELLOW + MessageBuilder.ofConfig(Message.PlayerData_Info_Game_Stats).done(sender) + ":");
         sender.sendMessage(gameStatsInfo);
-        sender.sendMessage(ChatColor.YELLOW + MessageBuilder.create(Message.PlayerData_Info_Properties).done(sender) + ":");
+        sender.sendMessage(ChatColor.YELLOW + MessageBuilder.ofConfig(Message.PlayerData_Info_Properties).done(sender) + ":");
         sender.sendMessage(propertyInfo);
     }
 
@@ -188,15 +188,15 @@ public class PlayerDataCommand extends SubCommand2 {
         final BiConsumer<String, Consumer<Consumer<Pair<String, String>>>> createGUI = (title, consumerFunc) -> {
             final ChestGUI g2 = new ChestGUI(1, title);
 
-            g2.addItem(ItemUtils.hideAttributes(ItemUtils.named(ItemFactory.create(MaterialMapping.ARROW), ChatColor.YELLOW + MessageBuilder.create(Message.SetupGUI_GoBack).done(player))), (p, action, slot) -> gui.open(player));
-            g2.addItem(ItemUtils.hideAttributes(ItemUtils.named(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE), " ")));
+            g2.addItem(ItemUtils.hideAttributes(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), ChatColor.YELLOW + MessageBuilder.ofConfig(Message.SetupGUI_GoBack).done(player))), (p, action, slot) -> gui.open(player));
+            g2.addItem(ItemUtils.hideAttributes(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE), " ")));
 
             AtomicInteger count = new AtomicInteger();
 
             consumerFunc.accept(kv -> {
 
-                g2.addItem(ItemUtils.hideAttributes(ItemUtils.withLore(
-                        ItemUtils.named(
+                g2.addItem(ItemUtils.hideAttributes(ItemUtils.setLore(
+                        ItemUtils.setDisplayName(
                             ItemFactory.create(MaterialMapping.PAPER),
                             ChatColor.GRAY + kv.getKey()
                         ),
@@ -207,13 +207,13 @@ public class PlayerDataCommand extends SubCommand2 {
             });
 
             if(count.get() == 0)
-                g2.addItem(ItemUtils.hideAttributes(ItemUtils.named(ItemFactory.create(MaterialMapping.BARRIER), ChatColor.RED + MessageBuilder.create(Message.None).done(player))));
+                g2.addItem(ItemUtils.hideAttributes(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BARRIER), ChatColor.RED + MessageBuilder.ofConfig(Message.None).done(player))));
 
             g2.open(player);
         };
 
-        gui.addItem(ItemUtils.hideAttributes(ItemUtils.withLore(
-                ItemUtils.named(
+        gui.addItem(ItemUtils.hideAttributes(ItemUtils.setLore(
+                ItemUtils.setDisplayName(
                     ItemFactory.create(MaterialMapping.BOOK),
                     ChatColor.YELLOW + "Name: " + ChatColor.WHITE + name
                 ),
@@ -223,9 +223,9 @@ public class PlayerDataCommand extends SubCommand2 {
                 }
         )));
 
-        ItemStack item = ItemUtils.hideAttributes(ItemUtils.named(
+        ItemStack item = ItemUtils.hideAttributes(ItemUtils.setDisplayName(
                 ItemFactory.create(MaterialMapping.GOLD_INGOT),
-                ChatColor.YELLOW + MessageBuilder.create(Message.PlayerData_Info_EarnedAchievements).done(player)
+                ChatColor.YELLOW + MessageBuilder.ofConfig(Message.PlayerData_Info_EarnedAchievements).done(player)
         ));
 
         // Item stack size reflects the entry count but is at least 1, because an amount of 0 would
@@ -234,7 +234,7 @@ public class PlayerDataCommand extends SubCommand2 {
 
         gui.addItem(
                 item,
-                (p, action, slot) -> createGUI.accept(MessageBuilder.create(Message.PlayerData_Info_EarnedAchievements).done(player), list -> {
+                (p, action, slot) -> createGUI.accept(MessageBuilder.ofConfig(Message.PlayerData_Info_EarnedAchievements).done(player), list -> {
 
                     // Earned times are shown in the server's default zone in ISO offset format.
                     for (Map.Entry<String, OffsetDateTime> entry : achievements.getEarnedTimes().entrySet())
@@ -248,46 +248,46 @@ public class PlayerDataCommand extends SubCommand2 {
                 })
         );
 
-        item = ItemUtils.hideAttributes(ItemUtils.named(
+        item = ItemUtils.hideAttributes(ItemUtils.setDisplayName(
                 ItemFactory.create(MaterialMapping.IRON_SWORD),
-                ChatColor.YELLOW + MessageBuilder.create(Message.PlayerData_Info_Stats).done(player)
+                ChatColor.YELLOW + MessageBuilder.ofConfig(Message.PlayerData_Info_Stats).done(player)
         ));
 
         item.setAmount(Math.max(1, stats.entrySet().size()));
 
         gui.addItem(
                 item,
-                (p, action, slot) -> createGUI.accept(MessageBuilder.create(Message.PlayerData_Info_Stats).done(player), list -> {
+                (p, action, slot) -> createGUI.accept(MessageBuilder.ofConfig(Message.PlayerData_Info_Stats).done(player), list -> {
                     for (Map.Entry<String, Number> entry : stats.entrySet())
                         list.accept(new Pair<>(entry.getKey(), entry.getValue().toString()));
                 })
         );
 
-        item = ItemUtils.hideAttributes(ItemUtils.named(
+        item = ItemUtils.hideAttributes(ItemUtils.setDisplayName(
                 ItemFactory.create(MaterialMapping.DIAMOND_SWORD),
-                ChatColor.YELLOW + MessageBuilder.create(Message.PlayerData_Info_Game_Stats).done(player)
+                ChatColor.YELLOW + MessageBuilder.ofConfig(Message.PlayerData_Info_Game_Stats).done(player)
         ));
 
         item.setAmount(Math.max(1, stats.getGameStats().entrySet().size()));
 
         gui.addItem(
                 item,
-                (p, action, slot) -> createGUI.accept(MessageBuilder.create(Message.PlayerData_Info_Game_Stats).done(player), list -> {
+                (p, action, slot) -> createGUI.accept(MessageBuilder.ofConfig(Message.PlayerData_Info_Game_Stats).done(player), list -> {
                     for (Map.Entry<String, Number> entry : stats.getGameStats().entrySet())
                         list.accept(new Pair<>(entry.getKey(), entry.getValue().toString()));
                 })
         );
 
-        item = ItemUtils.hideAttributes(ItemUtils.named(
+        item = ItemUtils.hideAttributes(ItemUtils.setDisplayName(
                 ItemFactory.create(MaterialMapping.REDSTONE),
-                ChatColor.YELLOW + MessageBuilder.create(Message.PlayerData_Info_Properties).done(player)
+                ChatColor.YELLOW + MessageBuilder.ofConfig(Message.PlayerData_Info_Properties).done(player)
         ));
 
         item.setAmount(Math.max(1, properties.getStoredKeys().size()));
 
         gui.addItem(
                 item,
-                (p, action, slot) -> createGUI.accept(MessageBuilder.create(Message.PlayerData_Info_Properties).done(player), list -> {
+                (p, action, slot) -> createGUI.accept(MessageBuilder.ofConfig(Message.PlayerData_Info_Properties).done(player), list -> {
                     for (String key : properties.getStoredKeys())
                         list.accept(new Pair<>(key, properties.get(key).orElse("???")));
                 })

@@ -99,7 +99,7 @@ public class PlayerInteractListener implements Listener {
 		{
 			if (action == Action.RIGHT_CLICK_AIR || action == Action.RIGHT_CLICK_BLOCK) {
 				final PlayerSession session = SpectatorManager.getSpectator(player);
-				final Arena arena = session != null ? (Arena) session.getArena().getNative() : null;
+				final Arena2 arena = session != null ? (Arena2) session.getArena().getNative() : null;
 
 				if (arena != null) {
 					// Cancelled before any item check, so spectators never touch the world even
@@ -130,7 +130,7 @@ public class PlayerInteractListener implements Listener {
 						if (spectatorItem.getHandler() == null
 								&& spectatorItem.getCommands().isEmpty()) {
 							MessageBuilder.ofConfig(Message.Item_Error_MissingHandlerOrCommand)
-									.putPlaceholder("item", ChatColor.stripColor(spectatorItem.getConfigName()))
+									.setPlaceholder("item", ChatColor.stripColor(spectatorItem.getConfigName()))
 									.send(player);
 							return;
 						}
@@ -162,7 +162,7 @@ public class PlayerInteractListener implements Listener {
 		}
 
 		// ARENA
-		final Arena arena = ServiceRegistry.worldLoader.getArenaByPlayer(player);
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaByPlayer(player);
 
 		// LOBBY ITEM
 		{
@@ -324,7 +324,7 @@ public class PlayerInteractListener implements Listener {
 
 					if (lobItem.getHandler() == null && lobItem.getCommands().isEmpty()) {
 						MessageBuilder.ofConfig(Message.Item_Error_MissingHandlerOrCommand)
-								.putPlaceholder("item", ChatColor.stripColor(lobItem.getConfigName()))
+								.setPlaceholder("item", ChatColor.stripColor(lobItem.getConfigName()))
 								.send(player);
 						return;
 					}

@@ -35,14 +35,14 @@ public class PlayerStatPlaceholder extends PlaceholderDefinition {
 
 	@Override
 	public String getValue2(Player p) {
-		final Optional<PlayerStats> optStats = PlayerStats2.getCachedStats(p);
+		final Optional<? extends PlayerStats> optStats = PlayerStats2.getCached(p);
 
 		if (optStats.isPresent())
 			return statSet.getDisplayedValue(optStats.get());
 		else if (Bukkit.isPrimaryThread()) {
 			// On the main thread this never blocks: it only starts the load and returns the
 			// loading text.
-			PlayerStats2.loadStats(p, stats -> {});
+			PlayerStats2.loadAsync(p, stats -> {});
 
 			// loading stats - then show loading text (config)
 			return getLoadingText(p);
@@ -53,7 +53,7 @@ public class PlayerStatPlaceholder extends PlaceholderDefinition {
 			// The callback may run on another thread, hence the atomic holder.
 			final AtomicReference<PlayerStats> loadedStats = new AtomicReference<>();
 
-			PlayerStats2.loadStats(p, (loadedPlayerStats) -> {
+			PlayerStats2.loadAsync(p, (loadedPlayerStats) -> {
 				loadedStats.set(loadedPlayerStats);
 				latch.countDown();
 			});

@@ -31,14 +31,14 @@ public class PlayerStatTopPlaceholder extends PlaceholderDefinition {
 
 	@Override
 	public String getValue2(Player p) {
-		final Optional<PlayerStats> optStats = PlayerStats2.getCachedStats(p);
+		final Optional<? extends PlayerStats> optStats = PlayerStats2.getCached(p);
 
 		if (optStats.isPresent())
 			return statSet.getDisplayedValue(((PlayerStats2) optStats.get()).getGameStats());
 		else {
 			// On a cache miss the load is started but not awaited, and this call returns the
 			// loading text.
-			PlayerStats2.loadStats(p, stats -> {});
+			PlayerStats2.loadAsync(p, stats -> {});
 
 			// loading stats - then show loading text (config)
 			final String loadingText = MessageBuilder.ofConfig(Message.PlaceholderAPI_Stats_Loading).done(p);

@@ -28,7 +28,7 @@ public class PlayerStatsResetCommand extends SubCommand2 {
     public void onFire(CommandSender s, String command, String[] args) {
         if (args.length < 1) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", command)
+                    .setPlaceholder("usage", command)
                     .send(s);
 
             return;
@@ -44,11 +44,11 @@ public class PlayerStatsResetCommand extends SubCommand2 {
             return;
         }
 
-        PlayerStats2.loadByName(targetName, (playerStats) -> {
+        PlayerStats2.findByName(targetName, (playerStats) -> {
             if (!playerStats.isPresent()) {
                 MessageBuilder.ofConfig(Message.NotFound_Player)
-                        .putPlaceholder("player", targetName)
-                        .putPlaceholderValue("sec", resetConfirmSeconds)
+                        .setPlaceholder("player", targetName)
+                        .setPlaceholder("sec", resetConfirmSeconds)
                         .send(s);
                 return;
             }
@@ -79,8 +79,8 @@ public class PlayerStatsResetCommand extends SubCommand2 {
         // removing it consumes the entry.
         if (!pendingResetConfirms.remove(s)) {
             MessageBuilder.ofConfig(Message.PlayerData_Stats_ResetPlayer_Warning)
-                    .putPlaceholder("player", name)
-                    .putPlaceholderValue("sec", resetConfirmSeconds)
+                    .setPlaceholder("player", name)
+                    .setPlaceholder("sec", resetConfirmSeconds)
                     .send(s);
 
             pendingResetConfirms.add(s);
@@ -89,8 +89,8 @@ public class PlayerStatsResetCommand extends SubCommand2 {
         } else {
             StatsResetter.purge(s, uuid, true, false, false, false, (done) -> {
                 MessageBuilder.ofConfig(Message.PlayerData_Stats_ResetPlayer_Complete)
-                        .putPlaceholder("player", name)
-                        .putPlaceholder("time", NumberUtil.formatNumber((System.currentTimeMillis() - startTime) / 1000D) + "s")
+                        .setPlaceholder("player", name)
+                        .setPlaceholder("time", NumberUtil.formatNumber((System.currentTimeMillis() - startTime) / 1000D) + "s")
                         .send(s);
             });
         }

@@ -60,7 +60,7 @@ public class PlayersPerTeamGUI extends ArenaSetupGUI {
             setItem(grayPane, i, 4);
         }
 
-        setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.HOPPER), MessageBuilder.of(Message.SetupGUI_Configure_ArenasBelowInPool).done(player)),
+        setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.HOPPER), MessageBuilder.ofConfig(Message.SetupGUI_Configure_ArenasBelowInPool).done(player)),
                 4, 4);
     }
 
@@ -74,7 +74,7 @@ public class PlayersPerTeamGUI extends ArenaSetupGUI {
 
         SoundEffects.SETUPGUI_CLICK_SWITCH.play(player);
 
-        final ItemStack item = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.OAK_SIGN_ITEM), MessageBuilder.of(Message.SetupGUI_Configure_TotalPlayers).putPlaceholderValue("amount", maxPlayers).done(player));
+        final ItemStack item = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.OAK_SIGN_ITEM), MessageBuilder.ofConfig(Message.SetupGUI_Configure_TotalPlayers).setPlaceholder("amount", maxPlayers).done(player));
 
         // The stack count of the sign mirrors the value, so the max stack size is adjusted before
         // the amount is set.
@@ -100,7 +100,7 @@ public class PlayersPerTeamGUI extends ArenaSetupGUI {
             final int maxPos = 8;
 
             if (page >= 1) {
-                setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), ChatColor.WHITE + MessageBuilder.of(Message.SetupGUI_PrevPage).done(player)),
+                setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), ChatColor.WHITE + MessageBuilder.ofConfig(Message.SetupGUI_PrevPage).done(player)),
                         pos++, 5, (player, click, shift) -> showPage.get().accept(page - 1));
             }
 
@@ -113,7 +113,7 @@ public class PlayersPerTeamGUI extends ArenaSetupGUI {
                 // instead of an arena.
                 if (pos == maxPos && arenas.size() > index) {
                     // show next page
-                    setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), ChatColor.WHITE + MessageBuilder.of(Message.SetupGUI_NextPage).done(player)),
+                    setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), ChatColor.WHITE + MessageBuilder.ofConfig(Message.SetupGUI_NextPage).done(player)),
                             pos, 5, (player, click, shift) -> showPage.get().accept(page + 1));
                     break;
                 }
@@ -140,7 +140,7 @@ public class PlayersPerTeamGUI extends ArenaSetupGUI {
                 setItem((GUIItem) null, i, 5);
             }
 
-            setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BARRIER), MessageBuilder.of(Message.SetupGUI_Configure_NoArenasInPool).done(player)),
+            setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BARRIER), MessageBuilder.ofConfig(Message.SetupGUI_Configure_NoArenasInPool).done(player)),
                     4, 5);
         } else
             showPage.get().accept(0);

@@ -20,7 +20,7 @@ public class RankingSignCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args){
 		if(args.length == 0){
 			MessageBuilder.ofConfig(Message.Usage)
-				.putPlaceholder("usage", label)
+				.setPlaceholder("usage", label)
 				.send(sender);
 
 			return;
@@ -38,7 +38,7 @@ public class RankingSignCommand extends SubCommand2 {
 			return;
 		}else if(!NumberFormatter.isInt(args[0])){
 			MessageBuilder.ofConfig(Message.Number_NotOne)
-				.putPlaceholder("number", args[0])
+				.setPlaceholder("number", args[0])
 				.send(sender);
 
 			return;
@@ -49,7 +49,7 @@ public class RankingSignCommand extends SubCommand2 {
 		// This range matches the 1 to 10 offered by onAutocomplete.
 		if(place < 1 || place > 10){
 			MessageBuilder.ofConfig(Message.Unknown_Place)
-				.putPlaceholderValue("place", place)
+				.setPlaceholder("place", place)
 				.send(sender);
 
 			return;
@@ -60,7 +60,7 @@ public class RankingSignCommand extends SubCommand2 {
 
 		if(block == null){
 			MessageBuilder.ofConfig(Message.SpecialBlock_AlreadyAdded)
-				.putPlaceholder("type", NumberFormatter.formatEnumName(BlockType.RANKING_SIGN))
+				.setPlaceholder("type", NumberFormatter.formatEnumName(BlockType.RANKING_SIGN))
 				.send(sender);
 
 			return;
@@ -71,7 +71,7 @@ public class RankingSignCommand extends SubCommand2 {
 		block.update();
 
 		MessageBuilder.ofConfig(Message.SpecialBlock_Added)
-			.putPlaceholder("type", NumberFormatter.formatEnumName(BlockType.RANKING_SIGN))
+			.setPlaceholder("type", NumberFormatter.formatEnumName(BlockType.RANKING_SIGN))
 			.send(sender);
 	}
 

@@ -21,12 +21,12 @@ public class RankingStatueCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args) {
 		if(args.length < 1){
 			MessageBuilder.ofConfig(Message.Usage)
-					.putPlaceholder("usage", label)
+					.setPlaceholder("usage", label)
 					.send(sender);
 			return;
 		}else if(!NumberFormatter.isInt(args[0])){
 			MessageBuilder.ofConfig(Message.Number_NotOne)
-					.putPlaceholder("number", args[0])
+					.setPlaceholder("number", args[0])
 					.send(sender);
 			return;
 		}
@@ -36,7 +36,7 @@ public class RankingStatueCommand extends SubCommand2 {
 		// Only places 1 to 3 are allowed, matching onAutocomplete.
 		if(place < 1 || place > 3){
 			MessageBuilder.ofConfig(Message.Unknown_Place)
-					.putPlaceholderValue("place", place)
+					.setPlaceholder("place", place)
 					.send(sender);
 			return;
 		}
@@ -67,7 +67,7 @@ public class RankingStatueCommand extends SubCommand2 {
 
 		// send msg
 		MessageBuilder.ofConfig(Message.Spawn_Ranking)
-				.putPlaceholderValue("place", place)
+				.setPlaceholder("place", place)
 				.send(sender);
 	}
 

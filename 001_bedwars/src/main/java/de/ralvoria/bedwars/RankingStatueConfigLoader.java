@@ -16,7 +16,7 @@ import org.bukkit.Location;
 public class RankingStatueConfigLoader {
 
     public static void loadRankingStatues(){
-        final ConfigManager file = new ConfigManager(PluginFiles.legacyRankingStatuesFile, false);
+        final ConfigManager file = new ConfigManager(DataFiles.legacyRankingStatuesFile, false);
 
         if(!file.exists()) return;
 

@@ -91,7 +91,7 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 			if(profileOptional.isPresent()) {
 				
 				// set helmet
-				final ItemStack head = ItemFactory.createItem(MaterialMapping.PLAYER_HEAD_ITEM);
+				final ItemStack head = ItemFactory.create(MaterialMapping.PLAYER_HEAD_ITEM);
 				final SkullMeta meta = (SkullMeta) head.getItemMeta();
 
 				ServerVersion.getNms().applySkullTexture(meta, profileOptional.get().getValue(), stats.getPlayerUUID());
@@ -140,21 +140,21 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 		switch(place) {
 			
 			case 1:
-				m.put(HologramEquipment.Slot.CHESTPLATE, ItemFactory.createItem(MaterialMapping.GOLDEN_CHESTPLATE));
-				m.put(HologramEquipment.Slot.LEGGINGS, ItemFactory.createItem(MaterialMapping.GOLDEN_LEGGINGS));
-				m.put(HologramEquipment.Slot.BOOTS, ItemFactory.createItem(MaterialMapping.GOLDEN_BOOTS));
+				m.put(HologramEquipment.Slot.CHESTPLATE, ItemFactory.create(MaterialMapping.GOLDEN_CHESTPLATE));
+				m.put(HologramEquipment.Slot.LEGGINGS, ItemFactory.create(MaterialMapping.GOLDEN_LEGGINGS));
+				m.put(HologramEquipment.Slot.BOOTS, ItemFactory.create(MaterialMapping.GOLDEN_BOOTS));
 				break;
 				
 			case 2:
-				m.put(HologramEquipment.Slot.CHESTPLATE, ItemFactory.createItem(MaterialMapping.IRON_CHESTPLATE));
-				m.put(HologramEquipment.Slot.LEGGINGS, ItemFactory.createItem(MaterialMapping.IRON_LEGGINGS));
-				m.put(HologramEquipment.Slot.BOOTS, ItemFactory.createItem(MaterialMapping.IRON_BOOTS));
+				m.put(HologramEquipment.Slot.CHESTPLATE, ItemFactory.create(MaterialMapping.IRON_CHESTPLATE));
+				m.put(HologramEquipment.Slot.LEGGINGS, ItemFactory.create(MaterialMapping.IRON_LEGGINGS));
+				m.put(HologramEquipment.Slot.BOOTS, ItemFactory.create(MaterialMapping.IRON_BOOTS));
 				break;
 				
 			case 3:
-				m.put(HologramEquipment.Slot.CHESTPLATE, ItemFactory.createItem(MaterialMapping.LEATHER_CHESTPLATE));
-				m.put(HologramEquipment.Slot.LEGGINGS, ItemFactory.createItem(MaterialMapping.LEATHER_LEGGINGS));
-				m.put(HologramEquipment.Slot.BOOTS, ItemFactory.createItem(MaterialMapping.LEATHER_BOOTS));
+				m.put(HologramEquipment.Slot.CHESTPLATE, ItemFactory.create(MaterialMapping.LEATHER_CHESTPLATE));
+				m.put(HologramEquipment.Slot.LEGGINGS, ItemFactory.create(MaterialMapping.LEATHER_LEGGINGS));
+				m.put(HologramEquipment.Slot.BOOTS, ItemFactory.create(MaterialMapping.LEATHER_BOOTS));
 				break;
 		}
 		
@@ -187,8 +187,8 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 		for(MessageBuilder mb:ConfigLists.rankingStatueLines) {
 			// Every placeholder, including all stat sets, is replaced with "/" so no raw
 			// placeholder text is shown.
-			mb = mb.putPlaceholder("player", "/")
-				.putPlaceholder("rank", "" + place);
+			mb = mb.setPlaceholder("player", "/")
+				.setPlaceholder("rank", "" + place);
 			
 			for(PlayerStatSet statSet:Registries.statSets.getValues()) {
 				String placeholder = statSet.getId();
@@ -197,7 +197,7 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 				if(statSet.getPlugin() == MBedwars.instance)
 					placeholder = placeholder.replaceFirst("bedwars:", "").replace("_", "");
 				
-				mb = mb.putPlaceholder(placeholder, "/");
+				mb = mb.setPlaceholder(placeholder, "/");
 			}
 			
 			lines.add(mb.done(false));
@@ -212,8 +212,8 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 		final List<String> lines = new ArrayList<>(ConfigLists.rankingStatueLines.size());
 		
 		for(MessageBuilder mb:ConfigLists.rankingStatueLines) {
-			mb = mb.putPlaceholder("player", playerName)
-						 .putPlaceholderValue("rank", place);
+			mb = mb.setPlaceholder("player", playerName)
+						 .setPlaceholder("rank", place);
 			
 			for(PlayerStatSet statSet:Registries.statSets.getValues()) {
 				String placeholder = statSet.getId();
@@ -223,7 +223,7 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 					placeholder = placeholder.replaceFirst("bedwars:", "").replace("_", "");
 				
 				// Each stat set formats its own value for the ranked player's stats.
-				mb = mb.putPlaceholder(placeholder, statSet.getDisplayedValue(stats));
+				mb = mb.setPlaceholder(placeholder, statSet.getDisplayedValue(stats));
 			}
 			
 			lines.add(mb.done(false));

@@ -17,7 +17,7 @@ public class RecalculateStatsCommand extends SubCommand2 {
 
     ConfigUtil.updateRankingDisplays(() ->
       MessageBuilder.ofConfig(Message.RecalculateStats_Done)
-        .putPlaceholder("time", String.valueOf((System.currentTimeMillis() - startTime) / 1000d))
+        .setPlaceholder("time", String.valueOf((System.currentTimeMillis() - startTime) / 1000d))
         .send(sender)
     );
   }

@@ -38,7 +38,7 @@ class ReflectivePropertyMapCodec extends PropertyMapCodec {
             final CompoundEntry namedTag = toNamedTag((CompoundTag) nbt);
             final ByteArrayOutputStream bOS = new ByteArrayOutputStream();
 
-            namedTag.write(new DataOutput2(bOS));
+            namedTag.writeEntry(new DataOutput2(bOS));
 
             return bOS.toByteArray();
         } catch (ReflectiveOperationException e) {

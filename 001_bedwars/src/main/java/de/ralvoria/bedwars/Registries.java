@@ -59,7 +59,7 @@ public abstract class Registries<TKey, TValue> {
 	 * Entries expire 11 minutes after their last access, and the expired value is then passed to
 	 * the given save method. Explicit removal or clearing does not call it.
 	 */
-	public static final Registries<UUID, PlayerAchievementsImpl> playerAchievementCache = new ExpiringUuidStore<>(PlayerAchievements::save);
+	public static final Registries<UUID, de.ralvoria.bedwars.PlayerAchievements> playerAchievementCache = new ExpiringUuidStore<>(PlayerAchievements::save);
 	public static final Registries<UUID, LeaderboardEntry> playerPropertyCache = new ExpiringUuidStore<>(PlayerProperties::save);
 	public static final Registries<UUID, PlayerStats2> playerStatsCache = new ExpiringUuidStore<>(PlayerStats::save);
 

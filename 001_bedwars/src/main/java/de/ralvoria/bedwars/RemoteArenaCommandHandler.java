@@ -35,7 +35,7 @@ public abstract class RemoteArenaCommandHandler extends SubCommand2 implements C
 		final RemoteArena remoteArena = ServiceRegistry.worldLoader.getArenaByName(args[index]);
 
 		if(remoteArena == null){
-			Message.sendNotFound(sender, args[index]);
+			Message.sendArenaNotFound(sender, args[index]);
 			return;
 		}
 		

@@ -46,7 +46,7 @@ public class RemoveArenaMenu extends ArenaGUI {
 
 		// yes
 		setItem(
-				ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.GREEN_TERRACOTTA), MessageBuilder.ofConfig(Message.SetupGUI_RemoveArena_Yes).putPlaceholder("arena", arena.getName()).done(this.player)),
+				ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.GREEN_TERRACOTTA), MessageBuilder.ofConfig(Message.SetupGUI_RemoveArena_Yes).setPlaceholder("arena", arena.getName()).done(this.player)),
 				2, 2,
 				(player2, rightClick, shiftClick) -> {
 					// Click actions use the menu's own player, not the clicking player2.
@@ -74,7 +74,7 @@ public class RemoveArenaMenu extends ArenaGUI {
 
 						// goBack runs after removal, so an ArenaSetupGUI2 parent is replaced by
 						// the main setup menu once the arena no longer exists.
-						MessageBuilder.ofConfig(Message.Remove_Arena).putPlaceholder("arena", arena.getName()).send(this.player);
+						MessageBuilder.ofConfig(Message.Remove_Arena).setPlaceholder("arena", arena.getName()).send(this.player);
 
 						goBack();
 					}
@@ -82,7 +82,7 @@ public class RemoveArenaMenu extends ArenaGUI {
 
 		// no
 		setItem(
-				ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.RED_TERRACOTTA), MessageBuilder.ofConfig(Message.SetupGUI_RemoveArena_No).putPlaceholder("arena", arena.getName()).done(this.player)),
+				ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.RED_TERRACOTTA), MessageBuilder.ofConfig(Message.SetupGUI_RemoveArena_No).setPlaceholder("arena", arena.getName()).done(this.player)),
 				6, 2,
 				(player2, rightClick, shiftClick) -> {
 					SoundEffects.SETUPGUI_CLICK_PREVIOUS.play(this.player);

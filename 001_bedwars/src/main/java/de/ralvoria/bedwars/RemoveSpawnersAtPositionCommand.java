@@ -23,15 +23,15 @@ public class RemoveSpawnersAtPositionCommand extends SubCommand2 {
 		final List<Arena2> arenas = ServiceRegistry.arenas.findAt(location);
 		
 		if(arenas.isEmpty()){
-			MessageBuilder.of(Message.NoArenaAtPos)
+			MessageBuilder.ofConfig(Message.NoArenaAtPos)
 				.send(sender);
 			return;
 		}
 		
 		// With overlapping arenas the target is ambiguous, so the command refuses and lists them.
 		if(arenas.size() >= 2){
-			MessageBuilder.of(Message.MultipleArenasAtPos)
-				.with("arenas", String.join(", ", arenas.stream()
+			MessageBuilder.ofConfig(Message.MultipleArenasAtPos)
+				.setPlaceholder("arenas", String.join(", ", arenas.stream()
 					.map(arena -> arena.getName())
 					.toArray(String[]::new)))
 				.send(sender);
@@ -42,7 +42,7 @@ public class RemoveSpawnersAtPositionCommand extends SubCommand2 {
 		final Arena2 arena = arenas.get(0);
 
 		if(!arena.getRegenerationType().isNormal()){
-			MessageBuilder.of(Message.ArenaType_NotSupported)
+			MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
 				.with("type", arena.getRegenerationType().name())
 				.with("name", arena.getName())
 				.send(sender);
@@ -56,8 +56,8 @@ public class RemoveSpawnersAtPositionCommand extends SubCommand2 {
 		arena.save();
 		
 		// msg
-		MessageBuilder.of(Message.Removed_Spawners)
-			.with("number", NumberFormatter.formatNumber(spawners.length))
+		MessageBuilder.ofConfig(Message.Removed_Spawners)
+			.setPlaceholder("number", NumberFormatter.formatNumber(spawners.length))
 			.with("arena", arena.getName())
 			.send(sender);
 	}

@@ -19,8 +19,8 @@ public class RemoveSpawnersCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args) {
 		// check
 		if(args.length == 0){
-			MessageBuilder.of(Message.Usage)
-				.with("usage", label)
+			MessageBuilder.ofConfig(Message.Usage)
+				.setPlaceholder("usage", label)
 				.send(sender);
 			return;
 		}
@@ -34,7 +34,7 @@ public class RemoveSpawnersCommand extends SubCommand2 {
 		}
 
 		if(!arena.getRegenerationType().isNormal()){
-			MessageBuilder.of(Message.ArenaType_NotSupported)
+			MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
 				.with("type", arena.getRegenerationType().name())
 				.with("name", arena.getName())
 				.send(sender);
@@ -46,10 +46,10 @@ public class RemoveSpawnersCommand extends SubCommand2 {
 		if(arena.getWorld() == null){
 			final String fixCommand = arena.getRegenerationType() == RegenerationType.REGION ? "setcorners": "setworld";
 
-			MessageBuilder.of(Message.Problem_Arena_World)
+			MessageBuilder.ofConfig(Message.Problem_Arena_World)
 				.with("arena", arena.getName())
 				.send(sender);
-			sender.sendMessage(MessageBuilder.of(Message.FixProblemWith).done(sender) + "/" + getBukkitLabel(label) + " arena " + fixCommand + " " + arena.getName());
+			sender.sendMessage(MessageBuilder.ofConfig(Message.FixProblemWith).done(sender) + "/" + getBukkitLabel(label) + " arena " + fixCommand + " " + arena.getName());
 			return;
 		}
 		
@@ -60,8 +60,8 @@ public class RemoveSpawnersCommand extends SubCommand2 {
 			final Spawner2 spawner = Spawner2.find(args[1], sender);
 			
 			if(spawner == null){
-				MessageBuilder.of(Message.Unknown_Spawner)
-					.with("spawner", args[1])
+				MessageBuilder.ofConfig(Message.Unknown_Spawner)
+					.setPlaceholder("spawner", args[1])
 					.send(sender);
 				return;
 			}
@@ -88,8 +88,8 @@ public class RemoveSpawnersCommand extends SubCommand2 {
 		arena.save();
 		
 		// msg
-		MessageBuilder.of(Message.Removed_Spawners)
-			.with("number", NumberFormatter.formatNumber(amount))
+		MessageBuilder.ofConfig(Message.Removed_Spawners)
+			.setPlaceholder("number", NumberFormatter.formatNumber(amount))
 			.with("arena", arena.getName())
 			.send(sender);
 	}

@@ -25,7 +25,7 @@ public class ReplayRecordingHook extends PluginHookBase implements Listener {
 	/**
 	 * Keyed by instance identity, so arenas are never equated through equals.
 	 */
-	private final Map<Arena, Replay> replays = new IdentityHashMap<>();
+	private final Map<Arena2, Replay> replays = new IdentityHashMap<>();
 	
 	@Override
 	public HookType getPluginType() {
@@ -51,7 +51,7 @@ public class ReplayRecordingHook extends PluginHookBase implements Listener {
 	
 	@EventHandler
 	public void onArenaStatusChange(final ArenaStatusChangeEvent e) {
-		final Arena arena = ((Arena) e.getArena().getNative());
+		final Arena2 arena = ((Arena2) e.getArena().getNative());
 
 		// Any status change ends the current recording; a new one starts only on entering RUNNING.
 		stopRecording(arena);
@@ -60,7 +60,7 @@ public class ReplayRecordingHook extends PluginHookBase implements Listener {
 			startRecording(arena);
 	}
 	
-	private void startRecording(final Arena arena) {
+	private void startRecording(final Arena2 arena) {
 		// the recording is started by one of the playing players
 		if (arena.getPlayersCount() == 0)
 			return;
@@ -75,7 +75,7 @@ public class ReplayRecordingHook extends PluginHookBase implements Listener {
 		this.replays.put(arena, replay);
 	}
 	
-	private void stopRecording(final Arena arena) {
+	private void stopRecording(final Arena2 arena) {
 		final Replay replay = this.replays.get(arena);
 		
 		if (replay == null)

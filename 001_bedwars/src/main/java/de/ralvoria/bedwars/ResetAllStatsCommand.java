@@ -19,8 +19,8 @@ public class ResetAllStatsCommand extends SubCommand2 {
         // The first call arms a confirmation and the second call within the cooldown performs the
         // reset; remove both consumes the confirmation and checks whether one existed.
         if(!this.pendingConfirmations.remove(sender)){
-            MessageBuilder.create(Message.PlayerData_Stats_ResetAllPlayer_Warning)
-                    .withValue("sec", this.cooldownSeconds)
+            MessageBuilder.ofConfig(Message.PlayerData_Stats_ResetAllPlayer_Warning)
+                    .setPlaceholder("sec", this.cooldownSeconds)
                     .send(sender);
             this.pendingConfirmations.add(sender);
 
@@ -40,8 +40,8 @@ public class ResetAllStatsCommand extends SubCommand2 {
         StatsResetter.reset(sender, true, false, false, false, null, result -> {
 
             // send message
-            MessageBuilder.create(Message.PlayerData_Stats_ResetAllPlayer_Complete)
-                    .with("time", NumberUtil.formatNumber((System.currentTimeMillis() - startTime) / 1000D) + "s")
+            MessageBuilder.ofConfig(Message.PlayerData_Stats_ResetAllPlayer_Complete)
+                    .setPlaceholder("time", NumberUtil.formatNumber((System.currentTimeMillis() - startTime) / 1000D) + "s")
                     .send(sender);
         });
     }

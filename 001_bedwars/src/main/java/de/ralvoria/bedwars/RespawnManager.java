@@ -108,10 +108,10 @@ public class RespawnManager {
 			// Messages are sent only when the whole second changes, not on every run.
 			if (lastSeconds.longValue() != remainingDuration) {
 				final String bigTitle = MessageBuilder.ofConfig(Message.Death_Spectate_RespawnIn_BigTitle)
-						.putPlaceholder("time", "" + remainingDuration)
+						.setPlaceholder("time", "" + remainingDuration)
 						.done(player);
 				final String smallTitle = MessageBuilder.ofConfig(Message.Death_Spectate_RespawnIn_SmallTitle)
-						.putPlaceholder("time", "" + remainingDuration)
+						.setPlaceholder("time", "" + remainingDuration)
 						.done(player);
 
 				if (Config2.death_spectate_respawnmsg_astitle)

@@ -23,7 +23,7 @@ public class RestoreBackupCommand extends SubCommand2 {
     public void onFire(final CommandSender sender, final String label, final String[] args) {
         if (args.length < 1) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label)
+                    .setPlaceholder("usage", label)
                     .send(sender);
             return;
         }
@@ -34,7 +34,7 @@ public class RestoreBackupCommand extends SubCommand2 {
         // check if exists
         if (!backup.getFile().exists()) {
             MessageBuilder.ofConfig(Message.Backup_Unknown)
-                    .putPlaceholder("name", backup.getName())
+                    .setPlaceholder("name", backup.getName())
                     .send(sender);
             return;
         }
@@ -44,7 +44,7 @@ public class RestoreBackupCommand extends SubCommand2 {
 
         if (!isConfirm) {
             MessageBuilder.ofConfig(Message.Backup_Restore_Ask)
-                    .putPlaceholder("name", backup.getName())
+                    .setPlaceholder("name", backup.getName())
                     .send(sender);
 
             confirmingSenders.add(sender);
@@ -90,8 +90,8 @@ public class RestoreBackupCommand extends SubCommand2 {
         final double timePassed = (System.currentTimeMillis() - timeStart) / 1000d;
 
         MessageBuilder.ofConfig(Message.Backup_Restore_Success)
-                .putPlaceholder("name", backup.getName())
-                .putPlaceholder("time", timePassed + "")
+                .setPlaceholder("name", backup.getName())
+                .setPlaceholder("time", timePassed + "")
                 .send(sender);
     }
 

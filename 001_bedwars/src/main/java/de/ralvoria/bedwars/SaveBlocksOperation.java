@@ -121,7 +121,7 @@ public class SaveBlocksOperation {
 		if(message == null)
 			return;
 		
-		MessageBuilder.of(message)
+		MessageBuilder.ofConfig(message)
 			.placeholder("arena", this.arena.getName())
 			.placeholder("type", this.result.name())
 			.send(this.executor);
@@ -137,7 +137,7 @@ public class SaveBlocksOperation {
 			return;
 		
 		this.didETA = true;
-		MessageBuilder.of(Message.SaveBlocks_Start)
+		MessageBuilder.ofConfig(Message.SaveBlocks_Start)
 			.placeholder("arena", this.arena.getName())
 			.placeholder("time", "~" + (estimatedMillis / 1000L) + "s")
 			.send(this.executor);

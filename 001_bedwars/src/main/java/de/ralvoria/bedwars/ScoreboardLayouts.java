@@ -48,7 +48,7 @@ public class ScoreboardLayouts {
 		// Maps the enum name to the file name, e.g. SOME_TYPE becomes "some-type.yml" in the
 		// scoreboards folder.
 		final String boardName = type.name().replace("_", "-").toLowerCase();
-		final File file = new File(PluginFiles.scoreboardsFolder, boardName + ".yml");
+		final File file = new File(DataFiles.scoreboardsFolder, boardName + ".yml");
 		
 		// A new file is written from the built-in entry, which stays in use for this run without
 		// being read back.
@@ -260,11 +260,11 @@ public class ScoreboardLayouts {
 		ArenaConfig defSimpleLayout = null;
 		
 		// try reading old board layouts
-		if(PluginFiles.legacyAdvancedScoreboard.exists())
-			defAdvancedLayout = LegacyArenaReader.loadArena(PluginFiles.legacyAdvancedScoreboard);
+		if(DataFiles.legacyAdvancedScoreboard.exists())
+			defAdvancedLayout = LegacyArenaReader.loadArena(DataFiles.legacyAdvancedScoreboard);
 
-		if(PluginFiles.legacySimpleScoreboard.exists())
-			defSimpleLayout = LegacyArenaReader.loadArena(PluginFiles.legacySimpleScoreboard);
+		if(DataFiles.legacySimpleScoreboard.exists())
+			defSimpleLayout = LegacyArenaReader.loadArena(DataFiles.legacySimpleScoreboard);
 		
 		// defaults
 		if(defAdvancedLayout == null)

@@ -27,7 +27,7 @@ public class SetGameDoneLocationCommand extends SubCommand2 {
         // A hub position inside an arena region is rejected.
         if(arena != null){
             MessageBuilder.ofConfig(Message.InsideArena_GameDoneLocation)
-                    .putPlaceholder("arena", arena.getName())
+                    .setPlaceholder("arena", arena.getName())
                     .send(sender);
             return;
         }

@@ -19,8 +19,8 @@ public class SetTeamSpawnCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args) {
 		// check
 		if(args.length < 1){
-			MessageBuilder.of(Message.Usage)
-				.with("usage", label)
+			MessageBuilder.ofConfig(Message.Usage)
+				.setPlaceholder("usage", label)
 				.send(sender);
 			return;
 		}
@@ -30,8 +30,8 @@ public class SetTeamSpawnCommand extends SubCommand2 {
 		final Team team = Team.getByName(name);
 		
 		if(team == null){
-			MessageBuilder.of(Message.NotAvailable_Color)
-				.with("color", name)
+			MessageBuilder.ofConfig(Message.NotAvailable_Color)
+				.setPlaceholder("color", name)
 				.send(sender);
 			return;
 		}
@@ -41,15 +41,15 @@ public class SetTeamSpawnCommand extends SubCommand2 {
 		final List<Arena2> arenas = ServiceRegistry.arenas.findAt(location);
 		
 		if(arenas.isEmpty()){
-			MessageBuilder.of(Message.NoArenaAtPos)
+			MessageBuilder.ofConfig(Message.NoArenaAtPos)
 				.send(sender);
 			return;
 		}
 		
 		// Refuses when arenas overlap at the position, because the target would be ambiguous.
 		if(arenas.size() >= 2){
-			MessageBuilder.of(Message.MultipleArenasAtPos)
-				.with("arenas", String.join(", ", arenas.stream()
+			MessageBuilder.ofConfig(Message.MultipleArenasAtPos)
+				.setPlaceholder("arenas", String.join(", ", arenas.stream()
 					.map(arena -> arena.getName())
 					.toArray(String[]::new)))
 				.send(sender);
@@ -60,7 +60,7 @@ public class SetTeamSpawnCommand extends SubCommand2 {
 		final Arena2 arena = arenas.get(0);
 
 		if(!arena.getRegenerationType().isNormal()){
-			MessageBuilder.of(Message.ArenaType_NotSupported)
+			MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
 				.with("type", arena.getRegenerationType().name())
 				.with("name", arena.getName())
 				.send(sender);
@@ -69,8 +69,8 @@ public class SetTeamSpawnCommand extends SubCommand2 {
 		
 		// A spawn can only be set for teams already added to the arena.
 		if(!arena.getTeamSpawns().getTeams().contains(team)){
-			MessageBuilder.of(Message.Team_NotAddedYet)
-				.with("team", team.getDisplayName(sender))
+			MessageBuilder.ofConfig(Message.Team_NotAddedYet)
+				.setPlaceholder("team", team.getDisplayName(sender))
 				.with("teamcolor", team.getBungeeChatColor() + "")
 				.with("arena", arena.getName())
 				.send(sender);
@@ -82,8 +82,8 @@ public class SetTeamSpawnCommand extends SubCommand2 {
 		arena.save();
 		
 		// msg
-		MessageBuilder.of(Message.Changed_TeamSpawn)
-			.with("color", team.getDisplayName(sender))
+		MessageBuilder.ofConfig(Message.Changed_TeamSpawn)
+			.setPlaceholder("color", team.getDisplayName(sender))
 			.with("colorcode", team.getBungeeChatColor() + "")
 			.send(sender);
 	}

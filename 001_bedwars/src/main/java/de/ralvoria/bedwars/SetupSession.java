@@ -149,13 +149,13 @@ public class SetupSession extends PacketListener {
                     // set values
                     Config2.metrics = packet.metrics;
                     Config2.ip_display = packet.ipDisplay;
-                    Config2.dateformat =  ConfigEnums.DateFormat.of(
+                    Config2.dateformat =  ConfigTypes.DateFormat.of(
                             packet.dateFormat
                                     .replace("mm", "MM")
                     );
-                    Config2.performance = ConfigEnums.PerformanceLevel.fromName(packet.performance);
+                    Config2.performance = ConfigTypes.PerformanceLevel.fromName(packet.performance);
                     if (Config2.performance == null)
-                        Config2.performance = ConfigEnums.PerformanceLevel.DEFAULT;
+                        Config2.performance = ConfigTypes.PerformanceLevel.DEFAULT;
                     Config2.language_file = packet.language.toLowerCase() + ".yml";
                     Config2.language_per_user = packet.languagePerUser;
 

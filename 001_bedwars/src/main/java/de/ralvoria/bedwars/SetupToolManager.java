@@ -108,7 +108,7 @@ public class SetupToolManager {
         }
 
         MessageBuilder.ofConfig(Message.SetupTool_Activated)
-            .putPlaceholder("arena", arena.getName())
+            .setPlaceholder("arena", arena.getName())
             .send(player);
 
         SoundEffects.SETUPTOOL_ACTIVATE.play(player);

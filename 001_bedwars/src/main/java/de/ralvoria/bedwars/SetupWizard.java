@@ -37,7 +37,7 @@ public class SetupWizard {
             return this.state != STATE_NEEDS_SETUP;
 
         // first check if the data folder exists
-        if (!PluginFiles.dataFolder.exists()) {
+        if (!DataFiles.dataFolder.exists()) {
             this.state = STATE_SETUP_DONE;
 
             setWelcomeFile(true);
@@ -46,7 +46,7 @@ public class SetupWizard {
         }
 
         // look for existing config files in the data folder
-        for (File file:PluginFiles.dataFolder.listFiles()) {
+        for (File file:DataFiles.dataFolder.listFiles()) {
             if (!file.isFile())
                 continue;
             else if (file.getName().endsWith(".yml") || file.getName().endsWith(".cm2")) {
@@ -68,11 +68,11 @@ public class SetupWizard {
     private void setWelcomeFile(final boolean welcome) {
         try {
             if (!welcome)
-                PluginFiles.welcomeFile.delete();
+                DataFiles.welcomeFile.delete();
             else {
-                PluginFiles.dataFolder.mkdirs();
+                DataFiles.dataFolder.mkdirs();
 
-                IOUtil.extractResource("Welcome.txt", PluginFiles.welcomeFile);
+                IOUtil.extractResource("Welcome.txt", DataFiles.welcomeFile);
             }
         } catch (Exception e) {
             // ignore
@@ -146,7 +146,7 @@ public class SetupWizard {
                 this.state = STATE_READY;
 
                 MessageBuilder.ofConfig(Message.InitSetup_Ready)
-                        .putPlaceholder("url", url)
+                        .setPlaceholder("url", url)
                         .send(this.sender);
             }
         } else if (this.state == STATE_READY) {
@@ -185,7 +185,7 @@ public class SetupWizard {
 
                 if (sender != null) {
                     MessageBuilder.ofConfig(Message.InitSetup_Finish)
-                            .putPlaceholder("url", "https://plugin-vendor.example/documentation/")
+                            .setPlaceholder("url", "https://plugin-vendor.example/documentation/")
                             .send(sender);
 
                     sender = null;

@@ -32,7 +32,7 @@ class ShadedPropertyMapCodec extends PropertyMapCodec {
         final CompoundEntry namedTag = toNamedTag(((SlimePropertyMap) this.get()).toCompound());
         final ByteArrayOutputStream bOS = new ByteArrayOutputStream();
 
-        namedTag.write(new DataOutput2(bOS));
+        namedTag.writeEntry(new DataOutput2(bOS));
 
         return bOS.toByteArray();
     }

@@ -105,7 +105,7 @@ public class ShopConfig {
 						final int forceSlot = sectionPage.getInt("force-slot", -1);
 						
 						if(iconRaw != null) {
-							final ItemStack icon = ItemUtils.parse(iconRaw);
+							final ItemStack icon = ItemUtils.parseItem(iconRaw);
 							
 							if(icon != null) {
 								// Materials whose item has no meta are refused as icons; the same
@@ -128,7 +128,7 @@ public class ShopConfig {
 					for(ConfigurationSection sectionItem : ConfigUtil.getSectionList(sectionPage, "items")) {
 						// get icon
 						final String iconRaw = sectionItem.getString("icon", "STONE");
-						final ItemStack icon = ItemUtils.parse(iconRaw);
+						final ItemStack icon = ItemUtils.parseItem(iconRaw);
 						// The "restriction" key is read into this variable and later turned into
 						// the purchase condition.
 						final String description = sectionItem.getString("restriction");
@@ -190,7 +190,7 @@ public class ShopConfig {
 											continue;
 										}
 
-										final ItemStack itemStack = ItemUtils.parse(rawItem);
+										final ItemStack itemStack = ItemUtils.parseItem(rawItem);
 										
 										if(itemStack == null){
 											Logger.warn("Failed to add a product; \"" + rawItem + "\" is not a valid material", "Shop");
@@ -308,7 +308,7 @@ public class ShopConfig {
 											continue;
 										}
 
-										final ItemStack itemStack = ItemUtils.parse(rawItem);
+										final ItemStack itemStack = ItemUtils.parseItem(rawItem);
 										
 										if(itemStack == null){
 											Logger.warn("Failed to add a price; \"" + rawItem + "\" is not a valid material", "Shop");
@@ -502,7 +502,7 @@ public class ShopConfig {
 			final List<ConfigurationSection> sectionsItem = new ArrayList<>();
 			
 			// add icon
-			sectionPage.set("icon", ItemUtils.serialize(page.getIcon()));
+			sectionPage.set("icon", ItemUtils.toKey(page.getIcon()));
 			sectionPage.set("force-slot", page.getForceSlot());
 			
 			// add items
@@ -518,7 +518,7 @@ public class ShopConfig {
 					sectionItem.set("name", TextUtil.toLegacy(item.getName()));
 
 				// add icon
-				sectionItem.set("icon", ItemUtils.serialize(item.getIcon()));
+				sectionItem.set("icon", ItemUtils.toKey(item.getIcon()));
 
 				// add description
 				if(item.getDescription() != null)
@@ -563,7 +563,7 @@ public class ShopConfig {
 							final ItemStack itemStack = ((ItemProductImpl) product).item.clone();
 							itemStack.setAmount(1);
 							
-							sectionProduct.set("material", ItemUtils.serialize(itemStack));
+							sectionProduct.set("material", ItemUtils.toKey(itemStack));
 							break;
 						
 						case SPECIAL_ITEM:

@@ -38,7 +38,7 @@ class ShopGuiBuilder {
                                      final @Nullable ShopPage page,
                                      final @Nullable Object data,
                                      final Player player,
-                                     final @Nullable GameArena arena,
+                                     final @Nullable Arena2 arena,
                                      final StoredPlayerProperties entry,
                                      final List<ShopPage> pages,
                                      final ShopOpenCause cause) {
@@ -265,7 +265,7 @@ class ShopGuiBuilder {
     }
 
     /** Duplicates all pages and adjusts them to the team **/
-    static List<ShopPage> preparePages(final GameArena arena, final Player player, final Team team, final @Nullable ShopPage newPage) {
+    static List<ShopPage> preparePages(final Arena2 arena, final Player player, final Team team, final @Nullable ShopPage newPage) {
         // Pages whose restriction fails for this arena are skipped. This calls arena.getArena()
         // without a null check, so a restricted page with a null arena would throw.
         final List<ShopPage> out = new ArrayList<>(ShopData.pages.size());

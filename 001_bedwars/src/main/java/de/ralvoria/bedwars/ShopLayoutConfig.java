@@ -32,10 +32,10 @@ public class ShopLayoutConfig {
 	 * name>", so they can be written back and read again once the layout registers.
 	 */
 	public static Map<String, ConfigurationSection> layoutSections = new HashMap<>();
-	public static MessageBuilder shopTitle = MessageBuilder.create("%ItemShop%");
+	public static MessageBuilder shopTitle = MessageBuilder.ofString("%ItemShop%");
 	public static boolean guiTitleAsPage = true;
 	public static Map<ShopPage, MessageBuilder> pageTitles = Collections.emptyMap();
-	public static MessageBuilder upgradeShopTitle = MessageBuilder.create("%UpgradeShop%");
+	public static MessageBuilder upgradeShopTitle = MessageBuilder.ofString("%UpgradeShop%");
 
 	public static void load() {
 		// not exist yet? so just save it!
@@ -250,7 +250,7 @@ public class ShopLayoutConfig {
 
 	private static void readShopGlobal(ConfigurationSection section) {
 		// Missing keys keep the current value as default.
-		shopTitle = MessageBuilder.create(section.getString("gui-title", shopTitle.getInputString()));
+		shopTitle = MessageBuilder.ofString(section.getString("gui-title", shopTitle.getInputString()));
 		guiTitleAsPage = section.getBoolean("gui-title-as-page", guiTitleAsPage);
 
 		final ConfigurationSection pageTitlesSection = section.getConfigurationSection("gui-titles-by-page");
@@ -261,7 +261,7 @@ public class ShopLayoutConfig {
 				final Optional<ShopPage> shopPage = Registries.shopPages.find(shopPageName);
 
 				if (shopPage.isPresent())
-					map.put(shopPage.get(), MessageBuilder.create(pageTitlesSection.getString(shopPageName)));
+					map.put(shopPage.get(), MessageBuilder.ofString(pageTitlesSection.getString(shopPageName)));
 				else
 					Logger.warn("Unknown shop page: " + shopPageName, "Shop Layout Properties");
 			}
@@ -280,6 +280,6 @@ public class ShopLayoutConfig {
 	}
 
 	private static void readUpgradeShopGlobal(ConfigurationSection section) {
-		upgradeShopTitle = MessageBuilder.create(section.getString("gui-title", upgradeShopTitle.getInputString()));
+		upgradeShopTitle = MessageBuilder.ofString(section.getString("gui-title", upgradeShopTitle.getInputString()));
 	}
 }

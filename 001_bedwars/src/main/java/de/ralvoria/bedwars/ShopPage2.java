@@ -74,8 +74,8 @@ public class ShopPage2 implements ShopPage, Cloneable {
     public List<? extends ShopItem> getVisiblePageItems(@Nullable Arena arena, @Nullable Player player) {
         // Arena and player may be null. Without an arena, restrictions are skipped; without both,
         // stacked groups show level 1.
-        final ArenaImpl nativeArena = arena != null
-                ? ((ArenaImpl) arena.getNative())
+        final Arena2 nativeArena = arena != null
+                ? ((Arena2) arena.getNative())
                 : null;
         final List<ShopItem> items = new ArrayList<>();
         final List<BuyGroupImpl> stackedBuyGrous = new ArrayList<>(Registries.shopItems.size());

@@ -133,11 +133,11 @@ public class SlimeWorldAdapter extends WorldAdapter {
 
                     // Players have to leave first, otherwise Bukkit refuses to unload the world.
                     for (Player player : world.getPlayers())
-                        player.teleport(BukkitLookup.getDefaultWorld().getSpawnLocation());
+                        player.teleport(BukkitLookup.getMainWorld().getSpawnLocation());
 
                     Bukkit.unloadWorld(world, false);
 
-                    if (BukkitLookup.isStillLoaded(world))
+                    if (BukkitLookup.isWorldLoaded(world))
                         throw new IllegalStateException("Failed to unload the world (Possibly it failed to tp the players out of it?)");
 
                     // unlock

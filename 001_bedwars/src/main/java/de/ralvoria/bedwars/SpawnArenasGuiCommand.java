@@ -17,7 +17,7 @@ public class SpawnArenasGuiCommand extends SubCommand2 {
     public void onFire(final CommandSender sender, final String label, final String[] args) {
         if (args.length < 2) {
             MessageBuilder.ofConfig(Message.Usage)
-                    .putPlaceholder("usage", label)
+                    .setPlaceholder("usage", label)
                     .send(sender);
             return;
         }
@@ -29,7 +29,7 @@ public class SpawnArenasGuiCommand extends SubCommand2 {
 
         if (layout == null) {
             MessageBuilder.ofConfig(Message.Unknown_Layout)
-                    .putPlaceholder("layout", args[0])
+                    .setPlaceholder("layout", args[0])
                     .send(player);
             return;
         }
@@ -44,7 +44,7 @@ public class SpawnArenasGuiCommand extends SubCommand2 {
             if (i != -1) {
                 if (i < args[0].length() + args[1].length() + 2) {
                     MessageBuilder.ofConfig(Message.Usage)
-                            .putPlaceholder("usage", label)
+                            .setPlaceholder("usage", label)
                             .send(sender);
                     return;
                 }
@@ -57,7 +57,7 @@ public class SpawnArenasGuiCommand extends SubCommand2 {
                             .parse(conditionText);
                 } catch (final ArenaConditionParseException e) {
                     MessageBuilder.ofConfig(Message.Error_Occurred_Syntax)
-                            .putPlaceholder("message", e.getMessage())
+                            .setPlaceholder("message", e.getMessage())
                             .send(player);
                     return;
                 }
@@ -72,7 +72,7 @@ public class SpawnArenasGuiCommand extends SubCommand2 {
 
         hologramEntity.setPersistent(true);
         controller.setLayoutId(args[0]);
-        controller.setName(TextUtil.colorize(fullStr.substring(
+        controller.setName(LegacyColor.translate(fullStr.substring(
                 args[0].length() + 1,
                 i == -1 ? fullStr.length() : i - 1
         )));

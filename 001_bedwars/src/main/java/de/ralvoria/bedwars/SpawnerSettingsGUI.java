@@ -43,15 +43,15 @@ public class SpawnerSettingsGUI extends ArenaSetupGUI3 {
 
         // render spawner get items
         final int amount = 10;
-        setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.DROPPER), MessageBuilder.of(Message.SetupGUI_SpawnerButton_ObtainItems)
-                .putPlaceholderValue("amount", amount)
-                .putPlaceholder("spawner", this.spawnerType.getName(this.player))
+        setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.DROPPER), MessageBuilder.ofConfig(Message.SetupGUI_SpawnerButton_ObtainItems)
+                .setPlaceholder("amount", amount)
+                .setPlaceholder("spawner", this.spawnerType.getName(this.player))
                 .done(this.player)), 1, 2,
                 (player, click, shift) -> runArenaCommand(this.arena.getName(), "spawner give", this.spawnerType.getId(), "" + amount));
 
         // render spawner add
-        setItem(ItemUtils.setNameAndLore(SkullType2.GREEN_PLUS.toItemStack(), MessageBuilder.of(Message.SetupGUI_SpawnerButton_Add)
-                .putPlaceholder("spawner", this.spawnerType.getName(this.player))
+        setItem(ItemUtils.setNameAndLore(SkullType2.GREEN_PLUS.toItemStack(), MessageBuilder.ofConfig(Message.SetupGUI_SpawnerButton_Add)
+                .setPlaceholder("spawner", this.spawnerType.getName(this.player))
                 .done(this.player), ChatColor.GRAY), 3, 2, (player, click, shift) -> {
             // Adding a spawner needs the arena world to be loaded.
             if (this.arena.getWorld() == null) {
@@ -67,8 +67,8 @@ public class SpawnerSettingsGUI extends ArenaSetupGUI3 {
             // Overlapping regions are rejected too.
             if (regionArenas.size() != 1 || regionArenas.get(0) != this.arena) {
                 SoundEffects.SETUPGUI_FAILURE.play(this.player);
-                MessageBuilder.of(Message.NotInsideArena)
-                        .putPlaceholder("arena", this.arena.getName())
+                MessageBuilder.ofConfig(Message.NotInsideArena)
+                        .setPlaceholder("arena", this.arena.getName())
                         .send(this.player);
                 return;
             }
@@ -81,8 +81,8 @@ public class SpawnerSettingsGUI extends ArenaSetupGUI3 {
         final int nearbyRemoveX = 5, nearbyRemoveY = 2;
         // The action runs only after confirmation. The callback rewrites this button's item in
         // place and keeps its listener.
-        setItem(ItemUtils.setNameAndLore(SkullType2.RED_MINUS.toItemStack(), MessageBuilder.of(Message.SetupGUI_SpawnerButton_RemoveNearbySpawners)
-                .putPlaceholder("spawner", this.spawnerType.getName(this.player))
+        setItem(ItemUtils.setNameAndLore(SkullType2.RED_MINUS.toItemStack(), MessageBuilder.ofConfig(Message.SetupGUI_SpawnerButton_RemoveNearbySpawners)
+                .setPlaceholder("spawner", this.spawnerType.getName(this.player))
                 .done(this.player), ChatColor.GRAY), nearbyRemoveX, nearbyRemoveY, (player, click, shift) -> confirmAction("SP2",
                 func -> setItem(new GUIItem(func.apply(getItem(nearbyRemoveX, nearbyRemoveY).getItem()), getItem(nearbyRemoveX, nearbyRemoveY).getListener()), nearbyRemoveX, nearbyRemoveY),
                 () -> {
@@ -97,9 +97,9 @@ public class SpawnerSettingsGUI extends ArenaSetupGUI3 {
             this.arena.save();
 
             SoundEffects.SETUPGUI_CLICK_PRIMARY.play(this.player);
-            MessageBuilder.of(Message.Removed_Spawners)
-                    .putPlaceholder("number", NumberFormatter.formatNumber(spawners.length))
-                    .putPlaceholder("arena", this.arena.getName())
+            MessageBuilder.ofConfig(Message.Removed_Spawners)
+                    .setPlaceholder("number", NumberFormatter.formatNumber(spawners.length))
+                    .setPlaceholder("arena", this.arena.getName())
                     .send(this.player);
         }));
 
@@ -107,8 +107,8 @@ public class SpawnerSettingsGUI extends ArenaSetupGUI3 {
         final int removeAllX = 7, removeAllY = 2;
         // Behind its own confirmation, like the nearby-removal button, but done through the arena
         // command.
-        setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BARRIER), MessageBuilder.of(Message.SetupGUI_SpawnerButton_RemoveAll)
-                .putPlaceholder("spawner", this.spawnerType.getName(this.player))
+        setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BARRIER), MessageBuilder.ofConfig(Message.SetupGUI_SpawnerButton_RemoveAll)
+                .setPlaceholder("spawner", this.spawnerType.getName(this.player))
                 .done(this.player)), removeAllX, removeAllY, (player, click, shift) -> confirmAction("SP1",
                         func -> setItem(new GUIItem(func.apply(getItem(removeAllX, removeAllY).getItem()), getItem(removeAllX, removeAllY).getListener()), removeAllX, removeAllY),
                         () -> runArenaCommand(this.arena.getName(), "spawner removeall", "%s", this.spawnerType.getId())));

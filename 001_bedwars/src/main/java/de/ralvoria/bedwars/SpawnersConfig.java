@@ -90,7 +90,7 @@ public class SpawnersConfig {
 
 			// material
 			if (dropMaterial != null) {
-				final ItemStack item = ItemUtils.parse(dropMaterial);
+				final ItemStack item = ItemUtils.parseItem(dropMaterial);
 
 				// Items without meta are rejected for the icon and dropping materials, but not for
 				// the hologram.
@@ -106,7 +106,7 @@ public class SpawnersConfig {
 
 				for (String material : dropMaterials) {
 
-					final ItemStack item = ItemUtils.parse(material);
+					final ItemStack item = ItemUtils.parseItem(material);
 
 					if (item != null && item.getItemMeta() != null)
 						droppingMaterials.add(item);
@@ -119,7 +119,7 @@ public class SpawnersConfig {
 
 			// hologram
 			if (hologramMaterial != null) {
-				final ItemStack item = ItemUtils.parse(hologramMaterial);
+				final ItemStack item = ItemUtils.parseItem(hologramMaterial);
 
 				if (item == null)
 					Logger.warn("Spawner with id \"" + id + "\": Failed to parse hologram \"" + hologramMaterial + "\"", "Spawner");
@@ -133,7 +133,7 @@ public class SpawnersConfig {
 					// top layer is a string
 					// read entire string as a sound name
 
-					final Sound sound = BukkitLookup.findSound(spawnSound);
+					final Sound sound = BukkitLookup.getSound(spawnSound);
 
 					if (sound == null) // invalid sound key
 						Logger.warn("Spawner with id \"" + id + "\": Failed to parse spawn-sound (possibly vanilla doesn't support it in this version?)", "Spawner");
@@ -193,14 +193,14 @@ public class SpawnersConfig {
 		for (Spawner2 spawner : Registries.spawners.getValues()) {
 
 			final ConfigurationSection spawnerSection = cfg.createSection(spawner.getId());
-			final List<String> droppingMaterials = Arrays.stream(spawner.getConfigDroppingMaterials()).map(item -> ItemUtils.serialize(item)).collect(Collectors.toList());
+			final List<String> droppingMaterials = Arrays.stream(spawner.getConfigDroppingMaterials()).map(item -> ItemUtils.toKey(item)).collect(Collectors.toList());
 
 			spawnerSection.set("name", spawner.getConfigName());
-			spawnerSection.set("icon", ItemUtils.serialize(spawner.getIcon()));
+			spawnerSection.set("icon", ItemUtils.toKey(spawner.getIcon()));
 			spawnerSection.set("dropping-materials", droppingMaterials);
 
 			if (spawner.getHologramMaterial() != null)
-				spawnerSection.set("hologram", ItemUtils.serialize(spawner.getHologramMaterial()));
+				spawnerSection.set("hologram", ItemUtils.toKey(spawner.getHologramMaterial()));
 
 			// Numeric expressions are written back as numbers so they read back through the
 			// isDouble branch.

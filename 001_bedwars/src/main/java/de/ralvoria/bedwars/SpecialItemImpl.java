@@ -28,7 +28,7 @@ public class SpecialItemImpl implements SpecialItem{
 	public SpecialItemImpl(String id, Plugin plugin, String nameText, ItemStack stack){
 		this.id = id;
 		this.plugin = plugin;
-		this.nameText = MessageBuilder.forText(nameText);
+		this.nameText = MessageBuilder.ofString(nameText);
 		this.originalStack = stack;
 		this.itemStack = SpecialItemImpl.markStack(stack.clone(), id);
 	}
@@ -93,7 +93,7 @@ public class SpecialItemImpl implements SpecialItem{
 	 * rely on.
 	 */
 	public static void markMeta(final ItemMeta meta, final String itemId){
-		ItemTags.SPECIAL_ITEM.apply(meta);
+		ItemTags.SPECIAL_ITEM.applyToMeta(meta);
 		ServerVersion.getNms().setTag(meta, "id", new ItemIdTag(itemId));
 	}
 

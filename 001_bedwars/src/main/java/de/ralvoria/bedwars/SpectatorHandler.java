@@ -67,7 +67,7 @@ public class SpectatorHandler implements SpectatorItem {
 
 	@Override
 	public String getName(final CommandSender player) {
-		return MessageBuilder.ofKey(this.configName)
+		return MessageBuilder.ofString(this.configName)
 			.done(player);
 	}
 

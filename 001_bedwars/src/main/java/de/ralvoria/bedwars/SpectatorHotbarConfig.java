@@ -69,7 +69,7 @@ public class SpectatorHotbarConfig {
 			final int slot = section.getInt("slot");
 			final String handlerName = section.getString("handler", null);
 			// An empty string goes to the parser if "item" has no string value.
-			final ItemStack item = ItemUtils.parse(section.getString("item", ""));
+			final ItemStack item = ItemUtils.parseItem(section.getString("item", ""));
 
 			// commands
 			final List<String> commands = section.getStringList("add-commands");
@@ -111,7 +111,7 @@ public class SpectatorHotbarConfig {
 			section.set("name", item.getConfigName());
 			section.set("slot", item.getSlot());
 			section.set("handler", item.getHandlerId());
-			section.set("item", ItemUtils.serialize(item.getItem()));
+			section.set("item", ItemUtils.toKey(item.getItem()));
 
 			// Command options are only written when there are commands, keeping handler-only
 			// entries short.

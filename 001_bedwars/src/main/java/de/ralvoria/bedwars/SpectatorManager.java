@@ -59,7 +59,7 @@ public class SpectatorManager {
 	}
 	
 	@Nullable
-	public static PlayerSession spectate(final Player player, final Arena arena, final SpectateReason reason) {
+	public static PlayerSession spectate(final Player player, final Arena2 arena, final SpectateReason reason) {
 		return spectate(player, arena, reason, null);
 	}
 
@@ -68,7 +68,7 @@ public class SpectatorManager {
 	 * found for a non-death reason, or the join event is cancelled.
 	 */
 	@Nullable
-	public static PlayerSession spectate(final Player player, final Arena arena, final SpectateReason reason, @Nullable final Instant joinTime) {
+	public static PlayerSession spectate(final Player player, final Arena2 arena, final SpectateReason reason, @Nullable final Instant joinTime) {
 		if (!player.isOnline())
 			throw new IllegalStateException("Player is not online");
 
@@ -88,7 +88,7 @@ public class SpectatorManager {
 		// A death spectator may go on with a null location, because it is only used when the
 		// player has left the arena area.
 		if (loc == null && reason != SpectateReason.DEATH) {
-			MessageBuilder.of(Message.SpectatorAdd_Failed_MissingLocation)
+			MessageBuilder.ofConfig(Message.SpectatorAdd_Failed_MissingLocation)
 				.send(player);
 			return null;
 		}
@@ -106,7 +106,7 @@ public class SpectatorManager {
 		// check right after.
 		if (reason != SpectateReason.DEATH) {
 			// kick from the arena
-			final Arena arena2 = ServiceRegistry.arenaManager.getArena(player);
+			final Arena2 arena2 = ServiceRegistry.arenaManager.getArena(player);
 
 			if (arena2 != null)
 				arena2.getPlayerManager().removePlayer(player, KickReason.SPECTATE);
@@ -133,11 +133,11 @@ public class SpectatorManager {
 			arena.teleportPlayer(player, loc, () -> applySpectatorState(session));
 
 		if (reason.isDisplayingJoinMessage()) {
-			MessageBuilder.of(Message.Spectator_Join)
+			MessageBuilder.ofConfig(Message.Spectator_Join)
 				.with("arena", arena.getDisplayName())
 				.send(player);
 
-			MessageBuilder.of(Message.Spectator_HowToQuit)
+			MessageBuilder.ofConfig(Message.Spectator_HowToQuit)
 				.send(player);
 		}
 
@@ -152,7 +152,7 @@ public class SpectatorManager {
 			return;
 		
 		final Player player = session.getPlayer();
-		final Arena arena = session.getArena();
+		final Arena2 arena = session.getArena();
 		final SpectateReason reason = session.getReason();
 
 		// The inventory backup must happen before resetPlayer clears the player's inventory.
@@ -163,11 +163,11 @@ public class SpectatorManager {
 		session.markApplied();
 
 		player.setGameMode(GameMode.SPECTATOR);
-		player.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, BukkitLookup.SPECTATOR_EFFECT_TICKS, 0));
-		player.addPotionEffect(new PotionEffect(PotionEffectType.SLOW_DIGGING, BukkitLookup.SPECTATOR_EFFECT_TICKS, 1000));
+		player.addPotionEffect(new PotionEffect(PotionEffectType.INVISIBILITY, BukkitLookup.noLimitValue, 0));
+		player.addPotionEffect(new PotionEffect(PotionEffectType.SLOW_DIGGING, BukkitLookup.noLimitValue, 1000));
 
 		if (Config2.spectator_nightvision)
-			player.addPotionEffect(new PotionEffect(PotionEffectType.NIGHT_VISION, BukkitLookup.SPECTATOR_EFFECT_TICKS, 0));
+			player.addPotionEffect(new PotionEffect(PotionEffectType.NIGHT_VISION, BukkitLookup.noLimitValue, 0));
 
 		// Runs two ticks later; the session may have ended or the player left in the meantime,
 		// hence the check.
@@ -195,7 +195,7 @@ public class SpectatorManager {
 			// general spec visibility
 			arena.prepareSpectator(player);
 			arena.setSpectatorMode(player, true);
-			BukkitLookup.applyArenaVisibility(player, arena, true, true);
+			BukkitLookup.updateTabList(player, arena, true, true);
 
 			// apply scoreboard
 			GameAPI.get().getScoreboardHandler().display(player, arena.getScoreboardData(), ScoreboardType.SPECTATOR);
@@ -219,7 +219,7 @@ public class SpectatorManager {
 		boolean removeAfterwards = true;
 
 		try {
-			final Arena arena = session.getArena();
+			final Arena2 arena = session.getArena();
 
 			player.removePotionEffect(PotionEffectType.INVISIBILITY);
 			player.removePotionEffect(PotionEffectType.SLOW_DIGGING);
@@ -234,7 +234,7 @@ public class SpectatorManager {
 				arena.restorePlayer(player);
 
 				ServiceRegistry.hiddenPlayers.hide(player);
-				BukkitLookup.applyArenaVisibility(player, arena, true, false);
+				BukkitLookup.updateTabList(player, arena, true, false);
 				ServerVersion.getPacketHandler().sendGameMode(player, Collections.singletonList(player), player.getGameMode());
 				// Both the packet-level game mode and the real one are resent, undoing the
 				// survival mode faked to the client in applySpectatorState.
@@ -245,7 +245,7 @@ public class SpectatorManager {
 					ServiceRegistry.inventoryStore.restore(player, false);
 
 				if (reason.isDisplayingLeaveMessage())
-					MessageBuilder.of(Message.Spectator_Leave)
+					MessageBuilder.ofConfig(Message.Spectator_Leave)
 						.with("arena", arena.getDisplayName())
 						.send(player);
 
@@ -276,7 +276,7 @@ public class SpectatorManager {
 
 	private static void removeSpectator(final PlayerSession session, final KickSpectatorReason reason) {
 		final Player player = session.getPlayer();
-		final Arena arena = session.getArena();
+		final Arena2 arena = session.getArena();
 
 		arena.getSpectators().remove(player);
 		spectatorsByPlayer.remove(player);
@@ -288,7 +288,7 @@ public class SpectatorManager {
 	// Utils
 	//
 	@Nullable
-	public static Location getSpectateLocation(final Arena arena, final Player player) {
+	public static Location getSpectateLocation(final Arena2 arena, final Player player) {
 		// Falls back to the team location when the death spot is at or below Y 0 (the void) or
 		// outside the arena.
 		if (Config2.death_spectate_at_death_location) {
@@ -308,7 +308,7 @@ public class SpectatorManager {
 	 * then the world spawn or the region center. Null for non-normal regeneration types.
 	 */
 	@Nullable
-	public static Location getSpectateLocation(final Arena arena, @Nullable final Team team) {
+	public static Location getSpectateLocation(final Arena2 arena, @Nullable final Team team) {
 		Location loc = null;
 		
 		if (!arena.getRegenerationType().isNormal())
@@ -355,7 +355,7 @@ public class SpectatorManager {
 			}
 		}
 
-		return BukkitLookup.toSafeLocation(loc);
+		return BukkitLookup.getSafeLocation(loc);
 	}
 
 	@Nullable

@@ -35,7 +35,7 @@ public class StatsCommand extends SubCommand2 {
             // The console has no stats of its own, so it must name a player.
             if (!(sender instanceof Player)) {
                 MessageBuilder.ofConfig(Message.Usage)
-                        .putPlaceholder("usage", this.subCommand.getFullName(getBukkitLabel(label)) + " <player>")
+                        .setPlaceholder("usage", this.subCommand.getFullName(getBukkitLabel(label)) + " <player>")
                         .send(sender);
             } else {
                 lookupAndSendStats(sender, Either.left((Player) sender));
@@ -64,7 +64,7 @@ public class StatsCommand extends SubCommand2 {
         final Consumer<Optional<PlayerStats2>> onFound = statsOpt -> {
             if(!statsOpt.isPresent()){
                 MessageBuilder.ofConfig(Message.NotFound_Player)
-                        .putPlaceholder("player", username)
+                        .setPlaceholder("player", username)
                         .send(sender);
                 return;
             }
@@ -83,25 +83,25 @@ public class StatsCommand extends SubCommand2 {
         // Loading by Player always yields stats, so the result is wrapped in Optional.of. Loading
         // by name can come back empty, which reports NotFound_Player.
         if(playerInput.hasLeft())
-            PlayerStats2.loadForPlayer(playerInput.left(), stats -> onFound.accept(Optional.of(stats)));
+            PlayerStats2.load(playerInput.left(), stats -> onFound.accept(Optional.of(stats)));
         else
-            PlayerStats2.loadForName(playerInput.right(), onFound);
+            PlayerStats2.findByName(playerInput.right(), onFound);
     }
 
     private static void sendStatsMessage(CommandSender sender, PlayerStats2 stats, String username) {
         Validate.notNull(stats, "stats");
 
         sender.sendMessage(ChatColor.DARK_AQUA + MessageBuilder.ofConfig(Message.Stats_By)
-                .withPrefix()
-                .putPlaceholder("player", username)
+                .enablePrefix()
+                .setPlaceholder("player", username)
                 .done(sender) + ": ");
 
         // One line per registered stat set, in the registry's iteration order.
         for (PlayerStatSet statSet : Registries.statSets.getValues()) {
             MessageBuilder.ofConfig(Message.Stats_Info_Entry)
-                    .withPrefix()
-                    .putPlaceholder("name", statSet.getName(sender))
-                    .putPlaceholder("value", statSet.getDisplayedValue(stats))
+                    .enablePrefix()
+                    .setPlaceholder("name", statSet.getName(sender))
+                    .setPlaceholder("value", statSet.getDisplayedValue(stats))
                     .send(sender);
         }
     }

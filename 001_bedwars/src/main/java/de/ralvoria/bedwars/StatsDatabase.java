@@ -171,7 +171,7 @@ class StatsDatabase extends SqlDatabaseBase implements StorageHandlers.CacheStor
 	 * "kills!3,ratio!1.5". HashMap order means the pair order is not fixed.
 	 */
 	String serializeStats(PlayerStats2 stats){
-		final Map<String, Number> properties = new HashMap<>(stats.getProperties());
+		final Map<String, Number> properties = new HashMap<>(stats.getValues());
 
 		// Stat set values override stored properties with the same id. A zero value is not added,
 		// but a stored property with that id is kept.

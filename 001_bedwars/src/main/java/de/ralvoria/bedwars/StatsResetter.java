@@ -52,7 +52,7 @@ public class StatsResetter {
 		if(stats){
 			// Only players already in the cache are touched here. Everyone else is covered by the
 			// storage update.
-			PlayerStats2.getCached(uuid).ifPresent(stats2 -> stats2.getStatSets().clear());
+			PlayerStats2.getCached(uuid).ifPresent(stats2 -> stats2.getValues().clear());
 		}
 		
 		if(achievements){

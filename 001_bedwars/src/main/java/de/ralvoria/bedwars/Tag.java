@@ -1,11 +1,17 @@
 package de.ralvoria.bedwars;
 
+import de.ralvoria.bedwars.libraries.com.google.gson.JsonArray;
 import de.ralvoria.bedwars.libraries.com.google.gson.JsonElement;
+import de.ralvoria.bedwars.libraries.com.google.gson.JsonObject;
+import de.ralvoria.bedwars.libraries.com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Array;
+import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -86,6 +92,61 @@ public abstract class Tag<T> {
 	}
 
 	/**
+	 * Builds a tag from JSON, the reverse of {@link #toJson()} as far as JSON allows: objects
+	 * become compounds, arrays lists, booleans boolean tags and strings string tags. Whole numbers
+	 * become int tags, or long tags when they do not fit into an int; other numbers double tags.
+	 *
+	 * @throws IllegalArgumentException for JSON null
+	 */
+	public static Tag<?> fromJson(JsonElement json) {
+		if (json.isJsonObject()) {
+			final CompoundTag2 compound = new CompoundTag2();
+
+			for (Map.Entry<String, JsonElement> entry : ((JsonObject) json).entrySet())
+				compound.addEntry(new CompoundEntry(entry.getKey(), fromJson(entry.getValue())));
+
+			return compound;
+		}
+
+		if (json.isJsonArray()) {
+			final JsonArray array = (JsonArray) json;
+			final List<Tag<?>> elements = new ArrayList<>(array.size());
+
+			for (JsonElement element : array)
+				elements.add(fromJson(element));
+
+			return new ListTag(elements);
+		}
+
+		if (json.isJsonPrimitive()) {
+			final JsonPrimitive primitive = (JsonPrimitive) json;
+
+			if (primitive.isBoolean())
+				return new BooleanTag(primitive.getAsBoolean());
+
+			if (primitive.isNumber()) {
+				final BigDecimal number = primitive.getAsBigDecimal();
+
+				try {
+					final long whole = number.longValueExact();
+
+					if (whole >= Integer.MIN_VALUE && whole <= Integer.MAX_VALUE)
+						return new IntTag2((int) whole);
+
+					return new LongTagValue(whole);
+				} catch (ArithmeticException e) {
+					// has a fraction or is too big for a long
+					return new DoubleTag2(number.doubleValue());
+				}
+			}
+
+			return new ItemIdTag(primitive.getAsString());
+		}
+
+		throw new IllegalArgumentException("JSON null has no tag");
+	}
+
+	/**
 	 * Casts this tag to the given tag class.
 	 *
 	 * @throws ClassCastException when it is of another kind
@@ -124,6 +185,14 @@ public abstract class Tag<T> {
 
 	public String getString() {
 		throw wrongType("a string");
+	}
+
+	/**
+	 * The value as text, whatever the kind of the tag: a string tag gives its string, a number
+	 * tag the number in decimal, and so on (see {@link #toString()}).
+	 */
+	public String asString() {
+		return toString();
 	}
 
 	/**

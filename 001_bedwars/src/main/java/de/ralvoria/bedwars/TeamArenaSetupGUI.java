@@ -126,11 +126,11 @@ public class TeamArenaSetupGUI extends ArenaSetupGUI {
 
 		ItemStack item = ItemFactory.create(MaterialMapping.OAK_SIGN_ITEM);
 
-		item = ItemUtils.setLoreWrapped(
+		item = ItemUtils.setNameAndLore(
 			item,
 			MessageBuilder.ofConfig(Message.SetupGUI_Configure_PlayersPerTeam2)
-				.putPlaceholderValue("total-max-players", playersPerTeam * selectedTeams.size())
-				.putPlaceholderValue("amount", playersPerTeam)
+				.setPlaceholder("total-max-players", playersPerTeam * selectedTeams.size())
+				.setPlaceholder("amount", playersPerTeam)
 				.done(this.player),
 			ChatColor.WHITE
 		);
@@ -156,10 +156,10 @@ public class TeamArenaSetupGUI extends ArenaSetupGUI {
 
 		ItemStack item = ItemFactory.create(MaterialMapping.OAK_SIGN_ITEM);
 
-		item = ItemUtils.setLoreWrapped(
+		item = ItemUtils.setNameAndLore(
 			item,
 			MessageBuilder.ofConfig(Message.SetupGUI_Configure_MinPlayers)
-				.putPlaceholderValue("amount", minPlayers)
+				.setPlaceholder("amount", minPlayers)
 				.done(this.player),
 			ChatColor.WHITE
 		);
@@ -213,7 +213,7 @@ public class TeamArenaSetupGUI extends ArenaSetupGUI {
 		final int y = (team.ordinal() / 5) + 2;
 
 		if (enabled) {
-			ItemStack item = ItemFactory.create(MaterialMapping.getWoolByData(team.getDyeColor().getWoolData()));
+			ItemStack item = ItemFactory.create(MaterialMapping.woolByIndex(team.getDyeColor().getWoolData()));
 			item = ItemUtils.setDisplayName(
 				item,
 				team.getBungeeChatColor() + "" + ChatColor.BOLD + team.getDisplayName(this.player) + ChatColor.WHITE + " (" + ChatColor.GREEN + MessageBuilder.ofConfig(Message.Enabled).done(this.player) + ChatColor.WHITE + ")"
@@ -266,7 +266,7 @@ public class TeamArenaSetupGUI extends ArenaSetupGUI {
 		}
 
 		MessageBuilder.ofConfig(Message.SetupGUI_Configure_Auto_Detect_Teams_Complete)
-			.putPlaceholderValue("amount", detectedTeams.size())
+			.setPlaceholder("amount", detectedTeams.size())
 			.send(this.player);
 	}
 }

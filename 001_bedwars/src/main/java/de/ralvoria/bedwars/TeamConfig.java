@@ -73,7 +73,7 @@ public class TeamConfig {
             }
 
             if(dyeColorName != null){
-                final DyeColor dyeColor = TextUtil.parseDyeColor(dyeColorName);
+                final DyeColor dyeColor = LegacyColor.parseDyeColor(dyeColorName);
 
                 if(dyeColor == null) {
                     Logger.warn("Invalid dye-color \"" + dyeColorName + "\" for team \"" + key + "\"", "Teams");

@@ -19,7 +19,7 @@ public class TeamSelectorCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args){
 		if(args.length < 1){
 			MessageBuilder.ofConfig(Message.Usage)
-					.putPlaceholder("usage", label)
+					.setPlaceholder("usage", label)
 					.send(sender);
 			return;
 		}
@@ -30,7 +30,7 @@ public class TeamSelectorCommand extends SubCommand2 {
 
 		if(team == null){
 			MessageBuilder.ofConfig(Message.NotAvailable_Color)
-				.putPlaceholder("color", color)
+				.setPlaceholder("color", color)
 				.send(sender);
 
 			return;

@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.ArenaWatcher.ArenaChangeType;
+import de.ralvoria.bedwars.ArenaEvent.ArenaChangeType;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
@@ -47,8 +47,8 @@ public class TeamSettingsGUI extends ArenaSetupGUI3 {
         if (this.arena.getTeamData().getTeamSpawns().containsKey(this.team)) {
             // The teleport button exists only while the team has a spawn. Otherwise the slot is
             // cleared so a rebuild drops a stale button.
-            setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ENDER_PEARL), MessageBuilder.of(Message.SetupGUI_TeamButton_TeleportSpawn)
-                            .putPlaceholder("team", this.team.getBungeeChatColor() + this.team.getDisplayName(this.player))
+            setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ENDER_PEARL), MessageBuilder.ofConfig(Message.SetupGUI_TeamButton_TeleportSpawn)
+                            .setPlaceholder("team", this.team.getBungeeChatColor() + this.team.getDisplayName(this.player))
                             .done(this.player)),
                     1, 2, (player, click, shift) -> {
                         SoundEffects.SETUPGUI_CLICK_PRIMARY.play(this.player);
@@ -60,8 +60,8 @@ public class TeamSettingsGUI extends ArenaSetupGUI3 {
         // render obtain bed
         setItem(ItemUtils.setNameAndLore(
                 ItemUtils.applyTeamColor(new ItemStack(MaterialUtil.toItemMaterial(Config2.bed_block.getMaterial())), this.team),
-                MessageBuilder.of(Message.SetupGUI_TeamButton_ObtainBed)
-                        .putPlaceholder("team", this.team.getBungeeChatColor() + this.team.getDisplayName(this.player))
+                MessageBuilder.ofConfig(Message.SetupGUI_TeamButton_ObtainBed)
+                        .setPlaceholder("team", this.team.getBungeeChatColor() + this.team.getDisplayName(this.player))
                         .done(this.player),
                 ChatColor.GRAY), 4, 2, (player, click, shift) -> {
             SoundEffects.SETUPGUI_CLICK_PRIMARY.play(this.player);
@@ -69,8 +69,8 @@ public class TeamSettingsGUI extends ArenaSetupGUI3 {
         });
 
         // render set spawn
-        setItem(ItemUtils.setNameAndLore(ItemFactory.create(MaterialMapping.SHEEP_SPAWN_EGG), MessageBuilder.of(Message.SetupGUI_TeamButton_SetSpawn)
-                .putPlaceholder("team", this.team.getBungeeChatColor() + this.team.getDisplayName(this.player))
+        setItem(ItemUtils.setNameAndLore(ItemFactory.create(MaterialMapping.SHEEP_SPAWN_EGG), MessageBuilder.ofConfig(Message.SetupGUI_TeamButton_SetSpawn)
+                .setPlaceholder("team", this.team.getBungeeChatColor() + this.team.getDisplayName(this.player))
                 .done(this.player), ChatColor.GRAY), 7, 2, (player, click, shift) -> {
             // Setting the spawn needs the arena world to be loaded.
             if (this.arena.getWorld() == null) {
@@ -85,8 +85,8 @@ public class TeamSettingsGUI extends ArenaSetupGUI3 {
             // The player must stand in exactly one arena region, and it must be this arena.
             if (regionArenas.size() != 1 || regionArenas.get(0) != this.arena) {
                 SoundEffects.SETUPGUI_FAILURE.play(this.player);
-                MessageBuilder.of(Message.NotInsideArena)
-                        .putPlaceholder("arena", this.arena.getName())
+                MessageBuilder.ofConfig(Message.NotInsideArena)
+                        .setPlaceholder("arena", this.arena.getName())
                         .send(this.player);
                 return;
             }

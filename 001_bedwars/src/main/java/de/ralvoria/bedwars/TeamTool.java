@@ -97,8 +97,8 @@ class TeamTool extends SetupToolHandler {
 
 		// notify
 		MessageBuilder.ofConfig(Message.Changed_TeamSpawn)
-				.putPlaceholder("color", this.team.getDisplayName(p))
-				.putPlaceholder("colorcode", ""+this.team.getBungeeChatColor())
+				.setPlaceholder("color", this.team.getDisplayName(p))
+				.setPlaceholder("colorcode", ""+this.team.getBungeeChatColor())
 				.send(p);
 		SoundEffects.SETUPGUI_CLICK_PRIMARY.play(p);
 
@@ -143,8 +143,8 @@ class TeamTool extends SetupToolHandler {
 			final int startTime = 11;
 			final Consumer<Integer> display = integer -> {
 				entity.setDisplayName(MessageBuilder.ofConfig(Message.SetupTool_SpawnPoint_Preview)
-								.putPlaceholder("team", ""+team.getBungeeChatColor()+team.getDisplayName(p))
-								.putPlaceholderValue("time", integer)
+								.setPlaceholder("team", ""+team.getBungeeChatColor()+team.getDisplayName(p))
+								.setPlaceholder("time", integer)
 								.done(p));
 			};
 

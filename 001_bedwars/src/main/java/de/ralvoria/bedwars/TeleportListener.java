@@ -32,7 +32,7 @@ public class TeleportListener implements Listener {
 	/**
 	 * Null below 1.20, in which case pearl teleports play no extra sound.
 	 */
-	private static final VarSound teleportSound = (ServerVersion.get().isAtLeast(ServerVersion.R3_20) ? VarSound.from(BukkitLookup.findSound("ENTITY_ENDERMAN_TELEPORT")) : null);
+	private static final VarSound teleportSound = (ServerVersion.get().isAtLeast(ServerVersion.R3_20) ? VarSound.from(BukkitLookup.getSound("ENTITY_ENDERMAN_TELEPORT")) : null);
 	
 	@EventHandler
 	public void onPlayerTeleport(final PlayerTeleportEvent e) {

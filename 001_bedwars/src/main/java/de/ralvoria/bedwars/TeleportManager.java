@@ -182,7 +182,7 @@ public class TeleportManager {
             if (kickAfter) {
                 switch (Config2.autojoin_way) {
                     case Kick:
-                        player.kickPlayer(MessageBuilder.create(Message.EndLobby_Counting).replace("number", "now").done(player));
+                        player.kickPlayer(MessageBuilder.ofConfig(Message.EndLobby_Counting).setPlaceholder("number", "now").done(player));
                         break;
                     case BungeeCord:
                         Main.bungeeCord.connect(player, Config2.autojoin_way_bungeecord_lobby);
@@ -196,12 +196,12 @@ public class TeleportManager {
 
         final Location loc;
 
-        if (!BukkitLookup.isHubWorldLoaded() || !HubSettings.position.isPresent()) {
+        if (!HubSettings.hubLocation.isPresent()) {
             Logger.warn("\"/bw sethubpos\" hasn't been set or its world isn't loaded");
 
-            loc = BukkitLookup.getHubWorld().getSpawnLocation();
+            loc = BukkitLookup.getMainWorld().getSpawnLocation();
         } else {
-            loc = HubSettings.position.get();
+            loc = HubSettings.hubLocation.getLocation();
         }
 
         // Without pulldown the direct teleport never runs the completion, so the callbacks stay

@@ -19,8 +19,8 @@ public class TeleportTeamSpawnCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args) {
 		// check
 		if(args.length < 2){
-			MessageBuilder.of(Message.Usage)
-				.with("usage", label)
+			MessageBuilder.ofConfig(Message.Usage)
+				.setPlaceholder("usage", label)
 				.send(sender);
 			return;
 		}
@@ -38,15 +38,15 @@ public class TeleportTeamSpawnCommand extends SubCommand2 {
 		final Team team = Team.getByName(name);
 		
 		if(team == null){
-			MessageBuilder.of(Message.NotAvailable_Color)
-				.with("color", name)
+			MessageBuilder.ofConfig(Message.NotAvailable_Color)
+				.setPlaceholder("color", name)
 				.send(sender);
 			return;
 		}
 		
 		// teleport
 		if(!arena.getRegenerationType().isNormal()){
-			MessageBuilder.of(Message.ArenaType_NotSupported)
+			MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
 				.with("type", arena.getRegenerationType().name())
 				.with("name", arena.getName())
 				.send(sender);
@@ -60,8 +60,8 @@ public class TeleportTeamSpawnCommand extends SubCommand2 {
 		}
 		
 		if(!arena.getTeamSpawns().getTeams().contains(team)){
-			MessageBuilder.of(Message.Team_NotAddedYet)
-				.with("team", team.getDisplayName(sender))
+			MessageBuilder.ofConfig(Message.Team_NotAddedYet)
+				.setPlaceholder("team", team.getDisplayName(sender))
 				.with("teamcolor", team.getBungeeChatColor() + "")
 				.with("arena", arena.getName())
 				.send(sender);
@@ -72,8 +72,8 @@ public class TeleportTeamSpawnCommand extends SubCommand2 {
 		
 		// The team may exist in the arena without a spawn having been set.
 		if(spawnLocation == null){
-			MessageBuilder.of(Message.TeamSpawn_NotYet)
-				.with("team", team.getDisplayName(sender))
+			MessageBuilder.ofConfig(Message.TeamSpawn_NotYet)
+				.setPlaceholder("team", team.getDisplayName(sender))
 				.with("arena", arena.getName())
 				.send(sender);
 			return;

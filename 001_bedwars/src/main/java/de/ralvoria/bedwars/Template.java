@@ -97,7 +97,7 @@ public class Template {
                 for (Asset asset:this.assets) {
                     final ThrowingConsumer<File> copy = (targetFile) -> {
                         final String source = "templates/" + this.type.name().toLowerCase() + "/" + asset.source;
-                        final String pretty = targetFile.getAbsolutePath().replace(PluginFiles.pluginsFolder.getAbsolutePath(), "");
+                        final String pretty = targetFile.getAbsolutePath().replace(DataFiles.pluginsFolder.getAbsolutePath(), "");
 
                         logger.log(Level.INFO, "Copying over asset " + pretty);
 
@@ -105,7 +105,7 @@ public class Template {
                     };
 
                     if (asset.behavior == Asset.AssetBehavior.GENERIC)
-                        copy.accept(new File(PluginFiles.dataFolder, asset.target));
+                        copy.accept(new File(DataFiles.dataFolder, asset.target));
                     else if (asset.behavior == Asset.AssetBehavior.MESSAGES) {
                         for (String filename:MessageFiles.getNames())
                             copy.accept(MessageFiles.getFile(filename));
@@ -187,9 +187,9 @@ public class Template {
                 && this.target.endsWith(".jar")
                 && this.target.contains("add-ons/")
             )
-                return new File(PluginFiles.pluginsFolder, new File(this.target).getName());
+                return new File(DataFiles.pluginsFolder, new File(this.target).getName());
             else
-                return new File(PluginFiles.dataFolder, this.target);
+                return new File(DataFiles.dataFolder, this.target);
         }
 
         @SuppressWarnings("unchecked")

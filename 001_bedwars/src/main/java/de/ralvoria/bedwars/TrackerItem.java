@@ -41,7 +41,7 @@ public class TrackerItem extends ItemUseSession {
         // - 3 = 7.
         if(System.currentTimeMillis() - lastUse <= (int) (Config2.tracker_delay * 1000)){
             MessageBuilder.ofConfig(Message.Tracker_ReuseDelay)
-                    .putPlaceholder("time", "" + (int) (Config2.tracker_delay - (System.currentTimeMillis() - lastUse) / 1000))
+                    .setPlaceholder("time", "" + (int) (Config2.tracker_delay - (System.currentTimeMillis() - lastUse) / 1000))
                     .send(player);
             stop();
             return;
@@ -53,7 +53,7 @@ public class TrackerItem extends ItemUseSession {
 
         PlayerAchievements.acquireForPlayer(player, a -> a.earn(DefaultPlayerAchievement.USE_TRACKER));
 
-        final Player target = BukkitLookup.findTrackingTarget(arena, player);
+        final Player target = BukkitLookup.getNearestEnemy(arena, player);
 
         // Stopping here has no cleanup, so the code below still runs to update the compass.
         stop();

@@ -31,7 +31,7 @@ public class TrapMenuLayout extends UpgradeShopLayoutBase {
 	
 	@Override
 	public void writeConfigProperties(ConfigurationSection section){
-		section.set("trap-menu-icon", ItemUtils.serialize(this.trapMenuIcon));
+		section.set("trap-menu-icon", ItemUtils.toKey(this.trapMenuIcon));
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ public class TrapMenuLayout extends UpgradeShopLayoutBase {
 			if (hasTrapLevels(event.getUpgradeLevels())) {
 				ItemStack trapMenuButton = this.trapMenuIcon.clone();
 				
-				trapMenuButton = ItemUtils.withName(trapMenuButton, MessageBuilder.of(Message.UpgradeShop_HyPixel_Traps_Menu_Button).done(p), ChatColor.GRAY);
+				trapMenuButton = ItemUtils.setNameAndLore(trapMenuButton, MessageBuilder.ofConfig(Message.UpgradeShop_HyPixel_Traps_Menu_Button).done(p), ChatColor.GRAY);
 				
 				// Clicking reopens the shop with data true, which switches to the trap page.
 				items.add(new GUIItem(trapMenuButton, (clicker, clickType, event1) -> event.refresh(true)));
@@ -72,7 +72,7 @@ public class TrapMenuLayout extends UpgradeShopLayoutBase {
 			final AddItemCondition separatorItemCondition = AddItemCondition.within(0, 8, 2, 2);
 			ItemStack separatorItem = ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE);
 			
-			separatorItem = ItemUtils.withName(separatorItem, MessageBuilder.of(Message.UpgradeShop_HyPixel_Separator).done(p), ChatColor.GRAY);
+			separatorItem = ItemUtils.setNameAndLore(separatorItem, MessageBuilder.ofConfig(Message.UpgradeShop_HyPixel_Separator).done(p), ChatColor.GRAY);
 			
 			// Nine panes fill all of row 2 as the separator.
 			for (int i = 0; i < 9; i++)
@@ -89,7 +89,7 @@ public class TrapMenuLayout extends UpgradeShopLayoutBase {
 			
 			ItemStack backItem = ItemFactory.create(MaterialMapping.ARROW);
 			
-			backItem = ItemUtils.withName(backItem, MessageBuilder.of(Message.UpgradeShop_HyPixel_Back_Button).done(p), ChatColor.GRAY);
+			backItem = ItemUtils.setNameAndLore(backItem, MessageBuilder.ofConfig(Message.UpgradeShop_HyPixel_Back_Button).done(p), ChatColor.GRAY);
 			// The back arrow reopens with data false, which returns to the main page.
 			gui.setItem(new GUIItem(backItem, (clicker, clickType, event1) -> event.refresh(false)), 4, 2);
 		}

@@ -35,12 +35,12 @@ public abstract class TriggerHandlerBase extends UpgradeTriggerHandler {
 	
 	@Override
 	public String getName(CommandSender sender) {
-		return MessageBuilder.of(this.nameKey).done(sender, false);
+		return MessageBuilder.ofConfig(this.nameKey).done(sender, false);
 	}
 	
 	@Override
 	public List<String> getDescriptionLines(CommandSender sender) {
-		final String raw = MessageBuilder.of(this.descriptionKey).done(sender, false);
+		final String raw = MessageBuilder.ofConfig(this.descriptionKey).done(sender, false);
 		// A null message means no description lines; otherwise it is split into one entry per
 		// line.
 		return raw != null ? Arrays.asList(NumberUtil.splitLines(raw)) : Collections.emptyList();

@@ -22,7 +22,7 @@ public class UnloadAddonCommand extends SubCommand2 {
     @Override
     public void onFire(CommandSender sender, String label, String[] args) {
         if(args.length == 0)
-            MessageBuilder.ofConfig(Message.Usage).putPlaceholder("usage", label).send(sender);
+            MessageBuilder.ofConfig(Message.Usage).setPlaceholder("usage", label).send(sender);
         else{
             // find the addon
             BedwarsAddon foundAddon = BedwarsAPI.getAddonAPI().getByName(args[0]);
@@ -57,7 +57,7 @@ public class UnloadAddonCommand extends SubCommand2 {
 
                                 // Only the direct parent folder counts; a jar in a subfolder of
                                 // the addons folder is not accepted.
-                                if(file.getParentFile().equals(DataFiles.addonsDir))
+                                if(file.getParentFile().equals(DataFiles.addonsFolder))
                                     isAddon = true;
 
                             }catch(Exception e){
@@ -67,7 +67,7 @@ public class UnloadAddonCommand extends SubCommand2 {
 
                         if(!isAddon){
                             MessageBuilder.ofConfig(Message.Addon_Unload_NotAddon)
-                                    .putPlaceholder("plugin", foundPlugin.getName())
+                                    .setPlaceholder("plugin", foundPlugin.getName())
                                     .send(sender);
                             return;
                         }
@@ -76,7 +76,7 @@ public class UnloadAddonCommand extends SubCommand2 {
 
                 }else{
                     MessageBuilder.ofConfig(Message.Addon_Unload_NotFound)
-                            .putPlaceholder("addon", args[0])
+                            .setPlaceholder("addon", args[0])
                             .send(sender);
                     return;
                 }
@@ -87,7 +87,7 @@ public class UnloadAddonCommand extends SubCommand2 {
 
             // Shows the addon's name when an addon was found, otherwise the plugin's name.
             MessageBuilder.ofConfig(Message.Addon_Unload)
-                    .putPlaceholder("addon", foundAddon != null ? foundAddon.getName() : foundPlugin.getName())
+                    .setPlaceholder("addon", foundAddon != null ? foundAddon.getName() : foundPlugin.getName())
                     .send(sender);
         }
     }

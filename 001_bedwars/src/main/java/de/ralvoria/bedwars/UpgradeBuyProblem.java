@@ -33,7 +33,7 @@ public class UpgradeBuyProblem extends PlayerBuyUpgradeEvent.Problem {
             return;
 
         final Player player = event.getPlayer();
-        final MessageBuilder messageBuilder = MessageBuilder.of(this.problemType);
+        final MessageBuilder messageBuilder = MessageBuilder.ofConfig(this.problemType);
 
         if (this.problemType == Message.UpgradeShop_TooFew_Materials) {
             // Assumes the price drop type is the spawner settings implementation; any other type

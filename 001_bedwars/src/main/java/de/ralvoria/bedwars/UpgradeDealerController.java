@@ -21,12 +21,12 @@ public class UpgradeDealerController extends HologramControllerBase {
     
     @Override
     public void handleInteract(Player p){
-        final Arena a = Core.worldLoader.getArenaByPlayer(p);
+        final Arena2 a = Core.worldLoader.getArenaByPlayer(p);
         
         // Players outside a running arena, and spectators, get the not-ingame message instead of
         // the shop.
         if(a == null || a.getStatus() != ArenaStatus.RUNNING || SpectatorManager.isSpectating(p)){
-            MessageBuilder.of(Message.Not_Ingame).send(p);
+            MessageBuilder.ofConfig(Message.Not_Ingame).send(p);
             return;
         }
         

@@ -134,7 +134,7 @@ class UpgradeShopBuilder {
 			// Name color: MAXIMUM and NOT_UPGRADEABLE get their own colors, everything else uses
 			// the upgradeable color.
 			final ChatColor color = state == Upgrade.State.MAXIMUM ? ChatColors.maximumColor : (state == Upgrade.State.NOT_UPGRADEABLE ? ChatColors.notUpgradeableColor : ChatColors.upgradeableColor);
-			final MessageBuilder builder = MessageBuilder.of(color + (behavior != null ? behavior.getName() : ""));
+			final MessageBuilder builder = MessageBuilder.ofString(color + (behavior != null ? behavior.getName() : ""));
 			applyLevelPlaceholders(builder, p, level, color);
 			
 			ItemUtils.setDisplayName(item, builder.done(p));
@@ -149,7 +149,7 @@ class UpgradeShopBuilder {
 			final List<String> lore = new ArrayList<>();
 			
 			for (String line : loreFormat) {
-				final MessageBuilder builder = MessageBuilder.of(line);
+				final MessageBuilder builder = MessageBuilder.ofString(line);
 				
 				try {
 					// apply level placeholders
@@ -160,11 +160,11 @@ class UpgradeShopBuilder {
 						// A {description} line expands into one lore line per wrapped description
 						// line, all sharing the same template line.
 						for (String content : behavior.getDescriptionLines()) {
-							final MessageBuilder b = MessageBuilder.of(content);
+							final MessageBuilder b = MessageBuilder.ofString(content);
 							applyLevelPlaceholders(b, p, level, levelColor);
 							
 							for (String wrappedLore : NumberUtil.wrapLines(new String[]{b.done(p)}, org.bukkit.ChatColor.GRAY))
-								lore.add(builder.with("description", wrappedLore).done(p, false));
+								lore.add(builder.setPlaceholder("description", wrappedLore).done(p, false));
 						}
 						
 						// Skips the single add below, because the expanded lines were already
@@ -182,10 +182,10 @@ class UpgradeShopBuilder {
 							// Levels below the shown one are colored as done; this level and
 							// higher as still to buy. Once maxed, all use the done color.
 							final ChatColor theLevelColor = state == Upgrade.State.MAXIMUM ? ChatColors.maximumDetailColor : (theLevel.getLevel() >= level.getLevel() ? ChatColors.upgradeableDetailColor : ChatColors.maximumDetailColor);
-							final MessageBuilder b = MessageBuilder.of(ChatColors.levelFormat);
+							final MessageBuilder b = MessageBuilder.ofString(ChatColors.levelFormat);
 							
 							applyLevelPlaceholders(b, p, theLevel, theLevelColor);
-							builder.with("levels", b.done(p));
+							builder.setPlaceholder("levels", b.done(p));
 							
 							lore.add(builder.done(p, false));
 						}
@@ -197,18 +197,18 @@ class UpgradeShopBuilder {
 					else if (line.contains("{buy-state}")) {
 						switch (state) {
 						case MAXIMUM:
-							builder.with("buy-state", MessageBuilder.of(Message.UpgradeShop_BuyState_Maximum).done(p));
+							builder.setPlaceholder("buy-state", MessageBuilder.ofConfig(Message.UpgradeShop_BuyState_Maximum).done(p));
 							break;
 							
 						case NOT_UPGRADEABLE:
-							builder.with("buy-state", MessageBuilder.of(Message.UpgradeShop_BuyState_Not_Purchasable)
-									.with("price-type", ChatColor.stripColor(level.getPriceDropType().getPluralName(p)))
+							builder.with("buy-state", MessageBuilder.ofConfig(Message.UpgradeShop_BuyState_Not_Purchasable)
+									.setPlaceholder("price-type", ChatColor.stripColor(level.getPriceDropType().getPluralName(p)))
 									.with("price-amount", level.getPriceAmount(p))
 									.done(p));
 							break;
 							
 						case UPGRADEABLE:
-							builder.with("buy-state", MessageBuilder.of(Message.UpgradeShop_BuyState_Purchasable).done(p));
+							builder.setPlaceholder("buy-state", MessageBuilder.ofConfig(Message.UpgradeShop_BuyState_Purchasable).done(p));
 							break;
 						}
 					}
@@ -233,7 +233,7 @@ class UpgradeShopBuilder {
 	private static void applyLevelPlaceholders(MessageBuilder builder, Player p, UpgradeLevel level, ChatColor color) {
 		final UpgradeTriggerHandler behavior = level.getTriggerHandler();
 		
-		builder.with("purchase-color", color)
+		builder.setPlaceholder("purchase-color", color)
 				.with("level", level.getLevel())
 				.with("level-roman", ConfigUtil.toRoman(level.getLevel()))
 				.with("level-name", behavior != null ? behavior.getName(p) : "")

@@ -28,7 +28,7 @@ public class UpgradeShopOpenCommand extends SubCommand2 {
     // The console has no default target, so it must name a player.
     if (args.length == 0 && !(cs instanceof Player)) {
       MessageBuilder.ofConfig(Message.Usage)
-        .putPlaceholder("usage", this.subCommand.getFullName(getBukkitLabel(label)) + " <player> [layout name]")
+        .setPlaceholder("usage", this.subCommand.getFullName(getBukkitLabel(label)) + " <player> [layout name]")
         .send(cs);
 
       return;
@@ -45,7 +45,7 @@ public class UpgradeShopOpenCommand extends SubCommand2 {
 
       if (p == null) {
         MessageBuilder.ofConfig(Message.NotFound_Player)
-          .putPlaceholder("player", args[0])
+          .setPlaceholder("player", args[0])
           .send(cs);
 
         return;
@@ -62,7 +62,7 @@ public class UpgradeShopOpenCommand extends SubCommand2 {
       // fallback.
       if (!res.isPresent())
         MessageBuilder.ofConfig(Message.Unknown_Layout)
-          .putPlaceholder("layout", args[1])
+          .setPlaceholder("layout", args[1])
           .send(cs);
       else
         UpgradeShopOpener.openUpgradeShopWithLayout(p, res.get().get(), UpgradeShopOpenCause.COMMAND);

@@ -204,10 +204,10 @@ public class UpgradeShopOpener {
 				// "lvl" is the level before this purchase, one below "newlvl".
 				MessageBuilder
 						.ofConfig(upgrade.isTrap() ? Message.UpgradeShop_Buy_Trap_Broadcast : Message.UpgradeShop_Buy_Upgrade_Broadcast)
-						.putPlaceholder("player", BukkitLookup.getPlayerDisplayName(player))
-						.putPlaceholder("upgrade", triggerHandler != null ? triggerHandler.getName(player) : "")
-						.putPlaceholderValue("lvl", upgrade.getLevel() - 1)
-						.putPlaceholderValue("newlvl", upgrade.getLevel())
+						.setPlaceholder("player", BukkitLookup.getPlayerDisplayName(player))
+						.setPlaceholder("upgrade", triggerHandler != null ? triggerHandler.getName(player) : "")
+						.setPlaceholder("lvl", upgrade.getLevel() - 1)
+						.setPlaceholder("newlvl", upgrade.getLevel())
 						.send(p);
 			}
 		}
@@ -268,8 +268,8 @@ public class UpgradeShopOpener {
 		// set name
 		final String name = MessageBuilder
 				.ofConfig(gotTrap ? Message.UpgradeShop_QueuedTrap_Icon : Message.UpgradeShop_UnQueuedTrap_Icon)
-				.putPlaceholder("trap-name", gotTrap && level.getTriggerHandler() != null ? level.getTriggerHandler().getName(player) : "")
-				.putPlaceholderValue("queue-level", queueLevel)
+				.setPlaceholder("trap-name", gotTrap && level.getTriggerHandler() != null ? level.getTriggerHandler().getName(player) : "")
+				.setPlaceholder("queue-level", queueLevel)
 				.done(player);
 
 		if(name != null)

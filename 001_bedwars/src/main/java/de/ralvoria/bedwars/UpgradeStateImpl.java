@@ -167,9 +167,9 @@ public class UpgradeStateImpl implements UpgradeState {
 
 		// broadcast it
 		if (trap.getLevel().getTriggerHandler() != null) {
-			MessageBuilder.ofConfig(MessageKey.UpgradeShop_TrapRemove)
-					.putPlaceholder("player", BukkitLookup.getPlayerDisplayName(player))
-					.putPlaceholder("trap", trap.getLevel().getTriggerHandler().getName(player))
+			MessageBuilder.ofConfig(Message.UpgradeShop_TrapRemove)
+					.setPlaceholder("player", BukkitLookup.getPlayerDisplayName(player))
+					.setPlaceholder("trap", trap.getLevel().getTriggerHandler().getName(player))
 					.send(player);
 		}
 
@@ -269,13 +269,13 @@ public class UpgradeStateImpl implements UpgradeState {
 			// title
 			if (event.isBroadcastingTitle()) {
 				BukkitLookup.sendTitle(p,
-						MessageBuilder.ofConfig(MessageKey.Player_Trigger_UpgradeTrap_BigTitle),
-						MessageBuilder.ofConfig(MessageKey.Player_Trigger_UpgradeTrap_SmallTitle));
+						MessageBuilder.ofConfig(Message.Player_Trigger_UpgradeTrap_BigTitle),
+						MessageBuilder.ofConfig(Message.Player_Trigger_UpgradeTrap_SmallTitle));
 			}
 
 			// message
 			if (event.isBroadcastingMessage()) {
-				MessageBuilder.ofConfig(MessageKey.Player_Trigger_UpgradeTrap_Chat)
+				MessageBuilder.ofConfig(Message.Player_Trigger_UpgradeTrap_Chat)
 						.send(p);
 			}
 

@@ -669,7 +669,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 			final NBTTagCompound compound = new NBTTagCompound();
 
 			for(CompoundEntry entry:nbtCompound.getValue()){
-				final NBTBase nbtVal = toNbtBase(entry.getTag());
+				final NBTBase nbtVal = toNbtBase(entry.getValue());
 				
 				if(nbtVal != null)
 					compound.set(entry.getKey(), nbtVal);
@@ -892,7 +892,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 
 		// The abilities are written under the key "abilities", so that entry is unwrapped here.
 		// setPlayerTeam wraps the compound under the same key again before loading it.
-		return (CompoundTag2) ((CompoundTag2) fromNbtBase(compound)).getEntry("abilities").getTag();
+		return (CompoundTag2) ((CompoundTag2) fromNbtBase(compound)).getEntry("abilities").getValue();
 	}
 	
 	@Override

@@ -121,7 +121,7 @@ public class VoteArenaLobbyItem extends DefaultLobbyItemHandler implements Liste
 					"" + ChatColor.YELLOW + cmp.getEnabledTeams().size() + ChatColor.GOLD + "x" + ChatColor.YELLOW + cmp.getPlayersPerTeam(),
 					ChatColor.GOLD + MessageBuilder.ofConfig(Message.ArenaVoting_MinPlayers).done(pl) + " " + ChatColor.YELLOW + cmp.getMinPlayers(),
 					"",
-					MessageBuilder.ofConfig(Message.GUI_VoteArena_Votes).putPlaceholder("number", "" + votingPlayers.size()).done(pl)
+					MessageBuilder.ofConfig(Message.GUI_VoteArena_Votes).setPlaceholder("number", "" + votingPlayers.size()).done(pl)
 				);
 
 				// Compared by identity. The glow marks the arena this player already voted for.

@@ -55,7 +55,7 @@ public class WorldEditSelectionTool extends PluginHookBase {
         if(mMapping == null || mMapping != MaterialMapping.WOODEN_AXE) return;
 
         // Any other wooden axe is ignored, so only the configured region tool gets through.
-        if(!ItemUtils.getId(e.getItem()).equals(ConfigUtil.REGION_TOOL_ID))
+        if(!ConfigUtil.POSITION_AXE_NAME.equals(ItemUtils.getDisplayName(e.getItem())))
             return;
 
         // The click is cancelled so the marked block is neither broken nor used.
@@ -67,8 +67,8 @@ public class WorldEditSelectionTool extends PluginHookBase {
         if(e.getAction() == Action.LEFT_CLICK_BLOCK) {
             regionSelection.setPos1(blockLoc);
 
-            MessageBuilder.create(Message.WorldEdit_Changed)
-                    .with("id", "1")
+            MessageBuilder.ofConfig(Message.WorldEdit_Changed)
+                    .setPlaceholder("id", "1")
                     .with("x", blockLoc.getBlockX() + "")
                     .with("y", blockLoc.getBlockY() + "")
                     .with("z", blockLoc.getBlockZ() + "")
@@ -77,8 +77,8 @@ public class WorldEditSelectionTool extends PluginHookBase {
         } else if(e.getAction() == Action.RIGHT_CLICK_BLOCK) {
             regionSelection.setPos2(blockLoc);
 
-            MessageBuilder.create(Message.WorldEdit_Changed)
-                    .with("id", "2")
+            MessageBuilder.ofConfig(Message.WorldEdit_Changed)
+                    .setPlaceholder("id", "2")
                     .with("x", blockLoc.getBlockX() + "")
                     .with("y", blockLoc.getBlockY() + "")
                     .with("z", blockLoc.getBlockZ() + "")

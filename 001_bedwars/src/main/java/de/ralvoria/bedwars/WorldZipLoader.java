@@ -38,7 +38,7 @@ public class WorldZipLoader extends WorldLoadStep {
 				// first: run the base step
 				.thenLoose((runnable, consumer) -> runStep(arena, parentFolder, runnable, consumer, false))
 				// next: lock the file and later on we extract that to the (possibly new) world folder
-				.thenConsumer(consumer -> {
+				.<FileLockManager.LockedFile>thenConsumer(consumer -> {
 					// The lock is obtained asynchronously. The locked file is closed after
 					// extraction, even if extraction throws.
 					ServiceRegistry.shutdownHandler.lockFileAsync(parentFolder, false, consumer);

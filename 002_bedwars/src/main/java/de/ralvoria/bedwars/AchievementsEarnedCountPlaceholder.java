@@ -24,7 +24,7 @@ public class AchievementsEarnedCountPlaceholder extends Placeholder {
         if(!optional.isPresent()){
             RankingManager.withAchievements(player, achievements -> {});
 
-            String str = MessageBuilder.ofConfig(MessageKey.PlaceholderAPI_Stats_Loading).done(player);
+            String str = MessageBuilder.ofConfig(Message.PlaceholderAPI_Stats_Loading).done(player);
 
             return str.isEmpty() ? null: str;
         }

@@ -2,7 +2,6 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.event.arena.ArenaStatusChangeEvent;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import java.time.LocalDateTime;
 import java.util.IdentityHashMap;
@@ -23,11 +22,11 @@ import org.bukkit.plugin.Plugin;
  */
 public class AdvancedReplayHook extends HookBase implements Listener {
 
-	private final Map<Arena, Replay> replaysByArena = new IdentityHashMap<>();
+	private final Map<Arena2, Replay> replaysByArena = new IdentityHashMap<>();
 
 	@Override
-	public ProtocolHackType getHookType() {
-		return ProtocolHackType.AdvancedReplay;
+	public HookType getHookType() {
+		return HookType.AdvancedReplay;
 	}
 
 	@Override
@@ -51,7 +50,7 @@ public class AdvancedReplayHook extends HookBase implements Listener {
 
 	@EventHandler
 	public void onArenaStatusChange(final ArenaStatusChangeEvent e) {
-		final Arena arena = (Arena) e.getArena().getNative();
+		final Arena2 arena = (Arena2) e.getArena().getNative();
 
 		// Any status change ends the current recording, so a replay spans exactly one RUNNING
 		// phase.
@@ -61,7 +60,7 @@ public class AdvancedReplayHook extends HookBase implements Listener {
 			this.startRecording(arena);
 	}
 
-	private void startRecording(final Arena arena) {
+	private void startRecording(final Arena2 arena) {
 		// An arena with no players gets no replay and no map entry.
 		if (arena.getPlayers().size() == 0)
 			return;
@@ -75,7 +74,7 @@ public class AdvancedReplayHook extends HookBase implements Listener {
 		this.replaysByArena.put(arena, replay);
 	}
 
-	private void stopRecording(final Arena arena) {
+	private void stopRecording(final Arena2 arena) {
 		final Replay replay = this.replaysByArena.get(arena);
 
 		if (replay == null)

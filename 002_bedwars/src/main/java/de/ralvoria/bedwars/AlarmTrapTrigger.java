@@ -10,8 +10,8 @@ public class AlarmTrapTrigger extends BaseUpgradeTriggerHandler {
 	public AlarmTrapTrigger(){
 		super(
 				UpgradeTriggerHandlerType.ALARM_TRAP,
-				MessageKey.UpgradeShop_Name_EnemyAlarmTrap,
-				MessageKey.UpgradeShop_Description_EnemyAlarmTrap,
+				Message.UpgradeShop_Name_EnemyAlarmTrap,
+				Message.UpgradeShop_Description_EnemyAlarmTrap,
 				true);
 	}
 

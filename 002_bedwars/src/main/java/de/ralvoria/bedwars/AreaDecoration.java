@@ -80,7 +80,7 @@ public class AreaDecoration implements ArenaElement {
 			throw new ConfigException("Value of \"item\" config is not a string");
 
 		{
-			final ItemStack itemStack = ItemParser.deserialize(section.getString("item"));
+			final ItemStack itemStack = ItemUtils.parseItem(section.getString("item"));
 
 			if(itemStack == null)
 				throw new ConfigException("Value inside \"item\" is not a valid item");

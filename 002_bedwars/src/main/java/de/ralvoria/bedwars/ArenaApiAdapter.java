@@ -73,11 +73,11 @@ import org.bukkit.potion.PotionEffectType;
 
 public class ArenaApiAdapter implements Arena, RemoteArena {
 
-    private final de.ralvoria.bedwars.game.arena.Arena arena;
+    private final Arena2 arena;
     private final MetadataStoreBase<ArenaApiAdapter> metadataStore;
     private ArenaPersistentStorage persistentStorage;
 
-    public ArenaApiAdapter(de.ralvoria.bedwars.game.arena.Arena arena) {
+    public ArenaApiAdapter(Arena2 arena) {
         this.arena = arena;
         // Each adapter owns its own store, so the subject does not need to be part of the key. The
         // plain metadata key is enough to keep entries apart.
@@ -785,7 +785,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         // Fires the property change event and also notifies the arena listeners. Both are needed
         // so that in-process listeners and change tracking see the update.
         this.arena.broadcastPropertyChange(ArenaPropertyChangeEvent.Property.API_CUSTOM);
-        this.arena.notifyChange(ArenaListener.ArenaChangeType.API_CUSTOM);
+        this.arena.notifyChange(ArenaEvent.ArenaChangeType.API_CUSTOM);
     }
 
     @Override
@@ -953,7 +953,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         if (mat != null && !ParseUtil.canDestroyBlock(mat, MaterialNames.toItemMaterial(mat)))
             return false;
 
-        final de.ralvoria.bedwars.game.arena.Arena arena = BedwarsGlobals.getArenaAt(loc);
+        final Arena2 arena = BedwarsGlobals.getArenaAt(loc);
 
         // no arena
         // or the arena is not the same
@@ -1172,7 +1172,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     public Arena[] getClones() {
         // Builds a new array on every call. Changing it does not affect the arena's clones.
         return this.arena.clones.stream()
-                .map(de.ralvoria.bedwars.game.arena.Arena::getApiArena)
+                .map(Arena2::getApiArena)
                 .toArray(Arena[]::new);
     }
 

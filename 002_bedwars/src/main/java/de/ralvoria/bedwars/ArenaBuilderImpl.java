@@ -78,10 +78,10 @@ public class ArenaBuilderImpl implements ArenaBuilder {
 		if(BedwarsGlobals.getLocalArena(this.name) != null)
 			throw new ArenaBuildException("There's already an arena with this name");
 
-		if(!de.ralvoria.bedwars.game.arena.Arena.isValidName(this.name))
+		if(!Arena2.isValidName(this.name))
 			throw new ArenaBuildException("Name contains unsupported characters");
 
-		final de.ralvoria.bedwars.game.arena.Arena arena = new de.ralvoria.bedwars.game.arena.Arena();
+		final Arena2 arena = new Arena2();
 
 		// set data
 		arena.setName(this.name);

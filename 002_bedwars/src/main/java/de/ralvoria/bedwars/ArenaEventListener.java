@@ -23,28 +23,28 @@ public class ArenaEventListener implements Listener {
 
     @EventHandler
     public void onArenaAdd(RemoteArenaAddEvent e){
-        notifyListeners(e.getArena(), ArenaListener.ArenaChangeType.ADD);
+        notifyListeners(e.getArena(), ArenaEvent.ArenaChangeType.ADD);
     }
 
     @EventHandler
     public void onArenaRemove(RemoteArenaRemoveEvent e){
-        notifyListeners(e.getArena(), ArenaListener.ArenaChangeType.REMOVE);
+        notifyListeners(e.getArena(), ArenaEvent.ArenaChangeType.REMOVE);
     }
 
     @EventHandler
     public void onPlayerJoinArena(RemotePlayerJoinArenaEvent e){
-        notifyListeners(e.getArena(), ArenaListener.ArenaChangeType.PLAYER_ADD);
+        notifyListeners(e.getArena(), ArenaEvent.ArenaChangeType.PLAYER_ADD);
     }
 
     @EventHandler
     public void onPlayerQuitArena(RemotePlayerQuitArenaEvent e){
-        notifyListeners(e.getArena(), ArenaListener.ArenaChangeType.PLAYER_REMOVE);
+        notifyListeners(e.getArena(), ArenaEvent.ArenaChangeType.PLAYER_REMOVE);
     }
 
     @EventHandler
     public void onArenaPropertiesChange(RemoteArenaPropertiesChangeEvent e){
         for(final RemoteArenaPropertiesChangeEvent.Property property : e.getProperties()) {
-            final ArenaListener.ArenaChangeType type = ArenaListener.ArenaChangeType.fromProperty(property);
+            final ArenaEvent.ArenaChangeType type = ArenaEvent.ArenaChangeType.fromProperty(property);
 
             // Properties with no matching change type are skipped. Each mapped property triggers
             // its own notification, so one event can notify listeners several times.
@@ -55,12 +55,12 @@ public class ArenaEventListener implements Listener {
         }
     }
 
-    private void notifyListeners(RemoteArena arena, ArenaListener.ArenaChangeType type){
+    private void notifyListeners(RemoteArena arena, ArenaEvent.ArenaChangeType type){
         // The listener loop is handed to MainThreadRunner.runSync rather than run inside the event
         // handler itself.
         MainThread.runSync(() -> {
-            for(ArenaListener listener : BedwarsGlobals.rankingFiles)
-                listener.onRemoteUpdate(arena, type);
+            for(ArenaEvent listener : BedwarsGlobals.rankingFiles)
+                listener.onArenaChange(arena, type);
         });
     }
 }

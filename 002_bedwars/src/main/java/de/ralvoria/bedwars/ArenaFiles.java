@@ -6,7 +6,6 @@ import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.event.arena.ArenaEnableEvent;
 import de.ralvoria.bedwars.config.Config;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.libraries.configmanager2.ConfigManager;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.location.XYZ;
@@ -90,7 +89,7 @@ public class ArenaFiles {
                 // Passing no parent arena reads from the data folder rather than the tmp folder.
                 // With sync set to false, each arena's registration is queued on the main thread
                 // and not awaited.
-                final Arena arena = loadArena(f.getName().substring(0, f.getName().length() - new String(".cfg").length()), null, false, null);
+                final Arena2 arena = loadArena(f.getName().substring(0, f.getName().length() - new String(".cfg").length()), null, false, null);
 
                 if(arena == null)
                     new UnexpectedException(f.getName().substring(0, f.getName().length() - new String(".cfg").length()));
@@ -115,7 +114,7 @@ public class ArenaFiles {
      * Always resolves to the data folder, never the tmp folder, even for an arena that has a
      * parent.
      */
-    public static File getArenaFile(final Arena arena){
+    public static File getArenaFile(final Arena2 arena){
         return getArenaFile(arena.getName(), null);
     }
 
@@ -123,7 +122,7 @@ public class ArenaFiles {
      * A non-null arena marks the file as a temporary copy, so the path switches to
      * arenaDataTmpFolder. The arena object itself is not otherwise used.
      */
-    public static File getArenaFile(final String name, final @Nullable Arena arena){
+    public static File getArenaFile(final String name, final @Nullable Arena2 arena){
         return new File(arena != null ? BedwarsGlobals.arenaDataTmpFolder : BedwarsGlobals.arenaDataFolder, name + ".cfg");
     }
 
@@ -133,9 +132,9 @@ public class ArenaFiles {
      * before it is registered.
      */
     @Nullable
-    public static Arena loadArena(final String name, final @Nullable Arena arena, final boolean sync, final @Nullable Consumer<Arena> callback){
+    public static Arena2 loadArena(final String name, final @Nullable Arena2 arena, final boolean sync, final @Nullable Consumer<Arena2> callback){
         final File file = getArenaFile(name, arena);
-        final AtomicReference<Arena> ref = new AtomicReference<>();
+        final AtomicReference<Arena2> ref = new AtomicReference<>();
 
         // Holds the file's lock for the whole read, so saveArena and saveArenaAsync cannot rewrite
         // the same file mid-read.
@@ -152,13 +151,13 @@ public class ArenaFiles {
      * is ignored, and it is linked to the parent on the main thread.
      */
     @Nullable
-    private static Arena readArena(final File file, final String name, final @Nullable Arena tmpArena, final boolean sync, final @Nullable Consumer<Arena> callback){
-        final Arena arena = new Arena();
+    private static Arena2 readArena(final File file, final String name, final @Nullable Arena2 tmpArena, final boolean sync, final @Nullable Consumer<Arena2> callback){
+        final Arena2 arena = new Arena2();
 
         arena.setName(name);
 
         // Checked before the file is opened, so an invalid name never touches disk.
-        if(!Arena.isValidName(name)){
+        if(!Arena2.isValidName(name)){
             Logger.warn("WARNING: Failed to load your arena as it contains illegal characters. Please rename it and use custom names instead", arena);
             return null;
         }
@@ -266,12 +265,12 @@ public class ArenaFiles {
         }
 
         if(iconstr != null){
-            final ItemStack item = ItemParser.deserialize(iconstr);
+            final ItemStack item = ItemUtils.parseItem(iconstr);
 
             // The icon is only replaced when the parsed item has meta. Otherwise the arena keeps
             // its default icon.
             if(item != null && item.getItemMeta() != null)
-                arena.setIcon(ItemParser.deserialize(iconstr));
+                arena.setIcon(ItemUtils.parseItem(iconstr));
         }
 
         if(madeby != null){
@@ -334,7 +333,7 @@ public class ArenaFiles {
         if(minY != null){
             // When getVersion() is below 17, the Y bounds are clamped to 0..255. For example, minY
             // -64 becomes 0 and maxY 320 becomes 255. From 17 on, the values are kept as stored.
-            if(ItemTags.getServerInfo().getVersion() < 17){
+            if(ServerVersion.getCurrentHandler().getMinorVersion() < 17){
                 if(minY >= 0)
                     arena.getMinPosition().setY(minY);
                 else
@@ -350,7 +349,7 @@ public class ArenaFiles {
             arena.getMaxPosition().setX(maxX);
 
         if(maxY != null){
-            if(ItemTags.getServerInfo().getVersion() < 17){
+            if(ServerVersion.getCurrentHandler().getMinorVersion() < 17){
                 if(maxY <= 255)
                     arena.getMaxPosition().setY(maxY);
                 else
@@ -555,7 +554,7 @@ public class ArenaFiles {
      * Writes on another thread under the file's lock. Unlike saveArena, it does not wait for the
      * write to finish.
      */
-    public static void saveArenaAsync(final Arena arena){
+    public static void saveArenaAsync(final Arena2 arena){
         final File file = getArenaFile(arena);
 
         BedwarsGlobals.lobbyManager.runLockedAsync(file, () -> {
@@ -563,7 +562,7 @@ public class ArenaFiles {
         });
     }
 
-    public static void saveArena(final Arena arena){
+    public static void saveArena(final Arena2 arena){
         final File file = getArenaFile(arena);
 
         BedwarsGlobals.lobbyManager.runLocked(file, () -> {
@@ -571,7 +570,7 @@ public class ArenaFiles {
         });
     }
 
-    private static void writeArena(final Arena arena, final File file){
+    private static void writeArena(final Arena2 arena, final File file){
         // Child arenas, which have a parent, are never written.
         if(arena.parent != null)
             return;
@@ -587,7 +586,7 @@ public class ArenaFiles {
         c.addEmptyLine();
         c.addConfig("world", arena.worldName != null ? arena.worldName : "null");
         c.addConfig("worldEnv", arena.getWorldEnvironment().name());
-        c.addConfig("icon", ItemParser.serialize(arena.getIcon()));
+        c.addConfig("icon", ItemUtils.toKey(arena.getIcon()));
         c.addConfig("madeby", String.join(", ", arena.getAuthors()));
         c.addConfig("status", arena.getStatus().getLegacyId());
 
@@ -695,7 +694,7 @@ public class ArenaFiles {
      * Blocks the caller until the world is loaded or has failed. Must not be called on the main
      * thread, since it waits on runSyncAndWait.
      */
-    private static void loadWorld(final String world, final World.Environment env, final Arena arena, final int type) {
+    private static void loadWorld(final String world, final World.Environment env, final Arena2 arena, final int type) {
         // An already loaded vanilla world needs nothing more. A slime world is still passed on to
         // the storage hook.
         if(Bukkit.getWorld(world) != null){
@@ -800,7 +799,7 @@ public class ArenaFiles {
      */
     public interface ArenaListener {
 
-        void onArenaLoaded(Arena arena);
+        void onArenaLoaded(Arena2 arena);
 
         void onArenasReloaded();
     }

@@ -35,7 +35,7 @@ public class ArenaPickerAPIImpl implements ArenaPickerAPI {
 
         Collection<Arena> arenas = new ArrayList<>();
 
-        for(de.ralvoria.bedwars.game.arena.Arena arena: BedwarsGlobals.arenas){
+        for(Arena2 arena: BedwarsGlobals.arenas){
             if(condition.check(arena.getApiArena()))
                 arenas.add(arena.getApiArena());
         }

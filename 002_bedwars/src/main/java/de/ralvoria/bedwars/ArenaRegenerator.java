@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import java.io.File;
 import java.util.function.BiConsumer;
@@ -17,7 +16,7 @@ public interface ArenaRegenerator {
 	 * @param resultConsumer Gets either called when the regeneration finished successfully or not. When the latter
 	 *                       the String parameter may contain a description of the problem.
 	 */
-	boolean regenerate(final Arena arena, final File file, final BiConsumer<Boolean, String> resultConsumer);
+	boolean regenerate(final Arena2 arena, final File file, final BiConsumer<Boolean, String> resultConsumer);
 
 	boolean stop();
 

@@ -1,12 +1,11 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.ArenaChangeTracker.ArenaChangeType;
+import de.ralvoria.bedwars.ArenaEvent.ArenaChangeType;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.event.arena.ArenaPropertyChangeEvent;
 import de.ralvoria.bedwars.api.game.scoreboard.ScoreboardUpdateCause;
 import de.ralvoria.bedwars.api.game.upgrade.TeamEnchantment;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.location.XYZ;
 import de.ralvoria.bedwars.tools.location.XYZD;
@@ -43,7 +42,7 @@ import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
 public class ArenaTeamState {
-    private final Arena arena;
+    private final Arena2 arena;
     private Set<Team> enabledTeams;
     private final Map<Team, XYZYP> teamSpawns = new EnumMap<>(Team.class);
 
@@ -56,7 +55,7 @@ public class ArenaTeamState {
     private final Map<Team, List<TeamEnchantment>> teamEnchantments = new EnumMap<>(Team.class);
     private final Map<Team, Map<PotionEffect, Boolean>> teamPotionEffects = new EnumMap<>(Team.class);
 
-    public ArenaTeamState(final Arena arena) {
+    public ArenaTeamState(final Arena2 arena) {
         this.arena = arena;
         this.enabledTeams = EnumSet.noneOf(Team.class);
         this.enabledTeamsView = Collections.unmodifiableSet(this.enabledTeams);
@@ -153,7 +152,7 @@ public class ArenaTeamState {
         return this.teamChests.computeIfAbsent(team, t -> Bukkit.createInventory(
                 null,
                 InventoryType.CHEST,
-                MessageBuilder.ofConfig(MessageKey.TeamChest_Title)
+                MessageBuilder.ofConfig(Message.TeamChest_Title)
                         .setPlaceholder("team", team.getDisplayName())
                         .setPlaceholder("teamcolor", team.getBungeeChatColor())
                         .done()));
@@ -638,7 +637,7 @@ public class ArenaTeamState {
         return true;
     }
 
-    public Arena getArena() {
+    public Arena2 getArena() {
         return this.arena;
     }
 

@@ -233,7 +233,7 @@ public class ArenasCollection implements ArenaElement {
 
 			// loading
 			final PageButton button = new PageButton();
-			button.item = ItemParser.deserialize(buttonSection.getString("item"));
+			button.item = ItemUtils.parseItem(buttonSection.getString("item"));
 			button.x = buttonSection.getInt("x");
 			button.y = buttonSection.getInt("y");
 
@@ -413,7 +413,7 @@ public class ArenasCollection implements ArenaElement {
 	}
 
 	@Override
-	public void onArenaChange(final RemoteArena arena, final ArenaListener.ArenaChangeType changeType) {
+	public void onArenaChange(final RemoteArena arena, final ArenaEvent.ArenaChangeType changeType) {
 		// Changes are ignored until the first render.
 		if(this.page == null)
 			return;
@@ -437,7 +437,7 @@ public class ArenasCollection implements ArenaElement {
 			});
 		};
 
-		if(changeType == ArenaListener.ArenaChangeType.ADD) {
+		if(changeType == ArenaEvent.ArenaChangeType.ADD) {
 			// Only added arenas that pass both filters are shown.
 			if(!this.matchesFilter(arena))
 				return;
@@ -445,7 +445,7 @@ public class ArenasCollection implements ArenaElement {
 			loadArena.run();
 			this.sortGroups();
 			this.render(this.page);
-		} else if(changeType == ArenaListener.ArenaChangeType.REMOVE) {
+		} else if(changeType == ArenaEvent.ArenaChangeType.REMOVE) {
 			// Returning null from computeIfPresent drops the key once its group is empty.
 			this.groupsByKey.computeIfPresent(key, (k, group) -> {
 				if(!group.arenas.remove(arena))
@@ -463,7 +463,7 @@ public class ArenasCollection implements ArenaElement {
 
 				return isEmpty ? null : group;
 			});
-		} else if(changeType == ArenaListener.ArenaChangeType.RENAME) {
+		} else if(changeType == ArenaEvent.ArenaChangeType.RENAME) {
 			// The old key is unknown after a rename, so the group is found by scanning for the
 			// arena.
 			for(final ArenaGroup group : this.groupsByKey.values()) {
@@ -484,12 +484,12 @@ public class ArenasCollection implements ArenaElement {
 				// ConcurrentModificationException.
 				break;
 			}
-		} else if(changeType == ArenaListener.ArenaChangeType.PLAYER_ADD ||
-				changeType == ArenaListener.ArenaChangeType.PLAYER_REMOVE ||
-				changeType == ArenaListener.ArenaChangeType.ICON ||
-				changeType == ArenaListener.ArenaChangeType.TEAMS_CHANGE ||
-				changeType == ArenaListener.ArenaChangeType.STATUS ||
-				changeType == ArenaListener.ArenaChangeType.API_CUSTOM) {
+		} else if(changeType == ArenaEvent.ArenaChangeType.PLAYER_ADD ||
+				changeType == ArenaEvent.ArenaChangeType.PLAYER_REMOVE ||
+				changeType == ArenaEvent.ArenaChangeType.ICON ||
+				changeType == ArenaEvent.ArenaChangeType.TEAMS_CHANGE ||
+				changeType == ArenaEvent.ArenaChangeType.STATUS ||
+				changeType == ArenaEvent.ArenaChangeType.API_CUSTOM) {
 			// Status and player count affect order and icons, so the list is re-sorted before
 			// redrawing.
 			this.sortGroups();
@@ -588,7 +588,7 @@ public class ArenasCollection implements ArenaElement {
 
 			// nbt
 			if(iconCondition.nbt != null)
-				icon = ItemParser.applyNbt(icon, applyPlaceholders(iconCondition.nbt, arena, group, player));
+				icon = ItemUtils.applyNbt(icon, applyPlaceholders(iconCondition.nbt, arena, group, player));
 
 			break;
 		}
@@ -639,7 +639,7 @@ public class ArenasCollection implements ArenaElement {
 
 		// With no authors, the configured Nobody message is used.
 		if(authors.length == 0)
-			authorsStr = MessageBuilder.ofConfig(MessageKey.Nobody).done(player);
+			authorsStr = MessageBuilder.ofConfig(Message.Nobody).done(player);
 		else
 			authorsStr = String.join(", ", authors);
 

@@ -5,7 +5,6 @@ import com.google.common.collect.Sets;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.world.hologram.HologramEquipment;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import java.util.Collection;
 import java.util.EnumMap;
@@ -28,7 +27,7 @@ public class ArmorHider {
 
 	private static Collection<Player> armorHiddenPlayers = Sets.newConcurrentHashSet();
 	
-	private static Collection<Player> collectViewers(final Player p, final Arena arena){
+	private static Collection<Player> collectViewers(final Player p, final Arena2 arena){
 		final Location loc = p.getLocation();
 		final Set<Player> viewers = new HashSet<>();
 
@@ -47,7 +46,7 @@ public class ArmorHider {
 		return viewers;
 	}
 
-	public static void showArmorInArena(Player p, Arena arena){
+	public static void showArmorInArena(Player p, Arena2 arena){
 		showArmor(p, collectViewers(p, arena));
 
 		final Team team = arena.getPlayerTeam(p);
@@ -56,7 +55,7 @@ public class ArmorHider {
 			arena.b(team); // refresh team color
 	}
 
-	public static void hideArmorInArena(Player p, Arena arena){
+	public static void hideArmorInArena(Player p, Arena2 arena){
 		hideArmor(p, collectViewers(p, arena));
 	}
 

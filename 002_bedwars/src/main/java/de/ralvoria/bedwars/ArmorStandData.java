@@ -78,18 +78,18 @@ public class ArmorStandData extends SkinData implements HologramSpec {
 		this.addRotation(obj, "right-arm-rot", this.rightArmRot);
 
 		if (this.helmetItem != null)
-			obj.addProperty("helmet-item", ItemParser.serialize(this.helmetItem));
+			obj.addProperty("helmet-item", ItemUtils.toKey(this.helmetItem));
 		if (this.chestplateItem != null)
-			obj.addProperty("chestplate-item", ItemParser.serialize(this.chestplateItem));
+			obj.addProperty("chestplate-item", ItemUtils.toKey(this.chestplateItem));
 		if (this.leggingsItem != null)
-			obj.addProperty("leggings-item", ItemParser.serialize(this.leggingsItem));
+			obj.addProperty("leggings-item", ItemUtils.toKey(this.leggingsItem));
 		if (this.bootsItem != null)
-			obj.addProperty("boots-item", ItemParser.serialize(this.bootsItem));
+			obj.addProperty("boots-item", ItemUtils.toKey(this.bootsItem));
 
 		if (this.leftHandItem != null)
-			obj.addProperty("left-hand-item", ItemParser.serialize(this.leftHandItem));
+			obj.addProperty("left-hand-item", ItemUtils.toKey(this.leftHandItem));
 		if (this.rightHandItem != null)
-			obj.addProperty("right-hand-item", ItemParser.serialize(this.rightHandItem));
+			obj.addProperty("right-hand-item", ItemUtils.toKey(this.rightHandItem));
 
 		// Flags are written only when true, so false and unset both produce no key.
 		if (this.invisible != null && this.invisible)
@@ -171,22 +171,22 @@ public class ArmorStandData extends SkinData implements HologramSpec {
 				preSpec.rightArmRot = parseFloats(3, _v);
 				break;
 			case "helmet-item":
-				preSpec.helmetItem = ItemParser.deserialize(_v.getAsString());
+				preSpec.helmetItem = ItemUtils.parseItem(_v.getAsString());
 				break;
 			case "chestplate-item":
-				preSpec.chestplateItem = ItemParser.deserialize(_v.getAsString());
+				preSpec.chestplateItem = ItemUtils.parseItem(_v.getAsString());
 				break;
 			case "leggings-item":
-				preSpec.leggingsItem = ItemParser.deserialize(_v.getAsString());
+				preSpec.leggingsItem = ItemUtils.parseItem(_v.getAsString());
 				break;
 			case "boots-item":
-				preSpec.bootsItem = ItemParser.deserialize(_v.getAsString());
+				preSpec.bootsItem = ItemUtils.parseItem(_v.getAsString());
 				break;
 			case "left-hand-item":
-				preSpec.leftHandItem = ItemParser.deserialize(_v.getAsString());
+				preSpec.leftHandItem = ItemUtils.parseItem(_v.getAsString());
 				break;
 			case "right-hand-item":
-				preSpec.rightHandItem = ItemParser.deserialize(_v.getAsString());
+				preSpec.rightHandItem = ItemUtils.parseItem(_v.getAsString());
 				break;
 			case "invisible":
 				preSpec.invisible = _v.getAsBoolean();

@@ -25,8 +25,8 @@ public class AttributeData {
     public CompoundTag2 serialize() {
         final CompoundTag2 tag = new CompoundTag2();
 
-        tag.add(new CompoundEntry("Name", new ItemIdTag(this.name)));
-        tag.add(new CompoundEntry("BaseValue", new DoubleTag2(this.baseValue)));
+        tag.addEntry(new CompoundEntry("Name", new ItemIdTag(this.name)));
+        tag.addEntry(new CompoundEntry("BaseValue", new DoubleTag2(this.baseValue)));
 
         final ListTag list = new ListTag();
 
@@ -35,33 +35,33 @@ public class AttributeData {
 
             // The UUID is written as its string form and parsed back with UUID.fromString. A
             // malformed string throws IllegalArgumentException on read.
-            modTag.add(new CompoundEntry("UUID", new ItemIdTag(mod.getId().toString())));
-            modTag.add(new CompoundEntry("Name", new ItemIdTag(mod.getName())));
-            modTag.add(new CompoundEntry("Amount", new DoubleTag2(mod.getAmount())));
+            modTag.addEntry(new CompoundEntry("UUID", new ItemIdTag(mod.getId().toString())));
+            modTag.addEntry(new CompoundEntry("Name", new ItemIdTag(mod.getName())));
+            modTag.addEntry(new CompoundEntry("Amount", new DoubleTag2(mod.getAmount())));
             // Only the enum ordinal is stored. Reordering or inserting Operation constants changes
             // what existing data reads back as.
-            modTag.add(new CompoundEntry("Operation", new ByteTag2((byte) mod.getOperation().ordinal())));
+            modTag.addEntry(new CompoundEntry("Operation", new ByteTag2((byte) mod.getOperation().ordinal())));
 
-            list.add(modTag);
+            list.addElement(modTag);
         }
 
-        tag.add(new CompoundEntry("Modifiers", list));
+        tag.addEntry(new CompoundEntry("Modifiers", list));
         return tag;
     }
 
     public static AttributeData deserialize(final CompoundTag2 tag) {
-        final String name = tag.get("Name").as(ItemIdTag.class).getValue();
-        final double baseValue = tag.get("BaseValue").as(DoubleTag2.class).getValue();
+        final String name = tag.getEntry("Name").as(ItemIdTag.class).getValue();
+        final double baseValue = tag.getEntry("BaseValue").as(DoubleTag2.class).getValue();
         final List<Modifier2> modifiers = new ArrayList<>();
 
-        for (final Tag v: tag.get("Modifiers").as(ListTag.class).getValue()) {
+        for (final Tag v: tag.getEntry("Modifiers").as(ListTag.class).getValue()) {
             // Every list entry must be a compound tag, or the cast throws ClassCastException.
             final CompoundTag2 modTag = (CompoundTag2) v;
 
-            final String uuidStr = modTag.get("UUID").as(ItemIdTag.class).getValue();
-            final String modName = modTag.get("Name").as(ItemIdTag.class).getValue();
-            final double amount = modTag.get("Amount").as(DoubleTag2.class).getValue();
-            final byte operation = modTag.get("Operation").as(ByteTag2.class).getValue();
+            final String uuidStr = modTag.getEntry("UUID").as(ItemIdTag.class).getValue();
+            final String modName = modTag.getEntry("Name").as(ItemIdTag.class).getValue();
+            final double amount = modTag.getEntry("Amount").as(DoubleTag2.class).getValue();
+            final byte operation = modTag.getEntry("Operation").as(ByteTag2.class).getValue();
 
             // A stored ordinal outside the Operation constants throws
             // ArrayIndexOutOfBoundsException.

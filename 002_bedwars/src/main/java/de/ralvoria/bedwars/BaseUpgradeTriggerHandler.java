@@ -16,9 +16,9 @@ import org.bukkit.command.CommandSender;
 public abstract class BaseUpgradeTriggerHandler extends UpgradeTriggerHandler {
 
 	private final UpgradeTriggerHandlerType type;
-	private final MessageKey nameText, descriptionText;
+	private final Message nameText, descriptionText;
 
-	public BaseUpgradeTriggerHandler(UpgradeTriggerHandlerType type, MessageKey nameText, MessageKey descriptionText, boolean trap){
+	public BaseUpgradeTriggerHandler(UpgradeTriggerHandlerType type, Message nameText, Message descriptionText, boolean trap){
 		// Reads MBedwars.instance when constructed, so the plugin instance must exist before any
 		// subclass is created.
 		super(type.getId(), trap, MBedwars.instance);

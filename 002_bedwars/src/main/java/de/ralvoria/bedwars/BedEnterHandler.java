@@ -2,14 +2,13 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.event.player.PlayerBedEnterEvent;
 
 public class BedEnterHandler {
     
     public static void onBedEnter(PlayerBedEnterEvent e){
-        final Arena arena = BedwarsGlobals.getArenaOfPlayer(e.getPlayer());
+        final Arena2 arena = BedwarsGlobals.getArenaOfPlayer(e.getPlayer());
         
         if(arena == null)
             return;

@@ -28,7 +28,6 @@ import de.ralvoria.bedwars.api.remote.RemoteAPI;
 import de.ralvoria.bedwars.api.unsafe.BedwarsAPILayer;
 import de.ralvoria.bedwars.api.world.WorldStorage;
 import de.ralvoria.bedwars.config.Config;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Helper;
 import de.ralvoria.bedwars.tools.NMSHelper;
@@ -451,7 +450,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 	public void stopSpecialItemUseSession(SpecialItemUseSession session) {
 		Validate.notNull(session, "session");
 
-		((Arena) session.getEvent().getArena().getNative()).specialItemSessions.remove(session);
+		((Arena2) session.getEvent().getArena().getNative()).specialItemSessions.remove(session);
 	}
 
 	@Override

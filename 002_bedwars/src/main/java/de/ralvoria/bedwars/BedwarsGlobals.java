@@ -26,7 +26,6 @@ import de.ralvoria.bedwars.api.remote.RemotePlayerAddResult.PlayerResult;
 import de.ralvoria.bedwars.api.world.block.BlockType;
 import de.ralvoria.bedwars.api.world.block.SpecialBlock;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.libraries.com.google.gson.Gson;
 import de.ralvoria.bedwars.libraries.com.google.gson.GsonBuilder;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
@@ -121,9 +120,9 @@ public class BedwarsGlobals {
 	 * CopyOnWriteArrayList lets other threads iterate without locking while the main thread adds
 	 * arenas.
 	 */
-	public static final List<Arena> arenas = new CopyOnWriteArrayList<Arena>(),
-									arenasCopy = new CopyOnWriteArrayList<Arena>();
-	public static final Map<Player, Arena> playerArenas = Collections.synchronizedMap(new IdentityHashMap<>());
+	public static final List<Arena2> arenas = new CopyOnWriteArrayList<Arena2>(),
+									arenasCopy = new CopyOnWriteArrayList<Arena2>();
+	public static final Map<Player, Arena2> playerArenas = Collections.synchronizedMap(new IdentityHashMap<>());
 	public static final ArenaService arenaManager = new ArenaService();
 	public static final PlayerService playerManager = new PlayerService();
 	public static final TeamService teamManager = new TeamService();
@@ -150,7 +149,7 @@ public class BedwarsGlobals {
 	public static AbstractStorage migrationHandler;
 	
 	public static final Map<Player, PlayerSession> playerGuis = new IdentityHashMap<>();
-	public static final List<ArenaListener> rankingFiles = new ArrayList<>();
+	public static final List<ArenaEvent> rankingFiles = new ArrayList<>();
 	public static final Map<Player, Location> playerLocations = new IdentityHashMap<>();
 	public static final Collection<MigrationProcess> migrationProcesses = new CopyOnWriteArrayList<>();
 	public static Map<Player, PlayerDamageInfo> playerDamageInfos = new IdentityHashMap<>();
@@ -225,7 +224,7 @@ public class BedwarsGlobals {
 		};
 	}
 	
-	public static boolean addArenaDefault(Arena arena) {
+	public static boolean addArenaDefault(Arena2 arena) {
 		return addArena(arena, null);
 	}
 
@@ -233,18 +232,18 @@ public class BedwarsGlobals {
 	 * Must run on the main thread. A duplicate name (case-sensitive) or an invalid name returns
 	 * false before any event fires.
 	 */
-	public static boolean addArena(Arena arena, @Nullable Player creator) {
+	public static boolean addArena(Arena2 arena, @Nullable Player creator) {
 		if (!Bukkit.isPrimaryThread())
 			throw new ConcurrentModificationException("Only run this method in the main thread");
 
 		if(arenas.stream().anyMatch(a -> a.getName().equals(arena.getName())))
 			return false;
-		if(!Arena.isValidName(arena.getName()))
+		if(!Arena2.isValidName(arena.getName()))
 			return false;
 		// The event, the listeners, onCreate and initialize all run before the arena is added to
 		// arenas, so it can't be found by name during those calls.
 		Bukkit.getPluginManager().callEvent(new ArenaCreateEvent(arena.getRemote(), creator));
-		arena.notifyListeners(ArenaListener.ChangeType.ADD);
+		arena.notifyListeners(ArenaEvent.ArenaChangeType.ADD);
 		if(creator != null)
 			arena.onCreate(creator);
 		arena.initialize();
@@ -253,8 +252,8 @@ public class BedwarsGlobals {
 	}
 	
 	@Nullable
-	public static Arena getArenaAt(Location loc){
-		for(Arena a : arenas) {
+	public static Arena2 getArenaAt(Location loc){
+		for(Arena2 a : arenas) {
 			if(a.isInside(loc))
 				return a;
 		}
@@ -263,13 +262,13 @@ public class BedwarsGlobals {
 	}
 
 	@Nullable
-	public static Arena getArenaOfPlayer(Player p) {
+	public static Arena2 getArenaOfPlayer(Player p) {
 		return playerArenas.get(p);
 	}
 
 	@Nullable
-	public static Arena getArenaOfPlayerOrVoting(Player p, boolean voting) {
-		Arena arena = getArenaOfPlayer(p);
+	public static Arena2 getArenaOfPlayerOrVoting(Player p, boolean voting) {
+		Arena2 arena = getArenaOfPlayer(p);
 
 		if (arena != null || !voting)
 			return arena;
@@ -282,10 +281,10 @@ public class BedwarsGlobals {
 	}
 
 	@Nullable
-	public static Arena getLocalArena(String identifier) {
+	public static Arena2 getLocalArena(String identifier) {
 		final RemoteArena arena = findRemoteArena(identifier);
 
-		return arena != null && arena.isLocal() ? (Arena) arena.getLocal().getNative() : null;
+		return arena != null && arena.isLocal() ? (Arena2) arena.getLocal().getNative() : null;
 	}
 	
 	@Nullable
@@ -332,8 +331,8 @@ public class BedwarsGlobals {
 	}
 	
 	@Nullable
-	public static Arena getArenaByName(String name){
-		for(Arena a : arenas) {
+	public static Arena2 getArenaByName(String name){
+		for(Arena2 a : arenas) {
 			if(a.getName().equals(name))
 				return a;
 		}
@@ -342,10 +341,10 @@ public class BedwarsGlobals {
 	}
 
 	@Nullable
-	public static Arena getArenaByNameExcluding(String name, Arena excludeThisArena){
+	public static Arena2 getArenaByNameExcluding(String name, Arena2 excludeThisArena){
 		// Unlike getArenaByName, this compares case-insensitively, so it catches names that differ
 		// only in case.
-		for(Arena a : arenas) {
+		for(Arena2 a : arenas) {
 			if(a.getName().equalsIgnoreCase(name) && !a.equals(excludeThisArena))
 				return a;
 		}
@@ -353,7 +352,7 @@ public class BedwarsGlobals {
 		return null;
 	}
 	
-	public static List<Arena> getArenasAt(Location loc){
+	public static List<Arena2> getArenasAt(Location loc){
 		return arenas.stream()
 				.filter(a -> a.isInside(loc))
 					.collect(Collectors.toList());
@@ -388,7 +387,7 @@ public class BedwarsGlobals {
 			if(teleportToHub){
 				switch(ConfigValue.autojoin_way){
 					case Kick:
-						player.kickPlayer(MessageBuilder.ofConfig(MessageKey.EndLobby_Counting)
+						player.kickPlayer(MessageBuilder.ofConfig(Message.EndLobby_Counting)
 								.setPlaceholder("number", "now")
 								.done(player));
 						break;
@@ -456,30 +455,30 @@ public class BedwarsGlobals {
 	}
 
 	public static void updateVotingArenas(){
-		for(Arena arena : arenas) {
+		for(Arena2 arena : arenas) {
 			if(arena.getRegenerationType() != RegenerationType.VOTING || !ConfigValue.arenavoting_enabled || !arena.isVotingActive())
 				continue;
 			
-			arena.broadcast(MessageBuilder.ofConfig(MessageKey.ArenaVoting_ArenasUpdated)
+			arena.broadcast(MessageBuilder.ofConfig(Message.ArenaVoting_ArenasUpdated)
 					.done());
 		}
 	}
 	
-	public static List<Arena> getJoinableArenas(int size){
-		final List<Arena> list = new ArrayList<>();
+	public static List<Arena2> getJoinableArenas(int size){
+		final List<Arena2> list = new ArrayList<>();
 		
-		final List<Arena> arenas = new ArrayList<>(BedwarsGlobals.arenas);
+		final List<Arena2> arenas = new ArrayList<>(BedwarsGlobals.arenas);
 		
 		// Sorted by minimum players, ascending. The returned list keeps that order.
-		Collections.sort(arenas, new Comparator<Arena>(){
+		Collections.sort(arenas, new Comparator<Arena2>(){
 			
 			@Override
-			public int compare(Arena o1, Arena o2){
+			public int compare(Arena2 o1, Arena2 o2){
 				return Integer.compare(o1.getMinPlayers(), o2.getMinPlayers());
 			}
 		});
 		
-		for(Arena arena : arenas){
+		for(Arena2 arena : arenas){
 			// The max player count must equal size exactly. Only normal-regeneration arenas in the
 			// lobby that are not full qualify.
 			if (arena.getRegenerationType().isNormal() && arena.getStatus() == ArenaStatus.LOBBY && !arena.isFull() && arena.getMaxPlayers() == size)
@@ -868,13 +867,13 @@ public class BedwarsGlobals {
 		// check if the player is already inside an arena
 		if ((sender.isBukkitPlayer() && getArenaOfPlayer(sender.getBukkitPlayer()) != null)
 				|| (sender.isRemotePlayer() && sender.getRemotePlayer().isPlaying())) {
-			MessageBuilder.ofConfig(MessageKey.AlreadyInside_Arena).send(sender);
+			MessageBuilder.ofConfig(Message.AlreadyInside_Arena).send(sender);
 			return;
 		}
 
 		// local arena
 		if (sender.isBukkitPlayer() && arena.isLocal()) {
-			final String issue = ((Arena) arena.getLocal().getNative()).tryAddPlayer(sender.getBukkitPlayer(), cause);
+			final String issue = ((Arena2) arena.getLocal().getNative()).tryAddPlayer(sender.getBukkitPlayer(), cause);
 
 			if (issue != null)
 				sender.sendMessage(issue);
@@ -912,17 +911,17 @@ public class BedwarsGlobals {
 						msg.send(sender);
 				} else {
 					if (playerResult == PlayerResult.ALREADY_MOVING)
-						MessageBuilder.ofConfig(MessageKey.Try_Again_Shortly).send(sender);
+						MessageBuilder.ofConfig(Message.Try_Again_Shortly).send(sender);
 
 					if (generalResult == GeneralResult.ARENA_NOT_LOBBY) {
 						final ArenaStatus arenaStatus = arena.getStatus();
 
 						if(arenaStatus == ArenaStatus.END_LOBBY || arenaStatus == ArenaStatus.RESETTING)
-							MessageBuilder.ofConfig(MessageKey.JoinMessage_reseting).setPlaceholder("arena", arena.getDisplayName()).send(sender);
+							MessageBuilder.ofConfig(Message.JoinMessage_reseting).setPlaceholder("arena", arena.getDisplayName()).send(sender);
 						else
-							MessageBuilder.ofConfig(MessageKey.JoinMessage_stopped).setPlaceholder("arena", arena.getDisplayName()).send(sender);
+							MessageBuilder.ofConfig(Message.JoinMessage_stopped).setPlaceholder("arena", arena.getDisplayName()).send(sender);
 					} else {
-						MessageBuilder.ofConfig(MessageKey.Join_Fail).setPlaceholder("reason", "[" + generalResult.name() + ", " + playerResult.name() + "]").send(sender);
+						MessageBuilder.ofConfig(Message.Join_Fail).setPlaceholder("reason", "[" + generalResult.name() + ", " + playerResult.name() + "]").send(sender);
 					}
 				}
 			});

@@ -51,7 +51,7 @@ public class BedwarsScoreboardHandler extends ScoreboardHandler {
 				if(currentBoard != null)
 					removeBoard(currentBoard);
 
-				return new ScoreboardBoard(player, (de.ralvoria.bedwars.game.arena.Arena) arena.getNative(), type, config){
+				return new ScoreboardBoard(player, (Arena2) arena.getNative(), type, config){
 					@Override
 					public boolean exists(){
 						// A board that has been replaced or hidden reports false, so its pending

@@ -36,9 +36,9 @@ public class BorderedUpgradeShopLayout implements UpgradeShopLayoutHandler {
 		{
 			// Row 3 spans columns 0-8, so the nine panes below fill the whole row.
 			final AddItemCondition condition = AddItemCondition.within(0, 8, 3, 3);
-			final ItemStack paneItem = ItemParser.setNameAndLore(
-					ItemBuilder.of(ItemType.GRAY_STAINED_GLASS_PANE),
-					MessageBuilder.ofConfig(MessageKey.UpgradeShop_HyPixel_Separator).done(e.getPlayer()),
+			final ItemStack paneItem = ItemUtils.setNameAndLore(
+					ItemBuilder.create(ItemType.GRAY_STAINED_GLASS_PANE),
+					MessageBuilder.ofConfig(Message.UpgradeShop_HyPixel_Separator).done(e.getPlayer()),
 					ChatColor.GRAY);
 
 			for(int i=0; i<9; i++)

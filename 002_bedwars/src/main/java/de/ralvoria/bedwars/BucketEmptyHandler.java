@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.Location;
 import org.bukkit.event.player.PlayerBucketEmptyEvent;
@@ -9,7 +8,7 @@ import org.bukkit.event.player.PlayerBucketEmptyEvent;
 public class BucketEmptyHandler {
     
     public static void onBucketEmpty(PlayerBucketEmptyEvent e){
-        final Arena arena = BedwarsGlobals.getArenaOfPlayer(e.getPlayer());
+        final Arena2 arena = BedwarsGlobals.getArenaOfPlayer(e.getPlayer());
         // Checks the block next to the clicked face. While the arena runs, emptying outside it or
         // onto a protected spot is cancelled.
         final Location loc = e.getBlockClicked().getRelative(e.getBlockFace()).getLocation();

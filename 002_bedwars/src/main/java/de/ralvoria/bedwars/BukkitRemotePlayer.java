@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.remote.RemoteAPI;
 import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.api.remote.RemotePlayer;
 import de.ralvoria.bedwars.api.remote.RemoteServer;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Validate;
 
@@ -60,7 +59,7 @@ public class BukkitRemotePlayer implements RemotePlayer {
     public RemoteArena getArena(){
         // An arena the player is playing in takes precedence. The spectator lookup only runs when
         // there is none.
-        final Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
+        final Arena2 arena = BedwarsGlobals.getArenaOfPlayer(player);
 
         if(arena != null)
             return arena.getRemote();

@@ -9,10 +9,10 @@ import org.bukkit.plugin.Plugin;
 
 public class BuyInShopProblem extends PlayerBuyInShopEvent.Problem {
 
-    private final UpgradeMessage messageKey;
+    private final Message messageKey;
     private final SoundMapping failureMessage;
 
-    public BuyInShopProblem(final UpgradeMessage messageKey, final SoundMapping failureMessage) {
+    public BuyInShopProblem(final Message messageKey, final SoundMapping failureMessage) {
         this.messageKey = messageKey;
         this.failureMessage = failureMessage;
     }
@@ -39,10 +39,10 @@ public class BuyInShopProblem extends PlayerBuyInShopEvent.Problem {
     // ## STATIC
 
     public static void registerProblems() {
-        inject(PlayerBuyInShopEvent.DefaultProblem.NOT_ENOUGH_ITEMS, UpgradeMessage.TooFew_Materials, SoundMapping.VILLAGERSHOP_BUYFAIL_TOOFEWMATERIALS);
-        inject(PlayerBuyInShopEvent.DefaultProblem.INSUFFICIENT_PERMISSIONS, UpgradeMessage.No_Permissions, SoundMapping.VILLAGERSHOP_BUYFAIL_INSUFFICIENT_PERMISSIONS);
-        inject(PlayerBuyInShopEvent.DefaultProblem.ONETIMEPURCHASE, UpgradeMessage.OneTimePurchase, SoundMapping.VILLAGERSHOP_BUYFAIL_ONETIMEPURCHASE);
-        inject(PlayerBuyInShopEvent.DefaultProblem.BUYGROUP, UpgradeMessage.Shop_BuyGroup_Buy_LowerTier, SoundMapping.VILLAGERSHOP_BUYFAIL_BUYGROUP);
+        inject(PlayerBuyInShopEvent.DefaultProblem.NOT_ENOUGH_ITEMS, Message.TooFew_Materials, SoundMapping.VILLAGERSHOP_BUYFAIL_TOOFEWMATERIALS);
+        inject(PlayerBuyInShopEvent.DefaultProblem.INSUFFICIENT_PERMISSIONS, Message.No_Permissions, SoundMapping.VILLAGERSHOP_BUYFAIL_INSUFFICIENT_PERMISSIONS);
+        inject(PlayerBuyInShopEvent.DefaultProblem.ONETIMEPURCHASE, Message.OneTimePurchase, SoundMapping.VILLAGERSHOP_BUYFAIL_ONETIMEPURCHASE);
+        inject(PlayerBuyInShopEvent.DefaultProblem.BUYGROUP, Message.Shop_BuyGroup_Buy_LowerTier, SoundMapping.VILLAGERSHOP_BUYFAIL_BUYGROUP);
 
         // SILENT gets an instance that notifies nothing.
         inject(PlayerBuyInShopEvent.DefaultProblem.SILENT, null, null);
@@ -50,7 +50,7 @@ public class BuyInShopProblem extends PlayerBuyInShopEvent.Problem {
 
     // IMPORTANT!! injects new BuyInShopProblem object to enum
 
-    public static void inject(final PlayerBuyInShopEvent.DefaultProblem problem, final UpgradeMessage messageKey, final SoundMapping failureMessage) {
+    public static void inject(final PlayerBuyInShopEvent.DefaultProblem problem, final Message messageKey, final SoundMapping failureMessage) {
         try {
             // Looks up DefaultProblem's field "instance" by name. If it is missing, the exception
             // is only printed and the problem keeps its previous instance.

@@ -39,9 +39,9 @@ public class ChestUpgradeShopLayoutHandler implements UpgradeShopLayoutHandler {
 			
 			// add traps menu button / if traps availeble
 			if(hasTrapLevel(event.getUpgradeLevels())){
-				final ItemStack stack = ItemParser.setNameAndLore(
+				final ItemStack stack = ItemUtils.setNameAndLore(
 						ItemBuilder.create(ItemType.LEATHER),
-						MessageBuilder.ofConfig(MessageKey.UpgradeShop_HyPixel_Traps_Menu_Button).done(event.getPlayer()),
+						MessageBuilder.ofConfig(Message.UpgradeShop_HyPixel_Traps_Menu_Button).done(event.getPlayer()),
 						ChatColor.GRAY
 				);
 				final GUIItem item = new GUIItem(stack, (player, slot, clickType) -> {
@@ -65,9 +65,9 @@ public class ChestUpgradeShopLayoutHandler implements UpgradeShopLayoutHandler {
 			
 			
 			// seperator
-			ItemStack stack = ItemParser.setNameAndLore(
+			ItemStack stack = ItemUtils.setNameAndLore(
 					ItemBuilder.create(ItemType.GRAY_STAINED_GLASS_PANE),
-					MessageBuilder.ofConfig(MessageKey.UpgradeShop_HyPixel_Separator).done(event.getPlayer()),
+					MessageBuilder.ofConfig(Message.UpgradeShop_HyPixel_Separator).done(event.getPlayer()),
 					ChatColor.GRAY
 			);
 			
@@ -94,9 +94,9 @@ public class ChestUpgradeShopLayoutHandler implements UpgradeShopLayoutHandler {
 			}
 			
 			// create back button
-			ItemStack stack = ItemParser.setNameAndLore(
+			ItemStack stack = ItemUtils.setNameAndLore(
 					ItemBuilder.create(ItemType.ARROW),
-					MessageBuilder.ofConfig(MessageKey.UpgradeShop_HyPixel_Back_Button).done(event.getPlayer()),
+					MessageBuilder.ofConfig(Message.UpgradeShop_HyPixel_Back_Button).done(event.getPlayer()),
 					ChatColor.GRAY
 			);
 			

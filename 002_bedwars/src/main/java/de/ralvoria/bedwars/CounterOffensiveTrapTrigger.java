@@ -13,8 +13,8 @@ public class CounterOffensiveTrapTrigger extends BaseUpgradeTriggerHandler {
 	public CounterOffensiveTrapTrigger(){
 		super(
 				UpgradeTriggerHandlerType.COUNTER_OFFENSIVE_TRAP,
-				MessageKey.UpgradeShop_Name_CounterOffensiveTrap,
-				MessageKey.UpgradeShop_Description_CounterOffensiveTrap,
+				Message.UpgradeShop_Name_CounterOffensiveTrap,
+				Message.UpgradeShop_Description_CounterOffensiveTrap,
 				true);
 	}
 

@@ -2,7 +2,6 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.CraftItemEvent;
@@ -14,7 +13,7 @@ public class CraftItemHandler {
      * arenas crafting is untouched.
      */
     public static void onCraftItem(CraftItemEvent e){
-        final Arena arena = BedwarsGlobals.getArenaOfPlayer((Player) e.getWhoClicked());
+        final Arena2 arena = BedwarsGlobals.getArenaOfPlayer((Player) e.getWhoClicked());
 
         if(arena == null)
             return;

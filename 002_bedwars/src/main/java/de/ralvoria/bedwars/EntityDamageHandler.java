@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.arena.PlayerDamageInfo;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import java.util.UUID;
 
@@ -56,7 +55,7 @@ public class EntityDamageHandler {
             return;
         }
 
-        final Arena arena1 = BedwarsGlobals.getArenaOfPlayer(opponent);
+        final Arena2 arena1 = BedwarsGlobals.getArenaOfPlayer(opponent);
 
         if(arena1 == null)
             return;
@@ -75,7 +74,7 @@ public class EntityDamageHandler {
         
         if(entity.getType() == EntityType.PLAYER){
             final Player victim = (Player) entity;
-            final Arena arena2 = BedwarsGlobals.getArenaOfPlayer(victim);
+            final Arena2 arena2 = BedwarsGlobals.getArenaOfPlayer(victim);
             
             // Both players must be in the same arena and it must be running, otherwise the hit is
             // cancelled.
@@ -211,8 +210,8 @@ public class EntityDamageHandler {
      * Only for arrows, and only when both players are in the same arena on different teams.
      */
     private static void notifyArrowDamage(final Entity arrow, final Player victim, final Player attacker, final double damage) {
-        final Arena arena1 = BedwarsGlobals.getArenaOfPlayer(victim);
-        final Arena arena2 = BedwarsGlobals.getArenaOfPlayer(attacker);
+        final Arena2 arena1 = BedwarsGlobals.getArenaOfPlayer(victim);
+        final Arena2 arena2 = BedwarsGlobals.getArenaOfPlayer(attacker);
 
         // check for arena
         if (arena1 == null || arena1 != arena2

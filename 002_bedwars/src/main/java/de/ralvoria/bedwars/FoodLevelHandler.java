@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -16,7 +15,7 @@ public class FoodLevelHandler {
     public static void onFoodLevelChange(FoodLevelChangeEvent e){
         if(e.getEntity().getType() == EntityType.PLAYER){
             final Player p = (Player) e.getEntity();
-            final Arena arena = BedwarsGlobals.getArenaOfPlayer(p);
+            final Arena2 arena = BedwarsGlobals.getArenaOfPlayer(p);
             
             if(arena != null){
                 if(arena.getStatus().isLobby() || !ConfigValue.hunger)

@@ -50,7 +50,7 @@ public class GridUpgradeShopLayout implements UpgradeShopLayoutHandler {
 
 			// unten
 			gui.setItem(
-					ItemParser.withDisplayName(ItemBuilder.of(ItemType.fromDyeData(dyeColor)), " "),
+					ItemUtils.setDisplayName(ItemBuilder.create(ItemType.fromDyeData(dyeColor)), " "),
 					bottomIndex + index);
 
 			index += 1;

@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.game.shop.ShopOpenCause;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
@@ -28,7 +27,7 @@ public class InteractEntityListener {
             return;
         }
         
-        Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
+        Arena2 arena = BedwarsGlobals.getArenaOfPlayer(player);
         
         if(arena == null)
             return;
@@ -70,10 +69,10 @@ public class InteractEntityListener {
             	return;
 	        
 	        ItemStack item = player.getItemInHand();
-	        ItemType itemType = ItemType.ofMaterial(item.getType(), ItemKind.ITEM, ItemType.AIR);
+	        ItemType itemType = ItemType.fromMaterialOrDefault(item.getType(), ItemKind.ITEM, ItemType.AIR);
 	        ItemMeta meta = item.getItemMeta();
 	        // special items
-	        ItemTags type = ItemTags.fromItemMeta(meta);
+	        ItemTags type = ItemTags.fromMeta(meta);
 	        
 			// Consumable special items are skipped here because they take effect when eaten
 			// instead.

@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.event.player.PlayerTradeVillagerGUIEvent;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.tools.gui.ClickableGUI;
 import de.ralvoria.bedwars.tools.gui.GUI;
 import de.ralvoria.bedwars.tools.gui.GUIItem;
@@ -90,7 +89,7 @@ public class InventoryClickHandler {
 
                         // The tag is read as two longs, most then least significant bits, forming
                         // the offer UUID.
-                        final long[] uuidValues = uuidValue.toLongArray();
+                        final long[] uuidValues = uuidValue.getLongArray();
                         final UUID uuid = new UUID(uuidValues[0], uuidValues[1]);
                         final VillagerGUI vgui = (VillagerGUI) gui;
                         final VillagerOffer offer = vgui.getOffer(uuid);
@@ -155,7 +154,7 @@ public class InventoryClickHandler {
                             final ItemStack item = e.getInventory().getItem(2);
 
                             if(item != null){
-                                final String text = ItemParser.getDisplayName(item);
+                                final String text = ItemUtils.getDisplayName(item);
 
                                 if(text.length() >= 1){
                                     // remove the result item before notifying the listeners
@@ -188,7 +187,7 @@ public class InventoryClickHandler {
         
         // BedWars
         
-        final Arena arena = BedwarsGlobals.getArenaOfPlayer(p);
+        final Arena2 arena = BedwarsGlobals.getArenaOfPlayer(p);
         
         if(arena != null){
             // The lobby blocks every click. A running arena locks the player's own armor slots

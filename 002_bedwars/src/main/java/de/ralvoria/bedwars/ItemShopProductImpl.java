@@ -66,7 +66,7 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 
 	@Override
 	protected String getFallbackName(@Nullable CommandSender sender){
-		return MaterialNames.getName(this.item.getType());
+		return MaterialNames.getReadableName(this.item.getType());
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 
 		final ShopItem shopItem = this.getItem();
 		final UUID uuid = this.getId();
-		final de.ralvoria.bedwars.game.arena.Arena nativeArena = arena != null ? (de.ralvoria.bedwars.game.arena.Arena) arena.getNative() : null;
+		final Arena2 nativeArena = arena != null ? (Arena2) arena.getNative() : null;
 		final ItemStack[] itemStacks = this.getItemStacks();
 		final ItemStack[] outStacks = new ItemStack[itemStacks.length];
 
@@ -85,7 +85,7 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 			ItemStack itemStack = itemStacks[i];
 
 			if(ConfigValue.dye_block && team != null)
-				itemStack = ItemUtils.applyTeamDye(itemStack, team);
+				itemStack = ItemUtils.applyTeamColor(itemStack, team);
 
 			// The base stack size is multiplied by the bought amount, e.g. a stack of 16 bought
 			// twice gives 32.
@@ -164,7 +164,7 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 		final UUID uuid = this.getId();
 
 		if(ConfigValue.dye_block && team != null)
-			stack = ItemUtils.applyTeamDye(stack, team);
+			stack = ItemUtils.applyTeamColor(stack, team);
 
 		final ItemMeta meta = stack.getItemMeta();
 
@@ -208,7 +208,7 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 		if(idTag == null)
 			return null;
 
-		final long[] values = idTag.toLongs();
+		final long[] values = idTag.getLongArray();
 		// The stored tag holds the two UUID halves, most significant first, matching how they are
 		// written.
 		final UUID uuid = new UUID(values[0], values[1]);

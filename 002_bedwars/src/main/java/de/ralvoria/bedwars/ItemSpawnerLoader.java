@@ -52,7 +52,7 @@ public class ItemSpawnerLoader {
 				final String info = cfg.getValue();
 				
 				if(cName.equalsIgnoreCase("material")){
-					final ItemStack mat = ItemParser.deserialize(info);
+					final ItemStack mat = ItemUtils.parseItem(info);
 
 					// A valid material sets both the icon and the single dropped item; the icon
 					// stays stone when none parses.
@@ -94,7 +94,7 @@ public class ItemSpawnerLoader {
 						merging = Boolean.valueOf(info);
 					}else Logger.log("'"+info+"' is not a boolean!", "Itemspawner");
 				}else if(cName.equalsIgnoreCase("hologram")){
-					final ItemStack holo = ItemParser.deserialize(info);
+					final ItemStack holo = ItemUtils.parseItem(info);
 					
 					if(holo != null)
 						hologramMaterial = holo;
@@ -118,7 +118,7 @@ public class ItemSpawnerLoader {
 			// With no usable id, one is built from the name; if that is taken too, the whole
 			// spawner is dropped rather than overwriting.
 			if(id == null){
-				id = NumberUtil.formatId(MessageBuilder.fromName(name).done());
+				id = NumberUtil.formatId(MessageBuilder.ofString(name).done((org.bukkit.command.CommandSender) null));
 
 				if(Registries.spawners.containsKey(id)){
 					Logger.log("No id was given for \""+ id +"\" so we tried to create one via its name. Unfortunately it's already taken whereby it hasn't been added", "Itemspawner");

@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.game.spawner.CustomSpawnerHandler;
 import de.ralvoria.bedwars.api.game.spawner.DropType;
 import de.ralvoria.bedwars.api.game.spawner.SpawnerDurationModifier;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Validate;
 import de.ralvoria.bedwars.tools.VarParticle;
@@ -139,7 +138,7 @@ public class ItemSpawnerType implements DropType {
 			this.configDroppingMaterials[i] = droppingMaterials[i].clone();
 			// Each entry is cloned separately for the two arrays, so renaming the display copy
 			// never alters the configured copy.
-			this.droppingMaterials[i] = ItemParser.withDisplayName(droppingMaterials[i].clone(), this.getName());
+			this.droppingMaterials[i] = ItemUtils.setDisplayName(droppingMaterials[i].clone(), this.getName());
 		}
 	}
 
@@ -252,7 +251,7 @@ public class ItemSpawnerType implements DropType {
 
 		// Pushes the new value into the "bedwars:base" modifier of every spawner in every arena.
 		// Spawners without that modifier keep their timing.
-		for(Arena arena:BedwarsGlobals.arenas){
+		for(Arena2 arena:BedwarsGlobals.arenas){
 			for(ArenaSpawner spawner:arena.u()){
 				final SpawnerDurationModifier modifier = spawner.getDropDurationModifier("bedwars:base");
 				if(modifier != null)
@@ -286,7 +285,7 @@ public class ItemSpawnerType implements DropType {
 	public static @Nullable ItemSpawnerType getByDroppingMaterial(ItemStack stack){
 		for(ItemSpawnerType type:Registries.DropTypeRegistry.getAll()){
 			for(ItemStack droppingMat:type.getDroppingMaterials()){
-				if(ItemParser.isSimilar(droppingMat, stack))
+				if(ItemUtils.isSimilar(droppingMat, stack))
 					return type;
 			}
 		}

@@ -59,12 +59,12 @@ public enum ItemType {
 	STATIONARY_WATER("STATIONARY_WATER", 0, "WATER", ItemKind.BLOCK),
 	SPAWNER("MOB_SPAWNER", 0, "SPAWNER", ItemKind.BLOCK_AND_ITEM),
 	BREWING_STAND("BREWING_STAND", 0, "BREWING_STAND", ItemKind.BLOCK_AND_ITEM),
-	CARTOGRAPHY_TABLE(null, 0, "CARTOGRAPHY_TABLE", ItemKind.BLOCK_AND_ITEM, ItemTags.R1_14),
-	STONECUTTER(null, 0, "STONECUTTER", ItemKind.BLOCK_AND_ITEM, ItemTags.R1_14),
-	BLAST_FURNACE(null, 0, "BLAST_FURNACE", ItemKind.BLOCK_AND_ITEM, ItemTags.R1_14),
-	SMOKER(null, 0, "SMOKER", ItemKind.BLOCK_AND_ITEM, ItemTags.R1_14),
-	SMITHING_TABLE(null, 0, "SMITHING_TABLE", ItemKind.BLOCK_AND_ITEM, ItemTags.R1_14),
-	FLETCHING_TABLE(null, 0, "FLETCHING_TABLE", ItemKind.BLOCK_AND_ITEM, ItemTags.R1_14),
+	CARTOGRAPHY_TABLE(null, 0, "CARTOGRAPHY_TABLE", ItemKind.BLOCK_AND_ITEM, ServerVersion.R1_14),
+	STONECUTTER(null, 0, "STONECUTTER", ItemKind.BLOCK_AND_ITEM, ServerVersion.R1_14),
+	BLAST_FURNACE(null, 0, "BLAST_FURNACE", ItemKind.BLOCK_AND_ITEM, ServerVersion.R1_14),
+	SMOKER(null, 0, "SMOKER", ItemKind.BLOCK_AND_ITEM, ServerVersion.R1_14),
+	SMITHING_TABLE(null, 0, "SMITHING_TABLE", ItemKind.BLOCK_AND_ITEM, ServerVersion.R1_14),
+	FLETCHING_TABLE(null, 0, "FLETCHING_TABLE", ItemKind.BLOCK_AND_ITEM, ServerVersion.R1_14),
 	
 	WHITE_STAINED_GLASS_PANE("STAINED_GLASS_PANE", 0, "WHITE_STAINED_GLASS_PANE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS_PANE, DyeColor.WHITE)),
 	ORANGE_STAINED_GLASS_PANE("STAINED_GLASS_PANE", 1, "ORANGE_STAINED_GLASS_PANE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS_PANE, DyeColor.ORANGE)),
@@ -185,73 +185,73 @@ public enum ItemType {
 	RED_BED_BLOCK("BED_BLOCK", 14, "RED_BED", ItemKind.BLOCK, new MaterialVariant(VariantType.BED_BLOCK, DyeColor.RED)),
 	BLACK_BED_BLOCK("BED_BLOCK", 15, "BLACK_BED", ItemKind.BLOCK, new MaterialVariant(VariantType.BED_BLOCK, DyeColor.BLACK)),
 	
-	WHITE_CONCRETE("CONCRETE", 0, "WHITE_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.WHITE), ItemTags.R1_12),
-	ORANGE_CONCRETE("CONCRETE", 1, "ORANGE_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.ORANGE), ItemTags.R1_12),
-	MAGENTA_CONCRETE("CONCRETE", 2, "MAGENTA_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.MAGENTA), ItemTags.R1_12),
-	LIGHT_BLUE_CONCRETE("CONCRETE", 3, "LIGHT_BLUE_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.LIGHT_BLUE), ItemTags.R1_12),
-	YELLOW_CONCRETE("CONCRETE", 4, "YELLOW_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.YELLOW), ItemTags.R1_12),
-	LIME_CONCRETE("CONCRETE", 5, "LIME_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.LIME), ItemTags.R1_12),
-	PINK_CONCRETE("CONCRETE", 6, "PINK_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.PINK), ItemTags.R1_12),
-	GRAY_CONCRETE("CONCRETE", 7, "GRAY_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.GRAY), ItemTags.R1_12),
-	LIGHT_GRAY_CONCRETE("CONCRETE", 8, "LIGHT_GRAY_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, ParseUtil.LIGHT_GRAY), ItemTags.R1_12),
-	CYAN_CONCRETE("CONCRETE", 9, "CYAN_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.CYAN), ItemTags.R1_12),
-	PURPLE_CONCRETE("CONCRETE", 10, "PURPLE_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.PURPLE), ItemTags.R1_12),
-	BLUE_CONCRETE("CONCRETE", 11, "BLUE_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.BLUE), ItemTags.R1_12),
-	BROWN_CONCRETE("CONCRETE", 12, "BROWN_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.BROWN), ItemTags.R1_12),
-	GREEN_CONCRETE("CONCRETE", 13, "GREEN_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.GREEN), ItemTags.R1_12),
-	RED_CONCRETE("CONCRETE", 14, "RED_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.RED), ItemTags.R1_12),
-	BLACK_CONCRETE("CONCRETE", 15, "BLACK_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.BLACK), ItemTags.R1_12),
+	WHITE_CONCRETE("CONCRETE", 0, "WHITE_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.WHITE), ServerVersion.R1_12),
+	ORANGE_CONCRETE("CONCRETE", 1, "ORANGE_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.ORANGE), ServerVersion.R1_12),
+	MAGENTA_CONCRETE("CONCRETE", 2, "MAGENTA_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.MAGENTA), ServerVersion.R1_12),
+	LIGHT_BLUE_CONCRETE("CONCRETE", 3, "LIGHT_BLUE_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.LIGHT_BLUE), ServerVersion.R1_12),
+	YELLOW_CONCRETE("CONCRETE", 4, "YELLOW_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.YELLOW), ServerVersion.R1_12),
+	LIME_CONCRETE("CONCRETE", 5, "LIME_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.LIME), ServerVersion.R1_12),
+	PINK_CONCRETE("CONCRETE", 6, "PINK_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.PINK), ServerVersion.R1_12),
+	GRAY_CONCRETE("CONCRETE", 7, "GRAY_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.GRAY), ServerVersion.R1_12),
+	LIGHT_GRAY_CONCRETE("CONCRETE", 8, "LIGHT_GRAY_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, ParseUtil.LIGHT_GRAY), ServerVersion.R1_12),
+	CYAN_CONCRETE("CONCRETE", 9, "CYAN_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.CYAN), ServerVersion.R1_12),
+	PURPLE_CONCRETE("CONCRETE", 10, "PURPLE_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.PURPLE), ServerVersion.R1_12),
+	BLUE_CONCRETE("CONCRETE", 11, "BLUE_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.BLUE), ServerVersion.R1_12),
+	BROWN_CONCRETE("CONCRETE", 12, "BROWN_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.BROWN), ServerVersion.R1_12),
+	GREEN_CONCRETE("CONCRETE", 13, "GREEN_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.GREEN), ServerVersion.R1_12),
+	RED_CONCRETE("CONCRETE", 14, "RED_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.RED), ServerVersion.R1_12),
+	BLACK_CONCRETE("CONCRETE", 15, "BLACK_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.BLACK), ServerVersion.R1_12),
 	
-	WHITE_CONCRETE_POWDER("CONCRETE_POWDER", 0, "WHITE_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.WHITE), ItemTags.R1_12),
-	ORANGE_CONCRETE_POWDER("CONCRETE_POWDER", 1, "ORANGE_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.ORANGE), ItemTags.R1_12),
-	MAGENTA_CONCRETE_POWDER("CONCRETE_POWDER", 2, "MAGENTA_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.MAGENTA), ItemTags.R1_12),
-	LIGHT_BLUE_CONCRETE_POWDER("CONCRETE_POWDER", 3, "LIGHT_BLUE_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.LIGHT_BLUE), ItemTags.R1_12),
-	YELLOW_CONCRETE_POWDER("CONCRETE_POWDER", 4, "YELLOW_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.YELLOW), ItemTags.R1_12),
-	LIME_CONCRETE_POWDER("CONCRETE_POWDER", 5, "LIME_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.LIME), ItemTags.R1_12),
-	PINK_CONCRETE_POWDER("CONCRETE_POWDER", 6, "PINK_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.PINK), ItemTags.R1_12),
-	GRAY_CONCRETE_POWDER("CONCRETE_POWDER", 7, "GRAY_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.GRAY), ItemTags.R1_12),
-	LIGHT_GRAY_CONCRETE_POWDER("CONCRETE_POWDER", 8, "LIGHT_GRAY_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, ParseUtil.LIGHT_GRAY), ItemTags.R1_12),
-	CYAN_CONCRETE_POWDER("CONCRETE_POWDER", 9, "CYAN_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.CYAN), ItemTags.R1_12),
-	PURPLE_CONCRETE_POWDER("CONCRETE_POWDER", 10, "PURPLE_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.PURPLE), ItemTags.R1_12),
-	BLUE_CONCRETE_POWDER("CONCRETE_POWDER", 11, "BLUE_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.BLUE), ItemTags.R1_12),
-	BROWN_CONCRETE_POWDER("CONCRETE_POWDER", 12, "BROWN_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.BROWN), ItemTags.R1_12),
-	GREEN_CONCRETE_POWDER("CONCRETE_POWDER", 13, "GREEN_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.GREEN), ItemTags.R1_12),
-	RED_CONCRETE_POWDER("CONCRETE_POWDER", 14, "RED_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.RED), ItemTags.R1_12),
-	BLACK_CONCRETE_POWDER("CONCRETE_POWDER", 15, "BLACK_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.BLACK), ItemTags.R1_12),
+	WHITE_CONCRETE_POWDER("CONCRETE_POWDER", 0, "WHITE_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.WHITE), ServerVersion.R1_12),
+	ORANGE_CONCRETE_POWDER("CONCRETE_POWDER", 1, "ORANGE_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.ORANGE), ServerVersion.R1_12),
+	MAGENTA_CONCRETE_POWDER("CONCRETE_POWDER", 2, "MAGENTA_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.MAGENTA), ServerVersion.R1_12),
+	LIGHT_BLUE_CONCRETE_POWDER("CONCRETE_POWDER", 3, "LIGHT_BLUE_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.LIGHT_BLUE), ServerVersion.R1_12),
+	YELLOW_CONCRETE_POWDER("CONCRETE_POWDER", 4, "YELLOW_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.YELLOW), ServerVersion.R1_12),
+	LIME_CONCRETE_POWDER("CONCRETE_POWDER", 5, "LIME_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.LIME), ServerVersion.R1_12),
+	PINK_CONCRETE_POWDER("CONCRETE_POWDER", 6, "PINK_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.PINK), ServerVersion.R1_12),
+	GRAY_CONCRETE_POWDER("CONCRETE_POWDER", 7, "GRAY_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.GRAY), ServerVersion.R1_12),
+	LIGHT_GRAY_CONCRETE_POWDER("CONCRETE_POWDER", 8, "LIGHT_GRAY_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, ParseUtil.LIGHT_GRAY), ServerVersion.R1_12),
+	CYAN_CONCRETE_POWDER("CONCRETE_POWDER", 9, "CYAN_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.CYAN), ServerVersion.R1_12),
+	PURPLE_CONCRETE_POWDER("CONCRETE_POWDER", 10, "PURPLE_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.PURPLE), ServerVersion.R1_12),
+	BLUE_CONCRETE_POWDER("CONCRETE_POWDER", 11, "BLUE_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.BLUE), ServerVersion.R1_12),
+	BROWN_CONCRETE_POWDER("CONCRETE_POWDER", 12, "BROWN_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.BROWN), ServerVersion.R1_12),
+	GREEN_CONCRETE_POWDER("CONCRETE_POWDER", 13, "GREEN_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.GREEN), ServerVersion.R1_12),
+	RED_CONCRETE_POWDER("CONCRETE_POWDER", 14, "RED_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.RED), ServerVersion.R1_12),
+	BLACK_CONCRETE_POWDER("CONCRETE_POWDER", 15, "BLACK_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.BLACK), ServerVersion.R1_12),
 	
-	WHITE_GLAZED_TERRACOTTA("WHITE_GLAZED_TERRACOTTA", 0, "WHITE_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.WHITE), ItemTags.R1_12),
-	ORANGE_GLAZED_TERRACOTTA("ORANGE_GLAZED_TERRACOTTA", 0, "ORANGE_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.ORANGE), ItemTags.R1_12),
-	MAGENTA_GLAZED_TERRACOTTA("MAGENTA_GLAZED_TERRACOTTA", 0, "MAGENTA_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.MAGENTA), ItemTags.R1_12),
-	LIGHT_BLUE_GLAZED_TERRACOTTA("LIGHT_BLUE_GLAZED_TERRACOTTA", 0, "LIGHT_BLUE_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.LIGHT_BLUE), ItemTags.R1_12),
-	YELLOW_GLAZED_TERRACOTTA("YELLOW_GLAZED_TERRACOTTA", 0, "YELLOW_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.YELLOW), ItemTags.R1_12),
-	LIME_GLAZED_TERRACOTTA("LIME_GLAZED_TERRACOTTA", 0, "LIME_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.LIME), ItemTags.R1_12),
-	PINK_GLAZED_TERRACOTTA("PINK_GLAZED_TERRACOTTA", 0, "PINK_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.PINK), ItemTags.R1_12),
-	GRAY_GLAZED_TERRACOTTA("GRAY_GLAZED_TERRACOTTA", 0, "GRAY_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.GRAY), ItemTags.R1_12),
-	LIGHT_GRAY_GLAZED_TERRACOTTA("SILVER_GLAZED_TERRACOTTA", 0, "LIGHT_GRAY_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, ParseUtil.LIGHT_GRAY), ItemTags.R1_12),
-	CYAN_GLAZED_TERRACOTTA("CYAN_GLAZED_TERRACOTTA", 0, "CYAN_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.CYAN), ItemTags.R1_12),
-	PURPLE_GLAZED_TERRACOTTA("PURPLE_GLAZED_TERRACOTTA", 0, "PURPLE_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.PURPLE), ItemTags.R1_12),
-	BLUE_GLAZED_TERRACOTTA("BLUE_GLAZED_TERRACOTTA", 0, "BLUE_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.BLUE), ItemTags.R1_12),
-	BROWN_GLAZED_TERRACOTTA("BROWN_GLAZED_TERRACOTTA", 0, "BROWN_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.BROWN), ItemTags.R1_12),
-	GREEN_GLAZED_TERRACOTTA("GREEN_GLAZED_TERRACOTTA", 0, "GREEN_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.GREEN), ItemTags.R1_12),
-	RED_GLAZED_TERRACOTTA("RED_GLAZED_TERRACOTTA", 0, "RED_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.RED), ItemTags.R1_12),
-	BLACK_GLAZED_TERRACOTTA("BLACK_GLAZED_TERRACOTTA", 0, "BLACK_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.BLACK), ItemTags.R1_12),
+	WHITE_GLAZED_TERRACOTTA("WHITE_GLAZED_TERRACOTTA", 0, "WHITE_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.WHITE), ServerVersion.R1_12),
+	ORANGE_GLAZED_TERRACOTTA("ORANGE_GLAZED_TERRACOTTA", 0, "ORANGE_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.ORANGE), ServerVersion.R1_12),
+	MAGENTA_GLAZED_TERRACOTTA("MAGENTA_GLAZED_TERRACOTTA", 0, "MAGENTA_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.MAGENTA), ServerVersion.R1_12),
+	LIGHT_BLUE_GLAZED_TERRACOTTA("LIGHT_BLUE_GLAZED_TERRACOTTA", 0, "LIGHT_BLUE_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.LIGHT_BLUE), ServerVersion.R1_12),
+	YELLOW_GLAZED_TERRACOTTA("YELLOW_GLAZED_TERRACOTTA", 0, "YELLOW_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.YELLOW), ServerVersion.R1_12),
+	LIME_GLAZED_TERRACOTTA("LIME_GLAZED_TERRACOTTA", 0, "LIME_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.LIME), ServerVersion.R1_12),
+	PINK_GLAZED_TERRACOTTA("PINK_GLAZED_TERRACOTTA", 0, "PINK_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.PINK), ServerVersion.R1_12),
+	GRAY_GLAZED_TERRACOTTA("GRAY_GLAZED_TERRACOTTA", 0, "GRAY_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.GRAY), ServerVersion.R1_12),
+	LIGHT_GRAY_GLAZED_TERRACOTTA("SILVER_GLAZED_TERRACOTTA", 0, "LIGHT_GRAY_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, ParseUtil.LIGHT_GRAY), ServerVersion.R1_12),
+	CYAN_GLAZED_TERRACOTTA("CYAN_GLAZED_TERRACOTTA", 0, "CYAN_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.CYAN), ServerVersion.R1_12),
+	PURPLE_GLAZED_TERRACOTTA("PURPLE_GLAZED_TERRACOTTA", 0, "PURPLE_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.PURPLE), ServerVersion.R1_12),
+	BLUE_GLAZED_TERRACOTTA("BLUE_GLAZED_TERRACOTTA", 0, "BLUE_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.BLUE), ServerVersion.R1_12),
+	BROWN_GLAZED_TERRACOTTA("BROWN_GLAZED_TERRACOTTA", 0, "BROWN_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.BROWN), ServerVersion.R1_12),
+	GREEN_GLAZED_TERRACOTTA("GREEN_GLAZED_TERRACOTTA", 0, "GREEN_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.GREEN), ServerVersion.R1_12),
+	RED_GLAZED_TERRACOTTA("RED_GLAZED_TERRACOTTA", 0, "RED_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.RED), ServerVersion.R1_12),
+	BLACK_GLAZED_TERRACOTTA("BLACK_GLAZED_TERRACOTTA", 0, "BLACK_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.BLACK), ServerVersion.R1_12),
 	
-	WHITE_SHULKER_BOX("WHITE_SHULKER_BOX", 0, "WHITE_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.WHITE), ItemTags.R1_11),
-	ORANGE_SHULKER_BOX("ORANGE_SHULKER_BOX", 0, "ORANGE_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.ORANGE), ItemTags.R1_11),
-	MAGENTA_SHULKER_BOX("MAGENTA_SHULKER_BOX", 0, "MAGENTA_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.MAGENTA), ItemTags.R1_11),
-	LIGHT_BLUE_SHULKER_BOX("LIGHT_BLUE_SHULKER_BOX", 0, "LIGHT_BLUE_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.LIGHT_BLUE), ItemTags.R1_11),
-	YELLOW_SHULKER_BOX("YELLOW_SHULKER_BOX", 0, "YELLOW_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.YELLOW), ItemTags.R1_11),
-	LIME_SHULKER_BOX("LIME_SHULKER_BOX", 0, "LIME_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.LIME), ItemTags.R1_11),
-	PINK_SHULKER_BOX("PINK_SHULKER_BOX", 0, "PINK_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.PINK), ItemTags.R1_11),
-	GRAY_SHULKER_BOX("GRAY_SHULKER_BOX", 0, "GRAY_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.GRAY), ItemTags.R1_11),
-	LIGHT_GRAY_SHULKER_BOX("SILVER_SHULKER_BOX", 0, "LIGHT_GRAY_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, ParseUtil.LIGHT_GRAY), ItemTags.R1_11),
-	CYAN_SHULKER_BOX("CYAN_SHULKER_BOX", 0, "CYAN_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.CYAN), ItemTags.R1_11),
-	PURPLE_SHULKER_BOX("PURPLE_SHULKER_BOX", 0, "PURPLE_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.PURPLE), ItemTags.R1_11),
-	BLUE_SHULKER_BOX("BLUE_SHULKER_BOX", 0, "BLUE_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.BLUE), ItemTags.R1_11),
-	BROWN_SHULKER_BOX("BROWN_SHULKER_BOX", 0, "BROWN_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.BROWN), ItemTags.R1_11),
-	GREEN_SHULKER_BOX("GREEN_SHULKER_BOX", 0, "GREEN_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.GREEN), ItemTags.R1_11),
-	RED_SHULKER_BOX("RED_SHULKER_BOX", 0, "RED_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.RED), ItemTags.R1_11),
-	BLACK_SHULKER_BOX("BLACK_SHULKER_BOX", 0, "BLACK_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.BLACK), ItemTags.R1_11),
+	WHITE_SHULKER_BOX("WHITE_SHULKER_BOX", 0, "WHITE_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.WHITE), ServerVersion.R1_11),
+	ORANGE_SHULKER_BOX("ORANGE_SHULKER_BOX", 0, "ORANGE_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.ORANGE), ServerVersion.R1_11),
+	MAGENTA_SHULKER_BOX("MAGENTA_SHULKER_BOX", 0, "MAGENTA_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.MAGENTA), ServerVersion.R1_11),
+	LIGHT_BLUE_SHULKER_BOX("LIGHT_BLUE_SHULKER_BOX", 0, "LIGHT_BLUE_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.LIGHT_BLUE), ServerVersion.R1_11),
+	YELLOW_SHULKER_BOX("YELLOW_SHULKER_BOX", 0, "YELLOW_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.YELLOW), ServerVersion.R1_11),
+	LIME_SHULKER_BOX("LIME_SHULKER_BOX", 0, "LIME_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.LIME), ServerVersion.R1_11),
+	PINK_SHULKER_BOX("PINK_SHULKER_BOX", 0, "PINK_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.PINK), ServerVersion.R1_11),
+	GRAY_SHULKER_BOX("GRAY_SHULKER_BOX", 0, "GRAY_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.GRAY), ServerVersion.R1_11),
+	LIGHT_GRAY_SHULKER_BOX("SILVER_SHULKER_BOX", 0, "LIGHT_GRAY_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, ParseUtil.LIGHT_GRAY), ServerVersion.R1_11),
+	CYAN_SHULKER_BOX("CYAN_SHULKER_BOX", 0, "CYAN_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.CYAN), ServerVersion.R1_11),
+	PURPLE_SHULKER_BOX("PURPLE_SHULKER_BOX", 0, "PURPLE_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.PURPLE), ServerVersion.R1_11),
+	BLUE_SHULKER_BOX("BLUE_SHULKER_BOX", 0, "BLUE_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.BLUE), ServerVersion.R1_11),
+	BROWN_SHULKER_BOX("BROWN_SHULKER_BOX", 0, "BROWN_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.BROWN), ServerVersion.R1_11),
+	GREEN_SHULKER_BOX("GREEN_SHULKER_BOX", 0, "GREEN_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.GREEN), ServerVersion.R1_11),
+	RED_SHULKER_BOX("RED_SHULKER_BOX", 0, "RED_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.RED), ServerVersion.R1_11),
+	BLACK_SHULKER_BOX("BLACK_SHULKER_BOX", 0, "BLACK_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.BLACK), ServerVersion.R1_11),
 	
 	WHITE_TERRACOTTA("STAINED_CLAY", 0, "WHITE_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.TERRACOTTA, DyeColor.WHITE)),
 	ORANGE_TERRACOTTA("STAINED_CLAY", 1, "ORANGE_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.TERRACOTTA, DyeColor.ORANGE)),
@@ -274,23 +274,23 @@ public enum ItemType {
 	 * CANDLE and WHITE_CANDLE share the WHITE variant, so a variant lookup by colour alone cannot
 	 * tell them apart.
 	 */
-	CANDLE("CANDLE", 0, "CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.WHITE), ItemTags.R1_17),
-	WHITE_CANDLE("WHITE_CANDLE", 0, "WHITE_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.WHITE), ItemTags.R1_17),
-	ORANGE_CANDLE("ORANGE_CANDLE", 0, "ORANGE_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.ORANGE), ItemTags.R1_17),
-	MAGENTA_CANDLE("MAGENTA_CANDLE", 0, "MAGENTA_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.MAGENTA), ItemTags.R1_17),
-	LIGHT_BLUE_CANDLE("LIGHT_BLUE_CANDLE", 0, "LIGHT_BLUE_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.LIGHT_BLUE), ItemTags.R1_17),
-	YELLOW_CANDLE("YELLOW_CANDLE", 0, "YELLOW_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.YELLOW), ItemTags.R1_17),
-	LIME_CANDLE("LIME_CANDLE", 0, "LIME_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.LIME), ItemTags.R1_17),
-	PINK_CANDLE("PINK_CANDLE", 0, "PINK_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.PINK), ItemTags.R1_17),
-	GRAY_CANDLE("GRAY_CANDLE", 0, "GRAY_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.GRAY), ItemTags.R1_17),
-	LIGHT_GRAY_CANDLE("SILVER_CANDLE", 0, "LIGHT_GRAY_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, ParseUtil.LIGHT_GRAY), ItemTags.R1_17),
-	CYAN_CANDLE("CYAN_CANDLE", 0, "CYAN_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.CYAN), ItemTags.R1_17),
-	PURPLE_CANDLE("PURPLE_CANDLE", 0, "PURPLE_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.PURPLE), ItemTags.R1_17),
-	BLUE_CANDLE("BLUE_CANDLE", 0, "BLUE_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.BLUE), ItemTags.R1_17),
-	BROWN_CANDLE("BROWN_CANDLE", 0, "BROWN_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.BROWN), ItemTags.R1_17),
-	GREEN_CANDLE("GREEN_CANDLE", 0, "GREEN_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.GREEN), ItemTags.R1_17),
-	RED_CANDLE("RED_CANDLE", 0, "RED_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.RED), ItemTags.R1_17),
-	BLACK_CANDLE("BLACK_CANDLE", 0, "BLACK_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.BLACK), ItemTags.R1_17),
+	CANDLE("CANDLE", 0, "CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.WHITE), ServerVersion.R1_17),
+	WHITE_CANDLE("WHITE_CANDLE", 0, "WHITE_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.WHITE), ServerVersion.R1_17),
+	ORANGE_CANDLE("ORANGE_CANDLE", 0, "ORANGE_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.ORANGE), ServerVersion.R1_17),
+	MAGENTA_CANDLE("MAGENTA_CANDLE", 0, "MAGENTA_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.MAGENTA), ServerVersion.R1_17),
+	LIGHT_BLUE_CANDLE("LIGHT_BLUE_CANDLE", 0, "LIGHT_BLUE_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.LIGHT_BLUE), ServerVersion.R1_17),
+	YELLOW_CANDLE("YELLOW_CANDLE", 0, "YELLOW_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.YELLOW), ServerVersion.R1_17),
+	LIME_CANDLE("LIME_CANDLE", 0, "LIME_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.LIME), ServerVersion.R1_17),
+	PINK_CANDLE("PINK_CANDLE", 0, "PINK_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.PINK), ServerVersion.R1_17),
+	GRAY_CANDLE("GRAY_CANDLE", 0, "GRAY_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.GRAY), ServerVersion.R1_17),
+	LIGHT_GRAY_CANDLE("SILVER_CANDLE", 0, "LIGHT_GRAY_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, ParseUtil.LIGHT_GRAY), ServerVersion.R1_17),
+	CYAN_CANDLE("CYAN_CANDLE", 0, "CYAN_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.CYAN), ServerVersion.R1_17),
+	PURPLE_CANDLE("PURPLE_CANDLE", 0, "PURPLE_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.PURPLE), ServerVersion.R1_17),
+	BLUE_CANDLE("BLUE_CANDLE", 0, "BLUE_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.BLUE), ServerVersion.R1_17),
+	BROWN_CANDLE("BROWN_CANDLE", 0, "BROWN_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.BROWN), ServerVersion.R1_17),
+	GREEN_CANDLE("GREEN_CANDLE", 0, "GREEN_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.GREEN), ServerVersion.R1_17),
+	RED_CANDLE("RED_CANDLE", 0, "RED_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.RED), ServerVersion.R1_17),
+	BLACK_CANDLE("BLACK_CANDLE", 0, "BLACK_CANDLE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CANDLE, DyeColor.BLACK), ServerVersion.R1_17),
 	
 	// ------------------------------
 	// ------------------------------- Items
@@ -316,12 +316,12 @@ public enum ItemType {
 	DIAMOND_CHESTPLATE("DIAMOND_CHESTPLATE", 0, "DIAMOND_CHESTPLATE", ItemKind.ITEM),
 	DIAMOND_LEGGINGS("DIAMOND_LEGGINGS", 0, "DIAMOND_LEGGINGS", ItemKind.ITEM),
 	DIAMOND_BOOTS("DIAMOND_BOOTS", 0, "DIAMOND_BOOTS", ItemKind.ITEM),
-	NETHERITE_HELMET(null, 0, "NETHERITE_HELMET", ItemKind.ITEM, ItemTags.R1_16),
-	NETHERITE_CHESTPLATE(null, 0, "NETHERITE_CHESTPLATE", ItemKind.ITEM, ItemTags.R1_16),
-	NETHERITE_LEGGINGS(null, 0, "NETHERITE_LEGGINGS", ItemKind.ITEM, ItemTags.R1_16),
-	NETHERITE_BOOTS(null, 0, "NETHERITE_BOOTS", ItemKind.ITEM, ItemTags.R1_16),
+	NETHERITE_HELMET(null, 0, "NETHERITE_HELMET", ItemKind.ITEM, ServerVersion.R1_16),
+	NETHERITE_CHESTPLATE(null, 0, "NETHERITE_CHESTPLATE", ItemKind.ITEM, ServerVersion.R1_16),
+	NETHERITE_LEGGINGS(null, 0, "NETHERITE_LEGGINGS", ItemKind.ITEM, ServerVersion.R1_16),
+	NETHERITE_BOOTS(null, 0, "NETHERITE_BOOTS", ItemKind.ITEM, ServerVersion.R1_16),
 	
-	ELYTRA("ELYTRA", 0, "ELYTRA", ItemKind.ITEM, ItemTags.R1_9),
+	ELYTRA("ELYTRA", 0, "ELYTRA", ItemKind.ITEM, ServerVersion.R1_9),
 	
 	BOW("BOW", 0, "BOW", ItemKind.ITEM),
 	FISHING_ROD("FISHING_ROD", 0, "FISHING_ROD", ItemKind.ITEM),
@@ -350,22 +350,22 @@ public enum ItemType {
 	DIAMOND_PICKAXE("DIAMOND_PICKAXE", 0, "DIAMOND_PICKAXE", ItemKind.ITEM),
 	DIAMOND_SHOVEL("DIAMOND_SPADE", 0, "DIAMOND_SHOVEL", ItemKind.ITEM),
 	DIAMOND_SWORD("DIAMOND_SWORD", 0, "DIAMOND_SWORD", ItemKind.ITEM),
-	NETHERITE_AXE(null, 0, "NETHERITE_AXE", ItemKind.ITEM, ItemTags.R1_16),
-	NETHERITE_HOE(null, 0, "NETHERITE_HOE", ItemKind.ITEM, ItemTags.R1_16),
-	NETHERITE_PICKAXE(null, 0, "NETHERITE_PICKAXE", ItemKind.ITEM, ItemTags.R1_16),
-	NETHERITE_SHOVEL(null, 0, "NETHERITE_SHOVEL", ItemKind.ITEM, ItemTags.R1_16),
-	NETHERITE_SWORD(null, 0, "NETHERITE_SWORD", ItemKind.ITEM, ItemTags.R1_16),
+	NETHERITE_AXE(null, 0, "NETHERITE_AXE", ItemKind.ITEM, ServerVersion.R1_16),
+	NETHERITE_HOE(null, 0, "NETHERITE_HOE", ItemKind.ITEM, ServerVersion.R1_16),
+	NETHERITE_PICKAXE(null, 0, "NETHERITE_PICKAXE", ItemKind.ITEM, ServerVersion.R1_16),
+	NETHERITE_SHOVEL(null, 0, "NETHERITE_SHOVEL", ItemKind.ITEM, ServerVersion.R1_16),
+	NETHERITE_SWORD(null, 0, "NETHERITE_SWORD", ItemKind.ITEM, ServerVersion.R1_16),
 	
 	GUNPOWDER("SULPHUR", 0, "GUNPOWDER", ItemKind.ITEM),
 	LEATHER("LEATHER", 0, "LEATHER", ItemKind.ITEM),
 	POTION("POTION", 0, "POTION", ItemKind.ITEM),
 	
-	SPLASH_POTION("SPLASH_POTION", 0, "SPLASH_POTION", ItemKind.ITEM, ItemTags.R1_9),
-	LINGERING_POTION("LINGERING_POTION", 0, "LINGERING_POTION", ItemKind.ITEM, ItemTags.R1_9),
+	SPLASH_POTION("SPLASH_POTION", 0, "SPLASH_POTION", ItemKind.ITEM, ServerVersion.R1_9),
+	LINGERING_POTION("LINGERING_POTION", 0, "LINGERING_POTION", ItemKind.ITEM, ServerVersion.R1_9),
 	
 	STICK("STICK", 0, "STICK", ItemKind.ITEM),
 	ARROW("ARROW", 0, "ARROW", ItemKind.ITEM),
-	TIPPED_ARROW("TIPPED_ARROW", 0, "TIPPED_ARROW", ItemKind.ITEM, ItemTags.R1_9),
+	TIPPED_ARROW("TIPPED_ARROW", 0, "TIPPED_ARROW", ItemKind.ITEM, ServerVersion.R1_9),
 	ENDER_PEARL("ENDER_PEARL", 0, "ENDER_PEARL", ItemKind.ITEM),
 	SNOWBALL("SNOW_BALL", 0, "SNOWBALL", ItemKind.ITEM),
 	CLAY_BALL("CLAY_BALL", 0, "CLAY_BALL", ItemKind.ITEM),
@@ -400,14 +400,14 @@ public enum ItemType {
 	PLAYER_HEAD_ITEM("SKULL_ITEM", 3, "PLAYER_HEAD", ItemKind.ITEM),
 	CREEPER_HEAD_BLOCK("SKULL", 4, "CREEPER_HEAD", ItemKind.BLOCK),
 	CREEPER_HEAD_ITEM("SKULL_ITEM", 4, "CREEPER_HEAD", ItemKind.ITEM),
-	DRAGON_HEAD_BLOCK("SKULL", 5, "DRAGON_HEAD", ItemKind.BLOCK, ItemTags.R1_9),
-	DRAGON_HEAD_ITEM("SKULL_ITEM", 5, "DRAGON_HEAD", ItemKind.ITEM, ItemTags.R1_9),
+	DRAGON_HEAD_BLOCK("SKULL", 5, "DRAGON_HEAD", ItemKind.BLOCK, ServerVersion.R1_9),
+	DRAGON_HEAD_ITEM("SKULL_ITEM", 5, "DRAGON_HEAD", ItemKind.ITEM, ServerVersion.R1_9),
 	BIRCH_DOOR_ITEM("BIRCH_DOOR_ITEM", 0, "BIRCH_DOOR", ItemKind.ITEM),
 	/**
 	 * The flattened sign name changed at 1.14, so the name is chosen at class load from the
 	 * running version.
 	 */
-	OAK_SIGN_ITEM("SIGN", 0, ItemTags.getInstance().getMinorVersion() >= 14 ? "OAK_SIGN" : "SIGN" , ItemKind.BLOCK),
+	OAK_SIGN_ITEM("SIGN", 0, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "OAK_SIGN" : "SIGN" , ItemKind.BLOCK),
 	FIRE_CHARGE("FIREBALL", 0, "FIRE_CHARGE", ItemKind.ITEM),
 	MILK_BUCKET("MILK_BUCKET", 0, "MILK_BUCKET", ItemKind.ITEM),
 	MAGMA_CREAM("MAGMA_CREAM", 0, "MAGMA_CREAM", ItemKind.ITEM),
@@ -451,17 +451,17 @@ public enum ItemType {
 	 * Before 1.14 the flattened names of these dyes differed, so the key is picked by the running
 	 * minor version.
 	 */
-	RED_DYE("INK_SACK", 1, ItemTags.getInstance().getMinorVersion() >= 14 ? "RED_DYE" : "ROSE_RED", ItemKind.ITEM),
-	GREEN_DYE("INK_SACK", 2, ItemTags.getInstance().getMinorVersion() >= 14 ? "GREEN_DYE" : "CACTUS_GREEN", ItemKind.ITEM),
-	BROWN_DYE("INK_SACK", 3, ItemTags.getInstance().getMinorVersion() >= 14 ? "BROWN_DYE" : "COCOA_BEANS", ItemKind.ITEM),
-	BLUE_DYE("INK_SACK", 4, ItemTags.getInstance().getMinorVersion() >= 14 ? "BLUE_DYE" : "LAPIS_LAZULI", ItemKind.ITEM),
+	RED_DYE("INK_SACK", 1, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "RED_DYE" : "ROSE_RED", ItemKind.ITEM),
+	GREEN_DYE("INK_SACK", 2, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "GREEN_DYE" : "CACTUS_GREEN", ItemKind.ITEM),
+	BROWN_DYE("INK_SACK", 3, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "BROWN_DYE" : "COCOA_BEANS", ItemKind.ITEM),
+	BLUE_DYE("INK_SACK", 4, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "BLUE_DYE" : "LAPIS_LAZULI", ItemKind.ITEM),
 	PURPLE_DYE("INK_SACK", 5, "PURPLE_DYE", ItemKind.ITEM),
 	CYAN_DYE("INK_SACK", 6, "CYAN_DYE", ItemKind.ITEM),
 	LIGHT_GRAY_DYE("INK_SACK", 7, "LIGHT_GRAY_DYE", ItemKind.ITEM),
 	GRAY_DYE("INK_SACK", 8, "GRAY_DYE", ItemKind.ITEM),
 	PINK_DYE("INK_SACK", 9, "PINK_DYE", ItemKind.ITEM),
 	LIME_DYE("INK_SACK", 10, "LIME_DYE", ItemKind.ITEM),
-	YELLOW_DYE("INK_SACK", 11, ItemTags.getInstance().getMinorVersion() >= 14 ? "YELLOW_DYE" : "DANDELION_YELLOW", ItemKind.ITEM),
+	YELLOW_DYE("INK_SACK", 11, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "YELLOW_DYE" : "DANDELION_YELLOW", ItemKind.ITEM),
 	LIGHT_BLUE_DYE("INK_SACK", 12, "LIGHT_BLUE_DYE", ItemKind.ITEM),
 	MAGENTA_DYE("INK_SACK", 13, "MAGENTA_DYE", ItemKind.ITEM),
 	ORANGE_DYE("INK_SACK", 14, "ORANGE_DYE", ItemKind.ITEM),
@@ -482,8 +482,8 @@ public enum ItemType {
 		// and leaves item null. It does not abort initialisation of the whole enum.
 		try{
 			// No data value is applied, so the stack has damage 0.
-			if(ItemTags.getInstance().getMinorVersion() <= 12)
-				this.item = new ItemStack(MaterialNames.materials.get(materialName));
+			if(ServerVersion.getCurrentHandler().getMinorVersion() <= 12)
+				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(materialName));
 		}catch(Exception e){
 			Logger.warn("Failed to initialize MMaterial " + this.name());
 			e.printStackTrace();
@@ -499,10 +499,10 @@ public enum ItemType {
 		this.category = category;
 		
 		try{
-			if(ItemTags.getInstance().getMinorVersion() >= 13){
-				this.item = new ItemStack(MaterialNames.materials.get(displayName));
+			if(ServerVersion.getCurrentHandler().getMinorVersion() >= 13){
+				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(displayName));
 			}else if(materialName != null)
-				this.item = new ItemStack(MaterialNames.materials.get(materialName), 1, (short) dataValue);
+				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(materialName), 1, (short) dataValue);
 		}catch(Exception e){
 			Logger.warn("Failed to initialize MMaterial " + this.name());
 			e.printStackTrace();
@@ -513,22 +513,22 @@ public enum ItemType {
 	 * Entries tagged with a minimum version stay unsupported (item == null) on older servers. The
 	 * early return skips construction entirely, so no warning is logged for them.
 	 */
-	ItemType(String materialName, int dataValue, String displayName, ItemKind category, ItemTags version){
+	ItemType(String materialName, int dataValue, String displayName, ItemKind category, ServerVersion version){
 		this.category = category;
 		
 		// The return leaves item null. isSupported() then reports false and the static index skips
 		// the entry.
-		if(ItemTags.getInstance().getMinorVersion() < version.getVersion())
+		if(ServerVersion.getCurrentHandler().getMinorVersion() < version.getVersion())
 			return;
 		
 		try{
 			// From 1.13 the flattened name in displayName is the only key. Below that,
 			// materialName plus the data value selects the variant, for example ("WOOL", 14) for
 			// red wool.
-			if(ItemTags.getInstance().getMinorVersion() >= 13){
-				this.item = new ItemStack(MaterialNames.materials.get(displayName));
+			if(ServerVersion.getCurrentHandler().getMinorVersion() >= 13){
+				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(displayName));
 			}else if(materialName != null)
-				this.item = new ItemStack(MaterialNames.materials.get(materialName), 1, (short) dataValue);
+				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(materialName), 1, (short) dataValue);
 		}catch(Throwable e){
 			Logger.warn("Failed to initialize MMaterial " + this.name());
 			e.printStackTrace();
@@ -543,10 +543,10 @@ public enum ItemType {
 		this.category = category;
 		
 		try{
-			if(ItemTags.getInstance().getMinorVersion() >= 13){
-				this.item = new ItemStack(MaterialNames.materials.get(displayName));
+			if(ServerVersion.getCurrentHandler().getMinorVersion() >= 13){
+				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(displayName));
 			}else
-				this.item = ItemTags.getInstance().setSpawnEggType(new ItemStack(MaterialNames.materials.get(materialName)), type);
+				this.item = ServerVersion.getNms().setSpawnEggType(new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(materialName)), type);
 		}catch(Exception e){
 			// Unlike the other constructors, a failure here is only printed, not logged as a
 			// warning, and item stays null.
@@ -557,7 +557,7 @@ public enum ItemType {
 	ItemType(String materialName, int dataValue, String displayName, ItemKind category, MaterialVariant variant){
 		// Below 1.12 the data value of every bed entry is forced to 0, so all sixteen colours
 		// build the same uncoloured stack. The variant still records the intended colour.
-		this(materialName, ItemTags.getInstance().getMinorVersion() < 12 && (variant.getType() == VariantType.BED_BLOCK || variant.getType() == VariantType.BED_ITEM) ? 0 : dataValue, displayName, category);
+		this(materialName, ServerVersion.getCurrentHandler().getMinorVersion() < 12 && (variant.getType() == VariantType.BED_BLOCK || variant.getType() == VariantType.BED_ITEM) ? 0 : dataValue, displayName, category);
 		this.variant = variant;
 	}
 	
@@ -565,7 +565,7 @@ public enum ItemType {
 	 * Combines the version gate with a colour variant. The bed data-value rewrite in the other
 	 * variant constructor does not apply here.
 	 */
-	ItemType(String materialName, int dataValue, String displayName, ItemKind category, MaterialVariant variant, ItemTags version){
+	ItemType(String materialName, int dataValue, String displayName, ItemKind category, MaterialVariant variant, ServerVersion version){
 		this(materialName, dataValue, displayName, category, version);
 		this.variant = variant;
 	}
@@ -937,13 +937,13 @@ public enum ItemType {
 		// allValues is assigned only here, after every constant has been constructed, so
 		// constructors must not read it.
 		allValues = values();
-		itemsByMaterial = new ItemType[MaterialNames.materials.size()][];
+		itemsByMaterial = new ItemType[MaterialNames.MATERIALS_BY_NAME.size()][];
 
 		// Runs after every constant has been built. Each row keeps declaration order, and
 		// fromMaterial returns the first match in a row, so moving constants can change what a
 		// lookup returns. For example, on 1.13+ FLOWING_WATER and STATIONARY_WATER both resolve to
 		// WATER, and a BLOCK lookup yields FLOWING_WATER because it is declared first.
-		for(Material material : MaterialNames.materials.values()) {
+		for(Material material : MaterialNames.MATERIALS_BY_NAME.values()) {
 			// Unsupported entries (item == null) are left out of every row, so fromMaterial never
 			// returns them. On legacy versions all sixteen WOOL variants share one Material and
 			// fall into the same row, because the data value is ignored here.

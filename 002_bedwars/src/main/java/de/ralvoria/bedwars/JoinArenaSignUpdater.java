@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.api.world.block.BlockType;
 import de.ralvoria.bedwars.api.world.block.JoinArenaSignBlock;
 import de.ralvoria.bedwars.api.world.block.SpecialBlock;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.Bukkit;
 import org.bukkit.World;
@@ -12,21 +11,21 @@ import org.bukkit.World;
 /**
  * Registers into BedwarsGlobals.rankingFiles, the list that ArenaEventListener notifies.
  */
-public class JoinArenaSignUpdater implements ArenaListener {
+public class JoinArenaSignUpdater implements ArenaEvent {
 
     public void registerListener(){
         BedwarsGlobals.rankingFiles.add(this);
     }
 
     @Override
-    public void onUpdate(Arena arena, ArenaListener.ArenaChangeType type){
+    public void onUpdate(Arena2 arena, ArenaEvent.ArenaChangeType type){
         // Local updates are routed through the remote arena, so both paths share one matching
         // rule.
-        onRemoteUpdate(arena.getRemote(), type);
+        onArenaChange(arena.getRemote(), type);
     }
 
     @Override
-    public void onRemoteUpdate(RemoteArena remoteArena, ArenaListener.ArenaChangeType type){
+    public void onArenaChange(RemoteArena remoteArena, ArenaEvent.ArenaChangeType type){
         for(World world : Bukkit.getWorlds()){
             // Every loaded world is visited. forWorld creates and loads a storage for any world
             // that has none yet.

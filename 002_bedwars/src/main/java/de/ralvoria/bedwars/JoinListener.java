@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.Permissions;
 import de.ralvoria.bedwars.api.arena.AddPlayerCause;
 import de.ralvoria.bedwars.config.Config;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
 
 import java.util.UUID;
@@ -40,7 +39,7 @@ public class JoinListener {
         // notify admins about a new update
         if(Permissions.ADMIN.has(player) && MBedwars.gameTicker.isUpdateAvailable()){
             player.sendMessage(
-                    MessageBuilder.ofConfig(MessageKey.newUpdate).done(player)+
+                    MessageBuilder.ofConfig(Message.newUpdate).done(player)+
                     ChatColor.BLUE+" ["+MBedwars.gameTicker.getLatestVersion()+"]");
         }
         
@@ -85,7 +84,7 @@ public class JoinListener {
         		!(ConfigValue.autojoin_enabled && !ConfigValue.autojoin_only_send_back))
         	return;
         
-        final Arena arena = BedwarsGlobals.getLocalArena(ConfigValue.autojoin_arena);
+        final Arena2 arena = BedwarsGlobals.getLocalArena(ConfigValue.autojoin_arena);
             
         // If the configured arena is not found, the player is kicked with a not-found message.
         if(arena != null){
@@ -122,6 +121,6 @@ public class JoinListener {
                 }
             }, 10L);
         }else
-            player.kickPlayer(MessageBuilder.ofConfig(MessageKey.NotFound_Arena).placeholder("arena", ConfigValue.autojoin_arena).done(player));
+            player.kickPlayer(MessageBuilder.ofConfig(Message.NotFound_Arena).placeholder("arena", ConfigValue.autojoin_arena).done(player));
     }
 }

@@ -133,7 +133,7 @@ public class LeaderboardHologram {
 			// player.
 			final UUID playerUUID = stats.getPlayerUUID();
 			
-			ItemParser.fetchPlayerHead(playerUUID, 1, stack -> {
+			ItemUtils.getPlayerHead(playerUUID, 1, stack -> {
 				// stats have been cleared or replaced in the meantime
 				if(!hasStats() || !stats.getPlayerUUID().equals(playerUUID))
 					return;

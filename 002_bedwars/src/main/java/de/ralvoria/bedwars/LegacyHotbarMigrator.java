@@ -76,7 +76,7 @@ public class LegacyHotbarMigrator {
 				continue;
 			}
 			
-			final ItemStack item = ItemParser.deserialize(materialConfig.getValue());
+			final ItemStack item = ItemUtils.parseItem(materialConfig.getValue());
 			
 			if(item == null){
 				Logger.log("Unknown material for handler '" + tree.getName() + "'", "spectator-inventory");

@@ -77,7 +77,7 @@ public class LegacyShopMigrator {
 				
 				// main icon
 				if(iconConfig != null && iconConfig.getValue() != null){
-					final ItemStack item = ItemParser.deserialize(iconConfig.getValue());
+					final ItemStack item = ItemUtils.parseItem(iconConfig.getValue());
 					
 					if(item != null){
 						// A stack without item meta can't show a name or lore, so it is rejected
@@ -162,7 +162,7 @@ public class LegacyShopMigrator {
 									
 									// material
 									if(materialConfig != null && materialConfig.getValue() != null){
-										final ItemStack stack = ItemParser.deserialize(materialConfig.getValue());
+										final ItemStack stack = ItemUtils.parseItem(materialConfig.getValue());
 										
 										if(stack != null){
 											if(stack.getItemMeta() != null)
@@ -332,7 +332,7 @@ public class LegacyShopMigrator {
 									// always read as an item. For example "ITEM#X" deserializes
 									// "X".
 									if(materialConfig1.getValue().startsWith("ITEM#")){
-										final ItemStack stack = ItemParser.deserialize(materialConfig1.getValue().replaceFirst("ITEM#", ""));
+										final ItemStack stack = ItemUtils.parseItem(materialConfig1.getValue().replaceFirst("ITEM#", ""));
 										
 										if(stack != null){
 											final ItemShopPriceBase priceItem = new ItemShopPriceBase(shopItem);
@@ -391,7 +391,7 @@ public class LegacyShopMigrator {
 						
 						// icon
 						if(iconConfig1 != null && iconConfig1.getValue() != null){
-							final ItemStack stack = ItemParser.deserialize(iconConfig1.getValue());
+							final ItemStack stack = ItemUtils.parseItem(iconConfig1.getValue());
 							
 							if(stack != null){
 								if(stack.getItemMeta() != null)

@@ -44,7 +44,7 @@ public class LobbyItemLoader {
                 final String info = c.getValue();
 
                 if(cName.equalsIgnoreCase("material")){
-                    final ItemStack mat = ItemParser.deserialize(info);
+                    final ItemStack mat = ItemUtils.parseItem(info);
 
                     if(mat != null){
                         icon = mat;

@@ -2,7 +2,6 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
@@ -27,11 +26,11 @@ public class LobbyItemManager {
 		private LobbyViewer() {}
 	}
 
-	private final Arena arena;
+	private final Arena2 arena;
 	private List<LobbyItemImpl> items = new ArrayList<>();
 	private List<LobbyViewer> viewers = new ArrayList<>();
 
-	public LobbyItemManager(Arena arena) {
+	public LobbyItemManager(Arena2 arena) {
 		this.arena = arena;
 	}
 
@@ -81,7 +80,7 @@ public class LobbyItemManager {
 			// team.
 			if (force && ConfigValue.lobby_team_onchange_wearcloth_enabled && playerTeam != null) {
 				for (ItemStack stack : ConfigValue.lobby_team_onchange_wearcloth_materials)
-					ParseUtil.equipArmor(viewer.player, ItemParser.applyTeamDye(stack, playerTeam));
+					ParseUtil.equipArmor(viewer.player, ItemUtils.applyTeamColor(stack, playerTeam));
 			}
 			for (int i = 0; i < this.items.size(); i++) {
 				LobbyItemImpl item = this.items.get(i);
@@ -155,7 +154,7 @@ public class LobbyItemManager {
 	private ItemStack buildItem(LobbyItemImpl item, LobbyViewer viewer) {
 		// The stored item is cloned so dyeing and renaming leave it unchanged. The name is
 		// prefixed with white.
-		org.bukkit.inventory.ItemStack stack = ItemParser.applyTeamDye(item.getItem().clone(), viewer.team);
+		org.bukkit.inventory.ItemStack stack = ItemUtils.applyTeamColor(item.getItem().clone(), viewer.team);
 		org.bukkit.inventory.meta.ItemMeta itemMeta = stack.getItemMeta();
 		itemMeta.setDisplayName(org.bukkit.ChatColor.WHITE + item.getName(viewer.player));
 		stack.setItemMeta(itemMeta);

@@ -38,12 +38,12 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
     public void handleUse(Player p, Arena arena, LobbyItem item){
         SoundType.LOBBY_VOTEARENA_OPEN.play(p);
 
-        openVoteGui((de.ralvoria.bedwars.game.arena.Arena) arena.getNative(), p);
+        openVoteGui((Arena2) arena.getNative(), p);
     }
 
     @Override
     public boolean isVisible(Player p, Arena arena, LobbyItem item){
-        final de.ralvoria.bedwars.game.arena.Arena a = (de.ralvoria.bedwars.game.arena.Arena) arena.getNative();
+        final Arena2 a = (Arena2) arena.getNative();
 
         // The item is shown only while the arena regenerates by voting and voting is currently
         // active.
@@ -56,7 +56,7 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
         if(e.getArena().getStatus() != ArenaStatus.LOBBY)
             return;
 
-        final de.ralvoria.bedwars.game.arena.Arena arena = (de.ralvoria.bedwars.game.arena.Arena) e.getArena().getNative();
+        final Arena2 arena = (Arena2) e.getArena().getNative();
 
         // A player who never voted leaves every count unchanged, so no GUI needs rebuilding.
         if(arena.getVote(e.getPlayer()) == null)
@@ -65,13 +65,13 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
         refreshVoteGuis(arena);
     }
 
-    private void openVoteGui(de.ralvoria.bedwars.game.arena.Arena a, Player p){
+    private void openVoteGui(Arena2 a, Player p){
         // This ChestGUI is only passed to PlayerOpenUIEvent. The GUI actually opened is a separate
         // VoteArenaGui, built after the event passes.
         final ChestGUI gui = new ChestGUI(1,
-                MessageBuilder.ofConfig(MessageKey.GUI_VoteArena_Title)
+                MessageBuilder.ofConfig(Message.GUI_VoteArena_Title)
                 .done(p));
-        final de.ralvoria.bedwars.game.arena.Arena.VoteEntry currentvote = a.getVote(p);
+        final Arena2.VoteEntry currentvote = a.getVote(p);
 
         final PlayerOpenUIEvent e = new PlayerOpenUIEvent(p, gui, PlayerOpenUIEvent.UIType.LOBBY_VOTE_ARENA);
 
@@ -90,7 +90,7 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
      * Reopens the vote GUI for every arena player who has one open, so counts and the glowing mark
      * stay current. Players with another UI or none open are skipped.
      */
-    private void refreshVoteGuis(de.ralvoria.bedwars.game.arena.Arena a){
+    private void refreshVoteGuis(Arena2 a){
         for(Player p:a.getPlayers()){
             final Optional<?> gui = Hooks.openUis.getOpenUi(p);
 
@@ -106,7 +106,7 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
 
         VoteArenaGui(Player p){
             super(1,
-                    MessageBuilder.ofConfig(MessageKey.GUI_VoteArena_Title)
+                    MessageBuilder.ofConfig(Message.GUI_VoteArena_Title)
                     .done(p));
         }
 
@@ -115,24 +115,24 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
          * entries with a maximum of 5 gives 2 red panes. With more entries than the maximum, the
          * pane loop runs zero times.
          */
-        VoteArenaGui buildItems(final de.ralvoria.bedwars.game.arena.Arena a, Player p, de.ralvoria.bedwars.game.arena.Arena.VoteEntry currentvote){
-            for(final de.ralvoria.bedwars.game.arena.Arena.VoteEntry entry:a.voteEntries){
+        VoteArenaGui buildItems(final Arena2 a, Player p, Arena2.VoteEntry currentvote){
+            for(final Arena2.VoteEntry entry:a.voteEntries){
                 ItemStack i = entry.team.getIcon();
 
-                i = ItemParser.setLore(i,
+                i = ItemUtils.setLore(i,
                         "" + ChatColor.YELLOW + entry.team.getPlayerSlots().getList().size() +
                                 ChatColor.GOLD + "x" +
                                 ChatColor.YELLOW + entry.team.getPlayersPerTeam(),
-                        ChatColor.GOLD + MessageBuilder.ofConfig(MessageKey.ArenaVoting_MinPlayers).done(p)
+                        ChatColor.GOLD + MessageBuilder.ofConfig(Message.ArenaVoting_MinPlayers).done(p)
                                 + " " + ChatColor.YELLOW + entry.team.getMinPlayers(),
                         "",
-                        MessageBuilder.ofConfig(MessageKey.GUI_VoteArena_Votes)
+                        MessageBuilder.ofConfig(Message.GUI_VoteArena_Votes)
                                 .setPlaceholder("number", "" + entry.votes.size())
                                 .done(p));
 
                 // The glow marks the entry this viewer had voted for when the GUI was built.
                 if(currentvote != null && currentvote.equals(entry))
-                    i = ItemParser.setGlowing(i, true);
+                    i = ItemUtils.setGlow(i, true);
 
                 addItem(i, (_p, rightClick, shiftClick) -> {
                     boolean already = false;
@@ -158,12 +158,12 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
             }
 
             for(int i = 0; i < (ConfigValue.arenavoting_maxarenas-a.voteEntries.size()); i++){
-                addItem(ItemParser.withDisplayName(ItemBuilder.of(ItemType.RED_STAINED_GLASS_PANE), ChatColor.RED + "乂"), (_p, rightClick, shiftClick) ->
+                addItem(ItemUtils.setDisplayName(ItemBuilder.create(ItemType.RED_STAINED_GLASS_PANE), ChatColor.RED + "乂"), (_p, rightClick, shiftClick) ->
                         SoundType.LOBBY_VOTEARENA_NOTVOTEABLE.play(p));
             }
 
             formatAnyRow(CenterFormat.ALIGNED);
-            fillSpace(ItemParser.withDisplayName(ItemBuilder.of(ItemType.WHITE_STAINED_GLASS_PANE), " "));
+            fillSpace(ItemUtils.setDisplayName(ItemBuilder.create(ItemType.WHITE_STAINED_GLASS_PANE), " "));
             return this;
         }
     }

@@ -41,7 +41,7 @@ public class MaterialNames {
         if (id != null) {
             // On 1.13+ a numeric string always ends here with meta 0, even if the result is null.
             // On 1.12 and older an unknown id falls through to the name lookups.
-            if (ItemTags.getServerInfo().getMinorVersion() > 12)
+            if (ServerVersion.getCurrentHandler().getMinorVersion() > 12)
                 return getLegacyMaterial(id, (byte) 0);
 
             final Material legacyMaterial = Material.getMaterial(id);
@@ -77,7 +77,7 @@ public class MaterialNames {
         }
 
         // try the legacy name lookup
-        if (ItemTags.getServerInfo().getMinorVersion() >= 13) {
+        if (ServerVersion.getCurrentHandler().getMinorVersion() >= 13) {
             // Material.getMaterial(String, boolean) with true resolves legacy names. On 1.13+ its
             // result is returned as is, including null. The XMaterial and loose-match steps below
             // then run only if this call throws, or on older servers.
@@ -126,7 +126,7 @@ public class MaterialNames {
                 return org.bukkit.Material.STRING;
         }
 
-        if (ItemTags.getServerInfo().getMinorVersion() >= 13)
+        if (ServerVersion.getCurrentHandler().getMinorVersion() >= 13)
             return material;
 
         switch (material){
@@ -164,7 +164,7 @@ public class MaterialNames {
                 return org.bukkit.Material.TRIPWIRE;
         }
 
-        if (ItemTags.getServerInfo().getMinorVersion() >= 13)
+        if (ServerVersion.getCurrentHandler().getMinorVersion() >= 13)
             return material;
 
         switch (material){
@@ -205,7 +205,7 @@ public class MaterialNames {
     public static String formatReadableName(final org.bukkit.Material material, final boolean shortenName){
         String name = material.name();
 
-        if (shortenName && ItemTags.getServerInfo().getMinorVersion() >= 13) {
+        if (shortenName && ServerVersion.getCurrentHandler().getMinorVersion() >= 13) {
             final ItemType versionedMaterial = ItemType.fromMaterial(material, ItemKind.BLOCK_AND_ITEM);
 
             if (versionedMaterial != null && versionedMaterial.getVariant() != null)
@@ -239,7 +239,7 @@ public class MaterialNames {
      * family's member of the given color. Materials without a variant are returned unchanged.
      */
     public static org.bukkit.Material getColoredVariant(final org.bukkit.Material material, final DyeColor color){
-        if (ItemTags.getServerInfo().getMinorVersion() <= 12)
+        if (ServerVersion.getCurrentHandler().getMinorVersion() <= 12)
             return material;
 
         final ItemType versionedMaterial = ItemType.fromMaterial(material, ItemKind.BLOCK_AND_ITEM);
@@ -258,7 +258,7 @@ public class MaterialNames {
      */
     @Nullable
     public static Material getLegacyMaterial(final int id, final byte meta){
-        if (ItemTags.getServerInfo().getMinorVersion() <= 12)
+        if (ServerVersion.getCurrentHandler().getMinorVersion() <= 12)
             return Material.getMaterial(id);
 
         final Material[] materialTable = getLegacyMaterials();
@@ -268,7 +268,7 @@ public class MaterialNames {
         if (materialTable[id] == null)
             return null;
 
-        return ((BlockDataAdapter) ItemTags.getServerInfo().getAdapter()).getLegacyMaterial(materialTable[id], meta);
+        return ((BlockDataAdapter) VersionAdapter.getServerInfo().getAdapter()).getLegacyMaterial(materialTable[id], meta);
     }
 
     /**
@@ -277,7 +277,7 @@ public class MaterialNames {
      * no constant is read, maxId stays -1 and the table is empty.
      */
     private static Material[] buildLegacyMaterialTable() {
-        if (ItemTags.getServerInfo().getMinorVersion() <= 12)
+        if (ServerVersion.getCurrentHandler().getMinorVersion() <= 12)
             throw new IllegalStateException("This map shouldn't be created");
 
         final Map<Integer, Material> materialMapping = new HashMap<>();

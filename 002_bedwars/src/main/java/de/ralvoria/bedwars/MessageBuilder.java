@@ -9,6 +9,7 @@ import de.ralvoria.bedwars.tools.CommandSenderWrapper;
 import de.ralvoria.bedwars.tools.Validate;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.logging.Level;
@@ -24,7 +25,7 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 
 	private static ObjectPool<MessageBuilder> POOL = new ObjectPool<MessageBuilder>(8) {
 		@Override
-		public ObjectPool.Upcycleable create(){
+		public MessageBuilder create(){
 			return createBuilder();
 		}
 
@@ -41,6 +42,10 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 	private boolean withPrefix = false;
 	private boolean colorize = true;
 	private boolean resolveKeys = true;
+	/**
+	 * The player whose PlaceholderAPI placeholders are filled in; when null, the receiving player.
+	 */
+	private @Nullable Player player;
 
 	private MessageBuilder(boolean pooled){
 		this.pooled = pooled;
@@ -52,10 +57,11 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		withPrefix = false;
 		colorize = true;
 		resolveKeys = true;
+		player = null;
 		source.setType(null);
-		source.setConfig(null);
-		source.setStringValue(null);
-		source.setDefaultString(null);
+		source.setVal_config(null);
+		source.setVal_string(null);
+		source.setVal_defString(null);
 	}
 
 	@Override
@@ -63,11 +69,49 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		// A freed builder has a null type, and switching on it throws NullPointerException.
 		switch (source.getType()) {
 			case STRING:
-				return source.getStringValue();
+				return source.getVal_string();
 			case CONFIG:
-				return MessageKey.store().getKeyMessage(language, source.getConfig());
+			case CUSTOM_CONFIG: {
+				final MessageTemplate template = resolve(language);
+
+				return template != null ? template.getRaw() : getFallbackText();
+			}
+		}
+
+		return null;
+	}
+
+	/**
+	 * The template of a CONFIG or CUSTOM_CONFIG message for the locale (null: the default
+	 * language); a STRING message is parsed on every call.
+	 */
+	@Nullable MessageTemplate resolve(@Nullable String locale){
+		final LocalizedMessageStore store = de.ralvoria.bedwars.Message.getStore();
+
+		switch (source.getType()) {
+			case CONFIG:
+				return store.findMessageByKey(locale, source.getVal_config());
 			case CUSTOM_CONFIG:
-				return MessageKey.store().lookup(language, source.getStringValue(), source.getDefaultString());
+				return store.findMessage(locale, source.getVal_string());
+			case STRING:
+				return MessageTemplateParser.parse(source.getVal_string(), store, locale != null ? store.findLocaleMapping(locale) : null);
+		}
+
+		return null;
+	}
+
+	/**
+	 * The text used when no template exists: "%id%" for a built-in message, the default text for a
+	 * custom one, the text itself for a STRING message.
+	 */
+	@Nullable String getFallbackText(){
+		switch (source.getType()) {
+			case CONFIG:
+				return "%" + source.getVal_config().getId() + "%";
+			case CUSTOM_CONFIG:
+				return source.getVal_defString();
+			case STRING:
+				return source.getVal_string();
 		}
 
 		return null;
@@ -77,11 +121,11 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 	public String getInputString() {
 		switch (source.getType()) {
 			case STRING:
-				return source.getStringValue();
+				return source.getVal_string();
 			case CONFIG:
-				return "%" + source.getConfig().name() + "%";
+				return "%" + source.getVal_config().name() + "%";
 			case CUSTOM_CONFIG:
-				return "%" + source.getStringValue() + "%";
+				return "%" + source.getVal_string() + "%";
 		}
 
 		return null;
@@ -92,7 +136,7 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		switch (source.getType()) {
 			case CONFIG:
 			case CUSTOM_CONFIG:
-				return source.getDefaultString();
+				return source.getVal_defString();
 		}
 
 		return null;
@@ -123,12 +167,25 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		return withPrefix;
 	}
 
+	public boolean isPrefixed(){
+		return withPrefix;
+	}
+
 	public boolean getColorize(){
 		return colorize;
 	}
 
 	public boolean getResolveKeys(){
 		return resolveKeys;
+	}
+
+	/**
+	 * Fills in the PlaceholderAPI placeholders of this player instead of those of the receiver,
+	 * e.g. for a join message that is sent to everyone in the arena.
+	 */
+	public MessageBuilder forPlayer(final @Nullable Player player){
+		this.player = player;
+		return this;
 	}
 
 	public MessageBuilder enablePrefix(){
@@ -146,13 +203,14 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		final MessageBuilder t = new MessageBuilder(false);
 
 		t.source.setType(source.getType());
-		t.source.setConfig(source.getConfig());
-		t.source.setStringValue(source.getStringValue());
-		t.source.setDefaultString(source.getDefaultString());
+		t.source.setVal_config(source.getVal_config());
+		t.source.setVal_string(source.getVal_string());
+		t.source.setVal_defString(source.getVal_defString());
 		t.placeholders.putAll(placeholders);
 		t.withPrefix = withPrefix;
 		t.colorize = colorize;
 		t.resolveKeys = resolveKeys;
+		t.player = player;
 
 		return t;
 	}
@@ -163,13 +221,14 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		final MessageBuilder t = POOL.acquire();
 
 		t.source.setType(source.getType());
-		t.source.setConfig(source.getConfig());
-		t.source.setStringValue(source.getStringValue());
-		t.source.setDefaultString(source.getDefaultString());
+		t.source.setVal_config(source.getVal_config());
+		t.source.setVal_string(source.getVal_string());
+		t.source.setVal_defString(source.getVal_defString());
 		t.placeholders.putAll(placeholders);
 		t.withPrefix = withPrefix;
 		t.colorize = colorize;
 		t.resolveKeys = resolveKeys;
+		t.player = player;
 
 		return t;
 	}
@@ -269,12 +328,14 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		}
 
 		// PlaceholderHandler
-		if (ConfigValue.placeholderapi_enabled && sender instanceof Player) {
+		final Player placeholderPlayer = player != null ? player : (sender instanceof Player ? (Player) sender : null);
+
+		if (ConfigValue.placeholderapi_enabled && placeholderPlayer != null) {
 			try {
 				// The handlers run in sequence on each other's output. One failure stops the rest,
 				// and msg keeps the replacements made so far.
 				for (final PlaceholderHandler handler : BedwarsGlobals.spawnerManager.getInstancesOf(PlaceholderHandler.class))
-					msg = handler.replacePlaceholders((Player) sender, msg);
+					msg = handler.replacePlaceholders(placeholderPlayer, msg);
 
 			}catch (final Exception e){
 				MBedwars.instance.getLogger().log(Level.SEVERE, "THIS ERROR IS NOT CAUSED BY MBEDWARS", e);
@@ -289,13 +350,38 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		return msg;
 	}
 
+	@Override
+	public @Nullable String done(final String locale, final boolean free) {
+		Validate.notNull(locale, "locale");
+
+		if (isFreed())
+			throw new IllegalStateException("Instance is already freed");
+
+		String msg = null;
+
+		try {
+			// Rendered for the given locale: no sender, so no permission check and no
+			// PlaceholderAPI pass.
+			msg = BedwarsGlobals.messageProcessor.process(getRawMessage(locale), this, locale);
+		}catch (final Error error){
+			error.printStackTrace();
+		}catch (final Exception e){
+			e.printStackTrace();
+		}
+
+		if (free)
+			free();
+
+		return msg;
+	}
+
 	// static
-	public static MessageBuilder ofConfig(final MessageKey message){
+	public static MessageBuilder ofConfig(final de.ralvoria.bedwars.Message message){
 		Validate.notNull(message, "message");
 
 		final MessageBuilder builder = POOL.acquire();
 		builder.source.setType(RawMessage.RawMessageType.CONFIG);
-		builder.source.setConfig(message);
+		builder.source.setVal_config(message);
 		// Whether the prefix is used is fixed from config when the builder is created.
 		builder.withPrefix = ConfigValue.messages_with_prefix.contains(message);
 
@@ -307,7 +393,7 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		Validate.notNull(defaultValue, "defValue");
 
 		// A known id gives a CONFIG builder, and defaultValue is then dropped.
-		final MessageKey key = MessageKey.fromId(message);
+		final de.ralvoria.bedwars.Message key = de.ralvoria.bedwars.Message.getById(message);
 
 		// convert to appropriate message builder if possible
 		if (key != null)
@@ -315,8 +401,8 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 
 		final MessageBuilder builder = POOL.acquire();
 		builder.source.setType(RawMessage.RawMessageType.CUSTOM_CONFIG);
-		builder.source.setStringValue(message);
-		builder.source.setDefaultString(defaultValue);
+		builder.source.setVal_string(message);
+		builder.source.setVal_defString(defaultValue);
 
 		return builder;
 	}
@@ -326,9 +412,14 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 
 		final MessageBuilder builder = POOL.acquire();
 		builder.source.setType(RawMessage.RawMessageType.STRING);
-		builder.source.setStringValue(message);
+		builder.source.setVal_string(message);
 
 		return builder;
+	}
+
+	public static MessageBuilder ofLines(final List<String> lines){
+		// Joined with the two characters backslash and n, the form in which sendLines splits them.
+		return ofString(String.join("\\n", lines));
 	}
 
 	public Map<String, String> getPlaceholders(){

@@ -202,7 +202,7 @@ public class MessageBundle implements Cloneable {
             // which is written as Miscellaneous.
             String category = "Custom";
 
-            if(MessageKey.fromId(id) != null){
+            if(Message.getById(id) != null){
                 category = null;
 
                 for(final String[] p:categories){
@@ -258,8 +258,8 @@ public class MessageBundle implements Cloneable {
 
                 // Sections follow MessageKey declaration order; Custom keeps HashMap order.
                 Collections.sort(ids, (id1, id2) -> {
-                    final MessageKey mk1 = MessageKey.fromId(id1);
-                    final MessageKey mk2 = MessageKey.fromId(id2);
+                    final Message mk1 = Message.getById(id1);
+                    final Message mk2 = Message.getById(id2);
 
                     return Integer.compare(
                             mk1 != null ? mk1.ordinal() : Integer.MAX_VALUE,

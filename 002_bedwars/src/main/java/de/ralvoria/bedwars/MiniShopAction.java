@@ -149,7 +149,7 @@ public class MiniShopAction extends SpecialItemAction implements Listener {
 			// The split regex matches a literal backslash followed by n, so a "\n" written in the
 			// message text becomes a line break.
 			apply.accept(Arrays.asList(
-					MessageBuilder.ofConfig(MessageKey.MiniShop_Title)
+					MessageBuilder.ofConfig(Message.MiniShop_Title)
 						.setPlaceholder("title", ConfigValue.dealer_title)
 						.setPlaceholder("time", String.valueOf(this.timeLeft))
 						.done(this.player)

@@ -11,8 +11,8 @@ public class MiningFatigueTrapTrigger extends BaseUpgradeTriggerHandler {
 	public MiningFatigueTrapTrigger(){
 		super(
 				UpgradeTriggerHandlerType.MINING_FATIGUE_TRAP,
-				MessageKey.UpgradeShop_Name_EnemyMiningFatigue,
-				MessageKey.UpgradeShop_Description_EnemyMiningFatigue,
+				Message.UpgradeShop_Name_EnemyMiningFatigue,
+				Message.UpgradeShop_Description_EnemyMiningFatigue,
 				true);
 	}
 

@@ -5,7 +5,6 @@ import de.ralvoria.bedwars.api.arena.RegenerationType;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.tools.VarParticle;
 import de.ralvoria.bedwars.tools.location.XYZ;
 
@@ -25,7 +24,7 @@ public class MoveListener {
         
         if(spectator != null){
             Location to = event.getTo();
-            Arena arena = spectator.getNativeArena();
+            Arena2 arena = spectator.getNativeArena();
             
             // Spectators leaving the arena during a game are put back: to their last inside
             // position if they came from inside, else to the spectate location.
@@ -50,14 +49,14 @@ public class MoveListener {
                 SoundType.SPECTATOR_BORDER.play(player);
             }
         }else{
-        	Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
+        	Arena2 arena = BedwarsGlobals.getArenaOfPlayer(player);
         	
 	        if(arena != null){
 	        	if(arena.getStatus() == ArenaStatus.RUNNING){
 	                // The block at the player's feet is checked for water and for traps.
 	                Location loc = ParseUtil.toBlockLocation(event.getPlayer().getLocation());
 	                Material typeM = loc.getBlock().getType();
-	                ItemType type = ItemType.ofMaterial(typeM, ItemKind.BLOCK, ItemType.AIR);
+	                ItemType type = ItemType.fromMaterialOrDefault(typeM, ItemKind.BLOCK, ItemType.AIR);
 	                
 	                // With dying in water enabled, touching any water kills the player at once.
 	                if(ConfigValue.diein_water && (type == ItemType.FLOWING_WATER || type == ItemType.STATIONARY_WATER))
@@ -76,7 +75,7 @@ public class MoveListener {
 	                        if(arena.getPlayerTeam(player) != ownerTeam && !arena.getPlayersInTeam(ownerTeam).isEmpty()){
 	                        	RankingManager.withAchievements(player, achievements -> achievements.earn(DefaultPlayerAchievement.WALK_OVER_TRAP));
 	                        	ConfigValue.effects_given_on_trap_trigger.forEach(eff -> player.addPotionEffect(eff, true));
-	                            MessageBuilder.ofConfig(MessageKey.Trap).send(owner);
+	                            MessageBuilder.ofConfig(Message.Trap).send(owner);
 	                            // The move is cancelled and the block removed right away, while
 	                            // sounds and particles are scheduled to run later.
 	                            event.setCancelled(true);

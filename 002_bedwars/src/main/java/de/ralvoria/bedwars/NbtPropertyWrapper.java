@@ -46,7 +46,7 @@ class NbtPropertyWrapper extends WorldDataHolder {
         final CompoundEntry entry = toGenericTag(((SlimePropertyMap) get()).toCompound());
         final ByteArrayOutputStream out;
 
-        entry.write(new BinaryWriter(out = new ByteArrayOutputStream()));
+        entry.writeEntry(new DataOutput2(out = new ByteArrayOutputStream()));
 
         return out.toByteArray();
     }
@@ -58,7 +58,7 @@ class NbtPropertyWrapper extends WorldDataHolder {
             return;
         }
 
-        final BinaryReader in = new BinaryReader(new ByteArrayInputStream(bytes));
+        final DataInput2 in = new DataInput2(new ByteArrayInputStream(bytes));
         final CompoundTag tag = (CompoundTag) toFlowTag(CompoundEntry.read(in));
 
         // Some plugin builds have no SlimePropertyMap.fromCompound, which shows up as

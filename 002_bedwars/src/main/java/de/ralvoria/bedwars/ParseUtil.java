@@ -6,7 +6,6 @@ import de.ralvoria.bedwars.api.hook.NicknamingHook;
 import de.ralvoria.bedwars.api.unsafe.BedwarsAPILayer;
 import de.ralvoria.bedwars.config.Config;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.libraries.com.cryptomorin.xseries.XSound;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Helper;
@@ -90,7 +89,7 @@ public class ParseUtil {
 	}
 
 	public static int countSimilar(ItemStack[] items, ItemStack ref){
-		return countMatching(items, item -> ItemParser.isSimilar(item, ref));
+		return countMatching(items, item -> ItemUtils.isSimilar(item, ref));
 	}
 
 	public static int countSimilar(Player player, ItemStack ref){
@@ -195,7 +194,7 @@ public class ParseUtil {
 	}
 
 	public static boolean removeSimilar(Player player, ItemStack src, int amount){
-		return removeMatching(player, item -> ItemParser.isSimilar(item, src), amount);
+		return removeMatching(player, item -> ItemUtils.isSimilar(item, src), amount);
 	}
 
 	/**
@@ -205,7 +204,7 @@ public class ParseUtil {
 		for(int i=0; i < items.length; i++){
 			final ItemStack item = items[i];
 
-			if(ItemParser.isSimilar(item, src)){
+			if(ItemUtils.isSimilar(item, src)){
 				final int curr = item.getAmount();
 
 				if(amount < curr){
@@ -935,7 +934,7 @@ public class ParseUtil {
 		}
 	}
 
-	public static Player findNearestEnemy(final Arena arena, final Player player){
+	public static Player findNearestEnemy(final Arena2 arena, final Player player){
 		return findNearestEnemy(arena, player.getLocation(), arena.getPlayerTeam(player));
 	}
 
@@ -943,7 +942,7 @@ public class ParseUtil {
 	 * Considers players of any other team in the same world; the distance check would throw across
 	 * worlds. With <=, the later of two equally near players wins. Returns null if there is none.
 	 */
-	public static Player findNearestEnemy(final Arena arena, final Location loc, final Team myTeam){
+	public static Player findNearestEnemy(final Arena2 arena, final Location loc, final Team myTeam){
 		Player target = null;
 		double range = Double.MAX_VALUE;
 
@@ -1045,7 +1044,7 @@ public class ParseUtil {
 	 * other and hides players outside the configured groups. Otherwise visibility is restored
 	 * according to those options.
 	 */
-	public static void updateTabList(final Player p, final Arena arena, final boolean onlyShowOtherPlayers, final boolean show){
+	public static void updateTabList(final Player p, final Arena2 arena, final boolean onlyShowOtherPlayers, final boolean show){
 		if(!ConfigValue.tab_removenonplayers && !ConfigValue.tab_removeplayers)
 			return;
 

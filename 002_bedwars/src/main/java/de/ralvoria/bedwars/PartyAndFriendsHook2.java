@@ -23,8 +23,8 @@ import org.bukkit.plugin.Plugin;
 public class PartyAndFriendsHook2 extends PartiesHookBase {
 
 	@Override
-	public ProtocolHackType getHookType() {
-		return ProtocolHackType.PartyAndFriends_SpigotExtended;
+	public HookType getHookType() {
+		return HookType.PartyAndFriends_SpigotExtended;
 	}
 
 	@Override

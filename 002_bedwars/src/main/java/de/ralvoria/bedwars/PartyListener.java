@@ -9,7 +9,6 @@ import de.ralvoria.bedwars.api.event.player.PlayerJoinArenaEvent;
 import de.ralvoria.bedwars.api.game.spectator.KickSpectatorReason;
 import de.ralvoria.bedwars.api.game.spectator.SpectateReason;
 import de.ralvoria.bedwars.api.hook.PartiesHook;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,7 +36,7 @@ public class PartyListener implements Listener {
 		if(!e.getIssues().isEmpty())
 			return;
 		
-		final Arena arena = (Arena) e.getArena().getNative();
+		final Arena2 arena = (Arena2) e.getArena().getNative();
 		final Player player = e.getPlayer();
 		
 		// get party within next tick
@@ -103,11 +102,11 @@ public class PartyListener implements Listener {
 		if(!player.isOnline())
 			return;
 		
-		final Arena leaderArena = PlayerUtil.getArena(leader);
+		final Arena2 leaderArena = PlayerUtil.getArena(leader);
 		if(leaderArena == null)
 			return; // not in an arena
 		
-		Arena current = PlayerUtil.getArena(player);
+		Arena2 current = PlayerUtil.getArena(player);
 		boolean reset = false;
 		boolean added = false;
 		
@@ -144,7 +143,7 @@ public class PartyListener implements Listener {
 	}
 	
 	protected void movePartyToArena(Player member, Collection<Player> members) {
-		final Arena memberArena = PlayerUtil.getArena(member);
+		final Arena2 memberArena = PlayerUtil.getArena(member);
 		if(memberArena == null || members.isEmpty())
 			return;
 		
@@ -161,7 +160,7 @@ public class PartyListener implements Listener {
 		}
 		
 		for(Player player: members) {
-			final Arena current = PlayerUtil.getArena(player);
+			final Arena2 current = PlayerUtil.getArena(player);
 			
 			if(current != null) {
 				if(current == memberArena) {

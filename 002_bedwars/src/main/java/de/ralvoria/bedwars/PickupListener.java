@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.event.player.PlayerPickupDropEvent;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -34,7 +33,7 @@ public class PickupListener {
             return;
         }
         
-        Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
+        Arena2 arena = BedwarsGlobals.getArenaOfPlayer(player);
         ItemSpawnerType spawnerOfItem = null;
         
         if(arena != null){
@@ -114,7 +113,7 @@ public class PickupListener {
     	
     	final Item item = event.getItem();
     	
-        Arena arena = BedwarsGlobals.getArenaOfPlayer(event.getPlayer());
+        Arena2 arena = BedwarsGlobals.getArenaOfPlayer(event.getPlayer());
         
         if(arena == null)
             return;
@@ -143,7 +142,7 @@ public class PickupListener {
         
         for(Entity e:entities){
 	        Player other = (Player) e;
-	        Arena otherArena = BedwarsGlobals.getArenaOfPlayer(other);
+	        Arena2 otherArena = BedwarsGlobals.getArenaOfPlayer(other);
 	        
 	        // Players near the item who are not in the same arena get nothing.
 	        if(otherArena == null || otherArena != arena)

@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.arena.picker.condition.ArenaConditionGroup;
 import de.ralvoria.bedwars.api.exception.ArenaConditionParseException;
 import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -13,7 +12,7 @@ import java.util.Map;
  * Keeps arena placeholders in step with arena add and remove events and fans every change out to
  * all placeholder handlers.
  */
-public class PlaceholderManager implements ArenaListener {
+public class PlaceholderManager implements ArenaEvent {
 
     public void register(){
         BedwarsGlobals.listeners.add(this);
@@ -115,12 +114,12 @@ public class PlaceholderManager implements ArenaListener {
     }
 
     @Override
-    public void onUpdate(final Arena arena, final ChangeType type){
-        update(arena.getRemoteArena(), type);
+    public void onUpdate(final Arena2 arena, final ArenaEvent.ArenaChangeType type){
+        onArenaChange(arena.getRemoteArena(), type);
     }
 
     @Override
-    public void update(final RemoteArena arena, final ChangeType type){
+    public void onArenaChange(final RemoteArena arena, final ArenaEvent.ArenaChangeType type){
         // Other change types are ignored and leave placeholders untouched.
         switch (type){
             case ADD:

@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -20,7 +19,7 @@ public class PotionEffectHandler {
 
         if(e.getEntityType() == EntityType.PLAYER){
             final Player p = (Player) e.getEntity();
-            final Arena arena = BedwarsGlobals.getArenaOfPlayer(p);
+            final Arena2 arena = BedwarsGlobals.getArenaOfPlayer(p);
 
             if(arena == null)
                 return;

@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import java.lang.reflect.Method;
 
@@ -27,7 +26,7 @@ public class ProjectileHitHandler {
             return;
 
         final Player player = (Player) p.getShooter();
-        final Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
+        final Arena2 arena = BedwarsGlobals.getArenaOfPlayer(player);
 
         if (arena == null)
             return;
@@ -48,7 +47,7 @@ public class ProjectileHitHandler {
                 return;
 
             final Player victim = (Player) hitEntity;
-            final Arena arena2 = BedwarsGlobals.getArenaOfPlayer(victim);
+            final Arena2 arena2 = BedwarsGlobals.getArenaOfPlayer(victim);
 
             // Same arena and different teams only.
             if (arena2 == null || arena2 != arena || arena.getPlayerTeam(player) == arena.getPlayerTeam(victim))

@@ -12,8 +12,8 @@ import org.bukkit.plugin.Plugin;
 public class ProtocolHackViaVersion extends ProtocolHack {
 
 	@Override
-	public ProtocolHackType getProtocolHack(){
-		return ProtocolHackType.ProtocolHack_ViaVersion;
+	public HookType getProtocolHack(){
+		return HookType.ProtocolHack_ViaVersion;
 	}
 
 	@Override

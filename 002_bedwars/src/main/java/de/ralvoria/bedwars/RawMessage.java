@@ -9,7 +9,7 @@ import lombok.Data;
 class RawMessage {
 
     private RawMessageType type;
-    private UpgradeMessage val_config;
+    private Message val_config;
     private String val_string;
     private String val_defString;
 

@@ -11,8 +11,8 @@ public class RegularTrapTrigger extends BaseUpgradeTriggerHandler {
 	public RegularTrapTrigger(){
 		super(
 				UpgradeTriggerHandlerType.REGULAR_TRAP,
-				MessageKey.UpgradeShop_Name_EnemyTrap,
-				MessageKey.UpgradeShop_Description_EnemyTrap,
+				Message.UpgradeShop_Name_EnemyTrap,
+				Message.UpgradeShop_Description_EnemyTrap,
 				true);
 	}
 

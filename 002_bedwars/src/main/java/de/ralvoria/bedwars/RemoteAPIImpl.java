@@ -15,7 +15,6 @@ import de.ralvoria.bedwars.api.remote.RemotePlayer;
 import de.ralvoria.bedwars.api.remote.RemotePlayerAddResult;
 import de.ralvoria.bedwars.api.remote.RemoteServer;
 import de.ralvoria.bedwars.api.remote.RemoteSpectatorAddResult;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Pair;
 import de.ralvoria.bedwars.tools.Validate;
@@ -61,7 +60,7 @@ public class RemoteAPIImpl implements RemoteAPI {
 
         return BedwarsGlobals.arenas
                 .stream()
-                .map(Arena::getRemoteArena)
+                .map(Arena2::getRemoteArena)
                 .collect(Collectors.toList());
     }
 
@@ -207,7 +206,7 @@ public class RemoteAPIImpl implements RemoteAPI {
         if (callback == null)
             callback = result -> {};
 
-        final Arena arena = (Arena) toArena.getLocal().getNative();
+        final Arena2 arena = (Arena2) toArena.getLocal().getNative();
 
         if (!arena.getRemoteArena().exists()) {
             callback.accept(new RemotePlayerAddResult(
@@ -264,7 +263,7 @@ public class RemoteAPIImpl implements RemoteAPI {
                 if (info.isForcefully()) {
                     {
                         // another arena
-                        final Arena from = BedwarsGlobals.getArenaOfPlayer(player.asBukkit());
+                        final Arena2 from = BedwarsGlobals.getArenaOfPlayer(player.asBukkit());
 
                         if (from != null && from != toArena.getLocal().getNative()) {
                             from.kickPlayer(player.asBukkit(), info.getCause() == AddPlayerCause.PARTY_SWITCH_ARENA

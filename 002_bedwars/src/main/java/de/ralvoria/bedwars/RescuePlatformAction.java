@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.event.player.PlayerUseSpecialItemEvent;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.tools.PersistentBlockData;
 import de.ralvoria.bedwars.tools.VarParticle;
 
@@ -34,7 +33,7 @@ public class RescuePlatformAction extends SpecialItemAction {
 	@Override
 	public void onUse(PlayerUseSpecialItemEvent e) {
 		final Player player = e.getPlayer();
-		final Arena arena = (Arena) e.getArena().getNative();
+		final Arena2 arena = (Arena2) e.getArena().getNative();
 		
 		Location loc = player.getLocation().clone();
 		final World world = loc.getWorld();
@@ -80,7 +79,7 @@ public class RescuePlatformAction extends SpecialItemAction {
 			task.cancel();
 	}
 
-	private void scheduleAutobreak(Arena arena, List<Block> blocks) {
+	private void scheduleAutobreak(Arena2 arena, List<Block> blocks) {
 		task = new BukkitRunnable() {
 			@Override
 			public void run() {
@@ -113,7 +112,7 @@ public class RescuePlatformAction extends SpecialItemAction {
 		}.runTaskTimer(MBedwars.getInstance(), 5, 5);
 	}
 
-	private static List<Block> buildPlatform(Arena arena, Location loc, PersistentBlockData material, int width) {
+	private static List<Block> buildPlatform(Arena2 arena, Location loc, PersistentBlockData material, int width) {
 		final List<Block> blocks = new ArrayList<>();
 		final int midX = loc.getBlockX();
 		final int midY = loc.getBlockY();

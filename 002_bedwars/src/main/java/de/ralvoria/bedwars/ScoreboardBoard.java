@@ -5,7 +5,6 @@ import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.game.scoreboard.ScoreboardType;
 import de.ralvoria.bedwars.api.player.PlayerStatSet;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Pair;
 
@@ -25,14 +24,14 @@ import org.bukkit.entity.Player;
 public abstract class ScoreboardBoard {
 
 	private final Player player;
-	private final Arena arena;
+	private final Arena2 arena;
 	private final ScoreboardType type;
 	private final ScoreboardConfig config;
 	private PlayerStatsData statsCache;
 	private SidebarScoreboard objective;
 	private ScoreboardLineMode lineMode;
 
-	public ScoreboardBoard(Player player, Arena arena, ScoreboardType type, ScoreboardConfig config){
+	public ScoreboardBoard(Player player, Arena2 arena, ScoreboardType type, ScoreboardConfig config){
 		this.statsCache = null;
 		this.objective = null;
 		this.lineMode = ScoreboardLineMode.COMPLETE;
@@ -145,14 +144,14 @@ public abstract class ScoreboardBoard {
 
 			// Spectators without a team get the spectator label, bold as the color, and "?" as the
 			// bed state.
-			String teamName = MessageBuilder.ofConfig(MessageKey.Spectator).done(this.player);
+			String teamName = MessageBuilder.ofConfig(Message.Spectator).done(this.player);
 			ChatColor teamColor = ChatColor.BOLD;
 			String bedState = "?";
 
 			if(team != null){
 				teamName = team.getDisplayName();
 				teamColor = team.getBungeeChatColor();
-				bedState = this.arena.getTeamManager().getTeamsWithDestroyedBed().contains(team) ? MessageBuilder.ofConfig(MessageKey.Scoreboard_BedState_Destroyed).done(this.player) : MessageBuilder.ofConfig(MessageKey.Scoreboard_BedState_Alive).done(this.player);
+				bedState = this.arena.getTeamManager().getTeamsWithDestroyedBed().contains(team) ? MessageBuilder.ofConfig(Message.Scoreboard_BedState_Destroyed).done(this.player) : MessageBuilder.ofConfig(Message.Scoreboard_BedState_Alive).done(this.player);
 			}
 
 			// replace
@@ -236,7 +235,7 @@ public abstract class ScoreboardBoard {
 		return this.player;
 	}
 
-	public Arena getArena(){
+	public Arena2 getArena(){
 		return this.arena;
 	}
 

@@ -31,7 +31,7 @@ public class SetupCommand extends CommandHandler {
 	public void onFire(CommandSender sender, String label, String[] args){
 		if(!Permissions.ADMIN.has(sender)){
 			MessageBuilder
-					.of(UpgradeMessage.No_Permissions_Specific)
+					.ofConfig(Message.No_Permissions_Specific)
 					.placeholder("perm", Permissions.ADMIN.get())
 					.send(sender);
 			return;
@@ -56,10 +56,10 @@ public class SetupCommand extends CommandHandler {
 				
 				// The bold brackets are built as legacy color text, so players can get clickable
 				// components and console senders the same text as plain lines.
-				final String buttonWeb = "" + ChatColor.GREEN + ChatColor.BOLD + "[" + MessageBuilder.of(UpgradeMessage.InitSetup_Web).placeholder("cmd", "/mbedwars web").done(sender) + "]";
-				final String buttonSimple = "" + ChatColor.RED + ChatColor.BOLD + "[" + MessageBuilder.of(UpgradeMessage.InitSetup_Simple).placeholder("cmd", "/mbedwars auto").done(sender) + "]";
+				final String buttonWeb = "" + ChatColor.GREEN + ChatColor.BOLD + "[" + MessageBuilder.ofConfig(Message.InitSetup_Web).placeholder("cmd", "/mbedwars web").done(sender) + "]";
+				final String buttonSimple = "" + ChatColor.RED + ChatColor.BOLD + "[" + MessageBuilder.ofConfig(Message.InitSetup_Simple).placeholder("cmd", "/mbedwars auto").done(sender) + "]";
 				
-				MessageBuilder.of(UpgradeMessage.InitSetup_Welcome).send(sender);
+				MessageBuilder.ofConfig(Message.InitSetup_Welcome).send(sender);
 				// Only players can receive clickable chat components; other senders get just the
 				// text buttons.
 				if(sender instanceof Player){
@@ -67,12 +67,12 @@ public class SetupCommand extends CommandHandler {
 					
 					final TextComponent web = new TextComponent(TextComponent.fromLegacyText(buttonWeb));
 					web.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/mbedwars web"));
-					web.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(MessageBuilder.of(UpgradeMessage.Click).done(sender))));
+					web.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(MessageBuilder.ofConfig(Message.Click).done(sender))));
 					player.spigot().sendMessage(web);
 					
 					final TextComponent simple = new TextComponent(TextComponent.fromLegacyText(buttonSimple));
 					simple.setClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, "/mbedwars auto"));
-					simple.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(MessageBuilder.of(UpgradeMessage.Click).done(sender))));
+					simple.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, TextComponent.fromLegacyText(MessageBuilder.ofConfig(Message.Click).done(sender))));
 					player.spigot().sendMessage(simple);
 				}else{
 					sender.sendMessage(buttonWeb);
@@ -82,7 +82,7 @@ public class SetupCommand extends CommandHandler {
 				
 			case SetupController.STATE_READY:
 				MessageBuilder
-						.of(UpgradeMessage.InitSetup_Ready)
+						.ofConfig(Message.InitSetup_Ready)
 						.placeholder("url", setup.getUrl())
 						.send(sender);
 				break;
@@ -90,7 +90,7 @@ public class SetupCommand extends CommandHandler {
 			// Any other state, such as connecting, just reports that the connection is in
 			// progress.
 			default:
-				MessageBuilder.of(UpgradeMessage.InitSetup_Connecting).send(sender);
+				MessageBuilder.ofConfig(Message.InitSetup_Connecting).send(sender);
 				break;
 		}
 	}

@@ -106,7 +106,7 @@ public class SetupController {
 		
 		state = STATE_CONNECTING;
 		if(!retry)
-			MessageBuilder.of(UpgradeMessage.InitSetup_Connecting).send(sender);
+			MessageBuilder.ofConfig(Message.InitSetup_Connecting).send(sender);
 		wizard = new SetupSession(this);
 		this.sender = sender;
 		// If the web service is busy, this retries every 10 ticks until it is free.
@@ -130,7 +130,7 @@ public class SetupController {
 			
 			if(unavailable){
 				// failed
-				MessageBuilder.of(UpgradeMessage.InitSetup_Connection_Failure).send(sender);
+				MessageBuilder.ofConfig(Message.InitSetup_Connection_Failure).send(sender);
 				state = STATE_SETUP_NEEDED;
 				sender = null;
 				return;
@@ -139,7 +139,7 @@ public class SetupController {
 			this.url = challenge;
 			state = STATE_READY;
 			MessageBuilder
-					.of(UpgradeMessage.InitSetup_Ready)
+					.ofConfig(Message.InitSetup_Ready)
 					.placeholder("url", challenge)
 					.send(sender);
 		}else if(state == STATE_READY){
@@ -175,7 +175,7 @@ public class SetupController {
 				if(sender != null){
 					final String url = "https://plugin-docs.example/documentation/";
 					MessageBuilder
-							.of(UpgradeMessage.InitSetup_Finish)
+							.ofConfig(Message.InitSetup_Finish)
 							.placeholder("url", url)
 							.send(sender);
 					sender = null;

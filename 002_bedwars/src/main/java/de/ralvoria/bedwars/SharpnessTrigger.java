@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.event.player.PlayerTriggerUpgradeEvent;
 import de.ralvoria.bedwars.api.game.upgrade.TeamEnchantment;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeTriggerHandlerType;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.enchantments.Enchantment;
 
@@ -12,15 +11,15 @@ public class SharpnessTrigger extends BaseUpgradeTriggerHandler {
 	public SharpnessTrigger(){
 		super(
 				UpgradeTriggerHandlerType.SHARPNESS,
-				MessageKey.UpgradeShop_Name_SwordDamage,
-				MessageKey.UpgradeShop_Description_SwordDamage,
+				Message.UpgradeShop_Name_SwordDamage,
+				Message.UpgradeShop_Description_SwordDamage,
 				false);
 	}
 
 	@Override
 	public void onTrigger(PlayerTriggerUpgradeEvent e){
 		final int amplifier = (int) e.getAmplifier();
-		final Arena arena = (Arena) e.getArena().getNative();
+		final Arena2 arena = (Arena2) e.getArena().getNative();
 
 		// A negative amplifier adds no enchantment.
 		if(amplifier < 0)

@@ -9,7 +9,6 @@ import de.ralvoria.bedwars.api.game.shop.ShopOpenCause;
 import de.ralvoria.bedwars.api.game.shop.ShopPage;
 import de.ralvoria.bedwars.api.game.shop.layout.ShopLayout;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Pair;
@@ -31,7 +30,7 @@ import org.bukkit.inventory.ItemStack;
 
 public class ShopOpener {
 
-	public static void openShop(Player player, @Nullable Arena arena, ShopOpenCause cause){
+	public static void openShop(Player player, @Nullable Arena2 arena, ShopOpenCause cause){
 		openShop(player, arena, null, cause);
 	}
 	
@@ -39,7 +38,7 @@ public class ShopOpener {
 		openShop(player, BedwarsGlobals.getArenaOfPlayer(player), null, cause);
 	}
 	
-	public static void openShop(Player player, @Nullable Arena arena, @Nullable ShopPage2 lastPage, ShopOpenCause cause){
+	public static void openShop(Player player, @Nullable Arena2 arena, @Nullable ShopPage2 lastPage, ShopOpenCause cause){
 		final ShopLayout layout = ShopConfig.getLayout(player);
 		
 		if(layout == null){
@@ -74,11 +73,11 @@ public class ShopOpener {
 		openShop(player, BedwarsGlobals.getArenaOfPlayer(player), null, layout, cause);
 	}
 	
-	public static void openShop(Player player, @Nullable Arena arena, @Nullable ShopPage2 lastPage, ShopLayout layout, ShopOpenCause cause){
+	public static void openShop(Player player, @Nullable Arena2 arena, @Nullable ShopPage2 lastPage, ShopLayout layout, ShopOpenCause cause){
 		openShopWithEvents(player, arena, lastPage, layout, cause, null, null);
 	}
 
-	public static void openShopWithEvents(Player player, @Nullable Arena arena, @Nullable ShopPage2 lastPage, ShopLayout layout, ShopOpenCause cause, @Nullable Object data, @Nullable ShopInventoryHandler shopInventoryHandler){
+	public static void openShopWithEvents(Player player, @Nullable Arena2 arena, @Nullable ShopPage2 lastPage, ShopLayout layout, ShopOpenCause cause, @Nullable Object data, @Nullable ShopInventoryHandler shopInventoryHandler){
 		// fire open event
 		final ShopPage2 lastPageCopy = lastPage != null ? (ShopPage2) lastPage.clone() : null;
 		final PlayerOpenShopEvent openEvent = new PlayerOpenShopEvent(player, arena != null ? arena.getApiArena() : null, layout, cause, lastPageCopy, data);
@@ -145,7 +144,7 @@ public class ShopOpener {
 		}));
 	}
 
-	public static PlayerBuyInShopEvent buyItem(@Nullable Arena arena, Player player, ShopItemImpl item, boolean shiftClick, ShopOpenCause cause, boolean callEvent, @Nullable ItemStack[] givenPrices, @Nullable ShopPage openPage, @Nullable ShopLayout openLayout, @Nullable Object openLayoutData, @Nullable ShopInventoryHandler shopInventoryHandler){
+	public static PlayerBuyInShopEvent buyItem(@Nullable Arena2 arena, Player player, ShopItemImpl item, boolean shiftClick, ShopOpenCause cause, boolean callEvent, @Nullable ItemStack[] givenPrices, @Nullable ShopPage openPage, @Nullable ShopLayout openLayout, @Nullable Object openLayoutData, @Nullable ShopInventoryHandler shopInventoryHandler){
 		// Only the original item is accepted, so purchase state is always keyed by the same
 		// instance.
 		Validate.isTrue(item == item.getOriginal(), "ShopItem not original item");
@@ -248,7 +247,7 @@ public class ShopOpener {
 		return buyEvent;
 	}
 	
-	private static List<Problem> checkProblems(@Nullable Arena arena, Player player, ShopItemImpl item, int availablePurchases){
+	private static List<Problem> checkProblems(@Nullable Arena2 arena, Player player, ShopItemImpl item, int availablePurchases){
 		final List<Problem> problems = new ArrayList<>();
 		
 		// permission check

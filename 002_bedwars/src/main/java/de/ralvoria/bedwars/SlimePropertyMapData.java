@@ -55,7 +55,7 @@ class SlimePropertyMapData extends WorldDataHolder {
             final CompoundEntry entry = wrapTag(tag);
 
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            entry.write(new NbtOutputWrapper(stream));
+            entry.writeEntry(new DataOutput2(stream));
 
             return stream.toByteArray();
         } catch (ReflectiveOperationException e) {
@@ -71,7 +71,7 @@ class SlimePropertyMapData extends WorldDataHolder {
             return;
         }
 
-        final CompoundEntry entry = CompoundEntry.read(new NbtInputWrapper(new ByteArrayInputStream(bytes)));
+        final CompoundEntry entry = CompoundEntry.read(new DataInput2(new ByteArrayInputStream(bytes)));
         // The cast assumes the root entry is a compound, which holds for bytes produced by
         // toBytes.
         final CompoundTag tag = (CompoundTag) unwrapTag(entry);
@@ -104,7 +104,7 @@ class SlimePropertyMapData extends WorldDataHolder {
             case "StringTag": return new CompoundEntry(tag.getName(), new ItemIdTag(((StringTag) tag).getValue()));
             // Only the compound's values are walked. Each child keeps the name from its own
             // getName, and child order follows the CompoundMap's values() iteration.
-            case "CompoundTag": return new CompoundEntry(tag.getName(), new CompoundTag2((Collection) ((CompoundTag) tag).getValue().values().stream().map(SlimePropertyMapData::wrapTag).collect(Collectors.toList())));
+            case "CompoundTag": return new CompoundEntry(tag.getName(), new CompoundTag2(((CompoundTag) tag).getValue().values().stream().map(SlimePropertyMapData::wrapTag).collect(Collectors.toList())));
             case "IntArrayTag": return new CompoundEntry(tag.getName(), new IntArrayTag2(((IntArrayTag) tag).getValue()));
             case "LongArrayTag": return new CompoundEntry(tag.getName(), new LongArrayTagValue(((LongArrayTag) tag).getValue()));
             case "ShortArrayTag": return new CompoundEntry(tag.getName(), new ShortArrayTagValue(((ShortArrayTag) tag).getValue()));

@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import java.io.File;
 import java.util.function.BiConsumer;
@@ -21,7 +20,7 @@ public class SlimeWorldRegenerator implements ArenaRegenerator {
 	private BukkitTask task;
 
 	@Override
-	public boolean regenerate(Arena arena, File file, BiConsumer<Boolean, String> resultConsumer){
+	public boolean regenerate(Arena2 arena, File file, BiConsumer<Boolean, String> resultConsumer){
 		// Every early return below sets running back to false.
 		this.running = true;
 

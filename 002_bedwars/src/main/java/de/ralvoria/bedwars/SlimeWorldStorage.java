@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.io.File;
@@ -15,13 +14,13 @@ import org.bukkit.plugin.Plugin;
  * While enabled, each arena's world data is a WorldDataHolder. On disable it is turned back into a
  * plain byte array value.
  */
-public class SlimeWorldStorage extends Module implements ArenaListener {
+public class SlimeWorldStorage extends Module implements ArenaEvent {
 
     private WorldHandler storage;
 
     @Override
-    public ProtocolHackType getProtocolHackType() {
-        return ProtocolHackType.SlimeWorldManager;
+    public HookType getProtocolHackType() {
+        return HookType.SlimeWorldManager;
     }
 
     @Override
@@ -45,7 +44,7 @@ public class SlimeWorldStorage extends Module implements ArenaListener {
         // Added to BedwarsGlobals.rankingFiles here and removed again in onDisable.
         BedwarsGlobals.rankingFiles.add(this);
 
-        for (final Arena arena : BedwarsGlobals.arenas) {
+        for (final Arena2 arena : BedwarsGlobals.arenas) {
             try {
                 // Existing data is carried over through its byte form, so whatever the arena held
                 // is reread as slime properties.
@@ -81,7 +80,7 @@ public class SlimeWorldStorage extends Module implements ArenaListener {
     public void onDisable() {
         BedwarsGlobals.rankingFiles.remove(this);
 
-        for (final Arena arena : BedwarsGlobals.arenas) {
+        for (final Arena2 arena : BedwarsGlobals.arenas) {
             try {
                 if (arena.getWorldData() instanceof WorldDataHolder) {
                     // Converting back to a byte array value keeps the arena's data readable once
@@ -98,7 +97,7 @@ public class SlimeWorldStorage extends Module implements ArenaListener {
     }
 
     @Override
-    public void onUpdate(final Arena arena, final ArenaChangeType type) {
+    public void onUpdate(final Arena2 arena, final ArenaChangeType type) {
         // Only newly added arenas are converted. Other change types leave the data as it is.
         if (type == ArenaChangeType.ADD) {
             if (!(arena.getWorldData() instanceof WorldDataHolder)) {

@@ -96,7 +96,7 @@ public class SpawnerConfig {
 			spawner.setCustomHandlerId(section.getString("custom-handler", null));
 			
 			if(iconRaw != null){
-				final ItemStack item = ItemUtils.deserialize(iconRaw);
+				final ItemStack item = ItemUtils.parseItem(iconRaw);
 				
 				// An item with no meta counts as a failed parse; the spawner is still registered,
 				// just without this value.
@@ -110,7 +110,7 @@ public class SpawnerConfig {
 				final List<ItemStack> items = new ArrayList<>(droppingMaterialsRaw.size());
 				
 				for(String raw:droppingMaterialsRaw){
-					final ItemStack item = ItemUtils.deserialize(raw);
+					final ItemStack item = ItemUtils.parseItem(raw);
 					
 					if((item == null) || (item.getItemMeta() == null))
 						Logger.log("Spawner with id \"" + id + "\": Failed to parse dropped-material \"" + raw + "\"", "Spawner");
@@ -124,7 +124,7 @@ public class SpawnerConfig {
 			}
 			
 			if(hologramRaw != null){
-				final ItemStack item = ItemUtils.deserialize(hologramRaw);
+				final ItemStack item = ItemUtils.parseItem(hologramRaw);
 				
 				if((item == null) || (item.getItemMeta() == null))
 					Logger.log("Spawner with id \"" + id + "\": Failed to parse hologram \"" + hologramRaw + "\"", "Spawner");
@@ -181,15 +181,15 @@ public class SpawnerConfig {
 		for(ItemSpawnerType spawner:Registries.SPAWNERS.getAll()){
 			final ConfigurationSection section = config.createSection(spawner.getId());
 			// Assumes getConfigDroppingMaterials() is never null; a null array would throw here.
-			final List<String> droppingMaterial = Arrays.stream(spawner.getConfigDroppingMaterials()).map(item -> ItemUtils.serialize(item)).collect(Collectors.toList());
+			final List<String> droppingMaterial = Arrays.stream(spawner.getConfigDroppingMaterials()).map(item -> ItemUtils.toKey(item)).collect(Collectors.toList());
 			
 			section.set("name", spawner.getConfigName());
-			section.set("icon", ItemUtils.serialize(spawner.getIcon()));
+			section.set("icon", ItemUtils.toKey(spawner.getIcon()));
 			section.set("dropping-materials", droppingMaterial);
 			
 			// Optional keys are written only when set, which keeps them absent on the next load.
 			if(spawner.getHologramMaterial() != null)
-				section.set("hologram", ItemUtils.serialize(spawner.getHologramMaterial()));
+				section.set("hologram", ItemUtils.toKey(spawner.getHologramMaterial()));
 			
 			section.set("spawn-delay", spawner.getDropDuration());
 			if(spawner.getSpawnSound() != null)

@@ -96,7 +96,7 @@ public class SpecialItemTags implements SpecialItem {
 	 * Applies the special-item marker and stores id under the custom tag "id".
 	 */
 	public static void tagMeta(ItemMeta meta, String id){
-		ItemTags.SPECIAL_ITEM.apply(meta);
+		ItemTags.SPECIAL_ITEM.applyToMeta(meta);
 
 		VersionAdapter.getServerInfo().setCustomTag(meta, "id", new ItemIdTag(id));
 	}

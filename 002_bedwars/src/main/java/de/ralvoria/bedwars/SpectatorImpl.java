@@ -3,28 +3,27 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.game.spectator.KickSpectatorReason;
 import de.ralvoria.bedwars.api.game.spectator.SpectateReason;
 import de.ralvoria.bedwars.api.game.spectator.Spectator;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.entity.Player;
 
 public class SpectatorImpl implements Spectator {
 
 	private final Player player;
-	private final Arena arena;
+	private final Arena2 arena;
 	private final SpectateReason reason;
 	/**
 	 * Stamped when this object is built, before the join event may cancel the join.
 	 */
 	private final long enterTime;
 
-	public SpectatorImpl(final Player player, final Arena arena, final SpectateReason reason) {
+	public SpectatorImpl(final Player player, final Arena2 arena, final SpectateReason reason) {
 		this.player = player;
 		this.arena = arena;
 		this.reason = reason;
 		this.enterTime = System.currentTimeMillis();
 	}
 
-	public Arena getNativeArena() {
+	public Arena2 getNativeArena() {
 		return arena;
 	}
 
@@ -73,7 +72,7 @@ public class SpectatorImpl implements Spectator {
 		    // Cloned so the per-player display name leaves the shared template item untouched.
 		    player.getInventory().setItem(
 		    		item.getSlot(),
-					ItemParser.withDisplayName(item.getItem().clone(), item.getName(this.player)));
+					ItemUtils.setDisplayName(item.getItem().clone(), item.getName(this.player)));
 		}
 	}
 }

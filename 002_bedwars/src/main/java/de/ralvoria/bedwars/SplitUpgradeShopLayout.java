@@ -84,7 +84,7 @@ public class SplitUpgradeShopLayout implements UpgradeShopLayoutHandler {
 			gui.setItem(e.build(l), slot);
 
 			gui.setItem( // state pane in the row below
-					ItemParser.withDisplayName(ItemBuilder.of(ItemType.fromDyeData(color)), " "),
+					ItemUtils.setDisplayName(ItemBuilder.create(ItemType.fromDyeData(color)), " "),
 					slot + 9);
 
 			index += 1;

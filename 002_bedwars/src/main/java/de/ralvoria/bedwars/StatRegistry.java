@@ -12,21 +12,21 @@ public class StatRegistry {
 	 */
 	public static void registerDefaultStats(){
 		registerStat(new RankStat());
-		registerStat(new SimpleStatSet("bedwars:win_streak", MessageKey.Stat_Default_Win_Streak));
-		registerStat(new SimpleStatSet("bedwars:top_win_streak", MessageKey.Stat_Default_Top_Win_Streak));
-		registerStat(new SimpleStatSet("bedwars:wins", MessageKey.Stat_Default_Won));
-		registerStat(new SimpleStatSet("bedwars:loses", MessageKey.Stat_Default_Lost));
-		registerStat(new SimpleStatSet("bedwars:rounds_played", MessageKey.Stat_Default_RoundsPlayed));
+		registerStat(new ConfigurableStat("bedwars:win_streak", Message.Stat_Default_Win_Streak));
+		registerStat(new ConfigurableStat("bedwars:top_win_streak", Message.Stat_Default_Top_Win_Streak));
+		registerStat(new ConfigurableStat("bedwars:wins", Message.Stat_Default_Won));
+		registerStat(new ConfigurableStat("bedwars:loses", Message.Stat_Default_Lost));
+		registerStat(new ConfigurableStat("bedwars:rounds_played", Message.Stat_Default_RoundsPlayed));
 		registerStat(new WinLossRatioStat());
-		registerStat(new SimpleStatSet("bedwars:kills", MessageKey.Stat_Default_Kills));
-		registerStat(new SimpleStatSet("bedwars:kill_streak", MessageKey.Stat_Default_Kill_Streak));
-		registerStat(new SimpleStatSet("bedwars:top_kill_streak", MessageKey.Stat_Default_Top_Kill_Streak));
-		registerStat(new SimpleStatSet("bedwars:final_kills", MessageKey.Stat_Default_FinalKills));
-		registerStat(new SimpleStatSet("bedwars:deaths", MessageKey.Stat_Default_Deaths));
-		registerStat(new SimpleStatSet("bedwars:final_deaths", MessageKey.Stat_Default_FinalDeaths));
+		registerStat(new ConfigurableStat("bedwars:kills", Message.Stat_Default_Kills));
+		registerStat(new ConfigurableStat("bedwars:kill_streak", Message.Stat_Default_Kill_Streak));
+		registerStat(new ConfigurableStat("bedwars:top_kill_streak", Message.Stat_Default_Top_Kill_Streak));
+		registerStat(new ConfigurableStat("bedwars:final_kills", Message.Stat_Default_FinalKills));
+		registerStat(new ConfigurableStat("bedwars:deaths", Message.Stat_Default_Deaths));
+		registerStat(new ConfigurableStat("bedwars:final_deaths", Message.Stat_Default_FinalDeaths));
 		registerStat(new KillDeathRatioStat());
-		registerStat(new SimpleStatSet("bedwars:beds_destroyed", MessageKey.Stat_Default_BedsDestroyed));
-		registerStat(new SimpleStatSet("bedwars:beds_lost", MessageKey.Stat_Default_BedsLost));
+		registerStat(new ConfigurableStat("bedwars:beds_destroyed", Message.Stat_Default_BedsDestroyed));
+		registerStat(new ConfigurableStat("bedwars:beds_lost", Message.Stat_Default_BedsLost));
 		registerStat(new BedsRatioStat());
     }
 

@@ -30,14 +30,14 @@ public class StatsPlaceholder extends Placeholder {
 
 	@Override
 	public String getValue(final Player player) {
-		final Optional<PlayerStatsCache> cache = PlayerStatsCache.getCached(player);
+		final Optional<PlayerStats2> cache = PlayerStats2.getCached(player);
 
 		// On a cache miss, starts an asynchronous load and shows the loading message meanwhile;
 		// later calls pick up the cached stats.
 		if (!cache.isPresent()) {
-			PlayerStatsCache.load(player, (success) -> {});
+			PlayerStats2.load(player, (success) -> {});
 
-			final String msg = MessageBuilder.of(UpgradeMessage.PlaceholderAPI_Stats_Loading).done(player);
+			final String msg = MessageBuilder.ofConfig(Message.PlaceholderAPI_Stats_Loading).done(player);
 
 			// An empty configured loading message yields null rather than an empty string.
 			return msg.isEmpty() ? null : msg;

@@ -35,7 +35,7 @@ public class StatsPlaceholder2 extends Placeholder {
         if(!optional.isPresent()){
             PlayerStatsData.withStats(player, stats -> {});
 
-            String str = MessageBuilder.ofConfig(MessageKey.PlaceholderAPI_Stats_Loading).done(player);
+            String str = MessageBuilder.ofConfig(Message.PlaceholderAPI_Stats_Loading).done(player);
 
             return str.isEmpty() ? null: str;
         }

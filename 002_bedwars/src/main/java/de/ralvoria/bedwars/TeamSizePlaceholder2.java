@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.arena.Team;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.entity.Player;
 
@@ -12,7 +11,7 @@ public class TeamSizePlaceholder2 extends TeamPlaceholder {
     }
 
     @Override
-    protected String compute(Player player, Arena arena){
+    protected String compute(Player player, Arena2 arena){
         // Counts this team's players in the player's current arena.
         return NumberUtil.formatNumber(arena.getPlayersInTeam(this.team).size());
     }

@@ -26,9 +26,9 @@ public class TeamWrapperImpl implements TeamWrapper {
     private net.md_5.bungee.api.ChatColor chatColor;
     private DyeColor dyeColor;
     private Color bukkitColor;
-    private final UpgradeMessage nameKey;
+    private final de.ralvoria.bedwars.Message nameKey;
 
-    public TeamWrapperImpl(final Team team, final net.md_5.bungee.api.ChatColor color, final DyeColor dyeColor, final Color bukkitColor, final UpgradeMessage nameKey) {
+    public TeamWrapperImpl(final Team team, final net.md_5.bungee.api.ChatColor color, final DyeColor dyeColor, final Color bukkitColor, final de.ralvoria.bedwars.Message nameKey) {
         this.team = team;
         // Goes through the setter so the legacy color is derived and null is rejected.
         this.setChatColor(color);
@@ -116,7 +116,7 @@ public class TeamWrapperImpl implements TeamWrapper {
         // The chat color code is prefixed to the name before it goes into the format string.
         meta.setDisplayName(String.format(BedwarsGlobals.BED_ITEM_NAME, this.chatColor + this.getDisplayName(sender)));
 
-        ItemTags.TEAM_BED.apply(meta);
+        ItemTags.TEAM_BED.applyToMeta(meta);
         // Records the team's enum name on the item.
         ItemTags.getServerInfo().set(meta, "team", new ItemIdTag(this.team.name()));
 
@@ -130,26 +130,26 @@ public class TeamWrapperImpl implements TeamWrapper {
 
     public static void registerDefaults() {
         // Each call replaces the wrapper on that Team constant.
-        inject(Team.YELLOW, net.md_5.bungee.api.ChatColor.YELLOW, DyeColor.YELLOW, Color.YELLOW, UpgradeMessage.Color_Yellow);
-        inject(Team.ORANGE, net.md_5.bungee.api.ChatColor.GOLD, DyeColor.ORANGE, Color.ORANGE, UpgradeMessage.Color_Orange);
-        inject(Team.RED, net.md_5.bungee.api.ChatColor.RED, DyeColor.RED, Color.RED, UpgradeMessage.Color_Red);
-        inject(Team.BLUE, net.md_5.bungee.api.ChatColor.DARK_BLUE, DyeColor.BLUE, Color.BLUE, UpgradeMessage.Color_Blue);
-        inject(Team.LIGHT_BLUE, net.md_5.bungee.api.ChatColor.BLUE, DyeColor.LIGHT_BLUE, Color.fromRGB(173, 216, 230), UpgradeMessage.Color_LightBlue);
-        inject(Team.CYAN, net.md_5.bungee.api.ChatColor.AQUA, DyeColor.CYAN, Color.fromRGB(0, 255, 255), UpgradeMessage.Color_Cyan);
-        inject(Team.LIGHT_GREEN, net.md_5.bungee.api.ChatColor.GREEN, DyeColor.LIME, Color.LIME, UpgradeMessage.Color_LightGreen);
-        inject(Team.GREEN, net.md_5.bungee.api.ChatColor.DARK_GREEN, DyeColor.GREEN, Color.GREEN, UpgradeMessage.Color_Green);
-        inject(Team.PURPLE, net.md_5.bungee.api.ChatColor.DARK_PURPLE, DyeColor.PURPLE, Color.PURPLE, UpgradeMessage.Color_Purple);
-        inject(Team.PINK, net.md_5.bungee.api.ChatColor.LIGHT_PURPLE, DyeColor.PINK, Color.FUCHSIA, UpgradeMessage.Color_Pink);
-        inject(Team.WHITE, net.md_5.bungee.api.ChatColor.WHITE, DyeColor.WHITE, Color.WHITE, UpgradeMessage.Color_White);
-        inject(Team.LIGHT_GRAY, net.md_5.bungee.api.ChatColor.GRAY, ParseUtil.lightGrayDye, Color.SILVER, UpgradeMessage.Color_LightGray);
-        inject(Team.GRAY, net.md_5.bungee.api.ChatColor.DARK_GRAY, DyeColor.GRAY, Color.GRAY, UpgradeMessage.Color_Gray);
-        inject(Team.BROWN, net.md_5.bungee.api.ChatColor.DARK_RED, DyeColor.BROWN, Color.fromRGB(139, 69, 19), UpgradeMessage.Color_Brown);
-        inject(Team.BLACK, net.md_5.bungee.api.ChatColor.BLACK, DyeColor.BLACK, Color.BLACK, UpgradeMessage.Color_Black);
+        inject(Team.YELLOW, net.md_5.bungee.api.ChatColor.YELLOW, DyeColor.YELLOW, Color.YELLOW, de.ralvoria.bedwars.Message.Color_Yellow);
+        inject(Team.ORANGE, net.md_5.bungee.api.ChatColor.GOLD, DyeColor.ORANGE, Color.ORANGE, de.ralvoria.bedwars.Message.Color_Orange);
+        inject(Team.RED, net.md_5.bungee.api.ChatColor.RED, DyeColor.RED, Color.RED, de.ralvoria.bedwars.Message.Color_Red);
+        inject(Team.BLUE, net.md_5.bungee.api.ChatColor.DARK_BLUE, DyeColor.BLUE, Color.BLUE, de.ralvoria.bedwars.Message.Color_Blue);
+        inject(Team.LIGHT_BLUE, net.md_5.bungee.api.ChatColor.BLUE, DyeColor.LIGHT_BLUE, Color.fromRGB(173, 216, 230), de.ralvoria.bedwars.Message.Color_LightBlue);
+        inject(Team.CYAN, net.md_5.bungee.api.ChatColor.AQUA, DyeColor.CYAN, Color.fromRGB(0, 255, 255), de.ralvoria.bedwars.Message.Color_Cyan);
+        inject(Team.LIGHT_GREEN, net.md_5.bungee.api.ChatColor.GREEN, DyeColor.LIME, Color.LIME, de.ralvoria.bedwars.Message.Color_LightGreen);
+        inject(Team.GREEN, net.md_5.bungee.api.ChatColor.DARK_GREEN, DyeColor.GREEN, Color.GREEN, de.ralvoria.bedwars.Message.Color_Green);
+        inject(Team.PURPLE, net.md_5.bungee.api.ChatColor.DARK_PURPLE, DyeColor.PURPLE, Color.PURPLE, de.ralvoria.bedwars.Message.Color_Purple);
+        inject(Team.PINK, net.md_5.bungee.api.ChatColor.LIGHT_PURPLE, DyeColor.PINK, Color.FUCHSIA, de.ralvoria.bedwars.Message.Color_Pink);
+        inject(Team.WHITE, net.md_5.bungee.api.ChatColor.WHITE, DyeColor.WHITE, Color.WHITE, de.ralvoria.bedwars.Message.Color_White);
+        inject(Team.LIGHT_GRAY, net.md_5.bungee.api.ChatColor.GRAY, ParseUtil.lightGrayDye, Color.SILVER, de.ralvoria.bedwars.Message.Color_LightGray);
+        inject(Team.GRAY, net.md_5.bungee.api.ChatColor.DARK_GRAY, DyeColor.GRAY, Color.GRAY, de.ralvoria.bedwars.Message.Color_Gray);
+        inject(Team.BROWN, net.md_5.bungee.api.ChatColor.DARK_RED, DyeColor.BROWN, Color.fromRGB(139, 69, 19), de.ralvoria.bedwars.Message.Color_Brown);
+        inject(Team.BLACK, net.md_5.bungee.api.ChatColor.BLACK, DyeColor.BLACK, Color.BLACK, de.ralvoria.bedwars.Message.Color_Black);
     }
 
     // IMPORTANT!! injects new TeamWrapperImpl object to team in the teams enum
 
-    private static void inject(final Team team, final net.md_5.bungee.api.ChatColor color, final DyeColor dyeColor, final Color bukkitColor, final UpgradeMessage nameKey) {
+    private static void inject(final Team team, final net.md_5.bungee.api.ChatColor color, final DyeColor dyeColor, final Color bukkitColor, final de.ralvoria.bedwars.Message nameKey) {
         try {
             // Looks up Team's field "wrapper" by name. If that field is renamed, this fails only
             // at runtime.

@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.event.player.PlayerUseSpecialItemEvent;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.tools.VarParticle;
 import de.ralvoria.bedwars.tools.location.XYZYP;
 
@@ -50,7 +49,7 @@ public class TeleporterHandler extends ItemUseSession implements Listener {
 	@Override
 	public void onUse(PlayerUseSpecialItemEvent event) {
 		final Player player = event.getPlayer();
-		final Arena arena = (Arena) event.getArena().getNative();
+		final Arena2 arena = (Arena2) event.getArena().getNative();
 		final ItemStack item = event.getItem();
 
 		final long lastUse = BedwarsGlobals.getMetadataLong(player, LAST_USE_KEY, 0L);
@@ -89,7 +88,7 @@ public class TeleporterHandler extends ItemUseSession implements Listener {
 		// Set only on the countdown path; handleStop removes it again.
 		player.setMetadata(LAST_USE_KEY, new FixedMetadataValue(MBedwars.instance, System.currentTimeMillis()));
 
-		MessageBuilder.ofConfig(MessageKey.Teleporter).send(player);
+		MessageBuilder.ofConfig(Message.Teleporter).send(player);
 
 		this.player = event.getPlayer();
 		// Seconds to ticks, e.g. 5 s gives 100 ticks.
@@ -201,7 +200,7 @@ public class TeleporterHandler extends ItemUseSession implements Listener {
 	protected void onPlayerMove(PlayerMoveEvent event) {
 		if (event.getPlayer() == player)
 			if (event.getFrom().distance(event.getTo()) >= 0.2) {
-				MessageBuilder.ofConfig(MessageKey.Teleporter_Failed).send(player);
+				MessageBuilder.ofConfig(Message.Teleporter_Failed).send(player);
 				stop();
 			}
 	}

@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 /**
  * Drives every arena's ticker from one daemon thread at a fixed 50 ms step. While no arenas exist
@@ -114,7 +113,7 @@ public class TickLoop {
 
         this.tickCount++;
 
-        for (final Arena arena : BedwarsGlobals.arenasCopy)
+        for (final Arena2 arena : BedwarsGlobals.arenasCopy)
             arena.getTicker().tick(this.tickCount);
 
         // Idle ticks always flush. Catch-up ticks flush at most once per perf update interval, and

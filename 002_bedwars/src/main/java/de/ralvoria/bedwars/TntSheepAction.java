@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.event.player.PlayerUseSpecialItemEvent;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.Location;
 import org.bukkit.block.Block;
@@ -24,7 +23,7 @@ public class TntSheepAction extends SpecialItemAction {
 	
 	public static final String TNT_SHEEP_KEY = "mbedwars:tnt_sheep";
 	
-	private Arena arena;
+	private Arena2 arena;
 	private Team team;
 	private Sheep sheep;
 	private BukkitTask task;
@@ -46,7 +45,7 @@ public class TntSheepAction extends SpecialItemAction {
 			return;
 		}
 		
-		this.arena = (Arena) e.getArena().getNative();
+		this.arena = (Arena2) e.getArena().getNative();
 		this.team = this.arena.getPlayerTeam(player);
 		
 		RankingManager.withAchievements(player, achievements -> achievements.earn(DefaultPlayerAchievement.USE_TNT_SHEEP));

@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.event.player.PlayerUseSpecialItemEvent;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.entity.Player;
 import org.bukkit.metadata.FixedMetadataValue;
@@ -24,7 +23,7 @@ public class TrackerHandler extends ItemUseSession {
 	@Override
 	public void onUse(PlayerUseSpecialItemEvent event) {
 		final Player player = event.getPlayer();
-		final Arena arena = (Arena) event.getArena().getNative();
+		final Arena2 arena = (Arena2) event.getArena().getNative();
 
 		final long lastUse = BedwarsGlobals.getMetadataLong(player, LAST_USE_KEY, 0L);
 		final long antiSpam = BedwarsGlobals.getMetadataLong(player, ANTI_SPAM_KEY, 0L);
@@ -42,7 +41,7 @@ public class TrackerHandler extends ItemUseSession {
 		// last use
 		if (System.currentTimeMillis() - lastUse <= (int) (ConfigValue.tracker_delay * 1000)) {
 			// Remaining seconds, truncated, e.g. a 10 s delay with 3.4 s elapsed shows 10 - 3 = 7.
-			MessageBuilder.ofConfig(MessageKey.Tracker_ReuseDelay)
+			MessageBuilder.ofConfig(Message.Tracker_ReuseDelay)
 					.setPlaceholder("time", "" + (int) (ConfigValue.tracker_delay -
 							(System.currentTimeMillis() - lastUse) / 1000L))
 					.send(player);
@@ -67,10 +66,10 @@ public class TrackerHandler extends ItemUseSession {
 			// Takes the target's position at this moment; the compass does not follow the target
 			// afterwards.
 			player.setCompassTarget(target.getLocation());
-			MessageBuilder.ofConfig(MessageKey.Tracker_TrackedPlayer).send(player);
+			MessageBuilder.ofConfig(Message.Tracker_TrackedPlayer).send(player);
 
 		} else {
-			MessageBuilder.ofConfig(MessageKey.Tracker_Failed_OnlyOne).send(player);
+			MessageBuilder.ofConfig(Message.Tracker_Failed_OnlyOne).send(player);
 		}
 	}
 

@@ -22,10 +22,11 @@ public class TranslatingMessageProcessor extends MessageProcessor {
         // Runs in this order: %id% keys, then prefix, then {placeholders}, then colors. Inserted
         // values are never scanned for %id% keys, but they are colorized.
         if(builder.getResolveKeys())
-            base = MessageKey.store().translatePlaceholders(base, userLanguage);
+            base = de.ralvoria.bedwars.Message.getStore().replacePlaceholders(base, userLanguage);
 
         if(builder.getWithPrefix()){
-            final String prefix = MessageKey.store().getKeyMessage(userLanguage, MessageKey.Prefix);
+            final MessageTemplate prefixTemplate = de.ralvoria.bedwars.Message.getStore().findMessageByKey(userLanguage, de.ralvoria.bedwars.Message.Prefix);
+            final String prefix = prefixTemplate != null ? prefixTemplate.getRaw() : "";
 
             // An empty prefix adds no leading space.
             if(!prefix.isEmpty())

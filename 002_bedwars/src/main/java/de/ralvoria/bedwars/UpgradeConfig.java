@@ -280,7 +280,7 @@ public class UpgradeConfig {
         if (iconName != null) {
             // An unparsable icon or one without item meta leaves setIcon uncalled, and the level
             // is still returned. Only a missing "icon" key gives stone.
-            final ItemStack itemStack = ItemUtils.deserialize(iconName);
+            final ItemStack itemStack = ItemUtils.parseItem(iconName);
 
             if (itemStack == null || itemStack.getItemMeta() == null)
                 Logger.log("Upgrade with id " +
@@ -385,7 +385,7 @@ public class UpgradeConfig {
                 final ConfigurationSection levelSection = upgradeSection.createSection(levelsSection);
 
                 // Serialize item-stack
-                levelSection.set("icon", ItemUtils.serialize(upgradeLevel.getIcon()));
+                levelSection.set("icon", ItemUtils.toKey(upgradeLevel.getIcon()));
                 // Omitted when null, which loading reads back as -1.
                 if (upgradeLevel.getForceSlot() != null)
                     levelSection.set("force-slot", upgradeLevel.getForceSlot());
@@ -481,7 +481,7 @@ public class UpgradeConfig {
                     sharpness,
                     1,
                     UpgradeTriggerHandlerType.SHARPNESS.getId(),
-                    ItemFactory.createItem(ItemType.IRON_SWORD),
+                    ItemBuilder.create(ItemType.IRON_SWORD),
                     optionalIron.get(),
                     8,
                     0,
@@ -498,7 +498,7 @@ public class UpgradeConfig {
                     protection,
                     1,
                     UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(),
-                    ItemFactory.createItem(ItemType.IRON_CHESTPLATE),
+                    ItemBuilder.create(ItemType.IRON_CHESTPLATE),
                     optionalIron.get(),
                     4,
                     0,
@@ -507,7 +507,7 @@ public class UpgradeConfig {
                     protection,
                     2,
                     UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(),
-                    ItemFactory.createItem(ItemType.IRON_CHESTPLATE),
+                    ItemBuilder.create(ItemType.IRON_CHESTPLATE),
                     optionalIron.get(),
                     8,
                     0,
@@ -516,7 +516,7 @@ public class UpgradeConfig {
                     protection,
                     3,
                     UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(),
-                    ItemFactory.createItem(ItemType.IRON_CHESTPLATE),
+                    ItemBuilder.create(ItemType.IRON_CHESTPLATE),
                     optionalIron.get(),
                     12,
                     0,
@@ -525,7 +525,7 @@ public class UpgradeConfig {
                     protection,
                     4,
                     UpgradeTriggerHandlerType.ARMOR_PROTECTION.getId(),
-                    ItemFactory.createItem(ItemType.IRON_CHESTPLATE),
+                    ItemBuilder.create(ItemType.IRON_CHESTPLATE),
                     optionalIron.get(),
                     16,
                     0,
@@ -542,7 +542,7 @@ public class UpgradeConfig {
                     haste,
                     1,
                     UpgradeTriggerHandlerType.HASTE.getId(),
-                    ItemFactory.createItem(ItemType.GOLDEN_PICKAXE),
+                    ItemBuilder.create(ItemType.GOLDEN_PICKAXE),
                     optionalIron.get(),
                     2,
                     0,
@@ -551,7 +551,7 @@ public class UpgradeConfig {
                     haste,
                     2,
                     UpgradeTriggerHandlerType.HASTE.getId(),
-                    ItemFactory.createItem(ItemType.GOLDEN_PICKAXE),
+                    ItemBuilder.create(ItemType.GOLDEN_PICKAXE),
                     optionalIron.get(),
                     4,
                     0,
@@ -568,7 +568,7 @@ public class UpgradeConfig {
                     spawnerMultiplier,
                     1,
                     UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(),
-                    ItemFactory.createItem(ItemType.FURNACE),
+                    ItemBuilder.create(ItemType.FURNACE),
                     optionalIron.get(),
                     2,
                     0,
@@ -577,7 +577,7 @@ public class UpgradeConfig {
                     spawnerMultiplier,
                     2,
                     UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(),
-                    ItemFactory.createItem(ItemType.FURNACE),
+                    ItemBuilder.create(ItemType.FURNACE),
                     optionalIron.get(),
                     4,
                     0,
@@ -586,7 +586,7 @@ public class UpgradeConfig {
                     spawnerMultiplier,
                     3,
                     UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(),
-                    ItemFactory.createItem(ItemType.FURNACE),
+                    ItemBuilder.create(ItemType.FURNACE),
                     optionalIron.get(),
                     6,
                     0,
@@ -595,7 +595,7 @@ public class UpgradeConfig {
                     spawnerMultiplier,
                     4,
                     UpgradeTriggerHandlerType.SPAWNER_MULTIPLIER.getId(),
-                    ItemFactory.createItem(ItemType.FURNACE),
+                    ItemBuilder.create(ItemType.FURNACE),
                     optionalIron.get(),
                     8,
                     0,
@@ -612,7 +612,7 @@ public class UpgradeConfig {
                     healPool,
                     1,
                     UpgradeTriggerHandlerType.HEAL_POOL.getId(),
-                    ItemFactory.createItem(ItemType.BEACON),
+                    ItemBuilder.create(ItemType.BEACON),
                     optionalIron.get(),
                     1,
                     0,
@@ -631,7 +631,7 @@ public class UpgradeConfig {
                     regularTrap,
                     1,
                     UpgradeTriggerHandlerType.REGULAR_TRAP.getId(),
-                    ItemFactory.createItem(ItemType.TRIPWIRE_HOOK),
+                    ItemBuilder.create(ItemType.TRIPWIRE_HOOK),
                     optionalIron.get(),
                     1,
                     10,
@@ -648,7 +648,7 @@ public class UpgradeConfig {
                     counterOffensiveTrap,
                     1,
                     UpgradeTriggerHandlerType.COUNTER_OFFENSIVE_TRAP.getId(),
-                    ItemFactory.createItem(ItemType.FEATHER),
+                    ItemBuilder.create(ItemType.FEATHER),
                     optionalIron.get(),
                     1,
                     15,
@@ -665,7 +665,7 @@ public class UpgradeConfig {
                     alarmTrap,
                     1,
                     UpgradeTriggerHandlerType.ALARM_TRAP.getId(),
-                    ItemFactory.createItem(ItemType.REDSTONE_TORCH),
+                    ItemBuilder.create(ItemType.REDSTONE_TORCH),
                     optionalIron.get(),
                     1,
                     0,
@@ -682,7 +682,7 @@ public class UpgradeConfig {
                     miningFatigueTrap,
                     1,
                     UpgradeTriggerHandlerType.MINING_FATIGUE_TRAP.getId(),
-                    ItemFactory.createItem(ItemType.WOODEN_PICKAXE),
+                    ItemBuilder.create(ItemType.WOODEN_PICKAXE),
                     optionalIron.get(),
                     1,
                     8,

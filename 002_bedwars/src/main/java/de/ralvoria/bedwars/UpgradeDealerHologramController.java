@@ -5,7 +5,6 @@ import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeShopOpenCause;
 import de.ralvoria.bedwars.api.world.hologram.HologramControllerType;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.libraries.com.google.gson.JsonObject;
 
 import org.bukkit.entity.Player;
@@ -22,11 +21,11 @@ public class UpgradeDealerHologramController extends HologramControllerBase {
 
 	@Override
 	public void handleInteract(Player player) {
-		final Arena arena = BedwarsGlobals.getArenaOfPlayer_(player);
+		final Arena2 arena = BedwarsGlobals.getArenaOfPlayer_(player);
 
 		// Same gate as the item dealer: only non-spectating players in a running arena.
 		if (arena == null || arena.getStatus() != ArenaStatus.RUNNING || SpectatorManager.spectators.containsKey(player)) {
-			MessageBuilder.ofConfig(MessageKey.Not_Ingame).send(player);
+			MessageBuilder.ofConfig(Message.Not_Ingame).send(player);
 			return;
 		}
 

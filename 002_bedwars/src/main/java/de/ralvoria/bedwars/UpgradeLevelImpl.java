@@ -185,7 +185,7 @@ public class UpgradeLevelImpl implements UpgradeLevel {
 		int min = Integer.MAX_VALUE;
 		
 		for(ItemStack is : this.priceDropType.getDroppingMaterials()){
-			final int amount = ParseUtil.countSimilar(player, ItemParser.withDisplayName(is, this.priceDropType.getName()));
+			final int amount = ParseUtil.countSimilar(player, ItemUtils.setDisplayName(is, this.priceDropType.getName()));
 			
 			if(amount < min)
 				min = amount;

@@ -11,7 +11,6 @@ import de.ralvoria.bedwars.api.game.upgrade.UpgradeShopOpenCause;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeState;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeTriggerHandler;
 import de.ralvoria.bedwars.api.game.upgrade.layout.UpgradeShopLayout;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Validate;
@@ -33,7 +32,7 @@ import org.bukkit.inventory.ItemStack;
 public class UpgradeShopGUI {
 	
 	public static void open(Player player, UpgradeShopOpenCause cause){
-		final Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
+		final Arena2 arena = BedwarsGlobals.getArenaOfPlayer(player);
 		
 		openForTeam(
 				player,
@@ -44,7 +43,7 @@ public class UpgradeShopGUI {
 	}
 	
 	public static void openWithLayout(Player player, UpgradeShopLayout layout, UpgradeShopOpenCause cause){
-		final Arena arena = BedwarsGlobals.getArenaOfPlayer(player);
+		final Arena2 arena = BedwarsGlobals.getArenaOfPlayer(player);
 		
 		openWithLayoutData(
 				player,
@@ -56,7 +55,7 @@ public class UpgradeShopGUI {
 		);
 	}
 	
-	public static void openForTeam(Player player, @Nullable Arena arena, @Nullable Team team, UpgradeShopOpenCause cause){
+	public static void openForTeam(Player player, @Nullable Arena2 arena, @Nullable Team team, UpgradeShopOpenCause cause){
 		Validate.notNull(player, "player");
 		Validate.notNull(cause, "cause");
 		
@@ -82,7 +81,7 @@ public class UpgradeShopGUI {
 	 */
 	@SuppressWarnings("deprecation")
 	public static void openWithLayoutData(Player player,
-									 @Nullable Arena arena,
+									 @Nullable Arena2 arena,
 									 @Nullable Team team,
 									 UpgradeShopLayout layout,
 									 UpgradeShopOpenCause cause,
@@ -120,7 +119,7 @@ public class UpgradeShopGUI {
 		
 		// build upgrade level list
 		final UpgradeShopLayout finalLayout = layout;
-		final Arena arena_ = arena;
+		final Arena2 arena_ = arena;
 		final ArenaApiAdapter r = arena_ != null ? arena_.getApiAdapter() : null;
 		final Object finalData = data;
 		
@@ -176,7 +175,7 @@ public class UpgradeShopGUI {
 	 * Returns true only when the upgrade was applied or the trap queued. Not running, no team
 	 * state, any remaining problem, or a disabled upgrade flag all return false.
 	 */
-	static boolean tryBuyUpgrade(UpgradeLevel level, Player player, Team team, Arena arena, Upgrade.State state){
+	static boolean tryBuyUpgrade(UpgradeLevel level, Player player, Team team, Arena2 arena, Upgrade.State state){
 		if(arena == null || arena.getStatus() != ArenaStatus.RUNNING)
 			return false;
 		
@@ -243,8 +242,8 @@ public class UpgradeShopGUI {
 			for(Player p:arena.getPlayersInTeam(team))
 				MessageBuilder.ofConfig(
 						level.isTrap()
-								? MessageKey.UpgradeShop_Buy_Trap_Broadcast
-								: MessageKey.UpgradeShop_Buy_Upgrade_Broadcast
+								? Message.UpgradeShop_Buy_Trap_Broadcast
+								: Message.UpgradeShop_Buy_Upgrade_Broadcast
 				)
 				.setPlaceholder("player", ParseUtil.getPlayerDisplayName(player))
 				.setPlaceholder("upgrade", triggerHandler != null ? triggerHandler.getName(player) : "")
@@ -300,9 +299,9 @@ public class UpgradeShopGUI {
 				? level.getIcon()
 				: ItemBuilder.create(ItemType.LIGHT_GRAY_STAINED_GLASS);
 
-		MessageKey displayNameMsg = hasTrap
-				? MessageKey.UpgradeShop_QueuedTrap_Icon
-				: MessageKey.UpgradeShop_UnQueuedTrap_Icon;
+		Message displayNameMsg = hasTrap
+				? Message.UpgradeShop_QueuedTrap_Icon
+				: Message.UpgradeShop_UnQueuedTrap_Icon;
 
 		String text = MessageBuilder.ofConfig(displayNameMsg)
 				.setPlaceholder("trap-name", hasTrap && level.getTriggerHandler() != null ? level.getTriggerHandler().getName(player) : "")
@@ -311,7 +310,7 @@ public class UpgradeShopGUI {
 
 		// If the message resolves to null, the icon keeps its own name.
 		if(text != null){
-			ItemParser.setNameAndLore(
+			ItemUtils.setNameAndLore(
 					stack,
 					text,
 					ChatColor.RED

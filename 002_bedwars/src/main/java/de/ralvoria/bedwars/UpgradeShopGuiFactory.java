@@ -9,7 +9,6 @@ import de.ralvoria.bedwars.api.game.upgrade.UpgradeState;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeTriggerHandler;
 import de.ralvoria.bedwars.api.game.upgrade.layout.UpgradeShopLayout;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Pair;
@@ -39,7 +38,7 @@ class UpgradeShopGuiFactory {
 											 @Nullable Object data,
 											 Player player,
 											 @Nullable Team team,
-											 @Nullable Arena arena,
+											 @Nullable Arena2 arena,
 											 PlayerProperties properties,
 											 List<UpgradeLevel> upgradeLevels,
 											 UpgradeState state){
@@ -167,7 +166,7 @@ class UpgradeShopGuiFactory {
 		MessageBuilder t = MessageBuilder.ofString(purchaseColor + (triggerHandler != null ? triggerHandler.getName() : ""));
 		
 		applyLevelPlaceholders(t, player, level, purchaseColor);
-		ItemParser.withDisplayName(stack, t.done(player));
+		ItemUtils.setDisplayName(stack, t.done(player));
 		
 		// generate lore
 		final ChatColor levelPurchaseColor = upgradeState == Upgrade.State.MAXIMUM
@@ -228,18 +227,18 @@ class UpgradeShopGuiFactory {
 					if(text.contains("{buy-state}")){
 						switch(upgradeState){
 							case MAXIMUM:
-								t.setPlaceholder("buy-state", MessageBuilder.ofConfig(MessageKey.UpgradeShop_BuyState_Maximum).done(player));
+								t.setPlaceholder("buy-state", MessageBuilder.ofConfig(Message.UpgradeShop_BuyState_Maximum).done(player));
 								break;
 							
 							case NOT_UPGRADEABLE:
-								t.setPlaceholder("buy-state", MessageBuilder.ofConfig(MessageKey.UpgradeShop_BuyState_Not_Purchasable)
+								t.setPlaceholder("buy-state", MessageBuilder.ofConfig(Message.UpgradeShop_BuyState_Not_Purchasable)
 										.setPlaceholder("price-type", level.getPriceDropType().getName(player, level.getPriceAmount(player)))
 										.setPlaceholder("price-amount", level.getPriceAmount(player))
 										.done(player));
 								break;
 							
 							case UPGRADEABLE:
-								t.setPlaceholder("buy-state", MessageBuilder.ofConfig(MessageKey.UpgradeShop_BuyState_Purchasable).done(player));
+								t.setPlaceholder("buy-state", MessageBuilder.ofConfig(Message.UpgradeShop_BuyState_Purchasable).done(player));
 								break;
 						}
 					}
@@ -254,7 +253,7 @@ class UpgradeShopGuiFactory {
 			}
 		}
 		
-		ItemParser.setLoreList(stack, loreText);
+		ItemUtils.setLore(stack, loreText);
 		
 		return stack;
 	}

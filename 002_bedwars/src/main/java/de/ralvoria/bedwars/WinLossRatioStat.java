@@ -4,7 +4,7 @@ import de.ralvoria.bedwars.api.player.PlayerStats;
 
 import org.bukkit.command.CommandSender;
 
-public class WinLossRatioStat extends StatDefinition {
+public class WinLossRatioStat extends StatType {
 
 	@Override
 	public String getId() {
@@ -13,7 +13,7 @@ public class WinLossRatioStat extends StatDefinition {
 	
 	@Override
 	public String getName(CommandSender forPlayer) {
-		return Message.of(MessageKey.Stat_Default_WL)
+		return MessageBuilder.ofConfig(Message.Stat_Default_WL)
 				.done(forPlayer);
 	}
 

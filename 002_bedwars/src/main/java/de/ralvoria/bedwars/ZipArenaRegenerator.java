@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +26,7 @@ public class ZipArenaRegenerator implements ArenaRegenerator {
 	private BukkitTask task;
 
 	@Override
-	public boolean regenerate(Arena arena, File file, BiConsumer<Boolean, String> resultConsumer){
+	public boolean regenerate(Arena2 arena, File file, BiConsumer<Boolean, String> resultConsumer){
 		if(isRunning())
 			return false;
 
@@ -111,7 +110,7 @@ public class ZipArenaRegenerator implements ArenaRegenerator {
 		this.task = null;
 	}
 
-	private void unloadWorld(Arena arena, World world, File zipFile) throws Exception {
+	private void unloadWorld(Arena2 arena, World world, File zipFile) throws Exception {
 		if(!zipFile.exists())
 			throw new IllegalStateException("Regeneration file for "+arena.getName()+" is missing");
 
@@ -142,7 +141,7 @@ public class ZipArenaRegenerator implements ArenaRegenerator {
 			throw new IllegalStateException("Failed to unload the world");
 	}
 
-	private void extractZipIntoWorld(Arena arena, World world, File zipFile) throws Exception {
+	private void extractZipIntoWorld(Arena2 arena, World world, File zipFile) throws Exception {
 		// delete all region files
 		final File regionFolder = new File(world.getWorldFolder(), "region/");
 		final File regionMbwFolder = new File(world.getWorldFolder(), "region_mbw/");
@@ -215,7 +214,7 @@ public class ZipArenaRegenerator implements ArenaRegenerator {
 			regionMbwFolder.renameTo(regionFolder);
 	}
 
-	private World createRegeneratedWorld(Arena arena, World world, File zipFile) throws Exception {
+	private World createRegeneratedWorld(Arena2 arena, World world, File zipFile) throws Exception {
 		// The new world copies the old world's creator settings under the same name.
 		final WorldCreator wc = new WorldCreator(world.getName()).copy(world);
 

@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 
 public class ArenaNamePlaceholder extends Placeholder {
 	
@@ -11,7 +10,7 @@ public class ArenaNamePlaceholder extends Placeholder {
 		return PlaceholderType.NONE;
 	}
 	@Override
-	public String format(Arena arena){
+	public String format(Arena2 arena){
 		// The arena name is returned unchanged, with no padding or escaping.
 		return arena.getName();
 	}

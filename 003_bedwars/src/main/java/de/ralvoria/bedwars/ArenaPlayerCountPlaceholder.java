@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 
 public class ArenaPlayerCountPlaceholder extends Placeholder {
 	
@@ -12,7 +11,7 @@ public class ArenaPlayerCountPlaceholder extends Placeholder {
 	}
 
 	@Override
-	public String getValue(final Arena arena){
+	public String getValue(final Arena2 arena){
 		// Counts players from the game data, rendered as a decimal string, e.g. 3 becomes "3".
 		return "" + arena.getGameData().getPlayers().size();
 	}

@@ -1,9 +1,7 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.game.Team;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.message.MessageBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.util.PlaceholderContext;
 
 import org.bukkit.entity.Player;
@@ -14,7 +12,7 @@ public class BedStatePlaceholder extends PlayerPlaceholder {
 
 	@Override
 	public String getValue(final PlaceholderContext context){
-		final Arena arena = context.getArena();
+		final Arena2 arena = context.getArena();
 		final Team team = context.getTeam();
 		final Player player = context.getPlayer();
 		
@@ -22,8 +20,8 @@ public class BedStatePlaceholder extends PlayerPlaceholder {
 		if(team == null)
 			return "?";
 		else if(arena.getGameData().getDestroyedBedTeams().contains(team))
-			return MessageBuilder.fromMessages(Messages.Scoreboard_BedState_Destroyed).done(player);
+			return MessageBuilder.fromMessages(Message.Scoreboard_BedState_Destroyed).done(player);
 		else
-			return MessageBuilder.fromMessages(Messages.Scoreboard_BedState_Alive).done(player);
+			return MessageBuilder.fromMessages(Message.Scoreboard_BedState_Alive).done(player);
 	}
 }

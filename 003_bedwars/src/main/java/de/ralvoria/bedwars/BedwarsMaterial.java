@@ -3,7 +3,7 @@ package de.ralvoria.bedwars;
 import static de.ralvoria.bedwars.util.DyeColorUtil.SILVER;
 
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
-import de.ralvoria.bedwars.util.ArmorUtil.ArmorSlot;
+import de.ralvoria.bedwars.util.Materials.ArmorSlot;
 import de.ralvoria.bedwars.versions.Version;
 
 import java.util.Arrays;

@@ -11,8 +11,8 @@ import org.bukkit.event.Listener;
 public class BetterNickIntegration extends NickIntegration implements Listener {
 
 	@Override
-	public IntegrationType getType() {
-		return IntegrationType.Nick_BetterNick;
+	public HookType getType() {
+		return HookType.Nick_BetterNick;
 	}
 
 	@Override

@@ -3,13 +3,11 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.config.ConfigFiles;
 import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.game.Team;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.arena.ArenaStatus;
 import de.ralvoria.bedwars.game.arena.ArenaTeams;
 import de.ralvoria.bedwars.game.location.XYZ;
 import de.ralvoria.bedwars.game.location.XYZW;
 import de.ralvoria.bedwars.message.MessageBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 import de.ralvoria.bedwars.util.BlockUtil;
 import de.ralvoria.bedwars.util.EntityUtil;
@@ -47,7 +45,7 @@ public class BlockBreakHandler {
                   // Persist right away so the removed sign does not come back after a restart.
                   BedwarsUtil.saveSignArenas();
                   
-                  BedwarsUtil.sendMessage(player, MessageBuilder.fromMessages(Messages.Removed_Sign).withPrefix());
+                  BedwarsUtil.sendMessage(player, MessageBuilder.fromMessages(Message.Removed_Sign).withPrefix());
                   return;
                }
             }
@@ -58,13 +56,13 @@ public class BlockBreakHandler {
             if(BedwarsUtil.statsSigns.remove(block.getLocation().toString()) != null) {
                ConfigFiles.save();
                
-               BedwarsUtil.sendMessage(player, MessageBuilder.fromMessages(Messages.Removed_Sign).withPrefix());
+               BedwarsUtil.sendMessage(player, MessageBuilder.fromMessages(Message.Removed_Sign).withPrefix());
                return;
             }
          }
       }
       
-      Arena arena = BedwarsUtil.getPlayerArena(player);
+      Arena2 arena = BedwarsUtil.getPlayerArena(player);
       
       if(arena != null) {
          if(arena.getStatus() == ArenaStatus.Running) {
@@ -82,12 +80,12 @@ public class BlockBreakHandler {
                   
                   // The break is already cancelled here, so these refusals leave the bed in place.
                   if(ConfigValue.bed_onlydestroyablewith_tnt) {
-                     BedwarsUtil.sendMessage(player, MessageBuilder.fromMessages(Messages.Bed_OnlyDestroyAbleWith_TNT));
+                     BedwarsUtil.sendMessage(player, MessageBuilder.fromMessages(Message.Bed_OnlyDestroyAbleWith_TNT));
                      return;
                   }
                   
                   if(!ConfigValue.ownbed_destroyable && team == arena.getPlayerTeam(player)) {
-                     BedwarsUtil.sendMessage(player, MessageBuilder.fromMessages(Messages.NotAllowed_BedDestroy));
+                     BedwarsUtil.sendMessage(player, MessageBuilder.fromMessages(Message.NotAllowed_BedDestroy));
                      return;
                   }
                   
@@ -183,7 +181,7 @@ public class BlockBreakHandler {
                return;
             }
             
-            Arena a = BedwarsUtil.getArenaAt(block.getLocation());
+            Arena2 a = BedwarsUtil.getArenaAt(block.getLocation());
             Material materialNew = Materials.getBlockMaterial(material);
             
             // The break goes through only if the type is placeable and the block lies in the
@@ -203,7 +201,7 @@ public class BlockBreakHandler {
             return;
          }
          
-         Arena a = BedwarsUtil.getArenaAt(block.getLocation());
+         Arena2 a = BedwarsUtil.getArenaAt(block.getLocation());
          
          if(a != null) {
             // Outside a game, building in an arena area needs the ArenaBuild permission.

@@ -5,9 +5,7 @@ import de.ralvoria.bedwars.api.event.PlayerUseExtraItemEvent;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.game.Team;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.playerdata.PlayerAchievements;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.message.MessageBuilder;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 import de.ralvoria.bedwars.util.EntityUtil;
@@ -33,7 +31,7 @@ public class BridgeExtraItem extends ExtraItemAction {
 	@Override
 	public void onUse(PlayerUseExtraItemEvent event){
 		final Player player = event.getPlayer();
-		final Arena arena = (Arena) event.getArena();
+		final Arena2 arena = (Arena2) event.getArena();
 		// team is only used for colouring.
 		final Team team = arena.getPlayerTeam(player);
 		
@@ -47,7 +45,7 @@ public class BridgeExtraItem extends ExtraItemAction {
 		if(ConfigValue.bridge_needsmaterials){
 			i = BedwarsUtil.countItems(player, data.getMaterial());
 			if(i == 0){
-				BedwarsUtil.sendMessage(player, MessageBuilder.fromMessages(Messages.Bridge_NotEnoughMaterials)
+				BedwarsUtil.sendMessage(player, MessageBuilder.fromMessages(Message.Bridge_NotEnoughMaterials)
 						.placeholder("material", Materials.getName(data.getMaterial(), true)));
 				done();
 				return;
@@ -76,7 +74,7 @@ public class BridgeExtraItem extends ExtraItemAction {
 			this.task.cancel();
 	}
 	
-	private void buildBridge(final Arena arena, final Player player, final Team team, final Location loc, final Vector vec, final int countdown, final BlockData data){
+	private void buildBridge(final Arena2 arena, final Player player, final Team team, final Location loc, final Vector vec, final int countdown, final BlockData data){
 		final Location nextLoc = vec.toLocation(arena.getWorld());
 		final Block b = nextLoc.getBlock();
 		// Checked again for every block, since the player may lose materials while the bridge is
@@ -114,7 +112,7 @@ public class BridgeExtraItem extends ExtraItemAction {
 			this.done();
 	}
 	
-	private static boolean canPlaceBlock(Location loc, Arena arena){
+	private static boolean canPlaceBlock(Location loc, Arena2 arena){
 		if(arena.isProtected(loc))
 			return false;
 		

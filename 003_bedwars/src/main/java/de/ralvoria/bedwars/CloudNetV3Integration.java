@@ -3,9 +3,8 @@ package de.ralvoria.bedwars;
 import de.dytanic.cloudnet.ext.bridge.bukkit.BukkitCloudNetHelper;
 import de.dytanic.cloudnet.wrapper.Wrapper;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
-import de.ralvoria.bedwars.game.arena.ArenaListener;
-import de.ralvoria.bedwars.game.arena.ArenaListener.ArenaChangeType;
+
+import de.ralvoria.bedwars.ArenaEvent.ArenaChangeType;
 import de.ralvoria.bedwars.game.arena.ArenaStatus;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 
@@ -15,16 +14,16 @@ import de.ralvoria.bedwars.util.BedwarsUtil;
  */
 public class CloudNetV3Integration extends CloudSystemHandler {
 	
-	private ArenaListener arenaListener;
+	private ArenaEvent arenaListener;
 	/**
 	 * Kept so onDisable removes the listener from the same arena it was added to. It stays null if
 	 * onEnable found no arena.
 	 */
-	private Arena arena;
+	private Arena2 arena;
 
 	@Override
-	public IntegrationType getCloudType(){
-		return IntegrationType.Cloud_CloudNetV3;
+	public HookType getCloudType(){
+		return HookType.Cloud_CloudNetV3;
 	}
 
 	@Override
@@ -36,9 +35,9 @@ public class CloudNetV3Integration extends CloudSystemHandler {
 			return;
 		}
 
-		this.arenaListener = new ArenaListener(){
+		this.arenaListener = new ArenaEvent(){
 			@Override
-			public void onChange(final Arena arena, final ArenaChangeType type){
+			public void onUpdate(final Arena2 arena, final ArenaChangeType type){
 				onArenaUpdate(arena, type);
 			}
 		};
@@ -46,7 +45,7 @@ public class CloudNetV3Integration extends CloudSystemHandler {
 		this.arena.addListener(this.arenaListener);
 	}
 
-	private void onArenaUpdate(Arena arena, ArenaChangeType type){
+	private void onArenaUpdate(Arena2 arena, ArenaChangeType type){
 		// A switch to Running only calls changeToIngame. State, extra and the info publish are
 		// skipped for that change.
 		if(type == ArenaChangeType.STATUS && arena.getStatus() == ArenaStatus.Running){

@@ -9,8 +9,8 @@ import org.bukkit.entity.Player;
 public class DKCoinsRewarder extends RewardIntegration {
 
 	@Override
-	public IntegrationType getCloudType() {
-		return IntegrationType.Coins_DKCoins;
+	public HookType getCloudType() {
+		return HookType.Coins_DKCoins;
 	}
 
 	@Override

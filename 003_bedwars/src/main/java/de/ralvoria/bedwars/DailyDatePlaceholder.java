@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 
 /**
@@ -18,11 +17,11 @@ public class DailyDatePlaceholder extends PlaceholderBase<Void> {
 	@Override
 	public String getValue(Void none){
 		// The arena is ignored, so passing null here is fine.
-		return getValue((Arena) null);
+		return getValue((Arena2) null);
 	}
 
 	@Override
-	public String getValue(final Arena arena){
+	public String getValue(final Arena2 arena){
 		return BedwarsUtil.getCurrentDate();
 	}
 }

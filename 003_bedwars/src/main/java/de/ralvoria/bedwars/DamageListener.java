@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.arena.ArenaStatus;
 import de.ralvoria.bedwars.game.shop.ShopProduct;
 import de.ralvoria.bedwars.game.stats.RankingStatue;
@@ -56,7 +55,7 @@ public class DamageListener {
 			return;
 		}
 		
-		Arena arena = BedwarsUtil.getPlayerArena(player);
+		Arena2 arena = BedwarsUtil.getPlayerArena(player);
 		
 		if(arena == null)
 			return;

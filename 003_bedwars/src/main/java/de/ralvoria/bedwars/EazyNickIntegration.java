@@ -10,8 +10,8 @@ import org.bukkit.entity.Player;
 public class EazyNickIntegration extends NickIntegration {
 
 	@Override
-	public IntegrationType getType() {
-		return IntegrationType.Nick_EazyNick;
+	public HookType getType() {
+		return HookType.Nick_EazyNick;
 	}
 
 	@Override

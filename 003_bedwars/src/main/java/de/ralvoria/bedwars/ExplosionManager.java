@@ -2,12 +2,10 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.game.Team;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.arena.ArenaStatus;
 import de.ralvoria.bedwars.game.arena.ArenaTeams;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.message.MessageBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 import de.ralvoria.bedwars.util.EntityUtil;
 import de.ralvoria.bedwars.util.GeometryUtils;
@@ -62,7 +60,7 @@ public class ExplosionManager {
 	
 	@SuppressWarnings("deprecation")
 	public static void handleExplosion(final ExplosionEvent event) {
-		final Arena arena = BedwarsUtil.getArenaAt(event.loc);
+		final Arena2 arena = BedwarsUtil.getArenaAt(event.loc);
 		
 		if (arena == null) // NOT INSIDE ARENA
 			return;
@@ -172,7 +170,7 @@ public class ExplosionManager {
 						
 						// disable breaking your own bed when not allowed
 						if (event.igniter != null && !ConfigValue.ownbed_destroyable && team == arena.getPlayerTeam(event.igniter)) {
-							BedwarsUtil.sendMessage(event.igniter, MessageBuilder.fromMessages(Messages.NotAllowed_BedDestroy));
+							BedwarsUtil.sendMessage(event.igniter, MessageBuilder.fromMessages(Message.NotAllowed_BedDestroy));
 							// The bed stays: its block was already removed from the list and is
 							// not set to air.
 							continue;
@@ -183,7 +181,7 @@ public class ExplosionManager {
 						
 						// The igniter may be null here.
 						arena.destroyBed(event.igniter,
-							MessageBuilder.fromMessages(Messages.TNT_DestroyBed_Name)
+							MessageBuilder.fromMessages(Message.TNT_DestroyBed_Name)
 							.done(null),
 							block.getLocation(), team);
 					}

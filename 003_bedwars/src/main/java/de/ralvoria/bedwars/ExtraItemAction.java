@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.event.PlayerUseExtraItemEvent;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.util.EntityUtil;
 
 import org.bukkit.GameMode;
@@ -31,7 +30,7 @@ public abstract class ExtraItemAction {
 		// onUse may call done() synchronously, in which case the action is never added to the
 		// arena.
 		if(isActive())
-			((Arena) event.getArena()).extraItemActions.add(this);
+			((Arena2) event.getArena()).extraItemActions.add(this);
 	}
 	
 	public boolean isActive(){
@@ -47,7 +46,7 @@ public abstract class ExtraItemAction {
 		if(!isActive())
 			return;
 		
-		((Arena) this.useEvent.getArena()).extraItemActions.remove(this);
+		((Arena2) this.useEvent.getArena()).extraItemActions.remove(this);
 		// Cleared before cleanup() so the action is already inactive when subclasses release their
 		// resources.
 		this.useEvent = null;

@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 import de.ralvoria.bedwars.versions.Version;
 
@@ -22,7 +21,7 @@ public class FishingHookListener {
         if ((proj.getShooter() == null) || !(proj.getShooter() instanceof Player)) return;
 
         Player damager = (Player) proj.getShooter();
-        Arena arena = BedwarsUtil.getPlayerArena(damager);
+        Arena2 arena = BedwarsUtil.getPlayerArena(damager);
         if (arena == null) return;
 
         FishingModule fishingModule = BedwarsUtil.extensionManager.get(FishingModule.class);
@@ -36,7 +35,7 @@ public class FishingHookListener {
             if ((entity == null) || (entity.getType() != EntityType.PLAYER)) return;
 
             Player damaged = (Player) entity;
-            Arena arena2 = BedwarsUtil.getPlayerArena(damaged);
+            Arena2 arena2 = BedwarsUtil.getPlayerArena(damaged);
             // Teammates and players from other arenas are unaffected.
             if ((arena2 == null) || (arena2 != arena) || (arena2.getTeam(damager) == arena2.getTeam(damaged))) return;
 

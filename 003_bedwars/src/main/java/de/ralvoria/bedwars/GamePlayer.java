@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.SpectateReason;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.entity.Player;
 
@@ -12,11 +11,11 @@ import org.bukkit.entity.Player;
 public class GamePlayer {
 
 	private final Player player;
-	private final Arena arena;
+	private final Arena2 arena;
 	private final SpectateReason reason;
 	private final long joinTime;
 
-	public GamePlayer(final Player player, final Arena arena, final SpectateReason reason) {
+	public GamePlayer(final Player player, final Arena2 arena, final SpectateReason reason) {
 		this.player = player;
 		this.arena = arena;
 		this.reason = reason;
@@ -29,7 +28,7 @@ public class GamePlayer {
 		return this.player;
 	}
 
-	public Arena getArena(){
+	public Arena2 getArena(){
 		return this.arena;
 	}
 

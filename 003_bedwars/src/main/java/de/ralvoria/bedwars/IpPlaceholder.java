@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 
 /**
  * Returns the configured display address and ignores any context.
@@ -18,11 +17,11 @@ public class IpPlaceholder extends PlaceholderBase<Void> {
 	@Override
 	public String getValue(Void none){
 		// Passes null because the arena is not used.
-		return getValue((Arena) null);
+		return getValue((Arena2) null);
 	}
 
 	@Override
-	public String getValue(final Arena arena){
+	public String getValue(final Arena2 arena){
 		return ConfigValue.ip_display;
 	}
 }

@@ -6,7 +6,6 @@ import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.game.playerdata.PlayerAchievements;
 import de.ralvoria.bedwars.message.MessageBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 import de.ralvoria.bedwars.versions.Version;
 
@@ -179,7 +178,7 @@ public class MiniShop extends ExtraItemAction implements Listener {
 
 			// Countdown shows 19 down to 0; the step after 0 reaches -1 and ends the action.
 			if (countdown >= 0)
-				titleStand.setCustomName(MessageBuilder.fromMessages(Messages.MiniShop_Title)
+				titleStand.setCustomName(MessageBuilder.fromMessages(Message.MiniShop_Title)
 				.placeholder("title", ConfigValue.dealer_title)
 				.placeholder("time", countdown + "")
 				.done(player));

@@ -1,9 +1,7 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.message.MessageBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 
 import org.bukkit.event.server.ServerListPingEvent;
@@ -27,7 +25,7 @@ public class MotdHandler {
       // While arenas load, no lookup is made; only {arena} becomes the loading message and the
       // rest stay "??".
       if(!ArenaManager.isLoading()) {
-         Arena arena = BedwarsUtil.getArenaByName(ConfigValue.motd_arena);
+         Arena2 arena = BedwarsUtil.getArenaByName(ConfigValue.motd_arena);
          
          if(arena != null) {
             arenaName = arena.getDisplayName();
@@ -39,7 +37,7 @@ public class MotdHandler {
             maxPlayers = (arena.getTeamPlayers() * arena.getArenaTeams().getTeams().size()) + "";
          }
       } else
-         arenaName = MessageBuilder.fromMessages(Messages.Motd_Loading).done(null);
+         arenaName = MessageBuilder.fromMessages(Message.Motd_Loading).done(null);
       
       String motd = ConfigValue.motd_line1
             .replace("{arena}", arenaName)

@@ -11,8 +11,8 @@ import org.bukkit.entity.Player;
 public class NametagEditIntegration extends NickIntegration {
 
 	@Override
-	public IntegrationType getType() {
-		return IntegrationType.Nick_NametagEdit;
+	public HookType getType() {
+		return HookType.Nick_NametagEdit;
 	}
 
 	@Override

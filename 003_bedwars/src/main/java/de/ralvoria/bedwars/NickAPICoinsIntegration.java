@@ -12,8 +12,8 @@ import org.bukkit.entity.Player;
 public class NickAPICoinsIntegration extends RewardIntegration {
 
 	@Override
-	public IntegrationType getType() {
-		return IntegrationType.Coins_NickAPI;
+	public HookType getType() {
+		return HookType.Coins_NickAPI;
 	}
 
 	@Override

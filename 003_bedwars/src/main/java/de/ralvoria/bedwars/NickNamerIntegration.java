@@ -12,8 +12,8 @@ public class NickNamerIntegration extends NickIntegration {
 	private NickManager nickManager;
 	
 	@Override
-	public IntegrationType getType() {
-		return IntegrationType.Nick_NickNamer;
+	public HookType getType() {
+		return HookType.Nick_NickNamer;
 	}
 
 	@Override

@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 
 import org.bukkit.Bukkit;
 
@@ -19,11 +18,11 @@ public class OnlinePlayersPlaceholder extends PlaceholderBase<Void> {
 	@Override
 	public String getValue(Void none){
 		// The arena is ignored, so null is passed.
-		return getValue((Arena) null);
+		return getValue((Arena2) null);
 	}
 
 	@Override
-	public String getValue(final Arena arena){
+	public String getValue(final Arena2 arena){
 		return "" + Bukkit.getOnlinePlayers().size();
 	}
 }

@@ -20,8 +20,8 @@ import org.bukkit.event.Listener;
 public class PartiesJoinListener extends PartyIntegration implements Listener {
 
 	@Override
-	public IntegrationType getType() {
-		return IntegrationType.Parties;
+	public HookType getType() {
+		return HookType.Parties;
 	}
 	
 	@Override

@@ -20,8 +20,8 @@ import org.bukkit.event.Listener;
 public class PartyAndFriendsJoinListener extends PartyIntegration implements Listener {
 
 	@Override
-	public IntegrationType getType() {
-		return IntegrationType.PartyAndFriends_BungeeExtended;
+	public HookType getType() {
+		return HookType.PartyAndFriends_BungeeExtended;
 	}
 
 	@Override

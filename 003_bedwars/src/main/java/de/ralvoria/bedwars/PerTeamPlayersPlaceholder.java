@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 
 public class PerTeamPlayersPlaceholder extends Placeholder {
 
@@ -11,7 +10,7 @@ public class PerTeamPlayersPlaceholder extends Placeholder {
 		return PlaceholderType.NONE;
 	}
 	@Override
-	public String format(Arena arena){
+	public String format(Arena2 arena){
 		// The arena's per-team player count as plain digits, with no padding.
 		return arena.getPerTeamPlayers()+"";
 	}

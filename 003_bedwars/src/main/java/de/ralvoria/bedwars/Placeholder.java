@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 
 /**
  * Base for arena-only placeholders; the value-based formatValue is deprecated and returns null.
@@ -13,5 +12,5 @@ public abstract class Placeholder extends PlaceholderBase<Void> {
 		return null;
 	}
 	@Override
-	public abstract String format(Arena arena);
+	public abstract String format(Arena2 arena);
 }

@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 
 public class PlayerCountPlaceholder extends Placeholder {
 	
@@ -11,7 +10,7 @@ public class PlayerCountPlaceholder extends Placeholder {
 		return PlaceholderType.NONE;
 	}
 	@Override
-	public String format(Arena arena){
+	public String format(Arena2 arena){
 		// Counts every entry of arena.getPlayers(), shown as plain digits.
 		return arena.getPlayers().size()+"";
 	}

@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.config.RankingStatueConfig;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.arena.ArenaStatus;
 import de.ralvoria.bedwars.game.playerdata.PlayerAchievements;
 import de.ralvoria.bedwars.game.stats.RankingStatue;
@@ -96,7 +95,7 @@ public class PlayerDamageHandler {
             return;
         }
 
-        Arena arena = BedwarsUtil.getPlayerArena(damager);
+        Arena2 arena = BedwarsUtil.getPlayerArena(damager);
 
         if (arena == null)
             return;
@@ -110,7 +109,7 @@ public class PlayerDamageHandler {
         // cancel damage outside the same running arena
         if (victim.getType() == EntityType.PLAYER) {
             Player p2 = (Player) victim;
-            Arena arena2 = BedwarsUtil.getPlayerArena(p2);
+            Arena2 arena2 = BedwarsUtil.getPlayerArena(p2);
 
             // Both players must be in the same arena and it must be running.
             if (arena2 == null || arena2 != arena || arena.getStatus() != ArenaStatus.Running) {

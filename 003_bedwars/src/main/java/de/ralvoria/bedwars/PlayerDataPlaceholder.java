@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.playerdata.PlayerData;
 
 /**
@@ -14,7 +13,7 @@ public abstract class PlayerDataPlaceholder extends PlaceholderBase<PlayerData> 
 	}
 
 	@Override
-	public String getValue(Arena none){
+	public String getValue(Arena2 none){
 		return null;
 	}
 }

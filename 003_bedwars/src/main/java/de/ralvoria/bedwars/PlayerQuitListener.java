@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.command.ParentCommandExecutor;
 import de.ralvoria.bedwars.command.arena.ArenaGuiCommand;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.arena.ArenaStatus;
 import de.ralvoria.bedwars.game.arena.KickReason;
 import de.ralvoria.bedwars.game.playerdata.PlayerAchievements;
@@ -31,7 +30,7 @@ public class PlayerQuitListener {
 			BedwarsUtil.openShops.remove(p);
 		}
 		
-		Arena a = BedwarsUtil.getPlayerArena(p);
+		Arena2 a = BedwarsUtil.getPlayerArena(p);
 		
 		if(!ConfigValue.server_joinquitmessage_enabled)
 			e.setQuitMessage("");

@@ -1,8 +1,6 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.message.MessageBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 
 import org.bukkit.Location;
@@ -19,7 +17,7 @@ public class PlayerRespawnListener{
 		Player p = e.getPlayer();
 		
 		if(ArenaPlayers.spectators.containsKey(p)){
-			Arena arena = ArenaPlayers.spectators.get(p).getArena();
+			Arena2 arena = ArenaPlayers.spectators.get(p).getArena();
 			
 			if(arena.isInside(p.getLocation())){
 				e.setRespawnLocation(p.getLocation());
@@ -30,13 +28,13 @@ public class PlayerRespawnListener{
 				if(loc != null)
 					e.setRespawnLocation(loc);
 				else
-					BedwarsUtil.sendMessage(p, MessageBuilder.of(Messages.SpectatorAdd_Failed_MissingLocation));
+					BedwarsUtil.sendMessage(p, MessageBuilder.fromMessages(Message.SpectatorAdd_Failed_MissingLocation));
 			}
 			
 			return;
 		}
 		
-		Arena a = BedwarsUtil.getPlayerArena(p);
+		Arena2 a = BedwarsUtil.getPlayerArena(p);
 		
 		if(a != null)
 			a.handleRespawn(p, e);

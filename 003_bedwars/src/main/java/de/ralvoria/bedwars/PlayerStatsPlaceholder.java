@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.playerdata.PlayerData;
 
 public abstract class PlayerStatsPlaceholder extends PlayerDataPlaceholder {
@@ -16,7 +15,7 @@ public abstract class PlayerStatsPlaceholder extends PlayerDataPlaceholder {
 	 * Stats need a PlayerData, so the arena form yields null.
 	 */
 	@Override
-	public String getValue(Arena none){
+	public String getValue(Arena2 none){
 		return null;
 	}
 

@@ -13,8 +13,8 @@ import org.bukkit.entity.Player;
 public class PvPLevelsIntegration extends RewardIntegration {
 
 	@Override
-	public IntegrationType getType() {
-		return IntegrationType.Coins_PvPLevels;
+	public HookType getType() {
+		return HookType.Coins_PvPLevels;
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package de.ralvoria.bedwars;
 
+import de.ralvoria.bedwars.ArenaEvent.ArenaChangeType;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
-import de.ralvoria.bedwars.game.arena.ArenaListener;
+
 import de.ralvoria.bedwars.game.arena.ArenaStatus;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 
@@ -16,16 +16,16 @@ import systems.reformcloud.meta.info.ServerInfo;
  */
 public class ReformCloudIntegration extends CloudSystemHandler {
 	
-	private ArenaListener arenaListener;
+	private ArenaEvent arenaListener;
 
 	@Override
-	public IntegrationType getCloudType() {
-		return IntegrationType.Cloud_ReformCloud;
+	public HookType getCloudType() {
+		return HookType.Cloud_ReformCloud;
 	}
 
 	@Override
 	public void onEnable(){
-		final Arena arena = BedwarsUtil.getArenaByName(ConfigValue.cloudsystem_arena);
+		final Arena2 arena = BedwarsUtil.getArenaByName(ConfigValue.cloudsystem_arena);
 		if(arena == null){
 			Logger.warn("Unknown arena '" + ConfigValue.cloudsystem_arena + "'");
 			return;
@@ -34,9 +34,9 @@ public class ReformCloudIntegration extends CloudSystemHandler {
 		// Pushed once right away so the cloud sees the arena before its first change event.
 		this.updateServerInfo(arena);
 
-		this.arenaListener = new ArenaListener(){
+		this.arenaListener = new ArenaEvent(){
 			@Override
-			public void onChange(final Arena arena, final ArenaChangeType type){
+			public void onUpdate(final Arena2 arena, final ArenaChangeType type){
 				// Every change type triggers a full refresh of motd, count and state.
 				updateServerInfo(arena);
 			}
@@ -45,7 +45,7 @@ public class ReformCloudIntegration extends CloudSystemHandler {
 		arena.addListener(this.arenaListener);
 	}
 
-	private void updateServerInfo(Arena arena){
+	private void updateServerInfo(Arena2 arena){
 		ServerInfo serverInfo = ReformCloudAPISpigot.getInstance().getServerInfo();
 
 		serverInfo.setMotd(ConfigValue.cloudsystem_extra.format(arena));
@@ -78,7 +78,7 @@ public class ReformCloudIntegration extends CloudSystemHandler {
 	@Override
 	public void onDisable(){
 		// The arena is looked up again by name. If it is not found, no removal happens.
-		final Arena arena = BedwarsUtil.getArenaByName(ConfigValue.cloudsystem_arena);
+		final Arena2 arena = BedwarsUtil.getArenaByName(ConfigValue.cloudsystem_arena);
 		if(arena != null)
 			arena.removeListener(this.arenaListener);
 	}

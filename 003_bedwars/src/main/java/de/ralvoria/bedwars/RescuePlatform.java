@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.VarParticle;
 import de.ralvoria.bedwars.api.event.PlayerUseExtraItemEvent;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.playerdata.PlayerAchievements;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 import de.ralvoria.bedwars.versions.blockdata.BlockData;
@@ -30,7 +29,7 @@ public class RescuePlatform extends ExtraItemAction {
     @Override
     public void onUse(PlayerUseExtraItemEvent data) {
         Player player = data.getPlayer();
-        Arena arena = (Arena) data.getArena();
+        Arena2 arena = (Arena2) data.getArena();
 
         final Location center = player.getLocation().clone();
 

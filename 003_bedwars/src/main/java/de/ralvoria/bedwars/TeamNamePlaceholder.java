@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.message.MessageBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.util.PlaceholderContext;
 
 public class TeamNamePlaceholder extends PlayerPlaceholder {
@@ -12,7 +11,7 @@ public class TeamNamePlaceholder extends PlayerPlaceholder {
 	public String getValue(final PlaceholderContext context){
 		// Players without a team are shown the localized spectator label for that player.
 		if(context.getTeam() == null)
-			return MessageBuilder.fromMessages(Messages.Spectator).done(context.getPlayer());
+			return MessageBuilder.fromMessages(Message.Spectator).done(context.getPlayer());
 		else
 			return context.getTeam().getName();
 	}

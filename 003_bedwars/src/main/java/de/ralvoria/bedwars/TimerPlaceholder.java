@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.util.ChatUtil;
 
 public class TimerPlaceholder extends PlaceholderBase {
@@ -12,7 +11,7 @@ public class TimerPlaceholder extends PlaceholderBase {
 		return PlaceholderType.TIMER;
 	}
 	@Override
-	public String format(Arena arena){
+	public String format(Arena2 arena){
 		final int seconds = arena.timer % 60;
 		final int minutes = (int) Math.floor(arena.timer / 60);
 		
@@ -20,6 +19,6 @@ public class TimerPlaceholder extends PlaceholderBase {
 	}
 	@Override
 	public String formatValue(Object arena){
-		return format((Arena) arena);
+		return format((Arena2) arena);
 	}
 }

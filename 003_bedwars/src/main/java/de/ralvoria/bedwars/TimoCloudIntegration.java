@@ -1,11 +1,11 @@
 package de.ralvoria.bedwars;
 
+import de.ralvoria.bedwars.ArenaEvent.ArenaChangeType;
 import cloud.timo.TimoCloud.api.TimoCloudAPI;
 import cloud.timo.TimoCloud.api.objects.ServerObject;
 
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
-import de.ralvoria.bedwars.game.arena.ArenaListener;
+
 import de.ralvoria.bedwars.util.BedwarsUtil;
 
 /**
@@ -13,16 +13,16 @@ import de.ralvoria.bedwars.util.BedwarsUtil;
  */
 public class TimoCloudIntegration extends CloudSystemHandler {
 	
-	private ArenaListener arenaListener;
+	private ArenaEvent arenaListener;
 
 	@Override
-	public IntegrationType getCloudType() {
-		return IntegrationType.Cloud_TimoCloud;
+	public HookType getCloudType() {
+		return HookType.Cloud_TimoCloud;
 	}
 
 	@Override
 	public void onEnable(){
-		final Arena arena = BedwarsUtil.getArenaByName(ConfigValue.cloudsystem_arena);
+		final Arena2 arena = BedwarsUtil.getArenaByName(ConfigValue.cloudsystem_arena);
 		if(arena == null){
 			Logger.warn("Unknown arena '" + ConfigValue.cloudsystem_arena + "'");
 			return;
@@ -30,9 +30,9 @@ public class TimoCloudIntegration extends CloudSystemHandler {
 
 		final ServerObject thisServer = TimoCloudAPI.getBukkitAPI().getThisServer();
 
-		this.arenaListener = new ArenaListener(){
+		this.arenaListener = new ArenaEvent(){
 			@Override
-			public void onChange(final Arena arena, final ArenaChangeType type){
+			public void onUpdate(final Arena2 arena, final ArenaChangeType type){
 				switch(type){
 					case PLAYER_ADD:
 					case PLAYER_REMOVE:
@@ -64,7 +64,7 @@ public class TimoCloudIntegration extends CloudSystemHandler {
 
 	@Override
 	public void onDisable(){
-		final Arena arena = BedwarsUtil.getArenaByName(ConfigValue.cloudsystem_arena);
+		final Arena2 arena = BedwarsUtil.getArenaByName(ConfigValue.cloudsystem_arena);
 		if(arena != null)
 			arena.removeListener(this.arenaListener);
 	}

@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.event.PlayerUseExtraItemEvent;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.game.Team;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.playerdata.PlayerAchievements;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 import de.ralvoria.bedwars.versions.Version;
@@ -25,7 +24,7 @@ import org.bukkit.scheduler.BukkitTask;
  */
 public class TntSheep extends ExtraItemAction {
 
-    private Arena arena;
+    private Arena2 arena;
     private Team team;
     private Sheep sheep;
     private BukkitTask task;
@@ -46,7 +45,7 @@ public class TntSheep extends ExtraItemAction {
 
         // The arena and team are set here, after the null-block check, and spawnSheep reads team
         // for the wool colour.
-        arena = (Arena) data.getArena();
+        arena = (Arena2) data.getArena();
         team = arena.getPlayerTeam(player);
 
         PlayerAchievements.get(player, achievements -> achievements.earn(DefaultPlayerAchievement.USE_TNT_SHEEP));

@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.config.ConfigValue;
-import de.ralvoria.bedwars.game.arena.Arena;
 import de.ralvoria.bedwars.game.arena.RegenerationType;
 
 import java.io.File;
@@ -12,7 +11,7 @@ public class WorldRegeneration extends AbstractRegeneration {
 
 	private Regenerator regenerator;
 	
-	public WorldRegeneration(Arena arena, CommandSender agent){
+	public WorldRegeneration(Arena2 arena, CommandSender agent){
 		super(RegenerationType.World, arena, agent);
 	}
 	

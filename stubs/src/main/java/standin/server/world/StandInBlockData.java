@@ -13,6 +13,7 @@ import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
 import org.bukkit.block.data.type.Bed;
 import org.bukkit.block.data.type.WallSign;
+import org.bukkit.craftbukkit.v1_21_R5.block.data.CraftBlockData;
 
 public class StandInBlockData implements BlockData {
 
@@ -22,7 +23,7 @@ public class StandInBlockData implements BlockData {
         this.material = material;
     }
 
-    /** Fresh block data of that type, of the kind its type needs (a bed's has a part, a wall sign's a facing). */
+    /** Fresh block data of that type, of the kind its type needs (a bed's has a part, a wall sign's a facing); all are the 1.21.8 server's kind. */
     public static StandInBlockData of(Material material) {
         final String name = material.name();
         if (name.endsWith("_BED") || material == Material.BED_BLOCK || material == Material.BED)
@@ -32,7 +33,7 @@ public class StandInBlockData implements BlockData {
         if (name.endsWith("CHEST") || name.endsWith("_STAIRS") || name.endsWith("FURNACE") || name.endsWith("WALL_HEAD") || name.equals("LADDER")
                 || name.endsWith("_DOOR") || name.endsWith("_GLAZED_TERRACOTTA") || name.equals("TRIPWIRE_HOOK") || name.endsWith("FENCE_GATE"))
             return new DirectionalData(material);
-        return new StandInBlockData(material);
+        return new CraftBlockData(material);
     }
 
     /** Parses the form getAsString writes: minecraft:white_bed[facing=north,part=head]. */
@@ -122,7 +123,7 @@ public class StandInBlockData implements BlockData {
     }
 
     /** The data of a block that faces a side. */
-    public static class DirectionalData extends StandInBlockData implements Directional {
+    public static class DirectionalData extends CraftBlockData implements Directional {
 
         protected BlockFace facing = BlockFace.NORTH;
 

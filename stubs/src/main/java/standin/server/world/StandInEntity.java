@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.block.BlockFace;
+import org.bukkit.craftbukkit.v1_21_R5.entity.CraftEntity;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Pose;
@@ -24,9 +25,10 @@ import org.bukkit.util.Vector;
 
 import standin.server.StandInWorld;
 
-public class StandInEntity extends StandInMetadatable implements Entity {
+public class StandInEntity extends StandInMetadatable implements CraftEntity {
 
-    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+    /** The server's entity id counter: every entity, Bukkit side or Minecraft side, takes its id from it. */
+    public static final AtomicInteger NEXT_ID = new AtomicInteger(1);
 
     private final int entityId = NEXT_ID.getAndIncrement();
     private final UUID uniqueId;

@@ -17,6 +17,7 @@ import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.block.Block;
+import org.bukkit.craftbukkit.v1_21_R5.attribute.CraftAttributeInstance;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
@@ -138,7 +139,7 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
 
     @Override
     public AttributeInstance getAttribute(Attribute attribute) {
-        return attributes.computeIfAbsent(attribute, a -> new StandInAttributeInstance(a, defaultValue(a)));
+        return attributes.computeIfAbsent(attribute, a -> new CraftAttributeInstance(a, defaultValue(a)));
     }
 
     protected double defaultValue(Attribute attribute) {

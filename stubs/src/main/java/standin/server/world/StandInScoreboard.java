@@ -9,6 +9,8 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.world.scores.ScoreboardObjective;
+
 import org.bukkit.ChatColor;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Objective;
@@ -133,11 +135,14 @@ public class StandInScoreboard implements Scoreboard {
         private DisplaySlot slot;
         private final Map<String, Integer> scores = new LinkedHashMap<>();
         private boolean registered = true;
+        /** The Minecraft objective behind this one (as CraftBukkit 1.21.6-1.21.8 keeps it). */
+        private final ScoreboardObjective objective;
 
         StandInObjective(String name, String criteria, String displayName) {
             this.name = name;
             this.criteria = criteria;
             this.displayName = displayName;
+            this.objective = new ScoreboardObjective(name);
         }
 
         private void check() {

@@ -22,7 +22,7 @@ public class ByteArrayFlag extends Value<byte[]> {
 		stream.writeByteArray(this.value);
 	}
 
-	static ByteArrayFlag read(BufferedReadStream stream) {
+	static ByteArrayFlag readFrom(BufferedReadStream stream) {
 		return new ByteArrayFlag(stream.readByteArray());
 	}
 

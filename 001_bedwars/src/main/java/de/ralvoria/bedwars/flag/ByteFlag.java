@@ -19,7 +19,7 @@ public class ByteFlag extends Value<Byte> {
 		stream.writeByte(this.value);
 	}
 
-	static ByteFlag read(BufferedReadStream stream) {
+	static ByteFlag readFrom(BufferedReadStream stream) {
 		return new ByteFlag(stream.readByte());
 	}
 }

@@ -53,7 +53,7 @@ public class CompoundFlag extends Value<Deque<FlagEntry>> {
 		}
 	}
 
-	static CompoundFlag read(BufferedReadStream stream) {
+	static CompoundFlag readFrom(BufferedReadStream stream) {
 		final int size = stream.readSignedInt();
 		final Deque<FlagEntry> value = new ArrayDeque<>(Math.max(size, 0));
 

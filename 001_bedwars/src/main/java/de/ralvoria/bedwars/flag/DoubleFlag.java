@@ -20,7 +20,7 @@ public class DoubleFlag extends Value<Double> {
 		stream.writeSignedLong(Double.doubleToLongBits(this.value));
 	}
 
-	static DoubleFlag read(BufferedReadStream stream) {
+	static DoubleFlag readFrom(BufferedReadStream stream) {
 		return new DoubleFlag(Double.longBitsToDouble(stream.readSignedLong()));
 	}
 }

@@ -20,7 +20,7 @@ public class FloatFlag extends Value<Float> {
 		stream.writeSignedInt(Float.floatToIntBits(this.value));
 	}
 
-	static FloatFlag read(BufferedReadStream stream) {
+	static FloatFlag readFrom(BufferedReadStream stream) {
 		return new FloatFlag(Float.intBitsToFloat(stream.readSignedInt()));
 	}
 }

@@ -25,7 +25,7 @@ public class IntArrayFlag extends Value<int[]> {
 			stream.writeSignedInt(i);
 	}
 
-	static IntArrayFlag read(BufferedReadStream stream) {
+	static IntArrayFlag readFrom(BufferedReadStream stream) {
 		final int[] value = new int[stream.readSignedInt()];
 
 		for (int i = 0; i < value.length; i++)

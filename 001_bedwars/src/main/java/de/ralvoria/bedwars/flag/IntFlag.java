@@ -19,7 +19,7 @@ public class IntFlag extends Value<Integer> {
 		stream.writeSignedInt(this.value);
 	}
 
-	static IntFlag read(BufferedReadStream stream) {
+	static IntFlag readFrom(BufferedReadStream stream) {
 		return new IntFlag(stream.readSignedInt());
 	}
 }

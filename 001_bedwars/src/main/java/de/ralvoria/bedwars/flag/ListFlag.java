@@ -37,7 +37,7 @@ public class ListFlag extends Value<Deque<Value<?>>> {
 			element.write(stream);
 	}
 
-	static ListFlag read(BufferedReadStream stream) {
+	static ListFlag readFrom(BufferedReadStream stream) {
 		final int size = stream.readSignedInt();
 		final Deque<Value<?>> value = new ArrayDeque<>(Math.max(size, 0));
 

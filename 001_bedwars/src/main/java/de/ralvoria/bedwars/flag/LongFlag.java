@@ -19,7 +19,7 @@ public class LongFlag extends Value<Long> {
 		stream.writeSignedLong(this.value);
 	}
 
-	static LongFlag read(BufferedReadStream stream) {
+	static LongFlag readFrom(BufferedReadStream stream) {
 		return new LongFlag(stream.readSignedLong());
 	}
 }

@@ -21,7 +21,7 @@ public class ShortFlag extends Value<Short> {
 		stream.writeByte(this.value);
 	}
 
-	static ShortFlag read(BufferedReadStream stream) {
+	static ShortFlag readFrom(BufferedReadStream stream) {
 		return new ShortFlag((short) ((stream.readUnsignedByte() << 8) | stream.readUnsignedByte()));
 	}
 }

@@ -19,7 +19,7 @@ public class StringFlag extends Value<String> {
 		stream.writeString(this.value);
 	}
 
-	static StringFlag read(BufferedReadStream stream) {
+	static StringFlag readFrom(BufferedReadStream stream) {
 		return new StringFlag(stream.readString());
 	}
 }

@@ -61,27 +61,27 @@ public abstract class Value<T> {
 
 		switch (type) {
 		case BYTE:
-			return ByteFlag.read(stream);
+			return ByteFlag.readFrom(stream);
 		case SHORT:
-			return ShortFlag.read(stream);
+			return ShortFlag.readFrom(stream);
 		case INTEGER:
-			return IntFlag.read(stream);
+			return IntFlag.readFrom(stream);
 		case LONG:
-			return LongFlag.read(stream);
+			return LongFlag.readFrom(stream);
 		case FLOAT:
-			return FloatFlag.read(stream);
+			return FloatFlag.readFrom(stream);
 		case DOUBLE:
-			return DoubleFlag.read(stream);
+			return DoubleFlag.readFrom(stream);
 		case ARRAY_BYTE:
-			return ByteArrayFlag.read(stream);
+			return ByteArrayFlag.readFrom(stream);
 		case STRING:
-			return StringFlag.read(stream);
+			return StringFlag.readFrom(stream);
 		case COLLECTION:
-			return ListFlag.read(stream);
+			return ListFlag.readFrom(stream);
 		case COLLECTION_FLAGS:
-			return CompoundFlag.read(stream);
+			return CompoundFlag.readFrom(stream);
 		case ARRAY_INTEGER:
-			return IntArrayFlag.read(stream);
+			return IntArrayFlag.readFrom(stream);
 		default:
 			throw new IllegalStateException("Unknown flag type " + type);
 		}

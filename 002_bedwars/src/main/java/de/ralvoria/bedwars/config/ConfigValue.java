@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.config;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.player.PlayerStatSet;
 import de.ralvoria.bedwars.ChangeSpeedItemHandler;
@@ -7,8 +9,7 @@ import de.ralvoria.bedwars.Registries;
 import de.ralvoria.bedwars.SkinData;
 import de.ralvoria.bedwars.VillagerData;
 import de.ralvoria.bedwars.SkinVariant;
-import de.ralvoria.bedwars.game.arena.Arena;
-import de.ralvoria.bedwars.MessageKey;
+import de.ralvoria.bedwars.Arena2;
 import de.ralvoria.bedwars.NumberUtil;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.ItemBuilder;
@@ -1806,7 +1807,7 @@ public class ConfigValue {
 		 * TEAMS_X_TEAMPLAYERS gives the team count and players per team, e.g. 4 teams of 2 give
 		 * "4x2". NONE returns null, so callers must handle a null result.
 		 */
-		public String describe(Arena arena){
+		public String describe(Arena2 arena){
 			switch(this){
 				case ARENA:
 					return arena.getDisplayName();
@@ -1935,37 +1936,37 @@ public class ConfigValue {
      * A mutable list with no ConfigComment, so it is not an option. A contains check on it runs
      * linearly.
      */
-    public static List<MessageKey> messages_with_prefix = new ArrayList<>(Arrays.asList(
-    		MessageKey.Search_Update,
-    		MessageKey.InWork_Job,
-    		MessageKey.Countdown_Changed,
-    		MessageKey.newUpdate,
-    		MessageKey.JoinMessage,
-    		MessageKey.Countdown_Start,
-    		MessageKey.Countdown_Stop,
-    		MessageKey.Win_Money,
-    		MessageKey.LeaveMessage,
-    		MessageKey.Start_Round,
-    		MessageKey.ChangeTeam_Changed,
-    		MessageKey.Countdown_Changed,
-    		MessageKey.Countdown_Counting,
-    		MessageKey.Countdown_Voting_Counting,
-    		MessageKey.Lobby_Enough,
-    		MessageKey.ArenaVoting_End,
-    		MessageKey.ArenaVoting_Recount_TooFewPlayers,
-    		MessageKey.ArenaVoting_Recount_NoArenaToVote,
-    		MessageKey.TooLess_Players,
-    		MessageKey.Lobby_Waiting,
-    		MessageKey.EndLobby_Counting,
-    		MessageKey.Spectator_Leave,
-    		MessageKey.Spectator_Join,
-    		MessageKey.ArenaVoting_ArenasUpdated,
-    		MessageKey.Spectator_ChangeArena_NoneAvailable,
-    		MessageKey.noNewUpdate,
-    		MessageKey.Timer_Ending,
-    		MessageKey.Timer_Ending_Soon,
-    		MessageKey.UpgradeShop_Buy_Upgrade_Broadcast,
-    		MessageKey.UpgradeShop_Buy_Trap_Broadcast
+    public static List<Message> messages_with_prefix = new ArrayList<>(Arrays.asList(
+    		Message.Search_Update,
+    		Message.InWork_Job,
+    		Message.Countdown_Changed,
+    		Message.newUpdate,
+    		Message.JoinMessage,
+    		Message.Countdown_Start,
+    		Message.Countdown_Stop,
+    		Message.Win_Money,
+    		Message.LeaveMessage,
+    		Message.Start_Round,
+    		Message.ChangeTeam_Changed,
+    		Message.Countdown_Changed,
+    		Message.Countdown_Counting,
+    		Message.Countdown_Voting_Counting,
+    		Message.Lobby_Enough,
+    		Message.ArenaVoting_End,
+    		Message.ArenaVoting_Recount_TooFewPlayers,
+    		Message.ArenaVoting_Recount_NoArenaToVote,
+    		Message.TooLess_Players,
+    		Message.Lobby_Waiting,
+    		Message.EndLobby_Counting,
+    		Message.Spectator_Leave,
+    		Message.Spectator_Join,
+    		Message.ArenaVoting_ArenasUpdated,
+    		Message.Spectator_ChangeArena_NoneAvailable,
+    		Message.noNewUpdate,
+    		Message.Timer_Ending,
+    		Message.Timer_Ending_Soon,
+    		Message.UpgradeShop_Buy_Upgrade_Broadcast,
+    		Message.UpgradeShop_Buy_Trap_Broadcast
     		));
     
     /**

@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.config;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.MBedwars;
 import de.ralvoria.bedwars.ModuleLoader;
 import de.ralvoria.bedwars.api.player.PlayerStatSet;
@@ -23,7 +25,6 @@ import de.ralvoria.bedwars.libraries.com.zaxxer.hikari.HikariConfig;
 import de.ralvoria.bedwars.libraries.configmanager2.ConfigManager;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.message.MessageBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.util.EntityUtil;
 import de.ralvoria.bedwars.util.ItemUtil;
 import de.ralvoria.bedwars.util.Materials;
@@ -806,7 +807,7 @@ public class Config {
         // The guard dog type is parsed into a Bukkit EntityType. An unknown name logs a warning
         // and keeps the previous type.
         if(guarddogType != null) {
-			EntityType type = EntityUtil.parseEntityType(guarddogType);
+			EntityType type = EntityUtil.getEntityType(guarddogType);
 
 			if(type != null)
 				ConfigValue.guarddog_type = type;
@@ -3211,8 +3212,8 @@ public class Config {
 		// sender, and the scheduler can still take tasks.
 		if(reloadLocks == 0 && reloadSender != null && MBedwars.getScheduler().isTaskable()) {
 			// Time is shown in seconds. For example 2350 ms gives "2.35".
-			BedwarsUtil.sendMessage(reloadSender, MessageBuilder.of(Messages.Configurations_Reload_End)
-					.with("time", ((System.currentTimeMillis() - reloadStartTime) / 1000D) + ""));
+			BedwarsUtil.sendMessage(reloadSender, MessageBuilder.fromMessages(Message.Configurations_Reload_End)
+					.placeholder("time", ((System.currentTimeMillis() - reloadStartTime) / 1000D) + ""));
 
 			// Cleared so a later lock release does not report again.
 			reloadSender = null;

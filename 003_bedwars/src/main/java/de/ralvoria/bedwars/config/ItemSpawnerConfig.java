@@ -274,18 +274,18 @@ public class ItemSpawnerConfig {
 		
 		DropType.clear();
 		
-		DropType type_bronze = new DropType("bronze", ItemStackFactory.createItem(BedwarsMaterial.BRICK), "%Spawner_Bronze%", 1.0, null, null, ChatColor.YELLOW);
+		DropType type_bronze = new DropType("bronze", ItemStackFactory.create(BedwarsMaterial.BRICK), "%Spawner_Bronze%", 1.0, null, null, ChatColor.YELLOW);
 		DropType type_iron = null; 
 		DropType type_gold = null;
 		
 		// The two branches together cover every version number, so the iron and gold types are
 		// always set before the hologram calls below.
 		if(Version.getCurrent().getVersionNumber() <= 8){
-			type_iron = new DropType("iron", ItemStackFactory.createItem(BedwarsMaterial.IRON_INGOT), "%Spawner_Iron%", 15.0, VarParticle.PARTICLE_CLOUD, findSound("DIG_WOOD"), ChatColor.GRAY);
-			type_gold = new DropType("gold", ItemStackFactory.createItem(BedwarsMaterial.GOLD_INGOT), "%Spawner_Gold%", 50.0, redstoneEffect, findSound("DIG_STONE"), ChatColor.GOLD);
+			type_iron = new DropType("iron", ItemStackFactory.create(BedwarsMaterial.IRON_INGOT), "%Spawner_Iron%", 15.0, VarParticle.PARTICLE_CLOUD, findSound("DIG_WOOD"), ChatColor.GRAY);
+			type_gold = new DropType("gold", ItemStackFactory.create(BedwarsMaterial.GOLD_INGOT), "%Spawner_Gold%", 50.0, redstoneEffect, findSound("DIG_STONE"), ChatColor.GOLD);
 		}else if(Version.getCurrent().getVersionNumber() >= 9){
-			type_iron = new DropType("iron", ItemStackFactory.createItem(BedwarsMaterial.IRON_INGOT), "%Spawner_Iron%", 15.0, VarParticle.PARTICLE_CLOUD, findSound("BLOCK_WOOD_BREAK"), ChatColor.GRAY);
-			type_gold = new DropType("gold", ItemStackFactory.createItem(BedwarsMaterial.GOLD_INGOT), "%Spawner_Gold%", 50.0, redstoneEffect, findSound("BLOCK_STONE_BREAK"), ChatColor.GOLD);
+			type_iron = new DropType("iron", ItemStackFactory.create(BedwarsMaterial.IRON_INGOT), "%Spawner_Iron%", 15.0, VarParticle.PARTICLE_CLOUD, findSound("BLOCK_WOOD_BREAK"), ChatColor.GRAY);
+			type_gold = new DropType("gold", ItemStackFactory.create(BedwarsMaterial.GOLD_INGOT), "%Spawner_Gold%", 50.0, redstoneEffect, findSound("BLOCK_STONE_BREAK"), ChatColor.GOLD);
 		}
 		
 		type_iron.setHologramItem(new ItemStack(Material.IRON_BLOCK));

@@ -1,10 +1,11 @@
 package de.ralvoria.bedwars.config;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.MBedwars;
 import de.ralvoria.bedwars.libraries.configmanager2.ConfigManager;
 import de.ralvoria.bedwars.libraries.configmanager2.objects.Config;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 import de.ralvoria.bedwars.util.IdValidator;
 import de.ralvoria.bedwars.util.IoUtil;
@@ -125,7 +126,7 @@ public class LanguageConfig {
 		tempFile.delete();
 
 		// insert messages
-		for(Messages msg:Messages.values()){
+		for(Message msg:Message.values()){
 			// Any message still missing gets its built-in default, so every known message ends up
 			// in the file.
 			if(config.getRootTree().getConfigChildIgnoreCase(msg.name()) == null)
@@ -137,7 +138,7 @@ public class LanguageConfig {
 			String name = cfg.getName();
 			String value = cfg.getValue();
 			
-			Messages message = Messages.ofName(name);
+			Message message = Message.getById(name);
 			String lowercaseName = name.toLowerCase();
 			String folder = "";
 			
@@ -235,7 +236,7 @@ public class LanguageConfig {
 			return false;
 		
 		if(isPrimary){
-			Messages.getManager().setMessages(messages);
+			Message.getLocalizedMessages().setDefault(messages);
 			
 			return true;
 		}else{
@@ -246,7 +247,7 @@ public class LanguageConfig {
 			
 			for(Locale loc:Locale.getAvailableLocales()){
 				if(loc.getDisplayLanguage(Locale.ENGLISH).equalsIgnoreCase(languageName)){
-					Messages.getManager().setLocaleMessages(loc, messages);
+					Message.getLocalizedMessages().addLocale(loc, messages);
 					
 					num += 1;
 				}
@@ -275,7 +276,7 @@ public class LanguageConfig {
 			if(!isPrimary){
 				// For secondary languages, entries equal to the default message are dropped so
 				// that those lookups fall back to it.
-				String defaultValue = Messages.getManager().getMessage(null, name, null);
+				String defaultValue = Message.getLocalizedMessages().lookup(null, name, null);
 				
 				if(defaultValue != null && defaultValue.equals(value))
 					continue;

@@ -129,7 +129,7 @@ public class LobbyConfig {
 		for(LobbyItem item : BedwarsUtil.lobbyItems){
 			// The display name becomes the tree key, so two items with the same display name write
 			// to the same keys.
-			String name = EntityUtil.toConfigString(item.getItemStack().getItemMeta().getDisplayName());
+			String name = EntityUtil.untranslate(item.getItemStack().getItemMeta().getDisplayName());
 			
 			lobbyConfig.addConfig(name+".material", ItemUtil.toKeyString(item.getItemStack()));
 			lobbyConfig.addConfig(name+".slot", item.getSlot());

@@ -81,9 +81,9 @@ public class ScoreboardConfig {
 					value = value.substring(1, value.length());
 
 				if(node.equals("eachteam"))
-					teamLine = MessageBuilder.of(value).done(null);
+					teamLine = MessageBuilder.fromString(value).done(null);
 				else if(node.equals("title"))
-					title = MessageBuilder.of(value).done(null);
+					title = MessageBuilder.fromString(value).done(null);
 
 				// Keyed lines never become rows, wherever they appear in the file.
 				continue;
@@ -94,9 +94,9 @@ public class ScoreboardConfig {
 				line = " ";
 
 			if(i != 0)
-				linesAboveTeams.add(MessageBuilder.of(line).done(null));
+				linesAboveTeams.add(MessageBuilder.fromString(line).done(null));
 			else
-				linesBelowTeams.add(MessageBuilder.of(line).done(null));
+				linesBelowTeams.add(MessageBuilder.fromString(line).done(null));
 		}
 	}
 
@@ -113,24 +113,24 @@ public class ScoreboardConfig {
 
 		file.add("# The title. It'll be on the top of the scoreboard (Placeholder: {countdown})");
 		// Escaped so that translating it again on load gives back the same text.
-		file.add("title: " + EntityUtil.escape(title));
+		file.add("title: " + EntityUtil.untranslate(title));
 
 		file.add("# This will added for each team");
 		file.add("# Placeholder for this config: {color}, {name}, {playersinteam}, {heart}, {firstletter}");
-		file.add("eachteam: " + EntityUtil.escape(teamLine));
+		file.add("eachteam: " + EntityUtil.untranslate(teamLine));
 
 		file.add("# These lines will be above of the lines of eachteam");
 		file.add("# To add a new row simply add a new line in this config-file");
 		file.add("# To add a empty row simply add a empty line in this config-file");
 		for(String line:linesAboveTeams)
-			file.add(EntityUtil.escape(line));
+			file.add(EntityUtil.untranslate(line));
 
 		// This text is the switch marker load looks for and must stay identical.
 		file.add("# These lines will be under of the lines of eachteam");
 		file.add("# To add a new row simply add a new line in this config-file");
 		file.add("# To add a empty row simply add a empty line in this config-file");
 		for(String line:linesBelowTeams)
-			file.add(EntityUtil.escape(line));
+			file.add(EntityUtil.untranslate(line));
 
 		file.save();
 	}

@@ -109,23 +109,23 @@ public class ScoreboardConfig2 {
 		file.add("#   {stats:wl}, {ip}, {server:onlineplayers}, {stats:finalkills}");
 		file.add("# ");
 		file.add("# The title. It'll be on the top of the scoreboard");
-		file.add("title: "+EntityUtil.toConfigString(title));
+		file.add("title: "+EntityUtil.untranslate(title));
 		file.add("# This will added for each team");
 		file.add("# Placeholder for this config: {color}, {name}, {playersinteam}");
-		file.add("eachteam: "+EntityUtil.toConfigString(teamLine));
+		file.add("eachteam: "+EntityUtil.untranslate(teamLine));
 		file.add("# These lines will be above of the line by eachteam");
 		file.add("# To add a new row simply add a new line in this config-file");
 		file.add("# To add a empty row simply add a empty line in this config-file");
 		
 		for(String line : linesAboveTeams)
-			file.add(EntityUtil.toConfigString(line));
+			file.add(EntityUtil.untranslate(line));
 		
 		file.add("# These lines will be under of the lines of eachteam");
 		file.add("# To add a new row simply add a new line in this config-file");
 		file.add("# To add a empty row simply add a empty line in this config-file");
 		
 		for(String line : linesBelowTeams)
-			file.add(EntityUtil.toConfigString(line));
+			file.add(EntityUtil.untranslate(line));
 		
 		file.save();
 	}

@@ -491,7 +491,7 @@ public class ShopConfig {
 
 								// on 1.13+ the related materials get registered as well
 								if(Version.getCurrent().getVersionNumber() >= 13) {
-									final BedwarsMaterial bedwarsMaterial = BedwarsMaterial.findByMaterialOrDefault(product.getItemStack().getType(),
+									final BedwarsMaterial bedwarsMaterial = BedwarsMaterial.findByMaterial(product.getItemStack().getType(),
 											ItemKind.ITEM, BedwarsMaterial.AIR);
 
 									if(bedwarsMaterial.getData() != null) {

@@ -31,7 +31,7 @@ public class StatsConfig {
 
 			// An empty line is shown as one space while rawLines keeps it empty, so both lists
 			// stay index-aligned.
-			displayLines.add((!line.equals("")) ? (MessageBuilder.of(line).done(null)):(" "));
+			displayLines.add((!line.equals("")) ? (MessageBuilder.fromString(line).done(null)):(" "));
 			rawLines.add(line);
 		}
 	}

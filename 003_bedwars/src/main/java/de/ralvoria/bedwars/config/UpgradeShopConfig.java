@@ -136,7 +136,7 @@ public class UpgradeShopConfig {
 												UpgradeEnchantmentType et = UpgradeEnchantmentType.ofName(sp[0]);
 												
 												if(et != null){
-													Enchantment e = EntityUtil.getEnchantmentByName(sp[1]);
+													Enchantment e = EntityUtil.getEnchantment(sp[1]);
 													
 													if(e != null){
 														if(BedwarsUtil.isInteger(sp[2]))

@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.message;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.Permission;
 import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
@@ -45,7 +47,7 @@ public class DefaultMessageRenderer implements MessageRenderer {
 			break;
 
 		case CONFIG:
-			result = Messages.getLocalizedMessages().getLocalizedMessage(locale, builder.getSource().getMessages());
+			result = Message.getLocalizedMessages().getLocalizedMessage(locale, builder.getSource().getMessages());
 			break;
 		}
 
@@ -56,13 +58,13 @@ public class DefaultMessageRenderer implements MessageRenderer {
 
 		// translate language variables
 		if(builder.isLocalized())
-			result = Messages.getLocalizedMessages().translate(result, locale);
+			result = Message.getLocalizedMessages().translate(result, locale);
 
 		// add prefix
 		if(builder.hasPrefix()) {
 			// A missing prefix key yields "%" + id + "%", not an empty string, so that text is
 			// prepended.
-			final String prefixText = Messages.getLocalizedMessages().getLocalizedMessage(locale, Messages.Prefix);
+			final String prefixText = Message.getLocalizedMessages().getLocalizedMessage(locale, Message.Prefix);
 
 			if(!prefixText.isEmpty())
 				result = prefixText + " " + result;
@@ -82,7 +84,7 @@ public class DefaultMessageRenderer implements MessageRenderer {
 
 		// colorize
 		if(builder.isColorized())
-			result = EntityUtil.colorize(result);
+			result = EntityUtil.translate(result);
 
 		return result;
 	}

@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.message;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.util.IdValidator;
 
@@ -50,11 +52,11 @@ public class LocalizedMessages {
 		return message != null ? message : fallback;
 	}
 
-	public String getLocalizedMessage(String locale, Messages messages) {
+	public String getLocalizedMessage(String locale, Message messages) {
 		return getMessage(locale, messages.getId());
 	}
 
-	public String getLocalizedMessage(Locale locale, Messages messages) {
+	public String getLocalizedMessage(Locale locale, Message messages) {
 		return getMessage(locale.toString(), messages.getId());
 	}
 

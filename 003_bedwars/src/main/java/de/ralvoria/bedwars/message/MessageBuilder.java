@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.message;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.util.BedwarsUtil;
@@ -124,7 +126,7 @@ public class MessageBuilder implements ObjectPool.Poolable {
 
 	// creation
 	// from messages
-	public static MessageBuilder fromMessages(Messages msg) {
+	public static MessageBuilder fromMessages(Message msg) {
 		Preconditions.checkNotNull(msg);
 
 		final MessageBuilder builder = pool.acquire();

@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.message;
 
+import de.ralvoria.bedwars.Message;
+
 /**
  * Holds where a builder's text comes from: a STRING source uses text, a CONFIG source uses
  * messages.
@@ -8,7 +10,7 @@ public class MessageSource {
 
 	// source
 	private SourceType type;
-	private Messages messages;
+	private Message messages;
 	private String text;
 
 	public SourceType getType() {
@@ -19,11 +21,11 @@ public class MessageSource {
 		this.type = sourceType;
 	}
 
-	public Messages getMessages() {
+	public Message getMessages() {
 		return messages;
 	}
 
-	public void setMessages(Messages messages) {
+	public void setMessages(Message messages) {
 		this.messages = messages;
 	}
 

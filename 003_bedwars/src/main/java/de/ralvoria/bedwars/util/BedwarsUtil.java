@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.util;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.ArenaPicker;
 import de.ralvoria.bedwars.ArenaPickerParser;
 import de.ralvoria.bedwars.ArenaPickerResult;
@@ -39,8 +41,8 @@ import de.ralvoria.bedwars.game.IEntity.IEntityType;
 import de.ralvoria.bedwars.game.LobbyItem;
 import de.ralvoria.bedwars.game.LobbyItem.LobbySpecialType;
 import de.ralvoria.bedwars.game.Team;
-import de.ralvoria.bedwars.game.arena.Arena;
-import de.ralvoria.bedwars.game.arena.Arena.AddPlayerFail;
+import de.ralvoria.bedwars.Arena2;
+import de.ralvoria.bedwars.Arena2.AddPlayerFail;
 import de.ralvoria.bedwars.game.arena.ArenaStatus;
 import de.ralvoria.bedwars.game.arena.RegenerationType;
 import de.ralvoria.bedwars.game.location.XYZ;
@@ -60,7 +62,6 @@ import de.ralvoria.bedwars.libraries.com.google.gson.JsonArray;
 import de.ralvoria.bedwars.libraries.com.google.gson.JsonElement;
 import de.ralvoria.bedwars.libraries.com.google.gson.JsonObject;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.message.MessageBuilder;
 import de.ralvoria.bedwars.message.MessageRegistry;
 import de.ralvoria.bedwars.versions.NMSClass;
@@ -175,9 +176,9 @@ public class BedwarsUtil {
 	public static Map<String, List<IEntity>> entitiesByWorld = new HashMap<>();
 	public static de.ralvoria.bedwars.holographic.HologramManager hologramManager = new de.ralvoria.bedwars.holographic.HologramManager();
 
-	public static List<Arena> arenas = new ArrayList<Arena>(),
+	public static List<Arena2> arenas = new ArrayList<Arena2>(),
 			pendingArenas = new ArrayList<>();
-	public static Map<Player, Arena> playerArenas = new HashMap<>();
+	public static Map<Player, Arena2> playerArenas = new HashMap<>();
 	public static List<ShopPage2> shopPages = new ArrayList<>();
 	public static List<LobbyItem> lobbyItems = new ArrayList<>();
 	public static List<ExtraItem> extraItems = new ArrayList<>();
@@ -196,7 +197,7 @@ public class BedwarsUtil {
 	public static Map<String, ArenaPickerExecutor> pickerExecutors = new HashMap<>();
 	public static Map<Player, Location> savedLocations = new HashMap<>();
 
-	private static Arena defaultArena = null;
+	private static Arena2 defaultArena = null;
 	public static boolean entitiesLoaded = false;
 	private static int scheduledSaves = 0;
 	private static Map<UUID, List<Consumer<SkinData>>> skinCallbacks = new HashMap<>();
@@ -259,7 +260,7 @@ public class BedwarsUtil {
 	public static boolean areArenasResetting(){
 		if(arenas.size() == 0) return false;
 
-		for(Arena arena : arenas){
+		for(Arena2 arena : arenas){
 			if(arena.getStatus() == ArenaStatus.Resetting)
 				return true;
 		}
@@ -267,7 +268,7 @@ public class BedwarsUtil {
 		return false;
 	}
 
-	public static boolean registerArena(Arena arena){
+	public static boolean registerArena(Arena2 arena){
 		return registerArena(arena, null);
 	}
 
@@ -277,7 +278,7 @@ public class BedwarsUtil {
 	 * listeners are all notified before prepare runs and before the arena is added, so during
 	 * those steps the arena is not yet in the arenas list.
 	 */
-	public static boolean registerArena(Arena arena, @Nullable Player issue){
+	public static boolean registerArena(Arena2 arena, @Nullable Player issue){
 		if(mainThread != Thread.currentThread())
 			throw new ConcurrentModificationException("Only run this method in the main thread");
 
@@ -318,8 +319,8 @@ public class BedwarsUtil {
 				loc1.getZ() == loc2.getZ();
 	}
 
-	public static @Nullable Arena getArenaAt(Location location){
-		for(Arena arena: arenas){
+	public static @Nullable Arena2 getArenaAt(Location location){
+		for(Arena2 arena: arenas){
 			if(arena.isInside(location))
 				return arena;
 		}
@@ -327,7 +328,7 @@ public class BedwarsUtil {
 		return null;
 	}
 
-	public static @Nullable Arena getPlayerArena(Player player){
+	public static @Nullable Arena2 getPlayerArena(Player player){
 		return playerArenas.get(player);
 	}
 
@@ -336,7 +337,7 @@ public class BedwarsUtil {
 	 * the error and returns null. Without a condition the picker sees every arena, and when
 	 * nothing matches it returns null before the executor runs.
 	 */
-	public static @Nullable Arena getArenaByName(String name){
+	public static @Nullable Arena2 getArenaByName(String name){
 		// Arena Picker Name?
 		if(name.startsWith("%") && name.startsWith("%")){
 			try{
@@ -347,7 +348,7 @@ public class BedwarsUtil {
 				if(result.getCondition() != null){
 					arenas = new ArrayList<>();
 
-					for(Arena arena: BedwarsUtil.arenas){
+					for(Arena2 arena: BedwarsUtil.arenas){
 						if(result.getCondition().check(arena))
 							arenas.add(arena);
 					}
@@ -357,7 +358,7 @@ public class BedwarsUtil {
 				if(arenas.size() == 0)
 					return null;
 
-				return (Arena) result.getExecutor().run(arenas, BedwarsUtil.defaultArena);
+				return (Arena2) result.getExecutor().run(arenas, BedwarsUtil.defaultArena);
 			}catch(Exception e){
 				e.printStackTrace();
 				return null;
@@ -365,13 +366,13 @@ public class BedwarsUtil {
 		}
 
 		// exact name
-		for(Arena arena: arenas){
+		for(Arena2 arena: arenas){
 			if(arena.getName().equals(name))
 				return arena;
 		}
 
 		// case insensitive
-		for(Arena arena: arenas){
+		for(Arena2 arena: arenas){
 			if(arena.getName().equalsIgnoreCase(name))
 				return arena;
 		}
@@ -379,8 +380,8 @@ public class BedwarsUtil {
 		return null;
 	}
 
-	public static @Nullable Arena getOtherArenaByName(String name, Arena except){
-		for(Arena a: BedwarsUtil.arenas){
+	public static @Nullable Arena2 getOtherArenaByName(String name, Arena2 except){
+		for(Arena2 a: BedwarsUtil.arenas){
 			if(!a.getName().equalsIgnoreCase(name) || a.equals(except))
 				continue;
 
@@ -390,7 +391,7 @@ public class BedwarsUtil {
 		return null;
 	}
 
-	public static @Nullable Arena getArenaBySign(Block block){
+	public static @Nullable Arena2 getArenaBySign(Block block){
 		if(block == null || block.getType() == null || !BlockUtil.isSign(block))
 			return null;
 
@@ -408,7 +409,7 @@ public class BedwarsUtil {
 				if(!block.getWorld().equals(world) || loc.getX() != block.getX() || loc.getY() != block.getY() || loc.getZ() != block.getZ())
 					continue;
 
-				final Arena a = getArenaByName(ent.getValue());
+				final Arena2 a = getArenaByName(ent.getValue());
 
 				if(a != null)
 					return a;
@@ -448,10 +449,10 @@ public class BedwarsUtil {
 		return null;
 	}
 
-	public static List<Arena> getArenas(Location location){
-		List<Arena> list = new ArrayList<Arena>();
+	public static List<Arena2> getArenas(Location location){
+		List<Arena2> list = new ArrayList<Arena2>();
 
-		for(Arena arena: arenas){
+		for(Arena2 arena: arenas){
 			if(arena.isInside(location))
 				list.add(arena);
 		}
@@ -459,10 +460,10 @@ public class BedwarsUtil {
 		return list;
 	}
 
-	public static List<Arena> getArenasInWorld(World world){
-		List<Arena> list = new ArrayList<Arena>();
+	public static List<Arena2> getArenasInWorld(World world){
+		List<Arena2> list = new ArrayList<Arena2>();
 
-		for(Arena arena: arenas){
+		for(Arena2 arena: arenas){
 			if(arena.getWorld() != null && arena.getWorld().equals(world))
 				list.add(arena);
 		}
@@ -479,7 +480,7 @@ public class BedwarsUtil {
 		return null;
 	}
 
-	public static LobbyItem getLobbyItemForArena(int slot, Arena arena){
+	public static LobbyItem getLobbyItemForArena(int slot, Arena2 arena){
 		for(LobbyItem li: lobbyItems){
 			if(li.getSlot() != slot)
 				continue;
@@ -520,7 +521,7 @@ public class BedwarsUtil {
 	public static List<Player> getPlayersInWorld(World world, boolean addSpectators){
 		List<Player> list = new ArrayList<Player>();
 
-		for(Arena arena: getArenasInWorld(world)){
+		for(Arena2 arena: getArenasInWorld(world)){
 			list.addAll(arena.getPlayers());
 
 			if(addSpectators)
@@ -773,7 +774,7 @@ public class BedwarsUtil {
 		sendToLobby(player, null);
 	}
 
-	public static void sendToLobby(Player player, Arena arena){
+	public static void sendToLobby(Player player, Arena2 arena){
 		sendToLobby(player, arena, true);
 	}
 
@@ -782,7 +783,7 @@ public class BedwarsUtil {
 	 * at all. Otherwise the player is kicked or moved to the configured lobby server. BungeeCord
 	 * mode sends the player to the hub, and only after that does the game-done location apply.
 	 */
-	public static void sendToLobby(Player player, Arena arena, boolean sendBackTo){
+	public static void sendToLobby(Player player, Arena2 arena, boolean sendBackTo){
 		try{
 			// autojoin
 			if(ConfigValue.autojoin_enabled && ConfigValue.autojoin_way != Config.AutoJoin_SendBackWay.Nothing){
@@ -790,7 +791,7 @@ public class BedwarsUtil {
 					return;
 
 				if(ConfigValue.autojoin_way == Config.AutoJoin_SendBackWay.Kick)
-					player.kickPlayer(MessageBuilder.of(Messages.EndLobby_Counting).placeholder("number", "now").done(player));
+					player.kickPlayer(MessageBuilder.fromMessages(Message.EndLobby_Counting).placeholder("number", "now").done(player));
 				else if(ConfigValue.autojoin_way == Config.AutoJoin_SendBackWay.BungeeCord)
 					BungeeConnector.connect(player, ConfigValue.autojoin_way_bungeecord_lobby);
 
@@ -861,7 +862,7 @@ public class BedwarsUtil {
 	}
 
 	// Update signs
-	public static void updateSigns(Arena arena){
+	public static void updateSigns(Arena2 arena){
 		// Entries whose world is gone or whose block is no longer a sign are removed for every
 		// arena, not only the one being updated.
 		final Iterator<Map.Entry<XYZW, String>> it = signArenaNames.entrySet().iterator();
@@ -888,7 +889,7 @@ public class BedwarsUtil {
 	 * The block behind the sign is set to stone before sign.update so the previous color is
 	 * cleared. The configured material and the color for the status are applied after the update.
 	 */
-	public static void updateSign(Location location, Arena arena){
+	public static void updateSign(Location location, Arena2 arena){
 		Sign sign = (Sign) location.getBlock().getState();
 		Block signblock = BlockUtil.getAttachedBlock(location.getBlock());
 		String[] lines = arena.getStatus().getSignLines(arena);
@@ -1002,7 +1003,7 @@ public class BedwarsUtil {
 
 	}
 
-	public static Player getNearestEnemy(Arena arena, Player player){
+	public static Player getNearestEnemy(Arena2 arena, Player player){
 		return getNearestPlayer(arena, player.getLocation(), arena.getTeam(player));
 	}
 
@@ -1010,7 +1011,7 @@ public class BedwarsUtil {
 	 * Candidates must be on a different team and in the same world. Using <= means that among
 	 * equal distances the last player wins. Returns null when nobody qualifies.
 	 */
-	public static Player getNearestPlayer(Arena arena, Location location, Team ownTeam){
+	public static Player getNearestPlayer(Arena2 arena, Location location, Team ownTeam){
 		Player tmpPlayer = null;
 		double dist = Double.MAX_VALUE;
 
@@ -1043,58 +1044,58 @@ public class BedwarsUtil {
 	 * this call really adds the player, and in the running state it may start spectating, so it is
 	 * not a read-only check.
 	 */
-	public static String getJoinIssue(Player player, Arena arena){
+	public static String getJoinIssue(Player player, Arena2 arena){
 		if(ConfigValue.beta && !EntityUtil.hasPermission(player, Permission.BetaUser))
-			return MessageBuilder.of(Messages.Only_BetaMember).done(player);
+			return MessageBuilder.fromMessages(Message.Only_BetaMember).done(player);
 
 		if(arena.getWorld() == null)
-			return MessageBuilder.of(Messages.Arena_JoinIssue_WorldDoesntExists).placeholder("arena", arena.getName()).done(player);
+			return MessageBuilder.fromMessages(Message.Arena_JoinIssue_WorldDoesntExists).placeholder("arena", arena.getName()).done(player);
 
 		if(arena.getStatus() == ArenaStatus.Lobby){
 			AddPlayerFail cause = arena.addPlayer(player, null, de.ralvoria.bedwars.game.arena.JoinCause.JOIN);
 
 			if(cause != null){
 				if(cause == AddPlayerFail.Full)
-					return MessageBuilder.of(Messages.JoinMessage_full).placeholder("arena", arena.getDisplayName()).done(player);
+					return MessageBuilder.fromMessages(Message.JoinMessage_full).placeholder("arena", arena.getDisplayName()).done(player);
 				else if(cause == AddPlayerFail.AlreadyInside)
-					return MessageBuilder.of(Messages.JoinMessage_alreadyInside).placeholder("arena", arena.getDisplayName()).done(player);
+					return MessageBuilder.fromMessages(Message.JoinMessage_alreadyInside).placeholder("arena", arena.getDisplayName()).done(player);
 				else if(cause == AddPlayerFail.OnlyNormalArenas)
-					return MessageBuilder.of(Messages.Arena_JoinIssue_VotingDisabled).placeholder("arena", arena.getDisplayName()).done(player);
+					return MessageBuilder.fromMessages(Message.Arena_JoinIssue_VotingDisabled).placeholder("arena", arena.getDisplayName()).done(player);
 				else if(cause == AddPlayerFail.OnlyVoteArenas)
-					return MessageBuilder.of(Messages.Arena_JoinIssue_VotingEnabled).placeholder("arena", arena.getDisplayName()).done(player);
+					return MessageBuilder.fromMessages(Message.Arena_JoinIssue_VotingEnabled).placeholder("arena", arena.getDisplayName()).done(player);
 			}
 
 		}else if(arena.getStatus() == ArenaStatus.Running){
 			if(arena.getWorld() == null || arena.getLobby().getWorld() == null)
-				return MessageBuilder.of(Messages.Arena_JoinIssue_WorldDoesntExists).placeholder("arena", arena.getName()).done(player);
+				return MessageBuilder.fromMessages(Message.Arena_JoinIssue_WorldDoesntExists).placeholder("arena", arena.getName()).done(player);
 
-			Arena alreadyArena = getPlayerArena(player);
+			Arena2 alreadyArena = getPlayerArena(player);
 
 			if(alreadyArena != null && alreadyArena == arena)
-				return MessageBuilder.of(Messages.JoinMessage_alreadyInside).placeholder("arena", arena.getDisplayName()).done(player);
+				return MessageBuilder.fromMessages(Message.JoinMessage_alreadyInside).placeholder("arena", arena.getDisplayName()).done(player);
 
 			if(!ConfigValue.spectating)
-				return MessageBuilder.of(Messages.JoinMessage_running).placeholder("arena", arena.getDisplayName()).done(player);
+				return MessageBuilder.fromMessages(Message.JoinMessage_running).placeholder("arena", arena.getDisplayName()).done(player);
 
 			// spectate
 			ArenaPlayers.spectate(player, arena, SpectateReason.ENTER);
 
 		}else if(arena.getStatus() == ArenaStatus.Resetting || arena.getStatus() == ArenaStatus.EndLobby)
-			return MessageBuilder.of(Messages.JoinMessage_reseting).placeholder("arena", arena.getDisplayName()).done(player);
+			return MessageBuilder.fromMessages(Message.JoinMessage_reseting).placeholder("arena", arena.getDisplayName()).done(player);
 
 		else if(arena.getStatus() == ArenaStatus.Stopped)
-			return MessageBuilder.of(Messages.JoinMessage_stopped).placeholder("arena", arena.getDisplayName()).done(player);
+			return MessageBuilder.fromMessages(Message.JoinMessage_stopped).placeholder("arena", arena.getDisplayName()).done(player);
 
 		return null;
 	}
 
-	public static Arena getMapVoteArenaFor(Arena arena){
-		for(Arena foundArena: BedwarsUtil.arenas){
+	public static Arena2 getMapVoteArenaFor(Arena2 arena){
+		for(Arena2 foundArena: BedwarsUtil.arenas){
 			// Only a map-vote arena whose vote has closed is matched against its entries.
 			if(foundArena.getRegenerationType() != RegenerationType.MapVote || foundArena.voting)
 				continue;
 
-			for(Arena.VoteEntry entry: foundArena.voteEntries){
+			for(Arena2.VoteEntry entry: foundArena.voteEntries){
 				if(entry.arena.equals(arena))
 					return foundArena;
 			}
@@ -1104,11 +1105,11 @@ public class BedwarsUtil {
 	}
 
 	public static void broadcastArenaVoteUpdate(){
-		for(Arena arena: BedwarsUtil.arenas){
+		for(Arena2 arena: BedwarsUtil.arenas){
 			if(arena.getRegenerationType() != RegenerationType.MapVote || !ConfigValue.arenavoting_enabled || !arena.isVotingOpen())
 				continue;
 
-			arena.broadcast(MessageBuilder.of(Messages.ArenaVoting_ArenasUpdated).done((Player) null));
+			arena.broadcast(MessageBuilder.fromMessages(Message.ArenaVoting_ArenasUpdated).done((Player) null));
 		}
 	}
 
@@ -1271,10 +1272,10 @@ public class BedwarsUtil {
 
 						@Override
 						public void run(){
-							Arena tmp = getPlayerArena(p);
+							Arena2 tmp = getPlayerArena(p);
 
 							if(tmp == null || tmp.getStatus() != ArenaStatus.Running)
-								BedwarsUtil.sendMessage(p, MessageBuilder.of(Messages.Not_Ingame));
+								BedwarsUtil.sendMessage(p, MessageBuilder.fromMessages(Message.Not_Ingame));
 							else if(!ArenaPlayers.spectators.containsKey(p))
 								Shop.eOpen(p, tmp, ShopOpenType.VILLAGER);
 						}
@@ -1291,10 +1292,10 @@ public class BedwarsUtil {
 
 						@Override
 						public void run(){
-							Arena tmp = getPlayerArena(p);
+							Arena2 tmp = getPlayerArena(p);
 
 							if(tmp == null || tmp.getStatus() != ArenaStatus.Lobby)
-								BedwarsUtil.sendMessage(p, MessageBuilder.of(Messages.Not_Ingame));
+								BedwarsUtil.sendMessage(p, MessageBuilder.fromMessages(Message.Not_Ingame));
 							else{
 								// Team select entities keep their Team at data index 0.
 								tmp.setTeam(p, (Team) entity.getData()[0]);
@@ -1320,7 +1321,7 @@ public class BedwarsUtil {
 						@Override
 						public void run(){
 							if(getPlayerArena(p) != null)
-								BedwarsUtil.sendMessage(p, MessageBuilder.of(Messages.AlreadyInside_Arena));
+								BedwarsUtil.sendMessage(p, MessageBuilder.fromMessages(Message.AlreadyInside_Arena));
 							else{
 								// Hub entities store an action at data[0]. Action 0 means match by
 								// team count (data[1]) and players per team (data[2]); action 1
@@ -1331,9 +1332,9 @@ public class BedwarsUtil {
 									// by size
 									int maxPlayers = (int) entity.getData()[1],
 											teamPlayers = (int) entity.getData()[2];
-									List<Arena> arenas = new ArrayList<Arena>();
+									List<Arena2> arenas = new ArrayList<Arena2>();
 
-									for(Arena arena: BedwarsUtil.arenas){
+									for(Arena2 arena: BedwarsUtil.arenas){
 										if(arena.getTeamSettings().getTeams().size() != maxPlayers || arena.getTeamPlayers() != teamPlayers)
 											continue;
 
@@ -1343,13 +1344,13 @@ public class BedwarsUtil {
 									PlayerInteractEntityListener.createVillagerGui(entity, arenas, maxPlayers+ "x"+ teamPlayers).open(p);
 								}else if(action == 1){
 									// by name
-									Arena arena = BedwarsUtil.getArenaByName((String) entity.getData()[1]);
+									Arena2 arena = BedwarsUtil.getArenaByName((String) entity.getData()[1]);
 
 									if(arena != null)
 										PlayerInteractEntityListener.createVillagerGui(entity,
 												Arrays.asList(arena), arena.getDisplayName()).open(p);
 									else
-										Messages.sendArenaNotFound(p, (String) entity.getData()[1]);
+										Message.sendArenaNotFound(p, (String) entity.getData()[1]);
 
 								}
 							}
@@ -1367,10 +1368,10 @@ public class BedwarsUtil {
 
 						@Override
 						public void run(){
-							Arena tmp = getPlayerArena(p);
+							Arena2 tmp = getPlayerArena(p);
 
 							if(tmp == null || tmp.getStatus() != ArenaStatus.Running)
-								BedwarsUtil.sendMessage(p, MessageBuilder.of(Messages.Not_Ingame));
+								BedwarsUtil.sendMessage(p, MessageBuilder.fromMessages(Message.Not_Ingame));
 							else if(!ArenaPlayers.spectators.containsKey(p))
 								UpgradeShop.eOpen(p, tmp);
 						}
@@ -1474,7 +1475,7 @@ public class BedwarsUtil {
 	}
 
 	public static boolean hasWorldArena(String worldName){
-		for(Arena arena: arenas){
+		for(Arena2 arena: arenas){
 			if(arena.getRegenerationType() == RegenerationType.World &&
 					arena.worldName.equals(worldName))
 				return true;
@@ -1523,7 +1524,7 @@ public class BedwarsUtil {
 	public static List<String> getArenaNames(){
 		List<String> list = new ArrayList<String>();
 
-		for(Arena ga: arenas)
+		for(Arena2 ga: arenas)
 			list.add(ga.getName());
 
 		return list;
@@ -1582,25 +1583,25 @@ public class BedwarsUtil {
 	 * and arenas that are entries of an open vote are skipped, and the max players must equal
 	 * size.
 	 */
-	public static List<Arena> getLobbyArenasBySize(int size){
-		List<Arena> list = new ArrayList<>();
-		List<Arena> sortedArenas = new ArrayList<>(arenas);
+	public static List<Arena2> getLobbyArenasBySize(int size){
+		List<Arena2> list = new ArrayList<>();
+		List<Arena2> sortedArenas = new ArrayList<>(arenas);
 
 		// sort the arenas by their minimum players
-		sortedArenas.sort(new Comparator<Arena>(){
+		sortedArenas.sort(new Comparator<Arena2>(){
 
-			public int compareArenas(Arena arena1, Arena arena2){
+			public int compareArenas(Arena2 arena1, Arena2 arena2){
 				return Integer.compare(arena1.getMinPlayers(), arena2.getMinPlayers());
 			}
 
 			@Override
-			public int compare(Arena arena1, Arena arena2){
+			public int compare(Arena2 arena1, Arena2 arena2){
 				return compareArenas(arena1, arena2);
 			}
 
 		});
 
-		for(Arena arena: sortedArenas){
+		for(Arena2 arena: sortedArenas){
 			if(arena.getRegenerationType() == RegenerationType.MapVote || arena.getStatus() != ArenaStatus.Lobby)
 				continue;
 
@@ -1778,7 +1779,7 @@ public class BedwarsUtil {
 	public static void enchantAllItems(Player player, Enchantment enchantment, int level){
 		Consumer<ItemStack> con = (item) -> {
 			if(item == null || item.getType() == null ||
-					!BedwarsMaterial.findByMaterialOrDefault(item.getType(), ItemKind.ITEM, BedwarsMaterial.AIR).hasArmorSlot())
+					!BedwarsMaterial.findByMaterial(item.getType(), ItemKind.ITEM, BedwarsMaterial.AIR).hasArmorSlot())
 				return;
 
 			final ItemMeta meta = item.getItemMeta();
@@ -1803,7 +1804,7 @@ public class BedwarsUtil {
 	public static void enchantInventory(Player player, Enchantment ench, int levelAmount){
 		for(ItemStack item: player.getInventory().getContents()){
 			if(item == null || item.getType() == null ||
-					!BedwarsMaterial.findByMaterialOrDefault(item.getType(), ItemKind.ITEM, BedwarsMaterial.AIR).isSword())
+					!BedwarsMaterial.findByMaterial(item.getType(), ItemKind.ITEM, BedwarsMaterial.AIR).isSword())
 				continue;
 
 			final ItemMeta meta = item.getItemMeta();
@@ -1924,7 +1925,7 @@ public class BedwarsUtil {
 		}
 	}
 
-	public static void notifyUpdate(Arena arena, de.ralvoria.bedwars.game.arena.ArenaUpdateListener.UpdateType update){
+	public static void notifyUpdate(Arena2 arena, de.ralvoria.bedwars.game.arena.ArenaUpdateListener.UpdateType update){
 		new Synchronizer(){
 
 			@Override
@@ -2089,10 +2090,10 @@ public class BedwarsUtil {
 		return value / 10F;
 	}
 
-	public static @Nullable Arena getFullestLobbyArena(){
-		final TreeMap<Integer, Arena> map = new TreeMap<>();
+	public static @Nullable Arena2 getFullestLobbyArena(){
+		final TreeMap<Integer, Arena2> map = new TreeMap<>();
 
-		for(Arena candidate: BedwarsUtil.arenas){
+		for(Arena2 candidate: BedwarsUtil.arenas){
 			// Map-vote arenas are candidates only when voting is enabled, and the others only when
 			// it is disabled. In both cases the arena must be in the lobby state and not full.
 			if((!ConfigValue.arenavoting_enabled || candidate.getRegenerationType() != RegenerationType.MapVote) &&
@@ -2582,7 +2583,7 @@ public class BedwarsUtil {
 	 * from players outside any game, and outsiders are hidden from p1. Leaving reverses this
 	 * relative to players who are in a game or spectating.
 	 */
-	public static void updateTabList(Player p1, Arena arena, boolean hideFromOthers, boolean playing){
+	public static void updateTabList(Player p1, Arena2 arena, boolean hideFromOthers, boolean playing){
 		if(!ConfigValue.tab_removenonplayers && !ConfigValue.tab_removeplayers)
 			return;
 

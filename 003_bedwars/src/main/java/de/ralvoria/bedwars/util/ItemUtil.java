@@ -148,7 +148,7 @@ public class ItemUtil {
                     case LEGACY_MONSTER_EGG: // legacy egg
                     case LEGACY_MONSTER_EGGS: // legacy egg
 
-                        final EntityType egg = EntityUtil.entityTypeByName(splits[1]);
+                        final EntityType egg = EntityUtil.getEntityType(splits[1]);
 
                         if(egg != null)
                             item = Version.getCurrent().setEntityType(item, egg);
@@ -268,7 +268,7 @@ public class ItemUtil {
 
         String ret = null;
 
-        final BedwarsMaterial material = BedwarsMaterial.findByMaterialOrDefault(item.getType(), ItemKind.ITEM, BedwarsMaterial.AIR);
+        final BedwarsMaterial material = BedwarsMaterial.findByMaterial(item.getType(), ItemKind.ITEM, BedwarsMaterial.AIR);
 
         switch(material){
             case LEGACY_MOB_SPAWNER: // legacy spawner

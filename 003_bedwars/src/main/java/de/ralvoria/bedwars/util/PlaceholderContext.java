@@ -1,7 +1,7 @@
 package de.ralvoria.bedwars.util;
 
 import de.ralvoria.bedwars.game.Team;
-import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.Arena2;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import org.bukkit.entity.Player;
@@ -9,10 +9,10 @@ import org.bukkit.entity.Player;
 public class PlaceholderContext {
 
 	private final Player player;
-	private final Arena arena;
+	private final Arena2 arena;
 	private final Team team;
 
-	public PlaceholderContext(Player player, Arena arena, Team team) {
+	public PlaceholderContext(Player player, Arena2 arena, Team team) {
 		this.player = player;
 		this.arena = arena;
 		this.team = team;
@@ -24,7 +24,7 @@ public class PlaceholderContext {
 	 */
 	@Nullable
 	public static PlaceholderContext fromPlayer(Player player) {
-		final Arena arena = BedwarsUtil.getPlayerArena(player);
+		final Arena2 arena = BedwarsUtil.getPlayerArena(player);
 
 		if (arena == null)
 			return null;
@@ -41,7 +41,7 @@ public class PlaceholderContext {
 		return this.player;
 	}
 
-	public Arena getArena() {
+	public Arena2 getArena() {
 		return this.arena;
 	}
 

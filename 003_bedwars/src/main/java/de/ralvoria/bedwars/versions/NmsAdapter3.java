@@ -1,13 +1,14 @@
 package de.ralvoria.bedwars.versions;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.api.gui.AnvilGUI;
 import de.ralvoria.bedwars.ArenaPlayers;
 import de.ralvoria.bedwars.flag.CompoundFlag;
 import de.ralvoria.bedwars.flag.Value;
-import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.Arena2;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.message.MessageBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 import de.ralvoria.bedwars.util.SkinData;
 
@@ -216,7 +217,7 @@ public abstract class NmsAdapter3 {
 		if(player.isDead()){
 			// The arena respawn is handled first, then the player is made a spectator if they are
 			// still tracked in ArenaPlayers.
-			final Arena arena1 = BedwarsUtil.getPlayerArena(player);
+			final Arena2 arena1 = BedwarsUtil.getPlayerArena(player);
 
 			if(arena1 != null)
 				arena1.handleRespawn(player, (PlayerRespawnEvent) null);
@@ -224,7 +225,7 @@ public abstract class NmsAdapter3 {
 			// The two lookups may return different arenas; spectator placement uses the
 			// ArenaPlayers one.
 			if(ArenaPlayers.players.containsKey(player)){
-				final Arena arena2 = ArenaPlayers.players.get(player).getArena();
+				final Arena2 arena2 = ArenaPlayers.players.get(player).getArena();
 
 				if(arena2 != null){
 					final Location loc = ArenaPlayers.getSpectatorLocation(arena2);
@@ -234,7 +235,7 @@ public abstract class NmsAdapter3 {
 					if(loc != null)
 						arena2.addSpectator(player, loc);
 					else
-						BedwarsUtil.sendMessage(player, MessageBuilder.of(Messages.SpectatorAdd_Failed_MissingLocation));
+						BedwarsUtil.sendMessage(player, MessageBuilder.fromMessages(Message.SpectatorAdd_Failed_MissingLocation));
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.api.event;
 
-import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.Arena2;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import org.bukkit.entity.Player;
@@ -11,15 +11,15 @@ public class ArenaCreateEvent extends Event {
 	
 	private static final HandlerList HANDLERS = new HandlerList();
 	
-	private final Arena arena;
+	private final Arena2 arena;
 	private final @Nullable Player issuer;
 	
-	public ArenaCreateEvent(Arena arena, @Nullable Player issuer){
+	public ArenaCreateEvent(Arena2 arena, @Nullable Player issuer){
 		this.arena = arena;
 		this.issuer = issuer;
 	}
 	
-	public Arena getArena(){
+	public Arena2 getArena(){
 		return this.arena;
 	}
 	

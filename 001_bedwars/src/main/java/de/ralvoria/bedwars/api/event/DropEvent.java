@@ -1,7 +1,7 @@
 package de.ralvoria.bedwars.api.event;
 
 import de.ralvoria.bedwars.game.DropType;
-import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.Arena2;
 
 import org.bukkit.Location;
 import org.bukkit.event.Cancellable;
@@ -13,20 +13,20 @@ public class DropEvent extends Event implements Cancellable {
 	
 	private static final HandlerList HANDLERS = new HandlerList();
 	
-	private final Arena arena;
+	private final Arena2 arena;
 	private final DropType dropType;
 	private final Location location;
 	private ItemStack[] items;
 	private boolean cancelled = false;
 	
-	public DropEvent(Arena arena, DropType dropType, Location location, ItemStack[] items){
+	public DropEvent(Arena2 arena, DropType dropType, Location location, ItemStack[] items){
 		this.arena = arena;
 		this.dropType = dropType;
 		this.location = location;
 		this.items = items;
 	}
 	
-	public Arena getArena(){
+	public Arena2 getArena(){
 		return this.arena;
 	}
 	

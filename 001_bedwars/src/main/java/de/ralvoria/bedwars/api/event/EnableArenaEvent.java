@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.api.event;
 
-import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.Arena2;
 
 import java.util.List;
 
@@ -11,15 +11,15 @@ public class EnableArenaEvent extends Event {
 	
 	private static final HandlerList HANDLERS = new HandlerList();
 	
-	private final Arena arena;
+	private final Arena2 arena;
 	private final List<String> crashMessages;
 	
-	public EnableArenaEvent(Arena arena, List<String> crashMessages){
+	public EnableArenaEvent(Arena2 arena, List<String> crashMessages){
 		this.arena = arena;
 		this.crashMessages = crashMessages;
 	}
 	
-	public Arena getArena(){
+	public Arena2 getArena(){
 		return this.arena;
 	}
 	

@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.api.event;
 
-import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.Arena2;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import org.bukkit.entity.Player;
@@ -12,10 +12,10 @@ public class PlayerJoinArenaEvent extends Event {
 	private static final HandlerList HANDLERS = new HandlerList();
 	
 	private final Player player;
-	private final Arena arena;
+	private final Arena2 arena;
 	private @Nullable String failReason;
 	
-	public PlayerJoinArenaEvent(Player player, Arena arena){
+	public PlayerJoinArenaEvent(Player player, Arena2 arena){
 		this.player = player;
 		this.arena = arena;
 	}
@@ -24,7 +24,7 @@ public class PlayerJoinArenaEvent extends Event {
 		return this.player;
 	}
 	
-	public Arena getArena(){
+	public Arena2 getArena(){
 		return this.arena;
 	}
 	

@@ -1,7 +1,7 @@
 package de.ralvoria.bedwars.api.event;
 
 import de.ralvoria.bedwars.api.ExtraItem;
-import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.Arena2;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import org.bukkit.block.Block;
@@ -23,12 +23,12 @@ public class PlayerUseExtraItemEvent extends Event implements Cancellable {
 	private static final HandlerList HANDLERS = new HandlerList();
 	
 	private final ExtraItem extraItem;
-	private final Arena arena;
+	private final Arena2 arena;
 	private final PlayerEvent interaction;
 	private final ItemStack item;
 	private boolean cancelled = false;
 	
-	public PlayerUseExtraItemEvent(ExtraItem extraItem, Arena arena, PlayerEvent interaction, ItemStack item){
+	public PlayerUseExtraItemEvent(ExtraItem extraItem, Arena2 arena, PlayerEvent interaction, ItemStack item){
 		this.extraItem = extraItem;
 		this.arena = arena;
 		this.interaction = interaction;
@@ -39,7 +39,7 @@ public class PlayerUseExtraItemEvent extends Event implements Cancellable {
 		return this.extraItem;
 	}
 	
-	public Arena getArena(){
+	public Arena2 getArena(){
 		return this.arena;
 	}
 	

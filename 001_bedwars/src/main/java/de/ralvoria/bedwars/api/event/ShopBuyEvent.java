@@ -1,7 +1,7 @@
 package de.ralvoria.bedwars.api.event;
 
 import de.ralvoria.bedwars.api.ShopOpenType;
-import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.Arena2;
 import de.ralvoria.bedwars.game.shop.ShopItem;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
@@ -19,7 +19,7 @@ public class ShopBuyEvent extends Event {
 	
 	private static final HandlerList HANDLERS = new HandlerList();
 	
-	private final @Nullable Arena arena;
+	private final @Nullable Arena2 arena;
 	private final Player player;
 	private final ShopItem item;
 	private int amount;
@@ -29,7 +29,7 @@ public class ShopBuyEvent extends Event {
 	private boolean takingPayments = true;
 	private boolean givingProducts = true;
 	
-	public ShopBuyEvent(@Nullable Arena arena, Player player, ShopItem item, int amount, ShopOpenType openType, boolean shiftClick, List<ShopBuyProblem> problems){
+	public ShopBuyEvent(@Nullable Arena2 arena, Player player, ShopItem item, int amount, ShopOpenType openType, boolean shiftClick, List<ShopBuyProblem> problems){
 		this.arena = arena;
 		this.player = player;
 		this.item = item;
@@ -39,7 +39,7 @@ public class ShopBuyEvent extends Event {
 		this.problems = problems;
 	}
 	
-	public @Nullable Arena getArena(){
+	public @Nullable Arena2 getArena(){
 		return this.arena;
 	}
 	

@@ -220,7 +220,7 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 	 * is removed from the database.
 	 */
 	private Bson toUpdate(PlayerStats2 stats){
-		final Map<String, Number> map = new HashMap<>(stats.getRawValues());
+		final Map<String, Number> map = new HashMap<>(stats.getValues());
 
 		// reinsert all stats
 		for(PlayerStatSet s: Registries.statSets.getValues()){
@@ -231,7 +231,7 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 		}
 
 		// remove reserved keys
-		map.keySet().removeAll(PlayerStats2.reservedKeys);
+		map.keySet().removeAll(PlayerStats2.INTERNAL_KEYS);
 
 		// create update obj
 		final List<Bson> updates = new ArrayList<>(map.size());

@@ -35,10 +35,13 @@ public class XYZD extends XYZ {
 	}
 
 	/**
-	 * The same position, facing south.
+	 * The same position; it faces like the given one if that is an XYZD, else south.
 	 */
 	public XYZD(XYZ position) {
 		super(position.getX(), position.getY(), position.getZ());
+
+		if (position instanceof XYZD)
+			this.direction = ((XYZD) position).direction;
 	}
 
 	public Direction getDirection() {

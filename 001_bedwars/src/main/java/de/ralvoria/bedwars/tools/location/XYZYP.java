@@ -27,6 +27,13 @@ public class XYZYP extends XYZ {
 		this.pitch = pitch;
 	}
 
+	/**
+	 * A copy of the other position.
+	 */
+	public XYZYP(XYZYP other) {
+		this(other.x, other.y, other.z, other.yaw, other.pitch);
+	}
+
 	public XYZYP(Location location) {
 		this(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
 	}

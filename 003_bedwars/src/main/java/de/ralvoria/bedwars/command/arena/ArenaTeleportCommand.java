@@ -1,8 +1,9 @@
 package de.ralvoria.bedwars.command.arena;
 
-import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.Message;
+
+import de.ralvoria.bedwars.Arena2;
 import de.ralvoria.bedwars.message.MessageBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 
 import java.util.ArrayList;
@@ -31,12 +32,12 @@ public class ArenaTeleportCommand implements CommandHandler.Command.CommandExecu
 		if(args.length >= 3){
 			// Joining from index 2 lets arena names contain spaces, e.g. args [x, y, My, Arena]
 			// look up "My Arena".
-			final Arena arena = BedwarsUtil.getArenaByName(String.join(" ", Arrays.copyOfRange(args, 2, args.length)));
+			final Arena2 arena = BedwarsUtil.getArenaByName(String.join(" ", Arrays.copyOfRange(args, 2, args.length)));
 
 			if(arena != null){
 				// Arenas of an unsupported type are refused before the world is checked.
 				if(!arena.getType().isSupported()){
-					BedwarsUtil.sendMessage(sender, MessageBuilder.of(Messages.ArenaType_NotSupported)
+					BedwarsUtil.sendMessage(sender, MessageBuilder.fromMessages(Message.ArenaType_NotSupported)
 						.with("type", arena.getType().name())
 						.with("name", arena.getName()));
 					return;
@@ -47,18 +48,18 @@ public class ArenaTeleportCommand implements CommandHandler.Command.CommandExecu
 				if(arena.getWorld() == null){
 					BedwarsUtil.sendMessage(
 						player,
-						MessageBuilder.of(Messages.Problem_Arena_World)
+						MessageBuilder.fromMessages(Message.Problem_Arena_World)
 							.with("arena", arena.getName())
 					);
-					sender.sendMessage(MessageBuilder.of(Messages.FixProblemWith).done(sender) + "/" + label + " arena setworld " + arena.getName());
+					sender.sendMessage(MessageBuilder.fromMessages(Message.FixProblemWith).done(sender) + "/" + label + " arena setworld " + arena.getName());
 					return;
 				}
 
 				arena.teleportHere(player);
 			}else
-				Messages.sendArenaNotFound(sender, args[2]);
+				Message.sendArenaNotFound(sender, args[2]);
 		}else
-			BedwarsUtil.sendMessage(sender, MessageBuilder.of(Messages.Usage).with("usage", usage));
+			BedwarsUtil.sendMessage(sender, MessageBuilder.fromMessages(Message.Usage).placeholder("usage", usage));
 	}
 
 	@Override

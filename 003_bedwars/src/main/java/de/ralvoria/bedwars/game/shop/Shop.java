@@ -11,7 +11,7 @@ import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.config.ShopConfig;
 import de.ralvoria.bedwars.game.DropType;
 import de.ralvoria.bedwars.game.Team;
-import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.Arena2;
 import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
 import de.ralvoria.bedwars.game.shop.design.ShopDesign;
 import de.ralvoria.bedwars.game.shop.design.ShopDesignData;
@@ -40,7 +40,7 @@ public class Shop {
 	/**
 	 * A null arena only logs a stack trace. Listeners may cancel the opening or swap the design.
 	 */
-	public static void eOpen(Player p, Arena arena, ShopOpenType type){
+	public static void eOpen(Player p, Arena2 arena, ShopOpenType type){
 		if(arena == null){
 			new NullPointerException("arena is null").printStackTrace();
 			return;
@@ -56,7 +56,7 @@ public class Shop {
 		open(p, arena, null, event.getDesign(), type);
 	}
 
-	public static void open(Player p, @Nullable Arena arena, ShopOpenType type){
+	public static void open(Player p, @Nullable Arena2 arena, ShopOpenType type){
 		open(p, arena, null, type);
 	}
 
@@ -64,7 +64,7 @@ public class Shop {
 		open(p, null, null, type);
 	}
 
-	public static void open(Player p, @Nullable Arena arena, @Nullable ShopPage2 page, ShopOpenType type){
+	public static void open(Player p, @Nullable Arena2 arena, @Nullable ShopPage2 page, ShopOpenType type){
 		open(p, arena, page, ShopConfig.design, type);
 	}
 
@@ -76,11 +76,11 @@ public class Shop {
 		open(p, null, null, data, type);
 	}
 
-	public static void open(Player p, @Nullable Arena arena, @Nullable ShopPage2 pageToOpen, ShopDesignData data, ShopOpenType type){
+	public static void open(Player p, @Nullable Arena2 arena, @Nullable ShopPage2 pageToOpen, ShopDesignData data, ShopOpenType type){
 		open(p, arena, pageToOpen, data, type, null);
 	}
 
-	public static void open(Player p, @Nullable Arena arena, @Nullable ShopPage2 pageToOpen, ShopDesignData designData, ShopOpenType type, @Nullable Object data){
+	public static void open(Player p, @Nullable Arena2 arena, @Nullable ShopPage2 pageToOpen, ShopDesignData designData, ShopOpenType type, @Nullable Object data){
 		// Cloned because its listener is set per opening.
 		final ShopDesign design = designData.getDesign().clone();
 		// Players without a team get a random one, used for dyeing icons and giving products.
@@ -100,7 +100,7 @@ public class Shop {
 			public void onClick(Player p, Object object, boolean rightclick, boolean shift, Object clickData){
 				// The arena is looked up again at click time, since the player's arena may have
 				// changed since opening.
-				final Arena arena2 = BedwarsUtil.getPlayerArena(p);
+				final Arena2 arena2 = BedwarsUtil.getPlayerArena(p);
 				final boolean isNewClickData = data == null && clickData != null
 						|| data != null && data == null
 						|| data != null && data.equals(clickData);
@@ -220,7 +220,7 @@ public class Shop {
 		});
 	}
 
-	public static ShopBuyEvent buy(@Nullable Arena arena, Player p, ShopItem item, boolean shift, ShopOpenType type, boolean takePaymentsAndGiveProduct){
+	public static ShopBuyEvent buy(@Nullable Arena2 arena, Player p, ShopItem item, boolean shift, ShopOpenType type, boolean takePaymentsAndGiveProduct){
 		// Listeners may change the amount. Payment and products use event.getAmount().
 		final int amount = item.getAmountPlayerCanBuy(p, shift);
 		final Team team = arena != null && arena.getPlayerTeam(p) != null
@@ -302,7 +302,7 @@ public class Shop {
 		return event;
 	}
 
-	private static List<ShopBuyProblem> getProblems(@Nullable Arena arena, Player p, Team team, ShopItem item, int maxAmount){
+	private static List<ShopBuyProblem> getProblems(@Nullable Arena2 arena, Player p, Team team, ShopItem item, int maxAmount){
 
 		final List<ShopBuyProblem> problems = new ArrayList<>();
 

@@ -1,7 +1,7 @@
 package de.ralvoria.bedwars.game.shop;
 
 import de.ralvoria.bedwars.game.Team;
-import de.ralvoria.bedwars.game.arena.Arena;
+import de.ralvoria.bedwars.Arena2;
 
 import java.util.UUID;
 
@@ -56,7 +56,7 @@ public class ShopCommandProduct extends ShopProduct implements Cloneable {
 	}
 
 	@Override
-	public void give(int amount, Player player, Team team, Arena arena){
+	public void give(int amount, Player player, Team team, Arena2 arena){
 		// Placeholders are replaced as plain text. The command must be set before give is called,
 		// and it runs once per call whatever the amount.
 		final String command = this.command

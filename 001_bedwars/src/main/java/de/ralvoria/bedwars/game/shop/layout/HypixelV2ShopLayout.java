@@ -1,20 +1,21 @@
 package de.ralvoria.bedwars.game.shop.layout;
 
+import de.ralvoria.bedwars.MessageBuilder;
+
 import de.ralvoria.bedwars.api.arena.Arena;
 import de.ralvoria.bedwars.api.arena.picker.condition.ArenaConditionGroup;
 import de.ralvoria.bedwars.api.game.shop.ShopItem;
 import de.ralvoria.bedwars.api.game.shop.ShopPage;
 import de.ralvoria.bedwars.api.game.shop.layout.ShopLayoutHandler.OpenEvent;
 import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
-import de.ralvoria.bedwars.NativeArena;
+import de.ralvoria.bedwars.Arena2;
 import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
 import de.ralvoria.bedwars.AbstractShopLayoutHandler;
 import de.ralvoria.bedwars.ShopBuyGroup;
 import de.ralvoria.bedwars.ShopItemDefinition;
 import de.ralvoria.bedwars.Message;
-import de.ralvoria.bedwars.MessageKey;
 import de.ralvoria.bedwars.ItemUtils;
-import de.ralvoria.bedwars.MaterialNames;
+import de.ralvoria.bedwars.MaterialUtil;
 import de.ralvoria.bedwars.LoreUtil;
 import de.ralvoria.bedwars.ItemFactory;
 import de.ralvoria.bedwars.MaterialMapping;
@@ -73,24 +74,24 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 	@Override
 	public void writeConfigProperties(ConfigurationSection section){
 		section.set("quickbuy-enabled", this.isQuickbuyEnabled);
-		section.set("quickbuy-icon", ItemUtils.serialize(this.quickbuyIcon));
+		section.set("quickbuy-icon", ItemUtils.toKey(this.quickbuyIcon));
 		section.set("quickbuy-generate-automatic", this.quickBuyGenerateAutomatic);
 		section.set("quickbuy-default-items", this.quickBuyDefaultItems);
-		section.set("seperator-material-inactive", ItemUtils.serialize(this.seperatorMaterialInactive));
-		section.set("seperator-material-active",ItemUtils.serialize(this.seperatorMaterialActive));
+		section.set("seperator-material-inactive", ItemUtils.toKey(this.seperatorMaterialInactive));
+		section.set("seperator-material-active",ItemUtils.toKey(this.seperatorMaterialActive));
 	}
 
 	@Override
 	public GUI build(final OpenEvent event){
 		final ChestGUI gui = new ChestGUI(0, event.getSituationalGUITitle());
 		final Player player = event.getPlayer();
-		final NativeArena arena = event.getArena() != null ? (NativeArena) event.getArena().getNative() : null;
+		final Arena2 arena = event.getArena() != null ? (Arena2) event.getArena().getNative() : null;
 
 		// With no pages, a three-row GUI with a single barrier in the center is returned.
 		if(event.getPages().isEmpty()){ // there are no pages...
 			gui.setHeight(3);
 
-			final ItemStack item = ItemUtils.setName(ItemFactory.create(MaterialMapping.BARRIER), ChatColor.RED+"/");
+			final ItemStack item = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BARRIER), ChatColor.RED+"/");
 
 			gui.setItem(item, 4, 1);
 			return gui;
@@ -113,22 +114,22 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		if(this.isQuickbuyEnabled){
 			ItemStack quickbuyItem = this.quickbuyIcon.clone();
 
-			ItemUtils.setName(quickbuyItem, Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_PageItem).done(player));
+			ItemUtils.setDisplayName(quickbuyItem, MessageBuilder.ofConfig(Message.Shop_D_HyPixelV2_QuickBuy_PageItem).done(player));
 
 			// The click hint is shown only when a page is open, that is, when quick buy is not the
 			// current view.
 			if(openedPage != null)
-				ItemUtils.setLore(quickbuyItem, Message.of(MessageKey.Shop_D_HyPixelV2_ClickToView).done(player));
+				ItemUtils.setLore(quickbuyItem, MessageBuilder.ofConfig(Message.Shop_D_HyPixelV2_ClickToView).done(player));
 
 			gui.addItem(event.buildHome(quickbuyItem));
 		}
 
 		for(ShopPage page: event.getPages()){
-			ItemStack icon = ItemUtils.setName(page.getIcon(), ChatColor.GREEN + page.getDisplayName());
+			ItemStack icon = ItemUtils.setDisplayName(page.getIcon(), ChatColor.GREEN + page.getDisplayName());
 
 			// The click hint is left off only for the page currently open.
 			if(openedPage == null || page != openedPage) // only show CURSOR info if it's not the current page
-				ItemUtils.setLore(icon, Message.of(MessageKey.Shop_D_HyPixelV2_ClickToView).done(player));
+				ItemUtils.setLore(icon, MessageBuilder.ofConfig(Message.Shop_D_HyPixelV2_ClickToView).done(player));
 
 			page.setIcon(icon);
 
@@ -154,8 +155,8 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		for(int i = 0; i < 9; i++){
 			ItemStack seperator = (activeSlot == i ? this.seperatorMaterialActive : this.seperatorMaterialInactive).clone();
 
-			seperator = ItemUtils.setLore(seperator, Message.of(MessageKey.Shop_D_HyPixelV2_Seperator_Items).done(player));
-			seperator = ItemUtils.setName(seperator, Message.of(MessageKey.Shop_D_HyPixelV2_Seperator_Categories).done(player));
+			seperator = ItemUtils.setLore(seperator, MessageBuilder.ofConfig(Message.Shop_D_HyPixelV2_Seperator_Items).done(player));
+			seperator = ItemUtils.setDisplayName(seperator, MessageBuilder.ofConfig(Message.Shop_D_HyPixelV2_Seperator_Categories).done(player));
 
 			gui.setItem(seperator, i, gui.getHeight()-1);
 		}
@@ -234,23 +235,23 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 	private ItemStack getEmptyItem(Player player, int mode){
 		final ItemStack emptyItem = ItemFactory.create(MaterialMapping.RED_STAINED_GLASS_PANE);
 
-		ItemUtils.setName(emptyItem, Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_EmptySlot_Name).done(player));
+		ItemUtils.setDisplayName(emptyItem, MessageBuilder.ofConfig(Message.Shop_D_HyPixelV2_QuickBuy_EmptySlot_Name).done(player));
 
 		if(mode == 0){
-			ItemUtils.setLore(emptyItem, Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_EmptySlot_Description).done(player));
+			ItemUtils.setLore(emptyItem, MessageBuilder.ofConfig(Message.Shop_D_HyPixelV2_QuickBuy_EmptySlot_Description).done(player));
 		}else if(mode == 1){
-			ItemUtils.setLore(emptyItem, Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_Menu_Set).done(player));
+			ItemUtils.setLore(emptyItem, MessageBuilder.ofConfig(Message.Shop_D_HyPixelV2_QuickBuy_Menu_Set).done(player));
 		}
 
 		return emptyItem;
 	}
 
 	// quick buy (quickbuy)
-	private void drawQuickBuyPlaceMenu(ChestGUI gui, OpenEvent event, @Nullable NativeArena arena, final ShopItem shopItem){
+	private void drawQuickBuyPlaceMenu(ChestGUI gui, OpenEvent event, @Nullable Arena2 arena, final ShopItem shopItem){
 		final Player player = event.getPlayer();
 
 		if(event.isGUITitleAsShopPage())
-			gui.setTitle(Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_Menu_Title).done(player));
+			gui.setTitle(MessageBuilder.ofConfig(Message.Shop_D_HyPixelV2_QuickBuy_Menu_Title).done(player));
 
 		// draw item
 		gui.setHeight(6);
@@ -262,7 +263,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 			final List<String> lore = itemMeta.getLore();
 
 			lore.add("");
-			lore.add(Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_Menu_Representing).done(player));
+			lore.add(MessageBuilder.ofConfig(Message.Shop_D_HyPixelV2_QuickBuy_Menu_Representing).done(player));
 
 			itemMeta.setLore(lore);
 			item.setItemMeta(itemMeta);
@@ -294,7 +295,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 					final ItemMeta itemMeta = item.getItemMeta();
 
 					// The lore of an occupied slot is replaced with only the replace text.
-					itemMeta.setLore(Collections.singletonList(Message.of(MessageKey.Shop_D_HyPixelV2_QuickBuy_Menu_Replace).done(player)));
+					itemMeta.setLore(Collections.singletonList(MessageBuilder.ofConfig(Message.Shop_D_HyPixelV2_QuickBuy_Menu_Replace).done(player)));
 
 					item.setItemMeta(itemMeta);
 				}
@@ -326,7 +327,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 	}
 
 	@Nullable
-	private ItemStack getShopItemBase(final ShopItem shopItem, @Nullable NativeArena arena, Player player, boolean displayAction, boolean right){
+	private ItemStack getShopItemBase(final ShopItem shopItem, @Nullable Arena2 arena, Player player, boolean displayAction, boolean right){
 		// With two or more prices only the first is shown. With none, null is returned and the
 		// caller either skips the item or shows an empty placeholder.
 		if(shopItem.getPrices().size() >= 2) // display error
@@ -349,8 +350,8 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		final String description = shopItem.getDescription(player);
 
 		// description, price etc.
-		lore.add(Message.of(MessageKey.Shop_D_HyPixel_Cost)
-				.with("amount", priceAmount)
+		lore.add(MessageBuilder.ofConfig(Message.Shop_D_HyPixel_Cost)
+				.setPlaceholder("amount", priceAmount)
 				.with("type", price.getDisplayName(player, priceAmount))
 				.with("color", "")
 				.done(player));
@@ -370,11 +371,11 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 
 			// quick buy specific
 			if(this.isQuickbuyEnabled)
-				lore.add(Message.of(right ? MessageKey.Shop_D_HyPixelV2_QuickBuy_Remove_Item : MessageKey.Shop_D_HyPixelV2_QuickBuy_Add_Item).done(player));
+				lore.add(MessageBuilder.ofConfig(right ? Message.Shop_D_HyPixelV2_QuickBuy_Remove_Item : Message.Shop_D_HyPixelV2_QuickBuy_Add_Item).done(player));
 
 			// default
-			lore.add(Message.of(this.getPurchaseStateLore(shopItem, arena, player, quantity))
-					.with("amount", priceAmount)
+			lore.add(MessageBuilder.ofConfig(this.getPurchaseStateLore(shopItem, arena, player, quantity))
+					.setPlaceholder("amount", priceAmount)
 					.with("type", ChatColor.stripColor(price.getDisplayName(player, priceAmount))) // ignore color
 					.with("color", "")
 					.done(player));
@@ -388,7 +389,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		return ItemUtils.hideAttributes(item);
 	}
 
-	private MessageKey getPurchaseStateLore(ShopItem shopItem, @Nullable NativeArena arena, Player player, int quantity){
+	private Message getPurchaseStateLore(ShopItem shopItem, @Nullable Arena2 arena, Player player, int quantity){
 		final ShopBuyGroup group = (ShopBuyGroup) shopItem.getBuyGroup();
 
 		if(group != null && arena != null){
@@ -399,24 +400,24 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 			// Maxed is checked before unlocked, so a fully upgraded stacked group never shows the
 			// unlocked text.
 			if(group.isStacked() && levelPlayer >= group.getHighestLevel())
-				return MessageKey.Shop_D_HyPixel_Maxed;
+				return Message.Shop_D_HyPixel_Maxed;
 
 			if(levelPlayer >= shopItem.getBuyGroupLevel())
-				return MessageKey.Shop_D_HyPixel_Unlocked;
+				return Message.Shop_D_HyPixel_Unlocked;
 		}
 
-		return quantity > 0 ? MessageKey.Shop_D_HyPixel_ClickToPurchase : MessageKey.Shop_D_HyPixel_TooExpensive;
+		return quantity > 0 ? Message.Shop_D_HyPixel_ClickToPurchase : Message.Shop_D_HyPixel_TooExpensive;
 	}
 
 	@Nullable
-	private GUIItem getFinalShopItem(ShopItem shopItem, @Nullable NativeArena arena, OpenEvent event, boolean displayAction, final ChestGUI gui){
+	private GUIItem getFinalShopItem(ShopItem shopItem, @Nullable Arena2 arena, OpenEvent event, boolean displayAction, final ChestGUI gui){
 		return this.getFinalShopItem(shopItem, arena, event, displayAction, gui, null, -1, -1, -1);
 	}
 
 	@Nullable
 	private GUIItem getFinalShopItem(
 			ShopItem shopItem,
-			@Nullable NativeArena arena,
+			@Nullable Arena2 arena,
 			final OpenEvent event,
 			boolean displayAction,
 			final ChestGUI gui,
@@ -483,11 +484,11 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 	}
 
 	/* quick buy logic */
-	private ShopItem[] getQuickBuyItems(@Nullable NativeArena arena, final OpenEvent event, int nItems){
+	private ShopItem[] getQuickBuyItems(@Nullable Arena2 arena, final OpenEvent event, int nItems){
 		return this.getQuickBuyItems(arena, (PlayerProperties) event.getPlayerProperties(), nItems, event.getPages());
 	}
 
-	public ShopItem[] getQuickBuyItems(@Nullable NativeArena arena, final PlayerProperties properties, int nItems, final Collection<? extends ShopPage> pages){
+	public ShopItem[] getQuickBuyItems(@Nullable Arena2 arena, final PlayerProperties properties, int nItems, final Collection<? extends ShopPage> pages){
 		ShopItem[] quickBuyItems = null;
 
 		try{
@@ -506,7 +507,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		return quickBuyItems;
 	}
 
-	private static ShopItem[] loadQuickBuyItems(@Nullable NativeArena arena, final PlayerProperties properties, int nItems, final Collection<? extends ShopPage> pages){
+	private static ShopItem[] loadQuickBuyItems(@Nullable Arena2 arena, final PlayerProperties properties, int nItems, final Collection<? extends ShopPage> pages){
 		Optional<String> optQuickBuyItems = properties.get("bedwars:shopdesign_hypixelv2_quickbuy");
 
 		if(!optQuickBuyItems.isPresent())
@@ -534,7 +535,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 				final JsonObject obj = e0.getAsJsonObject();
 
 				name = obj.get("name").getAsString();
-				icon = MaterialNames.fromName(obj.get("icon").getAsString());
+				icon = MaterialUtil.parseMaterial(obj.get("icon").getAsString());
 			}else if(e0.isJsonPrimitive())
 				name = e0.getAsString();
 
@@ -625,7 +626,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 				final JsonObject obj = new JsonObject();
 
 				obj.addProperty("name", def.getName());
-				obj.addProperty("icon", MaterialNames.toName(def.icon.getType()));
+				obj.addProperty("icon", MaterialUtil.toName(def.icon.getType()));
 
 				array.add(obj);
 
@@ -642,7 +643,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 	}
 
 	@Nullable
-	private static ShopItem getShopItem(@Nullable NativeArena arena, String name, @Nullable Material iconType, final Collection<? extends ShopPage> pages){
+	private static ShopItem getShopItem(@Nullable Arena2 arena, String name, @Nullable Material iconType, final Collection<? extends ShopPage> pages){
 		MaterialMapping iconTypeRedWool = null;
 
 		// From 1.13 on, colored materials are separate types. The red variant is worked out so

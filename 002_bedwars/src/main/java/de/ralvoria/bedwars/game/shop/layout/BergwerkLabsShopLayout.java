@@ -1,14 +1,15 @@
 package de.ralvoria.bedwars.game.shop.layout;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.api.game.shop.ShopItem;
 import de.ralvoria.bedwars.api.game.shop.ShopPage;
 import de.ralvoria.bedwars.api.game.shop.layout.ShopLayoutHandler;
 import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
 import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.MessageBuilder;
-import de.ralvoria.bedwars.UpgradeMessage;
 import de.ralvoria.bedwars.ItemUtils;
-import de.ralvoria.bedwars.ItemFactory;
+import de.ralvoria.bedwars.ItemBuilder;
 import de.ralvoria.bedwars.ItemType;
 import de.ralvoria.bedwars.tools.gui.GUI;
 import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
@@ -27,7 +28,7 @@ public class BergwerkLabsShopLayout implements ShopLayoutHandler {
         // below.
         final ChestGUI gui = new ChestGUI(0, event.getDefaultGUITitle());
         final Player player = event.getPlayer();
-        final ItemStack glassPane = ItemUtils.withDisplayName(ItemFactory.create(ItemType.BLACK_STAINED_GLASS_PANE), " ");
+        final ItemStack glassPane = ItemUtils.setDisplayName(ItemBuilder.create(ItemType.BLACK_STAINED_GLASS_PANE), " ");
         final List<ShopItem> pageItems;
 
         // setup open page selection
@@ -40,13 +41,13 @@ public class BergwerkLabsShopLayout implements ShopLayoutHandler {
         pageItems = event.getPageItems();
 
         // set glowing
-        event.getOpenPage().setIcon(ItemUtils.setGlowing(event.getOpenPage().getIcon(), true));
+        event.getOpenPage().setIcon(ItemUtils.setGlow(event.getOpenPage().getIcon(), true));
 
         // build pages
         for(ShopPage page:event.getPages()){
             // Page icons are rewritten on every build, so the prefix is applied to the display
             // name each time.
-            page.setIcon(ItemUtils.withDisplayName(page.getIcon(), ChatColor.GOLD + ">> " + ChatColor.YELLOW + page.getDisplayName()));
+            page.setIcon(ItemUtils.setDisplayName(page.getIcon(), ChatColor.GOLD + ">> " + ChatColor.YELLOW + page.getDisplayName()));
 
             gui.addItem(event.build(page));
         }
@@ -77,25 +78,25 @@ public class BergwerkLabsShopLayout implements ShopLayoutHandler {
         if(showItemsCount > 6){
             showItemsCount = 6;
 
-            event.getOpenPage().setIcon(ItemUtils.withDisplayName(ItemFactory.create(ItemType.PAPER),
-                    MessageBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_ChangePage).setPlaceholder("page", (pageId+1) + "").done(player)));
+            event.getOpenPage().setIcon(ItemUtils.setDisplayName(ItemBuilder.create(ItemType.PAPER),
+                    MessageBuilder.ofConfig(Message.Shop_D_BergwerkLABS_ChangePage).setPlaceholder("page", (pageId+1) + "").done(player)));
             // The open page's icon is swapped for paper just before building, so this button shows
             // the paper but opens the same page at the new offset. Rows from the bottom are: buy,
             // separator, icon, price.
             gui.setItem(event.build(event.getOpenPage(), offset + showItemsCount), 8, gui.getHeight() - 3);
         }else
-            gui.setItem(ItemUtils.withDisplayName(ItemFactory.create(ItemType.BARRIER), " "), 8, gui.getHeight() - 3);
+            gui.setItem(ItemUtils.setDisplayName(ItemBuilder.create(ItemType.BARRIER), " "), 8, gui.getHeight() - 3);
 
         // back button "previous page"
         if(offset >= 1){
             // The previous button jumps back six items, into the price row of column 8.
-            event.getOpenPage().setIcon(ItemUtils.withDisplayName(ItemFactory.create(ItemType.PAPER),
-                    MessageBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_ChangePage).setPlaceholder("page", (pageId-1) + "").done(player)));
+            event.getOpenPage().setIcon(ItemUtils.setDisplayName(ItemBuilder.create(ItemType.PAPER),
+                    MessageBuilder.ofConfig(Message.Shop_D_BergwerkLABS_ChangePage).setPlaceholder("page", (pageId-1) + "").done(player)));
             gui.setItem(event.build(event.getOpenPage(), offset - 6), 8, gui.getHeight() - 4);
         }else{
             // On the first screen, a glowing book marks the current page instead.
-            gui.setItem(ItemUtils.setGlowing(ItemUtils.withDisplayName(ItemFactory.create(ItemType.BOOK),
-                            MessageBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_CurrentPage).done(player)), true),
+            gui.setItem(ItemUtils.setGlow(ItemUtils.setDisplayName(ItemBuilder.create(ItemType.BOOK),
+                            MessageBuilder.ofConfig(Message.Shop_D_BergwerkLABS_CurrentPage).done(player)), true),
                     8, gui.getHeight() - 4);
         }
 
@@ -115,7 +116,7 @@ public class BergwerkLabsShopLayout implements ShopLayoutHandler {
             final int x = i + 1;
             final ItemStack button;
 
-            gui.setItem(ItemUtils.withDisplayName(price.getDisplayItem(player), ChatColor.WHITE + price.getDisplayName(player)),
+            gui.setItem(ItemUtils.setDisplayName(price.getDisplayItem(player), ChatColor.WHITE + price.getDisplayName(player)),
                     x, gui.getHeight() - 4);
             gui.setItem(item.getIcon(), x, gui.getHeight() - 3);
 
@@ -125,11 +126,11 @@ public class BergwerkLabsShopLayout implements ShopLayoutHandler {
 
                 // The dye colour shows whether the player can afford at least one purchase.
                 if(item.calcPurchasableQuantity(player) >= 1){
-                    buyableButton = ItemUtils.withDisplayName(ItemFactory.create(ItemType.LIME_DYE),
-                            MessageBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_Buy).done(player));
+                    buyableButton = ItemUtils.setDisplayName(ItemBuilder.create(ItemType.LIME_DYE),
+                            MessageBuilder.ofConfig(Message.Shop_D_BergwerkLABS_Buy).done(player));
                 }else{
-                    buyableButton = ItemUtils.withDisplayName(ItemFactory.create(ItemType.GRAY_DYE),
-                            MessageBuilder.ofConfig(UpgradeMessage.Shop_D_BergwerkLABS_Buy_TooExpensive).done(player));
+                    buyableButton = ItemUtils.setDisplayName(ItemBuilder.create(ItemType.GRAY_DYE),
+                            MessageBuilder.ofConfig(Message.Shop_D_BergwerkLABS_Buy_TooExpensive).done(player));
                 }
 
                 nonbuyableButton = null;

@@ -4,7 +4,7 @@ import de.ralvoria.bedwars.api.game.shop.ShopItem;
 import de.ralvoria.bedwars.api.game.shop.ShopPage;
 import de.ralvoria.bedwars.api.game.shop.layout.ShopLayoutHandler;
 import de.ralvoria.bedwars.ItemUtils;
-import de.ralvoria.bedwars.ItemFactory;
+import de.ralvoria.bedwars.ItemBuilder;
 import de.ralvoria.bedwars.ItemType;
 import de.ralvoria.bedwars.tools.gui.AddItemCondition;
 import de.ralvoria.bedwars.tools.gui.GUI;
@@ -18,7 +18,7 @@ public class GommeHDShopLayout implements ShopLayoutHandler {
     /**
      * One stack per layout instance, reused in every separator slot.
      */
-    private final ItemStack GLASS_PANE = ItemUtils.withDisplayName(ItemFactory.create(ItemType.BLACK_STAINED_GLASS_PANE), " ");
+    private final ItemStack GLASS_PANE = ItemUtils.setDisplayName(ItemBuilder.create(ItemType.BLACK_STAINED_GLASS_PANE), " ");
 
     @Override
     public GUI build(OpenEvent event){

@@ -1,14 +1,15 @@
 package de.ralvoria.bedwars.game.shop.layout;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.api.game.shop.ShopItem;
 import de.ralvoria.bedwars.api.game.shop.ShopPage;
 import de.ralvoria.bedwars.api.game.shop.layout.ShopLayoutHandler;
 import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
 import de.ralvoria.bedwars.api.game.shop.product.ShopProduct;
 import de.ralvoria.bedwars.MessageBuilder;
-import de.ralvoria.bedwars.UpgradeMessage;
 import de.ralvoria.bedwars.ItemUtils;
-import de.ralvoria.bedwars.ItemFactory;
+import de.ralvoria.bedwars.ItemBuilder;
 import de.ralvoria.bedwars.ItemType;
 import de.ralvoria.bedwars.tools.gui.AddItemCondition;
 import de.ralvoria.bedwars.tools.gui.CenterFormat;
@@ -41,7 +42,7 @@ public class HiveMCShopLayout implements ShopLayoutHandler {
                 // append click handle to lore
                 page.setIcon(ItemUtils.setLore(page.getIcon(),
                         "",
-                        MessageBuilder.ofConfig(UpgradeMessage.Shop_D_HiveMC_ClickToView)
+                        MessageBuilder.ofConfig(Message.Shop_D_HiveMC_ClickToView)
                                 .setPlaceholder("icon", ICON)
                                 .setPlaceholder("item", page.getDisplayName())
                                 .done(player)));
@@ -72,16 +73,16 @@ public class HiveMCShopLayout implements ShopLayoutHandler {
                 }
 
                 lore.add("");
-                lore.add(MessageBuilder.ofConfig(UpgradeMessage.Shop_D_HiveMC_Cost).done(player));
+                lore.add(MessageBuilder.ofConfig(Message.Shop_D_HiveMC_Cost).done(player));
 
                 for(ShopPrice price:item.getPrices())
                     lore.add("  " + ChatColor.AQUA + price.getAmount(player) + " " + price.getDisplayName(player));
 
                 lore.add("");
-                lore.add(MessageBuilder.ofConfig(UpgradeMessage.Shop_D_HiveMC_ClickToBuy).setPlaceholder("icon", ICON).done(player));
+                lore.add(MessageBuilder.ofConfig(Message.Shop_D_HiveMC_ClickToBuy).setPlaceholder("icon", ICON).done(player));
 
                 // This needs at least one product, because index 0 is read for the name.
-                item.setIcon(ItemUtils.withDisplayName(ItemUtils.setLoreList(item.getIcon(), lore),
+                item.setIcon(ItemUtils.setDisplayName(ItemUtils.setLore(item.getIcon(), lore),
                         ChatColor.WHITE + "" + ChatColor.BOLD + item.getProducts().get(0).getAmount() + "x " +
                          ChatColor.AQUA + ChatColor.BOLD + item.getProducts().get(0).getDisplayName(player)));
 
@@ -93,7 +94,7 @@ public class HiveMCShopLayout implements ShopLayoutHandler {
             gui.setHeight(gui.getHeight() + 1);
 
             // border
-            final ItemStack itemBorder = ItemUtils.withDisplayName(ItemFactory.create(
+            final ItemStack itemBorder = ItemUtils.setDisplayName(ItemBuilder.create(
                     ItemType.stainedGlassPaneFromData(ThreadLocalRandom.current().nextInt(15))), " ");
 
             // nextInt(15) picks a value from 0 to 14, chosen anew on every build. Row 0 was left
@@ -110,12 +111,12 @@ public class HiveMCShopLayout implements ShopLayoutHandler {
             }
 
             // back button
-            gui.setItem(event.buildHome(ItemUtils.withDisplayName(ItemUtils.setLore(ItemFactory.create(ItemType.BARRIER), "",
-                    MessageBuilder.ofConfig(UpgradeMessage.Shop_D_HiveMC_ReturnToMenu).done(player), "",
-                    MessageBuilder.ofConfig(UpgradeMessage.Shop_D_HiveMC_ClickToGoBack)
+            gui.setItem(event.buildHome(ItemUtils.setDisplayName(ItemUtils.setLore(ItemBuilder.create(ItemType.BARRIER), "",
+                    MessageBuilder.ofConfig(Message.Shop_D_HiveMC_ReturnToMenu).done(player), "",
+                    MessageBuilder.ofConfig(Message.Shop_D_HiveMC_ClickToGoBack)
                             .setPlaceholder("icon", ICON)
                             .done(player)),
-                    MessageBuilder.ofConfig(UpgradeMessage.Shop_D_HiveMC_GoBack).done(player))),
+                    MessageBuilder.ofConfig(Message.Shop_D_HiveMC_GoBack).done(player))),
                     4, gui.getHeight() - 1);
 
             // change title

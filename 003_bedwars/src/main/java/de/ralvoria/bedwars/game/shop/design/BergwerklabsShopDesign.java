@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.game.shop.design;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.BedwarsMaterial;
@@ -8,7 +10,6 @@ import de.ralvoria.bedwars.game.shop.ShopItem;
 import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.ShopPrice;
 import de.ralvoria.bedwars.game.shop.SimpleShopGUIBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.message.MessageBuilder;
 import de.ralvoria.bedwars.util.ItemUtil;
 import de.ralvoria.bedwars.versions.Version;
@@ -65,7 +66,7 @@ public class BergwerklabsShopDesign extends ShopDesign {
 				// page at the following window.
 				b.setItemAtWithData(
 					e.getOpen(),
-					ItemUtil.withDisplayName(ItemStackFactory.create(BedwarsMaterial.PAPER), MessageBuilder.create(Messages.Shop_D_BergwerkLABS_ChangePage).with("page", (actualPage+1)+"").done(e.getPlayer())),
+					ItemUtil.withDisplayName(ItemStackFactory.create(BedwarsMaterial.PAPER), MessageBuilder.fromMessages(Message.Shop_D_BergwerkLABS_ChangePage).placeholder("page", (actualPage+1)+"").done(e.getPlayer())),
 					8,
 					b.getHeight()-3,
 					openPage+count
@@ -78,13 +79,13 @@ public class BergwerklabsShopDesign extends ShopDesign {
 			if(openPage >= 1){ // previous page
 				b.setItemAtWithData(
 					e.getOpen(),
-					ItemUtil.withDisplayName(ItemStackFactory.create(BedwarsMaterial.PAPER), MessageBuilder.create(Messages.Shop_D_BergwerkLABS_ChangePage).with("page", (actualPage-1)+"").done(e.getPlayer())),
+					ItemUtil.withDisplayName(ItemStackFactory.create(BedwarsMaterial.PAPER), MessageBuilder.fromMessages(Message.Shop_D_BergwerkLABS_ChangePage).placeholder("page", (actualPage-1)+"").done(e.getPlayer())),
 					8,
 					b.getHeight()-4,
 					openPage-6
 				);
 			}else // indicate that we're on the very first page
-				b.setItemAt(Version.getCurrent().addGlow(ItemUtil.withDisplayName(ItemStackFactory.create(BedwarsMaterial.BOOK), MessageBuilder.create(Messages.Shop_D_BergwerkLABS_CurrentPage).done(e.getPlayer()))), 8, b.getHeight()-4);
+				b.setItemAt(Version.getCurrent().addGlow(ItemUtil.withDisplayName(ItemStackFactory.create(BedwarsMaterial.BOOK), MessageBuilder.fromMessages(Message.Shop_D_BergwerkLABS_CurrentPage).done(e.getPlayer()))), 8, b.getHeight()-4);
 
 			// add items
 			for(int i=0; i<count; i++){
@@ -118,9 +119,9 @@ public class BergwerklabsShopDesign extends ShopDesign {
 				// The lime dye means the player can afford at least one; otherwise a gray dye is
 				// shown.
 				if(item.getAmountPlayerCanBuy(e.getPlayer(), false) >= 1)
-					itemBuy = ItemUtil.withDisplayName(ItemStackFactory.create(BedwarsMaterial.LIME_DYE), MessageBuilder.create(Messages.Shop_D_BergwerkLABS_Buy).done(e.getPlayer()));
+					itemBuy = ItemUtil.withDisplayName(ItemStackFactory.create(BedwarsMaterial.LIME_DYE), MessageBuilder.fromMessages(Message.Shop_D_BergwerkLABS_Buy).done(e.getPlayer()));
 				else
-					itemBuy = ItemUtil.withDisplayName(ItemStackFactory.create(BedwarsMaterial.GRAY_DYE), MessageBuilder.create(Messages.Shop_D_BergwerkLABS_Buy_TooExpensive).done(e.getPlayer()));
+					itemBuy = ItemUtil.withDisplayName(ItemStackFactory.create(BedwarsMaterial.GRAY_DYE), MessageBuilder.fromMessages(Message.Shop_D_BergwerkLABS_Buy_TooExpensive).done(e.getPlayer()));
 
 				// The buy button is bound to the item, so clicking it buys it; the price and icon
 				// cells above are plain decoration.

@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.game.shop.design;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.api.gui.GUI;
 import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.BedwarsMaterial;
@@ -9,7 +11,6 @@ import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.ShopPrice;
 import de.ralvoria.bedwars.game.shop.ShopProduct;
 import de.ralvoria.bedwars.game.shop.SimpleShopGUIBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.message.MessageBuilder;
 import de.ralvoria.bedwars.util.ItemUtil;
 import de.ralvoria.bedwars.util.BedwarsUtil;
@@ -39,7 +40,7 @@ public class HiveMCShopDesign extends ShopDesign {
 				page.setIcon(ItemUtil.setLore(
 					page.getIcon(),
 					"",
-					MessageBuilder.create(Messages.Shop_D_HiveMC_ClickToView).with("icon", ICON).with("item", page.getDisplayName()).done(p)
+					MessageBuilder.fromMessages(Message.Shop_D_HiveMC_ClickToView).placeholder("icon", ICON).with("item", page.getDisplayName()).done(p)
 				));
 
 				// Items are placed within columns 1 to 7 and rows 1 to 5 so the border columns and
@@ -65,13 +66,13 @@ public class HiveMCShopDesign extends ShopDesign {
 				}
 
 				lore.add("");
-				lore.add(MessageBuilder.create(Messages.Shop_D_HiveMC_Cost).done(p));
+				lore.add(MessageBuilder.fromMessages(Message.Shop_D_HiveMC_Cost).done(p));
 
 				for(final ShopPrice price:item.getPrices())
 					lore.add("  " + ChatColor.AQUA + price.getPrice(p) + " " + price.getSpawner().getName(true));
 
 				lore.add("");
-				lore.add(MessageBuilder.create(Messages.Shop_D_HiveMC_ClickToBuy).with("icon", ICON).done(p));
+				lore.add(MessageBuilder.fromMessages(Message.Shop_D_HiveMC_ClickToBuy).placeholder("icon", ICON).done(p));
 
 				item.setIcon(ItemUtil.withDisplayName(
 					ItemUtil.setLore(item.getIcon(), lore),
@@ -105,10 +106,10 @@ public class HiveMCShopDesign extends ShopDesign {
 				ItemUtil.withDisplayName(
 					ItemUtil.setLore(
 						ItemStackFactory.create(BedwarsMaterial.BARRIER),
-						"", MessageBuilder.create(Messages.Shop_D_HiveMC_ReturnToMenu).done(p),
-						"", MessageBuilder.create(Messages.Shop_D_HiveMC_ClickToGoBack).with("icon", ICON).done(p)
+						"", MessageBuilder.fromMessages(Message.Shop_D_HiveMC_ReturnToMenu).done(p),
+						"", MessageBuilder.fromMessages(Message.Shop_D_HiveMC_ClickToGoBack).placeholder("icon", ICON).done(p)
 					),
-					MessageBuilder.create(Messages.Shop_D_HiveMC_GoBack).done(p)
+					MessageBuilder.fromMessages(Message.Shop_D_HiveMC_GoBack).done(p)
 				),
 				4,
 				b.getHeight()-1

@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.game.shop.design;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.api.gui.GUI;
 import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.ItemStackFactory;
@@ -10,7 +12,6 @@ import de.ralvoria.bedwars.ShopPage2;
 import de.ralvoria.bedwars.game.shop.ShopPrice;
 import de.ralvoria.bedwars.game.shop.ShopProduct;
 import de.ralvoria.bedwars.game.shop.SimpleShopGUIBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.message.MessageBuilder;
 import de.ralvoria.bedwars.util.ItemUtil;
 
@@ -35,13 +36,13 @@ public class HyPixelShopDesign extends ShopDesign {
 			for(final ShopPage2 page:e.getPages()){
 				List<String> lore = new ArrayList<>();
 
-				lore.add(MessageBuilder.create(Messages.Shop_D_HyPixel_Avaible).done(p));
+				lore.add(MessageBuilder.fromMessages(Message.Shop_D_HyPixel_Avaible).done(p));
 
 				for(final ShopItem item:page.getItems())
 					lore.add(ChatColor.DARK_GRAY + " • " + ChatColor.GRAY + item.getDisplayName());
 
 				lore.add("");
-				lore.add(MessageBuilder.create(Messages.Shop_D_HyPixel_ClickToBrowse).done(p));
+				lore.add(MessageBuilder.fromMessages(Message.Shop_D_HyPixel_ClickToBrowse).done(p));
 
 				page.setIcon(ItemUtil.setLore(page.getIcon(), lore));
 				b.addItem(page, GUI.AddItemFlag.createWithin(1, 7, 1, 5));
@@ -61,14 +62,14 @@ public class HyPixelShopDesign extends ShopDesign {
 				List<String> lore = new ArrayList<>();
 				ShopPrice price = item.getPrices().get(0);
 
-				lore.add(MessageBuilder.create(Messages.Shop_D_HyPixel_Items).done(p));
+				lore.add(MessageBuilder.fromMessages(Message.Shop_D_HyPixel_Items).done(p));
 
 				for(final ShopProduct product:item.getProducts())
 					lore.add(ChatColor.DARK_GRAY + " • " + ChatColor.GRAY + product.getDisplayName(p) + ChatColor.DARK_GRAY + " x" + product.getAmount());
 
 				lore.add("");
 				lore.add(
-					MessageBuilder.create(Messages.Shop_D_HyPixel_Cost)
+					MessageBuilder.fromMessages(Message.Shop_D_HyPixel_Cost)
 					.with("amount", price.getPrice(p)+"")
 					.with("type", price.getSpawner().getName(true))
 					.with("color", (price.getSpawner().getChatColor() != null ? price.getSpawner().getChatColor() : "")+"")
@@ -81,7 +82,7 @@ public class HyPixelShopDesign extends ShopDesign {
 
 				lore.add("");
 				lore.add(
-					MessageBuilder.create(amount > 0 ? Messages.Shop_D_HyPixel_ClickToPurchase : Messages.Shop_D_HyPixel_TooExpensive)
+					MessageBuilder.fromMessages(amount > 0 ? Message.Shop_D_HyPixel_ClickToPurchase : Message.Shop_D_HyPixel_TooExpensive)
 					.with("amount", price.getPrice(p)+"")
 					.with("type", price.getSpawner().getName(true))
 					.with("color", (price.getSpawner().getChatColor() != null ? price.getSpawner().getChatColor() : "")+"")
@@ -96,7 +97,7 @@ public class HyPixelShopDesign extends ShopDesign {
 			// The title and extra row come before the back arrow, so it lands centered in the new
 			// bottom row.
 			b.setHeight(b.getHeight()+1);
-			b.setHomeItemAt(ItemUtil.withDisplayName(ItemStackFactory.create(BedwarsMaterial.ARROW), MessageBuilder.create(Messages.Shop_D_HyPixel_GoBack).done(p)), 4, b.getHeight()-1);
+			b.setHomeItemAt(ItemUtil.withDisplayName(ItemStackFactory.create(BedwarsMaterial.ARROW), MessageBuilder.fromMessages(Message.Shop_D_HyPixel_GoBack).done(p)), 4, b.getHeight()-1);
 		}
 
 		// Centering runs for both the menu and an open page, after all items are placed.

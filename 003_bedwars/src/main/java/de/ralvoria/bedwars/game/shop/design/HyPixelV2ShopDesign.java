@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.game.shop.design;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.ItemStackFactory;
@@ -18,7 +20,6 @@ import de.ralvoria.bedwars.libraries.com.google.gson.JsonNull;
 import de.ralvoria.bedwars.libraries.com.google.gson.JsonSyntaxException;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.message.MessageBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 import de.ralvoria.bedwars.util.ItemUtil;
 
@@ -70,10 +71,10 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 
 		{
 			final ItemStack homeIcon = ItemStackFactory.create(BedwarsMaterial.NETHER_STAR);
-			ItemUtil.withDisplayName(homeIcon, MessageBuilder.of(Messages.Shop_D_HyPixelV2_QuickBuy_PageItem).done(p));
+			ItemUtil.withDisplayName(homeIcon, MessageBuilder.fromMessages(Message.Shop_D_HyPixelV2_QuickBuy_PageItem).done(p));
 
 			if (open != null)
-				ItemUtil.setLore(homeIcon, MessageBuilder.of(Messages.Shop_D_HyPixelV2_ClickToView).done(p));
+				ItemUtil.setLore(homeIcon, MessageBuilder.fromMessages(Message.Shop_D_HyPixelV2_ClickToView).done(p));
 
 			builder.addHomeItem(homeIcon);
 		}
@@ -84,7 +85,7 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 			// The open page gets no lore, and the separator loop below relies on that to find and
 			// highlight its column.
 			if (open == null || page != open)
-				icon = ItemUtil.setLore(icon, MessageBuilder.of(Messages.Shop_D_HyPixelV2_ClickToView).done(p));
+				icon = ItemUtil.setLore(icon, MessageBuilder.fromMessages(Message.Shop_D_HyPixelV2_ClickToView).done(p));
 
 			page.setIcon(icon);
 
@@ -118,8 +119,8 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 			// Glass pane colour 13 marks the open page's column and 7 is used for every other
 			// column.
 			ItemStack item = ItemStackFactory.create(BedwarsMaterial.getStainedGlassPane(highlighted ? 13 : 7));
-			item = ItemUtil.setLore(item, MessageBuilder.of(Messages.Shop_D_HyPixelV2_Seperator_Items).done(p));
-			item = ItemUtil.withDisplayName(item, MessageBuilder.of(Messages.Shop_D_HyPixelV2_Seperator_Categories).done(p));
+			item = ItemUtil.setLore(item, MessageBuilder.fromMessages(Message.Shop_D_HyPixelV2_Seperator_Items).done(p));
+			item = ItemUtil.withDisplayName(item, MessageBuilder.fromMessages(Message.Shop_D_HyPixelV2_Seperator_Categories).done(p));
 
 			builder.setItemAt(item, x, builder.getHeight() - 1);
 		}
@@ -185,12 +186,12 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 	private ItemStack getEmptyItem(Player p, int mode) {
 		final ItemStack item = ItemStackFactory.create(BedwarsMaterial.RED_STAINED_GLASS_PANE);
 
-		ItemUtil.withDisplayName(item, MessageBuilder.of(Messages.Shop_D_HyPixelV2_QuickBuy_EmptySlot_Name).done(p));
+		ItemUtil.withDisplayName(item, MessageBuilder.fromMessages(Message.Shop_D_HyPixelV2_QuickBuy_EmptySlot_Name).done(p));
 
 		if (mode == 0)
-			ItemUtil.setLore(item, MessageBuilder.of(Messages.Shop_D_HyPixelV2_QuickBuy_EmptySlot_Description).done(p));
+			ItemUtil.setLore(item, MessageBuilder.fromMessages(Message.Shop_D_HyPixelV2_QuickBuy_EmptySlot_Description).done(p));
 		else if (mode == 1)
-			ItemUtil.setLore(item, MessageBuilder.of(Messages.Shop_D_HyPixelV2_QuickBuy_Menu_Set).done(p));
+			ItemUtil.setLore(item, MessageBuilder.fromMessages(Message.Shop_D_HyPixelV2_QuickBuy_Menu_Set).done(p));
 
 		return item;
 	}
@@ -198,7 +199,7 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 	private void drawQuickBuyPlaceMenu(ShopGUIBuilder builder, OpenEvent event, ShopItem item) {
 		final Player p = event.getPlayer();
 
-		builder.setTitle(MessageBuilder.of(Messages.Shop_D_HyPixelV2_QuickBuy_Menu_Title).done(p));
+		builder.setTitle(MessageBuilder.fromMessages(Message.Shop_D_HyPixelV2_QuickBuy_Menu_Title).done(p));
 		builder.setHeight(6);
 
 		// display item
@@ -209,7 +210,7 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 			List<String> lore = m.getLore();
 
 			lore.add("");
-			lore.add(MessageBuilder.of(Messages.Shop_D_HyPixelV2_QuickBuy_Menu_Representing).done(p));
+			lore.add(MessageBuilder.fromMessages(Message.Shop_D_HyPixelV2_QuickBuy_Menu_Representing).done(p));
 			m.setLore(lore);
 
 			displayItem.setItemMeta(m);
@@ -235,7 +236,7 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 						icon = getEmptyItem(p, 1);
 					else {
 						final ItemMeta m = icon.getItemMeta();
-						m.setLore(Arrays.asList(MessageBuilder.of(Messages.Shop_D_HyPixelV2_QuickBuy_Menu_Replace).done(p)));
+						m.setLore(Arrays.asList(MessageBuilder.fromMessages(Message.Shop_D_HyPixelV2_QuickBuy_Menu_Replace).done(p)));
 
 						icon.setItemMeta(m);
 					}
@@ -278,7 +279,7 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 		final ShopPrice price = item.getPrices().get(0);
 
 		lore.add(
-				MessageBuilder.of(Messages.Shop_D_HyPixel_Cost)
+				MessageBuilder.fromMessages(Message.Shop_D_HyPixel_Cost)
 						.replace("amount", price.getPrice(p)+"")
 						.replace("type", price.getSpawner().getName(true))
 						.replace("color", (price.getSpawner().getChatColor() != null ? price.getSpawner().getChatColor() : "")+"")
@@ -286,9 +287,9 @@ public class HyPixelV2ShopDesign extends ShopDesign {
 
 		if (clickToPurchase) {
 			lore.add("");
-			lore.add(MessageBuilder.of(item.getAmountPlayerCanBuy(p, false) > 0
-					? Messages.Shop_D_HyPixel_ClickToPurchase
-					: Messages.Shop_D_HyPixel_TooExpensive)
+			lore.add(MessageBuilder.fromMessages(item.getAmountPlayerCanBuy(p, false) > 0
+					? Message.Shop_D_HyPixel_ClickToPurchase
+					: Message.Shop_D_HyPixel_TooExpensive)
 					.replace("amount", price.getPrice(p)+"")
 					.replace("type", price.getSpawner().getName(true))
 					.replace("color", (price.getSpawner().getChatColor() != null ? price.getSpawner().getChatColor() : "")+"")

@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.game.shop.design;
 
+import de.ralvoria.bedwars.Message;
+
 import de.ralvoria.bedwars.BedwarsMaterial;
 import de.ralvoria.bedwars.ItemStackFactory;
 import de.ralvoria.bedwars.api.gui.GUI;
@@ -11,7 +13,6 @@ import de.ralvoria.bedwars.game.shop.ShopPrice;
 import de.ralvoria.bedwars.game.shop.ShopVillagerGUIBuilder;
 import de.ralvoria.bedwars.game.shop.SimpleShopGUIBuilder;
 import de.ralvoria.bedwars.message.MessageBuilder;
-import de.ralvoria.bedwars.message.Messages;
 import de.ralvoria.bedwars.util.ItemUtil;
 import de.ralvoria.bedwars.versions.Version;
 
@@ -72,8 +73,8 @@ public class RewinsideShopDesign extends ShopDesign {
 								ItemUtil.setLore(
 										ItemUtil.withDisplayName(
 												ItemStackFactory.create(isShopNew ? BedwarsMaterial.SLIME_BALL : BedwarsMaterial.MAGMA_CREAM),
-												isShopNew ? MessageBuilder.of(Messages.Shop_D_Rewinside_ShopType_New).done(event.getPlayer()) : MessageBuilder.of(Messages.Shop_D_Rewinside_ShopType_Old).done(event.getPlayer())),
-												MessageBuilder.of(Messages.Shop_D_Rewinside_ShopType_Switch).done(event.getPlayer()))
+												isShopNew ? MessageBuilder.fromMessages(Message.Shop_D_Rewinside_ShopType_New).done(event.getPlayer()) : MessageBuilder.fromMessages(Message.Shop_D_Rewinside_ShopType_Old).done(event.getPlayer())),
+												MessageBuilder.fromMessages(Message.Shop_D_Rewinside_ShopType_Switch).done(event.getPlayer()))
 								) {
 
 							@Override

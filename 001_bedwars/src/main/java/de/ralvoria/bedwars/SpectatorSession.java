@@ -1,0 +1,4 @@
+package de.ralvoria.bedwars;
+
+public class SpectatorSession {
+}

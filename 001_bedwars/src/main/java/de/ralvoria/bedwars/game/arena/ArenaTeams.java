@@ -1,0 +1,4 @@
+package de.ralvoria.bedwars.game.arena;
+
+public class ArenaTeams {
+}
