@@ -145,7 +145,7 @@ public abstract class AbstractShopProduct implements ShopProduct, Cloneable {
         for (ItemStack stack : ((ItemProductImpl) this).getItemStacks()) {
             consumer.accept(stack.getType());
 
-            if (ServerVersion.getVersionInfo().getMinorVersion() >= 13) {
+            if (ServerVersion.getCurrentHandler().getMinorVersion() >= 13) {
                 // include the other variants of the material
                 final MaterialMapping mapping = MaterialMapping.findByMaterial(stack.getType(), ItemKind.ITEM, MaterialMapping.AIR);
 
@@ -154,7 +154,7 @@ public abstract class AbstractShopProduct implements ShopProduct, Cloneable {
                         if (variant == mapping)
                             continue;
 
-                        consumer.accept(variant.getMaterial2());
+                        consumer.accept(variant.getMaterial());
                     }
                 }
             }
@@ -216,7 +216,7 @@ public abstract class AbstractShopProduct implements ShopProduct, Cloneable {
      */
     @Nullable
     public static Map<Enchantment, Integer> readEnchants(final ItemMeta meta) {
-        final CompoundTag2 tag = (CompoundTag2) ServerVersion.getNbtHandler().getTag(meta, "mbw-upgrade-enchants");
+        final CompoundTag2 tag = (CompoundTag2) ServerVersion.getNms().getTag(meta, "mbw-upgrade-enchants");
 
         if (tag == null)
             return null;

@@ -481,7 +481,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 		}
 
 		for(final Team team : arena_.getTeamData().getEnabledTeams()) {
-			final XYZYP spawn = arena_.getTeamData().getSpawn(team);
+			final XYZYP spawn = arena_.getTeamData().getTeamSpawn(team);
 			final XYZD bed = arena_.getTeamData().getBedLocation(team);
 
 			if(spawn != null)
@@ -739,8 +739,8 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			// set to non-persistent
 			newHolo.setPersistent(false);
 			newHolo.setControllerType(holo.getControllerType());
-			((HologramSkinImpl) newHolo.getSkin()).copyFrom(
-				(HologramSkinImpl) holo.getSkin()
+			((AbstractHologramSkin) newHolo.getSkin()).copyFrom(
+				(AbstractHologramSkin) holo.getSkin()
 			);
 
 			// do a controller copy

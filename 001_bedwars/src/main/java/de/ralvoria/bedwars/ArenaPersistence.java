@@ -98,7 +98,7 @@ public class ArenaPersistence implements Persistence {
 				}
 
 				// Extra API data sits under "persistent-api" in the same entry object.
-				specialBlock.getStorage().loadFrom(json, "persistent-api");
+				specialBlock.getStorage().readFrom(json, "persistent-api");
 				this.arena.addSpecialBlock(specialBlock);
 			}
 		});
@@ -135,7 +135,7 @@ public class ArenaPersistence implements Persistence {
 
 				// Loaded holograms are marked persistent again, so the next write keeps them.
 				hologram.setPersistent(true);
-				hologram.getPersistentStorageImpl().loadFrom(json, "persistent-api");
+				hologram.getPersistentStorage().readFrom(json, "persistent-api");
 			}
 		});
 	}
@@ -179,7 +179,7 @@ public class ArenaPersistence implements Persistence {
 					}
 				}
 
-				specialBlock.getStorage().saveTo(json, "persistent-api");
+				specialBlock.getStorage().writeTo(json, "persistent-api");
 				array.add(json);
 			}
 
@@ -222,7 +222,7 @@ public class ArenaPersistence implements Persistence {
 					continue;
 				}
 
-				hologram.getPersistentStorageImpl().saveTo(json, "persistent-api");
+				hologram.getPersistentStorage().writeTo(json, "persistent-api");
 				array.add(json);
 			}
 

@@ -125,7 +125,7 @@ public class ArenaPickerParser {
 		if(!selectorOptional.isPresent())
 			throw new ArenaPickerParseException("Unknown picker type \"" + (new String(complete_name)) + "\"");
 		
-		return new ArenaPicker((ArenaSelector) ((Registries.Entry) selectorOptional.get()).get(), group);
+		return new ArenaPicker((ArenaSelector) ((Registries.RegistryEntry<?>) selectorOptional.get()).get(), group);
 	}
 	
 	public void reset(){

@@ -453,7 +453,7 @@ public class ArenaPlayersHandler {
 						foundDeath = true;
 
 					if (foundDeath) {
-						final PlayerDeathEvent deathEvent = ServerVersion.getAdapter().createDeathEvent(player);
+						final PlayerDeathEvent deathEvent = ServerVersion.getNms().createDeathEvent(player);
 
 						// The synthetic death event is passed only to this plugin's own listeners,
 						// not to the whole server; each listener's exception is caught so the
@@ -576,7 +576,7 @@ public class ArenaPlayersHandler {
 		this.arena.updateVisibility(player, false);
 		player.setFireTicks(0);
 		player.setFallDistance(0.f);
-		ServerVersion.getAdapter().setTabName(player, "");
+		ServerVersion.getNms().setTabName(player, "");
 		BukkitLookup.sendTitle(player, "", "");
 		this.arena.refreshPlayer(player);
 
@@ -752,7 +752,7 @@ public class ArenaPlayersHandler {
 		}
 
 		if (teleportTo == null)
-			teleportTo = this.arena.getTeamInfo().getSpawn(team).toLocation(this.arena.getGameWorld());
+			teleportTo = this.arena.getTeamInfo().getTeamSpawn(team).toLocation(this.arena.getGameWorld());
 
 		// teleport
 		this.arena.teleport(player, teleportTo, () -> this.finishRejoin(record, team, cause));
@@ -1012,8 +1012,8 @@ public class ArenaPlayersHandler {
 			if (this.privateInventory == null)
 				this.privateInventory = Bukkit.createInventory(null, InventoryType.CHEST,
 						MessageBuilder.ofConfig(Message.PlayerPrivateInventory_Title)
-								.placeholder("team", this.team != null ? this.team.getDisplayName() : "Unknown")
-								.placeholder("teamcolor", this.team != null ? this.team.getBungeeChatColor() : "")
+								.setPlaceholder("team", this.team != null ? this.team.getDisplayName() : "Unknown")
+								.setPlaceholder("teamcolor", this.team != null ? this.team.getBungeeChatColor() : "")
 								.done());
 
 			return this.privateInventory;

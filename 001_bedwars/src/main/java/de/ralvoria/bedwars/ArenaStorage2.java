@@ -243,7 +243,7 @@ public class ArenaStorage2 {
                     arena.getTeamManager().setTeamEnabled(teamData.name, true);
 
                     if (teamData.spawnLocation != null)
-                        arena.getTeamManager().setSpawnLocation(teamData.spawnLocation, teamData.name);
+                        arena.getTeamManager().setTeamSpawn(teamData.spawnLocation, teamData.name);
                     if (teamData.bedLocation != null)
                         arena.getTeamManager().setBedLocation(teamData.bedLocation, teamData.name);
                 }
@@ -499,7 +499,7 @@ public class ArenaStorage2 {
                 arena.getMinPlayers(),
                 arena.getPlayersPerTeam(),
                 arena.getTeamManager().getEnabledTeams().stream()
-                        .map(team -> new TeamData(team, arena.getTeamManager().getSpawnLocation(team), arena.getTeamManager().getBedLocation(team)))
+                        .map(team -> new TeamData(team, arena.getTeamManager().getTeamSpawn(team), arena.getTeamManager().getBedLocation(team)))
                         .toArray(TeamData[]::new),
                 arena.getSpawners().stream()
                         .map(spawner -> new SpawnerData(spawner.getSpawnerType().getId(), spawner.getLocation()))

@@ -118,7 +118,7 @@ public class ArenaTicker {
 						pair.getKey().removePotionEffect(effect.getType());
 				}
 
-				for (Team team : this.arena.getTeamManager().getTeams()) {
+				for (Team team : this.arena.getTeamManager().getEnabledTeams()) {
 					for (Player player : this.arena.getTeamManager().getPlayersOf(team)) {
 						if (SpectatorManager.isSpectating(player))
 							continue;
@@ -144,7 +144,7 @@ public class ArenaTicker {
 
 						// trigger traps
 						else {
-							final UpgradeState upgradeState = this.arena.getTeamManager().getUpgradeState(team);
+							final UpgradeState upgradeState = this.arena.getTeamManager().getTeamSettings(team);
 
 							if (upgradeState != null
 									&& !upgradeState.getQueuedTraps().isEmpty()

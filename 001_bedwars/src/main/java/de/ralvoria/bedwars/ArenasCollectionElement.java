@@ -47,7 +47,7 @@ public class ArenasCollectionElement implements GUIElement {
     // game data
     private ArenaGroupManager groups;
     private @Nullable ArenaCondition arenaCondition;
-    private @Nullable ChestGUI2 gui;
+    private @Nullable ArenasGui gui;
 
     // runtime
     private int page = 0;
@@ -256,7 +256,7 @@ public class ArenasCollectionElement implements GUIElement {
      * reruns on page change and arena updates.
      */
     @Override
-    public void render(ChestGUI2 gui){
+    public void render(ArenasGui gui){
         this.gui = gui;
 
         final int height = gui.getHeight();
@@ -401,7 +401,7 @@ public class ArenasCollectionElement implements GUIElement {
     }
 
     @Override
-    public boolean handleClick(ChestGUI2 gui, int x, int y){
+    public boolean handleClick(ArenasGui gui, int x, int y){
         return false;
     }
 

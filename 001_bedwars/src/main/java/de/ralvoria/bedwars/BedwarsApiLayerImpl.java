@@ -581,7 +581,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
         // Plugin hooks are checked by type through the timeout service; every other hook counts as
         // active only while it is in the registered hook list.
         if (hook instanceof PluginHookBase) {
-            final String type = ((PluginHookBase) hook).getType();
+            final HookType type = ((PluginHookBase) hook).getType();
 
             return ServiceRegistry.timeoutService.isActive(type);
         } else

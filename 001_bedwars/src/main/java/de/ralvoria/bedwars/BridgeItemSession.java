@@ -30,7 +30,7 @@ public class BridgeItemSession extends ItemUseSession {
 	public void useItem(PlayerUseSpecialItemEvent event){
 		final Player player = event.getPlayer();
 		final Arena2 arena = (Arena2) event.getArena().getNative();
-		final Team team = arena.getPlayerTeams().getTeam(player);
+		final Team team = arena.getPlayerTeams().getPlayerTeam(player);
 		// The bridge starts at the block directly below the player's feet.
 		final Location location = player.getLocation().add(0, -1, 0);
 		final World world = location.getWorld();

@@ -88,7 +88,7 @@ public class BukkitLookup {
 		fishingHookEntityType = BukkitLookup.getEntityType("FISHING_BOBBER");
 		// The value meaning "no limit" is -1 from minor version 21 on and Integer.MAX_VALUE
 		// before.
-		noLimitValue = (ServerVersion.getCurrent().getMinorVersion() >= 21 ? -1 : Integer.MAX_VALUE);
+		noLimitValue = (ServerVersion.getCurrentHandler().getMinorVersion() >= 21 ? -1 : Integer.MAX_VALUE);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class BukkitLookup {
 	}
 
 	public static int countSimilar(ItemStack[] items, ItemStack similarItem){
-		return countMatching(items, i -> ItemSerializer.isSimilar(i, similarItem));
+		return countMatching(items, i -> ItemUtils.isSimilar(i, similarItem));
 	}
 
 	public static int countItems(Player p, Material material){
@@ -281,7 +281,7 @@ public class BukkitLookup {
 	}
 
 	public static int takeItems(Player p, ItemStack item, int amount){
-		return BukkitLookup.takeMatchingItems(p, (i) -> ItemSerializer.isSimilar(i, item), amount);
+		return BukkitLookup.takeMatchingItems(p, (i) -> ItemUtils.isSimilar(i, item), amount);
 	}
 
 	/**
@@ -292,7 +292,7 @@ public class BukkitLookup {
 			// can the item be removed from this item?
 			final ItemStack cmp = contents[i];
 
-			if(ItemSerializer.isSimilar(cmp, item)){
+			if(ItemUtils.isSimilar(cmp, item)){
 				int itemAmount = cmp.getAmount();
 
 				if(amount < itemAmount){
@@ -378,7 +378,7 @@ public class BukkitLookup {
 		final ItemStack[] inventory = inv.getContents();
 		// Armor contents are appended separately only on minor version 8. The cursor, when
 		// present, is always the last element. Entries may be null.
-		final ItemStack[] armor = (ServerVersion.getCurrent().getMinorVersion() == 8 ? inv.getArmorContents() : null);
+		final ItemStack[] armor = (ServerVersion.getCurrentHandler().getMinorVersion() == 8 ? inv.getArmorContents() : null);
 		final ItemStack cursor = p.getItemOnCursor();
 		int newSize = inventory.length;
 
@@ -672,7 +672,7 @@ public class BukkitLookup {
 	@Nullable
 	public static EntityType getEntityType(String name){
 		// attempt to find by key (e.g. minecraft:zombie)
-		if(ServerVersion.getCurrent().isAtLeast(ServerVersion.R1_14)){
+		if(ServerVersion.getCurrentHandler().isAtLeast(ServerVersion.R1_14)){
 			final String[] split = name.toLowerCase(Locale.ENGLISH).split(":");
 
 			if(split.length <= 2){
@@ -893,7 +893,7 @@ public class BukkitLookup {
 	 * Sittable is used from 1.12 on. Older versions only know wolves and ocelots as sitting mobs.
 	 */
 	public static boolean canSit(Entity e){
-		if(ServerVersion.getCurrent().getMinorVersion() >= 12)
+		if(ServerVersion.getCurrentHandler().getMinorVersion() >= 12)
 			return e instanceof Sittable;
 		else{
 			final EntityType type = e.getType();
@@ -914,7 +914,7 @@ public class BukkitLookup {
 				return version;
 		}
 
-		return ServerVersion.getCurrent().getDefaultClientVersion();
+		return ServerVersion.getCurrentHandler().getDefaultClientVersion();
 	}
 
 	/**
@@ -958,7 +958,7 @@ public class BukkitLookup {
 	 * count only when those dimensions are allowed.
 	 */
 	public static boolean isMainWorld(World w){
-		String mainWorldName = ServerVersion.getAdapter().toMinecraftName("level-name");
+		String mainWorldName = ServerVersion.getNms().toMinecraftName("level-name");
 
 		if(mainWorldName == null)
 			mainWorldName = "world";
@@ -971,7 +971,7 @@ public class BukkitLookup {
 	}
 
 	public static World getMainWorld(){
-		return Bukkit.getWorld(ServerVersion.getAdapter().toMinecraftName("level-name"));
+		return Bukkit.getWorld(ServerVersion.getNms().toMinecraftName("level-name"));
 	}
 
 	public static void resetPlayer(Player p){
@@ -1031,7 +1031,7 @@ public class BukkitLookup {
 
 	@Nullable
 	public static Player getNearestEnemy(Arena2 arena, Player source){
-		return getNearestEnemy(arena, source.getLocation(), arena.getPlayersHandler().getTeam(source));
+		return getNearestEnemy(arena, source.getLocation(), arena.getPlayersHandler().getPlayerTeam(source));
 	}
 
 	/**
@@ -1109,37 +1109,37 @@ public class BukkitLookup {
 			if(all == ply)
 				continue;
 
-			final boolean allIsPlaying = arena.getPlayersHandler().hasPlayer(all);
+			final boolean allIsPlaying = arena.getPlayersHandler().containsPlayer(all);
 			final boolean allIsSpectating = arena.getSpectators().contains(all);
 			final boolean allIsAway = !ServiceRegistry.worldLoader.isPlaying(all) && !SpectatorManager.isSpectating(all);
 
 			if(isInArena){
 				if(allIsPlaying || allIsSpectating){
 					if(allIsPlaying)
-						ServerVersion.getAdapter().addToTabList(ply, all);
+						ServerVersion.getNms().addToTabList(ply, all);
 
 					if(!removeOnlyNonArenaPlayers)
-						ServerVersion.getAdapter().addToTabList(all, ply);
+						ServerVersion.getNms().addToTabList(all, ply);
 				}
 
 				if(Config2.tab_removeplayers && (removeOnlyNonArenaPlayers || !allIsPlaying && !allIsSpectating))
-					ServerVersion.getAdapter().removeFromTabList(all, ply);
+					ServerVersion.getNms().removeFromTabList(all, ply);
 
 				if(Config2.tab_removenonplayers && !allIsPlaying)
-					ServerVersion.getAdapter().removeFromTabList(ply, all);
+					ServerVersion.getNms().removeFromTabList(ply, all);
 			}else{
 				if(Config2.tab_removenonplayers){
-					ServerVersion.getAdapter().addToTabList(ply, all);
+					ServerVersion.getNms().addToTabList(ply, all);
 
 					if(!allIsAway)
-						ServerVersion.getAdapter().removeFromTabList(all, ply);
+						ServerVersion.getNms().removeFromTabList(all, ply);
 				}
 
 				if(Config2.tab_removeplayers){
 					if(allIsAway)
-						ServerVersion.getAdapter().addToTabList(all, ply);
+						ServerVersion.getNms().addToTabList(all, ply);
 					else
-						ServerVersion.getAdapter().removeFromTabList(ply, all);
+						ServerVersion.getNms().removeFromTabList(ply, all);
 				}
 			}
 		}
@@ -1148,18 +1148,18 @@ public class BukkitLookup {
 	public static void refreshTabList(Player ply){
 		if(Config2.tab_removenonplayers){
 			for(Player all:ServiceRegistry.worldLoader.getPlayingPlayers())
-				ServerVersion.getAdapter().removeFromTabList(all, ply);
+				ServerVersion.getNms().removeFromTabList(all, ply);
 
 			for(Player all:SpectatorManager.getSpectators())
-				ServerVersion.getAdapter().removeFromTabList(all, ply);
+				ServerVersion.getNms().removeFromTabList(all, ply);
 		}
 
 		if(Config2.tab_removeplayers){
 			for(Player all:ServiceRegistry.worldLoader.getPlayingPlayers())
-				ServerVersion.getAdapter().removeFromTabList(ply, all);
+				ServerVersion.getNms().removeFromTabList(ply, all);
 
 			for(Player all:SpectatorManager.getSpectators())
-				ServerVersion.getAdapter().removeFromTabList(ply, all);
+				ServerVersion.getNms().removeFromTabList(ply, all);
 		}
 	}
 
@@ -1218,15 +1218,15 @@ public class BukkitLookup {
 
 	public static int getMinHeight(World world){
 		// Before 1.17 the height range is fixed at 0 to 255.
-		if(ServerVersion.getCurrent().getMinorVersion() >= 17)
-			return ((HeightVersionAdapter) ServerVersion.getAdapter()).getMinHeight(world);
+		if(ServerVersion.getCurrentHandler().getMinorVersion() >= 17)
+			return ((HeightVersionAdapter) ServerVersion.getNms()).getMinHeight(world);
 		else
 			return 0;
 	}
 
 	public static int getMaxHeight(World world){
-		if(ServerVersion.getCurrent().getMinorVersion() >= 17)
-			return ((HeightVersionAdapter) ServerVersion.getAdapter()).getMaxHeight(world);
+		if(ServerVersion.getCurrentHandler().getMinorVersion() >= 17)
+			return ((HeightVersionAdapter) ServerVersion.getNms()).getMaxHeight(world);
 		else
 			return 255;
 	}
@@ -1363,10 +1363,10 @@ public class BukkitLookup {
 	 * Without async support the callback runs synchronously, before this method returns.
 	 */
 	public static void getChunkAsync(World world, int x, int z, Consumer<Chunk> onLoad){
-		if(!ServerVersion.getCurrent().isAsyncChunkLoadingSupported())
+		if(!ServerVersion.getCurrentHandler().isAsyncChunkLoadingSupported())
 			onLoad.accept(world.getChunkAt(x, z));
 		else
-			ServerVersion.getCurrent().getAsyncChunkLoader().loadChunk(world, x, z, onLoad);
+			ServerVersion.getCurrentHandler().getAsyncChunkLoader().loadChunk(world, x, z, onLoad);
 	}
 
 	@Nullable
@@ -1465,7 +1465,7 @@ public class BukkitLookup {
 	 */
 	@Nullable
 	public static <T> T getRegistryValue(Class<T> registryClass, String getMethodName, String keyString){
-		if(ServerVersion.getCurrent().getMinorVersion() < 13)
+		if(ServerVersion.getCurrentHandler().getMinorVersion() < 13)
 			return null;
 
 		try{
@@ -1506,7 +1506,7 @@ public class BukkitLookup {
 				ply.sendMessage(subTitle);
 
 		}else{
-			ServerVersion.getAdapter().sendTitle(ply, title, subTitle, fadeIn, showTime, fadeOut);
+			ServerVersion.getNms().sendTitle(ply, title, subTitle, fadeIn, showTime, fadeOut);
 		}
 	}
 

@@ -95,17 +95,17 @@ public class ChangeLayoutButton implements GUIElement {
 	}
 
 	@Override
-	public void fill(ChestGUI2 gui){
+	public void fill(ArenasGui gui){
 		gui.setItem(this.getItemFor(gui), this.x, (this.y >= 0 ? 0 : gui.getHeight()) + this.y);
 	}
 
 	@Override
-	public boolean fillAt(ChestGUI2 gui, int posX, int posY){
+	public boolean fillAt(ArenasGui gui, int posX, int posY){
 		gui.setItem(this.getItemFor(gui), posX, posY);
 		return true;
 	}
 
-	private GUIItem getItemFor(ChestGUI2 gui){
+	private GUIItem getItemFor(ArenasGui gui){
 		if(this.usePlaceholders){
 			// The stored stack is cloned so per-player placeholder text never writes into the item
 			// shared by all viewers.

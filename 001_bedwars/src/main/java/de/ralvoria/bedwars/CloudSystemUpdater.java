@@ -46,7 +46,7 @@ public class CloudSystemUpdater implements ArenaEvent {
 			arena.getStatus(),
 			arena.getPlayerList().size(),
 			arena.getMaxPlayers(),
-			Config2.cloudsystem_extra.format(arena)
+			Config2.cloudsystem_extra.format(arena.getApi())
 		);
 		
 		// One DTO is shared by every registered hook. A hook that throws is logged, and the

@@ -6,6 +6,7 @@ import de.ralvoria.bedwars.api.command.CommandsCollection;
 import de.ralvoria.bedwars.api.command.HelpCommandHandler;
 import de.ralvoria.bedwars.api.command.SubCommand;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.tools.CommandSenderWrapper;
 import de.ralvoria.bedwars.tools.Validate;
 
 import java.util.ArrayList;

@@ -447,7 +447,7 @@ public class Config2 {
 			"Specify which chest variant shall be used as the team chest",
 			"You may decide between ENDER_CHEST and CHEST"
 	})
-	public static Material teamchest_block = MaterialMapping.CHEST.getMaterial2();
+	public static Material teamchest_block = MaterialMapping.CHEST.getMaterial();
 
 
 	@ConfigDoc(lines = {
@@ -749,7 +749,7 @@ public class Config2 {
 	 * MaterialMapping default in this class.
 	 */
 	@ConfigDoc(lines = "Set the block that should be destroyed in a round")
-	public static PersistentBlockData bed_block = PersistentBlockData.fromMaterial(MaterialMapping.WHITE_BED_BLOCK.getMaterial2());
+	public static PersistentBlockData bed_block = PersistentBlockData.fromMaterial(MaterialMapping.WHITE_BED_BLOCK.getMaterial());
 
 	@ConfigDoc(lines = "The plugin will automatically dye the beds to the corresponding team's color when enabled")
 	public static boolean bed_block_dye = true;
@@ -1999,7 +1999,7 @@ public class Config2 {
 	public static boolean signblock_enabled = false;
 
 	@ConfigDoc(lines = "The material of the block")
-	public static PersistentBlockData signblock_material = PersistentBlockData.fromMaterial(MaterialMapping.WHITE_TERRACOTTA.getMaterial2());
+	public static PersistentBlockData signblock_material = PersistentBlockData.fromMaterial(MaterialMapping.WHITE_TERRACOTTA.getMaterial());
 
 	@ConfigDoc(lines = "The color of the block at the specific states")
 	public static DyeColor signblock_color_stopped = DyeColor.RED;

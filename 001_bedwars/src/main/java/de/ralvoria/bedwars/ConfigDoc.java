@@ -6,8 +6,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a static field of Config2 as an entry of config.yml. lines are the comment lines written
- * above the entry.
+ * Marks a static field of Config2 as an entry of config.yml, named after the field with '_'
+ * written as '-'. ConfigManager2 reads and writes the annotated fields; lines are the comment
+ * lines written above the entry.
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
@@ -29,4 +30,29 @@ public @interface ConfigDoc {
 	 * Whether the entry may be missing from the file without a warning.
 	 */
 	boolean optional() default false;
+
+	/**
+	 * Entries with sync=true are read first, before the others.
+	 */
+	boolean sync() default false;
+
+	/**
+	 * The former name of the entry, which is still read when the entry itself is missing.
+	 */
+	String oldKey() default "";
+
+	/**
+	 * Whether the names that the value may take are listed below the comment lines.
+	 */
+	boolean listNames() default false;
+
+	/**
+	 * Whether a text value is stored in lowercase.
+	 */
+	boolean lowercase() default false;
+
+	/**
+	 * Whether a text value holds '&amp;' color codes, which are turned into colors when read.
+	 */
+	boolean formatted() default false;
 }

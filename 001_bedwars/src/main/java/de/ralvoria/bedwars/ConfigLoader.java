@@ -1671,7 +1671,7 @@ public class ConfigLoader {
 			final MaterialMapping mapping = MaterialMapping.fromName(teamchestBlock);
 
 			if(mapping != null)
-				Config2.teamchest_block = mapping.getMaterial2();
+				Config2.teamchest_block = mapping.getMaterial();
 			else
 				Logger.warn("\"teamchest-block\": Invalid material \"" + teamchestBlock + "\"", "Main");
 		}

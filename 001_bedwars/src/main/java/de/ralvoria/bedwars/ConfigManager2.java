@@ -116,25 +116,21 @@ public class ConfigManager2 {
         // load values
         final Consumer<Boolean> load = sync -> {
             for (Field f : Config2.class.getDeclaredFields()) {
-                if (f.isAnnotationPresent(ConfigTypes.ConfigValue.class)) {
-                    final ConfigTypes.ConfigValue anno = f.getAnnotation(ConfigTypes.ConfigValue.class);
+                if (f.isAnnotationPresent(ConfigDoc.class)) {
+                    final ConfigDoc anno = f.getAnnotation(ConfigDoc.class);
 
                     if (anno.sync() == sync) {
                         final String path = f.getName().replace("_", "-");
                         Object value = null;
                         String key = null;
 
-                        // Aliases are only consulted when the main key is absent, and the first
-                        // alias present wins.
+                        // The former key is only consulted when the main key is absent.
                         if (!c.contains(path)) {
-                            for (String alias : anno.aliases()) {
-                                alias = alias.replace("_", "-");
+                            final String oldPath = anno.oldKey().replace("_", "-");
 
-                                if (c.contains(alias)) {
-                                    value = c.get(alias);
-                                    key = c.getString(alias);
-                                    break;
-                                }
+                            if (!oldPath.isEmpty() && c.contains(oldPath)) {
+                                value = c.get(oldPath);
+                                key = c.getString(oldPath);
                             }
                         } else {
                             value = c.get(path);
@@ -145,7 +141,7 @@ public class ConfigManager2 {
                         // message, and after a version change it is logged as a new option rather
                         // than an error.
                         if (value == null) {
-                            if (!forceConfig) {
+                            if (!forceConfig && !anno.optional()) {
                                 if (!updated)
                                     Logger.error("Your config seems to be missing the config called " + path + "'. Have a look in your config.yml", "Main");
                                 else
@@ -394,26 +390,26 @@ public class ConfigManager2 {
         c.addEmptyLine();
 
         for (Field f : Config2.class.getDeclaredFields()) {
-            if (!f.isAnnotationPresent(ConfigTypes.ConfigValue.class))
+            if (!f.isAnnotationPresent(ConfigDoc.class))
                 continue;
 
             // A Section annotation puts a titled header above its field, separated by two empty
             // lines.
-            if (f.isAnnotationPresent(ConfigTypes.Section.class)) {
-                final String title = f.getAnnotation(ConfigTypes.Section.class).title();
+            if (f.isAnnotationPresent(ConfigSection.class)) {
+                final String title = f.getAnnotation(ConfigSection.class).section();
 
                 c.addEmptyLine();
                 c.addEmptyLine();
                 c.addComment("========== " + title + " ==========");
             }
 
-            final ConfigTypes.ConfigValue anno = f.getAnnotation(ConfigTypes.ConfigValue.class);
+            final ConfigDoc anno = f.getAnnotation(ConfigDoc.class);
             final String path = f.getName().replace("_", "-");
 
-            if (anno.comments().length > 0)
+            if (anno.lines().length > 0)
                 c.addEmptyLine();
 
-            for (String comment : anno.comments())
+            for (String comment : anno.lines())
                 c.addComment(comment);
 
             // list the available names in the comment if needed
@@ -467,7 +463,7 @@ public class ConfigManager2 {
     }
 
     @Nullable
-    public static Object deserializeField(final Field f, final Type type, String keyValue, final Object value, final ConfigTypes.ConfigValue anno) {
+    public static Object deserializeField(final Field f, final Type type, String keyValue, final Object value, final ConfigDoc anno) {
         if (type instanceof ParameterizedType) {
             final ParameterizedType pt = (ParameterizedType) type;
             final Class<?> rawType = (Class<?>) pt.getRawType();
@@ -683,7 +679,7 @@ public class ConfigManager2 {
     }
 
     @Nullable
-    public static Object serializeField(final Type type, final Object value, final ConfigTypes.ConfigValue annotation) {
+    public static Object serializeField(final Type type, final Object value, final ConfigDoc annotation) {
         if (type instanceof ParameterizedType) {
             final ParameterizedType pt = (ParameterizedType) type;
             final Class<?> rawType = (Class<?>) pt.getRawType();

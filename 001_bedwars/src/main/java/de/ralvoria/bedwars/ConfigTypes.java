@@ -3,16 +3,11 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.arena.Arena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
-import java.lang.annotation.ElementType;
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
 /**
- * The value types of config.yml entries that are not plain numbers, texts or lists, and the
- * annotations with which ConfigManager2 describes an entry.
+ * The value types of config.yml entries that are not plain numbers, texts or lists.
  */
 public class ConfigTypes {
 
@@ -218,54 +213,5 @@ public class ConfigTypes {
 		public String toString(){
 			return this.pattern;
 		}
-	}
-
-	/**
-	 * Marks a static field of the config class as an entry of config.yml, named after the field
-	 * with '_' written as '-'.
-	 */
-	@Retention(RetentionPolicy.RUNTIME)
-	@Target(ElementType.FIELD)
-	public @interface ConfigValue {
-
-		/**
-		 * Entries with sync=true are read first, before the others.
-		 */
-		boolean sync() default false;
-
-		/**
-		 * Former names of the entry that are still read.
-		 */
-		String[] aliases() default {};
-
-		/**
-		 * Comment lines written above the entry.
-		 */
-		String[] comments() default {};
-
-		/**
-		 * Whether the available names are listed below the comments.
-		 */
-		boolean listNames() default false;
-
-		/**
-		 * Whether a text value is stored in lowercase.
-		 */
-		boolean lowercase() default false;
-
-		/**
-		 * Whether a text value holds legacy color codes ('&amp;').
-		 */
-		boolean formatted() default false;
-	}
-
-	/**
-	 * Starts a titled section of config.yml at the annotated field.
-	 */
-	@Retention(RetentionPolicy.RUNTIME)
-	@Target(ElementType.FIELD)
-	public @interface Section {
-
-		String title();
 	}
 }

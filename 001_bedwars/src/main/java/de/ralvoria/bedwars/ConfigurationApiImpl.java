@@ -15,7 +15,7 @@ import java.util.List;
 import org.bukkit.Bukkit;
 
 /**
- * Exposes the Config2 fields annotated with ConfigFields.Value. Public names use hyphens where
+ * Exposes the Config2 fields annotated with ConfigDoc. Public names use hyphens where
  * field names use underscores, so field "foo_bar" is reported as "foo-bar".
  */
 public class ConfigurationApiImpl implements ConfigurationAPI {
@@ -25,7 +25,7 @@ public class ConfigurationApiImpl implements ConfigurationAPI {
         final List<String> names = new ArrayList<>();
 
         for (Field field : Config2.class.getDeclaredFields()) {
-            if (!field.isAnnotationPresent(ConfigFields.Value.class))
+            if (!field.isAnnotationPresent(ConfigDoc.class))
                 continue;
 
             names.add(field.getName().replace("_", "-"));
@@ -39,11 +39,11 @@ public class ConfigurationApiImpl implements ConfigurationAPI {
         Validate.notNull(name, "name");
 
         final Field field = this.findConfigField(name);
-        final ConfigFields.Value anno = field.getAnnotation(ConfigFields.Value.class);
+        final ConfigDoc anno = field.getAnnotation(ConfigDoc.class);
 
         // Passes null through when the annotation has no description.
-        if (anno.description() != null)
-            return Collections.unmodifiableList(Arrays.asList(anno.description()));
+        if (anno.lines() != null)
+            return Collections.unmodifiableList(Arrays.asList(anno.lines()));
         else
             return null;
     }
@@ -140,7 +140,7 @@ public class ConfigurationApiImpl implements ConfigurationAPI {
         try{
             // Only public fields that carry the annotation count. Anything else ends in the
             // IllegalArgumentException below.
-            if(Config2.class.getField(fieldName).getAnnotation(ConfigFields.Value.class) != null)
+            if(Config2.class.getField(fieldName).getAnnotation(ConfigDoc.class) != null)
                 return Config2.class.getField(fieldName);
         } catch(NoSuchFieldException ignored){}
 

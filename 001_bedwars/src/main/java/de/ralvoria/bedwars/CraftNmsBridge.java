@@ -233,7 +233,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> players, ScoreboardTeamInfo team) {
+	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team) {
 		// The packet built from the team name alone goes to every player before the full team
 		// packet.
 		sendMessageToAll(players, team.getName());

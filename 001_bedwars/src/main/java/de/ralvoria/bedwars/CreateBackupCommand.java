@@ -38,7 +38,7 @@ public class CreateBackupCommand extends SubCommand2 {
 		
 		MessageBuilder.ofConfig(Message.Backup_Create_Success)
 			.setPlaceholder("name", backup.getName())
-			.with("time", seconds + "")
+			.setPlaceholder("time", seconds + "")
 			.send(sender);
 	}
 

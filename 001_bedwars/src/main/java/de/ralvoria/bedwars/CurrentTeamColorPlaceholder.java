@@ -12,7 +12,7 @@ public class CurrentTeamColorPlaceholder extends PlayerArenaPlaceholder {
 
 	@Override
 	protected String computeValue(Player p, Arena2 ga) {
-		final Team t = ga.getPlayerTeams().getTeam(p);
+		final Team t = ga.getPlayerTeams().getPlayerTeam(p);
 
 		// Concatenating with "" turns the colour into its text form. Without a team, the
 		// configured fallback is used.

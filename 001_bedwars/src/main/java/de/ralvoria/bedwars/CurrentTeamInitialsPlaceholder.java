@@ -12,7 +12,7 @@ public class CurrentTeamInitialsPlaceholder extends PlayerArenaPlaceholder {
 
 	@Override
 	protected String computeValue(Player p, Arena2 ga) {
-		final Team t = ga.getPlayerTeams().getTeam(p);
+		final Team t = ga.getPlayerTeams().getPlayerTeam(p);
 
 		// Returns an empty string, never null, when the player has no team in this arena.
 		return t != null ? t.getInitials() : "";

@@ -48,7 +48,7 @@ class DealerToolHandler extends SetupToolHandler {
 				(p2, clickType, shift) -> spawnDealer(HologramControllerType.UPGRADE_DEALER)
 		);
 
-		Sounds.SETUPGUI_CLICK_PRIMARY.play(p);
+		SoundEffects.SETUPGUI_CLICK_PRIMARY.play(p);
 		gui.open(p);
 	}
 
@@ -70,7 +70,7 @@ class DealerToolHandler extends SetupToolHandler {
 			MessageBuilder.ofConfig(Message.Spawned_UpgradeDealer).send(p);
 
 		p.closeInventory();
-		Sounds.SETUPGUI_CLICK_SWITCH.play(p);
+		SoundEffects.SETUPGUI_CLICK_SWITCH.play(p);
 	}
 
 	private void onHologramPunch(PlayerInteractHologramEntityEvent e){

@@ -113,18 +113,18 @@ public class ExecuteCommandButton implements GUIElement {
 	}
 
 	@Override
-	public void fill(ChestGUI2 gui){
+	public void fill(ArenasGui gui){
 		// A negative y is measured from the bottom: in a 6-row GUI, y = -2 lands in row 4.
 		gui.setItem(this.getItemFor(gui), this.x, (this.y >= 0 ? 0 : gui.getHeight()) + this.y);
 	}
 
 	@Override
-	public boolean fillAt(ChestGUI2 gui, int posX, int posY){
+	public boolean fillAt(ArenasGui gui, int posX, int posY){
 		gui.setItem(this.getItemFor(gui), posX, posY);
 		return true;
 	}
 
-	private GUIItem getItemFor(ChestGUI2 gui){
+	private GUIItem getItemFor(ArenasGui gui){
 		if(this.usePlaceholders){
 			// Cloned so placeholder replacement for one viewer never alters the shared stack.
 			final ItemStack stack = this.item.getItem().clone();

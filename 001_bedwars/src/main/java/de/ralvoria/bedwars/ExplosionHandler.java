@@ -81,7 +81,7 @@ public class ExplosionHandler {
         
         while(iterator.hasNext()){
             Block block = iterator.next();
-            Team team = a.getTeamManager().getTeamAt(block.getLocation());
+            Team team = a.getTeamManager().findTeamByBed(block.getLocation());
             
             // Blocks of a team with a standing bed stay in the list when TNT may break beds, for
             // the bed pass below; otherwise they are protected.
@@ -199,7 +199,7 @@ public class ExplosionHandler {
                 
                 // Known sources may not blow up their own bed unless allowed; the team still
                 // counts as handled so the message is sent once.
-                if(e.source != null && !Config2.ownbed_destroyable && teamAt == a.getPlayerManager().getTeamOf(e.source)){
+                if(e.source != null && !Config2.ownbed_destroyable && teamAt == a.getPlayerManager().getPlayerTeam(e.source)){
                     MessageBuilder.ofConfig(Message.NotAllowed_BedDestroy).send(e.source);
                     continue;
                 }

@@ -28,6 +28,6 @@ public class FeatherFallTrigger extends TriggerHandlerBase {
 		if (level < 0)
 			return;
 		
-		arena.getTeamEffects().addEnchantment(event.getTeam(), new TeamEnchantment(TeamEnchantment.Target.ARMOR, Enchantment.PROTECTION_FALL, level));
+		arena.getTeamEffects().addTeamEnchantment(event.getTeam(), new TeamEnchantment(TeamEnchantment.Target.ARMOR, Enchantment.PROTECTION_FALL, level));
 	}
 }

@@ -53,7 +53,7 @@ public class FillDecoElement implements GUIElement {
 	}
 
 	@Override
-	public void fill(ChestGUI2 gui){
+	public void fill(ArenasGui gui){
 		// Resolved once, so all 9 × height slots share the same GUIItem for this viewer.
 		final GUIItem item = this.getItemFor(gui);
 
@@ -64,12 +64,12 @@ public class FillDecoElement implements GUIElement {
 	}
 
 	@Override
-	public boolean fillAt(ChestGUI2 gui, int posX, int posY){
+	public boolean fillAt(ArenasGui gui, int posX, int posY){
 		gui.setItem(this.getItemFor(gui), posX, posY);
 		return true;
 	}
 
-	private GUIItem getItemFor(ChestGUI2 gui){
+	private GUIItem getItemFor(ArenasGui gui){
 		if(this.usePlaceholders){
 			final ItemStack stack = this.item.getItem().clone();
 

@@ -34,7 +34,7 @@ public class FreeBuildTool extends SetupToolHandler {
 
 	boolean isFreeBuildItem(final ItemStack item){
 		// Any red glass pane with a display name counts, not only the exact item handed out.
-		if (item != null && item.getType() == MaterialMapping.RED_STAINED_GLASS_PANE.getMaterial2()) {
+		if (item != null && item.getType() == MaterialMapping.RED_STAINED_GLASS_PANE.getMaterial()) {
 			final ItemMeta itemmeta = item.getItemMeta();
 
 			return itemmeta.hasDisplayName();

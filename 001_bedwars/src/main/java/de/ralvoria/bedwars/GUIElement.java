@@ -21,9 +21,9 @@ public interface GUIElement extends Cloneable {
 	
 	void load(ConfigurationSection cfg);
 	
-	void fill(ChestGUI2 gui);
+	void fill(ArenasGui gui);
 	
-	boolean fillAt(ChestGUI2 gui, int xIcon, int yIcon);
+	boolean fillAt(ArenasGui gui, int xIcon, int yIcon);
 	
 	/**
 	 * Only called for elements that reported isUpdatable() when filled; others keep the no-op.

@@ -140,13 +140,13 @@ public class GameApiImpl implements GameAPI {
 	}
 
 	@Override
-	public Collection<LobbyItem2> getLobbyItems(){
+	public Collection<LobbyItemImpl> getLobbyItems(){
 		// Returns a shared empty list when no slots exist. Otherwise it returns a new mutable list
 		// with all slots flattened together.
 		if(Registries.spawners.size() == 0)
 			return Collections.emptyList();
 
-		final ArrayList<LobbyItem2> arr = new ArrayList<>();
+		final ArrayList<LobbyItemImpl> arr = new ArrayList<>();
 
 		Registries.spawners.getValues().forEach(arr::addAll);
 
@@ -155,10 +155,10 @@ public class GameApiImpl implements GameAPI {
 
 	@Override
 	@Nullable
-	public Collection<LobbyItem2> getLobbyItems(int slot){
+	public Collection<LobbyItemImpl> getLobbyItems(int slot){
 		// Returns null, not an empty collection, when the slot has no entry. The result is a
 		// read-only view.
-		final Optional<Collection<LobbyItem2>> optional = Registries.spawners.find(slot);
+		final Optional<Collection<LobbyItemImpl>> optional = Registries.spawners.find(slot);
 
 		return optional.isPresent() ? Collections.unmodifiableCollection(optional.get()) : null;
 	}
@@ -168,16 +168,16 @@ public class GameApiImpl implements GameAPI {
 	 * count as visible. Returns null if the slot is unknown or nothing in it is visible.
 	 */
 	@Nullable
-	public LobbyItem2 findLobbyItem(int slot, Player player, Arena arena){
+	public LobbyItemImpl findLobbyItem(int slot, Player player, Arena arena){
 		Validate.notNull(player, "player");
 		Validate.notNull(arena, "arena");
 
-		final Optional<Collection<LobbyItem2>> optional = Registries.spawners.find(slot);
+		final Optional<Collection<LobbyItemImpl>> optional = Registries.spawners.find(slot);
 
 		if(!optional.isPresent())
 			return null;
 
-		for(LobbyItem2 item : optional.get()){
+		for(LobbyItemImpl item : optional.get()){
 			if(item.getHandler() != null && !item.getHandler().isVisible(player, arena, item))
 				continue;
 
@@ -227,8 +227,8 @@ public class GameApiImpl implements GameAPI {
 		Registries.lobbyItemHandlers.store(handler.getId(), new Holder<>(handler.getPlugin(), handler, runnable));
 
 		// add handler to existing items
-		for(Collection<LobbyItem2> l : Registries.spawners.getValues()){
-			for(LobbyItem2 item : l){
+		for(Collection<LobbyItemImpl> l : Registries.spawners.getValues()){
+			for(LobbyItemImpl item : l){
 				if(item.getHandler() == null && item.getHandlerId() != null && item.getHandlerId().equalsIgnoreCase(handler.getId()))
 					item.setHandler(handler);
 			}

@@ -37,7 +37,7 @@ public class GiveAllBedsCommand extends SubCommand2 {
 		// give
 		final Player player = (Player) sender;
 		
-		for(final Team team: arena.getTeamSpawns().getTeams()){
+		for(final Team team: arena.getTeamSpawns().getEnabledTeams()){
 			final ItemStack item = team.newItemInstance(player);
 			
 			BukkitLookup.giveItems(player, item);
@@ -45,7 +45,7 @@ public class GiveAllBedsCommand extends SubCommand2 {
 		
 		// message
 		MessageBuilder.ofConfig(Message.GetAllBeds)
-			.with("arena", arena.getName())
+			.setPlaceholder("arena", arena.getName())
 			.send(sender);
 	}
 

@@ -44,7 +44,7 @@ public class GiveBedCommand extends SubCommand2 {
 		// message
 		MessageBuilder.ofConfig(Message.Get_Bed)
 			.setPlaceholder("color", team.getDisplayName(sender))
-			.with("colorcode", team.getBungeeChatColor() + "")
+			.setPlaceholder("colorcode", team.getBungeeChatColor() + "")
 			.send(sender);
 	}
 

@@ -29,7 +29,7 @@ public class GiveSpawnerCommand extends SubCommand2 {
 		// check
 		if(args.length <= 2 && !(sender instanceof Player)){
 			MessageBuilder.ofConfig(Message.Usage)
-				.with("usage", subCommand.getFullName(getBukkitLabel(label)) + " <type> <amount> <target>")
+				.setPlaceholder("usage", subCommand.getFullName(getBukkitLabel(label)) + " <type> <amount> <target>")
 				.send(sender);
 			return;
 		}
@@ -86,8 +86,8 @@ public class GiveSpawnerCommand extends SubCommand2 {
 		// msg
 		MessageBuilder.ofConfig(Message.Give_Spawner)
 			.setPlaceholder("amount", amount + "")
-			.with("spawner", spawner.getName())
-			.with("target", player.getName())
+			.setPlaceholder("spawner", spawner.getName())
+			.setPlaceholder("target", player.getName())
 			.send(player);
 	}
 

@@ -25,6 +25,6 @@ public class HasteTrigger extends TriggerHandlerBase {
 		final Arena2 arena = (Arena2) event.getArena().getNative();
 		
 		// false here, where the heal pool passes true.
-		arena.getTeamEffects().addPotionEffect(event.getTeam(), false, PotionEffectType.FAST_DIGGING, amplifier);
+		arena.getTeamEffects().setTeamPotionEffect(event.getTeam(), false, PotionEffectType.FAST_DIGGING, amplifier);
 	}
 }

@@ -27,6 +27,6 @@ public class HealPoolTrigger extends TriggerHandlerBase {
 		if (amplifier < 0)
 			return;
 		
-		arena.getTeamEffects().addPotionEffect(event.getTeam(), true, PotionEffectType.REGENERATION, amplifier);
+		arena.getTeamEffects().setTeamPotionEffect(event.getTeam(), true, PotionEffectType.REGENERATION, amplifier);
 	}
 }

@@ -359,7 +359,7 @@ public class HelperImpl implements Helper {
 		// From version 19 on, the sound goes through the version handler with a fresh random long.
 		// Older versions use Bukkit's Player.playSound.
 		if(serverVersion.getVersion() >= 19) {
-			((NmsHandler19) serverVersion.getHandler()).playSound(
+			((NmsHandler) serverVersion.getHandler()).playSound8(
 					player,
 					loc,
 					sound,
@@ -381,7 +381,7 @@ public class HelperImpl implements Helper {
 		// Same split as the player overload. Below 19, loc must have a world, or getWorld()
 		// returns null and the call fails.
 		if(serverVersion.getVersion() >= 19) {
-			((NmsHandler19) serverVersion.getHandler()).playSound(
+			((NmsHandler) serverVersion.getHandler()).playSound6(
 					loc,
 					sound,
 					volume,
@@ -404,10 +404,10 @@ public class HelperImpl implements Helper {
 		if(serverVersion.getVersion() < 9)
 			return;
 
-		// Versions 9 to 18 rely on the handler being an NmsHandler9. From 19 on it must be an
-		// NmsHandler19.
+		// Versions 9 to 18 rely on the handler being an InteractionVersionAdapter. From 19 on it must
+		// be an NmsHandler.
 		if(serverVersion.getVersion() >= 19) {
-			((NmsHandler19) serverVersion.getHandler()).playCustomSound(
+			((NmsHandler) serverVersion.getHandler()).playSound7(
 					player,
 					loc,
 					sound,
@@ -416,7 +416,7 @@ public class HelperImpl implements Helper {
 					ThreadLocalRandom.current().nextLong()
 			);
 		} else
-			((NmsHandler9) serverVersion.getHandler()).playCustomSound(player, loc, sound, volume, pitch);
+			((InteractionVersionAdapter) serverVersion.getHandler()).playSound3(player, loc, sound, volume, pitch);
 	}
 
 	@Override
@@ -431,7 +431,7 @@ public class HelperImpl implements Helper {
 			return;
 
 		if(serverVersion.getVersion() >= 19) {
-			((NmsHandler19) serverVersion.getHandler()).playCustomSound(
+			((NmsHandler) serverVersion.getHandler()).playSound5(
 					loc,
 					sound,
 					volume,
@@ -439,7 +439,7 @@ public class HelperImpl implements Helper {
 					ThreadLocalRandom.current().nextLong()
 			);
 		} else
-			((NmsHandler9) serverVersion.getHandler()).playCustomSound(loc, sound, volume, pitch);
+			((InteractionVersionAdapter) serverVersion.getHandler()).playSound4(loc, sound, volume, pitch);
 	}
 	
 	@Override

@@ -38,7 +38,7 @@ public class HiddenArmorManager {
 
         // Block coordinates shifted right by 4 give the chunk index, e.g. x = 37 gives chunk 2, so
         // players tracking that chunk also get the update.
-        final Collection<Player> nearPlayers = ServerVersion.getPacketAdapter().getChunkViewers(loc.getWorld(), loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
+        final Collection<Player> nearPlayers = ServerVersion.getNms().getChunkViewers(loc.getWorld(), loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
         if (nearPlayers != null)
             viewers.addAll(nearPlayers);
 
@@ -48,7 +48,7 @@ public class HiddenArmorManager {
     public static void showArmor(final Player player, Arena2 arena) {
         showArmorTo(player, collectViewers(player, arena));
 
-        final Team team = arena.getPlayerManager().getTeam(player);
+        final Team team = arena.getPlayerManager().getPlayerTeam(player);
 
         // The team is re-checked after the armor is shown again, so a team that counts as empty is
         // handled at this point.
@@ -76,14 +76,14 @@ public class HiddenArmorManager {
         armor.put(HologramEquipment.Slot.LEGGINGS, equip.getLeggings());
         armor.put(HologramEquipment.Slot.BOOTS, equip.getBoots());
 
-        final Object[] packets = ServerVersion.getPacketAdapter().createEquipmentPackets(player.getEntityId(), armor);
+        final Object[] packets = ServerVersion.getNms().createEquipmentPackets(player.getEntityId(), armor);
 
         for (final Player v : viewers) {
             if (v == player)
                 continue;
 
             for (final Object p : packets)
-                ServerVersion.getPacketAdapter().sendPacket(v, p);
+                ServerVersion.getNms().sendPacket(v, p);
         }
 
         // update team
@@ -107,14 +107,14 @@ public class HiddenArmorManager {
         armor.put(HologramEquipment.Slot.LEGGINGS, emptyItem);
         armor.put(HologramEquipment.Slot.BOOTS, emptyItem);
 
-        final Object[] packets = ServerVersion.getPacketAdapter().createEquipmentPackets(player.getEntityId(), armor);
+        final Object[] packets = ServerVersion.getNms().createEquipmentPackets(player.getEntityId(), armor);
 
         for (final Player v : viewers) {
             if (v == player)
                 continue;
 
             for (final Object p : packets)
-                ServerVersion.getPacketAdapter().sendPacket(v, p);
+                ServerVersion.getNms().sendPacket(v, p);
         }
 
         // update team
@@ -137,6 +137,6 @@ public class HiddenArmorManager {
         team.setNameTagVisibility(ScoreboardTeam2.Visibility.NEVER);
         team.setPlayers(hiddenTeamplers);
 
-        ServerVersion.getPacketAdapter().sendTeam(viewers, team);
+        ServerVersion.getNms().sendTeam(viewers, team);
     }
 }

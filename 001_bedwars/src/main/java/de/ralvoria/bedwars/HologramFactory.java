@@ -84,14 +84,14 @@ public class HologramFactory {
 			final ViewerAdapter viewer = new ViewerAdapter();
 
 			// create the hologram-entity & tell it about its hologram
-			final HologramSkinImpl<?> e = (HologramSkinImpl<?>) entityKind.skinClass
+			final AbstractHologramSkin<?> e = (AbstractHologramSkin<?>) entityKind.skinClass
 					.getConstructor(HologramWorld.class, Location.class)
 					.newInstance(viewer, loc);
 			final HologramImpl hologram = new HologramImpl(e, controller, world);
 
 			viewer.hologram = hologram;
 
-			e.setHologram(hologram);
+			e.setHologramImpl(hologram);
 
 			// register the hologram at its controller
 			controller.setHologram(hologram);
@@ -194,6 +194,6 @@ public class HologramFactory {
 	 * The casts are unchecked. settings must be of the property type the skin expects.
 	 */
 	private static <T extends SkinProperties> void setEntityType(Object e, Object settings) {
-		((HologramSkinImpl<T>) e).applySettings((T) settings);
+		((AbstractHologramSkin<T>) e).applySettings((T) settings);
 	}
 }

@@ -27,7 +27,7 @@ import org.bukkit.plugin.Plugin;
 public class HologramImpl implements HologramEntity {
 
 	@Getter(AccessLevel.NONE)
-	private HologramSkinImpl<?> entity;
+	private AbstractHologramSkin<?> entity;
 	private HologramControllerBase controller;
 	@Getter(AccessLevel.NONE)
 	private WorldUtil world;
@@ -55,9 +55,9 @@ public class HologramImpl implements HologramEntity {
 
 	@Getter(AccessLevel.NONE)
 	private final MetadataStoreBase<HologramEntity> metadataStore;
-	private final DataStorage persistentStorage;
+	private final PersistentStorageImpl persistentStorage;
 
-	public HologramImpl(HologramSkinImpl<?> entity, HologramControllerBase controller, WorldUtil world) {
+	public HologramImpl(AbstractHologramSkin<?> entity, HologramControllerBase controller, WorldUtil world) {
 		this.entity = entity;
 		this.controller = controller;
 		this.world = world;
@@ -71,7 +71,7 @@ public class HologramImpl implements HologramEntity {
 		};
 		// The runnable given to the storage saves the whole world storage, with an empty
 		// completion callback.
-		this.persistentStorage = new DataStorage(() -> this.world.getStorage().save(() -> {
+		this.persistentStorage = new PersistentStorageImpl(() -> this.world.getStorage().save(() -> {
 		}));
 	}
 
@@ -226,7 +226,7 @@ public class HologramImpl implements HologramEntity {
 	}
 
 	@Override
-	public HologramSkinImpl<?> getSkin() {
+	public AbstractHologramSkin<?> getSkin() {
 		return this.entity;
 	}
 

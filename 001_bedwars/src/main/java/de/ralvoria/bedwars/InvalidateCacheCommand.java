@@ -29,8 +29,8 @@ public class InvalidateCacheCommand extends SubCommand2 {
             } else{
                 MessageBuilder.ofConfig(Message.InvalidateCache)
                     .setPlaceholder("stats", statsCount.get())
-                    .withValue("achievements", achievementsCount.get())
-                    .withValue("properties", propertiesCount.get())
+                    .setPlaceholder("achievements", achievementsCount.get())
+                    .setPlaceholder("properties", propertiesCount.get())
                     .send(sender);
             }
         };

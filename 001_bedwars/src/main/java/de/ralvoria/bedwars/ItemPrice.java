@@ -78,7 +78,7 @@ public class ItemPrice extends Price implements ItemShopPrice, Cloneable {
         int bestAmount = Integer.MAX_VALUE;
 
         for(ItemStack stack:getItemStacks()){
-            final int itemAmount = (BukkitLookup.countItems(craftItems, stack) / requiredItemAmount);
+            final int itemAmount = (BukkitLookup.countSimilar(craftItems, stack) / requiredItemAmount);
 
             if(itemAmount == 0)
                 return 0;
@@ -98,7 +98,7 @@ public class ItemPrice extends Price implements ItemShopPrice, Cloneable {
         for(ItemStack stack:getItemStacks()){
             // The result is the largest shortfall over all stacks and is never negative. For
             // example, 3 required with 1 held gives 2.
-            missingAmount = Math.max(missingAmount, Math.max(0, requiredItemAmount - BukkitLookup.countItems(craftItems, stack)));
+            missingAmount = Math.max(missingAmount, Math.max(0, requiredItemAmount - BukkitLookup.countSimilar(craftItems, stack)));
         }
 
         return missingAmount;

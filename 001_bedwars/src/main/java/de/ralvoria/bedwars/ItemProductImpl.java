@@ -90,7 +90,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
                 ItemStack stack = baseStacks[i];
 
                 if (Config2.dye_block && team != null)
-                    stack = ItemUtils.dye(stack, team);
+                    stack = ItemUtils.applyTeamColor(stack, team);
 
                 // set amount
                 stack.setAmount(stack.getAmount() * amount);
@@ -128,7 +128,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
                 // Spawner items are not tagged with the product id, so picking them up cannot be
                 // traced back to this product.
                 if (getType() != ShopProductType.SPAWNER_ITEM)
-                    ServerVersion.getNbtHandler().setTag(meta, ID_KEY, new IntArrayTag2(id.getMostSignificantBits(), id.getLeastSignificantBits()));
+                    ServerVersion.getNms().setTag(meta, ID_KEY, new IntArrayTag2(id.getMostSignificantBits(), id.getLeastSignificantBits()));
 
                 stack.setItemMeta(meta);
                 baseGivingItems[i] = stack;
@@ -162,7 +162,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
         final UUID id = getId();
 
         if (Config2.dye_block && Config2.redye_blocks_onpickup && team != null)
-            stack = ItemUtils.dye(stack, team);
+            stack = ItemUtils.applyTeamColor(stack, team);
 
         // update id
         final ItemMeta meta = stack.getItemMeta();
@@ -174,7 +174,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
             meta.setDisplayName(ChatColor.WHITE + displayName);
 
         // add id
-        ServerVersion.getNbtHandler().setTag(meta, ID_KEY, new IntArrayTag2(id.getMostSignificantBits(), id.getLeastSignificantBits()));
+        ServerVersion.getNms().setTag(meta, ID_KEY, new IntArrayTag2(id.getMostSignificantBits(), id.getLeastSignificantBits()));
         stack.setItemMeta(meta);
 
         return stack;
@@ -196,7 +196,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
             tag.getValue().add(new CompoundEntry(ench.getName(), new IntTag2(lvl)));
         }
 
-        ServerVersion.getNbtHandler().setTag(meta, UPGRADE_ENCHANTS_NBT_KEY, tag);
+        ServerVersion.getNms().setTag(meta, UPGRADE_ENCHANTS_NBT_KEY, tag);
     }
 
     /**
@@ -205,7 +205,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
      */
     @Nullable
     public static ItemProductImpl fromMeta(final ItemMeta meta) {
-        final IntArrayTag2 tag = (IntArrayTag2) ServerVersion.getNbtHandler().getTag(meta, ID_KEY);
+        final IntArrayTag2 tag = (IntArrayTag2) ServerVersion.getNms().getTag(meta, ID_KEY);
 
         if (tag == null)
             return null;

@@ -34,7 +34,7 @@ public enum ItemTags{
     }
 
     public void applyToMeta(ItemMeta meta){
-        ServerVersion.getNms().setItemTag(meta, "custom-type", new ItemIdTag(getId()));
+        ServerVersion.getNms().setMetaData(meta, "custom-type", new ItemIdTag(getId()));
     }
 
     @Nullable
@@ -65,7 +65,7 @@ public enum ItemTags{
         if(meta == null)
             return null;
 
-        Tag val = ServerVersion.getNms().getItemTag(meta, "custom-type");
+        Tag<?> val = ServerVersion.getNms().getMetaData(meta, "custom-type");
 
         if(val == null)
             return null;

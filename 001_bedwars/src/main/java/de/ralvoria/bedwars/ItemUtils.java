@@ -330,7 +330,7 @@ public class ItemUtils {
 						// ignored.
 						if (dsplit[1].length() >= 3) {
 							if (ServerVersion.getCurrentHandler().getMinor() >= 13 && mapping != MaterialMapping.PLAYER_HEAD_ITEM) // force-upgrade
-								item.setType(MaterialMapping.PLAYER_HEAD_ITEM.getMaterial2());
+								item.setType(MaterialMapping.PLAYER_HEAD_ITEM.getMaterial());
 
 							final SkullMeta skullMeta = (SkullMeta) item.getItemMeta();
 							final String str = dsplit[1];
@@ -696,7 +696,7 @@ public class ItemUtils {
 	
 	public static ItemStack getPlayerHead(Player player, int amount) {
 		final ItemStack item = ItemFactory.create(MaterialMapping.PLAYER_HEAD_ITEM, amount);
-		final PlayerSkin skin = ServiceRegistry.configLoader.resolve(Either.right(player));
+		final PlayerSkin skin = ServiceRegistry.configLoader.getSkin(Either.right(player));
 		
 		if (skin == null)
 			return item;
@@ -878,9 +878,14 @@ public class ItemUtils {
 		if (meta == null)
 			return item;
 
-		meta.addItemFlags(hiddenItemFlags);
+		hideAttributes(meta);
 		item.setItemMeta(meta);
 		return item;
+	}
+
+	public static ItemMeta hideAttributes(ItemMeta meta) {
+		meta.addItemFlags(hiddenItemFlags);
+		return meta;
 	}
 
 	public static void setMaxStackSize(ItemStack item) {

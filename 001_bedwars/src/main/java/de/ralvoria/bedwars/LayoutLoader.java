@@ -36,7 +36,7 @@ public class LayoutLoader {
 		// load defaults if folder is empty
 		if(folder.listFiles().length == 0){
 			// Minor 13 and newer get the v13 defaults, anything older the v8 set.
-			final String version = (ServerVersion.getInstance().getMinor() >= 13) ? "13":"8";
+			final String version = (ServerVersion.getCurrentHandler().getMinor() >= 13) ? "13":"8";
 			final Consumer<String> extract = name -> IOUtil.extractResource(
 					"defaults/arenasgui-layouts/v" + version + "/" + name + ".yml",
 					new File(folder, name + ".yml"));
@@ -68,11 +68,11 @@ public class LayoutLoader {
 			final ArenaLayout layout = parseLayout(file);
 			
 			// version check
-			if(layout.getMinVersion() != null && ServerVersion.getInstance().getMinor() < layout.getMinVersion().getVersion())
-				return "\"" + file.getName() + "\" only accepts 1." + layout.getMinVersion().getVersion() + " or newer. You're running 1." + ServerVersion.getInstance().getMinor();
+			if(layout.getMinVersion() != null && ServerVersion.getCurrentHandler().getMinor() < layout.getMinVersion().getVersion())
+				return "\"" + file.getName() + "\" only accepts 1." + layout.getMinVersion().getVersion() + " or newer. You're running 1." + ServerVersion.getCurrentHandler().getMinor();
 			
-			if(layout.getMaxVersion() != null && ServerVersion.getInstance().getMinor() > layout.getMaxVersion().getVersion())
-				return "\"" + file.getName() + "\" only accepts 1." + layout.getMaxVersion().getVersion() + " or older. You're running 1." + ServerVersion.getInstance().getMinor();
+			if(layout.getMaxVersion() != null && ServerVersion.getCurrentHandler().getMinor() > layout.getMaxVersion().getVersion())
+				return "\"" + file.getName() + "\" only accepts 1." + layout.getMaxVersion().getVersion() + " or older. You're running 1." + ServerVersion.getCurrentHandler().getMinor();
 			
 			// unique name check
 			if(Registries.layouts.containsKey(layout.getName()))
@@ -246,7 +246,7 @@ public class LayoutLoader {
 				throw new BedwarsRuntimeException("\"" + key + "\" in header isn't a string");
 			
 			// A present but unparsable version fails the file instead of being ignored.
-			final ServerVersion version = ServerVersion.parse(cfg.getString(key));
+			final ServerVersion version = ServerVersion.fromName(cfg.getString(key));
 			
 			if(version == null)
 				throw new BedwarsRuntimeException("\"" + key + "\" isn't a valid version");

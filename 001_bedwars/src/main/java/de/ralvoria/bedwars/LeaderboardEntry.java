@@ -6,7 +6,6 @@ import de.ralvoria.bedwars.api.game.shop.layout.ShopLayoutType;
 import de.ralvoria.bedwars.api.player.AttributeChangeCause;
 import de.ralvoria.bedwars.api.player.PlayerProperties;
 import de.ralvoria.bedwars.game.shop.layout.HypixelV2ShopLayout;
-import de.ralvoria.bedwars.game.shop.layout.hypixelv2.QuickBuyStorage;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Validate;
 
@@ -175,15 +174,14 @@ public class LeaderboardEntry implements PlayerProperties {
 			return new ShopItem[0];
 
 		return ((HypixelV2ShopLayout) ShopLayoutType.HYPIXEL_V2.getLayout().getHandler())
-			.quickBuyStorage
-			.loadItems(null, this, maxItems, Registries.arenas.getValues());
+			.getQuickBuyItems(null, this, maxItems, Registries.arenas.getValues());
 	}
 
 	@Override
 	public void setShopHypixelV2QuickBuyItems(ShopItem[] items){
 		Validate.notNull(items, "items");
 
-		QuickBuyStorage.saveItems(this, items);
+		HypixelV2ShopLayout.saveQuickBuyItems(this, items);
 	}
 
 	/**

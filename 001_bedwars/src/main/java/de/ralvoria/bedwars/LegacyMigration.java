@@ -358,10 +358,10 @@ abstract class LegacyMigration extends PlayerProcess {
 				return false;
 			}
 
-			arena.getTeamSettings().setEnabled(team, true);
+			arena.getTeamSettings().setTeamEnabled(team, true);
 
 			if(!sec.getString("Spawn", "").isEmpty())
-				arena.getTeamSettings().setSpawn(parseLocation(sec.getString("Spawn")), team);
+				arena.getTeamSettings().setTeamSpawn(parseLocation(sec.getString("Spawn")), team);
 
 			if(!sec.getString("Bed", "").isEmpty()){
 				final XYZD bedLocation = new XYZD(parseLocation(sec.getString("Bed")));

@@ -459,8 +459,8 @@ public class LegacyShopReader {
 									if(buyGroup == null)
 										Registries.buyGroups.put(groupName, buyGroup = new BuyGroupImpl(groupName));
 
-									if(!buyGroup.levels.containsKey(level))
-										buyGroup.levels.put(level, new ArrayList<>());
+									if(!buyGroup.levelItems.containsKey(level))
+										buyGroup.levelItems.put(level, new ArrayList<>());
 
 									shopItem.setBuyGroupLevel(level);
 									shopItem.setBuyGroup(buyGroup);
@@ -494,12 +494,12 @@ public class LegacyShopReader {
 
 									// On 1.13+ the variant child materials are indexed too. This
 									// lets a lookup by any variant find the product.
-									if(ServerVersion.getCurrent().getMinorVersion() >= 13){
+									if(ServerVersion.getCurrentHandler().getMinorVersion() >= 13){
 										final MaterialMapping mm = MaterialMapping.findByMaterial(item.getType(), ItemKind.ITEM, MaterialMapping.AIR);
 
 										if(mm.getVariant() != null){
 											for(MaterialMapping child: mm.getVariant().getGroup().getMappings())
-												f.accept(child.getMaterial2());
+												f.accept(child.getMaterial());
 										}
 									}
 								}
@@ -515,7 +515,7 @@ public class LegacyShopReader {
 		}
 
 		// buygroup finish
-		Registries.buyGroups.getValues().forEach(BuyGroupImpl::init);
+		Registries.buyGroups.getValues().forEach(BuyGroupImpl::refresh);
 		// Deletion happens only after a full load, since a missing file returns early.
 		config.getFile().delete();
 	}

@@ -32,7 +32,7 @@ public class LegacySoundReader {
 						// first value is used before 1.9, second one since then
 						final String legacyName = split[0];
 						final String modernName = split[1];
-						final String soundName = ServerVersion.getCurrent().getMinorVersion() >= 9 ? modernName : legacyName;
+						final String soundName = ServerVersion.getCurrentHandler().getMinorVersion() >= 9 ? modernName : legacyName;
 						// "/" as the chosen name marks the sound inactive.
 						final boolean active = !soundName.equals("/");
 						final boolean highPitch = Boolean.valueOf(split[2]);

@@ -312,9 +312,9 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
                     final PlayerStats2 stats = this.storage.getCacheStore().readPlayerCache(file, uuid);
 
                     // Stat sets are removed by key; keys not present are ignored.
-                    filterStatSets.forEach(key -> stats.getStatKeys().remove(key));
+                    filterStatSets.forEach(key -> stats.getValues().keySet().remove(key));
 
-                    if (stats.getStatKeys().isEmpty())
+                    if (stats.getValues().keySet().isEmpty())
                         IOUtil.deleteRecursively(file);  // no keys left
                     else
                         this.storage.getCacheStore().writePlayerCache(stats);

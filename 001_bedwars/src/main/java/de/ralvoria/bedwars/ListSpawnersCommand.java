@@ -34,16 +34,16 @@ public class ListSpawnersCommand extends SubCommand2 {
 
 		if(!arena.getRegenerationType().isNormal()){
 			MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
-				.with("type", arena.getRegenerationType().name())
-				.with("name", arena.getName())
+				.setPlaceholder("type", arena.getRegenerationType().name())
+				.setPlaceholder("name", arena.getName())
 				.send(sender);
 			return;
 		}
 		
 		// msg
 		MessageBuilder.ofConfig(Message.List_Spawners)
-			.with("arena", arena.getName())
-			.with("spawners", String.join(", ", Registries.spawners.getValues().stream()
+			.setPlaceholder("arena", arena.getName())
+			.setPlaceholder("spawners", String.join(", ", Registries.spawners.getValues().stream()
 				.map(spawner -> ChatColor.stripColor(spawner.getName(sender)) + " [" + arena.getSpawnersAt(spawner).length + "]")
 				.toArray(String[]::new)))
 			.send(sender);

@@ -246,7 +246,7 @@ public class LocalRemoteAPI implements RemoteAPI {
         if(info.isAutoAssignTeam() && targetTeam == null) {
             targetTeam =
                     arena.getEnabledTeams().stream()
-                            .min(Comparator.comparingInt(t -> arena2.getPlayerManager().getPlayersInTeam(t).size()))
+                            .min(Comparator.comparingInt(t -> arena2.getPlayerManager().getTeamPlayers(t).size()))
 
                             .orElse(null);
         }
@@ -276,7 +276,7 @@ public class LocalRemoteAPI implements RemoteAPI {
                         );
                     }
 
-                    SpectatorSession otherSpectator = SpectatorManager.getSession(target.asBukkit());
+                    PlayerSession otherSpectator = SpectatorManager.getSpectator(target.asBukkit());
 
                     if(otherSpectator != null && otherSpectator.getArena() != arena.getLocal()){
                         otherSpectator.kick(

@@ -58,7 +58,7 @@ public class LocalRemotePlayer implements RemotePlayer {
         if(arena != null)
             return arena.asRemote();
 
-        SpectatorSession session = SpectatorManager.getSession(this.player);
+        PlayerSession session = SpectatorManager.getSpectator(this.player);
         if(session != null)
             return session.getArena().asRemote();
 

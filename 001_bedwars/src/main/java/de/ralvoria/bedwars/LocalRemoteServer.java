@@ -51,12 +51,12 @@ public class LocalRemoteServer implements RemoteServer {
 
     @Override
     public int getMinecraftVersion() {
-        return ServerVersion.current().major();
+        return ServerVersion.getCurrentHandler().getMinorVersion();
     }
 
     @Override
     public int getMinecraftPatchVersion() {
-        return ServerVersion.current().patch();
+        return ServerVersion.getCurrentHandler().getPatchVersion();
     }
 
     @Override

@@ -48,11 +48,11 @@ public class Logger {
 	}
 
 	public static void log(String msg){
-		print(Level.WARNING, msg, null);
+		print(Level.INFO, msg, null);
 	}
 
 	public static void log(String msg, Object context){
-		print(Level.WARNING, msg, context);
+		print(Level.INFO, msg, context);
 	}
 
 	public static void info(String msg){

@@ -2,6 +2,7 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.message.LocalizedMessages;
+import de.ralvoria.bedwars.tools.CommandSenderWrapper;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -287,6 +288,12 @@ public enum Message {
 	 * Tells the sender that no arena with the given name exists.
 	 */
 	public static void sendArenaNotFound(CommandSender sender, String name){
+		MessageBuilder.ofConfig(NotFound_Arena)
+			.setPlaceholder("arena", name)
+			.send(sender, true);
+	}
+
+	public static void sendArenaNotFound(CommandSenderWrapper sender, String name){
 		MessageBuilder.ofConfig(NotFound_Arena)
 			.setPlaceholder("arena", name)
 			.send(sender, true);

@@ -40,7 +40,7 @@ public class MigrateCommand extends SubCommand2 {
             public void onSuccess(Duration duration) {
                 MessageBuilder.ofConfig(Message.Migration_Success)
                         .setPlaceholder("origin", originName)
-                        .with("time", Math.ceil(duration.toMillis() / 1000D) + "s")
+                        .setPlaceholder("time", Math.ceil(duration.toMillis() / 1000D) + "s")
                         .send(sender);
             }
 
@@ -48,8 +48,8 @@ public class MigrateCommand extends SubCommand2 {
             public void onFail(Duration duration, String error) {
                 MessageBuilder.ofConfig(Message.Migration_Failure)
                         .setPlaceholder("origin", originName)
-                        .with("time", duration.toMillis() / 1000D + "s")
-                        .with("error", error)
+                        .setPlaceholder("time", duration.toMillis() / 1000D + "s")
+                        .setPlaceholder("error", error)
                         .send(sender);
             }
         });

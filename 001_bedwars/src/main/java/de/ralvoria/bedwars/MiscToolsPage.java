@@ -68,10 +68,10 @@ public class MiscToolsPage extends SetupMainGUI.SetupPage {
 						.map(Arena2::getName)
 						.collect(Collectors.joining(", "));
 				if(arenaNames.isEmpty()){
-					Sounds.SETUPGUI_FAILURE.play(this.player);
+					SoundEffects.SETUPGUI_FAILURE.play(this.player);
 					MessageBuilder.ofConfig(Message.IdentifyArena_None).send(this.player);
 				}else{
-					Sounds.SETUPGUI_SUCCESS.play(this.player);
+					SoundEffects.SETUPGUI_SUCCESS.play(this.player);
 					MessageBuilder.ofConfig(Message.IdentifyArena_Found)
 							.setPlaceholder("arena", arenaNames)
 							.send(this.player);
@@ -91,7 +91,7 @@ public class MiscToolsPage extends SetupMainGUI.SetupPage {
 			else
 				selection.setPos2(pos);
 
-			Sounds.SETUPGUI_CLICK_PRIMARY.play(this.player);
+			SoundEffects.SETUPGUI_CLICK_PRIMARY.play(this.player);
 
 			// Block coordinates are floored, so x = -0.3 is reported as -1.
 			MessageBuilder.ofConfig(Message.WorldEdit_Changed)

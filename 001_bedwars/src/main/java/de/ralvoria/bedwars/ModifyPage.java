@@ -15,7 +15,7 @@ public class ModifyPage extends PagedArenaListGUI {
 
 	@Override
 	protected void onArenaClicked(RemoteArena arena){
-		Sounds.SETUPGUI_CLICK_PRIMARY.play(this.player);
+		SoundEffects.SETUPGUI_CLICK_PRIMARY.play(this.player);
 
 		// open arena menu
 		ServiceRegistry.arenaManager.open(new ArenaSetupGUI2(this.player, arena));

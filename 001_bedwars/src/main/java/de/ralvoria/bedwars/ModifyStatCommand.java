@@ -61,13 +61,13 @@ public class ModifyStatCommand extends SubCommand2 {
                 stats.get().set(stat.get().getId(), newVal);
                 MessageBuilder.ofConfig(Message.PlayerData_Stats_Modify_Complete)
                     .setPlaceholder("player", targetName)
-                    .with("stat", statName)
-                    .with("new-val", newVal.toString())
+                    .setPlaceholder("stat", statName)
+                    .setPlaceholder("new-val", newVal.toString())
                     .send(sender);
             }catch (IllegalStateException e){
                 MessageBuilder.ofConfig(Message.PlayerData_Stats_Modify_Fail)
                     .setPlaceholder("player", targetName)
-                    .with("stat", statName)
+                    .setPlaceholder("stat", statName)
                     .send(sender);
             }
         });

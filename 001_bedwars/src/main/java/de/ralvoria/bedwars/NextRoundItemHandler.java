@@ -41,7 +41,7 @@ public class NextRoundItemHandler extends BaseSpectatorItemHandler {
 
 		if(arena.isLocal()){
 			// remove from current
-			boolean didDead = !arena2.getPlayerManager().tryLeave(player, KickReason.SPECTATE_ITEM_NEXT_ROUND);
+			boolean didDead = !arena2.getPlayerManager().kickPlayer(player, KickReason.SPECTATE_ITEM_NEXT_ROUND);
 
 			if(didDead)
 				spectator.kick(KickSpectatorReason.CHANGE_ARENA);

@@ -236,7 +236,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void sendTeam(final Collection<Player> players, final TeamInfo info) {
+	public void sendTeam(final Collection<Player> players, final ScoreboardTeam2 info) {
 		// remove team before
 		removeTeam(players, info.getName());
 
@@ -811,7 +811,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public ProfileTexture getProfileTexture(final Player p) {
+	public PlayerSkin getSession(final Player p) {
 		final CraftPlayer cplayer = (CraftPlayer) p;
 		final GameProfile profile = cplayer.getProfile();
 
@@ -826,7 +826,7 @@ public class NmsAdapter extends NmsAdapterBase {
 
 		final Property property = textures.iterator().next();
 
-		return new ProfileTexture(property.getValue(), property.getSignature());
+		return new PlayerSkin(property.getValue(), property.getSignature());
 	}
 
 	@Override

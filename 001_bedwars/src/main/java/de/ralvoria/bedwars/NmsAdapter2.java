@@ -198,7 +198,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> players, TeamInfo team){
+	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team){
 		// sendMessageToAll runs first with the same team name, so each player receives that packet
 		// before this one.
 		sendMessageToAll(players, team.getName());
@@ -778,7 +778,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public SkinTexture getSession(Player player){
+	public PlayerSkin getSession(Player player){
 		final GameProfile profile = ((CraftPlayer) player).getHandle().getProfile();
 
 		// Returns null when the profile has no properties at all or no "textures" entry; otherwise
@@ -792,7 +792,7 @@ public class NmsAdapter2 extends ServerAdapter {
 
 		final Property session = properties.iterator().next();
 
-		return new SkinTexture(session.getValue(), session.getSignature());
+		return new PlayerSkin(session.getValue(), session.getSignature());
 	}
 
 	@SuppressWarnings("unchecked")

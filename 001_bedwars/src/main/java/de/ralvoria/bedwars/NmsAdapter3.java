@@ -198,7 +198,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void sendPacketToAll(final Collection<Player> players, final TeamInfo data) {
+	public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 data) {
 		// The packet from sendMessageToAll for the same team name is sent to every player before
 		// the team packet built below, so each player receives the two in that order.
 		sendMessageToAll(players, data.getName());

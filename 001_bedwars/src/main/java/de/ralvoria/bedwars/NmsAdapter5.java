@@ -935,7 +935,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public ItemStack deserializeItemFromNbt(CompoundTag2 nbt) {
+	public ItemStack compoundToItem(CompoundTag2 nbt) {
 		final NBTBase nmsCompound = NbtUtils.toNbtTag(nbt);
 
 		return CraftItemStack.asCraftMirror((net.minecraft.world.item.ItemStack)

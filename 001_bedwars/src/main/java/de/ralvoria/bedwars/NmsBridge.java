@@ -887,7 +887,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public SkinTexture getSession(final Player p) {
+    public PlayerSkin getSession(final Player p) {
         final var gameProfile = ((CraftPlayer) p).getProfile();
 
         // Returns null when the profile has no properties or no "textures" property. If several
@@ -901,7 +901,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
             return null;
 
         final var property = propertiesCompound.iterator().next();
-        return new SkinTexture(property.value(), property.signature());
+        return new PlayerSkin(property.value(), property.signature());
     }
 
     @Override

@@ -30,7 +30,7 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 		// A console sender must name a player, so it gets the full usage.
 		if(args.length <= 1 && !(sender instanceof Player)){
 			MessageBuilder.ofConfig(Message.Usage)
-				.with("usage", subCommand.getFullName(getBukkitLabel(label)) + " <layout> <player> [picker condition]")
+				.setPlaceholder("usage", subCommand.getFullName(getBukkitLabel(label)) + " <layout> <player> [picker condition]")
 				.send(sender);
 			return;
 		}
@@ -91,7 +91,7 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 		if(player != sender){
 			MessageBuilder.ofConfig(Message.ArenasGUI_OpenFor)
 				.setPlaceholder("player", player.getName())
-				.with("layout", layout.getName())
+				.setPlaceholder("layout", layout.getName())
 				.send(sender);
 		}
 	}

@@ -59,7 +59,7 @@ public class PartiesFollowListener implements Listener {
 		// wait a tick until they are actually on the arena
 		Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> {
 			// just in case something goes wrong
-			if(!arena.getPlayerManager().isPlaying(player))
+			if(!arena.getPlayerManager().containsPlayer(player))
 				return;
 
 			// Every registered parties hook is asked; a failure in one is logged and the others
@@ -147,7 +147,7 @@ public class PartiesFollowListener implements Listener {
 				if(previousArena.getStatus() == ArenaStatus.LOBBY)
 					previousArena.getPlayerManager().setTeam(
 							player,
-							leaderArena.getPlayerManager().getTeam(leader)
+							leaderArena.getPlayerManager().getPlayerTeam(leader)
 					);
 
 				return;
@@ -164,7 +164,7 @@ public class PartiesFollowListener implements Listener {
 			// join arena (if possible)
 			inTargetArena = leaderArena.getPlayerManager().addPlayer(
 					player,
-					leaderArena.getPlayerManager().getTeam(leader),
+					leaderArena.getPlayerManager().getPlayerTeam(leader),
 					AddPlayerCause.PARTY_SWITCH_ARENA
 			) == null;
 
@@ -191,12 +191,12 @@ public class PartiesFollowListener implements Listener {
 		if(arena == null || members.isEmpty())
 			return;
 
-		Team team = arena.getPlayerManager().getTeam(player);
+		Team team = arena.getPlayerManager().getPlayerTeam(player);
 
 		// A teamless leader gets the team with the fewest players, e.g. counts 2, 0 and 1 pick the
 		// second; null if the arena has no teams.
 		if(team == null){
-			team = arena.getTeamManager().getTeams().stream()
+			team = arena.getTeamManager().getEnabledTeams().stream()
 					.min(Comparator.comparingInt(tempTeam -> arena.getPlayerManager().getPlayers(tempTeam).size()))
 					.orElse(null);
 

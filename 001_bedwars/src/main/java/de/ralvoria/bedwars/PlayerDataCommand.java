@@ -104,7 +104,7 @@ public class PlayerDataCommand extends SubCommand2 {
         final boolean notFound = stats.entrySet().isEmpty() && properties.getStoredKeys().isEmpty() && achievements.getEarnedIds().isEmpty();
 
         if(notFound){
-            MessageBuilder.ofConfig(Message.PlayerData_NotFound).withValue("target", stats.getPlayerUUID()).send(sender);
+            MessageBuilder.ofConfig(Message.PlayerData_NotFound).setPlaceholder("target", stats.getPlayerUUID()).send(sender);
             return;
         }
 

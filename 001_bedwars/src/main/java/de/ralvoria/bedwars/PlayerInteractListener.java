@@ -208,7 +208,7 @@ public class PlayerInteractListener implements Listener {
 					if (action == Action.RIGHT_CLICK_BLOCK && chestType != null) {
 						final Supplier<Inventory> supplier = arena.getChestInventorySupplier(clickedBlock, chestType, player);
 						final PlayerOpenArenaChestEvent apiEvent = new PlayerOpenArenaChestEvent(player, arena.getApiArena(),
-								arena.getPlayerManager().getTeam(player), supplier,
+								arena.getPlayerManager().getPlayerTeam(player), supplier,
 								clickedBlock, chestType, PlayerOpenArenaChestEvent.OpenPurpose.REGULAR);
 
 						Bukkit.getPluginManager().callEvent(apiEvent);
@@ -256,7 +256,7 @@ public class PlayerInteractListener implements Listener {
 					// Sneaking with an item in hand is let through; otherwise the bed of a team
 					// whose bed still stands cannot be right-clicked.
 					if (!player.isSneaking() || itemInHand == null || itemInHand.getType() == Material.AIR) {
-						final Team teamOfBed = arena.getTeamManager().getTeamAt(clickedBlock.getLocation());
+						final Team teamOfBed = arena.getTeamManager().findTeamByBed(clickedBlock.getLocation());
 
 						if (teamOfBed != null && !arena.getTeamManager().isBedDestroyed(teamOfBed)) {
 							event.setCancelled(true);

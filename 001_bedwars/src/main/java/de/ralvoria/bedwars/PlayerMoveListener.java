@@ -72,12 +72,12 @@ public class PlayerMoveListener implements Listener {
             final Player owner = a.getTraps().get(location);
 
             if (owner != null) {
-                final Team team = a.getTeamRegistry().getTeam(owner);
-                final Team team2 = a.getTeamRegistry().getTeam(p);
+                final Team team = a.getTeamRegistry().getPlayerTeam(owner);
+                final Team team2 = a.getTeamRegistry().getPlayerTeam(p);
 
                 // A trap fires only for a player of another team, and only while the owner's team
                 // still has players; otherwise it stays armed.
-                if (team2 != team && !a.getTeamRegistry().getPlayers(team).isEmpty()) {
+                if (team2 != team && !a.getTeamRegistry().getTeamPlayers(team).isEmpty()) {
                     // give the user who triggered the trap an achievement
                     PlayerAchievements.acquireForPlayer(p, ac -> ac.earn(DefaultPlayerAchievement.WALK_OVER_TRAP));
 
@@ -126,7 +126,7 @@ public class PlayerMoveListener implements Listener {
 
        } else if (Config2.diein_boundary_method == ConfigTypes.DieinBoundaryMethod.Y_LEVEL) {
             if (to.getY() < Config2.diein_boundary_y_level) {
-                final Team team = a.getTeamRegistry().getTeam(p);
+                final Team team = a.getTeamRegistry().getPlayerTeam(p);
                 final XYZYP lp = a.getSpawnPoints().getTeamSpawn(team);
 
                 // show warning when it will kill the users, instantly on spawn
@@ -161,7 +161,7 @@ public class PlayerMoveListener implements Listener {
             // In the end lobby without lobby teleport, team members return to their team spawn;
             // players without a team still go to the lobby.
             if (a.getStatus() == ArenaStatus.END_LOBBY && !Config2.endlobby_tptolobby) {
-                final Team team = a.getTeamRegistry().getTeam(p);
+                final Team team = a.getTeamRegistry().getPlayerTeam(p);
 
                 if (team != null)
                     a.teleport(p, a.getSpawnPoints().getTeamSpawn(team).toLocation(a.getGameWorld()));

@@ -91,7 +91,7 @@ public class PlayerPickupListener implements Listener {
                             // Read before applyTo, since `it` is replaced by the result.
                             final boolean isArrow = it.getType() == Material.ARROW;
 
-                            it = customItem.applyTo(it, p, a.getTeamRegistry().getTeam(p));
+                            it = customItem.applyTo(it, p, a.getTeamRegistry().getPlayerTeam(p));
 
                             // newer versions allow replacing the stack directly,
                             // otherwise arrows need to be handled separately

@@ -48,7 +48,7 @@ public class PlayerStats2 implements PlayerStats {
 	private static final Map<UUID, Queue<Consumer<PlayerStats2>>> pendingLoads = new ConcurrentHashMap<>();
 
 	private final UUID playerUUID;
-	private final boolean readOnly;
+	private volatile boolean readOnly;
 	private final Map<String, Number> values = new ConcurrentHashMap<>();
 	/**
 	 * The stats of the current round; null for the game stats themselves.
@@ -185,6 +185,10 @@ public class PlayerStats2 implements PlayerStats {
 
 	public boolean isReadOnly(){
 		return this.readOnly;
+	}
+
+	public void setReadOnly(boolean readOnly){
+		this.readOnly = readOnly;
 	}
 
 	public boolean isDirty(){

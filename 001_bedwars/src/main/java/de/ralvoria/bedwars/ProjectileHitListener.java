@@ -41,7 +41,7 @@ public class ProjectileHitListener implements Listener{
 					// The target must be in the shooter's arena and on a different team.
 					if(arena2 == null || arena2 != arena)return;
 					
-					if(arena2.getTeams().getTeamOf(p) == arena2.getTeams().getTeamOf(entityPlayer))return;
+					if(arena2.getTeams().getPlayerTeam(p) == arena2.getTeams().getPlayerTeam(entityPlayer))return;
 
 					// Tiny damage credited to the hook registers the hit; the knockback follows
 					// below.

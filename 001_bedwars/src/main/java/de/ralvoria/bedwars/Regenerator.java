@@ -53,7 +53,7 @@ public abstract class Regenerator {
 			Scheduler.schedule(() -> {
 				// respawn beds
 				if(success){
-					for(Team team:this.arena.getTeamManager().getTeams())
+					for(Team team:this.arena.getTeamManager().getEnabledTeams())
 						this.arena.getTeamManager().placeBedBlocks(team);
 				}
 				

@@ -10,9 +10,15 @@ import java.util.function.Consumer;
  */
 public class RegionRegenerator extends Regenerator {
 	
+	/**
+	 * How many block records the file reader reads at once, and how many such batches may wait.
+	 */
+	private static final int BLOCK_BATCH_SIZE = 1024;
+	private static final int BLOCK_MAX_PENDING = 16;
+	
 	private final Object lock2 = new Object();
-	private volatile RegenerationStrategy regenerator;
-	private volatile LoadedRegionFile loadedFile;
+	private volatile RegenTask regenerator;
+	private volatile LoadResult loadedFile;
 	
 	public RegionRegenerator(Arena2 arena, @Nullable Consumer<RegenerationResult> callback){
 		super(arena, callback);
@@ -21,7 +27,7 @@ public class RegionRegenerator extends Regenerator {
 	@Override
 	protected void writeFile(File file, SaveBlocksOperation op){
 		// The sizes are max minus min for each axis, cast to int.
-		final RegionSaver saver = new RegionSaver(
+		final ArenaFile saver = new ArenaFile(
 			file,
 			(int) (this.arena.getMaxPosition().getX() - this.arena.getMinPosition().getX()),
 			(int) (this.arena.getMaxPosition().getY() - this.arena.getMinPosition().getY()),
@@ -50,11 +56,11 @@ public class RegionRegenerator extends Regenerator {
 			offset[1] = this.arena.getMinPosition().getBlockZ() - this.arena.getCloneSource().getMinPosition().getBlockZ();
 		}
 		
-		RegionFileLoader.load(
+		AsyncArenaLoader.loadAsync(
 			file,
-			offset[0],
-			offset[1],
-			done -> new RegionTask(RegionTask.Type.ARENA_REGION_REGENERATION, this.arena.getName(), done).start(),
+			BLOCK_BATCH_SIZE,
+			BLOCK_MAX_PENDING,
+			done -> new ManagedThread(ManagedThread.ThreadKind.ARENA_REGENERATION, this.arena.getName(), done).start(),
 			loaded -> {
 				synchronized(this.lock2){
 					// Any non-success status ends the run with a reason that includes that status.
@@ -62,7 +68,7 @@ public class RegionRegenerator extends Regenerator {
 						if(loaded.status == LoadStatus.ERROR_INVALID_MAGIC)
 							stopWith("An error occurred while loading the file (invalid/corrupted file?): " + loaded.status);
 						else if(loaded.status == LoadStatus.ERROR_MINECRAFT_VERSION_UNSUPPORTED)
-							stopWith("An error occurred while loading the file (MCVersion: " + loaded.minecraftVersion + "): " + loaded.status);
+							stopWith("An error occurred while loading the file (MCVersion: " + loaded.message + "): " + loaded.status);
 						else
 							stopWith("An error occurred while loading the file: " + loaded.status);
 						
@@ -72,34 +78,45 @@ public class RegionRegenerator extends Regenerator {
 					// Stored so stop() can run its cleanup later.
 					this.loadedFile = loaded;
 					
+					// Records of a clone are moved by the offset to the clone source.
+					if(offset[0] != 0 || offset[1] != 0){
+						final RecordReader fileReader = loaded.reader;
+						
+						loaded.reader = new RecordReader(){
+							@Override
+							public boolean hasAvailable(){
+								return fileReader.hasAvailable();
+							}
+							
+							@Override
+							public BlockRecord nextRecord(){
+								final BlockRecord record = fileReader.nextRecord();
+								
+								return record != null ? record.withOffset(offset[0], offset[1]) : null;
+							}
+						};
+					}
+					
 					if(this.arena.getCloneSource() == null){
 						// The efficient strategy is used only when config allows it, the offsets
 						// are supported and there is no clone source.
-						if(Config2.regeneration_region_efficient && EfficientRegionStrategy.supports(offset[0], offset[1])){
-
-							if(loaded.header.formatVersion >= 4){ // efficient strategy requires format version 4 or newer
-								this.regenerator = new EfficientRegionStrategy();
-							}else{
-								Logger.warn("\"regeneration-region-efficient\" is enabled in config.yml. However, the regeneration file of the arena hasn't been updated to a newer file format." +
-										" To update, use \"/bw arena saveblocks " + this.arena.getName() + "\". Using a legacy, slower regeneration method instead.", arena);
-								this.regenerator = new LegacyRegionStrategy(false);
-							}
-							
-						}else
-							this.regenerator = new LegacyRegionStrategy(false);
+						if(Config2.regeneration_region_efficient && ArenaRegenTask.isChunkAligned(offset[0], offset[1]))
+							this.regenerator = new ArenaRegenTask();
+						else
+							this.regenerator = new ArenaResetTask(false);
 						
 					}else
-						this.regenerator = new LegacyRegionStrategy(true);
+						this.regenerator = new ArenaResetTask(true);
 					
 					// init cache if required
-					if(this.regenerator.requiresCache())
-						loaded.cache = new RegionBlockCache(loaded.data);
+					if(this.regenerator.usesBlockMemory())
+						loaded.blockStore = new BlockMemory(loaded.reader);
 					
-					this.regenerator.regenerate(
+					this.regenerator.start(
 							this.arena,
-							loaded.header,
-							loaded.data,
-							loaded.cache,
+							loaded.arena,
+							loaded.reader,
+							loaded.blockStore,
 							(success, failReason) -> {
 								// Success finishes through the run callback; a failure reason goes
 								// to stopWith.
@@ -126,8 +143,8 @@ public class RegionRegenerator extends Regenerator {
 			this.regenerator.stop();
 			this.regenerator = null;
 			
-			if(this.loadedFile != null && this.loadedFile.cleanup != null)
-				this.loadedFile.cleanup.run();
+			if(this.loadedFile != null && this.loadedFile.onComplete != null)
+				this.loadedFile.onComplete.run();
 		}
 	}
 }

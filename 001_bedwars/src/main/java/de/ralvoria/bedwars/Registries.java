@@ -80,7 +80,7 @@ public abstract class Registries<TKey, TValue> {
 	public static final Registries<Integer, SpectatorHandler> teamData = new ConcurrentMapStore<>(false);
 	public static final Registries<String, RegistryEntry<SpectatorItemHandler>> spectatorItemHandlers = new CaseInsensitiveStore<>(false);
 
-	public static final Registries<Integer, Collection<LobbyItem2>> spawners = new ConcurrentMapStore<>(false);
+	public static final Registries<Integer, Collection<LobbyItemImpl>> spawners = new ConcurrentMapStore<>(false);
 	public static final Registries<String, RegistryEntry<LobbyItemHandler>> lobbyItemHandlers = new CaseInsensitiveStore<>(false);
 
 	public static final Registries<String, RegistryEntry<ArenaSelector>> arenaSelectors = new CaseInsensitiveStore<>(false);

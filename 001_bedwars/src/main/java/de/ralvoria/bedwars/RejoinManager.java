@@ -155,7 +155,7 @@ public class RejoinManager {
                 }
 
                 // everything is on the happy path, continue
-                process.finish( arena.getPlayerManager().rejoin(player, cause, null) );
+                process.finish( arena.getPlayerManager().rejoinPlayer(player, cause, null) );
             }
         });
     }
@@ -199,7 +199,7 @@ public class RejoinManager {
         final RejoinPlayerIssue issue;
 
         if (arena != null)
-            issue = arena.getPlayerManager().rejoin(player, pendingRejoin.cause, null);
+            issue = arena.getPlayerManager().rejoinPlayer(player, pendingRejoin.cause, null);
         else
             issue = RejoinPlayerIssue.NOT_ACTIVE;
 

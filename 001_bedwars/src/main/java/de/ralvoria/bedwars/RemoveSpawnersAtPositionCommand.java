@@ -43,8 +43,8 @@ public class RemoveSpawnersAtPositionCommand extends SubCommand2 {
 
 		if(!arena.getRegenerationType().isNormal()){
 			MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
-				.with("type", arena.getRegenerationType().name())
-				.with("name", arena.getName())
+				.setPlaceholder("type", arena.getRegenerationType().name())
+				.setPlaceholder("name", arena.getName())
 				.send(sender);
 			return;
 		}
@@ -58,7 +58,7 @@ public class RemoveSpawnersAtPositionCommand extends SubCommand2 {
 		// msg
 		MessageBuilder.ofConfig(Message.Removed_Spawners)
 			.setPlaceholder("number", NumberFormatter.formatNumber(spawners.length))
-			.with("arena", arena.getName())
+			.setPlaceholder("arena", arena.getName())
 			.send(sender);
 	}
 

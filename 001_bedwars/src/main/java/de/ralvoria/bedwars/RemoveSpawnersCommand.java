@@ -35,8 +35,8 @@ public class RemoveSpawnersCommand extends SubCommand2 {
 
 		if(!arena.getRegenerationType().isNormal()){
 			MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
-				.with("type", arena.getRegenerationType().name())
-				.with("name", arena.getName())
+				.setPlaceholder("type", arena.getRegenerationType().name())
+				.setPlaceholder("name", arena.getName())
 				.send(sender);
 			return;
 		}
@@ -47,7 +47,7 @@ public class RemoveSpawnersCommand extends SubCommand2 {
 			final String fixCommand = arena.getRegenerationType() == RegenerationType.REGION ? "setcorners": "setworld";
 
 			MessageBuilder.ofConfig(Message.Problem_Arena_World)
-				.with("arena", arena.getName())
+				.setPlaceholder("arena", arena.getName())
 				.send(sender);
 			sender.sendMessage(MessageBuilder.ofConfig(Message.FixProblemWith).done(sender) + "/" + getBukkitLabel(label) + " arena " + fixCommand + " " + arena.getName());
 			return;
@@ -90,7 +90,7 @@ public class RemoveSpawnersCommand extends SubCommand2 {
 		// msg
 		MessageBuilder.ofConfig(Message.Removed_Spawners)
 			.setPlaceholder("number", NumberFormatter.formatNumber(amount))
-			.with("arena", arena.getName())
+			.setPlaceholder("arena", arena.getName())
 			.send(sender);
 	}
 

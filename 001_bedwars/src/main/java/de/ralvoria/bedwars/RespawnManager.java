@@ -126,7 +126,7 @@ public class RespawnManager {
 	}
 
 	public PlayerIngameRespawnEvent createRespawnEvent(Player player, Team team) {
-		final PlayerIngameRespawnEvent event = new PlayerIngameRespawnEvent(player, this.arena.getApi(), true, true, BukkitLookup.getSafeLocation(this.arena.getTeamManager().getSpawn(team).toLocation(this.arena.getWorld())));
+		final PlayerIngameRespawnEvent event = new PlayerIngameRespawnEvent(player, this.arena.getApi(), true, true, BukkitLookup.getSafeLocation(this.arena.getTeamManager().getTeamSpawn(team).toLocation(this.arena.getWorld())));
 
 		Bukkit.getPluginManager().callEvent(event);
 		return event;
@@ -165,7 +165,7 @@ public class RespawnManager {
 				found = false;
 
 				for (int level = entry.getValue(); level >= buyGroup.getLowestLevel(); --level) {
-					final List<ShopItem2> items = buyGroup.levels.get(level);
+					final List<ShopItem2> items = buyGroup.levelItems.get(level);
 
 					if (items == null
 							|| items.isEmpty()
@@ -270,7 +270,7 @@ public class RespawnManager {
 			// At round start, the level-0 items of every buy group are added, except those kept on
 			// death.
 			for (BuyGroupImpl buyGroup : Registries.shopItems.getValues()) {
-				final List<ShopItem2> levels = buyGroup.levels.get(0);
+				final List<ShopItem2> levels = buyGroup.levelItems.get(0);
 
 				if (levels == null)
 					continue;

@@ -8,7 +8,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.function.Consumer;
 
-import de.ralvoria.bedwars.Builder;
+import lombok.Builder;
 import lombok.Getter;
 
 import org.bukkit.Bukkit;

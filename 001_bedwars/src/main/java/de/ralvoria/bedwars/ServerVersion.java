@@ -248,11 +248,11 @@ public enum ServerVersion {
 		// call supported-version handler
 		try {
 			// Validation runs before the packet registries are initialized with the handler's
-			// packages.
+			// version (minor version, patch number, revision of the internals' package).
 			handler.validate();
 
-			PacketClassRegistry.init(handler.getNmsPackage(), handler.getCraftPackage(), handler.getPackageVersion());
-			ReflectiveNmsPacketFactory.init(handler.getNmsPackage(), handler.getCraftPackage(), handler.getPackageVersion());
+			PacketClassRegistry.initialize(handler.getMinorVersion(), handler.getPatchVersion(), handler.getRevision());
+			ReflectiveNmsPacketFactory.initialize(handler.getMinorVersion(), handler.getPatchVersion(), handler.getRevision());
 		} catch (Throwable t) {
 			t.printStackTrace();
 
@@ -416,7 +416,7 @@ public enum ServerVersion {
 	public static ServerVersion getPlayerVersion(Player player) {
 		// The first provider that returns non-null wins. Otherwise the server's own version is
 		// used.
-		for (ProtocolVersionProvider provider:ServiceRegistry.instance.getAll(ProtocolVersionProvider.class)) {
+		for (ProtocolVersionProvider provider:ServiceRegistry.timeoutService.getProviders(ProtocolVersionProvider.class)) {
 			final ServerVersion version = provider.getVersion(player);
 
 			if (version != null)

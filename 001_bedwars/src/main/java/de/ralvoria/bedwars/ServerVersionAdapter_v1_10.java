@@ -727,7 +727,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public SkinTexture getSession(Player player){
+	public PlayerSkin getSession(Player player){
 		final EntityPlayer playerEntity = ((CraftPlayer) player).getHandle();
 		final GameProfile profile = playerEntity.getProfile();
 		
@@ -741,7 +741,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 		
 		final Property property = textures.iterator().next();
 		
-		return new SkinTexture(
+		return new PlayerSkin(
 			property.getValue(),
 			property.getSignature());
 	}

@@ -61,18 +61,18 @@ public class SetTeamSpawnCommand extends SubCommand2 {
 
 		if(!arena.getRegenerationType().isNormal()){
 			MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
-				.with("type", arena.getRegenerationType().name())
-				.with("name", arena.getName())
+				.setPlaceholder("type", arena.getRegenerationType().name())
+				.setPlaceholder("name", arena.getName())
 				.send(sender);
 			return;
 		}
 		
 		// A spawn can only be set for teams already added to the arena.
-		if(!arena.getTeamSpawns().getTeams().contains(team)){
+		if(!arena.getTeamSpawns().getEnabledTeams().contains(team)){
 			MessageBuilder.ofConfig(Message.Team_NotAddedYet)
 				.setPlaceholder("team", team.getDisplayName(sender))
-				.with("teamcolor", team.getBungeeChatColor() + "")
-				.with("arena", arena.getName())
+				.setPlaceholder("teamcolor", team.getBungeeChatColor() + "")
+				.setPlaceholder("arena", arena.getName())
 				.send(sender);
 			return;
 		}
@@ -84,7 +84,7 @@ public class SetTeamSpawnCommand extends SubCommand2 {
 		// msg
 		MessageBuilder.ofConfig(Message.Changed_TeamSpawn)
 			.setPlaceholder("color", team.getDisplayName(sender))
-			.with("colorcode", team.getBungeeChatColor() + "")
+			.setPlaceholder("colorcode", team.getBungeeChatColor() + "")
 			.send(sender);
 	}
 

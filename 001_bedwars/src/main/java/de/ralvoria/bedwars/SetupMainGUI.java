@@ -125,7 +125,7 @@ public class SetupMainGUI extends ArenaGUI {
 				return;
 
 			if(!forced)
-				Sounds.SETUPGUI_CLICK_SWITCH.play(this.player);
+				SoundEffects.SETUPGUI_CLICK_SWITCH.play(this.player);
 		}
 
 		// Drops the glow and restores the white name. stripColor keeps colour codes from stacking

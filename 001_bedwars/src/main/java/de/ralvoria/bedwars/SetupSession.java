@@ -159,7 +159,7 @@ public class SetupSession extends PacketListener {
                     Config2.language_file = packet.language.toLowerCase() + ".yml";
                     Config2.language_per_user = packet.languagePerUser;
 
-                    packet.storageInfo.apply();
+                    packet.storageInfo.applyToConfig();
 
                     // save
                     ConfigManager2.save();

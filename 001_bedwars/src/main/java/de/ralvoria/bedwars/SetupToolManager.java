@@ -156,7 +156,7 @@ public class SetupToolManager {
             final World world = arena.getWorld();
 
             this.put(Message.SetupTool_TeamComponent_Bed, arena.getTeamManager().getBedLocation(team) != null);
-            this.put(Message.SetupTool_TeamComponent_SpawnPoint, arena.getTeamManager().getSpawnLocation(team) != null);
+            this.put(Message.SetupTool_TeamComponent_SpawnPoint, arena.getTeamManager().getTeamSpawn(team) != null);
 
             boolean hasSpawner = false;
 

@@ -22,7 +22,7 @@ public class SharpnessUpgradeTrigger extends TriggerHandlerBase {
 			return;
 
 		// Swords and axes always get the same sharpness level.
-		arena.getTeamEnchantments().add(event.getTeam(), new TeamEnchantment(TeamEnchantment.Target.SWORD, Enchantment.DAMAGE_ALL, level));
-		arena.getTeamEnchantments().add(event.getTeam(), new TeamEnchantment(TeamEnchantment.Target.AXE, Enchantment.DAMAGE_ALL, level));
+		arena.getTeamEnchantments().addTeamEnchantment(event.getTeam(), new TeamEnchantment(TeamEnchantment.Target.SWORD, Enchantment.DAMAGE_ALL, level));
+		arena.getTeamEnchantments().addTeamEnchantment(event.getTeam(), new TeamEnchantment(TeamEnchantment.Target.AXE, Enchantment.DAMAGE_ALL, level));
 	}
 }

@@ -407,8 +407,8 @@ public class ShopConfig {
 
 							// Each level that any item uses gets an entry in the group, even if
 							// empty; the refresh at the end of loading works from this map.
-							if(!buyGroup.levels.containsKey(level))
-								buyGroup.levels.put(level, new ArrayList<>());
+							if(!buyGroup.levelItems.containsKey(level))
+								buyGroup.levelItems.put(level, new ArrayList<>());
 
 							item.setBuyGroupLevel(level);
 							item.setBuyGroup(buyGroup);
@@ -521,7 +521,7 @@ public class ShopConfig {
 				sectionItem.set("icon", ItemUtils.toKey(item.getIcon()));
 
 				// add description
-				if(item.getDescription() != null)
+				if(item.getConfigDescription() != null)
 					sectionItem.set("description", item.getConfigDescription());
 				
 				// add caps

@@ -6,6 +6,7 @@ import de.ralvoria.bedwars.api.game.shop.ShopPage;
 import de.ralvoria.bedwars.api.game.shop.layout.ShopLayout;
 import de.ralvoria.bedwars.api.game.shop.layout.ShopLayoutHandler;
 import de.ralvoria.bedwars.api.player.PlayerProperties;
+import de.ralvoria.bedwars.tools.gui.GUIItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +32,24 @@ public abstract class ShopGuiBase implements ShopLayoutHandler.OpenEvent {
     private final Object data;
     private ShopPage openPage;
 
+    /**
+     * Builds and opens the shop anew, at the page that is open now.
+     */
+    public abstract void refresh();
+
     @Override
     public void setOpenPage(ShopPage page){
         this.openPage = page;
+    }
+
+    @Override
+    public String getDefaultGUITitle(){
+        return ShopLayoutConfig.shopTitle.done(this.player, false);
+    }
+
+    @Override
+    public GUIItem build(ShopPage page){
+        return build(page, null);
     }
 
     @Override

@@ -8,6 +8,7 @@ import de.ralvoria.bedwars.api.game.shop.ShopOpenCause;
 import de.ralvoria.bedwars.api.game.shop.ShopPage;
 import de.ralvoria.bedwars.api.game.shop.layout.ShopLayout;
 import de.ralvoria.bedwars.api.game.shop.price.ItemShopPrice;
+import de.ralvoria.bedwars.api.player.PlayerProperties;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Pair;
 import de.ralvoria.bedwars.tools.gui.ClickListener;
@@ -26,6 +27,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
@@ -39,26 +41,26 @@ class ShopGuiBuilder {
                                      final @Nullable Object data,
                                      final Player player,
                                      final @Nullable Arena2 arena,
-                                     final StoredPlayerProperties entry,
+                                     final PlayerProperties entry,
                                      final List<ShopPage> pages,
                                      final ShopOpenCause cause) {
         // Used to map villager-offers to bedwars items
         final Map<VillagerOffer, ShopItem> offerToItem = new IdentityHashMap<>(0);
         // The context's callbacks capture this build's page, data and cause, so every click
         // reopens or buys relative to the state the GUI was built with.
-        final ShopLayoutContext api = new ShopLayoutContext(layout, player, arena != null ? arena.getArena() : null, entry, pages, data, page) {
+        final ShopGuiBase api = new ShopGuiBase(layout, player, arena != null ? arena.getArena() : null, entry, pages, data, page) {
 
             @Override
             public void refresh() {
                 // Scheduled rather than called directly. It passes itself as the context, so an
                 // open chest GUI of the same title and size is merged instead of replaced.
-                Scheduler.run(() ->
+                Bukkit.getScheduler().runTask(MBedwars.instance, () ->
                         ShopOpener.openShop(player, arena, (ShopPage2) getOpenPage(), layout, ShopOpenCause.CHANGE_PAGE, data, this));
             }
 
             @Override
             public GUIItem build(final ShopItem item) {
-                final ShopLayoutContext self = this;
+                final ShopGuiBase self = this;
 
                 return new GUIItem(item.getIcon(), new ClickListener() {
                     @Override
@@ -81,7 +83,7 @@ class ShopGuiBuilder {
                         ItemUtils.setLore(icon, new String[0]);
                         ItemUtils.setDisplayName(icon, ChatColor.WHITE + item.getName());
 
-                        ShopOpener.buyItem(arena, player, (ShopItemImpl) item, right, clickedSlot, cause, true, null, page, layout, data, self);
+                        ShopOpener.buyItem(arena, player, (ShopItem2) item, right, clickedSlot, cause, true, null, page, layout, data, self);
                     }
                 });
             }
@@ -115,7 +117,7 @@ class ShopGuiBuilder {
                         offerId.getMostSignificantBits(),
                         offerId.getLeastSignificantBits());
 
-                ServerVersion.get().setItemTag(meta, "offer-id", offerTag);
+                ServerVersion.getNms().setItemTag(meta, "offer-id", offerTag);
 
                 icon.setItemMeta(meta);
 
@@ -178,7 +180,7 @@ class ShopGuiBuilder {
                             event.getSecondGivenPrice() != null ? event.getSecondGivenPrice() : null
                     };
 
-                    ShopOpener.buyItem(arena, player, (ShopItemImpl) item, event.isShiftClick(), null, cause, true, givenItems, page, layout, data, api);
+                    ShopOpener.buyItem(arena, player, (ShopItem2) item, event.isShiftClick(), null, cause, true, givenItems, page, layout, data, api);
 
                     // buyItem changes givenItems while taking payment, so the remaining input
                     // stacks are written back to the trade slots.
@@ -210,7 +212,7 @@ class ShopGuiBuilder {
                     itemstack = ((ShopItem) guiItem.getAttachement()).getOriginal().getIcon();
                     type = 0;
                 } else if (guiItem.getAttachement() instanceof ShopPage) {
-                    itemstack = ((ShopPage2) guiItem.getAttachement()).getTemplate().getIcon();
+                    itemstack = ((ShopPage2) guiItem.getAttachement()).getOriginalPage().getIcon();
                     type = 1;
                 }
 
@@ -258,24 +260,56 @@ class ShopGuiBuilder {
             }
 
             // set the fixed slot items
-            GUIUtil.applySlotFixes(cgui, slotFixes);
+            applySlotFixes(cgui, slotFixes);
         }
 
         return new ShopGUIPostProcessEvent(player, layout, page, gui);
+    }
+
+    /**
+     * Puts each item into the slot it is forced to. An item that stood there without being forced
+     * itself moves to the first free slot; of several items forced into one slot, the last wins.
+     */
+    private static void applySlotFixes(final ClickableGUI gui, final List<Pair<GUIItem, Integer>> slotFixes) {
+        final List<GUIItem> displaced = new ArrayList<>(0);
+        final List<GUIItem> forced = slotFixes.stream().map(Pair::getKey).collect(Collectors.toList());
+
+        for (final Pair<GUIItem, Integer> fix : slotFixes) {
+            final int slot = fix.getValue();
+
+            if (slot < 0 || slot >= gui.getSize())
+                continue;
+
+            final GUIItem previous = gui.getItem(slot);
+
+            if (previous != null && !forced.contains(previous))
+                displaced.add(previous);
+
+            gui.setItem(fix.getKey(), slot);
+        }
+
+        for (final GUIItem item : displaced) {
+            for (int slot = 0; slot < gui.getSize(); slot++) {
+                if (gui.getItem(slot) == null) {
+                    gui.setItem(item, slot);
+                    break;
+                }
+            }
+        }
     }
 
     /** Duplicates all pages and adjusts them to the team **/
     static List<ShopPage> preparePages(final Arena2 arena, final Player player, final Team team, final @Nullable ShopPage newPage) {
         // Pages whose restriction fails for this arena are skipped. This calls arena.getArena()
         // without a null check, so a restricted page with a null arena would throw.
-        final List<ShopPage> out = new ArrayList<>(ShopData.pages.size());
+        final List<ShopPage> out = new ArrayList<>(Registries.arenas.size());
 
         // Make sure newPage is a clone
         final ShopPage finalNewPage =
-                newPage != null && !newPage.isClone() ? newPage.clone() : newPage;
+                newPage != null && !newPage.isClone() ? ((ShopPage2) newPage).clone() : newPage;
 
         // Duplicate all valid pages
-        for (final ShopPage2 page : ShopData.pages.getValues()) {
+        for (final ShopPage2 page : Registries.arenas.getValues()) {
             // Is this page restricted?
             final ArenaConditionGroup restriction = page.getRestriction();
 
@@ -307,7 +341,7 @@ class ShopGuiBuilder {
 
                 // dye?
                 if (Config2.dye_block)
-                    icon = ItemUtils.dye(icon, team);
+                    icon = ItemUtils.applyTeamColor(icon, team);
 
                 // clear lore
                 icon = ItemUtils.setLore(icon, new String[0]);
@@ -322,8 +356,8 @@ class ShopGuiBuilder {
             // Set the items' cloned icons team-specific for later/here.
             // The event only sees the clones, so changes to originals
             // must be avoided.
-            for (final Iterator<ShopItemImpl> it = finalPage.items.iterator(); it.hasNext(); ) {
-                final ShopItemImpl item = it.next();
+            for (final Iterator<ShopItem2> it = finalPage.items.iterator(); it.hasNext(); ) {
+                final ShopItem2 item = it.next();
 
                 // items of a buy group at level 0 are not shown
                 if (item.getBuyGroupImpl() != null && item.getBuyGroupLevel() == 0) {
@@ -344,7 +378,7 @@ class ShopGuiBuilder {
 
                 // dye?
                 if (Config2.dye_block)
-                    icon = ItemUtils.dye(icon, team);
+                    icon = ItemUtils.applyTeamColor(icon, team);
 
                 item.setIcon(icon);
             }

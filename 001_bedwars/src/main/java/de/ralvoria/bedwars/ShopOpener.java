@@ -141,7 +141,7 @@ public class ShopOpener {
                             // avoids the close/open flicker.
                             Services.tasks.runSync(() -> {
                                 cOpenGUI.mergeFrom(cNewGUI, true);
-                                ServerVersion.get().updateInventory(player);
+                                ServerVersion.getNms().updateInventory(player);
                             });
                             return;
                         }

@@ -83,7 +83,7 @@ public class ShopPage2 implements ShopPage, Cloneable {
         for (ShopItem item : this.items) {
             final ArenaConditionGroup restriction = item.getRestriction();
             final BuyGroupImpl buyGroup = item.getBuyGroup() != null
-                    ? ((BuyGroupImpl) item.getBuyGroup()).getOriginalGroup()
+                    ? ((BuyGroupImpl) item.getBuyGroup()).getOriginal()
                     : null;
 
             if (restriction != null && arena != null && !restriction.check(arena))

@@ -74,20 +74,20 @@ public class SingleDecoElement implements GUIElement {
 	}
 
 	@Override
-	public void fill(ChestGUI2 gui){
+	public void fill(ArenasGui gui){
 		// This is the same translation as isInside, using the live GUI height: y = -1 in a 3-row
 		// GUI fills row 2.
 		gui.setItem(this.getItemFor(gui), this.x, (this.y >= 0 ? 0 : gui.getHeight()) + this.y);
 	}
 
 	@Override
-	public boolean fillAt(ChestGUI2 gui, int posX, int posY){
+	public boolean fillAt(ArenasGui gui, int posX, int posY){
 		// fillAt ignores the stored x and y and always reports success.
 		gui.setItem(this.getItemFor(gui), posX, posY);
 		return true;
 	}
 
-	private GUIItem getItemFor(ChestGUI2 gui){
+	private GUIItem getItemFor(ArenasGui gui){
 		if(this.usePlaceholders){
 			final ItemStack stack = this.item.getItem().clone();
 

@@ -66,6 +66,16 @@ public class SoundEffects {
 	public static VarSound SPECTATOR_CHANGE_ARENA_FAIL = sound("ENTITY_VILLAGER_NO");
 	public static VarSound SPECTATOR_TELEPORT_OPEN = sound("BLOCK_CHEST_OPEN");
 	public static VarSound SPECTATOR_TELEPORT_USE = sound("ENTITY_ENDERMAN_TELEPORT");
+	public static VarSound VILLAGERSHOP_OPEN = sound("BLOCK_CHEST_OPEN");
+	public static VarSound VILLAGERSHOP_BUYSUCCESS = sound("ENTITY_ITEM_PICKUP");
+	public static VarSound VILLAGERSHOP_BUYFAIL_TOOFEWMATERIALS = sound("ENTITY_VILLAGER_NO");
+	public static VarSound VILLAGERSHOP_BUYFAIL_INSUFFICIENT_PERMISSIONS = sound("ENTITY_VILLAGER_NO");
+	public static VarSound VILLAGERSHOP_BUYFAIL_ONETIMEPURCHASE = sound("ENTITY_VILLAGER_NO");
+	public static VarSound VILLAGERSHOP_BUYFAIL_BUYGROUP = sound("ENTITY_VILLAGER_NO");
+	public static VarSound BREAK_TOPSTATUE = sound("ENTITY_ARMOR_STAND_BREAK");
+	public static VarSound ENTITY_VILLAGER_HURT = sound("ENTITY_VILLAGER_HURT");
+	public static VarSound ENTITY_VILLAGER_DEATH = sound("ENTITY_VILLAGER_DEATH");
+	public static VarSound EXTRAITEM_MINISHOP_USE = sound("BLOCK_CHEST_OPEN");
 	public static VarSound UPGRADESHOP_OPEN = sound("BLOCK_CHEST_OPEN");
 	public static VarSound UPGRADESHOP_BUYSUCCESS = sound("ENTITY_ITEM_PICKUP");
 	public static VarSound UPGRADESHOP_BUYFAIL_TOOFEWMATERIALS = sound("ENTITY_VILLAGER_NO");

@@ -168,7 +168,7 @@ public class Spawner2 implements DropType{
             return dropDurationValue;
 
         Arena2 arena2 = (Arena2) arena.getNative();
-        String teamAmount = String.valueOf(arena2.getTeamManager().getTeams().size());
+        String teamAmount = String.valueOf(arena2.getTeamManager().getEnabledTeams().size());
         String teamPlayers = String.valueOf(arena2.getPlayersPerTeam());
         String expression = getDropDurationExpression()
                 .replace("{teams}", teamAmount)

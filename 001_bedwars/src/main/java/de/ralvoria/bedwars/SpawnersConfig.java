@@ -34,7 +34,7 @@ public class SpawnersConfig {
 			}
 
 			// Minor version 13 and up use the "v13" defaults; anything older uses "v8".
-			final String serverVersionDirName = ServerVersion.getCurrent().getMinorVersion() >= 13 ? "13" : "8";
+			final String serverVersionDirName = ServerVersion.getCurrentHandler().getMinorVersion() >= 13 ? "13" : "8";
 			// After extraction it falls through and is read like any existing file.
 			IOUtil.extractResource("defaults/configs/v" + serverVersionDirName + "/spawners.yml", DataFiles.spawnersFile);
 		}

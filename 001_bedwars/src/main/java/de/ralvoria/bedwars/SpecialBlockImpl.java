@@ -26,7 +26,7 @@ public abstract class SpecialBlockImpl implements SpecialBlock{
     private final int x, z;
     private final short y;
     private final MetadataStoreBase<SpecialBlock> metadataStore;
-    @Getter private final DataStorage storage;
+    @Getter private final PersistentStorageImpl storage;
 
     public SpecialBlockImpl(WorldUtil world, int x, short y, int z){
         this.world = world;
@@ -41,8 +41,8 @@ public abstract class SpecialBlockImpl implements SpecialBlock{
             }
         };
 
-        // The callback given to DataStorage saves the storage of the whole world.
-        this.storage = new DataStorage(() -> this.world.getStorage().save(() -> {}));
+        // The callback given to PersistentStorageImpl saves the storage of the whole world.
+        this.storage = new PersistentStorageImpl(() -> this.world.getStorage().save(() -> {}));
     }
 
     public abstract void load(JsonObject data);

@@ -33,7 +33,7 @@ public class SpecialItemUseHandler2 {
     
     public static boolean useSpecialItem(SpecialItem item, final Player player, final Arena2 arena, @Nullable Block block, @Nullable BlockFace blockFace, final ItemStack itemHand, final boolean rightClick){
         // The final flag is false only for players in creative mode.
-        PlayerUseSpecialItemEvent event = new PlayerUseSpecialItemEvent(player, item, arena.getTeam(), itemHand, rightClick, block, blockFace, player.getGameMode() != GameMode.CREATIVE);
+        PlayerUseSpecialItemEvent event = new PlayerUseSpecialItemEvent(player, item, arena.getApi(), itemHand, rightClick, block, blockFace, player.getGameMode() != GameMode.CREATIVE);
         
         // call event
         Bukkit.getPluginManager().callEvent(event);

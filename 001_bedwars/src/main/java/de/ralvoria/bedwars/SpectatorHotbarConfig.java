@@ -27,7 +27,7 @@ public class SpectatorHotbarConfig {
 				return;
 			}
 
-			final String serverVersionDirName = ServerVersion.getCurrent().getMinorVersion() >= 13 ? "13" : "8";
+			final String serverVersionDirName = ServerVersion.getCurrentHandler().getMinorVersion() >= 13 ? "13" : "8";
 			IOUtil.extractResource("defaults/configs/v" + serverVersionDirName + "/spectator-hotbar.yml", DataFiles.spectatorHotbarFile);
 		}
 

@@ -75,7 +75,7 @@ public class SpectatorManager {
 		// Death spectators may keep their death spot; others go to their team's or the arena's
 		// spectate location. Computed before the duplicate check, so it runs even when null is
 		// returned.
-		final Location loc = reason != SpectateReason.DEATH ? SpectatorManager.getSpectateLocation(arena, arena.getPlayerManager().getTeamOf(player)) : SpectatorManager.getSpectateLocation(arena, player);
+		final Location loc = reason != SpectateReason.DEATH ? SpectatorManager.getSpectateLocation(arena, arena.getPlayerManager().getPlayerTeam(player)) : SpectatorManager.getSpectateLocation(arena, player);
 
 		// already spectating
 		if (spectatorsByPlayer.containsKey(player))
@@ -92,7 +92,7 @@ public class SpectatorManager {
 				.send(player);
 			return null;
 		}
-		if (reason == SpectateReason.DEATH && !arena.getPlayerManager().isPlaying(player))
+		if (reason == SpectateReason.DEATH && !arena.getPlayerManager().containsPlayer(player))
 			throw new IllegalArgumentException("Can't use death reason when player isn't ingame");
 
 		final PlayerSession session = new PlayerSession(player, arena, reason, joinTime);
@@ -109,7 +109,7 @@ public class SpectatorManager {
 			final Arena2 arena2 = ServiceRegistry.arenaManager.getArena(player);
 
 			if (arena2 != null)
-				arena2.getPlayerManager().removePlayer(player, KickReason.SPECTATE);
+				arena2.getPlayerManager().kickPlayer(player, KickReason.SPECTATE);
 		}
 
 		// still online?
@@ -134,7 +134,7 @@ public class SpectatorManager {
 
 		if (reason.isDisplayingJoinMessage()) {
 			MessageBuilder.ofConfig(Message.Spectator_Join)
-				.with("arena", arena.getDisplayName())
+				.setPlaceholder("arena", arena.getDisplayName())
 				.send(player);
 
 			MessageBuilder.ofConfig(Message.Spectator_HowToQuit)
@@ -152,7 +152,7 @@ public class SpectatorManager {
 			return;
 		
 		final Player player = session.getPlayer();
-		final Arena2 arena = session.getArena();
+		final Arena2 arena = session.getNativeArena();
 		final SpectateReason reason = session.getReason();
 
 		// The inventory backup must happen before resetPlayer clears the player's inventory.
@@ -175,14 +175,14 @@ public class SpectatorManager {
 			if (!session.isPresent() || session.isEnded())
 				return;
 
-			if (ServerVersion.getVersionOf(player).getVersion() <= 16)
-				ServerVersion.getPacketHandler().setHeightOffset(player, -1);
+			if (ServerVersion.getPlayerVersion(player).getVersion() <= 16)
+				ServerVersion.getNms().setHeightOffset(player, -1);
 			else
-				ServerVersion.getPacketHandler().setHeightOffset(player, 2);
+				ServerVersion.getNms().setHeightOffset(player, 2);
 
 			// Only the player's own client is told it is in survival, while the server keeps
 			// spectator mode.
-			ServerVersion.getPacketHandler().sendGameMode(player, Collections.singletonList(player), GameMode.SURVIVAL);
+			ServerVersion.getNms().sendGameMode(player, Collections.singletonList(player), GameMode.SURVIVAL);
 
 			player.setAllowFlight(true);
 			player.setFlying(true);
@@ -219,7 +219,7 @@ public class SpectatorManager {
 		boolean removeAfterwards = true;
 
 		try {
-			final Arena2 arena = session.getArena();
+			final Arena2 arena = session.getNativeArena();
 
 			player.removePotionEffect(PotionEffectType.INVISIBILITY);
 			player.removePotionEffect(PotionEffectType.SLOW_DIGGING);
@@ -235,10 +235,10 @@ public class SpectatorManager {
 
 				ServiceRegistry.hiddenPlayers.hide(player);
 				BukkitLookup.updateTabList(player, arena, true, false);
-				ServerVersion.getPacketHandler().sendGameMode(player, Collections.singletonList(player), player.getGameMode());
+				ServerVersion.getNms().sendGameMode(player, Collections.singletonList(player), player.getGameMode());
 				// Both the packet-level game mode and the real one are resent, undoing the
 				// survival mode faked to the client in applySpectatorState.
-				ServerVersion.getPacketHandler().sendGameMode(player, player.getGameMode());
+				ServerVersion.getNms().sendGameMode(player, player.getGameMode());
 
 				// apply the external inventory
 				if (reason.isApplyingStoredInventory())
@@ -246,7 +246,7 @@ public class SpectatorManager {
 
 				if (reason.isDisplayingLeaveMessage())
 					MessageBuilder.ofConfig(Message.Spectator_Leave)
-						.with("arena", arena.getDisplayName())
+						.setPlaceholder("arena", arena.getDisplayName())
 						.send(player);
 
 				// is disconnecting, so remove manually
@@ -276,7 +276,7 @@ public class SpectatorManager {
 
 	private static void removeSpectator(final PlayerSession session, final KickSpectatorReason reason) {
 		final Player player = session.getPlayer();
-		final Arena2 arena = session.getArena();
+		final Arena2 arena = session.getNativeArena();
 
 		arena.getSpectators().remove(player);
 		spectatorsByPlayer.remove(player);
@@ -295,12 +295,12 @@ public class SpectatorManager {
 			final Location loc = player.getLocation();
 
 			if (loc.getY() <= 0 || !arena.isInside(loc))
-				return getSpectateLocation(arena, arena.getPlayerManager().getTeamOf(player));
+				return getSpectateLocation(arena, arena.getPlayerManager().getPlayerTeam(player));
 
 			return loc;
 		}
 
-		return getSpectateLocation(arena, arena.getPlayerManager().getTeamOf(player));
+		return getSpectateLocation(arena, arena.getPlayerManager().getPlayerTeam(player));
 	}
 	
 	/**
@@ -326,14 +326,14 @@ public class SpectatorManager {
 			
 			// get the spawn by team
 			if (team != null)
-				point = arena.getSpawns().getSpawnOf(team);
+				point = arena.getSpawns().getTeamSpawn(team);
 			
 			if (point == null) {
 				// Throws if no team spawns exist, because next() is called on a possibly empty
 				// iterator.
-				final Team t = arena.getSpawns().getTeams().iterator().next();
+				final Team t = arena.getSpawns().getEnabledTeams().iterator().next();
 				
-				point = arena.getSpawns().getSpawnOf(t);
+				point = arena.getSpawns().getTeamSpawn(t);
 			}
 			
 			if (point != null)
@@ -362,7 +362,7 @@ public class SpectatorManager {
 	public static PlayerSession getSpectatorByEntityId(final World world, final int id) {
 		// Entity lookup by id only on the main thread; other threads scan the session map instead.
 		if (Bukkit.isPrimaryThread()) {
-			final Entity entity = ServerVersion.getPacketHandler().getEntityById(world, id);
+			final Entity entity = ServerVersion.getNms().getEntityById(world, id);
 
 			if (entity != null && entity.getType() == EntityType.PLAYER)
 				return getSpectator((Player) entity);

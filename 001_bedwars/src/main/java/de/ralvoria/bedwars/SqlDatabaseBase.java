@@ -31,8 +31,8 @@ class SqlDatabaseBase extends StorageHandlers<SqlStorage> {
         storage.dataSource.evictConnection(conn);
     }
 
-    StatsIndex getStatsIndex() {
-        return storage.statsIndex;
+    StatsUuidIndex getStatsIndex() {
+        return storage.databaseType;
     }
 
     boolean isBatchingEnabled() {

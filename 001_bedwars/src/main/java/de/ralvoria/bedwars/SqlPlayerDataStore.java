@@ -41,14 +41,14 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
         return new LockManager<UUID>(this::runOnConnector, customLockName != null ? customLockName : LockManager.getDefaultServerName()) {
 
             @Override
-            public boolean isPlayerOnline(final UUID uuid) {
+            protected boolean isOnline(final UUID uuid) {
                 return Bukkit.getPlayer(uuid) != null;
             }
 
             // A missing row means unlocked. Any SQL failure answers true, so an unreachable
             // database blocks loading rather than letting two servers take the same player.
             @Override
-            public boolean isLockedElsewhere(final UUID uuid) {
+            protected boolean isLockedByOtherServer(final UUID uuid) {
                 try (final Connection connection = getConnection();
                      final PreparedStatement statement = connection.prepareStatement(SqlQueries.PLAYER_LOCKS_GET.get("mbedwars_player_locks"))
                 ) {
@@ -70,7 +70,7 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
             // Inserts or deletes this server's lock row. Failures are only logged, so the caller
             // gets no signal that the lock state did not change.
             @Override
-            public void applyLock(final UUID uuid, final boolean lock) {
+            protected void setLocked(final UUID uuid, final boolean lock) {
                 try (final Connection connection = getConnection()) {
                     if (lock) {
                         try (final PreparedStatement statement = connection.prepareStatement(SqlQueries.PLAYER_LOCKS_SET.get("mbedwars_player_locks"))) {

@@ -88,7 +88,7 @@ public class SqlStorage extends Storage {
      * fails here rather than on first use.
      */
     @SneakyThrows
-    public static SqlStorage create(StorageSettings settings, @Nullable String prefix) {
+    public static SqlStorage create(StorageInfo settings, @Nullable String prefix) {
         final DatabaseDriver driver = settings.getType().getDriver();
 
         if (!driver.isLoaded())

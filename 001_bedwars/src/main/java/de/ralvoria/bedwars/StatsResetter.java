@@ -113,11 +113,11 @@ public class StatsResetter {
 			// leaves every other set in place.
 			if(statSetIds == null){
 				for(final PlayerStats2 _stats: Registries.playerStatsCache.getValues()){
-					_stats.getStatSets().clear();
+					_stats.getValues().clear();
 				}
 			}else{
 				for(final PlayerStats2 _stats: Registries.playerStatsCache.getValues()){
-					_stats.getStatSets().keySet().removeAll(statSetIds);
+					_stats.getValues().keySet().removeAll(statSetIds);
 				}
 			}
 		}

@@ -13,6 +13,6 @@ public class TeamPlayerCountPlaceholder extends TeamPlaceholder {
 	@Override
 	protected String computeValue(Player p, Arena2 ga) {
 		// Counts the players currently assigned to this team in the viewer's arena.
-		return NumberFormatter.formatNumber(ga.getPlayerTeams().getPlayers(team).size());
+		return NumberFormatter.formatNumber(ga.getPlayerTeams().getTeamPlayers(team).size());
 	}
 }

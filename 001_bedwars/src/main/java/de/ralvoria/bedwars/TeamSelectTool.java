@@ -72,7 +72,7 @@ class TeamSelectTool extends SetupToolHandler {
         final Arena2 arena = this.gui.getArena();
         // Keeps the order of Team.VALUES but lists only the teams this arena actually has.
         final List<Team> teams = Arrays.stream(Team.VALUES)
-            .filter(team -> arena.getTeamManager().hasTeam(team))
+            .filter(team -> arena.getTeamManager().isTeamEnabled(team))
             .collect(Collectors.toList());
 
         final int rows;

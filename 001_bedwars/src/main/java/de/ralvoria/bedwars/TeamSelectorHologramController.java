@@ -36,7 +36,7 @@ public class TeamSelectorHologramController extends HologramControllerBase imple
 		}
 		
 		// assign player to it
-		arena.getPlayerList().setPlayerTeam(player, team);
+		arena.getPlayerList().setTeam(player, team);
 	}
 	
 	@Override

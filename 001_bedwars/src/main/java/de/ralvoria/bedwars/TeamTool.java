@@ -92,7 +92,7 @@ class TeamTool extends SetupToolHandler {
 		final Location loc = p.getLocation();
 
 		// set
-		arena.getTeamSpawns().set(new XYZYP(loc), this.team);
+		arena.getTeamSpawns().setTeamSpawn(new XYZYP(loc), this.team);
 		arena.save();
 
 		// notify

@@ -32,7 +32,7 @@ public class TeleportListener implements Listener {
 	/**
 	 * Null below 1.20, in which case pearl teleports play no extra sound.
 	 */
-	private static final VarSound teleportSound = (ServerVersion.get().isAtLeast(ServerVersion.R3_20) ? VarSound.from(BukkitLookup.getSound("ENTITY_ENDERMAN_TELEPORT")) : null);
+	private static final VarSound teleportSound = (ServerVersion.getCurrentHandler().isAtLeast(ServerVersion.R3_20) ? VarSound.from(BukkitLookup.getSound("ENTITY_ENDERMAN_TELEPORT")) : null);
 	
 	@EventHandler
 	public void onPlayerTeleport(final PlayerTeleportEvent e) {
@@ -106,7 +106,7 @@ public class TeleportListener implements Listener {
 		
 		// player is spectating
 		} else {
-			final PlayerSession session = SpectatorManager.getSession(player);
+			final PlayerSession session = SpectatorManager.getSpectator(player);
 			
 			if (session != null && !session.isInvalid()) {
 				final Arena2 spectatingArena = (Arena2) session.getArena().getNative();

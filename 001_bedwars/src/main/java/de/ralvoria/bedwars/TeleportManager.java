@@ -38,11 +38,11 @@ public class TeleportManager {
 
         // Each player teleport is recorded before it is issued, so the later arrival can be
         // matched by consumeAsyncTeleport.
-        if (ServerVersion.getThreadingAdapter().supportsAsyncTeleport()) {
+        if (ServerVersion.getCurrentHandler().supportsAsyncTeleport()) {
             if (isPlayer)
                 queueAsyncTeleport((Player) entity, location, bypassQueue);
 
-            ServerVersion.getThreadingAdapter().getAsyncTeleporter().teleportAsync(entity, location, (result) -> {
+            ServerVersion.getCurrentHandler().getAsyncTeleporter().teleportAsync(entity, location, (result) -> {
                 if (runnable != null)
                     runnable.run();
             });
@@ -64,7 +64,7 @@ public class TeleportManager {
 
         // An earlier still-pending target is moved to the queue instead of being lost, so its late
         // arrival is reported as RESULT_QUEUED rather than RESULT_NONE.
-        if (teleport.pendingLocation != null && ServerVersion.getThreadingAdapter().supportsAsyncTeleport()) {
+        if (teleport.pendingLocation != null && ServerVersion.getCurrentHandler().supportsAsyncTeleport()) {
             if (teleport.queuedLocations == null)
                 teleport.queuedLocations = new ArrayList<>(4);
 

@@ -47,8 +47,8 @@ public class TeleportTeamSpawnCommand extends SubCommand2 {
 		// teleport
 		if(!arena.getRegenerationType().isNormal()){
 			MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
-				.with("type", arena.getRegenerationType().name())
-				.with("name", arena.getName())
+				.setPlaceholder("type", arena.getRegenerationType().name())
+				.setPlaceholder("name", arena.getName())
 				.send(sender);
 			return;
 		}
@@ -59,11 +59,11 @@ public class TeleportTeamSpawnCommand extends SubCommand2 {
 			return;
 		}
 		
-		if(!arena.getTeamSpawns().getTeams().contains(team)){
+		if(!arena.getTeamSpawns().getEnabledTeams().contains(team)){
 			MessageBuilder.ofConfig(Message.Team_NotAddedYet)
 				.setPlaceholder("team", team.getDisplayName(sender))
-				.with("teamcolor", team.getBungeeChatColor() + "")
-				.with("arena", arena.getName())
+				.setPlaceholder("teamcolor", team.getBungeeChatColor() + "")
+				.setPlaceholder("arena", arena.getName())
 				.send(sender);
 			return;
 		}
@@ -74,7 +74,7 @@ public class TeleportTeamSpawnCommand extends SubCommand2 {
 		if(spawnLocation == null){
 			MessageBuilder.ofConfig(Message.TeamSpawn_NotYet)
 				.setPlaceholder("team", team.getDisplayName(sender))
-				.with("arena", arena.getName())
+				.setPlaceholder("arena", arena.getName())
 				.send(sender);
 			return;
 		}

@@ -91,7 +91,7 @@ public class TeleporterItem extends ItemUseSession implements Listener {
         // Gunpowder is shown as glowstone dust during the countdown, and handleStop or
         // consumeAndTeleport puts the original type back.
         if(MaterialMapping.findByMaterial(event.getSpecialItem().getItemStack().getType(), ItemKind.ITEM, MaterialMapping.AIR) == MaterialMapping.GUNPOWDER)
-            item.setType(MaterialMapping.GLOWSTONE_DUST.getMaterial2());
+            item.setType(MaterialMapping.GLOWSTONE_DUST.getMaterial());
 
         // The clone is taken after the type swap, so tick compares against the changed item.
         this.trackedItem = item.clone();

@@ -4,7 +4,8 @@ import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.util.Locale;
 
-import org.bukkit.ChatColor;
+import net.md_5.bungee.api.ChatColor;
+
 import org.bukkit.Color;
 
 /**
@@ -23,7 +24,7 @@ public class TextUtil {
 	 */
 	public static void init(){
 		try{
-			net.md_5.bungee.api.ChatColor.class.getMethod("of", String.class);
+			ChatColor.class.getMethod("of", String.class);
 			hexSupported = true;
 		}catch(NoSuchMethodException | SecurityException e){
 			hexSupported = false;
@@ -47,7 +48,7 @@ public class TextUtil {
 		for(int i = 0; i < text.length(); i++){
 			final char c = text.charAt(i);
 
-			if(c != ChatColor.COLOR_CHAR || i + 1 >= text.length()){
+			if(c != org.bukkit.ChatColor.COLOR_CHAR || i + 1 >= text.length()){
 				sb.append(c);
 				continue;
 			}
@@ -76,7 +77,7 @@ public class TextUtil {
 		for(int j = 0; j < 6; j++){
 			final int pos = start + j * 2;
 
-			if(pos + 1 >= text.length() || text.charAt(pos) != ChatColor.COLOR_CHAR
+			if(pos + 1 >= text.length() || text.charAt(pos) != org.bukkit.ChatColor.COLOR_CHAR
 					|| Character.digit(text.charAt(pos + 1), 16) == -1)
 				return false;
 		}
@@ -85,8 +86,8 @@ public class TextUtil {
 	}
 
 	/**
-	 * The chat color of a name ("dark_red", "Dark Red") or of a code ("4", "&amp;4", "§4").
-	 * Null when it is neither.
+	 * The chat color of a name ("dark_red", "Dark Red"), of a code ("4", "&amp;4", "§4") or, where
+	 * the server shows RGB colors, of a hex value ("#FF0000"). Null when it is none of them.
 	 */
 	public static @Nullable ChatColor parseChatColor(@Nullable String text){
 		if(text == null)
@@ -94,16 +95,27 @@ public class TextUtil {
 
 		String value = text.trim();
 
-		if(value.length() == 2 && (value.charAt(0) == '&' || value.charAt(0) == ChatColor.COLOR_CHAR))
+		if(value.length() == 2 && (value.charAt(0) == '&' || value.charAt(0) == org.bukkit.ChatColor.COLOR_CHAR))
 			value = value.substring(1);
 
 		if(value.length() == 1)
 			return ChatColor.getByChar(Character.toLowerCase(value.charAt(0)));
 
-		final String name = value.toUpperCase(Locale.ROOT).replace(' ', '_').replace('-', '_');
+		if(value.startsWith("#")){
+			if(!hexSupported || value.length() != 7)
+				return null;
+
+			try{
+				return ChatColor.of(value);
+			}catch(IllegalArgumentException e){
+				return null;
+			}
+		}
+
+		final String name = value.replace(' ', '_').replace('-', '_');
 
 		for(ChatColor color : ChatColor.values()){
-			if(color.name().equals(name))
+			if(color.getName().equalsIgnoreCase(name))
 				return color;
 		}
 
@@ -111,10 +123,11 @@ public class TextUtil {
 	}
 
 	/**
-	 * The name under which a chat color is written into a file, e.g. "DARK_RED".
+	 * The name under which a chat color is written into a file, e.g. "dark_red" or "#ff0000";
+	 * {@link #parseChatColor(String)} reads it back.
 	 */
 	public static String serializeChatColor(ChatColor color){
-		return color.name();
+		return color.getName();
 	}
 
 	/**

@@ -30,7 +30,7 @@ public class UpgradeDealerController extends HologramControllerBase {
             return;
         }
         
-        final Team team = a.getTeamHandler().getTeam(p);
+        final Team team = a.getTeamHandler().getPlayerTeam(p);
         
         // A player in a running arena but without a team gets no shop and no message.
         if(team != null)

@@ -201,9 +201,9 @@ class UpgradeShopBuilder {
 							break;
 							
 						case NOT_UPGRADEABLE:
-							builder.with("buy-state", MessageBuilder.ofConfig(Message.UpgradeShop_BuyState_Not_Purchasable)
+							builder.setPlaceholder("buy-state", MessageBuilder.ofConfig(Message.UpgradeShop_BuyState_Not_Purchasable)
 									.setPlaceholder("price-type", ChatColor.stripColor(level.getPriceDropType().getPluralName(p)))
-									.with("price-amount", level.getPriceAmount(p))
+									.setPlaceholder("price-amount", level.getPriceAmount(p))
 									.done(p));
 							break;
 							
@@ -234,12 +234,12 @@ class UpgradeShopBuilder {
 		final UpgradeTriggerHandler behavior = level.getTriggerHandler();
 		
 		builder.setPlaceholder("purchase-color", color)
-				.with("level", level.getLevel())
-				.with("level-roman", ConfigUtil.toRoman(level.getLevel()))
-				.with("level-name", behavior != null ? behavior.getName(p) : "")
-				.with("amplifier", level.getAmplifier())
-				.with("amplifier-roman", ConfigUtil.toRoman((int) level.getAmplifier()))
-				.with("price-amount", level.getPriceAmount(p))
-				.with("price-type", level.getPriceDropType().getName(p, level.getPriceAmount(p)));
+				.setPlaceholder("level", level.getLevel())
+				.setPlaceholder("level-roman", ConfigUtil.toRoman(level.getLevel()))
+				.setPlaceholder("level-name", behavior != null ? behavior.getName(p) : "")
+				.setPlaceholder("amplifier", level.getAmplifier())
+				.setPlaceholder("amplifier-roman", ConfigUtil.toRoman((int) level.getAmplifier()))
+				.setPlaceholder("price-amount", level.getPriceAmount(p))
+				.setPlaceholder("price-type", level.getPriceDropType().getName(p, level.getPriceAmount(p)));
 	}
 }

@@ -38,7 +38,7 @@ public class UpgradeShopOpener {
 	public static void openUpgradeShop(Player player, UpgradeShopOpenCause cause){
 		// Arena and team are null when the player isn't in an arena; the shop still opens.
 		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOf(player);
-		final Team team = arena != null ? arena.getPlayerManager().getTeamOf(player) : null;
+		final Team team = arena != null ? arena.getPlayerManager().getPlayerTeam(player) : null;
 
 		openUpgradeShopForTeam(player, arena, team, cause);
 	}
@@ -46,7 +46,7 @@ public class UpgradeShopOpener {
 	// open upgrade shop for the team the player is in
 	public static void openUpgradeShopWithLayout(Player player, UpgradeShopLayout layout, UpgradeShopOpenCause cause){
 		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOf(player);
-		final Team team = arena != null ? arena.getPlayerManager().getTeamOf(player) : null;
+		final Team team = arena != null ? arena.getPlayerManager().getPlayerTeam(player) : null;
 
 		openUpgradeShopLayout(player, arena, team, layout, cause, null);
 	}
@@ -75,7 +75,7 @@ public class UpgradeShopOpener {
 		// Without both arena and team, a fresh detached state is used so the shop can still be
 		// shown outside a game.
 		final UpgradeStateImpl upgradeState =
-				arena2 != null && team != null ? arena2.getTeamData().getUpgradeState(team) : new UpgradeStateImpl(null, team);
+				arena2 != null && team != null ? arena2.getTeamData().getTeamSettings(team) : new UpgradeStateImpl(null, team);
 		final PlayerOpenUpgradeShopEvent preEvent = new PlayerOpenUpgradeShopEvent(
 				player,
 				arena2 != null ? arena2.getArena() : null,
@@ -101,7 +101,7 @@ public class UpgradeShopOpener {
 				() -> UpgradeShopBuilder.createUpgradeShop(layoutFin, layoutDataFin, player, team, arena2, entry, upgradeLevels, upgradeState),
 				(postEvent) -> {
 					// Abort when no post-event was built or the player left the arena meanwhile.
-					if(postEvent == null || (arena2 != null && !arena2.getPlayerManager().isInArena(player)))
+					if(postEvent == null || (arena2 != null && !arena2.getPlayerManager().containsPlayer(player)))
 						return;
 					else if(wasInventoryOpen && !BukkitLookup.hasInventoryOpen(player))
 						return;
@@ -137,7 +137,7 @@ public class UpgradeShopOpener {
 		if(arena2 == null || arena2.getStatus() != ArenaStatus.RUNNING)
 			return false;
 
-		final UpgradeStateImpl state = arena2.getTeamData().getUpgradeState(team);
+		final UpgradeStateImpl state = arena2.getTeamData().getTeamSettings(team);
 
 		if(state == null)
 			return false;
@@ -200,7 +200,7 @@ public class UpgradeShopOpener {
 
 		// broadcast message
 		if(event.isBroadcastingMessage()){
-			for(Player p: arena2.getPlayerManager().getPlayersInTeam(team)){
+			for(Player p: arena2.getPlayerManager().getTeamPlayers(team)){
 				// "lvl" is the level before this purchase, one below "newlvl".
 				MessageBuilder
 						.ofConfig(upgrade.isTrap() ? Message.UpgradeShop_Buy_Trap_Broadcast : Message.UpgradeShop_Buy_Upgrade_Broadcast)

@@ -132,7 +132,7 @@ public class UpgradeStateImpl implements UpgradeState {
 		Validate.isTrue(!trapQueue.contains(trap), "trap already queued");
 
 		// With force set, the queue can grow past maxTrapsQueueable.
-		if (trapQueue.size() >= ConfigValue.maxTrapsQueueable && !force)
+		if (trapQueue.size() >= ChatColors.maxTrapsQueueable && !force)
 			return false;
 
 		final boolean result = trapQueue.add(trap);
@@ -265,7 +265,7 @@ public class UpgradeStateImpl implements UpgradeState {
 			SoundEffects.TRAP_CAUSE.play(cause);
 
 		// everyone in the team gets noticed
-		for (Player p: arenaHandle.getPlayerManager().getPlayersInTeam(baseTeam)) {
+		for (Player p: arenaHandle.getPlayerManager().getTeamPlayers(baseTeam)) {
 			// title
 			if (event.isBroadcastingTitle()) {
 				BukkitLookup.sendTitle(p,
@@ -300,7 +300,7 @@ public class UpgradeStateImpl implements UpgradeState {
 	public void startTrapCooldown(Player player, UpgradeLevel level) {
 		// A duration of 0 falls back to trapTriggerQueueDuration in seconds. Example: with 0 and a
 		// config value of 30, the cooldown ends 30 seconds from now.
-		final int duration = level.getDuration() != 0 ? level.getDuration() : ConfigValue.trapTriggerQueueDuration;
+		final int duration = level.getDuration() != 0 ? level.getDuration() : ChatColors.trapTriggerQueueDuration;
 
 		ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.TRAP_TRIGGER_COOLDOWN, Instant.now().plus(duration, ChronoUnit.SECONDS));
 	}

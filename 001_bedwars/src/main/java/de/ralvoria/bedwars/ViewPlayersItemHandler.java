@@ -31,8 +31,8 @@ public class ViewPlayersItemHandler extends BaseSpectatorItemHandler {
 						.ofConfig(Message.GUI_Spectator_Teleporter).done(player));
 
 				// add player-heads
-				for(Team team: arena.getTeamData().getTeams()){
-					for(Player p: arena.getPlayerManager().getPlayersInTeam(team)){
+				for(Team team: arena.getTeamData().getEnabledTeams()){
+					for(Player p: arena.getPlayerManager().getTeamPlayers(team)){
 						final ItemStack head =
 								ItemUtils.setDisplayName(
 										ItemUtils.getPlayerHead(p, 1),

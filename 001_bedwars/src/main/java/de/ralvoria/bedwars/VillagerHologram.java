@@ -53,13 +53,13 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 	@Override
 	@Nullable
 	public VarSound getDamageSound() {
-		return Sounds.ENTITY_VILLAGER_HURT;
+		return SoundEffects.ENTITY_VILLAGER_HURT;
 	}
 
 	@Override
 	@Nullable
 	public VarSound getDeathSound() {
-		return Sounds.ENTITY_VILLAGER_DEATH;
+		return SoundEffects.ENTITY_VILLAGER_DEATH;
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 
 		try {
 			// Any failure is only printed, which leaves the packets null.
-			this.entityHandle = ServerVersion.getPacketHandler().spawnEntity(EntityType.VILLAGER, this.location.getWorld());
+			this.entityHandle = ServerVersion.getNms().spawnEntity(EntityType.VILLAGER, this.location.getWorld());
 			this.entityId = this.getBukkitEntity().getEntityId();
 
 			this.setLocation(this.location, true);
@@ -90,11 +90,11 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 	
 	@Override
 	public void showTo(final Player p) {
-		ServerVersion.getPacketHandler().sendPacket(p, this.spawnPacket);
+		ServerVersion.getNms().sendPacket(p, this.spawnPacket);
 
 		// Metadata is sent separately on 1.15 and newer, because the spawn packet there carries
 		// none.
-		if (ServerVersion.getVersionInfo().getMinorVersion() >= 15) // 1.15+ only
+		if (ServerVersion.getCurrentHandler().getMinorVersion() >= 15) // 1.15+ only
 			this.sendMetadata(p);
 		
 		this.equipmentStore.showTo(p);
@@ -102,26 +102,26 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 
 	@Override
 	public void sendUpdate(final Player p) {
-		ServerVersion.getPacketHandler().sendPacket(p, this.updatePacket);
+		ServerVersion.getNms().sendPacket(p, this.updatePacket);
 	}
 
 	@Override
 	public void rotateFor(final Player p, boolean noHeadNeedRotation) {
 		if (!noHeadNeedRotation) {
 			// Despawns the entity for this player before sending the rotation packet.
-			final Object destroyedPacket = ServerVersion.getEntityPacketFactory().createDestroyPacket(this.entityHandle);
+			final Object destroyedPacket = ServerVersion.getNmsExt().createDestroyPacket(this.entityHandle);
 			
-			ServerVersion.getPacketHandler().sendPacket(p, destroyedPacket);
+			ServerVersion.getNms().sendPacket(p, destroyedPacket);
 		}
 		
-		final Object packet = ServerVersion.getEntityPacketFactory().createRotationPacket(this.entityHandle, this.location.getYaw());
+		final Object packet = ServerVersion.getNmsExt().createRotationPacket(this.entityHandle, this.location.getYaw());
 
-		ServerVersion.getPacketHandler().sendPacket(p, packet);
+		ServerVersion.getNms().sendPacket(p, packet);
 	}
 
 	@Override
 	public void createSpawnPacket() {
-		this.spawnPacket = ServerVersion.getEntityPacketFactory().createSpawnPacket(this.entityHandle);
+		this.spawnPacket = ServerVersion.getNmsExt().createSpawnPacket(this.entityHandle);
 	}
 
 	@Override

@@ -69,9 +69,9 @@ public class WorldEditSelectionTool extends PluginHookBase {
 
             MessageBuilder.ofConfig(Message.WorldEdit_Changed)
                     .setPlaceholder("id", "1")
-                    .with("x", blockLoc.getBlockX() + "")
-                    .with("y", blockLoc.getBlockY() + "")
-                    .with("z", blockLoc.getBlockZ() + "")
+                    .setPlaceholder("x", blockLoc.getBlockX() + "")
+                    .setPlaceholder("y", blockLoc.getBlockY() + "")
+                    .setPlaceholder("z", blockLoc.getBlockZ() + "")
                     .send(e.getPlayer());
 
         } else if(e.getAction() == Action.RIGHT_CLICK_BLOCK) {
@@ -79,9 +79,9 @@ public class WorldEditSelectionTool extends PluginHookBase {
 
             MessageBuilder.ofConfig(Message.WorldEdit_Changed)
                     .setPlaceholder("id", "2")
-                    .with("x", blockLoc.getBlockX() + "")
-                    .with("y", blockLoc.getBlockY() + "")
-                    .with("z", blockLoc.getBlockZ() + "")
+                    .setPlaceholder("x", blockLoc.getBlockX() + "")
+                    .setPlaceholder("y", blockLoc.getBlockY() + "")
+                    .setPlaceholder("z", blockLoc.getBlockZ() + "")
                     .send(e.getPlayer());
         }
     }
@@ -103,7 +103,7 @@ public class WorldEditSelectionTool extends PluginHookBase {
 
         // Server versions 1.13 and newer map to modern WorldEdit (7), and older ones to legacy
         // (1).
-        if (ServerVersion.getInstance().getMinorVersion() >= 13)
+        if (ServerVersion.getCurrentHandler().getMinorVersion() >= 13)
             return 7;
         else
             return 1;

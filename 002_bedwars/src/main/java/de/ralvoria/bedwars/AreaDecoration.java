@@ -118,7 +118,7 @@ public class AreaDecoration implements ArenaElement {
 	}
 
 	@Override
-	public void render(final GuiPage page) {
+	public void render(final ArenasGui page) {
 		// get item and update
 		final GUIItem item = this.itemFor(page);
 
@@ -135,7 +135,7 @@ public class AreaDecoration implements ArenaElement {
 	}
 
 	@Override
-	public boolean click(final GuiPage page, final int x, final int y) {
+	public boolean click(final ArenasGui page, final int x, final int y) {
 		// Re-placing the item refreshes its placeholders. Returning true marks the click as
 		// handled.
 		page.setItem(this.itemFor(page), x, y);
@@ -143,7 +143,7 @@ public class AreaDecoration implements ArenaElement {
 		return true;
 	}
 
-	private GUIItem itemFor(final GuiPage page) {
+	private GUIItem itemFor(final ArenasGui page) {
 		if(this.hasPlaceholders) {
 			// The clone keeps player-specific text out of the shared template item.
 			final ItemStack itemStack = this.item.getItem().clone();

@@ -236,7 +236,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     public Block[] getBedParts(Team team) {
         Validate.notNull(team, "team");
 
-        return this.arena.getTeamData().getBedParts(team);
+        return this.arena.getTeamData().getBedBlocks(team);
     }
 
     @Override
@@ -297,28 +297,28 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
             && this.getStatus() != ArenaStatus.END_LOBBY)
             return null;
         else
-            return this.arena.getTeamData().getUpgradeState(team);
+            return this.arena.getTeamData().getTeamSettings(team);
     }
 
     @Override
     public List<PotionEffect> getTeamPermanentEffects(Team team) {
         Validate.notNull(team, "team");
 
-        return this.arena.getTeamData().getPermanentEffects(team);
+        return this.arena.getTeamData().getInactivePotionEffects(team);
     }
 
     @Override
     public List<PotionEffect> getTeamBaseOnlyEffects(Team team) {
         Validate.notNull(team, "team");
 
-        return this.arena.getTeamData().getBaseOnlyEffects(team);
+        return this.arena.getTeamData().getActivePotionEffects(team);
     }
 
     @Override
     public void addTeamEffect(Team team, boolean continuous, PotionEffectType type, int amplifier) {
         Validate.notNull(team, "team");
 
-        this.arena.getTeamData().addEffect(team, continuous, type, amplifier);
+        this.arena.getTeamData().setTeamPotionEffect(team, continuous, type, amplifier);
     }
 
     @Override
@@ -326,14 +326,14 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         Validate.notNull(team, "team");
         Validate.notNull(type, "potionEffectType");
 
-        return this.arena.getTeamData().removeEffect(team, type);
+        return this.arena.getTeamData().removeTeamPotionEffect(team, type);
     }
 
     @Override
     public List<TeamEnchantment> getTeamEnchantments(Team team) {
         Validate.notNull(team, "team");
 
-        List<TeamEnchantment> list = this.arena.getTeamData().getEnchantments(team);
+        List<TeamEnchantment> list = this.arena.getTeamData().getTeamEnchantments(team);
 
         // A null list from the team data is reported as empty. Otherwise the caller gets a
         // read-only view.
@@ -348,7 +348,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         Validate.notNull(team, "team");
         Validate.notNull(teamEnchantment, "teamEnchantment");
 
-        this.arena.getTeamData().addEnchantment(team, teamEnchantment);
+        this.arena.getTeamData().addTeamEnchantment(team, teamEnchantment);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         Validate.notNull(team, "team");
         Validate.notNull(teamEnchantment, "teamEnchantment");
 
-        return this.arena.getTeamData().removeEnchantment(team, teamEnchantment);
+        return this.arena.getTeamData().removeTeamEnchantment(team, teamEnchantment);
     }
 
     @Override
@@ -477,7 +477,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     @Override
     public World getGameWorld() {
         // null while no world with that name is loaded
-        if (Bukkit.getWorld(this.arena.gameWorldName) == null)
+        if (Bukkit.getWorld(this.arena.worldName) == null)
             return null;
 
         return this.arena.getWorld();
@@ -485,7 +485,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
 
     @Override
     public String getGameWorldName() {
-        return this.arena.gameWorldName;
+        return this.arena.worldName;
     }
 
     @Override
@@ -561,7 +561,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         if (!this.arena.hasLobby())
             return null;
 
-        return this.arena.getLobbyLocation();
+        return this.arena.getLobbyLocation().toLocation();
     }
 
     @Override
@@ -1096,7 +1096,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         // swapped only when an earlier level existed and differs; a first-time set or an unchanged
         // level leaves the player's shop items as they are.
         if (previousLevel != null && level != previousLevel) {
-            final Set<ShopItemImpl> items = arena.playerShopItems.get(player);
+            final Set<ShopItem2> items = arena.playerShopItems.get(player);
 
             // Drops the items of every level of the group before adding those of the new level, so
             // exactly one level's items stay. For example, going from level 2 to 1 removes the
@@ -1105,7 +1105,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
                 items.removeAll(buyGroup.getItems(loopLevel));
 
             for (ShopItem shopItem : buyGroup.getItems(level))
-                items.add((ShopItemImpl) shopItem);
+                items.add((ShopItem2) shopItem);
         }
     }
 
@@ -1132,7 +1132,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         // Otherwise the result is null.
         if (this.arena.getStatus() == ArenaStatus.RUNNING
             && this.arena.getTeamData().getEnabledTeams().contains(team))
-            return this.arena.getTeamData().getPrivateInventory(team);
+            return this.arena.getTeamData().getTeamChest(team);
         else
             return null;
     }

@@ -420,7 +420,7 @@ public class ArenaFiles {
             final XYZYP spawnpoint = new XYZYP(Double.valueOf(split[0]), Double.valueOf(split[1]),
                     Double.valueOf(split[2]), (float) Double.valueOf(split[3]).doubleValue(), (float) Double.valueOf(split[4]).doubleValue());
 
-            arena.getTeamData().setSpawnLocation(spawnpoint, team);
+            arena.getTeamData().setTeamSpawn(spawnpoint, team);
         }
 
         // Format is "spawnerId,x,y,z", and ids not found in Registries.itemSpawners are skipped.
@@ -629,7 +629,7 @@ public class ArenaFiles {
                     continue;
 
                 final XYZD bed = arena.getTeamData().getBedLocation(team);
-                final XYZYP spawn = arena.getTeamData().getSpawnLocation(team);
+                final XYZYP spawn = arena.getTeamData().getTeamSpawn(team);
 
                 c.addConfig(team.name() + "_enabled", true);
 

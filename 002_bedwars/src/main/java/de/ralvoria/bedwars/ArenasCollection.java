@@ -48,7 +48,7 @@ public class ArenasCollection implements ArenaElement {
 	private List<ArenaGroup> groups;
 	private List<IconCondition> iconConditions;
 	private ArenaCondition filter;
-	private GuiPage page;
+	private ArenasGui page;
 	/**
 	 * Zero-based index of the shown page. Only the prev/next button handlers change it.
 	 */
@@ -271,7 +271,7 @@ public class ArenasCollection implements ArenaElement {
 	}
 
 	@Override
-	public void render(final GuiPage page) {
+	public void render(final ArenasGui page) {
 		// The page is kept so that onArenaChange and the button handlers can redraw on it.
 		this.page = page;
 
@@ -390,7 +390,7 @@ public class ArenasCollection implements ArenaElement {
 						this.render(page);
 					});
 				} else
-					page.clearItem(this.prevButton.x, prevButtonY);
+					page.removeItem(this.prevButton.x, prevButtonY);
 			}
 
 			if(this.nextButton != null) {
@@ -400,7 +400,7 @@ public class ArenasCollection implements ArenaElement {
 						this.render(page);
 					});
 				} else
-					page.clearItem(this.nextButton.x, nextButtonY);
+					page.removeItem(this.nextButton.x, nextButtonY);
 			}
 
 			break;
@@ -408,7 +408,7 @@ public class ArenasCollection implements ArenaElement {
 	}
 
 	@Override
-	public boolean click(final GuiPage page, final int x, final int y) {
+	public boolean click(final ArenasGui page, final int x, final int y) {
 		return false;
 	}
 

@@ -519,10 +519,10 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 		Validate.notNull(soundName, "soundName");
 
 		// Unknown sound names are ignored without any error.
-		final SoundMapping sound = SoundMapping.fromName(soundName);
+		final SoundEffects.SoundEntry sound = SoundEffects.byName(soundName);
 
 		if(sound != null)
-			sound.playTo(player);
+			sound.getSound().play(player);
 	}
 
 	@Override
@@ -530,10 +530,10 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 		Validate.notNull(loc, "location");
 		Validate.notNull(soundName, "soundName");
 
-		final SoundMapping sound = SoundMapping.fromName(soundName);
+		final SoundEffects.SoundEntry sound = SoundEffects.byName(soundName);
 
 		if(sound != null)
-			sound.play(loc);
+			sound.getSound().play(loc);
 	}
 
 	@Override

@@ -3,11 +3,13 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.game.shop.BuyGroup;
 import de.ralvoria.bedwars.api.game.shop.ShopItem;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 public class BuyGroupImpl implements BuyGroup, Cloneable {
 
@@ -16,7 +18,7 @@ public class BuyGroupImpl implements BuyGroup, Cloneable {
      * LinkedHashMap keeps insertion order. getLowestLevel depends on the lowest level being put
      * first.
      */
-    public Map<Integer, List<ShopItemImpl>> levelItems;
+    public Map<Integer, List<ShopItem2>> levelItems;
 
     private boolean stacked = false;
 
@@ -44,10 +46,45 @@ public class BuyGroupImpl implements BuyGroup, Cloneable {
         return this.levelItems.keySet().iterator().next();
     }
 
+    /**
+     * The highest level that has an entry; throws NoSuchElementException when there are no levels.
+     */
+    public int getHighestLevel() {
+        return this.levelItems.keySet().stream()
+                .mapToInt(Integer::intValue)
+                .max()
+                .getAsInt();
+    }
+
     @Override
     public Collection<? extends ShopItem> getItems(final int level) {
         // Returns null for a level that has no entry.
         return this.levelItems.get(level);
+    }
+
+    /**
+     * Fills the levels with the items of the shop pages that belong to this group, lowest level
+     * first, items in page order. Levels that were announced but have no item stay, empty. To be
+     * called once all pages are read.
+     */
+    public void refresh() {
+        final Map<Integer, List<ShopItem2>> levels = new TreeMap<>();
+
+        for (Integer level : this.levelItems.keySet())
+            levels.put(level, new ArrayList<>());
+
+        for (ShopPage2 page : Registries.arenas.getValues()) {
+            for (ShopItem2 item : page.items) {
+                if (item.getBuyGroupImpl() == null || item.getBuyGroupImpl().getOriginal() != this)
+                    continue;
+
+                levels.computeIfAbsent(item.getBuyGroupLevel(), level -> new ArrayList<>()).add(item);
+            }
+        }
+
+        // the map is shared with the clones, so it is refilled rather than replaced
+        this.levelItems.clear();
+        this.levelItems.putAll(levels);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.event.player.PlayerBuyInShopEvent;
+import de.ralvoria.bedwars.tools.VarSound;
 
 import java.lang.reflect.Field;
 
@@ -10,9 +11,9 @@ import org.bukkit.plugin.Plugin;
 public class BuyInShopProblem extends PlayerBuyInShopEvent.Problem {
 
     private final Message messageKey;
-    private final SoundMapping failureMessage;
+    private final VarSound failureMessage;
 
-    public BuyInShopProblem(final Message messageKey, final SoundMapping failureMessage) {
+    public BuyInShopProblem(final Message messageKey, final VarSound failureMessage) {
         this.messageKey = messageKey;
         this.failureMessage = failureMessage;
     }
@@ -39,10 +40,10 @@ public class BuyInShopProblem extends PlayerBuyInShopEvent.Problem {
     // ## STATIC
 
     public static void registerProblems() {
-        inject(PlayerBuyInShopEvent.DefaultProblem.NOT_ENOUGH_ITEMS, Message.TooFew_Materials, SoundMapping.VILLAGERSHOP_BUYFAIL_TOOFEWMATERIALS);
-        inject(PlayerBuyInShopEvent.DefaultProblem.INSUFFICIENT_PERMISSIONS, Message.No_Permissions, SoundMapping.VILLAGERSHOP_BUYFAIL_INSUFFICIENT_PERMISSIONS);
-        inject(PlayerBuyInShopEvent.DefaultProblem.ONETIMEPURCHASE, Message.OneTimePurchase, SoundMapping.VILLAGERSHOP_BUYFAIL_ONETIMEPURCHASE);
-        inject(PlayerBuyInShopEvent.DefaultProblem.BUYGROUP, Message.Shop_BuyGroup_Buy_LowerTier, SoundMapping.VILLAGERSHOP_BUYFAIL_BUYGROUP);
+        inject(PlayerBuyInShopEvent.DefaultProblem.NOT_ENOUGH_ITEMS, Message.TooFew_Materials, SoundEffects.VILLAGERSHOP_BUYFAIL_TOOFEWMATERIALS);
+        inject(PlayerBuyInShopEvent.DefaultProblem.INSUFFICIENT_PERMISSIONS, Message.No_Permissions, SoundEffects.VILLAGERSHOP_BUYFAIL_INSUFFICIENT_PERMISSIONS);
+        inject(PlayerBuyInShopEvent.DefaultProblem.ONETIMEPURCHASE, Message.OneTimePurchase, SoundEffects.VILLAGERSHOP_BUYFAIL_ONETIMEPURCHASE);
+        inject(PlayerBuyInShopEvent.DefaultProblem.BUYGROUP, Message.Shop_BuyGroup_Buy_LowerTier, SoundEffects.VILLAGERSHOP_BUYFAIL_BUYGROUP);
 
         // SILENT gets an instance that notifies nothing.
         inject(PlayerBuyInShopEvent.DefaultProblem.SILENT, null, null);
@@ -50,7 +51,7 @@ public class BuyInShopProblem extends PlayerBuyInShopEvent.Problem {
 
     // IMPORTANT!! injects new BuyInShopProblem object to enum
 
-    public static void inject(final PlayerBuyInShopEvent.DefaultProblem problem, final Message messageKey, final SoundMapping failureMessage) {
+    public static void inject(final PlayerBuyInShopEvent.DefaultProblem problem, final Message messageKey, final VarSound failureMessage) {
         try {
             // Looks up DefaultProblem's field "instance" by name. If it is missing, the exception
             // is only printed and the problem keeps its previous instance.

@@ -19,11 +19,11 @@ public class CommandShopProductImpl extends AbstractShopProduct implements Comma
 	public String command;
 	public boolean asConsole;
 
-	public CommandShopProductImpl(ShopItemImpl item){
+	public CommandShopProductImpl(ShopItem2 item){
 		super(item);
 	}
 
-	public CommandShopProductImpl(ShopItemImpl item, UUID uuid){
+	public CommandShopProductImpl(ShopItem2 item, UUID uuid){
 		super(item, uuid);
 	}
 

@@ -107,7 +107,7 @@ public class ConfigurationAPIImpl implements ConfigurationAPI {
 				break;
 
 			case SOUNDS:
-				SoundConfig.save();
+				SoundsConfig.save();
 				break;
 
 			case SPECTATOR_HOTBAR:

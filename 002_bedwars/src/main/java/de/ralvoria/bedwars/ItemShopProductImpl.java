@@ -26,11 +26,11 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 
 	public ItemStack item;
 
-	public ItemShopProductImpl(ShopItemImpl item){
+	public ItemShopProductImpl(ShopItem2 item){
 		super(item);
 	}
 
-	public ItemShopProductImpl(ShopItemImpl item, UUID uuid){
+	public ItemShopProductImpl(ShopItem2 item, UUID uuid){
 		super(item, uuid);
 	}
 
@@ -107,7 +107,7 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 
 			// upgrade enchants
 			if(team != null && nativeArena != null){
-				final Map<Enchantment, Integer> enchants = nativeArena.getEnchantmentUpgrades().getEnchantments(team, itemStack.getType());
+				final Map<Enchantment, Integer> enchants = nativeArena.getEnchantmentUpgrades().getEnchantmentsForMaterial(team, itemStack.getType());
 
 				if(!enchants.isEmpty()){
 					for(Map.Entry<Enchantment, Integer> e:enchants.entrySet())
@@ -120,7 +120,7 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 			}
 
 			// add id
-			ItemTags.getInstance().set(
+			ServerVersion.getNms().setMetaData(
 					meta,
 					ID_KEY,
 					new IntArrayTag2(uuid.getMostSignificantBits(), uuid.getLeastSignificantBits())
@@ -175,7 +175,7 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 			meta.setDisplayName(ChatColor.WHITE + name);
 
 		// add id
-		ItemTags.getInstance().set(
+		ServerVersion.getNms().setMetaData(
 				meta,
 				ID_KEY,
 				new IntArrayTag2(uuid.getMostSignificantBits(), uuid.getLeastSignificantBits())
@@ -195,12 +195,12 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 			((Collection) tag.getValue()).add(new CompoundEntry(enchantment.getName(), new IntTag2(Integer.valueOf(level))));
 		}
 
-		ItemTags.getInstance().set(meta, "mbw-upgrade-enchants", tag);
+		ServerVersion.getNms().setMetaData(meta, "mbw-upgrade-enchants", tag);
 	}
 
 	@Nullable
 	public static ItemShopProductImpl findByMeta(ItemMeta meta){
-		final IntArrayTag2 idTag = (IntArrayTag2) ItemTags.getInstance().get(
+		final IntArrayTag2 idTag = (IntArrayTag2) ServerVersion.getNms().getMetaData(
 				meta,
 				ID_KEY
 		);

@@ -104,7 +104,7 @@ public class LegacyShopMigrator {
 					for(Tree treeItem: treeItems.getTreeChilds()){
 						// The item is built before its products and prices. It is only added to
 						// the page if at least one product survives.
-						final ShopItemImpl shopItem = new ShopItemImpl(shopPage, treeItem.getName());
+						final ShopItem2 shopItem = new ShopItem2(shopPage, treeItem.getName());
 						
 						// products
 						final Tree treeProducts = treeItem.getTreeChild("products");

@@ -2,8 +2,8 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.Permissions;
 import de.ralvoria.bedwars.api.message.Message;
+import de.ralvoria.bedwars.api.message.MessageAPI;
 import de.ralvoria.bedwars.api.remote.RemotePlayer;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.CommandSenderWrapper;
 import de.ralvoria.bedwars.tools.Validate;
@@ -299,6 +299,17 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		return done((CommandSender) null, free);
 	}
 
+	/**
+	 * The text without a receiver: in the default language, with no PlaceholderAPI pass.
+	 */
+	public @Nullable String done(){
+		return done((CommandSender) null, true);
+	}
+
+	public @Nullable String done(final boolean free){
+		return done((CommandSender) null, free);
+	}
+
 	@Override
 	public @Nullable String done(final @Nullable CommandSender sender){
 		return done(sender, true);
@@ -316,10 +327,10 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		try {
 			// Any Error or Exception from the processor is only printed, leaving msg null. The
 			// last argument is true when per-user language needs a permission the sender lacks.
-			msg = BedwarsGlobals.messageProcessor.process(
+			msg = MessageAPI.get().getProcessor().process(
 					sender,
 					this,
-					ConfigValue.language_per_user_requires_permission && !Permissions.LANGUAGE_PER_USER.has(sender)
+					sender != null && Config2.language_per_user_requires_permission && !Permissions.LANGUAGE_PER_USER.has(sender)
 				);
 		}catch (final Error error){
 			error.printStackTrace();
@@ -330,12 +341,12 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		// PlaceholderHandler
 		final Player placeholderPlayer = player != null ? player : (sender instanceof Player ? (Player) sender : null);
 
-		if (ConfigValue.placeholderapi_enabled && placeholderPlayer != null) {
+		if (placeholderPlayer != null) {
 			try {
 				// The handlers run in sequence on each other's output. One failure stops the rest,
 				// and msg keeps the replacements made so far.
-				for (final PlaceholderHandler handler : BedwarsGlobals.spawnerManager.getInstancesOf(PlaceholderHandler.class))
-					msg = handler.replacePlaceholders(placeholderPlayer, msg);
+				for (final AbstractPlaceholderHook hook : ServiceRegistry.timeoutService.getHooksOfType(AbstractPlaceholderHook.class))
+					msg = hook.replacePlaceholders(placeholderPlayer, msg);
 
 			}catch (final Exception e){
 				MBedwars.instance.getLogger().log(Level.SEVERE, "THIS ERROR IS NOT CAUSED BY MBEDWARS", e);
@@ -362,7 +373,7 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		try {
 			// Rendered for the given locale: no sender, so no permission check and no
 			// PlaceholderAPI pass.
-			msg = BedwarsGlobals.messageProcessor.process(getRawMessage(locale), this, locale);
+			msg = MessageAPI.get().getProcessor().process(getRawMessage(locale), this, locale);
 		}catch (final Error error){
 			error.printStackTrace();
 		}catch (final Exception e){
@@ -383,7 +394,7 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 		builder.source.setType(RawMessage.RawMessageType.CONFIG);
 		builder.source.setVal_config(message);
 		// Whether the prefix is used is fixed from config when the builder is created.
-		builder.withPrefix = ConfigValue.messages_with_prefix.contains(message);
+		builder.withPrefix = Config2.messages_with_prefix.contains(message);
 
 		return builder;
 	}

@@ -111,7 +111,7 @@ public class MoveListener {
 		        		Team winnerTeam = arena.getPlayerTeam(player);
 		        		
 		        		if(winnerTeam != null)
-		        			player.teleport(arena.getTeamSpawns().getSpawn(winnerTeam).toLocation(arena.getBukkitWorld()));
+		        			player.teleport(arena.getTeamSpawns().getTeamSpawn(winnerTeam).toLocation(arena.getBukkitWorld()));
 		        		else
 		        			arena.teleport(player, arena.getLobbyLocation().clone().setDirection(player.getLocation().getDirection()));
 		        	}else

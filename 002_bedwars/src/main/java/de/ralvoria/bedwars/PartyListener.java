@@ -152,7 +152,7 @@ public class PartyListener implements Listener {
 		// A leader without a team gets the one with the fewest players, so members follow into a
 		// real team; stays null if the arena has no teams.
 		if(team == null) {
-			team = memberArena.getTeamManager().getTeams().stream()
+			team = memberArena.getTeamManager().getEnabledTeams().stream()
 					.min(Comparator.comparingInt(t -> memberArena.getPlayersInTeam(t).size()))
 					.orElse(null);
 			

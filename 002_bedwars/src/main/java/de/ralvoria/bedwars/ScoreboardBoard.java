@@ -151,7 +151,7 @@ public abstract class ScoreboardBoard {
 			if(team != null){
 				teamName = team.getDisplayName();
 				teamColor = team.getBungeeChatColor();
-				bedState = this.arena.getTeamManager().getTeamsWithDestroyedBed().contains(team) ? MessageBuilder.ofConfig(Message.Scoreboard_BedState_Destroyed).done(this.player) : MessageBuilder.ofConfig(Message.Scoreboard_BedState_Alive).done(this.player);
+				bedState = this.arena.getTeamManager().getBedDestroyedTeams().contains(team) ? MessageBuilder.ofConfig(Message.Scoreboard_BedState_Destroyed).done(this.player) : MessageBuilder.ofConfig(Message.Scoreboard_BedState_Alive).done(this.player);
 			}
 
 			// replace
@@ -159,7 +159,7 @@ public abstract class ScoreboardBoard {
 			text = text.replace("{team}", teamName);
 			text = text.replace("{teamcolor}", teamColor+"");
 			text = text.replace("{bedstate}", bedState);
-			text = text.replace("{countdown}", formatTime(this.arena.countdown));
+			text = text.replace("{countdown}", formatTime(this.arena.getCountdown() != null ? (int) this.arena.getCountdown().getValue() : 0));
 			text = text.replace("{running-time}", formatTime((int) (runningTime != null ? runningTime.getSeconds() : 0)));
 
 			// game placeholders
@@ -218,7 +218,7 @@ public abstract class ScoreboardBoard {
 		for(Team team:this.arena.getTeamManager().getEnabledTeams()){
 			final int playersLeft = this.arena.getPlayersInTeam(team).size();
 			// Uses isBedGone, while heartsFor uses isBedDestroyed.
-			final String format = this.arena.getTeamManager().isBedGone(team) ? (playersLeft > 0 ? ConfigValue.scoreboard_ingame_teamsleft_bed_gone : ConfigValue.scoreboard_ingame_teamsleft_dead) : ConfigValue.scoreboard_ingame_teamsleft;
+			final String format = this.arena.getTeamManager().isBedDestroyed(team) ? (playersLeft > 0 ? ConfigValue.scoreboard_ingame_teamsleft_bed_gone : ConfigValue.scoreboard_ingame_teamsleft_dead) : ConfigValue.scoreboard_ingame_teamsleft;
 
 			sb.append(format
 					.replace("{team}", team.getDisplayName())

@@ -26,7 +26,7 @@ public class SharpnessTrigger extends BaseUpgradeTriggerHandler {
 			return;
 
 		// The same sharpness level goes to both swords and axes.
-		arena.getTeamEffects().addEnchantment(e.getTeam(), new TeamEnchantment(TeamEnchantment.Target.SWORD, Enchantment.DAMAGE_ALL, amplifier));
-		arena.getTeamEffects().addEnchantment(e.getTeam(), new TeamEnchantment(TeamEnchantment.Target.AXE, Enchantment.DAMAGE_ALL, amplifier));
+		arena.getTeamEffects().addTeamEnchantment(e.getTeam(), new TeamEnchantment(TeamEnchantment.Target.SWORD, Enchantment.DAMAGE_ALL, amplifier));
+		arena.getTeamEffects().addTeamEnchantment(e.getTeam(), new TeamEnchantment(TeamEnchantment.Target.AXE, Enchantment.DAMAGE_ALL, amplifier));
 	}
 }

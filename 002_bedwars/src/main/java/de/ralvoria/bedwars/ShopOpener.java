@@ -77,7 +77,7 @@ public class ShopOpener {
 		openShopWithEvents(player, arena, lastPage, layout, cause, null, null);
 	}
 
-	public static void openShopWithEvents(Player player, @Nullable Arena2 arena, @Nullable ShopPage2 lastPage, ShopLayout layout, ShopOpenCause cause, @Nullable Object data, @Nullable ShopInventoryHandler shopInventoryHandler){
+	public static void openShopWithEvents(Player player, @Nullable Arena2 arena, @Nullable ShopPage2 lastPage, ShopLayout layout, ShopOpenCause cause, @Nullable Object data, @Nullable ShopGuiBase shopInventoryHandler){
 		// fire open event
 		final ShopPage2 lastPageCopy = lastPage != null ? (ShopPage2) lastPage.clone() : null;
 		final PlayerOpenShopEvent openEvent = new PlayerOpenShopEvent(player, arena != null ? arena.getApiArena() : null, layout, cause, lastPageCopy, data);
@@ -144,7 +144,7 @@ public class ShopOpener {
 		}));
 	}
 
-	public static PlayerBuyInShopEvent buyItem(@Nullable Arena2 arena, Player player, ShopItemImpl item, boolean shiftClick, ShopOpenCause cause, boolean callEvent, @Nullable ItemStack[] givenPrices, @Nullable ShopPage openPage, @Nullable ShopLayout openLayout, @Nullable Object openLayoutData, @Nullable ShopInventoryHandler shopInventoryHandler){
+	public static PlayerBuyInShopEvent buyItem(@Nullable Arena2 arena, Player player, ShopItem2 item, boolean shiftClick, ShopOpenCause cause, boolean callEvent, @Nullable ItemStack[] givenPrices, @Nullable ShopPage openPage, @Nullable ShopLayout openLayout, @Nullable Object openLayoutData, @Nullable ShopGuiBase shopInventoryHandler){
 		// Only the original item is accepted, so purchase state is always keyed by the same
 		// instance.
 		Validate.isTrue(item == item.getOriginal(), "ShopItem not original item");
@@ -159,20 +159,20 @@ public class ShopOpener {
 		final int multiply = buyEvent.getMultiplier();
 		
 		if(buyEvent.getProblems().isEmpty()){
-			final BuyGroupImpl bg = item.getInternalBuyGroup();
+			final BuyGroupImpl bg = item.getBuyGroupImpl();
 			final int bgLevel = item.getBuyGroupLevel();
 			
-			SoundMapping.VILLAGERSHOP_BUYSUCCESS.play(player);
+			SoundEffects.VILLAGERSHOP_BUYSUCCESS.play(player);
 			
 			// process one-time purchase and buy-group
 			if(arena != null){
 				if(item.isOneTimePurchase() || item.isKeptOnDeath()){
-					final Set<ShopItemImpl> items = arena.persistentPurchases.get(player);
+					final Set<ShopItem2> items = arena.persistentPurchases.get(player);
 					
 					// Only a newly added item drops the lower levels of its buy-group from the
 					// persistent set, e.g. buying level 2 removes levels 0 and 1.
 					if(items.add(item) && bg != null){
-						for(Map.Entry<Integer, List<ShopItemImpl>> e:bg.levelItems.entrySet()){
+						for(Map.Entry<Integer, List<ShopItem2>> e:bg.levelItems.entrySet()){
 							if(e.getKey() < bgLevel)
 								e.getValue().forEach(items::remove);
 						}
@@ -247,7 +247,7 @@ public class ShopOpener {
 		return buyEvent;
 	}
 	
-	private static List<Problem> checkProblems(@Nullable Arena2 arena, Player player, ShopItemImpl item, int availablePurchases){
+	private static List<Problem> checkProblems(@Nullable Arena2 arena, Player player, ShopItem2 item, int availablePurchases){
 		final List<Problem> problems = new ArrayList<>();
 		
 		// permission check
@@ -256,7 +256,7 @@ public class ShopOpener {
 		
 		// one-time purchase check
 		if(item.isOneTimePurchase() && arena != null){
-			for(ShopItemImpl i:arena.persistentPurchases.get(player)){
+			for(ShopItem2 i:arena.persistentPurchases.get(player)){
 				// Originals are compared so any copy of an already bought item counts as bought.
 				if(i.getOriginal() == item.getOriginal()){
 					problems.add(DefaultProblem.ONETIMEPURCHASE.get());
@@ -266,11 +266,11 @@ public class ShopOpener {
 		}
 		
 		// buy-group check
-		if(item.getInternalBuyGroup() != null && arena != null){
+		if(item.getBuyGroupImpl() != null && arena != null){
 			// Without a stored level the default is one below the lowest, so the lowest level is
 			// buyable; e.g. lowest 1 gives 0. An item whose level is not above the stored one is
 			// rejected.
-			final int level = arena.getBuyGroupLevels(player).getOrDefault(item.getInternalBuyGroup(), item.getInternalBuyGroup().getLowestLevel() - 1);
+			final int level = arena.getBuyGroupLevels(player).getOrDefault(item.getBuyGroupImpl(), item.getBuyGroupImpl().getLowestLevel() - 1);
 			
 			if(item.getBuyGroupLevel() <= level)
 				problems.add(DefaultProblem.BUYGROUP.get());

@@ -8,10 +8,10 @@ import org.bukkit.entity.Player;
 
 public abstract class ShopPriceBase implements ShopPrice, Cloneable {
 
-	public ShopItemImpl item;
+	public ShopItem2 item;
 	public Integer customAmount = null;
 
-	public ShopPriceBase(ShopItemImpl item){
+	public ShopPriceBase(ShopItem2 item){
 		this.item = item;
 	}
 

@@ -15,7 +15,7 @@ public class SpawnerItemShopPriceImpl extends ItemShopPriceBase implements Spawn
 	public DropType dropType;
 	public int amount;
 
-	public SpawnerItemShopPriceImpl(ShopItemImpl item){
+	public SpawnerItemShopPriceImpl(ShopItem2 item){
 		super(item);
 	}
 

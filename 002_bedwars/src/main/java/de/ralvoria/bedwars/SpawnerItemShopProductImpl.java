@@ -16,11 +16,11 @@ public class SpawnerItemShopProductImpl extends ItemShopProductImpl implements S
 	public DropType dropType;
 	public int amount = 1;
 
-	public SpawnerItemShopProductImpl(ShopItemImpl item){
+	public SpawnerItemShopProductImpl(ShopItem2 item){
 		super(item);
 	}
 
-	public SpawnerItemShopProductImpl(ShopItemImpl item, UUID uuid){
+	public SpawnerItemShopProductImpl(ShopItem2 item, UUID uuid){
 		super(item, uuid);
 	}
 

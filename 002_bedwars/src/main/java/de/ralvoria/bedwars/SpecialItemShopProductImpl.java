@@ -19,11 +19,11 @@ public class SpecialItemShopProductImpl extends ItemShopProductImpl implements S
 	public String specialItemId;
 	public int amount = 1;
 
-	public SpecialItemShopProductImpl(ShopItemImpl item){
+	public SpecialItemShopProductImpl(ShopItem2 item){
 		super(item);
 	}
 
-	public SpecialItemShopProductImpl(ShopItemImpl item, UUID uuid){
+	public SpecialItemShopProductImpl(ShopItem2 item, UUID uuid){
 		super(item, uuid);
 	}
 

@@ -43,6 +43,6 @@ public class StatsPlaceholder extends Placeholder {
 			return msg.isEmpty() ? null : msg;
 		}
 
-		return this.stats.getDisplayedValue(cache.get().getStats());
+		return this.stats.getDisplayedValue(cache.get());
 	}
 }

@@ -118,7 +118,7 @@ public class TeamWrapperImpl implements TeamWrapper {
 
         ItemTags.TEAM_BED.applyToMeta(meta);
         // Records the team's enum name on the item.
-        ItemTags.getServerInfo().set(meta, "team", new ItemIdTag(this.team.name()));
+        ServerVersion.getNms().setMetaData(meta, "team", new ItemIdTag(this.team.name()));
 
         item.setItemMeta(meta);
 

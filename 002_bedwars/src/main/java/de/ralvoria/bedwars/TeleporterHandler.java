@@ -76,7 +76,7 @@ public class TeleporterHandler extends ItemUseSession implements Listener {
 			// the teleport happens.
 			takeItem();
 
-			final XYZYP spawn = arena.getTeamSettings().getSpawn(arena.getPlayerTeam(player));
+			final XYZYP spawn = arena.getTeamSettings().getTeamSpawn(arena.getPlayerTeam(player));
 			arena.teleport(player, spawn.toLocation(arena.getWorld()));
 			stop();
 			return;
@@ -129,7 +129,7 @@ public class TeleporterHandler extends ItemUseSession implements Listener {
 						arena.teleport(
 								player, ParseUtil.findSafeLocation(
 										arena.getTeamSettings()
-												.getSpawn(arena.getPlayerTeam(player))
+												.getTeamSpawn(arena.getPlayerTeam(player))
 												.toLocation(arena.getWorld())));
 
 					// stop

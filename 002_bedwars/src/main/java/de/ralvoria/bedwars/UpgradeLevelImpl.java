@@ -158,7 +158,7 @@ public class UpgradeLevelImpl implements UpgradeLevel {
 		final Optional optHandler = Registries.upgradeTriggerHandlers.find(id);
 		
 		if(optHandler.isPresent()){
-			this.setTriggerHandler((UpgradeTriggerHandler) ((Registries.Entry) optHandler.get()).get());
+			this.setTriggerHandler((UpgradeTriggerHandler) ((Registries.RegistryEntry<?>) optHandler.get()).get());
 			
 		}else{
 			// The unknown id is kept so getTriggerHandlerId still returns it.

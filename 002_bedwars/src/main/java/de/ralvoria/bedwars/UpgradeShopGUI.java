@@ -92,7 +92,7 @@ public class UpgradeShopGUI {
 		
 		// make upgrade state
 		final UpgradeState state = (arena != null && team != null)
-				? arena.getUpgradeStates().getUpgradeState(team)
+				? arena.getUpgradeStates().getTeamSettings(team)
 				: new UpgradeStateImpl(null, team);
 		
 		// call event
@@ -179,7 +179,7 @@ public class UpgradeShopGUI {
 		if(arena == null || arena.getStatus() != ArenaStatus.RUNNING)
 			return false;
 		
-		final UpgradeStateImpl upgradeState = arena.getUpgradeStates().getUpgradeState(team);
+		final UpgradeStateImpl upgradeState = arena.getUpgradeStates().getTeamSettings(team);
 		
 		if(upgradeState == null)
 			return false;

@@ -47,7 +47,7 @@ class UpgradeShopGuiFactory {
 				player,
 				properties,
 				upgradeLevels,
-				MessageBuilder.ofConfig(ConfigValue.upgradedealer_title_gui).done(player),
+				MessageBuilder.ofString(ConfigValue.upgradedealer_title_gui).done(player),
 				data
 		){
 			// Reopens through openWithLayoutData on the main thread with cause REFRESH, so the

@@ -170,7 +170,7 @@ public class ArmorStandLine extends HologramEntity<ArmorStandData> implements Tr
 
 			if(!damage(getHealth() - amount)) {
 				Version.getCurrent().sendPacket(p, packet);
-				Sound.ENTITY_ARMOR_STAND_HIT.play(getLocation());
+				SoundEffects.ENTITY_ARMOR_STAND_HIT.play(getLocation());
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -193,7 +193,7 @@ public class ArmorStandLine extends HologramEntity<ArmorStandData> implements Tr
 				for(Player p : EntityUtil.getNearbyPlayers(location, Bukkit.getViewDistance() * 16))
 					Version.getCurrent().sendPacket(p, packet);
 
-				Sound.ENTITY_ARMOR_STAND_BREAK.play(getLocation());
+				SoundEffects.ENTITY_ARMOR_STAND_BREAK.play(getLocation());
 
 				// destroy entity delayed to show animation
 				new BukkitRunnable(){

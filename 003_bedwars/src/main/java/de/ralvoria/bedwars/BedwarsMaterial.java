@@ -1,7 +1,5 @@
 package de.ralvoria.bedwars;
 
-import static de.ralvoria.bedwars.util.DyeColorUtil.SILVER;
-
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.util.Materials.ArmorSlot;
 import de.ralvoria.bedwars.versions.Version;
@@ -66,9 +64,9 @@ public enum BedwarsMaterial {
 	STATIONARY_WATER("STATIONARY_WATER", 0, "WATER", ItemKind.BLOCK),
 
 	/**
-	 * Each color family uses legacy data 0 to 15 in this fixed color order. SILVER stands in for
-	 * light gray. The getWool, getStainedGlassPane and getTerracotta helpers rely on this same
-	 * numbering.
+	 * Each color family uses legacy data 0 to 15 in this fixed color order. Light gray is
+	 * LegacyColor.LIGHT_GRAY (SILVER before 1.13). The getWool, getStainedGlassPane and
+	 * getTerracotta helpers rely on this same numbering.
 	 */
 	WHITE_STAINED_GLASS_PANE("STAINED_GLASS_PANE", 0, "WHITE_STAINED_GLASS_PANE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS_PANE, DyeColor.WHITE)),
 	ORANGE_STAINED_GLASS_PANE("STAINED_GLASS_PANE", 1, "ORANGE_STAINED_GLASS_PANE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS_PANE, DyeColor.ORANGE)),
@@ -78,7 +76,7 @@ public enum BedwarsMaterial {
 	LIME_STAINED_GLASS_PANE("STAINED_GLASS_PANE", 5, "LIME_STAINED_GLASS_PANE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS_PANE, DyeColor.LIME)),
 	PINK_STAINED_GLASS_PANE("STAINED_GLASS_PANE", 6, "PINK_STAINED_GLASS_PANE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS_PANE, DyeColor.PINK)),
 	GRAY_STAINED_GLASS_PANE("STAINED_GLASS_PANE", 7, "GRAY_STAINED_GLASS_PANE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS_PANE, DyeColor.GRAY)),
-	LIGHT_GRAY_STAINED_GLASS_PANE("STAINED_GLASS_PANE", 8, "LIGHT_GRAY_STAINED_GLASS_PANE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS_PANE, SILVER)),
+	LIGHT_GRAY_STAINED_GLASS_PANE("STAINED_GLASS_PANE", 8, "LIGHT_GRAY_STAINED_GLASS_PANE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS_PANE, LegacyColor.LIGHT_GRAY)),
 	CYAN_STAINED_GLASS_PANE("STAINED_GLASS_PANE", 9, "CYAN_STAINED_GLASS_PANE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS_PANE, DyeColor.CYAN)),
 	PURPLE_STAINED_GLASS_PANE("STAINED_GLASS_PANE", 10, "PURPLE_STAINED_GLASS_PANE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS_PANE, DyeColor.PURPLE)),
 	BLUE_STAINED_GLASS_PANE("STAINED_GLASS_PANE", 11, "BLUE_STAINED_GLASS_PANE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS_PANE, DyeColor.BLUE)),
@@ -95,7 +93,7 @@ public enum BedwarsMaterial {
 	LIME_STAINED_GLASS("STAINED_GLASS", 5, "LIME_STAINED_GLASS", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS, DyeColor.LIME)),
 	PINK_STAINED_GLASS("STAINED_GLASS", 6, "PINK_STAINED_GLASS", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS, DyeColor.PINK)),
 	GRAY_STAINED_GLASS("STAINED_GLASS", 7, "GRAY_STAINED_GLASS", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS, DyeColor.GRAY)),
-	LIGHT_GRAY_STAINED_GLASS("STAINED_GLASS", 8, "LIGHT_GRAY_STAINED_GLASS", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS, SILVER)),
+	LIGHT_GRAY_STAINED_GLASS("STAINED_GLASS", 8, "LIGHT_GRAY_STAINED_GLASS", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS, LegacyColor.LIGHT_GRAY)),
 	CYAN_STAINED_GLASS("STAINED_GLASS", 9, "CYAN_STAINED_GLASS", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS, DyeColor.CYAN)),
 	PURPLE_STAINED_GLASS("STAINED_GLASS", 10, "PURPLE_STAINED_GLASS", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS, DyeColor.PURPLE)),
 	BLUE_STAINED_GLASS("STAINED_GLASS", 11, "BLUE_STAINED_GLASS", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.STAINED_GLASS, DyeColor.BLUE)),
@@ -112,7 +110,7 @@ public enum BedwarsMaterial {
 	LIME_WOOL("WOOL", 5, "LIME_WOOL", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WOOL, DyeColor.LIME)),
 	PINK_WOOL("WOOL", 6, "PINK_WOOL", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WOOL, DyeColor.PINK)),
 	GRAY_WOOL("WOOL", 7, "GRAY_WOOL", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WOOL, DyeColor.GRAY)),
-	LIGHT_GRAY_WOOL("WOOL", 8, "LIGHT_GRAY_WOOL", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WOOL, SILVER)),
+	LIGHT_GRAY_WOOL("WOOL", 8, "LIGHT_GRAY_WOOL", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WOOL, LegacyColor.LIGHT_GRAY)),
 	CYAN_WOOL("WOOL", 9, "CYAN_WOOL", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WOOL, DyeColor.CYAN)),
 	PURPLE_WOOL("WOOL", 10, "PURPLE_WOOL", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WOOL, DyeColor.PURPLE)),
 	BLUE_WOOL("WOOL", 11, "BLUE_WOOL", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WOOL, DyeColor.BLUE)),
@@ -129,7 +127,7 @@ public enum BedwarsMaterial {
 	LIME_CARPET("CARPET", 5, "LIME_CARPET", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CARPET, DyeColor.LIME)),
 	PINK_CARPET("CARPET", 6, "PINK_CARPET", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CARPET, DyeColor.PINK)),
 	GRAY_CARPET("CARPET", 7, "GRAY_CARPET", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CARPET, DyeColor.GRAY)),
-	LIGHT_GRAY_CARPET("CARPET", 8, "LIGHT_GRAY_CARPET", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CARPET, SILVER)),
+	LIGHT_GRAY_CARPET("CARPET", 8, "LIGHT_GRAY_CARPET", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CARPET, LegacyColor.LIGHT_GRAY)),
 	CYAN_CARPET("CARPET", 9, "CYAN_CARPET", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CARPET, DyeColor.CYAN)),
 	PURPLE_CARPET("CARPET", 10, "PURPLE_CARPET", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CARPET, DyeColor.PURPLE)),
 	BLUE_CARPET("CARPET", 11, "BLUE_CARPET", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CARPET, DyeColor.BLUE)),
@@ -146,7 +144,7 @@ public enum BedwarsMaterial {
 	LIME_BANNER("BANNER", 5, "LIME_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.BANNER, DyeColor.LIME)),
 	PINK_BANNER("BANNER", 6, "PINK_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.BANNER, DyeColor.PINK)),
 	GRAY_BANNER("BANNER", 7, "GRAY_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.BANNER, DyeColor.GRAY)),
-	LIGHT_GRAY_BANNER("BANNER", 8, "LIGHT_GRAY_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.BANNER, SILVER)),
+	LIGHT_GRAY_BANNER("BANNER", 8, "LIGHT_GRAY_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.BANNER, LegacyColor.LIGHT_GRAY)),
 	CYAN_BANNER("BANNER", 9, "CYAN_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.BANNER, DyeColor.CYAN)),
 	PURPLE_BANNER("BANNER", 10, "PURPLE_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.BANNER, DyeColor.PURPLE)),
 	BLUE_BANNER("BANNER", 11, "BLUE_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.BANNER, DyeColor.BLUE)),
@@ -163,7 +161,7 @@ public enum BedwarsMaterial {
 	LIME_WALL_BANNER("WALL_BANNER", 5, "LIME_WALL_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WALL_BANNER, DyeColor.LIME)),
 	PINK_WALL_BANNER("WALL_BANNER", 6, "PINK_WALL_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WALL_BANNER, DyeColor.PINK)),
 	GRAY_WALL_BANNER("WALL_BANNER", 7, "GRAY_WALL_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WALL_BANNER, DyeColor.GRAY)),
-	LIGHT_GRAY_WALL_BANNER("WALL_BANNER", 8, "LIGHT_GRAY_WALL_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WALL_BANNER, SILVER)),
+	LIGHT_GRAY_WALL_BANNER("WALL_BANNER", 8, "LIGHT_GRAY_WALL_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WALL_BANNER, LegacyColor.LIGHT_GRAY)),
 	CYAN_WALL_BANNER("WALL_BANNER", 9, "CYAN_WALL_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WALL_BANNER, DyeColor.CYAN)),
 	PURPLE_WALL_BANNER("WALL_BANNER", 10, "PURPLE_WALL_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WALL_BANNER, DyeColor.PURPLE)),
 	BLUE_WALL_BANNER("WALL_BANNER", 11, "BLUE_WALL_BANNER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.WALL_BANNER, DyeColor.BLUE)),
@@ -184,7 +182,7 @@ public enum BedwarsMaterial {
 	LIME_BED_BLOCK("BED_BLOCK", 5, "LIME_BED", ItemKind.BLOCK, new MaterialVariant(VariantType.BED_BLOCK, DyeColor.LIME)),
 	PINK_BED_BLOCK("BED_BLOCK", 6, "PINK_BED", ItemKind.BLOCK, new MaterialVariant(VariantType.BED_BLOCK, DyeColor.PINK)),
 	GRAY_BED_BLOCK("BED_BLOCK", 7, "GRAY_BED", ItemKind.BLOCK, new MaterialVariant(VariantType.BED_BLOCK, DyeColor.GRAY)),
-	LIGHT_GRAY_BED_BLOCK("BED_BLOCK", 8, "LIGHT_GRAY_BED", ItemKind.BLOCK, new MaterialVariant(VariantType.BED_BLOCK, SILVER)),
+	LIGHT_GRAY_BED_BLOCK("BED_BLOCK", 8, "LIGHT_GRAY_BED", ItemKind.BLOCK, new MaterialVariant(VariantType.BED_BLOCK, LegacyColor.LIGHT_GRAY)),
 	CYAN_BED_BLOCK("BED_BLOCK", 9, "CYAN_BED", ItemKind.BLOCK, new MaterialVariant(VariantType.BED_BLOCK, DyeColor.CYAN)),
 	PURPLE_BED_BLOCK("BED_BLOCK", 10, "PURPLE_BED", ItemKind.BLOCK, new MaterialVariant(VariantType.BED_BLOCK, DyeColor.PURPLE)),
 	BLUE_BED_BLOCK("BED_BLOCK", 11, "BLUE_BED", ItemKind.BLOCK, new MaterialVariant(VariantType.BED_BLOCK, DyeColor.BLUE)),
@@ -202,7 +200,7 @@ public enum BedwarsMaterial {
 	LIME_CONCRETE("CONCRETE", 5, "LIME_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.LIME), Version.R1_12),
 	PINK_CONCRETE("CONCRETE", 6, "PINK_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.PINK), Version.R1_12),
 	GRAY_CONCRETE("CONCRETE", 7, "GRAY_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.GRAY), Version.R1_12),
-	LIGHT_GRAY_CONCRETE("CONCRETE", 8, "LIGHT_GRAY_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, SILVER), Version.R1_12),
+	LIGHT_GRAY_CONCRETE("CONCRETE", 8, "LIGHT_GRAY_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, LegacyColor.LIGHT_GRAY), Version.R1_12),
 	CYAN_CONCRETE("CONCRETE", 9, "CYAN_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.CYAN), Version.R1_12),
 	PURPLE_CONCRETE("CONCRETE", 10, "PURPLE_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.PURPLE), Version.R1_12),
 	BLUE_CONCRETE("CONCRETE", 11, "BLUE_CONCRETE", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE, DyeColor.BLUE), Version.R1_12),
@@ -220,7 +218,7 @@ public enum BedwarsMaterial {
 	LIME_CONCRETE_POWDER("CONCRETE_POWDER", 5, "LIME_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.LIME), Version.R1_12),
 	PINK_CONCRETE_POWDER("CONCRETE_POWDER", 6, "PINK_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.PINK), Version.R1_12),
 	GRAY_CONCRETE_POWDER("CONCRETE_POWDER", 7, "GRAY_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.GRAY), Version.R1_12),
-	LIGHT_GRAY_CONCRETE_POWDER("CONCRETE_POWDER", 8, "LIGHT_GRAY_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, SILVER), Version.R1_12),
+	LIGHT_GRAY_CONCRETE_POWDER("CONCRETE_POWDER", 8, "LIGHT_GRAY_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, LegacyColor.LIGHT_GRAY), Version.R1_12),
 	CYAN_CONCRETE_POWDER("CONCRETE_POWDER", 9, "CYAN_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.CYAN), Version.R1_12),
 	PURPLE_CONCRETE_POWDER("CONCRETE_POWDER", 10, "PURPLE_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.PURPLE), Version.R1_12),
 	BLUE_CONCRETE_POWDER("CONCRETE_POWDER", 11, "BLUE_CONCRETE_POWDER", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.CONCRETE_POWDER, DyeColor.BLUE), Version.R1_12),
@@ -238,7 +236,7 @@ public enum BedwarsMaterial {
 	LIME_GLAZED_TERRACOTTA("LIME_GLAZED_TERRACOTTA", 0, "LIME_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.LIME), Version.R1_12),
 	PINK_GLAZED_TERRACOTTA("PINK_GLAZED_TERRACOTTA", 0, "PINK_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.PINK), Version.R1_12),
 	GRAY_GLAZED_TERRACOTTA("GRAY_GLAZED_TERRACOTTA", 0, "GRAY_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.GRAY), Version.R1_12),
-	LIGHT_GRAY_GLAZED_TERRACOTTA("SILVER_GLAZED_TERRACOTTA", 0, "LIGHT_GRAY_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, SILVER), Version.R1_12),
+	LIGHT_GRAY_GLAZED_TERRACOTTA("SILVER_GLAZED_TERRACOTTA", 0, "LIGHT_GRAY_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, LegacyColor.LIGHT_GRAY), Version.R1_12),
 	CYAN_GLAZED_TERRACOTTA("CYAN_GLAZED_TERRACOTTA", 0, "CYAN_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.CYAN), Version.R1_12),
 	PURPLE_GLAZED_TERRACOTTA("PURPLE_GLAZED_TERRACOTTA", 0, "PURPLE_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.PURPLE), Version.R1_12),
 	BLUE_GLAZED_TERRACOTTA("BLUE_GLAZED_TERRACOTTA", 0, "BLUE_GLAZED_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.GLAZED_TERRACOTTA, DyeColor.BLUE), Version.R1_12),
@@ -256,7 +254,7 @@ public enum BedwarsMaterial {
 	LIME_SHULKER_BOX("LIME_SHULKER_BOX", 0, "LIME_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.LIME), Version.R1_11),
 	PINK_SHULKER_BOX("PINK_SHULKER_BOX", 0, "PINK_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.PINK), Version.R1_11),
 	GRAY_SHULKER_BOX("GRAY_SHULKER_BOX", 0, "GRAY_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.GRAY), Version.R1_11),
-	LIGHT_GRAY_SHULKER_BOX("SILVER_SHULKER_BOX", 0, "LIGHT_GRAY_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, SILVER), Version.R1_11),
+	LIGHT_GRAY_SHULKER_BOX("SILVER_SHULKER_BOX", 0, "LIGHT_GRAY_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, LegacyColor.LIGHT_GRAY), Version.R1_11),
 	CYAN_SHULKER_BOX("CYAN_SHULKER_BOX", 0, "CYAN_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.CYAN), Version.R1_11),
 	PURPLE_SHULKER_BOX("PURPLE_SHULKER_BOX", 0, "PURPLE_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.PURPLE), Version.R1_11),
 	BLUE_SHULKER_BOX("BLUE_SHULKER_BOX", 0, "BLUE_SHULKER_BOX", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.SHULKER_BOX, DyeColor.BLUE), Version.R1_11),
@@ -273,7 +271,7 @@ public enum BedwarsMaterial {
 	LIME_TERRACOTTA("STAINED_CLAY", 5, "LIME_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.TERRACOTTA, DyeColor.LIME)),
 	PINK_TERRACOTTA("STAINED_CLAY", 6, "PINK_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.TERRACOTTA, DyeColor.PINK)),
 	GRAY_TERRACOTTA("STAINED_CLAY", 7, "GRAY_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.TERRACOTTA, DyeColor.GRAY)),
-	LIGHT_GRAY_TERRACOTTA("STAINED_CLAY", 8, "LIGHT_GRAY_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.TERRACOTTA, SILVER)),
+	LIGHT_GRAY_TERRACOTTA("STAINED_CLAY", 8, "LIGHT_GRAY_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.TERRACOTTA, LegacyColor.LIGHT_GRAY)),
 	CYAN_TERRACOTTA("STAINED_CLAY", 9, "CYAN_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.TERRACOTTA, DyeColor.CYAN)),
 	PURPLE_TERRACOTTA("STAINED_CLAY", 10, "PURPLE_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.TERRACOTTA, DyeColor.PURPLE)),
 	BLUE_TERRACOTTA("STAINED_CLAY", 11, "BLUE_TERRACOTTA", ItemKind.BLOCK_AND_ITEM, new MaterialVariant(VariantType.TERRACOTTA, DyeColor.BLUE)),
@@ -404,7 +402,7 @@ public enum BedwarsMaterial {
 	LIME_BED_ITEM("BED", 5, "LIME_BED", ItemKind.ITEM, new MaterialVariant(VariantType.BED_ITEM, DyeColor.LIME)),
 	PINK_BED_ITEM("BED", 6, "PINK_BED", ItemKind.ITEM, new MaterialVariant(VariantType.BED_ITEM, DyeColor.PINK)),
 	GRAY_BED_ITEM("BED", 7, "GRAY_BED", ItemKind.ITEM, new MaterialVariant(VariantType.BED_ITEM, DyeColor.GRAY)),
-	LIGHT_GRAY_BED_ITEM("BED", 8, "LIGHT_GRAY_BED", ItemKind.ITEM, new MaterialVariant(VariantType.BED_ITEM, SILVER)),
+	LIGHT_GRAY_BED_ITEM("BED", 8, "LIGHT_GRAY_BED", ItemKind.ITEM, new MaterialVariant(VariantType.BED_ITEM, LegacyColor.LIGHT_GRAY)),
 	CYAN_BED_ITEM("BED", 9, "CYAN_BED", ItemKind.ITEM, new MaterialVariant(VariantType.BED_ITEM, DyeColor.CYAN)),
 	PURPLE_BED_ITEM("BED", 10, "PURPLE_BED", ItemKind.ITEM, new MaterialVariant(VariantType.BED_ITEM, DyeColor.PURPLE)),
 	BLUE_BED_ITEM("BED", 11, "BLUE_BED", ItemKind.ITEM, new MaterialVariant(VariantType.BED_ITEM, DyeColor.BLUE)),

@@ -84,7 +84,7 @@ public class BridgeExtraItem extends ExtraItemAction {
 		if(arena.isInside(nextLoc) && canBuild){
 			// Solid or blocked positions are skipped, but the bridge still advances.
 			if(!b.getType().isSolid() && canPlaceBlock(nextLoc, arena)){
-				Sound.BRIDGE_BUILD.play(nextLoc);
+				SoundEffects.BRIDGE_BUILD.play(nextLoc);
 				
 				for(int i = 0; i < 3; i++)
 					VarParticle.PARTICLE_CLOUD.play(nextLoc.getWorld(), nextLoc, 1);

@@ -22,7 +22,7 @@ public class FireballExtraItem extends ExtraItemAction {
 		final Player player = event.getPlayer();
 		
 		PlayerAchievements.update(player, achievements -> achievements.earn(DefaultPlayerAchievement.USE_FIREBALL));
-		Sound.EXTRAITEM_FIREBALL_USE.play(player);
+		SoundEffects.EXTRAITEM_FIREBALL_USE.play(player);
         consumeItem();
         
         this.fireball = (Fireball) player.launchProjectile(Fireball.class);

@@ -70,7 +70,7 @@ public class MiniShop extends ExtraItemAction implements Listener {
 
 		PlayerAchievements.get(player, achievements -> achievements.earn(DefaultPlayerAchievement.USE_MINISHOP));
 
-		Sound.EXTRAITEM_MINISHOP_USE.play(player);
+		SoundEffects.EXTRAITEM_MINISHOP_USE.play(player);
 
 		// remove the item
 		consumeItem();
@@ -119,7 +119,7 @@ public class MiniShop extends ExtraItemAction implements Listener {
 
 		// remove dealer
 		spawnSmoke(dealer.getLocation());
-		Sound.ENTITY_VILLAGER_DEATH.play(dealer.getLocation());
+		SoundEffects.ENTITY_VILLAGER_DEATH.play(dealer.getLocation());
 		dealer.remove();
 
 		titleStand.remove();

@@ -192,7 +192,7 @@ public class NpcPlayer extends HologramEntity<NpcData> implements Trackable, Liv
 				final Object packet = NMSClass.packetEntityStatus.getDeclaredConstructor(NMSClass.entity, byte.class).newInstance(entityHandle, (byte) 2);
 				Version.getCurrent().sendPacket(p, packet);
 
-				Sound.ENTITY_PLAYER_HURT.play(getLocation());
+				SoundEffects.ENTITY_PLAYER_HURT.play(getLocation());
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -215,7 +215,7 @@ public class NpcPlayer extends HologramEntity<NpcData> implements Trackable, Liv
 				for(Player p : EntityUtil.getNearbyPlayers(location, Bukkit.getViewDistance() * 16))
 					Version.getCurrent().sendPacket(p, packet);
 
-				Sound.ENTITY_PLAYER_DEATH.play(getLocation());
+				SoundEffects.ENTITY_PLAYER_DEATH.play(getLocation());
 
 				// destroy entity delayed to show animation
 				new BukkitRunnable() {

@@ -81,7 +81,7 @@ public class PlayerDamageHandler {
             // Iterates over a copy of the statue list.
             for (RankingStatue statue : new ArrayList<>(BedwarsUtil.rankingStatues))
                 if ((statue.getArmorStand() != null) && statue.getArmorStand().equals(stand)) {
-                    Sound.BREAK_TOPSTATUE.play(stand.getLocation());
+                    SoundEffects.BREAK_TOPSTATUE.play(stand.getLocation());
                     statue.remove();
                     statue.setLocation(null);
                     RankingStatueConfig.save();

@@ -49,7 +49,7 @@ public class PlayerMoveListener{
 				if(a.isInside(e.getFrom()))
 					EntityUtil.setVelocity(p, p.getLocation().toVector().subtract(e.getTo().toVector()).multiply(1.1));
 
-                Sound.SPECTATOR_BORDER.play(p);
+                SoundEffects.SPECTATOR_BORDER.play(p);
                 e.setCancelled(true);
             }
 		}
@@ -81,14 +81,14 @@ public class PlayerMoveListener{
 
                                 PlayerAchievements.load(p, (achievements) -> achievements.earn(DefaultPlayerAchievement.WALK_OVER_TRAP));
 
-                                Sound.TRAP_CAUSE.play(target);
+                                SoundEffects.TRAP_CAUSE.play(target);
                                 // Slowness for 160 ticks, about 8 s at 20 ticks per second, with
                                 // amplifier 1 (level II); blindness for 80 ticks, about 4 s.
                                 target.addPotionEffect(new PotionEffect(PotionEffectType.SLOW, 40*4, 1));
                                 target.addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 20*4, 0));
 
                                 BedwarsUtil.sendMessage(owner, MessageBuilder.of(Messages.Trap));
-                                Sound.TRAP_OWNER.play(owner);
+                                SoundEffects.TRAP_OWNER.play(owner);
 
                                 e.setCancelled(true);
 
@@ -117,7 +117,7 @@ public class PlayerMoveListener{
 				p.setFallDistance(0);
 				
 				a.teleport(p, a.getLobby().clone().setDirection(p.getLocation().getDirection()));
-				Sound.LOBBY_OUTOFMAP.play(p);
+				SoundEffects.LOBBY_OUTOFMAP.play(p);
 				p.playEffect(p.getLocation(), Effect.ENDER_SIGNAL, 0);
 			}
 		}

@@ -53,7 +53,7 @@ public class RescuePlatform extends ExtraItemAction {
 
         PlayerAchievements.get(player, achievements -> achievements.earn(DefaultPlayerAchievement.USE_RESCUE_PLATFORM));
 
-        Sound.EXTRAITEM_RESCUEPLATFORM_USE.play(player);
+        SoundEffects.EXTRAITEM_RESCUEPLATFORM_USE.play(player);
         consumeItem();
 
         if (ConfigValue.rescueplatform_autobreak_enabled) {
@@ -96,7 +96,7 @@ public class RescuePlatform extends ExtraItemAction {
                     // green particles
                     VarParticle.PARTICLE_COLOURED.play(block.getWorld(), block.getLocation().add(0.5, 0.5, 0.5), Color.GREEN);
                     // sound
-                    Sound.EXTRAITEM_RESCUEPLATFORM_AUTOBREAK.play(block.getLocation());
+                    SoundEffects.EXTRAITEM_RESCUEPLATFORM_AUTOBREAK.play(block.getLocation());
                 }
             }
         }.runTaskTimer(MBedwars.plugin, 5, 5);

@@ -87,7 +87,7 @@ public class TntSheep extends ExtraItemAction {
         sheep.setPassenger(tnt);
 
         // sound
-        Sound.EXTRAITEM_TNTSHEEP_FUSE.play(loc);
+        SoundEffects.EXTRAITEM_TNTSHEEP_FUSE.play(loc);
 
         // schedule move task
         task = new BukkitRunnable() {

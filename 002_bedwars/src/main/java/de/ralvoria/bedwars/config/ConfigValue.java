@@ -1813,7 +1813,7 @@ public class ConfigValue {
 					return arena.getDisplayName();
 
 				case TEAMS_X_TEAMPLAYERS:
-					return arena.getTeamsHolder().getTeams().size() + "x" + arena.getPlayersPerTeam();
+					return arena.getTeamsHolder().getEnabledTeams().size() + "x" + arena.getPlayersPerTeam();
 
 				case NONE:
 					return null;

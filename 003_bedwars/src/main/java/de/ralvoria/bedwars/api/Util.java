@@ -1,7 +1,7 @@
 package de.ralvoria.bedwars.api;
 
 import de.ralvoria.bedwars.Permission;
-import de.ralvoria.bedwars.Sound;
+import de.ralvoria.bedwars.tools.VarSound;
 import de.ralvoria.bedwars.game.IEntity;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.util.BedwarsUtil;
@@ -93,7 +93,7 @@ public class Util {
 		return EntityUtil.hasPermission(s, perm);
 	}
 	
-	public static void playSound(final Player player, final Sound sound){
+	public static void playSound(final Player player, final VarSound sound){
 		sound.play(player);
 	}
 	

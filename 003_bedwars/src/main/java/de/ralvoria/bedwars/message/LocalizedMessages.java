@@ -79,7 +79,7 @@ public class LocalizedMessages {
 					result.append(sub);
 				} else {
 					String key = text.substring(last + 1, i).toLowerCase();
-					if (IdValidator.isValid(key)) {
+					if (IdValidator.isValidKey(key)) {
 						String msg = lmap.entries.get(key);
 						if (msg == null && lmap != defaultMap) {
 							msg = defaultMap.entries.get(key);

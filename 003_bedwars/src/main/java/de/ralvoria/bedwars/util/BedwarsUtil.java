@@ -1335,7 +1335,7 @@ public class BedwarsUtil {
 									List<Arena2> arenas = new ArrayList<Arena2>();
 
 									for(Arena2 arena: BedwarsUtil.arenas){
-										if(arena.getTeamSettings().getTeams().size() != maxPlayers || arena.getTeamPlayers() != teamPlayers)
+										if(arena.getTeamSettings().getEnabledTeams().size() != maxPlayers || arena.getTeamPlayers() != teamPlayers)
 											continue;
 
 										arenas.add(arena);

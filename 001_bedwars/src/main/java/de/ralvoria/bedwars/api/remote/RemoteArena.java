@@ -9,6 +9,7 @@ import de.ralvoria.bedwars.api.event.remote.RemoteArenaPropertiesChangeEvent;
 import de.ralvoria.bedwars.api.game.spectator.SpectateReason;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
+import java.time.Duration;
 import java.util.Collection;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -70,6 +71,11 @@ public interface RemoteArena {
 	int getPlayersCount();
 	
 	int getSpectatorsCount();
+	
+	/**
+	 * How long the current round has been running; null when no round is running.
+	 */
+	@Nullable Duration getRunningTime();
 	
 	Collection<RemotePlayer> getRemotePlayers();
 	

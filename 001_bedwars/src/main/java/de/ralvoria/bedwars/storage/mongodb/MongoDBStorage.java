@@ -3,7 +3,7 @@ package de.ralvoria.bedwars.storage.mongodb;
 import de.ralvoria.bedwars.MBedwars;
 import de.ralvoria.bedwars.Storage;
 import de.ralvoria.bedwars.StorageHandlers;
-import de.ralvoria.bedwars.StorageSettings;
+import de.ralvoria.bedwars.StorageInfo;
 import de.ralvoria.bedwars.libraries.com.mongodb.BasicDBObject;
 import de.ralvoria.bedwars.libraries.com.mongodb.ConnectionString;
 import de.ralvoria.bedwars.libraries.com.mongodb.MongoClientSettings;
@@ -114,7 +114,7 @@ public class MongoDBStorage extends Storage {
 
 	// just set up variables and such, and then in the initialize() method it'll be initialized properly
 	@SneakyThrows
-	static MongoDBStorage construct(final StorageSettings settings, final @Nullable String keyPrefix){
+	static MongoDBStorage construct(final StorageInfo settings, final @Nullable String keyPrefix){
 		// try to disable the warning about no suitable logger found
 		ReflectionUtil.getField(LoggerFactory.class, "INITIALIZATION_STATE")
 				.set(null, ReflectionUtil.getFieldValue(LoggerFactory.class, "NOP_FALLBACK_INITIALIZATION", null));
@@ -122,7 +122,7 @@ public class MongoDBStorage extends Storage {
 		// Ten second timeouts bound connect, read and server selection so calls fail instead of
 		// hanging.
 		MongoClientSettings.Builder builder = MongoClientSettings.builder()
-				.applyToSslSettings(b -> b.enabled(settings.isSslEnabled()))
+				.applyToSslSettings(b -> b.enabled(settings.isUseSSL()))
 				.applyConnectionString(new ConnectionString("mongodb://" + settings.getHost() + ":" + settings.getPort()))
 				.applyToSocketSettings(b -> b
 						.connectTimeout(10, TimeUnit.SECONDS)
@@ -133,8 +133,8 @@ public class MongoDBStorage extends Storage {
 
 		// The credential is checked against the configured auth source database, not necessarily
 		// the data database.
-		if(settings.isAuthEnabled())
-			builder.credential(MongoCredential.createCredential(settings.getUsername(), settings.getAuthSource(), settings.getPassword().toCharArray()));
+		if(settings.isAuthenticate())
+			builder.credential(MongoCredential.createCredential(settings.getUsername(), settings.getAuthDatabase(), settings.getPassword().toCharArray()));
 
 		// construct the class
 		return new MongoDBStorage(

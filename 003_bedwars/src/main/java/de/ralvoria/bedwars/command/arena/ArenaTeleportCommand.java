@@ -38,8 +38,8 @@ public class ArenaTeleportCommand implements CommandHandler.Command.CommandExecu
 				// Arenas of an unsupported type are refused before the world is checked.
 				if(!arena.getType().isSupported()){
 					BedwarsUtil.sendMessage(sender, MessageBuilder.fromMessages(Message.ArenaType_NotSupported)
-						.with("type", arena.getType().name())
-						.with("name", arena.getName()));
+						.placeholder("type", arena.getType().name())
+						.placeholder("name", arena.getName()));
 					return;
 				}
 
@@ -49,7 +49,7 @@ public class ArenaTeleportCommand implements CommandHandler.Command.CommandExecu
 					BedwarsUtil.sendMessage(
 						player,
 						MessageBuilder.fromMessages(Message.Problem_Arena_World)
-							.with("arena", arena.getName())
+							.placeholder("arena", arena.getName())
 					);
 					sender.sendMessage(MessageBuilder.fromMessages(Message.FixProblemWith).done(sender) + "/" + label + " arena setworld " + arena.getName());
 					return;

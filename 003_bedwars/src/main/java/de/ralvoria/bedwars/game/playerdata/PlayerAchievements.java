@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.game.playerdata;
 
-import de.ralvoria.bedwars.Sound;
+import de.ralvoria.bedwars.SoundEffects;
 import de.ralvoria.bedwars.GameRegistry;
 import de.ralvoria.bedwars.api.event.player.PlayerEarnAchievementEvent;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
@@ -98,7 +98,7 @@ public class PlayerAchievements implements de.ralvoria.bedwars.api.player.Player
 					return false;
 
 				// play sound
-				Sound.ACHIEVEMENT_GET.play(player);
+				SoundEffects.ACHIEVEMENT_GET.play(player);
 
 				// send message
 				for(String message : ConfigValue.earnachievement_message){

@@ -1,7 +1,7 @@
 package de.ralvoria.bedwars.game.shop;
 
 import de.ralvoria.bedwars.ShopPage2;
-import de.ralvoria.bedwars.Sound;
+import de.ralvoria.bedwars.SoundEffects;
 import de.ralvoria.bedwars.api.ShopOpenType;
 import de.ralvoria.bedwars.api.event.PlayerOpenShopEvent;
 import de.ralvoria.bedwars.api.event.ShopBuyEvent;
@@ -92,7 +92,7 @@ public class Shop {
 		BedwarsUtil.bungeeManager.start();
 
 		// Sound
-		Sound.VILLAGERSHOP_OPEN.play(p);
+		SoundEffects.VILLAGERSHOP_OPEN.play(p);
 
 		design.listener = new ShopDesign.ClickListener(){
 
@@ -260,7 +260,7 @@ public class Shop {
 		final int buyGroupLevel = item.getOriginal().getBuyGroupLevel();
 
 		// success sound
-		Sound.VILLAGERSHOP_BUYSUCCESS.play(p);
+		SoundEffects.VILLAGERSHOP_BUYSUCCESS.play(p);
 
 		// execute one time purchase
 		if(arena != null && (item.isOneTimePurchase() || item.isKeepOnDeath())){

@@ -9,10 +9,10 @@ import de.ralvoria.bedwars.api.game.shop.ShopPage;
 import de.ralvoria.bedwars.api.game.shop.layout.ShopLayoutHandler.OpenEvent;
 import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
 import de.ralvoria.bedwars.Arena2;
-import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
+import de.ralvoria.bedwars.api.player.PlayerProperties;
 import de.ralvoria.bedwars.AbstractShopLayoutHandler;
-import de.ralvoria.bedwars.ShopBuyGroup;
-import de.ralvoria.bedwars.ShopItemDefinition;
+import de.ralvoria.bedwars.BuyGroupImpl;
+import de.ralvoria.bedwars.ShopItem2;
 import de.ralvoria.bedwars.Message;
 import de.ralvoria.bedwars.ItemUtils;
 import de.ralvoria.bedwars.MaterialUtil;
@@ -20,7 +20,7 @@ import de.ralvoria.bedwars.LoreUtil;
 import de.ralvoria.bedwars.ItemFactory;
 import de.ralvoria.bedwars.MaterialMapping;
 import de.ralvoria.bedwars.ItemKind;
-import de.ralvoria.bedwars.VersionInfo;
+import de.ralvoria.bedwars.ServerVersion;
 import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.Registries;
 import de.ralvoria.bedwars.Core;
@@ -189,12 +189,12 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 
 						ShopItem shopItem = quickBuyItems[i];
 						if(shopItem != null && shopItem.hasBuyGroup()){
-							final ShopBuyGroup group = (ShopBuyGroup) shopItem.getBuyGroup();
+							final BuyGroupImpl group = (BuyGroupImpl) shopItem.getBuyGroup();
 
 							// For stacked groups, the slot shows the first item of the group for
 							// the player's current state instead of the stored item.
 							if(arena != null && group.isStacked()){
-								Collection<ShopItem> items = group.getItems(arena.getBuyGroupState(player, group));
+								Collection<? extends ShopItem> items = group.getItems(arena.getBuyGroupState(player, group));
 
 								if(items != null && items.stream().findFirst().isPresent())
 									shopItem = items.stream().findFirst().get();
@@ -352,8 +352,8 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		// description, price etc.
 		lore.add(MessageBuilder.ofConfig(Message.Shop_D_HyPixel_Cost)
 				.setPlaceholder("amount", priceAmount)
-				.with("type", price.getDisplayName(player, priceAmount))
-				.with("color", "")
+				.setPlaceholder("type", price.getDisplayName(player, priceAmount))
+				.setPlaceholder("color", "")
 				.done(player));
 
 		if(description != null){
@@ -376,8 +376,8 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 			// default
 			lore.add(MessageBuilder.ofConfig(this.getPurchaseStateLore(shopItem, arena, player, quantity))
 					.setPlaceholder("amount", priceAmount)
-					.with("type", ChatColor.stripColor(price.getDisplayName(player, priceAmount))) // ignore color
-					.with("color", "")
+					.setPlaceholder("type", ChatColor.stripColor(price.getDisplayName(player, priceAmount))) // ignore color
+					.setPlaceholder("color", "")
 					.done(player));
 		}
 
@@ -390,12 +390,12 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 	}
 
 	private Message getPurchaseStateLore(ShopItem shopItem, @Nullable Arena2 arena, Player player, int quantity){
-		final ShopBuyGroup group = (ShopBuyGroup) shopItem.getBuyGroup();
+		final BuyGroupImpl group = (BuyGroupImpl) shopItem.getBuyGroup();
 
 		if(group != null && arena != null){
 			// A player with no recorded level counts as one below the root group's lowest level,
 			// so even its lowest item is not yet unlocked.
-			final int levelPlayer = (int) arena.getBuyGroupLevels(player).getOrDefault(group.getRootGroup(), group.getRootGroup().getLowestLevel()-1);
+			final int levelPlayer = (int) arena.getBuyGroupLevels(player).getOrDefault(group.getOriginal(), group.getOriginal().getLowestLevel()-1);
 
 			// Maxed is checked before unlocked, so a fully upgraded stacked group never shows the
 			// unlocked text.
@@ -558,7 +558,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		// slots give 21/7-1=2 items per page column.
 		final int nMaxPerGroup = Math.max((nItems / nColumns) - 1, 0);
 
-		final List<ShopBuyGroup> groupsDone = new ArrayList<>();
+		final List<BuyGroupImpl> groupsDone = new ArrayList<>();
 		int column = 0;
 
 		if(this.quickBuyGenerateAutomatic){ // let plugin generate them from the pages
@@ -575,7 +575,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 
 					// dont add item if we have another item in the same stacked buy-group
 					if(shopItem.hasBuyGroup()){
-						final ShopBuyGroup group = ((ShopBuyGroup) shopItem.getBuyGroup()).getRootGroup();
+						final BuyGroupImpl group = ((BuyGroupImpl) shopItem.getBuyGroup()).getOriginal();
 
 						if(group.isStacked()){
 							// Only the first item of each stacked root group is placed, so one
@@ -622,7 +622,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 			if(item == null)
 				array.add(JsonNull.INSTANCE);
 			else{
-				final ShopItemDefinition def = (ShopItemDefinition) item.getOriginal();
+				final ShopItem2 def = (ShopItem2) item.getOriginal();
 				final JsonObject obj = new JsonObject();
 
 				obj.addProperty("name", def.getName());
@@ -648,7 +648,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 
 		// From 1.13 on, colored materials are separate types. The red variant is worked out so
 		// that a stored icon of another color can still be matched.
-		if(iconType != null && VersionInfo.get().getMajor() >= 13){
+		if(iconType != null && ServerVersion.getCurrentHandler().getMinorVersion() >= 13){
 			final MaterialMapping item = MaterialMapping.findByMaterial(iconType, ItemKind.ITEM);
 
 			if(item != null && item.getVariant() != null)
@@ -657,7 +657,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 
 		for(ShopPage page: pages){
 			for(ShopItem shopItem: page.getItems()){
-				final ShopItemDefinition def = (ShopItemDefinition) shopItem.getOriginal();
+				final ShopItem2 def = (ShopItem2) shopItem.getOriginal();
 				// A null icon comes from plain-string entries and matches by name alone.
 				boolean found = (iconType == null || def.icon.getType() == iconType) && def.getName().equals(name);
 

@@ -40,7 +40,7 @@ public class HiveMCShopDesign extends ShopDesign {
 				page.setIcon(ItemUtil.setLore(
 					page.getIcon(),
 					"",
-					MessageBuilder.fromMessages(Message.Shop_D_HiveMC_ClickToView).placeholder("icon", ICON).with("item", page.getDisplayName()).done(p)
+					MessageBuilder.fromMessages(Message.Shop_D_HiveMC_ClickToView).placeholder("icon", ICON).placeholder("item", page.getDisplayName()).done(p)
 				));
 
 				// Items are placed within columns 1 to 7 and rows 1 to 5 so the border columns and

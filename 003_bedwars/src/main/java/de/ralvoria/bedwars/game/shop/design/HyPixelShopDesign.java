@@ -70,9 +70,9 @@ public class HyPixelShopDesign extends ShopDesign {
 				lore.add("");
 				lore.add(
 					MessageBuilder.fromMessages(Message.Shop_D_HyPixel_Cost)
-					.with("amount", price.getPrice(p)+"")
-					.with("type", price.getSpawner().getName(true))
-					.with("color", (price.getSpawner().getChatColor() != null ? price.getSpawner().getChatColor() : "")+"")
+					.placeholder("amount", price.getPrice(p)+"")
+					.placeholder("type", price.getSpawner().getName(true))
+					.placeholder("color", (price.getSpawner().getChatColor() != null ? price.getSpawner().getChatColor() : "")+"")
 					.done(p)
 				);
 
@@ -83,9 +83,9 @@ public class HyPixelShopDesign extends ShopDesign {
 				lore.add("");
 				lore.add(
 					MessageBuilder.fromMessages(amount > 0 ? Message.Shop_D_HyPixel_ClickToPurchase : Message.Shop_D_HyPixel_TooExpensive)
-					.with("amount", price.getPrice(p)+"")
-					.with("type", price.getSpawner().getName(true))
-					.with("color", (price.getSpawner().getChatColor() != null ? price.getSpawner().getChatColor() : "")+"")
+					.placeholder("amount", price.getPrice(p)+"")
+					.placeholder("type", price.getSpawner().getName(true))
+					.placeholder("color", (price.getSpawner().getChatColor() != null ? price.getSpawner().getChatColor() : "")+"")
 					.done(p)
 				);
 

@@ -1,0 +1,77 @@
+package de.ralvoria.bedwars;
+
+import de.ralvoria.bedwars.api.GameAPI;
+import de.ralvoria.bedwars.api.arena.ArenaStatus;
+
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.TNTPrimed;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockPlaceEvent;
+
+/**
+ * Placing blocks in arenas: only players of a running match may build, only with the allowed
+ * blocks (placeable-block whitelist) and not in the protected areas (around spawns, spawners,
+ * dealers). What they place is remembered as placed by a player, so that it may be broken again
+ * and is removed when the arena regenerates. TNT ignites on placing if tnt-autoignite is on.
+ */
+public class BlockPlaceListener implements Listener {
+
+	@EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+	public void onBlockPlace(BlockPlaceEvent event){
+		final Player player = event.getPlayer();
+		final Block block = event.getBlockPlaced();
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+
+		if(arena == null){
+			// arenas that are in use (not stopped for setting up) are protected from outsiders
+			for(Arena2 other:ServiceRegistry.worldLoader.getArenasAt(block.getLocation())){
+				if(other.getStatus() != ArenaStatus.STOPPED){
+					event.setCancelled(true);
+					return;
+				}
+			}
+
+			return;
+		}
+
+		if(arena.getStatus() != ArenaStatus.RUNNING || GameAPI.get().isSpectator(player)){
+			event.setCancelled(true);
+			return;
+		}
+
+		final Material type = block.getType();
+
+		if(Config2.placeableblock_whitelist_enabled && !Config2.placeableblock_whitelist.contains(type)){
+			event.setCancelled(true);
+			return;
+		}
+
+		if(!arena.canAlterBlock(player, block, type, true, false, true)){
+			event.setCancelled(true);
+			return;
+		}
+
+		if(Config2.tnt_autoignite && type == Material.TNT){
+			igniteTnt(block, player);
+			return;
+		}
+
+		arena.addPlacedBlock(block);
+	}
+
+	private static void igniteTnt(Block block, Player player){
+		final Location location = block.getLocation().add(0.5D, 0D, 0.5D);
+
+		block.setType(Material.AIR);
+
+		final TNTPrimed tnt = location.getWorld().spawn(location, TNTPrimed.class);
+
+		tnt.setFuseTicks(Math.max(1, Math.round(Config2.tnt_fuse_time * 20F)));
+		tnt.setSource(player);
+	}
+}

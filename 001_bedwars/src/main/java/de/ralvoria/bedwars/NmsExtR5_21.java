@@ -1,0 +1,222 @@
+package de.ralvoria.bedwars;
+
+import com.mojang.authlib.GameProfile;
+
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.network.NetworkManager;
+import net.minecraft.network.protocol.EnumProtocolDirection;
+import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundHurtAnimationPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
+import net.minecraft.network.protocol.game.PacketPlayOutAnimation;
+import net.minecraft.network.protocol.game.PacketPlayOutEntity;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityStatus;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
+import net.minecraft.network.syncher.DataWatcher;
+import net.minecraft.network.syncher.DataWatcherObject;
+import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.EntityPlayer;
+import net.minecraft.server.level.WorldServer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.PlayerConnection;
+import net.minecraft.server.network.ServerCommonPacketListenerImpl;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityPose;
+import net.minecraft.world.entity.PositionMoveRotation;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.craftbukkit.v1_21_R5.CraftServer;
+import org.bukkit.craftbukkit.v1_21_R5.CraftWorld;
+import org.bukkit.craftbukkit.v1_21_R5.entity.CraftPlayer;
+import org.bukkit.entity.Player;
+
+/**
+ * Entities and packets of 1.21.6 - 1.21.8 (internals v1_21_R5). Same packets as 1.21.5; the
+ * player's connection is field g and the entity's metadata is reached through au() from 1.21.6 on.
+ */
+public class NmsExtR5_21 extends NmsPacketFactory {
+
+    private final Field infoUpdateActionsField = requireField(ClientboundPlayerInfoUpdatePacket.class, "c");
+    private final Field connectionListenerField = requireField(ServerCommonPacketListenerImpl.class, "e");
+    private final Field watcherItemsField = requireField(DataWatcher.class, "e");
+    private final DataWatcherObject<EntityPose> poseWatcherObject = (DataWatcherObject<EntityPose>) ReflectionUtil.getFieldValue(Entity.class, "aq", null);
+
+    @Override
+    public Object createPlayerEntity(final Object gameProfile, final World world) {
+        final DedicatedServer server = ((CraftServer) Bukkit.getServer()).getServer();
+        final WorldServer serverLevel = ((CraftWorld) world).getHandle();
+        final EntityPlayer entityPlayer = new EntityPlayer(server, serverLevel, (GameProfile) gameProfile, ClientInformation.a());
+
+        injectConnection(entityPlayer);
+
+        return entityPlayer;
+    }
+
+    @Override
+    public org.bukkit.entity.Entity toBukkitEntity(final Object nmsEntity) {
+        return ((Entity) nmsEntity).getBukkitEntity();
+    }
+
+    @Override
+    public Object getConnectionChannel(final Player player) {
+        try {
+            return ((NetworkManager) connectionListenerField.get(NbtUtils.getPlayerConnection(((CraftPlayer) player).getHandle()))).n;
+        } catch (final Throwable t) {
+            throw rethrow(t);
+        }
+    }
+
+    @Override
+    public void moveEntity(final Object nmsEntity, final Location location) {
+        ((Entity) nmsEntity).b(
+                location.getX(),
+                location.getY(),
+                location.getZ(),
+                location.getYaw(),
+                location.getPitch());
+        ((Entity) nmsEntity).r(location.getYaw());
+    }
+
+    @Override
+    public Object[] createPlayerInfoPackets(final Object nmsPlayer, final Object gameProfile) {
+        try {
+            final EntityPlayer entityPlayer = (EntityPlayer) nmsPlayer;
+            final Object[] packets = new Object[3];
+
+            packets[0] = new ClientboundPlayerInfoUpdatePacket(ClientboundPlayerInfoUpdatePacket.a.a, entityPlayer);
+            packets[1] = new PacketPlayOutSpawnEntity(
+                    entityPlayer.ao(), entityPlayer.cG(), entityPlayer.dA(), entityPlayer.dC(),
+                    entityPlayer.dG(), entityPlayer.dN(), entityPlayer.dL(), entityPlayer.an(),
+                    0, entityPlayer.dy(), entityPlayer.cA());
+            packets[2] = new ClientboundPlayerInfoUpdatePacket(ClientboundPlayerInfoUpdatePacket.a.d, entityPlayer);
+
+            final ClientboundPlayerInfoUpdatePacket.b updatePlayerInfo = new ClientboundPlayerInfoUpdatePacket.b(
+                    ((GameProfile) gameProfile).getId(),
+                    (GameProfile) gameProfile, false, 1, null, null,
+                    false, 0, null);
+
+            this.infoUpdateActionsField.set(packets[2], Collections.singletonList(updatePlayerInfo));
+
+            return packets;
+        } catch (final Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    @Override
+    public Object createRelMoveLookPacket(final int entityId, final Location location) {
+        return new PacketPlayOutEntity.PacketPlayOutRelEntityMoveLook(
+                entityId,
+                (short) 0,
+                (short) 0,
+                (short) 0,
+                (byte) (location.getYaw() * 256.0F / 360.0F),
+                (byte) (location.getPitch() * 256.0F / 360.0F),
+                false);
+    }
+
+    @Override
+    public Object createSpawnLivingPacket(final Object nmsEntity) {
+        return new PacketPlayOutSpawnEntity(
+                ((Entity) nmsEntity).ao(), ((Entity) nmsEntity).cG(),
+                ((Entity) nmsEntity).dA(), ((Entity) nmsEntity).dC(),
+                ((Entity) nmsEntity).dG(), ((Entity) nmsEntity).dN(),
+                ((Entity) nmsEntity).dL(), ((Entity) nmsEntity).an(),
+                0, ((Entity) nmsEntity).dy(), ((Entity) nmsEntity).cA());
+    }
+
+    @Override
+    public Object createHeadRotationPacket(final Object nmsEntity, final float yaw) {
+        return new PacketPlayOutEntityHeadRotation((Entity) nmsEntity, (byte) (yaw * 256.0F / 360.0F));
+    }
+
+    @Override
+    public Object createTeleportPacket(final Object nmsEntity) {
+        return new ClientboundEntityPositionSyncPacket(
+                ((Entity) nmsEntity).ao(),
+                (new PositionMoveRotation(
+                        ((Entity) nmsEntity).dt(),
+                        ((Entity) nmsEntity).du(),
+                        ((Entity) nmsEntity).dL(),
+                        ((Entity) nmsEntity).dN())),
+                ((Entity) nmsEntity).aH());
+    }
+
+    @Override
+    public Object createAnimationPacket(final Object nmsEntity, final int animation) {
+        return new PacketPlayOutAnimation((Entity) nmsEntity, animation);
+    }
+
+    @Override
+    public Object createStatusPacket(final Object nmsEntity, final byte id) {
+        return new PacketPlayOutEntityStatus((Entity) nmsEntity, id);
+    }
+
+    @Override
+    public Object createMetadataPacket(final Object nmsEntity, final int entityId) {
+        try {
+            final DataWatcher dataWatcher = ((Entity) nmsEntity).au();
+            final DataWatcher.Item<?>[] items = (DataWatcher.Item<?>[]) watcherItemsField.get(dataWatcher);
+            final List<DataWatcher.b<?>> dataItems = new ArrayList<>();
+
+            for (final DataWatcher.Item<?> item : items)
+                dataItems.add(item.e());
+
+            return new PacketPlayOutEntityMetadata(entityId, dataItems);
+        } catch (final Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Override
+    public Object createDestroyPacket(final int entityId) {
+        return new PacketPlayOutEntityDestroy(new int[]{entityId});
+    }
+
+    @Override
+    @Nullable
+    public Object createOptionalPacket(final int entityId) {
+        return new ClientboundHurtAnimationPacket(entityId, 0f);
+    }
+
+    @Override
+    public void setEntityPose(final Object nmsEntity, final String name) {
+        final DataWatcher dataWatcher = ((Entity) nmsEntity).au();
+
+        dataWatcher.a((DataWatcherObject) this.poseWatcherObject, EntityPose.valueOf(name));
+    }
+
+    private void injectConnection(final EntityPlayer entityPlayer) {
+        final NetworkManager manager = new NetworkManager(EnumProtocolDirection.a);
+        final CommonListenerCookie commonListenerCookie = CommonListenerCookie.a(entityPlayer.gi(), false);
+
+        entityPlayer.g = new PlayerConnection(((CraftServer) Bukkit.getServer()).getServer(), manager, entityPlayer, commonListenerCookie);
+    }
+
+    // The field, made accessible; fails the construction (and so the version check) when missing
+    private static Field requireField(final Class<?> clazz, final String name) {
+        final Field field = ReflectionUtil.findField(clazz, name);
+
+        if (field == null)
+            throw new IllegalStateException("Missing field " + clazz.getName() + "." + name);
+
+        return field;
+    }
+
+    // Rethrows any throwable without having to declare checked exceptions
+    private static <T extends Throwable> RuntimeException rethrow(final Throwable throwable) throws T {
+        throw (T) throwable;
+    }
+}

@@ -1,4 +1,0 @@
-package de.ralvoria.bedwars;
-
-public class SpectatorSession {
-}
