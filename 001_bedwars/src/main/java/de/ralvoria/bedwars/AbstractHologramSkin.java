@@ -68,7 +68,7 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
     
     public Entity getBukkitEntity(){
         try{
-            return ServerVersion.getNmsExt().getBukkitEntity(this.nmsEntity);
+            return ServerVersion.getNmsExt().toBukkitEntity(this.nmsEntity);
         }catch(Exception ex){
             ex.printStackTrace();
             
@@ -139,7 +139,7 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
         if(overwriteSavingLocation)
             this.savingLocation = l;
         
-        ServerVersion.getNmsExt().teleportEntity(this.nmsEntity, l);
+        ServerVersion.getNmsExt().moveEntity(this.nmsEntity, l);
     }
     
     public @Nullable String getCustomName(){
@@ -225,7 +225,7 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
     }
     
     protected static Object createSpawnPacket(int entityId){
-        return ServerVersion.getNmsExt().createSpawnPacket(entityId);
+        return ServerVersion.getNmsExt().createDestroyPacket(entityId);
     }
     
     /**

@@ -216,7 +216,7 @@ public abstract class AbstractShopProduct implements ShopProduct, Cloneable {
      */
     @Nullable
     public static Map<Enchantment, Integer> readEnchants(final ItemMeta meta) {
-        final CompoundTag2 tag = (CompoundTag2) ServerVersion.getNms().getTag(meta, "mbw-upgrade-enchants");
+        final CompoundTag2 tag = (CompoundTag2) ServerVersion.getNms().getMetaData(meta, "mbw-upgrade-enchants");
 
         if (tag == null)
             return null;

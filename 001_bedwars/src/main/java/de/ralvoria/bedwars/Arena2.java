@@ -1029,8 +1029,8 @@ public class Arena2 {
 	}
 
 	/**
-	 * Teams that still take part: those with players (ignoring the given ones) and, with
-	 * onlyAlive, only those with a bed or a player left.
+	 * Teams with players (ignoring the given ones); with onlyAlive, the teams that can still win,
+	 * which with solo rejoin includes teams whose players left but may come back to their bed.
 	 */
 	public List<Team> getTeamsFiltered(boolean onlyAlive, Player... ignorePlayers) {
 		final Set<Player> ignored = new HashSet<>(java.util.Arrays.asList(ignorePlayers));
@@ -1039,7 +1039,7 @@ public class Arena2 {
 		for (Team team : this.teamState.getEnabledTeams()) {
 			final boolean hasPlayers = this.playersHandler.getTeamPlayers(team).stream().anyMatch(p -> !ignored.contains(p));
 
-			if (hasPlayers || (onlyAlive && isTeamAlive(team, false, ignorePlayers)))
+			if (onlyAlive ? isTeamAlive(team, Config2.solo_rejoin_enabled, ignorePlayers) : hasPlayers)
 				list.add(team);
 		}
 
@@ -1959,9 +1959,10 @@ public class Arena2 {
 	}
 
 	/**
-	 * Updates the scoreboards of the arena; meddler is the player who caused the change, if any.
+	 * Updates the scoreboards of the arena; meddler is who caused the change (a player or a team), if
+	 * any.
 	 */
-	public void updateScoreboard(ScoreboardUpdateCause cause, @Nullable Player meddler) {
+	public void updateScoreboard(ScoreboardUpdateCause cause, @Nullable Object meddler) {
 		ServiceRegistry.activeScoreboard.update(cause, getApi(), meddler);
 	}
 
@@ -2325,6 +2326,14 @@ public class Arena2 {
 		return getBuyGroupLevel(player, buyGroup);
 	}
 
+	public Map<BuyGroupImpl, Integer> getBuyGroupLevels(Player player) {
+		return getOrCreateBuyGroupLevels(player);
+	}
+
+	/**
+	 * The levels that the player reached in the buy groups, kept in his record; a new map when
+	 * he is not in the match.
+	 */
 	public Map<BuyGroupImpl, Integer> getOrCreateBuyGroupLevels(Player player) {
 		final ArenaPlayersHandler.PlayerRecord record = this.playersHandler.getRecord(player);
 
@@ -2610,9 +2619,13 @@ public class Arena2 {
 	}
 
 	/**
-	 * Tells the arena's own listeners and those of the arena manager about a change.
+	 * Tells the arena's own listeners and those of the arena manager about a change. Changes of an
+	 * arena that the manager does not hold (yet) are nobody's business, except its removal.
 	 */
 	public void notifyChange(ArenaChangeType type) {
+		if (!exists() && type != ArenaChangeType.REMOVE)
+			return;
+
 		final Runnable run = () -> {
 			for (ArenaEvent listener : this.listeners)
 				listener.onUpdate(this, type);
@@ -2649,39 +2662,40 @@ public class Arena2 {
 	}
 
 	/** The arena as the public API sees it. */
-	public ArenaApiAdapter getApi() {
+	public de.ralvoria.bedwars.api.arena.Arena getApi() {
+		return getApiAdapter();
+	}
+
+	public de.ralvoria.bedwars.api.arena.Arena getApiArena() {
+		return getApiAdapter();
+	}
+
+	public de.ralvoria.bedwars.api.arena.Arena toApiArena() {
+		return getApiAdapter();
+	}
+
+	public de.ralvoria.bedwars.api.arena.Arena getArena() {
+		return getApiAdapter();
+	}
+
+	/** The one object that stands for this arena in the API, both as local and as remote arena. */
+	public synchronized ArenaApiAdapter getApiAdapter() {
 		if (this.apiAdapter == null)
 			this.apiAdapter = new ArenaApiAdapter(this);
 
 		return this.apiAdapter;
 	}
 
-	public ArenaApiAdapter getApiArena() {
-		return getApi();
-	}
-
-	public ArenaApiAdapter getApiAdapter() {
-		return getApi();
-	}
-
-	public ArenaApiAdapter toApiArena() {
-		return getApi();
-	}
-
-	public ArenaApiAdapter getArena() {
-		return getApi();
-	}
-
 	public RemoteArena asRemote() {
-		return getApi();
+		return getApiAdapter();
 	}
 
 	public RemoteArena getRemote() {
-		return getApi();
+		return getApiAdapter();
 	}
 
 	public RemoteArena getRemoteArena() {
-		return getApi();
+		return getApiAdapter();
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -2738,7 +2752,7 @@ public class Arena2 {
 	/**
 	 * The arena as the API sees it, once it has been built by the arena builder.
 	 */
-	public ArenaApiAdapter build() {
+	public de.ralvoria.bedwars.api.arena.Arena build() {
 		return getApi();
 	}
 

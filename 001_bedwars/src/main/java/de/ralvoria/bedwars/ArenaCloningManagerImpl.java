@@ -485,10 +485,10 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			final XYZD bed = arena_.getTeamData().getBedLocation(team);
 
 			if(spawn != null)
-				arena_.getTeamData().setSpawn(spawn.clone().add(placement.offsetX, 0.0, placement.offsetZ), team);
+				arena_.getTeamData().setTeamSpawn(new XYZYP(spawn.getX() + placement.offsetX, spawn.getY(), spawn.getZ() + placement.offsetZ, spawn.getYaw(), spawn.getPitch()), team);
 
 			if(bed != null)
-				arena_.getTeamData().setBedLocation(bed.clone().add(placement.offsetX, 0.0, placement.offsetZ), team);
+				arena_.getTeamData().setBedLocation(new XYZD(bed.getX() + placement.offsetX, bed.getY(), bed.getZ() + placement.offsetZ, bed.getDirection()), team);
 		}
 
 		// clone item spawners
@@ -691,7 +691,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 		// generate new world
 		World bukkitWorld = new WorldCreator(worldName)
 			.environment(arena_.getWorldEnvironment())
-			.generator(ServerVersion.getNms().getWorldGenerator())
+			.generator(ServerVersion.getNms().createChunkGenerator())
 			.createWorld();
 
 		bukkitWorld.setAutoSave(false);

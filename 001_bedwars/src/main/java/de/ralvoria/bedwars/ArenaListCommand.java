@@ -5,7 +5,6 @@ import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -46,9 +45,8 @@ public class ArenaListCommand extends SubCommand2 {
 		return Collections.emptyList();
 	}
 
+	@Override
 	public Integer getContentAmount(CommandSender sender){
-		final Collection<? extends RemoteArena> arenas = RemoteAPI.get().getArenas();
-
-		return arenas.size();
+		return RemoteAPI.get().getArenas().size();
 	}
 }

@@ -453,7 +453,7 @@ public class ArenaPlayersHandler {
 						foundDeath = true;
 
 					if (foundDeath) {
-						final PlayerDeathEvent deathEvent = ServerVersion.getNms().createDeathEvent(player);
+						final PlayerDeathEvent deathEvent = ServerVersion.getNms().createPlayerDeathEvent(player);
 
 						// The synthetic death event is passed only to this plugin's own listeners,
 						// not to the whole server; each listener's exception is caught so the
@@ -473,7 +473,7 @@ public class ArenaPlayersHandler {
 				// The achievement is earned only within 10 seconds after the team's bed was
 				// destroyed.
 				if (bedDestructionTime != null && bedDestructionTime.plus(10, ChronoUnit.SECONDS).isAfter(Instant.now()))
-					PlayerAchievements.edit(player, achievements -> achievements.earn(DefaultPlayerAchievement.DIE_10_SECONDS_AFTER_BED_DESTRUCTION));
+					PlayerAchievements.acquireForPlayer(player, achievements -> achievements.earn(DefaultPlayerAchievement.DIE_10_SECONDS_AFTER_BED_DESTRUCTION));
 
 				// autojoin spectator cam if player lost
 				if (reason == KickReason.GAME_LOSE && Config2.spectator_autojoin) {

@@ -273,11 +273,11 @@ public class ArenaStorage2 {
                 // state is never kept.
                 byte[] bytes = Base64.getDecoder().decode(data.swmProperties.getBytes(StandardCharsets.US_ASCII));
 
-                arena.getSlimeWorldProperties().deserialize(bytes);
+                arena.getSlimeWorldProperties().setBytes(bytes);
             } catch (Exception e) {
                 e.printStackTrace();
 
-                arena.getSlimeWorldProperties().set(null);
+                arena.getSlimeWorldProperties().setValue(null);
             }
         }
 
@@ -457,7 +457,7 @@ public class ArenaStorage2 {
             // load world
             final WorldCreator worldCreator = new WorldCreator(worldName)
                     .environment(worldEnv)
-                    .generator(ServerVersion.getNms().getChunkGenerator());
+                    .generator(ServerVersion.getNms().createChunkGenerator());
 
             if (BukkitLookup.loadWorld(worldCreator)) {
                 cb.run();
@@ -531,7 +531,7 @@ public class ArenaStorage2 {
         // SWM properties
         if (arena.getSlimeWorldProperties().isPresent()) {
             try {
-                data.swmProperties = Base64.getEncoder().encodeToString(arena.getSlimeWorldProperties().serialize());
+                data.swmProperties = Base64.getEncoder().encodeToString(arena.getSlimeWorldProperties().getBytes());
             } catch (Exception e) {
                 Logger.warn("Failed to serialize SWM properties", arena);
                 e.printStackTrace();

@@ -114,12 +114,12 @@ public class ArenaTicker {
 					if (!allPlayers.contains(pair.getKey()))
 						continue;
 
-					for (PotionEffect effect : this.arena.getTeamManager().getTeamEffects(pair.getValue()))
+					for (PotionEffect effect : this.arena.getTeamManager().getActivePotionEffects(pair.getValue()))
 						pair.getKey().removePotionEffect(effect.getType());
 				}
 
 				for (Team team : this.arena.getTeamManager().getEnabledTeams()) {
-					for (Player player : this.arena.getTeamManager().getPlayersOf(team)) {
+					for (Player player : this.arena.getPlayersHandler().getTeamPlayers(team)) {
 						if (SpectatorManager.isSpectating(player))
 							continue;
 
@@ -132,7 +132,7 @@ public class ArenaTicker {
 
 						// give team effects
 						if (playerTeam == team) {
-							for (PotionEffect effect : this.arena.getTeamManager().getTeamEffects(team)) {
+							for (PotionEffect effect : this.arena.getTeamManager().getActivePotionEffects(team)) {
 								// An effect already present is left alone, even if its level
 								// differs, until the next removal pass.
 								if (player.hasPotionEffect(effect.getType()))
@@ -176,9 +176,9 @@ public class ArenaTicker {
 							// seconds are announced, and 0 is silent.
 							if (time > 60) {
 								if (time % 600 == 0)
-									this.arena.sendMessage(MessageBuilder.ofConfig(Message.Timer_Ending_Soon).setPlaceholder("minutes", time / 60));
+									this.arena.broadcast(MessageBuilder.ofConfig(Message.Timer_Ending_Soon).setPlaceholder("minutes", time / 60));
 							} else if (time == 60 || time == 30 || time == 20 || time == 10 || time == 5 || time == 4 || time == 3 || time == 2 || time == 1) {
-								this.arena.sendMessage(MessageBuilder.ofConfig(Message.Timer_Ending).setPlaceholder("seconds", time));
+								this.arena.broadcast(MessageBuilder.ofConfig(Message.Timer_Ending).setPlaceholder("seconds", time));
 								this.arena.broadcast(SoundEffects.TIMER_ENDING);
 							}
 						} else {
@@ -190,8 +190,8 @@ public class ArenaTicker {
 							// there is a winner only if exactly one team still has its bed and
 							// players; any other count ends with null.
 							if (outOfTimeEvent.getNewTime() <= 0) {
-								final TeamManager teamManager = this.arena.getTeamManager();
-								final Team[] survivedTeams = teamManager.getTeams().stream()
+								final ArenaTeamState teamManager = this.arena.getTeamManager();
+								final Team[] survivedTeams = teamManager.getEnabledTeams().stream()
 										.filter(team -> !teamManager.isBedDestroyed(team) && !this.arena.getPlayersHandler().getTeamPlayers(team).isEmpty())
 										.toArray(Team[]::new);
 
@@ -422,7 +422,12 @@ public class ArenaTicker {
 				// periodically queue the team effects for removal
 				if (++this.productionCounter >= Config2.performance.teamEffectsResetInterval) {
 					this.productionCounter = 0;
-					this.arena.getTeamManager().forEachTeam(this.pendingEffectRemovals::add);
+					for (Player player : this.arena.getPlayersHandler().getAll()) {
+						final Team team = this.arena.getPlayersHandler().getPlayerTeam(player);
+
+						if (team != null)
+							this.pendingEffectRemovals.add(new Pair<>(player, team));
+					}
 				}
 
 				// update actionbar

@@ -25,7 +25,6 @@ import org.bukkit.Material;
 import org.bukkit.Sound;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
-import org.bukkit.event.EventHandler;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -63,7 +62,7 @@ public class ArenasCollectionElement implements GUIElement {
      * parsed or a picker condition was passed in.
      */
     @Override
-    public void init(@Nullable ArenaCondition arenaCondition){
+    public void setCondition(@Nullable ArenaCondition arenaCondition){
         this.arenaCondition = arenaCondition;
 
         Stream<RemoteArena> arenasStream = RemoteAPI.get().getArenas().stream();
@@ -77,8 +76,7 @@ public class ArenasCollectionElement implements GUIElement {
     }
 
     @Override
-    @EventHandler
-    public boolean isEnabled(){
+    public boolean isUpdatable(){
         return true;
     }
 
@@ -87,7 +85,7 @@ public class ArenasCollectionElement implements GUIElement {
      * paginator cells are reserved too.
      */
     @Override
-    public boolean isReserved(int checkX, int checkY, int height){
+    public boolean isInside(int checkX, int checkY, int height){
         return AreaUtil.isInside(
                 this.x1, this.y1 < 0 ? height + this.y1 : this.y1,
                 this.x2, this.y2 < 0 ? height + this.y2 : this.y2,
@@ -256,6 +254,10 @@ public class ArenasCollectionElement implements GUIElement {
      * reruns on page change and arena updates.
      */
     @Override
+    public void fill(ArenasGui gui){
+        render(gui);
+    }
+
     public void render(ArenasGui gui){
         this.gui = gui;
 
@@ -401,7 +403,7 @@ public class ArenasCollectionElement implements GUIElement {
     }
 
     @Override
-    public boolean handleClick(ArenasGui gui, int x, int y){
+    public boolean fillAt(ArenasGui gui, int x, int y){
         return false;
     }
 
@@ -410,12 +412,12 @@ public class ArenasCollectionElement implements GUIElement {
      * the GUI.
      */
     @Override
-    public void onArenaUpdate(RemoteArena arena, ArenaEvent.ArenaChangeType cause){
+    public void updateArena(RemoteArena arena, ArenaEvent.ArenaChangeType cause){
         if(this.gui == null)
             return;
 
         if(!Bukkit.isPrimaryThread()){
-            Scheduler.runSync(() -> onArenaUpdate(arena, cause));
+            Scheduler.runOnMainThread(() -> updateArena(arena, cause));
             return;
         }
 
@@ -511,7 +513,7 @@ public class ArenasCollectionElement implements GUIElement {
             if(cond.durability != null){
                 final String data = replacePlaceholders(cond.durability, arena, group, p);
 
-                if(!NumberFormatter.isInteger(data)){
+                if(!NumberFormatter.isInt(data)){
                     Logger.warn("An error has occurred: \"" + data + "\" is not a valid number");
                     continue;
                 }
@@ -521,7 +523,7 @@ public class ArenasCollectionElement implements GUIElement {
 
             if(cond.amount != null){
                 final String data = replacePlaceholders(cond.amount, arena, group, p);
-                if(!NumberFormatter.isInteger(data)){
+                if(!NumberFormatter.isInt(data)){
                     Logger.warn("An error has occurred: \"" + data + "\" is not a valid number");
                     continue;
                 }

@@ -79,7 +79,7 @@ public class ArmorStandSkin2 extends AbstractHologramSkin<ArmorStandSkin> implem
 	@Override
 	public void spawn(ArmorStandSkin settings) {
 		try {
-			this.nmsEntity = ServerVersion.getNms().spawnEntity(EntityType.ARMOR_STAND, location.getWorld());
+			this.nmsEntity = ServerVersion.getNms().getEntityClass(EntityType.ARMOR_STAND, location.getWorld());
 			this.entityId = this.getBukkitEntity().getEntityId();
 
 			this.setLocation(this.location, true);
@@ -131,12 +131,12 @@ public class ArmorStandSkin2 extends AbstractHologramSkin<ArmorStandSkin> implem
 	@Override
 	public void updateFor(Player p, boolean facingOnly) {
 		ServerVersion.getNms().sendPacket(p, ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity));
-		ServerVersion.getNms().sendPacket(p, ServerVersion.getNmsExt().createMovePacket(this.entityId, this.location));
+		ServerVersion.getNms().sendPacket(p, ServerVersion.getNmsExt().createRelMoveLookPacket(this.entityId, this.location));
 	}
 
 	@Override
 	public void refreshMetadata() {
-		this.metadataPacket = ServerVersion.getNmsExt().buildMetadataPacket(this.nmsEntity);
+		this.metadataPacket = ServerVersion.getNmsExt().createMetadataPacket(this.nmsEntity, this.entityId);
 	}
 
 	@Override

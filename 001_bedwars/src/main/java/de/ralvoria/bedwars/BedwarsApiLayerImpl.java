@@ -350,7 +350,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
 
     @Override
     public Inventory open(AnvilGUI gui, Player player) {
-        final Inventory inv = ServerVersion.getNms().open(gui, player);
+        final Inventory inv = ServerVersion.getNms().createAnvilInventory(gui, player);
 
         // add metadata
         ServiceRegistry.serverRegistry.setMetadata(player,
@@ -362,7 +362,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
 
     @Override
     public void open(VillagerGUI gui, Player player) {
-        ServerVersion.getNms().open(gui, player);
+        ServerVersion.getNms().openVillagerGui(gui, player);
 
         // add metadata
         ServiceRegistry.serverRegistry.setMetadata(player,
@@ -597,7 +597,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
         // instance.
         Validate.isTrue(arena == storage.getArena().getLocal(), "arena of storage and passed arena do not match");
 
-        ((PersistentArenaBase) arena).setPersistentStorage(storage);
+        ((ArenaApiAdapter) arena).setPersistentStorage(storage);
     }
 
     /**

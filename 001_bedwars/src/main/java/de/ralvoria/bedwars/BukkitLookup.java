@@ -1116,30 +1116,30 @@ public class BukkitLookup {
 			if(isInArena){
 				if(allIsPlaying || allIsSpectating){
 					if(allIsPlaying)
-						ServerVersion.getNms().addToTabList(ply, all);
+						ServerVersion.getNms().showPlayerTo(ply, all);
 
 					if(!removeOnlyNonArenaPlayers)
-						ServerVersion.getNms().addToTabList(all, ply);
+						ServerVersion.getNms().showPlayerTo(all, ply);
 				}
 
 				if(Config2.tab_removeplayers && (removeOnlyNonArenaPlayers || !allIsPlaying && !allIsSpectating))
-					ServerVersion.getNms().removeFromTabList(all, ply);
+					ServerVersion.getNms().hidePlayerFrom(all, ply);
 
 				if(Config2.tab_removenonplayers && !allIsPlaying)
-					ServerVersion.getNms().removeFromTabList(ply, all);
+					ServerVersion.getNms().hidePlayerFrom(ply, all);
 			}else{
 				if(Config2.tab_removenonplayers){
-					ServerVersion.getNms().addToTabList(ply, all);
+					ServerVersion.getNms().showPlayerTo(ply, all);
 
 					if(!allIsAway)
-						ServerVersion.getNms().removeFromTabList(all, ply);
+						ServerVersion.getNms().hidePlayerFrom(all, ply);
 				}
 
 				if(Config2.tab_removeplayers){
 					if(allIsAway)
-						ServerVersion.getNms().addToTabList(all, ply);
+						ServerVersion.getNms().showPlayerTo(all, ply);
 					else
-						ServerVersion.getNms().removeFromTabList(ply, all);
+						ServerVersion.getNms().hidePlayerFrom(ply, all);
 				}
 			}
 		}
@@ -1148,18 +1148,18 @@ public class BukkitLookup {
 	public static void refreshTabList(Player ply){
 		if(Config2.tab_removenonplayers){
 			for(Player all:ServiceRegistry.worldLoader.getPlayingPlayers())
-				ServerVersion.getNms().removeFromTabList(all, ply);
+				ServerVersion.getNms().hidePlayerFrom(all, ply);
 
 			for(Player all:SpectatorManager.getSpectators())
-				ServerVersion.getNms().removeFromTabList(all, ply);
+				ServerVersion.getNms().hidePlayerFrom(all, ply);
 		}
 
 		if(Config2.tab_removeplayers){
 			for(Player all:ServiceRegistry.worldLoader.getPlayingPlayers())
-				ServerVersion.getNms().removeFromTabList(ply, all);
+				ServerVersion.getNms().hidePlayerFrom(ply, all);
 
 			for(Player all:SpectatorManager.getSpectators())
-				ServerVersion.getNms().removeFromTabList(ply, all);
+				ServerVersion.getNms().hidePlayerFrom(ply, all);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class ChangeLayoutButton implements GUIElement {
 		if(!cs.isString("layout"))
 			throw new BedwarsRuntimeException("Value of \"layout\" config is not a string");
 
-		final ItemStack stack = ItemSerializer.parseItem(cs.getString("item"));
+		final ItemStack stack = ItemUtils.parseItem(cs.getString("item"));
 
 		if(stack == null || stack.getItemMeta() == null)
 			throw new BedwarsRuntimeException("Value inside \"item\" is not a valid item");

@@ -58,7 +58,7 @@ public class ChangeSpeedItemHandler extends BaseSpectatorItemHandler {
 				player, player.getLocation(),
 				1f + (float) nextIndex / (float) (Config2.spectator_changespeed_types.size() - 1),
 				null);
-		ServerVersion.getNms().sendActionbar(player, message);
+		ServerVersion.getNms().sendActionBar(player, message);
 	}
 
 	@Override

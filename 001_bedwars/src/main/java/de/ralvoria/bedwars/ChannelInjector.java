@@ -34,7 +34,7 @@ public class ChannelInjector extends ChannelDuplexHandler implements NetworkInje
 			return false;
 		
 		try{
-			this.channel = (Channel) ServerVersion.getNmsExt().getNettyChannel(this.owner.getPlayer());
+			this.channel = (Channel) ServerVersion.getNmsExt().getConnectionChannel(this.owner.getPlayer());
 			
 			try{
 				// Placed before "packet_handler" so this handler sees packets before the server's

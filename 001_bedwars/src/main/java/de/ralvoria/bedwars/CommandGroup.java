@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.Permissions;
 import de.ralvoria.bedwars.api.command.CommandHandler;
 import de.ralvoria.bedwars.api.command.CommandsCollection;
-import de.ralvoria.bedwars.api.command.HelpCommandHandler;
 import de.ralvoria.bedwars.api.command.SubCommand;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.CommandSenderWrapper;
@@ -18,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.bukkit.ChatColor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
@@ -103,12 +103,7 @@ public class CommandGroup extends SubCommandImpl implements CommandsCollection {
 	@Override
 	public CommandHandler getHelpCommand(){
 		if(this.helpCommand == null || !this.helpCommand.getPlugin().isEnabled()){
-			this.setHelpCommand(new HelpCommandHandler(){
-				@Override
-				public Plugin getPlugin(){
-					return MBedwars.instance;
-				}
-			});
+			this.setHelpCommand(new GroupHelpHandler());
 		}
 
 		return this.helpCommand;
@@ -265,6 +260,68 @@ public class CommandGroup extends SubCommandImpl implements CommandsCollection {
 			final List<String> list = command.getHandler().onAutocomplete(sender, Arrays.copyOfRange(args, 1, args.length));
 
 			return list != null ? list : Collections.emptyList();
+		}
+	}
+
+
+	/**
+	 * Lists the commands of this group that the sender may use, a page at a time (the first
+	 * argument is the page, starting at 1). Commands with a content amount show it in brackets.
+	 */
+	private class GroupHelpHandler implements CommandHandler {
+
+		private static final int COMMANDS_PER_PAGE = 8;
+
+		@Override
+		public Plugin getPlugin(){
+			return MBedwars.instance;
+		}
+
+		@Override
+		public void onRegister(SubCommand command){ }
+
+		@Override
+		public void onFire(CommandSender sender, String fullUsage, String[] args){
+			final List<SubCommand> commands = new ArrayList<>();
+
+			for(SubCommand command:getCommands()){
+				if(command.isVisible() && mayUse(sender, command))
+					commands.add(command);
+			}
+
+			final int pages = Math.max(1, (commands.size() + COMMANDS_PER_PAGE - 1) / COMMANDS_PER_PAGE);
+			int page = 1;
+
+			if(args != null && args.length >= 1){
+				try{
+					page = Integer.parseInt(args[0]);
+				}catch(NumberFormatException e){ }
+			}
+
+			page = Math.max(1, Math.min(pages, page));
+
+			final String label = fullUsage.substring(fullUsage.startsWith("/") ? 1 : 0).split(" ")[0];
+			final String base = getFullName(label);
+
+			sender.sendMessage(ChatColor.GOLD + "---- " + ChatColor.YELLOW + base + ChatColor.GOLD + " (" + page + "/" + pages + ") ----");
+
+			for(int i = (page - 1) * COMMANDS_PER_PAGE; i < Math.min(commands.size(), page * COMMANDS_PER_PAGE); i++){
+				final SubCommand command = commands.get(i);
+				final String usage = command.getUsage(CommandSenderWrapper.wrap(sender));
+				Integer amount = null;
+
+				if(command.hasContentAmount() && command.getHandler() instanceof SubCommand2)
+					amount = ((SubCommand2) command.getHandler()).getContentAmount(sender);
+
+				sender.sendMessage(ChatColor.GRAY + base + " " + ChatColor.AQUA + command.getName()
+						+ (usage.isEmpty() ? "" : " " + ChatColor.DARK_AQUA + usage)
+						+ (amount != null ? ChatColor.GRAY + " (" + amount + ")" : ""));
+			}
+		}
+
+		@Override
+		public List<String> onAutocomplete(CommandSender sender, String[] args){
+			return Collections.emptyList();
 		}
 	}
 }

@@ -59,7 +59,7 @@ public class ExecuteCommandButton implements GUIElement {
 		if(!cs.isString("command"))
 			throw new BedwarsRuntimeException("Value of \"command\" config is not a string");
 
-		final ItemStack stack = ItemSerializer.parseItem(cs.getString("item"));
+		final ItemStack stack = ItemUtils.parseItem(cs.getString("item"));
 
 		if(stack == null || stack.getItemMeta() == null)
 			throw new BedwarsRuntimeException("Value inside \"item\" is not a valid item");

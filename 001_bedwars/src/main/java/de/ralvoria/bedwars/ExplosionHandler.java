@@ -183,8 +183,8 @@ public class ExplosionHandler {
             
             while(iterator.hasNext()){
                 Block block = iterator.next();
-                TeamManager tm = a.getTeamManager();
-                Team teamAt = tm.getTeamAt(block.getLocation());
+                ArenaTeamState tm = a.getTeamManager();
+                Team teamAt = tm.findTeamByBed(block.getLocation());
                 
                 if(teamAt == null || tm.isBedDestroyed(teamAt))
                     continue;

@@ -41,7 +41,7 @@ public class FillDecoElement implements GUIElement {
 		if(!cs.isString("item"))
 			throw new BedwarsRuntimeException("Value of \"item\" config is not a string");
 
-		final ItemStack stack = ItemSerializer.parseItem(cs.getString("item"));
+		final ItemStack stack = ItemUtils.parseItem(cs.getString("item"));
 
 		// Only null is rejected; unlike the buttons, an item without meta is accepted.
 		if(stack == null)

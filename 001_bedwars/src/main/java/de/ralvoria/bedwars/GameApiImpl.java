@@ -677,7 +677,7 @@ public class GameApiImpl implements GameAPI {
 		if(itemTag == null || itemTag != ItemTags.SPECIAL_ITEM)
 			return null;
 
-		final String id = (String) ServerVersion.getNms().getTag(meta, "id").getValue();
+		final String id = (String) ServerVersion.getNms().getMetaData(meta, "id").getValue();
 
 		final Optional<Holder<SpecialItem>> optional = Registries.specialItems.find(id);
 

@@ -54,8 +54,8 @@ public class GiveBedCommand extends SubCommand2 {
 		// The last argument index tells completion which word of a multi-word color is being
 		// typed.
 		if(args.length == 0)
-			return teamNames(sender);
+			return completeTeams(sender);
 		else
-			return teamNames(sender, String.join(" ", args), args.length-1);
+			return completeTeams(sender, String.join(" ", args), args.length-1);
 	}
 }

@@ -42,7 +42,7 @@ public class GiveSpawnerCommand extends SubCommand2 {
 		}
 		
 		// find spawner type
-		final Spawner2 spawner = Spawner2.find(args[0], sender);
+		final Spawner2 spawner = Spawner2.findByName(args[0], sender);
 		
 		if(spawner == null){
 			MessageBuilder.ofConfig(Message.Unknown_Spawner)
@@ -99,7 +99,7 @@ public class GiveSpawnerCommand extends SubCommand2 {
 		else if(args.length == 1)
 			return spawnerNames(args[0]);
 		else if(args.length == 3)
-			return playerNames(args[2]);
+			return completePlayers(args[2]);
 		else
 			return Collections.emptyList();
 	}

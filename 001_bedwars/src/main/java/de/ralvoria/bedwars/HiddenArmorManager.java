@@ -38,7 +38,7 @@ public class HiddenArmorManager {
 
         // Block coordinates shifted right by 4 give the chunk index, e.g. x = 37 gives chunk 2, so
         // players tracking that chunk also get the update.
-        final Collection<Player> nearPlayers = ServerVersion.getNms().getChunkViewers(loc.getWorld(), loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
+        final Collection<Player> nearPlayers = ServerVersion.getNms().getPlayersInChunk(loc.getWorld(), loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
         if (nearPlayers != null)
             viewers.addAll(nearPlayers);
 
@@ -76,7 +76,7 @@ public class HiddenArmorManager {
         armor.put(HologramEquipment.Slot.LEGGINGS, equip.getLeggings());
         armor.put(HologramEquipment.Slot.BOOTS, equip.getBoots());
 
-        final Object[] packets = ServerVersion.getNms().createEquipmentPackets(player.getEntityId(), armor);
+        final Object[] packets = ServerVersion.getNms().buildEquipmentArgs(player.getEntityId(), armor);
 
         for (final Player v : viewers) {
             if (v == player)
@@ -107,7 +107,7 @@ public class HiddenArmorManager {
         armor.put(HologramEquipment.Slot.LEGGINGS, emptyItem);
         armor.put(HologramEquipment.Slot.BOOTS, emptyItem);
 
-        final Object[] packets = ServerVersion.getNms().createEquipmentPackets(player.getEntityId(), armor);
+        final Object[] packets = ServerVersion.getNms().buildEquipmentArgs(player.getEntityId(), armor);
 
         for (final Player v : viewers) {
             if (v == player)
@@ -137,6 +137,6 @@ public class HiddenArmorManager {
         team.setNameTagVisibility(ScoreboardTeam2.Visibility.NEVER);
         team.setPlayers(hiddenTeamplers);
 
-        ServerVersion.getNms().sendTeam(viewers, team);
+        ServerVersion.getNms().sendPacketToAll(viewers, team);
     }
 }

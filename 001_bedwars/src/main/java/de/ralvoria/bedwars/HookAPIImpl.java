@@ -125,7 +125,7 @@ public class HookAPIImpl implements HookAPI {
 	@Override
 	public boolean registerPartiesHook(final PartiesHook hook) {
 		return registerHook(hook, Registries.partiesHookRunnables, HookCategory.PARTIES,
-				() -> ServiceRegistry.timeoutService.getPartiesSupport().install());
+				() -> ServiceRegistry.timeoutService.getPartiesFollowListener().register());
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class HookAPIImpl implements HookAPI {
 	@Override
 	public boolean registerCloudSystemHook(final CloudSystemHook hook) {
 		return registerHook(hook, Registries.cloudHookRunnables, HookCategory.CLOUD_SYSTEM,
-				() -> ServiceRegistry.timeoutService.getCloudSystemSupport().install());
+				() -> ServiceRegistry.timeoutService.getCloudSystemUpdater().register());
 	}
 
 	private <T extends Hook> boolean registerHook(final T hook, final Registries<T, Runnable> registries, final HookCategory expectedCategory, final @Nullable Runnable runn) {

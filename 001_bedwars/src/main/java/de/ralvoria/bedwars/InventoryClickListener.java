@@ -81,7 +81,7 @@ public class InventoryClickListener implements Listener {
                         }
 
                         // get offer id
-                        final IntArrayTag2 offerIdTag = (IntArrayTag2) ServerVersion.getNms().getCustomTag(resultStack.getItemMeta(), "offer-id");
+                        final IntArrayTag2 offerIdTag = (IntArrayTag2) ServerVersion.getNms().getMetaData(resultStack.getItemMeta(), "offer-id");
                         // Results without the offer id tag belong to no offer of this GUI and
                         // cannot be taken.
                         if (offerIdTag == null) {

@@ -26,7 +26,7 @@ public class ItemConsumeListener implements Listener {
 			// Unlike the interact listeners, there is no special-material check here. Any tagged
 			// item lets the handler decide the cancel state.
 			if (ItemTags.fromMeta(meta) == ItemTags.SPECIAL_ITEM)
-				event.setCancelled(SpecialItemUseHandler2.useSpecialItem(player, arena, null, null, meta, itemInHand, !ServerVersion.getNms().isOffHand(event), event.isCancelled()));
+				event.setCancelled(SpecialItemUseHandler2.useSpecialItem(player, arena, null, null, meta, itemInHand, ServerVersion.getNms().allowItemConsume(event), event.isCancelled()));
 		}
 	}
 

@@ -114,7 +114,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
 
                 // check for upgrades
                 if (team != null && arenaImpl != null) {
-                    final Map<Enchantment, Integer> enchants = arenaImpl.getUpgradeEnchantHandler().getEnchantments(team, stack);
+                    final Map<Enchantment, Integer> enchants = arenaImpl.getUpgradeEnchantHandler().getEnchantmentsForMaterial(team, stack.getType());
 
                     if (!enchants.isEmpty()) {
                         for (Entry<Enchantment, Integer> entry : enchants.entrySet())
@@ -128,7 +128,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
                 // Spawner items are not tagged with the product id, so picking them up cannot be
                 // traced back to this product.
                 if (getType() != ShopProductType.SPAWNER_ITEM)
-                    ServerVersion.getNms().setTag(meta, ID_KEY, new IntArrayTag2(id.getMostSignificantBits(), id.getLeastSignificantBits()));
+                    ServerVersion.getNms().setMetaData(meta, ID_KEY, new IntArrayTag2(id.getMostSignificantBits(), id.getLeastSignificantBits()));
 
                 stack.setItemMeta(meta);
                 baseGivingItems[i] = stack;
@@ -174,7 +174,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
             meta.setDisplayName(ChatColor.WHITE + displayName);
 
         // add id
-        ServerVersion.getNms().setTag(meta, ID_KEY, new IntArrayTag2(id.getMostSignificantBits(), id.getLeastSignificantBits()));
+        ServerVersion.getNms().setMetaData(meta, ID_KEY, new IntArrayTag2(id.getMostSignificantBits(), id.getLeastSignificantBits()));
         stack.setItemMeta(meta);
 
         return stack;
@@ -196,7 +196,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
             tag.getValue().add(new CompoundEntry(ench.getName(), new IntTag2(lvl)));
         }
 
-        ServerVersion.getNms().setTag(meta, UPGRADE_ENCHANTS_NBT_KEY, tag);
+        ServerVersion.getNms().setMetaData(meta, UPGRADE_ENCHANTS_NBT_KEY, tag);
     }
 
     /**
@@ -205,7 +205,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
      */
     @Nullable
     public static ItemProductImpl fromMeta(final ItemMeta meta) {
-        final IntArrayTag2 tag = (IntArrayTag2) ServerVersion.getNms().getTag(meta, ID_KEY);
+        final IntArrayTag2 tag = (IntArrayTag2) ServerVersion.getNms().getMetaData(meta, ID_KEY);
 
         if (tag == null)
             return null;

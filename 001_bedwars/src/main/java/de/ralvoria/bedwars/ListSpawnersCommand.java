@@ -53,9 +53,9 @@ public class ListSpawnersCommand extends SubCommand2 {
 	@Nullable
 	public List<String> onAutocomplete(CommandSender sender, String[] args) {
 		if(args.length == 0)
-			return arenaNames();
+			return completeArenas();
 		else if(args.length == 1)
-			return arenaNames(args[0]);
+			return completeArenas(args[0]);
 		else
 			return Collections.emptyList();
 	}

@@ -77,7 +77,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 
 	@Override
 	public void refreshMetadata() {
-		this.metadataPacket = ServerVersion.getNmsExt().buildMetadataPacket(this.nmsEntity);
+		this.metadataPacket = ServerVersion.getNmsExt().createMetadataPacket(this.nmsEntity, this.entityId);
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 
 		try {
 			// spawn entity
-			this.nmsEntity = ServerVersion.getNms().spawnEntity(type, this.location.getWorld());
+			this.nmsEntity = ServerVersion.getNms().getEntityClass(type, this.location.getWorld());
 			this.entityType = type;
 			this.entityId = this.getBukkitEntity().getEntityId();
 

@@ -270,7 +270,7 @@ public class LocalRemoteAPI implements RemoteAPI {
                     Arena2 otherPlayer = ServiceRegistry.arenas.getPlayingArena(target.asBukkit());
 
                     if(otherPlayer != null && otherPlayer != arena.getLocal().getNative()){
-                        otherPlayer.getPlayerManager().kick(
+                        otherPlayer.getPlayerManager().kickPlayer(
                                 target.asBukkit(),
                                 info.getCause() == AddPlayerCause.PARTY_SWITCH_ARENA ? KickReason.PARTY_SWITCH_ARENA : KickReason.FORCE_SWITCH_ARENA
                         );

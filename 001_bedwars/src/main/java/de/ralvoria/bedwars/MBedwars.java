@@ -170,7 +170,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
                     if (player == target)
                         continue;
 
-                    ServerVersion.getNms().hideFromTab(player, target);
+                    ServerVersion.getNms().hidePlayerFrom(player, target);
                 }
             }
         }

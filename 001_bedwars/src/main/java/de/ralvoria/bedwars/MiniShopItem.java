@@ -129,7 +129,7 @@ public class MiniShopItem extends ItemUseSession implements Listener {
 		// follow the owner while they are further away than about 2.8 blocks
 		if(this.tickCount % 15 == 0 && this.villager.getWorld() == this.player.getWorld() &&
 				this.villager.getLocation().distanceSquared(this.player.getLocation()) >= 8)
-			ServerVersion.getNms().moveTowards(this.villager, this.player.getLocation());
+			ServerVersion.getNms().teleport2(this.villager, this.player.getLocation());
 
 		if(this.tickCount % 20 == 0){
 			this.timeLeft--;

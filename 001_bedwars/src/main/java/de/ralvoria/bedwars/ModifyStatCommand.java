@@ -81,7 +81,7 @@ public class ModifyStatCommand extends SubCommand2 {
         else if(args.length == 2)
             return Collections.emptyList();
         else if(args.length == 3)
-            return getPlayerNames();
+            return completePlayers();
 
         return Collections.emptyList();
     }

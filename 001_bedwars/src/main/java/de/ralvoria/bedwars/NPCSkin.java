@@ -91,7 +91,7 @@ public class NPCSkin extends AbstractHologramSkin<NpcSkin> implements NPCHologra
 			this.profile = new GameProfile(UUID.randomUUID(), "");
 
 			// spawn entity
-			this.nmsEntity = ServerVersion.getNmsExt().spawnPlayer(this.profile, this.location.getWorld());
+			this.nmsEntity = ServerVersion.getNmsExt().createPlayerEntity(this.profile, this.location.getWorld());
 			this.entityId = this.getBukkitEntity().getEntityId();
 
 			// prepare destroy packet
@@ -326,9 +326,9 @@ public class NPCSkin extends AbstractHologramSkin<NpcSkin> implements NPCHologra
 
 		// Pose names are passed as strings: CROUCHING while sneaking, STANDING otherwise.
 		if (sneaking)
-			ServerVersion.getNmsExt().setPose(this.nmsEntity, "CROUCHING");
+			ServerVersion.getNmsExt().setEntityPose(this.nmsEntity, "CROUCHING");
 		else
-			ServerVersion.getNmsExt().setPose(this.nmsEntity, "STANDING");
+			ServerVersion.getNmsExt().setEntityPose(this.nmsEntity, "STANDING");
 
 		this.updateBukkitMetadata();
 	}

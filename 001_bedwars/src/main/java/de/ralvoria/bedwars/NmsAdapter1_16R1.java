@@ -202,7 +202,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void sendTeam(Collection<Player> players, ScoreboardTeamData team){
+	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team){
 		// The team is removed first so the create packet that follows never hits a team name that
 		// already exists on the client.
 		sendTeamRemoval(players, team.getName());

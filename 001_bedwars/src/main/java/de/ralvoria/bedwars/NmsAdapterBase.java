@@ -1,10 +1,10 @@
 package de.ralvoria.bedwars;
 
 /**
- * Base of the adapters that build on 1.18's internals and are also used for newer servers (1.18
- * R1 and, through it, 1.21 R2): the 1.17+ chain with seeded sounds and profile-based skulls.
+ * Base of NmsAdapter, on which the 1.21 R2 adapter (NmsHologramBridge) builds: the chain of the
+ * 1.21 adapters (seeded sounds, item components of 1.20.5+, attribute modifiers by key).
  */
-public abstract class NmsAdapterBase extends NmsHandler {
+public abstract class NmsAdapterBase extends AttributeVersionAdapter2 {
 
     public NmsAdapterBase(int version) {
         super(version);

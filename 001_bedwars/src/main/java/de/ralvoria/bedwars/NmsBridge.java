@@ -231,7 +231,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void sendPacketToAll(final Collection<Player> players, final TeamData team) {
+    public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 team) {
         // Runs first, so every viewer receives the packet built from the name alone before the
         // full team packet below.
         sendMessageToAll(players, team.getName());

@@ -44,7 +44,8 @@ import org.bukkit.entity.Player;
 
 /**
  * Entities and packets of 1.21.6 - 1.21.8 (internals v1_21_R5). Same packets as 1.21.5; the
- * player's connection is field g and the entity's metadata is reached through au() from 1.21.6 on.
+ * player's connection is field g, an entity is placed with a(x, y, z, yaw, pitch) and its metadata
+ * is reached through au() from 1.21.6 on.
  */
 public class NmsExtR5_21 extends NmsPacketFactory {
 
@@ -59,7 +60,7 @@ public class NmsExtR5_21 extends NmsPacketFactory {
         final WorldServer serverLevel = ((CraftWorld) world).getHandle();
         final EntityPlayer entityPlayer = new EntityPlayer(server, serverLevel, (GameProfile) gameProfile, ClientInformation.a());
 
-        injectConnection(entityPlayer);
+        injectConnection(entityPlayer, (GameProfile) gameProfile);
 
         return entityPlayer;
     }
@@ -80,7 +81,7 @@ public class NmsExtR5_21 extends NmsPacketFactory {
 
     @Override
     public void moveEntity(final Object nmsEntity, final Location location) {
-        ((Entity) nmsEntity).b(
+        ((Entity) nmsEntity).a(
                 location.getX(),
                 location.getY(),
                 location.getZ(),
@@ -198,9 +199,9 @@ public class NmsExtR5_21 extends NmsPacketFactory {
         dataWatcher.a((DataWatcherObject) this.poseWatcherObject, EntityPose.valueOf(name));
     }
 
-    private void injectConnection(final EntityPlayer entityPlayer) {
+    private void injectConnection(final EntityPlayer entityPlayer, final GameProfile gameProfile) {
         final NetworkManager manager = new NetworkManager(EnumProtocolDirection.a);
-        final CommonListenerCookie commonListenerCookie = CommonListenerCookie.a(entityPlayer.gi(), false);
+        final CommonListenerCookie commonListenerCookie = CommonListenerCookie.a(gameProfile, false);
 
         entityPlayer.g = new PlayerConnection(((CraftServer) Bukkit.getServer()).getServer(), manager, entityPlayer, commonListenerCookie);
     }

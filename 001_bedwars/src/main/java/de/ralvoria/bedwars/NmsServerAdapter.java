@@ -212,7 +212,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public void sendPacketToAll(Collection<Player> targets, TeamData data) {
+   public void sendPacketToAll(Collection<Player> targets, ScoreboardTeam2 data) {
       // A name-only team packet goes out first, so every target drops any team with this name
       // before the full definition below arrives.
       this.sendMessageToAll(targets, data.getName());

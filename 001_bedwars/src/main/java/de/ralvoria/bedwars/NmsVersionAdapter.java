@@ -800,7 +800,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
             final String name = instance.getAttribute().getName();
             final double value = instance.b();
             final Collection<AttributeModifier> nmsModifiers = instance.c();
-            final List<AttributeData.Modifiers.Modifier> modifiers = new ArrayList<>(nmsModifiers.size());
+            final List<AttributeData.Modifier2> modifiers = new ArrayList<>(nmsModifiers.size());
 
             for(AttributeModifier nmsModifier: nmsModifiers) {
                 final UUID uuid = nmsModifier.a();
@@ -808,7 +808,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
                 final double amount = nmsModifier.d();
                 final int op = nmsModifier.c();
 
-                modifiers.add(new AttributeData.Modifiers.Modifier(uuid, name2, amount, AttributeData.Modifiers.Operation.values()[op]));
+                modifiers.add(new AttributeData.Modifier2(uuid, name2, amount, AttributeData.Modifier2.Operation.values()[op]));
             }
 
             attributes.add(new AttributeData(name, value, modifiers));
@@ -834,8 +834,8 @@ public class NmsVersionAdapter extends VersionAdapterBase {
             for(AttributeModifier modifier0: instance.c())
                 instance.c(modifier0);
 
-            data2.iterate(AttributeData.Modifiers.Modifier.class)
-                    .forEachRemaining(b -> instance.b(new AttributeModifier(
+            data2.getModifiers()
+                    .forEach(b -> instance.b(new AttributeModifier(
                             b.getId(), b.getName(), b.getAmount(), b.getOperation().ordinal()
                     )));
         }

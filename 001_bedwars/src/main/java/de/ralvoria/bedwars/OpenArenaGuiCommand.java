@@ -104,7 +104,7 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 		else if(args.length == 1)
 			return layoutNames(args[0]);
 		else if(args.length == 2)
-			return playerNames(args[1]);
+			return completePlayers(args[1]);
 		else
 			return Collections.emptyList();
 	}

@@ -197,7 +197,7 @@ public class PartiesFollowListener implements Listener {
 		// second; null if the arena has no teams.
 		if(team == null){
 			team = arena.getTeamManager().getEnabledTeams().stream()
-					.min(Comparator.comparingInt(tempTeam -> arena.getPlayerManager().getPlayers(tempTeam).size()))
+					.min(Comparator.comparingInt(tempTeam -> arena.getPlayerManager().getTeamPlayers(tempTeam).size()))
 					.orElse(null);
 
 			arena.getPlayerManager().setTeam(player, team);

@@ -59,14 +59,15 @@ public class PlayTimeStat extends StatType {
 		if (player == null)
 			return;
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaByPlayer(player);
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 
 		// Players not in an arena or still in its lobby have no play time to flush.
 		if (arena == null || arena.getStatus() == ArenaStatus.LOBBY)
 			return;
 
-		arena.getPlayerDataTracker()
-				.getPlayerData(player)
-				.flushPlayTime();
+		final ArenaPlayersHandler.PlayerRecord record = arena.getPlayerDataTracker().getRecord(player);
+
+		if (record != null)
+			record.updatePlayStats();
 	}
 }

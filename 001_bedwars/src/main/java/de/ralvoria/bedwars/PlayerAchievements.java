@@ -87,7 +87,7 @@ public class PlayerAchievements implements de.ralvoria.bedwars.api.player.Player
 			final Player player = Bukkit.getPlayer(this.playerUUID);
 
 			if(player != null){
-				final Arena2 currentArena = ServiceRegistry.worldLoader.getArenaByPlayer(player);
+				final Arena2 currentArena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 
 				if(currentArena != null && !currentArena.isReady())
 					return false;
@@ -208,8 +208,8 @@ public class PlayerAchievements implements de.ralvoria.bedwars.api.player.Player
 		// Cleared before the write starts, so a change made during the save marks it dirty again.
 		this.dirty = false;
 
-		ServiceRegistry.database.achievementStorage()
-			.save(this, callback);
+		ServiceRegistry.database.getAchievementStorage()
+			.saveProfile(this, callback);
 	}
 
 	public Map<String, OffsetDateTime> getEarnDates(){
@@ -244,7 +244,7 @@ public class PlayerAchievements implements de.ralvoria.bedwars.api.player.Player
 	 * Saves all the instances which are cached to the database. (async)
 	 */
 	public static void saveAll(@Nullable IntConsumer callback){
-		ServiceRegistry.database.runAsync(() -> {
+		ServiceRegistry.database.execute(() -> {
 			// The callback receives the number of cached instances, not the number that were
 			// actually dirty.
 			final int size = Registries.playerAchievementCache.size();
@@ -280,8 +280,8 @@ public class PlayerAchievements implements de.ralvoria.bedwars.api.player.Player
 		cache.forEach(it -> it.dirty = false);
 
 		if(!cache.isEmpty()){
-			ServiceRegistry.database.achievementStorage()
-				.save(cache, callback);
+			ServiceRegistry.database.getAchievementStorage()
+				.saveProfileBatch(cache, callback);
 		}else if(callback != null)
 			callback.run();
 	}
@@ -357,7 +357,7 @@ public class PlayerAchievements implements de.ralvoria.bedwars.api.player.Player
 		});
 
 		if(isFirst.get()){
-			ServiceRegistry.database.achievementStorage().load(uuid, (result, isReadOnly) -> {
+			ServiceRegistry.database.getAchievementStorage().loadProfile(uuid, (result, isReadOnly) -> {
 
 				PlayerAchievements data = result;
 

@@ -36,7 +36,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
     }
 
     @Override
-    public void loadPlayerCache(final Either<UUID, String> username, final DataLoadCallback<PlayerStats2> callback) {
+    public void loadPlayer(final Either<UUID, String> username, final DataLoadCallback<PlayerStats2> callback) {
         this.runAsync(() -> {
             PlayerStats2 stats = null;
             boolean dataError = false;
@@ -160,7 +160,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
     }
 
     @Override
-    public void savePlayerCache(final PlayerStats2 stats, @Nullable final Runnable onFinish) {
+    public void savePlayer(final PlayerStats2 stats, @Nullable final Runnable onFinish) {
         this.runAsync(() -> {
             try {
                 this.writePlayerCache(stats);
@@ -174,7 +174,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
     }
 
     @Override
-    public void saveAllPlayerCaches(final Collection<PlayerStats2> statsList, @Nullable final Runnable onFinish) {
+    public void savePlayerBatch(final Collection<PlayerStats2> statsList, @Nullable final Runnable onFinish) {
         if (statsList.isEmpty()) {
             if (onFinish != null)
                 onFinish.run();

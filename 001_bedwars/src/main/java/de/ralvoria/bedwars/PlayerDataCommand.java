@@ -52,7 +52,7 @@ public class PlayerDataCommand extends SubCommand2 {
     @Override
     public @Nullable List<String> onAutocomplete(CommandSender sender, String[] args) {
         if(args.length == 0)
-            return getPlayerNames();
+            return completePlayers();
         else if(args.length == 1)
             return getMatchingPlayerNames(args[0]);
 
@@ -87,13 +87,13 @@ public class PlayerDataCommand extends SubCommand2 {
             check.run();
         });
 
-        LeaderboardEntry.load(uuid, data -> {
+        LeaderboardEntry.acquire(uuid, data -> {
 
             propertiesRef.set(data);
             check.run();
         });
 
-        PlayerAchievements.load(uuid, data -> {
+        PlayerAchievements.acquire(uuid, data -> {
             achievementsRef.set(data);
             check.run();
         });
@@ -237,7 +237,7 @@ public class PlayerDataCommand extends SubCommand2 {
                 (p, action, slot) -> createGUI.accept(MessageBuilder.ofConfig(Message.PlayerData_Info_EarnedAchievements).done(player), list -> {
 
                     // Earned times are shown in the server's default zone in ISO offset format.
-                    for (Map.Entry<String, OffsetDateTime> entry : achievements.getEarnedTimes().entrySet())
+                    for (Map.Entry<String, OffsetDateTime> entry : achievements.getEarnDates().entrySet())
                         list.accept(
                                 new Pair<>(
                                         entry.getKey(),

@@ -98,7 +98,7 @@ public class PlayerInteractEntityListener implements Listener {
 					final ItemMeta meta = itemInHand.getItemMeta();
 
 					if (ItemTags.fromMeta(meta) == ItemTags.SPECIAL_ITEM && (item == null || !item.isSpecial())) {
-						final boolean mainHand = !ServerVersion.getNms().isOffHand(event);
+						final boolean mainHand = ServerVersion.getNms().allowEntityInteraction(event);
 
 						// An entity interaction has no block or face to pass.
 						event.setCancelled(SpecialItemUseHandler2.useSpecialItem(player, arena, null, null, meta, itemInHand, mainHand, event.isCancelled()));

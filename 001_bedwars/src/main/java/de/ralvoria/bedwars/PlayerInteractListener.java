@@ -283,7 +283,7 @@ public class PlayerInteractListener implements Listener {
 						// itself is special. Its result, given the current cancel state, becomes
 						// the new cancel state.
 						if (ItemTags.fromMeta(meta) == ItemTags.SPECIAL_ITEM && (item == null || !item.isSpecial())) {
-							final boolean mainHand = !ServerVersion.getNms().isOffHand(event);
+							final boolean mainHand = ServerVersion.getNms().allowInteraction(event);
 
 							event.setCancelled(SpecialItemUseHandler2.useSpecialItem(player, arena, clickedBlock, event.getBlockFace(), meta, itemInHand, mainHand, event.isCancelled()));
 						}

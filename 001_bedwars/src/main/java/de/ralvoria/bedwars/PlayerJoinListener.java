@@ -76,7 +76,7 @@ public class PlayerJoinListener implements Listener {
 			team.setEntries(Collections.singleton("§4§2§0"));
 			team.setNameTagVisibility(ScoreboardTeam2.NameVisibility.NEVER);
 			
-			ServerVersion.getNms().sendTeamPacket(Collections.singleton(player), team);
+			ServerVersion.getNms().sendPacketToAll(Collections.singleton(player), team);
 		}
 	}
 

@@ -202,7 +202,7 @@ public class PlayerMoveListener implements Listener {
                 BukkitLookup.setClampedVelocity(p, dir);
             } else
                 // teleport to a spectate location
-                a.teleport(p, SpectatorManager.getSpectateLocation(a, null));
+                a.teleport(p, SpectatorManager.getSpectateLocation(a, (Team) null));
 
             SoundEffects.SPECTATOR_BORDER.play(p);
         }

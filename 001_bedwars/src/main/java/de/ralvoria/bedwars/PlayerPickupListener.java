@@ -227,11 +227,11 @@ public class PlayerPickupListener implements Listener {
             return;
 
         // arrow should not be usable by any player
-        ServerVersion.getNms().setArrowFromPlayer(arrow, false);
+        ServerVersion.getNms().setArrowPickup(arrow, false);
 
         // update next tick
         Bukkit.getScheduler().runTask(MBedwars.instance, () -> {
-            ServerVersion.getNms().setArrowFromPlayer(arrow, true);
+            ServerVersion.getNms().setArrowPickup(arrow, true);
 
             if (e.isCancelled())
                 return;

@@ -1,5 +1,6 @@
 package de.ralvoria.bedwars;
 
+import de.ralvoria.bedwars.api.arena.Arena;
 import de.ralvoria.bedwars.api.game.spectator.KickSpectatorReason;
 import de.ralvoria.bedwars.api.game.spectator.SpectateReason;
 import de.ralvoria.bedwars.api.game.spectator.Spectator;
@@ -34,7 +35,7 @@ public class PlayerSession implements Spectator {
 
 	/** The arena as the API sees it. */
 	@Override
-	public ArenaApiAdapter getArena() {
+	public Arena getArena() {
 		return this.arena.getApi();
 	}
 

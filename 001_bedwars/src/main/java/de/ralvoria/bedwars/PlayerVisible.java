@@ -89,7 +89,7 @@ public interface PlayerVisible extends HologramSkin, DamageableSkin {
             final float curHealth = this.getHealth();
             
             if(!this.setHealth(Math.min(curHealth, 20F) - damage)){
-                final Object packet = ServerVersion.getNmsExt().createHurtAnimationPacket(this.getEntityId());
+                final Object packet = ServerVersion.getNmsExt().createOptionalPacket(this.getEntityId());
                 
                 if(packet != null){
                     for(Player viewer:this.getSkinData().getViewers())
@@ -107,7 +107,7 @@ public interface PlayerVisible extends HologramSkin, DamageableSkin {
     
     default void sendStatusPacket(byte status){
         try{
-            final Object packet = ServerVersion.getNmsExt().createEntityStatusPacket(this.getNMSEntity(), status);
+            final Object packet = ServerVersion.getNmsExt().createStatusPacket(this.getNMSEntity(), status);
             
             for(Player viewer:this.getSkinData().getViewers())
                 ServerVersion.getNms().sendPacket(viewer, packet);

@@ -57,7 +57,7 @@ public class RemoveSpawnersCommand extends SubCommand2 {
 		int amount = 0;
 
 		if(args.length >= 2){ // with spawner
-			final Spawner2 spawner = Spawner2.find(args[1], sender);
+			final Spawner2 spawner = Spawner2.findByName(args[1], sender);
 			
 			if(spawner == null){
 				MessageBuilder.ofConfig(Message.Unknown_Spawner)

@@ -26,7 +26,7 @@ public class ResetAllStatsCommand extends SubCommand2 {
 
             // start removal timer
             Bukkit.getScheduler().runTaskLater(
-                MBedwars.plugin,
+                MBedwars.instance,
                 () -> this.pendingConfirmations.remove(sender),
                 (long) this.cooldownSeconds * 20L
             );

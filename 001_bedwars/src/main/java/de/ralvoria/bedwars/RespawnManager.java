@@ -195,7 +195,7 @@ public class RespawnManager {
 		// re-apply potion effects
 		{
 			// apply team effects
-			for (PotionEffect effect : this.arena.getTeamManager().getRespawnEffects(team))
+			for (PotionEffect effect : this.arena.getTeamManager().getInactivePotionEffects(team))
 				player.addPotionEffect(effect);
 
 			// let config-provided effects overwrite team-effects, as we are giving config-provided effects after team-effects
@@ -298,7 +298,7 @@ public class RespawnManager {
 				stack = ItemUtils.applyTeamColor(stack, team);
 		}
 
-		final Map<Enchantment, Integer> enchantments = this.arena.getTeamManager().getApplicableEnchants(team, stack);
+		final Map<Enchantment, Integer> enchantments = this.arena.getTeamManager().getEnchantmentsForMaterial(team, stack.getType());
 		final ItemMeta meta = stack.getItemMeta();
 
 		// enchantments

@@ -253,7 +253,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> players, ScoreboardTeamData team){
+	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team){
 		// The packet built by sendMessageToAll (same name, 1 in i) goes out first, then this one
 		// with 0 in i, to the same players in that order. If reflection fails below, players keep
 		// only that first packet.

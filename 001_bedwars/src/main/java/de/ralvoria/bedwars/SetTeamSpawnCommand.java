@@ -92,8 +92,8 @@ public class SetTeamSpawnCommand extends SubCommand2 {
 	@Nullable
 	public List<String> onAutocomplete(CommandSender sender, String[] args) {
 		if(args.length == 0)
-			return teamNames(sender);
+			return completeTeams(sender);
 		else
-			return teamNames(sender, String.join(" ", args), args.length-1);
+			return completeTeams(sender, String.join(" ", args), args.length-1);
 	}
 }

@@ -117,7 +117,7 @@ class ShopGuiBuilder {
                         offerId.getMostSignificantBits(),
                         offerId.getLeastSignificantBits());
 
-                ServerVersion.getNms().setItemTag(meta, "offer-id", offerTag);
+                ServerVersion.getNms().setMetaData(meta, "offer-id", offerTag);
 
                 icon.setItemMeta(meta);
 

@@ -50,7 +50,7 @@ public class SingleDecoElement implements GUIElement {
 		if(!cs.isString("item"))
 			throw new BedwarsRuntimeException("Value of \"item\" config is not a string");
 
-		final ItemStack stack = ItemSerializer.parseItem(cs.getString("item"));
+		final ItemStack stack = ItemUtils.parseItem(cs.getString("item"));
 
 		if(stack == null)
 			throw new BedwarsRuntimeException("Value inside \"item\" is not a valid item");

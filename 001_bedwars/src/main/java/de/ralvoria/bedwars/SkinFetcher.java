@@ -63,7 +63,7 @@ public class SkinFetcher {
 		final UUID playerId = nameOrPlayer.hasLeft() ? nameOrPlayer.left() : player.getUniqueId();
 
 		if (player != null) {
-			final PlayerSkin currentSkin = ServerVersion.getNms().getPlayerSkin(player);
+			final PlayerSkin currentSkin = ServerVersion.getNms().getSession(player);
 			if (currentSkin != null) {
 				// A live skin is also written to the cache, which restarts its refresh window.
 				LeaderboardEntry.loadAndAcquireForPlayer(player, e -> saveSkinCache(e, currentSkin));

@@ -1,5 +1,6 @@
 package de.ralvoria.bedwars;
 
+import de.ralvoria.bedwars.libraries.com.cryptomorin.xseries.XSound;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.VarSound;
 
@@ -11,6 +12,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Consumer;
 
 import org.bukkit.Sound;
@@ -95,9 +97,22 @@ public class SoundEffects {
 		Sound sound = null;
 
 		try {
-			sound = BukkitLookup.getSound(name);
+			// XSound also knows the names older servers use for the sound
+			final Optional<XSound> xSound = XSound.of(name);
+
+			if (xSound.isPresent() && xSound.get().isSupported())
+				sound = xSound.get().get();
 		} catch (RuntimeException | LinkageError e) {
-			// unknown to this server; handled below
+			// XSound could not read this server's sounds; the exact name is tried below
+		}
+
+		if (sound == null) {
+			for (Sound s : Sound.values()) {
+				if (s.name().equals(name)) {
+					sound = s;
+					break;
+				}
+			}
 		}
 
 		final VarSound varSound;

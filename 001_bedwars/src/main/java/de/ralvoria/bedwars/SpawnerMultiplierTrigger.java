@@ -49,7 +49,7 @@ public class SpawnerMultiplierTrigger extends TriggerHandlerBase {
 			if (modifier == null)
 				spawner.addDropDurationModifier(
 					"bedwars:upgrade_dealer",
-					MBedwars.plugin,
+					MBedwars.instance,
 					SpawnerDurationModifier.Operation.MULTIPLY,
 					multiplyBy);
 			else

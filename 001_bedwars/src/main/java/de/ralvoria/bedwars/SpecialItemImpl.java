@@ -94,7 +94,7 @@ public class SpecialItemImpl implements SpecialItem{
 	 */
 	public static void markMeta(final ItemMeta meta, final String itemId){
 		ItemTags.SPECIAL_ITEM.applyToMeta(meta);
-		ServerVersion.getNms().setTag(meta, "id", new ItemIdTag(itemId));
+		ServerVersion.getNms().setMetaData(meta, "id", new ItemIdTag(itemId));
 	}
 
 	/**

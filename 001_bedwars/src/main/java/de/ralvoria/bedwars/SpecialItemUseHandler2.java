@@ -21,7 +21,7 @@ public class SpecialItemUseHandler2 {
     public static boolean useSpecialItem(final Player p, final Arena2 a, @Nullable Block block, @Nullable BlockFace blockFace, final ItemMeta meta, final ItemStack itemHand, final boolean rightClick, final boolean currentResult){
         // Special items are found by their "id" NBT tag; an unknown id returns currentResult
         // unchanged.
-        final String itemId = (String) ServerVersion.getNms().getNbtTag(meta, "id").getValue();
+        final String itemId = (String) ServerVersion.getNms().getMetaData(meta, "id").getValue();
         
         final Optional<Registries.RegistryEntry<SpecialItem>> entryOptional = Registries.specialItems.find(itemId);
         

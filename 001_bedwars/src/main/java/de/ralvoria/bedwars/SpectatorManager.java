@@ -182,7 +182,7 @@ public class SpectatorManager {
 
 			// Only the player's own client is told it is in survival, while the server keeps
 			// spectator mode.
-			ServerVersion.getNms().sendGameMode(player, Collections.singletonList(player), GameMode.SURVIVAL);
+			ServerVersion.getNms().setGameModeForPlayers(player, Collections.singletonList(player), GameMode.SURVIVAL);
 
 			player.setAllowFlight(true);
 			player.setFlying(true);
@@ -235,10 +235,10 @@ public class SpectatorManager {
 
 				ServiceRegistry.hiddenPlayers.hide(player);
 				BukkitLookup.updateTabList(player, arena, true, false);
-				ServerVersion.getNms().sendGameMode(player, Collections.singletonList(player), player.getGameMode());
+				ServerVersion.getNms().setGameModeForPlayers(player, Collections.singletonList(player), player.getGameMode());
 				// Both the packet-level game mode and the real one are resent, undoing the
 				// survival mode faked to the client in applySpectatorState.
-				ServerVersion.getNms().sendGameMode(player, player.getGameMode());
+				ServerVersion.getNms().setGameMode(player, player.getGameMode());
 
 				// apply the external inventory
 				if (reason.isApplyingStoredInventory())

@@ -21,7 +21,7 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
     }
 
     @Override
-    public void loadAchievements(UUID playerUUID, DataLoadCallback<PlayerAchievements> callback) {
+    public void loadProfile(UUID playerUUID, DataLoadCallback<PlayerAchievements> callback) {
         runWithPlayerLock(playerUUID, playerOnline -> {
             boolean data = playerOnline;
             PlayerAchievements result = new PlayerAchievements(playerUUID, !playerOnline);
@@ -37,15 +37,14 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
 
                             // Each row marks one achievement as earned with its stored timestamp,
                             // read as UTC.
-                            result.setEarned(id, true, true);
-                            result.setEarnDate(id, res.getTimestamp("earn_date").toInstant().atOffset(ZoneOffset.UTC));
+                            result.getEarnDates().put(id, res.getTimestamp("earn_date").toInstant().atOffset(ZoneOffset.UTC));
                         }
                     }
                 }
 
                 // Loading itself set flags, so modified is reset to keep the freshly loaded data
                 // from being written back unchanged.
-                result.setModified(false);
+                result.setDirty(false);
             } catch (Exception e) {
                 logSqlError(e);
                 data = false;
@@ -58,7 +57,7 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
     }
 
     @Override
-    public void saveAchievements(PlayerAchievements achievements, @Nullable Runnable callback) {
+    public void saveProfile(PlayerAchievements achievements, @Nullable Runnable callback) {
         runAsync(() -> {
             try (final Connection conn = getConnection()) {
                 runWithRetry(() -> saveAchievement(achievements, conn));
@@ -72,7 +71,7 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
     }
 
     @Override
-    public void saveAllAchievements(Collection<PlayerAchievements> arr, @Nullable Runnable callback) {
+    public void saveProfileBatch(Collection<PlayerAchievements> arr, @Nullable Runnable callback) {
         // An empty collection runs the callback right away, without starting an async task or
         // opening a connection.
         if (arr.isEmpty()) {

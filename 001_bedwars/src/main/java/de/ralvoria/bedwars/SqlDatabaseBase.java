@@ -48,8 +48,8 @@ class SqlDatabaseBase extends StorageHandlers<SqlStorage> {
         e.printStackTrace();
     }
 
-    KeyedTaskQueue<UUID> getUuidLoader() {
-        return storage.getTaskQueues().playerQueue;
+    LockManager<UUID> getUuidLoader() {
+        return storage.getTableHandler().playerLocks;
     }
 
     void runWithPlayerLock(UUID player, Consumer<Boolean> callback) {
@@ -59,7 +59,7 @@ class SqlDatabaseBase extends StorageHandlers<SqlStorage> {
         if (Bukkit.getPlayer(player) == null)
             runAsync(() -> callback.accept(isOfflineWritable()));
         else
-            getUuidLoader().enqueue(player, () -> runAsync(() -> callback.accept(true)));
+            getUuidLoader().lock(player, () -> runAsync(() -> callback.accept(true)));
     }
 
     @SneakyThrows

@@ -328,7 +328,7 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
     @Override
     public void removePlayer(final UUID playerUUID) {
         this.runOnConnector(() -> {
-            this.getUuidLoader().unlock(playerUUID);
+            this.getUuidLoader().release(playerUUID);
         });
     }
 

@@ -34,6 +34,26 @@ public abstract class SubCommand2 implements CommandHandler {
 	
 	@Override
 	public void onRegister(SubCommand command){}
+
+	/**
+	 * The number of entries the command lists (shown next to it in the help when the command has
+	 * a content amount), or null for none.
+	 */
+	@Nullable
+	public Integer getContentAmount(CommandSender sender){
+		return null;
+	}
+
+	/**
+	 * The label the plugin's command was run with, e.g. "bw" of "/bw arena list ...", taken from
+	 * the usage that the handler gets.
+	 */
+	public String getBukkitLabel(String fullUsage){
+		final String usage = fullUsage.startsWith("/") ? fullUsage.substring(1) : fullUsage;
+		final int end = usage.indexOf(' ');
+
+		return end >= 0 ? usage.substring(0, end) : usage;
+	}
 	
 	// ==========================
 	// =========  Utils  ========

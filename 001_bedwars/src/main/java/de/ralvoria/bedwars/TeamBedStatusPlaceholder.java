@@ -14,7 +14,7 @@ public class TeamBedStatusPlaceholder extends TeamPlaceholder {
 	protected String computeValue(Player p, Arena2 ga) {
 		// A bed counts as destroyed if it is listed as destroyed or if the team is missing from
 		// the with-bed set. Teams that never had a bed therefore also show as destroyed.
-		final boolean bedDestroyed = ga.getBedStates().getBedDestroyedTeams().contains(team) || !ga.getBedStates().getTeamsWithBed().contains(team);
+		final boolean bedDestroyed = ga.getBedStates().getBedDestroyedTeams().contains(team) || ga.getBedStates().getBedLocation(team) == null;
 
 		return bedDestroyed ? MessageBuilder.ofConfig(Message.Scoreboard_BedState_Destroyed).done(p) : MessageBuilder.ofConfig(Message.Scoreboard_BedState_Alive).done(p);
 	}

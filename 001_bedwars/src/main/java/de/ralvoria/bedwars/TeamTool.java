@@ -53,7 +53,7 @@ class TeamTool extends SetupToolHandler {
 
 			// Tags the item with the team name under "team". The meta is set back afterwards
 			// because getItemMeta returns a separate meta object.
-			ServerVersion.getNms().setTag(itemMeta, "team", new ItemIdTag(this.team.name()));
+			ServerVersion.getNms().setMetaData(itemMeta, "team", new ItemIdTag(this.team.name()));
 			item.setItemMeta(itemMeta);
 		}
 

@@ -69,7 +69,7 @@ public class TeleportListener implements Listener {
 				else {
 					if (cause == TeleportCause.ENDER_PEARL && teleportSound != null) {
 						// play the teleport sound at the destination once the teleport went through
-						Bukkit.getScheduler().runTask(MBedwars.plugin, () -> {
+						Bukkit.getScheduler().runTask(MBedwars.instance, () -> {
 							if (!e.isCancelled())
 								teleportSound.play(to);
 						});

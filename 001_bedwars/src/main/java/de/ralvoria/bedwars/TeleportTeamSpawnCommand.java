@@ -86,10 +86,10 @@ public class TeleportTeamSpawnCommand extends SubCommand2 {
 	@Nullable
 	public List<String> onAutocomplete(CommandSender sender, String[] args) {
 		if(args.length == 0)
-			return arenaNames();
+			return completeArenas();
 		else if(args.length == 1)
-			return arenaNames(args[0]);
+			return completeArenas(args[0]);
 		else
-			return teamNames(sender, String.join(" ", Arrays.copyOfRange(args, 1, args.length)), args.length-1);
+			return completeTeams(sender, String.join(" ", Arrays.copyOfRange(args, 1, args.length)), args.length-1);
 	}
 }

@@ -122,7 +122,7 @@ public class TeleporterItem extends ItemUseSession implements Listener {
     }
 
     private void tick(){
-        if(arena.getStatus() != ArenaStatus.RUNNING || !arena.getTeamManager().isPlaying(player) || SpectatorManager.isSpectating(player)){
+        if(arena.getStatus() != ArenaStatus.RUNNING || !arena.getPlayersHandler().containsPlayer(player) || SpectatorManager.isSpectating(player)){
             stop();
             return;
         }
@@ -201,7 +201,7 @@ public class TeleporterItem extends ItemUseSession implements Listener {
     private void teleportPlayer(Player player, Arena2 arena){
         arena.teleport(player, BukkitLookup.getSafeLocation(
                 arena.getSpawns()
-                        .getSpawnOf(arena.getTeamManager().getTeamOf(player))
+                        .getTeamSpawn(arena.getPlayersHandler().getPlayerTeam(player))
                         .toLocation(arena.getWorld())));
     }
 

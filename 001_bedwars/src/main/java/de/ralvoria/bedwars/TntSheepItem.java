@@ -42,7 +42,7 @@ public class TntSheepItem extends ItemUseSession {
 		}
 		
 		this.arena = (Arena2) event.getArena().getNative();
-		this.team = this.arena.getTeamManager().getTeamOf(player);
+		this.team = this.arena.getPlayersHandler().getPlayerTeam(player);
 		
 		PlayerAchievements.acquireForPlayer(player, a -> a.earn(DefaultPlayerAchievement.USE_TNT_SHEEP));
 		
@@ -75,8 +75,8 @@ public class TntSheepItem extends ItemUseSession {
 		this.sheep.setHealth(5.0);
 		this.sheep.setColor(this.team.getDyeColor());
 		
-		ServerVersion.getNms().setSpeed(this.sheep, Config2.tntsheep_speed);
-		ServerVersion.getNms().setTrackingRange(this.sheep, 50.0);
+		ServerVersion.getNms().setMovementSpeed(this.sheep, Config2.tntsheep_speed);
+		ServerVersion.getNms().setFollowRange(this.sheep, 50.0);
 		
 		MobHelper.disableAi(this.sheep);
 		ConfigUtil.setCompanionOwner(this.sheep, player);
@@ -113,6 +113,6 @@ public class TntSheepItem extends ItemUseSession {
 		final Player nearest = BukkitLookup.getNearestEnemy(this.arena, sheepLoc, this.team);
 		
 		if(nearest != null)
-			ServerVersion.getNms().moveTowards(this.sheep, nearest.getLocation());
+			ServerVersion.getNms().teleport2(this.sheep, nearest.getLocation());
 	}
 }

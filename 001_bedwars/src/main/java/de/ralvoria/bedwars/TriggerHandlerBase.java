@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.GameAPI;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeTriggerHandler;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeTriggerHandlerType;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,7 +20,7 @@ public abstract class TriggerHandlerBase extends UpgradeTriggerHandler {
 	
 	public TriggerHandlerBase(UpgradeTriggerHandlerType type,
 	                          Message nameKey, Message descriptionKey, boolean ignoreIfDead) {
-		super(type.getId(), ignoreIfDead, MBedwars.plugin);
+		super(type.getId(), ignoreIfDead, MBedwars.instance);
 		
 		this.type = type;
 		this.nameKey = nameKey;
@@ -43,7 +42,7 @@ public abstract class TriggerHandlerBase extends UpgradeTriggerHandler {
 		final String raw = MessageBuilder.ofConfig(this.descriptionKey).done(sender, false);
 		// A null message means no description lines; otherwise it is split into one entry per
 		// line.
-		return raw != null ? Arrays.asList(NumberUtil.splitLines(raw)) : Collections.emptyList();
+		return raw != null ? NumberUtil.splitLines(raw) : Collections.emptyList();
 	}
 	
 	/**

@@ -313,7 +313,7 @@ public class UpgradeShopOpener {
 	 * fully upgraded. Restrictions are checked only when an arena is given.
 	 */
 	private static List<UpgradeLevel> getShopUpgradeLevels(UpgradeState upgradeState, Arena2 arena){
-		final PersistentArenaBase baseArena = arena != null ? arena.getArena() : null;
+		final Arena baseArena = arena != null ? arena.getArena() : null;
 		final List<UpgradeLevel> levels = Registries.lobbyLayouts.getValues().stream()
 				.filter(s -> s.getRestriction() == null || arena == null || s.getRestriction().check(baseArena))
 				.map(s -> {

@@ -70,7 +70,7 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 
 		try {
 			// Any failure is only printed, which leaves the packets null.
-			this.entityHandle = ServerVersion.getNms().spawnEntity(EntityType.VILLAGER, this.location.getWorld());
+			this.entityHandle = ServerVersion.getNms().getEntityClass(EntityType.VILLAGER, this.location.getWorld());
 			this.entityId = this.getBukkitEntity().getEntityId();
 
 			this.setLocation(this.location, true);
@@ -114,14 +114,14 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 			ServerVersion.getNms().sendPacket(p, destroyedPacket);
 		}
 		
-		final Object packet = ServerVersion.getNmsExt().createRotationPacket(this.entityHandle, this.location.getYaw());
+		final Object packet = ServerVersion.getNmsExt().createHeadRotationPacket(this.entityHandle, this.location.getYaw());
 
 		ServerVersion.getNms().sendPacket(p, packet);
 	}
 
 	@Override
 	public void createSpawnPacket() {
-		this.spawnPacket = ServerVersion.getNmsExt().createSpawnPacket(this.entityHandle);
+		this.spawnPacket = ServerVersion.getNmsExt().createSpawnLivingPacket(this.entityHandle);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ public class WorldUnloadListener implements Listener {
 		
 		ServiceRegistry.worldManager.unloadWorld(world);
 		WorldUtil.clearWorld(world);
-		ServiceRegistry.chunkProtection.removeWorld(world);
+		ServiceRegistry.placeholderHandler.removeWorld(world);
 	}
 	
 }

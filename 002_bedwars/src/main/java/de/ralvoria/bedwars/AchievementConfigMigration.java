@@ -37,7 +37,7 @@ public class AchievementConfigMigration {
                 final boolean b = sub.getValue().equalsIgnoreCase("true");
 
                 if (b)
-                    BedwarsGlobals.playerAchievements.add(t.convert());
+                    BedwarsGlobals.playerAchievements.add(t.getModern());
             }
         }
 

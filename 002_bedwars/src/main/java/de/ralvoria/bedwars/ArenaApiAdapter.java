@@ -692,14 +692,14 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         Validate.notNull(player, "player");
         Validate.notNull(reason, "reason");
 
-        return SpectatorManager.join(player, arena, reason);
+        return SpectatorManager.spectate(player, arena, reason);
     }
 
     @Override
     public Spectator getSpectateData(Player player) {
         Validate.notNull(player, "player");
 
-        SpectatorImpl spectator = SpectatorManager.spectators.get(player);
+        final PlayerSession spectator = SpectatorManager.getSpectator(player);
 
         // The spectator map covers every arena, so an entry only counts when its arena is this
         // adapter. Otherwise the result is null.
@@ -715,8 +715,9 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     public Collection<Spectator> getEverySpectatorData() {
         // Filters the global spectator map down to this arena. The result is a new list built on
         // every call.
-        return SpectatorManager.spectators.values().stream()
+        return SpectatorManager.getAll().stream()
                 .filter(data -> data.getArena() == this)
+                .<Spectator>map(data -> data)
                 .collect(Collectors.toList());
     }
 
@@ -1030,19 +1031,15 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
 
     @Override
     public void runRegenerationBlocksSavingProcess(@Nullable Consumer<Boolean> callback) {
-        arena.saveRegenerationBlocks(new RegenerationSavingCallback() {
-            // The callback is optional. It receives true only for a SUCCESS result.
-            @Override
-            public void onComplete(RegenerationSavingCallback.Result status) {
-                if (callback != null)
-                    callback.accept(status == RegenerationSavingCallback.Result.SUCCESS);
-            }
-
-            @Override
-            public void onTimeUsed(long usedTimeMillis) {
-                // nothing
-            }
-        });
+        // The callback is optional. It receives true only for a SUCCESS result.
+        SaveBlocksOperation.builder()
+                .arena(this.arena)
+                .callback(op -> {
+                    if (callback != null)
+                        callback.accept(op.getResult() == SaveBlocksOperation.Result.SUCCESS);
+                })
+                .build()
+                .run();
     }
 
     @Override

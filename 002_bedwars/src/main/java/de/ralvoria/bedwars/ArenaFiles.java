@@ -256,11 +256,11 @@ public class ArenaFiles {
                 // properties are reset to null.
                 final byte[] data = java.util.Base64.getDecoder().decode(slimeworldproperties.getBytes(StandardCharsets.US_ASCII));
 
-                arena.getSlimeProperties().deserialize(data);
+                arena.getSlimeProperties().fromBytes(data);
             } catch(Exception e){
                 e.printStackTrace();
 
-                arena.getSlimeProperties().set(null);
+                arena.getSlimeProperties().setValue(null);
             }
         }
 
@@ -653,7 +653,7 @@ public class ArenaFiles {
 
         if(arena.getSlimeProperties().isPresent()){
             try {
-                c.addConfig("slimeworld-properties", java.util.Base64.getEncoder().encodeToString(arena.getSlimeProperties().serialize()));
+                c.addConfig("slimeworld-properties", java.util.Base64.getEncoder().encodeToString(arena.getSlimeProperties().toBytes()));
             } catch(Exception e){
                 e.printStackTrace();
             }

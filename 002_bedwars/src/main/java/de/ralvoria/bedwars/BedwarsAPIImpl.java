@@ -184,7 +184,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 
 	@Override
 	public CommandsCollection getRootCommandsCollection() {
-		return BedwarsGlobals.commandHandler.getRootCommandsCollection();
+		return BedwarsGlobals.commandHandler.getRootCollection();
 	}
 
 	@Override

@@ -145,7 +145,7 @@ public class BedwarsGlobals {
 	public static final ChunkForceLoader specialItemManager = new ChunkForceLoader();
 	public static final BackgroundExecutor upgradeManager = new BackgroundExecutor();
 	
-	public static CommandHandler2 commandHandler;
+	public static CommandWrapper commandHandler;
 	public static AbstractStorage migrationHandler;
 	
 	public static final Map<Player, PlayerSession> playerGuis = new IdentityHashMap<>();

@@ -22,6 +22,7 @@ public class LobbyItemImpl implements LobbyItem {
 	private String handlerId;
 	private LobbyItemHandler handler;
 	private String configName;
+	private boolean commandsAsConsole = false;
 
 	private final List<String> commands = new ArrayList<>(0);
 
@@ -74,9 +75,9 @@ public class LobbyItemImpl implements LobbyItem {
 			this.handler = null;
 			this.handlerId = null;
 		} else {
-			Optional ref = Registries.lobbyItemHandlers.get(handler.getId());
+			final Optional<Registries.RegistryEntry<LobbyItemHandler>> ref = Registries.lobbyItemHandlers.find(handler.getId());
 			// a different handler is already registered under this id
-			if (ref.isPresent() && !((LobbyItemHandler)((Registries.Reference)ref.get()).get()).equals(handler)) {
+			if (ref.isPresent() && !ref.get().get().equals(handler)) {
 				return;
 			}
 			// A handler with no registry entry for its id is accepted too. A conflicting
@@ -92,11 +93,11 @@ public class LobbyItemImpl implements LobbyItem {
 			this.handler = null;
 			this.handlerId = null;
 		} else {
-			Optional ref = Registries.lobbyItemHandlers.get(id);
+			final Optional<Registries.RegistryEntry<LobbyItemHandler>> ref = Registries.lobbyItemHandlers.find(id);
 			// The id is kept even when nothing is registered under it, so the handler can be null
 			// while handlerId is set.
 			this.handlerId = id;
-			this.handler = ref.isPresent() ? (LobbyItemHandler) ((Registries.Reference) ref.get()).get() : null;
+			this.handler = ref.isPresent() ? ref.get().get() : null;
 		}
 	}
 
@@ -114,6 +115,18 @@ public class LobbyItemImpl implements LobbyItem {
 	@Override
 	public boolean removeCommand(String command) {
 		return this.commands.remove(command);
+	}
+
+	/**
+	 * Whether the commands run as the console instead of as the player who uses the item.
+	 */
+	@Override
+	public boolean isCommandsAsConsole() {
+		return this.commandsAsConsole;
+	}
+
+	public void setCommandsAsConsole(boolean commandsAsConsole) {
+		this.commandsAsConsole = commandsAsConsole;
 	}
 
 	public String getId() {

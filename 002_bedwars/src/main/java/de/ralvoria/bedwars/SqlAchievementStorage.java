@@ -196,9 +196,9 @@ class SqlAchievementStorage extends AbstractSqlStorage implements StorageHandler
 						int i = 1;
 
 						updateStmt.setString(i++, uuid.toString());
-						updateStmt.setString(i++, achievement.convert().getId());
+						updateStmt.setString(i++, achievement.getModern().getId());
 						updateStmt.setString(i++, uuid.toString());
-						updateStmt.setString(i++, achievement.convert().getId());
+						updateStmt.setString(i++, achievement.getModern().getId());
 						updateStmt.execute();
 
 						verifiedRows++;

@@ -28,7 +28,7 @@ class MongoDBHandlerAchievements extends AbstractMongoDBHandler implements Stora
     }
 
     @Override
-    public void acquire(final UUID player, final DataLoadCallback<PlayerAchievements> callback) {
+    public void loadProfile(final UUID player, final DataLoadCallback<PlayerAchievements> callback) {
         acquireLock(player, online -> {
             PlayerAchievements ach = null;
             boolean failed = false;

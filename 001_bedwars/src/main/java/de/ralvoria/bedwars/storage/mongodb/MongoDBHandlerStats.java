@@ -65,7 +65,7 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 	}
 
 	@Override
-	public void loadStats(Either<UUID, String> playerIdentifier, DataLoadCallback<PlayerStats2> callback){
+	public void loadPlayer(Either<UUID, String> playerIdentifier, DataLoadCallback<PlayerStats2> callback){
 		// The flag is whether the stats are read-only; the loaded object caches only when
 		// writable, and the callback is told to treat it as failed or writable.
 		final Consumer<Boolean> load = readonly -> {
@@ -261,7 +261,7 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 	}
 
 	@Override
-	public void saveStats(PlayerStats2 stats, @Nullable Runnable callback){
+	public void savePlayer(PlayerStats2 stats, @Nullable Runnable callback){
 		this.runAsync(() -> {
 			try{
 				final Bson update = toUpdate(stats);
@@ -282,7 +282,7 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 	}
 
 	@Override
-	public void saveAllStats(Collection<PlayerStats2> listStats, @Nullable Runnable callback){
+	public void savePlayerBatch(Collection<PlayerStats2> listStats, @Nullable Runnable callback){
 		// Empty input still runs the callback synchronously, and bulkWrite is never given an empty
 		// list.
 		if(listStats.isEmpty()){

@@ -16,15 +16,17 @@ import de.ralvoria.bedwars.ShopItem2;
 import de.ralvoria.bedwars.Message;
 import de.ralvoria.bedwars.ItemUtils;
 import de.ralvoria.bedwars.MaterialUtil;
-import de.ralvoria.bedwars.LoreUtil;
 import de.ralvoria.bedwars.ItemFactory;
 import de.ralvoria.bedwars.MaterialMapping;
 import de.ralvoria.bedwars.ItemKind;
 import de.ralvoria.bedwars.ServerVersion;
 import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.Registries;
-import de.ralvoria.bedwars.Core;
-import de.ralvoria.bedwars.Tasks;
+import de.ralvoria.bedwars.ConfigUtil;
+import de.ralvoria.bedwars.MBedwars;
+import de.ralvoria.bedwars.NumberFormatter;
+import de.ralvoria.bedwars.Scheduler;
+import de.ralvoria.bedwars.ServiceRegistry;
 import de.ralvoria.bedwars.libraries.com.google.gson.JsonArray;
 import de.ralvoria.bedwars.libraries.com.google.gson.JsonElement;
 import de.ralvoria.bedwars.libraries.com.google.gson.JsonNull;
@@ -42,8 +44,10 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.DyeColor;
 import org.bukkit.Material;
@@ -274,7 +278,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		// draw items
 		final int contentStart = (int) Math.ceil(((double) event.getPages().size() + 1) / 9) + 1;
 		final int nItems = getQuickBuySlotsCount(event.getPages().size());
-		final ShopItem[] quickBuyItems = this.getQuickBuyItems(Core.arenaManager.getArenaOf(player), event, nItems);
+		final ShopItem[] quickBuyItems = this.getQuickBuyItems(ServiceRegistry.worldLoader.getArenaOfPlayer(player), event, nItems);
 
 		for(int row = 0; row < 6-contentStart-1; row++){
 			for(int fieldX = 0; fieldX < 7; fieldX++){
@@ -362,7 +366,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 			final String descriptionWithProperLines = description.replace("\\n", "\n");
 
 			lore.add("");
-			lore.addAll(LoreUtil.wrap(descriptionWithProperLines.split("\n"), ChatColor.GRAY, 28, 50));
+			lore.addAll(NumberFormatter.wrapLines(descriptionWithProperLines.split("\n"), ChatColor.GRAY, 28, 50));
 		}
 
 		// state/action of item: purchase state for shop and quick buy, action for quick buy menu
@@ -381,12 +385,20 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 					.done(player));
 		}
 
-		LoreUtil.finish(lore);
+		removeTrailingEmptyLines(lore);
 
 		itemMeta.setLore(lore);
 		item.setItemMeta(itemMeta);
 
 		return ItemUtils.hideAttributes(item);
+	}
+
+	/**
+	 * Blank lines at the end of the lore are dropped.
+	 */
+	private static void removeTrailingEmptyLines(List<String> lore){
+		while(!lore.isEmpty() && lore.get(lore.size() - 1).isEmpty())
+			lore.remove(lore.size() - 1);
 	}
 
 	private Message getPurchaseStateLore(ShopItem shopItem, @Nullable Arena2 arena, Player player, int quantity){
@@ -395,7 +407,9 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		if(group != null && arena != null){
 			// A player with no recorded level counts as one below the root group's lowest level,
 			// so even its lowest item is not yet unlocked.
-			final int levelPlayer = (int) arena.getBuyGroupLevels(player).getOrDefault(group.getOriginal(), group.getOriginal().getLowestLevel()-1);
+			final Map<BuyGroupImpl, Integer> levels = arena.buyGroupLevels.get(player);
+			final Integer storedLevel = levels != null ? levels.get(group.getOriginal()) : null;
+			final int levelPlayer = storedLevel != null ? storedLevel : group.getOriginal().getLowestLevel()-1;
 
 			// Maxed is checked before unlocked, so a fully upgraded stacked group never shows the
 			// unlocked text.
@@ -449,7 +463,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 					// else it reopens the shop with this item passed along, which the non-null
 					// data branch in build draws as the placement menu.
 					if(shiftClick){
-						Core.scheduler.runSync(() -> {
+						Scheduler.runOnMainThread(() -> {
 							// update modification date
 							event.getPlayerProperties().set("bedwars:shopdesign_hypixelv2_quickbuy_moddate",
 									DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(OffsetDateTime.now()));
@@ -462,7 +476,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 
 								gui.setItem(new GUIItem(getEmptyItem(player, 0), ClickListener.Silent.INSTANCE), x, y);
 							}else{
-								Tasks.runLater(() -> {
+								Bukkit.getScheduler().runTask(MBedwars.instance, () -> {
 									event.build(shopItem.getPage(), shopItem).getListener().onClick(player, rightClick, true);
 								});
 							}
@@ -513,7 +527,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		if(!optQuickBuyItems.isPresent())
 			return null;
 
-		final JsonArray array = Core.gson.fromJson(optQuickBuyItems.get(), JsonArray.class);
+		final JsonArray array = ConfigUtil.GSON.fromJson(optQuickBuyItems.get(), JsonArray.class);
 
 		if(array == null)
 			return null;
@@ -600,7 +614,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 				final String key = this.quickBuyDefaultItems.get(i);
 				// Null or empty keys from the config leave their slot empty, and so do keys that
 				// are not found.
-				Optional<ShopItem> shopItem = key != null && !key.isEmpty() ? Registries.shopItems.find(key) : Optional.empty();
+				Optional<? extends ShopItem> shopItem = key != null && !key.isEmpty() ? Registries.arenaTemplates.find(key) : Optional.empty();
 
 				if(shopItem.isPresent())
 					items[i] = shopItem.get();
@@ -637,7 +651,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		// If every slot is empty, the property is removed rather than stored. The next load then
 		// sees no value and generates the default layout again.
 		if(nItems >= 1)
-			properties.set("bedwars:shopdesign_hypixelv2_quickbuy", Core.gson.toJson(array));
+			properties.set("bedwars:shopdesign_hypixelv2_quickbuy", ConfigUtil.GSON.toJson(array));
 		else
 			properties.remove("bedwars:shopdesign_hypixelv2_quickbuy");
 	}
