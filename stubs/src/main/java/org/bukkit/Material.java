@@ -797,6 +797,12 @@ public enum Material implements Keyed {
         return standin.server.world.StandInBlockData.of(this);
     }
 
+    /** Legacy numeric ids (servers before 1.13); this server has none. */
+    @Deprecated
+    public static Material getMaterial(int id) {
+        return null;
+    }
+
     public static Material getMaterial(String name) {
         if (name == null)
             return null;

@@ -288,7 +288,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			int i = 1;
 
 			// First free name of the form "<parent>#<n>", e.g. "Castle#1", then "Castle#2".
-			while(name == null || ServiceRegistry.worldLoader.getByName(name) != null)
+			while(name == null || ServiceRegistry.worldLoader.getLocalArenaByName(name) != null)
 				name = arena.getName() + '#' + i++;
 
 			final Arena2 fArena = arena;

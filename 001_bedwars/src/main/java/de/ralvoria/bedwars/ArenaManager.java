@@ -191,7 +191,7 @@ public class ArenaManager {
                     list.add(arena);
             }
         }else
-            list = this.arenas.stream().map(Arena2::getApiArena).collect(Collectors.toList());
+            list = this.arenas.stream().map(Arena2::asRemote).collect(Collectors.toList());
 
         if(list.isEmpty())
             return null;
@@ -233,11 +233,11 @@ public class ArenaManager {
         // check exact name match
         for(Arena2 arena: arenasWithSameName){
             if(arena.getName().equals(name))
-                return arena.getApiArena();
+                return arena.asRemote();
         }
         
         // there is no exact match, thus just return the first case-insensitive one
-        return arenasWithSameName[0].getApiArena();
+        return arenasWithSameName[0].asRemote();
     }
 
     @Nullable
@@ -433,7 +433,7 @@ public class ArenaManager {
 
                 if(playerResult == RemotePlayerAddResult.PlayerResult.HAS_ISSUE){
                     final MessageBuilder hintMessage = (MessageBuilder) result.getPlayerIssue(sendingPlayer.getUniqueId())
-                            .getHintMessage(arena);
+                            .getHintMessage(arena.getLocal());
 
                     if(hintMessage != null)
                         hintMessage.send(sendingPlayer);

@@ -7,6 +7,7 @@ import de.ralvoria.bedwars.api.arena.picker.ArenaSelector;
 import de.ralvoria.bedwars.api.arena.picker.condition.ArenaCondition;
 import de.ralvoria.bedwars.api.arena.picker.condition.ArenaConditionGroup;
 import de.ralvoria.bedwars.api.arena.picker.condition.variable.ArenaConditionVariable;
+import de.ralvoria.bedwars.api.exception.ArenaConditionParseException;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Validate;
 
@@ -20,7 +21,7 @@ import java.util.stream.Collectors;
 public class ArenaPickerImpl implements ArenaPickerAPI{
 
 	@Override
-	public Collection<Arena> getArenasByCondition(final String string){
+	public Collection<Arena> getArenasByCondition(final String string) throws ArenaConditionParseException{
 		Validate.notNull(string, "string");
 		// The condition is parsed once, then checked against every registered arena.
 		final ArenaCondition condition = new ArenaConditionParser().parse(string);
@@ -42,7 +43,7 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	}
 
 	@Override
-	public ArenaConditionGroup parseCondition(final String string){
+	public ArenaConditionGroup parseCondition(final String string) throws ArenaConditionParseException{
 		Validate.notNull(string, "string");
 
 		return new ArenaConditionParser().parse(string);

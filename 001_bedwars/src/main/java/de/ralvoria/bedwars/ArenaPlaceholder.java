@@ -30,7 +30,7 @@ public abstract class ArenaPlaceholder extends PlaceholderDefinition {
 			return computeValue(p, arena);
 
 		// Fixed-arena placeholders never reach this lookup.
-		final Arena2 ga = ServiceRegistry.worldLoader.getArenaByPlayer(p, true);
+		final Arena2 ga = ServiceRegistry.worldLoader.findArenaOfPlayer(p, true);
 
 		// A player outside any arena gets the configured not-inside-arena text.
 		if (ga != null)

@@ -21,6 +21,7 @@ import de.ralvoria.bedwars.api.game.scoreboard.ScoreboardUpdateCause;
 import de.ralvoria.bedwars.api.game.shop.ShopItem;
 import de.ralvoria.bedwars.api.game.spectator.KickSpectatorReason;
 import de.ralvoria.bedwars.api.game.spectator.SpectateReason;
+import de.ralvoria.bedwars.api.player.AttributeChangeCause;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.api.player.DefaultPlayerStatSet;
 import de.ralvoria.bedwars.api.remote.RemoteAPI;
@@ -125,14 +126,14 @@ public class ArenaPlayersHandler {
 		final Set<AddPlayerIssue> addPlayerIssues = new LinkedHashSet<>();
 
 		// check if the player is valid to be added
-		if (ServiceRegistry.arenaCache.isPlaying(player))
+		if (ServiceRegistry.worldLoader.isPlaying(player))
 			addPlayerIssues.add(AddPlayerIssue.ALREADY_INSIDE);
 
 		if (cause != AddPlayerCause.VOTING_SWITCH_ARENA) {
 			if (Config2.beta && !Permissions.BETA_USER.has(player))
 				addPlayerIssues.add(AddPlayerIssue.NOT_BETA_USER);
 
-			if (arena.getVoting().getCurrentVote() != null)
+			if (arena.getVoting().getVotingPool() != null)
 				addPlayerIssues.add(AddPlayerIssue.VOTING_PARTICIPATING);
 		}
 
@@ -200,7 +201,7 @@ public class ArenaPlayersHandler {
 		// The record is stored before setTeam, which returns without effect when no record exists.
 		this.records.put(player, record);
 
-		ServiceRegistry.arenaCache.add(player, this.arena);
+		ServiceRegistry.worldLoader.bindPlayer(player, this.arena);
 
 		// set team
 		this.setTeam(player, team);
@@ -235,7 +236,7 @@ public class ArenaPlayersHandler {
 		if (!this.arena.getPlayersHandler().containsPlayer(player))
 			return;
 
-		ServiceRegistry.inventoryStorage.store(player);
+		ServiceRegistry.commandHandler.store(player);
 
 		BukkitLookup.updateTabList(player, this.arena, false, true);
 		BukkitLookup.resetPlayer(player);
@@ -294,7 +295,7 @@ public class ArenaPlayersHandler {
 
 		arena.getPlayerTracker().add(player);
 
-		arena.getVoting().updateItems();
+		arena.getVoting().activate();
 
 		// spawn some particles
 		if (cause != AddPlayerCause.VOTING_SWITCH_ARENA && Config2.lobby_join_leave_particles) {
@@ -364,7 +365,7 @@ public class ArenaPlayersHandler {
 
 		// spawn particles
 		if (reason != KickReason.VOTING_SWITCH_ARENA && Config2.lobby_join_leave_particles)
-			ServiceRegistry.scheduler.runAsync(() -> {
+			ServiceRegistry.tickLoop.execute(() -> {
 				for (int i = 0; i < 6; i++)
 					VarParticle.PARTICLE_SMOKE.play(player.getLocation().add(
 							ThreadLocalRandom.current().nextDouble(.6),
@@ -405,8 +406,8 @@ public class ArenaPlayersHandler {
 				// The rejoin entries are removed when rejoin is not allowed or at most one team is
 				// left, since there is no game worth returning to.
 				if (reason != KickReason.DEBUG && (!rejoinPermitted || teamsLeft.size() <= 1)) {
-					LeaderboardEntry.edit(player, entry -> entry.remove("bedwars:rejoin_arena_name"));
-					LeaderboardEntry.edit(player, entry -> entry.remove("bedwars:rejoin_server_name"));
+					LeaderboardEntry.acquireForPlayer(player, entry -> entry.remove("bedwars:rejoin_arena_name", AttributeChangeCause.GENERIC));
+					LeaderboardEntry.acquireForPlayer(player, entry -> entry.remove("bedwars:rejoin_server_name", AttributeChangeCause.GENERIC));
 				} else {
 					// setup solo rejoin schedular
 					if (Config2.solo_rejoin_enabled && reason.isRejoinPermitted() && !this.arena.isTeamAlive(team, false, player)) {
@@ -431,17 +432,18 @@ public class ArenaPlayersHandler {
 						}, 20L * Config2.solo_rejoin_time));
 					}
 
-					if (ServiceRegistry.serverInfo.getServerName() != null)
-						LeaderboardEntry.edit(player, entry -> entry.set(
+					if (ServiceRegistry.gameManager.getServerName() != null)
+						LeaderboardEntry.acquireForPlayer(player, entry -> entry.set(
 								"bedwars:rejoin_server_name",
-								ServiceRegistry.serverInfo.getServerName()));
+								ServiceRegistry.gameManager.getServerName(),
+								AttributeChangeCause.GENERIC));
 				}
 
 				// trigger player death (if enabled)
 				if (Config2.rage_quit_auto_detect && reason.isRageQuit()) {
 					boolean foundDeath = false;
-					final PlayerDamageInfo playerDamageInfo = (PlayerDamageInfo) ServiceRegistry.metadata
-							.get(player, PlayerAction.MetadataKey.LAST_DAMAGE);
+					final PlayerDamageInfo playerDamageInfo = (PlayerDamageInfo) ServiceRegistry.serverRegistry
+							.get2(player, PlayerAction.MetadataKey.LAST_DAMAGE);
 
 					// take last damage, if valid
 					if (playerDamageInfo != null && !playerDamageInfo.isOutdated())
@@ -599,12 +601,12 @@ public class ArenaPlayersHandler {
 		this.arena.getPlayerTracker().remove(player);
 
 		// remove arena cache
-		ServiceRegistry.arenaCache.remove(player, this.arena);
+		ServiceRegistry.worldLoader.unbindPlayer(player, this.arena);
 
 		// forget last damage
-		ServiceRegistry.metadata.remove(player, PlayerAction.MetadataKey.LAST_DAMAGE);
+		ServiceRegistry.serverRegistry.remove(player, PlayerAction.MetadataKey.LAST_DAMAGE);
 
-		this.arena.getVoting().removePlayer(player);
+		this.arena.getVoting().onPlayerLeave(player);
 
 		this.arena.onPlayersChanged();
 
@@ -622,10 +624,10 @@ public class ArenaPlayersHandler {
 		// The inventory is restored only when both the reason allows it and the caller did not ask
 		// to skip it, and the hub teleport happens only together with the restore.
 		if (reason.isApplyingStoredInventory() && restoreInventory) {
-			ServiceRegistry.inventoryStorage.restore(player, false);
+			ServiceRegistry.commandHandler.restore(player, false);
 
 			if (reason.isTeleportingToHub())
-				ServiceRegistry.hub.teleport(player);
+				ServiceRegistry.serviceStarter.teleportToHub(player);
 		}
 
 		// call event
@@ -665,7 +667,7 @@ public class ArenaPlayersHandler {
 		// check for valid rejoin
 		final Set<RejoinPlayerIssue> issues = new LinkedHashSet<>(2);
 
-		if (ServiceRegistry.arenaCache.isPlaying(player))
+		if (ServiceRegistry.worldLoader.isPlaying(player))
 			issues.add(RejoinPlayerIssue.ALREADY_INSIDE);
 
 		if (cause == RejoinPlayerCause.END_LOBBY) {
@@ -727,7 +729,7 @@ public class ArenaPlayersHandler {
 		// load memory
 		record.loadFromMemory(memory);
 
-		ServiceRegistry.arenaCache.add(player, this.arena);
+		ServiceRegistry.worldLoader.bindPlayer(player, this.arena);
 
 		// prevent from scheduled tasks
 		if (memory.getSoloRejoinTask() != null)
@@ -775,7 +777,7 @@ public class ArenaPlayersHandler {
 		if (!this.getAll().contains(player))
 			return;
 
-		ServiceRegistry.inventoryStorage.store(player);
+		ServiceRegistry.commandHandler.store(player);
 
 		player.getInventory().setHeldItemSlot(4);
 

@@ -40,7 +40,7 @@ public class ArenaSetCornersCommand extends SubCommand2 {
         }
 
         String arenaName = String.join(" ", args);
-        Arena2 arena = ServiceRegistry.worldLoader.getArenaByName(arenaName);
+        Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(arenaName);
 
         // check if arena does not exists
         if(arena == null) {

@@ -214,7 +214,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								.ofConfig(Message.SetupGUI_Button_Enter)
 								.done(player),
 						ChatColor.GRAY),
-				(clicker, shiftClicked, outsideClick) -> ServiceRegistry.worldLoader.addPlayer(
+				(clicker, shiftClicked, outsideClick) -> ServiceRegistry.worldLoader.joinGivenArena(
 						CommandSenderWrapper.wrap(player),
 						arena,
 						AddPlayerCause.SETUP_GUI

@@ -73,7 +73,7 @@ public class ArenaStorage2 {
     private static synchronized void loadArenasFromDisk(Runnable doneCallback) {
         // A name that already has a data.json yields null and is not built here; the directory
         // scan below loads it instead.
-        ArenaConverter.convert((s, ad) -> {
+        LegacyArenaConverter.convertAll((s, ad) -> {
             if (getDataFile(s, false).exists())
                 return null;
 
@@ -253,7 +253,7 @@ public class ArenaStorage2 {
         if (data.spawners != null) {
             for (SpawnerData spawnerData : data.spawners) {
                 if (spawnerData.type != null && spawnerData.location != null) {
-                    final Optional<Spawner> optSpawner = Registries.itemGroups.find(spawnerData.type);
+                    final Optional<Spawner2> optSpawner = Registries.itemGroups.find(spawnerData.type);
 
                     // A spawner whose type id is not registered is dropped without a message.
                     if (optSpawner.isPresent())

@@ -240,7 +240,7 @@ public class ArenaTicker {
 						)
 							continue;
 
-						final HolographicSkin skin = (HolographicSkin) hologram.getEntity();
+						final HolographicSkin skin = (HolographicSkin) hologram.getSkin();
 						final double maxTime = spawner.getCurrentDropDuration();
 						// Remaining ticks are turned into seconds. For example, 50 ticks is 2.5,
 						// shown as "2" by the int cast in {time}.
@@ -270,7 +270,7 @@ public class ArenaTicker {
 							} else
 								lines = NumberFormatter.splitNewlines(MessageBuilder.ofConfig(Message.ItemSpawner_Hologram_Title).done());
 
-							final Collection<PlaceholderHook> hooks = ServiceRegistry.timeoutService.getHooks(PlaceholderHook.class);
+							final Collection<AbstractPlaceholderHook> hooks = ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class);
 
 							for (int i = 0; i < lines.length; ++i) {
 								String line = lines[i];
@@ -280,7 +280,7 @@ public class ArenaTicker {
 										.replace("{time}", "" + (int) nextDropTimeInSeconds);
 
 								// replace custom placeholders
-								for (PlaceholderHook hook : hooks)
+								for (AbstractPlaceholderHook hook : hooks)
 									line = hook.replacePlaceholders(null, line);
 
 								lines[i] = line;
@@ -289,17 +289,17 @@ public class ArenaTicker {
 							// Taken before setLines, which may change the number of armor stands.
 							final boolean lineCountHasChanged = skin.getArmorStands().size() != lines.length;
 
-							((HolographicSkin) hologram.getEntity()).setLines(lines);
+							((HolographicSkin) hologram.getSkin()).setLines(lines);
 
 							// reapply armorstand helmet, if the line count was adjusted
 							if (lineCountHasChanged
 									&& !skin.getArmorStands().isEmpty())
-								((ArmorStandSkin) skin.getArmorStands().get(0)).getEquipmentSet().setItem(HologramEquipment.Slot.HELMET, spawner.getSpawnerType().getHologramMaterial());
+								skin.getArmorStands().get(0).getEquipmentSet().setItem(HologramEquipment.Slot.HELMET, spawner.getSpawnerType().getHologramMaterial());
 						}
 
 						// rotate it
 						if (!skin.getArmorStands().isEmpty()) {
-							final ArmorStandSkin armorStand = skin.getArmorStands().get(0);
+							final ArmorStandSkin2 armorStand = skin.getArmorStands().get(0);
 							final Location loc = armorStand.getLocation().clone();
 							float rotationSpeed = Config2.spawnerhologram_speed;
 
@@ -313,7 +313,7 @@ public class ArenaTicker {
 							// For the first 0.4 s after a drop the stand sits lower and rises
 							// back. For example, maxTime 10 and 9.8 s left gives an offset of
 							// -0.2. After that it stays at spawn height.
-							loc.setY((maxTime - 0.4 <= nextDropTimeInSeconds ? maxTime - nextDropTimeInSeconds - 0.4 : 0) + hologram.getEntity().getSpawnLocation().getY());
+							loc.setY((maxTime - 0.4 <= nextDropTimeInSeconds ? maxTime - nextDropTimeInSeconds - 0.4 : 0) + hologram.getSkin().getSpawnLocation().getY());
 							armorStand.teleport(loc);
 						}
 					}

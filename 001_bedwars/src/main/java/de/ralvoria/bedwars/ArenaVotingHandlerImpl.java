@@ -386,7 +386,7 @@ public class ArenaVotingHandlerImpl implements ArenaVotingHandler, ArenaEvent {
 				if(msg != null)
 					msg.send(user);
 
-				ServiceRegistry.serviceStarter.handleJoinFailure(user);
+				ServiceRegistry.serviceStarter.teleportToHub(user);
 			}
 		}
 	}

@@ -1147,7 +1147,7 @@ public class BukkitLookup {
 
 	public static void refreshTabList(Player ply){
 		if(Config2.tab_removenonplayers){
-			for(Player all:ServiceRegistry.worldLoader.getPlayingPlayers())
+			for(Player all:ServiceRegistry.worldLoader.getPlayersInArenas())
 				ServerVersion.getNms().hidePlayerFrom(all, ply);
 
 			for(Player all:SpectatorManager.getSpectators())
@@ -1155,7 +1155,7 @@ public class BukkitLookup {
 		}
 
 		if(Config2.tab_removeplayers){
-			for(Player all:ServiceRegistry.worldLoader.getPlayingPlayers())
+			for(Player all:ServiceRegistry.worldLoader.getPlayersInArenas())
 				ServerVersion.getNms().hidePlayerFrom(ply, all);
 
 			for(Player all:SpectatorManager.getSpectators())

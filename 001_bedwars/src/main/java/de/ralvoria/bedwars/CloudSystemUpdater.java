@@ -63,6 +63,6 @@ public class CloudSystemUpdater implements ArenaEvent {
 	@Nullable
 	protected Arena2 getCurrentArena() {
 		// Returns null when no arena has the configured name.
-		return ServiceRegistry.worldLoader.getArenaByName(Config2.cloudsystem_arena);
+		return ServiceRegistry.worldLoader.getLocalArenaByName(Config2.cloudsystem_arena);
 	}
 }

@@ -193,7 +193,7 @@ public class ConfigManager2 {
 
         // While arenas are still loading, the reload is handed to ConfigReloader's queue and this
         // call reports false.
-        if (serviceRegistry.arenaLoader.isLoading()) {
+        if (ArenaStorage2.hasLoadingArenas()) {
             ConfigReloader.queueReload(true, true, true, true);
             return false;
         }
@@ -221,16 +221,16 @@ public class ConfigManager2 {
         ConfigManager2.reloadStartTime = startTime;
 
         // configs
-        serviceRegistry.stateSaver.stop();
+        ServiceRegistry.stateSaver.stop();
         if (Config2.auto_cloning_enabled)
-            serviceRegistry.stateSaver.run();
+            ServiceRegistry.stateSaver.run();
         else
-            serviceRegistry.stateSaver.clear();
+            ServiceRegistry.stateSaver.clear();
 
         // Listeners are registered only until the first finishLoad sets configsLoaded, so later
         // reloads do not register them twice.
         if (!configsLoaded)
-            serviceRegistry.listenerRegistry.registerListeners();
+            ServiceRegistry.listenerRegistry.registerListeners();
 
         HubSettings.load();
         SpawnersConfig.load();
@@ -263,7 +263,7 @@ public class ConfigManager2 {
 
         TeamConfig.load();
 
-        serviceRegistry.listenerRegistry.afterReload();
+        ServiceRegistry.listenerRegistry.afterReload();
 
         return true;
     }
@@ -275,7 +275,7 @@ public class ConfigManager2 {
     public static boolean checkVersion(final CommandSender sender, final boolean initial, final boolean update, final boolean outdatedVersion, @Nullable final String loadedVersion) {
         // create backup of whole plugin folder at once on new version
         if (outdatedVersion && update)
-            serviceRegistry.shutdownHandler.execute(() -> {
+            ServiceRegistry.shutdownHandler.execute(() -> {
                 // The backup name is "u-" plus the old version, e.g. "u-1.0" or "u-unknown" when
                 // no version was read.
                 final String backupName = "u-" + (loadedVersion != null ? loadedVersion : "unknown");
@@ -298,18 +298,18 @@ public class ConfigManager2 {
             });
 
         // selecting database
-        if (serviceRegistry.database != null)
-            serviceRegistry.database.shutdown();
+        if (ServiceRegistry.database != null)
+            ServiceRegistry.database.shutdown();
 
         // When the config yields no storage, local FileStorage is used.
-        serviceRegistry.database = Storage.fromConfig();
+        ServiceRegistry.database = Storage.fromConfig();
 
-        if (serviceRegistry.database == null)
-            serviceRegistry.database = new FileStorage();
+        if (ServiceRegistry.database == null)
+            ServiceRegistry.database = new FileStorage();
 
         // disable plugin if failed to even start fallback
         final Runnable fatalError = () -> {
-            serviceRegistry.database.getLogger().warning("Fatal error. Failed to even start local service. Shutting down the plugin");
+            ServiceRegistry.database.getLogger().warning("Fatal error. Failed to even start local service. Shutting down the plugin");
 
             Bukkit.getPluginManager().disablePlugin(MBedwars.instance);
         };
@@ -318,16 +318,16 @@ public class ConfigManager2 {
         final Runnable fallbackLocal = () -> {
             // If the failing backend is already local there is nothing left to fall back to, so
             // the plugin disables itself.
-            if (serviceRegistry.database.getBackend() == Storage.StorageType.LOCAL) {
+            if (ServiceRegistry.database.getBackend() == Storage.StorageType.LOCAL) {
                 fatalError.run();
                 return;
             }
 
             try {
-                serviceRegistry.database.getLogger().warning("Failed to start the service. Falling back to local");
+                ServiceRegistry.database.getLogger().warning("Failed to start the service. Falling back to local");
 
-                serviceRegistry.database = new FileStorage();
-                serviceRegistry.database.initialize(false);
+                ServiceRegistry.database = new FileStorage();
+                ServiceRegistry.database.initialize(false);
             } catch (Throwable t) {
                 t.printStackTrace();
                 fatalError.run();
@@ -337,14 +337,14 @@ public class ConfigManager2 {
         // initializing
         try {
             // A false return and a thrown error are handled the same way, through fallbackLocal.
-            if (!serviceRegistry.database.initialize(false))
+            if (!ServiceRegistry.database.initialize(false))
                 fallbackLocal.run();
         } catch (Throwable t) {
             t.printStackTrace();
             fallbackLocal.run();
         }
 
-        serviceRegistry.database.getLogger().info("Successfully established a connection with the storage");
+        ServiceRegistry.database.getLogger().info("Successfully established a connection with the storage");
 
         return outdatedVersion;
     }
@@ -417,7 +417,7 @@ public class ConfigManager2 {
                 final StringBuilder sb = new StringBuilder();
                 boolean first = true;
 
-                for (String name : DisconnectHandler.names) {
+                for (String name : namesOf(f.getType())) {
                     if (first)
                         first = false;
                     else
@@ -633,14 +633,14 @@ public class ConfigManager2 {
                 return data;
             else
                 Logger.error("Failed to parse block data \"" + keyValue + "\"", "Main");
-        } else if (type == SpeedConfig.SpeedOption.class) {
+        } else if (type == ChangeSpeedItemHandler.SpeedOption.class) {
             // The format is "label:speed", and further parts are ignored. "&aFast:1.5" gives the
             // formatted label "&aFast" and speed 1.5f.
             final String split[] = keyValue.split(":");
 
             if (split.length >= 2) {
                 if (NumberUtil.isDouble(split[1]))
-                    return new SpeedConfig.SpeedOption(LegacyColor.translate(split[0]), Float.parseFloat(split[1]));
+                    return new ChangeSpeedItemHandler.SpeedOption(LegacyColor.translate(split[0]), Float.parseFloat(split[1]));
                 else
                     Logger.error("Speed value in a SpeedType isn't a number", "Main");
             } else
@@ -749,8 +749,8 @@ public class ConfigManager2 {
             return ((PlayerStatSet) value).getId();
         } else if (type == PersistentBlockData.class) {
             return ((PersistentBlockData) value).getAsString();
-        } else if (type == SpeedConfig.SpeedOption.class) {
-            final SpeedConfig.SpeedOption ss = (SpeedConfig.SpeedOption) value;
+        } else if (type == ChangeSpeedItemHandler.SpeedOption.class) {
+            final ChangeSpeedItemHandler.SpeedOption ss = (ChangeSpeedItemHandler.SpeedOption) value;
 
             return TextUtil.toLegacy(ss.label) + ":" + ss.speed;
         } else if (type == ConfigTypes.DateFormat.class) {
@@ -762,6 +762,21 @@ public class ConfigManager2 {
         }
 
         return value;
+    }
+
+    /**
+     * The names a value of the type may take, as listed in the config's comments: the constants
+     * of an enum type; none for other types.
+     */
+    private static List<String> namesOf(final Class<?> type) {
+        final List<String> names = new ArrayList<>();
+
+        if (type.isEnum()) {
+            for (Object constant : type.getEnumConstants())
+                names.add(((Enum<?>) constant).name());
+        }
+
+        return names;
     }
 
     public static List<Material> parseMaterials(final String s) {
@@ -857,10 +872,10 @@ public class ConfigManager2 {
                 case "npc": {
                     if (keyValue.equalsIgnoreCase("self")) {
                         entityKind = EntityKind.NPC_SELF;
-                        skinProperties = new NpcSkin();
+                        skinProperties = new NpcSettings();
                     } else if (NumberUtil.isUuid(keyValue)) {
                         entityKind = EntityKind.NPC;
-                        skinProperties = new NpcSkin().setUuid(UUID.fromString(keyValue));
+                        skinProperties = new NpcSettings().setUuid(UUID.fromString(keyValue));
                     } else {
                         Logger.error("Config: ENTITY TYPE - NPC: UUID argument is not valid!", "Main");
                         return null;
@@ -893,7 +908,7 @@ public class ConfigManager2 {
             case NPC_SELF:
                 return "NPC[self]";
             case NPC:
-                return "NPC[" + ((NpcSkin) pair.getValue()).uuid.toString() + "]";
+                return "NPC[" + ((NpcSettings) pair.getValue()).uuid.toString() + "]";
             default:
                 throw new IllegalStateException("Unsupported hologram type");
         }

@@ -260,7 +260,7 @@ public class ConfigUtil {
 		if(!plugin.isEnabled())
 			throw new IllegalStateException("Plugin is not enabled");
 
-		Registries.pluginCleanups.compute(plugin, list -> {
+		Registries.pluginCleanups.update(plugin, list -> {
 			if(list == null)
 				list = new ArrayList<>();
 
@@ -273,7 +273,7 @@ public class ConfigUtil {
 	// Removes the plugin's entry once its last runnable is gone, so no empty lists are left
 	// behind.
 	public static void removePluginRunnable(final Plugin plugin, final Runnable r){
-		final Collection<Runnable> list = Registries.pluginCleanups.get(plugin).orElse(null);
+		final Collection<Runnable> list = Registries.pluginCleanups.find(plugin).orElse(null);
 
 		if(list == null)
 			return;
@@ -281,7 +281,7 @@ public class ConfigUtil {
 		list.remove(r);
 
 		if(list.isEmpty())
-			Registries.pluginCleanups.remove(plugin);
+			Registries.pluginCleanups.removeKey(plugin);
 	}
 
 	public static void updateBlocksOfType(final BlockType type){

@@ -18,7 +18,7 @@ public class ConfigureArenaCommand extends RemoteArenaCommandHandler {
 
         // All arguments together form the arena name, so names with spaces work.
         final String name = String.join(" ", args);
-        final Arena2 arena = ServiceRegistry.worldLoader.getArenaByName(name);
+        final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(name);
 
         if(arena == null)
             Message.sendArenaNotFound(sender, name);

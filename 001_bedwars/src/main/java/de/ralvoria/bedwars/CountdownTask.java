@@ -11,6 +11,7 @@ public class CountdownTask {
 	private final long startTime;
 	private long endTime;
 	private long animStartTime = -1, animFromTime, animDuration;
+	private long lastUpdateTime = -1;
 
 	public CountdownTask(final double seconds){
 		this.startTime = System.currentTimeMillis();
@@ -70,6 +71,20 @@ public class CountdownTask {
 		}
 
 		this.endTime = System.currentTimeMillis() + (long) (seconds * 1000);
+		this.lastUpdateTime = System.currentTimeMillis();
+	}
+
+	/**
+	 * Lets the time since the last update count speed times: with speed 2 every real second takes
+	 * two seconds off the countdown, with 1 it runs in real time, with 0.5 at half the pace.
+	 */
+	public void update(final double speed){
+		final long now = System.currentTimeMillis();
+
+		if(this.lastUpdateTime != -1 && speed != 1D)
+			this.endTime -= (long) ((now - this.lastUpdateTime) * (speed - 1D));
+
+		this.lastUpdateTime = now;
 	}
 
 }

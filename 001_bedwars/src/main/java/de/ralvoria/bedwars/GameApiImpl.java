@@ -82,7 +82,7 @@ public class GameApiImpl implements GameAPI {
 	public Arena getArenaByName(String name){
 		Validate.notNull(name, "name");
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getByName(name);
+		final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(name);
 
 		return arena != null ? arena.getApi() : null;
 	}
@@ -104,7 +104,7 @@ public class GameApiImpl implements GameAPI {
 	public Arena getArenaByPlayer(Player player){
 		Validate.notNull(player, "player");
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getByPlayer(player);
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 
 		return arena != null ? arena.getApi() : null;
 	}
@@ -265,7 +265,7 @@ public class GameApiImpl implements GameAPI {
 	public boolean forceLobbyHotbarRefresh(Player player){
 		Validate.notNull(player, "player");
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getByPlayer(player);
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 
 		// Hotbar refresh applies only to players in an arena that is in LOBBY status. Otherwise it
 		// returns false.
@@ -872,7 +872,7 @@ public class GameApiImpl implements GameAPI {
 	public boolean openUpgradeShop(Player player){
 		Validate.notNull(player, "player");
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getByPlayer(player);
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 
 		// Opens only while the arena is RUNNING and the player has a team. Otherwise it returns
 		// false without opening anything.
@@ -884,7 +884,7 @@ public class GameApiImpl implements GameAPI {
 		if(team == null)
 			return false;
 
-		UpgradeShopOpener.openUpgradeShopForTeam(player, ServiceRegistry.worldLoader.getByPlayer(player), team, UpgradeShopOpenCause.PLUGIN);
+		UpgradeShopOpener.openUpgradeShopForTeam(player, ServiceRegistry.worldLoader.getArenaOfPlayer(player), team, UpgradeShopOpenCause.PLUGIN);
 
 		return true;
 	}

@@ -130,7 +130,7 @@ public class IOUtil {
     if(!overrideExisting && dst.exists() && dst.length() > 0) // no override
       return false;
 
-    try (final InputStream src = MBedwars.plugin.getResource(path)){
+    try (final InputStream src = MBedwars.instance.getResource(path)){
       if(src == null){
         Logger.log("Your plugin seems to be broken (Failed to find internal file " + path + ")");
         return false;

@@ -300,7 +300,7 @@ abstract class LegacyMigration extends PlayerProcess {
 		if(generator != null){
 			// Shared generators are added on the main thread, while per-team ones are added
 			// directly on the calling thread.
-			Scheduler.runSync(() -> {
+			Scheduler.runOnMainThread(() -> {
 				convertSpawner.accept(generator, "Iron");
 				convertSpawner.accept(generator, "Gold");
 				convertSpawner.accept(generator, "Diamond");
@@ -367,7 +367,7 @@ abstract class LegacyMigration extends PlayerProcess {
 				final XYZD bedLocation = new XYZD(parseLocation(sec.getString("Bed")));
 
 				// Block access must run on the main thread.
-				Scheduler.runSync(() -> {
+				Scheduler.runOnMainThread(() -> {
 					final int radius = 2;
 					boolean bedFound = false;
 
@@ -420,7 +420,7 @@ abstract class LegacyMigration extends PlayerProcess {
 		// Arena registration, block snapshot, save and hologram spawning all happen on the main
 		// thread. The success flag is read only after this block, so the result is correct only if
 		// runSync completes before it returns.
-		Scheduler.runSync(() -> {
+		Scheduler.runOnMainThread(() -> {
 			if(!ServiceRegistry.arenas.add(arena)){
 				this.getLogger().warning("An unknown error occured while adding the arena \"" + name + "\"");
 				return;
@@ -430,7 +430,7 @@ abstract class LegacyMigration extends PlayerProcess {
 
 			SaveBlocksOperation.builder()
 				.arena(arena)
-				.onFinish(op -> {
+				.callback(op -> {
 					if(op.getResult() != SaveBlocksOperation.Result.SUCCESS)
 						this.getLogger().warning("Failed to save blocks for arena \"" + name + "\": " + op.getResult());
 				})

@@ -25,7 +25,7 @@ public class ListSpawnersCommand extends SubCommand2 {
 		
 		// find arena
 		final String name = String.join(" ", args);
-		final Arena2 arena = ServiceRegistry.arenas.findByName(name);
+		final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(name);
 		
 		if(arena == null){
 			Message.sendArenaNotFound(sender, name);
@@ -43,8 +43,10 @@ public class ListSpawnersCommand extends SubCommand2 {
 		// msg
 		MessageBuilder.ofConfig(Message.List_Spawners)
 			.setPlaceholder("arena", arena.getName())
-			.setPlaceholder("spawners", String.join(", ", Registries.spawners.getValues().stream()
-				.map(spawner -> ChatColor.stripColor(spawner.getName(sender)) + " [" + arena.getSpawnersAt(spawner).length + "]")
+			.setPlaceholder("spawners", String.join(", ", Registries.itemGroups.getValues().stream()
+				.map(spawner -> ChatColor.stripColor(spawner.getName(sender)) + " [" + arena.getSpawners().stream()
+					.filter(placed -> placed.getDropType() == spawner)
+					.count() + "]")
 				.toArray(String[]::new)))
 			.send(sender);
 	}
@@ -63,6 +65,6 @@ public class ListSpawnersCommand extends SubCommand2 {
 	@Override
 	public Integer getContentAmount(CommandSender sender){
 		// The content amount counts spawner types, not placed spawners.
-		return Registries.spawners.size();
+		return Registries.itemGroups.size();
 	}
 }

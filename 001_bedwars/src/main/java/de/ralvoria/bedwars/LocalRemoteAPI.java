@@ -50,7 +50,7 @@ public class LocalRemoteAPI implements RemoteAPI {
 
     @Override
     public Plugin getImplementingPlugin(){
-        return MBedwars.plugin;
+        return MBedwars.instance;
     }
 
     @Override

@@ -139,12 +139,12 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         for (final Player player : Bukkit.getOnlinePlayers()) {
             final PlayerNetworkHandler handler = new PlayerNetworkHandler(player, HologramInteractHandler.INSTANCE);
             handler.inject();
-            ServiceRegistry.serverRegistry.set(player, PlayerMetadataRegistry.MetadataKey.NETTY_INJECTION, handler);
+            ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.NETTY_INJECTION, handler);
 
             ServiceRegistry.commandHandler.update(player, true, true);
 
             if (ServiceRegistry.worldLoader.getArenaAt(player.getLocation()) != null)
-                ServiceRegistry.serviceStarter.startSession(player);
+                ServiceRegistry.serviceStarter.teleportToHub(player);
         }
 
         if (!getState().isTaskable())
@@ -199,12 +199,12 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         ServiceRegistry.stopServices();
 
         // close all opened inventories
-        for (final Player player : ServiceRegistry.serverRegistry.getPlayers(PlayerMetadataRegistry.MetadataKey.OPEN_GUI)) {
+        for (final Player player : ServiceRegistry.serverRegistry.<Player>getOwnersOf(PlayerAction.MetadataKey.OPEN_GUI)) {
             player.closeInventory();
         }
 
         // eject netty injections
-        for (final PlayerNetworkHandler handler : ServiceRegistry.serverRegistry.getValues(PlayerMetadataRegistry.MetadataKey.NETTY_INJECTION)) {
+        for (final PlayerNetworkHandler handler : ServiceRegistry.serverRegistry.<PlayerNetworkHandler>getValuesOf(PlayerAction.MetadataKey.NETTY_INJECTION)) {
             handler.eject();
         }
 
@@ -221,21 +221,21 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
     private void initManagers() {
         BedwarsAchievement.registerAll();
         DefaultStats.registerDefaults();
-        BuiltinPlayerProperties.registerAll();
+        TeamWrapperImpl.registerDefaults();
         ArenaStatusWrapperImpl.registerWrappers();
         new BedwarsAPILayerImpl()
                 .install();
-        new BedwarsApiValidator().validateApiSetup();
+        new BedwarsApiLayerImpl().validateApiSetup();
         ShopLayoutTypeWrapperImpl.registerShopLayouts();
         UpgradeShopLayoutTypeWrapperImpl.registerLayouts();
         DefaultSpecialItem.registerDefaults();
-        BuiltinUpgrades.registerAll();
+        BuyInShopProblem.registerProblems();
         UpgradeBuyProblem.registerProblems();
         TriggerHandlerBase.registerAll();
         BaseSpectatorItemHandler.registerHandlers();
-        BuiltinSpectatorItems.registerAll();
+        BaseLobbyItemHandler.registerDefaults();
         SelectorImpl.registerSelectors();
-        BuiltinHooks.registerAll();
+        FetcherConditionVariable.registerConditionVariables();
     }
 
     public static String getVersion() {
@@ -252,7 +252,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         if (ConfigManager2.getReloadDepth() <= 0 && ConfigManager2.isConfigsLoaded()) {
             final long start = System.currentTimeMillis();
 
-            ServiceRegistry.worldLoader.stopArenas();
+            ServiceRegistry.worldLoader.removeAllArenas();
 
             // stop converting if someone tried
             ConfigUtil.MIGRATION_PROCESSES.forEach(MigrationProcess::cancel);

@@ -62,7 +62,7 @@ public class NextRoundItemHandler extends BaseSpectatorItemHandler {
 					ServiceRegistry.commandHandler.showHelp(player, true);
 			}
 		}else
-			ServiceRegistry.worldLoader.joinArena(CommandSenderWrapper.wrap(spectator.getPlayer()), arena, AddPlayerCause.SPECTATOR_FIND_NEXT_ROUND);
+			ServiceRegistry.worldLoader.joinGivenArena(CommandSenderWrapper.wrap(spectator.getPlayer()), arena, AddPlayerCause.SPECTATOR_FIND_NEXT_ROUND);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package de.ralvoria.bedwars;
 
 /**
- * Base of NmsAdapter, on which the 1.21 R2 adapter (NmsHologramBridge) builds: the chain of the
- * 1.21 adapters (seeded sounds, item components of 1.20.5+, attribute modifiers by key).
+ * Base of the 1.18 R1 adapter (NmsAdapter): the chain that the 1.17 and 1.18 adapters build on
+ * (server adapter with world heights below 0 and above 256).
  */
-public abstract class NmsAdapterBase extends AttributeVersionAdapter2 {
+public abstract class NmsAdapterBase extends HeightVersionAdapter {
 
     public NmsAdapterBase(int version) {
         super(version);

@@ -153,7 +153,7 @@ import org.bukkit.scoreboard.Objective;
  * resolved once, in the constructor.
  */
 @SuppressWarnings("unchecked")
-public class NmsHologramBridge extends NmsAdapter {
+public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	
 	private final Constructor<?> teamPacketConstructor;
 	private final Map<Integer, PacketPlayOutGameStateChange.a> gameStateNames;
@@ -446,7 +446,7 @@ public class NmsHologramBridge extends NmsAdapter {
 	}
 	
 	@Override
-	public CompoundTag2 createTeamItem(final Entity entity) {
+	public CompoundTag2 getIslandOf(final Entity entity) {
 		return (CompoundTag2) this.toDataTag(((CraftEntity) entity).getHandle().f(new NBTTagCompound()));
 	}
 	
@@ -994,7 +994,7 @@ public class NmsHologramBridge extends NmsAdapter {
 	}
 	
 	@Override
-	public org.bukkit.inventory.ItemStack createItemStack(final CompoundTag2 compound) {
+	public org.bukkit.inventory.ItemStack createTeamItem(final CompoundTag2 compound) {
 		// Expects an item compound with "id" and "Count" and an optional "tag"; a missing "tag" is
 		// treated as an empty compound. If the upgraded data cannot be parsed, the result falls
 		// back to ItemStack.j. Any error is wrapped in a RuntimeException.
@@ -1333,7 +1333,7 @@ public class NmsHologramBridge extends NmsAdapter {
 	}
 	
 	@Override
-	public ItemStack getItemTag(final CompoundTag2 compound) {
+	public ItemStack compoundToItem(final CompoundTag2 compound) {
 		return CraftItemStack.asCraftMirror(net.minecraft.world.item.ItemStack.a(
 				CraftRegistry.getMinecraftRegistry(),
 				(NBTTagCompound) this.toNbt(compound)));

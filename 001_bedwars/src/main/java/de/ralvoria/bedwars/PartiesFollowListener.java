@@ -130,12 +130,12 @@ public class PartiesFollowListener implements Listener {
 		if(!player.isOnline())
 			return;
 
-		final Arena2 leaderArena = ServiceRegistry.worldLoader.getArenaByPlayer(leader);
+		final Arena2 leaderArena = ServiceRegistry.worldLoader.getArenaOfPlayer(leader);
 
 		if(leaderArena == null)
 			return;
 
-		final Arena2 previousArena = ServiceRegistry.worldLoader.getArenaByPlayer(player);
+		final Arena2 previousArena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 
 		boolean kickedFromPreviousArena = false;
 		boolean inTargetArena = false;
@@ -186,7 +186,7 @@ public class PartiesFollowListener implements Listener {
 	 * Pulls online members into the leader's arena and onto the leader's team.
 	 */
 	protected void followPartyMembers(final Player player, final Collection<Player> members){
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaByPlayer(player);
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 
 		if(arena == null || members.isEmpty())
 			return;
@@ -204,7 +204,7 @@ public class PartiesFollowListener implements Listener {
 		}
 
 		for(final Player otherPlayer: members){
-			final Arena2 otherArena = ServiceRegistry.worldLoader.getArenaByPlayer(otherPlayer);
+			final Arena2 otherArena = ServiceRegistry.worldLoader.getArenaOfPlayer(otherPlayer);
 
 			if(otherArena != null){
 				// Members already in this arena only change team, and only in the lobby.

@@ -54,7 +54,7 @@ public class PlayerDataCommand extends SubCommand2 {
         if(args.length == 0)
             return completePlayers();
         else if(args.length == 1)
-            return getMatchingPlayerNames(args[0]);
+            return completePlayers(args[0]);
 
         return Collections.emptyList();
     }

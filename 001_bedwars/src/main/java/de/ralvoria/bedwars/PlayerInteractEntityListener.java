@@ -33,7 +33,7 @@ public class PlayerInteractEntityListener implements Listener {
 			return;
 		}
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaByPlayer(player);
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 
 		if (arena != null) {
 			// in lobby

@@ -162,7 +162,7 @@ public class PlayerInteractListener implements Listener {
 		}
 
 		// ARENA
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaByPlayer(player);
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 
 		// LOBBY ITEM
 		{

@@ -107,7 +107,7 @@ public class PlayerJoinListener implements Listener {
 
 		// autojoin
 		if (Config2.autojoin_enabled && !Config2.autojoin_only_send_back) {
-			final Arena2 arena = ServiceRegistry.worldLoader.getArenaByName(Config2.autojoin_arena);
+			final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(Config2.autojoin_arena);
 
 			// If the configured arena is not found, every joining player who is not blocked is
 			// kicked with a not-found message.

@@ -41,7 +41,7 @@ public class PlayerMoveListener implements Listener {
         }
 
         // is in arena?
-        final Arena2 a = ServiceRegistry.worldLoader.getArenaByPlayer(p);
+        final Arena2 a = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
         if (a != null) {
             if (a.getStatus() == ArenaStatus.RUNNING)
                 handleArenaMove(a, e);

@@ -20,7 +20,7 @@ public class ProjectileHitListener implements Listener{
 				if(fishingRod.getShooter() == null || !(fishingRod.getShooter() instanceof Player))return;
 				
 				Player p = (Player) fishingRod.getShooter();
-				Arena2 arena = ServiceRegistry.worldLoader.getArenaByPlayer(p);
+				Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
 				if(arena == null)return;
 
 				ProjectileDamageGuard guard = ServiceRegistry.timeoutService.getHook(ProjectileDamageGuard.class);
@@ -36,7 +36,7 @@ public class ProjectileHitListener implements Listener{
 					if(entity == null || entity.getType() != EntityType.PLAYER)return;
 
 					Player entityPlayer = (Player) entity;
-					Arena2 arena2 = ServiceRegistry.worldLoader.getArenaByPlayer(entityPlayer);
+					Arena2 arena2 = ServiceRegistry.worldLoader.getArenaOfPlayer(entityPlayer);
 
 					// The target must be in the shooter's arena and on a different team.
 					if(arena2 == null || arena2 != arena)return;

@@ -32,7 +32,7 @@ public class QuitListener implements Listener {
 		if(!Config2.server_joinquitmessage_enabled)
 			event.setQuitMessage("");
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaByPlayer(player);
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 
 		if(arena != null){
 			final ArenaPlayersHandler playerHandler = arena.getPlayersHandler();
@@ -62,6 +62,6 @@ public class QuitListener implements Listener {
 		HiddenArmorManager.untrack(player);
 		ServiceRegistry.serviceStarter.unregisterPlayer(player);
 		// Cleared last; the network handler at the top is read from this metadata.
-		ServiceRegistry.serverRegistry.clearMetadata(player);
+		ServiceRegistry.serverRegistry.removeAll(player);
 	}
 }

@@ -50,7 +50,7 @@ public abstract class Regenerator {
 			this.running = false;
 			
 			// Beds and the callback run through Scheduler; a throwing callback is only printed.
-			Scheduler.schedule(() -> {
+			Scheduler.runOnMainThread(() -> {
 				// respawn beds
 				if(success){
 					for(Team team:this.arena.getTeamManager().getEnabledTeams())

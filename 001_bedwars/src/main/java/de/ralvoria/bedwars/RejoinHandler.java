@@ -49,7 +49,7 @@ public class RejoinHandler implements RejoinPacketHandler {
 		reply.permitted = false;
 
 		try {
-			final Arena2 arena = ServiceRegistry.worldLoader.getArenaByName(packet.arenaName);
+			final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(packet.arenaName);
 
 			if (arena == null || arena.getStatus() != ArenaStatus.RUNNING) {
 				reply.issue = RejoinPlayerIssue.NOT_ACTIVE;

@@ -26,7 +26,7 @@ public class RemoveSpawnersCommand extends SubCommand2 {
 		}
 		
 		// find arena
-		final Arena2 arena = ServiceRegistry.arenas.findByName(args[0]);
+		final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(args[0]);
 		
 		if(arena == null){
 			Message.sendArenaNotFound(sender, args[0]);
@@ -70,7 +70,7 @@ public class RemoveSpawnersCommand extends SubCommand2 {
 			// loop.
 			for(final DropSpawner spwn: new ArrayList<>(arena.getDropSpawners())){
 				// Types are compared by identity, so find() must return the registered instance.
-				if(spwn.getSpawner() != spawner) continue;
+				if(spwn.getDropType() != spawner) continue;
 				
 				spwn.remove();
 				amount++;
@@ -98,9 +98,9 @@ public class RemoveSpawnersCommand extends SubCommand2 {
 	@Nullable
 	public List<String> onAutocomplete(CommandSender sender, String[] args) {
 		if(args.length == 0)
-			return arenaNames();
+			return completeArenas();
 		else if(args.length == 1)
-			return arenaNames(args[0]);
+			return completeArenas(args[0]);
 		else
 			return Collections.emptyList();
 	}

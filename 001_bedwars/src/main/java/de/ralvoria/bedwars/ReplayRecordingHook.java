@@ -34,7 +34,7 @@ public class ReplayRecordingHook extends PluginHookBase implements Listener {
 
 	@Override
 	public void hook(final Plugin plugin) {
-		Bukkit.getServer().getPluginManager().registerEvents(this, MBedwars.plugin);
+		Bukkit.getServer().getPluginManager().registerEvents(this, MBedwars.instance);
 	}
 
 	@Override

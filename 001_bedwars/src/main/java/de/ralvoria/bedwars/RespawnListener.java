@@ -43,9 +43,9 @@ public class RespawnListener implements Listener {
 			}
 		}
 
-		final Arena2 mArena = ServiceRegistry.worldLoader.getArenaByPlayer(p);
+		final Arena2 mArena = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
 		// Taken before the arena check, so it is consumed even for players outside any arena.
-		final PlayerIngameDeathEvent lastDeathEvent = (PlayerIngameDeathEvent) ServiceRegistry.serverRegistry.consumeMetadata(p, PlayerAction.MetadataKey.AWAITING_RESPAWN_PASSTHROUGH);
+		final PlayerIngameDeathEvent lastDeathEvent = (PlayerIngameDeathEvent) ServiceRegistry.serverRegistry.remove(p, PlayerAction.MetadataKey.AWAITING_RESPAWN_PASSTHROUGH);
 
 		if(mArena == null)
 			return;
@@ -85,12 +85,12 @@ public class RespawnListener implements Listener {
 				// Zero or less means an immediate respawn. The location is set now, and the
 				// respawn completes 2 ticks later.
 				if(deathSpectateDuration <= 0){
-					final PlayerIngameRespawnEvent event = mArena.getRespawnHandler().prepareRespawn(p, team);
+					final PlayerIngameRespawnEvent event = mArena.getRespawnHandler().createRespawnEvent(p, team);
 
 					e.setRespawnLocation(event.getSpawnLocation());
 
 					Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> {
-						mArena.getRespawnHandler().completeRespawn(event, team);
+						mArena.getRespawnHandler().respawn(event, team);
 					}, 2);
 				}else{
 					final Location spectateLocation = SpectatorManager.getSpectateLocation(mArena, p);
@@ -98,7 +98,7 @@ public class RespawnListener implements Listener {
 					if(spectateLocation != null)
 						e.setRespawnLocation(spectateLocation);
 
-					mArena.getRespawnHandler().startDeathSpectate(record, deathSpectateDuration);
+					mArena.getRespawnHandler().scheduleRespawn(record, deathSpectateDuration);
 				}
 			}else{
 				final Location lobbyLocation = mArena.getLobbyLocation().toLocation();

@@ -87,7 +87,7 @@ public class ServiceRegistry {
 		shutdownHandler.shutdown();
 
 		timeoutService.stop(true);
-		persistenceTask.awaitCompletion(15_000L);
+		persistenceTask.scheduleUnload(15_000L);
 	}
 
 }

@@ -119,7 +119,7 @@ public class SlimeWorldAdapter extends WorldAdapter {
         // Order matters: the old world is unloaded on the main thread, the load from disk runs
         // async, and generation plus registration run back on the main thread. An error at any
         // step reaches the callback with the exception.
-        ExecutionChain.init(MBedwars.plugin)
+        ExecutionChain.init(MBedwars.instance)
                 .error(e -> callback.accept(Optional.of(e)))
                 .thenThrowing(() -> {
                     final World world = Bukkit.getWorld(worldName);
@@ -203,7 +203,7 @@ public class SlimeWorldAdapter extends WorldAdapter {
                                 if (!MBedwars.getState().isTaskable())
                                     return;
 
-                                Bukkit.getScheduler().runTaskLater(MBedwars.plugin, r, 1L);
+                                Bukkit.getScheduler().runTaskLater(MBedwars.instance, r, 1L);
                             });
                         };
 
@@ -231,7 +231,7 @@ public class SlimeWorldAdapter extends WorldAdapter {
                                     this.cancel();
                                 }
                             }
-                        }.runTaskTimer(MBedwars.plugin, 0L, 1L);
+                        }.runTaskTimer(MBedwars.instance, 0L, 1L);
                     } catch (Exception e) {
                         c.accept(e);
                     }

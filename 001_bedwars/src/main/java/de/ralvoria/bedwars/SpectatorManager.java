@@ -171,7 +171,7 @@ public class SpectatorManager {
 
 		// Runs two ticks later; the session may have ended or the player left in the meantime,
 		// hence the check.
-		Bukkit.getScheduler().runTaskLater(MBedwars.plugin, () -> {
+		Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> {
 			if (!session.isPresent() || session.isEnded())
 				return;
 
@@ -255,7 +255,7 @@ public class SpectatorManager {
 					// still sees the session.
 					removeAfterwards = false;
 
-					Bukkit.getScheduler().runTask(MBedwars.plugin, () -> removeSpectator(session, reason));
+					Bukkit.getScheduler().runTask(MBedwars.instance, () -> removeSpectator(session, reason));
 				} else if (reason.isTeleportingToHub()) {
 					// Removal waits for the hub teleport to finish so the session stays registered
 					// while the player is moved.

@@ -39,7 +39,7 @@ public class TeleportListener implements Listener {
 		final Player player = e.getPlayer();
 		final Location from = e.getFrom(), to = e.getTo();
 		final TeleportCause cause = e.getCause();
-		final Arena2 arena = ServiceRegistry.arenas.getArena(player);
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 		byte result; boolean isSafe = false;
 
 		// checkTeleport result: 1 cancels the teleport, 6 marks it as safe so that no out-of-arena
@@ -138,7 +138,7 @@ public class TeleportListener implements Listener {
 			} else {
 				// Players neither playing nor spectating may not teleport into any arena without
 				// the permission.
-				final Arena2 arena2 = ServiceRegistry.arenas.getArenaAt(to);
+				final Arena2 arena2 = ServiceRegistry.worldLoader.getArenaAt(to);
 
 				// disable teleportation inside arenas
 				if (arena2 != null && !Permissions.TELEPORT_INSIDE_ARENA.has(player))

@@ -18,7 +18,7 @@ public class UpdateCommand extends SubCommand2 {
 			return;
 		}
 		
-		ServiceRegistry.disconnectHandler.run(JobManager.Action.CHECK_UPDATE, sender);
+		ServiceRegistry.disconnectHandler.run(DisconnectHandler.Purpose.CHECK_UPDATE, sender);
 		MessageBuilder.ofConfig(Message.Search_Update).send(sender);
 	}
 	

@@ -37,7 +37,7 @@ public class UpgradeShopOpener {
 	// open upgrade shop for the team the player is in
 	public static void openUpgradeShop(Player player, UpgradeShopOpenCause cause){
 		// Arena and team are null when the player isn't in an arena; the shop still opens.
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOf(player);
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 		final Team team = arena != null ? arena.getPlayerManager().getPlayerTeam(player) : null;
 
 		openUpgradeShopForTeam(player, arena, team, cause);
@@ -45,7 +45,7 @@ public class UpgradeShopOpener {
 
 	// open upgrade shop for the team the player is in
 	public static void openUpgradeShopWithLayout(Player player, UpgradeShopLayout layout, UpgradeShopOpenCause cause){
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOf(player);
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 		final Team team = arena != null ? arena.getPlayerManager().getPlayerTeam(player) : null;
 
 		openUpgradeShopLayout(player, arena, team, layout, cause, null);

@@ -41,7 +41,7 @@ public class ViewPlayersItemHandler extends BaseSpectatorItemHandler {
 						gui.addItem(head, (cplayer, clickType, itemStack) -> {
 							// The head was made earlier, so the target may have left or moved by
 							// the time it is clicked.
-							final Arena2 pArena = ServiceRegistry.worldLoader.getArenaOf(p);
+							final Arena2 pArena = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
 
 							// check if player is still in the arena
 							if(pArena == null || !pArena.equals(arena))

@@ -6,6 +6,7 @@ import de.ralvoria.bedwars.api.arena.AddPlayerIssue;
 import de.ralvoria.bedwars.api.arena.Arena;
 import de.ralvoria.bedwars.api.arena.ArenaPersistentStorage;
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
+import de.ralvoria.bedwars.api.arena.ArenaVotingHandler;
 import de.ralvoria.bedwars.api.arena.BedDestructionInfo;
 import de.ralvoria.bedwars.api.arena.KickReason;
 import de.ralvoria.bedwars.api.arena.QuitPlayerMemory;
@@ -87,8 +88,8 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
             }
 
             @Override
-            protected String disambiguate(Object subject, String metadataKey) {
-                return toKey((ArenaApiAdapter) subject, metadataKey);
+            protected String disambiguate(ArenaApiAdapter subject, String metadataKey) {
+                return toKey(subject, metadataKey);
             }
         };
         // Each adapter gets its own storage instance. It can be replaced later through
@@ -612,9 +613,9 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         Validate.notNull(location, "location");
         Validate.notNull(type, "dropType");
 
-        // The drop type is cast to ItemSpawner, so any other DropType implementation throws
+        // The drop type is cast to Spawner2, so any other DropType implementation throws
         // ClassCastException here.
-        final ArenaSpawner spawner = new ArenaSpawner((ItemSpawnerType) type, arena, location);
+        final DropSpawner spawner = DropSpawner.create((Spawner2) type, arena, location);
 
         this.arena.addSpawner(spawner);
         return spawner;
@@ -837,7 +838,10 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         if (!this.arena.getStatus().isLobby() || this.arena.lobbyTimer == null)
             return false;
 
-        this.arena.getTicker().getLobbyTask().setTimeRemaining(timeSeconds, end);
+        // With end the new time holds at once, otherwise the shown time slides to it over one
+        // second. The seconds skipped this way are not announced.
+        this.arena.lobbyTimer.setValueAnimated(timeSeconds, end);
+        this.arena.getTicker().lastTimeLeft = (int) timeSeconds;
 
         return true;
     }
@@ -1176,12 +1180,12 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     @Override
     public void saveNow() {
         // Saves immediately on the calling thread. saveAsync defers the save instead.
-        ArenaFiles.saveArena(this.arena);
+        ArenaStorage2.saveArena(this.arena, false);
     }
 
     @Override
     public void saveAsync() {
-        ArenaFiles.saveArenaDeferred(this.arena);
+        ArenaStorage2.saveArena(this.arena, true);
     }
 
     @Override
@@ -1263,5 +1267,19 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
 
     public void setPersistentStorage(ArenaPersistentStorage persistentStorage) {
         this.persistentStorage = persistentStorage;
+    }
+
+    @Override
+    public @Nullable ArenaVotingHandler getVoting() {
+        // Only arenas that regenerate by voting have a vote in their lobby.
+        if (this.arena.getRegenerationType() != RegenerationType.VOTING)
+            return null;
+
+        return this.arena.getVoting();
+    }
+
+    @Override
+    public @Nullable Arena getParticipatingVotingPool() {
+        return this.arena.getVoting().getVotingPool();
     }
 }

@@ -36,7 +36,7 @@ public class BlockBreakHandler {
                XYZW coords = data.getKey();
                
                // forget signs whose world is gone
-               if(coords.getWorld() == null && !ArenaManager.isLoading() && !BedwarsUtil.hasWorldArena(coords.getWorldString()))
+               if(coords.getWorld() == null && !ArenaFiles.isLoading() && !BedwarsUtil.hasWorldArena(coords.getWorldString()))
                   BedwarsUtil.signArenaNames.remove(coords);
                
                // A sign matches only on the same world and exact block coordinates.

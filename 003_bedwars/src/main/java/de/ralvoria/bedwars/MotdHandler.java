@@ -24,7 +24,7 @@ public class MotdHandler {
       
       // While arenas load, no lookup is made; only {arena} becomes the loading message and the
       // rest stay "??".
-      if(!ArenaManager.isLoading()) {
+      if(!ArenaFiles.isLoading()) {
          Arena2 arena = BedwarsUtil.getArenaByName(ConfigValue.motd_arena);
          
          if(arena != null) {

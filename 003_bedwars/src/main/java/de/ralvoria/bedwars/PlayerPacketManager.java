@@ -21,7 +21,7 @@ public class PlayerPacketManager {
 	public static final String CHANNEL_NAME = "MBedwars_NI";
 	private final Player player;
 	private final PlayerPacketHandler handler;
-	private List<PacketListener> listeners = new ArrayList<>();
+	private List<PlayerPacketListener> listeners = new ArrayList<>();
 	/**
 	 * Shared by interact and attack events, so both together are throttled to one per 200 ms.
 	 */
@@ -37,14 +37,14 @@ public class PlayerPacketManager {
 			this.handler = new LegacyPacketInterceptor(this);
 	}
 	
-	public boolean addListener(PacketListener listener){
+	public boolean addListener(PlayerPacketListener listener){
 		if(listener == null)
 			return false;
 		
 		return listeners.add(listener);
 	}
 	
-	public boolean removeListener(PacketListener listener){
+	public boolean removeListener(PlayerPacketListener listener){
 		if(listener == null)
 			return false;
 		

@@ -167,6 +167,22 @@ public class VarSound implements Cloneable {
 	}
 
 	/**
+	 * Plays the sound to the player only, at the location, with that pitch; a null volume keeps
+	 * the sound's own.
+	 */
+	public void play(Player player, Location location, float pitch, Float volume) {
+		if (!this.active || player == null || location == null)
+			return;
+
+		final float vol = volume != null ? volume : this.volume;
+
+		if (this.sound != null)
+			player.playSound(location, this.sound, vol, pitch);
+		else
+			player.playSound(location, this.name, vol, pitch);
+	}
+
+	/**
 	 * Plays the sound at the location, to everyone near it.
 	 */
 	public void play(Location location) {

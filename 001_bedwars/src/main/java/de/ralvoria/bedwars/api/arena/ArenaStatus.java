@@ -27,6 +27,14 @@ public enum ArenaStatus {
 		return this.legacyId;
 	}
 
+	/**
+	 * Whether players wait in a lobby with this status: before the match (LOBBY) or after it
+	 * (END_LOBBY).
+	 */
+	public boolean isLobby(){
+		return this == LOBBY || this == END_LOBBY;
+	}
+
 	public String getSignName(){
 		return getSignName(null);
 	}
