@@ -27,7 +27,7 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 		final ArenaCondition condition = new ArenaConditionParser().parse(string);
 		final Collection<Arena> arenas = new ArrayList<>();
 
-		for(Arena2 arena: ServiceRegistry.arenas.getAll()){
+		for(Arena2 arena: ServiceRegistry.worldLoader.getAll()){
 			if(condition.check(arena.getArena()))
 				arenas.add(arena.getArena());
 		}
@@ -52,12 +52,12 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	@Override
 	public Set<String> getConditionVariableNames(){
 		// Read-only view over the live key set, so it reflects later registrations.
-		return Collections.unmodifiableSet(Registries.conditionVariables.getKeys());
+		return Collections.unmodifiableSet(Registries.arenaConditionVariables.getKeys());
 	}
 
 	@Override
 	public Collection<ArenaConditionVariable<?>> getConditionVariables(){
-		return Registries.conditionVariables.getValues().stream()
+		return Registries.arenaConditionVariables.getValues().stream()
 				.map(entry -> entry.get())
 				.collect(Collectors.toList());
 	}
@@ -67,7 +67,7 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	public ArenaConditionVariable<?> getConditionVariableByName(final String name){
 		Validate.notNull(name, "name");
 
-		final Optional<Registries.RegistryEntry<ArenaConditionVariable<?>>> tmp = Registries.conditionVariables.get(name);
+		final Optional<Registries.RegistryEntry<ArenaConditionVariable<?>>> tmp = Registries.arenaConditionVariables.find(name);
 
 		if(!tmp.isPresent())
 			return null;
@@ -81,7 +81,7 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 
 		// An existing name returns false before the name is validated, so a taken name never
 		// throws.
-		if(Registries.conditionVariables.containsKey(variable.getName()))
+		if(Registries.arenaConditionVariables.containsKey(variable.getName()))
 			return false;
 		
 		// Only lowercase letters, digits, '@', '_' and ':' are allowed; the empty name also
@@ -93,9 +93,9 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 		// later be removed by identity.
 		final Runnable unregister = () -> unregisterConditionVariable(variable);
 
-		Registries.conditionVariables.put(variable.getName(), new Registries.RegistryEntry<>(variable.getPlugin(), variable, unregister));
+		Registries.arenaConditionVariables.store(variable.getName(), new Registries.RegistryEntry<>(variable.getPlugin(), variable, unregister));
 		// Registers the callback so the variable is dropped when its owning plugin unloads.
-		ConfigUtil.addUnregister(variable.getPlugin(), unregister);
+		ConfigUtil.addPluginRunnable(variable.getPlugin(), unregister);
 
 		return true;
 	}
@@ -104,7 +104,7 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	public boolean unregisterConditionVariable(final ArenaConditionVariable<?> variable){
 		Validate.notNull(variable, "variable");
 
-		final Optional<Registries.RegistryEntry<ArenaConditionVariable<?>>> tmp = Registries.conditionVariables.get(variable.getName());
+		final Optional<Registries.RegistryEntry<ArenaConditionVariable<?>>> tmp = Registries.arenaConditionVariables.find(variable.getName());
 
 		// Only the registered object itself (by equals) may unregister a name; another object with
 		// the same name returns false.
@@ -113,8 +113,8 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 
 		// The callback is removed before the registry entry so it cannot later run for a name no
 		// longer held.
-		ConfigUtil.removeUnregister(variable.getPlugin(), tmp.get().getUnregister());
-		Registries.conditionVariables.remove(variable.getName());
+		ConfigUtil.removePluginRunnable(variable.getPlugin(), tmp.get().getCleanup());
+		Registries.arenaConditionVariables.removeKey(variable.getName());
 
 		return true;
 	}
@@ -123,7 +123,7 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	public boolean isConditionVariableRegistered(final ArenaConditionVariable<?> variable){
 		Validate.notNull(variable, "variable");
 
-		final Optional<Registries.RegistryEntry<ArenaConditionVariable<?>>> tmp = Registries.conditionVariables.get(variable.getName());
+		final Optional<Registries.RegistryEntry<ArenaConditionVariable<?>>> tmp = Registries.arenaConditionVariables.find(variable.getName());
 
 		if(!tmp.isPresent())
 			return false;
@@ -134,12 +134,12 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 
 	@Override
 	public Set<String> getSelectorNames(){
-		return Collections.unmodifiableSet(Registries.selectors.getKeys());
+		return Collections.unmodifiableSet(Registries.arenaSelectors.getKeys());
 	}
 
 	@Override
 	public Collection<ArenaSelector> getSelectors(){
-		return Registries.selectors.getValues().stream()
+		return Registries.arenaSelectors.getValues().stream()
 				.map(entry -> entry.get())
 				.collect(Collectors.toList());
 	}
@@ -149,7 +149,7 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	public ArenaSelector getSelectorByName(final String name){
 		Validate.notNull(name, "name");
 
-		final Optional<Registries.RegistryEntry<ArenaSelector>> tmp = Registries.selectors.get(name);
+		final Optional<Registries.RegistryEntry<ArenaSelector>> tmp = Registries.arenaSelectors.find(name);
 
 		if(!tmp.isPresent())
 			return null;
@@ -161,7 +161,7 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	public boolean registerSelector(final ArenaSelector selector){
 		Validate.notNull(selector, "selector");
 
-		if(Registries.selectors.containsKey(selector.getName()))
+		if(Registries.arenaSelectors.containsKey(selector.getName()))
 			return false;
 
 		// Same name rule as for condition variables.
@@ -172,8 +172,8 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 
 		// Stores the entry and the unregister callback under the selector name, mirroring
 		// registerConditionVariable.
-		Registries.selectors.put(selector.getName(), new Registries.RegistryEntry<>(selector.getPlugin(), selector, unregister));
-		ConfigUtil.addUnregister(selector.getPlugin(), unregister);
+		Registries.arenaSelectors.store(selector.getName(), new Registries.RegistryEntry<>(selector.getPlugin(), selector, unregister));
+		ConfigUtil.addPluginRunnable(selector.getPlugin(), unregister);
 
 		return true;
 	}
@@ -182,13 +182,13 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	public boolean unregisterSelector(final ArenaSelector selector){
 		Validate.notNull(selector, "selector");
 
-		final Optional<Registries.RegistryEntry<ArenaSelector>> tmp = Registries.selectors.get(selector.getName());
+		final Optional<Registries.RegistryEntry<ArenaSelector>> tmp = Registries.arenaSelectors.find(selector.getName());
 
 		if(!tmp.isPresent() || !tmp.get().get().equals(selector))
 			return false;
 
-		ConfigUtil.removeUnregister(selector.getPlugin(), tmp.get().getUnregister());
-		Registries.selectors.remove(selector.getName());
+		ConfigUtil.removePluginRunnable(selector.getPlugin(), tmp.get().getCleanup());
+		Registries.arenaSelectors.removeKey(selector.getName());
 
 		return true;
 	}
@@ -197,7 +197,7 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	public boolean isSelectorRegistered(final ArenaSelector selector){
 		Validate.notNull(selector, "selector");
 
-		final Optional<Registries.RegistryEntry<ArenaSelector>> tmp = Registries.selectors.get(selector.getName());
+		final Optional<Registries.RegistryEntry<ArenaSelector>> tmp = Registries.arenaSelectors.find(selector.getName());
 
 		if(!tmp.isPresent())
 			return false;

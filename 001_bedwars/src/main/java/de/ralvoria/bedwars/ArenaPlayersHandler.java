@@ -578,7 +578,8 @@ public class ArenaPlayersHandler {
 		this.arena.updateVisibility(player, false);
 		player.setFireTicks(0);
 		player.setFallDistance(0.f);
-		ServerVersion.getNms().setTabName(player, "");
+		// null gives the player back his own name in the tab list
+		player.setPlayerListName(null);
 		BukkitLookup.sendTitle(player, "", "");
 		this.arena.refreshPlayer(player);
 

@@ -251,7 +251,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
             return false;
 
         // continue with the registering
-        Registries.addons.put(addon.getName(), addon);
+        Registries.addons.store(addon.getName(), addon);
 
         // add a cleanup task that unregisters the plugin's addons, unless there already is one
         final Optional<Collection<Runnable>> existingCleanup = Registries.pluginCleanups.find(addon.getPlugin());
@@ -270,7 +270,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
         // Fails unless the name maps to this exact instance. After removal, getByPlugin no longer
         // lists this addon, so a count of zero means it was the plugin's last one, and the unload
         // task is then dropped.
-        if (!Registries.addons.remove(addon.getName(), addon))
+        if (!Registries.addons.removeEntry(addon.getName(), addon))
             return false;
 
         // check if there's any other addon from the same plugin, if not, remove the AddonUnloadTask
@@ -308,7 +308,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
 
     @Override
     public boolean isRegisteredAddon(BedwarsAddon addon) {
-        return Registries.addons.contains(addon.getName(), addon);
+        return Registries.addons.holdsValue(addon.getName(), addon);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
      */
     @Override
     public CommandsCollection getAddonCommandsCollection(BedwarsAddon addon) {
-        if (!Registries.addons.contains(addon.getName(), addon))
+        if (!Registries.addons.holdsValue(addon.getName(), addon))
             return null;
 
         final CommandsCollection collection;
@@ -353,7 +353,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
         final Inventory inv = ServerVersion.getNms().createAnvilInventory(gui, player);
 
         // add metadata
-        ServiceRegistry.serverRegistry.setMetadata(player,
+        ServiceRegistry.serverRegistry.set(player,
             PlayerAction.MetadataKey.OPEN_GUI,
             gui);
 
@@ -365,7 +365,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
         ServerVersion.getNms().openVillagerGui(gui, player);
 
         // add metadata
-        ServiceRegistry.serverRegistry.setMetadata(player,
+        ServiceRegistry.serverRegistry.set(player,
             PlayerAction.MetadataKey.OPEN_GUI,
             gui);
     }
@@ -373,7 +373,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
     @Override
     public void open(ChestGUI gui, Player player) {
         // add metadata
-        ServiceRegistry.serverRegistry.setMetadata(player,
+        ServiceRegistry.serverRegistry.set(player,
             PlayerAction.MetadataKey.OPEN_GUI,
             gui);
     }
@@ -416,8 +416,8 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
             return true;
         }
 
-        // True only when taken2 returns 0.
-        return (InventoryUtil.taken2(player, (Predicate<ItemStack>) stack -> item.isSpecialItem(stack), 1) == 0);
+        // True only when takeMatchingItems returns 0.
+        return (BukkitLookup.takeMatchingItems(player, (Predicate<ItemStack>) stack -> item.isSpecialItem(stack), 1) == 0);
     }
 
     /**

@@ -749,7 +749,7 @@ public class BukkitLookup {
 	public static String getPlayerDisplayName(Player p){
 		// A null setting counts as AUTO. AUTO asks only the first registered hook. With no hooks
 		// it falls through to the REAL_NAME branch.
-		switch(Config2.players_public_displayed_name != null ? Config2.players_public_displayed_name : DisplayOptions.PlayersDisplayName.AUTO){
+		switch(Config2.players_public_displayed_name != null ? Config2.players_public_displayed_name : ConfigTypes.PlayersDisplayName.AUTO){
 			case DISPLAY_NAME:
 				return p.getDisplayName();
 			case AUTO:
@@ -1150,7 +1150,7 @@ public class BukkitLookup {
 			for(Player all:ServiceRegistry.worldLoader.getPlayersInArenas())
 				ServerVersion.getNms().hidePlayerFrom(all, ply);
 
-			for(Player all:SpectatorManager.getSpectators())
+			for(Player all:SpectatorManager.getSpectatingPlayers())
 				ServerVersion.getNms().hidePlayerFrom(all, ply);
 		}
 
@@ -1158,7 +1158,7 @@ public class BukkitLookup {
 			for(Player all:ServiceRegistry.worldLoader.getPlayersInArenas())
 				ServerVersion.getNms().hidePlayerFrom(ply, all);
 
-			for(Player all:SpectatorManager.getSpectators())
+			for(Player all:SpectatorManager.getSpectatingPlayers())
 				ServerVersion.getNms().hidePlayerFrom(ply, all);
 		}
 	}

@@ -225,12 +225,12 @@ public class ConfigManager2 {
         if (Config2.auto_cloning_enabled)
             ServiceRegistry.stateSaver.run();
         else
-            ServiceRegistry.stateSaver.clear();
+            ServiceRegistry.stateSaver.cleanupStaleWorlds();
 
         // Listeners are registered only until the first finishLoad sets configsLoaded, so later
         // reloads do not register them twice.
         if (!configsLoaded)
-            ServiceRegistry.listenerRegistry.registerListeners();
+            ServiceRegistry.listenerRegistry.registerDefaultPlaceholders();
 
         HubSettings.load();
         SpawnersConfig.load();
@@ -263,7 +263,7 @@ public class ConfigManager2 {
 
         TeamConfig.load();
 
-        ServiceRegistry.listenerRegistry.afterReload();
+        ServiceRegistry.listenerRegistry.registerPlayerPickerPlaceholders();
 
         return true;
     }
@@ -327,7 +327,7 @@ public class ConfigManager2 {
                 ServiceRegistry.database.getLogger().warning("Failed to start the service. Falling back to local");
 
                 ServiceRegistry.database = new FileStorage();
-                ServiceRegistry.database.initialize(false);
+                ServiceRegistry.database.configure(false);
             } catch (Throwable t) {
                 t.printStackTrace();
                 fatalError.run();
@@ -337,7 +337,7 @@ public class ConfigManager2 {
         // initializing
         try {
             // A false return and a thrown error are handled the same way, through fallbackLocal.
-            if (!ServiceRegistry.database.initialize(false))
+            if (!ServiceRegistry.database.configure(false))
                 fallbackLocal.run();
         } catch (Throwable t) {
             t.printStackTrace();

@@ -98,7 +98,8 @@ public class ConfigurationApiImpl implements ConfigurationAPI {
                 ConfigManager2.save();
                 break;
             case HOLOGRAM_LINES:
-                HologramLinesConfig.save();
+            case STATS_HOLOGRAM_LINES:
+            case RANKING_LINES:
             case LOBBY_HOTBAR:
                 ConfigLists.save();
                 break;

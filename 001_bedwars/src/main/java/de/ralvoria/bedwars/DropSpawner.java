@@ -424,7 +424,7 @@ public class DropSpawner implements Spawner {
 					);
 					// Assumes the spawned entity is a HolographicSkin with at least one armor
 					// stand; the first stand carries the helmet.
-					final HolographicSkin crossDummy = (HolographicSkin) hologram.getEntity();
+					final HolographicSkin crossDummy = (HolographicSkin) hologram.getSkin();
 					final ArmorStandSkin2 standDummy = (ArmorStandSkin2) crossDummy.getArmorStands().get(0);
 
 					standDummy
@@ -435,7 +435,7 @@ public class DropSpawner implements Spawner {
 				}
 
 				for(int i = 0; i < this.spawnerType.getSpawnAtStart(); ++i)
-					drop(true);
+					drop(true, null);
 			}
 		}else{
 			if(this.gameArena.getStatus() != ArenaStatus.RUNNING || !exists()){
@@ -455,7 +455,7 @@ public class DropSpawner implements Spawner {
 		++this.internalClock;
 
 		if(getRemainingNextDropTime() == 0)
-			drop();
+			drop(false, null);
 	}
 
 	@AllArgsConstructor

@@ -23,17 +23,17 @@ public class FileStorage extends Storage {
     final SqliteStatsDatabase indexDb = new SqliteStatsDatabase(this, new File(DataFiles.statsDir, "indices.db"));
 
     public FileStorage() {
-        super(ServiceRegistry.fileAccess::execute);
+        super(ServiceRegistry.shutdownHandler::execute);
     }
 
     @Override
-    public StorageType getStorageType() {
+    public StorageType getBackend() {
         return StorageType.LOCAL;
     }
 
     @Override
     @SneakyThrows
-    public boolean initialize(final boolean noMigration) {
+    public boolean configure(final boolean noMigration) {
         // test data file access
         {
             final File testFile = new File(DataFiles.statsDir, ".test.tmp");
@@ -48,7 +48,7 @@ public class FileStorage extends Storage {
             testFile.delete();
         }
 
-        // With noMigration the index db is not opened, so isStorageOpen reports false.
+        // With noMigration the index db is not opened, so isAsync reports false.
         if (noMigration)
             return true;
 
@@ -62,33 +62,33 @@ public class FileStorage extends Storage {
     }
 
     @Override
-    public boolean isStorageOpen() {
+    public boolean isAsync() {
         return this.indexDb.isOpen();
     }
 
     @Override
-    public boolean closeStorage() {
+    public boolean isReady() {
         this.indexDb.close();
         return true;
     }
 
     @Override
-    public StorageHandlers.GenericHandler getMigratorApi() {
+    public StorageHandlers.GenericHandler getPlayerDataStorage() {
         return this.migrator;
     }
 
     @Override
-    public StorageHandlers.DataStoreApi getDataStoreApi() {
+    public StorageHandlers.DataStoreApi getPropertiesStorage() {
         return this.dataStore;
     }
 
     @Override
-    public StorageHandlers.AchievementsHandler getFallbackStoreApi() {
+    public StorageHandlers.AchievementsHandler getAchievementStorage() {
         return this.fallbackStore;
     }
 
     @Override
-    public StorageHandlers.CacheStoreApi getCacheStoreApi() {
+    public StorageHandlers.CacheStoreApi getStatsStorage() {
         return this.cacheStore;
     }
 }

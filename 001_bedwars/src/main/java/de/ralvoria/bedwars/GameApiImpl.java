@@ -194,7 +194,7 @@ public class GameApiImpl implements GameAPI {
 	@Override
 	public Collection<LobbyItemHandler> getLobbyItemHandlers(){
 		return Registries.lobbyItemHandlers.getValues().stream()
-				.map(Holder::get)
+				.map(Registries.RegistryEntry::get)
 				.collect(Collectors.toList());
 	}
 
@@ -203,7 +203,7 @@ public class GameApiImpl implements GameAPI {
 	public LobbyItemHandler getLobbyItemHandler(String id){
 		Validate.notNull(id, "id");
 
-		final Optional<Holder<LobbyItemHandler>> optional = Registries.lobbyItemHandlers.find(id);
+		final Optional<Registries.RegistryEntry<LobbyItemHandler>> optional = Registries.lobbyItemHandlers.find(id);
 
 		return optional.isPresent() ? optional.get().get() : null;
 	}
@@ -224,7 +224,7 @@ public class GameApiImpl implements GameAPI {
 		// store
 		final Runnable runnable = () -> unregisterLobbyItemHandler(handler);
 
-		Registries.lobbyItemHandlers.store(handler.getId(), new Holder<>(handler.getPlugin(), handler, runnable));
+		Registries.lobbyItemHandlers.store(handler.getId(), new Registries.RegistryEntry<>(handler.getPlugin(), handler, runnable));
 
 		// add handler to existing items
 		for(Collection<LobbyItemImpl> l : Registries.spawners.getValues()){
@@ -244,14 +244,14 @@ public class GameApiImpl implements GameAPI {
 	public boolean unregisterLobbyItemHandler(LobbyItemHandler handler){
 		Validate.notNull(handler, "handler");
 
-		final Optional<Holder<LobbyItemHandler>> optional = Registries.lobbyItemHandlers.find(handler.getId());
+		final Optional<Registries.RegistryEntry<LobbyItemHandler>> optional = Registries.lobbyItemHandlers.find(handler.getId());
 
 		// A different handler object with the same id is not removed, and this returns false. The
 		// lobby and drop type handlers compare with equals; the other registries compare by
 		// identity.
 		if(optional.isPresent() && optional.get().get().equals(handler)){
 			// Remove runnable
-			ConfigUtil.removePluginRunnable(handler.getPlugin(), optional.get().getUnregisterRunnable());
+			ConfigUtil.removePluginRunnable(handler.getPlugin(), optional.get().getCleanup());
 
 			// remove from registry
 			Registries.lobbyItemHandlers.removeKey(handler.getId());
@@ -294,7 +294,7 @@ public class GameApiImpl implements GameAPI {
 		// store
 		final Runnable runnable = () -> unregisterCustomSpawnerHandler(handler);
 
-		Registries.dropTypeHandlers.store(handler.getId(), new Holder<>(handler.getPlugin(), handler, runnable));
+		Registries.dropTypeHandlers.store(handler.getId(), new Registries.RegistryEntry<>(handler.getPlugin(), handler, runnable));
 
 		// add handler to existing drop types
 		for(DropType itemGroup : Registries.itemGroups.getValues()){
@@ -312,11 +312,11 @@ public class GameApiImpl implements GameAPI {
 	public boolean unregisterCustomSpawnerHandler(CustomDropTypeHandler handler){
 		Validate.notNull(handler, "handler");
 
-		final Optional<Holder<CustomDropTypeHandler>> optional = Registries.dropTypeHandlers.find(handler.getId());
+		final Optional<Registries.RegistryEntry<CustomDropTypeHandler>> optional = Registries.dropTypeHandlers.find(handler.getId());
 
 		if(optional.isPresent() && optional.get().get().equals(handler)){
 			// Remove runnable
-			ConfigUtil.removePluginRunnable(handler.getPlugin(), optional.get().getUnregisterRunnable());
+			ConfigUtil.removePluginRunnable(handler.getPlugin(), optional.get().getCleanup());
 
 			// remove from registry
 			Registries.dropTypeHandlers.removeKey(handler.getId());
@@ -329,7 +329,7 @@ public class GameApiImpl implements GameAPI {
 	@Override
 	public Collection<CustomDropTypeHandler> getCustomSpawnerHandlers(){
 		return Registries.dropTypeHandlers.getValues().stream()
-				.map(Holder::get)
+				.map(Registries.RegistryEntry::get)
 				.collect(Collectors.toList());
 	}
 
@@ -377,7 +377,7 @@ public class GameApiImpl implements GameAPI {
 	@Override
 	public Collection<SpectatorItemHandler> getSpectatorItemHandlers(){
 		return Registries.spectatorItemHandlers.getValues().stream()
-				.map(Holder::get)
+				.map(Registries.RegistryEntry::get)
 				.collect(Collectors.toList());
 	}
 
@@ -386,7 +386,7 @@ public class GameApiImpl implements GameAPI {
 	public SpectatorItemHandler getSpectatorItemHandler(String id){
 		Validate.notNull(id, "id");
 
-		final Optional<Holder<SpectatorItemHandler>> optional = Registries.spectatorItemHandlers.find(id);
+		final Optional<Registries.RegistryEntry<SpectatorItemHandler>> optional = Registries.spectatorItemHandlers.find(id);
 
 		return optional.isPresent() ? optional.get().get() : null;
 	}
@@ -411,7 +411,7 @@ public class GameApiImpl implements GameAPI {
 		// store
 		final Runnable runnable = () -> unregisterSpectatorItemHandler(handler);
 
-		Registries.spectatorItemHandlers.store(handler.getId(), new Holder<>(handler.getPlugin(), handler, runnable));
+		Registries.spectatorItemHandlers.store(handler.getId(), new Registries.RegistryEntry<>(handler.getPlugin(), handler, runnable));
 
 		// add handler to existing items
 		for(SpectatorItem item : Registries.teamData.getValues()){
@@ -428,11 +428,11 @@ public class GameApiImpl implements GameAPI {
 	public boolean unregisterSpectatorItemHandler(SpectatorItemHandler handler){
 		Validate.notNull(handler, "handler");
 
-		final Optional<Holder<SpectatorItemHandler>> optional = Registries.spectatorItemHandlers.find(handler.getId());
+		final Optional<Registries.RegistryEntry<SpectatorItemHandler>> optional = Registries.spectatorItemHandlers.find(handler.getId());
 
 		if(optional.isPresent() && optional.get().get() == handler){
 			// Remove runnable
-			ConfigUtil.removePluginRunnable(handler.getPlugin(), optional.get().getUnregisterRunnable());
+			ConfigUtil.removePluginRunnable(handler.getPlugin(), optional.get().getCleanup());
 
 			// remove from registry
 			Registries.spectatorItemHandlers.removeKey(handler.getId());
@@ -476,7 +476,7 @@ public class GameApiImpl implements GameAPI {
 	@Override
 	public Collection<ShopLayout> getShopLayouts(){
 		return Registries.shopLayouts.getValues().stream()
-				.map(Holder::get)
+				.map(Registries.RegistryEntry::get)
 				.collect(Collectors.toList());
 	}
 
@@ -485,7 +485,7 @@ public class GameApiImpl implements GameAPI {
 	public ShopLayout getShopLayout(String layoutName){
 		Validate.notNull(layoutName, "layoutName");
 
-		final Optional<Holder<ShopLayout>> optional = Registries.shopLayouts.find(layoutName);
+		final Optional<Registries.RegistryEntry<ShopLayout>> optional = Registries.shopLayouts.find(layoutName);
 
 		return optional.isPresent() ? optional.get().get() : null;
 	}
@@ -509,7 +509,7 @@ public class GameApiImpl implements GameAPI {
 		// Register
 		final Runnable runnable = () -> unregisterShopLayout(layout);
 
-		Registries.shopLayouts.store(layout.getName(), new Holder<>(layout.getPlugin(), layout, runnable));
+		Registries.shopLayouts.store(layout.getName(), new Registries.RegistryEntry<>(layout.getPlugin(), layout, runnable));
 
 		// Add last
 		ConfigUtil.addPluginRunnable(layout.getPlugin(), runnable);
@@ -525,11 +525,11 @@ public class GameApiImpl implements GameAPI {
 	public boolean unregisterShopLayout(ShopLayout layout){
 		Validate.notNull(layout, "layout");
 
-		final Holder<ShopLayout> entry = Registries.shopLayouts.find(layout.getName()).orElse(null);
+		final Registries.RegistryEntry<ShopLayout> entry = Registries.shopLayouts.find(layout.getName()).orElse(null);
 
 		if(entry != null && layout == entry.get()){
 			// remove runnable
-			ConfigUtil.removePluginRunnable(layout.getPlugin(), entry.getUnregisterRunnable());
+			ConfigUtil.removePluginRunnable(layout.getPlugin(), entry.getCleanup());
 
 			// remove from registry
 			Registries.shopLayouts.removeKey(layout.getName());
@@ -542,7 +542,7 @@ public class GameApiImpl implements GameAPI {
 
 	@Override
 	public ShopLayout getDefaultShopLayout(){
-		final Optional<Holder<ShopLayout>> optional = Registries.shopLayouts.find(ShopConfig.layoutName);
+		final Optional<Registries.RegistryEntry<ShopLayout>> optional = Registries.shopLayouts.find(ShopConfig.layoutName);
 
 		// If the configured layout name is not registered, the built-in NORMAL layout is returned,
 		// so this never yields null.
@@ -552,7 +552,7 @@ public class GameApiImpl implements GameAPI {
 	@Override
 	public Collection<UpgradeShopLayout> getUpgradeShopLayouts(){
 		return Registries.upgradeLayouts.getValues().stream()
-				.map(Holder::get)
+				.map(Registries.RegistryEntry::get)
 				.collect(Collectors.toList());
 	}
 
@@ -561,7 +561,7 @@ public class GameApiImpl implements GameAPI {
 	public UpgradeShopLayout getUpgradeShopLayout(String layoutName){
 		Validate.notNull(layoutName, "layoutName");
 
-		final Optional<Holder<UpgradeShopLayout>> optional = Registries.upgradeLayouts.find(layoutName);
+		final Optional<Registries.RegistryEntry<UpgradeShopLayout>> optional = Registries.upgradeLayouts.find(layoutName);
 
 		return optional.isPresent() ? optional.get().get() : null;
 	}
@@ -585,7 +585,7 @@ public class GameApiImpl implements GameAPI {
 		// Register
 		final Runnable runnable = () -> unregisterUpgradeShopLayout(layout);
 
-		Registries.upgradeLayouts.store(layout.getName(), new Holder<>(layout.getPlugin(), layout, runnable));
+		Registries.upgradeLayouts.store(layout.getName(), new Registries.RegistryEntry<>(layout.getPlugin(), layout, runnable));
 
 		// Add last
 		ConfigUtil.addPluginRunnable(layout.getPlugin(), runnable);
@@ -601,11 +601,11 @@ public class GameApiImpl implements GameAPI {
 	public boolean unregisterUpgradeShopLayout(UpgradeShopLayout layout){
 		Validate.notNull(layout, "layout");
 
-		final Holder<UpgradeShopLayout> entry = Registries.upgradeLayouts.find(layout.getName()).orElse(null);
+		final Registries.RegistryEntry<UpgradeShopLayout> entry = Registries.upgradeLayouts.find(layout.getName()).orElse(null);
 
 		if(entry != null && layout == entry.get()){
 			// Remove runnable
-			ConfigUtil.removePluginRunnable(layout.getPlugin(), entry.getUnregisterRunnable());
+			ConfigUtil.removePluginRunnable(layout.getPlugin(), entry.getCleanup());
 
 			// Remove from registry
 			Registries.upgradeLayouts.removeKey(layout.getName());
@@ -620,7 +620,7 @@ public class GameApiImpl implements GameAPI {
 	public UpgradeShopLayout getDefaultUpgradeShopLayout(){
 		// This looks up the same ShopConfig.layoutName key as the item shop, and falls back to
 		// NORMALV2 when nothing matches.
-		final Optional<Holder<UpgradeShopLayout>> optional = Registries.upgradeLayouts.find(ShopConfig.layoutName);
+		final Optional<Registries.RegistryEntry<UpgradeShopLayout>> optional = Registries.upgradeLayouts.find(ShopConfig.layoutName);
 
 		return optional.isPresent() ? optional.get().get() : UpgradeShopLayoutType.NORMALV2.getLayout();
 	}
@@ -646,7 +646,7 @@ public class GameApiImpl implements GameAPI {
 	@Override
 	public Collection<SpecialItem> getSpecialItems(){
 		return Registries.specialItems.getValues().stream()
-				.map(Holder::get)
+				.map(Registries.RegistryEntry::get)
 				.collect(Collectors.toList());
 	}
 
@@ -655,7 +655,7 @@ public class GameApiImpl implements GameAPI {
 	public SpecialItem getSpecialItem(String id){
 		Validate.notNull(id, "id");
 
-		final Optional<Holder<SpecialItem>> optional = Registries.specialItems.find(id);
+		final Optional<Registries.RegistryEntry<SpecialItem>> optional = Registries.specialItems.find(id);
 
 		return optional.isPresent() ? optional.get().get() : null;
 	}
@@ -679,7 +679,7 @@ public class GameApiImpl implements GameAPI {
 
 		final String id = (String) ServerVersion.getNms().getMetaData(meta, "id").getValue();
 
-		final Optional<Holder<SpecialItem>> optional = Registries.specialItems.find(id);
+		final Optional<Registries.RegistryEntry<SpecialItem>> optional = Registries.specialItems.find(id);
 
 		if(!optional.isPresent())
 			return null;
@@ -724,7 +724,7 @@ public class GameApiImpl implements GameAPI {
 		// Register
 		final Runnable runnable = () -> unregisterSpecialItem(specialItem);
 
-		Registries.specialItems.store(specialItem.getId(), new Holder<>(specialItem.getPlugin(), specialItem, runnable));
+		Registries.specialItems.store(specialItem.getId(), new Registries.RegistryEntry<>(specialItem.getPlugin(), specialItem, runnable));
 
 		// Add last
 		ConfigUtil.addPluginRunnable(specialItem.getPlugin(), runnable);
@@ -737,11 +737,11 @@ public class GameApiImpl implements GameAPI {
 		Validate.notNull(specialItem, "specialItem");
 		Validate.notNull(specialItem.getId(), "id of specialItem");
 
-		final Holder<SpecialItem> entry = Registries.specialItems.find(specialItem.getId()).orElse(null);
+		final Registries.RegistryEntry<SpecialItem> entry = Registries.specialItems.find(specialItem.getId()).orElse(null);
 
 		if(entry != null && specialItem == entry.get()){
 			// Remove runnable
-			ConfigUtil.removePluginRunnable(specialItem.getPlugin(), entry.getUnregisterRunnable());
+			ConfigUtil.removePluginRunnable(specialItem.getPlugin(), entry.getCleanup());
 
 			// Remove from registry
 			Registries.specialItems.removeKey(specialItem.getId());
@@ -771,7 +771,7 @@ public class GameApiImpl implements GameAPI {
 	@Override
 	public Collection<UpgradeTriggerHandler> getUpgradeTriggerHandlers(){
 		return Registries.upgradeTriggers.getValues().stream()
-				.map(Holder::get)
+				.map(Registries.RegistryEntry::get)
 				.collect(Collectors.toList());
 	}
 
@@ -780,7 +780,7 @@ public class GameApiImpl implements GameAPI {
 	public UpgradeTriggerHandler getUpgradeTriggerHandler(String id){
 		Validate.notNull(id, "id");
 
-		final Optional<Holder<UpgradeTriggerHandler>> optional = Registries.upgradeTriggers.find(id);
+		final Optional<Registries.RegistryEntry<UpgradeTriggerHandler>> optional = Registries.upgradeTriggers.find(id);
 
 		return optional.isPresent() ? optional.get().get() : null;
 	}
@@ -812,7 +812,7 @@ public class GameApiImpl implements GameAPI {
 		// Register
 		final Runnable runnable = () -> unregisterUpgradeTriggerHandler(triggerHandler);
 
-		Registries.upgradeTriggers.store(id, new Holder<>(triggerHandler.getPlugin(), triggerHandler, runnable));
+		Registries.upgradeTriggers.store(id, new Registries.RegistryEntry<>(triggerHandler.getPlugin(), triggerHandler, runnable));
 
 		// Add last
 		ConfigUtil.addPluginRunnable(triggerHandler.getPlugin(), runnable);
@@ -835,14 +835,14 @@ public class GameApiImpl implements GameAPI {
 		Validate.notNull(triggerHandler, "handler");
 		Validate.notNull(triggerHandler.getId(), "The handler id");
 
-		final Optional<Holder<UpgradeTriggerHandler>> optional = Registries.upgradeTriggers.find(triggerHandler.getId());
+		final Optional<Registries.RegistryEntry<UpgradeTriggerHandler>> optional = Registries.upgradeTriggers.find(triggerHandler.getId());
 
 		// Only the instance that is actually registered under this id is removed.
 		if(!optional.isPresent() || optional.get().get() != triggerHandler)
 			return false;
 
 		// Remove runnable
-		ConfigUtil.removePluginRunnable(triggerHandler.getPlugin(), optional.get().getUnregisterRunnable());
+		ConfigUtil.removePluginRunnable(triggerHandler.getPlugin(), optional.get().getCleanup());
 
 		// Remove from registry
 		Registries.upgradeTriggers.removeKey(triggerHandler.getId());
@@ -944,14 +944,14 @@ public class GameApiImpl implements GameAPI {
 	public void rejoinPlayer(Player player, @Nullable Consumer<Optional<RejoinPlayerIssue>> callback){
 		Validate.notNull(player, "player");
 
-		ServiceRegistry.updateChecker.rejoinPlayer(player, RejoinPlayerCause.PLUGIN, callback);
+		ServiceRegistry.updateChecker.startRejoin(player, RejoinPlayerCause.PLUGIN, callback);
 	}
 
 	@Override
 	public void sendToHub(Player p, boolean optional){
 		Validate.notNull(p, "player");
 
-		ServiceRegistry.serviceStarter.sendToHub(p, optional);
+		ServiceRegistry.serviceStarter.teleportToHub(p, !optional);
 	}
 
 	@Override

@@ -76,7 +76,7 @@ abstract class LegacyMigration extends PlayerProcess {
 	protected abstract Connection openConnection();
 
 	@Override
-	public void runMigration() {
+	public void execute() {
 		// The plugin must be loaded because the stats step borrows its live database handler.
 		if(this.getPlugin() == null){
 			fail("\"" + this.getPluginName() + "\" is currently not actively running on the server");
@@ -128,7 +128,7 @@ abstract class LegacyMigration extends PlayerProcess {
 		// Registers a type only when no spawner with that id exists yet and the source file has a
 		// "Default.<id>" section, so running twice never overwrites an edited type.
 		final BiConsumer<String, Spawner2> convertAndSave = (spawnerId, spawner) -> {
-			if(Spawner2.identify(spawnerId, null) != null)
+			if(Spawner2.findByName(spawnerId, null) != null)
 				return;
 
 			final ConfigurationSection sec = config.getConfigurationSection("Default." + spawnerId);
@@ -144,7 +144,7 @@ abstract class LegacyMigration extends PlayerProcess {
 			spawner.setDropDuration(sec.getInt("delay", 1));
 
 			// The counter grows only when the register call's result is empty.
-			if(!Registry.spawnerTypes.register(spawner.getId(), spawner).isPresent()){
+			if(!Registries.itemGroups.storeIfAbsent(spawner.getId(), spawner).isPresent()){
 				converted.incrementAndGet();
 
 				this.getLogger().info("Converted spawner \"" + spawner.getName() + "\"");
@@ -245,7 +245,7 @@ abstract class LegacyMigration extends PlayerProcess {
 
 		// Arenas whose name already exists are skipped, which keeps repeated runs from creating
 		// duplicates.
-		if(ServiceRegistry.arenas.getByExactName(name) != null){
+		if(ServiceRegistry.worldLoader.findLocalArena(name) != null){
 			this.getLogger().info("Skipped converting arena \"" + name + "\" as there's already one with the exact same name");
 			return false;
 		}
@@ -286,7 +286,7 @@ abstract class LegacyMigration extends PlayerProcess {
 			if(list == null || list.isEmpty())
 				return;
 
-			final Spawner2 spawner = Spawner2.identify(key, null);
+			final Spawner2 spawner = Spawner2.findByName(key, null);
 			if(spawner == null){
 				this.getLogger().warning("Failed to identify the \"" + key + "\" spawner. You might want to add the type manually into the spawners config file and into the arena");
 				return;
@@ -300,7 +300,7 @@ abstract class LegacyMigration extends PlayerProcess {
 		if(generator != null){
 			// Shared generators are added on the main thread, while per-team ones are added
 			// directly on the calling thread.
-			Scheduler.runOnMainThread(() -> {
+			Scheduler.runOnMainThreadAndWait(() -> {
 				convertSpawner.accept(generator, "Iron");
 				convertSpawner.accept(generator, "Gold");
 				convertSpawner.accept(generator, "Diamond");
@@ -367,7 +367,7 @@ abstract class LegacyMigration extends PlayerProcess {
 				final XYZD bedLocation = new XYZD(parseLocation(sec.getString("Bed")));
 
 				// Block access must run on the main thread.
-				Scheduler.runOnMainThread(() -> {
+				Scheduler.runOnMainThreadAndWait(() -> {
 					final int radius = 2;
 					boolean bedFound = false;
 
@@ -419,9 +419,9 @@ abstract class LegacyMigration extends PlayerProcess {
 
 		// Arena registration, block snapshot, save and hologram spawning all happen on the main
 		// thread. The success flag is read only after this block, so the result is correct only if
-		// runSync completes before it returns.
-		Scheduler.runOnMainThread(() -> {
-			if(!ServiceRegistry.arenas.add(arena)){
+		// the call completes before it returns.
+		Scheduler.runOnMainThreadAndWait(() -> {
+			if(!ServiceRegistry.worldLoader.addArena(arena)){
 				this.getLogger().warning("An unknown error occured while adding the arena \"" + name + "\"");
 				return;
 			}
@@ -454,8 +454,7 @@ abstract class LegacyMigration extends PlayerProcess {
 			}
 
 			final BiConsumer<List<Location>, HologramControllerType> spawnHolograms = (locationList, controllerType) -> {
-				// Assumes the world is registered, since get() throws if it is absent.
-				final WorldUtil worldUtil = Registry.worlds.getByName(world.getName()).get();
+								final WorldUtil worldUtil = WorldUtil.get(world);
 
 				for(Location loc:locationList){
 					loc.setWorld(worldUtil.asBukkit());
@@ -538,7 +537,7 @@ abstract class LegacyMigration extends PlayerProcess {
 
 				// Loads are asynchronous, and each one is awaited for up to 15 seconds, so rows
 				// are processed strictly one after another.
-				LeaderboardEntry.load(uuid, p -> {
+				LeaderboardEntry.loadAndAcquire(uuid, p -> {
 					props.set(p);
 					latch.countDown();
 				});
@@ -621,7 +620,7 @@ abstract class LegacyMigration extends PlayerProcess {
 		if(!Config2.spawnerhologram_hide_playerbase){
 			Config2.spawnerhologram_hide_playerbase = true;
 
-			ConfigManager.save();
+			ConfigManager2.save();
 		}
 
 		this.getLogger().info("Done applying some changes to the configs!");

@@ -60,7 +60,7 @@ public class LocalRemoteAPI implements RemoteAPI {
         if(!completeNetwork)
             return Collections.emptyList();
 
-        return ServiceRegistry.arenas.getAll().stream()
+        return ServiceRegistry.worldLoader.getAll().stream()
                 .map(a -> a.asRemote())
                 .collect(Collectors.toList());
     }
@@ -70,7 +70,7 @@ public class LocalRemoteAPI implements RemoteAPI {
     public RemoteArena getArenaByName(String name){
         Validate.notNull(name, "name");
 
-        return ServiceRegistry.arenas.getByName(name);
+        return ServiceRegistry.worldLoader.getArenaByName2(name);
     }
 
     @Nullable
@@ -267,7 +267,7 @@ public class LocalRemoteAPI implements RemoteAPI {
                 // arena.
                 if(info.isForcefully()){
                     // remove player/spectator from other arenas they are in
-                    Arena2 otherPlayer = ServiceRegistry.arenas.getPlayingArena(target.asBukkit());
+                    Arena2 otherPlayer = ServiceRegistry.worldLoader.getArenaOfPlayer(target.asBukkit());
 
                     if(otherPlayer != null && otherPlayer != arena.getLocal().getNative()){
                         otherPlayer.getPlayerManager().kickPlayer(
@@ -300,7 +300,7 @@ public class LocalRemoteAPI implements RemoteAPI {
             if(target.isOnline() && info.isForcefully() &&
                         result != RemotePlayerAddResult.PlayerResult.SUCCESS &&
                         result != RemotePlayerAddResult.PlayerResult.SUCCESS_SPECTATE)
-                ServiceRegistry.playerReset.reset(target.asBukkit());
+                BukkitLookup.resetPlayer(target.asBukkit());
 
             results.put(target.getUniqueId(), new Pair<>(result, issue));
         }

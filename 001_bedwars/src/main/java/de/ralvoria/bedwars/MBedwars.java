@@ -144,7 +144,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
             ServiceRegistry.commandHandler.update(player, true, true);
 
             if (ServiceRegistry.worldLoader.getArenaAt(player.getLocation()) != null)
-                ServiceRegistry.serviceStarter.teleportToHub(player);
+                ServiceRegistry.serviceStarter.teleportToHub(player, false);
         }
 
         if (!getState().isTaskable())

@@ -23,7 +23,7 @@ public class QuitListener implements Listener {
 		final Player player = event.getPlayer();
 		final UUID uuid = player.getUniqueId();
 		final PlayerNetworkHandler networkHandler = (PlayerNetworkHandler) ServiceRegistry.serverRegistry
-				.getMetadata(player, PlayerAction.MetadataKey.NETTY_INJECTION);
+				.get2(player, PlayerAction.MetadataKey.NETTY_INJECTION);
 
 		if(networkHandler != null)
 			networkHandler.eject();

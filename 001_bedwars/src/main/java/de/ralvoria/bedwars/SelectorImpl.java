@@ -27,7 +27,7 @@ public class SelectorImpl implements ArenaSelector{
 
 	@Override
 	public Plugin getPlugin(){
-		return MBedwars.plugin;
+		return MBedwars.instance;
 	}
 
 	@Override

@@ -106,7 +106,7 @@ public class SpectatorManager {
 		// check right after.
 		if (reason != SpectateReason.DEATH) {
 			// kick from the arena
-			final Arena2 arena2 = ServiceRegistry.arenaManager.getArena(player);
+			final Arena2 arena2 = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 
 			if (arena2 != null)
 				arena2.getPlayerManager().kickPlayer(player, KickReason.SPECTATE);
@@ -157,7 +157,7 @@ public class SpectatorManager {
 
 		// The inventory backup must happen before resetPlayer clears the player's inventory.
 		if (reason.isBackingUpInventory())
-			ServiceRegistry.inventoryStore.backup(player);
+			ServiceRegistry.commandHandler.store(player);
 		
 		BukkitLookup.resetPlayer(player);
 		session.markApplied();
@@ -233,7 +233,7 @@ public class SpectatorManager {
 				arena.setSpectatorMode(player, false);
 				arena.restorePlayer(player);
 
-				ServiceRegistry.hiddenPlayers.hide(player);
+				arena.hidePlayer(player);
 				BukkitLookup.updateTabList(player, arena, true, false);
 				ServerVersion.getNms().setGameModeForPlayers(player, Collections.singletonList(player), player.getGameMode());
 				// Both the packet-level game mode and the real one are resent, undoing the
@@ -242,7 +242,7 @@ public class SpectatorManager {
 
 				// apply the external inventory
 				if (reason.isApplyingStoredInventory())
-					ServiceRegistry.inventoryStore.restore(player, false);
+					ServiceRegistry.commandHandler.restore(player, false);
 
 				if (reason.isDisplayingLeaveMessage())
 					MessageBuilder.ofConfig(Message.Spectator_Leave)
@@ -259,7 +259,7 @@ public class SpectatorManager {
 				} else if (reason.isTeleportingToHub()) {
 					// Removal waits for the hub teleport to finish so the session stays registered
 					// while the player is moved.
-					ServiceRegistry.hubTeleporter.teleportToHub(player, true, () -> removeSpectator(session, reason));
+					ServiceRegistry.serviceStarter.teleportToHub(player, true, () -> removeSpectator(session, reason));
 
 					removeAfterwards = false;
 				}

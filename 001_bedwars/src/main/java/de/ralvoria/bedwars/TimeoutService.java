@@ -137,14 +137,15 @@ public class TimeoutService {
 				return null;
 		}
 
-		final PluginHookBase hook = create(type);
-
-		if (hook == null)
-			return null;
-
-		hook.hookedPlugin = plugin;
+		final PluginHookBase hook;
 
 		try {
+			hook = create(type);
+
+			if (hook == null)
+				return null;
+
+			hook.hookedPlugin = plugin;
 			hook.enable(plugin);
 		} catch (Throwable e) {
 			// most often the plug-in's API is of another version than the hook expects
@@ -288,50 +289,62 @@ public class TimeoutService {
 	}
 
 	/**
-	 * The hook implementation of each type.
+	 * The class of the hook implementation of each type. The classes are loaded by name when a
+	 * hook is made: they link against the API of the plug-in they hook into, which may be missing
+	 * (or of another version) on the server.
 	 */
-	private static @Nullable PluginHookBase create(HookType type) {
-		switch (type) {
-			case AdvancedReplay: return new ReplayRecordingHook();
-			case XReplay: return new XReplayHook();
-			case Cloud_CaveCloud: return new CaveCloudHook();
-			case Cloud_CloudNetV2: return new CloudNetV2Hook();
-			case Cloud_CloudNetV3: return new CloudNetV3Hook();
-			case Cloud_CloudNetV4: return new CloudNetV4Hook();
-			case Cloud_CloudSystem: return new CloudSystemApiHook();
-			case Cloud_ReformCloud: return new ReformCloudHook();
-			case Cloud_TimoCloud: return new TimoCloudHook();
-			case Coins_DKCoins: return new CoinsDKCoinsProvider();
-			case Coins_NickAPI: return new NickAPICoinsProvider();
-			case Coins_PvPLevels: return new PvPLevelsCoinsProvider();
-			case Vault: return new VaultHook();
-			case EssentialsGroupManager: return new GroupManagerHook();
-			case EssentialsX: return new EssentialsHook();
-			case Nick_AutoNicker: return new AutoNickerNickProvider();
-			case Nick_BetterNick: return new BetterNickHook();
-			case Nick_CMI: return new CmiNickHook();
-			case Nick_EazyNick: return new EazyNickHook();
-			case Nick_NametagEdit: return new NametagEditHook();
-			case Nick_NickAPI: return new EvapedNickHook();
-			case Nick_NickNamer: return new NickNamerHook();
-			case Nick_VipHide: return new VipHideHook();
-			case HaoNick_NickAPI: return new HaoNickHook();
-			case Parties: return new PartiesHookImpl();
-			case PartyAndFriends_BungeeExtended: return new PartyAndFriendsBungeeExtendedHook();
-			case PartyAndFriends_SpigotApi: return new PartyAndFriendsSpigotApiHook();
-			case PartyAndFriends_SpigotExtended: return new PartyAndFriendsSpigotExtendedHook();
-			case Placeholder_PlaceholderAPI: return new PlaceholderApiHook();
-			case FeatherBoard: return new FeatherBoardHook();
-			case TAB: return new TabScoreboardHook();
-			case Plan: return new PlanHook();
-			case ProtocolHack_ProtocolSupport: return new ProtocolSupportVersionProvider();
-			case ProtocolHack_ViaVersion: return new ViaVersionProvider();
-			case ProtocolLib: return new ProtocolLibHook();
-			case Floodgate: return new FloodgateHook();
-			case Geyser: return new GeyserHook();
-			case RegionEdit: return new WorldEditSelectionTool();
-			case SlimeWorldManager: return new SlimeBackendSelector();
-			default: return null;
-		}
+	private static final Map<HookType, String> HOOK_CLASSES = new EnumMap<>(HookType.class);
+
+	static {
+		HOOK_CLASSES.put(HookType.AdvancedReplay, "ReplayRecordingHook");
+		HOOK_CLASSES.put(HookType.XReplay, "XReplayHook");
+		HOOK_CLASSES.put(HookType.Cloud_CaveCloud, "CaveCloudHook");
+		HOOK_CLASSES.put(HookType.Cloud_CloudNetV2, "CloudNetV2Hook");
+		HOOK_CLASSES.put(HookType.Cloud_CloudNetV3, "CloudNetV3Hook");
+		HOOK_CLASSES.put(HookType.Cloud_CloudNetV4, "CloudNetV4Hook");
+		HOOK_CLASSES.put(HookType.Cloud_CloudSystem, "CloudSystemApiHook");
+		HOOK_CLASSES.put(HookType.Cloud_ReformCloud, "ReformCloudHook");
+		HOOK_CLASSES.put(HookType.Cloud_TimoCloud, "TimoCloudHook");
+		HOOK_CLASSES.put(HookType.Coins_DKCoins, "CoinsDKCoinsProvider");
+		HOOK_CLASSES.put(HookType.Coins_NickAPI, "NickAPICoinsProvider");
+		HOOK_CLASSES.put(HookType.Coins_PvPLevels, "PvPLevelsCoinsProvider");
+		HOOK_CLASSES.put(HookType.Vault, "VaultHook");
+		HOOK_CLASSES.put(HookType.EssentialsGroupManager, "GroupManagerHook");
+		HOOK_CLASSES.put(HookType.EssentialsX, "EssentialsHook");
+		HOOK_CLASSES.put(HookType.Nick_AutoNicker, "AutoNickerNickProvider");
+		HOOK_CLASSES.put(HookType.Nick_BetterNick, "BetterNickHook");
+		HOOK_CLASSES.put(HookType.Nick_CMI, "CmiNickHook");
+		HOOK_CLASSES.put(HookType.Nick_EazyNick, "EazyNickHook");
+		HOOK_CLASSES.put(HookType.Nick_NametagEdit, "NametagEditHook");
+		HOOK_CLASSES.put(HookType.Nick_NickAPI, "EvapedNickHook");
+		HOOK_CLASSES.put(HookType.Nick_NickNamer, "NickNamerHook");
+		HOOK_CLASSES.put(HookType.Nick_VipHide, "VipHideHook");
+		HOOK_CLASSES.put(HookType.HaoNick_NickAPI, "HaoNickHook");
+		HOOK_CLASSES.put(HookType.Parties, "PartiesHookImpl");
+		HOOK_CLASSES.put(HookType.PartyAndFriends_BungeeExtended, "PartyAndFriendsBungeeExtendedHook");
+		HOOK_CLASSES.put(HookType.PartyAndFriends_SpigotApi, "PartyAndFriendsSpigotApiHook");
+		HOOK_CLASSES.put(HookType.PartyAndFriends_SpigotExtended, "PartyAndFriendsSpigotExtendedHook");
+		HOOK_CLASSES.put(HookType.Placeholder_PlaceholderAPI, "PlaceholderApiHook");
+		HOOK_CLASSES.put(HookType.FeatherBoard, "FeatherBoardHook");
+		HOOK_CLASSES.put(HookType.TAB, "TabScoreboardHook");
+		HOOK_CLASSES.put(HookType.Plan, "PlanHook");
+		HOOK_CLASSES.put(HookType.ProtocolHack_ProtocolSupport, "ProtocolSupportVersionProvider");
+		HOOK_CLASSES.put(HookType.ProtocolHack_ViaVersion, "ViaVersionProvider");
+		HOOK_CLASSES.put(HookType.ProtocolLib, "ProtocolLibHook");
+		HOOK_CLASSES.put(HookType.Floodgate, "FloodgateHook");
+		HOOK_CLASSES.put(HookType.Geyser, "GeyserHook");
+		HOOK_CLASSES.put(HookType.RegionEdit, "WorldEditSelectionTool");
+		HOOK_CLASSES.put(HookType.SlimeWorldManager, "SlimeBackendSelector");
+	}
+
+	private static @Nullable PluginHookBase create(HookType type) throws ReflectiveOperationException {
+		final String className = HOOK_CLASSES.get(type);
+
+		if (className == null)
+			return null;
+
+		final Class<?> clazz = Class.forName(TimeoutService.class.getPackage().getName() + "." + className, true, TimeoutService.class.getClassLoader());
+
+		return (PluginHookBase) clazz.getDeclaredConstructor().newInstance();
 	}
 }

@@ -2,6 +2,7 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class WorldRegenerator extends Regenerator {
 		ServiceRegistry.shutdownHandler.lockFileAsync(file, true, locked -> {
 			SaveBlocksOperation.Result result = SaveBlocksOperation.Result.SUCCESS;
 
-			try(ZipOutputStream zip = new ZipOutputStream(locked.getOutputStream())){
+			try(ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(locked.getOutputStream(), 64 * 1024))){
 				for(String folderName:SAVED_FOLDERS){
 					final File[] files = new File(worldFolder, folderName).listFiles();
 

@@ -16,6 +16,7 @@ import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.event.arena.ArenaBedBreakEvent;
 import de.ralvoria.bedwars.api.event.arena.ArenaIssuesCheckEvent;
 import de.ralvoria.bedwars.api.event.arena.ArenaPropertyChangeEvent;
+import de.ralvoria.bedwars.api.event.remote.RemoteArenaPropertiesChangeEvent;
 import de.ralvoria.bedwars.api.game.scoreboard.ScoreboardUpdateCause;
 import de.ralvoria.bedwars.api.game.shop.BuyGroup;
 import de.ralvoria.bedwars.api.game.shop.ShopItem;
@@ -50,6 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1267,6 +1269,19 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
 
     public void setPersistentStorage(ArenaPersistentStorage persistentStorage) {
         this.persistentStorage = persistentStorage;
+    }
+
+    @Override
+    public void syncProperties(RemoteArenaPropertiesChangeEvent.Property... properties) {
+        Validate.notNullDeep(properties, "properties");
+
+        // Nothing changed, or the arena is gone: there is nothing to tell.
+        if (properties.length == 0 || !this.arena.exists())
+            return;
+
+        // This server holds the arena, so its remote view of the arena changes at once and its
+        // listeners learn of it through the same event as for arenas of other servers.
+        Bukkit.getPluginManager().callEvent(new RemoteArenaPropertiesChangeEvent(this, EnumSet.copyOf(Arrays.asList(properties))));
     }
 
     @Override

@@ -339,7 +339,7 @@ public class ArenaTeamState {
                     .replace("{team}", team.getDisplayName())
                     .replace("{heart}", ConfigValue.scoreboard_heart_alive);
 
-            final HologramHolder hologram = HologramControllerFactory.create(
+            final HologramHolder hologram = HologramControllerFactory.spawn(
                     SkinVariant.HOLOGRAM,
                     new LinesData()
                             .setVisible(false)
@@ -529,7 +529,7 @@ public class ArenaTeamState {
                 final ItemMeta meta = stack.getItemMeta();
 
                 if (meta != null) {
-                    final Map<Enchantment, Integer> enchantments2 = ItemShopProductImpl.findByMeta(meta);
+                    final Map<Enchantment, Integer> enchantments2 = AbstractShopProduct.readEnchants(meta);
 
                     // Only items whose meta yields a map containing this enchantment lose it;
                     // others are left as they are.

@@ -2,11 +2,8 @@
 package org.bukkit.event.entity;
 
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.event.HandlerList;
 
 public class CreatureSpawnEvent extends EntitySpawnEvent {
-
-    private static final HandlerList HANDLERS = new HandlerList();
 
     private final SpawnReason spawnReason;
 
@@ -26,14 +23,5 @@ public class CreatureSpawnEvent extends EntitySpawnEvent {
 
     public enum SpawnReason {
         NATURAL, SPAWNER, EGG, SPAWNER_EGG, BREEDING, BUILD_IRONGOLEM, CUSTOM, DEFAULT, COMMAND
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

@@ -6,11 +6,8 @@ import java.util.function.Function;
 
 import org.bukkit.damage.DamageSource;
 import org.bukkit.entity.Entity;
-import org.bukkit.event.HandlerList;
 
 public class EntityDamageByEntityEvent extends EntityDamageEvent {
-
-    private static final HandlerList HANDLERS = new HandlerList();
 
     private final Entity damager;
 
@@ -33,14 +30,5 @@ public class EntityDamageByEntityEvent extends EntityDamageEvent {
 
     public Entity getDamager() {
         return damager;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }

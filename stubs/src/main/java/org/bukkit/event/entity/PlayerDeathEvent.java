@@ -4,12 +4,9 @@ package org.bukkit.event.entity;
 import java.util.List;
 import org.bukkit.damage.DamageSource;
 import org.bukkit.entity.Player;
-import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.ItemStack;
 
 public class PlayerDeathEvent extends EntityDeathEvent {
-
-    private static final HandlerList HANDLERS = new HandlerList();
 
     private String deathMessage;
     private int newExp;
@@ -79,14 +76,5 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 
     public void setKeepInventory(boolean keepInventory) {
         this.keepInventory = keepInventory;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }
