@@ -545,6 +545,18 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         return true;
     }
 
+    /** Lights the (air) block with the flint and steel in hand: BlockIgniteEvent (FLINT_AND_STEEL); unless cancelled it becomes fire. */
+    public boolean ignite(org.bukkit.block.Block block) {
+        if (inventory.getItemInMainHand().getType() != Material.FLINT_AND_STEEL || !block.getType().isAir())
+            return false;
+        final org.bukkit.event.block.BlockIgniteEvent event = call(new org.bukkit.event.block.BlockIgniteEvent(block,
+                org.bukkit.event.block.BlockIgniteEvent.IgniteCause.FLINT_AND_STEEL, this));
+        if (event.isCancelled())
+            return false;
+        block.setType(Material.FIRE);
+        return true;
+    }
+
     /** Walks to a location: PlayerMoveEvent; unless cancelled the player ends where the event's target says. */
     public boolean moveTo(Location to) {
         final org.bukkit.event.player.PlayerMoveEvent event = call(new org.bukkit.event.player.PlayerMoveEvent(this, getLocation(), to.clone()));

@@ -4,6 +4,7 @@
 package standin.server;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -39,7 +40,9 @@ import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.server.ServerCommandEvent;
 import org.bukkit.event.world.WorldLoadEvent;
 import org.bukkit.event.world.WorldUnloadEvent;
 import org.bukkit.help.HelpMap;
@@ -362,8 +365,12 @@ public class StandInServer implements Server {
         if (command.isEmpty())
             return;
         runOnMainThread(() -> {
+            final ServerCommandEvent event = new ServerCommandEvent(console, command);
+            pluginManager.callEvent(event);
+            if (event.isCancelled())
+                return;
             try {
-                dispatchCommand(console, command);
+                dispatchCommand(console, event.getCommand());
             } catch (CommandException ex) {
                 logger.log(Level.SEVERE, "An internal error occurred while attempting to perform this command", ex);
             }
@@ -558,11 +565,22 @@ public class StandInServer implements Server {
     }
 
     /**
-     * A player connects: PlayerSpawnLocationEvent (where it appears), then it is online and PlayerJoinEvent
-     * runs; the join message goes to everyone online.
+     * A player connects: PlayerLoginEvent (a full server starts it as KICK_FULL; a login still disallowed
+     * after it is kicked with its message and does not come online), PlayerSpawnLocationEvent (where it
+     * appears), then it is online and PlayerJoinEvent runs; the join message goes to everyone online.
      */
     public void join(Player player) {
         runOnMainThread(() -> {
+            final InetAddress address = player.getAddress() != null ? player.getAddress().getAddress() : InetAddress.getLoopbackAddress();
+            final PlayerLoginEvent login = players.size() >= getMaxPlayers()
+                    ? new PlayerLoginEvent(player, "localhost", address, PlayerLoginEvent.Result.KICK_FULL, "The server is full!", address)
+                    : new PlayerLoginEvent(player, "localhost", address);
+            pluginManager.callEvent(login);
+            if (login.getResult() != PlayerLoginEvent.Result.ALLOWED) {
+                logger.info(player.getName() + " lost connection: " + login.getKickMessage());
+                player.kickPlayer(login.getKickMessage());
+                return;
+            }
             final PlayerSpawnLocationEvent spawn = new PlayerSpawnLocationEvent(player, player.getLocation());
             pluginManager.callEvent(spawn);
             if (spawn.getSpawnLocation() != null && !spawn.getSpawnLocation().equals(player.getLocation()))

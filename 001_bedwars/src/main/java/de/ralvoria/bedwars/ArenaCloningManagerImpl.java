@@ -221,10 +221,8 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 		while(this.state == -1) 
 			ConfigUtil.sleep(1L);
 
-		try {
-			// make sure we run this on the main thread
-			Scheduler.runOnMainThreadAndWait(this::unloadClonedWorlds);
-		}catch(InterruptedException e) {}
+		// make sure we run this on the main thread
+		Scheduler.runOnMainThreadAndWait(this::unloadClonedWorlds);
 
 		this.state = 0;
 		this.cloneThread = null;

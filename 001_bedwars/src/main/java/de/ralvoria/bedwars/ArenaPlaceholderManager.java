@@ -12,7 +12,7 @@ import java.util.Map;
 public class ArenaPlaceholderManager implements ArenaEvent {
 
     public void register() {
-        ServiceRegistry.arenaListeners.register(this);
+        ServiceRegistry.worldLoader.addListener(this);
     }
 
     public void registerDefaultPlaceholders() {

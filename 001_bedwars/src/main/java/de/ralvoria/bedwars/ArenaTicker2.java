@@ -35,7 +35,7 @@ public class ArenaTicker2 {
         final ManagedThread thread = new ManagedThread(ManagedThread.ThreadKind.ARENA_TICKER, () -> {
             while (running) {
                 try {
-                    boolean currentHasPlayers = !Registry.worldLoader.getArenas().isEmpty();
+                    boolean currentHasPlayers = !ServiceRegistry.worldLoader.getRunningArenas().isEmpty();
                     // True on the first iteration and whenever arenas appear or vanish. The timer
                     // then resyncs instead of catching up on time spent idle.
                     boolean firstCall = lastHadPlayers == null || lastHadPlayers != currentHasPlayers;
@@ -106,14 +106,14 @@ public class ArenaTicker2 {
 
     private void doTick(boolean hasPlayers) {
         // tickCount does not advance until the database is set.
-        if(Registry.database == null) // not initialized yet, dont run arena ticks
+        if(ServiceRegistry.database == null) // not initialized yet, dont run arena ticks
             return;
 
         tickCount++;
 
         // update arena ticks
-        for (Arena2 arena : Registry.worldLoader.getArenas()) {
-            arena.getTickHandler().onTick(tickCount);
+        for (Arena2 arena : ServiceRegistry.worldLoader.getRunningArenas()) {
+            arena.getTicker().tickEffects(tickCount);
         }
 
         // update the managers, throttled to the configured interval while arenas are ticking
@@ -121,8 +121,8 @@ public class ArenaTicker2 {
             if(hasPlayers)
                 this.lastUpdateTime = System.currentTimeMillis();
 
-            Registry.sessionManager.refresh();
-            Registry.gameManager.getUpdater().update();
+            ServiceRegistry.sessionManager.update();
+            ServiceRegistry.gameManager.getMessageQueue().tick();
         }
     }
 }

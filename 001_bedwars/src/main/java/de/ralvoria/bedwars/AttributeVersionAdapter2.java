@@ -139,7 +139,7 @@ public abstract class AttributeVersionAdapter2 extends ItemVersionAdapter {
         final AnvilView view = (AnvilView) MenuType.ANVIL.create(player, gui.getTitle());
         final AnvilInventory anvil = view.getTopInventory();
 
-        view.setItem(0, createAnvilPaper(gui));
+        view.setItem(0, createAnvilInputItem(gui));
 
         player.openInventory((InventoryView) view);
 

@@ -50,7 +50,7 @@ public class BedwarsState {
         }
 
         for(String id: config.getKeys(false)) {
-            final PlayerAchievement achiev = Registry.achievements.find(id).orElse(null);
+            final PlayerAchievement achiev = Registries.achievements.find(id).orElse(null);
 
             // Unknown ids are skipped, and save writes only registered achievements, so they drop
             // out of the file.
@@ -65,7 +65,7 @@ public class BedwarsState {
         double bowScore = 0.0;
         int bowEnch = 0;
 
-        for(ShopPage page: Registry.arenas.getValues()) {
+        for(ShopPage page: Registries.arenas.getValues()) {
             for(ShopItem item: page.getItems()) {
                 for(ShopProduct prod: item.getProducts()) {
                     if(!(prod instanceof ItemShopProduct))
@@ -104,7 +104,7 @@ public class BedwarsState {
     public static void save() {
         final FileConfiguration config = new YamlConfiguration();
 
-        for(PlayerAchievement achiev: Registry.achievements.getValues()) {
+        for(PlayerAchievement achiev: Registries.achievements.getValues()) {
             final ConfigurationSection section = config.createSection(achiev.getId());
 
             section.set("enabled", achiev.isEnabled());

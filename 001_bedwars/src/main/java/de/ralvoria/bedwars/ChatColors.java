@@ -325,7 +325,7 @@ public class ChatColors {
                 final int levelI = level.getLevel();
 
                 if(upgrade.getRestriction() != null)
-                    upgradeSection.set("restriction", upgrade.getRestriction().serialize(true));
+                    upgradeSection.set("restriction", upgrade.getRestriction().toString());
 
                 String path = "repeatable-level";
 

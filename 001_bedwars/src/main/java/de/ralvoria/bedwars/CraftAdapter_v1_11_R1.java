@@ -392,7 +392,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 		// The paper is placed before the window is opened, so it is present when the client first
 		// sees the window.
 		final Inventory inv = container.getBukkitView().getTopInventory();
-		inv.setItem(0, createAnvilPaper(gui));
+		inv.setItem(0, createAnvilInputItem(gui));
 
 		// open
 		final int id = ep.nextContainerCounter();

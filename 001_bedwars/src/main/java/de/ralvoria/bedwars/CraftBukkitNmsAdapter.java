@@ -377,7 +377,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 		final Inventory inventory = anvil.getBukkitView().getTopInventory();
 
 		// Set input item
-		inventory.setItem(0, createAnvilPaper(gui));
+		inventory.setItem(0, createAnvilInputItem(gui));
 
 		// Send packet
 		final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(id, Containers.i, CraftChatMessage.fromStringOrNull(gui.getTitle()));

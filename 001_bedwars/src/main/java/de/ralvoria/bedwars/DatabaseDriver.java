@@ -27,7 +27,13 @@ public enum DatabaseDriver {
 		"de.ralvoria.bedwars.storage.mongodb.MongoDBHandlerGeneric$1",
 		"de.ralvoria.bedwars.storage.mongodb.MongoDBHandlerGeneric$2",
 		"de.ralvoria.bedwars.storage.mongodb.MongoDBHandlerProperties",
-		"de.ralvoria.bedwars.storage.mongodb.MongoDBHandlerStats");
+		"de.ralvoria.bedwars.storage.mongodb.MongoDBHandlerStats"),
+	/**
+	 * The script engine that calculations use where the Java runtime ships none; the second one
+	 * for Java 11 and newer.
+	 */
+	NASHORN(4, false, "org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory"),
+	NASHORN_JRE11(5, false, "org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory");
 
 	private final short id;
 	private final boolean embedded;

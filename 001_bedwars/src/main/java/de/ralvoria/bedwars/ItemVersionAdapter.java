@@ -77,7 +77,7 @@ public abstract class ItemVersionAdapter extends NmsHandler {
         if(sound == null)
             return null;
 
-        return getSoundName(sound);
+        return getKeyOf(sound).toString();
     }
 
     @Nullable
@@ -88,7 +88,7 @@ public abstract class ItemVersionAdapter extends NmsHandler {
         if(sound == null)
             return null;
 
-        return getSoundName(sound);
+        return getKeyOf(sound).toString();
     }
 
     @Override

@@ -28,10 +28,10 @@ public class LayoutLoader {
 			folder.mkdirs();
 		
 		// close ArenasGUI's for all
-		ServiceRegistry.viewers.getViewers(ViewType.OPEN_ARENAS_GUI).forEach(viewer -> ((Player) viewer).closeInventory());
+		ServiceRegistry.serverRegistry.<Player>getMarkedOwners(ViewType.OPEN_ARENAS_GUI).forEach(viewer -> viewer.closeInventory());
 		
 		// clear loaded layouts
-		Registries.layouts.clear();
+		Registries.worldTemplates.clear();
 		
 		// load defaults if folder is empty
 		if(folder.listFiles().length == 0){
@@ -75,10 +75,10 @@ public class LayoutLoader {
 				return "\"" + file.getName() + "\" only accepts 1." + layout.getMaxVersion().getVersion() + " or older. You're running 1." + ServerVersion.getCurrentHandler().getMinor();
 			
 			// unique name check
-			if(Registries.layouts.containsKey(layout.getName()))
+			if(Registries.worldTemplates.containsKey(layout.getName()))
 				return "Detected multiple layouts with the name \"" + layout.getName() + "\"";
 			
-			Registries.layouts.put(layout.getName(), layout);
+			Registries.worldTemplates.store(layout.getName(), layout);
 			
 			return null;
 		}catch(BedwarsRuntimeException ex){
@@ -214,7 +214,7 @@ public class LayoutLoader {
 				// A non-string type fails here with a ClassCastException and ends up as the
 				// generic unexpected error.
 				type = (String) o;
-				elCfg = ConfigUtil.toConfiguration(map);
+				elCfg = ConfigUtil.mapToConfiguration(map);
 			}
 			
 			// Type names are matched case-insensitively.

@@ -134,8 +134,8 @@ public class LegacyArenaConverter {
 			return null;
 
 		try{
-			// A false result from loadFrom also aborts this arena.
-			if(!ServiceRegistry.shutdownHandler.loadFrom(config.getFile(), (handler) -> {
+			// A false result from readFile also aborts this arena.
+			if(!ServiceRegistry.shutdownHandler.readFile(config.getFile(), (handler) -> {
 				config.load(handler);
 			}))
 				return null;

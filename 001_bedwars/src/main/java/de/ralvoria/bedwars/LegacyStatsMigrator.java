@@ -28,7 +28,7 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
         if (!DataFiles.legacyStatsDir.exists())
             return;
 
-        this.runAsync(() -> {
+        this.runOnConnector(() -> {
             final long started = System.currentTimeMillis();
             // uuid (36 chars) followed by ".yml"
             final File[] files = Arrays.stream(DataFiles.legacyStatsDir.listFiles())
@@ -64,17 +64,17 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
                     // failed.
                     final UUID uuid = UUID.fromString(file.getName().replace(".yml", ""));
 
-                    final File cacheFile = this.getCacheFile(uuid, false);
-                    final File dataFile = this.getDataFile(uuid, false);
+                    final File cacheFile = getStatsFile(uuid, false);
+                    final File dataFile = getPropertiesFile(uuid, false);
                     final Map.Entry<PlayerStats2, LeaderboardEntry> stats =
-                            ((FileStorage) this.storage).getCacheStore().readLegacyXmlStats(file, uuid);
+                            ((FileStorage) this.connector).getCacheStore().readLegacyXmlStats(file, uuid);
 
                     // do not override existing entries!
                     if (!cacheFile.exists())
-                        ((FileStorage) this.storage).getCacheStore().writePlayerCache(stats.getKey());
+                        ((FileStorage) this.connector).getCacheStore().writePlayerCache(stats.getKey());
 
                     if (!dataFile.exists())
-                        ((FileStorage) this.storage).getDataStore().writePlayerFile(stats.getValue());
+                        ((FileStorage) this.connector).getDataStore().writePlayerFile(stats.getValue());
 
                     converted++;
                     // The legacy file is deleted only after both writes succeed, so a failed file
@@ -147,7 +147,7 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
                     if (!file.isDirectory())
                         continue;
 
-                    if (NumberFormatter.isUuidString(file.getName())) {
+                    if (NumberFormatter.isUuid(file.getName())) {
                         this.nextUuid = UUID.fromString(file.getName());
                         return true;
                     }
@@ -190,13 +190,13 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
     }
 
     @Override
-    public void fetchStatCount(final Consumer<Integer> callback) {
-        this.runAsync(() -> {
+    public void fetchCount(final Consumer<Integer> callback) {
+        this.runOnConnector(() -> {
             int count = 0;
 
             try {
-                count = ((FileStorage) this.storage).indexDb.countPlayers();
-            } catch (final IOException e) {
+                count = ((FileStorage) this.connector).indexDb.countPlayers();
+            } catch (final Exception e) {
                 e.printStackTrace();
             }
 
@@ -206,12 +206,12 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
 
     @Override
     public void fetchUuidByName(final String username, final Consumer<Optional<UUID>> callback) {
-        this.runAsync(() -> {
+        this.runOnConnector(() -> {
             UUID uuid = null;
 
             try {
-                uuid = ((FileStorage) this.storage).indexDb.getUuidByUsername(username);
-            } catch (final IOException e) {
+                uuid = ((FileStorage) this.connector).indexDb.getUuidByUsername(username);
+            } catch (final Exception e) {
                 e.printStackTrace();
             }
 
@@ -220,23 +220,23 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
     }
 
     @Override
-    public void clearPlayerStats(final UUID uuid) {
+    public void removePlayer(final UUID uuid) {
 
     }
 
     @Override
-    public void clearAllStats() {
+    public void clearAll() {
 
     }
 
     @Override
-    public void clearStatsByName(final String username) {
+    public void removePlayerByName(final String username) {
 
     }
 
     @Override
-    public void resetPlayer(final UUID uuid, final boolean cache, final boolean data, final boolean legacyStats, @Nullable final Consumer<Boolean> callback) {
-        this.runAsync(() -> {
+    public void updatePlayerFlags(final UUID uuid, final boolean cache, final boolean data, final boolean legacyStats, @Nullable final Consumer<Boolean> callback) {
+        this.runOnConnector(() -> {
             boolean success = false;
 
             try {
@@ -254,8 +254,8 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
     }
 
     @Override
-    public void resetAll(final boolean cache, final boolean data, final boolean legacyStats, @Nullable final Set<String> statSets, @Nullable final Consumer<Boolean> callback) {
-        this.runAsync(() -> {
+    public void updateAllFlags(final boolean cache, final boolean data, final boolean legacyStats, @Nullable final Set<String> statSets, @Nullable final Consumer<Boolean> callback) {
+        this.runOnConnector(() -> {
             boolean success = false;
 
             try {
@@ -272,13 +272,13 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
 
                 if (cache) {
                     if (statSets == null)
-                        ((FileStorage) this.storage).indexDb.clearAll();
+                        ((FileStorage) this.connector).indexDb.clearAll();
                     else
-                        ((FileStorage) this.storage).indexDb.deleteStatSets(statSets);
+                        ((FileStorage) this.connector).indexDb.deleteStatSets(statSets);
                 }
 
                 if (legacyStats)
-                    ((FileStorage) this.storage).indexDb.clearInfo();
+                    ((FileStorage) this.connector).indexDb.clearInfo();
 
                 success = true;
             } catch (final IOException e) {
@@ -304,12 +304,12 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
     ) {
         try {
             if (cache) {
-                final File file = this.getCacheFile(uuid, false);
+                final File file = getStatsFile(uuid, false);
 
                 if (filterStatSets == null)
                     IOUtil.deleteRecursively(file);
                 else if (file.exists()) {
-                    final PlayerStats2 stats = this.storage.getCacheStore().readPlayerCache(file, uuid);
+                    final PlayerStats2 stats = this.connector.getCacheStore().readPlayerCache(file, uuid);
 
                     // Stat sets are removed by key; keys not present are ignored.
                     filterStatSets.forEach(key -> stats.getValues().keySet().remove(key));
@@ -317,18 +317,18 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
                     if (stats.getValues().keySet().isEmpty())
                         IOUtil.deleteRecursively(file);  // no keys left
                     else
-                        this.storage.getCacheStore().writePlayerCache(stats);
+                        this.connector.getCacheStore().writePlayerCache(stats);
                 }
             }
 
             if (data)
-                IOUtil.deleteRecursively(this.getDataFile(uuid, false));
+                IOUtil.deleteRecursively(getPropertiesFile(uuid, false));
 
             if (legacyStats)
-                IOUtil.deleteRecursively(this.getLegacyFile(uuid, false));
+                IOUtil.deleteRecursively(getLegacyFile(uuid));
 
             // remove the player's folder once it is empty
-            final File playerFolder = ConfigUtil.getPlayerDir(uuid, false);
+            final File playerFolder = ConfigUtil.getPlayerDataFolder(uuid, false);
             if (playerFolder.exists() && playerFolder.list().length == 0)
                 playerFolder.delete();
 
@@ -342,10 +342,10 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
                 throw new IllegalArgumentException("Unsupported operation");
 
             if (cache)
-                ((FileStorage) this.storage).indexDb.deleteStats(uuid);
+                ((FileStorage) this.connector).indexDb.deleteStats(uuid);
 
             if (legacyStats)
-                ((FileStorage) this.storage).indexDb.deleteInfo(uuid);
+                ((FileStorage) this.connector).indexDb.deleteInfo(uuid);
         } catch (final Exception e) {
             e.printStackTrace();
         }

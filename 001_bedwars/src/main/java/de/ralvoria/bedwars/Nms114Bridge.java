@@ -313,7 +313,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 		}
 
 		final Inventory bukkitInventory = inventory.getBukkitView().getTopInventory();
-		bukkitInventory.setItem(0, createAnvilPaper(gui));
+		bukkitInventory.setItem(0, createAnvilInputItem(gui));
 
 		// The window id must equal the container's id; both come from nextContainerCounter above.
 		final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(id,

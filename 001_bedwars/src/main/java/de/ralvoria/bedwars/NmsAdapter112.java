@@ -334,7 +334,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 		final int counter = p.nextContainerCounter();
 
 		// The paper goes into slot 0 before the window is opened.
-		inv.setItem(0, createAnvilPaper(gui)); // add the paper item
+		inv.setItem(0, createAnvilInputItem(gui)); // add the paper item
 
 		final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(counter, "minecraft:anvil", new ChatMessage(Blocks.ANVIL.a() + ".name", new Object[0]));
 		p.playerConnection.sendPacket(packet);

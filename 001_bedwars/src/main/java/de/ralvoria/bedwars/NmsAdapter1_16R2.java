@@ -342,7 +342,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 		// container is active.
 		final Inventory bukkitInventory = inventory.getBukkitView().getTopInventory();
 
-		bukkitInventory.setItem(0, createAnvilPaper(gui));
+		bukkitInventory.setItem(0, createAnvilInputItem(gui));
 
 		// send packet
 		final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(containerCounter, Containers.ANVIL, new ChatMessage(gui.getTitle()));

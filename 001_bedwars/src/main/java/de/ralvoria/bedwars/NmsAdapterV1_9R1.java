@@ -384,7 +384,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 		final Inventory inventory = container.getBukkitView().getTopInventory();
 
 		// set the paper item
-		inventory.setItem(0, createAnvilPaper(gui));
+		inventory.setItem(0, createAnvilInputItem(gui));
 
 		// set the open data
 		final int windowId = nmsPlayer.nextContainerCounter();

@@ -297,7 +297,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 		// open packet has just announced.
 		final int containerId = nmsPlayer.nextContainerCounter();
 
-		inv.setItem(0, createAnvilPaper(anvil));
+		inv.setItem(0, createAnvilInputItem(anvil));
 
 		// Packet
 		final PacketPlayOutOpenWindow windowPacket = new PacketPlayOutOpenWindow(containerId, "minecraft:anvil", new ChatMessage(Blocks.ANVIL.a() + ".name", new Object[0]));

@@ -334,7 +334,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 
 		final Inventory bukkitNewInventory = containerAnvil.getBukkitView().getTopInventory();
 
-		bukkitNewInventory.setItem(0, createAnvilPaper(guiObj));
+		bukkitNewInventory.setItem(0, createAnvilInputItem(guiObj));
 
 		final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(windowId, Containers.ANVIL,
 				new ChatMessage(guiObj.getTitle(), new Object[0]));

@@ -365,7 +365,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
         final Inventory inv = anvil.getBukkitView().getTopInventory();
 
         // Slot 0 is the left input slot of the anvil and receives the GUI's paper item.
-        inv.setItem(0, createAnvilPaper(gui_)); // top item
+        inv.setItem(0, createAnvilInputItem(gui_)); // top item
 
         // packet
 

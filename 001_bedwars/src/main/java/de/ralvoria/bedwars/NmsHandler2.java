@@ -327,7 +327,7 @@ public class NmsHandler2 extends NmsHandler {
 
         final Inventory inv = a.getBukkitView().getTopInventory();
         // Slot 0 is filled before the window is opened.
-        inv.setItem(0, createAnvilPaper(gui));
+        inv.setItem(0, createAnvilInputItem(gui));
 
         // The window packet and the container both use the id taken from nextContainerCounter. The
         // container is assigned only after the packet has been sent.

@@ -291,7 +291,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 		// The paper goes into slot 0 before the window is opened, so it is there when the contents
 		// are first sent.
-		inv.setItem(0, createAnvilPaper(gui));
+		inv.setItem(0, createAnvilInputItem(gui));
 
 		final int c = entityPlayer.nextContainerCounter();
 		final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(c, "minecraft:anvil", new ChatMessage(Blocks.ANVIL.m() + ".name"));

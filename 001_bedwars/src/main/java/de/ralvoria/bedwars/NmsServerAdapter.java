@@ -359,7 +359,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
       container.setTitle(IChatBaseComponent.h());
       Inventory bukkitInventory = container.getBukkitView().getTopInventory();
       // Slot 0 of the anvil always gets the paper built from the GUI.
-      bukkitInventory.setItem(0, this.createAnvilPaper(anvilGUI));
+      bukkitInventory.setItem(0, this.createAnvilInputItem(anvilGUI));
       PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(c, Containers.h, CraftChatMessage.fromStringOrNull(anvilGUI.getTitle()));
       connectionOf(entityPlayer).a(packet);
       // The container is assigned only after the open packet has been sent.

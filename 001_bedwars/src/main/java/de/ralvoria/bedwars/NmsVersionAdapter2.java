@@ -360,7 +360,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
         // -- modify
         final Inventory bukkitHandle = container.getBukkitView().getTopInventory();
 
-        bukkitHandle.setItem(0, createAnvilPaper(inv));
+        bukkitHandle.setItem(0, createAnvilInputItem(inv));
 
         // -- open
         CraftChatMessage.fromString("");

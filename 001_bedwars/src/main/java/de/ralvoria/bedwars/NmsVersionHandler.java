@@ -367,7 +367,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
         final Inventory inventory = container.getBukkitView().getTopInventory();
         // The paper goes into slot 0 before the open-window packet is sent.
-        inventory.setItem(0, createAnvilPaper(gui));
+        inventory.setItem(0, createAnvilInputItem(gui));
 
         // The open-window packet reuses containerId, so the client window and the server container
         // share the same id.

@@ -37,7 +37,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
 
     @Override
     public void loadPlayer(final Either<UUID, String> username, final DataLoadCallback<PlayerStats2> callback) {
-        this.runAsync(() -> {
+        this.runOnConnector(() -> {
             PlayerStats2 stats = null;
             boolean dataError = false;
 
@@ -47,7 +47,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
                 UUID uuid = username.hasLeft() ? username.left() : null;
                 if (uuid == null) {
                     // check index db
-                    uuid = ((FileStorage) this.storage).indexDb.getUuidByUsername(username.right());
+                    uuid = ((FileStorage) this.connector).indexDb.getUuidByUsername(username.right());
 
                     // try grabbing the uuid through the server
                     if (uuid == null) {
@@ -60,7 +60,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
                     }
                 }
 
-                final File file = this.getCacheFile(uuid, false);
+                final File file = getStatsFile(uuid, false);
 
                 if (!file.exists())
                     stats = new PlayerStats2(uuid, false);
@@ -68,7 +68,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
                     stats = this.readPlayerCache(file, uuid);
 
                 // get ranking
-                stats.set("bedwars:cache_rank", ((FileStorage) this.storage).indexDb.getRank(uuid, ConfigValue.ranking_sortation.getId()), AttributeChangeCause.INITIALIZATION);
+                stats.set("bedwars:cache_rank", ((FileStorage) this.connector).indexDb.getRank(uuid, Config2.ranking_sortation.getId()), AttributeChangeCause.INITIALIZATION);
 
                 // reset changed state
                 stats.setChanged(false);
@@ -86,7 +86,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
         final PlayerStats2 stats = new PlayerStats2(uuid, false);
         final AtomicReference<JsonObject> json = new AtomicReference<>();
 
-        ServiceRegistry.fileAccess.read(file, reader -> json.set(ConfigUtil.gson.fromJson(reader, JsonObject.class)));
+        ServiceRegistry.shutdownHandler.readFile(file, reader -> json.set(ConfigUtil.GSON.fromJson(reader, JsonObject.class)));
 
         if (json.get() == null)
             return stats;
@@ -161,7 +161,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
 
     @Override
     public void savePlayer(final PlayerStats2 stats, @Nullable final Runnable onFinish) {
-        this.runAsync(() -> {
+        this.runOnConnector(() -> {
             try {
                 this.writePlayerCache(stats);
             } catch (final Exception e) {
@@ -181,7 +181,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
             return;
         }
 
-        this.runAsync(() -> {
+        this.runOnConnector(() -> {
             try {
                 for (final PlayerStats2 stats: statsList) {
                     try {
@@ -198,9 +198,9 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
     }
 
     void writePlayerCache(final PlayerStats2 stats) {
-        final File file = this.getCacheFile(stats.getPlayerUUID(), true);
+        final File file = getStatsFile(stats.getPlayerUUID(), true);
 
-        ServiceRegistry.fileAccess.write(file, writer -> {
+        ServiceRegistry.shutdownHandler.writeFile(file, writer -> {
             final JsonObject json = new JsonObject();
 
             json.addProperty("player-uuid", stats.getPlayerUUID().toString());
@@ -223,15 +223,15 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
 
             json.add("entries", entriesJson);
 
-            ConfigUtil.gson.toJson(json, writer);
+            ConfigUtil.GSON.toJson(json, writer);
         });
 
-        ((FileStorage) this.storage).indexDb.saveStats(stats);
+        ((FileStorage) this.connector).indexDb.saveStats(stats);
     }
 
     @Override
     public void fetchLeaderboard(final PlayerStatSet statSet, final int offset, final int limit, final Consumer<Map.Entry<PlayerStats2, LeaderboardEntry>[]> callback) {
-        this.runAsync(() -> {
+        this.runOnConnector(() -> {
             // A limit of 0 returns at once, so no index query runs and no zero-length array is
             // allocated.
             if (limit == 0) {
@@ -243,7 +243,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
             final Map.Entry<PlayerStats2, LeaderboardEntry>[] entries = new Map.Entry[limit];
 
             try {
-                final UUID[] uuids = ((FileStorage) this.storage).indexDb.fetchLeaderboard(statSet.getId(), offset, limit);
+                final UUID[] uuids = ((FileStorage) this.connector).indexDb.fetchLeaderboard(statSet.getId(), offset, limit);
 
                 for (int i = 0; i < uuids.length; i++) {
                     final UUID uuid = uuids[i];
@@ -253,8 +253,8 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
                         break;
 
                     try {
-                        final File cacheFile = this.getCacheFile(uuid, false);
-                        final File dataFile = this.getDataFile(uuid, false);
+                        final File cacheFile = getStatsFile(uuid, false);
+                        final File dataFile = getPropertiesFile(uuid, false);
 
                         // Players that are missing either file are skipped and leave a null slot,
                         // so callers must handle null elements in the array.
@@ -262,7 +262,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
                             continue;
 
                         final PlayerStats2 stats = this.readPlayerCache(cacheFile, uuid);
-                        final LeaderboardEntry info = ((FileStorage) this.storage).getDataStore().readPlayerData(dataFile, uuid);
+                        final LeaderboardEntry info = ((FileStorage) this.connector).getDataStore().readPlayerData(dataFile, uuid);
 
                         // rank follows the position within the leaderboard
                         DefaultPlayerStatSet.RANK.setValue(stats, i + offset + 1);
@@ -285,12 +285,12 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
 
     @Override
     public void fetchLeaderboardPosition(final UUID uuid, final PlayerStatSet statSet, final Consumer<Integer> callback) {
-        this.runAsync(() -> {
+        this.runOnConnector(() -> {
             // -1 reaches the callback when the lookup fails.
             int position = -1;
 
             try {
-                position = ((FileStorage) this.storage).indexDb.getRank(uuid, statSet.getId());
+                position = ((FileStorage) this.connector).indexDb.getRank(uuid, statSet.getId());
             } catch (final Exception e) {
                 e.printStackTrace();
             } finally {

@@ -25,9 +25,9 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
     }
 
     @Override
-    public void loadPlayerData(final UUID uuid, final DataLoadCallback<LeaderboardEntry> callback) {
-        this.runAsync(() -> {
-            final File file = this.getDataFile(uuid, false);
+    public void loadStats(final UUID uuid, final DataLoadCallback<LeaderboardEntry> callback) {
+        this.runOnConnector(() -> {
+            final File file = getPropertiesFile(uuid, false);
 
             if (!file.exists()) {
                 // A missing file is not an error: the callback receives null data with the error
@@ -58,7 +58,7 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
         final LeaderboardEntry entry = new LeaderboardEntry(uuid, false);
         final AtomicReference<JsonObject> json = new AtomicReference<>();
 
-        ServiceRegistry.fileAccess.read(file, reader -> json.set(ConfigUtil.gson.fromJson(reader, JsonObject.class)));
+        ServiceRegistry.shutdownHandler.readFile(file, reader -> json.set(ConfigUtil.GSON.fromJson(reader, JsonObject.class)));
 
         if (json.get() == null)
             return entry;
@@ -80,12 +80,12 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
     }
 
     @Override
-    public void savePlayerData(final LeaderboardEntry entry, @Nullable final Runnable onFinish) {
-        this.runAsync(() -> {
+    public void saveStats(final LeaderboardEntry entry, @Nullable final Runnable onFinish) {
+        this.runOnConnector(() -> {
             try {
                 // The file is written before the index row, so a failed write skips saveInfo.
                 this.writePlayerFile(entry);
-                ((FileStorage) this.storage).indexDb.saveInfo(entry);
+                ((FileStorage) this.connector).indexDb.saveInfo(entry);
             } catch (final Exception e) {
                 e.printStackTrace();
             } finally {
@@ -96,7 +96,7 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
     }
 
     @Override
-    public void saveAllPlayerData(final Collection<LeaderboardEntry> entries, @Nullable final Runnable onFinish) {
+    public void saveStatsBatch(final Collection<LeaderboardEntry> entries, @Nullable final Runnable onFinish) {
         // An empty collection runs onFinish on the calling thread without scheduling any async
         // work.
         if (entries.isEmpty()) {
@@ -105,9 +105,9 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
             return;
         }
 
-        this.runAsync(() -> {
+        this.runOnConnector(() -> {
             try {
-                // A failure on one entry does not stop the others. Unlike savePlayerData, this
+                // A failure on one entry does not stop the others. Unlike saveStats, this
                 // does not update the index.
                 for (final LeaderboardEntry entry: entries) {
                     try {
@@ -124,9 +124,9 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
     }
 
     void writePlayerFile(final LeaderboardEntry entry) {
-        final File file = this.getDataFile(entry.getPlayerUUID(), true);
+        final File file = getPropertiesFile(entry.getPlayerUUID(), true);
 
-        ServiceRegistry.fileAccess.write(file, writer -> {
+        ServiceRegistry.shutdownHandler.writeFile(file, writer -> {
             final JsonObject json = new JsonObject();
 
             json.addProperty("player-uuid", entry.getPlayerUUID().toString());
@@ -138,7 +138,7 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
 
             json.add("entries", entriesJson);
 
-            ConfigUtil.gson.toJson(json, writer);
+            ConfigUtil.GSON.toJson(json, writer);
         });
     }
 }

@@ -390,7 +390,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 			}
 		};
 		final Inventory bukkitInv = anvil.getBukkitView().getTopInventory();
-		bukkitInv.setItem(0, createAnvilPaper(gui));
+		bukkitInv.setItem(0, createAnvilInputItem(gui));
 		
 		// Order matters here: allocate the window id, send the open packet, make the container
 		// active, set windowId, and add the slot listener last. Registering the listener after

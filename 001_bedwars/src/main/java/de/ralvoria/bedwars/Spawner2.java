@@ -220,7 +220,7 @@ public class Spawner2 implements DropType{
         }
 
         final Optional<Registries.RegistryEntry<CustomDropTypeHandler>> opHandler =
-            Registries.CUSTOM_DROP_HANDLERS.find(id);
+            Registries.dropTypeHandlers.find(id);
 
         // The id is kept even when no handler is registered under it, so customHandler may be null
         // while the id is set.
@@ -237,7 +237,7 @@ public class Spawner2 implements DropType{
         }
 
         final Optional<Registries.RegistryEntry<CustomDropTypeHandler>> opHandler =
-            Registries.CUSTOM_DROP_HANDLERS.find(handler.getId());
+            Registries.dropTypeHandlers.find(handler.getId());
 
         // A handler whose id is registered to a different instance is ignored without notice.
         // Unregistered handlers are accepted.
@@ -286,21 +286,21 @@ public class Spawner2 implements DropType{
     @Override
     public boolean isRegistered(){
         // A type counts as registered only if its id maps to this exact instance.
-        return Registries.ITEM_GROUPS.holdsValue(id, this);
+        return Registries.itemGroups.holdsValue(id, this);
     }
 
     @Nullable
     public static Spawner2 findByName(String input, @Nullable CommandSender viewer){
         // check for spawner id
         final Optional<Spawner2> opSpawner =
-            Registries.ITEM_GROUPS.find(input);
+            Registries.itemGroups.find(input);
 
         // Ids are checked first, then colour-stripped names ignoring case. The first match wins.
         if(opSpawner.isPresent())
             return opSpawner.get();
 
         // check for spawner name
-        for(Spawner2 spawner:Registries.ITEM_GROUPS.getValues()){
+        for(Spawner2 spawner:Registries.itemGroups.getValues()){
             if(ChatColor.stripColor(spawner.getName(viewer)).equalsIgnoreCase(input))
                 return spawner;
         }
@@ -310,7 +310,7 @@ public class Spawner2 implements DropType{
 
     @Nullable
     public static Spawner2 findByDropItem(ItemStack item){
-        for(Spawner2 spawner:Registries.ITEM_GROUPS.getValues()){
+        for(Spawner2 spawner:Registries.itemGroups.getValues()){
             for(ItemStack stack:spawner.getDroppingMaterials()){
                 // Matching uses the derived named stacks, not the configured ones.
                 if(ItemUtils.isSimilar(stack, item))

@@ -27,7 +27,7 @@ public class SpawnerDurationModifierImpl implements SpawnerDurationModifier{
 		this.value = value;
 		// The spawner must recompute its timing after each change, so assign value before calling
 		// this.
-		this.dropSpawner.updateDurationModifiers();
+		this.dropSpawner.recalculateDropDuration();
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class SpawnersConfig {
 		if (!DataFiles.spawnersFile.exists()) {
 			// but first convert the values of the legacy file if it exists
 			if (DataFiles.legacySpawnersFile.exists()) {
-				LegacySpawnerReader.loadSpawners();
+				ItemSpawnerConfigLoader.loadItemSpawners();
 				save();
 				return;
 			}
@@ -49,11 +49,11 @@ public class SpawnersConfig {
 		}
 
 		// read spawners
-		Registries.spawners.clear();
+		Registries.itemGroups.clear();
 
 		for (String id : cfg.getKeys(false)) {
 			// check
-			if (Registries.spawners.containsKey(id)) {
+			if (Registries.itemGroups.containsKey(id)) {
 				Logger.warn("Failed to add duplicate with id \"" + id + "\"", "Spawner");
 				continue;
 			}
@@ -179,7 +179,7 @@ public class SpawnersConfig {
 				}
 			}
 
-			Registries.spawners.register(id, instance);
+			Registries.itemGroups.store(id, instance);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class SpawnersConfig {
 		cfg.addComment("########################");
 		cfg.addEmptyLine();
 
-		for (Spawner2 spawner : Registries.spawners.getValues()) {
+		for (Spawner2 spawner : Registries.itemGroups.getValues()) {
 
 			final ConfigurationSection spawnerSection = cfg.createSection(spawner.getId());
 			final List<String> droppingMaterials = Arrays.stream(spawner.getConfigDroppingMaterials()).map(item -> ItemUtils.toKey(item)).collect(Collectors.toList());
@@ -204,7 +204,7 @@ public class SpawnersConfig {
 
 			// Numeric expressions are written back as numbers so they read back through the
 			// isDouble branch.
-			if (NumberFormatter.isNumber(spawner.getDropDurationExpression()))
+			if (NumberFormatter.isDouble(spawner.getDropDurationExpression()))
 				spawnerSection.set("spawn-delay", Double.parseDouble(spawner.getDropDurationExpression()));
 			else
 				spawnerSection.set("spawn-delay", spawner.getDropDurationExpression());

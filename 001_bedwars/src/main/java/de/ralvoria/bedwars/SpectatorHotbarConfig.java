@@ -41,7 +41,7 @@ public class SpectatorHotbarConfig {
 		}
 
 		// read items
-		Registries.spectatorItems.clear();
+		Registries.teamData.clear();
 
 		// Items are keyed by slot in the registry, not by id.
 		for (String id : cfg.getKeys(false)) {
@@ -94,7 +94,7 @@ public class SpectatorHotbarConfig {
 			commands.forEach(instance::addCommand);
 			instance.setCommandsAsConsole(commandsAsConsole);
 
-			Registries.spectatorItems.register(slot, instance);
+			Registries.teamData.store(slot, instance);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class SpectatorHotbarConfig {
 		cfg.addComment("########################");
 		cfg.addEmptyLine();
 
-		for (SpectatorHandler item : Registries.spectatorItems.getValues()) {
+		for (SpectatorHandler item : Registries.teamData.getValues()) {
 			final ConfigurationSection section = cfg.createSection(item.getId());
 
 			section.set("name", item.getConfigName());

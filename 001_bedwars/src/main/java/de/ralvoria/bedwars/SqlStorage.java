@@ -47,6 +47,26 @@ public class SqlStorage extends Storage {
     }
 
     @Override
+    public StorageHandlers.CacheStoreApi getStatsStorage() {
+        return this.queryHandler;
+    }
+
+    @Override
+    public StorageHandlers.AchievementsHandler getAchievementStorage() {
+        return this.migrationHandler;
+    }
+
+    @Override
+    public StorageHandlers.DataStoreApi getPropertiesStorage() {
+        return this.schemaHandler;
+    }
+
+    @Override
+    public StorageHandlers.GenericHandler getPlayerDataStorage() {
+        return this.tableHandler;
+    }
+
+    @Override
     public StorageType getBackend() {
         return StorageType.SQL;
     }

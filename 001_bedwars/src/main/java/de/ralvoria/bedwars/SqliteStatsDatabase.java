@@ -116,7 +116,7 @@ class SqliteStatsDatabase {
         if (!isOpen())
             return;
 
-        final CloseableIterator<UUID> it = this.statsManager.getMigrator().getStoredPlayers();
+        final CloseableIterator<UUID> it = this.statsManager.getMigrator().iterateUuids();
         boolean first = true;
         int players = 0;
 
@@ -132,8 +132,8 @@ class SqliteStatsDatabase {
                 // index
                 while (it.hasNext()) {
                     final UUID uuid = it.next();
-                    final File fileCache = this.statsManager.getCacheStore().getFile(uuid, false);
-                    final File fileData = this.statsManager.getDataStore().getFile(uuid, false);
+                    final File fileCache = FileStoreBase.getStatsFile(uuid, false);
+                    final File fileData = FileStoreBase.getPropertiesFile(uuid, false);
 
                     // Players with neither a cache nor a data file are skipped and not counted.
                     if (!fileCache.exists() && !fileData.exists())
@@ -170,7 +170,7 @@ class SqliteStatsDatabase {
                 // parse indexed stat sets
                 this.indexedStatSets.clear();
 
-                for (PlayerStatSet statSet : Registries.PLAYER_STAT_SETS.getValues()) {
+                for (PlayerStatSet statSet : Registries.statSets.getValues()) {
                     // RANK is excluded here and in saveStats, so it is never stored or reported as
                     // indexed.
                     if (statSet == DefaultPlayerStatSet.RANK)
@@ -213,7 +213,7 @@ class SqliteStatsDatabase {
 
                 // insert new
                 try (final PreparedStatement ps = this.connection.prepareStatement("INSERT INTO " + PLAYER_STATS_TABLE + " VALUES (?, ?, ?)")) {
-                    for (final PlayerStatSet set : Registries.PLAYER_STAT_SETS.getValues()) {
+                    for (final PlayerStatSet set : Registries.statSets.getValues()) {
                         if (set == DefaultPlayerStatSet.RANK)
                             continue;
 

@@ -399,7 +399,7 @@ public class WorldUtil implements WorldStorage {
             if (bukkitWorld == null)
                 return null;
 
-            boolean isMemoryOnly = ServiceRegistry.stateSaver.isMemoryOnly(worldName);
+            boolean isMemoryOnly = ServiceRegistry.stateSaver.isAutoCloneWorld(worldName);
             WorldUtil worldUtil = new WorldUtil(bukkitWorld, new File(DataFiles.worldStorageDir, worldName), isMemoryOnly);
 
             // The storage is loaded before it is registered, so later lookups find it already

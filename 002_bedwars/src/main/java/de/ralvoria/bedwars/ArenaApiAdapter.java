@@ -36,7 +36,6 @@ import de.ralvoria.bedwars.api.remote.RemotePlayerAddResult;
 import de.ralvoria.bedwars.api.remote.RemoteServer;
 import de.ralvoria.bedwars.api.remote.RemoteSpectatorAddResult;
 import de.ralvoria.bedwars.api.world.hologram.HologramEntity;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Either;
 import de.ralvoria.bedwars.tools.Pair;
@@ -180,9 +179,9 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
 
     @Override
     public Collection<RemotePlayer> getRemotePlayers() {
-        // Wraps every current player in a new BukkitRemotePlayer and returns a snapshot list.
+        // Wraps every current player in a new LocalRemotePlayer and returns a snapshot list.
         return arena.players.keySet().stream()
-                .map(BukkitRemotePlayer::new)
+                .map(LocalRemotePlayer::new)
                 .collect(Collectors.toList());
     }
 
@@ -818,7 +817,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     public void updateScoreboard() {
         // With the default scoreboard handler, only placeholders are refreshed. Any other handler
         // gets a complete refresh.
-        if (BedwarsGlobals.scoreboardHandler == BedwarsGlobals.defaultScoreboardHandler)
+        if (ServiceRegistry.activeScoreboard == ServiceRegistry.defaultScoreboard)
             this.arena.updateScoreboard(ScoreboardUpdateCause.PAPI_PLACEHOLDERS, null);
         else
             this.arena.updateScoreboard(ScoreboardUpdateCause.COMPLETE_REFRESH, null);
@@ -869,7 +868,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     @Override
     public boolean isIngameTimerTicking() {
         // The timer only ticks while the match is running and the timer is enabled in the config.
-        return this.arena.getStatus() == ArenaStatus.RUNNING && ConfigValue.timer_enabled;
+        return this.arena.getStatus() == ArenaStatus.RUNNING && Config2.timer_enabled;
     }
 
     @Nullable
@@ -957,10 +956,10 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
 
         // The material is checked first. After that the location must belong to this arena, not
         // just to any arena.
-        if (mat != null && !ParseUtil.canDestroyBlock(mat, MaterialNames.toItemMaterial(mat)))
+        if (mat != null && !BukkitLookup.canPlaceBlock(mat, MaterialUtil.toItemMaterial(mat)))
             return false;
 
-        final Arena2 arena = BedwarsGlobals.getArenaAt(loc);
+        final Arena2 arena = ServiceRegistry.worldLoader.getArenaAt(loc);
 
         // no arena
         // or the arena is not the same
@@ -1148,7 +1147,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     @Override
     public boolean exists() {
         // Still existing means the native arena is still in the manager's arena list.
-        return BedwarsGlobals.arenas.contains(this.getNative());
+        return ServiceRegistry.worldLoader.getAll().contains(this.arena);
     }
 
     @Override

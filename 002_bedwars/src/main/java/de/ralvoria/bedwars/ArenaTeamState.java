@@ -5,7 +5,6 @@ import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.event.arena.ArenaPropertyChangeEvent;
 import de.ralvoria.bedwars.api.game.scoreboard.ScoreboardUpdateCause;
 import de.ralvoria.bedwars.api.game.upgrade.TeamEnchantment;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.location.XYZ;
 import de.ralvoria.bedwars.tools.location.XYZD;
@@ -187,9 +186,9 @@ public class ArenaTeamState {
                 if (VersionAdapter.getServerInfo().getMinorVersion() >= 13)
                     blocks[0].getState().update(true);
             } else {
-                ConfigValue.bed_block.place(blocks[0], false);
+                Config2.bed_block.place(blocks[0], false);
 
-                if (ConfigValue.bed_block_dye)
+                if (Config2.bed_block_dye)
                     BlockUtils.setWoolColor(blocks[0], team.getDyeColor());
             }
         });
@@ -203,7 +202,7 @@ public class ArenaTeamState {
             block.setData((byte) (pos.getDirection().toLegacy() + (head ? 8 : 0)), false);
 
             // dye bed
-            if (ConfigValue.bed_block_dye && VersionAdapter.getServerInfo().getMinorVersion() == 12) {
+            if (Config2.bed_block_dye && VersionAdapter.getServerInfo().getMinorVersion() == 12) {
                 final Bed bedBlock = (Bed) block.getState();
 
                 bedBlock.setColor(team.getDyeColor());
@@ -211,7 +210,7 @@ public class ArenaTeamState {
             }
         } else {
             // dye bed
-            if (ConfigValue.bed_block_dye) {
+            if (Config2.bed_block_dye) {
                 // The dye colour's name decides the block, e.g. RED gives "red_bed"; a name that
                 // does not parse is logged and nothing is placed.
                 final String name = team.getDyeColor().name().toLowerCase() + "_bed";
@@ -222,7 +221,7 @@ public class ArenaTeamState {
                 else
                     Logger.log("Internal error: Failed to place bed \"" + name + "\"", this.arena);
             } else
-                ConfigValue.bed_block.place(block, false);
+                Config2.bed_block.place(block, false);
 
             ((BlockDataAdapter) VersionAdapter.getServerInfo().getAdapter())
                     .setBedFacing(block, pos.getDirection().asBlockFace(), head);
@@ -312,7 +311,7 @@ public class ArenaTeamState {
 
     private void createBedHologram(final Team team) {
         // Nothing is shown when holograms are off or the alive message is empty.
-        if (!ConfigValue.bed_hologram_enabled || ConfigValue.bed_hologram_message_alive.isEmpty())
+        if (!Config2.bed_hologram_enabled || Config2.bed_hologram_message_alive.isEmpty())
             return;
 
         final XYZD pos = this.bedLocations.get(team);
@@ -326,7 +325,7 @@ public class ArenaTeamState {
             Location loc = pos.toLocation(this.arena.getGameWorld())
                     .add(0.5, -0.5, 0.5);
 
-            if (MaterialNames.isBedMaterial(ConfigValue.bed_block.getMaterial())) {
+            if (MaterialNames.isBedMaterial(Config2.bed_block.getMaterial())) {
                 final BlockFace dir = pos.getDirection().asBlockFace();
 
                 // Shifts the hologram half a block toward the second bed block so it sits between
@@ -334,10 +333,10 @@ public class ArenaTeamState {
                 loc = loc.add(dir.getModX() / 2F, 0, dir.getModZ() / 2F);
             }
 
-            final String line = ConfigValue.bed_hologram_message_alive
+            final String line = Config2.bed_hologram_message_alive
                     .replace("{teamcolor}", team.getBungeeChatColor() + "")
                     .replace("{team}", team.getDisplayName())
-                    .replace("{heart}", ConfigValue.scoreboard_heart_alive);
+                    .replace("{heart}", Config2.scoreboard_heart_alive);
 
             final HologramHolder hologram = HologramControllerFactory.spawn(
                     SkinVariant.HOLOGRAM,
@@ -391,7 +390,7 @@ public class ArenaTeamState {
         for (int i = 0; i < positions.length; i++) {
             final int fi = i;
 
-            ParseUtil.getBlockAsync(this.arena.getGameWorld(), positions[i], block -> {
+            BukkitLookup.getBlockAsync(this.arena.getGameWorld(), positions[i], block -> {
                 blocks[fi] = block;
 
                 // The callback fires once, only after every asynchronous lookup has filled its
@@ -408,7 +407,7 @@ public class ArenaTeamState {
         if (pos == null || this.arena.getGameWorld() == null)
             return new XYZ[0];
 
-        if (MaterialNames.isBedMaterial(ConfigValue.bed_block.getMaterial())) {
+        if (MaterialNames.isBedMaterial(Config2.bed_block.getMaterial())) {
             final XYZD.Direction dir = pos.getDirection();
 
             // The clone keeps the stored bed location unchanged; e.g. a bed at (10,64,5) whose
@@ -444,11 +443,11 @@ public class ArenaTeamState {
 
         // An exact match always counts; on 1.13+ another block of the same variant group counts
         // too, while materials with no variant only match exactly.
-        if (mat2 == ConfigValue.bed_block.getMaterial()) {
+        if (mat2 == Config2.bed_block.getMaterial()) {
             return true;
         } else if (VersionAdapter.getServerInfo().getMinorVersion() >= 13) {
             final ItemType targetType = ItemType.fromMaterialOrDefault(
-                    ConfigValue.bed_block.getMaterial(), ItemKind.BLOCK, ItemType.AIR);
+                    Config2.bed_block.getMaterial(), ItemKind.BLOCK, ItemType.AIR);
 
             final ItemType checkedType = ItemType.fromMaterialOrDefault(
                     mat2, ItemKind.BLOCK, ItemType.AIR);
@@ -481,7 +480,7 @@ public class ArenaTeamState {
 
         // apply to the items the players already have
         for (final Player player : this.arena.getPlayersInTeam(team)) {
-            for (final ItemStack stack : ParseUtil.getAllItems(player)) {
+            for (final ItemStack stack : BukkitLookup.getAllItems(player)) {
                 if (stack == null || stack.getType() == Material.AIR)
                     continue;
 
@@ -515,7 +514,7 @@ public class ArenaTeamState {
 
         // remove enchantments that exist already
         for (final Player player : this.arena.getPlayersInTeam(team)) {
-            for (final ItemStack stack : ParseUtil.getAllItems(player)) {
+            for (final ItemStack stack : BukkitLookup.getAllItems(player)) {
                 if (stack == null || stack.getType() == Material.AIR)
                     continue;
 

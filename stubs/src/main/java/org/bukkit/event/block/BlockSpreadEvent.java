@@ -3,39 +3,21 @@ package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
-import org.bukkit.event.Cancellable;
 import org.bukkit.event.HandlerList;
 
-public class BlockSpreadEvent extends BlockEvent implements Cancellable {
+public class BlockSpreadEvent extends BlockFormEvent {
 
     private static final HandlerList HANDLERS = new HandlerList();
-    private boolean cancelled;
 
     private final Block source;
-    private final BlockState newState;
 
     public BlockSpreadEvent(Block block, Block source, BlockState newState) {
-        super(block);
+        super(block, newState);
         this.source = source;
-        this.newState = newState;
     }
 
     public Block getSource() {
         return source;
-    }
-
-    public BlockState getNewState() {
-        return newState;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        this.cancelled = cancel;
     }
 
     @Override

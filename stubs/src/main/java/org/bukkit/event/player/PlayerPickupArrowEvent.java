@@ -5,11 +5,8 @@ import org.bukkit.entity.AbstractArrow;
 import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.event.HandlerList;
 
 public class PlayerPickupArrowEvent extends PlayerPickupItemEvent {
-
-    private static final HandlerList HANDLERS = new HandlerList();
 
     private final AbstractArrow arrow;
 
@@ -20,14 +17,5 @@ public class PlayerPickupArrowEvent extends PlayerPickupItemEvent {
 
     public Arrow getArrow() {
         return (Arrow) arrow;
-    }
-
-    @Override
-    public HandlerList getHandlers() {
-        return HANDLERS;
-    }
-
-    public static HandlerList getHandlerList() {
-        return HANDLERS;
     }
 }
