@@ -171,7 +171,7 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
                 
                 this.linkedHologram = new HolographicSkin(this.skinData,
                         this.location.clone().add(0D, this.getHeight() - 0.18F, 0D));
-                this.linkedHologram.applyConfig(settings);
+                this.linkedHologram.applySettings(settings);
             }else{
                 this.linkedHologram.setLines(lines);
             }

@@ -22,7 +22,7 @@ public abstract class AbstractPlaceholderHook extends PluginHookBase {
     @Override
     public void enable(Plugin plugin) {
         // initialize internal placeholders
-        for (PlayerStatSet statSet: Registries.playerStatSets.getValues()) {
+        for (PlayerStatSet statSet: Registries.statSets.getValues()) {
             // general
             addPlaceholder(new PlayerStatPlaceholder(statSet));
             addPlaceholder(new PlayerStatTopPlaceholder(statSet));

@@ -23,7 +23,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Common base for shop products. The id is fixed for the product's lifetime and is the key in
- * Registries.products.
+ * Registries.playerSessions.
  */
 public abstract class AbstractShopProduct implements ShopProduct, Cloneable {
 
@@ -167,10 +167,10 @@ public abstract class AbstractShopProduct implements ShopProduct, Cloneable {
         if (this.shopItem.isClone() || !this.shopItem.exists())
             return; // don't add clone to cache
 
-        Registries.products.put(this.id, this);
+        Registries.playerSessions.store(this.id, this);
 
         forEachMaterial(mat ->
-                Registries.productsByMaterial.compute(mat, products -> {
+                Registries.itemsByMaterial.update(mat, products -> {
                     if (products == null)
                         products = new ArrayList<>();
                     else if (products.contains(this))
@@ -186,10 +186,10 @@ public abstract class AbstractShopProduct implements ShopProduct, Cloneable {
             return; // don't remove clone from cache
 
         // Removes the entry only if it still maps to this instance.
-        Registries.products.remove(this.id, this);
+        Registries.playerSessions.removeEntry(this.id, this);
 
         forEachMaterial(mat ->
-                Registries.productsByMaterial.compute(mat, products -> {
+                Registries.itemsByMaterial.update(mat, products -> {
                     if (products == null)
                         return null;
 

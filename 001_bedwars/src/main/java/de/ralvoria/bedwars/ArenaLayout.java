@@ -25,7 +25,7 @@ public class ArenaLayout implements Cloneable {
 	 */
 	public int getHeight(){
 		final Collection<Arena2> arenas = getArenas();
-		final Number num = NumberFormatter.evaluate(this.heightScript.replace("{arenas}", arenas.size() + ""));
+		final Number num = NumberFormatter.parseDoubleExpression(this.heightScript.replace("{arenas}", arenas.size() + ""));
 		
 		if(num == null)
 			throw new BedwarsRuntimeException("Script for \"height\" has an issue");
@@ -34,7 +34,7 @@ public class ArenaLayout implements Cloneable {
 	}
 	
 	public Collection<Arena2> getArenas(){
-		final Collection<Arena2> all = ServiceRegistry.arenas.getAll();
+		final Collection<Arena2> all = ServiceRegistry.worldLoader.getAll();
 		
 		// With no condition configured every registered arena is returned unfiltered.
 		if(this.arenaCondition.resolve() != null)

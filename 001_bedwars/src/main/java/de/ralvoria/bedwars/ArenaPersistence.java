@@ -215,7 +215,7 @@ public class ArenaPersistence implements Persistence {
 				try {
 					final JsonObject dataJson = new JsonObject();
 
-					hologram.getControllerImpl().serialize(dataJson);
+					hologram.getController().serialize(dataJson);
 					json.add("data", dataJson);
 				} catch (final Throwable e) {
 					e.printStackTrace();

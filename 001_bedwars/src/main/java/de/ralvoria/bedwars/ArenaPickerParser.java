@@ -120,7 +120,7 @@ public class ArenaPickerParser {
 			throw new ArenaPickerParseException("Missing condition group (Must have an attached condition e.g. '[status=2]')");
 		
 		// The lookup key is the lowercased name, so an input of %Random[...]% looks up "random".
-		final Optional<?> selectorOptional = Registries.ARENA_SELECTORS.find(new String(complete_name));
+		final Optional<?> selectorOptional = Registries.arenaSelectors.find(new String(complete_name));
 		
 		if(!selectorOptional.isPresent())
 			throw new ArenaPickerParseException("Unknown picker type \"" + (new String(complete_name)) + "\"");

@@ -155,7 +155,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								.ofConfig(Message.SetupGUI_Button_Enable)
 								.done(player),
 						ChatColor.GRAY),
-				(clicker, shiftClicked, outsideClick) -> runArenaCommand("setenabled", "%s", "true")
+				(clicker, shiftClicked, outsideClick) -> runOwnArenaCommand("setenabled", "%s", "true")
 		);
 		gui.addButton(enableButton);
 
@@ -170,7 +170,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								.ofConfig(Message.SetupGUI_Button_Disable)
 								.done(player),
 						ChatColor.GRAY),
-				(clicker, shiftClicked, outsideClick) -> runArenaCommand("setenabled", "%s", "false")
+				(clicker, shiftClicked, outsideClick) -> runOwnArenaCommand("setenabled", "%s", "false")
 		);
 		gui.addButton(disableButton);
 
@@ -185,7 +185,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								.ofConfig(Message.SetupGUI_Button_Regenerate)
 								.done(player),
 						ChatColor.GRAY),
-				(clicker, shiftClicked, outsideClick) -> runArenaCommand("regenerate", "%s")
+				(clicker, shiftClicked, outsideClick) -> runOwnArenaCommand("regenerate", "%s")
 		);
 		gui.addButton(regenerateButton);
 
@@ -200,7 +200,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								.ofConfig(Message.SetupGUI_Button_Teleport)
 								.done(player),
 						ChatColor.GRAY),
-				(clicker, shiftClicked, outsideClick) -> runArenaCommand("teleport", "%s")
+				(clicker, shiftClicked, outsideClick) -> runOwnArenaCommand("teleport", "%s")
 		));
 
 		// enter
@@ -276,7 +276,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								.ofConfig(Message.SetupGUI_Button_Delete)
 								.done(player),
 						ChatColor.GRAY),
-				(clicker, shiftClicked, outsideClick) -> ServiceRegistry.arenaManager.open(new RemoveArenaMenu(player, arena, this))
+				(clicker, shiftClicked, outsideClick) -> ServiceRegistry.arenaManager.showGUI(new RemoveArenaMenu(player, arena, this))
 		));
 
 		// modify
@@ -305,7 +305,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 							return;
 						}
 
-						ServiceRegistry.arenaManager.openArenaConfigurator(player, localArena, this, false);
+						ServiceRegistry.arenaManager.openArenaSetup(player, localArena, this, false);
 					}
 			));
 
@@ -320,7 +320,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 									.ofConfig(Message.SetupGUI_Button_Properties)
 									.done(player),
 							ChatColor.GRAY),
-					(clicker, shiftClicked, outsideClick) -> ServiceRegistry.arenaManager.open(ArenaWorldSettingsGUI.create(player, this.localArena, this))
+					(clicker, shiftClicked, outsideClick) -> ServiceRegistry.arenaManager.showGUI(ArenaWorldSettingsGUI.create(player, this.localArena, this))
 			);
 			gui.addButton(propertiesButton);
 		}
@@ -337,7 +337,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 									.ofConfig(Message.SetupGUI_Button_SetLobby)
 									.done(player),
 							ChatColor.GRAY),
-					(clicker, shiftClicked, outsideClick) -> runArenaCommand("setlobby", "%s")
+					(clicker, shiftClicked, outsideClick) -> runOwnArenaCommand("setlobby", "%s")
 			));
 
 			// set spectator spawn
@@ -351,7 +351,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 									.ofConfig(Message.SetupGUI_Button_SetSpectatorSpawn)
 									.done(player),
 							ChatColor.GRAY),
-					(clicker, shiftClicked, outsideClick) -> runArenaCommand("setspectatorspawn", "%s")
+					(clicker, shiftClicked, outsideClick) -> runOwnArenaCommand("setspectatorspawn", "%s")
 			);
 			gui.addButton(this.spectatorSpawnButton);
 		}
@@ -367,7 +367,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								.ofConfig(Message.SetupGUI_Button_SaveBlocks)
 								.done(player),
 						ChatColor.GRAY),
-				(clicker, shiftClicked, outsideClick) -> runArenaCommand("saveblocks", "%s")
+				(clicker, shiftClicked, outsideClick) -> runOwnArenaCommand("saveblocks", "%s")
 		);
 		gui.addButton(saveBlocksButton);
 
@@ -383,7 +383,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 									.ofConfig(Message.SetupGUI_Button_SetGameWorld)
 									.done(player),
 							ChatColor.GRAY),
-					(clicker, shiftClicked, outsideClick) -> runArenaCommand("setgameworld", "%s")
+					(clicker, shiftClicked, outsideClick) -> runOwnArenaCommand("setgameworld", "%s")
 			);
 			gui.addButton(gameWorldButton);
 
@@ -435,7 +435,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 											"WorldEdit" : "/bw tools getposaxe")
 									.done(player),
 							ChatColor.GRAY),
-					(clicker, shiftClicked, outsideClick) -> runArenaCommand("setcorners", "%s")
+					(clicker, shiftClicked, outsideClick) -> runOwnArenaCommand("setcorners", "%s")
 			);
 			gui.addButton(saveRegionCornersButton);
 		}
@@ -456,7 +456,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 										.ofConfig(Message.SetupGUI_Button_RemoveAllSpawners)
 										.done(player)),
 						(clicker, shiftClicked, outsideClick) -> {
-							confirmClick(deleteSpawnersButton.get(), () -> runArenaCommand("spawner removeall", "%s"));
+							confirmClick(deleteSpawnersButton.get(), () -> runOwnArenaCommand("spawner removeall", "%s"));
 						}
 				));
 				gui.addButton(deleteSpawnersButton.get());
@@ -474,7 +474,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 										.ofConfig(Message.SetupGUI_Button_DisplaySpawners)
 										.done(player),
 								ChatColor.GRAY),
-						(clicker, shiftClicked, outsideClick) -> runArenaCommand("spawner display", "%s")
+						(clicker, shiftClicked, outsideClick) -> runOwnArenaCommand("spawner display", "%s")
 				);
 				gui.addButton(showSpawnersButton);
 
@@ -489,7 +489,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 										.ofConfig(Message.SetupGUI_Button_UndisplaySpawners)
 										.done(player),
 								ChatColor.GRAY),
-						(clicker, shiftClicked, outsideClick) -> runArenaCommand("spawner display", "%s")
+						(clicker, shiftClicked, outsideClick) -> runOwnArenaCommand("spawner display", "%s")
 				);
 				gui.addButton(hideSpawnersButton);
 
@@ -513,7 +513,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								return;
 							}
 
-							ServiceRegistry.arenaManager.open(new SpawnerSettingsGUI(player, this.localArena, this, s));
+							ServiceRegistry.arenaManager.showGUI(new SpawnerSettingsGUI(player, this.localArena, this, s));
 						}
 				));
 			}
@@ -529,7 +529,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								MessageBuilder
 										.ofConfig(Message.SetupGUI_Button_GetAllBeds)
 										.done(player)),
-						(clicker, shiftClicked, outsideClick) -> runArenaCommand("team getallbeds", "%s")
+						(clicker, shiftClicked, outsideClick) -> runOwnArenaCommand("team getallbeds", "%s")
 				));
 
 				gui.addButton(gui.constructSpliterator(MBedwars.instance, ButtonCategory.TEAMS));
@@ -549,7 +549,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								return;
 							}
 
-							ServiceRegistry.arenaManager.open(new TeamSettingsGUI(player, this.localArena, this, t));
+							ServiceRegistry.arenaManager.showGUI(new TeamSettingsGUI(player, this.localArena, this, t));
 						}
 				));
 			}
@@ -583,23 +583,23 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 	public void onArenaRemoved(final RemoteArena a){
 		// Identity check, so only this editor's own arena counts.
 		if(a == arena)
-			ServiceRegistry.arenaManager.open(new SetupMainGUI(player));
+			ServiceRegistry.arenaManager.showGUI(new SetupMainGUI(player));
 
 	}
 
 	@Override
-	public void onArenaChanged(final RemoteArena a, final ArenaChangeListener.ArenaChangeType changeType){
+	public void onArenaChanged(final RemoteArena a, final ArenaEvent.ArenaChangeType changeType){
 		if(a == arena){
 			// Closes when the arena is removed, or when its status changes while the plugin is
 			// disabling.
-			if(changeType == ArenaChangeListener.ArenaChangeType.REMOVE ||
-				(changeType == ArenaChangeListener.ArenaChangeType.STATUS && PluginState.DISABLING.equals(MBedwars.getState()))){
+			if(changeType == ArenaEvent.ArenaChangeType.REMOVE ||
+				(changeType == ArenaEvent.ArenaChangeType.STATUS && PluginState.DISABLING.equals(MBedwars.getState()))){
 				closeAll();
 				return;
-			}else if(changeType == ArenaChangeListener.ArenaChangeType.TEAMS_CHANGE){
+			}else if(changeType == ArenaEvent.ArenaChangeType.TEAMS_CHANGE){
 				// Team buttons are built only once in open(), so a change to the teams needs a
 				// fresh GUI instead of a visibility update.
-				ServiceRegistry.arenaManager.open(new ArenaSetupGUI2(player, arena));
+				ServiceRegistry.arenaManager.showGUI(new ArenaSetupGUI2(player, arena));
 				return;
 			}
 
@@ -664,7 +664,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 						.ofConfig(Message.SetupGUI_GoBack)
 						.done(this.player)), 0, 0, (clicker, shiftClicked, outsideClick) -> {
 			SoundEffects.SETUPGUI_CLICK_PREVIOUS.play(this.player);
-			ServiceRegistry.arenaManager.open(new SetupMainGUI(this.player));
+			ServiceRegistry.arenaManager.showGUI(new SetupMainGUI(this.player));
 		});
 		setItem(createArenaIcon(this.arena), 4, 0);
 
@@ -706,7 +706,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 		// Remote arenas get an extra item naming the server that hosts them.
 		if(this.localArena == null){
 			infos.add(setNameAndLore(
-					ItemSkullType.GLOBE.toItemStack(),
+					SkullType2.GLOBE.toItemStack(),
 					MessageBuilder.ofConfig(Message.SetupGUI_RemoteArena_Info)
 							.setPlaceholder("server", arena.getRemoteServer().getBungeeChannelName())
 							.done(this.player),
@@ -723,7 +723,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 			setItem(getItem(1, 0), infoX--, 0);
 	}
 
-	private void runArenaCommand(final String cmd, final String... args){
+	private void runOwnArenaCommand(final String cmd, final String... args){
 		// Every command is sent for this editor's arena, identified by its name.
 		super.runArenaCommand(this.arena.getName(), cmd, args);
 	}

@@ -136,14 +136,14 @@ public class ArenaStorage implements ArenaPersistentStorage{
 
 		// Nothing is written when there are no values, leaving the writer empty.
 		if(!superJson.isEmpty())
-			ConfigUtil.gson.toJson(superJson, writer);
+			ConfigUtil.GSON.toJson(superJson, writer);
 	}
 
 	@Override
 	public void deserialize(final Reader reader){
 		Validate.notNull(reader, "reader");
 
-		final JsonObject superJson = ConfigUtil.gson.fromJson(reader, JsonObject.class);
+		final JsonObject superJson = ConfigUtil.GSON.fromJson(reader, JsonObject.class);
 
 		// Loading replaces all current entries rather than merging.
 		this.entries.clear();

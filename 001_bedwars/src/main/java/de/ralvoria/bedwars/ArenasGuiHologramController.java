@@ -74,7 +74,7 @@ public class ArenasGuiHologramController extends HologramControllerBase implemen
 		}
 		
 		// open the arenas gui
-		ServiceRegistry.statsManager.openArenasGui(player, wt, condition);
+		ServiceRegistry.statsManager.open2(player, wt, condition);
 	}
 	
 	@Override

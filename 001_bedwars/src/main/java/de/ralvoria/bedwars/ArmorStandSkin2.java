@@ -77,7 +77,7 @@ public class ArmorStandSkin2 extends AbstractHologramSkin<ArmorStandSkin> implem
 	}
 
 	@Override
-	public void spawn(ArmorStandSkin settings) {
+	public void applySettings(ArmorStandSkin settings) {
 		try {
 			this.nmsEntity = ServerVersion.getNms().getEntityClass(EntityType.ARMOR_STAND, location.getWorld());
 			this.entityId = this.getBukkitEntity().getEntityId();

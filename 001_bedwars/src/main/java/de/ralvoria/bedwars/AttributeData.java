@@ -51,11 +51,11 @@ public class AttributeData {
 	 * CompoundTag2.
 	 */
 	public static AttributeData fromNbt(final CompoundTag2 tag){
-		final String name = tag.getEntry("Name").getValue().asString();
-		final double baseValue = tag.getEntry("BaseValue").getValue().asDouble();
+		final String name = tag.getEntry("Name").as(ItemIdTag.class).getValue();
+		final double baseValue = tag.getEntry("BaseValue").as(DoubleTag2.class).getValue();
 		final List<Modifier2> modifiers = new ArrayList<>();
 
-		for(final NbtValue modifierTag: tag.getEntry("Modifiers").getValue().asList())
+		for(final Tag<?> modifierTag: tag.getEntry("Modifiers").as(ListTag.class).getValue())
 			modifiers.add(Modifier2.fromNbt((CompoundTag2) modifierTag));
 
 		return new AttributeData(name, baseValue, modifiers);
@@ -106,9 +106,9 @@ public class AttributeData {
 
 			@Override
 			public void load(final CompoundTag2 tag){
-				amount = tag.getEntry("Amount").getValue().asDouble();
+				amount = tag.getEntry("Amount").as(DoubleTag2.class).getValue();
 				// A byte outside 0..2 throws ArrayIndexOutOfBoundsException.
-				operation = Operation.values()[tag.getEntry("Operation").getValue().asByte()];
+				operation = Operation.values()[tag.getEntry("Operation").as(ByteTag2.class).getValue()];
 			}
 		}
 
@@ -144,8 +144,8 @@ public class AttributeData {
 			public void load(final CompoundTag2 tag){
 				super.load(tag);
 
-				this.id = UUID.fromString(tag.getEntry("UUID").getValue().asString());
-				this.name = tag.getEntry("Name").getValue().asString();
+				this.id = UUID.fromString(tag.getEntry("UUID").as(ItemIdTag.class).getValue());
+				this.name = tag.getEntry("Name").as(ItemIdTag.class).getValue();
 			}
 		}
 
@@ -181,8 +181,8 @@ public class AttributeData {
 			public void load(final CompoundTag2 tag){
 				super.load(tag);
 
-				this.key = tag.getEntry("Key").getValue().asString();
-				this.equipmentSlotGroup = tag.getEntry("EquipmentSlotGroup").getValue().asString();
+				this.key = tag.getEntry("Key").as(ItemIdTag.class).getValue();
+				this.equipmentSlotGroup = tag.getEntry("EquipmentSlotGroup").as(ItemIdTag.class).getValue();
 			}
 		}
 

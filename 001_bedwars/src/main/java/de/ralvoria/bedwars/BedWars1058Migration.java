@@ -64,9 +64,9 @@ public class BedWars1058Migration extends LegacyMigration {
 
 				// SQLite's connection check runs on the main thread, and its errors are only
 				// printed, which yields a null connection.
-				Scheduler.runSync(() -> {
+				Scheduler.runOnMainThreadAndWait(() -> {
 					try {
-						ReflectionUtil.getMethod(SQLite.class, "checkConnection").invoke(database);
+						ReflectionUtil.findDeclaredMethod(SQLite.class, "checkConnection").invoke(database);
 						connection.set((Connection) ReflectionUtil.getFieldValue(SQLite.class, "connection", database));
 					}catch(Exception ex){
 						ex.printStackTrace();

@@ -31,7 +31,7 @@ public class BedwarsAchievement implements PlayerAchievement {
 
     @Override
     public Plugin getPlugin(){
-        return MBedwars.plugin;
+        return MBedwars.instance;
     }
 
     @Override
@@ -92,6 +92,6 @@ public class BedwarsAchievement implements PlayerAchievement {
         id = "bedwars:" + id;
 
         Registries.achievements
-                .register(id, new BedwarsAchievement(id, nameKey, descriptionKey));
+                .store(id, new BedwarsAchievement(id, nameKey, descriptionKey));
     }
 }

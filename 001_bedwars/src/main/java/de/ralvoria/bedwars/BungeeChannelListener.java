@@ -83,7 +83,7 @@ public class BungeeChannelListener implements PluginMessageListener {
 			return;
 
 		this.serverName = name;
-		ServiceRegistry.database.getNetworkData().setServerName(name);
+		ServiceRegistry.database.getPlayerDataStorage().removePlayerByName(name);
 		this.messageQueue.run();
 
 		Logger.info("Detected that you are running a proxy network (Server channel: " + name + "). Enhanced support is now active");
@@ -145,7 +145,7 @@ public class BungeeChannelListener implements PluginMessageListener {
 			return false;
 
 		// Also requires the player's network handler to be registered.
-		return ServiceRegistry.serverRegistry.has(player, PlayerMetadataRegistry.MetadataKey.NETTY_INJECTION);
+		return ServiceRegistry.serverRegistry.has(player, PlayerAction.MetadataKey.NETTY_INJECTION);
 	}
 
 	@Nullable

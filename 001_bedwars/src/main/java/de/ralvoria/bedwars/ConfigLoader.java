@@ -582,29 +582,29 @@ public class ConfigLoader {
 		// The string is parsed once to test it and again to assign it. An item that fails to parse
 		// keeps the previous one, with no warning. The seven item keys that follow use the same
 		// pattern.
-		if(teleporterItem != null && ItemSerializer.parseItem(teleporterItem) != null)
-			Config2.teleporter_item = ItemSerializer.parseItem(teleporterItem);
+		if(teleporterItem != null && ItemUtils.parseItem(teleporterItem) != null)
+			Config2.teleporter_item = ItemUtils.parseItem(teleporterItem);
 
-		if(minishopItem != null && ItemSerializer.parseItem(minishopItem) != null)
-			Config2.minishop_item = ItemSerializer.parseItem(minishopItem);
+		if(minishopItem != null && ItemUtils.parseItem(minishopItem) != null)
+			Config2.minishop_item = ItemUtils.parseItem(minishopItem);
 
-		if(rescueplatformItem != null && ItemSerializer.parseItem(rescueplatformItem) != null)
-			Config2.rescueplatform_item = ItemSerializer.parseItem(rescueplatformItem);
+		if(rescueplatformItem != null && ItemUtils.parseItem(rescueplatformItem) != null)
+			Config2.rescueplatform_item = ItemUtils.parseItem(rescueplatformItem);
 
-		if(tntsheepItem != null && ItemSerializer.parseItem(tntsheepItem) != null)
-			Config2.tntsheep_item = ItemSerializer.parseItem(tntsheepItem);
+		if(tntsheepItem != null && ItemUtils.parseItem(tntsheepItem) != null)
+			Config2.tntsheep_item = ItemUtils.parseItem(tntsheepItem);
 
-		if(magneticshoesItem != null && ItemSerializer.parseItem(magneticshoesItem) != null)
-			Config2.magneticshoes_item = ItemSerializer.parseItem(magneticshoesItem);
+		if(magneticshoesItem != null && ItemUtils.parseItem(magneticshoesItem) != null)
+			Config2.magneticshoes_item = ItemUtils.parseItem(magneticshoesItem);
 
-		if(trapItem != null && ItemSerializer.parseItem(trapItem) != null)
-			Config2.trap_item = ItemSerializer.parseItem(trapItem);
+		if(trapItem != null && ItemUtils.parseItem(trapItem) != null)
+			Config2.trap_item = ItemUtils.parseItem(trapItem);
 
-		if(bridgeItem != null && ItemSerializer.parseItem(bridgeItem) != null)
-			Config2.bridge_item = ItemSerializer.parseItem(bridgeItem);
+		if(bridgeItem != null && ItemUtils.parseItem(bridgeItem) != null)
+			Config2.bridge_item = ItemUtils.parseItem(bridgeItem);
 
-		if(guarddogItem != null && ItemSerializer.parseItem(guarddogItem) != null)
-			Config2.guarddog_item = ItemSerializer.parseItem(guarddogItem);
+		if(guarddogItem != null && ItemUtils.parseItem(guarddogItem) != null)
+			Config2.guarddog_item = ItemUtils.parseItem(guarddogItem);
 
 		if(rescueplatformWidth != null)
 			Config2.rescueplatform_width = rescueplatformWidth;
@@ -739,7 +739,7 @@ public class ConfigLoader {
 		// A type that fails to parse is ignored without a warning. The team-select and
 		// upgrade-dealer types are handled the same way.
 		if(entitytypeDealer != null) {
-			final Pair<EntityType, Byte> type = ConfigManager2.parseEntityType(entitytypeDealer);
+			final Pair<EntityKind, SkinProperties> type = ConfigManager2.parseEntityType(entitytypeDealer);
 
 			if(type != null)
 				Config2.entitytype_dealer = type;
@@ -749,14 +749,14 @@ public class ConfigLoader {
 		// "entitytype-hub" is used only when it is absent. A type that fails to parse is ignored
 		// without a warning.
 		if((entitytypeHub != null || entitytypeArenasguistatue != null)) {
-			final Pair<EntityType, Byte> type = ConfigManager2.parseEntityType(entitytypeArenasguistatue != null ? entitytypeArenasguistatue : entitytypeHub);
+			final Pair<EntityKind, SkinProperties> type = ConfigManager2.parseEntityType(entitytypeArenasguistatue != null ? entitytypeArenasguistatue : entitytypeHub);
 
 			if(type != null)
 				Config2.entitytype_arenasguistatue = type;
 		}
 
 		if(entitytypeTeamselect != null) {
-			final Pair<EntityType, Byte> type = ConfigManager2.parseEntityType(entitytypeTeamselect);
+			final Pair<EntityKind, SkinProperties> type = ConfigManager2.parseEntityType(entitytypeTeamselect);
 
 			if(type != null)
 				Config2.entitytype_teamselect = type;
@@ -850,9 +850,9 @@ public class ConfigLoader {
 			Config2.minishop_speed = minishopSpeed;
 
 		if(rankingSortation != null) {
-			// The ranking sort must name a stat set already registered in Registry2.statSets.
+			// The ranking sort must name a stat set already registered in Registries.statSets.
 			// Otherwise it is logged and the previous set is kept.
-			final Optional<PlayerStatSet> set = Registry2.statSets.find(rankingSortation);
+			final Optional<PlayerStatSet> set = Registries.statSets.find(rankingSortation);
 
 			if(set.isPresent())
 				Config2.ranking_sortation = set.get();
@@ -1020,7 +1020,7 @@ public class ConfigLoader {
 			Config2.lobby_team_onchange_wearcloth_materials = new ArrayList<>();
 
 			for(final String materialString:lobbyTeamOnchangeWearclothMaterials) {
-				final ItemStack item = ItemSerializer.parseItem(materialString);
+				final ItemStack item = ItemUtils.parseItem(materialString);
 
 				if(item != null)
 					Config2.lobby_team_onchange_wearcloth_materials.add(item);
@@ -1045,7 +1045,7 @@ public class ConfigLoader {
 			Config2.natural_mob_spawning_enabled = naturalMobSpawningEnabled;
 
 		if(entitytypeUpgradedealer != null) {
-			final Pair<EntityType, Byte> type = ConfigManager2.parseEntityType(entitytypeUpgradedealer);
+			final Pair<EntityKind, SkinProperties> type = ConfigManager2.parseEntityType(entitytypeUpgradedealer);
 
 			if(type != null)
 				Config2.entitytype_upgradedealer = type;
@@ -1060,7 +1060,7 @@ public class ConfigLoader {
 		// Unparsable GUI materials are logged and the previous item is kept. The other GUI
 		// material keys below follow the same rule.
 		if(guiSelectteamTeammaterial != null) {
-			final ItemStack item = ItemSerializer.parseItem(guiSelectteamTeammaterial);
+			final ItemStack item = ItemUtils.parseItem(guiSelectteamTeammaterial);
 
 			if(item != null)
 				Config2.gui_selectteam_teammaterial = item;
@@ -1069,7 +1069,7 @@ public class ConfigLoader {
 		}
 
 		if(guiSelectteamBackgroundmaterial != null) {
-			final ItemStack item = ItemSerializer.parseItem(guiSelectteamBackgroundmaterial);
+			final ItemStack item = ItemUtils.parseItem(guiSelectteamBackgroundmaterial);
 
 			if(item != null)
 				Config2.gui_selectteam_backgroundmaterial = item;
@@ -1081,7 +1081,7 @@ public class ConfigLoader {
 			Config2.gui_selectteam_centered = guiSelectteamCentered;
 
 		if(guiAchievementsMaterialUnearned != null) {
-			final ItemStack item = ItemSerializer.parseItem(guiAchievementsMaterialUnearned);
+			final ItemStack item = ItemUtils.parseItem(guiAchievementsMaterialUnearned);
 
 			if(item != null)
 				Config2.gui_achievements_material_unearned = item;
@@ -1090,7 +1090,7 @@ public class ConfigLoader {
 		}
 
 		if(guiAchievementsMaterialEarned != null) {
-			final ItemStack item = ItemSerializer.parseItem(guiAchievementsMaterialEarned);
+			final ItemStack item = ItemUtils.parseItem(guiAchievementsMaterialEarned);
 
 			if(item != null)
 				Config2.gui_achievements_material_earned = item;
@@ -1099,7 +1099,7 @@ public class ConfigLoader {
 		}
 
 		if(guiAchievementsBackgroundmaterial != null) {
-			final ItemStack item = ItemSerializer.parseItem(guiAchievementsBackgroundmaterial);
+			final ItemStack item = ItemUtils.parseItem(guiAchievementsBackgroundmaterial);
 
 			if(item != null)
 				Config2.gui_achievements_backgroundmaterial = item;
@@ -1111,7 +1111,7 @@ public class ConfigLoader {
 			Config2.gui_achievements_centered = guiAchievementsCentered;
 
 		if(guiSpectatortpBackgroundmaterial != null) {
-			final ItemStack item = ItemSerializer.parseItem(guiSpectatortpBackgroundmaterial);
+			final ItemStack item = ItemUtils.parseItem(guiSpectatortpBackgroundmaterial);
 
 			if(item != null)
 				Config2.gui_spectatortp_backgroundmaterial = item;
@@ -1301,28 +1301,28 @@ public class ConfigLoader {
 			Config2.giveitems_on_roundstart.clear();
 
 			for(final String gItem:giveitemsOnRoundstart)
-				Config2.giveitems_on_roundstart.add(ItemSerializer.parseItem(gItem));
+				Config2.giveitems_on_roundstart.add(ItemUtils.parseItem(gItem));
 		}
 
 		if(giveitemsOnRoundstartArmor != null) {
 			Config2.giveitems_on_roundstart_armor.clear();
 
 			for(final String gItem:giveitemsOnRoundstartArmor)
-				Config2.giveitems_on_roundstart_armor.add(ItemSerializer.parseItem(gItem));
+				Config2.giveitems_on_roundstart_armor.add(ItemUtils.parseItem(gItem));
 		}
 
 		if(giveitemsOnRespawn != null) {
 			Config2.giveitems_on_respawn.clear();
 
 			for(final String gItem:giveitemsOnRespawn)
-				Config2.giveitems_on_respawn.add(ItemSerializer.parseItem(gItem));
+				Config2.giveitems_on_respawn.add(ItemUtils.parseItem(gItem));
 		}
 
 		if(giveitemsOnRespawnArmor != null) {
 			Config2.giveitems_on_respawn_armor.clear();
 
 			for(final String gItem:giveitemsOnRespawnArmor)
-				Config2.giveitems_on_respawn_armor.add(ItemSerializer.parseItem(gItem));
+				Config2.giveitems_on_respawn_armor.add(ItemUtils.parseItem(gItem));
 		}
 
 		if(languagePerUser != null)
@@ -1436,7 +1436,7 @@ public class ConfigLoader {
 		// Unlike the earlier item keys, a fireball or magic milk item that fails to parse is
 		// logged before the previous item is kept.
 		if(fireballItem != null) {
-			final ItemStack item = ItemSerializer.parseItem(fireballItem);
+			final ItemStack item = ItemUtils.parseItem(fireballItem);
 
 			if(item != null)
 				Config2.fireball_item = item;
@@ -1445,7 +1445,7 @@ public class ConfigLoader {
 		}
 
 		if(magicMilkItem != null) {
-			final ItemStack item = ItemSerializer.parseItem(magicMilkItem);
+			final ItemStack item = ItemUtils.parseItem(magicMilkItem);
 
 			if(item != null)
 				Config2.magic_milk_item = item;

@@ -77,7 +77,7 @@ public class ConfigUtil {
 			// Only the first three ranking slots are read; a slot is null when fewer players are
 			// ranked, and that slot is skipped.
 			for(int i = 0; i < 3; i++) {
-				final PlayerStats2 stats = RankingManager.ranking[i];
+				final PlayerStats2 stats = RankingManager.topStats[i];
 
 				if (stats != null) {
 					PlayerAchievements.loadAndAcquire(stats.getPlayerUUID(), achievements -> {

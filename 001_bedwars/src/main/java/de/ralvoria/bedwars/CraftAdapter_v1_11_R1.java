@@ -269,7 +269,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "e").set(packet, ScoreboardTeamBase.EnumNameTagVisibility.values()[board.getNameTagVisibility().getId()].e);
 			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "f").set(packet, ScoreboardTeamBase.EnumTeamPush.values()[board.getCollisionRule().getId()].e);
 
-			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "h").set(packet, board.getPlayers());
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "h").set(packet, board.getEntries());
 			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i").set(packet, 0);
 
 			// Field g is left untouched when no color is set.
@@ -1486,7 +1486,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public Object toNmsTag(final Tag<?> value){
+	public Object toNbtValue(final Tag<?> value){
 		return toNbtTag(value);
 	}
 	

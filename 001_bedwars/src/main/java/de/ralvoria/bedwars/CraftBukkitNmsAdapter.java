@@ -878,7 +878,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 		final EntityHuman entity = (EntityHuman) _entity;
 
 		// 127 sets the low seven bits of the byte.
-		entity.an().b(this.skinLayersWatcher, (byte) 127);
+		((net.minecraft.network.syncher.DataWatcher) entity.an()).b(this.skinLayersWatcher, (byte) 127);
 	}
 
 	@Override
@@ -1160,7 +1160,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public Object createSoundPacketTarget(EntityType entityType, org.bukkit.World bukkitWorld){
+	public Object getEntityClass(EntityType entityType, org.bukkit.World bukkitWorld){
 		return getEntityType(entityType.getName()).a(((CraftWorld) bukkitWorld).getHandle());
 	}
 

@@ -145,7 +145,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
      */
     private final Map<Integer, PacketPlayOutGameStateChange.a> gameStateEffects = (Map<Integer, PacketPlayOutGameStateChange.a>) ReflectionUtil.getFieldValue(PacketPlayOutGameStateChange.a.class, "a", null);
     private final Containers<?> anvilContainerType = getContainerType("anvil");
-    private final Field goalSetField = ReflectionUtil.getField(PathfinderGoalSelector.class, "d");
+    private final Field goalSetField = ReflectionUtil.findField(PathfinderGoalSelector.class, "d");
     /**
      * A static DataWatcherObject read from EntityHuman. enableSkinLayers writes into it, so it
      * must be the byte-typed skin-flags entry.
@@ -164,9 +164,9 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
 
         this.goalSelectorField = EntityInsentient.class.getField("bS");
 
-        this.propertyGetter = ReflectionUtil.getMethod(PropertyManager.class, "a", String.class, String.class);
-        this.playerInfoEntriesField = ReflectionUtil.getField(PacketPlayOutPlayerInfo.class, "b");
-        this.anvilAccessField = ReflectionUtil.getField(ContainerAnvilAbstract.class, "q");
+        this.propertyGetter = ReflectionUtil.findDeclaredMethod(PropertyManager.class, "a", String.class, String.class);
+        this.playerInfoEntriesField = ReflectionUtil.findField(PacketPlayOutPlayerInfo.class, "b");
+        this.anvilAccessField = ReflectionUtil.findField(ContainerAnvilAbstract.class, "q");
         // The version argument picks between two sets of member names: values of 1 or more use the
         // first name, 0 uses the second. The name pairs are kept in the same order for the six
         // lookups below.
@@ -176,9 +176,9 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
         this.getMainHandItemMethod = EntityPlayer.class.getMethod(version >= 1 ? "ez" : "eA");
         this.isSprintingMethod = EntityPlayer.class.getMethod(version >= 1 ? "aR" : "aS");
         this.isCriticalMethod = EntityPlayer.class.getMethod(version >= 1 ? "bI" : "bJ");
-        this.getHurtSoundMethod = ReflectionUtil.getMethod(EntityLiving.class, "c", DamageSource.class);
-        this.getDeathSoundMethod = ReflectionUtil.getMethod(EntityLiving.class, "x_");
-        this.modifiersField = ReflectionUtil.getField(AttributeModifiable.class, "d");
+        this.getHurtSoundMethod = ReflectionUtil.findDeclaredMethod(EntityLiving.class, "c", DamageSource.class);
+        this.getDeathSoundMethod = ReflectionUtil.findDeclaredMethod(EntityLiving.class, "x_");
+        this.modifiersField = ReflectionUtil.findField(AttributeModifiable.class, "d");
 
         // check all internally saved NMS objects to be non-null
         for (final Field field : getClass().getDeclaredFields()) {
@@ -191,7 +191,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void navigateEntityTo(final Entity entity, final Location location) {
+    public void teleport2(final Entity entity, final Location location) {
         final EntityInsentient handle = (EntityInsentient) ((CraftEntity) entity).getHandle();
 
         final Navigation navi = (Navigation) handle.D();
@@ -212,7 +212,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void sendGameStateChange(final Player player, final int effectId, final float value) {
+    public void playSound2(final Player player, final int effectId, final float value) {
         final PacketPlayOutGameStateChange.a effect = this.gameStateEffects.get(effectId);
         if (effect == null)
             return;
@@ -222,9 +222,9 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void sendTeamSettings(final Collection<Player> players, final ScoreboardTeam2 sTeam) {
+    public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 sTeam) {
         // clear old team
-        sendTeamRemoval(players, sTeam.getName());
+        sendMessageToAll(players, sTeam.getName());
 
         // create new team
         final ScoreboardTeam nmsTeam = new ScoreboardTeam(new Scoreboard(), sTeam.getName());
@@ -254,7 +254,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void sendTeamRemoval(final Collection<Player> players, final String name) {
+    public void sendMessageToAll(final Collection<Player> players, final String name) {
         // A direct buffer is released in finally, so it is freed even if packet construction or
         // sending throws. The packet must be fully decoded from the buffer before the release.
         final ByteBuf buf = Unpooled.directBuffer();
@@ -276,14 +276,14 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void setGameMode(final Player player, final int gameMode) {
+    public void setGameModeValue(final Player player, final int gameMode) {
         // Game-state id 3 is the one looked up in the map read at construction. An id missing from
         // the map is ignored silently.
-        sendGameStateChange(player, 3, gameMode);
+        playSound2(player, 3, gameMode);
     }
 
     @Override
-    public void updateGameModeForViewers(final Player player, final List<Player> viewers, final int gameMode) {
+    public void setGameModeForPlayers(final Player player, final List<Player> viewers, final int gameMode) {
         final EntityPlayer handle = ((CraftPlayer) player).getHandle();
         // A single packet is built for the player and then its entry gamemode is overwritten by
         // reflection. Only viewers receive the altered mode; the player's real gamemode stays
@@ -315,7 +315,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public Inventory openAnvilGui(final AnvilGUI anvil, final Player player) {
+    public Inventory createAnvilInventory(final AnvilGUI anvil, final Player player) {
         final EntityPlayer handle = ((CraftPlayer) player).getHandle();
         final Location location = player.getLocation().clone();
 
@@ -388,7 +388,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public String getServerProperty(final String key) {
+    public String toMinecraftName(final String key) {
         try {
             // Passes null as the default, so a missing key yields null; any reflection failure
             // also yields null.
@@ -458,7 +458,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public CompoundTag2 getEntityNbt(final Entity entity) {
+    public CompoundTag2 getIslandOf(final Entity entity) {
         final NBTTagCompound nbt = ((CraftEntity) entity).getHandle().f(new NBTTagCompound());
 
         return (CompoundTag2) wrapNbtTag(nbt);
@@ -608,7 +608,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
 
     @Override
     @Nullable
-    public CompoundTag2 getBlockHologramData(final Location blockPos) {
+    public CompoundTag2 getIslandAt(final Location blockPos) {
         final CompoundTag2 dataTag = new CompoundTag2();
 
         // find type
@@ -674,7 +674,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public boolean placeBlockHologram(final Location blockPos,
+    public boolean isValidLocation(final Location blockPos,
                                       final Object nbt2,
                                       final Function<String, Collection<String>> mapper) {
         final NBTTagCompound data = (NBTTagCompound) nbt2;
@@ -797,7 +797,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void replaceSitGoals(final Entity entity) {
+    public void removeEntitySafely(final Entity entity) {
         final EntityTameableAnimal handle = (EntityTameableAnimal)((CraftEntity) entity).getHandle();
 
         // create new sit goal
@@ -839,7 +839,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public PlayerSkin getTextureProperty(final Player player) {
+    public PlayerSkin getSession(final Player player) {
         final GameProfile gameProfile = ((CraftPlayer) player).getProfile();
 
         // Returns null when the profile has no properties or no "textures" entry. When several
@@ -861,7 +861,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
 
     @Override
     @Nullable
-    public Collection<Player> getChunkViewers(final org.bukkit.World world, final int x, final int z) {
+    public Collection<Player> getPlayersInChunk(final org.bukkit.World world, final int x, final int z) {
         try {
             // Returns null if the chunk map is absent or any error occurs. Null handles returned
             // by the map are skipped.
@@ -888,7 +888,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public CompoundTag2 itemToNbt(final ItemStack item) {
+    public CompoundTag2 getItemTeam(final ItemStack item) {
         final net.minecraft.world.item.ItemStack nms = CraftItemStack.asNMSCopy(item);
         final NBTTagCompound mcCompound = new NBTTagCompound();
 
@@ -900,14 +900,14 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public ItemStack nbtToItem(final CompoundTag2 nbt) {
+    public ItemStack createTeamItem(final CompoundTag2 nbt) {
         return CraftItemStack.asBukkitCopy(
                 net.minecraft.world.item.ItemStack.a(
                         (NBTTagCompound) unwrapNbtTag(nbt)));
     }
 
     @Override
-    public CompoundTag2 getAbilitiesNbt(final Player player) {
+    public CompoundTag2 getPlayerTeam(final Player player) {
         final EntityPlayer ePlayer = ((CraftPlayer) player).getHandle();
         final NBTTagCompound mcCompound = new NBTTagCompound();
 
@@ -923,7 +923,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void setAbilitiesNbt(final Player player, final CompoundTag2 tag) {
+    public void setPlayerTeam(final Player player, final CompoundTag2 tag) {
         final EntityPlayer entityPlayer = ((CraftPlayer) player).getHandle();
         final NBTTagCompound compound = new NBTTagCompound();
 
@@ -940,7 +940,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public String getDeathMessage(final Player player) {
+    public String getPlayerTeamName(final Player player) {
         try {
             return ((CombatTracker) this.getCombatTrackerMethod.invoke(((CraftPlayer) player).getHandle())).b().getString();
         } catch (final Exception e) {
@@ -950,7 +950,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public Material toModernMaterial(final Material type, final byte data) {
+    public Material getMaterialByData(final Material type, final byte data) {
         final CraftMagicNumbers numbers = (CraftMagicNumbers) CraftMagicNumbers.INSTANCE;
         return numbers.fromLegacy(
                 new MaterialData(
@@ -959,19 +959,19 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public String blockDataString(final BlockData blockData) {
+    public String getBlockDataName(final BlockData blockData) {
         return getBlockKey(((CraftBlockData) blockData).getState().b())
                 .toString();
     }
 
     @Override
-    public void enableSkinLayers(final Object entityHuman) {
+    public void refreshEntity(final Object entityHuman) {
         ((EntityHuman) entityHuman).ai()  // getEntityData
                 .b(this.skinFlagsWatcher, (byte) 127);            // setData
     }
 
     @Override
-    public Object[] createEquipmentPacket(final int entityId, final Map<HologramEquipment.Slot, ItemStack> equipment) {
+    public Object[] buildEquipmentArgs(final int entityId, final Map<HologramEquipment.Slot, ItemStack> equipment) {
         final List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> list = new ArrayList<>(equipment.size());
 
         for (final Map.Entry<HologramEquipment.Slot, ItemStack> entry : equipment.entrySet())
@@ -983,7 +983,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void setPersistentTag(final ItemMeta itemMeta, final String key, @Nullable final Tag<?> data) {
+    public void setMetaData(final ItemMeta itemMeta, final String key, @Nullable final Tag<?> data) {
         try {
             // All keys share one compound under getPersistentTagKey(). Removing the last key
             // removes the compound too, so no empty tag is left behind.
@@ -1010,7 +1010,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public Tag<?> getPersistentTag(final ItemMeta itemMeta, final String key) {
+    public Tag<?> getMetaData(final ItemMeta itemMeta, final String key) {
         try {
             final Map<String, NBTBase> registry = ((CraftPersistentDataContainer) itemMeta.getPersistentDataContainer()).getRaw();
             final NBTTagCompound tag = (NBTTagCompound) registry.get(getPersistentTagKey());
@@ -1032,13 +1032,13 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void attackEntity(final Entity damager, final Entity damaged, final int damage) {
+    public void attachEntity(final Entity damager, final Entity damaged, final int damage) {
         ((EntityLiving)((CraftEntity) damager).getHandle())
                 .a(((CraftEntity) damaged).getHandle(), damage);
     }
 
     @Override
-    public boolean isSectionEmpty(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionLoc) {
+    public boolean isLiquidAt(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionLoc) {
         final WorldServer level = ((CraftWorld) world).getHandle();
         // sectionLoc is a section index. Shifting it left by 4 turns it into a block Y value, for
         // example 3 to 48, before e() maps it to a section slot. A missing section counts as
@@ -1050,7 +1050,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public Tag<?> parseNbtString(final String nbt) {
+    public Tag<?> createDataKey(final String nbt) {
         try {
             final NBTTagCompound tag = MojangsonParser.a(nbt);
 
@@ -1066,7 +1066,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public ItemStack mergeNbtIntoItem(final ItemStack item, final String nbtRaw) {
+    public ItemStack withItemData(final ItemStack item, final String nbtRaw) {
         try {
             final net.minecraft.world.item.ItemStack nms = CraftItemStack.asNMSCopy(item);
             final NBTTagCompound tag = MojangsonParser.a(nbtRaw);
@@ -1089,7 +1089,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public String getNbtString(final ItemStack item) {
+    public String getItemData(final ItemStack item) {
         final net.minecraft.world.item.ItemStack nms = CraftItemStack.asNMSCopy(item);
         if (nms == null || nms.u() == null)
             return null;
@@ -1098,7 +1098,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public String nbtToString(final CompoundTag2 nbt) {
+    public String getTeamName(final CompoundTag2 nbt) {
         final NBTBase tag = unwrapNbtTag(nbt);
 
         return tag != null
@@ -1127,7 +1127,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void broadcastMessage(final String message) {
+    public void setDefaultWorld(final String message) {
         MinecraftServer.getServer()
                 .d(message);
     }
@@ -1301,7 +1301,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void setBooleanGameState(final Player player, final boolean state) {
+    public void setFlightAllowed(final Player player, final boolean state) {
         sendPacket(
                 player,
                 new PacketPlayOutGameStateChange(
@@ -1311,7 +1311,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public HelpMap wrapHelpMap(final HelpMap map, final Runnable run) {
+    public HelpMap registerHelpCallback(final HelpMap map, final Runnable run) {
         final SimpleHelpMap delegate = (SimpleHelpMap) map;
 
         return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
@@ -1329,9 +1329,9 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void replaceHelpMap(final HelpMap map) {
+    public void refreshHelpMap(final HelpMap map) {
         try {
-            final Field field = ReflectionUtil.getField(CraftServer.class, "helpMap");
+            final Field field = ReflectionUtil.findField(CraftServer.class, "helpMap");
 
             field.set(Bukkit.getServer(), map);
         } catch (final Exception e) {
@@ -1340,13 +1340,13 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public Object createEntity(final EntityType type, final org.bukkit.World world) {
+    public Object getEntityClass(final EntityType type, final org.bukkit.World world) {
         return getEntityType(type.getName()).a(((CraftWorld) world).getHandle());
     }
 
     @Override
     @Nullable
-    public String getHurtSound(final Entity entity) {
+    public String getEntityName(final Entity entity) {
         final net.minecraft.world.entity.EntityLiving entityLiving
                 = (net.minecraft.world.entity.EntityLiving) ((CraftEntity) entity).getHandle();
 
@@ -1367,7 +1367,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
 
     @Override
     @Nullable
-    public String getDeathSound(final Entity entity) {
+    public String getEntityDisplayName(final Entity entity) {
         final net.minecraft.world.entity.EntityLiving entityLiving
                 = (net.minecraft.world.entity.EntityLiving) ((CraftEntity) entity).getHandle();
 
@@ -1386,7 +1386,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void playCustomSound(final Location loc, final String name, final float volume, final float pitch, final long seed) {
+    public void playSound5(final Location loc, final String name, final float volume, final float pitch, final long seed) {
         final PacketPlayOutCustomSoundEffect packet = new PacketPlayOutCustomSoundEffect(
                 new MinecraftKey(name), SoundCategory.a,
                 new Vec3D(loc.getX(), loc.getY(), loc.getZ()),
@@ -1401,7 +1401,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void sendCustomSound(final Player player, final Location loc, final String name, final float volume, final float pitch, final long seed) {
+    public void playSound7(final Player player, final Location loc, final String name, final float volume, final float pitch, final long seed) {
         sendPacket(
                 player,
                 new PacketPlayOutCustomSoundEffect(
@@ -1413,7 +1413,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void playNamedSound(final Location loc, final Sound sound, final float volume, final float pitch, final long seed) {
+    public void playSound6(final Location loc, final Sound sound, final float volume, final float pitch, final long seed) {
         final PacketPlayOutNamedSoundEffect packet = new PacketPlayOutNamedSoundEffect(
                 CraftSound.getSoundEffect(sound),
                 SoundCategory.a,
@@ -1428,7 +1428,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void sendNamedSound(final Player player, final Location loc, final Sound sound, final float volume, final float pitch, final long seed) {
+    public void playSound8(final Player player, final Location loc, final Sound sound, final float volume, final float pitch, final long seed) {
         sendPacket(
                 player,
                 new PacketPlayOutNamedSoundEffect(
@@ -1441,7 +1441,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public Set<Object> getAttributeModifiers(final AttributeInstance instance) {
+    public Set<Object> getModifierTargets(final AttributeInstance instance) {
         final Object nmsAttributeInstance = ReflectionUtil.getFieldValue(CraftAttributeInstance.class, "handle", instance);
 
         final Set<AttributeModifier> nmsModifiers = (Set<AttributeModifier>) ReflectionUtil.readField(this.modifiersField, nmsAttributeInstance);
@@ -1454,7 +1454,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public Object toRawNbt(final Tag<?> value) {
+    public Object toNbtValue(final Tag<?> value) {
         return unwrapNbtTag(value);
     }
 }

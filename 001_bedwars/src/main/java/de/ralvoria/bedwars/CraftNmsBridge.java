@@ -396,7 +396,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 
 		final Inventory bukkitInv = container.getBukkitView().getTopInventory();
 		// The item is placed before the open packet is sent.
-		bukkitInv.setItem(0, getAnvilItem(gui));
+		bukkitInv.setItem(0, createAnvilInputItem(gui));
 
 		final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(
 				nextId,
@@ -946,7 +946,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * The value is wrapped under "abilities", the same key getPlayerTeam reads.
 	 */
 	@Override
-	public void setAbilities(Player player, CompoundTag2 ability) {
+	public void setPlayerTeam(Player player, CompoundTag2 ability) {
 		final EntityPlayer entity = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 		compound.a("abilities", toNbtValue(ability));
@@ -1003,7 +1003,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	/**
-	 * All values live in a single compound under getDataContainerKey(). A null value removes the
+	 * All values live in a single compound under getPluginName(). A null value removes the
 	 * key, and errors are printed rather than thrown.
 	 */
 	@Override
@@ -1013,7 +1013,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 			final Map<String, NBTBase> tags = dataContainer.getRaw();
 
 			if(nbtVal == null) {
-				final NBTTagCompound compound = (NBTTagCompound) tags.get(getDataContainerKey());
+				final NBTTagCompound compound = (NBTTagCompound) tags.get(getPluginName());
 
 				if(compound == null)
 					return;
@@ -1021,13 +1021,13 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 				compound.r(key);
 
 				if(compound.g())
-					tags.remove(getDataContainerKey());
+					tags.remove(getPluginName());
 
 				return;
 			}
 
 			// add value
-			final NBTBase nbt = tags.computeIfAbsent(getDataContainerKey(), rawKey -> new NBTTagCompound());
+			final NBTBase nbt = tags.computeIfAbsent(getPluginName(), rawKey -> new NBTTagCompound());
 
 			((NBTTagCompound) nbt).a(key, toNbtValue(nbtVal));
 		} catch(Exception e) {
@@ -1040,7 +1040,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 		try {
 			final CraftPersistentDataContainer dataContainer = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
 			final Map<String, NBTBase> tags = dataContainer.getRaw();
-			final NBTTagCompound compound = (NBTTagCompound) tags.get(getDataContainerKey());
+			final NBTTagCompound compound = (NBTTagCompound) tags.get(getPluginName());
 
 			if(compound == null)
 				return null;
@@ -1077,7 +1077,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * If parsing fails, the empty stack is used, and errors come back as RuntimeException.
 	 */
 	@Override
-	public ItemStack createItemStack(CompoundTag2 compound) {
+	public ItemStack createTeamItem(CompoundTag2 compound) {
 		try {
 			final NBTTagCompound compound2 = (NBTTagCompound) toNbtValue(compound);
 
@@ -1197,7 +1197,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public String toNbtString(CompoundTag2 val) {
+	public String getTeamName(CompoundTag2 val) {
 		final NBTBase nbt = toNbtValue(val);
 		return nbt != null ? nbt.toString(): null;
 	}
@@ -1457,7 +1457,6 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 		return (CompoundTag2) nbtTag;
 	}
 
-	@Override
 	public ItemStack createMirroredItemStack(CompoundTag2 compound) {
 		final net.minecraft.world.item.ItemStack nms = net.minecraft.world.item.ItemStack.a(
 				CraftRegistry.getMinecraftRegistry(),
@@ -1524,7 +1523,6 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 		return (Set) modifiers.keySet();
 	}
 
-	@Override
 	public Object toNbtObject(Tag val) {
 		return toNbtValue(val);
 	}

@@ -20,7 +20,7 @@ class DealerToolHandler extends SetupToolHandler {
 	public void createItem(){
 		// Hotbar slot 6.
 		this.setSlot(6, new SetupToolSession.HotbarItem.Builder()
-				.setItem2(ItemFactory.create(MaterialMapping.VILLAGER_SPAWN_EGG))
+				.setItem(ItemFactory.create(MaterialMapping.VILLAGER_SPAWN_EGG))
 				.setName(MessageBuilder.ofConfig(Message.SetupTool_Dealer))
 				.setUseListener(this::onInteract)
 				.setHoloListener(this::onHologramPunch)

@@ -45,9 +45,9 @@ public class DeleteBackupCommand extends SubCommand2 {
 	@Nullable
 	public List<String> onAutocomplete(CommandSender sender, String[] args) {
 		if(args.length == 0)
-			return backupNames();
+			return completeModes();
 		else if(args.length == 1)
-			return backupNames(args[0]);
+			return completeModes(args[0]);
 		else
 			return Collections.emptyList();
 	}

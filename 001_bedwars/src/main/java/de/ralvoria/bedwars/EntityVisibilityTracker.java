@@ -37,7 +37,7 @@ public class EntityVisibilityTracker {
 			final WorldChunks worldChunks = this.worldChunks.computeIfAbsent(location.getWorld(), world -> new WorldChunks());
 			final ChunkEntities chunkEntities = worldChunks.chunks.computeIfAbsent(newChunkKey, k -> new ChunkEntities());
 
-			entity.getHologram().setViewerState(chunkEntities);
+			entity.getHologramImpl().setViewerState(chunkEntities);
 
 			if (chunkEntities.entities.contains(entity))
 				return;
@@ -54,7 +54,7 @@ public class EntityVisibilityTracker {
 			final Location location = entity.getLocation();
 			final WorldChunks worldChunks = this.worldChunks.get(location.getWorld());
 
-			entity.getHologram().setViewerState(null);
+			entity.getHologramImpl().setViewerState(null);
 
 			if (worldChunks == null)
 				return;
@@ -164,7 +164,7 @@ public class EntityVisibilityTracker {
 
 			final Location location = entity.getLocation();
 			final WorldChunks worldChunks = this.worldChunks.get(location.getWorld());
-			final ChunkEntities oldChunk = entity.getHologram().getViewerState();
+			final ChunkEntities oldChunk = entity.getHologramImpl().getViewerState();
 
 			final long hash = worldChunks.chunkKey(location.getBlockX() >> 4, location.getBlockZ() >> 4);
 			ChunkEntities newChunk = worldChunks.chunks.get(hash);
@@ -174,7 +174,7 @@ public class EntityVisibilityTracker {
 			else if (newChunk == oldChunk)
 				return;
 
-			entity.getHologram().setViewerState(newChunk);
+			entity.getHologramImpl().setViewerState(newChunk);
 
 			newChunk.entities.add(entity);
 			oldChunk.entities.remove(entity);
@@ -340,7 +340,7 @@ public class EntityVisibilityTracker {
 
 				while (it3.hasNext()) {
 					final AbstractHologramSkin<?> entity = it3.next();
-					final HologramImpl hologram = entity.getHologram();
+					final HologramImpl hologram = entity.getHologramImpl();
 
 					if (entity.getWorld() != world) {
 						it3.remove();
@@ -432,11 +432,11 @@ public class EntityVisibilityTracker {
 	}
 
 	private Map<AbstractHologramSkin<?>, VisibilityState> getHologramStates(final Player player) {
-		return ServiceRegistry.serverRegistry.getMetadata(player, PlayerMetadataStore.MetadataKey.PACKET_HOLOGRAMS_STATE, HashMap::new);
+		return ServiceRegistry.serverRegistry.getOrCompute(player, PlayerAction.MetadataKey.PACKET_HOLOGRAMS_STATE, HashMap::new);
 	}
 
 	private void clearHologramStates(final Player player) {
-		ServiceRegistry.serverRegistry.removeMetadata(player, PlayerMetadataStore.MetadataKey.PACKET_HOLOGRAMS_STATE);
+		ServiceRegistry.serverRegistry.remove(player, PlayerAction.MetadataKey.PACKET_HOLOGRAMS_STATE);
 	}
 
 	private void showTo(final Player player, final AbstractHologramSkin<?> entity) {

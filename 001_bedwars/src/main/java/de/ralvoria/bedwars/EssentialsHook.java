@@ -12,12 +12,12 @@ public class EssentialsHook extends PluginHookBase {
 	private IEssentials essentials;
 
 	@Override
-	public HookType getPluginType() {
+	public HookType getType() {
 		return HookType.EssentialsX;
 	}
 
 	@Override
-	public void hook(final Plugin plugin) {
+	public void enable(final Plugin plugin) {
 		this.essentials = (IEssentials) plugin;
 	}
 

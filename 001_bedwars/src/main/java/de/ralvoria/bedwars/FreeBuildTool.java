@@ -23,10 +23,10 @@ public class FreeBuildTool extends SetupToolHandler {
 	}
 
 	void giveFreeBuildItem() {
-		final Player p = Current.getPlayer();
+		final Player p = gui.getPlayer();
 
 		setSlot(0, new SetupToolSession.HotbarItem.Builder()
-				.setItem2(ItemFactory.create(MaterialMapping.RED_STAINED_GLASS_PANE))
+				.setItem(ItemFactory.create(MaterialMapping.RED_STAINED_GLASS_PANE))
 				.setName(MessageBuilder.ofString(""+ChatColor.GRAY+ChatColor.ITALIC+"< "+ MessageBuilder.ofConfig(Message.SetupTool_FreeBuild).done(p)+" >"))
 				.setUseListener(this::onInteract)
 				.setInvListener(this::onInventoryClick));

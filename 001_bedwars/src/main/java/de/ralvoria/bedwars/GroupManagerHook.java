@@ -12,12 +12,12 @@ public class GroupManagerHook extends PluginHookBase {
 	public GroupManager groupManager = null;
 
 	@Override
-	public HookType getPluginType() {
+	public HookType getType() {
 		return HookType.EssentialsGroupManager;
 	}
 
 	@Override
-	public void hook(final Plugin plugin) {
+	public void enable(final Plugin plugin) {
 		this.groupManager = (GroupManager) plugin;
 	}
 

@@ -133,9 +133,9 @@ public class HiddenArmorManager {
     private static void sendHiddenArmorTeam(Collection<Player> viewers, Collection<Player> hiddenTeamplers) {
         final ScoreboardTeam2 team = new ScoreboardTeam2();
 
-        team.setName(ScoreboardTeam2.keyOf("pv"));
-        team.setNameTagVisibility(ScoreboardTeam2.Visibility.NEVER);
-        team.setPlayers(hiddenTeamplers);
+        team.setName(ScoreboardTeam2.prefixName("pv"));
+        team.setNameTagVisibility(ScoreboardTeam2.NameVisibility.NEVER);
+        team.updateEntries(hiddenTeamplers);
 
         ServerVersion.getNms().sendPacketToAll(viewers, team);
     }

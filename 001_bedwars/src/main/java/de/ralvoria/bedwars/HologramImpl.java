@@ -51,7 +51,7 @@ public class HologramImpl implements HologramEntity {
 	@Setter
 	private HologramWorld viewer;
 	@Setter(AccessLevel.PACKAGE)
-	private HologramViewTracker.ChunkEntities viewerState;
+	private EntityVisibilityTracker.ChunkEntities viewerState;
 
 	@Getter(AccessLevel.NONE)
 	private final MetadataStoreBase<HologramEntity> metadataStore;
@@ -71,7 +71,7 @@ public class HologramImpl implements HologramEntity {
 		};
 		// The runnable given to the storage saves the whole world storage, with an empty
 		// completion callback.
-		this.persistentStorage = new PersistentStorageImpl(() -> this.world.getStorage().save(() -> {
+		this.persistentStorage = new PersistentStorageImpl(() -> this.world.getStorage().saveAsync(() -> {
 		}));
 	}
 

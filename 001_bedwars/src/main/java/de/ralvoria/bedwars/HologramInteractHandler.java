@@ -16,21 +16,21 @@ public class HologramInteractHandler implements InteractionListener {
 	
 	@Override
 	public void onInteract(Player player, int entityId){
-		final AbstractHologramSkin holEntity = ServiceRegistry.sessionManager.getEntityById(player.getWorld(), entityId);
+		final AbstractHologramSkin holEntity = ServiceRegistry.sessionManager.findEntityById(player.getWorld(), entityId);
 		
 		// check if player is not in distance
 		if(holEntity == null || holEntity.getLocation().distanceSquared(player.getLocation()) > 4 * 4)
 			return;
 		
-		this.fireInteractEvent(new PlayerInteractHologramEntityEvent(player, holEntity.getEntity(), false), () -> {
-			if(holEntity.getEntity().getController() != null)
-				holEntity.getEntity().getController().handleInteract(player);
+		this.fireInteractEvent(new PlayerInteractHologramEntityEvent(player, holEntity.getHologramImpl(), false), () -> {
+			if(holEntity.getHologramImpl().getController() != null)
+				holEntity.getHologramImpl().getController().handleInteract(player);
 		});
 	}
 	
 	@Override
 	public void onAttack(Player player, int entityId){
-		final AbstractHologramSkin holEntity = ServiceRegistry.sessionManager.getEntityById(player.getWorld(), entityId);
+		final AbstractHologramSkin holEntity = ServiceRegistry.sessionManager.findEntityById(player.getWorld(), entityId);
 		
 		// check if player is not in distance
 		if(holEntity == null || holEntity.getLocation().distanceSquared(player.getLocation()) > 4 * 4)
@@ -42,20 +42,20 @@ public class HologramInteractHandler implements InteractionListener {
 		if(dmg <= 0f)
 			return;
 		
-		this.fireInteractEvent(new PlayerInteractHologramEntityEvent(player, holEntity.getEntity(), true), () -> {
-			if(holEntity.getEntity().getController() != null)
-				holEntity.getEntity().getController().handleAttack(player, dmg);
+		this.fireInteractEvent(new PlayerInteractHologramEntityEvent(player, holEntity.getHologramImpl(), true), () -> {
+			if(holEntity.getHologramImpl().getController() != null)
+				holEntity.getHologramImpl().getController().handleAttack(player, dmg);
 		});
 	}
 	
 	@Override
 	public void onUse(Player player){
-		ServiceRegistry.sessionManager.handleUse(player);
+		ServiceRegistry.sessionManager.removePlayer(player);
 	}
 	
 	@Override
 	public void onTarget(Player player, int entityId, int target){
-		ServiceRegistry.sessionManager.handleTarget(player, entityId, target);
+		ServiceRegistry.sessionManager.removePlayerFromChunk(player, entityId, target);
 	}
 
 	private void fireInteractEvent(PlayerInteractHologramEntityEvent e, Runnable onSuccess){

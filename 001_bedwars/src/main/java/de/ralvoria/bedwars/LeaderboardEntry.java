@@ -160,8 +160,8 @@ public class LeaderboardEntry implements PlayerProperties {
 		// Cleared before the write, so edits made during the save are picked up by the next one.
 		this.dirty = false;
 
-		ServiceRegistry.database.propertyStorage()
-			.save(this, callback);
+		ServiceRegistry.database.getPropertiesStorage()
+			.saveStats(this, callback);
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public class LeaderboardEntry implements PlayerProperties {
 	 * Saves all the instances which are cached to the database. (async)
 	 */
 	public static void saveAll(@Nullable IntConsumer callback){
-		ServiceRegistry.database.runAsync(() -> {
+		ServiceRegistry.database.execute(() -> {
 			// Counted before the cache is cleared. The callback gets the cached count, not the
 			// number saved.
 			final int size = Registries.playerPropertyCache.size();
@@ -244,8 +244,8 @@ public class LeaderboardEntry implements PlayerProperties {
 		cache.forEach(it -> it.dirty = false);
 
 		if(!cache.isEmpty()){
-			ServiceRegistry.database.propertyStorage()
-				.save(cache, callback);
+			ServiceRegistry.database.getPropertiesStorage()
+				.saveStatsBatch(cache, callback);
 		}else if(callback != null)
 			callback.run();
 	}
@@ -320,7 +320,7 @@ public class LeaderboardEntry implements PlayerProperties {
 		});
 
 		if(isFirst.get()){
-			ServiceRegistry.database.propertyStorage().load(uuid, (result, isReadOnly) -> {
+			ServiceRegistry.database.getPropertiesStorage().loadStats(uuid, (result, isReadOnly) -> {
 
 				LeaderboardEntry data = result;
 

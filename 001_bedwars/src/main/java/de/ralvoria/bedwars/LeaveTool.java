@@ -15,11 +15,11 @@ class LeaveTool extends SetupToolHandler {
 		// Slot 8 is the last hotbar slot. Only right-clicks, on air or on a block, make the player
 		// leave.
 		setSlot(8, new SetupToolSession.HotbarItem.Builder()
-				.setItem2(new ItemStack(Material.CHEST))
+				.setItem(new ItemStack(Material.CHEST))
 				.setName(MessageBuilder.ofConfig(Message.Lobby_Item_Leave))
 				.setUseListener(e -> {
 					if (e.getAction() == Action.RIGHT_CLICK_BLOCK || e.getAction() == Action.RIGHT_CLICK_AIR)
-						Current.getManager().leave(Current.getPlayer());
+						this.gui.getManager().deactivate(this.gui.getPlayer());
 				}));
 	}
 

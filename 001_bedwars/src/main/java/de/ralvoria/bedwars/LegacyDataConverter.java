@@ -40,8 +40,8 @@ public class LegacyDataConverter {
             converted = 0;
 
             for (IEntity ce : legacyHolograms) {
-                final World world = Bukkit.getWorld(ce.loc.world);
-                final XYZYP location = new XYZYP(ce.loc.x, ce.loc.y, ce.loc.z, ce.loc.yaw, ce.loc.pitch);
+                final World world = Bukkit.getWorld(ce.loc.getWorldString());
+                final XYZYP location = new XYZYP(ce.loc.getX(), ce.loc.getY(), ce.loc.getZ(), ce.loc.yaw, ce.loc.pitch);
 
                 // Entries whose world is not loaded are counted as skipped.
                 if (world == null)
@@ -96,8 +96,8 @@ public class LegacyDataConverter {
             converted = 0;
 
             for (XYZW ce : legacyStatsHolograms) {
-                final World world = Bukkit.getWorld(ce.world);
-                final XYZYP location = new XYZYP(ce.x, ce.y, ce.z);
+                final World world = Bukkit.getWorld(ce.getWorldString());
+                final XYZYP location = new XYZYP(ce.getX(), ce.getY(), ce.getZ());
 
                 if (world == null)
                     continue;
@@ -122,12 +122,12 @@ public class LegacyDataConverter {
             converted = 0;
 
             for (Entry<XYZW, String> entry : legacySigns.entrySet()) {
-                final World world = Bukkit.getWorld(entry.getKey().world);
+                final World world = Bukkit.getWorld(entry.getKey().getWorldString());
 
                 if (world == null)
                     continue;
 
-                final Block block = world.getBlockAt((int) entry.getKey().x, (int) entry.getKey().y, (int) entry.getKey().z);
+                final Block block = world.getBlockAt((int) entry.getKey().getX(), (int) entry.getKey().getY(), (int) entry.getKey().getZ());
 
                 // Only positions that still hold a sign are converted.
                 if (!BlockHelper.isSign(block))
@@ -157,12 +157,12 @@ public class LegacyDataConverter {
             converted = 0;
 
             for (Entry<XYZW, Integer> entry : legacyRankingSigns.entrySet()) {
-                final World world = Bukkit.getWorld(entry.getKey().world);
+                final World world = Bukkit.getWorld(entry.getKey().getWorldString());
 
                 if (world == null)
                     continue;
 
-                final Block block = world.getBlockAt((int) entry.getKey().x, (int) entry.getKey().y, (int) entry.getKey().z);
+                final Block block = world.getBlockAt((int) entry.getKey().getX(), (int) entry.getKey().getY(), (int) entry.getKey().getZ());
 
                 if (!BlockHelper.isSign(block))
                     continue;

@@ -27,11 +27,11 @@ public class LegacyShopReader {
 	public static void loadShop(){
 		final ConfigManager config = new ConfigManager(DataFiles.legacyShopFile, false);
 
-		Registries.shopPages.clear();
-		Registries.buyGroups.clear();
-		Registries.productsById.clear();
-		Registries.productsByMaterial.clear();
-		Registries.buyGroups.clear();
+		Registries.arenas.clear();
+		Registries.shopItems.clear();
+		Registries.playerSessions.clear();
+		Registries.itemsByMaterial.clear();
+		Registries.shopItems.clear();
 
 		if(!config.exists())
 			return;
@@ -85,7 +85,7 @@ public class LegacyShopReader {
 
 				// get forceslot
 				if(configForceSlot != null && configForceSlot.getValue() != null){
-					if(NumberFormatter.isNumeric(configForceSlot.getValue()))
+					if(NumberFormatter.isInt(configForceSlot.getValue()))
 						shopPage.setForceSlot(Integer.parseInt(configForceSlot.getValue()));
 					else
 						Logger.warn("Value of 'force-slot' isn't numeric", "Shop");
@@ -113,7 +113,7 @@ public class LegacyShopReader {
 						Config
 							configBuyGroup = treeItem.getConfigChild("buy-group"),
 							configPermissionId = treeItem.getConfigChild("permission-id"),
-							configForceSlot = treeItem.getConfigChild("force-slot"),
+							configForceSlot1 = treeItem.getConfigChild("force-slot"),
 							configKeepOnDeath = treeItem.getConfigChild("keep-on-death"),
 							configOneTimePurchase = treeItem.getConfigChild("one-time-purchase");
 
@@ -182,7 +182,7 @@ public class LegacyShopReader {
 											Enchantment ench = BukkitLookup.getEnchantment(split[0]);
 
 											if(ench != null){
-												if(NumberFormatter.isNumeric(split[1])){
+												if(NumberFormatter.isInt(split[1])){
 													int level = Integer.valueOf(split[1]);
 
 													ItemMeta meta = irm.item.getItemMeta();
@@ -217,7 +217,7 @@ public class LegacyShopReader {
 
 									// get spawner
 									if(configType != null && configType.getValue() != null){
-										Optional<DropType> dropType = Registries.spawnerTypes.find(configType.getValue());
+										Optional<? extends DropType> dropType = Registries.itemGroups.find(configType.getValue());
 
 										if(dropType.isPresent())
 											srm.dropType = dropType.get();
@@ -244,7 +244,7 @@ public class LegacyShopReader {
 
 									irm.command = configCommand.getValue();
 									if(configAsConsole != null){
-										if(NumberFormatter.isBoolean(configAsConsole.getValue()))
+										if(NumberFormatter.isBooleanText(configAsConsole.getValue()))
 											irm.asConsole = Boolean.parseBoolean(configAsConsole.getValue());
 										else
 											Logger.warn("Value of 'as-console' isn't a boolean", "Shop");
@@ -259,7 +259,7 @@ public class LegacyShopReader {
 
 								// get amount
 								if(configAmount != null){
-									if(NumberFormatter.isNumeric(configAmount.getValue()))
+									if(NumberFormatter.isInt(configAmount.getValue()))
 										product.setAmount(Integer.valueOf(configAmount.getValue()));
 									else
 										Logger.warn("Value of 'amount' isn't numeric", "Shop");
@@ -267,7 +267,7 @@ public class LegacyShopReader {
 
 								// auto-wear
 								if(configAutoWear != null){
-									if(NumberFormatter.isBoolean(configAutoWear.getValue()))
+									if(NumberFormatter.isBooleanText(configAutoWear.getValue()))
 										product.setAutoWear(Boolean.parseBoolean(configAutoWear.getValue()));
 									else
 										Logger.warn("Value of 'auto-wear' isn't a boolean", "Shop");
@@ -275,7 +275,7 @@ public class LegacyShopReader {
 
 								// unbeakable
 								if(configUnbreakable != null){
-									if(NumberFormatter.isBoolean(configUnbreakable.getValue()))
+									if(NumberFormatter.isBooleanText(configUnbreakable.getValue()))
 										product.setUnbreakable(Boolean.parseBoolean(configUnbreakable.getValue()));
 									else
 										Logger.warn("Value of 'auto-unbreakable' isn't a boolean", "Shop");
@@ -301,7 +301,7 @@ public class LegacyShopReader {
 
 								// get spawner
 								if(configSpawner != null && configSpawner.getValue() != null){
-									Optional<DropType> dropType = Registries.spawnerTypes.find(configSpawner.getValue());
+									Optional<? extends DropType> dropType = Registries.itemGroups.find(configSpawner.getValue());
 
 									// The "ITEM#" prefix takes precedence over any spawner match.
 									// Only the first occurrence of the prefix is stripped before
@@ -336,7 +336,7 @@ public class LegacyShopReader {
 
 								// get amount
 								if(configAmount != null && configAmount.getValue() != null){
-									if(NumberFormatter.isNumeric(configAmount.getValue()))
+									if(NumberFormatter.isInt(configAmount.getValue()))
 										price.setGeneralAmount(Integer.valueOf(configAmount.getValue()));
 									else
 										Logger.warn("Value of 'amount' isn't numeric", "Shop");
@@ -344,8 +344,8 @@ public class LegacyShopReader {
 
 								// get amount-perm
 								if(configAmountPerm != null && configAmountPerm.getValue() != null){
-									if(NumberFormatter.isNumeric(configAmountPerm.getValue()))
-										price.permissionAmount = (Integer.valueOf(configAmountPerm.getValue()));
+									if(NumberFormatter.isInt(configAmountPerm.getValue()))
+										price.amountOverride = (Integer.valueOf(configAmountPerm.getValue()));
 									else
 										Logger.warn("Value of 'amount-perm' isn't numeric", "Shop");
 								}
@@ -386,7 +386,7 @@ public class LegacyShopReader {
 								Enchantment ench = BukkitLookup.getEnchantment(split[0]);
 
 								if(ench != null){
-									if(NumberFormatter.isNumeric(split[1])){
+									if(NumberFormatter.isInt(split[1])){
 										int level = Integer.valueOf(split[1]);
 
 										// Icon enchantments are applied after the icon is set. The
@@ -407,23 +407,23 @@ public class LegacyShopReader {
 
 						// get capsmultiply
 						if(configCapsMultiply != null && configCapsMultiply.getValue() != null){
-							if(NumberFormatter.isNumeric(configCapsMultiply.getValue()))
+							if(NumberFormatter.isInt(configCapsMultiply.getValue()))
 								shopItem.setCapsMultiply(Integer.valueOf(configCapsMultiply.getValue()));
 							else
 								Logger.warn("Value of 'caps-multiply' isn't numeric", "Shop");
 						}
 
 						// get forceslot
-						if(configForceSlot != null && configForceSlot.getValue() != null){
-							if(NumberFormatter.isNumeric(configForceSlot.getValue()))
-								shopItem.setForceSlot(Integer.parseInt(configForceSlot.getValue()));
+						if(configForceSlot1 != null && configForceSlot1.getValue() != null){
+							if(NumberFormatter.isInt(configForceSlot1.getValue()))
+								shopItem.setForceSlot(Integer.parseInt(configForceSlot1.getValue()));
 							else
 								Logger.warn("Value of 'force-slot' isn't numeric", "Shop");
 						}
 
 						// get keep-on-death
 						if(configKeepOnDeath != null && configKeepOnDeath.getValue() != null){
-							if(NumberFormatter.isBoolean(configKeepOnDeath.getValue()))
+							if(NumberFormatter.isBooleanText(configKeepOnDeath.getValue()))
 								shopItem.setKeptOnDeath(Boolean.parseBoolean(configKeepOnDeath.getValue()));
 							else
 								Logger.warn("Value of 'keep-on-death' isn't a boolean", "Shop");
@@ -431,7 +431,7 @@ public class LegacyShopReader {
 
 						// get one-time-purchase
 						if(configOneTimePurchase != null && configOneTimePurchase.getValue() != null){
-							if(NumberFormatter.isBoolean(configOneTimePurchase.getValue()))
+							if(NumberFormatter.isBooleanText(configOneTimePurchase.getValue()))
 								shopItem.setOneTimePurchase(Boolean.parseBoolean(configOneTimePurchase.getValue()));
 							else
 								Logger.warn("Value of 'one-time-purchase' isn't a boolean", "Shop");
@@ -449,15 +449,15 @@ public class LegacyShopReader {
 							final String[] split = configBuyGroup.getValue().split(" ");
 
 							if(split.length >= 2){
-								if(NumberFormatter.isNumeric(split[1])){
+								if(NumberFormatter.isInt(split[1])){
 									final String groupName = split[0];
 									final int level = Integer.parseInt(split[1]);
 									// Groups are created on first use. Each level gets an empty
 									// list here, and init fills it once all pages are read.
-									BuyGroupImpl buyGroup = Registries.buyGroups.get(groupName).orElse(null);
+									BuyGroupImpl buyGroup = Registries.shopItems.find(groupName).orElse(null);
 
 									if(buyGroup == null)
-										Registries.buyGroups.put(groupName, buyGroup = new BuyGroupImpl(groupName));
+										Registries.shopItems.store(groupName, buyGroup = new BuyGroupImpl(groupName));
 
 									if(!buyGroup.levelItems.containsKey(level))
 										buyGroup.levelItems.put(level, new ArrayList<>());
@@ -471,19 +471,19 @@ public class LegacyShopReader {
 						}
 
 						// saving
-						shopPage.shopItems.add(shopItem);
+						shopPage.items.add(shopItem);
 
 						// Every product is indexed by id. Only item products are also indexed by
 						// the material of each of their stacks.
 						for(AbstractShopProduct product: shopItem.products){
-							Registries.productsById.put(product.getId(), product);
+							Registries.playerSessions.store(product.getId(), product);
 
 							// Creates the material's list on first use. A product listed under
 							// several materials appears once in each list.
 							Consumer<Material> f = (material) -> {
-								Collection<AbstractShopProduct> items = Registries.productsByMaterial.get(material).orElse(null);
+								Collection<AbstractShopProduct> items = Registries.itemsByMaterial.find(material).orElse(null);
 								if(items == null)
-									Registries.productsByMaterial.put(material, items = new ArrayList<>());
+									Registries.itemsByMaterial.store(material, items = new ArrayList<>());
 
 								items.add(product);
 							};
@@ -510,12 +510,12 @@ public class LegacyShopReader {
 
 				// The page is registered even when it has no items. A later page with the same
 				// name replaces it.
-				Registries.shopPages.put(shopPage.getName(), shopPage);
+				Registries.arenas.store(shopPage.getName(), shopPage);
 			}
 		}
 
 		// buygroup finish
-		Registries.buyGroups.getValues().forEach(BuyGroupImpl::refresh);
+		Registries.shopItems.getValues().forEach(BuyGroupImpl::refresh);
 		// Deletion happens only after a full load, since a missing file returns early.
 		config.getFile().delete();
 	}

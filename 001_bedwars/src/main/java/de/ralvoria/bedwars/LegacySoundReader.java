@@ -28,7 +28,7 @@ public class LegacySoundReader {
 				String[] split = configSound.split("\\,");
 
 				if(split.length == 3){
-					if(NumberFormatter.isBoolean(split[2])){
+					if(NumberFormatter.isBooleanText(split[2])){
 						// first value is used before 1.9, second one since then
 						final String legacyName = split[0];
 						final String modernName = split[1];

@@ -56,7 +56,7 @@ public class LegacySpectatorReader {
 				// Warnings use the name as written, not the translated name.
 				Logger.warn("Missing slot for handler '" + tree.getName() + "'", "spectator-inventory");
 				continue;
-			}else if(!NumberFormatter.isNumeric(configSlot.getValue())){
+			}else if(!NumberFormatter.isInt(configSlot.getValue())){
 				Logger.warn("Slot for handler '" + tree.getName() + "' isn't a number", "spectator-inventory");
 				continue;
 			}
@@ -81,10 +81,10 @@ public class LegacySpectatorReader {
 				final String displayName = configName == null || configName.getValue() == null ? tree.getName() : configName.getValue();
 				// The item id drops "bedwars:" and turns underscores into hyphens. For example,
 				// "bedwars:a_b" becomes "a-b".
-				final SpectatorHotbarItem hotbarItem = new SpectatorHotbarItem(name.replace("bedwars:", "").replace("_", "-"), slot, item, displayName);
+				final SpectatorHandler hotbarItem = new SpectatorHandler(name.replace("bedwars:", "").replace("_", "-"), slot, item, displayName);
 
 				// Names of the form "@undefined-<number>" get no handler id.
-				if(!name.startsWith("@undefined-") || !NumberFormatter.isNumeric(name.replaceFirst("@undefined-", "")))
+				if(!name.startsWith("@undefined-") || !NumberFormatter.isInt(name.replaceFirst("@undefined-", "")))
 					hotbarItem.setHandlerId(name);
 
 				// Keyed by slot, so a later section on the same slot replaces an earlier one.

@@ -46,7 +46,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 	}
 
 	@Override
-	public void spawn(EntitySkin config) {
+	public void applySettings(EntitySkin config) {
 		this.name = config.name;
 		this.setEntityType(config.entityType);
 	}

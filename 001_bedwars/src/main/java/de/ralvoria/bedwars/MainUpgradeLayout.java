@@ -55,7 +55,7 @@ public class MainUpgradeLayout extends UpgradeShopLayoutBase {
 		for(int i = 0; i < 9; i++)
 			gui.addItem(separatorItem, separatorItemCondition);
 		
-		UpgradeShopOpener.addFooter(gui, p, 4);
+		UpgradeShopOpener.fillQueuedTrapSlots(gui, p, 4);
 		
 		return gui;
 	}

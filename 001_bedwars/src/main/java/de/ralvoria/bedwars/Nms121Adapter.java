@@ -609,7 +609,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
 
     @Override
     public void refreshEntity(Object craftHumanObj)  {
-        ((EntityHuman) craftHumanObj).ar().a(skinFlagsWatcher, (byte) 127);
+        ((net.minecraft.network.syncher.DataWatcher) ((EntityHuman) craftHumanObj).ar()).a(skinFlagsWatcher, (byte) 127);
     }
 
     @Override
@@ -716,9 +716,9 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
             if (tag == null || stack == null)
                 return bukkitItem;
 
-            tag = nbtUtil.upgradeItemData(tag, BuiltInRegistries.g.b(stack.h()).a(), stack.M());
+            tag = nbtUtil.buildItemStack(tag, BuiltInRegistries.g.b(stack.h()).a(), stack.M());
 
-            NbtValueConverter.mergeCompound((NBTTagCompound) stack.a(CraftRegistry.getMinecraftRegistry()), tag);
+            NbtValueConverter.mergeNbt((NBTTagCompound) stack.a(CraftRegistry.getMinecraftRegistry()), tag);
 
             // If the merged tag cannot be parsed into a stack, the NMS copy made above is
             // returned.
@@ -977,7 +977,6 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
         );
     }
 
-    @Override
     public ItemStack parseItemStack(CompoundTag2 tag2) {
         return CraftItemStack.asCraftMirror(net.minecraft.world.item.ItemStack.a(
                 CraftRegistry.getMinecraftRegistry(),
@@ -1010,7 +1009,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
             final NBTTagCompound suffixTag = nbtUtil.parseComponentString(dataSuffix);
 
             // upgrade
-            final NBTTagCompound upgradedTag = nbtUtil.upgradeItemData(
+            final NBTTagCompound upgradedTag = nbtUtil.buildItemStack(
                     suffixTag,
                     BuiltInRegistries.g.b(stack.h()).toString(),
                     stack.M()

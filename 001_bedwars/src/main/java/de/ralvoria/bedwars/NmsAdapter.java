@@ -163,19 +163,19 @@ public class NmsAdapter extends NmsAdapterBase {
 		this.respawnCommand = PacketPlayInClientCommand.EnumClientCommand.values()[0];
 		this.gameStateTypes = (Map<Integer, PacketPlayOutGameStateChange.a>) ReflectionUtil.getFieldValue(PacketPlayOutGameStateChange.a.class, "a", (Object) null);
 		this.anvilContainer = getContainerType("anvil");
-		this.goalSet = ReflectionUtil.getField(PathfinderGoalSelector.class, "d");
+		this.goalSet = ReflectionUtil.findField(PathfinderGoalSelector.class, "d");
 		this.skinLayersWatcher = (DataWatcherObject<Byte>) ReflectionUtil.getFieldValue(EntityHuman.class, "bQ", (Object) null);
 
 		this.goalSelectorField = EntityInsentient.class.getField("bR");
-		this.getServerPropertyMethod = ReflectionUtil.getMethod(PropertyManager.class, "a", String.class, String.class);
-		this.playerInfoListField = ReflectionUtil.getField(PacketPlayOutPlayerInfo.class, "b");
-		this.anvilAccessField = ReflectionUtil.getField(ContainerAnvilAbstract.class, "q");
+		this.getServerPropertyMethod = ReflectionUtil.findDeclaredMethod(PropertyManager.class, "a", String.class, String.class);
+		this.playerInfoListField = ReflectionUtil.findField(PacketPlayOutPlayerInfo.class, "b");
+		this.anvilAccessField = ReflectionUtil.findField(ContainerAnvilAbstract.class, "q");
 		// The stop-navigation method is named differently depending on the version passed in: "n"
 		// when version is 1 or higher, "o" otherwise.
-		this.navigationStopMethod = ReflectionUtil.getMethod(NavigationAbstract.class, version >= 1 ? "n" : "o");
-		this.damageSoundMethod = ReflectionUtil.getMethod(EntityLiving.class, "c", DamageSource.class);
-		this.deathSoundMethod = ReflectionUtil.getMethod(EntityLiving.class, "x_");
-		this.attributeModifiersField = ReflectionUtil.getField(AttributeModifiable.class, "d");
+		this.navigationStopMethod = ReflectionUtil.findDeclaredMethod(NavigationAbstract.class, version >= 1 ? "n" : "o");
+		this.damageSoundMethod = ReflectionUtil.findDeclaredMethod(EntityLiving.class, "c", DamageSource.class);
+		this.deathSoundMethod = ReflectionUtil.findDeclaredMethod(EntityLiving.class, "x_");
+		this.attributeModifiersField = ReflectionUtil.findField(AttributeModifiable.class, "d");
 
 		// fail early if any reflective lookup did not resolve
 		for (final Field field : getClass().getDeclaredFields()) {
@@ -187,7 +187,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void requestRespawn(final Player p) {
+	public void resetPlayerCooldown(final Player p) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) p).getHandle();
 
 		// The packet is handed to the player's own connection as if the client had sent it, so it
@@ -196,7 +196,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void moveEntityTo(final Entity entity, final Location location) {
+	public void teleport2(final Entity entity, final Location location) {
 		final EntityInsentient nms = (EntityInsentient) ((CraftEntity) entity).getHandle();
 		final Navigation navigation = (Navigation) nms.D();
 
@@ -225,7 +225,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void sendGameState(final Player p, final int gameStateId, final float value) {
+	public void playSound2(final Player p, final int gameStateId, final float value) {
 		final PacketPlayOutGameStateChange.a gameStateType = this.gameStateTypes.get(gameStateId);
 
 		// Ids with no registered game state type are silently ignored and nothing is sent.
@@ -236,9 +236,9 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void sendTeam(final Collection<Player> players, final ScoreboardTeam2 info) {
+	public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 info) {
 		// remove team before
-		removeTeam(players, info.getName());
+		sendMessageToAll(players, info.getName());
 
 		// send new team
 		final ScoreboardTeam team = new ScoreboardTeam(new Scoreboard(), info.getName());
@@ -263,7 +263,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void removeTeam(final Collection<Player> players, final String name) {
+	public void sendMessageToAll(final Collection<Player> players, final String name) {
 		// A removal packet is built by hand: the team name followed by the method byte 1, then
 		// decoded by the packet's own reading constructor.
 		final ByteBuf byteBuf = Unpooled.directBuffer();
@@ -286,14 +286,14 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setGameMode(final Player p, final int gamemodeId) {
+	public void setGameModeValue(final Player p, final int gamemodeId) {
 		// Game state 3 changes the client's game mode; the id is passed on as the float value.
-		sendGameState(p, 3, gamemodeId);
+		playSound2(p, 3, gamemodeId);
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void sendPlayerInfoGameMode(final Player p, final List<Player> receivers, final int gamemode) {
+	public void setGameModeForPlayers(final Player p, final List<Player> receivers, final int gamemode) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) p).getHandle();
 		final PacketPlayOutPlayerInfo info = new PacketPlayOutPlayerInfo(PacketPlayOutPlayerInfo.EnumPlayerInfoAction.b, nmsPlayer);
 
@@ -318,7 +318,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public Inventory openAnvilGui(final AnvilGUI gui, final Player p) {
+	public Inventory createAnvilInventory(final AnvilGUI gui, final Player p) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) p).getHandle();
 		final Location anvilLocation = p.getLocation().clone();
 		final int containerId = nmsPlayer.nextContainerCounter();
@@ -362,7 +362,7 @@ public class NmsAdapter extends NmsAdapterBase {
 		final Inventory inv = container.getBukkitView().getTopInventory();
 
 		// Slot 0 is the anvil's left input slot.
-		inv.setItem(0, getAnvilInputItem(gui));
+		inv.setItem(0, createAnvilInputItem(gui));
 
 		// send inventory open packet
 		final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(containerId, this.anvilContainer, new ChatMessage(gui.getTitle()));
@@ -377,7 +377,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public String getServerProperty(final String name) {
+	public String toMinecraftName(final String name) {
 		try {
 			// A null default means a property that is missing or unknown yields null.
 			return (String) this.getServerPropertyMethod.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), name, null);
@@ -420,19 +420,19 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setSkullProfile(final Skull s, final String texture, final UUID id) {
+	public void setSkullOwner(final Skull s, final String texture, final UUID id) {
 		final CraftSkull skull = (CraftSkull) s;
 		final GameProfile profile = new GameProfile(id, null);
 
 		// The property has no signature, so clients see the texture value but it cannot be
 		// verified.
 		profile.getProperties().put("textures", new Property("textures", texture, null)); // no signature
-		ReflectionUtil.setFieldValue(ReflectionUtil.getField(CraftSkull.class, "profile"), skull, profile);
+		ReflectionUtil.setField(ReflectionUtil.findField(CraftSkull.class, "profile"), skull, profile);
 	}
 
 	@Nullable
 	@Override
-	public String getSkullTexture(final Skull s) {
+	public String getSkullOwner(final Skull s) {
 		final Block b = s.getBlock();
 		final CraftWorld bukkitWorld = (CraftWorld) b.getWorld();
 		final WorldServer world = bukkitWorld.getHandle();
@@ -453,7 +453,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setSkullMetaTexture(final SkullMeta meta, final String base64, final UUID id) {
+	public void setSkullMetaOwner(final SkullMeta meta, final String base64, final UUID id) {
 		final GameProfile profile = new GameProfile(id, null);
 
 		profile.getProperties().put("textures", new Property("textures", base64));
@@ -462,7 +462,7 @@ public class NmsAdapter extends NmsAdapterBase {
 			// The class is loaded by its versioned name, so this only works for this exact server
 			// build.
 			final Class<?> craftMetaSkullClass = Class.forName("org.bukkit.craftbukkit.v1_18_R1.inventory.CraftMetaSkull");
-			final Method methodSetProfile = ReflectionUtil.getMethod(craftMetaSkullClass, "setProfile", GameProfile.class);
+			final Method methodSetProfile = ReflectionUtil.findDeclaredMethod(craftMetaSkullClass, "setProfile", GameProfile.class);
 
 			methodSetProfile.invoke(meta, profile);
 		} catch (final Exception e) {
@@ -472,7 +472,7 @@ public class NmsAdapter extends NmsAdapterBase {
 
 	@Nullable
 	@Override
-	public String getSkullMetaTexture(final SkullMeta meta) {
+	public String getSkullMetaOwner(final SkullMeta meta) {
 		try {
 			final Field profileField = meta.getClass().getDeclaredField("profile");
 
@@ -493,7 +493,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public CompoundTag2 getEntityNbt(final Entity entity) {
+	public CompoundTag2 getIslandOf(final Entity entity) {
 		final net.minecraft.world.entity.Entity nms = ((CraftEntity) entity).getHandle();
 		final NBTTagCompound nmsNbt = nms.f(new NBTTagCompound());
 
@@ -617,7 +617,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	@SuppressWarnings("unchecked")
 	@Nullable
 	@Override
-	public CompoundTag2 getHologramData(final Location l) {
+	public CompoundTag2 getIslandAt(final Location l) {
 		final CompoundTag2 nbt = new CompoundTag2();
 		final CraftWorld bukkitWorld = (CraftWorld) l.getWorld();
 		final World world = bukkitWorld.getHandle();
@@ -670,7 +670,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public boolean placeHologram(final Location location, final Object nbt0, final Function<String, Collection<String>> fallbackMapping) {
+	public boolean isValidLocation(final Location location, final Object nbt0, final Function<String, Collection<String>> fallbackMapping) {
 		final NBTTagCompound nbt = (NBTTagCompound) nbt0;
 		final NBTTagCompound tileNbt = (NBTTagCompound) nbt.c("hologram");
 		final NBTTagCompound stateNbt = (NBTTagCompound) nbt.c("state");
@@ -777,7 +777,7 @@ public class NmsAdapter extends NmsAdapterBase {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void disableSitGoal(final Entity entity) {
+	public void removeEntitySafely(final Entity entity) {
 		final EntityTameableAnimal nms = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
 		final PathfinderGoalSit pathfinderGoalSit = new PathfinderGoalSit(nms) {
 			@Override
@@ -857,7 +857,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public CompoundTag2 getItemNbt(final ItemStack item) {
+	public CompoundTag2 getItemTeam(final ItemStack item) {
 		final net.minecraft.world.item.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
 
 		final NBTTagCompound nms = new NBTTagCompound();
@@ -866,12 +866,12 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public ItemStack createItemFromNbt(final CompoundTag2 nbt) {
+	public ItemStack createTeamItem(final CompoundTag2 nbt) {
 		return CraftItemStack.asBukkitCopy(net.minecraft.world.item.ItemStack.a((NBTTagCompound) writeNbtTag(nbt)));
 	}
 
 	@Override
-	public CompoundTag2 getAbilitiesNbt(final Player p) {
+	public CompoundTag2 getPlayerTeam(final Player p) {
 		final CraftPlayer player = (CraftPlayer) p;
 		final EntityPlayer entity = player.getHandle();
 
@@ -886,7 +886,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setAbilitiesNbt(final Player p, final CompoundTag2 nbt) {
+	public void setPlayerTeam(final Player p, final CompoundTag2 nbt) {
 		final CraftPlayer player = (CraftPlayer) p;
 		final EntityPlayer entity = player.getHandle();
 
@@ -899,7 +899,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public String getDisplayName(final Player p) {
+	public String getPlayerTeamName(final Player p) {
 		final CraftPlayer cp = (CraftPlayer) p;
 		final EntityPlayer np = cp.getHandle();
 
@@ -907,19 +907,19 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public Material fromLegacyMaterial(final Material material, final byte data) {
+	public Material getMaterialByData(final Material material, final byte data) {
 		final CraftMagicNumbers cmb = (CraftMagicNumbers) CraftMagicNumbers.INSTANCE;
 
 		return cmb.fromLegacy(new MaterialData(cmb.toLegacy(material), (byte) data));
 	}
 
 	@Override
-	public String getBlockDataString(final BlockData data) {
+	public String getBlockDataName(final BlockData data) {
 		return getBlockKey(((CraftBlockData) data).getState().b()).toString();
 	}
 
 	@Override
-	public void showAllSkinLayers(final Object human0) {
+	public void refreshEntity(final Object human0) {
 		final EntityHuman human = (EntityHuman) human0;
 
 		// 127 sets all seven skin layer bits, for example cape, jacket, sleeves, pants legs and
@@ -928,7 +928,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public Object[] createEquipmentPackets(final int obId, final Map<HologramEquipment.Slot, ItemStack> equipment) {
+	public Object[] buildEquipmentArgs(final int obId, final Map<HologramEquipment.Slot, ItemStack> equipment) {
 		final List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> list = new ArrayList<>(equipment.size());
 
 		for (final Map.Entry<HologramEquipment.Slot, ItemStack> entry: equipment.entrySet())
@@ -938,13 +938,13 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setPersistentData(final ItemMeta meta0, final String key, @Nullable final Tag<?> tag) {
+	public void setMetaData(final ItemMeta meta0, final String key, @Nullable final Tag<?> tag) {
 		try {
 			final CraftPersistentDataContainer container = (CraftPersistentDataContainer) meta0.getPersistentDataContainer();
 			final Map<String, NBTBase> tags = container.getRaw();
 
 			if (tag == null) {
-				final NBTTagCompound compound = (NBTTagCompound) tags.get(getPersistentDataKey());
+				final NBTTagCompound compound = (NBTTagCompound) tags.get(getPluginName());
 				if (compound == null)
 					return;
 
@@ -952,9 +952,9 @@ public class NmsAdapter extends NmsAdapterBase {
 				// container stays on the item.
 				compound.r(key);
 				if (compound.f())
-					tags.remove(getPersistentDataKey());
+					tags.remove(getPluginName());
 			} else {
-				final NBTTagCompound compound = (NBTTagCompound) tags.computeIfAbsent(getPersistentDataKey(), k -> new NBTTagCompound());
+				final NBTTagCompound compound = (NBTTagCompound) tags.computeIfAbsent(getPluginName(), k -> new NBTTagCompound());
 
 				compound.a(key, writeNbtTag(tag));
 			}
@@ -964,11 +964,11 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public Tag<?> getPersistentData(final ItemMeta meta0, final String key) {
+	public Tag<?> getMetaData(final ItemMeta meta0, final String key) {
 		try {
 			final CraftPersistentDataContainer container = (CraftPersistentDataContainer) meta0.getPersistentDataContainer();
 			final Map<String, NBTBase> tags = container.getRaw();
-			final NBTTagCompound compound = (NBTTagCompound) tags.get(getPersistentDataKey());
+			final NBTTagCompound compound = (NBTTagCompound) tags.get(getPluginName());
 			if (compound == null)
 				return null;
 
@@ -984,7 +984,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void attackEntity(final Entity p0, final Entity victim, final int fakeDamage) {
+	public void attachEntity(final Entity p0, final Entity victim, final int fakeDamage) {
 		final EntityLiving nms = (EntityLiving) ((CraftEntity) p0).getHandle();
 		final CraftEntity victim0 = (CraftEntity) victim;
 
@@ -992,7 +992,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public boolean isSectionEmpty(final org.bukkit.World bukkitWorld, final int x, final int z, final int sectionY) {
+	public boolean isLiquidAt(final org.bukkit.World bukkitWorld, final int x, final int z, final int sectionY) {
 		final WorldServer world = ((CraftWorld) bukkitWorld).getHandle();
 		// Section Y is turned into a block Y by multiplying by 16 (sectionY << 4), then into the
 		// chunk's section index. For example, section 4 becomes block Y 64. A missing section
@@ -1003,7 +1003,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public Tag<?> parseNbt(final String raw) {
+	public Tag<?> createDataKey(final String raw) {
 		try {
 			final NBTTagCompound nbt = MojangsonParser.a(raw);
 
@@ -1016,7 +1016,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public ItemStack applyNbtToItem(final ItemStack item, final String raw) {
+	public ItemStack withItemData(final ItemStack item, final String raw) {
 		try {
 			final net.minecraft.world.item.ItemStack itemStack = CraftItemStack.asNMSCopy(item);
 			final NBTTagCompound itemNbt = MojangsonParser.a(raw);
@@ -1038,14 +1038,14 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public String getItemNbtString(final ItemStack item) {
+	public String getItemData(final ItemStack item) {
 		final net.minecraft.world.item.ItemStack itemStack = CraftItemStack.asNMSCopy(item);
 
 		return itemStack != null && itemStack.s() != null ? itemStack.s().toString() : null;
 	}
 
 	@Override
-	public String nbtToString(final CompoundTag2 nbt) {
+	public String getTeamName(final CompoundTag2 nbt) {
 		final NBTBase nms = writeNbtTag(nbt);
 
 		return nms != null ? nms.toString() : null;
@@ -1065,7 +1065,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void executeServerCommand(final String command) {
+	public void setDefaultWorld(final String command) {
 		final MinecraftServer nms = MinecraftServer.getServer();
 
 		nms.e(command);
@@ -1215,12 +1215,12 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setGameStateFlag(final Player p, final boolean b) {
+	public void setFlightAllowed(final Player p, final boolean b) {
 		this.sendPacket(p, new PacketPlayOutGameStateChange(PacketPlayOutGameStateChange.l, b ? 1f : 0f));
 	}
 
 	@Override
-	public HelpMap wrapHelpMap(final HelpMap map, final Runnable callback) {
+	public HelpMap registerHelpCallback(final HelpMap map, final Runnable callback) {
 		final SimpleHelpMap originalMap = (SimpleHelpMap) map;
 
 		return new SimpleHelpMap(((CraftServer) Bukkit.getServer())) {
@@ -1240,22 +1240,22 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setHelpMap(final HelpMap map) {
+	public void refreshHelpMap(final HelpMap map) {
 		try {
-			ReflectionUtil.getField(CraftServer.class, "helpMap").set(Bukkit.getServer(), map);
+			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), map);
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	public Object createEntity(final EntityType type, final org.bukkit.World bukkitWorld) {
+	public Object getEntityClass(final EntityType type, final org.bukkit.World bukkitWorld) {
 		return getEntityType(type.getName()).a(((CraftWorld) bukkitWorld).getHandle());
 	}
 
 	@Nullable
 	@Override
-	public String getHurtSound(final Entity bukkitEntity) {
+	public String getEntityName(final Entity bukkitEntity) {
 		final EntityLiving entity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 
 		try {
@@ -1272,7 +1272,7 @@ public class NmsAdapter extends NmsAdapterBase {
 
 	@Nullable
 	@Override
-	public String getDeathSound(final Entity bukkitEntity) {
+	public String getEntityDisplayName(final Entity bukkitEntity) {
 		final EntityLiving entity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 
 		try {
@@ -1287,16 +1287,16 @@ public class NmsAdapter extends NmsAdapterBase {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Set<Object> getAttributeModifiers(final AttributeInstance instance) {
+	public Set<Object> getModifierTargets(final AttributeInstance instance) {
 		final Object attributeModifiable = ReflectionUtil.getFieldValue(CraftAttributeInstance.class, "handle", instance);
 
-		return ((Set<AttributeModifier>) ReflectionUtil.readField(this.attributeModifiersField, attributeModifiable)).stream()
+		return ((Set<AttributeModifier>) ReflectionUtil.getField(this.attributeModifiersField, attributeModifiable)).stream()
 				.map((Function<AttributeModifier, Object>) AttributeModifier::a)
 				.collect(Collectors.toSet());
 	}
 
 	@Override
-	public Object getNbtTag(final Tag tag) {
+	public Object toNbtValue(final Tag tag) {
 		return writeNbtTag(tag);
 	}
 }

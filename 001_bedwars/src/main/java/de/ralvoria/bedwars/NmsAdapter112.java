@@ -1170,7 +1170,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 		final EntityLiving entity = (EntityLiving) ((CraftEntity)bukkitEntity).getHandle();
 
 		try{
-			final Method m = ReflectionUtil.findMethod(EntityLiving.class, "d", DamageSource.class);
+			final Method m = ReflectionUtil.findDeclaredMethod(EntityLiving.class, "d", DamageSource.class);
 			final SoundEffect soundEffect = (SoundEffect) m.invoke(entity, DamageSource.GENERIC);
 
 			if(soundEffect == null)
@@ -1192,7 +1192,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 		final EntityLiving entity = (EntityLiving) ((CraftEntity)bukkitEntity).getHandle();
 
 		try{
-			final Method m = ReflectionUtil.findMethod(EntityLiving.class, "cf");
+			final Method m = ReflectionUtil.findDeclaredMethod(EntityLiving.class, "cf");
 			final SoundEffect soundEffect = (SoundEffect) m.invoke(entity);
 
 			if(soundEffect == null)

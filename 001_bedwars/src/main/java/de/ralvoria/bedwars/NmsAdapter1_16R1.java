@@ -159,13 +159,13 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void respawnPlayer(Player p){
+	public void resetPlayerCooldown(Player p){
 	    final PacketPlayInClientCommand packet = new PacketPlayInClientCommand(PacketPlayInClientCommand.EnumClientCommand.PERFORM_RESPAWN);
 		((CraftPlayer) p).getHandle().playerConnection.a(packet);
 	}
 
 	@Override
-	public void navigateTo(Entity ent, Location dest){
+	public void teleport2(Entity ent, Location dest){
 		final NavigationAbstract nav = ((EntityInsentient) ((CraftEntity) ent).getHandle()).getNavigation();
 
 		if(dest == null)
@@ -181,7 +181,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void sendGameStateChange(Player player, int state, float value){
+	public void playSound2(Player player, int state, float value){
 		try{
 			// The state id is looked up in a static id-to-type map inside the packet class. Ids
 			// that have no registered type are ignored.
@@ -205,7 +205,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team){
 		// The team is removed first so the create packet that follows never hits a team name that
 		// already exists on the client.
-		sendTeamRemoval(players, team.getName());
+		sendMessageToAll(players, team.getName());
 
 		try{
 			final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
@@ -214,17 +214,17 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			final ScoreboardTeamBase.EnumTeamPush enumPush = ScoreboardTeamBase.EnumTeamPush.values()[team.getPushRule().getId()];
 			final ScoreboardTeamBase.EnumNameTagVisibility enumTag = ScoreboardTeamBase.EnumNameTagVisibility.values()[team.getNameTagVisibility().getId()];
 
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "a").set(packet, team.getName());
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "c").set(packet, new ChatComponentText(team.getPrefix()));
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "d").set(packet, new ChatComponentText(team.getSuffix()));
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "e").set(packet, enumTag.e);
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "f").set(packet, enumPush.e);
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "h").set(packet, team.getEntries());
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a").set(packet, team.getName());
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "c").set(packet, new ChatComponentText(team.getPrefix()));
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "d").set(packet, new ChatComponentText(team.getSuffix()));
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "e").set(packet, enumTag.e);
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "f").set(packet, enumPush.e);
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "h").set(packet, team.getEntries());
 			// Mode 0 creates the team; sendTeamRemoval uses mode 1 for removal.
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "i").set(packet, 0);
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i").set(packet, 0);
 
 			if(team.getColor() != null)
-				ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "g").set(packet, team.getColor().ordinal());
+				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, team.getColor().ordinal());
 
 			// send
 			for(Player p: players)
@@ -236,24 +236,24 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void sendTeamRemoval(Collection<Player> players, String name){
+	public void sendMessageToAll(Collection<Player> players, String name){
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
-		ReflectionUtil.setField(ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "a"), packet, name);
-		ReflectionUtil.setField(ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "i"), packet, 1);
+		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, name);
+		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i"), packet, 1);
 
 		for(Player p: players)
 			((CraftPlayer) p).getHandle().playerConnection.sendPacket(packet);
 	}
 
 	@Override
-	public void setGameMode(Player player, int gameModeId){
+	public void setGameModeValue(Player player, int gameModeId){
 		// Game state id 3 carries the game mode change; gameModeId is sent as the float value.
-		sendGameStateChange(player, 3, gameModeId);
+		playSound2(player, 3, gameModeId);
 	}
 
 	@Override
-	public void updateGameMode(Player player, List<Player> players, int gameModeId){
+	public void setGameModeForPlayers(Player player, List<Player> players, int gameModeId){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final PacketPlayOutPlayerInfo packet = new PacketPlayOutPlayerInfo(
 				PacketPlayOutPlayerInfo.EnumPlayerInfoAction.UPDATE_GAME_MODE,
@@ -289,7 +289,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public Inventory openAnvilGui(AnvilGUI gui, Player player){
+	public Inventory createAnvilInventory(AnvilGUI gui, Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final Location loc = player.getLocation().clone();
 		final int containerIndex = nmsPlayer.nextContainerCounter();
@@ -336,7 +336,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 		}
 
 		final Inventory inv = container.getBukkitView().getTopInventory();
-		inv.setItem(0, getAnvilItem(gui));
+		inv.setItem(0, createAnvilInputItem(gui));
 
 		final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(containerIndex,
 				Containers.ANVIL, new ChatMessage(gui.getTitle()));
@@ -351,7 +351,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public String getServerProperty(String key){
+	public String toMinecraftName(String key){
 		try{
 			final Method method = PropertyManager.class.getDeclaredMethod("getString", String.class, String.class);
 
@@ -417,19 +417,19 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	// Skulls
 
 	@Override
-	public void setSkullTexture(Skull skull, String value, UUID uuid){
+	public void setSkullOwner(Skull skull, String value, UUID uuid){
 		final CraftSkull craftSkull = (CraftSkull) skull;
 		final GameProfile profile = new GameProfile(uuid, null);
 		final PropertyMap propertyMap = profile.getProperties();
 
 		propertyMap.put("textures", new Property("textures", value, null));
 
-		ReflectionUtil.setField(ReflectionUtil.getField(CraftSkull.class, "profile"), craftSkull, profile);
+		ReflectionUtil.setField(ReflectionUtil.findField(CraftSkull.class, "profile"), craftSkull, profile);
 	}
 
 	@Override
 	@Nullable
-	public String getSkullTexture(Skull skull){
+	public String getSkullOwner(Skull skull){
 		final Block block = skull.getBlock();
 		final net.minecraft.server.v1_16_R1.World world = ((CraftWorld) block.getWorld()).getHandle();
 		final TileEntitySkull skullTile = (TileEntitySkull) world.getTileEntity(
@@ -441,14 +441,14 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void setSkullMetaTexture(SkullMeta skullMeta, String value, UUID uuid){
+	public void setSkullMetaOwner(SkullMeta skullMeta, String value, UUID uuid){
 		final GameProfile profile = new GameProfile(uuid, null);
 		final PropertyMap propertyMap = profile.getProperties();
 
 		propertyMap.put("textures", new Property("textures", value, null));
 
 		try{
-			final Method method = ReflectionUtil.getMethod(
+			final Method method = ReflectionUtil.findDeclaredMethod(
 					Class.forName("org.bukkit.craftbukkit.v1_16_R1.inventory.CraftMetaSkull"),
 					"setProfile",
 					GameProfile.class);
@@ -462,7 +462,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public String getSkullMetaTexture(SkullMeta skullMeta){
+	public String getSkullMetaOwner(SkullMeta skullMeta){
 		try{
 			final Field field = skullMeta.getClass().getDeclaredField("profile");
 
@@ -482,7 +482,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	// NBT
 
 	@Override
-	public CompoundTag2 entityToNbt(Entity entity){
+	public CompoundTag2 getIslandOf(Entity entity){
 		final net.minecraft.server.v1_16_R1.Entity nmsEnt = ((CraftEntity) entity).getHandle();
 		final NBTTagCompound tag = nmsEnt.save(new NBTTagCompound());
 
@@ -627,7 +627,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public CompoundTag2 blockToNbt(Location loc){
+	public CompoundTag2 getIslandAt(Location loc){
 		final CompoundTag2 out = new CompoundTag2();
 		final WorldServer world = ((CraftWorld) loc.getWorld()).getHandle();
 		final BlockPosition position = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
@@ -683,7 +683,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public boolean placeBlockFromNbt(Location loc, Object nmsBase, Function<String, Collection<String>> alternatives){
+	public boolean isValidLocation(Location loc, Object nmsBase, Function<String, Collection<String>> alternatives){
 		final NBTTagCompound rootNbtCompound = (NBTTagCompound) nmsBase;
 		final NBTTagCompound hologramNbtCompound = (NBTTagCompound) rootNbtCompound.get("hologram");
 		final NBTTagCompound stateNbtCompound = (NBTTagCompound) rootNbtCompound.get("state");
@@ -784,7 +784,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void setBedDirection(Block bed, BlockFace direction, boolean head){
+	public void setBedOrientation(Block bed, BlockFace direction, boolean head){
 		final CraftBlock block = (CraftBlock) bed;
 		final CraftBed blockData = (CraftBed) block.getBlockData();
 
@@ -794,7 +794,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void sitPet(Entity entity){
+	public void removeEntitySafely(Entity entity){
         final EntityTameableAnimal mcEnt = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
         // The replacement sit goal's a always returns false, so it never starts. Swapping it in
         // keeps the entity from sitting down.
@@ -808,7 +808,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
         try{
         	final PathfinderGoalSelector selector = mcEnt.goalSelector;
-        	final Field field = ReflectionUtil.getField(PathfinderGoalSelector.class, "d");
+        	final Field field = ReflectionUtil.findField(PathfinderGoalSelector.class, "d");
         	final Set<PathfinderGoalWrapped> goals = (Set<PathfinderGoalWrapped>) field.get(selector);
         	final Iterator<?> it = goals.iterator();
         	final List<PathfinderGoalWrapped> newGoals = new ArrayList<>();
@@ -831,7 +831,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public PlayerSkin getPlayerSkin(Player player){
+	public PlayerSkin getSession(Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final GameProfile profile = nmsPlayer.getProfile();
 
@@ -874,7 +874,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public CompoundTag2 itemToNbt(ItemStack item){
+	public CompoundTag2 getItemTeam(ItemStack item){
 		final net.minecraft.server.v1_16_R1.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
 		final NBTTagCompound subTag = new NBTTagCompound();
 
@@ -882,14 +882,14 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public ItemStack nbtToItem(CompoundTag2 item){
+	public ItemStack createTeamItem(CompoundTag2 item){
 		final NBTBase tag = valueToNbt(item);
 
 		return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_16_R1.ItemStack.a((NBTTagCompound) tag));
 	}
 
 	@Override
-	public CompoundTag2 getAbilities(Player player){
+	public CompoundTag2 getPlayerTeam(Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 
@@ -901,7 +901,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void setAbilities(Player player, CompoundTag2 nbt){
+	public void setPlayerTeam(Player player, CompoundTag2 nbt){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 
@@ -913,23 +913,23 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public String getDeathMessage(Player player){
+	public String getPlayerTeamName(Player player){
 		final CombatTracker tracker = ((CraftPlayer) player).getHandle().combatTracker;
 
 		return tracker.getDeathMessage().getString();
 	}
 
 	@Override
-	public BlockData getBlockData2(Block block){
+	public BlockData getBlockData3(Block block){
 		return ((CraftBlock) block).getBlockData();
 	}
 
 	private RegionFileCache getRegionFileCache(WorldServer serverWorld){
 		try{
 			final IChunkLoader loader = serverWorld.getChunkProvider().playerChunkMap;
-			final Field fieldA = ReflectionUtil.getField(IChunkLoader.class, "a");
+			final Field fieldA = ReflectionUtil.findField(IChunkLoader.class, "a");
 			final Object ioWorker = fieldA.get(loader);
-			final Field fieldE = ReflectionUtil.getField(IOWorker.class, "e");
+			final Field fieldE = ReflectionUtil.findField(IOWorker.class, "e");
 			final RegionFileCache cache = (RegionFileCache) fieldE.get(ioWorker);
 
 			return cache;
@@ -942,19 +942,19 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public Material fromLegacyMaterial(Material legacy, byte subType){
+	public Material getMaterialByData(Material legacy, byte subType){
 		final CraftMagicNumbers cnum = (CraftMagicNumbers) CraftMagicNumbers.INSTANCE;
 
 		return cnum.fromLegacy(new MaterialData(cnum.toLegacy(legacy), subType));
 	}
 
 	@Override
-	public void setBlockDataOf(Block block, BlockData data, boolean applyPhysics){
+	public void setBlockDataSafe(Block block, BlockData data, boolean applyPhysics){
     	((CraftBlock) block).setBlockData(data, applyPhysics);
 	}
 
 	@Override
-	public BlockData createBlockDataFromString(String string){
+	public BlockData createBlockData2(String string){
 		try{
 			return ((CraftServer) Bukkit.getServer()).createBlockData(string);
 
@@ -964,7 +964,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public BlockData createBlockDataFromMaterial(Material material){
+	public BlockData getDefaultBlockData(Material material){
 		return ((CraftServer) Bukkit.getServer()).createBlockData(material);
 	}
 
@@ -974,14 +974,14 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public String blockDataName(BlockData data){
+	public String getBlockDataName(BlockData data){
 		return IRegistry.BLOCK.getKey(((CraftBlockData) data).getState().getBlock()).toString();
 	}
 
 	@Override
-	public void setAllFlags(Object entity){
+	public void refreshEntity(Object entity){
         try{
-            final DataWatcherObject<Byte> dataWatcherObject = (DataWatcherObject<Byte>) ReflectionUtil.getField(EntityHuman.class, "bp").get(null);
+            final DataWatcherObject<Byte> dataWatcherObject = (DataWatcherObject<Byte>) ReflectionUtil.findField(EntityHuman.class, "bp").get(null);
 
             ((EntityHuman) entity).getDataWatcher().set(dataWatcherObject, (byte) 127);
 
@@ -991,7 +991,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public Object[] createEquipmentPacket(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment){
+	public Object[] buildEquipmentArgs(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment){
 		final List<Pair<EnumItemSlot, net.minecraft.server.v1_16_R1.ItemStack>> list = new ArrayList<>(equipment.size());
 
 		for(Map.Entry<HologramEquipment.Slot, ItemStack> equipslot: equipment.entrySet())
@@ -1004,29 +1004,29 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void setCustomNbt(ItemMeta meta, String id, Tag<?> value){
+	public void setMetaData(ItemMeta meta, String id, Tag<?> value){
 		try{
 			final Map<String, NBTBase> map = getNbtMap(meta);
 
 			// add
 			if(value != null){
-				NBTTagCompound subTag = (NBTTagCompound) map.get(getCustomNbtKey());
+				NBTTagCompound subTag = (NBTTagCompound) map.get(getPluginName());
 
 				if(subTag == null){ // make a new map
 					final Map<String, NBTBase> newMap;
 
 					// The meta's map is replaced by a HashMap copy before the custom compound is
 					// inserted, so the put always works on a map that accepts writes.
-					ItemMetaReflection.customTagsField.set(meta, newMap = new HashMap<>(map));
+					PacketClassRegistry.unhandledTagsField.set(meta, newMap = new HashMap<>(map));
 
-					newMap.put(getCustomNbtKey(), subTag = new NBTTagCompound());
+					newMap.put(getPluginName(), subTag = new NBTTagCompound());
 				}
 
   				subTag.set(id, valueToNbt(value));
 
 			// remove
 			}else{
-				map.computeIfPresent(getCustomNbtKey(), (key, tag) -> {
+				map.computeIfPresent(getPluginName(), (key, tag) -> {
 					final NBTTagCompound compound = (NBTTagCompound) tag;
 
 					compound.remove(id);
@@ -1041,9 +1041,9 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public Tag<?> getCustomNbt(ItemMeta meta, String id){
+	public Tag<?> getMetaData(ItemMeta meta, String id){
 		try{
-			final NBTTagCompound compound = (NBTTagCompound) getNbtMap(meta).get(getCustomNbtKey());
+			final NBTTagCompound compound = (NBTTagCompound) getNbtMap(meta).get(getPluginName());
 
 			if(compound == null)
 				return null;
@@ -1065,17 +1065,17 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	@SneakyThrows
 	@SuppressWarnings("unchecked")
 	private Map<String, NBTBase> getNbtMap(ItemMeta meta){
-		return (Map<String, NBTBase>) ItemMetaReflection.customTagsField.get(meta);
+		return (Map<String, NBTBase>) PacketClassRegistry.unhandledTagsField.get(meta);
 	}
 
 	@Override
-	public void collectItem(Entity collector, Entity item, int amount){
+	public void attachEntity(Entity collector, Entity item, int amount){
 		((net.minecraft.server.v1_16_R1.EntityLiving) ((CraftEntity) collector).getHandle()).receive(
 				((CraftEntity) item).getHandle(), amount);
 	}
 
 	@Override
-	public boolean isSectionEmpty(org.bukkit.World world, int sectionX, int sectionZ, int sectionY){
+	public boolean isLiquidAt(org.bukkit.World world, int sectionX, int sectionZ, int sectionY){
 		// sectionY indexes the chunk's section array directly and must be within its bounds. A
 		// null section counts as empty.
 		final ChunkSection section = ((CraftWorld) world).getHandle().getChunkAt(sectionX, sectionZ).getSections()[sectionY];
@@ -1084,7 +1084,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public Tag<?> parseNbt(String raw){
+	public Tag<?> createDataKey(String raw){
 		try{
 			final NBTTagCompound compound = MojangsonParser.parse(raw);
 			// A null parse result becomes an empty compound. Syntax errors are rethrown as
@@ -1099,7 +1099,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public ItemStack mergeItemNbt(ItemStack item, String rawNbt){
+	public ItemStack withItemData(ItemStack item, String rawNbt){
 		try{
 			final net.minecraft.server.v1_16_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 			final NBTTagCompound compound = MojangsonParser.parse(rawNbt);
@@ -1122,7 +1122,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public String getItemNbtString(ItemStack item){
+	public String getItemData(ItemStack item){
 		final net.minecraft.server.v1_16_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 
 		if(nmsStack != null && nmsStack.getTag() != null)
@@ -1132,7 +1132,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public String toNbtString(CompoundTag2 base){
+	public String getTeamName(CompoundTag2 base){
 		final NBTBase tag = valueToNbt(base);
 
 		if(tag != null)
@@ -1158,7 +1158,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void setMotd3(String motd){
+	public void setDefaultWorld(String motd){
 		MinecraftServer.getServer().setMotd(motd);
 	}
 
@@ -1247,7 +1247,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void setDemoShown(Player player, boolean shown){
+	public void setFlightAllowed(Player player, boolean shown){
 		// Sends the demo game state with value 1 to show and 0 to hide.
 		sendPacket(
 				player,
@@ -1256,7 +1256,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public String getBiomeKey(org.bukkit.World world, int x , int y, int z){
+	public String getBiomeName(org.bukkit.World world, int x , int y, int z){
 		try{
 			// world.getBiome
 			return ((Keyed) org.bukkit.World.class.getMethod("getBiome",
@@ -1269,7 +1269,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void setBiome(org.bukkit.World world, int x , int y, int z, String key){
+	public void setBiomeByName(org.bukkit.World world, int x , int y, int z, String key){
 		final String[] parts = key.split(":");
 
 		// Keys must have the form namespace:path. Malformed or unknown keys are ignored without
@@ -1295,7 +1295,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public HelpMap wrapHelpMap(HelpMap defaultMap, Runnable runnable){
+	public HelpMap registerHelpCallback(HelpMap defaultMap, Runnable runnable){
 		final SimpleHelpMap defaultMap2 = (SimpleHelpMap) defaultMap;
 
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
@@ -1317,9 +1317,9 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void setHelpMap(HelpMap newMap){
+	public void refreshHelpMap(HelpMap newMap){
 		try{
-			final Field field = ReflectionUtil.getField(CraftServer.class, "helpMap");
+			final Field field = ReflectionUtil.findField(CraftServer.class, "helpMap");
 
 			field.set(Bukkit.getServer(), newMap);
 
@@ -1329,7 +1329,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public Object createEntity(EntityType type, org.bukkit.World world){
+	public Object getEntityClass(EntityType type, org.bukkit.World world){
 		return IRegistry.ENTITY_TYPE.get(
 				new MinecraftKey(type.getName())
 		).a(((CraftWorld) world).getHandle());
@@ -1337,11 +1337,11 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public String getHurtSound(Entity ent){
+	public String getEntityName(Entity ent){
 		final EntityLiving nmsEnt = (EntityLiving) ((CraftEntity) ent).getHandle();
 
 		try{
-			final Method m = ReflectionUtil.getMethod(
+			final Method m = ReflectionUtil.findDeclaredMethod(
 					EntityLiving.class, "getSoundHurt", DamageSource.class);
 			final SoundEffect sound = (SoundEffect) m.invoke(nmsEnt, DamageSource.GENERIC);
 
@@ -1357,11 +1357,11 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public String getDeathSound(Entity ent){
+	public String getEntityDisplayName(Entity ent){
 		final EntityLiving nmsEnt = (EntityLiving) ((CraftEntity) ent).getHandle();
 
 		try{
-			final Method m = ReflectionUtil.getMethod(
+			final Method m = ReflectionUtil.findDeclaredMethod(
 					EntityLiving.class, "getSoundDeath");
 			final SoundEffect sound = (SoundEffect) m.invoke(nmsEnt);
 
@@ -1376,11 +1376,11 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public boolean cancelScheduledTick(org.bukkit.World world, int x, int y, int z){
+	public boolean isLavaAt(org.bukkit.World world, int x, int y, int z){
 		final WorldServer server = ((CraftWorld) world).getHandle();
 
 		try{
-			final Field field = ReflectionUtil.getField(TickListServer.class, "nextTickList");
+			final Field field = ReflectionUtil.findField(TickListServer.class, "nextTickList");
 			final Iterable<NextTickListEntry> list = (Iterable<NextTickListEntry>)
 					field.get(server.getBlockTickList());
 
@@ -1403,7 +1403,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public Set<Object> getAttributeModifierIds(AttributeInstance instance){
+	public Set<Object> getModifierTargets(AttributeInstance instance){
 		final Object nmsAttributeInstance = ReflectionUtil.getFieldValue(
 				CraftAttributeInstance.class, "handle", instance);
 
@@ -1416,7 +1416,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public Object toNmsNbt(Tag value){
+	public Object toNbtValue(Tag value){
 		return valueToNbt(value);
 	}
 }

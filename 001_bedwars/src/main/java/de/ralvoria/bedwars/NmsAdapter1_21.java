@@ -250,7 +250,7 @@ public class NmsAdapter1_21 extends NmsPacketFactory {
      */
     @Override
     public void setEntityPose(Object _entityPlayer, String pose) {
-        ((Entity) _entityPlayer).ar().a(poseWatcherObject, EntityPose.valueOf(pose));
+        ((DataWatcher) ((Entity) _entityPlayer).ar()).a(poseWatcherObject, EntityPose.valueOf(pose));
     }
 
     /**

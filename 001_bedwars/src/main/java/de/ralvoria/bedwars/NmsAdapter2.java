@@ -206,18 +206,18 @@ public class NmsAdapter2 extends ServerAdapter {
 		try {
 			final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "a").set(packet, team.getName());
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "c").set(packet, new ChatComponentText(team.getPrefix()));
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "d").set(packet, new ChatComponentText(team.getSuffix()));
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a").set(packet, team.getName());
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "c").set(packet, new ChatComponentText(team.getPrefix()));
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "d").set(packet, new ChatComponentText(team.getSuffix()));
 			// Visibility and collision ids index straight into values(); an id outside the enum
 			// range throws, and the Throwable catch then prints it and sends nothing.
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "e").set(packet, ScoreboardTeamBase.EnumNameTagVisibility.values()[team.getNameTagVisibility().getId()].e);
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "f").set(packet, ScoreboardTeamBase.EnumTeamPush.values()[team.getCollisionRule().getId()].e);
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "h").set(packet, team.getEntries());
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "i").set(packet, 0);
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "e").set(packet, ScoreboardTeamBase.EnumNameTagVisibility.values()[team.getNameTagVisibility().getId()].e);
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "f").set(packet, ScoreboardTeamBase.EnumTeamPush.values()[team.getCollisionRule().getId()].e);
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "h").set(packet, team.getEntries());
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i").set(packet, 0);
 
 			if(team.getColor() != null)
-				ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "g").set(packet, team.getColor().ordinal());
+				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, team.getColor().ordinal());
 			
 			// The same packet instance goes to every player.
 			for(Player player:players)
@@ -229,8 +229,8 @@ public class NmsAdapter2 extends ServerAdapter {
 	public void sendMessageToAll(Collection<Player> players, String text){
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
-		ReflectionUtil.setFieldValue(ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "a"), packet, text);
-		ReflectionUtil.setFieldValue(ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "i"), packet, 1);
+		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, text);
+		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i"), packet, 1);
 
 		for(Player player:players)
 			((CraftPlayer) player).getHandle().playerConnection.sendPacket(packet);
@@ -330,7 +330,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	    // set item data
 	    final Inventory inv = container.getBukkitView().getTopInventory();
 
-	    inv.setItem(0, getAnvilItem(gui));
+	    inv.setItem(0, createAnvilInputItem(gui));
 
 	    // notify player
 		final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(nextId, Containers.ANVIL, new ChatMessage(gui.getTitle()));
@@ -401,7 +401,7 @@ public class NmsAdapter2 extends ServerAdapter {
 		final GameProfile profile = new GameProfile(uuid, null);
 
 		profile.getProperties().put("textures", new Property("textures", base64, null));
-		ReflectionUtil.setFieldValue(ReflectionUtil.getField(CraftSkull.class, "profile"), skull, profile);
+		ReflectionUtil.setField(ReflectionUtil.findField(CraftSkull.class, "profile"), skull, profile);
 	}
 
 	@Nullable
@@ -423,7 +423,7 @@ public class NmsAdapter2 extends ServerAdapter {
 		try {
 			// Resolved by class name because the meta implementation is looked up at runtime.
 			final Class<?> clas = Class.forName("org.bukkit.craftbukkit.v1_16_R3.inventory.CraftMetaSkull");
-			final Method method = ReflectionUtil.getMethod(clas, "setProfile", GameProfile.class);
+			final Method method = ReflectionUtil.findDeclaredMethod(clas, "setProfile", GameProfile.class);
 
 			method.invoke(skull, profile);
 		} catch(Exception e){
@@ -751,7 +751,7 @@ public class NmsAdapter2 extends ServerAdapter {
 		try {
 			final PathfinderGoalSelector goalSelector = e.goalSelector;
 			@SuppressWarnings("unchecked")
-			final Set<PathfinderGoalWrapped> goals = (Set<PathfinderGoalWrapped>) ReflectionUtil.getField(PathfinderGoalSelector.class, "d").get(goalSelector);
+			final Set<PathfinderGoalWrapped> goals = (Set<PathfinderGoalWrapped>) ReflectionUtil.findField(PathfinderGoalSelector.class, "d").get(goalSelector);
 
 			// replace the goal class
 			final Iterator<PathfinderGoalWrapped> it = goals.iterator();
@@ -860,7 +860,6 @@ public class NmsAdapter2 extends ServerAdapter {
 		return ((CraftPlayer) player).getHandle().combatTracker.getDeathMessage().getString();
 	}
 
-	@Override
 	public BlockData getBlockData(Block block){
 		return ((CraftBlock) block).getBlockData();
 	}
@@ -869,8 +868,8 @@ public class NmsAdapter2 extends ServerAdapter {
 	private RegionFileCache getRegionFileCache(WorldServer world){
 		try {
 			// Returns null if either reflective step fails.
-			final Object ioWorker = ReflectionUtil.getField(IChunkLoader.class, "a").get(world.getChunkProvider().playerChunkMap);
-			return (RegionFileCache) ReflectionUtil.getField(IOWorker.class, "e").get(ioWorker);
+			final Object ioWorker = ReflectionUtil.findField(IChunkLoader.class, "a").get(world.getChunkProvider().playerChunkMap);
+			return (RegionFileCache) ReflectionUtil.findField(IOWorker.class, "e").get(ioWorker);
 		} catch(Exception e){
 			e.printStackTrace();
 		}
@@ -920,7 +919,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	public void refreshEntity(Object entity){
 		try {
 			// entity must be an EntityHuman; a ClassCastException is not caught here.
-			final DataWatcherObject<Byte> b = (DataWatcherObject<Byte>) ReflectionUtil.getField(EntityHuman.class, "bi").get(null);
+			final DataWatcherObject<Byte> b = (DataWatcherObject<Byte>) ReflectionUtil.findField(EntityHuman.class, "bi").get(null);
 			((EntityHuman) entity).getDataWatcher().set(b, (byte) 127);
 		} catch(IllegalArgumentException | IllegalAccessException e){
 			e.printStackTrace();
@@ -953,21 +952,21 @@ public class NmsAdapter2 extends ServerAdapter {
 			if(value == null){
 				// Returning null from the remapping function removes the custom tag entry entirely
 				// once its last key is gone. This path edits the existing map in place.
-				map.computeIfPresent(getCustomTagKey(), (mapKey, tagBase) -> {
+				map.computeIfPresent(getPluginName(), (mapKey, tagBase) -> {
 					final NBTTagCompound tag = (NBTTagCompound) tagBase;
 					tag.remove(key);
 					return tag.isEmpty() ? null:tag;
 				});
 			}else{
-				NBTTagCompound tag = (NBTTagCompound) map.get(getCustomTagKey());
+				NBTTagCompound tag = (NBTTagCompound) map.get(getPluginName());
 
 				if(tag == null){
 					// is not in the map yet, so add a new entry and create a wrapper map
 					final Map<String, NBTBase> newMap = new HashMap<>(map);
-					ItemMetaReflection.unhandledTagsField.set(meta, newMap);
+					PacketClassRegistry.unhandledTagsField.set(meta, newMap);
 
 					// create a new entry inside the new map
-					newMap.put(getCustomTagKey(), tag = new NBTTagCompound());
+					newMap.put(getPluginName(), tag = new NBTTagCompound());
 				}
 
 				tag.set(key, unwrapNbt(value));
@@ -982,7 +981,7 @@ public class NmsAdapter2 extends ServerAdapter {
 		try {
 			final Map<String, NBTBase> map = getMetaNbtMap(meta);
 
-			final NBTTagCompound tag = (NBTTagCompound) map.get(getCustomTagKey());
+			final NBTTagCompound tag = (NBTTagCompound) map.get(getPluginName());
 			if(tag == null)
 				return null;
 
@@ -1001,7 +1000,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	@SneakyThrows
 	@SuppressWarnings("unchecked")
 	private Map<String, NBTBase> getMetaNbtMap(ItemMeta meta){
-		return (Map<String, NBTBase>) ItemMetaReflection.unhandledTagsField.get(meta);
+		return (Map<String, NBTBase>) PacketClassRegistry.unhandledTagsField.get(meta);
 	}
 
 	@Override
@@ -1238,7 +1237,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	@Override
 	public void refreshHelpMap(HelpMap helpMap){
 		try {
-			ReflectionUtil.getField(CraftServer.class, "helpMap").set(Bukkit.getServer(), helpMap);
+			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), helpMap);
 		} catch(Exception e){
 			e.printStackTrace();
 		}
@@ -1258,7 +1257,7 @@ public class NmsAdapter2 extends ServerAdapter {
 		try {
 			// Returns the registry key of the hurt sound for a generic damage source, or null when
 			// there is none or the reflective call fails.
-			final SoundEffect result = (SoundEffect) ReflectionUtil.getMethod(EntityLiving.class, "getSoundHurt", DamageSource.class).invoke(entity, DamageSource.GENERIC);
+			final SoundEffect result = (SoundEffect) ReflectionUtil.findDeclaredMethod(EntityLiving.class, "getSoundHurt", DamageSource.class).invoke(entity, DamageSource.GENERIC);
 
 			if(result == null)
 				return null;
@@ -1279,7 +1278,7 @@ public class NmsAdapter2 extends ServerAdapter {
 		try {
 			// Returns the registry key of the death sound, or null when the entity has none or the
 			// reflective call fails.
-			final SoundEffect result = (SoundEffect) ReflectionUtil.getMethod(EntityLiving.class, "getSoundDeath").invoke(entity);
+			final SoundEffect result = (SoundEffect) ReflectionUtil.findDeclaredMethod(EntityLiving.class, "getSoundDeath").invoke(entity);
 
 			if(result == null)
 				return null;
@@ -1298,7 +1297,7 @@ public class NmsAdapter2 extends ServerAdapter {
 		final WorldServer world = ((CraftWorld) bukkitWorld).getHandle();
 		
 		try {
-			final Iterable<NextTickListEntry<?>> scheduledTicks = (Iterable<NextTickListEntry<?>>) ReflectionUtil.getField(TickListServer.class, "nextTickList").get(world.getBlockTickList());
+			final Iterable<NextTickListEntry<?>> scheduledTicks = (Iterable<NextTickListEntry<?>>) ReflectionUtil.findField(TickListServer.class, "nextTickList").get(world.getBlockTickList());
 			
 			for(final Iterator<NextTickListEntry<?>> iterator = scheduledTicks.iterator(); iterator.hasNext();){
 				final NextTickListEntry<?> tick = iterator.next();

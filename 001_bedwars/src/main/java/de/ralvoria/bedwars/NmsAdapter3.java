@@ -69,6 +69,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.sounds.SoundCategory;
 import net.minecraft.sounds.SoundEffect;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityInsentient;
 import net.minecraft.world.entity.EntityLiving;
@@ -965,7 +966,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	private static EntityTypes<?> getEntityType(final String name) {
-		return BuiltInRegistries.h.a(new MinecraftKey(name));
+		return (EntityTypes<?>) BuiltInRegistries.h.a(new MinecraftKey(name));
 	}
 
 	@Override
@@ -1103,7 +1104,7 @@ public class NmsAdapter3 extends NmsHandler {
 			// Returns the registry key of the sound given by hurtSoundMethod, called with
 			// nmsEnt.dG().n() as the damage source. Returns null if there is no sound or the call
 			// fails.
-			final SoundEffect soundEffect = (SoundEffect) this.hurtSoundMethod.invoke(nmsEnt, nmsEnt.dG().n());
+			final SoundEffect soundEffect = (SoundEffect) this.hurtSoundMethod.invoke(nmsEnt, ((DamageSources) nmsEnt.dG()).n());
 
 			if (soundEffect == null)
 				return null;

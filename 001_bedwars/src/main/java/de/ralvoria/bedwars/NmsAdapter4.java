@@ -469,7 +469,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
         // set first items
         final org.bukkit.inventory.Inventory inventory = container.getBukkitView().getTopInventory();
         // Slot 0 is filled before the window packet is sent.
-        inventory.setItem(0, getAnvilInputItem(gui));
+        inventory.setItem(0, createAnvilInputItem(gui));
 
         // create packet and send
         final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(
@@ -1090,22 +1090,22 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
 
             // remove
             if(value == null){
-                NBTTagCompound compound = (NBTTagCompound) raw.get(getMetaDataKey());
+                NBTTagCompound compound = (NBTTagCompound) raw.get(getPluginName());
                 if(compound == null)
                     return;
 
-                // A null value removes the key. The wrapper compound under getMetaDataKey() holds
+                // A null value removes the key. The wrapper compound under getPluginName() holds
                 // all keys and is dropped as a whole once g() holds.
                 compound.r(key);
 
                 // remove wrapper
                 if(compound.g())
-                    raw.remove(getMetaDataKey());
+                    raw.remove(getPluginName());
 
                 return;
             }
 
-            ((NBTTagCompound) raw.computeIfAbsent(getMetaDataKey(), (s) -> new NBTTagCompound()))
+            ((NBTTagCompound) raw.computeIfAbsent(getPluginName(), (s) -> new NBTTagCompound()))
                     .a(key, valueToNbt(value));
         }catch(Exception e){
             // Failures are printed and swallowed, so the value may be left unstored without the
@@ -1119,7 +1119,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
                                    final String key){
         try{
             final Map<String, NBTBase> raw = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
-            final NBTTagCompound compound = (NBTTagCompound) raw.get(getMetaDataKey());
+            final NBTTagCompound compound = (NBTTagCompound) raw.get(getPluginName());
 
             // Returns null for a missing wrapper or key, and also for any exception.
             if(compound == null)
@@ -1590,7 +1590,6 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
         return (item != null && !item.f()) ? (CompoundTag2) nbtToValue(item.b(CraftRegistry.getMinecraftRegistry(), new NBTTagCompound())) : null;
     }
 
-    @Override
     public ItemStack nbtToItem(CompoundTag2 tag) {
         return CraftItemStack.asCraftMirror(net.minecraft.world.item.ItemStack.a(
                 CraftRegistry.getMinecraftRegistry(),

@@ -824,7 +824,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 			final String attributeName = instance.getAttribute().getName();
 			final double baseValue = instance.b();
 			final Collection<AttributeModifier> modifiers = instance.c();
-			final List<AttributeData.Modifier2.UuidModifier> elements = new ArrayList<>(modifiers.size());
+			final List<AttributeData.Modifier2> elements = new ArrayList<>(modifiers.size());
 			
 			for(AttributeModifier modifier:modifiers) {
 				elements.add(new AttributeData.Modifier2.UuidModifier(

@@ -44,9 +44,9 @@ import org.bukkit.entity.Player;
 
 public class NmsAdapter_1_21_R3 extends NmsPacketFactory {
 
-    private final Field infoUpdateActionsField = ReflectionUtil.getField(ClientboundPlayerInfoUpdatePacket.class, "c");
-    private final Field connectionListenerField = ReflectionUtil.getField(ServerCommonPacketListenerImpl.class, "e");
-    private final Field watcherItemsField = ReflectionUtil.getField(DataWatcher.class, "e");
+    private final Field infoUpdateActionsField = ReflectionUtil.findField(ClientboundPlayerInfoUpdatePacket.class, "c");
+    private final Field connectionListenerField = ReflectionUtil.findField(ServerCommonPacketListenerImpl.class, "e");
+    private final Field watcherItemsField = ReflectionUtil.findField(DataWatcher.class, "e");
     private final DataWatcherObject<EntityPose> poseWatcherObject = (DataWatcherObject<EntityPose>) ReflectionUtil.getFieldValue(Entity.class, "aq", null);
 
     @Override

@@ -392,7 +392,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
 	    	throw new RuntimeException(ex);
 	    }
 
-        inv.setItem(0, getAnvilItem(gui));
+        inv.setItem(0, createAnvilInputItem(gui));
 
         // The open-window packet is sent before the container is assigned to the player, so the
         // client already has the window when the server starts tracking it.
@@ -948,7 +948,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
 
     @Override
     public void refreshEntity(final Object obj) {
-        ((EntityHuman) obj).ar().a(skinLayersWatcher, (byte) 127);
+        ((net.minecraft.network.syncher.DataWatcher) ((EntityHuman) obj).ar()).a(skinLayersWatcher, (byte) 127);
     }
 
     @Override
@@ -970,7 +970,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
             final var map = pdc.getRaw();
 
             if (nbt == null) {
-                final var compound = (NBTTagCompound) map.get(getPersistentKey());
+                final var compound = (NBTTagCompound) map.get(getPluginName());
 
                 // Nothing stored yet means nothing to remove.
                 if (compound == null)
@@ -980,10 +980,10 @@ public class NmsBridge extends AttributeVersionAdapter2 {
                 // The container compound is dropped as well when g() reports true after the
                 // removal.
                 if (compound.g())
-                    map.remove(getPersistentKey());
+                    map.remove(getPluginName());
 
             } else {
-                final var compound = ((NBTTagCompound) map.computeIfAbsent(getPersistentKey(), k -> new NBTTagCompound()));
+                final var compound = ((NBTTagCompound) map.computeIfAbsent(getPluginName(), k -> new NBTTagCompound()));
                 compound.a(name, toNmsNbt(nbt));
             }
         } catch (final Exception e) {
@@ -998,7 +998,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     public Tag<?> getMetaData(final ItemMeta meta, final String name) {
         try {
             final var pdc = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
-            final var compound = (NBTTagCompound) pdc.getRaw().get(getPersistentKey());
+            final var compound = (NBTTagCompound) pdc.getRaw().get(getPluginName());
 
             if (compound == null)
                 return null;

@@ -1031,7 +1031,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     private static EntityTypes<?> getEntityType(final String name) {
-        return BuiltInRegistries.h.a(new MinecraftKey(name));
+        return (EntityTypes<?>) BuiltInRegistries.h.a(new MinecraftKey(name));
     }
 
     @Override

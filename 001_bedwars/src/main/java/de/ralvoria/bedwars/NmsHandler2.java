@@ -499,7 +499,7 @@ public class NmsHandler2 extends NmsHandler {
 
     @Nullable
     @Override
-    public CompoundTag2 getTileData(Location loc) {
+    public CompoundTag2 getIslandAt(Location loc) {
         final CompoundTag2 compound = new CompoundTag2();
         final World world = ((CraftWorld) loc.getWorld()).getHandle();
         final BlockPosition blockPos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
@@ -990,7 +990,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     private static EntityTypes<?> getEntityType(String typeName) {
-        return BuiltInRegistries.h.a(new MinecraftKey(typeName));
+        return (EntityTypes<?>) BuiltInRegistries.h.a(new MinecraftKey(typeName));
     }
 
     @Override

@@ -201,8 +201,8 @@ public class NmsHelper extends BlockDataVersionAdapter {
 			// Both lookups index NMS enum values by the plugin's internal id, so the two enum
 			// orders must match. An id out of range throws inside the try; the name-only packet
 			// has then already gone out and this one is not sent.
-			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "e").set(packet, ScoreboardTeamBase.EnumNameTagVisibility.values()[sbTeam.getNameTagVisibility().getInternalId()].e);
-			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "f").set(packet, ScoreboardTeamBase.EnumTeamPush.values()[sbTeam.getCollisionRule().getInternalId()].e);
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "e").set(packet, ScoreboardTeamBase.EnumNameTagVisibility.values()[sbTeam.getNameTagVisibility().getId()].e);
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "f").set(packet, ScoreboardTeamBase.EnumTeamPush.values()[sbTeam.getCollisionRule().getId()].e);
 			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "h").set(packet, sbTeam.getEntries());
 			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i").set(packet, 0);
 
@@ -756,7 +756,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 			final String name = instance.getAttribute().getName();
 			final double baseValue = instance.b();
 			final Collection<AttributeModifier> nmsModifiers = instance.c();
-			final List<AttributeData.Modifier.UuidModifier> modifiers = new ArrayList<>(nmsModifiers.size());
+			final List<AttributeData.Modifier2> modifiers = new ArrayList<>(nmsModifiers.size());
 
 			for(AttributeModifier modifier:nmsModifiers){
 				UUID uuid = modifier.a();
@@ -766,7 +766,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 				// The NMS operation number indexes Operation.values(), so both orders must stay 0,
 				// 1, 2 alike.
-				modifiers.add(new AttributeData.Modifier.UuidModifier(uuid, modName, amount, AttributeData.Modifier.Operation.values()[operation]));
+				modifiers.add(new AttributeData.Modifier2.UuidModifier(uuid, modName, amount, AttributeData.Modifier2.Operation.values()[operation]));
 			}
 
 			snapshots.add(new AttributeData(name, baseValue, modifiers));
@@ -793,7 +793,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 			for(AttributeModifier modifier:instance.c())
 				instance.c(modifier);
 
-			data.iterator(AttributeData.Modifier.UuidModifier.class).forEachRemaining(modifier ->
+			data.iterator2(AttributeData.Modifier2.UuidModifier.class).forEachRemaining(modifier ->
 				instance.b(new AttributeModifier(modifier.getId(), modifier.getName(), modifier.getAmount(), modifier.getOperation().ordinal()))
 			);
 		}

@@ -385,7 +385,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
         
         container.setTitle(IChatBaseComponent.i());
         final Inventory inventory = container.getBukkitView().getTopInventory();
-        inventory.setItem(0, getAnvilItem(gui));
+        inventory.setItem(0, createAnvilInputItem(gui));
         
         // send packet to client
         final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(

@@ -743,7 +743,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public SkinData getSession(Player player) {
+   public PlayerSkin getSession(Player player) {
       GameProfile profile = ((CraftPlayer)player).getProfile();
       // Returns null when the profile has no properties or no "textures" entry. Otherwise only the
       // first texture property is used.
@@ -755,7 +755,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
             return null;
          } else {
             Property prop = props.iterator().next();
-            return new SkinData(prop.getValue(), prop.getSignature());
+            return new PlayerSkin(prop.getValue(), prop.getSignature());
          }
       }
    }

@@ -132,7 +132,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void respawn(final Player player) {
+    public void resetPlayerCooldown(final Player player) {
         ((CraftPlayer) player).getHandle().playerConnection.a(new PacketPlayInClientCommand(PacketPlayInClientCommand.EnumClientCommand.PERFORM_RESPAWN));
     }
 
@@ -147,7 +147,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void moveEntityTo(final Entity entity, final Location loc) {
+    public void teleport2(final Entity entity, final Location loc) {
         final EntityInsentient ei = (EntityInsentient)((CraftEntity) entity).getHandle();
 
         if(loc == null) {
@@ -161,7 +161,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public ItemStack setEntityType(ItemStack is, EntityType et) {
+    public ItemStack setSpawnEggType(ItemStack is, EntityType et) {
         @SuppressWarnings("deprecation")
         short id = et.getTypeId();
         is.setDurability(id);
@@ -169,7 +169,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public EntityType getEntityType(ItemStack is) {
+    public EntityType getSpawnEggType(ItemStack is) {
         return EntityType.fromId(is.getDurability());
     }
 
@@ -180,14 +180,14 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void sendGameState(Player p, int stateId, float value) {
+    public void playSound2(Player p, int stateId, float value) {
         ((CraftPlayer)p).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(stateId, value));
     }
     
     @Override
-    public void sendTeamData(Collection<Player> players, ScoreboardTeam2 scoreboardTeam) {
+    public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 scoreboardTeam) {
     	// The team name is sent first with mode 1 before the full data is sent with mode 0.
-    	this.sendTeamName(players, scoreboardTeam.getName());
+    	this.sendMessageToAll(players, scoreboardTeam.getName());
 
     	try {
 	    	PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
@@ -195,18 +195,18 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 			// Packet fields are set by their single-letter names because the packet has no public
 			// setters. Mode 0 in field h sends the full team data: name, prefix, suffix,
 			// visibility, color and members.
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "a").set(packet, scoreboardTeam.getName());
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "c").set(packet, scoreboardTeam.getPrefix());
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "d").set(packet, scoreboardTeam.getSuffix());
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a").set(packet, scoreboardTeam.getName());
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "c").set(packet, scoreboardTeam.getPrefix());
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "d").set(packet, scoreboardTeam.getSuffix());
 			// The visibility id is used as an index into the enum's values, so the two orderings
 			// must match or a different visibility gets sent.
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "e").set(packet, ScoreboardTeamBase.EnumNameTagVisibility.values()[scoreboardTeam.getNameTagVisibility().getId()].e);
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "g").set(packet, scoreboardTeam.getPlayerNames());
-			ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "h").set(packet, 0);
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "e").set(packet, ScoreboardTeamBase.EnumNameTagVisibility.values()[scoreboardTeam.getNameTagVisibility().getId()].e);
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, scoreboardTeam.getEntries());
+			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "h").set(packet, 0);
 
 			// When no color is set, the color field is left at its default.
 			if(scoreboardTeam.getColor() != null)
-				ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "f").set(packet, scoreboardTeam.getColor().ordinal());
+				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "f").set(packet, scoreboardTeam.getColor().ordinal());
 
 	        for(Player p: players)
 				((CraftPlayer) p).getHandle().playerConnection.sendPacket(packet);
@@ -216,19 +216,19 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-	public void sendTeamName(Collection<Player> players, String newName) {
+	public void sendMessageToAll(Collection<Player> players, String newName) {
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
-		ReflectionUtil.setFieldValue(ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "a"), packet, newName);
+		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, newName);
 		// Mode 1 on its own sends only the team name. Field h selects the packet mode.
-		ReflectionUtil.setFieldValue(ReflectionUtil.getField(PacketPlayOutScoreboardTeam.class, "h"), packet, 1);
+		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "h"), packet, 1);
 
 		for(Player p: players)
 			((CraftPlayer) p).getHandle().playerConnection.sendPacket(packet);
 	}
     
     @Override
-    public void setGameMode(final Player p, final int mode) {
+    public void setGameModeValue(final Player p, final int mode) {
         // set gamemode without triggering game mode event
         ((CraftPlayer) p).getHandle().playerConnection.sendPacket(
                 new PacketPlayOutGameStateChange(3, mode)
@@ -236,7 +236,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void sendPlayerGameMode(final Player p, final List<Player> recievers, final int mode) {
+    public void setGameModeForPlayers(final Player p, final List<Player> recievers, final int mode) {
         // refer to method setGameMode for an explanation
 
         try{
@@ -250,7 +250,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
             // The packet's entry list is replaced with a one-element list, so only this player's
             // entry is sent to the receivers.
-            ReflectionUtil.setFieldValue(ReflectionUtil.getField(PacketPlayOutPlayerInfo.class, "b"), packet, Collections.singletonList(data));
+            ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutPlayerInfo.class, "b"), packet, Collections.singletonList(data));
 
             for(final Player m: recievers)
                 ((CraftPlayer) m).getHandle().playerConnection.sendPacket(packet);
@@ -260,7 +260,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void openVillagerTrade(final VillagerGUI gui, final Player p) {
+    public void openVillagerGui(final VillagerGUI gui, final Player p) {
         final CraftPlayer cp = (CraftPlayer) p;
         final EntityPlayer ep = cp.getHandle();
         final MerchantRecipeList recipeList = new MerchantRecipeList();
@@ -303,7 +303,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public Inventory openAnvil(final AnvilGUI gui, final Player p) {
+    public Inventory createAnvilInventory(final AnvilGUI gui, final Player p) {
         final CraftPlayer cp = (CraftPlayer) p;
         final EntityPlayer ep = cp.getHandle();
 
@@ -322,7 +322,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
         };
         final Inventory inv = container.getBukkitView().getTopInventory();
 
-        inv.setItem(0, createAnvilItem(gui));
+        inv.setItem(0, createAnvilInputItem(gui));
 
         // The window id, the open-window packet, the active container and the slot listener must
         // all use the same id. Otherwise the client's clicks will not match this container.
@@ -345,7 +345,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public String getServerProperty(final String key) {
+    public String toMinecraftName(final String key) {
         final DedicatedServer server = (DedicatedServer) MinecraftServer.getServer();
         return server.propertyManager.properties.getProperty(key);
     }
@@ -399,7 +399,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void setSkullTexture(final Skull skull, final String value, final UUID uuid) {
+    public void setSkullOwner(final Skull skull, final String value, final UUID uuid) {
         final CraftSkull skullCraft = (CraftSkull) skull;
         final GameProfile profile = new GameProfile(uuid, null);
 
@@ -408,12 +408,12 @@ public class NmsVersionAdapter extends VersionAdapterBase {
         profile.getProperties().put("textures", new Property("textures", value, "Randomized"));
 
         skullCraft.setSkullType(SkullType.PLAYER);
-        ReflectionUtil.setFieldValue(ReflectionUtil.getField(CraftSkull.class, "profile"), skullCraft, profile);
+        ReflectionUtil.setField(ReflectionUtil.findField(CraftSkull.class, "profile"), skullCraft, profile);
     }
 
     @Override
     @Nullable
-    public String getSkullTexture(final Skull skull){
+    public String getSkullOwner(final Skull skull){
         final Block block = skull.getBlock();
         final TileEntitySkull tileEntity = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle().getTileEntity(
                 new BlockPosition(block.getX(), block.getY(), block.getZ())
@@ -426,7 +426,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void setSkullMetaTexture(final SkullMeta meta, final String value, final UUID uuid){
+    public void setSkullMetaOwner(final SkullMeta meta, final String value, final UUID uuid){
         final GameProfile profile = new GameProfile(uuid, null);
         profile.getProperties().put("textures", new Property("textures", value));
 
@@ -446,7 +446,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     @Override
     @Nullable
     @SuppressWarnings("deprecation")
-    public String getSkullMetaTexture(final SkullMeta meta){
+    public String getSkullMetaOwner(final SkullMeta meta){
         Field profileField;
 
         try{
@@ -538,7 +538,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 	}
 
     @Override
-    public CompoundTag2 getEntityNBT(final Entity entity){
+    public CompoundTag2 getIslandOf(final Entity entity){
         final NBTTagCompound nmsNbt = new NBTTagCompound();
 
         ((CraftEntity) entity).getHandle().e(nmsNbt);
@@ -651,13 +651,13 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void setArrowFromPlayer(final Arrow arrow, final boolean fromPlayer){
+    public void setArrowPickup(final Arrow arrow, final boolean fromPlayer){
         ((CraftArrow) arrow).getHandle().fromPlayer = fromPlayer ? 1 : 0;
     }
 
     @Override
     @Nullable
-    public CompoundTag2 getTileEntityNBT(final Location loc){
+    public CompoundTag2 getIslandAt(final Location loc){
         final TileEntity te = ((CraftWorld) loc.getWorld()).getHandle().getTileEntity(
                 new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ())
         );
@@ -672,7 +672,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public boolean setTileEntityNBT(final Location loc, final Object nbtObj, final Function<String, Collection<String>> getMaterialNames){
+    public boolean isValidLocation(final Location loc, final Object nbtObj, final Function<String, Collection<String>> getMaterialNames){
         final TileEntity te = ((CraftWorld) loc.getWorld()).getHandle().getTileEntity(
                 new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ())
         );
@@ -686,7 +686,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public Entity spawnEntityFromNBT(final org.bukkit.World world, final EntityType type, final Object nbtObj){
+    public Entity spawnEntity(final org.bukkit.World world, final EntityType type, final Object nbtObj){
         final NBTTagCompound nbt = (NBTTagCompound) nbtObj;
         final WorldServer world2 = ((CraftWorld) world).getHandle();
         final net.minecraft.server.v1_8_R3.Entity entity = EntityTypes.createEntityByName(type.getName(), world2);
@@ -703,7 +703,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void makePetSit(final Entity entity){
+    public void removeEntitySafely(final Entity entity){
         final EntityTameableAnimal tameableAnimal = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
 
         final PathfinderGoalSit willNotSit = new PathfinderGoalSit(tameableAnimal) {
@@ -715,7 +715,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
         try{
             // the bm field holds the sit goal
-            final Field goalSitField = ReflectionUtil.getField(EntityTameableAnimal.class, "bm");
+            final Field goalSitField = ReflectionUtil.findField(EntityTameableAnimal.class, "bm");
 
             final PathfinderGoalSit oldGoal = (PathfinderGoalSit) goalSitField.get(tameableAnimal);
             tameableAnimal.goalSelector.a(oldGoal); // remove sit goal
@@ -730,7 +730,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public PlayerSkin getSkinProperty(final Player player) {
+    public PlayerSkin getSession(final Player player) {
         final GameProfile gp = ((CraftPlayer) player).getHandle().getProfile();
 
         // A profile with no properties, or with no textures property, gives no skin.
@@ -750,7 +750,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     @Override
     @Nullable
     @SuppressWarnings("unchecked")
-    public Collection<Player> getChunkViewers(final org.bukkit.World bukkitWorld, final int x, final int z){
+    public Collection<Player> getPlayersInChunk(final org.bukkit.World bukkitWorld, final int x, final int z){
         try{
             // find the chunk through getting the playerchunk
             final WorldServer nmsWorld = ((CraftWorld) bukkitWorld).getHandle();
@@ -760,7 +760,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
                 return null;
 
             // get the long hashmap field
-            final Field field = ReflectionUtil.getField(PlayerChunkMap.class, "d");
+            final Field field = ReflectionUtil.findField(PlayerChunkMap.class, "d");
             final LongHashMap<? extends Object> longHashMap = (LongHashMap<? extends Object>) field.get(manager);
             // The key packs both coordinates into one long: x plus 2147483647 fills the low 32
             // bits and z plus 2147483647 is shifted into the high 32 bits. For x = 0 and z = 1 the
@@ -774,7 +774,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
                 return null;
 
             // get the chunk players
-            final Field nmsField = ReflectionUtil.getField(pc.getClass(), "b");
+            final Field nmsField = ReflectionUtil.findField(pc.getClass(), "b");
             final List<EntityPlayer> players = (List<EntityPlayer>) nmsField.get(pc);
             final List<Player> result = new ArrayList<>(players.size());
 
@@ -791,7 +791,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public List<AttributeData> getAttributes(final Player player) {
+    public List<AttributeData> getAttributeSnapshots(final Player player) {
         final AttributeMapBase map = ((CraftPlayer) player).getHandle().getAttributeMap();
         final Collection<AttributeInstance> instances = map.a();
         final List<AttributeData> attributes = new ArrayList<>(instances.size());
@@ -808,7 +808,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
                 final double amount = nmsModifier.d();
                 final int op = nmsModifier.c();
 
-                modifiers.add(new AttributeData.Modifier2(uuid, name2, amount, AttributeData.Modifier2.Operation.values()[op]));
+                modifiers.add(new AttributeData.Modifier2.UuidModifier(uuid, name2, amount, AttributeData.Modifier2.Operation.values()[op]));
             }
 
             attributes.add(new AttributeData(name, value, modifiers));
@@ -818,7 +818,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void setAttributes(final Player player, final List<AttributeData> data) {
+    public void applyAttributeSnapshots(final Player player, final List<AttributeData> data) {
         final AttributeMapBase map = ((CraftPlayer) player).getHandle().getAttributeMap();
 
         for(AttributeData data2: data) {
@@ -834,15 +834,15 @@ public class NmsVersionAdapter extends VersionAdapterBase {
             for(AttributeModifier modifier0: instance.c())
                 instance.c(modifier0);
 
-            data2.getModifiers()
-                    .forEach(b -> instance.b(new AttributeModifier(
+            data2.iterator2(AttributeData.Modifier2.UuidModifier.class)
+                    .forEachRemaining(b -> instance.b(new AttributeModifier(
                             b.getId(), b.getName(), b.getAmount(), b.getOperation().ordinal()
                     )));
         }
     }
     
     @Override
-    public CompoundTag2 getItemNBT(final ItemStack is) {
+    public CompoundTag2 getItemTeam(final ItemStack is) {
         final net.minecraft.server.v1_8_R3.ItemStack nmsCopy = CraftItemStack.asNMSCopy(is);
         final NBTTagCompound tag = new NBTTagCompound();
         
@@ -850,14 +850,14 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public ItemStack createItemStack(final CompoundTag2 tag) {
+    public ItemStack createTeamItem(final CompoundTag2 tag) {
         final NBTTagCompound tag2 = (NBTTagCompound) this.toNBT(tag);
         
         return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_8_R3.ItemStack.createStack(tag2));
     }
 
     @Override
-    public CompoundTag2 getAbilitiesNBT(final Player p) {
+    public CompoundTag2 getPlayerTeam(final Player p) {
         final EntityPlayer ep = ((CraftPlayer) p).getHandle();
         final NBTTagCompound tag = new NBTTagCompound();
 
@@ -868,7 +868,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void setAbilitiesNBT(final Player p, final CompoundTag2 nbt) {
+    public void setPlayerTeam(final Player p, final CompoundTag2 nbt) {
         final EntityPlayer ep = ((CraftPlayer) p).getHandle();
         final NBTTagCompound tag = new NBTTagCompound();
 
@@ -878,7 +878,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public String getCombatDeathMessage(final Player player) {
+    public String getPlayerTeamName(final Player player) {
         return ((CraftPlayer) player).getHandle().combatTracker.b().c();
     }
 
@@ -972,18 +972,18 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public void setSkinLayersVisible(final Object human) {
+    public void refreshEntity(final Object human) {
         ((EntityHuman) human).getDataWatcher().watch(10, (byte) 127); // TODO: find a way to show the skin parts without hard-coding the indexes
     }
     
     @Override
-    public void setItemNBTValue(final ItemMeta meta, final String key, final Tag<?> value) {
+    public void setMetaData(final ItemMeta meta, final String key, final Tag<?> value) {
         try{
             Map<String, NBTBase> unhandledTagsMap = this.getItemNBTMap(meta);
 
             if(value == null) {
                 // Removing a key also drops the custom compound itself once it becomes empty.
-                unhandledTagsMap.computeIfPresent(getCustomTagKey(), (k, base) -> {
+                unhandledTagsMap.computeIfPresent(getPluginName(), (k, base) -> {
                     final NBTTagCompound compound0 = (NBTTagCompound) base;
 
                     compound0.remove(key);
@@ -991,14 +991,14 @@ public class NmsVersionAdapter extends VersionAdapterBase {
                 });
 
             }else{
-                NBTTagCompound compound = (NBTTagCompound) unhandledTagsMap.get(getCustomTagKey());
+                NBTTagCompound compound = (NBTTagCompound) unhandledTagsMap.get(getPluginName());
 
                 if(compound == null){
                     // The map is copied into a new HashMap and set back on the meta before it is
                     // written to. This avoids mutating the map the meta already held.
                     PacketClassRegistry.unhandledTagsField.set(meta, unhandledTagsMap = new HashMap<>(unhandledTagsMap));
 
-                    unhandledTagsMap.put(getCustomTagKey(), compound = new NBTTagCompound());
+                    unhandledTagsMap.put(getPluginName(), compound = new NBTTagCompound());
                 }
 
                 compound.set(key, this.toNBT(value));
@@ -1009,9 +1009,9 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public Tag<?> getItemNBTValue(final ItemMeta meta, final String key) {
+    public Tag<?> getMetaData(final ItemMeta meta, final String key) {
         try{
-            final NBTTagCompound compound = (NBTTagCompound) this.getItemNBTMap(meta).get(getCustomTagKey());
+            final NBTTagCompound compound = (NBTTagCompound) this.getItemNBTMap(meta).get(getPluginName());
             
             if(compound == null)
                 return null;
@@ -1038,12 +1038,12 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void sendCollect(final Entity item, final Entity entity, final int itemCount) {
+    public void attachEntity(final Entity item, final Entity entity, final int itemCount) {
         ((EntityLiving) ((CraftEntity) item).getHandle()).receive(((CraftEntity) entity).getHandle(), itemCount);
     }
 
     @Override
-    public boolean isChunkSectionEmpty(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionY){
+    public boolean isLiquidAt(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionY){
         final WorldServer nmsWorld = ((CraftWorld) world).getHandle();
         final net.minecraft.server.v1_8_R3.Chunk chunk = nmsWorld.getChunkAt(chunkX, chunkZ);
         // sectionY is used directly as an array index, so it must be within the chunk's section
@@ -1054,7 +1054,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public Tag<?> parseNBT(final String stringNBT){
+    public Tag<?> createDataKey(final String stringNBT){
         try{
             final NBTTagCompound compound = MojangsonParser.parse(stringNBT);
 
@@ -1069,7 +1069,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public ItemStack applyNBTString(final ItemStack is, final String stringNBT) {
+    public ItemStack withItemData(final ItemStack is, final String stringNBT) {
         try{
             final net.minecraft.server.v1_8_R3.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
             final NBTTagCompound compound = MojangsonParser.parse(stringNBT);
@@ -1091,7 +1091,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public String getItemNBTString(final ItemStack is) {
+    public String getItemData(final ItemStack is) {
         final net.minecraft.server.v1_8_R3.ItemStack nmsStack = CraftItemStack.asNMSCopy(is);
 
         return nmsStack != null && nmsStack.getTag() != null ?
@@ -1100,7 +1100,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public String nbtToString(final CompoundTag2 tag) {
+    public String getTeamName(final CompoundTag2 tag) {
         final NBTBase base = toNBT(tag);
 
         return base != null ? nbtBaseToString(base) : null;
@@ -1191,7 +1191,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public void setMotd2(final String motd) {
+    public void setDefaultWorld(final String motd) {
         MinecraftServer minecraftServer = MinecraftServer.getServer();
         minecraftServer.setMotd(motd);
     }
@@ -1231,7 +1231,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public Object[] createEquipmentPackets(final int entityId, final Map<HologramEquipment.Slot, ItemStack> map) {
+    public Object[] buildEquipmentArgs(final int entityId, final Map<HologramEquipment.Slot, ItemStack> map) {
     	// There is one equipment packet per map entry, in the map's iteration order.
     	final Object[] packets = new Object[map.size()];
     	int abc = 0;
@@ -1300,7 +1300,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public HelpMap createHelpMap(final HelpMap baseHelpMap2, final Runnable initializer) {
+    public HelpMap registerHelpCallback(final HelpMap baseHelpMap2, final Runnable initializer) {
         final SimpleHelpMap baseHelpMap = (SimpleHelpMap) baseHelpMap2;
 
         return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
@@ -1320,16 +1320,16 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void setHelpMap(final HelpMap newHelpMap) {
+    public void refreshHelpMap(final HelpMap newHelpMap) {
         try{
-            ReflectionUtil.getField(CraftServer.class, "helpMap").set(Bukkit.getServer(), newHelpMap);
+            ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), newHelpMap);
         }catch(final Exception e){
             e.printStackTrace();
         }
     }
 
     @Override
-    public Object createEntity(final EntityType entityType, final org.bukkit.World world) {
+    public Object getEntityClass(final EntityType entityType, final org.bukkit.World world) {
         final World nmsWorld = ((CraftWorld) world).getHandle();
 
         return EntityTypes.createEntityByName(entityType.getName(), nmsWorld);
@@ -1337,11 +1337,11 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
     @Override
     @Nullable
-    public String getHurtSound(final Entity entity) {
+    public String getEntityName(final Entity entity) {
         final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) entity).getHandle();
 
         try {
-            return (String) ReflectionUtil.getMethod(EntityLiving.class, "bo").invoke(nmsEntity);
+            return (String) ReflectionUtil.findDeclaredMethod(EntityLiving.class, "bo").invoke(nmsEntity);
         }catch(final Exception e){
             e.printStackTrace();
             return null;
@@ -1350,11 +1350,11 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
     @Override
     @Nullable
-    public String getDeathSound(final Entity entity) {
+    public String getEntityDisplayName(final Entity entity) {
         final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) entity).getHandle();
 
         try {
-            return (String) ReflectionUtil.getMethod(EntityLiving.class, "bp").invoke(nmsEntity);
+            return (String) ReflectionUtil.findDeclaredMethod(EntityLiving.class, "bp").invoke(nmsEntity);
         }catch(final Exception e){
             e.printStackTrace();
             return null;
@@ -1378,22 +1378,22 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public float getWidth(final Entity entity) {
+    public float getEntityWidth(final Entity entity) {
     	return ((CraftEntity) entity).getHandle().width;
     }
 
     @Override
-    public float getLength(final Entity entity) {
+    public float getEntityHeight(final Entity entity) {
     	return ((CraftEntity) entity).getHandle().length;
     }
 
     @Override
     @SuppressWarnings("unchecked")
-    public boolean removeScheduledTick(final org.bukkit.World bukkitWorld, final int x, final int y, final int z){
+    public boolean isLavaAt(final org.bukkit.World bukkitWorld, final int x, final int y, final int z){
         final WorldServer nmsWorld = ((CraftWorld) bukkitWorld).getHandle();
 
         try{
-            final Field field = ReflectionUtil.getField(WorldServer.class, "M");
+            final Field field = ReflectionUtil.findField(WorldServer.class, "M");
 
             // Only the first scheduled tick found at this position is removed, and true is
             // returned. Without a match, or after a reflection error, the result is false.
@@ -1414,14 +1414,14 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public void resetContainerTicks(final Player p) {
+    public void resetPlayerState(final Player p) {
     	final Container container = ((CraftPlayer)p).getHandle().activeContainer;
     	
     	if(container == null)
     		return;
     	
     	try {
-			ReflectionUtil.getField(Container.class, "tickCount").set(container, 0);
+			ReflectionUtil.findField(Container.class, "tickCount").set(container, 0);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -1438,7 +1438,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public Object toBukkitNBT(final Tag<?> value){
+    public Object toNbtValue(final Tag<?> value){
         return this.toNBT(value);
     }
 

@@ -911,14 +911,14 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     @Override
     public void setMetaData(final ItemMeta meta, final String key, final @Nullable Tag<?> value) {
         try {
-            // All keys for this plugin live in one compound under getNamespaceKey(). That compound
+            // All keys for this plugin live in one compound under getPluginName(). That compound
             // is created on the first write and removed from the container when f() is true after
             // a key is removed. Errors are printed and the call returns without a change being
             // guaranteed.
             final Map<String, NBTBase> container = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
 
             if (value == null) { // remove
-                NBTTagCompound nbtList = (NBTTagCompound) container.get(getNamespaceKey());
+                NBTTagCompound nbtList = (NBTTagCompound) container.get(getPluginName());
 
                 if (nbtList == null)
                     return;
@@ -926,9 +926,9 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
                 nbtList.r(key);
 
                 if (nbtList.f())
-                    container.remove(getNamespaceKey());
+                    container.remove(getPluginName());
             } else { // add
-                ((NBTTagCompound) container.computeIfAbsent(getNamespaceKey(), nsk -> new NBTTagCompound()))
+                ((NBTTagCompound) container.computeIfAbsent(getPluginName(), nsk -> new NBTTagCompound()))
                         .a(key, toNbt(value));
             }
         } catch (Exception e) {
@@ -941,7 +941,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     public Tag<?> getMetaData(final ItemMeta meta, final String key) {
         try {
             final Map<String, NBTBase> container = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
-            final NBTTagCompound compound = (NBTTagCompound) container.get(getNamespaceKey());
+            final NBTTagCompound compound = (NBTTagCompound) container.get(getPluginName());
 
             if (compound == null)
                 return null;
@@ -1071,12 +1071,12 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     private static EntityTypes<?> getEntityTypeByName4(final String name) {
-        return IRegistry.W.a(new MinecraftKey(name));
+        return (EntityTypes<?>) IRegistry.W.a(new MinecraftKey(name));
     }
 
     @Nullable
     private static Containers<?> getContainerByName(final String name) {
-        return IRegistry.ag.a(new MinecraftKey(name));
+        return (Containers<?>) IRegistry.ag.a(new MinecraftKey(name));
     }
 
     // END VERSION NMS METHODS

@@ -39,7 +39,7 @@ public class PacketFactoryV117 extends NmsPacketFactory {
      * Looked up once per instance from a static field with an unreadable name, used by
      * setEntityPose.
      */
-    private final DataWatcherObject<EntityPose> poseDataWatcherObject = (DataWatcherObject<EntityPose>) ReflectionUtil.getStaticFieldValue(Entity.class, "ad", null);
+    private final DataWatcherObject<EntityPose> poseDataWatcherObject = (DataWatcherObject<EntityPose>) ReflectionUtil.getFieldValue(Entity.class, "ad", null);
 
     @Override
     public Object createPlayerEntity(Object gameProfile, World world) {

@@ -38,7 +38,7 @@ public class PacketFactoryV118 extends NmsPacketFactory {
     /**
      * The pose key comes from a different static field name than in the 1.17 factory.
      */
-    private final DataWatcherObject<EntityPose> poseDataWatcherObject = (DataWatcherObject<EntityPose>) ReflectionUtil.getStaticFieldValue(Entity.class, "ae", null);
+    private final DataWatcherObject<EntityPose> poseDataWatcherObject = (DataWatcherObject<EntityPose>) ReflectionUtil.getFieldValue(Entity.class, "ae", null);
 
     @Override
     public Object createPlayerEntity(Object gameProfile, World world) {

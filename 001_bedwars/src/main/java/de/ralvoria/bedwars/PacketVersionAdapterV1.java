@@ -48,15 +48,15 @@ public class PacketVersionAdapterV1 extends NmsPacketFactory {
     /**
      * Entries list of the player info packet, overwritten in createPlayerInfoPackets.
      */
-    private final Field entriesField = ReflectionUtil.getField(
+    private final Field entriesField = ReflectionUtil.findField(
             ClientboundPlayerInfoUpdatePacket.class,
             "b"
     );
-    private final Field connectionField = ReflectionUtil.getField(
+    private final Field connectionField = ReflectionUtil.findField(
             PlayerConnection.class,
             "h"
     );
-    private final Field watcherValuesField = ReflectionUtil.getField(
+    private final Field watcherValuesField = ReflectionUtil.findField(
             DataWatcher.class,
             "e"
     );

@@ -51,15 +51,15 @@ import org.bukkit.entity.Player;
  */
 public class PacketVersionAdapterV2 extends NmsPacketFactory {
 
-    private final Field entriesField = ReflectionUtil.getField(
+    private final Field entriesField = ReflectionUtil.findField(
             ClientboundPlayerInfoUpdatePacket.class,
             "b"
     );
-    private final Field connectionField = ReflectionUtil.getField(
+    private final Field connectionField = ReflectionUtil.findField(
             ServerCommonPacketListenerImpl.class,
             "c"
     );
-    private final Field watcherValuesField = ReflectionUtil.getField(
+    private final Field watcherValuesField = ReflectionUtil.findField(
             DataWatcher.class,
             "e"
     );
@@ -231,7 +231,7 @@ public class PacketVersionAdapterV2 extends NmsPacketFactory {
      */
     @Override
     public void setEntityPose(Object fakePlayer, String pose){
-        ((Entity) fakePlayer).an().b(poseWatcherObject, EntityPose.valueOf(pose));
+        ((DataWatcher) ((Entity) fakePlayer).an()).b(poseWatcherObject, EntityPose.valueOf(pose));
     }
 
     /**

@@ -179,7 +179,7 @@ public class PartiesFollowListener implements Listener {
 
 		// send to the lobby if they now actually have nothing to do on this server
 		if(!inTargetArena && kickedFromPreviousArena)
-			ServiceRegistry.serviceStarter.sendToLobby(player);
+			ServiceRegistry.serviceStarter.teleportToHub(player);
 	}
 
 	/**
@@ -230,7 +230,7 @@ public class PartiesFollowListener implements Listener {
 
 				// send to the lobby if they now actually have nothing to do on this server
 				if(wasSpectator && issue != null)
-					ServiceRegistry.serviceStarter.sendToLobby(otherPlayer);
+					ServiceRegistry.serviceStarter.teleportToHub(otherPlayer);
 			}else if(arena.getStatus() == ArenaStatus.RUNNING)
 				SpectatorManager.spectate(otherPlayer, arena, SpectateReason.FOLLOW_PARTY);
 		}

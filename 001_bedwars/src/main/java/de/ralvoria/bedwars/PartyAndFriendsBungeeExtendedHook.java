@@ -50,7 +50,7 @@ public class PartyAndFriendsBungeeExtendedHook extends PartyHookBase {
     }
 
     @Override
-    public HookType getHookType() {
+    public HookType getType() {
         return HookType.PartyAndFriends_BungeeExtended;
     }
 

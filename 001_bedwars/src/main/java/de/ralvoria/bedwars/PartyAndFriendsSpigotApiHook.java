@@ -39,7 +39,7 @@ public class PartyAndFriendsSpigotApiHook extends PartyHookBase {
     }
 
     @Override
-    public HookType getHookType() {
+    public HookType getType() {
         return HookType.PartyAndFriends_SpigotApi;
     }
 

@@ -37,7 +37,7 @@ public class PartyAndFriendsSpigotExtendedHook extends PartyHookBase {
     }
 
     @Override
-    public HookType getHookType() {
+    public HookType getType() {
         return HookType.PartyAndFriends_SpigotExtended;
     }
 

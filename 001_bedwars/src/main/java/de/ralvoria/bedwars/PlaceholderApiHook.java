@@ -40,7 +40,7 @@ public class PlaceholderApiHook extends AbstractPlaceholderHook {
     }
 
     @Override
-    public HookType getHookType() {
+    public HookType getType() {
         return HookType.Placeholder_PlaceholderAPI;
     }
 

@@ -178,7 +178,7 @@ public class PlayerInteractListener implements Listener {
 					if (displayName != null && setupItem.getType() == Material.CHEST && displayName.equals(ConfigUtil.SETUP_TOOL_NAME)) {
 						event.setCancelled(true);
 
-						ServiceRegistry.lobbyManager.openLobbyGui(player);
+						ServiceRegistry.lobbyManager.activate(player);
 						return;
 					}
 				}

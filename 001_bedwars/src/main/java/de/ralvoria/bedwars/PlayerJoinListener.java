@@ -42,7 +42,7 @@ public class PlayerJoinListener implements Listener {
 			ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.NETTY_INJECTION, nettyInjection);
 		}
 
-		ServiceRegistry.gameManager.refreshAll();
+		ServiceRegistry.gameManager.requestServerName();
 
 		// Check for an update
 		{
@@ -52,7 +52,7 @@ public class PlayerJoinListener implements Listener {
 			}
 		}
 
-		PlayerDataStore.save(uuid);
+		PlayerStats2.unload(uuid);
 		LeaderboardEntry.saveIfLoaded(uuid);
 		PlayerAchievements.saveIfDirty(uuid);
 
@@ -96,13 +96,13 @@ public class PlayerJoinListener implements Listener {
 
 		// if somehow we end up in a map, then get to the lobby
 		if (ServiceRegistry.worldLoader.getArenaAt(event.getPlayer().getLocation()) != null)
-			ServiceRegistry.serviceStarter.sendToLobby(event.getPlayer(), false);
+			ServiceRegistry.serviceStarter.teleportToHub(event.getPlayer(), false);
 
 		// Blocked users stop after the tab list refresh and never auto-join.
 		BukkitLookup.refreshTabList(player);
 
 		// blocked user
-		if (ServiceRegistry.blockList.isBlocked(player))
+		if (ServiceRegistry.updateChecker.rejoinAfterDisconnect(player))
 			return;
 
 		// autojoin
@@ -136,7 +136,7 @@ public class PlayerJoinListener implements Listener {
 
 							if (error != null) {
 								player.sendMessage(error);
-								ServiceRegistry.gameManager.sendToServer(player, Config2.autojoin_way_bungeecord_lobby);
+								ServiceRegistry.gameManager.connectPlayer(player, Config2.autojoin_way_bungeecord_lobby);
 							}
 						} else if (Config2.autojoin_way == ConfigManager2.KickAction.Nothing) {
 							final String error = arena.tryAddPlayer(player, AddPlayerCause.AUTO_JOIN);

@@ -10,6 +10,8 @@ import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
+import lombok.SneakyThrows;
+
 /**
  * Holds a SlimePropertyMap and converts it to and from bytes as a single NBT compound tag with an
  * empty name.
@@ -26,6 +28,7 @@ class PropertyMapHolder extends PropertyMapCodec {
     }
 
     @Override
+    @SneakyThrows
     public byte[] getBytes() {
         // No value gives zero bytes, and setBytes turns zero bytes back into no value, so the
         // empty case round-trips.
@@ -44,6 +47,7 @@ class PropertyMapHolder extends PropertyMapCodec {
     }
 
     @Override
+    @SneakyThrows
     public void setBytes(final byte[] bytes) {
         if (bytes.length == 0) {
             setValue(null);

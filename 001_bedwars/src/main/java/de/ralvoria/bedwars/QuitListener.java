@@ -55,10 +55,10 @@ public class QuitListener implements Listener {
 		PlayerStats2.unload(uuid);
 		PlayerAchievements.saveIfDirty(uuid);
 		LeaderboardEntry.saveIfLoaded(uuid);
-		ServiceRegistry.arenaManager.handleQuit(player);
+		ServiceRegistry.arenaManager.removePlayer(player);
 		ServiceRegistry.activeScoreboard.hide(player);
 		ServiceRegistry.database.getPlayerCache().unload(player.getUniqueId());
-		ServiceRegistry.updateChecker.removePlayer(player);
+		ServiceRegistry.updateChecker.cancelRejoin(player);
 		HiddenArmorManager.untrack(player);
 		ServiceRegistry.serviceStarter.unregisterPlayer(player);
 		// Cleared last; the network handler at the top is read from this metadata.

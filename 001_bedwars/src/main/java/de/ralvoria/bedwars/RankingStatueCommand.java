@@ -51,7 +51,7 @@ public class RankingStatueCommand extends SubCommand2 {
 		loc.setZ(Math.floor(loc.getZ()) + Math.round((loc.getZ() % 1D)*4D) / 4D);
 
 		// get() assumes a config store exists for the player's world.
-		final HologramEntity holo = Registry.configStores
+		final HologramEntity holo = Registries.configStores
 				.find(player.getWorld().getName())
 				.get()
 				.spawnHologram(HologramControllerType.RANKING_STATUE, loc);

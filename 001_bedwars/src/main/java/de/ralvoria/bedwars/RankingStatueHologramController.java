@@ -62,10 +62,10 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 	@Override
 	public void applyProperties() {
 		// Only skin entities can wear armor, so any other entity type is left untouched.
-		if(!(getHologramEntity().getEntity() instanceof EquippableSkin))
+		if(!(getHologramEntity().getSkin() instanceof EquippableSkin))
 			return;
 		
-		final EquippableSkin skin = (EquippableSkin) getHologramEntity().getEntity();
+		final EquippableSkin skin = (EquippableSkin) getHologramEntity().getSkin();
 		
 		// brustplate, leggins, boots, etc
 		for(Map.Entry<HologramEquipment.Slot, ItemStack> entry:getEquipmentMap().entrySet())
@@ -85,7 +85,7 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 		// the profile lookup answers.
 		setPlayerLines(RankingManager.topPlayerNames[place - 1], stats);
 		
-		ServiceRegistry.configLoader.fetchProfile(Either.left(stats.getPlayerUUID()), profileOptional -> {
+		ServiceRegistry.configLoader.fetchSkin(Either.left(stats.getPlayerUUID()), profileOptional -> {
 			
 			// player found
 			if(profileOptional.isPresent()) {
@@ -112,7 +112,7 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 	@Override
 	public void despawn() {
 		if(statueEntity != null)
-			statueEntity.getHologramEntity().remove();
+			statueEntity.getHologramImpl().remove();
 	}
 	
 	@Override
@@ -175,7 +175,7 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 				EntityKind.HOLOGRAM,
 				new HologramSettings(),
 				loc.add(loc.getDirection())
-		).getEntity();
+		).getSkin();
 		return statueEntity;
 	}
 	

@@ -22,13 +22,13 @@ class ReflectivePropertyMapCodec extends PropertyMapCodec {
     }
 
     @Override
-    public boolean isPropertyMap(Object value) {
+    public boolean isSupported(Object value) {
         return value instanceof SlimePropertyMap;
     }
 
     @Override
     @SneakyThrows
-    public byte[] serialize() {
+    public byte[] getBytes() {
         // An absent map gives an empty array, matching the empty-input case in deserialize.
         if (!this.isPresent())
             return new byte[0];
@@ -48,9 +48,9 @@ class ReflectivePropertyMapCodec extends PropertyMapCodec {
 
     @Override
     @SneakyThrows
-    public void deserialize(byte[] bytes) {
+    public void setBytes(byte[] bytes) {
         if (bytes.length == 0) {
-            this.setPropertyMap(null);
+            this.setValue(null);
             return;
         }
 
@@ -58,7 +58,7 @@ class ReflectivePropertyMapCodec extends PropertyMapCodec {
 
         try {
             // A static method is invoked, hence the null receiver.
-            this.setPropertyMap(SlimePropertyMap.class.getMethod("fromCompound", CompoundTag.class).invoke(null, nbt));
+            this.setValue(SlimePropertyMap.class.getMethod("fromCompound", CompoundTag.class).invoke(null, nbt));
         } catch (ReflectiveOperationException e) {
             throw new IOException(e);
         }

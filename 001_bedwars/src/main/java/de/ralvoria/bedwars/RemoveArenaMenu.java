@@ -116,9 +116,9 @@ public class RemoveArenaMenu extends ArenaGUI {
 			// A setup parent whose arena is gone is not reopened; the main setup menu opens
 			// instead.
 			if(parentMenu instanceof ArenaSetupGUI2 && !arena.exists())
-				ServiceRegistry.arenaManager.open(new SetupMainGUI(player));
+				ServiceRegistry.arenaManager.showGUI(new SetupMainGUI(player));
 			else
-				ServiceRegistry.arenaManager.open(parentMenu);
+				ServiceRegistry.arenaManager.showGUI(parentMenu);
 		}else{
 			player.closeInventory();
 		}

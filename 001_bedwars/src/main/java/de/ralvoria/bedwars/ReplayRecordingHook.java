@@ -28,12 +28,12 @@ public class ReplayRecordingHook extends PluginHookBase implements Listener {
 	private final Map<Arena2, Replay> replays = new IdentityHashMap<>();
 	
 	@Override
-	public HookType getPluginType() {
+	public HookType getType() {
 		return HookType.AdvancedReplay;
 	}
 
 	@Override
-	public void hook(final Plugin plugin) {
+	public void enable(final Plugin plugin) {
 		Bukkit.getServer().getPluginManager().registerEvents(this, MBedwars.instance);
 	}
 

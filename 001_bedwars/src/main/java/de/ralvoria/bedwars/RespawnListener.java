@@ -64,7 +64,7 @@ public class RespawnListener implements Listener {
 			final ArenaPlayersHandler.PlayerRecord record = mArena.getPlayersHandler().getRecord(p);
 
 			if(record == null){
-				ServiceRegistry.serviceStarter.handleUnknownPlayer(p);
+				ServiceRegistry.serviceStarter.teleportToHub(p);
 
 				return;
 			}
@@ -124,7 +124,7 @@ public class RespawnListener implements Listener {
 				return;
 			}
 
-			e.setRespawnLocation(HubSettings.hubLocation.toLocation());
+			e.setRespawnLocation(HubSettings.hubLocation.getLocation());
 		}
 	}
 }

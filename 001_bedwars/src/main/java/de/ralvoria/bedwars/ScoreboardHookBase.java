@@ -11,10 +11,10 @@ public abstract class ScoreboardHookBase extends PluginHookBase {
      * Removes the player's HOOK_SCOREBOARD_ENABLED mark, which isScoreboardHookEnabled reads.
      */
     protected void disableScoreboardHook(Player player) {
-        ServiceRegistry.serverRegistry.remove(player, PlayerAction.ViewType.HOOK_SCOREBOARD_ENABLED);
+        ServiceRegistry.serverRegistry.removeMarker(player, PlayerAction.ViewType.HOOK_SCOREBOARD_ENABLED);
     }
 
     protected boolean isScoreboardHookEnabled(Player player){
-        return ServiceRegistry.serverRegistry.has(player, PlayerAction.ViewType.HOOK_SCOREBOARD_ENABLED);
+        return ServiceRegistry.serverRegistry.hasMarker(player, PlayerAction.ViewType.HOOK_SCOREBOARD_ENABLED);
     }
 }

@@ -787,14 +787,14 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 			final String name = instance.getAttribute().getName();
 			final double baseValue = instance.b();
 			final Collection<AttributeModifier> modifiersNms = instance.c();
-			final List<AttributeData.Modifier> modifiers = new ArrayList<>(modifiersNms.size());
+			final List<AttributeData.Modifier2> modifiers = new ArrayList<>(modifiersNms.size());
 			
 			for(AttributeModifier modifierNms : modifiersNms)
-				modifiers.add(new AttributeData.Modifier.UuidModifier(
+				modifiers.add(new AttributeData.Modifier2.UuidModifier(
 						modifierNms.a(),
 						modifierNms.b(),
 						modifierNms.d(),
-						AttributeData.Modifier.Operation.values()[modifierNms.c()]));
+						AttributeData.Modifier2.Operation.values()[modifierNms.c()]));
 			
 			rValue.add(new AttributeData(name, baseValue, modifiers));
 		}
@@ -819,7 +819,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 			// skipped.
 			instance.c().forEach(e -> instance.c((AttributeModifier) e));
 			
-			snapshot.iterator2(AttributeData.Modifier.UuidModifier.class)
+			snapshot.iterator2(AttributeData.Modifier2.UuidModifier.class)
 			.forEachRemaining(uuidModifier -> instance.b(new AttributeModifier(uuidModifier.getId(),
 					uuidModifier.getName(), uuidModifier.getAmount(), uuidModifier.getOperation().ordinal())));
 		}

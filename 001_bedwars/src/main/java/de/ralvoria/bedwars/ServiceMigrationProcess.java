@@ -38,14 +38,14 @@ public class ServiceMigrationProcess extends PlayerProcess {
     public void execute() {
 
         // check if origin and destination differ
-        if (this.origin == Config2.storage_type.toOrigin()) {
+        if (this.origin == Config2.storage_type.getMigrationOrigin()) {
 
-            abort("You are trying to migrate from " + this.origin + " to " + this.origin);
+            fail("You are trying to migrate from " + this.origin + " to " + this.origin);
             return;
         }else
             getLogger().info("Opening service " + this.origin + "...");
 
-        final Storage destination = ServiceRegistry.activeStorage;
+        final Storage destination = ServiceRegistry.database;
         final int maxParallel = 200;
         final Semaphore semaphore = new Semaphore(maxParallel);
         final AtomicInteger migrated = new AtomicInteger();
@@ -57,23 +57,23 @@ public class ServiceMigrationProcess extends PlayerProcess {
 
         try {
             // A null storage means the origin could not be mapped to a source service.
-            storage = Storage.open(StatsUuidIndex.forOrigin(this.origin));
+            storage = Storage.createForType(StatsUuidIndex.fromMigrationOrigin(this.origin));
 
             if (storage == null) {
-                abort("We failed to open the source service");
+                fail("We failed to open the source service");
                 return;
             }
 
             // open storage
             try {
-                if (!storage.open(false)) {
-                    abort("An error occurred while we opened the source service");
+                if (!storage.configure(false)) {
+                    fail("An error occurred while we opened the source service");
                     return;
                 }
             }catch (Throwable e) {
                 e.printStackTrace();
 
-                abort("An error occurred while we opened the source service");
+                fail("An error occurred while we opened the source service");
                 return;
             }
 
@@ -83,13 +83,13 @@ public class ServiceMigrationProcess extends PlayerProcess {
             // -2 is the "not counted yet" sentinel; the loop below busy-waits until the async
             // count callback overwrites it.
             final AtomicInteger total = new AtomicInteger(-2);
-            storage.getUuidIndex().countAsync(total::set);
+            storage.getPlayerDataStorage().fetchCount(total::set);
 
             while (total.get() == -2)
                 Thread.sleep(1L);
 
             // iterate through them
-            iterator = storage.getUuidIndex().iterator();
+            iterator = storage.getPlayerDataStorage().iterateUuids();
 
             while (iterator.hasNext()) {
                 final UUID uuid = iterator.next();
@@ -116,16 +116,16 @@ public class ServiceMigrationProcess extends PlayerProcess {
                 migratePlayer(uuid, storage, data -> {
 
                     // set stats
-                    Registries.playerStats.put(uuid, data.stats);
-                    destination.getStatsStorage().save(data.stats, semaphore::release);
+                    Registries.playerStatsCache.store(uuid, data.stats);
+                    destination.getStatsStorage().savePlayer(data.stats, semaphore::release);
 
                     // set properties
-                    Registries.playerProperties.put(uuid, data.properties);
-                    destination.getPropertiesStorage().save(data.properties, semaphore::release);
+                    Registries.playerPropertyCache.store(uuid, data.properties);
+                    destination.getPropertiesStorage().saveStats(data.properties, semaphore::release);
 
                     // set achievements
-                    Registries.playerAchievements.put(uuid, data.achievements);
-                    destination.getAchievementsStorage().save(data.achievements, semaphore::release);
+                    Registries.playerAchievementCache.store(uuid, data.achievements);
+                    destination.getAchievementStorage().saveProfile(data.achievements, semaphore::release);
 
                     migrated.incrementAndGet();
                 });
@@ -175,7 +175,7 @@ public class ServiceMigrationProcess extends PlayerProcess {
         };
 
         // load data from this storage
-        storage.getStatsStorage().load(Either.left(uuid), (stats, affectedUuids) -> {
+        storage.getStatsStorage().loadPlayer(Either.left(uuid), (stats, affectedUuids) -> {
 
             if (stats == null)
                 stats = new PlayerStats2(uuid, affectedUuids);
@@ -184,7 +184,7 @@ public class ServiceMigrationProcess extends PlayerProcess {
             incCount.run();
         });
 
-        storage.getAchievementsStorage().load(uuid, (achievements, affectedUuids) -> {
+        storage.getAchievementStorage().loadProfile(uuid, (achievements, affectedUuids) -> {
 
             if (achievements == null)
                 achievements = new PlayerAchievements(uuid, affectedUuids);
@@ -193,7 +193,7 @@ public class ServiceMigrationProcess extends PlayerProcess {
             incCount.run();
         });
 
-        storage.getPropertiesStorage().load(uuid, (properties, affectedUuids) -> {
+        storage.getPropertiesStorage().loadStats(uuid, (properties, affectedUuids) -> {
 
             if (properties == null)
                 properties = new LeaderboardEntry(uuid, affectedUuids);

@@ -106,7 +106,7 @@ public class SetupMainGUI extends ArenaGUI {
 	}
 
 	@Override
-	public void onArenaChanged(RemoteArena arena, RemoteArenaTracker.ArenaChangeType changeType){
+	public void onArenaChanged(RemoteArena arena, ArenaEvent.ArenaChangeType changeType){
 		for(final SetupPage page:pages)
 			page.onArenaEvent(arena, changeType, this.currentPage == page);
 	}
@@ -198,6 +198,6 @@ public class SetupMainGUI extends ArenaGUI {
 
 		public void onArenaShow(RemoteArena arena, boolean currentPage){}
 		public void onArenaHide(RemoteArena arena, boolean currentPage){}
-		public void onArenaEvent(RemoteArena arena, RemoteArenaTracker.ArenaChangeType changeType, boolean currentPage){}
+		public void onArenaEvent(RemoteArena arena, ArenaEvent.ArenaChangeType changeType, boolean currentPage){}
 	}
 }

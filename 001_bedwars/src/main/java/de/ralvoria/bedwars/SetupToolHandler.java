@@ -21,7 +21,7 @@ abstract class SetupToolHandler {
      */
     protected SetupToolSession.HotbarItem.Builder createPlaceholder() {
         return new SetupToolSession.HotbarItem.Builder()
-                .setItem2(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE))
+                .setItem(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE))
                 .setName(MessageBuilder.ofString(" "));
     }
 

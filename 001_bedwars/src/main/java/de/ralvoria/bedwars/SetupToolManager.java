@@ -56,11 +56,11 @@ public class SetupToolManager {
 
     @Nullable
     private SetupToolSession getSession(Player player) {
-        return ServiceRegistry.serverRegistry.get(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
+        return ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
     }
 
     private Collection<SetupToolSession> getAllSessions() {
-        return ServiceRegistry.serverRegistry.getAll(PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
+        return ServiceRegistry.serverRegistry.getValuesOf(PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
     }
 
     private boolean isActive(Player player) {

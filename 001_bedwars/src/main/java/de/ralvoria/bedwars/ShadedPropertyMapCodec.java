@@ -18,12 +18,12 @@ class ShadedPropertyMapCodec extends PropertyMapCodec {
     }
 
     @Override
-    public boolean isPropertyMap(Object value) {
+    public boolean isSupported(Object value) {
         return value instanceof SlimePropertyMap;
     }
 
     @Override
-    public byte[] serialize() {
+    public byte[] getBytes() {
         // An absent map serializes to zero bytes, and deserialize treats zero bytes as absent
         // again.
         if (!this.isPresent())
@@ -38,9 +38,9 @@ class ShadedPropertyMapCodec extends PropertyMapCodec {
     }
 
     @Override
-    public void deserialize(byte[] bytes) {
+    public void setBytes(byte[] bytes) {
         if (bytes.length == 0) {
-            this.setPropertyMap(null);
+            this.setValue(null);
             return;
         }
 
@@ -49,20 +49,20 @@ class ShadedPropertyMapCodec extends PropertyMapCodec {
         try {
             // Newer SWM has fromCompound. Older builds raise NoSuchMethodError, which is handled
             // by the fallback below.
-            this.setPropertyMap(SlimePropertyMap.fromCompound(nbt));
+            this.setValue(SlimePropertyMap.fromCompound(nbt));
         } catch (NoSuchMethodError e) {
             try {
                 // fromCompound is missing, so set the internal properties field directly
                 final SlimePropertyMap propertyMap = new SlimePropertyMap();
 
                 // The compound's map is stored into the private properties field directly.
-                ReflectionUtil.getField(SlimePropertyMap.class, "properties").set(propertyMap, nbt.getValue());
-                this.setPropertyMap(propertyMap);
+                ReflectionUtil.findField(SlimePropertyMap.class, "properties").set(propertyMap, nbt.getValue());
+                this.setValue(propertyMap);
             } catch (Exception e2) {
                 // A failed fallback leaves the map null, so the world later loads with default
                 // properties.
                 e2.printStackTrace();
-                this.setPropertyMap(null);
+                this.setValue(null);
             }
         }
     }

@@ -37,12 +37,12 @@ public class ShopConfig {
 	 * leaves the shop empty instead of mixing old and new entries.
 	 */
 	public static void load() {
-		Registries.pages.clear();
-		Registries.itemIds.clear();
-		Registries.buyGroups.clear();
-		Registries.productRegistry.clear();
-		Registries.priceRegistry.clear();
-		Registries.buyGroups.clear();
+		Registries.arenas.clear();
+		Registries.arenaTemplates.clear();
+		Registries.shopItems.clear();
+		Registries.playerSessions.clear();
+		Registries.itemsByMaterial.clear();
+		Registries.shopItems.clear();
 		
 		if(!DataFiles.shopFile.exists()) {
 			// A legacy file is only converted when no new-format file exists; after conversion the
@@ -88,11 +88,11 @@ public class ShopConfig {
 		
 		// load pages
 		{
-			final ConfigurationSection sectionPages = ConfigUtil.getSection(config, "pages");
+			final ConfigurationSection sectionPages = ConfigUtil.getSubsection(config, "pages");
 			
 			if(sectionPages != null) {
 				for(String key : sectionPages.getKeys(false)) {
-					final ConfigurationSection sectionPage = ConfigUtil.getSection(sectionPages, key);
+					final ConfigurationSection sectionPage = ConfigUtil.getSubsection(sectionPages, key);
 					
 					if(sectionPage == null)
 						continue;
@@ -148,7 +148,7 @@ public class ShopConfig {
 							id = ShopItem2.generateId(page, name, icon);
 							isIdGenerated = true;
 
-						} else if(Registries.itemIds.containsKey(id)){
+						} else if(Registries.arenaTemplates.containsKey(id)){
 							Logger.warn("Failed to add item \"" + name + "\" as the id \"" + id + "\" is already taken", "Shop");
 							continue;
 						}
@@ -221,7 +221,7 @@ public class ShopConfig {
 									case SPAWNER_ITEM: {
 										final SpawnerItemProduct spawnerItemProduct = new SpawnerItemProduct(item, random);
 										final String spawnerId = sectionProduct.getString("spawner-id", "");
-										final Optional<DropType> dropType = Registries.spawners.find(spawnerId);
+										final Optional<? extends DropType> dropType = Registries.itemGroups.find(spawnerId);
 
 										if(spawnerId.trim().isEmpty()){
 											Logger.warn("Failed to add a product to item \"" + item.getName() + "\" as the the \"spawner-id\" config is missing!", "Shop");
@@ -283,7 +283,7 @@ public class ShopConfig {
 									case SPAWNER_ITEM: {
 										final ShopItemPrice itemPrice = new ShopItemPrice(item);
 										final String spawnerId = sectionPrice.getString("spawner-id", "");
-										final Optional<DropType> dropType = Registries.spawners.find(spawnerId);
+										final Optional<? extends DropType> dropType = Registries.itemGroups.find(spawnerId);
 
 										if(spawnerId.trim().isEmpty()){
 											Logger.warn("Failed to add a price to item \"" + item.getName() + "\" as the the \"spawner-id\" config is missing!", "Shop");
@@ -328,7 +328,7 @@ public class ShopConfig {
 								// The perm amount stays null unless the key holds an int, which
 								// lets the saver tell an absent override from a stored zero and
 								// write "amount-perm" only when one was set.
-								price.permAmount = (sectionPrice.isInt("amount-perm") ? sectionPrice.getInt("amount-perm") : null);
+								price.amountOverride = (sectionPrice.isInt("amount-perm") ? sectionPrice.getInt("amount-perm") : null);
 								item.prices.add(price);
 							}
 						}
@@ -420,7 +420,7 @@ public class ShopConfig {
 					
 					// Pages are keyed by their section name, so the last page with a given name
 					// wins.
-					Registries.pages.put(page.getName(), page);
+					Registries.arenas.store(page.getName(), page);
 				}
 			}
 		}
@@ -429,7 +429,7 @@ public class ShopConfig {
 		{
 			// Runs once every page is read, so each group sees all of its items and levels
 			// together before use.
-			Registries.buyGroups.getValues().forEach(BuyGroupImpl::refresh);
+			Registries.shopItems.getValues().forEach(BuyGroupImpl::refresh);
 		}
 	}
 	
@@ -456,7 +456,7 @@ public class ShopConfig {
 
 		// Lists every registered layout as a choice in the file header, tagging plugin-supplied
 		// and beta layouts.
-		for(Registries.RegistryEntry<ShopLayout> _entry: Registries.layouts.getValues()){
+		for(Registries.RegistryEntry<ShopLayout> _entry: Registries.shopLayouts.getValues()){
 			final ShopLayout layout = _entry.get();
 			final List<String> tags = new ArrayList<>();
 
@@ -489,7 +489,7 @@ public class ShopConfig {
 		cfgDescripter.addComment("item at a time. You will need to purchase an item for the next one in line to be visiable");
 
 		// Add stacked config
-		cfgDescripter.set("stacked-buygroups", Registries.buyGroups.getValues().stream().filter(BuyGroupImpl::isStacked).map(BuyGroup::getName).collect(Collectors.toList()));
+		cfgDescripter.set("stacked-buygroups", Registries.shopItems.getValues().stream().filter(BuyGroupImpl::isStacked).map(BuyGroup::getName).collect(Collectors.toList()));
 		cfgDescripter.addEmptyLine();
 
 		// Add pages helper text
@@ -497,7 +497,7 @@ public class ShopConfig {
 
 		final ConfigurationSection sectionPages = new MemoryConfiguration();
 		
-		for(ShopPage2 page : Registries.pages.getValues()) {
+		for(ShopPage2 page : Registries.arenas.getValues()) {
 			final ConfigurationSection sectionPage = new MemoryConfiguration();
 			final List<ConfigurationSection> sectionsItem = new ArrayList<>();
 			
@@ -625,8 +625,8 @@ public class ShopConfig {
 
 					sectionPrice.set("amount", price.getGeneralAmount());
 
-					if(price.permAmount != null){
-						sectionPrice.set("amount-perm", price.permAmount);
+					if(price.amountOverride != null){
+						sectionPrice.set("amount-perm", price.amountOverride);
 					}
 
 					sectionsPrice.add(sectionPrice);
@@ -667,21 +667,21 @@ public class ShopConfig {
 		if(!bedrockLayoutName.equalsIgnoreCase("equally") && Helper.get().isBedrockPlayer(player))
 			layoutName = bedrockLayoutName;
 
-		final Optional<Registries.RegistryEntry<ShopLayout>> layoutEntry = Registries.layouts.find(layoutName);
+		final Optional<Registries.RegistryEntry<ShopLayout>> layoutEntry = Registries.shopLayouts.find(layoutName);
 
 		return (layoutEntry.isPresent() ? layoutEntry.get().get() : null);
 	}
 
 	@SuppressWarnings("deprecation")
 	private static BuyGroupImpl getOrCreateBuyGroup(String name){
-		final Optional<BuyGroupImpl> buyGroup = Registries.buyGroups.find(name);
+		final Optional<BuyGroupImpl> buyGroup = Registries.shopItems.find(name);
 
 		if(buyGroup.isPresent())
 			return buyGroup.get();
 		else {
 			final BuyGroupImpl buyGroup2 = new BuyGroupImpl(name);
 
-			Registries.buyGroups.put(name, buyGroup2);
+			Registries.shopItems.store(name, buyGroup2);
 			return buyGroup2;
 		}
 	}

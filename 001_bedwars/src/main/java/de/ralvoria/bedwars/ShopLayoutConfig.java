@@ -47,7 +47,7 @@ public class ShopLayoutConfig {
 		final YamlConfiguration cfg = new YamlConfiguration();
 
 		try {
-			ServiceRegistry.fileIo.read(DataFiles.shopLayoutFile, cfg::load);
+			ServiceRegistry.shutdownHandler.readFile(DataFiles.shopLayoutFile, cfg::load);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return;
@@ -57,7 +57,7 @@ public class ShopLayoutConfig {
 		// back.
 		layoutSections.clear();
 		readLayouts(cfg, "shop", Registries.shopLayouts, (l, section) -> l.getHandler().readConfigProperties(section), ShopLayout::getName, ShopLayoutConfig::readShopGlobal);
-		readLayouts(cfg, "upgrade-shop", Registries.upgradeShopLayouts, (l, section) -> l.getHandler().readConfigProperties(section), UpgradeShopLayout::getName, ShopLayoutConfig::readUpgradeShopGlobal);
+		readLayouts(cfg, "upgrade-shop", Registries.upgradeLayouts, (l, section) -> l.getHandler().readConfigProperties(section), UpgradeShopLayout::getName, ShopLayoutConfig::readUpgradeShopGlobal);
 
 		// Passing the loaded config lets the writer compare and skip the write when every
 		// generated key already exists.
@@ -98,7 +98,7 @@ public class ShopLayoutConfig {
 				layoutReader.accept(layout, layoutSection);
 			} catch (Exception ex) {
 				// A failing layout is logged and skipped so the other layouts still load.
-				MBedwars.plugin.getLogger().log(Level.SEVERE, "Failed to read layout properties for " + layoutNameGetter.apply(layout), ex);
+				MBedwars.instance.getLogger().log(Level.SEVERE, "Failed to read layout properties for " + layoutNameGetter.apply(layout), ex);
 			}
 		}
 	}
@@ -125,14 +125,14 @@ public class ShopLayoutConfig {
 		writeLayouts(cfg, "shop", "Shop", currentCfg, update, Registries.shopLayouts, (l, section) -> l.getHandler().writeConfigProperties(section), ShopLayout::getName, ShopLayoutConfig::serializeShop);
 		cfg.addEmptyLine();
 		cfg.addEmptyLine();
-		writeLayouts(cfg, "upgrade-shop", "Upgrade Shop", currentCfg, update, Registries.upgradeShopLayouts, (l, section) -> l.getHandler().writeConfigProperties(section), UpgradeShopLayout::getName, ShopLayoutConfig::serializeUpgradeShop);
+		writeLayouts(cfg, "upgrade-shop", "Upgrade Shop", currentCfg, update, Registries.upgradeLayouts, (l, section) -> l.getHandler().writeConfigProperties(section), UpgradeShopLayout::getName, ShopLayoutConfig::serializeUpgradeShop);
 
 		// Nothing new to add, so the user's file is left untouched.
 		if (!update.get())
 			return;
 
 		try {
-			ServiceRegistry.fileIo.write(DataFiles.shopLayoutFile, writer -> writer.write(cfg.saveToString()));
+			ServiceRegistry.shutdownHandler.writeFile(DataFiles.shopLayoutFile, writer -> writer.write(cfg.saveToString()));
 		} catch (Exception ex) {
 			Logger.warn("Failed to save the file", "Shop Layout Properties");
 			ex.printStackTrace();
@@ -174,7 +174,7 @@ public class ShopLayoutConfig {
 				if (currentCfg != null && !updateState.get() && needsUpdate(currentCfg.getConfigurationSection(layoutKey), layoutSection))
 					updateState.set(true);
 			} catch (Exception ex) {
-				MBedwars.plugin.getLogger().log(Level.SEVERE, "Failed to save layout properties for " + layoutName, ex);
+				MBedwars.instance.getLogger().log(Level.SEVERE, "Failed to save layout properties for " + layoutName, ex);
 			}
 		}
 
@@ -214,7 +214,7 @@ public class ShopLayoutConfig {
 			if (needsUpdate(layoutSection, newSection))
 				save();
 		} catch (Exception ex) {
-			MBedwars.plugin.getLogger().log(Level.SEVERE, "Failed to post init read/update layout properties for " + layoutName, ex);
+			MBedwars.instance.getLogger().log(Level.SEVERE, "Failed to post init read/update layout properties for " + layoutName, ex);
 		}
 	}
 
@@ -258,7 +258,7 @@ public class ShopLayoutConfig {
 			final Map<ShopPage, MessageBuilder> map = new HashMap<>();
 
 			for (String shopPageName : pageTitlesSection.getKeys(false)) {
-				final Optional<ShopPage> shopPage = Registries.shopPages.find(shopPageName);
+				final Optional<? extends ShopPage> shopPage = Registries.arenas.find(shopPageName);
 
 				if (shopPage.isPresent())
 					map.put(shopPage.get(), MessageBuilder.ofString(pageTitlesSection.getString(shopPageName)));

@@ -25,15 +25,15 @@ import org.bukkit.inventory.ItemStack;
 
 public class ShopOpener {
 
-    public static void openShop(final Player player, final @Nullable GameArena arena, final ShopOpenCause cause) {
+    public static void openShop(final Player player, final @Nullable Arena2 arena, final ShopOpenCause cause) {
         openShop(player, arena, null, cause);
     }
 
     public static void openShop(final Player player, final ShopOpenCause cause) {
-        openShop(player, Services.arenas.getArenaByPlayer(player), null, cause);
+        openShop(player, ServiceRegistry.worldLoader.getArenaOfPlayer(player), null, cause);
     }
 
-    public static void openShop(final Player player, final @Nullable GameArena arena, final @Nullable ShopPageImpl page, final ShopOpenCause cause) {
+    public static void openShop(final Player player, final @Nullable Arena2 arena, final @Nullable ShopPage2 page, final ShopOpenCause cause) {
         final ShopLayout layout = ShopConfig.getLayoutFor(player);
 
         if (layout == null) {
@@ -45,17 +45,17 @@ public class ShopOpener {
         openShop(player, arena, page, layout, cause);
     }
 
-    public static void openShop(final Player player, final ShopLayout layout, final @Nullable ShopPageImpl page, final ShopOpenCause cause) {
+    public static void openShop(final Player player, final ShopLayout layout, final @Nullable ShopPage2 page, final ShopOpenCause cause) {
         if (layout == null) {
             player.sendMessage(ChatColor.DARK_RED + "Please report this to an admin: " +
                     ChatColor.RED + "\"" + ShopConfig.layoutName + "\" is not a valid shop layout. Rename it in shop.yml");
             return;
         }
 
-        openShop(player, Services.arenas.getArenaByPlayer(player), page, layout, cause);
+        openShop(player, ServiceRegistry.worldLoader.getArenaOfPlayer(player), page, layout, cause);
     }
 
-    public static void openShop(final Player player, final @Nullable ShopPageImpl page, final ShopOpenCause cause) {
+    public static void openShop(final Player player, final @Nullable ShopPage2 page, final ShopOpenCause cause) {
         final ShopLayout layout = ShopConfig.getLayoutFor(player);
 
         if (layout == null) {
@@ -64,24 +64,24 @@ public class ShopOpener {
             return;
         }
 
-        openShop(player, Services.arenas.getArenaByPlayer(player), page, layout, cause);
+        openShop(player, ServiceRegistry.worldLoader.getArenaOfPlayer(player), page, layout, cause);
     }
 
     public static void openShop(final Player player, final ShopLayout layout, final ShopOpenCause cause) {
-        openShop(player, Services.arenas.getArenaByPlayer(player), null, layout, cause);
+        openShop(player, ServiceRegistry.worldLoader.getArenaOfPlayer(player), null, layout, cause);
     }
 
-    public static void openShop(final Player player, final @Nullable GameArena arena,
-                                final @Nullable ShopPageImpl page, final ShopLayout layout, final ShopOpenCause cause) {
+    public static void openShop(final Player player, final @Nullable Arena2 arena,
+                                final @Nullable ShopPage2 page, final ShopLayout layout, final ShopOpenCause cause) {
         openShop(player, arena, page, layout, cause, null, null);
     }
 
-    public static void openShop(final Player player, final @Nullable GameArena arena,
-                                final @Nullable ShopPageImpl page, final ShopLayout layout, final ShopOpenCause cause,
-                                final @Nullable Object data, final @Nullable ShopLayoutContext guiBase) {
+    public static void openShop(final Player player, final @Nullable Arena2 arena,
+                                final @Nullable ShopPage2 page, final ShopLayout layout, final ShopOpenCause cause,
+                                final @Nullable Object data, final @Nullable ShopGuiBase guiBase) {
         // The requested page is cloned before the event sees it, so listeners and the GUI builder
         // never modify the shared page instance.
-        final ShopPageImpl newPage = page != null ? page.clone() : null;
+        final ShopPage2 newPage = page != null ? page.clone() : null;
         final PlayerOpenShopEvent event = new PlayerOpenShopEvent(player, arena != null ? arena.getArena() : null, layout, cause, newPage, data);
 
         Bukkit.getPluginManager().callEvent(event);
@@ -94,13 +94,13 @@ public class ShopOpener {
         final Object newData = event.getLayoutData();
         // Captured before the async build so the callback can tell whether a player who was dead
         // at open time has respawned in the meantime.
-        final boolean ffaDead = PlayerUtil.isDead(player);
-        final Team team = arena != null ? arena.getPlayers().getTeam(player) : null;
+        final boolean ffaDead = player.isDead();
+        final Team team = arena != null ? arena.getPlayerManager().getPlayerTeam(player) : null;
 
         // The stored properties are loaded first, because the builder needs them; the GUI itself
         // is built off the main thread.
-        StoredPlayerProperties.load(player, entry -> {
-            Services.tasks.computeAsync(() -> ShopGuiBuilder.buildGUI(newLayout, newPage, newData, player, arena, entry, ShopGuiBuilder.preparePages(arena, player, team, newPage), cause), event2 -> {
+        LeaderboardEntry.acquireForPlayer(player, entry -> {
+            ServiceRegistry.tickLoop.runAsync(() -> ShopGuiBuilder.buildGUI(newLayout, newPage, newData, player, arena, entry, ShopGuiBuilder.preparePages(arena, player, team, newPage), cause), event2 -> {
                 // The builder returns null when the layout handler threw, in which case nothing is
                 // opened.
                 if (event2 == null)
@@ -108,12 +108,12 @@ public class ShopOpener {
 
                 // By the time the async build finishes, the player may have left the arena; a
                 // stale shop must not pop up then.
-                if (arena != null && !arena.getPlayers().isPlaying(player))
+                if (arena != null && !arena.getPlayerManager().containsPlayer(player))
                     return;
 
                 // If the player was dead when the shop was requested but is alive now, the result
                 // is dropped.
-                if (ffaDead && !PlayerUtil.isDead(player))
+                if (ffaDead && !player.isDead())
                     return;
 
                 Bukkit.getPluginManager().callEvent(event2);
@@ -127,7 +127,7 @@ public class ShopOpener {
                 if (guiBase != null && event2.getGUI() instanceof  ChestGUI) {
                     // When the call comes from an existing shop context, the GUI already on screen
                     // is looked up so it can be updated in place.
-                    final GUI openGUI = (GUI) Services.metadata.get(player, PlayerAction.MetadataKey.OPEN_GUI);
+                    final GUI openGUI = (GUI) ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.OPEN_GUI);
 
                     if (openGUI instanceof ChestGUI) {
                         //noinspection DuplicatedCode
@@ -139,9 +139,9 @@ public class ShopOpener {
                             // With an equal title and size, the new contents are merged into the
                             // open inventory on the main thread instead of reopening it, which
                             // avoids the close/open flicker.
-                            Services.tasks.runSync(() -> {
+                            Scheduler.runOnMainThread(() -> {
                                 cOpenGUI.mergeFrom(cNewGUI, true);
-                                ServerVersion.getNms().updateInventory(player);
+                                player.updateInventory();
                             });
                             return;
                         }
@@ -151,9 +151,9 @@ public class ShopOpener {
                 // Only the first opening plays the open sound; page changes and refreshes play the
                 // page-click sound.
                 if (cause.isInitial())
-                    GameSound.VILLAGERSHOP_OPEN.play(player);
+                    SoundEffects.VILLAGERSHOP_OPEN.play(player);
                 else
-                    GameSound.VILLAGERSHOP_CLICK_PAGE.play(player);
+                    SoundEffects.VILLAGERSHOP_CLICK_PAGE.play(player);
 
                 event2.getGUI().open(player);
             });
@@ -161,9 +161,9 @@ public class ShopOpener {
     }
 
     public static PlayerBuyInShopEvent buyItem(
-            final @Nullable GameArena arena,
+            final @Nullable Arena2 arena,
             final Player player,
-            final ShopItemImpl item,
+            final ShopItem2 item,
             final boolean spawnCopy,
             final @Nullable Integer clickedSlot,
             final ShopOpenCause cause,
@@ -172,9 +172,9 @@ public class ShopOpener {
             final @Nullable ShopPage page,
             final @Nullable ShopLayout layout,
             final @Nullable Object data,
-            final @Nullable ShopLayoutContext guiBase) {
+            final @Nullable ShopGuiBase guiBase) {
         // get the original item
-        final ShopItemImpl originalItem = (ShopItemImpl) item.getOriginal();
+        final ShopItem2 originalItem = (ShopItem2) item.getOriginal();
         // Without spawnCopy the quantity is at most 1; otherwise it is capped by how many the
         // player can afford. For example, an affordable count of 3 with a caps multiply of 4 gives
         // 3. A result of 0 is reported as NOT_ENOUGH_ITEMS.
@@ -184,7 +184,7 @@ public class ShopOpener {
         );
         // Purchase checks are run against the original item, so clones from page preparation share
         // one identity for one-time-purchase and buy-group checks.
-        final PlayerBuyInShopEvent event = new PlayerBuyInShopEvent(player, arena != null ? arena.getArena() : null, originalItem, item.isClone() ? item : null, cause, spawnCopy, clickedSlot, multiplier, getBuyProblems(arena, player, originalItem, multiplier), true, true);
+        final PlayerBuyInShopEvent event = new PlayerBuyInShopEvent(player, arena != null ? arena.getArena() : null, originalItem, item.isClone() ? item : null, cause, spawnCopy, clickedSlot != null ? clickedSlot : -1, multiplier, getBuyProblems(arena, player, originalItem, multiplier), true, true);
 
         // call event
         Bukkit.getPluginManager().callEvent(event);
@@ -207,7 +207,7 @@ public class ShopOpener {
 
         // Buy-group levels and one-time-purchase records are updated before the executeActions
         // check, so they change even when no payment or product is handled.
-        ArenaStats.PlayerRecord record = arena != null ? arena.getPlayers().getRecord(player) : null;
+        ArenaPlayersHandler.PlayerRecord record = arena != null ? arena.getPlayerManager().getRecord(player) : null;
 
         // a record without a team is treated as no record
         if (record != null && record.getTeam() == null)
@@ -218,20 +218,20 @@ public class ShopOpener {
         final int buyGroupLvl = originalItem.getBuyGroupLevel();
 
         // Play "bling"-sound
-        GameSound.VILLAGERSHOP_BUYSUCCESS.play(player);
+        SoundEffects.VILLAGERSHOP_BUYSUCCESS.play(player);
 
         // This is modified even if the actions should not be executed
         if (record != null) {
             // Kept-on-death items are tracked in the same set as one-time purchases.
             if (originalItem.isOneTimePurchase() || originalItem.isKeptOnDeath()) {
-                final Set<ShopItemImpl> stats = record.getOneTimePurchaseBoughtItems();
+                final Set<ShopItem2> stats = record.getOneTimePurchaseBoughtItems();
 
                 // Lower-level items of the same buy group are removed only when the item was newly
                 // added. The current and higher levels stay in the set.
                 if (stats.add(originalItem)) {
                     if (buyGroup != null) {
                         // Remove all items from lower buy group levels
-                        for (Map.Entry<Integer, List<ShopItemImpl>> entry : buyGroup.itemsByLevel.entrySet()) {
+                        for (Map.Entry<Integer, List<ShopItem2>> entry : buyGroup.levelItems.entrySet()) {
                             if (entry.getKey() >= buyGroupLvl) // don't remove items with current level of buy more
                                 continue;
 
@@ -259,7 +259,7 @@ public class ShopOpener {
                 // prices of 4 and 2 with a multiplier of 3 give 18.
                 int totalResourceSpentAmount = 0;
 
-                for (ShopPriceImpl price : originalItem.prices) {
+                for (Price price : originalItem.prices) {
                     price.take(player, finalMultiplier, givenItems);
 
                     // The amount is read after take(), so it reflects whatever getAmount reports
@@ -276,29 +276,29 @@ public class ShopOpener {
 
                     // Give the achievement once 200 resources have been spent in the shop
                     if (record.getShopResourcesSpentAmount() >= 200)
-                        StoredPlayerAchievements.modify(player, a -> a.earn(DefaultPlayerAchievement.SPEND_200_RESOURCES));
+                        PlayerAchievements.acquireForPlayer(player, a -> a.earn(DefaultPlayerAchievement.SPEND_200_RESOURCES));
                 }
             }
 
             // give products
             if (event.isGivingProducts()) {
-                final Team team = arena != null ? arena.getPlayers().getTeam(player) : null;
+                final Team team = arena != null ? arena.getPlayerManager().getPlayerTeam(player) : null;
 
-                for (ShopProductImpl product : originalItem.products) // teamArg can be null, but this is fine
+                for (AbstractShopProduct product : originalItem.products) // teamArg can be null, but this is fine
                     product.give(player, team, arena != null ? arena.getArena() : null, finalMultiplier, clickedSlot);
             }
         }
 
         // achievement
-        if (arena != null && ShopDefaults.opBow != null && ShopDefaults.opBow == originalItem) {
+        if (arena != null && DefaultShopConfig.opBow != null && DefaultShopConfig.opBow == originalItem) {
             // This compares identity with the original item, so clones of the bow still match
             // through getOriginal.
-            StoredPlayerAchievements.modifyCached(player, a -> a.earn(DefaultPlayerAchievement.OP_BOW));
+            PlayerAchievements.acquireForPlayer(player, a -> a.earn(DefaultPlayerAchievement.OP_BOW));
         }
 
         // refresh
         if (layout != null && player.getOpenInventory().getType() != InventoryType.MERCHANT)
-            openShop(player, arena, (ShopPageImpl) page, layout, ShopOpenCause.REFRESH, data, guiBase);
+            openShop(player, arena, (ShopPage2) page, layout, ShopOpenCause.REFRESH, data, guiBase);
 
         return event;
     }
@@ -307,8 +307,8 @@ public class ShopOpener {
      * All applicable problems are collected, not only the first, so event listeners can inspect or
      * remove any of them.
      */
-    private static List<PlayerBuyInShopEvent.Problem> getBuyProblems(final @Nullable GameArena arena, final Player player, final ShopItemImpl item, final int multiplier) {
-        ArenaStats.PlayerRecord record = arena != null ? arena.getPlayers().getRecord(player) : null;
+    private static List<PlayerBuyInShopEvent.Problem> getBuyProblems(final @Nullable Arena2 arena, final Player player, final ShopItem2 item, final int multiplier) {
+        ArenaPlayersHandler.PlayerRecord record = arena != null ? arena.getPlayerManager().getRecord(player) : null;
 
         // a record without a team is treated as no record
         if (record != null && record.getTeam() == null)
@@ -326,7 +326,7 @@ public class ShopOpener {
 
         // onetimepurchase items
         if (item.isOneTimePurchase() && record != null && record.getOneTimePurchaseBoughtItems() != null) {
-            for (ShopItemImpl stat : record.getOneTimePurchaseBoughtItems()) {
+            for (ShopItem2 stat : record.getOneTimePurchaseBoughtItems()) {
                 // Entries are matched by their originals, so a clone and its source count as the
                 // same purchase.
                 if (stat.getOriginal() == item.getOriginal()) {
@@ -363,18 +363,18 @@ public class ShopOpener {
      * Auto-wear products are skipped because they do not occupy inventory slots. An empty product
      * list always fits.
      */
-    private static boolean hasInventorySpace(final @Nullable GameArena arena, final Player player, final List<ShopProductImpl> products, final int mutliplier) {
+    private static boolean hasInventorySpace(final @Nullable Arena2 arena, final Player player, final List<AbstractShopProduct> products, final int mutliplier) {
         if (products.isEmpty())
             return true;
 
-        return PlayerUtil.canFit(
+        return BukkitLookup.hasSpaceFor(
                 player,
                 products.stream()
                         .filter(p -> !p.isAutoWear())
                         .map(p ->
                                         p.getGivingItems(
                                         player,
-                                        arena != null ? arena.getPlayers().getTeam(player) : null,
+                                        arena != null ? arena.getPlayerManager().getPlayerTeam(player) : null,
                                         arena != null ? arena.getArena() : null,
                                         mutliplier
                                 )

@@ -97,7 +97,9 @@ public class SlimeBackendSelector extends PluginHookBase implements ArenaEvent {
 					final ValueHolder holder = backend.createHolder(null);
 					holder.setBytes(arena.getWorldData().getBytes());
 					arena.setWorldData(holder);
-				} catch (IOException e) {
+				} catch (RuntimeException e) {
+					throw e;
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				return;

@@ -44,7 +44,7 @@ class SpawnerTool extends SetupToolHandler {
 	@Override
 	void createItem() {
 		setSlot(2, new SetupToolSession.HotbarItem.Builder()
-				.setItem2(ItemFactory.create(MaterialMapping.SPAWNER))
+				.setItem(ItemFactory.create(MaterialMapping.SPAWNER))
 				.setName(MessageBuilder.ofConfig(Message.SetupTool_Spawner))
 				.setUseListener(this::onInteract)
 				.setHoloListener(this::onHologramInteract));
@@ -81,7 +81,7 @@ class SpawnerTool extends SetupToolHandler {
 		if (hologram.getSkinType() != HologramSkinType.ARMOR_STAND)
 			return;
 
-		final Arena2 arena = Current.getArena();
+		final Arena2 arena = this.gui.getArena();
 		final Optional<Block> optional = arena.getSpawnerHolograms().stream()
 				.filter(pair -> pair.getKey() == hologram)
 				.map(pair -> {
@@ -112,12 +112,12 @@ class SpawnerTool extends SetupToolHandler {
 			}
 		}
 
-		this.preview = SpawnerPreview.create(block, Current.getPlayer());
+		this.preview = SpawnerPreview.create(block, this.gui.getPlayer());
 	}
 
 	private void openGui(final Block block, final boolean primary) {
-		final Player p = Current.getPlayer();
-		final Arena2 arena = Current.getArena();
+		final Player p = this.gui.getPlayer();
+		final Arena2 arena = this.gui.getArena();
 		final Collection<Spawner2> spawners = Registries.itemGroups.getValues();
 		// Seven icons fit in a row, and two extra rows hold the +1 and -1 buttons. For 9 spawner
 		// types: ceil(9/7) = 2, so the chest has 4 rows.
@@ -143,8 +143,8 @@ class SpawnerTool extends SetupToolHandler {
 				final ItemStack item;
 
 				if (enabled) {
-					item = CustomHead.GREEN_PLUS.toItemStack();
-					ItemSerializer.setDisplayName(item, ChatColor.GREEN + "+1");
+					item = SkullType2.GREEN_PLUS.toItemStack();
+					ItemUtils.setDisplayName(item, ChatColor.GREEN + "+1");
 				} else {
 					// Air leaves the slot empty, and the click handler also ignores it through
 					// enabled.
@@ -172,8 +172,8 @@ class SpawnerTool extends SetupToolHandler {
 				final ItemStack item;
 
 				if (enabled) {
-					item = CustomHead.RED_MINUS.toItemStack();
-					ItemSerializer.setDisplayName(item, ChatColor.RED + "-1");
+					item = SkullType2.RED_MINUS.toItemStack();
+					ItemUtils.setDisplayName(item, ChatColor.RED + "-1");
 				} else {
 					item = new ItemStack(Material.AIR);
 				}
@@ -203,7 +203,7 @@ class SpawnerTool extends SetupToolHandler {
 	}
 
 	private ItemStack createTeamIcon(final Spawner2 spawner) {
-		final Player p = Current.getPlayer();
+		final Player p = this.gui.getPlayer();
 		final ItemStack iconItem = spawner.getIcon();
 		final String name = spawner.getName(p);
 		ItemStack item = iconItem;
@@ -212,7 +212,7 @@ class SpawnerTool extends SetupToolHandler {
 		if (item.getItemMeta() == null)
 			item = new ItemStack(Material.STONE);
 
-		ItemSerializer.setDisplayName(item, ChatColor.WHITE + name);
+		ItemUtils.setDisplayName(item, ChatColor.WHITE + name);
 		return item;
 	}
 

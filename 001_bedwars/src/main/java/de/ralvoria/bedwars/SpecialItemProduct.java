@@ -78,7 +78,7 @@ public class SpecialItemProduct extends ItemProductImpl implements SpecialItemSh
 
     @Override
     public SpecialItem getSpecialItem() {
-        final Optional<?> entry = Registries.specialItems.get(this.specialItemId);
+        final Optional<?> entry = Registries.specialItems.find(this.specialItemId);
 
         // The registry stores wrapper entries, which are unwrapped to the SpecialItem.
         return entry.isPresent() ? (SpecialItem) ((Registries.RegistryEntry) entry.get()).get() : null;

@@ -176,9 +176,9 @@ public class SpectatorManager {
 				return;
 
 			if (ServerVersion.getPlayerVersion(player).getVersion() <= 16)
-				ServerVersion.getNms().setHeightOffset(player, -1);
+				ServerVersion.getNms().setGameModeValue(player, -1);
 			else
-				ServerVersion.getNms().setHeightOffset(player, 2);
+				ServerVersion.getNms().setGameModeValue(player, 2);
 
 			// Only the player's own client is told it is in survival, while the server keeps
 			// spectator mode.

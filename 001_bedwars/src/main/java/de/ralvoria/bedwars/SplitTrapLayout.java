@@ -3,6 +3,7 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeLevel;
 import de.ralvoria.bedwars.api.game.upgrade.layout.UpgradeShopLayoutHandler;
 import de.ralvoria.bedwars.tools.gui.GUI;
+import de.ralvoria.bedwars.tools.gui.ClickListener;
 import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
 import java.util.ArrayList;
@@ -35,7 +36,7 @@ public class SplitTrapLayout extends UpgradeShopLayoutBase {
 		placeLevels(event, gui, levels, leftSlots);
 		placeLevels(event, gui, traps, rightSlots);
 		
-		UpgradeShopOpener.addFooter(gui, event.getPlayer(), 5);
+		UpgradeShopOpener.fillQueuedTrapSlots(gui, event.getPlayer(), 5);
 		
 		return gui;
 	}
@@ -75,7 +76,7 @@ public class SplitTrapLayout extends UpgradeShopLayoutBase {
 			gui.setItem(event.build(level), slot);
 			
 			// place indicator
-			gui.setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.dyeByIndex(dyeDataValue)), " "), slot + 9);
+			gui.setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.dyeByIndex(dyeDataValue)), " "), slot + 9, ClickListener.Silent.INSTANCE);
 			
 			i++;
 		}

@@ -58,7 +58,7 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
 
     @Override
     public void saveProfile(PlayerAchievements achievements, @Nullable Runnable callback) {
-        runAsync(() -> {
+        runOnConnector(() -> {
             try (final Connection conn = getConnection()) {
                 runWithRetry(() -> saveAchievement(achievements, conn));
             } catch (Exception e) {
@@ -81,7 +81,7 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
             return;
         }
 
-        runAsync(() -> {
+        runOnConnector(() -> {
             try (final Connection conn = getConnection()) {
                 runWithRetry(() -> {
                     // With batching all players go in one round trip; otherwise each is written

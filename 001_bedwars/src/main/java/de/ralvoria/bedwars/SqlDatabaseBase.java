@@ -23,43 +23,44 @@ class SqlDatabaseBase extends StorageHandlers<SqlStorage> {
         super(sql);
     }
 
+    @SneakyThrows
     Connection getConnection() {
-        return storage.dataSource.getConnection();
+        return connector.dataSource.getConnection();
     }
 
     void evictConnection(final Connection conn) {
-        storage.dataSource.evictConnection(conn);
+        connector.dataSource.evictConnection(conn);
     }
 
     StatsUuidIndex getStatsIndex() {
-        return storage.databaseType;
+        return connector.databaseType;
     }
 
     boolean isBatchingEnabled() {
-        return storage.batchingEnabled;
+        return connector.supportsBatchUpdates;
     }
 
     void logSqlError(Exception e) {
         final String str = e.getMessage();
 
         if (str != null && str.startsWith("Access denied for use '"))
-            storage.getLogger().warning("SQL possibly doesn't work because you are missing either of the following permissions for the database: ALTER, ALTER_ROUTINE, CREATE, CREATE_ROUTINE, CREATE_TEMPORARY_TABLES, DELETE, EXECUTE, INDEX, INSERT, SELECT, UPDATE");
+            connector.getLogger().warning("SQL possibly doesn't work because you are missing either of the following permissions for the database: ALTER, ALTER_ROUTINE, CREATE, CREATE_ROUTINE, CREATE_TEMPORARY_TABLES, DELETE, EXECUTE, INDEX, INSERT, SELECT, UPDATE");
 
         e.printStackTrace();
     }
 
     LockManager<UUID> getUuidLoader() {
-        return storage.getTableHandler().playerLocks;
+        return connector.getTableHandler().playerLocks;
     }
 
     void runWithPlayerLock(UUID player, Consumer<Boolean> callback) {
         // Offline players are not queued behind the per-player loader; whether their data may be
-        // written is decided by isOfflineWritable. Online players always get true, but only after
+        // written is decided by isInstantSyncActive. Online players always get true, but only after
         // earlier tasks for the same UUID have run.
         if (Bukkit.getPlayer(player) == null)
-            runAsync(() -> callback.accept(isOfflineWritable()));
+            runOnConnector(() -> callback.accept(isInstantSyncActive()));
         else
-            getUuidLoader().lock(player, () -> runAsync(() -> callback.accept(true)));
+            getUuidLoader().lock(player, () -> runOnConnector(() -> callback.accept(true)));
     }
 
     @SneakyThrows

@@ -74,7 +74,9 @@ public enum SqlQueries {
 				throw new IllegalStateException("Failed to find internal file "+name().toLowerCase()+".sql");
 
 			this.cachedSql = new String(IOUtil.readBytes(is, -1, true));
-		}catch(IOException e){
+		}catch(RuntimeException e){
+			throw e;
+		}catch(Exception e){
 			e.printStackTrace();
 		}
 

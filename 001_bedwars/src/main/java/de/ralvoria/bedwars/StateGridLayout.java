@@ -3,6 +3,7 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeLevel;
 import de.ralvoria.bedwars.api.game.upgrade.layout.UpgradeShopLayoutHandler;
 import de.ralvoria.bedwars.tools.gui.AddItemCondition;
+import de.ralvoria.bedwars.tools.gui.ClickListener;
 import de.ralvoria.bedwars.tools.gui.GUI;
 import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
@@ -49,7 +50,7 @@ public class StateGridLayout extends UpgradeShopLayoutBase {
 			gui.addItem(event.build(upgradeLevel), AddItemCondition.within(1, 7, 1, 6));
 			
 			// place indicator
-			gui.setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.dyeByIndex(dyeDataValue)), " "), startSlot + i);
+			gui.setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.dyeByIndex(dyeDataValue)), " "), startSlot + i, ClickListener.Silent.INSTANCE);
 			
 			i++;
 		}

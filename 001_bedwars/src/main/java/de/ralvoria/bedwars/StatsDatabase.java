@@ -312,7 +312,7 @@ class StatsDatabase extends SqlDatabaseBase implements StorageHandlers.CacheStor
 				if(rank != -2)
 					callback.accept(rank);
 				else
-					((SqlStorage) connector).getTableHandler().countAll(rows -> callback.accept(rows + 1));
+					((SqlStorage) connector).getTableHandler().fetchCount(rows -> callback.accept(rows + 1));
 			}
 		});
 	}
@@ -374,13 +374,13 @@ class StatsDatabase extends SqlDatabaseBase implements StorageHandlers.CacheStor
 				savePlayerStats(stats, connection);
 
 				// save name
-				final LeaderboardEntry lbEntry = connector.getSchemaHandler().load(uuid, connection, false);
+				final LeaderboardEntry lbEntry = connector.getSchemaHandler().readProperties(uuid, connection, false);
 
 				// An existing username is not overwritten.
 				if(!lbEntry.get("bedwars:username").isPresent()){
 					lbEntry.set("bedwars:username", name, AttributeChangeCause.INITIALIZATION);
 
-					connector.getSchemaHandler().save(lbEntry, connection);
+					connector.getSchemaHandler().writeProperties(lbEntry, connection);
 				}
 
 				processed += 1;

@@ -58,12 +58,12 @@ class TeamTool extends SetupToolHandler {
 		}
 
 		setSlot(4, new SetupToolSession.HotbarItem.Builder()
-				.setItem2(item)
+				.setItem(item)
 				.setName(MessageBuilder.ofConfig(Message.SetupTool_Bed))
 				.setUseListener(this::onBedInteract));
 
 		setSlot(5, new SetupToolSession.HotbarItem.Builder()
-				.setItem2(ItemFactory.create(MaterialMapping.SHEEP_SPAWN_EGG))
+				.setItem(ItemFactory.create(MaterialMapping.SHEEP_SPAWN_EGG))
 				.setName(MessageBuilder.ofConfig(Message.SetupTool_SpawnPoint))
 				.setUseListener(this::onSpawnInteract)
 				.setHoloListener(this::onPreviewPunch));
@@ -87,8 +87,8 @@ class TeamTool extends SetupToolHandler {
 		if (e.getAction() != Action.RIGHT_CLICK_BLOCK && e.getAction() != Action.RIGHT_CLICK_AIR)
 			return;
 
-		final Arena2 arena = Current.getArena();
-		final Player p = Current.getPlayer();
+		final Arena2 arena = this.gui.getArena();
+		final Player p = this.gui.getPlayer();
 		final Location loc = p.getLocation();
 
 		// set
@@ -137,7 +137,7 @@ class TeamTool extends SetupToolHandler {
 			final HologramEquipment eq = skin.getEquipment();
 
 			eq.setItem(HologramEquipment.Slot.MAIN_HAND, ItemFactory.create(MaterialMapping.woolByIndex(team.getDyeColor().getWoolData())));
-			eq.setItem(HologramEquipment.Slot.HELMET, ItemSerializer.applyTeamColor(ItemFactory.create(MaterialMapping.LEATHER_HELMET), team));
+			eq.setItem(HologramEquipment.Slot.HELMET, ItemUtils.applyTeamColor(ItemFactory.create(MaterialMapping.LEATHER_HELMET), team));
 
 			// schedulers
 			final int startTime = 11;

@@ -45,7 +45,7 @@ public class TeleportListener implements Listener {
 		// checkTeleport result: 1 cancels the teleport, 6 marks it as safe so that no out-of-arena
 		// handling follows, and other values of 2 or more only leave it unsafe.
 		if (cause == TeleportCause.PLUGIN) {
-			result = ServiceRegistry.teleportProtection.checkTeleport(player, to);
+			result = ServiceRegistry.serviceStarter.consumeAsyncTeleport(player, to);
 
 			if (result >= 2)
 				isSafe = (result == 6);
@@ -133,7 +133,7 @@ public class TeleportListener implements Listener {
 
 				if (!spectatingArena.containsLocation(to)) {
 					e.setCancelled(true);
-					SpectatorManager.kickSpectator(player, KickSpectatorReason.LEAVE);
+					SpectatorManager.kick(player, KickSpectatorReason.LEAVE);
 				}
 			} else {
 				// Players neither playing nor spectating may not teleport into any arena without

@@ -78,7 +78,7 @@ public class TrapMenuLayout extends UpgradeShopLayoutBase {
 			for (int i = 0; i < 9; i++)
 				gui.addItem(separatorItem, separatorItemCondition);
 			
-			UpgradeShopOpener.addFooter(gui, p, 3);
+			UpgradeShopOpener.fillQueuedTrapSlots(gui, p, 3);
 		} else {
 			for (UpgradeLevel upgradeLevel : event.getUpgradeLevels()) {
 				if (!upgradeLevel.isTrap())

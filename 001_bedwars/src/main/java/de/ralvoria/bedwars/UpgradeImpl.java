@@ -105,7 +105,7 @@ public class UpgradeImpl implements Upgrade {
 
         if (nextLevel.isTrap()) {
             // A trap level is reported as maximum once the trap queue is full.
-            if (upgradeState.getQueuedTraps().size() >= ChatColors.maxQueuedTraps)
+            if (upgradeState.getQueuedTraps().size() >= ChatColors.maxTrapsQueueable)
                 return State.MAXIMUM;
         }
 

@@ -41,12 +41,12 @@ class UpgradeShopBuilder {
 			public void refresh() {
 				// Reopening is scheduled onto the main thread, so a refresh may be requested from
 				// any thread.
-				Scheduler.runSync(() -> UpgradeShopOpener.open(p, arena, team, layout, UpgradeShopOpenCause.REFRESH, data));
+				Scheduler.runOnMainThread(() -> UpgradeShopOpener.openUpgradeShopLayout(p, arena, team, layout, UpgradeShopOpenCause.REFRESH, data));
 			}
 			
 			@Override
 			public void refresh(Object data) {
-				Scheduler.runSync(() -> UpgradeShopOpener.open(p, arena, team, layout, UpgradeShopOpenCause.REFRESH, data));
+				Scheduler.runOnMainThread(() -> UpgradeShopOpener.openUpgradeShopLayout(p, arena, team, layout, UpgradeShopOpenCause.REFRESH, data));
 			}
 			
 			@Override
@@ -67,7 +67,7 @@ class UpgradeShopBuilder {
 				final ItemStack item = buildUpgradeItem(level, p, state);
 				
 				return new GUIItem(item, (clicker, clickType, event) -> {
-					if (!UpgradeShopOpener.canPurchase(level, clicker, team, arena, ((UpgradeImpl) level.getUpgrade()).getStateFor(clicker, upgradeState)))
+					if (!UpgradeShopOpener.tryBuyUpgrade(level, clicker, team, arena, ((UpgradeImpl) level.getUpgrade()).getStateFor(clicker, upgradeState)))
 						return;
 					
 					// After a successful purchase the shop reopens with this item's data if it has
@@ -113,7 +113,7 @@ class UpgradeShopBuilder {
 			}
 			
 			// re-add forced slot items
-			ConfigUtil.placeForcedSlots(clickableGUI, forcedSlots);
+			ConfigUtil.setGuiItems(clickableGUI, forcedSlots);
 		}
 		
 		final UpgradeShopGUIPostProcessEvent event = new UpgradeShopGUIPostProcessEvent(p, layout, gui);
@@ -133,7 +133,7 @@ class UpgradeShopBuilder {
 		{ /* apply name */
 			// Name color: MAXIMUM and NOT_UPGRADEABLE get their own colors, everything else uses
 			// the upgradeable color.
-			final ChatColor color = state == Upgrade.State.MAXIMUM ? ChatColors.maximumColor : (state == Upgrade.State.NOT_UPGRADEABLE ? ChatColors.notUpgradeableColor : ChatColors.upgradeableColor);
+			final ChatColor color = state == Upgrade.State.MAXIMUM ? ChatColors.upgradeNamePurchasedColor : (state == Upgrade.State.NOT_UPGRADEABLE ? ChatColors.upgradeNameCannotPurchaseColor : ChatColors.upgradeNamePurchasableColor);
 			final MessageBuilder builder = MessageBuilder.ofString(color + (behavior != null ? behavior.getName() : ""));
 			applyLevelPlaceholders(builder, p, level, color);
 			
@@ -142,10 +142,10 @@ class UpgradeShopBuilder {
 		
 		// Lore
 		{
-			final ChatColor levelColor = state == Upgrade.State.MAXIMUM ? ChatColors.maximumDetailColor : ChatColors.upgradeableDetailColor;
+			final ChatColor levelColor = state == Upgrade.State.MAXIMUM ? ChatColors.upgradeLevelsPurchasedColor : ChatColors.upgradeLevelsUnpurchasedColor;
 			
 			// Upgrades with only one level use the lore template without a level list.
-			final List<String> loreFormat = level.getUpgrade().getLevels().size() > 1 ? ChatColors.multiLevelLore : ChatColors.singleLevelLore;
+			final List<String> loreFormat = level.getUpgrade().getLevels().size() > 1 ? ChatColors.upgradeMultiLevelLore : ChatColors.upgradeSingleLevelLore;
 			final List<String> lore = new ArrayList<>();
 			
 			for (String line : loreFormat) {
@@ -181,8 +181,8 @@ class UpgradeShopBuilder {
 						for (UpgradeLevel theLevel : levels) {
 							// Levels below the shown one are colored as done; this level and
 							// higher as still to buy. Once maxed, all use the done color.
-							final ChatColor theLevelColor = state == Upgrade.State.MAXIMUM ? ChatColors.maximumDetailColor : (theLevel.getLevel() >= level.getLevel() ? ChatColors.upgradeableDetailColor : ChatColors.maximumDetailColor);
-							final MessageBuilder b = MessageBuilder.ofString(ChatColors.levelFormat);
+							final ChatColor theLevelColor = state == Upgrade.State.MAXIMUM ? ChatColors.upgradeLevelsPurchasedColor : (theLevel.getLevel() >= level.getLevel() ? ChatColors.upgradeLevelsUnpurchasedColor : ChatColors.upgradeLevelsPurchasedColor);
+							final MessageBuilder b = MessageBuilder.ofString(ChatColors.upgradeLevelsPlaceholderFormat);
 							
 							applyLevelPlaceholders(b, p, theLevel, theLevelColor);
 							builder.setPlaceholder("levels", b.done(p));

@@ -142,7 +142,7 @@ public class UpgradeShopConfigLoader {
                     switch (key) {
                         // icon
                         case "icon":
-                            final ItemStack item = ItemSerializer.parseItem(value);
+                            final ItemStack item = ItemUtils.parseItem(value);
 
                             if (item == null) {
                                 Logger.warn("There is an issue with the upgrade '" + upgrade.getId().toLowerCase() + "' at level '" + level + "': Value of 'icon' isn't valid a material", "UpgradeShop");
@@ -154,7 +154,7 @@ public class UpgradeShopConfigLoader {
 
                         // price-type
                         case "price-type":
-                            final Optional<DropType> dropTypeOptional = Registries.itemGroups.find(value);
+                            final Optional<? extends DropType> dropTypeOptional = Registries.itemGroups.find(value);
 
                             if (!dropTypeOptional.isPresent()) {
                                 Logger.warn("There is an issue with the upgrade '" + upgrade.getId().toLowerCase() + "' at level '" + level + "': Value of 'price-type' isn't a valid spawner", "UpgradeShop");
@@ -215,7 +215,7 @@ public class UpgradeShopConfigLoader {
                 continue;
 
             // Upgrades with no valid level stay unregistered.
-            entry.getKey().setLevels(entry.getValue());
+            entry.getKey().setLevels(new HashSet<>(entry.getValue()));
 
             Registries.lobbyLayouts.store(entry.getKey().getId(), entry.getKey());
         }

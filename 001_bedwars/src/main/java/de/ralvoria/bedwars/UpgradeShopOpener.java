@@ -97,7 +97,7 @@ public class UpgradeShopOpener {
 		final List<UpgradeLevel> upgradeLevels = getShopUpgradeLevels(upgradeState, arena2);
 
 		// create the gui, then open it
-		LeaderboardEntry.acquireForPlayer(player, (entry) -> ServiceRegistry.tickLoop.schedule(
+		LeaderboardEntry.acquireForPlayer(player, (entry) -> ServiceRegistry.tickLoop.runAsync(
 				() -> UpgradeShopBuilder.createUpgradeShop(layoutFin, layoutDataFin, player, team, arena2, entry, upgradeLevels, upgradeState),
 				(postEvent) -> {
 					// Abort when no post-event was built or the player left the arena meanwhile.

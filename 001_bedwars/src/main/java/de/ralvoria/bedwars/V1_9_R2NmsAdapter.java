@@ -398,7 +398,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 
 		Inventory inv = container.getBukkitView().getTopInventory();
 		// The first slot is filled before the window is opened.
-		inv.setItem(0, createAnvilItem(gui));
+		inv.setItem(0, createAnvilInputItem(gui));
 
 		int c = nmsPlayer.nextContainerCounter();
 		// One counter value serves as both the id in the open-window packet and the container's
@@ -858,7 +858,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 			for(AttributeModifier obj:instance.c())
 				instance.c(obj); // removes the modifier
 			
-			snapshot.iterateModifiers(AttributeData.Modifier2.UuidModifier.class)
+			snapshot.iterator2(AttributeData.Modifier2.UuidModifier.class)
 				.forEachRemaining(mod -> instance.b(new AttributeModifier(
 						mod.getId(),
 						mod.getName(),
@@ -1029,7 +1029,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 				// When a null value is given, the key is removed. If that empties the custom
 				// compound, returning null from computeIfPresent also removes the map entry, so no
 				// empty compound is left on the meta.
-				nbtMap.computeIfPresent(getCustomNbtKey(), (s,base) -> {
+				nbtMap.computeIfPresent(getPluginName(), (s,base) -> {
 					final NBTTagCompound compound = (NBTTagCompound) base;
 
 					compound.remove(key);
@@ -1038,7 +1038,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 				});
 
 			}else{
-				NBTTagCompound nbt = (NBTTagCompound) nbtMap.get(getCustomNbtKey());
+				NBTTagCompound nbt = (NBTTagCompound) nbtMap.get(getPluginName());
 
 				if(nbt == null){
 					// The copy keeps every existing entry. It is installed on the meta before the
@@ -1048,7 +1048,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 
 					PacketClassRegistry.unhandledTagsField.set(meta, newMap);
 
-					newMap.put(getCustomNbtKey(), nbt = new NBTTagCompound());
+					newMap.put(getPluginName(), nbt = new NBTTagCompound());
 				}
 
 				nbt.set(key, toNbtBase(value));
@@ -1063,7 +1063,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	public Tag<?> getMetaData(ItemMeta meta, String key){
 		try{
 			final NBTTagCompound nbt = (NBTTagCompound) getMetaNbtMap(meta)
-					.get(getCustomNbtKey());
+					.get(getPluginName());
 
 			if(nbt == null)
 				return null;

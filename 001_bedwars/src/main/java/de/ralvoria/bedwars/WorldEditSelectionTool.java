@@ -18,12 +18,12 @@ public class WorldEditSelectionTool extends PluginHookBase {
     private WorldEditSession selectionImpl = null;
 
     @Override
-    public HookType getToolType() {
+    public HookType getType() {
         return HookType.RegionEdit;
     }
 
     @Override
-    public void setupWorldEdit(Plugin plugin) {
+    public void enable(Plugin plugin) {
         // Any result other than 1 or 7, including -1 for a missing or disabled WorldEdit, leaves
         // selectionImpl null, which turns on the built-in tool.
         switch (getWorldEditVersion(Bukkit.getServer().getPluginManager().getPlugin("WorldEdit"))){
@@ -89,7 +89,7 @@ public class WorldEditSelectionTool extends PluginHookBase {
     public RegionSelection getSelection(Player p){
         // The selection type is fixed when it is first created per player and cached in metadata.
         // It is not replaced if WorldEdit availability changes later.
-        return ServiceRegistry.metadata.getOrCreate(p, PlayerAction.MetadataKey.REGION_EDIT_SELECTION, () -> {
+        return ServiceRegistry.serverRegistry.getOrCompute(p, PlayerAction.MetadataKey.REGION_EDIT_SELECTION, () -> {
             if (this.selectionImpl != null)
                 return new WorldEditRegionSelection(p, this.selectionImpl);
             else

@@ -33,7 +33,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Per-world storage of special blocks and holograms, grouped by chunk under the key
- * NumberUtil.packInts(chunkX, chunkZ). Holograms added before configs load wait in
+ * ArrayConverter.toLong(chunkX, chunkZ). Holograms added before configs load wait in
  * pendingHolograms, and they still count in getHolograms and getHologramsAmount.
  */
 public class WorldUtil implements WorldStorage {
@@ -132,7 +132,7 @@ public class WorldUtil implements WorldStorage {
             // Drop the chunk entry once nothing is left in it, so lookups without creation keep
             // returning null for it.
             if (chunk.isEmpty())
-                chunks.remove(NumberUtil.packInts(block.getX() >> 4, block.getZ() >> 4));
+                chunks.remove(ArrayConverter.toLong(block.getX() >> 4, block.getZ() >> 4));
         }
 
         return removed;
@@ -252,10 +252,10 @@ public class WorldUtil implements WorldStorage {
      * save, because queued holograms already received both.
      */
     public void addHologram(final HologramImpl hologram, boolean loaded) {
-        if (!ConfigManager.isConfigsLoaded())
+        if (!ConfigManager2.isConfigsLoaded())
             pendingHolograms.add(hologram);
         else {
-            hologram.getControllerImpl().applyProperties();
+            hologram.getController().applyProperties();
 
             getChunk(hologram.getLocation().getBlockX() >> 4, hologram.getLocation().getBlockZ() >> 4, true)
                     .addHologram(hologram);
@@ -268,7 +268,7 @@ public class WorldUtil implements WorldStorage {
             @Override
             public void onPlayerAdd(Player player) {
                 // Interaction is handed to the main thread.
-                Scheduler.runOnMainThread(() -> hologram.getControllerImpl().handleInteract(player));
+                Scheduler.runOnMainThread(() -> hologram.getController().handleInteract(player));
             }
 
             @Override
@@ -277,8 +277,8 @@ public class WorldUtil implements WorldStorage {
                 // back instead of interacting. Such a player never triggers handleInteract from a
                 // tick.
                 if (!ServiceRegistry.worldLoader.isPlaying(player) && !SpectatorManager.isSpectating(player) && Permissions.ADMIN.has(player)) {
-                    if (hologram.getEntity() instanceof PlayerVisible)
-                        ((PlayerVisible) hologram.getEntity()).attack(knockback);
+                    if (hologram.getSkin() instanceof PlayerVisible)
+                        ((PlayerVisible) hologram.getSkin()).attack(knockback);
 
                     return;
                 }
@@ -286,7 +286,7 @@ public class WorldUtil implements WorldStorage {
                 // For everyone else, a tick opens the interaction only when
                 // dealer_left_click_openshop is set or the player is a Bedrock player.
                 if (Config2.dealer_left_click_openshop || Helper.get().isBedrockPlayer(player))
-                    Scheduler.runOnMainThread(() -> hologram.getControllerImpl().handleInteract(player));
+                    Scheduler.runOnMainThread(() -> hologram.getController().handleInteract(player));
             }
 
             @Override
@@ -315,7 +315,7 @@ public class WorldUtil implements WorldStorage {
         scheduleSave();
 
         if (chunk.isEmpty())
-            chunks.remove(NumberUtil.packInts(chunkX, chunkZ));
+            chunks.remove(ArrayConverter.toLong(chunkX, chunkZ));
 
         return true;
     }
@@ -336,13 +336,13 @@ public class WorldUtil implements WorldStorage {
         scheduleSave();
 
         if (prevChunk.isEmpty())
-            chunks.remove(NumberUtil.packInts(prevChunkX, prevChunkZ));
+            chunks.remove(ArrayConverter.toLong(prevChunkX, prevChunkZ));
 
     }
 
     @Nullable
     private ChunkData getChunk(int chunkX, int chunkZ, boolean createIfMissing) {
-        final long key = NumberUtil.packInts(chunkX, chunkZ);
+        final long key = ArrayConverter.toLong(chunkX, chunkZ);
 
         ChunkData chunk = chunks.get(key);
 
@@ -354,7 +354,7 @@ public class WorldUtil implements WorldStorage {
     }
 
     public void loadPendingHolograms() {
-        if (!ConfigManager.isConfigsLoaded())
+        if (!ConfigManager2.isConfigsLoaded())
             throw new IllegalStateException("Configs load state is false");
 
         HologramImpl hologram = null;

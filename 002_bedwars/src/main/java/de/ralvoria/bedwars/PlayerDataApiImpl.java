@@ -12,9 +12,9 @@ import de.ralvoria.bedwars.tools.Validate;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -30,7 +30,7 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 		Validate.notNull(playerUUID, "id");
 		Validate.notNull(callback, "callback");
 		
-		PlayerStatsData.withStats(playerUUID, stats -> callback.accept(stats));
+		PlayerStats2.load(playerUUID, stats -> callback.accept(stats));
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 		Validate.notNull(callback, "callback");
 		
 		// Re-wraps the Optional to widen the internal stats type to the API's PlayerStats.
-		PlayerStatsData.withStatsByName(internalUsername, stats -> {
+		PlayerStats2.findByName(internalUsername, stats -> {
 			if(stats.isPresent())
 				callback.accept(Optional.of(stats.get()));
 			else
@@ -52,13 +52,13 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 		Validate.notNull(playerUUID, "id");
 		
 		// Converts the Optional of the internal type into an Optional of the API type.
-		return Optional.ofNullable(PlayerStatsData.getStats(playerUUID).orElse(null));
+		return Optional.ofNullable(PlayerStats2.getCached(playerUUID).orElse(null));
 	}
 	
 	@Override
 	public Collection<PlayerStats> getCachedStats(){
 		// Caches are exposed only as read-only views.
-		return Collections.unmodifiableCollection(Hooks.statsCache.getAll());
+		return Collections.unmodifiableCollection(Registries.playerStatsCache.getValues());
 	}
 	
 	@Override
@@ -66,19 +66,19 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 		Validate.notNull(playerUUID, "id");
 		Validate.notNull(callback, "callback");
 		
-		PlayerAchievementsData.withAchievements(playerUUID, achievements -> callback.accept(achievements));
+		de.ralvoria.bedwars.PlayerAchievements.loadAndAcquire(playerUUID, achievements -> callback.accept(achievements));
 	}
 	
 	@Override
 	public Optional<PlayerAchievements> getAchievementsCached(final UUID playerUUID){
 		Validate.notNull(playerUUID, "id");
 		
-		return Optional.ofNullable(PlayerAchievementsData.getAchievements(playerUUID).orElse(null));
+		return Optional.ofNullable(de.ralvoria.bedwars.PlayerAchievements.getCached(playerUUID).orElse(null));
 	}
 	
 	@Override
 	public Collection<PlayerAchievements> getCachedAchievements(){
-		return Collections.unmodifiableCollection(Hooks.achievementsCache.getAll());
+		return Collections.unmodifiableCollection(Registries.playerAchievementCache.getValues());
 	}
 	
 	@Override
@@ -86,31 +86,31 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 		Validate.notNull(playerUUID, "id");
 		Validate.notNull(callback, "callback");
 		
-		de.ralvoria.bedwars.game.playerdata.PlayerProperties.whenLoaded(playerUUID, properties -> callback.accept(properties));
+		LeaderboardEntry.loadAndAcquire(playerUUID, properties -> callback.accept(properties));
 	}
 	
 	@Override
 	public Optional<PlayerProperties> getPropertiesCached(final UUID playerUUID){
 		Validate.notNull(playerUUID, "id");
 		
-		return Optional.ofNullable(de.ralvoria.bedwars.game.playerdata.PlayerProperties.findByUUID(playerUUID).orElse(null));
+		return Optional.ofNullable(LeaderboardEntry.getCached(playerUUID).orElse(null));
 	}
 	
 	@Override
 	public Collection<PlayerProperties> getCachedProperties(){
-		return Collections.unmodifiableCollection(Hooks.propertiesCache.getAll());
+		return Collections.unmodifiableCollection(Registries.playerPropertyCache.getValues());
 	}
 
 	@Override
 	public Collection<PlayerStatSet> getRegisteredStatSets(){
-		return Collections.unmodifiableCollection(Hooks.PlayerStatSetParser.getAll());
+		return Collections.unmodifiableCollection(Registries.statSets.getValues());
 	}
 	
 	@Override
 	public Optional<PlayerStatSet> getStatsDataSet(final String id){
 		Validate.notNull(id, "id");
 		
-		return Hooks.PlayerStatSetParser.find(id);
+		return Registries.statSets.find(id);
 	}
 	
 	@Override
@@ -118,13 +118,13 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 		Validate.notNull(statSet, "dataSet");
 
 		// Ids must be unique; a duplicate throws instead of replacing the existing set.
-		if(Hooks.PlayerStatSetParser.find(statSet.getId()).isPresent())
+		if(Registries.statSets.find(statSet.getId()).isPresent())
 			throw new IllegalStateException("There's already a StatSet present with that id");
 
-		Hooks.PlayerStatSetParser.register(statSet.getId(), statSet);
-		// Ties removal to the owning plugin, so the set is removed by id when that plugin's tasks
-		// are run.
-		BedwarsGlobals.addPluginTask(statSet.getPlugin(), new RemoveStatSetTask(statSet));
+		Registries.statSets.store(statSet.getId(), statSet);
+		// Ties removal to the owning plugin, so the set is removed by id when that plugin's
+		// cleanups are run.
+		ConfigUtil.addPluginRunnable(statSet.getPlugin(), new RemoveStatSetTask(statSet));
 	}
 	
 	@Override
@@ -132,18 +132,16 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 		Validate.notNull(statSet, "dataSet");
 
 		// Removes only if the entry under this id is this very instance.
-		if(!Hooks.PlayerStatSetParser.remove(statSet.getId(), statSet))
+		if(!Registries.statSets.removeEntry(statSet.getId(), statSet))
 			return false;
 
-		// remove from plugin tasks
-		final Iterator<Runnable> it = Hooks.pluginTasks.get(statSet.getPlugin()).get().iterator();
+		// remove from the plugin's cleanups
+		final Collection<Runnable> cleanups = Registries.pluginCleanups.find(statSet.getPlugin()).orElse(null);
 
-		while(it.hasNext()){
-			final Runnable task = it.next();
-
-			if(task instanceof RemoveStatSetTask){
-				if(((RemoveStatSetTask) task).statSet == statSet){
-					it.remove();
+		if(cleanups != null){
+			for(Runnable task : new ArrayList<>(cleanups)){
+				if(task instanceof RemoveStatSetTask && ((RemoveStatSetTask) task).statSet == statSet){
+					ConfigUtil.removePluginRunnable(statSet.getPlugin(), task);
 					break;
 				}
 			}
@@ -154,19 +152,19 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 
 	@Override
 	public CloseableIterator<UUID> fetchAllStoredUUIDs(){
-		return BedwarsGlobals.migrationHandler.getManagement().fetchAllUuids();
+		return ServiceRegistry.database.getPlayerDataStorage().iterateUuids();
 	}
 
 	@Override
 	public void purgePlayerData(final UUID playerUuid, final boolean stats, final boolean achievements, final boolean properties, final boolean localizedStats, @Nullable final Consumer<Boolean> callback){
 		// Blocks the caller until the purge call has run on the main thread; the callback may be
-		// null.
-		MainThread.runSyncAndWait(() -> PlayerDataPurger.purge(null, playerUuid, stats, achievements, properties, localizedStats, callback));
+		// null. With localizedStats only the loaded data is purged, not the storage.
+		Scheduler.runOnMainThreadAndWait(() -> StatsResetter.purge(null, playerUuid, stats, achievements, properties, localizedStats, callback));
 	}
 
 	@Override
 	public void purgeAllPlayerData(final boolean stats, final boolean achievements, final boolean properties, final boolean localizedStats, @Nullable final Consumer<Boolean> callback){
-		MainThread.runSyncAndWait(() -> PlayerDataPurger.purgeAll(null, stats, achievements, properties, localizedStats, callback));
+		Scheduler.runOnMainThreadAndWait(() -> StatsResetter.purgeAll(null, stats, achievements, properties, localizedStats, null, callback));
 	}
 
 	@Override
@@ -176,26 +174,26 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 		Validate.isTrue(minRank >= 1, "minRank must be >= 1");
 		Validate.isTrue(minRank <= maxRank, "minRank must be <= maxRank");
 		// Only stat sets registered here can be ranked.
-		Validate.isTrue(Hooks.PlayerStatSetParser.containsValue(statSet), "statSet is not registered");
+		Validate.isTrue(Registries.statSets.containsValue(statSet), "statSet is not registered");
 
 		// Ranks are 1-based and inclusive. For example, 1..10 gives amount 10 at offset 0, and
 		// 11..20 gives amount 10 at offset 10.
 		final int amount = maxRank - minRank + 1;
 
 		// The result is handled on the main thread, where the caches below are read.
-		BedwarsGlobals.migrationHandler.getPlayerStats().fetchLeaderboard(statSet, minRank - 1, amount, MainThread.wrapSync(stats -> {
-			final PlayerStatsData[] playerStats = new PlayerStatsData[amount];
-			final de.ralvoria.bedwars.game.playerdata.PlayerProperties[] playerProperties = new de.ralvoria.bedwars.game.playerdata.PlayerProperties[amount];
+		ServiceRegistry.database.getStatsStorage().fetchLeaderboard(statSet, minRank - 1, amount, Scheduler.wrapOnMainThread(entries -> {
+			final PlayerStats[] playerStats = new PlayerStats[amount];
+			final PlayerProperties[] playerProperties = new PlayerProperties[amount];
 
 			// Fewer results than requested leave trailing null slots. The loop stops at the first
 			// missing or incomplete pair.
-			for(int i = 0; i < stats.length && stats[i] != null && stats[i].getKey() != null && stats[i].getValue() != null; i++){
-				final UUID playerUuid = stats[i].getKey().getPlayerUUID();
+			for(int i = 0; i < entries.length && i < amount && entries[i] != null && entries[i].getKey() != null && entries[i].getValue() != null; i++){
+				final UUID playerUuid = entries[i].getKey().getPlayerUUID();
 
 				// Prefers the cached instance over the one just loaded, so callers see the live
 				// object.
-				playerStats[i] = (PlayerStatsData) Hooks.statsCache.find(playerUuid).orElse(stats[i].getKey());
-				playerProperties[i] = (de.ralvoria.bedwars.game.playerdata.PlayerProperties) Hooks.propertiesCache.find(playerUuid).orElse(stats[i].getValue());
+				playerStats[i] = Registries.playerStatsCache.find(playerUuid).orElse(entries[i].getKey());
+				playerProperties[i] = Registries.playerPropertyCache.find(playerUuid).orElse(entries[i].getValue());
 			}
 
 			callback.accept(new LeaderboardFetchResult(statSet, minRank, maxRank, playerStats, playerProperties));
@@ -208,13 +206,13 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 		Validate.notNull(statSet, "statSet");
 		Validate.notNull(callback, "callback");
 
-		BedwarsGlobals.migrationHandler.getPlayerStats().fetchLeaderboardPosition(playerUuid, statSet, MainThread.wrapSync(callback));
+		ServiceRegistry.database.getStatsStorage().fetchLeaderboardPosition(playerUuid, statSet, Scheduler.wrapOnMainThread(callback));
 	}
 
 	@Override
 	public boolean isSQLServiceActive(){
 		// SQL access exists only when the active storage backend is SqlStorage.
-		return BedwarsGlobals.migrationHandler instanceof SqlStorage;
+		return ServiceRegistry.database instanceof SqlStorage;
 	}
 
 	@Override
@@ -225,11 +223,11 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 
 		// Hands out a new JDBC connection from the backend's data source; the caller has to close
 		// it.
-		return ((SqlStorage) BedwarsGlobals.migrationHandler).getDataSource().getConnection();
+		return ((SqlStorage) ServiceRegistry.database).getDataSource().getConnection();
 	}
 
 	/**
-	 * Plugin task that removes the stat set by id; unregisterStatSet matches it by its statSet
+	 * Plugin cleanup that removes the stat set by id; unregisterStatSet matches it by its statSet
 	 * field.
 	 */
 	static class RemoveStatSetTask implements Runnable {
@@ -242,7 +240,7 @@ public class PlayerDataApiImpl implements PlayerDataAPI {
 		
 		@Override
 		public void run(){
-			Hooks.PlayerStatSetParser.removeById(this.statSet.getId());
+			Registries.statSets.removeEntry(this.statSet.getId(), this.statSet);
 		}
 	}
 }

@@ -141,7 +141,7 @@ public class TeamWrapperImpl implements TeamWrapper {
         inject(Team.PURPLE, net.md_5.bungee.api.ChatColor.DARK_PURPLE, DyeColor.PURPLE, Color.PURPLE, de.ralvoria.bedwars.Message.Color_Purple);
         inject(Team.PINK, net.md_5.bungee.api.ChatColor.LIGHT_PURPLE, DyeColor.PINK, Color.FUCHSIA, de.ralvoria.bedwars.Message.Color_Pink);
         inject(Team.WHITE, net.md_5.bungee.api.ChatColor.WHITE, DyeColor.WHITE, Color.WHITE, de.ralvoria.bedwars.Message.Color_White);
-        inject(Team.LIGHT_GRAY, net.md_5.bungee.api.ChatColor.GRAY, ParseUtil.lightGrayDye, Color.SILVER, de.ralvoria.bedwars.Message.Color_LightGray);
+        inject(Team.LIGHT_GRAY, net.md_5.bungee.api.ChatColor.GRAY, LegacyColor.LIGHT_GRAY, Color.SILVER, de.ralvoria.bedwars.Message.Color_LightGray);
         inject(Team.GRAY, net.md_5.bungee.api.ChatColor.DARK_GRAY, DyeColor.GRAY, Color.GRAY, de.ralvoria.bedwars.Message.Color_Gray);
         inject(Team.BROWN, net.md_5.bungee.api.ChatColor.DARK_RED, DyeColor.BROWN, Color.fromRGB(139, 69, 19), de.ralvoria.bedwars.Message.Color_Brown);
         inject(Team.BLACK, net.md_5.bungee.api.ChatColor.BLACK, DyeColor.BLACK, Color.BLACK, de.ralvoria.bedwars.Message.Color_Black);

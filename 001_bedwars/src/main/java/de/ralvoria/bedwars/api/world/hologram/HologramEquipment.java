@@ -2,6 +2,7 @@ package de.ralvoria.bedwars.api.world.hologram;
 
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
+import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -52,6 +53,25 @@ public interface HologramEquipment {
 		 */
 		public String getInternalIdV17() {
 			return this.internalIdV17;
+		}
+
+		/**
+		 * Whether the server's version knows this slot.
+		 */
+		public boolean isSupported() {
+			return this != OFF_HAND || OFF_HAND_EXISTS;
+		}
+
+		// the off hand exists since 1.9, when Bukkit's EquipmentSlot got OFF_HAND
+		private static final boolean OFF_HAND_EXISTS = offHandExists();
+
+		private static boolean offHandExists() {
+			for (EquipmentSlot slot : EquipmentSlot.values()) {
+				if (slot.name().equals("OFF_HAND"))
+					return true;
+			}
+
+			return false;
 		}
 	}
 }
