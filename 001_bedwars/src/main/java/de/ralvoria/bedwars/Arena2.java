@@ -26,6 +26,7 @@ import de.ralvoria.bedwars.api.game.specialitem.SpecialItemUseSession;
 import de.ralvoria.bedwars.api.game.spectator.KickSpectatorReason;
 import de.ralvoria.bedwars.api.game.spectator.SpectateReason;
 import de.ralvoria.bedwars.api.remote.RemoteArena;
+import de.ralvoria.bedwars.api.world.hologram.HologramEntity;
 import de.ralvoria.bedwars.game.arena.ArenaTeams;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.CommandSenderWrapper;
@@ -48,6 +49,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -2283,19 +2285,20 @@ public class Arena2 {
 	}
 
 	/**
-	 * The blocks at which spawners stand, each with its hologram (shown in the setup).
+	 * The holograms shown above the spawners, each with the spawners it stands for. Spawners
+	 * without a hologram are left out.
 	 */
-	public List<Map.Entry<Object, Block>> getSpawnerHolograms() {
-		final World world = getWorld();
-		final List<Map.Entry<Object, Block>> list = new ArrayList<>();
+	public List<Map.Entry<HologramEntity, List<DropSpawner>>> getSpawnerHolograms() {
+		final Map<HologramEntity, List<DropSpawner>> map = new LinkedHashMap<>();
 
-		if (world == null)
-			return list;
+		for (DropSpawner spawner : this.spawners) {
+			final HologramEntity hologram = spawner.getHologram();
 
-		for (DropSpawner spawner : this.spawners)
-			list.add(new AbstractMap.SimpleImmutableEntry<>(spawner.getHologram(), spawner.getLocation().getBlock(world)));
+			if (hologram != null)
+				map.computeIfAbsent(hologram, k -> new ArrayList<>()).add(spawner);
+		}
 
-		return list;
+		return new ArrayList<>(map.entrySet());
 	}
 
 	/**

@@ -21,7 +21,7 @@ public class ArenaPlaceholderManager implements ArenaEvent {
                 continue;
 
             // Global sources are created without an arena, hence the null argument.
-            for (PlaceholderDefinition placeholder: source.create(null))
+            for (PlaceholderDefinition placeholder: source.resolve(null))
                 addPlaceholder(placeholder);
         }
     }
@@ -38,10 +38,10 @@ public class ArenaPlaceholderManager implements ArenaEvent {
 
     private void loadArenaPlaceholders(RemoteArena arena) {
         for (PlaceholderSource source: PlaceholderSource.values()) {
-            if (!source.isArenaBased())
+            if (!source.isPlayerScoped())
                 continue;
 
-            for (PlaceholderDefinition placeholder: source.create(arena))
+            for (PlaceholderDefinition placeholder: source.resolve(arena))
                 addPlaceholder(placeholder);
         }
     }

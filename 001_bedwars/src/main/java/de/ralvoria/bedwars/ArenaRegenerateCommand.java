@@ -121,13 +121,13 @@ public class ArenaRegenerateCommand extends RemoteArenaCommandHandler {
     }
 
     /**
-     * Verbose, so progress is reported to the sender. Unlike setcorners, force is not set.
+     * Verbose, so progress is reported to the sender. Unlike setcorners, isAuto is not set.
      */
     private void regenerateArena(Arena2 arena, CommandSenderWrapper sender) {
-        ArenaRegenerator.builder()
+        SaveBlocksOperation.builder()
                 .arena(arena)
-                .sender(sender)
-                .verbose(true)
+                .executor(sender)
+                .successMessage(true)
                 .build().run();
     }
 

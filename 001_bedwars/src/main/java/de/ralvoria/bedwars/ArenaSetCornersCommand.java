@@ -81,18 +81,18 @@ public class ArenaSetCornersCommand extends SubCommand2 {
 
         MessageBuilder.ofConfig(Message.Changed_Postitions).send(sender);
 
-        // Unlike the regenerate command, this sets force.
+        // Unlike the regenerate command, this sets isAuto.
         regenerateArena(arena, CommandSenderWrapper.wrap(sender));
         // Corners are shown after regeneration has been started.
         arena.showCorners(player);
     }
 
     private void regenerateArena(Arena2 arena, CommandSenderWrapper sender) {
-        ArenaRegenerator.builder()
+        SaveBlocksOperation.builder()
                 .arena(arena)
-                .sender(sender)
-                .verbose(true)
-                .force(true)
+                .executor(sender)
+                .successMessage(true)
+                .isAuto(true)
                 .build().run();
     }
 

@@ -27,7 +27,7 @@ public class ArenaSetIconCommand extends RemoteArenaCommandHandler {
         // "wool"] gives "red wool".
         runOnLocalArena(sender, args, 0, arena -> {
             String itemName = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
-            ItemStack item = ItemSerializer.parseItem(itemName);
+            ItemStack item = ItemUtils.parseItem(itemName);
 
             // check if block is unknown
             if(item == null || item.getItemMeta() == null) {

@@ -157,4 +157,9 @@ public class ArmorStandSkin2 extends AbstractHologramSkin<ArmorStandSkin> implem
 		this.equipment.copyFrom(other.equipment);
 		this.small = other.small;
 	}
+
+	@Override
+	public Equipment getEquipmentSet() {
+		return this.equipment;
+	}
 }

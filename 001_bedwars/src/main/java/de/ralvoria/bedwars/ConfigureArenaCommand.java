@@ -28,7 +28,7 @@ public class ConfigureArenaCommand extends RemoteArenaCommandHandler {
                     .setPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
                     .send(sender);
         }else if(sender.getBukkitPlayer() != null){
-            ServiceRegistry.arenaManager.configureArena(sender.getBukkitPlayer(), arena, null, false);
+            ServiceRegistry.arenaManager.openArenaSetup(sender.getBukkitPlayer(), arena, null, false);
         }else
             MessageBuilder.ofConfig(Message.OnlyAs_Player).send(sender);
     }

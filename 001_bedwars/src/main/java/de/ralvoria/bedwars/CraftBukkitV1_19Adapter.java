@@ -374,7 +374,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
 
         final Inventory bukkitInv = container.getBukkitView().getTopInventory();
 
-        bukkitInv.setItem(0, getAnvilItem(anvil));
+        bukkitInv.setItem(0, createAnvilInputItem(anvil));
 
         // The open-window packet goes out before the container is installed on the handle.
         final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(
@@ -985,12 +985,12 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     @Override
     public void setMetaData(final ItemMeta itemMeta, final String key, @Nullable final Tag<?> data) {
         try {
-            // All keys share one compound under getPersistentTagKey(). Removing the last key
+            // All keys share one compound under getPluginName(). Removing the last key
             // removes the compound too, so no empty tag is left behind.
             final Map<String, NBTBase> registry = ((CraftPersistentDataContainer) itemMeta.getPersistentDataContainer()).getRaw();
 
             if (data == null) {
-                final NBTTagCompound tag = (NBTTagCompound) registry.get(getPersistentTagKey());
+                final NBTTagCompound tag = (NBTTagCompound) registry.get(getPluginName());
 
                 if (tag == null)
                     return;
@@ -998,10 +998,10 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
                 tag.r(key);
 
                 if (tag.f())
-                    registry.remove(getPersistentTagKey());
+                    registry.remove(getPluginName());
 
             } else {
-                ((NBTTagCompound) registry.computeIfAbsent(getPersistentTagKey(), s -> new NBTTagCompound()))
+                ((NBTTagCompound) registry.computeIfAbsent(getPluginName(), s -> new NBTTagCompound()))
                         .a(key, unwrapNbtTag(data));
             }
         } catch (final Exception e) {
@@ -1013,7 +1013,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     public Tag<?> getMetaData(final ItemMeta itemMeta, final String key) {
         try {
             final Map<String, NBTBase> registry = ((CraftPersistentDataContainer) itemMeta.getPersistentDataContainer()).getRaw();
-            final NBTTagCompound tag = (NBTTagCompound) registry.get(getPersistentTagKey());
+            final NBTTagCompound tag = (NBTTagCompound) registry.get(getPluginName());
 
             if (tag == null)
                 return null;
@@ -1170,12 +1170,12 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     private static EntityTypes<?> getEntityType(final String id) {
-        return IRegistry.X.a(new MinecraftKey(id));
+        return (EntityTypes<?>) IRegistry.X.a(new MinecraftKey(id));
     }
     
     @Nullable
     private static Containers<?> getContainerType(final String name) {
-        return IRegistry.ah.a(new MinecraftKey(name));
+        return (Containers<?>) IRegistry.ah.a(new MinecraftKey(name));
     }
 
     /**
@@ -1444,7 +1444,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     public Set<Object> getModifierTargets(final AttributeInstance instance) {
         final Object nmsAttributeInstance = ReflectionUtil.getFieldValue(CraftAttributeInstance.class, "handle", instance);
 
-        final Set<AttributeModifier> nmsModifiers = (Set<AttributeModifier>) ReflectionUtil.readField(this.modifiersField, nmsAttributeInstance);
+        final Set<AttributeModifier> nmsModifiers = (Set<AttributeModifier>) ReflectionUtil.getField(this.modifiersField, nmsAttributeInstance);
 
         // Converts each modifier with a(). Because the result is collected into a set, equal
         // results merge.

@@ -34,7 +34,7 @@ public class CreateBackupCommand extends SubCommand2 {
 		}
 		
 		// done
-		final double seconds = Long.valueOf(backup.getTime()) / 1000D;
+		final double seconds = Long.valueOf(backup.createBackup()) / 1000D;
 		
 		MessageBuilder.ofConfig(Message.Backup_Create_Success)
 			.setPlaceholder("name", backup.getName())

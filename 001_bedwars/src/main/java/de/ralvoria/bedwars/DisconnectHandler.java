@@ -83,6 +83,15 @@ public class DisconnectHandler {
 	}
 
 	/**
+	 * Whether the last update check found a version newer than the running one.
+	 */
+	public boolean hasUpdate() {
+		final String version = this.newestVersion;
+
+		return version != null && isNewer(version, MBedwars.getVersion());
+	}
+
+	/**
 	 * Starts the job, unless one runs already (then false is returned). The sender, if any, is told
 	 * the outcome of an update check.
 	 */

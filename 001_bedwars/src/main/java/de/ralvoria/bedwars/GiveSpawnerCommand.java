@@ -72,7 +72,7 @@ public class GiveSpawnerCommand extends SubCommand2 {
 		int amount = 1;
 
 		// A non-integer amount falls back to 1 instead of failing.
-		if(args.length >= 2 && NumberFormatter.isInteger(args[1]))
+		if(args.length >= 2 && NumberFormatter.isInt(args[1]))
 			amount = Integer.valueOf(args[1]);
 
 		// give

@@ -45,6 +45,6 @@ public abstract class HologramControllerBase implements HologramController {
 	
 	@Override
 	public boolean isActive() {
-		return hologramEntity.getControllerImpl() == this;
+		return hologramEntity.getController() == this;
 	}
 }

@@ -23,8 +23,8 @@ public class HologramInteractHandler implements InteractionListener {
 			return;
 		
 		this.fireInteractEvent(new PlayerInteractHologramEntityEvent(player, holEntity.getHologramImpl(), false), () -> {
-			if(holEntity.getHologramImpl().getController() != null)
-				holEntity.getHologramImpl().getController().handleInteract(player);
+			if(holEntity.getHologramImpl().getViewer() != null)
+				holEntity.getHologramImpl().getViewer().onPlayerAdd(player);
 		});
 	}
 	
@@ -43,8 +43,8 @@ public class HologramInteractHandler implements InteractionListener {
 			return;
 		
 		this.fireInteractEvent(new PlayerInteractHologramEntityEvent(player, holEntity.getHologramImpl(), true), () -> {
-			if(holEntity.getHologramImpl().getController() != null)
-				holEntity.getHologramImpl().getController().handleAttack(player, dmg);
+			if(holEntity.getHologramImpl().getViewer() != null)
+				holEntity.getHologramImpl().getViewer().onPlayerTick(player, dmg);
 		});
 	}
 	

@@ -56,7 +56,7 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 	}
 
 	@Override
-	public void spawn(HologramSettings config) {
+	public void applySettings(HologramSettings config) {
 		this.centered = config.centered;
 		this.shifted = config.visible;
 		this.small = config.persistent;
@@ -172,9 +172,9 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 			final Location loc;
 
 			if (this.small)
-				loc = this.location.clone().add(0, i * 0.210d * ConfigHologramTitle.hologram_title_vertical_spacings - (this.shifted ? 0.9875d : 0) + 1.1805d, 0); // reverse order
+				loc = this.location.clone().add(0, i * 0.210d * Config2.hologram_title_vertical_spacings - (this.shifted ? 0.9875d : 0) + 1.1805d, 0); // reverse order
 			else
-				loc = this.location.clone().add(0, i * 0.210d * ConfigHologramTitle.hologram_title_vertical_spacings - (this.shifted ? 1.975d : 0), 0); // reverse order
+				loc = this.location.clone().add(0, i * 0.210d * Config2.hologram_title_vertical_spacings - (this.shifted ? 1.975d : 0), 0); // reverse order
 
 			armorstand.teleport(loc);
 		}
@@ -303,7 +303,7 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 				settings.small = settings.marker = this.small; // either both or none true
 
 				final ArmorStandSkin2 stand = new ArmorStandSkin2(this.skinData, this.location.clone(), this);
-				stand.spawn(settings);
+				stand.applySettings(settings);
 
 				armorStands.add(stand);
 				this.getViewers().stream().forEach(stand::showTo2);

@@ -30,7 +30,7 @@ public class InteractPacketHandler implements PacketHandler {
 				final Object action = ReflectionUtil.getFieldValue(getTargetClass(), actionFieldName, packet);
 				// On 1.17+ the action is an object whose method "a" yields the enum. Its ordinals
 				// 0, 1 and 2 are mapped to the names used below.
-				final Object actionEnum = ReflectionUtil.findMethod(action.getClass(), "a").invoke(action);
+				final Object actionEnum = ReflectionUtil.findDeclaredMethod(action.getClass(), "a").invoke(action);
 
 				switch((int) actionEnum.getClass().getMethod("ordinal").invoke(actionEnum)){
 					case 0:

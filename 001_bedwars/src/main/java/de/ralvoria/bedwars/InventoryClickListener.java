@@ -169,7 +169,7 @@ public class InventoryClickListener implements Listener {
                     if (stack == null)
                         return;
 
-                    final String text = ItemSerializer.getDisplayName(stack);
+                    final String text = ItemUtils.getDisplayName(stack);
 
                     // check if a text is given
                     if (text.isEmpty())

@@ -19,7 +19,7 @@ public class ListBackupsCommand extends SubCommand2 {
 
 	@Override
 	public void onFire(CommandSender sender, String label, String[] args) {
-		final Backup[] backups = Backup.listAll();
+		final Backup[] backups = Backup.listBackups();
 		
 		// print all
 		sender.sendMessage("");
@@ -31,7 +31,7 @@ public class ListBackupsCommand extends SubCommand2 {
 				final BasicFileAttributes attributes = Files.readAttributes(backup.getFile().toPath(), BasicFileAttributes.class);
 				
 				// The creation time is shown in the server's default time zone.
-				sender.sendMessage(" " + ChatColor.AQUA + backup.getName() + " " + ChatColor.DARK_AQUA + " " + NumberFormatter.formatBytes(backup.getFile().length()) + " " + ChatColor.GRAY + NumberFormatter.formatDate(attributes.creationTime().toInstant().atZone(ZoneOffset.systemDefault())));
+				sender.sendMessage(" " + ChatColor.AQUA + backup.getName() + " " + ChatColor.DARK_AQUA + " " + NumberFormatter.formatBytes(backup.getFile().length()) + " " + ChatColor.GRAY + NumberFormatter.formatTime(attributes.creationTime().toInstant().atZone(ZoneOffset.systemDefault())));
 			}catch(IOException e){
 				e.printStackTrace();
 			}
@@ -49,6 +49,6 @@ public class ListBackupsCommand extends SubCommand2 {
 	@Override
 	public Integer getContentAmount(CommandSender sender){
 		// Lists the backups again each call, so the count reflects the current files.
-		return Backup.listAll().length;
+		return Backup.listBackups().length;
 	}
 }

@@ -162,4 +162,9 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 	public float getHeight() {
 		return this.height;
 	}
+
+	@Override
+	public Equipment getEquipmentSet() {
+		return this.equipment;
+	}
 }

@@ -23,7 +23,7 @@ public class MigrateCommand extends SubCommand2 {
         final String originName = this.origin.name().toLowerCase();
 
         // check if already running
-        if (ConfigUtil.runningProcesses.stream().anyMatch(p -> p.getOrigin() == this.origin)) {
+        if (ConfigUtil.MIGRATION_PROCESSES.stream().anyMatch(p -> p.getOrigin() == this.origin)) {
             MessageBuilder.ofConfig(Message.Migration_Failure_AlreadyRunning).send(sender);
             return;
         }

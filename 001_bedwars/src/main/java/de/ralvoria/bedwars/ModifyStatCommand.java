@@ -30,7 +30,7 @@ public class ModifyStatCommand extends SubCommand2 {
         final String statName = args[0];
         final String amountStr = args[1];
         final String targetName = args[2];
-        final Optional<PlayerStatSet> stat = Registries.statTypes.findByName(statName);
+        final Optional<PlayerStatSet> stat = Registries.statSets.find(statName);
 
         if(!stat.isPresent()){
             MessageBuilder.ofConfig(Message.PlayerData_Stats_NotFound).setPlaceholder("stat", statName).send(sender);
@@ -77,7 +77,7 @@ public class ModifyStatCommand extends SubCommand2 {
     public @Nullable List<String> onAutocomplete(CommandSender sender, String[] args) {
         // Arguments are stat, amount and player; the amount gets no suggestions.
         if(args.length == 1)
-            return new ArrayList<>(Registries.statTypes.getKeys());
+            return new ArrayList<>(Registries.statSets.getKeys());
         else if(args.length == 2)
             return Collections.emptyList();
         else if(args.length == 3)

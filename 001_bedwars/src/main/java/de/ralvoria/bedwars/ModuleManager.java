@@ -147,7 +147,7 @@ public class ModuleManager {
 		
 		// No registry entry means the jar is not installed, so nothing is loaded and false is
 		// returned.
-		final ModuleInfo module = this.findById(driver.getId());
+		final ModuleInfo module = this.findById(driver.getCode());
 		
 		if(module != null){
 			final Class<?> clazz = this.loadClass(module, driver.getClassName(), driver.getFallbackClassNames());
@@ -181,7 +181,7 @@ public class ModuleManager {
 		for(DatabaseDriver driver : DatabaseDriver.values()){
 			// Only embedded drivers not yet loaded; a failure in one is logged and the others
 			// still load.
-			if(!driver.isEmbedded() || driver.isLoaded())
+			if(!driver.isBundled() || driver.isLoaded())
 				continue;
 			try{
 				this.load(driver);

@@ -27,7 +27,7 @@ import org.bukkit.entity.Player;
  * Player-shaped NPC. Each viewer gets a packet chain that is tracked in pendingChains until it
  * finishes, fails or is cancelled.
  */
-public class NPCSkin extends AbstractHologramSkin<NpcSkin> implements NPCHologramSkin, PlayerVisible, EquipmentHolder {
+public class NPCSkin extends AbstractHologramSkin<NpcSettings> implements NPCHologramSkin, PlayerVisible, EquipmentHolder {
 
 	/**
 	 * Profile name used whenever the name is null, spans several lines or is 16 bytes or longer.
@@ -84,7 +84,7 @@ public class NPCSkin extends AbstractHologramSkin<NpcSkin> implements NPCHologra
 	}
 
 	@Override
-	public void spawn(NpcSkin settings) {
+	public void applySettings(NpcSettings settings) {
 		try {
 			// The random UUID keeps NPC profiles distinct. The empty name is replaced through
 			// reflection in setCustomName.
@@ -106,7 +106,7 @@ public class NPCSkin extends AbstractHologramSkin<NpcSkin> implements NPCHologra
 			// NPCSelfSkin is excluded because it sets a skin per viewer in showTo. A fetched skin
 			// is dropped if a skin was set in the meantime.
 			if (settings.uuid != null && !(this instanceof NPCSelfSkin)) {
-				ServiceRegistry.configLoader.fetchProfile(Either.left(settings.uuid), (profileContainer) -> {
+				ServiceRegistry.configLoader.fetchSkin(Either.left(settings.uuid), (profileContainer) -> {
 					if (!profileContainer.isPresent() || this.hasSkin())
 						return;
 
@@ -336,6 +336,11 @@ public class NPCSkin extends AbstractHologramSkin<NpcSkin> implements NPCHologra
 	@Override
 	public boolean isSneaking() {
 		return ((Player) this.getBukkitEntity()).isSneaking();
+	}
+
+	@Override
+	public Equipment getEquipmentSet() {
+		return this.equipment;
 	}
 
 	@Override

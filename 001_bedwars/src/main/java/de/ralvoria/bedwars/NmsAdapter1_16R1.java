@@ -211,7 +211,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 			// Indexes the enums by the API ids, so those ids must match the ordinal order of the
 			// enums.
-			final ScoreboardTeamBase.EnumTeamPush enumPush = ScoreboardTeamBase.EnumTeamPush.values()[team.getPushRule().getId()];
+			final ScoreboardTeamBase.EnumTeamPush enumPush = ScoreboardTeamBase.EnumTeamPush.values()[team.getCollisionRule().getId()];
 			final ScoreboardTeamBase.EnumNameTagVisibility enumTag = ScoreboardTeamBase.EnumNameTagVisibility.values()[team.getNameTagVisibility().getId()];
 
 			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a").set(packet, team.getName());

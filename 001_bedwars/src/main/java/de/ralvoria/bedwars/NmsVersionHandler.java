@@ -1055,7 +1055,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     private static AttributeBase getAttributeByName2(String name){
         // Returns null when no registered attribute has this name.
         return (AttributeBase) IRegistry.al.g()
-                .filter(attr -> attr.getName().equals(name))
+                .filter(attr -> ((AttributeBase) attr).getName().equals(name))
                 .findAny()
                 .orElse(null);
     }

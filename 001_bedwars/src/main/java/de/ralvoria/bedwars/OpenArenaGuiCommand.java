@@ -43,7 +43,7 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 		}
 		
 		// find layout
-		final ArenaLayout layout = Registries.layouts.find(args[0]).orElse(null);
+		final ArenaLayout layout = Registries.worldTemplates.find(args[0]).orElse(null);
 		
 		if(layout == null){
 			MessageBuilder.ofConfig(Message.Unknown_Layout)
@@ -85,7 +85,7 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 		}
 		
 		// open gui for player
-		ServiceRegistry.arenaGui.open(player, layout, condition);
+		ServiceRegistry.statsManager.open2(player, layout, condition);
 
 		// The sender is told only when opening for someone else.
 		if(player != sender){
@@ -100,9 +100,9 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 	@Nullable
 	public List<String> onAutocomplete(CommandSender sender, String[] args) {
 		if(args.length == 0)
-			return layoutNames();
+			return completeComponents();
 		else if(args.length == 1)
-			return layoutNames(args[0]);
+			return completeComponents(args[0]);
 		else if(args.length == 2)
 			return completePlayers(args[1]);
 		else

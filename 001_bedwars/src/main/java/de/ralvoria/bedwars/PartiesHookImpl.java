@@ -187,5 +187,17 @@ public class PartiesHookImpl extends PartyHookBase {
 			// Empty when the leader couldn't be resolved.
 			return leader != null ? Collections.singleton(leader) : Collections.emptyList();
 		}
+
+		/**
+		 * The member (leader included) with that id, or null when he is not in the party.
+		 */
+		public Member getMember(UUID uniqueId){
+			for(final Member member: membersWithLeader) {
+				if(member.getUniqueId().equals(uniqueId))
+					return member;
+			}
+
+			return null;
+		}
 	}
 }

@@ -110,7 +110,7 @@ public class PartyAndFriendsBungeeExtendedHook extends PartyHookBase {
 
         // Party data is only requested once the player's own data has loaded. Otherwise the check
         // repeats every 5 ticks until it loads or the timeout has fired.
-        if (ServiceRegistry.playerDataManager.isLoaded(player))
+        if (ServiceRegistry.gameManager.hasProxyChannel(player))
             fetchPartyData.run();
         else {
             new BukkitRunnable(){
@@ -123,7 +123,7 @@ public class PartyAndFriendsBungeeExtendedHook extends PartyHookBase {
                     }
 
                     // still not loaded?
-                    if (!ServiceRegistry.playerDataManager.isLoaded(player))
+                    if (!ServiceRegistry.gameManager.hasProxyChannel(player))
                         return;
 
                     cancel();
@@ -182,6 +182,18 @@ public class PartyAndFriendsBungeeExtendedHook extends PartyHookBase {
         @Override
         public Collection<PartiesHook.Member> getLeaders() {
             return leader != null ? Collections.singleton(leader) : Collections.emptyList();
+        }
+
+        /**
+         * Looks the player up among the members and the leader; null if he is not in this party.
+         */
+        PartiesHook.Member getMember(UUID playerUUID) {
+            for (PartiesHook.Member member : membersAndLeader) {
+                if (member.getUniqueId().equals(playerUUID))
+                    return member;
+            }
+
+            return null;
         }
     }
 

@@ -118,6 +118,18 @@ public class PartyAndFriendsSpigotApiHook extends PartyHookBase {
             // Returns at most one leader; a party without a leader yields an empty collection.
             return leader != null ? Collections.singleton(leader) : Collections.emptyList();
         }
+
+        /**
+         * Looks the player up among the members and the leader; null if he is not in this party.
+         */
+        PartiesHook.Member getMember(UUID playerUUID) {
+            for (PartiesHook.Member member : membersAndLeader) {
+                if (member.getUniqueId().equals(playerUUID))
+                    return member;
+            }
+
+            return null;
+        }
     }
 
     /**

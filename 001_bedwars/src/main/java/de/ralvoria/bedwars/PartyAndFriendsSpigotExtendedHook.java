@@ -103,6 +103,18 @@ public class PartyAndFriendsSpigotExtendedHook extends PartyHookBase {
         public Collection<PartiesHook.Member> getLeaders() {
             return leader != null ? Collections.singleton(leader) : Collections.emptyList();
         }
+
+        /**
+         * Looks the player up among the members and the leader; null if he is not in this party.
+         */
+        PartiesHook.Member getMember(UUID playerUUID) {
+            for (PartiesHook.Member member : membersAndLeader) {
+                if (member.getUniqueId().equals(playerUUID))
+                    return member;
+            }
+
+            return null;
+        }
     }
 
     @Getter

@@ -118,10 +118,10 @@ public class PlaceholderApiHook extends AbstractPlaceholderHook {
 
             // Requests without player context, such as from the console, get this fixed text
             // instead of a resolved value.
-            if (placeholder.requiresPlayer() && player == null)
+            if (placeholder.isGlobal() && player == null)
                 return "Missing player info";
 
-            return placeholder.resolve(player);
+            return placeholder.getValue2(player);
         }
 
         public void addPlaceholder(PlaceholderDefinition placeholder) {

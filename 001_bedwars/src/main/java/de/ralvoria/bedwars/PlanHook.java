@@ -191,7 +191,7 @@ public class PlanHook extends PluginHookBase implements Listener {
     iconFamily = Family.SOLID,
     color = Color.LIGHT_BLUE
   )
-  @MarkerAnnotations.ExtensionMarker
+  @Annotations.ExtensionMarker
   static class PlanDataExtension implements DataExtension, Listener {
 
     private PlanDataExtension() {}

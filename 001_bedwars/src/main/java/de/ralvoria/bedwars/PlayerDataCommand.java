@@ -33,7 +33,7 @@ public class PlayerDataCommand extends SubCommand2 {
             return;
         }
 
-        if(NumberUtil.isUUID(args[0])){
+        if(NumberFormatter.isUuid(args[0])){
             showPlayerData(sender, UUID.fromString(args[0]));
         } else{
             // Arguments that are not a UUID are treated as a player name and resolved
@@ -75,7 +75,7 @@ public class PlayerDataCommand extends SubCommand2 {
             if(sender instanceof Player){
                 // GUIs must be opened on the main thread, while console output is sent directly
                 // from the callback thread.
-                Scheduler.runSync(() -> openPlayerDataGui((Player) sender, statsRef.get(), propertiesRef.get(), achievementsRef.get(), System.currentTimeMillis() - startTime));
+                Scheduler.runOnMainThread(() -> openPlayerDataGui((Player) sender, statsRef.get(), propertiesRef.get(), achievementsRef.get(), System.currentTimeMillis() - startTime));
             } else{
                 sendPlayerData(sender, statsRef.get(), propertiesRef.get(), achievementsRef.get(), System.currentTimeMillis() - startTime);
             }
@@ -200,7 +200,7 @@ public class PlayerDataCommand extends SubCommand2 {
                             ItemFactory.create(MaterialMapping.PAPER),
                             ChatColor.GRAY + kv.getKey()
                         ),
-                        NumberUtil.colorize(new String[] { kv.getValue() }, ChatColor.WHITE)
+                        NumberFormatter.wrapLines(new String[] { kv.getValue() }, ChatColor.WHITE)
                 )));
 
                 count.incrementAndGet();

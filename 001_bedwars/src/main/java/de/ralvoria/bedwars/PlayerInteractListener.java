@@ -115,7 +115,7 @@ public class PlayerInteractListener implements Listener {
 
 					// Spectator items are looked up by the held hotbar slot, not by the item stack
 					// itself.
-					final Optional<SpectatorHandler> itemOpt = ItemRegistries.registries.find(player.getInventory().getHeldItemSlot());
+					final Optional<SpectatorHandler> itemOpt = Registries.teamData.find(player.getInventory().getHeldItemSlot());
 
 					if (itemOpt.isPresent()) {
 						final SpectatorHandler spectatorItem = itemOpt.get();
@@ -352,7 +352,7 @@ public class PlayerInteractListener implements Listener {
 			}
 		} else {
 			// outside of game
-			if (ServiceRegistry.serviceStarter.isInSession(player))
+			if (ServiceRegistry.serviceStarter.isHubTeleportPending(player))
 				event.setCancelled(true);
 		}
 	}

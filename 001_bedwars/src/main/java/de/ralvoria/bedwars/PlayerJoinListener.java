@@ -46,9 +46,9 @@ public class PlayerJoinListener implements Listener {
 
 		// Check for an update
 		{
-			if (Permissions.ADMIN.has(player) && ServiceRegistry.updateChecker.hasUpdate()) {
+			if (Permissions.ADMIN.has(player) && ServiceRegistry.disconnectHandler.hasUpdate()) {
 				player.sendMessage(MessageBuilder.ofConfig(Message.newUpdate)
-						.done(player) + ChatColor.BLUE + " [" + ServiceRegistry.updateChecker.getLatestVersion() + "]");
+						.done(player) + ChatColor.BLUE + " [" + ServiceRegistry.disconnectHandler.getNewestVersion() + "]");
 			}
 		}
 

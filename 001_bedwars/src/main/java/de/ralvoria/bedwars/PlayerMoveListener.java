@@ -94,7 +94,7 @@ public class PlayerMoveListener implements Listener {
 
                     // Sounds and smoke are deferred to the tick loop rather than played inside the
                     // event.
-                    ServiceRegistry.tickLoop.schedule(() -> {
+                    ServiceRegistry.tickLoop.execute(() -> {
                         SoundEffects.TRAP_CAUSE.play(p);
                         SoundEffects.TRAP_OWNER.play(owner);
                         VarParticle.PARTICLE_SMOKE.play(to);

@@ -44,7 +44,7 @@ public abstract class PlayerProcess implements MigrationProcess {
     // setup
     this.running = true;
     this.startTime = System.currentTimeMillis();
-    this.logger = LoggerUtil.create("Migration-" + getOrigin().name().toLowerCase());
+    this.logger = de.ralvoria.bedwars.Logger.getLogger("Migration-" + getOrigin().name().toLowerCase());
     ConfigUtil.MIGRATION_PROCESSES.add(this);
 
     // start migration thread

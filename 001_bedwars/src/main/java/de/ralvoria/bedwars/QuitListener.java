@@ -60,7 +60,7 @@ public class QuitListener implements Listener {
 		ServiceRegistry.database.getPlayerCache().unload(player.getUniqueId());
 		ServiceRegistry.updateChecker.cancelRejoin(player);
 		HiddenArmorManager.untrack(player);
-		ServiceRegistry.serviceStarter.unregisterPlayer(player);
+		ServiceRegistry.serviceStarter.completeHubTeleport(player);
 		// Cleared last; the network handler at the top is read from this metadata.
 		ServiceRegistry.serverRegistry.removeAll(player);
 	}

@@ -60,9 +60,9 @@ public class RankingSkullBlockImpl extends SpecialBlockImpl implements RankingSk
         }else{
             // The skin arrives in a callback. The state was captured before the fetch, so force =
             // true still writes it if the block changed in between.
-            ServiceRegistry.configLoader.fetchSkinProperty(Either.left(stat.getPlayerUUID()), skin -> {
+            ServiceRegistry.configLoader.fetchSkin(Either.left(stat.getPlayerUUID()), skin -> {
                 if(skin.isPresent())
-                    ServerVersion.getNms().setSkullTexture(state, skin.get().getValue(), stat.getPlayerUUID());
+                    ServerVersion.getNms().setSkullOwner(state, skin.get().getValue(), stat.getPlayerUUID());
                 else
                     SkullType2.IRON_STEVE.applySkinToBlock(state);
 

@@ -42,7 +42,7 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 	public void handleInteract(Player player) {
 		// An empty ranking slot leaves this null, and the click then does nothing.
 		final PlayerStats2 stats = RankingManager.topStats[place - 1];
-		final String playerName = RankingManager.topPlayerNames[place - 1];
+		final String playerName = RankingManager.topNames[place - 1];
 		
 		// no stats data stored
 		if(stats == null)
@@ -83,7 +83,7 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 		
 		// The lines are set before the profile fetch. The helmet is set inside the callback once
 		// the profile lookup answers.
-		setPlayerLines(RankingManager.topPlayerNames[place - 1], stats);
+		setPlayerLines(RankingManager.topNames[place - 1], stats);
 		
 		ServiceRegistry.configLoader.fetchSkin(Either.left(stats.getPlayerUUID()), profileOptional -> {
 			
@@ -94,7 +94,7 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 				final ItemStack head = ItemFactory.create(MaterialMapping.PLAYER_HEAD_ITEM);
 				final SkullMeta meta = (SkullMeta) head.getItemMeta();
 
-				ServerVersion.getNms().applySkullTexture(meta, profileOptional.get().getValue(), stats.getPlayerUUID());
+				ServerVersion.getNms().setSkullMetaOwner(meta, profileOptional.get().getValue(), stats.getPlayerUUID());
 
 				head.setItemMeta(meta);
 				

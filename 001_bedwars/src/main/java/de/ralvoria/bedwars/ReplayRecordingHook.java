@@ -66,7 +66,7 @@ public class ReplayRecordingHook extends PluginHookBase implements Listener {
 			return;
 
 		final LocalDateTime time = LocalDateTime.now();
-		final String recordingName = "mbw_" + arena.getName() + "_" + NumberFormatter.formatDateTime(time) + "_" + time.getHour() + ":" + time.getMinute();
+		final String recordingName = "mbw_" + arena.getName() + "_" + NumberFormatter.formatTime(time) + "_" + time.getHour() + ":" + time.getMinute();
 		final Replay replay = ReplayAPI.getInstance().recordReplay(
 				recordingName,
 				arena.getPlayerManager().getAll().iterator().next(),

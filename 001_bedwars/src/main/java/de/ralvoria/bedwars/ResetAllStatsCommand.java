@@ -37,7 +37,7 @@ public class ResetAllStatsCommand extends SubCommand2 {
         final long startTime = System.currentTimeMillis();
 
         // Reset runs asynchronously; the elapsed time covers the whole reset up to the callback.
-        StatsResetter.reset(sender, true, false, false, false, null, result -> {
+        StatsResetter.purgeAll(sender, true, false, false, false, null, result -> {
 
             // send message
             MessageBuilder.ofConfig(Message.PlayerData_Stats_ResetAllPlayer_Complete)

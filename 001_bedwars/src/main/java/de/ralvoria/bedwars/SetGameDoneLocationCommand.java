@@ -33,7 +33,7 @@ public class SetGameDoneLocationCommand extends SubCommand2 {
         }
 
         // Saved immediately so the new position persists.
-        HubSettings.hubLocation.set(loc);
+        HubSettings.hubLocation.setLocation(loc);
         HubSettings.save();
 
         MessageBuilder.ofConfig(Message.Changed_GameDoneLocation)

@@ -105,7 +105,9 @@ public class SkinFetcher {
 
 	private static void loadCachedSkin(UUID playerId, Consumer<Optional<PlayerSkin>> callback) {
 		LeaderboardEntry.loadAndAcquire(playerId, e -> {
-			final Optional<Long> lastUpdateOpt = e.getLong("bedwars:skin_texture_last_update");
+			final Optional<Long> lastUpdateOpt = e.get("bedwars:skin_texture_last_update")
+					.filter(NumberFormatter::isLong)
+					.map(Long::parseLong);
 			// A missing timestamp counts as infinitely old, so the cache is treated as stale.
 			final long msSinceLastUpdate = lastUpdateOpt.isPresent() ? System.currentTimeMillis() - lastUpdateOpt.get() : Long.MAX_VALUE;
 			final boolean isUpToDate = msSinceLastUpdate < SKIN_REFRESH_MS;
@@ -224,7 +226,7 @@ public class SkinFetcher {
 		json.addProperty("value", skin.getValue());
 		json.addProperty("signature", skin.getSignature());
 
-		entry.set("bedwars:skin_texture_last_update", System.currentTimeMillis());
+		entry.set("bedwars:skin_texture_last_update", String.valueOf(System.currentTimeMillis()));
 		entry.set("bedwars:skin_texture", json.toString());
 	}
 

@@ -40,7 +40,7 @@ public enum SkullType2 {
 		try{
 			// The resource name is the lowercase constant, for example skulls/number_slick_1.
 			this.skinData = new String(IOUtil.readBytes(MBedwars.instance.getResource("skulls/" + name().toLowerCase()), -1, true));
-		}catch(IOException e){
+		}catch(Exception e){
 			e.printStackTrace();
 		}
 

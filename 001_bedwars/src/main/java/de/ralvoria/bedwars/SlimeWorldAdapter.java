@@ -42,7 +42,7 @@ public class SlimeWorldAdapter extends WorldAdapter {
     }
 
     @Override
-    public PropertyMapCodec createCodec(Object obj) {
+    public PropertyMapCodec createHolder(Object obj) {
         try {
             // The presence of this NBT class selects the codec: if it loads, the reflective codec
             // targeting that package is used; any exception, including class-not-found, falls back
@@ -56,7 +56,7 @@ public class SlimeWorldAdapter extends WorldAdapter {
     }
 
     @Override
-    public boolean hasSlimeWorld(World world) {
+    public boolean isLoaded(World world) {
         return getSlimeWorld2(world) != null;
     }
 
@@ -109,7 +109,7 @@ public class SlimeWorldAdapter extends WorldAdapter {
         loader.saveWorld(worldName, serialized, false);
 
         // set property map
-        codec.setPropertyMap(slimePropertyMap);
+        codec.setValue(slimePropertyMap);
     }
 
     @Override
@@ -237,13 +237,13 @@ public class SlimeWorldAdapter extends WorldAdapter {
                     }
                 }).then(() -> {
                     // Runs only after r was invoked, so the Slime world reference is set by then.
-                    this.registerLoadedWorld(slimeWorldRef.get().getName());
+                    this.enableMobGriefing(slimeWorldRef.get().getName());
                     callback.accept(Optional.empty());
                 }).run();
     }
 
     @Override
-    public void loadWorldOnce(String worldName, File sourceDir, PropertyMapCodec codec, Consumer<Optional<Exception>> callback) {
+    public void loadWorldIfAbsent(String worldName, File sourceDir, PropertyMapCodec codec, Consumer<Optional<Exception>> callback) {
         // The callback may be invoked twice: if the lookup throws, the error is reported, and
         // loadWorld still runs and reports again.
         boolean callbackCalled = false;

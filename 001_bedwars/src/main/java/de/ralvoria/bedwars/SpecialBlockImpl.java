@@ -42,7 +42,7 @@ public abstract class SpecialBlockImpl implements SpecialBlock{
         };
 
         // The callback given to PersistentStorageImpl saves the storage of the whole world.
-        this.storage = new PersistentStorageImpl(() -> this.world.getStorage().save(() -> {}));
+        this.storage = new PersistentStorageImpl(() -> this.world.getStorage().saveAsync(() -> {}));
     }
 
     public abstract void load(JsonObject data);

@@ -51,7 +51,7 @@ public class SpecialItemUseHandler2 {
             session = item.getHandler().openSession(event);
 
             if (session != null && session.isActive())
-                arena.getItemUseSessions().add(session);
+                arena.getSpecialItemSessions().add(session);
             
         } catch (Throwable t) {
             t.printStackTrace();

@@ -50,7 +50,7 @@ public class SpectateData implements Spectator {
 	public boolean isPresent(){
 		// True only while the manager's record for this player is this exact object, so older
 		// records count as absent.
-		return SpectatorManager.getSpectator(this.player) == this;
+		return SpectatorManager.getSpectator(this.player) == (Spectator) this;
 	}
 
 	@Override

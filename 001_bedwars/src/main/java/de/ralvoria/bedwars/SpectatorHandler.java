@@ -95,7 +95,7 @@ public class SpectatorHandler implements SpectatorItem {
 
 		// A handler is rejected without notice when another instance is registered under the same
 		// id; the previous handler stays.
-		final Optional<Registries.RegistryEntry<SpectatorItemHandler>> lookup = Registries.spectatorItemHandlers.lookup(handler.getId());
+		final Optional<Registries.RegistryEntry<SpectatorItemHandler>> lookup = Registries.spectatorItemHandlers.find(handler.getId());
 
 		if (lookup.isPresent() && !lookup.get().get().equals(handler))
 			return; // an item handler with the same id is registered already
@@ -116,7 +116,7 @@ public class SpectatorHandler implements SpectatorItem {
 			return;
 		}
 
-		final Optional<Registries.RegistryEntry<SpectatorItemHandler>> lookup = Registries.spectatorItemHandlers.lookup(handlerId);
+		final Optional<Registries.RegistryEntry<SpectatorItemHandler>> lookup = Registries.spectatorItemHandlers.find(handlerId);
 		this.handlerId = handlerId;
 		this.handler = lookup.isPresent() ? lookup.get().get() : null;
 	}

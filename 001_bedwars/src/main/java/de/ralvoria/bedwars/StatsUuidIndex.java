@@ -29,7 +29,7 @@ public enum StatsUuidIndex {
 			case MICROSOFT_SQL:
 				return DatabaseDriver.DRIVER_MICROSOFT_SQL;
 			case MONGODB:
-				return DatabaseDriver.DRIVER_MONGODB_V5;
+				return DatabaseDriver.DRIVER_MONGODB;
 			default:
 				return null;
 		}

@@ -175,7 +175,7 @@ public abstract class SubCommand2 implements CommandHandler {
 	}
 	
 	public List<String> completeModes(){
-		return Arrays.stream(Backup.getModes())
+		return Arrays.stream(Backup.listBackups())
 				.map(mode -> mode.getName())
 				.collect(Collectors.toList());
 	}
@@ -183,7 +183,7 @@ public abstract class SubCommand2 implements CommandHandler {
 	public List<String> completeModes(String search){
 		final String lowerSearch = search.toLowerCase();
 
-		return Arrays.stream(Backup.getModes())
+		return Arrays.stream(Backup.listBackups())
 				.filter(mode -> mode.getName().toLowerCase().startsWith(lowerSearch))
 				.map(mode -> mode.getName())
 				.collect(Collectors.toList());

@@ -25,7 +25,7 @@ public class ViewPlayersItemHandler extends BaseSpectatorItemHandler {
 		final Arena2 arena = (Arena2) spectator.getArena().getNative();
 
 		// The first callback builds the GUI and the second opens it with that result.
-		ServiceRegistry.tickLoop.schedule(
+		ServiceRegistry.tickLoop.runAsync(
 			() -> {
 				final ChestGUI gui = new ChestGUI(1, MessageBuilder
 						.ofConfig(Message.GUI_Spectator_Teleporter).done(player));

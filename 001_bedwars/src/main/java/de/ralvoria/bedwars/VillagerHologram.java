@@ -31,7 +31,7 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 	}
 
 	@Override
-	public EntityKind getMobType() {
+	public EntityKind createEntity() {
 		return EntityKind.VILLAGER;
 	}
 	
@@ -41,7 +41,7 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 	}
 
 	@Override
-	public float getWidth() {
+	public float getSpacing() {
 		return 0.6f;
 	}
 
@@ -63,14 +63,14 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 	}
 
 	@Override
-	public void spawn(final VillagerSpawnData data) {
+	public void applySettings(final VillagerSpawnData data) {
 		// Name and id are stored before the try block, so they stay set even when spawning fails.
 		this.name = data.name;
-		this.id = data.id;
+		this.id = data.profession;
 
 		try {
 			// Any failure is only printed, which leaves the packets null.
-			this.entityHandle = ServerVersion.getNms().getEntityClass(EntityType.VILLAGER, this.location.getWorld());
+			this.nmsEntity = ServerVersion.getNms().getEntityClass(EntityType.VILLAGER, this.location.getWorld());
 			this.entityId = this.getBukkitEntity().getEntityId();
 
 			this.setLocation(this.location, true);
@@ -81,8 +81,8 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 			if (data.baby)
 				((Ageable) this.getBukkitEntity()).setAge(41536);
 
-			this.createSpawnPacket();
-			this.updatePacket = this.createMetadataPacket(this.entityId);
+			this.refreshMetadata();
+			this.updatePacket = this.createMetadataPacket();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -97,31 +97,35 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 		if (ServerVersion.getCurrentHandler().getMinorVersion() >= 15) // 1.15+ only
 			this.sendMetadata(p);
 		
-		this.equipmentStore.showTo(p);
+		this.equipmentStore.sendTo(p);
 	}
 
-	@Override
 	public void sendUpdate(final Player p) {
 		ServerVersion.getNms().sendPacket(p, this.updatePacket);
 	}
 
 	@Override
-	public void rotateFor(final Player p, boolean noHeadNeedRotation) {
+	public void updateFor(final Player p, boolean noHeadNeedRotation) {
 		if (!noHeadNeedRotation) {
 			// Despawns the entity for this player before sending the rotation packet.
-			final Object destroyedPacket = ServerVersion.getNmsExt().createDestroyPacket(this.entityHandle);
+			final Object destroyedPacket = ServerVersion.getNmsExt().createDestroyPacket(this.entityId);
 			
 			ServerVersion.getNms().sendPacket(p, destroyedPacket);
 		}
 		
-		final Object packet = ServerVersion.getNmsExt().createHeadRotationPacket(this.entityHandle, this.location.getYaw());
+		final Object packet = ServerVersion.getNmsExt().createHeadRotationPacket(this.nmsEntity, this.location.getYaw());
 
 		ServerVersion.getNms().sendPacket(p, packet);
 	}
 
 	@Override
-	public void createSpawnPacket() {
-		this.spawnPacket = ServerVersion.getNmsExt().createSpawnLivingPacket(this.entityHandle);
+	public void hideFrom(final Player p) {
+		ServerVersion.getNms().sendPacket(p, ServerVersion.getNmsExt().createDestroyPacket(this.entityId));
+	}
+
+	@Override
+	public void refreshMetadata() {
+		this.spawnPacket = ServerVersion.getNmsExt().createSpawnLivingPacket(this.nmsEntity);
 	}
 
 	@Override
@@ -129,7 +133,7 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 		super.copyFrom(source);
 		
 		// Equipment is copied only when the source is also a villager, which makes the cast safe.
-		if (source.getMobType() != this.getMobType())
+		if (source.createEntity() != this.createEntity())
 			return;
 		
 		equipmentStore.copyFrom(
@@ -137,7 +141,7 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 	}
 
 	@Override
-	public HologramEquipment getEquipment() {
+	public Equipment getEquipmentSet() {
 		return this.getEquipmentStore();
 	}
 	

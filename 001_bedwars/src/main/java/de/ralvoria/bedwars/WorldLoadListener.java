@@ -18,7 +18,7 @@ public class WorldLoadListener implements Listener {
 		final String worldName = world.getName();
 
 		// init world
-		WorldUtil.initWorld(world);
+		WorldUtil.get(world);
 		
 		// connect arenas to the loaded world
 		for (Arena2 arena : ServiceRegistry.worldLoader.getAll()) {

@@ -16,8 +16,8 @@ public class WorldUnloadListener implements Listener {
 	public void onWorldUnload(WorldUnloadEvent e) {
 		final World world = e.getWorld();
 		
-		ServiceRegistry.worldManager.unloadWorld(world);
-		WorldUtil.clearWorld(world);
+		ServiceRegistry.sessionManager.unloadWorld(world);
+		WorldUtil.unload(world);
 		ServiceRegistry.placeholderHandler.removeWorld(world);
 	}
 	

@@ -14,7 +14,7 @@ public class AuthorsPlaceholder extends ArenaPlaceholder {
     }
 
     @Override
-    protected String resolveValue(final Player viewer, final RemoteArena arena) {
+    protected String computeValue(final Player viewer, final RemoteArena arena) {
         // Authors text can differ per viewer.
         return arena.getDisplayedAuthors(viewer);
     }

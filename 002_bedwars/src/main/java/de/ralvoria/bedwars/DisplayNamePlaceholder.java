@@ -12,7 +12,7 @@ public class DisplayNamePlaceholder extends ArenaPlaceholder {
     }
 
     @Override
-    protected String resolveValue(final Player viewer, final RemoteArena arena) {
+    protected String computeValue(final Player viewer, final RemoteArena arena) {
         return arena.getDisplayName();
     }
 }

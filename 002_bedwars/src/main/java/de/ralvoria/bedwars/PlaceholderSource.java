@@ -22,10 +22,10 @@ public enum PlaceholderSource {
     Arena_MinPlayers(MinPlayersPlaceholder::new, true),
     Arena_Status(StatusPlaceholder::new, true),
     Arena_Teams(TeamsPlaceholder::new, true),
-    Arena_TeamSize(TeamSizePlaceholder::new, true),
+    Arena_TeamSize(MaxTeamSizePlaceholder::new, true),
 
     // Arena placeholders (for player)
-    PlayerArena_Name(ArenaNamePlaceholder::new),
+    PlayerArena_Name(PlayerNamePlaceholder::new),
     PlayerArena_DisplayName(DisplayNamePlaceholder::new, false),
     PlayerArena_Authors(AuthorsPlaceholder::new, false),
     PlayerArena_Countdown(CountdownPlaceholder::new),
@@ -35,17 +35,17 @@ public enum PlaceholderSource {
     PlayerArena_MinPlayers(MinPlayersPlaceholder::new, false),
     PlayerArena_Status(StatusPlaceholder::new, false),
     PlayerArena_Teams(TeamsPlaceholder::new, false),
-    PlayerArena_TeamSize(TeamSizePlaceholder::new, false),
+    PlayerArena_TeamSize(MaxTeamSizePlaceholder::new, false),
 
     // Arena placeholders (for player and in arena)
     PlayerArena_Current_Team(CurrentTeamPlaceholder::new),
     PlayerArena_Current_TeamColor(CurrentTeamColorPlaceholder::new),
     PlayerArena_Current_TeamInitials(CurrentTeamInitialsPlaceholder::new),
-    PlayerArena_Team_X_Size(TeamPlaceholderFactory.ofTeams(PlayerTeamSizePlaceholder::new)),
-    PlayerArena_Team_X_Status(TeamPlaceholderFactory.ofTeams(PlayerTeamStatusPlaceholder::new)),
+    PlayerArena_Team_X_Size(TeamPlaceholderFactory.ofTeams(TeamPlayerCountPlaceholder::new)),
+    PlayerArena_Team_X_Status(TeamPlaceholderFactory.ofTeams(TeamBedStatusPlaceholder::new)),
 
     // Player placeholders
-    Player_Achievements_EarnedCount(EarnedCountPlaceholder::new),
+    Player_Achievements_EarnedCount(AchievementsPlaceholder::new),
 
     // Without resolver
     PlayerPickerPlaceholder,
@@ -53,7 +53,7 @@ public enum PlaceholderSource {
     GameStats,
     ;
 
-    private final Function<RemoteArena, Placeholder[]> resolver;
+    private final Function<RemoteArena, PlaceholderDefinition[]> resolver;
     private final boolean global, playerScoped;
 
     /**
@@ -66,13 +66,13 @@ public enum PlaceholderSource {
         this.playerScoped = false;
     }
 
-    PlaceholderSource(final Supplier<Placeholder> creator){
-        this.resolver = arena -> new Placeholder[]{ creator.get() };
+    PlaceholderSource(final Supplier<PlaceholderDefinition> creator){
+        this.resolver = arena -> new PlaceholderDefinition[]{ creator.get() };
         this.global = true;
         this.playerScoped = false;
     }
 
-    PlaceholderSource(final TeamPlaceholderFactory<Placeholder> creator){
+    PlaceholderSource(final TeamPlaceholderFactory<PlaceholderDefinition> creator){
         this.resolver = arena -> creator.get();
         this.global = true;
         this.playerScoped = false;
@@ -82,15 +82,15 @@ public enum PlaceholderSource {
      * The flag means "per arena": true yields one placeholder per arena (playerScoped), false a
      * single one with a null arena that follows the viewer's current arena (global).
      */
-    PlaceholderSource(final Function<RemoteArena, Placeholder> creator, final boolean global){
-        this.resolver = arena -> new Placeholder[]{ creator.apply(arena) };
+    PlaceholderSource(final Function<RemoteArena, PlaceholderDefinition> creator, final boolean global){
+        this.resolver = arena -> new PlaceholderDefinition[]{ creator.apply(arena) };
         // Global and playerScoped are always opposites for this constructor.
         this.global = !global;
         this.playerScoped = global;
     }
 
     @Nullable
-    public Placeholder[] resolve(@Nullable final RemoteArena arena) {
+    public PlaceholderDefinition[] resolve(@Nullable final RemoteArena arena) {
         return this.resolver.apply(arena);
     }
 
@@ -108,10 +108,10 @@ public enum PlaceholderSource {
         /**
          * One placeholder per Team constant, independent of the arena argument.
          */
-        static TeamPlaceholderFactory ofTeams(final Function<Team, Placeholder> creator) {
+        static TeamPlaceholderFactory ofTeams(final Function<Team, PlaceholderDefinition> creator) {
             return () -> Arrays.stream(Team.values())
                             .map(creator)
-                            .toArray(Placeholder[]::new);
+                            .toArray(PlaceholderDefinition[]::new);
         }
 
     }

@@ -45,10 +45,13 @@ public class NBTTagIntArray extends NBTBase {
         return sb.append(']').toString();
     }
 
-    public static <T> T getInts(Object... args) {
-        return null;
+    /** The ints (1.17 name). */
+    public int[] getInts() {
+        return value;
     }
-    public static <T> T f(Object... args) {
-        return null;
+
+    /** The ints (1.18 - 1.19 name). */
+    public int[] f() {
+        return value;
     }
 }

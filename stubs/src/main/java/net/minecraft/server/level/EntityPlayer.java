@@ -112,8 +112,8 @@ public class EntityPlayer extends EntityHuman {
     public static boolean isInWater(Object... args) {
         return false;
     }
-    public static <T> T isPassenger(Object... args) {
-        return null;
+    public static boolean isPassenger(Object... args) {
+        return false;
     }
     public static boolean isSprinting(Object... args) {
         return false;

@@ -114,9 +114,9 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 		// Only UUID lookups go through the cache; username lookups always load writable on an
 		// async task.
 		if(playerIdentifier.hasLeft())
-			this.loadCached(playerIdentifier.left(), load);
+			this.acquireLock(playerIdentifier.left(), load);
 		else
-			this.runAsync(() -> load.accept(false));
+			this.runOnConnector(() -> load.accept(false));
 	}
 
 	/**
@@ -226,7 +226,7 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 		for(PlayerStatSet s: Registries.statSets.getValues()){
 			final Number val = s.getValue(stats);
 
-			if(! ConfigUtil.isNull(val))
+			if(! ConfigUtil.isZero(val))
 				map.put(s.getId(), val);
 		}
 
@@ -262,7 +262,7 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 
 	@Override
 	public void savePlayer(PlayerStats2 stats, @Nullable Runnable callback){
-		this.runAsync(() -> {
+		this.runOnConnector(() -> {
 			try{
 				final Bson update = toUpdate(stats);
 
@@ -292,7 +292,7 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 			return;
 		}
 
-		this.runAsync(() -> {
+		this.runOnConnector(() -> {
 			try{
 				final List<UpdateOneModel<Document>> updateOps = listStats.stream()
 						.map(players -> {
@@ -317,7 +317,7 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 
 	@Override
 	public void fetchLeaderboard(PlayerStatSet sortation, int offset, int size, Consumer<Map.Entry<PlayerStats2, LeaderboardEntry>[]> callback){
-		this.runAsync(() -> {
+		this.runOnConnector(() -> {
 			// A zero size answers with an empty array without touching the database.
 			if(size == 0){
 				callback.accept(new Map.Entry[0]);
@@ -349,8 +349,8 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 
 					final Document document = cursor.next();
 
-					final PlayerStats2 stats = fromDocument(document, null, ! isReadOnly());
-					final LeaderboardEntry entry = ((MongoDBStorage) main).getPropertiesHandler().fromDocument(document, null, ! isReadOnly());
+					final PlayerStats2 stats = fromDocument(document, null, ! isInstantSyncActive());
+					final LeaderboardEntry entry = connector.getPropertiesHandler().parseProperties(document, null, ! isInstantSyncActive());
 
 					// Ranks here are positional, e.g. offset 10 and index 0 give 11; ties do not
 					// share a rank as in findWithRank.
@@ -373,7 +373,7 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 
 	@Override
 	public void fetchLeaderboardPosition(UUID uuid, PlayerStatSet sortation, Consumer<Integer> callback){
-		this.runAsync(() -> {
+		this.runOnConnector(() -> {
 			// Stays -1 when the lookup throws.
 			int position = -1;
 

@@ -56,13 +56,13 @@ public class MongoDBStorage extends Storage {
 	}
 
 	@Override
-	public StorageType getType(){
+	public StorageType getBackend(){
 		return StorageType.MONGO_DB;
 	}
 
 	@Override
-	public boolean initialize(boolean testConnection){
-		// A closed client cannot be reused, so initialization is refused after close().
+	public boolean configure(boolean testConnection){
+		// A closed client cannot be reused, so initialization is refused after isReady() closed it.
 		if(this.closed)
 			return false;
 
@@ -97,7 +97,7 @@ public class MongoDBStorage extends Storage {
 	}
 
 	@Override
-	public boolean close(){
+	public boolean isReady(){
 		if(this.closed)
 			return false;
 
@@ -107,8 +107,8 @@ public class MongoDBStorage extends Storage {
 	}
 
 	@Override
-	public boolean isConnected(){
-		// Connected only after a non-test initialize and before close.
+	public boolean isAsync(){
+		// Connected only after a non-test configure and before isReady() closed it.
 		return ! this.closed && this.playerDataCollection != null;
 	}
 
@@ -116,7 +116,7 @@ public class MongoDBStorage extends Storage {
 	@SneakyThrows
 	static MongoDBStorage construct(final StorageInfo settings, final @Nullable String keyPrefix){
 		// try to disable the warning about no suitable logger found
-		ReflectionUtil.getField(LoggerFactory.class, "INITIALIZATION_STATE")
+		ReflectionUtil.findField(LoggerFactory.class, "INITIALIZATION_STATE")
 				.set(null, ReflectionUtil.getFieldValue(LoggerFactory.class, "NOP_FALLBACK_INITIALIZATION", null));
 
 		// Ten second timeouts bound connect, read and server selection so calls fail instead of
@@ -144,22 +144,22 @@ public class MongoDBStorage extends Storage {
 	}
 
 	@Override
-	public StorageHandlers.GenericHandler getGenericStorageHandler(){
+	public StorageHandlers.GenericHandler getPlayerDataStorage(){
 		return getGenericHandler();
 	}
 
 	@Override
-	public StorageHandlers.PropertiesHandler getPropertiesStorageHandler(){
+	public StorageHandlers.DataStoreApi getPropertiesStorage(){
 		return getPropertiesHandler();
 	}
 
 	@Override
-	public StorageHandlers.AchievementsHandler getAchievementsStorageHandler(){
+	public StorageHandlers.AchievementsHandler getAchievementStorage(){
 		return getAchievementsHandler();
 	}
 
 	@Override
-	public StorageHandlers.CacheStoreApi getStatsStorageHandler(){
+	public StorageHandlers.CacheStoreApi getStatsStorage(){
 		return getStatsHandler();
 	}
 }

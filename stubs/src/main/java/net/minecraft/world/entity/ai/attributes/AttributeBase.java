@@ -15,6 +15,11 @@ public class AttributeBase {
         return defaultValue;
     }
 
+    /** The name (1.17 name). */
+    public String getName() {
+        return name;
+    }
+
     @Override
     public String toString() {
         return name;
