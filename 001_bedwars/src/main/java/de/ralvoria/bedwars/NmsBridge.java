@@ -1362,7 +1362,6 @@ public class NmsBridge extends AttributeVersionAdapter2 {
             return null;
     }
 
-    @Override
     public ItemStack createItemStack(final CompoundTag2 compound) {
         return CraftItemStack.asCraftMirror(net.minecraft.world.item.ItemStack.a(
                 CraftRegistry.getMinecraftRegistry(),

@@ -1361,7 +1361,6 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 		}
 	}
 	
-	@Override
 	public String getItemTagText(final ItemStack stack) {
 		final net.minecraft.world.item.ItemStack nmsStack = CraftItemStack.asNMSCopy(stack);
 		

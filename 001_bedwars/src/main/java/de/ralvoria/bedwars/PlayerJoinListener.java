@@ -98,10 +98,11 @@ public class PlayerJoinListener implements Listener {
 		if (ServiceRegistry.worldLoader.getArenaAt(event.getPlayer().getLocation()) != null)
 			ServiceRegistry.serviceStarter.teleportToHub(event.getPlayer(), false);
 
-		// Blocked users stop after the tab list refresh and never auto-join.
+		// Players who rejoin an arena they disconnected from stop after the tab list refresh and
+		// never auto-join.
 		BukkitLookup.refreshTabList(player);
 
-		// blocked user
+		// rejoin after a disconnect
 		if (ServiceRegistry.updateChecker.rejoinAfterDisconnect(player))
 			return;
 

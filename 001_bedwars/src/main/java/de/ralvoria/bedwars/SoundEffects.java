@@ -69,6 +69,7 @@ public class SoundEffects {
 	public static VarSound SPECTATOR_TELEPORT_OPEN = sound("BLOCK_CHEST_OPEN");
 	public static VarSound SPECTATOR_TELEPORT_USE = sound("ENTITY_ENDERMAN_TELEPORT");
 	public static VarSound VILLAGERSHOP_OPEN = sound("BLOCK_CHEST_OPEN");
+	public static VarSound VILLAGERSHOP_CLICK_PAGE = sound("UI_BUTTON_CLICK");
 	public static VarSound VILLAGERSHOP_BUYSUCCESS = sound("ENTITY_ITEM_PICKUP");
 	public static VarSound VILLAGERSHOP_BUYFAIL_TOOFEWMATERIALS = sound("ENTITY_VILLAGER_NO");
 	public static VarSound VILLAGERSHOP_BUYFAIL_INSUFFICIENT_PERMISSIONS = sound("ENTITY_VILLAGER_NO");

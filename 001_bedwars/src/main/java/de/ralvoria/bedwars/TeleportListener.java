@@ -42,7 +42,7 @@ public class TeleportListener implements Listener {
 		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
 		byte result; boolean isSafe = false;
 
-		// checkTeleport result: 1 cancels the teleport, 6 marks it as safe so that no out-of-arena
+		// consumeAsyncTeleport result: 1 cancels the teleport, 6 marks it as safe so that no out-of-arena
 		// handling follows, and other values of 2 or more only leave it unsafe.
 		if (cause == TeleportCause.PLUGIN) {
 			result = ServiceRegistry.serviceStarter.consumeAsyncTeleport(player, to);

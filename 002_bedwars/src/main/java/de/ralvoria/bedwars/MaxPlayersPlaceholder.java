@@ -8,13 +8,13 @@ public class MaxPlayersPlaceholder extends ArenaPlaceholder {
 
     public MaxPlayersPlaceholder(final RemoteArena arena){
         // Key "arena-<name>-maxplayers" or "playerarena-maxplayers"; the value is formatted via
-        // StringUtil.
+        // NumberUtil.
         super(arena, "maxplayers");
     }
 
     @Override
-    protected String resolveValue(final Player viewer, final RemoteArena arena) {
-        return StringUtil.formatNumber(arena.getMaxPlayers());
+    protected String computeValue(final Player viewer, final RemoteArena arena) {
+        return NumberUtil.formatNumber(arena.getMaxPlayers());
     }
 
 }

@@ -35,6 +35,14 @@ public enum ArenaStatus {
 		return this == LOBBY || this == END_LOBBY;
 	}
 
+	/**
+	 * Whether players can be in an arena with this status: in its lobby, in the match or in the
+	 * end lobby (not while it resets or is stopped).
+	 */
+	public boolean canHavePlayers(){
+		return this == LOBBY || this == RUNNING || this == END_LOBBY;
+	}
+
 	public String getSignName(){
 		return getSignName(null);
 	}

@@ -27,6 +27,20 @@ public abstract class GUI {
 	 */
 	public abstract void open(Player player);
 
+	/**
+	 * The players who have the GUI open.
+	 */
+	public abstract List<Player> getPlayers();
+
+	/**
+	 * Closes the GUI for every player who has it open; their closing is handled like any other
+	 * (see {@link #onClose(Player)}).
+	 */
+	public void closeAll() {
+		for (Player player : getPlayers())
+			player.closeInventory();
+	}
+
 	public String getTitle() {
 		return this.title;
 	}

@@ -43,4 +43,9 @@ public abstract class CustomDropTypeHandler {
 	 * Takes the amount from the player when they pay with this drop type.
 	 */
 	public abstract void take(Player player, int amount);
+
+	/**
+	 * Gives the amount to the player, e.g. when they buy this drop type in the shop.
+	 */
+	public abstract void give(Player player, int amount);
 }

@@ -5,7 +5,9 @@ import de.ralvoria.bedwars.tools.gui.GUI;
 import de.ralvoria.bedwars.tools.gui.WriteListener;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.bukkit.entity.Player;
 
@@ -17,6 +19,7 @@ public class AnvilGUI extends GUI {
 
 	private String defaultMessage;
 	private final List<WriteListener> listeners = new ArrayList<>();
+	private final Set<Player> viewers = new LinkedHashSet<>();
 
 	/**
 	 * @param defaultMessage the text that stands in the input field at first
@@ -42,5 +45,18 @@ public class AnvilGUI extends GUI {
 	@Override
 	public void open(Player player) {
 		BedwarsAPILayer.INSTANCE.open(this, player);
+		this.viewers.add(player);
+	}
+
+	@Override
+	public List<Player> getPlayers() {
+		this.viewers.removeIf(p -> !p.isOnline());
+
+		return new ArrayList<>(this.viewers);
+	}
+
+	@Override
+	public void onClose(Player player) {
+		this.viewers.remove(player);
 	}
 }

@@ -292,21 +292,23 @@ public class ChestGUI extends ClickableGUI {
 		BedwarsAPILayer.INSTANCE.open(this, player);
 	}
 
+	@Override
+	public List<Player> getPlayers() {
+		liveInventories(); // forgets the players who no longer look at it
+
+		return new ArrayList<>(this.openInventories.keySet());
+	}
+
 	/**
 	 * The windows of this GUI that players still look at. Those of players who have closed them
-	 * or opened something else are forgotten here, also when {@link #onClose(Player)} was
-	 * overridden.
+	 * or opened something else are forgotten here; a player who is closing the window still
+	 * counts while {@link #onClose(Player)} and the close listeners run.
 	 */
 	private List<Inventory> liveInventories() {
 		this.openInventories.entrySet().removeIf(e -> !e.getKey().isOnline()
 				|| e.getKey().getOpenInventory() == null
-				|| e.getKey().getOpenInventory().getTopInventory() != e.getValue());
+				|| !e.getValue().equals(e.getKey().getOpenInventory().getTopInventory()));
 
 		return new ArrayList<>(this.openInventories.values());
-	}
-
-	@Override
-	public void onClose(Player player) {
-		this.openInventories.remove(player);
 	}
 }

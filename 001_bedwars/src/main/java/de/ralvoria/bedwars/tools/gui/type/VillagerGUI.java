@@ -8,7 +8,9 @@ import de.ralvoria.bedwars.tools.gui.VillagerOffer;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
@@ -22,6 +24,7 @@ public class VillagerGUI extends GUI {
 
 	private final List<VillagerOffer> offers = new ArrayList<>();
 	private final List<Consumer<PlayerTradeVillagerGUIEvent>> tradeListeners = new ArrayList<>();
+	private final Set<Player> viewers = new LinkedHashSet<>();
 
 	public VillagerGUI(String title) {
 		super(title);
@@ -61,5 +64,18 @@ public class VillagerGUI extends GUI {
 	@Override
 	public void open(Player player) {
 		BedwarsAPILayer.INSTANCE.open(this, player);
+		this.viewers.add(player);
+	}
+
+	@Override
+	public List<Player> getPlayers() {
+		this.viewers.removeIf(p -> !p.isOnline());
+
+		return new ArrayList<>(this.viewers);
+	}
+
+	@Override
+	public void onClose(Player player) {
+		this.viewers.remove(player);
 	}
 }

@@ -12,12 +12,24 @@ import de.ralvoria.bedwars.tools.gui.GUIItem;
 
 import java.util.List;
 
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
 
 public interface UpgradeShopLayoutHandler {
 
 	GUI build(OpenEvent event);
 
+	/**
+	 * Reads the layout's own settings from its section of the upgrade shop layout config. Layouts
+	 * without settings have nothing to read.
+	 */
+	default void readConfigProperties(ConfigurationSection section){ }
+
+	/**
+	 * Writes the layout's own settings into its section of the upgrade shop layout config. Layouts
+	 * without settings have nothing to write.
+	 */
+	default void writeConfigProperties(ConfigurationSection section){ }
 
 	interface OpenEvent {
 
