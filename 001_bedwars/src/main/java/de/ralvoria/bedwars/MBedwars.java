@@ -221,7 +221,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
     private void initManagers() {
         BedwarsAchievement.registerAll();
         DefaultStats.registerDefaults();
-        TeamWrapperImpl.registerDefaults();
+        BuiltinPlayerProperties.registerAll();
         ArenaStatusWrapperImpl.registerWrappers();
         new BedwarsAPILayerImpl()
                 .install();
@@ -233,7 +233,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         UpgradeBuyProblem.registerProblems();
         TriggerHandlerBase.registerAll();
         BaseSpectatorItemHandler.registerHandlers();
-        BaseLobbyItemHandler.registerDefaults();
+        BuiltinSpectatorItems.registerAll();
         SelectorImpl.registerSelectors();
         FetcherConditionVariable.registerConditionVariables();
     }

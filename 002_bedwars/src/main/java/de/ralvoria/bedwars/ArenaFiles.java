@@ -4,8 +4,6 @@ import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.arena.RegenerationType;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.event.arena.ArenaEnableEvent;
-import de.ralvoria.bedwars.config.Config;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.configmanager2.ConfigManager;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.location.XYZ;
@@ -99,7 +97,7 @@ public class ArenaFiles {
 
             // Runs only after every file has been passed to loadArena. Registration of those
             // arenas may still be pending on the main thread.
-            Config.onArenasLoaded();
+            ConfigManager2.finishLoad();
 
             loading = false;
 
@@ -726,7 +724,7 @@ public class ArenaFiles {
 
             if(arena.isSlimeWorld()){
                 // slime world manager
-                if(!ConfigValue.slimeworldmanager_enabled){
+                if(!Config2.slimeworldmanager_enabled){
                     Logger.warn("Failed loading world '" + world + "' as SlimeWorld: \"slimeworldmanager-enabled\" config in config.yml is disabled", arena);
                     return;
                 }

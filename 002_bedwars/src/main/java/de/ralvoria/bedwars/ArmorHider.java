@@ -4,7 +4,6 @@ import com.google.common.collect.Sets;
 
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.world.hologram.HologramEquipment;
-import de.ralvoria.bedwars.config.ConfigValue;
 
 import java.util.Collection;
 import java.util.EnumMap;
@@ -121,6 +120,6 @@ public class ArmorHider {
 	}
 
 	public static boolean isActive(){
-		return ConfigValue.invisibility_hides_armor;
+		return Config2.invisibility_hides_armor;
 	}
 }

@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
-import de.ralvoria.bedwars.config.ConfigValue;
 
 import org.bukkit.event.player.PlayerBedEnterEvent;
 
@@ -14,7 +13,7 @@ public class BedEnterHandler {
             return;
         
         // Arena players may use beds only while the arena runs and interacting is enabled.
-        if(arena.getStatus() != ArenaStatus.RUNNING || !ConfigValue.interacting)
+        if(arena.getStatus() != ArenaStatus.RUNNING || !Config2.interacting)
             e.setCancelled(true);
     }
 }

@@ -381,18 +381,18 @@ public class BedwarsGlobals {
 		if(event.isCancelled())
 			return;
 		
-		if(ConfigValue.autojoin_enabled){
+		if(Config2.autojoin_enabled){
 			// With auto-join on, only hub teleports act (kick or BungeeCord). A lobby request does
 			// nothing here.
 			if(teleportToHub){
-				switch(ConfigValue.autojoin_way){
+				switch(Config2.autojoin_way){
 					case Kick:
 						player.kickPlayer(MessageBuilder.ofConfig(Message.EndLobby_Counting)
 								.setPlaceholder("number", "now")
 								.done(player));
 						break;
 					case BungeeCord:
-						bungeeCordHandler.sendToServer(player, ConfigValue.autojoin_way_bungeecord_lobby);
+						bungeeCordHandler.sendToServer(player, Config2.autojoin_way_bungeecord_lobby);
 						break;
 				}
 			}

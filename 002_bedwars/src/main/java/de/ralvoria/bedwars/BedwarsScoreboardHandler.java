@@ -36,7 +36,7 @@ public class BedwarsScoreboardHandler extends ScoreboardHandler {
 
 	@Override
 	public boolean display0(Player p, Arena arena, ScoreboardType type){
-		final ScoreboardConfig config = ScoreboardLayouts.getLayout(arena, type);
+		final ArenaConfig config = ScoreboardLayouts.getLayout(arena, type);
 
 		if(config == null){
 			hide(p);

@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
-import de.ralvoria.bedwars.config.ConfigValue;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.CraftItemEvent;
@@ -19,7 +18,7 @@ public class CraftItemHandler {
             return;
 
         if(arena.getStatus() != ArenaStatus.RUNNING ||
-                (!ConfigValue.interacting && arena.getStatus() == ArenaStatus.RUNNING))
+                (!Config2.interacting && arena.getStatus() == ArenaStatus.RUNNING))
             e.setCancelled(true);
     }
 }

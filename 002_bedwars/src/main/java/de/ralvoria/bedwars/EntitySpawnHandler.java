@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.config.ConfigValue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,12 +32,12 @@ public class EntitySpawnHandler {
         } else if (e instanceof CreatureSpawnEvent) {
             // With natural spawning disabled, creatures inside an arena are cancelled unless their
             // spawn reason name is whitelisted. Outside arenas nothing is blocked.
-            if (ConfigValue.natural_mob_spawning_enabled)
+            if (Config2.natural_mob_spawning_enabled)
                 return;
 
             final CreatureSpawnEvent e2 = (CreatureSpawnEvent) e;
 
-            if (!ConfigValue.natural_mob_spawning_reasons_whitelist.contains(e2.getSpawnReason().name())
+            if (!Config2.natural_mob_spawning_reasons_whitelist.contains(e2.getSpawnReason().name())
                     && BedwarsGlobals.getArenaAt(e.getLocation()) != null)
                 e.setCancelled(true);
         }

@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.player.DefaultPlayerStatSet;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
@@ -20,7 +19,7 @@ public class Leaderboard {
     public static void refresh(@Nullable Runnable callback){
         // Requests as many entries as the arrays hold, starting at offset 0. The result must have
         // that many elements, with null where there are fewer players.
-        BedwarsGlobals.migrationHandler.getBackend().fetchLeaderboard(ConfigValue.ranking_sortation, 0, leaderboardPlayers.length, (entry) -> {
+        BedwarsGlobals.migrationHandler.getBackend().fetchLeaderboard(Config2.ranking_sortation, 0, leaderboardPlayers.length, (entry) -> {
             for(int i = 0; i < leaderboardPlayers.length; i++){
                 if(entry[i] == null){
                     leaderboardPlayers[i] = null;

@@ -22,7 +22,7 @@ class LegacySlimeFileLoader extends FileLoader {
 		}
 
 		this.file = file;
-		this.worldName = NumberUtil.replace(file.getName(), ".slime", "");
+		this.worldName = NumberUtil.replaceLast(file.getName(), ".slime", "");
 	}
 
 	@Override

@@ -7,7 +7,6 @@ import de.ralvoria.bedwars.api.event.player.PlayerOpenUIEvent;
 import de.ralvoria.bedwars.api.event.player.PlayerQuitArenaEvent;
 import de.ralvoria.bedwars.api.game.lobby.LobbyItem;
 import de.ralvoria.bedwars.api.game.lobby.LobbyItemHandlerType;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.tools.gui.CenterFormat;
 import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
@@ -157,7 +156,7 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
                 });
             }
 
-            for(int i = 0; i < (ConfigValue.arenavoting_maxarenas-a.voteEntries.size()); i++){
+            for(int i = 0; i < (Config2.arenavoting_maxarenas-a.voteEntries.size()); i++){
                 addItem(ItemUtils.setDisplayName(ItemBuilder.create(ItemType.RED_STAINED_GLASS_PANE), ChatColor.RED + "乂"), (_p, rightClick, shiftClick) ->
                         SoundType.LOBBY_VOTEARENA_NOTVOTEABLE.play(p));
             }

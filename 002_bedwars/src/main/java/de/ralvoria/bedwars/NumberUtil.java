@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.math.BigDecimal;
@@ -57,10 +56,10 @@ public class NumberUtil {
 				// no built-in engine available: load nashorn as a dependency
 				final DatabaseDriver dependency = BedwarsGlobals.getJavaVersion() >= 11 ? DatabaseDriver.NASHORN_JRE11 : DatabaseDriver.NASHORN;
 
-				BedwarsGlobals.dependencyLoader.load(dependency);
+				ServiceRegistry.persistenceTask.load(dependency);
 
 				try{
-					final Class<?> factoryClass = dependency.getMainClass();
+					final Class<?> factoryClass = dependency.getDriverClass();
 
 					scriptEngine = (ScriptEngine) factoryClass.getMethod("getScriptEngine").invoke(factoryClass.newInstance());
 				}catch(Exception e){
@@ -299,19 +298,19 @@ public class NumberUtil {
 		String daysString = "";
 
 		// With only_nonnull enabled, units that are zero become empty.
-		if (seconds != 0 || !ConfigValue.display_counting_time_entry_only_nonnull)
-			secondsString = ConfigValue.display_counting_time_entry_seconds.replace("{value}", "" + seconds);
+		if (seconds != 0 || !Config2.display_counting_time_entry_only_nonnull)
+			secondsString = Config2.display_counting_time_entry_seconds.replace("{value}", "" + seconds);
 
-		if (minutes != 0 || !ConfigValue.display_counting_time_entry_only_nonnull)
-			minutesString = ConfigValue.display_counting_time_entry_minutes.replace("{value}", "" + minutes);
+		if (minutes != 0 || !Config2.display_counting_time_entry_only_nonnull)
+			minutesString = Config2.display_counting_time_entry_minutes.replace("{value}", "" + minutes);
 
-		if (hours != 0 || !ConfigValue.display_counting_time_entry_only_nonnull)
-			hoursString = ConfigValue.display_counting_time_entry_hours.replace("{value}", "" + hours);
+		if (hours != 0 || !Config2.display_counting_time_entry_only_nonnull)
+			hoursString = Config2.display_counting_time_entry_hours.replace("{value}", "" + hours);
 
-		if (days != 0 || !ConfigValue.display_counting_time_entry_only_nonnull)
-			daysString = ConfigValue.display_counting_time_entry_days.replace("{value}", "" + days);
+		if (days != 0 || !Config2.display_counting_time_entry_only_nonnull)
+			daysString = Config2.display_counting_time_entry_days.replace("{value}", "" + days);
 
-		String combined = ConfigValue.display_counting_time.replace("{seconds}", secondsString)
+		String combined = Config2.display_counting_time.replace("{seconds}", secondsString)
 				.replace("{minutes}", minutesString)
 				.replace("{hours}", hoursString)
 				.replace("{days}", daysString);
@@ -323,15 +322,15 @@ public class NumberUtil {
 			combined = combined.substring(1);
 
 		// If every entry came out empty, e.g. 0 ms with only_nonnull, this shows zero seconds.
-		return combined.isEmpty() ? ConfigValue.display_counting_time_entry_seconds.replace("{value}", "0"): combined;
+		return combined.isEmpty() ? Config2.display_counting_time_entry_seconds.replace("{value}", "0"): combined;
 	}
 
 	public static String currentDate(){
-		return formatDate(LocalDateTime.now(), ConfigValue.dateformat);
+		return formatDate(LocalDateTime.now(), Config2.dateformat.toPattern());
 	}
 
 	public static String formatDate(TemporalAccessor date){
-		return formatDate(date, ConfigValue.dateformat);
+		return formatDate(date, Config2.dateformat.toPattern());
 	}
 
 	public static String formatDate(TemporalAccessor date, String format){

@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.game.specialitem.SpecialItemType;
 import de.ralvoria.bedwars.api.hook.NicknamingHook;
 import de.ralvoria.bedwars.api.unsafe.BedwarsAPILayer;
-import de.ralvoria.bedwars.config.Config;
 import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.com.cryptomorin.xseries.XSound;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
@@ -445,7 +444,7 @@ public class ParseUtil {
 	 * to the real name when it returns null or no hook exists.
 	 */
 	public static String getPlayerDisplayName(final Player player){
-		switch(ConfigValue.players_public_displayed_name != null ? ConfigValue.players_public_displayed_name : ConfigValue.PublicDisplayNameFormat.AUTO){
+		switch(Config2.players_public_displayed_name != null ? Config2.players_public_displayed_name : ConfigTypes.PlayersDisplayName.AUTO){
 			case DISPLAY_NAME:
 				return player.getDisplayName();
 
@@ -1045,7 +1044,7 @@ public class ParseUtil {
 	 * according to those options.
 	 */
 	public static void updateTabList(final Player p, final Arena2 arena, final boolean onlyShowOtherPlayers, final boolean show){
-		if(!ConfigValue.tab_removenonplayers && !ConfigValue.tab_removeplayers)
+		if(!Config2.tab_removenonplayers && !Config2.tab_removeplayers)
 			return;
 
 		for(final Player i:Bukkit.getOnlinePlayers()){
@@ -1062,21 +1061,21 @@ public class ParseUtil {
 					if(!onlyShowOtherPlayers)
 						i.showPlayer(p);
 				}
-				if(ConfigValue.tab_removeplayers && !playing)
+				if(Config2.tab_removeplayers && !playing)
 					i.hidePlayer(p);
 
-				if(ConfigValue.tab_removenonplayers && !joined)
+				if(Config2.tab_removenonplayers && !joined)
 					p.hidePlayer(i);
 
 			}else{
-				if(ConfigValue.tab_removenonplayers){
+				if(Config2.tab_removenonplayers){
 					p.showPlayer(i);
 
 					if(playing)
 						i.hidePlayer(p);
 				}
 
-				if(ConfigValue.tab_removeplayers){
+				if(Config2.tab_removeplayers){
 					if(!playing)
 						i.showPlayer(p);
 
@@ -1092,7 +1091,7 @@ public class ParseUtil {
 	 */
 	public static void refreshTabList(final Player p){
 		synchronized(BedwarsGlobals.playerArenas){
-			if(ConfigValue.tab_removenonplayers){
+			if(Config2.tab_removenonplayers){
 				for(final Player i:BedwarsGlobals.playerArenas.keySet())
 					i.hidePlayer(p);
 
@@ -1100,7 +1099,7 @@ public class ParseUtil {
 					i.hidePlayer(p);
 			}
 
-			if(ConfigValue.tab_removeplayers){
+			if(Config2.tab_removeplayers){
 				for(final Player i:BedwarsGlobals.playerArenas.keySet())
 					p.hidePlayer(i);
 
@@ -1114,26 +1113,26 @@ public class ParseUtil {
 		// Refuses only when the whitelist is on, the block is not whitelisted, and the tool is the
 		// block itself or not whitelisted. The branches below still allow hooked blocks, the trap
 		// item, fire if enabled, wet sponge and blocks handed out as round-start or respawn items.
-		if(ConfigValue.placeableblock_whitelist_enabled && !ConfigValue.placeableblock_whitelist.contains(block) && (with == block || !ConfigValue.placeableblock_whitelist.contains(with))){
+		if(Config2.placeableblock_whitelist_enabled && !Config2.placeableblock_whitelist.contains(block) && (with == block || !Config2.placeableblock_whitelist.contains(with))){
 			if(Hooks.blockHooks.containsKey(block))
 				return true;
 
 			else if(with == MaterialNames.toBlockMaterial(SpecialItemType.TRAP.getItem().getItemStack().getType())) // trap
 				return true;
 
-			else if(ConfigValue.destroyable_fire && with == Material.FIRE) // destroyable fire
+			else if(Config2.destroyable_fire && with == Material.FIRE) // destroyable fire
 				return true;
 
 			else if(with.name().equals("WET_SPONGE")) // absorb water
 				return true;
 
-			else if(ConfigValue.giveitems_on_enabled){ // give items
-				for(final ItemStack i:ConfigValue.giveitems_on_roundstart){
+			else if(Config2.giveitems_on_enabled){ // give items
+				for(final ItemStack i:Config2.giveitems_on_roundstart){
 					if(i.getType() == block)
 						return true;
 				}
 
-				for(final ItemStack i:ConfigValue.giveitems_on_respawn){
+				for(final ItemStack i:Config2.giveitems_on_respawn){
 					if(i.getType() == block)
 						return true;
 				}
@@ -1148,7 +1147,7 @@ public class ParseUtil {
 	}
 
 	public static boolean isNotBungeeAutoJoin(){
-		return !ConfigValue.autojoin_enabled || ConfigValue.autojoin_way != Config.AutoJoin_SendBackWay.BungeeCord;
+		return !Config2.autojoin_enabled || Config2.autojoin_way != ConfigManager2.KickAction.BungeeCord;
 	}
 
 	/**

@@ -98,7 +98,7 @@ public class PlaceholderManager implements ArenaEvent {
         }
 
         // add new ones
-        for (final Map.Entry<String, String> entry:ConfigValue.player_picker_placeholder.entrySet()){
+        for (final Map.Entry<String, String> entry:Config2.player_picker_placeholder.entrySet()){
             // A bad condition skips only that entry; the remaining entries are still registered.
             try {
                 final ArenaConditionGroup condition = new ArenaConditionParser().parse(entry.getValue());

@@ -96,7 +96,7 @@ public class PlayerRideEffect {
                                         ride.teleport(ParseUtil.rotateAround(player.getLocation(), loc, yawDiff));
                                     }
 			}
-		}.runTaskTimer(MBedwars.getInstance(), 1, 1);
+		}.runTaskTimer(MBedwars.instance, 1, 1);
 
 		return rides;
 	}

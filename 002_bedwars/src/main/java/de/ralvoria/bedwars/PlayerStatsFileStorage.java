@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.player.AttributeChangeCause;
 import de.ralvoria.bedwars.api.player.DefaultPlayerStatSet;
 import de.ralvoria.bedwars.api.player.PlayerStatSet;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
 import de.ralvoria.bedwars.libraries.com.google.gson.JsonObject;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
@@ -72,7 +71,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 					// set rank
 					data.set(
 							"bedwars:cache_rank",
-							((LocalDataStorage) storage).statsIndex.fetchRank(playerUuid, ConfigValue.ranking_sortation.getId()),
+							((LocalDataStorage) storage).statsIndex.fetchRank(playerUuid, Config2.ranking_sortation.getId()),
 							AttributeChangeCause.INITIALIZATION);
 
 					// uncache

@@ -32,7 +32,7 @@ public class PotionEffectHandler {
 
                     // invis potion achievement
                     if(!arena.getAchievementExemptPlayers().contains(p) && e.getCause() != EntityPotionEffectEvent.Cause.PLUGIN)
-                        RankingManager.withAchievements2(p, achievements -> achievements.earn(DefaultPlayerAchievement.USE_INVIS_POTION));
+                        PlayerAchievements.loadAndAcquireForPlayer(p, achievements -> achievements.earn(DefaultPlayerAchievement.USE_INVIS_POTION));
                 }
             } else if(e.getAction() == EntityPotionEffectEvent.Action.REMOVED){
                 // Losing invisibility shows the armor again. On CLEARED it is shown without

@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.event.player.PlayerEarnAchievementEvent;
 import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.api.player.PlayerAchievement;
 import de.ralvoria.bedwars.api.player.PlayerAchievements;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Validate;
 
@@ -93,7 +92,7 @@ public class RankingManager implements PlayerAchievements {
 
                 SoundType.ACHIEVEMENT_GET.play(p);
 
-                for (final String message : ConfigValue.earnachievement_message) {
+                for (final String message : Config2.earnachievement_message) {
                     MessageBuilder.ofString(message)
                             .setPlaceholder("name", achievement.getName(p))
                             .setPlaceholder("description", achievement.getDescription(p))

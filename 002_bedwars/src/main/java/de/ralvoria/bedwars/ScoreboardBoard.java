@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.game.scoreboard.ScoreboardType;
 import de.ralvoria.bedwars.api.player.PlayerStatSet;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Pair;
 
@@ -26,12 +25,12 @@ public abstract class ScoreboardBoard {
 	private final Player player;
 	private final Arena2 arena;
 	private final ScoreboardType type;
-	private final ScoreboardConfig config;
+	private final ArenaConfig config;
 	private PlayerStatsData statsCache;
 	private SidebarScoreboard objective;
 	private ScoreboardLineMode lineMode;
 
-	public ScoreboardBoard(Player player, Arena2 arena, ScoreboardType type, ScoreboardConfig config){
+	public ScoreboardBoard(Player player, Arena2 arena, ScoreboardType type, ArenaConfig config){
 		this.statsCache = null;
 		this.objective = null;
 		this.lineMode = ScoreboardLineMode.COMPLETE;
@@ -69,20 +68,20 @@ public abstract class ScoreboardBoard {
 	public List<Pair<String, Team>> getLines(){
 		List<Pair<String, Team>> lines = new ArrayList<>();
 
-		for(String line:this.config.getLines())
+		for(String line:this.config.getTopLines())
 			lines.add(new Pair<>(line, null));
 
-		if(this.config.getFooter() != null){
-			for(Team team:BedwarsGlobals.sortedArray(this.arena.getTeamManager().getEnabledTeams(), ConfigValue.eachteam_sortation, Team.class)){
+		if(this.config.getEachTeamLine() != null){
+			for(Team team:BedwarsGlobals.sortedArray(this.arena.getTeamManager().getEnabledTeams(), Config2.eachteam_sortation, Team.class)){
 				final int playersInTeam = this.arena.getPlayersInTeam(team).size();
 
 				// Teams without players are left out unless display of empty teams is configured.
-				if(ConfigValue.scoreboard_ingame_display_emptyteams || playersInTeam != 0)
-					lines.add(new Pair<>(this.config.getFooter(), team));
+				if(Config2.scoreboard_ingame_display_emptyteams || playersInTeam != 0)
+					lines.add(new Pair<>(this.config.getEachTeamLine(), team));
 			}
 		}
 
-		for(String tag:this.config.getTags())
+		for(String tag:this.config.getBottomLines())
 			lines.add(new Pair<>(tag, null));
 
 		return lines;
@@ -100,7 +99,7 @@ public abstract class ScoreboardBoard {
 		if(teamOfFooter != null){
 			final boolean isPlayersTeam = teamOfFooter == this.arena.getPlayerTeam(this.player);
 			// The indicator appears only on the footer line of the viewer's own team.
-			final String teamIndicator = isPlayersTeam ? MessageBuilder.ofString(ConfigValue.scoreboard_team_indicator_placeholder).done(this.player) : "";
+			final String teamIndicator = isPlayersTeam ? MessageBuilder.ofString(Config2.scoreboard_team_indicator_placeholder).done(this.player) : "";
 
 			newText = newText.replace("{color}", teamOfFooter.getBungeeChatColor()+"");
 			newText = newText.replace("{name}", teamOfFooter.getDisplayName());
@@ -130,7 +129,7 @@ public abstract class ScoreboardBoard {
 
 		text = text.replace("{maxplayersinteam}", this.arena.getPlayersPerTeam()+"");
 		text = text.replace("{date}", NumberUtil.currentDate());
-		text = text.replace("{ip}", ConfigValue.ip_display);
+		text = text.replace("{ip}", Config2.ip_display);
 		text = text.replace("{server:onlineplayers}", NumberUtil.formatNumber(Bukkit.getOnlinePlayers().size()));
 		text = text.replace("{plugin:version}", MBedwars.getVersion());
 
@@ -207,7 +206,7 @@ public abstract class ScoreboardBoard {
 		final int players = this.arena.getPlayersInTeam(team).size();
 		// Bed destroyed with players left gives bed_gone, bed destroyed with nobody left gives
 		// dead, and an intact bed gives alive.
-		final String heart = this.arena.getTeamManager().isBedDestroyed(team) ? (players > 0 ? ConfigValue.scoreboard_heart_bed_gone : ConfigValue.scoreboard_heart_dead) : ConfigValue.scoreboard_heart_alive;
+		final String heart = this.arena.getTeamManager().isBedDestroyed(team) ? (players > 0 ? Config2.scoreboard_heart_bed_gone : Config2.scoreboard_heart_dead) : Config2.scoreboard_heart_alive;
 
 		return MessageBuilder.ofString(heart).setPlaceholder("playersremaining", players).done(this.player);
 	}
@@ -218,7 +217,7 @@ public abstract class ScoreboardBoard {
 		for(Team team:this.arena.getTeamManager().getEnabledTeams()){
 			final int playersLeft = this.arena.getPlayersInTeam(team).size();
 			// Uses isBedGone, while heartsFor uses isBedDestroyed.
-			final String format = this.arena.getTeamManager().isBedDestroyed(team) ? (playersLeft > 0 ? ConfigValue.scoreboard_ingame_teamsleft_bed_gone : ConfigValue.scoreboard_ingame_teamsleft_dead) : ConfigValue.scoreboard_ingame_teamsleft;
+			final String format = this.arena.getTeamManager().isBedDestroyed(team) ? (playersLeft > 0 ? Config2.scoreboard_ingame_teamsleft_bed_gone : Config2.scoreboard_ingame_teamsleft_dead) : Config2.scoreboard_ingame_teamsleft;
 
 			sb.append(format
 					.replace("{team}", team.getDisplayName())
@@ -243,7 +242,7 @@ public abstract class ScoreboardBoard {
 		return this.type;
 	}
 
-	public ScoreboardConfig getConfig(){
+	public ArenaConfig getConfig(){
 		return this.config;
 	}
 

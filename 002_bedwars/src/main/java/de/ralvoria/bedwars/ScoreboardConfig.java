@@ -40,7 +40,7 @@ public class ScoreboardConfig {
 		// The file name comes from the enum name, so LOBBY reads "lobby.yml" and a type like A_B
 		// reads "a-b.yml".
 		final String name = type.name().replace("_", "-").toLowerCase();
-		final File file = new File(BedwarsGlobals.SCOREBOARDS_FOLDER, name+".yml");
+		final File file = new File(DataFiles.scoreboardsFolder, name+".yml");
 
 		// create file
 		if(!file.exists()){
@@ -65,7 +65,7 @@ public class ScoreboardConfig {
 		final boolean enabled = config.getBoolean("enabled");
 
 		// load default layout
-		final ScoreboardLayout defaultLayout = parseLayout(name, config.getConfigurationSection("default"), null);
+		final ArenaConfig defaultLayout = parseLayout(name, config.getConfigurationSection("default"), null);
 
 		// On failure the type keeps whatever createDefaultLayouts stored, so an unreadable file
 		// never leaves a type without layouts.
@@ -76,7 +76,7 @@ public class ScoreboardConfig {
 
 		// load overriding layouts
 		final ConfigurationSection overridingSection = config.getConfigurationSection("overriding-boards");
-		final List<ScoreboardLayout> overridingLayouts = new ArrayList<>();
+		final List<ArenaConfig> overridingLayouts = new ArrayList<>();
 
 		if(overridingSection != null){
 			// Overrides are kept in key order, and getLayout returns the first one that matches,
@@ -93,7 +93,7 @@ public class ScoreboardConfig {
 				}
 
 				// parse section
-				final ScoreboardLayout layout = parseLayout(name, sec, condition);
+				final ArenaConfig layout = parseLayout(name, sec, condition);
 
 				// An unparsable condition was already warned about in parseLayout; only that one
 				// override is dropped.
@@ -156,7 +156,7 @@ public class ScoreboardConfig {
 		d.addComment("Here you can add scoreboards that may override the default board in certain arenas");
 		final ConfigurationSection overridingSection = d.createSection("overriding-boards");
 
-		for(ScoreboardLayout layout:getOverridingLayouts(type)){
+		for(ArenaConfig layout:getOverridingLayouts(type)){
 			// The condition string is used as the section key, so reading it back gives the same
 			// condition.
 			writeLayout(overridingSection.createSection(layout.getCondition()), layout);
@@ -171,7 +171,7 @@ public class ScoreboardConfig {
 		}
 	}
 	
-	private static void writeLayout(ConfigurationSection sec, ScoreboardLayout layout){
+	private static void writeLayout(ConfigurationSection sec, ArenaConfig layout){
 		sec.set("title", layout.getTitle());
 		
 		// Empty line lists are left out so the written file has no empty keys; parseLayout treats
@@ -179,14 +179,14 @@ public class ScoreboardConfig {
 		if(!layout.getTopLines().isEmpty())
 			sec.set("top-lines", layout.getTopLines());
 		
-		sec.set("each-team", layout.getEachTeam());
+		sec.set("each-team", layout.getEachTeamLine());
 		
 		if(!layout.getBottomLines().isEmpty())
 			sec.set("bottom-lines", layout.getBottomLines());
 	}
 
 	@Nullable
-	private static ScoreboardLayout parseLayout(String name, ConfigurationSection config, String condition){
+	private static ArenaConfig parseLayout(String name, ConfigurationSection config, String condition){
 		final String title = config.getString("title", "");
 		List<String> topLines = config.getStringList("top-lines");
 		String eachTeam = config.getString("each-team");
@@ -218,17 +218,17 @@ public class ScoreboardConfig {
 			}
 		}
 
-		return new ScoreboardLayout(title, topLines, eachTeam, bottomLines, condition, arenaCondition);
+		return new ArenaConfig(title, topLines, eachTeam, bottomLines, condition, arenaCondition);
 	}
 	
 	@Nullable
-	public static ScoreboardLayout getLayout(Arena arena, ScoreboardType type){
+	public static ArenaConfig getLayout(Arena arena, ScoreboardType type){
 		// Throws if load has not run or this type has no entry; a disabled type shows no board at
 		// all.
 		if(!layoutsByType.get(type).isEnabled())
 			return null;
 
-		for(ScoreboardLayout layout:getOverridingLayouts(type))
+		for(ArenaConfig layout:getOverridingLayouts(type))
 			if(layout.matches(arena))
 				return layout;
 		
@@ -238,8 +238,8 @@ public class ScoreboardConfig {
 	/**
 	 * Throws instead of returning null, so callers never have to deal with a missing default.
 	 */
-	private static ScoreboardLayout getDefaultLayout(ScoreboardType type){
-		ScoreboardLayout layout = layoutsByType.get(type).getDefaultLayout();
+	private static ArenaConfig getDefaultLayout(ScoreboardType type){
+		ArenaConfig layout = layoutsByType.get(type).getDefaultLayout();
 		
 		if(layout == null)
 			throw new NullPointerException("THIS IS AN MBEDWARS BUG, please report it! Default layout for scoreboard type '"+type.name()+"' is null.");
@@ -247,8 +247,8 @@ public class ScoreboardConfig {
 		return layout;
 	}
 	
-	private static List<ScoreboardLayout> getOverridingLayouts(ScoreboardType type){
-		List<ScoreboardLayout> layouts = layoutsByType.get(type).getOverridingLayouts();
+	private static List<ArenaConfig> getOverridingLayouts(ScoreboardType type){
+		List<ArenaConfig> layouts = layoutsByType.get(type).getOverridingLayouts();
 		
 		if(layouts == null)
 			throw new NullPointerException("THIS IS AN MBEDWARS BUG, please report it! Overriding layouts LIST for scoreboard type '"+type.name()+"' is null.");
@@ -257,7 +257,7 @@ public class ScoreboardConfig {
 	}
 	
 	private static void createDefaultLayouts(){
-		ScoreboardLayout ingame = null,
+		ArenaConfig ingame = null,
 						 lobby = null;
 		
 		// Layouts from the older single files take precedence over the built-in defaults when
@@ -271,7 +271,7 @@ public class ScoreboardConfig {
 		// The built-in ingame board shows {countdown} in its title, and each team gets one line
 		// from the each-team template.
 		if(ingame == null) // use default values
-			ingame = new ScoreboardLayout(
+			ingame = new ArenaConfig(
 					"&3Bedwars &7- &a{countdown}",
 					Arrays.asList(
 							"",
@@ -297,7 +297,7 @@ public class ScoreboardConfig {
 		
 		// The lobby board has no each-team line, so it does not list teams.
 		if(lobby == null) // use default values
-			lobby = new ScoreboardLayout(
+			lobby = new ArenaConfig(
 					"&3   Bedwars &7- &a&lLobby   &r",
 					Arrays.asList(
 							"",
@@ -326,11 +326,11 @@ public class ScoreboardConfig {
 		for(ScoreboardType type:ScoreboardType.values()) {
 			final String condition= "[teams=100]";
 
-			ScoreboardLayout layout = type == ScoreboardType.LOBBY ? lobby : ingame;
+			ArenaConfig layout = type == ScoreboardType.LOBBY ? lobby : ingame;
 
 			try{
-				final List<ScoreboardLayout> overridingLayouts = Collections.singletonList(
-						new ScoreboardLayout(
+				final List<ArenaConfig> overridingLayouts = Collections.singletonList(
+						new ArenaConfig(
 								"ExampleOverrideLayout",
 								Collections.singletonList("Top Lines"),
 								"",
@@ -350,7 +350,7 @@ public class ScoreboardConfig {
 						)
 				);
 			}catch(ArenaConditionParseException ex){
-				Logger.warnConfig("Failed to load default ScoreboardLayout! This is a bug!", "Scoreboard-Layout");
+				Logger.warnConfig("Failed to load default ArenaConfig! This is a bug!", "Scoreboard-Layout");
 			}
 		}
 	}
@@ -360,10 +360,10 @@ public class ScoreboardConfig {
 	 */
 	static class TypeLayouts {
 		private final boolean enabled;
-		private final List<ScoreboardLayout> overridingLayouts;
-		private final ScoreboardLayout defaultLayout;
+		private final List<ArenaConfig> overridingLayouts;
+		private final ArenaConfig defaultLayout;
 
-		private TypeLayouts(boolean enabled, ScoreboardLayout defaultLayout, List<ScoreboardLayout> overridingLayouts){
+		private TypeLayouts(boolean enabled, ArenaConfig defaultLayout, List<ArenaConfig> overridingLayouts){
 			this.enabled = enabled;
 			this.defaultLayout = defaultLayout;
 			this.overridingLayouts = overridingLayouts;
@@ -373,11 +373,11 @@ public class ScoreboardConfig {
 			return this.enabled;
 		}
 
-		public List<ScoreboardLayout> getOverridingLayouts(){
+		public List<ArenaConfig> getOverridingLayouts(){
 			return this.overridingLayouts;
 		}
 
-		public ScoreboardLayout getDefaultLayout(){
+		public ArenaConfig getDefaultLayout(){
 			return this.defaultLayout;
 		}
 	}

@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.config.Config;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.io.File;
@@ -119,7 +118,7 @@ public class SetupController {
 	void startAuto(CommandSender sender){
 		this.sender = sender;
 		setApplying(true);
-		Config.generateDefaults();
+		ConfigManager2.reload();
 		finishSetup();
 	}
 	
@@ -155,7 +154,7 @@ public class SetupController {
 	}
 	
 	void finishSetup(){
-		Config.setSetupDone(true);
+		ConfigManager2.setConfigsLoaded(true);
 		
 		// Reload is retried every 10 ticks until it succeeds; then the state is checked again and
 		// the command override is removed.

@@ -26,7 +26,7 @@ public class SlimeFileLoader implements SlimeLoader {
 
 		this.file = file;
 		// For example arena.slime gives the world name arena.
-		this.worldName = NumberUtil.replace(file.getName(), ".slime", "");
+		this.worldName = NumberUtil.replaceLast(file.getName(), ".slime", "");
 
 		// Creates parent folders up front so a later saveWorld can write the file.
 		this.file.getParentFile().mkdirs();

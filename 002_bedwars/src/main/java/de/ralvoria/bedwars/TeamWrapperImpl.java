@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.message.Message;
 import de.ralvoria.bedwars.api.unsafe.TeamWrapper;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Validate;
 
@@ -109,7 +108,7 @@ public class TeamWrapperImpl implements TeamWrapper {
 
     @Override
     public ItemStack newItemInstance(@Nullable final CommandSender sender) {
-        final ItemStack item = ItemUtils.dye(new ItemStack(MaterialNames.toItemMaterial(ConfigValue.bed_block.getMaterial())), this.dyeColor);
+        final ItemStack item = ItemUtils.dye(new ItemStack(MaterialNames.toItemMaterial(Config2.bed_block.getMaterial())), this.dyeColor);
 
         // set the item-meta
         final ItemMeta meta = item.getItemMeta();

@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.config.ConfigValue;
 
 /**
  * Drives every arena's ticker from one daemon thread at a fixed 50 ms step. While no arenas exist
@@ -91,7 +90,7 @@ public class TickLoop {
      */
     private void tickIdle(@SuppressWarnings("unused") boolean first) {
         this.tickSafely(false);
-        BedwarsGlobals.sleep(ConfigValue.performance.perfUpdateInterval);
+        BedwarsGlobals.sleep(Config2.performance.updateInterval);
     }
 
     /**
@@ -118,7 +117,7 @@ public class TickLoop {
 
         // Idle ticks always flush. Catch-up ticks flush at most once per perf update interval, and
         // since lastPerfTime starts at -1 the first one flushes.
-        if (!catchUp || System.currentTimeMillis() - this.lastPerfTime >= ConfigValue.performance.perfUpdateInterval) {
+        if (!catchUp || System.currentTimeMillis() - this.lastPerfTime >= Config2.performance.updateInterval) {
             if (catchUp)
                 this.lastPerfTime = System.currentTimeMillis();
 

@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeShopOpenCause;
 import de.ralvoria.bedwars.api.world.hologram.HologramControllerType;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.com.google.gson.JsonObject;
 
 import org.bukkit.entity.Player;
@@ -51,7 +50,7 @@ public class UpgradeDealerHologramController extends HologramControllerBase {
 
 	@Override
 	public void applyProperties() {
-		getHologramEntity().setDisplayName(ConfigValue.upgradedealer_title);
+		getHologramEntity().setDisplayName(Config2.upgradedealer_title);
 	}
 
 }

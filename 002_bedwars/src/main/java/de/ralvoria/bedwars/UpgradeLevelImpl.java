@@ -155,7 +155,7 @@ public class UpgradeLevelImpl implements UpgradeLevel {
 	public void setTriggerHandlerId(String id){
 		Validate.notNull(id, "handlerId");
 		
-		final Optional optHandler = Registries.upgradeTriggerHandlers.find(id);
+		final Optional optHandler = Registries.upgradeTriggers.find(id);
 		
 		if(optHandler.isPresent()){
 			this.setTriggerHandler((UpgradeTriggerHandler) ((Registries.RegistryEntry<?>) optHandler.get()).get());

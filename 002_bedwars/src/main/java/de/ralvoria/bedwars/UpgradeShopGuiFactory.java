@@ -81,6 +81,21 @@ class UpgradeShopGuiFactory {
 			}
 			
 			@Override
+			public de.ralvoria.bedwars.api.arena.Arena getArena(){
+				return arena != null ? arena.getApi() : null;
+			}
+
+			@Override
+			public Team getTeam(){
+				return team;
+			}
+
+			@Override
+			public UpgradeState getUpgradeState(){
+				return state;
+			}
+
+			@Override
 			public Upgrade.State getUpgradeState(Upgrade upgrade){
 				return ((BedwarsUpgrade) upgrade)
 						.getStateFor(player, state);

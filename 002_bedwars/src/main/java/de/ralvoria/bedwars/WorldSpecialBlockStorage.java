@@ -8,7 +8,6 @@ import de.ralvoria.bedwars.api.world.block.SpecialBlock;
 import de.ralvoria.bedwars.api.world.hologram.HologramControllerType;
 import de.ralvoria.bedwars.api.world.hologram.HologramEntity;
 import de.ralvoria.bedwars.api.world.hologram.HologramSkinType;
-import de.ralvoria.bedwars.config.Config;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Helper;
 import de.ralvoria.bedwars.tools.Validate;
@@ -192,7 +191,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
      * already got their listener when they were queued.
      */
     public void addHologram(HologramHolder holo, boolean skipCreationListening){
-        if(!Config.isLoaded())
+        if(!ConfigManager2.isConfigsLoaded())
             pendingHolograms.add(holo);
         else {
             holo.getControllerImpl().applyProperties();
@@ -293,7 +292,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
     public void loadPendingHolograms(){
         // If the config were not loaded, addHologram would put every polled hologram back into the
         // queue, and this loop would never end.
-        if(!Config.isLoaded())
+        if(!ConfigManager2.isConfigsLoaded())
             throw new IllegalStateException("Configs load state is false");
 
         HologramHolder holo = null;

@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.util.BedwarsUtil;
 
 import org.bukkit.event.block.BlockSpreadEvent;
@@ -9,7 +8,7 @@ public class BlockSpreadHandler {
    public static void onBlockSpread(BlockSpreadEvent event) {
       // When spreading is enabled, nothing is blocked. Otherwise spreading is stopped only inside
       // arenas.
-      if(ConfigValue.block_spreading_enabled)
+      if(Config2.block_spreading_enabled)
          return;
       
       if(BedwarsUtil.getArenaAt(event.getBlock().getLocation()) != null)

@@ -21,6 +21,14 @@ public final class EquipmentSlotGroup {
         this.slots = slots.length == 0 ? java.util.EnumSet.allOf(EquipmentSlot.class) : java.util.EnumSet.of(slots[0], slots);
     }
 
+    /** The group of that name, or null. */
+    public static EquipmentSlotGroup getByName(String name) {
+        for (EquipmentSlotGroup group : new EquipmentSlotGroup[] { ANY, MAINHAND, OFFHAND, HAND, FEET, LEGS, CHEST, HEAD, ARMOR })
+            if (group.key.equalsIgnoreCase(name))
+                return group;
+        return null;
+    }
+
     public boolean test(EquipmentSlot slot) {
         return slots.contains(slot);
     }

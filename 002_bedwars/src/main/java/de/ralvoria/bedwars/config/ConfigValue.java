@@ -5,6 +5,7 @@ import de.ralvoria.bedwars.Message;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.player.PlayerStatSet;
 import de.ralvoria.bedwars.ChangeSpeedItemHandler;
+import de.ralvoria.bedwars.ConfigManager2;
 import de.ralvoria.bedwars.Registries;
 import de.ralvoria.bedwars.SkinData;
 import de.ralvoria.bedwars.VillagerData;
@@ -1771,7 +1772,7 @@ public class ConfigValue {
 			"Specify the way how the player should be send back.",
 			"You can choose between 'Kick', 'BungeeCord' and 'Nothing'."
 	})
-	public static Config.AutoJoin_SendBackWay autojoin_way = Config.AutoJoin_SendBackWay.Kick;
+	public static ConfigManager2.KickAction autojoin_way = ConfigManager2.KickAction.Kick;
 
 	@ConfigComment(lines={
 			"Make sure to fill this if you chose BungeeCord above.",

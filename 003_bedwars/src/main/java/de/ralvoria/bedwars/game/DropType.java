@@ -1,10 +1,9 @@
 package de.ralvoria.bedwars.game;
 
-import de.ralvoria.bedwars.api.Spawner;
 import de.ralvoria.bedwars.api.VarParticle;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
-import de.ralvoria.bedwars.message.MessageBuilder;
-import de.ralvoria.bedwars.util.BedwarsUtil;
+import de.ralvoria.bedwars.MessageBuilder;
+import de.ralvoria.bedwars.Spawner2;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -13,6 +12,7 @@ import java.util.List;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Sound;
+import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.ItemStack;
 
 /**
@@ -200,9 +200,9 @@ public class DropType {
 		if(this.name.indexOf('%') < 0)
 			return this.name;
 
-		final MessageBuilder builder = MessageBuilder.fromString(this.name);
+		final MessageBuilder builder = MessageBuilder.ofString(this.name);
 
-		return builder != null ? builder.done(null) : this.name;
+		return builder != null ? builder.done((CommandSender) null) : this.name;
 	}
 
 	/**
@@ -248,11 +248,11 @@ public class DropType {
 	 * The add-on spawner named by "custom" in the config, if it is registered.
 	 */
 	@Nullable
-	public Spawner getCustomSpawner(){
+	public Spawner2 getCustomSpawner(){
 		if(this.custom == null)
 			return null;
 
-		return BedwarsUtil.getSpawnerByName(this.custom);
+		return Spawner2.findByName(this.custom, null);
 	}
 
 	public double getSpawnDelay(){

@@ -29,7 +29,7 @@ public class BergwerkLabsShopLayout implements ShopLayoutHandler {
         final ChestGUI gui = new ChestGUI(0, event.getDefaultGUITitle());
         final Player player = event.getPlayer();
         final ItemStack glassPane = ItemUtils.setDisplayName(ItemBuilder.create(ItemType.BLACK_STAINED_GLASS_PANE), " ");
-        final List<ShopItem> pageItems;
+        final List<? extends ShopItem> pageItems;
 
         // setup open page selection
         if(event.getOpenPage() == null){
