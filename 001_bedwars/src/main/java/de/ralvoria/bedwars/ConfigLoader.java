@@ -45,7 +45,7 @@ public class ConfigLoader {
 	 * defaults, and the team sortation and countdown titles, which are always rebuilt.
 	 */
 	public static String loadConfig() {
-		final ConfigManager manager = new ConfigManager(DataFiles.config, false);
+		final ConfigManager manager = new ConfigManager(DataFiles.legacyConfig, false);
 
 		// Without a legacy file there is nothing to migrate. Null tells the caller that no
 		// migration took place.

@@ -84,12 +84,12 @@ public class ConfigManager2 {
     private static boolean loadConfig(final boolean update, final boolean initial,
                                       @Nullable final CommandSender sender,
                                       final boolean forceConfig) {
-        // With no config.yml but a legacy config present, values are never read here and the
-        // legacy version is passed on as outdated. With neither file, the current field defaults
-        // are written first and then read back below.
+        // With no config.yml but a legacy config present, the legacy values are copied into the
+        // fields and the legacy version is passed on as outdated. With neither file, the current
+        // field defaults are written first and then read back below.
         if (!DataFiles.config.exists()) {
             if (DataFiles.legacyConfig.exists())
-                return checkVersion(sender, initial, update, true, LegacyConfig.readVersion());
+                return checkVersion(sender, initial, update, true, ConfigLoader.loadConfig());
             else
                 save();
         }

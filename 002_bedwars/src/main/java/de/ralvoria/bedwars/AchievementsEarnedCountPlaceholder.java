@@ -17,12 +17,12 @@ public class AchievementsEarnedCountPlaceholder extends Placeholder {
 
     @Override
     public String evaluate(Player player){
-        final Optional<RankingManager> optional = RankingManager.getAchievements(player);
+        final Optional<PlayerAchievementsData> optional = PlayerAchievementsData.getAchievements(player);
 
         // Stats are not loaded yet, so this starts a load with a no-op callback and shows the
         // loading message. An empty message yields null.
         if(!optional.isPresent()){
-            RankingManager.withAchievements(player, achievements -> {});
+            PlayerAchievementsData.withAchievements(player, achievements -> {});
 
             String str = MessageBuilder.ofConfig(Message.PlaceholderAPI_Stats_Loading).done(player);
 

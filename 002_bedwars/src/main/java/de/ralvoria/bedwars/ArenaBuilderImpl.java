@@ -75,7 +75,7 @@ public class ArenaBuilderImpl implements ArenaBuilder {
 			throw new ArenaBuildException("Name hasn't been set");
 
 		// Name uniqueness is checked before character validity.
-		if(BedwarsGlobals.getLocalArena(this.name) != null)
+		if(ServiceRegistry.worldLoader.getLocalArenaByName(this.name) != null)
 			throw new ArenaBuildException("There's already an arena with this name");
 
 		if(!Arena2.isValidName(this.name))
@@ -111,10 +111,10 @@ public class ArenaBuilderImpl implements ArenaBuilder {
 		}
 		
 		// add default
-		BedwarsGlobals.addArenaDefault(arena);
+		ServiceRegistry.worldLoader.addArena(arena);
 
 		// save to file
-		ArenaFiles.saveArenaDeferred(arena);
+		ArenaStorage2.saveArena(arena, true);
 
 		return arena.build();
 	}

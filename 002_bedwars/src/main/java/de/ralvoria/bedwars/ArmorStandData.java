@@ -242,7 +242,7 @@ public class ArmorStandData extends SkinData implements HologramSpec {
 
 		// The off-hand slot is only used from protocol version 9 on. Before that the left hand
 		// item is dropped.
-		if (VersionAdapter.getServerInfo().getProtocolVersion() >= 9 && this.leftHandItem != null)
+		if (ServerVersion.getCurrentHandler().getMinorVersion() >= 9 && this.leftHandItem != null)
 			eh.setItem(HologramEquipment.Slot.OFF_HAND, this.leftHandItem);
 		if (this.rightHandItem != null)
 			eh.setItem(HologramEquipment.Slot.MAIN_HAND, this.rightHandItem);

@@ -22,7 +22,7 @@ public class BlockUtils {
 
 		// Up to 1.12 a colour is a data value on the same material. Later versions use one
 		// material per colour.
-		if(VersionAdapter.getServerInfo().getVersion() <= 12){
+		if(ServerVersion.getCurrentHandler().getVersion() <= 12){
 			if(type == Material.WOOL ||
 				type == Material.STAINED_CLAY ||
 				type == Material.STAINED_GLASS ||
@@ -46,8 +46,8 @@ public class BlockUtils {
 	public static Block getSignSupport(Block signBlock){
 		BlockFace face = BlockFace.DOWN;
 
-		if(VersionAdapter.getServerInfo().getVersion() >= 13){
-			final BlockData baseBlockData = ((MaterialMapper) VersionAdapter.getServerInfo().getAdapter()).getBlockData3(signBlock);
+		if(ServerVersion.getCurrentHandler().getVersion() >= 13){
+			final BlockData baseBlockData = signBlock.getBlockData();
 
 			if(baseBlockData instanceof WallSign)
 				face = ((WallSign) baseBlockData).getFacing().getOppositeFace();
@@ -65,14 +65,14 @@ public class BlockUtils {
 	public static boolean isSkull(Block block){
 		final String name = block.getType().name();
 
-		if(VersionAdapter.getServerInfo().getVersion() >= 13)
+		if(ServerVersion.getCurrentHandler().getVersion() >= 13)
 			return name.equals("PLAYER_HEAD") || name.equals("PLAYER_WALL_HEAD");
 		else
 			return name.contains("SKULL");
 	}
 
 	public static Iterator<Block> iterateBlocks(Location pos, int sizeX, int sizeY, int sizeZ){
-		return iterateBlocks(pos, sizeX, sizeY, sizeZ, BlockFilter.acceptAll());
+		return iterateBlocks(pos, sizeX, sizeY, sizeZ, BlockFilter.matchAll());
 	}
 
 	/**

@@ -68,7 +68,7 @@ public class ChunkForceLoader {
 			return;
 
 		ParseUtil.getChunkAsync(chunk.world, chunk.chunkX, chunk.chunkZ, chunk2 -> {
-			((WorldAdapter) VersionAdapter.getServerInfo().getAdapter())
+			((AttributeVersionAdapter) ServerVersion.getNms())
 				.addChunkTicket(chunk.world, chunk.chunkX, chunk.chunkZ, MBedwars.instance);
 		});
 	}
@@ -77,12 +77,12 @@ public class ChunkForceLoader {
 		if(isLegacyVersion())
 			return;
 
-		((WorldAdapter) VersionAdapter.getServerInfo().getAdapter())
+		((AttributeVersionAdapter) ServerVersion.getNms())
 			.removeChunkTicket(chunk.world, chunk.chunkX, chunk.chunkZ, MBedwars.instance);
 	}
 
 	public boolean isLegacyVersion(){
-		return VersionAdapter.getServerInfo().getVersion() < 14;
+		return ServerVersion.getCurrentHandler().getVersion() < 14;
 	}
 
 	public ChunkSelection createSelection(){

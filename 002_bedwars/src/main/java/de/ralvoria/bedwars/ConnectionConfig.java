@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.storage.StorageType;
 
 import java.io.IOException;
@@ -25,45 +24,45 @@ public class ConnectionConfig {
 
 
 	/**
-	 * Writes this object into the global ConfigValue fields. Only the group that matches
+	 * Writes this object into the global Config2 fields. Only the group that matches
 	 * storageType is written, and the other groups keep their current values. For a type that
 	 * falls into neither branch, only storage_type changes.
 	 */
 	public void applyToConfig() {
-		ConfigValue.storage_type = this.storageType;
+		Config2.storage_type = this.storageType;
 
 		if (this.storageType == StorageType.MONGODB) {
-			ConfigValue.mongodb_host = this.host;
-			ConfigValue.mongodb_port = this.port;
-			ConfigValue.mongodb_database = this.database;
-			ConfigValue.mongodb_user = this.username;
-			ConfigValue.mongodb_password = this.password;
-			ConfigValue.mongodb_use_ssl = this.useSsl;
-			ConfigValue.mongodb_authenticate = this.authenticate;
+			Config2.mongodb_host = this.host;
+			Config2.mongodb_port = this.port;
+			Config2.mongodb_database = this.database;
+			Config2.mongodb_user = this.username;
+			Config2.mongodb_password = this.password;
+			Config2.mongodb_use_ssl = this.useSsl;
+			Config2.mongodb_authenticate = this.authenticate;
 		} else if (this.storageType.D() != null) {
-			ConfigValue.sql_host = this.host;
-			ConfigValue.sql_port = this.port;
-			ConfigValue.sql_database = this.database;
-			ConfigValue.sql_user = this.username;
-			ConfigValue.sql_password = this.password;
+			Config2.sql_host = this.host;
+			Config2.sql_port = this.port;
+			Config2.sql_database = this.database;
+			Config2.sql_user = this.username;
+			Config2.sql_password = this.password;
 
 			// mssql specific
 			if (this.storageType == StorageType.MICROSOFT_SQL) {
-				ConfigValue.sql_mssql_encrypt = this.encrypt;
-				ConfigValue.sql_mssql_integrated_security = this.integratedSecurity;
+				Config2.sql_mssql_encrypt = this.encrypt;
+				Config2.sql_mssql_integrated_security = this.integratedSecurity;
 			} else {
-				ConfigValue.sql_parameters = this.parameters;
+				Config2.sql_parameters = this.parameters;
 			}
 		}
 
 	}
 
 	public static ConnectionConfig loadFromConfig() {
-		return forType(ConfigValue.storage_type);
+		return forType(Config2.storage_type);
 	}
 
 	/**
-	 * Builds a config from the current ConfigValue globals. Fields that do not belong to the type
+	 * Builds a config from the current Config2 globals. Fields that do not belong to the type
 	 * get fixed values, so the MSSQL and Mongo flags never carry settings over from another
 	 * backend.
 	 */
@@ -73,32 +72,32 @@ public class ConnectionConfig {
 		info.storageType = type;
 
 		if (type == StorageType.MONGODB) {
-			info.host = ConfigValue.mongodb_host;
-			info.port = ConfigValue.mongodb_port;
-			info.database = ConfigValue.mongodb_database;
-			info.username = ConfigValue.mongodb_user;
-			info.password = ConfigValue.mongodb_password;
+			info.host = Config2.mongodb_host;
+			info.port = Config2.mongodb_port;
+			info.database = Config2.mongodb_database;
+			info.username = Config2.mongodb_user;
+			info.password = Config2.mongodb_password;
 			// MongoDB takes no parameter string.
 			info.parameters = "";
-			info.useSsl = ConfigValue.mongodb_use_ssl;
-			info.authenticate = ConfigValue.mongodb_authenticate;
+			info.useSsl = Config2.mongodb_use_ssl;
+			info.authenticate = Config2.mongodb_authenticate;
 
 			// mssql specific
 			info.encrypt = true;
 			info.integratedSecurity = false;
 		} else if (type.D() != null) {
-			info.host = ConfigValue.sql_host;
-			info.port = ConfigValue.sql_port;
-			info.database = ConfigValue.sql_database;
-			info.username = ConfigValue.sql_user;
-			info.password = ConfigValue.sql_password;
+			info.host = Config2.sql_host;
+			info.port = Config2.sql_port;
+			info.database = Config2.sql_database;
+			info.username = Config2.sql_user;
+			info.password = Config2.sql_password;
 
 			// mssql specific
 			if (type == StorageType.MICROSOFT_SQL) {
-				info.encrypt = ConfigValue.sql_mssql_encrypt;
-				info.integratedSecurity = ConfigValue.sql_mssql_integrated_security;
+				info.encrypt = Config2.sql_mssql_encrypt;
+				info.integratedSecurity = Config2.sql_mssql_integrated_security;
 			} else {
-				info.parameters = ConfigValue.sql_parameters;
+				info.parameters = Config2.sql_parameters;
 			}
 
 			// mongo specific

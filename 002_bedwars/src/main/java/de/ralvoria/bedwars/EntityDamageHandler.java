@@ -116,7 +116,7 @@ public class EntityDamageHandler {
                 if(!victim.hasMetadata(MAGNET_SHOE_DMG_KEY)){
                     if(BedwarsGlobals.isWearingMagneticShoes(victim)){
                         e.setCancelled(true);
-                        RankingManager.withAchievements(victim, achievements -> achievements.earn(DefaultPlayerAchievement.USE_MAGNET_SHOES));
+                        PlayerAchievementsData.withAchievements(victim, achievements -> achievements.earn(DefaultPlayerAchievement.USE_MAGNET_SHOES));
                         // One tick later the flag is set and the original final damage is dealt
                         // again directly.
                         Bukkit.getScheduler().scheduleSyncDelayedTask(MBedwars.instance, new Runnable(){

@@ -66,7 +66,7 @@ public class EquipmentHandler implements HologramEquipment {
 					Collections.singletonMap(slot, clearItemStack))) {
 
 				for (Player player:viewers)
-					VersionAdapter.getServerInfo().sendPacket(player, packet);
+					ServerVersion.getNms().sendPacket(player, packet);
 			}
 		}
 	}
@@ -104,7 +104,7 @@ public class EquipmentHandler implements HologramEquipment {
 			this.buildPackets();
 
 			for (Object packet:this.cachedPackets.get())
-				VersionAdapter.getServerInfo().sendPacket(player, packet);
+				ServerVersion.getNms().sendPacket(player, packet);
 		}
 	}
 

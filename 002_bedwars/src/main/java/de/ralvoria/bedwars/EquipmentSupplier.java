@@ -106,7 +106,7 @@ public interface EquipmentSupplier extends HologramSkin, DamageableSkin {
 			// Without a version-specific hurt packet, animation 1 is sent instead.
 			if (packet != null) {
 				for (Player player:getOwner().getViewers())
-					VersionAdapter.getServerInfo().sendPacket(player, packet);
+					ServerVersion.getNms().sendPacket(player, packet);
 
 			} else
 				this.sendAnimation(1);
@@ -128,7 +128,7 @@ public interface EquipmentSupplier extends HologramSkin, DamageableSkin {
 			final Object packet = VersionAdapter.getHandler().createStatusPacket(getNMSEntity(), statusId);
 
 			for (Player player:getOwner().getViewers())
-				VersionAdapter.getServerInfo().sendPacket(player, packet);
+				ServerVersion.getNms().sendPacket(player, packet);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -139,7 +139,7 @@ public interface EquipmentSupplier extends HologramSkin, DamageableSkin {
 			final Object packet = VersionAdapter.getHandler().createAnimationPacket(getNMSEntity(), animationId);
 
 			for (Player player:getOwner().getViewers())
-				VersionAdapter.getServerInfo().sendPacket(player, packet);
+				ServerVersion.getNms().sendPacket(player, packet);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -212,7 +212,7 @@ public abstract class HologramHandle<T extends SkinData> implements HologramSkin
 	}
 
 	public void sendMetadata(Player player){
-		VersionAdapter.get().sendPacket(player, getMetadataPacket());
+		ServerVersion.getNms().sendPacket(player, getMetadataPacket());
 	}
 
 	public Object getMetadataPacket(){

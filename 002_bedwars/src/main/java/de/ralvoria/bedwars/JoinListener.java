@@ -47,7 +47,7 @@ public class JoinListener {
         // are used.
         PlayerStatsData.saveDirtyFor(uuid, true);
         PlayerProperties.saveIfDirty(uuid, true);
-        RankingManager.saveDirtyFor(uuid, true);
+        PlayerAchievementsData.saveDirtyFor(uuid, true);
         
         // Runs once the properties are available; the login time is stored as a string of epoch
         // milliseconds.

@@ -27,7 +27,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 	// ================================== Achievement StorageHandler ==================================
 
 	@Override
-	public void loadPlayer(final UUID uuid, final DataLoadCallback<RankingManager> callback) {
+	public void loadPlayer(final UUID uuid, final DataLoadCallback<PlayerAchievementsData> callback) {
 		this.runAsync(() -> {
 			final File file = achievementsFile(uuid, false);
 
@@ -59,10 +59,10 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 				return;
 			}
 
-			RankingManager achievements = null;
+			PlayerAchievementsData achievements = null;
 
 			try {
-				achievements = new RankingManager(UUID.fromString(json.get().get("player-uuid").getAsString()), false);
+				achievements = new PlayerAchievementsData(UUID.fromString(json.get().get("player-uuid").getAsString()), false);
 
 				final JsonObject earnedSection = json.get().getAsJsonObject("earned");
 
@@ -92,7 +92,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 	 * deletes the old file, then saves the converted data as JSON. The callback fires once, from
 	 * the finally block.
 	 */
-	private void loadLegacy(final UUID uuid, final DataLoadCallback<RankingManager> callback) {
+	private void loadLegacy(final UUID uuid, final DataLoadCallback<PlayerAchievementsData> callback) {
 		@Deprecated
 		final File oldFile = legacyConfigFile(uuid);
 
@@ -102,7 +102,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 		}
 
 		FileInputStream fis = null;
-		RankingManager achievements = null;
+		PlayerAchievementsData achievements = null;
 
 		try {
 			fis = new FileInputStream(oldFile);
@@ -118,7 +118,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 			oldFile.delete();
 
 			// Convert
-			achievements = new RankingManager(legacyAchievements.uuid, false);
+			achievements = new PlayerAchievementsData(legacyAchievements.uuid, false);
 			legacyAchievements.convert(achievements);
 			this.savePlayer(achievements, null);
 
@@ -132,7 +132,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 	}
 
 	@Override
-	public void savePlayer(final RankingManager achievements, @Nullable final Runnable callback) {
+	public void savePlayer(final PlayerAchievementsData achievements, @Nullable final Runnable callback) {
 		this.runAsync(() -> {
 			try {
 				this.writeJson(achievements);
@@ -146,7 +146,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 	}
 
 	@Override
-	public void saveAllPlayers(final Collection<RankingManager> entries, @Nullable final Runnable callback) {
+	public void saveAllPlayers(final Collection<PlayerAchievementsData> entries, @Nullable final Runnable callback) {
 		// For an empty collection the callback runs at once on the calling thread, and no async
 		// task is scheduled.
 		if (entries.isEmpty()) {
@@ -157,7 +157,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 
 		this.runAsync(() -> {
 			try {
-				for (final RankingManager achievements: entries) {
+				for (final PlayerAchievementsData achievements: entries) {
 					// A failing entry is logged and the rest are still written.
 					try {
 						this.writeJson(achievements);
@@ -176,7 +176,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 	 * Layout is {"player-uuid": uuid, "earned": {id: {"date": ISO offset date-time}}}. loadPlayer
 	 * parses exactly this shape, so the two must change together.
 	 */
-	void writeJson(final RankingManager achievements) throws Exception {
+	void writeJson(final PlayerAchievementsData achievements) throws Exception {
 		final File file = achievementsFile(achievements.getPlayerUUID(), true);
 
 		FileIO.writeFileAtomically(file, writer -> {

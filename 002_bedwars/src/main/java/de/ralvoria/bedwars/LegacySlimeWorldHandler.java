@@ -37,7 +37,7 @@ class LegacySlimeWorldHandler implements WorldHandler {
             // the older wrapper is used.
             Class.forName("com.grinderwolf.swm.internal.nbt.CompoundTag");
 
-            return new NewNbtPropertyWrapper(properties);
+            return new SlimePropertyMapData(properties);
 
         }catch(Exception ignored){} // internal nbt classes missing
 
@@ -72,7 +72,7 @@ class LegacySlimeWorldHandler implements WorldHandler {
 
         // save
         slimeLoader.saveWorld(world.getName(), data, false);
-        propertyHolder.set(((SlimeWorld) slimeWorld).getPropertyMap());
+        propertyHolder.setValue(((SlimeWorld) slimeWorld).getPropertyMap());
     }
 
     @Override

@@ -406,7 +406,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         ArenaFiles.saveAll();
 
         // save rankings
-        RankingManager.saveAll();
+        PlayerAchievementsData.saveAll();
         RankingStore.saveAll();
         PlayerProperties.saveAll();
 
@@ -521,7 +521,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         BedwarsGlobals.migrationProcesses.clear();
 
         // save rankings
-        RankingManager.saveAll();
+        PlayerAchievementsData.saveAll();
         RankingStore.saveAll();
         PlayerProperties.saveAll();
 
@@ -536,7 +536,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
     public synchronized void saveAllData(){
         RankingStore.saveAllDirty();
         PlayerProperties.saveChanged();
-        RankingManager.saveAllDirty();
+        PlayerAchievementsData.saveAllDirty();
 
         // save hook entries
         Hooks.entries.getAll().forEach(entry -> entry.getStorage().saveNow());

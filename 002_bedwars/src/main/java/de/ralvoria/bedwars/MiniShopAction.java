@@ -71,7 +71,7 @@ public class MiniShopAction extends SpecialItemAction implements Listener {
 			return;
 		}
 
-		RankingManager.withAchievements(player, achievements -> achievements.earn(DefaultPlayerAchievement.USE_MINISHOP));
+		PlayerAchievementsData.withAchievements(player, achievements -> achievements.earn(DefaultPlayerAchievement.USE_MINISHOP));
 		SoundType.EXTRAITEM_MINISHOP_USE.playTo(player);		
 		
 		// spawn Villager

@@ -73,7 +73,7 @@ public class MoveListener {
 	                        
 	                        // does player not own the trap and is the owner's team still playing?
 	                        if(arena.getPlayerTeam(player) != ownerTeam && !arena.getPlayersInTeam(ownerTeam).isEmpty()){
-	                        	RankingManager.withAchievements(player, achievements -> achievements.earn(DefaultPlayerAchievement.WALK_OVER_TRAP));
+	                        	PlayerAchievementsData.withAchievements(player, achievements -> achievements.earn(DefaultPlayerAchievement.WALK_OVER_TRAP));
 	                        	ConfigValue.effects_given_on_trap_trigger.forEach(eff -> player.addPotionEffect(eff, true));
 	                            MessageBuilder.ofConfig(Message.Trap).send(owner);
 	                            // The move is cancelled and the block removed right away, while

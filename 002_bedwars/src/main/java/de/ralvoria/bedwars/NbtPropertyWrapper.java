@@ -33,12 +33,12 @@ class NbtPropertyWrapper extends WorldDataHolder {
     }
 
     @Override
-    public boolean matches(Object data){
+    public boolean isSupported(Object data){
         return data instanceof SlimePropertyMap;
     }
 
     @Override
-    public byte[] serialize() throws IOException {
+    public byte[] toBytes() throws IOException {
         // An absent map is written as zero bytes, which deserialize reads back as null.
         if(!isPresent())
             return new byte[0];
@@ -52,9 +52,9 @@ class NbtPropertyWrapper extends WorldDataHolder {
     }
 
     @Override
-    public void deserialize(byte[] bytes) throws IOException {
+    public void fromBytes(byte[] bytes) throws IOException {
         if(bytes.length == 0){
-            set(null);
+            setValue(null);
             return;
         }
 
@@ -64,7 +64,7 @@ class NbtPropertyWrapper extends WorldDataHolder {
         // Some plugin builds have no SlimePropertyMap.fromCompound, which shows up as
         // NoSuchMethodError at run time.
         try{
-            set(SlimePropertyMap.fromCompound(tag));
+            setValue(SlimePropertyMap.fromCompound(tag));
 
         }catch(NoSuchMethodError e){
             // fromCompound is missing: fill the properties field directly
@@ -72,16 +72,16 @@ class NbtPropertyWrapper extends WorldDataHolder {
                 final SlimePropertyMap map = new SlimePropertyMap();
                 // The fallback writes the compound's map straight into the private properties
                 // field by reflection.
-                final Field field = ReflectionUtil.getField(SlimePropertyMap.class, "properties");
+                final Field field = ReflectionUtil.findField(SlimePropertyMap.class, "properties");
 
                 field.set(map, tag.getValue());
-                set(map);
+                setValue(map);
 
             }catch(Exception e1){
                 // If reflection also fails the properties are dropped and the value becomes null
                 // instead of throwing.
                 e1.printStackTrace();
-                set(null);
+                setValue(null);
             }
         }
     }

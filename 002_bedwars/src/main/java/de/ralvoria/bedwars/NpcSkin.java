@@ -113,27 +113,27 @@ public class NpcSkin extends HologramHandle<NpcData> implements NPCHologramSkin,
 		// Requires at least one spawn packet. All but the last go out now; the last goes out 25
 		// ticks later (about 1.25 s at 20 ticks per second), off the main thread.
 		for(int i = 0; i < this.packets.length - 1; i++)
-			VersionAdapter.getServerInfo().sendPacket(player, this.packets[i]);
+			ServerVersion.getNms().sendPacket(player, this.packets[i]);
 
 		// Null until setSkin has applied a skin at least once.
 		if(this.skinPacket != null)
-			VersionAdapter.getServerInfo().sendPacket(player, this.skinPacket);
+			ServerVersion.getNms().sendPacket(player, this.skinPacket);
 
-		Bukkit.getScheduler().runTaskLaterAsynchronously(MBedwars.instance, () -> VersionAdapter.getServerInfo().sendPacket(player, this.packets[this.packets.length - 1]), 25);
+		Bukkit.getScheduler().runTaskLaterAsynchronously(MBedwars.instance, () -> ServerVersion.getNms().sendPacket(player, this.packets[this.packets.length - 1]), 25);
 
 		// send equipment
 		this.equipment.sendEquipmentTo(player);
 
 		try{
 			Object rotatePacket = VersionAdapter.getHandler().createRotationPacket(this.nmsEntity, this.location.getYaw());
-			VersionAdapter.getServerInfo().sendPacket(player, rotatePacket);
+			ServerVersion.getNms().sendPacket(player, rotatePacket);
 
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 
 		Object rotatePacket = VersionAdapter.getHandler().createRotationPacket(this.nmsEntity, this.location.getYaw());
-		VersionAdapter.getServerInfo().sendPacket(player, rotatePacket);
+		ServerVersion.getNms().sendPacket(player, rotatePacket);
 	}
 
 	@Override
@@ -142,16 +142,16 @@ public class NpcSkin extends HologramHandle<NpcData> implements NPCHologramSkin,
 		if(this.packets[1] == null)
 			return;
 
-		VersionAdapter.getServerInfo().sendPacket(p, this.infoPacket);
+		ServerVersion.getNms().sendPacket(p, this.infoPacket);
 	}
 
 	@Override
 	public void refreshFor(Player player, boolean keepEntity) {
 		Object destroyPacket = VersionAdapter.getHandler().createPositionPacket(this.nmsEntity);
-		VersionAdapter.getServerInfo().sendPacket(player, destroyPacket);
+		ServerVersion.getNms().sendPacket(player, destroyPacket);
 
 		Object rotatePacket = VersionAdapter.getHandler().createRotationPacket(this.nmsEntity, this.location.getYaw());
-		VersionAdapter.getServerInfo().sendPacket(player, rotatePacket);
+		ServerVersion.getNms().sendPacket(player, rotatePacket);
 	}
 
 	@Override
@@ -231,7 +231,7 @@ public class NpcSkin extends HologramHandle<NpcData> implements NPCHologramSkin,
 				this.skinPacket = getMetadataPacket();
 
 				for(Player viewer:getViewers())
-					VersionAdapter.getServerInfo().sendPacket(viewer, this.skinPacket);
+					ServerVersion.getNms().sendPacket(viewer, this.skinPacket);
 
 			} catch(Exception e) {
 				e.printStackTrace();

@@ -51,7 +51,7 @@ public class PlayerDataPurger {
 		}
 
 		if (achievements) {
-			Optional<RankingManager> cached = RankingManager.getAchievements(uuid);
+			Optional<PlayerAchievementsData> cached = PlayerAchievementsData.getAchievements(uuid);
 			if (cached.isPresent())
 				cached.get().getEarnDateMap().clear();
 		}
@@ -105,7 +105,7 @@ public class PlayerDataPurger {
 		}
 
 		if (achievements) {
-			for (RankingManager manager: Registries.playerAchievements.getAll())
+			for (PlayerAchievementsData manager: Registries.playerAchievements.getAll())
 				manager.getEarnDateMap().clear();
 		}
 

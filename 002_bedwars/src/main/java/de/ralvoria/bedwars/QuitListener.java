@@ -36,7 +36,7 @@ public class QuitListener {
             
             // RAGE_QUIT is granted only if the arena is still running after the player was kicked.
             if(arena.getStatus() == ArenaStatus.RUNNING){
-            	RankingManager.withAchievements(player, achievements -> achievements
+            	PlayerAchievementsData.withAchievements(player, achievements -> achievements
             			.earn(DefaultPlayerAchievement.RAGE_QUIT));
             }
         }
@@ -46,7 +46,7 @@ public class QuitListener {
         
         // Save stuff
         RankingStore.saveDirtyFor(uuid);
-        RankingManager.saveDirtyFor(uuid);
+        PlayerAchievementsData.saveDirtyFor(uuid);
         PlayerProperties.saveOne(uuid);
         
         BedwarsGlobals.playerDamageInfos.remove(player);

@@ -80,7 +80,7 @@ public class ReflectiveNmsAdapter extends NmsPacketAdapter {
         craftWorldClass = Class.forName("org.bukkit.craftbukkit." + packageRef + ".CraftWorld");
         craftPlayerClass = Class.forName("org.bukkit.craftbukkit." + packageRef + ".entity.CraftPlayer");
 
-        getEntityMethod = ReflectionUtil.findMethod(Class.forName("org.bukkit.craftbukkit." + packageRef + ".entity.CraftEntity"), "getEntity", 2);
+        getEntityMethod = ReflectionUtil.findMethodByParamCount(Class.forName("org.bukkit.craftbukkit." + packageRef + ".entity.CraftEntity"), "getEntity", 2);
 
         nmsWorldClass = Class.forName("net.minecraft.server." + packageRef + ".World");
         minecraftServerClass = Class.forName("net.minecraft.server." + packageRef + ".MinecraftServer");
@@ -132,7 +132,7 @@ public class ReflectiveNmsAdapter extends NmsPacketAdapter {
      */
     @Override
     public Object createFakePlayer(final Object gameProfile, final World world) throws Exception {
-        final int protocolVersion = VersionAdapter.getServerInfo().getProtocolVersion();
+        final int protocolVersion = ServerVersion.getCurrentHandler().getMinorVersion();
         final Object craftServer = craftServerClass.cast(Bukkit.getServer());
         final Object minecraftServer = craftServer.getClass().getMethod("getServer").invoke(craftServer);
         final Object craftWorld = craftWorldClass.cast(world);
@@ -228,9 +228,9 @@ public class ReflectiveNmsAdapter extends NmsPacketAdapter {
         try {
             // Angles go from degrees to 1/256 turns: yaw 90 gives 64, and yaw 270 gives 192, which
             // wraps to -64 as a byte and is the same angle.
-            if (VersionAdapter.getServerInfo().getProtocolVersion() >= 14)
+            if (ServerVersion.getCurrentHandler().getMinorVersion() >= 14)
                 return relEntityMoveLookPacketClass.getDeclaredConstructor(int.class, short.class, short.class, short.class, byte.class, byte.class, boolean.class).newInstance(entityId, (short) 0, (short) 0, (short) 0, (byte) ((int) (loc.getYaw() * 256.0f / 360.0f)), (byte) ((int) (loc.getPitch() * 256.0f / 360.0f)), false);
-            else if (VersionAdapter.getServerInfo().getProtocolVersion() >= 9)
+            else if (ServerVersion.getCurrentHandler().getMinorVersion() >= 9)
                 return relEntityMoveLookPacketClass.getDeclaredConstructor(int.class, long.class, long.class, long.class, byte.class, byte.class, boolean.class).newInstance(entityId, 0L, 0L, 0L, (byte) ((int) (loc.getYaw() * 256.0f / 360.0f)), (byte) ((int) (loc.getPitch() * 256.0f / 360.0f)), false);
             else
                 return relEntityMoveLookPacketClass.getDeclaredConstructor(int.class, byte.class, byte.class, byte.class, byte.class, byte.class, boolean.class).newInstance(entityId, (byte) 0, (byte) 0, (byte) 0, (byte) ((int) (loc.getYaw() * 256.0f / 360.0f)), (byte) ((int) (loc.getPitch() * 256.0f / 360.0f)), false);
@@ -315,7 +315,7 @@ public class ReflectiveNmsAdapter extends NmsPacketAdapter {
         String method = null;
         String field = null;
 
-        switch (VersionAdapter.getServerInfo().getProtocolVersion()) {
+        switch (ServerVersion.getCurrentHandler().getMinorVersion()) {
             case 8:
                 field = "aK";
                 break;

@@ -57,7 +57,7 @@ public class RescuePlatformAction extends SpecialItemAction {
 			return;
 		}
 		
-		RankingManager.withAchievements(player, achievements -> achievements.earn(DefaultPlayerAchievement.USE_RESCUE_PLATFORM));
+		PlayerAchievementsData.withAchievements(player, achievements -> achievements.earn(DefaultPlayerAchievement.USE_RESCUE_PLATFORM));
 		SoundType.EXTRAITEM_RESCUEPLATFORM_USE.playTo(player);
 
 		takeItem();

@@ -162,7 +162,7 @@ public abstract class ScoreboardBoard {
 			text = text.replace("{running-time}", formatTime((int) (runningTime != null ? runningTime.getSeconds() : 0)));
 
 			// game placeholders
-			for(PlayerStatSet phd:Hooks.PlayerStatSetParser.getStatSets()){
+			for(PlayerStatSet phd:Registries.statSets.getValues()){
 				String id = phd.getId();
 
 				// The plugin's own stat ids drop the "bedwars:" prefix and underscores. For
@@ -177,7 +177,7 @@ public abstract class ScoreboardBoard {
 		}
 
 		// profile placeholders
-		for(PlayerStatSet phd:Hooks.PlayerStatSetParser.getStatSets()){
+		for(PlayerStatSet phd:Registries.statSets.getValues()){
 			String id = phd.getId();
 
 			if(phd.getPlugin() == MBedwars.instance)

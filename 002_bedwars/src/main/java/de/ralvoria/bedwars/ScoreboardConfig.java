@@ -159,7 +159,7 @@ public class ScoreboardConfig {
 		for(ArenaConfig layout:getOverridingLayouts(type)){
 			// The condition string is used as the section key, so reading it back gives the same
 			// condition.
-			writeLayout(overridingSection.createSection(layout.getCondition()), layout);
+			writeLayout(overridingSection.createSection(layout.getConditionString()), layout);
 			d.addEmptyLine();
 		}
 
@@ -262,11 +262,11 @@ public class ScoreboardConfig {
 		
 		// Layouts from the older single files take precedence over the built-in defaults when
 		// those files exist and parse.
-		if(BedwarsGlobals.INGAME_SCOREBOARD_FILE.exists())
-			ingame = ScoreboardFileParser.parse(BedwarsGlobals.INGAME_SCOREBOARD_FILE);
+		if(DataFiles.legacyAdvancedScoreboard.exists())
+			ingame = ScoreboardFileParser.parse(DataFiles.legacyAdvancedScoreboard);
 		
-		if(BedwarsGlobals.LOBBY_SCOREBOARD_FILE.exists())
-			lobby = ScoreboardFileParser.parse(BedwarsGlobals.LOBBY_SCOREBOARD_FILE);
+		if(DataFiles.legacySimpleScoreboard.exists())
+			lobby = ScoreboardFileParser.parse(DataFiles.legacySimpleScoreboard);
 		
 		// The built-in ingame board shows {countdown} in its title, and each team gets one line
 		// from the each-team template.

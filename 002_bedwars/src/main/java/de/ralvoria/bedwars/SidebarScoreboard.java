@@ -54,7 +54,7 @@ public class SidebarScoreboard {
 
 	public static SidebarScoreboard create(Scoreboard scoreboard, ScoreboardBoard board, String name) {
 		int version = ParseUtil.getPlayerSettings(board.getPlayer()).getVersion();
-		int protocol = VersionAdapter.get().getMinorVersion();
+		int protocol = ServerVersion.getCurrentHandler().getMinorVersion();
 		LineLimitMode limit;
 		// Server and client must both exceed each threshold. For example, a 1.20 server with a
 		// 1.21 client gives RESTRICTED_IGNORE_COLOR, since 20 is not above 20.
@@ -74,7 +74,7 @@ public class SidebarScoreboard {
 		objective.setDisplaySlot(DisplaySlot.SIDEBAR);
 		// On 1.20+ the objective gets extra setup through the NMS adapter. The cast requires that
 		// adapter to implement ScoreboardNmsAdapter.
-		if(VersionAdapter.get().getMinorVersion() >= 20) {
+		if(ServerVersion.getCurrentHandler().getMinorVersion() >= 20) {
 			((ScoreboardNmsAdapter) VersionAdapter.get().getNmsAdapter()).setupObjective(objective);
 		}
 		// Lines are built once here. Later update calls only refresh their text.

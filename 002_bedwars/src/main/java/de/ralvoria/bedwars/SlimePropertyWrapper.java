@@ -21,12 +21,12 @@ class SlimePropertyWrapper extends WorldDataHolder {
     }
 
     @Override
-    public boolean matches(Object data) {
+    public boolean isSupported(Object data) {
         return data instanceof SlimePropertyMap;
     }
 
     @Override
-    public byte[] serialize() throws IOException {
+    public byte[] toBytes() throws IOException {
         // An absent map is written as zero bytes so deserialize can turn it back into null.
         if (!isPresent())
             return new byte[0];
@@ -42,13 +42,13 @@ class SlimePropertyWrapper extends WorldDataHolder {
     }
 
     @Override
-    public void deserialize(byte[] bytes) throws IOException {
+    public void fromBytes(byte[] bytes) throws IOException {
         // Zero bytes is the empty marker written by serialize and clears the held value.
         if (bytes.length == 0) {
-            set(null);
+            setValue(null);
             return;
         }
 
-        set(SlimePropertyMap.fromCompound((CompoundTag) new NBTInputStream(new ByteArrayInputStream(bytes)).readTag()));
+        setValue(SlimePropertyMap.fromCompound((CompoundTag) new NBTInputStream(new ByteArrayInputStream(bytes)).readTag()));
     }
 }

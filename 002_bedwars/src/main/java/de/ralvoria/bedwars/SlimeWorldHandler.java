@@ -58,7 +58,7 @@ class SlimeWorldHandler implements WorldHandler {
 
         slimeLoader.saveWorld(world.getName(), data);
         // The property map is handed back so the caller can persist it with the world bytes.
-        propertyHolder.set(slimeWorld.getPropertyMap());
+        propertyHolder.setValue(slimeWorld.getPropertyMap());
     }
 
     @Override
@@ -107,7 +107,7 @@ class SlimeWorldHandler implements WorldHandler {
 
                 // doneFn is called exactly once from the finally block, with the error if one
                 // occurred.
-                MainThread.runOnMainThread(() -> {
+                MainThread.runSync(() -> {
                     Exception error = null;
 
                     try{

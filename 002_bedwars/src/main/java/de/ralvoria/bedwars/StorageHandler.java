@@ -108,11 +108,11 @@ public abstract class StorageHandler<Connector extends AbstractStorage> {
 
 	public interface AchievementStore {
 
-		void loadPlayer(UUID uuid, DataLoadCallback<RankingManager> cb);
+		void loadPlayer(UUID uuid, DataLoadCallback<PlayerAchievementsData> cb);
 
-		void savePlayer(RankingManager ranking, @Nullable Runnable cb);
+		void savePlayer(PlayerAchievementsData ranking, @Nullable Runnable cb);
 
-		void saveAllPlayers(Collection<RankingManager> ranking, @Nullable Runnable cb);
+		void saveAllPlayers(Collection<PlayerAchievementsData> ranking, @Nullable Runnable cb);
 
 	}
 

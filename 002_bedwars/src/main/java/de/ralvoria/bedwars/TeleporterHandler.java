@@ -63,7 +63,7 @@ public class TeleporterHandler extends ItemUseSession implements Listener {
 			return;
 		}
 
-		RankingManager.withAchievements(player, achievements -> {
+		PlayerAchievementsData.withAchievements(player, achievements -> {
 			achievements.earn(DefaultPlayerAchievement.USE_TELEPORTER);
 		});
 

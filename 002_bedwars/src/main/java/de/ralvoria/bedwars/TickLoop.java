@@ -113,7 +113,7 @@ public class TickLoop {
         this.tickCount++;
 
         for (final Arena2 arena : BedwarsGlobals.arenasCopy)
-            arena.getTicker().tick(this.tickCount);
+            arena.getTicker().tick();
 
         // Idle ticks always flush. Catch-up ticks flush at most once per perf update interval, and
         // since lastPerfTime starts at -1 the first one flushes.

@@ -48,7 +48,7 @@ public class TntSheepAction extends SpecialItemAction {
 		this.arena = (Arena2) e.getArena().getNative();
 		this.team = this.arena.getPlayerTeam(player);
 		
-		RankingManager.withAchievements(player, achievements -> achievements.earn(DefaultPlayerAchievement.USE_TNT_SHEEP));
+		PlayerAchievementsData.withAchievements(player, achievements -> achievements.earn(DefaultPlayerAchievement.USE_TNT_SHEEP));
 		
 		takeItem();
 		

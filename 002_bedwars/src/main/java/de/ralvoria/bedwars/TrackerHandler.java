@@ -53,7 +53,7 @@ public class TrackerHandler extends ItemUseSession {
 		// The reuse delay starts only on a use that passed both checks.
 		player.setMetadata(LAST_USE_KEY, new FixedMetadataValue(MBedwars.instance, System.currentTimeMillis()));
 
-		RankingManager.withAchievements(player, achievements -> {
+		PlayerAchievementsData.withAchievements(player, achievements -> {
 			achievements.earn(DefaultPlayerAchievement.USE_TRACKER);
 		});
 

@@ -92,11 +92,11 @@ public class VillagerSkin extends HologramHandle<VillagerData> implements Equipm
 	@Override
 	protected void showTo(Player p){
 		// send
-		VersionAdapter.getServerInfo().sendPacket(p, this.metadataPacket);
+		ServerVersion.getNms().sendPacket(p, this.metadataPacket);
 
 		// From server minor version 15 on, metadata is also sent on its own after the packet
 		// above.
-		if(VersionAdapter.getServerInfo().getMinorVersion() >= 15)
+		if(ServerVersion.getCurrentHandler().getMinorVersion() >= 15)
 			sendMetadata(p);
 
 		this.equipment.sendEquipmentTo(p);
@@ -104,7 +104,7 @@ public class VillagerSkin extends HologramHandle<VillagerData> implements Equipm
 
 	@Override
 	protected void hideFrom(Player p){
-		VersionAdapter.getServerInfo().sendPacket(p, this.despawnPacket);
+		ServerVersion.getNms().sendPacket(p, this.despawnPacket);
 	}
 
 	@Override
@@ -112,11 +112,11 @@ public class VillagerSkin extends HologramHandle<VillagerData> implements Equipm
 		// With keepEntity set, only the rotation is resent.
 		if(!keepEntity) {
 			final Object destroyPacket = VersionAdapter.getHandler().createPositionPacket(this.nmsEntity);
-			VersionAdapter.getServerInfo().sendPacket(player, destroyPacket);
+			ServerVersion.getNms().sendPacket(player, destroyPacket);
 		}
 
 		final Object rotatePacket = VersionAdapter.getHandler().createRotationPacket(this.nmsEntity, this.location.getYaw());
-		VersionAdapter.getServerInfo().sendPacket(player, rotatePacket);
+		ServerVersion.getNms().sendPacket(player, rotatePacket);
 	}
 
 	/**

@@ -10,12 +10,12 @@ import de.ralvoria.bedwars.Registries;
 import de.ralvoria.bedwars.SkinData;
 import de.ralvoria.bedwars.VillagerData;
 import de.ralvoria.bedwars.SkinVariant;
+import de.ralvoria.bedwars.StatsUuidIndex;
 import de.ralvoria.bedwars.Arena2;
 import de.ralvoria.bedwars.NumberUtil;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.ItemBuilder;
 import de.ralvoria.bedwars.ItemType;
-import de.ralvoria.bedwars.storage.StorageType;
 import de.ralvoria.bedwars.tools.Pair;
 import de.ralvoria.bedwars.tools.PersistentBlockData;
 
@@ -611,7 +611,7 @@ public class ConfigValue {
 	 * when this class is first loaded. The result is cast to PlayerStatSet.
 	 */
 	@ConfigComment(lines="The statistic which the ranking order will be calculated by")
-	public static PlayerStatSet ranking_sortation = (PlayerStatSet) Registries.playerStatSets.getById("bedwars:wl").get();
+	public static PlayerStatSet ranking_sortation = (PlayerStatSet) Registries.statSets.find("bedwars:wl").get();
 
 	/**
 	 * -1 switches off the automatic run. Any other value is read as minutes.
@@ -1863,7 +1863,7 @@ public class ConfigValue {
 			"- MONGODB",
 			"Note that you may always migrate using the \"/bw tools migrate service\" command"
 	})
-	public static StorageType storage_type = StorageType.LOCAL;
+	public static StatsUuidIndex storage_type = StatsUuidIndex.LOCAL;
 
 	/* Storage: MYSQL, MARIADB, MICROSOFT_SQL */
 	@ConfigComment(lines={

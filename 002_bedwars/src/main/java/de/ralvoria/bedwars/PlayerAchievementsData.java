@@ -29,20 +29,20 @@ import org.bukkit.entity.Player;
  * Per-player achievement record that maps earned achievement ids to their earn time. dirty marks
  * unsaved changes, and save() never writes a readOnly instance.
  */
-public class RankingManager implements PlayerAchievements {
+public class PlayerAchievementsData implements PlayerAchievements {
 
     /**
      * Callbacks waiting while a player's achievements are first loaded from storage. Each queue is
      * keyed by player UUID and removed once the load completes.
      */
-    private static Map<UUID, Queue<Consumer<RankingManager>>> pendingCallbacks = new ConcurrentHashMap<>();
+    private static Map<UUID, Queue<Consumer<PlayerAchievementsData>>> pendingCallbacks = new ConcurrentHashMap<>();
 
     private final UUID playerUuid;
     private final boolean readOnly;
     private Map<String, OffsetDateTime> earnDates = new ConcurrentHashMap<>();
     private boolean dirty = false;
 
-    public RankingManager(final UUID playerUuid, final boolean readOnly) {
+    public PlayerAchievementsData(final UUID playerUuid, final boolean readOnly) {
         this.playerUuid = playerUuid;
         this.readOnly = readOnly;
     }
@@ -193,7 +193,7 @@ public class RankingManager implements PlayerAchievements {
     }
 
     public static void saveDirtyFor(UUID uuid, boolean force){
-        final Optional<RankingManager> optional = Hooks.achievementCache.find(uuid);
+        final Optional<PlayerAchievementsData> optional = Hooks.achievementCache.find(uuid);
 
         // force lets read-only records be saved too. Records that are clean or not cached are
         // skipped.
@@ -230,7 +230,7 @@ public class RankingManager implements PlayerAchievements {
         // Takes a snapshot of dirty, writable records and clears their flags before handing them
         // to storage as one batch. When nothing is dirty, the callback runs at once, so callers
         // still get it.
-        final Set<RankingManager> set = Hooks.achievementCache.values()
+        final Set<PlayerAchievementsData> set = Hooks.achievementCache.values()
                 .stream()
                 .filter(ranking -> ranking.dirty && !ranking.readOnly)
                 .collect(Collectors.toSet());
@@ -245,30 +245,30 @@ public class RankingManager implements PlayerAchievements {
             callback.run();
     }
 
-    public static Optional<RankingManager> getAchievements(OfflinePlayer p) {
+    public static Optional<PlayerAchievementsData> getAchievements(OfflinePlayer p) {
         return Hooks.achievementCache.get(p.getUniqueId());
     }
 
-    public static Optional<RankingManager> getAchievements(UUID playerUuid){
+    public static Optional<PlayerAchievementsData> getAchievements(UUID playerUuid){
         return Hooks.achievementCache.get(playerUuid);
     }
 
-    public static void withAchievements(OfflinePlayer p, Consumer<RankingManager> callback){
+    public static void withAchievements(OfflinePlayer p, Consumer<PlayerAchievementsData> callback){
         // These variants wrap the callback with MainThread.wrapSync. The "2" variants run it on
         // whichever thread delivers the data.
         withAchievements2(p.getUniqueId(), MainThread.wrapSync(callback));
     }
 
-    public static void withAchievements2(OfflinePlayer p, Consumer<RankingManager> callback) {
+    public static void withAchievements2(OfflinePlayer p, Consumer<PlayerAchievementsData> callback) {
         withAchievements2(p.getUniqueId(), callback);
     }
 
-    public static void withAchievements(UUID playerUuid, Consumer<RankingManager> callback){
+    public static void withAchievements(UUID playerUuid, Consumer<PlayerAchievementsData> callback){
         withAchievements2(playerUuid, MainThread.wrapSync(callback));
     }
 
-    public static void withAchievements2(UUID playerUuid, Consumer<RankingManager> callback) {
-        final Optional<RankingManager> optional = Hooks.achievementCache.get(playerUuid);
+    public static void withAchievements2(UUID playerUuid, Consumer<PlayerAchievementsData> callback) {
+        final Optional<PlayerAchievementsData> optional = Hooks.achievementCache.get(playerUuid);
 
         if (optional.isPresent()) {
             callback.accept(optional.get());
@@ -299,16 +299,16 @@ public class RankingManager implements PlayerAchievements {
             // A null result means storage has no record. The new record is read-only when newData
             // is false.
             if (manager == null)
-                manager = new RankingManager(playerUuid, !newData);
+                manager = new PlayerAchievementsData(playerUuid, !newData);
 
             // The record is cached before the queue is drained, so a request arriving now hits the
             // cache instead of starting a new queue.
             Hooks.achievementCache.put(playerUuid, manager);
 
-            final Queue<Consumer<RankingManager>> callbacks = pendingCallbacks.remove(playerUuid);
+            final Queue<Consumer<PlayerAchievementsData>> callbacks = pendingCallbacks.remove(playerUuid);
 
             if (callbacks != null) {
-                for (final Consumer<RankingManager> c : callbacks) {
+                for (final Consumer<PlayerAchievementsData> c : callbacks) {
                     // A failing callback is printed and does not stop the remaining ones.
                     try {
                         c.accept(manager);
