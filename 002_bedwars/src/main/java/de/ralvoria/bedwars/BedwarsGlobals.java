@@ -25,7 +25,6 @@ import de.ralvoria.bedwars.api.remote.RemotePlayerAddResult.GeneralResult;
 import de.ralvoria.bedwars.api.remote.RemotePlayerAddResult.PlayerResult;
 import de.ralvoria.bedwars.api.world.block.BlockType;
 import de.ralvoria.bedwars.api.world.block.SpecialBlock;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.com.google.gson.Gson;
 import de.ralvoria.bedwars.libraries.com.google.gson.GsonBuilder;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
@@ -456,7 +455,7 @@ public class BedwarsGlobals {
 
 	public static void updateVotingArenas(){
 		for(Arena2 arena : arenas) {
-			if(arena.getRegenerationType() != RegenerationType.VOTING || !ConfigValue.arenavoting_enabled || !arena.isVotingActive())
+			if(arena.getRegenerationType() != RegenerationType.VOTING || !Config2.arenavoting_enabled || !arena.isVotingActive())
 				continue;
 			
 			arena.broadcast(MessageBuilder.ofConfig(Message.ArenaVoting_ArenasUpdated)

@@ -18,7 +18,7 @@ import org.bukkit.entity.Player;
  * Stacks one ArmorStandSkin per line. childrens holds the lines in reverse order, with index 0
  * being the last line, which is placed lowest.
  */
-public class LinesHologramSkin extends HologramHandle<LinesData> implements HolographicHologramSkin {
+public class LinesHologramSkin extends AbstractHologramSkin<LinesData> implements HolographicHologramSkin {
 
 	// saved settings
 	private boolean centered, small, bottomAligned;
@@ -309,7 +309,7 @@ public class LinesHologramSkin extends HologramHandle<LinesData> implements Holo
 	}
 
 	@Override
-	public void copyFrom(HologramHandle<?> skin){
+	public void copyFrom(AbstractHologramSkin<?> skin){
 		super.copyFrom(skin);
 
 		if(skin.getVariant() != getVariant())

@@ -23,7 +23,7 @@ import org.bukkit.entity.Player;
  * Player-shaped hologram backed by a fake player entity; the skin travels in the GameProfile's
  * "textures" property, and a short name can be the profile name itself.
  */
-public class NpcSkin extends HologramHandle<NpcData> implements NPCHologramSkin, EquipmentSupplier, SoundProvider {
+public class NpcSkin extends AbstractHologramSkin<NpcData> implements NPCHologramSkin, EquipmentSupplier, SoundProvider {
 
 	private GameProfile profile;
 	private Object[] packets;
@@ -264,7 +264,7 @@ public class NpcSkin extends HologramHandle<NpcData> implements NPCHologramSkin,
 	}
 
 	@Override
-	public void copyFrom(HologramHandle<?> r) {
+	public void copyFrom(AbstractHologramSkin<?> r) {
 		super.copyFrom(r);
 
 		// Equipment and skin are copied only between skins of the same variant; NPC and NPC_SELF

@@ -54,7 +54,7 @@ public class NumberUtil {
 			// returned, and the load is retried on the next call.
 			if (scriptEngine == null){
 				// no built-in engine available: load nashorn as a dependency
-				final DatabaseDriver dependency = BedwarsGlobals.getJavaVersion() >= 11 ? DatabaseDriver.NASHORN_JRE11 : DatabaseDriver.NASHORN;
+				final DatabaseDriver dependency = ConfigUtil.getJavaVersion() >= 11 ? DatabaseDriver.NASHORN_JRE11 : DatabaseDriver.NASHORN;
 
 				ServiceRegistry.persistenceTask.load(dependency);
 

@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.game.specialitem.SpecialItemType;
 import de.ralvoria.bedwars.api.hook.NicknamingHook;
 import de.ralvoria.bedwars.api.unsafe.BedwarsAPILayer;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.com.cryptomorin.xseries.XSound;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Helper;
@@ -644,7 +643,7 @@ public class ParseUtil {
 	public static String convertToAmpersandCodes(String text){
 		char[] chars = text.toCharArray();
 
-		if(BedwarsAPILayer.INSTANCE != null && ConfigValue.hex_support && VersionAdapter.getServerInfo().getVersion() >= 16){
+		if(BedwarsAPILayer.INSTANCE != null && Config2.hex_support && VersionAdapter.getServerInfo().getVersion() >= 16){
 			final StringBuilder hexBuilder = new StringBuilder(7);
 			boolean wasHex = false;
 
@@ -706,7 +705,7 @@ public class ParseUtil {
 	 */
 	public static String translateHexColors(String message){
 		// replace hex code with mc related code if supported
-		if(BedwarsAPILayer.INSTANCE != null && ConfigValue.hex_support && VersionAdapter.getServerInfo().getVersion() >= 16){
+		if(BedwarsAPILayer.INSTANCE != null && Config2.hex_support && VersionAdapter.getServerInfo().getVersion() >= 16){
 			Matcher matcher = HEX_CODE_PATTERN.matcher(message);
 
 			// Without the version and config conditions, &#rrggbb stays in the text and only &

@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.arena.picker.condition.ArenaConditionGroup;
 import de.ralvoria.bedwars.api.exception.ArenaConditionParseException;
 import de.ralvoria.bedwars.api.remote.RemoteArena;
-import de.ralvoria.bedwars.config.ConfigValue;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -19,7 +18,7 @@ public class PlaceholderManager implements ArenaEvent {
     }
 
     public void addDefaultPlaceholders(){
-        if (!ConfigValue.placeholderapi_enabled)
+        if (!Config2.placeholderapi_enabled)
             return;
 
         // Only global types are created here, once, with a null arena; per-arena types follow on
@@ -38,7 +37,7 @@ public class PlaceholderManager implements ArenaEvent {
      * works across handlers.
      */
     public void addPlaceholder(final Placeholder placeholder){
-        if (!ConfigValue.placeholderapi_enabled)
+        if (!Config2.placeholderapi_enabled)
             return;
 
         for (final PlaceholderHandler handler:BedwarsGlobals.services.getInstances(PlaceholderHandler.class))
@@ -46,7 +45,7 @@ public class PlaceholderManager implements ArenaEvent {
     }
 
     public void removePlaceholder(final Placeholder placeholder){
-        if (!ConfigValue.placeholderapi_enabled)
+        if (!Config2.placeholderapi_enabled)
             return;
 
         for (final PlaceholderHandler handler:BedwarsGlobals.services.getInstances(PlaceholderHandler.class))
@@ -54,7 +53,7 @@ public class PlaceholderManager implements ArenaEvent {
     }
 
     private void addArenaPlaceholders(final RemoteArena arena){
-        if (!ConfigValue.placeholderapi_enabled)
+        if (!Config2.placeholderapi_enabled)
             return;
 
         for (final PlaceholderSource type:PlaceholderSource.values()) {
@@ -67,7 +66,7 @@ public class PlaceholderManager implements ArenaEvent {
     }
 
     private void removeArenaPlaceholders(final RemoteArena arena){
-        if (!ConfigValue.placeholderapi_enabled)
+        if (!Config2.placeholderapi_enabled)
             return;
 
         for (final PlaceholderHandler handler:BedwarsGlobals.services.getInstances(PlaceholderHandler.class)){
@@ -86,7 +85,7 @@ public class PlaceholderManager implements ArenaEvent {
      * Rebuilds all player-picker placeholders from config; call again after a config reload.
      */
     public void refreshPlayerPlaceholders(){
-        if (!ConfigValue.placeholderapi_enabled)
+        if (!Config2.placeholderapi_enabled)
             return;
 
         // remove old placeholders

@@ -263,10 +263,10 @@ public class ScoreboardConfig {
 		// Layouts from the older single files take precedence over the built-in defaults when
 		// those files exist and parse.
 		if(DataFiles.legacyAdvancedScoreboard.exists())
-			ingame = ScoreboardFileParser.parse(DataFiles.legacyAdvancedScoreboard);
+			ingame = LegacyArenaReader.loadArena(DataFiles.legacyAdvancedScoreboard);
 		
 		if(DataFiles.legacySimpleScoreboard.exists())
-			lobby = ScoreboardFileParser.parse(DataFiles.legacySimpleScoreboard);
+			lobby = LegacyArenaReader.loadArena(DataFiles.legacySimpleScoreboard);
 		
 		// The built-in ingame board shows {countdown} in its title, and each team gets one line
 		// from the each-team template.

@@ -16,10 +16,10 @@ public enum SkinVariant {
 	LIVING(LivingEntitySkin.class, LivingData.class),
 	;
 
-	public final Class<? extends HologramHandle<?>> skinClass;
+	public final Class<? extends AbstractHologramSkin<?>> skinClass;
 	public final Class<? extends SkinData> dataClass;
 
-	SkinVariant(Class<? extends HologramHandle<?>> skinClass, Class<? extends SkinData> dataClass){
+	SkinVariant(Class<? extends AbstractHologramSkin<?>> skinClass, Class<? extends SkinData> dataClass){
 		this.skinClass = skinClass;
 		this.dataClass = dataClass;
 	}
@@ -63,7 +63,7 @@ public enum SkinVariant {
 	 * Compares the exact class, so a subclass not listed here gives null.
 	 */
 	@Nullable
-	public static SkinVariant ofSkinClass(Class<? extends HologramHandle<?>> skinClass){
+	public static SkinVariant ofSkinClass(Class<? extends AbstractHologramSkin<?>> skinClass){
 		for(SkinVariant variant: values()){
 			if(variant.skinClass == skinClass)
 				return variant;

@@ -112,7 +112,7 @@ public class UpgradeLevelImpl implements UpgradeLevel {
 		if(state == null || currentIndex < 1)
 			return this.regularPriceAmount;
 		
-		final boolean isMax = currentIndex >= UpgradeConfig.maxTrapsQueueable;
+		final boolean isMax = currentIndex >= ChatColors.maxTrapsQueueable;
 		// With a full queue (e.g. max 2, 2 queued) the target stays 2, so the price stops rising
 		// at 4.
 		int target = isMax ? currentIndex : currentIndex + 1; // price for the next queue slot unless the queue is full

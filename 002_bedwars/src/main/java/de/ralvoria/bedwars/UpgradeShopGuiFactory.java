@@ -8,7 +8,6 @@ import de.ralvoria.bedwars.api.game.upgrade.UpgradeShopOpenCause;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeState;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeTriggerHandler;
 import de.ralvoria.bedwars.api.game.upgrade.layout.UpgradeShopLayout;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Pair;
@@ -47,7 +46,7 @@ class UpgradeShopGuiFactory {
 				player,
 				properties,
 				upgradeLevels,
-				MessageBuilder.ofString(ConfigValue.upgradedealer_title_gui).done(player),
+				ShopLayoutConfig.upgradeShopTitle.done(player, false),
 				data
 		){
 			// Reopens through openWithLayoutData on the main thread with cause REFRESH, so the

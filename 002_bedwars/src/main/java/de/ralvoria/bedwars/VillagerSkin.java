@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 /**
  * Hologram shown as a villager entity; it takes an optional name and equipment.
  */
-public class VillagerSkin extends HologramHandle<VillagerData> implements EquipmentSupplier, SoundProvider {
+public class VillagerSkin extends AbstractHologramSkin<VillagerData> implements EquipmentSupplier, SoundProvider {
 
 	private String name;
 	private int villagerId;
@@ -129,7 +129,7 @@ public class VillagerSkin extends HologramHandle<VillagerData> implements Equipm
 	}
 
 	@Override
-	public void copyFrom(HologramHandle<?> r){
+	public void copyFrom(AbstractHologramSkin<?> r){
 		super.copyFrom(r);
 
 		// Equipment is copied only from another villager skin.

@@ -16,7 +16,7 @@ import org.bukkit.entity.Player;
  * Base for skins backed by one client-side entity. location is the current spot, originalLocation
  * the spot at construction, savingLocation the last spot passed with saveLocation true.
  */
-public abstract class HologramHandle<T extends SkinData> implements HologramSkin {
+public abstract class AbstractHologramSkin<T extends SkinData> implements HologramSkin {
 
 	private HologramHolder hologram;
 	protected HologramContext owner;
@@ -31,7 +31,7 @@ public abstract class HologramHandle<T extends SkinData> implements HologramSkin
 	 */
 	private LinesHologramSkin lineHologram = null; // only for custom names with \n
 
-	public HologramHandle(HologramContext owner, Location location){
+	public AbstractHologramSkin(HologramContext owner, Location location){
 		this.owner = owner;
 		this.location = location;
 
@@ -244,7 +244,7 @@ public abstract class HologramHandle<T extends SkinData> implements HologramSkin
 	/**
 	 * Copies only a non-null name; a null source name leaves this skin's name unchanged.
 	 */
-	public void copyFrom(HologramHandle<?> skin){
+	public void copyFrom(AbstractHologramSkin<?> skin){
 		if(skin.customName != null)
 			setCustomName(skin.customName);
 	}
