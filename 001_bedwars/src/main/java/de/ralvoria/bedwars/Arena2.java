@@ -158,6 +158,11 @@ public class Arena2 {
 
 	/** The countdown of the lobby, and of the end lobby after a match. */
 	@Nullable public CountdownTask lobbyTimer;
+	/**
+	 * Whether the running lobby countdown was forced by {@link #join(Player)}; cleared whenever
+	 * another countdown is set and once the countdown is over.
+	 */
+	private boolean forceStarted;
 	public int ingameTimeRemaining;
 	/** Seconds the round is running (003's timer). */
 	public int timer;
@@ -1329,9 +1334,42 @@ public class Arena2 {
 		return error;
 	}
 
-	/** A player joins by command. */
+	/**
+	 * A player of the lobby forces the start ("/bw forcestart" and the force-start lobby item): the
+	 * lobby countdown is set to forcestart-time, and started with it if none runs. Unless
+	 * forcestart-ignoreminplayers is enabled, the arena needs its minimum players for it.
+	 */
 	public void join(Player player) {
-		addPlayerOrError(player, AddPlayerCause.COMMAND);
+		if (this.status != ArenaStatus.LOBBY)
+			return;
+
+		if (!Config2.forcestart_ignoreminplayers && getPlayersCount() < getMinPlayers()) {
+			MessageBuilder.ofConfig(Message.TooLess_Players).send(player);
+			return;
+		}
+
+		if (this.lobbyTimer == null)
+			startCountdown(new CountdownTask(Config2.forcestart_time));
+		else
+			this.lobbyTimer.setValueAnimated(Config2.forcestart_time, false);
+
+		this.forceStarted = true;
+		// the seconds skipped this way are not announced
+		this.ticker.lastTimeLeft = Config2.forcestart_time;
+
+		broadcast(MessageBuilder.ofConfig(Message.Countdown_Changed)
+				.placeholder("number", Config2.forcestart_time));
+	}
+
+	/**
+	 * Whether the running lobby countdown was forced (see {@link #join(Player)}).
+	 */
+	public boolean isForceStarted() {
+		return this.forceStarted;
+	}
+
+	public void setForceStarted(boolean forceStarted) {
+		this.forceStarted = forceStarted;
 	}
 
 	public boolean kickPlayer(@Nullable Player player, KickReason reason) {
@@ -1733,6 +1771,7 @@ public class Arena2 {
 
 	public void setCountdown(@Nullable CountdownTask countdown) {
 		this.lobbyTimer = countdown;
+		this.forceStarted = false;
 	}
 
 	/** The countdown of the lobby until the match starts. */
@@ -1748,10 +1787,12 @@ public class Arena2 {
 
 	public void setLobbyCountdown(@Nullable CountdownTask countdown) {
 		this.lobbyTimer = countdown;
+		this.forceStarted = false;
 	}
 
 	public void startCountdown(CountdownTask countdown) {
 		this.lobbyTimer = countdown;
+		this.forceStarted = false;
 		setStatusText("");
 	}
 

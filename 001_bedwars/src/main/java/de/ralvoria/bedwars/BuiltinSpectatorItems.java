@@ -12,6 +12,10 @@ public class BuiltinSpectatorItems {
 	private BuiltinSpectatorItems(){ }
 
 	public static void registerAll(){
+		GameAPI.get().registerLobbyItemHandler(new LobbyLeaveItem());
+		GameAPI.get().registerLobbyItemHandler(new LobbyTeamSelectItem());
+		GameAPI.get().registerLobbyItemHandler(new LobbyAchievementsItem());
+		GameAPI.get().registerLobbyItemHandler(new LobbyStartItem());
 		GameAPI.get().registerLobbyItemHandler(new VoteArenaLobbyItem());
 	}
 }

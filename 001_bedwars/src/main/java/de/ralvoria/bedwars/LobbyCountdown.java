@@ -152,10 +152,15 @@ public class LobbyCountdown {
 
 	/**
 	 * The countdown is over: the players get their teams and go to their team's spawn, and the
-	 * match runs. With too few players left, the countdown stops instead.
+	 * match runs. With too few players left, the countdown stops instead, unless it was forced
+	 * while forcestart-ignoreminplayers is enabled.
 	 */
 	private void startMatch(Arena2 arena) {
-		if (arena.getPlayersCount() < arena.getMinPlayers()) {
+		final boolean forced = arena.isForceStarted() && Config2.forcestart_ignoreminplayers;
+
+		arena.setForceStarted(false);
+
+		if (arena.getPlayersCount() < arena.getMinPlayers() && !forced) {
 			arena.setLobbyCountdown(null);
 			this.countdownActive = false;
 			arena.broadcast(MessageBuilder.ofConfig(Message.TooLess_Players));

@@ -57,7 +57,7 @@ public class QuitListener implements Listener {
 		LeaderboardEntry.saveIfLoaded(uuid);
 		ServiceRegistry.arenaManager.removePlayer(player);
 		ServiceRegistry.activeScoreboard.hide(player);
-		ServiceRegistry.database.getPlayerCache().unload(player.getUniqueId());
+		ServiceRegistry.database.getPlayerDataStorage().removePlayer(player.getUniqueId());
 		ServiceRegistry.updateChecker.cancelRejoin(player);
 		HiddenArmorManager.untrack(player);
 		ServiceRegistry.serviceStarter.completeHubTeleport(player);

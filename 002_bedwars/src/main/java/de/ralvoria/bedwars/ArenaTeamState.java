@@ -48,7 +48,7 @@ public class ArenaTeamState {
     private Set<Team> enabledTeamsView;
     private final Map<Team, XYZD> bedLocations = new EnumMap<>(Team.class);
     private final Map<Team, Instant> bedDestructionTimes = new EnumMap<>(Team.class);
-    private final Map<Team, HologramHolder> bedHolograms = new EnumMap<>(Team.class);
+    private final Map<Team, HologramImpl> bedHolograms = new EnumMap<>(Team.class);
     private final Map<Team, Inventory> teamChests = new EnumMap<>(Team.class);
     private final Map<Team, UpgradeStateImpl> teamSettings = new EnumMap<>(Team.class);
     private final Map<Team, List<TeamEnchantment>> teamEnchantments = new EnumMap<>(Team.class);
@@ -66,7 +66,7 @@ public class ArenaTeamState {
         this.teamSettings.clear();
         // Holograms are removed from the world before the map is cleared, or they would stay
         // visible with nothing left to remove them.
-        this.bedHolograms.values().forEach(HologramHolder::remove);
+        this.bedHolograms.values().forEach(HologramImpl::remove);
         this.bedHolograms.clear();
         this.teamEnchantments.clear();
         this.teamPotionEffects.clear();
@@ -183,26 +183,26 @@ public class ArenaTeamState {
                 placeBedBlock(blocks[1], team, pos, true);
 
                 // force a block state update on 1.13+
-                if (VersionAdapter.getServerInfo().getMinorVersion() >= 13)
+                if (ServerVersion.getCurrentHandler().getMinorVersion() >= 13)
                     blocks[0].getState().update(true);
             } else {
                 Config2.bed_block.place(blocks[0], false);
 
                 if (Config2.bed_block_dye)
-                    BlockUtils.setWoolColor(blocks[0], team.getDyeColor());
+                    BlockHelper.setWoolColor(blocks[0], team.getDyeColor());
             }
         });
     }
 
     private void placeBedBlock(final Block block, final Team team, final XYZD pos, final boolean head) {
-        if (VersionAdapter.getServerInfo().getMinorVersion() <= 12) {
+        if (ServerVersion.getCurrentHandler().getMinorVersion() <= 12) {
             block.setType(Material.BED_BLOCK, false);
 
             // The legacy data value holds the facing, and adding 8 marks the head half of the bed.
             block.setData((byte) (pos.getDirection().toLegacy() + (head ? 8 : 0)), false);
 
             // dye bed
-            if (Config2.bed_block_dye && VersionAdapter.getServerInfo().getMinorVersion() == 12) {
+            if (Config2.bed_block_dye && ServerVersion.getCurrentHandler().getMinorVersion() == 12) {
                 final Bed bedBlock = (Bed) block.getState();
 
                 bedBlock.setColor(team.getDyeColor());
@@ -223,8 +223,8 @@ public class ArenaTeamState {
             } else
                 Config2.bed_block.place(block, false);
 
-            ((BlockDataAdapter) VersionAdapter.getServerInfo().getAdapter())
-                    .setBedFacing(block, pos.getDirection().asBlockFace(), head);
+            ((BlockDataVersionAdapter) ServerVersion.getNms())
+                    .setBedOrientation(block, pos.getDirection().asBlockFace(), head);
         }
     }
 
@@ -305,7 +305,7 @@ public class ArenaTeamState {
     }
 
     @Nullable
-    public HologramHolder getBedHologram(final Team team) {
+    public HologramImpl getBedHologram(final Team team) {
         return this.bedHolograms.get(team);
     }
 
@@ -338,9 +338,9 @@ public class ArenaTeamState {
                     .replace("{team}", team.getDisplayName())
                     .replace("{heart}", Config2.scoreboard_heart_alive);
 
-            final HologramHolder hologram = HologramControllerFactory.spawn(
-                    SkinVariant.HOLOGRAM,
-                    new LinesData()
+            final HologramImpl hologram = HologramFactory.spawnWithType(
+                    EntityKind.HOLOGRAM,
+                    new HologramSettings()
                             .setVisible(false)
                             .setLines(line.split("\\\\n")),
                     loc);
@@ -353,7 +353,7 @@ public class ArenaTeamState {
     }
 
     private void removeBedHologram(final Team team) {
-        final HologramHolder holo = this.bedHolograms.remove(team);
+        final HologramImpl holo = this.bedHolograms.remove(team);
 
         if (holo != null)
             holo.remove();
@@ -445,7 +445,7 @@ public class ArenaTeamState {
         // too, while materials with no variant only match exactly.
         if (mat2 == Config2.bed_block.getMaterial()) {
             return true;
-        } else if (VersionAdapter.getServerInfo().getMinorVersion() >= 13) {
+        } else if (ServerVersion.getCurrentHandler().getMinorVersion() >= 13) {
             final ItemType targetType = ItemType.fromMaterialOrDefault(
                     Config2.bed_block.getMaterial(), ItemKind.BLOCK, ItemType.AIR);
 

@@ -37,7 +37,7 @@ public class ArmorHider {
 
 		// Shifting by 4 turns block coordinates into chunk coordinates. For example, x = 37 gives
 		// chunk 2, and x = -1 gives chunk -1 because the shift floors.
-		final List<Player> nearby = VersionAdapter.getServerInfo().b(loc.getWorld(), loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
+		final Collection<Player> nearby = ServerVersion.getNms().getPlayersInChunk(loc.getWorld(), loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
 
 		if(nearby != null)
 			viewers.addAll(nearby);
@@ -71,14 +71,14 @@ public class ArmorHider {
 		map.put(HologramEquipment.Slot.LEGGINGS, e.getLeggings());
 		map.put(HologramEquipment.Slot.BOOTS, e.getBoots());
 
-		final Object[] packets = VersionAdapter.getServerInfo().a(p.getEntityId(), map);
+		final Object[] packets = ServerVersion.getNms().buildEquipmentArgs(p.getEntityId(), map);
 
 		for(Player viewer:viewers){
 			if(viewer == p)
 				continue;
 
 			for(Object packet:packets)
-				VersionAdapter.getServerInfo().sendPacket(viewer, packet);
+				ServerVersion.getNms().sendPacket(viewer, packet);
 		}
 
 		// The hidden set is passed on only when the player's membership actually changed.
@@ -98,14 +98,14 @@ public class ArmorHider {
 		map.put(HologramEquipment.Slot.LEGGINGS, itemNull);
 		map.put(HologramEquipment.Slot.BOOTS, itemNull);
 
-		final Object[] packets = VersionAdapter.getServerInfo().a(p.getEntityId(), map);
+		final Object[] packets = ServerVersion.getNms().buildEquipmentArgs(p.getEntityId(), map);
 
 		for(Player viewer:viewers){
 			if(viewer == p)
 				continue;
 
 			for(Object packet:packets)
-				VersionAdapter.getServerInfo().sendPacket(viewer, packet);
+				ServerVersion.getNms().sendPacket(viewer, packet);
 		}
 
 		if(armorHiddenPlayers.add(p))

@@ -268,7 +268,7 @@ public class MaterialNames {
         if (materialTable[id] == null)
             return null;
 
-        return ((BlockDataAdapter) VersionAdapter.getServerInfo().getAdapter()).getLegacyMaterial(materialTable[id], meta);
+        return ((BlockDataVersionAdapter) ServerVersion.getNms()).getMaterialByData(materialTable[id], meta);
     }
 
     /**

@@ -98,7 +98,7 @@ public class SpecialItemTags implements SpecialItem {
 	public static void tagMeta(ItemMeta meta, String id){
 		ItemTags.SPECIAL_ITEM.applyToMeta(meta);
 
-		VersionAdapter.getServerInfo().setCustomTag(meta, "id", new ItemIdTag(id));
+		ServerVersion.getNms().setMetaData(meta, "id", new ItemIdTag(id));
 	}
 
 	/**

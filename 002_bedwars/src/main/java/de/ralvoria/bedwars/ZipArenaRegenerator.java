@@ -151,7 +151,7 @@ public class ZipArenaRegenerator implements ArenaRegenerator {
 		FileIO.deleteRecursively(regionMbwFolder);
 
 		// Point-of-interest .mca files exist only from version 1.14 on.
-		if(VersionAdapter.getServerInfo().getMinorVersion() >= 14 && poiFolder.exists()){ // MC version >= 1.14
+		if(ServerVersion.getCurrentHandler().getMinorVersion() >= 14 && poiFolder.exists()){ // MC version >= 1.14
 			final File[] files = poiFolder.listFiles();
 
 			for(File f:files){
