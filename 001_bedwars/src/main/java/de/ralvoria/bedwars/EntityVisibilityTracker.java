@@ -32,7 +32,7 @@ public class EntityVisibilityTracker {
 	public void addEntity(AbstractHologramSkin<?> entity) {
 		enqueue(() -> {
 			final Location location = entity.getLocation();
-			final long newChunkKey = ArrayConverter.toLong(location.getBlockX() >> 4, location.getBlockZ() >> 4);
+			final long newChunkKey = BitPacking.pack(location.getBlockX() >> 4, location.getBlockZ() >> 4);
 
 			final WorldChunks worldChunks = this.worldChunks.computeIfAbsent(location.getWorld(), world -> new WorldChunks());
 			final ChunkEntities chunkEntities = worldChunks.chunks.computeIfAbsent(newChunkKey, k -> new ChunkEntities());
@@ -294,8 +294,8 @@ public class EntityVisibilityTracker {
 				}
 
 				final long hash = e2.getKey();
-				final int chunkX = ArrayConverter.getFirstInt(hash);
-				final int chunkZ = ArrayConverter.getSecondInt(hash);
+				final int chunkX = BitPacking.lowInt(hash);
+				final int chunkZ = BitPacking.highInt(hash);
 
 				// drops players that are 5 or more chunks away
 				final Consumer<Collection> consumer = candidates -> {
@@ -380,7 +380,7 @@ public class EntityVisibilityTracker {
 
 					// check for new chunk
 					final Location location = entity.getLocation();
-					final long newChunkHash = ArrayConverter.toLong(location.getBlockX() >> 4, location.getBlockZ() >> 4);
+					final long newChunkHash = BitPacking.pack(location.getBlockX() >> 4, location.getBlockZ() >> 4);
 
 					if (newChunkHash != hash) {
 						final ChunkEntities newChunkEntities = e.getValue().chunks.computeIfAbsent(newChunkHash, k -> new ChunkEntities());
@@ -464,7 +464,7 @@ public class EntityVisibilityTracker {
 		private WorldChunks() {}
 
 		private long chunkKey(final int x, final int z) {
-			return ArrayConverter.toLong(x, z);
+			return BitPacking.pack(x, z);
 		}
 
 		@Nullable

@@ -19,11 +19,11 @@ public class IntArrayTag2 extends Tag<int[]> {
 	}
 
 	/**
-	 * Converts longs through ArrayConverter; what happens to values outside the int range is up to
+	 * Converts longs through BitPacking; what happens to values outside the int range is up to
 	 * that converter.
 	 */
 	public IntArrayTag2(long... value) {
-		this(ArrayConverter.toIntArray(value));
+		this(BitPacking.toInts(value));
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class IntArrayTag2 extends Tag<int[]> {
 	}
 
 	public long[] getLongArray() {
-		return ArrayConverter.toLongArray(value);
+		return BitPacking.toLongs(value);
 	}
 
 }

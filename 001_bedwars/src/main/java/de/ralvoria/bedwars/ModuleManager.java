@@ -81,7 +81,7 @@ public class ModuleManager {
 				}
 				
 				// check if checksum matches
-				final long checksum = ArrayConverter.checksum(Files.readAllBytes(file.toPath()));
+				final long checksum = BitPacking.crc32(Files.readAllBytes(file.toPath()));
 				
 				if(checksum != info.checksum){
 					Logger.info("Marked module \"" + info.name + "\" as obsolete as its checksum has changed");

@@ -9,7 +9,7 @@ import org.bukkit.World;
 
 /**
  * Keeps chunks loaded: the unload of a protected chunk gets cancelled (see ChunkUnloadListener).
- * Chunks are kept per world by their key (ArrayConverter.toKey), and forgotten together with their
+ * Chunks are kept per world by their key (BitPacking.pack), and forgotten together with their
  * world once it unloads.
  */
 public class PermaChunkLoader {
@@ -26,7 +26,7 @@ public class PermaChunkLoader {
 	public boolean isProtected(Chunk chunk) {
 		final Set<Long> keys = this.protectedChunks.get(chunk.getWorld().getName());
 
-		return keys != null && keys.contains(ArrayConverter.toKey(chunk.getX(), chunk.getZ()));
+		return keys != null && keys.contains(BitPacking.pack(chunk.getX(), chunk.getZ()));
 	}
 
 	/**
@@ -35,12 +35,12 @@ public class PermaChunkLoader {
 	public void protect(Chunk chunk) {
 		this.protectedChunks
 				.computeIfAbsent(chunk.getWorld().getName(), name -> ConcurrentHashMap.newKeySet())
-				.add(ArrayConverter.toKey(chunk.getX(), chunk.getZ()));
+				.add(BitPacking.pack(chunk.getX(), chunk.getZ()));
 	}
 
 	public void unprotect(Chunk chunk) {
 		this.protectedChunks.computeIfPresent(chunk.getWorld().getName(), (name, keys) -> {
-			keys.remove(ArrayConverter.toKey(chunk.getX(), chunk.getZ()));
+			keys.remove(BitPacking.pack(chunk.getX(), chunk.getZ()));
 
 			return keys.isEmpty() ? null : keys;
 		});

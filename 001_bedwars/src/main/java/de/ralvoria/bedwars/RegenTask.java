@@ -113,7 +113,7 @@ public abstract class RegenTask {
         if (ServerVersion.getCurrentHandler().getMinorVersion() >= 14 &&
                 ServerVersion.getCurrentHandler().supportsAsyncChunkLoading()) {
             for (long chunkKey: chunkKeys) {
-                BukkitLookup.getChunkAsync(world, ArrayConverter.chunkX(chunkKey), ArrayConverter.chunkZ(chunkKey),
+                BukkitLookup.getChunkAsync(world, BitPacking.lowInt(chunkKey), BitPacking.highInt(chunkKey),
                         chunk -> {
                             if (!isRunning())
                                 return;
@@ -148,7 +148,7 @@ public abstract class RegenTask {
                         return;
                     }
 
-                    final Chunk chunk = world.getChunkAt(ArrayConverter.chunkX(chunkKeys[i]), ArrayConverter.chunkZ(chunkKeys[i]));
+                    final Chunk chunk = world.getChunkAt(BitPacking.lowInt(chunkKeys[i]), BitPacking.highInt(chunkKeys[i]));
                     this.chunks[i] = chunk;
 
                     // make sure the chunk doesn't get unloaded
@@ -192,7 +192,7 @@ public abstract class RegenTask {
         // Keys are ordered by x, then z.
         for (int x = chunkX1; x <= chunkX2; x++) {
             for (int z = chunkZ1; z <= chunkZ2; z++) {
-                chunkKeys[i++] = ArrayConverter.toKey(x, z);
+                chunkKeys[i++] = BitPacking.pack(x, z);
             }
         }
 

@@ -33,7 +33,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Per-world storage of special blocks and holograms, grouped by chunk under the key
- * ArrayConverter.toLong(chunkX, chunkZ). Holograms added before configs load wait in
+ * BitPacking.pack(chunkX, chunkZ). Holograms added before configs load wait in
  * pendingHolograms, and they still count in getHolograms and getHologramsAmount.
  */
 public class WorldUtil implements WorldStorage {
@@ -132,7 +132,7 @@ public class WorldUtil implements WorldStorage {
             // Drop the chunk entry once nothing is left in it, so lookups without creation keep
             // returning null for it.
             if (chunk.isEmpty())
-                chunks.remove(ArrayConverter.toLong(block.getX() >> 4, block.getZ() >> 4));
+                chunks.remove(BitPacking.pack(block.getX() >> 4, block.getZ() >> 4));
         }
 
         return removed;
@@ -315,7 +315,7 @@ public class WorldUtil implements WorldStorage {
         scheduleSave();
 
         if (chunk.isEmpty())
-            chunks.remove(ArrayConverter.toLong(chunkX, chunkZ));
+            chunks.remove(BitPacking.pack(chunkX, chunkZ));
 
         return true;
     }
@@ -336,13 +336,13 @@ public class WorldUtil implements WorldStorage {
         scheduleSave();
 
         if (prevChunk.isEmpty())
-            chunks.remove(ArrayConverter.toLong(prevChunkX, prevChunkZ));
+            chunks.remove(BitPacking.pack(prevChunkX, prevChunkZ));
 
     }
 
     @Nullable
     private ChunkData getChunk(int chunkX, int chunkZ, boolean createIfMissing) {
-        final long key = ArrayConverter.toLong(chunkX, chunkZ);
+        final long key = BitPacking.pack(chunkX, chunkZ);
 
         ChunkData chunk = chunks.get(key);
 
