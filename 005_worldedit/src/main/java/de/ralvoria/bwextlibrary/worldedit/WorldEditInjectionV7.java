@@ -2,8 +2,10 @@ package de.ralvoria.bwextlibrary.worldedit;
 
 import com.sk89q.worldedit.IncompleteRegionException;
 import com.sk89q.worldedit.LocalSession;
+import com.sk89q.worldedit.bukkit.BukkitAdapter;
 import com.sk89q.worldedit.bukkit.WorldEditPlugin;
 import com.sk89q.worldedit.math.BlockVector3;
+import com.sk89q.worldedit.regions.selector.limit.PermissiveSelectorLimits;
 
 import de.ralvoria.bedwars.library.worldedit.WorldEditInjection;
 
@@ -15,8 +17,8 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 
 /**
- * Adapter to the WorldEdit 7 API, reading a player's current region selection as Bukkit locations;
- * setting selections is not supported here.
+ * Adapter to the WorldEdit 7 API, reading and setting a player's current region selection as Bukkit
+ * locations.
  */
 public class WorldEditInjectionV7 implements WorldEditInjection {
 
@@ -35,10 +37,14 @@ public class WorldEditInjectionV7 implements WorldEditInjection {
 
     @Override
     public void setPlayerSelection1(Player player, Location loc){
+        plugin.getSession(player).getRegionSelector(BukkitAdapter.adapt(player.getWorld()))
+            .selectPrimary(BlockVector3.at(loc.getX(), loc.getY(), loc.getZ()), PermissiveSelectorLimits.getInstance());
     }
 
     @Override
     public void setPlayerSelection2(Player player, Location loc){
+        plugin.getSession(player).getRegionSelector(BukkitAdapter.adapt(player.getWorld()))
+            .selectSecondary(BlockVector3.at(loc.getX(), loc.getY(), loc.getZ()), PermissiveSelectorLimits.getInstance());
     }
 
     @Override

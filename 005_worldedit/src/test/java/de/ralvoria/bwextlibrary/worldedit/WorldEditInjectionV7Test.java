@@ -19,7 +19,7 @@ import standin.server.StandInServer;
 class WorldEditInjectionV7Test {
 
     @Test
-    void readsTheSessionSelectionAndNullWithoutOne() {
+    void readsAndSetsTheSessionSelectionAndNullWithoutOne() {
         final StandInServer server = StandInServer.start();
         final WorldEditPlugin worldEdit = new WorldEditPlugin();
         server.getPluginManager().addPlugin(worldEdit);
@@ -40,5 +40,11 @@ class WorldEditInjectionV7Test {
 
         assertEquals(new Location(world, -2, 40, -3), injection.getPlayerSelectionMin(player));
         assertEquals(new Location(world, 8, 90, 7), injection.getPlayerSelectionMax(player));
+
+        injection.setPlayerSelection1(player, new Location(world, 10, 70, -5));
+        injection.setPlayerSelection2(player, new Location(world, -3, 60, 12));
+
+        assertEquals(new Location(world, -3, 60, -5), injection.getPlayerSelectionMin(player));
+        assertEquals(new Location(world, 10, 70, 12), injection.getPlayerSelectionMax(player));
     }
 }
