@@ -202,7 +202,6 @@ public class Arena2 {
 
 	private final List<ItemUseSession> itemUseSessions = new CopyOnWriteArrayList<>();
 	public final List<SpecialItemUseSession> specialItemSessions = new CopyOnWriteArrayList<>();
-	public final List<ExtraItemAction> extraItemActions = new CopyOnWriteArrayList<>();
 	private final List<ArenaEvent> listeners = new CopyOnWriteArrayList<>();
 	private final Map<Block, Inventory> vanillaChests = new ConcurrentHashMap<>();
 
@@ -1731,7 +1730,6 @@ public class Arena2 {
 		this.voteEntries.clear();
 		this.itemUseSessions.clear();
 		this.specialItemSessions.clear();
-		this.extraItemActions.clear();
 		this.vanillaChests.clear();
 		this.trapBypasses.clear();
 		this.achievementExemptPlayers.clear();

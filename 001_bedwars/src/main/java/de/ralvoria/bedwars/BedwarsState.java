@@ -27,6 +27,9 @@ public class BedwarsState {
     // best bow offered in the shop, determined on load
     public static ShopItem bestBowItem = null;
 
+    // while set, InteractAtEntityListener leaves interact-at-entity events alone
+    public static boolean ignoreInteractAtEntity = false;
+
     public static void load() {
         // First run: a legacy file is imported if present, then the current state is written. The
         // bow search is skipped on this path.

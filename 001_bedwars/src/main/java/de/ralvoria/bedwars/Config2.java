@@ -435,19 +435,6 @@ public class Config2 {
 	public static int invisibility_hides_armor_extra_particles_count = 4;
 
 
-	/**
-	 * "&" plus "#" plus six hex digits makes the eight characters, e.g. "&#AB01DE".
-	 */
-	@ConfigDoc(lines = {
-
-			"You can optionally use rgb colors within your messages by enabling this config",
-			"Make sure that this feature is only supported in 1.16+ and that it can possibly cause a slighty larger CPU usage due to the needed parsing of the hex strings",
-			"To insert a rgb color, simply include a hex string of the following format: e.g. &#AB01DE",
-			"The whole hex string must have a length of 8 characters. It doesn't mather whether the characters are uppercased or not"
-	})
-	public static boolean hex_support = true;
-
-
 	@ConfigDoc(lines = {
 
 			"Team chests can be opened by all players of the team, from any chest of the configured type inside the arena",
@@ -671,14 +658,6 @@ public class Config2 {
 
 
 	@ConfigSection(section = "ARENA VOTING")
-	@ConfigDoc(lines = {
-
-			"Enabling this config allows you to enter arenas with the regeneration-type 'Voting'",
-			"Keep in mind that you're not able to join normal arenas (with the regeneration-type region, world...) afterwards",
-			"To create a voting-arena, use the 'voting' tag. For example: /bw arena create votinglobby voting"
-	})
-	public static boolean arenavoting_enabled = false;
-
 	@ConfigDoc(lines = "Set the maximum amount of arenas which should get voted")
 	public static int arenavoting_maxarenas = 3;
 
@@ -2341,16 +2320,6 @@ public class Config2 {
 
 
 	@ConfigSection(section = "PLACEHOLDERS")
-	@ConfigDoc(lines = {
-
-			"Will enable the support for PlaceholderAPI",
-			"By this you're able to:",
-			" 1. Use other placeholders within MBedwars by adding them e.g. inside message",
-			" 2. Use MBedwars placeholders in other plugins that support PAPI",
-			"Wiki page and a list of all placeholders: https://docs.example/mbww5"
-	})
-	public static boolean placeholderapi_enabled = true;
-
 	@ConfigDoc(lines = "This string will be used for the provided PAPI placeholders whenever the player is not inside an arena")
 	public static String placeholderapi_not_inside_arena = "";
 

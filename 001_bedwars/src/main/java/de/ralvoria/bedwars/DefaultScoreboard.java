@@ -210,6 +210,7 @@ public class DefaultScoreboard extends ScoreboardHandler {
 					.replace("{teams}", "" + this.arena.getEnabledTeams().size())
 					.replace("{maxplayersinteam}", "" + this.arena.getPlayersPerTeam())
 					.replace("{ip}", Config2.ip_display)
+					.replace("{date}", DailyDatePlaceholder.INSTANCE.formatValue(null))
 					.replace("{countdown}", formatCountdown())
 					.replace("{running-time}", formatDuration(this.arena.getRunningTime()))
 					.replace("{server:onlineplayers}", "" + Bukkit.getOnlinePlayers().size())

@@ -13,7 +13,7 @@ import org.bukkit.entity.Player;
 public abstract class HologramControllerBase implements HologramController {
 	
 	@Getter
-	private HologramImpl hologramEntity;
+	private HologramEntity hologramEntity;
 	
 	protected HologramControllerBase() {}
 	
@@ -39,7 +39,7 @@ public abstract class HologramControllerBase implements HologramController {
 	// read and assign data
 	public abstract void deserialize(JsonObject object);
 	
-	public void setHologram(HologramImpl hologram) {
+	public void setHologram(HologramEntity hologram) {
 		this.hologramEntity = hologram;
 	}
 	

@@ -67,7 +67,9 @@ public class ListenerRegistrar {
             QuitListener::new,
             BedDestroyerRewards::new,
             RespawnListener::new,
-            MiscEventListener::new
+            MiscEventListener::new,
+            ExplodeHandler::new,
+            EntityInteractListener::new
         );
 
         // not on 1.8 and below

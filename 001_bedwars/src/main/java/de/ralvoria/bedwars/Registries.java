@@ -62,6 +62,10 @@ public abstract class Registries<TKey, TValue> {
 	public static final Registries<UUID, de.ralvoria.bedwars.PlayerAchievements> playerAchievementCache = new ExpiringUuidStore<>(PlayerAchievements::save);
 	public static final Registries<UUID, LeaderboardEntry> playerPropertyCache = new ExpiringUuidStore<>(PlayerProperties::save);
 	public static final Registries<UUID, PlayerStats2> playerStatsCache = new ExpiringUuidStore<>(PlayerStats::save);
+	// the same caches for the player data classes that 002's storage handlers (AbstractStorage) load and save
+	public static final Registries<UUID, PlayerStatsData> playerStats = new ExpiringUuidStore<>(PlayerStats::save);
+	public static final Registries<UUID, PlayerAchievementsData> playerAchievements = new ExpiringUuidStore<>(PlayerAchievements::save);
+	public static final Registries<UUID, de.ralvoria.bedwars.game.playerdata.PlayerProperties> playerProperties = new ExpiringUuidStore<>(PlayerProperties::save);
 
 	public static final Registries<String, ShopPage2> arenas = new ConcurrentMapStore<>(true);
 	public static final Registries<String, ShopItem2> arenaTemplates = new ConcurrentMapStore<>(false);
@@ -93,6 +97,8 @@ public abstract class Registries<TKey, TValue> {
 	public static final Registries<String, RegistryEntry<SpecialItem>> specialItems = new CaseInsensitiveStore<>(false);
 
 	public static final Registries<String, WorldUtil> configStores = new ConcurrentMapStore<>(false);
+	// the world stores of 002's hologram system (HologramHolder), by world name
+	public static final Registries<String, WorldSpecialBlockStorage> worldStorages = new ConcurrentMapStore<>(false);
 	public static final Registries<String, ArenaLayout> worldTemplates = new CaseInsensitiveStore<>(false);
 	public static final Registries<String, BedwarsAddon> addons = new CaseInsensitiveStore<>(false);
 

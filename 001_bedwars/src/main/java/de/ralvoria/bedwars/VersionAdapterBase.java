@@ -225,6 +225,21 @@ abstract public class VersionAdapterBase {
     }
 
     /**
+     * Whether a client-side entity at the given spot lies within the player's sight: the same
+     * world, and a chunk inside the server's view distance around the player's chunk.
+     */
+    public boolean isVisible(Player p, World world, EntityType type, double x, double y, double z){
+        if(p.getWorld() != world)
+            return false;
+
+        final Location loc = p.getLocation();
+        final int range = org.bukkit.Bukkit.getViewDistance();
+
+        return Math.abs((loc.getBlockX() >> 4) - ((int) Math.floor(x) >> 4)) <= range
+                && Math.abs((loc.getBlockZ() >> 4) - ((int) Math.floor(z) >> 4)) <= range;
+    }
+
+    /**
      * The constructor is looked up at runtime by its exact signature (Player, List, int, String).
      * If it is absent, callers get a RuntimeException instead of a link error. The event carries
      * no drops, 0 dropped experience and a null death message.

@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
-import de.ralvoria.bedwars.storage.StorageType;
 
 import java.lang.reflect.Method;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -113,7 +112,7 @@ public abstract class AbstractStorage {
 	}
 
 	@Nullable
-	public static AbstractStorage create(StorageType type) {
+	public static AbstractStorage create(StatsUuidIndex type) {
 		try {
 			return createFrom(ConnectionConfig.forType(type));
 		} catch (Throwable e) {
@@ -124,7 +123,7 @@ public abstract class AbstractStorage {
 
 	@Nullable
 	public static AbstractStorage createFrom(ConnectionConfig config) throws Throwable {
-		final StorageType type = config.getStorageType();
+		final StatsUuidIndex type = config.getStorageType();
 
 		// load drivers (if needed)
 		try {
@@ -132,7 +131,7 @@ public abstract class AbstractStorage {
 
 			// Drivers load before any connection. A failed load returns null; an exception is
 			// logged and rethrown.
-			if (driver != null && !BedwarsGlobals.languageHandler.loadDrivers(driver)) {
+			if (driver != null && !ServiceRegistry.persistenceTask.load(driver)) {
 				de.ralvoria.bedwars.Logger.log("FAILED TO CONNECT TO STORAGE (" + type + "): Failed to download/read needed drivers.\n" +
 					"Make sure that you have a working internet connection or try to wait a bit and restart your server");
 				return null;
@@ -151,7 +150,9 @@ public abstract class AbstractStorage {
 		case MYSQL:
 		case MARIADB:
 		case MICROSOFT_SQL:
-			return SqlStorage.createFrom(config);
+			// This version's SQL backend (002 SqlStorage extends AbstractStorage, createFrom) is not
+			// in the build: README lists it as a copy of 001's SqlStorage, which is a Storage.
+			throw new IllegalStateException("No SQL backend of this storage type in the build: " + type);
 
 		// Loaded through the driver's class loader, so the class resolves against the driver
 		// classes. It is built by its static "construct" method.

@@ -31,7 +31,7 @@ public class ArenaDataStorage2 {
      * registered before the failure.
      */
     public void loadAsync(){
-        BedwarsGlobals.lobbyManager.execute(folder, () -> {
+        BedwarsGlobals.lobbyManager.submitLocked(folder, () -> {
             try{
                 load();
             }catch(Exception e){
@@ -41,11 +41,10 @@ public class ArenaDataStorage2 {
     }
 
     /**
-     * Goes through schedule rather than execute. finish always runs on the main thread, even when
-     * save threw.
+     * finish always runs on the main thread, even when save threw.
      */
     public void saveAsync(final Runnable finish){
-        BedwarsGlobals.lobbyManager.schedule(folder, () -> {
+        BedwarsGlobals.lobbyManager.submitLocked(folder, () -> {
             try{
                 save();
             }catch(Exception e){
@@ -57,7 +56,7 @@ public class ArenaDataStorage2 {
     }
 
     public void saveNow(){
-        BedwarsGlobals.lobbyManager.execute(folder, () -> {
+        BedwarsGlobals.lobbyManager.submitLocked(folder, () -> {
             try{
                 save();
             }catch(Exception e){
@@ -67,13 +66,13 @@ public class ArenaDataStorage2 {
     }
 
     public void deleteFiles(){
-        BedwarsGlobals.lobbyManager.execute(folder, () -> FileIO.deleteRecursively(folder));
+        BedwarsGlobals.lobbyManager.submitLocked(folder, () -> FileIO.deleteRecursively(folder));
     }
 
     /**
      * Synchronized so a load and a save on the same instance never interleave.
      */
-    private synchronized void load() throws Exception{
+    synchronized void load() throws Exception{
         final File fileBlocks = new File(folder, "blocks.json");
         final File fileHolograms = new File(folder, "holograms.json");
 
@@ -92,7 +91,7 @@ public class ArenaDataStorage2 {
                     continue;
 
                 // create block
-                final SpecialBlockImpl block = SpecialBlockImpl.create(type, world, obj.get("x").getAsInt(), obj.get("y").getAsShort(), obj.get("z").getAsInt());
+                final SpecialBlockImpl block = SpecialBlockImpl.create(type, WorldUtil.get(world.asBukkit()), obj.get("x").getAsInt(), obj.get("y").getAsShort(), obj.get("z").getAsInt());
 
                 // read data
                 try{

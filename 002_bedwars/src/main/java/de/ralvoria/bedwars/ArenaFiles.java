@@ -58,7 +58,7 @@ public class ArenaFiles {
 
         // Clears the registered arenas and every temporary .cfg and block file before anything is
         // read, so no stale tmp data outlives a reload.
-        BedwarsGlobals.lobbyManager.run(() -> {
+        BedwarsGlobals.lobbyManager.submit(() -> {
             BedwarsGlobals.arenas.clear();
 
             for(File f : BedwarsGlobals.arenaDataTmpFolder.listFiles()){
@@ -228,7 +228,7 @@ public class ArenaFiles {
         }
 
         if(worldenvstr != null){
-            final World.Environment env = AutoWearGiver.findEnvironment(worldenvstr);
+            final World.Environment env = BukkitLookup.getEnvironment(worldenvstr);
 
             if(env != null)
                 arena.setWorldEnvironment(env);
@@ -292,7 +292,7 @@ public class ArenaFiles {
             arena.updateStatus(ArenaStatus.fromLegacyId(Integer.valueOf(statusid)), true);
 
         if(lobbyenvstr != null){
-            final World.Environment env = AutoWearGiver.findEnvironment(lobbyenvstr);
+            final World.Environment env = BukkitLookup.getEnvironment(lobbyenvstr);
 
             if(env != null)
                 arena.setLobbyEnvironment(env);
@@ -421,17 +421,17 @@ public class ArenaFiles {
             arena.getTeamData().setTeamSpawn(spawnpoint, team);
         }
 
-        // Format is "spawnerId,x,y,z", and ids not found in Registries.itemSpawners are skipped.
+        // Format is "spawnerId,x,y,z", and ids not found in Registries.itemGroups are skipped.
         // addSpawner is deferred to the main thread rather than run on the loading thread.
         for(de.ralvoria.bedwars.libraries.configmanager2.objects.Config spawnercfg : c.getConfigs("itemspawner")){
             final String[] split = spawnercfg.getValue().split("\\,");
-            final java.util.Optional<ItemSpawnerType> _spawner = Registries.itemSpawners.get(split[0]);
+            final java.util.Optional<Spawner2> _spawner = Registries.itemGroups.find(split[0]);
 
             if(!_spawner.isPresent())
                 continue;
 
             final XYZ location = new XYZ(Double.valueOf(split[1]), Double.valueOf(split[2]), Double.valueOf(split[3]));
-            final ArenaSpawner spawner = new ArenaSpawner(_spawner.get(), arena, location);
+            final DropSpawner spawner = DropSpawner.create(_spawner.get(), arena, location);
 
             MainThread.runSync(() -> {
                 arena.addSpawner(spawner);
@@ -485,7 +485,7 @@ public class ArenaFiles {
         final Runnable task = () -> {
             if(tmpArena != null){
                 arena.parent = tmpArena;
-                tmpArena.children.add(arena);
+                tmpArena.clones.add(arena);
             }
 
             // callback
@@ -497,7 +497,7 @@ public class ArenaFiles {
 
             if(!result.get()){
                 if(tmpArena != null)
-                    tmpArena.children.remove(arena);
+                    tmpArena.clones.remove(arena);
                 return;
             }
 
@@ -555,7 +555,7 @@ public class ArenaFiles {
     public static void saveArenaAsync(final Arena2 arena){
         final File file = getArenaFile(arena);
 
-        BedwarsGlobals.lobbyManager.runLockedAsync(file, () -> {
+        BedwarsGlobals.lobbyManager.submitLocked(file, () -> {
             writeArena(arena, file);
         });
     }
@@ -638,10 +638,10 @@ public class ArenaFiles {
                     c.addConfig(team.name() + "_spawn", spawn.getX() + "," + spawn.getY() + "," + spawn.getZ() + "," + spawn.getYaw() + "," + spawn.getPitch());
             }
 
-            for(ArenaSpawner spawner : arena.getSpawners()){
+            for(DropSpawner spawner : arena.getSpawners()){
                 final XYZ loc = spawner.getLocation();
 
-                c.addConfig("itemspawner", spawner.getItemSpawner().getId() + "," + loc.getX() + "," + loc.getY() + "," + loc.getZ());
+                c.addConfig("itemspawner", spawner.getSpawnerType().getId() + "," + loc.getX() + "," + loc.getY() + "," + loc.getZ());
             }
 
         }
@@ -743,7 +743,7 @@ public class ArenaFiles {
 
                 final SlimeWorldStorage storage = BedwarsGlobals.spawnerManager.getHook(SlimeWorldStorage.class);
 
-                storage.loadWorld(world, ArenaFiles2.getSlimeWorldSettings(arena), arena.getSlimeProperties(), (throwableOpt) -> {
+                storage.saveWorldAsync(world, Regenerator.fileOf(arena), arena.getSlimeProperties(), (throwableOpt) -> {
                     try {
                         if(throwableOpt.isPresent()){
                             Logger.warn("Failed loading world \"" + world + "\" as SlimeWorld.", arena);
@@ -761,7 +761,7 @@ public class ArenaFiles {
 
             } else {
                 // vanilla way
-                if(AutoWearGiver.loadWorld(new WorldCreator(world).environment(env).generator(ChunkGeneratorProvider.getGenerator()))){
+                if(BukkitLookup.loadWorld(new WorldCreator(world).environment(env).generator(ServerVersion.getNms().createChunkGenerator()))){
                     successTask.run();
                     Logger.info("Success loading world \"" + world + "\"!", arena);
                 } else {

@@ -223,9 +223,9 @@ public class ArmorStandData extends SkinData implements HologramSpec {
 		return floats;
 	}
 
-	public void applyTo(ArmorStand armorStand, ArmorStandSkin skin) {
+	public void applyTo(ArmorStand armorStand, ArmorStandEntitySkin skin) {
 		// Items go through the skin's equipment handler so viewers get equipment packets.
-		final EquipmentHandler eh = skin.getEquipmentHandler();
+		final EquipmentHandler eh = skin.getEquipmentImpl();
 
 		// poses
 		if (this.bodyRot != null)      armorStand.setBodyPose(new EulerAngle(this.bodyRot[0], this.bodyRot[1], this.bodyRot[2]));

@@ -25,6 +25,7 @@ import de.ralvoria.bedwars.api.remote.RemotePlayerAddResult.GeneralResult;
 import de.ralvoria.bedwars.api.remote.RemotePlayerAddResult.PlayerResult;
 import de.ralvoria.bedwars.api.world.block.BlockType;
 import de.ralvoria.bedwars.api.world.block.SpecialBlock;
+import de.ralvoria.bedwars.api.world.hologram.HologramControllerType;
 import de.ralvoria.bedwars.libraries.com.google.gson.Gson;
 import de.ralvoria.bedwars.libraries.com.google.gson.GsonBuilder;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
@@ -114,7 +115,7 @@ public class BedwarsGlobals {
 	public static final LazyLocation gameDoneLocation = new LazyLocation();
 	public static final List<Upgrade> upgrades = new ArrayList<>();
 	public static final List<LeaderboardHologram> rankingEntries = Collections.synchronizedList(new ArrayList<LeaderboardHologram>());
-	public static final HologramChunkTracker rankingManager = new HologramChunkTracker();
+	public static final HologramViewers rankingManager = new HologramViewers();
 	/**
 	 * CopyOnWriteArrayList lets other threads iterate without locking while the main thread adds
 	 * arenas.
@@ -122,21 +123,21 @@ public class BedwarsGlobals {
 	public static final List<Arena2> arenas = new CopyOnWriteArrayList<Arena2>(),
 									arenasCopy = new CopyOnWriteArrayList<Arena2>();
 	public static final Map<Player, Arena2> playerArenas = Collections.synchronizedMap(new IdentityHashMap<>());
-	public static final ArenaService arenaManager = new ArenaService();
-	public static final PlayerService playerManager = new PlayerService();
-	public static final TeamService teamManager = new TeamService();
-	public static final MessageSender bungeeCordHandler = new MessageSender();
+	public static final CommandHandler2 arenaManager = ServiceRegistry.commandHandler;
+	public static final ArenaGUIManager playerManager = ServiceRegistry.arenaManager;
+	public static final ArenasGuiOpener teamManager = ServiceRegistry.statsManager;
+	public static final BungeeChannelListener bungeeCordHandler = ServiceRegistry.gameManager;
 	public static final RejoinManager configManager = new RejoinManager();
-	public static final TickLoop sessionManager = new TickLoop();
+	public static final ArenaTicker2 sessionManager = ServiceRegistry.mainLoop;
 	public static final SkinFetcher chatManager = new SkinFetcher();
 	public static final ArenaCloningManagerImpl shopManager = new ArenaCloningManagerImpl();
-	public static final SetupController statsManager = new SetupController();
+	public static final SetupWizard statsManager = ServiceRegistry.arenaLoader;
 	public static final FileLockExecutor lobbyManager = new FileLockExecutor();
-	public static final HologramService hologramManager = new HologramService();
-	public static final PlaceholderManager achievementManager = new PlaceholderManager();
-	public static final SpawnerService spawnerManager = new SpawnerService();
+	public static final RegenerationQueue hologramManager = ServiceRegistry.eventHandler;
+	public static final ArenaPlaceholderManager achievementManager = ServiceRegistry.listenerRegistry;
+	public static final TimeoutService spawnerManager = ServiceRegistry.timeoutService;
 	public static final PerformanceTimer updateChecker = new PerformanceTimer(true);
-	public static PlayerDataStore languageHandler;
+	public static ModuleManager languageHandler;
 	public static final ScoreboardHandler defaultScoreboardHandler = new BedwarsScoreboardHandler();
 	public static ScoreboardHandler scoreboardHandler = BedwarsGlobals.defaultScoreboardHandler;
 	public static final MessageProcessor defaultMessageProcessor = new TranslatingMessageProcessor();
@@ -241,7 +242,7 @@ public class BedwarsGlobals {
 			return false;
 		// The event, the listeners, onCreate and initialize all run before the arena is added to
 		// arenas, so it can't be found by name during those calls.
-		Bukkit.getPluginManager().callEvent(new ArenaCreateEvent(arena.getRemote(), creator));
+		Bukkit.getPluginManager().callEvent(new ArenaCreateEvent(arena.getApiArena(), creator));
 		arena.notifyListeners(ArenaEvent.ArenaChangeType.ADD);
 		if(creator != null)
 			arena.onCreate(creator);
@@ -274,7 +275,7 @@ public class BedwarsGlobals {
 
 		// The spectator's native arena is used only when voting is requested and the player is in
 		// no arena.
-		SpectatorImpl spectator = SpectatorManager.spectators.get(p);
+		PlayerSession spectator = SpectatorManager.getSpectator(p);
 
 		return spectator != null ? spectator.getNativeArena() : arena;
 	}
@@ -294,7 +295,7 @@ public class BedwarsGlobals {
 		// printed and yields null.
 		if (identifier.startsWith("%") && identifier.endsWith("%")) {
 			try {
-				final ArenaPicker picker = new ArenaPickerParser().parse(identifier);
+				final ArenaPicker picker = new ArenaPickerParser().parseString(identifier);
 				final List<RemoteArena> candidates;
 
 				if (picker.getCondition() != null) {
@@ -391,7 +392,7 @@ public class BedwarsGlobals {
 								.done(player));
 						break;
 					case BungeeCord:
-						bungeeCordHandler.sendToServer(player, Config2.autojoin_way_bungeecord_lobby);
+						bungeeCordHandler.connectPlayer(player, Config2.autojoin_way_bungeecord_lobby);
 						break;
 				}
 			}
@@ -429,13 +430,13 @@ public class BedwarsGlobals {
 				}
 			}
 
-			RankingStorage.save();
+			ConfigUtil.applyHologramProperties(HologramControllerType.RANKING_STATUE);
 			
 			for(int rank = 0; rank < 3; rank++){
 				final PlayerStatsData player = Leaderboard.leaderboardPlayers[rank];
 				
 				if(player != null){
-					PlayerAchievements.withAchievements2(player.getPlayerUUID(), p -> {
+					PlayerAchievements.loadAndAcquire(player.getPlayerUUID(), p -> {
 						p.earn(DefaultPlayerAchievement.RANKING_TOP_3);
 					});
 				}
@@ -455,7 +456,7 @@ public class BedwarsGlobals {
 
 	public static void updateVotingArenas(){
 		for(Arena2 arena : arenas) {
-			if(arena.getRegenerationType() != RegenerationType.VOTING || !Config2.arenavoting_enabled || !arena.isVotingActive())
+			if(arena.getRegenerationType() != RegenerationType.VOTING || !arena.isVotingActive())
 				continue;
 			
 			arena.broadcast(MessageBuilder.ofConfig(Message.ArenaVoting_ArenasUpdated)
@@ -590,7 +591,7 @@ public class BedwarsGlobals {
         return result;
     }
 	
-	public static void disablePlugin2(boolean reset, PlayerDataStore db){
+	public static void disablePlugin2(boolean reset, ModuleManager db){
 		// Repeated calls return here because the state is set to DISABLED before teardown. Calls
 		// off the main thread are rescheduled onto it.
 		if(MBedwars.getState() == PluginState.DISABLED)
@@ -623,7 +624,7 @@ public class BedwarsGlobals {
 			for(File f : db.getFolder().listFiles())
 				f.delete();
 			
-			db.removeObsoleteModules();
+			db.cleanUp();
 		}
 	}
 
@@ -640,12 +641,12 @@ public class BedwarsGlobals {
 		// An exact registry id comes first. After that, ids match ignoring underscores and case,
 		// with spaces removed from the query, so "magnetic shoes" finds "magnetic_shoes". Display
 		// names are compared case-insensitively as well.
-		final Optional<Registries.Reference<SpecialItem>> rawReference = Registries.specialItems.find(id);
+		final Optional<Registries.RegistryEntry<SpecialItem>> rawReference = Registries.specialItems.find(id);
 
 		if (rawReference.isPresent())
 			return rawReference.get().get();
 
-		for (Registries.Reference<SpecialItem> ref : Registries.specialItems.getAll()) {
+		for (Registries.RegistryEntry<SpecialItem> ref : Registries.specialItems.getValues()) {
 			SpecialItem item = ref.get();
 
 			if(item.getId().replace("_", "").equalsIgnoreCase(id.replace(" ", "").replace("_", ""))
@@ -744,7 +745,7 @@ public class BedwarsGlobals {
 		if(!instance.isEnabled())
 			throw new IllegalStateException("Plugin is not enabled");
 		
-		Registries.pluginTasks.compute(instance, list -> {
+		Registries.pluginCleanups.update(instance, list -> {
 			if(list == null)
 				list = new ArrayList<>();
 			
@@ -755,7 +756,7 @@ public class BedwarsGlobals {
 	}
 	
 	public static void removePluginTask(Plugin instance, Runnable runnable){
-		final Collection<Runnable> list = Registries.pluginTasks.find(instance).orElse(null);
+		final Collection<Runnable> list = Registries.pluginCleanups.find(instance).orElse(null);
 		
 		if(list == null)
 			return;
@@ -764,7 +765,7 @@ public class BedwarsGlobals {
 		
 		// The plugin entry is dropped once its last task is removed, so no empty lists are kept.
 		if(list.isEmpty())
-			Registries.pluginTasks.remove(instance);
+			Registries.pluginCleanups.removeKey(instance);
 	}
 	
 	public static void updateBlocks(BlockType type){
@@ -904,7 +905,7 @@ public class BedwarsGlobals {
 				// When a player has an issue, only its hint is sent. Otherwise ALREADY_MOVING adds
 				// "try again" on top of the general-result message.
 				if (playerResult == PlayerResult.HAS_ISSUE) { // the player has a problem
-					final MessageBuilder msg = (MessageBuilder) result.getPlayerIssue(sender.getUniqueId()).getHintMessage(arena);
+					final MessageBuilder msg = (MessageBuilder) result.getPlayerIssue(sender.getUniqueId()).getHintMessage(arena.getLocal());
 
 					if (msg != null)
 						msg.send(sender);

@@ -23,7 +23,7 @@ public class BedwarsUpgrade implements Upgrade {
 	private final boolean repeatable;
 	private final boolean priceAutoScaling;
 	private LinkedHashSet<UpgradeLevel> levels;
-	private RestrictionHolder restriction = RestrictionHolder.NONE;
+	private LazyConditionParser restriction = LazyConditionParser.EMPTY;
 
 	public BedwarsUpgrade(String id, boolean repeatable, boolean priceAutoScaling){
 		this.id = id;
@@ -50,20 +50,30 @@ public class BedwarsUpgrade implements Upgrade {
 	@Override
 	@Nullable
 	public ArenaConditionGroup getRestriction(){
-		return this.restriction.getGroup();
+		return this.restriction.resolve();
 	}
 
 	@Override
 	public void setRestriction(@Nullable ArenaConditionGroup restriction){
 		// Null is stored as the NONE holder so the restriction field itself is never null.
 		if(restriction == null)
-			this.restriction = RestrictionHolder.NONE;
+			this.restriction = LazyConditionParser.EMPTY;
 		else
-			this.restriction = new RestrictionHolder(restriction);
+			this.restriction = new LazyConditionParser(restriction);
 	}
 
-	public void setRestrictionGroup(RestrictionHolder restrictionGroup){
+	public void setRestrictionGroup(LazyConditionParser restrictionGroup){
 		this.restriction = restrictionGroup;
+	}
+
+	@Override
+	public boolean isApplicable(Arena arena){
+		Validate.notNull(arena, "arena");
+
+		// Without a restriction the upgrade may be bought in every arena.
+		final ArenaConditionGroup group = this.restriction.resolve();
+
+		return group == null || group.check(arena);
 	}
 
 	@Override
@@ -78,6 +88,12 @@ public class BedwarsUpgrade implements Upgrade {
 	@Override
 	public Set<UpgradeLevel> getLevels(){
 		return Collections.unmodifiableSet(this.levels);
+	}
+
+	@Override
+	public UpgradeLevel getMinLevel(){
+		// The levels are sorted ascending; throws if no levels are set, like getMaxLevel.
+		return this.levels.iterator().next();
 	}
 
 	@Override
@@ -111,7 +127,7 @@ public class BedwarsUpgrade implements Upgrade {
 		if(!nextLevel.isTrap() && !nextLevel.getUpgrade().isRepeatable() && nextLevel.getLevel() == state.getCurrentLevel(this)){
 			return State.MAXIMUM;
 
-		}else if(nextLevel.isTrap() && state.getQueuedTraps().size() >= UpgradeConfig.maxQueuedTraps){
+		}else if(nextLevel.isTrap() && state.getQueuedTraps().size() >= ChatColors.maxTrapsQueueable){
 			return State.MAXIMUM;
 
 		}else if(!nextLevel.canAfford(player)){

@@ -1,7 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.storage.StorageType;
-
 import java.io.IOException;
 
 import lombok.Data;
@@ -9,7 +7,7 @@ import lombok.Data;
 @Data
 public class ConnectionConfig {
 
-	private StorageType storageType = StorageType.LOCAL;
+	private StatsUuidIndex storageType = StatsUuidIndex.LOCAL;
 	private String host = "localhost";
 	private int port = 3306;
 	private String database = "mbedwars";
@@ -31,7 +29,7 @@ public class ConnectionConfig {
 	public void applyToConfig() {
 		Config2.storage_type = this.storageType;
 
-		if (this.storageType == StorageType.MONGODB) {
+		if (this.storageType == StatsUuidIndex.MONGODB) {
 			Config2.mongodb_host = this.host;
 			Config2.mongodb_port = this.port;
 			Config2.mongodb_database = this.database;
@@ -39,7 +37,7 @@ public class ConnectionConfig {
 			Config2.mongodb_password = this.password;
 			Config2.mongodb_use_ssl = this.useSsl;
 			Config2.mongodb_authenticate = this.authenticate;
-		} else if (this.storageType.D() != null) {
+		} else if (this.storageType.getJdbcName() != null) {
 			Config2.sql_host = this.host;
 			Config2.sql_port = this.port;
 			Config2.sql_database = this.database;
@@ -47,7 +45,7 @@ public class ConnectionConfig {
 			Config2.sql_password = this.password;
 
 			// mssql specific
-			if (this.storageType == StorageType.MICROSOFT_SQL) {
+			if (this.storageType == StatsUuidIndex.MICROSOFT_SQL) {
 				Config2.sql_mssql_encrypt = this.encrypt;
 				Config2.sql_mssql_integrated_security = this.integratedSecurity;
 			} else {
@@ -66,12 +64,12 @@ public class ConnectionConfig {
 	 * get fixed values, so the MSSQL and Mongo flags never carry settings over from another
 	 * backend.
 	 */
-	public static ConnectionConfig forType(final StorageType type) {
+	public static ConnectionConfig forType(final StatsUuidIndex type) {
 		final ConnectionConfig info = new ConnectionConfig();
 
 		info.storageType = type;
 
-		if (type == StorageType.MONGODB) {
+		if (type == StatsUuidIndex.MONGODB) {
 			info.host = Config2.mongodb_host;
 			info.port = Config2.mongodb_port;
 			info.database = Config2.mongodb_database;
@@ -85,7 +83,7 @@ public class ConnectionConfig {
 			// mssql specific
 			info.encrypt = true;
 			info.integratedSecurity = false;
-		} else if (type.D() != null) {
+		} else if (type.getJdbcName() != null) {
 			info.host = Config2.sql_host;
 			info.port = Config2.sql_port;
 			info.database = Config2.sql_database;
@@ -93,7 +91,7 @@ public class ConnectionConfig {
 			info.password = Config2.sql_password;
 
 			// mssql specific
-			if (type == StorageType.MICROSOFT_SQL) {
+			if (type == StatsUuidIndex.MICROSOFT_SQL) {
 				info.encrypt = Config2.sql_mssql_encrypt;
 				info.integratedSecurity = Config2.sql_mssql_integrated_security;
 			} else {
@@ -111,13 +109,13 @@ public class ConnectionConfig {
 	}
 
 	/**
-	 * The field order must match the writer exactly. StorageType.valueOf throws
+	 * The field order must match the writer exactly. StatsUuidIndex.valueOf throws
 	 * IllegalArgumentException for an unknown name. For LOCAL nothing more is read.
 	 */
 	public void readFrom(final NbtInputWrapper in) throws IOException {
-		this.setStorageType(StorageType.valueOf(in.readString()));
+		this.setStorageType(StatsUuidIndex.valueOf(in.readString()));
 
-		if (this.getStorageType() == StorageType.LOCAL)
+		if (this.getStorageType() == StatsUuidIndex.LOCAL)
 			return;
 
 		this.setHost(in.readString());

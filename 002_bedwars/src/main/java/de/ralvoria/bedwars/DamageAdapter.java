@@ -7,7 +7,7 @@ import org.bukkit.entity.Player;
 /**
  * Both damage methods cast to Damageable, so other entities throw ClassCastException.
  */
-public abstract class DamageAdapter extends BaseAdapter{
+public abstract class DamageAdapter extends NmsAdapter7{
 
 	public DamageAdapter(int protocolVersion){
 		super(protocolVersion);

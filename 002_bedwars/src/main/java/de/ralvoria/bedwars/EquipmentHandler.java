@@ -62,7 +62,7 @@ public class EquipmentHandler implements HologramEquipment {
 			// A cleared slot is sent as AIR so viewers drop the item.
 			final ItemStack clearItemStack = itemStack != null ? itemStack: new ItemStack(Material.AIR);
 
-			for (Object packet:VersionAdapter.getServerInfo().createEquipmentPackets(this.skin.getEntityId(),
+			for (Object packet:ServerVersion.getNms().buildEquipmentArgs(this.skin.getEntityId(),
 					Collections.singletonMap(slot, clearItemStack))) {
 
 				for (Player player:viewers)
@@ -94,7 +94,7 @@ public class EquipmentHandler implements HologramEquipment {
 				return;
 			}
 
-			this.cachedPackets.set(VersionAdapter.getServerInfo().createEquipmentPackets(this.skin.getEntityId(), this.items));
+			this.cachedPackets.set(ServerVersion.getNms().buildEquipmentArgs(this.skin.getEntityId(), this.items));
 		}
 	}
 

@@ -3,10 +3,10 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.world.hologram.HologramSkin;
 import de.ralvoria.bedwars.api.world.hologram.skin.DamageableSkin;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.tools.VarSound;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.Sound;
 import org.bukkit.entity.Damageable;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -26,11 +26,11 @@ public interface EquipmentSupplier extends HologramSkin, DamageableSkin {
 
 	@Override
 	@Nullable
-	Sound getDamageSound();
+	VarSound getDamageSound();
 
 	@Override
 	@Nullable
-	Sound getDeathSound();
+	VarSound getDeathSound();
 
 	/* UTIL */
 
@@ -62,7 +62,7 @@ public interface EquipmentSupplier extends HologramSkin, DamageableSkin {
 				this.sendStatus((byte) 3);
 
 				if (getDeathSound() != null)
-					ParseUtil.playSound2(loc, getDeathSound(), 1F, 1F);
+					getDeathSound().play(loc);
 
 				// let the owner handle the death two seconds later
 				Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> getOwner().tick(), 40L);
@@ -101,7 +101,7 @@ public interface EquipmentSupplier extends HologramSkin, DamageableSkin {
 				return;
 
 			// send damage animation packet
-			final Object packet = VersionAdapter.getHandler().createHurtPacket(getEntityId());
+			final Object packet = ServerVersion.getNmsExt().createOptionalPacket(getEntityId());
 
 			// Without a version-specific hurt packet, animation 1 is sent instead.
 			if (packet != null) {
@@ -113,7 +113,7 @@ public interface EquipmentSupplier extends HologramSkin, DamageableSkin {
 
 			// play damage sound
 			if (getDamageSound() != null)
-				ParseUtil.playSound2(getLocation(), getDamageSound(), 1F, 1F);
+				getDamageSound().play(getLocation());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -125,7 +125,7 @@ public interface EquipmentSupplier extends HologramSkin, DamageableSkin {
 	 */
 	default void sendStatus(byte statusId) {
 		try {
-			final Object packet = VersionAdapter.getHandler().createStatusPacket(getNMSEntity(), statusId);
+			final Object packet = ServerVersion.getNmsExt().createStatusPacket(getNMSEntity(), statusId);
 
 			for (Player player:getOwner().getViewers())
 				ServerVersion.getNms().sendPacket(player, packet);
@@ -136,7 +136,7 @@ public interface EquipmentSupplier extends HologramSkin, DamageableSkin {
 
 	default void sendAnimation(int animationId) {
 		try {
-			final Object packet = VersionAdapter.getHandler().createAnimationPacket(getNMSEntity(), animationId);
+			final Object packet = ServerVersion.getNmsExt().createAnimationPacket(getNMSEntity(), animationId);
 
 			for (Player player:getOwner().getViewers())
 				ServerVersion.getNms().sendPacket(player, packet);

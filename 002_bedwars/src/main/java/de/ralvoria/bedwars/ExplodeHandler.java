@@ -4,24 +4,27 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityExplodeEvent;
 
-public class ExplodeHandler {
+public class ExplodeHandler implements Listener {
 
     /**
-     * Forwards every entity explosion to ExplosionEvents. Only primed TNT gets its own type;
+     * Forwards every entity explosion to ExplosionHandler. Only primed TNT gets its own type;
      * everything else is OTHER.
      */
+    @EventHandler
     public static void onEntityExplode(final EntityExplodeEvent e) {
-        ExplosionEvents.ExplosionType explosionType;
+        ExplosionHandler.ExplosionCause explosionType;
         Player owner = null;
 
         switch (e.getEntityType()) {
             case PRIMED_TNT:
-                explosionType = ExplosionEvents.ExplosionType.TNT;
+                explosionType = ExplosionHandler.ExplosionCause.TNT;
                 break;
             default:
-                explosionType = ExplosionEvents.ExplosionType.OTHER;
+                explosionType = ExplosionHandler.ExplosionCause.OTHER;
                 break;
         }
 
@@ -32,7 +35,7 @@ public class ExplodeHandler {
             owner = Bukkit.getPlayer(uuid);
 
         // fire event
-        final ExplosionEvents.ExplosionEvent explosionEvent = new ExplosionEvents.ExplosionEvent(
+        final ExplosionHandler.ExplosionInfo explosionEvent = new ExplosionHandler.ExplosionInfo(
                 explosionType,
                 e.blockList(),
                 e.getEntity().getLocation(),
@@ -42,7 +45,7 @@ public class ExplodeHandler {
         );
         // A non-finite yield is passed as 0. The owner is null unless the entity is a companion of
         // an online player.
-        ExplosionEvents.fire(explosionEvent);
+        ExplosionHandler.handleExplosion(explosionEvent);
 
         // Written back unconditionally, so listeners can also un-cancel an explosion.
         e.setCancelled(explosionEvent.cancel);

@@ -25,7 +25,7 @@ public class HologramControllerFactory {
 			case STATS_HOLO:
 				return new StatsHologramController();
 			case ARENASGUI_OPENER:
-				return new ArenasGuiController();
+				return new ArenasGuiHologramController();
 			case DEAD:
 				return new DeadHologramController();
 			default:
@@ -77,7 +77,7 @@ public class HologramControllerFactory {
 			// exists. The skin constructor runs before this line and must not call the context.
 			context.hologram = holder;
 			hologram.setHologramEntity(holder);
-			controller.setHologramEntity(holder);
+			controller.setHologram(holder);
 
 			// Config is applied only after hologram, holder and controller are linked to each
 			// other.

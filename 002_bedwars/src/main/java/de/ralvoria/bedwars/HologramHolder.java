@@ -6,12 +6,16 @@ import de.ralvoria.bedwars.api.world.hologram.HologramControllerType;
 import de.ralvoria.bedwars.api.world.hologram.HologramEntity;
 import de.ralvoria.bedwars.api.world.hologram.HologramSkin;
 import de.ralvoria.bedwars.api.world.hologram.HologramSkinType;
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.PersistentStorage;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Predicate;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
@@ -40,7 +44,12 @@ public class HologramHolder implements HologramEntity {
 	 * ConcurrentLinkedQueue lets tasks be added and polled from different threads without locking.
 	 */
 	private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
-	private HologramTracker.ViewerState viewerState;
+	private HologramViewers.ChunkBucket viewerState;
+	/**
+	 * Null shows the hologram to every viewer. withheldPlayers are the viewers it is kept from.
+	 */
+	private volatile Predicate<Player> perPlayerVisibility;
+	private final Set<Player> withheldPlayers = ConcurrentHashMap.newKeySet();
 	private final MetadataStoreBase<HologramEntity> metadataStore;
 	private final PersistentStorageImpl persistentStorage;
 
@@ -57,12 +66,12 @@ public class HologramHolder implements HologramEntity {
 		};
 		// Each save request triggers a save of the world's file storage, with an empty completion
 		// callback.
-		this.persistentStorage = new PersistentStorageImpl(() -> this.world.getFileStorage().save(() -> {}));
+		this.persistentStorage = new PersistentStorageImpl(() -> this.world.getFileStorage().saveAsync(() -> {}));
 	}
 
 	@Override
 	public HologramSkinType getSkinType(){
-		return handle.getVariant().getSkinType();
+		return handle.getVariant().toSkinType();
 	}
 
 	@Override
@@ -117,7 +126,7 @@ public class HologramHolder implements HologramEntity {
 
 			// Ranking and world chunk tracking are told only when the chunk actually changes.
 			if(loc1ChunkX != loc2ChunkX || loc1ChunkZ != loc2ChunkZ){
-				BedwarsGlobals.rankingManager.onHologramMoved(handle);
+				BedwarsGlobals.rankingManager.updateHologramChunk(handle);
 
 				world.moveHologram(this, loc1ChunkX, loc1ChunkZ, loc2ChunkX, loc2ChunkZ);
 			}
@@ -154,7 +163,46 @@ public class HologramHolder implements HologramEntity {
 	public void setControllerType(HologramControllerType type){
 		// Replaces the controller and binds the new one to this hologram.
 		this.controller = HologramControllerFactory.createController(type);
-		this.controller.setHologramEntity(this);
+		this.controller.setHologram(this);
+	}
+
+	@Override
+	public void setPerPlayerVisibility(@Nullable Predicate<Player> visibility){
+		if(this.perPlayerVisibility == visibility)
+			return;
+
+		this.perPlayerVisibility = visibility;
+		updatePerPlayerVisibility();
+	}
+
+	/**
+	 * Runs with the tracker's tasks, so it never overlaps the tracker showing or hiding the
+	 * hologram.
+	 */
+	@Override
+	public void updatePerPlayerVisibility(){
+		handle.synchronize(() -> {
+			for(Player player : handle.getViewers()){
+				if(isVisibleFor(player)){
+					if(withheldPlayers.remove(player))
+						handle.show(player);
+
+				}else if(!withheldPlayers.contains(player)){
+					handle.hide(player);
+					withheldPlayers.add(player);
+				}
+			}
+		});
+	}
+
+	public boolean isVisibleFor(Player player){
+		final Predicate<Player> visibility = this.perPlayerVisibility;
+
+		return visibility == null || visibility.test(player);
+	}
+
+	public Set<Player> getWithheldPlayers(){
+		return withheldPlayers;
 	}
 
 	@Override
@@ -174,7 +222,7 @@ public class HologramHolder implements HologramEntity {
 			return;
 
 		// Rankings are notified and the world drops the hologram before the removed flag is set.
-		BedwarsGlobals.rankingManager.onHologramRemoved(handle);
+		BedwarsGlobals.rankingManager.unregisterHologram(handle);
 
 		world.removeHologram(this);
 
@@ -254,11 +302,11 @@ public class HologramHolder implements HologramEntity {
 		return pendingTasks;
 	}
 
-	public HologramTracker.ViewerState getViewerState(){
+	public HologramViewers.ChunkBucket getViewerState(){
 		return viewerState;
 	}
 
-	public void setViewerState(HologramTracker.ViewerState state){
+	public void setViewerState(HologramViewers.ChunkBucket state){
 		this.viewerState = state;
 	}
 

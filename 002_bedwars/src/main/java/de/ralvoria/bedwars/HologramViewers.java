@@ -230,7 +230,7 @@ public class HologramViewers {
 					};
 				};
 
-				final List<Player> players = VersionAdapter.getServerInfo().getPlayersInChunk(world, cx, cz);
+				final List<Player> players = new ArrayList<>(ServerVersion.getNms().getPlayersInChunk(world, cx, cz));
 
 				List<Player> previousOnes = null;
 				List<Player> nextOnes = null;

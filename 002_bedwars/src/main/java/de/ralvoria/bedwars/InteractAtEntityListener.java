@@ -11,7 +11,7 @@ public class InteractAtEntityListener {
         // Reuses the plain entity-interaction handling by wrapping this event; only the resulting
         // cancellation is copied back.
         PlayerInteractEntityEvent event=new PlayerInteractEntityEvent(e.getPlayer(),e.getRightClicked());
-        InteractEntityListener.handleInteractEntity(event);
+        new PlayerInteractEntityListener().onPlayerInteractEntity(event);
         if(event.isCancelled())
             e.setCancelled(true);
     }

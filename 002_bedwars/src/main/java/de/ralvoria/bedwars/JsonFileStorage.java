@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Achievements are stored as one JSON file per player, with a fallback to the older serialized
  * .cfg format.
  */
-class JsonFileStorage extends FileStorage implements StorageHandler.AchievementStore {
+class JsonFileStorage extends StorageHandler<LocalDataStorage> implements StorageHandler.AchievementStore {
 
 	JsonFileStorage(final LocalDataStorage connector) {
 		super(connector);
@@ -29,7 +29,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 	@Override
 	public void loadPlayer(final UUID uuid, final DataLoadCallback<PlayerAchievementsData> callback) {
 		this.runAsync(() -> {
-			final File file = achievementsFile(uuid, false);
+			final File file = FileStoreBase.getAchievementsFile(uuid, false);
 
 			// With no JSON file the legacy file is tried. If that is missing too, the callback
 			// gets null.
@@ -94,7 +94,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 	 */
 	private void loadLegacy(final UUID uuid, final DataLoadCallback<PlayerAchievementsData> callback) {
 		@Deprecated
-		final File oldFile = legacyConfigFile(uuid);
+		final File oldFile = FileStoreBase.getLegacyFile(uuid);
 
 		if (!oldFile.exists()) {
 			callback.onDataLoad(null, true);
@@ -177,7 +177,7 @@ class JsonFileStorage extends FileStorage implements StorageHandler.AchievementS
 	 * parses exactly this shape, so the two must change together.
 	 */
 	void writeJson(final PlayerAchievementsData achievements) throws Exception {
-		final File file = achievementsFile(achievements.getPlayerUUID(), true);
+		final File file = FileStoreBase.getAchievementsFile(achievements.getPlayerUUID(), true);
 
 		FileIO.writeFileAtomically(file, writer -> {
 			final JsonObject json = new JsonObject();

@@ -19,7 +19,7 @@ public class Leaderboard {
     public static void refresh(@Nullable Runnable callback){
         // Requests as many entries as the arrays hold, starting at offset 0. The result must have
         // that many elements, with null where there are fewer players.
-        BedwarsGlobals.migrationHandler.getBackend().fetchLeaderboard(Config2.ranking_sortation, 0, leaderboardPlayers.length, (entry) -> {
+        BedwarsGlobals.migrationHandler.getPlayerStats().fetchLeaderboard(Config2.ranking_sortation, 0, leaderboardPlayers.length, (entry) -> {
             for(int i = 0; i < leaderboardPlayers.length; i++){
                 if(entry[i] == null){
                     leaderboardPlayers[i] = null;
@@ -29,17 +29,17 @@ public class Leaderboard {
                 
                 PlayerStatsData stats = entry[i].getKey();
                 PlayerProperties properties = entry[i].getValue();
-                // putIfAbsent returns the earlier value, if any; otherwise the fetched object
+                // storeIfAbsent returns the earlier value, if any; otherwise the fetched object
                 // becomes the cached one.
-                final Optional<PlayerStatsData> existingStats = Registries.playerStats.putIfAbsent(stats.getPlayerUUID(), stats);
-                final Optional<PlayerProperties> existingProperties = Registries.playerProperties.putIfAbsent(stats.getPlayerUUID(), properties);
+                final Optional<PlayerStatsData> existingStats = Registries.playerStats.storeIfAbsent(stats.getPlayerUUID(), stats);
+                final Optional<PlayerProperties> existingProperties = Registries.playerProperties.storeIfAbsent(stats.getPlayerUUID(), properties);
                 
                 // cache the stats
                 if(existingStats.isPresent()){
                 	// A read-only cached entry is replaced. A writable one is kept and only its
                 	// rank is updated, so values not yet saved are not overwritten.
                 	if(existingStats.get().isReadOnly()){
-                		Registries.playerStats.put(stats.getPlayerUUID(), stats);
+                		Registries.playerStats.store(stats.getPlayerUUID(), stats);
                 		
                 	}else{
                         final Number fetchedRank = DefaultPlayerStatSet.RANK.getValue(stats);
@@ -56,7 +56,7 @@ public class Leaderboard {
                 if(existingProperties.isPresent()){
                     if(existingProperties.get().isReadOnly()){
                         // At this point stats may be the cached object, which has the same UUID.
-                        Registries.playerProperties.put(stats.getPlayerUUID(), properties);
+                        Registries.playerProperties.store(stats.getPlayerUUID(), properties);
 
                     }else{
                         properties = existingProperties.get();

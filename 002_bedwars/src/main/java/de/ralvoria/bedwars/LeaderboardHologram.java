@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 
 /**
@@ -19,8 +20,8 @@ public class LeaderboardHologram {
 	
 	private final Location location;
 	private final int place;
-	private HologramController armorStand, hologram;
-	private PlayerStatsImpl stats;
+	private HologramHolder armorStand, hologram;
+	private PlayerStatsData stats;
 	private String playerName;
 	
 	public LeaderboardHologram(Location location, int place){
@@ -58,7 +59,7 @@ public class LeaderboardHologram {
 		);
 		
 		// special skin things
-		final EquipmentHandler equipment = ((ArmorStandSkin) armorStand.getHandle()).getEquipmentHandler();
+		final EquipmentHandler equipment = ((ArmorStandEntitySkin) armorStand.getHandle()).getEquipmentImpl();
 		
 		// Places 1 to 3 get gold, iron and leather armor; every other place gets no armor.
 		switch(place){
@@ -121,13 +122,13 @@ public class LeaderboardHologram {
 			return;
 		
 		// set skull
-		final EquipmentHandler equipment = ((ArmorStandSkin) armorStand.getHandle()).getEquipmentHandler();
+		final EquipmentHandler equipment = ((ArmorStandEntitySkin) armorStand.getHandle()).getEquipmentImpl();
 		
 		// A generic skull is shown at once and replaced when the real head arrives asynchronously.
 		if(!hasStats())
-			equipment.setItem(HologramEquipment.Slot.HELMET, SkullType2.DARK_QUESTIONMARK.createItem());
+			equipment.setItem(HologramEquipment.Slot.HELMET, SkullType2.DARK_QUESTIONMARK.toItemStack());
 		else{
-			equipment.setItem(HologramEquipment.Slot.HELMET, SkullType2.IRON_STEVE.createItem());
+			equipment.setItem(HologramEquipment.Slot.HELMET, SkullType2.IRON_STEVE.toItemStack());
 			
 			// Captured so the async callback can tell whether the entry still shows the same
 			// player.
@@ -144,19 +145,19 @@ public class LeaderboardHologram {
 		
 		// update the text
 		final LinesHologramSkin skin = (LinesHologramSkin) hologram.getHandle();
-		final List<String> lines = new ArrayList<>(LeaderboardConfig.lines.size());
+		final List<String> lines = new ArrayList<>(ConfigLists.rankingStatueLines.size());
 		
 		// Without a player name, every placeholder, including stats, is filled with "/".
 		if(playerName != null){
-			for(String text:LeaderboardConfig.lines){
-				text = text
+			for(MessageBuilder line:ConfigLists.rankingStatueLines){
+				String text = ChatColor.translateAlternateColorCodes('&', line.getInputString())
 						.replace("{player}", playerName)
 						.replace("{rank}", place + "");
 				
 				// Stat sets of this plugin drop their "bedwars:" prefix and underscores, e.g.
 				// "bedwars:beds_destroyed" becomes {bedsdestroyed}. Stat sets of other plugins
 				// keep their full id.
-				for(PlayerStatSet statSet:Hooks.PlayerStatSetParser.getAll()){
+				for(PlayerStatSet statSet:Registries.statSets.getValues()){
 					String id = statSet.getId();
 					
 					// remove bedwars prefix
@@ -174,12 +175,12 @@ public class LeaderboardHologram {
 				lines.add(text);
 			}
 		}else{
-			for(String text:LeaderboardConfig.lines){
-				text = text
+			for(MessageBuilder line:ConfigLists.rankingStatueLines){
+				String text = ChatColor.translateAlternateColorCodes('&', line.getInputString())
 						.replace("{player}", "/")
 						.replace("{rank}", place + "");
 				
-				for(PlayerStatSet statSet:Hooks.PlayerStatSetParser.getAll()){
+				for(PlayerStatSet statSet:Registries.statSets.getValues()){
 					String id = statSet.getId();
 					
 					// remove bedwars prefix
@@ -205,7 +206,7 @@ public class LeaderboardHologram {
 	/**
 	 * Both values are required and only stored; the display changes on the next update().
 	 */
-	public void setPlayer(PlayerStatsImpl stats, String playerName){
+	public void setPlayer(PlayerStatsData stats, String playerName){
 		Validate.notNull(stats, "stats");
 		Validate.notNull(playerName, "name");
 		
@@ -235,7 +236,7 @@ public class LeaderboardHologram {
 		return place;
 	}
 	
-	public PlayerStatsImpl getStats(){
+	public PlayerStatsData getStats(){
 		return stats;
 	}
 	

@@ -46,7 +46,7 @@ class LegacySlimeFileLoader extends FileLoader {
 	}
 
 	@Override
-	public void saveWorld(String s, byte[] bytes, boolean x) throws IOException {
+	public void saveWorld(String s, byte[] bytes, boolean x) {
 		super.saveWorld(this.worldName, bytes, x);
 	}
 
@@ -64,7 +64,7 @@ class LegacySlimeFileLoader extends FileLoader {
 	}
 
 	@Override
-	public boolean isWorldLocked(String s) throws IOException {
+	public boolean isWorldLocked(String s) {
 		return super.isWorldLocked(this.worldName);
 	}
 

@@ -88,7 +88,7 @@ class LegacySlimeWorldHandler implements WorldHandler {
 
                 // Players are sent to the lobby spawn so the old world can be unloaded.
                 for(final Player player:oldWorld.getPlayers())
-                    player.teleport(AutoWearGiver.getLobbyWorld().getSpawnLocation());
+                    player.teleport(BukkitLookup.getMainWorld().getSpawnLocation());
 
                 Bukkit.unloadWorld(oldWorld, false);
 

@@ -11,6 +11,7 @@ public class LinesData extends SkinData {
 	public boolean shadowed;
 	public boolean visible = true;
 	public boolean interactive = true;
+	public boolean centered, small, bottomAligned;
 
 	public LinesData setLines(String... lines) {
 		// Keeps the given array itself; the List overload copies into a new array.
@@ -20,6 +21,11 @@ public class LinesData extends SkinData {
 
 	public LinesData setLines(List<String> lines) {
 		this.lines = lines.stream().toArray(String[]::new);
+		return this;
+	}
+
+	public LinesData setCentered(boolean centered) {
+		this.centered = centered;
 		return this;
 	}
 

@@ -15,10 +15,10 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 
 /**
- * Stacks one ArmorStandSkin per line. childrens holds the lines in reverse order, with index 0
- * being the last line, which is placed lowest.
+ * Stacks one ArmorStandEntitySkin per line. childrens holds the lines in reverse order, with
+ * index 0 being the last line, which is placed lowest.
  */
-public class LinesHologramSkin extends AbstractHologramSkin<LinesData> implements HolographicHologramSkin {
+public class LinesHologramSkin extends HologramHandle<LinesData> implements HolographicHologramSkin {
 
 	// saved settings
 	private boolean centered, small, bottomAligned;
@@ -33,7 +33,7 @@ public class LinesHologramSkin extends AbstractHologramSkin<LinesData> implement
 	private final Object lock = new Object();
 
 	// runtime values
-	private List<ArmorStandSkin> childrens = new ArrayList<>();
+	private List<ArmorStandEntitySkin> childrens = new ArrayList<>();
 
 	public LinesHologramSkin(HologramContext owner, Location location){
 		super(owner, location);
@@ -168,7 +168,7 @@ public class LinesHologramSkin extends AbstractHologramSkin<LinesData> implement
 	 */
 	private void repositionChildren(){
 		for(int i = this.childrens.size() - 1; i >= 0; i--){
-			final ArmorStandSkin p = this.childrens.get(i);
+			final ArmorStandEntitySkin p = this.childrens.get(i);
 			org.bukkit.Location loc = null;
 
 			if(this.bottomAligned)
@@ -202,7 +202,7 @@ public class LinesHologramSkin extends AbstractHologramSkin<LinesData> implement
 		if(this.limitedViewers != null)
 			return this.limitedViewers;
 		else
-			return this.owner.getPlayers();
+			return this.owner.getViewers();
 	}
 
 	@Override
@@ -217,7 +217,7 @@ public class LinesHologramSkin extends AbstractHologramSkin<LinesData> implement
 
 	@Override
 	protected void refreshPackets() throws Exception {
-		for(ArmorStandSkin skin: this.childrens)
+		for(ArmorStandEntitySkin skin: this.childrens)
 			skin.refreshPackets();
 	}
 
@@ -231,7 +231,7 @@ public class LinesHologramSkin extends AbstractHologramSkin<LinesData> implement
 		if(lines == null){
 			this.lines = Collections.emptyList();
 
-			for(ArmorStandSkin skin: this.childrens){
+			for(ArmorStandEntitySkin skin: this.childrens){
 				for(Player player: getViewers())
 					skin.hide(player);
 			}
@@ -243,7 +243,7 @@ public class LinesHologramSkin extends AbstractHologramSkin<LinesData> implement
 		// only update existing ones
 		if(this.childrens.size() == lines.length){
 			for(int i = 0; i < this.childrens.size(); i++){
-				final ArmorStandSkin skin = this.childrens.get(i);
+				final ArmorStandEntitySkin skin = this.childrens.get(i);
 				String line = lines[lines.length - i - 1];
 
 				if(line.isEmpty())
@@ -258,7 +258,7 @@ public class LinesHologramSkin extends AbstractHologramSkin<LinesData> implement
 		}
 
 		// hide existing ones
-		for(ArmorStandSkin skin: this.childrens)
+		for(ArmorStandEntitySkin skin: this.childrens)
 			getViewers().forEach(skin::hide);
 		this.childrens.clear();
 
@@ -292,11 +292,11 @@ public class LinesHologramSkin extends AbstractHologramSkin<LinesData> implement
 			// create skin
 			final ArmorStandData data = new ArmorStandData();
 			data.name = text;
-			data.customNameVisible = true;
+			data.invisible = true;
 			// Child size comes from bottomAligned, not from the small field.
-			data.small = data.bottomAligned = this.bottomAligned;
+			data.small = data.marker = this.bottomAligned;
 
-			final ArmorStandSkin skin = new ArmorStandSkin(this.owner, this.location.clone());
+			final ArmorStandEntitySkin skin = new ArmorStandEntitySkin(this.owner, this.location.clone());
 			skin.applyConfig(data);
 			this.childrens.add(skin);
 
@@ -309,7 +309,7 @@ public class LinesHologramSkin extends AbstractHologramSkin<LinesData> implement
 	}
 
 	@Override
-	public void copyFrom(AbstractHologramSkin<?> skin){
+	public void copyFrom(HologramHandle<?> skin){
 		super.copyFrom(skin);
 
 		if(skin.getVariant() != getVariant())
@@ -343,7 +343,7 @@ public class LinesHologramSkin extends AbstractHologramSkin<LinesData> implement
 		return this.supplier;
 	}
 
-	public List<ArmorStandSkin> getChildrens(){
+	public List<ArmorStandEntitySkin> getChildrens(){
 		return this.childrens;
 	}
 

@@ -35,7 +35,7 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
 
     @Override
     public void handleUse(Player p, Arena arena, LobbyItem item){
-        SoundType.LOBBY_VOTEARENA_OPEN.play(p);
+        SoundEffects.LOBBY_VOTEARENA_OPEN.play(p);
 
         openVoteGui((Arena2) arena.getNative(), p);
     }
@@ -91,7 +91,7 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
      */
     private void refreshVoteGuis(Arena2 a){
         for(Player p:a.getPlayers()){
-            final Optional<?> gui = Hooks.openUis.getOpenUi(p);
+            final Optional<?> gui = Optional.ofNullable(ServiceRegistry.serverRegistry.get2(p, PlayerAction.MetadataKey.OPEN_GUI));
 
             if(!gui.isPresent() || !(gui.get() instanceof VoteArenaGui))
                 continue;
@@ -119,7 +119,7 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
                 ItemStack i = entry.team.getIcon();
 
                 i = ItemUtils.setLore(i,
-                        "" + ChatColor.YELLOW + entry.team.getPlayerSlots().getList().size() +
+                        "" + ChatColor.YELLOW + entry.team.getTeamData().getEnabledTeams().size() +
                                 ChatColor.GOLD + "x" +
                                 ChatColor.YELLOW + entry.team.getPlayersPerTeam(),
                         ChatColor.GOLD + MessageBuilder.ofConfig(Message.ArenaVoting_MinPlayers).done(p)
@@ -139,7 +139,7 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
                     if(currentvote != null){
                         if(currentvote.team.equals(entry.team)){
                             already = true;
-                            SoundType.LOBBY_VOTEARENA_ALREADYVOTED.play(p);
+                            SoundEffects.LOBBY_VOTEARENA_ALREADYVOTED.play(p);
                         }
 
                         // Removing before adding keeps the player in at most one entry. Clicking
@@ -150,7 +150,7 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
                     entry.votes.add(p);
 
                     if(!already)
-                        SoundType.LOBBY_VOTEARENA_VOTE.play(p);
+                        SoundEffects.LOBBY_VOTEARENA_VOTE.play(p);
                     // Rebuilds every open vote GUI so all viewers see the new counts.
                     refreshVoteGuis(a);
                 });
@@ -158,7 +158,7 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
 
             for(int i = 0; i < (Config2.arenavoting_maxarenas-a.voteEntries.size()); i++){
                 addItem(ItemUtils.setDisplayName(ItemBuilder.create(ItemType.RED_STAINED_GLASS_PANE), ChatColor.RED + "乂"), (_p, rightClick, shiftClick) ->
-                        SoundType.LOBBY_VOTEARENA_NOTVOTEABLE.play(p));
+                        SoundEffects.LOBBY_VOTEARENA_NOTVOTEABLE.play(p));
             }
 
             formatAnyRow(CenterFormat.ALIGNED);

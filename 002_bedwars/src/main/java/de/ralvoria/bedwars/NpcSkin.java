@@ -9,13 +9,13 @@ import de.ralvoria.bedwars.api.world.hologram.skin.NPCHologramSkin;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Either;
 import de.ralvoria.bedwars.tools.Validate;
+import de.ralvoria.bedwars.tools.VarSound;
 
 import java.lang.reflect.Field;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.Sound;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
 
@@ -23,7 +23,7 @@ import org.bukkit.entity.Player;
  * Player-shaped hologram backed by a fake player entity; the skin travels in the GameProfile's
  * "textures" property, and a short name can be the profile name itself.
  */
-public class NpcSkin extends AbstractHologramSkin<NpcData> implements NPCHologramSkin, EquipmentSupplier, SoundProvider {
+public class NpcSkin extends HologramHandle<NpcData> implements NPCHologramSkin, EquipmentSupplier, SoundProvider {
 
 	private GameProfile profile;
 	private Object[] packets;
@@ -61,23 +61,23 @@ public class NpcSkin extends AbstractHologramSkin<NpcData> implements NPCHologra
 
 	@Override
 	@Nullable
-	public Sound getDamageSound(){
-		return SoundType.ENTITY_PLAYER_HURT.getSound().toBukkit();
+	public VarSound getDamageSound(){
+		return SoundEffects.ENTITY_PLAYER_HURT;
 	}
 
 	@Override
 	@Nullable
-	public Sound getDeathSound(){
-		return SoundType.ENTITY_PLAYER_DEATH.getSound().toBukkit();
+	public VarSound getDeathSound(){
+		return SoundEffects.ENTITY_PLAYER_DEATH;
 	}
 
 	@Override
-	public void spawn(NpcData data) {
+	public void applyConfig(NpcData data) {
 		try{
 			// create entity
 			this.profile = new GameProfile(UUID.randomUUID(), "");
 
-			this.nmsEntity = VersionAdapter.getHandler().createPlayer(this.profile, this.location.getWorld());
+			this.nmsEntity = ServerVersion.getNmsExt().createPlayerEntity(this.profile, this.location.getWorld());
 			this.entityId = getEntity().getEntityId();
 
 			// Built only after entityId is known; hideFrom sends this destroy packet.
@@ -95,11 +95,11 @@ public class NpcSkin extends AbstractHologramSkin<NpcData> implements NPCHologra
 
 			// fetch the skin of the given player
 			if(data.uuid != null && !(this instanceof SelfNpcSkin)){
-				BedwarsGlobals.chatManager.fetchProfile(Either.left(data.uuid), (playerData) -> {
+				BedwarsGlobals.chatManager.fetchSkin(Either.left(data.uuid), (playerData) -> {
 					if(!playerData.isPresent() || hasSkin())
 						return;
 
-					setSkin(playerData.get().getTexture(), playerData.get().getSignature());
+					setSkin(playerData.get().getValue(), playerData.get().getSignature());
 				});
 			}
 
@@ -125,14 +125,14 @@ public class NpcSkin extends AbstractHologramSkin<NpcData> implements NPCHologra
 		this.equipment.sendEquipmentTo(player);
 
 		try{
-			Object rotatePacket = VersionAdapter.getHandler().createRotationPacket(this.nmsEntity, this.location.getYaw());
+			Object rotatePacket = ServerVersion.getNmsExt().createHeadRotationPacket(this.nmsEntity, this.location.getYaw());
 			ServerVersion.getNms().sendPacket(player, rotatePacket);
 
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 
-		Object rotatePacket = VersionAdapter.getHandler().createRotationPacket(this.nmsEntity, this.location.getYaw());
+		Object rotatePacket = ServerVersion.getNmsExt().createHeadRotationPacket(this.nmsEntity, this.location.getYaw());
 		ServerVersion.getNms().sendPacket(player, rotatePacket);
 	}
 
@@ -147,17 +147,17 @@ public class NpcSkin extends AbstractHologramSkin<NpcData> implements NPCHologra
 
 	@Override
 	public void refreshFor(Player player, boolean keepEntity) {
-		Object destroyPacket = VersionAdapter.getHandler().createPositionPacket(this.nmsEntity);
+		Object destroyPacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
 		ServerVersion.getNms().sendPacket(player, destroyPacket);
 
-		Object rotatePacket = VersionAdapter.getHandler().createRotationPacket(this.nmsEntity, this.location.getYaw());
+		Object rotatePacket = ServerVersion.getNmsExt().createHeadRotationPacket(this.nmsEntity, this.location.getYaw());
 		ServerVersion.getNms().sendPacket(player, rotatePacket);
 	}
 
 	@Override
 	protected void refreshPackets(){
 		try{
-			this.packets = VersionAdapter.getHandler().createSpawnPackets(this.nmsEntity, this.profile);
+			this.packets = ServerVersion.getNmsExt().createPlayerInfoPackets(this.nmsEntity, this.profile);
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -188,7 +188,7 @@ public class NpcSkin extends AbstractHologramSkin<NpcData> implements NPCHologra
 			super.setCustomName(hologramName);
 
 			// The profile name is written by reflection into the field "name".
-			Field nameField = ReflectionUtil.getAccessibleField(this.profile.getClass(), "name");
+			Field nameField = ReflectionUtil.findField(this.profile.getClass(), "name");
 			nameField.set(this.profile, profileName);
 
 		} catch(IllegalArgumentException | IllegalAccessException e) {
@@ -226,7 +226,7 @@ public class NpcSkin extends AbstractHologramSkin<NpcData> implements NPCHologra
 				propertyMap.put("textures", new Property("textures", texture, signature));
 
 			try {
-				VersionAdapter.getServerInfo().refreshEntity(this.nmsEntity);
+				ServerVersion.getNms().refreshEntity(this.nmsEntity);
 				// Kept so showTo can send the skin to viewers who arrive later.
 				this.skinPacket = getMetadataPacket();
 
@@ -264,7 +264,24 @@ public class NpcSkin extends AbstractHologramSkin<NpcData> implements NPCHologra
 	}
 
 	@Override
-	public void copyFrom(AbstractHologramSkin<?> r) {
+	public boolean isSneaking() {
+		return ((Player) getEntity()).isSneaking();
+	}
+
+	/**
+	 * Newer clients show crouching through the entity pose, older ones through the sneaking flag;
+	 * both go out with the metadata.
+	 */
+	@Override
+	public void setSneaking(boolean sneaking) {
+		((Player) getEntity()).setSneaking(sneaking);
+		ServerVersion.getNmsExt().setEntityPose(this.nmsEntity, sneaking ? "CROUCHING" : "STANDING");
+
+		broadcastMetadata();
+	}
+
+	@Override
+	public void copyFrom(HologramHandle<?> r) {
 		super.copyFrom(r);
 
 		// Equipment and skin are copied only between skins of the same variant; NPC and NPC_SELF

@@ -451,7 +451,7 @@ public class ParseUtil {
 				return player.getName();
 
 			case AUTO:
-				for(final NicknamingHook hook:Hooks.nicknamingHooks.getKeys()){
+				for(final NicknamingHook hook:Registries.nicknamingHookRunnables.getKeys()){
 					final String name = hook.getNickname(player);
 
 					return name != null ? name : player.getName();
@@ -630,7 +630,7 @@ public class ParseUtil {
 	 * From version 12 the Sittable interface decides; earlier only wolves and ocelots can sit.
 	 */
 	public static boolean canSit(final Entity entity){
-		if(VersionAdapter.getServerInfo().getVersion() >= 12)
+		if(ServerVersion.getCurrentHandler().getMinorVersion() >= 12)
 			return entity instanceof Sittable;
 
 		else{
@@ -643,7 +643,7 @@ public class ParseUtil {
 	public static String convertToAmpersandCodes(String text){
 		char[] chars = text.toCharArray();
 
-		if(BedwarsAPILayer.INSTANCE != null && Config2.hex_support && VersionAdapter.getServerInfo().getVersion() >= 16){
+		if(BedwarsAPILayer.INSTANCE != null && TextUtil.isHexSupported()){
 			final StringBuilder hexBuilder = new StringBuilder(7);
 			boolean wasHex = false;
 
@@ -651,8 +651,7 @@ public class ParseUtil {
 				final char next = chars[i + 1];
 
 				// Converts § codes back to &. A §x followed by six §-prefixed hex digits is
-				// collapsed into &#rrggbb, which needs server version 16 or newer and hex support
-				// enabled.
+				// collapsed into &#rrggbb, which needs the server's hex support (1.16 or newer).
 				if(chars[i] == ChatColor.COLOR_CHAR && "0123456789abcdefklmnorxABCDEF".indexOf(next) > -1){
 					chars[i] = '&';
 					i++;
@@ -705,10 +704,10 @@ public class ParseUtil {
 	 */
 	public static String translateHexColors(String message){
 		// replace hex code with mc related code if supported
-		if(BedwarsAPILayer.INSTANCE != null && Config2.hex_support && VersionAdapter.getServerInfo().getVersion() >= 16){
+		if(BedwarsAPILayer.INSTANCE != null && TextUtil.isHexSupported()){
 			Matcher matcher = HEX_CODE_PATTERN.matcher(message);
 
-			// Without the version and config conditions, &#rrggbb stays in the text and only &
+			// Without hex support, &#rrggbb stays in the text and only &
 			// codes are translated.
 			while(matcher.find()){
 				final String code = message.substring(matcher.start(), matcher.end());
@@ -776,7 +775,7 @@ public class ParseUtil {
 
 	@Nullable
 	private static net.md_5.bungee.api.ChatColor parseHexChatColor(String hexColor){
-		if(VersionAdapter.getServerInfo().getVersion() < 16)
+		if(ServerVersion.getCurrentHandler().getMinorVersion() < 16)
 			return null;
 		else {
 
@@ -796,24 +795,24 @@ public class ParseUtil {
 	 */
 	public static void initLightGrayDye(){
 		lightGrayDye = DyeColor.valueOf(
-			VersionAdapter.getServerInfo().getVersion() <= 12 ? "SILVER" : "LIGHT_GRAY"
+			ServerVersion.getCurrentHandler().getMinorVersion() <= 12 ? "SILVER" : "LIGHT_GRAY"
 		);
 	}
 
 	/**
-	 * The first ProtocolHack that knows the player wins; otherwise the server's default adapter is
+	 * The first ProtocolVersionProvider that knows the player wins; otherwise the server's default adapter is
 	 * used.
 	 */
-	public static VersionAdapter getPlayerSettings(Player player) {
-		for(ProtocolHack ph : BedwarsGlobals.spawnerManager.getAllOfType(ProtocolHack.class)){
-			VersionAdapter protocol = ph.getProtocol(player);
+	public static ServerVersion getPlayerSettings(Player player) {
+		for(ProtocolVersionProvider ph : BedwarsGlobals.spawnerManager.getProviders(ProtocolVersionProvider.class)){
+			ServerVersion protocol = ph.getVersion(player);
 
 			if(protocol != null)
 				return protocol;
 
 		}
 
-		return VersionAdapter.getServerInfo().getDefaultAdapter();
+		return ServerVersion.getCurrentHandler().getDefaultClientVersion();
 	}
 
 	@Nullable
@@ -869,7 +868,7 @@ public class ParseUtil {
 	public static boolean isMainWorld(final World world) {
 		// make a weak check to determine if that world could be the main world
 		// ("-weak" because it is hard to accurately verify if that's the real main world or not)
-		String name = VersionAdapter.getServerInfo().getServerProperty("level-name");
+		String name = ServerVersion.getNms().toMinecraftName("level-name");
 
 		if(name == null)
 			name = "world";
@@ -882,7 +881,7 @@ public class ParseUtil {
 	}
 
 	public static World getMainWorld() {
-		return Bukkit.getWorld(VersionAdapter.getServerInfo().getServerProperty("level-name"));
+		return Bukkit.getWorld(ServerVersion.getNms().toMinecraftName("level-name"));
 	}
 
 	/**
@@ -918,7 +917,7 @@ public class ParseUtil {
 	 * Location#isWorldLoaded and returns false if the call fails.
 	 */
 	public static boolean isWorldLoaded(final Location loc){
-		if(VersionAdapter.getServerInfo().getVersion() <= 13)
+		if(ServerVersion.getCurrentHandler().getMinorVersion() <= 13)
 			return loc.getWorld() != null && Bukkit.getWorlds().contains(loc.getWorld());
 
 		else {
@@ -1051,7 +1050,7 @@ public class ParseUtil {
 				continue;
 
 			final boolean joined = arena.joinedPlayers.containsKey(i);
-			final boolean playing = BedwarsGlobals.playerArenas.containsKey(i) || SpectatorManager.spectators.containsKey(i);
+			final boolean playing = BedwarsGlobals.playerArenas.containsKey(i) || SpectatorManager.isSpectating(i);
 
 			if(show){
 				if(joined){
@@ -1094,7 +1093,7 @@ public class ParseUtil {
 				for(final Player i:BedwarsGlobals.playerArenas.keySet())
 					i.hidePlayer(p);
 
-				for(final Player i:SpectatorManager.spectators.keySet())
+				for(final Player i:SpectatorManager.getSpectatingPlayers())
 					i.hidePlayer(p);
 			}
 
@@ -1102,7 +1101,7 @@ public class ParseUtil {
 				for(final Player i:BedwarsGlobals.playerArenas.keySet())
 					p.hidePlayer(i);
 
-				for(final Player i:SpectatorManager.spectators.keySet())
+				for(final Player i:SpectatorManager.getSpectatingPlayers())
 					p.hidePlayer(i);
 			}
 		}
@@ -1113,7 +1112,7 @@ public class ParseUtil {
 		// block itself or not whitelisted. The branches below still allow hooked blocks, the trap
 		// item, fire if enabled, wet sponge and blocks handed out as round-start or respawn items.
 		if(Config2.placeableblock_whitelist_enabled && !Config2.placeableblock_whitelist.contains(block) && (with == block || !Config2.placeableblock_whitelist.contains(with))){
-			if(Hooks.blockHooks.containsKey(block))
+			if(Registries.itemsByMaterial.containsKey(block))
 				return true;
 
 			else if(with == MaterialNames.toBlockMaterial(SpecialItemType.TRAP.getItem().getItemStack().getType())) // trap
@@ -1153,8 +1152,8 @@ public class ParseUtil {
 	 * Below version 17 the world floor is 0.
 	 */
 	public static int getMinHeight(final World world) {
-		if(VersionAdapter.getServerInfo().getVersion() >= 17)
-			return ((NMSAdapter2) VersionAdapter.getServerInfo().getNmsAdapter()).getMinHeight(world);
+		if(ServerVersion.getCurrentHandler().getMinorVersion() >= 17)
+			return ((HeightVersionAdapter) ServerVersion.getNms()).getMinHeight(world);
 		else
 			return 0;
 
@@ -1180,7 +1179,7 @@ public class ParseUtil {
 				return false;
 
 			handlerList.unregister(reg);
-			handlerList.register(new RegisteredListener(reg.getListener(), (EventExecutor) ReflectionUtil.getAccessibleField(RegisteredListener.class, "executor").get(reg), priority, reg.getPlugin(), reg.isIgnoringCancelled()));
+			handlerList.register(new RegisteredListener(reg.getListener(), (EventExecutor) ReflectionUtil.findField(RegisteredListener.class, "executor").get(reg), priority, reg.getPlugin(), reg.isIgnoringCancelled()));
 			return true;
 
 		}catch(Exception e){
@@ -1275,8 +1274,8 @@ public class ParseUtil {
 	 * and the callback runs immediately on the calling thread.
 	 */
 	public static void getChunkAsync(final World world, final int chunkX, final int chunkZ, final Consumer<Chunk> callback){
-		if(VersionAdapter.getServerInfo().getVersion() >= 14 && VersionAdapter.getServerInfo().supportsAsyncChunks())
-			VersionAdapter.getServerInfo().getChunkLoader().loadChunkAsync(world, chunkX, chunkZ, true, callback);
+		if(ServerVersion.getCurrentHandler().getMinorVersion() >= 14 && ServerVersion.getCurrentHandler().isAsyncChunkLoadingSupported())
+			ServerVersion.getCurrentHandler().getAsyncChunkLoader().loadChunk(world, chunkX, chunkZ, callback);
 		else
 			callback.accept(world.getChunkAt(chunkX, chunkZ));
 
@@ -1434,7 +1433,7 @@ public class ParseUtil {
 
 	@Nullable
 	public static <T> T lookupRegistryValue(final Class<T> type, final String methodName, final String path){
-		if(VersionAdapter.getServerInfo().getVersion() < 13)
+		if(ServerVersion.getCurrentHandler().getMinorVersion() < 13)
 			return null;
 
 		try{
@@ -1463,11 +1462,11 @@ public class ParseUtil {
 	}
 
 	public static void playSound2(final Location loc, final Sound sound, float volume, float pitch){
-		final NmsAdapter adapter = VersionAdapter.getServerInfo();
+		final ServerVersion2 adapter = ServerVersion.getCurrentHandler();
 
 		// From version 19 the sound goes through the adapter with a random seed.
 		if(adapter.getVersion() >= 19)
-			((NMSAdapter3) adapter.getNmsAdapter()).playSound(loc, sound, volume, pitch, ThreadLocalRandom.current().nextLong());
+			((NmsHandler) adapter.getHandler()).playSound6(loc, sound, volume, pitch, ThreadLocalRandom.current().nextLong());
 		else
 			loc.getWorld().playSound(loc, sound, volume, pitch);
 	}

@@ -14,7 +14,7 @@ import java.util.Map;
 public class PlaceholderManager implements ArenaEvent {
 
     public void register(){
-        BedwarsGlobals.listeners.add(this);
+        ServiceRegistry.worldLoader.addListener(this);
     }
 
     public void addDefaultPlaceholders(){
@@ -26,7 +26,7 @@ public class PlaceholderManager implements ArenaEvent {
         for (final PlaceholderSource type:PlaceholderSource.values()){
             if (type.isGlobal()){
 
-                for (final Placeholder placeholder:type.resolve(null))
+                for (final PlaceholderDefinition placeholder:type.resolve(null))
                     addPlaceholder(placeholder);
             }
         }
@@ -36,19 +36,19 @@ public class PlaceholderManager implements ArenaEvent {
      * Every registered handler receives the same placeholder instance, so removal by identity
      * works across handlers.
      */
-    public void addPlaceholder(final Placeholder placeholder){
+    public void addPlaceholder(final PlaceholderDefinition placeholder){
         if (!Config2.placeholderapi_enabled)
             return;
 
-        for (final PlaceholderHandler handler:BedwarsGlobals.services.getInstances(PlaceholderHandler.class))
+        for (final AbstractPlaceholderHook handler:ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class))
             handler.addPlaceholder(placeholder);
     }
 
-    public void removePlaceholder(final Placeholder placeholder){
+    public void removePlaceholder(final PlaceholderDefinition placeholder){
         if (!Config2.placeholderapi_enabled)
             return;
 
-        for (final PlaceholderHandler handler:BedwarsGlobals.services.getInstances(PlaceholderHandler.class))
+        for (final AbstractPlaceholderHook handler:ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class))
             handler.removePlaceholder(placeholder);
     }
 
@@ -59,7 +59,7 @@ public class PlaceholderManager implements ArenaEvent {
         for (final PlaceholderSource type:PlaceholderSource.values()) {
             if (type.isPlayerScoped()) {
 
-                for (final Placeholder placeholder:type.resolve(arena))
+                for (final PlaceholderDefinition placeholder:type.resolve(arena))
                     addPlaceholder(placeholder);
             }
         }
@@ -69,9 +69,9 @@ public class PlaceholderManager implements ArenaEvent {
         if (!Config2.placeholderapi_enabled)
             return;
 
-        for (final PlaceholderHandler handler:BedwarsGlobals.services.getInstances(PlaceholderHandler.class)){
+        for (final AbstractPlaceholderHook handler:ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class)){
             // Iterates a copy because removePlaceholder modifies the collection being scanned.
-            for (final Placeholder placeholder:new ArrayList<>(handler.getPlaceholders())){
+            for (final PlaceholderDefinition placeholder:new ArrayList<>(handler.getRegisteredPlaceholders())){
                 // Matches by arena identity, so only placeholders created for this exact
                 // RemoteArena object are removed.
                 if (placeholder instanceof ArenaPlaceholder
@@ -89,8 +89,8 @@ public class PlaceholderManager implements ArenaEvent {
             return;
 
         // remove old placeholders
-        for (final PlaceholderHandler handler:BedwarsGlobals.services.getInstances(PlaceholderHandler.class)){
-            for (final Placeholder placeholder:new ArrayList<>(handler.getPlaceholders())){
+        for (final AbstractPlaceholderHook handler:ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class)){
+            for (final PlaceholderDefinition placeholder:new ArrayList<>(handler.getRegisteredPlaceholders())){
                 if (placeholder instanceof PlayerPickerPlaceholder)
                     handler.removePlaceholder(placeholder);
             }

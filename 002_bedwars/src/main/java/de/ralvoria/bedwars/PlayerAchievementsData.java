@@ -60,7 +60,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
     public boolean earnById(final String achievementId, final boolean silently) {
         validateKey(achievementId);
 
-        final PlayerAchievement achievement = Hooks.achievementRegistry.get(achievementId).orElse(null);
+        final PlayerAchievement achievement = Registries.achievements.find(achievementId).orElse(null);
 
         // doesn't exist
         if (achievement == null)
@@ -90,7 +90,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
                 if (e.isCancelled())
                     return false;
 
-                SoundType.ACHIEVEMENT_GET.play(p);
+                SoundEffects.ACHIEVEMENT_GET.play(p);
 
                 for (final String message : Config2.earnachievement_message) {
                     MessageBuilder.ofString(message)
@@ -113,7 +113,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
             return false;
 
         // special achievement "obtain every achievement"
-        if (earnDates.size() >= Hooks.achievementRegistry.size()-1)
+        if (earnDates.size() >= Registries.achievements.size()-1)
             earn(DefaultPlayerAchievement.OBTAIN_EVERY_ACHIEVEMENT);
 
         return true;
@@ -180,7 +180,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
             return;
 
         dirty = false;
-        BedwarsGlobals.migrationHandler.getStorage().save(this, callback);
+        BedwarsGlobals.migrationHandler.getPlayerData().savePlayer(this, callback);
     }
 
     public Map<String, OffsetDateTime> getEarnDateMap() {
@@ -193,7 +193,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
     }
 
     public static void saveDirtyFor(UUID uuid, boolean force){
-        final Optional<PlayerAchievementsData> optional = Hooks.achievementCache.find(uuid);
+        final Optional<PlayerAchievementsData> optional = Registries.playerAchievements.find(uuid);
 
         // force lets read-only records be saved too. Records that are clean or not cached are
         // skipped.
@@ -211,14 +211,14 @@ public class PlayerAchievementsData implements PlayerAchievements {
         BedwarsGlobals.migrationHandler.runTask(() -> {
             // The size is captured before the cache is cleared and reported through result from
             // the save callback.
-            final int size = Hooks.achievementCache.size();
+            final int size = Registries.playerAchievements.size();
 
             saveDirtyAll(() -> {
                 if (result != null)
                     result.accept(size);
             });
 
-            Hooks.achievementCache.clear();
+            Registries.playerAchievements.clear();
         });
     }
 
@@ -230,7 +230,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
         // Takes a snapshot of dirty, writable records and clears their flags before handing them
         // to storage as one batch. When nothing is dirty, the callback runs at once, so callers
         // still get it.
-        final Set<PlayerAchievementsData> set = Hooks.achievementCache.values()
+        final Set<PlayerAchievementsData> set = Registries.playerAchievements.getValues()
                 .stream()
                 .filter(ranking -> ranking.dirty && !ranking.readOnly)
                 .collect(Collectors.toSet());
@@ -240,17 +240,17 @@ public class PlayerAchievementsData implements PlayerAchievements {
         });
 
         if (!set.isEmpty())
-            BedwarsGlobals.migrationHandler.getStorage().save(set, callback);
+            BedwarsGlobals.migrationHandler.getPlayerData().saveAllPlayers(set, callback);
         else if (callback != null)
             callback.run();
     }
 
     public static Optional<PlayerAchievementsData> getAchievements(OfflinePlayer p) {
-        return Hooks.achievementCache.get(p.getUniqueId());
+        return Registries.playerAchievements.find(p.getUniqueId());
     }
 
     public static Optional<PlayerAchievementsData> getAchievements(UUID playerUuid){
-        return Hooks.achievementCache.get(playerUuid);
+        return Registries.playerAchievements.find(playerUuid);
     }
 
     public static void withAchievements(OfflinePlayer p, Consumer<PlayerAchievementsData> callback){
@@ -268,7 +268,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
     }
 
     public static void withAchievements2(UUID playerUuid, Consumer<PlayerAchievementsData> callback) {
-        final Optional<PlayerAchievementsData> optional = Hooks.achievementCache.get(playerUuid);
+        final Optional<PlayerAchievementsData> optional = Registries.playerAchievements.find(playerUuid);
 
         if (optional.isPresent()) {
             callback.accept(optional.get());
@@ -295,7 +295,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
 
         // load achievements from storage system
 
-        BedwarsGlobals.migrationHandler.getStorage().load(playerUuid, (manager, newData) -> {
+        BedwarsGlobals.migrationHandler.getPlayerData().loadPlayer(playerUuid, (manager, newData) -> {
             // A null result means storage has no record. The new record is read-only when newData
             // is false.
             if (manager == null)
@@ -303,7 +303,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
 
             // The record is cached before the queue is drained, so a request arriving now hits the
             // cache instead of starting a new queue.
-            Hooks.achievementCache.put(playerUuid, manager);
+            Registries.playerAchievements.store(playerUuid, manager);
 
             final Queue<Consumer<PlayerAchievementsData>> callbacks = pendingCallbacks.remove(playerUuid);
 

@@ -100,17 +100,17 @@ public class PlayerDataPurger {
 
 		// Clears every cached entry in the registries, not only online players.
 		if (stats) {
-			for (PlayerStatsData store: Registries.playerStats.getAll())
+			for (PlayerStatsData store: Registries.playerStats.getValues())
 				store.getStatsMap().clear();
 		}
 
 		if (achievements) {
-			for (PlayerAchievementsData manager: Registries.playerAchievements.getAll())
+			for (PlayerAchievementsData manager: Registries.playerAchievements.getValues())
 				manager.getEarnDateMap().clear();
 		}
 
 		if (properties) {
-			for (PlayerProperties props: Registries.playerProperties.getAll())
+			for (PlayerProperties props: Registries.playerProperties.getValues())
 				props.getValues().clear();
 		}
 

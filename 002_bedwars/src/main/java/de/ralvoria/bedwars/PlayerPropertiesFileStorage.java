@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
-class PlayerPropertiesFileStorage extends FileStorage implements StorageHandler.PropertiesStore {
+class PlayerPropertiesFileStorage extends StorageHandler<LocalDataStorage> implements StorageHandler.PropertiesStore {
 
 	PlayerPropertiesFileStorage(LocalDataStorage storage) {
 		super(storage);
@@ -24,7 +24,7 @@ class PlayerPropertiesFileStorage extends FileStorage implements StorageHandler.
 		// Runs off the calling thread. A missing file reports null with no error, the same as a
 		// read failure.
 		runAsync(() -> {
-			final File targetFile = this.propertiesFile(playerUuid, false);
+			final File targetFile = FileStoreBase.getPropertiesFile(playerUuid, false);
 
 			if (!targetFile.exists()) {
 				dataLoadCallback.onDataLoad(null, true);
@@ -82,7 +82,7 @@ class PlayerPropertiesFileStorage extends FileStorage implements StorageHandler.
 				// The index is updated only after the file write succeeds. onDone runs even when
 				// either step fails.
 				this.writePropertiesFile(data);
-				((LocalDataStorage) this.storage).statsIndex.upsertPlayerInfo(data);
+				((LocalDataStorage) this.connector).statsIndex.upsertPlayerInfo(data);
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
@@ -128,7 +128,7 @@ class PlayerPropertiesFileStorage extends FileStorage implements StorageHandler.
 	 * stored key is written as a string property under "entries".
 	 */
 	void writePropertiesFile(final PlayerProperties data) throws Exception {
-		final var targetFile = this.propertiesFile(data.getPlayerUUID(), true);
+		final var targetFile = FileStoreBase.getPropertiesFile(data.getPlayerUUID(), true);
 
 		FileIO.writeFileAtomically(targetFile, writer -> {
 			final JsonObject json = new JsonObject();

@@ -142,7 +142,7 @@ public class PlayerStatsData implements PlayerStats {
         // record dirty again.
         this.dirty = false;
 
-        BedwarsGlobals.migrationHandler.getStatsStorage().save(this, callback);
+        BedwarsGlobals.migrationHandler.getPlayerStats().saveStats(this, callback);
     }
 
     public static void saveDirtyFor(final UUID playerUuid){
@@ -150,7 +150,7 @@ public class PlayerStatsData implements PlayerStats {
     }
 
     public static void saveDirtyFor(final UUID playerUuid, final boolean ignoreReadOnly){
-        final Optional<PlayerStatsData> optional = Hooks.statsCache.find(playerUuid);
+        final Optional<PlayerStatsData> optional = Registries.playerStats.find(playerUuid);
 
         // ignoreReadOnly lets read-only records be saved too. Records that are clean or not cached
         // are skipped.
@@ -166,14 +166,14 @@ public class PlayerStatsData implements PlayerStats {
 
     public static void saveAll(@Nullable IntConsumer result) {
         BedwarsGlobals.migrationHandler.runTask(() -> {
-            final int size = Hooks.statsCache.size();
+            final int size = Registries.playerStats.size();
 
             saveDirtyAll(() -> {
                 if (result != null)
                     result.accept(size);
             });
 
-            Hooks.statsCache.clear();
+            Registries.playerStats.clear();
         });
     }
 
@@ -182,7 +182,7 @@ public class PlayerStatsData implements PlayerStats {
     }
 
     public static void saveDirtyAll(@Nullable Runnable callback) {
-        final Set<PlayerStatsData> set = Hooks.statsCache.values()
+        final Set<PlayerStatsData> set = Registries.playerStats.getValues()
                 .stream()
                 .filter(data -> data.dirty && !data.readOnly)
                 .collect(Collectors.toSet());
@@ -191,17 +191,17 @@ public class PlayerStatsData implements PlayerStats {
         set.forEach(data -> data.dirty = false);
 
         if (!set.isEmpty())
-            BedwarsGlobals.migrationHandler.getStatsStorage().save(set, callback);
+            BedwarsGlobals.migrationHandler.getPlayerStats().saveAllStats(set, callback);
         else if (callback != null)
             callback.run();
     }
 
     public static Optional<PlayerStatsData> getStats(OfflinePlayer p) {
-        return Hooks.statsCache.get(p.getUniqueId());
+        return Registries.playerStats.find(p.getUniqueId());
     }
 
     public static Optional<PlayerStatsData> getStats(UUID playerUuid){
-        return Hooks.statsCache.get(playerUuid);
+        return Registries.playerStats.find(playerUuid);
     }
 
     public static void withStats(OfflinePlayer p, Consumer<PlayerStatsData> callback) {
@@ -221,7 +221,7 @@ public class PlayerStatsData implements PlayerStats {
     }
 
     public static void withStats2(UUID playerUuid, Consumer<PlayerStatsData> callback) {
-        final Optional<PlayerStatsData> optional = Hooks.statsCache.get(playerUuid);
+        final Optional<PlayerStatsData> optional = Registries.playerStats.find(playerUuid);
 
         if (optional.isPresent()) {
             callback.accept(optional.get());
@@ -248,11 +248,11 @@ public class PlayerStatsData implements PlayerStats {
 
         // load stats from storage system
 
-        BedwarsGlobals.migrationHandler.getStatsStorage().load(Either.left(playerUuid), (multiData, newData) -> {
+        BedwarsGlobals.migrationHandler.getPlayerStats().loadStats(Either.left(playerUuid), (multiData, newData) -> {
             if (multiData == null)
                 multiData = new PlayerStatsData(playerUuid, false, !newData);
 
-            Hooks.statsCache.put(playerUuid, multiData);
+            Registries.playerStats.store(playerUuid, multiData);
 
             // The leaderboard is updated with every freshly loaded record.
             Leaderboard.updatePlayer(multiData);
@@ -286,14 +286,14 @@ public class PlayerStatsData implements PlayerStats {
         final Either<UUID, String> either = Either.right(playerName);
 
         // Name lookups bypass pendingCallbacks, so each call starts its own storage load.
-        BedwarsGlobals.migrationHandler.getStatsStorage().load(either, (multiData, newData) -> {
+        BedwarsGlobals.migrationHandler.getPlayerStats().loadStats(either, (multiData, newData) -> {
             if (multiData == null) {
                 // An unknown name yields Optional.empty instead of creating a record.
                 callback.accept(Optional.empty());
                 return;
             }
 
-            final Optional<PlayerStatsData> opt = Hooks.statsCache.get(multiData.getPlayerUUID());
+            final Optional<PlayerStatsData> opt = Registries.playerStats.find(multiData.getPlayerUUID());
 
             // is it already in the cache?
             if(opt.isPresent()){
@@ -302,7 +302,7 @@ public class PlayerStatsData implements PlayerStats {
             }
 
             // put it in the cache
-            Hooks.statsCache.put(multiData.getPlayerUUID(), multiData);
+            Registries.playerStats.store(multiData.getPlayerUUID(), multiData);
 
             Leaderboard.updatePlayer(multiData);
 

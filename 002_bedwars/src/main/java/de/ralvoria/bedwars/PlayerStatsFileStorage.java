@@ -24,7 +24,7 @@ import javax.xml.stream.XMLStreamReader;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 
-class PlayerStatsFileStorage extends FileStorage implements StorageHandler.StatsStore {
+class PlayerStatsFileStorage extends StorageHandler<LocalDataStorage> implements StorageHandler.StatsStore {
 
 	PlayerStatsFileStorage(LocalDataStorage storage) {
 		super(storage);
@@ -44,7 +44,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 				UUID playerUuid = keys.hasLeft() ? keys.left() : null;
 
 				if (playerUuid == null) {
-					playerUuid = ((LocalDataStorage) storage).statsIndex.findUuidByUsername(keys.right());
+					playerUuid = ((LocalDataStorage) connector).statsIndex.findUuidByUsername(keys.right());
 
 					if (playerUuid == null) {
 						final OfflinePlayer player = Bukkit.getOfflinePlayer(keys.right());
@@ -58,7 +58,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 
 				if (!nonExistent) {
 					// A known player with no stats file gets an empty store rather than null.
-					final File targetFile = this.statsFile(playerUuid, false);
+					final File targetFile = FileStoreBase.getStatsFile(playerUuid, false);
 
 					if (!targetFile.exists()) {
 						// no stats stored yet
@@ -71,7 +71,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 					// set rank
 					data.set(
 							"bedwars:cache_rank",
-							((LocalDataStorage) storage).statsIndex.fetchRank(playerUuid, Config2.ranking_sortation.getId()),
+							((LocalDataStorage) connector).statsIndex.fetchRank(playerUuid, Config2.ranking_sortation.getId()),
 							AttributeChangeCause.INITIALIZATION);
 
 					// uncache
@@ -206,7 +206,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 	}
 
 	void writeStatsFile(final PlayerStatsData data) throws Exception {
-		final var targetFile = this.statsFile(data.getPlayerUUID(), true);
+		final var targetFile = FileStoreBase.getStatsFile(data.getPlayerUUID(), true);
 
 		FileIO.writeFileAtomically(targetFile, writer -> {
 			final JsonObject json = new JsonObject();
@@ -235,7 +235,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 			BedwarsGlobals.gson.toJson(json, writer);
 		});
 
-		((LocalDataStorage) this.storage).statsIndex.insertStats(data);
+		((LocalDataStorage) this.connector).statsIndex.insertStats(data);
 	}
 
 	@Override
@@ -252,7 +252,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 			final Map.Entry<PlayerStatsData, PlayerProperties>[] entries = new Map.Entry[length];
 
 			try {
-				final var playerUuids = ((LocalDataStorage) this.storage).statsIndex.fetchLeaderboardUuids(key.getId(), from, length);
+				final var playerUuids = ((LocalDataStorage) this.connector).statsIndex.fetchLeaderboardUuids(key.getId(), from, length);
 
 				for (int i = 0; i < playerUuids.length; i++) {
 					final UUID playerUuid = playerUuids[i];
@@ -263,12 +263,12 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 						break;
 
 					try {
-						final File statsFile = this.statsFile(playerUuid, false);
-						final File propertiesFile = this.propertiesFile(playerUuid, false);
+						final File statsFile = FileStoreBase.getStatsFile(playerUuid, false);
+						final File propertiesFile = FileStoreBase.getPropertiesFile(playerUuid, false);
 
 						if (statsFile.exists() && propertiesFile.exists()) {
 							final PlayerStatsData stats = readStatsFile(statsFile, playerUuid);
-							final PlayerProperties properties = ((LocalDataStorage) this.storage).getPlayerProperties().readPropertiesFile(propertiesFile, playerUuid);
+							final PlayerProperties properties = ((LocalDataStorage) this.connector).getPlayerProperties().readPropertiesFile(propertiesFile, playerUuid);
 
 							// make sure the rank is updated
 							DefaultPlayerStatSet.RANK.setValue(stats, i + from + 1);
@@ -296,7 +296,7 @@ class PlayerStatsFileStorage extends FileStorage implements StorageHandler.Stats
 			int rank = -1;
 
 			try {
-				rank = ((LocalDataStorage) this.storage).statsIndex.fetchRank(playerUuid, key.getId());
+				rank = ((LocalDataStorage) this.connector).statsIndex.fetchRank(playerUuid, key.getId());
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {

@@ -23,12 +23,12 @@ public class SelfNpcSkin extends NpcSkin {
 	protected void showTo(Player player){
 		// The viewer's profile is fetched before every show. The NPC only spawns for that viewer
 		// once the fetch succeeds, and not if they stopped viewing meanwhile.
-		BedwarsGlobals.chatManager.fetchProfile(Either.right(player), (playerData) -> runSync(() -> {
+		BedwarsGlobals.chatManager.fetchSkin(Either.right(player), (playerData) -> runSync(() -> {
             if(!getViewers().contains(player))
                 return;
 
             if(playerData.isPresent()){
-                setSkin(playerData.get().getTexture(), playerData.get().getSignature());
+                setSkin(playerData.get().getValue(), playerData.get().getSignature());
                 super.showTo(player);
 
             }else

@@ -72,10 +72,10 @@ public class SidebarScoreboard {
 		Objective objective = scoreboard.registerNewObjective(name, "none");
 		SidebarScoreboard sidebar = new SidebarScoreboard(scoreboard, objective, board, limit);
 		objective.setDisplaySlot(DisplaySlot.SIDEBAR);
-		// On 1.20+ the objective gets extra setup through the NMS adapter. The cast requires that
-		// adapter to implement ScoreboardNmsAdapter.
+		// On 1.20+ the objective gets extra setup through the NMS adapter, an ItemVersionAdapter
+		// from then on.
 		if(ServerVersion.getCurrentHandler().getMinorVersion() >= 20) {
-			((ScoreboardNmsAdapter) VersionAdapter.get().getNmsAdapter()).setupObjective(objective);
+			((ItemVersionAdapter) ServerVersion.getNms()).initObjective(objective);
 		}
 		// Lines are built once here. Later update calls only refresh their text.
 		sidebar.buildLines();

@@ -7,19 +7,19 @@ import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
  * Each variant pairs a skin class with the data class whose config it takes through applyConfig.
  */
 public enum SkinVariant {
-	ARMOR_STAND(ArmorStandSkin.class, ArmorStandData.class),
+	ARMOR_STAND(ArmorStandEntitySkin.class, ArmorStandData.class),
 	HOLOGRAM(LinesHologramSkin.class, LinesData.class),
 	HOLOGRAM_STATS(StatsHologramSkin.class, LinesData.class),
 	NPC(NpcSkin.class, NpcData.class),
 	NPC_SELF(SelfNpcSkin.class, NpcData.class),
 	VILLAGER(VillagerSkin.class, VillagerData.class),
-	LIVING(LivingEntitySkin.class, LivingData.class),
+	LIVING(LivingSkin.class, LivingData.class),
 	;
 
-	public final Class<? extends AbstractHologramSkin<?>> skinClass;
+	public final Class<? extends HologramHandle<?>> skinClass;
 	public final Class<? extends SkinData> dataClass;
 
-	SkinVariant(Class<? extends AbstractHologramSkin<?>> skinClass, Class<? extends SkinData> dataClass){
+	SkinVariant(Class<? extends HologramHandle<?>> skinClass, Class<? extends SkinData> dataClass){
 		this.skinClass = skinClass;
 		this.dataClass = dataClass;
 	}
@@ -63,7 +63,7 @@ public enum SkinVariant {
 	 * Compares the exact class, so a subclass not listed here gives null.
 	 */
 	@Nullable
-	public static SkinVariant ofSkinClass(Class<? extends AbstractHologramSkin<?>> skinClass){
+	public static SkinVariant ofSkinClass(Class<? extends HologramHandle<?>> skinClass){
 		for(SkinVariant variant: values()){
 			if(variant.skinClass == skinClass)
 				return variant;

@@ -83,7 +83,7 @@ class SlimeWorldHandler implements WorldHandler {
                 final SlimeWorld oldSlimeWorld = this.plugin.getWorld(worldId);
 
                 for(final Player player:oldWorld.getPlayers())
-                    player.teleport(AutoWearGiver.getLobbyWorld().getSpawnLocation());
+                    player.teleport(BukkitLookup.getMainWorld().getSpawnLocation());
 
                 Bukkit.unloadWorld(oldWorld, false);
 

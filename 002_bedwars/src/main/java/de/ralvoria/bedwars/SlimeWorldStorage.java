@@ -14,17 +14,17 @@ import org.bukkit.plugin.Plugin;
  * While enabled, each arena's world data is a WorldDataHolder. On disable it is turned back into a
  * plain byte array value.
  */
-public class SlimeWorldStorage extends Module implements ArenaEvent {
+public class SlimeWorldStorage extends PluginHookBase implements ArenaEvent {
 
     private WorldHandler storage;
 
     @Override
-    public HookType getProtocolHackType() {
+    public HookType getType() {
         return HookType.SlimeWorldManager;
     }
 
     @Override
-    public void onEnable(final Plugin plugin) {
+    public void enable(final Plugin plugin) {
         // The handler is chosen by whether com.infernalsuite.aswm.api.SlimePlugin can be loaded.
         // Any failure to load it, not only its absence, selects LegacySlimeWorldHandler.
         boolean isAswm;
@@ -48,9 +48,9 @@ public class SlimeWorldStorage extends Module implements ArenaEvent {
             try {
                 // Existing data is carried over through its byte form, so whatever the arena held
                 // is reread as slime properties.
-                if (!(arena.getWorldData() instanceof WorldDataHolder)) {
+                if (!(arena.getSlimeProperties() instanceof WorldDataHolder)) {
                     final WorldDataHolder data = storage.wrapProperties(null);
-                    data.fromBytes(arena.getWorldData().toBytes());
+                    data.fromBytes(arena.getSlimeProperties().toBytes());
 
                     arena.setWorldData(data);
                 }
@@ -60,8 +60,8 @@ public class SlimeWorldStorage extends Module implements ArenaEvent {
                 if (!arena.worldName.equals("%notdefined")) {
                     saveWorldAsync(
                             arena.worldName,
-                            ArenaFiles2.getArenaFile(arena),
-                            (WorldDataHolder) arena.getWorldData(),
+                            Regenerator.fileOf(arena),
+                            (WorldDataHolder) arena.getSlimeProperties(),
                             exception -> {
                                 // Load errors are only printed, and enabling goes on with the next
                                 // arena.
@@ -82,11 +82,11 @@ public class SlimeWorldStorage extends Module implements ArenaEvent {
 
         for (final Arena2 arena : BedwarsGlobals.arenas) {
             try {
-                if (arena.getWorldData() instanceof WorldDataHolder) {
+                if (arena.getSlimeProperties() instanceof WorldDataHolder) {
                     // Converting back to a byte array value keeps the arena's data readable once
                     // this module is gone.
                     final DataValue data = new DataValue.ByteArrayDataValue(null);
-                    data.fromBytes(arena.getWorldData().toBytes());
+                    data.fromBytes(arena.getSlimeProperties().toBytes());
 
                     arena.setWorldData(data);
                 }
@@ -100,10 +100,10 @@ public class SlimeWorldStorage extends Module implements ArenaEvent {
     public void onUpdate(final Arena2 arena, final ArenaChangeType type) {
         // Only newly added arenas are converted. Other change types leave the data as it is.
         if (type == ArenaChangeType.ADD) {
-            if (!(arena.getWorldData() instanceof WorldDataHolder)) {
+            if (!(arena.getSlimeProperties() instanceof WorldDataHolder)) {
                 try {
                     final WorldDataHolder data = storage.wrapProperties(null);
-                    data.fromBytes(arena.getWorldData().toBytes());
+                    data.fromBytes(arena.getSlimeProperties().toBytes());
 
                     arena.setWorldData(data);
                 } catch (IOException e) {

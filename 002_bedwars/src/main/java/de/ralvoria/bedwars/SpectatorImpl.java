@@ -4,6 +4,8 @@ import de.ralvoria.bedwars.api.game.spectator.KickSpectatorReason;
 import de.ralvoria.bedwars.api.game.spectator.SpectateReason;
 import de.ralvoria.bedwars.api.game.spectator.Spectator;
 
+import java.time.Instant;
+
 import org.bukkit.entity.Player;
 
 public class SpectatorImpl implements Spectator {
@@ -14,13 +16,13 @@ public class SpectatorImpl implements Spectator {
 	/**
 	 * Stamped when this object is built, before the join event may cancel the join.
 	 */
-	private final long enterTime;
+	private final Instant enterTime;
 
 	public SpectatorImpl(final Player player, final Arena2 arena, final SpectateReason reason) {
 		this.player = player;
 		this.arena = arena;
 		this.reason = reason;
-		this.enterTime = System.currentTimeMillis();
+		this.enterTime = Instant.now();
 	}
 
 	public Arena2 getNativeArena() {
@@ -43,20 +45,20 @@ public class SpectatorImpl implements Spectator {
 	}
 
 	@Override
-	public long getEnterTime() {
+	public Instant getEnterTime() {
 		return enterTime;
 	}
 
 	@Override
 	public boolean isPresent() {
-		// Compares by equality against the registered values, so an instance that was removed or
-		// replaced reports false.
-		return SpectatorManager.spectators.containsValue(this);
+		// Compares by identity with the record that the manager holds for the player, so an
+		// instance that was removed or replaced reports false.
+		return SpectatorManager.getSpectator(this.player) == (Spectator) this;
 	}
 
 	@Override
 	public boolean kick(final KickSpectatorReason reason) {
-		return SpectatorManager.leave(this.player, reason);
+		return SpectatorManager.kick(this.player, reason);
 	}
 
 	public void giveSpectatorItems() {
@@ -64,7 +66,7 @@ public class SpectatorImpl implements Spectator {
 		ParseUtil.resetPlayer(this.player);
 
 		// give items
-		for (SpectatorHotbarItem item: Hooks.spectatorItems.getAll()) {
+		for (SpectatorHandler item: Registries.teamData.getValues()) {
 			// found an item with a show condition which is not fulfilled
 			if (item.getHandler() != null && !item.getHandler().isVisible(this, item))
 				continue;

@@ -135,8 +135,8 @@ class SqliteStatsIndex {
 				while (uuidsIt.hasNext()) {
 					final var playerUuid = uuidsIt.next();
 
-					final File statsFile = this.plugin.getPlayerStats().statsFile(playerUuid, false);
-					final File propertiesFile = this.plugin.getPlayerProperties().propertiesFile(playerUuid, false);
+					final File statsFile = FileStoreBase.getStatsFile(playerUuid, false);
+					final File propertiesFile = FileStoreBase.getPropertiesFile(playerUuid, false);
 
 					// Players with neither file are not counted.
 					if (!statsFile.exists() && !propertiesFile.exists())
@@ -167,7 +167,7 @@ class SqliteStatsIndex {
 
 				// After a rebuild, every currently known stat set except RANK counts as indexed,
 				// including sets for which no player had a value.
-				for (PlayerStatSet statSet : Hooks.PlayerStatSetParser.getStatSets()) {
+				for (PlayerStatSet statSet : Registries.statSets.getValues()) {
 					if (statSet == DefaultPlayerStatSet.RANK)
 						continue;
 
@@ -205,7 +205,7 @@ class SqliteStatsIndex {
 
 				// and now re-insert
 				try (PreparedStatement statement = this.connection.prepareStatement("INSERT INTO " + STATS_TABLE + " VALUES (?, ?, ?)")) {
-					for (PlayerStatSet statSet : Hooks.PlayerStatSetParser.getStatSets()) {
+					for (PlayerStatSet statSet : Registries.statSets.getValues()) {
 						// RANK is computed from the other rows, so it is never stored.
 						if (statSet == DefaultPlayerStatSet.RANK)
 							continue;

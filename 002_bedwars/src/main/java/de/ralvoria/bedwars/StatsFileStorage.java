@@ -17,7 +17,7 @@ import java.util.function.Consumer;
  * Local file storage: migrates old stats, walks the player folders for UUIDs, and purges player
  * files together with their index entries.
  */
-class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
+class StatsFileStorage extends StorageHandler<LocalDataStorage> implements StorageHandler.LockStore {
 
 	StatsFileStorage(final LocalDataStorage connector) {
 		super(connector);
@@ -59,16 +59,16 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 
 				try {
 					UUID uuid = UUID.fromString(file.getName().replace(".yml", ""));
-					File statsTarget = statsFile(uuid, false);
-					File propertiesTarget = propertiesFile(uuid, false);
+					File statsTarget = FileStoreBase.getStatsFile(uuid, false);
+					File propertiesTarget = FileStoreBase.getPropertiesFile(uuid, false);
 
-					Map.Entry<PlayerStatsData, PlayerProperties> entry = this.connector.getPlayerStats().loadFromFile(file, uuid);
+					Map.Entry<PlayerStatsData, PlayerProperties> entry = this.connector.getPlayerStats().readLegacyXmlStats(file, uuid);
 					
 					// Existing new-format files are not overwritten.
 					if (!statsTarget.exists())
-						this.connector.getPlayerStats().saveStats(entry.getKey());
+						this.connector.getPlayerStats().writeStatsFile(entry.getKey());
 					if (!propertiesTarget.exists())
-						this.connector.getPlayerProperties().save(entry.getValue());
+						this.connector.getPlayerProperties().writePropertiesFile(entry.getValue());
 
 					converted += 1;
 					// The source is deleted only after a successful conversion. Failed files stay
@@ -201,7 +201,7 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 			try {
 				// The count comes from statsIndex, not from a folder walk. On an IOException, 0 is
 				// reported.
-				count = this.connector.statsIndex.count();
+				count = this.connector.statsIndex.countPlayers();
 			} catch (final IOException e) {
 				e.printStackTrace();
 			}
@@ -248,10 +248,10 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 				// The index is committed and compacted once after all players, not once per
 				// player.
 				if (stats)
-					this.connector.statsIndex.commit();
+					this.connector.statsIndex.clearIndexAndStats();
 
 				if (achievements)
-					this.connector.statsIndex.compact();
+					this.connector.statsIndex.clearPlayerInfo();
 
 				success = true;
 			} catch (final IOException e) {
@@ -270,11 +270,11 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 		try {
 			// delete the files
 			if (stats)
-				FileIO.deleteRecursively(statsFile(playerUUID, false));
+				FileIO.deleteRecursively(FileStoreBase.getStatsFile(playerUUID, false));
 			if (properties)
-				FileIO.deleteRecursively(propertiesFile(playerUUID, false));
+				FileIO.deleteRecursively(FileStoreBase.getPropertiesFile(playerUUID, false));
 			if (achievements)
-				FileIO.deleteRecursively(achievementsFile(playerUUID, false));
+				FileIO.deleteRecursively(FileStoreBase.getAchievementsFile(playerUUID, false));
 
 			// delete the player directory if empty
 			{
@@ -289,7 +289,7 @@ class StatsFileStorage extends FileStorage implements StorageHandler.LockStore {
 			if (stats)
 				this.connector.statsIndex.deleteStats(playerUUID);
 			if (achievements)
-				this.connector.statsIndex.deleteAchievements(playerUUID);
+				this.connector.statsIndex.deletePlayerInfo(playerUUID);
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}

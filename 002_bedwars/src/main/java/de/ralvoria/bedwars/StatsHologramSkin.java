@@ -4,10 +4,10 @@ import de.ralvoria.bedwars.api.player.PlayerStatSet;
 import de.ralvoria.bedwars.api.world.hologram.skin.HolographicHologramSkin;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
@@ -30,17 +30,18 @@ public class StatsHologramSkin extends LinesHologramSkin {
 		return SkinVariant.HOLOGRAM_STATS;
 	}
 
-	private static void computeLines(Player player, Consumer<Collection<String>> callback){
+	private static void computeLines(Player player, Consumer<List<String>> callback){
 		// The callback gets the lines only once the stats are available, which may be later.
 		PlayerStatsData.withStats2(player, (stats) -> {
-			final List<String> lines = new ArrayList<>(Settings.hologramStatsLines.size());
+			final List<String> lines = new ArrayList<>(ConfigLists.hologramStatsLines.size());
 
-			for(String line:Settings.hologramStatsLines){
+			for(MessageBuilder lineBuilder:ConfigLists.hologramStatsLines){
+				String line = ChatColor.translateAlternateColorCodes('&', lineBuilder.getInputString());
 				line = line.replace("{player}", player.getName());
 				line = line.replace("{uuid}", player.getUniqueId() + "");
 				line = line.replace("{world}", player.getWorld().getName());
 
-				for(PlayerStatSet set:Registries.PlayerStatSetParser.getAll()){
+				for(PlayerStatSet set:Registries.statSets.getValues()){
 					String key = set.getId();
 
 					// The plugin's own stat ids lose "bedwars:" and their underscores, so

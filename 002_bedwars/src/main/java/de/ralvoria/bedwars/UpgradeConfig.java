@@ -85,10 +85,10 @@ public class UpgradeConfig {
      * values for this call.
      */
     public static void loadConfig(){
-        if (!BedwarsGlobals.upgradeConfigFile.exists()) {
+        if (!BedwarsGlobals.upgradeShopFile.exists()) {
             // migrate old configmanager2 config
             if (BedwarsGlobals.upgradeShopCm2File.exists()) {
-                AchievementLoader.migrate();
+                UpgradeShopConfigLoader.loadUpgradeShopConfig();
 
                 save();
                 return;
@@ -103,7 +103,7 @@ public class UpgradeConfig {
 
         // A read failure is only printed. The configuration then stays empty, every getter falls
         // back, and the missing "upgrades" section stops loading after the list was cleared.
-        try (Reader reader = Files.newBufferedReader(BedwarsGlobals.upgradeConfigFile.toPath(), StandardCharsets.UTF_8)) {
+        try (Reader reader = Files.newBufferedReader(BedwarsGlobals.upgradeShopFile.toPath(), StandardCharsets.UTF_8)) {
             config.load(reader);
         } catch (final Exception e) {
             e.printStackTrace();
@@ -221,7 +221,7 @@ public class UpgradeConfig {
 
             // add restriction
             if (restriction != null)
-                bedwarsUpgrade.setRestrictionGroup(new RestrictionHolder(
+                bedwarsUpgrade.setRestrictionGroup(new LazyConditionParser(
                         restriction,
                         (e) -> Logger.log(
                                 "Failed to add restriction on the upgrade \""
@@ -300,7 +300,7 @@ public class UpgradeConfig {
         if (priceTypeName != null) {
             // Looked up by name in the drop type registry. An unknown name rejects the whole
             // level.
-            final ItemSpawnerType spawnerType = (ItemSpawnerType) Registries.DropTypeRegistry.getByName(priceTypeName).orElse(null);
+            final Spawner2 spawnerType = Registries.itemGroups.find(priceTypeName).orElse(null);
 
             if (spawnerType != null) {
                 defaultLevel.setPriceDropType(spawnerType);
@@ -347,7 +347,7 @@ public class UpgradeConfig {
         config.addComment("The purpose of a layout configure how the upgrade shop displays all the upgrades");
         config.addComment("You are able to choose between:");
         // The list of selectable layouts is taken from the registry at save time.
-        for (Reference<UpgradeShopLayout> reference : Registries.UpgradeShopLayoutRegistry.getAll())
+        for (Registries.RegistryEntry<UpgradeShopLayout> reference : Registries.upgradeLayouts.getValues())
             config.addComment("- " + reference.get().getName());
         config.set("layout-name", layoutName);
         config.addEmptyLine();
@@ -429,7 +429,7 @@ public class UpgradeConfig {
         config.set("upgrade-single-level-lore", singleLevelLore);
 
         // save it
-        try (Writer writer = Files.newBufferedWriter(BedwarsGlobals.upgradeConfigFile.toPath(), StandardCharsets.UTF_8)) {
+        try (Writer writer = Files.newBufferedWriter(BedwarsGlobals.upgradeShopFile.toPath(), StandardCharsets.UTF_8)) {
             writer.write(config.saveToString());
         } catch (final IOException e) {
             e.printStackTrace();
@@ -456,10 +456,10 @@ public class UpgradeConfig {
      * "diamond" drop type, or in any registered one if that name is absent.
      */
     private static boolean generateDefaultConfig(){
-        Optional<DropType> optionalIron = Registries.DropTypeRegistry.getByName("diamond");
+        Optional<? extends DropType> optionalIron = Registries.itemGroups.find("diamond");
 
-        if ((optionalIron == null || !optionalIron.isPresent()) && !Registries.DropTypeRegistry.getAll().isEmpty())
-            optionalIron = Registries.DropTypeRegistry.getAll().stream().findAny();
+        if ((optionalIron == null || !optionalIron.isPresent()) && !Registries.itemGroups.getValues().isEmpty())
+            optionalIron = Registries.itemGroups.getValues().stream().findAny();
 
         if (optionalIron == null || !optionalIron.isPresent()) {
             Logger.log("Failed to generate config, as no DropTypes are present!", "UpgradeShop");
@@ -706,7 +706,7 @@ public class UpgradeConfig {
         if (!bedrockLayoutName.equalsIgnoreCase("equally") && Helper.get().isBedrockPlayer(player))
             configName = bedrockLayoutName;
 
-        final Optional<Reference<UpgradeShopLayout>> optional = Registries.UpgradeShopLayoutRegistry.getLayout(configName);
+        final Optional<Registries.RegistryEntry<UpgradeShopLayout>> optional = Registries.upgradeLayouts.find(configName);
 
         return optional.isPresent() ? optional.get().get() : null;
     }

@@ -20,10 +20,10 @@ public class UpgradeDealerHologramController extends HologramControllerBase {
 
 	@Override
 	public void handleInteract(Player player) {
-		final Arena2 arena = BedwarsGlobals.getArenaOfPlayer_(player);
+		final Arena2 arena = BedwarsGlobals.getArenaOfPlayer(player);
 
 		// Same gate as the item dealer: only non-spectating players in a running arena.
-		if (arena == null || arena.getStatus() != ArenaStatus.RUNNING || SpectatorManager.spectators.containsKey(player)) {
+		if (arena == null || arena.getStatus() != ArenaStatus.RUNNING || SpectatorManager.isSpectating(player)) {
 			MessageBuilder.ofConfig(Message.Not_Ingame).send(player);
 			return;
 		}
@@ -39,12 +39,12 @@ public class UpgradeDealerHologramController extends HologramControllerBase {
 	}
 
 	@Override
-	public void serialize(JsonObject obj) throws Exception {
+	public void serialize(JsonObject obj) {
 		// nothing
 	}
 
 	@Override
-	public void deserialize(JsonObject obj) throws Exception {
+	public void deserialize(JsonObject obj) {
 		// nothing
 	}
 

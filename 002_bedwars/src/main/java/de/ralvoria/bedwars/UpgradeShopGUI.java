@@ -6,6 +6,7 @@ import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.event.player.PlayerBuyUpgradeEvent;
 import de.ralvoria.bedwars.api.event.player.PlayerOpenUpgradeShopEvent;
 import de.ralvoria.bedwars.api.game.upgrade.Upgrade;
+import de.ralvoria.bedwars.api.game.upgrade.QueuedTrap;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeLevel;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeShopOpenCause;
 import de.ralvoria.bedwars.api.game.upgrade.UpgradeState;
@@ -19,6 +20,7 @@ import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -115,12 +117,12 @@ public class UpgradeShopGUI {
 		data = openEvent.getLayoutData();
 		
 		// play sound
-		SoundType.UPGRADESHOP_OPEN.play(player);
+		SoundEffects.UPGRADESHOP_OPEN.play(player);
 		
 		// build upgrade level list
 		final UpgradeShopLayout finalLayout = layout;
 		final Arena2 arena_ = arena;
-		final ArenaApiAdapter r = arena_ != null ? arena_.getApiAdapter() : null;
+		final de.ralvoria.bedwars.api.arena.Arena r = arena_ != null ? arena_.getApiAdapter() : null;
 		final Object finalData = data;
 		
 		final List<UpgradeLevel> upgradeLevels = new ArrayList<>();
@@ -146,7 +148,7 @@ public class UpgradeShopGUI {
 		// load the player's properties
 		PlayerProperties.whenLoaded(player, properties -> {
 			// build the gui, then handle the result
-			BedwarsGlobals.upgradeManager.runThenSync(() -> {
+			ServiceRegistry.tickLoop.runAsync(() -> {
 				return UpgradeShopGuiFactory.buildGui(finalLayout, finalData, player, team, arena_, properties, upgradeLevels, state);
 			}, event -> {
 				// building failed or player already left the arena
@@ -159,10 +161,10 @@ public class UpgradeShopGUI {
 				// open it
 				if(event.getGUI() != null){
 					if(arena != null){
-						// openingPlayers tracks players with the shop open; the close listener
-						// takes them out again.
-						event.getGUI().addCloseListener(arena.openingPlayers::remove);
-						arena.openingPlayers.add(player);
+						// The player is marked as viewing the upgrade shop; the close listener
+						// takes the mark off again.
+						event.getGUI().addCloseListener(p -> ServiceRegistry.serverRegistry.removeMarker(p, PlayerAction.ViewType.OPEN_UPGRADE_SHOP));
+						ServiceRegistry.serverRegistry.addMarker(player, PlayerAction.ViewType.OPEN_UPGRADE_SHOP);
 					}
 					
 					event.getGUI().open(player);
@@ -254,13 +256,13 @@ public class UpgradeShopGUI {
 			
 		// play sound
 		if(event.isBroadcastingSound())
-			SoundType.UPGRADESHOP_BUYSUCCESS.play(player);
+			SoundEffects.UPGRADESHOP_BUYSUCCESS.play(player);
 			
 		// do upgrade
 		if(event.isDoingUpgrade()){
 			// Traps are queued for later triggering; other upgrades take effect at once.
 			if(level.isTrap())
-				upgradeState.queueTrap(level, false);
+				upgradeState.queueTrap(new QueuedTrap(level, player), false);
 			else
 				upgradeState.doUpgrade(level, player);
 			
@@ -283,7 +285,7 @@ public class UpgradeShopGUI {
 			return;
 		
 		AddItemCondition condition = AddItemCondition.within(3, 5, queueLevel, queueLevel);
-		List<UpgradeLevel> queuedTraps = state.getQueuedTraps();
+		List<UpgradeLevel> queuedTraps = state.getQueuedTraps().stream().map(QueuedTrap::getLevel).collect(Collectors.toList());
 		
 		for(int i = 1; i <= 3; i++){
 			if(queuedTraps.size() >= i)
@@ -320,6 +322,6 @@ public class UpgradeShopGUI {
 		// An empty slot's glass stack size equals its queue position (1 to 3).
 		stack.setAmount(hasTrap ? 1 : queueLevel);
 
-		return VersionAdapter.getServerInfo().applyTags(stack);
+		return ItemUtils.hideAttributes(stack);
 	}
 }

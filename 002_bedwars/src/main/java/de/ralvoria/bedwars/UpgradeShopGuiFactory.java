@@ -168,7 +168,7 @@ class UpgradeShopGuiFactory {
 	
 	private static ItemStack createLevelItem(UpgradeLevel level, Player player, Upgrade.State upgradeState){
 		final UpgradeTriggerHandler triggerHandler = level.getTriggerHandler();
-		final ItemStack stack = VersionAdapter.getServerInfo().applyTags(level.getIcon().clone());
+		final ItemStack stack = ItemUtils.hideAttributes(level.getIcon().clone());
 		// Name color: MAXIMUM is purchased, NOT_UPGRADEABLE is cannot-purchase, anything else is
 		// purchasable.
 		final ChatColor purchaseColor = upgradeState == Upgrade.State.MAXIMUM

@@ -2,9 +2,9 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.world.hologram.HologramEquipment;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.tools.VarSound;
 
 import org.bukkit.Location;
-import org.bukkit.Sound;
 import org.bukkit.entity.Ageable;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 /**
  * Hologram shown as a villager entity; it takes an optional name and equipment.
  */
-public class VillagerSkin extends AbstractHologramSkin<VillagerData> implements EquipmentSupplier, SoundProvider {
+public class VillagerSkin extends HologramHandle<VillagerData> implements EquipmentSupplier, SoundProvider {
 
 	private String name;
 	private int villagerId;
@@ -48,24 +48,24 @@ public class VillagerSkin extends AbstractHologramSkin<VillagerData> implements 
 
 	@Override
 	@Nullable
-	public Sound getDamageSound(){
-		return SoundType.ENTITY_VILLAGER_HURT.getSound().toBukkit();
+	public VarSound getDamageSound(){
+		return SoundEffects.ENTITY_VILLAGER_HURT;
 	}
 
 	@Override
 	@Nullable
-	public Sound getDeathSound(){
-		return SoundType.ENTITY_VILLAGER_DEATH.getSound().toBukkit();
+	public VarSound getDeathSound(){
+		return SoundEffects.ENTITY_VILLAGER_DEATH;
 	}
 
 	@Override
-	public void spawn(VillagerData data){
+	public void applyConfig(VillagerData data){
 		this.name = data.name;
 		// data.variant is stored as-is and returned by getId.
 		this.villagerId = data.variant;
 
 		try{
-			this.nmsEntity = VersionAdapter.getServerInfo().createEntity(EntityType.VILLAGER, this.location.getWorld());
+			this.nmsEntity = ServerVersion.getNms().getEntityClass(EntityType.VILLAGER, this.location.getWorld());
 			this.entityId = getEntity().getEntityId();
 
 			setLocation(this.location, true);
@@ -111,11 +111,11 @@ public class VillagerSkin extends AbstractHologramSkin<VillagerData> implements 
 	public void refreshFor(Player player, boolean keepEntity){
 		// With keepEntity set, only the rotation is resent.
 		if(!keepEntity) {
-			final Object destroyPacket = VersionAdapter.getHandler().createPositionPacket(this.nmsEntity);
+			final Object destroyPacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
 			ServerVersion.getNms().sendPacket(player, destroyPacket);
 		}
 
-		final Object rotatePacket = VersionAdapter.getHandler().createRotationPacket(this.nmsEntity, this.location.getYaw());
+		final Object rotatePacket = ServerVersion.getNmsExt().createHeadRotationPacket(this.nmsEntity, this.location.getYaw());
 		ServerVersion.getNms().sendPacket(player, rotatePacket);
 	}
 
@@ -125,11 +125,11 @@ public class VillagerSkin extends AbstractHologramSkin<VillagerData> implements 
 	@Override
 	protected void refreshPackets() throws Exception {
 		// load metadata
-		this.metadataPacket = VersionAdapter.getHandler().createMetadataPacket(this.nmsEntity);
+		this.metadataPacket = ServerVersion.getNmsExt().createSpawnLivingPacket(this.nmsEntity);
 	}
 
 	@Override
-	public void copyFrom(AbstractHologramSkin<?> r){
+	public void copyFrom(HologramHandle<?> r){
 		super.copyFrom(r);
 
 		// Equipment is copied only from another villager skin.

@@ -88,7 +88,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
 
     @Nullable
     public SpecialBlockImpl placeBlock(BlockType type, int x, int y, int z){
-        return registerBlock(SpecialBlockImpl.create(type, this, x, (short) y, z));
+        return registerBlock(SpecialBlockImpl.create(type, WorldUtil.get(this.world), x, (short) y, z));
     }
 
     @Nullable
@@ -162,6 +162,31 @@ public class WorldSpecialBlockStorage implements WorldStorage {
     }
 
     @Override
+    public Collection<HologramEntity> getNearbyHolograms(Location loc, double radius){
+        Validate.notNull(loc, "location");
+
+        // The radius is rounded up to whole chunks; only holograms held by a chunk are searched.
+        final int radiusChunks = (int) Math.ceil(radius / 16.);
+        final List<HologramEntity> list = new ArrayList<>();
+
+        for(int x = -radiusChunks; x <= radiusChunks; x++){
+            for(int z = -radiusChunks; z <= radiusChunks; z++){
+                final ChunkStorage chunk = getChunk((loc.getBlockX() >> 4) + x, (loc.getBlockZ() >> 4) + z, false);
+
+                if(chunk == null)
+                    continue;
+
+                for(HologramHolder holo : chunk.getHolograms()){
+                    if(holo.getLocation().distanceSquared(loc) <= radius * radius)
+                        list.add(holo);
+                }
+            }
+        }
+
+        return list;
+    }
+
+    @Override
     public HologramEntity spawnHologram(HologramSkinType skin, Location loc){
         Validate.notNull(skin, "skin");
         Validate.notNull(loc, "location");
@@ -206,7 +231,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
         holo.getListeners().add(new NoOpHologramListener(){
 
             @Override
-            public void hideFrom(Player p){
+            public void hideFrom2(Player p){
                 MainThread.runSync(() -> holo.getControllerImpl().handleInteract(p));
             }
 
@@ -214,7 +239,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
             public void onViewerMove(Player p, float distance){
                 // admins outside of arenas and spectating may attack the hologram
                 if(BedwarsGlobals.getArenaOfPlayer(p) == null &&
-                        !SpectatorManager.spectators.containsKey(p) &&
+                        !SpectatorManager.isSpectating(p) &&
                         Permissions.ADMIN.has(p)){
 
                     if(holo.getHandle() instanceof EquipmentSupplier)
@@ -317,7 +342,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
     @Nullable
     public static WorldSpecialBlockStorage forWorld(World world){
         final String worldName = world.getName();
-        WorldSpecialBlockStorage storage = Registries.worldStorages.get(worldName).orElse(null);
+        WorldSpecialBlockStorage storage = Registries.worldStorages.find(worldName).orElse(null);
 
         if(storage == null){
             synchronized(lock){
@@ -331,8 +356,12 @@ public class WorldSpecialBlockStorage implements WorldStorage {
                 storage = new WorldSpecialBlockStorage(world, new File(BedwarsGlobals.worldsFolder, worldName));
 
                 // The file is loaded before the storage is registered.
-                storage.getFileStorage().load();
-                Registries.worldStorages.register(worldName, storage);
+                try{
+                    storage.getFileStorage().load();
+                }catch(Exception e){
+                    e.printStackTrace();
+                }
+                Registries.worldStorages.store(worldName, storage);
             }
         }
 
@@ -341,7 +370,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
 
     public static void unloadWorld(World unloadedWorld){
         synchronized(lock){
-            final WorldSpecialBlockStorage storage = Registries.worldStorages.get(unloadedWorld.getName()).orElse(null);
+            final WorldSpecialBlockStorage storage = Registries.worldStorages.find(unloadedWorld.getName()).orElse(null);
 
             if(storage == null)
                 return;
@@ -364,7 +393,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
             storage.getHolograms().forEach(holo -> ((HologramHolder) holo).setRemoved(true));
 
             // remove from registry
-            Registries.worldStorages.unregister(unloadedWorld.getName());
+            Registries.worldStorages.removeKey(unloadedWorld.getName());
         }
     }
 

@@ -1,7 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.util.BedwarsUtil;
-
 /**
  * Has no per-call input. Both overloads return the current date.
  */
@@ -15,13 +13,13 @@ public class DailyDatePlaceholder extends PlaceholderBase<Void> {
 	}
 
 	@Override
-	public String getValue(Void none){
+	public String formatValue(Void none){
 		// The arena is ignored, so passing null here is fine.
-		return getValue((Arena2) null);
+		return format((Arena2) null);
 	}
 
 	@Override
-	public String getValue(final Arena2 arena){
-		return BedwarsUtil.getCurrentDate();
+	public String format(final Arena2 arena){
+		return NumberFormatter.formatNow();
 	}
 }

@@ -11,6 +11,6 @@ public class EntityInteractListener implements Listener {
 
 	@EventHandler
 	public void onPlayerInteractAtEntity(final PlayerInteractAtEntityEvent event) {
-		PlayerInteractAtEntityHandler.onPlayerInteractAtEntity(event);
+		InteractAtEntityListener.handleInteractAtEntity(event);
 	}
 }

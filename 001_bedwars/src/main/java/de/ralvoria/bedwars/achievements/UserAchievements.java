@@ -37,4 +37,16 @@ public class UserAchievements implements Serializable {
 				data.getEarnDates().putIfAbsent(modern.getId(), OffsetDateTime.now());
 		}
 	}
+
+	/**
+	 * The same for the achievements data that 002's file storage (JsonFileStorage) converts.
+	 */
+	public void convert(de.ralvoria.bedwars.PlayerAchievementsData data){
+		for(Achievement achievement : this.achievements){
+			final PlayerAchievement modern = achievement.getModern();
+
+			if(modern != null)
+				data.getEarnDateMap().putIfAbsent(modern.getId(), OffsetDateTime.now());
+		}
+	}
 }

@@ -1,6 +1,6 @@
 package de.ralvoria.bedwars.util;
 
-import de.ralvoria.bedwars.Permission;
+import de.ralvoria.bedwars.api.Permissions;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
@@ -63,8 +63,8 @@ public class EntityUtil {
 		return sender.isOp() || sender.hasPermission(permission);
 	}
 
-	public static boolean hasPermission(CommandSender sender, Permission permission){
-		return hasPermission(sender, permission.getPermission());
+	public static boolean hasPermission(CommandSender sender, Permissions permission){
+		return hasPermission(sender, permission.get());
 	}
 
 	/**

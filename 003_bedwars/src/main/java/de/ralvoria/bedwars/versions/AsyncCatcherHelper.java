@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.versions;
 
+import de.ralvoria.bedwars.ServerVersion;
+
 import org.spigotmc.AsyncCatcher;
 
 public class AsyncCatcherHelper {
@@ -11,7 +13,7 @@ public class AsyncCatcherHelper {
 	
 	private static void detectAsyncCatcher() {
 		// newer versions
-		if(Version.getCurrent().getServerVersion().ordinal() >= Version.R1_14.ordinal()) {
+		if(ServerVersion.getCurrentHandler().getMinorVersion() >= 14) {
 			supported = false;
 			return;
 		}

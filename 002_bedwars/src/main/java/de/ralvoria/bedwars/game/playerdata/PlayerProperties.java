@@ -2,6 +2,7 @@ package de.ralvoria.bedwars.game.playerdata;
 
 import de.ralvoria.bedwars.api.event.player.PlayerPropertyChangeEvent;
 import de.ralvoria.bedwars.api.game.shop.ShopItem;
+import de.ralvoria.bedwars.api.game.shop.layout.ShopLayoutType;
 import de.ralvoria.bedwars.api.player.AttributeChangeCause;
 import de.ralvoria.bedwars.Registries;
 import de.ralvoria.bedwars.game.shop.layout.HypixelV2ShopLayout;
@@ -151,19 +152,19 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
 
         // readOnly is not checked here. The static helpers decide whether read-only entries get
         // written.
-        BedwarsGlobals.migrationHandler.getStorage().save(this, runnable);
+        BedwarsGlobals.migrationHandler.getPlayerProperties().saveProperties(this, runnable);
     }
 
     @Override
     public ShopItem[] getShopHypixelV2QuickBuyItems(){
         // The slot count depends on how many shop items are registered. Zero returns an empty
         // array without asking the layout.
-        final int size = HypixelV2ShopLayout.getQuickBuySlotsCount(Registries.shopItems.size());
+        final int size = HypixelV2ShopLayout.getQuickBuySlotsCount(Registries.arenas.size());
 
         if(size == 0)
             return new ShopItem[0];
 
-        return HypixelV2ShopLayout.getQuickBuyItems(null, this, size, Registries.shopItems.list());
+        return ((HypixelV2ShopLayout) ShopLayoutType.HYPIXEL_V2.getLayout().getHandler()).getQuickBuyItems(null, this, size, Registries.arenas.getValues());
     }
 
     @Override
@@ -182,7 +183,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
      * skipped.
      */
     public static void saveIfDirty(UUID uuid, boolean forceSave){
-        final Optional<PlayerProperties> optional = Registries.playerProperties.lookup(uuid);
+        final Optional<PlayerProperties> optional = Registries.playerProperties.find(uuid);
 
         if(optional.isPresent() && optional.get().dirty && (forceSave || !optional.get().readOnly))
             optional.get().save();
@@ -195,7 +196,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
     public static void saveAll(@Nullable IntConsumer callback){
         // The count is taken before the registry is cleared. Clearing happens once the changed
         // entries have been handed to storage.
-        BedwarsGlobals.migrationHandler.execute(() -> {
+        BedwarsGlobals.migrationHandler.runTask(() -> {
             final int amount = Registries.playerProperties.size();
 
             saveChanged(() -> {
@@ -213,7 +214,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
 
     public static void saveChanged(@Nullable Runnable callback){
         // Read-only entries are never written here, and their dirty flag stays set.
-        final Set<PlayerProperties> changed = Registries.playerProperties.values().stream()
+        final Set<PlayerProperties> changed = Registries.playerProperties.getValues().stream()
                 .filter(stats -> stats.dirty && !stats.readOnly)
                 .collect(Collectors.toSet());
 
@@ -222,8 +223,8 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
 
         // With nothing to save, the callback still runs, directly on this thread.
         if(!changed.isEmpty()){
-            BedwarsGlobals.migrationHandler.getStorage()
-                .save(changed, callback);
+            BedwarsGlobals.migrationHandler.getPlayerProperties()
+                .saveAllProperties(changed, callback);
         }else if(callback != null)
             callback.run();
     }
@@ -282,13 +283,13 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
         if(wasCreated.get()){
             // If storage has no data, a fresh empty entry is made. It is read-only when storage
             // reports it as not writable.
-            BedwarsGlobals.migrationHandler.getStorage().load(uuid, (stats, writable) -> {
+            BedwarsGlobals.migrationHandler.getPlayerProperties().loadProperties(uuid, (stats, writable) -> {
                 if(stats == null)
                     stats = new PlayerProperties(uuid, !writable);
 
                 // The entry is registered before the queue is taken, so later requests are served
                 // by findByUUID instead of queueing.
-                Registries.playerProperties.put(uuid, stats);
+                Registries.playerProperties.store(uuid, stats);
 
                 // grab all listeners
                 final Queue<Consumer<PlayerProperties>> listeners = pendingLoads.remove(uuid);

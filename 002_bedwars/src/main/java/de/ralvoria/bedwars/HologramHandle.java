@@ -16,7 +16,7 @@ import org.bukkit.entity.Player;
  * Base for skins backed by one client-side entity. location is the current spot, originalLocation
  * the spot at construction, savingLocation the last spot passed with saveLocation true.
  */
-public abstract class AbstractHologramSkin<T extends SkinData> implements HologramSkin {
+public abstract class HologramHandle<T extends SkinData> implements HologramSkin {
 
 	private HologramHolder hologram;
 	protected HologramContext owner;
@@ -31,7 +31,7 @@ public abstract class AbstractHologramSkin<T extends SkinData> implements Hologr
 	 */
 	private LinesHologramSkin lineHologram = null; // only for custom names with \n
 
-	public AbstractHologramSkin(HologramContext owner, Location location){
+	public HologramHandle(HologramContext owner, Location location){
 		this.owner = owner;
 		this.location = location;
 
@@ -77,7 +77,7 @@ public abstract class AbstractHologramSkin<T extends SkinData> implements Hologr
 	 */
 	public Entity getEntity(){
 		try{
-			return VersionAdapter.getEntityAdapter().getBukkitEntity(nmsEntity);
+			return ServerVersion.getNmsExt().toBukkitEntity(nmsEntity);
 		}catch(Exception e){
 			e.printStackTrace();
 			return null;
@@ -85,6 +85,12 @@ public abstract class AbstractHologramSkin<T extends SkinData> implements Hologr
 	}
 
 	public void show(Player player){
+		// A viewer kept out by the holder's per-player visibility is only remembered.
+		if(this.hologram != null && !this.hologram.isVisibleFor(player)){
+			this.hologram.getWithheldPlayers().add(player);
+			return;
+		}
+
 		showTo(player);
 
 		if(this.lineHologram != null)
@@ -92,6 +98,9 @@ public abstract class AbstractHologramSkin<T extends SkinData> implements Hologr
 	}
 
 	public void hide(Player player){
+		if(this.hologram != null && this.hologram.getWithheldPlayers().remove(player))
+			return;
+
 		hideFrom(player);
 
 		if(this.lineHologram != null)
@@ -99,7 +108,7 @@ public abstract class AbstractHologramSkin<T extends SkinData> implements Hologr
 	}
 
 	protected List<Player> getViewers(){
-		return this.owner.getPlayers();
+		return this.owner.getViewers();
 	}
 
 	/**
@@ -155,7 +164,7 @@ public abstract class AbstractHologramSkin<T extends SkinData> implements Hologr
 		if(saveLocation)
 			this.savingLocation = destination;
 
-		VersionAdapter.getEntityAdapter().setLocation(this.nmsEntity, destination);
+		ServerVersion.getNmsExt().moveEntity(this.nmsEntity, destination);
 	}
 
 	@Nullable
@@ -216,7 +225,7 @@ public abstract class AbstractHologramSkin<T extends SkinData> implements Hologr
 	}
 
 	public Object getMetadataPacket(){
-		return VersionAdapter.getEntityAdapter().createMetadataPacket(this.nmsEntity, this.entityId);
+		return ServerVersion.getNmsExt().createMetadataPacket(this.nmsEntity, this.entityId);
 	}
 
 	public void broadcastMetadata(){
@@ -234,17 +243,17 @@ public abstract class AbstractHologramSkin<T extends SkinData> implements Hologr
 
 	public boolean isVisibleTo(Player player){
 		final Location loc = getLocation();
-		return VersionAdapter.get().isVisible(player, loc.getWorld(), getEntityType(), loc.getX(), loc.getY(), loc.getZ());
+		return ServerVersion.getNms().isVisible(player, loc.getWorld(), getEntityType(), loc.getX(), loc.getY(), loc.getZ());
 	}
 
 	protected static Object createDestroyPacket(int entityId){
-		return VersionAdapter.getEntityAdapter().createDestroyPacket(entityId);
+		return ServerVersion.getNmsExt().createDestroyPacket(entityId);
 	}
 
 	/**
 	 * Copies only a non-null name; a null source name leaves this skin's name unchanged.
 	 */
-	public void copyFrom(AbstractHologramSkin<?> skin){
+	public void copyFrom(HologramHandle<?> skin){
 		if(skin.customName != null)
 			setCustomName(skin.customName);
 	}

@@ -4,6 +4,7 @@ import de.ralvoria.bedwars.api.world.hologram.HologramEquipment;
 import de.ralvoria.bedwars.api.world.hologram.skin.LivingEntityHologramSkin;
 import de.ralvoria.bedwars.tools.NMSHelper;
 import de.ralvoria.bedwars.tools.Validate;
+import de.ralvoria.bedwars.tools.VarSound;
 
 import java.util.List;
 
@@ -18,7 +19,7 @@ import org.bukkit.entity.Player;
  * Wraps any living entity type chosen at runtime. The size and sounds are read from the created
  * entity.
  */
-public class LivingEntitySkin extends AbstractHologramSkin<LivingData> implements LivingEntityHologramSkin, EquipmentSupplier, SoundProvider {
+public class LivingSkin extends HologramHandle<LivingData> implements LivingEntityHologramSkin, EquipmentSupplier, SoundProvider {
 
 	private String name;
 	private Object spawnPacket, hidePacket;
@@ -29,7 +30,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<LivingData> implement
 	private float width, height;
 	private Sound damageSound, deathSound;
 
-	public LivingEntitySkin(HologramContext owner, Location location){
+	public LivingSkin(HologramContext owner, Location location){
 		super(owner, location);
 	}
 
@@ -47,19 +48,19 @@ public class LivingEntitySkin extends AbstractHologramSkin<LivingData> implement
 
 	@Override
 	protected void showTo(Player player){
-		VersionAdapter.get().sendPacket(player, this.spawnPacket);
+		ServerVersion.getNms().sendPacket(player, this.spawnPacket);
 
 		// send meta data
-		if(VersionAdapter.get().getVersion() >= 15)
+		if(ServerVersion.getCurrentHandler().getVersion() >= 15)
 			sendMetadata(player);
 
 		// equipment
-		this.equipment.sendTo(player);
+		this.equipment.sendEquipmentTo(player);
 	}
 
 	@Override
 	protected void hideFrom(Player player){
-		VersionAdapter.get().sendPacket(player, this.hidePacket);
+		ServerVersion.getNms().sendPacket(player, this.hidePacket);
 	}
 
 	@Override
@@ -67,28 +68,28 @@ public class LivingEntitySkin extends AbstractHologramSkin<LivingData> implement
 		Object packet;
 
 		// update info
-		packet = VersionAdapter.getEntityAdapter().createTeleportPacket(this.nmsEntity);
-		VersionAdapter.get().sendPacket(player, packet);
+		packet = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
+		ServerVersion.getNms().sendPacket(player, packet);
 
 		// update location
-		packet = VersionAdapter.getEntityAdapter().createHeadRotationPacket(this.nmsEntity, this.location.getYaw());
-		VersionAdapter.get().sendPacket(player, packet);
+		packet = ServerVersion.getNmsExt().createHeadRotationPacket(this.nmsEntity, this.location.getYaw());
+		ServerVersion.getNms().sendPacket(player, packet);
 	}
 
 	@Override
 	protected void refreshPackets() throws Exception {
 		// entity data
-		this.spawnPacket = VersionAdapter.getEntityAdapter().createSpawnPacket(this.nmsEntity);
+		this.spawnPacket = ServerVersion.getNmsExt().createSpawnLivingPacket(this.nmsEntity);
 	}
 
 	@Override
-	public void copyFrom(AbstractHologramSkin<?> skin){
+	public void copyFrom(HologramHandle<?> skin){
 		super.copyFrom(skin);
 
 		if(skin.getVariant() != getVariant())
 			return;
 
-		final LivingEntitySkin specific = (LivingEntitySkin) skin;
+		final LivingSkin specific = (LivingSkin) skin;
 
 		this.equipment.copyFrom(specific.equipment);
 	}
@@ -104,7 +105,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<LivingData> implement
 	}
 
 	@Override
-	public EquipmentHandler getEquipmentHandler(){
+	public EquipmentHandler getEquipmentImpl(){
 		return this.equipment;
 	}
 
@@ -123,11 +124,11 @@ public class LivingEntitySkin extends AbstractHologramSkin<LivingData> implement
 		// Rejects types without a living entity class before anything is hidden.
 		Validate.isTrue(LivingEntity.class.isAssignableFrom(type.getEntityClass()), "Class of EntityType must implement LivingEntity");
 
-		final List<Player> viewers = this.owner.getPlayers();
+		final List<Player> viewers = this.owner.getViewers();
 		viewers.forEach(this::hideFrom);
 
 		try{
-			this.nmsEntity = VersionAdapter.get().createEntity(type, this.location.getWorld());
+			this.nmsEntity = ServerVersion.getNms().getEntityClass(type, this.location.getWorld());
 			this.entityType = type;
 			this.entityId = getEntity().getEntityId();
 
@@ -137,7 +138,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<LivingData> implement
 			setLocation(this.location, true);
 
 			// set data
-			final org.bukkit.entity.Entity entity = VersionAdapter.getEntityAdapter().getBukkitEntity(this.nmsEntity);
+			final org.bukkit.entity.Entity entity = ServerVersion.getNmsExt().toBukkitEntity(this.nmsEntity);
 
 			this.width = NMSHelper.get().getEntityWidth(entity);
 			this.height = NMSHelper.get().getEntityHeight(entity);
@@ -174,17 +175,17 @@ public class LivingEntitySkin extends AbstractHologramSkin<LivingData> implement
 	}
 
 	@Override
-	public Sound getDamageSound(){
-		return this.damageSound;
+	public VarSound getDamageSound(){
+		return this.damageSound != null ? VarSound.from(this.damageSound) : null;
 	}
 
 	@Override
-	public Sound getDeathSound(){
-		return this.deathSound;
+	public VarSound getDeathSound(){
+		return this.deathSound != null ? VarSound.from(this.deathSound) : null;
 	}
 
 	@Override
 	public HologramEquipment getEquipment(){
-		return getEquipmentHandler();
+		return getEquipmentImpl();
 	}
 }

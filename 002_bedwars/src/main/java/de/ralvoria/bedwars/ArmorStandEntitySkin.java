@@ -3,9 +3,9 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.world.hologram.HologramEquipment;
 import de.ralvoria.bedwars.api.world.hologram.skin.ArmorStandHologramSkin;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.tools.VarSound;
 
 import org.bukkit.Location;
-import org.bukkit.Sound;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -13,7 +13,7 @@ import org.bukkit.entity.Player;
 /**
  * One client-side armor stand. It also serves as the per-line child of LinesHologramSkin.
  */
-public class ArmorStandSkin extends AbstractHologramSkin<ArmorStandData> implements ArmorStandHologramSkin, EquipmentSupplier, SoundProvider {
+public class ArmorStandEntitySkin extends HologramHandle<ArmorStandData> implements ArmorStandHologramSkin, EquipmentSupplier, SoundProvider {
 
 	private Object spawnPacket, hidePacket;
 	private final EquipmentHandler equipment = new EquipmentHandler(this);
@@ -21,7 +21,7 @@ public class ArmorStandSkin extends AbstractHologramSkin<ArmorStandData> impleme
 	// saved data
 	private boolean small;
 
-	public ArmorStandSkin(HologramContext owner, Location location){
+	public ArmorStandEntitySkin(HologramContext owner, Location location){
 		super(owner, location);
 	}
 
@@ -49,14 +49,14 @@ public class ArmorStandSkin extends AbstractHologramSkin<ArmorStandData> impleme
 
 	@Nullable
 	@Override
-	public Sound getDamageSound(){
-		return SoundMapping.ENTITY_ARMOR_STAND_HIT.getSound().toBukkit();
+	public VarSound getDamageSound(){
+		return SoundEffects.ENTITY_ARMOR_STAND_HIT;
 	}
 
 	@Nullable
 	@Override
-	public Sound getDeathSound(){
-		return SoundMapping.ENTITY_ARMOR_STAND_HIT.getSound().toBukkit();
+	public VarSound getDeathSound(){
+		return SoundEffects.ENTITY_ARMOR_STAND_HIT;
 	}
 
 	/**
@@ -66,14 +66,14 @@ public class ArmorStandSkin extends AbstractHologramSkin<ArmorStandData> impleme
 	@Override
 	public void applyConfig(ArmorStandData data){
 		try{
-			this.nmsEntity = VersionAdapter.get().createEntity(EntityType.ARMOR_STAND, this.location.getWorld());
+			this.nmsEntity = ServerVersion.getNms().getEntityClass(EntityType.ARMOR_STAND, this.location.getWorld());
 			this.entityId = getEntity().getEntityId();
 
 			// set name and location
 			setLocation(this.location, true);
 			setCustomName(data.name);
 
-			data.applyTo((org.bukkit.entity.ArmorStand) VersionAdapter.getEntityAdapter().getBukkitEntity(this.nmsEntity), this);
+			data.applyTo((org.bukkit.entity.ArmorStand) ServerVersion.getNmsExt().toBukkitEntity(this.nmsEntity), this);
 
 			// generate packets
 			refreshPackets();
@@ -94,19 +94,19 @@ public class ArmorStandSkin extends AbstractHologramSkin<ArmorStandData> impleme
 	 */
 	@Override
 	protected void showTo(Player player){
-		VersionAdapter.get().sendPacket(player, this.spawnPacket);
+		ServerVersion.getNms().sendPacket(player, this.spawnPacket);
 
 		// send meta data
-		if(VersionAdapter.get().getVersion() >= 15)
+		if(ServerVersion.getCurrentHandler().getVersion() >= 15)
 			sendMetadata(player);
 
 		// equipment
-		this.equipment.sendTo(player);
+		this.equipment.sendEquipmentTo(player);
 	}
 
 	@Override
 	protected void hideFrom(Player player){
-		VersionAdapter.get().sendPacket(player, this.hidePacket);
+		ServerVersion.getNms().sendPacket(player, this.hidePacket);
 	}
 
 	/**
@@ -115,17 +115,17 @@ public class ArmorStandSkin extends AbstractHologramSkin<ArmorStandData> impleme
 	@Override
 	public void refreshFor(Player player, boolean fastTeleport){
 		// update info
-		final Object infoPacket = VersionAdapter.getEntityAdapter().createTeleportPacket(this.nmsEntity);
-		VersionAdapter.get().sendPacket(player, infoPacket);
+		final Object infoPacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
+		ServerVersion.getNms().sendPacket(player, infoPacket);
 
 		// update location
-		Object indicesPacket = VersionAdapter.getEntityAdapter().createLookPacket(this.entityId, this.location);
-		VersionAdapter.get().sendPacket(player, indicesPacket);
+		Object indicesPacket = ServerVersion.getNmsExt().createRelMoveLookPacket(this.entityId, this.location);
+		ServerVersion.getNms().sendPacket(player, indicesPacket);
 	}
 
 	@Override
 	protected void refreshPackets() throws Exception {
-		this.spawnPacket = VersionAdapter.getEntityAdapter().createSpawnPacket(this.nmsEntity);
+		this.spawnPacket = ServerVersion.getNmsExt().createSpawnLivingPacket(this.nmsEntity);
 	}
 
 	/**
@@ -142,13 +142,13 @@ public class ArmorStandSkin extends AbstractHologramSkin<ArmorStandData> impleme
 	 * that check.
 	 */
 	@Override
-	public void copyFrom(AbstractHologramSkin<?> skin){
+	public void copyFrom(HologramHandle<?> skin){
 		super.copyFrom(skin);
 
 		if(skin.getVariant() != getVariant())
 			return;
 
-		final ArmorStandSkin specific = (ArmorStandSkin) skin;
+		final ArmorStandEntitySkin specific = (ArmorStandEntitySkin) skin;
 
 		this.equipment.copyFrom(specific.equipment);
 		this.small = specific.small;
@@ -161,12 +161,12 @@ public class ArmorStandSkin extends AbstractHologramSkin<ArmorStandData> impleme
 	// =========================
 
 	@Override
-	public EquipmentHandler getEquipmentHandler(){
+	public EquipmentHandler getEquipmentImpl(){
 		return this.equipment;
 	}
 
 	@Override
 	public HologramEquipment getEquipment(){
-		return getEquipmentHandler();
+		return getEquipmentImpl();
 	}
 }

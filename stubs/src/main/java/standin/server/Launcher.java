@@ -1,0 +1,224 @@
+// Stand-in server (no Minecraft server can be had here): the launcher, which does the host's part and no more. It
+// starts the stand-in server (1.21.8) on a plug-ins folder and a world folder, loads and enables the plug-in jars of
+// the folder as a server does, then reads lines: "NAME: TEXT" (player NAME types TEXT), "NAME> ACTION" (player
+// NAME's client does ACTION) and anything else as a console command. It prints what players and the console
+// receive, each inventory that opens for a player, and each title and action bar.
+package standin.server;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.Location;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryType;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
+
+public class Launcher {
+
+    private final StandInServer server;
+    private final PrintStream out;
+    private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
+    private final Map<Object, Integer> printed = new IdentityHashMap<>();
+    private final Map<StandInPlayer, InventoryView> shownViews = new IdentityHashMap<>();
+
+    private Launcher(StandInServer server, PrintStream out) {
+        this.server = server;
+        this.out = out;
+    }
+
+    /** Usage: Launcher PLUGINS-FOLDER WORLD-FOLDER; then one line at a time on standard input. */
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("usage: java -jar launcher.jar PLUGINS-FOLDER WORLD-FOLDER");
+            System.exit(2);
+        }
+        System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%6$s%n");
+        final Launcher launcher = start(new File(args[0]), new File(args[1]), System.out);
+        final Thread input = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                String line;
+                while (!launcher.server.isStopped() && (line = in.readLine()) != null)
+                    launcher.handle(line);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            launcher.stop();
+        }, "Console input");
+        input.setDaemon(true);
+        input.start();
+        launcher.server.awaitShutdown();
+        System.exit(0);
+    }
+
+    /** Starts the server on the folders, loads and enables the plug-ins of the first; what is received goes to out. */
+    public static Launcher start(File pluginsFolder, File worldFolder, PrintStream out) {
+        final StandInServer server = StandInServer.start();
+        final Launcher launcher = new Launcher(server, out);
+        server.getConsoleSender().setOutput(null);
+        worldFolder.mkdirs();
+        server.setWorldContainer(worldFolder);
+        server.loadPlugins(pluginsFolder);
+        server.createWorld("world");
+        server.enablePlugins();
+        server.addTickListener(launcher::flush);
+        server.startTicking();
+        server.runOnMainThread(launcher::flush);
+        return launcher;
+    }
+
+    public StandInServer getServer() {
+        return server;
+    }
+
+    /** The player of that name, who joins at the main world's spawn the first time. */
+    public StandInPlayer player(String name) {
+        StandInPlayer player = players.get(name);
+        if (player == null || !player.isOnline()) {
+            player = server.join(name, server.getWorlds().get(0).getSpawnLocation());
+            players.put(name, player);
+        }
+        return player;
+    }
+
+    /** One line of input; what it causes at once is printed before this returns. */
+    public void handle(String line) {
+        final int typed = line.indexOf(": "), acted = line.indexOf("> ");
+        try {
+            if (typed > 0 && (acted < 0 || typed < acted) && !line.substring(0, typed).contains(" "))
+                server.chat(player(line.substring(0, typed)), line.substring(typed + 2));
+            else if (acted > 0 && !line.substring(0, acted).contains(" "))
+                server.runOnMainThread(() -> act(player(line.substring(0, acted)), line.substring(acted + 2).trim().split("\\s+")));
+            else
+                server.consoleCommand(line);
+        } catch (RuntimeException e) {
+            out.println("[launcher] " + line + ": " + e);
+        }
+        flush();
+    }
+
+    /** Stops the server: the plug-ins are disabled, the players leave. */
+    public void stop() {
+        server.shutdown();
+        flush();
+    }
+
+    private void act(StandInPlayer player, String[] a) {
+        switch (a[0]) {
+        case "move":
+            player.moveTo(new Location(a.length > 4 ? server.getWorld(a[4]) : player.getWorld(), num(a[1]), num(a[2]), num(a[3])));
+            break;
+        case "hold":
+            player.getInventory().setHeldItemSlot(Integer.parseInt(a[1]));
+            break;
+        case "leftclick":
+        case "rightclick": {
+            final boolean left = a[0].equals("leftclick");
+            final Block block = a.length > 3 ? player.getWorld().getBlockAt((int) Math.floor(num(a[1])), (int) Math.floor(num(a[2])), (int) Math.floor(num(a[3]))) : null;
+            final Action action = block != null ? (left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK) : (left ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR);
+            player.interact(action, block, block != null ? BlockFace.UP : null);
+            break;
+        }
+        case "break":
+            player.breakBlock(block(player, a));
+            break;
+        case "place":
+            player.placeBlock(block(player, a));
+            break;
+        case "click":
+            player.click(Integer.parseInt(a[1]), ClickType.LEFT);
+            break;
+        case "close":
+            player.closeInventory();
+            break;
+        case "hit":
+            player(a[1]).damage(1, player);
+            break;
+        case "rightclickentity": {
+            final Location spot = new Location(player.getWorld(), num(a[1]), num(a[2]), num(a[3]));
+            Entity nearest = null;
+            for (Entity entity : player.getWorld().getEntities())
+                if (entity != player && (nearest == null || entity.getLocation().distanceSquared(spot) < nearest.getLocation().distanceSquared(spot)))
+                    nearest = entity;
+            if (nearest != null)
+                player.interactEntity(nearest);
+            break;
+        }
+        case "quit":
+            server.quit(player, null);
+            break;
+        default:
+            out.println("[launcher] unknown action: " + a[0]);
+        }
+    }
+
+    private static double num(String text) {
+        return Double.parseDouble(text);
+    }
+
+    private static Block block(StandInPlayer player, String[] a) {
+        return player.getWorld().getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
+    }
+
+    /** Prints what arrived since the last call: messages, titles and action bars, inventories opened. */
+    private synchronized void flush() {
+        print("CONSOLE", server.getConsoleSender().getMessages(), server.getConsoleSender());
+        for (StandInPlayer player : players.values()) {
+            print(player.getName(), player.getMessages(), player);
+            final List<String> titles = player.getTitles();
+            for (int i = printed.getOrDefault(titles, 0); i < titles.size(); i++) {
+                final String title = strip(titles.get(i));
+                out.println("[" + player.getName() + "] " + (title.startsWith("actionbar|") ? "action bar: " + title.substring(10)
+                        : "title: " + title.replace("|", " | ")));
+            }
+            printed.put(titles, titles.size());
+            final InventoryView view = player.getOpenInventory();
+            if (view != shownViews.get(player) && view.getTopInventory().getType() != InventoryType.CRAFTING) {
+                out.println("[" + player.getName() + "] inventory \"" + strip(view.getTitle()) + "\"");
+                for (int slot = 0; slot < view.getTopInventory().getSize(); slot++) {
+                    final ItemStack item = view.getTopInventory().getItem(slot);
+                    if (item != null && !item.getType().isAir())
+                        out.println("[" + player.getName() + "]   " + slot + ": " + describe(item));
+                }
+            }
+            shownViews.put(player, view);
+        }
+        out.flush();
+    }
+
+    private void print(String receiver, List<String> messages, Object key) {
+        final int from = printed.getOrDefault(key, 0);
+        final int to = messages.size();
+        for (int i = from; i < to; i++)
+            out.println("[" + receiver + "] " + strip(messages.get(i)));
+        printed.put(key, to);
+    }
+
+    private static String describe(ItemStack item) {
+        final StringBuilder text = new StringBuilder(item.getAmount() + " x " + item.getType().name());
+        final ItemMeta meta = item.getItemMeta();
+        if (meta != null && meta.hasDisplayName())
+            text.append(" \"").append(strip(meta.getDisplayName())).append('"');
+        if (meta != null && meta.hasLore())
+            for (String lore : meta.getLore())
+                text.append(" / ").append(strip(lore));
+        return text.toString();
+    }
+
+    private static String strip(String text) {
+        return text == null ? "" : text.replaceAll("\u00a7[0-9a-fk-orxA-FK-ORX]", "");
+    }
+}
