@@ -803,14 +803,16 @@ public enum Material implements Keyed {
         return null;
     }
 
+    /** The materials by name (libraries such as XSeries read it by reflection, as on a real server). */
+    private static final java.util.Map<String, Material> BY_NAME = new java.util.HashMap<>();
+
+    static {
+        for (Material material : values())
+            BY_NAME.put(material.name(), material);
+    }
+
     public static Material getMaterial(String name) {
-        if (name == null)
-            return null;
-        try {
-            return valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+        return name == null ? null : BY_NAME.get(name);
     }
 
     public static Material matchMaterial(String name) {

@@ -69,7 +69,10 @@ public class ListenerRegistrar {
             RespawnListener::new,
             MiscEventListener::new,
             ExplodeHandler::new,
-            EntityInteractListener::new
+            EntityInteractListener::new,
+            BlockExplodeHandler::new,
+            WolfTeleportListener::new,
+            SpawnLocationListener::new
         );
 
         // not on 1.8 and below

@@ -1,7 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.storage.StorageType;
-
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.UUID;
@@ -9,27 +7,27 @@ import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
 
-class AbstractSqlStorage extends StorageHandler<SqlStorage> {
+class AbstractSqlStorage extends StorageHandler<SqlDataStorage> {
 
 	static final String STATS_TABLE = "mbedwars_player_stats";
 	static final String ACHIEVEMENTS_TABLE = "mbedwars_player_achievements";
 	static final String PROPERTIES_TABLE = "mbedwars_player_properties";
 	static final String LOCKS_TABLE = "mbedwars_player_locks";
 
-	AbstractSqlStorage(SqlStorage storage) {
+	AbstractSqlStorage(SqlDataStorage storage) {
 		super(storage);
 	}
 
 	Connection getConnection() throws SQLException {
-		return this.storage.connectionPool.getConnection();
+		return this.connector.dataSource.getConnection();
 	}
 
 	void evictConnection(Connection connection) {
-		this.storage.connectionPool.evictConnection(connection);
+		this.connector.dataSource.evictConnection(connection);
 	}
 
-	StorageType getStorageType() {
-		return this.storage.storageType;
+	StatsUuidIndex getStorageType() {
+		return this.connector.storageType;
 	}
 
 	/**
@@ -41,7 +39,7 @@ class AbstractSqlStorage extends StorageHandler<SqlStorage> {
 
 		// print how to fix permission errors.
 		if (message != null && message.startsWith("Access denied for user '")) {
-			this.storage.getLogger().warning("SQL possibly doesn't work because you are missing either"
+			this.connector.getLogger().warning("SQL possibly doesn't work because you are missing either"
 					+ " of the following permissions for the database: ALTER, ALTER_ROUTINE, CREATE,"
 					+ " CREATE_ROUTINE, CREATE_TEMPORARY_TABLES, DELETE, EXECUTE, INDEX, INSERT, SELECT,"
 					+ " UPDATE");
@@ -52,25 +50,25 @@ class AbstractSqlStorage extends StorageHandler<SqlStorage> {
 	}
 
 	RemoteCache<UUID> getUuidCache() {
-		return this.storage.getCaches().uuidCache;
+		return this.connector.getIndexingStorage().uuidCache;
 	}
 
 	/**
 	 * Passes whether the player may be treated as locked. For players not on this server the
-	 * result is simply whether storage is ready; for online players it waits until the lock cache
-	 * has loaded them and then always reports true.
+	 * result is whether instant player data syncing is active; for online players it waits until
+	 * the lock cache has loaded them and then always reports true.
 	 */
 	void checkLock(UUID uuid, Consumer<Boolean> consumer) {
 		// player is not on this server
 		if (Bukkit.getPlayer(uuid) == null) {
 			// The callback always runs asynchronously, so callers must not assume it runs on the
 			// calling thread.
-			this.runAsync(() -> consumer.accept(this.isReady()));
+			this.runAsync(() -> consumer.accept(this.isInstantSyncActive()));
 
 			return;
 		}
 
-		this.getUuidCache().ensureLoaded(uuid, () -> {
+		this.getUuidCache().request(uuid, () -> {
 			this.runAsync(() -> consumer.accept(true));
 		});
 	}

@@ -150,15 +150,13 @@ public abstract class AbstractStorage {
 		case MYSQL:
 		case MARIADB:
 		case MICROSOFT_SQL:
-			// This version's SQL backend (002 SqlStorage extends AbstractStorage, createFrom) is not
-			// in the build: README lists it as a copy of 001's SqlStorage, which is a Storage.
-			throw new IllegalStateException("No SQL backend of this storage type in the build: " + type);
+			return SqlDataStorage.createFrom(config);
 
 		// Loaded through the driver's class loader, so the class resolves against the driver
-		// classes. It is built by its static "construct" method.
+		// classes. It is built by its static "create" method.
 		case MONGODB: {
-			final Method ctor = Class.forName("de.ralvoria.bedwars.storage.mongodb.MongoDBStorage", true, type.getDriver().getDriverClass().getClassLoader())
-					.getDeclaredMethod("construct", ConnectionConfig.class);
+			final Method ctor = Class.forName("de.ralvoria.bedwars.MongoStorage", true, type.getDriver().getDriverClass().getClassLoader())
+					.getDeclaredMethod("create", ConnectionConfig.class);
 
 			ctor.setAccessible(true);
 

@@ -480,8 +480,8 @@ public class ArenaFiles {
         final AtomicBoolean result = new AtomicBoolean();
 
         // Everything that touches registration runs on the main thread. The child is linked to its
-        // parent before the callback and before addArenaDefault, and unlinked again if
-        // addArenaDefault refuses it.
+        // parent before the callback and before addArena, and unlinked again if
+        // addArena refuses it.
         final Runnable task = () -> {
             if(tmpArena != null){
                 arena.parent = tmpArena;
@@ -493,7 +493,7 @@ public class ArenaFiles {
                 callback.accept(arena);
 
             // add to the server
-            result.set(BedwarsGlobals.addArenaDefault(arena));
+            result.set(ServiceRegistry.worldLoader.addArena(arena));
 
             if(!result.get()){
                 if(tmpArena != null)

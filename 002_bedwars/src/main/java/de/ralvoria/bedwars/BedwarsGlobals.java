@@ -117,11 +117,11 @@ public class BedwarsGlobals {
 	public static final List<LeaderboardHologram> rankingEntries = Collections.synchronizedList(new ArrayList<LeaderboardHologram>());
 	public static final HologramViewers rankingManager = new HologramViewers();
 	/**
-	 * CopyOnWriteArrayList lets other threads iterate without locking while the main thread adds
-	 * arenas.
+	 * The program's arenas (ServiceRegistry.worldLoader): a copy-on-write list, so other threads
+	 * iterate without locking while the main thread adds arenas.
 	 */
-	public static final List<Arena2> arenas = new CopyOnWriteArrayList<Arena2>(),
-									arenasCopy = new CopyOnWriteArrayList<Arena2>();
+	public static final Collection<Arena2> arenas = ServiceRegistry.worldLoader.getAll();
+	public static final List<Arena2> arenasCopy = new CopyOnWriteArrayList<Arena2>();
 	public static final Map<Player, Arena2> playerArenas = Collections.synchronizedMap(new IdentityHashMap<>());
 	public static final CommandHandler2 arenaManager = ServiceRegistry.commandHandler;
 	public static final ArenaGUIManager playerManager = ServiceRegistry.arenaManager;
@@ -129,7 +129,7 @@ public class BedwarsGlobals {
 	public static final BungeeChannelListener bungeeCordHandler = ServiceRegistry.gameManager;
 	public static final RejoinManager configManager = new RejoinManager();
 	public static final ArenaTicker2 sessionManager = ServiceRegistry.mainLoop;
-	public static final SkinFetcher chatManager = new SkinFetcher();
+	public static final SkinFetcher chatManager = ServiceRegistry.configLoader;
 	public static final ArenaCloningManagerImpl shopManager = new ArenaCloningManagerImpl();
 	public static final SetupWizard statsManager = ServiceRegistry.arenaLoader;
 	public static final FileLockExecutor lobbyManager = new FileLockExecutor();
@@ -263,7 +263,7 @@ public class BedwarsGlobals {
 
 	@Nullable
 	public static Arena2 getArenaOfPlayer(Player p) {
-		return playerArenas.get(p);
+		return ServiceRegistry.worldLoader.getArenaOfPlayer(p);
 	}
 
 	@Nullable

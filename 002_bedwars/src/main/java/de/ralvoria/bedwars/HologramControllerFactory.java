@@ -19,7 +19,7 @@ public class HologramControllerFactory {
 			case DEALER:
 				return new DealerHologramController();
 			case UPGRADE_DEALER:
-				return new UpgradeDealerHologramController();
+				return new UpgradeDealerController();
 			case TEAM_SELECTOR:
 				return new TeamSelectorHologramController();
 			case STATS_HOLO:

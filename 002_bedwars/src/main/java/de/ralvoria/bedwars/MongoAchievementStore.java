@@ -27,9 +27,9 @@ class MongoAchievementStore extends MongoPlayerStore implements StorageHandler.A
     }
 
     @Override
-    public void loadPlayer(final UUID playerUUID, final DataLoadCallback<PlayerAchievements> callback) {
+    public void loadPlayer(final UUID playerUUID, final DataLoadCallback<PlayerAchievementsData> callback) {
         checkOnline(playerUUID, online -> {
-            PlayerAchievements data = null;
+            PlayerAchievementsData data = null;
 
             try {
                 final Document doc = getCollection().find(Filters.eq("uuid", playerUUID.toString())).first();
@@ -50,13 +50,13 @@ class MongoAchievementStore extends MongoPlayerStore implements StorageHandler.A
         });
     }
 
-    private PlayerAchievements parseAchievements(final Document doc, @Nullable UUID playerUUID, boolean isOffline) {
+    private PlayerAchievementsData parseAchievements(final Document doc, @Nullable UUID playerUUID, boolean isOffline) {
         if (playerUUID == null)
             playerUUID = UUID.fromString(doc.getString("uuid"));
 
         // A missing field yields an instance with nothing earned.
         final Document json = (Document) doc.get("earned-achievements", Document.class);
-        final PlayerAchievements data = new PlayerAchievements(playerUUID, isOffline);
+        final PlayerAchievementsData data = new PlayerAchievementsData(playerUUID, isOffline);
 
         if (json == null)
             return data;
@@ -83,7 +83,7 @@ class MongoAchievementStore extends MongoPlayerStore implements StorageHandler.A
     }
 
     @Override
-    public void savePlayer(final PlayerAchievements playerAchievements, @Nullable final Runnable callback) {
+    public void savePlayer(final PlayerAchievementsData playerAchievements, @Nullable final Runnable callback) {
         runAsync(() -> {
             try {
                 // Each entry becomes a single-key object and combine merges them into one
@@ -108,7 +108,7 @@ class MongoAchievementStore extends MongoPlayerStore implements StorageHandler.A
     }
 
     @Override
-    public void saveAllPlayers(final Collection<PlayerAchievements> players, @Nullable final Runnable callback) {
+    public void saveAllPlayers(final Collection<PlayerAchievementsData> players, @Nullable final Runnable callback) {
         // An empty batch issues no write and runs the callback on the calling thread; the driver's
         // bulkWrite rejects an empty list.
         if (players.isEmpty()) {

@@ -37,12 +37,12 @@ class MongoLockStore extends MongoPlayerStore implements StorageHandler.LockStor
         // The cache does its remote reads and writes through this store's async runner.
         return new RemoteCache<UUID>(this::runAsync) {
             @Override
-            protected boolean isOnline(final UUID owner) {
+            protected boolean isStillValid(final UUID owner) {
                 return Bukkit.getPlayer(owner) != null;
             }
 
             @Override
-            protected boolean loadLocked(final UUID owner) {
+            protected boolean isReady(final UUID owner) {
                 try {
                     final Document doc = getCollection().find(Filters.eq("uuid", owner.toString())).first();
 
@@ -58,7 +58,7 @@ class MongoLockStore extends MongoPlayerStore implements StorageHandler.LockStor
             }
 
             @Override
-            protected void storeLocked(final UUID key, final boolean isLocked) {
+            protected void setActive(final UUID key, final boolean isLocked) {
                 try {
                     getCollection().updateOne(
                             Filters.eq("uuid", key.toString()),

@@ -19,7 +19,7 @@ class MongoPlayerStore extends StorageHandler<MongoStorage> {
 	}
 	
 	RemoteCache<UUID> getUuidCache(){
-		return this.connector.getLockStore().uuidCache;
+		return this.connector.getLockStore().lockCache;
 	}
 	
 	/**

@@ -124,7 +124,7 @@ class MongoStatsStore extends MongoPlayerStore implements StorageHandler.StatsSt
         final Map<String, Number> values = new HashMap<>();
 
         // stats
-        StatSets.Registry.getAll().stream()
+        Registries.statSets.getValues().stream()
                 .forEach(s -> values.put(s.getId(), s.getValue(stats)));
 
         // attributes

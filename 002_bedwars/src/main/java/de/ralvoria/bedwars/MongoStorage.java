@@ -28,7 +28,7 @@ public class MongoStorage extends AbstractStorage {
 	private boolean closed = false;
 
 	/**
-	 * Stays null until initialize(false) succeeds, so isAvailable() reports false before then and
+	 * Stays null until connect(false) succeeds, so isRemote() reports false before then and
 	 * after a test-only initialization.
 	 */
 	MongoCollection<Document> collection;
@@ -51,14 +51,14 @@ public class MongoStorage extends AbstractStorage {
 	}
 
 	@Override
-	public Type getType() {
-		return Type.MONGO_DB;
+	public StorageCategory getType() {
+		return StorageCategory.MONGO_DB;
 	}
 
 	@Override
-	public boolean initialize(boolean test) throws Throwable {
-		// A closed client cannot be reused, so initialization after close() is refused rather than
-		// attempted.
+	public boolean connect(boolean test) throws Throwable {
+		// A closed client cannot be reused, so initialization after supportsTransactions() closed
+		// it is refused rather than attempted.
 		if (this.closed)
 			return false;
 
@@ -81,7 +81,7 @@ public class MongoStorage extends AbstractStorage {
 	}
 
 	@Override
-	public boolean close() {
+	public boolean supportsTransactions() {
 		// Repeated calls return false and never close the client twice.
 		if (this.closed)
 			return false;
@@ -92,7 +92,7 @@ public class MongoStorage extends AbstractStorage {
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isRemote() {
 		return !this.closed && this.collection != null;
 	}
 
@@ -100,7 +100,7 @@ public class MongoStorage extends AbstractStorage {
 		// All timeouts are 10 seconds, so an unreachable server fails within roughly that time
 		// instead of blocking indefinitely.
 		final MongoClientSettings.Builder builder = MongoClientSettings.builder()
-			.applyToSslSettings(settings -> settings.enabled(cconf.isSslEnabled()))
+			.applyToSslSettings(settings -> settings.enabled(cconf.isUseSsl()))
 			.applyConnectionString(new ConnectionString("mongodb://" + cconf.getHost() + ":" + cconf.getPort()))
 			.applyToSocketSettings(settings -> settings
 				.connectTimeout(10, TimeUnit.SECONDS)
@@ -110,10 +110,10 @@ public class MongoStorage extends AbstractStorage {
 
 		// The credential is checked against the configured database, which is also the one used
 		// for data.
-		if (cconf.hasCredentials())
-			builder.credential(MongoCredential.createCredential(cconf.getUsername(), cconf.getDatabaseName(), cconf.getPassword().toCharArray()));
+		if (cconf.isAuthenticate())
+			builder.credential(MongoCredential.createCredential(cconf.getUsername(), cconf.getDatabase(), cconf.getPassword().toCharArray()));
 
-		return new MongoStorage(MongoClients.create(builder.build()), cconf.getDatabaseName());
+		return new MongoStorage(MongoClients.create(builder.build()), cconf.getDatabase());
 	}
 
 	public MongoLockStore getLockStore() {
@@ -133,22 +133,22 @@ public class MongoStorage extends AbstractStorage {
 	}
 	
 	@Override
-	public StorageHandler.LockStore asLockStore() {
+	public StorageHandler.LockStore getManagement() {
 		return this.getLockStore();
 	}
 	
 	@Override
-	public StorageHandler.PropertiesStore asPropertiesStore() {
+	public StorageHandler.PropertiesStore getPlayerProperties() {
 		return this.getPropertiesStore();
 	}
 	
 	@Override
-	public StorageHandler.AchievementStore asAchievementStore() {
+	public StorageHandler.AchievementStore getPlayerData() {
 		return this.getAchievementsStore();
 	}
 	
 	@Override
-	public StorageHandler.StatsStore asStatsStore() {
+	public StorageHandler.StatsStore getPlayerStats() {
 		return this.getStatsStore();
 	}
 }

@@ -1050,7 +1050,7 @@ public class ParseUtil {
 				continue;
 
 			final boolean joined = arena.joinedPlayers.containsKey(i);
-			final boolean playing = BedwarsGlobals.playerArenas.containsKey(i) || SpectatorManager.isSpectating(i);
+			final boolean playing = ServiceRegistry.worldLoader.isPlaying(i) || SpectatorManager.isSpectating(i);
 
 			if(show){
 				if(joined){
@@ -1090,7 +1090,7 @@ public class ParseUtil {
 	public static void refreshTabList(final Player p){
 		synchronized(BedwarsGlobals.playerArenas){
 			if(Config2.tab_removenonplayers){
-				for(final Player i:BedwarsGlobals.playerArenas.keySet())
+				for(final Player i:ServiceRegistry.worldLoader.getPlayersInArenas())
 					i.hidePlayer(p);
 
 				for(final Player i:SpectatorManager.getSpectatingPlayers())
@@ -1098,7 +1098,7 @@ public class ParseUtil {
 			}
 
 			if(Config2.tab_removeplayers){
-				for(final Player i:BedwarsGlobals.playerArenas.keySet())
+				for(final Player i:ServiceRegistry.worldLoader.getPlayersInArenas())
 					p.hidePlayer(i);
 
 				for(final Player i:SpectatorManager.getSpectatingPlayers())

@@ -3,7 +3,6 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.player.AttributeChangeCause;
 import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
-import de.ralvoria.bedwars.storage.StorageType;
 
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -20,7 +19,7 @@ import org.yaml.snakeyaml.external.biz.base64Coder.Base64Coder;
  */
 class PlayerPropertiesSqlStorage extends AbstractSqlStorage implements StorageHandler.PropertiesStore {
 
-    PlayerPropertiesSqlStorage(SqlStorage storage) {
+    PlayerPropertiesSqlStorage(SqlDataStorage storage) {
         super(storage);
     }
 
@@ -116,7 +115,7 @@ class PlayerPropertiesSqlStorage extends AbstractSqlStorage implements StorageHa
         runAsync(() -> {
             // MariaDB gets one statement per player; every other type sends all players in a
             // single executeBatch.
-            final boolean batchProcessing = getStorageType() != StorageType.MARIADB;
+            final boolean batchProcessing = getStorageType() != StatsUuidIndex.MARIADB;
 
             try (Connection con = getConnection()) {
                 if(batchProcessing) {

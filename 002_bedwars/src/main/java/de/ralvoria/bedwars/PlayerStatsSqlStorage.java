@@ -3,10 +3,8 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.player.AttributeChangeCause;
 import de.ralvoria.bedwars.api.player.DefaultPlayerStatSet;
 import de.ralvoria.bedwars.api.player.PlayerStatSet;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.game.playerdata.PlayerProperties;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
-import de.ralvoria.bedwars.storage.StorageType;
 import de.ralvoria.bedwars.tools.Either;
 
 import java.math.BigDecimal;
@@ -27,7 +25,7 @@ import java.util.function.Consumer;
  */
 class PlayerStatsSqlStorage extends AbstractSqlStorage implements StorageHandler.StatsStore {
 
-    PlayerStatsSqlStorage(SqlStorage storage) {
+    PlayerStatsSqlStorage(SqlDataStorage storage) {
         super(storage);
     }
 
@@ -82,14 +80,14 @@ class PlayerStatsSqlStorage extends AbstractSqlStorage implements StorageHandler
                     try (PreparedStatement st = con.prepareStatement(SqlQuery.PLAYER_STATS_GET_BY_UUID.get("mbedwars_player_stats"))) {
                         st.setString(1, playerUUIDOrPlayerName.left().toString());
                         // The ranking stat id lets the query compute the player's rank.
-                        st.setString(2, ConfigValue.ranking_sortation.getId());
+                        st.setString(2, Config2.ranking_sortation.getId());
 
                         resultHandler.accept(st.executeQuery());
                     }
                 } else {
                     try (PreparedStatement st = con.prepareStatement(SqlQuery.PLAYER_STATS_GET_BY_NAME.get("mbedwars_player_stats"))) {
                         st.setString(1, playerUUIDOrPlayerName.right());
-                        st.setString(2, ConfigValue.ranking_sortation.getId());
+                        st.setString(2, Config2.ranking_sortation.getId());
                         st.setString(3, "bedwars:username");
                         st.setString(4, "bedwars:last_login");
 
@@ -139,7 +137,7 @@ class PlayerStatsSqlStorage extends AbstractSqlStorage implements StorageHandler
 
         runAsync(() -> {
             // MariaDB gets one statement per player; other types use a single batch.
-            final boolean batchProcessing = getStorageType() != StorageType.MARIADB;
+            final boolean batchProcessing = getStorageType() != StatsUuidIndex.MARIADB;
 
             try (Connection con = getConnection()) {
                 if(batchProcessing) {
@@ -181,7 +179,7 @@ class PlayerStatsSqlStorage extends AbstractSqlStorage implements StorageHandler
     String serializeStats(PlayerStatsData stats) {
         final Map<String, Number> entries = new HashMap<>();
 
-        Registries.playerStatSets.getAll().stream().forEach(set -> entries.put(set.getId(), set.getValue(stats)));
+        Registries.statSets.getValues().stream().forEach(set -> entries.put(set.getId(), set.getValue(stats)));
 
         stats.entrySet()
                 .forEach(entry -> {
@@ -314,8 +312,8 @@ class PlayerStatsSqlStorage extends AbstractSqlStorage implements StorageHandler
                 if(rank != -2)
                     callback.accept(rank);
                 else {
-                    ((SqlStorage) storage).getIndexingStorage()
-                            .countUuids(amount -> callback.accept(amount + 1));
+                    ((SqlDataStorage) connector).getIndexingStorage()
+                            .countPlayers(amount -> callback.accept(amount + 1));
                 }
             }
         });
@@ -377,13 +375,13 @@ class PlayerStatsSqlStorage extends AbstractSqlStorage implements StorageHandler
                     writePlayerStats(data, con);
 
                     // add player name to new storage
-                    final PlayerProperties properties = storage.getPropertiesStorage().readPlayerProperties(uuid, con, false);
+                    final PlayerProperties properties = connector.getPropertiesStorage().readPlayerProperties(uuid, con, false);
 
                     // An existing username in properties is never overwritten by the legacy name.
                     if(!properties.get("bedwars:username").isPresent()) {
                         properties.set("bedwars:username", playerName, AttributeChangeCause.INITIALIZATION);
 
-                        storage.getPropertiesStorage().writePlayerProperties(properties, con);
+                        connector.getPropertiesStorage().writePlayerProperties(properties, con);
                     }
 
                     // update speedometer

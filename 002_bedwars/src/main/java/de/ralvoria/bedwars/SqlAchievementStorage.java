@@ -2,7 +2,6 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.achievements.Achievement;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
-import de.ralvoria.bedwars.storage.StorageType;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -18,15 +17,15 @@ import java.util.UUID;
 
 class SqlAchievementStorage extends AbstractSqlStorage implements StorageHandler.AchievementStore {
 
-	SqlAchievementStorage(SqlStorage storage) {
+	SqlAchievementStorage(SqlDataStorage storage) {
 		super(storage);
 	}
 
 	@Override
-	public void loadAchievements(UUID uuid, DataLoadCallback<PlayerAchievements> callback) {
+	public void loadPlayer(UUID uuid, DataLoadCallback<PlayerAchievementsData> callback) {
 		this.checkLock(uuid, locked -> {
 			// A locked player's data is created read-only (second argument false).
-			final PlayerAchievements achievements = new PlayerAchievements(uuid, !locked);
+			final PlayerAchievementsData achievements = new PlayerAchievementsData(uuid, !locked);
 
 			try (Connection con = this.getConnection()) {
 				// read achievements from database
@@ -37,20 +36,20 @@ class SqlAchievementStorage extends AbstractSqlStorage implements StorageHandler
 						while (set.next()) {
 							final String id = set.getString("id");
 
-							achievements.setEarned(id, true);
+							achievements.earnById(id, true);
 
 							// Timestamps are read as UTC, matching how serializeAchievements
 							// writes them.
 							final OffsetDateTime earnDate = set.getTimestamp("earn_date").toInstant().atOffset(ZoneOffset.UTC);
 
-							achievements.setEarnDate(id, earnDate);
+							achievements.setEarnDateById(id, earnDate);
 						}
 					}
 				}
 
 				// Cleared after loading so rows just read are not counted as unsaved changes; on
 				// error it stays as set by the constructor.
-				achievements.setModified(false);
+				achievements.setDirty(false);
 
 
 			} catch (Exception e) {
@@ -64,7 +63,7 @@ class SqlAchievementStorage extends AbstractSqlStorage implements StorageHandler
 	}
 
 	@Override
-	public void saveAchievements(PlayerAchievements achievements, @Nullable Runnable callback) {
+	public void savePlayer(PlayerAchievementsData achievements, @Nullable Runnable callback) {
 		this.runAsync(() -> {
 			try (Connection con = this.getConnection()) {
 				this.writeAchievements(achievements, con);
@@ -80,7 +79,7 @@ class SqlAchievementStorage extends AbstractSqlStorage implements StorageHandler
 	}
 
 	@Override
-	public void saveAllAchievements(Collection<PlayerAchievements> allAchievements, @Nullable Runnable callback) {
+	public void saveAllPlayers(Collection<PlayerAchievementsData> allAchievements, @Nullable Runnable callback) {
 		// With nothing to save, the callback runs at once on the calling thread instead of
 		// asynchronously.
 		if (allAchievements.isEmpty()) {
@@ -93,12 +92,12 @@ class SqlAchievementStorage extends AbstractSqlStorage implements StorageHandler
 		this.runAsync(() -> {
 			// MariaDB writes rows one by one instead of as a JDBC batch; every other type uses one
 			// batch.
-			final boolean doBatches = this.getStorageType() != StorageType.MARIADB;
+			final boolean doBatches = this.getStorageType() != StatsUuidIndex.MARIADB;
 
 			try (Connection con = this.getConnection()) {
 				if (doBatches) {
 					try (PreparedStatement stmt = con.prepareStatement(SqlQuery.PLAYER_ACHIEVEMENTS_UPDATE.get(ACHIEVEMENTS_TABLE))) {
-						for (PlayerAchievements achievements: allAchievements) {
+						for (PlayerAchievementsData achievements: allAchievements) {
 							stmt.setString(1, achievements.getPlayerUUID().toString());
 							stmt.setString(2, this.serializeAchievements(achievements));
 							stmt.addBatch();
@@ -107,7 +106,7 @@ class SqlAchievementStorage extends AbstractSqlStorage implements StorageHandler
 						stmt.executeBatch();
 					}
 				} else {
-					for (PlayerAchievements achievements: allAchievements)
+					for (PlayerAchievementsData achievements: allAchievements)
 						this.writeAchievements(achievements, con);
 				}
 
@@ -121,7 +120,7 @@ class SqlAchievementStorage extends AbstractSqlStorage implements StorageHandler
 		});
 	}
 
-	void writeAchievements(PlayerAchievements achievements, Connection con) throws Exception {
+	void writeAchievements(PlayerAchievementsData achievements, Connection con) throws Exception {
 		try (PreparedStatement stmt = con.prepareStatement(SqlQuery.PLAYER_ACHIEVEMENTS_UPDATE.get(ACHIEVEMENTS_TABLE))) {
 			stmt.setString(1, achievements.getPlayerUUID().toString());
 			stmt.setString(2, this.serializeAchievements(achievements));
@@ -133,8 +132,8 @@ class SqlAchievementStorage extends AbstractSqlStorage implements StorageHandler
 	 * Produces "id!timestamp" pairs joined by commas, e.g. "kill_10!2024-01-01T12:00:00Z", with
 	 * seconds truncated and the offset normalised to UTC.
 	 */
-	String serializeAchievements(PlayerAchievements achievements) {
-		return String.join(",", achievements.getEarnDates().entrySet().stream()
+	String serializeAchievements(PlayerAchievementsData achievements) {
+		return String.join(",", achievements.getEarnDateMap().entrySet().stream()
 				.map(entry -> entry.getKey() + "!" + DateTimeFormatter.ISO_DATE_TIME.format(entry.getValue().truncatedTo(ChronoUnit.SECONDS).atZoneSameInstant(ZoneOffset.UTC)))
 				.toArray(String[]::new));
 	}

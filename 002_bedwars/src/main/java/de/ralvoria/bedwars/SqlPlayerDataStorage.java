@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
-import de.ralvoria.bedwars.storage.StorageType;
 import de.ralvoria.bedwars.tools.CloseableIterator;
 import de.ralvoria.bedwars.tools.ThrowingConsumer;
 
@@ -22,7 +21,7 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 
 	final RemoteCache<UUID> uuidCache;
 
-	SqlPlayerDataStorage(SqlStorage storage) {
+	SqlPlayerDataStorage(SqlDataStorage storage) {
 		super(storage);
 
 		this.uuidCache = this.createLockCache();
@@ -36,12 +35,12 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 		return new RemoteCache<UUID>(this::runAsync) {
 
 			@Override
-			protected boolean isOnline(UUID uuid) {
+			protected boolean isStillValid(UUID uuid) {
 				return Bukkit.getPlayer(uuid) != null;
 			}
 
 			@Override
-			protected boolean isLocked(UUID uuid) {
+			protected boolean isReady(UUID uuid) {
 				try (Connection con = getConnection()) {
 					try (PreparedStatement stmt = con.prepareStatement(SqlQuery.PLAYER_LOCKS_GET.get(LOCKS_TABLE))) {
 						stmt.setString(1, uuid.toString());
@@ -52,7 +51,7 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 							final String serverName = set.getString("server_name");
 
 							// A null server name in the row counts as unlocked.
-							return serverName != null && !serverName.equals(this.getServerName());
+							return serverName != null && !serverName.equals(this.getTag());
 						}
 
 						return false;
@@ -68,18 +67,18 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 			}
 
 			@Override
-			protected void setLock(UUID uuid, boolean locked) {
+			protected void setActive(UUID uuid, boolean locked) {
 				try (Connection con = getConnection()) {
 					if (locked) {
 						try (PreparedStatement stmt = con.prepareStatement(SqlQuery.PLAYER_LOCKS_SET.get(LOCKS_TABLE))) {
 							stmt.setString(1, uuid.toString());
 
 							// With no server name configured, the lock row stores NULL, which
-							// isLocked treats as unlocked.
-							if (this.getServerName() == null)
+							// isReady treats as unlocked.
+							if (this.getTag() == null)
 								stmt.setNull(2, Types.VARCHAR);
 							else
-								stmt.setString(2, this.getServerName());
+								stmt.setString(2, this.getTag());
 
 							stmt.execute();
 						}
@@ -105,22 +104,22 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 				SqlQuery queryTemplate = SqlQuery.PLAYER_STATS_CREATE;
 
 				// MySQL 8+ uses its own create statement
-				if (this.getStorageType() == StorageType.MYSQL) {
+				if (this.getStorageType() == StatsUuidIndex.MYSQL) {
 					if (con.getMetaData().getDatabaseMajorVersion() >= 8)
 						queryTemplate = SqlQuery.PLAYER_STATS_CREATE_MYSQL8;
 				}
 
 				try (Statement stmt = con.createStatement()) {
 					// create tables
-					stmt.execute(queryTemplate.format(STATS_TABLE, false)
+					stmt.execute(queryTemplate.fetchQuery(STATS_TABLE, false)
 							.replace("{table_properties}", PROPERTIES_TABLE)
 					);
 
-					stmt.execute(SqlQuery.PLAYER_ACHIEVEMENTS_CREATE.format(ACHIEVEMENTS_TABLE, false));
+					stmt.execute(SqlQuery.PLAYER_ACHIEVEMENTS_CREATE.fetchQuery(ACHIEVEMENTS_TABLE, false));
 
-					stmt.execute(SqlQuery.PLAYER_PROPERTIES_CREATE.format(PROPERTIES_TABLE, false));
+					stmt.execute(SqlQuery.PLAYER_PROPERTIES_CREATE.fetchQuery(PROPERTIES_TABLE, false));
 
-					stmt.execute(SqlQuery.PLAYER_LOCKS_CREATE.format(LOCKS_TABLE, false));
+					stmt.execute(SqlQuery.PLAYER_LOCKS_CREATE.fetchQuery(LOCKS_TABLE, false));
 				}
 
 				// convert legacy data
@@ -128,7 +127,7 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 					// Legacy conversion runs after the new tables exist, since it inserts into
 					// them. A missing legacy table raises "doesn't exist", which is expected and
 					// not reported.
-					this.storage.getAchievementStorage().convertLegacyAchievements(con);
+					this.connector.getAchievementStorage().convertLegacyAchievements(con);
 				} catch (SQLException e) {
 					// do not report if the table doesn't exist
 					final String message = e.getMessage();
@@ -138,7 +137,7 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 				}
 
 				try {
-					this.storage.getStatsStorage().convertLegacyStats(con);
+					this.connector.getStatsStorage().convertLegacyStats(con);
 				} catch (SQLException e) {
 					// do not report if the table doesn't exist
 					final String message = e.getMessage();
@@ -149,7 +148,7 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 
 				// optimize table
 				try (Statement stmt = con.createStatement()) {
-					stmt.execute(SqlQuery.OPTIMIZE.format(null, false)
+					stmt.execute(SqlQuery.OPTIMIZE.fetchQuery(null, false)
 							.replace("{table_stats}", STATS_TABLE));
 				}
 
@@ -262,7 +261,7 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 	}
 
 	@Override
-	public void countUuids(Consumer<Integer> callback) {
+	public void countPlayers(Consumer<Integer> callback) {
 		this.runAsync(() -> {
 			int count = 0;
 
@@ -290,20 +289,20 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 	}
 
 	@Override
-	public void evict(UUID uuid) {
-		this.runAsync(() -> this.getUuidCache().evict(uuid));
+	public void deletePlayer(UUID uuid) {
+		this.runAsync(() -> this.getUuidCache().cancel(uuid));
 	}
 
 	@Override
-	public void unlockAllOnServer() {
+	public void flushAll() {
 		// Without a server name no locks were written under a name, so there is nothing to clear.
-		if (this.getUuidCache().getServerName() == null)
+		if (this.getUuidCache().getTag() == null)
 			return;
 
 		this.runAsync(() -> {
 			try (Connection con = this.getConnection()) {
 				try (PreparedStatement stmt = con.prepareStatement(SqlQuery.PLAYER_LOCKS_UNSET_ALL.get(LOCKS_TABLE))) {
-					stmt.setString(1, this.getUuidCache().getServerName());
+					stmt.setString(1, this.getUuidCache().getTag());
 
 					stmt.execute();
 				}
@@ -315,15 +314,14 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 	}
 
 	@Override
-	public void setServerName(String name) {
-		this.getUuidCache().setServerName(name);
+	public void dropTable(String name) {
+		this.getUuidCache().setTag(name);
 	}
 
 	@Override
-	public void purgePlayer(UUID uuid, boolean clearStats, boolean clearAchievements, boolean clearProperties, @Nullable Consumer<Boolean> callback) {
+	public void updateStatus(UUID uuid, boolean clearStats, boolean clearAchievements, boolean clearProperties, @Nullable Consumer<Boolean> callback) {
 		this.runAsync(() -> {
-			// Never set to true, so callbacks always receive false, including after an exception.
-			boolean failure = false;
+			boolean success = false;
 
 			try (Connection con = this.getConnection()) {
 				// Each selected table is purged with its own statement; an exception stops the
@@ -344,20 +342,21 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 				if (clearProperties)
 					purge.accept(PROPERTIES_TABLE);
 
+				success = true;
 			} catch (Exception e) {
 				this.handleError(e);
 
 			} finally {
 				if (callback != null)
-					callback.accept(failure);
+					callback.accept(success);
 			}
 		});
 	}
 
 	@Override
-	public void purgeAll(boolean clearStats, boolean clearAchievements, boolean clearProperties, @Nullable Consumer<Boolean> callback) {
+	public void updateGlobalStatus(boolean clearStats, boolean clearAchievements, boolean clearProperties, @Nullable Consumer<Boolean> callback) {
 		this.runAsync(() -> {
-			boolean failure = false;
+			boolean success = false;
 
 			try (Connection con = this.getConnection()) {
 				try (Statement stmt = con.createStatement()) {
@@ -375,12 +374,13 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 						purge.accept(PROPERTIES_TABLE);
 				}
 
+				success = true;
 			} catch (Exception e) {
 				this.handleError(e);
 
 			} finally {
 				if (callback != null)
-					callback.accept(failure);
+					callback.accept(success);
 			}
 		});
 	}

@@ -221,7 +221,7 @@ class StatsFileStorage extends StorageHandler<LocalDataStorage> implements Stora
 	}
 
 	@Override
-	public void updateStatus(final UUID playerUUID, final boolean stats, final boolean properties, final boolean achievements, @Nullable final Consumer<Boolean> callback) {
+	public void updateStatus(final UUID playerUUID, final boolean stats, final boolean achievements, final boolean properties, @Nullable final Consumer<Boolean> callback) {
 		this.runAsync(() -> {
 			boolean success = false;
 
@@ -236,7 +236,7 @@ class StatsFileStorage extends StorageHandler<LocalDataStorage> implements Stora
 	}
 
 	@Override
-	public void updateGlobalStatus(final boolean stats, final boolean properties, final boolean achievements, @Nullable final Consumer<Boolean> callback) {
+	public void updateGlobalStatus(final boolean stats, final boolean achievements, final boolean properties, @Nullable final Consumer<Boolean> callback) {
 		this.runAsync(() -> {
 			boolean success = false;
 

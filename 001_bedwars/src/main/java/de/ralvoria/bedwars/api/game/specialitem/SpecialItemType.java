@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars.api.game.specialitem;
 
-import de.ralvoria.bedwars.api.GameAPI;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.util.Locale;
@@ -19,6 +18,9 @@ public enum SpecialItemType {
 	MAGIC_MILK,
 	PLUGIN;
 
+	/** The plug-in's own item of this type, set when it is registered (DefaultSpecialItem). */
+	private SpecialItem item;
+
 	/**
 	 * The id of the plug-in's own special item of this type; null for PLUGIN (items of other
 	 * plug-ins have their own ids).
@@ -33,6 +35,6 @@ public enum SpecialItemType {
 	 */
 	@Nullable
 	public SpecialItem getItem(){
-		return this == PLUGIN ? null : GameAPI.get().getSpecialItem(getId());
+		return this.item;
 	}
 }

@@ -6,7 +6,6 @@ import de.ralvoria.bedwars.libraries.com.zaxxer.hikari.HikariDataSource;
 import de.ralvoria.bedwars.libraries.com.zaxxer.hikari.pool.HikariPool;
 import de.ralvoria.bedwars.libraries.com.zaxxer.hikari.util.ConcurrentBag;
 import de.ralvoria.bedwars.libraries.com.zaxxer.hikari.util.DriverDataSource;
-import de.ralvoria.bedwars.storage.StorageType;
 import de.ralvoria.bedwars.tools.Validate;
 
 import java.lang.reflect.InvocationTargetException;
@@ -20,10 +19,10 @@ import javax.sql.DataSource;
  * SQL storage over a HikariCP pool, splitting work across the indexing, stats, achievement and
  * properties sub-stores.
  */
-public class SqlStorage extends AbstractStorage {
+public class SqlDataStorage extends AbstractStorage {
 
     final HikariDataSource dataSource;
-    final StorageType storageType;
+    final StatsUuidIndex storageType;
 
     /**
      * The sub-stores get this instance and share its pool.
@@ -33,8 +32,8 @@ public class SqlStorage extends AbstractStorage {
     private final SqlAchievementStorage achievementStorage = new SqlAchievementStorage(this);
     private final PlayerPropertiesSqlStorage propertiesStorage = new PlayerPropertiesSqlStorage(this);
 
-    public SqlStorage(HikariDataSource dataSource, StorageType type) {
-        Validate.isTrue(type.getOrigin() == MigrationProcess.Origin.SQL, "Type is not SQL");
+    public SqlDataStorage(HikariDataSource dataSource, StatsUuidIndex type) {
+        Validate.isTrue(type.getMigrationOrigin() == MigrationProcess.Origin.SQL, "Type is not SQL");
         this.dataSource = dataSource;
         this.storageType = type;
     }
@@ -73,14 +72,14 @@ public class SqlStorage extends AbstractStorage {
         return this.dataSource.isRunning();
     }
 
-    public static SqlStorage createFrom(ConnectionConfig config) throws Exception {
-        final DatabaseDriver driver = config.getStorageType().getDatabaseDriver();
+    public static SqlDataStorage createFrom(ConnectionConfig config) throws Exception {
+        final DatabaseDriver driver = config.getStorageType().getDriver();
 
         // check driver
         if(!driver.isLoaded())
             throw new IllegalStateException("Drivers not loaded");
 
-        ConsoleLogger.warn("Ignore all \"SLF4J: Failed to load class \"org.slf4j.impl.StaticLoggerBinder\" warnings. It's not a bug.");
+        Logger.warn("Ignore all \"SLF4J: Failed to load class \"org.slf4j.impl.StaticLoggerBinder\" warnings. It's not a bug.");
 
         // create connection string
         final String[] neededParameters = new String[] {
@@ -104,11 +103,11 @@ public class SqlStorage extends AbstractStorage {
 
         // Microsoft SQL takes ';'-separated properties and ignores the configured parameters;
         // other types append the parameters to the database path.
-        if(config.getStorageType() == StorageType.MICROSOFT_SQL) {
-            url2 = "jdbc:" + config.getStorageType().getProtocol() + "://" + config.getHost() + ":" + config.getPort() + ";database=" + config.getDatabase()
+        if(config.getStorageType() == StatsUuidIndex.MICROSOFT_SQL) {
+            url2 = "jdbc:" + config.getStorageType().getJdbcName() + "://" + config.getHost() + ":" + config.getPort() + ";database=" + config.getDatabase()
                     + ";encrypt=" + config.isEncrypt() + ";integratedSecurity=" + config.isIntegratedSecurity();
         } else
-            url2 = "jdbc:" + config.getStorageType().getProtocol() + "://" + config.getHost() + ":" + config.getPort() + "/" + config.getDatabase() + config.getParameters();
+            url2 = "jdbc:" + config.getStorageType().getJdbcName() + "://" + config.getHost() + ":" + config.getPort() + "/" + config.getDatabase() + config.getParameters();
 
         String url = url2;
         boolean isMysqlUsed = false;
@@ -138,9 +137,9 @@ public class SqlStorage extends AbstractStorage {
 
                 c.setInitializationFailTimeout(-1L);
             } else
-                ConsoleLogger.warn("Module \"" + driver + "\" wasn't loaded, enabling SQL might failed (check for errors). Please try to reload/restart the plugin if that's the case");
+                Logger.warn("Module \"" + driver + "\" wasn't loaded, enabling SQL might failed (check for errors). Please try to reload/restart the plugin if that's the case");
         } else
-            c.setDriverClassName(config.getStorageType().getDriverClassName());
+            c.setDriverClassName(config.getStorageType().getDriverName());
 
         c.setJdbcUrl(url);
 
@@ -148,26 +147,26 @@ public class SqlStorage extends AbstractStorage {
 
         if(isMysqlUsed) {
             final HikariPool pool = (HikariPool) ReflectionUtil.getFieldValue(HikariDataSource.class, "pool", source);
-            final ConcurrentBag<Object> poolEntries = (ConcurrentBag<Object>) ReflectionUtil.getFieldValue(HikariPool.class, "connectionBag", pool);
+            final ConcurrentBag<?> poolEntries = (ConcurrentBag<?>) ReflectionUtil.getFieldValue(HikariPool.class, "connectionBag", pool);
 
             final DataSource ds = pool.getUnwrappedDataSource();
 
             if(ds instanceof DriverDataSource) {
                 // replace driver class
-                ReflectionUtil.getAccessibleField(DriverDataSource.class, "driver").set(ds, nativeDriver);
+                ReflectionUtil.findField(DriverDataSource.class, "driver").set(ds, nativeDriver);
 
                 // replace url
-                ReflectionUtil.getAccessibleField(DriverDataSource.class, "jdbcUrl").set(ds, url2);
+                ReflectionUtil.findField(DriverDataSource.class, "jdbcUrl").set(ds, url2);
 
                 // evict all current connections
                 for(Object connection: new ArrayList<>(poolEntries.values()))
-                    ReflectionUtil.findMethodByArgCount(HikariPool.class, "softEvictConnection", 3).invoke(pool, connection, "Switching over", true);
+                    ReflectionUtil.findMethodByParamCount(HikariPool.class, "softEvictConnection", 3).invoke(pool, connection, "Switching over", true);
 
                 // check if the pools valid
                 try {
                     // checkFailFast tries a connection to the real URL; its failure surfaces as
                     // the thrown InvocationTargetException.
-                    final Method m = ReflectionUtil.getAccessibleMethod(HikariPool.class, "checkFailFast");
+                    final Method m = ReflectionUtil.findDeclaredMethod(HikariPool.class, "checkFailFast");
 
                     // check fail
                     c.setInitializationFailTimeout(1L);
@@ -181,7 +180,7 @@ public class SqlStorage extends AbstractStorage {
         // make sure the connection works
         source.getConnection().close();
 
-        return new SqlStorage(source, config.getStorageType());
+        return new SqlDataStorage(source, config.getStorageType());
     }
 
     // getter

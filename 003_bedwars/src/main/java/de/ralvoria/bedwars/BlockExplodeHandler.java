@@ -1,28 +1,31 @@
 package de.ralvoria.bedwars;
 
 import org.bukkit.Material;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockExplodeEvent;
 
-public class ExplosionHandler{
+public class BlockExplodeHandler implements Listener {
 
+	@EventHandler
 	public static void onBlockExplode(BlockExplodeEvent event){
 
-		Explosions.ExplosionType type = null;
+		ExplosionHandler.ExplosionCause type = null;
 
 		// Any exploding block other than TNT is treated as OTHER.
 		if(event.getBlock().getType() == Material.TNT)
-			type = Explosions.ExplosionType.TNT;
+			type = ExplosionHandler.ExplosionCause.TNT;
 		else
-			type = Explosions.ExplosionType.OTHER;
+			type = ExplosionHandler.ExplosionCause.OTHER;
 
-		final Explosions.ExplosionEvent explEvent = new Explosions.ExplosionEvent(
+		final ExplosionHandler.ExplosionInfo explEvent = new ExplosionHandler.ExplosionInfo(
 				type,
 				event.blockList(), event.getBlock().getLocation(), event.isCancelled(), event.getYield(),
 				null
 
 				);
 
-		Explosions.handle(explEvent);
+		ExplosionHandler.handleExplosion(explEvent);
 
 		// Only the cancel flag is copied back; any change handle makes to the yield is not written
 		// back to the Bukkit event.

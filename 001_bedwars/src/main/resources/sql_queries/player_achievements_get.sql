@@ -1,0 +1,1 @@
+SELECT id, earn_date FROM {table} WHERE player_uuid = ?

@@ -1,0 +1,4 @@
+CREATE TABLE IF NOT EXISTS {table} (
+    player_uuid CHAR(36) NOT NULL PRIMARY KEY,
+    server_name VARCHAR(128) NOT NULL
+) DEFAULT CHARSET = utf8mb4

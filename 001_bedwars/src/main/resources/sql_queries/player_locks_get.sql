@@ -1,0 +1,1 @@
+SELECT server_name FROM {table} WHERE player_uuid = ?

@@ -1,0 +1,1 @@
+REPLACE INTO {table} (player_uuid, server_name) VALUES (?, ?)

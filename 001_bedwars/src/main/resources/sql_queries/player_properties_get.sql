@@ -1,0 +1,1 @@
+SELECT id, value FROM {table} WHERE player_uuid = ?

@@ -1,0 +1,1 @@
+CALL {table}_fetch_leaderboard(?, ?, ?)

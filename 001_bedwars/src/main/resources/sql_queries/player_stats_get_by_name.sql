@@ -1,0 +1,1 @@
+CALL {table}_get_by_name(?, ?)

@@ -1,0 +1,1 @@
+CALL {table}_update(?, ?)

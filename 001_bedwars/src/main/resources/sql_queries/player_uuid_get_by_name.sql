@@ -1,0 +1,1 @@
+SELECT player_uuid AS uuid FROM {table} WHERE username = ? LIMIT 1
