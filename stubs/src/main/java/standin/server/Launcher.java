@@ -2,7 +2,7 @@
 // starts the stand-in server (1.21.8) on a plug-ins folder and a world folder, loads and enables the plug-in jars of
 // the folder as a server does, then reads lines: "NAME: TEXT" (player NAME types TEXT), "NAME> ACTION" (player
 // NAME's client does ACTION) and anything else as a console command. It prints what players and the console
-// receive, each inventory that opens for a player, and each title and action bar.
+// receive, each inventory that opens for a player (and its slots that change while open), and each title and action bar.
 package standin.server;
 
 import java.io.BufferedReader;
@@ -13,6 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Location;
@@ -34,6 +38,7 @@ public class Launcher {
     private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
     private final Map<Object, Integer> printed = new IdentityHashMap<>();
     private final Map<StandInPlayer, InventoryView> shownViews = new IdentityHashMap<>();
+    private final Map<StandInPlayer, Map<Integer, String>> shownSlots = new IdentityHashMap<>();
 
     private Launcher(StandInServer server, PrintStream out) {
         this.server = server;
@@ -186,15 +191,30 @@ public class Launcher {
             }
             printed.put(titles, titles.size());
             final InventoryView view = player.getOpenInventory();
-            if (view != shownViews.get(player) && view.getTopInventory().getType() != InventoryType.CRAFTING) {
-                out.println("[" + player.getName() + "] inventory \"" + strip(view.getTitle()) + "\"");
+            final Map<Integer, String> slots = new TreeMap<>();
+            if (view.getTopInventory().getType() != InventoryType.CRAFTING) {
                 for (int slot = 0; slot < view.getTopInventory().getSize(); slot++) {
                     final ItemStack item = view.getTopInventory().getItem(slot);
                     if (item != null && !item.getType().isAir())
-                        out.println("[" + player.getName() + "]   " + slot + ": " + describe(item));
+                        slots.put(slot, describe(item));
+                }
+                final Map<Integer, String> shown = shownSlots.get(player);
+                if (view != shownViews.get(player)) {
+                    out.println("[" + player.getName() + "] inventory \"" + strip(view.getTitle()) + "\"");
+                    for (Map.Entry<Integer, String> slot : slots.entrySet())
+                        out.println("[" + player.getName() + "]   " + slot.getKey() + ": " + slot.getValue());
+                } else if (!slots.equals(shown)) {
+                    // the open inventory's slots that changed since it was printed
+                    out.println("[" + player.getName() + "] inventory \"" + strip(view.getTitle()) + "\" changed");
+                    final Set<Integer> changed = new TreeSet<>(slots.keySet());
+                    changed.addAll(shown.keySet());
+                    for (Integer slot : changed)
+                        if (!Objects.equals(slots.get(slot), shown.get(slot)))
+                            out.println("[" + player.getName() + "]   " + slot + ": " + (slots.containsKey(slot) ? slots.get(slot) : "empty"));
                 }
             }
             shownViews.put(player, view);
+            shownSlots.put(player, slots);
         }
         out.flush();
     }

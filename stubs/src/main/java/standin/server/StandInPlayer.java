@@ -532,10 +532,24 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
             return false;
         final org.bukkit.block.BlockState replaced = block.getState();
         block.setType(hand.getType());
+        // a bed: its foot here, facing where the player looks, and its head one block further that way
+        org.bukkit.block.BlockState replacedHead = null;
+        if (block.getBlockData() instanceof org.bukkit.block.data.type.Bed) {
+            final org.bukkit.block.Block head = block.getRelative(getFacing());
+            replacedHead = head.getState();
+            for (org.bukkit.block.Block part : new org.bukkit.block.Block[] { block, head }) {
+                final org.bukkit.block.data.type.Bed data = (org.bukkit.block.data.type.Bed) org.bukkit.Bukkit.createBlockData(hand.getType());
+                data.setFacing(getFacing());
+                data.setPart(part == head ? org.bukkit.block.data.type.Bed.Part.HEAD : org.bukkit.block.data.type.Bed.Part.FOOT);
+                part.setBlockData(data);
+            }
+        }
         final org.bukkit.event.block.BlockPlaceEvent event = call(new org.bukkit.event.block.BlockPlaceEvent(block, replaced,
                 block.getRelative(org.bukkit.block.BlockFace.DOWN), hand, this, true, org.bukkit.inventory.EquipmentSlot.HAND));
         if (event.isCancelled() || !event.canBuild()) {
             replaced.update(true, false);
+            if (replacedHead != null)
+                replacedHead.update(true, false);
             return false;
         }
         if (gameMode != GameMode.CREATIVE) {

@@ -147,6 +147,8 @@ public class Arena2 {
 	private boolean inSetup = false;
 	public boolean savingRegenerationBlocks = false;
 	private boolean spawnersDisplayed = false;
+	/** While the spawners are displayed: the hologram above each, naming its type. */
+	private final Map<DropSpawner, HologramImpl> spawnerDisplays = new HashMap<>();
 	@Nullable private String statusText;
 	@Nullable private Player creator;
 
@@ -538,6 +540,40 @@ public class Arena2 {
 
 	public void setSpawnersDisplayed(boolean displayed) {
 		this.spawnersDisplayed = displayed;
+
+		refreshSpawnerDisplays();
+		notifyChange(ArenaChangeType.API_CUSTOM);
+	}
+
+	/**
+	 * Shows, while the spawners are displayed, a hologram with its type's name above each spawner,
+	 * and none otherwise.
+	 */
+	private void refreshSpawnerDisplays() {
+		for (Iterator<Map.Entry<DropSpawner, HologramImpl>> it = this.spawnerDisplays.entrySet().iterator(); it.hasNext(); ) {
+			final Map.Entry<DropSpawner, HologramImpl> display = it.next();
+
+			if (this.spawnersDisplayed && this.spawners.contains(display.getKey()))
+				continue;
+
+			display.getValue().remove();
+			it.remove();
+		}
+
+		if (!this.spawnersDisplayed || getGameWorld() == null)
+			return;
+
+		for (DropSpawner spawner : this.spawners) {
+			if (this.spawnerDisplays.containsKey(spawner))
+				continue;
+
+			this.spawnerDisplays.put(spawner, HologramFactory.spawnWithType(
+					EntityKind.HOLOGRAM,
+					new HologramSettings()
+							.setPersistent(false)
+							.setLines(spawner.getSpawnerType().getName(null)),
+					spawner.getLocation().toLocation(getGameWorld()).add(0.5D, 1D, 0.5D)));
+		}
 	}
 
 	@Nullable
@@ -1122,12 +1158,36 @@ public class Arena2 {
 	}
 
 	/**
-	 * Places the bed of a team at the given block (the foot of the bed), used when old arenas are
-	 * taken over.
+	 * Makes the bed at the given block (its foot or its head) the bed of a team, used when old
+	 * arenas are taken over and when a team's bed gets placed: the foot is kept, facing the head,
+	 * as the bed lies in the world.
 	 */
 	public void setBedPart(Block block, Team team) {
+		final XYZD pos = new XYZD(block.getLocation());
+		XYZD.Direction direction = null;
+		boolean head = false;
+
+		if (ServerVersion.getCurrentHandler().getMinorVersion() >= 13) {
+			if (block.getBlockData() instanceof org.bukkit.block.data.type.Bed) {
+				final org.bukkit.block.data.type.Bed bed = (org.bukkit.block.data.type.Bed) block.getBlockData();
+
+				direction = XYZD.Direction.fromName(bed.getFacing().name());
+				head = bed.getPart() == org.bukkit.block.data.type.Bed.Part.HEAD;
+			}
+		} else if (MaterialUtil.isBed(block.getType(), true)) {
+			direction = XYZD.Direction.fromLegacy(block.getData());
+			head = (block.getData() & 8) != 0;
+		}
+
+		if (direction != null) {
+			pos.setDirection(direction);
+
+			if (head)
+				pos.add(-direction.getModX(), 0, -direction.getModZ());
+		}
+
 		this.teamState.setTeamEnabled(team, true);
-		this.teamState.setBedLocation(new XYZD(block.getLocation()), team);
+		this.teamState.setBedLocation(pos, team);
 	}
 
 	/**
@@ -2296,6 +2356,8 @@ public class Arena2 {
 	public void addSpawner(DropSpawner spawner) {
 		if (!this.spawners.contains(spawner))
 			this.spawners.add(spawner);
+
+		refreshSpawnerDisplays();
 	}
 
 	public DropSpawner[] getSpawnersAt(XYZ pos) {
@@ -2344,6 +2406,7 @@ public class Arena2 {
 	 * A spawner was added or removed: the stored arena follows.
 	 */
 	public void refreshSpawnerList() {
+		refreshSpawnerDisplays();
 		scheduleSave();
 	}
 
@@ -2530,10 +2593,14 @@ public class Arena2 {
 		if (this.regenerator != null)
 			this.regenerator.cancel();
 
-		for (DropSpawner spawner : new ArrayList<>(this.spawners))
-			spawner.remove();
-
 		this.status = ArenaStatus.STOPPED;
+
+		// the spawners stop (their holograms go), but stay the arena's: its file keeps them
+		for (DropSpawner spawner : this.spawners)
+			spawner.update();
+
+		this.spawnersDisplayed = false;
+		refreshSpawnerDisplays();
 
 		ServiceRegistry.worldLoader.removeRunningArena(this);
 		ServiceRegistry.worldLoader.deactivateArena(this);

@@ -2,6 +2,10 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.GameAPI;
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
+import de.ralvoria.bedwars.api.arena.Team;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -12,6 +16,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * Placing blocks in arenas: only players of a running match may build, only with the allowed
@@ -35,6 +40,9 @@ public class BlockPlaceListener implements Listener {
 					return;
 				}
 			}
+
+			if(ItemTags.fromItem(event.getItemInHand()) == ItemTags.TEAM_BED)
+				setTeamBed(player, block, event.getItemInHand());
 
 			return;
 		}
@@ -62,6 +70,50 @@ public class BlockPlaceListener implements Listener {
 		}
 
 		arena.addPlacedBlock(block);
+	}
+
+	/**
+	 * A team's bed item (given by "team getbed" or the setup tool), placed in the one arena at that
+	 * spot while it is set up, becomes that team's bed there.
+	 */
+	private static void setTeamBed(Player player, Block block, ItemStack item){
+		final Tag<?> teamTag = ServerVersion.getNms().getMetaData(item.getItemMeta(), "team");
+		final Team team = teamTag != null ? Team.getByName(teamTag.getString()) : null;
+
+		if(team == null)
+			return;
+
+		final List<Arena2> arenas = ServiceRegistry.worldLoader.getArenasAt(block.getLocation());
+
+		if(arenas.isEmpty()){
+			MessageBuilder.ofConfig(Message.NoArenaAtPos).send(player);
+			return;
+		}
+
+		if(arenas.size() >= 2){
+			MessageBuilder.ofConfig(Message.MultipleArenasAtPos)
+				.setPlaceholder("arenas", arenas.stream().map(Arena2::getName).collect(Collectors.joining(", ")))
+				.send(player);
+			return;
+		}
+
+		final Arena2 arena = arenas.get(0);
+
+		if(!arena.getTeamSpawns().getEnabledTeams().contains(team)){
+			MessageBuilder.ofConfig(Message.Team_NotAddedYet)
+				.setPlaceholder("team", team.getDisplayName(player))
+				.setPlaceholder("teamcolor", team.getBungeeChatColor() + "")
+				.setPlaceholder("arena", arena.getName())
+				.send(player);
+			return;
+		}
+
+		arena.setBedPart(block, team);
+		arena.save();
+
+		MessageBuilder.ofConfig(Message.Saved_Arena)
+			.setPlaceholder("arena", arena.getName())
+			.send(player);
 	}
 
 	private static void igniteTnt(Block block, Player player){
