@@ -213,6 +213,9 @@ public class StandInServer implements Server {
             for (Player player : new ArrayList<>(getOnlinePlayers()))
                 quit(player, null);
             pluginManager.disablePlugins();
+            // the worlds are saved when the server stops
+            for (World world : getWorlds())
+                world.save();
         });
         stopTicking();
         scheduler.shutdown();
@@ -479,6 +482,8 @@ public class StandInServer implements Server {
         pluginManager.callEvent(event);
         if (event.isCancelled())
             return false;
+        if (save)
+            world.save();
         worlds.remove(world.getName().toLowerCase());
         return true;
     }

@@ -687,6 +687,10 @@ public class Arena2 {
 		if (world == null || !world.equals(loc.getWorld()))
 			return false;
 
+		// a world arena is its whole world
+		if (this.regenerationType == RegenerationType.WORLD)
+			return true;
+
 		return isInside(new XYZ(loc));
 	}
 
