@@ -8,7 +8,8 @@ public final class ProtocolSupportAPI {
     private ProtocolSupportAPI() {
     }
 
+    /** The protocol version of the player's client (that of the stand-in server's clients); UNKNOWN when offline. */
     public static ProtocolVersion getProtocolVersion(Player player) {
-        return ProtocolVersion.UNKNOWN;
+        return player.isOnline() ? ProtocolVersion.MINECRAFT_1_21_8 : ProtocolVersion.UNKNOWN;
     }
 }

@@ -1,8 +1,10 @@
 // Stand-in for the ProtocolSupport plug-in's API (not served here).
 package protocolsupport.api;
 
-public enum ProtocolVersion {
+import standin.server.StandInServer;
 
+public enum ProtocolVersion {
+    MINECRAFT_1_21_8(StandInServer.PROTOCOL_VERSION),
     UNKNOWN(-1);
 
     private final int id;

@@ -70,6 +70,8 @@ public class StandInServer implements Server {
 
     /** The Minecraft version this server plays (the newest the plug-in knows). */
     public static final String MINECRAFT_VERSION = "1.21.8";
+    /** The protocol number of that version, which the clients of the players speak. */
+    public static final int PROTOCOL_VERSION = 772;
 
     private final Logger logger = Logger.getLogger("Minecraft");
     private final SimpleCommandMap commandMap = new SimpleCommandMap(this);

@@ -52,7 +52,8 @@ public enum HookType {
 	Floodgate("floodgate"),
 	Geyser("Geyser-Spigot"),
 
-	RegionEdit("RegionEdit"),
+	// the region selection tool works with WorldEdit and without it: it is made on this plug-in itself
+	RegionEdit("MBedwars"),
 	SlimeWorldManager("SlimeWorldManager");
 
 	private final String pluginName;

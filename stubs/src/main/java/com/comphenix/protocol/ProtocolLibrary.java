@@ -7,6 +7,6 @@ public final class ProtocolLibrary {
     }
 
     public static ProtocolManager getProtocolManager() {
-        return null;
+        return ProtocolLib.instance.protocolManager;
     }
 }

@@ -3,11 +3,21 @@ package ch.dkrieger.coinsystem.core;
 
 import ch.dkrieger.coinsystem.core.player.PlayerManager;
 
-public abstract class CoinSystem {
+public class CoinSystem {
 
-    public static CoinSystem getInstance() {
-        return null;
+    private static final CoinSystem INSTANCE = new CoinSystem();
+
+    /** A player's coins are the plug-in's coins of that player. */
+    private final PlayerManager playerManager = uuid -> coins -> CoinSystemPlugin.getInstance().addCoins(uuid, coins);
+
+    private CoinSystem() {
     }
 
-    public abstract PlayerManager getPlayerManager();
+    public static CoinSystem getInstance() {
+        return INSTANCE;
+    }
+
+    public PlayerManager getPlayerManager() {
+        return playerManager;
+    }
 }

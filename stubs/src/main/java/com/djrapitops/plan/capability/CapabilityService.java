@@ -1,11 +1,20 @@
 // Stand-in for the Plan plug-in's API (not served here).
 package com.djrapitops.plan.capability;
 
-public abstract class CapabilityService {
+import com.djrapitops.plan.PlanPlugin;
 
-    public static CapabilityService getInstance() {
-        return null;
+public class CapabilityService {
+
+    private static final CapabilityService INSTANCE = new CapabilityService();
+
+    private CapabilityService() {
     }
 
-    public abstract boolean hasCapability(String capabilityName);
+    public static CapabilityService getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean hasCapability(String capabilityName) {
+        return PlanPlugin.getInstance().hasCapability(capabilityName);
+    }
 }

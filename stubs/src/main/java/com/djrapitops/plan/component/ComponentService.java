@@ -1,13 +1,26 @@
 // Stand-in for the Plan plug-in's API (not served here).
 package com.djrapitops.plan.component;
 
-public abstract class ComponentService {
+import com.djrapitops.plan.PlanPlugin;
 
-    public static ComponentService getInstance() {
-        return null;
+public class ComponentService {
+
+    private static final ComponentService INSTANCE = new ComponentService();
+
+    private ComponentService() {
     }
 
-    public abstract Component fromLegacy(String legacy);
+    public static ComponentService getInstance() {
+        return INSTANCE;
+    }
 
-    public abstract Component fromBungeeLegacy(String legacy);
+    /** The component of a text with "&" colour codes. */
+    public Component fromLegacy(String legacy) {
+        return new PlanPlugin.TextComponent(legacy);
+    }
+
+    /** The component of a text with "§" colour codes. */
+    public Component fromBungeeLegacy(String legacy) {
+        return new PlanPlugin.TextComponent(legacy);
+    }
 }

@@ -1,15 +1,27 @@
 // Stand-in for the Plan plug-in's API (not served here).
 package com.djrapitops.plan.extension;
 
+import com.djrapitops.plan.PlanPlugin;
+
 import java.util.Optional;
 
-public abstract class ExtensionService {
+public class ExtensionService {
 
-    public static ExtensionService getInstance() {
-        return null;
+    private static final ExtensionService INSTANCE = new ExtensionService();
+
+    private ExtensionService() {
     }
 
-    public abstract Optional<Caller> register(DataExtension extension);
+    public static ExtensionService getInstance() {
+        return INSTANCE;
+    }
 
-    public abstract void unregister(DataExtension extension);
+    /** Registers the extension; IllegalArgumentException when it is not made right. */
+    public Optional<Caller> register(DataExtension extension) {
+        return Optional.of(PlanPlugin.getInstance().register(extension));
+    }
+
+    public void unregister(DataExtension extension) {
+        PlanPlugin.getInstance().unregister(extension);
+    }
 }

@@ -1,7 +1,8 @@
-// Stand-in for the Advanced Slime Paper / Advanced SlimeWorldManager API (not served here).
+// Stand-in for the Advanced Slime Paper / Advanced SlimeWorldManager plug-in (not served here): the plug-in class, so
+// that it can be loaded; the slime world engine behind its API is not rebuilt.
 package com.infernalsuite.aswm.plugin;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
-public abstract class SWPlugin extends JavaPlugin {
+public class SWPlugin extends JavaPlugin {
 }

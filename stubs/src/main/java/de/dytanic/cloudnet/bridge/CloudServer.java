@@ -1,30 +1,61 @@
-// Stand-in for the CloudNet 2 API (not served here).
+// Stand-in for the CloudNet 2 API (not served here): this server as the cloud knows it; updateAsync sends it to the
+// cloud (the stand-in logs it).
 package de.dytanic.cloudnet.bridge;
 
 import de.dytanic.cloudnet.lib.server.ServerProcessMeta;
 import de.dytanic.cloudnet.lib.server.ServerState;
 
-public abstract class CloudServer {
+public class CloudServer {
 
-    public static CloudServer getInstance() {
-        return null;
+    private final String serverId;
+    private volatile ServerState serverState = ServerState.LOBBY;
+    private volatile int maxPlayers;
+    private volatile String motd;
+
+    CloudServer(String serverId, int maxPlayers, String motd) {
+        this.serverId = serverId;
+        this.maxPlayers = maxPlayers;
+        this.motd = motd;
     }
 
-    public abstract ServerProcessMeta getServerProcessMeta();
+    public static CloudServer getInstance() {
+        return CloudNetAPIPlugin.instance.server;
+    }
 
-    public abstract ServerState getServerState();
+    public ServerProcessMeta getServerProcessMeta() {
+        return () -> () -> serverId;
+    }
 
-    public abstract void setServerState(ServerState state);
+    public ServerState getServerState() {
+        return serverState;
+    }
 
-    public abstract void changeToIngame();
+    public void setServerState(ServerState state) {
+        this.serverState = state;
+    }
 
-    public abstract int getMaxPlayers();
+    public void changeToIngame() {
+        this.serverState = ServerState.INGAME;
+    }
 
-    public abstract void setMaxPlayers(int maxPlayers);
+    public int getMaxPlayers() {
+        return maxPlayers;
+    }
 
-    public abstract String getMotd();
+    public void setMaxPlayers(int maxPlayers) {
+        this.maxPlayers = maxPlayers;
+    }
 
-    public abstract void setMotd(String motd);
+    public String getMotd() {
+        return motd;
+    }
 
-    public abstract void updateAsync();
+    public void setMotd(String motd) {
+        this.motd = motd;
+    }
+
+    public void updateAsync() {
+        CloudNetAPIPlugin.instance.getLogger().info("Server " + serverId + " sent to the cloud: state " + serverState
+                + ", max players " + maxPlayers + ", motd " + motd);
+    }
 }

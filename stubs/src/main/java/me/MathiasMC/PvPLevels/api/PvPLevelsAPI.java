@@ -1,13 +1,21 @@
 // Stand-in for the PvPLevels plug-in's API (not served here).
 package me.MathiasMC.PvPLevels.api;
 
+import me.MathiasMC.PvPLevels.PvPLevels;
 import me.MathiasMC.PvPLevels.data.PlayerConnect;
 
-public abstract class PvPLevelsAPI {
+public class PvPLevelsAPI {
 
-    public static PvPLevelsAPI getInstance() {
-        return null;
+    private static final PvPLevelsAPI INSTANCE = new PvPLevelsAPI();
+
+    private PvPLevelsAPI() {
     }
 
-    public abstract PlayerConnect getPlayerConnect(String uuid);
+    public static PvPLevelsAPI getInstance() {
+        return INSTANCE;
+    }
+
+    public PlayerConnect getPlayerConnect(String uuid) {
+        return PvPLevels.getInstance().getPlayerConnect(uuid);
+    }
 }

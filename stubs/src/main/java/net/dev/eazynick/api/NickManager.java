@@ -1,6 +1,8 @@
 // Stand-in for the EazyNick plug-in's API (not served here).
 package net.dev.eazynick.api;
 
+import net.dev.eazynick.EazyNick;
+
 import org.bukkit.entity.Player;
 
 public class NickManager {
@@ -12,11 +14,12 @@ public class NickManager {
     }
 
     public boolean isNicked() {
-        return false;
+        return EazyNick.getInstance().isNicked(player.getUniqueId());
     }
 
     public String getNickName() {
-        return player.getName();
+        final String nickname = EazyNick.getInstance().getNickname(player.getUniqueId());
+        return nickname != null ? nickname : player.getName();
     }
 
     public String getRealName() {

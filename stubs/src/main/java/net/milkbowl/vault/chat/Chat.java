@@ -7,7 +7,5 @@ public abstract class Chat {
 
     public abstract boolean isEnabled();
 
-    public String getPlayerPrefix(Player player) {
-        return null;
-    }
+    public abstract String getPlayerPrefix(Player player);
 }

@@ -3,10 +3,12 @@ package org.geysermc.floodgate.api;
 
 import java.util.UUID;
 
+import org.geysermc.floodgate.SpigotPlugin;
+
 public interface FloodgateApi {
 
     static FloodgateApi getInstance() {
-        return null;
+        return uuid -> SpigotPlugin.getInstance().isFloodgatePlayer(uuid);
     }
 
     boolean isFloodgatePlayer(UUID uuid);

@@ -1,17 +1,30 @@
 // Stand-in for the BetterNick plug-in's API (not served here).
 package de.domedd.betternick.api.betternickapi;
 
+import de.domedd.betternick.BetterNick;
+
 import org.bukkit.entity.Player;
 
-public abstract class BetterNickAPI {
+public class BetterNickAPI {
 
-    public static BetterNickAPI getApi() {
-        return null;
+    private static final BetterNickAPI API = new BetterNickAPI();
+
+    private BetterNickAPI() {
     }
 
-    public abstract boolean isPlayerNicked(Player player);
+    public static BetterNickAPI getApi() {
+        return API;
+    }
 
-    public abstract String getNickName(Player player);
+    public boolean isPlayerNicked(Player player) {
+        return BetterNick.getInstance().isNicked(player.getUniqueId());
+    }
 
-    public abstract String getRealName(Player player);
+    public String getNickName(Player player) {
+        return BetterNick.getInstance().getNickname(player.getUniqueId());
+    }
+
+    public String getRealName(Player player) {
+        return player.getName();
+    }
 }

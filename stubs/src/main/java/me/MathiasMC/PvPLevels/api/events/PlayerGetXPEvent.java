@@ -1,7 +1,9 @@
 // Stand-in for the PvPLevels plug-in's API (not served here).
 package me.MathiasMC.PvPLevels.api.events;
 
+import me.MathiasMC.PvPLevels.PvPLevels;
 import me.MathiasMC.PvPLevels.data.PlayerConnect;
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
@@ -34,16 +36,20 @@ public class PlayerGetXPEvent extends Event implements Cancellable {
         this.key = key;
     }
 
+    /** The commands that PvPLevels runs for an experience gain of this event's key. */
     public List<String> getDefaultCommands() {
-        return new ArrayList<>();
+        return new ArrayList<>(PvPLevels.getInstance().getConfig().getStringList("commands." + key));
     }
 
     public void setCommands(List<String> commands) {
         this.commands = commands;
     }
 
+    /** Gives the player the experience and runs the commands (as the console). */
     public void execute() {
         playerConnect.setXp(xp);
+        for (String command : commands)
+            Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command.replace("{player}", player.getName()).replace("{xp}", String.valueOf(xp)));
     }
 
     @Override

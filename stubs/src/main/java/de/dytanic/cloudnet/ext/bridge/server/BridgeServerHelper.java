@@ -1,40 +1,38 @@
-// Stand-in for the CloudNet 3 API (not served here).
+// Stand-in for the CloudNet 3 API (not served here): this service's bridge properties, kept by the bridge plug-in.
 package de.dytanic.cloudnet.ext.bridge.server;
 
-public final class BridgeServerHelper {
+import de.dytanic.cloudnet.ext.bridge.bukkit.BukkitCloudNetBridgePlugin;
 
-    private static String state = "lobby";
-    private static String extra = "";
-    private static int maxPlayers;
+public final class BridgeServerHelper {
 
     private BridgeServerHelper() {
     }
 
     public static String getState() {
-        return state;
+        return BukkitCloudNetBridgePlugin.get().getState();
     }
 
     public static void setState(String state) {
-        BridgeServerHelper.state = state;
+        BukkitCloudNetBridgePlugin.get().setState(state);
     }
 
     public static void changeToIngame() {
-        state = "ingame";
+        setState("ingame");
     }
 
     public static String getExtra() {
-        return extra;
+        return BukkitCloudNetBridgePlugin.get().getExtra();
     }
 
     public static void setExtra(String extra) {
-        BridgeServerHelper.extra = extra;
+        BukkitCloudNetBridgePlugin.get().setExtra(extra);
     }
 
     public static int getMaxPlayers() {
-        return maxPlayers;
+        return BukkitCloudNetBridgePlugin.get().getMaxPlayers();
     }
 
     public static void setMaxPlayers(int maxPlayers) {
-        BridgeServerHelper.maxPlayers = maxPlayers;
+        BukkitCloudNetBridgePlugin.get().setMaxPlayers(maxPlayers);
     }
 }

@@ -3,11 +3,30 @@ package de.simonsator.partyandfriends.spigot.api.pafplayers;
 
 import java.util.UUID;
 
-public abstract class PAFPlayerManager {
+import standin.plugins.PartyPlugin;
 
-    public static PAFPlayerManager getInstance() {
-        return null;
+public class PAFPlayerManager {
+
+    private static final PAFPlayerManager INSTANCE = new PAFPlayerManager();
+
+    private PAFPlayerManager() {
     }
 
-    public abstract PAFPlayer getPlayer(UUID uuid);
+    public static PAFPlayerManager getInstance() {
+        return INSTANCE;
+    }
+
+    public PAFPlayer getPlayer(UUID uuid) {
+        return new PAFPlayer() {
+            @Override
+            public UUID getUniqueId() {
+                return uuid;
+            }
+
+            @Override
+            public String getName() {
+                return PartyPlugin.nameOf(uuid);
+            }
+        };
+    }
 }

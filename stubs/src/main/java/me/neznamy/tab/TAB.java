@@ -1,0 +1,42 @@
+// Stand-in for the TAB plug-in (not served here): the plug-in, which shows each online player its scoreboard until
+// it is toggled off (and on again).
+package me.neznamy.tab;
+
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class TAB extends JavaPlugin {
+
+    private static TAB instance;
+
+    private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
+
+    @Override
+    public void onEnable() {
+        instance = this;
+    }
+
+    @Override
+    public void onDisable() {
+        instance = null;
+    }
+
+    public static TAB getInstance() {
+        return instance;
+    }
+
+    public boolean isScoreboardVisible(UUID player) {
+        return !hidden.contains(player);
+    }
+
+    /** Shows or hides the player's scoreboard; returns whether it is visible now. */
+    public boolean toggleScoreboard(UUID player) {
+        if (hidden.remove(player))
+            return true;
+        hidden.add(player);
+        return false;
+    }
+}
