@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import cloud.timo.TimoCloud.api.TimoCloudAPI;
 import de.devcubehd.cloudsystem.CloudSystemPlugin;
 import de.dytanic.cloudnet.bridge.CloudServer;
 import de.dytanic.cloudnet.ext.bridge.server.BridgeServerHelper;
@@ -16,7 +17,6 @@ import de.dytanic.cloudnet.ext.bridge.server.BridgeServerHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import cloud.timo.TimoCloud.api.TimoCloudAPI;
 import systems.reformcloud.ReformCloudAPISpigot;
 
 /**
@@ -56,6 +56,16 @@ class HooksIT {
             // a removed arena's placeholders are gone with it
             run.type("alice: /bw arena remove castle");
             assertEquals("[CONSOLE] %mbedwars_arena-castle-displayname%", run.type("papi parse alice %mbedwars_arena-castle-displayname%").trim());
+
+            // the program's messages have their placeholders set through PlaceholderAPI
+            final Path language = dir.resolve("plugins/MBedwars/languages/english.yml");
+            Files.writeString(language, Files.readString(language, StandardCharsets.UTF_8)
+                    .replace("stats_by: 'Stats by: {player}'", "stats_by: 'Stats by: {player} (%mbedwars_stats-kills% kills)'"), StandardCharsets.UTF_8);
+            run.type("alice: /bw reload");
+            run.waitFor("Configurations reload end");
+            run.type("alice: /bw stats");
+            final String stats = run.waitFor("Stats by: alice");
+            assertTrue(stats.contains("Stats by: alice (0 kills)"), stats);
         }
     }
 
