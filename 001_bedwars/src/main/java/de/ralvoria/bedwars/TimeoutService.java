@@ -34,8 +34,6 @@ public class TimeoutService {
 	 */
 	public void start() {
 		autoHook(MBedwars.instance, false, false, true, true);
-		// the region tool is the plug-in's own (WorldEdit's selection or the position axe): always there
-		hook(HookType.RegionEdit, MBedwars.instance, MBedwars.instance, false, false, true);
 	}
 
 	/**
