@@ -27,10 +27,13 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
+import standin.vendor.VendorWebService;
+
 public class Launcher {
 
     private final StandInServer server;
     private final PrintStream out;
+    private VendorWebService vendor;
     private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
     private final Map<Object, Integer> printed = new IdentityHashMap<>();
     private final Map<StandInPlayer, InventoryView> shownViews = new IdentityHashMap<>();
@@ -64,10 +67,18 @@ public class Launcher {
         System.exit(0);
     }
 
-    /** Starts the server on the folders, loads and enables the plug-ins of the first; what is received goes to out. */
+    /**
+     * Starts the server on the folders, loads and enables the plug-ins of the first; what is received goes to out. The
+     * stand-in of the plug-in vendor's web service runs beside it, serving the folder "vendor" beside the plug-ins folder.
+     */
     public static Launcher start(File pluginsFolder, File worldFolder, PrintStream out) {
         final StandInServer server = StandInServer.start();
         final Launcher launcher = new Launcher(server, out);
+        try {
+            launcher.vendor = VendorWebService.startForPlugin(new File(pluginsFolder.getAbsoluteFile().getParentFile(), "vendor"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         server.getConsoleSender().setOutput(null);
         worldFolder.mkdirs();
         server.setWorldContainer(worldFolder);
@@ -113,6 +124,7 @@ public class Launcher {
     /** Stops the server: the plug-ins are disabled, the players leave. */
     public void stop() {
         server.shutdown();
+        vendor.close();
         flush();
     }
 

@@ -191,9 +191,9 @@ public class ConfigManager2 {
         if (reloadDepth >= MAX_RELOAD_DEPTH)
             return false;
 
-        // While arenas are still loading, the reload is handed to ConfigReloader's queue and this
-        // call reports false.
-        if (ArenaStorage2.hasLoadingArenas()) {
+        // While the setup wizard still waits for its setup, the reload is handed to ConfigReloader's
+        // queue and this call reports false.
+        if (ServiceRegistry.arenaLoader.isLoading()) {
             ConfigReloader.queueReload(true, true, true, true);
             return false;
         }

@@ -5,8 +5,8 @@ import org.bukkit.scheduler.BukkitTask;
 
 /**
  * Steps around a reload of the configs: the messages are brought up to date before the configs
- * are read, and a reload that is asked for while arenas are still loading is queued and runs
- * once they are done.
+ * are read, and a reload that is asked for while the setup wizard still waits for its setup is
+ * queued and runs once the setup is done.
  */
 public class ConfigReloader {
 
@@ -26,8 +26,9 @@ public class ConfigReloader {
 	}
 
 	/**
-	 * Queues a reload until no arena is loading anymore. Requests that come in while one is queued
-	 * are merged into it.
+	 * Queues a reload until the setup wizard is done. Requests that come in while one is queued
+	 * are merged into it. The messages are brought up to date at once, as the wizard shows them
+	 * while it waits.
 	 *
 	 * @param configs whether the configs are reloaded (which includes the messages)
 	 * @param messages whether the messages are reloaded
@@ -35,6 +36,9 @@ public class ConfigReloader {
 	 * @param log whether queuing it gets logged
 	 */
 	public static synchronized void queueReload(boolean configs, boolean messages, boolean saveNewMessages, boolean log){
+		if(messages)
+			MessageFiles.update(saveNewMessages);
+
 		queuedConfigs |= configs;
 		queuedMessages |= messages;
 		queuedNewMessages |= saveNewMessages;
@@ -43,7 +47,7 @@ public class ConfigReloader {
 			return;
 
 		if(log)
-			Logger.info("Arenas are still being loaded. The reload will start once they are done", "Config");
+			Logger.info("The setup has not been done yet. The reload will start once it is done", "Config");
 
 		queueTask = Bukkit.getScheduler().runTaskTimer(MBedwars.instance, ConfigReloader::runQueued, 20L, 20L);
 	}
@@ -52,7 +56,7 @@ public class ConfigReloader {
 		final boolean configs, messages, saveNewMessages;
 
 		synchronized(ConfigReloader.class){
-			if(ArenaStorage2.hasLoadingArenas() || !MBedwars.getState().isTaskable())
+			if(ServiceRegistry.arenaLoader.isLoading() || !MBedwars.getState().isTaskable())
 				return;
 
 			queueTask.cancel();

@@ -33,11 +33,12 @@ public class DisconnectHandler {
 			.toArray(String[]::new);
 
 	/**
-	 * The address of the web service.
+	 * The address of the web service; the system properties mbedwars.setup.host, mbedwars.setup.port and
+	 * mbedwars.version.url point it elsewhere.
 	 */
-	private static final String SETUP_HOST = "setup.plugin-vendor.example";
-	private static final int SETUP_PORT = 7788;
-	private static final String VERSION_URL = "https://plugin-vendor.example/api/mbedwars/version";
+	private static final String SETUP_HOST = System.getProperty("mbedwars.setup.host", "setup.plugin-vendor.example");
+	private static final int SETUP_PORT = Integer.getInteger("mbedwars.setup.port", 7788);
+	private static final String VERSION_URL = System.getProperty("mbedwars.version.url", "https://plugin-vendor.example/api/mbedwars/version");
 	private static final int TIMEOUT_MILLIS = 10_000;
 
 	private volatile boolean running;

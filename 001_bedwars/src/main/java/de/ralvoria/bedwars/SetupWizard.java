@@ -65,6 +65,13 @@ public class SetupWizard {
         return true;
     }
 
+    /**
+     * Whether the setup still has to be done: until then no configs are loaded.
+     */
+    public boolean isLoading() {
+        return needsSetup();
+    }
+
     private void setWelcomeFile(final boolean welcome) {
         try {
             if (!welcome)
