@@ -12,6 +12,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -39,6 +40,8 @@ public final class JavaPluginLoader implements PluginLoader {
     final Server server;
     private final Pattern[] fileFilters = new Pattern[] { Pattern.compile("\\.jar$") };
     private final CopyOnWriteArrayList<PluginClassLoader> loaders = new CopyOnWriteArrayList<>();
+    /** The classes that the enabled plug-ins' loaders defined, by name: each plug-in finds them there first. */
+    private final Map<String, Class<?>> classes = new ConcurrentHashMap<>();
 
     public JavaPluginLoader(Server instance) {
         this.server = instance;
@@ -96,6 +99,9 @@ public final class JavaPluginLoader implements PluginLoader {
 
     /** A class of any loaded plug-in, for a plug-in that uses another's classes. */
     Class<?> getClassByName(String name, PluginClassLoader requester) {
+        final Class<?> known = classes.get(name);
+        if (known != null)
+            return known;
         for (PluginClassLoader loader : loaders) {
             if (loader == requester)
                 continue;
@@ -107,6 +113,10 @@ public final class JavaPluginLoader implements PluginLoader {
             }
         }
         return null;
+    }
+
+    void setClass(String name, Class<?> c) {
+        classes.putIfAbsent(name, c);
     }
 
     @Override
@@ -182,7 +192,9 @@ public final class JavaPluginLoader implements PluginLoader {
             server.getLogger().log(Level.SEVERE, "Error occurred while disabling " + plugin.getDescription().getFullName() + " (Is it up to date?)", ex);
         }
         final ClassLoader cl = jPlugin.getClassLoader();
-        if (cl instanceof PluginClassLoader)
+        if (cl instanceof PluginClassLoader) {
             loaders.remove(cl);
+            classes.values().removeIf(c -> c.getClassLoader() == cl);
+        }
     }
 }

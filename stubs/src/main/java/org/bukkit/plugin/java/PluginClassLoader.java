@@ -45,7 +45,14 @@ final class PluginClassLoader extends URLClassLoader {
             }
             final java.lang.reflect.Constructor<? extends JavaPlugin> constructor = pluginClass.getDeclaredConstructor();
             constructor.setAccessible(true);
-            plugin = constructor.newInstance();
+            try {
+                plugin = constructor.newInstance();
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                // what the constructor threw, e.g. that the class belongs to a plug-in already loaded
+                if (e.getCause() instanceof RuntimeException)
+                    throw (RuntimeException) e.getCause();
+                throw e;
+            }
             if (pluginInit == null)
                 initialize(plugin);
         } catch (InvalidPluginException e) {
@@ -67,17 +74,19 @@ final class PluginClassLoader extends URLClassLoader {
         return findClass(name, true);
     }
 
+    /** The classes of the other plug-ins come first (as their own loaders defined them), then those of this jar. */
     Class<?> findClass(String name, boolean global) throws ClassNotFoundException {
-        try {
-            return super.findClass(name);
-        } catch (ClassNotFoundException e) {
-            if (global) {
-                final Class<?> other = loader.getClassByName(name, this);
-                if (other != null)
-                    return other;
-            }
-            throw e;
+        final Class<?> loaded = findLoadedClass(name);
+        if (loaded != null)
+            return loaded;
+        if (global) {
+            final Class<?> other = loader.getClassByName(name, this);
+            if (other != null)
+                return other;
         }
+        final Class<?> own = super.findClass(name);
+        loader.setClass(name, own);
+        return own;
     }
 
     /** Called from JavaPlugin's constructor: gives the plug-in its description, folder and file. */
