@@ -62,9 +62,13 @@ public class StandInItemMeta implements ItemMeta {
         flags = flags.isEmpty() && other.flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : EnumSet.copyOf(other.flags);
         unbreakable = other.unbreakable;
         maxStackSize = other.maxStackSize;
-        if (other.container instanceof StandInPersistentDataContainer)
-            container = new StandInPersistentDataContainer(new LinkedHashMap<>(((StandInPersistentDataContainer) other.container).getRaw()));
-        else
+        if (other.container instanceof StandInPersistentDataContainer) {
+            // the copy is of the same kind (the internals' own where they set it), its tags copied too
+            container = containerFactory.get();
+            for (Map.Entry<String, Object> e : ((StandInPersistentDataContainer) other.container).getRaw().entrySet())
+                ((StandInPersistentDataContainer) container).getRaw().put(e.getKey(),
+                        e.getValue() instanceof net.minecraft.nbt.NBTBase ? ((net.minecraft.nbt.NBTBase) e.getValue()).copy() : e.getValue());
+        } else
             container = other.container;
     }
 
