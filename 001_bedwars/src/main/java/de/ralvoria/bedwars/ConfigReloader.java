@@ -68,6 +68,10 @@ public class ConfigReloader {
 			queuedConfigs = queuedMessages = queuedNewMessages = false;
 		}
 
+		// the setup's end loads the configs itself; the queued reload is then done
+		if(ConfigManager2.isConfigsLoaded())
+			return;
+
 		if(configs)
 			ConfigManager2.reload(false, null);
 		else if(messages)
