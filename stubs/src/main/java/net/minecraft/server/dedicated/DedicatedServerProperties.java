@@ -16,7 +16,10 @@ public class DedicatedServerProperties extends PropertyManager<DedicatedServerPr
 
     /** Reads server.properties from the working directory; empty if there is none. */
     static DedicatedServerProperties load() {
-        final Properties properties = new Properties();
+        // what the server writes into a new server.properties where a key is missing (the main world is "world")
+        final Properties defaults = new Properties();
+        defaults.setProperty("level-name", "world");
+        final Properties properties = new Properties(defaults);
         final Path file = Paths.get("server.properties");
 
         if (Files.isRegularFile(file)) {
