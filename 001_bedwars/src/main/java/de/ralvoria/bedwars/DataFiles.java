@@ -49,8 +49,9 @@ public class DataFiles {
 		arenasFolder = new File(backupParentFolder, "arenas");
 		regenerationDir = new File(backupParentFolder, "arenablocks");
 		worldStorageDir = new File(backupParentFolder, "worlds");
-		statsDir = new File(backupParentFolder, "stats");
-		playerDataFolder = new File(backupParentFolder, "players");
+		// the players' folders, with the stats index beside them
+		statsDir = new File(backupParentFolder, "players");
+		playerDataFolder = statsDir;
 		MODULES_FOLDER = new File(backupParentFolder, "modulescache");
 		librariesFolder = new File(backupParentFolder, "libraries");
 		hubFile = new File(backupParentFolder, "hub.yml");
