@@ -145,8 +145,8 @@ public class ModuleManager {
 		else if(driver.isLoaded())
 			return true;
 		
-		// No registry entry means the jar is not installed, so nothing is loaded and false is
-		// returned.
+		// No registry entry means no module jar is installed: the driver is then used only where
+		// the plug-in's own jar holds it, else false is returned.
 		final ModuleInfo module = this.findById(driver.getCode());
 		
 		if(module != null){
@@ -158,7 +158,14 @@ public class ModuleManager {
 			return true;
 		}
 		
-		return false;
+		try{
+			driver.setDriverClass(Class.forName(driver.getClassName()));
+			driver.setLoaded(true);
+			
+			return true;
+		}catch(ClassNotFoundException e){
+			return false;
+		}
 	}
 	
 	private File getFile(ModuleInfo module){

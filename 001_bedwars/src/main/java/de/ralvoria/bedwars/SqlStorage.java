@@ -169,9 +169,9 @@ public class SqlStorage extends Storage {
         if (ConfigUtil.getJavaVersion() >= 9 && driver != null) {
             if (driver.isLoaded()) {
                 isHotfix = true;
-                Class.forName("com.mysql.jdbc.Driver"); // we will convert it to the non-broke driver once the pool is initialized
+                Class.forName("de.ralvoria.bedwars.libraries.com.mysql.jdbc.Driver"); // we will convert it to the non-broke driver once the pool is initialized
                 mysqlDriver = (Driver) driver.getDriverClass().newInstance();
-                poolUrl = "jdbc:mysql://12.34.56.78:1234/abc";
+                poolUrl = "jdbc:mysql://" + settings.getHost() + ":1234/abc";
                 config.setInitializationFailTimeout(-1L);
             } else {
                 mysqlDriver = null;
