@@ -176,6 +176,8 @@ public class Launcher {
     /** Prints what arrived since the last call: messages, titles and action bars, inventories opened. */
     private synchronized void flush() {
         print("CONSOLE", server.getConsoleSender().getMessages(), server.getConsoleSender());
+        for (World world : server.getWorlds())
+            print(world.getName(), ((StandInWorld) world).getSignTexts(), world);
         for (StandInPlayer player : players.values()) {
             print(player.getName(), player.getMessages(), player);
             final List<String> titles = player.getTitles();

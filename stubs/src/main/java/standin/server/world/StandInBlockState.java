@@ -231,6 +231,8 @@ public class StandInBlockState extends StandInMetadatable implements BlockState 
 
         @Override
         protected void writeTile(StandInWorld.BlockEntry entry) {
+            if (!java.util.Arrays.equals(entry.lines == null ? new String[] { "", "", "", "" } : entry.lines, lines))
+                block.getWorld().getSignTexts().add(block.getX() + " " + block.getY() + " " + block.getZ() + ": " + String.join(" | ", lines));
             entry.lines = lines.clone();
             entry.editable = editable;
             entry.waxed = waxed;

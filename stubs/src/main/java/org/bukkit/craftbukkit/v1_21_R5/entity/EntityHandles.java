@@ -45,11 +45,8 @@ public final class EntityHandles {
         return handle;
     }
 
-    /** The Bukkit entity of a Minecraft one made without one: a new entity of its type at its position. */
+    /** The Bukkit entity of a Minecraft one made without one (Entity.getBukkitEntity asks once it has none): a new entity of its type at its position. */
     public static synchronized org.bukkit.entity.Entity bukkitOf(Entity handle) {
-        if (handle.getBukkitEntity() != null)
-            return handle.getBukkitEntity();
-
         final org.bukkit.entity.EntityType type = org.bukkit.entity.EntityType.fromName(handle.getType().toString().replace("minecraft:", ""));
         final org.bukkit.World world = handle.getLevel() != null ? handle.getLevel().getWorld() : null;
         final org.bukkit.entity.Entity entity = type != null ? StandInEntityFactory.create(type, new Location(world, handle.getX(), handle.getY(), handle.getZ(), handle.getYaw(), handle.getPitch())) : null;
