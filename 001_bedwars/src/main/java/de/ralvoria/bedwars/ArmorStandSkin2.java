@@ -136,7 +136,7 @@ public class ArmorStandSkin2 extends AbstractHologramSkin<ArmorStandSkin> implem
 
 	@Override
 	public void refreshMetadata() {
-		this.metadataPacket = ServerVersion.getNmsExt().createMetadataPacket(this.nmsEntity, this.entityId);
+		this.metadataPacket = ServerVersion.getNmsExt().createSpawnLivingPacket(this.nmsEntity);
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 
 	@Override
 	public void refreshMetadata() {
-		this.metadataPacket = ServerVersion.getNmsExt().createMetadataPacket(this.nmsEntity, this.entityId);
+		this.metadataPacket = ServerVersion.getNmsExt().createSpawnLivingPacket(this.nmsEntity);
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.block.BlockFace;
 import org.bukkit.craftbukkit.v1_21_R5.entity.CraftEntity;
+import org.bukkit.craftbukkit.v1_21_R5.entity.EntityHandles;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Pose;
@@ -364,6 +365,10 @@ public class StandInEntity extends StandInMetadatable implements CraftEntity {
     @Override
     public void setCustomName(String name) {
         customName = name;
+        // the Minecraft entity behind this one (where there is one) carries it to the clients
+        final net.minecraft.world.entity.Entity handle = EntityHandles.existingHandleOf(this);
+        if (handle != null)
+            handle.setCustomName(name);
     }
 
     @Override
@@ -374,6 +379,9 @@ public class StandInEntity extends StandInMetadatable implements CraftEntity {
     @Override
     public void setCustomNameVisible(boolean flag) {
         customNameVisible = flag;
+        final net.minecraft.world.entity.Entity handle = EntityHandles.existingHandleOf(this);
+        if (handle != null)
+            handle.setCustomNameVisible(flag);
     }
 
     @Override

@@ -142,6 +142,16 @@ public class Entity {
         return vehicle;
     }
 
+    /** The custom name (metadata 2), as the Bukkit side of this entity sets it. */
+    public void setCustomName(String name) {
+        dataWatcher.a(ao, Optional.ofNullable(name == null ? null : net.minecraft.network.chat.IChatBaseComponent.b(name)));
+    }
+
+    /** Whether the custom name is shown (metadata 3), as the Bukkit side of this entity sets it. */
+    public void setCustomNameVisible(boolean visible) {
+        dataWatcher.a(ap, visible);
+    }
+
     // Accessors by the names the 1.21.5 packet code uses (ao id, cG uuid, dA/dC/dG position, dL yaw,
     // dN pitch, an type, dy/du movement, cA head yaw, dt position, aH on ground, ar metadata).
 

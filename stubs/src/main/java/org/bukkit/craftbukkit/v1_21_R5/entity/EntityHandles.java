@@ -45,6 +45,11 @@ public final class EntityHandles {
         return handle;
     }
 
+    /** The Minecraft entity of the Bukkit one if it has one already, else null. */
+    public static synchronized Entity existingHandleOf(org.bukkit.entity.Entity entity) {
+        return HANDLES.get(entity);
+    }
+
     /** The Bukkit entity of a Minecraft one made without one (Entity.getBukkitEntity asks once it has none): a new entity of its type at its position. */
     public static synchronized org.bukkit.entity.Entity bukkitOf(Entity handle) {
         final org.bukkit.entity.EntityType type = org.bukkit.entity.EntityType.fromName(handle.getType().toString().replace("minecraft:", ""));
