@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
@@ -25,6 +26,8 @@ import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import de.bwaldvogel.mongo.MongoServer;
 
 /** The admin commands (/bw reload, backup, addon, tools migrate, checkupdate) and the web setup, from the launcher. */
 class AdminCommandsIT {
@@ -129,6 +132,54 @@ class AdminCommandsIT {
             run.type("alice: /bw stats Steve");
             final String stats = run.waitFor("Stat default beds destroyed");
             assertTrue(stats.contains("Stat default won, 12") && stats.contains("Stat default beds destroyed, 27"), stats);
+        }
+    }
+
+    /**
+     * Each storage migration reads its source and writes the configured storage: a player's stats go from the local
+     * files to SQL (the MariaDB server of StoragesIT), from there to MongoDB (a server the test starts) and back to
+     * the local files, one start each. A wrong origin and the configured storage as origin get the code's answers.
+     */
+    @Test
+    void theStorageMigrationsCarryTheStatsFromStorageToStorage(@TempDir Path dir) throws Exception {
+        final MongoServer mongo = new MongoServer(new WindowRankMongoBackend());
+        final String storages = "sql-host: localhost\nsql-port: 3306\nsql-database: mbedwars\nsql-user: mbedwars\nsql-password: mbedwars\n"
+                + "mongodb-host: localhost\nmongodb-port: " + mongo.bind().getPort() + "\n";
+        final Path config = Files.createDirectories(dir.resolve("plugins/MBedwars")).resolve("config.yml");
+        // a player of its own in the shared SQL database
+        final String player = "mig" + ThreadLocalRandom.current().nextInt(100_000, 1_000_000);
+        try {
+            Files.writeString(config, "version: 5.5.5\nstorage-type: LOCAL\n" + storages);
+            try (PluginRun run = new PluginRun(dir)) {
+                run.type("op alice", player + ": hi", "alice: /bw tools playerdata stats set bedwars:wins 12 " + player);
+                run.waitFor("[alice] Player data stats modify complete: " + player);
+            }
+            Files.writeString(config, "version: 5.5.5\nstorage-type: MARIADB\n" + storages);
+            try (PluginRun run = new PluginRun(dir)) {
+                final String help = run.type("op alice", "alice: /bw tools migrate nope");
+                assertTrue(help.contains("[alice] ---- /bw tools migrate (1/1) ----") && help.contains("[alice] /bw tools migrate mongodb"), help);
+                run.type("alice: /bw tools migrate sql");
+                assertTrue(run.waitFor("[alice] Migration failure: sql").contains("You are trying to migrate from SQL to SQL"), run.printed());
+                run.type("alice: /bw tools migrate local");
+                run.waitFor("[alice] Migration success: local");
+            }
+            Files.writeString(config, "version: 5.5.5\nstorage-type: MONGODB\n" + storages);
+            try (PluginRun run = new PluginRun(dir)) {
+                run.type("op alice", player + ": hi", "alice: /bw tools migrate sql");
+                run.waitFor("[alice] Migration success: sql");
+                run.type("alice: /bw tools playerdata stats set bedwars:kills 7 " + player);
+                run.waitFor("[alice] Player data stats modify complete: " + player);
+            }
+            Files.writeString(config, "version: 5.5.5\nstorage-type: LOCAL\n" + storages);
+            try (PluginRun run = new PluginRun(dir)) {
+                run.type("op alice", "alice: /bw tools migrate mongodb");
+                run.waitFor("[alice] Migration success: mongo_db");
+                run.type("alice: /bw stats " + player);
+                final String stats = run.waitFor("Stat default play time");
+                assertTrue(stats.contains("Stats info entry: Stat default won, 12\n") && stats.contains("Stats info entry: Stat default kills, 7\n"), stats);
+            }
+        } finally {
+            mongo.shutdownNow();
         }
     }
 
