@@ -2,7 +2,8 @@
 // starts the stand-in server (1.21.8) on a plug-ins folder and a world folder, loads and enables the plug-in jars of
 // the folder as a server does, then reads lines: "NAME: TEXT" (player NAME types TEXT), "NAME> ACTION" (player
 // NAME's client does ACTION) and anything else as a console command. It prints what players and the console
-// receive, each inventory that opens for a player (and its slots that change while open), and each title and action bar.
+// receive, each inventory that opens for a player (and its slots that change while open), each title and action bar,
+// and each sign whose text changes.
 package standin.server;
 
 import java.io.BufferedReader;
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +21,15 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.network.protocol.game.PacketPlayInUseEntity;
+import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
+import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
+
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.craftbukkit.v1_21_R5.entity.CraftPlayer;
 import org.bukkit.entity.Entity;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
@@ -158,8 +165,25 @@ public class Launcher {
             for (Entity entity : player.getWorld().getEntities())
                 if (entity != player && (nearest == null || entity.getLocation().distanceSquared(spot) < nearest.getLocation().distanceSquared(spot)))
                     nearest = entity;
-            if (nearest != null)
+            // an entity that exists only on the client (sent by packets) is clicked through the connection
+            final Map.Entry<Integer, Location> shown = nearestShownEntity(player, spot);
+            if (shown != null && (nearest == null || shown.getValue().distanceSquared(spot) < nearest.getLocation().distanceSquared(spot)))
+                ((CraftPlayer) player).getHandle().f.a.n.pipeline().fireChannelRead(
+                        new PacketPlayInUseEntity(shown.getKey(), PacketPlayInUseEntity.ActionType.INTERACT_AT));
+            else if (nearest != null)
                 player.interactEntity(nearest);
+            break;
+        }
+        case "inventory": {
+            // what the player's own inventory screen shows, with his game mode, level and position
+            flush();
+            final Location at = player.getLocation();
+            out.println("[" + player.getName() + "] own inventory (" + player.getGameMode() + ", level " + player.getLevel()
+                    + ", at " + at.getX() + " " + at.getY() + " " + at.getZ() + " " + at.getWorld().getName() + ")");
+            final ItemStack[] contents = player.getInventory().getContents();
+            for (int slot = 0; slot < contents.length; slot++)
+                if (contents[slot] != null && !contents[slot].getType().isAir())
+                    out.println("[" + player.getName() + "]   " + slot + ": " + describe(contents[slot]));
             break;
         }
         case "quit":
@@ -170,6 +194,26 @@ public class Launcher {
         }
     }
 
+    /** Of the entities that the packets sent to the player spawned and did not destroy, the one nearest the spot: its id and place. */
+    private static Map.Entry<Integer, Location> nearestShownEntity(StandInPlayer player, Location spot) {
+        if (!(player instanceof CraftPlayer))
+            return null;
+        final Map<Integer, Location> shown = new TreeMap<>();
+        for (Object packet : new ArrayList<>(((CraftPlayer) player).getSentPackets())) {
+            if (packet instanceof PacketPlayOutSpawnEntity) {
+                final PacketPlayOutSpawnEntity spawn = (PacketPlayOutSpawnEntity) packet;
+                shown.put(spawn.id, new Location(player.getWorld(), spawn.x, spawn.y, spawn.z));
+            } else if (packet instanceof PacketPlayOutEntityDestroy)
+                for (int id : ((PacketPlayOutEntityDestroy) packet).entityIds)
+                    shown.remove(id);
+        }
+        Map.Entry<Integer, Location> nearest = null;
+        for (Map.Entry<Integer, Location> entry : shown.entrySet())
+            if (nearest == null || entry.getValue().distanceSquared(spot) < nearest.getValue().distanceSquared(spot))
+                nearest = entry;
+        return nearest;
+    }
+
     private static double num(String text) {
         return Double.parseDouble(text);
     }
@@ -178,9 +222,12 @@ public class Launcher {
         return player.getWorld().getBlockAt(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3]));
     }
 
-    /** Prints what arrived since the last call: messages, titles and action bars, inventories opened. */
+    /** Prints what arrived since the last call: messages, titles and action bars, inventories opened, signs changed. */
     private synchronized void flush() {
         print("CONSOLE", server.getConsoleSender().getMessages(), server.getConsoleSender());
+        for (World world : server.getWorlds())
+            for (String sign; (sign = ((StandInWorld) world).pollChangedSign()) != null; )
+                out.println("[" + world.getName() + "] sign " + strip(sign));
         for (StandInPlayer player : players.values()) {
             print(player.getName(), player.getMessages(), player);
             final List<String> titles = player.getTitles();

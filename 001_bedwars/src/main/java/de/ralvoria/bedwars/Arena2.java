@@ -463,9 +463,13 @@ public class Arena2 {
 	}
 
 	/**
-	 * Every enabled team times the players per team.
+	 * Every enabled team times the players per team; a voting arena (no teams) keeps its total
+	 * there, as its setup GUI sets it.
 	 */
 	public int getMaxPlayers() {
+		if (this.regenerationType == RegenerationType.VOTING)
+			return this.playersPerTeam;
+
 		return this.teamState.getEnabledTeams().size() * this.playersPerTeam;
 	}
 
@@ -1367,7 +1371,9 @@ public class Arena2 {
 			return AddPlayerIssue.LEFT_SERVER.name();
 
 		if (!exists() || this.status != ArenaStatus.LOBBY)
-			return ChatColor.RED + "The arena " + getDisplayName() + " is not in its lobby.";
+			return MessageBuilder.ofConfig(this.status == ArenaStatus.RUNNING ? Message.JoinMessage_running
+					: this.status == ArenaStatus.END_LOBBY || this.status == ArenaStatus.RESETTING ? Message.JoinMessage_reseting
+					: Message.JoinMessage_stopped).setPlaceholder("arena", getDisplayName()).done(player);
 
 		final AddPlayerIssue issue = addPlayer(player, null, cause);
 
@@ -1568,13 +1574,13 @@ public class Arena2 {
 	}
 
 	/**
-	 * Teleports a player and runs the callback once he is there.
+	 * Teleports a player and runs the callback once he is there; the arena's own teleport, which
+	 * the teleport listener lets through (it bypasses the queue).
 	 */
 	public void teleport(Player player, @Nullable Location loc, @Nullable Runnable callback) {
 		if (loc != null)
-			player.teleport(loc);
-
-		if (callback != null)
+			ServiceRegistry.serviceStarter.teleport(player, loc, callback, true);
+		else if (callback != null)
 			callback.run();
 	}
 
@@ -1709,6 +1715,12 @@ public class Arena2 {
 		if (oldStatus == status)
 			return;
 
+		// players are kicked while the arena still has the status they play in, as kicking goes by it
+		if (applyEffects && status == ArenaStatus.STOPPED) {
+			this.playersHandler.kickAll(KickReason.KICK);
+			kickSpectators();
+		}
+
 		this.status = status;
 
 		switch (status) {
@@ -1746,10 +1758,7 @@ public class Arena2 {
 		}
 
 		if (applyEffects) {
-			if (status == ArenaStatus.STOPPED) {
-				this.playersHandler.kickAll(KickReason.KICK);
-				kickSpectators();
-			} else if (status == ArenaStatus.RESETTING) {
+			if (status == ArenaStatus.RESETTING) {
 				kickSpectators();
 				regenerate(null, null);
 			}
@@ -2473,12 +2482,15 @@ public class Arena2 {
 	public Set<ArenaIssuesCheckEvent.Issue> getIssues(@Nullable CommandSender sender) {
 		final Set<ArenaIssuesCheckEvent.Issue> issues = new LinkedHashSet<>();
 
-		if (getWorld() == null)
+		if (getWorld() == null && this.regenerationType != RegenerationType.VOTING)
 			issues.add(new ArenaIssuesCheckEvent.Issue("The game world is not set or not loaded", this.worldName));
 		if (!hasLobby())
 			issues.add(new ArenaIssuesCheckEvent.Issue("The lobby is not set"));
 		if (this.regenerationType == RegenerationType.REGION && !hasRegion())
 			issues.add(new ArenaIssuesCheckEvent.Issue("The corners of the region are not set"));
+		// a voting arena is a lobby only: its players play in the arena they vote for
+		if (this.regenerationType == RegenerationType.VOTING)
+			return issues;
 		if (this.teamState.getEnabledTeams().size() < 2)
 			issues.add(new ArenaIssuesCheckEvent.Issue("Less than two teams are enabled"));
 
@@ -3058,7 +3070,9 @@ public class Arena2 {
 				final de.ralvoria.bedwars.api.game.lobby.LobbyItem item =
 						de.ralvoria.bedwars.api.GameAPI.get().getVisibleLobbyItem(slot, player, getApi());
 
-				player.getInventory().setItem(slot, item != null ? item.getItem() : null);
+				// a copy, in the colour of the player's team and with its name for him
+				player.getInventory().setItem(slot, item != null ? ItemUtils.setDisplayName(ItemUtils.applyTeamColor(
+						item.getItem().clone(), getPlayerTeam(player)), item.getName(player)) : null);
 			}
 
 			return true;

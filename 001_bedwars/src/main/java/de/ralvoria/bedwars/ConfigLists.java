@@ -4,19 +4,23 @@ import de.ralvoria.bedwars.tools.YamlConfigurationDescriptor;
 
 import java.io.File;
 import java.io.Reader;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.inventory.ItemStack;
 
 /**
  * The configurable lists of lines: those of the ranking statues, of the stats holograms and of the
  * two lobby lists. They are kept in lines.yml of the data folder; a list that the file lacks keeps
- * its present lines.
+ * its present lines. Beside them the list of lobby items, the lobby hotbar (lobby-hotbar.yml).
  */
 public class ConfigLists {
 
@@ -52,6 +56,8 @@ public class ConfigLists {
 	 * versions are converted into it.
 	 */
 	public static void load(){
+		loadLobbyHotbar();
+
 		final File file = getFile();
 		final boolean legacyLists = DataFiles.lobbyListFile.exists() || DataFiles.lobbyListAltFile.exists();
 
@@ -93,6 +99,8 @@ public class ConfigLists {
 	}
 
 	public static void save(){
+		saveLobbyHotbar();
+
 		final YamlConfigurationDescriptor cfg = new YamlConfigurationDescriptor();
 
 		cfg.addComment("Lines of the ranking statues. Placeholders: {rank}, {player} and the stats, e.g. {wins}");
@@ -107,6 +115,96 @@ public class ConfigLists {
 
 		try{
 			cfg.save(getFile());
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Reads the lobby items of lobby-hotbar.yml by their slot. A missing file keeps the items that
+	 * MiscConfig converted from the legacy file, else it starts as the default one.
+	 */
+	private static void loadLobbyHotbar(){
+		if(!DataFiles.lobbyHotbarFile.exists()){
+			if(Registries.spawners.size() != 0){
+				saveLobbyHotbar();
+				return;
+			}
+
+			final String serverVersionDirName = ServerVersion.getCurrentHandler().getMinorVersion() >= 13 ? "13" : "8";
+			IOUtil.extractResource("defaults/configs/v" + serverVersionDirName + "/lobby-hotbar.yml", DataFiles.lobbyHotbarFile);
+		}
+
+		final YamlConfiguration cfg = new YamlConfiguration();
+
+		try(final Reader reader = Files.newBufferedReader(DataFiles.lobbyHotbarFile.toPath(), StandardCharsets.UTF_8)){
+			cfg.load(reader);
+		}catch(Exception e){
+			Logger.error("Failed to read " + DataFiles.lobbyHotbarFile.getName() + ": " + e.getMessage(), "Lobby-Hotbar");
+			return;
+		}
+
+		Registries.spawners.clear();
+
+		for(String id : cfg.getKeys(false)){
+			final ConfigurationSection section = cfg.getConfigurationSection(id);
+
+			if(section == null || !section.contains("slot") || !section.contains("item")){
+				Logger.warn("Item of id \"" + id + "\" wasn't added as it has no \"slot\" or \"item\" config", "Lobby-Hotbar");
+				continue;
+			}
+
+			final int slot = section.getInt("slot");
+			final ItemStack item = ItemUtils.parseItem(section.getString("item", ""));
+
+			if(slot < 0 || slot > 8 || item == null){
+				Logger.warn("Item of id \"" + id + "\" wasn't added as its slot (0 to 8) or item is invalid", "Lobby-Hotbar");
+				continue;
+			}
+
+			final LobbyItemImpl lobbyItem = new LobbyItemImpl(id, slot, item, section.getString("name", id));
+
+			lobbyItem.setHandlerId(section.getString("handler", null));
+			section.getStringList("add-commands").forEach(lobbyItem::addCommand);
+			lobbyItem.setCommandsAsConsole(section.getBoolean("commands-as-console", false));
+
+			// several items may share a slot: the first one visible to a player shows
+			Registries.spawners.update(slot, items -> {
+				final Collection<LobbyItemImpl> list = items != null ? items : new ArrayList<>();
+
+				list.add(lobbyItem);
+				return list;
+			});
+		}
+	}
+
+	private static void saveLobbyHotbar(){
+		final YamlConfigurationDescriptor cfg = new YamlConfigurationDescriptor();
+
+		cfg.addComment("The items in the hotbar of players in an arena's lobby. slot: 0 to 8; handler: one of");
+		cfg.addComment("bedwars:select_team, bedwars:vote_arena, bedwars:view_achievements, bedwars:force_start, bedwars:leave");
+		cfg.addEmptyLine();
+
+		for(Collection<LobbyItemImpl> items : Registries.spawners.getValues()){
+			for(LobbyItemImpl item : items){
+				final ConfigurationSection section = cfg.createSection(item.getId());
+
+				section.set("name", item.getConfigName());
+				section.set("slot", item.getSlot());
+				section.set("handler", item.getHandlerId());
+				section.set("item", ItemUtils.toKey(item.getItem()));
+
+				if(!item.getCommands().isEmpty()){
+					section.set("add-commands", item.getCommands());
+					section.set("commands-as-console", item.isCommandsAsConsole());
+				}
+
+				cfg.addEmptyLine();
+			}
+		}
+
+		try(final Writer writer = Files.newBufferedWriter(DataFiles.lobbyHotbarFile.toPath(), StandardCharsets.UTF_8)){
+			writer.write(cfg.saveToString());
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -17,7 +17,7 @@ public class DataFiles {
 	public static File addonsFolder, librariesFolder, MODULES_FOLDER, layouts, scoreboardsFolder, languagesFolder;
 
 	public static File config, achievementsFile, spawnersFile, shopFile, shopLayoutFile, upgradeShopFile, soundsFile,
-			spectatorHotbarFile, teamsFile, hubFile, welcomeFile;
+			spectatorHotbarFile, lobbyHotbarFile, teamsFile, hubFile, welcomeFile;
 
 	public static File legacyConfig, legacyAchievementsFile, legacySpawnersFile, legacyShopFile, legacyUpgradeShopFile,
 			legacySoundsFile, legacySpectatorFile, legacyLobbyItemsFile, legacyRankingStatuesFile, legacyAdvancedScoreboard,
@@ -68,6 +68,7 @@ public class DataFiles {
 		upgradeShopFile = new File(dataFolder, "upgrade-shop.yml");
 		soundsFile = new File(dataFolder, "sounds.yml");
 		spectatorHotbarFile = new File(dataFolder, "spectator-hotbar.yml");
+		lobbyHotbarFile = new File(dataFolder, "lobby-hotbar.yml");
 		teamsFile = new File(dataFolder, "teams.yml");
 		welcomeFile = new File(dataFolder, "Welcome.txt");
 

@@ -2,6 +2,7 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.arena.KickReason;
+import de.ralvoria.bedwars.api.arena.RegenerationType;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.tools.location.XYZYP;
 
@@ -164,6 +165,13 @@ public class LobbyCountdown {
 			arena.setLobbyCountdown(null);
 			this.countdownActive = false;
 			arena.broadcast(MessageBuilder.ofConfig(Message.TooLess_Players));
+			return;
+		}
+
+		// a voting arena sends its players on to the arena that won the vote
+		if (arena.getRegenerationType() == RegenerationType.VOTING) {
+			arena.setLobbyCountdown(null);
+			arena.getVoting().endVoting();
 			return;
 		}
 

@@ -13,6 +13,8 @@ public class NetworkManager {
 
     public NetworkManager(EnumProtocolDirection receiving) {
         this.receiving = receiving;
+        // the server's own handler, last in the pipeline: what reaches it is the server's to handle
+        n.pipeline().addLast("packet_handler", new io.netty.channel.ChannelInboundHandlerAdapter());
     }
 
     public EnumProtocolDirection getReceiving() {

@@ -231,6 +231,8 @@ public class StandInBlockState extends StandInMetadatable implements BlockState 
 
         @Override
         protected void writeTile(StandInWorld.BlockEntry entry) {
+            if (!Arrays.equals(entry.lines, lines))
+                block.getWorld().signChanged(getX(), getY(), getZ(), lines);
             entry.lines = lines.clone();
             entry.editable = editable;
             entry.waxed = waxed;
