@@ -62,19 +62,21 @@ public class RegionRegenerator extends Regenerator {
 			BLOCK_MAX_PENDING,
 			done -> new ManagedThread(ManagedThread.ThreadKind.ARENA_REGENERATION, this.arena.getName(), done).start(),
 			loaded -> {
-				synchronized(this.lock2){
-					// Any non-success status ends the run with a reason that includes that status.
-					if(loaded.status != LoadStatus.SUCCESS){
-						if(loaded.status == LoadStatus.ERROR_INVALID_MAGIC)
-							stopWith("An error occurred while loading the file (invalid/corrupted file?): " + loaded.status);
-						else if(loaded.status == LoadStatus.ERROR_MINECRAFT_VERSION_UNSUPPORTED)
-							stopWith("An error occurred while loading the file (MCVersion: " + loaded.message + "): " + loaded.status);
-						else
-							stopWith("An error occurred while loading the file: " + loaded.status);
-						
-						return;
-					}
+				// Any non-success status ends the run with a reason that includes that status. Not
+				// inside lock2: stopWith takes the run's lock first and then lock2 (through stop), as
+				// a cancel does at the same time.
+				if(loaded.status != LoadStatus.SUCCESS){
+					if(loaded.status == LoadStatus.ERROR_INVALID_MAGIC)
+						stopWith("An error occurred while loading the file (invalid/corrupted file?): " + loaded.status);
+					else if(loaded.status == LoadStatus.ERROR_MINECRAFT_VERSION_UNSUPPORTED)
+						stopWith("An error occurred while loading the file (MCVersion: " + loaded.message + "): " + loaded.status);
+					else
+						stopWith("An error occurred while loading the file: " + loaded.status);
 					
+					return;
+				}
+				
+				synchronized(this.lock2){
 					// Stored so stop() can run its cleanup later.
 					this.loadedFile = loaded;
 					
