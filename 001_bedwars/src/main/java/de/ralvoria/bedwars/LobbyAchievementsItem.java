@@ -10,7 +10,7 @@ import org.bukkit.entity.Player;
 /**
  * Lobby item that opens the achievements GUI of the player.
  */
-public class LobbyAchievementsItem extends DefaultLobbyItemHandler {
+public class LobbyAchievementsItem extends BaseLobbyItemHandler {
 
 	public LobbyAchievementsItem(){
 		super(LobbyItemHandlerType.VIEW_ACHIEVEMENTS);

@@ -20,7 +20,7 @@ import org.bukkit.scheduler.BukkitTask;
  * Lobby item with which a player leaves the arena. With a "lobby-leaveitem-time" above 0 he leaves
  * after that many seconds, and clicking the item again in that time cancels the leave.
  */
-public class LobbyLeaveItem extends DefaultLobbyItemHandler implements Listener {
+public class LobbyLeaveItem extends BaseLobbyItemHandler implements Listener {
 
 	private final Map<UUID, BukkitTask> pendingLeaves = new ConcurrentHashMap<>();
 

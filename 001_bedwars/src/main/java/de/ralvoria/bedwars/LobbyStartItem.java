@@ -10,7 +10,7 @@ import org.bukkit.entity.Player;
 /**
  * Lobby item that forces the start of the lobby countdown, as "/bw forcestart" does.
  */
-public class LobbyStartItem extends DefaultLobbyItemHandler {
+public class LobbyStartItem extends BaseLobbyItemHandler {
 
 	public LobbyStartItem(){
 		super(LobbyItemHandlerType.FORCE_START);

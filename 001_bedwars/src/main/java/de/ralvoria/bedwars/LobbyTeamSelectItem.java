@@ -27,7 +27,7 @@ import org.bukkit.inventory.ItemStack;
  * members, and a click on it selects that team. Open selectors are refreshed whenever the teams of
  * the arena change.
  */
-public class LobbyTeamSelectItem extends DefaultLobbyItemHandler implements Listener {
+public class LobbyTeamSelectItem extends BaseLobbyItemHandler implements Listener {
 
 	public LobbyTeamSelectItem(){
 		super(LobbyItemHandlerType.SELECT_TEAM);

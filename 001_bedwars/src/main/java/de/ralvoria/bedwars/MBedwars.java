@@ -233,7 +233,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         UpgradeBuyProblem.registerProblems();
         TriggerHandlerBase.registerAll();
         BaseSpectatorItemHandler.registerHandlers();
-        BuiltinSpectatorItems.registerAll();
+        BaseLobbyItemHandler.registerDefaults();
         SelectorImpl.registerSelectors();
         FetcherConditionVariable.registerConditionVariables();
     }

@@ -27,7 +27,7 @@ import org.bukkit.inventory.ItemStack;
  * Lobby item handler for arena voting. Each instance registers itself as a listener, so these
  * handlers keep open vote GUIs up to date.
  */
-public class VoteArenaLobbyItem extends DefaultLobbyItemHandler implements Listener {
+public class VoteArenaLobbyItem extends BaseLobbyItemHandler implements Listener {
 
 	public VoteArenaLobbyItem(){
 		super(LobbyItemHandlerType.VOTE_ARENA);

@@ -30,7 +30,7 @@ public abstract class BaseLobbyItemHandler extends LobbyItemHandler {
 		GameAPI.get().registerLobbyItemHandler(new LobbyTeamSelectItem());
 		GameAPI.get().registerLobbyItemHandler(new LobbyAchievementsItem());
 		GameAPI.get().registerLobbyItemHandler(new LobbyStartItem());
-		GameAPI.get().registerLobbyItemHandler(new LobbyVoteArenaItem());
+		GameAPI.get().registerLobbyItemHandler(new VoteArenaLobbyItem());
 	}
 
 }
