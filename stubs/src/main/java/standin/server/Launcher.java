@@ -3,7 +3,7 @@
 // the folder as a server does, then reads lines: "NAME: TEXT" (player NAME types TEXT), "NAME> ACTION" (player
 // NAME's client does ACTION) and anything else as a console command. It prints what players and the console
 // receive, each inventory that opens for a player (and its slots that change while open), each title and action bar,
-// and each sign whose text changes.
+// each sign whose text changes, and each block break that the server refuses.
 package standin.server;
 
 import java.io.BufferedReader;
@@ -26,6 +26,7 @@ import net.minecraft.network.protocol.game.PacketPlayOutEntityDestroy;
 import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
@@ -164,9 +165,16 @@ public class Launcher {
             player.interact(action, block, block != null ? BlockFace.UP : null);
             break;
         }
-        case "break":
-            player.breakBlock(block(player, a));
+        case "break": {
+            final Block block = block(player, a);
+            final Material before = block.getType();
+            // a refused break: the client sees the block come back
+            if (!player.breakBlock(block) && block.getType() == before) {
+                flush();
+                out.println("[" + player.getName() + "] break refused: " + a[1] + " " + a[2] + " " + a[3]);
+            }
             break;
+        }
         case "place":
             player.placeBlock(block(player, a));
             break;

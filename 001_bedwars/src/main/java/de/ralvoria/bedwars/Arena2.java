@@ -1792,10 +1792,10 @@ public class Arena2 {
 	}
 
 	/**
-	 * Readies the arena for a new round: beds placed, teams cleared, timers reset (003).
+	 * Readies the arena for a new round: blocks and sessions forgotten, timers reset (003). The
+	 * beds are reset when the round starts, once the teams have their players.
 	 */
 	public void prepare() {
-		this.teamState.reset(true);
 		this.playerPlacedBlocks.clear();
 		this.removedBlocks.clear();
 		this.traps.clear();

@@ -54,7 +54,7 @@ public class BlockPlaceListener implements Listener {
 
 		final Material type = block.getType();
 
-		if(Config2.placeableblock_whitelist_enabled && !Config2.placeableblock_whitelist.contains(type)){
+		if(!BukkitLookup.canPlaceBlock(event.getBlockAgainst().getType(), type)){
 			event.setCancelled(true);
 			return;
 		}

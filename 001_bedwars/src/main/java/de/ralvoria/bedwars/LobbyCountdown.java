@@ -119,7 +119,7 @@ public class LobbyCountdown {
 			return;
 
 		this.countdownActive = true;
-		arena.getPlayersHandler().kickAll(KickReason.GAME_LOSE);
+		arena.getPlayersHandler().kickAll(KickReason.KICK);
 		arena.setStatus(ArenaStatus.RESETTING);
 	}
 
@@ -176,6 +176,8 @@ public class LobbyCountdown {
 		}
 
 		TeamBalancer.balanceTeams(arena);
+		// the beds of the teams with players stand, the others are gone
+		arena.getTeamManager().reset(true);
 		arena.setStatus(ArenaStatus.RUNNING);
 
 		final List<Player> players = new ArrayList<>(arena.getPlayers());

@@ -138,7 +138,7 @@ public class PlayerDeathListener implements Listener {
 			final List<String> options = getCustomMessages(player, killer);
 
 			if(!options.isEmpty()){
-				message = ChatColor.translateAlternateColorCodes('&', options.get(ThreadLocalRandom.current().nextInt(options.size())));
+				message = ChatColor.translateAlternateColorCodes('&', Message.getStore().replacePlaceholders(options.get(ThreadLocalRandom.current().nextInt(options.size())), null));
 				message = formatMessage(message, player, team, killer, killer != null ? arena.getPlayerTeam(killer) : null);
 			}
 		}
