@@ -1,0 +1,80 @@
+package de.ralvoria.bedwars;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class RoundIT {
+
+    /** Types the line until what it prints holds the text (at most 20 s); returns that print. */
+    private static String until(PluginRun run, String line, String text) throws InterruptedException {
+        String out = run.type(line);
+        for (int i = 0; i < 100 && !out.contains(text); i++) {
+            Thread.sleep(200);
+            out = run.type(line);
+        }
+        return out;
+    }
+
+    @Test
+    void aRoundIsPlayedToItsEndAndTheArenaIsRegenerated(@TempDir Path dir) throws Exception {
+        try (PluginRun run = new PluginRun(dir)) {
+            // JoinLeaveIT's arena test1, with a stone of the map at 5 64 5 and its blocks saved
+            run.type("op alice", "alice: /bw auto");
+            run.waitFor("[alice] Init setup finish");
+            run.type("alice: /bw tools getposaxe", "alice> hold 0", "alice> leftclick 0 60 0", "alice> rightclick 40 90 40",
+                    "alice: /bw arena create test1 region", "alice: /bw arena configure test1", "alice> click 8", "alice> close",
+                    "alice> move 10 65 10", "alice: /bw arena team setspawn red", "alice: /bw arena team getbed red", "alice> hold 1", "alice> place 10 64 12",
+                    "alice> move 30 65 30", "alice: /bw arena team setspawn blue", "alice: /bw arena team getbed blue", "alice> hold 1", "alice> place 30 64 32",
+                    "alice> move 20 65 20", "alice: /bw arena setlobby test1", "alice: /bw arena spawner add iron",
+                    "give alice stone", "alice> hold 1", "alice> place 5 64 5", "alice> move -10 64 -10", "alice: /bw sethubpos");
+            final int saved = run.printed().length();
+            run.type("alice: /bw arena saveblocks test1");
+            for (int i = 0; i < 100 && !run.printed().substring(saved).contains("[alice] Saved arena: test1"); i++)
+                Thread.sleep(100);
+            run.type("alice: /bw arena setenabled test1 true", "bob: /bw join test1", "carol: /bw join test1");
+            run.waitFor("[carol] [BedWars] Start round");
+
+            // carol (red) builds and breaks; the map's stone and her own bed stay
+            final String blocks = run.type("give carol red_terracotta 5", "carol> hold 0", "carol> place 11 65 11", "carol> break 11 65 11",
+                    "carol> place 12 65 12", "carol> break 5 64 5", "carol> break 10 64 12", "carol> inventory");
+            assertTrue(blocks.contains("[carol]   0: 3 x RED_TERRACOTTA") && !blocks.contains("break refused: 11 65 11")
+                    && blocks.contains("[carol] break refused: 5 64 5")
+                    && blocks.contains("[carol] Not allowed bed destroy") && blocks.contains("[carol] break refused: 10 64 12"), blocks);
+
+            // bob (blue) is killed while his bed stands: he respawns at his team's spawn
+            for (int i = 0; i < 20; i++)
+                run.type("carol> hit bob");
+            run.waitFor("[bob] title: Death spectate respawn in big title: 1 |");
+            final String respawn = until(run, "bob> inventory", "[bob] own inventory (SURVIVAL");
+            assertTrue(respawn.contains("at 30.0 65.0 30.0 world") && run.printed().contains(": bob, carol")
+                    && run.printed().contains("[bob] title: Death spectate respawn in big title: 5"), run.printed());
+
+            // his bed broken, the next kill is final: bob spectates, carol's team wins
+            assertFalse(run.type("carol> break 30 64 32").contains("break refused"));
+            for (int i = 0; i < 20; i++)
+                run.type("carol> hit bob");
+            until(run, "bob> inventory", "[bob] own inventory (SPECTATOR");
+            final String end = run.type("carol: /bw stats", "alice: /bw arena info test1");
+            assertTrue(end.contains("Stat default kills, 2") && end.contains("Stat default final kills, 1")
+                    && end.contains("Stat default beds destroyed, 1") && end.contains("[alice]  Status: END_LOBBY"), end);
+
+            // carol leaves the end lobby: both are back at the hub and the arena waits for the next round
+            run.type("carol: /bw leave");
+            until(run, "alice: /bw arena info test1", "[alice]  Status: LOBBY");
+            final String home = run.type("carol> inventory", "bob> inventory");
+            assertTrue(home.contains("[carol] own inventory (SURVIVAL, level 0, at -10.0 64.0 -10.0 world)")
+                    && home.contains("[bob] own inventory (SURVIVAL, level 0, at -10.0 64.0 -10.0 world)"), home);
+        }
+
+        // the regenerated map, as the world saved it: the placed block gone, the beds and the stone there
+        final String world = Files.readString(dir.resolve("world/world/blocks.txt"));
+        assertTrue(world.contains("30 64 32 minecraft:blue_bed") && world.contains("10 64 12 minecraft:red_bed")
+                && world.contains("5 64 5 minecraft:stone") && !world.contains("12 65 12 "), world);
+    }
+}
