@@ -1912,6 +1912,13 @@ public class Arena2 {
 
 		Bukkit.getPluginManager().callEvent(new RoundEndEvent(getApi(), winner));
 
+		// the round counts for each who played it: those still in it and those who left or lost
+		for (Player player : getPlayers())
+			countRoundStats(player.getUniqueId(), winner != null && winner == getPlayerTeam(player));
+
+		for (QuitPlayerMemory memory : getQuitMemories().values())
+			countRoundStats(memory.getUniqueId(), winner != null && winner == memory.getTeam());
+
 		if (Config2.endlobby_countdown_time > 0) {
 			setStatus(ArenaStatus.END_LOBBY);
 			this.lobbyTimer = new CountdownTask(Config2.endlobby_countdown_time);
@@ -1928,6 +1935,24 @@ public class Arena2 {
 		}
 
 		return true;
+	}
+
+	private static void countRoundStats(UUID uuid, boolean won) {
+		PlayerStats2.load(uuid, stats -> {
+			stats.add("bedwars:rounds_played", 1);
+
+			if (won) {
+				stats.add("bedwars:wins", 1);
+
+				final Number streak = stats.add("bedwars:win_streak", 1);
+
+				if (streak.longValue() > stats.get("bedwars:top_win_streak").longValue())
+					stats.set("bedwars:top_win_streak", streak);
+			} else {
+				stats.add("bedwars:loses", 1);
+				stats.set("bedwars:win_streak", 0);
+			}
+		});
 	}
 
 	public boolean endGame(@Nullable Team winner) {
@@ -1972,6 +1997,9 @@ public class Arena2 {
 
 		this.teamState.destroyBedBlocks(team);
 		this.teamState.setBedDestroyed(team, true);
+
+		for (Player player : getPlayersInTeam(team))
+			PlayerStats2.load(player, stats -> stats.add("bedwars:beds_lost", 1));
 
 		// the displays of the beds (scoreboard, signs) follow the change
 		if (playEffects) {

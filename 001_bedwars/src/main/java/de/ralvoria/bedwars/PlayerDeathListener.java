@@ -210,6 +210,7 @@ public class PlayerDeathListener implements Listener {
 	private static void countStats(Player player, @Nullable Player killer, boolean fatalDeath){
 		PlayerStats2.load(player, stats -> {
 			stats.add("bedwars:deaths", 1);
+			stats.set("bedwars:kill_streak", 0);
 
 			if(fatalDeath)
 				stats.add("bedwars:final_deaths", 1);
@@ -218,6 +219,11 @@ public class PlayerDeathListener implements Listener {
 		if(killer != null){
 			PlayerStats2.load(killer, stats -> {
 				stats.add("bedwars:kills", 1);
+
+				final Number streak = stats.add("bedwars:kill_streak", 1);
+
+				if (streak.longValue() > stats.get("bedwars:top_kill_streak").longValue())
+					stats.set("bedwars:top_kill_streak", streak);
 
 				if(fatalDeath)
 					stats.add("bedwars:final_kills", 1);

@@ -61,7 +61,7 @@ class RoundIT {
                 run.type("carol> hit bob");
             until(run, "bob> inventory", "[bob] own inventory (SPECTATOR");
             final String end = run.type("carol: /bw stats", "alice: /bw arena info test1");
-            assertTrue(end.contains("Stat default kills, 2") && end.contains("Stat default final kills, 1")
+            assertTrue(end.contains("Stat default kills, 2") && end.contains("Stat default final kills, 1") && end.contains("Stat default won, 1")
                     && end.contains("Stat default beds destroyed, 1") && end.contains("[alice]  Status: END_LOBBY"), end);
 
             // carol leaves the end lobby: both are back at the hub and the arena waits for the next round
@@ -70,6 +70,13 @@ class RoundIT {
             final String home = run.type("carol> inventory", "bob> inventory");
             assertTrue(home.contains("[carol] own inventory (SURVIVAL, level 0, at -10.0 64.0 -10.0 world)")
                     && home.contains("[bob] own inventory (SURVIVAL, level 0, at -10.0 64.0 -10.0 world)"), home);
+        }
+
+        // the stats that the round counted load again at the next start
+        try (PluginRun run = new PluginRun(dir)) {
+            final String stats = until(run, "bob: /bw stats", "Stat default lost");
+            assertTrue(stats.contains("Stat default lost, 1") && stats.contains("Stat default rounds played, 1")
+                    && stats.contains("Stat default deaths, 2") && stats.contains("Stat default beds lost, 1"), stats);
         }
 
         // the regenerated map, as the world saved it: the placed block gone, the beds and the stone there
