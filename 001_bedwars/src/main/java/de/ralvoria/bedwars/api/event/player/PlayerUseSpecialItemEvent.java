@@ -5,6 +5,7 @@ import de.ralvoria.bedwars.api.game.specialitem.SpecialItem;
 import de.ralvoria.bedwars.api.game.specialitem.SpecialItemUseSession;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -31,7 +32,7 @@ public class PlayerUseSpecialItemEvent extends Event implements Cancellable {
 	private boolean takingItem;
 	private final int inventorySlot;
 	private boolean naturalInteractionCancelled = true;
-	private List<Consumer<SpecialItemUseSession>> sessionListeners;
+	private List<Consumer<SpecialItemUseSession>> sessionListeners = new ArrayList<>();
 	private boolean cancelled = false;
 	
 	public PlayerUseSpecialItemEvent(Player player, SpecialItem specialItem, Arena arena, ItemStack item, boolean rightClick,

@@ -1,0 +1,79 @@
+package de.ralvoria.bedwars;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import javax.tools.ToolProvider;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The example add-on (module example-addon) loaded beside the plug-in: its special item and the events of a round. */
+class AddonIT {
+
+    @Test
+    void theExampleAddonsSpecialItemWorksInARoundAndItSeesTheRoundsEvents(@TempDir Path dir) throws Exception {
+        writeExampleAddonJar(dir, dir.resolve("plugins/MBedwars/add-ons/ExampleAddon.jar"));
+        try (PluginRun run = new PluginRun(dir)) {
+            run.type("op alice", "alice: /bw auto");
+            run.waitFor("[alice] Init setup finish");
+            run.type("alice: /bw tools getposaxe", "alice> hold 0", "alice> leftclick 0 60 0", "alice> rightclick 40 90 40",
+                    "alice: /bw arena create test1 region", "alice: /bw arena configure test1", "alice> click 8", "alice> close",
+                    "alice> move 10 65 10", "alice: /bw arena team setspawn red", "alice: /bw arena team getbed red", "alice> hold 1", "alice> place 10 64 12",
+                    "alice> move 30 65 30", "alice: /bw arena team setspawn blue", "alice: /bw arena team getbed blue", "alice> hold 1", "alice> place 30 64 32",
+                    "alice> move 20 65 20", "alice: /bw arena setlobby test1", "alice: /bw arena spawner add iron", "alice: /bw arena setenabled test1 true");
+
+            final String load = run.type("alice: /bw addon load ExampleAddon");
+            assertTrue(load.contains("[alice] Addon load: ExampleAddon")
+                    && load.contains("[CONSOLE] [ExampleAddon] Registered the special item exampleaddon:team_heal (Team heal), registered: true"), load);
+
+            // the round starts; the add-on gives each player its item, which works as the plug-in's own special items do
+            run.type("bob: /bw join test1", "carol: /bw join test1");
+            run.waitFor("[CONSOLE] [ExampleAddon] Round start in test1");
+            for (int i = 0; i < 50 && !run.type("bob> inventory").contains("[bob]   0: 1 x GLISTERING_MELON_SLICE"); i++)
+                Thread.sleep(100);
+            final String used = run.type("bob> hold 0", "bob> rightclick", "bob> inventory");
+            assertTrue(run.printed().matches("(?s).*\\[CONSOLE\\] \\[ExampleAddon\\] Round start in test1: teams \\[(BLUE, RED|RED, BLUE)\\], players 2.*")
+                    && used.contains("[CONSOLE] [ExampleAddon] bob used Team heal for team BLUE") && used.contains("[bob] bob healed your team")
+                    && !used.contains("GLISTERING_MELON_SLICE"), run.printed());
+
+            // a bed broken, and the round's end when bob leaves (more events here once kills and a won round work: job-17b)
+            final String bed = run.type("bob> move 10 65 11", "bob> break 10 64 12");
+            assertTrue(bed.contains("[CONSOLE] [ExampleAddon] Bed broken in test1: team RED by bob"), bed);
+            final String end = run.type("bob: /bw leave");
+            assertTrue(end.contains("[CONSOLE] [ExampleAddon] Round end in test1: team RED won"), end);
+        }
+    }
+
+    /** The example add-on's jar, built from its module's sources against the plug-in jar. */
+    private static void writeExampleAddonJar(Path dir, Path jar) throws IOException {
+        final Path module = Path.of("..", "example-addon", "src", "main");
+        final Path classes = Files.createDirectories(dir.resolve("addon-classes"));
+        final String[] sources;
+        try (Stream<Path> files = Files.walk(module.resolve("java"))) {
+            sources = files.filter(it -> it.toString().endsWith(".java")).map(Path::toString).toArray(String[]::new);
+        }
+        final String classPath = System.getProperty("plugin.jar") + File.pathSeparator + System.getProperty("java.class.path");
+        final String[] args = Stream.concat(Stream.of("-cp", classPath, "-d", classes.toString()), Stream.of(sources)).toArray(String[]::new);
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args));
+        assertFalse(sources.length == 0);
+
+        Files.copy(module.resolve("resources/plugin.yml"), classes.resolve("plugin.yml"));
+        Files.createDirectories(jar.getParent());
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)); Stream<Path> files = Files.walk(classes)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                out.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
+                out.write(Files.readAllBytes(file));
+            }
+        }
+    }
+}
