@@ -708,7 +708,7 @@ public class GameApiImpl implements GameAPI {
 	public boolean registerSpecialItem(SpecialItem specialItem){
 		Validate.notNull(specialItem, "specialItem");
 		Validate.notNull(specialItem.getId(), "id of SpecialItem");
-		Validate.notNull(specialItem.getHandler(), "plugin of SpecialItem");
+		Validate.notNull(specialItem.getPlugin(), "plugin of SpecialItem");
 		Validate.notNull(specialItem.getName(), "name of SpecialItem");
 		Validate.notNull(specialItem.getItemStack(), "item of SpecialItem");
 		Validate.notNull(specialItem.getHandler(), "handler of SpecialItem");

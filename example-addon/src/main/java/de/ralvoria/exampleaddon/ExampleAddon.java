@@ -18,6 +18,7 @@ import de.ralvoria.bedwars.api.game.specialitem.SpecialItemUseSession;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
@@ -62,7 +63,8 @@ public class ExampleAddon extends JavaPlugin implements Listener {
 		});
 	}
 
-	@EventHandler
+	// only beds that do break: a listener before this one may have cancelled it
+	@EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
 	public void onBedBreak(ArenaBedBreakEvent event){
 		log("Bed broken in " + event.getArena().getName() + ": team " + event.getTeam()
 				+ (event.getBreaker() != null ? " by " + event.getBreaker().getName() : ""));

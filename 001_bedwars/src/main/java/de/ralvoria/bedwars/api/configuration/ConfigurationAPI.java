@@ -1,5 +1,6 @@
 package de.ralvoria.bedwars.api.configuration;
 
+import de.ralvoria.bedwars.api.unsafe.BedwarsAPILayer;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.util.Collection;
@@ -9,6 +10,10 @@ import java.util.List;
  * Reads and changes the values of the main configuration by their names.
  */
 public interface ConfigurationAPI {
+	
+	static ConfigurationAPI get(){
+		return BedwarsAPILayer.INSTANCE.getConfigurationAPI();
+	}
 	
 	Collection<String> getAllNames();
 	

@@ -1,5 +1,6 @@
 package de.ralvoria.bedwars.api.player;
 
+import de.ralvoria.bedwars.api.unsafe.BedwarsAPILayer;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.CloseableIterator;
 
@@ -14,6 +15,10 @@ import java.util.function.Consumer;
  * Access to the stored data of players: stats, achievements and properties.
  */
 public interface PlayerDataAPI {
+	
+	static PlayerDataAPI get(){
+		return BedwarsAPILayer.INSTANCE.getPlayerDataAPI();
+	}
 	
 	void getStats(UUID playerUUID, Consumer<PlayerStats> callback);
 	
