@@ -2625,6 +2625,7 @@ public class Arena2 {
 			this.cloneParent.clones.remove(this);
 
 		notifyChange(ArenaChangeType.REMOVE);
+		Bukkit.getPluginManager().callEvent(new de.ralvoria.bedwars.api.event.arena.ArenaUnloadEvent(getApi()));
 
 		if (deleteFiles)
 			deleteFolder(getFolder());
