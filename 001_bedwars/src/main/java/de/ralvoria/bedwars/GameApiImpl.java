@@ -618,9 +618,9 @@ public class GameApiImpl implements GameAPI {
 
 	@Override
 	public UpgradeShopLayout getDefaultUpgradeShopLayout(){
-		// This looks up the same ShopConfig.layoutName key as the item shop, and falls back to
+		// The layout-name of upgrade-shop.yml, which the upgrade shop opens with; falls back to
 		// NORMALV2 when nothing matches.
-		final Optional<Registries.RegistryEntry<UpgradeShopLayout>> optional = Registries.upgradeLayouts.find(ShopConfig.layoutName);
+		final Optional<Registries.RegistryEntry<UpgradeShopLayout>> optional = Registries.upgradeLayouts.find(ChatColors.layoutName);
 
 		return optional.isPresent() ? optional.get().get() : UpgradeShopLayoutType.NORMALV2.getLayout();
 	}
