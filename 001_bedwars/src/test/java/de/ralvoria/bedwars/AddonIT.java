@@ -46,11 +46,14 @@ class AddonIT {
                     && used.contains("[CONSOLE] [ExampleAddon] bob used Team heal for team BLUE") && used.contains("[bob] bob healed your team")
                     && !used.contains("GLISTERING_MELON_SLICE"), run.printed());
 
-            // a bed broken, and the round's end when bob leaves (more events here once kills and a won round work: job-17b)
+            // a bed broken, the final kill and the round's end
             final String bed = run.type("bob> move 10 65 11", "bob> break 10 64 12");
             assertTrue(bed.contains("[CONSOLE] [ExampleAddon] Bed broken in test1: team RED by bob"), bed);
-            final String end = run.type("bob: /bw leave");
-            assertTrue(end.contains("[CONSOLE] [ExampleAddon] Round end in test1: team RED won"), end);
+            for (int i = 0; i < 20; i++)
+                run.type("bob> hit carol");
+            final String end = run.waitFor("[CONSOLE] [ExampleAddon] Round end in test1: team BLUE won");
+            assertTrue(end.contains("[CONSOLE] [ExampleAddon] Kill in test1: bob killed carol (final)")
+                    && end.contains("[CONSOLE] [ExampleAddon] Round end in test1: team BLUE won"), end);
         }
     }
 
