@@ -2,7 +2,7 @@
 // starts the stand-in server (1.21.8) on a plug-ins folder and a world folder, loads and enables the plug-in jars of
 // the folder as a server does, then reads lines: "NAME: TEXT" (player NAME types TEXT), "NAME> ACTION" (player
 // NAME's client does ACTION) and anything else as a console command. It prints what players and the console
-// receive, each inventory that opens for a player (and its slots that change while open), each title and action bar,
+// receive (and, on request, a player's sidebar and tab list), each inventory that opens for a player (and its slots that change while open), each title and action bar,
 // each sign whose text changes, and each block break that the server refuses.
 package standin.server;
 
@@ -32,6 +32,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.craftbukkit.v1_21_R5.entity.CraftPlayer;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryType;
@@ -39,6 +40,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
+import standin.server.world.StandInScoreboard;
 import standin.vendor.VendorWebService;
 
 public class Launcher {
@@ -212,6 +214,21 @@ public class Launcher {
             for (int slot = 0; slot < contents.length; slot++)
                 if (contents[slot] != null && !contents[slot].getType().isAir())
                     out.println("[" + player.getName() + "]   " + slot + ": " + describe(contents[slot]));
+            break;
+        }
+        case "scoreboard": {
+            // what the player's client shows of his scoreboard: the sidebar (title, lines top down) and the tab list's names
+            flush();
+            final StandInScoreboard board = (StandInScoreboard) player.getScoreboard();
+            final List<String> sidebar = board.sidebar();
+            out.println("[" + player.getName() + "] sidebar: " + (sidebar.isEmpty() ? "none" : strip(sidebar.get(0))));
+            for (String line : sidebar.subList(Math.min(1, sidebar.size()), sidebar.size()))
+                out.println("[" + player.getName() + "]   " + strip(line));
+            final List<String> names = new ArrayList<>();
+            for (Player other : server.getOnlinePlayers())
+                if (other == player || player.canSee(other))
+                    names.add(strip(board.listName(other)));
+            out.println("[" + player.getName() + "] tab list: " + String.join(", ", names));
             break;
         }
         case "quit":

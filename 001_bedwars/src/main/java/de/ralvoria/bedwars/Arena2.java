@@ -1758,6 +1758,11 @@ public class Arena2 {
 		}
 
 		if (applyEffects) {
+			// the players' scoreboards change to the board of the round or of the end lobby
+			if (status == ArenaStatus.RUNNING || status == ArenaStatus.END_LOBBY)
+				for (Player player : getPlayers())
+					addToScoreboard(player);
+
 			if (status == ArenaStatus.RESETTING) {
 				kickSpectators();
 				regenerate(null, null);

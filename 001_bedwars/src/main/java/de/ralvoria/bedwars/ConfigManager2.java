@@ -65,6 +65,7 @@ public class ConfigManager2 {
     @Getter
     private static Queue<Runnable> pendingTasks = new ArrayDeque<>();
     private static boolean versionChanged = false;
+    private static boolean defaultPlaceholdersRegistered = false;
 
     public static boolean reload() {
         synchronized (configFile) {
@@ -227,10 +228,13 @@ public class ConfigManager2 {
         else
             ServiceRegistry.stateSaver.cleanupStaleWorlds();
 
-        // Listeners are registered only until the first finishLoad sets configsLoaded, so later
-        // reloads do not register them twice.
-        if (!configsLoaded)
+        // The default placeholders are registered at the first load only, so later reloads do not
+        // register them twice (on a first start that is the load at the setup's end, which has
+        // marked the configs loaded already).
+        if (!defaultPlaceholdersRegistered) {
             ServiceRegistry.listenerRegistry.registerDefaultPlaceholders();
+            defaultPlaceholdersRegistered = true;
+        }
 
         HubSettings.load();
         SpawnersConfig.load();

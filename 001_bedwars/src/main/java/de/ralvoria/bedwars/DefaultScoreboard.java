@@ -150,12 +150,15 @@ public class DefaultScoreboard extends ScoreboardHandler {
 			final List<String> entries = new ArrayList<>();
 			final Set<String> used = new HashSet<>();
 
+			// an entry holds 40 characters before 1.13, far more since
+			final int maxLength = ServerVersion.getCurrentHandler().getMinorVersion() >= 13 ? 32767 : 40;
+
 			for(int i = 0; i < Math.min(MAX_LINES, lines.size()); i++){
-				String entry = shorten(lines.get(i), 40);
+				String entry = shorten(lines.get(i), maxLength);
 				int suffix = 0;
 
 				while(!used.add(entry))
-					entry = shorten(lines.get(i), 36) + ChatColor.values()[suffix++ % ChatColor.values().length] + ChatColor.RESET;
+					entry = shorten(lines.get(i), maxLength - 4) + ChatColor.values()[suffix++ % ChatColor.values().length] + ChatColor.RESET;
 
 				entries.add(entry);
 			}
@@ -202,7 +205,8 @@ public class DefaultScoreboard extends ScoreboardHandler {
 			final Team ownTeam = this.arena.getPlayerTeam(player);
 			String result = ChatColor.translateAlternateColorCodes('&', text);
 
-			result = replaceMessageKeys(result, player);
+			// %Key% gives the message of that key, and the placeholder hooks (PlaceholderAPI) fill in theirs
+			result = MessageBuilder.ofString(result).done(player);
 			result = result
 					.replace("{arena}", this.arena.getDisplayName())
 					.replace("{players}", "" + this.arena.getPlayersCount())
@@ -277,38 +281,6 @@ public class DefaultScoreboard extends ScoreboardHandler {
 						.replace("{team}", team.getDisplayName())
 						.replace("{teamcolor}", team.getBungeeChatColor().toString())
 						.replace("{playersremaining}", "" + alive));
-			}
-
-			return builder.toString();
-		}
-
-		/**
-		 * %Key% is replaced with the message of that key (e.g. %Scoreboard_ArenaName%).
-		 */
-		private static String replaceMessageKeys(String text, Player player){
-			final StringBuilder builder = new StringBuilder();
-			int index = 0;
-
-			while(true){
-				final int start = text.indexOf('%', index);
-				final int end = start >= 0 ? text.indexOf('%', start + 1) : -1;
-
-				if(end < 0){
-					builder.append(text.substring(index));
-					break;
-				}
-
-				final Message message = Message.getById(text.substring(start + 1, end).toLowerCase(Locale.ROOT));
-
-				if(message == null){
-					builder.append(text, index, end);
-					index = end;
-					continue;
-				}
-
-				builder.append(text, index, start);
-				builder.append(MessageBuilder.ofConfig(message).done(player));
-				index = end + 1;
 			}
 
 			return builder.toString();

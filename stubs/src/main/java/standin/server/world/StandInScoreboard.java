@@ -1,17 +1,20 @@
 // Stand-in server (no Minecraft server can be had here): a scoreboard: objectives with scores per entry, display slots
-// and teams, as data; also the manager that makes them.
+// and teams, as data; also the manager that makes them, and what a client shows of it (sidebar, names in the tab list).
 package standin.server.world;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.world.scores.ScoreboardObjective;
 
 import org.bukkit.ChatColor;
+import org.bukkit.entity.Player;
 import org.bukkit.scoreboard.DisplaySlot;
 import org.bukkit.scoreboard.Objective;
 import org.bukkit.scoreboard.Score;
@@ -125,6 +128,30 @@ public class StandInScoreboard implements Scoreboard {
         final StandInObjective objective = slots.remove(slot);
         if (objective != null)
             objective.slot = null;
+    }
+
+    /** The sidebar as a client shows it: its title, then its lines from the highest score down (an entry of a team between the team's prefix and suffix); empty without one. */
+    public List<String> sidebar() {
+        final List<String> shown = new ArrayList<>();
+        final StandInObjective objective = slots.get(DisplaySlot.SIDEBAR);
+        if (objective == null)
+            return shown;
+        shown.add(objective.displayName);
+        final List<Map.Entry<String, Integer>> lines = new ArrayList<>(objective.scores.entrySet());
+        lines.sort((a, b) -> b.getValue() - a.getValue());
+        for (Map.Entry<String, Integer> line : lines)
+            shown.add(teamed(line.getKey()));
+        return shown;
+    }
+
+    /** The player's name in the tab list of a client that shows this scoreboard: a name set for the list, else the name in its team's color, prefix and suffix. */
+    public String listName(Player player) {
+        return player.getPlayerListName().equals(player.getName()) ? teamed(player.getName()) : player.getPlayerListName();
+    }
+
+    private String teamed(String entry) {
+        final Team team = getEntryTeam(entry);
+        return team == null ? entry : team.getPrefix() + (team.getColor() != ChatColor.RESET ? team.getColor() : "") + entry + team.getSuffix();
     }
 
     private final class StandInObjective implements Objective {

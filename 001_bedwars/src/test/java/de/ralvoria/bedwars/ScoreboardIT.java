@@ -1,0 +1,59 @@
+package de.ralvoria.bedwars;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ScoreboardIT {
+
+    @Test
+    void theBoardsTheTabListAndThePlaceholdersFollowTheRound(@TempDir Path dir) throws Exception {
+        // PlaceholderAPI's stand-in plug-in beside the plug-in
+        Files.copy(Paths.get(System.getProperty("plugin.jar")).toAbsolutePath().getParent().getParent().getParent()
+                .resolve("stubs/target/standin-plugins/PlaceholderAPI.jar"), Files.createDirectories(dir.resolve("plugins")).resolve("PlaceholderAPI.jar"));
+        try (PluginRun run = new PluginRun(dir)) {
+            run.type("op alice", "alice: /bw auto");
+            run.waitFor("[alice] Init setup finish");
+            // the players of a round see nobody outside it in the tab list
+            final Path config = dir.resolve("plugins/MBedwars/config.yml");
+            Files.writeString(config, Files.readString(config, StandardCharsets.UTF_8)
+                    .replace("tab-removenonplayers: false", "tab-removenonplayers: true"), StandardCharsets.UTF_8);
+            run.type("alice: /bw reload");
+            run.waitFor("Configurations reload end");
+            // JoinLeaveIT's arena test1: red bed at 10 64 12, blue bed at 30 64 32
+            run.type("alice: /bw tools getposaxe", "alice> hold 0", "alice> leftclick 0 60 0", "alice> rightclick 40 90 40",
+                    "alice: /bw arena create test1 region", "alice: /bw arena configure test1", "alice> click 8", "alice> close",
+                    "alice> move 10 65 10", "alice: /bw arena team setspawn red", "alice: /bw arena team getbed red", "alice> hold 1", "alice> place 10 64 12",
+                    "alice> move 30 65 30", "alice: /bw arena team setspawn blue", "alice: /bw arena team getbed blue", "alice> hold 1", "alice> place 30 64 32",
+                    "alice> move 20 65 20", "alice: /bw arena setlobby test1", "alice: /bw arena spawner add iron", "alice> move -10 64 -10", "alice: /bw sethubpos",
+                    "alice: /bw arena setenabled test1 true", "bob: /bw join test1", "carol: /bw join test1");
+
+            // the lobby's board (scoreboard-layouts/lobby.yml) with the arena's values and the texts of its messages
+            final String lobby = run.type("bob> scoreboard");
+            assertTrue(lobby.contains("[bob] sidebar:    Bedwars - Lobby") && lobby.contains("[bob]   » Scoreboard arena\n")
+                    && lobby.contains("[bob]    Scoreboard arena name test1\n") && lobby.contains("[bob]    Scoreboard players 2/2\n")
+                    && lobby.contains("[bob] tab list: bob, carol\n"), lobby);
+
+            // the round's board replaces it: the time left, a line per team, the own team's bed
+            run.waitFor("[carol] [BedWars] Start round");
+            final String round = run.type("carol> scoreboard", "papi parse carol %mbedwars_playerarena-current-team% %mbedwars_playerarena-team-red-status%");
+            assertTrue(round.matches("(?s).*\\[carol] sidebar: Bedwars - \\d\\d:\\d\\d\n.*") && round.contains("[carol]    Scoreboard your team Color red (Scoreboard bed state alive)\n")
+                    && round.contains("[carol]    Color red ❤ (1)\n") && round.contains("[carol]    Color blue ❤ (1)\n")
+                    && round.contains("[carol] tab list: bob, carol\n")
+                    && round.contains("[CONSOLE] Color red Scoreboard bed state alive\n"), round);
+
+            // bob breaks carol's bed: her team's line shows its players left instead of the heart
+            run.type("bob> break 10 64 12");
+            final String broken = run.type("carol> scoreboard", "papi parse carol %mbedwars_playerarena-team-red-status%");
+            assertTrue(broken.contains("[carol]    Scoreboard your team Color red (Scoreboard bed state destroyed)\n")
+                    && broken.contains("[carol]    Color red 1 (1)\n") && broken.contains("[carol]    Color blue ❤ (1)\n")
+                    && broken.contains("[CONSOLE] Scoreboard bed state destroyed\n"), broken);
+        }
+    }
+}
