@@ -2,8 +2,9 @@
 // starts the stand-in server (1.21.8) on a plug-ins folder and a world folder, loads and enables the plug-in jars of
 // the folder as a server does, then reads lines: "NAME: TEXT" (player NAME types TEXT), "NAME> ACTION" (player
 // NAME's client does ACTION) and anything else as a console command. It prints what players and the console
-// receive (and, on request, a player's sidebar and tab list), each inventory that opens for a player (and its slots that change while open), each title and action bar,
-// each sign whose text changes, and each block break that the server refuses.
+// receive, each inventory that opens for a player (and its slots that change while open), each title and action bar,
+// each sign whose text changes, and each block break that the server refuses; on request, a player's sidebar and tab
+// list.
 package standin.server;
 
 import java.io.BufferedReader;
@@ -217,7 +218,8 @@ public class Launcher {
             break;
         }
         case "scoreboard": {
-            // what the player's client shows of his scoreboard: the sidebar (title, lines top down) and the tab list's names
+            // what the player's client shows of his scoreboard: the sidebar (title, lines top down) and the tab list's
+            // names
             flush();
             final StandInScoreboard board = (StandInScoreboard) player.getScoreboard();
             final List<String> sidebar = board.sidebar();

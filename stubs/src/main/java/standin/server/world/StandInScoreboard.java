@@ -130,7 +130,10 @@ public class StandInScoreboard implements Scoreboard {
             objective.slot = null;
     }
 
-    /** The sidebar as a client shows it: its title, then its lines from the highest score down (an entry of a team between the team's prefix and suffix); empty without one. */
+    /**
+     * The sidebar as a client shows it: its title, then its lines from the highest score down (an entry of a team
+     * between the team's prefix and suffix); empty without one.
+     */
     public List<String> sidebar() {
         final List<String> shown = new ArrayList<>();
         final StandInObjective objective = slots.get(DisplaySlot.SIDEBAR);
@@ -144,7 +147,10 @@ public class StandInScoreboard implements Scoreboard {
         return shown;
     }
 
-    /** The player's name in the tab list of a client that shows this scoreboard: a name set for the list, else the name in its team's color, prefix and suffix. */
+    /**
+     * The player's name in the tab list of a client that shows this scoreboard: a name set for the list, else the name
+     * in its team's color, prefix and suffix.
+     */
     public String listName(Player player) {
         return player.getPlayerListName().equals(player.getName()) ? teamed(player.getName()) : player.getPlayerListName();
     }
