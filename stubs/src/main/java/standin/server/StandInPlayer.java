@@ -110,6 +110,8 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         this.enderChest = new StandInInventory(this, InventoryType.ENDER_CHEST, 27, "Ender Chest");
         this.craftingInventory = new StandInInventory(this, InventoryType.CRAFTING, 5, "Crafting");
         this.openView = defaultView();
+        if (StandInProxy.serverName() != null)
+            listeningChannels.add("BungeeCord");
         if (location != null && location.getWorld() instanceof StandInWorld)
             spawn((StandInWorld) location.getWorld());
     }
@@ -295,6 +297,8 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override
     public void sendPluginMessage(Plugin source, String channel, byte[] message) {
         pluginMessages.add(channel + ":" + message.length);
+        if (channel.equals("BungeeCord"))
+            StandInProxy.receive(this, message);
     }
 
     @Override
