@@ -1919,6 +1919,9 @@ public class Arena2 {
 		for (QuitPlayerMemory memory : getQuitMemories().values())
 			countRoundStats(memory.getUniqueId(), winner != null && winner == memory.getTeam());
 
+		for (Player player : getPlayers())
+			RoundPrize.give(player, winner != null && winner == getPlayerTeam(player));
+
 		if (Config2.endlobby_countdown_time > 0) {
 			setStatus(ArenaStatus.END_LOBBY);
 			this.lobbyTimer = new CountdownTask(Config2.endlobby_countdown_time);

@@ -84,8 +84,10 @@ public class BlockBreakListener implements Listener {
 
 		final ArenaBedBreakEvent breakEvent = arena.destroyBed(player, null, location, bedTeam, BedDestructionInfo.Cause.BREAK);
 
-		if(breakEvent != null && !breakEvent.isCancelled() && bedTeam != ownTeam)
+		if(breakEvent != null && !breakEvent.isCancelled() && bedTeam != ownTeam) {
 			PlayerStats2.load(player, stats -> stats.add("bedwars:beds_destroyed", 1));
+			CurrencyRewardHook.rewardAll(player, PlayerStatEvent.BED_DESTROY);
+		}
 	}
 
 	/**

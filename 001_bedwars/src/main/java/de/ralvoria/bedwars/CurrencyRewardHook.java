@@ -11,6 +11,14 @@ public abstract class CurrencyRewardHook extends PluginHookBase {
      */
     public abstract void rewardPlayer(Player player, PlayerStatEvent event);
 
+    /**
+     * Each hooked currency plug-in rewards the player for the event.
+     */
+    public static void rewardAll(Player player, PlayerStatEvent event) {
+	for (CurrencyRewardHook hook : ServiceRegistry.timeoutService.getHooks(CurrencyRewardHook.class))
+	    hook.rewardPlayer(player, event);
+    }
+
     @Override
     public HookCategory getCategory() {
 	// Every subclass is listed under the currency category.

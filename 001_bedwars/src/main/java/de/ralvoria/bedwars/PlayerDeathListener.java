@@ -66,6 +66,11 @@ public class PlayerDeathListener implements Listener {
 		handleDrops(event, ingameEvent, killer);
 		handleDeathMessage(event, arena, player, team, killer);
 		countStats(player, killer, fatalDeath);
+
+		if(killer != null)
+			CurrencyRewardHook.rewardAll(killer, !fatalDeath ? PlayerStatEvent.KILL_PLAYER
+					: arena.getPlayersInTeam(team).stream().allMatch(player::equals) ? PlayerStatEvent.KILL_PLAYER_LAST_IN_TEAM : PlayerStatEvent.KILL_PLAYER_FINAL);
+
 		skipDeathScreen(player);
 	}
 
