@@ -42,7 +42,7 @@ import standin.server.world.StandInPlayerInventory;
 
 public class StandInPlayer extends StandInLivingEntity implements Player {
 
-    private final String name;
+    private volatile String name;
     private String displayName;
     private String playerListName;
     private final StandInPlayerInventory inventory;
@@ -134,6 +134,11 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** A nick plug-in that changes the player's profile gives him another name. */
+    public void setName(String name) {
+        this.name = name;
     }
 
     @Override

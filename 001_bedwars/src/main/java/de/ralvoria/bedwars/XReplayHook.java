@@ -4,7 +4,9 @@ import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.event.arena.RoundEndEvent;
 import de.musterbukkit.replaysystem.main.ReplayAPI;
 
+import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 
@@ -15,6 +17,8 @@ public class XReplayHook extends PluginHookBase implements Listener {
 	}
 	
 	public void enable(Plugin plugin) {
+		Bukkit.getServer().getPluginManager().registerEvents(this, MBedwars.instance);
+
 		// The replay spectator location and map name are set only in autojoin mode, using the
 		// configured autojoin arena. If that arena is missing, nothing is set.
 		if(!Config2.autojoin_enabled)
@@ -31,7 +35,7 @@ public class XReplayHook extends PluginHookBase implements Listener {
 	}
 	
 	public void onDisable() {
-		
+		HandlerList.unregisterAll(this);
 	}
 	
 	@EventHandler

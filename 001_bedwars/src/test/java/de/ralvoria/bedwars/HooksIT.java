@@ -25,7 +25,7 @@ import systems.reformcloud.ReformCloudAPISpigot;
 class HooksIT {
 
     /** Puts the stand-in plug-ins of these names into the plugins folder of a run in dir. */
-    private static void addPlugins(Path dir, String... names) throws IOException {
+    static void addPlugins(Path dir, String... names) throws IOException {
         final Path from = Paths.get(System.getProperty("plugin.jar")).toAbsolutePath().getParent().getParent().getParent()
                 .resolve("stubs/target/standin-plugins");
         final Path plugins = Files.createDirectories(dir.resolve("plugins"));
@@ -96,6 +96,71 @@ class HooksIT {
             assertEquals("HIDDEN", ReformCloudAPISpigot.getInstance().getServerInfo().getServerState().name());
             final String ping = CloudSystemPlugin.getInstance().answerPing();
             assertTrue(ping.contains("\"status\":\"STOPPED\"") && ping.contains("\"extra\":\"castle\""), ping);
+        }
+    }
+
+    @Test
+    void aPartyFollowsItsLeaderIntoTheArena(@TempDir Path dir) throws Exception {
+        addPlugins(dir, "Parties");
+        try (PluginRun run = JoinLeaveIT.arena(dir)) {
+            run.type("bob: /party create friends", "carol: /party join friends", "bob: /bw join test1");
+
+            final String joined = run.waitFor("[carol] [BedWars] Join message: carol, 2, 2, test1");
+            assertTrue(joined.contains("[carol] [BedWars] Join message: carol, 2, 2, test1"), joined);
+        }
+    }
+
+    @Test
+    void aNicknameIsShownInTheArenasMessages(@TempDir Path dir) throws Exception {
+        addPlugins(dir, "EazyNick");
+        try (PluginRun run = JoinLeaveIT.arena(dir)) {
+            run.type("bob: /nick Bobby", "bob: /bw join test1");
+
+            final String joined = run.waitFor("[bob] [BedWars] Join message: Bobby, 1, 2, test1");
+            assertTrue(joined.contains("[bob] [BedWars] Join message: Bobby, 1, 2, test1"), joined);
+        }
+    }
+
+    @Test
+    void theWinnerIsPaidHisPrizeAtTheRoundsEnd(@TempDir Path dir) throws Exception {
+        addPlugins(dir, "Vault", "Essentials");
+        try (PluginRun run = JoinLeaveIT.arena(dir)) {
+            final Path config = dir.resolve("plugins/MBedwars/config.yml");
+            Files.writeString(config, Files.readString(config, StandardCharsets.UTF_8).replace("prize-enabled: false", "prize-enabled: true"), StandardCharsets.UTF_8);
+            run.type("alice: /bw reload");
+            run.waitFor("Configurations reload end");
+            run.type("bob: /bw join test1", "carol: /bw join test1");
+            run.waitFor("[carol] [BedWars] Start round");
+
+            // bob leaves: carol's team wins, prize-commands' "eco give {name} 15" pays her through Vault
+            run.type("bob: /bw leave");
+            final String end = run.waitFor("[carol] [BedWars] Win money");
+            assertTrue(end.contains("[CONSOLE] $15.0 added to carol's account. New balance: $15.0")
+                    && end.contains("[carol] $15.0 has been added to your account.") && end.contains("[carol] [BedWars] Win money"), end);
+        }
+    }
+
+    @Test
+    void behindAProxyThePlayersAreSentToTheHubAtTheRoundsEnd(@TempDir Path dir) throws Exception {
+        JoinLeaveIT.arena(dir).close();
+        final Path config = dir.resolve("plugins/MBedwars/config.yml");
+        Files.writeString(config, Files.readString(config, StandardCharsets.UTF_8)
+                .replace("autojoin-enabled: false", "autojoin-enabled: true").replace("autojoin-arena: ''", "autojoin-arena: test1")
+                .replace("autojoin-way: Kick", "autojoin-way: BungeeCord").replace("autojoin-way-bungeecord-lobby: name_of_lobby", "autojoin-way-bungeecord-lobby: hub")
+                .replace("endlobby-countdown-time: 90", "endlobby-countdown-time: 2"), StandardCharsets.UTF_8);
+
+        System.setProperty("standin.proxy", "bedwars1");
+        try (PluginRun run = new PluginRun(dir)) {
+            // they come in through the proxy, straight into the arena
+            run.type("bob> inventory", "carol> inventory");
+            run.waitFor("[carol] [BedWars] Start round");
+
+            run.type("bob: /bw leave");
+            final String end = run.waitFor("[CONSOLE] carol left the game");
+            assertTrue(end.contains("[bob] plugin message BungeeCord: ConnectOther bob hub")
+                    && end.contains("[carol] plugin message BungeeCord: ConnectOther carol hub"), end);
+        } finally {
+            System.clearProperty("standin.proxy");
         }
     }
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 class JoinLeaveIT {
 
     /** ArenaSetupIT's enabled arena test1 (teams red and blue of one player), and the hub outside of it. */
-    private static PluginRun arena(Path dir) throws Exception {
+    static PluginRun arena(Path dir) throws Exception {
         final PluginRun run = new PluginRun(dir);
         run.type("op alice", "alice: /bw auto");
         run.waitFor("[alice] Init setup finish");

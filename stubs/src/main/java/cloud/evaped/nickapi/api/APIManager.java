@@ -15,7 +15,7 @@ public final class APIManager {
 
         @Override
         public String getRealName(Player player) {
-            return player.getName();
+            return NickAPIPlugin.getInstance().getRealName(player);
         }
     };
 
