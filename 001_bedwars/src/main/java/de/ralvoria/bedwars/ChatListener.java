@@ -107,6 +107,8 @@ public class ChatListener implements Listener {
 		final String teamName = team != null ? team.getDisplayName(player) : Config2.customchatmessage_message_placeholder_team_none;
 		final String teamColor = team != null ? team.getBungeeChatColor().toString() : Config2.customchatmessage_message_placeholder_teamcolor_none;
 		final String teamInitials = team != null ? team.getInitials() : Config2.customchatmessage_message_placeholder_team_none;
+		final GroupManagerHook groupManager = ServiceRegistry.timeoutService.getHook(GroupManagerHook.class);
+		final String group = groupManager != null ? groupManager.getGroup2(player) : null;
 		final String colored = ChatColor.translateAlternateColorCodes('&', template);
 		final StringBuilder format = new StringBuilder();
 
@@ -115,7 +117,7 @@ public class ChatListener implements Listener {
 			final int end = colored.charAt(i) == '{' ? colored.indexOf('}', i) : -1;
 
 			if(end > 0){
-				final String value = resolve(colored.substring(i + 1, end), chat, teamName, teamColor, teamInitials, publicPrefix);
+				final String value = resolve(colored.substring(i + 1, end), chat, teamName, teamColor, teamInitials, publicPrefix, group);
 
 				if(value != null){
 					format.append(value);
@@ -132,7 +134,7 @@ public class ChatListener implements Listener {
 	}
 
 	@Nullable
-	private static String resolve(String placeholder, String chat, String teamName, String teamColor, String teamInitials, String publicPrefix){
+	private static String resolve(String placeholder, String chat, String teamName, String teamColor, String teamInitials, String publicPrefix, @Nullable String group){
 		switch(placeholder){
 			case "name":
 				return "%1$s";
@@ -148,6 +150,8 @@ public class ChatListener implements Listener {
 				return escape(teamInitials);
 			case "public-prefix":
 				return escape(publicPrefix);
+			case "essentialsgroupmanager":
+				return group != null ? escape(group) : null;
 			default:
 				return null;
 		}

@@ -13,6 +13,7 @@ import cloud.timo.TimoCloud.api.TimoCloudAPI;
 import de.devcubehd.cloudsystem.CloudSystemPlugin;
 import de.dytanic.cloudnet.bridge.CloudServer;
 import de.dytanic.cloudnet.ext.bridge.server.BridgeServerHelper;
+import net.cavecloud.spigot.SpigotApi;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,7 +79,7 @@ class HooksIT {
         Files.writeString(config, Files.readString(config, StandardCharsets.UTF_8)
                 .replace("cloudsystem-enabled: false", "cloudsystem-enabled: true")
                 .replace("cloudsystem-arena: ''", "cloudsystem-arena: castle"), StandardCharsets.UTF_8);
-        addPlugins(dir, "CloudNet-Bridge", "CloudNetAPI", "TimoCloud", "ReformCloud", "CloudSystem");
+        addPlugins(dir, "CloudNet-Bridge", "CloudNetAPI", "TimoCloud", "ReformCloud", "CloudSystem", "CaveCloud");
 
         try (PluginRun run = new PluginRun(dir)) {
             // another arena is not reported
@@ -94,6 +95,7 @@ class HooksIT {
             assertEquals("castle", CloudServer.getInstance().getMotd());
             assertEquals("stopped", TimoCloudAPI.getBukkitAPI().getThisServer().getState());
             assertEquals("HIDDEN", ReformCloudAPISpigot.getInstance().getServerInfo().getServerState().name());
+            assertEquals("end", SpigotApi.getSelfServer().getServerData().getGameState().name);
             final String ping = CloudSystemPlugin.getInstance().answerPing();
             assertTrue(ping.contains("\"status\":\"STOPPED\"") && ping.contains("\"extra\":\"castle\""), ping);
         }
