@@ -69,7 +69,7 @@ public class PlayerDeathListener implements Listener {
 
 		if(killer != null)
 			CurrencyRewardHook.rewardAll(killer, !fatalDeath ? PlayerStatEvent.KILL_PLAYER
-					: arena.getPlayersInTeam(team).stream().allMatch(player::equals) ? PlayerStatEvent.KILL_PLAYER_LAST_IN_TEAM : PlayerStatEvent.KILL_PLAYER_FINAL);
+					: team != null && arena.getPlayersInTeam(team).stream().allMatch(player::equals) ? PlayerStatEvent.KILL_PLAYER_LAST_IN_TEAM : PlayerStatEvent.KILL_PLAYER_FINAL);
 
 		skipDeathScreen(player);
 	}
