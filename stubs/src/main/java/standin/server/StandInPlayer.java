@@ -42,7 +42,7 @@ import standin.server.world.StandInPlayerInventory;
 
 public class StandInPlayer extends StandInLivingEntity implements Player {
 
-    private final String name;
+    private volatile String name;
     private String displayName;
     private String playerListName;
     private final StandInPlayerInventory inventory;
@@ -110,6 +110,8 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         this.enderChest = new StandInInventory(this, InventoryType.ENDER_CHEST, 27, "Ender Chest");
         this.craftingInventory = new StandInInventory(this, InventoryType.CRAFTING, 5, "Crafting");
         this.openView = defaultView();
+        if (StandInProxy.serverName() != null)
+            listeningChannels.add("BungeeCord");
         if (location != null && location.getWorld() instanceof StandInWorld)
             spawn((StandInWorld) location.getWorld());
     }
@@ -132,6 +134,11 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** A nick plug-in that changes the player's profile gives him another name. */
+    public void setName(String name) {
+        this.name = name;
     }
 
     @Override
@@ -295,6 +302,8 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     @Override
     public void sendPluginMessage(Plugin source, String channel, byte[] message) {
         pluginMessages.add(channel + ":" + message.length);
+        if (channel.equals("BungeeCord"))
+            StandInProxy.receive(this, message);
     }
 
     @Override
