@@ -74,7 +74,8 @@ class RoundIT {
 
         // the stats that the round counted load again at the next start
         try (PluginRun run = new PluginRun(dir)) {
-            final String stats = until(run, "bob: /bw stats", "Stat default lost");
+            until(run, "bob: /bw stats", "Stat default lost");
+            final String stats = run.waitFor("Stat default beds lost");
             assertTrue(stats.contains("Stat default lost, 1") && stats.contains("Stat default rounds played, 1")
                     && stats.contains("Stat default deaths, 2") && stats.contains("Stat default beds lost, 1"), stats);
         }
