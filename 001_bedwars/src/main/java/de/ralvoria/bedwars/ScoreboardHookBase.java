@@ -8,10 +8,11 @@ public abstract class ScoreboardHookBase extends PluginHookBase {
     public abstract void showScoreboard(Player player);
 
     /**
-     * Removes the player's HOOK_SCOREBOARD_ENABLED mark, which isScoreboardHookEnabled reads.
+     * Sets the player's HOOK_SCOREBOARD_ENABLED mark (his board of the other plug-in was on and is to come back),
+     * which isScoreboardHookEnabled reads.
      */
     protected void disableScoreboardHook(Player player) {
-        ServiceRegistry.serverRegistry.removeMarker(player, PlayerAction.ViewType.HOOK_SCOREBOARD_ENABLED);
+        ServiceRegistry.serverRegistry.addMarker(player, PlayerAction.ViewType.HOOK_SCOREBOARD_ENABLED);
     }
 
     protected boolean isScoreboardHookEnabled(Player player){

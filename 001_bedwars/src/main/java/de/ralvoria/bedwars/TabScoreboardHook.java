@@ -35,7 +35,7 @@ public class TabScoreboardHook extends ScoreboardHookBase {
         if (!sm.hasScoreboardVisible(tabPlayer))
             return;
 
-        // Runs only when the scoreboard is visible. The hook mark is cleared before the scoreboard
+        // Runs only when the scoreboard is visible. The hook mark is set before the scoreboard
         // is toggled off.
         disableScoreboardHook(player);
         sm.toggleScoreboard(tabPlayer, false);

@@ -124,6 +124,20 @@ class HooksIT {
     }
 
     @Test
+    void tabsScoreboardMakesWayForTheArenasAndComesBackAfterwards(@TempDir Path dir) throws Exception {
+        addPlugins(dir, "TAB");
+        try (PluginRun run = JoinLeaveIT.arena(dir)) {
+            // in the arena bob sees the program's board, TAB's is hidden
+            final String joined = run.type("bob: /bw join test1", "bob> scoreboard");
+            assertTrue(joined.contains("[CONSOLE] [TAB] Scoreboard of bob hidden") && joined.contains("[bob] sidebar:    Bedwars - Lobby"), joined);
+
+            // he leaves: the program's board goes, TAB's is back
+            final String left = run.type("bob: /bw leave", "bob> scoreboard");
+            assertTrue(left.contains("[CONSOLE] [TAB] Scoreboard of bob shown") && left.contains("[bob] sidebar: none"), left);
+        }
+    }
+
+    @Test
     void theWinnerIsPaidHisPrizeAtTheRoundsEnd(@TempDir Path dir) throws Exception {
         addPlugins(dir, "Vault", "Essentials");
         try (PluginRun run = JoinLeaveIT.arena(dir)) {

@@ -1,11 +1,12 @@
 // Stand-in for the FeatherBoard plug-in (not served here): the plug-in, which shows each online player its board
-// until it is toggled off (and on again).
+// until it is toggled off (and on again), and tells the console of each toggle.
 package be.maximvdw.featherboard;
 
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class FeatherBoard extends JavaPlugin {
@@ -34,9 +35,10 @@ public class FeatherBoard extends JavaPlugin {
 
     /** Shows or hides the player's board; returns whether it is shown now. */
     public boolean toggle(UUID player) {
-        if (hidden.remove(player))
-            return true;
-        hidden.add(player);
-        return false;
+        final boolean shown = hidden.remove(player);
+        if (!shown)
+            hidden.add(player);
+        Bukkit.getConsoleSender().sendMessage("[FeatherBoard] Board of " + Bukkit.getOfflinePlayer(player).getName() + (shown ? " shown" : " hidden"));
+        return shown;
     }
 }

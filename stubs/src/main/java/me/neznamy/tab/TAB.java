@@ -1,11 +1,12 @@
 // Stand-in for the TAB plug-in (not served here): the plug-in, which shows each online player its scoreboard until
-// it is toggled off (and on again).
+// it is toggled off (and on again), and tells the console of each toggle.
 package me.neznamy.tab;
 
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.bukkit.Bukkit;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class TAB extends JavaPlugin {
@@ -34,9 +35,10 @@ public class TAB extends JavaPlugin {
 
     /** Shows or hides the player's scoreboard; returns whether it is visible now. */
     public boolean toggleScoreboard(UUID player) {
-        if (hidden.remove(player))
-            return true;
-        hidden.add(player);
-        return false;
+        final boolean visible = hidden.remove(player);
+        if (!visible)
+            hidden.add(player);
+        Bukkit.getConsoleSender().sendMessage("[TAB] Scoreboard of " + Bukkit.getOfflinePlayer(player).getName() + (visible ? " shown" : " hidden"));
+        return visible;
     }
 }
