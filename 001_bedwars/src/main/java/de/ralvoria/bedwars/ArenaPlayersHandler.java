@@ -432,6 +432,8 @@ public class ArenaPlayersHandler {
 						}, 20L * Config2.solo_rejoin_time));
 					}
 
+					LeaderboardEntry.acquireForPlayer(player, entry -> entry.set("bedwars:rejoin_arena_name", this.arena.getName(), AttributeChangeCause.GENERIC));
+
 					if (ServiceRegistry.gameManager.getServerName() != null)
 						LeaderboardEntry.acquireForPlayer(player, entry -> entry.set(
 								"bedwars:rejoin_server_name",

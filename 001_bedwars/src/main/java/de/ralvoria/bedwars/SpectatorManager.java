@@ -159,7 +159,7 @@ public class SpectatorManager {
 		if (reason.isBackingUpInventory())
 			ServiceRegistry.commandHandler.store(player);
 		
-		BukkitLookup.resetPlayer(player);
+		session.giveItems();
 		session.markApplied();
 
 		player.setGameMode(GameMode.SPECTATOR);
