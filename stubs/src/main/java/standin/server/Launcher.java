@@ -154,6 +154,19 @@ public class Launcher {
         case "move":
             player.moveTo(new Location(a.length > 4 ? server.getWorld(a[4]) : player.getWorld(), num(a[1]), num(a[2]), num(a[3])));
             break;
+        case "look": {
+            // turns the player's view to the spot and prints what is there: the block and the entities within 1.5 blocks
+            final Location spot = new Location(player.getWorld(), num(a[1]), num(a[2]), num(a[3]));
+            final Location at = player.getLocation();
+            player.moveTo(at.setDirection(spot.clone().add(.5, .5, .5).toVector().subtract(player.getEyeLocation().toVector())));
+            final StringBuilder seen = new StringBuilder(spot.getBlock().getType().name());
+            for (Entity entity : player.getWorld().getNearbyEntities(spot.clone().add(.5, .5, .5), 1.5, 1.5, 1.5))
+                if (entity != player)
+                    seen.append(", ").append(entity.getType().name()).append(entity.getCustomName() != null ? " \"" + strip(entity.getCustomName()) + "\"" : "");
+            flush();
+            out.println("[" + player.getName() + "] looks at " + a[1] + " " + a[2] + " " + a[3] + ": " + seen);
+            break;
+        }
         case "hold":
             player.getInventory().setHeldItemSlot(Integer.parseInt(a[1]));
             break;

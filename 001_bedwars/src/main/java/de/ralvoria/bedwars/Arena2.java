@@ -189,8 +189,8 @@ public class Arena2 {
 	/** Players that may walk over traps; the value tells whether it stays after death. */
 	private final Map<Player, Boolean> trapBypasses = new ConcurrentHashMap<>();
 	/** Placed traps and who placed them. */
-	private final Map<XYZ, Player> traps = new ConcurrentHashMap<>();
-	public final Map<XYZ, Player> placedTraps = traps;
+	private final Map<IntXYZ, Player> traps = new ConcurrentHashMap<>();
+	public final Map<IntXYZ, Player> placedTraps = traps;
 	private final Map<UUID, QuitPlayerMemory> quitMemories = new ConcurrentHashMap<>();
 	public final Map<UUID, QuitPlayerMemory> quitPlayerMemories = quitMemories;
 
@@ -2319,7 +2319,7 @@ public class Arena2 {
 
 	// traps
 
-	public Map<XYZ, Player> getTraps() {
+	public Map<IntXYZ, Player> getTraps() {
 		return this.traps;
 	}
 

@@ -3,6 +3,8 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.api.GameAPI;
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.arena.Team;
+import de.ralvoria.bedwars.api.game.specialitem.SpecialItemType;
+import de.ralvoria.bedwars.tools.location.IntXYZ;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -68,6 +70,10 @@ public class BlockPlaceListener implements Listener {
 			igniteTnt(block, player);
 			return;
 		}
+
+		// a placed trap is armed for its owner
+		if(GameAPI.get().getSpecialItem(event.getItemInHand()) == SpecialItemType.TRAP.getItem())
+			arena.getTraps().put(new IntXYZ(block), player);
 
 		arena.addPlacedBlock(block);
 	}
