@@ -1,0 +1,105 @@
+package de.ralvoria.bedwars;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SpecialItemsSpectatorsIT {
+
+    /** Types the line until what it prints holds the text (at most 20 s); returns that print. */
+    private static String until(PluginRun run, String line, String text) throws InterruptedException {
+        String out = run.type(line);
+        for (int i = 0; i < 100 && !out.contains(text); i++) {
+            Thread.sleep(200);
+            out = run.type(line);
+        }
+        return out;
+    }
+
+    /** RoundIT's arena test1 with two players a team: bob and carol play red, dave and erin blue. */
+    private static PluginRun round(Path dir) throws InterruptedException, java.io.IOException {
+        final PluginRun run = new PluginRun(dir);
+        run.type("op alice", "alice: /bw auto");
+        run.waitFor("[alice] Init setup finish");
+        run.type("alice: /bw tools getposaxe", "alice> hold 0", "alice> leftclick 0 60 0", "alice> rightclick 40 90 40",
+                "alice: /bw arena create test1 region", "alice: /bw arena configure test1", "alice> click 18", "alice> click 8", "alice> close",
+                "alice> move 10 65 10", "alice: /bw arena team setspawn red", "alice: /bw arena team getbed red", "alice> hold 1", "alice> place 10 64 12",
+                "alice> move 30 65 30", "alice: /bw arena team setspawn blue", "alice: /bw arena team getbed blue", "alice> hold 1", "alice> place 30 64 32",
+                "alice> move 20 65 20", "alice: /bw arena setlobby test1", "alice: /bw arena spawner add iron", "alice> move -10 64 -10", "alice: /bw sethubpos",
+                "alice: /bw arena setenabled test1 true", "bob: /bw join test1", "carol: /bw join test1", "dave: /bw join test1", "erin: /bw join test1");
+        run.waitFor("[carol] [BedWars] Start round");
+        return run;
+    }
+
+    @Test
+    void specialItemsPlaceBlocksAndEntities(@TempDir Path dir) throws Exception {
+        try (PluginRun run = round(dir)) {
+            // carol buys a rescue platform, a bridge and a guard dog in the shop's special page
+            run.type("alice: /bw arena spawner give emerald 64 carol", "give carol red_terracotta 10", "alice: /bw tools openshop carol");
+            run.waitFor("[carol] inventory \"");
+            run.type("carol> click 7");
+            run.waitFor("Shop item rescueplatform");
+            run.type("carol> click 29", "carol> click 32", "carol> click 33", "carol> close");
+            final String platform = run.type("carol> move 15 70 15", "carol> hold 2", "carol> rightclick", "carol> look 15 68 15", "carol> look 17 68 15");
+            assertTrue(platform.contains("[carol] looks at 15 68 15: SLIME_BLOCK")
+                    && platform.contains("[carol] looks at 17 68 15: SLIME_BLOCK"), run.printed());
+
+            // the bridge goes where she looks, made of her terracotta
+            run.type("carol> move 12 65 20", "carol> look 12 64 30", "carol> hold 3", "carol> rightclick");
+            final String bridge = until(run, "carol> look 12 64 29", "looks at 12 64 29: RED_TERRACOTTA");
+            assertTrue(bridge.contains("looks at 12 64 29: RED_TERRACOTTA") && run.type("carol> look 12 64 24").contains("RED_TERRACOTTA"), bridge);
+
+            // the guard dog comes out above the clicked block; each used item is taken
+            final String dog = run.type("carol> hold 4", "carol> rightclick 16 64 16", "carol> look 16 65 16", "carol> inventory");
+            assertTrue(dog.contains("[carol] looks at 16 65 16: AIR, WOLF") && !dog.contains("Shop item") && !dog.contains("TERRACOTTA"), dog);
+        }
+    }
+
+    @Test
+    void aPlayerWhoIsOutSpectatesWithTheHotbarItems(@TempDir Path dir) throws Exception {
+        try (PluginRun run = round(dir)) {
+            // carol breaks blue's bed and kills dave: he is out and spectates with spectator-hotbar.yml's items
+            run.type("carol> move 12 65 14", "carol> break 30 64 32");
+            for (int i = 0; i < 20; i++)
+                run.type("carol> hit dave");
+            final String items = until(run, "dave> inventory", "[dave] own inventory (SPECTATOR");
+            assertTrue(items.contains("[dave]   0: 1 x COMPASS \"View players\"") && items.contains("[dave]   4: 1 x FEATHER \"Change speed\"")
+                    && items.contains("[dave]   7: 1 x PAPER \"Next round\"") && items.contains("[dave]   8: 1 x RED_BED \"Leave\""), items);
+
+            // the compass shows the living players; a click on carol's head takes him to her
+            final String gui = run.type("dave> hold 0", "dave> rightclick");
+            final String heads = run.waitFor("[dave]   2: 1 x PLAYER_HEAD");
+            assertTrue(heads.contains("[dave] inventory \"GUI spectator teleporter\"") && !heads.contains("PLAYER_HEAD \"dave\""), heads);
+            final int at = heads.lastIndexOf(": 1 x PLAYER_HEAD \"carol\"");
+            run.type("dave> click " + heads.substring(heads.lastIndexOf(' ', at - 1) + 1, at));
+            assertTrue(run.type("dave> inventory").contains("[dave] own inventory (SPECTATOR, level 0, at 12.0 65.0 14.0 world)"), gui);
+
+            // no other round to go to; the bed leaves the arena for the hub
+            final String leave = run.type("dave> close", "dave> hold 7", "dave> rightclick", "dave> hold 8", "dave> rightclick");
+            assertTrue(leave.contains("[dave] [BedWars] Spectator change arena none available") && leave.contains("[dave] [BedWars] Spectator leave: test1"), leave);
+            assertTrue(until(run, "dave> inventory", "SURVIVAL").contains("[dave] own inventory (SURVIVAL, level 0, at -10.0 64.0 -10.0 world)"), run.printed());
+        }
+    }
+
+    @Test
+    void aPlayerWhoLeftRejoinsHisTeamWhileHisBedStands(@TempDir Path dir) throws Exception {
+        try (PluginRun run = round(dir)) {
+            // bob leaves the running round and comes back into red
+            run.type("bob: /bw leave");
+            until(run, "bob> inventory", "at -10.0 64.0 -10.0 world");
+            run.type("bob: /bw rejoin");
+            final String back = run.waitFor("[bob] Rejoin success");
+            assertTrue(back.contains("[carol] Rejoin success global: bob, Color red"), back);
+            assertTrue(until(run, "bob> inventory", "(SURVIVAL").contains("[bob] own inventory (SURVIVAL, level 0, at 10.0 65.0 10.0 world)"), run.printed());
+
+            // no game to rejoin for alice; once red's bed is broken, bob's team is out
+            run.type("alice: /bw rejoin");
+            run.waitFor("[alice] There is no game that you could rejoin");
+            run.type("bob: /bw leave", "dave> break 10 64 12", "bob: /bw rejoin");
+            assertTrue(run.waitFor("[bob] Your team has been eliminated").contains("[bob] Your team has been eliminated"), run.printed());
+        }
+    }
+}
