@@ -99,6 +99,7 @@ public class StandInServer implements Server {
 
     public StandInServer() {
         commandMap.registerAll("minecraft", StandInCommands.create(this));
+        addTickListener(() -> standin.server.world.StandInExplosives.tick(getWorlds()));
     }
 
     /** Creates the server (as the 1.21.8 server: CraftBukkit's v1_21_R5 CraftServer) and makes it the one that {@link Bukkit#getServer()} returns. */

@@ -389,6 +389,9 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
         final T launched = projectile.cast(entity);
         launched.setShooter(this);
         launched.setVelocity(velocity);
+        // as on a server, a fireball flies the way it is launched
+        if (launched instanceof org.bukkit.entity.Fireball)
+            ((org.bukkit.entity.Fireball) launched).setDirection(velocity);
         if (getWorld() instanceof StandInWorld)
             entity.spawn((StandInWorld) getWorld());
         return launched;
