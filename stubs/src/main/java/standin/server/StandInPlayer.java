@@ -577,6 +577,11 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         if (event.isCancelled())
             return false;
         super.teleport(event.getTo(), org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.UNKNOWN);
+        // the items lying within reach are picked up (a spectator picks up nothing)
+        if (getGameMode() != GameMode.SPECTATOR)
+            for (Entity entity : getNearbyEntities(1, 1.5, 1))
+                if (entity instanceof standin.server.world.StandInItem)
+                    ((standin.server.world.StandInItem) entity).pickUp(this);
         return true;
     }
 

@@ -1744,6 +1744,10 @@ public class Arena2 {
 			break;
 		}
 
+		// the spawners drop only while the round runs
+		for (DropSpawner spawner : this.spawners)
+			spawner.update();
+
 		// arenas in which something goes on are ticked by the arena manager
 		if (exists()) {
 			if (status == ArenaStatus.STOPPED || status == ArenaStatus.RESETTING)

@@ -234,7 +234,7 @@ public class ShopItem2 implements ShopItem, Cloneable {
 			if(amount <= 0)
 				continue;
 
-			quantity = Math.min(quantity, price.getHoldingAmount(player, items) / amount);
+			quantity = Math.min(quantity, price.getHoldingAmount(player, items)); // already the number of times the price is held
 		}
 
 		return quantity;
