@@ -211,7 +211,10 @@ public class Launcher {
             final ItemStack[] contents = player.getInventory().getContents();
             for (int slot = 0; slot < contents.length; slot++)
                 if (contents[slot] != null && !contents[slot].getType().isAir())
-                    out.println("[" + player.getName() + "]   " + slot + ": " + describe(contents[slot]));
+                    out.println("[" + player.getName() + "]   " + slot + ": " + describe(contents[slot]) + enchantments(contents[slot]));
+            // and the potion effects on him, each with its level
+            for (org.bukkit.potion.PotionEffect effect : player.getActivePotionEffects())
+                out.println("[" + player.getName() + "]   effect: " + effect.getType().getKey().getKey() + " " + (effect.getAmplifier() + 1));
             break;
         }
         case "quit":
@@ -309,6 +312,14 @@ public class Launcher {
         if (meta != null && meta.hasLore())
             for (String lore : meta.getLore())
                 text.append(" / ").append(strip(lore));
+        return text.toString();
+    }
+
+    /** The enchantments of an item of the player's own inventory, each as " +KEY LEVEL". */
+    private static String enchantments(ItemStack item) {
+        final StringBuilder text = new StringBuilder();
+        for (Map.Entry<org.bukkit.enchantments.Enchantment, Integer> enchant : item.getEnchantments().entrySet())
+            text.append(" +").append(enchant.getKey().getKey().getKey()).append(' ').append(enchant.getValue());
         return text.toString();
     }
 

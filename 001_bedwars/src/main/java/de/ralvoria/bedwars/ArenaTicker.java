@@ -9,6 +9,7 @@ import de.ralvoria.bedwars.api.game.upgrade.UpgradeState;
 import de.ralvoria.bedwars.api.world.hologram.HologramEquipment;
 import de.ralvoria.bedwars.tools.Pair;
 import de.ralvoria.bedwars.tools.VarParticle;
+import de.ralvoria.bedwars.tools.location.XYZ;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -119,8 +120,9 @@ public class ArenaTicker {
 				}
 
 				for (Team team : this.arena.getTeamManager().getEnabledTeams()) {
-					for (Player player : this.arena.getPlayersHandler().getTeamPlayers(team)) {
-						if (SpectatorManager.isSpectating(player))
+					// the players in the team's base, of whichever team
+					for (Player player : allPlayers) {
+						if (SpectatorManager.isSpectating(player) || !isInBase(player, team))
 							continue;
 
 						// check if the player is in the correct team
@@ -212,6 +214,19 @@ public class ArenaTicker {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Whether the player stands in the team's base: within upgrade_spawnsize of its bed or of its
+	 * spawn.
+	 */
+	private boolean isInBase(Player player, Team team) {
+		final XYZ pos = new XYZ(player.getLocation());
+		final double radius = Config2.upgrade_spawnsize * (double) Config2.upgrade_spawnsize;
+		final XYZ bed = this.arena.getTeamManager().getBedLocation(team);
+		final XYZ spawn = this.arena.getTeamManager().getTeamSpawn(team);
+
+		return (bed != null && bed.distanceSquared(pos) <= radius) || (spawn != null && spawn.distanceSquared(pos) <= radius);
 	}
 
 	public void tickEffects(int effectTickCounter) {
