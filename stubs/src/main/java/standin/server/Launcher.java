@@ -184,6 +184,9 @@ public class Launcher {
         case "close":
             player.closeInventory();
             break;
+        case "trade":
+            ((standin.server.world.StandInMerchantInventory) player.getOpenInventory().getTopInventory()).select(Integer.parseInt(a[1]), player);
+            break;
         case "hit":
             player(a[1]).damage(1, player);
             break;
@@ -280,6 +283,16 @@ public class Launcher {
                     out.println("[" + player.getName() + "] inventory \"" + strip(view.getTitle()) + "\"");
                     for (Map.Entry<Integer, String> slot : slots.entrySet())
                         out.println("[" + player.getName() + "]   " + slot.getKey() + ": " + slot.getValue());
+                    // a merchant's trades: price -> result
+                    if (view.getTopInventory() instanceof standin.server.world.StandInMerchantInventory) {
+                        final List<org.bukkit.inventory.MerchantRecipe> trades = ((standin.server.world.StandInMerchantInventory) view.getTopInventory()).getMerchant().getRecipes();
+                        for (int i = 0; i < trades.size(); i++) {
+                            final StringBuilder trade = new StringBuilder();
+                            for (ItemStack price : trades.get(i).getIngredients())
+                                trade.append(trade.length() > 0 ? " + " : "").append(describe(price));
+                            out.println("[" + player.getName() + "]   trade " + i + ": " + trade + " -> " + describe(trades.get(i).getResult()));
+                        }
+                    }
                 } else if (!slots.equals(shown)) {
                     // the open inventory's slots that changed since it was printed
                     out.println("[" + player.getName() + "] inventory \"" + strip(view.getTitle()) + "\" changed");

@@ -347,8 +347,9 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     public InventoryView openMerchant(Merchant merchant, boolean force) {
         if (merchant instanceof StandInEntities.StandInVillager)
             ((StandInEntities.StandInVillager) merchant).setTrader(this);
-        final StandInInventory top = new StandInInventory(null, InventoryType.MERCHANT, 3, "Villager");
-        final InventoryView view = new StandInInventoryView(top, inventory, this, "Villager", MenuType.MERCHANT);
+        final String title = merchant instanceof standin.server.world.StandInMerchant ? ((standin.server.world.StandInMerchant) merchant).getTitle() : "Villager";
+        final StandInInventory top = new standin.server.world.StandInMerchantInventory(merchant, title);
+        final InventoryView view = new StandInInventoryView(top, inventory, this, title, MenuType.MERCHANT);
         openInventory(view);
         return view;
     }
