@@ -1,0 +1,74 @@
+package de.ralvoria.bedwars;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ShopIT {
+
+    /** Types the line until what it prints holds the text (at most 20 s); returns that print. */
+    private static String until(PluginRun run, String line, String text) throws InterruptedException {
+        String out = run.type(line);
+        for (int i = 0; i < 100 && !out.contains(text); i++) {
+            Thread.sleep(200);
+            out = run.type(line);
+        }
+        return out;
+    }
+
+    /** Types the lines as a player clicks, half a second apart (a shop opens a tick later); returns all printed meanwhile. */
+    private static String slowly(PluginRun run, String... lines) throws InterruptedException {
+        final int from = run.printed().length();
+        for (String line : lines) {
+            run.type(line);
+            Thread.sleep(500);
+        }
+        return run.printed().substring(from);
+    }
+
+    @Test
+    void spawnersDropAndTheShopsSellAndUpgrade(@TempDir Path dir) throws Exception {
+        try (PluginRun run = new PluginRun(dir)) {
+            // RoundIT's arena test1 (an iron spawner at 20 65 20), a dealer at 8 65 8 and an upgrade dealer at 12 65 12
+            run.type("op alice", "alice: /bw auto");
+            run.waitFor("[alice] Init setup finish");
+            run.type("alice: /bw tools getposaxe", "alice> hold 0", "alice> leftclick 0 60 0", "alice> rightclick 40 90 40",
+                    "alice: /bw arena create test1 region", "alice: /bw arena configure test1", "alice> click 8", "alice> close",
+                    "alice> move 10 65 10", "alice: /bw arena team setspawn red", "alice: /bw arena team getbed red", "alice> hold 1", "alice> place 10 64 12",
+                    "alice> move 30 65 30", "alice: /bw arena team setspawn blue", "alice: /bw arena team getbed blue", "alice> hold 1", "alice> place 30 64 32",
+                    "alice> move 20 65 20", "alice: /bw arena setlobby test1", "alice: /bw arena spawner add iron",
+                    "alice> move 8 65 8", "alice: /bw spawn dealer", "alice> move 12 65 12", "alice: /bw spawn upgradedealer",
+                    "alice> move -10 64 -10", "alice: /bw sethubpos", "alice: /bw arena setenabled test1 true", "bob: /bw join test1", "carol: /bw join test1");
+            run.waitFor("[carol] [BedWars] Start round");
+
+            // the spawner drops an iron a second; carol (red) picks them up where she walks
+            run.type("carol> move 20 65 20");
+            Thread.sleep(3000);
+            final String picked = run.type("carol> move 20 65 20.5", "carol> inventory");
+            assertTrue(picked.matches("(?s).*\\[carol]   0: \\d+ x IRON_INGOT \"Iron\".*"), picked);
+            final int iron = Integer.parseInt(picked.replaceAll("(?s).*\\[carol]   0: (\\d+) x IRON_INGOT.*", "$1"));
+
+            // back home at the dealer she buys 2 clay for an iron; a chest (a gold) she cannot pay: the shop says so and takes nothing
+            final String shop = slowly(run, "carol> move 10 65 10", "carol> rightclickentity 8 65 8", "carol> click 0", "carol> click 28", "carol> click 30", "carol> close");
+            final String bought = run.type("carol> inventory");
+            assertTrue(shop.contains("[carol] inventory \"%ItemShop%\"") && shop.contains("[carol] Too few materials")
+                    && bought.contains("2 x RED_TERRACOTTA \"%Shop_Item_HardenedClay%\"") && bought.contains((iron - 1) + " x IRON_INGOT")
+                    && !bought.contains(" x CHEST"), shop + bought);
+
+            // at the upgrade dealer her team gets haste for 2 diamonds and a trap for 1
+            run.type("bw arena spawner give diamond 3 carol");
+            final String upgraded = slowly(run, "carol> rightclickentity 12 65 12", "carol> click 12", "carol> click 14", "carol> close");
+            assertTrue(upgraded.contains("[carol] [BedWars] Upgrade shop buy upgrade broadcast: carol, Upgrade shop name haste")
+                    && upgraded.contains("[carol] [BedWars] Upgrade shop buy trap broadcast"), upgraded);
+            until(run, "carol> inventory", "[carol]   effect: haste 1");
+
+            // bob (blue) walks into her base: the trap blinds him and tells her
+            run.type("bob> move 10 65 11");
+            until(run, "bob> inventory", "[bob]   effect: blindness");
+            run.waitFor("[carol] Player trigger upgrade trap chat");
+        }
+    }
+}
