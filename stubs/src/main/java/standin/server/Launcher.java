@@ -200,6 +200,9 @@ public class Launcher {
         case "close":
             player.closeInventory();
             break;
+        case "trade":
+            ((standin.server.world.StandInMerchantInventory) player.getOpenInventory().getTopInventory()).select(Integer.parseInt(a[1]), player);
+            break;
         case "hit":
             player(a[1]).damage(1, player);
             break;
@@ -227,7 +230,10 @@ public class Launcher {
             final ItemStack[] contents = player.getInventory().getContents();
             for (int slot = 0; slot < contents.length; slot++)
                 if (contents[slot] != null && !contents[slot].getType().isAir())
-                    out.println("[" + player.getName() + "]   " + slot + ": " + describe(contents[slot]));
+                    out.println("[" + player.getName() + "]   " + slot + ": " + describe(contents[slot]) + enchantments(contents[slot]));
+            // and the potion effects on him, each with its level
+            for (org.bukkit.potion.PotionEffect effect : player.getActivePotionEffects())
+                out.println("[" + player.getName() + "]   effect: " + effect.getType().getKey().getKey() + " " + (effect.getAmplifier() + 1));
             break;
         }
         case "scoreboard": {
@@ -309,6 +315,16 @@ public class Launcher {
                     out.println("[" + player.getName() + "] inventory \"" + strip(view.getTitle()) + "\"");
                     for (Map.Entry<Integer, String> slot : slots.entrySet())
                         out.println("[" + player.getName() + "]   " + slot.getKey() + ": " + slot.getValue());
+                    // a merchant's trades: price -> result
+                    if (view.getTopInventory() instanceof standin.server.world.StandInMerchantInventory) {
+                        final List<org.bukkit.inventory.MerchantRecipe> trades = ((standin.server.world.StandInMerchantInventory) view.getTopInventory()).getMerchant().getRecipes();
+                        for (int i = 0; i < trades.size(); i++) {
+                            final StringBuilder trade = new StringBuilder();
+                            for (ItemStack price : trades.get(i).getIngredients())
+                                trade.append(trade.length() > 0 ? " + " : "").append(describe(price));
+                            out.println("[" + player.getName() + "]   trade " + i + ": " + trade + " -> " + describe(trades.get(i).getResult()));
+                        }
+                    }
                 } else if (!slots.equals(shown)) {
                     // the open inventory's slots that changed since it was printed
                     out.println("[" + player.getName() + "] inventory \"" + strip(view.getTitle()) + "\" changed");
@@ -341,6 +357,14 @@ public class Launcher {
         if (meta != null && meta.hasLore())
             for (String lore : meta.getLore())
                 text.append(" / ").append(strip(lore));
+        return text.toString();
+    }
+
+    /** The enchantments of an item of the player's own inventory, each as " +KEY LEVEL". */
+    private static String enchantments(ItemStack item) {
+        final StringBuilder text = new StringBuilder();
+        for (Map.Entry<org.bukkit.enchantments.Enchantment, Integer> enchant : item.getEnchantments().entrySet())
+            text.append(" +").append(enchant.getKey().getKey().getKey()).append(' ').append(enchant.getValue());
         return text.toString();
     }
 

@@ -356,8 +356,9 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
     public InventoryView openMerchant(Merchant merchant, boolean force) {
         if (merchant instanceof StandInEntities.StandInVillager)
             ((StandInEntities.StandInVillager) merchant).setTrader(this);
-        final StandInInventory top = new StandInInventory(null, InventoryType.MERCHANT, 3, "Villager");
-        final InventoryView view = new StandInInventoryView(top, inventory, this, "Villager", MenuType.MERCHANT);
+        final String title = merchant instanceof standin.server.world.StandInMerchant ? ((standin.server.world.StandInMerchant) merchant).getTitle() : "Villager";
+        final StandInInventory top = new standin.server.world.StandInMerchantInventory(merchant, title);
+        final InventoryView view = new StandInInventoryView(top, inventory, this, title, MenuType.MERCHANT);
         openInventory(view);
         return view;
     }
@@ -586,6 +587,11 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         if (event.isCancelled())
             return false;
         super.teleport(event.getTo(), org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.UNKNOWN);
+        // the items lying within reach are picked up (a spectator picks up nothing)
+        if (getGameMode() != GameMode.SPECTATOR)
+            for (Entity entity : getNearbyEntities(1, 1.5, 1))
+                if (entity instanceof standin.server.world.StandInItem)
+                    ((standin.server.world.StandInItem) entity).pickUp(this);
         return true;
     }
 
