@@ -54,8 +54,8 @@ class ShopIT {
             // back home at the dealer she buys 2 clay for an iron; a chest (a gold) she cannot pay: the shop says so and takes nothing
             final String shop = slowly(run, "carol> move 10 65 10", "carol> rightclickentity 8 65 8", "carol> click 0", "carol> click 28", "carol> click 30", "carol> close");
             final String bought = run.type("carol> inventory");
-            assertTrue(shop.contains("[carol] inventory \"%ItemShop%\"") && shop.contains("[carol] Too few materials")
-                    && bought.contains("2 x RED_TERRACOTTA \"%Shop_Item_HardenedClay%\"") && bought.contains((iron - 1) + " x IRON_INGOT")
+            assertTrue(shop.contains("[carol] inventory \"Item shop\"") && shop.contains("[carol] Too few materials")
+                    && bought.contains("2 x RED_TERRACOTTA \"Shop item hardened clay\"") && bought.contains((iron - 1) + " x IRON_INGOT")
                     && !bought.contains(" x CHEST"), shop + bought);
 
             // at the upgrade dealer her team gets haste for 2 diamonds and a trap for 1
