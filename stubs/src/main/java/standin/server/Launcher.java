@@ -246,6 +246,26 @@ public class Launcher {
             out.println("[" + player.getName() + "] tab list: " + String.join(", ", names));
             break;
         }
+        case "consume": {
+            // the client has eaten the held food or drunk the held milk: PlayerItemConsumeEvent; unless cancelled one of
+            // the stack is used, and a milk bucket clears the effects and leaves an empty bucket
+            final ItemStack held = player.getInventory().getItemInMainHand();
+            if (!held.getType().isEdible() && held.getType() != Material.MILK_BUCKET)
+                break;
+            final org.bukkit.event.player.PlayerItemConsumeEvent event = new org.bukkit.event.player.PlayerItemConsumeEvent(player, held.clone());
+            server.getPluginManager().callEvent(event);
+            if (event.isCancelled())
+                break;
+            final boolean milk = held.getType() == Material.MILK_BUCKET;
+            if (milk)
+                player.getActivePotionEffects().forEach(effect -> player.removePotionEffect(effect.getType()));
+            if (player.getGameMode() != org.bukkit.GameMode.CREATIVE)
+                held.setAmount(held.getAmount() - 1);
+            player.getInventory().setItemInMainHand(held.getAmount() > 0 ? held : milk ? new ItemStack(Material.BUCKET) : null);
+            if (milk && held.getAmount() > 0)
+                player.getInventory().addItem(new ItemStack(Material.BUCKET));
+            break;
+        }
         case "quit":
             server.quit(player, null);
             break;

@@ -2,6 +2,7 @@ package de.ralvoria.bedwars;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -55,6 +56,31 @@ class SpecialItemsSpectatorsIT {
             // the guard dog comes out above the clicked block; each used item is taken
             final String dog = run.type("carol> hold 4", "carol> rightclick 16 64 16", "carol> look 16 65 16", "carol> inventory");
             assertTrue(dog.contains("[carol] looks at 16 65 16: AIR, WOLF") && !dog.contains("Shop item") && !dog.contains("TERRACOTTA"), dog);
+        }
+    }
+
+    @Test
+    void magicMilkLetsTheDrinkerPassTheTrapsOfOtherTeams(@TempDir Path dir) throws Exception {
+        // the admin's own shop.yml sells a trap and magic milk (the default shop has no magic milk), each for one iron
+        final String item = "    - name: '%%Shop_Item_%s%%'\n      icon: %s\n      products:\n      - type: special-item\n        special-id: %s\n"
+                + "      prices:\n      - type: spawner-item\n        spawner-id: iron\n        amount: 1\n";
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/MBedwars")).resolve("shop.yml"), "pages:\n  '%Shop_Page_Special%':\n    icon: tnt\n    items:\n"
+                + String.format(item, "Trap", "stone_pressure_plate", "trap") + String.format(item, "MagicMilk", "milk_bucket", "magic_milk"));
+        try (PluginRun run = round(dir)) {
+            // dave (blue) sets a trap; carol (red) drinks magic milk and walks onto it: it stays and does not go off
+            run.type("alice: /bw arena spawner give iron 1 dave", "alice: /bw arena spawner give iron 1 carol", "alice: /bw tools openshop dave",
+                    "alice: /bw tools openshop carol");
+            run.waitFor("[carol] inventory \"");
+            run.type("dave> click 4", "carol> click 4");
+            run.waitFor("[carol]   32: 1 x MILK_BUCKET \"Shop item magic milk\"");
+            run.type("dave> click 30", "dave> close", "dave> hold 0", "dave> place 20 65 22", "carol> click 32", "carol> close", "carol> hold 0");
+            final String milk = run.type("carol> consume", "carol> move 20 65 21", "carol> move 20 65 22", "carol> look 20 65 22", "carol> inventory");
+            assertTrue(milk.contains("[carol] looks at 20 65 22: STONE_PRESSURE_PLATE") && milk.contains("at 20.0 65.0 22.0 world)")
+                    && !milk.contains("MILK_BUCKET") && !milk.contains("[dave] Trap"), milk);
+
+            // bob drank none: the trap goes off under him and dave is told
+            final String trap = run.type("bob> move 20 65 21", "bob> move 20 65 22", "bob> look 20 65 22");
+            assertTrue(trap.contains("[dave] Trap") && trap.contains("[bob] looks at 20 65 22: AIR"), trap);
         }
     }
 
