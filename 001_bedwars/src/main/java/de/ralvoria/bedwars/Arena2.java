@@ -186,8 +186,6 @@ public class Arena2 {
 	private final Set<Player> trackedPlayers = ConcurrentHashMap.newKeySet();
 	/** Players whose deeds do not count for achievements (e.g. given items by an admin). */
 	private final Set<Player> achievementExemptPlayers = ConcurrentHashMap.newKeySet();
-	/** Players that may walk over traps; the value tells whether it stays after death. */
-	private final Map<Player, Boolean> trapBypasses = new ConcurrentHashMap<>();
 	/** Placed traps and who placed them. */
 	private final Map<IntXYZ, Player> traps = new ConcurrentHashMap<>();
 	public final Map<IntXYZ, Player> placedTraps = traps;
@@ -1813,7 +1811,6 @@ public class Arena2 {
 		this.itemUseSessions.clear();
 		this.specialItemSessions.clear();
 		this.vanillaChests.clear();
-		this.trapBypasses.clear();
 		this.achievementExemptPlayers.clear();
 		this.ingameTimeRemaining = Config2.timer;
 		this.timer = 0;
@@ -2335,20 +2332,34 @@ public class Arena2 {
 		return this.traps;
 	}
 
+	// kept in the player's record, so that a rejoin keeps it (the quit memory takes it)
+
 	public boolean canPlayerBypassTrap(Player player) {
-		return this.trapBypasses.containsKey(player);
+		final ArenaPlayersHandler.PlayerRecord record = this.playersHandler.getRecord(player);
+
+		return record != null && record.isTrapBypass();
 	}
 
 	public boolean isPlayerTrapBypassKeepOnDeath(Player player) {
-		return Boolean.TRUE.equals(this.trapBypasses.get(player));
+		final ArenaPlayersHandler.PlayerRecord record = this.playersHandler.getRecord(player);
+
+		return record != null && record.isTrapBypass() && record.isTrapBypassKeepOnDeath();
 	}
 
 	public void addPlayerTrapBypass(Player player, boolean keepOnDeath) {
-		this.trapBypasses.put(player, keepOnDeath);
+		final ArenaPlayersHandler.PlayerRecord record = this.playersHandler.getRecord(player);
+
+		if (record != null) {
+			record.setTrapBypass(true);
+			record.setTrapBypassKeepOnDeath(keepOnDeath);
+		}
 	}
 
 	public void removePlayerTrapBypass(Player player) {
-		this.trapBypasses.remove(player);
+		final ArenaPlayersHandler.PlayerRecord record = this.playersHandler.getRecord(player);
+
+		if (record != null)
+			record.setTrapBypass(false);
 	}
 
 	// chests

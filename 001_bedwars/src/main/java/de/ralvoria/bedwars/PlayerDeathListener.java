@@ -63,6 +63,10 @@ public class PlayerDeathListener implements Listener {
 		ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.AWAITING_RESPAWN_PASSTHROUGH, ingameEvent);
 		ServiceRegistry.serverRegistry.remove(player, PlayerAction.MetadataKey.LAST_DAMAGE);
 
+		// a trap bypass that is not kept on death (magic milk's) ends with it
+		if(!arena.isPlayerTrapBypassKeepOnDeath(player))
+			arena.removePlayerTrapBypass(player);
+
 		handleDrops(event, ingameEvent, killer);
 		handleDeathMessage(event, arena, player, team, killer);
 		countStats(player, killer, fatalDeath);

@@ -78,9 +78,12 @@ class SpecialItemsSpectatorsIT {
             assertTrue(milk.contains("[carol] looks at 20 65 22: STONE_PRESSURE_PLATE") && milk.contains("at 20.0 65.0 22.0 world)")
                     && !milk.contains("MILK_BUCKET") && !milk.contains("[dave] Trap"), milk);
 
-            // bob drank none: the trap goes off under him and dave is told
-            final String trap = run.type("bob> move 20 65 21", "bob> move 20 65 22", "bob> look 20 65 22");
-            assertTrue(trap.contains("[dave] Trap") && trap.contains("[bob] looks at 20 65 22: AIR"), trap);
+            // killed, carol loses the bypass (it is not kept on death): the trap goes off under her and dave is told
+            for (int i = 0; i < 20; i++)
+                run.type("dave> hit carol");
+            until(run, "carol> inventory", "(SURVIVAL, level 0, at 10.0 65.0 10.0 world)");
+            final String trap = run.type("carol> move 20 65 21", "carol> move 20 65 22", "carol> look 20 65 22");
+            assertTrue(trap.contains("[dave] Trap") && trap.contains("[carol] looks at 20 65 22: AIR"), trap);
         }
     }
 
