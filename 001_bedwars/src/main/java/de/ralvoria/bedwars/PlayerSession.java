@@ -9,7 +9,6 @@ import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import java.time.Instant;
 
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * One player spectating one arena, from the moment he is added until he is kicked. The
@@ -95,23 +94,6 @@ public class PlayerSession implements Spectator {
 
 	public boolean isProcessingKick() {
 		return this.kicking;
-	}
-
-	/**
-	 * Resets the player, then puts each spectator item that its handler shows to this spectator
-	 * into its hotbar slot (as SpectateData does).
-	 */
-	public void giveItems() {
-		BukkitLookup.resetPlayer(this.player);
-
-		for (SpectatorHandler spectatorHandler : Registries.teamData.getValues()) {
-			if (spectatorHandler.getHandler() != null && !spectatorHandler.getHandler().isVisible(this, spectatorHandler))
-				continue;
-
-			final ItemStack item = ItemUtils.setDisplayName(spectatorHandler.getItem().clone(), spectatorHandler.getName(this.player));
-
-			this.player.getInventory().setItem(spectatorHandler.getSlot(), item);
-		}
 	}
 
 	@Override

@@ -63,20 +63,29 @@ public class SpectateData implements Spectator {
 	 * no visibility check is always shown.
 	 */
 	public void giveItems(){
-		BukkitLookup.resetPlayer(this.player);
+		giveItems(this);
+	}
+
+	/**
+	 * The same for any spectator (e.g. the spectator manager's session).
+	 */
+	static void giveItems(Spectator spectator){
+		final Player player = spectator.getPlayer();
+
+		BukkitLookup.resetPlayer(player);
 
 		for(SpectatorHandler spectatorHandler:Registries.teamData.getValues()){
 			if(spectatorHandler.getHandler() != null){
-				if(!spectatorHandler.getHandler().isVisible(this, spectatorHandler))
+				if(!spectatorHandler.getHandler().isVisible(spectator, spectatorHandler))
 					continue;
 			}
 
 			// The registered item is cloned so the per-player name does not change the shared one.
 			final ItemStack item = ItemUtils.setDisplayName(spectatorHandler.getItem()
-				.clone(), spectatorHandler.getName(this.player));
+				.clone(), spectatorHandler.getName(player));
 
 			// Entries with the same slot overwrite one another, and the last one wins.
-			this.player.getInventory().setItem(spectatorHandler.getSlot(), item);
+			player.getInventory().setItem(spectatorHandler.getSlot(), item);
 		}
 	}
 }

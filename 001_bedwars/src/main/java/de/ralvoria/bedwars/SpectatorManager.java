@@ -159,7 +159,7 @@ public class SpectatorManager {
 		if (reason.isBackingUpInventory())
 			ServiceRegistry.commandHandler.store(player);
 		
-		session.giveItems();
+		SpectateData.giveItems(session);
 		session.markApplied();
 
 		player.setGameMode(GameMode.SPECTATOR);
