@@ -25,13 +25,13 @@ public class TabAPI {
     private final ScoreboardManager scoreboardManager = new ScoreboardManager() {
         @Override
         public boolean hasScoreboardVisible(TabPlayer player) {
-            return TAB.getInstance().isScoreboardVisible(((OnlineTabPlayer) player).uniqueId);
+            return TAB.getInstance().isShown(((OnlineTabPlayer) player).uniqueId);
         }
 
         @Override
         public void toggleScoreboard(TabPlayer player, boolean sendToggleMessage) {
             final UUID uniqueId = ((OnlineTabPlayer) player).uniqueId;
-            final boolean visible = TAB.getInstance().toggleScoreboard(uniqueId);
+            final boolean visible = TAB.getInstance().toggle(uniqueId);
             final Player online = Bukkit.getPlayer(uniqueId);
             if (sendToggleMessage && online != null)
                 online.sendMessage(visible ? "Scoreboard enabled" : "Scoreboard disabled");
