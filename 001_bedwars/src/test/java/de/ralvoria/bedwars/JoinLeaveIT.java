@@ -14,11 +14,8 @@ class JoinLeaveIT {
         final PluginRun run = new PluginRun(dir);
         run.type("op alice", "alice: /bw auto");
         run.waitFor("[alice] Init setup finish");
-        run.type("alice: /bw tools getposaxe", "alice> hold 0", "alice> leftclick 0 60 0", "alice> rightclick 40 90 40",
-                "alice: /bw arena create test1 region", "alice: /bw arena configure test1", "alice> click 8", "alice> close",
-                "alice> move 10 65 10", "alice: /bw arena team setspawn red", "alice: /bw arena team getbed red", "alice> hold 1", "alice> place 10 64 12",
-                "alice> move 30 65 30", "alice: /bw arena team setspawn blue", "alice: /bw arena team getbed blue", "alice> hold 1", "alice> place 30 64 32",
-                "alice> move 20 65 20", "alice: /bw arena setlobby test1", "alice: /bw arena spawner add iron", "alice: /bw arena setenabled test1 true",
+        run.setUpArena("alice> click 8");
+        run.type("alice: /bw arena setenabled test1 true",
                 "alice> move -10 64 -10", "alice: /bw sethubpos");
         return run;
     }

@@ -11,28 +11,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 class RoundIT {
 
-    /** Types the line until what it prints holds the text (at most 20 s); returns that print. */
-    private static String until(PluginRun run, String line, String text) throws InterruptedException {
-        String out = run.type(line);
-        for (int i = 0; i < 100 && !out.contains(text); i++) {
-            Thread.sleep(200);
-            out = run.type(line);
-        }
-        return out;
-    }
-
     @Test
     void aRoundIsPlayedToItsEndAndTheArenaIsRegenerated(@TempDir Path dir) throws Exception {
         try (PluginRun run = new PluginRun(dir)) {
             // JoinLeaveIT's arena test1, with a stone of the map at 5 64 5 and its blocks saved
             run.type("op alice", "alice: /bw auto");
             run.waitFor("[alice] Init setup finish");
-            run.type("alice: /bw tools getposaxe", "alice> hold 0", "alice> leftclick 0 60 0", "alice> rightclick 40 90 40",
-                    "alice: /bw arena create test1 region", "alice: /bw arena configure test1", "alice> click 8", "alice> close",
-                    "alice> move 10 65 10", "alice: /bw arena team setspawn red", "alice: /bw arena team getbed red", "alice> hold 1", "alice> place 10 64 12",
-                    "alice> move 30 65 30", "alice: /bw arena team setspawn blue", "alice: /bw arena team getbed blue", "alice> hold 1", "alice> place 30 64 32",
-                    "alice> move 20 65 20", "alice: /bw arena setlobby test1", "alice: /bw arena spawner add iron",
-                    "give alice stone", "alice> hold 1", "alice> place 5 64 5", "alice> move -10 64 -10", "alice: /bw sethubpos");
+            run.setUpArena("alice> click 8");
+            run.type("give alice stone", "alice> hold 1", "alice> place 5 64 5", "alice> move -10 64 -10", "alice: /bw sethubpos");
             final int saved = run.printed().length();
             run.type("alice: /bw arena saveblocks test1");
             for (int i = 0; i < 100 && !run.printed().substring(saved).contains("[alice] Saved arena: test1"); i++)
@@ -51,7 +37,7 @@ class RoundIT {
             for (int i = 0; i < 20; i++)
                 run.type("carol> hit bob");
             run.waitFor("[bob] title: Death spectate respawn in big title: 1 |");
-            final String respawn = until(run, "bob> inventory", "[bob] own inventory (SURVIVAL");
+            final String respawn = run.until("bob> inventory", "[bob] own inventory (SURVIVAL");
             assertTrue(respawn.contains("at 30.0 65.0 30.0 world") && run.printed().contains(": bob, carol")
                     && run.printed().contains("[bob] title: Death spectate respawn in big title: 5"), run.printed());
 
@@ -59,14 +45,14 @@ class RoundIT {
             assertFalse(run.type("carol> break 30 64 32").contains("break refused"));
             for (int i = 0; i < 20; i++)
                 run.type("carol> hit bob");
-            until(run, "bob> inventory", "[bob] own inventory (SPECTATOR");
+            run.until("bob> inventory", "[bob] own inventory (SPECTATOR");
             final String end = run.type("carol: /bw stats", "alice: /bw arena info test1");
             assertTrue(end.contains("Stat default kills, 2") && end.contains("Stat default final kills, 1") && end.contains("Stat default won, 1")
                     && end.contains("Stat default beds destroyed, 1") && end.contains("[alice]  Status: END_LOBBY"), end);
 
             // carol leaves the end lobby: both are back at the hub and the arena waits for the next round
             run.type("carol: /bw leave");
-            until(run, "alice: /bw arena info test1", "[alice]  Status: LOBBY");
+            run.until("alice: /bw arena info test1", "[alice]  Status: LOBBY");
             final String home = run.type("carol> inventory", "bob> inventory");
             assertTrue(home.contains("[carol] own inventory (SURVIVAL, level 0, at -10.0 64.0 -10.0 world)")
                     && home.contains("[bob] own inventory (SURVIVAL, level 0, at -10.0 64.0 -10.0 world)"), home);
@@ -74,7 +60,7 @@ class RoundIT {
 
         // the stats that the round counted load again at the next start
         try (PluginRun run = new PluginRun(dir)) {
-            until(run, "bob: /bw stats", "Stat default lost");
+            run.until("bob: /bw stats", "Stat default lost");
             final String stats = run.waitFor("Stat default beds lost");
             assertTrue(stats.contains("Stat default lost, 1") && stats.contains("Stat default rounds played, 1")
                     && stats.contains("Stat default deaths, 2") && stats.contains("Stat default beds lost, 1"), stats);

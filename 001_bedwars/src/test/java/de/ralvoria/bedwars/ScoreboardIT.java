@@ -27,11 +27,8 @@ class ScoreboardIT {
             run.type("alice: /bw reload");
             run.waitFor("Configurations reload end");
             // JoinLeaveIT's arena test1: red bed at 10 64 12, blue bed at 30 64 32
-            run.type("alice: /bw tools getposaxe", "alice> hold 0", "alice> leftclick 0 60 0", "alice> rightclick 40 90 40",
-                    "alice: /bw arena create test1 region", "alice: /bw arena configure test1", "alice> click 8", "alice> close",
-                    "alice> move 10 65 10", "alice: /bw arena team setspawn red", "alice: /bw arena team getbed red", "alice> hold 1", "alice> place 10 64 12",
-                    "alice> move 30 65 30", "alice: /bw arena team setspawn blue", "alice: /bw arena team getbed blue", "alice> hold 1", "alice> place 30 64 32",
-                    "alice> move 20 65 20", "alice: /bw arena setlobby test1", "alice: /bw arena spawner add iron", "alice> move -10 64 -10", "alice: /bw sethubpos",
+            run.setUpArena("alice> click 8");
+            run.type("alice> move -10 64 -10", "alice: /bw sethubpos",
                     "alice: /bw arena setenabled test1 true", "bob: /bw join test1", "carol: /bw join test1");
 
             // the lobby's board (scoreboard-layouts/lobby.yml) with the arena's values and the texts of its messages

@@ -9,16 +9,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class ShopIT {
 
-    /** Types the line until what it prints holds the text (at most 20 s); returns that print. */
-    private static String until(PluginRun run, String line, String text) throws InterruptedException {
-        String out = run.type(line);
-        for (int i = 0; i < 100 && !out.contains(text); i++) {
-            Thread.sleep(200);
-            out = run.type(line);
-        }
-        return out;
-    }
-
     /** Types the lines as a player clicks, half a second apart (a shop opens a tick later); returns all printed meanwhile. */
     private static String slowly(PluginRun run, String... lines) throws InterruptedException {
         final int from = run.printed().length();
@@ -35,12 +25,8 @@ class ShopIT {
             // RoundIT's arena test1 (an iron spawner at 20 65 20), a dealer at 8 65 8 and an upgrade dealer at 12 65 12
             run.type("op alice", "alice: /bw auto");
             run.waitFor("[alice] Init setup finish");
-            run.type("alice: /bw tools getposaxe", "alice> hold 0", "alice> leftclick 0 60 0", "alice> rightclick 40 90 40",
-                    "alice: /bw arena create test1 region", "alice: /bw arena configure test1", "alice> click 8", "alice> close",
-                    "alice> move 10 65 10", "alice: /bw arena team setspawn red", "alice: /bw arena team getbed red", "alice> hold 1", "alice> place 10 64 12",
-                    "alice> move 30 65 30", "alice: /bw arena team setspawn blue", "alice: /bw arena team getbed blue", "alice> hold 1", "alice> place 30 64 32",
-                    "alice> move 20 65 20", "alice: /bw arena setlobby test1", "alice: /bw arena spawner add iron",
-                    "alice> move 8 65 8", "alice: /bw spawn dealer", "alice> move 12 65 12", "alice: /bw spawn upgradedealer",
+            run.setUpArena("alice> click 8");
+            run.type("alice> move 8 65 8", "alice: /bw spawn dealer", "alice> move 12 65 12", "alice: /bw spawn upgradedealer",
                     "alice> move -10 64 -10", "alice: /bw sethubpos", "alice: /bw arena setenabled test1 true", "bob: /bw join test1", "carol: /bw join test1");
             run.waitFor("[carol] [BedWars] Start round");
 
@@ -63,11 +49,11 @@ class ShopIT {
             final String upgraded = slowly(run, "carol> rightclickentity 12 65 12", "carol> click 12", "carol> click 14", "carol> close");
             assertTrue(upgraded.contains("[carol] [BedWars] Upgrade shop buy upgrade broadcast: carol, Upgrade shop name haste")
                     && upgraded.contains("[carol] [BedWars] Upgrade shop buy trap broadcast"), upgraded);
-            until(run, "carol> inventory", "[carol]   effect: haste 1");
+            run.until("carol> inventory", "[carol]   effect: haste 1");
 
             // bob (blue) walks into her base: the trap blinds him and tells her
             run.type("bob> move 10 65 11");
-            until(run, "bob> inventory", "[bob]   effect: blindness");
+            run.until("bob> inventory", "[bob]   effect: blindness");
             run.waitFor("[carol] Player trigger upgrade trap chat");
         }
     }

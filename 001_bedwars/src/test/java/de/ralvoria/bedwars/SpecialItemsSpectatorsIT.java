@@ -10,26 +10,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 class SpecialItemsSpectatorsIT {
 
-    /** Types the line until what it prints holds the text (at most 20 s); returns that print. */
-    private static String until(PluginRun run, String line, String text) throws InterruptedException {
-        String out = run.type(line);
-        for (int i = 0; i < 100 && !out.contains(text); i++) {
-            Thread.sleep(200);
-            out = run.type(line);
-        }
-        return out;
-    }
-
     /** RoundIT's arena test1 with two players a team: bob and carol play red, dave and erin blue. */
     private static PluginRun round(Path dir) throws InterruptedException, java.io.IOException {
         final PluginRun run = new PluginRun(dir);
         run.type("op alice", "alice: /bw auto");
         run.waitFor("[alice] Init setup finish");
-        run.type("alice: /bw tools getposaxe", "alice> hold 0", "alice> leftclick 0 60 0", "alice> rightclick 40 90 40",
-                "alice: /bw arena create test1 region", "alice: /bw arena configure test1", "alice> click 18", "alice> click 8", "alice> close",
-                "alice> move 10 65 10", "alice: /bw arena team setspawn red", "alice: /bw arena team getbed red", "alice> hold 1", "alice> place 10 64 12",
-                "alice> move 30 65 30", "alice: /bw arena team setspawn blue", "alice: /bw arena team getbed blue", "alice> hold 1", "alice> place 30 64 32",
-                "alice> move 20 65 20", "alice: /bw arena setlobby test1", "alice: /bw arena spawner add iron", "alice> move -10 64 -10", "alice: /bw sethubpos",
+        run.setUpArena("alice> click 18", "alice> click 8");
+        run.type("alice> move -10 64 -10", "alice: /bw sethubpos",
                 "alice: /bw arena setenabled test1 true", "bob: /bw join test1", "carol: /bw join test1", "dave: /bw join test1", "erin: /bw join test1");
         run.waitFor("[carol] [BedWars] Start round");
         return run;
@@ -50,7 +37,7 @@ class SpecialItemsSpectatorsIT {
 
             // the bridge goes where she looks, made of her terracotta
             run.type("carol> move 12 65 20", "carol> look 12 64 30", "carol> hold 3", "carol> rightclick");
-            final String bridge = until(run, "carol> look 12 64 29", "looks at 12 64 29: RED_TERRACOTTA");
+            final String bridge = run.until("carol> look 12 64 29", "looks at 12 64 29: RED_TERRACOTTA");
             assertTrue(bridge.contains("looks at 12 64 29: RED_TERRACOTTA") && run.type("carol> look 12 64 24").contains("RED_TERRACOTTA"), bridge);
 
             // the guard dog comes out above the clicked block; each used item is taken
@@ -81,7 +68,7 @@ class SpecialItemsSpectatorsIT {
             // killed, carol loses the bypass (it is not kept on death): the trap goes off under her and dave is told
             for (int i = 0; i < 20; i++)
                 run.type("dave> hit carol");
-            until(run, "carol> inventory", "(SURVIVAL, level 0, at 10.0 65.0 10.0 world)");
+            run.until("carol> inventory", "(SURVIVAL, level 0, at 10.0 65.0 10.0 world)");
             final String trap = run.type("carol> move 20 65 21", "carol> move 20 65 22", "carol> look 20 65 22");
             assertTrue(trap.contains("[dave] Trap") && trap.contains("[carol] looks at 20 65 22: AIR"), trap);
         }
@@ -94,7 +81,7 @@ class SpecialItemsSpectatorsIT {
             run.type("carol> move 12 65 14", "carol> break 30 64 32");
             for (int i = 0; i < 20; i++)
                 run.type("carol> hit dave");
-            final String items = until(run, "dave> inventory", "[dave] own inventory (SPECTATOR");
+            final String items = run.until("dave> inventory", "[dave] own inventory (SPECTATOR");
             assertTrue(items.contains("[dave]   0: 1 x COMPASS \"View players\"") && items.contains("[dave]   4: 1 x FEATHER \"Change speed\"")
                     && items.contains("[dave]   7: 1 x PAPER \"Next round\"") && items.contains("[dave]   8: 1 x RED_BED \"Leave\""), items);
 
@@ -109,7 +96,7 @@ class SpecialItemsSpectatorsIT {
             // no other round to go to; the bed leaves the arena for the hub
             final String leave = run.type("dave> close", "dave> hold 7", "dave> rightclick", "dave> hold 8", "dave> rightclick");
             assertTrue(leave.contains("[dave] [BedWars] Spectator change arena none available") && leave.contains("[dave] [BedWars] Spectator leave: test1"), leave);
-            assertTrue(until(run, "dave> inventory", "SURVIVAL").contains("[dave] own inventory (SURVIVAL, level 0, at -10.0 64.0 -10.0 world)"), run.printed());
+            assertTrue(run.until("dave> inventory", "SURVIVAL").contains("[dave] own inventory (SURVIVAL, level 0, at -10.0 64.0 -10.0 world)"), run.printed());
         }
     }
 
@@ -118,11 +105,11 @@ class SpecialItemsSpectatorsIT {
         try (PluginRun run = round(dir)) {
             // bob leaves the running round and comes back into red
             run.type("bob: /bw leave");
-            until(run, "bob> inventory", "at -10.0 64.0 -10.0 world");
+            run.until("bob> inventory", "at -10.0 64.0 -10.0 world");
             run.type("bob: /bw rejoin");
             final String back = run.waitFor("[bob] Rejoin success");
             assertTrue(back.contains("[carol] Rejoin success global: bob, Color red"), back);
-            assertTrue(until(run, "bob> inventory", "(SURVIVAL").contains("[bob] own inventory (SURVIVAL, level 0, at 10.0 65.0 10.0 world)"), run.printed());
+            assertTrue(run.until("bob> inventory", "(SURVIVAL").contains("[bob] own inventory (SURVIVAL, level 0, at 10.0 65.0 10.0 world)"), run.printed());
 
             // no game to rejoin for alice; once red's bed is broken, bob's team is out
             run.type("alice: /bw rejoin");
