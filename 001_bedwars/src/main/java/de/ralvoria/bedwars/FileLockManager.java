@@ -40,7 +40,7 @@ import org.apache.commons.io.FileUtils;
  */
 public class FileLockManager {
 	
-	private final ExecutorService executor;
+	private volatile ExecutorService executor;
 	/**
 	 * Guarded by lockMonitor. An entry stays mapped while its waitingCount is above zero.
 	 */
@@ -48,6 +48,16 @@ public class FileLockManager {
 	private final Object lockMonitor = new Object();
 	
 	public FileLockManager() {
+		start();
+	}
+	
+	/**
+	 * Makes the storage threads anew where a shutdown ended them, so that an enable after a disable has them.
+	 */
+	public void start() {
+		if (executor != null && !executor.isShutdown())
+			return;
+		
 		// Two storage threads. Being non-daemon, they keep the JVM alive while tasks run.
 		executor = Executors.newFixedThreadPool(2, r -> {
 			final ManagedThread thread = new ManagedThread(ManagedThread.ThreadKind.STORAGE_FS, r);

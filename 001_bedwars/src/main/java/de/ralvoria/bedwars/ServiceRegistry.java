@@ -45,6 +45,7 @@ public class ServiceRegistry {
 	public static Storage database;
 
 	/* package-private */ static void startServices() {
+		shutdownHandler.start();
 		gameManager.registerChannels();
 		gameManager.requestServerName();
 		mainLoop.run();

@@ -56,8 +56,11 @@ class AdminCommandsIT {
     void aBackupIsMadeListedPutBackAndDeleted(@TempDir Path dir) throws Exception {
         try (PluginRun run = startAfterSetup(dir)) {
             final Path hub = dir.resolve("plugins/MBedwars/data/hub.yml");
-            run.type("alice> move 5 70 5", "alice: /bw sethubpos");
+            run.type("alice> move 5 70 5", "alice: /bw sethubpos", "alice: /bw tools getposaxe", "alice> hold 0", "alice> leftclick 100 60 100",
+                    "alice> rightclick 140 90 140", "alice: /bw arena create test1 region");
             final String before = Files.readString(hub);
+            for (int i = 0; i < 100 && !Files.exists(dir.resolve("plugins/MBedwars/data/arenas/test1/data.json")); i++)
+                Thread.sleep(100); // the arena is saved in the background
 
             assertTrue(run.type("alice: /bw backup create b1").contains("[alice] Backup create success: b1"));
             assertTrue(run.type("alice: /bw backup list").contains("[alice]  b1 "));
@@ -70,6 +73,12 @@ class AdminCommandsIT {
             run.type("alice: /bw backup restore b1");
             run.waitFor("[alice] Backup restore success: b1");
             assertEquals(before, Files.readString(hub));
+
+            // the restarted plug-in works on: it loads its arenas, reloads, and loads an add-on that registers itself
+            assertTrue(run.until("alice: /bw arena list", "[alice]  test1 |").contains("[alice]  test1 |"), run.printed());
+            assertTrue(run.type("alice: /bw reload").contains("[alice] Configurations reload start"), run.printed());
+            writeAddonJar(dir, dir.resolve("plugins/MBedwars/add-ons/Demo.jar"));
+            assertTrue(run.type("alice: /bw addon load Demo").contains("[CONSOLE] [Demo] registered: true"), run.printed());
 
             assertTrue(run.type("alice: /bw backup delete b1").contains("[alice] Backup delete success: b1"));
             assertTrue(run.type("alice: /bw backup restore b1").contains("[alice] Backup unknown: b1"));
@@ -216,7 +225,9 @@ class AdminCommandsIT {
         final Path src = Files.createDirectories(dir.resolve("addon-src/demo"));
         Files.writeString(src.resolve("DemoAddon.java"), "package demo;\n"
                 + "public class DemoAddon extends org.bukkit.plugin.java.JavaPlugin {\n"
-                + "    @Override public void onEnable() { new de.ralvoria.bedwars.api.BedwarsAddon(this).register(); }\n"
+                + "    @Override public void onEnable() {\n"
+                + "        getServer().getConsoleSender().sendMessage(\"[Demo] registered: \" + new de.ralvoria.bedwars.api.BedwarsAddon(this).register());\n"
+                + "    }\n"
                 + "}\n");
         final String classPath = System.getProperty("plugin.jar") + File.pathSeparator + System.getProperty("java.class.path");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", classPath, "-d", dir.resolve("addon-classes").toString(),

@@ -169,6 +169,12 @@ public final class JavaPluginLoader implements PluginLoader {
             return;
         plugin.getLogger().info("Enabling " + plugin.getDescription().getFullName());
         final JavaPlugin jPlugin = (JavaPlugin) plugin;
+        // a plug-in disabled before gets its class loader back, as the server does
+        final PluginClassLoader pluginLoader = (PluginClassLoader) jPlugin.getClassLoader();
+        if (!loaders.contains(pluginLoader)) {
+            loaders.add(pluginLoader);
+            server.getLogger().log(Level.WARNING, "Enabled plugin with unregistered PluginClassLoader " + plugin.getDescription().getFullName());
+        }
         try {
             jPlugin.setEnabled(true);
         } catch (Throwable ex) {
