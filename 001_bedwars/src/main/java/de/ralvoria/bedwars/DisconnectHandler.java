@@ -16,7 +16,7 @@ import org.bukkit.command.CommandSender;
 /**
  * Runs the jobs that talk to the plug-in's web service, one at a time on a thread of their own:
  * the update check, and the web setup, which keeps a ServerConnection open for the setup session
- * of the SetupWizard until either side ends it.
+ * of the SetupWizard until either side ends it or the setup completes.
  */
 public class DisconnectHandler {
 

@@ -184,6 +184,7 @@ public class SetupWizard {
                 needsSetup(); // make sure the welcome file gets cleared
 
                 ServiceRegistry.worldTracker.setListener(null);
+                ServiceRegistry.disconnectHandler.disconnect(ServerConnection.DisconnectReason.SELF_DISCONNECT);
 
                 Logger.info(
                         "Everything is done, we wish you a lot of fun with the plugin! " +

@@ -206,8 +206,10 @@ class AdminCommandsIT {
             run.waitFor("[alice] Init setup finish");
             assertTrue(Files.readString(dir.resolve("plugins/MBedwars/config.yml")).contains("ip-display: play.test"));
 
+            // after the setup the update check runs (its connection has ended); only the command can print this version
+            Files.writeString(dir.resolve("vendor/api/mbedwars/version"), "9.2.0\n");
             run.type("alice: /bw checkupdate");
-            assertTrue(run.waitFor("New update [9.1.0]").contains("[alice] [BedWars] New update [9.1.0]"), run.printed());
+            assertTrue(run.waitFor("New update [9.2.0]").contains("[alice] [BedWars] New update [9.2.0]"), run.printed());
         }
     }
 
