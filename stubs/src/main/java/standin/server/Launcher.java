@@ -227,6 +227,8 @@ public class Launcher {
             final Location at = player.getLocation();
             out.println("[" + player.getName() + "] own inventory (" + player.getGameMode() + ", level " + player.getLevel()
                     + ", at " + at.getX() + " " + at.getY() + " " + at.getZ() + " " + at.getWorld().getName() + ")");
+            if (player.getVelocity().lengthSquared() > 0)
+                out.println("[" + player.getName() + "]   velocity: " + player.getVelocity().getX() + " " + player.getVelocity().getY() + " " + player.getVelocity().getZ());
             final ItemStack[] contents = player.getInventory().getContents();
             for (int slot = 0; slot < contents.length; slot++)
                 if (contents[slot] != null && !contents[slot].getType().isAir())

@@ -1,10 +1,8 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.api.GameAPI;
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.arena.PlayerDamageInfo;
-import de.ralvoria.bedwars.api.arena.Team;
-import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -12,6 +10,9 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Explosive;
+import org.bukkit.entity.Fireball;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
@@ -19,126 +20,259 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.metadata.FixedMetadataValue;
+import org.bukkit.util.Vector;
 
 /**
- * Damage in arenas: nobody gets hurt outside of a running match or while spectating, team mates
- * don't hurt each other (neither do their companions), fall damage is scaled, freshly respawned
- * players are protected for a moment, and every hit of one player on another is remembered so
- * that a later death is counted for the right killer.
+ * Central handler for entity-on-entity damage: it scales explosion damage and knockback, then
+ * decides whether the hit is allowed for arena players. Before that, any damage to an arena player
+ * is checked: none for spectators, outside a running match or during the respawn protection, and
+ * fall damage is scaled.
  */
 public class EntityDamageListener implements Listener {
 
-	@EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
-	public void onEntityDamage(EntityDamageEvent event){
-		final Entity victim = event.getEntity();
+    private static final String MAGNET_SHOE_DMG_KEY = "mbedwars:expected_magnet_shoe_dmg";
 
-		if(victim instanceof Player){
-			handlePlayerDamage((Player) victim, event);
-			return;
-		}
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
+    public void onEntityDamage(EntityDamageEvent e){
+        if(e.getEntityType() == EntityType.PLAYER)
+            handlePlayerDamage((Player) e.getEntity(), e);
 
-		// companions (e.g. the guard dog) are not hurt by their own team
-		if(event instanceof EntityDamageByEntityEvent && Config2.guarddog_prevent_team_damage){
-			final Player damager = getDamagingPlayer(((EntityDamageByEntityEvent) event).getDamager());
-			final UUID ownerId = GameAPI.get().getCompanionOwner(victim);
+        if(!e.isCancelled() && e instanceof EntityDamageByEntityEvent)
+            onEntityDamageByEntity((EntityDamageByEntityEvent) e);
+    }
 
-			if(damager != null && ownerId != null && isSameTeam(damager, Bukkit.getPlayer(ownerId)))
-				event.setCancelled(true);
-		}
-	}
+    private static void handlePlayerDamage(Player player, EntityDamageEvent e){
+        final Arena2 arena = BedwarsGlobals.getArenaOfPlayer(player);
 
-	private static void handlePlayerDamage(Player player, EntityDamageEvent event){
-		if(GameAPI.get().isSpectator(player)){
-			event.setCancelled(true);
-			return;
-		}
+        if(SpectatorManager.isSpectating(player) || (arena != null && arena.getStatus() != ArenaStatus.RUNNING)){
+            e.setCancelled(true);
+            return;
+        }
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+        if(arena == null)
+            return;
 
-		if(arena == null)
-			return;
+        // protection after a respawn
+        final Instant respawnTime = ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.LAST_RESPAWN_TIME);
 
-		if(arena.getStatus() != ArenaStatus.RUNNING){
-			event.setCancelled(true);
-			return;
-		}
+        if(respawnTime != null && Duration.between(respawnTime, Instant.now()).getSeconds() < Config2.respawn_protection
+                && e.getCause() != EntityDamageEvent.DamageCause.VOID){
+            e.setCancelled(true);
+            return;
+        }
 
-		// protection after a respawn
-		if(Config2.respawn_protection > 0){
-			final Instant respawnTime = ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.LAST_RESPAWN_TIME);
+        if(e.getCause() == EntityDamageEvent.DamageCause.FALL){
+            if(Config2.fall_damage_multiplier <= 0)
+                e.setCancelled(true);
+            else
+                e.setDamage(e.getDamage() * Config2.fall_damage_multiplier);
+        }
+    }
 
-			if(respawnTime != null && Duration.between(respawnTime, Instant.now()).getSeconds() < Config2.respawn_protection
-					&& event.getCause() != EntityDamageEvent.DamageCause.VOID){
-				event.setCancelled(true);
-				return;
-			}
-		}
+    public static void onEntityDamageByEntity(EntityDamageByEntityEvent e){
+        final Entity entity = e.getEntity();
+        final Entity damager = e.getDamager();
+        // Null when no player is behind the hit. Explosive scaling below still runs in that case,
+        // since it is applied before this result is checked.
+        final Player opponent = findDamagingPlayer(damager);
 
-		if(event.getCause() == EntityDamageEvent.DamageCause.FALL){
-			if(Config2.fall_damage_multiplier <= 0){
-				event.setCancelled(true);
-				return;
-			}
+        // handle explosive effects
+        if(damager instanceof Explosive && entity.getType() == EntityType.PLAYER)
+            applyExplosiveMultipliers(e, (Player) entity, damager);
 
-			event.setDamage(event.getDamage() * Config2.fall_damage_multiplier);
-		}
+        if (opponent == null) {
+            return;
+        }
 
-		if(!(event instanceof EntityDamageByEntityEvent))
-			return;
+        // show damage notification
+        if (damager instanceof Projectile && entity.getType() == EntityType.PLAYER) {
+            // Sent before the spectator and arena checks below; notifyArrowDamage does its own
+            // arena and team filtering.
+            notifyArrowDamage(damager, (Player) entity, opponent, e.getFinalDamage());
+        }
 
-		final Entity damagerEntity = ((EntityDamageByEntityEvent) event).getDamager();
-		Player damager = getDamagingPlayer(damagerEntity);
+        // cancel if spectating
+        if (SpectatorManager.isSpectating(opponent)) {
+            // A spectating attacker can never deal damage, whatever the arena state.
+            e.setCancelled(true);
+            return;
+        }
 
-		// a companion counts as its owner
-		if(damager == null){
-			final UUID ownerId = GameAPI.get().getCompanionOwner(damagerEntity);
+        final Arena2 arena1 = BedwarsGlobals.getArenaOfPlayer(opponent);
 
-			if(ownerId != null)
-				damager = Bukkit.getPlayer(ownerId);
-		}
+        if(arena1 == null)
+            return;
 
-		if(damager == null || damager == player)
-			return;
+        // Players in an arena can never damage villagers.
+        if(entity.getType() == EntityType.VILLAGER){
+            e.setCancelled(true);
+            return;
+        }
 
-		// spectators and players of other arenas can't hurt anyone here
-		if(GameAPI.get().isSpectator(damager) || ServiceRegistry.worldLoader.getArenaOfPlayer(damager) != arena){
-			event.setCancelled(true);
-			return;
-		}
+        // handle pvp events
+        if(arena1.getStatus().isLobby()){
+            e.setCancelled(true);
+            return;
+        }
+        
+        if(entity.getType() == EntityType.PLAYER){
+            final Player victim = (Player) entity;
+            final Arena2 arena2 = BedwarsGlobals.getArenaOfPlayer(victim);
+            
+            // Both players must be in the same arena and it must be running, otherwise the hit is
+            // cancelled.
+            if(arena2 == null || arena2 != arena1 || arena1.getStatus() != ArenaStatus.RUNNING){
+                e.setCancelled(true);
+                return;
+            }
 
-		if(isSameTeam(player, damager)){
-			event.setCancelled(true);
-			return;
-		}
+            if(arena1.getPlayerTeam(opponent) == arena1.getPlayerTeam(victim)){
+                // Same-team hits are cancelled, except a player hit by their own explosive
+                // (fireball jumping). That hit is set to 0 damage instead, so the event
+                // stays uncancelled and the scheduled knockback from applyExplosiveMultipliers
+                // still runs.
+                if(opponent == victim && e.getDamager() instanceof Explosive)
+                    e.setDamage(0);
+                else
+                    e.setCancelled(true);
 
-		ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.LAST_DAMAGE, new PlayerDamageInfo(damager, event, Instant.now()));
-	}
+                return;
+            }
 
-	/**
-	 * The player behind the damage: the damager itself or the shooter of a projectile.
-	 */
-	@Nullable
-	private static Player getDamagingPlayer(@Nullable Entity damager){
-		if(damager instanceof Player)
-			return (Player) damager;
+            // From minor version 12 on, a zero-damage hit is raised to 0.1.
+            if(ServerVersion.getCurrentHandler().getMinorVersion() >= 12 && e.getDamage() == 0)
+                e.setDamage(0.1);
+            
+            // Keeps only the latest accepted attacker per victim, with the event and a timestamp.
+            ServiceRegistry.serverRegistry.set(
+                    victim, PlayerAction.MetadataKey.LAST_DAMAGE,
+                    new PlayerDamageInfo(
+                            opponent,
+                            e,
+                            System.currentTimeMillis()
+                    )
+            );
+            
+            // Magnet shoes only act on non-lethal hits. While the flag is set, the hit is let
+            // through and clears the flag instead of being absorbed.
+            if(victim.getHealth() - e.getFinalDamage() > 0){
+                if(!victim.hasMetadata(MAGNET_SHOE_DMG_KEY)){
+                    if(BedwarsGlobals.isWearingMagneticShoes(victim)){
+                        e.setCancelled(true);
+                        PlayerAchievements.acquireForPlayer(victim, achievements -> achievements.earn(DefaultPlayerAchievement.USE_MAGNET_SHOES));
+                        // One tick later the flag is set and the original final damage is dealt
+                        // again directly.
+                        Bukkit.getScheduler().scheduleSyncDelayedTask(MBedwars.instance, new Runnable(){
+                            
+                            @Override
+                            public void run(){
+                                victim.setMetadata(MAGNET_SHOE_DMG_KEY, new FixedMetadataValue(MBedwars.instance, true));
+                                victim.damage(e.getFinalDamage());
+                            }
+                        }, 1L);
+                    }
+                } else
+                    victim.removeMetadata(MAGNET_SHOE_DMG_KEY, MBedwars.instance);
+            }
+        }
+    }
 
-		if(damager instanceof Projectile && ((Projectile) damager).getShooter() instanceof Player)
-			return (Player) ((Projectile) damager).getShooter();
+    /**
+     * Returns the player itself, a projectile's player shooter, or the owner of a companion
+     * entity. Returns null otherwise, including when that owner is offline. A projectile with a
+     * non-player shooter still gets the companion lookup.
+     */
+    private static Player findDamagingPlayer(final Entity damager) {
+        if (damager.getType() == EntityType.PLAYER) {
+            return (Player) damager;
 
-		return null;
-	}
+        } else if (damager instanceof Projectile) {
+            final Projectile projectile = (Projectile) damager;
 
-	private static boolean isSameTeam(Player a, @Nullable Player b){
-		if(b == null)
-			return false;
+            if (projectile.getShooter() instanceof Player)
+                return (Player) projectile.getShooter();
+        }
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(a);
+        final UUID owner = BedwarsGlobals.getCompanionOwner(damager);
 
-		if(arena == null || arena != ServiceRegistry.worldLoader.getArenaOfPlayer(b))
-			return false;
+        if (owner != null)
+            return Bukkit.getPlayer(owner);
 
-		final Team team = arena.getPlayerTeam(a);
+        return null;
+    }
 
-		return team != null && team == arena.getPlayerTeam(b);
-	}
+    private static void applyExplosiveMultipliers(EntityDamageByEntityEvent e, Player victim, Entity explosive){
+        final boolean isFireball = explosive instanceof Fireball;
+
+        // Fireballs use the fireball_* settings, every other explosive the explosive_* ones.
+        float multDamage = !isFireball ? Config2.explosive_multiplier_damage : Config2.fireball_multiplier_damage;
+        float addKnockbackY = !isFireball ? Config2.explosive_add_knockback_y : Config2.fireball_add_knockback_y;
+        float multKnockbackY = !isFireball ? Config2.explosive_multiplier_knockback_y : Config2.fireball_multiplier_knockback_y;
+        float multKnockbackXZ = !isFireball ? Config2.explosive_multiplier_knockback_xz : Config2.fireball_multiplier_knockback_xz;
+        // Knockback is only rewritten when the settings differ from add 0, multiply 1, multiply 1.
+        boolean applyKnockback = !(addKnockbackY == 0f && multKnockbackY == 1f && multKnockbackXZ == 1f);
+
+        // handle tnt sheep
+        if(explosive.hasMetadata("mbedwars:tnt_sheep"))
+            multDamage = Config2.tntsheep_damage_multiplier;
+
+        // apply
+        if((multDamage != 1 || applyKnockback) && BedwarsGlobals.getArenaOfPlayer(victim) != null){
+            // Only changed for victims in an arena and when a setting is not default. Example:
+            // multiplier 0.5 on 8 damage gives 4.
+            e.setDamage(multDamage * e.getDamage());
+
+            if(applyKnockback){
+                // Runs on the next tick, after the damage event has finished, and does nothing if
+                // the event ended up cancelled.
+                Bukkit.getScheduler().runTask(MBedwars.instance, () -> {
+                    if(e.isCancelled())
+                        return;
+
+                    // Direction from the explosion to half a block above the victim's feet.
+                    // Example: normalized (0.6, 0, 0.8) with XZ multiplier 2, Y multiplier 1 and
+                    // add 0.5 becomes (1.2, 0.5, 1.6) before limitVelocity.
+                    final Vector v = victim.getLocation()
+                            .add(0d, 0.5, 0d)
+                            .toVector()
+                            .subtract(explosive.getLocation().toVector());
+
+                    v.normalize();
+
+                    v.setX(v.getX() * multKnockbackXZ);
+                    v.setY(addKnockbackY + v.getY() * multKnockbackY);
+                    v.setZ(v.getZ() * multKnockbackXZ);
+
+                    ParseUtil.limitVelocity(victim, v);
+                });
+            }
+        }
+    }
+
+    /**
+     * Only for arrows, and only when both players are in the same arena on different teams.
+     */
+    private static void notifyArrowDamage(final Entity arrow, final Player victim, final Player attacker, final double damage) {
+        final Arena2 arena1 = BedwarsGlobals.getArenaOfPlayer(victim);
+        final Arena2 arena2 = BedwarsGlobals.getArenaOfPlayer(attacker);
+
+        // check for arena
+        if (arena1 == null || arena1 != arena2
+                || arena2.getPlayerTeam(attacker) == arena2.getPlayerTeam(victim))
+            return;
+
+        // notify message
+        if (arrow.getType() == EntityType.ARROW) {
+            // Remaining health rounded to one decimal, never below 0. Example: 20 health minus
+            // 6.37 damage shows 13.6.
+            final double healthPoints = Math.max(Math.round((victim.getHealth() - damage) * 10d)/10d, 0.0);
+
+            MessageBuilder.ofConfig(Message.Arrow_Damage)
+                    .setPlaceholder("target", ParseUtil.getPlayerDisplayName(victim))
+                    .setPlaceholder("targetcolor", arena2.getPlayerTeam(victim).getBungeeChatColor())
+                    .setPlaceholder("health", healthPoints)
+                    .send(attacker);
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package de.ralvoria.bedwars;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -25,12 +26,12 @@ class SpecialItemsSpectatorsIT {
     @Test
     void specialItemsPlaceBlocksAndEntities(@TempDir Path dir) throws Exception {
         try (PluginRun run = round(dir)) {
-            // carol buys a rescue platform, a bridge and a guard dog in the shop's special page
+            // carol buys a rescue platform, a bridge, a guard dog and (with gold) a fireball in the shop's special page
             run.type("alice: /bw arena spawner give emerald 64 carol", "give carol red_terracotta 10", "alice: /bw tools openshop carol");
             run.waitFor("[carol] inventory \"");
             run.type("carol> click 7");
             run.waitFor("Shop item rescueplatform");
-            run.type("carol> click 29", "carol> click 32", "carol> click 33", "carol> close");
+            run.type("carol> click 29", "carol> click 32", "carol> click 33", "alice: /bw arena spawner give gold 32 carol", "carol> click 35", "carol> close");
             final String platform = run.type("carol> move 15 70 15", "carol> hold 2", "carol> rightclick", "carol> look 15 68 15", "carol> look 17 68 15");
             assertTrue(platform.contains("[carol] looks at 15 68 15: SLIME_BLOCK")
                     && platform.contains("[carol] looks at 17 68 15: SLIME_BLOCK"), run.printed());
@@ -39,6 +40,15 @@ class SpecialItemsSpectatorsIT {
             run.type("carol> move 12 65 20", "carol> look 12 64 30", "carol> hold 3", "carol> rightclick");
             final String bridge = run.until("carol> look 12 64 29", "looks at 12 64 29: RED_TERRACOTTA");
             assertTrue(bridge.contains("looks at 12 64 29: RED_TERRACOTTA") && run.type("carol> look 12 64 24").contains("RED_TERRACOTTA"), bridge);
+
+            // her fireball throws dave off the explosion as config.yml's fireball knockback says: the way from it times
+            // 1.2 (x, z) and 0.9 (y), with 0.8 added upwards
+            run.type("carol> move 26 65 30", "carol> look 30 65 30", "carol> hold 5", "carol> rightclick");
+            final String thrown = run.until("dave> inventory", "[dave]   velocity: ");
+            assertTrue(thrown.contains("[dave]   velocity: "), run.printed());
+            final String[] v = thrown.substring(thrown.indexOf("velocity: ") + 10).split("\\s+");
+            final double x = Double.parseDouble(v[0]) / 1.2, y = (Double.parseDouble(v[1]) - .8) / .9, z = Double.parseDouble(v[2]) / 1.2;
+            assertEquals(1, x * x + y * y + z * z, 1e-9, thrown);
 
             // the guard dog comes out above the clicked block; each used item is taken
             final String dog = run.type("carol> hold 4", "carol> rightclick 16 64 16", "carol> look 16 65 16", "carol> inventory");
