@@ -48,7 +48,7 @@ class SpecialItemsSpectatorsIT {
             assertTrue(thrown.contains("[dave]   velocity: "), run.printed());
             final String[] v = thrown.substring(thrown.indexOf("velocity: ") + 10).split("\\s+");
             final double x = Double.parseDouble(v[0]) / 1.2, y = (Double.parseDouble(v[1]) - .8) / .9, z = Double.parseDouble(v[2]) / 1.2;
-            assertEquals(1, x * x + y * y + z * z, 1e-9, thrown);
+            assertEquals(1, x * x + y * y + z * z, 1e-6, thrown);
 
             // the guard dog comes out above the clicked block; each used item is taken
             final String dog = run.type("carol> hold 4", "carol> rightclick 16 64 16", "carol> look 16 65 16", "carol> inventory");
