@@ -9,33 +9,38 @@ import java.util.Queue;
 
 import org.bukkit.entity.Player;
 
+/**
+ * Gives the arena and team an upgrade state belongs to.
+ */
 public interface UpgradeState {
 
-	Arena getArena();
+    Arena getArena();
 
-	int getCurrentLevel(Upgrade upgrade);
+    Team getTeam();
 
-	UpgradeLevel getCurrentUpgradeLevel(Upgrade upgrade);
+    int getCurrentLevel(Upgrade upgrade);
 
-	UpgradeLevel setCurrentUpgradeLevel(UpgradeLevel level);
+    UpgradeLevel getCurrentUpgradeLevel(Upgrade upgrade);
 
-	UpgradeLevel clearUpgrade(Upgrade upgrade);
+    UpgradeLevel setCurrentUpgradeLevel(UpgradeLevel level);
 
-	UpgradeLevel getNextUpgradeLevel(Upgrade upgrade);
+    UpgradeLevel clearUpgrade(Upgrade upgrade);
 
-	boolean isMaxLevel(Upgrade upgrade);
+    UpgradeLevel getNextUpgradeLevel(Upgrade upgrade);
 
-	Collection<UpgradeLevel> getActiveUpgrades();
+    boolean isMaxLevel(Upgrade upgrade);
 
-	Queue<QueuedTrap> getQueuedTraps();
+    Collection<UpgradeLevel> getActiveUpgrades();
 
-	boolean queueTrap(QueuedTrap trap, boolean force);
+    Queue<QueuedTrap> getQueuedTraps();
 
-	boolean removeTrap(QueuedTrap trap, Player player);
+    boolean queueTrap(QueuedTrap trap, boolean force);
 
-	void clearTrapQueue();
+    boolean removeTrap(QueuedTrap trap, Player player);
 
-	boolean doUpgrade(UpgradeLevel level, @Nullable Player player);
+    void clearTrapQueue();
 
-	void triggerTrap(Player cause, Team baseTeam, boolean ignoreCooldown);
+    boolean doUpgrade(UpgradeLevel level, @Nullable Player player);
+
+    void triggerTrap(Player cause, Team baseTeam, boolean ignoreCooldown);
 }
