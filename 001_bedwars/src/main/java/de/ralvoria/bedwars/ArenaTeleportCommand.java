@@ -1,71 +1,69 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.api.arena.Arena;
-import de.ralvoria.bedwars.api.arena.RegenerationType;
-import de.ralvoria.bedwars.api.remote.RemoteAPI;
-import de.ralvoria.bedwars.api.remote.RemoteArena;
-import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.api.command.SubCommand;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 
 /**
- * Teleports the sending player into an arena (an arena on another server first moves the player
- * there).
+ * Teleports the sending player to an arena named by the arguments.
  */
 public class ArenaTeleportCommand extends SubCommand2 {
 
+	protected SubCommand cmd;
+
 	@Override
-	public void onFire(CommandSender sender, String label, String[] args){
-		final Player player = (Player) sender;
-
-		if(args == null || args.length == 0){
-			MessageBuilder.ofConfig(Message.Usage)
-					.setPlaceholder("usage", label)
-					.send(sender);
-			return;
-		}
-
-		final String arenaName = String.join(" ", args);
-		final RemoteArena remoteArena = ServiceRegistry.worldLoader.getArenaByName2(arenaName);
-
-		if(remoteArena == null){
-			Message.sendArenaNotFound(sender, arenaName);
-			return;
-		}
-
-		if(remoteArena.isLocal()){
-			final Arena arena = remoteArena.getLocal();
-
-			// without a world there is nowhere to go: tell how to fix it
-			if(arena.getRegenerationType() != RegenerationType.VOTING && arena.getGameWorld() == null){
-				final String fixSubcommand = arena.getRegenerationType() == RegenerationType.REGION ? "setcorners" : "setworld";
-
-				MessageBuilder.ofConfig(Message.Problem_Arena_World)
-						.setPlaceholder("arena", arena.getName())
-						.send(sender);
-				sender.sendMessage(MessageBuilder.ofConfig(Message.FixProblemWith).done(sender) + " /bw arena " + fixSubcommand + " " + arena.getName());
-				return;
-			}
-
-			arena.teleportHere(player, false);
-		}else{
-			MessageBuilder.ofConfig(Message.Connecting_Server).send(sender);
-			remoteArena.teleportHere(RemoteAPI.get().getOnlinePlayer(player), false, null);
-		}
+	public void onRegister(SubCommand cmd){
+		this.cmd = cmd;
 	}
 
-	@Nullable
 	@Override
-	public List<String> onAutocomplete(CommandSender sender, String[] args){
-		if(args.length == 0)
-			return completeArenas(true);
-		else if(args.length == 1)
-			return completeArenas(true, args[0]);
+	public void onFire(CommandSender sender, String label, String args[]){
+		final Player player = (Player) sender;
 
-		return Collections.emptyList();
+		if(args.length >= 1){
+			// Joining all arguments lets arena names contain spaces, e.g. args [My, Arena]
+			// look up "My Arena".
+			final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(String.join(" ", args));
+
+			if(arena != null){
+				// Arenas of an unsupported type are refused before the world is checked.
+				if(!arena.getRegenerationType().isNormal()){
+					MessageBuilder.ofConfig(Message.ArenaType_NotSupported)
+						.placeholder("type", arena.getRegenerationType().name())
+						.placeholder("name", arena.getName()).send(sender);
+					return;
+				}
+
+				// Without a world the arena can't be entered, so the sender gets the setworld
+				// command that sets one.
+				if(arena.getWorld() == null){
+					MessageBuilder.ofConfig(Message.Problem_Arena_World)
+							.placeholder("arena", arena.getName())
+							.send(player);
+					sender.sendMessage(MessageBuilder.ofConfig(Message.FixProblemWith).done(sender) + "/" + getBukkitLabel(label) + " arena setworld " + arena.getName());
+					return;
+				}
+
+				arena.teleportHere(player);
+			}else
+				Message.sendArenaNotFound(sender, args[0]);
+		}else
+			MessageBuilder.ofConfig(Message.Usage).placeholder("usage", label).send(sender);
+	}
+
+	@Override
+	public List<String> onAutocomplete(CommandSender sender, String args[]){
+		// No typed argument offers every arena name, one argument offers names starting with it,
+		// and later positions offer nothing.
+		if(args.length == 0)
+			return completeArenas();
+		else if(args.length == 1)
+			return completeArenas(args[0]);
+
+		return new ArrayList<>();
 	}
 }

@@ -31,8 +31,9 @@ class ArenaSetupIT {
         }
 
         try (PluginRun run = new PluginRun(dir)) {
-            final String info = run.type("op alice", "alice: /bw arena info test1");
-            assertTrue(info.contains("Status: LOBBY") && info.contains("Color blue") && info.contains("Color red") && info.contains("Issues: None"), run.printed());
+            final String info = run.type("op alice", "alice: /bw arena info test1", "alice: /bw arena teleport test1", "alice> inventory");
+            assertTrue(info.contains("Status: LOBBY") && info.contains("Color blue") && info.contains("Color red") && info.contains("Issues: None")
+                    && info.contains("[alice] own inventory (SURVIVAL, level 0, at 20.0 65.0 20.0 world)"), run.printed());
         }
     }
 
@@ -44,10 +45,12 @@ class ArenaSetupIT {
 
             final String answers = run.type("alice: /bw arena create test1 world", "alice: /bw arena setminplayers nope 2",
                     "alice: /bw arena setminplayers test1 abc", "alice: /bw arena create test2 nonsense",
-                    "alice: /bw arena setworld test1", "alice: /bw arena team getbed red", "alice> hold 0", "alice> place 3 64 3");
+                    "alice: /bw arena setworld test1", "alice: /bw arena team getbed red", "alice> hold 0", "alice> place 3 64 3",
+                    "alice: /bw arena create v1 voting", "alice: /bw arena teleport v1");
             assertTrue(answers.contains("[alice] Not found arena: nope") && answers.contains("[alice] Number not one: abc")
                     && answers.contains("[alice] Unknown argument: nonsense")
-                    && answers.contains("[alice] Team not added yet: Color red, , test1"), answers);
+                    && answers.contains("[alice] Team not added yet: Color red, , test1")
+                    && answers.contains("[alice] Arena type not supported: VOTING, v1"), answers);
         }
     }
 }
