@@ -1,105 +1,187 @@
 package de.ralvoria.bedwars.tools.location;
 
+import de.ralvoria.bedwars.ItemKind;
+import de.ralvoria.bedwars.MaterialMapping;
+import de.ralvoria.bedwars.NumberUtil;
+import de.ralvoria.bedwars.ServerVersion;
+import de.ralvoria.bedwars.VariantType;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
+import java.io.Serializable;
 import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.Location;
+import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
+import org.bukkit.block.data.Directional;
 
 /**
- * A position with a horizontal direction, e.g. where a bed stands and which way it faces.
- * A new position faces {@link Direction#SOUTH}.
+ * Block position plus an int direction d. toString and ofString share the "x,y,z,d" text form.
  */
-public class XYZD extends XYZ {
+public class XYZD extends XYZ implements Serializable {
 
-	private Direction direction = Direction.SOUTH;
+	private static final long serialVersionUID = 1054369555018442319L;
 
-	public XYZD() {
-		super();
-	}
+	private int d = 0;
 
-	public XYZD(double x, double y, double z) {
-		super(x, y, z);
-	}
-
-	public XYZD(double x, double y, double z, Direction direction) {
-		super(x, y, z);
-
-		setDirection(direction);
-	}
-
-	public XYZD(Location location) {
-		super(location);
-	}
+	public XYZD() {}
+	public XYZD(double x, double y, double z, int pDirection){
+        super(x, y, z);
+        d = pDirection;
+    }
+	public XYZD(double x, double y, double z){
+        super(x, y, z);
+    }
+	public XYZD(double x, double y, double z, Direction direction){
+        this(x, y, z, direction.toLegacy());
+    }
+	public XYZD(Location location){
+        super(location);
+    }
 
 	/**
 	 * The same position; it faces like the given one if that is an XYZD, else south.
 	 */
-	public XYZD(XYZ position) {
-		super(position.getX(), position.getY(), position.getZ());
+	public XYZD(XYZ position){
+        this(position.getX(), position.getY(), position.getZ());
 
-		if (position instanceof XYZD)
-			this.direction = ((XYZD) position).direction;
-	}
+        if(position instanceof XYZD)
+            d = ((XYZD) position).d;
+    }
 
-	public Direction getDirection() {
-		return this.direction;
-	}
+	public int getD(){
+        return d;
+    }
+	
+	public void setD(int d){
+        this.d = d;
+    }
 
-	public void setDirection(Direction direction) {
-		if (direction == null)
-			throw new IllegalArgumentException("direction may not be null");
+	/**
+	 * The direction of d; null for a negative d.
+	 */
+	public Direction getDirection(){
+        return Direction.fromLegacy(d);
+    }
 
-		this.direction = direction;
-	}
+	public void setDirection(Direction direction){
+        d = direction.toLegacy();
+    }
+	
+	@Nullable
+	public BlockFace getDAsBlockFace(){
+        // Direction codes are 0 south, 1 west, 2 north and 3 east. Any other value gives null.
+        switch(d){
+        case 0:
+            return BlockFace.SOUTH;
+        case 1:
+            return BlockFace.WEST;
+        case 2:
+            return BlockFace.NORTH;
+        case 3:
+            return BlockFace.EAST;
+        default:
+            return null;
+        }
+    }
+	
+	public boolean equals(XYZD pLoc){
+        if(pLoc.getX() == getX() && pLoc.getY() == getY() && pLoc.getZ() == getZ()
+                && pLoc.getD() == d)
+            return true;
+        return false;
+    }
+	
+	/**
+	 * Direction is always 0 (south) here, and the location's yaw is not read.
+	 */
+	public static XYZD valueOf(Location pLocation){
+        return new XYZD(pLocation.getX(), pLocation.getY(), 
+                pLocation.getZ(), 0);
+    }
+	
+	public static XYZD valueOf(Block block){
+	    // BED?
+		
+	    final MaterialMapping material = MaterialMapping.findByMaterial(block.getType(), ItemKind.BLOCK);
+	    final boolean isBed = material != null
+	    		&& material.getVariant() != null
+	    		&& material.getVariant().getType() == VariantType.BED_BLOCK;
+
+	    return valueOf(block, isBed);
+    }
+
+    public static XYZD valueOf(Block block, boolean isBed){
+        final Location loc = block.getLocation();
+        byte direction = 0;
+
+        // From version 13 on, a bed's facing comes from its block data and is mapped onto the same
+        // codes that getDAsBlockFace reads. Any other face leaves 0.
+        if(isBed && ServerVersion.getCurrentHandler().getMinorVersion() >= 13){
+	    	final BlockFace face = ((Directional) block.getBlockData()).getFacing();
+
+	    	switch(face){
+			case NORTH:
+				direction = 2;
+				break;
+			case EAST:
+				direction = 3;
+				break;
+			case SOUTH:
+				direction = 0;
+				break;
+			case WEST:
+				direction = 1;
+				break;
+			default:
+	    	}
+        }else{
+            // The raw data byte is stored unchanged, so d can fall outside 0..3, and
+            // getDAsBlockFace then returns null.
+            direction = block.getData();
+        }
+        
+        return new XYZD(loc.getX(), loc.getY(), loc.getZ(), direction);
+    }
+	
+	@Nullable
+    public static XYZD ofString(String pString){
+        final String arr[] = pString.split(",");
+        
+        if(arr.length == 4){
+            for(int i = 0; i < 3; i++){
+                if(!NumberUtil.isDouble(arr[i]))
+                    return null;
+            }
+            
+            if(!NumberUtil.isInt(arr[3]))
+                return null;
+            
+            return new XYZD(Double.valueOf(arr[0]), Double.valueOf(arr[1]), 
+                    Double.valueOf(arr[2]), Integer.valueOf(arr[3]));
+        }
+        
+        return null;
+    }
+	
+	@Override
+    public String toString(){
+	    return x + "," + y + "," + z + "," + d;
+    }
 
 	@Override
-	public XYZD clone() {
-		return (XYZD) super.clone();
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		return super.equals(obj) && ((XYZD) obj).direction == this.direction;
-	}
-
-	@Override
-	public int hashCode() {
-		return 31 * super.hashCode() + this.direction.hashCode();
-	}
-
-	@Override
-	public String toString() {
-		return super.toString() + "," + this.direction.name();
-	}
-
-	@Override
-	public Map<String, Object> serialize() {
+	public Map<String, Object> serialize(){
 		final Map<String, Object> map = super.serialize();
 
-		map.put("direction", this.direction.name());
+		map.put("d", d);
 
 		return map;
 	}
 
-	public static XYZD deserialize(Map<String, Object> map) {
-		final XYZD xyzd = new XYZD(getDouble(map, "x"), getDouble(map, "y"), getDouble(map, "z"));
-		final Object rawDir = map.get("direction");
-
-		if (rawDir != null) {
-			final Direction dir = rawDir instanceof Number
-					? Direction.fromLegacy(((Number) rawDir).intValue())
-					: Direction.fromName(rawDir.toString());
-
-			if (dir != null)
-				xyzd.setDirection(dir);
-		}
-
-		return xyzd;
+	public static XYZD deserialize(Map<String, Object> map){
+		return new XYZD(getDouble(map, "x"), getDouble(map, "y"), getDouble(map, "z"), (int) getDouble(map, "d"));
 	}
-
 
 	/**
 	 * The four horizontal directions. The legacy ids are those of the old bed block data:
