@@ -1,20 +1,21 @@
 package de.ralvoria.bedwars.game.shop.layout;
 
-import de.ralvoria.bedwars.AbstractShopLayoutHandler;
-import de.ralvoria.bedwars.ItemFactory;
-import de.ralvoria.bedwars.ItemUtils;
-import de.ralvoria.bedwars.Logger;
-import de.ralvoria.bedwars.MaterialMapping;
 import de.ralvoria.bedwars.Message;
-import de.ralvoria.bedwars.MessageBuilder;
-import de.ralvoria.bedwars.api.game.shop.ShopItem;
-import de.ralvoria.bedwars.api.game.shop.ShopPage;
-import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
-import de.ralvoria.bedwars.api.game.shop.product.ShopProduct;
+
 import de.ralvoria.bedwars.tools.gui.AddItemCondition;
 import de.ralvoria.bedwars.tools.gui.CenterFormat;
 import de.ralvoria.bedwars.tools.gui.GUI;
 import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
+import de.ralvoria.bedwars.Logger;
+import de.ralvoria.bedwars.ItemFactory;
+import de.ralvoria.bedwars.MaterialMapping;
+import de.ralvoria.bedwars.AbstractShopLayoutHandler;
+import de.ralvoria.bedwars.api.game.shop.ShopItem;
+import de.ralvoria.bedwars.api.game.shop.ShopPage;
+import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
+import de.ralvoria.bedwars.api.game.shop.product.ShopProduct;
+import de.ralvoria.bedwars.MessageBuilder;
+import de.ralvoria.bedwars.ItemUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,80 +24,86 @@ import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 
 /**
- * The pages list their items in the lore; an opened page shows its items with their products,
- * the (single) price and whether the player can afford it, and an arrow back to the pages.
+ * Shop design that lists each page's items in its tab lore and shows a single price, the products
+ * and an affordability hint on each item.
  */
 public class HypixelShopLayout extends AbstractShopLayoutHandler {
 
 	@Override
-	public GUI build(OpenEvent event){
-		final ChestGUI gui = new ChestGUI(0, event.getSituationalGUITitle());
-		final Player player = event.getPlayer();
+	public GUI build(final OpenEvent e){
+		ChestGUI b = new ChestGUI(0, e.getSituationalGUITitle());
+		final Player p = e.getPlayer();
 
-		if(event.getOpenPage() == null){
-			for(ShopPage page : event.getPages()){
-				final List<String> lore = new ArrayList<>();
+		if(e.getOpenPage() == null){
+			for(final ShopPage page:e.getPages()){
+				List<String> lore = new ArrayList<>();
 
-				lore.add(MessageBuilder.ofConfig(Message.Shop_D_HyPixel_Avaible).done(player));
+				lore.add(MessageBuilder.ofConfig(Message.Shop_D_HyPixel_Avaible).done(p));
 
-				for(ShopItem item : page.getItems())
-					lore.add(ChatColor.DARK_GRAY + " \u2022 " + ChatColor.GRAY + item.getDisplayName(player));
+				for(final ShopItem item:page.getItems())
+					lore.add(ChatColor.DARK_GRAY + " • " + ChatColor.GRAY + item.getDisplayName(p));
 
 				lore.add("");
-				lore.add(MessageBuilder.ofConfig(Message.Shop_D_HyPixel_ClickToBrowse).done(player));
+				lore.add(MessageBuilder.ofConfig(Message.Shop_D_HyPixel_ClickToBrowse).done(p));
 
 				page.setIcon(ItemUtils.setLore(page.getIcon(), lore));
-				gui.addItem(event.build(page), AddItemCondition.within(1, 7, 1, 5));
+				b.addItem(e.build(page), AddItemCondition.within(1, 7, 1, 5));
 			}
 
-			gui.setHeight(gui.getHeight() + 1);
-
+			b.setHeight(b.getHeight()+1);
 		}else{
-			for(ShopItem item : event.getPageItems()){
-				// only the first price is used, items without a price are left out
+			for(final ShopItem item:e.getPageItems()){
+				// Only the first price is used; extra prices are reported to the log but ignored.
 				if(item.getPrices().size() >= 2)
-					Logger.log("The Hypixel shop layout only displays 1 price per item!", "Shop");
+					Logger.log("The HyPixel shop design only displays 1 price per item!", "Shop");
 
-				if(item.getPrices().isEmpty())
+				// Items without a price are not shown at all.
+				if(item.getPrices().size() == 0)
 					continue;
 
-				final ShopPrice price = item.getPrices().get(0);
-				final int amount = price.getAmount(player);
-				final String type = price.getDisplayName(player, amount);
-				final List<String> lore = new ArrayList<>();
+				List<String> lore = new ArrayList<>();
+				ShopPrice price = item.getPrices().get(0);
 
-				lore.add(MessageBuilder.ofConfig(Message.Shop_D_HyPixel_Items).done(player));
+				lore.add(MessageBuilder.ofConfig(Message.Shop_D_HyPixel_Items).done(p));
 
-				for(ShopProduct product : item.getProducts())
-					lore.add(ChatColor.DARK_GRAY + " \u2022 " + ChatColor.GRAY + product.getDisplayName(player) + ChatColor.DARK_GRAY + " x" + product.getAmount());
+				for(final ShopProduct product:item.getProducts())
+					lore.add(ChatColor.DARK_GRAY + " • " + ChatColor.GRAY + product.getDisplayName(p) + ChatColor.DARK_GRAY + " x" + product.getAmount());
 
 				lore.add("");
-				lore.add(MessageBuilder.ofConfig(Message.Shop_D_HyPixel_Cost)
-						.setPlaceholder("amount", "" + amount)
-						.setPlaceholder("type", type)
-						.setPlaceholder("color", "")
-						.done(player));
+				lore.add(
+					MessageBuilder.ofConfig(Message.Shop_D_HyPixel_Cost)
+					.setPlaceholder("amount", price.getAmount(p)+"")
+					.setPlaceholder("type", price.getDisplayName(p, price.getAmount(p)))
+					.setPlaceholder("color", "")
+					.done(p)
+				);
+
+				// The purchase hint switches to the too-expensive text when the player can afford
+				// none.
+				int amount = item.calcPurchasableQuantity(p);
 
 				lore.add("");
-				lore.add(MessageBuilder.ofConfig(item.calcPurchasableQuantity(player) > 0 ? Message.Shop_D_HyPixel_ClickToPurchase : Message.Shop_D_HyPixel_TooExpensive)
-						.setPlaceholder("amount", "" + amount)
-						.setPlaceholder("type", type)
-						.setPlaceholder("color", "")
-						.done(player));
+				lore.add(
+					MessageBuilder.ofConfig(amount > 0 ? Message.Shop_D_HyPixel_ClickToPurchase : Message.Shop_D_HyPixel_TooExpensive)
+					.setPlaceholder("amount", price.getAmount(p)+"")
+					.setPlaceholder("type", price.getDisplayName(p, price.getAmount(p)))
+					.setPlaceholder("color", "")
+					.done(p)
+				);
 
 				item.setIcon(ItemUtils.setLore(item.getIcon(), lore));
-				gui.addItem(event.build(item), AddItemCondition.within(1, 7, 1, 5));
+				b.addItem(e.build(item), AddItemCondition.within(1, 7, 1, 5));
 			}
 
-			// the arrow back to the pages, in the middle of an extra row
-			gui.setHeight(gui.getHeight() + 1);
-			gui.setItem(event.buildHome(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW),
-					MessageBuilder.ofConfig(Message.Shop_D_HyPixel_GoBack).done(player))),
-					4, gui.getHeight() - 1);
+			b.setTitle(e.getOpenPage().getDisplayName());
+			// The title and extra row come before the back arrow, so it lands centered in the new
+			// bottom row.
+			b.setHeight(b.getHeight()+1);
+			b.setItem(e.buildHome(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), MessageBuilder.ofConfig(Message.Shop_D_HyPixel_GoBack).done(p))), 4, b.getHeight()-1);
 		}
 
-		gui.formatAnyRow(CenterFormat.CENTRALIZED_EVEN, 1, 7);
-
-		return gui;
+		// Centering runs for both the menu and an open page, after all items are placed.
+		b.formatAnyRow(CenterFormat.CENTRALIZED_EVEN, 1, 7);
+		return b;
 	}
 }

@@ -1,108 +1,116 @@
 package de.ralvoria.bedwars.game.shop.layout;
 
-import de.ralvoria.bedwars.AbstractShopLayoutHandler;
-import de.ralvoria.bedwars.ItemFactory;
-import de.ralvoria.bedwars.ItemUtils;
 import de.ralvoria.bedwars.MaterialMapping;
-import de.ralvoria.bedwars.api.game.shop.ShopItem;
-import de.ralvoria.bedwars.api.game.shop.ShopPage;
-import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
+import de.ralvoria.bedwars.ItemFactory;
+import de.ralvoria.bedwars.AbstractShopLayoutHandler;
 import de.ralvoria.bedwars.tools.gui.AddItemCondition;
 import de.ralvoria.bedwars.tools.gui.CenterFormat;
 import de.ralvoria.bedwars.tools.gui.GUI;
 import de.ralvoria.bedwars.tools.gui.GUIItem;
 import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
+import de.ralvoria.bedwars.api.game.shop.ShopItem;
+import de.ralvoria.bedwars.api.game.shop.ShopPage;
+import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
+import de.ralvoria.bedwars.ItemUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
-/**
- * The pages framed by a glass row above and below; an opened page fills the chest up to six rows
- * with its items, their prices in the lore, centred in both directions.
- */
 public class MinesuchtShopLayout extends AbstractShopLayoutHandler {
 
 	@Override
-	public GUI build(OpenEvent event){
-		final ChestGUI gui = new ChestGUI(0, event.getSituationalGUITitle());
-		final Player player = event.getPlayer();
-		final ShopPage openPage = event.getOpenPage();
+	public GUI build(OpenEvent event) {
+		final ChestGUI builder = new ChestGUI(0, event.getSituationalGUITitle());
+
+		// Changes the open page's icon itself, so the glow is written onto that page object.
+		if (event.getOpenPage() != null)
+			// add "enchanted" color
+			event.getOpenPage().setIcon(ItemUtils.setGlow(event.getOpenPage().getIcon(), true));
+
+		// the seperator item
 		final ItemStack emptySlot = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE), " ");
 
-		// the opened page glows
-		if(openPage != null)
-			openPage.setIcon(ItemUtils.setGlow(openPage.getIcon(), true));
+		// Nine items fill the first row, so the pages start on row 1.
+		for (int x = 0; x < 9; x++) // draw the top row
+			builder.addItem(emptySlot);
 
-		// the top row is glass, so the pages start on the second row
-		for(int x = 0; x < 9; x++)
-			gui.addItem(emptySlot);
+		for (ShopPage page: event.getPages()) // add the page
+			builder.addItem(event.build(page));
 
-		for(ShopPage page : event.getPages())
-			gui.addItem(event.build(page));
+		// center the pages in the gui
+		for (int y = 1; y < builder.getHeight(); y++)
+			builder.formatRow(y, CenterFormat.CENTRALIZED_EVEN);
 
-		for(int y = 1; y < gui.getHeight(); y++)
-			gui.formatRow(y, CenterFormat.CENTRALIZED_EVEN);
+		builder.setHeight(builder.getHeight() + 1);
 
-		// the bottom row of glass
-		gui.setHeight(gui.getHeight() + 1);
+		for (int x = 0; x < 9; x++) // draw the bottom row
+			builder.setItem(emptySlot, x, builder.getHeight() - 1);
 
-		for(int x = 0; x < 9; x++)
-			gui.setItem(emptySlot, x, gui.getHeight() - 1);
+		final int startRow = builder.getHeight();
 
-		final int startRow = gui.getHeight();
+		// draw shop items page
+		if (event.getOpenPage() != null) {
+			builder.setHeight(6); // make gui larger
 
-		if(openPage != null && startRow < ChestGUI.MAX_HEIGHT){
-			gui.setHeight(ChestGUI.MAX_HEIGHT);
+			// Content starts two thirds of the way through the rows that are left. With startRow 3
+			// that gives (int)(3/1.5) = 2, so the item flag limits y to that row or below.
+			final int contentStartRow = (int) ((6 - startRow) / 1.5f);
 
-			for(ShopItem item : event.getPageItems()){
-				// the prices go into the lore
-				final List<String> lore = new ArrayList<>(item.getPrices().size() + 1);
+			for (ShopItem shopItem: event.getPageItems()) { // list all prices in the item lore
 
-				lore.add("");
+				// set item lore -> prices
+				{
+					// The lore begins with a blank line, followed by one line per price.
+					final List<String> lore = new ArrayList<>(shopItem.getPrices().size());
 
-				for(ShopPrice price : item.getPrices()){
-					final int amount = price.getAmount(player);
+					lore.add("");
+					for (ShopPrice price: shopItem.getPrices()) {
+						lore.add(
+								" " +
+										price.getAmount(event.getPlayer()) + " " +
+										price.getDisplayName(event.getPlayer(), price.getAmount(event.getPlayer())));
+					}
 
-					lore.add(" " + amount + " " + price.getDisplayName(player, amount));
+					shopItem.setIcon(ItemUtils.setLore(shopItem.getIcon(), lore));
 				}
 
-				item.setIcon(ItemUtils.setLore(item.getIcon(), lore));
-				gui.addItem(event.build(item), AddItemCondition.withinY(startRow, ChestGUI.MAX_HEIGHT));
+				// add item
+				builder.addItem(event.build(shopItem), AddItemCondition.withinY(contentStartRow, 5));
 			}
 
-			// centred horizontally, then vertically
-			for(int y = startRow; y < ChestGUI.MAX_HEIGHT; y++)
-				gui.formatRow(y, CenterFormat.CENTRALIZED);
+			// center them horizontally
+			for (int y = contentStartRow; y < 6; y++)
+				builder.formatRow(y, CenterFormat.CENTRALIZED);
 
-			for(int x = 0; x < ChestGUI.WIDTH; x++)
-				formatColumn(gui, x, CenterFormat.CENTRALIZED, startRow, ChestGUI.MAX_HEIGHT - 1);
+			// center columns vertically
+			for (int x = 0; x < 9; x++)
+				formatColumn(builder, x, CenterFormat.CENTRALIZED, startRow, 5);
 		}
 
-		return gui;
+		return builder;
 	}
 
 	/**
 	 * Arranges the items of the column within the rows fromY to toY, both included.
 	 */
-	private static void formatColumn(ChestGUI gui, int x, CenterFormat format, int fromY, int toY){
+	private static void formatColumn(ChestGUI gui, int x, CenterFormat format, int fromY, int toY) {
 		final List<GUIItem> columnItems = new ArrayList<>();
 
-		for(int y = fromY; y <= toY; y++){
+		for (int y = fromY; y <= toY; y++) {
 			final GUIItem item = gui.getItem(x, y);
 
-			if(item != null)
+			if (item != null)
 				columnItems.add(item);
 		}
 
 		final int[] positions = format.getPositions(columnItems.size(), toY - fromY + 1);
 
-		for(int y = fromY; y <= toY; y++)
+		for (int y = fromY; y <= toY; y++)
 			gui.setItem((GUIItem) null, x, y);
 
-		for(int i = 0; i < positions.length; i++)
+		for (int i = 0; i < positions.length; i++)
 			gui.setItem(columnItems.get(i), x, fromY + positions[i]);
 	}
 }

@@ -1,92 +1,97 @@
 package de.ralvoria.bedwars.game.shop.layout;
 
-import de.ralvoria.bedwars.AbstractShopLayoutHandler;
-import de.ralvoria.bedwars.ItemFactory;
-import de.ralvoria.bedwars.ItemUtils;
 import de.ralvoria.bedwars.Logger;
 import de.ralvoria.bedwars.MaterialMapping;
-import de.ralvoria.bedwars.api.game.shop.ShopItem;
-import de.ralvoria.bedwars.api.game.shop.ShopPage;
-import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
+import de.ralvoria.bedwars.ItemFactory;
+import de.ralvoria.bedwars.AbstractShopLayoutHandler;
 import de.ralvoria.bedwars.tools.gui.CenterFormat;
 import de.ralvoria.bedwars.tools.gui.GUI;
 import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
+import de.ralvoria.bedwars.api.game.shop.ShopItem;
+import de.ralvoria.bedwars.api.game.shop.ShopPage;
+import de.ralvoria.bedwars.api.game.shop.price.ShopPrice;
+import de.ralvoria.bedwars.ItemUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
-import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 
-/**
- * The pages in the top rows, a separator row below, then for every nine items of the opened page
- * a row with their prices above a row with the items themselves.
- */
 public class NormalShopLayout extends AbstractShopLayoutHandler {
 
 	/**
-	 * One stack, reused in every slot of the separator row.
+	 * A single shared stack is used for every cell of the separator row.
 	 */
-	private final ItemStack glassCenter = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BLUE_STAINED_GLASS_PANE), " ");
+	private final ItemStack GLASS_CENTER = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BLUE_STAINED_GLASS_PANE), " ");
 
 	@Override
-	public GUI build(OpenEvent event){
-		final ChestGUI gui = new ChestGUI(0, event.getSituationalGUITitle());
-		final Player player = event.getPlayer();
-		final ShopPage openPage = event.getOpenPage();
+	public GUI build(OpenEvent event) {
+		final ChestGUI builder = new ChestGUI(0, event.getSituationalGUITitle());
 
-		// the opened page glows
-		if(openPage != null)
-			openPage.setIcon(ItemUtils.setGlow(openPage.getIcon(), true));
+		if (event.getOpenPage() != null) {
+			// add "enchanted" color & set gui title to page name
+			event.getOpenPage().setIcon(ItemUtils.setGlow(event.getOpenPage().getIcon(), true));
+			builder.setTitle(event.getOpenPage().getDisplayName());
+		}
 
-		for(ShopPage page : event.getPages())
-			gui.addItem(event.build(page));
+		// add page items
+		for (ShopPage page: event.getPages())
+			builder.addItem(event.build(page));
 
-		if(openPage != null){
-			final List<? extends ShopItem> items = event.getPageItems();
+		// add the shop items of the opened page
+		if (event.getOpenPage() != null) {
+			// add a seperator row
+			builder.setHeight(builder.getHeight() + 1);
 
-			// separator row
-			gui.setHeight(gui.getHeight() + 1);
+			for (int x = 0; x < 9; x++) // draw seperator row
+				builder.setItem(GLASS_CENTER, x, builder.getHeight() - 1);
 
-			for(int x = 0; x < 9; x++)
-				gui.setItem(this.glassCenter, x, gui.getHeight() - 1);
+			// row above the seperator row
+			int y = builder.getHeight() - 2;
 
-			// the row above the one that is drawn next
-			int y = gui.getHeight() - 2;
+			// put shop items
+			for (int page = 0; page < (event.getPageItems().size() + 8) / 9; page++) {
+				final List<ShopItem> shopItems = new ArrayList<>();
+				final int pageItemAmount = (event.getPageItems().size() - page * 9 > 9 ? 9 : (event.getPageItems().size() - page * 9));
 
-			for(int group = 0; group < (items.size() + 8) / 9; group++){
-				// two rows per group of nine items: the prices and the items
-				if(gui.getHeight() + 2 > ChestGUI.MAX_HEIGHT){
-					Logger.warn("The Normal shop layout can't display more than " + (group * 9) + " items on the page \"" + openPage.getName() + "\"", "Shop");
-					break;
-				}
+				for (int i = 0; i < pageItemAmount; i++)
+					shopItems.add(event.getPageItems().get(i + page * 9));
 
-				gui.setHeight(gui.getHeight() + 2);
-				y += 2;
+				// add rows for the page
+				builder.setHeight(builder.getHeight() + 2);
 
-				final int count = Math.min(9, items.size() - group * 9);
-				int x = 0;
+				// draw items of the page
+				{
+					// Before the first group, y is the row above the separator, so adding 2 lands
+					// on the first new row.
+					y += 2; // this is a reserved row for the price itemstack
+					int x = 0;
 
-				for(int i = 0; i < count; i++){
-					final ShopItem item = items.get(group * 9 + i);
+					for (ShopItem shopItem: shopItems) {
+						if (shopItem.getPrices().size() >= 2)
+							// warn and only use first one
+							Logger.warn("The Normal shop design only displays 1 price!", "Shop");
+						else if (shopItem.getPrices().size() == 0)
+							continue;
 
-					// only the first price is displayed
-					if(item.getPrices().size() >= 2)
-						Logger.warn("The Normal shop layout only displays 1 price!", "Shop");
-					else if(item.getPrices().isEmpty())
-						continue;
+						final ShopPrice price = shopItem.getPrices().get(0);
 
-					final ShopPrice price = item.getPrices().get(0);
+						builder.setItem(
+								ItemUtils.setAmount(price.getDisplayItem(event.getPlayer()), price.getAmount(event.getPlayer())),
+								x,
+								y);
 
-					gui.setItem(ItemUtils.setAmount(price.getDisplayItem(player), price.getAmount(player)), x, y);
-					gui.setItem(event.build(item), x, y + 1);
-					x++;
+						builder.setItem(event.build(shopItem), x, y + 1);
+
+						x++;
+					}
 				}
 			}
 		}
 
-		// both rows of a group hold the same number of items, so the prices stay above their items
-		gui.formatAnyRow(CenterFormat.CENTRALIZED);
+		// center all the rows
+		builder.formatAnyRow(CenterFormat.CENTRALIZED);
 
-		return gui;
+		return builder;
 	}
 }
