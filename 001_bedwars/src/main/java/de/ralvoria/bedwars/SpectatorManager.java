@@ -234,6 +234,7 @@ public class SpectatorManager {
 				arena.restorePlayer(player);
 
 				arena.hidePlayer(player);
+				arena.removeFromScoreboard(player);
 				BukkitLookup.updateTabList(player, arena, true, false);
 				ServerVersion.getNms().setGameModeForPlayers(player, Collections.singletonList(player), player.getGameMode());
 				// Both the packet-level game mode and the real one are resent, undoing the
