@@ -1532,13 +1532,21 @@ public class Arena2 {
 	}
 
 	/**
-	 * Hides the player from everybody in the arena (he left it).
+	 * Hides the player from everybody in the arena (he left it), and shows him and the players
+	 * outside of every arena to each other.
 	 */
 	public void hidePlayer(Player player) {
 		for (Player other : getViewers()) {
 			if (other != player) {
 				other.hidePlayer(MBedwars.instance, player);
 				player.hidePlayer(MBedwars.instance, other);
+			}
+		}
+
+		for (Player other : Bukkit.getOnlinePlayers()) {
+			if (other != player && !ServiceRegistry.worldLoader.isPlaying(other) && !SpectatorManager.isSpectating(other)) {
+				other.showPlayer(MBedwars.instance, player);
+				player.showPlayer(MBedwars.instance, other);
 			}
 		}
 	}
