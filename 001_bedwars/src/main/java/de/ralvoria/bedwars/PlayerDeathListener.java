@@ -160,12 +160,7 @@ public class PlayerDeathListener implements Listener {
 		// only the players of the match get to see it
 		if(Config2.deathmessage_private){
 			event.setDeathMessage(null);
-
-			for(Player receiver:arena.getPlayers())
-				receiver.sendMessage(message);
-
-			for(Player receiver:arena.getSpectators())
-				receiver.sendMessage(message);
+			arena.broadcast(message);
 		}else
 			event.setDeathMessage(message);
 	}
