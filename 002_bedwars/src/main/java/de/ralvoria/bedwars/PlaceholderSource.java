@@ -46,6 +46,7 @@ public enum PlaceholderSource {
 
     // Player placeholders
     Player_Achievements_EarnedCount(AchievementsPlaceholder::new),
+    Player_Activity(ActivityPlaceholder::new),
 
     // Without resolver
     PlayerPickerPlaceholder,
