@@ -1933,8 +1933,16 @@ public class Arena2 {
 		for (QuitPlayerMemory memory : getQuitMemories().values())
 			countRoundStats(memory.getUniqueId(), winner != null && winner == memory.getTeam());
 
+		// the prize goes to the same players, those who left or lost as far as they are still online
 		for (Player player : getPlayers())
 			RoundPrize.give(player, winner != null && winner == getPlayerTeam(player));
+
+		for (QuitPlayerMemory memory : getQuitMemories().values()) {
+			final Player player = Bukkit.getPlayer(memory.getUniqueId());
+
+			if (player != null)
+				RoundPrize.give(player, winner != null && winner == memory.getTeam());
+		}
 
 		if (Config2.endlobby_countdown_time > 0) {
 			setStatus(ArenaStatus.END_LOBBY);
