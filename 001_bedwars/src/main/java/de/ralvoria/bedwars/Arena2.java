@@ -25,6 +25,7 @@ import de.ralvoria.bedwars.api.game.scoreboard.ScoreboardUpdateCause;
 import de.ralvoria.bedwars.api.game.specialitem.SpecialItemUseSession;
 import de.ralvoria.bedwars.api.game.spectator.KickSpectatorReason;
 import de.ralvoria.bedwars.api.game.spectator.SpectateReason;
+import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.api.world.hologram.HologramEntity;
 import de.ralvoria.bedwars.game.arena.ArenaTeams;
@@ -1928,10 +1929,10 @@ public class Arena2 {
 
 		// the round counts for each who played it: those still in it and those who left or lost
 		for (Player player : getPlayers())
-			countRoundStats(player.getUniqueId(), winner != null && winner == getPlayerTeam(player));
+			countRoundStats(player.getUniqueId(), getPlayerTeam(player), winner);
 
 		for (QuitPlayerMemory memory : getQuitMemories().values())
-			countRoundStats(memory.getUniqueId(), winner != null && winner == memory.getTeam());
+			countRoundStats(memory.getUniqueId(), memory.getTeam(), winner);
 
 		// the prize goes to the same players, those who left or lost as far as they are still online
 		for (Player player : getPlayers())
@@ -1962,12 +1963,17 @@ public class Arena2 {
 		return true;
 	}
 
-	private static void countRoundStats(UUID uuid, boolean won) {
+	private void countRoundStats(UUID uuid, @Nullable Team team, @Nullable Team winner) {
+		final boolean won = winner != null && winner == team;
+		final boolean withoutBed = won && this.teamState.isBedDestroyed(team);
+		final boolean withinTime = won && getApi().getRunningTime().getSeconds() <= 3 * 60;
+
 		PlayerStats2.load(uuid, stats -> {
 			stats.add("bedwars:rounds_played", 1);
 
 			if (won) {
-				stats.add("bedwars:wins", 1);
+				if (stats.add("bedwars:wins", 1).longValue() >= 100)
+					PlayerAchievements.acquire(uuid, achievements -> achievements.earn(DefaultPlayerAchievement.WIN_100_ROUNDS));
 
 				final Number streak = stats.add("bedwars:win_streak", 1);
 
@@ -1977,6 +1983,17 @@ public class Arena2 {
 				stats.add("bedwars:loses", 1);
 				stats.set("bedwars:win_streak", 0);
 			}
+		});
+
+		// the round's achievements: the win or the loss, a win after the own bed was broken, a win within three minutes
+		PlayerAchievements.acquire(uuid, achievements -> {
+			achievements.earn(won ? DefaultPlayerAchievement.WIN_ROUND : DefaultPlayerAchievement.LOSE_ROUND);
+
+			if (withoutBed)
+				achievements.earn(DefaultPlayerAchievement.WIN_WITHOUT_BED);
+
+			if (withinTime)
+				achievements.earn(DefaultPlayerAchievement.WIN_WITHIN_TIME);
 		});
 	}
 
@@ -2023,8 +2040,10 @@ public class Arena2 {
 		this.teamState.destroyBedBlocks(team);
 		this.teamState.setBedDestroyed(team, true);
 
-		for (Player player : getPlayersInTeam(team))
+		for (Player player : getPlayersInTeam(team)) {
 			PlayerStats2.load(player, stats -> stats.add("bedwars:beds_lost", 1));
+			PlayerAchievements.acquireForPlayer(player, achievements -> achievements.earn(DefaultPlayerAchievement.OWN_BED_DESTROYED));
+		}
 
 		// the displays of the beds (scoreboard, signs) follow the change
 		if (playEffects) {

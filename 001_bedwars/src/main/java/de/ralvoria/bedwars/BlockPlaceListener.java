@@ -4,6 +4,7 @@ import de.ralvoria.bedwars.api.GameAPI;
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.game.specialitem.SpecialItemType;
+import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.tools.location.IntXYZ;
 
 import java.util.List;
@@ -72,8 +73,10 @@ public class BlockPlaceListener implements Listener {
 		}
 
 		// a placed trap is armed for its owner
-		if(GameAPI.get().getSpecialItem(event.getItemInHand()) == SpecialItemType.TRAP.getItem())
+		if(GameAPI.get().getSpecialItem(event.getItemInHand()) == SpecialItemType.TRAP.getItem()){
 			arena.getTraps().put(new IntXYZ(block), player);
+			PlayerAchievements.acquireForPlayer(player, achievements -> achievements.earn(DefaultPlayerAchievement.PLACE_TRAP));
+		}
 
 		arena.addPlacedBlock(block);
 	}

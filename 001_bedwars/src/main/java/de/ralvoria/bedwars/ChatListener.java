@@ -2,6 +2,7 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.arena.Team;
+import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.util.HashSet;
@@ -48,6 +49,9 @@ public class ChatListener implements Listener {
 	}
 
 	private static void handlePlayingChat(AsyncPlayerChatEvent event, Player player, Arena2 arena){
+		if(arena.getStatus() == ArenaStatus.END_LOBBY && event.getMessage().equalsIgnoreCase("gg"))
+			PlayerAchievements.acquireForPlayer(player, achievements -> achievements.earn(DefaultPlayerAchievement.WRITE_GG_ENDLOBBY));
+
 		final Team team = arena.getPlayerTeam(player);
 		final boolean teamChatActive = Config2.teamchat_enabled
 				&& arena.getStatus() == ArenaStatus.RUNNING

@@ -6,6 +6,7 @@ import de.ralvoria.bedwars.api.arena.PlayerDamageInfo;
 import de.ralvoria.bedwars.api.arena.Team;
 import de.ralvoria.bedwars.api.event.player.PlayerIngameDeathEvent;
 import de.ralvoria.bedwars.api.event.player.PlayerKillPlayerEvent;
+import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.NMSHelper;
 
@@ -16,10 +17,12 @@ import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.entity.Arrow;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.inventory.ItemStack;
@@ -71,9 +74,17 @@ public class PlayerDeathListener implements Listener {
 		handleDeathMessage(event, arena, player, team, killer);
 		countStats(player, killer, fatalDeath);
 
-		if(killer != null)
+		if(killer != null){
 			CurrencyRewardHook.rewardAll(killer, !fatalDeath ? PlayerStatEvent.KILL_PLAYER
 					: team != null && arena.getPlayersInTeam(team).stream().allMatch(player::equals) ? PlayerStatEvent.KILL_PLAYER_LAST_IN_TEAM : PlayerStatEvent.KILL_PLAYER_FINAL);
+
+			// a kill by an arrow, a kill with half a heart or less left
+			if(player.getLastDamageCause() instanceof EntityDamageByEntityEvent && ((EntityDamageByEntityEvent) player.getLastDamageCause()).getDamager() instanceof Arrow)
+				PlayerAchievements.acquireForPlayer(killer, achievements -> achievements.earn(DefaultPlayerAchievement.KILL_WITH_BOW));
+
+			if(killer.getHealth() <= 1)
+				PlayerAchievements.acquireForPlayer(killer, achievements -> achievements.earn(DefaultPlayerAchievement.KILL_WITH_HALF_HEART));
+		}
 
 		skipDeathScreen(player);
 	}
