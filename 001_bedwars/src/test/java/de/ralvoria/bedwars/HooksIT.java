@@ -43,16 +43,16 @@ class HooksIT {
     @Test
     void theProgramsPlaceholdersAnswerThroughPlaceholderApiAsArenasComeAndGo(@TempDir Path dir) throws Exception {
         addPlugins(dir, "PlaceholderAPI");
-        try (PluginRun run = new PluginRun(dir)) {
-            setUp(run);
-            run.type("alice: /bw arena create castle voting");
+        try (PluginRun run = JoinLeaveIT.arena(dir)) {
+            run.type("alice: /bw arena create castle voting", "bob: /bw join test1");
 
-            // a stat of the player (once his stats are loaded), an arena's placeholder (registered when it was added);
-            // others stay as they are
+            // a stat of the player (once his stats are loaded), an arena's placeholder (registered when it was added),
+            // the activity (bob plays, alice doesn't); others stay as they are
             String parsed = "";
             for (int i = 0; i < 50 && (i == 0 || parsed.contains("loading")); i++, Thread.sleep(100))
-                parsed = run.type("papi parse alice %mbedwars_stats-kills% %mbedwars_arena-castle-displayname% %mbedwars_nothing% %other_kills%").trim();
-            assertEquals("[CONSOLE] 0 castle %mbedwars_nothing% %other_kills%", parsed);
+                parsed = run.type("papi parse alice %mbedwars_stats-kills% %mbedwars_arena-castle-displayname% %mbedwars_activity% %mbedwars_nothing% %other_kills%").trim();
+            assertEquals("[CONSOLE] 0 castle NONE %mbedwars_nothing% %other_kills%", parsed);
+            assertEquals("[CONSOLE] PLAY", run.type("papi parse bob %mbedwars_activity%").trim());
 
             // a removed arena's placeholders are gone with it
             run.type("alice: /bw arena remove castle");
@@ -148,11 +148,13 @@ class HooksIT {
             run.type("bob: /bw join test1", "carol: /bw join test1");
             run.waitFor("[carol] [BedWars] Start round");
 
-            // bob leaves: carol's team wins, prize-commands' "eco give {name} 15" pays her through Vault
+            // bob leaves: carol's team wins, prize-commands' "eco give {name} 15" pays her through Vault;
+            // bob, whose loss the round counts too, gets prize-loser-commands' 5
             run.type("bob: /bw leave");
-            final String end = run.waitFor("[carol] [BedWars] Win money");
+            final String end = run.waitFor("[bob] [BedWars] Win money");
             assertTrue(end.contains("[CONSOLE] $15.0 added to carol's account. New balance: $15.0")
-                    && end.contains("[carol] $15.0 has been added to your account.") && end.contains("[carol] [BedWars] Win money"), end);
+                    && end.contains("[carol] $15.0 has been added to your account.") && end.contains("[carol] [BedWars] Win money")
+                    && end.contains("[CONSOLE] $5.0 added to bob's account. New balance: $5.0"), end);
         }
     }
 

@@ -50,12 +50,19 @@ class RoundIT {
             assertTrue(end.contains("Stat default kills, 2") && end.contains("Stat default final kills, 1") && end.contains("Stat default won, 1")
                     && end.contains("Stat default beds destroyed, 1") && end.contains("[alice]  Status: END_LOBBY"), end);
 
-            // carol leaves the end lobby: both are back at the hub and the arena waits for the next round
-            run.type("carol: /bw leave");
+            // carol leaves the end lobby (after her GG there): both are back at the hub and the arena waits for the next round
+            run.type("carol: GG", "carol: /bw leave");
             run.until("alice: /bw arena info test1", "[alice]  Status: LOBBY");
             final String home = run.type("carol> inventory", "bob> inventory");
             assertTrue(home.contains("[carol] own inventory (SURVIVAL, level 0, at -10.0 64.0 -10.0 world)")
                     && home.contains("[bob] own inventory (SURVIVAL, level 0, at -10.0 64.0 -10.0 world)"), home);
+
+            // bob, out before the end, has no board of the round left, and they see each other; the round's achievements are earned
+            assertTrue(run.type("bob> scoreboard").contains("[bob] sidebar: none\n[bob] tab list: alice, bob, carol"), run.printed());
+            run.type("bob: /bw achievements", "carol: /bw achievements");
+            final String earned = run.waitFor("LIME_DYE \"Achievements name write GG at end\"");
+            assertTrue(earned.contains("[bob]   2: 1 x LIME_DYE \"Achievements name lose round\"") && earned.contains("[bob]   3: 1 x LIME_DYE \"Achievements name own bed destroyed\"")
+                    && earned.contains("[carol]   1: 1 x LIME_DYE \"Achievements name win round\""), earned);
         }
 
         // the stats that the round counted load again at the next start

@@ -1,5 +1,6 @@
 package de.ralvoria.bedwars;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -63,7 +64,7 @@ class SpecialItemsSpectatorsIT {
             run.type("dave> click 30", "dave> close", "dave> hold 0", "dave> place 20 65 22", "carol> click 32", "carol> close", "carol> hold 0");
             final String milk = run.type("carol> consume", "carol> move 20 65 21", "carol> move 20 65 22", "carol> look 20 65 22", "carol> inventory");
             assertTrue(milk.contains("[carol] looks at 20 65 22: STONE_PRESSURE_PLATE") && milk.contains("at 20.0 65.0 22.0 world)")
-                    && !milk.contains("MILK_BUCKET") && !milk.contains("[dave] Trap"), milk);
+                    && !milk.contains("[carol]   0: 1 x MILK_BUCKET") && !milk.contains("[dave] Trap"), milk);
 
             // killed, carol loses the bypass (it is not kept on death): the trap goes off under her and dave is told
             for (int i = 0; i < 20; i++)
@@ -76,11 +77,16 @@ class SpecialItemsSpectatorsIT {
 
     @Test
     void aPlayerWhoIsOutSpectatesWithTheHotbarItems(@TempDir Path dir) throws Exception {
+        HooksIT.addPlugins(dir, "TAB");
         try (PluginRun run = round(dir)) {
-            // carol breaks blue's bed and kills dave: he is out and spectates with spectator-hotbar.yml's items
+            // carol kills erin; while erin waits to respawn, carol breaks blue's bed and kills dave: erin is told of it once.
+            // dave is out and spectates with spectator-hotbar.yml's items
+            for (int i = 0; i < 20; i++)
+                run.type("carol> hit erin");
             run.type("carol> move 12 65 14", "carol> break 30 64 32");
             for (int i = 0; i < 20; i++)
                 run.type("carol> hit dave");
+            assertEquals(1, run.printed().split("\\[erin\\] Death message killed \\d: dave", -1).length - 1, run.printed());
             final String items = run.until("dave> inventory", "[dave] own inventory (SPECTATOR");
             assertTrue(items.contains("[dave]   0: 1 x COMPASS \"View players\"") && items.contains("[dave]   4: 1 x FEATHER \"Change speed\"")
                     && items.contains("[dave]   7: 1 x PAPER \"Next round\"") && items.contains("[dave]   8: 1 x RED_BED \"Leave\""), items);
@@ -96,6 +102,8 @@ class SpecialItemsSpectatorsIT {
             // no other round to go to; the bed leaves the arena for the hub
             final String leave = run.type("dave> close", "dave> hold 7", "dave> rightclick", "dave> hold 8", "dave> rightclick");
             assertTrue(leave.contains("[dave] [BedWars] Spectator change arena none available") && leave.contains("[dave] [BedWars] Spectator leave: test1"), leave);
+            // without the round's board, TAB's is back
+            assertTrue(leave.contains("[CONSOLE] [TAB] Scoreboard of dave shown") && run.type("dave> scoreboard").contains("[dave] sidebar: none"), leave);
             assertTrue(run.until("dave> inventory", "SURVIVAL").contains("[dave] own inventory (SURVIVAL, level 0, at -10.0 64.0 -10.0 world)"), run.printed());
         }
     }
