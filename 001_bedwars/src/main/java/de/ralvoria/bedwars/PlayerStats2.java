@@ -5,10 +5,10 @@ import de.ralvoria.bedwars.api.player.AttributeChangeCause;
 import de.ralvoria.bedwars.api.player.PlayerStats;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.Either;
-import de.ralvoria.bedwars.tools.Validate;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
@@ -18,7 +18,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.IntConsumer;
 import java.util.stream.Collectors;
@@ -28,10 +27,9 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
 /**
- * The stats of a player: numbers under namespaced keys. Every all-time instance carries the
- * stats of the current round as its game stats. Zero values are not stored, missing keys read as
- * 0. Changes of the all-time stats set dirty (only GENERIC ones) and changed; read-only instances
- * are never written back.
+ * Holds one player's numeric stats under validated keys. An instance built without an owner
+ * owns a second instance, the stats of the current round; that inner one has no inner instance
+ * of its own. Read-only instances are never written back.
  */
 public class PlayerStats2 implements PlayerStats {
 
@@ -41,132 +39,98 @@ public class PlayerStats2 implements PlayerStats {
 	public static final Set<String> INTERNAL_KEYS = Collections.unmodifiableSet(new HashSet<>(Arrays.asList(
 		"bedwars:rank", "bedwars:cache_rank")));
 
-	/**
-	 * Callbacks waiting on a storage load that is already running, per UUID. Only the first
-	 * request starts the load.
-	 */
-	private static final Map<UUID, Queue<Consumer<PlayerStats2>>> pendingLoads = new ConcurrentHashMap<>();
+	// Static
+	private static Map<UUID, Queue<Consumer<PlayerStats2>>> pendingLoads = new ConcurrentHashMap<>();
 
-	private final UUID playerUUID;
-	private volatile boolean readOnly;
-	private final Map<String, Number> values = new ConcurrentHashMap<>();
-	/**
-	 * The stats of the current round; null for the game stats themselves.
-	 */
-	@Nullable private final PlayerStats2 gameStats;
-	/**
-	 * The all-time stats these game stats belong to; null for the all-time stats.
-	 */
+	// Member
+	private final UUID uuid;
+	private final PlayerStats2 globalStats;
 	@Nullable private final PlayerStats2 totalStats;
-	private volatile boolean dirty = false;
-	private volatile boolean changed = false;
+	private final Map<String, Number> values = new HashMap<>();
+	private boolean readOnly;
+	/**
+	 * save and saveDirty clear unsaved; modified is cleared only through setChanged.
+	 */
+	private boolean unsaved = false, modified = false;
 
 	public PlayerStats2(UUID uuid, boolean readOnly){
-		Validate.notNull(uuid, "uuid");
+		this(uuid, readOnly, null);
+	}
 
-		this.playerUUID = uuid;
+	private PlayerStats2(UUID uuid, boolean readOnly, @Nullable PlayerStats2 totalStats){
+		this.uuid = uuid;
 		this.readOnly = readOnly;
-		this.totalStats = null;
-		this.gameStats = new PlayerStats2(this);
-	}
-
-	private PlayerStats2(PlayerStats2 totalStats){
-		this.playerUUID = totalStats.playerUUID;
-		this.readOnly = totalStats.readOnly;
 		this.totalStats = totalStats;
-		this.gameStats = null;
-	}
-
-	@Override
-	public UUID getPlayerUUID(){
-		return this.playerUUID;
+		// The inner instance is given its owner so it doesn't create another instance without end.
+		this.globalStats = totalStats == null
+				? new PlayerStats2(uuid, readOnly, this)
+				: null;
 	}
 
 	@Override
 	public boolean isGameStats(){
-		return this.totalStats != null;
-	}
-
-	@Override
-	public PlayerStats2 getGameStats(){
-		return this.gameStats != null ? this.gameStats : this;
-	}
-
-	/**
-	 * The all-time stats; the instance itself when it holds them.
-	 */
-	public PlayerStats2 getTotalStats(){
-		return this.totalStats != null ? this.totalStats : this;
+		return this.globalStats == null;
 	}
 
 	@Override
 	public void resetGameStats(){
-		getGameStats().values.clear();
-		getGameStats().changed = true;
+		// On the outer instance this clears the inner instance's map, not its own.
+		if(this.globalStats != null)
+			this.globalStats.values.clear();
+		else
+			this.values.clear();
 	}
 
 	@Override
 	public Number get(String key){
+		// A missing key reads as Integer 0, while set and add fall back to 0.0.
 		return this.values.getOrDefault(key, 0);
 	}
 
 	@Override
 	public Number set(String key, Number value, AttributeChangeCause cause){
-		Validate.notNull(value, "value");
 		validateKey(key);
 
-		final AtomicReference<Number> previous = new AtomicReference<>(0);
+		// only generic and remote changes are announced, loading and migrations are not
+		if(cause == AttributeChangeCause.GENERIC || cause == AttributeChangeCause.REMOTE){
+			final PlayerStatChangeEvent event = new PlayerStatChangeEvent(this, cause == AttributeChangeCause.REMOTE, !Bukkit.isPrimaryThread(), key, get(key), value);
 
-		final Number stored = this.values.compute(key, (k, oldValue) -> {
-			if(oldValue == null)
-				oldValue = 0;
+			Bukkit.getPluginManager().callEvent(event);
 
-			previous.set(oldValue);
+			if(event.isCancelled())
+				return get(key);
 
-			if(oldValue.equals(value))
-				return nullIfZero(oldValue);
-
-			Number newValue = value;
-
-			// only generic and remote changes are announced, loading and migrations are not
-			if(cause == AttributeChangeCause.GENERIC || cause == AttributeChangeCause.REMOTE){
-				final PlayerStatChangeEvent event = new PlayerStatChangeEvent(
-					this,
-					cause == AttributeChangeCause.REMOTE, !Bukkit.isPrimaryThread(),
-					key, oldValue, value);
-
-				Bukkit.getPluginManager().callEvent(event);
-
-				if(event.isCancelled())
-					return nullIfZero(oldValue);
-
-				newValue = event.getNewValue();
-			}
-
-			return nullIfZero(newValue);
-		});
-
-		if(previous.get().doubleValue() != (stored != null ? stored.doubleValue() : 0D)){
-			if(cause == AttributeChangeCause.GENERIC && !isGameStats())
-				this.dirty = true;
-
-			this.changed = true;
+			value = event.getNewValue();
 		}
 
-		return previous.get();
+		final Number n = this.values.put(key, value);
+		// Values are compared with equals, so replacing Integer 1 with Double 1.0 counts as a
+		// change.
+		final boolean hasChanged = n == null || !n.equals(value);
+
+		if(hasChanged){
+			// only generic changes of the all-time stats are to be saved
+			if(cause == AttributeChangeCause.GENERIC && !isGameStats())
+				this.unsaved = true;
+			this.modified = true;
+		}
+
+		return n != null
+				? n
+				: 0d;
 	}
 
 	@Override
 	public Number add(String key, Number value, AttributeChangeCause cause){
-		final Number current = get(key);
-		final Number sum;
+		validateKey(key);
 
-		if(isDecimal(current) || isDecimal(value))
-			sum = current.doubleValue() + value.doubleValue();
-		else
-			sum = current.longValue() + value.longValue();
+		// Adding zero leaves the map and both flags untouched.
+		if(value.doubleValue() == 0d)
+			return this.values.getOrDefault(key, 0d);
 
-		set(key, sum, cause);
+		// The stored result is always a Double: old Integer 3 plus 2 stores and returns 5.0. It
+		// is set as any value is, with its event.
+		set(key, get(key).doubleValue() + value.doubleValue(), cause);
 
 		return get(key);
 	}
@@ -176,8 +140,204 @@ public class PlayerStats2 implements PlayerStats {
 		return Collections.unmodifiableSet(this.values.entrySet());
 	}
 
+	@Override
+	public void save(@Nullable Runnable callback){
+		// The flag is cleared before the hand-off, so repeated calls during a pending write do
+		// nothing; the callback still runs, so that callers waiting on it continue.
+		if(!this.unsaved || this.readOnly){
+			if(callback != null)
+				callback.run();
+
+			return;
+		}
+		this.unsaved = false;
+
+		ServiceRegistry.database.getStatsStorage().savePlayer(this, callback);
+	}
+
+	// Static
+	public static void unload(UUID uuid){
+		// The entry leaves the registry whether or not it needs saving.
+		final Optional<PlayerStats2> playerData = Registries.playerStatsCache.removeKey(uuid);
+
+		if(playerData.isPresent() && playerData.get().unsaved)
+			playerData.get().save();
+	}
+
+	public static void saveAll(){
+		saveAll(null);
+	}
+
 	/**
-	 * The live map of the stored values. Writes through it neither fire events nor set dirty.
+	 * The callback receives the number of instances that were loaded.
+	 */
+	public static void saveAll(@Nullable IntConsumer callback){
+		final int size = Registries.playerStatsCache.size();
+
+		for(PlayerStats2 data:Registries.playerStatsCache.getValues())
+			if(data.unsaved)
+				data.save();
+
+		Registries.playerStatsCache.clear();
+
+		if(callback != null)
+			callback.accept(size);
+	}
+
+	public static void saveDirty(){
+		saveDirtyAsync(null);
+	}
+
+	public static void saveDirtyAsync(@Nullable Runnable callback){
+		// The filter clears each flag as it selects, so exactly the unsaved data goes into one
+		// batched write.
+		Set<PlayerStats2> needSaving = Registries.playerStatsCache.getValues().stream()
+				.filter(data -> {
+					if(data.unsaved && !data.readOnly){
+						data.unsaved = false;
+						return true;
+					}else
+						return false;
+				})
+				.collect(Collectors.toSet());
+
+		if(!needSaving.isEmpty())
+			ServiceRegistry.database.getStatsStorage().savePlayerBatch(needSaving, callback);
+		else if(callback != null)
+			callback.run();
+	}
+
+	public static Optional<PlayerStats2> getCached(OfflinePlayer player){
+		return Registries.playerStatsCache.find(player.getUniqueId());
+	}
+
+	public static Optional<PlayerStats2> getCached(UUID uuid){
+		return Registries.playerStatsCache.find(uuid);
+	}
+
+	public static void load(OfflinePlayer player, Consumer<PlayerStats2> callback){
+		loadAsync(player.getUniqueId(), Scheduler.wrapOnMainThread(callback));
+	}
+
+	public static void loadAsync(OfflinePlayer player, Consumer<PlayerStats2> callback){
+		loadAsync(player.getUniqueId(), callback);
+	}
+
+	public static void load(UUID uuid, Consumer<PlayerStats2> callback){
+		loadAsync(uuid, Scheduler.wrapOnMainThread(callback));
+	}
+
+	public static void loadAsync(UUID uuid, Consumer<PlayerStats2> callback){
+		final Optional<PlayerStats2> playerData = Registries.playerStatsCache.find(uuid);
+
+		if(playerData.isPresent()){
+			// When already loaded, the callback runs at once on the calling thread.
+			callback.accept(playerData.get());
+			return;
+		}
+
+		// compute is atomic per key, so exactly one concurrent caller creates the queue and starts
+		// the load. Later callers only enqueue.
+		final AtomicBoolean isNewRequest = new AtomicBoolean(false);
+
+		pendingLoads.compute(uuid, (key, queue) -> {
+			if(queue == null){
+				queue = new ConcurrentLinkedQueue<>();
+				isNewRequest.set(true);
+			}
+
+			queue.add(callback);
+			return queue;
+		});
+
+		if(isNewRequest.get()){
+			ServiceRegistry.database.getStatsStorage().loadPlayer(Either.left(uuid), (pd, readOnly) -> {
+				// A player with nothing stored gets empty data, never null.
+				if(pd == null)
+					pd = new PlayerStats2(uuid, readOnly);
+
+				// Registered before the queue is drained, so requests arriving meanwhile take the
+				// loaded path instead of starting a second load.
+				Registries.playerStatsCache.store(uuid, pd);
+
+				final Queue<Consumer<PlayerStats2>> queue = pendingLoads.remove(uuid);
+
+				if(queue != null)
+					for(Consumer<PlayerStats2> cb:queue){
+						// A failing callback is logged and doesn't stop the others.
+						try{
+							cb.accept(pd);
+						}catch(Throwable t){
+							t.printStackTrace();
+						}
+					}
+			});
+		}
+	}
+
+	public static void findByName(String name, Consumer<Optional<PlayerStats2>> callback){
+		loadByName(name, Scheduler.wrapOnMainThread(callback));
+	}
+
+	public static void loadByName(String name, Consumer<Optional<PlayerStats2>> callback){
+		// an online player is loaded by the UUID
+		final Player player = Bukkit.getPlayerExact(name);
+
+		if(player != null){
+			loadAsync(player.getUniqueId(), pd -> callback.accept(Optional.of(pd)));
+			return;
+		}
+
+		// Loads by name bypass pendingLoads.
+		ServiceRegistry.database.getStatsStorage().loadPlayer(Either.right(name), (pd, readOnly) -> {
+			if(pd == null){
+				callback.accept(Optional.empty());
+				return;
+			}
+
+			final Optional<PlayerStats2> localDataOptional = Registries.playerStatsCache.find(pd.getPlayerUUID());
+
+			// An instance already in the registry wins over the freshly loaded one, so its
+			// in-memory values are kept.
+			if(localDataOptional.isPresent()){
+				callback.accept(localDataOptional);
+				return;
+			}
+
+			Registries.playerStatsCache.store(pd.getPlayerUUID(), pd);
+			callback.accept(Optional.of(pd));
+		});
+	}
+
+	public static void validateKey(String key){
+		// The limit is 50 bytes in the platform default charset. Only lowercase letters, digits,
+		// underscore and colon are allowed, and an empty key passes.
+		final byte[] bytes = key.getBytes();
+
+		if(bytes.length > 50)
+			throw new IllegalStateException("Key is longer than allowed ("+ bytes.length +"/50)");
+		else if(!key.matches("^([a-z_0-9:_])*$"))
+			throw new IllegalStateException("Key contains illegal characters");
+	}
+
+	@Override
+	public UUID getPlayerUUID(){
+		return this.uuid;
+	}
+
+	public PlayerStats2 getGlobalStats(){
+		return this.globalStats;
+	}
+
+	/**
+	 * The all-time stats; the instance itself when it holds them.
+	 */
+	public PlayerStats2 getTotalStats(){
+		return this.totalStats != null ? this.totalStats : this;
+	}
+
+	/**
+	 * The live map of the stored values. Writes through it neither fire events nor set unsaved.
 	 */
 	public Map<String, Number> getValues(){
 		return this.values;
@@ -192,233 +352,23 @@ public class PlayerStats2 implements PlayerStats {
 	}
 
 	public boolean isDirty(){
-		return this.dirty;
+		return this.unsaved;
 	}
 
-	public void setDirty(boolean dirty){
-		this.dirty = dirty;
+	public void setDirty(boolean b){
+		this.unsaved = b;
 	}
 
-	/**
-	 * Whether a value changed since the flag was last cleared (e.g. to update scoreboards).
-	 */
 	public boolean isChanged(){
-		return this.changed;
+		return this.modified;
 	}
 
-	public void setChanged(boolean changed){
-		this.changed = changed;
+	public void setChanged(boolean b){
+		this.modified = b;
 	}
 
 	@Override
-	public void save(@Nullable Runnable callback){
-		final PlayerStats2 total = getTotalStats();
-
-		// nothing to write, but the callback still runs so that callers waiting on it continue
-		if(!total.dirty || total.readOnly || ServiceRegistry.database == null){
-			if(callback != null)
-				callback.run();
-
-			return;
-		}
-
-		// cleared before the write starts, so a change made during the save marks it dirty again
-		total.dirty = false;
-
-		ServiceRegistry.database.getStatsStorage().savePlayer(total, callback);
-	}
-
-	private static Number nullIfZero(Number value){
-		return value.doubleValue() != 0D ? value : null;
-	}
-
-	private static boolean isDecimal(Number number){
-		return number instanceof Double || number instanceof Float;
-	}
-
-	/**
-	 * Saves the cached instance of the player if it is dirty and removes it from the cache.
-	 */
-	public static void unload(UUID uuid){
-		final Optional<PlayerStats2> cached = Registries.playerStatsCache.removeKey(uuid);
-
-		if(cached.isPresent() && cached.get().dirty)
-			cached.get().save();
-	}
-
-	/**
-	 * Saves all the cached instances (async) and clears the cache.
-	 */
-	public static void saveAll(){
-		saveAll(null);
-	}
-
-	/**
-	 * Saves all the cached instances (async) and clears the cache. The callback receives the
-	 * number of instances that were cached.
-	 */
-	public static void saveAll(@Nullable IntConsumer callback){
-		ServiceRegistry.database.execute(() -> {
-			final int size = Registries.playerStatsCache.size();
-
-			saveDirtyAsync(() -> {
-				if(callback != null)
-					callback.accept(size);
-			});
-
-			Registries.playerStatsCache.clear();
-		});
-	}
-
-	/**
-	 * Saves all the dirty cached instances (async).
-	 */
-	public static void saveDirty(){
-		saveDirtyAsync(null);
-	}
-
-	/**
-	 * Saves all the dirty cached instances (async).
-	 */
-	public static void saveDirtyAsync(@Nullable Runnable callback){
-		final Set<PlayerStats2> dirtyStats = Registries.playerStatsCache.getValues()
-			.stream()
-			.filter(it -> it.dirty && !it.readOnly)
-			.collect(Collectors.toSet());
-
-		// reset right away, so later changes mark them dirty again
-		dirtyStats.forEach(it -> it.dirty = false);
-
-		if(!dirtyStats.isEmpty())
-			ServiceRegistry.database.getStatsStorage().savePlayerBatch(dirtyStats, callback);
-		else if(callback != null)
-			callback.run();
-	}
-
-	public static Optional<PlayerStats2> getCached(OfflinePlayer player){
-		return getCached(player.getUniqueId());
-	}
-
-	public static Optional<PlayerStats2> getCached(UUID uuid){
-		return Registries.playerStatsCache.find(uuid);
-	}
-
-	/**
-	 * Loads the stats from the cache or the storage; the callback runs on the server thread.
-	 */
-	public static void load(OfflinePlayer player, Consumer<PlayerStats2> callback){
-		load(player.getUniqueId(), callback);
-	}
-
-	/**
-	 * Loads the stats from the cache or the storage; the callback runs on the server thread.
-	 */
-	public static void load(UUID uuid, Consumer<PlayerStats2> callback){
-		loadAsync(uuid, Scheduler.wrapOnMainThread(callback));
-	}
-
-	/**
-	 * Loads the stats from the cache or the storage; the callback runs on the thread that
-	 * finishes the load (at once on a cache hit).
-	 */
-	public static void loadAsync(OfflinePlayer player, Consumer<PlayerStats2> callback){
-		loadAsync(player.getUniqueId(), callback);
-	}
-
-	/**
-	 * Loads the stats from the cache or the storage; the callback runs on the thread that
-	 * finishes the load (at once on a cache hit).
-	 */
-	public static void loadAsync(UUID uuid, Consumer<PlayerStats2> callback){
-		final Optional<PlayerStats2> cached = getCached(uuid);
-
-		if(cached.isPresent()){
-			callback.accept(cached.get());
-			return;
-		}
-
-		final AtomicBoolean isFirst = new AtomicBoolean(false);
-
-		// compute is atomic per key, so exactly one caller sees no queue and starts the load
-		pendingLoads.compute(uuid, (key, queue) -> {
-			if(queue == null){
-				queue = new ConcurrentLinkedQueue<>();
-				isFirst.set(true);
-			}
-
-			queue.add(callback);
-
-			return queue;
-		});
-
-		if(!isFirst.get())
-			return;
-
-		ServiceRegistry.database.getStatsStorage().loadPlayer(Either.left(uuid), (result, readOnly) -> {
-			PlayerStats2 stats = result;
-
-			if(stats == null)
-				stats = new PlayerStats2(uuid, readOnly);
-
-			Registries.playerStatsCache.store(uuid, stats);
-
-			final Queue<Consumer<PlayerStats2>> toBeNotified = pendingLoads.remove(uuid);
-
-			if(toBeNotified == null)
-				return;
-
-			for(Consumer<PlayerStats2> listener : toBeNotified){
-				// one failing callback must not keep the others from their data
-				try{
-					listener.accept(stats);
-				}catch(Throwable t){
-					t.printStackTrace();
-				}
-			}
-		});
-	}
-
-	/**
-	 * Looks the stats up by the player's name; empty when no player of that name is known. The
-	 * callback runs on the server thread.
-	 */
-	public static void findByName(String name, Consumer<Optional<PlayerStats2>> callback){
-		final Consumer<Optional<PlayerStats2>> syncCallback = Scheduler.wrapOnMainThread(callback);
-
-		// online players are loaded by their UUID
-		for(Player player : Bukkit.getOnlinePlayers()){
-			if(player.getName().equalsIgnoreCase(name)){
-				loadAsync(player.getUniqueId(), stats -> syncCallback.accept(Optional.of(stats)));
-				return;
-			}
-		}
-
-		ServiceRegistry.database.getStatsStorage().loadPlayer(Either.right(name), (result, readOnly) -> {
-			if(result == null){
-				syncCallback.accept(Optional.empty());
-				return;
-			}
-
-			// an instance that is cached already wins, so that no two instances of one player exist
-			final Optional<PlayerStats2> cached = Registries.playerStatsCache.storeIfAbsent(result.getPlayerUUID(), result);
-
-			syncCallback.accept(Optional.of(cached.orElse(result)));
-		});
-	}
-
-	/**
-	 * Keys may be at most 50 bytes long and may only contain lowercase letters, digits, '_'
-	 * and ':'.
-	 *
-	 * @throws IllegalStateException if the given key is invalid
-	 */
-	public static void validateKey(String key){
-		final byte[] bytes = key.getBytes();
-
-		if(bytes.length > 50)
-			throw new IllegalStateException("Key is longer than allowed (" + bytes.length + "/50)");
-
-		if(!key.matches("^([a-z_0-9:_])*$"))
-			throw new IllegalStateException("Key contains illegal characters");
+	public PlayerStats2 getGameStats(){
+		return getGlobalStats();
 	}
 }
