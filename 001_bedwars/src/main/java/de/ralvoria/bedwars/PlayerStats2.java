@@ -132,6 +132,10 @@ public class PlayerStats2 implements PlayerStats {
 		// is set as any value is, with its event.
 		set(key, get(key).doubleValue() + value.doubleValue(), cause);
 
+		// what is added to the all-time stats happened in the current round as well
+		if(!isGameStats())
+			getGameStats().add(key, value, cause);
+
 		return get(key);
 	}
 

@@ -51,6 +51,12 @@ class ScoreboardIT {
             assertTrue(broken.contains("[carol]    Scoreboard your team Color red (Scoreboard bed state destroyed)\n")
                     && broken.contains("[carol]    Color red 1 (1)\n") && broken.contains("[carol]    Color blue ❤ (1)\n")
                     && broken.contains("[CONSOLE] Scoreboard bed state destroyed\n"), broken);
+
+            // the round's stats on the boards: bob's broken bed, then carol's kill of bob (his bed stands)
+            for (int i = 0; i < 20; i++)
+                run.type("carol> hit bob");
+            final String counted = run.until("carol> scoreboard", "[carol]    Stat default kills 1\n") + run.type("bob> scoreboard");
+            assertTrue(counted.contains("[carol]    Stat default kills 1\n") && counted.contains("[bob]    Stat default beds destroyed 1\n"), counted);
         }
     }
 }
