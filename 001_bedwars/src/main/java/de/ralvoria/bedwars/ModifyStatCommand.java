@@ -59,6 +59,10 @@ public class ModifyStatCommand extends SubCommand2 {
                 // set may reject the value with IllegalStateException, which is reported as a
                 // failed modification.
                 stats.get().set(stat.get().getId(), newVal);
+                // An offline player's stats come read-only from SQL and MongoDB; the change is
+                // written back as a migration writes them.
+                stats.get().setReadOnly(false);
+                stats.get().save();
                 MessageBuilder.ofConfig(Message.PlayerData_Stats_Modify_Complete)
                     .setPlaceholder("player", targetName)
                     .setPlaceholder("stat", statName)

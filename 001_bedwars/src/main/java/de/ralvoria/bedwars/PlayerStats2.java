@@ -284,11 +284,11 @@ public class PlayerStats2 implements PlayerStats {
 	}
 
 	public static void loadByName(String name, Consumer<Optional<PlayerStats2>> callback){
-		// an online player is loaded by the UUID
+		// an online player and a UUID are loaded by the UUID
 		final Player player = Bukkit.getPlayerExact(name);
 
-		if(player != null){
-			loadAsync(player.getUniqueId(), pd -> callback.accept(Optional.of(pd)));
+		if(player != null || NumberUtil.isUuid(name)){
+			loadAsync(player != null ? player.getUniqueId() : UUID.fromString(name), pd -> callback.accept(Optional.of(pd)));
 			return;
 		}
 
