@@ -192,7 +192,7 @@ public final class VendorWebService implements AutoCloseable {
                 } else if (frame[0] == 4) {
                     packet.readInt(); // session id
                     final boolean success = packet.readBoolean();
-                    final String error = packet.readBoolean() ? readString(packet) : null;
+                    final String error = !success && packet.readBoolean() ? readString(packet) : null;
                     session.storageTests.add(success ? "success" : "failure" + (error != null ? ": " + error : ""));
                 } else if (frame[0] == 6) {
                     session.finishResults.add(readString(packet));

@@ -2,47 +2,42 @@ package de.ralvoria.bedwars;
 
 import java.io.IOException;
 
-/**
- * Server to web service: the outcome of a DatabaseTestPacket, with the error if it failed.
- */
 public class DatabaseTestResultPacket implements ServerConnection.Packet {
-
+	
 	public static final byte ID = 4;
-
+	
+	// writer
 	public int sessionId;
 	public boolean success;
-	public boolean hasErrorMessage;
-	public String errorMessage;
-	public boolean hasStackTrace;
-	public String stackTrace;
-
+	public boolean hasErrorMessage, hasStackTrace;
+	public String errorMessage, stackTrace;
+	
 	@Override
-	public byte getId() {
+	public byte getId(){
 		return ID;
 	}
-
+	
 	@Override
-	public void write(DataOutput2 output) throws IOException {
-		output.writeInt(this.sessionId);
-		output.writeBoolean(this.success);
-		output.writeBoolean(this.hasErrorMessage);
-
-		if (this.hasErrorMessage)
-			output.writeString(this.errorMessage != null ? this.errorMessage : "");
-
-		output.writeBoolean(this.hasStackTrace);
-
-		if (this.hasStackTrace)
-			output.writeString(this.stackTrace != null ? this.stackTrace : "");
+	public void write(final DataOutput2 out) throws IOException {
+		// Wire order is fixed: id, success flag, then the error and stack trace only when success
+		// is false, each behind its own presence flag.
+		out.writeInt(sessionId);
+		out.writeBoolean(success);
+		// A successful reply ends after the success flag, so errorMessage and stackTrace are never
+		// written then.
+		if(!success){
+			out.writeBoolean(hasErrorMessage);
+			if(hasErrorMessage)
+				out.writeString(errorMessage);
+			
+			out.writeBoolean(hasStackTrace);
+			if(hasStackTrace)
+				out.writeString(stackTrace);
+		}
 	}
-
+	
 	@Override
-	public void read(DataInput2 input) throws IOException {
-		this.sessionId = input.readInt();
-		this.success = input.readBoolean();
-		this.hasErrorMessage = input.readBoolean();
-		this.errorMessage = this.hasErrorMessage ? input.readString() : null;
-		this.hasStackTrace = input.readBoolean();
-		this.stackTrace = this.hasStackTrace ? input.readString() : null;
+	public void read(final DataInput2 in) throws IOException {
+		throw new UnsupportedOperationException();
 	}
 }
