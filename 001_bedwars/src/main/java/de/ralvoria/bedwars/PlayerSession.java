@@ -1,6 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.api.arena.Arena;
 import de.ralvoria.bedwars.api.game.spectator.KickSpectatorReason;
 import de.ralvoria.bedwars.api.game.spectator.SpectateReason;
 import de.ralvoria.bedwars.api.game.spectator.Spectator;
@@ -10,85 +9,73 @@ import java.time.Instant;
 
 import org.bukkit.entity.Player;
 
-/**
- * One player spectating one arena, from the moment he is added until he is kicked. The
- * {@link SpectatorManager} creates, registers and ends the sessions.
- */
 public class PlayerSession implements Spectator {
 
 	private final Player player;
 	private final Arena2 arena;
 	private final SpectateReason reason;
+	/**
+	 * Unless given, stamped when this object is built, before the join event may cancel the join.
+	 */
 	private final Instant enterTime;
+	private volatile boolean applied = false, kicking = false;
 
-	/** Whether the spectator state (game mode, effects, visibility) has been applied. */
-	private volatile boolean applied = false;
-	/** Whether the session is being torn down right now. */
-	private volatile boolean kicking = false;
-
-	public PlayerSession(Player player, Arena2 arena, SpectateReason reason, @Nullable Instant enterTime) {
+	public PlayerSession(final Player player, final Arena2 arena, final SpectateReason reason, @Nullable final Instant enterTime) {
 		this.player = player;
 		this.arena = arena;
 		this.reason = reason;
 		this.enterTime = enterTime != null ? enterTime : Instant.now();
 	}
 
-	/** The arena as the API sees it. */
-	@Override
-	public Arena getArena() {
-		return this.arena.getApi();
-	}
-
 	public Arena2 getNativeArena() {
-		return this.arena;
+		return arena;
 	}
 
 	@Override
 	public Player getPlayer() {
-		return this.player;
+		return player;
+	}
+
+	@Override
+	public de.ralvoria.bedwars.api.arena.Arena getArena() {
+		return arena.getApiArena();
 	}
 
 	@Override
 	public SpectateReason getReason() {
-		return this.reason;
+		return reason;
 	}
 
 	@Override
 	public Instant getEnterTime() {
-		return this.enterTime;
+		return enterTime;
 	}
 
-	/**
-	 * Whether this session is the one that the spectator manager holds for the player.
-	 */
 	@Override
 	public boolean isPresent() {
-		return SpectatorManager.getSpectator(this.player) == this;
+		// Compares by identity with the record that the manager holds for the player, so an
+		// instance that was removed or replaced reports false.
+		return SpectatorManager.getSpectator(this.player) == (Spectator) this;
 	}
 
-	/**
-	 * Whether the session is over: it is no longer registered, or it is being kicked.
-	 */
+	@Override
+	public boolean kick(final KickSpectatorReason reason) {
+		return SpectatorManager.kick(this.player, reason);
+	}
+
 	public boolean isEnded() {
 		return this.kicking || !isPresent();
 	}
 
-	/**
-	 * Whether the session may not be used any more (the player left or it ended).
-	 */
 	public boolean isInvalid() {
 		return !this.player.isOnline() || isEnded();
-	}
-
-	public boolean isApplied() {
-		return this.applied;
 	}
 
 	public void markApplied() {
 		this.applied = true;
 	}
 
-	public void markKicking(boolean kicking) {
+	public void markKicking(final boolean kicking) {
 		this.kicking = kicking;
 	}
 
@@ -96,8 +83,7 @@ public class PlayerSession implements Spectator {
 		return this.kicking;
 	}
 
-	@Override
-	public boolean kick(KickSpectatorReason reason) {
-		return SpectatorManager.kick(this.player, reason);
+	public void giveSpectatorItems() {
+		SpectateData.giveItems(this);
 	}
 }
