@@ -8,9 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Chunk;
 import org.bukkit.Location;
-import org.bukkit.World;
 import org.bukkit.entity.Entity;
 
 /**
@@ -26,8 +24,7 @@ public class ServerVersion2 {
 
 	private VersionAdapterBase nms;
 	private NmsPacketFactory nmsExt;
-	private AsyncChunkLoader asyncChunkLoader;
-	private boolean asyncChunkLoaderLookedUp;
+	private ChunkLoader asyncChunkLoader;
 	private AsyncTeleporter asyncTeleporter;
 	private boolean asyncTeleporterLookedUp;
 
@@ -183,20 +180,11 @@ public class ServerVersion2 {
 	 * The loader of chunks without blocking, or null where the server has none.
 	 */
 	@Nullable
-	public AsyncChunkLoader getAsyncChunkLoader() {
-		if (!this.asyncChunkLoaderLookedUp) {
-			this.asyncChunkLoaderLookedUp = true;
+	public ChunkLoader getAsyncChunkLoader() {
+		if (this.asyncChunkLoader == null)
+			this.asyncChunkLoader = new ChunkLoader(this);
 
-			if (getMinorVersion() >= 14) {
-				try {
-					this.asyncChunkLoader = new AsyncChunkLoader(World.class.getMethod("getChunkAtAsync", int.class, int.class, boolean.class, Consumer.class));
-				} catch (NoSuchMethodException e) {
-					this.asyncChunkLoader = null;
-				}
-			}
-		}
-
-		return this.asyncChunkLoader;
+		return this.asyncChunkLoader.isAsync() ? this.asyncChunkLoader : null;
 	}
 
 	/**
@@ -248,32 +236,6 @@ public class ServerVersion2 {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
 		throw (T) throwable;
-	}
-
-	/**
-	 * Loads chunks through the server's World#getChunkAtAsync(x, z, generate, callback).
-	 */
-	public static class AsyncChunkLoader {
-
-		private final Method chunkAtAsyncMethod;
-
-		private AsyncChunkLoader(Method chunkAtAsyncMethod) {
-			this.chunkAtAsyncMethod = chunkAtAsyncMethod;
-		}
-
-		/**
-		 * Loads (and where needed generates) the chunk at those chunk coordinates; onLoad gets it
-		 * once it is there.
-		 */
-		public void loadChunk(World world, int x, int z, Consumer<Chunk> onLoad) {
-			try {
-				this.chunkAtAsyncMethod.invoke(world, x, z, true, onLoad);
-			} catch (InvocationTargetException e) {
-				throw rethrow(e.getCause() != null ? e.getCause() : e);
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 
 	/**

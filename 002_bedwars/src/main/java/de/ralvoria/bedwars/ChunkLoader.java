@@ -20,7 +20,7 @@ public class ChunkLoader { // uses Paper API
 
     static {
         try {
-            if (ServerInfo.get().getMinorVersion() >= 14)
+            if (ServerVersion.getCurrentHandler().getMinorVersion() >= 14)
                 chunkAtAsyncMethod = World.class.getMethod("getChunkAtAsync", int.class, int.class, boolean.class, Consumer.class);
         } catch (Exception ex) {
             // A failed lookup is only logged, and the synchronous fallback takes over.
@@ -28,7 +28,7 @@ public class ChunkLoader { // uses Paper API
         }
     }
 
-    public ChunkLoader(final BridgeAccess onlyBridgeAccess) {
+    public ChunkLoader(final ServerVersion2 onlyBridgeAccess) {
 
     }
 
@@ -36,10 +36,21 @@ public class ChunkLoader { // uses Paper API
      * Throws UnsupportedOperationException below minor version 12.
      */
     public YamlConfiguration getConfig() {
-        if (ServerInfo.get().getMinorVersion() >= 12)
+        if (ServerVersion.getCurrentHandler().getMinorVersion() >= 12)
             return PaperConfig.config;
         else
             throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Whether the server has getChunkAtAsync, so that chunks load without blocking.
+     */
+    public boolean isAsync() {
+        return chunkAtAsyncMethod != null;
+    }
+
+    public void loadChunk(World world, int x, int z, Consumer<Chunk> callback) {
+        loadChunkAsync(world, x, z, true, callback);
     }
 
     public void loadChunkAsync(World world, int x, int z, boolean gen, Consumer<Chunk> callback) {
