@@ -1501,6 +1501,7 @@ public class Arena2 {
 			if (!this.playersHandler.containsPlayer(player)) {
 				it.remove();
 				ServiceRegistry.worldLoader.unbindPlayer(player, this);
+				this.hotbarHandler.lobbyItems.removeViewer(player);
 			}
 		}
 
@@ -3106,26 +3107,25 @@ public class Arena2 {
 	}
 
 	/**
-	 * Gives the players of a lobby the lobby items they may see, at their slots.
+	 * Gives the players of a lobby the lobby items they may see, at their slots (through the
+	 * arena's LobbyItemManager, whose viewers they are).
 	 */
 	public class HotbarHandler {
 
+		private final LobbyItemManager lobbyItems = new LobbyItemManager(Arena2.this);
+
 		/**
-		 * Puts the visible lobby items into the player's hotbar. Returns false when the player
-		 * is not in the lobby of this arena.
+		 * Puts the visible lobby items into the player's hotbar, anew where he has them already.
+		 * Returns false when the player is not in the lobby of this arena.
 		 */
 		public boolean refreshHotbar(Player player) {
 			if (Arena2.this.status != ArenaStatus.LOBBY || !Arena2.this.playersHandler.containsPlayer(player))
 				return false;
 
-			for (int slot = 0; slot < 9; slot++) {
-				final de.ralvoria.bedwars.api.game.lobby.LobbyItem item =
-						de.ralvoria.bedwars.api.GameAPI.get().getVisibleLobbyItem(slot, player, getApi());
-
-				// a copy, in the colour of the player's team and with its name for him
-				player.getInventory().setItem(slot, item != null ? ItemUtils.setDisplayName(ItemUtils.applyTeamColor(
-						item.getItem().clone(), getPlayerTeam(player)), item.getName(player)) : null);
-			}
+			if (this.lobbyItems.markForRefresh(player))
+				this.lobbyItems.refreshAll();
+			else
+				this.lobbyItems.addViewer(player);
 
 			return true;
 		}

@@ -27,6 +27,10 @@ class JoinLeaveIT {
             assertTrue(lobby.contains("[dave] own inventory (ADVENTURE") && lobby.contains("[dave]   8: 1 x RED_BED \"Leave\"")
                     && lobby.contains("[bob] [BedWars] Countdown start"), lobby);
 
+            // a team chosen in the lobby dyes the hotbar and puts on its armour
+            final String team = run.type("dave> hold 0", "dave> rightclick", "dave> click 2", "dave> close", "dave> inventory");
+            assertTrue(team.contains("[dave]   0: 1 x RED_WOOL \"Select team\"") && team.contains("[dave]   38: 1 x LEATHER_CHESTPLATE"), team);
+
             // the leave item
             final String left = run.type("dave> hold 8", "dave> rightclick", "dave> inventory");
             assertTrue(left.contains("[dave] own inventory (SURVIVAL, level 0, at -10.0 64.0 -10.0 world)")

@@ -1,7 +1,6 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.arena.Team;
-import de.ralvoria.bedwars.config.ConfigValue;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ public class LobbyItemManager {
 		// visibility indexes aligned with items.
 		if (this.viewers.isEmpty()) {
 			this.items.clear();
-			for (Collection list : Registries.lobbyItemsBySlot.values())
+			for (Collection list : Registries.spawners.getValues())
 				this.items.addAll(list);
 		}
 		LobbyViewer viewer = new LobbyViewer();
@@ -78,8 +77,8 @@ public class LobbyItemManager {
 			viewer.pendingUpdate = false;
 			// Team-dyed armor is equipped only on a forced refresh and only when the player has a
 			// team.
-			if (force && ConfigValue.lobby_team_onchange_wearcloth_enabled && playerTeam != null) {
-				for (ItemStack stack : ConfigValue.lobby_team_onchange_wearcloth_materials)
+			if (force && Config2.lobby_team_onchange_wearcloth_enabled && playerTeam != null) {
+				for (ItemStack stack : Config2.lobby_team_onchange_wearcloth_materials)
 					ParseUtil.equipArmor(viewer.player, ItemUtils.applyTeamColor(stack, playerTeam));
 			}
 			for (int i = 0; i < this.items.size(); i++) {
@@ -92,7 +91,7 @@ public class LobbyItemManager {
 				viewer.visibility[i] = visible;
 				if (!visible) {
 					// fall back to another visible item sharing the same slot
-					Collection collection = (Collection) Registries.lobbyItemsBySlot.get(Integer.valueOf(item.getSlot())).orElse(null);
+					Collection collection = (Collection) Registries.spawners.find(Integer.valueOf(item.getSlot())).orElse(null);
 					if (collection != null)
 						for (LobbyItemImpl item1 : (Collection<LobbyItemImpl>) collection) {
 							int index = this.items.indexOf(item1);
