@@ -1,7 +1,5 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.config.ConfigValue;
-
 /**
  * Returns the configured display address and ignores any context.
  */
@@ -15,13 +13,13 @@ public class IpPlaceholder extends PlaceholderBase<Void> {
 	}
 
 	@Override
-	public String getValue(Void none){
+	public String formatValue(Void none){
 		// Passes null because the arena is not used.
-		return getValue((Arena2) null);
+		return format((Arena2) null);
 	}
 
 	@Override
-	public String getValue(final Arena2 arena){
-		return ConfigValue.ip_display;
+	public String format(final Arena2 arena){
+		return Config2.ip_display;
 	}
 }

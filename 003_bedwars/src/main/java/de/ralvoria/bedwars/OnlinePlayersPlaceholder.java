@@ -16,13 +16,13 @@ public class OnlinePlayersPlaceholder extends PlaceholderBase<Void> {
 	}
 
 	@Override
-	public String getValue(Void none){
+	public String formatValue(Void none){
 		// The arena is ignored, so null is passed.
-		return getValue((Arena2) null);
+		return format((Arena2) null);
 	}
 
 	@Override
-	public String getValue(final Arena2 arena){
+	public String format(final Arena2 arena){
 		return "" + Bukkit.getOnlinePlayers().size();
 	}
 }
