@@ -5,6 +5,7 @@ import java.io.File;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
@@ -46,6 +47,11 @@ public interface World {
     Chunk getChunkAt(Location location);
 
     Chunk getChunkAt(Block block);
+
+    /** Paper's: the chunk (loaded at once here) goes to the callback. */
+    default void getChunkAtAsync(int x, int z, boolean gen, Consumer<? super Chunk> callback) {
+        callback.accept(getChunkAt(x, z));
+    }
 
     Chunk[] getLoadedChunks();
 
