@@ -62,7 +62,8 @@ class RoundIT {
             run.type("bob: /bw achievements", "carol: /bw achievements");
             final String earned = run.waitFor("LIME_DYE \"Achievements name write GG at end\"");
             assertTrue(earned.contains("[bob]   2: 1 x LIME_DYE \"Achievements name lose round\"") && earned.contains("[bob]   3: 1 x LIME_DYE \"Achievements name own bed destroyed\"")
-                    && earned.contains("[carol]   1: 1 x LIME_DYE \"Achievements name win round\""), earned);
+                    && earned.contains("[carol]   1: 1 x LIME_DYE \"Achievements name win round\"")
+                    && earned.contains("LIME_DYE \"Achievements name write GG at end\""), earned);
         }
 
         // the stats that the round counted load again at the next start
