@@ -6,7 +6,6 @@ import de.ralvoria.bedwars.api.player.DefaultPlayerAchievement;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
@@ -75,7 +74,7 @@ public class EntityDamageListener implements Listener {
         final Entity damager = e.getDamager();
         // Null when no player is behind the hit. Explosive scaling below still runs in that case,
         // since it is applied before this result is checked.
-        final Player opponent = findDamagingPlayer(damager);
+        final Player opponent = BukkitLookup.getResponsiblePlayer(damager);
 
         // handle explosive effects
         if(damager instanceof Explosive && entity.getType() == EntityType.PLAYER)
@@ -176,30 +175,6 @@ public class EntityDamageListener implements Listener {
                     victim.removeMetadata(MAGNET_SHOE_DMG_KEY, MBedwars.instance);
             }
         }
-    }
-
-    /**
-     * Returns the player itself, a projectile's player shooter, or the owner of a companion
-     * entity. Returns null otherwise, including when that owner is offline. A projectile with a
-     * non-player shooter still gets the companion lookup.
-     */
-    private static Player findDamagingPlayer(final Entity damager) {
-        if (damager.getType() == EntityType.PLAYER) {
-            return (Player) damager;
-
-        } else if (damager instanceof Projectile) {
-            final Projectile projectile = (Projectile) damager;
-
-            if (projectile.getShooter() instanceof Player)
-                return (Player) projectile.getShooter();
-        }
-
-        final UUID owner = BedwarsGlobals.getCompanionOwner(damager);
-
-        if (owner != null)
-            return Bukkit.getPlayer(owner);
-
-        return null;
     }
 
     private static void applyExplosiveMultipliers(EntityDamageByEntityEvent e, Player victim, Entity explosive){
