@@ -18,7 +18,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 /**
  * Holds per-team colors and name key. It is attached to Team constants by reflection in inject().
  */
-public class TeamWrapperImpl implements TeamWrapper {
+public class BuiltinPlayerProperties implements TeamWrapper {
 
     private final Team team;
     private ChatColor legacyChatColor;
@@ -27,7 +27,7 @@ public class TeamWrapperImpl implements TeamWrapper {
     private Color bukkitColor;
     private final de.ralvoria.bedwars.Message nameKey;
 
-    public TeamWrapperImpl(final Team team, final net.md_5.bungee.api.ChatColor color, final DyeColor dyeColor, final Color bukkitColor, final de.ralvoria.bedwars.Message nameKey) {
+    public BuiltinPlayerProperties(final Team team, final net.md_5.bungee.api.ChatColor color, final DyeColor dyeColor, final Color bukkitColor, final de.ralvoria.bedwars.Message nameKey) {
         this.team = team;
         // Goes through the setter so the legacy color is derived and null is rejected.
         this.setChatColor(color);
@@ -127,7 +127,7 @@ public class TeamWrapperImpl implements TeamWrapper {
     // #############
     // ## STATIC
 
-    public static void registerDefaults() {
+    public static void registerAll() {
         // Each call replaces the wrapper on that Team constant.
         inject(Team.YELLOW, net.md_5.bungee.api.ChatColor.YELLOW, DyeColor.YELLOW, Color.YELLOW, de.ralvoria.bedwars.Message.Color_Yellow);
         inject(Team.ORANGE, net.md_5.bungee.api.ChatColor.GOLD, DyeColor.ORANGE, Color.ORANGE, de.ralvoria.bedwars.Message.Color_Orange);
@@ -146,7 +146,7 @@ public class TeamWrapperImpl implements TeamWrapper {
         inject(Team.BLACK, net.md_5.bungee.api.ChatColor.BLACK, DyeColor.BLACK, Color.BLACK, de.ralvoria.bedwars.Message.Color_Black);
     }
 
-    // IMPORTANT!! injects new TeamWrapperImpl object to team in the teams enum
+    // IMPORTANT!! injects new BuiltinPlayerProperties object to team in the teams enum
 
     private static void inject(final Team team, final net.md_5.bungee.api.ChatColor color, final DyeColor dyeColor, final Color bukkitColor, final de.ralvoria.bedwars.Message nameKey) {
         try {
@@ -155,7 +155,7 @@ public class TeamWrapperImpl implements TeamWrapper {
             final Field field = Team.class.getDeclaredField("wrapper");
 
             field.setAccessible(true);
-            field.set(team, new TeamWrapperImpl(team, color, dyeColor, bukkitColor, nameKey));
+            field.set(team, new BuiltinPlayerProperties(team, color, dyeColor, bukkitColor, nameKey));
 
         } catch (Exception exc) {
             // Failures are only printed. The team keeps its previous wrapper and the other teams
