@@ -405,16 +405,16 @@ public class BedwarsGlobals {
 	}
 	
 	public static void updateRankingSigns(@Nullable Runnable callback){
-		Leaderboard.refresh(() -> {
+		RankingManager.updateRanking(() -> {
 			synchronized(BedwarsGlobals.rankingEntries) {
 				for(LeaderboardHologram entry : BedwarsGlobals.rankingEntries){
 					// Places are 1-based. Entries outside 1..length of the leaderboard are left
 					// untouched.
-					if(entry.getPlace() < 1 || entry.getPlace() > Leaderboard.leaderboardPlayers.length)
+					if(entry.getPlace() < 1 || entry.getPlace() > RankingManager.topStats.length)
 						continue;
 
-					final PlayerStatsData playerStats = Leaderboard.leaderboardPlayers[entry.getPlace() - 1];
-					final String playerStatsName = Leaderboard.leaderboardNames[entry.getPlace() - 1];
+					final PlayerStats2 playerStats = RankingManager.topStats[entry.getPlace() - 1];
+					final String playerStatsName = RankingManager.topNames[entry.getPlace() - 1];
 
 					if(playerStats == null) {
 						// Entries that already show no player are skipped, so only those losing
@@ -433,7 +433,7 @@ public class BedwarsGlobals {
 			ConfigUtil.applyHologramProperties(HologramControllerType.RANKING_STATUE);
 			
 			for(int rank = 0; rank < 3; rank++){
-				final PlayerStatsData player = Leaderboard.leaderboardPlayers[rank];
+				final PlayerStats2 player = RankingManager.topStats[rank];
 				
 				if(player != null){
 					PlayerAchievements.loadAndAcquire(player.getPlayerUUID(), p -> {

@@ -21,7 +21,7 @@ public class LeaderboardHologram {
 	private final Location location;
 	private final int place;
 	private HologramHolder armorStand, hologram;
-	private PlayerStatsData stats;
+	private PlayerStats2 stats;
 	private String playerName;
 	
 	public LeaderboardHologram(Location location, int place){
@@ -206,7 +206,7 @@ public class LeaderboardHologram {
 	/**
 	 * Both values are required and only stored; the display changes on the next update().
 	 */
-	public void setPlayer(PlayerStatsData stats, String playerName){
+	public void setPlayer(PlayerStats2 stats, String playerName){
 		Validate.notNull(stats, "stats");
 		Validate.notNull(playerName, "name");
 		
@@ -236,7 +236,7 @@ public class LeaderboardHologram {
 		return place;
 	}
 	
-	public PlayerStatsData getStats(){
+	public PlayerStats2 getStats(){
 		return stats;
 	}
 	

@@ -254,9 +254,6 @@ public class PlayerStatsData implements PlayerStats {
 
             Registries.playerStats.store(playerUuid, multiData);
 
-            // The leaderboard is updated with every freshly loaded record.
-            Leaderboard.updatePlayer(multiData);
-
             final Queue<Consumer<PlayerStatsData>> callbacks = pendingCallbacks.remove(playerUuid);
 
             if (callbacks != null) {
@@ -303,8 +300,6 @@ public class PlayerStatsData implements PlayerStats {
 
             // put it in the cache
             Registries.playerStats.store(multiData.getPlayerUUID(), multiData);
-
-            Leaderboard.updatePlayer(multiData);
 
             // call back
             callback.accept(Optional.of(multiData));
