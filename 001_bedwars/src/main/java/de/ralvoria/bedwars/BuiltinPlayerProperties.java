@@ -8,6 +8,7 @@ import de.ralvoria.bedwars.tools.Validate;
 
 import java.lang.reflect.Field;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Color;
 import org.bukkit.DyeColor;
 import org.bukkit.command.CommandSender;
@@ -15,158 +16,171 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 
 /**
- * The built-in properties of the teams that players play in: their colors (chat, dye and armor
- * color) and their name. The API's {@link Team} constants hand these out through their private
- * "wrapper" field, which {@link #registerAll()} fills when the plugin enables; teams.yml may
- * change the colors afterwards.
+ * Holds per-team colors and name key. It is attached to Team constants by reflection in inject().
  */
-public class BuiltinPlayerProperties {
+public class BuiltinPlayerProperties implements TeamWrapper {
 
-	private BuiltinPlayerProperties(){ }
+    private final Team team;
+    private ChatColor legacyChatColor;
+    private net.md_5.bungee.api.ChatColor chatColor;
+    private DyeColor dyeColor;
+    private Color bukkitColor;
+    private final de.ralvoria.bedwars.Message nameKey;
 
-	public static void registerAll(){
-		register(Team.YELLOW, net.md_5.bungee.api.ChatColor.YELLOW, DyeColor.YELLOW, Color.YELLOW, de.ralvoria.bedwars.Message.Color_Yellow);
-		register(Team.ORANGE, net.md_5.bungee.api.ChatColor.GOLD, DyeColor.ORANGE, Color.ORANGE, de.ralvoria.bedwars.Message.Color_Orange);
-		register(Team.RED, net.md_5.bungee.api.ChatColor.RED, DyeColor.RED, Color.RED, de.ralvoria.bedwars.Message.Color_Red);
-		register(Team.BLUE, net.md_5.bungee.api.ChatColor.DARK_BLUE, DyeColor.BLUE, Color.BLUE, de.ralvoria.bedwars.Message.Color_Blue);
-		register(Team.LIGHT_BLUE, net.md_5.bungee.api.ChatColor.BLUE, DyeColor.LIGHT_BLUE, Color.fromRGB(173, 216, 230), de.ralvoria.bedwars.Message.Color_LightBlue);
-		register(Team.CYAN, net.md_5.bungee.api.ChatColor.AQUA, DyeColor.CYAN, Color.fromRGB(0, 255, 255), de.ralvoria.bedwars.Message.Color_Cyan);
-		register(Team.LIGHT_GREEN, net.md_5.bungee.api.ChatColor.GREEN, DyeColor.LIME, Color.LIME, de.ralvoria.bedwars.Message.Color_LightGreen);
-		register(Team.GREEN, net.md_5.bungee.api.ChatColor.DARK_GREEN, DyeColor.GREEN, Color.GREEN, de.ralvoria.bedwars.Message.Color_Green);
-		register(Team.PURPLE, net.md_5.bungee.api.ChatColor.DARK_PURPLE, DyeColor.PURPLE, Color.PURPLE, de.ralvoria.bedwars.Message.Color_Purple);
-		register(Team.PINK, net.md_5.bungee.api.ChatColor.LIGHT_PURPLE, DyeColor.PINK, Color.FUCHSIA, de.ralvoria.bedwars.Message.Color_Pink);
-		register(Team.WHITE, net.md_5.bungee.api.ChatColor.WHITE, DyeColor.WHITE, Color.WHITE, de.ralvoria.bedwars.Message.Color_White);
-		register(Team.LIGHT_GRAY, net.md_5.bungee.api.ChatColor.GRAY, LegacyColor.LIGHT_GRAY, Color.SILVER, de.ralvoria.bedwars.Message.Color_LightGray);
-		register(Team.GRAY, net.md_5.bungee.api.ChatColor.DARK_GRAY, DyeColor.GRAY, Color.GRAY, de.ralvoria.bedwars.Message.Color_Gray);
-		register(Team.BROWN, net.md_5.bungee.api.ChatColor.DARK_RED, DyeColor.BROWN, Color.fromRGB(139, 69, 19), de.ralvoria.bedwars.Message.Color_Brown);
-		register(Team.BLACK, net.md_5.bungee.api.ChatColor.BLACK, DyeColor.BLACK, Color.BLACK, de.ralvoria.bedwars.Message.Color_Black);
-	}
+    public BuiltinPlayerProperties(final Team team, final net.md_5.bungee.api.ChatColor color, final DyeColor dyeColor, final Color bukkitColor, final de.ralvoria.bedwars.Message nameKey) {
+        this.team = team;
+        // Goes through the setter so the legacy color is derived and null is rejected.
+        this.setChatColor(color);
+        this.dyeColor = dyeColor;
+        this.bukkitColor = bukkitColor;
+        this.nameKey = nameKey;
+    }
 
-	private static void register(Team team, net.md_5.bungee.api.ChatColor chatColor, DyeColor dyeColor, Color bukkitColor, de.ralvoria.bedwars.Message nameKey){
-		try{
-			final Field field = Team.class.getDeclaredField("wrapper");
+    @Override
+    public void setChatColor(final net.md_5.bungee.api.ChatColor chatColor) {
+        Validate.notNull(chatColor, "chatColor");
 
-			field.setAccessible(true);
-			field.set(team, new TeamProperties(team, chatColor, dyeColor, bukkitColor, nameKey));
-		}catch(Exception e){
-			// the team keeps what it had; the API check that follows reports a missing one
-			e.printStackTrace();
-		}
-	}
+        // The legacy color is always derived from the bungee color, so both must be set together
+        // here.
+        this.legacyChatColor = ParseUtil.fromBungeeColor(chatColor);
+        this.chatColor = chatColor;
+    }
 
+    @Override
+    public void setDyeColor(final DyeColor dyeColor) {
+        Validate.notNull(dyeColor, "dyeColor");
 
-	/**
-	 * The properties of one team.
-	 */
-	static class TeamProperties implements TeamWrapper {
+        this.dyeColor = dyeColor;
+    }
 
-		private final Team team;
-		private final de.ralvoria.bedwars.Message nameKey;
-		private net.md_5.bungee.api.ChatColor chatColor;
-		private DyeColor dyeColor;
-		private Color bukkitColor;
+    @Override
+    public void setBukkitColor(final Color bukkitColor) {
+        Validate.notNull(bukkitColor, "color");
 
-		TeamProperties(Team team, net.md_5.bungee.api.ChatColor chatColor, DyeColor dyeColor, Color bukkitColor, de.ralvoria.bedwars.Message nameKey){
-			this.team = team;
-			this.chatColor = chatColor;
-			this.dyeColor = dyeColor;
-			this.bukkitColor = bukkitColor;
-			this.nameKey = nameKey;
-		}
+        this.bukkitColor = bukkitColor;
+    }
 
-		@Override
-		public net.md_5.bungee.api.ChatColor getChatColor(){
-			return this.chatColor;
-		}
+    @Override
+    public String getInitials() {
+        // Resolved without a sender, so it uses the default message.
+        final String name = MessageBuilder.ofConfig(this.nameKey).done();
 
-		@Override
-		public void setChatColor(net.md_5.bungee.api.ChatColor chatColor){
-			Validate.notNull(chatColor, "chatColor");
+        if (name.isEmpty())
+            return "";
 
-			this.chatColor = chatColor;
-		}
+        String output = "";
+        // Takes the first char after each space, uppercased. For example "light blue" gives "LB".
+        // Repeated spaces add nothing.
+        boolean waitingForChar = true;
 
-		@Override
-		public DyeColor getDyeColor(){
-			return this.dyeColor;
-		}
+        for (char c:name.toCharArray()) {
+            if (c == ' ')
+                waitingForChar = true;
+            else if (waitingForChar) {
+                waitingForChar = false;
 
-		@Override
-		public void setDyeColor(DyeColor dyeColor){
-			Validate.notNull(dyeColor, "dyeColor");
+                output += Character.toUpperCase(c);
+            }
+        }
 
-			this.dyeColor = dyeColor;
-		}
+        return output;
+    }
 
-		@Override
-		public Color getBukkitColor(){
-			return this.bukkitColor;
-		}
+    @Override
+    public String getDisplayName() {
+        return this.getDisplayName(null);
+    }
 
-		@Override
-		public void setBukkitColor(Color bukkitColor){
-			Validate.notNull(bukkitColor, "color");
+    @Override
+    public String getDisplayName(CommandSender sender) {
+        // Only the first char is uppercased, e.g. "light blue" becomes "Light blue". An empty name
+        // stays "".
+        final String name = MessageBuilder.ofConfig(this.nameKey).done(sender);
 
-			this.bukkitColor = bukkitColor;
-		}
+        // capital letter
+        return !name.isEmpty() ? Character.toUpperCase(name.charAt(0)) + name.substring(1) : "";
+    }
 
-		/**
-		 * The first letter of each word of the name, in upper case: "light blue" gives "LB".
-		 */
-		@Override
-		public String getInitials(){
-			final StringBuilder initials = new StringBuilder();
-			boolean wordStart = true;
+    @Override
+    public Message getNameAsMessage() {
+        return MessageBuilder.ofConfig(this.nameKey);
+    }
 
-			for(char c : getDisplayName().toCharArray()){
-				if(c == ' ')
-					wordStart = true;
-				else if(wordStart){
-					wordStart = false;
-					initials.append(Character.toUpperCase(c));
-				}
-			}
+    @Override
+    public ItemStack newItemInstance(@Nullable final CommandSender sender) {
+        final ItemStack item = ItemUtils.dye(new ItemStack(MaterialNames.toItemMaterial(Config2.bed_block.getMaterial())), this.dyeColor);
 
-			return initials.toString();
-		}
+        // set the item-meta
+        final ItemMeta meta = item.getItemMeta();
+        // The chat color code is prefixed to the name before it goes into the format string.
+        meta.setDisplayName(String.format(BedwarsGlobals.BED_ITEM_NAME, this.chatColor + this.getDisplayName(sender)));
 
-		@Override
-		public String getDisplayName(){
-			return getDisplayName(null);
-		}
+        ItemTags.TEAM_BED.applyToMeta(meta);
+        // Records the team's enum name on the item.
+        ServerVersion.getNms().setMetaData(meta, "team", new ItemIdTag(this.team.name()));
 
-		/**
-		 * The name in the language of the sender, with its first letter in upper case.
-		 */
-		@Override
-		public String getDisplayName(@Nullable CommandSender sender){
-			final String name = MessageBuilder.ofConfig(this.nameKey).done(sender);
+        item.setItemMeta(meta);
 
-			return name.isEmpty() ? "" : Character.toUpperCase(name.charAt(0)) + name.substring(1);
-		}
+        return item;
+    }
 
-		@Override
-		public Message getNameAsMessage(){
-			return MessageBuilder.ofConfig(this.nameKey);
-		}
+    // #############
+    // ## STATIC
 
-		/**
-		 * A bed in the color of the team, named after it and tagged as the bed of the team.
-		 */
-		@Override
-		public ItemStack newItemInstance(@Nullable CommandSender sender){
-			final ItemStack item = ItemUtils.dye(new ItemStack(MaterialUtil.toItemMaterial(Config2.bed_block.getMaterial())), this.dyeColor);
-			final ItemMeta meta = item.getItemMeta();
+    public static void registerAll() {
+        // Each call replaces the wrapper on that Team constant.
+        inject(Team.YELLOW, net.md_5.bungee.api.ChatColor.YELLOW, DyeColor.YELLOW, Color.YELLOW, de.ralvoria.bedwars.Message.Color_Yellow);
+        inject(Team.ORANGE, net.md_5.bungee.api.ChatColor.GOLD, DyeColor.ORANGE, Color.ORANGE, de.ralvoria.bedwars.Message.Color_Orange);
+        inject(Team.RED, net.md_5.bungee.api.ChatColor.RED, DyeColor.RED, Color.RED, de.ralvoria.bedwars.Message.Color_Red);
+        inject(Team.BLUE, net.md_5.bungee.api.ChatColor.DARK_BLUE, DyeColor.BLUE, Color.BLUE, de.ralvoria.bedwars.Message.Color_Blue);
+        inject(Team.LIGHT_BLUE, net.md_5.bungee.api.ChatColor.BLUE, DyeColor.LIGHT_BLUE, Color.fromRGB(173, 216, 230), de.ralvoria.bedwars.Message.Color_LightBlue);
+        inject(Team.CYAN, net.md_5.bungee.api.ChatColor.AQUA, DyeColor.CYAN, Color.fromRGB(0, 255, 255), de.ralvoria.bedwars.Message.Color_Cyan);
+        inject(Team.LIGHT_GREEN, net.md_5.bungee.api.ChatColor.GREEN, DyeColor.LIME, Color.LIME, de.ralvoria.bedwars.Message.Color_LightGreen);
+        inject(Team.GREEN, net.md_5.bungee.api.ChatColor.DARK_GREEN, DyeColor.GREEN, Color.GREEN, de.ralvoria.bedwars.Message.Color_Green);
+        inject(Team.PURPLE, net.md_5.bungee.api.ChatColor.DARK_PURPLE, DyeColor.PURPLE, Color.PURPLE, de.ralvoria.bedwars.Message.Color_Purple);
+        inject(Team.PINK, net.md_5.bungee.api.ChatColor.LIGHT_PURPLE, DyeColor.PINK, Color.FUCHSIA, de.ralvoria.bedwars.Message.Color_Pink);
+        inject(Team.WHITE, net.md_5.bungee.api.ChatColor.WHITE, DyeColor.WHITE, Color.WHITE, de.ralvoria.bedwars.Message.Color_White);
+        inject(Team.LIGHT_GRAY, net.md_5.bungee.api.ChatColor.GRAY, LegacyColor.LIGHT_GRAY, Color.SILVER, de.ralvoria.bedwars.Message.Color_LightGray);
+        inject(Team.GRAY, net.md_5.bungee.api.ChatColor.DARK_GRAY, DyeColor.GRAY, Color.GRAY, de.ralvoria.bedwars.Message.Color_Gray);
+        inject(Team.BROWN, net.md_5.bungee.api.ChatColor.DARK_RED, DyeColor.BROWN, Color.fromRGB(139, 69, 19), de.ralvoria.bedwars.Message.Color_Brown);
+        inject(Team.BLACK, net.md_5.bungee.api.ChatColor.BLACK, DyeColor.BLACK, Color.BLACK, de.ralvoria.bedwars.Message.Color_Black);
+    }
 
-			if(meta == null)
-				return item;
+    // IMPORTANT!! injects new BuiltinPlayerProperties object to team in the teams enum
 
-			meta.setDisplayName(String.format(ConfigUtil.BED_NAME, this.chatColor + getDisplayName(sender)));
-			ItemTags.TEAM_BED.applyToMeta(meta);
-			ServerVersion.getNms().setMetaData(meta, "team", new ItemIdTag(this.team.name()));
-			item.setItemMeta(meta);
+    private static void inject(final Team team, final net.md_5.bungee.api.ChatColor color, final DyeColor dyeColor, final Color bukkitColor, final de.ralvoria.bedwars.Message nameKey) {
+        try {
+            // Looks up Team's field "wrapper" by name. If that field is renamed, this fails only
+            // at runtime.
+            final Field field = Team.class.getDeclaredField("wrapper");
 
-			return item;
-		}
-	}
+            field.setAccessible(true);
+            field.set(team, new BuiltinPlayerProperties(team, color, dyeColor, bukkitColor, nameKey));
+
+        } catch (Exception exc) {
+            // Failures are only printed. The team keeps its previous wrapper and the other teams
+            // are still registered.
+            exc.printStackTrace();
+        }
+    }
+
+    public ChatColor getLegacyChatColor() {
+        return this.legacyChatColor;
+    }
+
+    @Override
+    public net.md_5.bungee.api.ChatColor getChatColor() {
+        return this.chatColor;
+    }
+
+    @Override
+    public DyeColor getDyeColor() {
+        return this.dyeColor;
+    }
+
+    @Override
+    public Color getBukkitColor() {
+        return this.bukkitColor;
+    }
+
 }

@@ -1,76 +1,90 @@
 package de.ralvoria.bedwars;
 
-import de.ralvoria.bedwars.api.player.PlayerStatSet;
+import de.ralvoria.bedwars.api.player.DefaultPlayerStatSet;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
-import java.util.Map;
-import java.util.UUID;
+import java.util.Optional;
 
-import org.bukkit.Bukkit;
-import org.bukkit.OfflinePlayer;
-
-/**
- * The best players of the ranking (sorted by the stat set of ranking-sortation), as the ranking
- * signs, skulls and statues show them. Index 0 is the first place; a place that no player holds is
- * null. The arrays are replaced as a whole on every update, so readers never see a half-made
- * ranking.
- */
 public class RankingManager {
+    
+    /**
+     * Parallel arrays: index 0 holds rank 1, and names share the same index.
+     */
+    public static PlayerStats2[] topStats = new PlayerStats2[10];
+    public static String[] topNames = new String[10];
+    
+    private RankingManager(){}
+    
+    public static void updateRanking(@Nullable Runnable callback){
+        // Requests as many entries as the arrays hold, starting at offset 0. The result must have
+        // that many elements, with null where there are fewer players.
+        ServiceRegistry.database.getStatsStorage().fetchLeaderboard(Config2.ranking_sortation, 0, topStats.length, (entry) -> {
+            for(int i = 0; i < topStats.length; i++){
+                if(entry[i] == null){
+                    topStats[i] = null;
+                    topNames[i] = null;
+                    continue;
+                }
+                
+                PlayerStats2 stats = entry[i].getKey();
+                LeaderboardEntry properties = entry[i].getValue();
+                // storeIfAbsent returns the earlier value, if any; otherwise the fetched object
+                // becomes the cached one.
+                final Optional<PlayerStats2> existingStats = Registries.playerStatsCache.storeIfAbsent(stats.getPlayerUUID(), stats);
+                final Optional<LeaderboardEntry> existingProperties = Registries.playerPropertyCache.storeIfAbsent(stats.getPlayerUUID(), properties);
+                
+                // cache the stats
+                if(existingStats.isPresent()){
+                	// A read-only cached entry is replaced. A writable one is kept and only its
+                	// rank is updated, so values not yet saved are not overwritten.
+                	if(existingStats.get().isReadOnly()){
+                		Registries.playerStatsCache.store(stats.getPlayerUUID(), stats);
+                		
+                	}else{
+                        final Number fetchedRank = DefaultPlayerStatSet.RANK.getValue(stats);
+                        stats = existingStats.get();
+                    	final boolean wasDirty = stats.isDirty();
+                        DefaultPlayerStatSet.RANK.setValue(stats, fetchedRank);
+                        
+                        // keep the dirty state the stats had before
+                        if(!wasDirty)
+                            stats.setDirty(false);
+                    }
+                }
 
-	public static volatile PlayerStats2[] topStats = new PlayerStats2[ConfigUtil.LIMIT];
-	public static volatile String[] topNames = new String[ConfigUtil.LIMIT];
+                if(existingProperties.isPresent()){
+                    if(existingProperties.get().isReadOnly()){
+                        // At this point stats may be the cached object, which has the same UUID.
+                        Registries.playerPropertyCache.store(stats.getPlayerUUID(), properties);
 
-	private RankingManager(){ }
-
-	/**
-	 * Fetches the first {@link ConfigUtil#LIMIT} places from the storage and runs the callback on
-	 * the main thread once they are in place.
-	 */
-	public static void updateRanking(@Nullable Runnable callback){
-		final PlayerStatSet statSet = Config2.ranking_sortation;
-
-		if(statSet == null || ServiceRegistry.database == null){
-			if(callback != null)
-				Scheduler.runOnMainThread(callback);
-
-			return;
-		}
-
-		ServiceRegistry.database.getStatsStorage().fetchLeaderboard(statSet, 0, ConfigUtil.LIMIT, entries -> {
-			final PlayerStats2[] stats = new PlayerStats2[ConfigUtil.LIMIT];
-			final String[] names = new String[ConfigUtil.LIMIT];
-
-			for(int i = 0; i < entries.length && i < ConfigUtil.LIMIT; i++){
-				final Map.Entry<PlayerStats2, LeaderboardEntry> entry = entries[i];
-
-				if(entry == null || entry.getKey() == null)
-					break;
-
-				final UUID uuid = entry.getKey().getPlayerUUID();
-
-				// the loaded instance of an online player is the live one
-				stats[i] = PlayerStats2.getCached(uuid).orElse(entry.getKey());
-				names[i] = getName(uuid, entry.getValue());
-			}
-
-			topStats = stats;
-			topNames = names;
-
-			if(callback != null)
-				Scheduler.runOnMainThread(callback);
-		});
-	}
-
-	private static @Nullable String getName(UUID uuid, @Nullable LeaderboardEntry properties){
-		if(properties != null){
-			final String stored = properties.get("bedwars:username").orElse(null);
-
-			if(stored != null)
-				return stored;
-		}
-
-		final OfflinePlayer player = Bukkit.getOfflinePlayer(uuid);
-
-		return player != null ? player.getName() : null;
-	}
+                    }else{
+                        properties = existingProperties.get();
+                    }
+                }
+                
+                topStats[i] = stats;
+                // "?" stands in when no username is stored.
+                topNames[i] = properties.get("bedwars:username").orElse("?");
+            }
+            
+            if(callback != null)
+                callback.run();
+        });
+    }
+    
+    public static void updatePlayer(PlayerStats2 stats){
+        // Stops at the first empty slot. A player who is not on the board is ignored.
+        for(int i = 0; i < topStats.length; i++){
+            final PlayerStats2 own = topStats[i];
+            
+            if(own == null)
+                break;
+            
+            if(own.getPlayerUUID().equals(stats.getPlayerUUID())){
+                topStats[i] = stats;
+                break;
+            }
+        }
+    }
+    
 }
