@@ -196,6 +196,9 @@ public class ArenaPlayersHandler {
 			return AddPlayerIssue.LEFT_SERVER;
 		}
 
+		// the stats of the round begin empty (a rejoin puts back those of its quit memory)
+		PlayerStats2.load(player, PlayerStats2::resetGameStats);
+
 		final PlayerRecord record = new PlayerRecord(player, this.arena);
 
 		// The record is stored before setTeam, which returns without effect when no record exists.

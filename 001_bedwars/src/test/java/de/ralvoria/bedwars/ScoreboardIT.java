@@ -28,6 +28,8 @@ class ScoreboardIT {
             run.waitFor("Configurations reload end");
             // JoinLeaveIT's arena test1: red bed at 10 64 12, blue bed at 30 64 32
             run.setUpArena("alice> click 8");
+            run.type("alice: /bw arena saveblocks test1");
+            run.waitFor("[alice] Saved arena: test1");
             run.type("alice> move -10 64 -10", "alice: /bw sethubpos",
                     "alice: /bw arena setenabled test1 true", "bob: /bw join test1", "carol: /bw join test1");
 
@@ -57,6 +59,17 @@ class ScoreboardIT {
                 run.type("carol> hit bob");
             final String counted = run.until("carol> scoreboard", "[carol]    Stat default kills 1\n") + run.type("bob> scoreboard");
             assertTrue(counted.contains("[carol]    Stat default kills 1\n") && counted.contains("[bob]    Stat default beds destroyed 1\n"), counted);
+
+            // bob's final kill of carol ends the round; all leave, join test1 again, and the next round's boards count from 0
+            run.until("bob> inventory", "[bob] own inventory (SURVIVAL");
+            for (int i = 0; i < 20; i++)
+                run.type("bob> hit carol");
+            run.until("alice: /bw arena info test1", "[alice]  Status: END_LOBBY");
+            run.type("bob: /bw leave", "carol: /bw leave");
+            run.until("alice: /bw arena info test1", "[alice]  Status: LOBBY");
+            run.type("bob: /bw join test1", "carol: /bw join test1");
+            final String next = run.until("bob> scoreboard", "[bob]   » Scoreboard game stats");
+            assertTrue(next.contains("[bob]    Stat default kills 0\n") && next.contains("[bob]    Stat default beds destroyed 0\n"), next);
         }
     }
 }
