@@ -744,7 +744,10 @@ public class ArenaPlayersHandler {
 		// load stats
 		final Map stats = memory.getGameStats();
 
-		PlayerStats2.load(player, _stats -> _stats.getGameStats().getValues().putAll(stats));
+		PlayerStats2.load(player, _stats -> {
+			_stats.resetGameStats();
+			_stats.getGameStats().getValues().putAll(stats);
+		});
 
 		this.arena.onPlayersChanged();
 		player.closeInventory();

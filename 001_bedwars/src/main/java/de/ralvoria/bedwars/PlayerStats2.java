@@ -263,6 +263,7 @@ public class PlayerStats2 implements PlayerStats {
 				// Registered before the queue is drained, so requests arriving meanwhile take the
 				// loaded path instead of starting a second load.
 				Registries.playerStatsCache.store(uuid, pd);
+				RankingManager.updatePlayer(pd);
 
 				final Queue<Consumer<PlayerStats2>> queue = pendingLoads.remove(uuid);
 
@@ -309,6 +310,7 @@ public class PlayerStats2 implements PlayerStats {
 			}
 
 			Registries.playerStatsCache.store(pd.getPlayerUUID(), pd);
+			RankingManager.updatePlayer(pd);
 			callback.accept(Optional.of(pd));
 		});
 	}
