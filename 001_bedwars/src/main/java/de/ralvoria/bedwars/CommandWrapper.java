@@ -22,7 +22,7 @@ import org.bukkit.command.TabExecutor;
  */
 @Getter
 @RequiredArgsConstructor
-public class BedwarsCommandExecutor implements CommandExecutor, TabExecutor {
+public class CommandWrapper implements CommandExecutor, TabExecutor {
 
 	private final CommandsCollection commandsCollection;
 	@Setter private CommandHandler overrideHandler;
