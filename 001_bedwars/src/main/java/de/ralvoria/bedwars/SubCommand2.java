@@ -36,15 +36,6 @@ public abstract class SubCommand2 implements CommandHandler {
 	public void onRegister(SubCommand command){}
 
 	/**
-	 * The number of entries the command lists (shown next to it in the help when the command has
-	 * a content amount), or null for none.
-	 */
-	@Nullable
-	public Integer getContentAmount(CommandSender sender){
-		return null;
-	}
-
-	/**
 	 * The label the plugin's command was run with, e.g. "bw" of "/bw arena list ...", taken from
 	 * the usage that the handler gets.
 	 */

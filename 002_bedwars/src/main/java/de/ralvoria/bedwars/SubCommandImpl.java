@@ -8,7 +8,7 @@ import de.ralvoria.bedwars.tools.CommandSenderWrapper;
 import de.ralvoria.bedwars.tools.Validate;
 
 /**
- * Single command node. The name is stored as given; SubCommandsCollection passes it lowercased.
+ * Single command node. The name is stored as given; CommandGroup passes it lowercased.
  */
 public class SubCommandImpl implements SubCommand {
 	

@@ -1,6 +1,7 @@
 package de.ralvoria.bedwars.api.command;
 
 import de.ralvoria.bedwars.api.unsafe.BedwarsAPILayer;
+import de.ralvoria.bedwars.tools.CommandSenderWrapper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,7 +53,11 @@ public class CollectionCommandHandler implements CommandHandler {
 			return;
 		}
 		
-		command.getHandler().onFire(sender, fullUsage + " " + command.getName(), Arrays.copyOfRange(args, 1, args.length));
+		final String usage = command.getUsage(CommandSenderWrapper.wrap(sender));
+		
+		// a command gets its whole usage (e.g. "/bw arena setlobby <arena>"), a collection only the path to it
+		command.getHandler().onFire(sender, fullUsage + " " + command.getName()
+				+ (command instanceof CommandsCollection || usage.isEmpty() ? "" : " " + usage), Arrays.copyOfRange(args, 1, args.length));
 	}
 	
 	@Override

@@ -44,6 +44,14 @@ public interface CommandHandler {
 		return null;
 	}
 	
+	/**
+	 * The number of entries the command lists (shown next to it in the help when the command has
+	 * a content amount), or null for none.
+	 */
+	default @Nullable Integer getContentAmount(CommandSender sender){
+		return null;
+	}
+	
 	
 	/**
 	 * A handler that does nothing; it takes the place of a missing one.

@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars.api.command;
 
+import de.ralvoria.bedwars.tools.CommandSenderWrapper;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,10 +55,12 @@ public abstract class HelpCommandHandler implements CommandHandler {
 		
 		for(int i=(page-1)*COMMANDS_PER_PAGE; i<Math.min(commands.size(), page*COMMANDS_PER_PAGE); i++){
 			final SubCommand command = commands.get(i);
-			final String usage = command.getUsage();
+			final String usage = command.getUsage(CommandSenderWrapper.wrap(sender));
+			final Integer amount = command.hasContentAmount() ? command.getHandler().getContentAmount(sender) : null;
 			
 			sender.sendMessage(ChatColor.GRAY + base + " " + ChatColor.AQUA + command.getName()
-					+ (usage.isEmpty() ? "" : " " + ChatColor.DARK_AQUA + usage));
+					+ (usage.isEmpty() ? "" : " " + ChatColor.DARK_AQUA + usage)
+					+ (amount != null ? ChatColor.GRAY + " (" + amount + ")" : ""));
 		}
 	}
 	

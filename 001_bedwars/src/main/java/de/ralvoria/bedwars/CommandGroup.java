@@ -19,19 +19,19 @@ import org.bukkit.plugin.Plugin;
 /**
  * Command node whose children are keyed by lowercase name and kept in insertion order.
  */
-public class SubCommandsCollection extends SubCommandImpl implements CommandsCollection {
+public class CommandGroup extends SubCommandImpl implements CommandsCollection {
 	
 	private Map<String, SubCommand> commands = new LinkedHashMap<>();
 	private CommandHandler helpCommand = null;
 	
-	public SubCommandsCollection(final String name, final @Nullable CommandsCollection parent){
+	public CommandGroup(final String name, final @Nullable CommandsCollection parent){
 		super(name, parent);
 
 		// The collection's own handler is set before any child is added.
 		this.setHandler(new CollectionCommandHandler());
 
 		// set help command
-		this.addSubCommand("help", false, "[page]", new HelpCommand()).setVisible(false);
+		this.addCommand("help", false, "[page]", new HelpCommand()).setVisible(false);
 	}
 
 	// ---------------------------------
@@ -63,7 +63,7 @@ public class SubCommandsCollection extends SubCommandImpl implements CommandsCol
 			return null;
 
 		final String nameLowercase = name.toLowerCase();
-		final SubCommandsCollection collection = new SubCommandsCollection(nameLowercase, this);
+		final CommandGroup collection = new CommandGroup(nameLowercase, this);
 
 		this.commands.put(nameLowercase, collection);
 		return collection;
@@ -135,11 +135,11 @@ public class SubCommandsCollection extends SubCommandImpl implements CommandsCol
 	// ---------------------------------
 	// Other methods
 	
-	public SubCommand addSubCommand(final String name, final boolean onlyForPlayers, final String usage, final CommandHandler handler, final String... aliases){
-		return this.addSubCommand(name, null, onlyForPlayers, usage, handler, aliases);
+	public SubCommand addCommand(final String name, final boolean onlyForPlayers, final String usage, final CommandHandler handler, final String... aliases){
+		return this.addCommand(name, null, onlyForPlayers, usage, handler, aliases);
 	}
 
-	public SubCommand addSubCommand(final String name, final @Nullable Permissions requiredPermission, final boolean onlyForPlayers, final String usage, final CommandHandler handler, final String... aliases){
+	public SubCommand addCommand(final String name, final @Nullable Permissions requiredPermission, final boolean onlyForPlayers, final String usage, final CommandHandler handler, final String... aliases){
 		final SubCommand cmd = this.addCommand(name);
 		
 		if(cmd == null)
@@ -154,11 +154,11 @@ public class SubCommandsCollection extends SubCommandImpl implements CommandsCol
 		return cmd;
 	}
 
-	public SubCommandsCollection addSubCollection(final String name, final boolean onlyForPlayers, final String... aliases){
-		return this.addSubCollection(name, null, onlyForPlayers, aliases);
+	public CommandGroup addCommand(final String name, final boolean onlyForPlayers, final String... aliases){
+		return this.addCommand(name, null, onlyForPlayers, aliases);
 	}
 
-	public SubCommandsCollection addSubCollection(final String name, final @Nullable Permissions requiredPermission, final boolean onlyForPlayers, final String... aliases){
+	public CommandGroup addCommand(final String name, final @Nullable Permissions requiredPermission, final boolean onlyForPlayers, final String... aliases){
 		final CommandsCollection collection = this.addCommandsCollection(name);
 
 		if(collection == null)
@@ -167,7 +167,7 @@ public class SubCommandsCollection extends SubCommandImpl implements CommandsCol
 		collection.setPermission(requiredPermission != null ? requiredPermission.get() : null);
 		collection.setOnlyForPlayers(onlyForPlayers);
 		collection.setAliases(aliases);
-		// The cast holds because addCommandsCollection always creates a SubCommandsCollection.
-		return (SubCommandsCollection) collection;
+		// The cast holds because addCommandsCollection always creates a CommandGroup.
+		return (CommandGroup) collection;
 	}
 }
