@@ -17,7 +17,7 @@ import javax.tools.ToolProvider;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The example add-on (module example-addon) loaded beside the plug-in: its special item and the events of a round. */
+/** The example add-on (module example-addon) loaded beside the plug-in: its special item, the events of a round and a /bw command. */
 class AddonIT {
 
     @Test
@@ -36,6 +36,7 @@ class AddonIT {
             // the round starts; the add-on gives each player its item, which works as the plug-in's own special items do
             run.type("bob: /bw join test1", "carol: /bw join test1");
             run.waitFor("[CONSOLE] [ExampleAddon] Round start in test1");
+            assertTrue(run.printed().contains("[CONSOLE] [ExampleAddon] Command by carol: /bw join test1"), run.printed());
             for (int i = 0; i < 50 && !run.type("bob> inventory").contains("[bob]   0: 1 x GLISTERING_MELON_SLICE"); i++)
                 Thread.sleep(100);
             final String used = run.type("bob> hold 0", "bob> rightclick", "bob> inventory");

@@ -64,6 +64,9 @@ class AdminCommandsIT {
 
             assertTrue(run.type("alice: /bw backup create b1").contains("[alice] Backup create success: b1"));
             assertTrue(run.type("alice: /bw backup list").contains("[alice]  b1 "));
+            // the group's help counts the backups; a command without its argument shows its whole usage
+            assertTrue(run.type("alice: /bw backup").contains("[alice] /bw backup list (1)"), run.printed());
+            assertTrue(run.type("alice: /bw backup create").contains("[alice] Usage: /bw backup create <name>"), run.printed());
 
             run.type("alice> move 10 70 10", "alice: /bw sethubpos");
             assertFalse(Files.readString(hub).equals(before));

@@ -5,6 +5,7 @@ import de.ralvoria.bedwars.api.GameAPI;
 import de.ralvoria.bedwars.api.arena.Arena;
 import de.ralvoria.bedwars.api.arena.ArenaStatus;
 import de.ralvoria.bedwars.api.arena.Team;
+import de.ralvoria.bedwars.api.event.CommandExecuteEvent;
 import de.ralvoria.bedwars.api.event.arena.ArenaBedBreakEvent;
 import de.ralvoria.bedwars.api.event.arena.ArenaStatusChangeEvent;
 import de.ralvoria.bedwars.api.event.arena.RoundEndEvent;
@@ -27,7 +28,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 /**
  * An example add-on of the bed-wars plug-in. It registers a special item of its own, "Team heal"
  * (a glistering melon slice that heals the user's whole team; every player gets one when a round
- * starts), and prints the events of the rounds that it sees on the console.
+ * starts), and prints the events of the rounds that it sees and the /bw commands that it hears on the console.
  */
 public class ExampleAddon extends JavaPlugin implements Listener {
 
@@ -85,6 +86,11 @@ public class ExampleAddon extends JavaPlugin implements Listener {
 	public void onRoundEnd(RoundEndEvent event){
 		log("Round end in " + event.getArena().getName() + ": "
 				+ (event.getWinnerTeam() != null ? "team " + event.getWinnerTeam() + " won" : "nobody won"));
+	}
+
+	@EventHandler
+	public void onCommand(CommandExecuteEvent event){
+		log("Command by " + event.getSender().getName() + ": /" + event.getLabel() + " " + String.join(" ", event.getArgs()));
 	}
 
 	/**
