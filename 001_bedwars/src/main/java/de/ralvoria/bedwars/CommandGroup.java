@@ -1,43 +1,36 @@
 package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.Permissions;
+import de.ralvoria.bedwars.api.command.CollectionCommandHandler;
 import de.ralvoria.bedwars.api.command.CommandHandler;
 import de.ralvoria.bedwars.api.command.CommandsCollection;
+import de.ralvoria.bedwars.api.command.HelpCommandHandler;
 import de.ralvoria.bedwars.api.command.SubCommand;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
-import de.ralvoria.bedwars.tools.CommandSenderWrapper;
 import de.ralvoria.bedwars.tools.Validate;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
-import org.bukkit.ChatColor;
-import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 /**
- * A command that holds further commands (e.g. "arena" of "/bw arena setenabled"). Children are
- * keyed by their lowercase name and kept in the order they were added. Nested groups are
- * CommandGroups as well, so that the register methods of BedwarsCommand can fill them in.
+ * Command node whose children are keyed by lowercase name and kept in insertion order.
  */
 public class CommandGroup extends SubCommandImpl implements CommandsCollection {
-
-	private final Map<String, SubCommand> commands = new LinkedHashMap<>();
+	
+	private Map<String, SubCommand> commands = new LinkedHashMap<>();
 	private CommandHandler helpCommand = null;
-
-	public CommandGroup(String name, @Nullable CommandsCollection parent){
+	
+	public CommandGroup(final String name, final @Nullable CommandsCollection parent){
 		super(name, parent);
 
-		this.setHandler(new GroupHandler());
+		// The collection's own handler is set before any child is added.
+		this.setHandler(new CollectionCommandHandler());
 
-		// "/bw arena help 2" lists the commands of "/bw arena"
+		// set help command
 		this.addCommand("help", false, "[page]", new HelpCommand()).setVisible(false);
 	}
 
@@ -50,12 +43,13 @@ public class CommandGroup extends SubCommandImpl implements CommandsCollection {
 	}
 
 	@Override
-	@Nullable
-	public SubCommand addCommand(String name){
+	public de.ralvoria.bedwars.api.command.SubCommand addCommand(final String name){
+		// Collisions are checked case-insensitively against direct names only, not aliases; a
+		// taken name returns null.
 		if(this.getCommand(name, false) != null)
 			return null;
 
-		final String nameLowercase = name.toLowerCase(Locale.ROOT);
+		final String nameLowercase = name.toLowerCase();
 		final SubCommand cmd = new SubCommandImpl(nameLowercase, this);
 
 		this.commands.put(nameLowercase, cmd);
@@ -64,56 +58,67 @@ public class CommandGroup extends SubCommandImpl implements CommandsCollection {
 
 	@Override
 	@Nullable
-	public CommandsCollection addCommandsCollection(String name){
+	public CommandsCollection addCommandsCollection(final String name){
 		if(this.getCommand(name, false) != null)
 			return null;
 
-		final String nameLowercase = name.toLowerCase(Locale.ROOT);
-		final CommandGroup group = new CommandGroup(nameLowercase, this);
+		final String nameLowercase = name.toLowerCase();
+		final CommandGroup collection = new CommandGroup(nameLowercase, this);
 
-		this.commands.put(nameLowercase, group);
-		return group;
+		this.commands.put(nameLowercase, collection);
+		return collection;
 	}
 
 	@Override
-	public boolean removeCommand(SubCommand command){
-		return this.commands.remove(command.getName().toLowerCase(Locale.ROOT), command);
+	public boolean removeCommand(final SubCommand cmd){
+		// Removes only if the entry under that name is this exact instance.
+		return this.commands.remove(cmd.getName().toLowerCase(), cmd);
 	}
 
 	@Override
 	@Nullable
-	public SubCommand getCommand(String name, boolean searchAliases){
-		final String nameLowercase = name.toLowerCase(Locale.ROOT);
+	public SubCommand getCommand(final String name, final boolean searchAliases){
+		final String nameLowercase = name.toLowerCase();
 		final SubCommand cmd = this.commands.get(nameLowercase);
-
-		// direct names win over aliases
-		if(cmd != null || !searchAliases)
-			return cmd;
-
-		for(SubCommand sub:this.commands.values()){
-			for(String alias:sub.getAliases()){
-				if(alias.toLowerCase(Locale.ROOT).equals(nameLowercase))
-					return sub;
+		
+		// Direct names take precedence over aliases. An alias match returns the first child in
+		// insertion order.
+		if(cmd == null && searchAliases){
+			for(SubCommand sub: this.commands.values()){
+				for(String alias: sub.getAliases()){
+					if(alias.toLowerCase().equals(nameLowercase))
+						return sub;
+				}
 			}
+			
+			return null;
 		}
-
-		return null;
+		
+		return cmd;
 	}
 
 	@Override
 	public CommandHandler getHelpCommand(){
+		// A missing handler, or one whose plugin is disabled, is replaced by a default help
+		// handler owned by this plugin, which runs onRegister again.
 		if(this.helpCommand == null || !this.helpCommand.getPlugin().isEnabled()){
-			this.setHelpCommand(new GroupHelpHandler());
+			this.setHelpCommand(new HelpCommandHandler() {
+				@Override
+				public Plugin getPlugin(){
+					return MBedwars.instance;
+				}
+			});
 		}
-
+		
 		return this.helpCommand;
 	}
 
 	@Override
-	public void setHelpCommand(CommandHandler handler){
-		Validate.notNull(handler, "handler");
+	public void setHelpCommand(final CommandHandler handler){
+		Validate.notNull(handler, "cmd");
 
 		try{
+			// Failures in the registration hook are printed, and the handler is still installed.
 			handler.onRegister(this);
 		}catch(Throwable e){
 			e.printStackTrace();
@@ -126,202 +131,43 @@ public class CommandGroup extends SubCommandImpl implements CommandsCollection {
 	public String getUsage(){
 		return "";
 	}
-
+	
 	// ---------------------------------
-	// Registration
-
-	/**
-	 * Adds a leaf command that everyone may use.
-	 */
-	public SubCommand addCommand(String name, boolean onlyForPlayers, String usage, CommandHandler handler, String... aliases){
+	// Other methods
+	
+	public SubCommand addCommand(final String name, final boolean onlyForPlayers, final String usage, final CommandHandler handler, final String... aliases){
 		return this.addCommand(name, null, onlyForPlayers, usage, handler, aliases);
 	}
 
-	/**
-	 * Adds a leaf command.
-	 *
-	 * @throws IllegalStateException when the name is already taken
-	 */
-	public SubCommand addCommand(String name, @Nullable Permissions permission, boolean onlyForPlayers, String usage, CommandHandler handler, String... aliases){
+	public SubCommand addCommand(final String name, final @Nullable Permissions requiredPermission, final boolean onlyForPlayers, final String usage, final CommandHandler handler, final String... aliases){
 		final SubCommand cmd = this.addCommand(name);
-
+		
 		if(cmd == null)
-			throw new IllegalStateException("Command \"" + name + "\" is already taken");
+			throw new RuntimeException("Command \"" + name + "\" is already taken");
 
-		cmd.setPermission(permission != null ? permission.get() : null);
+		// A null Permissions leaves the command without a permission.
+		cmd.setPermission(requiredPermission != null ? requiredPermission.get() : null);
 		cmd.setOnlyForPlayers(onlyForPlayers);
+		cmd.setHandler(handler);
 		cmd.setAliases(aliases);
 		cmd.setUsage(usage);
-		cmd.setHandler(handler);
 		return cmd;
 	}
 
-	/**
-	 * Adds a nested group that everyone may use.
-	 */
-	public CommandGroup addCommand(String name, boolean onlyForPlayers, String... aliases){
+	public CommandGroup addCommand(final String name, final boolean onlyForPlayers, final String... aliases){
 		return this.addCommand(name, null, onlyForPlayers, aliases);
 	}
 
-	/**
-	 * Adds a nested group.
-	 *
-	 * @throws IllegalStateException when the name is already taken
-	 */
-	public CommandGroup addCommand(String name, @Nullable Permissions permission, boolean onlyForPlayers, String... aliases){
-		final CommandsCollection group = this.addCommandsCollection(name);
+	public CommandGroup addCommand(final String name, final @Nullable Permissions requiredPermission, final boolean onlyForPlayers, final String... aliases){
+		final CommandsCollection collection = this.addCommandsCollection(name);
 
-		if(group == null)
-			throw new IllegalStateException("Command group \"" + name + "\" is already taken");
+		if(collection == null)
+			throw new RuntimeException("CommandsCollection \"" + name + "\" is already taken");
 
-		group.setPermission(permission != null ? permission.get() : null);
-		group.setOnlyForPlayers(onlyForPlayers);
-		group.setAliases(aliases);
-		return (CommandGroup) group;
-	}
-
-	/**
-	 * Whether the sender may use the command: it needs the command's permission and the ones of
-	 * every group above it.
-	 */
-	public static boolean mayUse(CommandSender sender, SubCommand command){
-		for(SubCommand current = command; current != null; current = current.getParent()){
-			if(current.getPermission() != null && !sender.hasPermission(current.getPermission()))
-				return false;
-		}
-
-		return true;
-	}
-
-
-	/**
-	 * Runs the child named by the first argument with the remaining ones, or shows the help
-	 * when no (known) child is named.
-	 */
-	private class GroupHandler implements CommandHandler {
-
-		@Override
-		public Plugin getPlugin(){
-			return MBedwars.instance;
-		}
-
-		@Override
-		public void onRegister(SubCommand command){ }
-
-		@Override
-		public void onFire(CommandSender sender, String fullUsage, String[] args){
-			final SubCommand command = args.length >= 1 ? getCommand(args[0], true) : null;
-
-			if(command == null){
-				getHelpCommand().onFire(sender, fullUsage, new String[0]);
-				return;
-			}
-
-			if(!mayUse(sender, command)){
-				MessageBuilder.ofConfig(Message.No_Permissions).send(sender);
-				return;
-			}
-
-			if(command.isOnlyForPlayers() && !(sender instanceof Player)){
-				MessageBuilder.ofConfig(Message.OnlyAs_Player).send(sender);
-				return;
-			}
-
-			final String usage = command.getUsage(CommandSenderWrapper.wrap(sender));
-			final String commandUsage = fullUsage + " " + command.getName();
-
-			// leaf commands get their whole usage (e.g. "/bw arena setlobby <arena>"), groups
-			// only the path to them
-			command.getHandler().onFire(
-					sender,
-					command instanceof CommandsCollection || usage.isEmpty() ? commandUsage : commandUsage + " " + usage,
-					Arrays.copyOfRange(args, 1, args.length));
-		}
-
-		@Override
-		public List<String> onAutocomplete(CommandSender sender, String[] args){
-			if(args.length <= 1){
-				final String search = args.length == 1 ? args[0].toLowerCase(Locale.ROOT) : "";
-				final List<String> names = new ArrayList<>();
-
-				for(SubCommand command:getCommands()){
-					if(command.isVisible() && mayUse(sender, command) && command.getName().startsWith(search))
-						names.add(command.getName());
-				}
-
-				return names;
-			}
-
-			final SubCommand command = getCommand(args[0], true);
-
-			if(command == null || !mayUse(sender, command))
-				return Collections.emptyList();
-
-			final List<String> list = command.getHandler().onAutocomplete(sender, Arrays.copyOfRange(args, 1, args.length));
-
-			return list != null ? list : Collections.emptyList();
-		}
-	}
-
-
-	/**
-	 * Lists the commands of this group that the sender may use, a page at a time (the first
-	 * argument is the page, starting at 1). Commands with a content amount show it in brackets.
-	 */
-	private class GroupHelpHandler implements CommandHandler {
-
-		private static final int COMMANDS_PER_PAGE = 8;
-
-		@Override
-		public Plugin getPlugin(){
-			return MBedwars.instance;
-		}
-
-		@Override
-		public void onRegister(SubCommand command){ }
-
-		@Override
-		public void onFire(CommandSender sender, String fullUsage, String[] args){
-			final List<SubCommand> commands = new ArrayList<>();
-
-			for(SubCommand command:getCommands()){
-				if(command.isVisible() && mayUse(sender, command))
-					commands.add(command);
-			}
-
-			final int pages = Math.max(1, (commands.size() + COMMANDS_PER_PAGE - 1) / COMMANDS_PER_PAGE);
-			int page = 1;
-
-			if(args != null && args.length >= 1){
-				try{
-					page = Integer.parseInt(args[0]);
-				}catch(NumberFormatException e){ }
-			}
-
-			page = Math.max(1, Math.min(pages, page));
-
-			final String label = fullUsage.substring(fullUsage.startsWith("/") ? 1 : 0).split(" ")[0];
-			final String base = getFullName(label);
-
-			sender.sendMessage(ChatColor.GOLD + "---- " + ChatColor.YELLOW + base + ChatColor.GOLD + " (" + page + "/" + pages + ") ----");
-
-			for(int i = (page - 1) * COMMANDS_PER_PAGE; i < Math.min(commands.size(), page * COMMANDS_PER_PAGE); i++){
-				final SubCommand command = commands.get(i);
-				final String usage = command.getUsage(CommandSenderWrapper.wrap(sender));
-				Integer amount = null;
-
-				if(command.hasContentAmount() && command.getHandler() instanceof SubCommand2)
-					amount = ((SubCommand2) command.getHandler()).getContentAmount(sender);
-
-				sender.sendMessage(ChatColor.GRAY + base + " " + ChatColor.AQUA + command.getName()
-						+ (usage.isEmpty() ? "" : " " + ChatColor.DARK_AQUA + usage)
-						+ (amount != null ? ChatColor.GRAY + " (" + amount + ")" : ""));
-			}
-		}
-
-		@Override
-		public List<String> onAutocomplete(CommandSender sender, String[] args){
-			return Collections.emptyList();
-		}
+		collection.setPermission(requiredPermission != null ? requiredPermission.get() : null);
+		collection.setOnlyForPlayers(onlyForPlayers);
+		collection.setAliases(aliases);
+		// The cast holds because addCommandsCollection always creates a CommandGroup.
+		return (CommandGroup) collection;
 	}
 }

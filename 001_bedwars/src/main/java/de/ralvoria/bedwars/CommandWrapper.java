@@ -2,88 +2,56 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.command.CommandHandler;
 import de.ralvoria.bedwars.api.command.CommandsCollection;
-import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.api.event.CommandExecuteEvent;
 
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 import lombok.Getter;
+import lombok.RequiredArgsConstructor;
+import lombok.Setter;
 
+import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.TabCompleter;
+import org.bukkit.command.TabExecutor;
 
 /**
- * The executor and tab completer of the plugin's commands (/mbedwars, /bw, /bedwars). It hands
- * everything to the root command group, unless a listener has been set (e.g. the one of the
- * initial setup), which then gets every call instead.
+ * Bukkit entry point; commands go to the override handler when one is set, else to the
+ * collection's handler.
  */
-public class CommandWrapper implements CommandExecutor, TabCompleter {
+@Getter
+@RequiredArgsConstructor
+public class CommandWrapper implements CommandExecutor, TabExecutor {
 
-	private final CommandGroup root;
-	@Getter @Nullable private CommandHandler listener;
-
-	public CommandWrapper(CommandGroup root){
-		this.root = root;
-	}
-
-	public CommandsCollection getCommandsCollection(){
-		return this.root;
-	}
-
-	public CommandsCollection getRootCollection(){
-		return this.root;
-	}
-
-	/**
-	 * Makes the given handler receive all commands and completions in place of the command tree.
-	 * null gives them back to the tree.
-	 */
-	public void setListener(@Nullable CommandHandler listener){
-		if(listener != null){
-			try{
-				listener.onRegister(this.root);
-			}catch(Throwable e){
-				e.printStackTrace();
-			}
-		}
-
-		this.listener = listener;
-	}
-
+	private final CommandsCollection commandsCollection;
+	@Setter private CommandHandler overrideHandler;
+	
 	@Override
 	public boolean onCommand(CommandSender sender, Command command, String label, String[] args){
-		final String fullUsage = "/" + label.toLowerCase(Locale.ROOT);
-
-		try{
-			if(this.listener != null)
-				this.listener.onFire(sender, fullUsage, args);
-			else
-				this.root.getHandler().onFire(sender, fullUsage, args);
-		}catch(Exception e){
-			MessageBuilder.ofConfig(Message.Error_Occurred).send(sender);
-			e.printStackTrace();
-		}
-
+		final CommandExecuteEvent event = new CommandExecuteEvent(sender, this.commandsCollection, label, args);
+		
+		// Listeners can cancel the command before any handler sees it.
+		Bukkit.getPluginManager().callEvent(event);
+		
+		if(event.isCancelled())
+			return true;
+		
+		// The handler receives the label with a leading slash.
+		this.getHandler().onFire(sender, '/' + label, args);
+		// Always true, so Bukkit never prints its own usage text, not even after cancellation.
 		return true;
 	}
 
 	@Override
-	public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args){
-		final List<String> list;
-
-		try{
-			if(this.listener != null)
-				list = this.listener.onAutocomplete(sender, args);
-			else
-				list = this.root.getHandler().onAutocomplete(sender, args);
-		}catch(Exception e){
-			e.printStackTrace();
-			return Collections.emptyList();
-		}
-
-		return list != null ? list : Collections.emptyList();
+	public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args){
+		// Tab completion skips the execute event.
+		return this.getHandler().onAutocomplete(sender, args);
+	}
+	
+	private CommandHandler getHandler(){
+		return this.overrideHandler != null
+				? this.overrideHandler
+				: this.commandsCollection.getHandler();
 	}
 }
