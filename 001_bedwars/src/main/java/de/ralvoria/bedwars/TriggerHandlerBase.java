@@ -54,10 +54,10 @@ public abstract class TriggerHandlerBase extends UpgradeTriggerHandler {
 		GameAPI.get().registerUpgradeTriggerHandler(new HasteTrigger());
 		GameAPI.get().registerUpgradeTriggerHandler(new HealPoolTrigger());
 		GameAPI.get().registerUpgradeTriggerHandler(new SpawnerMultiplierTrigger());
-		GameAPI.get().registerUpgradeTriggerHandler(new SixthTriggerHandler());
-		GameAPI.get().registerUpgradeTriggerHandler(new SeventhTriggerHandler());
-		GameAPI.get().registerUpgradeTriggerHandler(new EighthTriggerHandler());
-		GameAPI.get().registerUpgradeTriggerHandler(new NinthTriggerHandler());
-		GameAPI.get().registerUpgradeTriggerHandler(new TenthTriggerHandler());
+		GameAPI.get().registerUpgradeTriggerHandler(new SharpnessUpgradeTrigger());
+		GameAPI.get().registerUpgradeTriggerHandler(new RegularTrapUpgradeTrigger());
+		GameAPI.get().registerUpgradeTriggerHandler(new AlarmTrapUpgradeTrigger());
+		GameAPI.get().registerUpgradeTriggerHandler(new MiningFatigueTrapUpgradeTrigger());
+		GameAPI.get().registerUpgradeTriggerHandler(new CounterOffensiveTrapUpgradeTrigger());
 	}
 }
