@@ -51,10 +51,17 @@ class ShopIT {
                     && upgraded.contains("[carol] [BedWars] Upgrade shop buy trap broadcast"), upgraded);
             run.until("carol> inventory", "[carol]   effect: haste 1");
 
+            // and sharpness for 8 more: the sword she carries gets it
+            run.type("bw arena spawner give diamond 8 carol", "give carol wooden_sword");
+            slowly(run, "carol> rightclickentity 12 65 12", "carol> click 10", "carol> close");
+            final String sharp = run.until("carol> inventory", "WOODEN_SWORD +sharpness 1");
+            assertTrue(sharp.contains("WOODEN_SWORD +sharpness 1"), sharp);
+
             // bob (blue) walks into her base: the trap blinds him and tells her
             run.type("bob> move 10 65 11");
-            run.until("bob> inventory", "[bob]   effect: blindness");
-            run.waitFor("[carol] Player trigger upgrade trap chat");
+            final String trapped = run.until("bob> inventory", "[bob]   effect: blindness");
+            assertTrue(trapped.contains("[bob]   effect: blindness")
+                    && run.waitFor("[carol] Player trigger upgrade trap chat").contains("[carol] Player trigger upgrade trap chat"), trapped);
         }
     }
 }
