@@ -261,8 +261,9 @@ public class PlayerStats2 implements PlayerStats {
 					pd = new PlayerStats2(uuid, readOnly);
 
 				// Registered before the queue is drained, so requests arriving meanwhile take the
-				// loaded path instead of starting a second load.
-				Registries.playerStatsCache.store(uuid, pd);
+				// loaded path instead of starting a second load. An instance that a load by name
+				// registered meanwhile wins, so its in-memory values are kept.
+				pd = Registries.playerStatsCache.storeIfAbsent(uuid, pd).orElse(pd);
 				RankingManager.updatePlayer(pd);
 
 				final Queue<Consumer<PlayerStats2>> queue = pendingLoads.remove(uuid);
