@@ -2,6 +2,7 @@ package de.ralvoria.bedwars;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -21,6 +22,10 @@ class ShopIT {
 
     @Test
     void spawnersDropAndTheShopsSellAndUpgrade(@TempDir Path dir) throws Exception {
+        // the iron spawner's delay is a formula: 5 - 2 teams * 2 * 1 player a team = 1 second
+        final Path spawners = Path.of("src/main/resources/defaults/configs/v13/spawners.yml");
+        Files.writeString(Files.createDirectories(dir.resolve("plugins/MBedwars")).resolve("spawners.yml"),
+                Files.readString(spawners).replaceFirst("spawn-delay: 1.0", "spawn-delay: '5-{teams}*2*{teamplayers}'"));
         try (PluginRun run = new PluginRun(dir)) {
             // RoundIT's arena test1 (an iron spawner at 20 65 20), a dealer at 8 65 8 and an upgrade dealer at 12 65 12
             run.type("op alice", "alice: /bw auto");
