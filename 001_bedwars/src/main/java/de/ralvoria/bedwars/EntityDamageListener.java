@@ -189,7 +189,7 @@ public class EntityDamageListener implements Listener {
         boolean applyKnockback = !(addKnockbackY == 0f && multKnockbackY == 1f && multKnockbackXZ == 1f);
 
         // handle tnt sheep
-        if(explosive.hasMetadata("mbedwars:tnt_sheep"))
+        if(ServiceRegistry.serverRegistry.hasMarker(explosive, PlayerAction.ViewType.SPECIALITEM_TNTSHEEP))
             multDamage = Config2.tntsheep_damage_multiplier;
 
         // apply

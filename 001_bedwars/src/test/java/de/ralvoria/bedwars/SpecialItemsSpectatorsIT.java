@@ -26,12 +26,13 @@ class SpecialItemsSpectatorsIT {
     @Test
     void specialItemsPlaceBlocksAndEntities(@TempDir Path dir) throws Exception {
         try (PluginRun run = round(dir)) {
-            // carol buys a rescue platform, a bridge, a guard dog and (with gold) a fireball in the shop's special page
+            // carol buys a rescue platform, a bridge, a guard dog, (with gold) a fireball and a TNT sheep in the shop's special page
             run.type("alice: /bw arena spawner give emerald 64 carol", "give carol red_terracotta 10", "alice: /bw tools openshop carol");
             run.waitFor("[carol] inventory \"");
             run.type("carol> click 7");
             run.waitFor("Shop item rescueplatform");
-            run.type("carol> click 29", "carol> click 32", "carol> click 33", "alice: /bw arena spawner give gold 32 carol", "carol> click 35", "carol> close");
+            run.type("carol> click 29", "carol> click 32", "carol> click 33", "alice: /bw arena spawner give gold 32 carol", "carol> click 35",
+                    "alice: /bw arena spawner give iron 64 carol", "carol> click 30", "carol> close");
             final String platform = run.type("carol> move 15 70 15", "carol> hold 2", "carol> rightclick", "carol> look 15 68 15", "carol> look 17 68 15");
             assertTrue(platform.contains("[carol] looks at 15 68 15: SLIME_BLOCK")
                     && platform.contains("[carol] looks at 17 68 15: SLIME_BLOCK"), run.printed());
@@ -49,6 +50,10 @@ class SpecialItemsSpectatorsIT {
             final String[] v = thrown.substring(thrown.indexOf("velocity: ") + 10).split("\\s+");
             final double x = Double.parseDouble(v[0]) / 1.2, y = (Double.parseDouble(v[1]) - .8) / .9, z = Double.parseDouble(v[2]) / 1.2;
             assertEquals(1, x * x + y * y + z * z, 1e-6, thrown);
+
+            // her TNT sheep runs to the nearest enemy, dave (erin stays away), and its blast, at tntsheep-damage-multiplier 1, kills him
+            run.type("erin> move 5 65 35", "carol> hold 6", "carol> rightclick 28 64 30");
+            assertTrue(run.waitFor(": dave, carol").matches("(?s).*\\[carol\\] Death message killed \\d: dave, carol.*"), run.printed());
 
             // the guard dog comes out above the clicked block; each used item is taken
             final String dog = run.type("carol> hold 4", "carol> rightclick 16 64 16", "carol> look 16 65 16", "carol> inventory");
