@@ -229,6 +229,8 @@ public class Launcher {
                     + ", at " + at.getX() + " " + at.getY() + " " + at.getZ() + " " + at.getWorld().getName() + ")");
             if (player.getVelocity().lengthSquared() > 0)
                 out.println("[" + player.getName() + "]   velocity: " + player.getVelocity().getX() + " " + player.getVelocity().getY() + " " + player.getVelocity().getZ());
+            if (player.getHealth() < player.getMaxHealth())
+                out.println("[" + player.getName() + "]   health: " + player.getHealth());
             final ItemStack[] contents = player.getInventory().getContents();
             for (int slot = 0; slot < contents.length; slot++)
                 if (contents[slot] != null && !contents[slot].getType().isAir())

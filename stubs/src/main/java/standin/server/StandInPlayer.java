@@ -586,7 +586,11 @@ public class StandInPlayer extends StandInLivingEntity implements Player {
         final org.bukkit.event.player.PlayerMoveEvent event = call(new org.bukkit.event.player.PlayerMoveEvent(this, getLocation(), to.clone()));
         if (event.isCancelled())
             return false;
+        final double drop = getWorld() == event.getTo().getWorld() ? getLocation().getY() - event.getTo().getY() : 0;
         super.teleport(event.getTo(), org.bukkit.event.player.PlayerTeleportEvent.TeleportCause.UNKNOWN);
+        // the move's drop is his fall: landing on a solid block, each block of it beyond 3 deals 1 FALL damage (none to who may fly)
+        if (drop > 3 && !allowFlight && getLocation().getBlock().getRelative(org.bukkit.block.BlockFace.DOWN).getType().isSolid())
+            damage(new org.bukkit.event.entity.EntityDamageEvent(this, org.bukkit.event.entity.EntityDamageEvent.DamageCause.FALL, Math.ceil(drop - 3)));
         // the items lying within reach are picked up (a spectator picks up nothing)
         if (getGameMode() != GameMode.SPECTATOR)
             for (Entity entity : getNearbyEntities(1, 1.5, 1))

@@ -64,11 +64,16 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
     /** Damages the entity: EntityDamageEvent (by entity when there is a source); unless cancelled the health drops. */
     @Override
     public void damage(double amount, Entity source) {
+        damage(source != null
+                ? new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount)
+                : new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount));
+    }
+
+    /** Deals the damage of the event (its cause and amount) unless a listener cancels it. */
+    public void damage(EntityDamageEvent event) {
         if (isDead() || isInvulnerable())
             return;
-        final EntityDamageEvent event = source != null
-                ? new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount)
-                : new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount);
+        final Entity source = event instanceof EntityDamageByEntityEvent ? ((EntityDamageByEntityEvent) event).getDamager() : null;
         callEvent(event);
         if (event.isCancelled())
             return;
