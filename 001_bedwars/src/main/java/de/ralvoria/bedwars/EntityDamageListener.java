@@ -8,6 +8,7 @@ import java.time.Duration;
 import java.time.Instant;
 
 import org.bukkit.Bukkit;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Explosive;
@@ -25,8 +26,8 @@ import org.bukkit.util.Vector;
 /**
  * Central handler for entity-on-entity damage: it scales explosion damage and knockback, then
  * decides whether the hit is allowed for arena players. Before that, any damage to an arena player
- * is checked: none for spectators, outside a running match or during the respawn protection, and
- * fall damage is scaled.
+ * is checked: none for spectators, outside a running match, during the respawn protection or from a
+ * fall onto the rescue platform, and fall damage is scaled.
  */
 public class EntityDamageListener implements Listener {
 
@@ -51,6 +52,15 @@ public class EntityDamageListener implements Listener {
 
         if(arena == null)
             return;
+
+        // anti rescue platform fall damage
+        if(Config2.rescueplatform_nodamage && e.getCause() == EntityDamageEvent.DamageCause.FALL &&
+                Config2.rescueplatform_material.matches(player.getLocation().getBlock().getRelative(BlockFace.DOWN))){
+            // Only fall damage landing on a block matching the rescue platform material is
+            // cancelled; other falls go through.
+            e.setCancelled(true);
+            return;
+        }
 
         // protection after a respawn
         final Instant respawnTime = ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.LAST_RESPAWN_TIME);

@@ -36,11 +36,15 @@ class SpecialItemsSpectatorsIT {
             final String platform = run.type("carol> move 15 70 15", "carol> hold 2", "carol> rightclick", "carol> look 15 68 15", "carol> look 17 68 15");
             assertTrue(platform.contains("[carol] looks at 15 68 15: SLIME_BLOCK")
                     && platform.contains("[carol] looks at 17 68 15: SLIME_BLOCK"), run.printed());
+            // a fall of 6 blocks onto the platform does not hurt her (rescueplatform-nodamage)
+            assertTrue(!run.type("carol> move 15 75 15", "carol> move 15 69 15", "carol> inventory").contains("[carol]   health: "), run.printed());
 
             // the bridge goes where she looks, made of her terracotta
             run.type("carol> move 12 65 20", "carol> look 12 64 30", "carol> hold 3", "carol> rightclick");
             final String bridge = run.until("carol> look 12 64 29", "looks at 12 64 29: RED_TERRACOTTA");
             assertTrue(bridge.contains("looks at 12 64 29: RED_TERRACOTTA") && run.type("carol> look 12 64 24").contains("RED_TERRACOTTA"), bridge);
+            // the same fall onto the bridge hurts: 6 blocks, 3 beyond the safe 3
+            assertTrue(run.type("carol> move 12 71 25", "carol> move 12 65 25", "carol> inventory").contains("[carol]   health: 17.0"), run.printed());
 
             // her fireball throws dave off the explosion as config.yml's fireball knockback says: the way from it times
             // 1.2 (x, z) and 0.9 (y), with 0.8 added upwards
