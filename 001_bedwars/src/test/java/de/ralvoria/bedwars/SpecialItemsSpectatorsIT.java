@@ -26,20 +26,25 @@ class SpecialItemsSpectatorsIT {
     @Test
     void specialItemsPlaceBlocksAndEntities(@TempDir Path dir) throws Exception {
         try (PluginRun run = round(dir)) {
-            // carol buys a rescue platform, a bridge, a guard dog and (with gold) a fireball in the shop's special page
+            // carol buys a rescue platform, a bridge, a guard dog, (with gold) a fireball and a TNT sheep in the shop's special page
             run.type("alice: /bw arena spawner give emerald 64 carol", "give carol red_terracotta 10", "alice: /bw tools openshop carol");
             run.waitFor("[carol] inventory \"");
             run.type("carol> click 7");
             run.waitFor("Shop item rescueplatform");
-            run.type("carol> click 29", "carol> click 32", "carol> click 33", "alice: /bw arena spawner give gold 32 carol", "carol> click 35", "carol> close");
+            run.type("carol> click 29", "carol> click 32", "carol> click 33", "alice: /bw arena spawner give gold 32 carol", "carol> click 35",
+                    "alice: /bw arena spawner give iron 64 carol", "carol> click 30", "carol> close");
             final String platform = run.type("carol> move 15 70 15", "carol> hold 2", "carol> rightclick", "carol> look 15 68 15", "carol> look 17 68 15");
             assertTrue(platform.contains("[carol] looks at 15 68 15: SLIME_BLOCK")
                     && platform.contains("[carol] looks at 17 68 15: SLIME_BLOCK"), run.printed());
+            // a fall of 6 blocks onto the platform does not hurt her (rescueplatform-nodamage)
+            assertTrue(!run.type("carol> move 15 75 15", "carol> move 15 69 15", "carol> inventory").contains("[carol]   health: "), run.printed());
 
             // the bridge goes where she looks, made of her terracotta
             run.type("carol> move 12 65 20", "carol> look 12 64 30", "carol> hold 3", "carol> rightclick");
             final String bridge = run.until("carol> look 12 64 29", "looks at 12 64 29: RED_TERRACOTTA");
             assertTrue(bridge.contains("looks at 12 64 29: RED_TERRACOTTA") && run.type("carol> look 12 64 24").contains("RED_TERRACOTTA"), bridge);
+            // the same fall onto the bridge hurts: 6 blocks, 3 beyond the safe 3
+            assertTrue(run.type("carol> move 12 71 25", "carol> move 12 65 25", "carol> inventory").contains("[carol]   health: 17.0"), run.printed());
 
             // her fireball throws dave off the explosion as config.yml's fireball knockback says: the way from it times
             // 1.2 (x, z) and 0.9 (y), with 0.8 added upwards
@@ -49,6 +54,10 @@ class SpecialItemsSpectatorsIT {
             final String[] v = thrown.substring(thrown.indexOf("velocity: ") + 10).split("\\s+");
             final double x = Double.parseDouble(v[0]) / 1.2, y = (Double.parseDouble(v[1]) - .8) / .9, z = Double.parseDouble(v[2]) / 1.2;
             assertEquals(1, x * x + y * y + z * z, 1e-6, thrown);
+
+            // her TNT sheep runs to the nearest enemy, dave (erin stays away), and its blast, at tntsheep-damage-multiplier 1, kills him
+            run.type("erin> move 5 65 35", "carol> hold 6", "carol> rightclick 28 64 30");
+            assertTrue(run.waitFor(": dave, carol").matches("(?s).*\\[carol\\] Death message killed \\d: dave, carol.*"), run.printed());
 
             // the guard dog comes out above the clicked block; each used item is taken
             final String dog = run.type("carol> hold 4", "carol> rightclick 16 64 16", "carol> look 16 65 16", "carol> inventory");
