@@ -3,20 +3,24 @@ package de.ralvoria.bedwars;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
-public class NbtInputWrapper extends DataInputStream {
+import lombok.SneakyThrows;
 
-	public NbtInputWrapper(InputStream in){
+public class DataInput2 extends DataInputStream {
+
+	public DataInput2(InputStream in){
 		super(in);
 	}
 
-	public String readString() throws IOException {
-		return new String(readPrefixedBytes(), StandardCharsets.UTF_8);
+	public String readString() {
+		return new String(readByteArray(), StandardCharsets.UTF_8);
 	}
 
-	public byte[] readPrefixedBytes() throws IOException {
-		// 4-byte big-endian length as written by writePrefixedBytes. A negative length throws, and
+	@SneakyThrows
+	public byte[] readByteArray() {
+		// 4-byte big-endian length as written by writeByteArray. A negative length throws, and
 		// a short stream throws EOFException.
 		final int len = readInt();
 		final byte[] data = new byte[len];
@@ -24,10 +28,22 @@ public class NbtInputWrapper extends DataInputStream {
 		return data;
 	}
 
-	public byte[] readBytes(int len) throws IOException {
+	@SneakyThrows
+	public byte[] readByteArray(int len) {
 		final byte[] data = new byte[len];
 		readFully(data);
 		return data;
+	}
+
+	@SneakyThrows
+	public TagType readTagType() {
+		final byte id = readByte();
+		final TagType type = TagType.getById(id);
+
+		if (type == null)
+			throw new UncheckedIOException(new IOException("Unknown tag type id " + id));
+
+		return type;
 	}
 
 }

@@ -1,26 +1,33 @@
 package de.ralvoria.bedwars;
 
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-public class NbtOutputWrapper extends DataOutputStream {
+import lombok.SneakyThrows;
 
-	public NbtOutputWrapper(OutputStream out){
+public class DataOutput2 extends DataOutputStream {
+
+	public DataOutput2(OutputStream out){
 		super(out);
 	}
 
 	/**
 	 * The prefix counts UTF-8 bytes, not characters: "é" writes length 2.
 	 */
-	public void writeString(String string) throws IOException {
-		writePrefixedBytes(string.getBytes(StandardCharsets.UTF_8));
+	public void writeString(String string) {
+		writeByteArray(string.getBytes(StandardCharsets.UTF_8));
 	}
 
-	public void writePrefixedBytes(byte[] data) throws IOException {
+	@SneakyThrows
+	public void writeByteArray(byte[] data) {
 		writeInt(data.length);
 		write(data);
+	}
+
+	@SneakyThrows
+	public void writeTagType(TagType type) {
+		writeByte(type.getId());
 	}
 
 }

@@ -112,7 +112,7 @@ public class ConnectionConfig {
 	 * The field order must match the writer exactly. StatsUuidIndex.valueOf throws
 	 * IllegalArgumentException for an unknown name. For LOCAL nothing more is read.
 	 */
-	public void readFrom(final NbtInputWrapper in) throws IOException {
+	public void readFrom(final DataInput2 in) throws IOException {
 		this.setStorageType(StatsUuidIndex.valueOf(in.readString()));
 
 		if (this.getStorageType() == StatsUuidIndex.LOCAL)

@@ -9,7 +9,7 @@ public class ModuleEntry {
     public int version;
     public long checksum;
 
-    public void read(final NbtInputWrapper wrapper) throws IOException {
+    public void read(final DataInput2 wrapper) throws IOException {
         this.id = wrapper.readShort();
         this.name = wrapper.readString();
         // Read as an unsigned short, so the version is in 0..65535 even though it is stored as an
