@@ -9,8 +9,8 @@ public class ChunkUnloadListener implements Listener {
 	@EventHandler(ignoreCancelled = true)
 	public void onChunkUnload(ChunkUnloadEvent e) {
 		// Protected chunks are kept loaded by cancelling their unload.
-		if (ServiceRegistry.placeholderHandler.isEnabled()) {
-			if (ServiceRegistry.placeholderHandler.isProtected(e.getChunk()))
+		if (ServiceRegistry.placeholderHandler.isLegacyVersion()) {
+			if (ServiceRegistry.placeholderHandler.isChunkLoaded(e.getChunk()))
 				e.setCancelled(true);
 		}
 	}

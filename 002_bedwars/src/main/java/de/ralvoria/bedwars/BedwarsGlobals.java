@@ -142,7 +142,7 @@ public class BedwarsGlobals {
 	public static ScoreboardHandler scoreboardHandler = BedwarsGlobals.defaultScoreboardHandler;
 	public static final MessageProcessor defaultMessageProcessor = new TranslatingMessageProcessor();
 	public static MessageProcessor messageProcessor = BedwarsGlobals.defaultMessageProcessor;
-	public static final ChunkForceLoader specialItemManager = new ChunkForceLoader();
+	public static final PermaChunkLoader specialItemManager = new PermaChunkLoader();
 	public static final BackgroundExecutor upgradeManager = new BackgroundExecutor();
 	
 	public static CommandWrapper commandHandler;

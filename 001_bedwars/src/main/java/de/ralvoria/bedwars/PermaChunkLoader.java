@@ -21,7 +21,7 @@ import org.bukkit.World;
  * Keeps chunks loaded through reference counts per world and chunk. Worlds are keyed by identity,
  * and a chunk is loaded on its first acquire and unloaded when its count returns to zero.
  */
-public class ChunksPermaLoader {
+public class PermaChunkLoader {
 
     private final Map<World, Map<ChunkCoord, MutableInt>> permaLoadCounts = new IdentityHashMap<>();
 
@@ -147,8 +147,8 @@ public class ChunksPermaLoader {
             return this.chunks;
         }
 
-        private ChunksPermaLoader getOwner() {
-            return ChunksPermaLoader.this;
+        private PermaChunkLoader getOwner() {
+            return PermaChunkLoader.this;
         }
     }
 
