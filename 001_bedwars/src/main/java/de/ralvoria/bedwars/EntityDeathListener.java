@@ -1,22 +1,22 @@
 package de.ralvoria.bedwars;
 
 import org.bukkit.entity.Entity;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDeathEvent;
-import org.bukkit.metadata.FixedMetadataValue;
 
-public class EntityDeathHandler {
-
-    private static final String REMOVE_DROPS_KEY = "mbedwars:remove_drops";
+public class EntityDeathListener implements Listener {
 
     /**
      * Entities flagged by markRemoveDrops die without dropping anything.
      */
+    @EventHandler
     public static void onEntityDeath(final EntityDeathEvent e) {
-        if (e.getEntity().hasMetadata(REMOVE_DROPS_KEY))
+        if (ServiceRegistry.serverRegistry.hasMarker(e.getEntity(), PlayerAction.ViewType.REMOVE_DEATH_DROPS))
             e.getDrops().clear();
     }
 
     public static void markRemoveDrops(final Entity entity) {
-        entity.setMetadata(REMOVE_DROPS_KEY, new FixedMetadataValue(MBedwars.instance, true));
+        ServiceRegistry.serverRegistry.addMarker(entity, PlayerAction.ViewType.REMOVE_DEATH_DROPS);
     }
 }
