@@ -53,6 +53,16 @@ class SpecialItemsSpectatorsIT {
             // the guard dog comes out above the clicked block; each used item is taken
             final String dog = run.type("carol> hold 4", "carol> rightclick 16 64 16", "carol> look 16 65 16", "carol> inventory");
             assertTrue(dog.contains("[carol] looks at 16 65 16: AIR, WOLF") && !dog.contains("Shop item") && !dog.contains("TERRACOTTA"), dog);
+
+            // a TNT sheep that dies in its own blast leaves neither its wool nor its mutton
+            run.type("alice: /bw arena spawner give iron 64 carol");
+            run.until("alice: /bw tools openshop carol", "Shop page special");
+            run.until("carol> click 7", "Shop item tntsheep");
+            final String egg = run.type("carol> click 30", "carol> close", "carol> inventory");
+            final int at = egg.indexOf(": 1 x SHEEP_SPAWN_EGG", egg.indexOf("[carol] own inventory"));
+            final String sheep = run.type("carol> hold " + egg.substring(egg.lastIndexOf(' ', at - 1) + 1, at), "carol> rightclick 24 64 12", "carol> look 24 65 12");
+            assertTrue(sheep.contains("looks at 24 65 12: AIR, SHEEP"), sheep);
+            assertTrue(run.until("carol> look 24 65 12", "looks at 24 65 12: AIR\n").contains("looks at 24 65 12: AIR\n"), run.printed());
         }
     }
 

@@ -133,6 +133,16 @@ public final class StandInEntities {
         public void setSheared(boolean flag) {
             sheared = flag;
         }
+
+        /** A sheep drops its wool (unless sheared) and its mutton. */
+        @Override
+        protected List<ItemStack> deathDrops() {
+            final List<ItemStack> drops = super.deathDrops();
+            if (!sheared)
+                drops.add(new ItemStack(org.bukkit.Material.valueOf(color.name() + "_WOOL")));
+            drops.add(new ItemStack(org.bukkit.Material.MUTTON));
+            return drops;
+        }
     }
 
     /** A wolf: owner, sitting, collar. */

@@ -98,12 +98,17 @@ public class StandInLivingEntity extends StandInEntity implements LivingEntity {
 
     /** What happens at zero health: EntityDeathEvent, its drops fall, the entity is removed. */
     protected void die() {
-        final EntityDeathEvent event = callEvent(new EntityDeathEvent(this, new ArrayList<>(), 0));
+        final EntityDeathEvent event = callEvent(new EntityDeathEvent(this, deathDrops(), 0));
         if (getWorld() != null)
             for (org.bukkit.inventory.ItemStack drop : event.getDrops())
                 if (drop != null && !drop.getType().isAir())
                     getWorld().dropItemNaturally(getLocation(), drop);
         remove();
+    }
+
+    /** What the entity drops when it dies (none unless its kind says). */
+    protected List<org.bukkit.inventory.ItemStack> deathDrops() {
+        return new ArrayList<>();
     }
 
     @Override
