@@ -1,55 +1,171 @@
 package de.ralvoria.bedwars;
 
+import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
+import lombok.EqualsAndHashCode;
+import lombok.RequiredArgsConstructor;
+import lombok.ToString;
+
+import org.apache.commons.lang.mutable.MutableInt;
 import org.bukkit.Chunk;
 import org.bukkit.World;
 
 /**
- * Keeps chunks loaded: the unload of a protected chunk gets cancelled (see ChunkUnloadListener).
- * Chunks are kept per world by their key (BitPacking.pack), and forgotten together with their
- * world once it unloads.
+ * Keeps chunks loaded through reference counts per world and chunk. Worlds are keyed by identity,
+ * and a chunk is loaded on its first acquire and unloaded when its count returns to zero.
  */
 public class PermaChunkLoader {
 
-	private final Map<String, Set<Long>> protectedChunks = new ConcurrentHashMap<>();
+    private final Map<World, Map<ChunkCoord, MutableInt>> permaLoadCounts = new IdentityHashMap<>();
 
-	/**
-	 * Whether any chunk is protected at all, a quick check before isProtected().
-	 */
-	public boolean isEnabled() {
-		return !this.protectedChunks.isEmpty();
-	}
+    public void acquire(World world, ChunkCoord chunkCoord) {
+        this.permaLoadCounts.compute(world, (world2, map) -> {
+            if (map == null)
+                map = new HashMap<>();
 
-	public boolean isProtected(Chunk chunk) {
-		final Set<Long> keys = this.protectedChunks.get(chunk.getWorld().getName());
+            final MutableInt mi = map.computeIfAbsent(chunkCoord, key -> new MutableInt());
 
-		return keys != null && keys.contains(BitPacking.pack(chunk.getX(), chunk.getZ()));
-	}
+            // The count is still zero only on the first acquire, so the chunk is loaded once.
+            if (mi.intValue() == 0) // start at 0
+                loadChunk(world, chunkCoord);
 
-	/**
-	 * Keeps the chunk loaded until unprotect() or until its world unloads.
-	 */
-	public void protect(Chunk chunk) {
-		this.protectedChunks
-				.computeIfAbsent(chunk.getWorld().getName(), name -> ConcurrentHashMap.newKeySet())
-				.add(BitPacking.pack(chunk.getX(), chunk.getZ()));
-	}
+            mi.increment();
+            return map;
+        });
+    }
 
-	public void unprotect(Chunk chunk) {
-		this.protectedChunks.computeIfPresent(chunk.getWorld().getName(), (name, keys) -> {
-			keys.remove(BitPacking.pack(chunk.getX(), chunk.getZ()));
+    public void release(World world, ChunkCoord chunkCoord) {
+        this.permaLoadCounts.computeIfPresent(world, (world2, map) -> {
+            final MutableInt mi = map.computeIfPresent(chunkCoord, (key, mi2) -> {
+                mi2.decrement(); // release
+                // Returning null removes the entry once the count reaches zero.
+                return mi2.intValue() <= 0 ? null : mi2;
+            });
 
-			return keys.isEmpty() ? null : keys;
-		});
-	}
+            // mi is null when the count has hit zero, and also when the chunk was never acquired.
+            // Both cases unload the chunk.
+            if (mi == null) // count == 0
+                unloadChunk(world, chunkCoord);
 
-	/**
-	 * Forgets every protected chunk of the world.
-	 */
-	public void removeWorld(World world) {
-		this.protectedChunks.remove(world.getName());
-	}
+            // A world is dropped when its last chunk is released.
+            return map.isEmpty() ? null : map;
+        });
+    }
+
+    public void removeWorld(World world) {
+        // Drops every count for the world without removing any chunk tickets.
+        this.permaLoadCounts.remove(world);
+    }
+
+    public boolean isChunkLoaded(Chunk chunk) {
+        final Map<ChunkCoord, MutableInt> map = this.permaLoadCounts.get(chunk.getWorld());
+
+        return map != null ? map.containsKey(new ChunkCoord(chunk)) : false;
+    }
+
+    private void loadChunk(World world, ChunkCoord chunkCoord) {
+        // Before 1.14 loading and unloading do nothing, but the counts are still kept.
+        if (isLegacyVersion())
+            return;
+
+        // The ticket is added only once the chunk has finished loading asynchronously.
+        BukkitLookup.getChunkAsync(world, chunkCoord.x, chunkCoord.z, (chunk) ->
+            ((AttributeVersionAdapter) ServerVersion.getNms()).addChunkTicket(world, chunkCoord.x, chunkCoord.z, MBedwars.instance)
+        );
+    }
+
+    private void unloadChunk(World world, ChunkCoord chunkCoord) {
+        if (isLegacyVersion())
+            return;
+
+        ((AttributeVersionAdapter) ServerVersion.getNms()).removeChunkTicket(world, chunkCoord.x, chunkCoord.z, MBedwars.instance);
+    }
+
+    public boolean isLegacyVersion() {
+        return ServerVersion.getCurrentHandler().getMinorVersion() < 14;
+    }
+
+    public ChunkSelection newSelection() {
+        return new ChunkSelection();
+    }
+
+    public Set<World> getWorlds() {
+        // A live view, so later acquires and releases show up in it.
+        return this.permaLoadCounts.keySet();
+    }
+
+
+    public class ChunkSelection {
+
+        private Set<ChunkCoord> chunks = Collections.emptySet();
+        private World world;
+
+        /**
+         * Changing the world releases every old chunk and acquires every new one. On the same
+         * world, only the difference is acquired or released. A null world releases everything.
+         * The given set is stored and compared on the next call.
+         */
+        public void update(@Nullable World world, Set<ChunkCoord> chunks) {
+            if (world != this.world) {
+                if (this.world != null)
+                    this.chunks.forEach(c -> getOwner().release(this.world, c));
+
+                if (world != null)
+                    chunks.forEach(c -> getOwner().acquire(world, c));
+
+                this.world = world;
+                this.chunks = chunks;
+                return;
+            }
+
+            if (world == null)
+                return;
+
+            // acquire newly added
+            for (ChunkCoord c : chunks) {
+                if (!this.chunks.contains(c))
+                    getOwner().acquire(world, c);
+            }
+
+            // remove unused
+            for (ChunkCoord c : this.chunks) {
+                if (!chunks.contains(c))
+                    getOwner().release(world, c);
+            }
+
+            this.chunks = chunks;
+        }
+
+        public Collection<ChunkCoord> getChunks() {
+            return this.chunks;
+        }
+
+        private PermaChunkLoader getOwner() {
+            return PermaChunkLoader.this;
+        }
+    }
+
+    /**
+     * Equality uses x and z. The hash is cached lazily, which is possible because both fields are
+     * final.
+     */
+    @RequiredArgsConstructor
+    @EqualsAndHashCode(cacheStrategy = EqualsAndHashCode.CacheStrategy.LAZY)
+    @ToString
+    public static class ChunkCoord {
+
+        private final int x;
+        private final int z;
+
+        public ChunkCoord(Chunk chunk) {
+            this(chunk.getX(), chunk.getZ());
+        }
+    }
 }
