@@ -26,13 +26,13 @@ class SpecialItemsSpectatorsIT {
     @Test
     void specialItemsPlaceBlocksAndEntities(@TempDir Path dir) throws Exception {
         try (PluginRun run = round(dir)) {
-            // carol buys a rescue platform, a bridge, a guard dog, (with gold) a fireball and a TNT sheep in the shop's special page
+            // carol buys a rescue platform, a bridge, a guard dog, (with gold) a fireball and two TNT sheep in the shop's special page
             run.type("alice: /bw arena spawner give emerald 64 carol", "give carol red_terracotta 10", "alice: /bw tools openshop carol");
             run.waitFor("[carol] inventory \"");
             run.type("carol> click 7");
             run.waitFor("Shop item rescueplatform");
             run.type("carol> click 29", "carol> click 32", "carol> click 33", "alice: /bw arena spawner give gold 32 carol", "carol> click 35",
-                    "alice: /bw arena spawner give iron 64 carol", "carol> click 30", "carol> close");
+                    "alice: /bw arena spawner give iron 64 carol", "carol> click 30", "alice: /bw arena spawner give iron 64 carol", "carol> click 30", "carol> close");
             final String platform = run.type("carol> move 15 70 15", "carol> hold 2", "carol> rightclick", "carol> look 15 68 15", "carol> look 17 68 15");
             assertTrue(platform.contains("[carol] looks at 15 68 15: SLIME_BLOCK")
                     && platform.contains("[carol] looks at 17 68 15: SLIME_BLOCK"), run.printed());
@@ -59,19 +59,14 @@ class SpecialItemsSpectatorsIT {
             run.type("erin> move 5 65 35", "carol> hold 6", "carol> rightclick 28 64 30");
             assertTrue(run.waitFor(": dave, carol").matches("(?s).*\\[carol\\] Death message killed \\d: dave, carol.*"), run.printed());
 
+            // a TNT sheep that dies in its own blast leaves neither its wool nor its mutton
+            final String sheep = run.type("carol> hold 6", "carol> rightclick 24 64 12", "carol> look 24 65 12");
+            assertTrue(sheep.contains("looks at 24 65 12: AIR, SHEEP"), sheep);
+            assertTrue(run.until("carol> look 24 65 12", "looks at 24 65 12: AIR\n").contains("looks at 24 65 12: AIR\n"), run.printed());
+
             // the guard dog comes out above the clicked block; each used item is taken
             final String dog = run.type("carol> hold 4", "carol> rightclick 16 64 16", "carol> look 16 65 16", "carol> inventory");
             assertTrue(dog.contains("[carol] looks at 16 65 16: AIR, WOLF") && !dog.contains("Shop item") && !dog.contains("TERRACOTTA"), dog);
-
-            // a TNT sheep that dies in its own blast leaves neither its wool nor its mutton
-            run.type("alice: /bw arena spawner give iron 64 carol");
-            run.until("alice: /bw tools openshop carol", "Shop page special");
-            run.until("carol> click 7", "Shop item tntsheep");
-            final String egg = run.type("carol> click 30", "carol> close", "carol> inventory");
-            final int at = egg.indexOf(": 1 x SHEEP_SPAWN_EGG", egg.indexOf("[carol] own inventory"));
-            final String sheep = run.type("carol> hold " + egg.substring(egg.lastIndexOf(' ', at - 1) + 1, at), "carol> rightclick 24 64 12", "carol> look 24 65 12");
-            assertTrue(sheep.contains("looks at 24 65 12: AIR, SHEEP"), sheep);
-            assertTrue(run.until("carol> look 24 65 12", "looks at 24 65 12: AIR\n").contains("looks at 24 65 12: AIR\n"), run.printed());
         }
     }
 
