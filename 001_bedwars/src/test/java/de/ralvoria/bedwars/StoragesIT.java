@@ -105,6 +105,7 @@ class StoragesIT {
             // finn is offline: his stats changed by his name and by his UUID are kept too
             run.type("bob: /bw tools playerdata stats set bedwars:kills 9 " + finn, "bob: /bw tools playerdata stats add bedwars:deaths 1 " + uuid);
             run.waitFor("[bob] Player data stats modify complete: " + uuid);
+            run.waitFor("[bob] Player data stats modify complete: " + finn);
         }
         try (PluginRun run = new PluginRun(dir)) {
             run.type("op bob", "bob: /bw stats " + finn);
