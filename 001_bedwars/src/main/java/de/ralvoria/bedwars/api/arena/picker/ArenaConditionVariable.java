@@ -1,4 +1,0 @@
-package de.ralvoria.bedwars.api.arena.picker;
-
-public abstract class ArenaConditionVariable<T> {
-}
