@@ -37,8 +37,8 @@ public class AreaDecoElement implements GUIElement {
 			return false;
 
 		// Negative y counts from the bottom. With height 6, -1 becomes row 5 and -2 becomes row 4.
-		final int minYParsed = minY < 0 ? height + minY : minY;
-		final int maxYParsed = maxY < 0 ? height + maxY : maxY;
+		final int minYParsed = Math.min(minY < 0 ? height + minY : minY, maxY < 0 ? height + maxY : maxY);
+		final int maxYParsed = Math.max(minY < 0 ? height + minY : minY, maxY < 0 ? height + maxY : maxY);
 
 		if(y < minYParsed || y > maxYParsed)
 			return false;
@@ -124,8 +124,8 @@ public class AreaDecoElement implements GUIElement {
 
 		// get y in graphic space
 		final int height = page.getHeight();
-		final int minYParsed = minY < 0 ? height + minY : minY;
-		final int maxYParsed = maxY < 0 ? height + maxY : maxY;
+		final int minYParsed = Math.min(minY < 0 ? height + minY : minY, maxY < 0 ? height + maxY : maxY);
+		final int maxYParsed = Math.max(minY < 0 ? height + minY : minY, maxY < 0 ? height + maxY : maxY);
 
 		// set area
 		for(int x = minX; x <= maxX; x++) {
