@@ -465,9 +465,6 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			new XYZ(placement.maxX, arena_.getMaxPosition().getY(), placement.maxZ)
 		);
 
-		if(arena.getSpawnLocation() != null)
-			arena_.setSpawnLocation(arena.getSpawnLocation().clone().add(placement.offsetX, 0.0, placement.offsetZ));
-
 		final Location dragon = arena.getSpawnData().getLocation();
 
 		if(dragon != null && arena.isInside(dragon)) {
@@ -644,7 +641,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			if(Config2.auto_cloning_lobby_arenas_exclude_full) {
 				openLobbies -= (int) arena_.getClones().stream()
 					.filter(q -> q.getStatus() == ArenaStatus.LOBBY)
-					.filter(q -> q.getMaxPlayers() == arena_.getJoinedPlayers().size())
+					.filter(q -> q.getMaxPlayers() == q.getJoinedPlayers().size())
 					.count();
 			}
 
