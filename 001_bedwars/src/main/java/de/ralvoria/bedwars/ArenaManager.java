@@ -175,7 +175,7 @@ public class ArenaManager {
     }
 
     /**
-     * Without a condition the supplier is ignored and only local arenas are candidates. With a
+     * Without a condition every arena the supplier yields is a candidate. With a
      * condition, every arena the supplier yields is checked. Returns null before the selector runs
      * when no candidate is left.
      */
@@ -191,7 +191,7 @@ public class ArenaManager {
                     list.add(arena);
             }
         }else
-            list = this.arenas.stream().map(Arena2::asRemote).collect(Collectors.toList());
+            list = new ArrayList<>(arenasSupplier.get());
 
         if(list.isEmpty())
             return null;
