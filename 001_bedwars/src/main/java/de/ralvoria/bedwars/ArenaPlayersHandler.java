@@ -490,7 +490,8 @@ public class ArenaPlayersHandler {
 						this.removeRecord(record, reason, memory, false);
 
 						SpectatorManager.spectate(player, this.arena, SpectateReason.LOSE);
-					}
+					} else
+						this.removeRecord(record, reason, memory);
 				} else
 					this.removeRecord(record, reason, memory);
 
@@ -759,7 +760,11 @@ public class ArenaPlayersHandler {
 			if (Config2.endlobby_tptolobby)
 				teleportTo = this.arena.getLobby().getLocation();
 			else if (!records.isEmpty())
-				teleportTo = this.getAll().iterator().next().getLocation();
+				teleportTo = this.getAll().stream()
+						.filter(other -> other != player)
+						.findAny()
+						.map(Player::getLocation)
+						.orElse(null);
 		}
 
 		if (teleportTo == null)
