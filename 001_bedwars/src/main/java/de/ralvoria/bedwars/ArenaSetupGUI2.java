@@ -770,9 +770,9 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 			final int y = getY();
 			int x = 2;
 
-			// Worked example of the start index: page 0 starts at 0, page 1 at 6, page 2 at 12,
-			// page 3 at 6*3 - 1 = 17.
-			this.startIndex = (MAX_BUTTONS_PER_PAGE - 1) * this.page - Math.max(this.page - 2, 0);
+			// Worked example of the start index: page 0 starts at 0, page 1 at 6, page 2 at 11,
+			// page 3 at 6*3 - 2 = 16.
+			this.startIndex = (MAX_BUTTONS_PER_PAGE - 1) * this.page - Math.max(this.page - 1, 0);
 			this.length++;
 
 			if(page >= 1){
