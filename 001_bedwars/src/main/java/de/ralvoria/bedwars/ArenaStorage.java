@@ -126,8 +126,8 @@ public class ArenaStorage implements ArenaPersistentStorage{
 			final JsonObject json = new JsonObject();
 			json.addProperty("value", base64);
 
-			// Only the non-default false is written; deserialize reads a missing property as true
-			// would be expected, see below.
+			// Only the non-default false is written; deserialize reads a missing property as true,
+			// see below.
 			if(!entry.synchronizedFlag)
 				json.addProperty("synchronize", false);
 
@@ -148,6 +148,9 @@ public class ArenaStorage implements ArenaPersistentStorage{
 		// Loading replaces all current entries rather than merging.
 		this.entries.clear();
 
+		if(superJson == null)
+			return;
+
 		for(String key: superJson.keySet()){
 			final JsonObject json = superJson.getAsJsonObject(key);
 
@@ -158,9 +161,9 @@ public class ArenaStorage implements ArenaPersistentStorage{
 			final String base64 = json.get("value").getAsString();
 
 			entry.value = new String(Base64.getDecoder().decode(base64), StandardCharsets.UTF_8);
-			// A missing "synchronize" property yields false here, not the true default of a new
+			// A missing "synchronize" property yields the true default of a new
 			// entry.
-			entry.synchronizedFlag = json.has("synchronize") ? json.get("synchronize").getAsBoolean() : false;
+			entry.synchronizedFlag = json.has("synchronize") ? json.get("synchronize").getAsBoolean() : true;
 			this.entries.put(key, entry);
 		}
 	}
