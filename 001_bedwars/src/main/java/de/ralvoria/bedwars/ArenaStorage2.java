@@ -92,8 +92,10 @@ public class ArenaStorage2 {
             return arena;
         });
 
-        if (!DataFiles.arenasFolder.exists() || !DataFiles.arenasFolder.isDirectory())
+        if (!DataFiles.arenasFolder.exists() || !DataFiles.arenasFolder.isDirectory()) {
+            doneCallback.run();
             return;
+        }
 
         final List<String> loadNames = new ArrayList<>();
 
