@@ -107,7 +107,9 @@ public class ArenaVotingHandlerImpl implements ArenaVotingHandler, ArenaEvent {
 		Validate.isTrue(entry != null, "arena is not in the active pool");
 
 		// call event and override
-		return voteEntries.compute(player, (p, oldEntry) -> {
+		final AtomicBoolean set = new AtomicBoolean();
+
+		voteEntries.compute(player, (p, oldEntry) -> {
 			final PlayerArenaVoteEvent evt = new PlayerArenaVoteEvent(player, this.arena, oldEntry != null ? oldEntry.arena : null, newArena);
 
 			Bukkit.getPluginManager().callEvent(evt);
@@ -122,8 +124,11 @@ public class ArenaVotingHandlerImpl implements ArenaVotingHandler, ArenaEvent {
 			// add new entry
 			entry.voters.add(player);
 
+			set.set(true);
 			return entry;
-		}).arena != newArena;
+		});
+
+		return set.get();
 	}
 
 	@Override
