@@ -316,7 +316,10 @@ public class ArenasCollectionElement implements GUIElement {
         // Walks every cell in the area so that cells past the last group are cleared, starting
         // from the corner chosen by the distributions.
         for(int i = skip, x = xFromRight ? this.x2 : this.x1, initX = x, y = yFromBottom ? y2 : y1; ; ){
-            if(i < this.groups.groups.size()){
+            if((this.page >= 1 && prevPageBtn && x == this.prevPageButton.x && y == paginatorPrevY)
+                    || (hasNextPage && nextPageBtn && x == this.nextPageButton.x && y == paginatorNextY)){
+                gui.setGUIItem(null, x, y);
+            }else if(i < this.groups.groups.size()){
                 final ArenaGroup group = this.groups.groups.get(i++);
                 final RemoteArena arena = group.selectArena();
                 final Pair<ItemStack, VarSound> pair = resolveIcon(arena, group, gui.getPlayer());
@@ -386,7 +389,7 @@ public class ArenasCollectionElement implements GUIElement {
                     if(this.prevPageButton.clickSound != null)
                         this.prevPageButton.clickSound.play(p);
                 });
-            }else gui.removeItem(this.prevPageButton.x, paginatorPrevY);
+            }else if(!prevPageBtn) gui.removeItem(this.prevPageButton.x, paginatorPrevY);
         }
 
         if(this.nextPageButton != null){
@@ -398,7 +401,7 @@ public class ArenasCollectionElement implements GUIElement {
                     if(this.nextPageButton.clickSound != null)
                         this.nextPageButton.clickSound.play(p);
                 });
-            }else gui.removeItem(this.nextPageButton.x, paginatorNextY);
+            }else if(!nextPageBtn) gui.removeItem(this.nextPageButton.x, paginatorNextY);
         }
     }
 
