@@ -61,16 +61,23 @@ public class AsyncArenaLoader {
                 // hand the result over before the queue gets filled
                 onComplete.accept(result);
 
-                while (true) {
-                    final BlockRecord record = oldReader.nextRecord();
+                try {
+                    while (true) {
+                        final BlockRecord record = oldReader.nextRecord();
 
-                    if (result.blockStore != null && (recordsQueue.remainingCapacity() == 0 || !result.blockStore.isReady()))
-                        result.blockStore.flush();
+                        if (result.blockStore != null && (recordsQueue.remainingCapacity() == 0 || !result.blockStore.isReady()))
+                            result.blockStore.flush();
 
-                    if (record == null)
-                        break;
+                        if (record == null)
+                            break;
 
-                    recordsQueue.put(record);
+                        recordsQueue.put(record);
+                    }
+                } catch (InterruptedException e) {
+                    throw e;
+                } catch (Exception e) {
+                    recordsQueue.put(BlockRecord.createEndMarker());
+                    throw e;
                 }
 
                 // The end marker is queued after the last record, so nextRecord returns null only
