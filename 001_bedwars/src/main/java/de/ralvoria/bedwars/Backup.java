@@ -30,7 +30,7 @@ public class Backup {
 	
 	@Nullable
 	public Long createBackup() {
-		// An existing archive is never overwritten; null signals that.
+		// An existing archive is never overwritten; null signals that, and also a failed zip.
 		if (this.file.exists())
 			return null;
 		
@@ -42,9 +42,11 @@ public class Backup {
 			zipDirectory(DataFiles.dataFolder, out);
 		} catch (IOException e) {
 			e.printStackTrace();
+			this.file.delete();
+			return null;
 		}
 		
-		// Elapsed milliseconds, returned whether or not zipping threw.
+		// Elapsed milliseconds, returned only when zipping succeeded.
 		return System.currentTimeMillis() - start;
 	}
 	

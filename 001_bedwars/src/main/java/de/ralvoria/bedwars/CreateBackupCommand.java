@@ -33,8 +33,17 @@ public class CreateBackupCommand extends SubCommand2 {
 			return;
 		}
 		
+		final Long time = backup.createBackup();
+		
+		// the zip failed and was deleted
+		if(time == null){
+			MessageBuilder.ofConfig(Message.Error_Occurred)
+				.send(sender);
+			return;
+		}
+		
 		// done
-		final double seconds = Long.valueOf(backup.createBackup()) / 1000D;
+		final double seconds = time / 1000D;
 		
 		MessageBuilder.ofConfig(Message.Backup_Create_Success)
 			.setPlaceholder("name", backup.getName())
