@@ -50,12 +50,13 @@ public class BasicRegionSelection extends RegionSelection {
             return;
         }
 
-        // Points outside the player's current world yield no selection. Dirty stays set, so the
+        // Points outside the player's current world yield no selection. Dirty is set, so the
         // corners are rebuilt when the player returns.
         if (this.pos1.getWorld() != this.getPlayer().getWorld()
                 || this.pos2.getWorld() != this.getPlayer().getWorld()) {
             this.minCorner = null;
             this.maxCorner = null;
+            this.dirty = true;
             return;
         }
 
