@@ -34,7 +34,7 @@ public class BridgeItemSession extends ItemUseSession {
 		// The bridge starts at the block directly below the player's feet.
 		final Location location = player.getLocation().add(0, -1, 0);
 		final World world = location.getWorld();
-		PersistentBlockData d = null;
+		PersistentBlockData d = Config2.bridge_material;
 		int maxBlocks = -1;
 
 		// Outside the world's height range nothing can be placed, so the session ends at once.
