@@ -69,7 +69,8 @@ public class ChannelInjector extends ChannelDuplexHandler implements NetworkInje
 			// nothing happens.
 			handlerContext.executor().execute(() -> {
 				try{
-					channelPipeline.remove(handlerContext.handler());
+					if(!handlerContext.isRemoved())
+						channelPipeline.remove(handlerContext.handler());
 				}catch(NoSuchElementException e){
 					// already deleted
 				}
