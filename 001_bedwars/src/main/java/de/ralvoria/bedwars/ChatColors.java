@@ -111,11 +111,11 @@ public class ChatColors {
         upgradeLevelsPlaceholderFormat = cfg.getString("upgrade-levels-placeholder-format", upgradeLevelsPlaceholderFormat);
 
         final List<String> multiLevelLore = cfg.getStringList("upgrade-multi-level-lore");
-        if(multiLevelLore != null)
+        if(cfg.contains("upgrade-multi-level-lore"))
             upgradeMultiLevelLore = multiLevelLore;
 
         final List<String> singleLevelLore = cfg.getStringList("upgrade-single-level-lore");
-        if(singleLevelLore != null)
+        if(cfg.contains("upgrade-single-level-lore"))
             upgradeSingleLevelLore = singleLevelLore;
 
         // upgrades
@@ -332,8 +332,7 @@ public class ChatColors {
                 // Repeatable upgrades go under repeatable-level and tiered ones under
                 // levels.lvl-N. These are the same paths and key format that load reads.
                 if(level.getUpgrade().isRepeatable()){
-                    if(level.getUpgrade().isPriceAutoScaling())
-                        upgradeSection.set("price-auto-scale", true);
+                    upgradeSection.set("price-auto-scale", level.getUpgrade().isPriceAutoScaling());
                 }else
                     path = "levels.lvl-" + levelI;
 
