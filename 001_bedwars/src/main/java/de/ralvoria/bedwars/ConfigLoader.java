@@ -519,7 +519,7 @@ public class ConfigLoader {
 		}
 
 		if(customchatmessageSpectatorEnabled != null)
-			Config2.customchatmessage_enabled = customchatmessageSpectatorEnabled;
+			Config2.customchatmessage_spectator_enabled = customchatmessageSpectatorEnabled;
 
 		if(customchatmessageSpectatorMessage != null)
 			Config2.customchatmessage_spectator_message = LegacyColor.translate(customchatmessageSpectatorMessage);
