@@ -232,7 +232,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	@Override
 	public void sendTitle(Player p, String title, String subTitle, int fadeIn, int stay, int fadeOut){
 		((CraftPlayer) p).getHandle().playerConnection.sendPacket(new PacketPlayOutTitle(fadeIn, stay, fadeOut));
-		p.sendTitle(title, subTitle);
+		p.sendTitle(title, subTitle, fadeIn, stay, fadeOut);
 	}
 
 	@Override
@@ -479,7 +479,12 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 		
 		// Expects a skull tile entity at the block. Returns the first textures value, or null when
 		// there is none.
-		final Collection<Property> col = ((TileEntitySkull) ((CraftWorld) b.getWorld()).getHandle().getTileEntity(new BlockPosition(b.getX(), b.getY(), b.getZ()))).getGameProfile().getProperties().get("textures");
+		final GameProfile profile = ((TileEntitySkull) ((CraftWorld) b.getWorld()).getHandle().getTileEntity(new BlockPosition(b.getX(), b.getY(), b.getZ()))).getGameProfile();
+		
+		if (profile == null)
+			return null;
+		
+		final Collection<Property> col = profile.getProperties().get("textures");
 		
 		return !col.isEmpty() ? col.iterator().next().getValue() : null;
 	}
@@ -505,7 +510,12 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 			final Field f = skull.getClass().getDeclaredField("profile");
 			f.setAccessible(true);
 			
-			final Collection<Property> col = ((GameProfile) f.get(skull)).getProperties().get("textures");
+			final GameProfile profile = (GameProfile) f.get(skull);
+			
+			if (profile == null)
+				return null;
+			
+			final Collection<Property> col = profile.getProperties().get("textures");
 			
 			return !col.isEmpty() ? col.iterator().next().getValue() : null;
 		} catch(NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException ex){
@@ -1296,12 +1306,11 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 				}
 			}
 
-			// Operation 2 also multiplies by (1 + amount * d) using amount, not total. Continuing
-			// the example, a modifier of 0.1 multiplies 10.5 by 1.7, giving 17.85, before a() is
-			// applied.
+			// Operation 2 multiplies the running total by (1 + d). Continuing the example, a
+			// modifier of 0.1 multiplies 10.5 by 1.1, giving 11.55, before a() is applied.
 			for (AttributeModifier mod : damageAttributes) {
 				if (mod.c() == 2) {
-					total *= (1.0D + amount * mod.d());
+					total *= (1.0D + mod.d());
 				}
 			}
 
@@ -1459,6 +1468,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 
 				if (pos.getX() == x && pos.getY() == y && pos.getZ() == z) {
 					i.remove();
+					((Collection<?>) ReflectionUtil.findField(WorldServer.class, "nextTickListHash").get(nmsWorld)).remove(el);
 					return true;
 				}
 			}
