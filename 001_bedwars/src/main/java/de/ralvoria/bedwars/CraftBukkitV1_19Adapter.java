@@ -1258,7 +1258,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
         if (!modifiers.isEmpty()) {
             // Modifiers are applied in three passes: first all additions, then percentages of the
             // added sum, then multipliers. For example, modifiers +5 and ×0.5 (operation c) give
-            // d1 = 6 and d2 = 6 * (1 + 6 * 0.5) = 24.
+            // d1 = 6 and d2 = 6 * (1 + 0.5) = 9.
             double d1 = 1.0D;
 
             for (AttributeModifier modifier :  modifiers) {
@@ -1275,7 +1275,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
 
             for (final AttributeModifier modifier : modifiers) {
                 if (modifier.c() == AttributeModifier.Operation.c)
-                    d2 *= (1.0D + d1 * modifier.d());
+                    d2 *= (1.0D + modifier.d());
             }
 
             // Passes the summed value through the attribute's own a() before the enchantment bonus
