@@ -1119,15 +1119,16 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 							.a(),
 					stack.I());
 
-			// The stack's own saved data is merged into the fixed compound. Plain values from the
-			// existing stack overwrite the supplied ones with the same key, and nested compounds
+			// The fixed compound is merged into the stack's own saved data. Plain values from the
+			// supplied data overwrite the existing ones with the same key, and nested compounds
 			// are merged key by key.
-			mergeCompound((NBTTagCompound) stack.a(CraftRegistry.getMinecraftRegistry()), toCompound);
+			final NBTTagCompound mergedCompound = (NBTTagCompound) stack.a(CraftRegistry.getMinecraftRegistry());
+			mergeCompound(toCompound, mergedCompound);
 
 			// create back item stack
 			final Optional<net.minecraft.world.item.ItemStack> optionalMergedItem = net.minecraft.world.item.ItemStack.a(
 					(HolderLookup.a) CraftRegistry.getMinecraftRegistry(),
-					toCompound
+					mergedCompound
 			);
 
 			// Falls back to the original stack's copy when the merged compound does not parse.
@@ -1275,8 +1276,8 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 
 	/**
 	 * Starts from a base of 1. Additive modifiers add to it, the second kind adds base times
-	 * amount, and the third multiplies by one plus base times amount. For example, +3 gives 4,
-	 * then 0.5 of the second kind gives 6, then 0.5 of the third gives 18. Without modifiers, only
+	 * amount, and the third multiplies by one plus amount. For example, +3 gives 4,
+	 * then 0.5 of the second kind gives 6, then 0.5 of the third gives 9. Without modifiers, only
 	 * the enchantment bonus is added to 1.
 	 */
 	@Override
@@ -1311,7 +1312,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 
 			for(AttributeModifier modifier: attributeModifierList) {
 				if(modifier.e() == AttributeModifier.Operation.c)
-					k2 *= 1 + k * modifier.d();
+					k2 *= 1 + modifier.d();
 			}
 
 			finalDamage = ((AttributeBase) GenericAttributes.c.a())
