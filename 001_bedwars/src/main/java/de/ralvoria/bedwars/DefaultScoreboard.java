@@ -147,7 +147,8 @@ public class DefaultScoreboard extends ScoreboardHandler {
 			for(String line:layout.getBottomLines())
 				lines.add(format(line, player, null));
 
-			this.objective.setDisplayName(shorten(format(layout.getTitle(), player, null), 128));
+			this.objective.setDisplayName(shorten(format(layout.getTitle(), player, null),
+					ServerVersion.getCurrentHandler().getMinorVersion() >= 13 ? 128 : 32));
 
 			// every entry of a sidebar has to be unique: equal lines get invisible color codes
 			final List<String> entries = new ArrayList<>();
