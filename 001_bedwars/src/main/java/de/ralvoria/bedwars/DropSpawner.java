@@ -224,9 +224,9 @@ public class DropSpawner implements Spawner {
 
 			if(this.spawnerType.getSpawnRadius() > 0)
 				itemLoc.add(
-						ThreadLocalRandom.current().nextDouble(this.spawnerType.getSpawnRadius() + 1) * 2 - this.spawnerType.getSpawnRadius(),
+						ThreadLocalRandom.current().nextDouble(this.spawnerType.getSpawnRadius()) * 2 - this.spawnerType.getSpawnRadius(),
 						0.0,
-						ThreadLocalRandom.current().nextDouble(this.spawnerType.getSpawnRadius() + 1) * 2 - this.spawnerType.getSpawnRadius()
+						ThreadLocalRandom.current().nextDouble(this.spawnerType.getSpawnRadius()) * 2 - this.spawnerType.getSpawnRadius()
 				);
 
 			for(ItemStack stack: dropMaterials){
