@@ -178,6 +178,7 @@ public class EntityDamageListener implements Listener {
                             public void run(){
                                 victim.setMetadata(MAGNET_SHOE_DMG_KEY, new FixedMetadataValue(MBedwars.instance, true));
                                 victim.damage(e.getFinalDamage());
+                                victim.removeMetadata(MAGNET_SHOE_DMG_KEY, MBedwars.instance);
                             }
                         }, 1L);
                     }
