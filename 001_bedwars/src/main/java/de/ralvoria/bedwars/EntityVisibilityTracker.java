@@ -163,7 +163,7 @@ public class EntityVisibilityTracker {
 				return;
 
 			final Location location = entity.getLocation();
-			final WorldChunks worldChunks = this.worldChunks.get(location.getWorld());
+			final WorldChunks worldChunks = this.worldChunks.computeIfAbsent(location.getWorld(), world -> new WorldChunks());
 			final ChunkEntities oldChunk = entity.getHologramImpl().getViewerState();
 
 			final long hash = worldChunks.chunkKey(location.getBlockX() >> 4, location.getBlockZ() >> 4);
