@@ -164,8 +164,8 @@ public class ExplosionHandler {
                 while(rayiter.hasNext()){
                     final Block rayBlock = rayiter.next();
                     
-                    // Any blacklisted block on the ray shields the target.
-                    if(Config2.explosion_blocks_blacklist.contains(rayBlock.getType())){
+                    // Any protected or blacklisted block on the ray shields the target.
+                    if(blocksNonExploding.contains(rayBlock) || Config2.explosion_blocks_blacklist.contains(rayBlock.getType())){
                         iter.remove();
                         break;
                     }
