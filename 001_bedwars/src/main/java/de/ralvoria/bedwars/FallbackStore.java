@@ -118,16 +118,17 @@ class FallbackStore extends FileStoreBase implements StorageHandlers.Achievement
 			legacyData.uuid = uuid;
 
 			objectInputStream.close();
-			// The legacy file is deleted only after the object was read. The converted data is
-			// saved in the new format just below.
-			file.delete(); // delete old file
 
 			// convert data
 			data = new PlayerAchievements(legacyData.uuid, false);
 			legacyData.applyTo(data);
 
 			// save in new format
-			saveProfile(data, null);
+			writeJson(data);
+
+			// The legacy file is deleted only after the converted data was saved in the new
+			// format.
+			file.delete(); // delete old file
 
 			Logger.info("Converted achievements by " + uuid + " to the new format");
 		}catch(final Exception e){
