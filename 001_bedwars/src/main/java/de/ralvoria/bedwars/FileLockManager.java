@@ -137,12 +137,14 @@ public class FileLockManager {
 			final LockEntry lock;
 			
 			synchronized (lockMonitor) {
-				// Created under the monitor so concurrent callers on one path share the same
-				// entry. Fairness makes waiters acquire in arrival order.
+				// Created and counted under the monitor so concurrent callers on one path share the
+				// same entry and a release cannot remove it before this caller waits on it.
+				// Fairness makes waiters acquire in arrival order.
 				lock = locks.computeIfAbsent(path, key -> new LockEntry(path, new Semaphore(1, true), 0));
+				lock.waitingCount ++;
 			}
 			
-			acquireLock(lock);
+			lock.semaphore.acquire();
 			acquiredLock = lock;
 			
 			// open channel
@@ -338,7 +340,7 @@ public class FileLockManager {
 					// if no new locks have been added in the meantime, then we can start moving the folder
 					for (LockEntry e : entries) {
 						try {
-							acquireLock(e);
+							e.semaphore.acquire();
 							releaseLock(e);
 						} catch (InterruptedException ie) {
 						}
@@ -358,18 +360,6 @@ public class FileLockManager {
 			// delete old file
 			fileFrom.delete();
 		}
-	}
-	
-	/**
-	 * Counted before blocking so releaseLock by the current holder does not remove an entry
-	 * someone is waiting on.
-	 */
-	private void acquireLock(LockEntry lock) throws InterruptedException {
-		synchronized (lockMonitor) {
-			lock.waitingCount ++;
-		}
-		
-		lock.semaphore.acquire();
 	}
 	
 	private void releaseLock(LockEntry lock) {
