@@ -24,7 +24,7 @@ public class HologramRemoveCommand extends SubCommand2 {
   public void onFire(final CommandSender sender, final String label, final String[] args) {
     // With null args the player's own block position is used; otherwise three integer coordinates
     // are required and extra arguments are ignored.
-    if (args == null) {
+    if (args == null || args.length == 0) {
       final Location loc = ((Player) sender).getLocation();
 
       removeHologramAt(sender, loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
