@@ -159,7 +159,12 @@ class ItemDataUpgraderV1 {
         // Only values of existing keys are replaced, so iterating the key set stays consistent.
         // The key travels as "id" for the fixer and is stripped before the value is put back.
         for (final String componentId : components.e()) {
-            final Dynamic<NBTBase> dynamic = new Dynamic<>(DynamicOpsNBT.a, components.a(componentId))
+            final NBTBase value = components.a(componentId);
+
+            if (!(value instanceof NBTTagCompound))
+                continue;
+
+            final Dynamic<NBTBase> dynamic = new Dynamic<>(DynamicOpsNBT.a, value)
                 .set("id", new Dynamic<>(DynamicOpsNBT.a, NBTTagString.a(componentId)));
             final Dynamic<NBTBase> updatedDynamic = DataConverterRegistry.a()
                 .update(DataConverterTypes.x, dynamic, 3819, currentVersion);
