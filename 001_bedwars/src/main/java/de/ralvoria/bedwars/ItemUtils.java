@@ -235,7 +235,7 @@ public class ItemUtils {
 		}
 		
 		// parse amount
-		final int amountEnd = Math.max(endAmount, componentsCodeEnd);
+		final int amountEnd = Math.max(endAmount, componentsCodeEnd == -1 ? -1 : componentsCodeEnd + 1);
 		if (amountEnd != -1) {
 			final String amountStr = input.substring(amountEnd).trim();
 			final Integer amount = NumberFormatter.parseInt(amountStr);
@@ -464,7 +464,7 @@ public class ItemUtils {
 		// apply enchantments
 		{
 			// The enchantment list key depends on the server version.
-			final String idEnchs = serverVersion.getMinor() >= 13 ? "ench" : "Enchantments";
+			final String idEnchs = serverVersion.getMinor() >= 13 ? "Enchantments" : "ench";
 			final CompoundEntry enchantsTag = data.getEntryOfType(idEnchs, TagType.COLLECTION);
 			
 			if (enchantsTag != null) {
@@ -482,7 +482,7 @@ public class ItemUtils {
 						continue;
 					}
 					
-					meta.addEnchant(enchant, Math.min(1, enchantLevelTag.getValue().getInt()), true);
+					meta.addEnchant(enchant, Math.max(1, enchantLevelTag.getValue().getInt()), true);
 				}
 			}
 		}
