@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,8 +33,8 @@ public class LegacyConfigFile {
 	}
 
 	/**
-	 * Tries UTF-8 first and retries once with the platform default charset, but only when opening
-	 * the file throws; bad bytes found while reading do not trigger the fallback.
+	 * Tries UTF-8 first and retries once with the platform default charset when opening
+	 * the file throws or bad bytes are found while reading.
 	 */
 	private void readLines(boolean UTF8){
 		BufferedReader br = null;
@@ -42,7 +43,7 @@ public class LegacyConfigFile {
 			if(!UTF8)
 				br = new BufferedReader(new InputStreamReader(Files.newInputStream(this.file.toPath())));
 			else
-				br = new BufferedReader(new InputStreamReader(Files.newInputStream(this.file.toPath()), StandardCharsets.UTF_8));
+				br = new BufferedReader(new InputStreamReader(Files.newInputStream(this.file.toPath()), StandardCharsets.UTF_8.newDecoder()));
 		}catch(Exception e){
 			if(!UTF8)
 				e.printStackTrace();
@@ -63,7 +64,14 @@ public class LegacyConfigFile {
 
 			br.close();
 		}catch(IOException e){
-			e.printStackTrace();
+			if(UTF8 && e instanceof CharacterCodingException){
+				try{
+					br.close();
+				}catch(IOException ignored){
+				}
+				readLines(false);
+			}else
+				e.printStackTrace();
 		}
 	}
 
