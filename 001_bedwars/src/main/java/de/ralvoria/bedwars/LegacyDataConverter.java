@@ -102,9 +102,8 @@ public class LegacyDataConverter {
                 if (world == null)
                     continue;
 
-                // Requires a storage already registered for this world. Optional.get throws
-                // NoSuchElementException otherwise.
-                final WorldUtil worldUtil = Registries.configStores.find(world.getName()).get();
+                // Uses the storage for this world, as the other categories do.
+                final WorldUtil worldUtil = WorldUtil.get(world);
 
                 worldUtil.spawnHologram(HologramControllerType.STATS_HOLO, location.toLocation(world));
 
