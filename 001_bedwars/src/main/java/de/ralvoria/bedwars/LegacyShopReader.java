@@ -442,7 +442,7 @@ public class LegacyShopReader {
 							shopItem.setPermissionId(configPermissionId.getValue());
 
 						// get buygroup
-						if(configBuyGroup != null){
+						if(configBuyGroup != null && configBuyGroup.getValue() != null){
 							// The format is "<group> <level>", split on single spaces. For
 							// example, "swords 2" gives group "swords" at level 2. Extra tokens
 							// are ignored.
