@@ -36,6 +36,13 @@ public class LegacySoundReader {
 						// "/" as the chosen name marks the sound inactive.
 						final boolean active = !soundName.equals("/");
 						final boolean highPitch = Boolean.valueOf(split[2]);
+
+						// An inactive entry keeps its sound, switched off.
+						if(!active){
+							entry.getSound().setActive(false);
+							continue;
+						}
+
 						final Sound type = BukkitLookup.getSound(soundName);
 
 						// Unknown sound names leave the entry unchanged, without a warning.
