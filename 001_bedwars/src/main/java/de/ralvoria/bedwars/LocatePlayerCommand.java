@@ -81,8 +81,8 @@ public class LocatePlayerCommand extends SubCommand2 {
                         .done(sender).split("\\\\n")
         ).collect(Collectors.toCollection(ArrayList::new));
 
-        // drop the server lines while the remote API is active
-        if (RemoteAPI.get().isAPIActive())
+        // drop the server lines while the remote API is not active
+        if (!RemoteAPI.get().isAPIActive())
             lines.removeIf(line -> line.contains("{server}"));
 
         MessageBuilder.ofLines(lines)
