@@ -481,7 +481,7 @@ public enum MaterialMapping {
      * The modern name is chosen when the enum loads. 1.13 servers look up SIGN and 1.14+ servers
      * look up OAK_SIGN.
      */
-    OAK_SIGN_ITEM("SIGN", 0, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "OAK_SIGN" : "SIGN", ItemKind.BLOCK),
+    OAK_SIGN_ITEM("SIGN", 0, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "OAK_SIGN" : "SIGN", ItemKind.BLOCK_AND_ITEM),
 
     FIRE_CHARGE("FIREBALL", 0, "FIRE_CHARGE", ItemKind.ITEM),
     MILK_BUCKET("MILK_BUCKET", 0, "MILK_BUCKET", ItemKind.ITEM),
