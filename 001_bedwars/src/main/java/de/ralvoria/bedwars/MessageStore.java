@@ -165,6 +165,12 @@ public class MessageStore implements Cloneable {
 				else if(config.isList(key))
 					message = String.join("\n", config.getStringList(key));
 
+				// A value that is neither text nor a list is reported and skipped.
+				if(message == null){
+					errorConsumer.accept("Failed to add message \"" + key + "\": Value must be a text or a list of texts");
+					continue;
+				}
+
 				// unescape text and parse it
 				message = message.replace("\\\\n", "\n");
 				message = message.replace("\n", "\\n");
