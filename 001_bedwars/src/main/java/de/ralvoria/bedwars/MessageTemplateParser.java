@@ -56,10 +56,10 @@ public class MessageTemplateParser {
 		int start;
 		int end;
 
-		// finds the next {placeholder} or %reference%, continuing at the last end position
+		// finds the next {placeholder} or %reference%, continuing after the last end position
 		boolean next(){
 			boolean recording = false;
-			int i = this.end;
+			int i = this.end > this.start ? this.end + 1 : this.end;
 
 			while(i < this.template.length()){
 				final char c = this.template.charAt(i);
