@@ -38,6 +38,7 @@ import net.minecraft.server.v1_14_R1.DataWatcherObject;
 import net.minecraft.server.v1_14_R1.DedicatedServer;
 import net.minecraft.server.v1_14_R1.DimensionManager;
 import net.minecraft.server.v1_14_R1.EnchantmentManager;
+import net.minecraft.server.v1_14_R1.EnumChatFormat;
 import net.minecraft.server.v1_14_R1.EntityFireball;
 import net.minecraft.server.v1_14_R1.EntityHuman;
 import net.minecraft.server.v1_14_R1.EntityInsentient;
@@ -205,7 +206,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 
 			// With no color, field "g" keeps the packet's default.
 			if(team.getColor() != null)
-				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, team.getColor().ordinal());
+				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, EnumChatFormat.values()[team.getColor().ordinal()]);
 
 			for (final Player p : players)
 				((CraftPlayer) p).getHandle().playerConnection.sendPacket(packet);
@@ -409,6 +410,10 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 		final Block block = skull.getBlock();
 		final TileEntitySkull nmsTile = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle()
 				.getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
+
+		if (nmsTile.gameProfile == null)
+			return null;
+
 		final Collection<Property> rawTextures = nmsTile.gameProfile.getProperties().get("textures");
 
 		if (rawTextures.isEmpty())
@@ -444,6 +449,10 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 			f.setAccessible(true);
 
 			final GameProfile profile = (GameProfile) f.get(skullMeta);
+
+			if (profile == null)
+				return null;
+
 			final Collection<Property> rawTextures = profile.getProperties().get("textures");
 
 			if (rawTextures.isEmpty())
@@ -1389,7 +1398,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 			
 			for(AttributeModifier m : dmgMods){
 				if(m.getOperation() == AttributeModifier.Operation.MULTIPLY_TOTAL)
-					f1 *= 1.0 + f * m.getAmount();
+					f1 *= 1.0 + m.getAmount();
 			}
 			
 			dmg = GenericAttributes.ATTACK_DAMAGE.a(f1);
@@ -1522,6 +1531,8 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 					continue;
 
 				iterator.remove();
+				((Collection<?>) ReflectionUtil.findField(TickListServer.class, "nextTickListHash")
+						.get(nmsWorld.getBlockTickList())).remove(rawEntry);
 				return true;
 			}
 		}catch(Exception e){
