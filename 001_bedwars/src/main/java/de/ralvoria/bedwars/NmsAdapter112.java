@@ -408,6 +408,10 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	      final CraftWorld world = (CraftWorld)block.getWorld();
 	      final TileEntitySkull rawSkull = (TileEntitySkull) world.getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
 	      final GameProfile profile = rawSkull.getGameProfile();
+
+	      if(profile == null)
+	    	  return null;
+
 	      final Collection<Property> textures = profile.getProperties().get("textures");
 	      
 	      if(!textures.isEmpty()){
@@ -438,6 +442,10 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 			final Field profileField = meta.getClass().getDeclaredField("profile");
 			profileField.setAccessible(true);
 			final GameProfile profile = (GameProfile)profileField.get(meta);
+
+			if(profile == null)
+				return null;
+
 			final Collection<Property> textures = profile.getProperties().get("textures");
 		      
 		    if(!textures.isEmpty())
@@ -1087,9 +1095,9 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 		final net.minecraft.server.v1_12_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(stack);
 		
 		// Main-hand ATTACK_DAMAGE modifiers are applied by operation on top of a base of 1. First
-		// op 0 adds, then op 1 adds damage × amount, then op 2 multiplies by 1 + damage × amount,
+		// op 0 adds, then op 1 adds damage × amount, then op 2 multiplies by 1 + amount,
 		// where damage is the total after op 0. For example +6, then 0.5, then 0.1 gives 7, then
-		// 10.5, then 17.85 before ATTACK_DAMAGE.a.
+		// 10.5, then 11.55 before ATTACK_DAMAGE.a.
 		final Collection<AttributeModifier> c = nmsStack.a(EnumItemSlot.MAINHAND).get(GenericAttributes.ATTACK_DAMAGE.getName());
 		double damage = 1, totalDamage;
 
@@ -1108,7 +1116,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 
 			for (AttributeModifier am : c)
 				if (am.c() == 2)
-					totalDamage *= 1.0D + damage * am.d();
+					totalDamage *= 1.0D + am.d();
 
 			damage = GenericAttributes.ATTACK_DAMAGE.a(totalDamage);
 		}
@@ -1220,6 +1228,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 
 				if(nextTick.a.getX() == x && nextTick.a.getY() == y && nextTick.a.getZ() == z){
 					iterator.remove();
+					((Collection<NextTickListEntry>)ReflectionUtil.findField(WorldServer.class, "nextTickListHash").get(worldServer)).remove(nextTick);
 					return true;
 				}
 			}
