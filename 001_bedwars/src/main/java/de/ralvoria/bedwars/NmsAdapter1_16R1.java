@@ -51,6 +51,7 @@ import net.minecraft.server.v1_16_R1.EntityInsentient;
 import net.minecraft.server.v1_16_R1.EntityLiving;
 import net.minecraft.server.v1_16_R1.EntityPlayer;
 import net.minecraft.server.v1_16_R1.EntityTameableAnimal;
+import net.minecraft.server.v1_16_R1.EnumChatFormat;
 import net.minecraft.server.v1_16_R1.EnumGamemode;
 import net.minecraft.server.v1_16_R1.EnumItemSlot;
 import net.minecraft.server.v1_16_R1.EnumMonsterType;
@@ -224,7 +225,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i").set(packet, 0);
 
 			if(team.getColor() != null)
-				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, team.getColor().ordinal());
+				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, EnumChatFormat.values()[team.getColor().ordinal()]);
 
 			// send
 			for(Player p: players)
@@ -434,6 +435,9 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 		final net.minecraft.server.v1_16_R1.World world = ((CraftWorld) block.getWorld()).getHandle();
 		final TileEntitySkull skullTile = (TileEntitySkull) world.getTileEntity(
 				new BlockPosition(block.getX(), block.getY(), block.getZ()));
+		if(skullTile.gameProfile == null)
+			return null;
+
 		// Only the first textures property is read; an empty set yields null.
 		final Collection<Property> textures = skullTile.gameProfile.getProperties().get("textures");
 
@@ -469,6 +473,10 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			field.setAccessible(true);
 
 			final GameProfile profile = (GameProfile) field.get(skullMeta);
+
+			if(profile == null)
+				return null;
+
 			final Collection<Property> textures = profile.getProperties().get("textures");
 
 			return textures.isEmpty() ? null : textures.iterator().next().getValue();
@@ -1226,7 +1234,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
             for(AttributeModifier attribute: attributes)
                 if(attribute.getOperation() == AttributeModifier.Operation.MULTIPLY_TOTAL)
-                    damage *= 1 + (totalEquation) * attribute.getAmount();
+                    damage *= 1 + attribute.getAmount();
 
             // Clamps the result to the attribute's allowed range before the enchantment bonus is
             // added.
@@ -1261,7 +1269,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			// world.getBiome
 			return ((Keyed) org.bukkit.World.class.getMethod("getBiome",
 					new Class[]{ int.class, int.class, int.class })
-				.invoke(world, x, y, z)).toString();
+				.invoke(world, x, y, z)).getKey().toString();
 
 		}catch(Exception e){
 			throw new RuntimeException(e);
@@ -1304,7 +1312,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			public synchronized void initializeGeneralTopics(){
 				// The default topics are built first and the extra runnable runs after them. Its
 				// failures are only logged, so topic setup still completes.
-				defaultMap2.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 
 				try{
 					runnable.run();
@@ -1391,6 +1399,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 				if(tick.a.getX() == x && tick.a.getY() == y && tick.a.getZ() == z){
 					iterator.remove();
+					((Collection<?>) ReflectionUtil.findField(TickListServer.class, "nextTickListHash").get(server.getBlockTickList())).remove(tick);
 					return true;
 				}
 			}
