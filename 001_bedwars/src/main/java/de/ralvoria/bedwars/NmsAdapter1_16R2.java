@@ -49,6 +49,7 @@ import net.minecraft.server.v1_16_R2.EntityLiving;
 import net.minecraft.server.v1_16_R2.EntityPlayer;
 import net.minecraft.server.v1_16_R2.EntityTameableAnimal;
 import net.minecraft.server.v1_16_R2.EntityTypes;
+import net.minecraft.server.v1_16_R2.EnumChatFormat;
 import net.minecraft.server.v1_16_R2.EnumGamemode;
 import net.minecraft.server.v1_16_R2.EnumItemSlot;
 import net.minecraft.server.v1_16_R2.EnumMonsterType;
@@ -228,7 +229,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 			// Without a color, field g keeps whatever value the packet constructor gave it.
 			if(team.getColor() != null)
 				// g
-				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(e, team.getColor().ordinal());
+				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(e, EnumChatFormat.values()[team.getColor().ordinal()]);
 
 			for(final Player player : players)
 				((CraftPlayer) player).getHandle().playerConnection.sendPacket(e);
@@ -430,6 +431,9 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 		// returned, or null when there is none.
 		final TileEntitySkull entitySkull = (TileEntitySkull) tileEntity;
 
+		if(entitySkull.gameProfile == null)
+			return null;
+
 		final PropertyMap properties = ((GameProfile) entitySkull.gameProfile).getProperties();
 		final Collection<Property> value = properties.get("textures");
 
@@ -460,7 +464,12 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 			final Field f = meta.getClass().getDeclaredField("profile");
 			f.setAccessible(true);
 
-			final PropertyMap properties = ((GameProfile) f.get(meta)).getProperties();
+			final GameProfile profile = (GameProfile) f.get(meta);
+
+			if(profile == null)
+				return null;
+
+			final PropertyMap properties = profile.getProperties();
 			final Collection<Property> value = properties.get("textures");
 
 			return !value.isEmpty() ? value.iterator().next().getValue() : null;
@@ -1174,7 +1183,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 			}
 
 			// MULTIPLY_BASE adds d1 times its amount to d0. MULTIPLY_TOTAL then multiplies d0 by
-			// (1 + d1 * amount). Both steps use the summed addition value d1 as written.
+			// (1 + amount).
 			double d0;
 			d0 = d1;
 
@@ -1186,7 +1195,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 
 			for(final AttributeModifier attributemodifier3 : collection){
 				if(attributemodifier3.getOperation() == AttributeModifier.Operation.MULTIPLY_TOTAL){
-					d0 *= 1 + d1 * attributemodifier3.getAmount();
+					d0 *= 1 + attributemodifier3.getAmount();
 				}
 			}
 
@@ -1217,7 +1226,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	public String getBiomeName(final org.bukkit.World world, final int x, final int y, final int z){
 		try{
 			final Keyed biome = (Keyed) org.bukkit.World.class.getMethod("getBiome", int.class, int.class, int.class).invoke(world, x, y, z);
-			return biome.toString();
+			return biome.getKey().toString();
 		}catch(final Exception e){
 			throw new RuntimeException(e);
 		}
@@ -1332,6 +1341,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 			final Field f = ReflectionUtil.findField(TickListServer.class, "nextTickList");
 			//noinspection unchecked
 			final Iterable<NextTickListEntry<?>> list = (Iterable<NextTickListEntry<?>>) f.get(worldServer.getBlockTickList());
+			final Set<?> hashSet = (Set<?>) ReflectionUtil.findField(TickListServer.class, "nextTickListHash").get(worldServer.getBlockTickList());
 
 			// Removes only the first scheduled block tick at exactly these coordinates and returns
 			// true. The result is false when none matches or reflection fails.
@@ -1340,6 +1350,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 
 				if(entry.a.getX() == x && entry.a.getY() == y && entry.a.getZ() == z){
 					it.remove();
+					hashSet.remove(entry);
 					return true;
 				}
 			}
