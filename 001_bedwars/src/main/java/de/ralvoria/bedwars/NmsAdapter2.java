@@ -50,6 +50,7 @@ import net.minecraft.server.v1_16_R3.EntityLiving;
 import net.minecraft.server.v1_16_R3.EntityPlayer;
 import net.minecraft.server.v1_16_R3.EntityTameableAnimal;
 import net.minecraft.server.v1_16_R3.EntityTypes;
+import net.minecraft.server.v1_16_R3.EnumChatFormat;
 import net.minecraft.server.v1_16_R3.EnumGamemode;
 import net.minecraft.server.v1_16_R3.EnumItemSlot;
 import net.minecraft.server.v1_16_R3.EnumMonsterType;
@@ -217,7 +218,7 @@ public class NmsAdapter2 extends ServerAdapter {
 			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i").set(packet, 0);
 
 			if(team.getColor() != null)
-				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, team.getColor().ordinal());
+				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, EnumChatFormat.values()[team.getColor().ordinal()]);
 			
 			// The same packet instance goes to every player.
 			for(Player player:players)
@@ -409,6 +410,8 @@ public class NmsAdapter2 extends ServerAdapter {
 	public String getSkullOwner(Skull skull){
 		final Block b = skull.getBlock();
 		final TileEntitySkull tileEntity = (TileEntitySkull) ((CraftWorld) b.getWorld()).getHandle().getTileEntity(new BlockPosition(b.getX(), b.getY(), b.getZ()));
+		if(tileEntity.gameProfile == null)
+			return null;
 		final Collection<Property> properties = tileEntity.gameProfile.getProperties().get("textures");
 		// Takes the first textures property; the block must have a skull block entity.
 		return !properties.isEmpty() ? properties.iterator().next().getValue() : null;
@@ -439,6 +442,8 @@ public class NmsAdapter2 extends ServerAdapter {
 
 			field.setAccessible(true);
 			final GameProfile profile = (GameProfile) field.get(skull);
+			if(profile == null)
+				return null;
 			final Collection<Property> properties = profile.getProperties().get("textures");
 			return !properties.isEmpty() ? properties.iterator().next().getValue() : null;
 		} catch(NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e){
@@ -1183,7 +1188,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	public String getBiomeName(org.bukkit.World world, int x, int y, int z){
 		try {
 			final Method getBiome = org.bukkit.World.class.getMethod("getBiome", int.class, int.class, int.class);
-			return ((org.bukkit.Keyed) getBiome.invoke(world, x, y, z)).toString();
+			return ((org.bukkit.Keyed) getBiome.invoke(world, x, y, z)).getKey().toString();
 		} catch(Exception e){
 			// Any reflective failure is rethrown unchecked, unlike most methods here, which print
 			// and return.
@@ -1307,6 +1312,7 @@ public class NmsAdapter2 extends ServerAdapter {
 				// returns false.
 				if(tick.a.getX() == x && tick.a.getY() == y && tick.a.getZ() == z){
 					iterator.remove();
+					((Collection<?>) ReflectionUtil.findField(TickListServer.class, "nextTickListHash").get(world.getBlockTickList())).remove(tick);
 					return true;
 				}
 			}
