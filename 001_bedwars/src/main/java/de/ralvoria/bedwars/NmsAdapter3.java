@@ -1018,7 +1018,7 @@ public class NmsAdapter3 extends NmsHandler {
 
 		if (!attrModifiers.isEmpty()) {
 			// Three passes in fixed order: operation a adds to A, starting at 1. Operation b adds
-			// A·d to B, starting at A. Operation c multiplies C, starting at B, by 1 + A·d. With
+			// A·d to B, starting at A. Operation c multiplies C, starting at B, by 1 + d. With
 			// one +3 (a) and one 0.5 (b): A = 4, B = 4 + 2 = 6.
 			double modifierA = 1D, modifierB = 0D, modifierC = 0D;
 
@@ -1036,7 +1036,7 @@ public class NmsAdapter3 extends NmsHandler {
 
 			for (final AttributeModifier modifier : attrModifiers) {
 				if (modifier.c() == AttributeModifier.Operation.c)
-					modifierC *= 1D + (modifierA * modifier.d());
+					modifierC *= 1D + modifier.d();
 			}
 			damage = GenericAttributes.f.a(modifierC);
 		}
