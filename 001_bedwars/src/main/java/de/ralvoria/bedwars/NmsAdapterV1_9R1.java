@@ -184,9 +184,9 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 			nmsTag = new NBTTagCompound();
 
 		final NBTTagCompound nmsTagEntity = new NBTTagCompound();
-		// The first letter keeps the enum's case and the rest is lowercased, so ZOMBIE becomes
-		// "Zombie" and PIG_ZOMBIE becomes "Pig_zombie".
-		nmsTagEntity.setString("id", type.name().charAt(0) + type.name().toLowerCase().substring(1));
+		// The entity type's save name is stored, so ZOMBIE becomes "Zombie" and PIG_ZOMBIE
+		// becomes "PigZombie".
+		nmsTagEntity.setString("id", type.getName());
 
 		nmsTag.set("EntityTag", nmsTagEntity);
 		nmsItem.setTag(nmsTag);
@@ -220,10 +220,10 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 		if(name == null)
 			return null;
 
-		// This is a linear scan. The first enum constant whose name equals the input, ignoring
-		// case, wins. No match yields null.
+		// This is a linear scan. The first enum constant whose name or save name equals the input,
+		// ignoring case, wins. No match yields null.
 		for(EntityType type:EntityType.values()){
-			if(!type.name().equalsIgnoreCase(name))
+			if(!type.name().equalsIgnoreCase(name) && !name.equalsIgnoreCase(type.getName()))
 				continue;
 
 			return type;
@@ -482,7 +482,12 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	public String getSkullOwner(Skull skullBlock) {
 		final Block block = skullBlock.getBlock();
 		final TileEntitySkull te = (TileEntitySkull)((CraftWorld)block.getWorld()).getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
-		final Collection<Property> props = te.getGameProfile().getProperties().get("textures");
+		final GameProfile profile = te.getGameProfile();
+
+		if(profile == null)
+			return null;
+
+		final Collection<Property> props = profile.getProperties().get("textures");
 
 		// Only the first "textures" property is read. With none, null is returned.
 		return !props.isEmpty() ? props.iterator().next().getValue() : null;
@@ -515,6 +520,10 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 			profileField = skullMeta.getClass().getDeclaredField("profile");
 			profileField.setAccessible(true);
 			final GameProfile gp = (GameProfile)profileField.get(skullMeta);
+
+			if(gp == null)
+				return null;
+
 			final Collection<Property> props = gp.getProperties().get("textures");
 
 			return !props.isEmpty() ? props.iterator().next().getValue() : null;
@@ -1275,8 +1284,8 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 		final Collection<AttributeModifier> attributeElements = (Collection<AttributeModifier>)nmsStack.a(EnumItemSlot.MAINHAND).get(GenericAttributes.ATTACK_DAMAGE.getName());
 		// Modifiers are summed in three passes by operation 0, 1 and 2, so their order in the
 		// collection does not matter. With base 1, an op-0 amount of 6, an op-1 amount of 0.5 and
-		// an op-2 amount of 0.1: initial 7, then 7 + 7 * 0.5 = 10.5, then 10.5 * (1 + 7 * 0.1) =
-		// 17.85.
+		// an op-2 amount of 0.1: initial 7, then 7 + 7 * 0.5 = 10.5, then 10.5 * (1 + 0.1) =
+		// 11.55.
 		double finalValue = 1D;
 		
 		if(!attributeElements.isEmpty()){
@@ -1302,7 +1311,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 				if(attributeElement.c() != 2)
 					continue;
 				
-				finalValue *= 1D + initialValue * attributeElement.d();
+				finalValue *= 1D + attributeElement.d();
 			}
 			
 			finalValue = GenericAttributes.ATTACK_DAMAGE.a(finalValue);
@@ -1439,6 +1448,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 					continue;
 				
 				it.remove();
+				((Collection<?>) ReflectionUtil.findField(WorldServer.class, "nextTickListHash").get(nmsWorld)).remove(ntle);
 				
 				return true;
 			}
