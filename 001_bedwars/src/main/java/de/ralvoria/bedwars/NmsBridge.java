@@ -1060,11 +1060,12 @@ public class NmsBridge extends AttributeVersionAdapter2 {
                 return item;
 
             final var fixedNbt = fixItemNbt(itemNbt, BuiltInRegistries.g.b(nmsItem.g()).a(), nmsItem.H());
-            // Values already on the item overwrite same-named values from jsonData, and nested
+            // Values from jsonData overwrite same-named values already on the item, and nested
             // compounds are merged key by key.
-            mergeNbt((NBTTagCompound) nmsItem.a(CraftRegistry.getMinecraftRegistry()), fixedNbt); // use the old NBT tag
+            final var mergedNbt = (NBTTagCompound) nmsItem.a(CraftRegistry.getMinecraftRegistry());
+            mergeNbt(fixedNbt, mergedNbt);
 
-            return CraftItemStack.asCraftMirror(net.minecraft.world.item.ItemStack.a((HolderLookup.a) CraftRegistry.getMinecraftRegistry(), (NBTBase) fixedNbt).orElse(nmsItem));
+            return CraftItemStack.asCraftMirror(net.minecraft.world.item.ItemStack.a((HolderLookup.a) CraftRegistry.getMinecraftRegistry(), (NBTBase) mergedNbt).orElse(nmsItem));
         } catch (final Exception e) {
             throw new IllegalArgumentException(e);
         }
@@ -1397,10 +1398,10 @@ public class NmsBridge extends AttributeVersionAdapter2 {
         if (stack.e() || stack.a().e())
             return null;
 
-        // The substring starts at the second '[' in the text. For example "x[a][b]" gives "[b]",
-        // and text with fewer than two brackets gives null.
+        // The substring starts at the first '[' in the text. For example "x[a][b]" gives "[a][b]",
+        // and text without a bracket gives null.
         final var text = new ArgumentPredicateItemStack(Holder.a(stack.g()), stack.d()).a(CraftRegistry.getMinecraftRegistry());
-        final var start = text.indexOf('[', text.indexOf('[') + 1);
+        final var start = text.indexOf('[');
 
         if (start == -1)
             return null;
