@@ -46,6 +46,7 @@ import net.minecraft.server.v1_13_R2.EntityLiving;
 import net.minecraft.server.v1_13_R2.EntityPlayer;
 import net.minecraft.server.v1_13_R2.EntityTameableAnimal;
 import net.minecraft.server.v1_13_R2.EntityTypes;
+import net.minecraft.server.v1_13_R2.EnumChatFormat;
 import net.minecraft.server.v1_13_R2.EnumGamemode;
 import net.minecraft.server.v1_13_R2.EnumItemSlot;
 import net.minecraft.server.v1_13_R2.EnumMonsterType;
@@ -221,7 +222,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i").set(packet, 0);
 			// color
 			if(scoreboardTeam.getColor() != null)
-				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, scoreboardTeam.getColor().ordinal());
+				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, EnumChatFormat.values()[scoreboardTeam.getColor().ordinal()]);
 
 			for(Player p:recipients)
 				((CraftPlayer) p).getHandle().playerConnection.sendPacket(packet);
@@ -368,6 +369,9 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 		final TileEntitySkull s = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
 		final GameProfile profile = s.getGameProfile();
 
+		if(profile == null)
+			return null;
+
 		final Collection<Property> objects = profile.getProperties().get("textures");
 
 		return !objects.isEmpty() ? objects.iterator().next().getValue() : null;
@@ -398,6 +402,10 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 			profileField.setAccessible(true);
 
 			final GameProfile profile = (GameProfile) profileField.get(skullMeta);
+
+			if(profile == null)
+				return null;
+
 			final Collection<Property> objects = profile.getProperties().get("textures");
 
 			return !objects.isEmpty() ? objects.iterator().next().getValue() : null;
@@ -1225,7 +1233,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 
 		if(!modifiers.isEmpty()){
 			// Operation 0 amounts add to the base, operation 1 adds base × amount, and operation 2
-			// multiplies by 1 + base × amount. For example, base 1 + 6 = 7, and an operation 1
+			// multiplies by 1 + amount. For example, base 1 + 6 = 7, and an operation 1
 			// amount of 0.5 then gives 7 + 3.5 = 10.5.
 			double baseDamage = 1D;
 
@@ -1241,7 +1249,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 
 			for(AttributeModifier modifier:modifiers)
 				if(modifier.c() == 2)
-					damage *= 1D + baseDamage * modifier.d();
+					damage *= 1D + modifier.d();
 
 			// calculation on server
 			damage = GenericAttributes.ATTACK_DAMAGE.a(damage);
@@ -1361,6 +1369,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 				if(entry.a.getX() == x && entry.a.getY() == y && entry.a.getZ() == z){
 					// remove the scheduled tick of this block
 					it.remove();
+					((Collection<?>) ReflectionUtil.findField(TickListServer.class, "nextTickListHash").get(blockTickList)).remove(entry);
 					return true;
 				}
 			}
