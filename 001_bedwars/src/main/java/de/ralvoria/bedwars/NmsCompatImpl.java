@@ -45,6 +45,7 @@ import net.minecraft.server.v1_15_R1.EntityInsentient;
 import net.minecraft.server.v1_15_R1.EntityLiving;
 import net.minecraft.server.v1_15_R1.EntityPlayer;
 import net.minecraft.server.v1_15_R1.EntityTameableAnimal;
+import net.minecraft.server.v1_15_R1.EnumChatFormat;
 import net.minecraft.server.v1_15_R1.EnumGamemode;
 import net.minecraft.server.v1_15_R1.EnumItemSlot;
 import net.minecraft.server.v1_15_R1.EnumMonsterType;
@@ -222,7 +223,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 
 			// With no color, the "g" field keeps the packet's own default.
 			if (team.getColor() != null)
-				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, team.getColor().ordinal());
+				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, EnumChatFormat.values()[team.getColor().ordinal()]);
 
 			for (Player player : players)
 				((CraftPlayer) player).getHandle().playerConnection.sendPacket(packet);
@@ -423,6 +424,9 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 		// Returns the first textures value, or null when there is none.
 		final TileEntitySkull entitySkull = (TileEntitySkull) worldServer.getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
 
+		if (entitySkull.gameProfile == null)
+			return null;
+
 		final Collection<Property> textures = entitySkull.gameProfile.getProperties().get("textures");
 
 		return !textures.isEmpty() ? textures.iterator().next().getValue() : null;
@@ -453,6 +457,9 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 			final Field field = meta.getClass().getDeclaredField("profile");
 			field.setAccessible(true);
 			final GameProfile profile = (GameProfile) field.get(meta);
+
+			if (profile == null)
+				return null;
 
 			final Collection<Property> textures = profile.getProperties().get("textures");
 
@@ -1307,7 +1314,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 
 			for (AttributeModifier attributemodifier : modifers)
 				if (attributemodifier.getOperation() == AttributeModifier.Operation.MULTIPLY_TOTAL)
-					d0 *= 1.0D + d1 * attributemodifier.getAmount();
+					d0 *= 1.0D + attributemodifier.getAmount();
 
 			// The attribute's a() is applied once, to the combined value.
 			d0 = GenericAttributes.ATTACK_DAMAGE.a(d0);
@@ -1337,7 +1344,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 			// getBiome with three ints is called reflectively, and the result must be Keyed.
 			// Reflection errors are rethrown wrapped.
 			return ((Keyed) org.bukkit.World.class.getMethod("getBiome", new Class[] {int.class, int.class, int.class}).invoke(world, x, y, z))
-					.toString();
+					.getKey().toString();
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -1451,6 +1458,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 
 				if (entry.a.getX() == x && entry.a.getY() == y && entry.a.getZ() == z) {
 					it.remove();
+					((Collection<?>) ReflectionUtil.findField(TickListServer.class, "nextTickListHash").get(worldServer.getBlockTickList())).remove(entry);
 					return true;
 				}
 			}
