@@ -1105,7 +1105,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
 
             for (final AttributeModifier atributemodifier2 : modifiers) {
                 if (atributemodifier2.c() == AttributeModifier.Operation.c) {
-                    d1 *= 1.0D + d0 * atributemodifier2.d();
+                    d1 *= 1.0D + atributemodifier2.d();
                 }
             }
 
