@@ -1056,10 +1056,10 @@ public class NmsHandler2 extends NmsHandler {
 					d2 += first * attributemodifier1.d();
 			}
 
-			// Third, each value multiplies the running total by 1 + first * value.
+			// Third, each value multiplies the running total by 1 + value.
 			for (AttributeModifier attributemodifier2 : collection) {
 				if (attributemodifier2.c() == AttributeModifier.Operation.c)
-					d2 *= 1.0D + first * attributemodifier2.d();
+					d2 *= 1.0D + attributemodifier2.d();
 			}
 
 			weaponSpeed = GenericAttributes.f.a(d2);
