@@ -43,6 +43,7 @@ import net.minecraft.server.v1_13_R1.EntityLiving;
 import net.minecraft.server.v1_13_R1.EntityPlayer;
 import net.minecraft.server.v1_13_R1.EntityTameableAnimal;
 import net.minecraft.server.v1_13_R1.EntityTypes;
+import net.minecraft.server.v1_13_R1.EnumChatFormat;
 import net.minecraft.server.v1_13_R1.EnumGamemode;
 import net.minecraft.server.v1_13_R1.EnumItemSlot;
 import net.minecraft.server.v1_13_R1.EnumMonsterType;
@@ -208,7 +209,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 			// With no color, g keeps whatever the packet constructor set.
 			if(sbTeam.getColor() != null)
-				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, sbTeam.getColor().ordinal());
+				ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "g").set(packet, EnumChatFormat.values()[sbTeam.getColor().ordinal()]);
 
 			for(Player p:players)
 				((CraftPlayer) p).getHandle().playerConnection.sendPacket(packet);
@@ -364,7 +365,12 @@ public class NmsHelper extends BlockDataVersionAdapter {
 		// Reads the tile entity in the world, not the passed state, so a profile set on the state
 		// but not yet applied is not seen. The cast fails if the block there is no skull.
 		final TileEntitySkull nmsSkull = (TileEntitySkull) ((CraftWorld) bukkitBlock.getWorld()).getHandle().getTileEntity(new BlockPosition(bukkitBlock.getX(), bukkitBlock.getY(), bukkitBlock.getZ()));
-		final Collection<Property> textures = nmsSkull.getGameProfile().getProperties().get("textures");
+		final GameProfile profile = nmsSkull.getGameProfile();
+
+		if(profile == null)
+			return null;
+
+		final Collection<Property> textures = profile.getProperties().get("textures");
 
 		if(textures.isEmpty())
 			return null;
@@ -401,6 +407,10 @@ public class NmsHelper extends BlockDataVersionAdapter {
 			field.setAccessible(true);
 
 			final GameProfile profile = (GameProfile) field.get(meta);
+
+			if(profile == null)
+				return null;
+
 			final Collection<Property> textures = profile.getProperties().get("textures");
 
 			if(textures.isEmpty())
@@ -1201,7 +1211,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 			for(AttributeModifier modifier:modifiers){
 				if(modifier.c() == 2)
-					damage1 *= 1.0D + damage0 * modifier.d();
+					damage1 *= 1.0D + modifier.d();
 			}
 
 			damage = GenericAttributes.ATTACK_DAMAGE.a(damage1);
@@ -1323,6 +1333,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 				if(next.a.getX() == x && next.a.getY() == y && next.a.getZ() == z){
 					ticks.remove();
+					((Collection<?>) ReflectionUtil.findField(TickListServer.class, "nextTickListHash").get(nmsWorld.w())).remove(next);
 					return true;
 				}
 			}
