@@ -1369,15 +1369,14 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 		else {
 			final String text = new ArgumentPredicateItemStack(Holder.a(nmsStack.h()), nmsStack.e())
 					.a(CraftRegistry.getMinecraftRegistry());
-			// Everything before the second '[' is dropped. For "x[1][2]" the result is "[2]". With
-			// fewer than two '[' the method returns null.
+			// Everything before the first '[' is dropped. For "x[1][2]" the result is "[1][2]". With
+			// no '[' the method returns null.
 			final int firstBracketIndex = text.indexOf('[');
-			final int secondBracketIndex = text.indexOf('[', firstBracketIndex + 1);
 			
-			if(secondBracketIndex == -1)
+			if(firstBracketIndex == -1)
 				return null;
 			else
-				return text.substring(secondBracketIndex);
+				return text.substring(firstBracketIndex);
 		}
 	}
 	
