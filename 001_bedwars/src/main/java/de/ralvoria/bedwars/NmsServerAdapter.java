@@ -1058,7 +1058,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
 
          for (AttributeModifier modifier : modifiers) {
             if (modifier.c() == AttributeModifier.Operation.c) {
-               baseDamage *= 1.0D + sum * modifier.d();
+               baseDamage *= 1.0D + modifier.d();
             }
          }
 
@@ -1084,12 +1084,12 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    @Override
    public HelpMap registerHelpCallback(HelpMap _old, Runnable callback) {
       final SimpleHelpMap old = (SimpleHelpMap)_old;
-      // The new map first runs the old map's general-topic setup, then the callback. Callback
+      // The new map first runs its own general-topic setup, then the callback. Callback
       // errors are printed so help setup still completes.
       return new SimpleHelpMap((CraftServer)Bukkit.getServer()) {
          @Override
          public synchronized void initializeGeneralTopics() {
-            old.initializeGeneralTopics();
+            super.initializeGeneralTopics();
 
             try {
                callback.run();
