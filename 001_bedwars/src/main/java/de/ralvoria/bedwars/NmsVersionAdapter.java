@@ -419,6 +419,9 @@ public class NmsVersionAdapter extends VersionAdapterBase {
                 new BlockPosition(block.getX(), block.getY(), block.getZ())
         );
 
+        if(tileEntity.getGameProfile() == null)
+            return null;
+
         final Collection<com.mojang.authlib.properties.Property> properties = tileEntity.getGameProfile().getProperties().get("textures");
 
         // Only the first texture property is returned; null is returned when the profile has none.
@@ -454,6 +457,10 @@ public class NmsVersionAdapter extends VersionAdapterBase {
             profileField.setAccessible(true);
 
             final GameProfile gp = (GameProfile) profileField.get(meta);
+
+            if(gp == null)
+                return null;
+
             final Collection<Property> properties = gp.getProperties().get("textures");
 
             return properties.isEmpty() ? null : properties.iterator().next().getValue();
@@ -1257,7 +1264,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
         double damage = 1;
         
         // Modifiers are applied in operation order. Operation 0 adds to the base of 1. Operation 1
-        // adds that sum times its amount. Operation 2 multiplies by 1 plus the sum times its
+        // adds that sum times its amount. Operation 2 multiplies by 1 plus its
         // amount. For example, with one op-0 modifier of 4 and one op-1 modifier of 0.5, d0 = 5
         // and damage = 5 + 2.5 = 7.5, before the attribute's own clamp is applied.
         if(!collection.isEmpty()){
@@ -1277,7 +1284,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
             for(AttributeModifier attributeModifier: collection){
                 if(attributeModifier.c() == 2)
-                	damage *= 1 + d0 * attributeModifier.d();
+                	damage *= 1 + attributeModifier.d();
             }
 
             damage = GenericAttributes.ATTACK_DAMAGE.a(damage);
@@ -1402,6 +1409,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
                 if(entry.a.getX() == x && entry.a.getY() == y && entry.a.getZ() == z){
                     it.remove();
+                    ((Set<?>) ReflectionUtil.findField(WorldServer.class, "L").get(nmsWorld)).remove(entry);
                     return true;
                 }
             }
