@@ -1137,7 +1137,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
             damage = sum;
 
             // Worked example: base 1 plus an a-modifier of 6 gives sum 7. A b-modifier of 0.5 then
-            // gives 7 + 3.5 = 10.5. A c-modifier of 0.1 then gives 10.5·(1 + 0.7) = 17.85.
+            // gives 7 + 3.5 = 10.5. A c-modifier of 0.1 then gives 10.5·(1 + 0.1) = 11.55.
             for (final AttributeModifier attrmod : attributes) {
                 if (attrmod.c() == AttributeModifier.Operation.b)
                     damage += sum * attrmod.d();
@@ -1145,7 +1145,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
             for (final AttributeModifier attrmod : attributes) {
                 if (attrmod.c() == AttributeModifier.Operation.c)
-                    damage *= 1.0 + sum * attrmod.d();
+                    damage *= 1.0 + attrmod.d();
             }
 
             damage = GenericAttributes.f.a(damage);
