@@ -1169,7 +1169,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
             for (AttributeModifier mod : col) {
                 if (mod.getOperation() == AttributeModifier.Operation.c) {
-                    result *= 1.0 + base * mod.getAmount();
+                    result *= 1.0 + mod.getAmount();
                 }
             }
 
@@ -1205,11 +1205,11 @@ public class NmsVersionHandler extends HeightVersionAdapter {
         final SimpleHelpMap originalHelpMap = (SimpleHelpMap) helpMap;
 
         // The returned map is not installed here; refreshHelpMap puts it on the server. Its
-        // general-topic setup runs the original map's setup first and then the callback.
+        // general-topic setup runs the standard setup on this map first and then the callback.
         final SimpleHelpMap newHelpMap = new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
             @Override
             public synchronized void initializeGeneralTopics() {
-                originalHelpMap.initializeGeneralTopics();
+                super.initializeGeneralTopics();
 
                 try {
                     // A failing callback is printed and does not interrupt help-map
