@@ -251,7 +251,7 @@ public class NumberFormatter {
                     // Breaks at the first space at or after minLength, or hard at maxLineLength
                     // when no space comes first. A space at the break is dropped.
                     if (ch == ' ' || i2 >= maxLineLength) {
-                        final String shift = line.substring(i2 + 1);
+                        final String shift = line.substring(ch == ' ' ? i2 + 1 : i2);
 
                         line = line.substring(0, i2);
 
