@@ -79,8 +79,11 @@ public abstract class PagedArenaListGUI extends SetupMainGUI.SetupPage {
                 type != ArenaChangeType.STATUS)
             return;
 
-        if (type == ArenaChangeType.RENAME)
+        if (type == ArenaChangeType.RENAME) {
             sortArenas();
+            renderPage();
+            return;
+        }
 
         // An unknown arena gives -1, which floors to page -1 and is ignored. For example, index 30
         // gives page 1, x 2, y 0, which is slot (3, 2).
