@@ -61,10 +61,11 @@ public class PlaceholderApiHook extends AbstractPlaceholderHook {
 
     @Override
     public void resetPlaceholders() {
-        // Unregisters the expansion before clearing it. After this, placeholders added later are
-        // stored but never served until register() runs again.
+        // Unregisters the expansion before clearing it, then registers it again so that
+        // placeholders added later are served.
         expansion.unregister();
         expansion.clearPlaceholders();
+        expansion.register();
     }
 
     @Override
