@@ -4,7 +4,9 @@ import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -19,10 +21,11 @@ public class PlayerStatsResetCommand extends SubCommand2 {
 
     private final byte resetConfirmSeconds = 10;
     /**
-     * Senders who were warned and have not confirmed yet. The entry is keyed by sender only, so
-     * the confirming run resets whichever target it names.
+     * Senders who were warned and have not confirmed yet. The confirming run must name the same
+     * target the sender was warned about.
      */
     private final List<CommandSender> pendingResetConfirms = new ArrayList<>();
+    private final Map<CommandSender, UUID> pendingResetTargets = new HashMap<>();
 
     @Override
     public void onFire(CommandSender s, String command, String[] args) {
@@ -75,17 +78,25 @@ public class PlayerStatsResetCommand extends SubCommand2 {
     }
 
     private void confirmReset(CommandSender s, UUID uuid, String name, long startTime) {
-        // remove() is also the check. A pending entry marks this as the confirming run, and
-        // removing it consumes the entry.
-        if (!pendingResetConfirms.remove(s)) {
+        // remove() is also the check. A pending entry for the same target marks this as the
+        // confirming run, and removing it consumes the entry.
+        final boolean confirming = pendingResetConfirms.remove(s) & uuid.equals(pendingResetTargets.remove(s));
+
+        if (!confirming) {
             MessageBuilder.ofConfig(Message.PlayerData_Stats_ResetPlayer_Warning)
                     .setPlaceholder("player", name)
                     .setPlaceholder("sec", resetConfirmSeconds)
                     .send(s);
 
             pendingResetConfirms.add(s);
+            pendingResetTargets.put(s, uuid);
             // 20 ticks per second, so 10 seconds becomes 200 ticks.
-            Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> pendingResetConfirms.remove(s), 20L * resetConfirmSeconds);
+            Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> {
+                if (uuid.equals(pendingResetTargets.get(s))) {
+                    pendingResetConfirms.remove(s);
+                    pendingResetTargets.remove(s);
+                }
+            }, 20L * resetConfirmSeconds);
         } else {
             StatsResetter.purge(s, uuid, true, false, false, false, (done) -> {
                 MessageBuilder.ofConfig(Message.PlayerData_Stats_ResetPlayer_Complete)
