@@ -88,7 +88,7 @@ public interface PlayerVisible extends HologramSkin, DamageableSkin {
         try{
             final float curHealth = this.getHealth();
             
-            if(!this.setHealth(Math.min(curHealth, 20F) - damage)){
+            if(!this.setHealth(curHealth - damage)){
                 final Object packet = ServerVersion.getNmsExt().createOptionalPacket(this.getEntityId());
                 
                 if(packet != null){
