@@ -45,10 +45,10 @@ public class RankingStatueCommand extends SubCommand2 {
 		final Location loc = player.getLocation();
 
 		// snap x and z to quarter blocks
-		loc.setX(Math.floor(loc.getX()) + Math.round((loc.getX() % 1D)*4D) / 4D);
+		loc.setX(Math.floor(loc.getX()) + Math.round((loc.getX() - Math.floor(loc.getX()))*4D) / 4D);
 		// Z is snapped the same way as X, e.g. 10.3 becomes 10 + round(1.2)/4 = 10.25, and 10.9
 		// becomes 10 + 4/4 = 11.
-		loc.setZ(Math.floor(loc.getZ()) + Math.round((loc.getZ() % 1D)*4D) / 4D);
+		loc.setZ(Math.floor(loc.getZ()) + Math.round((loc.getZ() - Math.floor(loc.getZ()))*4D) / 4D);
 
 		// get() assumes a config store exists for the player's world.
 		final HologramEntity holo = Registries.configStores
