@@ -78,12 +78,17 @@ public class ReflectiveNmsPacketFactory extends NmsPacketFactory {
             metadataPacketClass = Class.forName("net.minecraft.server." + packageName + ".PacketPlayOutEntityMetadata");
             playerConnectionField = entityPlayerClass.getField("playerConnection");
 
-            // Only this branch skips loading the player info action enum, so addPlayerAction and
-            // removePlayerAction stay null and createPlayerInfoPackets cannot work on servers
-            // taking it.
-            if((max < 2 && version < 9))
+            // In this branch the player info action enum is a top-level class and is only loaded
+            // for version 8; below that addPlayerAction and removePlayerAction stay null and
+            // createPlayerInfoPackets cannot work.
+            if((max < 2 && version < 9)) {
                 relMoveLookPacketClass = Class.forName("net.minecraft.server." + packageName + ".PacketPlayOutRelEntityMoveLook");
-            else{
+                if (version == 8) {
+                    playerInfoActionClass = Class.forName("net.minecraft.server." + packageName + ".EnumPlayerInfoAction");
+                    addPlayerAction = playerInfoActionClass.getMethod("valueOf", String.class).invoke(null, "ADD_PLAYER");
+                    removePlayerAction = playerInfoActionClass.getMethod("valueOf", String.class).invoke(null, "REMOVE_PLAYER");
+                }
+            } else{
                 playerInfoActionClass = Class.forName("net.minecraft.server." + packageName + ".PacketPlayOutPlayerInfo$EnumPlayerInfoAction");
 
                 addPlayerAction = playerInfoActionClass.getMethod("valueOf", String.class).invoke(null, "ADD_PLAYER");
