@@ -45,7 +45,7 @@ public class RegenerationQueue {
 		processQueue();
 	}
 	
-	public boolean cancel(Arena2 arena){
+	public synchronized boolean cancel(Arena2 arena){
 		if(this.queue.removeIf(e -> e.arena == arena))
 			return true;
 		
