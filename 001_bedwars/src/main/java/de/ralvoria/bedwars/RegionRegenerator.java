@@ -19,6 +19,7 @@ public class RegionRegenerator extends Regenerator {
 	private final Object lock2 = new Object();
 	private volatile RegenTask regenerator;
 	private volatile LoadResult loadedFile;
+	private boolean stopped; // guarded by lock2
 	
 	public RegionRegenerator(Arena2 arena, @Nullable Consumer<RegenerationResult> callback){
 		super(arena, callback);
@@ -77,6 +78,13 @@ public class RegionRegenerator extends Regenerator {
 				}
 				
 				synchronized(this.lock2){
+					if(this.stopped){
+						if(loaded.onComplete != null)
+							loaded.onComplete.run();
+						
+						return;
+					}
+					
 					// Stored so stop() can run its cleanup later.
 					this.loadedFile = loaded;
 					
@@ -138,6 +146,8 @@ public class RegionRegenerator extends Regenerator {
 	@Override
 	protected void stop(){
 		synchronized(this.lock2){
+			this.stopped = true;
+			
 			// Null when loading has not reached strategy setup or it was already stopped.
 			if(this.regenerator == null)
 				return;
