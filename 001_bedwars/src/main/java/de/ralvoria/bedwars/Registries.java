@@ -138,7 +138,7 @@ public abstract class Registries<TKey, TValue> {
 
 				// Compared by identity: entries registered by other plugins are left as they are.
 				if (entry.plugin == MBedwars.instance) {
-					iterator.remove();
+					removeRegisteredValue(entry);
 					ConfigUtil.removePluginRunnable(entry.plugin, entry.cleanup);
 				}
 			} else {
@@ -151,9 +151,17 @@ public abstract class Registries<TKey, TValue> {
 			final RegistryEntry<TValue> entry = (RegistryEntry<TValue>) iterator.next();
 
 			if (entry.plugin == MBedwars.instance) {
-				iterator.remove();
+				removeRegisteredValue(entry);
 				ConfigUtil.removePluginRunnable(entry.plugin, entry.cleanup);
 			}
+		}
+	}
+
+	// removes every key mapped to exactly this value, through removeKey so listed stores stay in step
+	private void removeRegisteredValue(final Object value) {
+		for (final TKey key : getKeys()) {
+			if (find(key).orElse(null) == value)
+				removeKey(key);
 		}
 	}
 
@@ -528,6 +536,11 @@ public abstract class Registries<TKey, TValue> {
 		@Override
 		public Optional<T> find(final String key) {
 			return get(key);
+		}
+
+		@Override
+		public void update(final String key, final Function<? super T, ? extends T> remapping) {
+			super.update(key.toLowerCase(), remapping);
 		}
 	}
 }
