@@ -22,7 +22,7 @@ public class RegularTrapUpgradeTrigger extends TriggerHandlerBase {
 
 		// Duration is seconds times 20 ticks, e.g. 4 becomes 80. Blindness and slowness share
 		// amplifier and length.
-		if (amplifier >= 0 || event.getDuration() > 0) {
+		if (amplifier >= 0 && event.getDuration() > 0) {
 			event.getPlayer().addPotionEffect(new PotionEffect(PotionEffectType.BLINDNESS, 20 * event.getDuration(), amplifier));
 			event.getPlayer().addPotionEffect(new PotionEffect(PotionEffectType.SLOW, 20 * event.getDuration(), amplifier));
 		}
