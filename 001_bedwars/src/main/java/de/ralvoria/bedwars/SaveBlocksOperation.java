@@ -67,7 +67,7 @@ public class SaveBlocksOperation {
 	}
 	
 	/**
-	 * Paths that fail before the regenerator exists pass a null regenerator to the event here.
+	 * Paths that fail before the regenerator exists pass a null file and a zero duration to the event here.
 	 */
 	void finish(Result result){
 		this.result = result;
@@ -81,8 +81,8 @@ public class SaveBlocksOperation {
 		
 		Bukkit.getPluginManager().callEvent(new ArenaSaveBlocksStopEvent(
 				this.arena.getApiArena(),
-				this.regenerator.getFile(),
-				Duration.between(this.start, Instant.now()),
+				this.regenerator != null ? this.regenerator.getFile() : null,
+				this.start != null ? Duration.between(this.start, Instant.now()) : Duration.ZERO,
 				this.executor,
 				result == Result.SUCCESS
 		));
