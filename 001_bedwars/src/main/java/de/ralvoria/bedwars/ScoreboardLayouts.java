@@ -71,7 +71,7 @@ public class ScoreboardLayouts {
 		final boolean enabled = fc.getBoolean("enabled");
 		
 		// load default layout first
-		final ArenaConfig defaultLayout = parseLayout(boardName, fc.getConfigurationSection("default"), null);
+		final ArenaConfig defaultLayout = fc.getConfigurationSection("default") != null ? parseLayout(boardName, fc.getConfigurationSection("default"), null) : null;
 		
 		// Returning here also keeps the built-in entry rather than storing a board without a
 		// default.
