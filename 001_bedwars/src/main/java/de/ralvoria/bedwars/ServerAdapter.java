@@ -51,7 +51,7 @@ public abstract class ServerAdapter extends BiomeVersionAdapter {
 
             for(AttributeModifier modifier: instance.getModifiers()){
                 if(!filter.test(modifier, targets))
-                    return;
+                    continue;
 
                 modifiers.add(converter.apply(modifier));
             }
