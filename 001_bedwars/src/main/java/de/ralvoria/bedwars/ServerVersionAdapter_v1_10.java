@@ -193,10 +193,10 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 			tag = new NBTTagCompound();
 		
 		final NBTTagCompound eTag = new NBTTagCompound();
-		// Keeps only the first character uppercase and keeps underscores: PIG becomes "Pig" and
-		// CAVE_SPIDER becomes "Cave_spider". findEntityType matches ignoring case, so both
+		// Uses the entity's save name: PIG becomes "Pig" and CAVE_SPIDER becomes "CaveSpider".
+		// findEntityType matches the constant name or the save name ignoring case, so both
 		// round-trip.
-		eTag.setString("id", type.name().charAt(0) + type.name().toLowerCase().substring(1));
+		eTag.setString("id", type.getName());
 		
 		tag.set("EntityTag", eTag);
 		nmsCopy.setTag(tag);
@@ -243,7 +243,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 			if(type.name().equalsIgnoreCase(name))
 				return type;
 		
-		return null;
+		return EntityType.fromName(name);
 	}
 
 	@Override
@@ -496,7 +496,12 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 		final TileEntitySkull nmsSkull = (TileEntitySkull)
 				((CraftWorld) block.getWorld()).getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
 
-		final Collection<Property> textures = nmsSkull.getGameProfile().getProperties().get("textures");
+		final GameProfile skullProfile = nmsSkull.getGameProfile();
+
+		if(skullProfile == null)
+			return null;
+
+		final Collection<Property> textures = skullProfile.getProperties().get("textures");
 
 		return !textures.isEmpty() ? textures.iterator().next().getValue() : null;
 	}
@@ -528,6 +533,10 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 			field.setAccessible(true);
 			
 			final GameProfile profile = (GameProfile) field.get(meta);
+			
+			if(profile == null)
+				return null;
+			
 			final Collection<Property> textures = profile.getProperties().get("textures");
 			
 			return !textures.isEmpty() ? textures.iterator().next().getValue() : null;
