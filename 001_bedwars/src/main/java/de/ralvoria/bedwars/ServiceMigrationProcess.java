@@ -115,6 +115,12 @@ public class ServiceMigrationProcess extends PlayerProcess {
                 // load and save data
                 migratePlayer(uuid, storage, data -> {
 
+                    // stopped: start no save and give back the 3 permits of this player
+                    if (!isRunning()) {
+                        semaphore.release(3);
+                        return;
+                    }
+
                     // set stats
                     Registries.playerStatsCache.store(uuid, data.stats);
                     destination.getStatsStorage().savePlayer(data.stats, semaphore::release);
@@ -161,10 +167,9 @@ public class ServiceMigrationProcess extends PlayerProcess {
 
         final AtomicInteger count = new AtomicInteger();
         final Runnable incCount = () -> {
-            // Only the third callback delivers the bundle. If the process has stopped by then,
-            // nothing is delivered, no save starts, and the 3 permits for this player are never
-            // released.
-            if (count.incrementAndGet() != 3 || !isRunning())
+            // Only the third callback delivers the bundle. The receiver decides what to do if the
+            // process has stopped by then.
+            if (count.incrementAndGet() != 3)
                 return;
 
             whenDone.accept(new PlayerDataBundle(
