@@ -234,7 +234,9 @@ public class SetupSession extends PacketListener {
             }
         }
 
-        return slot.get();
+        final Optional<byte[]> result = slot.get();
+
+        return result != null ? result : Optional.empty();
     }
 
     @SuppressWarnings("unchecked")
