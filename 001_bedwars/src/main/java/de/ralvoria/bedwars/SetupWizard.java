@@ -99,7 +99,7 @@ public class SetupWizard {
     }
 
     private void connect(final CommandSender sender, final boolean wasPending) {
-        if (wasPending && this.state != STATE_SETUP_DONE)
+        if (wasPending && this.state != STATE_CONNECTING)
             return;
 
         this.state = STATE_CONNECTING;
