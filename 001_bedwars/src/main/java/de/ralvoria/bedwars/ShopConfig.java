@@ -619,7 +619,7 @@ public class ShopConfig {
 							final ItemStack itemStack = ((ItemPrice) price).item.clone();
 							itemStack.setAmount(1);
 
-							sectionPrice.set("material", itemStack);
+							sectionPrice.set("material", ItemUtils.toKey(itemStack));
 							break;
 					}
 
