@@ -67,7 +67,7 @@ public class SlimeWorldBackend extends WorldAdapter {
         // config. Otherwise the world folder is imported as a vanilla world. Either way the
         // world's own map is the fallback.
         if (slimeWorld == null)
-            slimeWorld = this.api.readVanillaWorld(file.getParentFile(), worldName, loader);
+            slimeWorld = this.api.readVanillaWorld(world.getWorldFolder(), worldName, loader);
         else
             propertyMap = this.api.getPropertyMap(worldName);
 
