@@ -46,7 +46,7 @@ public class SplitTrapLayout extends UpgradeShopLayoutBase {
 
 		for(UpgradeLevel level : levels){
 			// limit on the amount of items per group
-			if(slots.length == i + 1)
+			if(slots.length == i)
 				break;
 			
 			// Which indicator to display?
