@@ -388,6 +388,9 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
 
                     connection.commit();
                     result = true;
+                } catch (final Exception e) {
+                    connection.rollback();
+                    throw e;
                 } finally {
                     connection.setAutoCommit(true);
                 }
@@ -439,6 +442,9 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
 
                     connection.commit();
                     result = true;
+                } catch (final Exception e) {
+                    connection.rollback();
+                    throw e;
                 } finally {
                     connection.setAutoCommit(true);
                 }
