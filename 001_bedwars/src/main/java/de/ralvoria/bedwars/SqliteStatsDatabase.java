@@ -306,6 +306,7 @@ class SqliteStatsDatabase {
             try (final Statement s = this.connection.createStatement()) {
                 s.executeUpdate("DELETE FROM " + INDEXED_SETS_TABLE);
                 s.executeUpdate("DELETE FROM " + PLAYER_STATS_TABLE);
+                this.indexedStatSets.clear();
             } catch (SQLException e) {
                 throw new IOException(e);
             }
@@ -326,6 +327,7 @@ class SqliteStatsDatabase {
                     psStats.setString(1, id);
                     psStats.executeUpdate();
                 }
+                this.indexedStatSets.removeAll(ids);
 
             } catch (SQLException e) {
                 throw new IOException(e);
