@@ -65,7 +65,8 @@ class StatsDatabase extends SqlDatabaseBase implements StorageHandlers.CacheStor
 						if(playerStats.get() != null)
 							playerStats.get().set("bedwars:cache_rank", rank, AttributeChangeCause.INITIALIZATION);
 					}catch(Exception e){
-						logSqlError(e);
+						playerStats.set(null);
+						throw new RuntimeException(e);
 					}
 				};
 
