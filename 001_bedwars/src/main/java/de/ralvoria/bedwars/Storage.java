@@ -70,9 +70,9 @@ public abstract class Storage {
 	// runs the task on the storage's thread, or passes it to the given task sink
 	public boolean execute(final Runnable runnable){
 		// After shutdown, tasks are refused and false is returned.
-		if(!this.isRunning)
+		if(!this.isRunning || (this.executor != null && this.executor.isShutdown()))
 			return false;
-		else if(this.executor == null || this.executor.isShutdown()){
+		else if(this.executor == null){
 			this.taskSink.accept(runnable);
 		} else {
 			this.executor.execute(runnable);
