@@ -25,7 +25,7 @@ import org.bukkit.inventory.ItemStack;
 public class UpgradeShopConfigLoader {
 
     public static void loadUpgradeShopConfig() {
-        final ConfigManager cm = new ConfigManager(DataFiles.upgradeShopFile, false);
+        final ConfigManager cm = new ConfigManager(DataFiles.legacyUpgradeShopFile, false);
 
         // Cleared before the existence check, so without a file no upgrades stay registered.
         Registries.lobbyLayouts.clear();
@@ -41,18 +41,15 @@ public class UpgradeShopConfigLoader {
         if (designStr != null) {
             // ID based
             if (NumberFormatter.isInt(designStr)) {
-                // Any numeric design returns here, before upgrades are read or the file is
-                // deleted; only 1 selects the HYPIXEL layout, other numbers keep the current name.
+                // Only 1 selects the HYPIXEL layout, other numbers keep the current name.
                 final int designId = Integer.parseInt(designStr);
 
                 if (designId == 1)
                     ChatColors.layoutName = UpgradeShopLayoutType.HYPIXEL.getLayout().getName();
-
-                return;
+            } else {
+                // String based
+                ChatColors.layoutName = designStr;
             }
-
-            // String based
-            ChatColors.layoutName = designStr;
         }
 
         // Applied on every load that reaches this point, whatever the file contains.
