@@ -200,6 +200,9 @@ public class UpgradeStateImpl implements UpgradeState {
 
 		Bukkit.getPluginManager().callEvent(event);
 
+		if (event.isCancelled())
+			return false;
+
 		if (!event.isCancelled()) {
 			try {
 				if (handler != null)
@@ -226,6 +229,9 @@ public class UpgradeStateImpl implements UpgradeState {
 
 		// get the top trap
 		QueuedTrap trap = trapQueue.peek();
+
+		if (trap == null)
+			return;
 
 		// The cooldown is kept per causing player, not per team.
 		if (!ignoreCooldown && !canTriggerTrap(cause))
