@@ -192,10 +192,9 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 			tag = new NBTTagCompound();
 
 		NBTTagCompound entityTag = new NBTTagCompound();
-		// The first character is kept as-is and the rest is lowercased. For example, PIG gives
-		// "Pig" and CAVE_SPIDER gives "Cave_spider". getSpawnEggType maps both back through a
-		// case-insensitive name match.
-		entityTag.setString("id", type.name().charAt(0) + type.name().toLowerCase().substring(1));
+		// The entity's saved name is written. For example, PIG gives "Pig" and CAVE_SPIDER gives
+		// "CaveSpider". getSpawnEggType maps both back through a case-insensitive name match.
+		entityTag.setString("id", type.getName());
 		tag.set("EntityTag", entityTag);
 
 		stack.setTag(tag);
@@ -232,7 +231,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 				return type;
 		}
 		
-		return null;
+		return EntityType.fromName(name);
 	}
 
 	@Override
@@ -499,6 +498,9 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 
 		// The block must hold a skull tile, or the cast fails. The result is the first textures
 		// value, or null when there is none.
+		if(tile.getGameProfile() == null)
+			return null;
+
 		final Collection<Property> props = tile.getGameProfile().getProperties().get("textures");
 		return !props.isEmpty() ? props.iterator().next().getValue() : null;
 	}
@@ -528,6 +530,9 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 			profileField.setAccessible(true);
 
 			final GameProfile profile = (GameProfile) profileField.get(skullMeta);
+
+			if(profile == null)
+				return null;
 			final Collection<Property> props = profile.getProperties().get("textures");
 
 			// When there is no textures property, the result is null; otherwise the first value is
@@ -1471,6 +1476,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 				&& entry.a.getY() == y
 				&& entry.a.getZ() == z){
 					it.remove();
+					((Collection<?>) ReflectionUtil.findField(WorldServer.class, "nextTickListHash").get(nmsWorld)).remove(entry);
 					
 					return true;
 				}
