@@ -79,7 +79,7 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 				this.setCustomName(this.name);
 
 			if (data.baby)
-				((Ageable) this.getBukkitEntity()).setAge(41536);
+				((Ageable) this.getBukkitEntity()).setBaby();
 
 			this.refreshMetadata();
 			this.updatePacket = this.createMetadataPacket();
@@ -107,10 +107,10 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 	@Override
 	public void updateFor(final Player p, boolean noHeadNeedRotation) {
 		if (!noHeadNeedRotation) {
-			// Despawns the entity for this player before sending the rotation packet.
-			final Object destroyedPacket = ServerVersion.getNmsExt().createDestroyPacket(this.entityId);
+			// Moves the entity to its location for this player before sending the rotation packet.
+			final Object teleportPacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
 			
-			ServerVersion.getNms().sendPacket(p, destroyedPacket);
+			ServerVersion.getNms().sendPacket(p, teleportPacket);
 		}
 		
 		final Object packet = ServerVersion.getNmsExt().createHeadRotationPacket(this.nmsEntity, this.location.getYaw());
