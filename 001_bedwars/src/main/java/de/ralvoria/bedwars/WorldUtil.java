@@ -392,6 +392,11 @@ public class WorldUtil implements WorldStorage {
             return cachedWorldUtil;
 
         synchronized (LOCK) {
+            final WorldUtil lockedWorldUtil = Registries.configStores.find(worldName).orElse(null);
+
+            if (lockedWorldUtil != null)
+                return lockedWorldUtil;
+
             // The world is looked up by name so the storage binds the current world instance, not
             // a possibly stale argument.
             final World bukkitWorld = Bukkit.getWorld(worldName);
