@@ -75,7 +75,9 @@ public class WorldZipLoader extends WorldLoadStep {
 		IOUtil.deleteRecursively(new File(worldFolder, "poi")); // poi == point of interests
 		IOUtil.deleteRecursively(new File(worldFolder, "entities"));
 
-		for (File otherDim: worldFolder.listFiles()) {
+		final File[] otherDims = worldFolder.listFiles();
+
+		for (File otherDim: otherDims != null ? otherDims : new File[0]) {
 			if (otherDim.isFile())
 				continue;
 
@@ -114,6 +116,11 @@ public class WorldZipLoader extends WorldLoadStep {
 				// trailing separator keeps a sibling like "world2" from passing for "world".
 				if (!file.getCanonicalPath().startsWith(worldFolderPath))
 					throw new IOException("Zip entry is outside of the world folder: " + zipEntry.getName());
+
+				if (zipEntry.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
 
 				if (file.exists())
 					file.delete();
