@@ -7,6 +7,7 @@ import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import org.bukkit.block.Block;
@@ -108,17 +109,17 @@ public class PlayerUseSpecialItemEvent extends Event implements Cancellable {
 		this.sessionListeners.add(listener);
 	}
 	
-	// the used stack normally is the held one; otherwise it is looked up by identity
+	// the used stack normally is the held one; otherwise it is looked up by equality
 	private static int findSlot(PlayerInventory inv, ItemStack item){
 		final int held = inv.getHeldItemSlot();
 		
-		if(inv.getItem(held) == item)
+		if(Objects.equals(inv.getItem(held), item))
 			return held;
 		
 		final ItemStack[] contents = inv.getContents();
 		
 		for(int i=0; i<contents.length; i++){
-			if(contents[i] == item)
+			if(Objects.equals(contents[i], item))
 				return i;
 		}
 		
