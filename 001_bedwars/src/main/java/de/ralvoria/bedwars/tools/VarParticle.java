@@ -113,7 +113,7 @@ public class VarParticle implements Cloneable {
 			key = key.substring("PARTICLE_".length());
 
 		final String[] names = ALIASES.getOrDefault(key, new String[] { key });
-		final VarParticle instance = new VarParticle(names[0], null, false);
+		final VarParticle instance = new VarParticle(names[0], null, "ENTITY_EFFECT".equals(names[0]));
 		final Particle particle = instance.getParticle();
 
 		if (particle == null)
