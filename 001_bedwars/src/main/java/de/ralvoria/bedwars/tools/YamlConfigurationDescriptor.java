@@ -37,6 +37,7 @@ public class YamlConfigurationDescriptor extends YamlConfiguration {
 
 	private final List<Entry> layout = new ArrayList<>();
 	private final Set<String> layoutPaths = new HashSet<>();
+	private int parentDepth; // above 0 while set or createSection adds the parent sections of a path
 
 	/**
 	 * Adds a comment line. A "# " is put in front unless the text already starts with '#'.
@@ -61,15 +62,29 @@ public class YamlConfigurationDescriptor extends YamlConfiguration {
 
 	@Override
 	public void set(String path, Object value) {
-		super.set(path, value);
+		this.parentDepth++;
+		try {
+			super.set(path, value);
+		} finally {
+			this.parentDepth--;
+		}
 		record(path);
 	}
 
 	@Override
 	public ConfigurationSection createSection(String path) {
-		final ConfigurationSection section = super.createSection(path);
+		final boolean implicit = this.parentDepth > 0;
+		final ConfigurationSection section;
 
-		record(path);
+		this.parentDepth++;
+		try {
+			section = super.createSection(path);
+		} finally {
+			this.parentDepth--;
+		}
+
+		if (!implicit)
+			record(path);
 		return section;
 	}
 
