@@ -39,7 +39,7 @@ public class ImmutableXYZ extends XYZ {
 	public boolean equals(Object obj) {
 		if (this == obj)
 			return true;
-		if (!(obj instanceof XYZ) || (obj.getClass() != XYZ.class && obj.getClass() != ImmutableXYZ.class))
+		if (!(obj instanceof XYZ) || obj.getClass() != ImmutableXYZ.class)
 			return false;
 
 		final XYZ other = (XYZ) obj;
