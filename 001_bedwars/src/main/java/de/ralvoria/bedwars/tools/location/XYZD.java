@@ -92,6 +92,18 @@ public class XYZD extends XYZ implements Serializable {
             return true;
         return false;
     }
+
+	@Override
+	public boolean equals(Object obj){
+        if(obj instanceof XYZD)
+            return equals((XYZD) obj);
+        return super.equals(obj);
+    }
+
+	@Override
+	public int hashCode(){
+        return 31 * super.hashCode() + d;
+    }
 	
 	/**
 	 * Direction is always 0 (south) here, and the location's yaw is not read.
