@@ -884,6 +884,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 
         final World world;
         int cursorX, cursorZ;
+        int rowSizeZ;
 
         WorldRegionSlot(final World world) {
             this.world = world;
@@ -920,7 +921,8 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
             // overflow to next row
             if(this.cursorX + sizeX > MAX_COORD) {
                 this.cursorX = -MAX_COORD;
-                this.cursorZ += sizeZ;
+                this.cursorZ += this.rowSizeZ;
+                this.rowSizeZ = 0;
             }
 
             // still out of bounds?
@@ -941,6 +943,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
             } finally {
                 // advance cursor
                 this.cursorX += sizeX;
+                this.rowSizeZ = Math.max(this.rowSizeZ, sizeZ);
             }
         }
     }
