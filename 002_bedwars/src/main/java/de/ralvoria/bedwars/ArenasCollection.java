@@ -389,7 +389,7 @@ public class ArenasCollection implements ArenaElement {
 						--this.pageOffset;
 						this.render(page);
 					});
-				} else
+				} else if(!hasPrevButtonInside)
 					page.removeItem(this.prevButton.x, prevButtonY);
 			}
 
@@ -399,7 +399,7 @@ public class ArenasCollection implements ArenaElement {
 						++this.pageOffset;
 						this.render(page);
 					});
-				} else
+				} else if(!hasNextButtonInside)
 					page.removeItem(this.nextButton.x, nextButtonY);
 			}
 
