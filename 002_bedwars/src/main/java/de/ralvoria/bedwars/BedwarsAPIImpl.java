@@ -165,8 +165,10 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 	public void setRemoteAPI(RemoteAPI impl) {
 		Validate.notNull(impl, "remoteAPI");
 
-		if(this.remoteAPIRestorer != null)
-			((Collection<?>) Registries.pluginTasks.getTasks(BedwarsGlobals.messageProcessor.getPlugin()).get()).remove(this.remoteAPIRestorer);
+		if(this.remoteAPIRestorer != null) {
+			BedwarsGlobals.removePluginTask(this.remoteAPI.getImplementingPlugin(), this.remoteAPIRestorer);
+			this.remoteAPIRestorer = null;
+		}
 
 		if(impl != this.localRemoteAPI) {
 			this.remoteAPIRestorer = () -> this.setRemoteAPI(this.localRemoteAPI);
