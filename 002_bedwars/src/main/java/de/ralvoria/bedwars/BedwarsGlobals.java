@@ -306,7 +306,7 @@ public class BedwarsGlobals {
 							candidates.add(arena);
 					}
 				} else
-					candidates = arenas.stream().map(arena -> arena.getRemote()).collect(Collectors.toList());
+					candidates = new ArrayList<>(remoteArenas);
 
 				return candidates.size() == 0 ? null : picker.getSelector().run(candidates, null);
 			} catch (Exception e) {
