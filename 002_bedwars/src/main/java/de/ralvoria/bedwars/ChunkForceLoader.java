@@ -30,9 +30,9 @@ public class ChunkForceLoader {
 				chunks = new HashMap<>();
 
 			// getAndIncrement returns the old count, so 0 means this is the first holder.
-			final int ref = chunks.computeIfAbsent(chunk, (____) -> new AtomicInteger()).getAndIncrement();
-			if(ref == 0)
-				loadChunk(chunk);
+			final AtomicInteger ref = chunks.computeIfAbsent(chunk, (____) -> new AtomicInteger());
+			if(ref.getAndIncrement() == 0)
+				loadChunk(chunk, ref);
 			return chunks;
 		});
 	}
@@ -63,11 +63,15 @@ public class ChunkForceLoader {
 	 * Before 1.14 no tickets are kept, so acquire and release only count. Otherwise the chunk is
 	 * loaded asynchronously first, then ticketed.
 	 */
-	private void loadChunk(ChunkKey chunk){
+	private void loadChunk(ChunkKey chunk, AtomicInteger ref){
 		if(isLegacyVersion())
 			return;
 
 		ParseUtil.getChunkAsync(chunk.world, chunk.chunkX, chunk.chunkZ, chunk2 -> {
+			// the chunk may have been released while it was loading
+			if(ref.get() <= 0)
+				return;
+
 			((AttributeVersionAdapter) ServerVersion.getNms())
 				.addChunkTicket(chunk.world, chunk.chunkX, chunk.chunkZ, MBedwars.instance);
 		});
