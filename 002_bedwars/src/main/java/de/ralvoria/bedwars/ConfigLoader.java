@@ -479,10 +479,10 @@ public class ConfigLoader {
 			for(String s : deathmessage_custom_killed)
 				ConfigValue.deathmessage_custom_killed.add(ParseUtil.colorize(s));
 		}
-		// The spectator flag is written into customchatmessage_enabled, the same field that
-		// customchatmessage-enabled sets. When both keys are present, this later write wins.
+		// The spectator flag is written into its own field, separate from the one that
+		// customchatmessage-enabled sets.
 		if(customchatmessage_spectator_enabled != null)
-			ConfigValue.customchatmessage_enabled = customchatmessage_spectator_enabled;
+			ConfigValue.customchatmessage_spectator_enabled = customchatmessage_spectator_enabled;
 		if(customchatmessage_spectator_message != null)
 			ConfigValue.customchatmessage_spectator_message = ParseUtil.colorize(customchatmessage_spectator_message);
 		if(customchatmessage_spectator_public != null)
