@@ -55,6 +55,7 @@ public class CuboidSelection extends AbstractSelection {
 		if(startPoint.getWorld() != player.getWorld() || endPoint.getWorld() != player.getWorld()) {
 			minPoint = null;
 			maxPoint = null;
+			dirty = true;
 			return;
 		}
 
