@@ -220,89 +220,65 @@ public class ExtraPluginLoader {
 			return new Plugin[0];
 
 		List<Plugin> result = new ArrayList<>();
-		Iterator<Map.Entry<String, File>> iterator = files.entrySet().iterator();
 
-		// Stays true if the first pass could not handle any plugin
-		boolean stuck = true;
+		while (!files.isEmpty()) {
+			Iterator<Map.Entry<String, File>> iterator = files.entrySet().iterator();
 
-		// This is a single pass. A plugin is loaded once all its hard dependencies are loaded and
-		// no remaining candidate must come before it. Plugins loaded earlier in the pass count as
-		// loaded for those checked later.
-		while (iterator.hasNext()) {
-			Map.Entry<String, File> entry = iterator.next();
-			String name = entry.getKey();
-			// First remove all that are already in Bukkit
-			if (dependencies.containsKey(name)) {
-				Iterator<String> depIterator = dependencies.get(name).iterator();
-				while (depIterator.hasNext()) {
-					String dependency = depIterator.next();
-					if (loadedPlugins.contains(dependency))
-						depIterator.remove();
-					else if (!files.containsKey(dependency)) {
-						stuck = false;
-						iterator.remove();
-						dependencies_to.remove(name);
-						dependencies.remove(name);
-						Logger.getLogger(ExtraPluginLoader.class.getName()).log(
-							Level.SEVERE,
-							"Could not load '" + entry.getValue().getPath() + "' in folder '" + pluginDir.getPath() + "'",
-							new UnknownDependencyException(dependency)
-						);
-						break;
-					}
-				}
-				if (dependencies.containsKey(name) && dependencies.get(name).isEmpty())
-					dependencies.remove(name);
-			}
-			if (dependencies_to.containsKey(name)) {
-				Iterator<String> softIterator = dependencies_to.get(name).iterator();
-				while (softIterator.hasNext()) {
-					String softDependency = softIterator.next();
-					// A loadbefore constraint lapses once the other plugin has left the candidate
-					// set, whether it was loaded or dropped.
-					if (!files.containsKey(softDependency))
-						softIterator.remove();
-				}
-				if (dependencies_to.get(name).isEmpty())
-					dependencies_to.remove(name);
-			}
-			// Now if there is no dependencies or softDependencies left, the plugin has no reason to wait for other files
-			if (!dependencies.containsKey(name) && !dependencies_to.containsKey(name) && files.containsKey(name)) {
-				File file = files.get(name);
-				iterator.remove();
-				stuck = false;
-				try {
-					// A failed load still removes the file from the candidates but never enters
-					// loadedPlugins. Plugins checked later that depend on it are then dropped as
-					// having an unknown dependency.
-					result.add(ParseUtil.loadPlugin(file));
-					loadedPlugins.add(name);
-				} catch (InvalidPluginException e) {
-					Logger.getLogger(ExtraPluginLoader.class.getName()).log(
-						Level.SEVERE,
-						"Could not load '" + file.getPath() + "' in folder '" + pluginDir.getPath() + "'",
-						e
-					);
-				}
-			}
-		}
-		// Runs only when the pass made no progress. It loads the first plugin with no outstanding
-		// hard dependencies and ignores its loadbefore constraints. A failed load moves on to the
-		// next candidate, and it stops after the first success.
-		if (stuck) {
-			// Nothing was handled: load the first plugin that has no hard dependencies left
-			for (Iterator<Map.Entry<String, File>> it = files.entrySet().iterator(); it.hasNext();) {
-				Map.Entry<String, File> entry = it.next();
+			// Stays true if the pass could not handle any plugin
+			boolean stuck = true;
+
+			// Passes repeat until no candidates remain. A plugin is loaded once all its hard
+			// dependencies are loaded and no remaining candidate must come before it. Plugins loaded
+			// earlier in the pass count as loaded for those checked later.
+			while (iterator.hasNext()) {
+				Map.Entry<String, File> entry = iterator.next();
 				String name = entry.getKey();
-				if (!dependencies.containsKey(name)) {
-					File file = entry.getValue();
-					it.remove();
-					dependencies_to.remove(name);
+				// First remove all that are already in Bukkit
+				if (dependencies.containsKey(name)) {
+					Iterator<String> depIterator = dependencies.get(name).iterator();
+					while (depIterator.hasNext()) {
+						String dependency = depIterator.next();
+						if (loadedPlugins.contains(dependency))
+							depIterator.remove();
+						else if (!files.containsKey(dependency)) {
+							stuck = false;
+							iterator.remove();
+							dependencies_to.remove(name);
+							dependencies.remove(name);
+							Logger.getLogger(ExtraPluginLoader.class.getName()).log(
+								Level.SEVERE,
+								"Could not load '" + entry.getValue().getPath() + "' in folder '" + pluginDir.getPath() + "'",
+								new UnknownDependencyException(dependency)
+							);
+							break;
+						}
+					}
+					if (dependencies.containsKey(name) && dependencies.get(name).isEmpty())
+						dependencies.remove(name);
+				}
+				if (dependencies_to.containsKey(name)) {
+					Iterator<String> softIterator = dependencies_to.get(name).iterator();
+					while (softIterator.hasNext()) {
+						String softDependency = softIterator.next();
+						// A loadbefore constraint lapses once the other plugin has left the candidate
+						// set, whether it was loaded or dropped.
+						if (!files.containsKey(softDependency))
+							softIterator.remove();
+					}
+					if (dependencies_to.get(name).isEmpty())
+						dependencies_to.remove(name);
+				}
+				// Now if there is no dependencies or softDependencies left, the plugin has no reason to wait for other files
+				if (!dependencies.containsKey(name) && !dependencies_to.containsKey(name) && files.containsKey(name)) {
+					File file = files.get(name);
+					iterator.remove();
 					stuck = false;
 					try {
+						// A failed load still removes the file from the candidates but never enters
+						// loadedPlugins. Plugins checked later that depend on it are then dropped as
+						// having an unknown dependency.
 						result.add(ParseUtil.loadPlugin(file));
 						loadedPlugins.add(name);
-						break;
 					} catch (InvalidPluginException e) {
 						Logger.getLogger(ExtraPluginLoader.class.getName()).log(
 							Level.SEVERE,
@@ -312,17 +288,44 @@ public class ExtraPluginLoader {
 					}
 				}
 			}
+			// Runs only when the pass made no progress. It loads the first plugin with no outstanding
+			// hard dependencies and ignores its loadbefore constraints. A failed load moves on to the
+			// next candidate, and it stops after the first success.
 			if (stuck) {
-				// All remaining plugins depend on each other
-				dependencies_to.clear();
-				dependencies.clear();
-				for (Iterator<File> it = files.values().iterator(); it.hasNext();) {
-					File file = it.next();
-					it.remove();
-					Logger.getLogger(ExtraPluginLoader.class.getName()).log(
-						Level.SEVERE,
-						"Could not load '" + file.getPath() + "' in folder '" + pluginDir.getPath() + "': circular dependency detected"
-					);
+				// Nothing was handled: load the first plugin that has no hard dependencies left
+				for (Iterator<Map.Entry<String, File>> it = files.entrySet().iterator(); it.hasNext();) {
+					Map.Entry<String, File> entry = it.next();
+					String name = entry.getKey();
+					if (!dependencies.containsKey(name)) {
+						File file = entry.getValue();
+						it.remove();
+						dependencies_to.remove(name);
+						stuck = false;
+						try {
+							result.add(ParseUtil.loadPlugin(file));
+							loadedPlugins.add(name);
+							break;
+						} catch (InvalidPluginException e) {
+							Logger.getLogger(ExtraPluginLoader.class.getName()).log(
+								Level.SEVERE,
+								"Could not load '" + file.getPath() + "' in folder '" + pluginDir.getPath() + "'",
+								e
+							);
+						}
+					}
+				}
+				if (stuck) {
+					// All remaining plugins depend on each other
+					dependencies_to.clear();
+					dependencies.clear();
+					for (Iterator<File> it = files.values().iterator(); it.hasNext();) {
+						File file = it.next();
+						it.remove();
+						Logger.getLogger(ExtraPluginLoader.class.getName()).log(
+							Level.SEVERE,
+							"Could not load '" + file.getPath() + "' in folder '" + pluginDir.getPath() + "': circular dependency detected"
+						);
+					}
 				}
 			}
 		}
