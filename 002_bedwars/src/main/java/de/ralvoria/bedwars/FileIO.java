@@ -268,11 +268,14 @@ public class FileIO {
         try (BufferedWriter writer = Files.newBufferedWriter(backupFile.toPath())) {
             consumer.accept(writer);
 
-        } finally {
-            // copy (overwrite) the written temp file to the official file and delete the temp file
-            Files.copy(backupFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (Exception e) {
             backupFile.delete();
+            throw e;
         }
+
+        // copy (overwrite) the written temp file to the official file and delete the temp file
+        Files.copy(backupFile.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        backupFile.delete();
     }
 
     /**
