@@ -778,13 +778,13 @@ public class GameApiImpl implements GameAPI {
         Validate.notNull(handler, "handler");
         Validate.notNull(handler.getId(), "The handler id");
 
-        final Optional<Registries.Reference<UpgradeTriggerHandler>> reference = Registries.upgradeTriggerHandlers.get(handler.getId());
+        final Optional<Registries.Reference<UpgradeTriggerHandler>> reference = Registries.upgradeTriggerHandlers.get(handler.getId().toLowerCase());
 
         if (!reference.isPresent() || reference.get().get() != handler)
             return false;
 
         BedwarsGlobals.removePluginTask(handler.getPlugin(), reference.get().getCallback());
-        Registries.upgradeTriggerHandlers.remove(handler.getId());
+        Registries.upgradeTriggerHandlers.remove(handler.getId().toLowerCase());
 
         // Matching levels keep the handler id. A later registration under the same id finds them
         // again through the equalsIgnoreCase check in registerUpgradeTriggerHandler.
@@ -861,7 +861,7 @@ public class GameApiImpl implements GameAPI {
         // the handler is replaced. This keeps an old callback from resetting the board after a
         // newer handler has taken over.
         if (!BedwarsGlobals.scoreboardHandler.isDefault())
-            Registries.pluginScoreboardCallbacks.get(BedwarsGlobals.messageProcessor.getPlugin()).get().remove(scoreboardResetCallback);
+            BedwarsGlobals.removePluginTask(BedwarsGlobals.scoreboardHandler.getPlugin(), scoreboardResetCallback);
 
         // Only custom handlers get a reset callback, which puts the default handler back. That
         // nested call passes a default handler, so it registers nothing new and cannot recurse.
