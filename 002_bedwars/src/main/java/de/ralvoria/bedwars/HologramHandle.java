@@ -33,7 +33,7 @@ public abstract class HologramHandle<T extends SkinData> implements HologramSkin
 
 	public HologramHandle(HologramContext owner, Location location){
 		this.owner = owner;
-		this.location = location;
+		this.location = location.clone();
 
 		// Cloned so later changes to the caller's Location do not move the original or saving
 		// copy.
@@ -159,10 +159,10 @@ public abstract class HologramHandle<T extends SkinData> implements HologramSkin
 	}
 
 	protected void setLocation(Location destination, boolean saveLocation) throws Exception {
-		this.location = destination;
+		this.location = destination.clone();
 
 		if(saveLocation)
-			this.savingLocation = destination;
+			this.savingLocation = destination.clone();
 
 		ServerVersion.getNmsExt().moveEntity(this.nmsEntity, destination);
 	}
@@ -196,6 +196,11 @@ public abstract class HologramHandle<T extends SkinData> implements HologramSkin
 
 				this.lineHologram = new LinesHologramSkin(this.owner, this.location.clone().add(0, getHeight() - 0.18f, 0));
 				this.lineHologram.applyConfig(data);
+
+				for(Player player : getViewers()){
+					if(this.hologram == null || this.hologram.isVisibleFor(player))
+						this.lineHologram.show(player);
+				}
 			}else
 				this.lineHologram.setLines(lines);
 		}
