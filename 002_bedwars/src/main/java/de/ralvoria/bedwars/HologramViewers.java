@@ -175,8 +175,13 @@ public class HologramViewers {
 		for (WorldGrid grid: this.worldGrids.values()) {
 			for (ChunkBucket bucket: grid.chunks.values()) {
 				for (HologramHandle<?> hologram: bucket.holograms) {
-					for (Player player: bucket.viewers)
+					for (Player player: bucket.viewers) {
 						hologram.hide(player);
+
+						final PlayerState state = this.playerStates.get(player);
+						if (state != null)
+							state.shownHolograms.remove(hologram);
+					}
 				}
 			}
 		}
@@ -464,7 +469,7 @@ public class HologramViewers {
 						continue;
 
 					final Location loc = hologram.getLocation();
-					final WorldGrid worldGrid = this.worldGrids.get(loc.getWorld());
+					final WorldGrid worldGrid = BedwarsGlobals.getOrPut(this.worldGrids, loc.getWorld(), new WorldGrid());
 					final ChunkBucket oldBucket = hologram.getHologramEntity().getViewerState();
 					final long newChunkKey = worldGrid.chunkKey(loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
 					ChunkBucket newBucket = worldGrid.chunks.get(newChunkKey);
