@@ -139,7 +139,8 @@ public class InventoryClickHandler {
 
                         // Slot must lie inside the grid: a 9 by 3 GUI accepts slots 0 to 26. Empty
                         // slots are ignored.
-                        if(e.getSlot() >= 0 && e.getSlot() < cgui.getWidth() * cgui.getHeight()){
+                        if(e.getClickedInventory() != null && e.getClickedInventory().getType() != InventoryType.PLAYER &&
+                                e.getSlot() >= 0 && e.getSlot() < cgui.getWidth() * cgui.getHeight()){
                             final GUIItem item = cgui.getItem(e.getSlot());
 
                             if(item != null)
@@ -150,7 +151,8 @@ public class InventoryClickHandler {
                         final AnvilGUI agui = (AnvilGUI) gui;
 
                         // Anvil result slot only, and only when someone listens.
-                        if(e.getSlot() == 2 && !agui.getListeners().isEmpty()){
+                        if(e.getClickedInventory() != null && e.getClickedInventory().getType() != InventoryType.PLAYER &&
+                                e.getSlot() == 2 && !agui.getListeners().isEmpty()){
                             final ItemStack item = e.getInventory().getItem(2);
 
                             if(item != null){
