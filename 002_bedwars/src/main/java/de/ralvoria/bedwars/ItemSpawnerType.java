@@ -235,7 +235,7 @@ public class ItemSpawnerType implements DropType {
 
 	@Override
 	public boolean isRegistered(){
-		return Registries.DropTypeRegistry.register(this.id, this);
+		return Registries.DropTypeRegistry.find(this.id).filter(type -> type == this).isPresent();
 	}
 
 	@Override
