@@ -370,7 +370,7 @@ public class ItemUtils {
                 meta.setLore(customLore.asStringList().stream().map(s -> AutoWearGiver.colorize(s)).collect(Collectors.toList()));
 
             // enchantments
-            final String nbtEnchTagKey = adapter.getVersion() >= 13 ? "ench" : "Enchantments";
+            final String nbtEnchTagKey = adapter.getVersion() >= 13 ? "Enchantments" : "ench";
             final EnchantTag enchTags = compound.get(nbtEnchTagKey, NbtType.COLLECTION);
 
             if (enchTags != null) {
