@@ -81,15 +81,18 @@ class JsonFileStorage extends StorageHandler<LocalDataStorage> implements Storag
 					throw new IOException("UUID mismatch: Received an other UUID than expected");
 			} catch (final Exception e) {
 				e.printStackTrace();
+				achievements = null;
 			} finally {
-				callback.onDataLoad(achievements, true);
+				// An unreadable file gives no data and not a new record: the caller's empty record is
+				// then read-only and does not overwrite the file.
+				callback.onDataLoad(achievements, achievements != null);
 			}
 		});
 	}
 
 	/**
 	 * Runs on the thread that loadPlayer started. It reads the Java-serialized UserAchievements,
-	 * deletes the old file, then saves the converted data as JSON. The callback fires once, from
+	 * saves the converted data as JSON, then deletes the old file. The callback fires once, from
 	 * the finally block.
 	 */
 	private void loadLegacy(final UUID uuid, final DataLoadCallback<PlayerAchievementsData> callback) {
@@ -115,12 +118,12 @@ class JsonFileStorage extends StorageHandler<LocalDataStorage> implements Storag
 
 			ois.close(); // close resources
 
-			oldFile.delete();
-
 			// Convert
 			achievements = new PlayerAchievementsData(legacyAchievements.uuid, false);
 			legacyAchievements.convert(achievements);
-			this.savePlayer(achievements, null);
+			this.writeJson(achievements);
+
+			oldFile.delete();
 
 			Logger.info("Converted achievements by " + uuid + " to the new format");
 		} catch (final Exception e) {
