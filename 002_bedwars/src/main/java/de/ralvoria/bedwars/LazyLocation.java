@@ -28,7 +28,7 @@ public class LazyLocation {
     public boolean isPresent(){
         // Counts as present if the location's world is loaded, or if a world with the stored name
         // exists.
-        return (this.location != null) && (ParseUtil.isWorldLoaded(this.location) || Bukkit.getWorld(this.world) != null);
+        return (this.location != null) && (ParseUtil.isWorldLoaded(this.location) || (this.world != null && Bukkit.getWorld(this.world) != null));
     }
 
     /**
@@ -40,7 +40,7 @@ public class LazyLocation {
         if (this.location != null) {
             // Re-attaches the world by its stored name. This mutates the held Location.
             if (!ParseUtil.isWorldLoaded(this.location)) {
-                final World world = Bukkit.getWorld(this.world);
+                final World world = this.world != null ? Bukkit.getWorld(this.world) : null;
 
                 if (world == null)
                     return null;
