@@ -113,7 +113,7 @@ public class LeaderboardHologram {
 	public void update(){
 		// If either entity no longer exists, both are despawned so the pair is never left half
 		// present.
-		if(!armorStand.exists() || !hologram.exists()){
+		if(isSpawned() && (!armorStand.exists() || !hologram.exists())){
 			despawn();
 			return;
 		}
