@@ -476,8 +476,8 @@ public class LegacyShopMigrator {
 									final String name = split[0];
 									final int level = Integer.parseInt(split[1]);
 									// Groups are shared by name across all pages and created on
-									// first use. A level only gets an empty list here; the item
-									// isn't put into it.
+									// first use. A level gets a list on first use, and the item
+									// is put into it.
 									BuyGroupImpl buyGroup = (BuyGroupImpl) Registries.buyGroups.get(name).orElse(null);
 									
 									// create group
@@ -487,6 +487,8 @@ public class LegacyShopMigrator {
 									// create level
 									if(!buyGroup.levelItems.containsKey(level))
 										buyGroup.levelItems.put(level, new ArrayList<>());
+									
+									buyGroup.levelItems.get(level).add(shopItem);
 									
 									shopItem.setBuyGroupLevel(level);
 									shopItem.setBuyGroup(buyGroup);
