@@ -75,10 +75,10 @@ public class LinesHologramSkin extends HologramHandle<LinesData> implements Holo
 	 */
 	@Override
 	protected void setLocation(Location destination, boolean saveLocation){
-		this.location = destination;
+		this.location = destination.clone();
 
 		if(saveLocation)
-			this.savingLocation = destination;
+			this.savingLocation = destination.clone();
 
 		// update childrens
 		repositionChildren();
@@ -186,12 +186,14 @@ public class LinesHologramSkin extends HologramHandle<LinesData> implements Holo
 		if(this.supplier != null){
 			this.supplier.getLines(player, _lines -> {
 				Validate.notNull(_lines, "lines");
-				synchronized(this.lock){
-					this.limitedViewers = Collections.singletonList(player);
-					setLines(_lines);
-					this.childrens.forEach(h -> h.show(player));
-					this.limitedViewers = null;
-				}
+				runSync(() -> {
+					synchronized(this.lock){
+						this.limitedViewers = Collections.singletonList(player);
+						setLines(_lines);
+						this.childrens.forEach(h -> h.show(player));
+						this.limitedViewers = null;
+					}
+				});
 			});
 		}else
 			this.childrens.forEach(h -> h.show(player));
@@ -242,6 +244,8 @@ public class LinesHologramSkin extends HologramHandle<LinesData> implements Holo
 
 		// only update existing ones
 		if(this.childrens.size() == lines.length){
+			this.lines = Arrays.asList(lines);
+
 			for(int i = 0; i < this.childrens.size(); i++){
 				final ArmorStandEntitySkin skin = this.childrens.get(i);
 				String line = lines[lines.length - i - 1];
