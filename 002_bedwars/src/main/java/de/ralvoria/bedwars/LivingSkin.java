@@ -43,7 +43,10 @@ public class LivingSkin extends HologramHandle<LivingData> implements LivingEnti
 	public void applyConfig(LivingData data){
 		this.name = data.name;
 
-		setEntityType(data.entityType);
+		if(this.entityType == data.entityType)
+			setCustomName(this.name);
+		else
+			setEntityType(data.entityType);
 	}
 
 	@Override
