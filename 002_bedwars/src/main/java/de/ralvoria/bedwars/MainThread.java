@@ -124,6 +124,7 @@ public class MainThread {
 						drainScheduled = false;
 
 						scheduleDrain();
+						return;
 					}
 				}
 			}
