@@ -152,6 +152,10 @@ public class MessageBundle implements Cloneable {
                     value = config.getString(key);
                 else if(config.isList(key))
                     value = String.join("\n", config.getStringList(key));
+                else {
+                    errorCallback.accept("Failed to add message \"" + key + "\": Values can only be a text or a list");
+                    continue;
+                }
 
                 // Two backslashes plus n first become a real newline. Every real newline then
                 // becomes the two characters backslash-n. A list ["A","B"] is stored as A,
