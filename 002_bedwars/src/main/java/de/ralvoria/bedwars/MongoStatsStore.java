@@ -189,7 +189,19 @@ class MongoStatsStore extends MongoPlayerStore implements StorageHandler.StatsSt
                 final List<UpdateOneModel<Document>> ops = batch.stream()
                         .map(stats -> {
                             final Bson map = Updates.combine(collectStats(stats).entrySet().stream()
-                                    .map(entry -> new BasicDBObject(entry.getKey(), entry.getValue()))
+                                    .map(entry -> {
+                                        Number v = entry.getValue();
+
+                                        // store number types outside the JDK as plain long or double
+                                        if (!v.getClass().getName().startsWith("java")) {
+                                            if (v.doubleValue() % 1 == 0)
+                                                v = v.longValue();
+                                            else
+                                                v = v.doubleValue();
+                                        }
+
+                                        return new BasicDBObject(entry.getKey(), v);
+                                    })
                                     .collect(Collectors.toList()));
 
                             return new UpdateOneModel<Document>(
