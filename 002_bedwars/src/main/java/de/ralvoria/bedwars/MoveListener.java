@@ -92,11 +92,11 @@ public class MoveListener {
 	                    }
 	                }
 	                
-	                // Void death: below the region's minimum Y for REGION arenas, below Y 0 for
-	                // WORLD arenas.
+	                // Void death: below the region's minimum Y for REGION arenas, below the world's
+	                // minimum height for WORLD arenas.
 	                if(ConfigValue.diein_border_bottom && player.isValid() &&
                 		(arena.getRegenerationType() == RegenerationType.REGION && player.getLocation().getY() < arena.getMinPosition().getY() ||
-                		 arena.getRegenerationType() == RegenerationType.WORLD && player.getLocation().getY() < 0)){
+                		 arena.getRegenerationType() == RegenerationType.WORLD && player.getLocation().getY() < ParseUtil.getMinHeight(player.getWorld()))){
 	                    // Marks the death as a void death of 4.0 damage so death handling sees the
 	                    // void cause.
 	                    player.setLastDamageCause(new EntityDamageEvent(player, EntityDamageEvent.DamageCause.VOID, 4.0));
