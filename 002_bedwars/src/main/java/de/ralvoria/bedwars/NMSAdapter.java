@@ -450,6 +450,9 @@ public class NMSAdapter extends ChunkAdapter {
 		final TileEntitySkull nmsSkull = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle()
 				.getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
 
+		if(nmsSkull.gameProfile == null)
+			return null;
+
 		final Collection<Property> textures = nmsSkull.gameProfile.getProperties().get("textures");
 		return textures.size() >= 1 ? textures.iterator().next().getValue() : null;
 	}
@@ -483,6 +486,10 @@ public class NMSAdapter extends ChunkAdapter {
 			f_profile.setAccessible(true);
 
 			final GameProfile gameProfile = (GameProfile) f_profile.get(meta);
+
+			if(gameProfile == null)
+				return null;
+
 			final Collection<Property> textures = gameProfile.getProperties().get("textures");
 
 			return textures.size() >= 1 ? textures.iterator().next().getValue() : null;
@@ -1311,7 +1318,7 @@ public class NMSAdapter extends ChunkAdapter {
 
 			final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 
-			final EntityTypes<?> nmsEntityType = EntityTypes.a(entityType.name().toLowerCase()).get();
+			final EntityTypes<?> nmsEntityType = EntityTypes.a(entityType.getKey().toString()).get();
 			final Vec3D dist = new Vec3D(nmsPlayer.locX(), nmsPlayer.locY(), nmsPlayer.locZ())
 					.d( new Vec3D(x, y, z) );
 
@@ -1377,7 +1384,7 @@ public class NMSAdapter extends ChunkAdapter {
 
 			for(AttributeModifier modifier:attributeModifiers)
 				if(modifier.getOperation() == AttributeModifier.Operation.MULTIPLY_TOTAL)
-					value *= 1D + addedDamage * modifier.getAmount();
+					value *= 1D + modifier.getAmount();
 
 			baseDamage = GenericAttributes.ATTACK_DAMAGE.a(value);
 		}
@@ -1409,7 +1416,7 @@ public class NMSAdapter extends ChunkAdapter {
 			final Keyed biomeKeyed = (Keyed) org.bukkit.World.class.getMethod("getBiome", int.class, int.class, int.class)
 					.invoke(world, x, y, z);
 
-			return biomeKeyed.toString();
+			return biomeKeyed.getKey().toString();
 
 		}catch(Exception e){
 			throw new RuntimeException(e);
@@ -1445,11 +1452,10 @@ public class NMSAdapter extends ChunkAdapter {
 
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
 
-			// Only this method forwards to the wrapped map; other calls act on the new map's own
-			// state. A failing callback is printed, so topic initialisation still finishes.
+			// The new map builds its own general topics, then the callback runs. A failing callback is printed, so topic initialisation still finishes.
 			@Override
 			public synchronized void initializeGeneralTopics(){
-				map.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 
 				try{
 					callback.run();
@@ -1543,6 +1549,7 @@ public class NMSAdapter extends ChunkAdapter {
 
 				if(entry.a.getX() == x && entry.a.getY() == y && entry.a.getZ() == z){
 					it.remove();
+					((Collection<?>) ReflectionUtil.getAccessibleField(TickListServer.class, "nextTickListHash").get(nmsWorld.getBlockTickList())).remove(entry);
 					return true;
 				}
 			}
