@@ -1219,7 +1219,7 @@ public class NMSAdapterV1_17 extends NMSAdapter2 {
 			final PlayerChunkMap playerChunkMap = world.getChunkProvider().a;
 			final EntityPlayer nmsPlayer = ((CraftPlayer) recipient).getHandle();
 			
-			final EntityTypes<?> type = EntityTypes.a(bukkitType.name().toLowerCase()).get();
+			final EntityTypes<?> type = EntityTypes.a(bukkitType.getName()).get();
 			
 			// check whether it's within the maximum distance
 			{
@@ -1265,8 +1265,8 @@ public class NMSAdapterV1_17 extends NMSAdapter2 {
 		if (!atkDmgModifiers.isEmpty()) {
 			// The modifiers are folded in three passes, and the order of the passes matters.
 			// Example: an Operation.a amount of 5 gives d1 = 6. An Operation.b amount of 0.5 then
-			// gives d2 = 6 + 6 * 0.5 = 9. An Operation.c amount of 0.1 then gives d2 = 9 * (1 + 6
-			// * 0.1) = 14.4.
+			// gives d2 = 6 + 6 * 0.5 = 9. An Operation.c amount of 0.1 then gives d2 = 9 * (1 +
+			// 0.1) = 9.9.
 			double d1 = 1;
 
 			for (AttributeModifier modifier : atkDmgModifiers) {
@@ -1284,7 +1284,7 @@ public class NMSAdapterV1_17 extends NMSAdapter2 {
 
 			for (AttributeModifier modifier : atkDmgModifiers) {
 				if (modifier.getOperation() == AttributeModifier.Operation.c) {
-					d2 *= 1 + d1 * modifier.getAmount();
+					d2 *= 1 + modifier.getAmount();
 				}
 			}
 
@@ -1318,7 +1318,7 @@ public class NMSAdapterV1_17 extends NMSAdapter2 {
 			public synchronized void initializeGeneralTopics() {
 				// The server's own topics are built first, then the callback runs. A throwing
 				// callback is caught so the help map still finishes.
-				original.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 
 				try {
 					callback.run();
