@@ -402,9 +402,14 @@ public class NmsAdapter113R2 extends BlockDataAdapter {
   		Block b = skull.getBlock();
 		CraftWorld world = (CraftWorld) b.getWorld();
 
-		Collection<Property> textures = ((TileEntitySkull) world.getHandle().
+		GameProfile profile = ((TileEntitySkull) world.getHandle().
 				getTileEntity(new BlockPosition(b.getX(), b.getY(), b.getZ())))
-				.getGameProfile().getProperties().get("textures");
+				.getGameProfile();
+
+		if(profile == null)
+			return null;
+
+		Collection<Property> textures = profile.getProperties().get("textures");
 
 		// The first textures value is returned, or null when there is none.
 		return textures.size() >= 1 ? textures.iterator().next().getValue() : null;
@@ -436,6 +441,10 @@ public class NmsAdapter113R2 extends BlockDataAdapter {
 			field.setAccessible(true);
 
 			GameProfile profile = (GameProfile) field.get(meta);
+
+			if(profile == null)
+				return null;
+
 			Collection<Property> properties = profile.getProperties().get("textures");
 			
 			return properties.size() >= 1 ? properties.iterator().next().getValue() : null;
@@ -975,7 +984,7 @@ public class NmsAdapter113R2 extends BlockDataAdapter {
 	@Override
 	public Material getLegacyMaterial(Material material, byte data){
 		final CraftMagicNumbers magicNumbers = (CraftMagicNumbers) CraftMagicNumbers.INSTANCE;
-		final int legacyId = magicNumbers.toLegacy(material);
+		final Material legacyId = magicNumbers.toLegacy(material);
 		
 		return magicNumbers.fromLegacy(new MaterialData(legacyId, data));
 	}
@@ -1296,7 +1305,7 @@ public class NmsAdapter113R2 extends BlockDataAdapter {
 		double damage = 1D;
 
 		// Modifiers are applied in three passes: operation 0 adds to d0, 1 adds d0 × amount, and 2
-		// multiplies by 1 + d0 × amount. Example: a single operation-0 modifier of +6 gives d0 = 7
+		// multiplies by 1 + amount. Example: a single operation-0 modifier of +6 gives d0 = 7
 		// and d1 = 7 before the attribute's a(...). With no modifiers the value stays 1.
 		if(!modifiers.isEmpty()){
 			double d0 = 1D;
@@ -1315,7 +1324,7 @@ public class NmsAdapter113R2 extends BlockDataAdapter {
 
 			for(AttributeModifier attributemodifier:modifiers){
 				if(attributemodifier.c() == 2)
-					d1 *= 1D + d0 * attributemodifier.d();
+					d1 *= 1D + attributemodifier.d();
 			}
 
 			damage = GenericAttributes.ATTACK_DAMAGE.a(d1);
@@ -1345,9 +1354,9 @@ public class NmsAdapter113R2 extends BlockDataAdapter {
 
 			@Override
 			public synchronized void initializeGeneralTopics(){
-				// The base map's topics are built first. Failures in task are printed so the topic
+				// The general topics are built first. Failures in task are printed so the topic
 				// setup still completes.
-				baseHelpMap.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 
 				try{
 					task.run();
@@ -1446,6 +1455,7 @@ public class NmsAdapter113R2 extends BlockDataAdapter {
 				// false when none matches or reflection fails.
 				if(entry.a.getX() == x && entry.a.getY() == y && entry.a.getZ() == z){
 					iterator.remove();
+					((Collection<?>) ReflectionUtil.getAccessibleField(TickListServer.class, "nextTickListHash").get(world.getBlockTickList())).remove(entry);
 					return true;
 				}
 			}
