@@ -434,6 +434,10 @@ public class NmsAdapter1_14R1 extends WorldAdapter {
 	public String getSkullTexture(final Skull skull){
 		final Block block = skull.getBlock();
 		final TileEntitySkull tile = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
+		
+		if(tile.gameProfile == null)
+			return null;
+		
 		final Collection<Property> properties = tile.gameProfile.getProperties().get("textures");
 		
 		// Only the first textures property is returned. Null means there is none.
@@ -463,7 +467,12 @@ public class NmsAdapter1_14R1 extends WorldAdapter {
 			final Field profileField = meta.getClass().getDeclaredField("profile");
 			profileField.setAccessible(true);
 			
-			final Collection<Property> properties = ((GameProfile) profileField.get(meta)).getProperties().get("textures");
+			final GameProfile profile = (GameProfile) profileField.get(meta);
+			
+			if(profile == null)
+				return null;
+			
+			final Collection<Property> properties = profile.getProperties().get("textures");
 			
 			id = properties.size() >= 1 ? properties.iterator().next().getValue() : null;
 		}catch(NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e){
@@ -1312,7 +1321,7 @@ public class NmsAdapter1_14R1 extends WorldAdapter {
 			final WorldServer nmsWorld = ((org.bukkit.craftbukkit.v1_14_R1.CraftWorld) world).getHandle();
 			final PlayerChunkMap chunkMap = nmsWorld.getChunkProvider().playerChunkMap;
 			final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
-			final EntityTypes nmsEntityType = (EntityTypes) EntityTypes.a(entityType.name().toLowerCase()).get();
+			final EntityTypes nmsEntityType = (EntityTypes) EntityTypes.a(entityType.getKey().toString()).get();
 			final Vec3D vec3 = (new Vec3D(nmsPlayer.locX, nmsPlayer.locY, nmsPlayer.locZ)).d(new Vec3D(x, y, z));
 			int visibleRange = nmsEntityType.getChunkRange() * 16;
 			int viewDistance = nmsWorld.spigotConfig.viewDistance;
@@ -1354,7 +1363,7 @@ public class NmsAdapter1_14R1 extends WorldAdapter {
 		
 		if(!modifiers.isEmpty()){
 			// Worked example: ADDITION +6 gives advancedBase 7. MULTIPLY_BASE 0.5 gives 7 + 3.5 =
-			// 10.5. MULTIPLY_TOTAL 0.1 gives 10.5 * (1 + 7 * 0.1) = 17.85.
+			// 10.5. MULTIPLY_TOTAL 0.1 gives 10.5 * (1 + 0.1) = 11.55.
 			double advancedBase = 1.0d;
 			
 			// get advancedBase
@@ -1372,7 +1381,7 @@ public class NmsAdapter1_14R1 extends WorldAdapter {
 			// get MULTIPLY_SCALAR_2
 			for(AttributeModifier m:modifiers)
 				if(m.getOperation() == AttributeModifier.Operation.MULTIPLY_TOTAL)
-					base *= 1.0d + (advancedBase * m.getAmount());
+					base *= 1.0d + m.getAmount();
 			
 			base = GenericAttributes.ATTACK_DAMAGE.a(base);
 		}
@@ -1402,9 +1411,9 @@ public class NmsAdapter1_14R1 extends WorldAdapter {
 			
 			@Override
 			public synchronized void initializeGeneralTopics(){
-				// The original topics are built first. A failing callback is printed so that help
+				// The general topics are built first. A failing callback is printed so that help
 				// setup still completes.
-				original.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 				
 				try{
 					callback.run();
@@ -1486,6 +1495,7 @@ public class NmsAdapter1_14R1 extends WorldAdapter {
 				// or reflection fails.
 				if(entry.a.getX() == x && entry.a.getY() == y && entry.a.getZ() == z){
 					ticks.remove();
+					((Collection<?>) ReflectionUtil.getAccessibleField(TickListServer.class, "nextTickListHash").get(world.getBlockTickList())).remove(entry);
 					return true;
 				}
 			}
