@@ -58,8 +58,8 @@ public class NmsAdapter1_19R2 extends NmsAdapter {
 			net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.a.a,
 			(net.minecraft.server.level.EntityPlayer) player
 		);
-		// Here the player is spawned with the generic entity spawn packet.
-		packets[1] = new net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity((net.minecraft.world.entity.player.EntityHuman) player);
+		// Here the player is spawned with the named entity spawn packet.
+		packets[1] = new net.minecraft.network.protocol.game.PacketPlayOutNamedEntitySpawn((net.minecraft.world.entity.player.EntityHuman) player);
 		packets[2] = new net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket(
 			net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.a.d,
 			(net.minecraft.server.level.EntityPlayer) player
