@@ -17,6 +17,7 @@ import net.minecraft.network.protocol.game.PacketPlayOutEntityHeadRotation;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityMetadata;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityStatus;
 import net.minecraft.network.protocol.game.PacketPlayOutEntityTeleport;
+import net.minecraft.network.protocol.game.PacketPlayOutNamedEntitySpawn;
 import net.minecraft.network.protocol.game.PacketPlayOutSpawnEntity;
 import net.minecraft.network.syncher.DataWatcher;
 import net.minecraft.server.dedicated.DedicatedServer;
@@ -99,7 +100,7 @@ public class NmsAdapter1_19R3 extends NmsPacketAdapter {
 		// create packets
 		final Object[] packets = new Object[]{
 			new ClientboundPlayerInfoUpdatePacket(ClientboundPlayerInfoUpdatePacket.a.a, (EntityPlayer) npc),
-			new PacketPlayOutSpawnEntity((EntityHuman) npc),
+			new PacketPlayOutNamedEntitySpawn((EntityHuman) npc),
 			new ClientboundPlayerInfoUpdatePacket(ClientboundPlayerInfoUpdatePacket.a.d, (EntityPlayer) npc),
 		};
 
