@@ -217,9 +217,9 @@ public class NmsAdapter1_9R2 extends NmsAdapter7 {
 		
 		final NBTTagCompound c2 = new NBTTagCompound();
 		
-		// The id is the enum name with only its first letter kept upper case. PIG becomes "Pig"
-		// and CAVE_SPIDER becomes "Cave_spider".
-		c2.setString("id", type.name().charAt(0) + type.name().toLowerCase().substring(1));
+		// The id is the entity type's saved name. PIG becomes "Pig" and CAVE_SPIDER becomes
+		// "CaveSpider".
+		c2.setString("id", type.getName());
 		// Other tags on the item are kept, but any existing EntityTag is replaced whole.
 		compound.set("EntityTag", c2);
 		nmsItem.setTag(compound);
@@ -252,7 +252,7 @@ public class NmsAdapter1_9R2 extends NmsAdapter7 {
 			return null;
 		
 		for (EntityType t:EntityType.values()) {
-			if (t.name().equalsIgnoreCase(text))
+			if (t.name().equalsIgnoreCase(text) || text.equalsIgnoreCase(t.getName()))
 				return t;
 		}
 		
@@ -366,7 +366,7 @@ public class NmsAdapter1_9R2 extends NmsAdapter7 {
 			
 			field = PacketPlayOutPlayerInfo.class.getDeclaredField("b");
 			field.setAccessible(true);
-			data = field.get(packet);
+			data = ((List<?>) field.get(packet)).get(0);
 			
 			cl = data.getClass();
 			
@@ -528,7 +528,12 @@ public class NmsAdapter1_9R2 extends NmsAdapter7 {
 		final Block block = skull.getBlock();
 		final CraftWorld world = (CraftWorld) block.getWorld();
 		final TileEntitySkull te = (TileEntitySkull) world.getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
-		final Collection<Property> props = te.getGameProfile().getProperties().get("textures");
+		final GameProfile profile = te.getGameProfile();
+		
+		if (profile == null)
+			return null;
+		
+		final Collection<Property> props = profile.getProperties().get("textures");
 		
 		// Only the first textures value is returned, and null when there is none.
 		return props.size() >= 1 ? props.iterator().next().getValue() : null;
@@ -562,6 +567,10 @@ public class NmsAdapter1_9R2 extends NmsAdapter7 {
 			field.setAccessible(true);
 			
 			final GameProfile profile = (GameProfile) field.get(meta);
+			
+			if (profile == null)
+				return null;
+			
 			final Collection<Property> props = profile.getProperties().get("textures");
 			
 			return props.size() >= 1 ? props.iterator().next().getValue() : null;
@@ -1159,7 +1168,7 @@ public class NmsAdapter1_9R2 extends NmsAdapter7 {
 				if (i != 0)
 					stringBuilder.append(',');
 				
-				stringBuilder.append(formatNbt(tagList.get(i)));
+				stringBuilder.append(formatNbt(tagList.h(i)));
 			}
 			
 			return stringBuilder.append(']').toString();
@@ -1303,10 +1312,14 @@ public class NmsAdapter1_9R2 extends NmsAdapter7 {
 	@Override
 	public double getItemDamage(final ItemStack itemStack) {
 		final net.minecraft.server.v1_9_R2.ItemStack nmsItem = CraftItemStack.asNMSCopy(itemStack);
+		
+		if (nmsItem == null)
+			return 1D; // bare fist
+		
         final Multimap<String, AttributeModifier> attribs = nmsItem.a(EnumItemSlot.MAINHAND);
         final Collection<AttributeModifier> damages = attribs.get(GenericAttributes.ATTACK_DAMAGE.getName());
         // Start at 1, add every operation-0 amount, add value * amount for each operation-1
-        // amount, then multiply by (1 + value * amount) for each operation-2 amount. Amounts 3 (op
+        // amount, then multiply by (1 + amount) for each operation-2 amount. Amounts 3 (op
         // 0) and 0.5 (op 1) give value 4, then value2 = 4 + 4 * 0.5 = 6.
         double damage = 1D; // bare fist
         
@@ -1325,7 +1338,7 @@ public class NmsAdapter1_9R2 extends NmsAdapter7 {
             
             for (AttributeModifier attr:damages)
             	if (attr.c() == 2)
-            		value2 *= (1 + (value * attr.d()));
+            		value2 *= (1 + attr.d());
             
             damage = GenericAttributes.ATTACK_DAMAGE.a(value2);
         }
@@ -1350,12 +1363,12 @@ public class NmsAdapter1_9R2 extends NmsAdapter7 {
 	public HelpMap wrapHelpMap(HelpMap helpmap, Runnable func) {
 		final SimpleHelpMap copy = (SimpleHelpMap) helpmap;
 		
-		// Only initializeGeneralTopics delegates to the original map. Any throwable from func is
+		// initializeGeneralTopics builds the new map's topics, then runs func. Any throwable from func is
 		// printed so topic setup still completes.
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
 			@Override
 			public synchronized void initializeGeneralTopics() {
-				copy.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 				
 				try {
 					func.run();
@@ -1460,6 +1473,7 @@ public class NmsAdapter1_9R2 extends NmsAdapter7 {
 		
 		try {
 			final Iterator<?> it = ((Iterable<?>) ReflectionUtil.getField(WorldServer.class, "nextTickList").get(nmsWorld)).iterator();
+			final Collection<?> tickHash = (Collection<?>) ReflectionUtil.getField(WorldServer.class, "nextTickListHash").get(nmsWorld);
 			
 			// removes the first scheduled tick at the given position
 			while (it.hasNext()) {
@@ -1467,6 +1481,7 @@ public class NmsAdapter1_9R2 extends NmsAdapter7 {
 				
 				if (nextTickList.a.getX() == blockX && nextTickList.a.getY() == blockY && nextTickList.a.getZ() == blockZ) {
 					it.remove();
+					tickHash.remove(nextTickList);
 					
 					return true;
 				}
