@@ -213,9 +213,9 @@ public class NmsAdapter2 extends DamageAdapter {
 			tag = new NBTTagCompound();
 
 		final NBTTagCompound entityTag = new NBTTagCompound();
-		// The id is the enum name with only its first letter kept upper case. PIG becomes "Pig",
-		// and CAVE_SPIDER becomes "Cave_spider".
-		final String name = type.name().charAt(0) + type.name().toLowerCase().substring(1);
+		// The id is the entity type's registered name. PIG becomes "pig", and PIG_ZOMBIE becomes
+		// "zombie_pigman".
+		final String name = type.getName();
 
 		entityTag.setString("id", name);
 		// Any other keys already in the item's tag are kept; only EntityTag is replaced.
@@ -257,7 +257,7 @@ public class NmsAdapter2 extends DamageAdapter {
 			return null;
 
 		for(EntityType type : EntityType.values())
-			if(type.name().equalsIgnoreCase(name))
+			if(type.name().equalsIgnoreCase(name) || name.equalsIgnoreCase(type.getName()))
 				return type;
 
 		return null;
@@ -330,7 +330,7 @@ public class NmsAdapter2 extends DamageAdapter {
 		try {
 			final Field field = PacketPlayOutPlayerInfo.class.getDeclaredField("b");
 			field.setAccessible(true);
-			final Object data = field.get(packetInfo);
+			final Object data = ((List<?>) field.get(packetInfo)).get(0);
 
 			final Field gameModeField = data.getClass().getDeclaredField("c");
 
@@ -520,7 +520,12 @@ public class NmsAdapter2 extends DamageAdapter {
 		final CraftWorld world = (CraftWorld) block.getWorld();
 
 		final TileEntitySkull tileSkull = (TileEntitySkull) world.getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
-		final Collection<Property> textures = tileSkull.getGameProfile().getProperties().get("textures");
+		final GameProfile profile = tileSkull.getGameProfile();
+
+		if(profile == null)
+			return null;
+
+		final Collection<Property> textures = profile.getProperties().get("textures");
 
 		// Only the first textures property is read; none gives null.
 		return textures.size() >= 1 ?
@@ -553,6 +558,9 @@ public class NmsAdapter2 extends DamageAdapter {
 
 			profileField.setAccessible(true);
 			final GameProfile profile = (GameProfile) profileField.get(meta);
+
+			if(profile == null)
+				return null;
 
 			final Collection<Property> textures = profile.getProperties().get("textures");
 
@@ -1123,7 +1131,7 @@ public class NmsAdapter2 extends DamageAdapter {
 			for(int i = 0; i < tagList.size(); i++) {
 				if(i != 0)
 					sb.append(',');
-				sb.append(nbtToString(tagList.get(i)));
+				sb.append(nbtToString(tagList.h(i)));
 			}
 
 			return sb.append(']').toString();
@@ -1303,7 +1311,7 @@ public class NmsAdapter2 extends DamageAdapter {
 				if(modifier.c() == 1) damage3 += damage2 * modifier.d();
 
 			for(AttributeModifier modifier : modifiers)
-				if(modifier.c() == 2) damage3 *= 1.0 + damage2 * modifier.d();
+				if(modifier.c() == 2) damage3 *= 1.0 + modifier.d();
 
 			damage = GenericAttributes.ATTACK_DAMAGE.a(damage3);
 		}
@@ -1326,14 +1334,14 @@ public class NmsAdapter2 extends DamageAdapter {
 	public HelpMap wrapHelpMap(final HelpMap original, final Runnable callback) {
 		final SimpleHelpMap parent = (SimpleHelpMap) original;
 
-		// The new map first builds the original map's general topics and then runs the callback.
+		// The new map first builds its own general topics and then runs the callback.
 		// Any Throwable from the callback is printed so topic setup still returns normally.
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
 
 			@Override
 			public synchronized void initializeGeneralTopics() {
 				// initialize the default topics
-				parent.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 
 				try {
 					callback.run();
@@ -1454,6 +1462,7 @@ public class NmsAdapter2 extends DamageAdapter {
 						&& next.a.getZ() == z) {
 
 					it.remove();
+					((Collection<?>) ReflectionUtil.getAccessibleField(WorldServer.class, "nextTickListHash").get(nmsWorld)).remove(next);
 					return true;
 				}
 			}
