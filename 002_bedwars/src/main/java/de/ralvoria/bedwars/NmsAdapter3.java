@@ -429,7 +429,12 @@ public class NmsAdapter3 extends BlockDataAdapter {
 		final Block block = skull.getBlock();
 		final TileEntitySkull tile = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle()
 				.getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
-		final Collection<Property> props = tile.getGameProfile().getProperties().get("textures");
+		final GameProfile profile = tile.getGameProfile();
+
+		if (profile == null)
+			return null;
+
+		final Collection<Property> props = profile.getProperties().get("textures");
 
 		// Only the first "textures" property is read. A profile without one yields null.
 		if (props.size() >= 1) {
@@ -466,6 +471,10 @@ public class NmsAdapter3 extends BlockDataAdapter {
 			profileField.setAccessible(true);
 
 			final GameProfile profile = (GameProfile) profileField.get(skull);
+
+			if (profile == null)
+				return null;
+
 			final Collection<Property> props = profile.getProperties().get("textures");
 
 			if (props.size() >= 1) {
@@ -1307,9 +1316,9 @@ public class NmsAdapter3 extends BlockDataAdapter {
 
 		if (!attrs.isEmpty()) {
 			// Operation 0 modifiers add to a base of 1. Operation 1 modifiers then add multiples
-			// of that sum, and operation 2 modifiers multiply by 1 + added * amount. For example,
+			// of that sum, and operation 2 modifiers multiply by 1 + amount. For example,
 			// +6 (op 0), 0.5 (op 1) and 0.1 (op 2) give added 7, total 7 + 3.5 = 10.5, then 10.5 *
-			// 1.7 = 17.85. With no modifiers at all, the result stays 1 plus the enchantment
+			// 1.1 = 11.55. With no modifiers at all, the result stays 1 plus the enchantment
 			// bonus.
 			double added = 1D;
 
@@ -1327,7 +1336,7 @@ public class NmsAdapter3 extends BlockDataAdapter {
 
 			for (AttributeModifier mod: attrs) {
 				if (mod.c() == 2)
-					total *= 1D + added * mod.d();
+					total *= 1D + mod.d();
 			}
 
 			result = GenericAttributes.ATTACK_DAMAGE.a(total);
@@ -1356,9 +1365,9 @@ public class NmsAdapter3 extends BlockDataAdapter {
 
 			@Override
 			public synchronized void initializeGeneralTopics() {
-				// The original map does the work first. Errors from the callback are printed so
+				// The general topics are built first. Errors from the callback are printed so
 				// they cannot escape from initializeGeneralTopics.
-				original.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 
 				try {
 					onUpdateCall.run();
@@ -1446,6 +1455,7 @@ public class NmsAdapter3 extends BlockDataAdapter {
 					// Only the first entry at this position is removed before returning true.
 					// False means none matched or an exception was printed.
 					it.remove();
+					((Collection<?>) ReflectionUtil.getAccessibleField(TickListServer.class, "nextTickListHash").get(nmsWorld.w())).remove(entry);
 					return true;
 				}
 			}
