@@ -1063,7 +1063,7 @@ public class NmsAdapter4 extends NmsAdapter8 {
             final EntityPlayer entityPlayerHandle = ((CraftPlayer) player).getHandle();
             // The lowercased enum name is the lookup key. An unknown type makes get() throw
             // NoSuchElementException, which the catch turns into false.
-            final EntityTypes<?> entityTypes = EntityTypes.a(entityType.name().toLowerCase()).get();
+            final EntityTypes<?> entityTypes = EntityTypes.a(entityType.getName()).get();
             final Vec3D distOffset = new Vec3D(entityPlayerHandle.dq(), entityPlayerHandle.ds(), entityPlayerHandle.dw()).d(new Vec3D(x, y, z));
             // The range is the smaller of 16 * o() and one chunk less than the Spigot view
             // distance, in blocks. For example, o() = 10 with view distance 10 gives min(160, 144)
@@ -1095,7 +1095,7 @@ public class NmsAdapter4 extends NmsAdapter8 {
 
         // Without modifiers the result starts from 1.0. Otherwise add starts at 1.0 and takes
         // every Operation.a amount. Operation.b amounts are added as multiples of add, and
-        // Operation.c amounts multiply the running value by 1 + add * amount. Example: a +6 and b
+        // Operation.c amounts multiply the running value by 1 + amount. Example: a +6 and b
         // 0.5 give add = 7 and value = 7 + 3.5 = 10.5 before GenericAttributes.f.a is applied.
         if (!modifiers.isEmpty()) {
             double add = 1.0;
@@ -1114,7 +1114,7 @@ public class NmsAdapter4 extends NmsAdapter8 {
 
             for (AttributeModifier mod : modifiers)
                 if (mod.c() == AttributeModifier.Operation.c) {
-                    value *= 1.0 + add * mod.d();
+                    value *= 1.0 + mod.d();
                 }
 
             base = GenericAttributes.f.a(value);
@@ -1148,13 +1148,13 @@ public class NmsAdapter4 extends NmsAdapter8 {
     @Override
     public HelpMap wrapHelpMap(HelpMap original, Runnable callback) {
         final SimpleHelpMap originalHelpMap = (SimpleHelpMap) original;
-        // The new map runs the original's general-topic setup first and then the callback. Any
+        // The new map runs its own general-topic setup first and then the callback. Any
         // Throwable from the callback is printed and does not escape initializeGeneralTopics.
         final SimpleHelpMap newHelpMap = new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
 
             @Override
             public synchronized void initializeGeneralTopics() {
-                originalHelpMap.initializeGeneralTopics();
+                super.initializeGeneralTopics();
 
                 // run callback
                 try {
