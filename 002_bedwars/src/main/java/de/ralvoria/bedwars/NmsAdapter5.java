@@ -452,6 +452,9 @@ public class NmsAdapter5 extends ChestAdapter {
         final Block block = skull.getBlock();
         final CraftWorld world = (CraftWorld) block.getWorld();
         final TileEntitySkull entity = (TileEntitySkull) world.getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
+        if(entity.gameProfile == null)
+            return null;
+
         final Collection<Property> props = entity.gameProfile.getProperties().get("textures");
 
         if(props.size() < 1)
@@ -487,6 +490,10 @@ public class NmsAdapter5 extends ChestAdapter {
             gameProfile.setAccessible(true);
 
             final GameProfile profile = (GameProfile) gameProfile.get(headMeta);
+
+            if(profile == null)
+                return null;
+
             final Collection<Property> props = profile.getProperties().get("textures");
 
             if(props.size() < 1)
@@ -1215,7 +1222,7 @@ public class NmsAdapter5 extends ChestAdapter {
             final PlayerChunkMap map = nmsWorld.getChunkProvider().playerChunkMap;
             final EntityPlayer nmsP = ((CraftPlayer) p).getHandle();
 
-            final EntityTypes<?> nmsType = EntityTypes.a(bukkitType.name().toLowerCase()).get();
+            final EntityTypes<?> nmsType = EntityTypes.a(bukkitType.getKey().toString()).get();
             final Vec3D distance = new Vec3D(nmsP.locX(), nmsP.locY(), nmsP.locZ()).d(new Vec3D(x, y, z));
             final int chunkRange = nmsType.getChunkRange() * 16;
             final int viewDistance = nmsWorld.spigotConfig.viewDistance;
@@ -1275,8 +1282,8 @@ public class NmsAdapter5 extends ChestAdapter {
 
             double itemAttribVal = b1;
 
-            // MULTIPLY_BASE and MULTIPLY_TOTAL are applied after all additions, and both use the
-            // summed b1, so the order of the three loops matters.
+            // MULTIPLY_BASE and MULTIPLY_TOTAL are applied after all additions, and MULTIPLY_BASE
+            // uses the summed b1, so the order of the three loops matters.
             for(AttributeModifier attr: attackDamage){
                 if(attr.getOperation() == AttributeModifier.Operation.MULTIPLY_BASE)
                     itemAttribVal += b1 * attr.getAmount();
@@ -1284,7 +1291,7 @@ public class NmsAdapter5 extends ChestAdapter {
 
             for(AttributeModifier attr: attackDamage){
                 if(attr.getOperation() == AttributeModifier.Operation.MULTIPLY_TOTAL)
-                    itemAttribVal *= 1.0 + b1 * attr.getAmount();
+                    itemAttribVal *= 1.0 + attr.getAmount();
             }
 
             base = GenericAttributes.ATTACK_DAMAGE.a(itemAttribVal);
@@ -1316,7 +1323,7 @@ public class NmsAdapter5 extends ChestAdapter {
     @Override
     public String getBiomeKey(org.bukkit.World w, int x, int y, int z){
         try{
-            return ((Keyed) org.bukkit.World.class.getMethod("getBiome", int.class, int.class, int.class).invoke(w, x, y, z)).toString();
+            return ((Keyed) org.bukkit.World.class.getMethod("getBiome", int.class, int.class, int.class).invoke(w, x, y, z)).getKey().toString();
 
         } catch(Exception e){
             throw new RuntimeException(e);
@@ -1346,7 +1353,7 @@ public class NmsAdapter5 extends ChestAdapter {
         }
     }
 
-    // The returned map runs the original map's general-topic setup first and then postInitTopics.
+    // The returned map runs its own general-topic setup first and then postInitTopics.
     // Errors from the callback are printed so they don't abort initialization.
     @Override
     public HelpMap wrapHelpMap(HelpMap helpMap, Runnable postInitTopics){
@@ -1356,7 +1363,7 @@ public class NmsAdapter5 extends ChestAdapter {
 
             @Override
             public synchronized void initializeGeneralTopics(){
-                originalOrder.initializeGeneralTopics();
+                super.initializeGeneralTopics();
 
                 try{
                     postInitTopics.run();
@@ -1445,6 +1452,7 @@ public class NmsAdapter5 extends ChestAdapter {
 
                 if(entry.a.getX() == blockX && entry.a.getY() == blockY && entry.a.getZ() == blockZ){
                     it.remove();
+                    ((Collection<?>) ReflectionUtil.getAccessibleField(TickListServer.class, "nextTickListHash").get(nmsW.getBlockTickList())).remove(entry);
                     return true;
                 }
             }
