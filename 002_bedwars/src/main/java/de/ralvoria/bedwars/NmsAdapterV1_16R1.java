@@ -427,6 +427,8 @@ public class NmsAdapterV1_16R1 extends ChestAdapter {
         final Block block = skull.getBlock();
         final World world = ((CraftWorld) block.getWorld()).getHandle();
         final TileEntitySkull skullTileEntity = (TileEntitySkull) world.getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
+        if(skullTileEntity.gameProfile == null)
+            return null;
         final Collection<Property> list = skullTileEntity.gameProfile.getProperties().get("textures");
 
         // The first textures value is returned, or null if there is none.
@@ -457,6 +459,8 @@ public class NmsAdapterV1_16R1 extends ChestAdapter {
             Field profileField = meta.getClass().getDeclaredField("profile");
             profileField.setAccessible(true);
             GameProfile profile = (GameProfile) profileField.get(meta);
+            if(profile == null)
+                return null;
 
             Collection<Property> list = profile.getProperties().get("textures");
             // Null is returned when no textures property exists or the profile field cannot be
@@ -1122,7 +1126,7 @@ public class NmsAdapterV1_16R1 extends ChestAdapter {
             final WorldServer worldSrv = ((CraftWorld) bworld).getHandle();
             final PlayerChunkMap worldChunkProvider = worldSrv.getChunkProvider().playerChunkMap;
             final EntityPlayer person = ((CraftPlayer) bperson).getHandle();
-            final EntityTypes<?> type = (EntityTypes<?>) EntityTypes.a(btype.name().toLowerCase()).get();
+            final EntityTypes<?> type = (EntityTypes<?>) EntityTypes.a(btype.getKey().toString()).get();
 
             // first do a simple trim
             final Vec3D locationDiff = new Vec3D(person.locX(), person.locY(), person.locZ()).d(new Vec3D(x, y, z));
@@ -1186,7 +1190,7 @@ public class NmsAdapterV1_16R1 extends ChestAdapter {
 
             for(final AttributeModifier modifier:modifierItems){
                 if(modifier.getOperation() == AttributeModifier.Operation.MULTIPLY_TOTAL)
-                    l *= 1D + k * modifier.getAmount();
+                    l *= 1D + modifier.getAmount();
             }
 
             value = GenericAttributes.ATTACK_DAMAGE.a(l);
@@ -1211,11 +1215,11 @@ public class NmsAdapterV1_16R1 extends ChestAdapter {
     @Override
     public String getBiomeKey(final org.bukkit.World world, final int x, final int y, final int z){
         try {
-            // The biome's toString is returned as its key. Reflection errors are rethrown
+            // The biome's namespaced key is returned as a string. Reflection errors are rethrown
             // unchecked.
             final Keyed b = (Keyed) org.bukkit.World.class.getMethod("getBiome", int.class, int.class, int.class).invoke(world, x, y ,z);
 
-            return b.toString();
+            return b.getKey().toString();
         } catch(Exception ex){
             throw new RuntimeException(ex);
         }
@@ -1250,7 +1254,7 @@ public class NmsAdapterV1_16R1 extends ChestAdapter {
 
             @Override
             public synchronized void initializeGeneralTopics(){
-                old.initializeGeneralTopics();
+                super.initializeGeneralTopics();
 
                 try {
                     r.run();
@@ -1334,6 +1338,7 @@ public class NmsAdapterV1_16R1 extends ChestAdapter {
                 // at once. A position with no entry, or a reflection failure, gives false.
                 if(next.a.getX() == x && next.a.getY() == y && next.a.getZ() == z){
                     it.remove();
+                    ((Collection<?>) ReflectionUtil.getAccessibleField(TickListServer.class, "nextTickListHash").get(handle.getBlockTickList())).remove(next);
 
                     return true;
                 }
