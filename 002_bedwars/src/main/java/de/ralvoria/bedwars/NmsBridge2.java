@@ -1059,7 +1059,7 @@ public class NmsBridge2 extends NmsAdapterBase {
 			final PlayerChunkMap holder = getChunkProvider(world).a;
 			final EntityPlayer playerNMS = ((CraftPlayer) player).getHandle();
 			// An unknown type name makes get() throw, which is caught below and reported as false.
-			final EntityTypes<?> nmsType = EntityTypes.a(type.name().toLowerCase()).get();
+			final EntityTypes<?> nmsType = EntityTypes.a(type.getName()).get();
 			final Vec3D diff = (new Vec3D(playerNMS.dk(), playerNMS.dm(), playerNMS.dq())).d(new Vec3D(x, y, z));  // getting difference
 
 			// entity tracking range check
@@ -1109,12 +1109,12 @@ public class NmsBridge2 extends NmsAdapterBase {
 
 			for(AttributeModifier nbttagcompound1 : modus) {
 				if(nbttagcompound1.c() == AttributeModifier.Operation.c)
-					d5 *= 1.0D + d1 * nbttagcompound1.d();
+					d5 *= 1.0D + nbttagcompound1.d();
 			}
 
 			// The result is the sum of three passes over the modifiers. Operation a amounts are
 			// added onto 1.0. Operation b adds d1 times its amount. Operation c multiplies by 1 +
-			// d1 times its amount. Example: a single operation a modifier of 6 gives d1 = 7 and d5
+			// its amount. Example: a single operation a modifier of 6 gives d1 = 7 and d5
 			// = 7 before GenericAttributes.f.a(d5).
 			d0 = GenericAttributes.f.a(d5);
 		}
@@ -1148,9 +1148,9 @@ public class NmsBridge2 extends NmsAdapterBase {
 
 			@Override
 			public synchronized void initializeGeneralTopics() {
-				// The original map initialises its topics first. Errors from the callback are
+				// The new map initialises its topics first. Errors from the callback are
 				// printed so they cannot abort initialisation.
-				originalMap.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 
 				try {
 					callback.run();
