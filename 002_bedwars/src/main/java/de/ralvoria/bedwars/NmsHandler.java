@@ -214,10 +214,10 @@ public class NmsHandler extends DamageAdapter {
 			compound = new NBTTagCompound();
 		
 		final NBTTagCompound entityTag = new NBTTagCompound();
-		// The entity id is the enum name with its first letter kept and the rest lowercased. For
-		// example, ZOMBIE becomes "Zombie" and PIG_ZOMBIE becomes "Pig_zombie". Other keys in the
-		// existing tag are kept; only EntityTag is replaced.
-		entityTag.setString("id", type.name().charAt(0) + type.name().toLowerCase().substring(1));
+		// The entity id is the type's saved entity name. For example, ZOMBIE becomes "Zombie" and
+		// PIG_ZOMBIE becomes "PigZombie". Other keys in the existing tag are kept; only EntityTag
+		// is replaced.
+		entityTag.setString("id", type.getName());
 		
 		compound.set("EntityTag", entityTag);
 		stack.setTag(compound);
@@ -257,7 +257,7 @@ public class NmsHandler extends DamageAdapter {
 		
 		// Matching ignores case and returns the first match. Unknown ids give null.
 		for(EntityType type:EntityType.values())
-			if(type.name().equalsIgnoreCase(id))
+			if(type.name().equalsIgnoreCase(id) || id.equalsIgnoreCase(type.getName()))
 				return type;
 			
 		return null;
@@ -374,7 +374,7 @@ public class NmsHandler extends DamageAdapter {
 			f = PacketPlayOutPlayerInfo.class.getDeclaredField("b");
 			f.setAccessible(true);
 			
-			o = f.get(packet);
+			o = ((List<?>) f.get(packet)).get(0);
 			f = o.getClass().getDeclaredField("c");
 			f.setAccessible(true);
 			
@@ -606,7 +606,11 @@ public class NmsHandler extends DamageAdapter {
 		final TileEntitySkull s = (TileEntitySkull) ((CraftWorld) b.getWorld()).getHandle()
 				.getTileEntity(new BlockPosition(x, y, z));
 		
-		final Collection<Property> textures = s.getGameProfile().getProperties().get("textures");
+		final GameProfile profile = s.getGameProfile();
+		if(profile == null)
+			return null;
+		
+		final Collection<Property> textures = profile.getProperties().get("textures");
 		// Only the first textures property is read, and null is returned when there is none. The
 		// block at the skull's position must hold a skull tile entity.
 		return textures.size() < 1 ? null : textures.iterator().next().getValue();
@@ -635,6 +639,8 @@ public class NmsHandler extends DamageAdapter {
 		    Field field = meta.getClass().getDeclaredField("profile");
 		    field.setAccessible(true);
 		    final GameProfile p = (GameProfile) field.get(meta);		    
+		    if(p == null)
+		    	return null;
 			
 			final Collection<Property> textures = p.getProperties().get("textures");
 			return textures.size() < 1 ? null : textures.iterator().next().getValue();
@@ -1348,6 +1354,9 @@ public class NmsHandler extends DamageAdapter {
 	public double getItemDamage(ItemStack item){
 		final net.minecraft.server.v1_10_R1.ItemStack stack = CraftItemStack.asNMSCopy(item);
 		
+		if(stack == null)
+			return 1; // bare fist
+		
 		final Collection<AttributeModifier> modifiers = stack
 				.a(EnumItemSlot.MAINHAND)
 				.get(GenericAttributes.ATTACK_DAMAGE.getName());
@@ -1357,7 +1366,7 @@ public class NmsHandler extends DamageAdapter {
 		if(!modifiers.isEmpty()){			
 			// Modifiers are applied in three passes by operation number, starting from 1.
 			// Operation 0 adds to the base, operation 1 adds base times amount, and operation 2
-			// multiplies by one plus base times amount. For example, a single operation-0 modifier
+			// multiplies by one plus amount. For example, a single operation-0 modifier
 			// of 6 gives base 7 and result 7. An item with no attack modifiers keeps value 1
 			// before enchantments.
 			double base = 1;
@@ -1374,7 +1383,7 @@ public class NmsHandler extends DamageAdapter {
 			
 			for(AttributeModifier a:modifiers)
 				if(a.c() == 2)
-					result *= 1 + base*a.d();
+					result *= 1 + a.d();
 			
 			value = GenericAttributes.ATTACK_DAMAGE.a(result);
 		}
@@ -1405,7 +1414,7 @@ public class NmsHandler extends DamageAdapter {
 			public synchronized void initializeGeneralTopics(){
 				
 				// let the original code do it's logic
-				original.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 				
 				// process our own logic
 				try{ r.run(); }catch(Throwable ex){ ex.printStackTrace(); }
@@ -1502,6 +1511,7 @@ public class NmsHandler extends DamageAdapter {
 				// returned at once. Reflection failures are printed and reported as false.
 				if(e.a.getX() == x && e.a.getY() == y && e.a.getZ() == z){
 					iterator.remove();
+					((Collection<?>) ReflectionUtil.getAccessibleField(WorldServer.class, "nextTickListHash").get(world)).remove(e);
 					return true;
 				}
 			}
