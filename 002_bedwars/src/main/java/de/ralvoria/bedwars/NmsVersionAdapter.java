@@ -208,9 +208,8 @@ public class NmsVersionAdapter extends NmsAdapter {
 			tag = new NBTTagCompound();
 
 		final NBTTagCompound entityTag = new NBTTagCompound();
-		// The id is the enum name with only its first letter upper case. Example: ARMOR_STAND
-		// gives "Armor_stand".
-		entityTag.setString("id", type.name().charAt(0) + type.name().toLowerCase().substring(1));
+		// The id is the entity type's registered name. Example: ARMOR_STAND gives "armor_stand".
+		entityTag.setString("id", type.getName());
 
 		tag.set("EntityTag", entityTag);
 
@@ -247,7 +246,7 @@ public class NmsVersionAdapter extends NmsAdapter {
 			return null;
 
 		for (EntityType type : EntityType.values()) {
-			if (type.name().equalsIgnoreCase(name))
+			if (type.name().equalsIgnoreCase(name) || name.equalsIgnoreCase(type.getName()))
 				return type;
 		}
 
@@ -514,7 +513,12 @@ public class NmsVersionAdapter extends NmsAdapter {
 		// Reads the tile entity currently in the world, not the passed state, so changes not yet
 		// applied to the block are not seen. Only the first textures property is returned.
 		final TileEntitySkull tileEntity = (TileEntitySkull) nmsWorld.getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
-		final Collection<Property> properties = tileEntity.getGameProfile().getProperties().get("textures");
+		final GameProfile gameProfile = tileEntity.getGameProfile();
+
+		if (gameProfile == null)
+			return null;
+
+		final Collection<Property> properties = gameProfile.getProperties().get("textures");
 
 		return properties.size() >= 1 ?
 			properties.iterator().next().getValue() :
@@ -550,6 +554,10 @@ public class NmsVersionAdapter extends NmsAdapter {
 			field.setAccessible(true);
 
 			final GameProfile profile = (GameProfile) field.get(skullMeta);
+
+			if (profile == null)
+				return null;
+
 			final Collection<Property> properties = profile.getProperties().get("textures");
 
 			return properties.size() >= 1 ?
@@ -1255,7 +1263,7 @@ public class NmsVersionAdapter extends NmsAdapter {
 		final net.minecraft.server.v1_12_R1.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
 		// Damage is rebuilt from the main-hand attack modifiers, starting from 1 rather than 0.
 		// Operation 0 amounts are added to that flat value, operation 1 adds flat × amount to the
-		// total, and operation 2 multiplies the running total by 1 + flat × amount. Example: an
+		// total, and operation 2 multiplies the running total by 1 + amount. Example: an
 		// operation 0 amount of 6 gives flat 7, and an operation 1 amount of 0.5 then gives 7 +
 		// 3.5 = 10.5.
 		final Collection<AttributeModifier> modifiers = nmsItem.a(EnumItemSlot.MAINHAND).get(GenericAttributes.ATTACK_DAMAGE.getName());
@@ -1278,7 +1286,7 @@ public class NmsVersionAdapter extends NmsAdapter {
 
 			for (AttributeModifier modifier : modifiers) {
 				if (modifier.c() == 2)
-					totalDamage *= 1D + flatDamage * modifier.d();
+					totalDamage *= 1D + modifier.d();
 			}
 
 			// With no modifiers at all this step is skipped, and damage stays 1.
@@ -1304,12 +1312,12 @@ public class NmsVersionAdapter extends NmsAdapter {
 	public HelpMap wrapHelpMap(HelpMap map, Runnable function) {
 		final SimpleHelpMap helpMap = (SimpleHelpMap) map;
 
-		// The general topics go to the wrapped map, not to this new instance. function runs after
+		// The general topics go to this new instance. function runs after
 		// that, and anything it throws is printed so it cannot break the call.
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
 			@Override
 			public synchronized void initializeGeneralTopics() {
-				helpMap.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 
 				try {
 					function.run();
@@ -1398,6 +1406,7 @@ public class NmsVersionAdapter extends NmsAdapter {
 
 				if (entry.a.getX() == x && entry.a.getY() == y && entry.a.getZ() == z) {
 					iterator.remove();
+					((Collection<?>) ReflectionUtil.getAccessibleField(WorldServer.class, "nextTickListHash").get(nmsWorld)).remove(entry);
 					return true;
 				}
 			}
