@@ -1227,7 +1227,7 @@ public class NmsVersionAdapter2 extends NMSAdapter2{
             WorldServer worldServer = (WorldServer) ((CraftWorld) world).getHandle();
             PlayerChunkMap chunkMap = (PlayerChunkMap) getChunkProvider(worldServer).a;
             EntityPlayer handle = (EntityPlayer) ((CraftPlayer) viewer).getHandle();
-            EntityTypes<?> nmsType = EntityTypes.a(type.name().toLowerCase()).get();
+            EntityTypes<?> nmsType = getEntityType(type.getName());
             Vec3D delta = new Vec3D(handle.dc(), handle.de(), handle.di())
                     .d(new Vec3D(x, y, z));
             // The range is the smaller of n() times 16 and one less than the view distance times
@@ -1260,7 +1260,7 @@ public class NmsVersionAdapter2 extends NMSAdapter2{
 
         // Modifiers are applied in three passes by operation, a then b then c, and the order
         // changes the result. For example, starting from 1 with +5 (a), 0.5 (b) and 0.1 (c): d4 =
-        // 6, d5 = 6 + 3 = 9, then 9 × (1 + 0.6) = 14.4 before GenericAttributes.f.a. With no
+        // 6, d5 = 6 + 3 = 9, then 9 × (1 + 0.1) = 9.9 before GenericAttributes.f.a. With no
         // modifiers, damage stays 1 and only the enchantment bonus is added.
         if(!collection.isEmpty()) {
             double d4 = 1.0D;
@@ -1279,7 +1279,7 @@ public class NmsVersionAdapter2 extends NMSAdapter2{
 
             for(final AttributeModifier attributemodifier : collection) {
                 if(attributemodifier.c() == AttributeModifier.Operation.c)
-                    d5 *= 1 + d4 * attributemodifier.d();
+                    d5 *= 1 + attributemodifier.d();
             }
 
             damage = (GenericAttributes.f.a(d5));
@@ -1309,12 +1309,12 @@ public class NmsVersionAdapter2 extends NMSAdapter2{
     public HelpMap wrapHelpMap(HelpMap map, Runnable onInit) {
 		final SimpleHelpMap original = (SimpleHelpMap) map;
 		
-		// The wrapper runs the original's general topics first, then onInit. Anything thrown by
+		// The wrapper runs its own general topics first, then onInit. Anything thrown by
 		// onInit is logged, so initialization still returns normally.
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
 			@Override
             public synchronized void initializeGeneralTopics() {
-				original.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 				
 				try {
 					onInit.run();
