@@ -227,9 +227,9 @@ public class NmsVersionAdapter3 extends NmsAdapter7 {
 		// Apply the new entity type
 		NBTTagCompound sub = new NBTTagCompound();
 
-		// The first letter keeps its case and the rest is lowercased. For example, ZOMBIE gives
-		// "Zombie" and PIG_ZOMBIE gives "Pig_zombie".
-		sub.setString("id", type.name().charAt(0) + type.name().toLowerCase().substring(1));
+		// The id is the entity type's registered name. For example, ZOMBIE gives "Zombie" and
+		// PIG_ZOMBIE gives "PigZombie".
+		sub.setString("id", type.getName());
 
 		// Any existing EntityTag is replaced as a whole, not merged.
 		tag.set("EntityTag", sub);
@@ -266,7 +266,7 @@ public class NmsVersionAdapter3 extends NmsAdapter7 {
 	}
 
 	/**
-	 * Enum names are matched ignoring case by a linear scan; null when nothing matches.
+	 * Enum names and registered names are matched ignoring case by a linear scan; null when nothing matches.
 	 */
 	private EntityType findEntityType(String id){
 		if(id == null)
@@ -274,7 +274,7 @@ public class NmsVersionAdapter3 extends NmsAdapter7 {
 
 		// Check for a matching entity type
 		for(EntityType type : EntityType.values())
-			if(type.name().equalsIgnoreCase(id))
+			if(type.name().equalsIgnoreCase(id) || id.equalsIgnoreCase(type.getName()))
 				return type;
 
 		return null;
@@ -580,6 +580,10 @@ public class NmsVersionAdapter3 extends NmsAdapter7 {
 		// setSkullOwner shows up here only after the state is updated.
 		TileEntitySkull tileEntity = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
 		GameProfile profile = tileEntity.getGameProfile();
+
+		if(profile == null)
+			return null;
+
 		Collection<Property> c = profile.getProperties().get("textures");
 
 		// Only the first textures value is returned; none gives null.
@@ -618,6 +622,10 @@ public class NmsVersionAdapter3 extends NmsAdapter7 {
 			profileField.setAccessible(true);
 
 			profile = (GameProfile) profileField.get(meta);
+
+			if(profile == null)
+				return null;
+
 			Collection<Property> c = profile.getProperties().get("textures");
 
 			if(c.size() < 1)
@@ -1208,7 +1216,7 @@ public class NmsVersionAdapter3 extends NmsAdapter7 {
 				if(i != 0)
 					text.append(',');
 
-				text.append(tagToString(list.get(i)));
+				text.append(tagToString(list.h(i)));
 			}
 
 			return text.append(']').toString();
@@ -1363,6 +1371,10 @@ public class NmsVersionAdapter3 extends NmsAdapter7 {
 	@Override
 	public double getItemDamage(final ItemStack item){
 		final net.minecraft.server.v1_9_R1.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
+
+		if(nmsItem == null)
+			return 1; // bare fist
+
 		final Collection<AttributeModifier> modifiers = nmsItem
 				.a(EnumItemSlot.MAINHAND)
 				.get(GenericAttributes.ATTACK_DAMAGE.getName());
@@ -1372,7 +1384,7 @@ public class NmsVersionAdapter3 extends NmsAdapter7 {
 		// With no attack-damage modifiers the result is 1 plus the enchantment bonus.
 		if(!modifiers.isEmpty()){
 			// The base starts at 1 and takes every op0 amount. Then op1 adds base times amount,
-			// and op2 multiplies by one plus base times amount. Example: op0 +6 and op1 0.5 give
+			// and op2 multiplies by one plus amount. Example: op0 +6 and op1 0.5 give
 			// base 7 and a total of 7 + 3.5 = 10.5 before clamping.
 			double base = 1; // add base damage
 
@@ -1388,7 +1400,7 @@ public class NmsVersionAdapter3 extends NmsAdapter7 {
 
 			for(AttributeModifier mod : modifiers)
 				if(mod.c() == 2) // op2
-					multiplyTotal *= 1 + base * mod.d();
+					multiplyTotal *= 1 + mod.d();
 
 			damage = GenericAttributes.ATTACK_DAMAGE.a(multiplyTotal); // a = clampRange
 		}
@@ -1414,8 +1426,8 @@ public class NmsVersionAdapter3 extends NmsAdapter7 {
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
 			@Override
 			public synchronized void initializeGeneralTopics(){
-				// Topics are built on original; this wrapper's own super method is never called.
-				original.initializeGeneralTopics();
+				// Topics are built on this wrapper.
+				super.initializeGeneralTopics();
 
 				try {
 					// Throwable is caught, so a failing callback can't abort help initialization.
@@ -1522,6 +1534,7 @@ public class NmsVersionAdapter3 extends NmsAdapter7 {
 				if(entry.a.getX() == x && entry.a.getY() == y && entry.a.getZ() == z){
 					// drop the scheduled tick at this position
 					iterator.remove();
+					((Collection<NextTickListEntry>) ReflectionUtil.getAccessibleField(WorldServer.class, "nextTickListHash").get(nmsWorld)).remove(entry);
 
 					return true;
 				}
