@@ -199,7 +199,7 @@ public class NumberUtil {
 
 	/**
 	 * A line longer than preferredLength, counting the 2-character color prefix, is cut at the
-	 * first space from preferredLength on, or at maxLength. The character at the cut is dropped
+	 * first space from preferredLength on, or at maxLength. A space at the cut is dropped
 	 * and the rest is prepended to the next line, which is wrapped in turn.
 	 */
 	public static List<String> wrapLines(String[] iLines, ChatColor defaultColor, int preferredLength, int maxLength){
@@ -216,7 +216,7 @@ public class NumberUtil {
 					if (withPrefix.charAt(i) != ' ' && i < maxLength)
 						continue;
 
-					final String postLine = withPrefix.substring(i + 1);
+					final String postLine = withPrefix.substring(withPrefix.charAt(i) == ' ' ? i + 1 : i);
 					final String preLine = withPrefix.substring(0, i);
 
 					// On the last line the overflow becomes a new line.
