@@ -95,9 +95,8 @@ public interface EquipmentSupplier extends HologramSkin, DamageableSkin {
 	@Override
 	default void attack(float damage) {
 		try {
-			// Current health is capped at 20 before subtracting. Example: 50 health, 5 damage sets
-			// 15. A killing hit skips the hurt effects.
-			if (setHealth(Math.min(getHealth(), 20F) - damage))
+			// The damage is taken off the current health. A killing hit skips the hurt effects.
+			if (setHealth(getHealth() - damage))
 				return;
 
 			// send damage animation packet
