@@ -21,7 +21,7 @@ public class MiningFatigueTrapUpgradeTrigger extends TriggerHandlerBase {
 		final int level = (int) event.getAmplifier();
 
 		// Duration is seconds times 20 ticks, so 3 becomes 60 ticks.
-		if (level >= 0 || event.getDuration() > 0)
+		if (level >= 0 && event.getDuration() > 0)
 			event.getPlayer().addPotionEffect(new PotionEffect(PotionEffectType.SLOW_DIGGING, 20 * event.getDuration(), level));
 	}
 }
