@@ -17,9 +17,9 @@ public class CounterOffensiveTrapUpgradeTrigger extends TriggerHandlerBase {
 	public void onTrigger(PlayerTriggerUpgradeEvent event) {
 		final int amplifier = (int) event.getAmplifier();
 
-		// Runs when the amplifier is at least 0 or the duration is positive. Duration counts
+		// Runs when the amplifier is at least 0 and the duration is positive. Duration counts
 		// seconds at 20 ticks each, so 5 becomes 100 ticks.
-		if (amplifier >= 0 || event.getDuration() > 0) {
+		if (amplifier >= 0 && event.getDuration() > 0) {
 			for (Player player: event.getArena().getPlayersInTeam(event.getTeam())) {
 				// Spectating team members get no buffs.
 				if (SpectatorManager.isSpectating(player))
