@@ -253,9 +253,9 @@ public class Version19Adapter extends NmsAdapter3 {
         final net.minecraft.server.v1_9_R1.NBTTagCompound nbtCompund = stack.getTag() == null ? new net.minecraft.server.v1_9_R1.NBTTagCompound() : stack.getTag();
         final net.minecraft.server.v1_9_R1.NBTTagCompound entityTag = new net.minecraft.server.v1_9_R1.NBTTagCompound();
 
-        // Builds the id from the enum name: ZOMBIE becomes Zombie, and CAVE_SPIDER becomes
-        // Cave_spider.
-        entityTag.setString("id", type.name().charAt(0) + type.name().toLowerCase().substring(1));
+        // Uses the entity's save name: ZOMBIE becomes Zombie, and CAVE_SPIDER becomes
+        // CaveSpider.
+        entityTag.setString("id", type.getName());
         nbtCompund.set("EntityTag", entityTag);
         stack.setTag(nbtCompund);
 
@@ -295,7 +295,7 @@ public class Version19Adapter extends NmsAdapter3 {
                 return type;
         }
 
-        return null;
+        return EntityType.fromName(search);
     }
 
     @Override
