@@ -230,6 +230,6 @@ public class SetupSession extends PacketHandler {
 			waiting.wait(10_000);
 		}
 		
-		return waiting.get();
+		return waiting.get() != null ? waiting.get() : Optional.empty();
 	}
 }
