@@ -39,6 +39,13 @@ class RankingsIT {
             run.waitFor("[world] 1 65 2: -- #2 -- | bob | 9 | W/L");
             assertTrue(run.printed().contains("[world] 0 65 2: -- #1 -- | alice | 20 | W/L"), run.printed());
             assertTrue(nameTagsSeen(run, "#1 alice"), run.printed());
+
+            // a reset warns for each player it names: the warning for bob does not confirm the reset of alice
+            run.type("alice: /bw tools playerdata stats reset bob");
+            run.waitFor("[alice] Player data stats reset player warning: bob");
+            run.type("alice: /bw tools playerdata stats reset alice");
+            final String reset = run.waitFor("[alice] Player data stats reset player warning: alice");
+            assertTrue(reset.contains("[alice] Player data stats reset player warning: alice") && !reset.contains("reset player complete"), reset);
         }
     }
 
