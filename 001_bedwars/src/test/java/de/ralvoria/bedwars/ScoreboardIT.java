@@ -1,5 +1,6 @@
 package de.ralvoria.bedwars;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -24,8 +25,11 @@ class ScoreboardIT {
             final Path config = dir.resolve("plugins/MBedwars/config.yml");
             Files.writeString(config, Files.readString(config, StandardCharsets.UTF_8)
                     .replace("tab-removenonplayers: false", "tab-removenonplayers: true"), StandardCharsets.UTF_8);
+            // a board's file without its default layout keeps the built-in board, and the reload goes on
+            Files.writeString(dir.resolve("plugins/MBedwars/scoreboard-layouts/end-lobby.yml"), "enabled: true\n", StandardCharsets.UTF_8);
             run.type("alice: /bw reload");
             run.waitFor("Configurations reload end");
+            assertFalse(run.printed().contains("[alice] An internal error occurred"), run.printed());
             // JoinLeaveIT's arena test1: red bed at 10 64 12, blue bed at 30 64 32
             run.setUpArena("alice> click 8");
             run.type("alice: /bw arena saveblocks test1");
