@@ -1187,9 +1187,8 @@ public class NmsAdapter extends NmsAdapterBase {
 
 			for (final AttributeModifier modifier: modifers) {
 				if (modifier.c() == AttributeModifier.Operation.c) {
-					// Each multiply-total modifier scales the running value by 1 + d0 × amount,
-					// using d0 here as it stands in the code.
-					d1 *= 1D + d0 * modifier.d();
+					// Each multiply-total modifier scales the running value by 1 + amount.
+					d1 *= 1D + modifier.d();
 				}
 			}
 
