@@ -1102,7 +1102,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 
 			for(AttributeModifier mod : modifiers){
 				if(mod.b() == AttributeModifier.Operation.c)
-					total *= 1 + base * mod.c();
+					total *= 1 + mod.c();
 			}
 
 			// The total is passed through the attribute's a() before the enchantment bonus is
