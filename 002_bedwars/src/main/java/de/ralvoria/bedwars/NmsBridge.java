@@ -1184,7 +1184,7 @@ public class NmsBridge extends NmsAdapter8 {
 
             for (AttributeModifier attributeModifier2 : collection)
                 if(attributeModifier2.c() == AttributeModifier.Operation.c)
-                    combine *= 1D + base * attributeModifier2.d();
+                    combine *= 1D + attributeModifier2.d();
 
             d = GenericAttributes.f.a(combine);
         }
