@@ -1291,7 +1291,7 @@ public class NmsAdapterV1_19R1 extends NmsAdapterBase {
 
             for (final AttributeModifier modifier : collection) {
                 if (modifier.c() == AttributeModifier.Operation.c) {
-                    c *= 1.0D + b * modifier.d();
+                    c *= 1.0D + modifier.d();
                 }
             }
 
