@@ -1036,7 +1036,7 @@ public class NmsAdapter6 extends NmsAdapterBase {
 
             for (final AttributeModifier attributemodifier : itemModifiers)
                 if (attributemodifier.c() == AttributeModifier.Operation.c)
-                    value *= 1.0 + base * attributemodifier.d();
+                    value *= 1.0 + attributemodifier.d();
 
             baseDamage = GenericAttributes.f.a(value);
         }
