@@ -1431,7 +1431,7 @@ public class Nms18R3Adapter extends NmsAdapter7 {
 				final AttributeModifier modifier = (AttributeModifier) obj;
 				
 				if(modifier.c() == 2)
-					wholeAmount *= 1 + amount * modifier.d();
+					wholeAmount *= 1 + modifier.d();
 			}
 			
 			// The combined value goes through ATTACK_DAMAGE.a before the enchantment bonus is
