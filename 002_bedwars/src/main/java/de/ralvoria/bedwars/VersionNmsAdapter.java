@@ -1225,7 +1225,7 @@ public class VersionNmsAdapter extends NMSAdapter2 {
 
             for(final AttributeModifier m: attrs){
                 if(m.c() == AttributeModifier.Operation.c)
-                    sum *= 1 + (base * m.d());
+                    sum *= 1 + m.d();
             }
 
             baseDmg = GenericAttributes.f.a(sum);
