@@ -447,8 +447,10 @@ public class NmsAdapter extends VersionAdapter {
 	public String getSkullTexture(Skull skull){
 		final Block block = skull.getBlock();
 		final TileEntitySkull tile = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
-		// Assumes the tile at this position is a skull with a non-null profile; otherwise this
-		// throws.
+		// Assumes the tile at this position is a skull; a skull without a profile yields null.
+		if(tile.gameProfile == null)
+			return null;
+
 		final Collection<Property> props = tile.gameProfile.getProperties().get("textures");
 
 		// Only the first texture property is returned; null when the skull has none.
@@ -488,8 +490,11 @@ public class NmsAdapter extends VersionAdapter {
 			field.setAccessible(true);
 
 			final GameProfile profile = (GameProfile) field.get(meta);
-			// Only the first texture property is used; the profile is assumed non-null when the
-			// field exists.
+
+			if(profile == null)
+				return null;
+
+			// Only the first texture property is used.
 			final Collection<Property> props = profile.getProperties().get("textures");
 
 			if(props.size() >= 1){
@@ -1155,7 +1160,7 @@ public class NmsAdapter extends VersionAdapter {
 			final WorldServer worldServer = ((CraftWorld) world).getHandle();
 			final PlayerChunkMap playerChunkMap = worldServer.getChunkProvider().playerChunkMap;
 			final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
-			final EntityTypes<?> entityTypes = EntityTypes.a(entityType.name().toLowerCase()).get();
+			final EntityTypes<?> entityTypes = EntityTypes.a(entityType.getKey().toString()).get();
 			final Vec3D playerVector = new Vec3D(nmsPlayer.locX(), nmsPlayer.locY(), nmsPlayer.locZ());
 			final Vec3D entityVector = new Vec3D(x, y, z);
 			final Vec3D difference = playerVector.d(entityVector); // distance vector, difference of the both vectors
@@ -1213,7 +1218,7 @@ public class NmsAdapter extends VersionAdapter {
 					d0m += am.getAmount();
 			}
 
-			// Snapshot of base plus all additions; both multiply passes scale by this fixed value,
+			// Snapshot of base plus all additions; the MULTIPLY_BASE pass scales by this fixed value,
 			// not by the running total.
 			final double d0 = d0m;
 
@@ -1226,7 +1231,7 @@ public class NmsAdapter extends VersionAdapter {
 			// on total
 			for(AttributeModifier am:modifiers){
 				if(am.getOperation() == AttributeModifier.Operation.MULTIPLY_TOTAL)
-					d0m *= 1.0D + d0 * am.getAmount();
+					d0m *= 1.0D + am.getAmount();
 			}
 
 			// The attribute clamps the computed value to its allowed range before enchantments are
@@ -1257,8 +1262,8 @@ public class NmsAdapter extends VersionAdapter {
 			// Looked up reflectively so the three-int overload is resolved at runtime.
 			final Keyed biomeKeyed = (Keyed) org.bukkit.World.class.getMethod("getBiome", int.class, int.class, int.class).invoke(world, x, y, z);
 
-			// Returns the keyed object's toString(), not its key in namespace:name form.
-			return biomeKeyed.toString();
+			// Returns the key in namespace:name form, which setBiomeByName reads back.
+			return biomeKeyed.getKey().toString();
 		}catch (Exception e){
 			throw new RuntimeException(e);
 		}
@@ -1292,9 +1297,9 @@ public class NmsAdapter extends VersionAdapter {
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
 			@Override
 			public synchronized void initializeGeneralTopics(){
-				// The wrapped map's topics are initialized first, then the callback runs; callback
+				// The new map's general topics are initialized first, then the callback runs; callback
 				// errors are printed and never break help initialization.
-				simpleHelpMap.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 
 				try{
 					callback.run();
@@ -1373,6 +1378,7 @@ public class NmsAdapter extends VersionAdapter {
 					continue;
 
 				iterator.remove();
+				((Collection<?>) ReflectionUtil.getField(TickListServer.class, "nextTickListHash").get(blockTickList)).remove(entry);
 				return true;
 			}
 		}catch (Exception e){
