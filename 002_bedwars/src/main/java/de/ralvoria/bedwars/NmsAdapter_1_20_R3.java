@@ -1110,7 +1110,7 @@ public class NmsAdapter_1_20_R3 extends NmsAdapter8 {
             final PlayerChunkMap chunkProviderServer = nmsWorld.l().a;
             final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
             // An unknown type name makes get() throw; the catch below turns that into false.
-            final EntityTypes<?> nmsType = EntityTypes.a(type.name().toLowerCase()).get();
+            final EntityTypes<?> nmsType = EntityTypes.a(type.getName()).get();
             final Vec3D vec = new Vec3D(nmsPlayer.dr(), nmsPlayer.dt(), nmsPlayer.dx());
             final Vec3D loc = new Vec3D(x, y, z);
 
@@ -1147,7 +1147,7 @@ public class NmsAdapter_1_20_R3 extends NmsAdapter8 {
         if(!attributes.isEmpty()) {
             // The passes must stay in this order: Operation.a sums into rawDamage starting at 1,
             // Operation.b adds rawDamage·amount, and Operation.c multiplies by 1 +
-            // rawDamage·amount. For example, +6 (a) and 0.5 (b) give raw 7, then 7 + 3.5 = 10.5.
+            // amount. For example, +6 (a) and 0.5 (b) give raw 7, then 7 + 3.5 = 10.5.
             double rawDamage = 1d;
 
             for(AttributeModifier modifier:attributes) {
@@ -1164,7 +1164,7 @@ public class NmsAdapter_1_20_R3 extends NmsAdapter8 {
 
             for(AttributeModifier modifier:attributes) {
                 if(modifier.b() == AttributeModifier.Operation.c)
-                    damage *= 1 + rawDamage * modifier.c();
+                    damage *= 1 + modifier.c();
             }
 
             damage = GenericAttributes.c.a(damage);
@@ -1192,7 +1192,7 @@ public class NmsAdapter_1_20_R3 extends NmsAdapter8 {
     }
 
     /**
-     * Only initializeGeneralTopics delegates to the original map; after it, post runs and any
+     * initializeGeneralTopics builds the new map's own topics; after it, post runs and any
      * Throwable from post is logged instead of propagating.
      */
     @Override
@@ -1203,7 +1203,7 @@ public class NmsAdapter_1_20_R3 extends NmsAdapter8 {
 
             @Override
             public synchronized void initializeGeneralTopics() {
-                superHelpMap.initializeGeneralTopics();
+                super.initializeGeneralTopics();
 
                 try {
                     post.run();
