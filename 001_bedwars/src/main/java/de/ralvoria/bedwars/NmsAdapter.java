@@ -1227,7 +1227,7 @@ public class NmsAdapter extends NmsAdapterBase {
 			public synchronized void initializeGeneralTopics() {
 				// The server's general topics are built first, then the callback runs; callback
 				// errors are logged so they never abort help map initialization.
-				originalMap.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 
 				try {
 					callback.run();
