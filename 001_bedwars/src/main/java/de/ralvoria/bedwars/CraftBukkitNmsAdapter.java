@@ -1134,12 +1134,12 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 		final SimpleHelpMap originalMap = (SimpleHelpMap) _originalMap;
 		final CraftServer server = (CraftServer) Bukkit.getServer();
 
-		// The wrapper builds the original map's topics first, then runs the callback. A failure in
+		// The wrapper builds its own general topics first, then runs the callback. A failure in
 		// the callback is printed and not propagated, so building the topics still completes.
 		return new SimpleHelpMap(server){
 			@Override
 			public synchronized void initializeGeneralTopics(){
-				originalMap.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 
 				try{
 					helpCallback.run();
