@@ -882,12 +882,12 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     public HelpMap registerHelpCallback(HelpMap from, Runnable cb) {
         SimpleHelpMap simpleMap = (SimpleHelpMap) from;
 
-        // The new map first runs the old map's topic setup, then the callback. Callback exceptions
+        // The new map first runs its own topic setup, then the callback. Callback exceptions
         // are printed so help setup still completes.
         return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
             @Override
             public synchronized void initializeGeneralTopics() {
-                simpleMap.initializeGeneralTopics();
+                super.initializeGeneralTopics();
 
                 try {
                     cb.run();
