@@ -1431,8 +1431,8 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
 
             @Override
             public synchronized void initializeGeneralTopics(){
-                // original help map + callback
-                simpleHelpMap.initializeGeneralTopics();
+                // general topics + callback
+                super.initializeGeneralTopics();
 
                 try{
                     // The callback runs after the original general topics, and an exception in it
