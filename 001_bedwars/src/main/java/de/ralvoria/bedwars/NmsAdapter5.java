@@ -858,7 +858,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
 			@Override
 			public synchronized void initializeGeneralTopics() {
-				simpleHelpMap.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 
 				// Callback failures are only logged, so help setup still finishes.
 				try {
