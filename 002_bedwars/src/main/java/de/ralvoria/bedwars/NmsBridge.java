@@ -1127,7 +1127,7 @@ public class NmsBridge extends NmsAdapter8 {
             WorldServer worldServer = ((CraftWorld) w).getHandle();
             PlayerChunkMap playerChunkMap = worldServer.k().a;
             EntityPlayer handle = ((CraftPlayer) forPlayer).getHandle();
-            EntityTypes entityTypes = EntityTypes.a(entityType.name().toLowerCase()).get();
+            EntityTypes entityTypes = EntityTypes.a(entityType.getName()).get();
             Vec3D vec3D = new Vec3D(handle.dn(), handle.dp(), handle.dt());
             Vec3D vec3D2 = new Vec3D(x, y, z);
 
@@ -1213,14 +1213,13 @@ public class NmsBridge extends NmsAdapter8 {
     public HelpMap wrapHelpMap(HelpMap original, Runnable onTopicsLoaded){
         SimpleHelpMap toWrap = (SimpleHelpMap) original;
 
-        // The result is a new SimpleHelpMap in which only general topic loading reaches the
-        // original. Its topics load first, then the callback runs. Anything the callback throws is
+        // The result is a new SimpleHelpMap that loads its own general topics first, then the callback runs. Anything the callback throws is
         // printed so loading still completes.
         return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
             @Override
             public synchronized void initializeGeneralTopics(){
-                // add original topics
-                toWrap.initializeGeneralTopics();
+                // add general topics
+                super.initializeGeneralTopics();
 
                 // add custom topics
                 try{
