@@ -1213,7 +1213,7 @@ public class NmsAdapterV1_19R1 extends NmsAdapterBase {
             final WorldServer world = ((CraftWorld) bukkitWorld).getHandle();
             final PlayerChunkMap playerChunkMap = getChunkProviderOf(world).a;
             final EntityPlayer player = ((CraftPlayer) bukkitPlayer).getHandle();
-            final EntityTypes<?> entityType = EntityTypes.a(type.name().toLowerCase()).get();
+            final EntityTypes<?> entityType = EntityTypes.a(type.getName()).get();
             Vec3D offset;
             int maxDistance;
 
@@ -1271,8 +1271,8 @@ public class NmsAdapterV1_19R1 extends NmsAdapterBase {
         if (!collection.isEmpty()) {
             // The modifiers are applied in three passes, one per operation, always in the order a,
             // b, c, starting from 1.0. Example: an a-modifier of 3 gives b = 4. A b-modifier of
-            // 0.5 then gives c = 4 + 4 * 0.5 = 6. A c-modifier of 0.1 multiplies by 1 + 4 * 0.1 =
-            // 1.4, giving 8.4. Note that operation c scales by b, not by 1.
+            // 0.5 then gives c = 4 + 4 * 0.5 = 6. A c-modifier of 0.1 multiplies by 1 + 0.1 =
+            // 1.1, giving 6.6.
             double b = 1.0d;
 
             for (final AttributeModifier modifier : collection) {
@@ -1328,9 +1328,9 @@ public class NmsAdapterV1_19R1 extends NmsAdapterBase {
 
             @Override
             public synchronized void initializeGeneralTopics() {
-                // The original topics are initialised before the task. Errors from the task are
+                // The general topics are initialised before the task. Errors from the task are
                 // printed so they do not escape initialisation.
-                original.initializeGeneralTopics();
+                super.initializeGeneralTopics();
 
                 try {
                     task.run();
