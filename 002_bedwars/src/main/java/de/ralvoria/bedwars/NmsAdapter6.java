@@ -992,7 +992,7 @@ public class NmsAdapter6 extends NmsAdapterBase {
             final PlayerChunkMap chunkDto = nmsWorld.k().a;
             final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 
-            final EntityTypes<?> nmsType = EntityTypes.a(type.name().toLowerCase()).get();
+            final EntityTypes<?> nmsType = EntityTypes.a(type.getName()).get();
 
             final Vec3D vec = new Vec3D(nmsPlayer.dl(), nmsPlayer.dn(), nmsPlayer.dr()).d(new Vec3D(x, y, z));
             final int i = Math.min(nmsType.o() * 16, (nmsWorld.spigotConfig.viewDistance - 1) * 16);
