@@ -1159,7 +1159,7 @@ public class VersionNmsAdapter extends NMSAdapter2 {
             // Optional.get throws NoSuchElementException for an unknown type name. The catch below
             // turns that into false.
             final EntityTypes<?> nmsEntityType =
-                    EntityTypes.a(entityType.name().toLowerCase())
+                    EntityTypes.a(entityType.getName())
                     .get();
 
             // check if in correct view dist
@@ -1198,7 +1198,7 @@ public class VersionNmsAdapter extends NMSAdapter2 {
     /**
      * Modifiers are applied in three passes. First every Operation.a amount is added to a base of
      * 1. Then every Operation.b amount is added as base * amount. Then the sum is multiplied by (1
-     * + base * amount) for each Operation.c. For example, +6 (a) and 0.5 (b) give base 7, sum 7 +
+     * + amount) for each Operation.c. For example, +6 (a) and 0.5 (b) give base 7, sum 7 +
      * 3.5 = 10.5, which is then passed through GenericAttributes.f.a. With no modifiers the damage
      * stays 1, and the enchantment bonus is always added last.
      */
@@ -1253,13 +1253,12 @@ public class VersionNmsAdapter extends NMSAdapter2 {
     public HelpMap wrapHelpMap(final HelpMap map, final Runnable afterInit){
         final SimpleHelpMap original = (SimpleHelpMap) map;
 
-        // Only initializeGeneralTopics forwards to the original map. Every other call works on
-        // this new instance's own state.
+        // Every call works on this new instance's own state.
         return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
 
             @Override
             public synchronized void initializeGeneralTopics(){
-                original.initializeGeneralTopics();
+                super.initializeGeneralTopics();
 
                 // A failure in afterInit is printed and swallowed, so topic initialisation still
                 // completes.
