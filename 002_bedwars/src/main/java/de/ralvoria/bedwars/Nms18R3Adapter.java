@@ -513,7 +513,12 @@ public class Nms18R3Adapter extends NmsAdapter7 {
 	public @Nullable String getSkullOwner(Skull skull){
 		final Block block = skull.getBlock();
 		final TileEntitySkull skullTile = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
-		final Collection<Property> properties = skullTile.getGameProfile().getProperties().get("textures");
+		final GameProfile profile = skullTile.getGameProfile();
+		
+		if(profile == null)
+			return null;
+		
+		final Collection<Property> properties = profile.getProperties().get("textures");
 		
 		// Null when the profile has no textures property. With several, the first one found is
 		// returned.
@@ -547,7 +552,12 @@ public class Nms18R3Adapter extends NmsAdapter7 {
 			final Field profileField = meta.getClass().getDeclaredField("profile");
 			profileField.setAccessible(true);
 			
-			final Collection<Property> properties = ((GameProfile) profileField.get(meta)).getProperties().get("textures");
+			final GameProfile profile = (GameProfile) profileField.get(meta);
+
+			if(profile == null)
+				return null;
+
+			final Collection<Property> properties = profile.getProperties().get("textures");
 
 			if(properties.size() < 1)
 				return null;
@@ -1260,7 +1270,7 @@ public class Nms18R3Adapter extends NmsAdapter7 {
 				if(i != 0)
 					sb.append(',');
 
-				sb.append(nbtBaseToString(nbtTagList.get(i)));
+				sb.append(nbtBaseToString(nbtTagList.g(i)));
 			}
 			
 			return sb.append(']').toString();
@@ -1406,8 +1416,8 @@ public class Nms18R3Adapter extends NmsAdapter7 {
 		if(!attrs.isEmpty()){
 			// Modifiers are applied in three passes by operation id. Operation 0 adds to amount,
 			// which starts at 1. Operation 1 adds amount times its value. Operation 2 multiplies
-			// by 1 plus amount times its value. For ops 0:+6, 1:0.5 and 2:0.2, amount is 7 and the
-			// total is (7 + 3.5) * (1 + 1.4) = 25.2.
+			// by 1 plus its value. For ops 0:+6, 1:0.5 and 2:0.2, amount is 7 and the
+			// total is (7 + 3.5) * (1 + 0.2) = 12.6.
 			double amount = 1;
 			double wholeAmount;
 			
@@ -1458,7 +1468,7 @@ public class Nms18R3Adapter extends NmsAdapter7 {
 			
 			@Override
 			public synchronized void initializeGeneralTopics(){
-				delegate.initializeGeneralTopics();
+				super.initializeGeneralTopics();
 				
 				// onInit runs after the delegate has initialized. Its failures are printed so they
 				// can't abort help initialization.
