@@ -868,6 +868,9 @@ public class Nms1_16R1VersionAdapter extends NmsAdapter {
         final org.bukkit.block.Block block = skull.getBlock();
         final TileEntitySkull tileEntity = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle()
               .getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
+        if(tileEntity.gameProfile == null)
+            return null;
+
         Collection<Property> properties = tileEntity.gameProfile.getProperties().get("textures");
 
         // Only the first textures property is used; none gives null.
@@ -898,6 +901,9 @@ public class Nms1_16R1VersionAdapter extends NmsAdapter {
             Field profileField = meta.getClass().getDeclaredField("profile");
             profileField.setAccessible(true);
             GameProfile profile = (GameProfile) profileField.get(meta);
+            if(profile == null)
+                return null;
+
             Collection<Property> properties = profile.getProperties().get("textures");
 
             return properties.size() >= 1 ? properties.iterator().next().getValue() : null;
