@@ -737,6 +737,9 @@ public class NmsAdapter1_12_R1 extends NmsAdapter3 {
         final org.bukkit.block.Block bukkitBlock = state.getBlock();
         final WorldServer world = ((CraftWorld) bukkitBlock.getWorld()).getHandle();
         final TileEntitySkull skull = (TileEntitySkull) world.getTileEntity(new BlockPosition(bukkitBlock.getX(), bukkitBlock.getY(), bukkitBlock.getZ()));
+        if(skull.getGameProfile() == null)
+            return null;
+
         final Collection<Property> propertyCollection = skull.getGameProfile().getProperties().get("textures");
         
         // Returns the first textures value, or null when the profile has none.
@@ -766,6 +769,9 @@ public class NmsAdapter1_12_R1 extends NmsAdapter3 {
 			fieldProfile.setAccessible(true);
 			GameProfile profile = (GameProfile) fieldProfile.get(meta);
 			
+			if(profile == null)
+				return null;
+
 			final Collection<Property> propertyCollection = profile.getProperties().get("textures");
 	        return propertyCollection.size() < 1 ? null : propertyCollection.iterator().next().getValue();
 			
