@@ -694,6 +694,9 @@ public class NmsAdapter2 extends NmsAdapter3 {
 		WorldServer W = ((CraftWorld) B.getWorld()).getHandle();
 		TileEntitySkull s = (TileEntitySkull) W.getTileEntity(new BlockPosition(B.getX(), B.getY(), B.getZ()));
 
+		if(s.getGameProfile() == null)
+			return null;
+
 		final Collection<Property> textures = s.getGameProfile().getProperties().get("textures");
 		final String value;
 
@@ -728,6 +731,9 @@ public class NmsAdapter2 extends NmsAdapter3 {
 		try{
 			final Field profileField = skullMeta.getClass().getDeclaredField("profile");
 			profileField.setAccessible(true);
+
+			if(profileField.get(skullMeta) == null)
+				return null;
 
 			final Collection<Property> textures = ((GameProfile) profileField.get(skullMeta)).getProperties().get("textures");
 			final String value;
