@@ -753,6 +753,9 @@ public class NmsVersionAdapter extends VersionAdapter {
 		final org.bukkit.block.Block block = skull.getBlock();
 		final World nmsWorld = ((CraftWorld)block.getWorld()).getHandle();
 		final TileEntitySkull te = (TileEntitySkull)nmsWorld.getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
+		if(te.gameProfile == null)
+			return null;
+
 		final Collection<Property> property = te.gameProfile.getProperties().get("textures");
 		
 		return property.size() >= 1 ? property.iterator().next().getValue() : null;
@@ -783,6 +786,9 @@ public class NmsVersionAdapter extends VersionAdapter {
 			f.setAccessible(true);
 
 			final GameProfile prof = (GameProfile)f.get(meta);
+			if(prof == null)
+				return null;
+
 			final Collection<Property> property = prof.getProperties().get("textures");
 			
 			return property.size() >= 1 ? property.iterator().next().getValue() : null;
