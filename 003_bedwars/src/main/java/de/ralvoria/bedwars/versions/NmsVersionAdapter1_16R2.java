@@ -820,6 +820,9 @@ public class NmsVersionAdapter1_16R2 extends NmsAdapter {
 		final World nmsWorld = ((CraftWorld)block.getWorld()).getHandle();
 		final BlockPosition pos = new BlockPosition(block.getX(), block.getY(), block.getZ());
 		final TileEntitySkull tileEntity = (TileEntitySkull)nmsWorld.getTileEntity(pos);
+		if(tileEntity.gameProfile == null)
+			return null;
+
 		Collection<Property> properties = tileEntity.gameProfile.getProperties().get("textures");
 		
 		// Returns the first textures value found, or null when the profile has none.
@@ -851,6 +854,9 @@ public class NmsVersionAdapter1_16R2 extends NmsAdapter {
 			profileField.setAccessible(true);
 			
 			final GameProfile profile = (GameProfile)profileField.get(meta);
+			if(profile == null)
+				return null;
+
 			final Collection<Property> properties = profile.getProperties().get("textures");
 			
 			return properties.size() >= 1 ? properties.iterator().next().getValue() : null;
