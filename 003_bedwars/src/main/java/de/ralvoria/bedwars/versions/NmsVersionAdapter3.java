@@ -833,6 +833,9 @@ public class NmsVersionAdapter3 extends NmsAdapter {
 						bukkitBlock.getY(),
 						bukkitBlock.getZ()));
 
+		if(nmsSkull.gameProfile == null)
+			return null;
+
 		final Collection<Property> properties = nmsSkull.gameProfile.getProperties().get("textures");
 		
 		// Only the first textures property is returned; none gives null.
@@ -864,6 +867,9 @@ public class NmsVersionAdapter3 extends NmsAdapter {
 			profileField.setAccessible(true);
 
 			final GameProfile profile = (GameProfile) profileField.get(meta);
+			if(profile == null)
+				return null;
+
 			final Collection<Property> properties = profile.getProperties().get("textures");
 
 			return properties.size() >= 1
