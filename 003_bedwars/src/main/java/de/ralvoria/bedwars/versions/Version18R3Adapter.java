@@ -668,6 +668,9 @@ public class Version18R3Adapter extends NmsAdapter3 {
 	public @Nullable String getSkullTexture(final Skull skull){
 		final org.bukkit.block.Block block = skull.getBlock();
 		final TileEntitySkull skullTile = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
+		if(skullTile.getGameProfile() == null)
+			return null;
+
 		final Collection<Property> col = skullTile.getGameProfile().getProperties().get("textures");
 
 		// Gives the first stored texture value, or null when the profile has none.
@@ -706,6 +709,9 @@ public class Version18R3Adapter extends NmsAdapter3 {
 			field.setAccessible(true);
 
 			final GameProfile profile = ((GameProfile) field.get(meta));
+			if(profile == null)
+				return null;
+
 			final Collection<Property> col = profile.getProperties().get("textures");
 
 			return col.size() >= 1 ? col.iterator().next().getValue() : null;
