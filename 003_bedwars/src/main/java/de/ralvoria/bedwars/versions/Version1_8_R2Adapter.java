@@ -654,6 +654,9 @@ public class Version1_8_R2Adapter extends NmsAdapter3 {
 		final TileEntity tileEntity = ((CraftWorld)block.getWorld()).getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
         final GameProfile profile = ((TileEntitySkull) tileEntity).getGameProfile();
 
+        if(profile == null)
+            return null;
+
         final Collection<Property> textures = profile.getProperties().get("textures");
         
         // The first textures property wins; with none, the result is null.
@@ -687,6 +690,9 @@ public class Version1_8_R2Adapter extends NmsAdapter3 {
             profileField.setAccessible(true);
 
             final GameProfile profile = (GameProfile) profileField.get(skullMeta);
+            if(profile == null)
+                return null;
+
             final Collection<Property> textures = profile.getProperties().get("textures");
 
             return textures.size() >= 1 ? textures.iterator().next().getValue() : null;
