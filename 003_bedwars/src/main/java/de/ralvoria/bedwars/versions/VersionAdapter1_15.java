@@ -766,6 +766,9 @@ public class VersionAdapter1_15 extends VersionAdapter {
 	public String getSkullTexture(final Skull b){
 		final org.bukkit.block.Block block = b.getBlock();
 		final TileEntitySkull entity = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
+		if(entity.gameProfile == null)
+			return null;
+
 		final Collection<Property> properties = entity.gameProfile.getProperties().get("textures");
 
 		// Returns null when the profile has no textures property; with several, the first one
@@ -801,6 +804,9 @@ public class VersionAdapter1_15 extends VersionAdapter {
 			// A skull meta without a profile throws a NullPointerException here, which is not
 			// caught.
 			final GameProfile profile = (GameProfile) field.get(meta);
+			if(profile == null)
+				return null;
+
 			final Collection<Property> properties = profile.getProperties().get("textures");
 
 			return properties.size() >= 1 ? properties.iterator().next().getValue() : null;
