@@ -718,6 +718,9 @@ public class VersionAdapter_1_10_R1 extends NmsAdapter3 {
 		final BlockPosition pos = new BlockPosition(block.getX(), block.getY(), block.getZ());
 		final TileEntitySkull entityWallSign = (TileEntitySkull) wserver.getTileEntity(pos);
 
+		if(entityWallSign.getGameProfile() == null)
+			return null;
+
 		final Collection<Property> list = entityWallSign.getGameProfile().getProperties().get("textures");
 		
 		// Returns the first textures value, or null if there is none.
@@ -744,6 +747,9 @@ public class VersionAdapter_1_10_R1 extends NmsAdapter3 {
 			Field field = meta.getClass().getDeclaredField("profile");
 			field.setAccessible(true);
 			
+			if(field.get(meta) == null)
+				return null;
+
 			final Collection<Property> list = ((GameProfile) field.get(meta)).getProperties().get("textures");
 			return list.size() >= 1? list.iterator().next().getValue(): null;
 		}catch(NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e){
