@@ -616,6 +616,9 @@ public class VersionAdapter_1_8_R1 extends NmsAdapter3 {
 	public String getSkullOwner(Skull skull){
 		final org.bukkit.block.Block block = skull.getBlock();
 		final TileEntitySkull tile = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
+		if(tile.getGameProfile() == null)
+			return null;
+
 		final Collection<Property> col = tile.getGameProfile().getProperties().get("textures");
 
 		// Only the first "textures" value is returned. Null is returned when there is none.
@@ -645,6 +648,9 @@ public class VersionAdapter_1_8_R1 extends NmsAdapter3 {
 		try {
 			final Field profile = meta.getClass().getDeclaredField("profile");
 			profile.setAccessible(true);
+			if(profile.get(meta) == null)
+				return null;
+
 			final Collection<Property> col = ((GameProfile) profile.get(meta)).getProperties().get("textures");
 
 			return col.size() >= 1 ? col.iterator().next().getValue() : null;
