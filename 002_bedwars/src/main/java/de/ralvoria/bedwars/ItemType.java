@@ -407,7 +407,7 @@ public enum ItemType {
 	 * The flattened sign name changed at 1.14, so the name is chosen at class load from the
 	 * running version.
 	 */
-	OAK_SIGN_ITEM("SIGN", 0, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "OAK_SIGN" : "SIGN" , ItemKind.BLOCK),
+	OAK_SIGN_ITEM("SIGN", 0, ServerVersion.getCurrentHandler().getMinorVersion() >= 14 ? "OAK_SIGN" : "SIGN" , ItemKind.BLOCK_AND_ITEM),
 	FIRE_CHARGE("FIREBALL", 0, "FIRE_CHARGE", ItemKind.ITEM),
 	MILK_BUCKET("MILK_BUCKET", 0, "MILK_BUCKET", ItemKind.ITEM),
 	MAGMA_CREAM("MAGMA_CREAM", 0, "MAGMA_CREAM", ItemKind.ITEM),
