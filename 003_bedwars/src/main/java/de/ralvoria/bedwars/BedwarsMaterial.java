@@ -382,9 +382,9 @@ public enum BedwarsMaterial {
 	BIRCH_DOOR_ITEM("BIRCH_DOOR_ITEM", 0, "BIRCH_DOOR", ItemKind.ITEM),
 	/**
 	 * The modern name switches at 1.14. Below that, SIGN is used on both the legacy and the 1.13
-	 * path. Category BLOCK keeps it from matching item lookups, despite the constant name.
+	 * path.
 	 */
-	OAK_SIGN_ITEM("SIGN", 0, Version.getCurrent().getVersionNumber() >= 14 ? "OAK_SIGN" : "SIGN", ItemKind.BLOCK),
+	OAK_SIGN_ITEM("SIGN", 0, Version.getCurrent().getVersionNumber() >= 14 ? "OAK_SIGN" : "SIGN", ItemKind.BLOCK_AND_ITEM),
 
 	FIRE_CHARGE("FIREBALL", 0, "FIRE_CHARGE", ItemKind.ITEM),
 
