@@ -76,6 +76,10 @@ class JoinLeaveIT {
             final String gui = run.type("carol> click 10");
             assertTrue(run.printed().contains("[carol]   10: 1 x PAPER \"test1\" / 1/2 players, 2x1")
                     && gui.contains("[carol] [BedWars] Join message: carol, 2, 2, test1"), run.printed());
+
+            // a stats hologram goes again with a remove without coordinates where alice stands
+            final String holo = run.type("alice: /bw spawn statsholo add", "alice: /bw spawn statsholo remove");
+            assertTrue(holo.contains("[alice] Holo remove: W:world X-10 Y:64 Z:-10"), holo);
         }
     }
 }

@@ -25,6 +25,9 @@ class RoundIT {
                 Thread.sleep(100);
             run.type("alice: /bw arena setenabled test1 true", "bob: /bw join test1", "carol: /bw join test1");
             run.waitFor("[carol] [BedWars] Start round");
+            // alice finds carol in the round; a server without a network shows no server line
+            final String found = run.type("alice: /bw locate carol");
+            assertTrue(found.contains("[alice] Locate player in arena: carol") && !found.contains("Server: "), found);
 
             // carol (red) builds and breaks; the map's stone and her own bed stay
             final String blocks = run.type("give carol red_terracotta 5", "carol> hold 0", "carol> place 11 65 11", "carol> break 11 65 11",
