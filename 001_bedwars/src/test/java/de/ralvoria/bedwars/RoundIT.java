@@ -35,6 +35,10 @@ class RoundIT {
             assertTrue(blocks.contains("[carol]   0: 3 x RED_TERRACOTTA") && !blocks.contains("break refused: 11 65 11")
                     && blocks.contains("[carol] break refused: 5 64 5")
                     && blocks.contains("[carol] Not allowed bed destroy") && blocks.contains("[carol] break refused: 10 64 12"), blocks);
+            // her TNT breaks her terracotta in its reach but not the one behind the map's stone (explosion-raycheck)
+            run.type("carol> place 4 66 5", "carol> place 6 64 5", "give carol tnt", "carol> hold 1", "carol> place 4 64 5");
+            final String blast = run.until("carol> look 4 66 5", "looks at 4 66 5: AIR");
+            assertTrue(blast.contains("looks at 4 66 5: AIR") && run.type("carol> look 6 64 5").contains("looks at 6 64 5: RED_TERRACOTTA"), run.printed());
 
             // bob (blue) is killed while his bed stands: he respawns at his team's spawn
             for (int i = 0; i < 20; i++)
