@@ -129,13 +129,13 @@ public class UpgradeConfig {
         {
             final List<String> lines = config.getStringList("upgrade-multi-level-lore");
 
-            if (lines != null)
+            if (config.contains("upgrade-multi-level-lore"))
                 multiLevelLore = lines;
         }
         {
             final List<String> lines = config.getStringList("upgrade-single-level-lore");
 
-            if (lines != null)
+            if (config.contains("upgrade-single-level-lore"))
                 singleLevelLore = lines;
         }
 
@@ -372,12 +372,10 @@ public class UpgradeConfig {
                 final String levelsSection;
 
                 // A repeatable upgrade writes every level into the one "repeatable-level" section.
-                // "price-auto-scale" is written only when true.
                 if (upgradeLevel.getUpgrade().isRepeatable()) {
                     levelsSection = "repeatable-level";
 
-                    if (upgradeLevel.getUpgrade().isPriceAutoScaling())
-                        upgradeSection.set("price-auto-scale", true);
+                    upgradeSection.set("price-auto-scale", upgradeLevel.getUpgrade().isPriceAutoScaling());
                 } else
                     levelsSection = "levels.lvl-" + level;
 
