@@ -72,7 +72,8 @@ public class NettyPacketInjector extends ChannelDuplexHandler implements PacketI
 			// the time it runs.
 			ctx.executor().execute(() -> {
 				try {
-					pipeline.remove(ctx.handler());
+					if (!ctx.isRemoved())
+						pipeline.remove(ctx.handler());
 				} catch (NoSuchElementException ignored) {}
 			});
 
