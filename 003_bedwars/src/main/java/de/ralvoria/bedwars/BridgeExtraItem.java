@@ -35,10 +35,9 @@ public class BridgeExtraItem extends ExtraItemAction {
 		// team is only used for colouring.
 		final Team team = arena.getPlayerTeam(player);
 		
-		BlockData data = null;
+		BlockData data = ConfigValue.bridge_material;
 		int i = -1;
 		
-		// data stays null unless dye_block is set.
 		if(ConfigValue.dye_block)
 			data = ConfigValue.bridge_material.withColor(team.getDyeColor());
 		
