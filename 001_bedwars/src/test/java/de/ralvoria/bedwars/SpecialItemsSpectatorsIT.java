@@ -71,6 +71,29 @@ class SpecialItemsSpectatorsIT {
     }
 
     @Test
+    void withoutDyedBlocksTheBridgeIsOfTheBridgeMaterial(@TempDir Path dir) throws Exception {
+        try (PluginRun run = new PluginRun(dir)) {
+            // config.yml's dye-block false: the bridge is of the bridge-material as it stands, white terracotta
+            run.type("op alice", "alice: /bw auto");
+            run.waitFor("[alice] Init setup finish");
+            final Path config = dir.resolve("plugins/MBedwars/config.yml");
+            Files.writeString(config, Files.readString(config).replace("dye-block: true", "dye-block: false"));
+            run.type("alice: /bw reload");
+            run.waitFor("Configurations reload end");
+            run.setUpArena("alice> click 8");
+            run.type("alice> move -10 64 -10", "alice: /bw sethubpos", "alice: /bw arena setenabled test1 true", "bob: /bw join test1", "carol: /bw join test1");
+            run.waitFor("[carol] [BedWars] Start round");
+            run.type("alice: /bw arena spawner give emerald 64 carol", "give carol white_terracotta 10", "alice: /bw tools openshop carol");
+            run.waitFor("[carol] inventory \"");
+            run.type("carol> click 7");
+            run.waitFor("Shop item rescueplatform");
+            run.type("carol> click 32", "carol> close", "carol> move 12 65 20", "carol> look 12 64 30", "carol> hold 2", "carol> rightclick");
+            final String bridge = run.until("carol> look 12 64 29", "looks at 12 64 29: WHITE_TERRACOTTA");
+            assertTrue(bridge.contains("looks at 12 64 29: WHITE_TERRACOTTA"), run.printed());
+        }
+    }
+
+    @Test
     void magicMilkLetsTheDrinkerPassTheTrapsOfOtherTeams(@TempDir Path dir) throws Exception {
         // the admin's own shop.yml sells a trap and magic milk (the default shop has no magic milk), each for one iron
         final String item = "    - name: '%%Shop_Item_%s%%'\n      icon: %s\n      products:\n      - type: special-item\n        special-id: %s\n"
