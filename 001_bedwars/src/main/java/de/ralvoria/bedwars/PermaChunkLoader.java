@@ -32,11 +32,11 @@ public class PermaChunkLoader {
 
             final MutableInt mi = map.computeIfAbsent(chunkCoord, key -> new MutableInt());
 
-            // The count is still zero only on the first acquire, so the chunk is loaded once.
-            if (mi.intValue() == 0) // start at 0
-                loadChunk(world, chunkCoord);
-
             mi.increment();
+
+            // The count is one only on the first acquire, so the chunk is loaded once.
+            if (mi.intValue() == 1)
+                loadChunk(world, chunkCoord, mi);
             return map;
         });
     }
@@ -70,15 +70,17 @@ public class PermaChunkLoader {
         return map != null ? map.containsKey(new ChunkCoord(chunk)) : false;
     }
 
-    private void loadChunk(World world, ChunkCoord chunkCoord) {
+    private void loadChunk(World world, ChunkCoord chunkCoord, MutableInt count) {
         // Before 1.14 loading and unloading do nothing, but the counts are still kept.
         if (isLegacyVersion())
             return;
 
-        // The ticket is added only once the chunk has finished loading asynchronously.
-        BukkitLookup.getChunkAsync(world, chunkCoord.x, chunkCoord.z, (chunk) ->
-            ((AttributeVersionAdapter) ServerVersion.getNms()).addChunkTicket(world, chunkCoord.x, chunkCoord.z, MBedwars.instance)
-        );
+        // The ticket is added only once the chunk has finished loading asynchronously, and not
+        // if the chunk was released while it was loading.
+        BukkitLookup.getChunkAsync(world, chunkCoord.x, chunkCoord.z, (chunk) -> {
+            if (count.intValue() > 0)
+                ((AttributeVersionAdapter) ServerVersion.getNms()).addChunkTicket(world, chunkCoord.x, chunkCoord.z, MBedwars.instance);
+        });
     }
 
     private void unloadChunk(World world, ChunkCoord chunkCoord) {
