@@ -114,11 +114,12 @@ public class PlayerMoveListener implements Listener {
         };
 
        if (Config2.diein_boundary_method == ConfigTypes.DieinBoundaryMethod.BOTTOM_ARENA_BORDER) {
-           // REGION arenas kill below their minimum corner; WORLD arenas kill only below y 0.
+           // REGION arenas kill below their minimum corner; WORLD arenas kill only below the
+           // world's minimum height.
            if ((a.getRegenerationType() == RegenerationType.REGION
                        && to.getY() < a.getMinPosition().getY())
                        || (a.getRegenerationType() == RegenerationType.WORLD
-                       && to.getY() < 0D)) {
+                       && to.getY() < BukkitLookup.getMinHeight(to.getWorld()))) {
                // instantly die when going below the arena's bottom
 
                applyDie.run();
