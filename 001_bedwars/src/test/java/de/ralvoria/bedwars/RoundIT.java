@@ -86,4 +86,25 @@ class RoundIT {
         assertTrue(world.contains("30 64 32 minecraft:blue_bed") && world.contains("10 64 12 minecraft:red_bed")
                 && world.contains("5 64 5 minecraft:stone") && !world.contains("12 65 12 "), world);
     }
+
+    @Test
+    void aWorldArenaKillsBelowTheBottomOfItsWorldNotBelowY0(@TempDir Path dir) throws Exception {
+        try (PluginRun run = new PluginRun(dir)) {
+            // a world arena on the whole world (its bottom at -64), one player a team, bob blue
+            run.type("op alice", "alice: /bw auto");
+            run.waitFor("[alice] Init setup finish");
+            run.type("give alice stone 2", "alice> move 20 65 20", "alice: /bw arena create w1 world", "alice: /bw arena configure w1", "alice> click 8", "alice> close",
+                    "alice> move 10 65 10", "alice: /bw arena team setspawn red", "alice: /bw arena team getbed red", "alice> hold 1", "alice> place 10 64 12",
+                    "alice> move 30 65 30", "alice: /bw arena team setspawn blue", "alice: /bw arena team getbed blue", "alice> hold 1", "alice> place 30 64 32",
+                    "alice> move 20 65 20", "alice: /bw arena setlobby w1", "alice: /bw arena spawner add iron",
+                    "alice: /bw arena setenabled w1 true", "bob: /bw join w1", "carol: /bw join w1");
+            run.waitFor("[bob] [BedWars] Start round");
+
+            // at y -5 he is still inside the world and lives; below -64 the void kills him
+            final String above = run.type("bob> move 30 -5 30", "bob> inventory");
+            assertTrue(above.contains("[bob] own inventory (SURVIVAL, level 0, at 30.0 -5.0 30.0 world)") && !above.contains("Death message"), run.printed());
+            run.type("bob> move 30 -70 30");
+            assertTrue(run.waitFor("[bob] Death message void").contains("[bob] Death message void"), run.printed());
+        }
+    }
 }
