@@ -44,10 +44,9 @@ class SlimeWorldHandler implements WorldHandler {
         final SlimeLoader slimeLoader = new SlimeFileLoader(destFile);
         SlimeWorld slimeWorld = getSlimeWorld(world);
 
-        // A world not loaded through slime is first imported from its vanilla folder, which is
-        // expected next to the destination file.
+        // A world not loaded through slime is first imported from its own vanilla world folder.
         if (slimeWorld == null) {
-            slimeWorld = this.plugin.importVanillaWorld(destFile.getParentFile(),
+            slimeWorld = this.plugin.importVanillaWorld(world.getWorldFolder(),
                     world.getName(), slimeLoader);
         }
 
