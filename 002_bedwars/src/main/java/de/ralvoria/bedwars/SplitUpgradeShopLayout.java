@@ -55,8 +55,8 @@ public class SplitUpgradeShopLayout implements UpgradeShopLayoutHandler {
 		int index = 0;
 
 		for(UpgradeLevel l:list){
-			// Stops when index + 1 equals the slot count, before the last array entry is used.
-			if(slots.length == index + 1)
+			// Stops when every slot is used.
+			if(slots.length == index)
 				break;
 
 			int color = 0;
