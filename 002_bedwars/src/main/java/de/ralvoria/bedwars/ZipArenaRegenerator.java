@@ -196,6 +196,11 @@ public class ZipArenaRegenerator implements ArenaRegenerator {
 					if(!out.getCanonicalPath().startsWith(worldFolderPath))
 						throw new IllegalStateException("Regeneration file for "+arena.getName()+" contains an entry outside of the world folder: "+entry.getName());
 
+					if(entry.isDirectory()){
+						out.mkdirs();
+						continue;
+					}
+
 					if(out.exists())
 						out.delete();
 					out.getParentFile().mkdirs();
