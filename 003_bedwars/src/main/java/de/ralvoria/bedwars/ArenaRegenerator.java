@@ -150,6 +150,11 @@ public class ArenaRegenerator implements Regenerator {
 					if(!isInside(world.getWorldFolder(), targetFile))
 						continue;
 					
+					if(entry.isDirectory()){
+						targetFile.mkdirs();
+						continue;
+					}
+					
 					if(targetFile.exists())
 						targetFile.delete();
 					targetFile.getParentFile().mkdirs();
