@@ -54,6 +54,8 @@ class ShopIT {
             final String upgraded = slowly(run, "carol> rightclickentity 12 65 12", "carol> click 12", "carol> click 14", "carol> close");
             assertTrue(upgraded.contains("[carol] [BedWars] Upgrade shop buy upgrade broadcast: carol, Upgrade shop name haste")
                     && upgraded.contains("[carol] [BedWars] Upgrade shop buy trap broadcast"), upgraded);
+            // the default layout (NormalV2) shows all six upgrades: the sixth at slot 30, its state below it at 39
+            assertTrue(upgraded.contains("[carol]   30: ") && upgraded.contains("[carol]   39: "), upgraded);
             run.until("carol> inventory", "[carol]   effect: haste 1");
 
             // and sharpness for 8 more: the sword she carries gets it
