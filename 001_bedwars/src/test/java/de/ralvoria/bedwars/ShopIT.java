@@ -71,4 +71,19 @@ class ShopIT {
                     && run.waitFor("[carol] Player trigger upgrade trap chat").contains("[carol] Player trigger upgrade trap chat"), trapped);
         }
     }
+
+    @Test
+    void anOldUpgradeShopFileIsTakenOver(@TempDir Path dir) throws Exception {
+        // an old version's upgrade-shop.cm2: the Hypixel design (1) and sharpness for 3 diamonds
+        final Path folder = Files.createDirectories(dir.resolve("plugins/MBedwars"));
+        Files.writeString(folder.resolve("upgrade-shop.cm2"), String.join("\n", "design: 1", "level-1 {", "upgrade-team_sword_damage {",
+                "icon: iron_sword", "price-type: diamond", "price-amount: 3", "}", "}"));
+        try (PluginRun run = new PluginRun(dir)) {
+            run.type("op alice", "alice: /bw auto");
+            run.waitFor("[alice] Init setup finish");
+        }
+        final String upgrades = Files.readString(folder.resolve("upgrade-shop.yml"));
+        assertTrue(upgrades.contains("layout-name: Hypixel") && upgrades.contains("sharpness:") && upgrades.contains("amount: 3")
+                && !Files.exists(folder.resolve("upgrade-shop.cm2")), upgrades);
+    }
 }
