@@ -1302,7 +1302,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 			
 			for(final AttributeModifier modifier : modifiers)
 				if(modifier.c() == 2) // MULTIPLICATION TOTAL
-					result *= 1D + baseAdd * modifier.d();
+					result *= 1D + modifier.d();
 			
 			damage = GenericAttributes.ATTACK_DAMAGE.a(result);
 		}
@@ -1437,6 +1437,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 				
 				if(next.a.getX() == x && next.a.getY() == y && next.a.getZ() == z){
 					set.remove();
+					((Set<?>) ReflectionUtil.findField(WorldServer.class, "nextTickListHash").get(world)).remove(next);
 					
 					return true;
 				}
