@@ -136,33 +136,36 @@ class MongoStatsStore extends MongoPlayerStore implements StorageHandler.StatsSt
         return values;
     }
 
+    /** Sets the player's whole "stats" field to his collected values. */
+    private Bson statsUpdate(final PlayerStatsData stats) {
+        return Updates.set("stats", Updates.combine(collectStats(stats).entrySet().stream()
+                .map(entry -> {
+                    // For example, a non-JDK value of 3.0 is stored as 3L, and one of 2.5
+                    // as 2.5.
+                    Number v = entry.getValue();
+
+                    // store number types outside the JDK as plain long or double
+                    if (!v.getClass().getName().startsWith("java")) {
+                        if (v.doubleValue() % 1 == 0)
+                            v = v.longValue();
+                        else
+                            v = v.doubleValue();
+                    }
+
+                    return new BasicDBObject(entry.getKey(), v);
+                })
+                .collect(Collectors.toList())));
+    }
+
     @Override
     public void saveStats(final PlayerStatsData stats, @Nullable final Runnable callback) {
         runAsync(() -> {
             try {
-                final Bson map = Updates.combine(collectStats(stats).entrySet().stream()
-                        .map(entry -> {
-                            // For example, a non-JDK value of 3.0 is stored as 3L, and one of 2.5
-                            // as 2.5.
-                            Number v = entry.getValue();
-
-                            // store number types outside the JDK as plain long or double
-                            if (!v.getClass().getName().startsWith("java")) {
-                                if (v.doubleValue() % 1 == 0)
-                                    v = v.longValue();
-                                else
-                                    v = v.doubleValue();
-                            }
-
-                            return new BasicDBObject(entry.getKey(), v);
-                        })
-                        .collect(Collectors.toList()));
-
                 // The whole "stats" field is replaced; upsert creates the document on the first
                 // save.
                 getCollection().updateOne(
                         Filters.eq("uuid", stats.getPlayerUUID().toString()),
-                        Updates.set("stats", map),
+                        statsUpdate(stats),
                         new de.ralvoria.bedwars.libraries.com.mongodb.client.model.UpdateOptions().upsert(true));
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -187,28 +190,10 @@ class MongoStatsStore extends MongoPlayerStore implements StorageHandler.StatsSt
         runAsync(() -> {
             try {
                 final List<UpdateOneModel<Document>> ops = batch.stream()
-                        .map(stats -> {
-                            final Bson map = Updates.combine(collectStats(stats).entrySet().stream()
-                                    .map(entry -> {
-                                        Number v = entry.getValue();
-
-                                        // store number types outside the JDK as plain long or double
-                                        if (!v.getClass().getName().startsWith("java")) {
-                                            if (v.doubleValue() % 1 == 0)
-                                                v = v.longValue();
-                                            else
-                                                v = v.doubleValue();
-                                        }
-
-                                        return new BasicDBObject(entry.getKey(), v);
-                                    })
-                                    .collect(Collectors.toList()));
-
-                            return new UpdateOneModel<Document>(
-                                    Filters.eq("uuid", stats.getPlayerUUID().toString()),
-                                    Updates.set("stats", map),
-                                    new de.ralvoria.bedwars.libraries.com.mongodb.client.model.UpdateOptions().upsert(true));
-                        })
+                        .map(stats -> new UpdateOneModel<Document>(
+                                Filters.eq("uuid", stats.getPlayerUUID().toString()),
+                                statsUpdate(stats),
+                                new de.ralvoria.bedwars.libraries.com.mongodb.client.model.UpdateOptions().upsert(true)))
                         .collect(Collectors.toList());
 
                 getCollection().bulkWrite(ops);
