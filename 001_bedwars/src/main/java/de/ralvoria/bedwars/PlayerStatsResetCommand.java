@@ -2,7 +2,6 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -21,11 +20,10 @@ public class PlayerStatsResetCommand extends SubCommand2 {
 
     private final byte resetConfirmSeconds = 10;
     /**
-     * Senders who were warned and have not confirmed yet. The confirming run must name the same
-     * target the sender was warned about.
+     * Senders who were warned and have not confirmed yet, with the target each was warned about.
+     * The confirming run must name that same target.
      */
-    private final List<CommandSender> pendingResetConfirms = new ArrayList<>();
-    private final Map<CommandSender, UUID> pendingResetTargets = new HashMap<>();
+    private final Map<CommandSender, UUID> pendingResetConfirms = new HashMap<>();
 
     @Override
     public void onFire(CommandSender s, String command, String[] args) {
@@ -80,23 +78,15 @@ public class PlayerStatsResetCommand extends SubCommand2 {
     private void confirmReset(CommandSender s, UUID uuid, String name, long startTime) {
         // remove() is also the check. A pending entry for the same target marks this as the
         // confirming run, and removing it consumes the entry.
-        final boolean confirming = pendingResetConfirms.remove(s) & uuid.equals(pendingResetTargets.remove(s));
-
-        if (!confirming) {
+        if (!uuid.equals(pendingResetConfirms.remove(s))) {
             MessageBuilder.ofConfig(Message.PlayerData_Stats_ResetPlayer_Warning)
                     .setPlaceholder("player", name)
                     .setPlaceholder("sec", resetConfirmSeconds)
                     .send(s);
 
-            pendingResetConfirms.add(s);
-            pendingResetTargets.put(s, uuid);
+            pendingResetConfirms.put(s, uuid);
             // 20 ticks per second, so 10 seconds becomes 200 ticks.
-            Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> {
-                if (uuid.equals(pendingResetTargets.get(s))) {
-                    pendingResetConfirms.remove(s);
-                    pendingResetTargets.remove(s);
-                }
-            }, 20L * resetConfirmSeconds);
+            Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> pendingResetConfirms.remove(s, uuid), 20L * resetConfirmSeconds);
         } else {
             StatsResetter.purge(s, uuid, true, false, false, false, (done) -> {
                 MessageBuilder.ofConfig(Message.PlayerData_Stats_ResetPlayer_Complete)
