@@ -666,8 +666,8 @@ public class ParseUtil {
 							final String hex = '#' + hexBuilder.toString();
 
 							wasHex = false;
-							i -= 4;
-							text = text.replace(ChatColor.COLOR_CHAR + "x" + ChatColor.COLOR_CHAR + hex.charAt(1) + ChatColor.COLOR_CHAR + hex.charAt(2) + ChatColor.COLOR_CHAR + hex.charAt(3) + ChatColor.COLOR_CHAR + hex.charAt(4) + ChatColor.COLOR_CHAR + hex.charAt(5) + ChatColor.COLOR_CHAR + hex.charAt(6), '&' + hex);
+							i -= 6;
+							text = new String(chars, 0, i - 7) + '&' + hex + new String(chars, i + 7, chars.length - i - 7);
 							chars = text.toCharArray();
 						}
 					}
