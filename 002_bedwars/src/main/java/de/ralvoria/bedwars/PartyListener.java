@@ -161,6 +161,8 @@ public class PartyListener implements Listener {
 		
 		for(Player player: members) {
 			final Arena2 current = PlayerUtil.getArena(player);
+			boolean reset = false;
+			boolean added = false;
 			
 			if(current != null) {
 				if(current == memberArena) {
@@ -170,19 +172,23 @@ public class PartyListener implements Listener {
 				}
 				
 				current.kickPlayer(player, KickReason.PARTY_SWITCH_ARENA);
+				reset = true;
 			}
 			
 			if(memberArena.getStatus() == ArenaStatus.LOBBY) {
 				final boolean wasSpectating = SpectatorManager.kickSpectator(player, KickSpectatorReason.FOLLOW_PARTY);
 				
 				final AddPlayerIssue issue = memberArena.addPlayer(player, team, AddPlayerCause.PARTY_SWITCH_ARENA);
-				// A spectator who was pulled out but could not be added is reset; a kicked
-				// non-spectator is not.
-				if(wasSpectating && issue != null)
-					PlayerUtil.resetPlayer(player);
+				added = issue == null;
+				reset |= wasSpectating;
 			}else if(memberArena.getStatus() == ArenaStatus.RUNNING){
 				SpectatorManager.spectate(player, memberArena, SpectateReason.FOLLOW_PARTY);
+				added = true;
 			}
+			
+			// A player who was kicked or pulled out of spectating and then placed nowhere is reset.
+			if(!added && reset)
+				PlayerUtil.resetPlayer(player);
 		}
 	}
 }
