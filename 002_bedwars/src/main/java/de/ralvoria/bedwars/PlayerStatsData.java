@@ -157,7 +157,9 @@ public class PlayerStatsData implements PlayerStats {
         if (!optional.isPresent() || !optional.get().dirty || (!ignoreReadOnly && optional.get().readOnly))
             return;
 
-        optional.get().save();
+        optional.get().dirty = false;
+
+        BedwarsGlobals.migrationHandler.getPlayerStats().saveStats(optional.get(), null);
     }
 
     public static void saveAll() {
