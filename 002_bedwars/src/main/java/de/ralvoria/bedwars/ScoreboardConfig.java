@@ -187,6 +187,9 @@ public class ScoreboardConfig {
 
 	@Nullable
 	private static ArenaConfig parseLayout(String name, ConfigurationSection config, String condition){
+		if(config == null)
+			return null;
+
 		final String title = config.getString("title", "");
 		List<String> topLines = config.getStringList("top-lines");
 		String eachTeam = config.getString("each-team");
