@@ -98,9 +98,9 @@ public class SetupController {
 	}
 	
 	private void beginSetup(CommandSender sender, boolean retry){
-		// A retry only runs while setup is still needed, so a pending retry stops if the user
+		// A retry only runs while the connection is still pending, so a pending retry stops if the user
 		// moved on.
-		if(retry && state != STATE_SETUP_NEEDED)
+		if(retry && state != STATE_CONNECTING)
 			return;
 		
 		state = STATE_CONNECTING;
