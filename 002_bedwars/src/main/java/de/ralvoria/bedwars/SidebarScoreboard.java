@@ -207,7 +207,9 @@ public class SidebarScoreboard {
 					this.bukkitTeam.setSuffix(tail);
 				}
 			} else {
+				updateEntry(this.colorCode.toString());
 				this.bukkitTeam.setPrefix(s);
+				this.bukkitTeam.setSuffix("");
 			}
 		}
 
