@@ -48,13 +48,14 @@ public class SpawnerConfig {
 		
 		final FileConfiguration config = new YamlConfiguration();
 		
-		// A parse or read failure is only printed, so loading continues with an empty config and
-		// the registry ends up empty.
+		// A parse or read failure is printed and loading stops, so the registry keeps its current
+		// spawners.
 		try(Reader r = Files.newBufferedReader(BedwarsGlobals.SPAWNERS.toPath(), StandardCharsets.UTF_8)){
 			config.load(r);
 			
 		}catch(Exception e){
 			e.printStackTrace();
+			return;
 		}
 		
 		// The registry is cleared only after reading, so a reload replaces every spawner rather
