@@ -77,14 +77,19 @@ public class SpectatorHotbarConfig {
 			// a missing key.
 			final int slot = section.getInt("slot");
 			final String handlerId = section.getString("handler", null);
-			// The item may deserialize to null here, since it is not validated the way spawner
-			// items are.
+			// The item may deserialize to null here; such entries are skipped below.
 			final ItemStack item = ItemUtils.deserialize(section.getString("item", ""));
 			final List<String> addCommands = section.getStringList("add-commands");
 			
 			// slot out of bounds?
 			if((slot < 0) || (slot > 8)){
 				ConsoleLogger.log("Item of id \"" + id + "\" wasn't added as the configured is out of bounds (has to be between 0 and 8)", "Spectator-Hotbar");
+				continue;
+			}
+			
+			// item failed to deserialize?
+			if(item == null){
+				ConsoleLogger.log("Item of id \"" + id + "\" wasn't added as the \"item\" config is invalid", "Spectator-Hotbar");
 				continue;
 			}
 			
