@@ -226,8 +226,7 @@ class StatsFileStorage extends StorageHandler<LocalDataStorage> implements Stora
 			boolean success = false;
 
 			try {
-				this.purgeData(playerUUID, stats, properties, achievements);
-				success = true;
+				success = this.purgeData(playerUUID, stats, properties, achievements);
 			} finally {
 				if (callback != null)
 					callback.accept(success);
@@ -264,9 +263,9 @@ class StatsFileStorage extends StorageHandler<LocalDataStorage> implements Stora
 	}
 
 	/**
-	 * Errors are logged and swallowed, so one player cannot stop a global purge.
+	 * Errors are logged and swallowed, so one player cannot stop a global purge; then it returns false.
 	 */
-	private void purgeData(final UUID playerUUID, final boolean stats, final boolean properties, final boolean achievements) {
+	private boolean purgeData(final UUID playerUUID, final boolean stats, final boolean properties, final boolean achievements) {
 		try {
 			// delete the files
 			if (stats)
@@ -290,8 +289,10 @@ class StatsFileStorage extends StorageHandler<LocalDataStorage> implements Stora
 				this.connector.statsIndex.deleteStats(playerUUID);
 			if (achievements)
 				this.connector.statsIndex.deletePlayerInfo(playerUUID);
+			return true;
 		} catch (final Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 }
