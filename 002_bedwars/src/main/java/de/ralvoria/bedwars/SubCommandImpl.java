@@ -51,7 +51,7 @@ public class SubCommandImpl implements SubCommand {
 		if(sender == null)
 			return this.usage;
 
-		final String newUsage = this.handler.getOverridingUsage(sender);
+		final String newUsage = getHandler().getOverridingUsage(sender);
 		// The handler may supply a sender-specific usage; null falls back to the stored one.
 		return newUsage != null ? newUsage : this.usage;
 	}
