@@ -95,6 +95,8 @@ public class WorldSpecialBlockStorage implements WorldStorage {
     public SpecialBlockImpl registerBlock(SpecialBlockImpl b){
         final SpecialBlockAddEvent event = new SpecialBlockAddEvent(b);
 
+        Bukkit.getPluginManager().callEvent(event);
+
         if(event.isCancelled())
             return null;
 
@@ -352,6 +354,11 @@ public class WorldSpecialBlockStorage implements WorldStorage {
 
                 if(world == null)
                     return null;
+
+                storage = Registries.worldStorages.find(worldName).orElse(null);
+
+                if(storage != null)
+                    return storage;
 
                 storage = new WorldSpecialBlockStorage(world, new File(BedwarsGlobals.worldsFolder, worldName));
 
