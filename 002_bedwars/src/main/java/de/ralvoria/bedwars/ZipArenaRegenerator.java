@@ -213,10 +213,10 @@ public class ZipArenaRegenerator implements ArenaRegenerator {
 		}
 
 		// finally, rename (if necessary) the region_mbw folder to the minecraft region folder
-		FileIO.deleteRecursively(regionFolder);
-
-		if(regionMbwFolder.exists())
+		if(regionMbwFolder.exists()){
+			FileIO.deleteRecursively(regionFolder);
 			regionMbwFolder.renameTo(regionFolder);
+		}
 	}
 
 	private World createRegeneratedWorld(Arena2 arena, World world, File zipFile) throws Exception {
