@@ -435,7 +435,8 @@ public class Config {
                     ConfigFiles.storage.getLogger().warning("Failed to start the service. Falling back to local");
 
                     ConfigFiles.storage = new LocalStorage();
-                    ConfigFiles.storage.start(false);
+                    if(!ConfigFiles.storage.start(false))
+                        fatalError.run();
 
                 } catch(Throwable t2){
                     t2.printStackTrace();
