@@ -190,7 +190,12 @@ public class AddonManager implements AddonManagerAPI {
 									continue;
 							}
 							
-							setAddonState(Bukkit.getPluginManager().loadPlugin(jar), true);
+							final Plugin loadedPlugin = Bukkit.getPluginManager().loadPlugin(jar);
+							
+							if (loadedPlugin != null)
+								this.disabledAddons.add(loadedPlugin);
+							
+							setAddonState(loadedPlugin, true);
 							count++;
 						}
 					}
