@@ -71,7 +71,12 @@ public class ArenaManager {
 						//load arenas
 						for(File f:BedwarsUtil.arenaDataFile.listFiles()){
 							if(f.isFile() && f.getName().endsWith(".cfg")){
-								Arena arena = loadArena(f.getName().substring(0, f.getName().length() - ".cfg".length()), true);
+								Arena arena = null;
+								try {
+									arena = loadArena(f.getName().substring(0, f.getName().length() - ".cfg".length()), true);
+								} catch(NumberFormatException | ArrayIndexOutOfBoundsException e){
+									e.printStackTrace();
+								}
 								if(arena == null)
 									new java.rmi.UnexpectedException(f.getName().substring(0, f.getName().length() - ".cfg".length()));
 							}
