@@ -168,11 +168,12 @@ public class ArenaRegenerator implements Regenerator {
 		}
 		
 		// Phase 3: Swap worlds
-		IoUtil.delete(regionFolder);
-		// Staged files replace region only if extraction produced any; otherwise region stays
-		// deleted.
-		if(regionMbwFolder.exists())
+		// Staged files replace region only if extraction produced any; otherwise region keeps
+		// whatever the archive extracted into it.
+		if(regionMbwFolder.exists()){
+			IoUtil.delete(regionFolder);
 			regionMbwFolder.renameTo(regionFolder);
+		}
 	}
 	
 	private static boolean isInside(File base, File file) throws IOException {
