@@ -71,7 +71,15 @@ public class  AsyncFileSchematic extends FileSchematic {
 					
 					// read blocks to queue
 					while(true){
-						final ArenaBlock block = blockReader.readNextBlock();
+						final ArenaBlock block;
+						
+						try{
+							block = blockReader.readNextBlock();
+						}catch(Exception e){
+							// push end marker so the consumer's reader does not wait forever
+							queue.put(new ArenaBlock(0, Integer.MIN_VALUE, 0, 0, (byte) 0, null, null, null));
+							throw e;
+						}
 						
 						if(block == null){
 							// push end marker into queue (similar to writing a zero terminator to a string)
