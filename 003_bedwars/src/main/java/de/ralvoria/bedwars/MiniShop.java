@@ -75,8 +75,6 @@ public class MiniShop extends ExtraItemAction implements Listener {
 		// remove the item
 		consumeItem();
 
-		consumeItem();
-
 		// The dealer stands on the block touching the clicked face, e.g. clicking the top of a
 		// block at y=64 spawns it at y=65.
 		spawnDealer(new Location(block.getWorld(), block.getLocation().getX() + face.getModX(), block.getLocation().getY() + face.getModY(), block.getLocation().getZ() + face.getModZ()));
