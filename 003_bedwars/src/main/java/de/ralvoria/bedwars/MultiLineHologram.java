@@ -123,7 +123,7 @@ public class MultiLineHologram extends HologramEntity<HologramData> {
 		if(entities.size() == lines.length){
 			for(int i = 0; i < entities.size(); i++)
 				((HologramEntity<?>) entities.get(i).getEntity())
-						.setCustomName(lines[lines.length - i - 1]);
+						.setCustomName(formatLine(lines[lines.length - i - 1], lines));
 			
 			sendMetadataToAll();
 			return;
@@ -185,6 +185,27 @@ public class MultiLineHologram extends HologramEntity<HologramData> {
 			// Runs after each added stand, so every stand made so far is repositioned.
 			updateLocations();
 		}
+	}
+	
+	private String formatLine(String line, final String[] lines){
+		if(line.isEmpty())
+			line = " ";
+
+		if(centered){
+			int maxWidth = 0;
+
+			for(final String l : lines){
+				if(l.length() > maxWidth)
+					maxWidth = l.length();
+			}
+
+			final int charWidth = (maxWidth - line.length()) / 2;
+
+			for(int xxx = 0; xxx < charWidth; xxx++)
+				line = " " + line + " ";
+		}
+
+		return line;
 	}
 	
 	private void updateLocations(){
