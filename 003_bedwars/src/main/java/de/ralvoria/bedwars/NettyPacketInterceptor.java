@@ -105,6 +105,7 @@ public class NettyPacketInterceptor extends ChannelDuplexHandler implements Play
 			}
 		} catch(IllegalAccessException | InvocationTargetException | NoSuchMethodException | SecurityException | NoSuchFieldException e){
 			e.printStackTrace();
+			return false;
 		} catch(NoSuchElementException e){
 			return false;
 		}
