@@ -326,7 +326,7 @@ public class SqlPlayerDatabase extends PlayerDataStorage {
 
                             // Whole-number values are stored as long so integer stats keep an
                             // integer type. 12.0 becomes 12L, while 2.5 stays a double.
-                            data.get().set(set.getString("key"), value % 1 == 0 ? set.getLong("value") : value);
+                            data.get().set(set.getString("key"), value % 1 == 0 ? (Number) set.getLong("value") : (Number) value);
                         }
 
                         // Rank is applied only once a row was found. With no rows, data stays
@@ -482,7 +482,7 @@ public class SqlPlayerDatabase extends PlayerDataStorage {
                                 DefaultPlayerStatSet.RANK.setValue(data[index].getKey(), index + offset + 1);
                             }
 
-                            data[index].getKey().set(key, value % 1 == 0 ? set.getLong("value") : value);
+                            data[index].getKey().set(key, value % 1 == 0 ? (Number) set.getLong("value") : (Number) value);
 
                         // property
                         }else{
