@@ -31,6 +31,9 @@ public class AchievementConfig {
 			cfg.load(BedwarsUtil.achievementsFile);
 		} catch(Exception e){
 			e.printStackTrace();
+			// keep the unreadable file untouched and run with all achievements enabled
+			BedwarsUtil.playerAchievements.addAll(GameRegistry.AchievementRegistry.getValues());
+			return;
 		}
 
 		// enable all achievements first
