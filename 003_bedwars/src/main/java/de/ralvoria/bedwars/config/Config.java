@@ -3208,12 +3208,13 @@ public class Config {
 	public static void finishReload() {
 		reloadLocks--;
 
-		// The end message and re-enable run only when the last lock is released, there is a
-		// sender, and the scheduler can still take tasks.
-		if(reloadLocks == 0 && reloadSender != null && MBedwars.getScheduler().isTaskable()) {
+		// The end message and re-enable run only when the last lock is released and the
+		// scheduler can still take tasks. The message additionally requires a sender.
+		if(reloadLocks == 0 && MBedwars.getScheduler().isTaskable()) {
 			// Time is shown in seconds. For example 2350 ms gives "2.35".
-			BedwarsUtil.sendMessage(reloadSender, MessageBuilder.fromMessages(Message.Configurations_Reload_End)
-					.placeholder("time", ((System.currentTimeMillis() - reloadStartTime) / 1000D) + ""));
+			if(reloadSender != null)
+				BedwarsUtil.sendMessage(reloadSender, MessageBuilder.fromMessages(Message.Configurations_Reload_End)
+						.placeholder("time", ((System.currentTimeMillis() - reloadStartTime) / 1000D) + ""));
 
 			// Cleared so a later lock release does not report again.
 			reloadSender = null;
