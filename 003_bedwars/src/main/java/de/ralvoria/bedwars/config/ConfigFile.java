@@ -91,6 +91,9 @@ public class ConfigFile {
 		
 		clear();
 		
+		if(reader == null)
+			return;
+		
 		String nextLine = null;
 		
 		try{
