@@ -358,7 +358,7 @@ public class ShopConfig {
 									if(BedwarsUtil.isInteger(amountPermConfig.getValue())) {
 										int amountPerm = Integer.valueOf(amountPermConfig.getValue());
 										
-										price.setAmount(amountPerm);
+										price.setAmountPerm(amountPerm);
 									}else
 										Logger.log("Value of 'amount-perm' isn't numeric", "Shop");
 								}
@@ -432,7 +432,7 @@ public class ShopConfig {
 							}
 						}
 						
-						if(itemGroupConfig != null) {
+						if(itemGroupConfig != null && itemGroupConfig.getValue() != null) {
 							// The expected form is "<name> <level>", separated by a space, for
 							// example "swords 2". Any tokens after the level are ignored.
 							String[] split = itemGroupConfig.getValue().split(" ");
@@ -563,6 +563,8 @@ public class ShopConfig {
 			Tree itemsTree = new Tree("items", tree);
 			
 			tree.addChild(new Config("icon", tree, ItemUtil.toKeyString(page.getIcon())));
+			if(page.getForceSlot() != null)
+				tree.addChild(new Config("force-slot", tree, page.getForceSlot() + ""));
 			tree.addChild(new EmptyLine(tree));
 			
 			for(ShopItem item : page.getItems()) {
@@ -619,6 +621,10 @@ public class ShopConfig {
 						final ShopSpecialProduct special = (ShopSpecialProduct) product;
 
 						productTree.addChild(new Config("type", productTree, special.getExtraItem().getName()));
+					}else if(product instanceof ShopSpawnerProduct){
+						final ShopSpawnerProduct spawner = (ShopSpawnerProduct) product;
+
+						productTree.addChild(new Config("type", productTree, spawner.getSpawner().getId()));
 					}
 					else if(product instanceof ShopCommandProduct) {
 						final ShopCommandProduct command = (ShopCommandProduct) product;
@@ -634,7 +640,7 @@ public class ShopConfig {
 					// Price entries have empty names, so they are told apart only by their order.
 					Tree priceTree = new Tree("", pricesTree);
 					
-					// Spawner products write no "type" key here, so they reload without one.
+					// The currency is written by the id of its spawner.
 					if(price.getSpawner() != null) priceTree.addChild(new Config("spawner", priceTree, price.getSpawner().getId()));
 					
 					priceTree.addChild(new Config("amount", priceTree, price.getAmount() + ""));
