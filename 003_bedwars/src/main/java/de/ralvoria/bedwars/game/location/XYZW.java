@@ -61,8 +61,8 @@ public class XYZW extends XYZ implements Serializable {
     }
 
 	public Block toBlock(){
-		// The casts truncate toward zero, so 2.7 gives 2 and -0.5 gives 0.
-		return getWorld().getBlockAt((int) x, (int) y, (int) z);
+		// The coordinates are floored, so 2.7 gives 2 and -0.5 gives -1.
+		return getWorld().getBlockAt((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
 	}
 	
 	public static XYZW valueOf(Location pLocation){
