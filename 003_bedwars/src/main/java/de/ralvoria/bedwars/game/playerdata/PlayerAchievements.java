@@ -60,10 +60,8 @@ public class PlayerAchievements implements de.ralvoria.bedwars.api.player.Player
 	}
 
 	@Override
-	public boolean earn(PlayerAchievement achievement, boolean failIfAlreadyExists){
-		// Always takes the silent path, so no event, sound, message or all-achievements check
-		// runs.
-		return earnAchievement(achievement.getId(), true);
+	public boolean earn(PlayerAchievement achievement, boolean silent){
+		return earnAchievement(achievement.getId(), silent);
 	}
 
 	public boolean earnAchievement(String achievementId, boolean silent){
