@@ -102,8 +102,8 @@ public class Shop {
 				// changed since opening.
 				final Arena2 arena2 = BedwarsUtil.getPlayerArena(p);
 				final boolean isNewClickData = data == null && clickData != null
-						|| data != null && data == null
-						|| data != null && data.equals(clickData);
+						|| data != null && clickData == null
+						|| data != null && !data.equals(clickData);
 
 				if(object == null){
 					if(pageToOpen != null || isNewClickData)
