@@ -31,7 +31,7 @@ public class BergwerklabsShopDesign extends ShopDesign {
 		// layout being drawn.
 		if(e.getOpen() == null && e.getPages().size() >= 1){
 			b.setOpenPage(e.getPages().get(0));
-		}else if(e.getOpen().getItems().size() >= 1){
+		}else if(e.getOpen() != null){
 			final ItemStack is = ItemUtil.withDisplayName(ItemStackFactory.create(BedwarsMaterial.BLACK_STAINED_GLASS_PANE), " ");
 
 			// The open page's tab glows so it stands out among the tabs added below.
