@@ -141,7 +141,10 @@ public class HologramManager2 {
                     try{
                         // Exceptions are caught per tick so that one failure does not end the
                         // loop.
-                        HologramManager2.this.tick();
+                        synchronized(HologramManager2.this){
+                            if(HologramManager2.this.isRunning())
+                                HologramManager2.this.tick();
+                        }
                     }catch(Exception e){
                         e.printStackTrace();
                     }
