@@ -1746,7 +1746,7 @@ public class BedwarsUtil {
 				current = "";
 
 			}else if(character == '\n' || (character == 'n' && lastChar != null && lastChar.equals('\\'))){
-				list.add((list.size() >= 1 ? (lastColor != null ? lastColor : "") + "" + (lastEffect != null ? lastEffect : "") : "") + current.substring(0, current.length()-1));
+				list.add((list.size() >= 1 ? (lastColor != null ? lastColor : "") + "" + (lastEffect != null ? lastEffect : "") : "") + current.substring(0, character == '\n' ? current.length() : current.length()-1));
 
 				current = "";
 
@@ -2196,11 +2196,11 @@ public class BedwarsUtil {
 			}
 
 			private Location findNext(){
-				if(finished)
-					return null;
-
 				if(cache != null)
 					return cache;
+
+				if(finished)
+					return null;
 
 				// make sure the chunk is loaded
 				if(Thread.currentThread() != BedwarsUtil.mainThread && !loc.getWorld().isChunkLoaded(x >> 4, z >> 4)){
@@ -2227,13 +2227,12 @@ public class BedwarsUtil {
 					if(y > loc.getBlockY() + sizeY){
 						y = loc.getBlockY();
 
-						// The post-increment compares the old z, so the Z layer at
-						// point1.z+sizeZ+1 is still produced before the iterator ends.
-						if(z++ > loc.getBlockZ() + sizeZ){
-							this.cache = null;
+						// The pre-increment compares the new z, so the iterator ends after the
+						// Z layer at point1.z+sizeZ, still handing out its last position.
+						if(++z > loc.getBlockZ() + sizeZ){
 							this.finished = true;
 
-							return null;
+							return cache;
 						}
 					}
 				}
