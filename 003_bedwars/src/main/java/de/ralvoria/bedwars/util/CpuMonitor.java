@@ -112,6 +112,7 @@ public class CpuMonitor {
          * Millisecond value computed in sample() per thread.
          */
         public final Map<Thread, Long> threadCpuTimes; // ms
+        private final Map<Thread, Long> threadCpuTotals = new HashMap<>(); // ms
 
         public CpuSample(double process, double system, int ticks, Map<Thread, Long> times){
             this.processCpu = process;
@@ -135,6 +136,7 @@ public class CpuMonitor {
             double process = -1.0;
             double system = -1.0;
             final Map<Thread, Long> times = new HashMap<>();
+            final Map<Thread, Long> totals = new HashMap<>();
 
             if (bean instanceof com.sun.management.OperatingSystemMXBean){
                 final com.sun.management.OperatingSystemMXBean extendedBean = (com.sun.management.OperatingSystemMXBean) bean;
@@ -148,7 +150,7 @@ public class CpuMonitor {
                 long time = 0;
 
                 if (last != null){
-                    final Long lastTime = last.threadCpuTimes.get(thread);
+                    final Long lastTime = last.threadCpuTotals.get(thread);
 
                     if (lastTime != null)
                         time = lastTime.longValue();
@@ -156,11 +158,15 @@ public class CpuMonitor {
 
                 // Thread CPU time comes in nanoseconds and is turned into milliseconds here. A -1
                 // for a dead thread or disabled timing divides to 0.
-                time = LoadTask.getThreadMXBean().getThreadCpuTime(thread.getId()) / 1000000 - time;
+                final long total = LoadTask.getThreadMXBean().getThreadCpuTime(thread.getId()) / 1000000;
+                totals.put(thread, total);
+                time = total - time;
                 times.put(thread, time);
             }
 
-            return new CpuSample(process, system, ticks, times);
+            final CpuSample result = new CpuSample(process, system, ticks, times);
+            result.threadCpuTotals.putAll(totals);
+            return result;
         }
     }
 
@@ -226,7 +232,7 @@ public class CpuMonitor {
             final long runtimeMs = ManagementFactory.getRuntimeMXBean().getUptime() - startTime;
 
             for (Map.Entry<Thread, List<BigDecimal>> entry : threadSamples.entrySet())
-                threads.put(entry.getKey(), average(entry.getValue()).longValue() / (runtimeMs * 1E06));
+                threads.put(entry.getKey(), average(entry.getValue()).doubleValue() * samples.length / runtimeMs);
 
             return new CpuStatistics(process, system, ticks, threads);
         }
