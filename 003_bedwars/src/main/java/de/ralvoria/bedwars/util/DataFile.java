@@ -60,7 +60,7 @@ public class DataFile {
 				this.file.createNewFile();
 			}
 
-			return new BufferedWriteStream(new FileOutputStream(this.file));
+			return new BufferedWriteStream(new FileOutputStream(this.file, mode == WriteMode.APPEND));
 		}catch(IOException e){
 			return null;
 		}
