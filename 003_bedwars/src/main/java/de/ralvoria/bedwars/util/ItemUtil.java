@@ -518,9 +518,9 @@ public class ItemUtil {
         if(mapping == null || mapping.getPotionType() == null)
             return item;
 
-        // The shift by 5 overlaps bit 0x40, so a value with the upgrade bit set also has level at
-        // least 2. Example: cdata 0x42 gives id 2, level 2 and upgrade true.
-        final int level = (cdata >> 5) & 0xFF;
+        // Only bit 0x20 is taken as the level, so the upgrade bit 0x40 does not change it.
+        // Example: cdata 0x42 gives id 2, level 0 and upgrade true.
+        final int level = (cdata >> 5) & 0x01;
         final boolean upgrade = (cdata & 0x40) > 0;
 
         int seconds = mapping.getDuration();
@@ -587,9 +587,9 @@ public class ItemUtil {
     }
 
     public static void setUnbreakable2(ItemMeta meta, boolean unbreakable){
-        // Up to version 9 the unbreakable flag is set through the spigot meta; newer versions use
+        // Up to version 10 the unbreakable flag is set through the spigot meta; newer versions use
         // the ItemMeta setter through reflection.
-        if(Version.getCurrent().getVersionNumber() <= 9)
+        if(Version.getCurrent().getVersionNumber() <= 10)
             meta.spigot().setUnbreakable(unbreakable);
         else
             try{
