@@ -20,8 +20,8 @@ public class LazyLocation {
 	
 	public LazyLocation(@Nullable Location loc) {
 		location = loc;
-		// worldName stays null when the world is not loaded at construction.
-		worldName = loc == null ? null : (isLoaded(loc.getWorld()) ? loc.getWorld().getName() : null);
+		// worldName stays null when the location has no world.
+		worldName = loc == null || loc.getWorld() == null ? null : loc.getWorld().getName();
 	}
 	
 	public boolean isPresent(){
