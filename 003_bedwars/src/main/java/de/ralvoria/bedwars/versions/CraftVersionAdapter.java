@@ -21,6 +21,7 @@ import de.ralvoria.bedwars.util.SkinData;
 import de.ralvoria.bedwars.versions.VillagerMerchant.Trade;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -90,6 +91,7 @@ import net.minecraft.server.v1_7_R3.PathEntity;
 import net.minecraft.server.v1_7_R3.PathfinderGoalSelector;
 import net.minecraft.server.v1_7_R3.PathfinderGoalSit;
 import net.minecraft.server.v1_7_R3.PlayerChunkMap;
+import net.minecraft.server.v1_7_R3.RegionFile;
 import net.minecraft.server.v1_7_R3.RegionFileCache;
 import net.minecraft.server.v1_7_R3.TileEntity;
 import net.minecraft.server.v1_7_R3.TileEntityEnderChest;
@@ -285,10 +287,9 @@ public class CraftVersionAdapter extends NmsAdapter3 {
 			chunkSection = chunk.i()[y >> 4];
 		}
 
-		// X and Z are masked to the 0-15 position inside the chunk; the section is handed the raw
-		// Y here.
-		chunkSection.setTypeId(loc.getBlockX() & 0xf, loc.getBlockY(), loc.getBlockZ() & 0xf, nmsBlock);
-		chunkSection.setData(loc.getBlockX() & 0xf, loc.getBlockY(), loc.getBlockZ() & 0xf, data);
+		// X, Y and Z are masked to the 0-15 position inside the chunk and its section.
+		chunkSection.setTypeId(loc.getBlockX() & 0xf, loc.getBlockY() & 0xf, loc.getBlockZ() & 0xf, nmsBlock);
+		chunkSection.setData(loc.getBlockX() & 0xf, loc.getBlockY() & 0xf, loc.getBlockZ() & 0xf, data);
 		// Drops any tile entity stored at this position so it does not outlive the block that
 		// replaced it.
 		chunk.tileEntities.remove(new ChunkPosition(x, y, z));
@@ -472,7 +473,7 @@ public class CraftVersionAdapter extends NmsAdapter3 {
 
     @Override
     public void sendActionBar(Player player, String text) {
-    	IChatBaseComponent icb = ChatSerializer.a("{text:" + text);
+    	IChatBaseComponent icb = ChatSerializer.a("{\"text\":\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
         PacketPlayOutChat packet = new PacketPlayOutChat(icb);
         ((CraftPlayer) player).getHandle().playerConnection.sendPacket(packet);
     }
@@ -506,7 +507,7 @@ public class CraftVersionAdapter extends NmsAdapter3 {
 			playerNames.add(player.getName());
 
 		for (String name : playerNames) {
-			final PacketPlayOutPlayerInfo packet = new PacketPlayOutPlayerInfo(name, false, 0);
+			final PacketPlayOutPlayerInfo packet = new PacketPlayOutPlayerInfo(name, true, 0);
 
 			for (Player viewer : viewers)
 				sendPacket(viewer, packet);
@@ -530,7 +531,7 @@ public class CraftVersionAdapter extends NmsAdapter3 {
 
 		// Dropping the cached region handle makes the next read go back to the file on disk
 		// instead of reusing cached state.
-		RegionFileCache.a.remove(regionFile);
+		closeRegionFile(regionFile);
 
 		chunk.removeEntities();
 		// Takes the chunk off the unload queue so it is not saved back later over the data on
@@ -543,6 +544,18 @@ public class CraftVersionAdapter extends NmsAdapter3 {
             if (nmsWorld.chunkProviderServer.chunks.get(en.getKey()).equals(chunk))
                 nmsWorld.chunkProviderServer.chunks.remove(en.getKey());
         }
+	}
+
+	private static void closeRegionFile(File file) {
+		RegionFile cachedRegion = (RegionFile) RegionFileCache.a.remove(file);
+
+		if (cachedRegion != null) {
+			try {
+				cachedRegion.c();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
@@ -1079,7 +1092,7 @@ public class CraftVersionAdapter extends NmsAdapter3 {
 
 	        // Only the cached region handles are dropped; the files on disk stay where they are.
 	        for (File regionFile : regionFolder.listFiles())
-	            RegionFileCache.a.remove(regionFile);
+	            closeRegionFile(regionFile);
         } catch (IllegalArgumentException | IllegalAccessException e) {
             e.printStackTrace();
         }
