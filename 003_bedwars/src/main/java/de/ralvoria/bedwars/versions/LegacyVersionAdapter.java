@@ -283,8 +283,8 @@ public class LegacyVersionAdapter extends NmsAdapter3 {
 		
 		// Block and data are written straight into the section, so no block update or physics
 		// runs.
-		cs.setTypeId(location.getBlockX() & 0xF, location.getBlockY(), location.getBlockZ() & 0xF, nmsBlock);
-		cs.setData((location.getBlockX()) & 0xf, location.getBlockY(), location.getBlockZ() & 0xf, blockData);
+		cs.setTypeId(location.getBlockX() & 0xF, location.getBlockY() & 0xF, location.getBlockZ() & 0xF, nmsBlock);
+		cs.setData((location.getBlockX()) & 0xf, location.getBlockY() & 0xf, location.getBlockZ() & 0xf, blockData);
 		
 		// drop the old tile entity at this position
 		nmsChunk.tileEntities.remove(new ChunkPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ()));
@@ -499,7 +499,7 @@ public class LegacyVersionAdapter extends NmsAdapter3 {
 			nameList.add(p.getName());
 		
 		for(String name : nameList){
-			final PacketPlayOutPlayerInfo info = new PacketPlayOutPlayerInfo(name, false, 0);
+			final PacketPlayOutPlayerInfo info = new PacketPlayOutPlayerInfo(name, true, 0);
 			
 			for(Player p : to)
 				sendPacket(p, info);
