@@ -509,7 +509,7 @@ public class NmsAdapter1_12_R1 extends NmsAdapter3 {
 		ContainerAnvil container = null;
 		
 		try{
-			if(ContainerAnvil.class.getMethod("canUse", EntityHuman.class) != null){
+			if(ReflectionUtil.hasMethod(ContainerAnvil.class, "canUse", EntityHuman.class)){
 				// Both anonymous overrides return true, so the container never reports itself
 				// unusable to the player.
 				container = new ContainerAnvil(
@@ -534,7 +534,7 @@ public class NmsAdapter1_12_R1 extends NmsAdapter3 {
 					}
 				};
 			}
-		}catch(NoSuchMethodException | SecurityException e){
+		}catch(SecurityException e){
 			e.printStackTrace();
 		}
 		
