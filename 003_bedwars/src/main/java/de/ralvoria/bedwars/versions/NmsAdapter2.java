@@ -29,6 +29,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectArrayMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.InvalidParameterException;
 import java.util.ArrayDeque;
@@ -104,6 +105,7 @@ import net.minecraft.server.v1_9_R2.PathEntity;
 import net.minecraft.server.v1_9_R2.PathfinderGoalSit;
 import net.minecraft.server.v1_9_R2.PlayerChunk;
 import net.minecraft.server.v1_9_R2.PlayerChunkMap;
+import net.minecraft.server.v1_9_R2.RegionFile;
 import net.minecraft.server.v1_9_R2.RegionFileCache;
 import net.minecraft.server.v1_9_R2.ScoreboardTeam;
 import net.minecraft.server.v1_9_R2.TileEntity;
@@ -416,7 +418,7 @@ public class NmsAdapter2 extends NmsAdapter3 {
 			Field bField = PacketPlayOutPlayerInfo.class.getDeclaredField("b");
 
 			bField.setAccessible(true);
-			b = bField.get(packet);
+			b = ((List<?>) bField.get(packet)).get(0);
 
 			// Reaches into the first player entry through reflection and replaces its gamemode; if
 			// reflection fails, the unmodified packet is still sent.
@@ -635,8 +637,16 @@ public class NmsAdapter2 extends NmsAdapter3 {
 		// Region files hold 32 by 32 chunks, so chunk (70, -5) maps to r.2.-1.mca; the arithmetic
 		// shift rounds negative coordinates down.
 		File file = new File(new File(bChunk.getWorld().getWorldFolder(), "region"), "r." + (cx >> 5) + "." + (cz >> 5) + ".mca");
-		// Removes the cached region file so that it is opened again on the next access.
-		RegionFileCache.a.remove(file);
+		// Removes and closes the cached region file so that it is opened again on the next access.
+		RegionFile regionFile = RegionFileCache.a.remove(file);
+
+		if(regionFile != null){
+			try{
+				regionFile.c();
+			}catch(IOException e1){
+				e1.printStackTrace();
+			}
+		}
 
 		chunk.removeEntities();
 
@@ -1199,8 +1209,17 @@ public class NmsAdapter2 extends NmsAdapter3 {
 				return;
 
 			// listFiles returns null on an I/O error, and the loop would then throw.
-			for(final File file : directory.listFiles())
-				RegionFileCache.a.remove(file);
+			for(final File file : directory.listFiles()){
+				final RegionFile regionFile = RegionFileCache.a.remove(file);
+
+				if(regionFile != null){
+					try{
+						regionFile.c();
+					}catch(IOException e1){
+						e1.printStackTrace();
+					}
+				}
+			}
 		}catch(IllegalArgumentException | IllegalAccessException e){
 			e.printStackTrace();
 		}
