@@ -28,6 +28,7 @@ import de.ralvoria.bedwars.util.SkinData;
 import it.unimi.dsi.fastutil.longs.Long2ObjectArrayMap;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.InvalidParameterException;
 import java.util.ArrayDeque;
@@ -103,6 +104,7 @@ import net.minecraft.server.v1_11_R1.PathfinderGoalSit;
 import net.minecraft.server.v1_11_R1.PlayerChunk;
 import net.minecraft.server.v1_11_R1.PlayerChunkMap;
 import net.minecraft.server.v1_11_R1.PlayerConnection;
+import net.minecraft.server.v1_11_R1.RegionFile;
 import net.minecraft.server.v1_11_R1.RegionFileCache;
 import net.minecraft.server.v1_11_R1.ScoreboardTeam;
 import net.minecraft.server.v1_11_R1.TileEntity;
@@ -418,7 +420,7 @@ public class NmsAdapter_1_11_R1 extends NmsAdapter3 {
 			// Only the outgoing packet is changed; the player's own game mode stays as it is. If
 			// the reflection fails, the trace is printed and the packet is still sent with the
 			// unmodified data.
-			Object data = dataField.get(packet);
+			Object data = ((List<?>) dataField.get(packet)).get(0);
 			Field gameModeField = data.getClass().getDeclaredField("c");
 
 			gameModeField.setAccessible(true);
@@ -669,7 +671,7 @@ public class NmsAdapter_1_11_R1 extends NmsAdapter3 {
 		// in region 1, and chunk x = -1 is in region -1.
 		File file = new File(new File(chunk.getWorld().getWorldFolder(), "region"), "r." + (x >> 5) + "." + (z >> 5) + ".mca");
 
-		RegionFileCache.a.remove(file);
+		closeRegionFile(file);
 
 		c.removeEntities();
 
@@ -686,6 +688,19 @@ public class NmsAdapter_1_11_R1 extends NmsAdapter3 {
 		}
 	}
 	
+	private void closeRegionFile(File file){
+		RegionFile regionFile = RegionFileCache.a.remove(file);
+
+		if(regionFile == null)
+			return;
+
+		try{
+			regionFile.c();
+		} catch(IOException e){
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	public void setSkullOwner(Skull skull, String textures){
 		org.bukkit.block.Block block = skull.getBlock();
@@ -710,7 +725,12 @@ public class NmsAdapter_1_11_R1 extends NmsAdapter3 {
 		TileEntitySkull tileEntity = ((TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle()
 				.getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ())));
 		
-		Collection<Property> property = tileEntity.getGameProfile().getProperties().get(TEXTURES_KEY);
+		GameProfile profile = tileEntity.getGameProfile();
+
+		if(profile == null)
+			return null;
+
+		Collection<Property> property = profile.getProperties().get(TEXTURES_KEY);
 
 		if(property.size() >= 1)
 			return property.iterator().next().getValue();
@@ -744,8 +764,12 @@ public class NmsAdapter_1_11_R1 extends NmsAdapter3 {
 			
 			profileField.setAccessible(true);
 
-			// A meta with no profile throws NullPointerException, which this catch does not cover.
+			// A meta with no profile returns null.
 			GameProfile profile = (GameProfile) profileField.get(meta);
+
+			if(profile == null)
+				return null;
+
 			Collection<Property> property = profile.getProperties().get(TEXTURES_KEY);
 			
 			if(property.size() >= 1)
@@ -1237,7 +1261,7 @@ public class NmsAdapter_1_11_R1 extends NmsAdapter3 {
 				return;
 
 			for(File file:regionFolder.listFiles())
-				RegionFileCache.a.remove(file);
+				closeRegionFile(file);
 		} catch(IllegalArgumentException | IllegalAccessException e){
 			e.printStackTrace();
 		}
