@@ -619,10 +619,10 @@ public class NmsVersionAdapter2 extends VersionAdapter {
 			
 			try{
 				// Iterates a copy of the loaded-chunk map so removals from the live map do not
-				// disturb the loop. Every loaded chunk of the world is removed, not only this one.
+				// disturb the loop. Only the entry holding this chunk is removed.
 				Long2ObjectArrayMap<Chunk> map = new Long2ObjectArrayMap(world.getChunkProvider().chunks);
 				for(Map.Entry<Long, Chunk> entry:map.entrySet()){
-					if(world.getChunkProvider().chunks.containsKey(entry.getKey())){
+					if(entry.getValue() == chunk && world.getChunkProvider().chunks.containsKey(entry.getKey())){
 						world.getChunkProvider().chunks.remove(entry.getKey());
 						world.getChunkProvider().unloadQueue.remove(entry.getKey());
 					}
@@ -631,7 +631,7 @@ public class NmsVersionAdapter2 extends VersionAdapter {
 				// fastutil is not relocated on this server
 				it.unimi.dsi.fastutil.longs.Long2ObjectMap<Chunk> nmap = new it.unimi.dsi.fastutil.longs.Long2ObjectArrayMap(world.getChunkProvider().chunks);
 				for(Map.Entry<Long, Chunk> entry:nmap.entrySet()){
-					if(world.getChunkProvider().chunks.containsKey(entry.getKey())){
+					if(entry.getValue() == chunk && world.getChunkProvider().chunks.containsKey(entry.getKey())){
 						world.getChunkProvider().chunks.remove(entry.getKey());
 						world.getChunkProvider().unloadQueue.remove(entry.getKey());
 					}
