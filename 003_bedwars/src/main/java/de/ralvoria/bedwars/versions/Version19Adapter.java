@@ -28,6 +28,7 @@ import de.ralvoria.bedwars.versions.AttributeData.Modifier;
 import de.ralvoria.bedwars.versions.VillagerMerchant.Trade;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.security.InvalidParameterException;
@@ -101,6 +102,7 @@ import net.minecraft.server.v1_9_R1.PathEntity;
 import net.minecraft.server.v1_9_R1.PathfinderGoalSit;
 import net.minecraft.server.v1_9_R1.PlayerChunk;
 import net.minecraft.server.v1_9_R1.PlayerChunkMap;
+import net.minecraft.server.v1_9_R1.RegionFile;
 import net.minecraft.server.v1_9_R1.RegionFileCache;
 import net.minecraft.server.v1_9_R1.ScoreboardTeam;
 import net.minecraft.server.v1_9_R1.TileEntity;
@@ -642,7 +644,14 @@ public class Version19Adapter extends NmsAdapter3 {
 		// ">> 5" floors the chunk coordinate divided by 32: chunk 33 gives r.1, chunk -1 gives
 		// r.-1.
 		File chunkFile = new File(new File(chunk.getWorld().getWorldFolder(), "region"), "r." + (x >> 5) + "." + (z >> 5) + ".mca");
-        RegionFileCache.a.remove(chunkFile);
+        final RegionFile regionFile = RegionFileCache.a.remove(chunkFile);
+        if (regionFile != null) {
+            try {
+                regionFile.c();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         
         cnk.removeEntities();
         
@@ -682,7 +691,10 @@ public class Version19Adapter extends NmsAdapter3 {
 		final CraftWorld world = (CraftWorld) block.getWorld();
         final net.minecraft.server.v1_9_R1.World w = world.getHandle();
         final TileEntitySkull skull = (TileEntitySkull) w.getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
-	    final Collection<Property> prop = skull.getGameProfile().getProperties().get("textures");
+	    final GameProfile profile = skull.getGameProfile();
+	    if (profile == null)
+	        return null;
+	    final Collection<Property> prop = profile.getProperties().get("textures");
 	    
 	    // Returns the first textures value, or null when the profile has none.
 	    return prop.size() >= 1 ? prop.iterator().next().getValue() : null;
@@ -711,7 +723,10 @@ public class Version19Adapter extends NmsAdapter3 {
 			final Field profileField = skullmeta.getClass().getDeclaredField("profile");
 			profileField.setAccessible(true);
 			
-		    final Collection<Property> prop = ((GameProfile) profileField.get(skullmeta)).getProperties().get("textures");
+		    final GameProfile profile = (GameProfile) profileField.get(skullmeta);
+		    if (profile == null)
+		        return null;
+		    final Collection<Property> prop = profile.getProperties().get("textures");
 			return prop.size() >= 1 ? prop.iterator().next().getValue() : null;
 		} catch (NoSuchFieldException | SecurityException | IllegalArgumentException | IllegalAccessException e) {
 			e.printStackTrace();
@@ -1176,10 +1191,18 @@ public class Version19Adapter extends NmsAdapter3 {
 			if(!regionDir.exists())
 				return;
 			
-            // Every file in the region folder is dropped from RegionFileCache.a; nothing is
-            // deleted on disk.
-            for(File file : regionDir.listFiles()) 
-            	RegionFileCache.a.remove(file);
+            // Every file in the region folder is dropped from RegionFileCache.a and closed;
+            // nothing is deleted on disk.
+            for(File file : regionDir.listFiles()) {
+            	final RegionFile regionFile = RegionFileCache.a.remove(file);
+            	if (regionFile != null) {
+            	    try {
+            	        regionFile.c();
+            	    } catch (IOException e) {
+            	        e.printStackTrace();
+            	    }
+            	}
+            }
             
 		} catch (IllegalArgumentException | IllegalAccessException e) {
 			e.printStackTrace();
