@@ -246,9 +246,9 @@ public class VersionAdapter_1_10_R1 extends NmsAdapter3 {
 			compound = new NBTTagCompound();
 		
 		final NBTTagCompound entityTag = new NBTTagCompound();
-		// The id is the enum name with only its first letter kept upper case; for example, ZOMBIE
-		// becomes "Zombie".
-		entityTag.setString("id", type.name().charAt(0)+type.name().toLowerCase().substring(1));
+		// The id is the entity's save name; for example, CAVE_SPIDER becomes "CaveSpider". Types
+		// without one keep the enum name with only its first letter upper case.
+		entityTag.setString("id", type.getName() != null ? type.getName() : type.name().charAt(0)+type.name().toLowerCase().substring(1));
 		compound.set("EntityTag", entityTag);
 		
 		stack.setTag(compound);
@@ -281,7 +281,7 @@ public class VersionAdapter_1_10_R1 extends NmsAdapter3 {
 			return null;
 
 		for(EntityType type : EntityType.values()){
-			if(type.name().equalsIgnoreCase(name))
+			if(type.name().equalsIgnoreCase(name) || name.equalsIgnoreCase(type.getName()))
 				return type;
 		}
 
