@@ -33,8 +33,8 @@ public class ProgressButton extends JButton {
 	    else
 	        g.setColor(progressColor);
 	    
-	    // Both fills start at x = 0 and are cast down to whole pixels. The second fill is drawn
-	    // after this one, so it paints over it where they overlap.
+	    // The progress fill starts at x = 0 and the remaining fill starts where it ends, so the two
+	    // never overlap; the remaining width is rounded up, so both cover the whole button.
 	    g.fillRect(0, 0, (int) widthProgress, getHeight());
 	    
 	    
@@ -43,7 +43,7 @@ public class ProgressButton extends JButton {
 	    else
 	        g.setColor(getBackground());
 	    
-	    g.fillRect(0, 0, (int) widthRemaining, getHeight());
+	    g.fillRect((int) widthProgress, 0, (int) Math.ceil(widthRemaining), getHeight());
 	    
 	    // Content-area filling is off, so the superclass only adds the text over the two fills.
 	    super.paintComponent(g);
