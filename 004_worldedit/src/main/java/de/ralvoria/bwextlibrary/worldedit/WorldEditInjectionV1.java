@@ -31,13 +31,15 @@ public class WorldEditInjectionV1 implements WorldEditInjection {
     public void setPlayerSelection1(Player player, Location loc){
         // The other corner is the current selection's maximum point, so the old corner order is
         // not kept. Only the normalized bounds carry over.
-        this.setSelection(player, loc, this.getPlayerSelectionMax(player));
+        final Location max = this.getPlayerSelectionMax(player);
+        this.setSelection(player, loc, max != null ? max : loc);
     }
     
     @Override
     public void setPlayerSelection2(Player player, Location loc){
         // This mirrors setPlayerSelection1, keeping the current minimum point as the first corner.
-        this.setSelection(player, this.getPlayerSelectionMin(player), loc);
+        final Location min = this.getPlayerSelectionMin(player);
+        this.setSelection(player, min != null ? min : loc, loc);
     }
     
     /**

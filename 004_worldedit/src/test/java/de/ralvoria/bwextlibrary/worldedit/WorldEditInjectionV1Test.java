@@ -38,5 +38,12 @@ class WorldEditInjectionV1Test {
 
         assertEquals(new Location(world, -5, 50, 5), injection.getPlayerSelectionMin(player));
         assertEquals(new Location(world, 30, 80, 10), injection.getPlayerSelectionMax(player));
+
+        final StandInPlayer newcomer = new StandInPlayer("Alex", new Location(world, 0, 64, 0));
+        injection.setPlayerSelection1(newcomer, new Location(world, 1, 2, 3));
+        injection.setPlayerSelection2(newcomer, new Location(world, 4, 5, 6));
+
+        assertEquals(new Location(world, 1, 2, 3), injection.getPlayerSelectionMin(newcomer));
+        assertEquals(new Location(world, 4, 5, 6), injection.getPlayerSelectionMax(newcomer));
     }
 }
