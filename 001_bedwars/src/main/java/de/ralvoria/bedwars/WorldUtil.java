@@ -104,7 +104,10 @@ public class WorldUtil implements WorldStorage {
 
     @Nullable
     public SpecialBlockImpl addSpecialBlock(final SpecialBlockImpl block) {
-        if (new SpecialBlockAddEvent(block).isCancelled())
+        final SpecialBlockAddEvent event = new SpecialBlockAddEvent(block);
+        Bukkit.getPluginManager().callEvent(event);
+
+        if (event.isCancelled())
             return null;
 
         // ChunkData.addBlock keeps any block already at the same coordinates and then returns
