@@ -21,6 +21,7 @@ import de.ralvoria.bedwars.util.ReflectionUtil;
 import de.ralvoria.bedwars.util.SkinData;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -85,6 +86,7 @@ import net.minecraft.server.v1_7_R2.PathEntity;
 import net.minecraft.server.v1_7_R2.PathfinderGoalSelector;
 import net.minecraft.server.v1_7_R2.PathfinderGoalSit;
 import net.minecraft.server.v1_7_R2.PlayerChunkMap;
+import net.minecraft.server.v1_7_R2.RegionFile;
 import net.minecraft.server.v1_7_R2.RegionFileCache;
 import net.minecraft.server.v1_7_R2.TileEntity;
 import net.minecraft.server.v1_7_R2.TileEntityEnderChest;
@@ -518,7 +520,7 @@ public class LegacyVersionAdapter extends NmsAdapter3 {
 		final java.io.File file = new java.io.File(regionFolder, "r." + (x >> 5) + "." + (z >> 5) + ".mca");
 		
 		// Dropping the cached region file makes the next access reopen it from disk.
-		RegionFileCache.a.remove(file);
+		closeRegionFile(file);
 		
 		nms.removeEntities();
 		w.chunkProviderServer.unloadQueue.remove(x, z);
@@ -527,6 +529,18 @@ public class LegacyVersionAdapter extends NmsAdapter3 {
 		for(Map.Entry entry : (Set<Map.Entry>) (Set) w.chunkProviderServer.chunks.entrySet()){
 			if(((Chunk) w.chunkProviderServer.chunks.get((Long) entry.getKey())).equals(nms))
 				w.chunkProviderServer.chunks.remove((Long) entry.getKey());
+		}
+	}
+	
+	private static void closeRegionFile(File file){
+		final RegionFile region = (RegionFile) RegionFileCache.a.remove(file);
+		
+		if(region != null){
+			try{
+				region.c();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -1073,7 +1087,7 @@ public class LegacyVersionAdapter extends NmsAdapter3 {
 			// Every region file of this world is evicted from the region file cache; nothing is
 			// done when the world has no region folder.
 			for(File file2 : regionFolder.listFiles())
-				RegionFileCache.a.remove(file2);
+				closeRegionFile(file2);
 
 		}catch(IllegalArgumentException | IllegalAccessException e){
 			e.printStackTrace();
