@@ -27,6 +27,7 @@ import de.ralvoria.bedwars.util.SkinData;
 import de.ralvoria.bedwars.util.Synchronizer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.InvalidParameterException;
 import java.util.ArrayDeque;
@@ -102,6 +103,7 @@ import net.minecraft.server.v1_12_R1.PathEntity;
 import net.minecraft.server.v1_12_R1.PathfinderGoalSit;
 import net.minecraft.server.v1_12_R1.PlayerChunk;
 import net.minecraft.server.v1_12_R1.PlayerChunkMap;
+import net.minecraft.server.v1_12_R1.RegionFile;
 import net.minecraft.server.v1_12_R1.RegionFileCache;
 import net.minecraft.server.v1_12_R1.ScoreboardTeam;
 import net.minecraft.server.v1_12_R1.TileEntity;
@@ -671,7 +673,7 @@ public class NmsAdapter1_12_R1 extends NmsAdapter3 {
 			// (-1, 40) lies in r.-1.1.mca. Dropping it from the cache makes the next access reopen
 			// the file.
 			final File file = new File(new File(bukkitChunk.getWorld().getWorldFolder(), "region"), "r." + (chunkX >> 5) + "." + (chunkZ >> 5) + ".mca");
-			RegionFileCache.a.remove(file);
+			closeRegionFile(file);
 			
 			// unload the entities of the chunk
 			chunk.removeEntities();
@@ -712,6 +714,18 @@ public class NmsAdapter1_12_R1 extends NmsAdapter3 {
 				}
 				
 			};
+		}
+	}
+	
+	private static void closeRegionFile(File file){
+		final RegionFile regionFile = RegionFileCache.a.remove(file);
+		
+		if(regionFile != null){
+			try{
+				regionFile.c();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -1261,7 +1275,7 @@ public class NmsAdapter1_12_R1 extends NmsAdapter3 {
 			if(!folder.exists()) return;
 			
 			for(File file:folder.listFiles())
-				RegionFileCache.a.remove(file);
+				closeRegionFile(file);
 			
 		} catch (IllegalArgumentException | IllegalAccessException e) {
 			e.printStackTrace();
