@@ -680,12 +680,12 @@ public class NmsAdapter1_12_R1 extends NmsAdapter3 {
 			
 			//Copy it to prevent a CME
 			try{
-				// Every chunk in the provider's map is dropped, not only this one. Keys are read
-				// from the copy and removed from the live map and the unload queue.
+				// Only the entry holding this chunk is dropped. Keys are read from the copy and
+				// removed from the live map and the unload queue.
 				final Long2ObjectArrayMap<Chunk> tempMap = new Long2ObjectArrayMap<>(worldServer.getChunkProviderServer().chunks);
 				
 				for(Map.Entry<Long, Chunk> e:tempMap.entrySet()){
-					if(worldServer.getChunkProviderServer().chunks.containsKey(e.getKey())){
+					if(e.getValue() == chunk && worldServer.getChunkProviderServer().chunks.containsKey(e.getKey())){
 						worldServer.getChunkProviderServer().chunks.remove(e.getKey());
 						worldServer.getChunkProviderServer().unloadQueue.remove(e.getKey());
 					}
@@ -696,7 +696,7 @@ public class NmsAdapter1_12_R1 extends NmsAdapter3 {
 				final it.unimi.dsi.fastutil.longs.Long2ObjectArrayMap<Chunk> tempMap = new it.unimi.dsi.fastutil.longs.Long2ObjectArrayMap<>(worldServer.getChunkProviderServer().chunks);
 				
 				for(Map.Entry<Long, Chunk> entry:tempMap.entrySet()){
-					if(worldServer.getChunkProviderServer().chunks.containsKey(entry.getKey())){
+					if(entry.getValue() == chunk && worldServer.getChunkProviderServer().chunks.containsKey(entry.getKey())){
 						worldServer.getChunkProviderServer().chunks.remove(entry.getKey());
 						worldServer.getChunkProviderServer().unloadQueue.remove(entry.getKey());
 					}
