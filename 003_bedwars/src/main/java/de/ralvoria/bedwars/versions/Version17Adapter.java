@@ -20,6 +20,7 @@ import de.ralvoria.bedwars.util.ReflectionUtil;
 import de.ralvoria.bedwars.util.SkinData;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -86,6 +87,7 @@ import net.minecraft.server.v1_7_R1.PathEntity;
 import net.minecraft.server.v1_7_R1.PathfinderGoalSelector;
 import net.minecraft.server.v1_7_R1.PathfinderGoalSit;
 import net.minecraft.server.v1_7_R1.PlayerChunkMap;
+import net.minecraft.server.v1_7_R1.RegionFile;
 import net.minecraft.server.v1_7_R1.RegionFileCache;
 import net.minecraft.server.v1_7_R1.TileEntity;
 import net.minecraft.server.v1_7_R1.TileEntityEnderChest;
@@ -272,9 +274,9 @@ public class Version17Adapter extends NmsAdapter3 {
 		if(s == null)
 			sections[y >> 4] = s = new ChunkSection(y >> 4 << 4, !w.worldProvider.g);
 		
-		// Only x and z are masked to 0..15; y is passed as the full world height.
-		s.setTypeId(loc.getBlockX() & 15, loc.getBlockY(), loc.getBlockZ() & 15, b);
-		s.setData(loc.getBlockX() & 15, loc.getBlockY(), loc.getBlockZ() & 15, data);
+		// x, y and z are masked to 0..15 inside the section.
+		s.setTypeId(loc.getBlockX() & 15, loc.getBlockY() & 15, loc.getBlockZ() & 15, b);
+		s.setData(loc.getBlockX() & 15, loc.getBlockY() & 15, loc.getBlockZ() & 15, data);
 		
 		// drop any tile entity that was registered at this position
 		chunk.tileEntities.remove(new ChunkPosition(x, y, z));
@@ -465,7 +467,7 @@ public class Version17Adapter extends NmsAdapter3 {
 		for (String hideName:hideNames) {
 			
 			for (Player p:to) {
-				// Hide and show both build the same packet with the flag false and ping 0.
+				// Hide builds the packet with the flag false and ping 0; show sets the flag true.
 				final PacketPlayOutPlayerInfo packet = new PacketPlayOutPlayerInfo(hideName, false, 0);
 				this.sendPacket(p, packet);
 			}
@@ -482,7 +484,7 @@ public class Version17Adapter extends NmsAdapter3 {
 		for (String hideName:hideNames) {
 			
 			for (Player p:to) {
-				final PacketPlayOutPlayerInfo packet = new PacketPlayOutPlayerInfo(hideName, false, 0);
+				final PacketPlayOutPlayerInfo packet = new PacketPlayOutPlayerInfo(hideName, true, 0);
 				this.sendPacket(p, packet);
 			}
 		}
@@ -502,7 +504,7 @@ public class Version17Adapter extends NmsAdapter3 {
 		// access reopen it from disk.
 		File region = new File(new File(bukkitChunk.getWorld().getWorldFolder(), "region"), "r." + (x >> 5) + "." + (z >> 5) + ".mca");
 		
-		RegionFileCache.a.remove(region);
+		closeRegionFile(region);
 		
 		c.removeEntities();
 		
@@ -515,6 +517,18 @@ public class Version17Adapter extends NmsAdapter3 {
 		for(Map.Entry<Long, Chunk> entry:new ArrayList<>(ws.chunkProviderServer.chunks.entrySet()))
 			if(ws.chunkProviderServer.chunks.get(entry.getKey()).equals(c))
 				ws.chunkProviderServer.chunks.remove(entry.getKey());
+	}
+
+	private static void closeRegionFile(File file){
+		final RegionFile region = (RegionFile) RegionFileCache.a.remove(file);
+
+		if(region != null){
+			try{
+				region.c();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
+		}
 	}
 
 	@Override
@@ -1016,7 +1030,7 @@ public class Version17Adapter extends NmsAdapter3 {
 			
 			// listFiles returns null if region is not a directory, which would throw here.
 			for(File tbd:file2.listFiles()){
-				RegionFileCache.a.remove(tbd);
+				closeRegionFile(tbd);
 			}
 		}catch(IllegalArgumentException | IllegalAccessException e){
 			e.printStackTrace();
