@@ -23,6 +23,7 @@ import de.ralvoria.bedwars.versions.AttributeData.Modifier;
 import de.ralvoria.bedwars.versions.VillagerMerchant.Trade;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -90,6 +91,7 @@ import net.minecraft.server.v1_7_R4.PacketPlayOutUpdateTime;
 import net.minecraft.server.v1_7_R4.PathEntity;
 import net.minecraft.server.v1_7_R4.PathfinderGoalSit;
 import net.minecraft.server.v1_7_R4.PlayerChunkMap;
+import net.minecraft.server.v1_7_R4.RegionFile;
 import net.minecraft.server.v1_7_R4.RegionFileCache;
 import net.minecraft.server.v1_7_R4.TileEntity;
 import net.minecraft.server.v1_7_R4.TileEntityEnderChest;
@@ -290,9 +292,9 @@ public class Version17Adapter2 extends NmsAdapter3 {
 			bukkitChunk.getSections()[y >> 4] = cs;
 		}
 		
-		// Local X and Z are masked to 0..15; Y is passed whole to the section.
-		cs.setTypeId(loc.getBlockX() & 0x0F, loc.getBlockY(), loc.getBlockZ() & 0x0F, b);
-		cs.setData(loc.getBlockX() & 0x0F, loc.getBlockY(), loc.getBlockZ() & 0x0F, data);
+		// Local X, Y and Z are masked to 0..15 inside the section.
+		cs.setTypeId(loc.getBlockX() & 0x0F, loc.getBlockY() & 0x0F, loc.getBlockZ() & 0x0F, b);
+		cs.setData(loc.getBlockX() & 0x0F, loc.getBlockY() & 0x0F, loc.getBlockZ() & 0x0F, data);
 		
 		// drop the cached tile entity at this position
 		bukkitChunk.tileEntities.remove(new ChunkPosition(x, y, z));
@@ -510,7 +512,7 @@ public class Version17Adapter2 extends NmsAdapter3 {
 			toShow.add(((CraftPlayer) p).getHandle());
 		
 	    for(final EntityPlayer p:toShow){
-	        final PacketPlayOutPlayerInfo packet = PacketPlayOutPlayerInfo.removePlayer(p);
+	        final PacketPlayOutPlayerInfo packet = PacketPlayOutPlayerInfo.addPlayer(p);
 	        
 	        for(final Player viewer:to)
 	          sendPacket(viewer, packet);
@@ -531,7 +533,7 @@ public class Version17Adapter2 extends NmsAdapter3 {
 		
 		// Dropping the cached region file makes the next load reopen it from disk instead of
 		// serving the cached handle.
-		RegionFileCache.a.remove(file);
+		closeRegionFile(file);
 		
 		chunk.removeEntities();
 		
@@ -541,6 +543,18 @@ public class Version17Adapter2 extends NmsAdapter3 {
 		for(final Map.Entry<Long, Chunk> e:new ArrayList<Map.Entry<Long, Chunk>>(worldServer.chunkProviderServer.chunks.entrySet()))
 			if(worldServer.chunkProviderServer.chunks.get(e.getKey()).equals(chunk))
 				worldServer.chunkProviderServer.chunks.remove(e.getKey());
+	}
+	
+	private static void closeRegionFile(final File file){
+		final RegionFile region = (RegionFile) RegionFileCache.a.remove(file);
+		
+		if(region != null){
+			try{
+				region.c();
+			}catch(IOException e){
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	@Deprecated
@@ -1042,7 +1056,7 @@ public class Version17Adapter2 extends NmsAdapter3 {
 				return;
 			
 			for(final File file:regionFolder.listFiles())
-				RegionFileCache.a.remove(file);
+				closeRegionFile(file);
 		}catch(IllegalArgumentException | IllegalAccessException e){
 			e.printStackTrace();
 		}
