@@ -281,7 +281,7 @@ public class Nms1_16R1VersionAdapter extends NmsAdapter {
         // The egg item is looked up by the entity type's enum name plus "_spawn_egg", e.g. ZOMBIE
         // gives "zombie_spawn_egg"; types whose enum name does not match an item key fall back to
         // the sheep egg.
-        Item spawnEgg = IRegistry.ITEM.get(new MinecraftKey(type.name().toLowerCase() + "_spawn_egg"));
+        Item spawnEgg = IRegistry.ITEM.getOptional(new MinecraftKey(type.name().toLowerCase() + "_spawn_egg")).orElse(null);
 
         if(spawnEgg == null)
             spawnEgg = IRegistry.ITEM.get(new MinecraftKey("sheep_spawn_egg"));
@@ -1309,7 +1309,7 @@ public class Nms1_16R1VersionAdapter extends NmsAdapter {
     @Override
     public boolean setBlockByName(org.bukkit.World world, int x, int y, int z, String name){
         final WorldServer worldHandle = ((CraftWorld) world).getHandle();
-        final Block block = IRegistry.BLOCK.get(new MinecraftKey(name));
+        final Block block = IRegistry.BLOCK.getOptional(new MinecraftKey(name)).orElse(null);
         
         if(block == null)
             return false;
@@ -1322,7 +1322,7 @@ public class Nms1_16R1VersionAdapter extends NmsAdapter {
     @Override
     public boolean setBlockWithoutUpdate(org.bukkit.World world, int x, int y, int z, String name){
         final WorldServer worldHandle = ((CraftWorld) world).getHandle();
-        final Block block = IRegistry.BLOCK.get(new MinecraftKey(name));
+        final Block block = IRegistry.BLOCK.getOptional(new MinecraftKey(name)).orElse(null);
         final BlockPosition bp = new BlockPosition(x, y, z);
         
         if(block == null)
@@ -1356,9 +1356,7 @@ public class Nms1_16R1VersionAdapter extends NmsAdapter {
     @Nullable
     public ItemStack setItemByName(ItemStack bukkitItem, String name){
         final net.minecraft.server.v1_16_R1.ItemStack item = CraftItemStack.asNMSCopy(bukkitItem);
-        // Unknown names return the registry default rather than null, so the null check does not
-        // catch them.
-        final Item itemType = IRegistry.ITEM.get(new MinecraftKey(name.toLowerCase()));
+        final Item itemType = IRegistry.ITEM.getOptional(new MinecraftKey(name.toLowerCase())).orElse(null);
         
         if(itemType == null)
             return null;
