@@ -260,7 +260,7 @@ public class NmsVersionAdapter extends VersionAdapter {
 	public ItemStack setSpawnEggType(final ItemStack is, EntityType type){
 		net.minecraft.server.v1_14_R1.ItemStack i = CraftItemStack.asNMSCopy(is);
 
-		Item newItem = IRegistry.ITEM.get(new MinecraftKey(type.name().toLowerCase() + "_spawn_egg"));
+		Item newItem = IRegistry.ITEM.getOptional(new MinecraftKey(type.name().toLowerCase() + "_spawn_egg")).orElse(null);
 
 		// An entity without a spawn egg falls back to the sheep egg.
 		if(newItem == null){
@@ -1307,7 +1307,7 @@ public class NmsVersionAdapter extends VersionAdapter {
 	@Override
 	public boolean setBlockByName(final org.bukkit.World bukkit, final int x, final int y, final int z, final String name){
 		final WorldServer world = ((CraftWorld)bukkit).getHandle();
-		final Block nmsBlock = IRegistry.BLOCK.get(new MinecraftKey(name));
+		final Block nmsBlock = IRegistry.BLOCK.getOptional(new MinecraftKey(name)).orElse(null);
 		
 		if(nmsBlock == null)
 			return false;
@@ -1320,7 +1320,7 @@ public class NmsVersionAdapter extends VersionAdapter {
 	@Override
 	public boolean setBlockByNameRaw(final org.bukkit.World bukkit, final int x, final int y, final int z, final String name){
 		final WorldServer world = ((CraftWorld)bukkit).getHandle();
-		final Block nmsBlock = IRegistry.BLOCK.get(new MinecraftKey(name));
+		final Block nmsBlock = IRegistry.BLOCK.getOptional(new MinecraftKey(name)).orElse(null);
 		final BlockPosition loc = new BlockPosition(x, y, z);
 		
 		if(nmsBlock == null)
@@ -1354,7 +1354,7 @@ public class NmsVersionAdapter extends VersionAdapter {
 	@Nullable
 	public ItemStack setItemType(final ItemStack item, final String type){
 		final net.minecraft.server.v1_14_R1.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
-		final Item nmsType = IRegistry.ITEM.get(new MinecraftKey(type.toLowerCase()));
+		final Item nmsType = IRegistry.ITEM.getOptional(new MinecraftKey(type.toLowerCase())).orElse(null);
 		
 		if(nmsType == null)
 			return null;
