@@ -255,7 +255,7 @@ public class NmsVersionAdapter1_16R2 extends NmsAdapter {
 	@Override
 	public ItemStack setSpawnEggType(ItemStack egg, EntityType type){
 		final net.minecraft.server.v1_16_R2.ItemStack stack = CraftItemStack.asNMSCopy(egg);
-		Item item = IRegistry.ITEM.get(new MinecraftKey(type.name().toLowerCase() + "_spawn_egg"));
+		Item item = IRegistry.ITEM.getOptional(new MinecraftKey(type.name().toLowerCase() + "_spawn_egg")).orElse(null);
 		
 		if(item == null)
 			item = IRegistry.ITEM.get(new MinecraftKey("sheep_spawn_egg"));
@@ -1261,7 +1261,7 @@ public class NmsVersionAdapter1_16R2 extends NmsAdapter {
 	@SuppressWarnings("deprecation")
 	public boolean setBlockByKey(org.bukkit.World craftWorld, int x, int y, int z, String key){
 		final WorldServer worldServer = ((CraftWorld)craftWorld).getHandle();
-		final Block block = IRegistry.BLOCK.get(new MinecraftKey(key));
+		final Block block = IRegistry.BLOCK.getOptional(new MinecraftKey(key)).orElse(null);
 		
 		if(block == null)
 			return false;
@@ -1275,7 +1275,7 @@ public class NmsVersionAdapter1_16R2 extends NmsAdapter {
 	@SuppressWarnings("deprecation")
 	public boolean setBlockByKeyWithChunk(org.bukkit.World craftWorld, int x, int y, int z, String key){
 		final WorldServer worldServer = ((CraftWorld)craftWorld).getHandle();
-		final Block block = IRegistry.BLOCK.get(new MinecraftKey(key));
+		final Block block = IRegistry.BLOCK.getOptional(new MinecraftKey(key)).orElse(null);
 		final BlockPosition pos = new BlockPosition(x, y, z);
 		
 		if(block == null)
@@ -1313,7 +1313,7 @@ public class NmsVersionAdapter1_16R2 extends NmsAdapter {
 	public ItemStack setItemType(ItemStack item, String type){
 		final net.minecraft.server.v1_16_R2.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
 		// An unknown key returns null rather than changing the item.
-		final Item newType = IRegistry.ITEM.get(new MinecraftKey(type.toLowerCase()));
+		final Item newType = IRegistry.ITEM.getOptional(new MinecraftKey(type.toLowerCase())).orElse(null);
 		
 		if(newType == null)
 			return null;
