@@ -268,7 +268,7 @@ public class NmsVersionAdapter3 extends NmsAdapter {
 	@Override
 	public ItemStack setSpawnEggType(final ItemStack item, final EntityType type) {
 		final net.minecraft.server.v1_16_R3.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
-		Item nmsItem = IRegistry.ITEM.get(new MinecraftKey(type.name().toLowerCase() + "_spawn_egg"));
+		Item nmsItem = IRegistry.ITEM.getOptional(new MinecraftKey(type.name().toLowerCase() + "_spawn_egg")).orElse(null);
 		
 		if(nmsItem == null)
 			nmsItem = IRegistry.ITEM.get(new MinecraftKey("sheep_spawn_egg"));
@@ -1303,7 +1303,7 @@ public class NmsVersionAdapter3 extends NmsAdapter {
 	@Override
 	public boolean setBlockByName(final org.bukkit.World world, final int x, final int y, final int z, final String name) {
 		final WorldServer nmsWorld = ((CraftWorld) world).getHandle();
-		final Block block = IRegistry.BLOCK.get(new MinecraftKey(name));
+		final Block block = IRegistry.BLOCK.getOptional(new MinecraftKey(name)).orElse(null);
 		
 		if(block == null)
 			return false;
@@ -1320,7 +1320,7 @@ public class NmsVersionAdapter3 extends NmsAdapter {
 	@Override
 	public boolean setBlockByNameNoUpdate(final org.bukkit.World world, final int x, final int y, final int z, final String name){
 		final WorldServer nmsWorld = ((CraftWorld) world).getHandle();
-		final Block block = IRegistry.BLOCK.get(new MinecraftKey(name));
+		final Block block = IRegistry.BLOCK.getOptional(new MinecraftKey(name)).orElse(null);
 		final BlockPosition pos = new BlockPosition(x, y, z);
 		
 		if(block == null)
@@ -1354,7 +1354,7 @@ public class NmsVersionAdapter3 extends NmsAdapter {
 	public @Nullable ItemStack setItemType(final ItemStack item, final String typeKey){
 		final net.minecraft.server.v1_16_R3.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		final MinecraftKey key = new MinecraftKey(typeKey.toLowerCase());
-		final Item type = IRegistry.ITEM.get(key);
+		final Item type = IRegistry.ITEM.getOptional(key).orElse(null);
 		
 		if(type == null)
 			return null;
