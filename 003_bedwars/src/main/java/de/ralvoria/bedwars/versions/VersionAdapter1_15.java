@@ -266,7 +266,7 @@ public class VersionAdapter1_15 extends VersionAdapter {
 	public ItemStack setSpawnEggType(final ItemStack item1, final EntityType type){
 		final net.minecraft.server.v1_15_R1.ItemStack item = CraftItemStack.asNMSCopy(item1);
 		// Builds the registry key from the enum name, e.g. ZOMBIE becomes "zombie_spawn_egg".
-		Item nmsItem = (Item) IRegistry.ITEM.get(new MinecraftKey(type.name().toLowerCase() + "_spawn_egg"));
+		Item nmsItem = (Item) IRegistry.ITEM.getOptional(new MinecraftKey(type.name().toLowerCase() + "_spawn_egg")).orElse(null);
 
 		// Types that have no egg item fall back to the sheep egg, so the result is always some
 		// spawn egg.
@@ -1247,7 +1247,7 @@ public class VersionAdapter1_15 extends VersionAdapter {
 	public boolean setBlockByKey(final org.bukkit.World world, final int x, final int y, final int z, final String key){
 		final WorldServer worldServer = ((CraftWorld) world).getHandle();
 		final BlockPosition pos = new BlockPosition(x, y, z);
-		final net.minecraft.server.v1_15_R1.Block block = (net.minecraft.server.v1_15_R1.Block) IRegistry.BLOCK.get(new MinecraftKey(key));
+		final net.minecraft.server.v1_15_R1.Block block = (net.minecraft.server.v1_15_R1.Block) IRegistry.BLOCK.getOptional(new MinecraftKey(key)).orElse(null);
 
 		if(block == null)
 			return false;
@@ -1261,7 +1261,7 @@ public class VersionAdapter1_15 extends VersionAdapter {
 	@Override
 	public boolean setBlockByKeyInChunk(final org.bukkit.World world, final int x, final int y, final int z, final String key){
 		final WorldServer worldServer = ((CraftWorld) world).getHandle();
-		final net.minecraft.server.v1_15_R1.Block block = (net.minecraft.server.v1_15_R1.Block) IRegistry.BLOCK.get(new MinecraftKey(key));
+		final net.minecraft.server.v1_15_R1.Block block = (net.minecraft.server.v1_15_R1.Block) IRegistry.BLOCK.getOptional(new MinecraftKey(key)).orElse(null);
 		final BlockPosition pos = new BlockPosition(x, y, z);
 
 		if(block == null)
@@ -1295,7 +1295,7 @@ public class VersionAdapter1_15 extends VersionAdapter {
 	@SuppressWarnings("deprecation")
 	public ItemStack withItemType(ItemStack item1, String type){
 		final net.minecraft.server.v1_15_R1.ItemStack item = CraftItemStack.asNMSCopy(item1);
-		final net.minecraft.server.v1_15_R1.Item nmsItem = (net.minecraft.server.v1_15_R1.Item) IRegistry.ITEM.get(new MinecraftKey(type.toLowerCase()));
+		final net.minecraft.server.v1_15_R1.Item nmsItem = (net.minecraft.server.v1_15_R1.Item) IRegistry.ITEM.getOptional(new MinecraftKey(type.toLowerCase())).orElse(null);
 
 		// Returns null for unknown item keys.
 		if(nmsItem == null)
