@@ -309,7 +309,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 		try {
 			// Both container variants override the access check to return true and leave
 			// b(EntityHuman) empty.
-			if(ContainerAnvil.class.getMethod("canUse", EntityHuman.class) != null){
+			if(ReflectionUtil.hasMethod(ContainerAnvil.class, "canUse", EntityHuman.class)){
 				container = new ContainerAnvil(p.inventory, p.world, new BlockPosition(p), p){
 					
 					public boolean canUse(EntityHuman human){ return true; }
@@ -324,7 +324,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 		            public void b(EntityHuman entityhuman) { }
 				};
 			}
-		}catch(NoSuchMethodException | SecurityException e){
+		}catch(SecurityException e){
 			e.printStackTrace();
 		}
 
