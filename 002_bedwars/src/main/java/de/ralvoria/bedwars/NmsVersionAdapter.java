@@ -388,7 +388,7 @@ public class NmsVersionAdapter extends NmsAdapter {
 		try {
 			// The subclass is picked by whether ContainerAnvil has a public canUse(EntityHuman).
 			// Both variants report the container as always usable and give b an empty body.
-			if (ContainerAnvil.class.getMethod("canUse", EntityHuman.class) != null) {
+			if (ReflectionUtil.hasMethod(ContainerAnvil.class, "canUse", EntityHuman.class)) {
 				container = new ContainerAnvil(nmsPlayer.inventory, nmsPlayer.world, new BlockPosition(nmsPlayer), nmsPlayer) {
 					@Override
 					public boolean canUse(EntityHuman entityhuman) {
@@ -411,7 +411,7 @@ public class NmsVersionAdapter extends NmsAdapter {
 				};
 			}
 
-		} catch (NoSuchMethodException | SecurityException ex) {
+		} catch (SecurityException ex) {
 			ex.printStackTrace();
 		}
 
