@@ -259,9 +259,9 @@ public class NmsAdapter2 extends NmsAdapter3 {
 
 		NBTTagCompound inbt = new NBTTagCompound();
 
-		// Builds the id from the enum name with only the first letter kept upper case, so
-		// PIG_ZOMBIE becomes "Pig_zombie".
-		inbt.setString("id", type.name().charAt(0) + type.name().toLowerCase().substring(1));
+		// The id is the entity's save name, so PIG_ZOMBIE becomes "PigZombie"; types without one
+		// keep the enum name with only the first letter upper case.
+		inbt.setString("id", type.getName() != null ? type.getName() : type.name().charAt(0) + type.name().toLowerCase().substring(1));
 
 		nbt.set("EntityTag", inbt);
 
@@ -297,7 +297,7 @@ public class NmsAdapter2 extends NmsAdapter3 {
 			return null;
 
 		for(EntityType type : EntityType.values()){
-			if(type.name().equalsIgnoreCase(name))
+			if(type.name().equalsIgnoreCase(name) || name.equalsIgnoreCase(type.getName()))
 				return type;
 		}
 
