@@ -26,6 +26,7 @@ import de.ralvoria.bedwars.util.ReflectionUtil;
 import de.ralvoria.bedwars.util.SkinData;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.security.InvalidParameterException;
@@ -99,6 +100,7 @@ import net.minecraft.server.v1_8_R2.PacketPlayOutUpdateTime;
 import net.minecraft.server.v1_8_R2.PathEntity;
 import net.minecraft.server.v1_8_R2.PathfinderGoalSit;
 import net.minecraft.server.v1_8_R2.PlayerChunkMap;
+import net.minecraft.server.v1_8_R2.RegionFile;
 import net.minecraft.server.v1_8_R2.RegionFileCache;
 import net.minecraft.server.v1_8_R2.ScoreboardTeam;
 import net.minecraft.server.v1_8_R2.TileEntity;
@@ -619,7 +621,7 @@ public class Version1_8_R2Adapter extends NmsAdapter3 {
 		final net.minecraft.server.v1_8_R2.Chunk chunk2 = world.getChunkAt(chunkX, chunkZ);
 
 		// close the opened RegionFile
-		RegionFileCache.a.remove(new File(new File(chunk.getWorld().getWorldFolder(), "region"), "r." + (chunkX >> 5) + "." + (chunkZ >> 5) + ".mca"));
+		closeRegionFile(new File(new File(chunk.getWorld().getWorldFolder(), "region"), "r." + (chunkX >> 5) + "." + (chunkZ >> 5) + ".mca"));
 
 		// clean up chunks
 		chunk2.removeEntities();
@@ -631,6 +633,19 @@ public class Version1_8_R2Adapter extends NmsAdapter3 {
 		for(Map.Entry<Long, net.minecraft.server.v1_8_R2.Chunk> data:new ArrayList<>(world.chunkProviderServer.chunks.entrySet()))
 			if(world.chunkProviderServer.chunks.get(data.getKey()).equals(chunk2))
 				world.chunkProviderServer.chunks.remove(data.getKey());
+	}
+
+	private void closeRegionFile(final File file){
+		final RegionFile regionFile = RegionFileCache.a.remove(file);
+		
+		if(regionFile == null)
+			return;
+		
+		try {
+			regionFile.c();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -1183,9 +1198,9 @@ public class Version1_8_R2Adapter extends NmsAdapter3 {
 			if(!regionDir.exists())
 				return;
 			
-			// Every region file of the world is dropped from the cache.
+			// Every region file of the world is dropped from the cache and closed.
 			for(File regionFile:regionDir.listFiles())
-				RegionFileCache.a.remove(regionFile);
+				closeRegionFile(regionFile);
 			
 		} catch (IllegalArgumentException | IllegalAccessException e) {
 			e.printStackTrace();
