@@ -27,6 +27,7 @@ import de.ralvoria.bedwars.util.SkinData;
 import de.ralvoria.bedwars.util.Synchronizer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -105,6 +106,7 @@ import net.minecraft.server.v1_8_R3.PacketPlayOutUpdateTime;
 import net.minecraft.server.v1_8_R3.PathEntity;
 import net.minecraft.server.v1_8_R3.PathfinderGoalSit;
 import net.minecraft.server.v1_8_R3.PlayerChunkMap;
+import net.minecraft.server.v1_8_R3.RegionFile;
 import net.minecraft.server.v1_8_R3.RegionFileCache;
 import net.minecraft.server.v1_8_R3.ScoreboardTeam;
 import net.minecraft.server.v1_8_R3.TileEntity;
@@ -607,7 +609,7 @@ public class Version18R3Adapter extends NmsAdapter3 {
 
 			// Drops the cached region file handle so the file is read again the next time it is
 			// needed.
-			RegionFileCache.a.remove(file);
+			closeRegionFile(file);
 
 			nmsChunk.removeEntities();
 
@@ -647,6 +649,19 @@ public class Version18R3Adapter extends NmsAdapter3 {
 			}else{
 				chunk.unload(false);
 			}
+		}
+	}
+
+	private void closeRegionFile(final File file){
+		final RegionFile regionFile = RegionFileCache.a.remove(file);
+		
+		if(regionFile == null)
+			return;
+		
+		try{
+			regionFile.c();
+		}catch(IOException e){
+			e.printStackTrace();
 		}
 	}
 
@@ -1351,7 +1366,7 @@ public class Version18R3Adapter extends NmsAdapter3 {
 
 			// Drops cached handles for every file in the region folder.
 			for(final File f: chunkFile.listFiles())
-				RegionFileCache.a.remove(f);
+				closeRegionFile(f);
 		}catch(IllegalArgumentException ex){
 			ex.printStackTrace();
 		}catch(IllegalAccessException ex){
