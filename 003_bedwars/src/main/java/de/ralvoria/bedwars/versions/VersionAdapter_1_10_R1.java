@@ -28,6 +28,7 @@ import de.ralvoria.bedwars.util.SkinData;
 import it.unimi.dsi.fastutil.longs.Long2ObjectArrayMap;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.InvalidParameterException;
 import java.util.ArrayDeque;
@@ -99,6 +100,7 @@ import net.minecraft.server.v1_10_R1.PathEntity;
 import net.minecraft.server.v1_10_R1.PathfinderGoalSit;
 import net.minecraft.server.v1_10_R1.PlayerChunk;
 import net.minecraft.server.v1_10_R1.PlayerChunkMap;
+import net.minecraft.server.v1_10_R1.RegionFile;
 import net.minecraft.server.v1_10_R1.RegionFileCache;
 import net.minecraft.server.v1_10_R1.ScoreboardTeam;
 import net.minecraft.server.v1_10_R1.TileEntity;
@@ -673,7 +675,7 @@ public class VersionAdapter_1_10_R1 extends NmsAdapter3 {
 		
         // Dropping the cached region file means the next load of this chunk reopens the file from
         // disk rather than reusing the cached handle.
-        RegionFileCache.a.remove(f);
+        closeRegionFile(f);
         
         c.removeEntities();
         
@@ -690,6 +692,19 @@ public class VersionAdapter_1_10_R1 extends NmsAdapter3 {
                 wserver.getChunkProviderServer().unloadQueue.remove(entry.getKey());
             }
         }
+	}
+
+	private void closeRegionFile(final File file){
+		final RegionFile regionFile = RegionFileCache.a.remove(file);
+		
+		if(regionFile == null)
+			return;
+		
+		try{
+			regionFile.c();
+		}catch(IOException e){
+			e.printStackTrace();
+		}
 	}
 
 	@Override
@@ -1233,7 +1248,7 @@ public class VersionAdapter_1_10_R1 extends NmsAdapter3 {
 			// Drops every cached region file handle of this world. listFiles returns null if the
 			// folder is not readable.
 			for(final File file: region.listFiles())
-				RegionFileCache.a.remove(file);
+				closeRegionFile(file);
 		}catch(IllegalArgumentException | IllegalAccessException e){
 			e.printStackTrace();
 		}
