@@ -26,6 +26,7 @@ import de.ralvoria.bedwars.util.ReflectionUtil;
 import de.ralvoria.bedwars.util.SkinData;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayDeque;
@@ -101,6 +102,7 @@ import net.minecraft.server.v1_8_R1.PathfinderGoalSelector;
 import net.minecraft.server.v1_8_R1.PathfinderGoalSit;
 import net.minecraft.server.v1_8_R1.PlayerChunkMap;
 import net.minecraft.server.v1_8_R1.PlayerInfoData;
+import net.minecraft.server.v1_8_R1.RegionFile;
 import net.minecraft.server.v1_8_R1.RegionFileCache;
 import net.minecraft.server.v1_8_R1.ScoreboardTeam;
 import net.minecraft.server.v1_8_R1.TileEntity;
@@ -582,7 +584,7 @@ public class VersionAdapter_1_8_R1 extends NmsAdapter3 {
 
 		// Dropping the cached region file means the next access reopens it from disk rather than
 		// reusing the open handle.
-		RegionFileCache.a.remove(file);
+		closeRegionFile(file);
 
 		nmsChunk.removeEntities();
 		// The chunk is taken off the unload queue so a later unload pass does not process a chunk
@@ -594,6 +596,19 @@ public class VersionAdapter_1_8_R1 extends NmsAdapter3 {
 		for (Map.Entry<Long, Chunk> entry : new ArrayList<Map.Entry<Long, Chunk>>(world.chunkProviderServer.chunks.entrySet())){
 			if (world.chunkProviderServer.chunks.get(entry.getKey()).equals(nmsChunk))
 				world.chunkProviderServer.chunks.remove(entry.getKey());
+		}
+	}
+
+	private void closeRegionFile(final File file){
+		final RegionFile regionFile = RegionFileCache.a.remove(file);
+		
+		if(regionFile == null)
+			return;
+		
+		try{
+			regionFile.c();
+		}catch(IOException e){
+			e.printStackTrace();
 		}
 	}
 
@@ -1134,7 +1149,7 @@ public class VersionAdapter_1_8_R1 extends NmsAdapter3 {
 			// Every cached region file of this world is dropped. If the region folder is missing,
 			// nothing happens.
 			for (File dirFile : region.listFiles())
-				RegionFileCache.a.remove(dirFile);
+				closeRegionFile(dirFile);
 		} catch (IllegalArgumentException | IllegalAccessException e1){
 			e1.printStackTrace();
 		}
