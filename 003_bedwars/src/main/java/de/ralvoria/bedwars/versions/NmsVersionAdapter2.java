@@ -34,6 +34,7 @@ import de.ralvoria.bedwars.versions.AttributeData.Modifier;
 import de.ralvoria.bedwars.versions.VillagerMerchant.Trade;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.InvalidParameterException;
 import java.util.ArrayDeque;
@@ -118,6 +119,7 @@ import net.minecraft.server.v1_13_R2.PathEntity;
 import net.minecraft.server.v1_13_R2.PathfinderGoalSit;
 import net.minecraft.server.v1_13_R2.PlayerChunk;
 import net.minecraft.server.v1_13_R2.PlayerChunkMap;
+import net.minecraft.server.v1_13_R2.RegionFile;
 import net.minecraft.server.v1_13_R2.RegionFileCache;
 import net.minecraft.server.v1_13_R2.ScoreboardTeam;
 import net.minecraft.server.v1_13_R2.TileEntity;
@@ -614,7 +616,7 @@ public class NmsVersionAdapter2 extends VersionAdapter {
 			// 40) is in r.-1.1.mca.
 			File oldRegionFile = new File(new File(bchunk.getWorld().getWorldFolder(), "region"), "r." + (chunkX >> 5) + "." + (chunkZ >> 5) + ".mca");
 			
-			RegionFileCache.cache.remove(oldRegionFile);
+			closeRegionFile(oldRegionFile);
 			chunk.removeEntities();
 			
 			try{
@@ -646,6 +648,19 @@ public class NmsVersionAdapter2 extends VersionAdapter {
 				}
 				
 			};
+		}
+	}
+
+	private void closeRegionFile(final File file){
+		final RegionFile regionFile = RegionFileCache.cache.remove(file);
+		
+		if(regionFile == null)
+			return;
+		
+		try{
+			regionFile.c();
+		}catch(IOException e){
+			e.printStackTrace();
 		}
 	}
 	
@@ -1331,7 +1346,7 @@ public class NmsVersionAdapter2 extends VersionAdapter {
 			if(!regionFolder.exists()) return;
 			// Only region files found in the folder are dropped from the cache. Nothing is deleted
 			// on disk.
-			for(File region:regionFolder.listFiles()) RegionFileCache.cache.remove(region);
+			for(File region:regionFolder.listFiles()) closeRegionFile(region);
 		}catch(IllegalArgumentException | IllegalAccessException e){
 			e.printStackTrace();
 		}
