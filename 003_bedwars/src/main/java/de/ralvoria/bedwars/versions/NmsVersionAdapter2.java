@@ -680,6 +680,7 @@ public class NmsVersionAdapter2 extends VersionAdapter {
 	public String getSkullTexture(Skull skull){
 		org.bukkit.block.Block b = skull.getBlock();
 		TileEntitySkull nmsSkull = ((TileEntitySkull) ((CraftWorld) b.getWorld()).getHandle().getTileEntity(new BlockPosition(b.getX(), b.getY(), b.getZ())));
+		if(nmsSkull.getGameProfile() == null) return null;
 		PropertyMap map = nmsSkull.getGameProfile().getProperties();
 		Collection<Property> col = map.get("textures");
 		return col.size() >= 1 ? col.iterator().next().getValue():null;
@@ -706,6 +707,7 @@ public class NmsVersionAdapter2 extends VersionAdapter {
 			Field profileField = meta.getClass().getDeclaredField("profile"); // WHY CraftMetaSkull?!
 			profileField.setAccessible(true);
 			GameProfile profile = (GameProfile) profileField.get(meta);
+			if(profile == null) return null;
 			PropertyMap map = profile.getProperties();
 			Collection<Property> textureEntries = map.get("textures");
 			
