@@ -436,7 +436,7 @@ public class VersionAdapter_1_10_R1 extends NmsAdapter3 {
 			// Reflects into the first player info entry in the packet and overrides its game mode,
 			// so viewers see the given mode instead of the real one. On failure the packet is
 			// still sent with the real mode.
-			Object playerInfoData = field.get(packetToAdd);
+			Object playerInfoData = ((List<?>) field.get(packetToAdd)).get(0);
 			
 			field = playerInfoData.getClass().getDeclaredField("c");
 			field.setAccessible(true);
