@@ -739,14 +739,14 @@ public class ItemUtils {
 	}
 
 	public static ItemStack applyPotionFromData(ItemStack item, final int dat) {
-		// The low five bits give the preset id, bits 5 to 12 the amplifier, and bit 0x40 the
-		// extended flag. For example, 69 gives id 5, amplifier 2 and extended set.
+		// The low five bits give the preset id, bit 0x20 the amplifier, and bit 0x40 the
+		// extended flag. For example, 69 gives id 5, amplifier 0 and extended set.
 		final PotionEffectPreset potion = PotionEffectPreset.fromId(dat & 0x1F);
 		
 		if (potion == null || potion.getPotionType() == null)
 			return item;
 		
-		final int cursed =  (dat >> 5) & 0xFF,
+		final int cursed =  (dat >> 5) & 0x01,
 				extended = dat & 0x40;
 		int duration = potion.getDuration();
 		
@@ -812,8 +812,8 @@ public class ItemUtils {
 	}
 	
 	public static void setUnbreakable(ItemMeta meta, boolean unbreakable) {
-		// On 1.9 and older the Spigot API is used; newer versions use reflection.
-		if (ServerVersion.getCurrentHandler().getMinor() <= 9)
+		// On 1.10 and older the Spigot API is used; newer versions use reflection.
+		if (ServerVersion.getCurrentHandler().getMinor() <= 10)
 			meta.spigot().setUnbreakable(unbreakable);
 		else {
 			try {
