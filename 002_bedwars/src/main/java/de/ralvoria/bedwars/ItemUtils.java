@@ -635,8 +635,8 @@ public class ItemUtils {
             return is;
 
         // The lowest five bits are the potion effect id.
-        // 0xFF << 5 - the bits 6, 7, 8, 9, 10, 11, 12, 13
-        int level = (id >> 5) & 255;
+        // 0x01 << 5 - the bit 6 alone, so the extended bit 7 does not raise the level
+        int level = (id >> 5) & 1;
         // Bit 6 (value 64) flags the extended duration, which multiplies the base duration by
         // 2.666.
         int extended = (id & 64) > 0 ? 1 : 0; // 64 == 0b1000000
@@ -708,9 +708,9 @@ public class ItemUtils {
     }
 
     public static void setUnbreakable(final ItemMeta meta, final boolean b) {
-        // Up to 1.9 unbreakable is only reachable through the spigot meta; newer versions call
+        // Up to 1.10 unbreakable is only reachable through the spigot meta; newer versions call
         // ItemMeta.setUnbreakable reflectively.
-        if (ItemTags.getAdapter().getVersion() <= 9)
+        if (ItemTags.getAdapter().getVersion() <= 10)
             meta.spigot().setUnbreakable(b);
         else {
             try {
