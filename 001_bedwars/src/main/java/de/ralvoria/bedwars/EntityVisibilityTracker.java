@@ -276,7 +276,7 @@ public class EntityVisibilityTracker {
 		return true;
 	}
 
-	public void update() {
+	public synchronized void update() {
 		if (!isRunning())
 			return;
 
