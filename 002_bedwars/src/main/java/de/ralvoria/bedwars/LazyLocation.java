@@ -21,8 +21,8 @@ public class LazyLocation {
 
     public LazyLocation(final @Nullable Location location){
         this.location = location;
-        // The name is stored only if the world is loaded at construction.
-        this.world = (this.location != null && ParseUtil.isWorldLoaded(this.location)) ? this.location.getWorld().getName() : null;
+        // The name stays null only when there is no location or it has no world.
+        this.world = (this.location != null && this.location.getWorld() != null) ? this.location.getWorld().getName() : null;
     }
 
     public boolean isPresent(){
