@@ -31,9 +31,13 @@ public class BergwerkLabsShopLayout implements ShopLayoutHandler {
         final ItemStack glassPane = ItemUtils.setDisplayName(ItemBuilder.create(ItemType.BLACK_STAINED_GLASS_PANE), " ");
         final List<? extends ShopItem> pageItems;
 
+        // a shop without pages stays an empty menu
+        if(event.getPages().isEmpty())
+            return gui;
+
         // setup open page selection
         if(event.getOpenPage() == null){
-            // With no page chosen, the first one opens, so an empty page list fails here.
+            // With no page chosen, the first one opens.
             event.setOpenPage(event.getPages().get(0));
         }
 
