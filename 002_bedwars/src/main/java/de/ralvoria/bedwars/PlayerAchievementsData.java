@@ -200,7 +200,9 @@ public class PlayerAchievementsData implements PlayerAchievements {
         if(!optional.isPresent() || !optional.get().dirty || (!force && optional.get().readOnly))
             return;
 
-        optional.get().save();
+        optional.get().dirty = false;
+
+        BedwarsGlobals.migrationHandler.getPlayerData().savePlayer(optional.get(), null);
     }
 
     public static void saveAll() {
