@@ -137,9 +137,8 @@ public class WorldZipLoader extends WorldLoadStep {
 		}
 
 		// region is removed again so the rename of region_mbw has no existing target.
-		IOUtil.deleteRecursively(worldFolderWorld);
-
 		if (worldFolderNew.exists()) {
+			IOUtil.deleteRecursively(worldFolderWorld);
 			worldFolderNew.renameTo(worldFolderWorld);
 		}
 	}
