@@ -87,7 +87,12 @@ public class ArenaFiles {
                 // Passing no parent arena reads from the data folder rather than the tmp folder.
                 // With sync set to false, each arena's registration is queued on the main thread
                 // and not awaited.
-                final Arena2 arena = loadArena(f.getName().substring(0, f.getName().length() - new String(".cfg").length()), null, false, null);
+                Arena2 arena = null;
+                try {
+                    arena = loadArena(f.getName().substring(0, f.getName().length() - new String(".cfg").length()), null, false, null);
+                } catch(NumberFormatException | ArrayIndexOutOfBoundsException e){
+                    e.printStackTrace();
+                }
 
                 if(arena == null)
                     new UnexpectedException(f.getName().substring(0, f.getName().length() - new String(".cfg").length()));
