@@ -48,6 +48,7 @@ public class ChannelInjector extends ChannelDuplexHandler implements NetworkInje
 			return false;
 		}catch(Exception e1){
 			e1.printStackTrace();
+			return false;
 		}
 		
 		return true;
