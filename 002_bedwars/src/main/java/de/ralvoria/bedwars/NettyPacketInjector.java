@@ -51,6 +51,7 @@ public class NettyPacketInjector extends ChannelDuplexHandler implements PacketI
 			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
