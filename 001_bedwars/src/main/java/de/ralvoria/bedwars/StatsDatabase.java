@@ -56,7 +56,7 @@ class StatsDatabase extends SqlDatabaseBase implements StorageHandlers.CacheStor
 							final double dbVal = result.getDouble("value");
 							// Whole numbers come back as long and others as double: 12.0 becomes
 							// 12L, while 1.5 stays 1.5.
-							final Number val = (dbVal % 1) == 0 ? result.getLong("value") : dbVal;
+							final Number val = (dbVal % 1) == 0 ? (Number) result.getLong("value") : dbVal;
 
 							playerStats.get().set(key, val, AttributeChangeCause.INITIALIZATION);
 						}
@@ -258,7 +258,7 @@ class StatsDatabase extends SqlDatabaseBase implements StorageHandlers.CacheStor
 									result[idx].getKey().set("bedwars:cache_rank", idx + offset + 1, AttributeChangeCause.INITIALIZATION);
 								}
 
-								final Number val = (dbVal.doubleValue() % 1) == 0 ? dbVal.longValue() : dbVal.doubleValue();
+								final Number val = (dbVal.doubleValue() % 1) == 0 ? (Number) dbVal.longValue() : dbVal.doubleValue();
 
 								result[idx].getKey().set(key, val, AttributeChangeCause.INITIALIZATION);
 								break;
