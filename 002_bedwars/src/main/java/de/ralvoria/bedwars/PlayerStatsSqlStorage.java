@@ -56,7 +56,7 @@ class PlayerStatsSqlStorage extends AbstractSqlStorage implements StorageHandler
                             // becomes 5 and 2.5 stays 2.5.
                             ref.get().set(
                                     rs.getString("key"),
-                                    (value % 1d) == 0d ? rs.getLong("value") : value,
+                                    (value % 1d) == 0d ? (Number) rs.getLong("value") : value,
                                     AttributeChangeCause.INITIALIZATION
                             );
                         }
@@ -253,7 +253,7 @@ class PlayerStatsSqlStorage extends AbstractSqlStorage implements StorageHandler
 
                             array[currentIndex].getKey().set(
                                     key,
-                                    (value.doubleValue() % 1d) == 0d ? value.longValue() : value.doubleValue(),
+                                    (value.doubleValue() % 1d) == 0d ? (Number) value.longValue() : value.doubleValue(),
                                     AttributeChangeCause.INITIALIZATION
                             );
                         } else { // properties
