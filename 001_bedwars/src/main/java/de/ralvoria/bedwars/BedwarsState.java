@@ -43,13 +43,15 @@ public class BedwarsState {
         }
 
         final FileConfiguration config = new YamlConfiguration();
+        boolean readable = true;
 
         try (Reader reader = Files.newBufferedReader(DataFiles.achievementsFile.toPath(), StandardCharsets.UTF_8)) {
             config.load(reader);
         } catch (Exception e) {
-            // A failed read leaves the config empty; the save at the end then rewrites the file
-            // from the in-memory flags.
+            // A failed read leaves the config empty and the file untouched, so the user's
+            // settings in it are not lost.
             e.printStackTrace();
+            readable = false;
         }
 
         for(String id: config.getKeys(false)) {
@@ -97,7 +99,8 @@ public class BedwarsState {
         }
 
         // Writes back so the file holds an entry for every registered achievement.
-        save();
+        if(readable)
+            save();
     }
 
     /**

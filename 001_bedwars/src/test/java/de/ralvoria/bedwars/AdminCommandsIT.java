@@ -44,11 +44,15 @@ class AdminCommandsIT {
         try (PluginRun run = startAfterSetup(dir)) {
             final Path english = dir.resolve("plugins/MBedwars/languages/english.yml");
             Files.writeString(english, Files.readString(english).replace("'Configurations reload end: {time}'", "'Reloaded after {time}s'"));
+            // an achievements file with a slip in it is left as it was written
+            final Path achievements = dir.resolve("plugins/MBedwars/achievements.yml");
+            Files.writeString(achievements, "bedwars:win_round:\n  enabled: false\n lose_round: [\n");
 
             run.type("alice: /bw reload");
             final String out = run.waitFor("[alice] Reloaded after");
 
             assertTrue(out.contains("[alice] Configurations reload start"), out);
+            assertEquals("bedwars:win_round:\n  enabled: false\n lose_round: [\n", Files.readString(achievements));
         }
     }
 
