@@ -247,16 +247,37 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 			return;
 		}
 
+		int maxNameLength = 0;
+
+		// The longest line is only needed to pad lines when centering.
+		if (this.centered) {
+			for (String line: lines) {
+				if (line.length() > maxNameLength)
+					maxNameLength = line.length();
+			}
+		}
+
 		// op1: update text only
 		if (this.armorStands.size() == lines.length) {
 			this.lines = Arrays.asList(lines);
 
 			for (int i = 0; i < this.armorStands.size(); ++i) {
 				final ArmorStandSkin2 stand = this.armorStands.get(i);
-				final String line = lines[lines.length-i-1];
+				String line = lines[lines.length-i-1];
 
-				// Empty text becomes a single space, matching the respawn path below.
-				stand.setCustomName(line.isEmpty() ? " " : line);
+				// Empty text becomes a single space and centered text is padded, matching the
+				// respawn path below.
+				if (line.isEmpty())
+					line = " ";
+
+				if (this.centered) {
+					final int l = (maxNameLength - line.length()) / 2;
+
+					for (int a = 0; a < l; ++a)
+						line = " " + line + " ";
+				}
+
+				stand.setCustomName(line);
 			}
 			this.updateBukkitMetadata();
 		}
@@ -270,16 +291,6 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 
 			this.armorStands.clear();
 			this.lines = Arrays.asList(lines);
-
-			int maxNameLength = 0;
-
-			// The longest line is only needed to pad lines when centering.
-			if (this.centered) {
-				for (String line: lines) {
-					if (line.length() > maxNameLength)
-						maxNameLength = line.length();
-				}
-			}
 
 			// Walking backwards adds the bottom line first, keeping index 0 as the bottom stand.
 			for (int i = lines.length-1; i >= 0; --i) { // going from bottom to top
