@@ -242,6 +242,16 @@ public class LinesHologramSkin extends HologramHandle<LinesData> implements Holo
 			return;
 		}
 
+		// find widest line
+		int widest = 0;
+
+		if(this.centered){
+			for(String line: lines){
+				if(line.length() > widest)
+					widest = line.length();
+			}
+		}
+
 		// only update existing ones
 		if(this.childrens.size() == lines.length){
 			this.lines = Arrays.asList(lines);
@@ -252,6 +262,12 @@ public class LinesHologramSkin extends HologramHandle<LinesData> implements Holo
 
 				if(line.isEmpty())
 					line = " ";
+
+				if(this.centered){
+					final int addChars = (widest - line.length()) / 2;
+					for(int j = 0; j < addChars; j++)
+						line = " " + line + " ";
+				}
 
 				skin.setCustomName(line);
 			}
@@ -267,16 +283,6 @@ public class LinesHologramSkin extends HologramHandle<LinesData> implements Holo
 		this.childrens.clear();
 
 		this.lines = Arrays.asList(lines);
-
-		// find widest line
-		int widest = 0;
-
-		if(this.centered){
-			for(String line: lines){
-				if(line.length() > widest)
-					widest = line.length();
-			}
-		}
 
 		// send packets
 		for(int i = lines.length - 1; i >= 0; i--){
