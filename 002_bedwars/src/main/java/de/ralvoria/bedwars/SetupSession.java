@@ -195,9 +195,11 @@ public class SetupSession extends PacketHandler {
 	
 	@Override
 	public void handleUrlReply(UrlReply reply){
-		// Replies are matched by id; once a reply has arrived the id is removed so it can be used
-		// again.
+		// Replies are matched by id; once a reply has arrived or the wait timed out the id is
+		// removed so it can be used again, and a late reply finds no waiter.
 		final AtomicReference<Optional<byte[]>> waiter = this.pendingRequests.remove((long) reply.id);
+		if(waiter == null)
+			return;
 		waiter.set(Optional.ofNullable(reply.data));
 		
 		synchronized(waiter){
@@ -230,6 +232,7 @@ public class SetupSession extends PacketHandler {
 			waiting.wait(10_000);
 		}
 		
+		this.pendingRequests.remove((long) id, waiting);
 		return waiting.get() != null ? waiting.get() : Optional.empty();
 	}
 }
