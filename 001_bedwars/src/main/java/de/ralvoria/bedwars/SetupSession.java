@@ -197,6 +197,10 @@ public class SetupSession extends PacketListener {
     public void onDownloadResponse(final DownloadResponsePacket packet) {
         final AtomicReference<Optional<byte[]>> slot = this.pendingDownloads.remove(packet.id);
 
+        // a reply after the wait timed out finds no slot
+        if (slot == null)
+            return;
+
         slot.set(Optional.ofNullable(packet.data));
 
         synchronized (slot) {
@@ -233,6 +237,8 @@ public class SetupSession extends PacketListener {
                 throw sneakyThrow(e);
             }
         }
+
+        this.pendingDownloads.remove((long) key, slot);
 
         final Optional<byte[]> result = slot.get();
 
