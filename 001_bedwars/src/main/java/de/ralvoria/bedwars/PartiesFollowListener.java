@@ -217,7 +217,8 @@ public class PartiesFollowListener implements Listener {
 					otherArena.getPlayerManager().kickPlayer(otherPlayer, KickReason.PARTY_SWITCH_ARENA);
 			}
 
-			// Only a former spectator whose join fails is sent to the lobby here.
+			// A player kicked from another arena or taken out of spectating whose join fails is
+			// sent to the lobby.
 			if(arena.getStatus() == ArenaStatus.LOBBY){
 				final boolean wasSpectator = SpectatorManager.kick(otherPlayer, KickSpectatorReason.FOLLOW_PARTY);
 
@@ -229,10 +230,12 @@ public class PartiesFollowListener implements Listener {
 				);
 
 				// send to the lobby if they now actually have nothing to do on this server
-				if(wasSpectator && issue != null)
+				if((wasSpectator || otherArena != null) && issue != null)
 					ServiceRegistry.serviceStarter.teleportToHub(otherPlayer);
 			}else if(arena.getStatus() == ArenaStatus.RUNNING)
 				SpectatorManager.spectate(otherPlayer, arena, SpectateReason.FOLLOW_PARTY);
+			else if(otherArena != null)
+				ServiceRegistry.serviceStarter.teleportToHub(otherPlayer);
 		}
 	}
 }
