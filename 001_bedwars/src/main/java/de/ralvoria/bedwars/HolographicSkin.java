@@ -263,21 +263,7 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 
 			for (int i = 0; i < this.armorStands.size(); ++i) {
 				final ArmorStandSkin2 stand = this.armorStands.get(i);
-				String line = lines[lines.length-i-1];
-
-				// Empty text becomes a single space and centered text is padded, matching the
-				// respawn path below.
-				if (line.isEmpty())
-					line = " ";
-
-				if (this.centered) {
-					final int l = (maxNameLength - line.length()) / 2;
-
-					for (int a = 0; a < l; ++a)
-						line = " " + line + " ";
-				}
-
-				stand.setCustomName(line);
+				stand.setCustomName(this.displayedLine(lines[lines.length-i-1], maxNameLength));
 			}
 			this.updateBukkitMetadata();
 		}
@@ -294,19 +280,7 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 
 			// Walking backwards adds the bottom line first, keeping index 0 as the bottom stand.
 			for (int i = lines.length-1; i >= 0; --i) { // going from bottom to top
-				String line = lines[i];
-
-				if (line.isEmpty())
-					line = " ";
-
-				if (this.centered) {
-					// Each pass adds one space to both ends. For max length 10 and a line of 4, l
-					// is 3, so 6 spaces give length 10. An odd difference ends one short.
-					final int l = (maxNameLength - line.length()) / 2;
-
-					for (int a = 0; a < l; ++a)
-						line = " " + line + " ";
-				}
+				final String line = this.displayedLine(lines[i], maxNameLength);
 
 				final ArmorStandSkin settings = new ArmorStandSkin();
 				settings.name = line;
@@ -337,5 +311,22 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 		// viewers.
 		this.setLines(other.lines);
 		this.setPlayerSpecificLinesSupplier(other.playerLinesSupplier);
+	}
+
+	/** Empty text becomes a single space, and centered text is padded to the longest line. */
+	private String displayedLine(String line, int maxNameLength) {
+		if (line.isEmpty())
+			line = " ";
+
+		if (this.centered) {
+			// Each pass adds one space to both ends. For max length 10 and a line of 4, l
+			// is 3, so 6 spaces give length 10. An odd difference ends one short.
+			final int l = (maxNameLength - line.length()) / 2;
+
+			for (int a = 0; a < l; ++a)
+				line = " " + line + " ";
+		}
+
+		return line;
 	}
 }

@@ -258,18 +258,7 @@ public class LinesHologramSkin extends HologramHandle<LinesData> implements Holo
 
 			for(int i = 0; i < this.childrens.size(); i++){
 				final ArmorStandEntitySkin skin = this.childrens.get(i);
-				String line = lines[lines.length - i - 1];
-
-				if(line.isEmpty())
-					line = " ";
-
-				if(this.centered){
-					final int addChars = (widest - line.length()) / 2;
-					for(int j = 0; j < addChars; j++)
-						line = " " + line + " ";
-				}
-
-				skin.setCustomName(line);
+				skin.setCustomName(displayedLine(lines[lines.length - i - 1], widest));
 			}
 
 			// send metadata
@@ -286,18 +275,7 @@ public class LinesHologramSkin extends HologramHandle<LinesData> implements Holo
 
 		// send packets
 		for(int i = lines.length - 1; i >= 0; i--){
-			String text = lines[i];
-			if(text.isEmpty())
-				text = " ";
-
-			if(this.centered){
-				// Pads both sides for centering. For example, widest 10 and a 4-character line
-				// give 3 pad rounds, 10 characters total. The width counts characters, not
-				// rendered width.
-				final int addChars = (widest - text.length()) / 2;
-				for(int j = 0; j < addChars; j++)
-					text = " " + text + " ";
-			}
+			final String text = displayedLine(lines[i], widest);
 
 			// create skin
 			final ArmorStandData data = new ArmorStandData();
@@ -357,4 +335,20 @@ public class LinesHologramSkin extends HologramHandle<LinesData> implements Holo
 		return this.childrens;
 	}
 
+	// an empty line becomes one space, a centered one is padded to the widest line
+	private String displayedLine(String text, int widest){
+		if(text.isEmpty())
+			text = " ";
+
+		if(this.centered){
+			// Pads both sides for centering. For example, widest 10 and a 4-character line
+			// give 3 pad rounds, 10 characters total. The width counts characters, not
+			// rendered width.
+			final int addChars = (widest - text.length()) / 2;
+			for(int j = 0; j < addChars; j++)
+				text = " " + text + " ";
+		}
+
+		return text;
+	}
 }

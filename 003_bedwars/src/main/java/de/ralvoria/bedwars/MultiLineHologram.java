@@ -118,12 +118,22 @@ public class MultiLineHologram extends HologramEntity<HologramData> {
 			return;
 		}
 		
+		// Width is counted in characters, not rendered pixels.
+		int maxWidth = 0;
+
+		if(centered){
+			for(final String line : lines){
+				if(line.length() > maxWidth)
+					maxWidth = line.length();
+			}
+		}
+
 		// When the line count is unchanged, the stands are renamed in place and only metadata is
 		// resent. Entity i gets lines[length - 1 - i], so with 3 lines entity 0 shows lines[2].
 		if(entities.size() == lines.length){
 			for(int i = 0; i < entities.size(); i++)
 				((HologramEntity<?>) entities.get(i).getEntity())
-						.setCustomName(formatLine(lines[lines.length - i - 1], lines));
+						.setCustomName(formatLine(lines[lines.length - i - 1], maxWidth));
 			
 			sendMetadataToAll();
 			return;
@@ -141,31 +151,8 @@ public class MultiLineHologram extends HologramEntity<HologramData> {
 		// create
 		this.lines = lines;
 
-		// Width is counted in characters, not rendered pixels.
-		int maxWidth = 0;
-
-		if(centered){
-			for(final String line : lines){
-				if(line.length() > maxWidth)
-					maxWidth = line.length();
-			}
-		}
-
 		for(int i = lines.length - 1; i >= 0; i--){
-			String line = lines[i];
-			
-			// An empty line still gets its own stand, named with one space.
-			if(line.isEmpty())
-				line = " ";
-
-			if(centered){
-				// Each pass pads both sides. Max 10 and line 4 give 3 passes and length 10; max 10
-				// and line 5 give 2 passes and length 9.
-				final int charWidth = (maxWidth - line.length()) / 2;
-				
-				for(int xxx = 0; xxx < charWidth; xxx++)
-					line = " " + line + " ";
-			}
+			final String line = formatLine(lines[i], maxWidth);
 			
 			// Below version 8, lines are stored but no stands are created.
 			if (Version.getCurrent().getVersionNumber() >= 8) {
@@ -187,18 +174,14 @@ public class MultiLineHologram extends HologramEntity<HologramData> {
 		}
 	}
 	
-	private String formatLine(String line, final String[] lines){
+	private String formatLine(String line, final int maxWidth){
+		// An empty line still gets its own stand, named with one space.
 		if(line.isEmpty())
 			line = " ";
 
 		if(centered){
-			int maxWidth = 0;
-
-			for(final String l : lines){
-				if(l.length() > maxWidth)
-					maxWidth = l.length();
-			}
-
+			// Each pass pads both sides. Max 10 and line 4 give 3 passes and length 10; max 10
+			// and line 5 give 2 passes and length 9.
 			final int charWidth = (maxWidth - line.length()) / 2;
 
 			for(int xxx = 0; xxx < charWidth; xxx++)
