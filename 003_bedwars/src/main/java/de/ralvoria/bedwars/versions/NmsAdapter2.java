@@ -638,15 +638,7 @@ public class NmsAdapter2 extends NmsAdapter3 {
 		// shift rounds negative coordinates down.
 		File file = new File(new File(bChunk.getWorld().getWorldFolder(), "region"), "r." + (cx >> 5) + "." + (cz >> 5) + ".mca");
 		// Removes and closes the cached region file so that it is opened again on the next access.
-		RegionFile regionFile = RegionFileCache.a.remove(file);
-
-		if(regionFile != null){
-			try{
-				regionFile.c();
-			}catch(IOException e1){
-				e1.printStackTrace();
-			}
-		}
+		closeRegionFile(file);
 
 		chunk.removeEntities();
 
@@ -1209,17 +1201,8 @@ public class NmsAdapter2 extends NmsAdapter3 {
 				return;
 
 			// listFiles returns null on an I/O error, and the loop would then throw.
-			for(final File file : directory.listFiles()){
-				final RegionFile regionFile = RegionFileCache.a.remove(file);
-
-				if(regionFile != null){
-					try{
-						regionFile.c();
-					}catch(IOException e1){
-						e1.printStackTrace();
-					}
-				}
-			}
+			for(final File file : directory.listFiles())
+				closeRegionFile(file);
 		}catch(IllegalArgumentException | IllegalAccessException e){
 			e.printStackTrace();
 		}
@@ -1432,4 +1415,16 @@ public class NmsAdapter2 extends NmsAdapter3 {
 		return text.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
+	private void closeRegionFile(File file){
+		final RegionFile regionFile = RegionFileCache.a.remove(file);
+
+		if(regionFile == null)
+			return;
+
+		try{
+			regionFile.c();
+		}catch(IOException e){
+			e.printStackTrace();
+		}
+	}
 }

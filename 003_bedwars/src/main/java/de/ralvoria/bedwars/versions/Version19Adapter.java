@@ -644,14 +644,7 @@ public class Version19Adapter extends NmsAdapter3 {
 		// ">> 5" floors the chunk coordinate divided by 32: chunk 33 gives r.1, chunk -1 gives
 		// r.-1.
 		File chunkFile = new File(new File(chunk.getWorld().getWorldFolder(), "region"), "r." + (x >> 5) + "." + (z >> 5) + ".mca");
-        final RegionFile regionFile = RegionFileCache.a.remove(chunkFile);
-        if (regionFile != null) {
-            try {
-                regionFile.c();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        closeRegionFile(chunkFile);
         
         cnk.removeEntities();
         
@@ -1193,16 +1186,8 @@ public class Version19Adapter extends NmsAdapter3 {
 			
             // Every file in the region folder is dropped from RegionFileCache.a and closed;
             // nothing is deleted on disk.
-            for(File file : regionDir.listFiles()) {
-            	final RegionFile regionFile = RegionFileCache.a.remove(file);
-            	if (regionFile != null) {
-            	    try {
-            	        regionFile.c();
-            	    } catch (IOException e) {
-            	        e.printStackTrace();
-            	    }
-            	}
-            }
+            for(File file : regionDir.listFiles()) 
+            	closeRegionFile(file);
             
 		} catch (IllegalArgumentException | IllegalAccessException e) {
 			e.printStackTrace();
@@ -1412,4 +1397,17 @@ public class Version19Adapter extends NmsAdapter3 {
 		
 		return new String[] {prop.getValue(), prop.getSignature()};
 	} 
+
+	private void closeRegionFile(File file) {
+		final RegionFile regionFile = RegionFileCache.a.remove(file);
+
+		if (regionFile == null)
+			return;
+
+		try {
+			regionFile.c();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 }
