@@ -20,10 +20,10 @@ public class BackgroundExecutor {
 
 		// Single daemon thread, so tasks run one at a time and never keep the JVM alive.
 		executor = Executors.newSingleThreadExecutor(runnable -> {
-			final ManagedThread tr = new ManagedThread(ManagedThread.ThreadKind.SPONTANEOUS_PROCESSOR, runnable);
-			tr.setPriority(Thread.MIN_PRIORITY + 1);
-			tr.setDaemon(true);
-			return tr;
+			final ManagedThread thread = new ManagedThread(ManagedThread.ThreadKind.SPONTANEOUS_PROCESSOR, runnable);
+			thread.setPriority(Thread.MIN_PRIORITY + 1);
+			thread.setDaemon(true);
+			return thread;
 		});
 	}
 
@@ -48,13 +48,13 @@ public class BackgroundExecutor {
 		executor.execute(task);
 	}
 
-	public <T> void runAsync(Supplier<T> oasync, Consumer<T> consumer){
+	public <T> void runAsync(Supplier<T> supplier, Consumer<T> consumer){
 		execute(() -> {
 			try{
 				final AtomicReference<T> value = new AtomicReference<>();
 
 				try{
-					value.set(oasync.get());
+					value.set(supplier.get());
 				}finally{
 					// Inside finally, so the consumer always runs on the sync side. It gets null
 					// if the supplier threw, and the exception is printed afterwards.
