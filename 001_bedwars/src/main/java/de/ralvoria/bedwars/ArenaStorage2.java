@@ -475,10 +475,10 @@ public class ArenaStorage2 {
     }
 
     /**
-     * With mostseInformation the icon, SWM properties and persistent storage are filled in as
+     * With includeExtras the icon, SWM properties and persistent storage are filled in as
      * well. Without it, those three stay null.
      */
-    private static ArenaData toData(Arena2 arena, boolean mostseInformation) {
+    private static ArenaData toData(Arena2 arena, boolean includeExtras) {
         final ArenaData data = new ArenaData(
                 arena.hasCustomName(),
                 arena.getCustomName(),
@@ -516,7 +516,7 @@ public class ArenaStorage2 {
                 null
         );
 
-        if (mostseInformation)
+        if (includeExtras)
             writeArenaExtras(data, arena);
 
         return data;
