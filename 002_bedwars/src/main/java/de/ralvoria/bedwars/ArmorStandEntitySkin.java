@@ -115,12 +115,12 @@ public class ArmorStandEntitySkin extends HologramHandle<ArmorStandData> impleme
 	@Override
 	public void refreshFor(Player player, boolean fastTeleport){
 		// update info
-		final Object infoPacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
-		ServerVersion.getNms().sendPacket(player, infoPacket);
+		final Object teleportPacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
+		ServerVersion.getNms().sendPacket(player, teleportPacket);
 
 		// update location
-		Object indicesPacket = ServerVersion.getNmsExt().createRelMoveLookPacket(this.entityId, this.location);
-		ServerVersion.getNms().sendPacket(player, indicesPacket);
+		Object moveLookPacket = ServerVersion.getNmsExt().createRelMoveLookPacket(this.entityId, this.location);
+		ServerVersion.getNms().sendPacket(player, moveLookPacket);
 	}
 
 	@Override
