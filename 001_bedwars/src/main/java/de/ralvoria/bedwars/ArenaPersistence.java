@@ -73,8 +73,8 @@ public class ArenaPersistence implements Persistence {
 
 		// blocks
 		ServiceRegistry.shutdownHandler.readFile(blocksFile, reader -> {
-			for (final Object obj2 : ConfigUtil.GSON.fromJson(reader, JsonArray.class)) {
-				final JsonObject json = ((JsonElement) obj2).getAsJsonObject();
+			for (final JsonElement element : ConfigUtil.GSON.fromJson(reader, JsonArray.class)) {
+				final JsonObject json = element.getAsJsonObject();
 				final BlockType blockType = BlockType.fromId(json.get("type").getAsString());
 
 				// Entries with an unknown type id are skipped silently.
@@ -105,8 +105,8 @@ public class ArenaPersistence implements Persistence {
 
 		// holograms
 		ServiceRegistry.shutdownHandler.readFile(hologramsFile, reader -> {
-			for (final Object obj2 : ConfigUtil.GSON.fromJson(reader, JsonArray.class)) {
-				final JsonObject json = ((JsonElement) obj2).getAsJsonObject();
+			for (final JsonElement element : ConfigUtil.GSON.fromJson(reader, JsonArray.class)) {
+				final JsonObject json = element.getAsJsonObject();
 				final HologramControllerType type = HologramControllerType.fromInternalId(json
 						.get("type").getAsString());
 
@@ -167,10 +167,10 @@ public class ArenaPersistence implements Persistence {
 				// extra data
 				{
 					try {
-						final JsonObject json2 = new JsonObject();
+						final JsonObject dataJson = new JsonObject();
 
-						specialBlock.save(json2);
-						json.add("data", json2);
+						specialBlock.save(dataJson);
+						json.add("data", dataJson);
 					} catch (final Throwable e) {
 						e.printStackTrace();
 						// An entry whose save throws is left out of the file, so it is gone after
