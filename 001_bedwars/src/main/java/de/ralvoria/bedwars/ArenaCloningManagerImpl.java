@@ -289,10 +289,9 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			while(name == null || ServiceRegistry.worldLoader.getLocalArenaByName(name) != null)
 				name = arena.getName() + '#' + i++;
 
-			final Arena2 fArena = arena;
 			final Arena2 clone = ArenaStorage2.copyArena(arena, name, true, arena_ -> {
 				if(!arena_.isCustomNameEnabled()) {
-					arena_.setCustomName(fArena.getDisplayName());
+					arena_.setCustomName(arena.getDisplayName());
 					arena_.setCustomNameEnabled(true);
 				}
 
@@ -317,35 +316,35 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 		}
 	}
 
-	private void prepareClone(final Arena2 arena_, final QueuedArenaEntry entry_) {
+	private void prepareClone(final Arena2 clone, final QueuedArenaEntry entry_) {
 		// init the world and stuff
-		arena_.setStatus(ArenaStatus.STOPPED, false, true, false);
+		clone.setStatus(ArenaStatus.STOPPED, false, true, false);
 
-		switch(arena_.getRegenerationType()) {
+		switch(clone.getRegenerationType()) {
 			case WORLD:
-				cloneSlimeWorld(arena_, entry_);
+				cloneSlimeWorld(clone, entry_);
 				break;
 
 			case REGION:
-				cloneRegion(arena_, entry_);
+				cloneRegion(clone, entry_);
 				break;
 
 			default:
 				// Only WORLD and REGION regeneration can be cloned; any other type discards the
 				// clone.
-				arena_.remove((CommandSenderWrapper) null, true);
+				clone.remove((CommandSenderWrapper) null, true);
 				entry_.notifyCallbacks(null);
 		}
 	}
 
-	private void cloneSlimeWorld(final Arena2 arena_, final QueuedArenaEntry entry_) {
-		// entry_.arena is the parent template; arena_ is the new clone.
+	private void cloneSlimeWorld(final Arena2 clone, final QueuedArenaEntry entry_) {
+		// entry_.arena is the parent template that clone was copied from.
 		final Arena2 arena = entry_.arena;
 
 		if(arena.usesSlimeWorld()) {
 			// check if support for slimeworldmanager exists
 			if(!ServiceRegistry.timeoutService.isHooked(HookType.SlimeWorldManager)) {
-				arena_.remove((CommandSenderWrapper) null, true);
+				clone.remove((CommandSenderWrapper) null, true);
 				entry_.notifyCallbacks(null);
 				return;
 			}
@@ -353,17 +352,17 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			final String name = nextWorldName();
 
 			// set the name so the correct world file is loaded
-			arena_.setWorldName(name);
+			clone.setWorldName(name);
 
 			// import template world into new world
 			ServiceRegistry.timeoutService.getHook(SlimeBackendSelector.class).loadWorldIfAbsent(
 				name,
 				Regenerator.fileOf(arena),
-				arena_.getSlimeWorldProperties(),
+				clone.getSlimeWorldProperties(),
 				ex -> {
 					if(ex.isPresent()) {
 						ex.get().printStackTrace();
-						arena_.remove((CommandSenderWrapper) null, true);
+						clone.remove((CommandSenderWrapper) null, true);
 						entry_.notifyCallbacks(null);
 						return;
 					}
@@ -371,46 +370,46 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 					final World slimeWorld = Bukkit.getWorld(name);
 
 					if(slimeWorld == null) {
-						arena_.remove((CommandSenderWrapper) null, true);
+						clone.remove((CommandSenderWrapper) null, true);
 						entry_.notifyCallbacks(null);
 						return;
 					}
 
-					arena_.setWorld(slimeWorld);
-					copyArenaWorld(arena_, entry_);
+					clone.setWorld(slimeWorld);
+					copyArenaWorld(clone, entry_);
 				}
 			);
 		}else {
-			final World bukkitWorld = createCloneWorld(arena_);
+			final World bukkitWorld = createCloneWorld(clone);
 
 			if(bukkitWorld == null) {
-				arena_.remove((CommandSenderWrapper) null, true);
+				clone.remove((CommandSenderWrapper) null, true);
 				entry_.notifyCallbacks(null);
 				return;
 			}
 
-			arena_.setWorld(bukkitWorld);
-			copyArenaWorld(arena_, entry_);
+			clone.setWorld(bukkitWorld);
+			copyArenaWorld(clone, entry_);
 		}
 	}
 
-	private void copyArenaWorld(final Arena2 arena_, final QueuedArenaEntry entry_) {
+	private void copyArenaWorld(final Arena2 clone, final QueuedArenaEntry entry_) {
 		final Arena2 arena = entry_.arena;
 
-		arena_.regenerate(
+		clone.regenerate(
 			(Consumer<RegenerationResult>) res_ -> {
 				if(!res_.isSuccess()) {
-					arena_.remove((CommandSenderWrapper) null, true);
+					clone.remove((CommandSenderWrapper) null, true);
 					entry_.notifyCallbacks(null);
 					return;
 				}
 
 				final World from = arena.getArenaWorld();
-				final World to = arena_.getArenaWorld();
+				final World to = clone.getArenaWorld();
 
 				// copy holograms
 				copyHolograms(
-					arena_,
+					clone,
 					from,
 					to,
 					holo_ -> true,
@@ -419,25 +418,25 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 
 				// The spawn data world is renamed only when it pointed at the parent's own world.
 				if(arena.getSpawnData().getWorldName() != null && from.getName().equals(arena.getSpawnData().getWorldName()))
-					arena_.getSpawnData().setWorldName(to.getName());
+					clone.getSpawnData().setWorldName(to.getName());
 
 				// copy world settings
 				BukkitLookup.copyWorldSettings(from, to);
 
-				entry_.notifyCallbacks(arena_); // done
+				entry_.notifyCallbacks(clone); // done
 			},
 			null
 		);
 	}
 
-	private void cloneRegion(final Arena2 arena_, final QueuedArenaEntry entry_) {
+	private void cloneRegion(final Arena2 clone, final QueuedArenaEntry entry_) {
 		final Arena2 arena = entry_.arena;
-		final EnvironmentRegions regions = this.regionsByEnvironment.computeIfAbsent(arena_.getWorldEnvironment(), env_ -> new EnvironmentRegions());
+		final EnvironmentRegions regions = this.regionsByEnvironment.computeIfAbsent(clone.getWorldEnvironment(), env_ -> new EnvironmentRegions());
 
 		// find placement for new arena
 		final AtomicBoolean failedCreation = new AtomicBoolean();
-		final RegionPlacement placement = regions.findOrCreatePlacement(arena_, () -> {
-			final World regionWorld = createCloneWorld(arena_);
+		final RegionPlacement placement = regions.findOrCreatePlacement(clone, () -> {
+			final World regionWorld = createCloneWorld(clone);
 
 			if(regionWorld != null)
 				return new RegionWorld(regionWorld);
@@ -450,7 +449,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 		// too-large arena only throws.
 		if(placement == null) {
 			if(failedCreation.get()) {
-				arena_.remove((CommandSenderWrapper) null, true);
+				clone.remove((CommandSenderWrapper) null, true);
 				entry_.notifyCallbacks(null);
 			}
 
@@ -458,11 +457,11 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 		}
 
 		// adjust boundaries and locations
-		arena_.setWorld(placement.world);
+		clone.setWorld(placement.world);
 
-		arena_.setPositions(
-			new XYZ(placement.minX, arena_.getMinPosition().getY(), placement.minZ),
-			new XYZ(placement.maxX, arena_.getMaxPosition().getY(), placement.maxZ)
+		clone.setPositions(
+			new XYZ(placement.minX, clone.getMinPosition().getY(), placement.minZ),
+			new XYZ(placement.maxX, clone.getMaxPosition().getY(), placement.maxZ)
 		);
 
 		final Location dragon = arena.getSpawnData().getLocation();
@@ -472,34 +471,34 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			to.setWorld(placement.world);
 			to.add(placement.offsetX, 0.0, placement.offsetZ);
 			
-			arena_.setSpawnLocation(to);
+			clone.setSpawnLocation(to);
 		}
 
-		for(final Team team : arena_.getTeamData().getEnabledTeams()) {
-			final XYZYP spawn = arena_.getTeamData().getTeamSpawn(team);
-			final XYZD bed = arena_.getTeamData().getBedLocation(team);
+		for(final Team team : clone.getTeamData().getEnabledTeams()) {
+			final XYZYP spawn = clone.getTeamData().getTeamSpawn(team);
+			final XYZD bed = clone.getTeamData().getBedLocation(team);
 
 			if(spawn != null)
-				arena_.getTeamData().setTeamSpawn(new XYZYP(spawn.getX() + placement.offsetX, spawn.getY(), spawn.getZ() + placement.offsetZ, spawn.getYaw(), spawn.getPitch()), team);
+				clone.getTeamData().setTeamSpawn(new XYZYP(spawn.getX() + placement.offsetX, spawn.getY(), spawn.getZ() + placement.offsetZ, spawn.getYaw(), spawn.getPitch()), team);
 
 			if(bed != null)
-				arena_.getTeamData().setBedLocation(new XYZD(bed.getX() + placement.offsetX, bed.getY(), bed.getZ() + placement.offsetZ, bed.getDirection()), team);
+				clone.getTeamData().setBedLocation(new XYZD(bed.getX() + placement.offsetX, bed.getY(), bed.getZ() + placement.offsetZ, bed.getDirection()), team);
 		}
 
 		// clone item spawners
-		new ArrayList<>(arena_.getDropSpawners()).forEach(DropSpawner::remove);
+		new ArrayList<>(clone.getDropSpawners()).forEach(DropSpawner::remove);
 
 		for(final DropSpawner spawner : arena.getDropSpawners()) {
 			final XYZ loc = spawner.getLocation();
 
-			arena_.getApi().addSpawner(loc.clone().add(placement.offsetX, 0.0, placement.offsetZ), spawner.getDropType());
+			clone.getApi().addSpawner(loc.clone().add(placement.offsetX, 0.0, placement.offsetZ), spawner.getDropType());
 		}
 
 		// copy holograms
 		copyHolograms(
-			arena_,
+			clone,
 			arena.getArenaWorld(),
-			arena_.getArenaWorld(),
+			clone.getArenaWorld(),
 			holo_ -> arena.isInside(holo_.getLocation()),
 			holo_ -> {
 				final Location loc = holo_.getLocation();
@@ -509,15 +508,15 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 		);
 
 		// now also clone the region shard before calling the callbacks
-		arena_.regenerate(
+		clone.regenerate(
 			(Consumer<RegenerationResult>) res_ -> {
 				if(!res_.isSuccess()) {
-					arena_.remove((CommandSenderWrapper) null, true);
+					clone.remove((CommandSenderWrapper) null, true);
 					entry_.notifyCallbacks(null);
 					return;
 				}
 
-				entry_.notifyCallbacks(arena_); // done
+				entry_.notifyCallbacks(clone); // done
 			},
 			null
 		);
