@@ -439,18 +439,18 @@ public class ArenaTeamState {
      * @return Whether the material can be placed as a bed
      */
     public static boolean isBedMaterial(final Material mat) {
-        final Material mat2 = MaterialNames.toBlockMaterial(mat);
+        final Material blockMaterial = MaterialNames.toBlockMaterial(mat);
 
         // An exact match always counts; on 1.13+ another block of the same variant group counts
         // too, while materials with no variant only match exactly.
-        if (mat2 == Config2.bed_block.getMaterial()) {
+        if (blockMaterial == Config2.bed_block.getMaterial()) {
             return true;
         } else if (ServerVersion.getCurrentHandler().getMinorVersion() >= 13) {
             final ItemType targetType = ItemType.fromMaterialOrDefault(
                     Config2.bed_block.getMaterial(), ItemKind.BLOCK, ItemType.AIR);
 
             final ItemType checkedType = ItemType.fromMaterialOrDefault(
-                    mat2, ItemKind.BLOCK, ItemType.AIR);
+                    blockMaterial, ItemKind.BLOCK, ItemType.AIR);
 
             return checkedType.getVariant() != null
                     && targetType.getVariant() != null
@@ -528,14 +528,14 @@ public class ArenaTeamState {
                 final ItemMeta meta = stack.getItemMeta();
 
                 if (meta != null) {
-                    final Map<Enchantment, Integer> enchantments2 = AbstractShopProduct.readEnchants(meta);
+                    final Map<Enchantment, Integer> itemEnchantments = AbstractShopProduct.readEnchants(meta);
 
                     // Only items whose meta yields a map containing this enchantment lose it;
                     // others are left as they are.
-                    if (enchantments2 == null)
+                    if (itemEnchantments == null)
                         continue;
 
-                    if (enchantments2.containsKey(enchantment.getEnchantment())) {
+                    if (itemEnchantments.containsKey(enchantment.getEnchantment())) {
                         meta.removeEnchant(enchantment.getEnchantment());
                         stack.setItemMeta(meta);
                     }
