@@ -123,20 +123,20 @@ public abstract class ArenaGUI extends ChestGUI {
 
 		// Label handed to the handler, e.g. "/mbedwars arena <cmd> <args> <usage>". It is built
 		// from the args before they are formatted.
-		String cmdStr2 = "/mbedwars " + cmdStr;
+		String label = "/mbedwars " + cmdStr;
 
 		if (args.length >= 1)
-			cmdStr2 += " " + String.join(" ", args);
+			label += " " + String.join(" ", args);
 
 		if (!subCmd.getUsage().isEmpty())
-			cmdStr2 += " " + subCmd.getUsage();
+			label += " " + subCmd.getUsage();
 
 		// Each arg is a format string given the arena name, e.g. "%s" becomes the arena's name.
 		// This writes into the array that was passed in.
 		for (int i = 0; i < args.length; i++)
 			args[i] = String.format(args[i], arena);
 
-		subCmd.getHandler().onFire(this.player, cmdStr2, args);
+		subCmd.getHandler().onFire(this.player, label, args);
 	}
 
 	public void runCommand(String cmdStr) {
@@ -161,12 +161,12 @@ public abstract class ArenaGUI extends ChestGUI {
 
 		CommandsCollection subCmd = ServiceRegistry.worldTracker.getCommandsCollection();
 		for (int i = 0; i < splitPath.length - 1; i++) {
-			final SubCommand tmp = subCmd.getCommand(splitPath[i]);
+			final SubCommand command = subCmd.getCommand(splitPath[i]);
 
-			if (!(tmp instanceof CommandsCollection))
+			if (!(command instanceof CommandsCollection))
 				return null;
 
-			subCmd = (CommandsCollection) tmp;
+			subCmd = (CommandsCollection) command;
 		}
 
 		return subCmd.getCommand(splitPath[splitPath.length - 1]);
