@@ -30,11 +30,11 @@ public abstract class ArenaPlaceholder extends PlaceholderDefinition {
 			return computeValue(p, arena);
 
 		// Fixed-arena placeholders never reach this lookup.
-		final Arena2 ga = ServiceRegistry.worldLoader.findArenaOfPlayer(p, true);
+		final Arena2 playerArena = ServiceRegistry.worldLoader.findArenaOfPlayer(p, true);
 
 		// A player outside any arena gets the configured not-inside-arena text.
-		if (ga != null)
-			return computeValue(p, ga.getRemote());
+		if (playerArena != null)
+			return computeValue(p, playerArena.getRemote());
 		else
 			return Config2.placeholderapi_not_inside_arena;
 	}

@@ -32,14 +32,14 @@ public class ArenaSignUpdater implements ArenaEvent {
                 if (block.getType() != BlockType.JOIN_ARENA_SIGN)
                     continue;
 
-                final JoinArenaSignBlock jasb = (JoinArenaSignBlock) block;
+                final JoinArenaSignBlock sign = (JoinArenaSignBlock) block;
 
                 // Matched by reference: only signs whose arena name resolves to this exact arena
                 // object are updated.
-                if (arena != ServiceRegistry.worldLoader.getArenaByName2(jasb.getArenaName()))
+                if (arena != ServiceRegistry.worldLoader.getArenaByName2(sign.getArenaName()))
                     continue;
 
-                jasb.update();
+                sign.update();
             }
         }
     }

@@ -45,10 +45,10 @@ public class ArenasGuiHologramController extends HologramControllerBase implemen
 	public void handleInteract(Player player) {
 		// The layout is looked up by id on every click, so a layout removed later produces the
 		// unknown-layout message.
-		final ArenaLayout wt = (ArenaLayout) Registries.worldTemplates.find(layoutId).orElse(null);
+		final ArenaLayout layout = (ArenaLayout) Registries.worldTemplates.find(layoutId).orElse(null);
 		
 		// no template found, tell player
-		if(wt == null) {
+		if(layout == null) {
 			MessageBuilder.ofConfig(Message.Unknown_Layout)
 				.setPlaceholder("layout", layoutId)
 				.send(player);
@@ -74,7 +74,7 @@ public class ArenasGuiHologramController extends HologramControllerBase implemen
 		}
 		
 		// open the arenas gui
-		ServiceRegistry.statsManager.open2(player, wt, condition);
+		ServiceRegistry.statsManager.open2(player, layout, condition);
 	}
 	
 	@Override
