@@ -67,12 +67,12 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	public ArenaConditionVariable<?> getConditionVariableByName(final String name){
 		Validate.notNull(name, "name");
 
-		final Optional<Registries.RegistryEntry<ArenaConditionVariable<?>>> tmp = Registries.arenaConditionVariables.find(name);
+		final Optional<Registries.RegistryEntry<ArenaConditionVariable<?>>> entry = Registries.arenaConditionVariables.find(name);
 
-		if(!tmp.isPresent())
+		if(!entry.isPresent())
 			return null;
 		
-		return tmp.get().get();
+		return entry.get().get();
 	}
 
 	@Override
@@ -104,16 +104,16 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	public boolean unregisterConditionVariable(final ArenaConditionVariable<?> variable){
 		Validate.notNull(variable, "variable");
 
-		final Optional<Registries.RegistryEntry<ArenaConditionVariable<?>>> tmp = Registries.arenaConditionVariables.find(variable.getName());
+		final Optional<Registries.RegistryEntry<ArenaConditionVariable<?>>> entry = Registries.arenaConditionVariables.find(variable.getName());
 
 		// Only the registered object itself (by equals) may unregister a name; another object with
 		// the same name returns false.
-		if(!tmp.isPresent() || !tmp.get().get().equals(variable))
+		if(!entry.isPresent() || !entry.get().get().equals(variable))
 			return false;
 
 		// The callback is removed before the registry entry so it cannot later run for a name no
 		// longer held.
-		ConfigUtil.removePluginRunnable(variable.getPlugin(), tmp.get().getCleanup());
+		ConfigUtil.removePluginRunnable(variable.getPlugin(), entry.get().getCleanup());
 		Registries.arenaConditionVariables.removeKey(variable.getName());
 
 		return true;
@@ -123,13 +123,13 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	public boolean isConditionVariableRegistered(final ArenaConditionVariable<?> variable){
 		Validate.notNull(variable, "variable");
 
-		final Optional<Registries.RegistryEntry<ArenaConditionVariable<?>>> tmp = Registries.arenaConditionVariables.find(variable.getName());
+		final Optional<Registries.RegistryEntry<ArenaConditionVariable<?>>> entry = Registries.arenaConditionVariables.find(variable.getName());
 
-		if(!tmp.isPresent())
+		if(!entry.isPresent())
 			return false;
 		
 		// Identity check, stricter than the equals check used when unregistering.
-		return tmp.get().get() == variable;
+		return entry.get().get() == variable;
 	}
 
 	@Override
@@ -149,12 +149,12 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	public ArenaSelector getSelectorByName(final String name){
 		Validate.notNull(name, "name");
 
-		final Optional<Registries.RegistryEntry<ArenaSelector>> tmp = Registries.arenaSelectors.find(name);
+		final Optional<Registries.RegistryEntry<ArenaSelector>> entry = Registries.arenaSelectors.find(name);
 
-		if(!tmp.isPresent())
+		if(!entry.isPresent())
 			return null;
 
-		return tmp.get().get();
+		return entry.get().get();
 	}
 
 	@Override
@@ -182,12 +182,12 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	public boolean unregisterSelector(final ArenaSelector selector){
 		Validate.notNull(selector, "selector");
 
-		final Optional<Registries.RegistryEntry<ArenaSelector>> tmp = Registries.arenaSelectors.find(selector.getName());
+		final Optional<Registries.RegistryEntry<ArenaSelector>> entry = Registries.arenaSelectors.find(selector.getName());
 
-		if(!tmp.isPresent() || !tmp.get().get().equals(selector))
+		if(!entry.isPresent() || !entry.get().get().equals(selector))
 			return false;
 
-		ConfigUtil.removePluginRunnable(selector.getPlugin(), tmp.get().getCleanup());
+		ConfigUtil.removePluginRunnable(selector.getPlugin(), entry.get().getCleanup());
 		Registries.arenaSelectors.removeKey(selector.getName());
 
 		return true;
@@ -197,11 +197,11 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 	public boolean isSelectorRegistered(final ArenaSelector selector){
 		Validate.notNull(selector, "selector");
 
-		final Optional<Registries.RegistryEntry<ArenaSelector>> tmp = Registries.arenaSelectors.find(selector.getName());
+		final Optional<Registries.RegistryEntry<ArenaSelector>> entry = Registries.arenaSelectors.find(selector.getName());
 
-		if(!tmp.isPresent())
+		if(!entry.isPresent())
 			return false;
 
-		return tmp.get().get() == selector;
+		return entry.get().get() == selector;
 	}
 }
