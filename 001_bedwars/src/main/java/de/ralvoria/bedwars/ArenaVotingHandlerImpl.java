@@ -323,14 +323,14 @@ public class ArenaVotingHandlerImpl implements ArenaVotingHandler, ArenaEvent {
 	 * because the int cast truncates 37.5.
 	 */
 	public void endVoting(){
-		final Arena2 a2 = ((Arena2) this.arena.getNative());
+		final Arena2 lobbyArena = ((Arena2) this.arena.getNative());
 		// Copied because kickPlayer below changes the registry during the loop.
-		final Collection<Player> players = new ArrayList<>(a2.getPlayerRegistry().getAll());
+		final Collection<Player> players = new ArrayList<>(lobbyArena.getPlayerRegistry().getAll());
 		final Runnable onFail = () -> {
-			final int duration = (int) (a2.getLobbyTime() * 1.5);
+			final int duration = (int) (lobbyArena.getLobbyTime() * 1.5);
 			final CountdownTask task = new CountdownTask(duration);
 
-			a2.startCountdown(task);
+			lobbyArena.startCountdown(task);
 		};
 
 		if(poolEntries.isEmpty()){
