@@ -131,8 +131,8 @@ public class ArmorStandData extends SkinData implements HologramSpec {
 
 	public static ArmorStandData fromJsonObject(JsonObject obj) {
 		// The object's toString, not the caller's original text, is kept as json.
-		final ArmorStandData preSpec = new ArmorStandData(obj.toString());
-		preSpec.marker = false;
+		final ArmorStandData data = new ArmorStandData(obj.toString());
+		data.marker = false;
 
 		for (Map.Entry<String, JsonElement> entry:obj.entrySet()) {
 			// Keys are matched case-insensitively.
@@ -141,7 +141,7 @@ public class ArmorStandData extends SkinData implements HologramSpec {
 			// Each key is parsed on its own, so one bad value logs a warning and the rest still
 			// apply.
 			try {
-				parseProperty(preSpec, k, entry.getValue());
+				parseProperty(data, k, entry.getValue());
 			} catch (ClassCastException e) {
 				Logger.warn("ENTITY TYPE ARMORSTAND: The parameter '" + k + "' has a wrong type. Please read the wiki for proper installation", "Main");
 			} catch (Exception e) {
@@ -150,55 +150,55 @@ public class ArmorStandData extends SkinData implements HologramSpec {
 			}
 		}
 
-		return preSpec;
+		return data;
 	}
 
-	private static void parseProperty(ArmorStandData preSpec, String k, JsonElement _v) throws Exception {
+	private static void parseProperty(ArmorStandData data, String k, JsonElement value) throws Exception {
 		switch (k) {
 			case "body-rot":
-				preSpec.bodyRot = parseFloats(3, _v);
+				data.bodyRot = parseFloats(3, value);
 				break;
 			case "left-leg-rot":
-				preSpec.leftLegRot = parseFloats(3, _v);
+				data.leftLegRot = parseFloats(3, value);
 				break;
 			case "right-leg-rot":
-				preSpec.rightLegRot = parseFloats(3, _v);
+				data.rightLegRot = parseFloats(3, value);
 				break;
 			case "left-arm-rot":
-				preSpec.leftArmRot = parseFloats(3, _v);
+				data.leftArmRot = parseFloats(3, value);
 				break;
 			case "right-arm-rot":
-				preSpec.rightArmRot = parseFloats(3, _v);
+				data.rightArmRot = parseFloats(3, value);
 				break;
 			case "helmet-item":
-				preSpec.helmetItem = ItemUtils.parseItem(_v.getAsString());
+				data.helmetItem = ItemUtils.parseItem(value.getAsString());
 				break;
 			case "chestplate-item":
-				preSpec.chestplateItem = ItemUtils.parseItem(_v.getAsString());
+				data.chestplateItem = ItemUtils.parseItem(value.getAsString());
 				break;
 			case "leggings-item":
-				preSpec.leggingsItem = ItemUtils.parseItem(_v.getAsString());
+				data.leggingsItem = ItemUtils.parseItem(value.getAsString());
 				break;
 			case "boots-item":
-				preSpec.bootsItem = ItemUtils.parseItem(_v.getAsString());
+				data.bootsItem = ItemUtils.parseItem(value.getAsString());
 				break;
 			case "left-hand-item":
-				preSpec.leftHandItem = ItemUtils.parseItem(_v.getAsString());
+				data.leftHandItem = ItemUtils.parseItem(value.getAsString());
 				break;
 			case "right-hand-item":
-				preSpec.rightHandItem = ItemUtils.parseItem(_v.getAsString());
+				data.rightHandItem = ItemUtils.parseItem(value.getAsString());
 				break;
 			case "invisible":
-				preSpec.invisible = _v.getAsBoolean();
+				data.invisible = value.getAsBoolean();
 				break;
 			case "no-base-plate":
-				preSpec.noBasePlate = _v.getAsBoolean();
+				data.noBasePlate = value.getAsBoolean();
 				break;
 			case "small":
-				preSpec.small = _v.getAsBoolean();
+				data.small = value.getAsBoolean();
 				break;
 			case "show-arms":
-				preSpec.showArms = _v.getAsBoolean();
+				data.showArms = value.getAsBoolean();
 				break;
 			default:
 				// Unknown keys are only warned about; parsing continues.
@@ -207,8 +207,8 @@ public class ArmorStandData extends SkinData implements HologramSpec {
 		}
 	}
 
-	private static float[] parseFloats(int size, JsonElement _v) {
-		final JsonArray array = _v.getAsJsonArray();
+	private static float[] parseFloats(int size, JsonElement value) {
+		final JsonArray array = value.getAsJsonArray();
 
 		// A wrong length is reported as a ClassCastException so the caller logs it as a wrong
 		// type.
