@@ -54,17 +54,17 @@ public class AsyncTaskRunner {
         executor.execute(runnable);
     }
 
-    public <T> void runAsync(final Supplier<T> runnable, final Consumer<T> processed) {
+    public <T> void runAsync(final Supplier<T> supplier, final Consumer<T> consumer) {
         execute(() -> {
             try {
                 final AtomicReference<T> ref = new AtomicReference<>();
 
                 try {
-                    ref.set(runnable.get());
+                    ref.set(supplier.get());
                 } finally {
                     // The consumer always runs on the main thread, even when the supplier throws.
                     // In that case it receives null, and the exception is printed afterwards.
-                    Scheduler.runOnMainThread(() -> processed.accept(ref.get()));
+                    Scheduler.runOnMainThread(() -> consumer.accept(ref.get()));
                 }
             } catch (final Throwable e) {
                 e.printStackTrace();
