@@ -23,9 +23,9 @@ public abstract class AbstractStorage {
 		this(null);
 	}
 	
-	public AbstractStorage(@Nullable Consumer<Runnable> alt) {
-		if (alt != null) {
-			this.runner = alt;
+	public AbstractStorage(@Nullable Consumer<Runnable> runner) {
+		if (runner != null) {
+			this.runner = runner;
 			this.executor = null;
 		} else {
 			this.runner = null;
