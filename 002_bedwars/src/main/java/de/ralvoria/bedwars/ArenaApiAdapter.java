@@ -109,10 +109,10 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     }
 
     @Override
-    public boolean setName(String arg) {
-        Validate.notNull(arg, "name");
+    public boolean setName(String name) {
+        Validate.notNull(name, "name");
 
-        return arena.rename(arg);
+        return arena.rename(name);
     }
 
     @Override
@@ -462,8 +462,8 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     }
 
     @Override
-    public void setMinPlayers(int arg) {
-        this.arena.setMinPlayers(arg);
+    public void setMinPlayers(int minPlayers) {
+        this.arena.setMinPlayers(minPlayers);
     }
 
     @Override
@@ -472,8 +472,8 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     }
 
     @Override
-    public void setPlayersPerTeam(int arg) {
-        this.arena.setPlayersPerTeam(arg);
+    public void setPlayersPerTeam(int playersPerTeam) {
+        this.arena.setPlayersPerTeam(playersPerTeam);
     }
 
     @Override
@@ -491,8 +491,8 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     }
 
     @Override
-    public void setGameWorldName(@Nullable String arg) {
-        this.arena.setGameWorldName(arg);
+    public void setGameWorldName(@Nullable String name) {
+        this.arena.setGameWorldName(name);
     }
 
     @Nullable
@@ -553,8 +553,8 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     }
 
     @Override
-    public void setGameWorld(@Nullable World arg) {
-        this.arena.setWorld(arg);
+    public void setGameWorld(@Nullable World world) {
+        this.arena.setWorld(world);
     }
 
     @Override
@@ -567,8 +567,8 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     }
 
     @Override
-    public void setLobbyLocation(@Nullable Location arg) {
-        this.arena.setLobbyLocation(arg);
+    public void setLobbyLocation(@Nullable Location location) {
+        this.arena.setLobbyLocation(location);
     }
 
     @Override
@@ -597,11 +597,11 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     }
 
     @Override
-    public void setIcon(ItemStack arg) {
-        Validate.notNull(arg, "icon");
+    public void setIcon(ItemStack icon) {
+        Validate.notNull(icon, "icon");
 
         // A clone is stored, so later changes to the caller's stack do not change the icon.
-        this.arena.setIcon(arg.clone());
+        this.arena.setIcon(icon.clone());
     }
 
     @Override
