@@ -73,11 +73,11 @@ public class ArenaStorage2 {
     private static synchronized void loadArenasFromDisk(Runnable doneCallback) {
         // A name that already has a data.json yields null and is not built here; the directory
         // scan below loads it instead.
-        LegacyArenaConverter.convertAll((s, ad) -> {
-            if (getDataFile(s, false).exists())
+        LegacyArenaConverter.convertAll((name, data) -> {
+            if (getDataFile(name, false).exists())
                 return null;
 
-            final Arena2 arena = createArenaFromData(s, ad);
+            final Arena2 arena = createArenaFromData(name, data);
 
             try {
                 // initArena may throw InterruptedException without declaring it
@@ -87,7 +87,7 @@ public class ArenaStorage2 {
                 // This runs on an executor thread, so the blocking mode of initArena is allowed
                 // here.
                 initArena(arena, null, true, null);
-            } catch (InterruptedException ignored1) {}
+            } catch (InterruptedException ignored) {}
 
             return arena;
         });
