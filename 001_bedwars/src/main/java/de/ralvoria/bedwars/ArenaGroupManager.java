@@ -49,14 +49,14 @@ class ArenaGroupManager implements Cloneable {
 
         this.groupsByKey.compute(key, (k, group) -> {
             if(group == null){
-                final ArenaGroup n;
+                final ArenaGroup newGroup;
 
                 if(this.byDisplayName)
-                    n = new ArenaGroup(new ArrayList<>(Arrays.asList(arena)));
-                else n = new ArenaGroup(arena);
+                    newGroup = new ArenaGroup(new ArrayList<>(Arrays.asList(arena)));
+                else newGroup = new ArenaGroup(arena);
 
-                this.groups.add(n);
-                return n;
+                this.groups.add(newGroup);
+                return newGroup;
 
             }else{
                 group.arenas.add(arena);
