@@ -1207,9 +1207,9 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 		if (d0 == 0)
 			throw new IllegalArgumentException("direction is zero");
 
-		ef.dirX = (double) (x / d0 * 0.1D);
-		ef.dirY = (double) (y / d0 * 0.1D);
-		ef.dirZ = (double) (z / d0 * 0.1D);
+		ef.dirX = x / d0 * 0.1D;
+		ef.dirY = y / d0 * 0.1D;
+		ef.dirZ = z / d0 * 0.1D;
 		ef.motX = ef.dirX * speed;
 		ef.motY = ef.dirY * speed;
 		ef.motZ = ef.dirZ * speed;
