@@ -34,23 +34,23 @@ public class BorderParticles{
             // Each axis is shifted by a uniform offset in [-0.4, 0.4), so the grid points move
             // between calls instead of staying fixed.
             Location playerLoc = p.getLocation().add(ThreadLocalRandom.current().nextDouble() * jitter * 2 - jitter, ThreadLocalRandom.current().nextDouble() * jitter * 2 - jitter, ThreadLocalRandom.current().nextDouble() * jitter * 2 - jitter); // add some jitter
-            double disstanceX, distanceY, distanceZ;
+            double distanceX, distanceY, distanceZ;
             // This single Location is reused by all six plotters. playAt overwrites its
             // coordinates before every play, so the plotting must stay sequential.
             Location loc = playerLoc.clone();
 
             // Min X
-            disstanceX = Math.abs(playerLoc.getX() - min.getX());
+            distanceX = Math.abs(playerLoc.getX() - min.getX());
 
-            plotPlane(disstanceX, playerLoc.getY(), playerLoc.getZ(),
+            plotPlane(distanceX, playerLoc.getY(), playerLoc.getZ(),
                 min.getY(), maxCorner.getY(),
                 min.getZ(), maxCorner.getZ(),
                 (a, b, part) -> playAt(loc, min.getX(), a, b, p, part));
 
             // Max X
-            disstanceX = Math.abs(playerLoc.getX() - maxCorner.getX());
+            distanceX = Math.abs(playerLoc.getX() - maxCorner.getX());
 
-            plotPlane(disstanceX, playerLoc.getY(), playerLoc.getZ(),
+            plotPlane(distanceX, playerLoc.getY(), playerLoc.getZ(),
                 min.getY(), maxCorner.getY(),
                 min.getZ(), maxCorner.getZ(),
                 (a, b, part) -> playAt(loc, maxCorner.getX(), a, b, p, part));
@@ -89,12 +89,12 @@ public class BorderParticles{
         }
 
         /**
-         * fixedCoord and otherXCoord are the player's positions on the plane's first and second
-         * axes. minXCoord/maxXCoord and minYCoord/maxYCoord bound those same two axes.
+         * playerA and playerB are the player's positions on the plane's first and second
+         * axes. minA/maxA and minB/maxB bound those same two axes.
          */
-        private static void plotPlane(double distance, double fixedCoord, double otherXCoord,
-                                      double minXCoord, double maxXCoord,
-                                      double minYCoord, double maxYCoord,
+        private static void plotPlane(double distance, double playerA, double playerB,
+                                      double minA, double maxA,
+                                      double minB, double maxB,
                                       ParticlePlotter plotter){
 
             // Faces more than 33 blocks away are skipped.
@@ -112,14 +112,14 @@ public class BorderParticles{
             // keeps points dense in the centre and sparse outside it.
             for(double ba = -size; ba <= size; ba += Math.max(minStep, Math.abs(ba / size) * maxStep)){
                 for(double bb = -size; bb <= size; bb += Math.max(minStep, Math.abs(bb / size) * maxStep)){
-                    double xCoord = fixedCoord + ba;
-                    double yCoord = otherXCoord + bb;
+                    double a = playerA + ba;
+                    double b = playerB + bb;
 
                     // Only points that fall on the face rectangle are plotted.
-                    if(xCoord >= minXCoord && xCoord <= maxXCoord && yCoord >= minYCoord && yCoord <= maxYCoord)
+                    if(a >= minA && a <= maxA && b >= minB && b <= maxB)
                         plotter.accept(
-                            ba + fixedCoord,
-                            bb + otherXCoord,
+                            ba + playerA,
+                            bb + playerB,
                             (first = !first) ? particleA : particleB);
                 }
             }
