@@ -11,11 +11,11 @@ import org.bukkit.plugin.Plugin;
 public class BuyInShopProblem extends PlayerBuyInShopEvent.Problem {
 
     private final Message messageKey;
-    private final VarSound failureMessage;
+    private final VarSound failureSound;
 
-    public BuyInShopProblem(final Message messageKey, final VarSound failureMessage) {
+    public BuyInShopProblem(final Message messageKey, final VarSound failureSound) {
         this.messageKey = messageKey;
-        this.failureMessage = failureMessage;
+        this.failureSound = failureSound;
     }
 
     @Override
@@ -32,8 +32,8 @@ public class BuyInShopProblem extends PlayerBuyInShopEvent.Problem {
         final Player player = event.getPlayer();
 
         MessageBuilder.ofConfig(this.messageKey).send(player);
-        // failureMessage must be non-null whenever messageKey is set.
-        this.failureMessage.play(player);
+        // failureSound must be non-null whenever messageKey is set.
+        this.failureSound.play(player);
     }
 
     // #############
@@ -51,14 +51,14 @@ public class BuyInShopProblem extends PlayerBuyInShopEvent.Problem {
 
     // IMPORTANT!! injects new BuyInShopProblem object to enum
 
-    public static void inject(final PlayerBuyInShopEvent.DefaultProblem problem, final Message messageKey, final VarSound failureMessage) {
+    public static void inject(final PlayerBuyInShopEvent.DefaultProblem problem, final Message messageKey, final VarSound failureSound) {
         try {
             // Looks up DefaultProblem's field "instance" by name. If it is missing, the exception
             // is only printed and the problem keeps its previous instance.
             final Field field = PlayerBuyInShopEvent.DefaultProblem.class.getDeclaredField("instance");
 
             field.setAccessible(true);
-            field.set(problem, new BuyInShopProblem(messageKey, failureMessage));
+            field.set(problem, new BuyInShopProblem(messageKey, failureSound));
 
         } catch(Exception exc) {
             exc.printStackTrace();
