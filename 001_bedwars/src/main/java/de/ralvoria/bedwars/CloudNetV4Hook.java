@@ -14,7 +14,7 @@ public class CloudNetV4Hook extends CloudHookBase {
 	 * Filled once in the static block below. If any lookup there throws, the trace is printed and
 	 * every field not yet assigned stays null.
 	 */
-	private static BridgeServiceHelper bedwarsServiceHelper;
+	private static BridgeServiceHelper bridgeServiceHelper;
 	private static ServiceInfoHolder serviceInfoHolder;
 	private static String serverName;
 
@@ -26,7 +26,7 @@ public class CloudNetV4Hook extends CloudHookBase {
             Method namedNameFetcher = Class.forName("eu.cloudnetservice.driver.base.Named").getMethod("name");
 
             // get the service helper and holder
-            bedwarsServiceHelper = (BridgeServiceHelper) layerInstanceFetcher.invoke(layer, BridgeServiceHelper.class);
+            bridgeServiceHelper = (BridgeServiceHelper) layerInstanceFetcher.invoke(layer, BridgeServiceHelper.class);
             serviceInfoHolder = (ServiceInfoHolder) layerInstanceFetcher.invoke(layer, ServiceInfoHolder.class);
             // The server name is read from the last service info known when the class loads, and
             // is not refreshed afterwards.
@@ -50,30 +50,30 @@ public class CloudNetV4Hook extends CloudHookBase {
 	public void applyInfo(ServerInfoDto dto) {
 
 		// Current values are read first so that only fields that actually differ are written.
-		final String originalState = bedwarsServiceHelper.state().get();
+		final String originalState = bridgeServiceHelper.state().get();
 		final String state = toStatusName(dto.getStatus());
-		final String originalExtra = bedwarsServiceHelper.extra().get();
+		final String originalExtra = bridgeServiceHelper.extra().get();
 		boolean updated = false;
 
 		if(!state.equals(originalState)) {
 			// The running state goes through changeToIngame rather than a plain state write. Other
 			// statuses store the mapped name directly.
 			if(dto.getStatus() == ArenaStatus.RUNNING)
-				bedwarsServiceHelper.changeToIngame();
+				bridgeServiceHelper.changeToIngame();
 			else
-				bedwarsServiceHelper.state().set(state);
+				bridgeServiceHelper.state().set(state);
 
 			updated = true;
 		}
 
 		// A null extra keeps whatever extra text the service already has.
 		if(dto.getExtra() != null && !dto.getExtra().equals(originalExtra)) {
-			bedwarsServiceHelper.extra().set(dto.getExtra());
+			bridgeServiceHelper.extra().set(dto.getExtra());
 			updated = true;
 		}
 
-		if(bedwarsServiceHelper.maxPlayers().get() != dto.getMaxPlayers()) {
-			bedwarsServiceHelper.maxPlayers().set(dto.getMaxPlayers());
+		if(bridgeServiceHelper.maxPlayers().get() != dto.getMaxPlayers()) {
+			bridgeServiceHelper.maxPlayers().set(dto.getMaxPlayers());
 			updated = true;
 		}
 
