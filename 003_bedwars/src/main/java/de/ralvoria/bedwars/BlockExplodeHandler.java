@@ -18,18 +18,18 @@ public class BlockExplodeHandler implements Listener {
 		else
 			type = ExplosionHandler.ExplosionCause.OTHER;
 
-		final ExplosionHandler.ExplosionInfo explEvent = new ExplosionHandler.ExplosionInfo(
+		final ExplosionHandler.ExplosionInfo explosionInfo = new ExplosionHandler.ExplosionInfo(
 				type,
 				event.blockList(), event.getBlock().getLocation(), event.isCancelled(), event.getYield(),
 				null
 
 				);
 
-		ExplosionHandler.handleExplosion(explEvent);
+		ExplosionHandler.handleExplosion(explosionInfo);
 
 		// Only the cancel flag is copied back; any change handle makes to the yield is not written
 		// back to the Bukkit event.
-		event.setCancelled(explEvent.cancel);
+		event.setCancelled(explosionInfo.cancel);
 
 	}
 }
