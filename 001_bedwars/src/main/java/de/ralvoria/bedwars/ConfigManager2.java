@@ -611,10 +611,10 @@ public class ConfigManager2 {
 
             if (split.length == 3) {
                 if (NumberUtil.isInt(split[1]) && NumberUtil.isInt(split[2])) {
-                    final PotionEffectType effecType = PotionEffectType.getByName(split[0]);
+                    final PotionEffectType effectType = PotionEffectType.getByName(split[0]);
 
-                    if (effecType != null)
-                        return new PotionEffect(effecType, Integer.parseInt(split[1]), Integer.parseInt(split[2]) - 1);
+                    if (effectType != null)
+                        return new PotionEffect(effectType, Integer.parseInt(split[1]), Integer.parseInt(split[2]) - 1);
                     else
                         Logger.error(split[0] + " isn't a valid effect type", "Main");
                 } else {
@@ -746,17 +746,17 @@ public class ConfigManager2 {
         } else if (type == DyeColor.class) {
             return ((DyeColor) value).name();
         } else if (type == PotionEffect.class) {
-            final PotionEffect effects = (PotionEffect) value;
+            final PotionEffect effect = (PotionEffect) value;
 
-            return effects.getType().getName() + ":" + effects.getDuration() + ":" + (effects.getAmplifier() + 1);
+            return effect.getType().getName() + ":" + effect.getDuration() + ":" + (effect.getAmplifier() + 1);
         } else if (type == PlayerStatSet.class) {
             return ((PlayerStatSet) value).getId();
         } else if (type == PersistentBlockData.class) {
             return ((PersistentBlockData) value).getAsString();
         } else if (type == ChangeSpeedItemHandler.SpeedOption.class) {
-            final ChangeSpeedItemHandler.SpeedOption ss = (ChangeSpeedItemHandler.SpeedOption) value;
+            final ChangeSpeedItemHandler.SpeedOption speedOption = (ChangeSpeedItemHandler.SpeedOption) value;
 
-            return TextUtil.toLegacy(ss.label) + ":" + ss.speed;
+            return TextUtil.toLegacy(speedOption.label) + ":" + speedOption.speed;
         } else if (type == ConfigTypes.DateFormat.class) {
             return ((ConfigTypes.DateFormat) value).toPattern();
         } else if (type == ConfigTypes.PerformanceLevel.class) {
