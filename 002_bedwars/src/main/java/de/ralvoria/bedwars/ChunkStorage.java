@@ -50,13 +50,13 @@ public class ChunkStorage {
         final AtomicBoolean removed = new AtomicBoolean(false);
 
         // computeIfPresent runs atomically. A different block at the same position stays in place.
-        this.blocks.computeIfPresent(packChunkKey(b.getX(), b.getY(), b.getZ()), (key, out) -> {
-            if(out == b){
+        this.blocks.computeIfPresent(packChunkKey(b.getX(), b.getY(), b.getZ()), (key, current) -> {
+            if(current == b){
                 removed.set(true);
                 return null;
             }
 
-            return out;
+            return current;
         });
 
         return removed.get();
