@@ -34,7 +34,7 @@ public class BridgeItemSession extends ItemUseSession {
 		// The bridge starts at the block directly below the player's feet.
 		final Location location = player.getLocation().add(0, -1, 0);
 		final World world = location.getWorld();
-		PersistentBlockData d = Config2.bridge_material;
+		PersistentBlockData blockData = Config2.bridge_material;
 		int maxBlocks = -1;
 
 		// Outside the world's height range nothing can be placed, so the session ends at once.
@@ -45,15 +45,15 @@ public class BridgeItemSession extends ItemUseSession {
 
 		// apply the team-colored block data
 		if(Config2.dye_block)
-			d = Config2.bridge_material.getDyedData(team.getDyeColor());
+			blockData = Config2.bridge_material.getDyedData(team.getDyeColor());
 
 		// check how many blocks the player is allowed to place
 		if(Config2.bridge_needsmaterials){
-			final int amountInItems = BukkitLookup.countItems(player, d.getMaterial());
+			final int amountInItems = BukkitLookup.countItems(player, blockData.getMaterial());
 
 			if(amountInItems == 0){
 				MessageBuilder.ofConfig(Message.Bridge_NotEnoughMaterials)
-					.setPlaceholder("material", MaterialUtil.getMaterialName(d.getMaterial(), true))
+					.setPlaceholder("material", MaterialUtil.getMaterialName(blockData.getMaterial(), true))
 					.send(player);
 				stop();
 				return;
@@ -77,7 +77,7 @@ public class BridgeItemSession extends ItemUseSession {
 		if(maxBlocks > 0){
 			PlayerAchievements.acquireForPlayer(player, a -> a.earn(DefaultPlayerAchievement.USE_BRIDGE));
 			takeItem();
-			placeBridge(arena, player, location, vector, maxBlocks, d);
+			placeBridge(arena, player, location, vector, maxBlocks, blockData);
 		}
 	}
 
@@ -95,14 +95,14 @@ public class BridgeItemSession extends ItemUseSession {
 	 * stopping, so bridgeBlocks 8 gives 9 attempts. vector.add changes the shared vector, so each
 	 * step advances from the previous one.
 	 */
-	private void placeBridge(Arena2 arena, Player player, Location location, Vector vector, int bridgeBlocks, PersistentBlockData d){
+	private void placeBridge(Arena2 arena, Player player, Location location, Vector vector, int bridgeBlocks, PersistentBlockData blockData){
 		final Location startLocation = vector.toLocation(arena.getGameWorld());
 		final Block block = startLocation.getBlock();
 		boolean hasStorage = true;
 
 		// check storage
 		if(Config2.bridge_needsmaterials)
-			hasStorage = BukkitLookup.countItems(player, d.getMaterial()) >= 1;
+			hasStorage = BukkitLookup.countItems(player, blockData.getMaterial()) >= 1;
 
 		// A blocked position still uses up a step, which leaves a gap instead of ending the
 		// bridge.
@@ -116,11 +116,11 @@ public class BridgeItemSession extends ItemUseSession {
 			});
 
 			// set the block
-			d.place(block, true);
+			blockData.place(block, true);
 
 			// remove from items
 			if(Config2.bridge_needsmaterials)
-				BukkitLookup.takeMaterial(player, d.getMaterial(), 1);
+				BukkitLookup.takeMaterial(player, blockData.getMaterial(), 1);
 
 			// register block for removal
 			arena.addPlacedBlock(new IntXYZ(block));
@@ -128,7 +128,7 @@ public class BridgeItemSession extends ItemUseSession {
 
 		// continue the bridge-building?
 		if(bridgeBlocks > 0)
-			placeTask = Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> placeBridge(arena, player, location, vector.add(location.getDirection()), bridgeBlocks - 1, d), 2L);
+			placeTask = Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> placeBridge(arena, player, location, vector.add(location.getDirection()), bridgeBlocks - 1, blockData), 2L);
 		else
 			stop();
 	}
