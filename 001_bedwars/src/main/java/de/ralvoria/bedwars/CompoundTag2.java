@@ -85,10 +85,10 @@ public class CompoundTag2 extends Tag<List<CompoundEntry>> {
 	}
 	
 	@Nullable
-	public CompoundEntry getEntryOfType(final String key, final TagType tt) {
+	public CompoundEntry getEntryOfType(final String key, final TagType type) {
 		final CompoundEntry entry = getEntry(key);
 		
-		if (entry == null || entry.getValue().getType() != tt)
+		if (entry == null || entry.getValue().getType() != type)
 			return null;
 		
 		return entry;
