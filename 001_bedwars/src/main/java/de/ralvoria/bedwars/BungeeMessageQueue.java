@@ -28,7 +28,7 @@ public class BungeeMessageQueue implements Listener {
 	 */
 	private static final byte protocolVersion = 1;
 
-	private final BungeeChannelListener plugin;
+	private final BungeeChannelListener channelListener;
 	private final RejoinPacketHandler handler;
 	/**
 	 * Set by run(), which the listener calls once the proxy reports this server's name; until then
@@ -38,8 +38,8 @@ public class BungeeMessageQueue implements Listener {
 	private final Queue<QueuedMessage> writeQueue = new ConcurrentLinkedQueue<>();
 	private final Queue<byte[]> readQueue = new ConcurrentLinkedQueue<>();
 
-	public BungeeMessageQueue(final BungeeChannelListener plugin, final RejoinPacketHandler handler) {
-		this.plugin = plugin;
+	public BungeeMessageQueue(final BungeeChannelListener channelListener, final RejoinPacketHandler handler) {
+		this.channelListener = channelListener;
 		this.handler = handler;
 	}
 
@@ -93,7 +93,7 @@ public class BungeeMessageQueue implements Listener {
 			out.writeByte(protocolVersion);
 
 			// Step 2: source server
-			out.writeUTF(plugin.getServerName());
+			out.writeUTF(channelListener.getServerName());
 
 			// Step 3: packet type
 			out.writeByte(packet.getType().getId());
@@ -142,7 +142,7 @@ public class BungeeMessageQueue implements Listener {
 			return;
 
 		// Find fallback proxy player
-		Player bungeePlayer = plugin.findProxyPlayer(Collections.emptyList());
+		Player bungeePlayer = channelListener.findProxyPlayer(Collections.emptyList());
 
 		// Plugin messages need an online player as carrier; without one the whole queue waits for
 		// a later tick.
@@ -155,7 +155,7 @@ public class BungeeMessageQueue implements Listener {
 		// the randomly picked one.
 		while ((message = this.writeQueue.poll()) != null) {
 			// Find fitting
-			if (message.player != null && plugin.hasProxyChannel(message.player))
+			if (message.player != null && channelListener.hasProxyChannel(message.player))
 				bungeePlayer = message.player;
 
 			// Send message
@@ -167,7 +167,7 @@ public class BungeeMessageQueue implements Listener {
 				bungeePlayer.sendPluginMessage(MBedwars.instance, "BungeeCord", out.toByteArray());
 
 				// get a proxy player for the next loop
-				bungeePlayer = plugin.findProxyPlayer(Collections.emptyList());
+				bungeePlayer = channelListener.findProxyPlayer(Collections.emptyList());
 
 				// A new carrier is picked after each send; if none is left, the remaining messages
 				// wait.
