@@ -105,9 +105,8 @@ public class ConfigUtil {
 		modifierFunctions.put(EntityDamageEvent.DamageModifier.BASE, d -> d);
 
 		final EntityDamageByEntityEvent event = new EntityDamageByEntityEvent(damager, damagee, EntityDamageEvent.DamageCause.CUSTOM, modifiers, modifierFunctions);
-		final PlayerDamageInfo info = new PlayerDamageInfo(damager, event, time);
 
-		return info;
+		return new PlayerDamageInfo(damager, event, time);
 	}
 
 	// Greedy conversion from the largest value down, e.g. 1994 gives M + CM + XC + IV = "MCMXCIV".
@@ -230,11 +229,11 @@ public class ConfigUtil {
 
 	// Checks identity first, then uses hashCode to skip most equals calls; null slots are skipped.
 	// Returns the first match or -1, and element must not be null.
-	public static <T> int indexOfElement(final T[] inv, final T element){
+	public static <T> int indexOfElement(final T[] array, final T element){
 		final int hashCode = element.hashCode();
 
-		for(int i = 0; i < inv.length; i++){
-			if(inv[i] == null || inv[i] != element && (inv[i].hashCode() != hashCode || !inv[i].equals(element)))
+		for(int i = 0; i < array.length; i++){
+			if(array[i] == null || array[i] != element && (array[i].hashCode() != hashCode || !array[i].equals(element)))
 				continue;
 
 			return i;
@@ -313,7 +312,7 @@ public class ConfigUtil {
 				continue;
 			
 			if(gui instanceof ChestGUI){
-				final int requiredHeight = (int) Math.ceil(((double) (slot + 1)) / 9);
+				final int requiredHeight = (int) Math.ceil(((double) (slot + 1)) / ChestGUI.WIDTH);
 				
 				if(gui.getHeight() < requiredHeight)
 					((ChestGUI) gui).setHeight(requiredHeight);
@@ -430,12 +429,10 @@ public class ConfigUtil {
 		if(first instanceof ConfigurationSection)
 			return (List<ConfigurationSection>) (Object) list;
 		else{
-			final List<ConfigurationSection> array = list.stream()
+			return list.stream()
 					.map(obj -> (Map<String, Object>) obj)
 					.map(ConfigUtil::mapToConfiguration)
 					.collect(Collectors.toList());
-
-			return array;
 		}
 	}
 
