@@ -167,17 +167,17 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
         // Second pass: compares the team's display name in every stored locale with the raw id,
         // ignoring case. Returns null when neither pass matches.
         outer: for (final Team team: Team.VALUES) {
-            final Message str = team.getNameAsMessage();
+            final Message nameMessage = team.getNameAsMessage();
 
             try {
                 for (final String locale : this.messageAPI.getStoredLocales()) {
-                    if (str.done(locale, false).equalsIgnoreCase(id))
+                    if (nameMessage.done(locale, false).equalsIgnoreCase(id))
                         return team;
                 }
             } finally {
                 // Released in finally so the message is freed on an early return and on an
                 // exception.
-                str.free();
+                nameMessage.free();
             }
         }
 
