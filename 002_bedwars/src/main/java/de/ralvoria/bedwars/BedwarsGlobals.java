@@ -133,7 +133,7 @@ public class BedwarsGlobals {
 	public static final ArenaCloningManagerImpl shopManager = new ArenaCloningManagerImpl();
 	public static final SetupWizard statsManager = ServiceRegistry.arenaLoader;
 	public static final FileLockExecutor lobbyManager = new FileLockExecutor();
-	public static final RegenerationQueue hologramManager = ServiceRegistry.eventHandler;
+	public static final RegenerationQueue regenerationQueue = ServiceRegistry.eventHandler;
 	public static final ArenaPlaceholderManager achievementManager = ServiceRegistry.listenerRegistry;
 	public static final TimeoutService spawnerManager = ServiceRegistry.timeoutService;
 	public static final PerformanceTimer updateChecker = new PerformanceTimer(true);
@@ -142,7 +142,7 @@ public class BedwarsGlobals {
 	public static ScoreboardHandler scoreboardHandler = BedwarsGlobals.defaultScoreboardHandler;
 	public static final MessageProcessor defaultMessageProcessor = new TranslatingMessageProcessor();
 	public static MessageProcessor messageProcessor = BedwarsGlobals.defaultMessageProcessor;
-	public static final PermaChunkLoader specialItemManager = new PermaChunkLoader();
+	public static final PermaChunkLoader permaChunkLoader = new PermaChunkLoader();
 	public static final BackgroundExecutor upgradeManager = new BackgroundExecutor();
 	
 	public static CommandWrapper commandHandler;
@@ -493,15 +493,15 @@ public class BedwarsGlobals {
 	 * an empty string.
 	 */
 	public static String toRoman(int number){
-		final int[] l = {1000,900,500,400,100,90,50,40,10,9,5,4,1};
-		final String[] n = {"M", "CM", "D", "CD", "C", "XC", "L", "XL", "X", "IX", "V", "IV", "I"};
+		final int[] values = {1000,900,500,400,100,90,50,40,10,9,5,4,1};
+		final String[] numerals = {"M", "CM", "D", "CD", "C", "XC", "L", "XL", "X", "IX", "V", "IV", "I"};
 		final StringBuilder bld = new StringBuilder();
 		int i;
 		
-		for (i = 0; i < l.length; i++){
-			while (number >= l[i]){
-				number -= l[i];
-				bld.append(n[i]);
+		for (i = 0; i < values.length; i++){
+			while (number >= values[i]){
+				number -= values[i];
+				bld.append(numerals[i]);
 			}
 		}
 		
@@ -591,14 +591,14 @@ public class BedwarsGlobals {
         return result;
     }
 	
-	public static void disablePlugin2(boolean reset, ModuleManager db){
+	public static void disablePlugin2(boolean reset, ModuleManager moduleManager){
 		// Repeated calls return here because the state is set to DISABLED before teardown. Calls
 		// off the main thread are rescheduled onto it.
 		if(MBedwars.getState() == PluginState.DISABLED)
 			return;
 		
 		if(!Bukkit.isPrimaryThread()){
-			MainThread.runSync(() -> disablePlugin2(reset, db));
+			MainThread.runSync(() -> disablePlugin2(reset, moduleManager));
 			return;
 		}
 		
@@ -621,10 +621,10 @@ public class BedwarsGlobals {
 		
 		if(reset){
 			// remove the storage's files
-			for(File f : db.getFolder().listFiles())
+			for(File f : moduleManager.getFolder().listFiles())
 				f.delete();
 			
-			db.cleanUp();
+			moduleManager.cleanUp();
 		}
 	}
 
@@ -662,11 +662,11 @@ public class BedwarsGlobals {
 	 * All others fill from the end backwards. Example: input [B, X, A] and compare [A, B, C] give
 	 * [A, B, X].
 	 */
-	public static <T> T[] sortedArray(Collection<T> input, List<T> compare, Class<T> clazz){
+	public static <T> T[] sortedArray(Collection<T> input, List<T> defaultOrder, Class<T> clazz){
 		@SuppressWarnings("unchecked")
 		final T[] output = (T[]) Array.newInstance(clazz, input.size());
-		int cpos = output.length;
-		final List<T> linear = compare.stream()
+		int leftover = output.length;
+		final List<T> linear = defaultOrder.stream()
 				.filter(e -> input.contains(e))
 					.collect(Collectors.toList());
 		
@@ -676,8 +676,8 @@ public class BedwarsGlobals {
 			if(pos >= 0){
 				output[pos] = e;
 			}else{
-				--cpos;
-				output[cpos] = e;
+				--leftover;
+				output[leftover] = e;
 			}
 		}
 		
@@ -788,7 +788,7 @@ public class BedwarsGlobals {
 			if(gui instanceof ChestGUI) {
 				// Chest rows hold 9 slots. Slot 17 needs ceil(18/9) = 2 rows and slot 18 needs 3.
 				// The height only ever grows here.
-				final int newHeight = (int) Math.ceil((pos + 1.0) / 9);
+				final int newHeight = (int) Math.ceil((pos + 1.0) / ChestGUI.WIDTH);
 				
 				if(gui.getHeight() < newHeight)
 					((ChestGUI) gui).setHeight(newHeight);
