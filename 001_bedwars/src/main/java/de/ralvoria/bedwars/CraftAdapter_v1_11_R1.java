@@ -236,10 +236,10 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String uuid) {
+	public void sendMessageToAll(Collection<Player> players, String teamName) {
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
-		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, uuid);
+		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, teamName);
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i"), packet, 1);
 
 		for(Player p:players) {
@@ -306,10 +306,10 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 			final List<Object> list = (List<Object>) field.get(packet);
 			final Object info = list.get(0);
 
-			final Field fmode = info.getClass().getDeclaredField("c");
-			fmode.setAccessible(true);
+			final Field gameModeField = info.getClass().getDeclaredField("c");
+			gameModeField.setAccessible(true);
 
-			fmode.set(info, EnumGamemode.getById(gamemode));
+			gameModeField.set(info, EnumGamemode.getById(gamemode));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1047,10 +1047,10 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 
 	@Override
 	public void attachEntity(Entity bukkitEntityToAttach, Entity bukkitEntityTarget, int entityId) {
-		final EntityLiving ncpEntity = (EntityLiving) ((CraftEntity) bukkitEntityToAttach).getHandle();
-		final net.minecraft.server.v1_11_R1.Entity craftEntity = ((CraftEntity) bukkitEntityTarget).getHandle();
+		final EntityLiving nmsEntityToAttach = (EntityLiving) ((CraftEntity) bukkitEntityToAttach).getHandle();
+		final net.minecraft.server.v1_11_R1.Entity nmsEntityTarget = ((CraftEntity) bukkitEntityTarget).getHandle();
 
-		ncpEntity.receive(craftEntity, entityId);
+		nmsEntityToAttach.receive(nmsEntityTarget, entityId);
 	}
 
 	@Override
@@ -1379,12 +1379,12 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	@Nullable
 	@Override
 	public String getEntityName(final Entity e) {
-		final EntityLiving ncpEntity = (EntityLiving) ((CraftEntity) e).getHandle();
+		final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) e).getHandle();
 
 		try {
-			final Method getNameMethod = ReflectionUtil.findDeclaredMethod(EntityLiving.class, "bW");
+			final Method soundMethod = ReflectionUtil.findDeclaredMethod(EntityLiving.class, "bW");
 
-			final SoundEffect value = (SoundEffect) getNameMethod.invoke(ncpEntity);
+			final SoundEffect value = (SoundEffect) soundMethod.invoke(nmsEntity);
 
 			if (value == null)
 				return null;
@@ -1403,12 +1403,12 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	@Nullable
 	@Override
 	public String getEntityDisplayName(final Entity e) {
-		final EntityLiving ncpEntity = (EntityLiving) ((CraftEntity) e).getHandle();
+		final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) e).getHandle();
 
 		try {
-			final Method getNameMethod = ReflectionUtil.findDeclaredMethod(EntityLiving.class, "bX");
+			final Method soundMethod = ReflectionUtil.findDeclaredMethod(EntityLiving.class, "bX");
 
-			final SoundEffect value = (SoundEffect) getNameMethod.invoke(ncpEntity);
+			final SoundEffect value = (SoundEffect) soundMethod.invoke(nmsEntity);
 
 			if (value == null)
 				return null;
