@@ -239,15 +239,15 @@ public class BukkitLookup {
 		ItemStack cursor = p.getItemOnCursor();
 
 		if(cursor != null && matcher.test(cursor)){
-			final int added = Math.min(amount, cursor.getAmount());
+			final int taken = Math.min(amount, cursor.getAmount());
 
-			if(added >= cursor.getAmount())
+			if(taken >= cursor.getAmount())
 				cursor = null;
 			else
-				cursor.setAmount(cursor.getAmount() - added);
+				cursor.setAmount(cursor.getAmount() - taken);
 
 			p.setItemOnCursor(cursor);
-			amount -= added;
+			amount -= taken;
 
 			if(amount == 0)
 				return 0;
@@ -415,16 +415,16 @@ public class BukkitLookup {
 
 		final List<Player> result = new ArrayList<>(Math.min(8, onlinePlayersCount));
 
-		final double maxRadius = radius * radius;
-		final double minRadius = radiusExclusive * radiusExclusive;
+		final double maxDistanceSquared = radius * radius;
+		final double minDistanceSquared = radiusExclusive * radiusExclusive;
 
 		if(Bukkit.isPrimaryThread()){
 			final List<Player> players = loc.getWorld().getPlayers();
 
 			for(Player p:players){
-				final double distance = p.getLocation().distanceSquared(loc);
+				final double distanceSquared = p.getLocation().distanceSquared(loc);
 
-				if(distance <= maxRadius && distance >= minRadius)
+				if(distanceSquared <= maxDistanceSquared && distanceSquared >= minDistanceSquared)
 					result.add(p);
 			}
 		}else{ // fallback if called from different thread
@@ -436,9 +436,9 @@ public class BukkitLookup {
 				if(location.getWorld() != loc.getWorld())
 					continue;
 
-				final double distance = location.distanceSquared(loc);
+				final double distanceSquared = location.distanceSquared(loc);
 
-				if(distance <= maxRadius && distance >= minRadius)
+				if(distanceSquared <= maxDistanceSquared && distanceSquared >= minDistanceSquared)
 					result.add(p);
 			}
 		}
