@@ -518,8 +518,7 @@ public class ConfigManager2 {
                     final Map map = new HashMap();
 
                     for (final String s : ((Collection<String>) value)) {
-                        final String tmp = s.toString();
-                        final String[] split = tmp.split(":");
+                        final String[] split = s.toString().split(":");
 
                         if (split.length >= 2)
                             map.put(split[0], split[1]);
