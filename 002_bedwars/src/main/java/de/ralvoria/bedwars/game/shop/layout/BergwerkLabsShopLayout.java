@@ -60,7 +60,7 @@ public class BergwerkLabsShopLayout implements ShopLayoutHandler {
         gui.setHeight(gui.getHeight() + 1);
 
         // set separator row
-        for(int x = 0; x < 9; x++)
+        for(int x = 0; x < ChestGUI.WIDTH; x++)
             gui.setItem(glassPane, x, gui.getHeight() - 1);
 
         // stop here if there are no items in this page
@@ -150,7 +150,7 @@ public class BergwerkLabsShopLayout implements ShopLayoutHandler {
         }
 
         // render separator
-        for(int x = 0; x < 9; x++)
+        for(int x = 0; x < ChestGUI.WIDTH; x++)
             gui.setItem(glassPane, x, gui.getHeight() - 2);
 
         return gui;
