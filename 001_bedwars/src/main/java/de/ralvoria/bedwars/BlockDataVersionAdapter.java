@@ -46,7 +46,7 @@ public abstract class BlockDataVersionAdapter extends MessagingVersionAdapter {
         }
     }
 
-    public abstract void setBedOrientation(Block block, BlockFace Blockface, boolean isHead);
+    public abstract void setBedOrientation(Block block, BlockFace face, boolean isHead);
 
     public abstract Material getMaterialByData(Material type, byte data);
 
