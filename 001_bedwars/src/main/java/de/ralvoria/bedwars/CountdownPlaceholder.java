@@ -11,19 +11,19 @@ public class CountdownPlaceholder extends PlayerArenaPlaceholder {
 	}
 
 	@Override
-	protected String computeValue(Player p, Arena2 ga) {
-		final ArenaStatus status = ga.getStatus();
+	protected String computeValue(Player p, Arena2 arena) {
+		final ArenaStatus status = arena.getStatus();
 		// Statuses not handled below keep 0 and show as a zero clock.
 		int time = 0;
 
 		if (status == ArenaStatus.RUNNING || status == ArenaStatus.END_LOBBY)
-			time = ga.getTimeLeft();
+			time = arena.getTimeLeft();
 		else if (status == ArenaStatus.LOBBY) {
 			// A lobby with no timer shows the literal "Waiting" instead of a clock.
-			if (ga.getLobbyTimer() == null)
+			if (arena.getLobbyTimer() == null)
 				return "Waiting";
 			else
-				time = (int) ga.getLobbyTimer().getValue();
+				time = (int) arena.getLobbyTimer().getValue();
 		}
 
 		return NumberFormatter.formatClock(time);
