@@ -1474,9 +1474,7 @@ public class BukkitLookup {
 			final String key = (split.length == 1 ? split[0] : split[1]).toLowerCase(Locale.ENGLISH);
 			final NamespacedKey namespacedKey = new NamespacedKey(namespace, key);
 
-			final T result = (T) registryClass.getMethod(getMethodName, NamespacedKey.class).invoke(null, namespacedKey);
-
-			return result;
+			return (T) registryClass.getMethod(getMethodName, NamespacedKey.class).invoke(null, namespacedKey);
 		}catch(IllegalArgumentException e){
 			return null;
 		}catch(Exception e){
