@@ -906,7 +906,7 @@ public class BukkitLookup {
 	 * The first provider that returns a version wins. Otherwise the server's default client
 	 * version is used.
 	 */
-	public static ServerVersion getPlayerConfig(Player p){
+	public static ServerVersion getClientVersion(Player p){
 		for(ProtocolVersionProvider provider:ServiceRegistry.timeoutService.getProviders(ProtocolVersionProvider.class)){
 			final ServerVersion version = provider.getVersion(p);
 
