@@ -26,10 +26,10 @@ public class HologramRemoveAllCommand extends SubCommand2 {
   public void onFire(final CommandSender sender, final String label, final String[] args) {
     // Players only; the world is always the sender's current one.
     final Player p = (Player) sender;
-    final WorldUtil jw = Registries.configStores.find(p.getWorld().getName()).get();
+    final WorldUtil worldUtil = Registries.configStores.find(p.getWorld().getName()).get();
     int amount = 0;
 
-    for (final HologramEntity holo : jw.getHolograms()) {
+    for (final HologramEntity holo : worldUtil.getHolograms()) {
       if (holo.getControllerType() != this.controllerType)
         continue;
 
@@ -40,7 +40,7 @@ public class HologramRemoveAllCommand extends SubCommand2 {
     // The amount is 0 when no hologram of this type exists, and the message is still sent.
     MessageBuilder.ofConfig(Message.Holo_RemoveAll)
       .setPlaceholder("amount", amount)
-      .setPlaceholder("world", jw.asBukkit().getName())
+      .setPlaceholder("world", worldUtil.asBukkit().getName())
       .send(sender);
   }
 

@@ -56,15 +56,15 @@ public class HologramRemoveCommand extends SubCommand2 {
    */
   private void removeHologramAt(final CommandSender sender, final int x, final int y, final int z) {
     final Player p = (Player) sender;
-    final WorldUtil jw = Registries.configStores.find(p.getWorld().getName()).get();
+    final WorldUtil worldUtil = Registries.configStores.find(p.getWorld().getName()).get();
 
-    for (final HologramEntity holo : jw.getHolograms()) {
+    for (final HologramEntity holo : worldUtil.getHolograms()) {
       final Location loc = holo.getLocation();
       if (holo.getControllerType() == this.controllerType && loc.getBlockX() == x && loc.getBlockY() == y && loc.getBlockZ() == z) {
         holo.remove();
 
         MessageBuilder.ofConfig(Message.Holo_Remove)
-          .setPlaceholder("coord", "W:" + jw.asBukkit().getName() + " X" + x + " Y:" + y + " Z:" + z)
+          .setPlaceholder("coord", "W:" + worldUtil.asBukkit().getName() + " X" + x + " Y:" + y + " Z:" + z)
           .send(sender);
 
         // Only the first match is removed; other holograms at the same block are left in place.
@@ -74,7 +74,7 @@ public class HologramRemoveCommand extends SubCommand2 {
 
     // Reached only when no hologram of this type sits at the given block.
     MessageBuilder.ofConfig(Message.Holo_RemoveNotFound)
-      .setPlaceholder("world", jw.asBukkit().getName())
+      .setPlaceholder("world", worldUtil.asBukkit().getName())
       .send(sender);
   }
 
@@ -87,8 +87,8 @@ public class HologramRemoveCommand extends SubCommand2 {
       return Collections.emptyList();
 
     final Player p = (Player) sender;
-    final WorldUtil jw = Registries.configStores.find(p.getWorld().getName()).get();
-    final String[] arr = jw.getHolograms()
+    final WorldUtil worldUtil = Registries.configStores.find(p.getWorld().getName()).get();
+    final String[] arr = worldUtil.getHolograms()
       .stream()
       .filter(it -> it.getControllerType() == HologramControllerType.STATS_HOLO) // suggestions only cover stats holograms
       .filter(it -> {
