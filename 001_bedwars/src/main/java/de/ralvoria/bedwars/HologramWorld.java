@@ -28,7 +28,7 @@ public interface HologramWorld {
 		// do nothing
 	}
 
-	default void onPlayerTick(Player player, float tickMultiplier) {
+	default void onPlayerTick(Player player, float damage) {
 		// do nothing
 	}
 }
