@@ -85,8 +85,8 @@ public enum EnchantmentType {
         // Matching is exact after spaces become underscores and the text is upper-cased. For
         // example, "fire aspect" gives FIRE_ASPECT and "sharpness" gives DAMAGE_ALL.
         for (final EnchantmentType e: ALL_VALUES) {
-            for (final String aliases: e.aliases) {
-                if (aliases.equals(name))
+            for (final String alias: e.aliases) {
+                if (alias.equals(name))
                     return e;
             }
         }
