@@ -31,7 +31,7 @@ public class HypixelShopLayout extends AbstractShopLayoutHandler {
 
 	@Override
 	public GUI build(final OpenEvent e){
-		ChestGUI b = new ChestGUI(0, e.getSituationalGUITitle());
+		ChestGUI gui = new ChestGUI(0, e.getSituationalGUITitle());
 		final Player p = e.getPlayer();
 
 		if(e.getOpenPage() == null){
@@ -47,10 +47,10 @@ public class HypixelShopLayout extends AbstractShopLayoutHandler {
 				lore.add(MessageBuilder.ofConfig(Message.Shop_D_HyPixel_ClickToBrowse).done(p));
 
 				page.setIcon(ItemUtils.setLore(page.getIcon(), lore));
-				b.addItem(e.build(page), AddItemCondition.within(1, 7, 1, 5));
+				gui.addItem(e.build(page), AddItemCondition.within(1, 7, 1, 5));
 			}
 
-			b.setHeight(b.getHeight()+1);
+			gui.setHeight(gui.getHeight()+1);
 		}else{
 			for(final ShopItem item:e.getPageItems()){
 				// Only the first price is used; extra prices are reported to the log but ignored.
@@ -92,18 +92,18 @@ public class HypixelShopLayout extends AbstractShopLayoutHandler {
 				);
 
 				item.setIcon(ItemUtils.setLore(item.getIcon(), lore));
-				b.addItem(e.build(item), AddItemCondition.within(1, 7, 1, 5));
+				gui.addItem(e.build(item), AddItemCondition.within(1, 7, 1, 5));
 			}
 
-			b.setTitle(e.getOpenPage().getDisplayName());
+			gui.setTitle(e.getOpenPage().getDisplayName());
 			// The title and extra row come before the back arrow, so it lands centered in the new
 			// bottom row.
-			b.setHeight(b.getHeight()+1);
-			b.setItem(e.buildHome(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), MessageBuilder.ofConfig(Message.Shop_D_HyPixel_GoBack).done(p))), 4, b.getHeight()-1);
+			gui.setHeight(gui.getHeight()+1);
+			gui.setItem(e.buildHome(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), MessageBuilder.ofConfig(Message.Shop_D_HyPixel_GoBack).done(p))), 4, gui.getHeight()-1);
 		}
 
 		// Centering runs for both the menu and an open page, after all items are placed.
-		b.formatAnyRow(CenterFormat.CENTRALIZED_EVEN, 1, 7);
-		return b;
+		gui.formatAnyRow(CenterFormat.CENTRALIZED_EVEN, 1, 7);
+		return gui;
 	}
 }
