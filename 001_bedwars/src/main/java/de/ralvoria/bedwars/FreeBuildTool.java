@@ -9,7 +9,6 @@ import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
-import org.bukkit.inventory.meta.ItemMeta;
 
 public class FreeBuildTool extends SetupToolHandler {
 
@@ -35,9 +34,7 @@ public class FreeBuildTool extends SetupToolHandler {
 	boolean isFreeBuildItem(final ItemStack item){
 		// Any red glass pane with a display name counts, not only the exact item handed out.
 		if (item != null && item.getType() == MaterialMapping.RED_STAINED_GLASS_PANE.getMaterial()) {
-			final ItemMeta itemmeta = item.getItemMeta();
-
-			return itemmeta.hasDisplayName();
+			return item.getItemMeta().hasDisplayName();
 		}
 
 		return false;
@@ -56,14 +53,14 @@ public class FreeBuildTool extends SetupToolHandler {
 
 		final Player p = (Player) e.getWhoClicked();
 		final PlayerInventory inv = p.getInventory();
-		final int firstSlot = e.getSlot();
-		final boolean firstItemIsEmpty = inv.getItem(firstSlot) == null || inv.getItem(firstSlot).getType() == Material.AIR;
-		final boolean secondItemIsEmpty = e.getCurrentItem() == null || e.getCurrentItem().getType() == Material.AIR;
-		final boolean thirdItemIsEmpty = e.getCursor() == null || e.getCursor().getType() == Material.AIR;
+		final int slot = e.getSlot();
+		final boolean slotIsEmpty = inv.getItem(slot) == null || inv.getItem(slot).getType() == Material.AIR;
+		final boolean currentItemIsEmpty = e.getCurrentItem() == null || e.getCurrentItem().getType() == Material.AIR;
+		final boolean cursorIsEmpty = e.getCursor() == null || e.getCursor().getType() == Material.AIR;
 
 		// Dropping a cursor item into an empty hotbar slot puts it in slot 0 and selects that
 		// slot.
-		if (firstItemIsEmpty && secondItemIsEmpty && !thirdItemIsEmpty) {
+		if (slotIsEmpty && currentItemIsEmpty && !cursorIsEmpty) {
 			p.getInventory().setItem(0, e.getCursor());
 			p.getInventory().setHeldItemSlot(0);
 			return;
@@ -71,8 +68,8 @@ public class FreeBuildTool extends SetupToolHandler {
 
 		// Clicking slot 0 with an empty cursor restores the free-build item. With something on the
 		// cursor, the click goes through.
-		if (firstSlot == 0) {
-			if (thirdItemIsEmpty)
+		if (slot == 0) {
+			if (cursorIsEmpty)
 				giveFreeBuildItem();
 			else
 				e.setCancelled(false);
