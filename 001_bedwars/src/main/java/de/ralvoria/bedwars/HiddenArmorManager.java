@@ -130,12 +130,12 @@ public class HiddenArmorManager {
         return Config2.invisibility_hides_armor;
     }
 
-    private static void sendHiddenArmorTeam(Collection<Player> viewers, Collection<Player> hiddenTeamplers) {
+    private static void sendHiddenArmorTeam(Collection<Player> viewers, Collection<Player> hiddenPlayers) {
         final ScoreboardTeam2 team = new ScoreboardTeam2();
 
         team.setName(ScoreboardTeam2.prefixName("pv"));
         team.setNameTagVisibility(ScoreboardTeam2.NameVisibility.NEVER);
-        team.updateEntries(hiddenTeamplers);
+        team.updateEntries(hiddenPlayers);
 
         ServerVersion.getNms().sendPacketToAll(viewers, team);
     }
