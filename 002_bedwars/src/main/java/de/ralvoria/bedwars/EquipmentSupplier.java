@@ -45,14 +45,14 @@ public interface EquipmentSupplier extends HologramSkin, DamageableSkin {
 			if (health < 0.01)
 				health = 0.01F;
 
-			final Damageable armorStand = (Damageable) getEntity();
-			final float maxHealth = (float) armorStand.getMaxHealth();
+			final Damageable entity = (Damageable) getEntity();
+			final float maxHealth = (float) entity.getMaxHealth();
 
 			// Clamped to the entity's max. Example: 30 with max 20 sets 20.
 			if (health > maxHealth)
 				health = maxHealth;
 
-			armorStand.setHealth(health);
+			entity.setHealth(health);
 
 			// True is returned only by the call that brings health down to the death value.
 			if (health <= 0.01F) {
