@@ -84,23 +84,23 @@ public class HologramFactory {
 			final ViewerAdapter viewer = new ViewerAdapter();
 
 			// create the hologram-entity & tell it about its hologram
-			final AbstractHologramSkin<?> e = (AbstractHologramSkin<?>) entityKind.skinClass
+			final AbstractHologramSkin<?> skin = (AbstractHologramSkin<?>) entityKind.skinClass
 					.getConstructor(HologramWorld.class, Location.class)
 					.newInstance(viewer, loc);
-			final HologramImpl hologram = new HologramImpl(e, controller, world);
+			final HologramImpl hologram = new HologramImpl(skin, controller, world);
 
 			viewer.hologram = hologram;
 
-			e.setHologramImpl(hologram);
+			skin.setHologramImpl(hologram);
 
 			// register the hologram at its controller
 			controller.setHologram(hologram);
 
 			// apply the settings
-			setEntityType(e, skinProperties);
+			applySettings(skin, skinProperties);
 
 			// initialize entity
-			ServiceRegistry.sessionManager.addEntity(e);
+			ServiceRegistry.sessionManager.addEntity(skin);
 			world.addHologram(hologram, false);
 
 			return hologram;
@@ -193,7 +193,7 @@ public class HologramFactory {
 	/**
 	 * The casts are unchecked. settings must be of the property type the skin expects.
 	 */
-	private static <T extends SkinProperties> void setEntityType(Object e, Object settings) {
-		((AbstractHologramSkin<T>) e).applySettings((T) settings);
+	private static <T extends SkinProperties> void applySettings(Object skin, Object settings) {
+		((AbstractHologramSkin<T>) skin).applySettings((T) settings);
 	}
 }
