@@ -38,16 +38,16 @@ public class HologramControllerFactory {
 		return spawn(variant, variant.createData(), loc, HologramControllerType.DEAD);
 	}
 
-	public static HologramHolder spawn(SkinVariant variant, Location loc, HologramControllerType typecontroller) {
-		return spawn(variant, variant.createData(), loc, createController(typecontroller));
+	public static HologramHolder spawn(SkinVariant variant, Location loc, HologramControllerType controllerType) {
+		return spawn(variant, variant.createData(), loc, createController(controllerType));
 	}
 
 	public static HologramHolder spawn(SkinVariant variant, SkinData data, Location loc) {
 		return spawn(variant, data, loc, HologramControllerType.DEAD);
 	}
 
-	public static HologramHolder spawn(SkinVariant variant, SkinData data, Location loc, HologramControllerType typecontroller) {
-		return spawn(variant, data, loc, createController(typecontroller));
+	public static HologramHolder spawn(SkinVariant variant, SkinData data, Location loc, HologramControllerType controllerType) {
+		return spawn(variant, data, loc, createController(controllerType));
 	}
 
 	// Resolves the storage of the location's world and throws IllegalStateException when forWorld
@@ -81,7 +81,7 @@ public class HologramControllerFactory {
 
 			// Config is applied only after hologram, holder and controller are linked to each
 			// other.
-			bindEntityType(hologram, data);
+			applyConfig(hologram, data);
 			BedwarsGlobals.rankingManager.registerHologram(hologram);
 			storage.addHologram(holder, false);
 			return holder;
@@ -141,7 +141,7 @@ public class HologramControllerFactory {
 
 	// At runtime the cast to T only checks against SkinData, so a mismatched data subtype surfaces
 	// inside applyConfig, not here.
-	private static <T extends SkinData> void bindEntityType(Object hologram, Object data) {
+	private static <T extends SkinData> void applyConfig(Object hologram, Object data) {
 		((HologramHandle) hologram).applyConfig(((T) data));
 	}
 
