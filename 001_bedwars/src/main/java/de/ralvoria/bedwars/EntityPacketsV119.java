@@ -79,9 +79,9 @@ public class EntityPacketsV119 extends NmsPacketFactory {
     public void moveEntity(final Object nmsEntity, final Location location) {
         // Position and both angles are applied first. The yaw is then passed a second time to l,
         // so both calls get the same value.
-        final Entity cast = (Entity) nmsEntity;
-        ((Entity) nmsEntity).b(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        cast.l(location.getYaw());
+        final Entity entity = (Entity) nmsEntity;
+        entity.b(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+        entity.l(location.getYaw());
     }
     
     @Override

@@ -102,9 +102,9 @@ public class EntityPacketsV120 extends NmsPacketFactory {
     public void moveEntity(final Object nmsEntity, final Location location) {
         // Position and both angles are applied first. The yaw is then passed again to n, so both
         // calls get the same value.
-        final Entity cast = (Entity) nmsEntity;
-        ((Entity) nmsEntity).b(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        cast.n(location.getYaw());
+        final Entity entity = (Entity) nmsEntity;
+        entity.b(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+        entity.n(location.getYaw());
     }
     
     @Override

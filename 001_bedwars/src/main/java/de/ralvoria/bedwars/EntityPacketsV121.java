@@ -98,9 +98,9 @@ public class EntityPacketsV121 extends NmsPacketFactory {
     public void moveEntity(final Object nmsEntity, final Location location) {
         // Position and both angles are applied first. The yaw is then passed again to q, so both
         // calls get the same value.
-        final Entity cast = (Entity) nmsEntity;
-        ((Entity) nmsEntity).b(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
-        cast.q(location.getYaw());
+        final Entity entity = (Entity) nmsEntity;
+        entity.b(location.getX(), location.getY(), location.getZ(), location.getYaw(), location.getPitch());
+        entity.q(location.getYaw());
     }
     
     @Override
