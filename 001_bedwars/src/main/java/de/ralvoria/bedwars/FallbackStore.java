@@ -142,10 +142,10 @@ class FallbackStore extends FileStoreBase implements StorageHandlers.Achievement
 	}
 
 	@Override
-	public void saveProfile(final PlayerAchievements obj, @Nullable Runnable callback) {
+	public void saveProfile(final PlayerAchievements achievements, @Nullable Runnable callback) {
 		runOnConnector(() -> {
 			try{
-				writeJson(obj);
+				writeJson(achievements);
 			}catch(final Exception e){
 				e.printStackTrace();
 			}finally{
@@ -167,10 +167,10 @@ class FallbackStore extends FileStoreBase implements StorageHandlers.Achievement
 
 		runOnConnector(() -> {
 			try{
-				for(final PlayerAchievements obj: list){
+				for(final PlayerAchievements achievements: list){
 					// A failing profile is logged and does not stop the rest of the batch.
 					try{
-						writeJson(obj);
+						writeJson(achievements);
 					}catch(final Exception e){
 						e.printStackTrace();
 					}
@@ -186,23 +186,23 @@ class FallbackStore extends FileStoreBase implements StorageHandlers.Achievement
 	 * Writes {"player-uuid": uuid, "earned": {id: {"date": ISO offset date-time}}}. loadProfile
 	 * reads back exactly this shape.
 	 */
-	void writeJson(final PlayerAchievements obj) {
+	void writeJson(final PlayerAchievements achievements) {
 		ServiceRegistry.shutdownHandler.writeFile(
-				getAchievementsFile(obj.getPlayerUUID(), true),
+				getAchievementsFile(achievements.getPlayerUUID(), true),
 				writer -> {
 					final JsonObject root = new JsonObject();
 
-					root.addProperty("player-uuid", obj.getPlayerUUID().toString());
+					root.addProperty("player-uuid", achievements.getPlayerUUID().toString());
 
 					// create earned achievements
 					final JsonObject earned = new JsonObject();
 
-					for(final String id: obj.getEarnedIds()){
+					for(final String id: achievements.getEarnedIds()){
 						final JsonObject dateObject = new JsonObject();
 
 						// The date must keep its zone offset so parseDate can read it back on
 						// load.
-						dateObject.addProperty("date", DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(obj.getEarnDateById(id)));
+						dateObject.addProperty("date", DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(achievements.getEarnDateById(id)));
 
 						earned.add(id, dateObject);
 					}
