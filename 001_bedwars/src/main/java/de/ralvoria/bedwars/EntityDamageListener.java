@@ -108,9 +108,9 @@ public class EntityDamageListener implements Listener {
             return;
         }
 
-        final Arena2 arena1 = BedwarsGlobals.getArenaOfPlayer(opponent);
+        final Arena2 attackerArena = BedwarsGlobals.getArenaOfPlayer(opponent);
 
-        if(arena1 == null)
+        if(attackerArena == null)
             return;
 
         // Players in an arena can never damage villagers.
@@ -120,23 +120,23 @@ public class EntityDamageListener implements Listener {
         }
 
         // handle pvp events
-        if(arena1.getStatus().isLobby()){
+        if(attackerArena.getStatus().isLobby()){
             e.setCancelled(true);
             return;
         }
         
         if(entity.getType() == EntityType.PLAYER){
             final Player victim = (Player) entity;
-            final Arena2 arena2 = BedwarsGlobals.getArenaOfPlayer(victim);
+            final Arena2 victimArena = BedwarsGlobals.getArenaOfPlayer(victim);
             
             // Both players must be in the same arena and it must be running, otherwise the hit is
             // cancelled.
-            if(arena2 == null || arena2 != arena1 || arena1.getStatus() != ArenaStatus.RUNNING){
+            if(victimArena == null || victimArena != attackerArena || attackerArena.getStatus() != ArenaStatus.RUNNING){
                 e.setCancelled(true);
                 return;
             }
 
-            if(arena1.getPlayerTeam(opponent) == arena1.getPlayerTeam(victim)){
+            if(attackerArena.getPlayerTeam(opponent) == attackerArena.getPlayerTeam(victim)){
                 // Same-team hits are cancelled, except a player hit by their own explosive
                 // (fireball jumping). That hit is set to 0 damage instead, so the event
                 // stays uncancelled and the scheduled knockback from applyExplosiveMultipliers
@@ -240,12 +240,12 @@ public class EntityDamageListener implements Listener {
      * Only for arrows, and only when both players are in the same arena on different teams.
      */
     private static void notifyArrowDamage(final Entity arrow, final Player victim, final Player attacker, final double damage) {
-        final Arena2 arena1 = BedwarsGlobals.getArenaOfPlayer(victim);
-        final Arena2 arena2 = BedwarsGlobals.getArenaOfPlayer(attacker);
+        final Arena2 victimArena = BedwarsGlobals.getArenaOfPlayer(victim);
+        final Arena2 attackerArena = BedwarsGlobals.getArenaOfPlayer(attacker);
 
         // check for arena
-        if (arena1 == null || arena1 != arena2
-                || arena2.getPlayerTeam(attacker) == arena2.getPlayerTeam(victim))
+        if (victimArena == null || victimArena != attackerArena
+                || attackerArena.getPlayerTeam(attacker) == attackerArena.getPlayerTeam(victim))
             return;
 
         // notify message
@@ -256,7 +256,7 @@ public class EntityDamageListener implements Listener {
 
             MessageBuilder.ofConfig(Message.Arrow_Damage)
                     .setPlaceholder("target", ParseUtil.getPlayerDisplayName(victim))
-                    .setPlaceholder("targetcolor", arena2.getPlayerTeam(victim).getBungeeChatColor())
+                    .setPlaceholder("targetcolor", attackerArena.getPlayerTeam(victim).getBungeeChatColor())
                     .setPlaceholder("health", healthPoints)
                     .send(attacker);
         }
