@@ -48,7 +48,7 @@ public class FireballItemSession extends ItemUseSession {
 		// The spawn point is one block ahead of the eyes along the view direction.
 		location = location.add(velocity);
 
-		final PlayerUseSpecialItemFireballEvent event2 = new PlayerUseSpecialItemFireballEvent(
+		final PlayerUseSpecialItemFireballEvent fireballEvent = new PlayerUseSpecialItemFireballEvent(
 			event,
 			player,
 			location,
@@ -60,7 +60,7 @@ public class FireballItemSession extends ItemUseSession {
 		);
 
 		// call api event
-		Bukkit.getPluginManager().callEvent(event2);
+		Bukkit.getPluginManager().callEvent(fireballEvent);
 
 		// Without an arena every position counts as in bounds, and only the chunk limit ends the
 		// flight.
@@ -72,12 +72,12 @@ public class FireballItemSession extends ItemUseSession {
 		takeItem();
 
 		// spawn projectile
-		fireball = event2.getShooter().launchProjectile(Fireball.class);
-		fireball.setYield(event2.getYield());
+		fireball = fireballEvent.getShooter().launchProjectile(Fireball.class);
+		fireball.setYield(fireballEvent.getYield());
 
 		ConfigUtil.setCompanionOwner(fireball, player);
 
-		fireball.teleport(event2.getSpawnLocation());
+		fireball.teleport(fireballEvent.getSpawnLocation());
 
 		// listen for flight
 		flightTask = Bukkit.getScheduler().runTaskTimer(MBedwars.instance, () -> {
@@ -114,23 +114,23 @@ public class FireballItemSession extends ItemUseSession {
 
 			// set velocity
 			if(Config2.fireball_fly_speed_constant)
-				ServerVersion.getNms().setFireballDirection(fireball, fireball.getDirection(), event2.getFlightSpeed());
+				ServerVersion.getNms().setFireballDirection(fireball, fireball.getDirection(), fireballEvent.getFlightSpeed());
 		}, 1L, 1L);
 
 		// adjust the initial direction and speed
-		if(event2.getFlightSpeed() != 1D || event2.isFlyingStraight()){
-			final Vector vec = event2.getDirection().clone();
+		if(fireballEvent.getFlightSpeed() != 1D || fireballEvent.isFlyingStraight()){
+			final Vector vec = fireballEvent.getDirection().clone();
 
-			if(!event2.isFlyingStraight())
+			if(!fireballEvent.isFlyingStraight())
 				randomizeDirection(vec);
 
 			// bukkit initially already sets the velocity to lengthSquared([x, y, z]) == 1,
 			// so make sure to set new velocity
-			ServerVersion.getNms().setFireballDirection(fireball, vec, event2.getFlightSpeed());
+			ServerVersion.getNms().setFireballDirection(fireball, vec, fireballEvent.getFlightSpeed());
 
 			// should it auto-ignite and if so, when?
-			if(event2.getAutoIgnitionTicks() != null)
-				Bukkit.getScheduler().runTaskLater(MBedwars.instance, this::replaceWithBarrier, event2.getAutoIgnitionTicks());
+			if(fireballEvent.getAutoIgnitionTicks() != null)
+				Bukkit.getScheduler().runTaskLater(MBedwars.instance, this::replaceWithBarrier, fireballEvent.getAutoIgnitionTicks());
 		}
 	}
 
@@ -200,12 +200,6 @@ public class FireballItemSession extends ItemUseSession {
 
 		// check if there's floor
 		for(int y = 0; y <= blocksToTheFloor; y++){
-			final Block b = eye.getWorld().getBlockAt(
-				eye.getBlockX(),
-				eye.getBlockY() - y,
-				eye.getBlockZ()
-			);
-
 			if(!eye.getWorld().getBlockAt(eye.getBlockX(), eye.getBlockY() - y, eye.getBlockZ()).getType().isTransparent())
 				return false;
 		}
