@@ -88,16 +88,16 @@ public class FileLockManager {
 		}
 		
 		// write thread pool
-		final ThreadPoolExecutor executor_ = (ThreadPoolExecutor) this.executor;
-		out.append("Active threads: ").append(executor_.getActiveCount()).append(" / ").append(executor_.getMaximumPoolSize())
+		final ThreadPoolExecutor threadPool = (ThreadPoolExecutor) this.executor;
+		out.append("Active threads: ").append(threadPool.getActiveCount()).append(" / ").append(threadPool.getMaximumPoolSize())
 			.append("\n");
-		out.append("Queue: ").append(executor_.getQueue().size())
+		out.append("Queue: ").append(threadPool.getQueue().size())
 			.append("\n");
-		out.append("Total: ").append(executor_.getTaskCount())
+		out.append("Total: ").append(threadPool.getTaskCount())
 			.append("\n");
 		
 		// write stack traces of running file threads
-		if (executor_.getActiveCount() != 0) {
+		if (threadPool.getActiveCount() != 0) {
 			out.append("\n\nStack traces of active threads:\n");
 			
 			for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
@@ -246,7 +246,7 @@ public class FileLockManager {
 				? file
 				: backup;
 		
-		boolean copyBackupAfter = false;
+		boolean deleteBackupAfter = false;
 		
 		// read it
 		try (LockedFile lock = lockFile(fileToLoad, false)) {
@@ -267,7 +267,7 @@ public class FileLockManager {
 				}
 				
 				// delete the backup after it has been closed
-				copyBackupAfter = true;
+				deleteBackupAfter = true;
 			}
 		} catch (NoSuchFileException e) {
 			// The file vanished between the exists() check and opening it. Retry once; a second
@@ -278,7 +278,7 @@ public class FileLockManager {
 		}
 		
 		// it's time to clean up
-		if (copyBackupAfter)
+		if (deleteBackupAfter)
 			backup.delete();
 		
 		return true;
