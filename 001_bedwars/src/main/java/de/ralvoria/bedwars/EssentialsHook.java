@@ -24,7 +24,7 @@ public class EssentialsHook extends PluginHookBase {
 	@Override
 	public void onDisable() { }
 
-	public int getTeleportInvulnerability2() {
+	public int getTeleportInvulnerability() {
 		// The configured value is cast to int, dropping any fraction.
 		return (int) this.essentials.getSettings().getTeleportInvulnerability();
 	}

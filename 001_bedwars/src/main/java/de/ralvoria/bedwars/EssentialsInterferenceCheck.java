@@ -6,14 +6,14 @@ public class EssentialsInterferenceCheck implements ServerSetupCheck {
 
     @Override
     public void addIssues(final List<String> issues) {
-        EssentialsHook interference = ServiceRegistry.timeoutService.getHook(EssentialsHook.class);
+        EssentialsHook essentialsHook = ServiceRegistry.timeoutService.getHook(EssentialsHook.class);
         // Without the hook there is nothing to inspect, so no issue is reported.
-        if (interference == null) {
+        if (essentialsHook == null) {
             return;
         }
 
         // Any positive teleport invulnerability is reported; only 0 passes.
-        if (interference.getTeleportInvulnerability2() > 0) {
+        if (essentialsHook.getTeleportInvulnerability() > 0) {
             issues.add("Detected interference with Essentials:\n" +
                     "Open the config.yml file of EssentialsX and change 'teleport-invulnerability' to 0 to fix it.");
         }
