@@ -416,7 +416,7 @@ public class HelperImpl implements Helper {
 					ThreadLocalRandom.current().nextLong()
 			);
 		} else
-			((InteractionVersionAdapter) serverVersion.getHandler()).playSound3(player, loc, sound, volume, pitch);
+			((InteractionVersionAdapter) serverVersion.getHandler()).playCustomSound(player, loc, sound, volume, pitch);
 	}
 
 	@Override
@@ -439,7 +439,7 @@ public class HelperImpl implements Helper {
 					ThreadLocalRandom.current().nextLong()
 			);
 		} else
-			((InteractionVersionAdapter) serverVersion.getHandler()).playSound4(loc, sound, volume, pitch);
+			((InteractionVersionAdapter) serverVersion.getHandler()).playCustomSound(loc, sound, volume, pitch);
 	}
 	
 	@Override

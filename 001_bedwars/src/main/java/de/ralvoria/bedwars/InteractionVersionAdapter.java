@@ -13,12 +13,12 @@ public abstract class InteractionVersionAdapter extends VersionAdapterBase {
         super(version);
     }
 
-    public void playSound4(Location loc, String key, float volume, float pitch){
+    public void playCustomSound(Location loc, String key, float volume, float pitch){
         // Throws NullPointerException when the location has no world.
         loc.getWorld().playSound(loc, key, volume, pitch);
     }
 
-    public void playSound3(Player player, Location loc, String key, float volume, float pitch){
+    public void playCustomSound(Player player, Location loc, String key, float volume, float pitch){
         player.playSound(loc, key, volume, pitch);
     }
 
