@@ -180,7 +180,6 @@ public class DropSpawner implements Spawner {
 			dropLoc.add(0, 0.7, 0);
 		}
 
-		final Location finalLoc = dropLoc;
 		final boolean cstmEffect = Config2.itemspawner_effect && this.spawnerType.getSpawnEffect() != null;
 		final boolean cstmSound = Config2.itemspawner_sound && this.spawnerType.getSpawnSound() != null;
 		// y is reassigned above, so the task needs a final copy.
@@ -203,7 +202,7 @@ public class DropSpawner implements Spawner {
 				}
 
 				if(cstmSound)
-					this.spawnerType.getSpawnSound().play(finalLoc);
+					this.spawnerType.getSpawnSound().play(dropLoc);
 			});
 		}
 
@@ -220,7 +219,7 @@ public class DropSpawner implements Spawner {
 
 		if(dropMaterials.length >= 1){
 			// One offset is chosen for all stacks of this drop.
-			final Location itemLoc = finalLoc.clone();
+			final Location itemLoc = dropLoc.clone();
 
 			if(this.spawnerType.getSpawnRadius() > 0)
 				itemLoc.add(
@@ -376,8 +375,8 @@ public class DropSpawner implements Spawner {
 		if(this.active){
 			// Scales the clock by the new/old duration ratio. Example: old 100, new 50, clock 60
 			// becomes 30.
-			final double quoteOldDuration = this.dropDuration / (double) oldDuration;
-			this.internalClock = (int) (this.internalClock * quoteOldDuration);
+			final double durationRatio = this.dropDuration / (double) oldDuration;
+			this.internalClock = (int) (this.internalClock * durationRatio);
 		}
 	}
 
@@ -424,10 +423,10 @@ public class DropSpawner implements Spawner {
 					);
 					// Assumes the spawned entity is a HolographicSkin with at least one armor
 					// stand; the first stand carries the helmet.
-					final HolographicSkin crossDummy = (HolographicSkin) hologram.getSkin();
-					final ArmorStandSkin2 standDummy = (ArmorStandSkin2) crossDummy.getArmorStands().get(0);
+					final HolographicSkin holographicSkin = (HolographicSkin) hologram.getSkin();
+					final ArmorStandSkin2 firstStand = holographicSkin.getArmorStands().get(0);
 
-					standDummy
+					firstStand
 							.getEquipmentSet()
 							.setItem(HologramEquipment.Slot.HELMET, this.spawnerType.getHologramMaterial());
 
