@@ -54,8 +54,8 @@ public class HologramInteractHandler implements InteractionListener {
 	}
 	
 	@Override
-	public void onTarget(Player player, int entityId, int target){
-		ServiceRegistry.sessionManager.removePlayerFromChunk(player, entityId, target);
+	public void onTarget(Player player, int chunkX, int chunkZ){
+		ServiceRegistry.sessionManager.removePlayerFromChunk(player, chunkX, chunkZ);
 	}
 
 	private void fireInteractEvent(PlayerInteractHologramEntityEvent e, Runnable onSuccess){

@@ -11,6 +11,6 @@ public interface InteractionListener {
 	public void onInteract(Player player, int entityId);
 	public void onAttack(Player player, int entityId);
 	public void onUse(Player player);
-	public void onTarget(Player player, int entityId, int target);
+	public void onTarget(Player player, int chunkX, int chunkZ);
 	
 }
