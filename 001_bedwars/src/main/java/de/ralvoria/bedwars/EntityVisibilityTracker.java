@@ -298,7 +298,7 @@ public class EntityVisibilityTracker {
 				final int chunkZ = BitPacking.highInt(hash);
 
 				// drops players that are 5 or more chunks away
-				final Consumer<Collection> consumer = candidates -> {
+				final Consumer<Collection> removeFarPlayers = candidates -> {
 					final Iterator<Player> it = candidates.iterator();
 
 					while (it.hasNext()) {
@@ -318,11 +318,11 @@ public class EntityVisibilityTracker {
 
 				if (playersInChunk != null && !playersInChunk.isEmpty()) {
 					if (chunkEntities.viewers.isEmpty()) {
-						consumer.accept(playersInChunk);
+						removeFarPlayers.accept(playersInChunk);
 						playersToShowTo = playersInChunk;
 						chunkEntities.viewers.addAll(playersInChunk);
 					} else {
-						consumer.accept(playersInChunk);
+						removeFarPlayers.accept(playersInChunk);
 
 						playersToShowTo = new ArrayList<>(playersInChunk);
 						playersToHideFrom = new ArrayList<>(chunkEntities.viewers);
