@@ -207,7 +207,7 @@ public class HologramViewers {
 				final ChunkBucket bucket = entry.getValue();
 
 				// remove stuff if nothing's here anymore
-				if (bucket.isEmpty2()) {
+				if (bucket.isEmpty()) {
 					iterator.remove();
 					continue;
 				}
@@ -514,20 +514,20 @@ public class HologramViewers {
 
 					// hide requested holograms
 					if (!state.pendingHide.isEmpty()) {
-						HologramHandle task;
-						while ((task = state.pendingHide.poll()) != null) {
-							state.shownHolograms.remove(task);
-							task.hide(player);
+						HologramHandle hologram;
+						while ((hologram = state.pendingHide.poll()) != null) {
+							state.shownHolograms.remove(hologram);
+							hologram.hide(player);
 						}
 						state.lastUpdate = time;
 
 					// show requested holograms
 					} else if (!state.pendingShow.isEmpty()) {
 						for (final Iterator<HologramHandle<?>> iterator2 = state.pendingShow.iterator(); iterator2.hasNext(); ) {
-							final HologramHandle<?> task = iterator2.next();
+							final HologramHandle<?> hologram = iterator2.next();
 							iterator2.remove();
-							state.shownHolograms.add(task);
-							task.show(player);
+							state.shownHolograms.add(hologram);
+							hologram.show(player);
 						}
 						state.lastUpdate = time;
 					}
@@ -708,7 +708,7 @@ public class HologramViewers {
 		/**
 		 * Empty means no holograms, regardless of viewers.
 		 */
-		public boolean isEmpty2() {
+		public boolean isEmpty() {
 			return this.holograms.isEmpty();
 		}
 	}
