@@ -2,7 +2,6 @@ package de.ralvoria.bedwars.game.shop.layout;
 
 import de.ralvoria.bedwars.MessageBuilder;
 
-import de.ralvoria.bedwars.api.arena.Arena;
 import de.ralvoria.bedwars.api.arena.picker.condition.ArenaConditionGroup;
 import de.ralvoria.bedwars.api.game.shop.ShopItem;
 import de.ralvoria.bedwars.api.game.shop.ShopPage;
@@ -455,7 +454,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		}else{
 			final ClickListener listener = event.build(shopItem).getListener();
 
-			final ClickListener inv = new ClickListener.Proxy(listener){
+			final ClickListener proxyListener = new ClickListener.Proxy(listener){
 
 				@Override
 				public void onClick(Player player, boolean rightClick, boolean shiftClick){
@@ -486,7 +485,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 				}
 			};
 
-			final GUIItem guiItem = new GUIItem(item, inv);
+			final GUIItem guiItem = new GUIItem(item, proxyListener);
 
 			// Only page items carry the shop item as an attachment. Quick-buy slots, built without
 			// the action flag, do not.
@@ -691,7 +690,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 
 				// The item is returned only if it passes the arena restriction. Without an arena,
 				// restrictions are not checked.
-				if(found && (arena == null || restriction == null || restriction.check((Arena) arena.getApiArena())))
+				if(found && (arena == null || restriction == null || restriction.check(arena.getApiArena())))
 					return shopItem;
 			}
 		}
