@@ -836,22 +836,22 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	@Override
 	public CompoundTag2 getPlayerTeam(Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
-		final NBTTagCompound tmp = new NBTTagCompound();
+		final NBTTagCompound wrapper = new NBTTagCompound();
 		// The abilities are written under "abilities", and only that sub-compound is returned.
 		// setPlayerTeam expects the same shape.
-		nmsPlayer.fT().a(tmp);
+		nmsPlayer.fT().a(wrapper);
 
-		return (CompoundTag2) ((CompoundTag2) wrapNbt(tmp)).getEntry("abilities").getValue();
+		return (CompoundTag2) ((CompoundTag2) wrapNbt(wrapper)).getEntry("abilities").getValue();
 	}
 
 	@Override
 	public void setPlayerTeam(Player player, CompoundTag2 _holder){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
-		final NBTTagCompound tmp = new NBTTagCompound();
+		final NBTTagCompound wrapper = new NBTTagCompound();
 		// Wraps the holder under "abilities" again so the reading call below finds it. y() then
 		// runs so the change takes effect.
-		tmp.a("abilities", unwrapNbt((CompoundTag2) _holder));
-		nmsPlayer.fT().b(tmp);
+		wrapper.a("abilities", unwrapNbt(_holder));
+		nmsPlayer.fT().b(wrapper);
 		nmsPlayer.y(); // update
 	}
 
@@ -1014,8 +1014,8 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void setFireballDirection(Entity obj, Vector direction, double explosionPower){
-		final EntityFireball entity = (EntityFireball) ((CraftEntity) obj).getHandle();
+	public void setFireballDirection(Entity fireball, Vector direction, double explosionPower){
+		final EntityFireball entity = (EntityFireball) ((CraftEntity) fireball).getHandle();
 
 		entity.setDirection(direction.getX(), direction.getY(), direction.getZ());
 		// After the direction is set, each of b, c and d is multiplied by explosionPower. For
