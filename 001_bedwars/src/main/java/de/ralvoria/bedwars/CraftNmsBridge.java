@@ -319,12 +319,12 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 			final List list = (List) this.playerInfoEntriesField.get(packet);
 
 			if(!list.isEmpty()) {
-				final List list2 = new ArrayList(list.size());
+				final List updatedEntries = new ArrayList(list.size());
 
 				for(Iterator it = list.iterator(); it.hasNext(); ) {
 					final ClientboundPlayerInfoUpdatePacket.b infoEntry = (ClientboundPlayerInfoUpdatePacket.b) it.next();
 
-					list2.add(new ClientboundPlayerInfoUpdatePacket.b(
+					updatedEntries.add(new ClientboundPlayerInfoUpdatePacket.b(
 							infoEntry.a(),
 							infoEntry.b(),
 							infoEntry.c(),
@@ -334,7 +334,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 							infoEntry.g())
 					);
 
-					this.playerInfoEntriesField.set(packet, list2);
+					this.playerInfoEntriesField.set(packet, updatedEntries);
 				}
 			}
 		} catch(Exception e) {
@@ -654,12 +654,12 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 				}
 
 				// clone
-				final NBTTagCompound holoCompound_ = holoCompound.i();
+				final NBTTagCompound holoCompoundCopy = holoCompound.i();
 
 				// The fixer needs the id to pick the rules for this data.
-				holoCompound_.a("id", typeV2.toString());
+				holoCompoundCopy.a("id", typeV2.toString());
 
-				final Dynamic<NBTBase> oldIdDynamic = new Dynamic(DynamicOpsNBT.a, holoCompound_);
+				final Dynamic<NBTBase> oldIdDynamic = new Dynamic(DynamicOpsNBT.a, holoCompoundCopy);
 				final Dynamic<NBTBase> newIdDynamic = DataConverterRegistry.a()
 						.update(DataConverterTypes.s, oldIdDynamic, version, currentDataVersion);
 
@@ -708,10 +708,10 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 		final TileEntity te = world.c_(position);
 
 		if(te != null) {
-			final NBTTagCompound nbt2 = te.b(IRegistryCustom.b);
+			final NBTTagCompound tileNbt = te.b(IRegistryCustom.b);
 
-			if(nbt2.f() >= 5) {
-				final CompoundTag2 holoNbt = (CompoundTag2) fromNbt(nbt2);
+			if(tileNbt.f() >= 5) {
+				final CompoundTag2 holoNbt = (CompoundTag2) fromNbt(tileNbt);
 
 				// remove unnecessary
 				holoNbt.removeEntry("id");
@@ -1079,13 +1079,13 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	@Override
 	public ItemStack createTeamItem(CompoundTag2 compound) {
 		try {
-			final NBTTagCompound compound2 = (NBTTagCompound) toNbtValue(compound);
+			final NBTTagCompound itemNbt = (NBTTagCompound) toNbtValue(compound);
 
 			// check components
-			final String itemId = compound2.l("id");
-			final int amount = compound2.f("Count");
-			NBTTagCompound componentNbt = compound2.e("tag") ?
-					compound2.p("tag"):
+			final String itemId = itemNbt.l("id");
+			final int amount = itemNbt.f("Count");
+			NBTTagCompound componentNbt = itemNbt.e("tag") ?
+					itemNbt.p("tag"):
 					new NBTTagCompound();
 
 			componentNbt = applyDataFix(componentNbt, itemId, amount);
