@@ -13,20 +13,20 @@ import org.bukkit.command.CommandSender;
  */
 public class HelpCommand extends SubCommand2 {
 
-	private SubCommand parameterCommand;
+	private SubCommand subCommand;
 	
 	@Override
-	public void onRegister(SubCommand newCommand){
-		this.parameterCommand = newCommand;
+	public void onRegister(SubCommand subCommand){
+		this.subCommand = subCommand;
 	}
 	
 	@Override
 	public void onFire(CommandSender sender, String label, String[] args){
-		this.parameterCommand.getParent().getHelpCommand().onFire(sender, label, args);
+		this.subCommand.getParent().getHelpCommand().onFire(sender, label, args);
 	}
 
 	@Override
 	public @Nullable List<String> onAutocomplete(CommandSender sender, String[] args){
-		return this.parameterCommand.getParent().getHelpCommand().onAutocomplete(sender, args);
+		return this.subCommand.getParent().getHelpCommand().onAutocomplete(sender, args);
 	}
 }
