@@ -15,7 +15,7 @@ public interface GUIElement extends Cloneable {
 		return false;
 	}
 	
-	void setCondition(@Nullable ArenaCondition parser);
+	void setCondition(@Nullable ArenaCondition condition);
 	
 	boolean isInside(int xPos, int yPos, int slot); // if you're inside the borders of this gui (if it's a single slot, then check for direct match)
 	
