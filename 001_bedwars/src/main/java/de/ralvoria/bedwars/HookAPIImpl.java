@@ -149,12 +149,12 @@ public class HookAPIImpl implements HookAPI {
 				() -> ServiceRegistry.timeoutService.getCloudSystemUpdater().register());
 	}
 
-	private <T extends Hook> boolean registerHook(final T hook, final Registries<T, Runnable> registries, final HookCategory expectedCategory, final @Nullable Runnable runn) {
+	private <T extends Hook> boolean registerHook(final T hook, final Registries<T, Runnable> registry, final HookCategory expectedCategory, final @Nullable Runnable afterRegister) {
 		Validate.notNull(hook, "hook");
 
 		// A duplicate returns false. All checks run before anything is stored, so a thrown
 		// exception leaves no partial registration.
-		if(registries.containsKey(hook))
+		if(registry.containsKey(hook))
 			return false;
 		if(hook.getManagingPlugin() == null)
 			throw new IllegalStateException("Managing plugin of hook is null");
@@ -170,11 +170,11 @@ public class HookAPIImpl implements HookAPI {
 		final Runnable undo = () -> unregisterHook(hook);
 
 		ConfigUtil.addPluginRunnable(hook.getManagingPlugin(), undo);
-		registries.store(hook, undo);
+		registry.store(hook, undo);
 
 		// Runs only after the hook is stored, so the support it installs can already see the hook.
-		if(runn != null)
-			runn.run();
+		if(afterRegister != null)
+			afterRegister.run();
 
 		return true;
 	}
