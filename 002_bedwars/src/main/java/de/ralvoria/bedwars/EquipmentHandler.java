@@ -60,10 +60,10 @@ public class EquipmentHandler implements HologramEquipment {
 
 		if (!viewers.isEmpty()) {
 			// A cleared slot is sent as AIR so viewers drop the item.
-			final ItemStack clearItemStack = itemStack != null ? itemStack: new ItemStack(Material.AIR);
+			final ItemStack sentItemStack = itemStack != null ? itemStack: new ItemStack(Material.AIR);
 
 			for (Object packet:ServerVersion.getNms().buildEquipmentArgs(this.skin.getEntityId(),
-					Collections.singletonMap(slot, clearItemStack))) {
+					Collections.singletonMap(slot, sentItemStack))) {
 
 				for (Player player:viewers)
 					ServerVersion.getNms().sendPacket(player, packet);
