@@ -148,7 +148,7 @@ public class ExplosionHandler {
                 }
                 
                 final Location blockLoc = block.getLocation().add(0.5, 0.5, 0.5);
-                final Vector loc = expLoc.toVector();
+                final Vector rayStart = expLoc.toVector();
                 final Vector direction = blockLoc.clone().subtract(expLoc).toVector();
                 
                 // A zero-length direction means the block is at the explosion itself; no ray is
@@ -159,7 +159,7 @@ public class ExplosionHandler {
                 // Rounded up so the ray reaches the target, e.g. distance 2.3 traces 3 blocks.
                 final int maxDistance = (int) Math.ceil(blockLoc.distance(expLoc));
                 
-                final BlockIterator rayiter = new BlockIterator(expLoc.getWorld(), loc, direction, 0f, maxDistance);
+                final BlockIterator rayiter = new BlockIterator(expLoc.getWorld(), rayStart, direction, 0f, maxDistance);
                 
                 while(rayiter.hasNext()){
                     final Block rayBlock = rayiter.next();
