@@ -946,11 +946,11 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(Entity obj, Entity _with, int offset){
-		final EntityLiving entity = (EntityLiving) ((CraftEntity) obj).getHandle();
-		final net.minecraft.world.entity.Entity leashTo = ((CraftEntity) _with).getHandle();
+	public void attachEntity(Entity collector, Entity collected, int amount){
+		final EntityLiving collectorHandle = (EntityLiving) ((CraftEntity) collector).getHandle();
+		final net.minecraft.world.entity.Entity collectedHandle = ((CraftEntity) collected).getHandle();
 
-		entity.a(leashTo, offset);
+		collectorHandle.a(collectedHandle, amount);
 	}
 
 	@Override

@@ -1032,9 +1032,9 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void attachEntity(final Entity damager, final Entity damaged, final int damage) {
-        ((EntityLiving)((CraftEntity) damager).getHandle())
-                .a(((CraftEntity) damaged).getHandle(), damage);
+    public void attachEntity(final Entity collector, final Entity collected, final int amount) {
+        ((EntityLiving)((CraftEntity) collector).getHandle())
+                .a(((CraftEntity) collected).getHandle(), amount);
     }
 
     @Override

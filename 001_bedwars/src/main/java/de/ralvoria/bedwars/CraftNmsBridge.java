@@ -853,8 +853,8 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * keeping the wrapper's i() value. Other entity types fail the cast.
 	 */
 	@Override
-	public void removeEntitySafely(org.bukkit.entity.Entity bukkitPlayer) {
-		final EntityTameableAnimal entity = (EntityTameableAnimal) ((CraftEntity) bukkitPlayer).getHandle();
+	public void removeEntitySafely(org.bukkit.entity.Entity bukkitEntity) {
+		final EntityTameableAnimal entity = (EntityTameableAnimal) ((CraftEntity) bukkitEntity).getHandle();
 		final PathfinderGoalSit pathfinderGoalSit = new PathfinderGoalSit(entity) {
 
 			@Override
@@ -1059,8 +1059,8 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(org.bukkit.entity.Entity leash, org.bukkit.entity.Entity player, int state) {
-		((EntityLiving) ((CraftEntity) leash).getHandle()).a(((CraftEntity) player).getHandle(), state);
+	public void attachEntity(org.bukkit.entity.Entity collector, org.bukkit.entity.Entity collected, int amount) {
+		((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) collected).getHandle(), amount);
 	}
 
 	@Override
@@ -1204,8 +1204,8 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void setFireballDirection(org.bukkit.entity.Entity arrow, Vector direction, double speed) {
-		final EntityFireball entity = (EntityFireball) ((CraftEntity) arrow).getHandle();
+	public void setFireballDirection(org.bukkit.entity.Entity fireball, Vector direction, double speed) {
+		final EntityFireball entity = (EntityFireball) ((CraftEntity) fireball).getHandle();
 
 		final double x = direction.getX();
 		final double y = direction.getY();
