@@ -396,11 +396,11 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String bukkitName){
+	public String toMinecraftName(String key){
 		try{
 			// Passes null as the default value. A missing property or any reflection failure
 			// returns null.
-			return (String) getServerPropertyMethod.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), bukkitName, null);
+			return (String) getServerPropertyMethod.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), key, null);
 		}catch(Exception e){
 			e.printStackTrace();
 

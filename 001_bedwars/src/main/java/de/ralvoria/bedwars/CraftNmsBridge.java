@@ -221,14 +221,14 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void playSound2(Player p, int sound, float pitch) {
+	public void playSound2(Player p, int reasonId, float value) {
 		// Ids with no known reason send nothing and raise no error.
-		final PacketPlayOutGameStateChange.a state = this.gameStateReasons.get(sound);
+		final PacketPlayOutGameStateChange.a state = this.gameStateReasons.get(reasonId);
 
 		if(state != null) {
 			final EntityPlayer entity = ((CraftPlayer) p).getHandle();
 
-			getConnection(entity).b((Packet<?>) (new PacketPlayOutGameStateChange(state, pitch)));
+			getConnection(entity).b((Packet<?>) (new PacketPlayOutGameStateChange(state, value)));
 		}
 	}
 
@@ -412,11 +412,11 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String replyKey) {
+	public String toMinecraftName(String key) {
 		try {
 			// The key is looked up with a null default, and null is also returned when the
 			// reflective call fails.
-			return (String) this.propertyLookupMethod.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), replyKey, null);
+			return (String) this.propertyLookupMethod.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), key, null);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
