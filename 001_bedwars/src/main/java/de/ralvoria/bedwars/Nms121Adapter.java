@@ -676,8 +676,8 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void attachEntity(Entity bukkitPassenger, Entity bukkitVehicle, int flags)  {
-        ((EntityLiving) ((CraftEntity) bukkitPassenger).getHandle()).a(((CraftEntity) bukkitVehicle).getHandle(), flags);
+    public void attachEntity(Entity collector, Entity item, int amount)  {
+        ((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) item).getHandle(), amount);
     }
 
     @Override

@@ -984,11 +984,10 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void attachEntity(final Entity p0, final Entity victim, final int fakeDamage) {
-		final EntityLiving nms = (EntityLiving) ((CraftEntity) p0).getHandle();
-		final CraftEntity victim0 = (CraftEntity) victim;
+	public void attachEntity(final Entity collector, final Entity item, final int amount) {
+		final EntityLiving nms = (EntityLiving) ((CraftEntity) collector).getHandle();
 
-		nms.a(victim0.getHandle(), fakeDamage);
+		nms.a(((CraftEntity) item).getHandle(), amount);
 	}
 
 	@Override

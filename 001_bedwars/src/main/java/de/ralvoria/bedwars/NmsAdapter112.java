@@ -930,8 +930,8 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(Entity entity, Entity entityToBeAttached, int offset) {
-		((EntityLiving)((CraftEntity)entity).getHandle()).receive(((CraftEntity)entityToBeAttached).getHandle(), offset);
+	public void attachEntity(Entity collector, Entity item, int amount) {
+		((EntityLiving)((CraftEntity)collector).getHandle()).receive(((CraftEntity)item).getHandle(), amount);
 	}
 
 	@Override

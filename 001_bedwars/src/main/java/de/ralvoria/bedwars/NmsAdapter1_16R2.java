@@ -1052,8 +1052,8 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void attachEntity(final Entity bukkitEntity, final Entity bukkitShooter, final int knotTicks){
-		((EntityLiving) ((CraftEntity) bukkitEntity).getHandle()).receive(((CraftEntity) bukkitShooter).getHandle(), knotTicks);
+	public void attachEntity(final Entity collector, final Entity item, final int amount){
+		((EntityLiving) ((CraftEntity) collector).getHandle()).receive(((CraftEntity) item).getHandle(), amount);
 	}
 
 	@Override

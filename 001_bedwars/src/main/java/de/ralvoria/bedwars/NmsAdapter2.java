@@ -1009,8 +1009,8 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void attachEntity(Entity leasher, Entity leashHolder, int state){
-		((EntityLiving) ((CraftEntity) leasher).getHandle()).receive(((CraftEntity) leashHolder).getHandle(), state);
+	public void attachEntity(Entity collector, Entity item, int amount){
+		((EntityLiving) ((CraftEntity) collector).getHandle()).receive(((CraftEntity) item).getHandle(), amount);
 	}
 
 	@Override

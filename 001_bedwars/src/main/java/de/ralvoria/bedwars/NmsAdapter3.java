@@ -875,8 +875,8 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void attachEntity(final org.bukkit.entity.Entity ent, final org.bukkit.entity.Entity bukkitVitcim, final int delay) {
-		((EntityLiving) ((CraftEntity) ent).getHandle()).a(((CraftEntity) bukkitVitcim).getHandle(), delay);
+	public void attachEntity(final org.bukkit.entity.Entity collector, final org.bukkit.entity.Entity item, final int amount) {
+		((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) item).getHandle(), amount);
 	}
 
 	@Override

@@ -1137,10 +1137,10 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void attachEntity(final org.bukkit.entity.Entity entity,
-                             final org.bukkit.entity.Entity vehicle,
-                             final int entityId){
-        ((EntityLiving) ((CraftEntity) entity).getHandle()).a(((CraftEntity) vehicle).getHandle(), entityId);
+    public void attachEntity(final org.bukkit.entity.Entity collector,
+                             final org.bukkit.entity.Entity item,
+                             final int amount){
+        ((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) item).getHandle(), amount);
     }
 
     /*

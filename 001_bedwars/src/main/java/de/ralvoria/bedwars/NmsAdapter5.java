@@ -681,8 +681,8 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void attachEntity(Entity vehicle, Entity passenger, int location) {
-		((EntityLiving) ((CraftEntity) vehicle).getHandle()).a(((CraftEntity) passenger).getHandle(), location);
+	public void attachEntity(Entity collector, Entity item, int amount) {
+		((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) item).getHandle(), amount);
 	}
 
 	@Override

@@ -1089,8 +1089,8 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void attachEntity(Entity entity, Entity attachee, int seconds) {
-		((EntityLiving)((CraftEntity) entity).getHandle()).receive(((CraftEntity)attachee).getHandle(), seconds);
+	public void attachEntity(Entity collector, Entity item, int amount) {
+		((EntityLiving)((CraftEntity) collector).getHandle()).receive(((CraftEntity)item).getHandle(), amount);
 	}
 
 	@Override

@@ -1015,8 +1015,8 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void attachEntity(final Entity entity, final org.bukkit.entity.Entity attachTo, final int leash) {
-        ((EntityLiving) ((CraftEntity) entity).getHandle()).a(((CraftEntity) attachTo).getHandle(), leash);
+    public void attachEntity(final Entity collector, final org.bukkit.entity.Entity item, final int amount) {
+        ((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) item).getHandle(), amount);
     }
 
     @Override

@@ -1081,11 +1081,11 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(org.bukkit.entity.Entity passenger, org.bukkit.entity.Entity vehicle, int delay){
-		final Object nmsVehicle = ((CraftEntity) vehicle).getHandle();
-		final Object nmsPassenger = ((EntityLiving) ((CraftEntity) passenger).getHandle());
+	public void attachEntity(org.bukkit.entity.Entity collector, org.bukkit.entity.Entity item, int amount){
+		final Object nmsItem = ((CraftEntity) item).getHandle();
+		final Object nmsCollector = ((EntityLiving) ((CraftEntity) collector).getHandle());
 		
-		((EntityLiving) nmsPassenger).receive((net.minecraft.server.v1_13_R2.Entity) nmsVehicle, delay);
+		((EntityLiving) nmsCollector).receive((net.minecraft.server.v1_13_R2.Entity) nmsItem, amount);
 	}
 
 	@Override

@@ -1122,8 +1122,8 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(Entity entity, Entity attached, int animationType) {
-		((EntityLiving)((CraftEntity)entity).getHandle()).receive(((CraftEntity)attached).getHandle(), animationType);
+	public void attachEntity(Entity collector, Entity item, int amount) {
+		((EntityLiving)((CraftEntity)collector).getHandle()).receive(((CraftEntity)item).getHandle(), amount);
 	}
 
 	@Override

@@ -933,8 +933,8 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void attachEntity(final org.bukkit.entity.Entity vehicle, final org.bukkit.entity.Entity passenger, final int force) {
-        ((EntityLiving) ((CraftEntity) vehicle).getHandle()).a(((CraftEntity) passenger).getHandle(), force);
+    public void attachEntity(final org.bukkit.entity.Entity collector, final org.bukkit.entity.Entity item, final int amount) {
+        ((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) item).getHandle(), amount);
     }
 
     @Override

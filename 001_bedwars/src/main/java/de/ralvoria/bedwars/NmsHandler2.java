@@ -877,9 +877,9 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public void attachEntity(Entity child, Entity parent, int cause) {
-        ((EntityLiving) ((CraftEntity) child).getHandle())
-                .a(((CraftEntity) parent).getHandle(), cause);
+    public void attachEntity(Entity collector, Entity item, int amount) {
+        ((EntityLiving) ((CraftEntity) collector).getHandle())
+                .a(((CraftEntity) item).getHandle(), amount);
     }
 
     @Override

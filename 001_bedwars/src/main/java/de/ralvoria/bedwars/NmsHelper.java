@@ -1031,8 +1031,8 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(Entity bukkitEntity, Entity bukkitTarget, int time){
-		((EntityLiving) ((CraftEntity) bukkitEntity).getHandle()).receive(((CraftEntity) bukkitTarget).getHandle(), time);
+	public void attachEntity(Entity collector, Entity item, int amount){
+		((EntityLiving) ((CraftEntity) collector).getHandle()).receive(((CraftEntity) item).getHandle(), amount);
 	}
 
 	@Override
