@@ -1064,10 +1064,10 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setDefaultWorld(final String command) {
+	public void setDefaultWorld(final String motd) {
 		final MinecraftServer nms = MinecraftServer.getServer();
 
-		nms.e(command);
+		nms.e(motd);
 	}
 
 	private static PlayerConnection getPlayerConnection(final EntityPlayer nmsPlayer) {

@@ -1030,8 +1030,8 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(String worldName) {
-		MinecraftServer.getServer().setMotd(worldName);
+	public void setDefaultWorld(String motd) {
+		MinecraftServer.getServer().setMotd(motd);
 	}
 
 	@Override

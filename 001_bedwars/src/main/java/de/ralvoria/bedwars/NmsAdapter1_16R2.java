@@ -1121,8 +1121,8 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(final String worldName){
-		MinecraftServer.getServer().setMotd(worldName);
+	public void setDefaultWorld(final String motd){
+		MinecraftServer.getServer().setMotd(motd);
 	}
 
 	@Override

@@ -1083,9 +1083,9 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(String name){
+	public void setDefaultWorld(String motd){
 		// Sets the server MOTD to the given string.
-		MinecraftServer.getServer().setMotd(name);
+		MinecraftServer.getServer().setMotd(motd);
 	}
 
 	@Override

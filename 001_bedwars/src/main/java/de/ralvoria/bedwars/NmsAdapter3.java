@@ -953,8 +953,8 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void setDefaultWorld(final String worldName) {
-		MinecraftServer.getServer().d(worldName);
+	public void setDefaultWorld(final String motd) {
+		MinecraftServer.getServer().d(motd);
 	}
 
 	private static PlayerConnection getPlayerConnection(final EntityPlayer nmsPlayer) {

@@ -1228,9 +1228,9 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void setDefaultWorld(String name) {
-		// This writes name as the server's MOTD.
-		MinecraftServer.getServer().setMotd(name);
+	public void setDefaultWorld(String motd) {
+		// This writes motd as the server's MOTD.
+		MinecraftServer.getServer().setMotd(motd);
 	}
 
 	@Override

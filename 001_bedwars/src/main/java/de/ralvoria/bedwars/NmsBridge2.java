@@ -1174,9 +1174,9 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(String worldname){
+	public void setDefaultWorld(String motd){
 		// The given string becomes the server's MOTD.
-		MinecraftServer.getServer().setMotd(worldname);
+		MinecraftServer.getServer().setMotd(motd);
 	}
 
 	@Override

@@ -1222,9 +1222,9 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(String name) {
-		// Sets the server MOTD to name.
-		MinecraftServer.getServer().setMotd(name);
+	public void setDefaultWorld(String motd) {
+		// Sets the server MOTD to motd.
+		MinecraftServer.getServer().setMotd(motd);
 	}
 
 	@Override

@@ -956,8 +956,8 @@ public class NmsHandler2 extends NmsHandler {
 	}
 
 	@Override
-    public void setDefaultWorld(String arenaName) {
-        MinecraftServer.getServer().d(arenaName);
+    public void setDefaultWorld(String motd) {
+        MinecraftServer.getServer().d(motd);
     }
 
     private static PlayerConnection getConnection(EntityPlayer ep) {

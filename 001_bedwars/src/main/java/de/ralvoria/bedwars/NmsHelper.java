@@ -1125,8 +1125,8 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(String name) {
-		MinecraftServer.getServer().setMotd(name);
+	public void setDefaultWorld(String motd) {
+		MinecraftServer.getServer().setMotd(motd);
 	}
 
 	@Override
