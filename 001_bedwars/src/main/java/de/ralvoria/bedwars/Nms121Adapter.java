@@ -288,12 +288,12 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public String toMinecraftName(String bukkitName)  {
+    public String toMinecraftName(String key)  {
         // reads the value from the dedicated server's property manager
         try {
             // Passes null as the second argument. Any reflective failure is printed and yields
             // null.
-            return (String) getPropertyMethod.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), bukkitName, null);
+            return (String) getPropertyMethod.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), key, null);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -359,13 +359,13 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(final String bukkitWorldName){
+	public String toMinecraftName(final String key){
 		try{
 			// getString is not accessible
 			final Method m = PropertyManager.class.getDeclaredMethod("getString", new Class<?>[]{String.class, String.class});
 			m.setAccessible(true);
 
-			return (String) m.invoke(((DedicatedServer) MinecraftServer.getServer()).propertyManager.getProperties(), bukkitWorldName, null);
+			return (String) m.invoke(((DedicatedServer) MinecraftServer.getServer()).propertyManager.getProperties(), key, null);
 		}catch(final Exception e){
 			e.printStackTrace();
 			return null;

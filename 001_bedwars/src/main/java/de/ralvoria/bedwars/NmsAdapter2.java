@@ -346,14 +346,14 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String s){
+	public String toMinecraftName(String key){
 		try {
 			final Method method = PropertyManager.class.getDeclaredMethod("getString", String.class, String.class);
 			
 			method.setAccessible(true);
-			// Reads the server property named s with a null default; returns null on any
+			// Reads the server property named key with a null default; returns null on any
 			// reflective failure.
-			return (String) method.invoke(((DedicatedServer) MinecraftServer.getServer()).propertyManager.getProperties(), s, null);
+			return (String) method.invoke(((DedicatedServer) MinecraftServer.getServer()).propertyManager.getProperties(), key, null);
 		} catch(Exception e){
 			e.printStackTrace();
 			return null;

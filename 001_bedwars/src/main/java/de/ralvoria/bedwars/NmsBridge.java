@@ -406,11 +406,11 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public String toMinecraftName(final String v) {
+    public String toMinecraftName(final String key) {
         try {
             // Reads a server property with a null default. Any reflection failure is printed and
             // yields null.
-            return (String) propertyGetter.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), v, null);
+            return (String) propertyGetter.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), key, null);
         } catch (final Exception e) {
             e.printStackTrace();
             return null;

@@ -341,10 +341,10 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public String toMinecraftName(String s) {
+    public String toMinecraftName(String key) {
         try {
             // Any failure is printed and gives null.
-            return (String) getPropertyMethod.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), s, null);
+            return (String) getPropertyMethod.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), key, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -308,9 +308,9 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String bukkitName) {
+	public String toMinecraftName(String key) {
 		// Returns the raw value from the server properties, or null when the key is not present.
-		return ((DedicatedServer) MinecraftServer.getServer()).propertyManager.properties.getProperty(bukkitName);
+		return ((DedicatedServer) MinecraftServer.getServer()).propertyManager.properties.getProperty(key);
 	}
 
 	@Override
