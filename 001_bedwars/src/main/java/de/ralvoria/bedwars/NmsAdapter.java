@@ -1203,13 +1203,13 @@ public class NmsAdapter extends NmsAdapterBase {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void registerCommand(final String command, final Command cmd) {
+	public void registerCommand(final String name, final Command command) {
 		final SimpleCommandMap simpleCommandMap = ((CraftServer) Bukkit.getServer()).getCommandMap();
 		final Map<String, Command> knownCommands = (Map<String, Command>) ReflectionUtil.getFieldValue(SimpleCommandMap.class, "knownCommands", simpleCommandMap);
 
 		// Writes straight into the command map, replacing any existing command of the same name
 		// with no namespacing or conflict handling.
-		knownCommands.put(command, cmd);
+		knownCommands.put(name, command);
 	}
 
 	@Override

@@ -1208,13 +1208,13 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void registerCommand(final String key, final Command c){
+	public void registerCommand(final String key, final Command command){
 		final SimpleCommandMap commandMap = ((CraftServer) Bukkit.getServer()).getCommandMap();
 		final Map<String, Command> knownCommands = (Map<String, Command>) ReflectionUtil.getFieldValue(SimpleCommandMap.class, "knownCommands", commandMap);
 
 		// This is a direct map put, so it replaces any command under the same key and adds no
 		// prefixed alias.
-		knownCommands.put(key, c);
+		knownCommands.put(key, command);
 	}
 
 	@Override

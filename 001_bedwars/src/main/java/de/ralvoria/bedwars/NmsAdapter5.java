@@ -833,12 +833,12 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void registerCommand(String fallbackPrefix, Command command) {
-		// The command goes straight into knownCommands with fallbackPrefix as its label, replacing
+	public void registerCommand(String name, Command command) {
+		// The command goes straight into knownCommands with name as its label, replacing
 		// any command already stored there. The command map's own register call is not used.
 		final SimpleCommandMap commandMap = ((CraftServer) Bukkit.getServer()).getCommandMap();
 
-		((Map<String, Command>) ReflectionUtil.getFieldValue(SimpleCommandMap.class, "knownCommands", commandMap)).put(fallbackPrefix, command);
+		((Map<String, Command>) ReflectionUtil.getFieldValue(SimpleCommandMap.class, "knownCommands", commandMap)).put(name, command);
 	}
 
 	@Override

@@ -1240,13 +1240,13 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void registerCommand(String cmd, Command object) {
+    public void registerCommand(String cmd, Command command) {
         // Writes straight into knownCommands. An existing command of the same name is replaced,
         // and no aliases or prefixed names are added.
         final var bukkitCommands = ((CraftServer) Bukkit.getServer()).getCommandMap();
 
         ((Map<String, Command>) ReflectionUtil.getFieldValue(SimpleCommandMap.class, "knownCommands", bukkitCommands))
-                .put(cmd, object);
+                .put(cmd, command);
     }
 
     @Override

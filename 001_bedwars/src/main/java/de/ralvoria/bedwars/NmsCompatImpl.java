@@ -1325,12 +1325,12 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void registerCommand(String fallbackPrefix, Command command) {
-		// The command goes straight into knownCommands under fallbackPrefix as its label,
+	public void registerCommand(String name, Command command) {
+		// The command goes straight into knownCommands under name as its label,
 		// replacing any command already there. No aliases or prefixed label are added.
 		final SimpleCommandMap commandMap = (SimpleCommandMap) ((CraftServer)Bukkit.getServer()).getCommandMap();
 
-		((Map<String, Command>) ReflectionUtil.getFieldValue(SimpleCommandMap.class, "knownCommands", commandMap)).put(fallbackPrefix, command);
+		((Map<String, Command>) ReflectionUtil.getFieldValue(SimpleCommandMap.class, "knownCommands", commandMap)).put(name, command);
 	}
 
 	@Override

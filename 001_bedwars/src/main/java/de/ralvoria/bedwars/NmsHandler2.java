@@ -1069,7 +1069,7 @@ public class NmsHandler2 extends NmsHandler {
 	}
 
 	@Override
-    public void registerCommand(String s, Command item) {
+    public void registerCommand(String name, Command command) {
 		@SuppressWarnings("deprecation")
 		final SimpleCommandMap cmdMap = ((CraftServer) Bukkit.getServer()).getCommandMap();
         final Map<String, Command> knownMap;
@@ -1077,7 +1077,7 @@ public class NmsHandler2 extends NmsHandler {
         knownMap = (Map<String, Command>) ReflectionUtil.getFieldValue(SimpleCommandMap.class, "knownCommands", cmdMap);
         // This writes straight into the known-commands map, so an existing command under the same
         // key is replaced.
-        knownMap.put(s, item);
+        knownMap.put(name, command);
     }
 
 	@Override
