@@ -300,26 +300,26 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
 
     @Override
     public void sendPacketToAll(final Collection<Player> players,
-                                final ScoreboardTeam2 s2){
+                                final ScoreboardTeam2 teamData){
         // remove the team first, then re-create it
-        sendMessageToAll(players, s2.getName());
+        sendMessageToAll(players, teamData.getName());
 
         // create team packet
-        final ScoreboardTeam team = new ScoreboardTeam(new Scoreboard(), s2.getName());
+        final ScoreboardTeam team = new ScoreboardTeam(new Scoreboard(), teamData.getName());
 
         // An empty prefix or suffix is skipped, leaving the team's default value in place.
-        if(!s2.getPrefix().isEmpty())
-            team.b(CraftChatMessage.fromStringOrNull(s2.getPrefix())); // Set Prefix
-        if(!s2.getSuffix().isEmpty())
-            team.c(CraftChatMessage.fromStringOrNull(s2.getSuffix())); // Set Suffix
-        if(s2.getColor() != null)
-        	team.a(EnumChatFormat.a(s2.getColor().getChar())); // Set Color
+        if(!teamData.getPrefix().isEmpty())
+            team.b(CraftChatMessage.fromStringOrNull(teamData.getPrefix())); // Set Prefix
+        if(!teamData.getSuffix().isEmpty())
+            team.c(CraftChatMessage.fromStringOrNull(teamData.getSuffix())); // Set Suffix
+        if(teamData.getColor() != null)
+        	team.a(EnumChatFormat.a(teamData.getColor().getChar())); // Set Color
         // Both enum mappings go by ordinal, so each pair of enums must declare its constants in
         // the same order; reordering one shifts the mapping or throws
         // ArrayIndexOutOfBoundsException.
-        team.a(ScoreboardTeamBase.EnumNameTagVisibility.values()[s2.getNameTagVisibility().ordinal()]); // Set NameTagVisibility
-        team.a(ScoreboardTeamBase.EnumTeamPush.values()[s2.getCollisionRule().ordinal()]); // Set CollisionRule
-        team.g().addAll(s2.getEntries()); // Set Entries/Members
+        team.a(ScoreboardTeamBase.EnumNameTagVisibility.values()[teamData.getNameTagVisibility().ordinal()]); // Set NameTagVisibility
+        team.a(ScoreboardTeamBase.EnumTeamPush.values()[teamData.getCollisionRule().ordinal()]); // Set CollisionRule
+        team.g().addAll(teamData.getEntries()); // Set Entries/Members
 
         // create packet
         final PacketPlayOutScoreboardTeam packet = PacketPlayOutScoreboardTeam.a(team, true);

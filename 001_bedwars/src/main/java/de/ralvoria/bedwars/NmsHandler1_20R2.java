@@ -209,25 +209,25 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 team_) {
-        sendMessageToAll(players, team_.getName());
+    public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 teamData) {
+        sendMessageToAll(players, teamData.getName());
 
-        final ScoreboardTeam team = new ScoreboardTeam(new Scoreboard(), team_.getName());
+        final ScoreboardTeam team = new ScoreboardTeam(new Scoreboard(), teamData.getName());
 
         // An empty prefix or suffix is skipped, which leaves the team's default instead of an
         // empty component.
-        if (!team_.getPrefix().isEmpty())
-            team.b(CraftChatMessage.fromStringOrNull(team_.getPrefix()));
-        if (!team_.getSuffix().isEmpty())
-            team.c(CraftChatMessage.fromStringOrNull(team_.getSuffix()));
-        if (team_.getColor() != null)
-            team.a(EnumChatFormat.a(team_.getColor().getChar()));
+        if (!teamData.getPrefix().isEmpty())
+            team.b(CraftChatMessage.fromStringOrNull(teamData.getPrefix()));
+        if (!teamData.getSuffix().isEmpty())
+            team.c(CraftChatMessage.fromStringOrNull(teamData.getSuffix()));
+        if (teamData.getColor() != null)
+            team.a(EnumChatFormat.a(teamData.getColor().getChar()));
 
         // Maps by ordinal, so the plugin's enums must declare their constants in the same order as
         // the server's enums.
-        team.a(ScoreboardTeamBase.EnumNameTagVisibility.values()[team_.getNameTagVisibility().ordinal()]);
-        team.a(ScoreboardTeamBase.EnumTeamPush.values()[team_.getCollisionRule().ordinal()]);
-        team.g().addAll(team_.getEntries());
+        team.a(ScoreboardTeamBase.EnumNameTagVisibility.values()[teamData.getNameTagVisibility().ordinal()]);
+        team.a(ScoreboardTeamBase.EnumTeamPush.values()[teamData.getCollisionRule().ordinal()]);
+        team.g().addAll(teamData.getEntries());
 
         final PacketPlayOutScoreboardTeam packet = PacketPlayOutScoreboardTeam.a(team, true);
 

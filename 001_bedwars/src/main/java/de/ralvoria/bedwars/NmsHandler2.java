@@ -193,28 +193,28 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 t) {
+    public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 teamData) {
         // The name-only packet goes out to every player before the full team packet, so clients
         // receive both in that order.
-        sendMessageToAll(players, t.getName());
+        sendMessageToAll(players, teamData.getName());
 
-        final ScoreboardTeam team = new ScoreboardTeam(new Scoreboard(), t.getName());
+        final ScoreboardTeam team = new ScoreboardTeam(new Scoreboard(), teamData.getName());
 
-        if (!t.getPrefix().isEmpty())
-            team.b(CraftChatMessage.fromStringOrNull(t.getPrefix()));
+        if (!teamData.getPrefix().isEmpty())
+            team.b(CraftChatMessage.fromStringOrNull(teamData.getPrefix()));
 
-        if (!t.getSuffix().isEmpty())
-            team.c(CraftChatMessage.fromStringOrNull(t.getSuffix()));
+        if (!teamData.getSuffix().isEmpty())
+            team.c(CraftChatMessage.fromStringOrNull(teamData.getSuffix()));
 
-        if (t.getColor() != null)
-            team.a(EnumChatFormat.a(t.getColor().getChar()));
+        if (teamData.getColor() != null)
+            team.a(EnumChatFormat.a(teamData.getColor().getChar()));
 
         // These lookups map by ordinal, so they rely on the API enums declaring their constants in
         // the same order as the server enums.
-        team.a(ScoreboardTeamBase.EnumNameTagVisibility.values()[t.getNameTagVisibility().ordinal()]);
-        team.a(ScoreboardTeamBase.EnumTeamPush.values()[t.getCollisionRule().ordinal()]);
+        team.a(ScoreboardTeamBase.EnumNameTagVisibility.values()[teamData.getNameTagVisibility().ordinal()]);
+        team.a(ScoreboardTeamBase.EnumTeamPush.values()[teamData.getCollisionRule().ordinal()]);
 
-        team.g().addAll(t.getEntries());
+        team.g().addAll(teamData.getEntries());
 
         final PacketPlayOutScoreboardTeam packet = PacketPlayOutScoreboardTeam.a(team, true);
 
