@@ -411,8 +411,8 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
         }
 
         // send packet
-        for(final Player p2: targets)
-            getConnection(((CraftPlayer) p2).getHandle()).b(packet);
+        for(final Player target: targets)
+            getConnection(((CraftPlayer) target).getHandle()).b(packet);
     }
 
     @Override
