@@ -522,17 +522,17 @@ public class NmsAdapter extends NmsAdapterBase {
 				return new ItemIdTag(nbtBase.e_());
 			case 9:
 				final NBTTagList nbtList = (NBTTagList) nbtBase;
-				final ListTag collecionTag = new ListTag(new ArrayList<>(nbtList.size()));
+				final ListTag collectionTag = new ListTag(new ArrayList<>(nbtList.size()));
 
 				for (int i = 0; i < nbtList.size(); i++) {
 					final NBTBase nbtEntry = (NBTBase) nbtList.get(i);
 					final Tag<?> tag = readNbtTag(nbtEntry);
 
 					if (tag != null)
-						collecionTag.getValue().add(tag);
+						collectionTag.getValue().add(tag);
 				}
 
-				return collecionTag;
+				return collectionTag;
 			case 10:
 				final NBTTagCompound nbtCompound = (NBTTagCompound) nbtBase;
 				// The list is presized with the number of keys in the compound.
@@ -1164,13 +1164,13 @@ public class NmsAdapter extends NmsAdapterBase {
 		// Only main-hand attack damage modifiers count. They are applied in three passes: flat
 		// addition, then multiply-base, then multiply-total. The result is then clamped by the
 		// attribute's range.
-		final Collection<AttributeModifier> modifers = item.a(EnumItemSlot.a).get(GenericAttributes.f);
+		final Collection<AttributeModifier> modifiers = item.a(EnumItemSlot.a).get(GenericAttributes.f);
 		double damage = 1D;
 
-		if (!modifers.isEmpty()) {
+		if (!modifiers.isEmpty()) {
 			double d0 = 1D;
 
-			for (final AttributeModifier modifier: modifers) {
+			for (final AttributeModifier modifier: modifiers) {
 				if (modifier.c() == AttributeModifier.Operation.a) {
 					d0 += modifier.d();
 				}
@@ -1178,13 +1178,13 @@ public class NmsAdapter extends NmsAdapterBase {
 
 			double d1 = d0;
 
-			for (final AttributeModifier modifier: modifers) {
+			for (final AttributeModifier modifier: modifiers) {
 				if (modifier.c() == AttributeModifier.Operation.b) {
 					d1 += d0 * modifier.d();
 				}
 			}
 
-			for (final AttributeModifier modifier: modifers) {
+			for (final AttributeModifier modifier: modifiers) {
 				if (modifier.c() == AttributeModifier.Operation.c) {
 					// Each multiply-total modifier scales the running value by 1 + amount.
 					d1 *= 1D + modifier.d();

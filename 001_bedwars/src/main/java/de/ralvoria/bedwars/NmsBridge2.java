@@ -794,10 +794,10 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 		for(AttributeInstance instance:instances){
 			final String name = instance.getAttribute().getName();
 			final double baseVal = instance.b();
-			final Collection<AttributeModifier> modfiers = instance.c();
-			final List<Modifier2> modifiers2 = new ArrayList<>(modfiers.size());
+			final Collection<AttributeModifier> modifiers = instance.c();
+			final List<Modifier2> modifierList = new ArrayList<>(modifiers.size());
 
-			for(AttributeModifier modifier:modfiers){
+			for(AttributeModifier modifier:modifiers){
 				final UUID modId = modifier.a();
 				final String modName = modifier.b();
 				final double modAmount = modifier.d();
@@ -805,10 +805,10 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 
 				// The modifier's int operation indexes Operation.values(), so that enum must list
 				// the operations in the same order.
-				modifiers2.add(new UuidModifier(modId, modName, modAmount, Operation.values()[modPos]));
+				modifierList.add(new UuidModifier(modId, modName, modAmount, Operation.values()[modPos]));
 			}
 
-			list.add(new AttributeData(name, baseVal, modifiers2));
+			list.add(new AttributeData(name, baseVal, modifierList));
 		}
 
 		return list;

@@ -1295,24 +1295,24 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 		// example, ADDITION 6 and MULTIPLY_BASE 0.5 give d1 = 7 and d0 = 7 + 3.5 = 10.5. With no
 		// modifiers the result is 1.0 plus the enchantment bonus.
 		final Multimap<String, AttributeModifier> map = item.a(EnumItemSlot.MAINHAND);
-		final Collection<AttributeModifier> modifers = map.get(GenericAttributes.ATTACK_DAMAGE.getName());
+		final Collection<AttributeModifier> modifiers = map.get(GenericAttributes.ATTACK_DAMAGE.getName());
 
 		double d0 = 1.0D;
 
-		if (!modifers.isEmpty()) {
+		if (!modifiers.isEmpty()) {
 			double d1 = 1.0D;
 
-			for (AttributeModifier attributemodifier : modifers)
+			for (AttributeModifier attributemodifier : modifiers)
 				if (attributemodifier.getOperation() == AttributeModifier.Operation.ADDITION)
 					d1 += attributemodifier.getAmount();
 
 			d0 = d1;
 
-			for (AttributeModifier attributemodifier : modifers)
+			for (AttributeModifier attributemodifier : modifiers)
 				if (attributemodifier.getOperation() == AttributeModifier.Operation.MULTIPLY_BASE)
 					d0 += d1 * attributemodifier.getAmount();
 
-			for (AttributeModifier attributemodifier : modifers)
+			for (AttributeModifier attributemodifier : modifiers)
 				if (attributemodifier.getOperation() == AttributeModifier.Operation.MULTIPLY_TOTAL)
 					d0 *= 1.0D + attributemodifier.getAmount();
 
