@@ -721,12 +721,12 @@ public class NmsAdapter extends NmsAdapterBase {
 		}
 
 		// set block
-		final IBlockData chunkDat = world.d(location.getBlockX() >> 4, location.getBlockZ() >> 4).a_(position);
+		final IBlockData oldBlockData = world.d(location.getBlockX() >> 4, location.getBlockZ() >> 4).a_(position);
 
 		// Flag 1042 places the block without neighbour updates. The follow-up call with flag 3
 		// then sends the block update to clients.
 		if (world.a(position, blockData, 1042))
-			world.a(position, chunkDat, blockData, 3);
+			world.a(position, oldBlockData, blockData, 3);
 
 		// set tile nbt
 		if (tileNbt != null) {
@@ -938,9 +938,9 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setMetaData(final ItemMeta meta0, final String key, @Nullable final Tag<?> tag) {
+	public void setMetaData(final ItemMeta meta, final String key, @Nullable final Tag<?> tag) {
 		try {
-			final CraftPersistentDataContainer container = (CraftPersistentDataContainer) meta0.getPersistentDataContainer();
+			final CraftPersistentDataContainer container = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
 			final Map<String, NBTBase> tags = container.getRaw();
 
 			if (tag == null) {
@@ -964,9 +964,9 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public Tag<?> getMetaData(final ItemMeta meta0, final String key) {
+	public Tag<?> getMetaData(final ItemMeta meta, final String key) {
 		try {
-			final CraftPersistentDataContainer container = (CraftPersistentDataContainer) meta0.getPersistentDataContainer();
+			final CraftPersistentDataContainer container = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
 			final Map<String, NBTBase> tags = container.getRaw();
 			final NBTTagCompound compound = (NBTTagCompound) tags.get(getPluginName());
 			if (compound == null)
