@@ -637,28 +637,28 @@ public class NmsAdapter2 extends ServerAdapter {
 		
 		// 1) try find block
 		final MinecraftKey key = new MinecraftKey(type.asString());
-		Optional<net.minecraft.server.v1_16_R3.Block> result2 = IRegistry.BLOCK.getOptional(key);
+		Optional<net.minecraft.server.v1_16_R3.Block> block = IRegistry.BLOCK.getOptional(key);
 
-		if(!result2.isPresent()){
+		if(!block.isPresent()){
 			// The first alternative that resolves wins; if none does, the method returns false and
 			// nothing is placed.
 			for(String name:blockAlternatives.apply(key.getKey())){
-				result2 = IRegistry.BLOCK.getOptional(new MinecraftKey(name));
+				block = IRegistry.BLOCK.getOptional(new MinecraftKey(name));
 
-				if(result2.isPresent())
+				if(block.isPresent())
 					break;
 			}
 		}
 
-		if(!result2.isPresent())
+		if(!block.isPresent())
 			return false;
 
 		// 2) get the block's default data
-		IBlockData blockData = result2.get().getBlockData();
+		IBlockData blockData = block.get().getBlockData();
 
 		// 3) apply block's states
 		if(states != null){
-			final BlockStateList<net.minecraft.server.v1_16_R3.Block, IBlockData> blockStates = result2.get().getStates();
+			final BlockStateList<net.minecraft.server.v1_16_R3.Block, IBlockData> blockStates = block.get().getStates();
 
 			// States that are not strings, unknown to this block, or unparseable are skipped,
 			// leaving the default value for that property.
@@ -709,18 +709,18 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public Entity spawnEntity(org.bukkit.World world, org.bukkit.entity.EntityType type, Object o){
-		final WorldServer world2 = ((CraftWorld) world).getHandle(); 
+	public Entity spawnEntity(org.bukkit.World world, org.bukkit.entity.EntityType type, Object nbt){
+		final WorldServer nmsWorld = ((CraftWorld) world).getHandle(); 
 
 		final MinecraftKey key = new MinecraftKey(type.getName());
 		final EntityTypes<?> entityTypes = IRegistry.ENTITY_TYPE.get(key);
 
 		// The compound is loaded, including any position it carries, before the entity is added to
 		// the world.
-		final net.minecraft.server.v1_16_R3.Entity entity = entityTypes.a(world2);
-		entity.load((NBTTagCompound) o);
+		final net.minecraft.server.v1_16_R3.Entity entity = entityTypes.a(nmsWorld);
+		entity.load((NBTTagCompound) nbt);
 		
-		world2.addEntity(entity);
+		nmsWorld.addEntity(entity);
 		return (Entity) entity.getBukkitEntity();
 	}
 
