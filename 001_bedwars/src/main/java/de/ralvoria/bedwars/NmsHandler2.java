@@ -161,10 +161,10 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public void teleport2(Entity entity2, Location loc) {
+    public void teleport2(Entity bukkitEntity, Location loc) {
 		// The cast throws ClassCastException for entities whose handle is not EntityInsentient. A
 		// null location takes the first branch.
-		EntityInsentient entity = ((EntityInsentient) ((CraftEntity) entity2).getHandle());
+		EntityInsentient entity = ((EntityInsentient) ((CraftEntity) bukkitEntity).getHandle());
 		final NavigationAbstract navi = entity.E();
 
 		if (loc == null)
@@ -472,9 +472,9 @@ public class NmsHandler2 extends NmsHandler {
 			    final NBTTagList list = new NBTTagList();
 
 			    for (Tag v : listTag.getValue()) {
-				    final NBTBase val2 = unwrapNbt(v);
-				    if (val2 != null)
-					    list.add(val2);
+				    final NBTBase converted = unwrapNbt(v);
+				    if (converted != null)
+					    list.add(converted);
 			    }
 
 			    return list;
@@ -484,9 +484,9 @@ public class NmsHandler2 extends NmsHandler {
 			    final NBTTagCompound newCompound = new NBTTagCompound();
 
 			    for (CompoundEntry e : compound.getValue()) {
-				    final NBTBase val2 = unwrapNbt(e.getValue());
-				    if (val2 != null)
-					    newCompound.a(e.getKey(), val2);
+				    final NBTBase converted = unwrapNbt(e.getValue());
+				    if (converted != null)
+					    newCompound.a(e.getKey(), converted);
 			    }
 
 			    return newCompound;
@@ -943,8 +943,8 @@ public class NmsHandler2 extends NmsHandler {
 	}
 
 	@Override
-	public void setFireballDirection(Entity entity2, Vector dir, double speedForce) {
-		final EntityFireball entity = (EntityFireball) ((CraftEntity) entity2).getHandle();
+	public void setFireballDirection(Entity bukkitEntity, Vector dir, double speedForce) {
+		final EntityFireball entity = (EntityFireball) ((CraftEntity) bukkitEntity).getHandle();
 
 		entity.setDirection(dir.getX(), dir.getY(), dir.getZ());
 		entity.o(
