@@ -653,12 +653,12 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
             final BlockStateList stateContainer = ((Block) block.get()).l();
 
             for (final String key : statesTagNBT.e()) {
-                final NBTBase stateValue2 = statesTagNBT.c(key);
+                final NBTBase stateValue = statesTagNBT.c(key);
 
                 // Tag type 8 is the string case in wrapNbt. Non-string values, unknown property
                 // names and values that fail to parse are skipped, so that property keeps its
                 // default.
-                if (stateValue2.b() != 8) // only allowed string
+                if (stateValue.b() != 8) // only allowed string
                     continue;
 
                 final IBlockState state = stateContainer.a(key);
@@ -666,7 +666,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
                 if (state == null)
                     continue;
 
-                final Optional optValue = state.b(stateValue2.r_());
+                final Optional optValue = state.b(stateValue.r_());
 
                 if (optValue.isPresent())
                     blockData = withBlockState(blockData, state, optValue.get());
@@ -782,9 +782,9 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public @Nullable Collection<Player> getPlayersInChunk(final org.bukkit.World world2, final int x, final int z) {
+    public @Nullable Collection<Player> getPlayersInChunk(final org.bukkit.World world, final int x, final int z) {
         // Null, not an empty collection, when there is no chunk map or no player in the chunk.
-        final PlayerChunkMap chunkMap = ((CraftWorld) world2).getHandle().k().a;
+        final PlayerChunkMap chunkMap = ((CraftWorld) world).getHandle().k().a;
 
         if (chunkMap == null)
             return null;
