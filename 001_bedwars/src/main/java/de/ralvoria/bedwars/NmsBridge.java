@@ -645,15 +645,15 @@ public class NmsBridge extends AttributeVersionAdapter2 {
         // unknown afterwards, the compound is returned without the hologram step.
         if (!type.isPresent()) {
             final var dynamic = new Dynamic<NBTBase>(DynamicOpsNBT.a, NBTTagString.a(locTypeKey.toString()));
-            final var dynamic2 = DataConverterRegistry.a().update(DataConverterTypes.C, dynamic, currentVersion, dataVersion);
-            locTypeKey = MinecraftKey.a(((NBTBase) dynamic2.getValue()).s_());
+            final var fixedType = DataConverterRegistry.a().update(DataConverterTypes.C, dynamic, currentVersion, dataVersion);
+            locTypeKey = MinecraftKey.a(((NBTBase) fixedType.getValue()).s_());
             type = BuiltInRegistries.e.b(locTypeKey);
 
             if (!type.isPresent())
                 return nbt0;
 
             // The fixed id is written back so the stored type matches the running version.
-            nbt0.a("type", (NBTBase) dynamic2.getValue());
+            nbt0.a("type", (NBTBase) fixedType.getValue());
         }
 
         // adapt holograms
@@ -661,31 +661,31 @@ public class NmsBridge extends AttributeVersionAdapter2 {
 
         // Hologram data is only upgraded for block types that implement ITileEntity.
         if (holoNbt != null && type.get() instanceof ITileEntity) {
-            MinecraftKey locTypeKey2 = locTypeKey;
+            MinecraftKey blockEntityTypeKey = locTypeKey;
 
             // When the key has no entry in registry j, the first entry whose check passes for this
             // block's data is used instead. If none passes, the hologram is left as stored.
-            if (!BuiltInRegistries.j.d(locTypeKey2)) { // no data-type
+            if (!BuiltInRegistries.j.d(blockEntityTypeKey)) { // no data-type
                 final var blockData = ((Block) type.get()).o();
 
                 // get new type
-                locTypeKey2 = BuiltInRegistries.j.t()
+                blockEntityTypeKey = BuiltInRegistries.j.t()
                         .filter(types -> types.a(blockData))
                         .findFirst()
                         .map(types -> BuiltInRegistries.j.b(types))
                         .orElse(null);
 
-                if (locTypeKey2 == null)
+                if (blockEntityTypeKey == null)
                     return nbt0;
             }
 
             final NBTTagCompound copy = holoNbt.i();
             // The data fixer needs an "id" on the compound to choose the right fix.
-            copy.a("id", locTypeKey2.toString());
+            copy.a("id", blockEntityTypeKey.toString());
 
-            final var dynamic2 = new Dynamic<NBTBase>(DynamicOpsNBT.a, copy);
-            final var dynamic22 = DataConverterRegistry.a().update(DataConverterTypes.s, dynamic2, currentVersion, dataVersion);
-            nbt0.a("hologram", (NBTBase) dynamic22.getValue());
+            final var hologramDynamic = new Dynamic<NBTBase>(DynamicOpsNBT.a, copy);
+            final var fixedHologram = DataConverterRegistry.a().update(DataConverterTypes.s, hologramDynamic, currentVersion, dataVersion);
+            nbt0.a("hologram", (NBTBase) fixedHologram.getValue());
         }
 
         return nbt0;
