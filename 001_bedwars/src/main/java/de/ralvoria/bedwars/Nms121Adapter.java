@@ -522,15 +522,15 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
             final List<PathfinderGoalWrapped> newGoals = new ArrayList<>(2);
 
             while (it.hasNext()) {
-                final PathfinderGoalWrapped temp = it.next();
+                final PathfinderGoalWrapped wrappedGoal = it.next();
 
-                if (temp.k() instanceof PathfinderGoalSit) {
+                if (wrappedGoal.k() instanceof PathfinderGoalSit) {
                     it.remove();
 
                     // Keeps the original goal's priority, so only the goal's behaviour changes.
                     newGoals.add(
                             new PathfinderGoalWrapped(
-                                    temp.i(),
+                                    wrappedGoal.i(),
                                     goalReplacer
                             )
                     );

@@ -824,11 +824,11 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
         	// Matches are collected and added after iteration to avoid changing the set while
         	// iterating over it. Each replacement keeps its original priority.
         	while(it.hasNext()){
-	            final PathfinderGoalWrapped pfa = (PathfinderGoalWrapped) it.next();
+	            final PathfinderGoalWrapped wrappedGoal = (PathfinderGoalWrapped) it.next();
 
-	            if(pfa.j() instanceof PathfinderGoalSit){
+	            if(wrappedGoal.j() instanceof PathfinderGoalSit){
 	            	it.remove();
-	            	newGoals.add(new PathfinderGoalWrapped(pfa.h(), sit));
+	            	newGoals.add(new PathfinderGoalWrapped(wrappedGoal.h(), sit));
 	            }
         	}
         	goals.addAll(newGoals);
