@@ -733,10 +733,10 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	    		// Unknown property names and unparsable values are skipped one by one, leaving
 	    		// that property at its default value.
 	    		if(bState != null){
-	    			final Optional<?> bState2 = (Optional<?>) bState.b(nbtValue.asString());
+	    			final Optional<?> stateValue = (Optional<?>) bState.b(nbtValue.asString());
 
-	    			if(bState2.isPresent())
-	    				data = withBlockState(data, bState, bState2.get());
+	    			if(stateValue.isPresent())
+	    				data = withBlockState(data, bState, stateValue.get());
 	    		}
 	    	}
 	    }
@@ -1056,12 +1056,12 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			if(compound == null)
 				return null;
 
-			final NBTBase variable = compound.get(id);
+			final NBTBase nbtValue = compound.get(id);
 
-			if(variable == null)
+			if(nbtValue == null)
 				return null;
 
-			return nbtToValue(variable);
+			return nbtToValue(nbtValue);
 
 		}catch(Exception e){
 			e.printStackTrace();
