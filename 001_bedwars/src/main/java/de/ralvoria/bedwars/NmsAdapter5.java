@@ -429,18 +429,18 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 
 			// Returns false without touching the world when the type tag is missing or names no
 			// registered block. Past this point the block is always placed and true is returned.
-			final Optional<Block> type_ = BuiltInRegistries.e.b(MinecraftKey.a(parsedType.k()));
+			final Optional<Block> block = BuiltInRegistries.e.b(MinecraftKey.a(parsedType.k()));
 
-			if (!type_.isPresent())
+			if (!block.isPresent())
 				return false;
 
 			// Starts from the block's default state, so only properties listed under "state"
 			// differ from it.
-			newState = type_.get().m();
+			newState = block.get().m();
 
 			// states
 			if (parsedStates != null) {
-				final BlockStateList<Block, IBlockData> stateHolder = type_.get().l();
+				final BlockStateList<Block, IBlockData> stateHolder = block.get().l();
 
 				for (String key : parsedStates.e()) {
 					final NBTBase parsedVal = parsedStates.a(key);

@@ -984,11 +984,11 @@ public class NmsHelper extends BlockDataVersionAdapter {
 			if(tag == null){
 				// A new HashMap copy is installed on the meta before the compound is added, so the
 				// put never goes into the map the meta held before.
-				final Map<String, NBTBase> map2 = new HashMap<>(map);
+				final Map<String, NBTBase> newMap = new HashMap<>(map);
 
-				PacketClassRegistry.unhandledTagsField.set(meta, map2);
+				PacketClassRegistry.unhandledTagsField.set(meta, newMap);
 
-				map2.put(getPluginName(), tag = new NBTTagCompound());
+				newMap.put(getPluginName(), tag = new NBTTagCompound());
 			}
 
 			tag.set(key, toNbtBase(value));
