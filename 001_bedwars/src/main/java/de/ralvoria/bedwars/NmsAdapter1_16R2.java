@@ -239,12 +239,12 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void sendMessageToAll(final Collection<Player> players, final String message){
+	public void sendMessageToAll(final Collection<Player> players, final String teamName){
 
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
 		// a (name)
-		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, message);
+		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, teamName);
 		// i (mode)
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i"), packet, 1);
 

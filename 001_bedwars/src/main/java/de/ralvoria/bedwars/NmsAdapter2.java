@@ -227,10 +227,10 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String text){
+	public void sendMessageToAll(Collection<Player> players, String teamName){
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
-		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, text);
+		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, teamName);
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i"), packet, 1);
 
 		for(Player player:players)

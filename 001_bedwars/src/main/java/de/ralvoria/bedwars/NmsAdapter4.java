@@ -332,13 +332,13 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     @SuppressWarnings({"deprecation", "removal"})
 	@Override
     public void sendMessageToAll(final Collection<Player> players,
-                                 final String text){
+                                 final String teamName){
         final ByteBuf buf = Unpooled.directBuffer();
 
         try{
             final RegistryFriendlyByteBuf friendlyBuf = new RegistryFriendlyByteBuf(buf, IRegistryCustom.b);
 
-            friendlyBuf.a(text); // name
+            friendlyBuf.a(teamName); // name
             // In the team packet protocol, mode 1 removes the team, which is why the buffer
             // carries only the name and mode.
             friendlyBuf.l(1); // method

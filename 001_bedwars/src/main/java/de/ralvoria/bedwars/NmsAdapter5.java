@@ -220,7 +220,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String message) {
+	public void sendMessageToAll(Collection<Player> players, String teamName) {
 		final ByteBuf buf = Unpooled.directBuffer();
 
 		try {
@@ -228,7 +228,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 
 			// The team packet is built by hand from a buffer holding the name and then mode 1.
 			// That is all a removal needs, so no ScoreboardTeam object is required.
-			friendlyBuf.a(message);
+			friendlyBuf.a(teamName);
 			friendlyBuf.l(1); // mode: 1 = delete
 
 			try {

@@ -279,10 +279,10 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String text) {
+	public void sendMessageToAll(Collection<Player> players, String teamName) {
 		final PacketPlayOutScoreboardTeam pkt = new PacketPlayOutScoreboardTeam();
 
-		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), pkt, text);
+		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), pkt, teamName);
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i"), pkt, 1);
 
 		for(Player player:players)

@@ -264,12 +264,12 @@ public class NmsBridge extends AttributeVersionAdapter2 {
      * Builds the team packet by hand from a raw buffer: the team name, then the int 1.
      */
     @Override
-    public void sendMessageToAll(final Collection<Player> collection, final String message) {
+    public void sendMessageToAll(final Collection<Player> collection, final String teamName) {
         final var buf = Unpooled.directBuffer(); // allocate
         try {
             final var friendlyBuf = new RegistryFriendlyByteBuf(buf, IRegistryCustom.b);
             // write name
-            friendlyBuf.a(message);
+            friendlyBuf.a(teamName);
             // write action
             friendlyBuf.k(1);
 

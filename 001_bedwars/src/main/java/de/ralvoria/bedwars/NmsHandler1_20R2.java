@@ -239,7 +239,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void sendMessageToAll(final Collection<Player> players, final String message) {
+    public void sendMessageToAll(final Collection<Player> players, final String teamName) {
         // The packet reads the name and the method id from this buffer in its constructor, so the
         // team can be removed by name without building a team object. The finally block releases
         // the buffer even when a send throws.
@@ -248,7 +248,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
         try {
             final PacketDataSerializer serializer = new PacketDataSerializer(bytebuf);
 
-            serializer.a(message);
+            serializer.a(teamName);
             serializer.k(1); // 0 = create, 1 = destroy
 
             final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam(serializer);
