@@ -1477,20 +1477,20 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     @Override
     public void playSound5(final Location location,
                            final String namespacedKey,
-                           final float pitch,
                            final float volume,
+                           final float pitch,
                            final long seed){
         final WorldServer world = ((CraftWorld) location.getWorld()).getHandle();
         final Packet<?> packet = createNamedSoundPacket(
                 location,
                 namespacedKey,
-                pitch,
                 volume,
+                pitch,
                 seed);
 
         world.p().ag().a(null,
                     location.getX(), location.getY(), location.getZ(),
-                    pitch > 1.0f ? 16.0f * pitch : 16.0f,
+                    volume > 1.0f ? 16.0f * volume : 16.0f,
                     world.ai(),
                     packet);
     }
@@ -1499,14 +1499,14 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     public void playSound7(final Player player,
                            final Location location,
                            final String namespacedKey,
-                           final float pitch,
                            final float volume,
+                           final float pitch,
                            final long seed){
         final Packet<?> packet = createNamedSoundPacket(
                 location,
                 namespacedKey,
-                pitch,
                 volume,
+                pitch,
                 seed);
         sendPacket(player, packet);
     }
