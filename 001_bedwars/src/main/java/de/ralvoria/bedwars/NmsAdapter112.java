@@ -214,8 +214,8 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void playSound2(Player player, int type, float volume) {
-		((CraftPlayer)player).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(type, volume));
+	public void playSound2(Player player, int type, float value) {
+		((CraftPlayer)player).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(type, value));
 	}
 
 	

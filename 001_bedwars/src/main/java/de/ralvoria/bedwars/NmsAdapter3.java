@@ -190,12 +190,12 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void playSound2(final Player pl, final int id, final float volume) {
+	public void playSound2(final Player pl, final int id, final float value) {
 		final PacketPlayOutGameStateChange.a reason = gameStateReasons.get(id);
 
 		// Ids with no entry in gameStateReasons are ignored without sending anything.
 		if (reason != null)
-			getPlayerConnection(((CraftPlayer) pl).getHandle()).a(new PacketPlayOutGameStateChange(reason, volume));
+			getPlayerConnection(((CraftPlayer) pl).getHandle()).a(new PacketPlayOutGameStateChange(reason, value));
 	}
 
 	@Override

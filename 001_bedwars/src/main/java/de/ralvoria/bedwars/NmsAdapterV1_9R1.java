@@ -240,8 +240,8 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void playSound2(Player player, int soundId, float pitch) {
-		((CraftPlayer)player).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(soundId, pitch));
+	public void playSound2(Player player, int type, float value) {
+		((CraftPlayer)player).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(type, value));
 	}
 
 	@Override

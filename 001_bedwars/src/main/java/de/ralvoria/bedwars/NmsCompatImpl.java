@@ -197,8 +197,8 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void playSound2(Player player, int id, float pitch) {
-		((CraftPlayer) player).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(id, pitch));
+	public void playSound2(Player player, int id, float value) {
+		((CraftPlayer) player).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(id, value));
 	}
 
 	@Override

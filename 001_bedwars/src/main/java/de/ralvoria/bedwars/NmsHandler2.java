@@ -182,14 +182,14 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public void playSound2(Player p, int type, float pitch) {
+    public void playSound2(Player p, int type, float value) {
         final PacketPlayOutGameStateChange.a nmsType = gameStateEffects.get(type);
 
         // Type ids missing from the reflected map are ignored silently.
         if (nmsType == null)
             return;
 
-        getConnection(((CraftPlayer) p).getHandle()).a(new PacketPlayOutGameStateChange(nmsType, pitch));
+        getConnection(((CraftPlayer) p).getHandle()).a(new PacketPlayOutGameStateChange(nmsType, value));
     }
 
     @Override
