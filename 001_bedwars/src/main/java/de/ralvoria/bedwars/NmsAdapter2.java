@@ -1066,8 +1066,8 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public String getTeamName(CompoundTag2 team){
-		final NBTBase nbt = unwrapNbt(team);
+	public String getTeamName(CompoundTag2 compound){
+		final NBTBase nbt = unwrapNbt(compound);
 		return nbt != null ? nbt.toString():null;
 	}
 

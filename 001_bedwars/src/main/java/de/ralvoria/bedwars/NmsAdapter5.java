@@ -694,9 +694,9 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 title) {
+	public ItemStack createTeamItem(CompoundTag2 compound) {
 		try {
-			final NBTTagCompound parsed = (NBTTagCompound) NbtUtils.unwrapTag(title);
+			final NBTTagCompound parsed = (NBTTagCompound) NbtUtils.unwrapTag(compound);
 			final NBTTagCompound converted = itemConverter.upgradeItemStack(parsed);
 
 			return CraftItemStack.asCraftMirror((net.minecraft.world.item.ItemStack)
@@ -745,8 +745,8 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public String getTeamName(CompoundTag2 title) {
-		final NBTBase parsed = NbtUtils.toNbtTag(title);
+	public String getTeamName(CompoundTag2 compound) {
+		final NBTBase parsed = NbtUtils.toNbtTag(compound);
 
 		return parsed != null ? parsed.toString() : null;
 	}

@@ -886,9 +886,9 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 teamBw) {
+	public ItemStack createTeamItem(CompoundTag2 compound) {
 		return CraftItemStack.asBukkitCopy(
-				net.minecraft.server.v1_9_R1.ItemStack.createStack((NBTTagCompound)toNbt(teamBw)));
+				net.minecraft.server.v1_9_R1.ItemStack.createStack((NBTTagCompound)toNbt(compound)));
 	}
 
 	@Override
@@ -903,13 +903,13 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 initalTeam) {
+	public void setPlayerTeam(Player player, CompoundTag2 abilities) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer)player).getHandle();
 		final NBTTagCompound nmsTag = new NBTTagCompound();
 		
 		// The compound is wrapped under "abilities", mirroring how getPlayerTeam unwraps it, and
 		// updateAbilities then pushes the result to the client.
-		nmsTag.set("abilities", toNbt(initalTeam));
+		nmsTag.set("abilities", toNbt(abilities));
 		
 		nmsPlayer.abilities.b(nmsTag);
 		nmsPlayer.updateAbilities();

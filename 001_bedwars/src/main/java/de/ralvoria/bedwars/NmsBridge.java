@@ -1034,9 +1034,9 @@ public class NmsBridge extends AttributeVersionAdapter2 {
      * compound.
      */
     @Override
-    public ItemStack createTeamItem(final CompoundTag2 team) {
+    public ItemStack createTeamItem(final CompoundTag2 compound) {
         try {
-            final var itemNbt = (NBTTagCompound) toNmsNbt(team);
+            final var itemNbt = (NBTTagCompound) toNmsNbt(compound);
             final var tag = fixItemNbt(itemNbt.e("tag") ? itemNbt.p("tag") : new NBTTagCompound(), itemNbt.l("id"), itemNbt.f("Count"));
 
             // If parsing the fixed NBT fails, ItemStack.l is used instead of throwing.
@@ -1125,8 +1125,8 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public String getTeamName(final CompoundTag2 team) {
-        final var nbt = toNmsNbt(team);
+    public String getTeamName(final CompoundTag2 compound) {
+        final var nbt = toNmsNbt(compound);
         // Null when the compound cannot be converted; otherwise the SNBT text form of the tag.
         return nbt != null ? nbt.toString() : null;
     }

@@ -935,8 +935,8 @@ public class NmsHandler2 extends NmsHandler {
     }
 
 	@Override
-	public String getTeamName(CompoundTag2 team) {
-		final NBTBase tag = unwrapNbt(team);
+	public String getTeamName(CompoundTag2 compound) {
+		final NBTBase tag = unwrapNbt(compound);
 
 		// Value types that unwrapNbt does not handle give null.
 		return tag != null ? tag.toString() : null;

@@ -819,8 +819,8 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 team){
-		return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_13_R1.ItemStack.a((NBTTagCompound) toNbtBase(team)));
+	public ItemStack createTeamItem(CompoundTag2 compound){
+		return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_13_R1.ItemStack.a((NBTTagCompound) toNbtBase(compound)));
 	}
 
 	@Override
@@ -836,11 +836,11 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 team){
+	public void setPlayerTeam(Player player, CompoundTag2 abilities){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 
-		compound.set("abilities", toNbtBase(team));
+		compound.set("abilities", toNbtBase(abilities));
 
 		nmsPlayer.abilities.b(compound);
 		// Sends the new abilities to the client.
