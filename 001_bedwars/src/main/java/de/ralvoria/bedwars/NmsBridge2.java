@@ -1000,11 +1000,11 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 		// null from computeIfPresent drops the mapping.
 		try {
 			final Map<String, NBTBase> map = getNbtTagMap(meta);
-			final Object compoundKey = getPluginName();
+			final String compoundKey = getPluginName();
 
 			// remove old
 			if(value == null){
-				map.computeIfPresent((String) compoundKey, (k, _compound) -> {
+				map.computeIfPresent(compoundKey, (k, _compound) -> {
 					final NBTTagCompound compound = (NBTTagCompound) _compound;
 
 					// remove old
@@ -1032,7 +1032,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 
 				compound = new NBTTagCompound();
 
-				newUnhandledTags.put((String) compoundKey, compound);
+				newUnhandledTags.put(compoundKey, compound);
 			}
 
 			// add value
@@ -1046,10 +1046,10 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	public Tag<?> getMetaData(ItemMeta meta, String key){
 		try {
 			final Map<String, NBTBase> map = getNbtTagMap(meta);
-			final Object compoundKey = getPluginName();
+			final String compoundKey = getPluginName();
 
 			// get compound
-			final NBTTagCompound compound = (NBTTagCompound) map.get((String) compoundKey);
+			final NBTTagCompound compound = (NBTTagCompound) map.get(compoundKey);
 
 			if(compound == null)
 				return null;
