@@ -387,7 +387,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
 	    // Any failure to get the view aborts the open with a RuntimeException, before any packet
 	    // is sent.
 	    try {
-	        inv = ((CraftInventoryView) ((Object) ContainerAnvil.class.getMethod("getBukkitView").invoke(anvil))).getTopInventory();
+	        inv = ((CraftInventoryView) ContainerAnvil.class.getMethod("getBukkitView").invoke(anvil)).getTopInventory();
 	    } catch(final Exception ex) {
 	    	throw new RuntimeException(ex);
 	    }
