@@ -770,9 +770,7 @@ public class NmsAdapter extends NmsAdapterBase {
 		entity.g((NBTTagCompound) nbt);
 		nms.e(entity);
 
-		final CraftEntity bukkitEntity = entity.getBukkitEntity();
-
-		return bukkitEntity;
+		return entity.getBukkitEntity();
 	}
 
 	@SuppressWarnings("unchecked")

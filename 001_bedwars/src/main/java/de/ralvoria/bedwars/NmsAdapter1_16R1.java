@@ -938,9 +938,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			final Field fieldA = ReflectionUtil.findField(IChunkLoader.class, "a");
 			final Object ioWorker = fieldA.get(loader);
 			final Field fieldE = ReflectionUtil.findField(IOWorker.class, "e");
-			final RegionFileCache cache = (RegionFileCache) fieldE.get(ioWorker);
-
-			return cache;
+			return (RegionFileCache) fieldE.get(ioWorker);
 
 		}catch(Exception e){
 			e.printStackTrace();
@@ -1097,9 +1095,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 			final NBTTagCompound compound = MojangsonParser.parse(raw);
 			// A null parse result becomes an empty compound. Syntax errors are rethrown as
 			// InvalidParameterException.
-			final Tag<?> out = compound != null ? nbtToValue(compound) : new CompoundTag2();
-
-			return out;
+			return compound != null ? nbtToValue(compound) : new CompoundTag2();
 
 		}catch(CommandSyntaxException e){
 			throw new InvalidParameterException(e.getMessage());

@@ -629,9 +629,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 		// ByteTag2, not a BooleanTag.
 		case BOOLEAN:{
 			final BooleanTag boolBw = (BooleanTag)value;
-			final NBTTagByte nbt = new NBTTagByte((byte)(boolBw.getValue() ? 1 : 0));
-
-			return nbt;
+			return new NBTTagByte((byte)(boolBw.getValue() ? 1 : 0));
 		}
 		case COLLECTION:{
 			final ListTag listBw = (ListTag)value;

@@ -1072,9 +1072,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	private Map<String, NBTBase> getNbtTagMap(ItemMeta meta){
 		try {
 			final Field field = PacketClassRegistry.unhandledTagsField;
-			final Map<String, NBTBase> originalUnhandledTags = (Map<String, NBTBase>) field.get(meta);
-
-			return originalUnhandledTags;
+			return (Map<String, NBTBase>) field.get(meta);
 		} catch(Throwable e){
 			throw rethrowUnchecked(e);
 		}

@@ -149,9 +149,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	private RegionFileCache getRegionFileCache(WorldServer world) {
 		try {
 			final IOWorker ioWorker = (IOWorker) ReflectionUtil.findField(IChunkLoader.class, "a").get(world.getChunkProvider().playerChunkMap);
-			final RegionFileCache regionFileCache = (RegionFileCache) ReflectionUtil.findField(IOWorker.class, "e").get(ioWorker);
-
-			return regionFileCache;
+			return (RegionFileCache) ReflectionUtil.findField(IOWorker.class, "e").get(ioWorker);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -900,9 +898,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 		// tag must convert to a compound.
 		final NBTBase nmsNbt = toNmsNbt(tag);
 		final net.minecraft.server.v1_15_R1.ItemStack nmsItem = net.minecraft.server.v1_15_R1.ItemStack.a((NBTTagCompound) nmsNbt);
-		final ItemStack craftItem = CraftItemStack.asBukkitCopy(nmsItem);
-
-		return craftItem;
+		return CraftItemStack.asBukkitCopy(nmsItem);
 	}
 
 	@Override
@@ -937,9 +933,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		// Returns the plain text of the combat tracker's death message.
 		final IChatBaseComponent rawMessage = nmsPlayer.combatTracker.getDeathMessage();
-		final String text = rawMessage.getString();
-
-		return text;
+		return rawMessage.getString();
 	}
 
 	@Override
