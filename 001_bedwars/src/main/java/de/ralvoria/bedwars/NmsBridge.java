@@ -844,7 +844,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     @Override
     public Entity spawnEntity(final org.bukkit.World craftWorld, final EntityType type, final Object objNbt) {
         final var worldServer = ((CraftWorld) craftWorld).getHandle();
-        final var nms = getEntityTypeByName3(type.getName()).a(worldServer);
+        final var nms = getEntityTypeByName(type.getName()).a(worldServer);
         nms.g((NBTTagCompound) objNbt);
         worldServer.e(nms);
         return nms.getBukkitEntity();
@@ -1135,7 +1135,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
         return entityPlayer.c;
     }
 
-    private static EntityTypes<?> getEntityTypeByName3(String name) {
+    private static EntityTypes<?> getEntityTypeByName(String name) {
         return BuiltInRegistries.f.a(MinecraftKey.a(name));
     }
 
@@ -1291,7 +1291,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
 
     @Override
     public Object getEntityClass(final EntityType type, final org.bukkit.World world) {
-        return getEntityTypeByName3(type.getName()).a(((CraftWorld) world).getHandle());
+        return getEntityTypeByName(type.getName()).a(((CraftWorld) world).getHandle());
     }
 
     @Override
