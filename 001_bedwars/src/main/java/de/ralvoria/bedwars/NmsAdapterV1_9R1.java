@@ -710,28 +710,28 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public boolean isValidLocation(Location loc, Object inputBuilder, Function<String, Collection<String>> validateCallback) {
+	public boolean isValidLocation(Location loc, Object nbt, Function<String, Collection<String>> validateCallback) {
 		final TileEntity nmsTileEntity = ((CraftWorld)loc.getWorld()).getHandle().getTileEntity(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
 
-		// Both branches return true. A present tile entity loads inputBuilder, which must be an
+		// Both branches return true. A present tile entity loads nbt, which must be an
 		// NBTTagCompound or the cast throws.
 		if(nmsTileEntity == null)
 			return true;
 
 		// load the given NBT data into the tile entity
-		nmsTileEntity.a((NBTTagCompound)inputBuilder);
+		nmsTileEntity.a((NBTTagCompound)nbt);
 
 		return true;
 	}
 
 	@Override
-	public Entity spawnEntity(World world, EntityType entityType, Object args) {
+	public Entity spawnEntity(World world, EntityType entityType, Object nbt) {
 		final WorldServer nmsWorld = ((CraftWorld)world).getHandle();
 		final net.minecraft.server.v1_9_R1.Entity nmsEntity = EntityTypes.createEntityByName(entityType.getName(), nmsWorld);
 		
-		// The compound is applied before the entity is added to the world. args must be an
+		// The compound is applied before the entity is added to the world. nbt must be an
 		// NBTTagCompound.
-		nmsEntity.f((NBTTagCompound)args);
+		nmsEntity.f((NBTTagCompound)nbt);
 		nmsWorld.addEntity(nmsEntity);
 		
 		return nmsEntity.getBukkitEntity();
