@@ -408,13 +408,12 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void setSkullOwner(final Skull skull, final String signature, final UUID uuid){
+	public void setSkullOwner(final Skull skull, final String texture, final UUID uuid){
 		final CraftSkull craftSkull = (CraftSkull) skull;
 		final GameProfile profile = new GameProfile(uuid, null);
 
-		// The parameter named signature becomes the property value, and the property signature
-		// itself is null.
-		profile.getProperties().put("textures", new Property("textures", signature, null));
+		// texture becomes the property value, and the property signature itself is null.
+		profile.getProperties().put("textures", new Property("textures", texture, null));
 
 		ReflectionUtil.setField(ReflectionUtil.findField(CraftSkull.class, "profile"), craftSkull, profile);
 	}
