@@ -893,9 +893,9 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public Tag<?> createDataKey(String islandData) {
+    public Tag<?> createDataKey(String nbtString) {
 	    try {
-		    final NBTTagCompound compound = MojangsonParser.a(islandData);
+		    final NBTTagCompound compound = MojangsonParser.a(nbtString);
 
 		    // A null parse result becomes an empty compound. Syntax errors surface as
 		    // InvalidParameterException.
@@ -906,10 +906,10 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public ItemStack withItemData(ItemStack item, String islandData) {
+    public ItemStack withItemData(ItemStack item, String nbtString) {
 	    try {
 		    final net.minecraft.world.item.ItemStack nmsCopy = CraftItemStack.asNMSCopy(item);
-		    final NBTTagCompound compound = MojangsonParser.a(islandData);
+		    final NBTTagCompound compound = MojangsonParser.a(nbtString);
 
 		    // If parsing or the copy yields null, the passed item is returned unchanged. Otherwise
 		    // a mirror of the modified copy is returned, not the passed item.
