@@ -1211,8 +1211,8 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setFlightAllowed(final Player p, final boolean b) {
-		this.sendPacket(p, new PacketPlayOutGameStateChange(PacketPlayOutGameStateChange.l, b ? 1f : 0f));
+	public void setFlightAllowed(final Player p, final boolean allow) {
+		this.sendPacket(p, new PacketPlayOutGameStateChange(PacketPlayOutGameStateChange.l, allow ? 1f : 0f));
 	}
 
 	@Override

@@ -1346,8 +1346,8 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public Object toNbtValue(Tag<?> type){
-		return toNbtBase(type);
+	public Object toNbtValue(Tag<?> tag){
+		return toNbtBase(tag);
 	}
 
 	@SuppressWarnings("unchecked")
