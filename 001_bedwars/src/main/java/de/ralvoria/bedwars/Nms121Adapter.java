@@ -879,8 +879,8 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public HelpMap registerHelpCallback(HelpMap from, Runnable cb) {
-        SimpleHelpMap simpleMap = (SimpleHelpMap) from;
+    public HelpMap registerHelpCallback(HelpMap helpMap, Runnable callback) {
+        SimpleHelpMap simpleMap = (SimpleHelpMap) helpMap;
 
         // The new map first runs its own topic setup, then the callback. Callback exceptions
         // are printed so help setup still completes.
@@ -890,7 +890,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
                 super.initializeGeneralTopics();
 
                 try {
-                    cb.run();
+                    callback.run();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -899,11 +899,11 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void refreshHelpMap(HelpMap toThis) {
+    public void refreshHelpMap(HelpMap helpMap) {
         try {
             // Replaces the server's help map field directly. Failures are printed and the old map
             // stays in place.
-            ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), toThis);
+            ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), helpMap);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -851,9 +851,9 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(HelpMap helpMap_, Runnable callback) {
+	public HelpMap registerHelpCallback(HelpMap helpMap, Runnable callback) {
 		// The returned map is not installed here; refreshHelpMap does that.
-		final SimpleHelpMap simpleHelpMap = (SimpleHelpMap) helpMap_;
+		final SimpleHelpMap simpleHelpMap = (SimpleHelpMap) helpMap;
 
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
 			@Override
@@ -871,9 +871,9 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap helpMap_) {
+	public void refreshHelpMap(HelpMap helpMap) {
 		try {
-			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), helpMap_);
+			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), helpMap);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
