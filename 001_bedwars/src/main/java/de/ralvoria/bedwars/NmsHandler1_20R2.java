@@ -305,7 +305,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public Inventory createAnvilInventory(final AnvilGUI gui_, final Player player) {
+    public Inventory createAnvilInventory(final AnvilGUI gui, final Player player) {
         final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         // Cloned so the position the container reports stays where the player stood when the GUI
         // opened.
@@ -365,14 +365,14 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
         final Inventory inv = anvil.getBukkitView().getTopInventory();
 
         // Slot 0 is the left input slot of the anvil and receives the GUI's paper item.
-        inv.setItem(0, createAnvilInputItem(gui_)); // top item
+        inv.setItem(0, createAnvilInputItem(gui)); // top item
 
         // packet
 
         final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(
                 nextContainerId,
                 Containers.h,
-                CraftChatMessage.fromStringOrNull(gui_.getTitle()));
+                CraftChatMessage.fromStringOrNull(gui.getTitle()));
 
         getPlayerConnection(nmsPlayer).b((Packet) packet);
 
@@ -883,14 +883,14 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void setMetaData(final ItemMeta meta, final String key, final @Nullable Tag<?> origEntry) {
+    public void setMetaData(final ItemMeta meta, final String key, final @Nullable Tag<?> value) {
         try {
             final CraftPersistentDataContainer oldDataContainer = (CraftPersistentDataContainer) meta.getPersistentDataContainer();
             // The raw map is modified in place. All values live in one compound under the plugin
             // name.
             final Map<String, NBTBase> data = oldDataContainer.getRaw();
 
-            if (origEntry == null) {
+            if (value == null) {
                 final NBTTagCompound nbt = (NBTTagCompound) data.get(getPluginName());
 
                 if (nbt == null)
@@ -903,7 +903,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
                 if (nbt.g()) // is empty now? then remove compound from holder
                     data.remove(getPluginName());
             }else
-                ((NBTTagCompound) data.computeIfAbsent(getPluginName(), e -> new NBTTagCompound())).a(key, unwrapNbt(origEntry));
+                ((NBTTagCompound) data.computeIfAbsent(getPluginName(), e -> new NBTTagCompound())).a(key, unwrapNbt(value));
         }catch (final Exception e) {
             e.printStackTrace();
         }
