@@ -691,9 +691,9 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public ItemStack createTeamItem(CompoundTag2 tag2) {
+    public ItemStack createTeamItem(CompoundTag2 compound) {
         try {
-            final NBTTagCompound tag = (NBTTagCompound) NbtValueConverter.unwrapValue(tag2);
+            final NBTTagCompound tag = (NBTTagCompound) NbtValueConverter.unwrapValue(compound);
             final NBTTagCompound upgraded = nbtUtil.upgradeItemStack(tag);
 
             // An unparseable compound yields ItemStack.l instead of an exception. Other failures
@@ -977,10 +977,10 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
         );
     }
 
-    public ItemStack parseItemStack(CompoundTag2 tag2) {
+    public ItemStack parseItemStack(CompoundTag2 compound) {
         return CraftItemStack.asCraftMirror(net.minecraft.world.item.ItemStack.a(
                 CraftRegistry.getMinecraftRegistry(),
-                NbtValueConverter.toNbt(tag2)
+                NbtValueConverter.toNbt(compound)
         ).orElseGet(() -> net.minecraft.world.item.ItemStack.l));
     }
 

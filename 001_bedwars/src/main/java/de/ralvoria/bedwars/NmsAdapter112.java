@@ -1001,8 +1001,8 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public String getTeamName(CompoundTag2 tag2) {
-		final NBTBase nbt = toNbt(tag2);
+	public String getTeamName(CompoundTag2 compound) {
+		final NBTBase nbt = toNbt(compound);
 
 		return nbt != null ? nbt.toString() : null;
 	}
