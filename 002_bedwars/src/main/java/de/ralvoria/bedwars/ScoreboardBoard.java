@@ -162,28 +162,28 @@ public abstract class ScoreboardBoard {
 			text = text.replace("{running-time}", formatTime((int) (runningTime != null ? runningTime.getSeconds() : 0)));
 
 			// game placeholders
-			for(PlayerStatSet phd:Registries.statSets.getValues()){
-				String id = phd.getId();
+			for(PlayerStatSet statSet:Registries.statSets.getValues()){
+				String id = statSet.getId();
 
 				// The plugin's own stat ids drop the "bedwars:" prefix and underscores. For
 				// example, "bedwars:a_b" becomes "{stats:ab}".
-				if(phd.getPlugin() == MBedwars.instance)
+				if(statSet.getPlugin() == MBedwars.instance)
 					id = id.replaceFirst("bedwars:", "").replace("_", "");
 
 				// gstats reads the parent store from getParent, while the stats placeholders below
 				// read the cache itself.
-				text = text.replace("{gstats:"+id+"}", phd.getDisplayedValue(stats));
+				text = text.replace("{gstats:"+id+"}", statSet.getDisplayedValue(stats));
 			}
 		}
 
 		// profile placeholders
-		for(PlayerStatSet phd:Registries.statSets.getValues()){
-			String id = phd.getId();
+		for(PlayerStatSet statSet:Registries.statSets.getValues()){
+			String id = statSet.getId();
 
-			if(phd.getPlugin() == MBedwars.instance)
+			if(statSet.getPlugin() == MBedwars.instance)
 				id = id.replaceFirst("bedwars:", "").replace("_", "");
 
-			text = text.replace("{stats:"+id+"}", phd.getDisplayedValue(this.statsCache));
+			text = text.replace("{stats:"+id+"}", statSet.getDisplayedValue(this.statsCache));
 		}
 
 		return text;
