@@ -363,7 +363,7 @@ public class ShopOpener {
      * Auto-wear products are skipped because they do not occupy inventory slots. An empty product
      * list always fits.
      */
-    private static boolean hasInventorySpace(final @Nullable Arena2 arena, final Player player, final List<AbstractShopProduct> products, final int mutliplier) {
+    private static boolean hasInventorySpace(final @Nullable Arena2 arena, final Player player, final List<AbstractShopProduct> products, final int multiplier) {
         if (products.isEmpty())
             return true;
 
@@ -376,7 +376,7 @@ public class ShopOpener {
                                         player,
                                         arena != null ? arena.getPlayerManager().getPlayerTeam(player) : null,
                                         arena != null ? arena.getArena() : null,
-                                        mutliplier
+                                        multiplier
                                 )
                         )
                         .flatMap(Arrays::stream)

@@ -78,7 +78,7 @@ public class ShopPage2 implements ShopPage, Cloneable {
                 ? ((Arena2) arena.getNative())
                 : null;
         final List<ShopItem> items = new ArrayList<>();
-        final List<BuyGroupImpl> stackedBuyGrous = new ArrayList<>(Registries.shopItems.size());
+        final List<BuyGroupImpl> stackedBuyGroups = new ArrayList<>(Registries.shopItems.size());
 
         for (ShopItem item : this.items) {
             final ArenaConditionGroup restriction = item.getRestriction();
@@ -93,7 +93,7 @@ public class ShopPage2 implements ShopPage, Cloneable {
             // position of its first member; later members are skipped. Groups are compared after
             // mapping to their original group, so clones of one group collapse together.
             if (buyGroup != null && buyGroup.isStacked()) {
-                if (stackedBuyGrous.contains(buyGroup))
+                if (stackedBuyGroups.contains(buyGroup))
                     continue;
 
                 if (nativeArena != null && player != null)
@@ -101,7 +101,7 @@ public class ShopPage2 implements ShopPage, Cloneable {
                 else
                     items.addAll(buyGroup.getItems(1));
 
-                stackedBuyGrous.add(buyGroup);
+                stackedBuyGroups.add(buyGroup);
             } else
                 items.add(item);
         }
