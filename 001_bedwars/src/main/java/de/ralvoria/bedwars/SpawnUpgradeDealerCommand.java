@@ -17,8 +17,8 @@ public class SpawnUpgradeDealerCommand extends SubCommand2 {
     // Only players can run this, since any other sender fails this cast.
     final Player p = (Player) sender;
     // Assumes a config store exists for the player's current world.
-    final WorldUtil jw = Registries.configStores.find(p.getWorld().getName()).get();
-    final HologramEntity holo = jw.spawnHologram(HologramControllerType.UPGRADE_DEALER, p.getLocation());
+    final WorldUtil worldUtil = Registries.configStores.find(p.getWorld().getName()).get();
+    final HologramEntity holo = worldUtil.spawnHologram(HologramControllerType.UPGRADE_DEALER, p.getLocation());
     holo.setPersistent(true);
 
     MessageBuilder.ofConfig(Message.Spawned_UpgradeDealer)
