@@ -43,25 +43,25 @@ public class RespawnListener implements Listener {
 			}
 		}
 
-		final Arena2 mArena = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
+		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
 		// Taken before the arena check, so it is consumed even for players outside any arena.
 		final PlayerIngameDeathEvent lastDeathEvent = (PlayerIngameDeathEvent) ServiceRegistry.serverRegistry.remove(p, PlayerAction.MetadataKey.AWAITING_RESPAWN_PASSTHROUGH);
 
-		if(mArena == null)
+		if(arena == null)
 			return;
 
-		if(mArena.getStatus().isLobby()){
-			final Location lobbyLocation = mArena.getLobbyLocation()
+		if(arena.getStatus().isLobby()){
+			final Location lobbyLocation = arena.getLobbyLocation()
 					.toLocation();
 
 			if(lobbyLocation != null)
 				e.setRespawnLocation(lobbyLocation);
-		}else if(mArena.getStatus() == ArenaStatus.RUNNING){
+		}else if(arena.getStatus() == ArenaStatus.RUNNING){
 			// Set before the record check, so unknown players are switched to survival too.
 			p.setGameMode(GameMode.SURVIVAL);
 
 			// player has no record in this arena
-			final ArenaPlayersHandler.PlayerRecord record = mArena.getPlayersHandler().getRecord(p);
+			final ArenaPlayersHandler.PlayerRecord record = arena.getPlayersHandler().getRecord(p);
 
 			if(record == null){
 				ServiceRegistry.serviceStarter.teleportToHub(p);
@@ -77,7 +77,7 @@ public class RespawnListener implements Listener {
 				isFatalDeath = lastDeathEvent.isFatalDeath();
 				deathSpectateDuration = lastDeathEvent.getDeathSpectateDuration();
 			}else{
-				isFatalDeath = mArena.getTeamData().isBedDestroyed(team);
+				isFatalDeath = arena.getTeamData().isBedDestroyed(team);
 				deathSpectateDuration = Config2.death_spectate_enabled ? Config2.death_spectate_time : -1;
 			}
 
@@ -85,23 +85,23 @@ public class RespawnListener implements Listener {
 				// Zero or less means an immediate respawn. The location is set now, and the
 				// respawn completes 2 ticks later.
 				if(deathSpectateDuration <= 0){
-					final PlayerIngameRespawnEvent event = mArena.getRespawnHandler().createRespawnEvent(p, team);
+					final PlayerIngameRespawnEvent event = arena.getRespawnHandler().createRespawnEvent(p, team);
 
 					e.setRespawnLocation(event.getSpawnLocation());
 
 					Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> {
-						mArena.getRespawnHandler().respawn(event, team);
+						arena.getRespawnHandler().respawn(event, team);
 					}, 2);
 				}else{
-					final Location spectateLocation = SpectatorManager.getSpectateLocation(mArena, p);
+					final Location spectateLocation = SpectatorManager.getSpectateLocation(arena, p);
 
 					if(spectateLocation != null)
 						e.setRespawnLocation(spectateLocation);
 
-					mArena.getRespawnHandler().scheduleRespawn(record, deathSpectateDuration);
+					arena.getRespawnHandler().scheduleRespawn(record, deathSpectateDuration);
 				}
 			}else{
-				final Location lobbyLocation = mArena.getLobbyLocation().toLocation();
+				final Location lobbyLocation = arena.getLobbyLocation().toLocation();
 
 				if(lobbyLocation != null)
 					e.setRespawnLocation(lobbyLocation);
@@ -114,7 +114,7 @@ public class RespawnListener implements Listener {
 					if(lastDeathEvent instanceof PlayerKillPlayerEvent)
 						killer = ((PlayerKillPlayerEvent) lastDeathEvent).getKiller();
 
-					mArena.getPlayersHandler()
+					arena.getPlayersHandler()
 							.kickPlayer(p, KickReason.GAME_LOSE, killer);
 				}, 1);
 			}
