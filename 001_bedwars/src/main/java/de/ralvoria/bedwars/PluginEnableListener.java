@@ -9,8 +9,8 @@ public class PluginEnableListener implements Listener {
     @EventHandler
     public void onPluginEnable(PluginEnableEvent e){
         // true only while arenas are still loading and this is not the initial config load.
-        final boolean beforeReload = ArenaStorage2.hasLoadingArenas() && !ConfigManager2.isInitial();
+        final boolean arenasLoading = ArenaStorage2.hasLoadingArenas() && !ConfigManager2.isInitial();
 
-        ServiceRegistry.timeoutService.handlePluginState(e.getPlugin(), beforeReload, false, true, true);
+        ServiceRegistry.timeoutService.handlePluginState(e.getPlugin(), arenasLoading, false, true, true);
     }
 }
