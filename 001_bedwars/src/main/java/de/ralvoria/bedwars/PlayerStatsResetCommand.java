@@ -62,7 +62,7 @@ public class PlayerStatsResetCommand extends SubCommand2 {
         LeaderboardEntry.acquire(uuid, (statsEntry) -> {
             // The stored username wins. Otherwise the fallback is used: "?" for UUID input, the
             // typed name for name input.
-            String name = (String) statsEntry.get("bedwars:username").orElse(fallbackName);
+            String name = statsEntry.get("bedwars:username").orElse(fallbackName);
 
             if (name == null) {
                 final Player player = Bukkit.getPlayer(uuid);

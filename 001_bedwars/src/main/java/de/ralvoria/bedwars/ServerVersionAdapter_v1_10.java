@@ -619,7 +619,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 			case FLOAT: return new NBTTagFloat(((FloatTag2) value).getValue());
 			case INTEGER: return new NBTTagInt(((IntTag2) value).getValue());
 			case LONG: return new NBTTagLong(((LongTagValue) value).getValue());
-			case SHORT: return new NBTTagShort((short) ((NBTShortValue) value).getValue().shortValue());
+			case SHORT: return new NBTTagShort(((NBTShortValue) value).getValue().shortValue());
 			case STRING: return new NBTTagString(((ItemIdTag) value).getValue());
 			case COLLECTION:{
 				final ListTag listTag = ((ListTag) value);
