@@ -158,8 +158,8 @@ public class RespawnManager {
 		if (buyGroupLevels != null) {
 			boolean found;
 
-			for (Iterator<Map.Entry<BuyGroupImpl, Integer>> it1 = buyGroupLevels.entrySet().iterator(); it1.hasNext();) {
-				final Map.Entry<BuyGroupImpl, Integer> entry = it1.next();
+			for (Iterator<Map.Entry<BuyGroupImpl, Integer>> iterator = buyGroupLevels.entrySet().iterator(); iterator.hasNext();) {
+				final Map.Entry<BuyGroupImpl, Integer> entry = iterator.next();
 				final BuyGroupImpl buyGroup = entry.getKey();
 
 				found = false;
@@ -184,7 +184,7 @@ public class RespawnManager {
 				}
 
 				if (!found)
-					it1.remove();
+					iterator.remove();
 			}
 		}
 
