@@ -66,9 +66,9 @@ public class ReflectionUtil {
 				while (tempJar.exists());
 				
 				try (final ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(tempJar.toPath()))) {
-					for (String cN : requiredClassesInJar) {
+					for (String requiredClassName : requiredClassesInJar) {
 						// Class name to jar entry, e.g. "a.b.C" becomes "a/b/C.class".
-						final String jarPath = cN.replace(".", "/") + ".class";
+						final String jarPath = requiredClassName.replace(".", "/") + ".class";
 						
 						out.putNextEntry(new ZipEntry(jarPath));
 						
