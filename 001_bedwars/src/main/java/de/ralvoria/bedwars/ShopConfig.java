@@ -438,21 +438,21 @@ public class ShopConfig {
 	 * load reads.
 	 */
 	public static void save() {
-		final YamlConfigurationDescriptor cfgDescripter = new YamlConfigurationDescriptor();
+		final YamlConfigurationDescriptor cfgDescriptor = new YamlConfigurationDescriptor();
 		
 		// add head description
-		cfgDescripter.addComment("Wiki Page: https://docs.example/shop");
+		cfgDescriptor.addComment("Wiki Page: https://docs.example/shop");
 
-		cfgDescripter.addComment("#### IMPORTANT #### #");
-		cfgDescripter.addComment("Names surrounded with % will be taken from the messages file.");
-		cfgDescripter.addComment("Make sure when creating something new to remove the %!");
-		cfgDescripter.addComment("################### #");
-		cfgDescripter.addEmptyLine();
+		cfgDescriptor.addComment("#### IMPORTANT #### #");
+		cfgDescriptor.addComment("Names surrounded with % will be taken from the messages file.");
+		cfgDescriptor.addComment("Make sure when creating something new to remove the %!");
+		cfgDescriptor.addComment("################### #");
+		cfgDescriptor.addEmptyLine();
 
 		// Add layout-name helper text
-		cfgDescripter.addComment("Change the layout of the shop here");
-		cfgDescripter.addComment("The purpose of a layout is to order and display all the pages & items");
-		cfgDescripter.addComment("You are able to choose between:");
+		cfgDescriptor.addComment("Change the layout of the shop here");
+		cfgDescriptor.addComment("The purpose of a layout is to order and display all the pages & items");
+		cfgDescriptor.addComment("You are able to choose between:");
 
 		// Lists every registered layout as a choice in the file header, tagging plugin-supplied
 		// and beta layouts.
@@ -467,33 +467,33 @@ public class ShopConfig {
 				tags.add("Beta");
 
 			if(tags.isEmpty())
-				cfgDescripter.addComment(" - " + layout.getName());
+				cfgDescriptor.addComment(" - " + layout.getName());
 			else
-				cfgDescripter.addComment(" - " + layout.getName() + " (" + String.join(", ", tags.stream().toArray(String[]::new)) + ") ");
+				cfgDescriptor.addComment(" - " + layout.getName() + " (" + String.join(", ", tags.stream().toArray(String[]::new)) + ") ");
 		}
 
 		// Add layout-name config
-		cfgDescripter.set("layout-name", layoutName);
-		cfgDescripter.addEmptyLine();
+		cfgDescriptor.set("layout-name", layoutName);
+		cfgDescriptor.addEmptyLine();
 
 		// Add layout-name-bedrock helper text
-		cfgDescripter.addComment("You may also display players playing Minecraft's Bedrock Edition a different layout");
-		cfgDescripter.addComment("Use \"equally\" to display the same layout as with the \"layout-name\" config");
+		cfgDescriptor.addComment("You may also display players playing Minecraft's Bedrock Edition a different layout");
+		cfgDescriptor.addComment("Use \"equally\" to display the same layout as with the \"layout-name\" config");
 
 		// Add layout-name-bedrock config
-		cfgDescripter.set("layout-name-bedrock", bedrockLayoutName);
-		cfgDescripter.addEmptyLine();
+		cfgDescriptor.set("layout-name-bedrock", bedrockLayoutName);
+		cfgDescriptor.addEmptyLine();
 
 		// Add stackBuyGroups helper text
-		cfgDescripter.addComment("Specify here which buygroups should display in single slot Buygroups here will only display one");
-		cfgDescripter.addComment("item at a time. You will need to purchase an item for the next one in line to be visiable");
+		cfgDescriptor.addComment("Specify here which buygroups should display in single slot Buygroups here will only display one");
+		cfgDescriptor.addComment("item at a time. You will need to purchase an item for the next one in line to be visiable");
 
 		// Add stacked config
-		cfgDescripter.set("stacked-buygroups", Registries.shopItems.getValues().stream().filter(BuyGroupImpl::isStacked).map(BuyGroup::getName).collect(Collectors.toList()));
-		cfgDescripter.addEmptyLine();
+		cfgDescriptor.set("stacked-buygroups", Registries.shopItems.getValues().stream().filter(BuyGroupImpl::isStacked).map(BuyGroup::getName).collect(Collectors.toList()));
+		cfgDescriptor.addEmptyLine();
 
 		// Add pages helper text
-		cfgDescripter.addComment("Configure the pages, items, products and prices here");
+		cfgDescriptor.addComment("Configure the pages, items, products and prices here");
 
 		final ConfigurationSection sectionPages = new MemoryConfiguration();
 		
@@ -636,21 +636,21 @@ public class ShopConfig {
 				sectionItem.set("prices", sectionsPrice);
 
 				// Blank lines around item and page sections keep the written file readable.
-				cfgDescripter.addEmptyLine(sectionItem);
+				cfgDescriptor.addEmptyLine(sectionItem);
 				sectionsItem.add(sectionItem);
 			}
 			
 			sectionPage.set("items", sectionsItem);
 
-			cfgDescripter.addEmptyLine(sectionPage);
+			cfgDescriptor.addEmptyLine(sectionPage);
 			sectionPages.set(page.getName(), sectionPage);
 		}
 		
-		cfgDescripter.set("pages", sectionPages);
+		cfgDescriptor.set("pages", sectionPages);
 
 		// Save file
 		try(Writer writer = Files.newBufferedWriter(DataFiles.shopFile.toPath(), StandardCharsets.UTF_8)) {
-			writer.write(cfgDescripter.saveToString());
+			writer.write(cfgDescriptor.saveToString());
 		} catch(IOException e) {
 			e.printStackTrace();
 		}
