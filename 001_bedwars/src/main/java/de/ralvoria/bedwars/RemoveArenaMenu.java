@@ -31,17 +31,17 @@ public class RemoveArenaMenu extends ArenaGUI {
 		setTitle(MessageBuilder.ofConfig(Message.SetupGUI_YouSure).done(this.player));
 
 		// background
-		final ItemStack gray = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ORANGE_STAINED_GLASS_PANE), " ");
+		final ItemStack background = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ORANGE_STAINED_GLASS_PANE), " ");
 
 		// Frames the 9x5 grid: full top and bottom rows, then columns 0 and 8 of rows 1 to 3.
 		for(int i = 0; i < 9; i++){
-			setItem(gray, i, 0);
-			setItem(gray, i, 4);
+			setItem(background, i, 0);
+			setItem(background, i, 4);
 		}
 
 		for(int i = 1; i < 4; i++){
-			setItem(gray, 0, i);
-			setItem(gray, 8, i);
+			setItem(background, 0, i);
+			setItem(background, 8, i);
 		}
 
 		// yes
