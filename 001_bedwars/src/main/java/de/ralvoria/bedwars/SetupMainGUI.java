@@ -57,16 +57,16 @@ public class SetupMainGUI extends ArenaGUI {
 			);
 
 			// place-holders
-			final ItemStack mainPlaceHolderA = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BLACK_STAINED_GLASS_PANE), " ");
-			final ItemStack mainPlaceHolderB = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE), " ");
+			final ItemStack blackPlaceHolder = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BLACK_STAINED_GLASS_PANE), " ");
+			final ItemStack grayPlaceHolder = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE), " ");
 
 			// Row 0 slots that hold no page button (everything except 2, 4 and 6) get gray filler.
 			// All of row 1 is black.
 			for(int i = 0; i < 9; i++){
 				if(this.getItem(i, 0) == null)
-					this.setItem(mainPlaceHolderB, i, 0);
+					this.setItem(grayPlaceHolder, i, 0);
 
-				this.setItem(mainPlaceHolderA, i, 1);
+				this.setItem(blackPlaceHolder, i, 1);
 			}
 
 			// Pages are created after the buttons because selectPage below reads the buttons back.
