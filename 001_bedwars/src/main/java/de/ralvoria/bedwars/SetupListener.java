@@ -40,7 +40,7 @@ public class SetupListener extends SubCommand2 {
 		switch(setup.getState()){
 			// With exactly one argument, "web" or "auto" starts that setup mode directly; anything
 			// else falls through to the welcome text and the two buttons.
-			case SetupWizard.STATE_SETUP_DONE:
+			case SetupWizard.STATE_SETUP_NEEDED:
 				// check for args
 				if(args.length == 1){
 					switch(args[0].toLowerCase()){
@@ -100,7 +100,7 @@ public class SetupListener extends SubCommand2 {
 	public List<String> onAutocomplete(CommandSender sender, String[] args){
 		// Suggestions are offered only while setup is needed; in every other state the list is
 		// empty.
-		if(setup.getState() == SetupWizard.STATE_SETUP_DONE){
+		if(setup.getState() == SetupWizard.STATE_SETUP_NEEDED){
 			if(args.length == 0)
 				return Arrays.asList("web", "auto");
 			else if(args.length == 1)

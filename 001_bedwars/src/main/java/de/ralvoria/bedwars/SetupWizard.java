@@ -15,8 +15,8 @@ public class SetupWizard {
 
     public static final byte
             STATE_UNSET = 0,
-            STATE_NEEDS_SETUP = 1,
-            STATE_SETUP_DONE = 2,
+            STATE_CONFIGURED = 1,
+            STATE_SETUP_NEEDED = 2,
             STATE_COMPLETE = 2,
             STATE_CONNECTING = 3,
             STATE_READY = 4;
@@ -34,11 +34,11 @@ public class SetupWizard {
             return false;
 
         if (this.state != STATE_UNSET)
-            return this.state != STATE_NEEDS_SETUP;
+            return this.state != STATE_CONFIGURED;
 
         // first check if the data folder exists
         if (!DataFiles.dataFolder.exists()) {
-            this.state = STATE_SETUP_DONE;
+            this.state = STATE_SETUP_NEEDED;
 
             setWelcomeFile(true);
 
@@ -50,7 +50,7 @@ public class SetupWizard {
             if (!file.isFile())
                 continue;
             else if (file.getName().endsWith(".yml") || file.getName().endsWith(".cm2")) {
-                this.state = STATE_NEEDS_SETUP;
+                this.state = STATE_CONFIGURED;
 
                 setWelcomeFile(false);
 
@@ -58,7 +58,7 @@ public class SetupWizard {
             }
         }
 
-        this.state = STATE_SETUP_DONE;
+        this.state = STATE_SETUP_NEEDED;
 
         setWelcomeFile(true);
 
@@ -145,7 +145,7 @@ public class SetupWizard {
                 MessageBuilder.ofConfig(Message.InitSetup_Connection_Failure)
                     .send(this.sender);
 
-                this.state = STATE_SETUP_DONE;
+                this.state = STATE_SETUP_NEEDED;
 
                 this.sender = null;
             } else {
@@ -160,7 +160,7 @@ public class SetupWizard {
             if (!failure)
                 return;
 
-            this.state = this.finished ? STATE_NEEDS_SETUP : STATE_SETUP_DONE;
+            this.state = this.finished ? STATE_CONFIGURED : STATE_SETUP_NEEDED;
 
             this.url = null;
             this.sender = null;
