@@ -100,10 +100,10 @@ public class ShopOpener {
         // The stored properties are loaded first, because the builder needs them; the GUI itself
         // is built off the main thread.
         LeaderboardEntry.acquireForPlayer(player, entry -> {
-            ServiceRegistry.tickLoop.runAsync(() -> ShopGuiBuilder.buildGUI(newLayout, newPage, newData, player, arena, entry, ShopGuiBuilder.preparePages(arena, player, team, newPage), cause), event2 -> {
+            ServiceRegistry.tickLoop.runAsync(() -> ShopGuiBuilder.buildGUI(newLayout, newPage, newData, player, arena, entry, ShopGuiBuilder.preparePages(arena, player, team, newPage), cause), postProcessEvent -> {
                 // The builder returns null when the layout handler threw, in which case nothing is
                 // opened.
-                if (event2 == null)
+                if (postProcessEvent == null)
                     return;
 
                 // By the time the async build finishes, the player may have left the arena; a
@@ -116,15 +116,15 @@ public class ShopOpener {
                 if (ffaDead && !player.isDead())
                     return;
 
-                Bukkit.getPluginManager().callEvent(event2);
+                Bukkit.getPluginManager().callEvent(postProcessEvent);
 
                 // A post-process listener may clear the GUI to suppress opening.
-                if (event2.getGUI() == null)
+                if (postProcessEvent.getGUI() == null)
                     return;
 
                 // If the current opened GUI is of the same layout
                 // then dont just switch out, do this dynamically
-                if (guiBase != null && event2.getGUI() instanceof  ChestGUI) {
+                if (guiBase != null && postProcessEvent.getGUI() instanceof  ChestGUI) {
                     // When the call comes from an existing shop context, the GUI already on screen
                     // is looked up so it can be updated in place.
                     final GUI openGUI = (GUI) ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.OPEN_GUI);
@@ -132,7 +132,7 @@ public class ShopOpener {
                     if (openGUI instanceof ChestGUI) {
                         //noinspection DuplicatedCode
                         final ChestGUI cOpenGUI = (ChestGUI) openGUI;
-                        final ChestGUI cNewGUI = (ChestGUI) event2.getGUI();
+                        final ChestGUI cNewGUI = (ChestGUI) postProcessEvent.getGUI();
 
                         // are equal?
                         if (!(!cOpenGUI.getTitle().equals(cNewGUI.getTitle()) || (cOpenGUI.getSize() != cNewGUI.getSize()) )) {
@@ -155,7 +155,7 @@ public class ShopOpener {
                 else
                     SoundEffects.VILLAGERSHOP_CLICK_PAGE.play(player);
 
-                event2.getGUI().open(player);
+                postProcessEvent.getGUI().open(player);
             });
         });
     }
@@ -224,18 +224,18 @@ public class ShopOpener {
         if (record != null) {
             // Kept-on-death items are tracked in the same set as one-time purchases.
             if (originalItem.isOneTimePurchase() || originalItem.isKeptOnDeath()) {
-                final Set<ShopItem2> stats = record.getOneTimePurchaseBoughtItems();
+                final Set<ShopItem2> oneTimePurchaseItems = record.getOneTimePurchaseBoughtItems();
 
                 // Lower-level items of the same buy group are removed only when the item was newly
                 // added. The current and higher levels stay in the set.
-                if (stats.add(originalItem)) {
+                if (oneTimePurchaseItems.add(originalItem)) {
                     if (buyGroup != null) {
                         // Remove all items from lower buy group levels
                         for (Map.Entry<Integer, List<ShopItem2>> entry : buyGroup.levelItems.entrySet()) {
                             if (entry.getKey() >= buyGroupLvl) // don't remove items with current level of buy more
                                 continue;
 
-                            entry.getValue().forEach(stats::remove);
+                            entry.getValue().forEach(oneTimePurchaseItems::remove);
                         }
                     }
                 }
@@ -326,10 +326,10 @@ public class ShopOpener {
 
         // onetimepurchase items
         if (item.isOneTimePurchase() && record != null && record.getOneTimePurchaseBoughtItems() != null) {
-            for (ShopItem2 stat : record.getOneTimePurchaseBoughtItems()) {
+            for (ShopItem2 boughtItem : record.getOneTimePurchaseBoughtItems()) {
                 // Entries are matched by their originals, so a clone and its source count as the
                 // same purchase.
-                if (stat.getOriginal() == item.getOriginal()) {
+                if (boughtItem.getOriginal() == item.getOriginal()) {
                     problems.add(PlayerBuyInShopEvent.DefaultProblem.ONETIMEPURCHASE.get());
                     break;
                 }
