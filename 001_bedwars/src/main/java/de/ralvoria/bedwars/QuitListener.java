@@ -22,7 +22,7 @@ public class QuitListener implements Listener {
 	public void onPlayerQuit(PlayerQuitEvent event){
 		final Player player = event.getPlayer();
 		final UUID uuid = player.getUniqueId();
-		final PlayerNetworkHandler networkHandler = (PlayerNetworkHandler) ServiceRegistry.serverRegistry
+		final PlayerNetworkHandler networkHandler = ServiceRegistry.serverRegistry
 				.get2(player, PlayerAction.MetadataKey.NETTY_INJECTION);
 
 		if(networkHandler != null)

@@ -45,7 +45,7 @@ public class RespawnListener implements Listener {
 
 		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
 		// Taken before the arena check, so it is consumed even for players outside any arena.
-		final PlayerIngameDeathEvent lastDeathEvent = (PlayerIngameDeathEvent) ServiceRegistry.serverRegistry.remove(p, PlayerAction.MetadataKey.AWAITING_RESPAWN_PASSTHROUGH);
+		final PlayerIngameDeathEvent lastDeathEvent = ServiceRegistry.serverRegistry.remove(p, PlayerAction.MetadataKey.AWAITING_RESPAWN_PASSTHROUGH);
 
 		if(arena == null)
 			return;
