@@ -127,7 +127,7 @@ public class ShopOpener {
                 if (guiBase != null && postProcessEvent.getGUI() instanceof  ChestGUI) {
                     // When the call comes from an existing shop context, the GUI already on screen
                     // is looked up so it can be updated in place.
-                    final GUI openGUI = (GUI) ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.OPEN_GUI);
+                    final GUI openGUI = ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.OPEN_GUI);
 
                     if (openGUI instanceof ChestGUI) {
                         //noinspection DuplicatedCode
@@ -174,7 +174,7 @@ public class ShopOpener {
             final @Nullable Object data,
             final @Nullable ShopGuiBase guiBase) {
         // get the original item
-        final ShopItem2 originalItem = (ShopItem2) item.getOriginal();
+        final ShopItem2 originalItem = item.getOriginal();
         // Without spawnCopy the quantity is at most 1; otherwise it is capped by how many the
         // player can afford. For example, an affordable count of 3 with a caps multiply of 4 gives
         // 3. A result of 0 is reported as NOT_ENOUGH_ITEMS.
@@ -269,10 +269,9 @@ public class ShopOpener {
 
                 if (record != null) {
                     // Increase statistic
-                    final int finalTotalResourceSpentAmount = totalResourceSpentAmount;
                     // The achievement check uses the cumulative total, so it fires on every
                     // purchase once 200 is reached; earn() is called repeatedly.
-                    record.setShopResourcesSpentAmount(record.getShopResourcesSpentAmount() + finalTotalResourceSpentAmount);
+                    record.setShopResourcesSpentAmount(record.getShopResourcesSpentAmount() + totalResourceSpentAmount);
 
                     // Give the achievement once 200 resources have been spent in the shop
                     if (record.getShopResourcesSpentAmount() >= 200)

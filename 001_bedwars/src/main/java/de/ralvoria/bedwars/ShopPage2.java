@@ -178,7 +178,7 @@ public class ShopPage2 implements ShopPage, Cloneable {
 
         ShopItem2 shopItemFinal = shopItem;
         if (isClone()) {
-            shopItemFinal = (ShopItem2) shopItem.clone();
+            shopItemFinal = shopItem.clone();
             shopItemFinal.page = this;
         }
 
@@ -239,7 +239,7 @@ public class ShopPage2 implements ShopPage, Cloneable {
             cloned.items = new ArrayList<>(this.items.size());
 
             for (ShopItem2 item : this.items) {
-                final ShopItem2 clonedItem = (ShopItem2) item.clone();
+                final ShopItem2 clonedItem = item.clone();
 
                 clonedItem.page = cloned;
 
