@@ -42,12 +42,12 @@ public class SkinFetcher {
 	private final Object callbackLock = new Object();
 
 	@Nullable
-	public PlayerSkin getSkin(Either<UUID,Player> nameOrPlayer) {
+	public PlayerSkin getSkin(Either<UUID,Player> uuidOrPlayer) {
 		// A value appears only when onFetch ran before fetchSkin returned, as on the live-skin
 		// path. Otherwise this returns null.
 		final AtomicReference<PlayerSkin> value = new AtomicReference<>();
 
-		this.fetchSkin(nameOrPlayer, skinOpt -> {
+		this.fetchSkin(uuidOrPlayer, skinOpt -> {
 			if (skinOpt.isPresent()) {
 				value.set(skinOpt.get());
 			}
@@ -56,11 +56,11 @@ public class SkinFetcher {
 		return value.get();
 	}
 
-	public void fetchSkin(Either<UUID, Player> nameOrPlayer, Consumer<Optional<PlayerSkin>> onFetch) {
-		final Player player = nameOrPlayer.hasRight() ? nameOrPlayer.right() : Bukkit.getPlayer(nameOrPlayer.left());
+	public void fetchSkin(Either<UUID, Player> uuidOrPlayer, Consumer<Optional<PlayerSkin>> onFetch) {
+		final Player player = uuidOrPlayer.hasRight() ? uuidOrPlayer.right() : Bukkit.getPlayer(uuidOrPlayer.left());
 		// When only a UUID is given, player is null if that player is offline. The UUID is still
 		// used for the lookup.
-		final UUID playerId = nameOrPlayer.hasLeft() ? nameOrPlayer.left() : player.getUniqueId();
+		final UUID playerId = uuidOrPlayer.hasLeft() ? uuidOrPlayer.left() : player.getUniqueId();
 
 		if (player != null) {
 			final PlayerSkin currentSkin = ServerVersion.getNms().getSession(player);
@@ -168,7 +168,7 @@ public class SkinFetcher {
 
 				// Set for 204 and for missing-resource responses. The player is stored as having
 				// no skin.
-				if (response.rateLimited) {
+				if (response.noData) {
 					skin = PlayerSkin.empty();
 					return;
 				}
@@ -214,7 +214,7 @@ public class SkinFetcher {
 	static class SkinResponse {
 
 		final String body;
-		final boolean rateLimited;
+		final boolean noData;
 
 	}
 
@@ -271,7 +271,7 @@ public class SkinFetcher {
 			return Either.right(false);
 		}
 
-		if (response.rateLimited) {
+		if (response.noData) {
 			return Either.right(true);
 		}
 
