@@ -126,20 +126,20 @@ class SpawnerTool extends SetupToolHandler {
 		final DropSpawner[] arenaSpawners = arena.getSpawnersAt(block.getLocation());
 
 		for (final Spawner2 spawner : spawners) {
-			final DropSpawner[] arenaSpawnersForTeam = Arrays.stream(arenaSpawners)
+			final DropSpawner[] arenaSpawnersOfType = Arrays.stream(arenaSpawners)
 					.filter(s -> s.getSpawnerType() == spawner)
 					.toArray(DropSpawner[]::new);
 			// The returned slot anchors the +1 button one row above (-9) and the -1 button one row
 			// below (+9).
 			final int slotPos = gui.addItem(
-					createTeamIcon(spawner),
+					createSpawnerIcon(spawner),
 					AddItemCondition.within(1, 7, 1, 5));
 
 			// +1 icon
 			{
 				// +1 is offered only while this type has no spawner on the block, so this GUI adds
 				// at most one per type.
-				final boolean enabled = arenaSpawnersForTeam.length == 0;
+				final boolean enabled = arenaSpawnersOfType.length == 0;
 				final ItemStack item;
 
 				if (enabled) {
@@ -168,7 +168,7 @@ class SpawnerTool extends SetupToolHandler {
 
 			// -1 icon
 			{
-				final boolean enabled = arenaSpawnersForTeam.length > 0;
+				final boolean enabled = arenaSpawnersOfType.length > 0;
 				final ItemStack item;
 
 				if (enabled) {
@@ -186,7 +186,7 @@ class SpawnerTool extends SetupToolHandler {
 								return;
 
 							// Removes only the first matching spawner.
-							arenaSpawnersForTeam[0].remove();
+							arenaSpawnersOfType[0].remove();
 							arena.save();
 							openGui(block, false);
 						});
@@ -202,7 +202,7 @@ class SpawnerTool extends SetupToolHandler {
 			SoundEffects.SETUPGUI_CLICK_SWITCH.play(p);
 	}
 
-	private ItemStack createTeamIcon(final Spawner2 spawner) {
+	private ItemStack createSpawnerIcon(final Spawner2 spawner) {
 		final Player p = this.gui.getPlayer();
 		final ItemStack iconItem = spawner.getIcon();
 		final String name = spawner.getName(p);
