@@ -25,15 +25,15 @@ public class SpawnLocationListener implements Listener {
 		if(Config2.autojoin_only_send_back)
 			return;
 		
-		final Arena2 mArena = ServiceRegistry.worldLoader.getLocalArenaByName(Config2.autojoin_arena);
+		final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(Config2.autojoin_arena);
 		
-		if(mArena == null)
+		if(arena == null)
 			return;
 
-		final ArenaStatus status = mArena.getStatus();
+		final ArenaStatus status = arena.getStatus();
 
 		if(status == ArenaStatus.LOBBY){
-			final Location loc = mArena.getLobbyLocation()
+			final Location loc = arena.getLobbyLocation()
 					.toLocation();
 
 			if(loc != null)
@@ -42,7 +42,7 @@ public class SpawnLocationListener implements Listener {
 				e.getPlayer().sendMessage(ChatColor.RED + "Failed to spawn you at the lobby as the world got unloaded. Please contact an admin.");
 		}else if(status == ArenaStatus.RUNNING){
 			// spectator location without a team
-			final Location loc = SpectatorManager.getSpectateLocation(mArena, (Team) null);
+			final Location loc = SpectatorManager.getSpectateLocation(arena, (Team) null);
 
 			if(loc != null)
 				e.setSpawnLocation(loc);
