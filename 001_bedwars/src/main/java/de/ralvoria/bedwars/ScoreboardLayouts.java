@@ -312,15 +312,15 @@ public class ScoreboardLayouts {
 		for(ScoreboardType type : ScoreboardType.values()){
 			// This sample override is stored for every type and written into newly created files
 			// as an example. It also takes part in matching until a file replaces the entry.
-			final String oCondition = "[teams=100]";
+			final String exampleCondition = "[teams=100]";
 			// LOBBY gets the simple layout with no per-team line. All other types get the advanced
 			// one.
 			final ArenaConfig defLayout = (type == ScoreboardType.LOBBY ? defSimpleLayout : defAdvancedLayout);
 			
 			try{
 				layoutsByType.put(type, new BoardSettings(true, defLayout, Collections.singletonList(new ArenaConfig(
-						"ExampleOverrideLayout", Collections.singletonList("Top Lines"), "", Collections.singletonList("Bottom Lines"), oCondition,
-						new ArenaConditionParser().parse(oCondition)))));
+						"ExampleOverrideLayout", Collections.singletonList("Top Lines"), "", Collections.singletonList("Bottom Lines"), exampleCondition,
+						new ArenaConditionParser().parse(exampleCondition)))));
 			} catch(ArenaConditionParseException e){
 				Logger.warnConfig("Failed to load default ScoreboardLayout! This is a bug!", "Scoreboard-Layout");
 			}
