@@ -67,7 +67,7 @@ public class SpawnersConfig {
 			final ConfigurationSection section = cfg.getConfigurationSection(id);
 			final String name = section.getString("name", "Nameless Spawner"),
 						 pluralName = section.getString("plural-name"),
-						 dropMaterial = section.getString("icon", null);
+						 iconMaterial = section.getString("icon", null);
 			final List<String> dropMaterials = section.getStringList("dropping-materials");
 			final String hologramMaterial = section.getString("hologram", null),
 						 spawnSound = section.getString("spawn-sound", null),
@@ -89,15 +89,15 @@ public class SpawnersConfig {
 				instance.setDropDurationExpression(section.getString("spawn-delay", "10"));
 
 			// material
-			if (dropMaterial != null) {
-				final ItemStack item = ItemUtils.parseItem(dropMaterial);
+			if (iconMaterial != null) {
+				final ItemStack item = ItemUtils.parseItem(iconMaterial);
 
 				// Items without meta are rejected for the icon and dropping materials, but not for
 				// the hologram.
 				if (item != null && item.getItemMeta() != null)
 					instance.setIcon(item);
 				else
-					Logger.warn("Spawner with id \"" + id + "\": Failed to parse icon \"" + dropMaterial + "\"", "Spawner");
+					Logger.warn("Spawner with id \"" + id + "\": Failed to parse icon \"" + iconMaterial + "\"", "Spawner");
 			}
 
 			// materials dropped
