@@ -23,12 +23,12 @@ public class SelfNpcSkin extends NpcSkin {
 	protected void showTo(Player player){
 		// The viewer's profile is fetched before every show. The NPC only spawns for that viewer
 		// once the fetch succeeds, and not if they stopped viewing meanwhile.
-		BedwarsGlobals.chatManager.fetchSkin(Either.right(player), (playerData) -> runSync(() -> {
+		BedwarsGlobals.chatManager.fetchSkin(Either.right(player), (skin) -> runSync(() -> {
             if(!getViewers().contains(player))
                 return;
 
-            if(playerData.isPresent()){
-                setSkin(playerData.get().getValue(), playerData.get().getSignature());
+            if(skin.isPresent()){
+                setSkin(skin.get().getValue(), skin.get().getSignature());
                 super.showTo(player);
 
             }else
