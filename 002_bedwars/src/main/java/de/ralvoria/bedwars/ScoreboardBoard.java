@@ -81,8 +81,8 @@ public abstract class ScoreboardBoard {
 			}
 		}
 
-		for(String tag:this.config.getBottomLines())
-			lines.add(new Pair<>(tag, null));
+		for(String line:this.config.getBottomLines())
+			lines.add(new Pair<>(line, null));
 
 		return lines;
 	}
