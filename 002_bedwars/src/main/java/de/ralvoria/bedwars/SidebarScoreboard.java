@@ -53,14 +53,14 @@ public class SidebarScoreboard {
 	}
 
 	public static SidebarScoreboard create(Scoreboard scoreboard, ScoreboardBoard board, String name) {
-		int version = ParseUtil.getPlayerSettings(board.getPlayer()).getVersion();
-		int protocol = ServerVersion.getCurrentHandler().getMinorVersion();
+		int clientMinor = ParseUtil.getPlayerSettings(board.getPlayer()).getVersion();
+		int serverMinor = ServerVersion.getCurrentHandler().getMinorVersion();
 		LineLimitMode limit;
 		// Server and client must both exceed each threshold. For example, a 1.20 server with a
 		// 1.21 client gives RESTRICTED_IGNORE_COLOR, since 20 is not above 20.
-		if (protocol > 12 && version > 12) {
-			if (protocol > 15 && version > 15)
-				if (protocol > 20 && version > 20)
+		if (serverMinor > 12 && clientMinor > 12) {
+			if (serverMinor > 15 && clientMinor > 15)
+				if (serverMinor > 20 && clientMinor > 20)
 					limit = LineLimitMode.MODERN;
 				else
 					limit = LineLimitMode.RESTRICTED_IGNORE_COLOR;
@@ -260,7 +260,6 @@ public class SidebarScoreboard {
 				}
 				return Math.min(lastEnd + limitMode.limit - offset, s.length());
 			}
-			int sectionCode = 167;
 			int index;
 			// step back so a color code is never cut in half
 			for (index = limitMode.limit - 1; index > 0 && (s.charAt(index) == '§' || s.charAt(index - 1) == '§'); --index) {}
