@@ -34,11 +34,11 @@ public abstract class RemoteCache<T> {
         this.executor = executor;
     }
 
-    protected abstract boolean isReady(final T obj);
+    protected abstract boolean isReady(final T key);
 
-    protected abstract void setActive(final T obj, final boolean active);
+    protected abstract void setActive(final T key, final boolean active);
 
-    protected abstract boolean isStillValid(final T obj);
+    protected abstract boolean isStillValid(final T key);
 
     /**
      * Re-applies setActive(true) to every active key when the tag changes. Setting the same tag
@@ -53,8 +53,8 @@ public abstract class RemoteCache<T> {
         if (!activeKeys.isEmpty()) {
             executor.accept(() -> {
                 synchronized (activeKeys) {
-                    for (T obj: activeKeys)
-                        setActive(obj, true);
+                    for (T key: activeKeys)
+                        setActive(key, true);
                 }
             });
         }
@@ -64,23 +64,23 @@ public abstract class RemoteCache<T> {
      * Returns `true` if the request is active
      *
      */
-    public boolean isActive(final T obj){
-        return activeKeys.contains(obj);
+    public boolean isActive(final T key){
+        return activeKeys.contains(key);
     }
 
     /**
      * Returns `true` if it's not active and this request will be active within a certain time frame
      *
      */
-    public boolean request(final T obj, final Runnable callback){
+    public boolean request(final T key, final Runnable callback){
         // An already active key runs the callback at once, on the caller's thread.
-        if (activeKeys.contains(obj)) {
+        if (activeKeys.contains(key)) {
             callback.run();
             return false;
         }
 
         // A pending key just queues the callback onto the running request.
-        final PendingRequest existing = pendingRequests.get(obj);
+        final PendingRequest existing = pendingRequests.get(key);
 
         if (existing != null) {
             existing.callbacks.add(callback);
@@ -96,27 +96,27 @@ public abstract class RemoteCache<T> {
             executor.accept(() -> {
                 // If the key is no longer valid, the request is dropped and its callbacks still
                 // run, without activating the key.
-                if (!isStillValid(obj)) {
+                if (!isStillValid(key)) {
                     request.task.cancel();
-                    pendingRequests.remove(obj);
+                    pendingRequests.remove(key);
                     request.flushCallbacks();
                 } else {
                     // The key activates once isReady is false or the attempts run out.
-                    if ((request.attempts >= MAX_ATTEMPTS) || !isReady(obj)) {
+                    if ((request.attempts >= MAX_ATTEMPTS) || !isReady(key)) {
                         synchronized (activeKeys) {
-                            setActive(obj, true);
+                            setActive(key, true);
                         }
 
                         request.task.cancel();
-                        activeKeys.add(obj);
-                        pendingRequests.remove(obj);
+                        activeKeys.add(key);
+                        pendingRequests.remove(key);
                         request.flushCallbacks();
                     }
                 }
             });
         }, 1L, CHECK_PERIOD_TICKS);
 
-        pendingRequests.put(obj, request);
+        pendingRequests.put(key, request);
         return true;
     }
 
@@ -124,17 +124,17 @@ public abstract class RemoteCache<T> {
      * Returns true if the key was active or pending. A pending request's callbacks still run after
      * deactivation.
      */
-    public boolean cancel(final T obj){
-        if (activeKeys.remove(obj)) {
+    public boolean cancel(final T key){
+        if (activeKeys.remove(key)) {
             executor.accept(() -> {
                 synchronized (activeKeys) {
-                    setActive(obj, false);
+                    setActive(key, false);
                 }
             });
 
             return true;
         } else {
-            final PendingRequest request = pendingRequests.remove(obj);
+            final PendingRequest request = pendingRequests.remove(key);
 
             if (request == null)
                 return false;
@@ -142,7 +142,7 @@ public abstract class RemoteCache<T> {
             request.task.cancel();
             executor.accept(() -> {
                 synchronized (activeKeys) {
-                    setActive(obj, false);
+                    setActive(key, false);
                 }
 
                 request.flushCallbacks();
