@@ -312,7 +312,7 @@ class PlayerStatsSqlStorage extends AbstractSqlStorage implements StorageHandler
                 if(rank != -2)
                     callback.accept(rank);
                 else {
-                    ((SqlDataStorage) connector).getIndexingStorage()
+                    connector.getIndexingStorage()
                             .countPlayers(amount -> callback.accept(amount + 1));
                 }
             }
