@@ -44,7 +44,7 @@ class PlayerStatsFileStorage extends StorageHandler<LocalDataStorage> implements
 				UUID playerUuid = keys.hasLeft() ? keys.left() : null;
 
 				if (playerUuid == null) {
-					playerUuid = ((LocalDataStorage) connector).statsIndex.findUuidByUsername(keys.right());
+					playerUuid = connector.statsIndex.findUuidByUsername(keys.right());
 
 					if (playerUuid == null) {
 						final OfflinePlayer player = Bukkit.getOfflinePlayer(keys.right());
@@ -71,7 +71,7 @@ class PlayerStatsFileStorage extends StorageHandler<LocalDataStorage> implements
 					// set rank
 					data.set(
 							"bedwars:cache_rank",
-							((LocalDataStorage) connector).statsIndex.fetchRank(playerUuid, Config2.ranking_sortation.getId()),
+							connector.statsIndex.fetchRank(playerUuid, Config2.ranking_sortation.getId()),
 							AttributeChangeCause.INITIALIZATION);
 
 					// uncache
@@ -235,7 +235,7 @@ class PlayerStatsFileStorage extends StorageHandler<LocalDataStorage> implements
 			BedwarsGlobals.gson.toJson(json, writer);
 		});
 
-		((LocalDataStorage) this.connector).statsIndex.insertStats(data);
+		this.connector.statsIndex.insertStats(data);
 	}
 
 	@Override
@@ -252,7 +252,7 @@ class PlayerStatsFileStorage extends StorageHandler<LocalDataStorage> implements
 			final Map.Entry<PlayerStatsData, PlayerProperties>[] entries = new Map.Entry[length];
 
 			try {
-				final var playerUuids = ((LocalDataStorage) this.connector).statsIndex.fetchLeaderboardUuids(key.getId(), from, length);
+				final var playerUuids = this.connector.statsIndex.fetchLeaderboardUuids(key.getId(), from, length);
 
 				for (int i = 0; i < playerUuids.length; i++) {
 					final UUID playerUuid = playerUuids[i];
@@ -268,7 +268,7 @@ class PlayerStatsFileStorage extends StorageHandler<LocalDataStorage> implements
 
 						if (statsFile.exists() && propertiesFile.exists()) {
 							final PlayerStatsData stats = readStatsFile(statsFile, playerUuid);
-							final PlayerProperties properties = ((LocalDataStorage) this.connector).getPlayerProperties().readPropertiesFile(propertiesFile, playerUuid);
+							final PlayerProperties properties = this.connector.getPlayerProperties().readPropertiesFile(propertiesFile, playerUuid);
 
 							// make sure the rank is updated
 							DefaultPlayerStatSet.RANK.setValue(stats, i + from + 1);
@@ -296,7 +296,7 @@ class PlayerStatsFileStorage extends StorageHandler<LocalDataStorage> implements
 			int rank = -1;
 
 			try {
-				rank = ((LocalDataStorage) this.connector).statsIndex.fetchRank(playerUuid, key.getId());
+				rank = this.connector.statsIndex.fetchRank(playerUuid, key.getId());
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
