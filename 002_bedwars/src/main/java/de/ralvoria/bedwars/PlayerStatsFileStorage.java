@@ -239,7 +239,7 @@ class PlayerStatsFileStorage extends StorageHandler<LocalDataStorage> implements
 	}
 
 	@Override
-	public void fetchLeaderboard(PlayerStatSet key, int from, int length, Consumer<Map.Entry<PlayerStatsData, PlayerProperties>[]> callback) {
+	public void fetchLeaderboard(PlayerStatSet byStat, int from, int length, Consumer<Map.Entry<PlayerStatsData, PlayerProperties>[]> callback) {
 		runAsync(() -> {
 			// A zero-length request answers with an empty array and never touches the index.
 			if (length == 0) {
@@ -252,7 +252,7 @@ class PlayerStatsFileStorage extends StorageHandler<LocalDataStorage> implements
 			final Map.Entry<PlayerStatsData, PlayerProperties>[] entries = new Map.Entry[length];
 
 			try {
-				final var playerUuids = this.connector.statsIndex.fetchLeaderboardUuids(key.getId(), from, length);
+				final var playerUuids = this.connector.statsIndex.fetchLeaderboardUuids(byStat.getId(), from, length);
 
 				for (int i = 0; i < playerUuids.length; i++) {
 					final UUID playerUuid = playerUuids[i];
@@ -291,12 +291,12 @@ class PlayerStatsFileStorage extends StorageHandler<LocalDataStorage> implements
 	}
 
 	@Override
-	public void fetchLeaderboardPosition(UUID playerUuid, PlayerStatSet key, Consumer<Integer> callback) {
+	public void fetchLeaderboardPosition(UUID playerUuid, PlayerStatSet byStat, Consumer<Integer> callback) {
 		runAsync(() -> {
 			int rank = -1;
 
 			try {
-				rank = this.connector.statsIndex.fetchRank(playerUuid, key.getId());
+				rank = this.connector.statsIndex.fetchRank(playerUuid, byStat.getId());
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
