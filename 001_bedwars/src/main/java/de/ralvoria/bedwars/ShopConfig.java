@@ -131,7 +131,7 @@ public class ShopConfig {
 						final ItemStack icon = ItemUtils.parseItem(iconRaw);
 						// The "restriction" key is read into this variable and later turned into
 						// the purchase condition.
-						final String description = sectionItem.getString("restriction");
+						final String restriction = sectionItem.getString("restriction");
 
 						// get name
 						final String name = sectionItem.getString("name", "");
@@ -155,7 +155,7 @@ public class ShopConfig {
 
 						ShopItem2 item = new ShopItem2(id, isIdGenerated, page, name);
 
-						final ConfigurationSection sectionRestriction = sectionItem.getConfigurationSection("buy-group");
+						final ConfigurationSection sectionBuyGroup = sectionItem.getConfigurationSection("buy-group");
 						final List<ConfigurationSection> sectionsProducts = ConfigUtil.getSectionList(sectionItem, "products");
 						final List<ConfigurationSection> sectionsPrices = ConfigUtil.getSectionList(sectionItem, "prices");
 						
@@ -374,30 +374,30 @@ public class ShopConfig {
 							item.setConfigDescription(sectionItem.getString("description"));
 						
 						// add restriction
-						if(description != null){
+						if(restriction != null){
 							// The restriction is kept as text and parsed lazily, so a malformed
 							// condition only logs a warning when it is evaluated instead of
 							// failing the load.
-							item.setRestriction(new LazyConditionParser(description, error -> {
+							item.setRestriction(new LazyConditionParser(restriction, error -> {
 								Logger.warn("Failed to add restriction on \"" + item.getName() + "\". " +
-														"The condition you entered, \"" + description + "\" does not seem to be formatted correctly " +
+														"The condition you entered, \"" + restriction + "\" does not seem to be formatted correctly " +
 														"(" + error.getMessage() + "). Please check your syntax!", "Shop");
 							}));
 						}
 
 						// add buy group
-						if(sectionRestriction != null){
+						if(sectionBuyGroup != null){
 							// Read buy group
-							final String groupName = sectionRestriction.getString("name", null);
+							final String groupName = sectionBuyGroup.getString("name", null);
 							// A missing level reads as 0 here, but the isInt check below rejects
 							// the item before that value is used.
-							final int level = sectionRestriction.getInt("level", 0);
+							final int level = sectionBuyGroup.getInt("level", 0);
 
 							if(groupName == null){
 								Logger.warn("Failed to add a buy-group for \"" + item.getName() + "\", as the \"name\" config is missing", "Shop");
 								continue;
 
-							} else if(!sectionRestriction.isInt("level")){
+							} else if(!sectionBuyGroup.isInt("level")){
 								Logger.warn("Failed to add a buy-group for \"" + item.getName() + "\", as the \"level\" config is missing", "Shop");
 								continue;
 							}
