@@ -274,17 +274,17 @@ public enum ServerVersion {
 
 		// try fetching fetching version from nms-classes
 		{
-			String className = "^v\\d+_\\d+_R\\d+$";
-			String fullClassName = Bukkit.getServer().getClass().getPackage().getName();
-			String readableVersion = fullClassName.substring(fullClassName.lastIndexOf(".") + 1);
+			String versionPackagePattern = "^v\\d+_\\d+_R\\d+$";
+			String packageName = Bukkit.getServer().getClass().getPackage().getName();
+			String readableVersion = packageName.substring(packageName.lastIndexOf(".") + 1);
 
-			Pattern r = Pattern.compile(className);
+			Pattern r = Pattern.compile(versionPackagePattern);
 			Matcher m = r.matcher(readableVersion);
 
 			// For example, package "org.bukkit.craftbukkit.v1_20_R3" splits on "_" into
 			// "org.bukkit.craftbukkit.v1", "20" and "R3", which gives the constant name "R3_20".
 			if (m.matches()) {
-				String[] split = fullClassName.split("_");
+				String[] split = packageName.split("_");
 				String combined = split[2]+"_"+split[1];
 
 				serverVersion = ServerVersion.fromName(combined);
@@ -327,7 +327,7 @@ public enum ServerVersion {
 			if (split.length == 1)
 				throw new IllegalStateException("Unable to parse version number (1)");
 
-			int version2 = Integer.valueOf(split[1]);
+			int parsedMinor = Integer.valueOf(split[1]);
 
 			if (split.length >= 3)
 				patchNumber = Integer.valueOf(split[2]);
@@ -335,7 +335,7 @@ public enum ServerVersion {
 				patchNumber = 0;
 
 			// The minor version from the string must agree with the one found by package name.
-			if (serverVersion.getVersion() != version2)
+			if (serverVersion.getVersion() != parsedMinor)
 				throw new IllegalStateException("Parsed version number is different than expected (2)");
 		}
 
