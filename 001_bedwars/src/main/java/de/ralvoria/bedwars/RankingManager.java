@@ -18,16 +18,16 @@ public class RankingManager {
     public static void updateRanking(@Nullable Runnable callback){
         // Requests as many entries as the arrays hold, starting at offset 0. The result must have
         // that many elements, with null where there are fewer players.
-        ServiceRegistry.database.getStatsStorage().fetchLeaderboard(Config2.ranking_sortation, 0, topStats.length, (entry) -> {
+        ServiceRegistry.database.getStatsStorage().fetchLeaderboard(Config2.ranking_sortation, 0, topStats.length, (entries) -> {
             for(int i = 0; i < topStats.length; i++){
-                if(entry[i] == null){
+                if(entries[i] == null){
                     topStats[i] = null;
                     topNames[i] = null;
                     continue;
                 }
                 
-                PlayerStats2 stats = entry[i].getKey();
-                LeaderboardEntry properties = entry[i].getValue();
+                PlayerStats2 stats = entries[i].getKey();
+                LeaderboardEntry properties = entries[i].getValue();
                 // storeIfAbsent returns the earlier value, if any; otherwise the fetched object
                 // becomes the cached one.
                 final Optional<PlayerStats2> existingStats = Registries.playerStatsCache.storeIfAbsent(stats.getPlayerUUID(), stats);
