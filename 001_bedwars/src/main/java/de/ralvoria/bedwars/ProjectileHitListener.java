@@ -36,12 +36,12 @@ public class ProjectileHitListener implements Listener{
 					if(entity == null || entity.getType() != EntityType.PLAYER)return;
 
 					Player entityPlayer = (Player) entity;
-					Arena2 arena2 = ServiceRegistry.worldLoader.getArenaOfPlayer(entityPlayer);
+					Arena2 targetArena = ServiceRegistry.worldLoader.getArenaOfPlayer(entityPlayer);
 
 					// The target must be in the shooter's arena and on a different team.
-					if(arena2 == null || arena2 != arena)return;
+					if(targetArena == null || targetArena != arena)return;
 					
-					if(arena2.getTeams().getPlayerTeam(p) == arena2.getTeams().getPlayerTeam(entityPlayer))return;
+					if(targetArena.getTeams().getPlayerTeam(p) == targetArena.getTeams().getPlayerTeam(entityPlayer))return;
 
 					// Tiny damage credited to the hook registers the hit; the knockback follows
 					// below.
