@@ -17,8 +17,8 @@ import lombok.SneakyThrows;
  */
 class ReflectivePropertyMapCodec extends PropertyMapCodec {
 
-    public ReflectivePropertyMapCodec(Object obj) {
-        super(obj);
+    public ReflectivePropertyMapCodec(Object value) {
+        super(value);
     }
 
     @Override

@@ -13,8 +13,8 @@ import java.util.stream.Collectors;
  */
 class ShadedPropertyMapCodec extends PropertyMapCodec {
 
-    public ShadedPropertyMapCodec(Object obj) {
-        super(obj);
+    public ShadedPropertyMapCodec(Object value) {
+        super(value);
     }
 
     @Override

@@ -42,28 +42,28 @@ public class SlimeWorldAdapter extends WorldAdapter {
     }
 
     @Override
-    public PropertyMapCodec createHolder(Object obj) {
+    public PropertyMapCodec createHolder(Object value) {
         try {
             // The presence of this NBT class selects the codec: if it loads, the reflective codec
             // targeting that package is used; any exception, including class-not-found, falls back
             // to the shaded codec.
             Class.forName("com.grinderwolf.swm.internal.nbt.CompoundTag");
 
-            return new ReflectivePropertyMapCodec(obj);
+            return new ReflectivePropertyMapCodec(value);
         } catch (Exception e) {
-            return new ShadedPropertyMapCodec(obj);
+            return new ShadedPropertyMapCodec(value);
         }
     }
 
     @Override
     public boolean isLoaded(World world) {
-        return getSlimeWorld2(world) != null;
+        return getSlimeWorld(world) != null;
     }
 
     @Override
     public void saveWorld(World world, File targetDir, PropertyMapCodec codec) {
         final String worldName = world.getName();
-        final Object foundSlimeWorld = this.getSlimeWorld2(world);
+        final Object foundSlimeWorld = this.getSlimeWorld(world);
 
         SlimePropertyMap slimePropertyMap = null;
         SlimeWorld slimeWorld;
@@ -129,7 +129,7 @@ public class SlimeWorldAdapter extends WorldAdapter {
                         return;
 
                     // unload
-                    final SlimeWorld slimeWorld = this.getSlimeWorld2(world);
+                    final SlimeWorld slimeWorld = this.getSlimeWorld(world);
 
                     // Players have to leave first, otherwise Bukkit refuses to unload the world.
                     for (Player player : world.getPlayers())
@@ -269,7 +269,7 @@ public class SlimeWorldAdapter extends WorldAdapter {
 
     @Override
     public boolean isSlimeWorld(World world) {
-        final SlimeWorld slimeWorld = this.getSlimeWorld2(world);
+        final SlimeWorld slimeWorld = this.getSlimeWorld(world);
 
         if (slimeWorld == null)
             return false;
@@ -289,7 +289,7 @@ public class SlimeWorldAdapter extends WorldAdapter {
     }
 
     @Nullable
-    private SlimeWorld getSlimeWorld2(World world) {
+    private SlimeWorld getSlimeWorld(World world) {
         return this.swmPlugin.getNms().getSlimeWorld(world);
     }
 }
