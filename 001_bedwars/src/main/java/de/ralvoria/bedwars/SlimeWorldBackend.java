@@ -76,12 +76,12 @@ public class SlimeWorldBackend extends WorldAdapter {
             propertyMap = slimeWorld.getPropertyMap();
 
         // serialize the world
-        final Class<?> SlimeSerializer =
+        final Class<?> slimeSerializerClass =
             Class.forName("com.infernalsuite.aswm.serialization.slime.SlimeSerializer");
         // The serializer is reached by reflection, so the class is needed only at run time. Its
         // failures arrive wrapped by the reflective call and pass on undeclared.
         final byte[] serializedWorld =
-                (byte[]) SlimeSerializer
+                (byte[]) slimeSerializerClass
                         .getMethod("serialize", SlimeWorld.class)
                         .invoke(null, slimeWorld);
 
