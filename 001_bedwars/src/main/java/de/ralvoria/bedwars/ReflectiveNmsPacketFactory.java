@@ -37,7 +37,7 @@ public class ReflectiveNmsPacketFactory extends NmsPacketFactory {
      * lookup failure is rethrown unchanged, so an unsupported server fails here rather than on
      * first packet.
      */
-    public static void initialize(int version, int min, int max) {
+    public static void initialize(int version, int patch, int revision) {
         try {
             // Versions above 16 return without touching any field, leaving every cached lookup
             // null; using this factory afterwards would throw NullPointerException.
@@ -81,7 +81,7 @@ public class ReflectiveNmsPacketFactory extends NmsPacketFactory {
             // In this branch the player info action enum is a top-level class and is only loaded
             // for version 8; below that addPlayerAction and removePlayerAction stay null and
             // createPlayerInfoPackets cannot work.
-            if((max < 2 && version < 9)) {
+            if((revision < 2 && version < 9)) {
                 relMoveLookPacketClass = Class.forName("net.minecraft.server." + packageName + ".PacketPlayOutRelEntityMoveLook");
                 if (version == 8) {
                     playerInfoActionClass = Class.forName("net.minecraft.server." + packageName + ".EnumPlayerInfoAction");
