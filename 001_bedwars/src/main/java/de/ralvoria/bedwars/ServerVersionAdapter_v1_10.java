@@ -625,8 +625,8 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 				final ListTag listTag = ((ListTag) value);
 				final NBTTagList nbtList = new NBTTagList();
 				
-				for(Tag<?> valueE : listTag.getValue()){
-					final NBTBase nbt = valueToNbt(valueE);
+				for(Tag<?> element : listTag.getValue()){
+					final NBTBase nbt = valueToNbt(element);
 					
 					if(nbt != null)
 						nbtList.add(nbt);
@@ -635,14 +635,14 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 				return nbtList;
 			}
 			case COLLECTION_FLAGS:{
-				final CompoundTag2 listTag = ((CompoundTag2) value);
+				final CompoundTag2 compoundTag = ((CompoundTag2) value);
 				final NBTTagCompound nbtCompound = new NBTTagCompound();
 				
-				for(CompoundEntry entryE : listTag.getValue()){
-					final NBTBase nbt = valueToNbt(entryE.getValue());
+				for(CompoundEntry entry : compoundTag.getValue()){
+					final NBTBase nbt = valueToNbt(entry.getValue());
 					
 					if(nbt != null)
-						nbtCompound.set(entryE.getKey(), nbt);
+						nbtCompound.set(entry.getKey(), nbt);
 				}
 				
 				return nbtCompound;
@@ -1430,13 +1430,13 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 			// from nextTickList and true is returned. Only that one entry goes. Returns false when
 			// none matches or reflection fails.
 			final Field field = ReflectionUtil.findField(WorldServer.class, "nextTickList");
-			final Iterator<NextTickListEntry> set = ((Set<NextTickListEntry>) field.get(world)).iterator();
+			final Iterator<NextTickListEntry> iterator = ((Set<NextTickListEntry>) field.get(world)).iterator();
 			
-			while(set.hasNext()){
-				final NextTickListEntry next = set.next();
+			while(iterator.hasNext()){
+				final NextTickListEntry next = iterator.next();
 				
 				if(next.a.getX() == x && next.a.getY() == y && next.a.getZ() == z){
-					set.remove();
+					iterator.remove();
 					((Set<?>) ReflectionUtil.findField(WorldServer.class, "nextTickListHash").get(world)).remove(next);
 					
 					return true;
