@@ -28,11 +28,11 @@ public class SlimeWorldLoader extends WorldLoadStep {
 				})
 				.thenLoose((runnable, consumer) -> runStep(arena, parentFolder, runnable, consumer, true))
 				.syncLater(2L) // wait two ticks
-				.thenLoose((runnable, consumer) -> slimeBackend.loadWorld(arena.getGameWorldName(), parentFolder, arena.getWorldLoadSettings(), worldName -> {
+				.thenLoose((runnable, consumer) -> slimeBackend.loadWorld(arena.getGameWorldName(), parentFolder, arena.getWorldLoadSettings(), error -> {
 					// A present value goes to consumer and ends the step. An empty one means the
 					// world should now exist, so it is looked up by name and bound to the arena.
-					if (worldName.isPresent())
-						consumer.accept(worldName.get());
+					if (error.isPresent())
+						consumer.accept(error.get());
 					else {
 						World world = Bukkit.getWorld(arena.getGameWorldName());
 
