@@ -679,10 +679,10 @@ public class ShopConfig {
 		if(buyGroup.isPresent())
 			return buyGroup.get();
 		else {
-			final BuyGroupImpl buyGroup2 = new BuyGroupImpl(name);
+			final BuyGroupImpl newBuyGroup = new BuyGroupImpl(name);
 
-			Registries.shopItems.store(name, buyGroup2);
-			return buyGroup2;
+			Registries.shopItems.store(name, newBuyGroup);
+			return newBuyGroup;
 		}
 	}
 	
