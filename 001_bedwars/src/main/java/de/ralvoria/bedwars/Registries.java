@@ -131,10 +131,10 @@ public abstract class Registries<TKey, TValue> {
 		final Iterator<TValue> iterator = getValues().iterator();
 
 		if (iterator.hasNext()) {
-			final Object obj = iterator.next();
+			final Object firstValue = iterator.next();
 
-			if (obj instanceof RegistryEntry<?>) {
-				final RegistryEntry<TValue> entry = (RegistryEntry<TValue>) obj;
+			if (firstValue instanceof RegistryEntry<?>) {
+				final RegistryEntry<TValue> entry = (RegistryEntry<TValue>) firstValue;
 
 				// Compared by identity: entries registered by other plugins are left as they are.
 				if (entry.plugin == MBedwars.instance) {
