@@ -47,10 +47,10 @@ public class TeleportListener implements Listener {
 		if (cause == TeleportCause.PLUGIN) {
 			result = ServiceRegistry.serviceStarter.consumeAsyncTeleport(player, to);
 
-			if (result >= 2)
-				isSafe = (result == 6);
+			if (result >= TeleportManager.RESULT_ARRIVED)
+				isSafe = (result == TeleportManager.RESULT_ARRIVED_FORCED);
 
-			else if (result == 1) {
+			else if (result == TeleportManager.RESULT_QUEUED) {
 				e.setCancelled(true);
 				return;
 			}
