@@ -151,26 +151,26 @@ public class TeleportManager {
         // The byte version wraps after 256 calls; only the newest request's callback may complete,
         // so stale timeouts from earlier calls are ignored.
         final byte version = ++hubTeleport.version;
-        final Runnable callitCallback = () -> {
+        final Runnable completeCallback = () -> {
             if (version == hubTeleport.version)
                 hubTeleport.complete(player);
         };
 
-        final PlayerTeleportHubEvent pst = new PlayerTeleportHubEvent(player, !kickAfter);
+        final PlayerTeleportHubEvent event = new PlayerTeleportHubEvent(player, !kickAfter);
 
-        Bukkit.getPluginManager().callEvent(pst);
+        Bukkit.getPluginManager().callEvent(event);
 
-        if (pst.isCancelled()) {
-            if (pst.getCustomImplementationCallback() == null) {
-                callitCallback.run();
+        if (event.isCancelled()) {
+            if (event.getCustomImplementationCallback() == null) {
+                completeCallback.run();
             } else {
                 // A custom handler may finish the teleport from any thread, so completion is moved
                 // back to the main thread.
-                pst.getCustomImplementationCallback().accept(() -> Scheduler.runOnMainThread(callitCallback));
+                event.getCustomImplementationCallback().accept(() -> Scheduler.runOnMainThread(completeCallback));
 
                 // 140 ticks is 7 seconds; this fallback completes the teleport if the custom
                 // handler never reports back.
-                Bukkit.getScheduler().runTaskLater(MBedwars.instance, callitCallback, 140); // 7sec
+                Bukkit.getScheduler().runTaskLater(MBedwars.instance, completeCallback, 140); // 7sec
             }
 
             return;
@@ -190,7 +190,7 @@ public class TeleportManager {
                 }
             }
 
-            callitCallback.run();
+            completeCallback.run();
             return;
         }
 
@@ -207,7 +207,7 @@ public class TeleportManager {
         // Without pulldown the direct teleport never runs the completion, so the callbacks stay
         // pending until completeHubTeleport is called.
         if (enablePulldown)
-            teleport(player, loc, callitCallback);
+            teleport(player, loc, completeCallback);
         else
             player.teleport(loc);
     }
