@@ -351,8 +351,8 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
     }
 
     @Override
-    public void removePlayerByName(final String playerName) {
-        this.getUuidLoader().setServerName(playerName);
+    public void removePlayerByName(final String serverName) {
+        this.getUuidLoader().setServerName(serverName);
     }
 
     /**
@@ -404,12 +404,12 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
     }
 
     /**
-     * With robustTable given, the stats table is not wiped wholesale. Each named stat is purged in
+     * With statSetIds given, the stats table is not wiped wholesale. Each named stat is purged in
      * one batch instead. An empty set sends an empty batch. The callback gets true only once the
      * commit has been reached.
      */
     @Override
-    public void updateAllFlags(final boolean stats, final boolean achievements, final boolean properties, final @Nullable Set<String> robustTable, final @Nullable Consumer<Boolean> callback) {
+    public void updateAllFlags(final boolean stats, final boolean achievements, final boolean properties, final @Nullable Set<String> statSetIds, final @Nullable Consumer<Boolean> callback) {
         this.runOnConnector(() -> {
             boolean result = false;
 
@@ -420,7 +420,7 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
                     try (final Statement statement = connection.createStatement()) {
                         final ThrowingConsumer<String> update = table -> statement.execute(SqlQueries.PLAYER_ALL_PURGE.get(table));
 
-                        if (stats && robustTable == null)
+                        if (stats && statSetIds == null)
                             update.accept("mbedwars_player_stats");
                         if (achievements)
                             update.accept("mbedwars_player_achievements");
@@ -430,9 +430,9 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
                         }
                     }
 
-                    if (stats && robustTable != null) {
+                    if (stats && statSetIds != null) {
                         try (final PreparedStatement prepared = connection.prepareStatement(SqlQueries.PLAYER_PURGE_STAT_SET.get("mbedwars_player_stats"))) {
-                            for (final String name : robustTable) {
+                            for (final String name : statSetIds) {
                                 prepared.setString(1, name);
                                 prepared.addBatch();
                             }

@@ -102,15 +102,15 @@ public abstract class StorageHandlers<Connector extends Storage> {
          * onComplete may be null when the caller does not need the result.
          */
         public void updatePlayerFlags(UUID uuid,
-                                      boolean disableStats,
-                                      boolean disableSounds,
-                                      boolean disablePlacedCones,
+                                      boolean resetStats,
+                                      boolean resetAchievements,
+                                      boolean resetProperties,
                                       @Nullable Consumer<Boolean> onComplete);
 
-        public void updateAllFlags(boolean disableStats,
-                                   boolean disableSounds,
-                                   boolean disablePlacedCones,
-                                   @Nullable Set<String> dontTouchPlayerNames,
+        public void updateAllFlags(boolean resetStats,
+                                   boolean resetAchievements,
+                                   boolean resetProperties,
+                                   @Nullable Set<String> statSetIds,
                                    @Nullable Consumer<Boolean> onComplete);
     }
 
