@@ -23,7 +23,7 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
     @Override
     public void loadProfile(UUID playerUUID, DataLoadCallback<PlayerAchievements> callback) {
         runWithPlayerLock(playerUUID, playerOnline -> {
-            boolean data = playerOnline;
+            boolean loaded = playerOnline;
             PlayerAchievements result = new PlayerAchievements(playerUUID, !playerOnline);
 
             try (final Connection conn = getConnection()) {
@@ -47,11 +47,11 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
                 result.setDirty(false);
             } catch (Exception e) {
                 logSqlError(e);
-                data = false;
+                loaded = false;
             } finally {
                 // The second argument is true when loading failed or the player is offline, so
                 // callers can tell the result is not authoritative.
-                callback.onDataLoad(result, !data || !playerOnline);
+                callback.onDataLoad(result, !loaded || !playerOnline);
             }
         });
     }
@@ -71,10 +71,10 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
     }
 
     @Override
-    public void saveProfileBatch(Collection<PlayerAchievements> arr, @Nullable Runnable callback) {
+    public void saveProfileBatch(Collection<PlayerAchievements> profiles, @Nullable Runnable callback) {
         // An empty collection runs the callback right away, without starting an async task or
         // opening a connection.
-        if (arr.isEmpty()) {
+        if (profiles.isEmpty()) {
             if (callback != null)
                 callback.run();
 
@@ -88,7 +88,7 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
                     // separately on the same connection. Either path runs inside runWithRetry.
                     if (isBatchingEnabled()) {
                         try (final PreparedStatement ps = conn.prepareStatement(SqlQueries.PLAYER_ACHIEVEMENTS_UPDATE.get(ACHIEVEMENTS_TABLE))) {
-                            for (PlayerAchievements data : arr) {
+                            for (PlayerAchievements data : profiles) {
                                 ps.setString(1, data.getPlayerUUID().toString());
                                 ps.setString(2, serializeAchievements(data));
                                 ps.addBatch();
@@ -97,7 +97,7 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
                             ps.executeBatch();
                         }
                     } else {
-                        for (PlayerAchievements data : arr)
+                        for (PlayerAchievements data : profiles)
                             saveAchievement(data, conn);
                     }
                 });
@@ -143,22 +143,22 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
             // convert
             final ResultSet res = stmt.executeQuery("SELECT * FROM MBedwars_achievements");
 
-            int save = 0;
-            int statsSaved = 0;
-            long debug = System.currentTimeMillis();
+            int converted = 0;
+            int recentlyConverted = 0;
+            long lastProgressLog = System.currentTimeMillis();
 
             Logger.warn("Converting achievements to the new format.\nDo NOT stop the server!");
 
             while (res.next()) {
-                if (System.currentTimeMillis() - debug >= 2000L) {
-                    debug = System.currentTimeMillis();
+                if (System.currentTimeMillis() - lastProgressLog >= 2000L) {
+                    lastProgressLog = System.currentTimeMillis();
 
-                    // Rate uses the rows converted in the last 2-second window, so statsSaved/2 is
+                    // Rate uses the rows converted in the last 2-second window, so recentlyConverted/2 is
                     // rows per second; 100 rows remaining at 10 per second gives an ETA of 10s.
-                    int eta = (int) Math.ceil((total - save) / (statsSaved / 2D));
-                    Logger.info("Converted " + save + "/" + total + " achievements... ETA: " + eta + "s");
+                    int eta = (int) Math.ceil((total - converted) / (recentlyConverted / 2D));
+                    Logger.info("Converted " + converted + "/" + total + " achievements... ETA: " + eta + "s");
 
-                    statsSaved = 0;
+                    recentlyConverted = 0;
                 }
 
                 final UUID player = UUID.fromString(res.getString("UUID"));
@@ -178,8 +178,8 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
                         ps.setString(4, ach.getModern().getId());
                         ps.execute();
 
-                        save++;
-                        statsSaved++;
+                        converted++;
+                        recentlyConverted++;
                     }
                 }
             }
@@ -187,7 +187,7 @@ class SqlAchievementsDatabase extends SqlDatabaseBase implements StorageHandlers
             // drop the legacy table
             stmt.execute("DROP TABLE MBedwars_achievements");
 
-            Logger.info("Converted achievements of "+ save + " players to the new format");
+            Logger.info("Converted achievements of "+ converted + " players to the new format");
         }
     }
 }
