@@ -38,10 +38,10 @@ public class UpgradeBuyProblem extends PlayerBuyUpgradeEvent.Problem {
         if (this.problemType == Message.UpgradeShop_TooFew_Materials) {
             // Assumes the price drop type is the spawner settings implementation; any other type
             // fails this cast.
-            final Spawner2 dropTypeSPawner = (Spawner2) event.getUpgradeLevel().getPriceDropType();
-            final String missingName = ChatColor.stripColor(dropTypeSPawner.getName(player));
+            final Spawner2 priceSpawner = (Spawner2) event.getUpgradeLevel().getPriceDropType();
+            final String missingName = ChatColor.stripColor(priceSpawner.getName(player));
             // The shortfall is clamped at 0, e.g. a price of 8 with 10 held shows 0.
-            final int missingAmount = Math.max(0, event.getUpgradeLevel().getPriceAmount(player) - dropTypeSPawner.getHoldingAmount(player));
+            final int missingAmount = Math.max(0, event.getUpgradeLevel().getPriceAmount(player) - priceSpawner.getHoldingAmount(player));
 
             messageBuilder
                     .placeholder("missing-name", ChatColor.stripColor(missingName))
