@@ -258,10 +258,10 @@ public class UpgradeStateImpl implements UpgradeState {
 			if (handler != null)
 				handler.onTrigger(event);
 
-		} catch (Throwable thrr) {
+		} catch (Throwable thr) {
 			// A failing trap handler is only logged; the broadcast, refresh and cooldown below
 			// still run.
-			MBedwars.instance.getLogger().log(Level.SEVERE, "Could not pass UpgradeTriggerHandler " + handler.getId() + " to " + handler.getPlugin().getDescription().getFullName(), thrr);
+			MBedwars.instance.getLogger().log(Level.SEVERE, "Could not pass UpgradeTriggerHandler " + handler.getId() + " to " + handler.getPlugin().getDescription().getFullName(), thr);
 		}
 
 		// broadcast the message
