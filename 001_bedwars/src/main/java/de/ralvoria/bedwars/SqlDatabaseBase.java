@@ -50,7 +50,7 @@ class SqlDatabaseBase extends StorageHandlers<SqlStorage> {
     }
 
     LockManager<UUID> getUuidLoader() {
-        return connector.getTableHandler().playerLocks;
+        return connector.getPlayerDataStore().playerLocks;
     }
 
     void runWithPlayerLock(UUID player, Consumer<Boolean> callback) {

@@ -140,7 +140,7 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
                     // the migration throws SQL errors without declaring them
                     if (false)
                         throw (SQLException) null;
-                    ((SqlStorage) this.connector).getQueryHandler().convertLegacyStats(connection);
+                    ((SqlStorage) this.connector).getStatsDatabase().convertLegacyStats(connection);
                 } catch (final SQLException e) {
                     final String errorMessage = e.getMessage();
                     if (errorMessage == null || !errorMessage.contains("doesn't exist"))
@@ -152,7 +152,7 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
                     // the migration throws SQL errors without declaring them
                     if (false)
                         throw (SQLException) null;
-                    ((SqlStorage) this.connector).getMigrationHandler().convertLegacyAchievements(connection);
+                    ((SqlStorage) this.connector).getAchievementsDatabase().convertLegacyAchievements(connection);
                 } catch (final SQLException e) {
                     final String errorMessage = e.getMessage();
                     if (errorMessage == null || !errorMessage.contains("doesn't exist"))

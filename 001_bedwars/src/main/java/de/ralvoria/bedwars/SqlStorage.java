@@ -28,42 +28,42 @@ public class SqlStorage extends Storage {
     boolean supportsBatchUpdates;
 
     @Getter
-    private final SqlPlayerDataStore tableHandler;
+    private final SqlPlayerDataStore playerDataStore;
 
     @Getter
-    private final StatsDatabase queryHandler = new StatsDatabase(this);
+    private final StatsDatabase statsDatabase = new StatsDatabase(this);
 
     @Getter
-    private final SqlAchievementsDatabase migrationHandler = new SqlAchievementsDatabase(this);
+    private final SqlAchievementsDatabase achievementsDatabase = new SqlAchievementsDatabase(this);
 
     @Getter
-    private final SqlPlayerPropertiesStore schemaHandler = new SqlPlayerPropertiesStore(this);
+    private final SqlPlayerPropertiesStore propertiesStore = new SqlPlayerPropertiesStore(this);
 
     public SqlStorage(HikariDataSource dataSource, StatsUuidIndex databaseType, @Nullable String prefix) {
         Validate.isTrue(databaseType.getMigrationOrigin() == MigrationProcess.Origin.SQL, "Type is not SQL");
         this.dataSource = dataSource;
         this.databaseType = databaseType;
-        tableHandler = new SqlPlayerDataStore(this, prefix);
+        playerDataStore = new SqlPlayerDataStore(this, prefix);
     }
 
     @Override
     public StorageHandlers.CacheStoreApi getStatsStorage() {
-        return this.queryHandler;
+        return this.statsDatabase;
     }
 
     @Override
     public StorageHandlers.AchievementsHandler getAchievementStorage() {
-        return this.migrationHandler;
+        return this.achievementsDatabase;
     }
 
     @Override
     public StorageHandlers.DataStoreApi getPropertiesStorage() {
-        return this.schemaHandler;
+        return this.propertiesStore;
     }
 
     @Override
     public StorageHandlers.GenericHandler getPlayerDataStorage() {
-        return this.tableHandler;
+        return this.playerDataStore;
     }
 
     @Override
@@ -88,7 +88,7 @@ public class SqlStorage extends Storage {
         }
 
         // Tables are created only for a full configure, and only after a connection has succeeded.
-        tableHandler.createTables();
+        playerDataStore.createTables();
         return true;
     }
 

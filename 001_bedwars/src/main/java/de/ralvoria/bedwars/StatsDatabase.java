@@ -313,7 +313,7 @@ class StatsDatabase extends SqlDatabaseBase implements StorageHandlers.CacheStor
 				if(rank != -2)
 					callback.accept(rank);
 				else
-					((SqlStorage) connector).getTableHandler().fetchCount(rows -> callback.accept(rows + 1));
+					((SqlStorage) connector).getPlayerDataStore().fetchCount(rows -> callback.accept(rows + 1));
 			}
 		});
 	}
@@ -375,13 +375,13 @@ class StatsDatabase extends SqlDatabaseBase implements StorageHandlers.CacheStor
 				savePlayerStats(stats, connection);
 
 				// save name
-				final LeaderboardEntry lbEntry = connector.getSchemaHandler().readProperties(uuid, connection, false);
+				final LeaderboardEntry lbEntry = connector.getPropertiesStore().readProperties(uuid, connection, false);
 
 				// An existing username is not overwritten.
 				if(!lbEntry.get("bedwars:username").isPresent()){
 					lbEntry.set("bedwars:username", name, AttributeChangeCause.INITIALIZATION);
 
-					connector.getSchemaHandler().writeProperties(lbEntry, connection);
+					connector.getPropertiesStore().writeProperties(lbEntry, connection);
 				}
 
 				processed += 1;
