@@ -56,7 +56,7 @@ public class StatsResetter {
 		}
 		
 		if(achievements){
-			PlayerAchievements.getCached(uuid).ifPresent(handler -> handler.getEarnDates().clear());
+			PlayerAchievements.getCached(uuid).ifPresent(playerAchievements -> playerAchievements.getEarnDates().clear());
 		}
 		
 		if(properties){
