@@ -53,7 +53,7 @@ public abstract class Storage {
 
 	public abstract StorageType getBackend();
 
-	public abstract boolean configure(boolean showDetails);
+	public abstract boolean configure(boolean onlyConnection);
 
 	public abstract boolean isReady();
 
