@@ -110,9 +110,9 @@ public abstract class StorageHandler<Connector extends AbstractStorage> {
 
 		void loadPlayer(UUID uuid, DataLoadCallback<PlayerAchievementsData> cb);
 
-		void savePlayer(PlayerAchievementsData ranking, @Nullable Runnable cb);
+		void savePlayer(PlayerAchievementsData achievements, @Nullable Runnable cb);
 
-		void saveAllPlayers(Collection<PlayerAchievementsData> ranking, @Nullable Runnable cb);
+		void saveAllPlayers(Collection<PlayerAchievementsData> achievements, @Nullable Runnable cb);
 
 	}
 
@@ -128,9 +128,9 @@ public abstract class StorageHandler<Connector extends AbstractStorage> {
 
 		void dropTable(String name);
 
-		void updateStatus(UUID uuid, boolean forceSet, boolean forced, boolean setLock, @Nullable Consumer<Boolean> cb);
+		void updateStatus(UUID uuid, boolean stats, boolean achievements, boolean properties, @Nullable Consumer<Boolean> cb);
 
-		void updateGlobalStatus(boolean setLock, boolean setInstant, boolean ignoreInstant, @Nullable Consumer<Boolean> cb);
+		void updateGlobalStatus(boolean stats, boolean achievements, boolean properties, @Nullable Consumer<Boolean> cb);
 
 	}
 
