@@ -326,8 +326,8 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 			try (Connection con = this.getConnection()) {
 				// Each selected table is purged with its own statement; an exception stops the
 				// remaining tables.
-				final ThrowingConsumer<String> purge = query -> {
-					try (PreparedStatement stmt = con.prepareStatement(SqlQuery.PLAYER_PURGE.get(query))) {
+				final ThrowingConsumer<String> purge = table -> {
+					try (PreparedStatement stmt = con.prepareStatement(SqlQuery.PLAYER_PURGE.get(table))) {
 						stmt.setString(1, uuid.toString());
 						stmt.executeUpdate();
 					}
@@ -362,7 +362,7 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 				try (Statement stmt = con.createStatement()) {
 					// Removes all rows of each selected table; an exception stops the remaining
 					// tables.
-					final ThrowingConsumer<String> purge = query -> stmt.execute(SqlQuery.PLAYER_ALL_PURGE.get(query));
+					final ThrowingConsumer<String> purge = table -> stmt.execute(SqlQuery.PLAYER_ALL_PURGE.get(table));
 
 					if (clearStats)
 						purge.accept(STATS_TABLE);
