@@ -31,14 +31,14 @@ class SqliteStatsIndex {
 			PLAYER_INFO_TABLE = "player_info",
 			INDEXED_SETS_TABLE = "indexed_sets";
 
-	private final LocalDataStorage plugin;
+	private final LocalDataStorage storage;
 	private final File databaseFile;
 	private final Object lock = new Object();
 	private final Set<String> indexedSets = new HashSet<>();
 	private Connection connection;
 
-	SqliteStatsIndex(LocalDataStorage plugin, File databaseFile) {
-		this.plugin = plugin;
+	SqliteStatsIndex(LocalDataStorage storage, File databaseFile) {
+		this.storage = storage;
 		this.databaseFile = databaseFile;
 	}
 
@@ -122,7 +122,7 @@ class SqliteStatsIndex {
 
 		boolean first = true;
 		int counter = 0;
-		final CloseableIterator<UUID> uuidsIt = this.plugin.getManagement().iterateUuids();
+		final CloseableIterator<UUID> uuidsIt = this.storage.getManagement().iterateUuids();
 
 		synchronized (this.lock) {
 			try {
@@ -144,7 +144,7 @@ class SqliteStatsIndex {
 
 					if (first) {
 						first = false;
-						this.plugin.getLogger().info(logPrefix);
+						this.storage.getLogger().info(logPrefix);
 					}
 
 					counter++;
@@ -152,10 +152,10 @@ class SqliteStatsIndex {
 					// insert
 					try {
 						if (statsFile.exists())
-							this.insertStats(this.plugin.getPlayerStats().readStatsFile(statsFile, playerUuid));
+							this.insertStats(this.storage.getPlayerStats().readStatsFile(statsFile, playerUuid));
 
 						if (propertiesFile.exists())
-							this.upsertPlayerInfo(this.plugin.getPlayerProperties().readPropertiesFile(propertiesFile, playerUuid));
+							this.upsertPlayerInfo(this.storage.getPlayerProperties().readPropertiesFile(propertiesFile, playerUuid));
 					} catch (Exception e) {
 						// One unreadable player is printed and skipped so the rebuild can finish.
 						e.printStackTrace();
@@ -191,7 +191,7 @@ class SqliteStatsIndex {
 		}
 
 		if (!first)
-			this.plugin.getLogger().info("Indexed " + counter + " players and " + this.indexedSets.size() + " stat sets");
+			this.storage.getLogger().info("Indexed " + counter + " players and " + this.indexedSets.size() + " stat sets");
 	}
 
 	void insertStats(PlayerStatsData stats) throws IOException {
