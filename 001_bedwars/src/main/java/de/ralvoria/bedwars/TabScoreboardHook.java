@@ -25,7 +25,7 @@ public class TabScoreboardHook extends ScoreboardHookBase {
     @Override
     public void hideScoreboard(Player player){
         // With no scoreboard manager, hiding does nothing.
-        final ScoreboardManager sm = getScoreboardManager2();
+        final ScoreboardManager sm = getScoreboardManager();
 
         if(sm == null)
             return;
@@ -43,7 +43,7 @@ public class TabScoreboardHook extends ScoreboardHookBase {
 
     @Override
     public void showScoreboard(Player player){
-        final ScoreboardManager sm = getScoreboardManager2();
+        final ScoreboardManager sm = getScoreboardManager();
 
         if (sm == null)
             return;
@@ -51,11 +51,11 @@ public class TabScoreboardHook extends ScoreboardHookBase {
         final TabPlayer tabPlayer = getTabPlayer(player);
         // The scoreboard is turned back on only if it is not already visible and the player still
         // has the hook-enabled mark.
-        final boolean re = isScoreboardHookEnabled(player);
+        final boolean hookEnabled = isScoreboardHookEnabled(player);
 
         if (sm.hasScoreboardVisible(tabPlayer))
             return;
-        else if (re)
+        else if (hookEnabled)
             sm.toggleScoreboard(tabPlayer, true);
     }
 
@@ -63,7 +63,7 @@ public class TabScoreboardHook extends ScoreboardHookBase {
         return TabAPI.getInstance().getPlayer(player.getUniqueId());
     }
 
-    private static ScoreboardManager getScoreboardManager2() {
+    private static ScoreboardManager getScoreboardManager() {
         return TabAPI.getInstance().getScoreboardManager();
     }
 }
