@@ -141,10 +141,10 @@ class TeamTool extends SetupToolHandler {
 
 			// schedulers
 			final int startTime = 11;
-			final Consumer<Integer> display = integer -> {
+			final Consumer<Integer> display = secondsLeft -> {
 				entity.setDisplayName(MessageBuilder.ofConfig(Message.SetupTool_SpawnPoint_Preview)
 								.setPlaceholder("team", ""+team.getBungeeChatColor()+team.getDisplayName(p))
-								.setPlaceholder("time", integer)
+								.setPlaceholder("time", secondsLeft)
 								.done(p));
 			};
 
