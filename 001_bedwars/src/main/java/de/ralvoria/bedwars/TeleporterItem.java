@@ -286,17 +286,17 @@ public class TeleporterItem extends ItemUseSession implements Listener {
             spawnParticle(ringCenter, percent);
             ringCenter.subtract(Math.cos(Xmath) * 1, 0, Math.sin(Zmath) * 1);
 
-            double Xmath60 = Math.toRadians(angle + 120f);
-            double Zmath60 = Math.toRadians(angle + 120f);
-            ringCenter.add(Math.cos(Xmath60) * 1, 0, Math.sin(Zmath60) * 1);
-            spawnParticle(ringCenter, percent);
-            ringCenter.subtract(Math.cos(Xmath60) * 1, 0, Math.sin(Zmath60) * 1);
-
-            double Xmath120 = Math.toRadians(angle + 240f);
-            double Zmath120 = Math.toRadians(angle + 240f);
+            double Xmath120 = Math.toRadians(angle + 120f);
+            double Zmath120 = Math.toRadians(angle + 120f);
             ringCenter.add(Math.cos(Xmath120) * 1, 0, Math.sin(Zmath120) * 1);
             spawnParticle(ringCenter, percent);
             ringCenter.subtract(Math.cos(Xmath120) * 1, 0, Math.sin(Zmath120) * 1);
+
+            double Xmath240 = Math.toRadians(angle + 240f);
+            double Zmath240 = Math.toRadians(angle + 240f);
+            ringCenter.add(Math.cos(Xmath240) * 1, 0, Math.sin(Zmath240) * 1);
+            spawnParticle(ringCenter, percent);
+            ringCenter.subtract(Math.cos(Xmath240) * 1, 0, Math.sin(Zmath240) * 1);
         }
 
         private void spawnParticle(Location location, float progressPercent){
