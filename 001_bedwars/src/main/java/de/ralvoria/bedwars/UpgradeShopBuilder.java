@@ -116,9 +116,7 @@ class UpgradeShopBuilder {
 			ConfigUtil.setGuiItems(clickableGUI, forcedSlots);
 		}
 		
-		final UpgradeShopGUIPostProcessEvent event = new UpgradeShopGUIPostProcessEvent(p, layout, gui);
-		
-		return event;
+		return new UpgradeShopGUIPostProcessEvent(p, layout, gui);
 	}
 	
 	/**
