@@ -127,7 +127,7 @@ public class UpgradeShopConfigLoader {
                 // config options
                 for (Config option: upgradeTree.getChilds()) {
                     // Only options of type 1 are read; the rest are skipped.
-                    if (option.getType() != 1)
+                    if (option.getType() != Config.TYPE_CONFIG)
                         continue;
 
                     // Keys match ignoring case; unknown keys fall through the switch unused.
