@@ -659,8 +659,8 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 			final ListTag list = (ListTag) val;
 			final NBTTagList nbtList = new NBTTagList();
 
-			for(Tag<?> val2:list.getValue()){
-				final NBTBase nbtVal = toNbtBase(val2);
+			for(Tag<?> element:list.getValue()){
+				final NBTBase nbtVal = toNbtBase(element);
 
 				if(nbtVal != null)
 					nbtList.add(nbtVal);
@@ -860,8 +860,8 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 			// skipped, and attributes missing from the snapshot are left untouched.
 			instance.setValue(snapshot.getBaseValue());
 			
-			for(AttributeModifier obj:instance.c())
-				instance.c(obj); // removes the modifier
+			for(AttributeModifier modifier:instance.c())
+				instance.c(modifier); // removes the modifier
 			
 			snapshot.iterator2(AttributeData.Modifier2.UuidModifier.class)
 				.forEachRemaining(mod -> instance.b(new AttributeModifier(
