@@ -139,11 +139,11 @@ public class VarInt {
 	 */
 	public static int encodeVarInts(int[] data, int dataOffset, int dataLength, byte[] out, int outOffset){
 		final int start = outOffset;
-		byte[] tmp;
+		byte[] encoded;
 		for(int i=0; i < dataLength; i++){
-			tmp = encodeVarInt(data[ dataOffset ++ ]);
-			System.arraycopy(tmp, 0, out, outOffset, tmp.length);
-			outOffset += tmp.length;
+			encoded = encodeVarInt(data[ dataOffset ++ ]);
+			System.arraycopy(encoded, 0, out, outOffset, encoded.length);
+			outOffset += encoded.length;
 		}
 
 		return outOffset - start;
