@@ -190,7 +190,7 @@ abstract public class VersionAdapterBase {
 
     abstract public Object getEntityClass(EntityType entityType, World world);
 
-    abstract public @Nullable String getEntityName(Entity potionEntity);
+    abstract public @Nullable String getEntityName(Entity entity);
 
     abstract public @Nullable String getEntityDisplayName(Entity e);
 
