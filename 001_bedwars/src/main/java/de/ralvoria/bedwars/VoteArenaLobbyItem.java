@@ -112,31 +112,31 @@ public class VoteArenaLobbyItem extends BaseLobbyItemHandler implements Listener
 			// filler panes are added. With a pool of 7 and a maximum of 5, none are added.
 			final int usedSlots = Math.min(pool.size(), Config2.arenavoting_maxarenas);
 
-			for(Arena cmp : pool){
-				Collection<Player> votingPlayers = arena.getVoting().getVoters(cmp);
+			for(Arena candidate : pool){
+				Collection<Player> votingPlayers = arena.getVoting().getVoters(candidate);
 
-				ItemStack item = cmp.getIcon();
+				ItemStack item = candidate.getIcon();
 
 				item = ItemUtils.setLore(item,
-					"" + ChatColor.YELLOW + cmp.getEnabledTeams().size() + ChatColor.GOLD + "x" + ChatColor.YELLOW + cmp.getPlayersPerTeam(),
-					ChatColor.GOLD + MessageBuilder.ofConfig(Message.ArenaVoting_MinPlayers).done(pl) + " " + ChatColor.YELLOW + cmp.getMinPlayers(),
+					"" + ChatColor.YELLOW + candidate.getEnabledTeams().size() + ChatColor.GOLD + "x" + ChatColor.YELLOW + candidate.getPlayersPerTeam(),
+					ChatColor.GOLD + MessageBuilder.ofConfig(Message.ArenaVoting_MinPlayers).done(pl) + " " + ChatColor.YELLOW + candidate.getMinPlayers(),
 					"",
 					MessageBuilder.ofConfig(Message.GUI_VoteArena_Votes).setPlaceholder("number", "" + votingPlayers.size()).done(pl)
 				);
 
 				// Compared by identity. The glow marks the arena this player already voted for.
-				if(choice == cmp)
+				if(choice == candidate)
 					item = ItemUtils.setGlow(item, true);
 
 				addItem(item, (whoClicked, leftClick, shiftClick) -> {
-					if(cmp == choice){
+					if(candidate == choice){
 						SoundEffects.LOBBY_VOTEARENA_ALREADYVOTED.play(pl);
 						return;
 					}
 
 					// A false result plays no sound. A successful vote refreshes the GUIs through
 					// the vote event.
-					if(!arena.getVoting().setChoice(pl, cmp))
+					if(!arena.getVoting().setChoice(pl, candidate))
 						return;
 
 					SoundEffects.LOBBY_VOTEARENA_VOTE.play(pl);
