@@ -65,12 +65,12 @@ public class WorldZipLoader extends WorldLoadStep {
 	@SneakyThrows
 	@SuppressWarnings("deprecation")
 	private void extractWorld(File worldFolder, FileLockManager.LockedFile lockedFile) {
-		final File worldFolderWorld = new File(worldFolder, "region");
-		final File worldFolderNew = new File(worldFolder, "region_mbw");
+		final File regionFolder = new File(worldFolder, "region");
+		final File newRegionFolder = new File(worldFolder, "region_mbw");
 
 		// clean up old world folder
-		IOUtil.deleteRecursively(worldFolderWorld);
-		IOUtil.deleteRecursively(worldFolderNew);
+		IOUtil.deleteRecursively(regionFolder);
+		IOUtil.deleteRecursively(newRegionFolder);
 
 		IOUtil.deleteRecursively(new File(worldFolder, "poi")); // poi == point of interests
 		IOUtil.deleteRecursively(new File(worldFolder, "entities"));
@@ -108,7 +108,7 @@ public class WorldZipLoader extends WorldLoadStep {
 				if (zipEntry.getName().contains("/") || zipEntry.getName().contains("\\"))
 					path = zipEntry.getName();
 				else
-					path = worldFolderNew.getName() + "/" + zipEntry.getName();
+					path = newRegionFolder.getName() + "/" + zipEntry.getName();
 
 				File file = new File(worldFolder, path);
 
@@ -137,9 +137,9 @@ public class WorldZipLoader extends WorldLoadStep {
 		}
 
 		// region is removed again so the rename of region_mbw has no existing target.
-		if (worldFolderNew.exists()) {
-			IOUtil.deleteRecursively(worldFolderWorld);
-			worldFolderNew.renameTo(worldFolderWorld);
+		if (newRegionFolder.exists()) {
+			IOUtil.deleteRecursively(regionFolder);
+			newRegionFolder.renameTo(regionFolder);
 		}
 	}
 
