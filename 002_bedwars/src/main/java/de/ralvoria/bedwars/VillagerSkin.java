@@ -16,7 +16,7 @@ public class VillagerSkin extends HologramHandle<VillagerData> implements Equipm
 
 	private String name;
 	private int villagerId;
-	private Object metadataPacket;
+	private Object spawnPacket;
 	private Object despawnPacket;
 	private final EquipmentHandler equipment;
 
@@ -92,7 +92,7 @@ public class VillagerSkin extends HologramHandle<VillagerData> implements Equipm
 	@Override
 	protected void showTo(Player p){
 		// send
-		ServerVersion.getNms().sendPacket(p, this.metadataPacket);
+		ServerVersion.getNms().sendPacket(p, this.spawnPacket);
 
 		// From server minor version 15 on, metadata is also sent on its own after the packet
 		// above.
@@ -111,8 +111,8 @@ public class VillagerSkin extends HologramHandle<VillagerData> implements Equipm
 	public void refreshFor(Player player, boolean keepEntity){
 		// With keepEntity set, only the rotation is resent.
 		if(!keepEntity) {
-			final Object destroyPacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
-			ServerVersion.getNms().sendPacket(player, destroyPacket);
+			final Object teleportPacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
+			ServerVersion.getNms().sendPacket(player, teleportPacket);
 		}
 
 		final Object rotatePacket = ServerVersion.getNmsExt().createHeadRotationPacket(this.nmsEntity, this.location.getYaw());
@@ -125,7 +125,7 @@ public class VillagerSkin extends HologramHandle<VillagerData> implements Equipm
 	@Override
 	protected void refreshPackets() throws Exception {
 		// load metadata
-		this.metadataPacket = ServerVersion.getNmsExt().createSpawnLivingPacket(this.nmsEntity);
+		this.spawnPacket = ServerVersion.getNmsExt().createSpawnLivingPacket(this.nmsEntity);
 	}
 
 	@Override
