@@ -267,9 +267,9 @@ public class WorldSpecialBlockStorage implements WorldStorage {
 
         // The chunk comes from the hologram's current location. A hologram whose location changed
         // without moveHologram is not found, and this returns false.
-        final int toX = holo.getLocation().getBlockX() >> 4;
-        final int toZ = holo.getLocation().getBlockZ() >> 4;
-        final ChunkStorage chunk = getChunk(toX, toZ, false);
+        final int chunkX = holo.getLocation().getBlockX() >> 4;
+        final int chunkZ = holo.getLocation().getBlockZ() >> 4;
+        final ChunkStorage chunk = getChunk(chunkX, chunkZ, false);
 
         if(chunk != null){
             if(chunk.removeHologram(holo)){
@@ -277,7 +277,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
 
                 // clear up
                 if(chunk.isEmpty())
-                    chunks.remove(BitPacking.pack(toX, toZ));
+                    chunks.remove(BitPacking.pack(chunkX, chunkZ));
 
                 return true;
             }
