@@ -215,7 +215,7 @@ class NbtValueConverter {
         case DOUBLE:
             return NBTTagDouble.a(((DoubleTag2) simple).getValue());
         case ARRAY_BYTE:
-            return new NBTTagByteArray((byte[]) ((ByteArrayTag2) simple).getValue());
+            return new NBTTagByteArray(((ByteArrayTag2) simple).getValue());
         case STRING:
             return NBTTagString.a(((ItemIdTag) simple).getValue());
         // Booleans are stored as a byte tag, 1 for true and 0 for false. wrapNbt has no boolean

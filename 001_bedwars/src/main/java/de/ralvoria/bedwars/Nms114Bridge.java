@@ -552,28 +552,28 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	public NBTBase unwrapNbt(final Tag<?> _tag){
 		switch(_tag.getType()){
 			case BYTE: // byte
-				return new NBTTagByte((byte) ((ByteTag2) _tag).getValue().byteValue());
+				return new NBTTagByte(((ByteTag2) _tag).getValue().byteValue());
 
 			case SHORT: // short
-				return new NBTTagShort((short) ((NBTShortValue) _tag).getValue().shortValue());
+				return new NBTTagShort(((NBTShortValue) _tag).getValue().shortValue());
 
 			case INTEGER: // int
-				return new NBTTagInt((int) ((IntTag2) _tag).getValue().intValue());
+				return new NBTTagInt(((IntTag2) _tag).getValue().intValue());
 
 			case LONG: // long
-				return new NBTTagLong((long) ((LongTagValue) _tag).getValue().longValue());
+				return new NBTTagLong(((LongTagValue) _tag).getValue().longValue());
 
 			case FLOAT: // float
-				return new NBTTagFloat((float) ((FloatTag2) _tag).getValue().floatValue());
+				return new NBTTagFloat(((FloatTag2) _tag).getValue().floatValue());
 
 			case DOUBLE: // double
-				return new NBTTagDouble((double) ((DoubleTag2) _tag).getValue().doubleValue());
+				return new NBTTagDouble(((DoubleTag2) _tag).getValue().doubleValue());
 
 			case ARRAY_BYTE: // byte[]
-				return new NBTTagByteArray((byte[]) ((ByteArrayTag2) _tag).getValue());
+				return new NBTTagByteArray(((ByteArrayTag2) _tag).getValue());
 
 			case STRING: // string
-				return new NBTTagString((String) (String) ((ItemIdTag) _tag).getValue());
+				return new NBTTagString(((ItemIdTag) _tag).getValue());
 
 			case BOOLEAN: // boolean
 				return new NBTTagByte((byte) ((boolean) ((BooleanTag) _tag).getValue() ? 1 : 0));
@@ -609,10 +609,10 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 			}
 
 			case ARRAY_INTEGER: // int[]
-				return new NBTTagIntArray((int[]) ((IntArrayTag2) _tag).getValue());
+				return new NBTTagIntArray(((IntArrayTag2) _tag).getValue());
 
 			case ARRAY_LONG: // long[]
-				return new NBTTagLongArray((long[]) ((LongArrayTagValue) _tag).getValue());
+				return new NBTTagLongArray(((LongArrayTagValue) _tag).getValue());
 		}
 
 		return null;
