@@ -67,14 +67,14 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
                     final File cacheFile = getStatsFile(uuid, false);
                     final File dataFile = getPropertiesFile(uuid, false);
                     final Map.Entry<PlayerStats2, LeaderboardEntry> stats =
-                            ((FileStorage) this.connector).getCacheStore().readLegacyXmlStats(file, uuid);
+                            this.connector.getCacheStore().readLegacyXmlStats(file, uuid);
 
                     // do not override existing entries!
                     if (!cacheFile.exists())
-                        ((FileStorage) this.connector).getCacheStore().writePlayerCache(stats.getKey());
+                        this.connector.getCacheStore().writePlayerCache(stats.getKey());
 
                     if (!dataFile.exists())
-                        ((FileStorage) this.connector).getDataStore().writePlayerFile(stats.getValue());
+                        this.connector.getDataStore().writePlayerFile(stats.getValue());
 
                     converted++;
                     // The legacy file is deleted only after both writes succeed, so a failed file
@@ -195,7 +195,7 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
             int count = 0;
 
             try {
-                count = ((FileStorage) this.connector).indexDb.countPlayers();
+                count = this.connector.indexDb.countPlayers();
             } catch (final Exception e) {
                 e.printStackTrace();
             }
@@ -210,7 +210,7 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
             UUID uuid = null;
 
             try {
-                uuid = ((FileStorage) this.connector).indexDb.getUuidByUsername(username);
+                uuid = this.connector.indexDb.getUuidByUsername(username);
             } catch (final Exception e) {
                 e.printStackTrace();
             }
@@ -272,13 +272,13 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
 
                 if (cache) {
                     if (statSets == null)
-                        ((FileStorage) this.connector).indexDb.clearAll();
+                        this.connector.indexDb.clearAll();
                     else
-                        ((FileStorage) this.connector).indexDb.deleteStatSets(statSets);
+                        this.connector.indexDb.deleteStatSets(statSets);
                 }
 
                 if (legacyStats)
-                    ((FileStorage) this.connector).indexDb.clearInfo();
+                    this.connector.indexDb.clearInfo();
 
                 success = true;
             } catch (final IOException e) {
@@ -342,10 +342,10 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
                 throw new IllegalArgumentException("Unsupported operation");
 
             if (cache)
-                ((FileStorage) this.connector).indexDb.deleteStats(uuid);
+                this.connector.indexDb.deleteStats(uuid);
 
             if (legacyStats)
-                ((FileStorage) this.connector).indexDb.deleteInfo(uuid);
+                this.connector.indexDb.deleteInfo(uuid);
         } catch (final Exception e) {
             e.printStackTrace();
         }
