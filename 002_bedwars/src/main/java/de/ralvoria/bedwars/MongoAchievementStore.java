@@ -55,7 +55,7 @@ class MongoAchievementStore extends MongoPlayerStore implements StorageHandler.A
             playerUUID = UUID.fromString(doc.getString("uuid"));
 
         // A missing field yields an instance with nothing earned.
-        final Document json = (Document) doc.get("earned-achievements", Document.class);
+        final Document json = doc.get("earned-achievements", Document.class);
         final PlayerAchievementsData data = new PlayerAchievementsData(playerUUID, isOffline);
 
         if (json == null)

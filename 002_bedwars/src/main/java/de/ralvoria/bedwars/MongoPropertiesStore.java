@@ -54,7 +54,7 @@ class MongoPropertiesStore extends MongoPlayerStore implements StorageHandler.Pr
         if (playerUUID == null)
             playerUUID = UUID.fromString(doc.getString("uuid"));
 
-        final Document json = (Document) doc.get("properties", Document.class);
+        final Document json = doc.get("properties", Document.class);
         final PlayerProperties data = new PlayerProperties(playerUUID, isOffline);
 
         if (json == null)

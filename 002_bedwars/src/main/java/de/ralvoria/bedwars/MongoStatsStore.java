@@ -103,14 +103,14 @@ class MongoStatsStore extends MongoPlayerStore implements StorageHandler.StatsSt
         if (playerUUID == null)
             playerUUID = UUID.fromString(doc.getString("uuid"));
 
-        final Document json = (Document) doc.get("stats", Document.class);
+        final Document json = doc.get("stats", Document.class);
         final PlayerStatsData data = new PlayerStatsData(playerUUID, false, isOffline);
 
         if (json == null)
             return data;
 
         for (String key : json.keySet())
-            data.set(key, (Number) json.get(key, Number.class), AttributeChangeCause.INITIALIZATION);
+            data.set(key, json.get(key, Number.class), AttributeChangeCause.INITIALIZATION);
 
         return data;
     }
@@ -237,7 +237,7 @@ class MongoStatsStore extends MongoPlayerStore implements StorageHandler.StatsSt
                     final PlayerStatsData statsData = parseStats(doc, null, !isInstantSyncActive());
                     // The same document also holds the properties, so they are parsed from it
                     // without a second query.
-                    final PlayerProperties propertiesData = ((MongoStorage) connector)
+                    final PlayerProperties propertiesData = connector
                             .getPropertiesStore()
                             .parseProperties(doc, null, !isInstantSyncActive());
 
