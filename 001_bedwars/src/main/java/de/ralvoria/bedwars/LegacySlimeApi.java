@@ -45,7 +45,7 @@ public class LegacySlimeApi implements SlimeApi {
     @Nullable
     public SlimePropertyMap getPropertyMap(final String worldName) {
         // Reads the plugin's own world config; the cast assumes its entries are WorldData.
-        final WorldData worldData = (WorldData) ConfigManager.getWorldConfig().getWorlds().get(worldName);
+        final WorldData worldData = ConfigManager.getWorldConfig().getWorlds().get(worldName);
         if (worldData == null)
             return null;
 

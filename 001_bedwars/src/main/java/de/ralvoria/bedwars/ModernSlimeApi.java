@@ -50,7 +50,7 @@ public class ModernSlimeApi implements SlimeApi {
     @Override
     public SlimePropertyMap getPropertyMap(final String worldName) {
         // Same config lookup as the legacy wrapper; null when the world has no entry.
-        final WorldData worldData = (WorldData) ConfigManager.getWorldConfig().getWorlds().get(worldName);
+        final WorldData worldData = ConfigManager.getWorldConfig().getWorlds().get(worldName);
         if (worldData == null)
             return null;
 
