@@ -218,7 +218,7 @@ public class LayoutLoader {
 			}
 			
 			// Type names are matched case-insensitively.
-			element = (GUIElement) (switch(type.toLowerCase()){
+			element = switch(type.toLowerCase()){
 				case "fill-deco" -> new FillDecoElement();
 				case "single-deco"-> new SingleDecoElement();
 				case "border-deco" -> new BorderDecoElement();
@@ -228,7 +228,7 @@ public class LayoutLoader {
 				case "executecommand-button" -> new ExecuteCommandButton();
 				default ->
 					throw new BedwarsRuntimeException("\"" + type + "\" is not a valid type for an elements entry");
-			});
+			};
 			// Element settings are validated by the element itself; its exceptions abort the whole
 			// layout file.
 			element.load(elCfg);

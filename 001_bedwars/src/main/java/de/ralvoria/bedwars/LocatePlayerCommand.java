@@ -20,7 +20,6 @@ import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
-import org.bukkit.Location;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
@@ -140,7 +139,7 @@ public class LocatePlayerCommand extends SubCommand2 {
             // local player
             } else {
                 spectator.setGameMode(GameMode.SPECTATOR);
-                ServiceRegistry.serviceStarter.teleport((Entity) spectator, (Location) bukkitPlayer.getLocation());
+                ServiceRegistry.serviceStarter.teleport((Entity) spectator, bukkitPlayer.getLocation());
             }
 
         // remote player

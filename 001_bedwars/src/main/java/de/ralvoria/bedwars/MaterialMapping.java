@@ -581,9 +581,9 @@ public enum MaterialMapping {
         // is supported and its wrapper can be dereferenced. The declaration order of the constants
         // is kept inside each slot, and findByMaterial and fromBlock rely on it.
         for (Material m : MaterialUtil.materials.values()) {
-            byMaterial[m.ordinal()] = (MaterialMapping[]) (Arrays.stream(VALUES)
+            byMaterial[m.ordinal()] = Arrays.stream(VALUES)
                     .filter(s -> s.wrapper != null && s.wrapper.getMaterial() == m)
-                    .toArray(MaterialMapping[]::new));
+                    .toArray(MaterialMapping[]::new);
         }
     }
 
