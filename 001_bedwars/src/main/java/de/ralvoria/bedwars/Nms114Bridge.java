@@ -246,7 +246,6 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 		// still goes out with the unchanged game mode.
 		try{
 			// overwrite the game mode of every entry in the packet
-			Object playerData = null;
 			Field dataListField = PacketPlayOutPlayerInfo.class.getDeclaredField("b");
 
 			dataListField.setAccessible(true);
@@ -329,7 +328,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String var) {
+	public String toMinecraftName(String key) {
 		try{
 			Method method = PropertyManager.class.getDeclaredMethod("getString", String.class, String.class);
 
@@ -337,7 +336,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 
 			final PropertyManager props = ((DedicatedServer) MinecraftServer.getServer()).propertyManager;
 
-			return (String) method.invoke(props.getProperties(), var, null);
+			return (String) method.invoke(props.getProperties(), key, null);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -1072,17 +1071,17 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public void setBlockDataSafe(Block block, BlockData var, boolean doPhysics){
-		((CraftBlock) block).setBlockData(var, doPhysics);
+	public void setBlockDataSafe(Block block, BlockData data, boolean doPhysics){
+		((CraftBlock) block).setBlockData(data, doPhysics);
 	}
 
 	/**
 	 * Returns null instead of throwing when the string can't be parsed.
 	 */
 	@Override
-	public BlockData createBlockData2(String var){
+	public BlockData createBlockData2(String data){
 		try{
-			return ((CraftServer) Bukkit.getServer()).createBlockData(var);
+			return ((CraftServer) Bukkit.getServer()).createBlockData(data);
 		}catch(IllegalArgumentException e){
 			return null; // invalid block data name
 		}
@@ -1094,13 +1093,13 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public BlockData createBlockDataWithState(Material material, String var){
-		return ((CraftServer) Bukkit.getServer()).createBlockData(material, var);
+	public BlockData createBlockDataWithState(Material material, String states){
+		return ((CraftServer) Bukkit.getServer()).createBlockData(material, states);
 	}
 
 	@Override
-	public String getBlockDataName(BlockData var){
-		return IRegistry.BLOCK.getKey(((CraftBlockData) var).getState().getBlock()).toString();
+	public String getBlockDataName(BlockData data){
+		return IRegistry.BLOCK.getKey(((CraftBlockData) data).getState().getBlock()).toString();
 	}
 
 	@Override
@@ -1193,12 +1192,12 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 
 	/**
 	 * The arguments serve as chunk x, chunk z and section index, not block coordinates. A missing
-	 * section yields true, and a z outside the section array throws
+	 * section yields true, and a sectionIndex outside the section array throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	@Override
-	public boolean isLiquidAt(org.bukkit.World world, int x, int y, int z){
-		final ChunkSection section = ((CraftWorld) world).getHandle().getChunkAt(x, y).getSections()[z];
+	public boolean isLiquidAt(org.bukkit.World world, int chunkX, int chunkZ, int sectionIndex){
+		final ChunkSection section = ((CraftWorld) world).getHandle().getChunkAt(chunkX, chunkZ).getSections()[sectionIndex];
 
 		return section == null || section.c();
 	}
@@ -1424,8 +1423,8 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * own, and then runs callback. A failing callback is only printed.
 	 */
 	@Override
-	public HelpMap registerHelpCallback(final HelpMap httpMap, final Runnable callback){
-		final SimpleHelpMap map = (SimpleHelpMap) httpMap;
+	public HelpMap registerHelpCallback(final HelpMap helpMap, final Runnable callback){
+		final SimpleHelpMap map = (SimpleHelpMap) helpMap;
 		
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
 			@Override
