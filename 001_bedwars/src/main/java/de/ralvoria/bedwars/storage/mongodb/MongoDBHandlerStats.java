@@ -255,9 +255,7 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 			updates.add(new BasicDBObject(entry.getKey(), val));
 		}
 
-		final Bson update = combine(updates);
-
-		return update;
+		return combine(updates);
 	}
 
 	@Override
