@@ -85,9 +85,9 @@ public class LegacyArenaConverter {
 								for(File oldFile: files){
 									// Takes everything from the last dot, e.g. ".blocks" from
 									// "arena1.blocks".
-									String moddition = oldFile.getName().substring(oldFile.getName().lastIndexOf("."));
+									String extension = oldFile.getName().substring(oldFile.getName().lastIndexOf("."));
 
-									Files.move(oldFile.toPath(), new File(nwArenaFile.getParentFile(), basicFileName + moddition).toPath());
+									Files.move(oldFile.toPath(), new File(nwArenaFile.getParentFile(), basicFileName + extension).toPath());
 								}
 							}
 						}
