@@ -71,7 +71,7 @@ public class IOUtil {
 	 */
 	public static int copy(final InputStream input, final OutputStream output) {
 		final long count = copyLarge(input, output);
-		if(count > 2147483647L)
+		if(count > Integer.MAX_VALUE)
 			return -1;
     return (int) count;
 	}
