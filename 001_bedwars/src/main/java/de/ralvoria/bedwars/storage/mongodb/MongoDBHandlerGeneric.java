@@ -68,16 +68,16 @@ class MongoDBHandlerGeneric extends AbstractMongoDBHandler implements StorageHan
                 }
             }
 
-            // available true writes this server's name into lockedByServer, and false removes the
+            // locked true writes this server's name into lockedByServer, and false removes the
             // field. Upsert lets a lock create a document for a player with no data yet. Errors
             // are only printed.
             @Override
-            protected void setLocked(final UUID player, final boolean available) {
+            protected void setLocked(final UUID player, final boolean locked) {
                 try {
                     MongoDBHandlerGeneric.this.getCollection()
                             .updateOne(
                                     Filters.eq("uuid", player.toString()),
-                                    available ?
+                                    locked ?
                                             Updates.set("lockedByServer", getServerName())
                                             : Updates.unset("lockedByServer"),
                                     new UpdateOptions().upsert(true)
