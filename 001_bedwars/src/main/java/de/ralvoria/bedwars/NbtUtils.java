@@ -58,26 +58,26 @@ class NbtUtils {
     }
 
     /**
-     * Recursively copies every key of $fresh into stored, mutating stored. Keys only present in
-     * stored are kept; non-compound values from $fresh overwrite whatever stored held under that
+     * Recursively copies every key of fresh into stored, mutating stored. Keys only present in
+     * stored are kept; non-compound values from fresh overwrite whatever stored held under that
      * key.
      */
-    static void mergeCompound(NBTTagCompound $fresh, NBTTagCompound stored) {
-        for (String key : $fresh.e()) {
-            final NBTBase tag = $fresh.a(key);
+    static void mergeCompound(NBTTagCompound fresh, NBTTagCompound stored) {
+        for (String key : fresh.e()) {
+            final NBTBase tag = fresh.a(key);
 
             // compound
             if (tag.b() == 10) {
-                final NBTTagCompound $freshSubcompound = (NBTTagCompound) tag;
+                final NBTTagCompound freshSubcompound = (NBTTagCompound) tag;
                 final Optional<NBTTagCompound> optionalOld = stored.m(key);
 
                 // The fresh compound replaces the stored entry outright when stored has no
                 // compound under this key or j() holds on it; otherwise merging descends so nested
                 // stored keys survive.
                 if (!optionalOld.isPresent() || optionalOld.get().j())
-                    stored.a(key, $freshSubcompound);
+                    stored.a(key, freshSubcompound);
                 else {
-                    NbtUtils.mergeCompound($freshSubcompound, optionalOld.get());
+                    NbtUtils.mergeCompound(freshSubcompound, optionalOld.get());
                 }
             }
             // other value
