@@ -880,10 +880,10 @@ public enum ItemType {
 	
 	@Nullable
 	public static ItemType fromName(String s){
-		final String s1 = s.replace("_", "").replace("-", "").replace(" ", "");
+		final String normalized = s.replace("_", "").replace("-", "").replace(" ", "");
 		
 		for(ItemType value : allValues){
-			if(value.name().replace("_", "").equalsIgnoreCase(s1))
+			if(value.name().replace("_", "").equalsIgnoreCase(normalized))
 				return value;
 		}
 		
