@@ -168,10 +168,10 @@ class ItemDataUpgraderV1 {
                 .set("id", new Dynamic<>(DynamicOpsNBT.a, NBTTagString.a(componentId)));
             final Dynamic<NBTBase> updatedDynamic = DataConverterRegistry.a()
                 .update(DataConverterTypes.x, dynamic, 3819, currentVersion);
-            final NBTTagCompound nbt1 = (NBTTagCompound) updatedDynamic.getValue();
+            final NBTTagCompound upgraded = (NBTTagCompound) updatedDynamic.getValue();
 
-            nbt1.r("id");
-            components.a(componentId, nbt1);
+            upgraded.r("id");
+            components.a(componentId, upgraded);
         }
     }
 

@@ -164,11 +164,11 @@ class ItemDataUpgraderV2 {
         for (final String componentId : components.e()) {
             final Dynamic<NBTBase> dynamic = new Dynamic(DynamicOpsNBT.a, components.a(componentId))
                 .set("id", new Dynamic(DynamicOpsNBT.a, NBTTagString.a(componentId)));
-            final NBTTagCompound nbt1 = (NBTTagCompound) DataConverterRegistry.a()
+            final NBTTagCompound upgraded = (NBTTagCompound) DataConverterRegistry.a()
                 .update(DataConverterTypes.w, dynamic, 3819, currentVersion).getValue();
 
-            nbt1.r("id");
-            components.a(componentId, nbt1);
+            upgraded.r("id");
+            components.a(componentId, upgraded);
         }
     }
 
