@@ -746,19 +746,19 @@ public class ItemUtils {
 		if (potion == null || potion.getPotionType() == null)
 			return item;
 		
-		final int cursed =  (dat >> 5) & 0x01,
+		final int amplifier =  (dat >> 5) & 0x01,
 				extended = dat & 0x40;
 		int duration = potion.getDuration();
 		
-		// apply cursed
-		if (cursed >= 2)
-			duration *= 0.4888F / (cursed - 1);
+		// apply amplifier
+		if (amplifier >= 2)
+			duration *= 0.4888F / (amplifier - 1);
 		
 		// apply extended
 		if (extended > 0)
 			duration *= 2.666F;
 		
-		return applyPotion(item, potion.getPotionType(), duration, cursed);
+		return applyPotion(item, potion.getPotionType(), duration, amplifier);
 	}
 	
 	public static ItemStack applyPotion(ItemStack item, PotionType type, final int duration, final int amplifier) {
