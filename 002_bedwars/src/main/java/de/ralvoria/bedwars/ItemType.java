@@ -491,16 +491,16 @@ public enum ItemType {
 	}
 	
 	/**
-	 * On 1.13+ the stack is built from displayName. On older versions it is built from
+	 * On 1.13+ the stack is built from modernName. On older versions it is built from
 	 * materialName with the data value as the damage value. A null materialName on an older
 	 * version leaves item null.
 	 */
-	ItemType(String materialName, int dataValue, String displayName, ItemKind category){
+	ItemType(String materialName, int dataValue, String modernName, ItemKind category){
 		this.category = category;
 		
 		try{
 			if(ServerVersion.getCurrentHandler().getMinorVersion() >= 13){
-				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(displayName));
+				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(modernName));
 			}else if(materialName != null)
 				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(materialName), 1, (short) dataValue);
 		}catch(Exception e){
@@ -513,7 +513,7 @@ public enum ItemType {
 	 * Entries tagged with a minimum version stay unsupported (item == null) on older servers. The
 	 * early return skips construction entirely, so no warning is logged for them.
 	 */
-	ItemType(String materialName, int dataValue, String displayName, ItemKind category, ServerVersion version){
+	ItemType(String materialName, int dataValue, String modernName, ItemKind category, ServerVersion version){
 		this.category = category;
 		
 		// The return leaves item null. isSupported() then reports false and the static index skips
@@ -522,11 +522,11 @@ public enum ItemType {
 			return;
 		
 		try{
-			// From 1.13 the flattened name in displayName is the only key. Below that,
+			// From 1.13 the flattened name in modernName is the only key. Below that,
 			// materialName plus the data value selects the variant, for example ("WOOL", 14) for
 			// red wool.
 			if(ServerVersion.getCurrentHandler().getMinorVersion() >= 13){
-				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(displayName));
+				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(modernName));
 			}else if(materialName != null)
 				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(materialName), 1, (short) dataValue);
 		}catch(Throwable e){
@@ -539,12 +539,12 @@ public enum ItemType {
 	 * On 1.13+ each spawn egg is its own material. Below that, one shared egg material is used and
 	 * the entity type is set on the stack through ItemTags.
 	 */
-	ItemType(String materialName, EntityType type, String displayName, ItemKind category){
+	ItemType(String materialName, EntityType type, String modernName, ItemKind category){
 		this.category = category;
 		
 		try{
 			if(ServerVersion.getCurrentHandler().getMinorVersion() >= 13){
-				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(displayName));
+				this.item = new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(modernName));
 			}else
 				this.item = ServerVersion.getNms().setSpawnEggType(new ItemStack(MaterialNames.MATERIALS_BY_NAME.get(materialName)), type);
 		}catch(Exception e){
@@ -554,10 +554,10 @@ public enum ItemType {
 		}
 	}
 
-	ItemType(String materialName, int dataValue, String displayName, ItemKind category, MaterialVariant variant){
+	ItemType(String materialName, int dataValue, String modernName, ItemKind category, MaterialVariant variant){
 		// Below 1.12 the data value of every bed entry is forced to 0, so all sixteen colours
 		// build the same uncoloured stack. The variant still records the intended colour.
-		this(materialName, ServerVersion.getCurrentHandler().getMinorVersion() < 12 && (variant.getType() == VariantType.BED_BLOCK || variant.getType() == VariantType.BED_ITEM) ? 0 : dataValue, displayName, category);
+		this(materialName, ServerVersion.getCurrentHandler().getMinorVersion() < 12 && (variant.getType() == VariantType.BED_BLOCK || variant.getType() == VariantType.BED_ITEM) ? 0 : dataValue, modernName, category);
 		this.variant = variant;
 	}
 	
@@ -565,8 +565,8 @@ public enum ItemType {
 	 * Combines the version gate with a colour variant. The bed data-value rewrite in the other
 	 * variant constructor does not apply here.
 	 */
-	ItemType(String materialName, int dataValue, String displayName, ItemKind category, MaterialVariant variant, ServerVersion version){
-		this(materialName, dataValue, displayName, category, version);
+	ItemType(String materialName, int dataValue, String modernName, ItemKind category, MaterialVariant variant, ServerVersion version){
+		this(materialName, dataValue, modernName, category, version);
 		this.variant = variant;
 	}
 	
