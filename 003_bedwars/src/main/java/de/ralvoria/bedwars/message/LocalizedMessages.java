@@ -52,12 +52,12 @@ public class LocalizedMessages {
 		return message != null ? message : fallback;
 	}
 
-	public String getLocalizedMessage(String locale, Message messages) {
-		return getMessage(locale, messages.getId());
+	public String getLocalizedMessage(String locale, Message message) {
+		return getMessage(locale, message.getId());
 	}
 
-	public String getLocalizedMessage(Locale locale, Message messages) {
-		return getMessage(locale.toString(), messages.getId());
+	public String getLocalizedMessage(Locale locale, Message message) {
+		return getMessage(locale.toString(), message.getId());
 	}
 
 	/**
