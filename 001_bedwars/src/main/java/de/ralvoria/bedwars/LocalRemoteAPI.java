@@ -267,10 +267,10 @@ public class LocalRemoteAPI implements RemoteAPI {
                 // arena.
                 if(info.isForcefully()){
                     // remove player/spectator from other arenas they are in
-                    Arena2 otherPlayer = ServiceRegistry.worldLoader.getArenaOfPlayer(target.asBukkit());
+                    Arena2 otherArena = ServiceRegistry.worldLoader.getArenaOfPlayer(target.asBukkit());
 
-                    if(otherPlayer != null && otherPlayer != arena.getLocal().getNative()){
-                        otherPlayer.getPlayerManager().kickPlayer(
+                    if(otherArena != null && otherArena != arena.getLocal().getNative()){
+                        otherArena.getPlayerManager().kickPlayer(
                                 target.asBukkit(),
                                 info.getCause() == AddPlayerCause.PARTY_SWITCH_ARENA ? KickReason.PARTY_SWITCH_ARENA : KickReason.FORCE_SWITCH_ARENA
                         );
@@ -324,15 +324,15 @@ public class LocalRemoteAPI implements RemoteAPI {
 
     /**
      * Runs the selected saves, possibly at the same time, and calls callback exactly once, when
-     * the last of them reports back. For example, stats and scores start the counter at 2. At
+     * the last of them reports back. For example, stats and properties start the counter at 2. At
      * least one flag must be set, or the callback would never fire.
      */
     @Override
-    public void saveAllPlayerData(boolean stats, boolean scores, boolean achievements, Runnable callback){
+    public void saveAllPlayerData(boolean stats, boolean properties, boolean achievements, Runnable callback){
         Validate.notNull(callback, "callback");
 
         // The counter starts at the number of selected saves; each completion decrements it.
-        final AtomicInteger tasks = new AtomicInteger((stats ? 1 : 0) + (scores ? 1 : 0) + (achievements ? 1 : 0));
+        final AtomicInteger tasks = new AtomicInteger((stats ? 1 : 0) + (properties ? 1 : 0) + (achievements ? 1 : 0));
 
         if(tasks.get() == 0)
             throw new IllegalArgumentException("At least one of the three options must be true");
@@ -345,7 +345,7 @@ public class LocalRemoteAPI implements RemoteAPI {
         if(stats)
             PlayerStats2.saveDirtyAsync(scb);
 
-        if(scores)
+        if(properties)
             LeaderboardEntry.saveDirtyAsync(scb);
 
         if(achievements)
