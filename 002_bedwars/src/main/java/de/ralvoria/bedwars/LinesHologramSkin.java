@@ -168,7 +168,7 @@ public class LinesHologramSkin extends HologramHandle<LinesData> implements Holo
 	 */
 	private void repositionChildren(){
 		for(int i = this.childrens.size() - 1; i >= 0; i--){
-			final ArmorStandEntitySkin p = this.childrens.get(i);
+			final ArmorStandEntitySkin child = this.childrens.get(i);
 			org.bukkit.Location loc = null;
 
 			if(this.bottomAligned)
@@ -176,7 +176,7 @@ public class LinesHologramSkin extends HologramHandle<LinesData> implements Holo
 			else
 				loc = this.location.clone().add(0, i * .21 - (this.small ? 1.975 : 0), 0);
 
-			p.teleport(loc);
+			child.teleport(loc);
 		}
 	}
 
