@@ -93,13 +93,13 @@ public class LobbyItemManager {
 					// fall back to another visible item sharing the same slot
 					Collection collection = (Collection) Registries.spawners.find(Integer.valueOf(item.getSlot())).orElse(null);
 					if (collection != null)
-						for (LobbyItemImpl item1 : (Collection<LobbyItemImpl>) collection) {
-							int index = this.items.indexOf(item1);
+						for (LobbyItemImpl slotItem : (Collection<LobbyItemImpl>) collection) {
+							int index = this.items.indexOf(slotItem);
 							// Items not in this list, or not currently visible to this viewer,
 							// cannot serve as a fallback.
 							if (index == -1 || !viewer.visibility[index])
 								continue;
-							item = item1;
+							item = slotItem;
 							break;
 						}
 				}
