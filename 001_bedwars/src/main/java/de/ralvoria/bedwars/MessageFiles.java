@@ -4,7 +4,6 @@ import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -139,9 +138,7 @@ public class MessageFiles {
 
 		try{
 			messages.load(() -> {
-				final InputStream in = MBedwars.instance.getResource(path);
-
-				return new InputStreamReader(in, StandardCharsets.UTF_8);
+				return new InputStreamReader(MBedwars.instance.getResource(path), StandardCharsets.UTF_8);
 			}, error -> Logger.warn(error, "Language (built-in)"));
 		}catch(Exception e){
 			Logger.error("Failed to load the internal language file " + path + ": " + e.getMessage());
