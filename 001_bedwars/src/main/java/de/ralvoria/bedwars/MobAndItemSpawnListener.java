@@ -40,14 +40,14 @@ public class MobAndItemSpawnListener implements Listener{
 
         // From here on, a creature spawn is only cancelled when natural spawning is disabled, its
         // reason's enum name is not whitelisted, and it lies inside an arena.
-        CreatureSpawnEvent e2 = (CreatureSpawnEvent) e;
+        CreatureSpawnEvent creatureEvent = (CreatureSpawnEvent) e;
 
         // check if it is enabled
         if (Config2.natural_mob_spawning_enabled)
             return;
 
         // check whether if reason is allowed
-        if (Config2.natural_mob_spawning_reasons_whitelist.contains(e2.getSpawnReason().name()))
+        if (Config2.natural_mob_spawning_reasons_whitelist.contains(creatureEvent.getSpawnReason().name()))
             return;
 
         // check whether if location is inside arena
