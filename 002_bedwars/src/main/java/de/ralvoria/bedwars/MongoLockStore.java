@@ -104,9 +104,7 @@ class MongoLockStore extends MongoPlayerStore implements StorageHandler.LockStor
                 // loop keeps looking for the next readable one.
                 while (cursor.hasNext()) {
                     try {
-                        final UUID uuid = UUID.fromString(cursor.next().getString("uuid"));
-
-                        pending = uuid;
+                        pending = UUID.fromString(cursor.next().getString("uuid"));
 
                         return true;
                     } catch (Exception e) {
