@@ -28,7 +28,7 @@ class MongoDBHandlerProperties extends AbstractMongoDBHandler implements Storage
     @Override
     public void loadStats(final UUID player, final DataLoadCallback<LeaderboardEntry> callback) {
         acquireLock(player, online -> {
-            LeaderboardEntry stats = null;
+            LeaderboardEntry properties = null;
             boolean failed = false;
 
             try {
@@ -37,18 +37,18 @@ class MongoDBHandlerProperties extends AbstractMongoDBHandler implements Storage
                         .first();
 
                 // With no stored document the finally block still runs, so the callback gets null
-                // stats.
+                // properties.
                 if (doc == null)
                     return;
 
-                stats = parseProperties(doc, player, !online);
+                properties = parseProperties(doc, player, !online);
             } catch (final Throwable t) {
                 t.printStackTrace();
                 failed = true;
             } finally {
                 // Runs on every path, including the early return. The flag is true after an error
                 // or when no lock was given.
-                callback.onDataLoad(stats, failed || !online);
+                callback.onDataLoad(properties, failed || !online);
             }
         });
     }
