@@ -66,9 +66,9 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 
 	@Override
 	public void loadPlayer(Either<UUID, String> playerIdentifier, DataLoadCallback<PlayerStats2> callback){
-		// The flag is whether the stats are read-only; the loaded object caches only when
-		// writable, and the callback is told to treat it as failed or writable.
-		final Consumer<Boolean> load = readonly -> {
+		// The flag is whether this server may write the stats; without it the loaded object is
+		// read-only, and the callback is told it is read-only then or on failure.
+		final Consumer<Boolean> load = online -> {
 			PlayerStats2 stats = null;
 			boolean failed = false;
 
@@ -90,12 +90,12 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 				// documents give rank 41; lookup by name alone yields null stats.
 				if(result == null){
 					if(uuid != null){
-						stats = new PlayerStats2(uuid, !readonly);
+						stats = new PlayerStats2(uuid, !online);
 						stats.set("bedwars:cache_rank", getCollection().estimatedDocumentCount() + 1L, AttributeChangeCause.INITIALIZATION);
 					}
 
 				}else{
-					stats = fromDocument(result, uuid, !readonly);
+					stats = fromDocument(result, uuid, !online);
 
 					stats.set(
 							"bedwars:cache_rank", result.getInteger("rank"),
@@ -107,7 +107,7 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 			}finally{
 				// Runs on every path, so the callback always fires, with null stats when loading
 				// threw.
-				callback.onDataLoad(stats, failed || !readonly);
+				callback.onDataLoad(stats, failed || !online);
 			}
 		};
 
@@ -123,12 +123,12 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 	 * A null uuid is read from the document's "uuid" field, which must then be present and
 	 * parseable.
 	 */
-	PlayerStats2 fromDocument(Document document, @Nullable UUID uuid, boolean cache){
+	PlayerStats2 fromDocument(Document document, @Nullable UUID uuid, boolean readOnly){
 		if(uuid == null)
 			uuid = UUID.fromString(document.getString("uuid"));
 
 		final Document statsDoc = document.get("stats", Document.class);
-		final PlayerStats2 stats = new PlayerStats2(uuid, cache);
+		final PlayerStats2 stats = new PlayerStats2(uuid, readOnly);
 
 		// A player with no stats yet still gets an empty stats object rather than null.
 		if(statsDoc == null)
@@ -293,11 +293,11 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 		this.runOnConnector(() -> {
 			try{
 				final List<UpdateOneModel<Document>> updateOps = listStats.stream()
-						.map(players -> {
-							final Bson update = toUpdate(players);
+						.map(stats -> {
+							final Bson update = toUpdate(stats);
 
 							return new UpdateOneModel<Document>(
-									eq("uuid", players.getPlayerUUID().toString()),
+									eq("uuid", stats.getPlayerUUID().toString()),
 									set("stats", update),
 									new UpdateOptions().upsert(true));
 						})
