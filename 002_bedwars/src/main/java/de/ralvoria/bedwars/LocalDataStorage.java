@@ -12,7 +12,7 @@ public class LocalDataStorage extends AbstractStorage {
 
 	private final StatsFileStorage cache = new StatsFileStorage(this);
 	private final PlayerStatsFileStorage statsFileStorage = new PlayerStatsFileStorage(this);
-	private final JsonFileStorage fallbackStorage = new JsonFileStorage(this);
+	private final JsonFileStorage achievementStorage = new JsonFileStorage(this);
 	private final PlayerPropertiesFileStorage propertiesStorage = new PlayerPropertiesFileStorage(this);
 
 	final SqliteStatsIndex statsIndex = new SqliteStatsIndex(this, new File(BedwarsGlobals.playersFolder, "indices.db"));
@@ -78,7 +78,7 @@ public class LocalDataStorage extends AbstractStorage {
 
 	@Override
 	public JsonFileStorage getPlayerData() {
-		return this.fallbackStorage;
+		return this.achievementStorage;
 	}
 
 	@Override
