@@ -24,7 +24,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 	@Getter
 	private String name;
 
-	private volatile Object metadataPacket;
+	private volatile Object spawnPacket;
 	private volatile Object destroyPacket;
 
 	@Getter
@@ -53,7 +53,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 
 	@Override
 	public void showTo(Player p) {
-		ServerVersion.getNms().sendPacket(p, this.metadataPacket);
+		ServerVersion.getNms().sendPacket(p, this.spawnPacket);
 
 		if (ServerVersion.getCurrentHandler().getVersionNumber() >= 15)
 			this.sendMetadata(p);
@@ -68,8 +68,8 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 
 	@Override
 	public void updateFor(Player p, boolean facingOnly) {
-		Object removePacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
-		ServerVersion.getNms().sendPacket(p, removePacket);
+		Object teleportPacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
+		ServerVersion.getNms().sendPacket(p, teleportPacket);
 
 		Object rotationPacket = ServerVersion.getNmsExt().createHeadRotationPacket(this.nmsEntity, this.location.getYaw());
 		ServerVersion.getNms().sendPacket(p, rotationPacket);
@@ -77,7 +77,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 
 	@Override
 	public void refreshMetadata() {
-		this.metadataPacket = ServerVersion.getNmsExt().createSpawnLivingPacket(this.nmsEntity);
+		this.spawnPacket = ServerVersion.getNmsExt().createSpawnLivingPacket(this.nmsEntity);
 	}
 
 	@Override
