@@ -44,7 +44,7 @@ public class LegacySlimeApi implements SlimeApi {
     @Override
     @Nullable
     public SlimePropertyMap getPropertyMap(final String worldName) {
-        // Reads the plugin's own world config; the cast assumes its entries are WorldData.
+        // Reads the plugin's own world config.
         final WorldData worldData = ConfigManager.getWorldConfig().getWorlds().get(worldName);
         if (worldData == null)
             return null;
