@@ -111,7 +111,7 @@ class MongoDBHandlerStats extends AbstractMongoDBHandler implements StorageHandl
 			}
 		};
 
-		// Only UUID lookups go through the cache; username lookups always load writable on an
+		// Only UUID lookups go through the cache; username lookups always load read-only on an
 		// async task.
 		if(playerIdentifier.hasLeft())
 			this.acquireLock(playerIdentifier.left(), load);
