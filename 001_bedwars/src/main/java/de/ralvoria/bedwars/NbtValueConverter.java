@@ -173,8 +173,7 @@ class NbtValueConverter {
             final CompoundTag2 simpleCompound = new CompoundTag2(new ArrayList<>(nbtCompound.i()));
 
             for (final String key : nbtCompound.e()) {
-                final NBTBase nbtValue = nbtCompound.a(key);
-                final Tag<?> simpleValue = readValue(nbtValue);
+                final Tag<?> simpleValue = readValue(nbtCompound.a(key));
                 if (simpleValue != null)
                     simpleCompound.getValue().add(new CompoundEntry(key, simpleValue));
             }
