@@ -38,9 +38,9 @@ public class ItemSpawnerConfigLoader {
 			double delay = 10.0;
 			VarSound spawnSound = null;
 			VarParticle spawnEffect = null;
-			int x = 0;
-			boolean tr = false;
-			boolean mer = false;
+			int radius = 0;
+			boolean tranquil = false;
+			boolean merging = false;
 			int maxNearbyItems = -1;
 			String customHandlerId = null;
 			
@@ -100,7 +100,7 @@ public class ItemSpawnerConfigLoader {
 							continue;
 						}
 						
-						x = Integer.valueOf(value);
+						radius = Integer.valueOf(value);
 						
 					} else if(check.equalsIgnoreCase("tranquil")){
 						if(!NumberFormatter.isBooleanText(value)){
@@ -108,7 +108,7 @@ public class ItemSpawnerConfigLoader {
 							continue;
 						}
 						
-						tr = Boolean.valueOf(value);
+						tranquil = Boolean.valueOf(value);
 						
 					} else if(check.equalsIgnoreCase("merge")){
 						if(!NumberFormatter.isBooleanText(value)){
@@ -116,7 +116,7 @@ public class ItemSpawnerConfigLoader {
 							continue;
 						}
 						
-						mer = Boolean.valueOf(value);
+						merging = Boolean.valueOf(value);
 							
 					} else if(check.equalsIgnoreCase("hologram")){
 						final ItemStack parsed = ItemUtils.parseItem(value);
@@ -164,9 +164,9 @@ public class ItemSpawnerConfigLoader {
 			spawner.setDropDuration(delay);
 			spawner.setSpawnSound(spawnSound);
 			spawner.setSpawnEffect(spawnEffect);
-			spawner.setSpawnRadius(x);
-			spawner.setTranquil(tr);
-			spawner.setMerging(mer);
+			spawner.setSpawnRadius(radius);
+			spawner.setTranquil(tranquil);
+			spawner.setMerging(merging);
 			spawner.setMaxNearbyItems(maxNearbyItems);
 			spawner.setCustomHandlerId(customHandlerId);
 
