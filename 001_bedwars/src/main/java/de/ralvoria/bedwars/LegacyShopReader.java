@@ -143,9 +143,9 @@ public class LegacyShopReader {
 									configAsConsole = treeProduct.getConfigChild("as-console");
 
 								if(type.equals("item")){
-									ItemProductImpl irm = new ItemProductImpl(shopItem, id);
+									ItemProductImpl itemProduct = new ItemProductImpl(shopItem, id);
 
-									product = irm;
+									product = itemProduct;
 
 									// get material
 									if(configMaterial != null && configMaterial.getValue() != null){
@@ -153,7 +153,7 @@ public class LegacyShopReader {
 
 										if(item != null){
 											if(item.getItemMeta() != null){
-												irm.item = item;
+												itemProduct.item = item;
 											}else
 												Logger.warn("It's not possible to use the material '" + configMaterial.getValue() + "'!", "Shop");
 										}else
@@ -162,7 +162,7 @@ public class LegacyShopReader {
 
 									// Item products without a usable material are dropped. Their
 									// enchantments are never read.
-									if(irm.item == null){
+									if(itemProduct.item == null){
 										Logger.warn("Failed to add a item product because the material is missing (" + shopItem.getName() + ")", "Shop");
 										continue;
 									}
@@ -185,11 +185,11 @@ public class LegacyShopReader {
 												if(NumberFormatter.isInt(split[1])){
 													int level = Integer.valueOf(split[1]);
 
-													ItemMeta meta = irm.item.getItemMeta();
+													ItemMeta meta = itemProduct.item.getItemMeta();
 
 													meta.addEnchant(ench, level, true);
 
-													irm.item.setItemMeta(meta);
+													itemProduct.item.setItemMeta(meta);
 												}else
 													Logger.warn("'" + split[1] + "' is not a number!", "Shop");
 											}else
@@ -198,29 +198,29 @@ public class LegacyShopReader {
 											Logger.warn("Incorrect construction at 'enchantment'. (correct: <enchantment type>:<level>)", "Shop");
 									}
 								}else if(type.equals("special")){
-									SpecialItemProduct srm = new SpecialItemProduct(shopItem, id);
+									SpecialItemProduct specialProduct = new SpecialItemProduct(shopItem, id);
 
-									product = srm;
+									product = specialProduct;
 
 									if(configType != null && configType.getValue() != null){
 										// Spaces are removed from the special id. For example, "a
 										// b" becomes "ab".
-										srm.specialItemId = configType.getValue().replace(" ", "");
+										specialProduct.specialItemId = configType.getValue().replace(" ", "");
 									}else{
 										Logger.warn("Failed to add a special product because the type is missing (" + shopItem.getName() + ")", "Shop");
 										continue;
 									}
 								}else if(type.equals("spawner")){
-									SpawnerItemProduct srm = new SpawnerItemProduct(shopItem, id);
+									SpawnerItemProduct spawnerProduct = new SpawnerItemProduct(shopItem, id);
 
-									product = srm;
+									product = spawnerProduct;
 
 									// get spawner
 									if(configType != null && configType.getValue() != null){
 										Optional<? extends DropType> dropType = Registries.itemGroups.find(configType.getValue());
 
 										if(dropType.isPresent())
-											srm.dropType = dropType.get();
+											spawnerProduct.dropType = dropType.get();
 										else{
 											Logger.warn("The spawner '" + configType.getValue() + "' doesn't exists! The product won't be added because of that.", "Shop");
 											continue;
@@ -230,9 +230,9 @@ public class LegacyShopReader {
 										continue;
 									}
 								}else if(type.equals("command")){
-									CommandProduct irm = new CommandProduct(shopItem, id);
+									CommandProduct commandProduct = new CommandProduct(shopItem, id);
 
-									product = irm;
+									product = commandProduct;
 
 									// get command
 									if(configCommand == null){
@@ -242,10 +242,10 @@ public class LegacyShopReader {
 										continue;
 									}
 
-									irm.command = configCommand.getValue();
+									commandProduct.command = configCommand.getValue();
 									if(configAsConsole != null){
 										if(NumberFormatter.isBooleanText(configAsConsole.getValue()))
-											irm.asConsole = Boolean.parseBoolean(configAsConsole.getValue());
+											commandProduct.asConsole = Boolean.parseBoolean(configAsConsole.getValue());
 										else
 											Logger.warn("Value of 'as-console' isn't a boolean", "Shop");
 									}
