@@ -104,12 +104,12 @@ public class LegacyArenaConverter {
 		}
 
 		// Removes a directory only when it is empty, so leftover files keep it in place.
-		final Consumer<File> deleteFile = (dir) -> {
+		final Consumer<File> deleteIfEmpty = (dir) -> {
 			if(dir.exists() && dir.isDirectory() && dir.listFiles().length == 0)
 				dir.delete();
 		};
-		deleteFile.accept(DataFiles.legacyArenasDir);
-		deleteFile.accept(DataFiles.regenerationDir);
+		deleteIfEmpty.accept(DataFiles.legacyArenasDir);
+		deleteIfEmpty.accept(DataFiles.regenerationDir);
 	}
 
 	public static File getArenaFile(Arena2 a){
