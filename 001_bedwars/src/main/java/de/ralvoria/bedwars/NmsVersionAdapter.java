@@ -695,11 +695,11 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     @Override
     public Entity spawnEntity(final org.bukkit.World world, final EntityType type, final Object nbtObj){
         final NBTTagCompound nbt = (NBTTagCompound) nbtObj;
-        final WorldServer world2 = ((CraftWorld) world).getHandle();
-        final net.minecraft.server.v1_8_R3.Entity entity = EntityTypes.createEntityByName(type.getName(), world2);
+        final WorldServer nmsWorld = ((CraftWorld) world).getHandle();
+        final net.minecraft.server.v1_8_R3.Entity entity = EntityTypes.createEntityByName(type.getName(), nmsWorld);
 
         entity.f(nbt);
-        world2.addEntity(entity);
+        nmsWorld.addEntity(entity);
 
         return entity.getBukkitEntity();
     }
@@ -811,11 +811,11 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
             for(AttributeModifier nmsModifier: nmsModifiers) {
                 final UUID uuid = nmsModifier.a();
-                final String name2 = nmsModifier.b();
+                final String modifierName = nmsModifier.b();
                 final double amount = nmsModifier.d();
                 final int op = nmsModifier.c();
 
-                modifiers.add(new AttributeData.Modifier2.UuidModifier(uuid, name2, amount, AttributeData.Modifier2.Operation.values()[op]));
+                modifiers.add(new AttributeData.Modifier2.UuidModifier(uuid, modifierName, amount, AttributeData.Modifier2.Operation.values()[op]));
             }
 
             attributes.add(new AttributeData(name, value, modifiers));
@@ -828,20 +828,20 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     public void applyAttributeSnapshots(final Player player, final List<AttributeData> data) {
         final AttributeMapBase map = ((CraftPlayer) player).getHandle().getAttributeMap();
 
-        for(AttributeData data2: data) {
-            AttributeInstance instance = map.a(data2.getName());
+        for(AttributeData attributeData: data) {
+            AttributeInstance instance = map.a(attributeData.getName());
 
             if(instance == null)
                 continue;
 
-            instance.setValue(data2.getBaseValue());
+            instance.setValue(attributeData.getBaseValue());
 
             // Existing modifiers are removed before the stored ones are added, so the list is
             // replaced rather than merged.
-            for(AttributeModifier modifier0: instance.c())
-                instance.c(modifier0);
+            for(AttributeModifier modifier: instance.c())
+                instance.c(modifier);
 
-            data2.iterator2(AttributeData.Modifier2.UuidModifier.class)
+            attributeData.iterator2(AttributeData.Modifier2.UuidModifier.class)
                     .forEachRemaining(b -> instance.b(new AttributeModifier(
                             b.getId(), b.getName(), b.getAmount(), b.getOperation().ordinal()
                     )));
@@ -1241,10 +1241,10 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     public Object[] buildEquipmentArgs(final int entityId, final Map<HologramEquipment.Slot, ItemStack> map) {
     	// There is one equipment packet per map entry, in the map's iteration order.
     	final Object[] packets = new Object[map.size()];
-    	int abc = 0;
+    	int index = 0;
     	
     	for(Map.Entry<HologramEquipment.Slot, ItemStack> e: map.entrySet())
-    		packets[abc++] = new PacketPlayOutEntityEquipment(
+    		packets[index++] = new PacketPlayOutEntityEquipment(
     				entityId,
     				e.getKey().getInternalIdV8(),
     				CraftItemStack.asNMSCopy(e.getValue())
