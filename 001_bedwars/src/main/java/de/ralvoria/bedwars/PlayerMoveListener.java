@@ -72,12 +72,12 @@ public class PlayerMoveListener implements Listener {
             final Player owner = a.getTraps().get(location);
 
             if (owner != null) {
-                final Team team = a.getTeamRegistry().getPlayerTeam(owner);
-                final Team team2 = a.getTeamRegistry().getPlayerTeam(p);
+                final Team ownerTeam = a.getTeamRegistry().getPlayerTeam(owner);
+                final Team playerTeam = a.getTeamRegistry().getPlayerTeam(p);
 
                 // A trap fires only for a player of another team, and only while the owner's team
                 // still has players; otherwise it stays armed.
-                if (team2 != team && !a.getTeamRegistry().getTeamPlayers(team).isEmpty()) {
+                if (playerTeam != ownerTeam && !a.getTeamRegistry().getTeamPlayers(ownerTeam).isEmpty()) {
                     // give the user who triggered the trap an achievement
                     PlayerAchievements.acquireForPlayer(p, ac -> ac.earn(DefaultPlayerAchievement.WALK_OVER_TRAP));
 
