@@ -284,8 +284,8 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void setGameModeForPlayers(Player gameMode, List<Player> players, int value) {
-        final EntityPlayer nms = ((CraftPlayer) gameMode).getHandle();
+    public void setGameModeForPlayers(Player changedPlayer, List<Player> players, int value) {
+        final EntityPlayer nms = ((CraftPlayer) changedPlayer).getHandle();
         // The info packet describes the player passed as the first argument. Only the game mode
         // inside it is changed below, and it is then sent to every player in the list.
         final PacketPlayOutPlayerInfo packet = new PacketPlayOutPlayerInfo(
@@ -915,8 +915,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
         for(java.util.Map.Entry<HologramEquipment.Slot, ItemStack> entry : items.entrySet())
             list.add(new Pair<>(EnumItemSlot.valueOf(entry.getKey().getInternalIdV9()), CraftItemStack.asNMSCopy(entry.getValue())));
 
-        final Object o = new PacketPlayOutEntityEquipment(id, list);
-        return new Object[] { o };
+        return new Object[] { new PacketPlayOutEntityEquipment(id, list) };
     }
 
     @Override
