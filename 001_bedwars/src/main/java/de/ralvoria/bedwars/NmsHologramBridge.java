@@ -374,7 +374,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 			    
 			    @Override
 			    public BlockPosition getPosition() {
-			        return new BlockPosition((int) location.getBlockX(), (int) location.getBlockY(), (int) location.getBlockZ());
+			        return new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ());
 			    }
 			});
 		} catch (IllegalArgumentException | IllegalAccessException | SecurityException e) {
@@ -1174,8 +1174,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 				new GameProfile(UUID.randomUUID(), "ProbePlayer"),
 				ClientInformation.a());
 		
-		double a = 1d;
-		double b = 1d;
+		double damage = 1d;
 		for(final ItemAttributeModifiers.b modifier:modifiers.b()) {
 			if(modifier.a().a() != GenericAttributes.c.a())
 				continue;
@@ -1184,15 +1183,15 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 			
 			switch(modifier.b().d()) {
 				case a:
-					b += d2;
+					damage += d2;
 					break;
 					
 				case b:
-					b += d2 * 1d;
+					damage += d2 * 1d;
 					break;
 					
 				case c:
-					b += d2 * b;
+					damage += d2 * damage;
 					break;
 					
 				default:
@@ -1205,7 +1204,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 				nmsStack,
 				entity,
 				entity.dX().a(entity),
-				(float) b);
+				(float) damage);
 	}
 	
 	@Override
