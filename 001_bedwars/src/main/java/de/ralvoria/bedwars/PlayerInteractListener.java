@@ -109,8 +109,7 @@ public class PlayerInteractListener implements Listener {
 					if (session.isProcessingKick())
 						return;
 
-					final ItemStack item1 = itemInHand;
-					if (item1 == null || item1.getType() == Material.AIR) // it really should be a non-null item
+					if (itemInHand == null || itemInHand.getType() == Material.AIR) // it really should be a non-null item
 						return;
 
 					// Spectator items are looked up by the held hotbar slot, not by the item stack
