@@ -544,8 +544,8 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
      */
     public NBTBase toNbt(final Tag<?> compound) {
         switch (compound.getType()) {
-        case BYTE: return NBTTagByte.a((byte) ((ByteTag2) compound).getValue().byteValue());
-        case SHORT: return NBTTagShort.a((short) ((NBTShortValue) compound).getValue().shortValue());
+        case BYTE: return NBTTagByte.a(((ByteTag2) compound).getValue().byteValue());
+        case SHORT: return NBTTagShort.a(((NBTShortValue) compound).getValue().shortValue());
         case INTEGER: return NBTTagInt.a(((IntTag2) compound).getValue());
         case LONG: return NBTTagLong.a(((LongTagValue) compound).getValue());
         case FLOAT: return NBTTagFloat.a(((FloatTag2) compound).getValue());

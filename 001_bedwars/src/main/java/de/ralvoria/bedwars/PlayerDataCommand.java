@@ -149,7 +149,7 @@ public class PlayerDataCommand extends SubCommand2 {
                                     // always saves at least 13. Example: a 50-character value
                                     // shows 30 characters followed by " (+ 20 chars)".
                                     if(value.length() > (1 * limit) + 12)
-                                        value = value.substring(0, (int) limit) + " (+ " + (value.length() - (int) limit) + " chars)";
+                                        value = value.substring(0, limit) + " (+ " + (value.length() - limit) + " chars)";
 
                                     return ChatColor.GRAY + key + ": " + ChatColor.WHITE + value;
                                 })

@@ -69,7 +69,7 @@ public class PlayerRideEffect {
 				// When looking down more than 0.1, the climb is capped at -0.5. Otherwise it is
 				// fallSpeed / 20 times the looking direction's Y. The velocity scale then uses the
 				// Y from before multiplying: Y -0.5 gives a factor of 1.0, and Y 0 gives 0.5.
-				ridingDir.setY(ridingDir.getY() < -.1 ? (ridingDir.getY() > -.5 ? ridingDir.getY() : -.5) : (((double) this.fallSpeed / 20d) * ridingDir.getY()));
+				ridingDir.setY(ridingDir.getY() < -.1 ? (ridingDir.getY() > -.5 ? ridingDir.getY() : -.5) : ((this.fallSpeed / 20d) * ridingDir.getY()));
 				
 				final Vector velocity = ridingDir.multiply(.5 - ridingDir.getY());
 				
