@@ -998,11 +998,11 @@ public class ParseUtil {
 	 * Overwrites the given loc's Y with the center's Y. The result's yaw is the center's yaw plus
 	 * the angle, mod 360.
 	 */
-	public static Location rotateAround(Location loc, final Location center, final double _angle) {
+	public static Location rotateAround(Location loc, final Location center, final double degrees) {
 		loc.setY(center.getY());
 
-		float olds = center.getYaw();
-		olds %= 360;
+		float centerYaw = center.getYaw();
+		centerYaw %= 360;
 		final double distance = loc.distance(center);
 		final double dx = center.getX() - loc.getX(), dy = center.getZ() - loc.getZ();
 
@@ -1010,12 +1010,12 @@ public class ParseUtil {
 		if(dy < 0)
 			theta = 2 * Math.PI - theta;
 
-		final double angle = theta + _angle * Math.PI / 180;
+		final double angle = theta + degrees * Math.PI / 180;
 		final double x = Math.cos(angle) * distance;
 		final double y = Math.sin(angle) * distance;
 
 		loc = loc.clone().add(x, 0, y);
-		loc.setYaw((float) ((olds + _angle) % 360));
+		loc.setYaw((float) ((centerYaw + degrees) % 360));
 
 		return loc;
 	}
