@@ -58,8 +58,7 @@ public class NumberFormatter {
         // The greedy (.*) under (?s) matches the last occurrence, even across line breaks. replace
         // is read as a regex and with as a replacement, so $ and \ in them are special. For
         // example, replaceLast("a-b-c", "-", "+") gives "a-b+c".
-        str = str.replaceFirst("(?s)(.*)" + replace, "$1" + with);
-        return str;
+        return str.replaceFirst("(?s)(.*)" + replace, "$1" + with);
     }
 
     /**
@@ -329,14 +328,11 @@ public class NumberFormatter {
     }
 
     public static String formatTime(TemporalAccessor date, DateTimeFormatter format) {
-        String time;
-
         // Offset times are shown in the server's default zone, not in their own offset.
         if (date instanceof OffsetDateTime)
             date = ((OffsetDateTime) date).atZoneSameInstant(ZoneId.systemDefault());
 
-        time = format.format(date);
-        return time;
+        return format.format(date);
     }
 
     /**

@@ -336,9 +336,9 @@ public class NumberUtil {
 	public static String formatDate(TemporalAccessor date, String format){
 		// An OffsetDateTime is moved to the server's default zone first. Other types are formatted
 		// as given.
-		final TemporalAccessor _date = date instanceof OffsetDateTime ? ((OffsetDateTime) date).atZoneSameInstant(ZoneId.systemDefault()): date;
+		final TemporalAccessor zonedDate = date instanceof OffsetDateTime ? ((OffsetDateTime) date).atZoneSameInstant(ZoneId.systemDefault()): date;
 
-		return DateTimeFormatter.ofPattern(format).format(_date);
+		return DateTimeFormatter.ofPattern(format).format(zonedDate);
 	}
 
 	/**
