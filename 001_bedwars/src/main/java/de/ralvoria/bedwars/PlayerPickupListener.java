@@ -65,11 +65,11 @@ public class PlayerPickupListener implements Listener {
 
                 if (spawner == null) {
                     ItemProductImpl customItem = null;
-                    final ItemMeta itm = it.getItemMeta();
+                    final ItemMeta meta = it.getItemMeta();
 
                     // Items with a display name are left unchanged.
-                    if (!itm.hasDisplayName()) {
-                        customItem = ItemProductImpl.fromMeta(itm);
+                    if (!meta.hasDisplayName()) {
+                        customItem = ItemProductImpl.fromMeta(meta);
 
                         if (customItem == null) {
                             // Fallback is the first ItemProductImpl registered for this material;
@@ -107,14 +107,14 @@ public class PlayerPickupListener implements Listener {
 
         // Drop magic is handled for any uncancelled pickup, including outside arenas.
         if (!e.isCancelled()) {
-            final ItemMeta itemm = it.getItemMeta();
-            final Integer dropSpawnerStack = DropSpawner.getDropMagic(itemm);
+            final ItemMeta meta = it.getItemMeta();
+            final Integer dropSpawnerStack = DropSpawner.getDropMagic(meta);
             final boolean isDropSpawnerItem = dropSpawnerStack != null;
 
             if (isDropSpawnerItem) {
                 // remove magic before calling event
-                DropSpawner.clearDropMagic(itemm);
-                it.setItemMeta(itemm);
+                DropSpawner.clearDropMagic(meta);
+                it.setItemMeta(meta);
 
                 if (spawner != null) {
                     final PlayerPickupDropEvent pe = new PlayerPickupDropEvent(
@@ -127,8 +127,8 @@ public class PlayerPickupListener implements Listener {
                         // add magic for its original state
                         e.setCancelled(true);
 
-                        DropSpawner.setDropMagic(itemm, dropSpawnerStack);
-                        it.setItemMeta(itemm);
+                        DropSpawner.setDropMagic(meta, dropSpawnerStack);
+                        it.setItemMeta(meta);
                     }
                 }
 
