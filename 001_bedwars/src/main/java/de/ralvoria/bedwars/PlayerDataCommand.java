@@ -186,16 +186,16 @@ public class PlayerDataCommand extends SubCommand2 {
         // Builds a one-row sub-GUI: a back arrow, a spacer, then one paper item per key/value
         // pair, or a barrier item if there are none.
         final BiConsumer<String, Consumer<Consumer<Pair<String, String>>>> createGUI = (title, consumerFunc) -> {
-            final ChestGUI g2 = new ChestGUI(1, title);
+            final ChestGUI subGui = new ChestGUI(1, title);
 
-            g2.addItem(ItemUtils.hideAttributes(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), ChatColor.YELLOW + MessageBuilder.ofConfig(Message.SetupGUI_GoBack).done(player))), (p, action, slot) -> gui.open(player));
-            g2.addItem(ItemUtils.hideAttributes(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE), " ")));
+            subGui.addItem(ItemUtils.hideAttributes(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ARROW), ChatColor.YELLOW + MessageBuilder.ofConfig(Message.SetupGUI_GoBack).done(player))), (p, action, slot) -> gui.open(player));
+            subGui.addItem(ItemUtils.hideAttributes(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE), " ")));
 
             AtomicInteger count = new AtomicInteger();
 
             consumerFunc.accept(kv -> {
 
-                g2.addItem(ItemUtils.hideAttributes(ItemUtils.setLore(
+                subGui.addItem(ItemUtils.hideAttributes(ItemUtils.setLore(
                         ItemUtils.setDisplayName(
                             ItemFactory.create(MaterialMapping.PAPER),
                             ChatColor.GRAY + kv.getKey()
@@ -207,9 +207,9 @@ public class PlayerDataCommand extends SubCommand2 {
             });
 
             if(count.get() == 0)
-                g2.addItem(ItemUtils.hideAttributes(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BARRIER), ChatColor.RED + MessageBuilder.ofConfig(Message.None).done(player))));
+                subGui.addItem(ItemUtils.hideAttributes(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BARRIER), ChatColor.RED + MessageBuilder.ofConfig(Message.None).done(player))));
 
-            g2.open(player);
+            subGui.open(player);
         };
 
         gui.addItem(ItemUtils.hideAttributes(ItemUtils.setLore(
