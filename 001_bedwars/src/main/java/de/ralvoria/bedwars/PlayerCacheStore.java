@@ -36,7 +36,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
     }
 
     @Override
-    public void loadPlayer(final Either<UUID, String> username, final DataLoadCallback<PlayerStats2> callback) {
+    public void loadPlayer(final Either<UUID, String> uuidOrName, final DataLoadCallback<PlayerStats2> callback) {
         this.runOnConnector(() -> {
             PlayerStats2 stats = null;
             boolean dataError = false;
@@ -44,14 +44,14 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
             try {
                 // Resolution order is the given UUID, then the index db by name, then the server's
                 // offline-player record.
-                UUID uuid = username.hasLeft() ? username.left() : null;
+                UUID uuid = uuidOrName.hasLeft() ? uuidOrName.left() : null;
                 if (uuid == null) {
                     // check index db
-                    uuid = ((FileStorage) this.connector).indexDb.getUuidByUsername(username.right());
+                    uuid = ((FileStorage) this.connector).indexDb.getUuidByUsername(uuidOrName.right());
 
                     // try grabbing the uuid through the server
                     if (uuid == null) {
-                        final OfflinePlayer player = Bukkit.getOfflinePlayer(username.right());
+                        final OfflinePlayer player = Bukkit.getOfflinePlayer(uuidOrName.right());
 
                         if (!player.hasPlayedBefore())
                             return;
