@@ -103,10 +103,10 @@ public class PlayerStats2 implements PlayerStats {
 			value = event.getNewValue();
 		}
 
-		final Number n = this.values.put(key, value);
+		final Number previous = this.values.put(key, value);
 		// Values are compared with equals, so replacing Integer 1 with Double 1.0 counts as a
 		// change.
-		final boolean hasChanged = n == null || !n.equals(value);
+		final boolean hasChanged = previous == null || !previous.equals(value);
 
 		if(hasChanged){
 			// only generic changes of the all-time stats are to be saved
@@ -115,8 +115,8 @@ public class PlayerStats2 implements PlayerStats {
 			this.modified = true;
 		}
 
-		return n != null
-				? n
+		return previous != null
+				? previous
 				: 0d;
 	}
 
