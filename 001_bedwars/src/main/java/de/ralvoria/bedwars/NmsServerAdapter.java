@@ -204,7 +204,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    @Override
    public void playSound2(Player player, int id, float data) {
       // Unknown ids send nothing, with no error.
-      PacketPlayOutGameStateChange.a type = (PacketPlayOutGameStateChange.a)this.gameStateTypes.get(id);
+      PacketPlayOutGameStateChange.a type = this.gameStateTypes.get(id);
       if (type != null) {
          connectionOf(((CraftPlayer)player).getHandle()).a(new PacketPlayOutGameStateChange(type, data));
       }
@@ -373,8 +373,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
       try {
          // Null is passed as the second argument to the property getter. Any reflection or cast
          // failure is printed and returns null.
-         String result = (String)this.serverPropertyGetter.invoke(((DedicatedServer)MinecraftServer.getServer()).a(), name, null);
-         return result;
+         return (String)this.serverPropertyGetter.invoke(((DedicatedServer)MinecraftServer.getServer()).a(), name, null);
       } catch (Exception e) {
          e.printStackTrace();
          return null;
@@ -466,18 +465,18 @@ public class NmsServerAdapter extends ItemVersionAdapter {
             return packed;
          case 10:
             NBTTagCompound compound = (NBTTagCompound)tag;
-            CompoundTag2 packedc = new CompoundTag2(new ArrayList(compound.f()));
+            CompoundTag2 packedCompound = new CompoundTag2(new ArrayList(compound.f()));
             Iterator keyIterator = compound.e().iterator();
 
             while(keyIterator.hasNext()) {
                String key = (String)keyIterator.next();
                Tag<?> value = this.fromNbt(compound.c(key));
                if (value != null) {
-                  ((List)packedc.getValue()).add(new CompoundEntry(key, value));
+                  ((List)packedCompound.getValue()).add(new CompoundEntry(key, value));
                }
             }
 
-            return packedc;
+            return packedCompound;
          case 11:
             return new IntArrayTag2(((NBTTagIntArray)tag).g());
          case 12:
@@ -582,7 +581,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
 
       while(propertyIterator.hasNext()) {
          Map.Entry<IBlockState<?>, ? extends Comparable<?>> entry = (Map.Entry)propertyIterator.next();
-         IBlockState<?> property = (IBlockState)entry.getKey();
+         IBlockState<?> property = entry.getKey();
          state.addEntry(new CompoundEntry(property.f(), new ItemIdTag(propertyValueName(property, entry.getValue()))));
       }
 
@@ -698,8 +697,8 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public Entity spawnEntity(org.bukkit.World _world, EntityType type, Object rawTag) {
-      WorldServer world = ((CraftWorld)_world).getHandle();
+   public Entity spawnEntity(org.bukkit.World bukkitWorld, EntityType type, Object rawTag) {
+      WorldServer world = ((CraftWorld)bukkitWorld).getHandle();
       // The entity type is looked up by the Bukkit type name, then the NBT is loaded into the
       // entity before it is added to the world.
       EntityTypes<?> nmsType = entityTypeByName(type.getName());
@@ -727,7 +726,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
          List<PathfinderGoalWrapped> toAdd = new ArrayList<>(2);
 
          while(it.hasNext()) {
-            PathfinderGoalWrapped wrapped = (PathfinderGoalWrapped)it.next();
+            PathfinderGoalWrapped wrapped = it.next();
             if (wrapped.k() instanceof PathfinderGoalSit) {
                it.remove();
                // The new wrapper keeps i() from the old one and swaps only the goal.
@@ -850,7 +849,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
 
       while(iterator.hasNext()) {
          Map.Entry<HologramEquipment.Slot, ItemStack> entry = (Map.Entry)iterator.next();
-         list.add(new Pair<>(EnumItemSlot.a(((HologramEquipment.Slot)entry.getKey()).getInternalIdV17()), CraftItemStack.asNMSCopy((ItemStack)entry.getValue())));
+         list.add(new Pair<>(EnumItemSlot.a(entry.getKey().getInternalIdV17()), CraftItemStack.asNMSCopy(entry.getValue())));
       }
 
       // One packet carries all slots. The array always has exactly one element.
@@ -902,8 +901,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
             if (tag == null) {
                return null;
             } else {
-               Tag<?> value = this.fromNbt(tag);
-               return value;
+               return this.fromNbt(tag);
             }
          }
       } catch (Exception e) {
