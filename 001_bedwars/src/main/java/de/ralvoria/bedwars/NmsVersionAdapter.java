@@ -574,11 +574,11 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 			case 8:
 				return new ItemIdTag(((NBTTagString)nmsNbt).a_());
 			case 9:
-				NBTTagList tag = (NBTTagList)nmsNbt;
-				ListTag listTag = new ListTag(new ArrayList<>(tag.size()));
+				NBTTagList nbtList = (NBTTagList)nmsNbt;
+				ListTag listTag = new ListTag(new ArrayList<>(nbtList.size()));
 
-				for(int i = 0; i < tag.size(); i++){
-                    Tag<?> value = toNBTValue(tag.g(i));
+				for(int i = 0; i < nbtList.size(); i++){
+                    Tag<?> value = toNBTValue(nbtList.g(i));
 
                     if(value != null)
                     	listTag.getValue().add(value);
@@ -586,17 +586,17 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
 				return listTag;
 			case 10:
-				NBTTagCompound tag2 = (NBTTagCompound)nmsNbt;
-				CompoundTag2 val = new CompoundTag2(new ArrayList<>(tag2.c().size()));
+				NBTTagCompound nbtCompound = (NBTTagCompound)nmsNbt;
+				CompoundTag2 compoundTag = new CompoundTag2(new ArrayList<>(nbtCompound.c().size()));
 
-				for(String key: (Set<String>)tag2.c()) {
-                    Tag<?> value = toNBTValue(tag2.get(key));
+				for(String key: (Set<String>)nbtCompound.c()) {
+                    Tag<?> value = toNBTValue(nbtCompound.get(key));
 
                     if(value != null)
-                        val.getValue().add(new CompoundEntry(key, value));
+                        compoundTag.getValue().add(new CompoundEntry(key, value));
                 }
 
-				return val;
+				return compoundTag;
 			case 11:
 				return new IntArrayTag2(((NBTTagIntArray)nmsNbt).c());
 			default:
@@ -639,17 +639,17 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
 				return list;
 			case COLLECTION_FLAGS:
-				CompoundTag2 tag = (CompoundTag2)value;
-                NBTTagCompound tag2 = new NBTTagCompound();
+				CompoundTag2 compoundTag = (CompoundTag2)value;
+                NBTTagCompound nbtCompound = new NBTTagCompound();
                 
-				for(CompoundEntry entry: tag.getValue()) {
+				for(CompoundEntry entry: compoundTag.getValue()) {
                     NBTBase nmsVal = this.toNBT(entry.getValue());
 
                     if(nmsVal != null)
-                        tag2.set(entry.getKey(), nmsVal);
+                        nbtCompound.set(entry.getKey(), nmsVal);
 				}
 
-				return tag2;
+				return nbtCompound;
 			case ARRAY_INTEGER:
 				return new NBTTagIntArray(((IntArrayTag2)value).getValue());
 			default:
@@ -773,16 +773,16 @@ public class NmsVersionAdapter extends VersionAdapterBase {
             // bits and z plus 2147483647 is shifted into the high 32 bits. For x = 0 and z = 1 the
             // key is 2147483647 | (2147483648 << 32). The map lookup only finds the entry if this
             // formula matches the one used when the entry was stored.
-            final Object pc = longHashMap.getEntry(
+            final Object playerChunk = longHashMap.getEntry(
                     (x + 2147483647L) | ((z + 2147483647L) << 32)
             );
 
-            if(pc == null)
+            if(playerChunk == null)
                 return null;
 
             // get the chunk players
-            final Field nmsField = ReflectionUtil.findField(pc.getClass(), "b");
-            final List<EntityPlayer> players = (List<EntityPlayer>) nmsField.get(pc);
+            final Field playersField = ReflectionUtil.findField(playerChunk.getClass(), "b");
+            final List<EntityPlayer> players = (List<EntityPlayer>) playersField.get(playerChunk);
             final List<Player> result = new ArrayList<>(players.size());
 
             // make sure to create a copy
@@ -858,9 +858,9 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     
     @Override
     public ItemStack createTeamItem(final CompoundTag2 tag) {
-        final NBTTagCompound tag2 = (NBTTagCompound) this.toNBT(tag);
+        final NBTTagCompound nbtCompound = (NBTTagCompound) this.toNBT(tag);
         
-        return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_8_R3.ItemStack.createStack(tag2));
+        return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_8_R3.ItemStack.createStack(nbtCompound));
     }
 
     @Override
@@ -900,7 +900,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
             ((TileEntityEnderChest)tileEntity).b();
         else if(tileEntity instanceof TileEntityChest) {
             final TileEntityChest tileEntityChest = (TileEntityChest)tileEntity;
-            final BlockPosition p = tileEntityChest.getPosition();
+            final BlockPosition position = tileEntityChest.getPosition();
             
             // A negative viewer count is raised to 0 first. This keeps the open step from starting
             // below zero after unbalanced close calls.
@@ -920,7 +920,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
             tileEntityChest.getWorld().makeSound(x + 0.5, y + 0.5, z + 0.5, "random.chestopen", 0.5f, ThreadLocalRandom.current().nextFloat() * 0.1f + 0.9f);
             // The block action sends the new viewer count to clients, which drives the lid
             // animation.
-            tileEntityChest.getWorld().playBlockAction(p, tileEntityChest.w(), 1, tileEntityChest.l);
+            tileEntityChest.getWorld().playBlockAction(position, tileEntityChest.w(), 1, tileEntityChest.l);
 
             if(tileEntityChest.w() == Blocks.TRAPPED_CHEST) {
                 int newAmount = Math.max(0, Math.min(15, tileEntityChest.l));
@@ -951,7 +951,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
             // Closing is only simulated for tile entities whose block is a chest block.
             if(tileEntityChest.w() instanceof BlockChest){
-                final BlockPosition p = tileEntityChest.getPosition();
+                final BlockPosition position = tileEntityChest.getPosition();
                 int oldAmount = Math.max(0, Math.min(15, tileEntityChest.l));
                 
                 // Closing does not clamp the count at zero, so a close without a matching open can
@@ -962,7 +962,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
                     return;
                 
                 tileEntityChest.getWorld().makeSound(x + 0.5, y + 0.5, z + 0.5, "random.chestclosed", 0.5f, ThreadLocalRandom.current().nextFloat() * 0.1f + 0.9f);
-                tileEntityChest.getWorld().playBlockAction(p, tileEntityChest.w(), 1, tileEntityChest.l);
+                tileEntityChest.getWorld().playBlockAction(position, tileEntityChest.w(), 1, tileEntityChest.l);
 
                 if(tileEntityChest.w() == Blocks.TRAPPED_CHEST){
                     int newAmount = Math.max(0, Math.min(15, tileEntityChest.l));
@@ -1130,16 +1130,16 @@ public class NmsVersionAdapter extends VersionAdapterBase {
         }else if(base.getTypeId() == 10){ // Compound
             final NBTTagCompound compound = (NBTTagCompound)base;
             final StringBuilder builder = new StringBuilder("{");
-            int loopC = 0;
+            int count = 0;
 
             for(final String key: (Set<String>)compound.c()){
                 builder.append(key);
                 builder.append(":");
                 builder.append(nbtBaseToString(compound.get(key)));
-                ++loopC;
+                ++count;
 
                 // A comma goes between entries only; the last entry gets none.
-                if(loopC != compound.c().size())
+                if(count != compound.c().size())
                     builder.append(",");
             }
 
@@ -1148,14 +1148,14 @@ public class NmsVersionAdapter extends VersionAdapterBase {
         }else if(base.getTypeId() == 7){ // ByteArray
             final NBTTagByteArray array = (NBTTagByteArray)base;
             final StringBuilder builder = new StringBuilder("[");
-            int loopC = 0;
+            int count = 0;
 
             for(byte b: array.c()){
                 // Each byte is written with a "b" suffix so it is read back as a byte.
                 builder.append(b + "b");
-                ++loopC;
+                ++count;
 
-                if(loopC != array.c().length)
+                if(count != array.c().length)
                     builder.append(",");
             }
 
@@ -1255,8 +1255,8 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     
     @Override
     @SuppressWarnings("unchecked")
-    public double getItemDamage(final ItemStack i) {
-    	final net.minecraft.server.v1_8_R3.ItemStack nmsItem = CraftItemStack.asNMSCopy(i);
+    public double getItemDamage(final ItemStack stack) {
+    	final net.minecraft.server.v1_8_R3.ItemStack nmsItem = CraftItemStack.asNMSCopy(stack);
         final Collection<AttributeModifier> collection = nmsItem.B().get(GenericAttributes.ATTACK_DAMAGE.getName());
         
         // An item with no attack-damage modifiers starts from 1, and only the enchantment bonus is
@@ -1299,16 +1299,16 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     @SuppressWarnings("unchecked")
     public void registerCommand(final String cmdName, final Command cmd) {
         final SimpleCommandMap commandMap = ((CraftServer) Bukkit.getServer()).getCommandMap();
-        final Map<String, Command> commandMap2 = (Map<String, Command>) ReflectionUtil.getFieldValue(SimpleCommandMap.class, "knownCommands", commandMap);
+        final Map<String, Command> knownCommands = (Map<String, Command>) ReflectionUtil.getFieldValue(SimpleCommandMap.class, "knownCommands", commandMap);
 
         // The command is inserted directly into the known-commands map. This bypasses the normal
         // registration process and replaces any existing command with the same name.
-        commandMap2.put(cmdName, cmd);
+        knownCommands.put(cmdName, cmd);
     }
 
     @Override
-    public HelpMap registerHelpCallback(final HelpMap baseHelpMap2, final Runnable initializer) {
-        final SimpleHelpMap baseHelpMap = (SimpleHelpMap) baseHelpMap2;
+    public HelpMap registerHelpCallback(final HelpMap helpMap, final Runnable initializer) {
+        final SimpleHelpMap baseHelpMap = (SimpleHelpMap) helpMap;
 
         return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
             @Override
@@ -1371,12 +1371,12 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     @Override
     @Nullable
     public Sound getSoundByName(final String soundName){
-        final String soundName2 = soundName.toLowerCase();
+        final String lowerCaseName = soundName.toLowerCase();
 
         for(final Sound sound: Sound.values()){
             // The lookup is case-insensitive only on the given name; it is compared against the
             // sound's internal name.
-            if(CraftSound.getSound(sound).equals(soundName2)){
+            if(CraftSound.getSound(sound).equals(lowerCaseName)){
                 return sound;
             }
         }
