@@ -215,10 +215,10 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
     @Override
     public void playSound2(final Player player, final int effect, final float data) {
-        final PacketPlayOutGameStateChange.a enumParticle = this.gameStateEnums.get(effect);
+        final PacketPlayOutGameStateChange.a stateType = this.gameStateEnums.get(effect);
 
-        if (enumParticle != null)
-            getConnection(((CraftPlayer) player).getHandle()).a(new PacketPlayOutGameStateChange(enumParticle, data));
+        if (stateType != null)
+            getConnection(((CraftPlayer) player).getHandle()).a(new PacketPlayOutGameStateChange(stateType, data));
     }
 
     @Override
@@ -310,7 +310,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public Inventory createAnvilInventory(final AnvilGUI inv, final Player player) {
+    public Inventory createAnvilInventory(final AnvilGUI gui, final Player player) {
         final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         // The ContainerAccess below captures this copy, so it reports where the player stood when
         // the anvil opened.
@@ -360,13 +360,13 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
         // -- modify
         final Inventory bukkitHandle = container.getBukkitView().getTopInventory();
 
-        bukkitHandle.setItem(0, createAnvilInputItem(inv));
+        bukkitHandle.setItem(0, createAnvilInputItem(gui));
 
         // -- open
         CraftChatMessage.fromString("");
 
         // The constructor's null check guarantees anvilContainer was found.
-        final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(containerID, this.anvilContainer, new ChatMessage(inv.getTitle()));
+        final PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(containerID, this.anvilContainer, new ChatMessage(gui.getTitle()));
 
         getConnection(nmsPlayer).a(packet);
 
@@ -379,11 +379,11 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public String toMinecraftName(final String playerName) {
+    public String toMinecraftName(final String key) {
         try {
             // A server that is not a DedicatedServer throws ClassCastException, which is caught
             // here and leads to null. The default value passed is null.
-            return (String) this.serverPropertyMethod.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), playerName, null);
+            return (String) this.serverPropertyMethod.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), key, null);
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -542,20 +542,20 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
      * not a BooleanTag. Types not listed return null, and null children are dropped from lists and
      * compounds.
      */
-    public NBTBase toNbt(final Tag<?> compound) {
-        switch (compound.getType()) {
-        case BYTE: return NBTTagByte.a(((ByteTag2) compound).getValue().byteValue());
-        case SHORT: return NBTTagShort.a(((NBTShortValue) compound).getValue().shortValue());
-        case INTEGER: return NBTTagInt.a(((IntTag2) compound).getValue());
-        case LONG: return NBTTagLong.a(((LongTagValue) compound).getValue());
-        case FLOAT: return NBTTagFloat.a(((FloatTag2) compound).getValue());
-        case DOUBLE: return NBTTagDouble.a(((DoubleTag2) compound).getValue());
-        case ARRAY_BYTE: return new NBTTagByteArray(((ByteArrayTag2) compound).getValue());
-        case STRING: return NBTTagString.a(((ItemIdTag) compound).getValue());
-        case BOOLEAN: return NBTTagByte.a(((BooleanTag) compound).getValue() ? (byte) 1 : (byte) 0);
+    public NBTBase toNbt(final Tag<?> tag) {
+        switch (tag.getType()) {
+        case BYTE: return NBTTagByte.a(((ByteTag2) tag).getValue().byteValue());
+        case SHORT: return NBTTagShort.a(((NBTShortValue) tag).getValue().shortValue());
+        case INTEGER: return NBTTagInt.a(((IntTag2) tag).getValue());
+        case LONG: return NBTTagLong.a(((LongTagValue) tag).getValue());
+        case FLOAT: return NBTTagFloat.a(((FloatTag2) tag).getValue());
+        case DOUBLE: return NBTTagDouble.a(((DoubleTag2) tag).getValue());
+        case ARRAY_BYTE: return new NBTTagByteArray(((ByteArrayTag2) tag).getValue());
+        case STRING: return NBTTagString.a(((ItemIdTag) tag).getValue());
+        case BOOLEAN: return NBTTagByte.a(((BooleanTag) tag).getValue() ? (byte) 1 : (byte) 0);
 
         case COLLECTION: {
-            final ListTag list = (ListTag) compound;
+            final ListTag list = (ListTag) tag;
             final NBTTagList nbtList = new NBTTagList();
 
             for (final Tag<?> value : list.getValue()) {
@@ -568,10 +568,10 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
         }
 
         case COLLECTION_FLAGS: {
-            final CompoundTag2 list = (CompoundTag2) compound;
+            final CompoundTag2 compoundTag = (CompoundTag2) tag;
             final NBTTagCompound nbtCompound = new NBTTagCompound();
 
-            for (final CompoundEntry entry : list.getValue()) {
+            for (final CompoundEntry entry : compoundTag.getValue()) {
                 final NBTBase element = toNbt(entry.getValue());
 
                 if (element != null)
@@ -580,8 +580,8 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
             return nbtCompound;
         }
 
-        case ARRAY_INTEGER: return new NBTTagIntArray(((IntArrayTag2) compound).getValue());
-        case ARRAY_LONG: return new NBTTagLongArray(((LongArrayTagValue) compound).getValue());
+        case ARRAY_INTEGER: return new NBTTagIntArray(((IntArrayTag2) tag).getValue());
+        case ARRAY_LONG: return new NBTTagLongArray(((LongArrayTagValue) tag).getValue());
         }
 
         return null;
@@ -620,14 +620,14 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
             }
 
             // add block state
-            final CompoundTag2 nbttag = new CompoundTag2();
+            final CompoundTag2 stateTag = new CompoundTag2();
 
             for (final Map.Entry<IBlockState<?>, Comparable<?>> userProperty :
                 world.a_(blockPos).u().entrySet())
-                nbttag.addEntry(new CompoundEntry(userProperty.getKey().f(), new ItemIdTag(stateValueName(userProperty.getKey(), userProperty.getValue()))));
+                stateTag.addEntry(new CompoundEntry(userProperty.getKey().f(), new ItemIdTag(stateValueName(userProperty.getKey(), userProperty.getValue()))));
 
-            if (nbttag.getValue().size() >= 1)
-                result.addEntry(new CompoundEntry("state", nbttag));
+            if (stateTag.getValue().size() >= 1)
+                result.addEntry(new CompoundEntry("state", stateTag));
         }
 
         return result.getValue().size() >= 1 ? result : null;
@@ -649,7 +649,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
         final BlockPosition blockPos = new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ());
         // -- get material
 
-        Optional<Block> blockO = null;
+        Optional<Block> block = null;
 
         {
             final MinecraftKey defaultKey = new MinecraftKey(nbtTeType.e_());
@@ -657,28 +657,28 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
             // The exact key is tried first. Otherwise the first variant name from blockNamesFinder
             // that resolves wins. With no match the method returns false before touching the
             // world.
-            if (!(blockO = getBlockByKey(defaultKey)).isPresent()) {
+            if (!(block = getBlockByKey(defaultKey)).isPresent()) {
 
                 // find a material-variant
                 for (final String blockName : blockNamesFinder.apply(defaultKey.a())) {
-                    blockO = getBlockByKey(new MinecraftKey(blockName));
+                    block = getBlockByKey(new MinecraftKey(blockName));
 
-                    if (blockO.isPresent())
+                    if (block.isPresent())
                         break;
                 }
 
             }
         }
 
-        if (!blockO.isPresent())
+        if (!block.isPresent())
             return false;
 
         // -- set material and data
-        IBlockData newIBlockData = blockO.get().n();
+        IBlockData newIBlockData = block.get().n();
 
         if (nbtTeState != null) {
             IBlockState iBlockState;
-            final BlockStateList blockStateList = blockO.get().m();
+            final BlockStateList blockStateList = block.get().m();
 
             for (final String key : nbtTeState.d()) {
                 final NBTBase stateBase = nbtTeState.c(key);
@@ -780,11 +780,11 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
             // replace the sit goals with our own one
             while (iterator.hasNext()) {
-                final PathfinderGoalWrapped goalw = iterator.next();
+                final PathfinderGoalWrapped wrapped = iterator.next();
 
-                if (goalw.k() instanceof PathfinderGoalSit) {
+                if (wrapped.k() instanceof PathfinderGoalSit) {
                     iterator.remove();
-                    bufferedGoals.add(new PathfinderGoalWrapped(goalw.i(), goal));
+                    bufferedGoals.add(new PathfinderGoalWrapped(wrapped.i(), goal));
                 }
             }
 
@@ -824,15 +824,15 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
             if (chunkMap == null)
                 return null;
 
-            final List<Player> bukkit = new ArrayList<>();
+            final List<Player> players = new ArrayList<>();
 
             chunkMap.a(new ChunkCoordIntPair(chunkX, chunkZ), false).forEach(p -> {
                 if (p == null)
                     return;
 
-                bukkit.add((Player) p.getBukkitEntity());
+                players.add((Player) p.getBukkitEntity());
             });
-            return bukkit;
+            return players;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -918,14 +918,14 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
             final Map<String, NBTBase> container = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
 
             if (value == null) { // remove
-                NBTTagCompound nbtList = (NBTTagCompound) container.get(getPluginName());
+                NBTTagCompound compound = (NBTTagCompound) container.get(getPluginName());
 
-                if (nbtList == null)
+                if (compound == null)
                     return;
 
-                nbtList.r(key);
+                compound.r(key);
 
-                if (nbtList.f())
+                if (compound.f())
                     container.remove(getPluginName());
             } else { // add
                 ((NBTTagCompound) container.computeIfAbsent(getPluginName(), nsk -> new NBTTagCompound()))
@@ -946,9 +946,9 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
             if (compound == null)
                 return null;
 
-            final NBTBase e = compound.c(key);
+            final NBTBase nbtValue = compound.c(key);
 
-            return e == null ? null : nbtToValue(e);
+            return nbtValue == null ? null : nbtToValue(nbtValue);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -962,19 +962,19 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public boolean isLiquidAt(final org.bukkit.World world, final int x, final int y, final int z) {
+    public boolean isLiquidAt(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionY) {
         final WorldServer nmsWorld = ((CraftWorld) world).getHandle();
-        final ChunkSection section = nmsWorld.d(x, y).b(nmsWorld.e(z << 4));
+        final ChunkSection section = nmsWorld.d(chunkX, chunkZ).b(nmsWorld.e(sectionY << 4));
 
         return section == null || (section != null && section.c()); // is empty?
     }
 
     @Override
-    public Tag<?> createDataKey(final String attributes) {
+    public Tag<?> createDataKey(final String snbt) {
         try {
             // Parse errors become the unchecked InvalidParameterException carrying the parser's
             // message. A null parse result yields an empty CompoundTag2.
-            final NBTTagCompound compound = MojangsonParser.a(attributes);
+            final NBTTagCompound compound = MojangsonParser.a(snbt);
 
             return compound != null ? nbtToValue(compound) : new CompoundTag2();
         } catch (CommandSyntaxException e) {
@@ -1013,11 +1013,11 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public String getTeamName(final CompoundTag2 nmsObject) {
+    public String getTeamName(final CompoundTag2 tag) {
         // Null when toNbt does not support the value's type.
-        final NBTBase name = toNbt(nmsObject);
+        final NBTBase nbt = toNbt(tag);
 
-        return name != null ? name.toString() : null;
+        return nbt != null ? nbt.toString() : null;
     }
 
     @Override
@@ -1066,8 +1066,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     private static MinecraftKey getKeyByBlock(final Block block) {
-        final MinecraftKey key = IRegistry.U_2.b(block);
-        return key;
+        return IRegistry.U_2.b(block);
     }
 
     private static EntityTypes<?> getEntityTypeByName4(final String name) {
@@ -1212,12 +1211,12 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     @Override
     @Nullable
     public String getEntityName(final Entity bukkitEntity) {
-        final EntityLiving entityL = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
+        final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 
         try {
             // Returns the registry key of the sound hurtSoundMethod gives for DamageSource.n. Null
             // if there is none or reflection fails.
-            final SoundEffect soundeffect = (SoundEffect) this.hurtSoundMethod.invoke(entityL, DamageSource.n);
+            final SoundEffect soundeffect = (SoundEffect) this.hurtSoundMethod.invoke(nmsEntity, DamageSource.n);
 
             if (soundeffect != null)
                 return IRegistry.R.b(soundeffect).toString();
@@ -1231,10 +1230,10 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     @Override
     @Nullable
     public String getEntityDisplayName(final Entity bukkitEntity) {
-        final EntityLiving entityL = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
+        final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 
         try {
-            final SoundEffect soundeffect = (SoundEffect) this.deathSoundMethod.invoke(entityL);
+            final SoundEffect soundeffect = (SoundEffect) this.deathSoundMethod.invoke(nmsEntity);
             if (soundeffect != null)
                 return IRegistry.R.b(soundeffect).toString();
         } catch (Exception e) {
