@@ -246,10 +246,10 @@ public class NmsVersionHandler extends HeightVersionAdapter {
         nmsTeam.getPlayerNameSet().addAll(data.getEntries());
 
         // One packet instance is built and sent to every player in the collection.
-        final PacketPlayOutScoreboardTeam packetCreatePacketM = PacketPlayOutScoreboardTeam.a(nmsTeam, true);
+        final PacketPlayOutScoreboardTeam packet = PacketPlayOutScoreboardTeam.a(nmsTeam, true);
 
         for(Player player : players)
-            getConnection(((CraftPlayer) player).getHandle()).sendPacket(packetCreatePacketM);
+            getConnection(((CraftPlayer) player).getHandle()).sendPacket(packet);
     }
 
     @Override
@@ -499,10 +499,10 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public CompoundTag2 getIslandOf(Entity islandInvite) {
-        final net.minecraft.world.entity.Entity armorstand = ((CraftEntity) islandInvite).getHandle();
+    public CompoundTag2 getIslandOf(Entity entity) {
+        final net.minecraft.world.entity.Entity nmsEntity = ((CraftEntity) entity).getHandle();
         final NBTTagCompound nbt = new NBTTagCompound();
-        armorstand.save(nbt);
+        nmsEntity.save(nbt);
 
         return (CompoundTag2) fromNbt(nbt);
     }
@@ -524,24 +524,24 @@ public class NmsVersionHandler extends HeightVersionAdapter {
         // String tags (id 8) become ItemIdTag, whatever the string holds.
         case 8: return new ItemIdTag(nbt.asString());
         case 9: {
-            final NBTTagList nbtCol = (NBTTagList) nbt;
-            final ListTag compound = new ListTag(new ArrayList<>(nbtCol.size()));
+            final NBTTagList nbtList = (NBTTagList) nbt;
+            final ListTag list = new ListTag(new ArrayList<>(nbtList.size()));
 
-            for (int i = 0; i < nbtCol.size(); i++) {
-                final Tag<?> entry = fromNbt(nbtCol.get(i));
+            for (int i = 0; i < nbtList.size(); i++) {
+                final Tag<?> entry = fromNbt(nbtList.get(i));
 
                 if (entry != null)
-                    compound.getValue().add(entry);
+                    list.getValue().add(entry);
             }
 
-            return compound;
+            return list;
         }
         case 10: {
-            final NBTTagCompound nbtCol = (NBTTagCompound) nbt;
-            final CompoundTag2 compound = new CompoundTag2(new ArrayList<>(nbtCol.e()));
+            final NBTTagCompound nbtCompound = (NBTTagCompound) nbt;
+            final CompoundTag2 compound = new CompoundTag2(new ArrayList<>(nbtCompound.e()));
 
-            for (String key : nbtCol.getKeys()) {
-                final Tag<?> entry = fromNbt(nbtCol.get(key));
+            for (String key : nbtCompound.getKeys()) {
+                final Tag<?> entry = fromNbt(nbtCompound.get(key));
 
                 if (entry != null)
                     compound.getValue().add(new CompoundEntry(key, entry));
@@ -574,27 +574,27 @@ public class NmsVersionHandler extends HeightVersionAdapter {
         // BooleanTag, so true comes back as byte 1.
         case BOOLEAN: return NBTTagByte.a((byte) (((BooleanTag) nbt).getValue() ? 1 : 0));
         case COLLECTION: {
-            final ListTag nbtCol = (ListTag) nbt;
-            final NBTTagList compound = new NBTTagList();
+            final ListTag listTag = (ListTag) nbt;
+            final NBTTagList nbtList = new NBTTagList();
 
-            for (Tag<?> entry : nbtCol.getValue()) {
-                NBTBase nbtE = toNbt(entry);
+            for (Tag<?> entry : listTag.getValue()) {
+                NBTBase element = toNbt(entry);
 
-                if (nbtE != null)
-                    compound.add(nbtE);
+                if (element != null)
+                    nbtList.add(element);
             }
 
-            return compound;
+            return nbtList;
         }
         case COLLECTION_FLAGS: {
-            final CompoundTag2 nbtCol = (CompoundTag2) nbt;
+            final CompoundTag2 compoundTag = (CompoundTag2) nbt;
             final NBTTagCompound compound = new NBTTagCompound();
 
-            for (CompoundEntry entry : nbtCol.getValue()) {
-                NBTBase nbtE = toNbt(entry.getValue());
+            for (CompoundEntry entry : compoundTag.getValue()) {
+                NBTBase element = toNbt(entry.getValue());
 
-                if (nbtE != null)
-                    compound.set(entry.getKey(), nbtE);
+                if (element != null)
+                    compound.set(entry.getKey(), element);
             }
 
             return compound;
@@ -682,16 +682,16 @@ public class NmsVersionHandler extends HeightVersionAdapter {
         // tried in order, and the first registered one is used. If none matches, the method
         // returns false and nothing in the world is changed.
         if(!(blockOp = getBlockOptional(key)).isPresent()){
-            boolean doReset = false;
+            boolean found = false;
 
             for(String newType : getVariables.apply(key.getKey())) {
                 if((blockOp = NmsVersionHandler.getBlockOptional(new MinecraftKey(newType))).isPresent()) {
-                    doReset = true;
+                    found = true;
                     break;
                 }
             }
 
-            if(!doReset) return false;
+            if(!found) return false;
         }
 
         // set new state
@@ -784,15 +784,15 @@ public class NmsVersionHandler extends HeightVersionAdapter {
             final List<PathfinderGoalWrapped> itemsToAdd = new ArrayList<>();
 
             while(it.hasNext()){
-                final PathfinderGoalWrapped prio = it.next();
+                final PathfinderGoalWrapped wrapped = it.next();
 
-                if(prio.j() instanceof PathfinderGoalSit) {
+                if(wrapped.j() instanceof PathfinderGoalSit) {
                     // Old entries are removed through the iterator, and the replacements are
                     // collected and added after the loop. Adding to the set while iterating it
                     // would throw ConcurrentModificationException.
                     it.remove();
                     // Each replacement reuses the h() value of the entry it replaces.
-                    itemsToAdd.add(new PathfinderGoalWrapped(prio.h(), pgSit));
+                    itemsToAdd.add(new PathfinderGoalWrapped(wrapped.h(), pgSit));
                 }
             }
 
@@ -1023,9 +1023,9 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public String getTeamName(CompoundTag2 key) {
-        final NBTBase nms = toNbt(key);
-        return nms != null ? nms.toString() : null;
+    public String getTeamName(CompoundTag2 tag) {
+        final NBTBase nbt = toNbt(tag);
+        return nbt != null ? nbt.toString() : null;
     }
 
     @Override
@@ -1144,13 +1144,13 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     @Override
     public double getItemDamage(ItemStack item) {
         final net.minecraft.world.item.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
-        final Collection<AttributeModifier> col = nmsStack.a(EnumItemSlot.a).get(GenericAttributes.f);
+        final Collection<AttributeModifier> modifiers = nmsStack.a(EnumItemSlot.a).get(GenericAttributes.f);
         double attackDamage = 1;
 
-        if (!col.isEmpty()) {
+        if (!modifiers.isEmpty()) {
             double base = attackDamage;
 
-            for (AttributeModifier mod : col) {
+            for (AttributeModifier mod : modifiers) {
                 if (mod.getOperation() == AttributeModifier.Operation.a) {
                     // Example: one operation a modifier of 6 gives base = 1 + 6 = 7.
                     base += mod.getAmount();
@@ -1158,7 +1158,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
             }
 
             double result = base;
-            for (AttributeModifier mod : col) {
+            for (AttributeModifier mod : modifiers) {
                 if (mod.getOperation() == AttributeModifier.Operation.b) {
                     // Continuing the example: an operation b modifier of 0.5 adds 7 × 0.5, giving
                     // 10.5.
@@ -1166,7 +1166,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
                 }
             }
 
-            for (AttributeModifier mod : col) {
+            for (AttributeModifier mod : modifiers) {
                 if (mod.getOperation() == AttributeModifier.Operation.c) {
                     result *= 1.0 + mod.getAmount();
                 }
@@ -1185,12 +1185,12 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     @Override
     public void registerCommand(String key, Command cmd) {
         SimpleCommandMap cmdMap = ((CraftServer) Bukkit.getServer()).getCommandMap();
-        java.util.Map<String, Command> map = (java.util.Map<String, Command>) ReflectionUtil
+        java.util.Map<String, Command> knownCommands = (java.util.Map<String, Command>) ReflectionUtil
                 .getFieldValue(SimpleCommandMap.class, "knownCommands", cmdMap);
 
         // This writes straight into the known-command map and replaces any command already stored
         // under the same key.
-        map.put(key, cmd);
+        knownCommands.put(key, cmd);
     }
 
     @Override
