@@ -265,7 +265,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void sendMessageToAll(final Collection<Player> players, final String message) {
+	public void sendMessageToAll(final Collection<Player> players, final String teamName) {
 		// The direct buffer is released even when the packet cannot be built.
 		final ByteBuf buffer = Unpooled.directBuffer();
 		
@@ -274,7 +274,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 			// The name and then the value 1 are written in the order the reflective packet
 			// constructor reads them. Reordering or adding writes changes what the packet decodes
 			// to.
-			friendlyBuffer.a(message);
+			friendlyBuffer.a(teamName);
 			friendlyBuffer.l(1);
 			
 			try {
@@ -401,11 +401,11 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public String toMinecraftName(final String value) {
+	public String toMinecraftName(final String key) {
 		try {
 			// This only works on a dedicated server. Elsewhere the cast fails, and the exception
 			// is printed and null returned, the same as any lookup failure.
-			return (String) this.serverPropertyGetter.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), value, null);
+			return (String) this.serverPropertyGetter.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), key, null);
 		}catch(final Exception e) {
 			e.printStackTrace();
 			return null;
@@ -496,15 +496,15 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 				
 			case 10: {
 				final NBTTagCompound compound = (NBTTagCompound) base;
-				final CompoundTag2 ctag = new CompoundTag2(new ArrayList<>(compound.f()));
+				final CompoundTag2 compoundTag = new CompoundTag2(new ArrayList<>(compound.f()));
 				
 				for(final String k:compound.e()) {
 					final Tag<?> value = this.toDataTag(compound.c(k));
 					if(value != null)
-						ctag.getValue().add(new CompoundEntry(k, value));
+						compoundTag.getValue().add(new CompoundEntry(k, value));
 				}
 				
-				return ctag;
+				return compoundTag;
 			}
 				
 			case 11:
@@ -557,22 +557,22 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 				final NBTTagList list = new NBTTagList();
 				
 				for(final Tag<?> v:listTag.getValue()) {
-					final NBTBase base = this.toNbt(v);
-					if(base != null)
-						list.add(base);
+					final NBTBase element = this.toNbt(v);
+					if(element != null)
+						list.add(element);
 				}
 				
 				return list;
 			}
 				
 			case COLLECTION_FLAGS: {
-				final CompoundTag2 ctag = (CompoundTag2) value;
+				final CompoundTag2 compoundTag = (CompoundTag2) value;
 				final NBTTagCompound compound = new NBTTagCompound();
 				
-				for(final CompoundEntry e:ctag.getValue()) {
-					final NBTBase base = this.toNbt(e.getValue());
-					if(base != null)
-						compound.a(e.getKey(), base);
+				for(final CompoundEntry e:compoundTag.getValue()) {
+					final NBTBase element = this.toNbt(e.getValue());
+					if(element != null)
+						compound.a(e.getKey(), element);
 				}
 				
 				return compound;
@@ -780,11 +780,11 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 		
 		// The previous state is read from the chunk holding the block. Shifting right by 4 divides
 		// by 16 rounding down: x = 37 gives chunk 2, and x = -1 gives chunk -1.
-		final IBlockData fblockData = world.d(newPos.getBlockX() >> 4, newPos.getBlockZ() >> 4).a_(blockPos);
+		final IBlockData oldBlockData = world.d(newPos.getBlockX() >> 4, newPos.getBlockZ() >> 4).a_(blockPos);
 		
 		// The call with old and new state runs only when the first call returns true.
 		if(world.a(blockPos, blockData, 1024 + 16 + 2))
-			world.a(blockPos, fblockData, blockData, 3);
+			world.a(blockPos, oldBlockData, blockData, 3);
 		
 		if(blockEntityData != null) {
 			final TileEntity blockEntity = world.c_(blockPos);
@@ -844,11 +844,11 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 			final List<PathfinderGoalWrapped> sitGoalWrapped = new ArrayList<>(2);
 			
 			while(iterator.hasNext()) {
-				final PathfinderGoalWrapped goaltaskentry = iterator.next();
+				final PathfinderGoalWrapped wrapped = iterator.next();
 				
-				if(goaltaskentry.k() instanceof PathfinderGoalSit) {
+				if(wrapped.k() instanceof PathfinderGoalSit) {
 					iterator.remove();
-					sitGoalWrapped.add(new PathfinderGoalWrapped(goaltaskentry.i(), sitGoal));
+					sitGoalWrapped.add(new PathfinderGoalWrapped(wrapped.i(), sitGoal));
 				}
 			}
 			
@@ -980,15 +980,15 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void attachEntity(final Entity holder, final Entity entity, final int vehicle) {
-		((EntityLiving) ((CraftEntity) holder).getHandle()).a(((CraftEntity) entity).getHandle(), vehicle);
+	public void attachEntity(final Entity holder, final Entity entity, final int itemCount) {
+		((EntityLiving) ((CraftEntity) holder).getHandle()).a(((CraftEntity) entity).getHandle(), itemCount);
 	}
 	
 	@Override
-	public boolean isLiquidAt(final org.bukkit.World world, final int x, final int y, final int z) {
+	public boolean isLiquidAt(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionY) {
 		final WorldServer worldServer = ((CraftWorld) world).getHandle();
-		final ChunkSection section = worldServer.d(x, y).b(
-				worldServer.f(z << 4));
+		final ChunkSection section = worldServer.d(chunkX, chunkZ).b(
+				worldServer.f(sectionY << 4));
 		
 		return section == null || section.c();
 	}
@@ -1096,11 +1096,11 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public String getTeamName(final CompoundTag2 itemKey) {
-		final NBTBase data = this.toNbt(itemKey);
+	public String getTeamName(final CompoundTag2 tag) {
+		final NBTBase nbt = this.toNbt(tag);
 		
 		// Returns null when the value has no NBT form.
-		return data != null ? data.toString() : null;
+		return nbt != null ? nbt.toString() : null;
 	}
 	
 	private static PlayerConnection getConnection(final EntityPlayer player) {
@@ -1208,9 +1208,9 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void registerCommand(final String prefix, final Command command) {
+	public void registerCommand(final String name, final Command command) {
 		final SimpleCommandMap commandMap = ((CraftServer) Bukkit.getServer()).getCommandMap();
-		((Map<String, Command>) ReflectionUtil.getFieldValue(SimpleCommandMap.class, "knownCommands", commandMap)).put(prefix, command);
+		((Map<String, Command>) ReflectionUtil.getFieldValue(SimpleCommandMap.class, "knownCommands", commandMap)).put(name, command);
 	}
 	
 	@Override
