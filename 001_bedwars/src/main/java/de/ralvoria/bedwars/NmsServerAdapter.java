@@ -911,9 +911,9 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public void attachEntity(Entity entity, Entity on, int i) {
+   public void attachEntity(Entity entity, Entity on, int itemCount) {
       EntityLiving nmsEntity = (EntityLiving)((CraftEntity)entity).getHandle();
-      nmsEntity.a(((CraftEntity)on).getHandle(), i);
+      nmsEntity.a(((CraftEntity)on).getHandle(), itemCount);
    }
 
    @Override

@@ -957,8 +957,8 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void attachEntity(final Entity holder, final Entity entity, final int slot) {
-        ((EntityLiving) ((CraftEntity) holder).getHandle()).a(((CraftEntity) entity).getHandle(), slot);
+    public void attachEntity(final Entity holder, final Entity entity, final int itemCount) {
+        ((EntityLiving) ((CraftEntity) holder).getHandle()).a(((CraftEntity) entity).getHandle(), itemCount);
     }
 
     @Override

@@ -969,9 +969,9 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void attachEntity(Entity attached, Entity holder, int typeId){
+    public void attachEntity(Entity attached, Entity holder, int itemCount){
         ((EntityLiving) ((CraftEntity) attached).getHandle())
-                .receive(((CraftEntity) holder).getHandle(), typeId);
+                .receive(((CraftEntity) holder).getHandle(), itemCount);
     }
 
     @Override
