@@ -81,9 +81,7 @@ public class PacketVersionAdapterV1 extends NmsPacketFactory {
 
     @Override
     public org.bukkit.entity.Entity toBukkitEntity(Object obj){
-        final Entity e = (Entity) obj;
-
-        return e.getBukkitEntity();
+        return ((Entity) obj).getBukkitEntity();
     }
 
     @Override

@@ -87,9 +87,7 @@ public class PacketVersionAdapterV2 extends NmsPacketFactory {
 
     @Override
     public org.bukkit.entity.Entity toBukkitEntity(Object obj){
-        final Entity e = (Entity) obj;
-
-        return e.getBukkitEntity();
+        return ((Entity) obj).getBukkitEntity();
     }
 
     @Override
