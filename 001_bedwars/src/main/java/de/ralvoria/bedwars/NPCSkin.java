@@ -204,8 +204,8 @@ public class NPCSkin extends AbstractHologramSkin<NpcSettings> implements NPCHol
 
 	@Override
 	public void updateFor(Player p, boolean facingOnly) {
-		Object removePacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
-		ServerVersion.getNms().sendPacket(p, removePacket);
+		Object teleportPacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
+		ServerVersion.getNms().sendPacket(p, teleportPacket);
 
 		Object rotationPacket = ServerVersion.getNmsExt().createHeadRotationPacket(this.nmsEntity, this.location.getYaw());
 		ServerVersion.getNms().sendPacket(p, rotationPacket);

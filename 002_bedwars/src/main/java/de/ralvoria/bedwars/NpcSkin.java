@@ -28,7 +28,7 @@ public class NpcSkin extends HologramHandle<NpcData> implements NPCHologramSkin,
 	private GameProfile profile;
 	private Object[] packets;
 	private Object skinPacket;
-	private Object infoPacket;
+	private Object destroyPacket;
 	private String skinTexture;
 	private String skinSignature;
 	private final EquipmentHandler equipment;
@@ -81,7 +81,7 @@ public class NpcSkin extends HologramHandle<NpcData> implements NPCHologramSkin,
 			this.entityId = getEntity().getEntityId();
 
 			// Built only after entityId is known; hideFrom sends this destroy packet.
-			this.infoPacket = createDestroyPacket(this.entityId);
+			this.destroyPacket = createDestroyPacket(this.entityId);
 
 			// spawn
 			setLocation(this.location, true);
@@ -142,13 +142,13 @@ public class NpcSkin extends HologramHandle<NpcData> implements NPCHologramSkin,
 		if(this.packets[1] == null)
 			return;
 
-		ServerVersion.getNms().sendPacket(p, this.infoPacket);
+		ServerVersion.getNms().sendPacket(p, this.destroyPacket);
 	}
 
 	@Override
 	public void refreshFor(Player player, boolean keepEntity) {
-		Object destroyPacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
-		ServerVersion.getNms().sendPacket(player, destroyPacket);
+		Object teleportPacket = ServerVersion.getNmsExt().createTeleportPacket(this.nmsEntity);
+		ServerVersion.getNms().sendPacket(player, teleportPacket);
 
 		Object rotatePacket = ServerVersion.getNmsExt().createHeadRotationPacket(this.nmsEntity, this.location.getYaw());
 		ServerVersion.getNms().sendPacket(player, rotatePacket);
@@ -281,15 +281,15 @@ public class NpcSkin extends HologramHandle<NpcData> implements NPCHologramSkin,
 	}
 
 	@Override
-	public void copyFrom(HologramHandle<?> r) {
-		super.copyFrom(r);
+	public void copyFrom(HologramHandle<?> other) {
+		super.copyFrom(other);
 
 		// Equipment and skin are copied only between skins of the same variant; NPC and NPC_SELF
 		// share only the base state.
-		if(r.getVariant() != getVariant())
+		if(other.getVariant() != getVariant())
 			return;
 
-		NpcSkin skin = (NpcSkin) r;
+		NpcSkin skin = (NpcSkin) other;
 
 		this.equipment.copyFrom(skin.equipment);
 		setSkin(skin.skinTexture, skin.skinSignature);
