@@ -20,17 +20,17 @@ public class NmsHelperImpl implements NMSHelper {
 	@Override
 	public Sound getEntityDamageSound(Entity entity) {
 		// the adapter names the entity's hurt sound
-		final String name = ServerVersion.getNms().getEntityName(entity);
+		final String soundName = ServerVersion.getNms().getEntityName(entity);
 
-		return name != null ? ServerVersion.getNms().getSoundByName(name) : null;
+		return soundName != null ? ServerVersion.getNms().getSoundByName(soundName) : null;
 	}
 
 	@Override
 	public Sound getEntityDeathSound(Entity entity) {
 		// the adapter names the entity's death sound
-		final String name = ServerVersion.getNms().getEntityDisplayName(entity);
+		final String soundName = ServerVersion.getNms().getEntityDisplayName(entity);
 
-		return name != null ? ServerVersion.getNms().getSoundByName(name) : null;
+		return soundName != null ? ServerVersion.getNms().getSoundByName(soundName) : null;
 	}
 
 	@Override
