@@ -151,7 +151,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
     public boolean setEarnDateById(final String id, final OffsetDateTime time) {
         Validate.notNull(time, "date");
 
-        final AtomicBoolean ab = new AtomicBoolean(false);
+        final AtomicBoolean found = new AtomicBoolean(false);
 
         // Only replaces the date of an already-earned id. An unearned id returns false, so this
         // never grants an achievement. dirty is set only when the date actually differs.
@@ -159,11 +159,11 @@ public class PlayerAchievementsData implements PlayerAchievements {
             if (!oldTime.equals(time))
                 dirty = true;
 
-            ab.set(true);
+            found.set(true);
             return time;
         });
 
-        return ab.get();
+        return found.get();
     }
 
     @Override
@@ -234,11 +234,11 @@ public class PlayerAchievementsData implements PlayerAchievements {
         // still get it.
         final Set<PlayerAchievementsData> set = Registries.playerAchievements.getValues()
                 .stream()
-                .filter(ranking -> ranking.dirty && !ranking.readOnly)
+                .filter(data -> data.dirty && !data.readOnly)
                 .collect(Collectors.toSet());
 
-        set.forEach(ranking -> {
-            ranking.dirty = false;
+        set.forEach(data -> {
+            data.dirty = false;
         });
 
         if (!set.isEmpty())
@@ -297,15 +297,15 @@ public class PlayerAchievementsData implements PlayerAchievements {
 
         // load achievements from storage system
 
-        BedwarsGlobals.migrationHandler.getPlayerData().loadPlayer(playerUuid, (manager, newData) -> {
+        BedwarsGlobals.migrationHandler.getPlayerData().loadPlayer(playerUuid, (loaded, newData) -> {
             // A null result means storage has no record. The new record is read-only when newData
             // is false.
-            if (manager == null)
-                manager = new PlayerAchievementsData(playerUuid, !newData);
+            if (loaded == null)
+                loaded = new PlayerAchievementsData(playerUuid, !newData);
 
             // The record is cached before the queue is drained, so a request arriving now hits the
             // cache instead of starting a new queue.
-            Registries.playerAchievements.store(playerUuid, manager);
+            Registries.playerAchievements.store(playerUuid, loaded);
 
             final Queue<Consumer<PlayerAchievementsData>> callbacks = pendingCallbacks.remove(playerUuid);
 
@@ -313,7 +313,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
                 for (final Consumer<PlayerAchievementsData> c : callbacks) {
                     // A failing callback is printed and does not stop the remaining ones.
                     try {
-                        c.accept(manager);
+                        c.accept(loaded);
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }

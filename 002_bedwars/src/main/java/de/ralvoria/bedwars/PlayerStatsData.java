@@ -77,24 +77,24 @@ public class PlayerStatsData implements PlayerStats {
         validateKey(key);
 
         // Ends up holding the old value, 0.0 when absent, which set returns.
-        final AtomicReference<Number> change = new AtomicReference<>(newValue);
+        final AtomicReference<Number> previous = new AtomicReference<>(newValue);
 
-        final Number newValue2 = stats.compute(key, (key2, _oldValue) -> {
-            if (_oldValue == null)
-                _oldValue = 0.0;
+        final Number stored = stats.compute(key, (key2, oldValue) -> {
+            if (oldValue == null)
+                oldValue = 0.0;
 
-            change.set(_oldValue);
+            previous.set(oldValue);
 
             // Number.equals also compares type, so Integer 5 and Double 5.0 differ and take the
             // event path.
-            if (_oldValue.equals(newValue))
-                return Double.compare(_oldValue.doubleValue(), 0.0) != 0 ? _oldValue : null;
+            if (oldValue.equals(newValue))
+                return Double.compare(oldValue.doubleValue(), 0.0) != 0 ? oldValue : null;
 
             // fire event
             final PlayerStatChangeEvent e = new PlayerStatChangeEvent(
                     this,
                     cause == AttributeChangeCause.REMOTE, !Bukkit.isPrimaryThread(),
-                    key, _oldValue, newValue);
+                    key, oldValue, newValue);
 
             // Only GENERIC and REMOTE fire the event. Other causes store newValue directly, since
             // the unfired event is never cancelled.
@@ -103,22 +103,22 @@ public class PlayerStatsData implements PlayerStats {
 
             // Listeners may cancel the change or rewrite the new value; whatever results is
             // stored.
-            if (e.isCancelled() || e.getNewValue().equals(_oldValue))
-                return Double.compare(_oldValue.doubleValue(), 0.0) != 0 ? _oldValue : null;
+            if (e.isCancelled() || e.getNewValue().equals(oldValue))
+                return Double.compare(oldValue.doubleValue(), 0.0) != 0 ? oldValue : null;
 
             return Double.compare(e.getNewValue().doubleValue(), 0.0) != 0 ? e.getNewValue() : null;
         });
 
         // Compares the old value with the stored result, treating absent as 0.0. For example, old
         // 3.0 and new 4.0 sets changed, and sets dirty only when the cause is GENERIC.
-        if (!change.get().equals(newValue2 != null ? newValue2 : 0.0)) {
+        if (!previous.get().equals(stored != null ? stored : 0.0)) {
             if (cause == AttributeChangeCause.GENERIC)
                 this.dirty = true;
 
             this.changed = true;
         }
 
-        return change.get();
+        return previous.get();
     }
 
     @Override
@@ -250,18 +250,18 @@ public class PlayerStatsData implements PlayerStats {
 
         // load stats from storage system
 
-        BedwarsGlobals.migrationHandler.getPlayerStats().loadStats(Either.left(playerUuid), (multiData, newData) -> {
-            if (multiData == null)
-                multiData = new PlayerStatsData(playerUuid, false, !newData);
+        BedwarsGlobals.migrationHandler.getPlayerStats().loadStats(Either.left(playerUuid), (loaded, newData) -> {
+            if (loaded == null)
+                loaded = new PlayerStatsData(playerUuid, false, !newData);
 
-            Registries.playerStats.store(playerUuid, multiData);
+            Registries.playerStats.store(playerUuid, loaded);
 
             final Queue<Consumer<PlayerStatsData>> callbacks = pendingCallbacks.remove(playerUuid);
 
             if (callbacks != null) {
                 for(Consumer<PlayerStatsData> c:callbacks){
                     try {
-                        c.accept(multiData);
+                        c.accept(loaded);
                     } catch (Throwable e){
                         e.printStackTrace();
                     }
@@ -285,14 +285,14 @@ public class PlayerStatsData implements PlayerStats {
         final Either<UUID, String> either = Either.right(playerName);
 
         // Name lookups bypass pendingCallbacks, so each call starts its own storage load.
-        BedwarsGlobals.migrationHandler.getPlayerStats().loadStats(either, (multiData, newData) -> {
-            if (multiData == null) {
+        BedwarsGlobals.migrationHandler.getPlayerStats().loadStats(either, (loaded, newData) -> {
+            if (loaded == null) {
                 // An unknown name yields Optional.empty instead of creating a record.
                 callback.accept(Optional.empty());
                 return;
             }
 
-            final Optional<PlayerStatsData> opt = Registries.playerStats.find(multiData.getPlayerUUID());
+            final Optional<PlayerStatsData> opt = Registries.playerStats.find(loaded.getPlayerUUID());
 
             // is it already in the cache?
             if(opt.isPresent()){
@@ -301,10 +301,10 @@ public class PlayerStatsData implements PlayerStats {
             }
 
             // put it in the cache
-            Registries.playerStats.store(multiData.getPlayerUUID(), multiData);
+            Registries.playerStats.store(loaded.getPlayerUUID(), loaded);
 
             // call back
-            callback.accept(Optional.of(multiData));
+            callback.accept(Optional.of(loaded));
         });
     }
 

@@ -215,11 +215,11 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
     public static void saveChanged(@Nullable Runnable callback){
         // Read-only entries are never written here, and their dirty flag stays set.
         final Set<PlayerProperties> changed = Registries.playerProperties.getValues().stream()
-                .filter(stats -> stats.dirty && !stats.readOnly)
+                .filter(properties -> properties.dirty && !properties.readOnly)
                 .collect(Collectors.toSet());
 
         // mark all of them as clean right away
-        changed.forEach(stats -> stats.dirty = false);
+        changed.forEach(properties -> properties.dirty = false);
 
         // With nothing to save, the callback still runs, directly on this thread.
         if(!changed.isEmpty()){
@@ -283,13 +283,13 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
         if(wasCreated.get()){
             // If storage has no data, a fresh empty entry is made. It is read-only when storage
             // reports it as not writable.
-            BedwarsGlobals.migrationHandler.getPlayerProperties().loadProperties(uuid, (stats, writable) -> {
-                if(stats == null)
-                    stats = new PlayerProperties(uuid, !writable);
+            BedwarsGlobals.migrationHandler.getPlayerProperties().loadProperties(uuid, (loaded, writable) -> {
+                if(loaded == null)
+                    loaded = new PlayerProperties(uuid, !writable);
 
                 // The entry is registered before the queue is taken, so later requests are served
                 // by findByUUID instead of queueing.
-                Registries.playerProperties.store(uuid, stats);
+                Registries.playerProperties.store(uuid, loaded);
 
                 // grab all listeners
                 final Queue<Consumer<PlayerProperties>> listeners = pendingLoads.remove(uuid);
@@ -298,7 +298,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
                     for(Consumer<PlayerProperties> listener:listeners){
                         // Each listener is isolated, so one throwing does not stop the others.
                         try{
-                            listener.accept(stats);
+                            listener.accept(loaded);
                         }catch(Throwable e){
                             e.printStackTrace();
                         }
