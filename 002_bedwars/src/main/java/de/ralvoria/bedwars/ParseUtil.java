@@ -72,14 +72,14 @@ public class ParseUtil {
 	 * Sums stack amounts of matching items and skips null slots.
 	 */
 	public static int countMatching(ItemStack[] items, Predicate<ItemStack> filter){
-		int i = 0;
+		int count = 0;
 
 		for(final ItemStack item:items){
 			if(item != null && filter.test(item))
-				i += item.getAmount();
+				count += item.getAmount();
 		}
 
-		return i;
+		return count;
 	}
 
 	public static int countMaterial(ItemStack[] items, Material mat){
@@ -119,13 +119,13 @@ public class ParseUtil {
 			final ItemStack item = (items[i] = inv.getItem(i));
 
 			if(_item.isSimilar(item)){
-				final int perfect = Math.min(amount, item.getMaxStackSize() - item.getAmount());
+				final int added = Math.min(amount, item.getMaxStackSize() - item.getAmount());
 
-				if(perfect > 0){
-					item.setAmount(item.getAmount() + perfect);
+				if(added > 0){
+					item.setAmount(item.getAmount() + added);
 					inv.setItem(i, item);
 
-					amount -= perfect;
+					amount -= added;
 
 					if(amount <= 0)
 						return;
@@ -138,13 +138,13 @@ public class ParseUtil {
 			final ItemStack item = items[i];
 
 			if(item == null || item.getType() == Material.AIR){
-				final int perfect = Math.min(amount, _item.getMaxStackSize());
+				final int added = Math.min(amount, _item.getMaxStackSize());
 
 				items[i] = _item.clone();
-				items[i].setAmount(perfect);
+				items[i].setAmount(added);
 
 				inv.setItem(i, items[i]);
-				amount -= perfect;
+				amount -= added;
 
 				if(amount <= 0)
 					return;
@@ -368,8 +368,8 @@ public class ParseUtil {
 	}
 
 	@Nullable
-	public static Sound findSound(final String t){
-		final String name = t.toUpperCase();
+	public static Sound findSound(final String soundName){
+		final String name = soundName.toUpperCase();
 		final Optional<XSound> optional = XSound.matchXSound(name);
 
 		if(optional.isPresent() && optional.get().isSupported())
@@ -410,21 +410,21 @@ public class ParseUtil {
 
 	@Nullable
 	public static Enchantment findEnchantment(final String name){
-		final Enchantment e1 = lookupRegistryValue(Enchantment.class, "getByKey", name);
+		final Enchantment byKey = lookupRegistryValue(Enchantment.class, "getByKey", name);
 
-		if(e1 != null)
-			return e1;
+		if(byKey != null)
+			return byKey;
 
-		final String name2 = name.replaceFirst("minecraft:", "");
-		final EnchantmentType type = EnchantmentType.fromString(name2);
+		final String strippedName = name.replaceFirst("minecraft:", "");
+		final EnchantmentType type = EnchantmentType.fromString(strippedName);
 
 		if(type != null)
 			return type.toBukkit();
 
-		final Enchantment e2 = Enchantment.getByName(name2);
+		final Enchantment byName = Enchantment.getByName(strippedName);
 
-		if(e2 != null)
-			return e2;
+		if(byName != null)
+			return byName;
 
 		return null;
 	}
@@ -1045,40 +1045,40 @@ public class ParseUtil {
 		if(!Config2.tab_removenonplayers && !Config2.tab_removeplayers)
 			return;
 
-		for(final Player i:Bukkit.getOnlinePlayers()){
-			if(i == p)
+		for(final Player other:Bukkit.getOnlinePlayers()){
+			if(other == p)
 				continue;
 
-			final boolean joined = arena.joinedPlayers.containsKey(i);
-			final boolean playing = ServiceRegistry.worldLoader.isPlaying(i) || SpectatorManager.isSpectating(i);
+			final boolean joined = arena.joinedPlayers.containsKey(other);
+			final boolean playing = ServiceRegistry.worldLoader.isPlaying(other) || SpectatorManager.isSpectating(other);
 
 			if(show){
 				if(joined){
-					p.showPlayer(i);
+					p.showPlayer(other);
 
 					if(!onlyShowOtherPlayers)
-						i.showPlayer(p);
+						other.showPlayer(p);
 				}
 				if(Config2.tab_removeplayers && !playing)
-					i.hidePlayer(p);
+					other.hidePlayer(p);
 
 				if(Config2.tab_removenonplayers && !joined)
-					p.hidePlayer(i);
+					p.hidePlayer(other);
 
 			}else{
 				if(Config2.tab_removenonplayers){
-					p.showPlayer(i);
+					p.showPlayer(other);
 
 					if(playing)
-						i.hidePlayer(p);
+						other.hidePlayer(p);
 				}
 
 				if(Config2.tab_removeplayers){
 					if(!playing)
-						i.showPlayer(p);
+						other.showPlayer(p);
 
 					else
-						p.hidePlayer(i);
+						p.hidePlayer(other);
 				}
 			}
 		}
@@ -1090,19 +1090,19 @@ public class ParseUtil {
 	public static void refreshTabList(final Player p){
 		synchronized(BedwarsGlobals.playerArenas){
 			if(Config2.tab_removenonplayers){
-				for(final Player i:ServiceRegistry.worldLoader.getPlayersInArenas())
-					i.hidePlayer(p);
+				for(final Player other:ServiceRegistry.worldLoader.getPlayersInArenas())
+					other.hidePlayer(p);
 
-				for(final Player i:SpectatorManager.getSpectatingPlayers())
-					i.hidePlayer(p);
+				for(final Player other:SpectatorManager.getSpectatingPlayers())
+					other.hidePlayer(p);
 			}
 
 			if(Config2.tab_removeplayers){
-				for(final Player i:ServiceRegistry.worldLoader.getPlayersInArenas())
-					p.hidePlayer(i);
+				for(final Player other:ServiceRegistry.worldLoader.getPlayersInArenas())
+					p.hidePlayer(other);
 
-				for(final Player i:SpectatorManager.getSpectatingPlayers())
-					p.hidePlayer(i);
+				for(final Player other:SpectatorManager.getSpectatingPlayers())
+					p.hidePlayer(other);
 			}
 		}
 	}
@@ -1125,13 +1125,13 @@ public class ParseUtil {
 				return true;
 
 			else if(Config2.giveitems_on_enabled){ // give items
-				for(final ItemStack i:Config2.giveitems_on_roundstart){
-					if(i.getType() == block)
+				for(final ItemStack item:Config2.giveitems_on_roundstart){
+					if(item.getType() == block)
 						return true;
 				}
 
-				for(final ItemStack i:Config2.giveitems_on_respawn){
-					if(i.getType() == block)
+				for(final ItemStack item:Config2.giveitems_on_respawn){
+					if(item.getType() == block)
 						return true;
 				}
 			}
@@ -1364,12 +1364,12 @@ public class ParseUtil {
 		// A null result becomes an exception. Two known loader messages get an extra console hint
 		// before the exception is rethrown.
 		try{
-			final Plugin p = Bukkit.getPluginManager().loadPlugin(file);
+			final Plugin plugin = Bukkit.getPluginManager().loadPlugin(file);
 
-			if(p == null)
+			if(plugin == null)
 				throw new InvalidPluginException("Failed to load plugin due to broken plugin file");
 
-			return p;
+			return plugin;
 
 		}catch(InvalidPluginException e){
 			final String msg = e.getMessage();
