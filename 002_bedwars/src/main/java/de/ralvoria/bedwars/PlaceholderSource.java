@@ -83,11 +83,11 @@ public enum PlaceholderSource {
      * The flag means "per arena": true yields one placeholder per arena (playerScoped), false a
      * single one with a null arena that follows the viewer's current arena (global).
      */
-    PlaceholderSource(final Function<RemoteArena, PlaceholderDefinition> creator, final boolean global){
+    PlaceholderSource(final Function<RemoteArena, PlaceholderDefinition> creator, final boolean perArena){
         this.resolver = arena -> new PlaceholderDefinition[]{ creator.apply(arena) };
         // Global and playerScoped are always opposites for this constructor.
-        this.global = !global;
-        this.playerScoped = global;
+        this.global = !perArena;
+        this.playerScoped = perArena;
     }
 
     @Nullable
