@@ -30,28 +30,28 @@ public class PermaChunkLoader {
             if (map == null)
                 map = new HashMap<>();
 
-            final MutableInt mi = map.computeIfAbsent(chunkCoord, key -> new MutableInt());
+            final MutableInt count = map.computeIfAbsent(chunkCoord, key -> new MutableInt());
 
-            mi.increment();
+            count.increment();
 
             // The count is one only on the first acquire, so the chunk is loaded once.
-            if (mi.intValue() == 1)
-                loadChunk(world, chunkCoord, mi);
+            if (count.intValue() == 1)
+                loadChunk(world, chunkCoord, count);
             return map;
         });
     }
 
     public void release(World world, ChunkCoord chunkCoord) {
         this.permaLoadCounts.computeIfPresent(world, (world2, map) -> {
-            final MutableInt mi = map.computeIfPresent(chunkCoord, (key, mi2) -> {
-                mi2.decrement(); // release
+            final MutableInt remaining = map.computeIfPresent(chunkCoord, (key, count) -> {
+                count.decrement(); // release
                 // Returning null removes the entry once the count reaches zero.
-                return mi2.intValue() <= 0 ? null : mi2;
+                return count.intValue() <= 0 ? null : count;
             });
 
             // mi is null when the count has hit zero, and also when the chunk was never acquired.
             // Both cases unload the chunk.
-            if (mi == null) // count == 0
+            if (remaining == null) // count == 0
                 unloadChunk(world, chunkCoord);
 
             // A world is dropped when its last chunk is released.
