@@ -68,8 +68,8 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
             return entry;
 
         // set stat values
-        for (final Map.Entry<String, JsonElement> entrySet : entriesJson.entrySet())
-            entry.set(entrySet.getKey(), entrySet.getValue().getAsString(), AttributeChangeCause.INITIALIZATION);
+        for (final Map.Entry<String, JsonElement> jsonEntry : entriesJson.entrySet())
+            entry.set(jsonEntry.getKey(), jsonEntry.getValue().getAsString(), AttributeChangeCause.INITIALIZATION);
 
         // The UUID is checked after the entries are applied; a mismatch throws, so the partly
         // filled entry is thrown away.
