@@ -55,7 +55,7 @@ public class PlayerSession implements Spectator {
 	public boolean isPresent() {
 		// Compares by identity with the record that the manager holds for the player, so an
 		// instance that was removed or replaced reports false.
-		return SpectatorManager.getSpectator(this.player) == (Spectator) this;
+		return SpectatorManager.getSpectator(this.player) == this;
 	}
 
 	@Override
