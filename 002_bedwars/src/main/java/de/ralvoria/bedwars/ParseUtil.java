@@ -1360,7 +1360,7 @@ public class ParseUtil {
 		}
 	}
 
-	public static Plugin loadPlugin2(File file) throws InvalidPluginException, InvalidDescriptionException{
+	public static Plugin loadPlugin(File file) throws InvalidPluginException, InvalidDescriptionException{
 		// A null result becomes an exception. Two known loader messages get an extra console hint
 		// before the exception is rethrown.
 		try{
