@@ -999,17 +999,17 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 		// treated as an empty compound. If the upgraded data cannot be parsed, the result falls
 		// back to ItemStack.j. Any error is wrapped in a RuntimeException.
 		try {
-			final NBTTagCompound cpd = (NBTTagCompound) this.toNbt(compound);
+			final NBTTagCompound itemNbt = (NBTTagCompound) this.toNbt(compound);
 			
-			final NBTTagCompound cpdData = this.fixItemDataVersion(
-					cpd.e("tag") ? cpd.p("tag") : new NBTTagCompound(),
-					cpd.l("id"),
-					cpd.f("Count"));
+			final NBTTagCompound fixedItemNbt = this.fixItemDataVersion(
+					itemNbt.e("tag") ? itemNbt.p("tag") : new NBTTagCompound(),
+					itemNbt.l("id"),
+					itemNbt.f("Count"));
 			
 			return CraftItemStack.asCraftMirror(net.minecraft.world.item.ItemStack
 					.a(
 							(HolderLookup.a) CraftRegistry.getMinecraftRegistry(),
-							(NBTBase) cpdData)
+							(NBTBase) fixedItemNbt)
 					.orElse(net.minecraft.world.item.ItemStack.j));
 		}catch(final Exception e) {
 			throw new RuntimeException(e);
