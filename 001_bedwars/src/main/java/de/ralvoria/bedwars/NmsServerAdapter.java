@@ -183,14 +183,14 @@ public class NmsServerAdapter extends ItemVersionAdapter {
 
    @Override
    public void teleport2(Entity entity, Location loc) {
-      EntityInsentient linedEntity = (EntityInsentient)((CraftEntity)entity).getHandle();
+      EntityInsentient nmsMob = (EntityInsentient)((CraftEntity)entity).getHandle();
       // A null location takes the other branch and moves nothing; otherwise the target is handed
       // to the navigator with a factor of 1.0.
-      Navigation pathfinder = (Navigation) linedEntity.J();
+      Navigation pathfinder = (Navigation) nmsMob.J();
       if (loc == null) {
          pathfinder.n();
       } else {
-         linedEntity.J().a(loc.getX(), loc.getY(), loc.getZ(), 1.0D);
+         nmsMob.J().a(loc.getX(), loc.getY(), loc.getZ(), 1.0D);
       }
 
    }
