@@ -1138,7 +1138,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     @Override
     public Entity getEntityById(org.bukkit.World world, int id){
         net.minecraft.world.entity.Entity nmsEntity = ((CraftWorld) world).getHandle().getEntity(id);
-        return nmsEntity != null ? (Entity) nmsEntity.getBukkitEntity() : null;
+        return nmsEntity != null ? nmsEntity.getBukkitEntity() : null;
     }
 
     @Override
