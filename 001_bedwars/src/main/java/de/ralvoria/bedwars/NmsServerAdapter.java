@@ -1080,8 +1080,8 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public HelpMap registerHelpCallback(HelpMap _old, Runnable callback) {
-      final SimpleHelpMap old = (SimpleHelpMap)_old;
+   public HelpMap registerHelpCallback(HelpMap helpMap, Runnable callback) {
+      final SimpleHelpMap old = (SimpleHelpMap)helpMap;
       // The new map first runs its own general-topic setup, then the callback. Callback
       // errors are printed so help setup still completes.
       return new SimpleHelpMap((CraftServer)Bukkit.getServer()) {
