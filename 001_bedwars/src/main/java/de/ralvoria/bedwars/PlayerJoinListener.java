@@ -73,7 +73,7 @@ public class PlayerJoinListener implements Listener {
 			team.setName(ScoreboardTeam2.prefixName("hn"));
 			// The team packet goes only to the joining player, so name tags for this entry are
 			// hidden only in their view.
-			team.setEntries(Collections.singleton("§4§2§0"));
+			team.setEntries(Collections.singleton(NPCSkin.HIDDEN_NAME));
 			team.setNameTagVisibility(ScoreboardTeam2.NameVisibility.NEVER);
 			
 			ServerVersion.getNms().sendPacketToAll(Collections.singleton(player), team);
