@@ -1031,9 +1031,9 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void setDefaultWorld(final String name) {
+    public void setDefaultWorld(final String motd) {
         final MinecraftServer nmsServer = MinecraftServer.getServer();
-        nmsServer.e(name);
+        nmsServer.e(motd);
     }
 
     // VERSION NMS METHODS

@@ -1040,8 +1040,8 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void setDefaultWorld(String name) {
-        MinecraftServer.getServer().setMotd(name);
+    public void setDefaultWorld(String motd) {
+        MinecraftServer.getServer().setMotd(motd);
     }
 
     // --------------------- [Util] ---------------------
