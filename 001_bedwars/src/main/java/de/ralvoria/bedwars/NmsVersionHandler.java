@@ -920,26 +920,26 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
     @Override
     @SuppressWarnings("unchecked")
-    public void setMetaData(ItemMeta meta, String name, @Nullable Tag<?> val) {
+    public void setMetaData(ItemMeta meta, String name, @Nullable Tag<?> value) {
         try {
             // Plugin values live in one compound stored under the plugin's name in the item's raw
             // persistent data.
-            final java.util.Map<String, NBTBase> smap = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
+            final java.util.Map<String, NBTBase> container = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
 
-            if (val == null) {
-                final NBTTagCompound cmap = (NBTTagCompound) smap.get(getPluginName());
+            if (value == null) {
+                final NBTTagCompound compound = (NBTTagCompound) container.get(getPluginName());
 
-                if (cmap == null)
+                if (compound == null)
                     return;
 
-                cmap.remove(name);
+                compound.remove(name);
 
                 // The plugin's compound is removed once its last key is gone, so no empty compound
                 // is left on the item.
-                if (cmap.isEmpty())
-                    smap.remove(getPluginName());
+                if (compound.isEmpty())
+                    container.remove(getPluginName());
             } else
-                ((NBTTagCompound) smap.computeIfAbsent(getPluginName(), s -> new NBTTagCompound())).set(name, toNbt(val));
+                ((NBTTagCompound) container.computeIfAbsent(getPluginName(), s -> new NBTTagCompound())).set(name, toNbt(value));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -949,15 +949,15 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     @Override
     public Tag<?> getMetaData(ItemMeta meta, String name) {
         try {
-            final java.util.Map<String, NBTBase> smap = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
-            final NBTTagCompound cmap = (NBTTagCompound) smap.get(getPluginName());
+            final java.util.Map<String, NBTBase> container = ((CraftPersistentDataContainer) meta.getPersistentDataContainer()).getRaw();
+            final NBTTagCompound compound = (NBTTagCompound) container.get(getPluginName());
 
             // Returns null when the plugin's compound or the key is absent, or when reading
             // throws.
-            if (cmap == null)
+            if (compound == null)
                 return null;
 
-            final NBTBase nmsVal = cmap.get(name);
+            final NBTBase nmsVal = compound.get(name);
             if (nmsVal == null)
                 return null;
 
