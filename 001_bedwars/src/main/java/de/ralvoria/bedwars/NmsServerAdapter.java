@@ -273,7 +273,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    public void setGameModeValue(Player player, int value) {
       // Goes through the gameStateTypes lookup with id 3. If the table lacks that id, nothing is
       // sent.
-      this.playSound2(player, 3, (float)value);
+      this.playSound2(player, 3, value);
    }
 
    @Override
@@ -323,10 +323,10 @@ public class NmsServerAdapter extends ItemVersionAdapter {
       // Cloned so the block position the access object reports stays where the player stood when
       // the anvil opened.
       Location loc = p.getLocation().clone();
-      int c = entityPlayer.nextContainerCounter();
+      int containerId = entityPlayer.nextContainerCounter();
       PlayerInventory inventory = entityPlayer.fN();
       // a(EntityHuman) returns true for every human, and b(EntityHuman) is a no-op.
-      ContainerAnvil container = new ContainerAnvil(c, inventory) {
+      ContainerAnvil container = new ContainerAnvil(containerId, inventory) {
          public boolean a(EntityHuman human) {
             return true;
          }
@@ -354,13 +354,13 @@ public class NmsServerAdapter extends ItemVersionAdapter {
          e.printStackTrace();
       }
 
-      // The window id c is shared by the open packet and the container; both must use the same
+      // The window id is shared by the open packet and the container; both must use the same
       // counter value.
       container.setTitle(IChatBaseComponent.h());
       Inventory bukkitInventory = container.getBukkitView().getTopInventory();
       // Slot 0 of the anvil always gets the paper built from the GUI.
       bukkitInventory.setItem(0, this.createAnvilInputItem(anvilGUI));
-      PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(c, Containers.h, CraftChatMessage.fromStringOrNull(anvilGUI.getTitle()));
+      PacketPlayOutOpenWindow packet = new PacketPlayOutOpenWindow(containerId, Containers.h, CraftChatMessage.fromStringOrNull(anvilGUI.getTitle()));
       connectionOf(entityPlayer).a(packet);
       // The container is assigned only after the open packet has been sent.
       entityPlayer.bR = container;
