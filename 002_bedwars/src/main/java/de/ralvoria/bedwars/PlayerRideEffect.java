@@ -43,9 +43,9 @@ public class PlayerRideEffect {
 
 		loc.add(-2, 0, 0);
 
-		final List<Entity> rides = new ArrayList<>();
-		rides.add(spawnArmorStand(loc.clone(), 0f, 1.4f, 1.1f, team));
-		rides.add(spawnArmorStand(loc.clone().add(4, 0, 0), 0f, -1.4f, -1.1f, team));
+		final List<Entity> stands = new ArrayList<>();
+		stands.add(spawnArmorStand(loc.clone(), 0f, 1.4f, 1.1f, team));
+		stands.add(spawnArmorStand(loc.clone().add(4, 0, 0), 0f, -1.4f, -1.1f, team));
 		
 		new BukkitRunnable() {
 			Location previousLocation = null;
@@ -89,16 +89,16 @@ public class PlayerRideEffect {
 				
 				// The stands are moved by the player's shift since the last tick and then turned
 				// around the player by the yaw change.
-				for (Entity ride : rides) {
-					final Location loc = ride.getLocation().clone();
+				for (Entity stand : stands) {
+					final Location loc = stand.getLocation().clone();
 					loc.add(xDiff, yDiff, zDiff);
 					
-                                        ride.teleport(ParseUtil.rotateAround(player.getLocation(), loc, yawDiff));
+                                        stand.teleport(ParseUtil.rotateAround(player.getLocation(), loc, yawDiff));
                                     }
 			}
 		}.runTaskTimer(MBedwars.instance, 1, 1);
 
-		return rides;
+		return stands;
 	}
 
 	public static Entity spawnArmorStand(Location loc, float x, float y, float z, Team team) {
