@@ -216,10 +216,10 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-	public void sendMessageToAll(Collection<Player> players, String newName) {
+	public void sendMessageToAll(Collection<Player> players, String teamName) {
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
-		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, newName);
+		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, teamName);
 		// Mode 1 on its own sends only the team name. Field h selects the packet mode.
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "h"), packet, 1);
 

@@ -253,7 +253,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void sendMessageToAll(final Collection<Player> players, final String team) {
+    public void sendMessageToAll(final Collection<Player> players, final String teamName) {
         // The direct buffer is off-heap. The finally block releases it on every path, including
         // when a send throws.
         final ByteBuf buffer = Unpooled.directBuffer();
@@ -262,7 +262,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
             final PacketDataSerializer serializer = new PacketDataSerializer(buffer);
             // The write order must match the order the packet constructor reads from the
             // serializer. Only the name and the mode byte are written for this mode.
-            serializer.a(team); // name
+            serializer.a(teamName); // name
             serializer.writeByte(1); // method (dispose team)
 
             final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam(serializer);
