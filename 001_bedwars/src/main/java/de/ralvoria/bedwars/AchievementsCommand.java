@@ -40,7 +40,7 @@ public class AchievementsCommand extends SubCommand2 {
 		// and then opens it.
 		PlayerAchievements.loadAndAcquire(
 				player.getUniqueId(),
-				(playerAchievements) -> ServiceRegistry.tickLoop.runAsync(
+				(playerAchievements) -> ServiceRegistry.asyncTaskRunner.runAsync(
 						() -> {
 							final ChestGUI gui = new ChestGUI(1, MessageBuilder.ofConfig(Message.GUI_Achievements_Title).done(player));
 							

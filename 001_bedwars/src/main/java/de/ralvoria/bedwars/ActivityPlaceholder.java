@@ -16,7 +16,7 @@ public class ActivityPlaceholder extends PlaceholderDefinition {
 	@Override
 	public String getValue2(Player p) {
 		// Playing is checked before spectating, so a player who matches both checks shows "PLAY".
-		if (ServiceRegistry.worldLoader.getArenaOfPlayer(p) != null)
+		if (ServiceRegistry.arenaManager.getArenaOfPlayer(p) != null)
 			return "PLAY";
 
 		if (SpectatorManager.isSpectating(p))

@@ -98,7 +98,7 @@ public class AddPlayerCommand extends RemoteArenaCommandHandler {
 		}
 
 		// The target player is wrapped as the sender, so the add acts on them.
-		ServiceRegistry.worldLoader.joinArenaByName(CommandSenderWrapper.wrap(remotePlayer), arenaName, AddPlayerCause.COMMAND);
+		ServiceRegistry.arenaManager.joinArenaByName(CommandSenderWrapper.wrap(remotePlayer), arenaName, AddPlayerCause.COMMAND);
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class AddSpawnerCommand extends SubCommand2 {
 		}
 
 		final Location location = player.getLocation().getBlock().getLocation();
-		final List<Arena2> arenas = ServiceRegistry.worldLoader.getArenasAt(location);
+		final List<Arena2> arenas = ServiceRegistry.arenaManager.getArenasAt(location);
 
 		if(arenas.isEmpty()){
 			MessageBuilder.ofConfig(Message.NoArenaAtPos).send(sender);

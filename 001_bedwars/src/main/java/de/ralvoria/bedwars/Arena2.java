@@ -279,7 +279,7 @@ public class Arena2 {
 		if (!isValidName(newName) || newName.equals(this.name))
 			return false;
 
-		if (ServiceRegistry.worldLoader.findOtherArenaWithName(newName, this) != null)
+		if (ServiceRegistry.arenaManager.findOtherArenaWithName(newName, this) != null)
 			return false;
 
 		final File oldFolder = getFolder();
@@ -292,7 +292,7 @@ public class Arena2 {
 			return false;
 
 		if (exists())
-			ServiceRegistry.worldLoader.renameArena(this, newName);
+			ServiceRegistry.arenaManager.renameArena(this, newName);
 
 		this.name = newName;
 
@@ -1493,7 +1493,7 @@ public class Arena2 {
 		// the arena manager finds the arena of a player through these bindings
 		for (Player player : this.playersHandler.getAll()) {
 			if (this.boundPlayers.add(player))
-				ServiceRegistry.worldLoader.bindPlayer(player, this);
+				ServiceRegistry.arenaManager.bindPlayer(player, this);
 		}
 
 		for (Iterator<Player> it = this.boundPlayers.iterator(); it.hasNext(); ) {
@@ -1501,7 +1501,7 @@ public class Arena2 {
 
 			if (!this.playersHandler.containsPlayer(player)) {
 				it.remove();
-				ServiceRegistry.worldLoader.unbindPlayer(player, this);
+				ServiceRegistry.arenaManager.unbindPlayer(player, this);
 				this.hotbarHandler.lobbyItems.removeViewer(player);
 			}
 		}
@@ -1546,7 +1546,7 @@ public class Arena2 {
 		}
 
 		for (Player other : Bukkit.getOnlinePlayers()) {
-			if (other != player && !ServiceRegistry.worldLoader.isPlaying(other) && !SpectatorManager.isSpectating(other)) {
+			if (other != player && !ServiceRegistry.arenaManager.isPlaying(other) && !SpectatorManager.isSpectating(other)) {
 				other.showPlayer(MBedwars.instance, player);
 				player.showPlayer(MBedwars.instance, other);
 			}
@@ -1587,7 +1587,7 @@ public class Arena2 {
 	 */
 	public void teleport(Player player, @Nullable Location loc, @Nullable Runnable callback) {
 		if (loc != null)
-			ServiceRegistry.serviceStarter.teleport(player, loc, callback, true);
+			ServiceRegistry.teleportManager.teleport(player, loc, callback, true);
 		else if (callback != null)
 			callback.run();
 	}
@@ -1759,9 +1759,9 @@ public class Arena2 {
 		// arenas in which something goes on are ticked by the arena manager
 		if (exists()) {
 			if (status == ArenaStatus.STOPPED || status == ArenaStatus.RESETTING)
-				ServiceRegistry.worldLoader.removeRunningArena(this);
+				ServiceRegistry.arenaManager.removeRunningArena(this);
 			else if (oldStatus == ArenaStatus.STOPPED || oldStatus == ArenaStatus.RESETTING)
-				ServiceRegistry.worldLoader.addRunningArena(this);
+				ServiceRegistry.arenaManager.addRunningArena(this);
 		}
 
 		if (callEvent) {
@@ -2705,8 +2705,8 @@ public class Arena2 {
 		this.spawnersDisplayed = false;
 		refreshSpawnerDisplays();
 
-		ServiceRegistry.worldLoader.removeRunningArena(this);
-		ServiceRegistry.worldLoader.deactivateArena(this);
+		ServiceRegistry.arenaManager.removeRunningArena(this);
+		ServiceRegistry.arenaManager.deactivateArena(this);
 
 		if (this.cloneParent != null)
 			this.cloneParent.clones.remove(this);
@@ -2843,7 +2843,7 @@ public class Arena2 {
 			for (ArenaEvent listener : this.listeners)
 				listener.onUpdate(this, type);
 
-			for (ArenaEvent listener : ServiceRegistry.worldLoader.getListeners())
+			for (ArenaEvent listener : ServiceRegistry.arenaManager.getListeners())
 				listener.onUpdate(this, type);
 		};
 

@@ -68,7 +68,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 
 	@Override
 	public Collection<Arena> getClonedArenas() {
-		return ServiceRegistry.worldLoader.getAll().stream()
+		return ServiceRegistry.arenaManager.getAll().stream()
 			.filter(arena -> arena.getCloneParent() != null)
 			.map(Arena2::getApi)
 			.collect(Collectors.toList());
@@ -76,7 +76,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 
 	@Override
 	public Collection<World> getClonePurposeWorlds() {
-		return ServiceRegistry.worldLoader.getAll().stream()
+		return ServiceRegistry.arenaManager.getAll().stream()
 			.filter(arena -> arena.getCloneParent() != null && arena.getArenaWorld() != null)
 			.map(arena -> arena.getArenaWorld())
 			.distinct()
@@ -253,7 +253,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 
 	private void unloadClonedWorlds() {
 		// remove from arenas
-		for(final Arena2 arena : new ArrayList<>(ServiceRegistry.worldLoader.getAll())) {
+		for(final Arena2 arena : new ArrayList<>(ServiceRegistry.arenaManager.getAll())) {
 			if(arena.getCloneParent() != null)
 				arena.remove((CommandSenderWrapper) null, true);
 		}
@@ -286,7 +286,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			int i = 1;
 
 			// First free name of the form "<parent>#<n>", e.g. "Castle#1", then "Castle#2".
-			while(name == null || ServiceRegistry.worldLoader.getLocalArenaByName(name) != null)
+			while(name == null || ServiceRegistry.arenaManager.getLocalArenaByName(name) != null)
 				name = arena.getName() + '#' + i++;
 
 			final Arena2 clone = ArenaStorage2.copyArena(arena, name, true, arena_ -> {
@@ -343,7 +343,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 
 		if(arena.usesSlimeWorld()) {
 			// check if support for slimeworldmanager exists
-			if(!ServiceRegistry.timeoutService.isHooked(HookType.SlimeWorldManager)) {
+			if(!ServiceRegistry.hookManager.isHooked(HookType.SlimeWorldManager)) {
 				clone.remove((CommandSenderWrapper) null, true);
 				entry_.notifyCallbacks(null);
 				return;
@@ -355,7 +355,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			clone.setWorldName(name);
 
 			// import template world into new world
-			ServiceRegistry.timeoutService.getHook(SlimeBackendSelector.class).loadWorldIfAbsent(
+			ServiceRegistry.hookManager.getHook(SlimeBackendSelector.class).loadWorldIfAbsent(
 				name,
 				Regenerator.fileOf(arena),
 				clone.getSlimeWorldProperties(),
@@ -526,7 +526,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 		// find all arenas that meet the requirements
 		Collection<QueuedArenaEntry> queue = new ArrayDeque<>();
 
-		for(final Arena2 arena : ServiceRegistry.worldLoader.getAll()) {
+		for(final Arena2 arena : ServiceRegistry.arenaManager.getAll()) {
 			if(!canAutoClone(arena, false))
 				continue;
 
@@ -614,7 +614,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 		if(arena_.getCloneParent() != null || !arena_.getRegenerationType().isNormal() || arena_.getStatus() == ArenaStatus.STOPPED)
 			return false;
 
-		if(arena_.getRegenerationType() == RegenerationType.WORLD && arena_.usesSlimeWorld() && !ServiceRegistry.timeoutService.isHooked(HookType.SlimeWorldManager))
+		if(arena_.getRegenerationType() == RegenerationType.WORLD && arena_.usesSlimeWorld() && !ServiceRegistry.hookManager.isHooked(HookType.SlimeWorldManager))
 			return false;
 
 		if(!arena_.exists())
@@ -758,7 +758,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 
 		// check if other arenas still use the world and
 		// must remain loaded
-		if(ServiceRegistry.worldLoader.getAll().stream().anyMatch(a_ -> world.equals(a_.getArenaWorld())))
+		if(ServiceRegistry.arenaManager.getAll().stream().anyMatch(a_ -> world.equals(a_.getArenaWorld())))
 			return;
 
 		if(regenerationType == RegenerationType.WORLD) {
@@ -779,7 +779,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 		if(world_ == null || Bukkit.getWorld(world_.getName()) != world_)
 			return;
 
-		boolean isSlimeWorld = ServiceRegistry.timeoutService.isHooked(HookType.SlimeWorldManager) && ServiceRegistry.timeoutService.getHook(SlimeBackendSelector.class).isLoaded(world_);
+		boolean isSlimeWorld = ServiceRegistry.hookManager.isHooked(HookType.SlimeWorldManager) && ServiceRegistry.hookManager.getHook(SlimeBackendSelector.class).isLoaded(world_);
 
 		if(!isSlimeWorld) {
 			final File worldFolder = world_.getWorldFolder();
@@ -788,7 +788,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
 			// Without the marker and a region folder the world is not deleted.
 			if(!autoClonedMarker.exists() || !new File(worldFolder, "region").exists())
 				return;
-		}else if(!ServiceRegistry.timeoutService.getHook(SlimeBackendSelector.class).isSlimeWorld(world_))
+		}else if(!ServiceRegistry.hookManager.getHook(SlimeBackendSelector.class).isSlimeWorld(world_))
 			return;
 
 		// remove successfully? else abort

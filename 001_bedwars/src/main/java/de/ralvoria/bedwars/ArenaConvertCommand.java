@@ -102,7 +102,7 @@ public class ArenaConvertCommand extends RemoteArenaCommandHandler {
         else if(args.length == 2) {
             // For an unknown arena name all normal types are suggested. Otherwise the current type
             // is left out.
-            final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(args[0]);
+            final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(args[0]);
             final String[] values = Arrays.stream(RegenerationType.values())
                     .filter(type -> type.isNormal() && (arena == null || arena.getRegenerationType() != type))
                     .map(RegenerationType::getId)

@@ -43,7 +43,7 @@ public class ArenaCreateCommand extends SubCommand2 {
 			return;
 		}
 
-		if(ServiceRegistry.worldLoader.getArenaByName2(name) != null){
+		if(ServiceRegistry.arenaManager.getArenaByName2(name) != null){
 			MessageBuilder.ofConfig(Message.Exists_Arena)
 					.setPlaceholder("arena", name)
 					.send(sender);
@@ -57,7 +57,7 @@ public class ArenaCreateCommand extends SubCommand2 {
 
 		switch(type){
 			case REGION:{
-				final RegionSelection selection = ServiceRegistry.timeoutService.getHook(WorldEditSelectionTool.class).getSelection(player);
+				final RegionSelection selection = ServiceRegistry.hookManager.getHook(WorldEditSelectionTool.class).getSelection(player);
 
 				if(!selection.hasSelection()){
 					MessageBuilder.ofConfig(Message.Missing_WorldeditPoints).send(sender);
@@ -77,7 +77,7 @@ public class ArenaCreateCommand extends SubCommand2 {
 				break;
 		}
 
-		if(!ServiceRegistry.worldLoader.registerArena(arena, player)){
+		if(!ServiceRegistry.arenaManager.registerArena(arena, player)){
 			MessageBuilder.ofConfig(Message.Exists_Arena)
 					.setPlaceholder("arena", name)
 					.send(sender);

@@ -14,7 +14,7 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * Forwards remote arena Bukkit events to every ArenaEvent listener held by
- * ServiceRegistry.worldLoader. Nothing is forwarded until register has been called with a plugin.
+ * ServiceRegistry.arenaManager. Nothing is forwarded until register has been called with a plugin.
  */
 public class ArenaEventForwarder implements Listener {
 
@@ -61,7 +61,7 @@ public class ArenaEventForwarder implements Listener {
         // Listeners are called through Scheduler.runOnMainThread, not directly on the thread that
         // fired the event.
         Scheduler.runOnMainThread(() -> {
-            for (final ArenaEvent listener : ServiceRegistry.worldLoader.getListeners()) {
+            for (final ArenaEvent listener : ServiceRegistry.arenaManager.getListeners()) {
                 listener.onArenaChange(arena, changeType);
             }
         });

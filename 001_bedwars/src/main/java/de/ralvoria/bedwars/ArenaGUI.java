@@ -159,7 +159,7 @@ public abstract class ArenaGUI extends ChestGUI {
 	private SubCommand findCommand(String path) {
 		final String[] splitPath = path.split(" ");
 
-		CommandsCollection subCmd = ServiceRegistry.worldTracker.getCommandsCollection();
+		CommandsCollection subCmd = ServiceRegistry.commandWrapper.getCommandsCollection();
 		for (int i = 0; i < splitPath.length - 1; i++) {
 			final SubCommand command = subCmd.getCommand(splitPath[i]);
 

@@ -22,7 +22,7 @@ public class ArenaGUIManager implements ArenaEvent {
 	private final Map<Player,ViewEntry> entries = new ConcurrentHashMap<>();
 
 	public void register() {
-		ServiceRegistry.worldLoader.addListener(this);
+		ServiceRegistry.arenaManager.addListener(this);
 	}
 
 	public void open(Player p) {

@@ -34,7 +34,7 @@ public class ArenaLayout implements Cloneable {
 	}
 	
 	public Collection<Arena2> getArenas(){
-		final Collection<Arena2> all = ServiceRegistry.worldLoader.getAll();
+		final Collection<Arena2> all = ServiceRegistry.arenaManager.getAll();
 		
 		// With no condition configured every registered arena is returned unfiltered.
 		if(this.arenaCondition.resolve() != null)

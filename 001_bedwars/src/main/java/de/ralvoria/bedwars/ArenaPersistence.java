@@ -41,7 +41,7 @@ public class ArenaPersistence implements Persistence {
 	public void saveAsync(final Runnable onFinish) {
 		// Writing runs on the shutdown handler. onFinish is then passed to the main thread, even
 		// when writing threw.
-		ServiceRegistry.shutdownHandler.execute(() -> {
+		ServiceRegistry.fileLockManager.execute(() -> {
 			try {
 				writeFiles();
 			} catch (final Exception e) {
@@ -54,7 +54,7 @@ public class ArenaPersistence implements Persistence {
 
 	@Override
 	public void saveNow() {
-		ServiceRegistry.shutdownHandler.execute(() -> {
+		ServiceRegistry.fileLockManager.execute(() -> {
 			try {
 				writeFiles();
 			} catch (final Exception e) {
@@ -72,7 +72,7 @@ public class ArenaPersistence implements Persistence {
 		final File hologramsFile = new File(this.dataFolder, "holograms.json");
 
 		// blocks
-		ServiceRegistry.shutdownHandler.readFile(blocksFile, reader -> {
+		ServiceRegistry.fileLockManager.readFile(blocksFile, reader -> {
 			for (final JsonElement element : ConfigUtil.GSON.fromJson(reader, JsonArray.class)) {
 				final JsonObject json = element.getAsJsonObject();
 				final BlockType blockType = BlockType.fromId(json.get("type").getAsString());
@@ -104,7 +104,7 @@ public class ArenaPersistence implements Persistence {
 		});
 
 		// holograms
-		ServiceRegistry.shutdownHandler.readFile(hologramsFile, reader -> {
+		ServiceRegistry.fileLockManager.readFile(hologramsFile, reader -> {
 			for (final JsonElement element : ConfigUtil.GSON.fromJson(reader, JsonArray.class)) {
 				final JsonObject json = element.getAsJsonObject();
 				final HologramControllerType type = HologramControllerType.fromInternalId(json
@@ -187,7 +187,7 @@ public class ArenaPersistence implements Persistence {
 			if (array.isEmpty() && dataFolderExist)
 				blocksFile.delete();
 			else if (!array.isEmpty())
-				ServiceRegistry.shutdownHandler.writeFile(blocksFile, writer -> ConfigUtil.GSON.toJson(array, writer));
+				ServiceRegistry.fileLockManager.writeFile(blocksFile, writer -> ConfigUtil.GSON.toJson(array, writer));
 		}
 
 		// holograms
@@ -229,7 +229,7 @@ public class ArenaPersistence implements Persistence {
 			if (array.isEmpty() && dataFolderExist)
 				hologramsFile.delete();
 			else if (!array.isEmpty())
-				ServiceRegistry.shutdownHandler.writeFile(hologramsFile, writer -> ConfigUtil.GSON.toJson(array, writer));
+				ServiceRegistry.fileLockManager.writeFile(hologramsFile, writer -> ConfigUtil.GSON.toJson(array, writer));
 		}
 	}
 

@@ -27,7 +27,7 @@ public class ArenaPickerImpl implements ArenaPickerAPI{
 		final ArenaCondition condition = new ArenaConditionParser().parse(string);
 		final Collection<Arena> arenas = new ArrayList<>();
 
-		for(Arena2 arena: ServiceRegistry.worldLoader.getAll()){
+		for(Arena2 arena: ServiceRegistry.arenaManager.getAll()){
 			if(condition.check(arena.getArena()))
 				arenas.add(arena.getArena());
 		}

@@ -30,7 +30,7 @@ public abstract class ArenaPlaceholder extends PlaceholderDefinition {
 			return computeValue(p, arena);
 
 		// Fixed-arena placeholders never reach this lookup.
-		final Arena2 playerArena = ServiceRegistry.worldLoader.findArenaOfPlayer(p, true);
+		final Arena2 playerArena = ServiceRegistry.arenaManager.findArenaOfPlayer(p, true);
 
 		// A player outside any arena gets the configured not-inside-arena text.
 		if (playerArena != null)

@@ -12,7 +12,7 @@ import java.util.Map;
 public class ArenaPlaceholderManager implements ArenaEvent {
 
     public void register() {
-        ServiceRegistry.worldLoader.addListener(this);
+        ServiceRegistry.arenaManager.addListener(this);
     }
 
     public void registerDefaultPlaceholders() {
@@ -27,12 +27,12 @@ public class ArenaPlaceholderManager implements ArenaEvent {
     }
 
     public void addPlaceholder(PlaceholderDefinition placeholder) {
-        for (AbstractPlaceholderHook hook: ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class))
+        for (AbstractPlaceholderHook hook: ServiceRegistry.hookManager.getHooks(AbstractPlaceholderHook.class))
             hook.addPlaceholder(placeholder);
     }
 
     public void removePlaceholder(PlaceholderDefinition placeholder) {
-        for (AbstractPlaceholderHook hook: ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class))
+        for (AbstractPlaceholderHook hook: ServiceRegistry.hookManager.getHooks(AbstractPlaceholderHook.class))
             hook.removePlaceholder(placeholder);
     }
 
@@ -47,7 +47,7 @@ public class ArenaPlaceholderManager implements ArenaEvent {
     }
 
     private void unloadArenaPlaceholders(RemoteArena arena) {
-        for (AbstractPlaceholderHook hook: ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class)) {
+        for (AbstractPlaceholderHook hook: ServiceRegistry.hookManager.getHooks(AbstractPlaceholderHook.class)) {
             // Iterates over a copy, because removePlaceholder changes the map that backs
             // getRegisteredPlaceholders.
             for (PlaceholderDefinition placeholder: new ArrayList<>(hook.getRegisteredPlaceholders())) {
@@ -65,7 +65,7 @@ public class ArenaPlaceholderManager implements ArenaEvent {
      */
     public void registerPlayerPickerPlaceholders() {
         // first remove the existing ones
-        for (AbstractPlaceholderHook hook: ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class)) {
+        for (AbstractPlaceholderHook hook: ServiceRegistry.hookManager.getHooks(AbstractPlaceholderHook.class)) {
             for (PlaceholderDefinition placeholder: new ArrayList<>(hook.getRegisteredPlaceholders())) {
                 if (placeholder instanceof PlayerPickerPlaceholder)
                     hook.removePlaceholder(placeholder);

@@ -31,7 +31,7 @@ public class ArenaPlayers {
 			if (!(key instanceof Player))
 				return null;
 
-			final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer((Player) key);
+			final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer((Player) key);
 
 			return arena != null ? arena.getPlayersHandler().getRecord((Player) key) : null;
 		}
@@ -40,7 +40,7 @@ public class ArenaPlayers {
 		public Set<Entry<Player, ArenaPlayersHandler.PlayerRecord>> entrySet() {
 			final Map<Player, ArenaPlayersHandler.PlayerRecord> all = new java.util.LinkedHashMap<>();
 
-			for (Arena2 arena : ServiceRegistry.worldLoader.getAll()) {
+			for (Arena2 arena : ServiceRegistry.arenaManager.getAll()) {
 				for (ArenaPlayersHandler.PlayerRecord record : arena.getPlayersHandler().getRecords())
 					all.put(record.getPlayer(), record);
 			}

@@ -126,7 +126,7 @@ public class ArenaPlayersHandler {
 		final Set<AddPlayerIssue> addPlayerIssues = new LinkedHashSet<>();
 
 		// check if the player is valid to be added
-		if (ServiceRegistry.worldLoader.isPlaying(player))
+		if (ServiceRegistry.arenaManager.isPlaying(player))
 			addPlayerIssues.add(AddPlayerIssue.ALREADY_INSIDE);
 
 		if (cause != AddPlayerCause.VOTING_SWITCH_ARENA) {
@@ -204,7 +204,7 @@ public class ArenaPlayersHandler {
 		// The record is stored before setTeam, which returns without effect when no record exists.
 		this.records.put(player, record);
 
-		ServiceRegistry.worldLoader.bindPlayer(player, this.arena);
+		ServiceRegistry.arenaManager.bindPlayer(player, this.arena);
 
 		// set team
 		this.setTeam(player, team);
@@ -239,7 +239,7 @@ public class ArenaPlayersHandler {
 		if (!this.arena.getPlayersHandler().containsPlayer(player))
 			return;
 
-		ServiceRegistry.commandHandler.store(player);
+		ServiceRegistry.playerStateStore.store(player);
 
 		BukkitLookup.updateTabList(player, this.arena, false, true);
 		BukkitLookup.resetPlayer(player);
@@ -368,7 +368,7 @@ public class ArenaPlayersHandler {
 
 		// spawn particles
 		if (reason != KickReason.VOTING_SWITCH_ARENA && Config2.lobby_join_leave_particles)
-			ServiceRegistry.tickLoop.execute(() -> {
+			ServiceRegistry.asyncTaskRunner.execute(() -> {
 				for (int i = 0; i < 6; i++)
 					VarParticle.PARTICLE_SMOKE.play(player.getLocation().add(
 							ThreadLocalRandom.current().nextDouble(.6),
@@ -437,17 +437,17 @@ public class ArenaPlayersHandler {
 
 					LeaderboardEntry.acquireForPlayer(player, entry -> entry.set("bedwars:rejoin_arena_name", this.arena.getName(), AttributeChangeCause.GENERIC));
 
-					if (ServiceRegistry.gameManager.getServerName() != null)
+					if (ServiceRegistry.bungeeChannel.getServerName() != null)
 						LeaderboardEntry.acquireForPlayer(player, entry -> entry.set(
 								"bedwars:rejoin_server_name",
-								ServiceRegistry.gameManager.getServerName(),
+								ServiceRegistry.bungeeChannel.getServerName(),
 								AttributeChangeCause.GENERIC));
 				}
 
 				// trigger player death (if enabled)
 				if (Config2.rage_quit_auto_detect && reason.isRageQuit()) {
 					boolean foundDeath = false;
-					final PlayerDamageInfo playerDamageInfo = (PlayerDamageInfo) ServiceRegistry.serverRegistry
+					final PlayerDamageInfo playerDamageInfo = (PlayerDamageInfo) ServiceRegistry.playerMetadata
 							.get2(player, PlayerAction.MetadataKey.LAST_DAMAGE);
 
 					// take last damage, if valid
@@ -608,10 +608,10 @@ public class ArenaPlayersHandler {
 		this.arena.getPlayerTracker().remove(player);
 
 		// remove arena cache
-		ServiceRegistry.worldLoader.unbindPlayer(player, this.arena);
+		ServiceRegistry.arenaManager.unbindPlayer(player, this.arena);
 
 		// forget last damage
-		ServiceRegistry.serverRegistry.remove(player, PlayerAction.MetadataKey.LAST_DAMAGE);
+		ServiceRegistry.playerMetadata.remove(player, PlayerAction.MetadataKey.LAST_DAMAGE);
 
 		this.arena.getVoting().onPlayerLeave(player);
 
@@ -631,10 +631,10 @@ public class ArenaPlayersHandler {
 		// The inventory is restored only when both the reason allows it and the caller did not ask
 		// to skip it, and the hub teleport happens only together with the restore.
 		if (reason.isApplyingStoredInventory() && restoreInventory) {
-			ServiceRegistry.commandHandler.restore(player, false);
+			ServiceRegistry.playerStateStore.restore(player, false);
 
 			if (reason.isTeleportingToHub())
-				ServiceRegistry.serviceStarter.teleportToHub(player);
+				ServiceRegistry.teleportManager.teleportToHub(player);
 		}
 
 		// call event
@@ -674,7 +674,7 @@ public class ArenaPlayersHandler {
 		// check for valid rejoin
 		final Set<RejoinPlayerIssue> issues = new LinkedHashSet<>(2);
 
-		if (ServiceRegistry.worldLoader.isPlaying(player))
+		if (ServiceRegistry.arenaManager.isPlaying(player))
 			issues.add(RejoinPlayerIssue.ALREADY_INSIDE);
 
 		if (cause == RejoinPlayerCause.END_LOBBY) {
@@ -736,7 +736,7 @@ public class ArenaPlayersHandler {
 		// load memory
 		record.loadFromMemory(memory);
 
-		ServiceRegistry.worldLoader.bindPlayer(player, this.arena);
+		ServiceRegistry.arenaManager.bindPlayer(player, this.arena);
 
 		// prevent from scheduled tasks
 		if (memory.getSoloRejoinTask() != null)
@@ -791,7 +791,7 @@ public class ArenaPlayersHandler {
 		if (!this.getAll().contains(player))
 			return;
 
-		ServiceRegistry.commandHandler.store(player);
+		ServiceRegistry.playerStateStore.store(player);
 
 		player.getInventory().setHeldItemSlot(4);
 

@@ -33,13 +33,13 @@ public class ArenaRegenerateCommand extends RemoteArenaCommandHandler {
         String arenaName = String.join(" ", args);
         // The name is joined from all args, so names with spaces work. The lookup runs before the
         // wildcard check, so an arena actually named "*" is regenerated alone.
-        RemoteArena remoteArena = ServiceRegistry.worldLoader.getArenaByName2(arenaName);
+        RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName2(arenaName);
 
         if(remoteArena == null && arenaName.equals("*")) {
             // Same conditions as the single-arena checks below: not a clone, a normal regeneration
             // type, a resolvable world and STOPPED. Arenas that fail are left out without a
             // message.
-            final Queue<Arena2> arenaQueue = ServiceRegistry.worldLoader.getAll().stream()
+            final Queue<Arena2> arenaQueue = ServiceRegistry.arenaManager.getAll().stream()
                     .filter(arena -> arena.getCloneParent() == null && arena.getRegenerationType().isNormal() && arena.resolveWorld() != null
                             && arena.getStatus() == ArenaStatus.STOPPED)
                     .collect(Collectors.toCollection(ArrayDeque::new));

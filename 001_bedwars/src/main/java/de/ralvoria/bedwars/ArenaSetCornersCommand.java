@@ -22,7 +22,7 @@ public class ArenaSetCornersCommand extends SubCommand2 {
     public void onFire(CommandSender sender, String label, String[] args) {
         // The cast requires a player sender, because the selection belongs to that player.
         final Player player = (Player) sender;
-        final WorldEditSelectionTool we = ServiceRegistry.timeoutService.getService(WorldEditSelectionTool.class);
+        final WorldEditSelectionTool we = ServiceRegistry.hookManager.getService(WorldEditSelectionTool.class);
         final RegionSelection selection = we.getSelection(player);
 
         // check if player has selection
@@ -40,7 +40,7 @@ public class ArenaSetCornersCommand extends SubCommand2 {
         }
 
         String arenaName = String.join(" ", args);
-        Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(arenaName);
+        Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(arenaName);
 
         // check if arena does not exists
         if(arena == null) {

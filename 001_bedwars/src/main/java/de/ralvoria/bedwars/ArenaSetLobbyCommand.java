@@ -24,7 +24,7 @@ public class ArenaSetLobbyCommand extends SubCommand2 {
 
         // All args form the name, so names may contain spaces.
         String arenaName = String.join(" ", args);
-        Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(arenaName);
+        Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(arenaName);
 
         // check if arena does not exists
         if(arena == null) {

@@ -88,7 +88,7 @@ public abstract class ArenaSetupGUI extends ArenaGUI {
 			// back.
 			Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> {
 				if (player.isOnline())
-					ServiceRegistry.arenaManager.showGUI(this);
+					ServiceRegistry.guiManager.showGUI(this);
 			}, 1);
 		}
 	}
@@ -167,7 +167,7 @@ public abstract class ArenaSetupGUI extends ArenaGUI {
 							.send(this.player);
 					}
 
-					ServiceRegistry.arenaManager.showGUI(this);
+					ServiceRegistry.guiManager.showGUI(this);
 					this.listening = true;
 				});
 
@@ -187,9 +187,9 @@ public abstract class ArenaSetupGUI extends ArenaGUI {
 			// When the parent is ArenaSetupGUI2 and the arena was never created, the main menu is
 			// shown instead.
 			if (this.parentGUI instanceof ArenaSetupGUI2 && !this.arena.exists()) {
-				ServiceRegistry.arenaManager.showGUI(new SetupMainGUI(this.player));
+				ServiceRegistry.guiManager.showGUI(new SetupMainGUI(this.player));
 			} else {
-				ServiceRegistry.arenaManager.showGUI(this.parentGUI);
+				ServiceRegistry.guiManager.showGUI(this.parentGUI);
 			}
 		} else
 			this.player.closeInventory();

@@ -214,7 +214,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								.ofConfig(Message.SetupGUI_Button_Enter)
 								.done(player),
 						ChatColor.GRAY),
-				(clicker, shiftClicked, outsideClick) -> ServiceRegistry.worldLoader.joinGivenArena(
+				(clicker, shiftClicked, outsideClick) -> ServiceRegistry.arenaManager.joinGivenArena(
 						CommandSenderWrapper.wrap(player),
 						arena,
 						AddPlayerCause.SETUP_GUI
@@ -276,7 +276,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								.ofConfig(Message.SetupGUI_Button_Delete)
 								.done(player),
 						ChatColor.GRAY),
-				(clicker, shiftClicked, outsideClick) -> ServiceRegistry.arenaManager.showGUI(new RemoveArenaMenu(player, arena, this))
+				(clicker, shiftClicked, outsideClick) -> ServiceRegistry.guiManager.showGUI(new RemoveArenaMenu(player, arena, this))
 		));
 
 		// modify
@@ -305,7 +305,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 							return;
 						}
 
-						ServiceRegistry.arenaManager.openArenaSetup(player, localArena, this, false);
+						ServiceRegistry.guiManager.openArenaSetup(player, localArena, this, false);
 					}
 			));
 
@@ -320,7 +320,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 									.ofConfig(Message.SetupGUI_Button_Properties)
 									.done(player),
 							ChatColor.GRAY),
-					(clicker, shiftClicked, outsideClick) -> ServiceRegistry.arenaManager.showGUI(ArenaWorldSettingsGUI.create(player, this.localArena, this))
+					(clicker, shiftClicked, outsideClick) -> ServiceRegistry.guiManager.showGUI(ArenaWorldSettingsGUI.create(player, this.localArena, this))
 			);
 			gui.addButton(propertiesButton);
 		}
@@ -400,7 +400,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 							ChatColor.GRAY),
 					(clicker, shiftClicked, outsideClick) -> {
 						final Location loc = player.getLocation();
-						final RegionSelection selection = ServiceRegistry.timeoutService.get(WorldEditSelectionTool.class).getSelection(p);
+						final RegionSelection selection = ServiceRegistry.hookManager.get(WorldEditSelectionTool.class).getSelection(p);
 
 						// A shift-click sets corner 1 and a plain click sets corner 2, both at the
 						// player's current position.
@@ -431,7 +431,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 							ItemFactory.create(MaterialMapping.LEVER),
 							MessageBuilder
 									.ofConfig(Message.SetupGUI_Button_SaveRegionCorners)
-									.setPlaceholder("tool", ServiceRegistry.timeoutService.get(WorldEditSelectionTool.class).hasSelectionImpl() ?
+									.setPlaceholder("tool", ServiceRegistry.hookManager.get(WorldEditSelectionTool.class).hasSelectionImpl() ?
 											"WorldEdit" : "/bw tools getposaxe")
 									.done(player),
 							ChatColor.GRAY),
@@ -513,7 +513,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								return;
 							}
 
-							ServiceRegistry.arenaManager.showGUI(new SpawnerSettingsGUI(player, this.localArena, this, s));
+							ServiceRegistry.guiManager.showGUI(new SpawnerSettingsGUI(player, this.localArena, this, s));
 						}
 				));
 			}
@@ -549,7 +549,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 								return;
 							}
 
-							ServiceRegistry.arenaManager.showGUI(new TeamSettingsGUI(player, this.localArena, this, t));
+							ServiceRegistry.guiManager.showGUI(new TeamSettingsGUI(player, this.localArena, this, t));
 						}
 				));
 			}
@@ -583,7 +583,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 	public void onArenaRemoved(final RemoteArena a){
 		// Identity check, so only this editor's own arena counts.
 		if(a == arena)
-			ServiceRegistry.arenaManager.showGUI(new SetupMainGUI(player));
+			ServiceRegistry.guiManager.showGUI(new SetupMainGUI(player));
 
 	}
 
@@ -599,7 +599,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 			}else if(changeType == ArenaEvent.ArenaChangeType.TEAMS_CHANGE){
 				// Team buttons are built only once in open(), so a change to the teams needs a
 				// fresh GUI instead of a visibility update.
-				ServiceRegistry.arenaManager.showGUI(new ArenaSetupGUI2(player, arena));
+				ServiceRegistry.guiManager.showGUI(new ArenaSetupGUI2(player, arena));
 				return;
 			}
 
@@ -664,7 +664,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 						.ofConfig(Message.SetupGUI_GoBack)
 						.done(this.player)), 0, 0, (clicker, shiftClicked, outsideClick) -> {
 			SoundEffects.SETUPGUI_CLICK_PREVIOUS.play(this.player);
-			ServiceRegistry.arenaManager.showGUI(new SetupMainGUI(this.player));
+			ServiceRegistry.guiManager.showGUI(new SetupMainGUI(this.player));
 		});
 		setItem(createArenaIcon(this.arena), 4, 0);
 

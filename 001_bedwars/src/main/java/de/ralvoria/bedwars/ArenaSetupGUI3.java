@@ -86,9 +86,9 @@ public abstract class ArenaSetupGUI3 extends ArenaGUI {
             // An ArenaSetupGUI2 parent is skipped for the main setup GUI once the arena no longer
             // exists.
             if (this.parentGUI instanceof ArenaSetupGUI2 && !this.remoteArena.exists())
-                ServiceRegistry.arenaManager.showGUI(new SetupMainGUI(this.player));
+                ServiceRegistry.guiManager.showGUI(new SetupMainGUI(this.player));
             else
-                ServiceRegistry.arenaManager.showGUI(this.parentGUI);
+                ServiceRegistry.guiManager.showGUI(this.parentGUI);
         } else {
             // Without a parent, going back simply closes the inventory.
             player.closeInventory();

@@ -14,7 +14,7 @@ import org.bukkit.World;
 public class ArenaSignUpdater implements ArenaEvent {
 
     public void register() {
-        ServiceRegistry.worldLoader.addListener(this);
+        ServiceRegistry.arenaManager.addListener(this);
     }
 
 	@Override
@@ -36,7 +36,7 @@ public class ArenaSignUpdater implements ArenaEvent {
 
                 // Matched by reference: only signs whose arena name resolves to this exact arena
                 // object are updated.
-                if (arena != ServiceRegistry.worldLoader.getArenaByName2(sign.getArenaName()))
+                if (arena != ServiceRegistry.arenaManager.getArenaByName2(sign.getArenaName()))
                     continue;
 
                 sign.update();

@@ -67,7 +67,7 @@ public class ArenaStorage2 {
      * there is nothing to load, otherwise on whichever loading task finishes last.
      */
     public static synchronized void loadAll(Runnable doneCallback) {
-        ServiceRegistry.shutdownHandler.execute(() -> loadArenasFromDisk(doneCallback));
+        ServiceRegistry.fileLockManager.execute(() -> loadArenasFromDisk(doneCallback));
     }
 
     private static synchronized void loadArenasFromDisk(Runnable doneCallback) {
@@ -126,7 +126,7 @@ public class ArenaStorage2 {
         loadingArenaNames.addAll(loadNames);
 
         for (String name : loadNames) {
-            ServiceRegistry.shutdownHandler.execute(() -> {
+            ServiceRegistry.fileLockManager.execute(() -> {
                 final File file = getDataFile(name, false);
 
                 try {
@@ -158,7 +158,7 @@ public class ArenaStorage2 {
     public static Arena2 loadArena(File file, String name, boolean doneCallback) {
         final AtomicReference<Arena2> ref = new AtomicReference<>();
 
-        ServiceRegistry.shutdownHandler.readFile(file, reader -> {
+        ServiceRegistry.fileLockManager.readFile(file, reader -> {
             final Arena2 arena = parseArena(name, reader);
 
             ref.set(arena);
@@ -334,7 +334,7 @@ public class ArenaStorage2 {
                 arenaSetupCallback.accept(arena);
 
             // init it
-            if (!ServiceRegistry.worldLoader.addArena(arena)) {
+            if (!ServiceRegistry.arenaManager.addArena(arena)) {
                 if (parent != null)
                     parent.getChildren().remove(arena);
 
@@ -413,7 +413,7 @@ public class ArenaStorage2 {
                     return;
                 }
 
-                if (!ServiceRegistry.timeoutService.isHooked(HookType.SlimeWorldManager)) {
+                if (!ServiceRegistry.hookManager.isHooked(HookType.SlimeWorldManager)) {
                     Logger.warn("Failed loading world '" + worldName + "' as SlimeWorld: \"SlimeWorldManager\" plugin is missing", arena);
                     return;
                 }
@@ -430,7 +430,7 @@ public class ArenaStorage2 {
                 latchRef.set(new CountDownLatch(1));
 
                 // load slime world
-                final SlimeBackendSelector slimeManager = ServiceRegistry.timeoutService.getHook(SlimeBackendSelector.class);
+                final SlimeBackendSelector slimeManager = ServiceRegistry.hookManager.getHook(SlimeBackendSelector.class);
                 final File file = Regenerator.fileOf(arena);
 
                 slimeManager.loadWorldIfAbsent(worldName, file, arena.getSlimeWorldProperties(), (opta) -> {
@@ -573,7 +573,7 @@ public class ArenaStorage2 {
         final ArenaData data = precached;
 
         if (async) {
-            ServiceRegistry.shutdownHandler.execute(() -> saveArenaData(arena, false, data));
+            ServiceRegistry.fileLockManager.execute(() -> saveArenaData(arena, false, data));
             return;
         }
 
@@ -586,7 +586,7 @@ public class ArenaStorage2 {
         final File file = getDataFile(arena.getName(), false);
 
         try {
-            ServiceRegistry.shutdownHandler.writeFile(file, writer -> {
+            ServiceRegistry.fileLockManager.writeFile(file, writer -> {
                 writeJson(data, writer);
             });
         } catch (Exception e) {

@@ -27,7 +27,7 @@ public class ArenaTeleportCommand extends SubCommand2 {
 		if(args.length >= 1){
 			// Joining all arguments lets arena names contain spaces, e.g. args [My, Arena]
 			// look up "My Arena".
-			final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(String.join(" ", args));
+			final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(String.join(" ", args));
 
 			if(arena != null){
 				// Arenas of an unsupported type are refused before the world is checked.

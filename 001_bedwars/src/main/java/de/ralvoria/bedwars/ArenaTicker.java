@@ -285,7 +285,7 @@ public class ArenaTicker {
 							} else
 								lines = NumberFormatter.splitNewlines(MessageBuilder.ofConfig(Message.ItemSpawner_Hologram_Title).done());
 
-							final Collection<AbstractPlaceholderHook> hooks = ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class);
+							final Collection<AbstractPlaceholderHook> hooks = ServiceRegistry.hookManager.getHooks(AbstractPlaceholderHook.class);
 
 							for (int i = 0; i < lines.length; ++i) {
 								String line = lines[i];

@@ -35,7 +35,7 @@ public class ArenaTicker2 {
         final ManagedThread thread = new ManagedThread(ManagedThread.ThreadKind.ARENA_TICKER, () -> {
             while (running) {
                 try {
-                    boolean currentHasPlayers = !ServiceRegistry.worldLoader.getRunningArenas().isEmpty();
+                    boolean currentHasPlayers = !ServiceRegistry.arenaManager.getRunningArenas().isEmpty();
                     // True on the first iteration and whenever arenas appear or vanish. The timer
                     // then resyncs instead of catching up on time spent idle.
                     boolean firstCall = lastHadPlayers == null || lastHadPlayers != currentHasPlayers;
@@ -112,7 +112,7 @@ public class ArenaTicker2 {
         tickCount++;
 
         // update arena ticks
-        for (Arena2 arena : ServiceRegistry.worldLoader.getRunningArenas()) {
+        for (Arena2 arena : ServiceRegistry.arenaManager.getRunningArenas()) {
             arena.getTicker().tickEffects(tickCount);
         }
 
@@ -121,8 +121,8 @@ public class ArenaTicker2 {
             if(hasPlayers)
                 this.lastUpdateTime = System.currentTimeMillis();
 
-            ServiceRegistry.sessionManager.update();
-            ServiceRegistry.gameManager.getMessageQueue().tick();
+            ServiceRegistry.visibilityTracker.update();
+            ServiceRegistry.bungeeChannel.getMessageQueue().tick();
         }
     }
 }

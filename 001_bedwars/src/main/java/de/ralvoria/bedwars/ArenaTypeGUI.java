@@ -69,7 +69,7 @@ public class ArenaTypeGUI extends SetupMainGUI.SetupPage {
             arena2.setRegenerationType(type);
 
             // Open configure GUI
-            ServiceRegistry.arenaManager.openArenaSetupThen(player, arena2, parent, true,
+            ServiceRegistry.guiManager.openArenaSetupThen(player, arena2, parent, true,
                 () -> {
                     // Already exists?
                     if (BedwarsAPI.getGameAPI().getArenaByExactName(arena2.getName()) != null) {
@@ -82,7 +82,7 @@ public class ArenaTypeGUI extends SetupMainGUI.SetupPage {
                     }
 
                     // The arena is added to the world loader before it is saved.
-                    ServiceRegistry.worldLoader.registerArena(arena2, player);
+                    ServiceRegistry.arenaManager.registerArena(arena2, player);
                     arena2.save();
 
                     SoundEffects.SETUPGUI_CLICK_CREATE.play(player);

@@ -68,7 +68,7 @@ public class ArenaVotingHandlerImpl implements ArenaVotingHandler, ArenaEvent {
 	 * Candidates must have exactly the given player limit and a normal regeneration type.
 	 */
 	public static Collection<Arena> getArenasByMaxPlayers(int maxPlayers) {
-		return ServiceRegistry.worldLoader.getAll().stream()
+		return ServiceRegistry.arenaManager.getAll().stream()
 				.filter(a -> a.getRegenerationType().isNormal())
 				.filter(a -> a.getMaxPlayers() == maxPlayers)
 				.map(a -> a.getApiArena())
@@ -195,7 +195,7 @@ public class ArenaVotingHandlerImpl implements ArenaVotingHandler, ArenaEvent {
 		if(!registered){
 			registered = true;
 
-			ServiceRegistry.worldLoader.addListener(this);
+			ServiceRegistry.arenaManager.addListener(this);
 		}
 	}
 
@@ -210,7 +210,7 @@ public class ArenaVotingHandlerImpl implements ArenaVotingHandler, ArenaEvent {
 			if(registered){
 				registered = false;
 
-				ServiceRegistry.worldLoader.removeListener(this);
+				ServiceRegistry.arenaManager.removeListener(this);
 			}
 		}
 	}
@@ -391,7 +391,7 @@ public class ArenaVotingHandlerImpl implements ArenaVotingHandler, ArenaEvent {
 				if(msg != null)
 					msg.send(user);
 
-				ServiceRegistry.serviceStarter.teleportToHub(user);
+				ServiceRegistry.teleportManager.teleportToHub(user);
 			}
 		}
 	}

@@ -327,7 +327,7 @@ public class ArenasCollectionElement implements GUIElement {
                 // Joining uses a condition over all arenas in the group, so the joiner may pick
                 // any of them, not just the one shown.
                 gui.setItem(pair.getKey(), x, y, (p, cx, cy) -> {
-                    ServiceRegistry.worldLoader.joinBestArena(
+                    ServiceRegistry.arenaManager.joinBestArena(
                             CommandSenderWrapper.wrap(p),
                             group.toConditionGroup(),
                             AddPlayerCause.ARENAS_GUI

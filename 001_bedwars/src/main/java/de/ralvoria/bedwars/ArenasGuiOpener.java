@@ -17,7 +17,7 @@ public class ArenasGuiOpener implements ArenaEvent {
 	private final List<GUIElement> activeElements = new ArrayList<>();
 	
 	public void register() {
-		ServiceRegistry.worldLoader.addListener(this);
+		ServiceRegistry.arenaManager.addListener(this);
 	}
 	
 	public void open2(Player player, ArenaLayout layout, @Nullable ArenaCondition condition){
@@ -25,7 +25,7 @@ public class ArenasGuiOpener implements ArenaEvent {
 		// the registered ones.
 		final ArenasGui gui = createGui(layout.copy(), player, condition);
 		
-		ServiceRegistry.serverRegistry.addMarker(player, ViewType.OPEN_ARENAS_GUI);
+		ServiceRegistry.playerMetadata.addMarker(player, ViewType.OPEN_ARENAS_GUI);
 		gui.getGui().open(player);
 	}
 	
@@ -41,7 +41,7 @@ public class ArenasGuiOpener implements ArenaEvent {
 					public void onClose(Player player){
 						super.onClose(player);
 						
-						ServiceRegistry.serverRegistry.removeMarker(player, ViewType.OPEN_ARENAS_GUI);
+						ServiceRegistry.playerMetadata.removeMarker(player, ViewType.OPEN_ARENAS_GUI);
 						
 						// Elements are only dropped once the last viewer closes; the closing
 						// player still counts, hence <= 1.

@@ -120,7 +120,7 @@ public class AuthorsCommand extends RemoteArenaCommandHandler {
         } else if (args.length == 3) {
             // Author suggestions need the arena named by the first argument; an unknown arena
             // gives no suggestions.
-            final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(args[0]);
+            final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(args[0]);
 
             if (arena == null)
                 return Collections.emptyList();

@@ -10,7 +10,7 @@ public class BedEnterListener implements Listener {
 
 	@EventHandler(ignoreCancelled=true)
 	public void onBedEnter(PlayerBedEnterEvent e){
-		Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(e.getPlayer());
+		Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(e.getPlayer());
 		if(arena == null)return;
 		
 		// Inside an arena, beds are only usable while it is running and interacting is enabled.

@@ -144,7 +144,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
 
     @Override
     public CommandsCollection getRootCommandsCollection() {
-        return ServiceRegistry.worldTracker.getCommandsCollection();
+        return ServiceRegistry.commandWrapper.getCommandsCollection();
     }
 
     @Override
@@ -353,7 +353,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
         final Inventory inv = ServerVersion.getNms().createAnvilInventory(gui, player);
 
         // add metadata
-        ServiceRegistry.serverRegistry.set(player,
+        ServiceRegistry.playerMetadata.set(player,
             PlayerAction.MetadataKey.OPEN_GUI,
             gui);
 
@@ -365,7 +365,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
         ServerVersion.getNms().openVillagerGui(gui, player);
 
         // add metadata
-        ServiceRegistry.serverRegistry.set(player,
+        ServiceRegistry.playerMetadata.set(player,
             PlayerAction.MetadataKey.OPEN_GUI,
             gui);
     }
@@ -373,7 +373,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
     @Override
     public void open(ChestGUI gui, Player player) {
         // add metadata
-        ServiceRegistry.serverRegistry.set(player,
+        ServiceRegistry.playerMetadata.set(player,
             PlayerAction.MetadataKey.OPEN_GUI,
             gui);
     }
@@ -583,7 +583,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
         if (hook instanceof PluginHookBase) {
             final HookType type = ((PluginHookBase) hook).getType();
 
-            return ServiceRegistry.timeoutService.isActive(type);
+            return ServiceRegistry.hookManager.isActive(type);
         } else
             return HookAPI.get().getHooks().contains(hook);
     }

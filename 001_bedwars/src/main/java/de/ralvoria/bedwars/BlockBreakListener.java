@@ -41,7 +41,7 @@ public class BlockBreakListener implements Listener {
             }
       }
       
-      Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+      Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
       
       if(arena != null) {
          if(arena.getStatus() == ArenaStatus.RUNNING) {
@@ -143,7 +143,7 @@ public class BlockBreakListener implements Listener {
                return;
             }
             
-            Arena2 a = ServiceRegistry.worldLoader.getArenaAt(block.getLocation());
+            Arena2 a = ServiceRegistry.arenaManager.getArenaAt(block.getLocation());
             Material materialNew = MaterialUtil.toBlockMaterial(material);
             
             // The break goes through only if the type is placeable and the block lies in the
@@ -164,7 +164,7 @@ public class BlockBreakListener implements Listener {
             return;
          }
          
-         Arena2 a = ServiceRegistry.worldLoader.getArenaAt(block.getLocation());
+         Arena2 a = ServiceRegistry.arenaManager.getArenaAt(block.getLocation());
          
          if(a != null) {
             // Outside a game, building in an arena area needs the admin permission.

@@ -33,11 +33,11 @@ public class BlockPlaceListener implements Listener {
 	public void onBlockPlace(BlockPlaceEvent event){
 		final Player player = event.getPlayer();
 		final Block block = event.getBlockPlaced();
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 		if(arena == null){
 			// arenas that are in use (not stopped for setting up) are protected from outsiders
-			for(Arena2 other:ServiceRegistry.worldLoader.getArenasAt(block.getLocation())){
+			for(Arena2 other:ServiceRegistry.arenaManager.getArenasAt(block.getLocation())){
 				if(other.getStatus() != ArenaStatus.STOPPED){
 					event.setCancelled(true);
 					return;
@@ -92,7 +92,7 @@ public class BlockPlaceListener implements Listener {
 		if(team == null)
 			return;
 
-		final List<Arena2> arenas = ServiceRegistry.worldLoader.getArenasAt(block.getLocation());
+		final List<Arena2> arenas = ServiceRegistry.arenaManager.getArenasAt(block.getLocation());
 
 		if(arenas.isEmpty()){
 			MessageBuilder.ofConfig(Message.NoArenaAtPos).send(player);

@@ -12,7 +12,7 @@ public class BlockSpreadListener implements Listener {
       if(Config2.block_spreading_enabled)
          return;
       
-      if(ServiceRegistry.worldLoader.getArenaAt(event.getBlock().getLocation()) != null)
+      if(ServiceRegistry.arenaManager.getArenaAt(event.getBlock().getLocation()) != null)
          event.setCancelled(true);
    }
 }

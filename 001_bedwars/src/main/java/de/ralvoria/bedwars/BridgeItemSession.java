@@ -108,7 +108,7 @@ public class BridgeItemSession extends ItemUseSession {
 		// bridge.
 		if(hasStorage && canPlaceBridgeBlock(player, block, startLocation, arena)){
 			// play effect
-			ServiceRegistry.tickLoop.execute(() -> {
+			ServiceRegistry.asyncTaskRunner.execute(() -> {
 				SoundEffects.BRIDGE_BUILD.play(startLocation);
 
 				for(int i = 0; i < 3; i++)

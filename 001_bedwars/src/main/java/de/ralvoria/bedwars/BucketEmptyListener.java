@@ -14,7 +14,7 @@ public class BucketEmptyListener implements Listener{
 	public void onBucketEmpty(PlayerBucketEmptyEvent e){
 		Player p = e.getPlayer();
 		
-		Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
+		Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(p);
 		// The liquid lands on the block in front of the clicked face, so that position is checked.
 		Location location = e.getBlockClicked().getRelative(e.getBlockFace()).getLocation();
 		

@@ -907,7 +907,7 @@ public class BukkitLookup {
 	 * version is used.
 	 */
 	public static ServerVersion getClientVersion(Player p){
-		for(ProtocolVersionProvider provider:ServiceRegistry.timeoutService.getProviders(ProtocolVersionProvider.class)){
+		for(ProtocolVersionProvider provider:ServiceRegistry.hookManager.getProviders(ProtocolVersionProvider.class)){
 			final ServerVersion version = provider.getVersion(p);
 
 			if(version != null)
@@ -1111,7 +1111,7 @@ public class BukkitLookup {
 
 			final boolean allIsPlaying = arena.getPlayersHandler().containsPlayer(all);
 			final boolean allIsSpectating = arena.getSpectators().contains(all);
-			final boolean allIsAway = !ServiceRegistry.worldLoader.isPlaying(all) && !SpectatorManager.isSpectating(all);
+			final boolean allIsAway = !ServiceRegistry.arenaManager.isPlaying(all) && !SpectatorManager.isSpectating(all);
 
 			if(isInArena){
 				if(allIsPlaying || allIsSpectating){
@@ -1147,7 +1147,7 @@ public class BukkitLookup {
 
 	public static void refreshTabList(Player ply){
 		if(Config2.tab_removenonplayers){
-			for(Player all:ServiceRegistry.worldLoader.getPlayersInArenas())
+			for(Player all:ServiceRegistry.arenaManager.getPlayersInArenas())
 				ServerVersion.getNms().hidePlayerFrom(all, ply);
 
 			for(Player all:SpectatorManager.getSpectatingPlayers())
@@ -1155,7 +1155,7 @@ public class BukkitLookup {
 		}
 
 		if(Config2.tab_removeplayers){
-			for(Player all:ServiceRegistry.worldLoader.getPlayersInArenas())
+			for(Player all:ServiceRegistry.arenaManager.getPlayersInArenas())
 				ServerVersion.getNms().hidePlayerFrom(ply, all);
 
 			for(Player all:SpectatorManager.getSpectatingPlayers())

@@ -145,7 +145,7 @@ public class BungeeChannelListener implements PluginMessageListener {
 			return false;
 
 		// Also requires the player's network handler to be registered.
-		return ServiceRegistry.serverRegistry.has(player, PlayerAction.MetadataKey.NETTY_INJECTION);
+		return ServiceRegistry.playerMetadata.has(player, PlayerAction.MetadataKey.NETTY_INJECTION);
 	}
 
 	@Nullable

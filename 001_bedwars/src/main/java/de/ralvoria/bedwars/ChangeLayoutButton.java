@@ -130,7 +130,7 @@ public class ChangeLayoutButton implements GUIElement {
 			if(this.clickSound != null)
 				this.clickSound.play(player);
 
-			ServiceRegistry.statsManager.open2(player, layout.get(), this.condition);
+			ServiceRegistry.arenasGuiOpener.open2(player, layout.get(), this.condition);
 		});
 	}
 

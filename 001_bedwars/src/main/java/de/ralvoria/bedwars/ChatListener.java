@@ -26,7 +26,7 @@ public class ChatListener implements Listener {
 	@EventHandler
 	public void onPlayerChat(AsyncPlayerChatEvent event){
 		final Player player = event.getPlayer();
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 		if(arena != null){
 			handlePlayingChat(event, player, arena);
@@ -42,7 +42,7 @@ public class ChatListener implements Listener {
 
 		// someone who doesn't play
 		if(Config2.chat_others_unvisible)
-			event.getRecipients().removeAll(ServiceRegistry.worldLoader.getPlayersInArenas());
+			event.getRecipients().removeAll(ServiceRegistry.arenaManager.getPlayersInArenas());
 
 		if(Config2.customchatmessage_enabled && !Config2.customchatmessage_onlyfor_players)
 			event.setFormat(buildFormat(event, Config2.customchatmessage_message, player, null, ""));
@@ -111,7 +111,7 @@ public class ChatListener implements Listener {
 		final String teamName = team != null ? team.getDisplayName(player) : Config2.customchatmessage_message_placeholder_team_none;
 		final String teamColor = team != null ? team.getBungeeChatColor().toString() : Config2.customchatmessage_message_placeholder_teamcolor_none;
 		final String teamInitials = team != null ? team.getInitials() : Config2.customchatmessage_message_placeholder_team_none;
-		final GroupManagerHook groupManager = ServiceRegistry.timeoutService.getHook(GroupManagerHook.class);
+		final GroupManagerHook groupManager = ServiceRegistry.hookManager.getHook(GroupManagerHook.class);
 		final String group = groupManager != null ? groupManager.getGroup2(player) : null;
 		final String colored = ChatColor.translateAlternateColorCodes('&', template);
 		final StringBuilder format = new StringBuilder();

@@ -9,8 +9,8 @@ public class ChunkUnloadListener implements Listener {
 	@EventHandler(ignoreCancelled = true)
 	public void onChunkUnload(ChunkUnloadEvent e) {
 		// Protected chunks are kept loaded by cancelling their unload.
-		if (ServiceRegistry.placeholderHandler.isLegacyVersion()) {
-			if (ServiceRegistry.placeholderHandler.isChunkLoaded(e.getChunk()))
+		if (ServiceRegistry.chunkLoader.isLegacyVersion()) {
+			if (ServiceRegistry.chunkLoader.isChunkLoaded(e.getChunk()))
 				e.setCancelled(true);
 		}
 	}

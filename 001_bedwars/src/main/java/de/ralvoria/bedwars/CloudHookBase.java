@@ -13,7 +13,7 @@ public abstract class CloudHookBase extends PluginHookBase implements CloudSyste
 		Registries.cloudHookRunnables.store(this, (Runnable) () -> {});
 		
 		// start sending arena updates to the cloud system
-		ServiceRegistry.timeoutService.getCloudSystemUpdater().register();
+		ServiceRegistry.hookManager.getCloudSystemUpdater().register();
 	}
 	
 	@Override

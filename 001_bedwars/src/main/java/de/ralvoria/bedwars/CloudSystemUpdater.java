@@ -16,7 +16,7 @@ public class CloudSystemUpdater implements ArenaEvent {
 		initialized = true;
 		
 		// add listener
-		ServiceRegistry.worldLoader.addListener(this);
+		ServiceRegistry.arenaManager.addListener(this);
 		
 		// Pushes the current state right away, so the cloud sees the arena before its first change
 		// event.
@@ -63,6 +63,6 @@ public class CloudSystemUpdater implements ArenaEvent {
 	@Nullable
 	protected Arena2 getCurrentArena() {
 		// Returns null when no arena has the configured name.
-		return ServiceRegistry.worldLoader.getLocalArenaByName(Config2.cloudsystem_arena);
+		return ServiceRegistry.arenaManager.getLocalArenaByName(Config2.cloudsystem_arena);
 	}
 }

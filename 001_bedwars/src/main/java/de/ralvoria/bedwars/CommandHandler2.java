@@ -126,7 +126,7 @@ public class CommandHandler2 {
 		restore(player, false);
 
 		if(sendToHub)
-			ServiceRegistry.serviceStarter.teleportToHub(player);
+			ServiceRegistry.teleportManager.teleportToHub(player);
 	}
 
 	public Collection<UUID> getStoredPlayers(){

@@ -194,7 +194,7 @@ public class ConfigManager2 {
 
         // While the setup wizard still waits for its setup, the reload is handed to ConfigReloader's
         // queue and this call reports false.
-        if (ServiceRegistry.arenaLoader.isLoading()) {
+        if (ServiceRegistry.setupWizard.isLoading()) {
             ConfigReloader.queueReload(true, true, true, true);
             return false;
         }
@@ -222,17 +222,17 @@ public class ConfigManager2 {
         ConfigManager2.reloadStartTime = startTime;
 
         // configs
-        ServiceRegistry.stateSaver.stop();
+        ServiceRegistry.cloningManager.stop();
         if (Config2.auto_cloning_enabled)
-            ServiceRegistry.stateSaver.run();
+            ServiceRegistry.cloningManager.run();
         else
-            ServiceRegistry.stateSaver.cleanupStaleWorlds();
+            ServiceRegistry.cloningManager.cleanupStaleWorlds();
 
         // The default placeholders are registered at the first load only, so later reloads do not
         // register them twice (on a first start that is the load at the setup's end, which has
         // marked the configs loaded already).
         if (!defaultPlaceholdersRegistered) {
-            ServiceRegistry.listenerRegistry.registerDefaultPlaceholders();
+            ServiceRegistry.placeholderManager.registerDefaultPlaceholders();
             defaultPlaceholdersRegistered = true;
         }
 
@@ -267,7 +267,7 @@ public class ConfigManager2 {
 
         TeamConfig.load();
 
-        ServiceRegistry.listenerRegistry.registerPlayerPickerPlaceholders();
+        ServiceRegistry.placeholderManager.registerPlayerPickerPlaceholders();
 
         return true;
     }
@@ -279,7 +279,7 @@ public class ConfigManager2 {
     public static boolean checkVersion(final CommandSender sender, final boolean initial, final boolean update, final boolean outdatedVersion, @Nullable final String loadedVersion) {
         // create backup of whole plugin folder at once on new version
         if (outdatedVersion && update)
-            ServiceRegistry.shutdownHandler.execute(() -> {
+            ServiceRegistry.fileLockManager.execute(() -> {
                 // The backup name is "u-" plus the old version, e.g. "u-1.0" or "u-unknown" when
                 // no version was read.
                 final String backupName = "u-" + (loadedVersion != null ? loadedVersion : "unknown");

@@ -56,7 +56,7 @@ public class ConfigReloader {
 		final boolean configs, messages, saveNewMessages;
 
 		synchronized(ConfigReloader.class){
-			if(ServiceRegistry.arenaLoader.isLoading() || !MBedwars.getState().isTaskable())
+			if(ServiceRegistry.setupWizard.isLoading() || !MBedwars.getState().isTaskable())
 				return;
 
 			queueTask.cancel();

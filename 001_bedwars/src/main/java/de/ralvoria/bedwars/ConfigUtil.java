@@ -174,8 +174,8 @@ public class ConfigUtil {
 		MBedwars.state = PluginState.DISABLED;
 
 		// unregister commands
-		(new ArrayList<>(ServiceRegistry.worldTracker.getCommandsCollection().getCommands())).stream().forEach(
-				c -> ServiceRegistry.worldTracker.getCommandsCollection().removeCommand(c));
+		(new ArrayList<>(ServiceRegistry.commandWrapper.getCommandsCollection().getCommands())).stream().forEach(
+				c -> ServiceRegistry.commandWrapper.getCommandsCollection().removeCommand(c));
 		Registries.lobbyLayouts.clear();
 
 		for(final String cmdName : MBedwars.instance.getDescription().getCommands().keySet()) {
@@ -463,7 +463,7 @@ public class ConfigUtil {
 		if(companion.getType() == EntityType.PLAYER)
 			return null;
 
-		return ServiceRegistry.serverRegistry.get2(companion, PlayerAction.MetadataKey.COMPANION_OWNER);
+		return ServiceRegistry.playerMetadata.get2(companion, PlayerAction.MetadataKey.COMPANION_OWNER);
 	}
 
 	// Players are rejected; a null uuid clears the owner.
@@ -471,8 +471,8 @@ public class ConfigUtil {
 		Validate.isTrue(companion.getType() != EntityType.PLAYER, "entity may not be a player");
 
 		if(uuid != null)
-			ServiceRegistry.serverRegistry.set(companion, PlayerAction.MetadataKey.COMPANION_OWNER, uuid);
-		else ServiceRegistry.serverRegistry.remove(companion, PlayerAction.MetadataKey.COMPANION_OWNER);
+			ServiceRegistry.playerMetadata.set(companion, PlayerAction.MetadataKey.COMPANION_OWNER, uuid);
+		else ServiceRegistry.playerMetadata.remove(companion, PlayerAction.MetadataKey.COMPANION_OWNER);
 	}
 
 	public static void setCompanionOwner(final Entity companion, final @Nullable OfflinePlayer player) {

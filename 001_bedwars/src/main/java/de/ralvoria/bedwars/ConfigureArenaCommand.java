@@ -18,7 +18,7 @@ public class ConfigureArenaCommand extends RemoteArenaCommandHandler {
 
         // All arguments together form the arena name, so names with spaces work.
         final String name = String.join(" ", args);
-        final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(name);
+        final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(name);
 
         if(arena == null)
             Message.sendArenaNotFound(sender, name);
@@ -28,7 +28,7 @@ public class ConfigureArenaCommand extends RemoteArenaCommandHandler {
                     .setPlaceholder("command", "/bw arena setenabled " + arena.getName() + " false")
                     .send(sender);
         }else if(sender.getBukkitPlayer() != null){
-            ServiceRegistry.arenaManager.openArenaSetup(sender.getBukkitPlayer(), arena, null, false);
+            ServiceRegistry.guiManager.openArenaSetup(sender.getBukkitPlayer(), arena, null, false);
         }else
             MessageBuilder.ofConfig(Message.OnlyAs_Player).send(sender);
     }

@@ -11,7 +11,7 @@ public class CraftItemListener implements Listener{
 
 	@EventHandler
 	public void onCraftItem(CraftItemEvent e){
-		Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer((Player) e.getWhoClicked());
+		Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer((Player) e.getWhoClicked());
 		// Inside an arena, crafting is only allowed while it is running and interacting is
 		// enabled.
 		if(arena != null && (arena.getStatus() != ArenaStatus.RUNNING ||

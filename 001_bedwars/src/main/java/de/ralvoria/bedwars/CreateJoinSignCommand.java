@@ -34,7 +34,7 @@ public class CreateJoinSignCommand extends SubCommand2 {
         }
 
         // check arena
-        final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(arenaName);
+        final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(arenaName);
 
         if (arena == null) {
             Message.sendArenaNotFound(player, arenaName);

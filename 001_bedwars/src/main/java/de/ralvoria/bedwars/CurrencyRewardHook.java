@@ -15,7 +15,7 @@ public abstract class CurrencyRewardHook extends PluginHookBase {
      * Each hooked currency plug-in rewards the player for the event.
      */
     public static void rewardAll(Player player, PlayerStatEvent event) {
-	for (CurrencyRewardHook hook : ServiceRegistry.timeoutService.getHooks(CurrencyRewardHook.class))
+	for (CurrencyRewardHook hook : ServiceRegistry.hookManager.getHooks(CurrencyRewardHook.class))
 	    hook.rewardPlayer(player, event);
     }
 

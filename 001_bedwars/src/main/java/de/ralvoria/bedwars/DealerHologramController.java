@@ -18,7 +18,7 @@ public class DealerHologramController extends HologramControllerBase {
 	public void handleInteract(Player player) {
 		// The shop only opens for players in a running arena who are not spectating. Everyone else
 		// gets the not-ingame message.
-		Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 		
 		// check for running arena
 		if(arena == null || arena.getStatus() != ArenaStatus.RUNNING || SpectatorManager.isSpectating(player)) {

@@ -25,8 +25,8 @@ public class DebugCommand extends SubCommand2 {
 		sendEntry(sender, "Plugin version", MBedwars.instance.getDescription().getVersion());
 		sendEntry(sender, "Server", Bukkit.getName() + " " + Bukkit.getVersion() + " (" + Bukkit.getBukkitVersion() + ")");
 		sendEntry(sender, "Java", System.getProperty("java.version") + " (" + System.getProperty("os.name") + ")");
-		sendEntry(sender, "Arenas", ServiceRegistry.worldLoader.getAll().size() + " (" + ServiceRegistry.worldLoader.getRunningArenas().size() + " running)");
-		sendEntry(sender, "Players", ServiceRegistry.worldLoader.getPlayersInArenas().size() + " in arenas, " + Bukkit.getOnlinePlayers().size() + " online");
+		sendEntry(sender, "Arenas", ServiceRegistry.arenaManager.getAll().size() + " (" + ServiceRegistry.arenaManager.getRunningArenas().size() + " running)");
+		sendEntry(sender, "Players", ServiceRegistry.arenaManager.getPlayersInArenas().size() + " in arenas, " + Bukkit.getOnlinePlayers().size() + " online");
 		sendEntry(sender, "Memory", usedMb + " / " + maxMb + " MB");
 		sendEntry(sender, "Threads", "" + Thread.activeCount());
 	}

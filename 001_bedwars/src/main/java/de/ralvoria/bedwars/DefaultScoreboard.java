@@ -72,7 +72,7 @@ public class DefaultScoreboard extends ScoreboardHandler {
 		if(board == null){
 			board = new Board(Bukkit.getScoreboardManager().getNewScoreboard());
 			this.boards.put(player, board);
-			ServiceRegistry.timeoutService.getHooks(ScoreboardHookBase.class).forEach(hook -> hook.hideScoreboard(player));
+			ServiceRegistry.hookManager.getHooks(ScoreboardHookBase.class).forEach(hook -> hook.hideScoreboard(player));
 		}
 
 		board.arena = arena;
@@ -92,7 +92,7 @@ public class DefaultScoreboard extends ScoreboardHandler {
 		if(board == null)
 			return false;
 
-		ServiceRegistry.timeoutService.getHooks(ScoreboardHookBase.class).forEach(hook -> hook.showScoreboard(player));
+		ServiceRegistry.hookManager.getHooks(ScoreboardHookBase.class).forEach(hook -> hook.showScoreboard(player));
 
 		if(player.isOnline() && player.getScoreboard() == board.scoreboard)
 			player.setScoreboard(Bukkit.getScoreboardManager().getMainScoreboard());

@@ -138,7 +138,7 @@ public class DisconnectHandler {
 	}
 
 	private boolean connectSetup() {
-		final SetupSession session = ServiceRegistry.arenaLoader.getSession();
+		final SetupSession session = ServiceRegistry.setupWizard.getSession();
 
 		if (session == null)
 			return false;

@@ -23,7 +23,7 @@ public class DisplaySpawnersCommand extends SubCommand2 {
 		}
 
 		final String arenaName = String.join(" ", args);
-		final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(arenaName);
+		final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(arenaName);
 
 		if(arena == null){
 			Message.sendArenaNotFound(sender, arenaName);

@@ -186,7 +186,7 @@ public class DropSpawner implements Spawner {
 		final double finalY = y;
 
 		if(cstmEffect || cstmSound){
-			ServiceRegistry.tickLoop.execute(() -> {
+			ServiceRegistry.asyncTaskRunner.execute(() -> {
 				if(cstmEffect){
 					for(int i = 0; i < 3; ++i){
 						final Location loc = new Location(

@@ -63,7 +63,7 @@ public class EntityDamageListener implements Listener {
         }
 
         // protection after a respawn
-        final Instant respawnTime = ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.LAST_RESPAWN_TIME);
+        final Instant respawnTime = ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.LAST_RESPAWN_TIME);
 
         if(respawnTime != null && Duration.between(respawnTime, Instant.now()).getSeconds() < Config2.respawn_protection
                 && e.getCause() != EntityDamageEvent.DamageCause.VOID){
@@ -154,7 +154,7 @@ public class EntityDamageListener implements Listener {
                 e.setDamage(0.1);
             
             // Keeps only the latest accepted attacker per victim, with the event and a timestamp.
-            ServiceRegistry.serverRegistry.set(
+            ServiceRegistry.playerMetadata.set(
                     victim, PlayerAction.MetadataKey.LAST_DAMAGE,
                     new PlayerDamageInfo(
                             opponent,
@@ -200,7 +200,7 @@ public class EntityDamageListener implements Listener {
         boolean applyKnockback = !(addKnockbackY == 0f && multKnockbackY == 1f && multKnockbackXZ == 1f);
 
         // handle tnt sheep
-        if(ServiceRegistry.serverRegistry.hasMarker(explosive, PlayerAction.ViewType.SPECIALITEM_TNTSHEEP))
+        if(ServiceRegistry.playerMetadata.hasMarker(explosive, PlayerAction.ViewType.SPECIALITEM_TNTSHEEP))
             multDamage = Config2.tntsheep_damage_multiplier;
 
         // apply

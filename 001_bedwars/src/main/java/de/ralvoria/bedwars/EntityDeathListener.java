@@ -12,11 +12,11 @@ public class EntityDeathListener implements Listener {
      */
     @EventHandler
     public static void onEntityDeath(final EntityDeathEvent e) {
-        if (ServiceRegistry.serverRegistry.hasMarker(e.getEntity(), PlayerAction.ViewType.REMOVE_DEATH_DROPS))
+        if (ServiceRegistry.playerMetadata.hasMarker(e.getEntity(), PlayerAction.ViewType.REMOVE_DEATH_DROPS))
             e.getDrops().clear();
     }
 
     public static void markRemoveDrops(final Entity entity) {
-        ServiceRegistry.serverRegistry.addMarker(entity, PlayerAction.ViewType.REMOVE_DEATH_DROPS);
+        ServiceRegistry.playerMetadata.addMarker(entity, PlayerAction.ViewType.REMOVE_DEATH_DROPS);
     }
 }

@@ -32,7 +32,7 @@ public class EntityTargetListener implements Listener {
 			return;
 		}
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 		if(arena == null)
 			return;

@@ -432,11 +432,11 @@ public class EntityVisibilityTracker {
 	}
 
 	private Map<AbstractHologramSkin<?>, VisibilityState> getHologramStates(final Player player) {
-		return ServiceRegistry.serverRegistry.getOrCompute(player, PlayerAction.MetadataKey.PACKET_HOLOGRAMS_STATE, HashMap::new);
+		return ServiceRegistry.playerMetadata.getOrCompute(player, PlayerAction.MetadataKey.PACKET_HOLOGRAMS_STATE, HashMap::new);
 	}
 
 	private void clearHologramStates(final Player player) {
-		ServiceRegistry.serverRegistry.remove(player, PlayerAction.MetadataKey.PACKET_HOLOGRAMS_STATE);
+		ServiceRegistry.playerMetadata.remove(player, PlayerAction.MetadataKey.PACKET_HOLOGRAMS_STATE);
 	}
 
 	private void showTo(final Player player, final AbstractHologramSkin<?> entity) {

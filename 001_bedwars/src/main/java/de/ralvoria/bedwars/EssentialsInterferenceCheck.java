@@ -6,7 +6,7 @@ public class EssentialsInterferenceCheck implements ServerSetupCheck {
 
     @Override
     public void addIssues(final List<String> issues) {
-        EssentialsHook essentialsHook = ServiceRegistry.timeoutService.getHook(EssentialsHook.class);
+        EssentialsHook essentialsHook = ServiceRegistry.hookManager.getHook(EssentialsHook.class);
         // Without the hook there is nothing to inspect, so no issue is reported.
         if (essentialsHook == null) {
             return;

@@ -9,7 +9,7 @@ public class ExplosionFireListener implements Listener {
 	@EventHandler
 	public void onExplosionPrime(ExplosionPrimeEvent e){
 		// Explosions primed inside an arena never set fire; those outside are left untouched.
-		if(ServiceRegistry.worldLoader.getArenaAt(e.getEntity().getLocation()) == null) return;
+		if(ServiceRegistry.arenaManager.getArenaAt(e.getEntity().getLocation()) == null) return;
 		
 		e.setFire(false);
 	}

@@ -30,7 +30,7 @@ public class ExplosionHandler {
     
     public static void handleExplosion(ExplosionInfo e){
         // Explosions outside any arena stay untouched.
-        Arena2 a = ServiceRegistry.worldLoader.getArenaAt(e.location);
+        Arena2 a = ServiceRegistry.arenaManager.getArenaAt(e.location);
         
         if(a == null)
             return;
@@ -46,10 +46,10 @@ public class ExplosionHandler {
         if(e.source != null && a.getWorld().getDifficulty() == Difficulty.PEACEFUL){
             // Warns the source at most once per 10 s (10 * 1000 ms); the default 0 sends the first
             // warning.
-            final long spamTime = ServiceRegistry.serverRegistry.getOrDefault(e.source, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, 0L);
+            final long spamTime = ServiceRegistry.playerMetadata.getOrDefault(e.source, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, 0L);
 
             if (System.currentTimeMillis() - spamTime >= 10 * 1000) {
-                ServiceRegistry.serverRegistry.set(e.source, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, System.currentTimeMillis());
+                ServiceRegistry.playerMetadata.set(e.source, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, System.currentTimeMillis());
                 
                 e.source.sendMessage(ChatColor.DARK_RED + "Report this to an admin: " + ChatColor.RED + "World's difficulty is set to PEACEFUL. Explosions won't cause any knockback or damage.");
             }

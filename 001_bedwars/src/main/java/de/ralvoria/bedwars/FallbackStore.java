@@ -40,7 +40,7 @@ class FallbackStore extends FileStoreBase implements StorageHandlers.Achievement
 			final AtomicReference<JsonObject> json = new AtomicReference<>();
 
 			try{
-				ServiceRegistry.shutdownHandler.readFile(
+				ServiceRegistry.fileLockManager.readFile(
 						file,
 						reader -> json.set(ConfigUtil.GSON.fromJson(reader, JsonObject.class)));
 			}catch(final JsonSyntaxException e){
@@ -187,7 +187,7 @@ class FallbackStore extends FileStoreBase implements StorageHandlers.Achievement
 	 * reads back exactly this shape.
 	 */
 	void writeJson(final PlayerAchievements achievements) {
-		ServiceRegistry.shutdownHandler.writeFile(
+		ServiceRegistry.fileLockManager.writeFile(
 				getAchievementsFile(achievements.getPlayerUUID(), true),
 				writer -> {
 					final JsonObject root = new JsonObject();

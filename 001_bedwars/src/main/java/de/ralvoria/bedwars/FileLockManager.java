@@ -351,8 +351,8 @@ public class FileLockManager {
 			FileUtils.moveDirectory(fileFrom, fileTo);
 		} else {
 			// lock both files
-			try (LockedFile fileFromLock = ServiceRegistry.shutdownHandler.lockFile(fileFrom, false);
-					LockedFile fileToLock = ServiceRegistry.shutdownHandler.lockFile(fileTo, true)) {
+			try (LockedFile fileFromLock = ServiceRegistry.fileLockManager.lockFile(fileFrom, false);
+					LockedFile fileToLock = ServiceRegistry.fileLockManager.lockFile(fileTo, true)) {
 				// write data
 				fileFromLock.copyTo(fileToLock);
 			}

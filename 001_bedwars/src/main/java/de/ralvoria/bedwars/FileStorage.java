@@ -23,7 +23,7 @@ public class FileStorage extends Storage {
     final SqliteStatsDatabase indexDb = new SqliteStatsDatabase(this, new File(DataFiles.statsDir, "indices.db"));
 
     public FileStorage() {
-        super(ServiceRegistry.shutdownHandler::execute);
+        super(ServiceRegistry.fileLockManager::execute);
     }
 
     @Override

@@ -15,7 +15,7 @@ public class FlightToggleListener implements Listener {
 		
 		final Player p = e.getPlayer();
 		
-		final boolean isPlaying = ServiceRegistry.worldLoader.isPlaying(p);
+		final boolean isPlaying = ServiceRegistry.arenaManager.isPlaying(p);
 		final boolean isSpectating = (Config2.spectating && SpectatorManager.isSpectating(p));
 		
 		// Flight is revoked for players who are playing but not spectating; the toggle event

@@ -73,7 +73,7 @@ public class GameApiImpl implements GameAPI {
 
 	@Override
 	public Collection<Arena> getArenas(){
-		return ServiceRegistry.worldLoader.getAll().stream()
+		return ServiceRegistry.arenaManager.getAll().stream()
 				.map(Arena2::getApi)
 				.collect(Collectors.toList());
 	}
@@ -82,7 +82,7 @@ public class GameApiImpl implements GameAPI {
 	public Arena getArenaByName(String name){
 		Validate.notNull(name, "name");
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(name);
+		final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(name);
 
 		return arena != null ? arena.getApi() : null;
 	}
@@ -92,7 +92,7 @@ public class GameApiImpl implements GameAPI {
 		Validate.notNull(name, "name");
 
 		// Uses String.equals, so case must match exactly. The first arena in iteration order wins.
-		for(Arena2 arena2 : ServiceRegistry.worldLoader.getAll()){
+		for(Arena2 arena2 : ServiceRegistry.arenaManager.getAll()){
 			if(arena2.getName().equals(name))
 				return arena2.getApi();
 		}
@@ -104,7 +104,7 @@ public class GameApiImpl implements GameAPI {
 	public Arena getArenaByPlayer(Player player){
 		Validate.notNull(player, "player");
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 		return arena != null ? arena.getApi() : null;
 	}
@@ -126,7 +126,7 @@ public class GameApiImpl implements GameAPI {
 	public Collection<Arena> getArenaByLocation(Location location){
 		Validate.notNull(location, "location");
 
-		return ServiceRegistry.worldLoader.getAll().stream()
+		return ServiceRegistry.arenaManager.getAll().stream()
 				.filter(arena -> arena.isInside(location))
 				.map(Arena2::getApi)
 				.collect(Collectors.toList());
@@ -265,7 +265,7 @@ public class GameApiImpl implements GameAPI {
 	public boolean forceLobbyHotbarRefresh(Player player){
 		Validate.notNull(player, "player");
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 		// Hotbar refresh applies only to players in an arena that is in LOBBY status. Otherwise it
 		// returns false.
@@ -872,7 +872,7 @@ public class GameApiImpl implements GameAPI {
 	public boolean openUpgradeShop(Player player){
 		Validate.notNull(player, "player");
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 		// Opens only while the arena is RUNNING and the player has a team. Otherwise it returns
 		// false without opening anything.
@@ -884,7 +884,7 @@ public class GameApiImpl implements GameAPI {
 		if(team == null)
 			return false;
 
-		UpgradeShopOpener.openUpgradeShopForTeam(player, ServiceRegistry.worldLoader.getArenaOfPlayer(player), team, UpgradeShopOpenCause.PLUGIN);
+		UpgradeShopOpener.openUpgradeShopForTeam(player, ServiceRegistry.arenaManager.getArenaOfPlayer(player), team, UpgradeShopOpenCause.PLUGIN);
 
 		return true;
 	}
@@ -944,14 +944,14 @@ public class GameApiImpl implements GameAPI {
 	public void rejoinPlayer(Player player, @Nullable Consumer<Optional<RejoinPlayerIssue>> callback){
 		Validate.notNull(player, "player");
 
-		ServiceRegistry.updateChecker.startRejoin(player, RejoinPlayerCause.PLUGIN, callback);
+		ServiceRegistry.rejoinManager.startRejoin(player, RejoinPlayerCause.PLUGIN, callback);
 	}
 
 	@Override
 	public void sendToHub(Player p, boolean optional){
 		Validate.notNull(p, "player");
 
-		ServiceRegistry.serviceStarter.teleportToHub(p, !optional);
+		ServiceRegistry.teleportManager.teleportToHub(p, !optional);
 	}
 
 	@Override
@@ -971,7 +971,7 @@ public class GameApiImpl implements GameAPI {
 
 	@Override
 	public ArenaCloningManager getCloningManager(){
-		return ServiceRegistry.stateSaver;
+		return ServiceRegistry.cloningManager;
 	}
 
 	@Override
@@ -988,7 +988,7 @@ public class GameApiImpl implements GameAPI {
 	public PlayerDamageInfo getLastPlayerCausedDamage(Player p){
 		Validate.notNull(p, "damaged");
 
-		final PlayerDamageInfo info = ServiceRegistry.serverRegistry.get2(p, PlayerAction.MetadataKey.LAST_DAMAGE);
+		final PlayerDamageInfo info = ServiceRegistry.playerMetadata.get2(p, PlayerAction.MetadataKey.LAST_DAMAGE);
 
 		// Damage info that is outdated is treated as if there were none.
 		return info != null && !info.isOutdated() ? info : null;
@@ -1001,7 +1001,7 @@ public class GameApiImpl implements GameAPI {
 
 		// The last teleporter use is stored as epoch milliseconds. Null means there is no recorded
 		// use.
-		final Long millis = ServiceRegistry.serverRegistry.get2(p, PlayerAction.MetadataKey.SPECIALITEM_TELEPORTER_LAST_USE);
+		final Long millis = ServiceRegistry.playerMetadata.get2(p, PlayerAction.MetadataKey.SPECIALITEM_TELEPORTER_LAST_USE);
 
 		return millis != null ? Instant.ofEpochMilli(millis) : null;
 	}

@@ -17,7 +17,7 @@ public class GameModeChangeListener implements Listener {
 
 		// With anticheat on, a player in a game cannot switch to creative. Changes already
 		// cancelled elsewhere never reach this handler, because of ignoreCancelled.
-		if (Config2.anticheat_enabled && newGameMode == GameMode.CREATIVE && ServiceRegistry.worldLoader.isPlaying(player)) {
+		if (Config2.anticheat_enabled && newGameMode == GameMode.CREATIVE && ServiceRegistry.arenaManager.isPlaying(player)) {
 			event.setCancelled(true);
 			return;
 		}

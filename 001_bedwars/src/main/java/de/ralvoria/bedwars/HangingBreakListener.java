@@ -14,7 +14,7 @@ public class HangingBreakListener implements Listener {
         
         Entity entity = e.getEntity();
 
-        if(ServiceRegistry.worldLoader.getArenaAt(entity.getLocation()) == null)return;
+        if(ServiceRegistry.arenaManager.getArenaAt(entity.getLocation()) == null)return;
 
         // With hanging interaction off, every other break inside an arena is cancelled. Otherwise
         // only explosion breaks of blacklisted entity types are cancelled.

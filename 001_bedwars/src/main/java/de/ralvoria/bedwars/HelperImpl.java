@@ -122,7 +122,7 @@ public class HelperImpl implements Helper {
 
 		// Each placeholder hook gets the output of the one before, so hook order affects the
 		// result. With no hooks registered, the string comes back unchanged.
-		for (final AbstractPlaceholderHook papiHook: ServiceRegistry.timeoutService.getHooksOfType(AbstractPlaceholderHook.class))
+		for (final AbstractPlaceholderHook papiHook: ServiceRegistry.hookManager.getHooksOfType(AbstractPlaceholderHook.class))
 			str = papiHook.replacePlaceholders(player, str);
 
 		return str;
@@ -171,7 +171,7 @@ public class HelperImpl implements Helper {
 
 		// Only the first BedrockPlayerHook is asked, and its answer is returned even when it is
 		// false. The result is false when no such hook exists.
-		for (final BedrockPlayerHook hook: ServiceRegistry.timeoutService.getHooksOfType(BedrockPlayerHook.class))
+		for (final BedrockPlayerHook hook: ServiceRegistry.hookManager.getHooksOfType(BedrockPlayerHook.class))
 			return hook.isBedrockPlayer2(uuid);
 
 		return false;
@@ -307,7 +307,7 @@ public class HelperImpl implements Helper {
 
 		// Either.right selects the player form of the lookup. A missing skin yields null, not an
 		// empty pair.
-		final PlayerSkin skin = ServiceRegistry.configLoader.getSkin(Either.right(player));
+		final PlayerSkin skin = ServiceRegistry.skinFetcher.getSkin(Either.right(player));
 
 		// The pair holds the skin value first and its signature second.
 		return skin == null ? null : new Pair<>(skin.getValue(), skin.getSignature());
@@ -343,9 +343,9 @@ public class HelperImpl implements Helper {
 
 		// A null callback picks the overload without one instead of passing null through.
 		if(callback == null)
-			ServiceRegistry.serviceStarter.teleport(entity, loc);
+			ServiceRegistry.teleportManager.teleport(entity, loc);
 		else
-			ServiceRegistry.serviceStarter.teleport(entity, loc, callback);
+			ServiceRegistry.teleportManager.teleport(entity, loc, callback);
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class HologramFactory {
 			applySettings(skin, skinProperties);
 
 			// initialize entity
-			ServiceRegistry.sessionManager.addEntity(skin);
+			ServiceRegistry.visibilityTracker.addEntity(skin);
 			world.addHologram(hologram, false);
 
 			return hologram;
@@ -180,7 +180,7 @@ public class HologramFactory {
 
 		@Override
 		public void runSync(final Runnable runnable) {
-			ServiceRegistry.sessionManager.execute(runnable);
+			ServiceRegistry.visibilityTracker.execute(runnable);
 		}
 
 		@Override

@@ -126,7 +126,7 @@ public class HologramImpl implements HologramEntity {
 
 		// Only a chunk change requires updating the session and world chunk indexes.
 		if (oldX != newX || oldZ != newZ) {
-			ServiceRegistry.sessionManager.updateEntityChunk(this.entity);
+			ServiceRegistry.visibilityTracker.updateEntityChunk(this.entity);
 			this.world.moveHologram(this, oldX, oldZ, newX, newZ);
 		}
 	}
@@ -201,7 +201,7 @@ public class HologramImpl implements HologramEntity {
 			return;
 
 		// removed is set before despawn, so the controller already sees exists() as false.
-		ServiceRegistry.sessionManager.removeEntity(this.entity);
+		ServiceRegistry.visibilityTracker.removeEntity(this.entity);
 		this.world.removeHologram(this);
 		this.removed = true;
 		this.controller.despawn();

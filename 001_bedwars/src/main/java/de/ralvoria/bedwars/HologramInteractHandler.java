@@ -16,7 +16,7 @@ public class HologramInteractHandler implements InteractionListener {
 	
 	@Override
 	public void onInteract(Player player, int entityId){
-		final AbstractHologramSkin holEntity = ServiceRegistry.sessionManager.findEntityById(player.getWorld(), entityId);
+		final AbstractHologramSkin holEntity = ServiceRegistry.visibilityTracker.findEntityById(player.getWorld(), entityId);
 		
 		// check if player is not in distance
 		if(holEntity == null || holEntity.getLocation().distanceSquared(player.getLocation()) > 4 * 4)
@@ -30,7 +30,7 @@ public class HologramInteractHandler implements InteractionListener {
 	
 	@Override
 	public void onAttack(Player player, int entityId){
-		final AbstractHologramSkin holEntity = ServiceRegistry.sessionManager.findEntityById(player.getWorld(), entityId);
+		final AbstractHologramSkin holEntity = ServiceRegistry.visibilityTracker.findEntityById(player.getWorld(), entityId);
 		
 		// check if player is not in distance
 		if(holEntity == null || holEntity.getLocation().distanceSquared(player.getLocation()) > 4 * 4)
@@ -50,12 +50,12 @@ public class HologramInteractHandler implements InteractionListener {
 	
 	@Override
 	public void onUse(Player player){
-		ServiceRegistry.sessionManager.removePlayer(player);
+		ServiceRegistry.visibilityTracker.removePlayer(player);
 	}
 	
 	@Override
 	public void onTarget(Player player, int chunkX, int chunkZ){
-		ServiceRegistry.sessionManager.removePlayerFromChunk(player, chunkX, chunkZ);
+		ServiceRegistry.visibilityTracker.removePlayerFromChunk(player, chunkX, chunkZ);
 	}
 
 	private void fireInteractEvent(PlayerInteractHologramEntityEvent e, Runnable onSuccess){

@@ -31,7 +31,7 @@ public class HookAPIImpl implements HookAPI {
 		// read-only view.
 		final Set<Hook> list = new HashSet<>();
 
-		list.addAll(ServiceRegistry.timeoutService.getAll());
+		list.addAll(ServiceRegistry.hookManager.getAll());
 		list.addAll(Registries.partiesHookRunnables.getKeys());
 		list.addAll(Registries.nicknamingHookRunnables.getKeys());
 		list.addAll(Registries.cloudHookRunnables.getKeys());
@@ -72,7 +72,7 @@ public class HookAPIImpl implements HookAPI {
 
 		// The second flag is true only while arenas are still loading and the config is not in its
 		// initial state.
-		return ServiceRegistry.timeoutService.autoHook(
+		return ServiceRegistry.hookManager.autoHook(
 				managingPlugin,
 				ArenaStorage2.hasLoadingArenas() && !ConfigManager2.isInitial(),
 				false,
@@ -111,7 +111,7 @@ public class HookAPIImpl implements HookAPI {
 		// Plugin-based hooks are also removed from the timeout service. Success there returns true
 		// even for a hook of unknown type.
 		if(hook instanceof PluginHookBase)
-			if(ServiceRegistry.timeoutService.unregister(((PluginHookBase) hook).getType(), true))
+			if(ServiceRegistry.hookManager.unregister(((PluginHookBase) hook).getType(), true))
 				return true;
 
 		return isKnownHook;
@@ -125,7 +125,7 @@ public class HookAPIImpl implements HookAPI {
 	@Override
 	public boolean registerPartiesHook(final PartiesHook hook) {
 		return registerHook(hook, Registries.partiesHookRunnables, HookCategory.PARTIES,
-				() -> ServiceRegistry.timeoutService.getPartiesFollowListener().register());
+				() -> ServiceRegistry.hookManager.getPartiesFollowListener().register());
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class HookAPIImpl implements HookAPI {
 	@Override
 	public boolean registerCloudSystemHook(final CloudSystemHook hook) {
 		return registerHook(hook, Registries.cloudHookRunnables, HookCategory.CLOUD_SYSTEM,
-				() -> ServiceRegistry.timeoutService.getCloudSystemUpdater().register());
+				() -> ServiceRegistry.hookManager.getCloudSystemUpdater().register());
 	}
 
 	private <T extends Hook> boolean registerHook(final T hook, final Registries<T, Runnable> registry, final HookCategory expectedCategory, final @Nullable Runnable afterRegister) {

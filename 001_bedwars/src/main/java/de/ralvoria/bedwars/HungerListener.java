@@ -13,7 +13,7 @@ public class HungerListener implements Listener {
 		if(e.getEntity().getType() != EntityType.PLAYER)return;
 		
 		Player p = (Player) e.getEntity();
-		Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
+		Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(p);
 		
 		// Arena players lose no food in the lobby or when hunger is disabled. The spectator check
 		// below only applies to players outside an arena.

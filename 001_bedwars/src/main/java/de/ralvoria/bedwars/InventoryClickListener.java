@@ -35,7 +35,7 @@ public class InventoryClickListener implements Listener {
         final Player p = (Player) e.getWhoClicked();
 
         // GUI Support
-        GUI gui = (GUI) ServiceRegistry.serverRegistry.get2(p, PlayerAction.MetadataKey.OPEN_GUI);
+        GUI gui = (GUI) ServiceRegistry.playerMetadata.get2(p, PlayerAction.MetadataKey.OPEN_GUI);
 
         if (gui != null) {
             // Shift-clicking in the player's own inventory would push items into the GUI, so it is
@@ -206,7 +206,7 @@ public class InventoryClickListener implements Listener {
         }
 
         // Game Support
-        Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
+        Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(p);
 
         if (arena != null) {
             // Every click is cancelled while the arena is in its lobby.

@@ -17,7 +17,7 @@ public class InventoryCloseListener implements Listener {
         final Player p = (Player) e.getPlayer();
 
         // GUI Support
-        final GUI gui = (GUI) ServiceRegistry.serverRegistry.get2(p, PlayerAction.MetadataKey.OPEN_GUI);
+        final GUI gui = (GUI) ServiceRegistry.playerMetadata.get2(p, PlayerAction.MetadataKey.OPEN_GUI);
 
         // GUIs that ignore the close event keep their metadata and get no callbacks. The chest
         // handling below still runs for them.
@@ -25,7 +25,7 @@ public class InventoryCloseListener implements Listener {
                 !gui.ignoresCancelEvent()) {
             // Metadata is cleared before the callbacks, so a callback that opens a new GUI does
             // not lose it.
-            ServiceRegistry.serverRegistry.remove(p, PlayerAction.MetadataKey.OPEN_GUI);
+            ServiceRegistry.playerMetadata.remove(p, PlayerAction.MetadataKey.OPEN_GUI);
 
             try {
                 // onClose runs before the registered close listeners. A throw in any of them is
@@ -51,7 +51,7 @@ public class InventoryCloseListener implements Listener {
         {
             // Reading and clearing the stored chest happen in one step, so each stored chest is
             // only closed once.
-            final Location chestLoc = (Location) ServiceRegistry.serverRegistry.remove(p, PlayerAction.MetadataKey.OPEN_CHEST);
+            final Location chestLoc = (Location) ServiceRegistry.playerMetadata.remove(p, PlayerAction.MetadataKey.OPEN_CHEST);
 
             if (chestLoc != null) {
                 ServerVersion.getNms().simulateChestClosing(

@@ -12,7 +12,7 @@ public class ItemConsumeListener implements Listener {
 	@EventHandler
 	public void onItemConsume(PlayerItemConsumeEvent event) {
 		final Player player = event.getPlayer();
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 		final ItemStack itemInHand = event.getItem();
 
 		// Consumption outside an arena is left untouched.

@@ -696,7 +696,7 @@ public class ItemUtils {
 	
 	public static ItemStack getPlayerHead(Player player, int amount) {
 		final ItemStack item = ItemFactory.create(MaterialMapping.PLAYER_HEAD_ITEM, amount);
-		final PlayerSkin skin = ServiceRegistry.configLoader.getSkin(Either.right(player));
+		final PlayerSkin skin = ServiceRegistry.skinFetcher.getSkin(Either.right(player));
 		
 		if (skin == null)
 			return item;
@@ -715,7 +715,7 @@ public class ItemUtils {
 	 * skin cannot be found, otherwise one showing the skin.
 	 */
 	public static void getPlayerHead(UUID playerId, int amount, Consumer<ItemStack> callback) {
-		ServiceRegistry.configLoader.fetchSkin(Either.left(playerId), skin -> {
+		ServiceRegistry.skinFetcher.fetchSkin(Either.left(playerId), skin -> {
 			final ItemStack item = ItemFactory.create(MaterialMapping.PLAYER_HEAD_ITEM, amount);
 			
 			if (!skin.isPresent()) {

@@ -63,7 +63,7 @@ public class JoinArenaSignBlockImpl extends SpecialBlockImpl implements JoinAren
             return;
         }
 
-        final RemoteArena arena = ServiceRegistry.worldLoader.getArenaByName2(arenaName);
+        final RemoteArena arena = ServiceRegistry.arenaManager.getArenaByName2(arenaName);
 
         // An unknown arena leaves the sign untouched and does not remove it.
         if(arena == null)
@@ -114,7 +114,7 @@ public class JoinArenaSignBlockImpl extends SpecialBlockImpl implements JoinAren
             return;
 
         // The arena is looked up by name on every click, not held from the last update.
-        ServiceRegistry.worldLoader.joinArenaByName(CommandSenderWrapper.wrap(player), arenaName, AddPlayerCause.SIGN);
+        ServiceRegistry.arenaManager.joinArenaByName(CommandSenderWrapper.wrap(player), arenaName, AddPlayerCause.SIGN);
     }
 
     @Override

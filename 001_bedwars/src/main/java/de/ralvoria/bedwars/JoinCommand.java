@@ -15,7 +15,7 @@ public class JoinCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args){
 		// Needs the arena the sender is already in, and joins only while it is in the lobby. A
 		// running arena has its own message; every other status gets the stopped message.
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer((Player) sender);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer((Player) sender);
 		
 		if(arena == null){
 			MessageBuilder.ofConfig(Message.Not_Ingame).send(sender);

@@ -30,7 +30,7 @@ public class KickPlayerCommand extends SubCommand2 {
         }
 
         // check arena
-        final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+        final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
         if (arena == null) {
             MessageBuilder.ofConfig(Message.Not_Ingame_Player)

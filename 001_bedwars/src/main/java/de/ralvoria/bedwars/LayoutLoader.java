@@ -28,7 +28,7 @@ public class LayoutLoader {
 			folder.mkdirs();
 		
 		// close ArenasGUI's for all
-		ServiceRegistry.serverRegistry.<Player>getMarkedOwners(ViewType.OPEN_ARENAS_GUI).forEach(viewer -> viewer.closeInventory());
+		ServiceRegistry.playerMetadata.<Player>getMarkedOwners(ViewType.OPEN_ARENAS_GUI).forEach(viewer -> viewer.closeInventory());
 		
 		// clear loaded layouts
 		Registries.worldTemplates.clear();

@@ -15,7 +15,7 @@ public class LeaveCommand extends SubCommand2 {
     @Override
     public void onFire(final CommandSender sender, final String label, final String[] args) {
         final Player player = (Player) sender;
-        final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+        final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
         if (arena != null) {
             arena.getPlayerController().kickPlayer((Player) sender, KickReason.LEAVE);

@@ -135,7 +135,7 @@ public class LegacyArenaConverter {
 
 		try{
 			// A false result from readFile also aborts this arena.
-			if(!ServiceRegistry.shutdownHandler.readFile(config.getFile(), (handler) -> {
+			if(!ServiceRegistry.fileLockManager.readFile(config.getFile(), (handler) -> {
 				config.load(handler);
 			}))
 				return null;

@@ -245,7 +245,7 @@ abstract class LegacyMigration extends PlayerProcess {
 
 		// Arenas whose name already exists are skipped, which keeps repeated runs from creating
 		// duplicates.
-		if(ServiceRegistry.worldLoader.findLocalArena(name) != null){
+		if(ServiceRegistry.arenaManager.findLocalArena(name) != null){
 			this.getLogger().info("Skipped converting arena \"" + name + "\" as there's already one with the exact same name");
 			return false;
 		}
@@ -421,7 +421,7 @@ abstract class LegacyMigration extends PlayerProcess {
 		// thread. The success flag is read only after this block, so the result is correct only if
 		// the call completes before it returns.
 		Scheduler.runOnMainThreadAndWait(() -> {
-			if(!ServiceRegistry.worldLoader.addArena(arena)){
+			if(!ServiceRegistry.arenaManager.addArena(arena)){
 				this.getLogger().warning("An unknown error occured while adding the arena \"" + name + "\"");
 				return;
 			}

@@ -25,7 +25,7 @@ public class ListSpawnersCommand extends SubCommand2 {
 		
 		// find arena
 		final String name = String.join(" ", args);
-		final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(name);
+		final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(name);
 		
 		if(arena == null){
 			Message.sendArenaNotFound(sender, name);

@@ -60,7 +60,7 @@ public class LocalRemoteAPI implements RemoteAPI {
         if(!completeNetwork)
             return Collections.emptyList();
 
-        return ServiceRegistry.worldLoader.getAll().stream()
+        return ServiceRegistry.arenaManager.getAll().stream()
                 .map(a -> a.asRemote())
                 .collect(Collectors.toList());
     }
@@ -70,7 +70,7 @@ public class LocalRemoteAPI implements RemoteAPI {
     public RemoteArena getArenaByName(String name){
         Validate.notNull(name, "name");
 
-        return ServiceRegistry.worldLoader.getArenaByName2(name);
+        return ServiceRegistry.arenaManager.getArenaByName2(name);
     }
 
     @Nullable
@@ -267,7 +267,7 @@ public class LocalRemoteAPI implements RemoteAPI {
                 // arena.
                 if(info.isForcefully()){
                     // remove player/spectator from other arenas they are in
-                    Arena2 otherArena = ServiceRegistry.worldLoader.getArenaOfPlayer(target.asBukkit());
+                    Arena2 otherArena = ServiceRegistry.arenaManager.getArenaOfPlayer(target.asBukkit());
 
                     if(otherArena != null && otherArena != arena.getLocal().getNative()){
                         otherArena.getPlayerManager().kickPlayer(

@@ -54,7 +54,7 @@ public class LocalRemotePlayer implements RemotePlayer {
 
     @Override
     public RemoteArena getArena(){
-        Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(this.player);
+        Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(this.player);
         if(arena != null)
             return arena.asRemote();
 
@@ -67,7 +67,7 @@ public class LocalRemotePlayer implements RemotePlayer {
 
     @Override
     public boolean isPlaying(){
-        return ServiceRegistry.worldLoader.getArenaOfPlayer(this.player) != null;
+        return ServiceRegistry.arenaManager.getArenaOfPlayer(this.player) != null;
     }
 
     @Override
@@ -95,7 +95,7 @@ public class LocalRemotePlayer implements RemotePlayer {
     public void connectTo(String server){
         Validate.notNull(server, "server");
 
-        ServiceRegistry.gameManager.connectPlayerWhenReady(this, server);
+        ServiceRegistry.bungeeChannel.connectPlayerWhenReady(this, server);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class LocalRemotePlayer implements RemotePlayer {
 
     @Override
     public Instant getLoginTime(){
-        final Instant instant = (Instant) ServiceRegistry.serverRegistry.get2(this.player, PlayerAction.MetadataKey.LOGIN_TIME);
+        final Instant instant = (Instant) ServiceRegistry.playerMetadata.get2(this.player, PlayerAction.MetadataKey.LOGIN_TIME);
 
         // Falls back to Bukkit's last-played time when no login time was recorded in this session.
         return instant != null ? instant : Instant.ofEpochMilli(this.player.getLastPlayed());

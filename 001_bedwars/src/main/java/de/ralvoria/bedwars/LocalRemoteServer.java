@@ -41,7 +41,7 @@ public class LocalRemoteServer implements RemoteServer {
 
     @Override
     public String getBungeeChannelName(){
-        return ServiceRegistry.gameManager.getServerName();
+        return ServiceRegistry.bungeeChannel.getServerName();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class LocalRemoteServer implements RemoteServer {
         try {
             // The command is passed null where a Command object would normally go, so the handler
             // must not depend on it.
-            ServiceRegistry.worldTracker.onCommand(((LocalRemotePlayer) player).getPlayer(), null, label, args);
+            ServiceRegistry.commandWrapper.onCommand(((LocalRemotePlayer) player).getPlayer(), null, label, args);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -113,7 +113,7 @@ public class LocalRemoteServer implements RemoteServer {
         Validate.notNullDeep(args, "args");
 
         try {
-            ServiceRegistry.worldTracker.onCommand(Bukkit.getConsoleSender(), null, label, args);
+            ServiceRegistry.commandWrapper.onCommand(Bukkit.getConsoleSender(), null, label, args);
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -139,7 +139,7 @@ public class LocatePlayerCommand extends SubCommand2 {
             // local player
             } else {
                 spectator.setGameMode(GameMode.SPECTATOR);
-                ServiceRegistry.serviceStarter.teleport((Entity) spectator, bukkitPlayer.getLocation());
+                ServiceRegistry.teleportManager.teleport((Entity) spectator, bukkitPlayer.getLocation());
             }
 
         // remote player

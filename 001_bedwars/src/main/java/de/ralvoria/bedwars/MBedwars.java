@@ -119,8 +119,8 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
             final PluginCommand commandObject = instance.getCommand(cmdName);
 
             if (commandObject != null) {
-                commandObject.setExecutor(ServiceRegistry.worldTracker);
-                commandObject.setTabCompleter(ServiceRegistry.worldTracker);
+                commandObject.setExecutor(ServiceRegistry.commandWrapper);
+                commandObject.setTabCompleter(ServiceRegistry.commandWrapper);
             }
 
             ServerVersion.getNms().registerCommand(cmdName, command);
@@ -139,12 +139,12 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         for (final Player player : Bukkit.getOnlinePlayers()) {
             final PlayerNetworkHandler handler = new PlayerNetworkHandler(player, HologramInteractHandler.INSTANCE);
             handler.inject();
-            ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.NETTY_INJECTION, handler);
+            ServiceRegistry.playerMetadata.set(player, PlayerAction.MetadataKey.NETTY_INJECTION, handler);
 
-            ServiceRegistry.commandHandler.update(player, true, true);
+            ServiceRegistry.playerStateStore.update(player, true, true);
 
-            if (ServiceRegistry.worldLoader.getArenaAt(player.getLocation()) != null)
-                ServiceRegistry.serviceStarter.teleportToHub(player, false);
+            if (ServiceRegistry.arenaManager.getArenaAt(player.getLocation()) != null)
+                ServiceRegistry.teleportManager.teleportToHub(player, false);
         }
 
         if (!getState().isTaskable())
@@ -199,12 +199,12 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         ServiceRegistry.stopServices();
 
         // close all opened inventories
-        for (final Player player : ServiceRegistry.serverRegistry.<Player>getOwnersOf(PlayerAction.MetadataKey.OPEN_GUI)) {
+        for (final Player player : ServiceRegistry.playerMetadata.<Player>getOwnersOf(PlayerAction.MetadataKey.OPEN_GUI)) {
             player.closeInventory();
         }
 
         // eject netty injections
-        for (final PlayerNetworkHandler handler : ServiceRegistry.serverRegistry.<PlayerNetworkHandler>getValuesOf(PlayerAction.MetadataKey.NETTY_INJECTION)) {
+        for (final PlayerNetworkHandler handler : ServiceRegistry.playerMetadata.<PlayerNetworkHandler>getValuesOf(PlayerAction.MetadataKey.NETTY_INJECTION)) {
             handler.eject();
         }
 
@@ -252,7 +252,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         if (ConfigManager2.getReloadDepth() <= 0 && ConfigManager2.isConfigsLoaded()) {
             final long start = System.currentTimeMillis();
 
-            ServiceRegistry.worldLoader.removeAllArenas();
+            ServiceRegistry.arenaManager.removeAllArenas();
 
             // stop converting if someone tried
             ConfigUtil.MIGRATION_PROCESSES.forEach(MigrationProcess::cancel);

@@ -124,7 +124,7 @@ public class MiniShopItem extends ItemUseSession implements Listener {
 			return;
 
 		// The effect reads the villager's location, and the removal follows right after.
-		ServiceRegistry.tickLoop.execute(() -> {
+		ServiceRegistry.asyncTaskRunner.execute(() -> {
 			spawnSmokeEffect(this.villager.getLocation());
 			SoundEffects.ENTITY_VILLAGER_DEATH.play(this.villager.getLocation());
 		});
@@ -137,7 +137,7 @@ public class MiniShopItem extends ItemUseSession implements Listener {
 	private void spawnVillager(Location loc, Player player) {
 		// spawn Villager
 		this.villager = (LivingEntity) loc.getWorld().spawnEntity(loc, EntityType.VILLAGER);
-		ServiceRegistry.serverRegistry.set(this.villager, PlayerAction.MetadataKey.SPECIALITEM_MINISHOP, (Consumer<Player>) clicker -> ShopOpener.openShop(clicker, (Arena2) getEvent().getArena().getNative(), ShopOpenCause.MINI_SHOP));
+		ServiceRegistry.playerMetadata.set(this.villager, PlayerAction.MetadataKey.SPECIALITEM_MINISHOP, (Consumer<Player>) clicker -> ShopOpener.openShop(clicker, (Arena2) getEvent().getArena().getNative(), ShopOpenCause.MINI_SHOP));
 		
 		ConfigUtil.setCompanionOwner(this.villager, player);
 		this.villager.addPotionEffect(new PotionEffect(PotionEffectType.JUMP, Integer.MAX_VALUE, 1));
@@ -204,7 +204,7 @@ public class MiniShopItem extends ItemUseSession implements Listener {
                 // particles
                 final ParticleSpiral s = this.particles;
                 
-                ServiceRegistry.tickLoop.execute(() -> {
+                ServiceRegistry.asyncTaskRunner.execute(() -> {
                     s.spawnParticles(this.villager.getLocation());
                 });
 	}

@@ -64,7 +64,7 @@ public class MiscToolsPage extends SetupMainGUI.SetupPage {
 			), 4, 4, (p, clickType, shift) -> {
 				// Names are joined with ", ". An empty string means no arena covers the player's
 				// location.
-				final String arenaNames = ServiceRegistry.worldLoader.getArenasAt(this.player.getLocation()).stream()
+				final String arenaNames = ServiceRegistry.arenaManager.getArenasAt(this.player.getLocation()).stream()
 						.map(Arena2::getName)
 						.collect(Collectors.joining(", "));
 				if(arenaNames.isEmpty()){
@@ -82,7 +82,7 @@ public class MiscToolsPage extends SetupMainGUI.SetupPage {
 		// 1 sets pos1 and any other value sets pos2. Both corner buttons share this.
 		final Consumer<Integer> setCorner = (i) -> {
 			final Location pos = this.player.getLocation();
-			final RegionSelection selection = ServiceRegistry.timeoutService
+			final RegionSelection selection = ServiceRegistry.hookManager
 					.get(WorldEditSelectionTool.class)
 					.getSelection(this.player);
 

@@ -51,7 +51,7 @@ public class MobAndItemSpawnListener implements Listener{
             return;
 
         // check whether if location is inside arena
-        if(ServiceRegistry.worldLoader.getArenaAt(e.getLocation()) != null) {
+        if(ServiceRegistry.arenaManager.getArenaAt(e.getLocation()) != null) {
             e.setCancelled(true);
         }
     }

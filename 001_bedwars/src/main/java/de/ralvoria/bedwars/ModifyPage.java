@@ -18,6 +18,6 @@ public class ModifyPage extends PagedArenaListGUI {
 		SoundEffects.SETUPGUI_CLICK_PRIMARY.play(this.player);
 
 		// open arena menu
-		ServiceRegistry.arenaManager.showGUI(new ArenaSetupGUI2(this.player, arena));
+		ServiceRegistry.guiManager.showGUI(new ArenaSetupGUI2(this.player, arena));
 	}
 }

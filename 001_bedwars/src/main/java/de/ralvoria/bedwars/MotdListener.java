@@ -11,11 +11,11 @@ public class MotdListener implements Listener {
     public static void registerMotd(){
         // Runs on every arena update. The MOTD is refreshed only when the configured arena changed
         // or cannot be found.
-        ServiceRegistry.worldLoader.addListener((arena, ignore) -> {
+        ServiceRegistry.arenaManager.addListener((arena, ignore) -> {
             if(!Config2.motd_enabled)
                 return;
 
-            Arena2 selArena = ServiceRegistry.worldLoader.getLocalArenaByName(Config2.motd_arena);
+            Arena2 selArena = ServiceRegistry.arenaManager.getLocalArenaByName(Config2.motd_arena);
 
             // The check uses identity, so only the exact configured arena instance triggers it.
             if(selArena == null || selArena == arena)
@@ -28,7 +28,7 @@ public class MotdListener implements Listener {
         if(!Config2.motd_enabled)
             return;
 
-        e.setMotd(buildMotd(ServiceRegistry.worldLoader.getLocalArenaByName(Config2.motd_arena)));
+        e.setMotd(buildMotd(ServiceRegistry.arenaManager.getLocalArenaByName(Config2.motd_arena)));
     }
 
     private static String buildMotd(@Nullable Arena2 arena){

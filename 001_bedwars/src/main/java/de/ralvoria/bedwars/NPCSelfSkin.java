@@ -23,7 +23,7 @@ public class NPCSelfSkin extends NPCSkin {
 	public void showTo(Player p) {
 		// The viewer's profile is fetched before showing. Viewers who left meanwhile, or with no
 		// profile, are never shown the NPC.
-		ServiceRegistry.configLoader.fetchSkin(Either.right(p), (profileContainer) -> runLater(() -> {
+		ServiceRegistry.skinFetcher.fetchSkin(Either.right(p), (profileContainer) -> runLater(() -> {
 			// check if it is also still worth sending
 			if (!this.getViewers().contains(p))
 				return;

@@ -106,7 +106,7 @@ public class NPCSkin extends AbstractHologramSkin<NpcSettings> implements NPCHol
 			// NPCSelfSkin is excluded because it sets a skin per viewer in showTo. A fetched skin
 			// is dropped if a skin was set in the meantime.
 			if (settings.uuid != null && !(this instanceof NPCSelfSkin)) {
-				ServiceRegistry.configLoader.fetchSkin(Either.left(settings.uuid), (profileContainer) -> {
+				ServiceRegistry.skinFetcher.fetchSkin(Either.left(settings.uuid), (profileContainer) -> {
 					if (!profileContainer.isPresent() || this.hasSkin())
 						return;
 
@@ -133,7 +133,7 @@ public class NPCSkin extends AbstractHologramSkin<NpcSettings> implements NPCHol
 			.init(plugin)
 			.error((error) -> this.pendingChains.remove(p));
 
-		final ProtocolLibHook protocolListener = ServiceRegistry.timeoutService.getHook(ProtocolLibHook.class);
+		final ProtocolLibHook protocolListener = ServiceRegistry.hookManager.getHook(ProtocolLibHook.class);
 		final boolean isUsingProtocolLib = protocolListener != null && protocolListener.hasMainThreadListeners();
 
 		// When ProtocolLib has main-thread listeners, a sync delay of 2 is inserted before each

@@ -59,10 +59,10 @@ public class NextRoundItemHandler extends BaseSpectatorItemHandler {
 				player.sendMessage(errorMsg);
 
 				if(newSpectator == null)
-					ServiceRegistry.commandHandler.showHelp(player, true);
+					ServiceRegistry.playerStateStore.showHelp(player, true);
 			}
 		}else
-			ServiceRegistry.worldLoader.joinGivenArena(CommandSenderWrapper.wrap(spectator.getPlayer()), arena, AddPlayerCause.SPECTATOR_FIND_NEXT_ROUND);
+			ServiceRegistry.arenaManager.joinGivenArena(CommandSenderWrapper.wrap(spectator.getPlayer()), arena, AddPlayerCause.SPECTATOR_FIND_NEXT_ROUND);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ public class OldCombatMechanicsIssueCheck implements ServerSetupCheck {
     @Override
     public void addIssues(List<String> issues) {
         // Null when the hook isn't available; then no issues are added.
-        final OldCombatMechanicsHook service = ServiceRegistry.timeoutService.getService(OldCombatMechanicsHook.class);
+        final OldCombatMechanicsHook service = ServiceRegistry.hookManager.getService(OldCombatMechanicsHook.class);
 
         if(service == null)
             return;

@@ -130,12 +130,12 @@ public class PartiesFollowListener implements Listener {
 		if(!player.isOnline())
 			return;
 
-		final Arena2 leaderArena = ServiceRegistry.worldLoader.getArenaOfPlayer(leader);
+		final Arena2 leaderArena = ServiceRegistry.arenaManager.getArenaOfPlayer(leader);
 
 		if(leaderArena == null)
 			return;
 
-		final Arena2 previousArena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 previousArena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 		boolean kickedFromPreviousArena = false;
 		boolean inTargetArena = false;
@@ -179,14 +179,14 @@ public class PartiesFollowListener implements Listener {
 
 		// send to the lobby if they now actually have nothing to do on this server
 		if(!inTargetArena && kickedFromPreviousArena)
-			ServiceRegistry.serviceStarter.teleportToHub(player);
+			ServiceRegistry.teleportManager.teleportToHub(player);
 	}
 
 	/**
 	 * Pulls online members into the leader's arena and onto the leader's team.
 	 */
 	protected void followPartyMembers(final Player player, final Collection<Player> members){
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 		if(arena == null || members.isEmpty())
 			return;
@@ -204,7 +204,7 @@ public class PartiesFollowListener implements Listener {
 		}
 
 		for(final Player otherPlayer: members){
-			final Arena2 otherArena = ServiceRegistry.worldLoader.getArenaOfPlayer(otherPlayer);
+			final Arena2 otherArena = ServiceRegistry.arenaManager.getArenaOfPlayer(otherPlayer);
 
 			if(otherArena != null){
 				// Members already in this arena only change team, and only in the lobby.
@@ -231,11 +231,11 @@ public class PartiesFollowListener implements Listener {
 
 				// send to the lobby if they now actually have nothing to do on this server
 				if((wasSpectator || otherArena != null) && issue != null)
-					ServiceRegistry.serviceStarter.teleportToHub(otherPlayer);
+					ServiceRegistry.teleportManager.teleportToHub(otherPlayer);
 			}else if(arena.getStatus() == ArenaStatus.RUNNING)
 				SpectatorManager.spectate(otherPlayer, arena, SpectateReason.FOLLOW_PARTY);
 			else if(otherArena != null)
-				ServiceRegistry.serviceStarter.teleportToHub(otherPlayer);
+				ServiceRegistry.teleportManager.teleportToHub(otherPlayer);
 		}
 	}
 }

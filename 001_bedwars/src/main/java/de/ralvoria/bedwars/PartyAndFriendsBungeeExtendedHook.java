@@ -110,7 +110,7 @@ public class PartyAndFriendsBungeeExtendedHook extends PartyHookBase {
 
         // Party data is only requested once the player's own data has loaded. Otherwise the check
         // repeats every 5 ticks until it loads or the timeout has fired.
-        if (ServiceRegistry.gameManager.hasProxyChannel(player))
+        if (ServiceRegistry.bungeeChannel.hasProxyChannel(player))
             fetchPartyData.run();
         else {
             new BukkitRunnable(){
@@ -123,7 +123,7 @@ public class PartyAndFriendsBungeeExtendedHook extends PartyHookBase {
                     }
 
                     // still not loaded?
-                    if (!ServiceRegistry.gameManager.hasProxyChannel(player))
+                    if (!ServiceRegistry.bungeeChannel.hasProxyChannel(player))
                         return;
 
                     cancel();

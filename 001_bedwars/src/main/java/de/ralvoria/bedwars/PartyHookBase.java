@@ -12,7 +12,7 @@ public abstract class PartyHookBase extends PluginHookBase implements PartiesHoo
 		Registries.partiesHookRunnables.store(this, () -> {});
 
 		// register listener to follow a player's party
-		ServiceRegistry.timeoutService.getPartiesFollowListener().register();
+		ServiceRegistry.hookManager.getPartiesFollowListener().register();
 	}
 
 	@Override

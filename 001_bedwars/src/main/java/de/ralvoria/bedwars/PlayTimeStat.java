@@ -59,7 +59,7 @@ public class PlayTimeStat extends StatType {
 		if (player == null)
 			return;
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 		// Players not in an arena or still in its lobby have no play time to flush.
 		if (arena == null || arena.getStatus() == ArenaStatus.LOBBY)

@@ -87,7 +87,7 @@ public class PlayerAchievements implements de.ralvoria.bedwars.api.player.Player
 			final Player player = Bukkit.getPlayer(this.playerUUID);
 
 			if(player != null){
-				final Arena2 currentArena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+				final Arena2 currentArena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 				if(currentArena != null && !currentArena.isReady())
 					return false;

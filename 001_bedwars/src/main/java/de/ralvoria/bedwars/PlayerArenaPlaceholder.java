@@ -19,7 +19,7 @@ public abstract class PlayerArenaPlaceholder extends PlaceholderDefinition {
 
 	@Override
 	public String getValue2(Player p) {
-		final Arena2 ga = ServiceRegistry.worldLoader.findArenaOfPlayer(p, true);
+		final Arena2 ga = ServiceRegistry.arenaManager.findArenaOfPlayer(p, true);
 
 		// computeValue only runs with a non-null arena. Otherwise the configured not-inside-arena
 		// text is shown.

@@ -86,7 +86,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
         final PlayerStats2 stats = new PlayerStats2(uuid, false);
         final AtomicReference<JsonObject> json = new AtomicReference<>();
 
-        ServiceRegistry.shutdownHandler.readFile(file, reader -> json.set(ConfigUtil.GSON.fromJson(reader, JsonObject.class)));
+        ServiceRegistry.fileLockManager.readFile(file, reader -> json.set(ConfigUtil.GSON.fromJson(reader, JsonObject.class)));
 
         if (json.get() == null)
             return stats;
@@ -200,7 +200,7 @@ class PlayerCacheStore extends FileStoreBase implements StorageHandlers.CacheSto
     void writePlayerCache(final PlayerStats2 stats) {
         final File file = getStatsFile(stats.getPlayerUUID(), true);
 
-        ServiceRegistry.shutdownHandler.writeFile(file, writer -> {
+        ServiceRegistry.fileLockManager.writeFile(file, writer -> {
             final JsonObject json = new JsonObject();
 
             json.addProperty("player-uuid", stats.getPlayerUUID().toString());

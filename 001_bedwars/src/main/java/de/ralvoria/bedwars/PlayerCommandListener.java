@@ -24,7 +24,7 @@ public class PlayerCommandListener implements Listener {
 	@EventHandler(priority = EventPriority.LOW, ignoreCancelled = true)
 	public void onPlayerCommand(PlayerCommandPreprocessEvent event){
 		final Player player = event.getPlayer();
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 		final boolean spectating = arena == null && SpectatorManager.isSpectating(player);
 
 		if(arena == null && !spectating)

@@ -58,7 +58,7 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
         final LeaderboardEntry entry = new LeaderboardEntry(uuid, false);
         final AtomicReference<JsonObject> json = new AtomicReference<>();
 
-        ServiceRegistry.shutdownHandler.readFile(file, reader -> json.set(ConfigUtil.GSON.fromJson(reader, JsonObject.class)));
+        ServiceRegistry.fileLockManager.readFile(file, reader -> json.set(ConfigUtil.GSON.fromJson(reader, JsonObject.class)));
 
         if (json.get() == null)
             return entry;
@@ -126,7 +126,7 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
     void writePlayerFile(final LeaderboardEntry entry) {
         final File file = getPropertiesFile(entry.getPlayerUUID(), true);
 
-        ServiceRegistry.shutdownHandler.writeFile(file, writer -> {
+        ServiceRegistry.fileLockManager.writeFile(file, writer -> {
             final JsonObject json = new JsonObject();
 
             json.addProperty("player-uuid", entry.getPlayerUUID().toString());

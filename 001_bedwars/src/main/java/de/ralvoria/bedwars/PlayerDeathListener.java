@@ -38,7 +38,7 @@ public class PlayerDeathListener implements Listener {
 	@EventHandler(priority = EventPriority.HIGH)
 	public void onPlayerDeath(PlayerDeathEvent event){
 		final Player player = event.getEntity();
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 		if(arena == null)
 			return;
@@ -63,8 +63,8 @@ public class PlayerDeathListener implements Listener {
 		Bukkit.getPluginManager().callEvent(ingameEvent);
 
 		// RespawnListener continues with it
-		ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.AWAITING_RESPAWN_PASSTHROUGH, ingameEvent);
-		ServiceRegistry.serverRegistry.remove(player, PlayerAction.MetadataKey.LAST_DAMAGE);
+		ServiceRegistry.playerMetadata.set(player, PlayerAction.MetadataKey.AWAITING_RESPAWN_PASSTHROUGH, ingameEvent);
+		ServiceRegistry.playerMetadata.remove(player, PlayerAction.MetadataKey.LAST_DAMAGE);
 
 		// a trap bypass that is not kept on death (magic milk's) ends with it
 		if(!arena.isPlayerTrapBypassKeepOnDeath(player))

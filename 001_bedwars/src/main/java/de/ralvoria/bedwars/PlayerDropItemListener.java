@@ -24,7 +24,7 @@ public class PlayerDropItemListener implements Listener {
 			return;
 		}
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 		if(arena != null && arena.getStatus() != ArenaStatus.RUNNING)
 			event.setCancelled(true);

@@ -36,7 +36,7 @@ public class PlayerInteractListener implements Listener {
 	public void onPlayerInteract(PlayerInteractEvent event) {
 		// The selection tool sees every interaction first, including ones cancelled or returned
 		// from below.
-		ServiceRegistry.timeoutService.get(WorldEditSelectionTool.class).onInteract(event);
+		ServiceRegistry.hookManager.get(WorldEditSelectionTool.class).onInteract(event);
 
 		final Player player = event.getPlayer();
 		final Action action = event.getAction();
@@ -62,14 +62,14 @@ public class PlayerInteractListener implements Listener {
 						// The delay is clamped to at least one second: a config of 0.5 gives 1000
 						// ms, 2.5 gives 2500 ms.
 						final double delay = Math.max(Config2.sign_antispam_delay, 1D) * 1000D;
-						final long lastClick = ServiceRegistry.serverRegistry.getOrDefault(player, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, 0L);
+						final long lastClick = ServiceRegistry.playerMetadata.getOrDefault(player, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, 0L);
 
 						// A dropped click keeps the event cancelled and does not refresh the
 						// timestamp, so the window counts from the last accepted click.
 						if (System.currentTimeMillis() - lastClick <= delay)
 							return;
 
-						ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, System.currentTimeMillis());
+						ServiceRegistry.playerMetadata.set(player, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, System.currentTimeMillis());
 					}
 
 					// fire event
@@ -161,7 +161,7 @@ public class PlayerInteractListener implements Listener {
 		}
 
 		// ARENA
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 		// LOBBY ITEM
 		{
@@ -177,7 +177,7 @@ public class PlayerInteractListener implements Listener {
 					if (displayName != null && setupItem.getType() == Material.CHEST && displayName.equals(ConfigUtil.SETUP_TOOL_NAME)) {
 						event.setCancelled(true);
 
-						ServiceRegistry.lobbyManager.activate(player);
+						ServiceRegistry.setupToolManager.activate(player);
 						return;
 					}
 				}
@@ -230,7 +230,7 @@ public class PlayerInteractListener implements Listener {
 							player.openInventory(supplier.get());
 							ServerVersion.getNms().simulateChestOpening(clickedBlock.getWorld(), clickedBlock.getX(), clickedBlock.getY(), clickedBlock.getZ());
 
-							ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.OPEN_CHEST, clickedBlock.getLocation());
+							ServiceRegistry.playerMetadata.set(player, PlayerAction.MetadataKey.OPEN_CHEST, clickedBlock.getLocation());
 						}
 
 						return;
@@ -351,7 +351,7 @@ public class PlayerInteractListener implements Listener {
 			}
 		} else {
 			// outside of game
-			if (ServiceRegistry.serviceStarter.isHubTeleportPending(player))
+			if (ServiceRegistry.teleportManager.isHubTeleportPending(player))
 				event.setCancelled(true);
 		}
 	}

@@ -39,10 +39,10 @@ public class PlayerJoinListener implements Listener {
 
 			nettyInjection.inject();
 
-			ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.NETTY_INJECTION, nettyInjection);
+			ServiceRegistry.playerMetadata.set(player, PlayerAction.MetadataKey.NETTY_INJECTION, nettyInjection);
 		}
 
-		ServiceRegistry.gameManager.requestServerName();
+		ServiceRegistry.bungeeChannel.requestServerName();
 
 		// Check for an update
 		{
@@ -64,7 +64,7 @@ public class PlayerJoinListener implements Listener {
 		});
 			
 		// Store spawn/login time
-		ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.LOGIN_TIME, Instant.now());
+		ServiceRegistry.playerMetadata.set(player, PlayerAction.MetadataKey.LOGIN_TIME, Instant.now());
 
 		// Send a team whose name tags are never visible
 		{
@@ -92,23 +92,23 @@ public class PlayerJoinListener implements Listener {
 			return;
 
 		// add player
-		ServiceRegistry.commandHandler.onJoin(player, true, false);
+		ServiceRegistry.playerStateStore.onJoin(player, true, false);
 
 		// if somehow we end up in a map, then get to the lobby
-		if (ServiceRegistry.worldLoader.getArenaAt(event.getPlayer().getLocation()) != null)
-			ServiceRegistry.serviceStarter.teleportToHub(event.getPlayer(), false);
+		if (ServiceRegistry.arenaManager.getArenaAt(event.getPlayer().getLocation()) != null)
+			ServiceRegistry.teleportManager.teleportToHub(event.getPlayer(), false);
 
 		// Players who rejoin an arena they disconnected from stop after the tab list refresh and
 		// never auto-join.
 		BukkitLookup.refreshTabList(player);
 
 		// rejoin after a disconnect
-		if (ServiceRegistry.updateChecker.rejoinAfterDisconnect(player))
+		if (ServiceRegistry.rejoinManager.rejoinAfterDisconnect(player))
 			return;
 
 		// autojoin
 		if (Config2.autojoin_enabled && !Config2.autojoin_only_send_back) {
-			final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(Config2.autojoin_arena);
+			final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(Config2.autojoin_arena);
 
 			// If the configured arena is not found, every joining player who is not blocked is
 			// kicked with a not-found message.
@@ -137,7 +137,7 @@ public class PlayerJoinListener implements Listener {
 
 							if (error != null) {
 								player.sendMessage(error);
-								ServiceRegistry.gameManager.connectPlayer(player, Config2.autojoin_way_bungeecord_lobby);
+								ServiceRegistry.bungeeChannel.connectPlayer(player, Config2.autojoin_way_bungeecord_lobby);
 							}
 						} else if (Config2.autojoin_way == ConfigManager2.KickAction.Nothing) {
 							final String error = arena.tryAddPlayer(player, AddPlayerCause.AUTO_JOIN);

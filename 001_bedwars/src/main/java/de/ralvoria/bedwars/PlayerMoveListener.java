@@ -41,7 +41,7 @@ public class PlayerMoveListener implements Listener {
         }
 
         // is in arena?
-        final Arena2 a = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
+        final Arena2 a = ServiceRegistry.arenaManager.getArenaOfPlayer(p);
         if (a != null) {
             if (a.getStatus() == ArenaStatus.RUNNING)
                 handleArenaMove(a, e);
@@ -94,7 +94,7 @@ public class PlayerMoveListener implements Listener {
 
                     // Sounds and smoke are deferred to the tick loop rather than played inside the
                     // event.
-                    ServiceRegistry.tickLoop.execute(() -> {
+                    ServiceRegistry.asyncTaskRunner.execute(() -> {
                         SoundEffects.TRAP_CAUSE.play(p);
                         SoundEffects.TRAP_OWNER.play(owner);
                         VarParticle.PARTICLE_SMOKE.play(to);

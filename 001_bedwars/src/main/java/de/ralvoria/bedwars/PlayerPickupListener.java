@@ -51,7 +51,7 @@ public class PlayerPickupListener implements Listener {
         }
 
         // is the player in an arena?
-        final Arena2 a = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
+        final Arena2 a = ServiceRegistry.arenaManager.getArenaOfPlayer(p);
 
         if (a != null) {
 
@@ -157,7 +157,7 @@ public class PlayerPickupListener implements Listener {
             return;
 
         final Item item = e.getItem();
-        final Arena2 a = ServiceRegistry.worldLoader.getArenaOfPlayer(e.getPlayer());
+        final Arena2 a = ServiceRegistry.arenaManager.getArenaOfPlayer(e.getPlayer());
 
         if (a == null || a.getStatus() != ArenaStatus.RUNNING)
             return;
@@ -184,7 +184,7 @@ public class PlayerPickupListener implements Listener {
 
         for (Entity ue : users) {
             final Player u = (Player) ue;
-            final Arena2 ua = ServiceRegistry.worldLoader.getArenaOfPlayer(u);
+            final Arena2 ua = ServiceRegistry.arenaManager.getArenaOfPlayer(u);
 
             // Players nearby from other arenas, or from none, get nothing.
             if (ua == null || ua != a)

@@ -13,7 +13,7 @@ public class PlayerPortalListener implements Listener {
 
 		// Portal use is blocked for anyone playing or spectating, so they can't leave through a
 		// portal.
-		if (ServiceRegistry.worldLoader.isPlaying(p) || SpectatorManager.isSpectating(p)) e.setCancelled(true);
+		if (ServiceRegistry.arenaManager.isPlaying(p) || SpectatorManager.isSpectating(p)) e.setCancelled(true);
 	}
 	
 }

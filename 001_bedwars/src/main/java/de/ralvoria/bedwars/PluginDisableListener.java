@@ -13,7 +13,7 @@ public class PluginDisableListener implements Listener {
     public void onPluginDisable(final PluginDisableEvent e){
         // The timeout service learns of the disable first; then that plugin's cleanups run once,
         // since removeKey drops them, and a failing one doesn't stop the rest.
-        ServiceRegistry.timeoutService.handlePluginState(e.getPlugin(), true);
+        ServiceRegistry.hookManager.handlePluginState(e.getPlugin(), true);
 
         // Registry cleanups
         final Optional<Collection<Runnable>> cleanupsOptional = Registries.pluginCleanups.removeKey(e.getPlugin());

@@ -11,6 +11,6 @@ public class PluginEnableListener implements Listener {
         // true only while arenas are still loading and this is not the initial config load.
         final boolean arenasLoading = ArenaStorage2.hasLoadingArenas() && !ConfigManager2.isInitial();
 
-        ServiceRegistry.timeoutService.handlePluginState(e.getPlugin(), arenasLoading, false, true, true);
+        ServiceRegistry.hookManager.handlePluginState(e.getPlugin(), arenasLoading, false, true, true);
     }
 }

@@ -23,7 +23,7 @@ public class PotionInvisibilityListener implements Listener {
 
         Player p = (Player) e.getEntity();
 
-        Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
+        Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(p);
         if (arena == null)
             return;
 

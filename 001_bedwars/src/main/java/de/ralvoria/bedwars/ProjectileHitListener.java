@@ -20,10 +20,10 @@ public class ProjectileHitListener implements Listener{
 				if(fishingRod.getShooter() == null || !(fishingRod.getShooter() instanceof Player))return;
 				
 				Player p = (Player) fishingRod.getShooter();
-				Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
+				Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(p);
 				if(arena == null)return;
 
-				ProjectileDamageGuard guard = ServiceRegistry.timeoutService.getHook(ProjectileDamageGuard.class);
+				ProjectileDamageGuard guard = ServiceRegistry.hookManager.getHook(ProjectileDamageGuard.class);
 				if(guard != null && guard.shouldIgnoreHits()) {
 					return;
 				}
@@ -36,7 +36,7 @@ public class ProjectileHitListener implements Listener{
 					if(entity == null || entity.getType() != EntityType.PLAYER)return;
 
 					Player entityPlayer = (Player) entity;
-					Arena2 targetArena = ServiceRegistry.worldLoader.getArenaOfPlayer(entityPlayer);
+					Arena2 targetArena = ServiceRegistry.arenaManager.getArenaOfPlayer(entityPlayer);
 
 					// The target must be in the shooter's arena and on a different team.
 					if(targetArena == null || targetArena != arena)return;

@@ -22,7 +22,7 @@ public class QuitListener implements Listener {
 	public void onPlayerQuit(PlayerQuitEvent event){
 		final Player player = event.getPlayer();
 		final UUID uuid = player.getUniqueId();
-		final PlayerNetworkHandler networkHandler = ServiceRegistry.serverRegistry
+		final PlayerNetworkHandler networkHandler = ServiceRegistry.playerMetadata
 				.get2(player, PlayerAction.MetadataKey.NETTY_INJECTION);
 
 		if(networkHandler != null)
@@ -32,7 +32,7 @@ public class QuitListener implements Listener {
 		if(!Config2.server_joinquitmessage_enabled)
 			event.setQuitMessage("");
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 		if(arena != null){
 			final ArenaPlayersHandler playerHandler = arena.getPlayersHandler();
@@ -55,13 +55,13 @@ public class QuitListener implements Listener {
 		PlayerStats2.unload(uuid);
 		PlayerAchievements.saveIfDirty(uuid);
 		LeaderboardEntry.saveIfLoaded(uuid);
-		ServiceRegistry.arenaManager.removePlayer(player);
+		ServiceRegistry.guiManager.removePlayer(player);
 		ServiceRegistry.activeScoreboard.hide(player);
 		ServiceRegistry.database.getPlayerDataStorage().removePlayer(player.getUniqueId());
-		ServiceRegistry.updateChecker.cancelRejoin(player);
+		ServiceRegistry.rejoinManager.cancelRejoin(player);
 		HiddenArmorManager.untrack(player);
-		ServiceRegistry.serviceStarter.completeHubTeleport(player);
+		ServiceRegistry.teleportManager.completeHubTeleport(player);
 		// Cleared last; the network handler at the top is read from this metadata.
-		ServiceRegistry.serverRegistry.removeAll(player);
+		ServiceRegistry.playerMetadata.removeAll(player);
 	}
 }

@@ -113,7 +113,7 @@ public class RankingSignBlockImpl extends SpecialBlockImpl implements RankingSig
 
         // Stats open only when the place is filled and a name is known to pass to the command.
         if(stat != null){
-            final SubCommand cmd = ServiceRegistry.worldTracker.getCommandsCollection().getCommand("stats");
+            final SubCommand cmd = ServiceRegistry.commandWrapper.getCommandsCollection().getCommand("stats");
 
             if(cmd != null && name != null)
                 cmd.getHandler().onFire(player, "/mbedwars stats [player]", new String[]{ name });

@@ -60,7 +60,7 @@ public class RankingSkullBlockImpl extends SpecialBlockImpl implements RankingSk
         }else{
             // The skin arrives in a callback. The state was captured before the fetch, so force =
             // true still writes it if the block changed in between.
-            ServiceRegistry.configLoader.fetchSkin(Either.left(stat.getPlayerUUID()), skin -> {
+            ServiceRegistry.skinFetcher.fetchSkin(Either.left(stat.getPlayerUUID()), skin -> {
                 if(skin.isPresent())
                     ServerVersion.getNms().setSkullOwner(state, skin.get().getValue(), stat.getPlayerUUID());
                 else
@@ -80,7 +80,7 @@ public class RankingSkullBlockImpl extends SpecialBlockImpl implements RankingSk
         final String name = RankingManager.topNames[this.place - 1];
 
         if(stat != null){
-            final SubCommand cmd = ServiceRegistry.worldTracker.getCommandsCollection().getCommand("stats");
+            final SubCommand cmd = ServiceRegistry.commandWrapper.getCommandsCollection().getCommand("stats");
 
             if(cmd != null && name != null)
                 cmd.getHandler().onFire(player, "/mbedwars stats [player]", new String[]{ name });

@@ -48,7 +48,7 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 		if(stats == null)
 			return;
 		
-		final SubCommand command = ServiceRegistry.worldTracker.getCommandsCollection().getCommand("stats");
+		final SubCommand command = ServiceRegistry.commandWrapper.getCommandsCollection().getCommand("stats");
 		
 		// no stats command?
 		if(command == null || playerName == null)
@@ -85,7 +85,7 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 		// the profile lookup answers.
 		setPlayerLines(RankingManager.topNames[place - 1], stats);
 		
-		ServiceRegistry.configLoader.fetchSkin(Either.left(stats.getPlayerUUID()), profileOptional -> {
+		ServiceRegistry.skinFetcher.fetchSkin(Either.left(stats.getPlayerUUID()), profileOptional -> {
 			
 			// player found
 			if(profileOptional.isPresent()) {

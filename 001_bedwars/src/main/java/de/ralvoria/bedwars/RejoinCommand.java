@@ -20,7 +20,7 @@ public class RejoinCommand extends SubCommand2 {
                 MessageBuilder.ofConfig(Message.Rejoin_Trying).send(player), 1
         );
 
-        ServiceRegistry.updateChecker.startRejoin(player, RejoinPlayerCause.COMMAND, error -> {
+        ServiceRegistry.rejoinManager.startRejoin(player, RejoinPlayerCause.COMMAND, error -> {
             messageTask.cancel();
 
             if (!error.isPresent())

@@ -26,7 +26,7 @@ public class RejoinHandler implements RejoinPacketHandler {
 		if (player == null)
 			return;
 
-		final RejoinManager.RejoinProcess process = ServiceRegistry.updateChecker.getRejoin(player);
+		final RejoinManager.RejoinProcess process = ServiceRegistry.rejoinManager.getRejoin(player);
 
 		// A reply whose session differs from the current process belongs to an earlier attempt and
 		// is dropped.
@@ -49,7 +49,7 @@ public class RejoinHandler implements RejoinPacketHandler {
 		reply.permitted = false;
 
 		try {
-			final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(packet.arenaName);
+			final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(packet.arenaName);
 
 			if (arena == null || arena.getStatus() != ArenaStatus.RUNNING) {
 				reply.issue = RejoinPlayerIssue.NOT_ACTIVE;
@@ -71,7 +71,7 @@ public class RejoinHandler implements RejoinPacketHandler {
 			reply.permitted = true;
 
 			// Runs only once every check above has passed.
-			ServiceRegistry.updateChecker.rememberDisconnect(packet.playerUUID, packet.arenaName, packet.cause, packet.sourceServer);
+			ServiceRegistry.rejoinManager.rememberDisconnect(packet.playerUUID, packet.arenaName, packet.cause, packet.sourceServer);
 		} finally {
 			// 5 second timeout
 			bungee.getMessageQueue().sendPacketToServer(reply, packet.sourceServer, 5);

@@ -50,7 +50,7 @@ public class RejoinManager {
 
             // Two-argument remove drops the entry only if it still maps to this process, so a
             // newer process for the same player is left alone.
-            ServiceRegistry.updateChecker.pendingRejoins.remove(this.player, this);
+            ServiceRegistry.rejoinManager.pendingRejoins.remove(this.player, this);
 
             if (this.timeoutTask != null)
                 this.timeoutTask.cancel();
@@ -121,7 +121,7 @@ public class RejoinManager {
 
             // The stored arena is on another BungeeCord server; it is handled locally when no
             // server name is stored or this server's name is unknown.
-            if (oServerName.isPresent() && ServiceRegistry.gameManager.getServerName() != null && !ServiceRegistry.gameManager.getServerName().equals(oServerName.get())) {
+            if (oServerName.isPresent() && ServiceRegistry.bungeeChannel.getServerName() != null && !ServiceRegistry.bungeeChannel.getServerName().equals(oServerName.get())) {
                 // BungeeCord implementation
                 process.arenaName = oArenaName.get();
                 // 100 ticks is 5 seconds at 20 ticks per second; if the transfer does not finish
@@ -141,13 +141,13 @@ public class RejoinManager {
                     // side refused or the wait timed out.
                     if (!issue.isPresent() && player.isOnline()) {
                         // now we can initiate the connection
-                        ServiceRegistry.gameManager.connectPlayer(player, oServerName.get());
+                        ServiceRegistry.bungeeChannel.connectPlayer(player, oServerName.get());
                     }
                 };
 
-                ServiceRegistry.gameManager.getRejoinHandler().sendRejoinRequest(oServerName.get(), process);
+                ServiceRegistry.bungeeChannel.getRejoinHandler().sendRejoinRequest(oServerName.get(), process);
             } else {
-                final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(oArenaName.get());
+                final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(oArenaName.get());
 
                 if (arena == null) {
                     process.finish(RejoinPlayerIssue.NOT_ACTIVE);
@@ -195,7 +195,7 @@ public class RejoinManager {
 
         pendingRejoin.expiryTask.cancel();
 
-        final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(pendingRejoin.arenaName);
+        final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(pendingRejoin.arenaName);
         final RejoinPlayerIssue issue;
 
         if (arena != null)
@@ -208,7 +208,7 @@ public class RejoinManager {
         if (issue != null) {
             issue.getMessage().send(player);
 
-            ServiceRegistry.gameManager.connectPlayer(player, pendingRejoin.serverName);
+            ServiceRegistry.bungeeChannel.connectPlayer(player, pendingRejoin.serverName);
         }
 
         return true;

@@ -116,9 +116,9 @@ public class RemoveArenaMenu extends ArenaGUI {
 			// A setup parent whose arena is gone is not reopened; the main setup menu opens
 			// instead.
 			if(parentMenu instanceof ArenaSetupGUI2 && !arena.exists())
-				ServiceRegistry.arenaManager.showGUI(new SetupMainGUI(player));
+				ServiceRegistry.guiManager.showGUI(new SetupMainGUI(player));
 			else
-				ServiceRegistry.arenaManager.showGUI(parentMenu);
+				ServiceRegistry.guiManager.showGUI(parentMenu);
 		}else{
 			player.closeInventory();
 		}

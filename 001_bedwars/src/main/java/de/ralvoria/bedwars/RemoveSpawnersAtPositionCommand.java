@@ -20,7 +20,7 @@ public class RemoveSpawnersAtPositionCommand extends SubCommand2 {
 		final Location location = ((Player) sender).getLocation();
 		
 		// find arenas at pos
-		final List<Arena2> arenas = ServiceRegistry.worldLoader.getArenasAt(location);
+		final List<Arena2> arenas = ServiceRegistry.arenaManager.getArenasAt(location);
 		
 		if(arenas.isEmpty()){
 			MessageBuilder.ofConfig(Message.NoArenaAtPos)

@@ -26,7 +26,7 @@ public class RemoveSpawnersCommand extends SubCommand2 {
 		}
 		
 		// find arena
-		final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(args[0]);
+		final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(args[0]);
 		
 		if(arena == null){
 			Message.sendArenaNotFound(sender, args[0]);

@@ -103,7 +103,7 @@ public class RescuePlatformItem extends ItemUseSession {
                 block.setType(Material.AIR);
                 arena.trackRemovedBlock(new IntXYZ(block));
 
-                ServiceRegistry.tickLoop.execute(() -> {
+                ServiceRegistry.asyncTaskRunner.execute(() -> {
                     VarParticle.newDyedParticle(Color.GREEN).play(block.getLocation().add(.5, .5, .5));
                     SoundEffects.EXTRAITEM_RESCUEPLATFORM_AUTOBREAK.play(block.getLocation());
                 });

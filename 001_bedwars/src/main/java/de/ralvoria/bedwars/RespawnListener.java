@@ -43,9 +43,9 @@ public class RespawnListener implements Listener {
 			}
 		}
 
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(p);
 		// Taken before the arena check, so it is consumed even for players outside any arena.
-		final PlayerIngameDeathEvent lastDeathEvent = ServiceRegistry.serverRegistry.remove(p, PlayerAction.MetadataKey.AWAITING_RESPAWN_PASSTHROUGH);
+		final PlayerIngameDeathEvent lastDeathEvent = ServiceRegistry.playerMetadata.remove(p, PlayerAction.MetadataKey.AWAITING_RESPAWN_PASSTHROUGH);
 
 		if(arena == null)
 			return;
@@ -64,7 +64,7 @@ public class RespawnListener implements Listener {
 			final ArenaPlayersHandler.PlayerRecord record = arena.getPlayersHandler().getRecord(p);
 
 			if(record == null){
-				ServiceRegistry.serviceStarter.teleportToHub(p);
+				ServiceRegistry.teleportManager.teleportToHub(p);
 
 				return;
 			}

@@ -141,7 +141,7 @@ public class RespawnManager {
 				|| !this.arena.getPlayersHandler().containsPlayer(player))
 			return;
 
-		ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.LAST_RESPAWN_TIME, Instant.now());
+		ServiceRegistry.playerMetadata.set(player, PlayerAction.MetadataKey.LAST_RESPAWN_TIME, Instant.now());
 
 		BukkitLookup.resetPlayer(player);
 		this.arena.resetPlayerState(player);

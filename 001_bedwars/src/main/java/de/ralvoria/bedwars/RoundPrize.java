@@ -14,7 +14,7 @@ final class RoundPrize {
 
 	static void give(Player player, boolean won) {
 		if (Config2.prize_enabled) {
-			final VaultHook vault = ServiceRegistry.timeoutService.getHook(VaultHook.class);
+			final VaultHook vault = ServiceRegistry.hookManager.getHook(VaultHook.class);
 			final Double before = vault != null ? vault.getBalance(player) : null;
 
 			for (String command : won ? Config2.prize_commands : Config2.prize_loser_commands)

@@ -12,10 +12,10 @@ public abstract class ScoreboardHookBase extends PluginHookBase {
      * which isScoreboardHookEnabled reads.
      */
     protected void disableScoreboardHook(Player player) {
-        ServiceRegistry.serverRegistry.addMarker(player, PlayerAction.ViewType.HOOK_SCOREBOARD_ENABLED);
+        ServiceRegistry.playerMetadata.addMarker(player, PlayerAction.ViewType.HOOK_SCOREBOARD_ENABLED);
     }
 
     protected boolean isScoreboardHookEnabled(Player player){
-        return ServiceRegistry.serverRegistry.hasMarker(player, PlayerAction.ViewType.HOOK_SCOREBOARD_ENABLED);
+        return ServiceRegistry.playerMetadata.hasMarker(player, PlayerAction.ViewType.HOOK_SCOREBOARD_ENABLED);
     }
 }

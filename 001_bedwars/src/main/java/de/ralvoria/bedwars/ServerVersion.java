@@ -416,7 +416,7 @@ public enum ServerVersion {
 	public static ServerVersion getPlayerVersion(Player player) {
 		// The first provider that returns non-null wins. Otherwise the server's own version is
 		// used.
-		for (ProtocolVersionProvider provider:ServiceRegistry.timeoutService.getProviders(ProtocolVersionProvider.class)) {
+		for (ProtocolVersionProvider provider:ServiceRegistry.hookManager.getProviders(ProtocolVersionProvider.class)) {
 			final ServerVersion version = provider.getVersion(player);
 
 			if (version != null)

@@ -7,33 +7,33 @@ import de.ralvoria.bedwars.api.game.scoreboard.ScoreboardHandler;
  */
 public class ServiceRegistry {
 
-	public static final FileLockManager shutdownHandler = new FileLockManager();
+	public static final FileLockManager fileLockManager = new FileLockManager();
 	public static final ArenaTicker2 mainLoop = new ArenaTicker2();
-	public static final AsyncTaskRunner tickLoop = new AsyncTaskRunner();
-	public static final ArenaGUIManager arenaManager = new ArenaGUIManager();
-	public static final TeleportManager serviceStarter = new TeleportManager();
-	public static final ArenasGuiOpener statsManager = new ArenasGuiOpener();
+	public static final AsyncTaskRunner asyncTaskRunner = new AsyncTaskRunner();
+	public static final ArenaGUIManager guiManager = new ArenaGUIManager();
+	public static final TeleportManager teleportManager = new TeleportManager();
+	public static final ArenasGuiOpener arenasGuiOpener = new ArenasGuiOpener();
 	/**
 	 * Reads MBedwars.instance at class initialisation, not at startServices.
 	 */
-	public static final ArenaManager worldLoader = new ArenaManager(MBedwars.instance);
-	public static final ArenaCloningManagerImpl stateSaver = new ArenaCloningManagerImpl();
-	public static final PlayerAction serverRegistry = new PlayerAction();
-	public static final EntityVisibilityTracker sessionManager = new EntityVisibilityTracker();
-	public static final ArenaPlaceholderManager listenerRegistry = new ArenaPlaceholderManager();
-	public static final TimeoutService timeoutService = new TimeoutService();
-	public static final ModuleManager persistenceTask = new ModuleManager();
-	public static final RejoinManager updateChecker = new RejoinManager();
-	public static final de.ralvoria.bedwars.BungeeChannelListener gameManager = new de.ralvoria.bedwars.BungeeChannelListener();
+	public static final ArenaManager arenaManager = new ArenaManager(MBedwars.instance);
+	public static final ArenaCloningManagerImpl cloningManager = new ArenaCloningManagerImpl();
+	public static final PlayerAction playerMetadata = new PlayerAction();
+	public static final EntityVisibilityTracker visibilityTracker = new EntityVisibilityTracker();
+	public static final ArenaPlaceholderManager placeholderManager = new ArenaPlaceholderManager();
+	public static final TimeoutService hookManager = new TimeoutService();
+	public static final ModuleManager moduleManager = new ModuleManager();
+	public static final RejoinManager rejoinManager = new RejoinManager();
+	public static final de.ralvoria.bedwars.BungeeChannelListener bungeeChannel = new de.ralvoria.bedwars.BungeeChannelListener();
 	public static final DisconnectHandler disconnectHandler = new DisconnectHandler();
-	public static final CommandHandler2 commandHandler = new CommandHandler2();
-	public static final PermaChunkLoader placeholderHandler = new PermaChunkLoader();
-	public static final SetupWizard arenaLoader = new SetupWizard();
+	public static final CommandHandler2 playerStateStore = new CommandHandler2();
+	public static final PermaChunkLoader chunkLoader = new PermaChunkLoader();
+	public static final SetupWizard setupWizard = new SetupWizard();
 	public static final ScoreboardHandler defaultScoreboard = new DefaultScoreboard();
-	public static final RegenerationQueue eventHandler = new RegenerationQueue();
-	public static final SetupToolManager lobbyManager = new SetupToolManager();
-	public static final CommandWrapper worldTracker = new CommandWrapper(new BedwarsCommand());
-	public static final SkinFetcher configLoader = new SkinFetcher();
+	public static final RegenerationQueue regenerationQueue = new RegenerationQueue();
+	public static final SetupToolManager setupToolManager = new SetupToolManager();
+	public static final CommandWrapper commandWrapper = new CommandWrapper(new BedwarsCommand());
+	public static final SkinFetcher skinFetcher = new SkinFetcher();
 
 	/**
 	 * Starts as the default handler and may be reassigned; defaultScoreboard keeps the original.
@@ -45,25 +45,25 @@ public class ServiceRegistry {
 	public static Storage database;
 
 	/* package-private */ static void startServices() {
-		shutdownHandler.start();
-		gameManager.registerChannels();
-		gameManager.requestServerName();
+		fileLockManager.start();
+		bungeeChannel.registerChannels();
+		bungeeChannel.requestServerName();
 		mainLoop.run();
-		// mainLoop.run() has to come first because sessionManager is handed mainLoop's thread.
-		sessionManager.start(mainLoop.getThread());
-		arenaManager.register();
-		statsManager.register();
-		listenerRegistry.register();
-		arenaLoader.start();
-		timeoutService.start();
-		tickLoop.run();
-		persistenceTask.run();
-		persistenceTask.loadAll();
+		// mainLoop.run() has to come first because visibilityTracker is handed mainLoop's thread.
+		visibilityTracker.start(mainLoop.getThread());
+		guiManager.register();
+		arenasGuiOpener.register();
+		placeholderManager.register();
+		setupWizard.start();
+		hookManager.start();
+		asyncTaskRunner.run();
+		moduleManager.run();
+		moduleManager.loadAll();
 		disconnectHandler.start();
 	}
 
 	/* package-private */ static void stopServices() {
-		worldLoader.removeAllArenas();
+		arenaManager.removeAllArenas();
 
 		// A failing disconnect is only printed, so the remaining shutdown steps still run.
 		try {
@@ -73,22 +73,22 @@ public class ServiceRegistry {
 		}
 
 		mainLoop.stop();
-		sessionManager.stop();
-		persistenceTask.save();
-		stateSaver.stop();
-		tickLoop.stop();
+		visibilityTracker.stop();
+		moduleManager.save();
+		cloningManager.stop();
+		asyncTaskRunner.stop();
 		// Config stores are saved after the loops stop, and before the database and shutdown
 		// handler close.
 		Registries.configStores.getValues().forEach(store -> store.getStorage().saveNow());
-		gameManager.unregisterChannels();
+		bungeeChannel.unregisterChannels();
 
 		if (database != null)
 			database.shutdown();
 
-		shutdownHandler.shutdown();
+		fileLockManager.shutdown();
 
-		timeoutService.stop(true);
-		persistenceTask.scheduleUnload(15_000L);
+		hookManager.stop(true);
+		moduleManager.scheduleUnload(15_000L);
 	}
 
 }

@@ -22,7 +22,7 @@ public class SetGameDoneLocationCommand extends SubCommand2 {
 
         // The sender is cast to Player without a check, so only players may reach this handler.
         final Location loc = ((Player) sender).getLocation();
-        final Arena2 arena = ServiceRegistry.worldLoader.getArenaAt(loc);
+        final Arena2 arena = ServiceRegistry.arenaManager.getArenaAt(loc);
 
         // A hub position inside an arena region is rejected.
         if(arena != null){

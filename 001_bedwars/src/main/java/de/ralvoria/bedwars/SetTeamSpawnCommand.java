@@ -38,7 +38,7 @@ public class SetTeamSpawnCommand extends SubCommand2 {
 		
 		// find arenas at pos
 		final Location location = ((Player) sender).getLocation();
-		final List<Arena2> arenas = ServiceRegistry.worldLoader.getArenasAt(location);
+		final List<Arena2> arenas = ServiceRegistry.arenaManager.getArenasAt(location);
 		
 		if(arenas.isEmpty()){
 			MessageBuilder.ofConfig(Message.NoArenaAtPos)

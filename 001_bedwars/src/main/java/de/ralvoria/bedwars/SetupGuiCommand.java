@@ -20,19 +20,19 @@ public class SetupGuiCommand extends SubCommand2 {
 		final Player player = (Player) sender;
 
 		if(args == null || args.length == 0){
-			ServiceRegistry.arenaManager.open(player);
+			ServiceRegistry.guiManager.open(player);
 			return;
 		}
 
 		final String arenaName = String.join(" ", args);
-		final RemoteArena arena = ServiceRegistry.worldLoader.getArenaByName2(arenaName);
+		final RemoteArena arena = ServiceRegistry.arenaManager.getArenaByName2(arenaName);
 
 		if(arena == null){
 			Message.sendArenaNotFound(sender, arenaName);
 			return;
 		}
 
-		ServiceRegistry.arenaManager.showGUI(new ArenaSetupGUI2(player, arena));
+		ServiceRegistry.guiManager.showGUI(new ArenaSetupGUI2(player, arena));
 	}
 
 	@Nullable

@@ -78,7 +78,7 @@ public class SetupMainGUI extends ArenaGUI {
 		// auto select page
 		if(System.currentTimeMillis() - this.lastSwitchTime >= 10_000)
 			this.selectPage(
-					ServiceRegistry.worldLoader.getAll().isEmpty() ? CREATE_PAGE : MODIFY_PAGE,
+					ServiceRegistry.arenaManager.getAll().isEmpty() ? CREATE_PAGE : MODIFY_PAGE,
 					true
 			);
 		else

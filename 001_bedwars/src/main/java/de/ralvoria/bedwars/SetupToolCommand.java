@@ -18,10 +18,10 @@ public class SetupToolCommand extends SubCommand2 {
 	public void onFire(CommandSender sender, String label, String[] args){
 		final Player player = (Player) sender;
 
-		if(ServiceRegistry.serverRegistry.has(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION))
-			ServiceRegistry.lobbyManager.deactivate(player);
+		if(ServiceRegistry.playerMetadata.has(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION))
+			ServiceRegistry.setupToolManager.deactivate(player);
 		else
-			ServiceRegistry.lobbyManager.activate(player);
+			ServiceRegistry.setupToolManager.activate(player);
 	}
 
 	@Nullable

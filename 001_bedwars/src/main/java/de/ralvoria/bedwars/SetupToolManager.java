@@ -56,15 +56,15 @@ public class SetupToolManager {
 
     @Nullable
     private SetupToolSession getSession(Player player) {
-        return ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
+        return ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
     }
 
     private Collection<SetupToolSession> getAllSessions() {
-        return ServiceRegistry.serverRegistry.getValuesOf(PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
+        return ServiceRegistry.playerMetadata.getValuesOf(PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
     }
 
     private boolean isActive(Player player) {
-        return ServiceRegistry.serverRegistry.has(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
+        return ServiceRegistry.playerMetadata.has(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
     }
 
     /**
@@ -73,7 +73,7 @@ public class SetupToolManager {
      * message.
      */
     public void activate(Player player) {
-        final Arena2 arena = ServiceRegistry.worldLoader.getArenaAt(player.getLocation());
+        final Arena2 arena = ServiceRegistry.arenaManager.getArenaAt(player.getLocation());
 
         if (arena == null) {
             player.spigot().sendMessage(buildClickableMessage(Message.SetupTool_NotInsideArena, player, "/bw arena setupgui"));
@@ -100,7 +100,7 @@ public class SetupToolManager {
         // registered.
         session.start();
 
-        ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION, session);
+        ServiceRegistry.playerMetadata.set(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION, session);
 
         if (firstLaunch) {
             this.watchdog.start();
@@ -123,7 +123,7 @@ public class SetupToolManager {
      * gets no message or sound.
      */
     private void endSession(Player player, Message message) {
-        final SetupToolSession session = ServiceRegistry.serverRegistry.remove(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
+        final SetupToolSession session = ServiceRegistry.playerMetadata.remove(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
 
         if (session == null)
             return;

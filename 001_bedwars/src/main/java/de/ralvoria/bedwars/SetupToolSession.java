@@ -51,7 +51,7 @@ class SetupToolSession {
 
         this.running = true;
 
-        ServiceRegistry.commandHandler.setSetupMode(this.player, true);
+        ServiceRegistry.playerStateStore.setSetupMode(this.player, true);
 
         for (int i = 0; i < 9; i++)
             this.player.getInventory().setItem(i, null);
@@ -92,7 +92,7 @@ class SetupToolSession {
         if (!isActive())
             return;
 
-        ServiceRegistry.commandHandler.setSetupMode(this.player, false, false, true);
+        ServiceRegistry.playerStateStore.setSetupMode(this.player, false, false, true);
 
         for (HotbarItem item : this.hotbar) {
             if (item != null)

@@ -91,7 +91,7 @@ public class SetupWizard {
             return;
 
         ServiceRegistry.database = new FileStorage(); // initiate file storage
-        ServiceRegistry.worldTracker.setOverrideHandler(new SetupListener(this));
+        ServiceRegistry.commandWrapper.setOverrideHandler(new SetupListener(this));
     }
 
     void begin(final CommandSender sender) {
@@ -183,7 +183,7 @@ public class SetupWizard {
 
                 needsSetup(); // make sure the welcome file gets cleared
 
-                ServiceRegistry.worldTracker.setOverrideHandler(null);
+                ServiceRegistry.commandWrapper.setOverrideHandler(null);
                 ServiceRegistry.disconnectHandler.disconnect(ServerConnection.DisconnectReason.SELF_DISCONNECT);
 
                 Logger.info(

@@ -47,7 +47,7 @@ public class ShopLayoutConfig {
 		final YamlConfiguration cfg = new YamlConfiguration();
 
 		try {
-			ServiceRegistry.shutdownHandler.readFile(DataFiles.shopLayoutFile, cfg::load);
+			ServiceRegistry.fileLockManager.readFile(DataFiles.shopLayoutFile, cfg::load);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return;
@@ -132,7 +132,7 @@ public class ShopLayoutConfig {
 			return;
 
 		try {
-			ServiceRegistry.shutdownHandler.writeFile(DataFiles.shopLayoutFile, writer -> writer.write(cfg.saveToString()));
+			ServiceRegistry.fileLockManager.writeFile(DataFiles.shopLayoutFile, writer -> writer.write(cfg.saveToString()));
 		} catch (Exception ex) {
 			Logger.warn("Failed to save the file", "Shop Layout Properties");
 			ex.printStackTrace();

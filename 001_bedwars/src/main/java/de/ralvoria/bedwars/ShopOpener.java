@@ -30,7 +30,7 @@ public class ShopOpener {
     }
 
     public static void openShop(final Player player, final ShopOpenCause cause) {
-        openShop(player, ServiceRegistry.worldLoader.getArenaOfPlayer(player), null, cause);
+        openShop(player, ServiceRegistry.arenaManager.getArenaOfPlayer(player), null, cause);
     }
 
     public static void openShop(final Player player, final @Nullable Arena2 arena, final @Nullable ShopPage2 page, final ShopOpenCause cause) {
@@ -52,7 +52,7 @@ public class ShopOpener {
             return;
         }
 
-        openShop(player, ServiceRegistry.worldLoader.getArenaOfPlayer(player), page, layout, cause);
+        openShop(player, ServiceRegistry.arenaManager.getArenaOfPlayer(player), page, layout, cause);
     }
 
     public static void openShop(final Player player, final @Nullable ShopPage2 page, final ShopOpenCause cause) {
@@ -64,11 +64,11 @@ public class ShopOpener {
             return;
         }
 
-        openShop(player, ServiceRegistry.worldLoader.getArenaOfPlayer(player), page, layout, cause);
+        openShop(player, ServiceRegistry.arenaManager.getArenaOfPlayer(player), page, layout, cause);
     }
 
     public static void openShop(final Player player, final ShopLayout layout, final ShopOpenCause cause) {
-        openShop(player, ServiceRegistry.worldLoader.getArenaOfPlayer(player), null, layout, cause);
+        openShop(player, ServiceRegistry.arenaManager.getArenaOfPlayer(player), null, layout, cause);
     }
 
     public static void openShop(final Player player, final @Nullable Arena2 arena,
@@ -100,7 +100,7 @@ public class ShopOpener {
         // The stored properties are loaded first, because the builder needs them; the GUI itself
         // is built off the main thread.
         LeaderboardEntry.acquireForPlayer(player, entry -> {
-            ServiceRegistry.tickLoop.runAsync(() -> ShopGuiBuilder.buildGUI(newLayout, newPage, newData, player, arena, entry, ShopGuiBuilder.preparePages(arena, player, team, newPage), cause), postProcessEvent -> {
+            ServiceRegistry.asyncTaskRunner.runAsync(() -> ShopGuiBuilder.buildGUI(newLayout, newPage, newData, player, arena, entry, ShopGuiBuilder.preparePages(arena, player, team, newPage), cause), postProcessEvent -> {
                 // The builder returns null when the layout handler threw, in which case nothing is
                 // opened.
                 if (postProcessEvent == null)
@@ -127,7 +127,7 @@ public class ShopOpener {
                 if (guiBase != null && postProcessEvent.getGUI() instanceof  ChestGUI) {
                     // When the call comes from an existing shop context, the GUI already on screen
                     // is looked up so it can be updated in place.
-                    final GUI openGUI = ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.OPEN_GUI);
+                    final GUI openGUI = ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.OPEN_GUI);
 
                     if (openGUI instanceof ChestGUI) {
                         //noinspection DuplicatedCode

@@ -45,9 +45,9 @@ public class SlimeBackendSelector extends PluginHookBase implements ArenaEvent {
 
 		// Registered before the existing arenas are converted; arenas added later are converted in
 		// onUpdate.
-		ServiceRegistry.worldLoader.addListener(this);
+		ServiceRegistry.arenaManager.addListener(this);
 
-		for (final Arena2 arena : ServiceRegistry.worldLoader.getAll()) {
+		for (final Arena2 arena : ServiceRegistry.arenaManager.getAll()) {
 			try {
 				// convert the stored data into the backend's holder
 				if ( !(arena.getWorldData() instanceof PropertyMapCodec) ) {
@@ -72,10 +72,10 @@ public class SlimeBackendSelector extends PluginHookBase implements ArenaEvent {
 	@Override
 	public void onDisable() {
 		// Removed first so no arena is converted to the backend's holder after this pass.
-		ServiceRegistry.worldLoader.removeListener(this);
+		ServiceRegistry.arenaManager.removeListener(this);
 
 		// convert the backend's holders back into plain byte holders
-		for ( final Arena2 arena : ServiceRegistry.worldLoader.getAll() ) {
+		for ( final Arena2 arena : ServiceRegistry.arenaManager.getAll() ) {
 			try {
 				if ( arena.getWorldData() instanceof PropertyMapCodec ) {
 					final ValueHolder holder = new ValueHolder.ByteValueHolder(null);

@@ -15,7 +15,7 @@ public class SlimeWorldLoader extends WorldLoadStep {
 	@SuppressWarnings("unchecked")
 	@Override
 	public ExecutionChain buildChain(Arena2 arena, File parentFolder, ExecutionChain chain) {
-		final SlimeBackendSelector slimeBackend = ServiceRegistry.timeoutService.getService(SlimeBackendSelector.class);
+		final SlimeBackendSelector slimeBackend = ServiceRegistry.hookManager.getService(SlimeBackendSelector.class);
 
 		return chain
 				.then(() -> {

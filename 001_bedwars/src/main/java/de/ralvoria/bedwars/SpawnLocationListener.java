@@ -25,7 +25,7 @@ public class SpawnLocationListener implements Listener {
 		if(Config2.autojoin_only_send_back)
 			return;
 		
-		final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(Config2.autojoin_arena);
+		final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(Config2.autojoin_arena);
 		
 		if(arena == null)
 			return;

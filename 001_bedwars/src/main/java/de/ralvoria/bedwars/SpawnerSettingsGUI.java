@@ -61,7 +61,7 @@ public class SpawnerSettingsGUI extends ArenaSetupGUI3 {
             }
 
             // check if inside arena region
-            final List<?> regionArenas = ServiceRegistry.worldLoader.getArenasAt(this.player.getLocation());
+            final List<?> regionArenas = ServiceRegistry.arenaManager.getArenasAt(this.player.getLocation());
 
             // The player must stand in exactly one arena region, and it must be this arena.
             // Overlapping regions are rejected too.

@@ -106,7 +106,7 @@ public class SpectatorManager {
 		// check right after.
 		if (reason != SpectateReason.DEATH) {
 			// kick from the arena
-			final Arena2 arena2 = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+			final Arena2 arena2 = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 
 			if (arena2 != null)
 				arena2.getPlayerManager().kickPlayer(player, KickReason.SPECTATE);
@@ -157,7 +157,7 @@ public class SpectatorManager {
 
 		// The inventory backup must happen before resetPlayer clears the player's inventory.
 		if (reason.isBackingUpInventory())
-			ServiceRegistry.commandHandler.store(player);
+			ServiceRegistry.playerStateStore.store(player);
 		
 		SpectateData.giveItems(session);
 		session.markApplied();
@@ -243,7 +243,7 @@ public class SpectatorManager {
 
 				// apply the external inventory
 				if (reason.isApplyingStoredInventory())
-					ServiceRegistry.commandHandler.restore(player, false);
+					ServiceRegistry.playerStateStore.restore(player, false);
 
 				if (reason.isDisplayingLeaveMessage())
 					MessageBuilder.ofConfig(Message.Spectator_Leave)
@@ -260,7 +260,7 @@ public class SpectatorManager {
 				} else if (reason.isTeleportingToHub()) {
 					// Removal waits for the hub teleport to finish so the session stays registered
 					// while the player is moved.
-					ServiceRegistry.serviceStarter.teleportToHub(player, true, () -> removeSpectator(session, reason));
+					ServiceRegistry.teleportManager.teleportToHub(player, true, () -> removeSpectator(session, reason));
 
 					removeAfterwards = false;
 				}

@@ -133,7 +133,7 @@ public abstract class Storage {
 
 	@Nullable
 	public static Storage createForInfo(final StorageInfo info) {
-		return createForInfo(info, ServiceRegistry.gameManager.getServerName());
+		return createForInfo(info, ServiceRegistry.bungeeChannel.getServerName());
 	}
 
 	@Nullable
@@ -147,7 +147,7 @@ public abstract class Storage {
 
 				// A driver that cannot be loaded yields null. A driver that throws is logged and
 				// then propagated.
-				if (driver != null && !ServiceRegistry.persistenceTask.load(driver)) {
+				if (driver != null && !ServiceRegistry.moduleManager.load(driver)) {
 					de.ralvoria.bedwars.Logger.error("FAILED TO CONNECT TO STORAGE (" + service + "): Failed to download/read needed drivers.\nMake sure that you have a working internet connection or try to wait a bit and restart your server");
 					return null;
 				}

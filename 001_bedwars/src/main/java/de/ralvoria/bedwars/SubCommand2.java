@@ -91,7 +91,7 @@ public abstract class SubCommand2 implements CommandHandler {
 	 */
 	public List<String> completeArenasOrWildcard(String search){
 		// Capacity is only a size hint: the world loader's count plus one for the wildcard.
-		final List<String> possible = new ArrayList<>(ServiceRegistry.worldLoader.getAll().size() + 1);
+		final List<String> possible = new ArrayList<>(ServiceRegistry.arenaManager.getAll().size() + 1);
 
 		if("*".startsWith(search))
 			possible.add("*");

@@ -12,7 +12,7 @@ public class SwapHandItemsListener implements Listener {
 
 	@EventHandler(ignoreCancelled = true)
 	public void onSwapHandItems(PlayerSwapHandItemsEvent e) {
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(e.getPlayer());
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(e.getPlayer());
 
 		if (arena == null || !arena.getStatus().isLobby())
 			return;

@@ -26,7 +26,7 @@ public class TeamSelectorHologramController extends HologramControllerBase imple
 	
 	@Override
 	public void handleInteract(Player player) {
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 		
 		// found no arena or not in lobby
 		if(arena == null || arena.getStatus() != ArenaStatus.LOBBY) {

@@ -80,7 +80,7 @@ public class TeamSettingsGUI extends ArenaSetupGUI3 {
             }
 
             // check if inside arena region
-            final List<?> regionArenas = ServiceRegistry.worldLoader.getArenasAt(this.player.getLocation());
+            final List<?> regionArenas = ServiceRegistry.arenaManager.getArenasAt(this.player.getLocation());
 
             // The player must stand in exactly one arena region, and it must be this arena.
             if (regionArenas.size() != 1 || regionArenas.get(0) != this.arena) {

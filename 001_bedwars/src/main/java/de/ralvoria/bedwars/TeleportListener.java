@@ -39,13 +39,13 @@ public class TeleportListener implements Listener {
 		final Player player = e.getPlayer();
 		final Location from = e.getFrom(), to = e.getTo();
 		final TeleportCause cause = e.getCause();
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 		byte result; boolean isSafe = false;
 
 		// consumeAsyncTeleport result: 1 cancels the teleport, 6 marks it as safe so that no out-of-arena
 		// handling follows, and other values of 2 or more only leave it unsafe.
 		if (cause == TeleportCause.PLUGIN) {
-			result = ServiceRegistry.serviceStarter.consumeAsyncTeleport(player, to);
+			result = ServiceRegistry.teleportManager.consumeAsyncTeleport(player, to);
 
 			if (result >= TeleportManager.RESULT_ARRIVED)
 				isSafe = (result == TeleportManager.RESULT_ARRIVED_FORCED);
@@ -138,7 +138,7 @@ public class TeleportListener implements Listener {
 			} else {
 				// Players neither playing nor spectating may not teleport into any arena without
 				// the permission.
-				final Arena2 arena2 = ServiceRegistry.worldLoader.getArenaAt(to);
+				final Arena2 arena2 = ServiceRegistry.arenaManager.getArenaAt(to);
 
 				// disable teleportation inside arenas
 				if (arena2 != null && !Permissions.TELEPORT_INSIDE_ARENA.has(player))

@@ -60,7 +60,7 @@ public class TeleportManager {
     }
 
     private void queueAsyncTeleport(Player player, Location location, boolean bypassQueue) {
-        final AsyncTeleport teleport = ServiceRegistry.serverRegistry.getOrCompute(player, PlayerAction.MetadataKey.ASYNC_TELEPORT, AsyncTeleport::new);
+        final AsyncTeleport teleport = ServiceRegistry.playerMetadata.getOrCompute(player, PlayerAction.MetadataKey.ASYNC_TELEPORT, AsyncTeleport::new);
 
         // An earlier still-pending target is moved to the queue instead of being lost, so its late
         // arrival is reported as RESULT_QUEUED rather than RESULT_NONE.
@@ -76,13 +76,13 @@ public class TeleportManager {
     }
 
     public boolean isAsyncTeleportPending(Player player) {
-        final AsyncTeleport teleport = (AsyncTeleport) ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.ASYNC_TELEPORT);
+        final AsyncTeleport teleport = (AsyncTeleport) ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.ASYNC_TELEPORT);
 
         return teleport != null && teleport.pendingLocation != null;
     }
 
     public byte consumeAsyncTeleport(Player player, Location location) {
-        final AsyncTeleport teleport = (AsyncTeleport) ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.ASYNC_TELEPORT);
+        final AsyncTeleport teleport = (AsyncTeleport) ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.ASYNC_TELEPORT);
 
         if (teleport == null)
             return RESULT_NONE;
@@ -114,11 +114,11 @@ public class TeleportManager {
 
 
     public boolean isHubTeleportPending(Player player) {
-        return ServiceRegistry.serverRegistry.has(player, PlayerAction.MetadataKey.HUB_TELEPORT);
+        return ServiceRegistry.playerMetadata.has(player, PlayerAction.MetadataKey.HUB_TELEPORT);
     }
 
     public void completeHubTeleport(Player player) {
-        final HubTeleport teleport = (HubTeleport) ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.HUB_TELEPORT);
+        final HubTeleport teleport = (HubTeleport) ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.HUB_TELEPORT);
 
         if (teleport == null)
             return;
@@ -143,7 +143,7 @@ public class TeleportManager {
     }
 
     public void teleportToHub(Player player, boolean kickAfter, boolean enablePulldown, @Nullable Runnable callback) {
-        final HubTeleport hubTeleport = ServiceRegistry.serverRegistry.getOrCompute(player, PlayerAction.MetadataKey.HUB_TELEPORT, HubTeleport::new);
+        final HubTeleport hubTeleport = ServiceRegistry.playerMetadata.getOrCompute(player, PlayerAction.MetadataKey.HUB_TELEPORT, HubTeleport::new);
 
         if (callback != null)
             hubTeleport.callbacks.add(callback);
@@ -185,7 +185,7 @@ public class TeleportManager {
                         player.kickPlayer(MessageBuilder.ofConfig(Message.EndLobby_Counting).setPlaceholder("number", "now").done(player));
                         break;
                     case BungeeCord:
-                        ServiceRegistry.gameManager.connectPlayer(player, Config2.autojoin_way_bungeecord_lobby);
+                        ServiceRegistry.bungeeChannel.connectPlayer(player, Config2.autojoin_way_bungeecord_lobby);
                         break;
                 }
             }
@@ -230,7 +230,7 @@ public class TeleportManager {
             this.callbacks.forEach(Runnable::run);
             this.finished = true;
 
-            ServiceRegistry.serverRegistry.remove(player, PlayerAction.MetadataKey.HUB_TELEPORT);
+            ServiceRegistry.playerMetadata.remove(player, PlayerAction.MetadataKey.HUB_TELEPORT);
         }
     }
 }

@@ -26,7 +26,7 @@ public class TeleportTeamSpawnCommand extends SubCommand2 {
 		}
 		
 		// find arena
-		Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(args[0]);
+		Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(args[0]);
 		
 		if(arena == null){
 			Message.sendArenaNotFound(sender, args[0]);

@@ -57,7 +57,7 @@ public class TeleporterItem extends ItemUseSession implements Listener {
         final ItemStack item = event.getItem();
         // The countdown writes this timestamp and handleStop removes it again, so it only blocks a
         // second use while a countdown is running.
-        final long lastUse = ServiceRegistry.serverRegistry.getOrDefault(player, PlayerAction.MetadataKey.SPECIALITEM_TELEPORTER_LAST_USE, Long.valueOf(0));
+        final long lastUse = ServiceRegistry.playerMetadata.getOrDefault(player, PlayerAction.MetadataKey.SPECIALITEM_TELEPORTER_LAST_USE, Long.valueOf(0));
 
         if(System.currentTimeMillis() - lastUse <= Config2.teleporter_countdown * 1000L) {
             stop();
@@ -76,7 +76,7 @@ public class TeleporterItem extends ItemUseSession implements Listener {
         }
 
         Bukkit.getPluginManager().registerEvents(this, MBedwars.instance);
-        ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.SPECIALITEM_TELEPORTER_LAST_USE, Long.valueOf(System.currentTimeMillis()));
+        ServiceRegistry.playerMetadata.set(player, PlayerAction.MetadataKey.SPECIALITEM_TELEPORTER_LAST_USE, Long.valueOf(System.currentTimeMillis()));
         MessageBuilder.ofConfig(Message.Teleporter).send(player);
 
         this.player = event.getPlayer();
@@ -104,7 +104,7 @@ public class TeleporterItem extends ItemUseSession implements Listener {
         // restore.
         if(tickTask != null){
             HandlerList.unregisterAll(this);
-            ServiceRegistry.serverRegistry.remove(player, PlayerAction.MetadataKey.SPECIALITEM_TELEPORTER_LAST_USE);
+            ServiceRegistry.playerMetadata.remove(player, PlayerAction.MetadataKey.SPECIALITEM_TELEPORTER_LAST_USE);
             tickTask.cancel();
 
             effect.startAnimation(this);
@@ -148,7 +148,7 @@ public class TeleporterItem extends ItemUseSession implements Listener {
             // The level shows remaining seconds rounded up, e.g. 2.3 s shows 3.
             player.setLevel((int) timeDiffSeconds + 1);
 
-            ServiceRegistry.tickLoop.execute(() -> {
+            ServiceRegistry.asyncTaskRunner.execute(() -> {
                 effect.advance(TeleporterItem.this);
 
                 final int totalFadeMS = 600;

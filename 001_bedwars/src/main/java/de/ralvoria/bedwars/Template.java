@@ -37,7 +37,7 @@ public class Template {
     }
 
     public void apply(final SetupWizard wizard, final Consumer<Boolean> onFinish) {
-        ServiceRegistry.tickLoop.execute(() -> {
+        ServiceRegistry.asyncTaskRunner.execute(() -> {
             final Logger logger = de.ralvoria.bedwars.Logger.getLogger("TemplateApplier");
 
             logger.log(Level.INFO, "Started process of applying template " + this.name);

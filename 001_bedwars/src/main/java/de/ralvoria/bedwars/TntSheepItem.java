@@ -78,11 +78,11 @@ public class TntSheepItem extends ItemUseSession {
 		ServerVersion.getNms().setMovementSpeed(this.sheep, Config2.tntsheep_speed);
 		ServerVersion.getNms().setFollowRange(this.sheep, 50.0);
 		
-		ServiceRegistry.serverRegistry.addMarker(this.sheep, PlayerAction.ViewType.REMOVE_DEATH_DROPS);
+		ServiceRegistry.playerMetadata.addMarker(this.sheep, PlayerAction.ViewType.REMOVE_DEATH_DROPS);
 		ConfigUtil.setCompanionOwner(this.sheep, player);
 		
 		final TNTPrimed prim = (TNTPrimed) loc.getWorld().spawnEntity(loc, BukkitLookup.tntEntityType);
-		ServiceRegistry.serverRegistry.addMarker(prim, PlayerAction.ViewType.SPECIALITEM_TNTSHEEP);
+		ServiceRegistry.playerMetadata.addMarker(prim, PlayerAction.ViewType.SPECIALITEM_TNTSHEEP);
 		// The fuse time is in seconds and truncated to ticks, e.g. 4.5 s gives 90 ticks.
 		prim.setFuseTicks((int) (Config2.tntsheep_fuse_time * 20f));
 		prim.setYield(5f);

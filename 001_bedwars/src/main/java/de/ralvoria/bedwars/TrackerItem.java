@@ -21,11 +21,11 @@ public class TrackerItem extends ItemUseSession {
     public void useItem(PlayerUseSpecialItemEvent event) {
         final Player player = event.getPlayer();
         final Arena2 arena = (Arena2) event.getArena().getNative();
-        final long lastUse = ServiceRegistry.serverRegistry.getOrDefault(player, PlayerAction.MetadataKey.SPECIALITEM_TRACKER_LAST_USE, Long.valueOf(0));
+        final long lastUse = ServiceRegistry.playerMetadata.getOrDefault(player, PlayerAction.MetadataKey.SPECIALITEM_TRACKER_LAST_USE, Long.valueOf(0));
 
         {
             // anti spam
-            final long lastSpam = ServiceRegistry.serverRegistry.getOrDefault(player, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, Long.valueOf(0));
+            final long lastSpam = ServiceRegistry.playerMetadata.getOrDefault(player, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, Long.valueOf(0));
 
             // Clicks within a second of the last one are dropped silently, before the reuse
             // message can be sent.
@@ -34,7 +34,7 @@ public class TrackerItem extends ItemUseSession {
                 return;
             }
 
-            ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, Long.valueOf(System.currentTimeMillis()));
+            ServiceRegistry.playerMetadata.set(player, PlayerAction.MetadataKey.SHORT_ANTI_SPAM_TIME, Long.valueOf(System.currentTimeMillis()));
         }
 
         // The placeholder holds the whole seconds left, e.g. a delay of 10 after 3500 ms gives 10
@@ -49,7 +49,7 @@ public class TrackerItem extends ItemUseSession {
 
         // The timestamp is set before the lookup, so the delay applies even when no target is
         // found.
-        ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.SPECIALITEM_TRACKER_LAST_USE, Long.valueOf(System.currentTimeMillis()));
+        ServiceRegistry.playerMetadata.set(player, PlayerAction.MetadataKey.SPECIALITEM_TRACKER_LAST_USE, Long.valueOf(System.currentTimeMillis()));
 
         PlayerAchievements.acquireForPlayer(player, a -> a.earn(DefaultPlayerAchievement.USE_TRACKER));
 

@@ -21,7 +21,7 @@ public class UpgradeDealerController extends HologramControllerBase {
     
     @Override
     public void handleInteract(Player p){
-        final Arena2 a = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
+        final Arena2 a = ServiceRegistry.arenaManager.getArenaOfPlayer(p);
         
         // Players outside a running arena, and spectators, get the not-ingame message instead of
         // the shop.

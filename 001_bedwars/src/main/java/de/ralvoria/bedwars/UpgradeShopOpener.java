@@ -37,7 +37,7 @@ public class UpgradeShopOpener {
 	// open upgrade shop for the team the player is in
 	public static void openUpgradeShop(Player player, UpgradeShopOpenCause cause){
 		// Arena and team are null when the player isn't in an arena; the shop still opens.
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 		final Team team = arena != null ? arena.getPlayerManager().getPlayerTeam(player) : null;
 
 		openUpgradeShopForTeam(player, arena, team, cause);
@@ -45,7 +45,7 @@ public class UpgradeShopOpener {
 
 	// open upgrade shop for the team the player is in
 	public static void openUpgradeShopWithLayout(Player player, UpgradeShopLayout layout, UpgradeShopOpenCause cause){
-		final Arena2 arena = ServiceRegistry.worldLoader.getArenaOfPlayer(player);
+		final Arena2 arena = ServiceRegistry.arenaManager.getArenaOfPlayer(player);
 		final Team team = arena != null ? arena.getPlayerManager().getPlayerTeam(player) : null;
 
 		openUpgradeShopLayout(player, arena, team, layout, cause, null);
@@ -97,7 +97,7 @@ public class UpgradeShopOpener {
 		final List<UpgradeLevel> upgradeLevels = getShopUpgradeLevels(upgradeState, arena2);
 
 		// create the gui, then open it
-		LeaderboardEntry.acquireForPlayer(player, (entry) -> ServiceRegistry.tickLoop.runAsync(
+		LeaderboardEntry.acquireForPlayer(player, (entry) -> ServiceRegistry.asyncTaskRunner.runAsync(
 				() -> UpgradeShopBuilder.createUpgradeShop(layoutFin, layoutDataFin, player, team, arena2, entry, upgradeLevels, upgradeState),
 				(postEvent) -> {
 					// Abort when no post-event was built or the player left the arena meanwhile.
@@ -119,10 +119,10 @@ public class UpgradeShopOpener {
 
 					// mark as viewing in a gui
 					if(!postEvent.getGUI().getPlayers().isEmpty()){
-						ServiceRegistry.serverRegistry.addMarker(player, PlayerAction.ViewType.OPEN_UPGRADE_SHOP);
+						ServiceRegistry.playerMetadata.addMarker(player, PlayerAction.ViewType.OPEN_UPGRADE_SHOP);
 
 						postEvent.getGUI().addCloseListener(
-								(p) -> ServiceRegistry.serverRegistry.removeMarker(p, PlayerAction.ViewType.OPEN_UPGRADE_SHOP));
+								(p) -> ServiceRegistry.playerMetadata.removeMarker(p, PlayerAction.ViewType.OPEN_UPGRADE_SHOP));
 					}
 				}
 		));

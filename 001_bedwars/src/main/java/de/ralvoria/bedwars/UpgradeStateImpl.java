@@ -297,7 +297,7 @@ public class UpgradeStateImpl implements UpgradeState {
 	}
 
 	public boolean canTriggerTrap(Player player) {
-		final Instant cooldown = (Instant) ServiceRegistry.serverRegistry.get2(player, PlayerAction.MetadataKey.TRAP_TRIGGER_COOLDOWN);
+		final Instant cooldown = (Instant) ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.TRAP_TRIGGER_COOLDOWN);
 
 		// No stored cooldown, or one already past, allows a trigger.
 		return cooldown == null || Instant.now().isAfter(cooldown);
@@ -308,6 +308,6 @@ public class UpgradeStateImpl implements UpgradeState {
 		// config value of 30, the cooldown ends 30 seconds from now.
 		final int duration = level.getDuration() != 0 ? level.getDuration() : ChatColors.trapTriggerQueueDuration;
 
-		ServiceRegistry.serverRegistry.set(player, PlayerAction.MetadataKey.TRAP_TRIGGER_COOLDOWN, Instant.now().plus(duration, ChronoUnit.SECONDS));
+		ServiceRegistry.playerMetadata.set(player, PlayerAction.MetadataKey.TRAP_TRIGGER_COOLDOWN, Instant.now().plus(duration, ChronoUnit.SECONDS));
 	}
 }

@@ -25,7 +25,7 @@ public class ViewPlayersItemHandler extends BaseSpectatorItemHandler {
 		final Arena2 arena = (Arena2) spectator.getArena().getNative();
 
 		// The first callback builds the GUI and the second opens it with that result.
-		ServiceRegistry.tickLoop.runAsync(
+		ServiceRegistry.asyncTaskRunner.runAsync(
 			() -> {
 				final ChestGUI gui = new ChestGUI(1, MessageBuilder
 						.ofConfig(Message.GUI_Spectator_Teleporter).done(player));
@@ -41,7 +41,7 @@ public class ViewPlayersItemHandler extends BaseSpectatorItemHandler {
 						gui.addItem(head, (cplayer, clickType, itemStack) -> {
 							// The head was made earlier, so the target may have left or moved by
 							// the time it is clicked.
-							final Arena2 pArena = ServiceRegistry.worldLoader.getArenaOfPlayer(p);
+							final Arena2 pArena = ServiceRegistry.arenaManager.getArenaOfPlayer(p);
 
 							// check if player is still in the arena
 							if(pArena == null || !pArena.equals(arena))

@@ -19,8 +19,8 @@ public class WolfTeleportListener implements Listener {
 
         // Cancels any teleport that changes the arena, including leaving, entering or switching
         // between arenas. Outside-to-outside passes.
-        if(ServiceRegistry.worldLoader.getArenaAt(e.getFrom()) !=
-                ServiceRegistry.worldLoader.getArenaAt(e.getTo())) {
+        if(ServiceRegistry.arenaManager.getArenaAt(e.getFrom()) !=
+                ServiceRegistry.arenaManager.getArenaAt(e.getTo())) {
             e.setCancelled(true);
         }
     }

@@ -89,7 +89,7 @@ public class WorldEditSelectionTool extends PluginHookBase {
     public RegionSelection getSelection(Player p){
         // The selection type is fixed when it is first created per player and cached in metadata.
         // It is not replaced if WorldEdit availability changes later.
-        return ServiceRegistry.serverRegistry.getOrCompute(p, PlayerAction.MetadataKey.REGION_EDIT_SELECTION, () -> {
+        return ServiceRegistry.playerMetadata.getOrCompute(p, PlayerAction.MetadataKey.REGION_EDIT_SELECTION, () -> {
             if (this.selectionImpl != null)
                 return new WorldEditRegionSelection(p, this.selectionImpl);
             else

@@ -21,7 +21,7 @@ public class WorldLoadListener implements Listener {
 		WorldUtil.get(world);
 		
 		// connect arenas to the loaded world
-		for (Arena2 arena : ServiceRegistry.worldLoader.getAll()) {
+		for (Arena2 arena : ServiceRegistry.arenaManager.getAll()) {
 			// The match is by name, so arenas configured for this world pick up the new World
 			// instance.
 			if (worldName.equals(arena.getWorldName()))

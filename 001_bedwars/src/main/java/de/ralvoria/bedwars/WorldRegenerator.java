@@ -79,7 +79,7 @@ public class WorldRegenerator extends Regenerator {
 
 		// slime worlds are stored by their plug-in
 		if(this.arena.isSlimeWorld()){
-			final SlimeBackendSelector slime = ServiceRegistry.timeoutService.getHook(SlimeBackendSelector.class);
+			final SlimeBackendSelector slime = ServiceRegistry.hookManager.getHook(SlimeBackendSelector.class);
 
 			if(slime == null){
 				op.finish(SaveBlocksOperation.Result.FAILED_NO_REGENERATOR);
@@ -104,7 +104,7 @@ public class WorldRegenerator extends Regenerator {
 
 		op.notifyEta(estimateMillis(worldFolder));
 
-		ServiceRegistry.shutdownHandler.lockFileAsync(file, true, locked -> {
+		ServiceRegistry.fileLockManager.lockFileAsync(file, true, locked -> {
 			SaveBlocksOperation.Result result = SaveBlocksOperation.Result.SUCCESS;
 
 			try(ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(locked.getOutputStream(), 64 * 1024))){

@@ -16,9 +16,9 @@ public class WorldUnloadListener implements Listener {
 	public void onWorldUnload(WorldUnloadEvent e) {
 		final World world = e.getWorld();
 		
-		ServiceRegistry.sessionManager.unloadWorld(world);
+		ServiceRegistry.visibilityTracker.unloadWorld(world);
 		WorldUtil.unload(world);
-		ServiceRegistry.placeholderHandler.removeWorld(world);
+		ServiceRegistry.chunkLoader.removeWorld(world);
 	}
 	
 }

@@ -279,7 +279,7 @@ public class WorldUtil implements WorldStorage {
                 // An admin who is neither playing nor spectating knocks a PlayerVisible entity
                 // back instead of interacting. Such a player never triggers handleInteract from a
                 // tick.
-                if (!ServiceRegistry.worldLoader.isPlaying(player) && !SpectatorManager.isSpectating(player) && Permissions.ADMIN.has(player)) {
+                if (!ServiceRegistry.arenaManager.isPlaying(player) && !SpectatorManager.isSpectating(player) && Permissions.ADMIN.has(player)) {
                     if (hologram.getSkin() instanceof PlayerVisible)
                         ((PlayerVisible) hologram.getSkin()).attack(knockback);
 
@@ -407,7 +407,7 @@ public class WorldUtil implements WorldStorage {
             if (bukkitWorld == null)
                 return null;
 
-            boolean isMemoryOnly = ServiceRegistry.stateSaver.isAutoCloneWorld(worldName);
+            boolean isMemoryOnly = ServiceRegistry.cloningManager.isAutoCloneWorld(worldName);
             WorldUtil worldUtil = new WorldUtil(bukkitWorld, new File(DataFiles.worldStorageDir, worldName), isMemoryOnly);
 
             // The storage is loaded before it is registered, so later lookups find it already

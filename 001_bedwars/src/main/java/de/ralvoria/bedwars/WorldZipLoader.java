@@ -41,7 +41,7 @@ public class WorldZipLoader extends WorldLoadStep {
 				.<FileLockManager.LockedFile>thenConsumer(consumer -> {
 					// The lock is obtained asynchronously. The locked file is closed after
 					// extraction, even if extraction throws.
-					ServiceRegistry.shutdownHandler.lockFileAsync(parentFolder, false, consumer);
+					ServiceRegistry.fileLockManager.lockFileAsync(parentFolder, false, consumer);
 				}, file -> {
 					try {
 						extractWorld(worldFolder, file);

@@ -24,7 +24,7 @@ public class XReplayHook extends PluginHookBase implements Listener {
 		if(!Config2.autojoin_enabled)
 			return;
 		
-		final Arena2 arena = ServiceRegistry.worldLoader.getLocalArenaByName(Config2.autojoin_arena);
+		final Arena2 arena = ServiceRegistry.arenaManager.getLocalArenaByName(Config2.autojoin_arena);
 		
 		if(arena == null)
 			return;

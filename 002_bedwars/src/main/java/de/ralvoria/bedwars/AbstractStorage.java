@@ -131,7 +131,7 @@ public abstract class AbstractStorage {
 
 			// Drivers load before any connection. A failed load returns null; an exception is
 			// logged and rethrown.
-			if (driver != null && !ServiceRegistry.persistenceTask.load(driver)) {
+			if (driver != null && !ServiceRegistry.moduleManager.load(driver)) {
 				de.ralvoria.bedwars.Logger.log("FAILED TO CONNECT TO STORAGE (" + type + "): Failed to download/read needed drivers.\n" +
 					"Make sure that you have a working internet connection or try to wait a bit and restart your server");
 				return null;

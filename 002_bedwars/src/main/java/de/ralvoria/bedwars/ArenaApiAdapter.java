@@ -959,7 +959,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         if (mat != null && !BukkitLookup.canPlaceBlock(mat, MaterialUtil.toItemMaterial(mat)))
             return false;
 
-        final Arena2 arena = ServiceRegistry.worldLoader.getArenaAt(loc);
+        final Arena2 arena = ServiceRegistry.arenaManager.getArenaAt(loc);
 
         // no arena
         // or the arena is not the same
@@ -1147,7 +1147,7 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
     @Override
     public boolean exists() {
         // Still existing means the native arena is still in the manager's arena list.
-        return ServiceRegistry.worldLoader.getAll().contains(this.arena);
+        return ServiceRegistry.arenaManager.getAll().contains(this.arena);
     }
 
     @Override

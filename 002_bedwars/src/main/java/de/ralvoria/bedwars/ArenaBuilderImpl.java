@@ -75,7 +75,7 @@ public class ArenaBuilderImpl implements ArenaBuilder {
 			throw new ArenaBuildException("Name hasn't been set");
 
 		// Name uniqueness is checked before character validity.
-		if(ServiceRegistry.worldLoader.getLocalArenaByName(this.name) != null)
+		if(ServiceRegistry.arenaManager.getLocalArenaByName(this.name) != null)
 			throw new ArenaBuildException("There's already an arena with this name");
 
 		if(!Arena2.isValidName(this.name))
@@ -111,7 +111,7 @@ public class ArenaBuilderImpl implements ArenaBuilder {
 		}
 		
 		// add default
-		ServiceRegistry.worldLoader.addArena(arena);
+		ServiceRegistry.arenaManager.addArena(arena);
 
 		// save to file
 		ArenaStorage2.saveArena(arena, true);

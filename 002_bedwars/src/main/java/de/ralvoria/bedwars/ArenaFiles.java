@@ -498,7 +498,7 @@ public class ArenaFiles {
                 callback.accept(arena);
 
             // add to the server
-            result.set(ServiceRegistry.worldLoader.addArena(arena));
+            result.set(ServiceRegistry.arenaManager.addArena(arena));
 
             if(!result.get()){
                 if(tmpArena != null)

@@ -117,25 +117,25 @@ public class BedwarsGlobals {
 	public static final List<LeaderboardHologram> rankingEntries = Collections.synchronizedList(new ArrayList<LeaderboardHologram>());
 	public static final HologramViewers rankingManager = new HologramViewers();
 	/**
-	 * The program's arenas (ServiceRegistry.worldLoader): a copy-on-write list, so other threads
+	 * The program's arenas (ServiceRegistry.arenaManager): a copy-on-write list, so other threads
 	 * iterate without locking while the main thread adds arenas.
 	 */
-	public static final Collection<Arena2> arenas = ServiceRegistry.worldLoader.getAll();
+	public static final Collection<Arena2> arenas = ServiceRegistry.arenaManager.getAll();
 	public static final List<Arena2> arenasCopy = new CopyOnWriteArrayList<Arena2>();
 	public static final Map<Player, Arena2> playerArenas = Collections.synchronizedMap(new IdentityHashMap<>());
-	public static final CommandHandler2 arenaManager = ServiceRegistry.commandHandler;
-	public static final ArenaGUIManager playerManager = ServiceRegistry.arenaManager;
-	public static final ArenasGuiOpener teamManager = ServiceRegistry.statsManager;
-	public static final BungeeChannelListener bungeeCordHandler = ServiceRegistry.gameManager;
+	public static final CommandHandler2 arenaManager = ServiceRegistry.playerStateStore;
+	public static final ArenaGUIManager playerManager = ServiceRegistry.guiManager;
+	public static final ArenasGuiOpener teamManager = ServiceRegistry.arenasGuiOpener;
+	public static final BungeeChannelListener bungeeCordHandler = ServiceRegistry.bungeeChannel;
 	public static final RejoinManager configManager = new RejoinManager();
 	public static final ArenaTicker2 sessionManager = ServiceRegistry.mainLoop;
-	public static final SkinFetcher chatManager = ServiceRegistry.configLoader;
+	public static final SkinFetcher chatManager = ServiceRegistry.skinFetcher;
 	public static final ArenaCloningManagerImpl shopManager = new ArenaCloningManagerImpl();
-	public static final SetupWizard statsManager = ServiceRegistry.arenaLoader;
+	public static final SetupWizard statsManager = ServiceRegistry.setupWizard;
 	public static final FileLockExecutor lobbyManager = new FileLockExecutor();
-	public static final RegenerationQueue regenerationQueue = ServiceRegistry.eventHandler;
-	public static final ArenaPlaceholderManager achievementManager = ServiceRegistry.listenerRegistry;
-	public static final TimeoutService spawnerManager = ServiceRegistry.timeoutService;
+	public static final RegenerationQueue regenerationQueue = ServiceRegistry.regenerationQueue;
+	public static final ArenaPlaceholderManager achievementManager = ServiceRegistry.placeholderManager;
+	public static final TimeoutService spawnerManager = ServiceRegistry.hookManager;
 	public static final PerformanceTimer updateChecker = new PerformanceTimer(true);
 	public static ModuleManager languageHandler;
 	public static final ScoreboardHandler defaultScoreboardHandler = new BedwarsScoreboardHandler();
@@ -263,7 +263,7 @@ public class BedwarsGlobals {
 
 	@Nullable
 	public static Arena2 getArenaOfPlayer(Player p) {
-		return ServiceRegistry.worldLoader.getArenaOfPlayer(p);
+		return ServiceRegistry.arenaManager.getArenaOfPlayer(p);
 	}
 
 	@Nullable

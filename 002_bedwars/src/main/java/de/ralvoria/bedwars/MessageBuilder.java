@@ -345,7 +345,7 @@ public class MessageBuilder implements Message, ObjectPool.Upcycleable {
 			try {
 				// The handlers run in sequence on each other's output. One failure stops the rest,
 				// and msg keeps the replacements made so far.
-				for (final AbstractPlaceholderHook hook : ServiceRegistry.timeoutService.getHooksOfType(AbstractPlaceholderHook.class))
+				for (final AbstractPlaceholderHook hook : ServiceRegistry.hookManager.getHooksOfType(AbstractPlaceholderHook.class))
 					msg = hook.replacePlaceholders(placeholderPlayer, msg);
 
 			}catch (final Exception e){

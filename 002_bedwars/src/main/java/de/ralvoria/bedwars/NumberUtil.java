@@ -56,7 +56,7 @@ public class NumberUtil {
 				// no built-in engine available: load nashorn as a dependency
 				final DatabaseDriver dependency = ConfigUtil.getJavaVersion() >= 11 ? DatabaseDriver.NASHORN_JRE11 : DatabaseDriver.NASHORN;
 
-				ServiceRegistry.persistenceTask.load(dependency);
+				ServiceRegistry.moduleManager.load(dependency);
 
 				try{
 					final Class<?> factoryClass = dependency.getDriverClass();

@@ -1050,7 +1050,7 @@ public class ParseUtil {
 				continue;
 
 			final boolean joined = arena.joinedPlayers.containsKey(other);
-			final boolean playing = ServiceRegistry.worldLoader.isPlaying(other) || SpectatorManager.isSpectating(other);
+			final boolean playing = ServiceRegistry.arenaManager.isPlaying(other) || SpectatorManager.isSpectating(other);
 
 			if(show){
 				if(joined){
@@ -1090,7 +1090,7 @@ public class ParseUtil {
 	public static void refreshTabList(final Player p){
 		synchronized(BedwarsGlobals.playerArenas){
 			if(Config2.tab_removenonplayers){
-				for(final Player other:ServiceRegistry.worldLoader.getPlayersInArenas())
+				for(final Player other:ServiceRegistry.arenaManager.getPlayersInArenas())
 					other.hidePlayer(p);
 
 				for(final Player other:SpectatorManager.getSpectatingPlayers())
@@ -1098,7 +1098,7 @@ public class ParseUtil {
 			}
 
 			if(Config2.tab_removeplayers){
-				for(final Player other:ServiceRegistry.worldLoader.getPlayersInArenas())
+				for(final Player other:ServiceRegistry.arenaManager.getPlayersInArenas())
 					p.hidePlayer(other);
 
 				for(final Player other:SpectatorManager.getSpectatingPlayers())

@@ -14,7 +14,7 @@ import java.util.Map;
 public class PlaceholderManager implements ArenaEvent {
 
     public void register(){
-        ServiceRegistry.worldLoader.addListener(this);
+        ServiceRegistry.arenaManager.addListener(this);
     }
 
     public void addDefaultPlaceholders(){
@@ -40,7 +40,7 @@ public class PlaceholderManager implements ArenaEvent {
         if (!Config2.placeholderapi_enabled)
             return;
 
-        for (final AbstractPlaceholderHook handler:ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class))
+        for (final AbstractPlaceholderHook handler:ServiceRegistry.hookManager.getHooks(AbstractPlaceholderHook.class))
             handler.addPlaceholder(placeholder);
     }
 
@@ -48,7 +48,7 @@ public class PlaceholderManager implements ArenaEvent {
         if (!Config2.placeholderapi_enabled)
             return;
 
-        for (final AbstractPlaceholderHook handler:ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class))
+        for (final AbstractPlaceholderHook handler:ServiceRegistry.hookManager.getHooks(AbstractPlaceholderHook.class))
             handler.removePlaceholder(placeholder);
     }
 
@@ -69,7 +69,7 @@ public class PlaceholderManager implements ArenaEvent {
         if (!Config2.placeholderapi_enabled)
             return;
 
-        for (final AbstractPlaceholderHook handler:ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class)){
+        for (final AbstractPlaceholderHook handler:ServiceRegistry.hookManager.getHooks(AbstractPlaceholderHook.class)){
             // Iterates a copy because removePlaceholder modifies the collection being scanned.
             for (final PlaceholderDefinition placeholder:new ArrayList<>(handler.getRegisteredPlaceholders())){
                 // Matches by arena identity, so only placeholders created for this exact
@@ -89,7 +89,7 @@ public class PlaceholderManager implements ArenaEvent {
             return;
 
         // remove old placeholders
-        for (final AbstractPlaceholderHook handler:ServiceRegistry.timeoutService.getHooks(AbstractPlaceholderHook.class)){
+        for (final AbstractPlaceholderHook handler:ServiceRegistry.hookManager.getHooks(AbstractPlaceholderHook.class)){
             for (final PlaceholderDefinition placeholder:new ArrayList<>(handler.getRegisteredPlaceholders())){
                 if (placeholder instanceof PlayerPickerPlaceholder)
                     handler.removePlaceholder(placeholder);

@@ -148,7 +148,7 @@ public class UpgradeShopGUI {
 		// load the player's properties
 		PlayerProperties.whenLoaded(player, properties -> {
 			// build the gui, then handle the result
-			ServiceRegistry.tickLoop.runAsync(() -> {
+			ServiceRegistry.asyncTaskRunner.runAsync(() -> {
 				return UpgradeShopGuiFactory.buildGui(finalLayout, finalData, player, team, arena_, properties, upgradeLevels, state);
 			}, event -> {
 				// building failed or player already left the arena
@@ -163,8 +163,8 @@ public class UpgradeShopGUI {
 					if(arena != null){
 						// The player is marked as viewing the upgrade shop; the close listener
 						// takes the mark off again.
-						event.getGUI().addCloseListener(p -> ServiceRegistry.serverRegistry.removeMarker(p, PlayerAction.ViewType.OPEN_UPGRADE_SHOP));
-						ServiceRegistry.serverRegistry.addMarker(player, PlayerAction.ViewType.OPEN_UPGRADE_SHOP);
+						event.getGUI().addCloseListener(p -> ServiceRegistry.playerMetadata.removeMarker(p, PlayerAction.ViewType.OPEN_UPGRADE_SHOP));
+						ServiceRegistry.playerMetadata.addMarker(player, PlayerAction.ViewType.OPEN_UPGRADE_SHOP);
 					}
 					
 					event.getGUI().open(player);

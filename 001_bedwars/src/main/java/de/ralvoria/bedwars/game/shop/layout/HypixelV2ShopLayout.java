@@ -277,7 +277,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		// draw items
 		final int contentStart = (int) Math.ceil(((double) event.getPages().size() + 1) / 9) + 1;
 		final int nItems = getQuickBuySlotsCount(event.getPages().size());
-		final ShopItem[] quickBuyItems = this.getQuickBuyItems(ServiceRegistry.worldLoader.getArenaOfPlayer(player), event, nItems);
+		final ShopItem[] quickBuyItems = this.getQuickBuyItems(ServiceRegistry.arenaManager.getArenaOfPlayer(player), event, nItems);
 
 		for(int row = 0; row < 6-contentStart-1; row++){
 			for(int fieldX = 0; fieldX < 7; fieldX++){
