@@ -23,7 +23,7 @@ import org.bukkit.inventory.meta.ItemMeta;
 
 /**
  * Common base for shop products. The id is fixed for the product's lifetime and is the key in
- * Registries.playerSessions.
+ * Registries.shopProducts.
  */
 public abstract class AbstractShopProduct implements ShopProduct, Cloneable {
 
@@ -167,7 +167,7 @@ public abstract class AbstractShopProduct implements ShopProduct, Cloneable {
         if (this.shopItem.isClone() || !this.shopItem.exists())
             return; // don't add clone to cache
 
-        Registries.playerSessions.store(this.id, this);
+        Registries.shopProducts.store(this.id, this);
 
         forEachMaterial(mat ->
                 Registries.itemsByMaterial.update(mat, products -> {
@@ -186,7 +186,7 @@ public abstract class AbstractShopProduct implements ShopProduct, Cloneable {
             return; // don't remove clone from cache
 
         // Removes the entry only if it still maps to this instance.
-        Registries.playerSessions.removeEntry(this.id, this);
+        Registries.shopProducts.removeEntry(this.id, this);
 
         forEachMaterial(mat ->
                 Registries.itemsByMaterial.update(mat, products -> {

@@ -497,7 +497,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 				gui.addButton(gui.constructSpliterator(MBedwars.instance, ButtonCategory.SPAWNERS));
 			}
 
-			for(final Spawner2 s: Registries.itemGroups.getValues()){
+			for(final Spawner2 s: Registries.dropTypes.getValues()){
 				gui.addButton(gui.construct(
 						MBedwars.instance,
 						ButtonCategory.SPAWNERS,

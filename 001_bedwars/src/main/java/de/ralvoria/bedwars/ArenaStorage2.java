@@ -255,7 +255,7 @@ public class ArenaStorage2 {
         if (data.spawners != null) {
             for (SpawnerData spawnerData : data.spawners) {
                 if (spawnerData.type != null && spawnerData.location != null) {
-                    final Optional<Spawner2> optSpawner = Registries.itemGroups.find(spawnerData.type);
+                    final Optional<Spawner2> optSpawner = Registries.dropTypes.find(spawnerData.type);
 
                     // A spawner whose type id is not registered is dropped without a message.
                     if (optSpawner.isPresent())

@@ -45,7 +45,7 @@ public class ArenasGuiHologramController extends HologramControllerBase implemen
 	public void handleInteract(Player player) {
 		// The layout is looked up by id on every click, so a layout removed later produces the
 		// unknown-layout message.
-		final ArenaLayout layout = (ArenaLayout) Registries.worldTemplates.find(layoutId).orElse(null);
+		final ArenaLayout layout = (ArenaLayout) Registries.arenaLayouts.find(layoutId).orElse(null);
 		
 		// no template found, tell player
 		if(layout == null) {

@@ -70,7 +70,7 @@ public class BedwarsState {
         double bowScore = 0.0;
         int bowEnch = 0;
 
-        for(ShopPage page: Registries.arenas.getValues()) {
+        for(ShopPage page: Registries.shopPages.getValues()) {
             for(ShopItem item: page.getItems()) {
                 for(ShopProduct prod: item.getProducts()) {
                     if(!(prod instanceof ItemShopProduct))

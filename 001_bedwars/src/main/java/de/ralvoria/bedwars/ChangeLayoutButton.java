@@ -120,7 +120,7 @@ public class ChangeLayoutButton implements GUIElement {
 		return new GUIItem(stack, (player, leftClick, shiftClick) -> {
 			// The layout is looked up on every click, so a missing layout only shows up here: a
 			// warning is logged, and no sound plays and nothing opens.
-			final Optional<ArenaLayout> layout = Registries.worldTemplates.find(this.layoutName);
+			final Optional<ArenaLayout> layout = Registries.arenaLayouts.find(this.layoutName);
 
 			if(!layout.isPresent()){
 				Logger.warn("An error has occurred: There's no layout with the name \"" + this.layoutName + "\"");

@@ -92,7 +92,7 @@ public class ChatColors {
         }
 
         // clear previously loaded upgrades
-        Registries.lobbyLayouts.clear();
+        Registries.upgrades.clear();
 
         // Each setting falls back to its current value when its key is missing, so a partial file
         // changes only the keys it contains.
@@ -206,7 +206,7 @@ public class ChatColors {
                             "UpgradeShop");
                 }));
 
-            Registries.lobbyLayouts.store(upgrade.getId(), upgrade);
+            Registries.upgrades.store(upgrade.getId(), upgrade);
         }
 
         // Rewrites the file in the current format when its version differs; the values just loaded
@@ -259,7 +259,7 @@ public class ChatColors {
         }
 
         if(priceSpawnerId != null){
-            final DropType priceSpawner = Registries.itemGroups.find(priceSpawnerId).orElse(null);
+            final DropType priceSpawner = Registries.dropTypes.find(priceSpawnerId).orElse(null);
 
             if(priceSpawner != null) {
 
@@ -315,7 +315,7 @@ public class ChatColors {
         final ConfigurationSection upgradesSection = cfg.createSection("upgrades");
 
         // upgrades
-        for(Upgrade upgrade:Registries.lobbyLayouts.getValues()){
+        for(Upgrade upgrade:Registries.upgrades.getValues()){
             final String upgradeId = upgrade.getId();
             // The file key drops the bedwars: prefix and uses hyphens, so bedwars:heal_pool
             // becomes heal-pool. On load the file key is used unchanged as the id.
@@ -423,11 +423,11 @@ public class ChatColors {
     private static boolean generateDefaultUpgrades(){
         // diamond is preferred. Otherwise any registered drop type is taken, and which one is not
         // defined when there are several.
-        Optional<? extends DropType> priceItemOpt = Registries.itemGroups.find("diamond");
+        Optional<? extends DropType> priceItemOpt = Registries.dropTypes.find("diamond");
 
         // fall back to any registered drop type
-        if((priceItemOpt == null || !priceItemOpt.isPresent()) && !Registries.itemGroups.getValues().isEmpty())
-            priceItemOpt = Registries.itemGroups.getValues().stream().findAny();
+        if((priceItemOpt == null || !priceItemOpt.isPresent()) && !Registries.dropTypes.getValues().isEmpty())
+            priceItemOpt = Registries.dropTypes.getValues().stream().findAny();
 
         // A null and an empty Optional both count as no drop type.
         if(priceItemOpt != null && priceItemOpt.isPresent()) {
@@ -442,7 +442,7 @@ public class ChatColors {
 
                 sharpness.setLevels(levels);
 
-                Registries.lobbyLayouts.store(sharpness.getId(), sharpness);
+                Registries.upgrades.store(sharpness.getId(), sharpness);
             }
             {
                 UpgradeImpl protection = new UpgradeImpl("protection", false, false);
@@ -456,7 +456,7 @@ public class ChatColors {
 
                 protection.setLevels(levels);
 
-                Registries.lobbyLayouts.store(protection.getId(), protection);
+                Registries.upgrades.store(protection.getId(), protection);
             }
             {
                 UpgradeImpl haste = new UpgradeImpl("haste", false, false);
@@ -468,7 +468,7 @@ public class ChatColors {
 
                 haste.setLevels(levels);
 
-                Registries.lobbyLayouts.store(haste.getId(), haste);
+                Registries.upgrades.store(haste.getId(), haste);
             }
             {
                 UpgradeImpl spawnerMultiplier = new UpgradeImpl("spawner-multiplier", false, false);
@@ -482,7 +482,7 @@ public class ChatColors {
 
                 spawnerMultiplier.setLevels(levels);
 
-                Registries.lobbyLayouts.store(spawnerMultiplier.getId(), spawnerMultiplier);
+                Registries.upgrades.store(spawnerMultiplier.getId(), spawnerMultiplier);
             }
             {
                 UpgradeImpl heal_pool = new UpgradeImpl("heal-pool", false, false);
@@ -493,7 +493,7 @@ public class ChatColors {
 
                 heal_pool.setLevels(levels);
 
-                Registries.lobbyLayouts.store(heal_pool.getId(), heal_pool);
+                Registries.upgrades.store(heal_pool.getId(), heal_pool);
             }
             {
                 UpgradeImpl feather_fall = new UpgradeImpl("feather-fall", false, false);
@@ -505,7 +505,7 @@ public class ChatColors {
 
                 feather_fall.setLevels(levels);
 
-                Registries.lobbyLayouts.store(feather_fall.getId(), feather_fall);
+                Registries.upgrades.store(feather_fall.getId(), feather_fall);
             }
             {
                 // The traps use the same flags as a loaded repeatable-level entry with
@@ -518,7 +518,7 @@ public class ChatColors {
 
                 regular_trap.setLevels(levels);
 
-                Registries.lobbyLayouts.store(regular_trap.getId(), regular_trap);
+                Registries.upgrades.store(regular_trap.getId(), regular_trap);
             }
             {
                 UpgradeImpl counter_offensive_trap = new UpgradeImpl("counter-offensive-trap", true, true);
@@ -529,7 +529,7 @@ public class ChatColors {
 
                 counter_offensive_trap.setLevels(levels);
 
-                Registries.lobbyLayouts.store(counter_offensive_trap.getId(), counter_offensive_trap);
+                Registries.upgrades.store(counter_offensive_trap.getId(), counter_offensive_trap);
             }
             {
                 UpgradeImpl alarm_trap = new UpgradeImpl("alarm-trap", true, true);
@@ -540,7 +540,7 @@ public class ChatColors {
 
                 alarm_trap.setLevels(levels);
 
-                Registries.lobbyLayouts.store(alarm_trap.getId(), alarm_trap);
+                Registries.upgrades.store(alarm_trap.getId(), alarm_trap);
             }
             {
                 UpgradeImpl mining_fatigue_trap = new UpgradeImpl("mining-fatigue-trap", true, true);
@@ -551,7 +551,7 @@ public class ChatColors {
 
                 mining_fatigue_trap.setLevels(levels);
 
-                Registries.lobbyLayouts.store(mining_fatigue_trap.getId(), mining_fatigue_trap);
+                Registries.upgrades.store(mining_fatigue_trap.getId(), mining_fatigue_trap);
             }
 
             return true;

@@ -126,7 +126,7 @@ public class ConfigLists {
 	 */
 	private static void loadLobbyHotbar(){
 		if(!DataFiles.lobbyHotbarFile.exists()){
-			if(Registries.spawners.size() != 0){
+			if(Registries.lobbyItems.size() != 0){
 				saveLobbyHotbar();
 				return;
 			}
@@ -144,7 +144,7 @@ public class ConfigLists {
 			return;
 		}
 
-		Registries.spawners.clear();
+		Registries.lobbyItems.clear();
 
 		for(String id : cfg.getKeys(false)){
 			final ConfigurationSection section = cfg.getConfigurationSection(id);
@@ -169,7 +169,7 @@ public class ConfigLists {
 			lobbyItem.setCommandsAsConsole(section.getBoolean("commands-as-console", false));
 
 			// several items may share a slot: the first one visible to a player shows
-			Registries.spawners.update(slot, items -> {
+			Registries.lobbyItems.update(slot, items -> {
 				final Collection<LobbyItemImpl> list = items != null ? items : new ArrayList<>();
 
 				list.add(lobbyItem);
@@ -185,7 +185,7 @@ public class ConfigLists {
 		cfg.addComment("bedwars:select_team, bedwars:vote_arena, bedwars:view_achievements, bedwars:force_start, bedwars:leave");
 		cfg.addEmptyLine();
 
-		for(Collection<LobbyItemImpl> items : Registries.spawners.getValues()){
+		for(Collection<LobbyItemImpl> items : Registries.lobbyItems.getValues()){
 			for(LobbyItemImpl item : items){
 				final ConfigurationSection section = cfg.createSection(item.getId());
 

@@ -820,7 +820,7 @@ public class ConfigManager2 {
             Scheduler.runOnMainThread(() -> {
                 configsLoaded = true;
 
-                for (final WorldUtil cw : Registries.configStores.getValues())
+                for (final WorldUtil cw : Registries.worlds.getValues())
                     cw.loadPendingHolograms();
 
                 LegacyDataConverter.run();

@@ -176,7 +176,7 @@ public class ConfigUtil {
 		// unregister commands
 		(new ArrayList<>(ServiceRegistry.commandWrapper.getCommandsCollection().getCommands())).stream().forEach(
 				c -> ServiceRegistry.commandWrapper.getCommandsCollection().removeCommand(c));
-		Registries.lobbyLayouts.clear();
+		Registries.upgrades.clear();
 
 		for(final String cmdName : MBedwars.instance.getDescription().getCommands().keySet()) {
 			MBedwars.instance.getCommand(cmdName).setExecutor(null);
@@ -295,7 +295,7 @@ public class ConfigUtil {
 	}
 
 	public static void applyHologramProperties(final HologramControllerType type){
-		for(final WorldUtil worldUtil : Registries.configStores.getValues()){
+		for(final WorldUtil worldUtil : Registries.worlds.getValues()){
 			worldUtil.getHolograms().stream()
 					.filter(entity -> entity.getControllerType() == type)
 					.forEach(entity -> entity.getController().applyProperties());

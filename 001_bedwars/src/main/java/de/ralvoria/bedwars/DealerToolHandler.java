@@ -56,7 +56,7 @@ class DealerToolHandler extends SetupToolHandler {
         final Player p = this.gui.getPlayer();
 		// The store is looked up by world name. Optional.get() throws NoSuchElementException if
 		// the world has none.
-		HologramEntity hologram = Registries.configStores
+		HologramEntity hologram = Registries.worlds
             .find(p.getWorld().getName())
             .get()
             .spawnHologram(type, p.getLocation());

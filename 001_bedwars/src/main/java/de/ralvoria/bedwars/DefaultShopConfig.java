@@ -24,7 +24,7 @@ public class DefaultShopConfig {
 	public static ShopItem2 opBow;
 
 	/**
-	 * Builds the pages on Registries.arenas, writes them to the shop file and takes them off the
+	 * Builds the pages on Registries.shopPages, writes them to the shop file and takes them off the
 	 * registry again, so that the caller reads the file as the shop. The prices use the spawners
 	 * iron (cheap), gold (middle) and emerald (dear); items whose spawner is not configured are
 	 * left out.
@@ -117,12 +117,12 @@ public class DefaultShopConfig {
 
 		// The file is what the caller reads next; the pages built here only serve to write it.
 		ShopConfig.save();
-		Registries.arenas.clear();
+		Registries.shopPages.clear();
 	}
 
 	@Nullable
 	private static DropType findDropType(String id){
-		final DropType dropType = Registries.itemGroups.find(id).orElse(null);
+		final DropType dropType = Registries.dropTypes.find(id).orElse(null);
 
 		if(dropType == null)
 			Logger.warn("The spawner \"" + id + "\" is missing; the default shop leaves out the items that cost it", "Shop");
@@ -134,7 +134,7 @@ public class DefaultShopConfig {
 		final ShopPage2 page = new ShopPage2(name);
 
 		page.setIcon(stack(icon));
-		Registries.arenas.store(page.getName(), page);
+		Registries.shopPages.store(page.getName(), page);
 
 		return page;
 	}

@@ -143,12 +143,12 @@ public class GameApiImpl implements GameAPI {
 	public Collection<LobbyItemImpl> getLobbyItems(){
 		// Returns a shared empty list when no slots exist. Otherwise it returns a new mutable list
 		// with all slots flattened together.
-		if(Registries.spawners.size() == 0)
+		if(Registries.lobbyItems.size() == 0)
 			return Collections.emptyList();
 
 		final ArrayList<LobbyItemImpl> arr = new ArrayList<>();
 
-		Registries.spawners.getValues().forEach(arr::addAll);
+		Registries.lobbyItems.getValues().forEach(arr::addAll);
 
 		return arr;
 	}
@@ -158,7 +158,7 @@ public class GameApiImpl implements GameAPI {
 	public Collection<LobbyItemImpl> getLobbyItems(int slot){
 		// Returns null, not an empty collection, when the slot has no entry. The result is a
 		// read-only view.
-		final Optional<Collection<LobbyItemImpl>> optional = Registries.spawners.find(slot);
+		final Optional<Collection<LobbyItemImpl>> optional = Registries.lobbyItems.find(slot);
 
 		return optional.isPresent() ? Collections.unmodifiableCollection(optional.get()) : null;
 	}
@@ -172,7 +172,7 @@ public class GameApiImpl implements GameAPI {
 		Validate.notNull(player, "player");
 		Validate.notNull(arena, "arena");
 
-		final Optional<Collection<LobbyItemImpl>> optional = Registries.spawners.find(slot);
+		final Optional<Collection<LobbyItemImpl>> optional = Registries.lobbyItems.find(slot);
 
 		if(!optional.isPresent())
 			return null;
@@ -227,7 +227,7 @@ public class GameApiImpl implements GameAPI {
 		Registries.lobbyItemHandlers.store(handler.getId(), new Registries.RegistryEntry<>(handler.getPlugin(), handler, runnable));
 
 		// add handler to existing items
-		for(Collection<LobbyItemImpl> l : Registries.spawners.getValues()){
+		for(Collection<LobbyItemImpl> l : Registries.lobbyItems.getValues()){
 			for(LobbyItemImpl item : l){
 				if(item.getHandler() == null && item.getHandlerId() != null && item.getHandlerId().equalsIgnoreCase(handler.getId()))
 					item.setHandler(handler);
@@ -277,7 +277,7 @@ public class GameApiImpl implements GameAPI {
 
 	@Override
 	public Collection<DropType> getDropTypes(){
-		return Collections.unmodifiableCollection(Registries.itemGroups.getValues());
+		return Collections.unmodifiableCollection(Registries.dropTypes.getValues());
 	}
 
 	@Override
@@ -297,7 +297,7 @@ public class GameApiImpl implements GameAPI {
 		Registries.dropTypeHandlers.store(handler.getId(), new Registries.RegistryEntry<>(handler.getPlugin(), handler, runnable));
 
 		// add handler to existing drop types
-		for(DropType itemGroup : Registries.itemGroups.getValues()){
+		for(DropType itemGroup : Registries.dropTypes.getValues()){
 			if(itemGroup.getCustomHandler() == null && itemGroup.getCustomHandlerId() != null && itemGroup.getCustomHandlerId().equalsIgnoreCase(handler.getId()))
 				itemGroup.setCustomHandler(handler);
 		}
@@ -346,7 +346,7 @@ public class GameApiImpl implements GameAPI {
 	public DropType getDropTypeById(String id){
 		Validate.notNull(id, "id");
 
-		return Registries.itemGroups.find(id).orElse(null);
+		return Registries.dropTypes.find(id).orElse(null);
 	}
 
 	@Override
@@ -394,7 +394,7 @@ public class GameApiImpl implements GameAPI {
 	@Override
 	@Nullable
 	public SpectatorItem getSpectatorItem(int slot){
-		return Registries.teamData.find(slot).orElse(null);
+		return Registries.spectatorItems.find(slot).orElse(null);
 	}
 
 	@Override
@@ -414,7 +414,7 @@ public class GameApiImpl implements GameAPI {
 		Registries.spectatorItemHandlers.store(handler.getId(), new Registries.RegistryEntry<>(handler.getPlugin(), handler, runnable));
 
 		// add handler to existing items
-		for(SpectatorItem item : Registries.teamData.getValues()){
+		for(SpectatorItem item : Registries.spectatorItems.getValues()){
 			if(item.getHandler() == null && item.getHandlerId() != null && item.getHandlerId().equalsIgnoreCase(handler.getId()))
 				item.setHandler(handler);
 		}
@@ -444,12 +444,12 @@ public class GameApiImpl implements GameAPI {
 
 	@Override
 	public Collection<ShopPage> getShopPages(){
-		return Collections.unmodifiableCollection(Registries.arenas.getValues());
+		return Collections.unmodifiableCollection(Registries.shopPages.getValues());
 	}
 
 	@Override
 	public Collection<ShopItem> getShopItems(){
-		return Collections.unmodifiableCollection(Registries.arenaTemplates.getValues());
+		return Collections.unmodifiableCollection(Registries.shopItems.getValues());
 	}
 
 	@Override
@@ -457,12 +457,12 @@ public class GameApiImpl implements GameAPI {
 	public ShopItem getShopItemById(String id){
 		Validate.notNull(id, "id");
 
-		return Registries.arenaTemplates.find(id).orElse(null);
+		return Registries.shopItems.find(id).orElse(null);
 	}
 
 	@Override
 	public Collection<BuyGroup> getBuyGroups(){
-		return Collections.unmodifiableCollection(Registries.shopItems.getValues());
+		return Collections.unmodifiableCollection(Registries.buyGroups.getValues());
 	}
 
 	@Override
@@ -470,7 +470,7 @@ public class GameApiImpl implements GameAPI {
 	public BuyGroup getBuyGroup(String name){
 		Validate.notNull(name, "name");
 
-		return Registries.shopItems.find(name).orElse(null);
+		return Registries.buyGroups.find(name).orElse(null);
 	}
 
 	@Override
@@ -787,7 +787,7 @@ public class GameApiImpl implements GameAPI {
 
 	@Override
 	public Collection<Upgrade> getUpgrades(){
-		return Collections.unmodifiableCollection(Registries.lobbyLayouts.getValues());
+		return Collections.unmodifiableCollection(Registries.upgrades.getValues());
 	}
 
 	@Override
@@ -818,7 +818,7 @@ public class GameApiImpl implements GameAPI {
 		ConfigUtil.addPluginRunnable(triggerHandler.getPlugin(), runnable);
 
 		// Add handler to existing ones
-		for(Upgrade upgrade : Registries.lobbyLayouts.getValues()){
+		for(Upgrade upgrade : Registries.upgrades.getValues()){
 			for(UpgradeLevel level : upgrade.getLevels()){
 				if(!level.getTriggerHandlerId().equalsIgnoreCase(id))
 					continue;
@@ -848,7 +848,7 @@ public class GameApiImpl implements GameAPI {
 		Registries.upgradeTriggers.removeKey(triggerHandler.getId());
 
 		// Remove from existing ones
-		for(Upgrade upgrade : Registries.lobbyLayouts.getValues()){
+		for(Upgrade upgrade : Registries.upgrades.getValues()){
 			for(UpgradeLevel level : upgrade.getLevels()){
 				if(!level.getTriggerHandlerId().equalsIgnoreCase(triggerHandler.getId()))
 					continue;

@@ -54,7 +54,7 @@ public class HologramListCommand extends SubCommand2 {
       return;
     }
 
-    final WorldUtil w = Registries.configStores.find(world.getName()).get();
+    final WorldUtil w = Registries.worlds.find(world.getName()).get();
     final String[] arr = w.getHolograms()
       .stream()
       .filter(it -> it.getControllerType() == this.controllerType)
@@ -96,7 +96,7 @@ public class HologramListCommand extends SubCommand2 {
     if (!(sender instanceof Player))
       return null;
 
-    final WorldUtil w = Registries.configStores.find(((Player) sender).getWorld().getName()).get();
+    final WorldUtil w = Registries.worlds.find(((Player) sender).getWorld().getName()).get();
     return (int) w.getHolograms().stream().filter(it -> it.getControllerType() == this.controllerType).count();
   }
 }

@@ -26,7 +26,7 @@ public class HologramRemoveAllCommand extends SubCommand2 {
   public void onFire(final CommandSender sender, final String label, final String[] args) {
     // Players only; the world is always the sender's current one.
     final Player p = (Player) sender;
-    final WorldUtil worldUtil = Registries.configStores.find(p.getWorld().getName()).get();
+    final WorldUtil worldUtil = Registries.worlds.find(p.getWorld().getName()).get();
     int amount = 0;
 
     for (final HologramEntity holo : worldUtil.getHolograms()) {

@@ -56,7 +56,7 @@ public class HologramRemoveCommand extends SubCommand2 {
    */
   private void removeHologramAt(final CommandSender sender, final int x, final int y, final int z) {
     final Player p = (Player) sender;
-    final WorldUtil worldUtil = Registries.configStores.find(p.getWorld().getName()).get();
+    final WorldUtil worldUtil = Registries.worlds.find(p.getWorld().getName()).get();
 
     for (final HologramEntity holo : worldUtil.getHolograms()) {
       final Location loc = holo.getLocation();
@@ -87,7 +87,7 @@ public class HologramRemoveCommand extends SubCommand2 {
       return Collections.emptyList();
 
     final Player p = (Player) sender;
-    final WorldUtil worldUtil = Registries.configStores.find(p.getWorld().getName()).get();
+    final WorldUtil worldUtil = Registries.worlds.find(p.getWorld().getName()).get();
     final String[] arr = worldUtil.getHolograms()
       .stream()
       .filter(it -> it.getControllerType() == HologramControllerType.STATS_HOLO) // suggestions only cover stats holograms

@@ -213,7 +213,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
         final long[] arr = tag.getLongArray();
         final UUID id = new UUID(arr[0], arr[1]);
 
-        return (ItemProductImpl) Registries.playerSessions.find(id).orElse(null);
+        return (ItemProductImpl) Registries.shopProducts.find(id).orElse(null);
     }
 
     @Override

@@ -13,7 +13,7 @@ import org.bukkit.Sound;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Imports the legacy item spawner file into Registries.itemGroups, then deletes the file, so the
+ * Imports the legacy item spawner file into Registries.dropTypes, then deletes the file, so the
  * import happens at most once.
  */
 @Deprecated
@@ -23,7 +23,7 @@ public class ItemSpawnerConfigLoader {
 		final ConfigManager file = new ConfigManager(DataFiles.legacySpawnersFile, false);
 
 		// Cleared even when no legacy file exists.
-		Registries.itemGroups.clear();
+		Registries.dropTypes.clear();
 		
 		if(!file.exists()) return;
 		
@@ -128,7 +128,7 @@ public class ItemSpawnerConfigLoader {
 					} else if(check.equalsIgnoreCase("id")){
 						// Duplicates are only checked against spawners stored earlier in this
 						// loop; a rejected id falls back to one built from the name.
-						if(!Registries.itemGroups.containsKey(value)){
+						if(!Registries.dropTypes.containsKey(value)){
 							id = value;
 						} else Logger.warn("Failed to set id: Found duplicate '" + value + "'", "Itemspawner");
 						
@@ -148,7 +148,7 @@ public class ItemSpawnerConfigLoader {
 				// spawner is skipped entirely.
 				id = NumberFormatter.stripColor(MessageBuilder.ofString(name).done());
 				
-				if(Registries.itemGroups.containsKey(id)){
+				if(Registries.dropTypes.containsKey(id)){
 					Logger.warn("No id was given for \"" + id + "\" so we tried to create one via its name. Unfortunately it's already taken whereby it hasn't been added", "Itemspawner");
 					continue;
 				}
@@ -170,7 +170,7 @@ public class ItemSpawnerConfigLoader {
 			spawner.setMaxNearbyItems(maxNearbyItems);
 			spawner.setCustomHandlerId(customHandlerId);
 
-			Registries.itemGroups.store(id, spawner);
+			Registries.dropTypes.store(id, spawner);
 		}
 		
         // Deleted even when some entries were skipped, so skipped entries are not kept.

@@ -31,7 +31,7 @@ public class LayoutLoader {
 		ServiceRegistry.playerMetadata.<Player>getMarkedOwners(ViewType.OPEN_ARENAS_GUI).forEach(viewer -> viewer.closeInventory());
 		
 		// clear loaded layouts
-		Registries.worldTemplates.clear();
+		Registries.arenaLayouts.clear();
 		
 		// load defaults if folder is empty
 		if(folder.listFiles().length == 0){
@@ -75,10 +75,10 @@ public class LayoutLoader {
 				return "\"" + file.getName() + "\" only accepts 1." + layout.getMaxVersion().getVersion() + " or older. You're running 1." + ServerVersion.getCurrentHandler().getMinor();
 			
 			// unique name check
-			if(Registries.worldTemplates.containsKey(layout.getName()))
+			if(Registries.arenaLayouts.containsKey(layout.getName()))
 				return "Detected multiple layouts with the name \"" + layout.getName() + "\"";
 			
-			Registries.worldTemplates.store(layout.getName(), layout);
+			Registries.arenaLayouts.store(layout.getName(), layout);
 			
 			return null;
 		}catch(BedwarsRuntimeException ex){

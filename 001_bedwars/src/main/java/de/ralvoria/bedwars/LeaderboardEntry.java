@@ -168,13 +168,13 @@ public class LeaderboardEntry implements PlayerProperties {
 	public ShopItem[] getShopHypixelV2QuickBuyItems(){
 		// The slot count depends on the number of arenas. Zero returns an empty array without
 		// querying storage.
-		final int maxItems = HypixelV2ShopLayout.getQuickBuySlotsCount(Registries.arenas.size());
+		final int maxItems = HypixelV2ShopLayout.getQuickBuySlotsCount(Registries.shopPages.size());
 
 		if(maxItems == 0)
 			return new ShopItem[0];
 
 		return ((HypixelV2ShopLayout) ShopLayoutType.HYPIXEL_V2.getLayout().getHandler())
-			.getQuickBuyItems(null, this, maxItems, Registries.arenas.getValues());
+			.getQuickBuyItems(null, this, maxItems, Registries.shopPages.getValues());
 	}
 
 	@Override

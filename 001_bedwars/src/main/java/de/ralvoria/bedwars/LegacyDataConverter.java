@@ -186,7 +186,7 @@ public class LegacyDataConverter {
         if (saveAfter) {
             // Saves every registered storage immediately, not only the ones touched, instead of
             // waiting for scheduled saves.
-            Registries.configStores.getValues()
+            Registries.worlds.getValues()
                     .forEach(it -> it.getStorage().saveNow());
         }
     }

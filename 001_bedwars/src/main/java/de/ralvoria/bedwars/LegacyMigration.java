@@ -144,7 +144,7 @@ abstract class LegacyMigration extends PlayerProcess {
 			spawner.setDropDuration(sec.getInt("delay", 1));
 
 			// The counter grows only when the register call's result is empty.
-			if(!Registries.itemGroups.storeIfAbsent(spawner.getId(), spawner).isPresent()){
+			if(!Registries.dropTypes.storeIfAbsent(spawner.getId(), spawner).isPresent()){
 				converted.incrementAndGet();
 
 				this.getLogger().info("Converted spawner \"" + spawner.getName() + "\"");

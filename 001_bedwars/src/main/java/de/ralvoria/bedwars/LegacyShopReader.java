@@ -27,11 +27,11 @@ public class LegacyShopReader {
 	public static void loadShop(){
 		final ConfigManager config = new ConfigManager(DataFiles.legacyShopFile, false);
 
-		Registries.arenas.clear();
-		Registries.shopItems.clear();
-		Registries.playerSessions.clear();
+		Registries.shopPages.clear();
+		Registries.buyGroups.clear();
+		Registries.shopProducts.clear();
 		Registries.itemsByMaterial.clear();
-		Registries.shopItems.clear();
+		Registries.buyGroups.clear();
 
 		if(!config.exists())
 			return;
@@ -217,7 +217,7 @@ public class LegacyShopReader {
 
 									// get spawner
 									if(configType != null && configType.getValue() != null){
-										Optional<? extends DropType> dropType = Registries.itemGroups.find(configType.getValue());
+										Optional<? extends DropType> dropType = Registries.dropTypes.find(configType.getValue());
 
 										if(dropType.isPresent())
 											spawnerProduct.dropType = dropType.get();
@@ -301,7 +301,7 @@ public class LegacyShopReader {
 
 								// get spawner
 								if(configSpawner != null && configSpawner.getValue() != null){
-									Optional<? extends DropType> dropType = Registries.itemGroups.find(configSpawner.getValue());
+									Optional<? extends DropType> dropType = Registries.dropTypes.find(configSpawner.getValue());
 
 									// The "ITEM#" prefix takes precedence over any spawner match.
 									// Only the first occurrence of the prefix is stripped before
@@ -454,10 +454,10 @@ public class LegacyShopReader {
 									final int level = Integer.parseInt(split[1]);
 									// Groups are created on first use. Each level gets an empty
 									// list here, and init fills it once all pages are read.
-									BuyGroupImpl buyGroup = Registries.shopItems.find(groupName).orElse(null);
+									BuyGroupImpl buyGroup = Registries.buyGroups.find(groupName).orElse(null);
 
 									if(buyGroup == null)
-										Registries.shopItems.store(groupName, buyGroup = new BuyGroupImpl(groupName));
+										Registries.buyGroups.store(groupName, buyGroup = new BuyGroupImpl(groupName));
 
 									if(!buyGroup.levelItems.containsKey(level))
 										buyGroup.levelItems.put(level, new ArrayList<>());
@@ -476,7 +476,7 @@ public class LegacyShopReader {
 						// Every product is indexed by id. Only item products are also indexed by
 						// the material of each of their stacks.
 						for(AbstractShopProduct product: shopItem.products){
-							Registries.playerSessions.store(product.getId(), product);
+							Registries.shopProducts.store(product.getId(), product);
 
 							// Creates the material's list on first use. A product listed under
 							// several materials appears once in each list.
@@ -510,12 +510,12 @@ public class LegacyShopReader {
 
 				// The page is registered even when it has no items. A later page with the same
 				// name replaces it.
-				Registries.arenas.store(shopPage.getName(), shopPage);
+				Registries.shopPages.store(shopPage.getName(), shopPage);
 			}
 		}
 
 		// buygroup finish
-		Registries.shopItems.getValues().forEach(BuyGroupImpl::refresh);
+		Registries.buyGroups.getValues().forEach(BuyGroupImpl::refresh);
 		// Deletion happens only after a full load, since a missing file returns early.
 		config.getFile().delete();
 	}

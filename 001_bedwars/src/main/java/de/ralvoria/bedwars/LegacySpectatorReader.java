@@ -17,7 +17,7 @@ public class LegacySpectatorReader {
 	public static void loadSpectatorItems(){
 		final ConfigManager config = new ConfigManager(DataFiles.legacySpectatorFile, false);
 
-		Registries.teamData.clear();
+		Registries.spectatorItems.clear();
 
 		if(!config.exists())
 			return;
@@ -88,7 +88,7 @@ public class LegacySpectatorReader {
 					hotbarItem.setHandlerId(name);
 
 				// Keyed by slot, so a later section on the same slot replaces an earlier one.
-				Registries.teamData.store(slot, hotbarItem);
+				Registries.spectatorItems.store(slot, hotbarItem);
 			}else
 				Logger.warn("Missing material for handler '" + tree.getName() + "'", "spectator-inventory");
 		}

@@ -16,7 +16,7 @@ public class ListArenasCommand extends SubCommand2 {
 	@Override
 	public void onFire(CommandSender sender, String label, String[] args){
 		// check
-		if(Registries.worldTemplates.size() == 0){
+		if(Registries.arenaLayouts.size() == 0){
 			sender.sendMessage(ChatColor.GOLD + MessageBuilder.ofConfig(Message.ArenasGUI_List).done(sender) + ChatColor.RED + MessageBuilder.ofConfig(Message.None).done(sender));
 			return;
 		}
@@ -24,7 +24,7 @@ public class ListArenasCommand extends SubCommand2 {
 		// print all
 		sender.sendMessage(ChatColor.GOLD + MessageBuilder.ofConfig(Message.ArenasGUI_List).done(sender) + ":");
 		
-		for(final ArenaLayout layout: Registries.worldTemplates.getValues())
+		for(final ArenaLayout layout: Registries.arenaLayouts.getValues())
 			sender.sendMessage(" " + ChatColor.YELLOW + ChatColor.BOLD + layout.getName() + ChatColor.DARK_GRAY + " | " + ChatColor.GRAY + "v" + layout.getVersion() + ChatColor.DARK_GRAY + " | " + ChatColor.GRAY + MessageBuilder.ofConfig(Message.ArenasGUI_By).done(sender) + " " + layout.getAuthor());
 	}
 
@@ -37,6 +37,6 @@ public class ListArenasCommand extends SubCommand2 {
 	@Override
 	public Integer getContentAmount(CommandSender sender){
 		// The content amount is the number of layouts.
-		return Registries.worldTemplates.size();
+		return Registries.arenaLayouts.size();
 	}
 }

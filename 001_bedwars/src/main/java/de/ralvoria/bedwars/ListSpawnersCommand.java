@@ -43,7 +43,7 @@ public class ListSpawnersCommand extends SubCommand2 {
 		// msg
 		MessageBuilder.ofConfig(Message.List_Spawners)
 			.setPlaceholder("arena", arena.getName())
-			.setPlaceholder("spawners", String.join(", ", Registries.itemGroups.getValues().stream()
+			.setPlaceholder("spawners", String.join(", ", Registries.dropTypes.getValues().stream()
 				.map(spawner -> ChatColor.stripColor(spawner.getName(sender)) + " [" + arena.getSpawners().stream()
 					.filter(placed -> placed.getDropType() == spawner)
 					.count() + "]")
@@ -65,6 +65,6 @@ public class ListSpawnersCommand extends SubCommand2 {
 	@Override
 	public Integer getContentAmount(CommandSender sender){
 		// The content amount counts spawner types, not placed spawners.
-		return Registries.itemGroups.size();
+		return Registries.dropTypes.size();
 	}
 }

@@ -11,7 +11,7 @@ import java.util.List;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Imports legacy lobby items into Registries.spawners by hotbar slot, then deletes the legacy
+ * Imports legacy lobby items into Registries.lobbyItems by hotbar slot, then deletes the legacy
  * file.
  */
 @Deprecated
@@ -21,7 +21,7 @@ public class LobbyItemConfigLoader {
 		final ConfigManager file = new ConfigManager(DataFiles.legacyLobbyItemsFile, false);
 		
 		// Cleared even when no legacy file exists.
-		Registries.spawners.clear();
+		Registries.lobbyItems.clear();
 		
 		if(!file.exists())
 			return;
@@ -119,7 +119,7 @@ public class LobbyItemConfigLoader {
 	
 	private static void addLobbyItem(LobbyItemImpl item){
 		// Several items may share a slot; the list is created on first use.
-		Registries.spawners.update(item.getSlot(), cs -> {
+		Registries.lobbyItems.update(item.getSlot(), cs -> {
 			if(cs == null)
 				cs = new ArrayList<>();
 			

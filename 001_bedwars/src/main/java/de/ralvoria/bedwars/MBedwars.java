@@ -282,7 +282,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         LeaderboardEntry.saveDirty();
         PlayerAchievements.saveDirty();
 
-        Registries.configStores.getValues()
+        Registries.worlds.getValues()
                 .forEach(it -> it.getStorage().saveNow());
     }
 

@@ -43,7 +43,7 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 		}
 		
 		// find layout
-		final ArenaLayout layout = Registries.worldTemplates.find(args[0]).orElse(null);
+		final ArenaLayout layout = Registries.arenaLayouts.find(args[0]).orElse(null);
 		
 		if(layout == null){
 			MessageBuilder.ofConfig(Message.Unknown_Layout)

@@ -114,7 +114,7 @@ public class PlayerInteractListener implements Listener {
 
 					// Spectator items are looked up by the held hotbar slot, not by the item stack
 					// itself.
-					final Optional<SpectatorHandler> itemOpt = Registries.teamData.find(player.getInventory().getHeldItemSlot());
+					final Optional<SpectatorHandler> itemOpt = Registries.spectatorItems.find(player.getInventory().getHeldItemSlot());
 
 					if (itemOpt.isPresent()) {
 						final SpectatorHandler spectatorItem = itemOpt.get();

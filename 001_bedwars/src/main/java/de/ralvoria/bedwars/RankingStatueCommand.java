@@ -51,7 +51,7 @@ public class RankingStatueCommand extends SubCommand2 {
 		loc.setZ(Math.floor(loc.getZ()) + Math.round((loc.getZ() - Math.floor(loc.getZ()))*4D) / 4D);
 
 		// get() assumes a config store exists for the player's world.
-		final HologramEntity holo = Registries.configStores
+		final HologramEntity holo = Registries.worlds
 				.find(player.getWorld().getName())
 				.get()
 				.spawnHologram(HologramControllerType.RANKING_STATUE, loc);

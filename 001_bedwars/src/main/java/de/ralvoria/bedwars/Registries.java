@@ -67,24 +67,24 @@ public abstract class Registries<TKey, TValue> {
 	public static final Registries<UUID, PlayerAchievementsData> playerAchievements = new ExpiringUuidStore<>(PlayerAchievements::save);
 	public static final Registries<UUID, de.ralvoria.bedwars.game.playerdata.PlayerProperties> playerProperties = new ExpiringUuidStore<>(PlayerProperties::save);
 
-	public static final Registries<String, ShopPage2> arenas = new ConcurrentMapStore<>(true);
-	public static final Registries<String, ShopItem2> arenaTemplates = new ConcurrentMapStore<>(false);
-	public static final Registries<UUID, AbstractShopProduct> playerSessions = new ConcurrentMapStore<>(false);
+	public static final Registries<String, ShopPage2> shopPages = new ConcurrentMapStore<>(true);
+	public static final Registries<String, ShopItem2> shopItems = new ConcurrentMapStore<>(false);
+	public static final Registries<UUID, AbstractShopProduct> shopProducts = new ConcurrentMapStore<>(false);
 	public static final Registries<Material, Collection<AbstractShopProduct>> itemsByMaterial = new ConcurrentMapStore<>(false);
 
-	public static final Registries<String, BuyGroupImpl> shopItems = new CaseInsensitiveStore<>(false);
+	public static final Registries<String, BuyGroupImpl> buyGroups = new CaseInsensitiveStore<>(false);
 	public static final Registries<String, RegistryEntry<ShopLayout>> shopLayouts = new CaseInsensitiveStore<>(true);
-	public static final Registries<String, UpgradeImpl> lobbyLayouts = new CaseInsensitiveStore<>(true);
+	public static final Registries<String, UpgradeImpl> upgrades = new CaseInsensitiveStore<>(true);
 	public static final Registries<String, RegistryEntry<UpgradeTriggerHandler>> upgradeTriggers = new CaseInsensitiveStore<>(false);
 	public static final Registries<String, RegistryEntry<UpgradeShopLayout>> upgradeLayouts = new CaseInsensitiveStore<>(true);
 
-	public static final Registries<String, Spawner2> itemGroups = new CaseInsensitiveStore<>(true);
+	public static final Registries<String, Spawner2> dropTypes = new CaseInsensitiveStore<>(true);
 	public static final Registries<String, RegistryEntry<CustomDropTypeHandler>> dropTypeHandlers = new CaseInsensitiveStore<>(false);
 
-	public static final Registries<Integer, SpectatorHandler> teamData = new ConcurrentMapStore<>(false);
+	public static final Registries<Integer, SpectatorHandler> spectatorItems = new ConcurrentMapStore<>(false);
 	public static final Registries<String, RegistryEntry<SpectatorItemHandler>> spectatorItemHandlers = new CaseInsensitiveStore<>(false);
 
-	public static final Registries<Integer, Collection<LobbyItemImpl>> spawners = new ConcurrentMapStore<>(false);
+	public static final Registries<Integer, Collection<LobbyItemImpl>> lobbyItems = new ConcurrentMapStore<>(false);
 	public static final Registries<String, RegistryEntry<LobbyItemHandler>> lobbyItemHandlers = new CaseInsensitiveStore<>(false);
 
 	public static final Registries<String, RegistryEntry<ArenaSelector>> arenaSelectors = new CaseInsensitiveStore<>(false);
@@ -96,10 +96,10 @@ public abstract class Registries<TKey, TValue> {
 
 	public static final Registries<String, RegistryEntry<SpecialItem>> specialItems = new CaseInsensitiveStore<>(false);
 
-	public static final Registries<String, WorldUtil> configStores = new ConcurrentMapStore<>(false);
+	public static final Registries<String, WorldUtil> worlds = new ConcurrentMapStore<>(false);
 	// the world stores of 002's hologram system (HologramHolder), by world name
 	public static final Registries<String, WorldSpecialBlockStorage> worldStorages = new ConcurrentMapStore<>(false);
-	public static final Registries<String, ArenaLayout> worldTemplates = new CaseInsensitiveStore<>(false);
+	public static final Registries<String, ArenaLayout> arenaLayouts = new CaseInsensitiveStore<>(false);
 	public static final Registries<String, BedwarsAddon> addons = new CaseInsensitiveStore<>(false);
 
 	public static final Registries<Plugin, Collection<Runnable>> pluginCleanups = new ConcurrentMapStore<>(false);

@@ -269,7 +269,7 @@ public class RespawnManager {
 		if (roundstart) {
 			// At round start, the level-0 items of every buy group are added, except those kept on
 			// death.
-			for (BuyGroupImpl buyGroup : Registries.shopItems.getValues()) {
+			for (BuyGroupImpl buyGroup : Registries.buyGroups.getValues()) {
 				final List<ShopItem2> levels = buyGroup.levelItems.get(0);
 
 				if (levels == null)

@@ -79,7 +79,7 @@ public class ServiceRegistry {
 		asyncTaskRunner.stop();
 		// Config stores are saved after the loops stop, and before the database and shutdown
 		// handler close.
-		Registries.configStores.getValues().forEach(store -> store.getStorage().saveNow());
+		Registries.worlds.getValues().forEach(store -> store.getStorage().saveNow());
 		bungeeChannel.unregisterChannels();
 
 		if (database != null)

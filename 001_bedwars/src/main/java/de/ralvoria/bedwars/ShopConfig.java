@@ -37,12 +37,12 @@ public class ShopConfig {
 	 * leaves the shop empty instead of mixing old and new entries.
 	 */
 	public static void load() {
-		Registries.arenas.clear();
-		Registries.arenaTemplates.clear();
+		Registries.shopPages.clear();
 		Registries.shopItems.clear();
-		Registries.playerSessions.clear();
+		Registries.buyGroups.clear();
+		Registries.shopProducts.clear();
 		Registries.itemsByMaterial.clear();
-		Registries.shopItems.clear();
+		Registries.buyGroups.clear();
 		
 		if(!DataFiles.shopFile.exists()) {
 			// A legacy file is only converted when no new-format file exists; after conversion the
@@ -148,7 +148,7 @@ public class ShopConfig {
 							id = ShopItem2.generateId(page, name, icon);
 							isIdGenerated = true;
 
-						} else if(Registries.arenaTemplates.containsKey(id)){
+						} else if(Registries.shopItems.containsKey(id)){
 							Logger.warn("Failed to add item \"" + name + "\" as the id \"" + id + "\" is already taken", "Shop");
 							continue;
 						}
@@ -221,7 +221,7 @@ public class ShopConfig {
 									case SPAWNER_ITEM: {
 										final SpawnerItemProduct spawnerItemProduct = new SpawnerItemProduct(item, random);
 										final String spawnerId = sectionProduct.getString("spawner-id", "");
-										final Optional<? extends DropType> dropType = Registries.itemGroups.find(spawnerId);
+										final Optional<? extends DropType> dropType = Registries.dropTypes.find(spawnerId);
 
 										if(spawnerId.trim().isEmpty()){
 											Logger.warn("Failed to add a product to item \"" + item.getName() + "\" as the the \"spawner-id\" config is missing!", "Shop");
@@ -283,7 +283,7 @@ public class ShopConfig {
 									case SPAWNER_ITEM: {
 										final ShopItemPrice itemPrice = new ShopItemPrice(item);
 										final String spawnerId = sectionPrice.getString("spawner-id", "");
-										final Optional<? extends DropType> dropType = Registries.itemGroups.find(spawnerId);
+										final Optional<? extends DropType> dropType = Registries.dropTypes.find(spawnerId);
 
 										if(spawnerId.trim().isEmpty()){
 											Logger.warn("Failed to add a price to item \"" + item.getName() + "\" as the the \"spawner-id\" config is missing!", "Shop");
@@ -420,7 +420,7 @@ public class ShopConfig {
 					
 					// Pages are keyed by their section name, so the last page with a given name
 					// wins.
-					Registries.arenas.store(page.getName(), page);
+					Registries.shopPages.store(page.getName(), page);
 				}
 			}
 		}
@@ -429,7 +429,7 @@ public class ShopConfig {
 		{
 			// Runs once every page is read, so each group sees all of its items and levels
 			// together before use.
-			Registries.shopItems.getValues().forEach(BuyGroupImpl::refresh);
+			Registries.buyGroups.getValues().forEach(BuyGroupImpl::refresh);
 		}
 	}
 	
@@ -489,7 +489,7 @@ public class ShopConfig {
 		cfgDescriptor.addComment("item at a time. You will need to purchase an item for the next one in line to be visiable");
 
 		// Add stacked config
-		cfgDescriptor.set("stacked-buygroups", Registries.shopItems.getValues().stream().filter(BuyGroupImpl::isStacked).map(BuyGroup::getName).collect(Collectors.toList()));
+		cfgDescriptor.set("stacked-buygroups", Registries.buyGroups.getValues().stream().filter(BuyGroupImpl::isStacked).map(BuyGroup::getName).collect(Collectors.toList()));
 		cfgDescriptor.addEmptyLine();
 
 		// Add pages helper text
@@ -497,7 +497,7 @@ public class ShopConfig {
 
 		final ConfigurationSection sectionPages = new MemoryConfiguration();
 		
-		for(ShopPage2 page : Registries.arenas.getValues()) {
+		for(ShopPage2 page : Registries.shopPages.getValues()) {
 			final ConfigurationSection sectionPage = new MemoryConfiguration();
 			final List<ConfigurationSection> sectionsItem = new ArrayList<>();
 			
@@ -674,14 +674,14 @@ public class ShopConfig {
 
 	@SuppressWarnings("deprecation")
 	private static BuyGroupImpl getOrCreateBuyGroup(String name){
-		final Optional<BuyGroupImpl> buyGroup = Registries.shopItems.find(name);
+		final Optional<BuyGroupImpl> buyGroup = Registries.buyGroups.find(name);
 
 		if(buyGroup.isPresent())
 			return buyGroup.get();
 		else {
 			final BuyGroupImpl newBuyGroup = new BuyGroupImpl(name);
 
-			Registries.shopItems.store(name, newBuyGroup);
+			Registries.buyGroups.store(name, newBuyGroup);
 			return newBuyGroup;
 		}
 	}

@@ -302,14 +302,14 @@ class ShopGuiBuilder {
     static List<ShopPage> preparePages(final Arena2 arena, final Player player, final Team team, final @Nullable ShopPage newPage) {
         // Pages whose restriction fails for this arena are skipped. This calls arena.getArena()
         // without a null check, so a restricted page with a null arena would throw.
-        final List<ShopPage> out = new ArrayList<>(Registries.arenas.size());
+        final List<ShopPage> out = new ArrayList<>(Registries.shopPages.size());
 
         // Make sure newPage is a clone
         final ShopPage finalNewPage =
                 newPage != null && !newPage.isClone() ? ((ShopPage2) newPage).clone() : newPage;
 
         // Duplicate all valid pages
-        for (final ShopPage2 page : Registries.arenas.getValues()) {
+        for (final ShopPage2 page : Registries.shopPages.getValues()) {
             // Is this page restricted?
             final ArenaConditionGroup restriction = page.getRestriction();
 

@@ -244,7 +244,7 @@ public class ShopItem2 implements ShopItem, Cloneable {
 	 * Whether the item is the one registered under its id (i.e. it stands on a page of the shop).
 	 */
 	public boolean exists(){
-		return Registries.arenaTemplates.holdsValue(this.id, this);
+		return Registries.shopItems.holdsValue(this.id, this);
 	}
 
 	/**
@@ -252,7 +252,7 @@ public class ShopItem2 implements ShopItem, Cloneable {
 	 */
 	public void onAdd(){
 		if(!isClone())
-			Registries.arenaTemplates.store(this.id, this);
+			Registries.shopItems.store(this.id, this);
 
 		for(AbstractShopProduct product : this.products)
 			product.register();
@@ -266,7 +266,7 @@ public class ShopItem2 implements ShopItem, Cloneable {
 			product.unregister();
 
 		if(!isClone())
-			Registries.arenaTemplates.removeEntry(this.id, this);
+			Registries.shopItems.removeEntry(this.id, this);
 	}
 
 	@Override

@@ -258,7 +258,7 @@ public class ShopLayoutConfig {
 			final Map<ShopPage, MessageBuilder> map = new HashMap<>();
 
 			for (String shopPageName : pageTitlesSection.getKeys(false)) {
-				final Optional<? extends ShopPage> shopPage = Registries.arenas.find(shopPageName);
+				final Optional<? extends ShopPage> shopPage = Registries.shopPages.find(shopPageName);
 
 				if (shopPage.isPresent())
 					map.put(shopPage.get(), MessageBuilder.ofString(pageTitlesSection.getString(shopPageName)));

@@ -78,7 +78,7 @@ public class ShopPage2 implements ShopPage, Cloneable {
                 ? ((Arena2) arena.getNative())
                 : null;
         final List<ShopItem> items = new ArrayList<>();
-        final List<BuyGroupImpl> stackedBuyGroups = new ArrayList<>(Registries.shopItems.size());
+        final List<BuyGroupImpl> stackedBuyGroups = new ArrayList<>(Registries.buyGroups.size());
 
         for (ShopItem item : this.items) {
             final ArenaConditionGroup restriction = item.getRestriction();
@@ -149,9 +149,9 @@ public class ShopPage2 implements ShopPage, Cloneable {
         Validate.isTrue(!isClone() || shopItem.isClone(), "shopItem must be cloned using ShopItem#clone() as this page is cloned." +
                 "This is a safety measure to prevent further complications.");
 
-        // Only original pages reject an id already present in Registries.arenaTemplates; cloned
+        // Only original pages reject an id already present in Registries.shopItems; cloned
         // pages skip this check.
-        if (!isClone() && Registries.arenaTemplates.containsKey(shopItem.getId()))
+        if (!isClone() && Registries.shopItems.containsKey(shopItem.getId()))
             throw new IllegalStateException("ShopItem with id '" + shopItem.getId() + "' is already added for some page");
 
         {

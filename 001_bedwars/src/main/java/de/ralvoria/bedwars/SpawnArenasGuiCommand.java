@@ -25,7 +25,7 @@ public class SpawnArenasGuiCommand extends SubCommand2 {
         final Player player = (Player) sender;
 
         // check layout id
-        final ArenaLayout layout = Registries.worldTemplates.find(args[0]).orElse(null);
+        final ArenaLayout layout = Registries.arenaLayouts.find(args[0]).orElse(null);
 
         if (layout == null) {
             MessageBuilder.ofConfig(Message.Unknown_Layout)
@@ -65,7 +65,7 @@ public class SpawnArenasGuiCommand extends SubCommand2 {
         }
 
         // spawn it
-        final WorldUtil worldUtil = Registries.configStores.find(player.getWorld().getName()).get();
+        final WorldUtil worldUtil = Registries.worlds.find(player.getWorld().getName()).get();
         final HologramEntity hologramEntity = worldUtil.spawnHologram(HologramControllerType.ARENASGUI_OPENER, player.getLocation());
 
         final ArenasGuiHologramController controller = (ArenasGuiHologramController) hologramEntity.getController();

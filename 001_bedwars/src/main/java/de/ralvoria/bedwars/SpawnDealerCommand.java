@@ -15,7 +15,7 @@ public class SpawnDealerCommand extends SubCommand2 {
     @Override
     public void onFire(final CommandSender sender, final String label, final String[] args) {
         final Player player = (Player) sender;
-        final WorldUtil worldUtil = Registries.configStores.find(player.getWorld().getName()).get();
+        final WorldUtil worldUtil = Registries.worlds.find(player.getWorld().getName()).get();
         final HologramEntity entity = worldUtil.spawnHologram(HologramControllerType.DEALER, player.getLocation());
 
         entity.setPersistent(true);

@@ -17,7 +17,7 @@ public class SpawnUpgradeDealerCommand extends SubCommand2 {
     // Only players can run this, since any other sender fails this cast.
     final Player p = (Player) sender;
     // Assumes a config store exists for the player's current world.
-    final WorldUtil worldUtil = Registries.configStores.find(p.getWorld().getName()).get();
+    final WorldUtil worldUtil = Registries.worlds.find(p.getWorld().getName()).get();
     final HologramEntity holo = worldUtil.spawnHologram(HologramControllerType.UPGRADE_DEALER, p.getLocation());
     holo.setPersistent(true);
 

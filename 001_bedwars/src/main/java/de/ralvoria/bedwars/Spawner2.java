@@ -286,21 +286,21 @@ public class Spawner2 implements DropType{
     @Override
     public boolean isRegistered(){
         // A type counts as registered only if its id maps to this exact instance.
-        return Registries.itemGroups.holdsValue(id, this);
+        return Registries.dropTypes.holdsValue(id, this);
     }
 
     @Nullable
     public static Spawner2 findByName(String input, @Nullable CommandSender viewer){
         // check for spawner id
         final Optional<Spawner2> opSpawner =
-            Registries.itemGroups.find(input);
+            Registries.dropTypes.find(input);
 
         // Ids are checked first, then colour-stripped names ignoring case. The first match wins.
         if(opSpawner.isPresent())
             return opSpawner.get();
 
         // check for spawner name
-        for(Spawner2 spawner:Registries.itemGroups.getValues()){
+        for(Spawner2 spawner:Registries.dropTypes.getValues()){
             if(ChatColor.stripColor(spawner.getName(viewer)).equalsIgnoreCase(input))
                 return spawner;
         }
@@ -310,7 +310,7 @@ public class Spawner2 implements DropType{
 
     @Nullable
     public static Spawner2 findByDropItem(ItemStack item){
-        for(Spawner2 spawner:Registries.itemGroups.getValues()){
+        for(Spawner2 spawner:Registries.dropTypes.getValues()){
             for(ItemStack stack:spawner.getDroppingMaterials()){
                 // Matching uses the derived named stacks, not the configured ones.
                 if(ItemUtils.isSimilar(stack, item))

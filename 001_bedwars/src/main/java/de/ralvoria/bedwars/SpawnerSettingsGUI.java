@@ -32,7 +32,7 @@ public class SpawnerSettingsGUI extends ArenaSetupGUI3 {
     public boolean isAvailable() {
         // The page also becomes unavailable once the spawner type is no longer in the item group
         // registry.
-        return super.isAvailable() && Registries.itemGroups.containsValue(this.spawnerType);
+        return super.isAvailable() && Registries.dropTypes.containsValue(this.spawnerType);
     }
 
     @Override

@@ -118,7 +118,7 @@ class SpawnerTool extends SetupToolHandler {
 	private void openGui(final Block block, final boolean primary) {
 		final Player p = this.gui.getPlayer();
 		final Arena2 arena = this.gui.getArena();
-		final Collection<Spawner2> spawners = Registries.itemGroups.getValues();
+		final Collection<Spawner2> spawners = Registries.dropTypes.getValues();
 		// Seven icons fit in a row, and two extra rows hold the +1 and -1 buttons. For 9 spawner
 		// types: ceil(9/7) = 2, so the chest has 4 rows.
 		final int rows = (int) Math.ceil(spawners.size() / 7D);

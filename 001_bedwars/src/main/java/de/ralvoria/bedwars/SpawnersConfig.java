@@ -49,11 +49,11 @@ public class SpawnersConfig {
 		}
 
 		// read spawners
-		Registries.itemGroups.clear();
+		Registries.dropTypes.clear();
 
 		for (String id : cfg.getKeys(false)) {
 			// check
-			if (Registries.itemGroups.containsKey(id)) {
+			if (Registries.dropTypes.containsKey(id)) {
 				Logger.warn("Failed to add duplicate with id \"" + id + "\"", "Spawner");
 				continue;
 			}
@@ -179,7 +179,7 @@ public class SpawnersConfig {
 				}
 			}
 
-			Registries.itemGroups.store(id, instance);
+			Registries.dropTypes.store(id, instance);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class SpawnersConfig {
 		cfg.addComment("########################");
 		cfg.addEmptyLine();
 
-		for (Spawner2 spawner : Registries.itemGroups.getValues()) {
+		for (Spawner2 spawner : Registries.dropTypes.getValues()) {
 
 			final ConfigurationSection spawnerSection = cfg.createSection(spawner.getId());
 			final List<String> droppingMaterials = Arrays.stream(spawner.getConfigDroppingMaterials()).map(item -> ItemUtils.toKey(item)).collect(Collectors.toList());

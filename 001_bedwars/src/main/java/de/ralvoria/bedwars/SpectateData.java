@@ -74,7 +74,7 @@ public class SpectateData implements Spectator {
 
 		BukkitLookup.resetPlayer(player);
 
-		for(SpectatorHandler spectatorHandler:Registries.teamData.getValues()){
+		for(SpectatorHandler spectatorHandler:Registries.spectatorItems.getValues()){
 			if(spectatorHandler.getHandler() != null){
 				if(!spectatorHandler.getHandler().isVisible(spectator, spectatorHandler))
 					continue;

@@ -41,7 +41,7 @@ public class SpectatorHotbarConfig {
 		}
 
 		// read items
-		Registries.teamData.clear();
+		Registries.spectatorItems.clear();
 
 		// Items are keyed by slot in the registry, not by id.
 		for (String id : cfg.getKeys(false)) {
@@ -94,7 +94,7 @@ public class SpectatorHotbarConfig {
 			commands.forEach(instance::addCommand);
 			instance.setCommandsAsConsole(commandsAsConsole);
 
-			Registries.teamData.store(slot, instance);
+			Registries.spectatorItems.store(slot, instance);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class SpectatorHotbarConfig {
 		cfg.addComment("########################");
 		cfg.addEmptyLine();
 
-		for (SpectatorHandler item : Registries.teamData.getValues()) {
+		for (SpectatorHandler item : Registries.spectatorItems.getValues()) {
 			final ConfigurationSection section = cfg.createSection(item.getId());
 
 			section.set("name", item.getConfigName());

@@ -134,13 +134,13 @@ public abstract class SubCommand2 implements CommandHandler {
 
 	public List<String> completeKeys(){
 		// Returns a new list, so callers may change it freely.
-		return new ArrayList<>(Registries.itemGroups.getKeys());
+		return new ArrayList<>(Registries.dropTypes.getKeys());
 	}
 
 	public List<String> completeKeys(String search){
 		final String lowerSearch = search.toLowerCase();
 
-		return Registries.itemGroups.getKeys().stream()
+		return Registries.dropTypes.getKeys().stream()
 				.filter(name -> name.toLowerCase().startsWith(lowerSearch))
 				.collect(Collectors.toList());
 	}
@@ -227,7 +227,7 @@ public abstract class SubCommand2 implements CommandHandler {
 	public List<String> completeComponents(String search){
 		final String lowerSearch = search.toLowerCase();
 		
-		return Registries.worldTemplates.getValues().stream()
+		return Registries.arenaLayouts.getValues().stream()
 				.filter(template -> template.getName().toLowerCase().startsWith(lowerSearch))
 				.map(template -> template.getName())
 				.collect(Collectors.toList());

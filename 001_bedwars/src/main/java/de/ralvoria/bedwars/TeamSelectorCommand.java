@@ -40,7 +40,7 @@ public class TeamSelectorCommand extends SubCommand2 {
 		final Player player = (Player) sender;
 
 		// get() assumes a config store exists for the player's world.
-		final HologramEntity holo = Registries.configStores
+		final HologramEntity holo = Registries.worlds
 				.find(player.getWorld().getName())
 				.get()
 				.spawnHologram(HologramControllerType.TEAM_SELECTOR, player.getLocation());

@@ -18,7 +18,7 @@ import java.util.Set;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Legacy migration: reads the old upgrade shop file into Registries.lobbyLayouts and deletes that
+ * Legacy migration: reads the old upgrade shop file into Registries.upgrades and deletes that
  * file once the upgrades have been registered.
  */
 @Deprecated
@@ -28,7 +28,7 @@ public class UpgradeShopConfigLoader {
         final ConfigManager cm = new ConfigManager(DataFiles.legacyUpgradeShopFile, false);
 
         // Cleared before the existence check, so without a file no upgrades stay registered.
-        Registries.lobbyLayouts.clear();
+        Registries.upgrades.clear();
 
         if (!cm.exists())
             return;
@@ -151,7 +151,7 @@ public class UpgradeShopConfigLoader {
 
                         // price-type
                         case "price-type":
-                            final Optional<? extends DropType> dropTypeOptional = Registries.itemGroups.find(value);
+                            final Optional<? extends DropType> dropTypeOptional = Registries.dropTypes.find(value);
 
                             if (!dropTypeOptional.isPresent()) {
                                 Logger.warn("There is an issue with the upgrade '" + upgrade.getId().toLowerCase() + "' at level '" + level + "': Value of 'price-type' isn't a valid spawner", "UpgradeShop");
@@ -214,7 +214,7 @@ public class UpgradeShopConfigLoader {
             // Upgrades with no valid level stay unregistered.
             entry.getKey().setLevels(new HashSet<>(entry.getValue()));
 
-            Registries.lobbyLayouts.store(entry.getKey().getId(), entry.getKey());
+            Registries.upgrades.store(entry.getKey().getId(), entry.getKey());
         }
 
         // delete old config

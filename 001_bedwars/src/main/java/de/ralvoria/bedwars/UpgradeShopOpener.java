@@ -314,7 +314,7 @@ public class UpgradeShopOpener {
 	 */
 	private static List<UpgradeLevel> getShopUpgradeLevels(UpgradeState upgradeState, Arena2 arena){
 		final Arena baseArena = arena != null ? arena.getArena() : null;
-		final List<UpgradeLevel> levels = Registries.lobbyLayouts.getValues().stream()
+		final List<UpgradeLevel> levels = Registries.upgrades.getValues().stream()
 				.filter(s -> s.getRestriction() == null || arena == null || s.getRestriction().check(baseArena))
 				.map(s -> {
 					final UpgradeLevel current = upgradeState.getNextUpgradeLevel(s);

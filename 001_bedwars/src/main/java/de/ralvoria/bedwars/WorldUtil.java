@@ -389,13 +389,13 @@ public class WorldUtil implements WorldStorage {
     @Nullable
     public static WorldUtil get(final World world) {
         final String worldName = world.getName();
-        final WorldUtil cachedWorldUtil = Registries.configStores.find(worldName).orElse(null);
+        final WorldUtil cachedWorldUtil = Registries.worlds.find(worldName).orElse(null);
 
         if (cachedWorldUtil != null)
             return cachedWorldUtil;
 
         synchronized (LOCK) {
-            final WorldUtil lockedWorldUtil = Registries.configStores.find(worldName).orElse(null);
+            final WorldUtil lockedWorldUtil = Registries.worlds.find(worldName).orElse(null);
 
             if (lockedWorldUtil != null)
                 return lockedWorldUtil;
@@ -413,7 +413,7 @@ public class WorldUtil implements WorldStorage {
             // The storage is loaded before it is registered, so later lookups find it already
             // filled.
             worldUtil.getStorage().load();
-            Registries.configStores.store(worldName, worldUtil);
+            Registries.worlds.store(worldName, worldUtil);
 
             return worldUtil;
         }
@@ -421,7 +421,7 @@ public class WorldUtil implements WorldStorage {
 
     public static void unload(final World world) {
         synchronized (LOCK) {
-            final WorldUtil worldUtil = Registries.configStores.find(world.getName()).orElse(null);
+            final WorldUtil worldUtil = Registries.worlds.find(world.getName()).orElse(null);
 
             if (worldUtil == null)
                 return;
@@ -441,7 +441,7 @@ public class WorldUtil implements WorldStorage {
             worldUtil.getHolograms().forEach(it -> ((HologramImpl)it).setRemoved(true));
 
             // Reached only when the world is gone or is still the same instance.
-            Registries.configStores.removeKey(world.getName());
+            Registries.worlds.removeKey(world.getName());
         }
     }
 

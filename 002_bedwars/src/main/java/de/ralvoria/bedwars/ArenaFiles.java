@@ -426,11 +426,11 @@ public class ArenaFiles {
             arena.getTeamData().setTeamSpawn(spawnpoint, team);
         }
 
-        // Format is "spawnerId,x,y,z", and ids not found in Registries.itemGroups are skipped.
+        // Format is "spawnerId,x,y,z", and ids not found in Registries.dropTypes are skipped.
         // addSpawner is deferred to the main thread rather than run on the loading thread.
         for(de.ralvoria.bedwars.libraries.configmanager2.objects.Config spawnercfg : c.getConfigs("itemspawner")){
             final String[] split = spawnercfg.getValue().split("\\,");
-            final java.util.Optional<Spawner2> _spawner = Registries.itemGroups.find(split[0]);
+            final java.util.Optional<Spawner2> _spawner = Registries.dropTypes.find(split[0]);
 
             if(!_spawner.isPresent())
                 continue;

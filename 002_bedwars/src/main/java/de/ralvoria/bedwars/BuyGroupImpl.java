@@ -73,7 +73,7 @@ public class BuyGroupImpl implements BuyGroup, Cloneable {
         for (Integer level : this.levelItems.keySet())
             levels.put(level, new ArrayList<>());
 
-        for (ShopPage2 page : Registries.arenas.getValues()) {
+        for (ShopPage2 page : Registries.shopPages.getValues()) {
             for (ShopItem2 item : page.items) {
                 if (item.getBuyGroupImpl() == null || item.getBuyGroupImpl().getOriginal() != this)
                     continue;

@@ -21,7 +21,7 @@ public class ItemSpawnerLoader {
 		final ConfigManager cfgm = new ConfigManager(BedwarsGlobals.itemSpawnerConfigFile, false);
 		
 		// Cleared before the existence check, so a missing file still leaves the registry empty.
-		Registries.spawners.clear();
+		Registries.lobbyItems.clear();
 		
 		if(!cfgm.exists())
 			return;
@@ -102,7 +102,7 @@ public class ItemSpawnerLoader {
 				}else if(cName.equalsIgnoreCase("id")){
 					// A duplicate id is only checked against spawners already registered; later
 					// entries with the same id in this tree overwrite the earlier value.
-					if(Registries.spawners.containsKey(info)){
+					if(Registries.lobbyItems.containsKey(info)){
 						Logger.log("Failed to set id: Found duplicate '"+info+"'", "Itemspawner");
 						continue;
 					}
@@ -120,7 +120,7 @@ public class ItemSpawnerLoader {
 			if(id == null){
 				id = NumberUtil.formatId(MessageBuilder.ofString(name).done((org.bukkit.command.CommandSender) null));
 
-				if(Registries.spawners.containsKey(id)){
+				if(Registries.lobbyItems.containsKey(id)){
 					Logger.log("No id was given for \""+ id +"\" so we tried to create one via its name. Unfortunately it's already taken whereby it hasn't been added", "Itemspawner");
 					continue;
 				}
@@ -146,7 +146,7 @@ public class ItemSpawnerLoader {
 
 			spawner.setCustomHandlerId(customHandler);
 			
-			Registries.spawners.put(id, spawner);
+			Registries.lobbyItems.put(id, spawner);
 		}
 
 		// Deleted only after every tree has been read, whether or not each spawner was added.

@@ -38,7 +38,7 @@ public class LobbyItemManager {
 		// visibility indexes aligned with items.
 		if (this.viewers.isEmpty()) {
 			this.items.clear();
-			for (Collection list : Registries.spawners.getValues())
+			for (Collection list : Registries.lobbyItems.getValues())
 				this.items.addAll(list);
 		}
 		LobbyViewer viewer = new LobbyViewer();
@@ -91,7 +91,7 @@ public class LobbyItemManager {
 				viewer.visibility[i] = visible;
 				if (!visible) {
 					// fall back to another visible item sharing the same slot
-					Collection collection = (Collection) Registries.spawners.find(Integer.valueOf(item.getSlot())).orElse(null);
+					Collection collection = (Collection) Registries.lobbyItems.find(Integer.valueOf(item.getSlot())).orElse(null);
 					if (collection != null)
 						for (LobbyItemImpl slotItem : (Collection<LobbyItemImpl>) collection) {
 							int index = this.items.indexOf(slotItem);

@@ -300,7 +300,7 @@ public class UpgradeConfig {
         if (priceTypeName != null) {
             // Looked up by name in the drop type registry. An unknown name rejects the whole
             // level.
-            final Spawner2 spawnerType = Registries.itemGroups.find(priceTypeName).orElse(null);
+            final Spawner2 spawnerType = Registries.dropTypes.find(priceTypeName).orElse(null);
 
             if (spawnerType != null) {
                 defaultLevel.setPriceDropType(spawnerType);
@@ -454,10 +454,10 @@ public class UpgradeConfig {
      * "diamond" drop type, or in any registered one if that name is absent.
      */
     private static boolean generateDefaultConfig(){
-        Optional<? extends DropType> optionalIron = Registries.itemGroups.find("diamond");
+        Optional<? extends DropType> optionalIron = Registries.dropTypes.find("diamond");
 
-        if ((optionalIron == null || !optionalIron.isPresent()) && !Registries.itemGroups.getValues().isEmpty())
-            optionalIron = Registries.itemGroups.getValues().stream().findAny();
+        if ((optionalIron == null || !optionalIron.isPresent()) && !Registries.dropTypes.getValues().isEmpty())
+            optionalIron = Registries.dropTypes.getValues().stream().findAny();
 
         if (optionalIron == null || !optionalIron.isPresent()) {
             Logger.log("Failed to generate config, as no DropTypes are present!", "UpgradeShop");

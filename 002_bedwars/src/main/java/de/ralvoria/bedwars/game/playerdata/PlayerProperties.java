@@ -159,12 +159,12 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
     public ShopItem[] getShopHypixelV2QuickBuyItems(){
         // The slot count depends on how many shop items are registered. Zero returns an empty
         // array without asking the layout.
-        final int size = HypixelV2ShopLayout.getQuickBuySlotsCount(Registries.arenas.size());
+        final int size = HypixelV2ShopLayout.getQuickBuySlotsCount(Registries.shopPages.size());
 
         if(size == 0)
             return new ShopItem[0];
 
-        return ((HypixelV2ShopLayout) ShopLayoutType.HYPIXEL_V2.getLayout().getHandler()).getQuickBuyItems(null, this, size, Registries.arenas.getValues());
+        return ((HypixelV2ShopLayout) ShopLayoutType.HYPIXEL_V2.getLayout().getHandler()).getQuickBuyItems(null, this, size, Registries.shopPages.getValues());
     }
 
     @Override

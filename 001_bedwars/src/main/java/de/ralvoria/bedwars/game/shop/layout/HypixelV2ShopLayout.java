@@ -613,7 +613,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 				final String key = this.quickBuyDefaultItems.get(i);
 				// Null or empty keys from the config leave their slot empty, and so do keys that
 				// are not found.
-				Optional<? extends ShopItem> shopItem = key != null && !key.isEmpty() ? Registries.arenaTemplates.find(key) : Optional.empty();
+				Optional<? extends ShopItem> shopItem = key != null && !key.isEmpty() ? Registries.shopItems.find(key) : Optional.empty();
 
 				if(shopItem.isPresent())
 					items[i] = shopItem.get();
