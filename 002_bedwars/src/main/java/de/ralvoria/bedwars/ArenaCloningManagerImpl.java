@@ -351,7 +351,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
             final Consumer<Optional<de.ralvoria.bedwars.game.arena.Arena>> callback) {
 
         if(base.isSlimeWorld()) {
-            if(!BedwarsGlobals.spawnerManager.isHooked(HookType.SlimeWorldManager)) {
+            if(!BedwarsGlobals.hookManager.isHooked(HookType.SlimeWorldManager)) {
                 arena.setCloneSource(null);
                 callback.accept(Optional.empty());
                 return;
@@ -362,7 +362,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
             // The name is set before loading so that the loader callback can look the world up by
             // that name.
             arena.setSlimeWorldName(newWorldName);
-            BedwarsGlobals.spawnerManager.getHook(SlimeWorldLoader.class).loadWorld(newWorldName, SlimeWorldProperties.getFile(arena), arena.getSlimeLoadProperties(), could_be_exception -> {
+            BedwarsGlobals.hookManager.getHook(SlimeWorldLoader.class).loadWorld(newWorldName, SlimeWorldProperties.getFile(arena), arena.getSlimeLoadProperties(), could_be_exception -> {
                 if(could_be_exception.isPresent()) {
                     could_be_exception.get().printStackTrace();
                     arena.setCloneSource(null);
@@ -612,7 +612,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
         // slime world arenas are only supported when SlimeWorldManager is installed
         if(arena.getRegenerationType() == RegenerationType.WORLD
                 && arena.isSlimeWorld()
-                && !BedwarsGlobals.spawnerManager.isHooked(HookType.SlimeWorldManager))
+                && !BedwarsGlobals.hookManager.isHooked(HookType.SlimeWorldManager))
             return false;
 
         // is it still managed?
@@ -747,8 +747,8 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
             return;
 
         // is it a slime world?
-        final boolean isSlimeWorld = BedwarsGlobals.spawnerManager.isHooked(HookType.SlimeWorldManager)
-                && BedwarsGlobals.spawnerManager.getHook(SlimeWorldLoader.class).isSlimeWorld(world);
+        final boolean isSlimeWorld = BedwarsGlobals.hookManager.isHooked(HookType.SlimeWorldManager)
+                && BedwarsGlobals.hookManager.getHook(SlimeWorldLoader.class).isSlimeWorld(world);
 
         // only worlds that carry the marker file get deleted
         final File slimeConfigFile;
@@ -761,7 +761,7 @@ public class ArenaCloningManagerImpl implements ArenaCloningManager {
             if(!new File(worldFile, MARKER_FILE_NAME).exists() || !new File(worldFile, "region").exists())
                 return;
         }else{
-            slimeConfigFile = BedwarsGlobals.spawnerManager.getHook(SlimeWorldLoader.class).getWorldFile(world);
+            slimeConfigFile = BedwarsGlobals.hookManager.getHook(SlimeWorldLoader.class).getWorldFile(world);
 
             if(slimeConfigFile == null)
                 return;

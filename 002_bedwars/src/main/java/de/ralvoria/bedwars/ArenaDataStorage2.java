@@ -31,7 +31,7 @@ public class ArenaDataStorage2 {
      * registered before the failure.
      */
     public void loadAsync(){
-        BedwarsGlobals.lobbyManager.submitLocked(folder, () -> {
+        BedwarsGlobals.fileLockExecutor.submitLocked(folder, () -> {
             try{
                 load();
             }catch(Exception e){
@@ -44,7 +44,7 @@ public class ArenaDataStorage2 {
      * finish always runs on the main thread, even when save threw.
      */
     public void saveAsync(final Runnable finish){
-        BedwarsGlobals.lobbyManager.submitLocked(folder, () -> {
+        BedwarsGlobals.fileLockExecutor.submitLocked(folder, () -> {
             try{
                 save();
             }catch(Exception e){
@@ -56,7 +56,7 @@ public class ArenaDataStorage2 {
     }
 
     public void saveNow(){
-        BedwarsGlobals.lobbyManager.submitLocked(folder, () -> {
+        BedwarsGlobals.fileLockExecutor.submitLocked(folder, () -> {
             try{
                 save();
             }catch(Exception e){
@@ -66,7 +66,7 @@ public class ArenaDataStorage2 {
     }
 
     public void deleteFiles(){
-        BedwarsGlobals.lobbyManager.submitLocked(folder, () -> FileIO.deleteRecursively(folder));
+        BedwarsGlobals.fileLockExecutor.submitLocked(folder, () -> FileIO.deleteRecursively(folder));
     }
 
     /**

@@ -29,7 +29,7 @@ import org.bukkit.WorldCreator;
 import org.bukkit.inventory.ItemStack;
 
 /**
- * Reads and writes arena .cfg files. Loading runs through BedwarsGlobals.lobbyManager and per-file
+ * Reads and writes arena .cfg files. Loading runs through BedwarsGlobals.fileLockExecutor and per-file
  * locks, while changes to live arena state are handed to the main thread via MainThread.
  */
 public class ArenaFiles {
@@ -58,7 +58,7 @@ public class ArenaFiles {
 
         // Clears the registered arenas and every temporary .cfg and block file before anything is
         // read, so no stale tmp data outlives a reload.
-        BedwarsGlobals.lobbyManager.submit(() -> {
+        BedwarsGlobals.fileLockExecutor.submit(() -> {
             BedwarsGlobals.arenas.clear();
 
             for(File f : BedwarsGlobals.arenaDataTmpFolder.listFiles()){
@@ -141,7 +141,7 @@ public class ArenaFiles {
 
         // Holds the file's lock for the whole read, so saveArena and saveArenaAsync cannot rewrite
         // the same file mid-read.
-        BedwarsGlobals.lobbyManager.runLocked(file, () -> {
+        BedwarsGlobals.fileLockExecutor.runLocked(file, () -> {
             ref.set(readArena(file, name, arena, sync, callback));
         });
 
@@ -560,7 +560,7 @@ public class ArenaFiles {
     public static void saveArenaAsync(final Arena2 arena){
         final File file = getArenaFile(arena);
 
-        BedwarsGlobals.lobbyManager.submitLocked(file, () -> {
+        BedwarsGlobals.fileLockExecutor.submitLocked(file, () -> {
             writeArena(arena, file);
         });
     }
@@ -568,7 +568,7 @@ public class ArenaFiles {
     public static void saveArena(final Arena2 arena){
         final File file = getArenaFile(arena);
 
-        BedwarsGlobals.lobbyManager.runLocked(file, () -> {
+        BedwarsGlobals.fileLockExecutor.runLocked(file, () -> {
             writeArena(arena, file);
         });
     }
@@ -734,7 +734,7 @@ public class ArenaFiles {
                     return;
                 }
 
-                if(!BedwarsGlobals.spawnerManager.isHooked(HookType.SlimeWorldManager)){
+                if(!BedwarsGlobals.hookManager.isHooked(HookType.SlimeWorldManager)){
                     Logger.warn("Failed loading world '" + world + "' as SlimeWorld: \"SlimeWorldManager\" plugin is missing", arena);
                     return;
                 }
@@ -746,7 +746,7 @@ public class ArenaFiles {
 
                 latchRef.set(new CountDownLatch(1));
 
-                final SlimeWorldStorage storage = BedwarsGlobals.spawnerManager.getHook(SlimeWorldStorage.class);
+                final SlimeWorldStorage storage = BedwarsGlobals.hookManager.getHook(SlimeWorldStorage.class);
 
                 storage.saveWorldAsync(world, Regenerator.fileOf(arena), arena.getSlimeProperties(), (throwableOpt) -> {
                     try {

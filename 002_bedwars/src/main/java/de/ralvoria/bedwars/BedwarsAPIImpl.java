@@ -186,7 +186,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 
 	@Override
 	public CommandsCollection getRootCommandsCollection() {
-		return BedwarsGlobals.commandHandler.getRootCollection();
+		return BedwarsGlobals.commandWrapper.getRootCollection();
 	}
 
 	@Override
@@ -560,7 +560,7 @@ public class BedwarsAPIImpl extends BedwarsAPILayer {
 		// Module hooks are checked by hook id through the spawner manager; all other hooks by
 		// membership in the hook list.
 		if(hook instanceof Module)
-			return BedwarsGlobals.spawnerManager.isActiveHook(((Module) hook).getHookId());
+			return BedwarsGlobals.hookManager.isActiveHook(((Module) hook).getHookId());
 
 		return HookAPI.get().getHooks().contains(hook);
 	}

@@ -123,30 +123,30 @@ public class BedwarsGlobals {
 	public static final Collection<Arena2> arenas = ServiceRegistry.arenaManager.getAll();
 	public static final List<Arena2> arenasCopy = new CopyOnWriteArrayList<Arena2>();
 	public static final Map<Player, Arena2> playerArenas = Collections.synchronizedMap(new IdentityHashMap<>());
-	public static final CommandHandler2 arenaManager = ServiceRegistry.playerStateStore;
-	public static final ArenaGUIManager playerManager = ServiceRegistry.guiManager;
-	public static final ArenasGuiOpener teamManager = ServiceRegistry.arenasGuiOpener;
-	public static final BungeeChannelListener bungeeCordHandler = ServiceRegistry.bungeeChannel;
-	public static final RejoinManager configManager = new RejoinManager();
-	public static final ArenaTicker2 sessionManager = ServiceRegistry.mainLoop;
-	public static final SkinFetcher chatManager = ServiceRegistry.skinFetcher;
-	public static final ArenaCloningManagerImpl shopManager = new ArenaCloningManagerImpl();
-	public static final SetupWizard statsManager = ServiceRegistry.setupWizard;
-	public static final FileLockExecutor lobbyManager = new FileLockExecutor();
+	public static final CommandHandler2 playerStateStore = ServiceRegistry.playerStateStore;
+	public static final ArenaGUIManager guiManager = ServiceRegistry.guiManager;
+	public static final ArenasGuiOpener arenasGuiOpener = ServiceRegistry.arenasGuiOpener;
+	public static final BungeeChannelListener bungeeChannel = ServiceRegistry.bungeeChannel;
+	public static final RejoinManager rejoinManager = new RejoinManager();
+	public static final ArenaTicker2 mainLoop = ServiceRegistry.mainLoop;
+	public static final SkinFetcher skinFetcher = ServiceRegistry.skinFetcher;
+	public static final ArenaCloningManagerImpl cloningManager = new ArenaCloningManagerImpl();
+	public static final SetupWizard setupWizard = ServiceRegistry.setupWizard;
+	public static final FileLockExecutor fileLockExecutor = new FileLockExecutor();
 	public static final RegenerationQueue regenerationQueue = ServiceRegistry.regenerationQueue;
-	public static final ArenaPlaceholderManager achievementManager = ServiceRegistry.placeholderManager;
-	public static final TimeoutService spawnerManager = ServiceRegistry.hookManager;
-	public static final PerformanceTimer updateChecker = new PerformanceTimer(true);
-	public static ModuleManager languageHandler;
+	public static final ArenaPlaceholderManager placeholderManager = ServiceRegistry.placeholderManager;
+	public static final TimeoutService hookManager = ServiceRegistry.hookManager;
+	public static final PerformanceTimer performanceTimer = new PerformanceTimer(true);
+	public static ModuleManager moduleManager;
 	public static final ScoreboardHandler defaultScoreboardHandler = new BedwarsScoreboardHandler();
 	public static ScoreboardHandler scoreboardHandler = BedwarsGlobals.defaultScoreboardHandler;
 	public static final MessageProcessor defaultMessageProcessor = new TranslatingMessageProcessor();
 	public static MessageProcessor messageProcessor = BedwarsGlobals.defaultMessageProcessor;
 	public static final PermaChunkLoader permaChunkLoader = new PermaChunkLoader();
-	public static final BackgroundExecutor upgradeManager = new BackgroundExecutor();
+	public static final BackgroundExecutor backgroundExecutor = new BackgroundExecutor();
 	
-	public static CommandWrapper commandHandler;
-	public static AbstractStorage migrationHandler;
+	public static CommandWrapper commandWrapper;
+	public static AbstractStorage storage;
 	
 	public static final Map<Player, PlayerSession> playerGuis = new IdentityHashMap<>();
 	public static final List<ArenaEvent> rankingFiles = new ArrayList<>();
@@ -392,7 +392,7 @@ public class BedwarsGlobals {
 								.done(player));
 						break;
 					case BungeeCord:
-						bungeeCordHandler.connectPlayer(player, Config2.autojoin_way_bungeecord_lobby);
+						bungeeChannel.connectPlayer(player, Config2.autojoin_way_bungeecord_lobby);
 						break;
 				}
 			}
@@ -605,8 +605,8 @@ public class BedwarsGlobals {
 		MBedwars.state = PluginState.DISABLED;
 		
 		// delete commands
-		new ArrayList<>(commandHandler.getCommandsCollection().getCommands())
-				.forEach(cmd -> commandHandler.getCommandsCollection().removeCommand(cmd));
+		new ArrayList<>(commandWrapper.getCommandsCollection().getCommands())
+				.forEach(cmd -> commandWrapper.getCommandsCollection().removeCommand(cmd));
 		
 		// delete upgrades
 		upgrades.clear();

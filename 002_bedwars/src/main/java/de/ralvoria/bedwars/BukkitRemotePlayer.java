@@ -102,7 +102,7 @@ public class BukkitRemotePlayer implements RemotePlayer {
     public void connectTo(String server){
         // A null server name is rejected here, before it reaches the BungeeCord handler.
         Validate.notNull(server, "server");
-        BedwarsGlobals.bungeeCordHandler.connect(this, server);
+        BedwarsGlobals.bungeeChannel.connect(this, server);
     }
 
     @Override

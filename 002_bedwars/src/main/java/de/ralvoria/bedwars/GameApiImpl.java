@@ -878,7 +878,7 @@ public class GameApiImpl implements GameAPI {
     public void rejoinPlayer(Player player, @Nullable Consumer<Optional<RejoinPlayerIssue>> consumer) {
         Validate.notNull(player, "player");
 
-        BedwarsGlobals.configManager.rejoin(player, consumer);
+        BedwarsGlobals.rejoinManager.rejoin(player, consumer);
     }
 
     @Override
@@ -903,7 +903,7 @@ public class GameApiImpl implements GameAPI {
 
     @Override
     public ArenaCloningManager getCloningManager() {
-        return BedwarsGlobals.shopManager;
+        return BedwarsGlobals.cloningManager;
     }
 
     @Override

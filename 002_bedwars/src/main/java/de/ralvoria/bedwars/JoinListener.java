@@ -34,7 +34,7 @@ public class JoinListener {
         session.inject();
         
         BedwarsGlobals.playerGuis.put(player, session);
-        BedwarsGlobals.bungeeCordHandler.refresh();
+        BedwarsGlobals.bungeeChannel.refresh();
         
         // notify admins about a new update
         if(Permissions.ADMIN.has(player) && MBedwars.gameTicker.isUpdateAvailable()){
@@ -69,7 +69,7 @@ public class JoinListener {
         if(!player.isOnline())
             return;
         
-        BedwarsGlobals.arenaManager.refreshPlayer(player, true, false);
+        BedwarsGlobals.playerStateStore.refreshPlayer(player, true, false);
 
         // A player logging in inside an arena region is moved to the hub or lobby first.
         if(BedwarsGlobals.getArenaAt(event.getPlayer().getLocation()) != null)
@@ -80,7 +80,7 @@ public class JoinListener {
         
         // Stops when the config manager handled the join, when auto-join is off, or when it only
         // sends players back.
-        if(BedwarsGlobals.configManager.handleJoin(player) ||
+        if(BedwarsGlobals.rejoinManager.handleJoin(player) ||
         		!(ConfigValue.autojoin_enabled && !ConfigValue.autojoin_only_send_back))
         	return;
         
@@ -110,7 +110,7 @@ public class JoinListener {
                         if(msg != null){
                             player.sendMessage(msg);
                             // A player who could not join is sent to the configured lobby server.
-                            BedwarsGlobals.bungeeCordHandler.sendToServer(player, ConfigValue.autojoin_way_bungeecord_lobby);
+                            BedwarsGlobals.bungeeChannel.sendToServer(player, ConfigValue.autojoin_way_bungeecord_lobby);
                         }
                     }else if(ConfigValue.autojoin_way == Config.AutoJoin_SendBackWay.Nothing){
                         String msg = arena.tryAddPlayer(player, AddPlayerCause.AUTO_JOIN);

@@ -19,7 +19,7 @@ public class LocalDataStorage extends AbstractStorage {
 
 	public LocalDataStorage() {
 		// Tasks handed to the base class run through the lobby manager's runTask.
-		super(BedwarsGlobals.lobbyManager::submit);
+		super(BedwarsGlobals.fileLockExecutor::submit);
 	}
 
 	@Override

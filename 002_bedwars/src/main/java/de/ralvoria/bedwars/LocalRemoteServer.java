@@ -41,7 +41,7 @@ public class LocalRemoteServer implements RemoteServer {
 
     @Override
     public String getBungeeChannelName() {
-        return BedwarsGlobals.bungeeCordHandler.getChannelName();
+        return BedwarsGlobals.bungeeChannel.getChannelName();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class LocalRemoteServer implements RemoteServer {
         try {
             // A local player is cast to BukkitRemotePlayer. Exceptions from the command are
             // printed, not passed on to the caller.
-            BedwarsGlobals.commandHandler.onCommand(
+            BedwarsGlobals.commandWrapper.onCommand(
                     ((BukkitRemotePlayer) player).getPlayer(),
                     null,
                     label,
@@ -98,7 +98,7 @@ public class LocalRemoteServer implements RemoteServer {
         Validate.notNullDeep(args, "args");
 
         try {
-            BedwarsGlobals.commandHandler.onCommand(
+            BedwarsGlobals.commandWrapper.onCommand(
                     Bukkit.getConsoleSender(),
                     null,
                     label,

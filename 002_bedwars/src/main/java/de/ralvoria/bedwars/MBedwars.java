@@ -175,8 +175,8 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         gameTicker = new GameTicker();
 
         // init bungeecord handler
-        BedwarsGlobals.bungeeCordHandler.start();
-        BedwarsGlobals.bungeeCordHandler.schedule();
+        BedwarsGlobals.bungeeChannel.start();
+        BedwarsGlobals.bungeeChannel.schedule();
 
         if(!getState().isTaskable())
             return;
@@ -193,22 +193,22 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         }.runTaskTimer(this, 5L, 72000L); // run every hour
 
         // init command handler
-        BedwarsGlobals.commandHandler = new CommandHandler2(new CommandRouter());
+        BedwarsGlobals.commandWrapper = new CommandHandler2(new CommandRouter());
 
         // start session manager
-        BedwarsGlobals.sessionManager.run();
+        BedwarsGlobals.mainLoop.run();
 
         // load ranking
-        BedwarsGlobals.rankingManager.load(BedwarsGlobals.sessionManager.getStorage());
+        BedwarsGlobals.rankingManager.load(BedwarsGlobals.mainLoop.getStorage());
 
         // load players
-        BedwarsGlobals.playerManager.load();
+        BedwarsGlobals.guiManager.load();
 
         // load teams
-        BedwarsGlobals.teamManager.load();
+        BedwarsGlobals.arenasGuiOpener.load();
 
         // init achievements
-        BedwarsGlobals.achievementManager.load();
+        BedwarsGlobals.placeholderManager.load();
 
         // init npcs
         new NpcManager().load();
@@ -220,18 +220,18 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         new PlaceholderHook().register(this);
 
         // start stats manager
-        BedwarsGlobals.statsManager.start();
+        BedwarsGlobals.setupWizard.start();
 
         // start spawner manager
-        BedwarsGlobals.spawnerManager.start();
+        BedwarsGlobals.hookManager.start();
 
         // start upgrade manager
-        BedwarsGlobals.upgradeManager.run();
+        BedwarsGlobals.backgroundExecutor.run();
 
         // player languages
-        BedwarsGlobals.languageHandler = new PlayerDataStore();
-        BedwarsGlobals.languageHandler.run();
-        BedwarsGlobals.languageHandler.enableModules();
+        BedwarsGlobals.moduleManager = new PlayerDataStore();
+        BedwarsGlobals.moduleManager.run();
+        BedwarsGlobals.moduleManager.enableModules();
 
         // warn if spawn-npcs is disabled
         {
@@ -251,7 +251,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
 
         // warn for OldCombatMechanics
         {
-            final OldCombatHook c = BedwarsGlobals.spawnerManager.getHook(OldCombatHook.class);
+            final OldCombatHook c = BedwarsGlobals.hookManager.getHook(OldCombatHook.class);
 
             if(c != null && c.isActive()){
                 if(!c.isCheckCancelled())
@@ -277,8 +277,8 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
                 final PluginCommand command = instance.getCommand(alias);
 
                 if(command != null){
-                    command.setExecutor(BedwarsGlobals.commandHandler);
-                    command.setTabCompleter(BedwarsGlobals.commandHandler);
+                    command.setExecutor(BedwarsGlobals.commandWrapper);
+                    command.setTabCompleter(BedwarsGlobals.commandWrapper);
                 }
 
                 // inject alias
@@ -301,7 +301,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
             BedwarsGlobals.playerGuis.put(player, gui);
 
             // add player
-            BedwarsGlobals.arenaManager.addPlayer(player, true, true);
+            BedwarsGlobals.playerStateStore.addPlayer(player, true, true);
 
             // tp player to hub if he's inside an arena
             if(BedwarsGlobals.getArenaAt(player.getLocation()) != null)
@@ -314,7 +314,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         // start gameticks
         Bukkit.getScheduler().runTaskTimer(instance, () -> {
             // start counting the ticks
-            BedwarsGlobals.updateChecker.start();
+            BedwarsGlobals.performanceTimer.start();
 
             // now execute, iterating from behind
             for(int i = BedwarsGlobals.arenasCopy.size()-1; i >= 0; i--){
@@ -326,7 +326,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
             }
 
             // end the counting
-            BedwarsGlobals.updateChecker.finish(SchedulerTask.ArenaScheduler.ALL_ARENAS_SCHEDULER);
+            BedwarsGlobals.performanceTimer.finish(SchedulerTask.ArenaScheduler.ALL_ARENAS_SCHEDULER);
         }, 1L, 1L);
 
         // start auto recalculate ranking
@@ -369,19 +369,19 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         }
 
         // stop session manager
-        BedwarsGlobals.sessionManager.stop();
+        BedwarsGlobals.mainLoop.stop();
 
         // stop ranking manager
         BedwarsGlobals.rankingManager.stop();
 
         // save languages
-        BedwarsGlobals.languageHandler.save();
+        BedwarsGlobals.moduleManager.save();
 
         // save shop
-        BedwarsGlobals.shopManager.save(true);
+        BedwarsGlobals.cloningManager.save(true);
 
         // stop upgrade manager
-        BedwarsGlobals.upgradeManager.stop();
+        BedwarsGlobals.backgroundExecutor.stop();
 
         // kick spectators
         for(Player player : SpectatorManager.spectators.keySet())
@@ -414,11 +414,11 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         Hooks.entries.getAll().forEach(entry -> entry.getStorage().saveNow());
 
         // shutdown migration handler
-        if(BedwarsGlobals.migrationHandler != null)
-            BedwarsGlobals.migrationHandler.shutdown();
+        if(BedwarsGlobals.storage != null)
+            BedwarsGlobals.storage.shutdown();
 
         // stop lobby
-        BedwarsGlobals.lobbyManager.shutdown();
+        BedwarsGlobals.fileLockExecutor.shutdown();
 
         // close inventories
         for(Player player : Hooks.viewers.getKeys())
@@ -439,9 +439,9 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         }
 
         // stop all services
-        BedwarsGlobals.bungeeCordHandler.stop();
-        BedwarsGlobals.spawnerManager.stop(true);
-        BedwarsGlobals.languageHandler.scheduleUnload(15 * 1000L);
+        BedwarsGlobals.bungeeChannel.stop();
+        BedwarsGlobals.hookManager.stop(true);
+        BedwarsGlobals.moduleManager.scheduleUnload(15 * 1000L);
 
         // stop //
         state = PluginState.DISABLED;

@@ -80,7 +80,7 @@ public class MoveListener {
 	                            // sounds and particles are scheduled to run later.
 	                            event.setCancelled(true);
 	                            loc.getBlock().setType(Material.AIR);
-	                            BedwarsGlobals.upgradeManager.schedule(() -> {
+	                            BedwarsGlobals.backgroundExecutor.schedule(() -> {
 	                                SoundType.TRAP_CAUSE.play(player);
 	                                SoundType.TRAP_OWNER.play(owner);
 	                                VarParticle.PARTICLE_SMOKE.play(loc);

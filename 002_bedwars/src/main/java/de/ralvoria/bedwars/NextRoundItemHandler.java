@@ -61,7 +61,7 @@ public class NextRoundItemHandler extends SpectatorItemHandlerBase {
 				player.sendMessage(error);
 
 				if(spec == null)
-					BedwarsGlobals.arenaManager.moveToLobby(player, true);
+					BedwarsGlobals.playerStateStore.moveToLobby(player, true);
 			}
 
 		}else

@@ -95,7 +95,7 @@ public class NpcSkin extends HologramHandle<NpcData> implements NPCHologramSkin,
 
 			// fetch the skin of the given player
 			if(data.uuid != null && !(this instanceof SelfNpcSkin)){
-				BedwarsGlobals.chatManager.fetchSkin(Either.left(data.uuid), (playerData) -> {
+				BedwarsGlobals.skinFetcher.fetchSkin(Either.left(data.uuid), (playerData) -> {
 					if(!playerData.isPresent() || hasSkin())
 						return;
 

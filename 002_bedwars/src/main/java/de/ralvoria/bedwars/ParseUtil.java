@@ -804,7 +804,7 @@ public class ParseUtil {
 	 * used.
 	 */
 	public static ServerVersion getPlayerSettings(Player player) {
-		for(ProtocolVersionProvider ph : BedwarsGlobals.spawnerManager.getProviders(ProtocolVersionProvider.class)){
+		for(ProtocolVersionProvider ph : BedwarsGlobals.hookManager.getProviders(ProtocolVersionProvider.class)){
 			ServerVersion protocol = ph.getVersion(player);
 
 			if(protocol != null)

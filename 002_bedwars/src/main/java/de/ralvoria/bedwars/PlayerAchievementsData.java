@@ -180,7 +180,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
             return;
 
         dirty = false;
-        BedwarsGlobals.migrationHandler.getPlayerData().savePlayer(this, callback);
+        BedwarsGlobals.storage.getPlayerData().savePlayer(this, callback);
     }
 
     public Map<String, OffsetDateTime> getEarnDateMap() {
@@ -202,7 +202,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
 
         optional.get().dirty = false;
 
-        BedwarsGlobals.migrationHandler.getPlayerData().savePlayer(optional.get(), null);
+        BedwarsGlobals.storage.getPlayerData().savePlayer(optional.get(), null);
     }
 
     public static void saveAll() {
@@ -210,7 +210,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
     }
 
     public static void saveAll(@Nullable IntConsumer result) {
-        BedwarsGlobals.migrationHandler.runTask(() -> {
+        BedwarsGlobals.storage.runTask(() -> {
             // The size is captured before the cache is cleared and reported through result from
             // the save callback.
             final int size = Registries.playerAchievements.size();
@@ -242,7 +242,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
         });
 
         if (!set.isEmpty())
-            BedwarsGlobals.migrationHandler.getPlayerData().saveAllPlayers(set, callback);
+            BedwarsGlobals.storage.getPlayerData().saveAllPlayers(set, callback);
         else if (callback != null)
             callback.run();
     }
@@ -297,7 +297,7 @@ public class PlayerAchievementsData implements PlayerAchievements {
 
         // load achievements from storage system
 
-        BedwarsGlobals.migrationHandler.getPlayerData().loadPlayer(playerUuid, (loaded, newData) -> {
+        BedwarsGlobals.storage.getPlayerData().loadPlayer(playerUuid, (loaded, newData) -> {
             // A null result means storage has no record. The new record is read-only when newData
             // is false.
             if (loaded == null)

@@ -71,7 +71,7 @@ public class PlayerDataPurger {
 		// Only the storage path wraps the callback with MainThread.wrapSync.
 		final Consumer<Boolean> mSafeCallback = MainThread.wrapSync(safeCallback);
 
-		BedwarsGlobals.migrationHandler.getManagement().updateStatus(
+		BedwarsGlobals.storage.getManagement().updateStatus(
 				uuid, stats, achievements, properties,
 				mSafeCallback);
 	}
@@ -121,7 +121,7 @@ public class PlayerDataPurger {
 
 		final Consumer<Boolean> mSafeCallback = MainThread.wrapSync(safeCallback);
 
-		BedwarsGlobals.migrationHandler.getManagement().updateGlobalStatus(
+		BedwarsGlobals.storage.getManagement().updateGlobalStatus(
 				stats, achievements, properties,
 				mSafeCallback);
 	}

@@ -194,7 +194,7 @@ public class PlayerDataStore {
      * are tried. Each has its own try, so one failure does not stop the others.
      */
     public void enableModules() {
-        for (Module module : BedwarsGlobals.spawnerManager.getHooks().values()) {
+        for (Module module : BedwarsGlobals.hookManager.getHooks().values()) {
             try {
                 if (loadModule(module.getModuleId()))
                     module.activate();

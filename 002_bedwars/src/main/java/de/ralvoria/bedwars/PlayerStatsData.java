@@ -142,7 +142,7 @@ public class PlayerStatsData implements PlayerStats {
         // record dirty again.
         this.dirty = false;
 
-        BedwarsGlobals.migrationHandler.getPlayerStats().saveStats(this, callback);
+        BedwarsGlobals.storage.getPlayerStats().saveStats(this, callback);
     }
 
     public static void saveDirtyFor(final UUID playerUuid){
@@ -159,7 +159,7 @@ public class PlayerStatsData implements PlayerStats {
 
         optional.get().dirty = false;
 
-        BedwarsGlobals.migrationHandler.getPlayerStats().saveStats(optional.get(), null);
+        BedwarsGlobals.storage.getPlayerStats().saveStats(optional.get(), null);
     }
 
     public static void saveAll() {
@@ -167,7 +167,7 @@ public class PlayerStatsData implements PlayerStats {
     }
 
     public static void saveAll(@Nullable IntConsumer result) {
-        BedwarsGlobals.migrationHandler.runTask(() -> {
+        BedwarsGlobals.storage.runTask(() -> {
             final int size = Registries.playerStats.size();
 
             saveDirtyAll(() -> {
@@ -193,7 +193,7 @@ public class PlayerStatsData implements PlayerStats {
         set.forEach(data -> data.dirty = false);
 
         if (!set.isEmpty())
-            BedwarsGlobals.migrationHandler.getPlayerStats().saveAllStats(set, callback);
+            BedwarsGlobals.storage.getPlayerStats().saveAllStats(set, callback);
         else if (callback != null)
             callback.run();
     }
@@ -250,7 +250,7 @@ public class PlayerStatsData implements PlayerStats {
 
         // load stats from storage system
 
-        BedwarsGlobals.migrationHandler.getPlayerStats().loadStats(Either.left(playerUuid), (loaded, newData) -> {
+        BedwarsGlobals.storage.getPlayerStats().loadStats(Either.left(playerUuid), (loaded, newData) -> {
             if (loaded == null)
                 loaded = new PlayerStatsData(playerUuid, false, !newData);
 
@@ -285,7 +285,7 @@ public class PlayerStatsData implements PlayerStats {
         final Either<UUID, String> either = Either.right(playerName);
 
         // Name lookups bypass pendingCallbacks, so each call starts its own storage load.
-        BedwarsGlobals.migrationHandler.getPlayerStats().loadStats(either, (loaded, newData) -> {
+        BedwarsGlobals.storage.getPlayerStats().loadStats(either, (loaded, newData) -> {
             if (loaded == null) {
                 // An unknown name yields Optional.empty instead of creating a record.
                 callback.accept(Optional.empty());

@@ -32,7 +32,7 @@ public class ProjectileHitHandler {
             return;
 
         // oldcombat support
-        final OldCombatHook oldcombat = BedwarsGlobals.spawnerManager.getByType(OldCombatHook.class);
+        final OldCombatHook oldcombat = BedwarsGlobals.hookManager.getByType(OldCombatHook.class);
 
         if (oldcombat != null && oldcombat.isEnabled())
             return;

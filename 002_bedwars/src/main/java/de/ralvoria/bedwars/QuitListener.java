@@ -50,14 +50,14 @@ public class QuitListener {
         PlayerProperties.saveOne(uuid);
         
         BedwarsGlobals.playerDamageInfos.remove(player);
-        BedwarsGlobals.spawnerManager.get(PlayerScoreboardHandler.class).removePlayer(player);
-        BedwarsGlobals.playerManager.unregister(player);
+        BedwarsGlobals.hookManager.get(PlayerScoreboardHandler.class).removePlayer(player);
+        BedwarsGlobals.guiManager.unregister(player);
         BedwarsGlobals.scoreboardHandler.hide(player);
         
         // Clears per-player state so none of it outlives the session.
         DeathEventManager.pendingDeathEvents.remove(player);
-        BedwarsGlobals.migrationHandler.getCache().invalidate(uuid);
-        BedwarsGlobals.configManager.handleQuit(player);
+        BedwarsGlobals.storage.getCache().invalidate(uuid);
+        BedwarsGlobals.rejoinManager.handleQuit(player);
         ArmorHider.resetArmor(player);
     }
 }

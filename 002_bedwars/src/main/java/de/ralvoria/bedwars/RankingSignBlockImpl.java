@@ -115,7 +115,7 @@ public class RankingSignBlockImpl extends SpecialBlockImpl implements RankingSig
             return;
 
         // run /bw stats command
-        final SubCommand subCmd = BedwarsGlobals.commandHandler.getCommands().getCommand("stats");
+        final SubCommand subCmd = BedwarsGlobals.commandWrapper.getCommands().getCommand("stats");
 
         // Runs the stats subcommand as if the player had typed it with this name.
         if(subCmd != null && name != null)

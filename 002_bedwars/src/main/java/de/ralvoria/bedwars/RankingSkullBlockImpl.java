@@ -59,7 +59,7 @@ public class RankingSkullBlockImpl extends SpecialBlockImpl implements RankingSk
         }
 
         // set skin
-        BedwarsGlobals.chatManager.fetchProfile(Either.left(stats.getPlayerUUID()), profile -> {
+        BedwarsGlobals.skinFetcher.fetchProfile(Either.left(stats.getPlayerUUID()), profile -> {
             if(profile.isPresent())
                 ItemTags.getServerInfo().setSkullTexture(s, profile.get().getTexture());
             else
@@ -81,7 +81,7 @@ public class RankingSkullBlockImpl extends SpecialBlockImpl implements RankingSk
             return;
 
         // run /bw stats command
-        final SubCommand subCmd = BedwarsGlobals.commandHandler.getCommands().getCommand("stats");
+        final SubCommand subCmd = BedwarsGlobals.commandWrapper.getCommands().getCommand("stats");
 
         if(subCmd != null && name != null)
             subCmd.getHandler().onFire(p, "/mbedwars stats [player]", new String[]{ name });

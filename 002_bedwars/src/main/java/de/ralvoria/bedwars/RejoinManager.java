@@ -69,7 +69,7 @@ public class RejoinManager {
 			}
 
 			// BungeeCord: Make sure the player is on the right server
-			if(opServerName.isPresent() && BedwarsGlobals.bungeeCordHandler.b() != null && !BedwarsGlobals.bungeeCordHandler.b().equals(opServerName.get())){
+			if(opServerName.isPresent() && BedwarsGlobals.bungeeChannel.b() != null && !BedwarsGlobals.bungeeChannel.b().equals(opServerName.get())){
 				// The arena is on another server, so the request waits for that server's answer.
 				// If none comes within 100 ticks, it finishes as SERVER_OFFLINE.
 				request.arenaName = opArenaName.get();
@@ -84,10 +84,10 @@ public class RejoinManager {
 
 						// connect player
 						if(!opIssue.isPresent() && player.isOnline())
-							BedwarsGlobals.bungeeCordHandler.a(player, opServerName.get());
+							BedwarsGlobals.bungeeChannel.a(player, opServerName.get());
 					};
 				}
-				BedwarsGlobals.bungeeCordHandler.a().a(opServerName.get(), request);
+				BedwarsGlobals.bungeeChannel.a().a(opServerName.get(), request);
 				return;
 			}
 
@@ -149,7 +149,7 @@ public class RejoinManager {
 		if(issue != null){
 			// On failure the player is told why and sent to the server stored with the entry.
 			issue.getMessage().send(player);
-			BedwarsGlobals.bungeeCordHandler.a(player, p.serverName);
+			BedwarsGlobals.bungeeChannel.a(player, p.serverName);
 		}
 
 		return true;
@@ -178,7 +178,7 @@ public class RejoinManager {
 			this.finished = true;
 
 			// remove from map
-			BedwarsGlobals.configManager.rejoinRequests.remove(this.player, this);
+			BedwarsGlobals.rejoinManager.rejoinRequests.remove(this.player, this);
 
 			// cancel the timeout task (if started that is)
 			if(this.timeoutTask != null)

@@ -23,7 +23,7 @@ public class SelfNpcSkin extends NpcSkin {
 	protected void showTo(Player player){
 		// The viewer's profile is fetched before every show. The NPC only spawns for that viewer
 		// once the fetch succeeds, and not if they stopped viewing meanwhile.
-		BedwarsGlobals.chatManager.fetchSkin(Either.right(player), (skin) -> runSync(() -> {
+		BedwarsGlobals.skinFetcher.fetchSkin(Either.right(player), (skin) -> runSync(() -> {
             if(!getViewers().contains(player))
                 return;
 

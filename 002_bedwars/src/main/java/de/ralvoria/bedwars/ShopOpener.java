@@ -100,7 +100,7 @@ public class ShopOpener {
 		
 		// The GUI is built only once the player's properties are loaded; the second callback
 		// receives the built event, or null if building failed.
-		PlayerProperties.whenLoaded2(player, props -> BedwarsGlobals.upgradeManager.computeThen(() -> {
+		PlayerProperties.whenLoaded2(player, props -> BedwarsGlobals.backgroundExecutor.computeThen(() -> {
 			// collect all shop pages (bw items)
 			final Pair<List<ShopPage>, ShopPage> _pages = ShopGuiBuilder.collectPages(player, team, lastPageCopy);
 			final ShopPage current = _pages.getValue();
@@ -133,7 +133,7 @@ public class ShopOpener {
 					
 					if(sameTitleAndSize){
 						// reuse the already open GUI instead of reopening it
-						BedwarsGlobals.upgradeManager.runTask(() -> oldGui.mergeFrom(newGui, true));
+						BedwarsGlobals.backgroundExecutor.runTask(() -> oldGui.mergeFrom(newGui, true));
 						return;
 					}
 				}

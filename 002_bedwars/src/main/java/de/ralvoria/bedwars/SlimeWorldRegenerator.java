@@ -24,7 +24,7 @@ public class SlimeWorldRegenerator implements ArenaRegenerator {
 		// Every early return below sets running back to false.
 		this.running = true;
 
-		if(!BedwarsGlobals.spawnerManager.isHooked(HookType.SlimeWorldManager)){
+		if(!BedwarsGlobals.hookManager.isHooked(HookType.SlimeWorldManager)){
 			resultConsumer.accept(false, "World has been stored in SlimeFormat, but plugin \""+HookType.SlimeWorldManager.getPluginName()+"\" is not loaded.");
 			this.running = false;
 			return false;
@@ -32,7 +32,7 @@ public class SlimeWorldRegenerator implements ArenaRegenerator {
 
 		// teleport players away
 		final World world = arena.getWorld();
-		final SlimeWorldStorage loader = BedwarsGlobals.spawnerManager.getHook(SlimeWorldStorage.class);
+		final SlimeWorldStorage loader = BedwarsGlobals.hookManager.getHook(SlimeWorldStorage.class);
 
 		for(Player p:world.getPlayers()){
 			// The hub or lobby teleport may leave a player in place, so the main world spawn is

@@ -114,7 +114,7 @@ public class SpectatorManager {
 
 		// backup player
 		if (reason.isBackingUpInventory())
-			BedwarsGlobals.arenaManager.backupInventory(player);
+			BedwarsGlobals.playerStateStore.backupInventory(player);
 
 		ParseUtil.resetPlayer(player);
 
@@ -208,7 +208,7 @@ public class SpectatorManager {
 
 				// restore inventory
 				if (reason.isApplyingStoredInventory())
-					BedwarsGlobals.arenaManager.restoreInventory(player, false);
+					BedwarsGlobals.playerStateStore.restoreInventory(player, false);
 
 				// teleport
 				if (reason.isTeleportingToHub())

@@ -172,7 +172,7 @@ public class TeleporterHandler extends ItemUseSession implements Listener {
 		// decrement, e.g. 300 left gives 20 and 30 left gives 2.
 		final int delay = Math.max(2, Math.min(25, countdownTicks-- / 15));
 
-		BedwarsGlobals.upgradeManager.run(() -> {
+		BedwarsGlobals.backgroundExecutor.run(() -> {
 			animation.update(this);
 
 			if (countdownTicks % delay == 0)

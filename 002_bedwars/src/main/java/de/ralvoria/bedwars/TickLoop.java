@@ -107,7 +107,7 @@ public class TickLoop {
 
     private void doTick(final boolean catchUp) throws Exception {
         // Returns before counting, so tickCount only rises on ticks that reach the arenas.
-        if (BedwarsGlobals.migrationHandler == null)
+        if (BedwarsGlobals.storage == null)
             return;
 
         this.tickCount++;
@@ -123,7 +123,7 @@ public class TickLoop {
 
             BedwarsGlobals.rankingManager.flush();
 
-            BedwarsGlobals.bungeeCordHandler.getHandler().flush();
+            BedwarsGlobals.bungeeChannel.getHandler().flush();
         }
     }
 

@@ -26,7 +26,7 @@ public class ViewPlayersItemHandler extends SpectatorItemHandlerBase {
 
 		// The GUI is built first and opened in the second callback, so the state may have changed
 		// in between.
-		BedwarsGlobals.upgradeManager.supplyAsync(() -> {
+		BedwarsGlobals.backgroundExecutor.supplyAsync(() -> {
 			// A single row; how the teams and players fit is left to ChestGUI.
 			final ChestGUI gui = new ChestGUI(1, MessageBuilder.ofConfig(MessageKey.GUI_Spectator_Teleporter).done(player));
 

@@ -152,7 +152,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
 
         // readOnly is not checked here. The static helpers decide whether read-only entries get
         // written.
-        BedwarsGlobals.migrationHandler.getPlayerProperties().saveProperties(this, runnable);
+        BedwarsGlobals.storage.getPlayerProperties().saveProperties(this, runnable);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
     public static void saveAll(@Nullable IntConsumer callback){
         // The count is taken before the registry is cleared. Clearing happens once the changed
         // entries have been handed to storage.
-        BedwarsGlobals.migrationHandler.runTask(() -> {
+        BedwarsGlobals.storage.runTask(() -> {
             final int amount = Registries.playerProperties.size();
 
             saveChanged(() -> {
@@ -223,7 +223,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
 
         // With nothing to save, the callback still runs, directly on this thread.
         if(!changed.isEmpty()){
-            BedwarsGlobals.migrationHandler.getPlayerProperties()
+            BedwarsGlobals.storage.getPlayerProperties()
                 .saveAllProperties(changed, callback);
         }else if(callback != null)
             callback.run();
@@ -283,7 +283,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
         if(wasCreated.get()){
             // If storage has no data, a fresh empty entry is made. It is read-only when storage
             // reports it as not writable.
-            BedwarsGlobals.migrationHandler.getPlayerProperties().loadProperties(uuid, (loaded, writable) -> {
+            BedwarsGlobals.storage.getPlayerProperties().loadProperties(uuid, (loaded, writable) -> {
                 if(loaded == null)
                     loaded = new PlayerProperties(uuid, !writable);
 
