@@ -46,7 +46,7 @@ public class ItemSpawnerConfigLoader {
 			
 			for(Config conf : tree.getChilds()){
 				// Only entries of type 1 are read; all others are ignored.
-				if(conf.getType() == 1){
+				if(conf.getType() == Config.TYPE_CONFIG){
 					String check = conf.getName();
 					String value = conf.getValue();
 					

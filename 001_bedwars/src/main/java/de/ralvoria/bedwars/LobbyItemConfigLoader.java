@@ -38,7 +38,7 @@ public class LobbyItemConfigLoader {
 			final List<String> commands = new ArrayList<>(0);
 			
 			for(Config conf : tree.getChilds()){
-				if(conf.getType() == 1){
+				if(conf.getType() == Config.TYPE_CONFIG){
 					final String check = conf.getName();
 					final String value = conf.getValue();
 					

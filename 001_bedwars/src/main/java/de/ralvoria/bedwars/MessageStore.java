@@ -145,7 +145,7 @@ public class MessageStore implements Cloneable {
 				boolean invalidConfig = false;
 
 				if(!manager.getRootTree().getChilds().isEmpty())
-					invalidConfig = manager.getRootTree().getChilds().get(0).getType() == 4;
+					invalidConfig = manager.getRootTree().getChilds().get(0).getType() == Config.TYPE_DESCRIPTION;
 
 				if(errors != 0 || invalidConfig)
 					throw new IOException(err);

@@ -45,7 +45,7 @@ public class ItemSpawnerLoader {
 			
 			for(final Config cfg : tree.getChilds()){
 				// Only entries of type 1 are read; any other type is skipped without a message.
-				if(cfg.getType() != 1)
+				if(cfg.getType() != Config.TYPE_CONFIG)
 					continue;
 				
 				final String cName = cfg.getName();

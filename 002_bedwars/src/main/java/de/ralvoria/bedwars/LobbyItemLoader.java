@@ -37,7 +37,7 @@ public class LobbyItemLoader {
             final List<String> addCommands = new ArrayList<>(0);
 
             for(final Config c : tree.getChilds()){
-                if(c.getType() != 1)
+                if(c.getType() != Config.TYPE_CONFIG)
                     continue;
 
                 final String cName = c.getName();

@@ -129,7 +129,7 @@ public class MessageBundle implements Cloneable {
                         error = cm.load(new BufferedReader(is));
                 }
 
-                final boolean hadDublicates = !cm.getRootTree().getChilds().isEmpty() && cm.getRootTree().getChilds().get(0).getType() == 4;
+                final boolean hadDublicates = !cm.getRootTree().getChilds().isEmpty() && cm.getRootTree().getChilds().get(0).getType() == Config.TYPE_DESCRIPTION;
 
                 // When the second parser also fails, the original YAML error is the one wrapped.
                 if (error != 0 || hadDublicates) {

@@ -67,7 +67,7 @@ public class ItemSpawnerConfig {
 			for(Tree tree:config.getRootTree().getTreeChilds()){
 				for(Config cfg:tree.getChilds()){
 					// type 1: key/value entry
-					if(cfg.getType() != 1)
+					if(cfg.getType() != Config.TYPE_CONFIG)
 						continue;
 					
 					String spawneConfigName = tree.getName();

@@ -106,7 +106,7 @@ public class LanguageConfig {
 			for(Config cfg:oldConfig.getRootTree().getChilds()){
 				// The header is the run of comment entries before the first non-comment; anything
 				// after is not treated as header.
-				if(cfg.getType() == 2)
+				if(cfg.getType() == Config.TYPE_COMMENT)
 					header.add(cfg.getValue());
 				else
 					break;

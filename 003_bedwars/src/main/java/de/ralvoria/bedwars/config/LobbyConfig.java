@@ -41,7 +41,7 @@ public class LobbyConfig {
 				
 				for(Config c : tree.getChilds()){
 					// only plain key-value entries
-					if(c.getType() != 1)
+					if(c.getType() != Config.TYPE_CONFIG)
 						continue;
 					
 					String key = c.getName(), value = c.getValue();

@@ -68,7 +68,7 @@ public class UpgradeShopConfig {
 								for(Config config: treec.getChilds()){
 									// Only children of type 1 are read; other child kinds under an
 									// upgrade tree are skipped.
-									if(config.getType() == 1){
+									if(config.getType() == Config.TYPE_CONFIG){
 										// Keys are matched case-insensitively, so "Price-Amount"
 										// works; the value keeps its original case.
 										String sec = config.getName().toLowerCase();
