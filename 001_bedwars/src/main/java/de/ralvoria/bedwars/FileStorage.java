@@ -48,7 +48,7 @@ public class FileStorage extends Storage {
             testFile.delete();
         }
 
-        // With noMigration the index db is not opened, so isAsync reports false.
+        // With noMigration the index db is not opened, so isConnected reports false.
         if (noMigration)
             return true;
 
@@ -62,12 +62,12 @@ public class FileStorage extends Storage {
     }
 
     @Override
-    public boolean isAsync() {
+    public boolean isConnected() {
         return this.indexDb.isOpen();
     }
 
     @Override
-    public boolean isReady() {
+    public boolean disconnect() {
         this.indexDb.close();
         return true;
     }

@@ -82,7 +82,7 @@ public class SetupSession extends PacketListener {
                 result.success = true;
 
             if (storage != null)
-                storage.isReady();
+                storage.disconnect();
         } catch (Throwable e) {
             result.success = false;
 

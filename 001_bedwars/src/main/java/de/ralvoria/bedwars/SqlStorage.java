@@ -93,13 +93,13 @@ public class SqlStorage extends Storage {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean disconnect() {
         dataSource.close();
         return dataSource.isClosed();
     }
 
     @Override
-    public boolean isAsync() {
+    public boolean isConnected() {
         return dataSource.isRunning();
     }
 

@@ -55,9 +55,9 @@ public abstract class Storage {
 
 	public abstract boolean configure(boolean onlyConnection);
 
-	public abstract boolean isReady();
+	public abstract boolean disconnect();
 
-	public abstract boolean isAsync();
+	public abstract boolean isConnected();
 
 	public abstract StorageHandlers.CacheStoreApi getStatsStorage();
 

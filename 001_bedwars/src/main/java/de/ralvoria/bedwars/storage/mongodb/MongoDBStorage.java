@@ -62,7 +62,7 @@ public class MongoDBStorage extends Storage {
 
 	@Override
 	public boolean configure(boolean testConnection){
-		// A closed client cannot be reused, so initialization is refused after isReady() closed it.
+		// A closed client cannot be reused, so initialization is refused after disconnect() closed it.
 		if(this.closed)
 			return false;
 
@@ -97,7 +97,7 @@ public class MongoDBStorage extends Storage {
 	}
 
 	@Override
-	public boolean isReady(){
+	public boolean disconnect(){
 		if(this.closed)
 			return false;
 
@@ -107,8 +107,8 @@ public class MongoDBStorage extends Storage {
 	}
 
 	@Override
-	public boolean isAsync(){
-		// Connected only after a non-test configure and before isReady() closed it.
+	public boolean isConnected(){
+		// Connected only after a non-test configure and before disconnect() closed it.
 		return ! this.closed && this.playerDataCollection != null;
 	}
 
