@@ -53,9 +53,9 @@ public abstract class AbstractStorage {
 
 	public abstract boolean connect(boolean setup) throws Throwable;
 
-	public abstract boolean supportsTransactions();
+	public abstract boolean disconnect();
 
-	public abstract boolean isRemote();
+	public abstract boolean isConnected();
 
 	public abstract StorageHandler.StatsStore getPlayerStats();
 

@@ -55,14 +55,14 @@ public class LocalDataStorage extends AbstractStorage {
 	}
 
 	@Override
-	public boolean supportsTransactions() {
+	public boolean disconnect() {
 		statsIndex.close();
 
 		return true;
 	}
 
 	@Override
-	public boolean isRemote() {
+	public boolean isConnected() {
 		return statsIndex.isOpen();
 	}
 

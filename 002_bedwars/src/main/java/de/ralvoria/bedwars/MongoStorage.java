@@ -28,7 +28,7 @@ public class MongoStorage extends AbstractStorage {
 	private boolean closed = false;
 
 	/**
-	 * Stays null until connect(false) succeeds, so isRemote() reports false before then and
+	 * Stays null until connect(false) succeeds, so isConnected() reports false before then and
 	 * after a test-only initialization.
 	 */
 	MongoCollection<Document> collection;
@@ -57,7 +57,7 @@ public class MongoStorage extends AbstractStorage {
 
 	@Override
 	public boolean connect(boolean test) throws Throwable {
-		// A closed client cannot be reused, so initialization after supportsTransactions() closed
+		// A closed client cannot be reused, so initialization after disconnect() closed
 		// it is refused rather than attempted.
 		if (this.closed)
 			return false;
@@ -81,7 +81,7 @@ public class MongoStorage extends AbstractStorage {
 	}
 
 	@Override
-	public boolean supportsTransactions() {
+	public boolean disconnect() {
 		// Repeated calls return false and never close the client twice.
 		if (this.closed)
 			return false;
@@ -92,7 +92,7 @@ public class MongoStorage extends AbstractStorage {
 	}
 
 	@Override
-	public boolean isRemote() {
+	public boolean isConnected() {
 		return !this.closed && this.collection != null;
 	}
 

@@ -62,13 +62,13 @@ public class SqlDataStorage extends AbstractStorage {
     }
 
     @Override
-    public boolean supportsTransactions() {
+    public boolean disconnect() {
             dataSource.close();
             return dataSource.isClosed();
     }
 
     @Override
-    public boolean isRemote() {
+    public boolean isConnected() {
         return this.dataSource.isRunning();
     }
 
