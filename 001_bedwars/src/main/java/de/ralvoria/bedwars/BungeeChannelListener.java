@@ -83,7 +83,7 @@ public class BungeeChannelListener implements PluginMessageListener {
 			return;
 
 		this.serverName = name;
-		ServiceRegistry.database.getPlayerDataStorage().removePlayerByName(name);
+		ServiceRegistry.database.getPlayerDataStorage().setServerName(name);
 		this.messageQueue.run();
 
 		Logger.info("Detected that you are running a proxy network (Server channel: " + name + "). Enhanced support is now active");

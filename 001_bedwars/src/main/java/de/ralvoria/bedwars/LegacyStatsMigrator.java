@@ -230,12 +230,12 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
     }
 
     @Override
-    public void removePlayerByName(final String username) {
+    public void setServerName(final String serverName) {
 
     }
 
     @Override
-    public void updatePlayerFlags(final UUID uuid, final boolean cache, final boolean data, final boolean legacyStats, @Nullable final Consumer<Boolean> callback) {
+    public void purgePlayer(final UUID uuid, final boolean cache, final boolean data, final boolean legacyStats, @Nullable final Consumer<Boolean> callback) {
         this.runOnConnector(() -> {
             boolean success = false;
 
@@ -254,7 +254,7 @@ class LegacyStatsMigrator extends FileStoreBase implements StorageHandlers.Gener
     }
 
     @Override
-    public void updateAllFlags(final boolean cache, final boolean data, final boolean legacyStats, @Nullable final Set<String> statSets, @Nullable final Consumer<Boolean> callback) {
+    public void purgeAll(final boolean cache, final boolean data, final boolean legacyStats, @Nullable final Set<String> statSets, @Nullable final Consumer<Boolean> callback) {
         this.runOnConnector(() -> {
             boolean success = false;
 

@@ -351,7 +351,7 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
     }
 
     @Override
-    public void removePlayerByName(final String serverName) {
+    public void setServerName(final String serverName) {
         this.getUuidLoader().setServerName(serverName);
     }
 
@@ -362,7 +362,7 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
      * still gets true.
      */
     @Override
-    public void updatePlayerFlags(final UUID playerUUID, final boolean stats, final boolean achievements, final boolean properties, final @Nullable Consumer<Boolean> callback) {
+    public void purgePlayer(final UUID playerUUID, final boolean stats, final boolean achievements, final boolean properties, final @Nullable Consumer<Boolean> callback) {
         this.runOnConnector(() -> {
             boolean result = false;
 
@@ -409,7 +409,7 @@ class SqlPlayerDataStore extends SqlDatabaseBase implements StorageHandlers.Gene
      * commit has been reached.
      */
     @Override
-    public void updateAllFlags(final boolean stats, final boolean achievements, final boolean properties, final @Nullable Set<String> statSetIds, final @Nullable Consumer<Boolean> callback) {
+    public void purgeAll(final boolean stats, final boolean achievements, final boolean properties, final @Nullable Set<String> statSetIds, final @Nullable Consumer<Boolean> callback) {
         this.runOnConnector(() -> {
             boolean result = false;
 

@@ -72,7 +72,7 @@ public class StatsResetter {
 		// run db update
 		final Consumer<Boolean> finalCallback = Scheduler.wrapOnMainThread(callback);
 		
-		ServiceRegistry.database.getPlayerDataStorage().updatePlayerFlags(uuid, stats, achievements, properties, finalCallback);
+		ServiceRegistry.database.getPlayerDataStorage().purgePlayer(uuid, stats, achievements, properties, finalCallback);
 	}
 	
 	public static void purgeAll(@Nullable final CommandSender sender, final boolean stats, final boolean achievements, final boolean properties,
@@ -141,6 +141,6 @@ public class StatsResetter {
 		// run db update
 		final Consumer<Boolean> finalCallback = Scheduler.wrapOnMainThread(callback);
 		
-		ServiceRegistry.database.getPlayerDataStorage().updateAllFlags(stats, achievements, properties, statSetIds, finalCallback);
+		ServiceRegistry.database.getPlayerDataStorage().purgeAll(stats, achievements, properties, statSetIds, finalCallback);
 	}
 }

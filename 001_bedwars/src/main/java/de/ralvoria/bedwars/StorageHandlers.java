@@ -96,22 +96,22 @@ public abstract class StorageHandlers<Connector extends Storage> {
 
         public void clearAll();
 
-        public void removePlayerByName(String name);
+        public void setServerName(String serverName);
 
         /**
          * onComplete may be null when the caller does not need the result.
          */
-        public void updatePlayerFlags(UUID uuid,
-                                      boolean resetStats,
-                                      boolean resetAchievements,
-                                      boolean resetProperties,
-                                      @Nullable Consumer<Boolean> onComplete);
+        public void purgePlayer(UUID uuid,
+                                boolean resetStats,
+                                boolean resetAchievements,
+                                boolean resetProperties,
+                                @Nullable Consumer<Boolean> onComplete);
 
-        public void updateAllFlags(boolean resetStats,
-                                   boolean resetAchievements,
-                                   boolean resetProperties,
-                                   @Nullable Set<String> statSetIds,
-                                   @Nullable Consumer<Boolean> onComplete);
+        public void purgeAll(boolean resetStats,
+                             boolean resetAchievements,
+                             boolean resetProperties,
+                             @Nullable Set<String> statSetIds,
+                             @Nullable Consumer<Boolean> onComplete);
     }
 
     public static interface CacheStoreApi {

@@ -226,12 +226,12 @@ class MongoDBHandlerGeneric extends AbstractMongoDBHandler implements StorageHan
     }
 
     @Override
-    public void removePlayerByName(final String name) {
+    public void setServerName(final String name) {
         lockManager.setServerName(name);
     }
 
     @Override
-    public void updatePlayerFlags(final UUID player, final boolean resetStats, final boolean resetAchievements, final boolean resetProperties, @Nullable final Consumer<Boolean> callback) {
+    public void purgePlayer(final UUID player, final boolean resetStats, final boolean resetAchievements, final boolean resetProperties, @Nullable final Consumer<Boolean> callback) {
         runOnConnector(() -> {
             boolean success = false;
 
@@ -266,7 +266,7 @@ class MongoDBHandlerGeneric extends AbstractMongoDBHandler implements StorageHan
     }
 
     @Override
-    public void updateAllFlags(final boolean resetStats, final boolean resetAchievements, final boolean resetProperties, @Nullable final Set<String> statTypes, @Nullable final Consumer<Boolean> callback) {
+    public void purgeAll(final boolean resetStats, final boolean resetAchievements, final boolean resetProperties, @Nullable final Set<String> statTypes, @Nullable final Consumer<Boolean> callback) {
         runOnConnector(() -> {
             boolean success = false;
 
