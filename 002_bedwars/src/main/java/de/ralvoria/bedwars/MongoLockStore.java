@@ -165,7 +165,7 @@ class MongoLockStore extends MongoPlayerStore implements StorageHandler.LockStor
 
     @Override
     public void flushAll() {
-        // Nothing is cleared until a tag has been set through dropTable.
+        // Nothing is cleared until a tag has been set through setServerName.
         final String tag = this.lockCache.getTag();
 
         if (tag == null)
@@ -184,12 +184,12 @@ class MongoLockStore extends MongoPlayerStore implements StorageHandler.LockStor
     }
 
     @Override
-    public void dropTable(String tag) {
+    public void setServerName(String tag) {
         lockCache.setTag(tag);
     }
 
     @Override
-    public void updateStatus(UUID uuid, boolean wipeStats, boolean wipeAchievements, boolean wipeProperties, @Nullable Consumer<Boolean> callback) {
+    public void purgePlayer(UUID uuid, boolean wipeStats, boolean wipeAchievements, boolean wipeProperties, @Nullable Consumer<Boolean> callback) {
         runAsync(() -> {
             boolean result = false;
 
@@ -225,7 +225,7 @@ class MongoLockStore extends MongoPlayerStore implements StorageHandler.LockStor
     }
 
     @Override
-    public void updateGlobalStatus(boolean wipeStats, boolean wipeAchievements, boolean wipeProperties, @Nullable Consumer<Boolean> callback) {
+    public void purgeAll(boolean wipeStats, boolean wipeAchievements, boolean wipeProperties, @Nullable Consumer<Boolean> callback) {
         runAsync(() -> {
             boolean result = false;
 

@@ -71,7 +71,7 @@ public class PlayerDataPurger {
 		// Only the storage path wraps the callback with MainThread.wrapSync.
 		final Consumer<Boolean> mSafeCallback = MainThread.wrapSync(safeCallback);
 
-		BedwarsGlobals.storage.getManagement().updateStatus(
+		BedwarsGlobals.storage.getManagement().purgePlayer(
 				uuid, stats, achievements, properties,
 				mSafeCallback);
 	}
@@ -121,7 +121,7 @@ public class PlayerDataPurger {
 
 		final Consumer<Boolean> mSafeCallback = MainThread.wrapSync(safeCallback);
 
-		BedwarsGlobals.storage.getManagement().updateGlobalStatus(
+		BedwarsGlobals.storage.getManagement().purgeAll(
 				stats, achievements, properties,
 				mSafeCallback);
 	}

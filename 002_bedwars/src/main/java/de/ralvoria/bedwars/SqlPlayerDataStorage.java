@@ -314,12 +314,12 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 	}
 
 	@Override
-	public void dropTable(String name) {
+	public void setServerName(String name) {
 		this.getUuidCache().setTag(name);
 	}
 
 	@Override
-	public void updateStatus(UUID uuid, boolean clearStats, boolean clearAchievements, boolean clearProperties, @Nullable Consumer<Boolean> callback) {
+	public void purgePlayer(UUID uuid, boolean clearStats, boolean clearAchievements, boolean clearProperties, @Nullable Consumer<Boolean> callback) {
 		this.runAsync(() -> {
 			boolean success = false;
 
@@ -354,7 +354,7 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 	}
 
 	@Override
-	public void updateGlobalStatus(boolean clearStats, boolean clearAchievements, boolean clearProperties, @Nullable Consumer<Boolean> callback) {
+	public void purgeAll(boolean clearStats, boolean clearAchievements, boolean clearProperties, @Nullable Consumer<Boolean> callback) {
 		this.runAsync(() -> {
 			boolean success = false;
 

@@ -216,12 +216,12 @@ class StatsFileStorage extends StorageHandler<LocalDataStorage> implements Stora
 	}
 
 	@Override
-	public void dropTable(final String name) {
+	public void setServerName(final String name) {
 		// no-op for local storage
 	}
 
 	@Override
-	public void updateStatus(final UUID playerUUID, final boolean stats, final boolean achievements, final boolean properties, @Nullable final Consumer<Boolean> callback) {
+	public void purgePlayer(final UUID playerUUID, final boolean stats, final boolean achievements, final boolean properties, @Nullable final Consumer<Boolean> callback) {
 		this.runAsync(() -> {
 			boolean success = false;
 
@@ -235,7 +235,7 @@ class StatsFileStorage extends StorageHandler<LocalDataStorage> implements Stora
 	}
 
 	@Override
-	public void updateGlobalStatus(final boolean stats, final boolean achievements, final boolean properties, @Nullable final Consumer<Boolean> callback) {
+	public void purgeAll(final boolean stats, final boolean achievements, final boolean properties, @Nullable final Consumer<Boolean> callback) {
 		this.runAsync(() -> {
 			boolean success = false;
 

@@ -126,11 +126,11 @@ public abstract class StorageHandler<Connector extends AbstractStorage> {
 
 		void flushAll();
 
-		void dropTable(String name);
+		void setServerName(String serverName);
 
-		void updateStatus(UUID uuid, boolean stats, boolean achievements, boolean properties, @Nullable Consumer<Boolean> cb);
+		void purgePlayer(UUID uuid, boolean stats, boolean achievements, boolean properties, @Nullable Consumer<Boolean> cb);
 
-		void updateGlobalStatus(boolean stats, boolean achievements, boolean properties, @Nullable Consumer<Boolean> cb);
+		void purgeAll(boolean stats, boolean achievements, boolean properties, @Nullable Consumer<Boolean> cb);
 
 	}
 
