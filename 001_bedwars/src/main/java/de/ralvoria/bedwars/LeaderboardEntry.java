@@ -161,7 +161,7 @@ public class LeaderboardEntry implements PlayerProperties {
 		this.dirty = false;
 
 		ServiceRegistry.database.getPropertiesStorage()
-			.saveStats(this, callback);
+			.saveProperties(this, callback);
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class LeaderboardEntry implements PlayerProperties {
 
 		if(!cache.isEmpty()){
 			ServiceRegistry.database.getPropertiesStorage()
-				.saveStatsBatch(cache, callback);
+				.savePropertiesBatch(cache, callback);
 		}else if(callback != null)
 			callback.run();
 	}
@@ -320,7 +320,7 @@ public class LeaderboardEntry implements PlayerProperties {
 		});
 
 		if(isFirst.get()){
-			ServiceRegistry.database.getPropertiesStorage().loadStats(uuid, (result, isReadOnly) -> {
+			ServiceRegistry.database.getPropertiesStorage().loadProperties(uuid, (result, isReadOnly) -> {
 
 				LeaderboardEntry data = result;
 

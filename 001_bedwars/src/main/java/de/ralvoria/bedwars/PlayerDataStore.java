@@ -25,7 +25,7 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
     }
 
     @Override
-    public void loadStats(final UUID uuid, final DataLoadCallback<LeaderboardEntry> callback) {
+    public void loadProperties(final UUID uuid, final DataLoadCallback<LeaderboardEntry> callback) {
         this.runOnConnector(() -> {
             final File file = getPropertiesFile(uuid, false);
 
@@ -80,7 +80,7 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
     }
 
     @Override
-    public void saveStats(final LeaderboardEntry entry, @Nullable final Runnable onFinish) {
+    public void saveProperties(final LeaderboardEntry entry, @Nullable final Runnable onFinish) {
         this.runOnConnector(() -> {
             try {
                 // The file is written before the index row, so a failed write skips saveInfo.
@@ -96,7 +96,7 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
     }
 
     @Override
-    public void saveStatsBatch(final Collection<LeaderboardEntry> entries, @Nullable final Runnable onFinish) {
+    public void savePropertiesBatch(final Collection<LeaderboardEntry> entries, @Nullable final Runnable onFinish) {
         // An empty collection runs onFinish on the calling thread without scheduling any async
         // work.
         if (entries.isEmpty()) {
@@ -107,7 +107,7 @@ class PlayerDataStore extends FileStoreBase implements StorageHandlers.DataStore
 
         this.runOnConnector(() -> {
             try {
-                // A failure on one entry does not stop the others. Unlike saveStats, this
+                // A failure on one entry does not stop the others. Unlike saveProperties, this
                 // does not update the index.
                 for (final LeaderboardEntry entry: entries) {
                     try {

@@ -127,7 +127,7 @@ public class ServiceMigrationProcess extends PlayerProcess {
 
                     // set properties
                     Registries.playerPropertyCache.store(uuid, data.properties);
-                    destination.getPropertiesStorage().saveStats(data.properties, semaphore::release);
+                    destination.getPropertiesStorage().saveProperties(data.properties, semaphore::release);
 
                     // set achievements
                     Registries.playerAchievementCache.store(uuid, data.achievements);
@@ -198,7 +198,7 @@ public class ServiceMigrationProcess extends PlayerProcess {
             incCount.run();
         });
 
-        storage.getPropertiesStorage().loadStats(uuid, (properties, affectedUuids) -> {
+        storage.getPropertiesStorage().loadProperties(uuid, (properties, affectedUuids) -> {
 
             if (properties == null)
                 properties = new LeaderboardEntry(uuid, affectedUuids);

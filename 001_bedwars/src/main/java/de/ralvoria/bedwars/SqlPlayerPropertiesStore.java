@@ -27,7 +27,7 @@ class SqlPlayerPropertiesStore extends SqlDatabaseBase implements StorageHandler
      * is true on error and whenever the load was not read-only.
      */
     @Override
-    public void loadStats(final UUID playerUUID, final DataLoadCallback<LeaderboardEntry> onData) {
+    public void loadProperties(final UUID playerUUID, final DataLoadCallback<LeaderboardEntry> onData) {
         this.runWithPlayerLock(playerUUID, readOnly -> {
             LeaderboardEntry result = null;
             boolean error = false;
@@ -68,7 +68,7 @@ class SqlPlayerPropertiesStore extends SqlDatabaseBase implements StorageHandler
     }
 
     @Override
-    public void saveStats(final LeaderboardEntry entry, final @Nullable Runnable callback) {
+    public void saveProperties(final LeaderboardEntry entry, final @Nullable Runnable callback) {
         this.runOnConnector(() -> {
             try (final Connection connection = getConnection()) {
                 this.runWithRetry(() -> this.writeProperties(entry, connection));
@@ -104,7 +104,7 @@ class SqlPlayerPropertiesStore extends SqlDatabaseBase implements StorageHandler
     }
 
     @Override
-    public void saveStatsBatch(final Collection<LeaderboardEntry> entries, final @Nullable Runnable callback) {
+    public void savePropertiesBatch(final Collection<LeaderboardEntry> entries, final @Nullable Runnable callback) {
         // An empty collection runs the callback at once on the calling thread and never touches
         // the connector.
         if (entries.isEmpty()) {

@@ -133,11 +133,11 @@ public abstract class StorageHandlers<Connector extends Storage> {
 
     public static interface DataStoreApi {
 
-        void loadStats(UUID uuid, DataLoadCallback<LeaderboardEntry> callback);
+        void loadProperties(UUID uuid, DataLoadCallback<LeaderboardEntry> callback);
 
-        void saveStats(LeaderboardEntry stats, @Nullable Runnable onComplete);
+        void saveProperties(LeaderboardEntry properties, @Nullable Runnable onComplete);
 
-        void saveStatsBatch(Collection<LeaderboardEntry> stats, @Nullable Runnable onComplete);
+        void savePropertiesBatch(Collection<LeaderboardEntry> properties, @Nullable Runnable onComplete);
     }
 
     public static interface AchievementsHandler {

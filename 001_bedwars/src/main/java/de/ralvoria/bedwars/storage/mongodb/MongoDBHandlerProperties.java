@@ -26,7 +26,7 @@ class MongoDBHandlerProperties extends AbstractMongoDBHandler implements Storage
     }
 
     @Override
-    public void loadStats(final UUID player, final DataLoadCallback<LeaderboardEntry> callback) {
+    public void loadProperties(final UUID player, final DataLoadCallback<LeaderboardEntry> callback) {
         acquireLock(player, online -> {
             LeaderboardEntry properties = null;
             boolean failed = false;
@@ -74,7 +74,7 @@ class MongoDBHandlerProperties extends AbstractMongoDBHandler implements Storage
     }
 
     @Override
-    public void saveStats(final LeaderboardEntry entry, @Nullable final Runnable callback) {
+    public void saveProperties(final LeaderboardEntry entry, @Nullable final Runnable callback) {
         runOnConnector(() -> {
             try {
                 // Each stored key becomes its own field with its current value.
@@ -100,7 +100,7 @@ class MongoDBHandlerProperties extends AbstractMongoDBHandler implements Storage
     }
 
     @Override
-    public void saveStatsBatch(final Collection<LeaderboardEntry> entries, @Nullable final Runnable callback) {
+    public void savePropertiesBatch(final Collection<LeaderboardEntry> entries, @Nullable final Runnable callback) {
         // Nothing to write: return early, as the driver's bulkWrite rejects an empty list, but
         // still run the callback.
         if (entries.isEmpty()) {
