@@ -7,5 +7,5 @@ import java.util.UUID;
  */
 public abstract class BedrockPlayerHook extends PluginHookBase {
 	
-	public abstract boolean isBedrockPlayer2(UUID uuid);
+	public abstract boolean isBedrockPlayer(UUID uuid);
 }

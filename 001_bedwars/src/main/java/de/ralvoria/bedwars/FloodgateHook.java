@@ -22,7 +22,7 @@ public class FloodgateHook extends BedrockPlayerHook {
 	/**
 	 * The Floodgate API is fetched on every call, so enable and disable need no setup.
 	 */
-	public boolean isBedrockPlayer2(UUID uuid) {
+	public boolean isBedrockPlayer(UUID uuid) {
 		return FloodgateApi.getInstance().isFloodgatePlayer(uuid);
 	}
 }

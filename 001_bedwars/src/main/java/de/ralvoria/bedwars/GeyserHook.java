@@ -22,7 +22,7 @@ public class GeyserHook extends BedrockPlayerHook {
 	/**
 	 * The Geyser API is fetched on every call, so enable and disable need no setup.
 	 */
-	public boolean isBedrockPlayer2(UUID uuid) {
+	public boolean isBedrockPlayer(UUID uuid) {
 		return Geyser.api().isBedrockPlayer(uuid);
 	}
 }

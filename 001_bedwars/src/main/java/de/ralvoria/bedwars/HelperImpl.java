@@ -172,7 +172,7 @@ public class HelperImpl implements Helper {
 		// Only the first BedrockPlayerHook is asked, and its answer is returned even when it is
 		// false. The result is false when no such hook exists.
 		for (final BedrockPlayerHook hook: ServiceRegistry.hookManager.getHooksOfType(BedrockPlayerHook.class))
-			return hook.isBedrockPlayer2(uuid);
+			return hook.isBedrockPlayer(uuid);
 
 		return false;
 	}
