@@ -112,7 +112,7 @@ public class ChatListener implements Listener {
 		final String teamColor = team != null ? team.getBungeeChatColor().toString() : Config2.customchatmessage_message_placeholder_teamcolor_none;
 		final String teamInitials = team != null ? team.getInitials() : Config2.customchatmessage_message_placeholder_team_none;
 		final GroupManagerHook groupManager = ServiceRegistry.hookManager.getHook(GroupManagerHook.class);
-		final String group = groupManager != null ? groupManager.getGroup2(player) : null;
+		final String group = groupManager != null ? groupManager.getGroup(player) : null;
 		final String colored = ChatColor.translateAlternateColorCodes('&', template);
 		final StringBuilder format = new StringBuilder();
 

@@ -24,7 +24,7 @@ public class GroupManagerHook extends PluginHookBase {
 	@Override
 	public void onDisable() { }
 
-	public String getGroup2(final Player p) {
+	public String getGroup(final Player p) {
 		// Throws if hook has not run yet, because groupManager is still null.
 		return this.groupManager.getWorldsHolder().getWorldPermissions(p).getGroup(BukkitLookup.getRealName(p));
 	}

@@ -27,7 +27,7 @@ public class GroupManagerHook extends HookBase {
 	public void onDisable(){
 	}
 
-	public String getGroup2(final Player player){
+	public String getGroup(final Player player){
 		// Fails with a NullPointerException if called before enable sets groupManager.
 		return this.groupManager.getWorldsHolder().getWorldPermissions(player).getGroup(player.getName());
 	}
