@@ -24,7 +24,7 @@ public class HologramInteractHandler implements InteractionListener {
 		
 		this.fireInteractEvent(new PlayerInteractHologramEntityEvent(player, holEntity.getHologramImpl(), false), () -> {
 			if(holEntity.getHologramImpl().getViewer() != null)
-				holEntity.getHologramImpl().getViewer().onPlayerAdd(player);
+				holEntity.getHologramImpl().getViewer().onInteract(player);
 		});
 	}
 	
@@ -44,7 +44,7 @@ public class HologramInteractHandler implements InteractionListener {
 		
 		this.fireInteractEvent(new PlayerInteractHologramEntityEvent(player, holEntity.getHologramImpl(), true), () -> {
 			if(holEntity.getHologramImpl().getViewer() != null)
-				holEntity.getHologramImpl().getViewer().onPlayerTick(player, dmg);
+				holEntity.getHologramImpl().getViewer().onAttack(player, dmg);
 		});
 	}
 	

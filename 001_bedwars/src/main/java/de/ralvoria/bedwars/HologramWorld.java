@@ -24,11 +24,11 @@ public interface HologramWorld {
 		// do nothing
 	}
 
-	default void onPlayerAdd(Player player) {
+	default void onInteract(Player player) {
 		// do nothing
 	}
 
-	default void onPlayerTick(Player player, float damage) {
+	default void onAttack(Player player, float damage) {
 		// do nothing
 	}
 }

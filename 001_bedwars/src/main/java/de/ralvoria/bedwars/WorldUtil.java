@@ -269,16 +269,16 @@ public class WorldUtil implements WorldStorage {
 
         hologram.setViewer(new HologramWorld() {
             @Override
-            public void onPlayerAdd(Player player) {
+            public void onInteract(Player player) {
                 // Interaction is handed to the main thread.
                 Scheduler.runOnMainThread(() -> hologram.getController().handleInteract(player));
             }
 
             @Override
-            public void onPlayerTick(Player player, float knockback) {
+            public void onAttack(Player player, float knockback) {
                 // An admin who is neither playing nor spectating knocks a PlayerVisible entity
-                // back instead of interacting. Such a player never triggers handleInteract from a
-                // tick.
+                // back instead of interacting. Such a player never triggers handleInteract from an
+                // attack.
                 if (!ServiceRegistry.arenaManager.isPlaying(player) && !SpectatorManager.isSpectating(player) && Permissions.ADMIN.has(player)) {
                     if (hologram.getSkin() instanceof PlayerVisible)
                         ((PlayerVisible) hologram.getSkin()).attack(knockback);
@@ -286,7 +286,7 @@ public class WorldUtil implements WorldStorage {
                     return;
                 }
 
-                // For everyone else, a tick opens the interaction only when
+                // For everyone else, an attack opens the interaction only when
                 // dealer_left_click_openshop is set or the player is a Bedrock player.
                 if (Config2.dealer_left_click_openshop || Helper.get().isBedrockPlayer(player))
                     Scheduler.runOnMainThread(() -> hologram.getController().handleInteract(player));
