@@ -224,7 +224,7 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
         this.skinData.runSync(r);
     }
     
-    protected static Object createSpawnPacket(int entityId){
+    protected static Object createDestroyPacket(int entityId){
         return ServerVersion.getNmsExt().createDestroyPacket(entityId);
     }
     

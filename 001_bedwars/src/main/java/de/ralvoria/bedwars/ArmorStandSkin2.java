@@ -89,7 +89,7 @@ public class ArmorStandSkin2 extends AbstractHologramSkin<ArmorStandSkin> implem
 			settings.applyTo((ArmorStand) this.getBukkitEntity(), this);
 
 			this.refreshMetadata();
-			this.destroyPacket = this.createSpawnPacket(this.entityId);
+			this.destroyPacket = this.createDestroyPacket(this.entityId);
 
 			// The small flag is only overwritten when the settings specify it, so an unset value
 			// keeps the previous state.

@@ -113,7 +113,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 			this.entityType = type;
 			this.entityId = this.getBukkitEntity().getEntityId();
 
-			this.destroyPacket = this.createSpawnPacket(this.entityId);
+			this.destroyPacket = this.createDestroyPacket(this.entityId);
 
 			this.setLocation(this.location, true); // apply location
 

@@ -95,7 +95,7 @@ public class NPCSkin extends AbstractHologramSkin<NpcSettings> implements NPCHol
 			this.entityId = this.getBukkitEntity().getEntityId();
 
 			// prepare destroy packet
-			this.destroyPacket = this.createSpawnPacket(this.entityId);
+			this.destroyPacket = this.createDestroyPacket(this.entityId);
 
 			this.setLocation(this.location, true); // apply location
 
