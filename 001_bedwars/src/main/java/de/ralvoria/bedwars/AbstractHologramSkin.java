@@ -79,20 +79,20 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
     /**
      * Shows the linked name hologram together with the skin.
      */
-    public void showTo2(Player p){
+    public void showToWithLinked(Player p){
         this.showTo(p);
         
         // handle linked hologram
         if(this.linkedHologram != null)
-            this.linkedHologram.showTo2(p);
+            this.linkedHologram.showToWithLinked(p);
     }
     
-    public void hideFrom2(Player p){
+    public void hideFromWithLinked(Player p){
         this.hideFrom(p);
         
         // handle linked hologram
         if(this.linkedHologram != null)
-            this.linkedHologram.hideFrom2(p);
+            this.linkedHologram.hideFromWithLinked(p);
     }
     
     public List<Player> getViewers(){
@@ -159,7 +159,7 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
         this.customName = customName;
         
         if(customName == null){
-            this.getViewers().forEach(this.linkedHologram::hideFrom2);
+            this.getViewers().forEach(this.linkedHologram::hideFromWithLinked);
             this.linkedHologram = null;
         }else{
             final String[] lines = NumberFormatter.splitNewlines(customName);

@@ -112,7 +112,7 @@ public class EntityVisibilityTracker {
 					continue;
 
 				for (AbstractHologramSkin entity : chunkEntities.entities)
-					entity.hideFrom2(player);
+					entity.hideFromWithLinked(player);
 			}
 
 			clearHologramStates(player);
@@ -267,7 +267,7 @@ public class EntityVisibilityTracker {
 
 				for (AbstractHologramSkin entity : chunkEntities.entities) {
 					for (Player player : chunkEntities.viewers)
-						entity.hideFrom2(player);
+						entity.hideFromWithLinked(player);
 				}
 			}
 		}
@@ -359,8 +359,8 @@ public class EntityVisibilityTracker {
 									final boolean nowSpawned = newState == VisibilityState.SPAWNED;
 
 									if (wasSpawned != nowSpawned) {
-										if (nowSpawned) entity.showTo2(player);
-										else entity.hideFrom2(player);
+										if (nowSpawned) entity.showToWithLinked(player);
+										else entity.hideFromWithLinked(player);
 									}
 
 									return newState;
@@ -444,7 +444,7 @@ public class EntityVisibilityTracker {
 			return;
 
 		getHologramStates(player).computeIfAbsent(entity, k -> {
-			entity.showTo2(player);
+			entity.showToWithLinked(player);
 			return VisibilityState.SPAWNED;
 		});
 	}
@@ -454,7 +454,7 @@ public class EntityVisibilityTracker {
 			return;
 
 		if (getHologramStates(player).remove(entity) == VisibilityState.SPAWNED)
-			entity.hideFrom2(player);
+			entity.hideFromWithLinked(player);
 	}
 
 	class WorldChunks {

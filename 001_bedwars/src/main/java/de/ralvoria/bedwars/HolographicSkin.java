@@ -192,14 +192,14 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 					this.playerScope = Collections.singletonList(p);
 
 					this.setLines(lines);
-					this.armorStands.forEach((stand) -> stand.showTo2(p));
+					this.armorStands.forEach((stand) -> stand.showToWithLinked(p));
 
 					this.playerScope = null;
 				}
 			});
 
 		else
-			this.armorStands.forEach((stand) -> stand.showTo2(p));
+			this.armorStands.forEach((stand) -> stand.showToWithLinked(p));
 	}
 
 	@Override
@@ -212,7 +212,7 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 
 	@Override
 	public void hideFrom(Player p) {
-		this.armorStands.forEach((stand) -> stand.hideFrom2(p));
+		this.armorStands.forEach((stand) -> stand.hideFromWithLinked(p));
 	}
 
 	@Override
@@ -240,7 +240,7 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 
 			for (ArmorStandSkin2 stand : this.armorStands) {
 				for (Player p : this.getViewers())
-					stand.hideFrom2(p);
+					stand.hideFromWithLinked(p);
 			}
 
 			this.armorStands.clear();
@@ -272,7 +272,7 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 		else {
 			// hide old lines
 			for (ArmorStandSkin2 stand: this.armorStands) {
-				this.getViewers().forEach(stand::hideFrom2);
+				this.getViewers().forEach(stand::hideFromWithLinked);
 			}
 
 			this.armorStands.clear();
@@ -291,7 +291,7 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 				stand.applySettings(settings);
 
 				armorStands.add(stand);
-				this.getViewers().stream().forEach(stand::showTo2);
+				this.getViewers().stream().forEach(stand::showToWithLinked);
 				// Runs after each added stand, so stands added earlier are repositioned each time.
 				this.layoutLines();
 			}
