@@ -448,7 +448,7 @@ public class ArenaPlayersHandler {
 				if (Config2.rage_quit_auto_detect && reason.isRageQuit()) {
 					boolean foundDeath = false;
 					final PlayerDamageInfo playerDamageInfo = (PlayerDamageInfo) ServiceRegistry.playerMetadata
-							.get2(player, PlayerAction.MetadataKey.LAST_DAMAGE);
+							.get(player, PlayerAction.MetadataKey.LAST_DAMAGE);
 
 					// take last damage, if valid
 					if (playerDamageInfo != null && !playerDamageInfo.isOutdated())

@@ -463,7 +463,7 @@ public class ConfigUtil {
 		if(companion.getType() == EntityType.PLAYER)
 			return null;
 
-		return ServiceRegistry.playerMetadata.get2(companion, PlayerAction.MetadataKey.COMPANION_OWNER);
+		return ServiceRegistry.playerMetadata.get(companion, PlayerAction.MetadataKey.COMPANION_OWNER);
 	}
 
 	// Players are rejected; a null uuid clears the owner.

@@ -63,7 +63,7 @@ public class EntityDamageListener implements Listener {
         }
 
         // protection after a respawn
-        final Instant respawnTime = ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.LAST_RESPAWN_TIME);
+        final Instant respawnTime = ServiceRegistry.playerMetadata.get(player, PlayerAction.MetadataKey.LAST_RESPAWN_TIME);
 
         if(respawnTime != null && Duration.between(respawnTime, Instant.now()).getSeconds() < Config2.respawn_protection
                 && e.getCause() != EntityDamageEvent.DamageCause.VOID){

@@ -988,7 +988,7 @@ public class GameApiImpl implements GameAPI {
 	public PlayerDamageInfo getLastPlayerCausedDamage(Player p){
 		Validate.notNull(p, "damaged");
 
-		final PlayerDamageInfo info = ServiceRegistry.playerMetadata.get2(p, PlayerAction.MetadataKey.LAST_DAMAGE);
+		final PlayerDamageInfo info = ServiceRegistry.playerMetadata.get(p, PlayerAction.MetadataKey.LAST_DAMAGE);
 
 		// Damage info that is outdated is treated as if there were none.
 		return info != null && !info.isOutdated() ? info : null;
@@ -1001,7 +1001,7 @@ public class GameApiImpl implements GameAPI {
 
 		// The last teleporter use is stored as epoch milliseconds. Null means there is no recorded
 		// use.
-		final Long millis = ServiceRegistry.playerMetadata.get2(p, PlayerAction.MetadataKey.SPECIALITEM_TELEPORTER_LAST_USE);
+		final Long millis = ServiceRegistry.playerMetadata.get(p, PlayerAction.MetadataKey.SPECIALITEM_TELEPORTER_LAST_USE);
 
 		return millis != null ? Instant.ofEpochMilli(millis) : null;
 	}

@@ -35,7 +35,7 @@ public class InventoryClickListener implements Listener {
         final Player p = (Player) e.getWhoClicked();
 
         // GUI Support
-        GUI gui = (GUI) ServiceRegistry.playerMetadata.get2(p, PlayerAction.MetadataKey.OPEN_GUI);
+        GUI gui = (GUI) ServiceRegistry.playerMetadata.get(p, PlayerAction.MetadataKey.OPEN_GUI);
 
         if (gui != null) {
             // Shift-clicking in the player's own inventory would push items into the GUI, so it is

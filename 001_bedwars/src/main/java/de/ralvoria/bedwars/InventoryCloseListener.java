@@ -17,7 +17,7 @@ public class InventoryCloseListener implements Listener {
         final Player p = (Player) e.getPlayer();
 
         // GUI Support
-        final GUI gui = (GUI) ServiceRegistry.playerMetadata.get2(p, PlayerAction.MetadataKey.OPEN_GUI);
+        final GUI gui = (GUI) ServiceRegistry.playerMetadata.get(p, PlayerAction.MetadataKey.OPEN_GUI);
 
         // GUIs that ignore the close event keep their metadata and get no callbacks. The chest
         // handling below still runs for them.

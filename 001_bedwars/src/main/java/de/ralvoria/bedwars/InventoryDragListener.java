@@ -23,7 +23,7 @@ public class InventoryDragListener implements Listener {
 
         // GUI Support
         {
-            final GUI gui = (GUI) ServiceRegistry.playerMetadata.get2(p, PlayerAction.MetadataKey.OPEN_GUI);
+            final GUI gui = (GUI) ServiceRegistry.playerMetadata.get(p, PlayerAction.MetadataKey.OPEN_GUI);
             if (gui == null) return;
 
             if (!gui.areItemsMoveable()) {

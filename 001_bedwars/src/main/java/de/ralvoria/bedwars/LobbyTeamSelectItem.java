@@ -60,7 +60,7 @@ public class LobbyTeamSelectItem extends BaseLobbyItemHandler implements Listene
 	private void refreshGuis(Arena arena){
 		for(Player pl : arena.getPlayers()){
 			// only players who look at a team selector get it rebuilt
-			final GUI gui = (GUI) ServiceRegistry.playerMetadata.get2(pl, PlayerAction.MetadataKey.OPEN_GUI);
+			final GUI gui = (GUI) ServiceRegistry.playerMetadata.get(pl, PlayerAction.MetadataKey.OPEN_GUI);
 
 			if(gui instanceof TeamSelectGUI)
 				new TeamSelectGUI(arena, pl).open(pl);

@@ -105,7 +105,7 @@ public class LocalRemotePlayer implements RemotePlayer {
 
     @Override
     public Instant getLoginTime(){
-        final Instant instant = (Instant) ServiceRegistry.playerMetadata.get2(this.player, PlayerAction.MetadataKey.LOGIN_TIME);
+        final Instant instant = (Instant) ServiceRegistry.playerMetadata.get(this.player, PlayerAction.MetadataKey.LOGIN_TIME);
 
         // Falls back to Bukkit's last-played time when no login time was recorded in this session.
         return instant != null ? instant : Instant.ofEpochMilli(this.player.getLastPlayed());

@@ -31,7 +31,7 @@ public class PlayerAction {
 	}
 
 	@Nullable
-	public <T> T get2(final Object target, final MetadataKey key){
+	public <T> T get(final Object target, final MetadataKey key){
 		final Map<MetadataKey, Object> map = data.get(target);
 
 		if(map == null)
@@ -40,7 +40,7 @@ public class PlayerAction {
 	}
 
 	public <T> T getOrDefault(final Object target, final MetadataKey key, final T defaultValue){
-		final T value = get2(target, key);
+		final T value = get(target, key);
 
 		return value != null ? value : defaultValue;
 	}
@@ -110,7 +110,7 @@ public class PlayerAction {
 	}
 
 	public boolean hasMarker(final Object target, final ViewType marker){
-		final Set<ViewType> markers = get2(target, MetadataKey.MARKERS);
+		final Set<ViewType> markers = get(target, MetadataKey.MARKERS);
 
 		return markers != null ? markers.contains(marker) : false;
 	}
@@ -119,7 +119,7 @@ public class PlayerAction {
 	 * The EnumSet is stored by reference, so later adds change the stored set directly.
 	 */
 	public void addMarker(final Object target, final ViewType marker){
-		Set<ViewType> markers = get2(target, MetadataKey.MARKERS);
+		Set<ViewType> markers = get(target, MetadataKey.MARKERS);
 
 		if(markers == null)
 			set(target, MetadataKey.MARKERS, markers = EnumSet.noneOf(ViewType.class));
@@ -131,7 +131,7 @@ public class PlayerAction {
 	 * Removing the last marker removes the MARKERS key, and this can drop the target entirely.
 	 */
 	public boolean removeMarker(final Object target, final ViewType marker){
-		final Set<ViewType> markers = get2(target, MetadataKey.MARKERS);
+		final Set<ViewType> markers = get(target, MetadataKey.MARKERS);
 
 		if(markers == null)
 			return false;

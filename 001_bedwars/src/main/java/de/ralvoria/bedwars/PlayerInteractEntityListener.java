@@ -60,7 +60,7 @@ public class PlayerInteractEntityListener implements Listener {
 					if (Config2.villager_interact_openshop) {
 						// A mini-shop handler stored on this villager takes precedence over the
 						// regular shop.
-						final Consumer<Player> handler = (Consumer<Player>) ServiceRegistry.playerMetadata.get2(entity, PlayerAction.MetadataKey.SPECIALITEM_MINISHOP);
+						final Consumer<Player> handler = (Consumer<Player>) ServiceRegistry.playerMetadata.get(entity, PlayerAction.MetadataKey.SPECIALITEM_MINISHOP);
 
 						if (handler != null)
 							handler.accept(player);

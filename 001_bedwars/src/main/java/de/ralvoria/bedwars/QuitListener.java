@@ -23,7 +23,7 @@ public class QuitListener implements Listener {
 		final Player player = event.getPlayer();
 		final UUID uuid = player.getUniqueId();
 		final PlayerNetworkHandler networkHandler = ServiceRegistry.playerMetadata
-				.get2(player, PlayerAction.MetadataKey.NETTY_INJECTION);
+				.get(player, PlayerAction.MetadataKey.NETTY_INJECTION);
 
 		if(networkHandler != null)
 			networkHandler.eject();

@@ -56,7 +56,7 @@ public class SetupToolManager {
 
     @Nullable
     private SetupToolSession getSession(Player player) {
-        return ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
+        return ServiceRegistry.playerMetadata.get(player, PlayerAction.MetadataKey.SETUP_TOOL_SESSION);
     }
 
     private Collection<SetupToolSession> getAllSessions() {

@@ -127,7 +127,7 @@ public class ShopOpener {
                 if (guiBase != null && postProcessEvent.getGUI() instanceof  ChestGUI) {
                     // When the call comes from an existing shop context, the GUI already on screen
                     // is looked up so it can be updated in place.
-                    final GUI openGUI = ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.OPEN_GUI);
+                    final GUI openGUI = ServiceRegistry.playerMetadata.get(player, PlayerAction.MetadataKey.OPEN_GUI);
 
                     if (openGUI instanceof ChestGUI) {
                         //noinspection DuplicatedCode

@@ -76,13 +76,13 @@ public class TeleportManager {
     }
 
     public boolean isAsyncTeleportPending(Player player) {
-        final AsyncTeleport teleport = (AsyncTeleport) ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.ASYNC_TELEPORT);
+        final AsyncTeleport teleport = (AsyncTeleport) ServiceRegistry.playerMetadata.get(player, PlayerAction.MetadataKey.ASYNC_TELEPORT);
 
         return teleport != null && teleport.pendingLocation != null;
     }
 
     public byte consumeAsyncTeleport(Player player, Location location) {
-        final AsyncTeleport teleport = (AsyncTeleport) ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.ASYNC_TELEPORT);
+        final AsyncTeleport teleport = (AsyncTeleport) ServiceRegistry.playerMetadata.get(player, PlayerAction.MetadataKey.ASYNC_TELEPORT);
 
         if (teleport == null)
             return RESULT_NONE;
@@ -118,7 +118,7 @@ public class TeleportManager {
     }
 
     public void completeHubTeleport(Player player) {
-        final HubTeleport teleport = (HubTeleport) ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.HUB_TELEPORT);
+        final HubTeleport teleport = (HubTeleport) ServiceRegistry.playerMetadata.get(player, PlayerAction.MetadataKey.HUB_TELEPORT);
 
         if (teleport == null)
             return;

@@ -297,7 +297,7 @@ public class UpgradeStateImpl implements UpgradeState {
 	}
 
 	public boolean canTriggerTrap(Player player) {
-		final Instant cooldown = (Instant) ServiceRegistry.playerMetadata.get2(player, PlayerAction.MetadataKey.TRAP_TRIGGER_COOLDOWN);
+		final Instant cooldown = (Instant) ServiceRegistry.playerMetadata.get(player, PlayerAction.MetadataKey.TRAP_TRIGGER_COOLDOWN);
 
 		// No stored cooldown, or one already past, allows a trigger.
 		return cooldown == null || Instant.now().isAfter(cooldown);

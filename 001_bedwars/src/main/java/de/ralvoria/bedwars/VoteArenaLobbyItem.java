@@ -90,7 +90,7 @@ public class VoteArenaLobbyItem extends BaseLobbyItemHandler implements Listener
     	for(Player pl : arena.getPlayers()){
     		// Only players whose open GUI is a vote GUI get it rebuilt. Players with another GUI
     		// open are left alone.
-    		final GUI gui = (GUI) ServiceRegistry.playerMetadata.get2(pl, PlayerAction.MetadataKey.OPEN_GUI);
+    		final GUI gui = (GUI) ServiceRegistry.playerMetadata.get(pl, PlayerAction.MetadataKey.OPEN_GUI);
 
     		if(gui instanceof VoteArenaGUI)
     			openVoteGui(arena, pl);

@@ -91,7 +91,7 @@ public class LobbyVoteArenaItem extends BaseLobbyItemHandler implements Listener
      */
     private void refreshVoteGuis(Arena2 a){
         for(Player p:a.getPlayers()){
-            final Optional<?> gui = Optional.ofNullable(ServiceRegistry.playerMetadata.get2(p, PlayerAction.MetadataKey.OPEN_GUI));
+            final Optional<?> gui = Optional.ofNullable(ServiceRegistry.playerMetadata.get(p, PlayerAction.MetadataKey.OPEN_GUI));
 
             if(!gui.isPresent() || !(gui.get() instanceof VoteArenaGui))
                 continue;
