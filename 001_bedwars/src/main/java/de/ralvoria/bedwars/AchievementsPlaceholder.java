@@ -19,7 +19,7 @@ public class AchievementsPlaceholder extends PlaceholderDefinition {
 	}
 
 	@Override
-	public String getValue2(Player p) {
+	public String getValue(Player p) {
 		final Optional<PlayerAchievements> optPlayerAchievements = PlayerAchievements.getCachedByPlayer(p);
 
 		if (optPlayerAchievements.isPresent())

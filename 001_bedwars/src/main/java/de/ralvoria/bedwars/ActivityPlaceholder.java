@@ -14,7 +14,7 @@ public class ActivityPlaceholder extends PlaceholderDefinition {
 	}
 
 	@Override
-	public String getValue2(Player p) {
+	public String getValue(Player p) {
 		// Playing is checked before spectating, so a player who matches both checks shows "PLAY".
 		if (ServiceRegistry.arenaManager.getArenaOfPlayer(p) != null)
 			return "PLAY";

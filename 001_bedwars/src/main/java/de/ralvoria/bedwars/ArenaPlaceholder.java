@@ -25,7 +25,7 @@ public abstract class ArenaPlaceholder extends PlaceholderDefinition {
 	}
 
 	@Override
-	public String getValue2(Player p) {
+	public String getValue(Player p) {
 		if (arena != null)
 			return computeValue(p, arena);
 

@@ -122,7 +122,7 @@ public class PlaceholderApiHook extends AbstractPlaceholderHook {
             if (placeholder.isGlobal() && player == null)
                 return "Missing player info";
 
-            return placeholder.getValue2(player);
+            return placeholder.getValue(player);
         }
 
         public void addPlaceholder(PlaceholderDefinition placeholder) {

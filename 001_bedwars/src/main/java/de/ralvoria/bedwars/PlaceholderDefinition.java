@@ -18,5 +18,5 @@ public abstract class PlaceholderDefinition {
 
 	public abstract boolean isGlobal();
 
-	public abstract String getValue2(Player p);
+	public abstract String getValue(Player p);
 }

@@ -18,7 +18,7 @@ public abstract class PlayerArenaPlaceholder extends PlaceholderDefinition {
 	}
 
 	@Override
-	public String getValue2(Player p) {
+	public String getValue(Player p) {
 		final Arena2 ga = ServiceRegistry.arenaManager.findArenaOfPlayer(p, true);
 
 		// computeValue only runs with a non-null arena. Otherwise the configured not-inside-arena

@@ -34,7 +34,7 @@ public class PlayerPickerPlaceholder extends PlaceholderDefinition {
 	}
 
 	@Override
-	public String getValue2(Player p) {
+	public String getValue(Player p) {
 		if (condition == null) {
 			try {
 				// A successful parse is cached in condition. A failure caches nothing, so every

@@ -30,7 +30,7 @@ public class PlayerStatTopPlaceholder extends PlaceholderDefinition {
 	}
 
 	@Override
-	public String getValue2(Player p) {
+	public String getValue(Player p) {
 		final Optional<? extends PlayerStats> optStats = PlayerStats2.getCached(p);
 
 		if (optStats.isPresent())
