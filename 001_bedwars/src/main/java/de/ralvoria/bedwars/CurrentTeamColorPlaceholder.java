@@ -11,8 +11,8 @@ public class CurrentTeamColorPlaceholder extends PlayerArenaPlaceholder {
 	}
 
 	@Override
-	protected String computeValue(Player p, Arena2 ga) {
-		final Team t = ga.getPlayerTeams().getPlayerTeam(p);
+	protected String computeValue(Player p, Arena2 arena) {
+		final Team t = arena.getPlayerTeams().getPlayerTeam(p);
 
 		// Concatenating with "" turns the colour into its text form. Without a team, the
 		// configured fallback is used.

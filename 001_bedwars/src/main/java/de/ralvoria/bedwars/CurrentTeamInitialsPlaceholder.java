@@ -11,8 +11,8 @@ public class CurrentTeamInitialsPlaceholder extends PlayerArenaPlaceholder {
 	}
 
 	@Override
-	protected String computeValue(Player p, Arena2 ga) {
-		final Team t = ga.getPlayerTeams().getPlayerTeam(p);
+	protected String computeValue(Player p, Arena2 arena) {
+		final Team t = arena.getPlayerTeams().getPlayerTeam(p);
 
 		// Returns an empty string, never null, when the player has no team in this arena.
 		return t != null ? t.getInitials() : "";

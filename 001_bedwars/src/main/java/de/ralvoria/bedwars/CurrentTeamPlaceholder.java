@@ -11,8 +11,8 @@ public class CurrentTeamPlaceholder extends PlayerArenaPlaceholder {
 	}
 
 	@Override
-	protected String computeValue(Player p, Arena2 ga) {
-		final Team t = ga.getPlayerTeams().getPlayerTeam(p);
+	protected String computeValue(Player p, Arena2 arena) {
+		final Team t = arena.getPlayerTeams().getPlayerTeam(p);
 
 		// The team name is resolved for the viewer; it is empty when the player has no team.
 		return t != null ? t.getDisplayName(p) : "";

@@ -29,5 +29,5 @@ public abstract class PlayerArenaPlaceholder extends PlaceholderDefinition {
 			return Config2.placeholderapi_not_inside_arena;
 	}
 
-	protected abstract String computeValue(Player p, Arena2 ga);
+	protected abstract String computeValue(Player p, Arena2 arena);
 }

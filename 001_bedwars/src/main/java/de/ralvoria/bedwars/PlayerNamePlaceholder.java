@@ -12,7 +12,7 @@ public class PlayerNamePlaceholder extends PlayerArenaPlaceholder {
 	}
 
 	@Override
-	protected String computeValue(Player p, Arena2 ga) {
-		return ga.getName();
+	protected String computeValue(Player p, Arena2 arena) {
+		return arena.getName();
 	}
 }

@@ -11,14 +11,14 @@ public class RunningTimePlaceholder extends PlayerArenaPlaceholder {
 	}
 
 	@Override
-	protected String computeValue(Player p, Arena2 ga) {
-		final ArenaStatus status = ga.getStatus();
+	protected String computeValue(Player p, Arena2 arena) {
+		final ArenaStatus status = arena.getStatus();
 		// Only running and end-lobby arenas report elapsed time; every other status shows 0.
 		int time = 0;
 
 		// The duration's seconds are cast down to int.
 		if (status == ArenaStatus.RUNNING || status == ArenaStatus.END_LOBBY)
-			time = (int) ga.getRemote().getRunningTime().getSeconds();
+			time = (int) arena.getRemote().getRunningTime().getSeconds();
 
 		return NumberFormatter.formatClock(time);
 	}

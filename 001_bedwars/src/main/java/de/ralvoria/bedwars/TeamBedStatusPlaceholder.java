@@ -11,10 +11,10 @@ public class TeamBedStatusPlaceholder extends TeamPlaceholder {
 	}
 
 	@Override
-	protected String computeValue(Player p, Arena2 ga) {
+	protected String computeValue(Player p, Arena2 arena) {
 		// A bed counts as destroyed if it is listed as destroyed or if the team is missing from
 		// the with-bed set. Teams that never had a bed therefore also show as destroyed.
-		final boolean bedDestroyed = ga.getBedStates().getBedDestroyedTeams().contains(team) || ga.getBedStates().getBedLocation(team) == null;
+		final boolean bedDestroyed = arena.getBedStates().getBedDestroyedTeams().contains(team) || arena.getBedStates().getBedLocation(team) == null;
 
 		return bedDestroyed ? MessageBuilder.ofConfig(Message.Scoreboard_BedState_Destroyed).done(p) : MessageBuilder.ofConfig(Message.Scoreboard_BedState_Alive).done(p);
 	}

@@ -11,8 +11,8 @@ public class TeamPlayerCountPlaceholder extends TeamPlaceholder {
 	}
 
 	@Override
-	protected String computeValue(Player p, Arena2 ga) {
+	protected String computeValue(Player p, Arena2 arena) {
 		// Counts the players currently assigned to this team in the viewer's arena.
-		return NumberFormatter.formatNumber(ga.getPlayerTeams().getTeamPlayers(team).size());
+		return NumberFormatter.formatNumber(arena.getPlayerTeams().getTeamPlayers(team).size());
 	}
 }
