@@ -32,7 +32,7 @@ class DealerToolHandler extends SetupToolHandler {
 		if((e.getAction() != Action.RIGHT_CLICK_BLOCK) && (e.getAction() != Action.RIGHT_CLICK_AIR))
 			return;
 
-        final Player p = this.gui.getPlayer();
+        final Player p = this.session.getPlayer();
 		// A three-row chest. The two type buttons sit in the middle row at x 2 and 6.
 		final ChestGUI gui = new ChestGUI(3, MessageBuilder.ofConfig(Message.SetupTool_SelectType).done(p));
 
@@ -53,7 +53,7 @@ class DealerToolHandler extends SetupToolHandler {
 	}
 
 	private void spawnDealer(HologramControllerType type){
-        final Player p = this.gui.getPlayer();
+        final Player p = this.session.getPlayer();
 		// The store is looked up by world name. Optional.get() throws NoSuchElementException if
 		// the world has none.
 		HologramEntity hologram = Registries.worlds

@@ -22,7 +22,7 @@ public class FreeBuildTool extends SetupToolHandler {
 	}
 
 	void giveFreeBuildItem() {
-		final Player p = gui.getPlayer();
+		final Player p = session.getPlayer();
 
 		setSlot(0, new SetupToolSession.HotbarItem.Builder()
 				.setItem(ItemFactory.create(MaterialMapping.RED_STAINED_GLASS_PANE))

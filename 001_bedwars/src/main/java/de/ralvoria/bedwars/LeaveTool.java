@@ -19,7 +19,7 @@ class LeaveTool extends SetupToolHandler {
 				.setName(MessageBuilder.ofConfig(Message.Lobby_Item_Leave))
 				.setUseListener(e -> {
 					if (e.getAction() == Action.RIGHT_CLICK_BLOCK || e.getAction() == Action.RIGHT_CLICK_AIR)
-						this.gui.getManager().deactivate(this.gui.getPlayer());
+						this.session.getManager().deactivate(this.session.getPlayer());
 				}));
 	}
 

@@ -5,10 +5,10 @@ package de.ralvoria.bedwars;
  */
 abstract class SetupToolHandler {
 
-    protected final SetupToolSession gui;
+    protected final SetupToolSession session;
 
-    SetupToolHandler(SetupToolSession gui) {
-        this.gui = gui;
+    SetupToolHandler(SetupToolSession session) {
+        this.session = session;
     }
 
     abstract void createItem();
@@ -29,7 +29,7 @@ abstract class SetupToolHandler {
      * Tags the builder with this handler before the session stores it.
      */
     protected void setSlot(int slot, SetupToolSession.HotbarItem.Builder builder) {
-        this.gui.setHotbarItem(
+        this.session.setHotbarItem(
                 slot,
                 builder.setComponent(this)
         );

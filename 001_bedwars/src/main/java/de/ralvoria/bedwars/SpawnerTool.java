@@ -81,7 +81,7 @@ class SpawnerTool extends SetupToolHandler {
 		if (hologram.getSkinType() != HologramSkinType.ARMOR_STAND)
 			return;
 
-		final Arena2 arena = this.gui.getArena();
+		final Arena2 arena = this.session.getArena();
 		final Optional<Block> optional = arena.getSpawnerHolograms().stream()
 				.filter(pair -> pair.getKey() == hologram)
 				.map(pair -> {
@@ -112,12 +112,12 @@ class SpawnerTool extends SetupToolHandler {
 			}
 		}
 
-		this.preview = SpawnerPreview.create(block, this.gui.getPlayer());
+		this.preview = SpawnerPreview.create(block, this.session.getPlayer());
 	}
 
 	private void openGui(final Block block, final boolean primary) {
-		final Player p = this.gui.getPlayer();
-		final Arena2 arena = this.gui.getArena();
+		final Player p = this.session.getPlayer();
+		final Arena2 arena = this.session.getArena();
 		final Collection<Spawner2> spawners = Registries.dropTypes.getValues();
 		// Seven icons fit in a row, and two extra rows hold the +1 and -1 buttons. For 9 spawner
 		// types: ceil(9/7) = 2, so the chest has 4 rows.
@@ -203,7 +203,7 @@ class SpawnerTool extends SetupToolHandler {
 	}
 
 	private ItemStack createSpawnerIcon(final Spawner2 spawner) {
-		final Player p = this.gui.getPlayer();
+		final Player p = this.session.getPlayer();
 		final ItemStack iconItem = spawner.getIcon();
 		final String name = spawner.getName(p);
 		ItemStack item = iconItem;

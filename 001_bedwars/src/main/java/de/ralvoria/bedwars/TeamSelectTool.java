@@ -58,8 +58,8 @@ class TeamSelectTool extends SetupToolHandler {
             for (int i = 4; i <= 6; i++)
                 setSlot(i, createPlaceholder());
         } else {
-            new TeamTool(this.gui, this.selectedTeam).createItem();
-            new DealerToolHandler(this.gui).createItem();
+            new TeamTool(this.session, this.selectedTeam).createItem();
+            new DealerToolHandler(this.session).createItem();
         }
     }
 
@@ -68,8 +68,8 @@ class TeamSelectTool extends SetupToolHandler {
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK && event.getAction() != Action.RIGHT_CLICK_AIR)
             return;
 
-        final Player player = this.gui.getPlayer();
-        final Arena2 arena = this.gui.getArena();
+        final Player player = this.session.getPlayer();
+        final Arena2 arena = this.session.getArena();
         // Keeps the order of Team.VALUES but lists only the teams this arena actually has.
         final List<Team> teams = Arrays.stream(Team.VALUES)
             .filter(team -> arena.getTeamManager().isTeamEnabled(team))
@@ -127,9 +127,9 @@ class TeamSelectTool extends SetupToolHandler {
      */
     private void selectTeam(Team team) {
         this.selectedTeam = team;
-        this.gui.getPlayer().closeInventory();
+        this.session.getPlayer().closeInventory();
         refreshItems();
-        SoundEffects.SETUPGUI_CLICK_SWITCH.play(this.gui.getPlayer());
+        SoundEffects.SETUPGUI_CLICK_SWITCH.play(this.session.getPlayer());
     }
 
     /**
@@ -138,7 +138,7 @@ class TeamSelectTool extends SetupToolHandler {
      * MaterialUtil.isSupported accepts the material.
      */
     private ItemStack createTeamItem(Team team) {
-        final Player player = this.gui.getPlayer();
+        final Player player = this.session.getPlayer();
         ItemStack item = team.newItemInstance();
         String additionalText = "";
         boolean overwrite;
@@ -168,9 +168,9 @@ class TeamSelectTool extends SetupToolHandler {
      * An empty status map counts as red. The name reads like "2 / 4".
      */
     private ItemStack createStatusItem(Team team) {
-        final Player player = this.gui.getPlayer();
-        final Arena2 arena = this.gui.getArena();
-        final Map<Message, Boolean> status = this.gui.getManager().getTeamStatus(arena, team);
+        final Player player = this.session.getPlayer();
+        final Arena2 arena = this.session.getArena();
+        final Map<Message, Boolean> status = this.session.getManager().getTeamStatus(arena, team);
         final int completedCount = (int) status.values().stream().filter(e -> e).count();
 
         final SkullType2 skullType;

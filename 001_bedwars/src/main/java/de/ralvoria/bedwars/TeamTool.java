@@ -87,8 +87,8 @@ class TeamTool extends SetupToolHandler {
 		if (e.getAction() != Action.RIGHT_CLICK_BLOCK && e.getAction() != Action.RIGHT_CLICK_AIR)
 			return;
 
-		final Arena2 arena = this.gui.getArena();
-		final Player p = this.gui.getPlayer();
+		final Arena2 arena = this.session.getArena();
+		final Player p = this.session.getPlayer();
 		final Location loc = p.getLocation();
 
 		// set
