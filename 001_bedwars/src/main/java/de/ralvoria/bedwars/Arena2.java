@@ -162,7 +162,7 @@ public class Arena2 {
 	/** The countdown of the lobby, and of the end lobby after a match. */
 	@Nullable public CountdownTask lobbyTimer;
 	/**
-	 * Whether the running lobby countdown was forced by {@link #join(Player)}; cleared whenever
+	 * Whether the running lobby countdown was forced by {@link #forceStart(Player)}; cleared whenever
 	 * another countdown is set and once the countdown is over.
 	 */
 	private boolean forceStarted;
@@ -1407,7 +1407,7 @@ public class Arena2 {
 	 * lobby countdown is set to forcestart-time, and started with it if none runs. Unless
 	 * forcestart-ignoreminplayers is enabled, the arena needs its minimum players for it.
 	 */
-	public void join(Player player) {
+	public void forceStart(Player player) {
 		if (this.status != ArenaStatus.LOBBY)
 			return;
 
@@ -1430,7 +1430,7 @@ public class Arena2 {
 	}
 
 	/**
-	 * Whether the running lobby countdown was forced (see {@link #join(Player)}).
+	 * Whether the running lobby countdown was forced (see {@link #forceStart(Player)}).
 	 */
 	public boolean isForceStarted() {
 		return this.forceStarted;

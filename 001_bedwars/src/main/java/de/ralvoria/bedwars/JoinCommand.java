@@ -32,7 +32,7 @@ public class JoinCommand extends SubCommand2 {
 			return;
 		}
 		
-		arena.join((Player) sender);
+		arena.forceStart((Player) sender);
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ public class LobbyStartItem extends BaseLobbyItemHandler {
 			return;
 		}
 
-		((Arena2) arena.getNative()).join(player);
+		((Arena2) arena.getNative()).forceStart(player);
 	}
 
 	@Override
