@@ -122,7 +122,7 @@ public class CommandHandler2 {
 	 * The player ended up in no arena (e.g. moving on to the next round failed): he gets his own
 	 * state back and, if asked for, is sent to the hub.
 	 */
-	public void showHelp(Player player, boolean sendToHub){
+	public void restoreAndSendToHub(Player player, boolean sendToHub){
 		restore(player, false);
 
 		if(sendToHub)

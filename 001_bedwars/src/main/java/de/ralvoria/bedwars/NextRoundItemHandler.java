@@ -59,7 +59,7 @@ public class NextRoundItemHandler extends BaseSpectatorItemHandler {
 				player.sendMessage(errorMsg);
 
 				if(newSpectator == null)
-					ServiceRegistry.playerStateStore.showHelp(player, true);
+					ServiceRegistry.playerStateStore.restoreAndSendToHub(player, true);
 			}
 		}else
 			ServiceRegistry.arenaManager.joinGivenArena(CommandSenderWrapper.wrap(spectator.getPlayer()), arena, AddPlayerCause.SPECTATOR_FIND_NEXT_ROUND);
