@@ -88,7 +88,7 @@ public class BedwarsScoreboardHandler extends ScoreboardHandler {
 		});
 
 		// request profile
-		PlayerStatsData.withStats2(p, stats -> {
+		PlayerStatsData.withStatsAsync(p, stats -> {
 			// The stats may arrive after the board was hidden or replaced.
 			if(!this.playerBoards.containsValue(board)) // make sure it didn't disappear già
 				return;

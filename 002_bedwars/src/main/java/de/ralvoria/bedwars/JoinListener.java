@@ -51,7 +51,7 @@ public class JoinListener {
         
         // Runs once the properties are available; the login time is stored as a string of epoch
         // milliseconds.
-        PlayerProperties.whenLoaded2(player, props -> {
+        PlayerProperties.whenLoadedAsync(player, props -> {
         	props.set("bedwars:username", player.getName());
         	props.set("bedwars:last_login", ""+System.currentTimeMillis());
         });

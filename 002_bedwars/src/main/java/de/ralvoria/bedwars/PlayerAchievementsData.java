@@ -256,20 +256,20 @@ public class PlayerAchievementsData implements PlayerAchievements {
     }
 
     public static void withAchievements(OfflinePlayer p, Consumer<PlayerAchievementsData> callback){
-        // These variants wrap the callback with MainThread.wrapSync. The "2" variants run it on
+        // These variants wrap the callback with MainThread.wrapSync. The Async variants run it on
         // whichever thread delivers the data.
-        withAchievements2(p.getUniqueId(), MainThread.wrapSync(callback));
+        withAchievementsAsync(p.getUniqueId(), MainThread.wrapSync(callback));
     }
 
-    public static void withAchievements2(OfflinePlayer p, Consumer<PlayerAchievementsData> callback) {
-        withAchievements2(p.getUniqueId(), callback);
+    public static void withAchievementsAsync(OfflinePlayer p, Consumer<PlayerAchievementsData> callback) {
+        withAchievementsAsync(p.getUniqueId(), callback);
     }
 
     public static void withAchievements(UUID playerUuid, Consumer<PlayerAchievementsData> callback){
-        withAchievements2(playerUuid, MainThread.wrapSync(callback));
+        withAchievementsAsync(playerUuid, MainThread.wrapSync(callback));
     }
 
-    public static void withAchievements2(UUID playerUuid, Consumer<PlayerAchievementsData> callback) {
+    public static void withAchievementsAsync(UUID playerUuid, Consumer<PlayerAchievementsData> callback) {
         final Optional<PlayerAchievementsData> optional = Registries.playerAchievements.find(playerUuid);
 
         if (optional.isPresent()) {

@@ -207,22 +207,22 @@ public class PlayerStatsData implements PlayerStats {
     }
 
     public static void withStats(OfflinePlayer p, Consumer<PlayerStatsData> callback) {
-        withStats2(p.getUniqueId(), MainThread.wrapSync(callback));
+        withStatsAsync(p.getUniqueId(), MainThread.wrapSync(callback));
     }
 
-    public static void withStats2(OfflinePlayer p, Consumer<PlayerStatsData> callback) {
-        withStats2(p.getUniqueId(), callback);
+    public static void withStatsAsync(OfflinePlayer p, Consumer<PlayerStatsData> callback) {
+        withStatsAsync(p.getUniqueId(), callback);
     }
 
     public static void withStatsByName(final String playerName, final Consumer<Optional<PlayerStatsData>> callback) {
-        withStatsByName2(playerName, MainThread.wrapSync(callback));
+        withStatsByNameAsync(playerName, MainThread.wrapSync(callback));
     }
 
     public static void withStats(UUID playerUuid, Consumer<PlayerStatsData> callback) {
-        withStats2(playerUuid, MainThread.wrapSync(callback));
+        withStatsAsync(playerUuid, MainThread.wrapSync(callback));
     }
 
-    public static void withStats2(UUID playerUuid, Consumer<PlayerStatsData> callback) {
+    public static void withStatsAsync(UUID playerUuid, Consumer<PlayerStatsData> callback) {
         final Optional<PlayerStatsData> optional = Registries.playerStats.find(playerUuid);
 
         if (optional.isPresent()) {
@@ -270,13 +270,13 @@ public class PlayerStatsData implements PlayerStats {
         });
     }
 
-    public static void withStatsByName2(final String playerName, final Consumer<Optional<PlayerStatsData>> callback){
+    public static void withStatsByNameAsync(final String playerName, final Consumer<Optional<PlayerStatsData>> callback){
         // if the player is online, load by the UUID
         for (final Player player : Bukkit.getServer().getOnlinePlayers()) {
             // Online players are matched by name case-insensitively and loaded by UUID through the
             // shared pending queue.
             if (player.getName().equalsIgnoreCase(playerName)) {
-                withStats2(player.getUniqueId(), data -> callback.accept(Optional.of(data)));
+                withStatsAsync(player.getUniqueId(), data -> callback.accept(Optional.of(data)));
                 return;
             }
         }

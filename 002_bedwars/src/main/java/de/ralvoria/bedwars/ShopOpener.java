@@ -100,7 +100,7 @@ public class ShopOpener {
 		
 		// The GUI is built only once the player's properties are loaded; the second callback
 		// receives the built event, or null if building failed.
-		PlayerProperties.whenLoaded2(player, props -> BedwarsGlobals.backgroundExecutor.computeThen(() -> {
+		PlayerProperties.whenLoadedAsync(player, props -> BedwarsGlobals.backgroundExecutor.computeThen(() -> {
 			// collect all shop pages (bw items)
 			final Pair<List<ShopPage>, ShopPage> _pages = ShopGuiBuilder.collectPages(player, team, lastPageCopy);
 			final ShopPage current = _pages.getValue();
@@ -211,7 +211,7 @@ public class ShopOpener {
 						
 						// check for achievement
 						if(resources.get() >= 200)
-							PlayerAchievements.withAchievements2(player, achievements -> achievements.earn(DefaultPlayerAchievement.SPEND_200_RESOURCES));
+							PlayerAchievements.withAchievementsAsync(player, achievements -> achievements.earn(DefaultPlayerAchievement.SPEND_200_RESOURCES));
 					}
 				}
 

@@ -65,7 +65,7 @@ public class SkinFetcher {
 			if (profile != null){
 				// Writes the live profile into properties once they load, which also refreshes the
 				// cache timestamp.
-				PlayerProperties.whenLoaded2(player, props -> {
+				PlayerProperties.whenLoadedAsync(player, props -> {
 					storeSkin(props, profile);
 				});
 				onResponse.accept(Optional.of(profile));

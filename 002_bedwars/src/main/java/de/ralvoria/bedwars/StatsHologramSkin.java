@@ -32,7 +32,7 @@ public class StatsHologramSkin extends LinesHologramSkin {
 
 	private static void computeLines(Player player, Consumer<List<String>> callback){
 		// The callback gets the lines only once the stats are available, which may be later.
-		PlayerStatsData.withStats2(player, (stats) -> {
+		PlayerStatsData.withStatsAsync(player, (stats) -> {
 			final List<String> lines = new ArrayList<>(ConfigLists.hologramStatsLines.size());
 
 			for(MessageBuilder lineBuilder:ConfigLists.hologramStatsLines){

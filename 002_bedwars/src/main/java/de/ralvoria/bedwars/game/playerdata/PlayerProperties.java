@@ -243,7 +243,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
     }
 
     // either called async or sync, and the callback is invoked as called
-    public static void whenLoaded2(OfflinePlayer player, Consumer<PlayerProperties> callback){
+    public static void whenLoadedAsync(OfflinePlayer player, Consumer<PlayerProperties> callback){
         loadThen(player.getUniqueId(), callback);
     }
 
