@@ -167,7 +167,7 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
             if(this.linkedHologram == null){
                 final HologramSettings settings = new HologramSettings();
                 settings.setLines(lines);
-                settings.setPersistent(true);
+                settings.setSmall(true);
                 
                 this.linkedHologram = new HolographicSkin(this.skinData,
                         this.location.clone().add(0D, this.getHeight() - 0.18F, 0D));

@@ -573,7 +573,7 @@ public class Arena2 {
 			this.spawnerDisplays.put(spawner, HologramFactory.spawnWithType(
 					EntityKind.HOLOGRAM,
 					new HologramSettings()
-							.setPersistent(false)
+							.setSmall(false)
 							.setLines(spawner.getSpawnerType().getName(null)),
 					spawner.getLocation().toLocation(getGameWorld()).add(0.5D, 1D, 0.5D)));
 		}

@@ -416,8 +416,8 @@ public class DropSpawner implements Spawner {
 					final HologramImpl hologram = HologramFactory.spawnWithType(
 							EntityKind.HOLOGRAM,
 							new HologramSettings()
-									.setPersistent(false)
-									.setVisible(false)
+									.setSmall(false)
+									.setShifted(false)
 									.setLines(lines),
 							loc
 					);

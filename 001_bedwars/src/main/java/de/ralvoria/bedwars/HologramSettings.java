@@ -3,14 +3,14 @@ package de.ralvoria.bedwars;
 import java.util.List;
 
 /**
- * Settings for text holograms. Both visible and persistent default to true.
+ * Settings for text holograms. Both shifted and small default to true.
  */
 public class HologramSettings extends SkinProperties {
     
     public String[] lines;
     public boolean centered;
-    public boolean visible = true;
-    public boolean persistent = true;
+    public boolean shifted = true;
+    public boolean small = true;
     
     public HologramSettings(){}
     
@@ -31,13 +31,13 @@ public class HologramSettings extends SkinProperties {
         return this;
     }
     
-    public HologramSettings setVisible(boolean visible){
-        this.visible = visible;
+    public HologramSettings setShifted(boolean shifted){
+        this.shifted = shifted;
         return this;
     }
     
-    public HologramSettings setPersistent(boolean persistent){
-        this.persistent = persistent;
+    public HologramSettings setSmall(boolean small){
+        this.small = small;
         return this;
     }
     

@@ -58,8 +58,8 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 	@Override
 	public void applySettings(HologramSettings config) {
 		this.centered = config.centered;
-		this.shifted = config.visible;
-		this.small = config.persistent;
+		this.shifted = config.shifted;
+		this.small = config.small;
 
 		// send holograms
 		this.setLines(config.lines);

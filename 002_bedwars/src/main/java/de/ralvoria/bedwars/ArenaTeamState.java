@@ -341,7 +341,7 @@ public class ArenaTeamState {
             final HologramImpl hologram = HologramFactory.spawnWithType(
                     EntityKind.HOLOGRAM,
                     new HologramSettings()
-                            .setVisible(false)
+                            .setShifted(false)
                             .setLines(line.split("\\\\n")),
                     loc);
 
