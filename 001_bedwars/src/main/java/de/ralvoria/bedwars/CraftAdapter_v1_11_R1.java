@@ -1217,7 +1217,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(final String levelName) {
+	public void setMotd(final String levelName) {
 		MinecraftServer.getServer().setMotd(levelName);
 	}
 

@@ -1127,7 +1127,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void setDefaultWorld(final String message) {
+    public void setMotd(final String message) {
         MinecraftServer.getServer()
                 .d(message);
     }

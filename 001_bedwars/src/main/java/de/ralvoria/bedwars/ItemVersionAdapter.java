@@ -92,7 +92,7 @@ public abstract class ItemVersionAdapter extends NmsHandler {
     }
 
     @Override
-    public void setDefaultWorld(String name){
+    public void setMotd(String name){
         Bukkit.setMotd(name);
     }
 

@@ -19,7 +19,7 @@ public class MotdListener implements Listener {
 
             // The check uses identity, so only the exact configured arena instance triggers it.
             if(selArena == null || selArena == arena)
-                ServerVersion.getNms().setDefaultWorld(buildMotd(selArena));
+                ServerVersion.getNms().setMotd(buildMotd(selArena));
         });
     }
 

@@ -1298,7 +1298,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * Sets the server MOTD to name.
 	 */
 	@Override
-	public void setDefaultWorld(String name){
+	public void setMotd(String name){
 		MinecraftServer.getServer().setMotd(name);
 	}
 

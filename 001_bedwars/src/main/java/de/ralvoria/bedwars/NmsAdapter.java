@@ -1062,7 +1062,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setDefaultWorld(final String motd) {
+	public void setMotd(final String motd) {
 		final MinecraftServer nms = MinecraftServer.getServer();
 
 		nms.e(motd);

@@ -1030,7 +1030,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(String motd) {
+	public void setMotd(String motd) {
 		MinecraftServer.getServer().setMotd(motd);
 	}
 

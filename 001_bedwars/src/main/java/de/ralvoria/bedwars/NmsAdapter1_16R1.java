@@ -1162,7 +1162,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(String motd){
+	public void setMotd(String motd){
 		MinecraftServer.getServer().setMotd(motd);
 	}
 

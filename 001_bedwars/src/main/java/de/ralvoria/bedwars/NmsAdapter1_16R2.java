@@ -1120,7 +1120,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(final String motd){
+	public void setMotd(final String motd){
 		MinecraftServer.getServer().setMotd(motd);
 	}
 

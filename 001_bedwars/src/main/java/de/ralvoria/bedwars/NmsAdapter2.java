@@ -1083,7 +1083,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(String motd){
+	public void setMotd(String motd){
 		// Sets the server MOTD to the given string.
 		MinecraftServer.getServer().setMotd(motd);
 	}

@@ -953,7 +953,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void setDefaultWorld(final String motd) {
+	public void setMotd(final String motd) {
 		MinecraftServer.getServer().d(motd);
 	}
 

@@ -1226,7 +1226,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void setDefaultWorld(String motd) {
+	public void setMotd(String motd) {
 		// This writes motd as the server's MOTD.
 		MinecraftServer.getServer().setMotd(motd);
 	}

@@ -1172,7 +1172,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(String motd){
+	public void setMotd(String motd){
 		// The given string becomes the server's MOTD.
 		MinecraftServer.getServer().setMotd(motd);
 	}

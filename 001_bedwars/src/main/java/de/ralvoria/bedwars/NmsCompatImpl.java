@@ -1216,7 +1216,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(String motd) {
+	public void setMotd(String motd) {
 		// Sets the server MOTD to motd.
 		MinecraftServer.getServer().setMotd(motd);
 	}

@@ -956,7 +956,7 @@ public class NmsHandler2 extends NmsHandler {
 	}
 
 	@Override
-    public void setDefaultWorld(String motd) {
+    public void setMotd(String motd) {
         MinecraftServer.getServer().d(motd);
     }
 

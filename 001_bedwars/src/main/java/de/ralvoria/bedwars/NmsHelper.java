@@ -1125,7 +1125,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void setDefaultWorld(String motd) {
+	public void setMotd(String motd) {
 		MinecraftServer.getServer().setMotd(motd);
 	}
 

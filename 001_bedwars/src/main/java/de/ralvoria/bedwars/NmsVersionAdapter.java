@@ -1198,7 +1198,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public void setDefaultWorld(final String motd) {
+    public void setMotd(final String motd) {
         MinecraftServer minecraftServer = MinecraftServer.getServer();
         minecraftServer.setMotd(motd);
     }

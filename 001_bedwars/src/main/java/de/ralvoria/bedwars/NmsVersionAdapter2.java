@@ -1031,7 +1031,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void setDefaultWorld(final String motd) {
+    public void setMotd(final String motd) {
         final MinecraftServer nmsServer = MinecraftServer.getServer();
         nmsServer.e(motd);
     }

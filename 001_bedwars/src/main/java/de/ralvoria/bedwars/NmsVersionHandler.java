@@ -1040,7 +1040,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void setDefaultWorld(String motd) {
+    public void setMotd(String motd) {
         MinecraftServer.getServer().setMotd(motd);
     }
 

@@ -1205,7 +1205,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public void setDefaultWorld(String name){
+	public void setMotd(String name){
 		// Writes name as the server MOTD.
 		MinecraftServer.getServer().setMotd(name);
 	}

@@ -1252,7 +1252,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public void setDefaultWorld(String name){
+	public void setMotd(String name){
 		MinecraftServer.getServer().setMotd(name);
 	}
 	

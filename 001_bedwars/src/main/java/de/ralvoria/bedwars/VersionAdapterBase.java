@@ -157,7 +157,7 @@ abstract public class VersionAdapterBase {
 
     abstract public void setFireballDirection(Entity ball, Vector direction, double force);
 
-    abstract public void setDefaultWorld(String worldId);
+    abstract public void setMotd(String motd);
 
     abstract public float getAttackDamage(Player p);
 
