@@ -958,7 +958,7 @@ public class BukkitLookup {
 	 * count only when those dimensions are allowed.
 	 */
 	public static boolean isMainWorld(World w){
-		String mainWorldName = ServerVersion.getNms().toMinecraftName("level-name");
+		String mainWorldName = ServerVersion.getNms().getServerProperty("level-name");
 
 		if(mainWorldName == null)
 			mainWorldName = "world";
@@ -971,7 +971,7 @@ public class BukkitLookup {
 	}
 
 	public static World getMainWorld(){
-		return Bukkit.getWorld(ServerVersion.getNms().toMinecraftName("level-name"));
+		return Bukkit.getWorld(ServerVersion.getNms().getServerProperty("level-name"));
 	}
 
 	public static void resetPlayer(Player p){

@@ -407,7 +407,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String s){
+	public String getServerProperty(String s){
 		// Reads a raw server.properties key. Null when the key is absent.
 		return ((DedicatedServer) MinecraftServer.getServer()).propertyManager.properties.getProperty(s);
 	}

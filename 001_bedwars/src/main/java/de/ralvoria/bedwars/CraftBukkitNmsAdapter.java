@@ -396,7 +396,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String key){
+	public String getServerProperty(String key){
 		try{
 			// Passes null as the default value. A missing property or any reflection failure
 			// returns null.

@@ -388,7 +388,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public String toMinecraftName(final String key) {
+    public String getServerProperty(final String key) {
         try {
             // Passes null as the default, so a missing key yields null; any reflection failure
             // also yields null.

@@ -412,7 +412,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String key) {
+	public String getServerProperty(String key) {
 		try {
 			// The key is looked up with a null default, and null is also returned when the
 			// reflective call fails.

@@ -328,7 +328,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String key) {
+	public String getServerProperty(String key) {
 		try{
 			Method method = PropertyManager.class.getDeclaredMethod("getString", String.class, String.class);
 

@@ -288,7 +288,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public String toMinecraftName(String key)  {
+    public String getServerProperty(String key)  {
         // reads the value from the dedicated server's property manager
         try {
             // Passes null as the second argument. Any reflective failure is printed and yields

@@ -377,7 +377,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public String toMinecraftName(final String name) {
+	public String getServerProperty(final String name) {
 		try {
 			// A null default means a property that is missing or unknown yields null.
 			return (String) this.getServerPropertyMethod.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), name, null);

@@ -349,7 +349,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 	
 	@Override
-	public String toMinecraftName(String key){
+	public String getServerProperty(String key){
 		return ((DedicatedServer)MinecraftServer.getServer()).propertyManager.properties.getProperty(key);
 	}
 

@@ -352,7 +352,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String key){
+	public String getServerProperty(String key){
 		try{
 			final Method method = PropertyManager.class.getDeclaredMethod("getString", String.class, String.class);
 

@@ -359,7 +359,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(final String key){
+	public String getServerProperty(final String key){
 		try{
 			// getString is not accessible
 			final Method m = PropertyManager.class.getDeclaredMethod("getString", new Class<?>[]{String.class, String.class});

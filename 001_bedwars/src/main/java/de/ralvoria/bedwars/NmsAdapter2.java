@@ -346,7 +346,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String key){
+	public String getServerProperty(String key){
 		try {
 			final Method method = PropertyManager.class.getDeclaredMethod("getString", String.class, String.class);
 			

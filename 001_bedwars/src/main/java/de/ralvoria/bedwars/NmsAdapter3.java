@@ -347,7 +347,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public String toMinecraftName(final String name) {
+	public String getServerProperty(final String name) {
 		try {
 			return (String) this.propertyGetter.invoke(
 					((DedicatedServer) MinecraftServer.getServer()).a(),

@@ -487,7 +487,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public String toMinecraftName(final String name){
+    public String getServerProperty(final String name){
         try{
             // Returns null when the lookup fails, for example when the server is not a
             // DedicatedServer.

@@ -294,7 +294,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public String toMinecraftName(String key) {
+	public String getServerProperty(String key) {
 		try {
 			// Reads a raw server property with a null default. Null is also returned if the
 			// reflective call fails.

@@ -413,7 +413,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public String toMinecraftName(String configKey) {
+	public String getServerProperty(String configKey) {
 		// Reads the raw value for configKey from the server properties. A missing key yields null.
 		return ((DedicatedServer)MinecraftServer.getServer()).propertyManager.properties.getProperty(configKey);
 	}

@@ -406,7 +406,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public String toMinecraftName(final String key) {
+    public String getServerProperty(final String key) {
         try {
             // Reads a server property with a null default. Any reflection failure is printed and
             // yields null.

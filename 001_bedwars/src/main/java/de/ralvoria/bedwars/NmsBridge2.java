@@ -311,7 +311,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String name){
+	public String getServerProperty(String name){
 		// This reads a raw key from the server properties and gives null when it is absent.
 		return ((DedicatedServer) MinecraftServer.getServer()).propertyManager.properties.getProperty(name);
 	}

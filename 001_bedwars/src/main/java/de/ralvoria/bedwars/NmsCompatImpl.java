@@ -348,7 +348,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String name) {
+	public String getServerProperty(String name) {
 		try {
 			// getString is private on PropertyManager, hence setAccessible. The value is looked up
 			// by name with null as the default, and any failure prints and returns null.

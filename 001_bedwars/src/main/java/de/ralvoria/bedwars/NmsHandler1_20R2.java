@@ -385,7 +385,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public String toMinecraftName(final String name) {
+    public String getServerProperty(final String name) {
         try {
             // Reads the named server property with null as the default. Null is also returned when
             // the reflective call fails.

@@ -341,7 +341,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public String toMinecraftName(String key) {
+    public String getServerProperty(String key) {
         try {
             // Any failure is printed and gives null.
             return (String) getPropertyMethod.invoke(((DedicatedServer) MinecraftServer.getServer()).a(), key, null);

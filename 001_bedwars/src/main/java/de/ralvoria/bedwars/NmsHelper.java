@@ -308,7 +308,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public String toMinecraftName(String key) {
+	public String getServerProperty(String key) {
 		// Returns the raw value from the server properties, or null when the key is not present.
 		return ((DedicatedServer) MinecraftServer.getServer()).propertyManager.properties.getProperty(key);
 	}

@@ -401,7 +401,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public String toMinecraftName(final String key) {
+	public String getServerProperty(final String key) {
 		try {
 			// This only works on a dedicated server. Elsewhere the cast fails, and the exception
 			// is printed and null returned, the same as any lookup failure.

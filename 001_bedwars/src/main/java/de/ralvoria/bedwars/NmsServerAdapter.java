@@ -369,7 +369,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public String toMinecraftName(String name) {
+   public String getServerProperty(String name) {
       try {
          // Null is passed as the second argument to the property getter. Any reflection or cast
          // failure is printed and returns null.

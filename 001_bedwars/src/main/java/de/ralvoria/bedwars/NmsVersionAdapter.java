@@ -345,7 +345,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public String toMinecraftName(final String key) {
+    public String getServerProperty(final String key) {
         final DedicatedServer server = (DedicatedServer) MinecraftServer.getServer();
         return server.propertyManager.properties.getProperty(key);
     }

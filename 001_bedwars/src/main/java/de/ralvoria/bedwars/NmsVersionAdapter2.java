@@ -379,7 +379,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public String toMinecraftName(final String key) {
+    public String getServerProperty(final String key) {
         try {
             // A server that is not a DedicatedServer throws ClassCastException, which is caught
             // here and leads to null. The default value passed is null.

@@ -381,7 +381,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public String toMinecraftName(String name) {
+    public String getServerProperty(String name) {
         try {
             final Method method = PropertyManager.class.getDeclaredMethod("getString", String.class, String.class);
             method.setAccessible(true);

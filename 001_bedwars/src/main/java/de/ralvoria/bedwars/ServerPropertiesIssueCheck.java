@@ -10,7 +10,7 @@ public class ServerPropertiesIssueCheck implements ServerSetupCheck {
         final ServerVersion2 ver = ServerVersion.getCurrentHandler();
         // Checked only below 1.21.2, e.g. 1.21.1 is checked and 1.21.2 is not.
         if(ver.getMinor() < 21 || (ver.getMinor() == 21 && ver.getPatch() < 2)) {
-            final String s = ServerVersion.getNms().toMinecraftName("spawn-npcs");
+            final String s = ServerVersion.getNms().getServerProperty("spawn-npcs");
 
             // Only the exact value "false" counts; a missing property adds nothing.
             if(s != null && s.equals("false")) {
@@ -20,7 +20,7 @@ public class ServerPropertiesIssueCheck implements ServerSetupCheck {
         }
 
         // check if spawn protection is disabled
-        final String s = ServerVersion.getNms().toMinecraftName("spawn-protection");
+        final String s = ServerVersion.getNms().getServerProperty("spawn-protection");
 
         // Missing, non-numeric or any value of 1 or more adds the issue; only 0 or a negative
         // number passes.

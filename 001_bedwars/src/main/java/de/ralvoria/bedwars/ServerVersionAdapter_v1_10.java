@@ -423,7 +423,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public String toMinecraftName(String name){
+	public String getServerProperty(String name){
 		// Returns the server.properties value for this key, or null when the key is absent. This
 		// only works on a dedicated server.
 		return ((DedicatedServer) MinecraftServer.getServer()).propertyManager.properties.getProperty(name);

@@ -419,7 +419,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public String toMinecraftName(String name) {
+	public String getServerProperty(String name) {
 		// The name is looked up as a key in the server properties, and an absent key gives null.
 		return ((DedicatedServer) MinecraftServer.getServer()).propertyManager.properties.getProperty(name);
 	}

@@ -86,7 +86,7 @@ abstract public class VersionAdapterBase {
 
     abstract public void sendTitle(Player player, String title, String subTitle, int fadeIn, int stay, int fadeOut);
 
-    abstract public String toMinecraftName(String enumConstantName);
+    abstract public String getServerProperty(String key);
 
     abstract public Inventory createAnvilInventory(AnvilGUI gui, Player p);
 

@@ -868,7 +868,7 @@ public class ParseUtil {
 	public static boolean isMainWorld(final World world) {
 		// make a weak check to determine if that world could be the main world
 		// ("-weak" because it is hard to accurately verify if that's the real main world or not)
-		String name = ServerVersion.getNms().toMinecraftName("level-name");
+		String name = ServerVersion.getNms().getServerProperty("level-name");
 
 		if(name == null)
 			name = "world";
@@ -881,7 +881,7 @@ public class ParseUtil {
 	}
 
 	public static World getMainWorld() {
-		return Bukkit.getWorld(ServerVersion.getNms().toMinecraftName("level-name"));
+		return Bukkit.getWorld(ServerVersion.getNms().getServerProperty("level-name"));
 	}
 
 	/**
