@@ -225,7 +225,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public void playSound2(Player p, int id, float pitch){
+	public void sendGameStateChange(Player p, int id, float pitch){
 		((CraftPlayer) p).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(id, pitch));
 	}
 

@@ -212,7 +212,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void playSound2(Player player, int actionIndex, float value){
+	public void sendGameStateChange(Player player, int actionIndex, float value){
 		// actionIndex is a key into the map read from the enum class. An index missing from the
 		// map sends nothing and raises no error.
 		final PacketPlayOutGameStateChange.a action = gameStateEnums.get(actionIndex);
@@ -290,7 +290,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	public void setGameModeValue(Player player, int gameMode){
 		// gameMode goes out as the packet's float value. If index 3 is missing from the map,
 		// nothing is sent.
-		playSound2(player, 3, gameMode);
+		sendGameStateChange(player, 3, gameMode);
 	}
 
 	@Override

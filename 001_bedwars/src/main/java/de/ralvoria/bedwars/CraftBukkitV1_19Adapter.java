@@ -212,7 +212,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void playSound2(final Player player, final int effectId, final float value) {
+    public void sendGameStateChange(final Player player, final int effectId, final float value) {
         final PacketPlayOutGameStateChange.a effect = this.gameStateEffects.get(effectId);
         if (effect == null)
             return;
@@ -279,7 +279,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     public void setGameModeValue(final Player player, final int gameMode) {
         // Game-state id 3 is the one looked up in the map read at construction. An id missing from
         // the map is ignored silently.
-        playSound2(player, 3, gameMode);
+        sendGameStateChange(player, 3, gameMode);
     }
 
     @Override

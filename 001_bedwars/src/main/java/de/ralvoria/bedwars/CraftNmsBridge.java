@@ -221,7 +221,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void playSound2(Player p, int reasonId, float value) {
+	public void sendGameStateChange(Player p, int reasonId, float value) {
 		// Ids with no known reason send nothing and raise no error.
 		final PacketPlayOutGameStateChange.a state = this.gameStateReasons.get(reasonId);
 
@@ -298,7 +298,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 */
 	@Override
 	public void setGameModeValue(Player player, int mode) {
-		playSound2(player, 3, mode);
+		sendGameStateChange(player, 3, mode);
 	}
 
 	/**

@@ -176,7 +176,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public void playSound2(final Player player, final int effect, final float value) {
+	public void sendGameStateChange(final Player player, final int effect, final float value) {
 		((CraftPlayer) player).getHandle().playerConnection
 				.sendPacket(new PacketPlayOutGameStateChange(effect, value));
 	}

@@ -171,7 +171,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void playSound2(Player player, int type, float value) {
+    public void sendGameStateChange(Player player, int type, float value) {
         PacketPlayOutGameStateChange.a stateType = gameStateChangeMap.get(type);
 
         // Type ids missing from the map are ignored silently and nothing is sent.
@@ -239,8 +239,8 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
 
     @Override
     public void setGameModeValue(Player player, int gameModeID)  {
-        // Goes through playSound2 with key 3, so nothing is sent if the map has no entry 3.
-        playSound2(player, 3, gameModeID);
+        // Goes through sendGameStateChange with key 3, so nothing is sent if the map has no entry 3.
+        sendGameStateChange(player, 3, gameModeID);
     }
 
     @Override

@@ -225,7 +225,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void playSound2(final Player p, final int gameStateId, final float value) {
+	public void sendGameStateChange(final Player p, final int gameStateId, final float value) {
 		final PacketPlayOutGameStateChange.a gameStateType = this.gameStateTypes.get(gameStateId);
 
 		// Ids with no registered game state type are silently ignored and nothing is sent.
@@ -288,7 +288,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	@Override
 	public void setGameModeValue(final Player p, final int gamemodeId) {
 		// Game state 3 changes the client's game mode; the id is passed on as the float value.
-		playSound2(p, 3, gamemodeId);
+		sendGameStateChange(p, 3, gamemodeId);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -214,7 +214,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void playSound2(Player player, int type, float value) {
+	public void sendGameStateChange(Player player, int type, float value) {
 		((CraftPlayer)player).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(type, value));
 	}
 

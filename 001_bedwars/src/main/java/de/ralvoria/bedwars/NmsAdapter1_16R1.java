@@ -182,7 +182,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void playSound2(Player player, int state, float value){
+	public void sendGameStateChange(Player player, int state, float value){
 		try{
 			// The state id is looked up in a static id-to-type map inside the packet class. Ids
 			// that have no registered type are ignored.
@@ -250,7 +250,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	@Override
 	public void setGameModeValue(Player player, int gameModeId){
 		// Game state id 3 carries the game mode change; gameModeId is sent as the float value.
-		playSound2(player, 3, gameModeId);
+		sendGameStateChange(player, 3, gameModeId);
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void playSound2(final Player player, final int id, final float value){
+	public void sendGameStateChange(final Player player, final int id, final float value){
 		try{
 			// The id-to-type map is read from a static field. An unknown id sends nothing, and
 			// reflection errors are printed.
@@ -255,8 +255,8 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 
 	@Override
 	public void setGameModeValue(final Player player, final int value){
-		// Delegates to playSound2 with id 3, and the int value is widened to float.
-		playSound2(player, 3, value);
+		// Delegates to sendGameStateChange with id 3, and the int value is widened to float.
+		sendGameStateChange(player, 3, value);
 	}
 
 	@Override

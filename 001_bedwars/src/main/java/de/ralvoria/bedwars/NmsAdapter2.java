@@ -181,7 +181,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void playSound2(Player player, int id, float value){
+	public void sendGameStateChange(Player player, int id, float value){
 		try {
 			final Field enumField = PacketPlayOutGameStateChange.a.class.getDeclaredField("a");
 			enumField.setAccessible(true);
@@ -240,7 +240,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	@Override
 	public void setGameModeValue(Player player, int gameModeValue){
 		// Passes the game mode value as the float value of game state entry 3.
-		playSound2(player, 3, gameModeValue);
+		sendGameStateChange(player, 3, gameModeValue);
 	}
 
 	@Override

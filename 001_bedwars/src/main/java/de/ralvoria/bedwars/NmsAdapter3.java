@@ -190,7 +190,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void playSound2(final Player pl, final int id, final float value) {
+	public void sendGameStateChange(final Player pl, final int id, final float value) {
 		final PacketPlayOutGameStateChange.a reason = gameStateReasons.get(id);
 
 		// Ids with no entry in gameStateReasons are ignored without sending anything.
@@ -252,7 +252,7 @@ public class NmsAdapter3 extends NmsHandler {
 	@Override
 	public void setGameModeValue(final Player pl, final int gameMode){
 		// The game mode travels as the float value of the packet keyed 3 in gameStateReasons.
-		playSound2(pl, 3, gameMode);
+		sendGameStateChange(pl, 3, gameMode);
 	}
 
 	@Override

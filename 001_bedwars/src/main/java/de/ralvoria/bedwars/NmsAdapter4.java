@@ -286,7 +286,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
 
     @SuppressWarnings("deprecation")
 	@Override
-    public void playSound2(final Player player, final int type, final float amount){
+    public void sendGameStateChange(final Player player, final int type, final float amount){
         // Unknown event types are dropped silently.
         final PacketPlayOutGameStateChange.a event = this.gameStateEvents.get(type);
 
@@ -367,7 +367,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
                                  final int id){
         // Sends game-state event 3 with id as its float value; if the map has no entry 3, nothing
         // is sent.
-        playSound2(player, 3, id);
+        sendGameStateChange(player, 3, id);
     }
 
     @Override

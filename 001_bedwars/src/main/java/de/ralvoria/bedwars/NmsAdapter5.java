@@ -179,7 +179,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void playSound2(Player player, int effectId, float value) {
+	public void sendGameStateChange(Player player, int effectId, float value) {
 		final PacketPlayOutGameStateChange.a effect = gameStateEffects.get(effectId);
 
 		// Unknown effect ids are ignored without error.
@@ -249,7 +249,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 
 	@Override
 	public void setGameModeValue(Player player, int gameMode) {
-		this.playSound2(player, 3, gameMode); // 3 = change gamemode
+		this.sendGameStateChange(player, 3, gameMode); // 3 = change gamemode
 	}
 
 	@Override

@@ -240,7 +240,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void playSound2(Player player, int type, float value) {
+	public void sendGameStateChange(Player player, int type, float value) {
 		((CraftPlayer)player).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(type, value));
 	}
 

@@ -219,7 +219,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void playSound2(final Player p, final int status, final float value) {
+    public void sendGameStateChange(final Player p, final int status, final float value) {
         // Statuses missing from the reflected action map are silently ignored and no packet is
         // sent.
         final var action = gameStateActions.get(status);
@@ -291,9 +291,9 @@ public class NmsBridge extends AttributeVersionAdapter2 {
 
     @Override
     public void setGameModeValue(final Player p, final int value) {
-        // Reuses playSound2, so the game-state action is looked up under status 3 in the reflected
+        // Reuses sendGameStateChange, so the game-state action is looked up under status 3 in the reflected
         // map.
-        playSound2(p, 3, value);
+        sendGameStateChange(p, 3, value);
     }
 
     @Override

@@ -193,7 +193,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void playSound2(Player p, int id, float value){
+	public void sendGameStateChange(Player p, int id, float value){
 		((CraftPlayer) p).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(id, value));
 	}
 

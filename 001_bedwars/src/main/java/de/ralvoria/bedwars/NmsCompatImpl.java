@@ -195,7 +195,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void playSound2(Player player, int id, float value) {
+	public void sendGameStateChange(Player player, int id, float value) {
 		((CraftPlayer) player).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(id, value));
 	}
 

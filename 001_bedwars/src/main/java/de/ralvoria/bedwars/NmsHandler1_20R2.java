@@ -138,7 +138,7 @@ import org.bukkit.util.Vector;
 public class NmsHandler1_20R2 extends ItemVersionAdapter {
 
     /**
-     * Static table from int id to game state type, read once. playSound2 looks types up by the
+     * Static table from int id to game state type, read once. sendGameStateChange looks types up by the
      * numeric id it receives.
      */
     private final Map<Integer, PacketPlayOutGameStateChange.a> gameStateTypes = (Map) ReflectionUtil.getFieldValue(PacketPlayOutGameStateChange.a.class, "a", null);
@@ -195,7 +195,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void playSound2(final Player player, final int typeV19, final float value) {
+    public void sendGameStateChange(final Player player, final int typeV19, final float value) {
         final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         // Unknown ids find no type in the reflected table, and then nothing is sent.
         final PacketPlayOutGameStateChange.a type = this.gameStateTypes.get(typeV19);
@@ -265,9 +265,9 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
 
     @Override
     public void setGameModeValue(final Player player, final int gameModeV19) {
-        // Reuses the game state path with id 3, which the comment in playSound2 marks as game
+        // Reuses the game state path with id 3, which the comment in sendGameStateChange marks as game
         // mode. The mode is sent as a float value.
-        playSound2(player, 3, gameModeV19);
+        sendGameStateChange(player, 3, gameModeV19);
     }
 
     @Override

@@ -182,7 +182,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public void playSound2(Player p, int type, float value) {
+    public void sendGameStateChange(Player p, int type, float value) {
         final PacketPlayOutGameStateChange.a nmsType = gameStateEffects.get(type);
 
         // Type ids missing from the reflected map are ignored silently.
@@ -247,8 +247,8 @@ public class NmsHandler2 extends NmsHandler {
 
     @Override
     public void setGameModeValue(Player p, int value) {
-        // The value is passed on as the float argument of playSound2.
-        playSound2(p, 3, value);
+        // The value is passed on as the float argument of sendGameStateChange.
+        sendGameStateChange(p, 3, value);
     }
 
     @Override

@@ -181,7 +181,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void playSound2(Player player, int id, float volume){
+	public void sendGameStateChange(Player player, int id, float volume){
 		final PacketPlayOutGameStateChange packet = new PacketPlayOutGameStateChange(id, volume);
 
 		((CraftPlayer) player).getHandle().playerConnection.sendPacket(packet);

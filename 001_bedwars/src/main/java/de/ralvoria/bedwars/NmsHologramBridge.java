@@ -227,7 +227,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void playSound2(final Player player, final int action, final float value) {
+	public void sendGameStateChange(final Player player, final int action, final float value) {
 		// Unknown action ids are ignored and send nothing.
 		final PacketPlayOutGameStateChange.a effectType = this.gameStateNames.get(action);
 		if(effectType != null)
@@ -294,7 +294,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	@Override
 	public void setGameModeValue(final Player player, final int value) {
 		// Depends on id 3 being present in the game state map; otherwise nothing is sent.
-		this.playSound2(player, 3, value);
+		this.sendGameStateChange(player, 3, value);
 	}
 	
 	@Override

@@ -136,7 +136,7 @@ import org.bukkit.util.Vector;
 public class NmsServerAdapter extends ItemVersionAdapter {
    /**
     * Static lookup table read once from the game-state class. Ids missing from it are dropped by
-    * playSound2.
+    * sendGameStateChange.
     */
    @SuppressWarnings("unchecked")
    private final Map<Integer, PacketPlayOutGameStateChange.a> gameStateTypes
@@ -202,7 +202,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public void playSound2(Player player, int id, float data) {
+   public void sendGameStateChange(Player player, int id, float data) {
       // Unknown ids send nothing, with no error.
       PacketPlayOutGameStateChange.a type = this.gameStateTypes.get(id);
       if (type != null) {
@@ -273,7 +273,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    public void setGameModeValue(Player player, int value) {
       // Goes through the gameStateTypes lookup with id 3. If the table lacks that id, nothing is
       // sent.
-      this.playSound2(player, 3, value);
+      this.sendGameStateChange(player, 3, value);
    }
 
    @Override

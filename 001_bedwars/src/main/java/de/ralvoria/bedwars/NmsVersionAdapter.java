@@ -180,7 +180,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void playSound2(Player p, int stateId, float value) {
+    public void sendGameStateChange(Player p, int stateId, float value) {
         ((CraftPlayer)p).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(stateId, value));
     }
     

@@ -142,7 +142,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
      */
     private final PacketPlayInClientCommand.EnumClientCommand respawnCommand = PacketPlayInClientCommand.EnumClientCommand.values()[0];
     /**
-     * A static field read with no instance. playSound2 looks up ids in this map and silently
+     * A static field read with no instance. sendGameStateChange looks up ids in this map and silently
      * ignores ids it does not contain.
      */
     private final Map<Integer, PacketPlayOutGameStateChange.a> gameStateEnums = (Map<Integer, PacketPlayOutGameStateChange.a>) ReflectionUtil.getFieldValue(PacketPlayOutGameStateChange.a.class, "a", null);
@@ -214,7 +214,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void playSound2(final Player player, final int effect, final float data) {
+    public void sendGameStateChange(final Player player, final int effect, final float data) {
         final PacketPlayOutGameStateChange.a stateType = this.gameStateEnums.get(effect);
 
         if (stateType != null)
@@ -276,9 +276,9 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
     @Override
     public void setGameModeValue(final Player player, final int gameModeVal) {
-        // Goes through the same id lookup as playSound2 with id 3. The game mode is sent as a
+        // Goes through the same id lookup as sendGameStateChange with id 3. The game mode is sent as a
         // float payload.
-        playSound2(player, 3, gameModeVal);
+        sendGameStateChange(player, 3, gameModeVal);
     }
 
     @Override

@@ -213,7 +213,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void playSound2(Player player, int type, float value){
+    public void sendGameStateChange(Player player, int type, float value){
         // An unknown type number is ignored: the lookup returns null and no packet goes out.
         final PacketPlayOutGameStateChange.a nmsType = gameStateChanges.get(type);
 
@@ -280,7 +280,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     public void setGameModeValue(Player player, int value) {
         // Goes through the game state map with type 3. If the map has no entry for 3, nothing is
         // sent.
-        this.playSound2(player, 3, value);
+        this.sendGameStateChange(player, 3, value);
     }
 
     @Override

@@ -247,7 +247,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public void playSound2(Player p, int id, float value){
+	public void sendGameStateChange(Player p, int id, float value){
 		((CraftPlayer) p).getHandle().playerConnection
 			.sendPacket(new PacketPlayOutGameStateChange(id, value));
 	}

@@ -241,7 +241,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public void playSound2(Player player, int reason, float volume) {
+	public void sendGameStateChange(Player player, int reason, float volume) {
 		((CraftPlayer) player).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(reason, volume));
 	}
 

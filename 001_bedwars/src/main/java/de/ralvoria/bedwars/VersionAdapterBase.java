@@ -61,7 +61,7 @@ abstract public class VersionAdapterBase {
 
     abstract public void sendWorldTimePacket(Player p, long time);
 
-    abstract public void playSound2(Player p, int soundVersionId, float yaw);
+    abstract public void sendGameStateChange(Player p, int reason, float value);
 
     abstract public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 packet);
 
