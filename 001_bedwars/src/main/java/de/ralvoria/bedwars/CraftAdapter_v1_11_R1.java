@@ -236,7 +236,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String teamName) {
+	public void sendTeamRemoval(Collection<Player> players, String teamName) {
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, teamName);
@@ -250,11 +250,11 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 board) {
+	public void sendTeam(Collection<Player> players, ScoreboardTeam2 board) {
 
 		// The packet holding only the name and 1 in field i goes to every player before the full
 		// packet below.
-		sendMessageToAll(players, board.getName());
+		sendTeamRemoval(players, board.getName());
 
 		try {
 			final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();

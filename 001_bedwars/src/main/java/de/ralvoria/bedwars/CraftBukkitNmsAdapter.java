@@ -228,9 +228,9 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	 * the client's copy instead of colliding with it.
 	 */
 	@Override
-	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team){
+	public void sendTeam(Collection<Player> players, ScoreboardTeam2 team){
 		// unregister first
-		sendMessageToAll(players, team.getName());
+		sendTeamRemoval(players, team.getName());
 
 		// Create team
 		final ScoreboardTeam sbt = new ScoreboardTeam(new Scoreboard(), team.getName());
@@ -261,7 +261,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String name){
+	public void sendTeamRemoval(Collection<Player> players, String name){
 		// Prepare constructor args
 		final ByteBuf byteBuffer = Unpooled.directBuffer();
 

@@ -222,9 +222,9 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 sTeam) {
+    public void sendTeam(final Collection<Player> players, final ScoreboardTeam2 sTeam) {
         // clear old team
-        sendMessageToAll(players, sTeam.getName());
+        sendTeamRemoval(players, sTeam.getName());
 
         // create new team
         final ScoreboardTeam nmsTeam = new ScoreboardTeam(new Scoreboard(), sTeam.getName());
@@ -254,7 +254,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void sendMessageToAll(final Collection<Player> players, final String name) {
+    public void sendTeamRemoval(final Collection<Player> players, final String name) {
         // A direct buffer is released in finally, so it is freed even if packet construction or
         // sending throws. The packet must be fully decoded from the buffer before the release.
         final ByteBuf buf = Unpooled.directBuffer();

@@ -233,10 +233,10 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team) {
+	public void sendTeam(Collection<Player> players, ScoreboardTeam2 team) {
 		// The packet built from the team name alone goes to every player before the full team
 		// packet.
-		sendMessageToAll(players, team.getName());
+		sendTeamRemoval(players, team.getName());
 
 		final ScoreboardTeam internalTeam = new ScoreboardTeam(new Scoreboard(), team.getName());
 
@@ -267,7 +267,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * must match the order in which that constructor reads.
 	 */
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String message) {
+	public void sendTeamRemoval(Collection<Player> players, String message) {
 		final ByteBuf byteBuf = Unpooled.directBuffer();
 
 		try {

@@ -137,6 +137,6 @@ public class HiddenArmorManager {
         team.setNameTagVisibility(ScoreboardTeam2.NameVisibility.NEVER);
         team.updateEntries(hiddenPlayers);
 
-        ServerVersion.getNms().sendPacketToAll(viewers, team);
+        ServerVersion.getNms().sendTeam(viewers, team);
     }
 }

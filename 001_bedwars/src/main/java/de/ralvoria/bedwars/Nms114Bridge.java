@@ -188,8 +188,8 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * first packet alone.
 	 */
 	@Override
-	public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 team) {
-		sendMessageToAll(players, team.getName());
+	public void sendTeam(final Collection<Player> players, final ScoreboardTeam2 team) {
+		sendTeamRemoval(players, team.getName());
 
 		try {
 			final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
@@ -217,7 +217,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public void sendMessageToAll(final Collection<Player> players, final String teamName) {
+	public void sendTeamRemoval(final Collection<Player> players, final String teamName) {
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, teamName);

@@ -180,10 +180,10 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 data)  {
+    public void sendTeam(Collection<Player> players, ScoreboardTeam2 data)  {
         // The mode-1 packet for the same name goes out before the packet built below, so clients
         // drop any team of that name before receiving the new one.
-        sendMessageToAll(players, data.getName());
+        sendTeamRemoval(players, data.getName());
 
         final ScoreboardTeam team = new ScoreboardTeam(new Scoreboard(), data.getName());
 
@@ -210,7 +210,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void sendMessageToAll(Collection<Player> players, String teamName)  {
+    public void sendTeamRemoval(Collection<Player> players, String teamName)  {
         final ByteBuf nettyBuf = Unpooled.directBuffer();
 
         try {

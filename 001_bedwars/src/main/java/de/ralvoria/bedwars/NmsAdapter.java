@@ -236,9 +236,9 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 info) {
+	public void sendTeam(final Collection<Player> players, final ScoreboardTeam2 info) {
 		// remove team before
-		sendMessageToAll(players, info.getName());
+		sendTeamRemoval(players, info.getName());
 
 		// send new team
 		final ScoreboardTeam team = new ScoreboardTeam(new Scoreboard(), info.getName());
@@ -263,7 +263,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void sendMessageToAll(final Collection<Player> players, final String name) {
+	public void sendTeamRemoval(final Collection<Player> players, final String name) {
 		// A removal packet is built by hand: the team name followed by the method byte 1, then
 		// decoded by the packet's own reading constructor.
 		final ByteBuf byteBuf = Unpooled.directBuffer();

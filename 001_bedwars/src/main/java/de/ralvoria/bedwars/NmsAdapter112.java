@@ -220,12 +220,12 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 
 	
 	/**
-	 * Two packets go to every player: first the name-only packet from sendMessageToAll with "i"
+	 * Two packets go to every player: first the name-only packet from sendTeamRemoval with "i"
 	 * set to 1, then the full packet with "i" set to 0. That order is kept.
 	 */
 	@Override
-	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team) {
-		sendMessageToAll(players, team.getName());
+	public void sendTeam(Collection<Player> players, ScoreboardTeam2 team) {
+		sendTeamRemoval(players, team.getName());
 		
 		try {
 			final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
@@ -253,7 +253,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String teamName) {
+	public void sendTeamRemoval(Collection<Player> players, String teamName) {
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, teamName);
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i"), packet, 1);

@@ -203,10 +203,10 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team){
+	public void sendTeam(Collection<Player> players, ScoreboardTeam2 team){
 		// The team is removed first so the create packet that follows never hits a team name that
 		// already exists on the client.
-		sendMessageToAll(players, team.getName());
+		sendTeamRemoval(players, team.getName());
 
 		try{
 			final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
@@ -237,7 +237,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String name){
+	public void sendTeamRemoval(Collection<Player> players, String name){
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, name);

@@ -203,10 +203,10 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 team){
+	public void sendTeam(final Collection<Player> players, final ScoreboardTeam2 team){
 		// The mode-1 packet for the same team name always goes out before the mode-0 packet built
 		// below.
-		sendMessageToAll(players, team.getName());
+		sendTeamRemoval(players, team.getName());
 
 		try{
 			final PacketPlayOutScoreboardTeam e = new PacketPlayOutScoreboardTeam();
@@ -239,7 +239,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void sendMessageToAll(final Collection<Player> players, final String teamName){
+	public void sendTeamRemoval(final Collection<Player> players, final String teamName){
 
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 

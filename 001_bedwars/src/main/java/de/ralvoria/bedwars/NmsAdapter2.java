@@ -199,10 +199,10 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team){
-		// sendMessageToAll runs first with the same team name, so each player receives that packet
+	public void sendTeam(Collection<Player> players, ScoreboardTeam2 team){
+		// sendTeamRemoval runs first with the same team name, so each player receives that packet
 		// before this one.
-		sendMessageToAll(players, team.getName());
+		sendTeamRemoval(players, team.getName());
 
 		try {
 			final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
@@ -227,7 +227,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String teamName){
+	public void sendTeamRemoval(Collection<Player> players, String teamName){
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, teamName);

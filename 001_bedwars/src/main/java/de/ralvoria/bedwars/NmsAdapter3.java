@@ -199,10 +199,10 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 data) {
-		// The packet from sendMessageToAll for the same team name is sent to every player before
+	public void sendTeam(final Collection<Player> players, final ScoreboardTeam2 data) {
+		// The packet from sendTeamRemoval for the same team name is sent to every player before
 		// the team packet built below, so each player receives the two in that order.
-		sendMessageToAll(players, data.getName());
+		sendTeamRemoval(players, data.getName());
 
 		final ScoreboardTeam nmsTeam = new ScoreboardTeam(new Scoreboard(), data.getName());
 
@@ -229,7 +229,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void sendMessageToAll(final Collection<Player> players, final String name){
+	public void sendTeamRemoval(final Collection<Player> players, final String name){
 
 		// The sends stay inside the try so they all happen before the buffer is released. The
 		// finally releases it even if a send throws.

@@ -299,10 +299,10 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void sendPacketToAll(final Collection<Player> players,
+    public void sendTeam(final Collection<Player> players,
                                 final ScoreboardTeam2 teamData){
         // remove the team first, then re-create it
-        sendMessageToAll(players, teamData.getName());
+        sendTeamRemoval(players, teamData.getName());
 
         // create team packet
         final ScoreboardTeam team = new ScoreboardTeam(new Scoreboard(), teamData.getName());
@@ -331,7 +331,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
 
     @SuppressWarnings({"deprecation", "removal"})
 	@Override
-    public void sendMessageToAll(final Collection<Player> players,
+    public void sendTeamRemoval(final Collection<Player> players,
                                  final String teamName){
         final ByteBuf buf = Unpooled.directBuffer();
 

@@ -191,10 +191,10 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> receivers, ScoreboardTeam2 team) {
+	public void sendTeam(Collection<Player> receivers, ScoreboardTeam2 team) {
 		// Any team of this name is removed on the receivers first, so the full team sent below
 		// replaces it instead of meeting an existing one.
-		this.sendMessageToAll(receivers, team.getName());
+		this.sendTeamRemoval(receivers, team.getName());
 
 		// A fresh Scoreboard keeps this team off the server's own scoreboard; it exists only to
 		// build the packet.
@@ -220,7 +220,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String teamName) {
+	public void sendTeamRemoval(Collection<Player> players, String teamName) {
 		final ByteBuf buf = Unpooled.directBuffer();
 
 		try {

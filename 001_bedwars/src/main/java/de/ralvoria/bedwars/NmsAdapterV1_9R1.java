@@ -245,11 +245,11 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team) {
+	public void sendTeam(Collection<Player> players, ScoreboardTeam2 team) {
 		// The same team name is sent first with mode 1 (remove), so the mode 0 create packet below
 		// does not collide with a team the client already has. If building the second packet
 		// fails, the removal has already been delivered.
-		sendMessageToAll(players, team.getName());
+		sendTeamRemoval(players, team.getName());
 
 		try {
 			final PacketPlayOutScoreboardTeam pkt = new PacketPlayOutScoreboardTeam();
@@ -279,7 +279,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String teamName) {
+	public void sendTeamRemoval(Collection<Player> players, String teamName) {
 		final PacketPlayOutScoreboardTeam pkt = new PacketPlayOutScoreboardTeam();
 
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), pkt, teamName);

@@ -231,10 +231,10 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 team) {
+    public void sendTeam(final Collection<Player> players, final ScoreboardTeam2 team) {
         // Runs first, so every viewer receives the packet built from the name alone before the
         // full team packet below.
-        sendMessageToAll(players, team.getName());
+        sendTeamRemoval(players, team.getName());
 
         final var handle = new ScoreboardTeam(new Scoreboard(), team.getName());
 
@@ -264,7 +264,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
      * Builds the team packet by hand from a raw buffer: the team name, then the int 1.
      */
     @Override
-    public void sendMessageToAll(final Collection<Player> collection, final String teamName) {
+    public void sendTeamRemoval(final Collection<Player> collection, final String teamName) {
         final var buf = Unpooled.directBuffer(); // allocate
         try {
             final var friendlyBuf = new RegistryFriendlyByteBuf(buf, IRegistryCustom.b);

@@ -198,10 +198,10 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> recipients, ScoreboardTeam2 scoreboardTeam){
+	public void sendTeam(Collection<Player> recipients, ScoreboardTeam2 scoreboardTeam){
 		// The team is removed by name first, so the create packet below does not meet a team the
 		// client already knows.
-		sendMessageToAll(recipients, scoreboardTeam.getName());
+		sendTeamRemoval(recipients, scoreboardTeam.getName());
 
 		try {
 			PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
@@ -232,7 +232,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> recipients, String teamname){
+	public void sendTeamRemoval(Collection<Player> recipients, String teamname){
 		// This packet carries only the name, in mode 1, which removes the team on the client.
 		PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, teamname);

@@ -200,10 +200,10 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team) {
+	public void sendTeam(Collection<Player> players, ScoreboardTeam2 team) {
 		// A packet carrying only the team name is sent before the full one, so every receiver gets
 		// the two in that order.
-		sendMessageToAll(players, team.getName());
+		sendTeamRemoval(players, team.getName());
 
 		try {
 			final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
@@ -232,7 +232,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String team) {
+	public void sendTeamRemoval(Collection<Player> players, String team) {
 		// Only "a" and "i" are set here; every other field keeps the packet's default.
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 		ReflectionUtil.setField(

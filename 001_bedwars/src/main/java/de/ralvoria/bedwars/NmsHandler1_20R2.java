@@ -209,8 +209,8 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 teamData) {
-        sendMessageToAll(players, teamData.getName());
+    public void sendTeam(final Collection<Player> players, final ScoreboardTeam2 teamData) {
+        sendTeamRemoval(players, teamData.getName());
 
         final ScoreboardTeam team = new ScoreboardTeam(new Scoreboard(), teamData.getName());
 
@@ -239,7 +239,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void sendMessageToAll(final Collection<Player> players, final String teamName) {
+    public void sendTeamRemoval(final Collection<Player> players, final String teamName) {
         // The packet reads the name and the method id from this buffer in its constructor, so the
         // team can be removed by name without building a team object. The finally block releases
         // the buffer even when a send throws.

@@ -193,10 +193,10 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 teamData) {
+    public void sendTeam(Collection<Player> players, ScoreboardTeam2 teamData) {
         // The name-only packet goes out to every player before the full team packet, so clients
         // receive both in that order.
-        sendMessageToAll(players, teamData.getName());
+        sendTeamRemoval(players, teamData.getName());
 
         final ScoreboardTeam team = new ScoreboardTeam(new Scoreboard(), teamData.getName());
 
@@ -223,7 +223,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public void sendMessageToAll(Collection<Player> players, String teamname) {
+    public void sendTeamRemoval(Collection<Player> players, String teamname) {
         final ByteBuf buf = Unpooled.directBuffer();
 
         try {

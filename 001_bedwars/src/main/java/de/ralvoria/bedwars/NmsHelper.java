@@ -188,10 +188,10 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 sbTeam){
-		// Each receiver first gets the name-only packet from sendMessageToAll (i = 1), then this
+	public void sendTeam(Collection<Player> players, ScoreboardTeam2 sbTeam){
+		// Each receiver first gets the name-only packet from sendTeamRemoval (i = 1), then this
 		// full packet (i = 0). Keep that order.
-		sendMessageToAll(players, sbTeam.getName());
+		sendTeamRemoval(players, sbTeam.getName());
 
 		try{
 			final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
@@ -219,7 +219,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String teamName){
+	public void sendTeamRemoval(Collection<Player> players, String teamName){
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, teamName);

@@ -235,10 +235,10 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 team) {
+	public void sendTeam(final Collection<Player> players, final ScoreboardTeam2 team) {
 		// The packet built from the buffer for this name goes out before the full team packet
 		// below. Reversing the two calls changes which one clients end up with.
-		this.sendMessageToAll(players, team.getName());
+		this.sendTeamRemoval(players, team.getName());
 		
 		// A fresh Scoreboard is made on each call. The team is only a template for the packet and
 		// is never registered anywhere.
@@ -265,7 +265,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void sendMessageToAll(final Collection<Player> players, final String teamName) {
+	public void sendTeamRemoval(final Collection<Player> players, final String teamName) {
 		// The direct buffer is released even when the packet cannot be built.
 		final ByteBuf buffer = Unpooled.directBuffer();
 		

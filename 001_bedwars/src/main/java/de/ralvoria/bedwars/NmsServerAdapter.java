@@ -212,10 +212,10 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public void sendPacketToAll(Collection<Player> targets, ScoreboardTeam2 data) {
+   public void sendTeam(Collection<Player> targets, ScoreboardTeam2 data) {
       // A name-only team packet goes out first, so every target drops any team with this name
       // before the full definition below arrives.
-      this.sendMessageToAll(targets, data.getName());
+      this.sendTeamRemoval(targets, data.getName());
       // The team lives on a throwaway Scoreboard that is never registered, so it exists only in
       // the packet sent to clients.
       ScoreboardTeam team = new ScoreboardTeam(new Scoreboard(), data.getName());
@@ -246,7 +246,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
 
    @Override
    @SuppressWarnings("deprecation")
-   public void sendMessageToAll(Collection<Player> targets, String name) {
+   public void sendTeamRemoval(Collection<Player> targets, String name) {
       // Direct buffer that the packet constructor reads from at once. It is released in finally
       // even if that read throws, so it never leaks.
       ByteBuf buffer = Unpooled.directBuffer();

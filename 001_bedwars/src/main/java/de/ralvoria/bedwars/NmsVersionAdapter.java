@@ -185,9 +185,9 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 scoreboardTeam) {
+    public void sendTeam(Collection<Player> players, ScoreboardTeam2 scoreboardTeam) {
     	// The team name is sent first with mode 1 before the full data is sent with mode 0.
-    	this.sendMessageToAll(players, scoreboardTeam.getName());
+    	this.sendTeamRemoval(players, scoreboardTeam.getName());
 
     	try {
 	    	PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
@@ -216,7 +216,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-	public void sendMessageToAll(Collection<Player> players, String teamName) {
+	public void sendTeamRemoval(Collection<Player> players, String teamName) {
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, teamName);

@@ -222,11 +222,11 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void sendPacketToAll(final Collection<Player> players, final ScoreboardTeam2 team) {
+    public void sendTeam(final Collection<Player> players, final ScoreboardTeam2 team) {
         // The dispose packet for the same team name is sent first. Clients that already know this
         // team drop it, so the create packet below starts from a clean state and does not clash
         // with it.
-        sendMessageToAll(players, team.getName());
+        sendTeamRemoval(players, team.getName());
 
         // -- load team info
         final ScoreboardTeam nmsTeam = new ScoreboardTeam(new Scoreboard(), team.getName());
@@ -253,7 +253,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void sendMessageToAll(final Collection<Player> players, final String teamName) {
+    public void sendTeamRemoval(final Collection<Player> players, final String teamName) {
         // The direct buffer is off-heap. The finally block releases it on every path, including
         // when a send throws.
         final ByteBuf buffer = Unpooled.directBuffer();

@@ -224,10 +224,10 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
     @SuppressWarnings("deprecation")
     @Override
-    public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 data) {
+    public void sendTeam(Collection<Player> players, ScoreboardTeam2 data) {
         // Removes any team of the same name from these clients first, so the create packet below
         // is not sent for a name they already hold.
-        sendMessageToAll(players, data.getName());
+        sendTeamRemoval(players, data.getName());
 
         final ScoreboardTeam nmsTeam = new ScoreboardTeam(new Scoreboard(), data.getName());
 
@@ -253,7 +253,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void sendMessageToAll(Collection<Player> players, String teamName) {
+    public void sendTeamRemoval(Collection<Player> players, String teamName) {
         // The buffer holds a hand-written team packet. The finally block releases it on every
         // path, including when a send throws, so the direct memory is never left allocated.
         final ByteBuf buffer = Unpooled.directBuffer();

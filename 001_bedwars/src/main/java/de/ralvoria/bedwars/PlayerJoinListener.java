@@ -76,7 +76,7 @@ public class PlayerJoinListener implements Listener {
 			team.setEntries(Collections.singleton(NPCSkin.HIDDEN_NAME));
 			team.setNameTagVisibility(ScoreboardTeam2.NameVisibility.NEVER);
 			
-			ServerVersion.getNms().sendPacketToAll(Collections.singleton(player), team);
+			ServerVersion.getNms().sendTeam(Collections.singleton(player), team);
 		}
 	}
 

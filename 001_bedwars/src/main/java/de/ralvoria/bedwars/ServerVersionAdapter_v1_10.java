@@ -253,11 +253,11 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team){
-		// The packet built by sendMessageToAll (same name, 1 in i) goes out first, then this one
+	public void sendTeam(Collection<Player> players, ScoreboardTeam2 team){
+		// The packet built by sendTeamRemoval (same name, 1 in i) goes out first, then this one
 		// with 0 in i, to the same players in that order. If reflection fails below, players keep
 		// only that first packet.
-		sendMessageToAll(players, team.getName());
+		sendTeamRemoval(players, team.getName());
 		
 		try{
 			final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
@@ -289,7 +289,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String msg){
+	public void sendTeamRemoval(Collection<Player> players, String msg){
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, msg);
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i"), packet, 1);

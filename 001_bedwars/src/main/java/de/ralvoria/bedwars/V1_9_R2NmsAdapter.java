@@ -246,9 +246,9 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 team) {
+	public void sendTeam(Collection<Player> players, ScoreboardTeam2 team) {
 		// remove a previous instance of the team before creating it again
-		sendMessageToAll(players, team.getName());
+		sendTeamRemoval(players, team.getName());
 
 		try{
 			PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
@@ -261,7 +261,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "f")
 					.set(packet, ScoreboardTeamBase.EnumTeamPush.values()[team.getCollisionRule().getId()].e);
 			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "h").set(packet, team.getEntries());
-			// This packet uses mode 0. sendMessageToAll sends the same packet class with mode 1
+			// This packet uses mode 0. sendTeamRemoval sends the same packet class with mode 1
 			// and only the name set; the comment above relies on that pair to drop and then
 			// recreate the team.
 			ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i").set(packet, 0);
@@ -279,7 +279,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public void sendMessageToAll(Collection<Player> players, String teamName) {
+	public void sendTeamRemoval(Collection<Player> players, String teamName) {
 		PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
 
 		ReflectionUtil.setField(

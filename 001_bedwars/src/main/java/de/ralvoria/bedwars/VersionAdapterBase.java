@@ -63,9 +63,9 @@ abstract public class VersionAdapterBase {
 
     abstract public void sendGameStateChange(Player p, int reason, float value);
 
-    abstract public void sendPacketToAll(Collection<Player> players, ScoreboardTeam2 packet);
+    abstract public void sendTeam(Collection<Player> players, ScoreboardTeam2 team);
 
-    abstract public void sendMessageToAll(Collection<Player> players, String msg);
+    abstract public void sendTeamRemoval(Collection<Player> players, String teamName);
 
     abstract public void setGameModeValue(Player p, int gameMode);
 
