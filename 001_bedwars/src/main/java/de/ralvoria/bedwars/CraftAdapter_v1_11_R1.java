@@ -1046,7 +1046,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(Entity bukkitEntityToAttach, Entity bukkitEntityTarget, int entityId) {
+	public void playPickupAnimation(Entity bukkitEntityToAttach, Entity bukkitEntityTarget, int entityId) {
 		final EntityLiving nmsEntityToAttach = (EntityLiving) ((CraftEntity) bukkitEntityToAttach).getHandle();
 		final net.minecraft.server.v1_11_R1.Entity nmsEntityTarget = ((CraftEntity) bukkitEntityTarget).getHandle();
 

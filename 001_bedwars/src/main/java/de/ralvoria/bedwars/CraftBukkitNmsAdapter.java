@@ -946,7 +946,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(Entity collector, Entity collected, int amount){
+	public void playPickupAnimation(Entity collector, Entity collected, int amount){
 		final EntityLiving collectorHandle = (EntityLiving) ((CraftEntity) collector).getHandle();
 		final net.minecraft.world.entity.Entity collectedHandle = ((CraftEntity) collected).getHandle();
 

@@ -1032,7 +1032,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void attachEntity(final Entity collector, final Entity collected, final int amount) {
+    public void playPickupAnimation(final Entity collector, final Entity collected, final int amount) {
         ((EntityLiving)((CraftEntity) collector).getHandle())
                 .a(((CraftEntity) collected).getHandle(), amount);
     }

@@ -1059,7 +1059,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(org.bukkit.entity.Entity collector, org.bukkit.entity.Entity collected, int amount) {
+	public void playPickupAnimation(org.bukkit.entity.Entity collector, org.bukkit.entity.Entity collected, int amount) {
 		((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) collected).getHandle(), amount);
 	}
 

@@ -1186,7 +1186,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(Entity passenger, Entity entity, int var){
+	public void playPickupAnimation(Entity passenger, Entity entity, int var){
 		((EntityLiving) ((CraftEntity) passenger).getHandle()).receive(((CraftEntity) entity).getHandle(), var);
 	}
 

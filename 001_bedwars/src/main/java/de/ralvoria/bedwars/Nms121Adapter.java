@@ -676,7 +676,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void attachEntity(Entity collector, Entity item, int amount)  {
+    public void playPickupAnimation(Entity collector, Entity item, int amount)  {
         ((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) item).getHandle(), amount);
     }
 

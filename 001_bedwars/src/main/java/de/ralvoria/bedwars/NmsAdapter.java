@@ -982,7 +982,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void attachEntity(final Entity collector, final Entity item, final int amount) {
+	public void playPickupAnimation(final Entity collector, final Entity item, final int amount) {
 		final EntityLiving nms = (EntityLiving) ((CraftEntity) collector).getHandle();
 
 		nms.a(((CraftEntity) item).getHandle(), amount);

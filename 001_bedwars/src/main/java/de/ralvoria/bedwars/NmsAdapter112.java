@@ -930,7 +930,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(Entity collector, Entity item, int amount) {
+	public void playPickupAnimation(Entity collector, Entity item, int amount) {
 		((EntityLiving)((CraftEntity)collector).getHandle()).receive(((CraftEntity)item).getHandle(), amount);
 	}
 

@@ -1075,7 +1075,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void attachEntity(Entity collector, Entity item, int amount){
+	public void playPickupAnimation(Entity collector, Entity item, int amount){
 		((net.minecraft.server.v1_16_R1.EntityLiving) ((CraftEntity) collector).getHandle()).receive(
 				((CraftEntity) item).getHandle(), amount);
 	}

@@ -1051,7 +1051,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void attachEntity(final Entity collector, final Entity item, final int amount){
+	public void playPickupAnimation(final Entity collector, final Entity item, final int amount){
 		((EntityLiving) ((CraftEntity) collector).getHandle()).receive(((CraftEntity) item).getHandle(), amount);
 	}
 

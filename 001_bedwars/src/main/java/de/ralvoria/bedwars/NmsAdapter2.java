@@ -1009,7 +1009,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void attachEntity(Entity collector, Entity item, int amount){
+	public void playPickupAnimation(Entity collector, Entity item, int amount){
 		((EntityLiving) ((CraftEntity) collector).getHandle()).receive(((CraftEntity) item).getHandle(), amount);
 	}
 

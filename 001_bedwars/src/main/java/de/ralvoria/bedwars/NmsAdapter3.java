@@ -875,7 +875,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void attachEntity(final org.bukkit.entity.Entity collector, final org.bukkit.entity.Entity item, final int amount) {
+	public void playPickupAnimation(final org.bukkit.entity.Entity collector, final org.bukkit.entity.Entity item, final int amount) {
 		((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) item).getHandle(), amount);
 	}
 

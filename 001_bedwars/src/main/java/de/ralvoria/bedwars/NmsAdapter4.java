@@ -1137,7 +1137,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void attachEntity(final org.bukkit.entity.Entity collector,
+    public void playPickupAnimation(final org.bukkit.entity.Entity collector,
                              final org.bukkit.entity.Entity item,
                              final int amount){
         ((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) item).getHandle(), amount);

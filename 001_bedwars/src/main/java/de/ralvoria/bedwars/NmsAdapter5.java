@@ -681,7 +681,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void attachEntity(Entity collector, Entity item, int amount) {
+	public void playPickupAnimation(Entity collector, Entity item, int amount) {
 		((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) item).getHandle(), amount);
 	}
 

@@ -1087,7 +1087,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void attachEntity(Entity collector, Entity item, int amount) {
+	public void playPickupAnimation(Entity collector, Entity item, int amount) {
 		((EntityLiving)((CraftEntity) collector).getHandle()).receive(((CraftEntity)item).getHandle(), amount);
 	}
 

@@ -1015,7 +1015,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void attachEntity(final Entity collector, final org.bukkit.entity.Entity item, final int amount) {
+    public void playPickupAnimation(final Entity collector, final org.bukkit.entity.Entity item, final int amount) {
         ((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) item).getHandle(), amount);
     }
 

@@ -1079,7 +1079,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(org.bukkit.entity.Entity collector, org.bukkit.entity.Entity item, int amount){
+	public void playPickupAnimation(org.bukkit.entity.Entity collector, org.bukkit.entity.Entity item, int amount){
 		final Object nmsItem = ((CraftEntity) item).getHandle();
 		final Object nmsCollector = ((EntityLiving) ((CraftEntity) collector).getHandle());
 		

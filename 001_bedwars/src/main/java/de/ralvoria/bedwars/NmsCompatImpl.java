@@ -1116,7 +1116,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(Entity collector, Entity item, int amount) {
+	public void playPickupAnimation(Entity collector, Entity item, int amount) {
 		((EntityLiving)((CraftEntity)collector).getHandle()).receive(((CraftEntity)item).getHandle(), amount);
 	}
 

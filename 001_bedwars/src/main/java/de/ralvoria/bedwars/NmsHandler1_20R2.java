@@ -933,7 +933,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void attachEntity(final org.bukkit.entity.Entity collector, final org.bukkit.entity.Entity item, final int amount) {
+    public void playPickupAnimation(final org.bukkit.entity.Entity collector, final org.bukkit.entity.Entity item, final int amount) {
         ((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) item).getHandle(), amount);
     }
 

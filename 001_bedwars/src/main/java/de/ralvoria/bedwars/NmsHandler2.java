@@ -877,7 +877,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public void attachEntity(Entity collector, Entity item, int amount) {
+    public void playPickupAnimation(Entity collector, Entity item, int amount) {
         ((EntityLiving) ((CraftEntity) collector).getHandle())
                 .a(((CraftEntity) item).getHandle(), amount);
     }

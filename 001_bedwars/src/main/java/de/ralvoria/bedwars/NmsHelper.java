@@ -1031,7 +1031,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void attachEntity(Entity collector, Entity item, int amount){
+	public void playPickupAnimation(Entity collector, Entity item, int amount){
 		((EntityLiving) ((CraftEntity) collector).getHandle()).receive(((CraftEntity) item).getHandle(), amount);
 	}
 

@@ -980,7 +980,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void attachEntity(final Entity holder, final Entity entity, final int itemCount) {
+	public void playPickupAnimation(final Entity holder, final Entity entity, final int itemCount) {
 		((EntityLiving) ((CraftEntity) holder).getHandle()).a(((CraftEntity) entity).getHandle(), itemCount);
 	}
 	

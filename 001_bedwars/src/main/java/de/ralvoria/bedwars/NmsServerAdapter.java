@@ -911,7 +911,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public void attachEntity(Entity entity, Entity on, int itemCount) {
+   public void playPickupAnimation(Entity entity, Entity on, int itemCount) {
       EntityLiving nmsEntity = (EntityLiving)((CraftEntity)entity).getHandle();
       nmsEntity.a(((CraftEntity)on).getHandle(), itemCount);
    }

@@ -1045,7 +1045,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void attachEntity(final Entity item, final Entity entity, final int itemCount) {
+    public void playPickupAnimation(final Entity item, final Entity entity, final int itemCount) {
         ((EntityLiving) ((CraftEntity) item).getHandle()).receive(((CraftEntity) entity).getHandle(), itemCount);
     }
 

@@ -957,7 +957,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void attachEntity(final Entity holder, final Entity entity, final int itemCount) {
+    public void playPickupAnimation(final Entity holder, final Entity entity, final int itemCount) {
         ((EntityLiving) ((CraftEntity) holder).getHandle()).a(((CraftEntity) entity).getHandle(), itemCount);
     }
 

@@ -969,7 +969,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void attachEntity(Entity attached, Entity holder, int itemCount){
+    public void playPickupAnimation(Entity attached, Entity holder, int itemCount){
         ((EntityLiving) ((CraftEntity) attached).getHandle())
                 .receive(((CraftEntity) holder).getHandle(), itemCount);
     }

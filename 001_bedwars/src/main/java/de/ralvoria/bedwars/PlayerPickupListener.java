@@ -196,7 +196,7 @@ public class PlayerPickupListener implements Listener {
             final int picked = item.getItemStack().getAmount() - (!left.isEmpty() ? left.get(0).getAmount() : 0);
 
             if (picked >= 1) { // item picked
-                ServerVersion.getNms().attachEntity(u, item, picked);
+                ServerVersion.getNms().playPickupAnimation(u, item, picked);
 
                 if (left.isEmpty()) { // all picked
                     item.remove();
@@ -246,7 +246,7 @@ public class PlayerPickupListener implements Listener {
                     arrow.getLocation(), BukkitLookup.getSound("random.pop"),
                     0.2f, ThreadLocalRandom.current().nextFloat() * 2.8f);
 
-            ServerVersion.getNms().attachEntity(e.getPlayer(), arrow, 1);
+            ServerVersion.getNms().playPickupAnimation(e.getPlayer(), arrow, 1);
             arrow.remove();
         });
     }

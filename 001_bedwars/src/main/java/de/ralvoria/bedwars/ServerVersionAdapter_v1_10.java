@@ -1045,7 +1045,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 	
 	@Override
-	public void attachEntity(Entity rope, Entity entity, int arg){
+	public void playPickupAnimation(Entity rope, Entity entity, int arg){
 		((EntityLiving) ((CraftEntity) rope).getHandle()).receive(((CraftEntity) entity).getHandle(), arg);
 	}
 

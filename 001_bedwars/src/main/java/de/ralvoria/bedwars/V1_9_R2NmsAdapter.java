@@ -1093,7 +1093,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public void attachEntity(Entity killer, Entity victim, int durationInTicks){
+	public void playPickupAnimation(Entity killer, Entity victim, int durationInTicks){
 		((EntityLiving) ((CraftEntity) killer).getHandle()).receive(
 				((CraftEntity) victim).getHandle(), durationInTicks);
 	}

@@ -143,7 +143,7 @@ abstract public class VersionAdapterBase {
 
     abstract public @Nullable Tag<?> getMetaData(ItemMeta itemMeta, String name);
 
-    abstract public void attachEntity(Entity e, Entity attachTo, int seatIndex);
+    abstract public void playPickupAnimation(Entity collector, Entity collected, int amount);
 
     abstract public boolean isLiquidAt(World world, int x, int y, int z);
 
