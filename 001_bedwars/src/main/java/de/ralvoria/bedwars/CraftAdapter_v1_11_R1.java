@@ -877,18 +877,18 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(Player p) {
+	public CompoundTag2 getPlayerAbilities(Player p) {
 		final EntityPlayer ep = ((CraftPlayer) p).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 		ep.abilities.a(compound);
 
-		// The abilities are written under the key "abilities" and unwrapped here. setPlayerTeam
+		// The abilities are written under the key "abilities" and unwrapped here. setPlayerAbilities
 		// wraps them back under the same key.
 		return (CompoundTag2) ((CompoundTag2) toNbtValue(compound)).getEntry("abilities").getValue();
 	}
 
 	@Override
-	public void setPlayerTeam(Player p, CompoundTag2 nbt) {
+	public void setPlayerAbilities(Player p, CompoundTag2 nbt) {
 		final EntityPlayer ep = ((CraftPlayer) p).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 		compound.set("abilities", toNbtTag(nbt));

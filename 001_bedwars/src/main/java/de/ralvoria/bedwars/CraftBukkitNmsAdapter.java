@@ -834,18 +834,18 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(Player player){
+	public CompoundTag2 getPlayerAbilities(Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound wrapper = new NBTTagCompound();
 		// The abilities are written under "abilities", and only that sub-compound is returned.
-		// setPlayerTeam expects the same shape.
+		// setPlayerAbilities expects the same shape.
 		nmsPlayer.fT().a(wrapper);
 
 		return (CompoundTag2) ((CompoundTag2) wrapNbt(wrapper)).getEntry("abilities").getValue();
 	}
 
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 _holder){
+	public void setPlayerAbilities(Player player, CompoundTag2 _holder){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound wrapper = new NBTTagCompound();
 		// Wraps the holder under "abilities" again so the reading call below finds it. y() then

@@ -907,7 +907,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public CompoundTag2 getPlayerTeam(final Player player) {
+    public CompoundTag2 getPlayerAbilities(final Player player) {
         final EntityPlayer ePlayer = ((CraftPlayer) player).getHandle();
         final NBTTagCompound mcCompound = new NBTTagCompound();
 
@@ -923,7 +923,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void setPlayerTeam(final Player player, final CompoundTag2 tag) {
+    public void setPlayerAbilities(final Player player, final CompoundTag2 tag) {
         final EntityPlayer entityPlayer = ((CraftPlayer) player).getHandle();
         final NBTTagCompound compound = new NBTTagCompound();
 

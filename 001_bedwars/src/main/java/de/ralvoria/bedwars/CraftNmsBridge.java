@@ -932,7 +932,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(Player player) {
+	public CompoundTag2 getPlayerAbilities(Player player) {
 		final EntityPlayer entity = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 		entity.gd()
@@ -943,10 +943,10 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	/**
-	 * The value is wrapped under "abilities", the same key getPlayerTeam reads.
+	 * The value is wrapped under "abilities", the same key getPlayerAbilities reads.
 	 */
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 ability) {
+	public void setPlayerAbilities(Player player, CompoundTag2 ability) {
 		final EntityPlayer entity = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 		compound.a("abilities", toNbtValue(ability));

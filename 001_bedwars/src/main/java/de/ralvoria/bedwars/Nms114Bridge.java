@@ -969,11 +969,11 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	/**
-	 * Only the "abilities" compound is returned. setPlayerTeam wraps the value back under that
+	 * Only the "abilities" compound is returned. setPlayerAbilities wraps the value back under that
 	 * key, so the two methods round-trip.
 	 */
 	@Override
-	public CompoundTag2 getPlayerTeam(Player player) {
+	public CompoundTag2 getPlayerAbilities(Player player) {
 		EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		NBTTagCompound tag = new NBTTagCompound();
 
@@ -985,7 +985,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 _tag) {
+	public void setPlayerAbilities(Player player, CompoundTag2 _tag) {
 		EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		NBTTagCompound raw = new NBTTagCompound();
 

@@ -565,19 +565,19 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public CompoundTag2 getPlayerTeam(Player player) {
+    public CompoundTag2 getPlayerAbilities(Player player) {
         final EntityPlayer handle = ((CraftPlayer) player).getHandle();
         final NBTTagCompound teamData = new NBTTagCompound();
 
         // get data
         handle.gk().a(teamData);
 
-        // Reads the "abilities" sub-compound, the same key setPlayerTeam writes back.
+        // Reads the "abilities" sub-compound, the same key setPlayerAbilities writes back.
         return (CompoundTag2) NbtValueConverter.readValue(teamData.n("abilities"));
     }
 
     @Override
-    public void setPlayerTeam(Player player, CompoundTag2 raw) {
+    public void setPlayerAbilities(Player player, CompoundTag2 raw) {
         final EntityPlayer handle = ((CraftPlayer) player).getHandle();
         final NBTTagCompound teamData = new NBTTagCompound();
 

@@ -869,7 +869,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(final Player p) {
+	public CompoundTag2 getPlayerAbilities(final Player p) {
 		final CraftPlayer player = (CraftPlayer) p;
 		final EntityPlayer entity = player.getHandle();
 
@@ -884,7 +884,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setPlayerTeam(final Player p, final CompoundTag2 nbt) {
+	public void setPlayerAbilities(final Player p, final CompoundTag2 nbt) {
 		final CraftPlayer player = (CraftPlayer) p;
 		final EntityPlayer entity = player.getHandle();
 

@@ -777,19 +777,19 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 	
 	@Override
-	public CompoundTag2 getPlayerTeam(Player player){
+	public CompoundTag2 getPlayerAbilities(Player player){
 		final net.minecraft.server.v1_12_R1.EntityPlayer nmsPlayer = ((CraftPlayer)player).getHandle();
 		final NBTTagCompound tag = new NBTTagCompound();
 		
 		// Abilities are saved under the "abilities" key. This returns only that inner compound,
-		// and setPlayerTeam wraps it under the same key again.
+		// and setPlayerAbilities wraps it under the same key again.
 		nmsPlayer.abilities.a(tag);
 		
 		return (CompoundTag2)((CompoundTag2) fromNbt(tag)).getEntry("abilities").getValue();
 	}
 	
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 rawData){
+	public void setPlayerAbilities(Player player, CompoundTag2 rawData){
 		final net.minecraft.server.v1_12_R1.EntityPlayer nmsPlayer = ((CraftPlayer)player).getHandle();
 		final NBTTagCompound h = new NBTTagCompound();
 		h.set("abilities", toNbt(rawData));

@@ -897,7 +897,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(Player player){
+	public CompoundTag2 getPlayerAbilities(Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 
@@ -909,7 +909,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 nbt){
+	public void setPlayerAbilities(Player player, CompoundTag2 nbt){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 

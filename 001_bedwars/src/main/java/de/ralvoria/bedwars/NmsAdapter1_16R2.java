@@ -882,17 +882,17 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(final Player player){
+	public CompoundTag2 getPlayerAbilities(final Player player){
 		final EntityPlayer entityPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound nbt = new NBTTagCompound();
 		entityPlayer.abilities.a(nbt);
 		// abilities.a writes its data under the "abilities" key, and only that inner compound is
-		// returned. setPlayerTeam wraps it the same way before reading.
+		// returned. setPlayerAbilities wraps it the same way before reading.
 		return (CompoundTag2) ((CompoundTag2) fromNbt(nbt)).getEntry("abilities").getValue();
 	}
 
 	@Override
-	public void setPlayerTeam(final Player player, final CompoundTag2 _tag){
+	public void setPlayerAbilities(final Player player, final CompoundTag2 _tag){
 		final EntityPlayer entityPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound nbt = new NBTTagCompound();
 

@@ -839,7 +839,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(Player player){
+	public CompoundTag2 getPlayerAbilities(Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound nbt = new NBTTagCompound();
 
@@ -849,11 +849,11 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 tag){
+	public void setPlayerAbilities(Player player, CompoundTag2 tag){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound nbt = new NBTTagCompound();
 
-		// Wrapped under the same "abilities" key that getPlayerTeam unwraps, so b reads it back.
+		// Wrapped under the same "abilities" key that getPlayerAbilities unwraps, so b reads it back.
 		// updateAbilities then sends the result to the client.
 		nbt.set("abilities", unwrapNbt(tag));
 		nmsPlayer.abilities.b(nbt);

@@ -771,22 +771,22 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(final Player pl) {
+	public CompoundTag2 getPlayerAbilities(final Player pl) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) pl).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 
 		nmsPlayer.fK().a(compound);
 		// The ability data is read from the "abilities" entry written by the call above.
-		// setPlayerTeam wraps its input under the same key.
+		// setPlayerAbilities wraps its input under the same key.
 		return (CompoundTag2) ((CompoundTag2) nbtToData(compound)).getEntry("abilities").getValue();
 	}
 
 	@Override
-	public void setPlayerTeam(final Player pl, final CompoundTag2 data) {
+	public void setPlayerAbilities(final Player pl, final CompoundTag2 data) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) pl).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 
-		// Wrapped under "abilities" so the compound has the same shape that getPlayerTeam unwraps.
+		// Wrapped under "abilities" so the compound has the same shape that getPlayerAbilities unwraps.
 		compound.a("abilities", dataToNbt(data));
 		nmsPlayer.fK().b(compound);
 		nmsPlayer.w();

@@ -1022,7 +1022,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public CompoundTag2 getPlayerTeam(Player player) {
+    public CompoundTag2 getPlayerAbilities(Player player) {
         EntityPlayer handle = ((CraftPlayer) player).getHandle();
         NBTTagCompound compound = new NBTTagCompound();
         handle.gj().a(compound);
@@ -1032,7 +1032,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void setPlayerTeam(Player player, CompoundTag2 tag) {
+    public void setPlayerAbilities(Player player, CompoundTag2 tag) {
         EntityPlayer handle = ((CraftPlayer) player).getHandle();
         NBTTagCompound nbt = new NBTTagCompound();
         // The tag is wrapped under "abilities" because the read side takes that sub-compound.

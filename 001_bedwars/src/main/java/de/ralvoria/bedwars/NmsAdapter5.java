@@ -561,7 +561,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(Player player) {
+	public CompoundTag2 getPlayerAbilities(Player player) {
 		final EntityPlayer entity = ((CraftPlayer) player).getHandle();
 		final PlayerAbilities playerAbilities = entity.gt();
 		final TagValueOutput tagOutput = TagValueOutput.a(null, entity.eb());
@@ -574,7 +574,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 tag) {
+	public void setPlayerAbilities(Player player, CompoundTag2 tag) {
 		final EntityPlayer entity = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound wrapped = new NBTTagCompound();
 

@@ -890,7 +890,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(Player player) {
+	public CompoundTag2 getPlayerAbilities(Player player) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer)player).getHandle();
 		final NBTTagCompound nmsTag = new NBTTagCompound();
 
@@ -901,11 +901,11 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 abilities) {
+	public void setPlayerAbilities(Player player, CompoundTag2 abilities) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer)player).getHandle();
 		final NBTTagCompound nmsTag = new NBTTagCompound();
 		
-		// The compound is wrapped under "abilities", mirroring how getPlayerTeam unwraps it, and
+		// The compound is wrapped under "abilities", mirroring how getPlayerAbilities unwraps it, and
 		// updateAbilities then pushes the result to the client.
 		nmsTag.set("abilities", toNbt(abilities));
 		

@@ -905,7 +905,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public CompoundTag2 getPlayerTeam(final Player p) {
+    public CompoundTag2 getPlayerAbilities(final Player p) {
         final var handle = ((CraftPlayer) p).getHandle();
 
         final var compound = new NBTTagCompound();
@@ -916,11 +916,11 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void setPlayerTeam(final Player p, final CompoundTag2 compound) {
+    public void setPlayerAbilities(final Player p, final CompoundTag2 compound) {
         final var handle = ((CraftPlayer) p).getHandle();
 
         final var newcompound = new NBTTagCompound();
-        // Wraps the compound under "abilities", the same key getPlayerTeam reads from.
+        // Wraps the compound under "abilities", the same key getPlayerAbilities reads from.
         newcompound.a("abilities", toNmsNbt(compound));
 
         handle.fZ().b(newcompound);

@@ -860,7 +860,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(Player bukkitPlayer){
+	public CompoundTag2 getPlayerAbilities(Player bukkitPlayer){
 		// The abilities are written under an "abilities" key, and only that nested compound is
 		// returned.
 		final EntityPlayer player = ((CraftPlayer) bukkitPlayer).getHandle();
@@ -871,10 +871,10 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void setPlayerTeam(Player bukkitPlayer, CompoundTag2 compound){
+	public void setPlayerAbilities(Player bukkitPlayer, CompoundTag2 compound){
 		final EntityPlayer player = ((CraftPlayer) bukkitPlayer).getHandle();
 		final NBTTagCompound nmsCompound = new NBTTagCompound();
-		// The wrapper is rebuilt under "abilities", matching what getPlayerTeam strips off.
+		// The wrapper is rebuilt under "abilities", matching what getPlayerAbilities strips off.
 		// updateAbilities then sends the result to the client.
 		nmsCompound.set("abilities", unwrapNbt(compound));
 

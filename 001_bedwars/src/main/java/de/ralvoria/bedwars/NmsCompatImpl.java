@@ -902,7 +902,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(final Player player) {
+	public CompoundTag2 getPlayerAbilities(final Player player) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		// The abilities are written into an empty tag, and the returned compound is its
 		// "abilities" entry.
@@ -916,11 +916,11 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void setPlayerTeam(final Player player, final CompoundTag2 tag) {
+	public void setPlayerAbilities(final Player player, final CompoundTag2 tag) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound nbtTag = new NBTTagCompound();
 
-		// Wrapped under "abilities" to match the shape getPlayerTeam reads. updateAbilities is
+		// Wrapped under "abilities" to match the shape getPlayerAbilities reads. updateAbilities is
 		// then called so the change takes effect.
 		nbtTag.set("abilities", toNmsNbt(tag));
 

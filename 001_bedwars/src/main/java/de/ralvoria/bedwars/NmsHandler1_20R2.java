@@ -815,7 +815,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public CompoundTag2 getPlayerTeam(final Player player) {
+    public CompoundTag2 getPlayerAbilities(final Player player) {
         final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         final NBTTagCompound rootTag = new NBTTagCompound();
 
@@ -827,11 +827,11 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void setPlayerTeam(final Player player, final CompoundTag2 root) {
+    public void setPlayerAbilities(final Player player, final CompoundTag2 root) {
         final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         final NBTTagCompound rootTag = new NBTTagCompound();
 
-        // Nested under "abilities" to mirror the layout getPlayerTeam reads from.
+        // Nested under "abilities" to mirror the layout getPlayerAbilities reads from.
         rootTag.a("abilities", unwrapNbt(root));
 
         nmsPlayer.fS().b(rootTag);

@@ -761,13 +761,13 @@ public class NmsHandler2 extends NmsHandler {
     }
 
 	@Override
-	public CompoundTag2 getPlayerTeam(Player player) {
+	public CompoundTag2 getPlayerAbilities(Player player) {
 		final EntityPlayer ep = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 
 		ep.fF().a(compound);
 
-		// Only the abilities sub-tag is returned; setPlayerTeam wraps the tag under the same key
+		// Only the abilities sub-tag is returned; setPlayerAbilities wraps the tag under the same key
 		// before loading it.
 		return (CompoundTag2) ((CompoundTag2) wrapNbt(compound))
 				.getEntry("abilities")
@@ -775,7 +775,7 @@ public class NmsHandler2 extends NmsHandler {
 	}
 
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 tag) {
+	public void setPlayerAbilities(Player player, CompoundTag2 tag) {
 		final EntityPlayer ep = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 

@@ -824,19 +824,19 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(Player player){
+	public CompoundTag2 getPlayerAbilities(Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 
 		nmsPlayer.abilities.a(compound);
 
 		// abilities writes its data under the key "abilities", and only that inner compound is
-		// returned. setPlayerTeam wraps it back under the same key.
+		// returned. setPlayerAbilities wraps it back under the same key.
 		return (CompoundTag2) (((CompoundTag2) fromNbtBase(compound)).getEntry("abilities").getValue());
 	}
 
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 abilities){
+	public void setPlayerAbilities(Player player, CompoundTag2 abilities){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 

@@ -876,7 +876,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public CompoundTag2 getPlayerTeam(final Player player) {
+	public CompoundTag2 getPlayerAbilities(final Player player) {
 		final EntityPlayer handle = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 		
@@ -887,12 +887,12 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void setPlayerTeam(final Player player, final CompoundTag2 compound) {
+	public void setPlayerAbilities(final Player player, final CompoundTag2 compound) {
 		final EntityPlayer handle = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound nbtTag = new NBTTagCompound();
 		
 		// The compound is wrapped under "abilities" before loading, mirroring the layout
-		// getPlayerTeam reads.
+		// getPlayerAbilities reads.
 		nbtTag.a("abilities", this.toNbt(compound));
 		
 		handle.gj().b(nbtTag);

@@ -797,17 +797,17 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public CompoundTag2 getPlayerTeam(Player player) {
+   public CompoundTag2 getPlayerAbilities(Player player) {
       EntityPlayer entity = ((CraftPlayer)player).getHandle();
       NBTTagCompound nbt = new NBTTagCompound();
       entity.fO().a(nbt);
-      // Reads the "abilities" compound from the player's full serialization. setPlayerTeam accepts
+      // Reads the "abilities" compound from the player's full serialization. setPlayerAbilities accepts
       // exactly this shape back.
       return (CompoundTag2)((CompoundTag2)this.fromNbt(nbt)).getEntry("abilities").getValue();
    }
 
    @Override
-   public void setPlayerTeam(Player player, CompoundTag2 team) {
+   public void setPlayerAbilities(Player player, CompoundTag2 team) {
       EntityPlayer entity = ((CraftPlayer)player).getHandle();
       NBTTagCompound nbt = new NBTTagCompound();
       // The given compound is wrapped under "abilities", because the loader reads it from that

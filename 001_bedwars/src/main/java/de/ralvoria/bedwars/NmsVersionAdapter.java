@@ -864,7 +864,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public CompoundTag2 getPlayerTeam(final Player p) {
+    public CompoundTag2 getPlayerAbilities(final Player p) {
         final EntityPlayer ep = ((CraftPlayer) p).getHandle();
         final NBTTagCompound tag = new NBTTagCompound();
 
@@ -875,7 +875,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void setPlayerTeam(final Player p, final CompoundTag2 nbt) {
+    public void setPlayerAbilities(final Player p, final CompoundTag2 nbt) {
         final EntityPlayer ep = ((CraftPlayer) p).getHandle();
         final NBTTagCompound tag = new NBTTagCompound();
 

@@ -853,18 +853,18 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public CompoundTag2 getPlayerTeam(final Player player) {
+    public CompoundTag2 getPlayerAbilities(final Player player) {
         final EntityPlayer nms = ((CraftPlayer) player).getHandle();
         final NBTTagCompound nmsComp = new NBTTagCompound();
 
         nms.fs().a(nmsComp);
-        // Only the "abilities" entry is returned. setPlayerTeam wraps its input under the same
+        // Only the "abilities" entry is returned. setPlayerAbilities wraps its input under the same
         // key, so the two calls are symmetric.
         return (CompoundTag2) ((CompoundTag2) nbtToValue(nmsComp)).getEntry("abilities").getValue();
     }
 
     @Override
-    public void setPlayerTeam(final Player player, final CompoundTag2 team) {
+    public void setPlayerAbilities(final Player player, final CompoundTag2 team) {
         final EntityPlayer nms = ((CraftPlayer) player).getHandle();
         final NBTTagCompound nmsComp = new NBTTagCompound();
 

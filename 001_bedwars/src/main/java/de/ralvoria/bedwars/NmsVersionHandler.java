@@ -863,22 +863,22 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public CompoundTag2 getPlayerTeam(Player player) {
+    public CompoundTag2 getPlayerAbilities(Player player) {
         final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         final NBTTagCompound nbt = new NBTTagCompound();
 
         // The abilities are written under an "abilities" key. Only that inner compound is
-        // returned, which is the form setPlayerTeam expects.
+        // returned, which is the form setPlayerAbilities expects.
         nmsPlayer.getAbilities().a(nbt);
         return (CompoundTag2) ((CompoundTag2) fromNbt(nbt)).getEntry("abilities").getValue();
     }
 
     @Override
-    public void setPlayerTeam(Player player, CompoundTag2 value) {
+    public void setPlayerAbilities(Player player, CompoundTag2 value) {
         final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         final NBTTagCompound nbt = new NBTTagCompound();
 
-        // The value is wrapped back under "abilities" so it matches the layout that getPlayerTeam
+        // The value is wrapped back under "abilities" so it matches the layout that getPlayerAbilities
         // unwraps. updateAbilities is called after loading.
         nbt.set("abilities", toNbt(value));
 

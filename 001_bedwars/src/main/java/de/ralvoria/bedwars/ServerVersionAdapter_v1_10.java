@@ -849,18 +849,18 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public CompoundTag2 getPlayerTeam(Player player){
+	public CompoundTag2 getPlayerAbilities(Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound tag = new NBTTagCompound();
 
 		nmsPlayer.abilities.a(tag);
 		// The abilities are written under an "abilities" key, and only that inner compound is
-		// returned. setPlayerTeam wraps the value back under the same key before reading it.
+		// returned. setPlayerAbilities wraps the value back under the same key before reading it.
 		return (CompoundTag2) ((CompoundTag2) nbtToValue(tag)).getEntry("abilities").getValue();
 	}
 
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 team){
+	public void setPlayerAbilities(Player player, CompoundTag2 team){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound tag = new NBTTagCompound();
 

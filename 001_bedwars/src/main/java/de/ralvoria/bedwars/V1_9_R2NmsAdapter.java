@@ -889,19 +889,19 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public CompoundTag2 getPlayerTeam(Player player){
+	public CompoundTag2 getPlayerAbilities(Player player){
 		final EntityPlayer nmsEntity = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound compound = new NBTTagCompound();
 		
 		nmsEntity.abilities.a(compound);
 
 		// The abilities are written under the key "abilities", so that entry is unwrapped here.
-		// setPlayerTeam wraps the compound under the same key again before loading it.
+		// setPlayerAbilities wraps the compound under the same key again before loading it.
 		return (CompoundTag2) ((CompoundTag2) fromNbtBase(compound)).getEntry("abilities").getValue();
 	}
 	
 	@Override
-	public void setPlayerTeam(Player player, CompoundTag2 compound){
+	public void setPlayerAbilities(Player player, CompoundTag2 compound){
 		final EntityPlayer nmsEntity = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound nbtCompound = new NBTTagCompound();
 		

@@ -127,9 +127,9 @@ abstract public class VersionAdapterBase {
 
     abstract public ItemStack createTeamItem(CompoundTag2 itemTeam);
 
-    abstract public @Nullable CompoundTag2 getPlayerTeam(Player p);
+    abstract public @Nullable CompoundTag2 getPlayerAbilities(Player p);
 
-    abstract public void setPlayerTeam(Player p, CompoundTag2 playerTeam);
+    abstract public void setPlayerAbilities(Player p, CompoundTag2 abilities);
 
     abstract public String getPlayerTeamName(Player p);
 
