@@ -898,7 +898,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public String getPlayerTeamName(Player p){
+	public String getDeathMessage(Player p){
 		return ((CraftPlayer) p).getHandle().combatTracker.getDeathMessage().toPlainText();
 	}
 

@@ -856,7 +856,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public String getPlayerTeamName(Player player){
+	public String getDeathMessage(Player player){
 		return ((CraftPlayer) player).getHandle().eK().a().getString();
 	}
 

@@ -940,7 +940,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public String getPlayerTeamName(final Player player) {
+    public String getDeathMessage(final Player player) {
         try {
             return ((CombatTracker) this.getCombatTrackerMethod.invoke(((CraftPlayer) player).getHandle())).b().getString();
         } catch (final Exception e) {

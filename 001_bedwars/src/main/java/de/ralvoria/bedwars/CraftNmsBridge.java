@@ -956,7 +956,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public String getPlayerTeamName(Player player) {
+	public String getDeathMessage(Player player) {
 		return ((CraftPlayer) player).getHandle()
 				.eP()
 				.a()

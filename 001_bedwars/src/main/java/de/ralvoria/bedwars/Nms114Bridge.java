@@ -997,7 +997,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public String getPlayerTeamName(Player player){
+	public String getDeathMessage(Player player){
 		return ((CraftPlayer) player).getHandle().combatTracker.getDeathMessage().getString();
 	}
 

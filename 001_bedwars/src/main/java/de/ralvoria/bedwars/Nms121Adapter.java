@@ -590,7 +590,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public String getPlayerTeamName(Player player) {
+    public String getDeathMessage(Player player) {
         return ((CraftPlayer) player).getHandle().eS().a().getString();
     }
 

@@ -897,7 +897,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public String getPlayerTeamName(final Player p) {
+	public String getDeathMessage(final Player p) {
 		final CraftPlayer cp = (CraftPlayer) p;
 		final EntityPlayer np = cp.getHandle();
 

@@ -799,7 +799,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 	
 	@Override
-	public String getPlayerTeamName(Player player){
+	public String getDeathMessage(Player player){
 		return ((CraftPlayer)player).getHandle().combatTracker.getDeathMessage().toPlainText();
 	}
 

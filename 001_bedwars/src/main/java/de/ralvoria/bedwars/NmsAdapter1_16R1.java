@@ -921,7 +921,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public String getPlayerTeamName(Player player){
+	public String getDeathMessage(Player player){
 		final CombatTracker tracker = ((CraftPlayer) player).getHandle().combatTracker;
 
 		return tracker.getDeathMessage().getString();

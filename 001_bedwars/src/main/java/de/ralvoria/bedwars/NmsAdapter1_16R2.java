@@ -905,7 +905,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public String getPlayerTeamName(final Player player){
+	public String getDeathMessage(final Player player){
 		return ((CraftPlayer) player).getHandle().combatTracker.getDeathMessage().getString();
 	}
 

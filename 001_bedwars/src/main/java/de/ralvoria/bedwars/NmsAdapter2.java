@@ -861,7 +861,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public String getPlayerTeamName(Player player){
+	public String getDeathMessage(Player player){
 		return ((CraftPlayer) player).getHandle().combatTracker.getDeathMessage().getString();
 	}
 

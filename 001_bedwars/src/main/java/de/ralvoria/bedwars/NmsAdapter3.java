@@ -793,7 +793,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public String getPlayerTeamName(final Player pl) {
+	public String getDeathMessage(final Player pl) {
 		return ((CraftPlayer) pl).getHandle().eC().b().getString();
 	}
 

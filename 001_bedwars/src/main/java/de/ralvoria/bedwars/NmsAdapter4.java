@@ -1042,7 +1042,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public String getPlayerTeamName(Player player) {
+    public String getDeathMessage(Player player) {
         return ((CraftPlayer) player).getHandle().eQ().a().getString();
     }
 

@@ -589,7 +589,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public String getPlayerTeamName(Player player) {
+	public String getDeathMessage(Player player) {
 		return ((CraftPlayer) player).getHandle().eY().a().getString();
 	}
 

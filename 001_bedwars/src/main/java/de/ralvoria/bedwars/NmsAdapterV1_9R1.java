@@ -914,7 +914,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public String getPlayerTeamName(Player player) {
+	public String getDeathMessage(Player player) {
 		// This returns the plain text of the combat tracker's death message.
 		return ((CraftPlayer)player).getHandle().combatTracker.getDeathMessage().toPlainText();
 	}

@@ -928,7 +928,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public String getPlayerTeamName(final Player p) {
+    public String getDeathMessage(final Player p) {
         return ((CraftPlayer) p).getHandle().eL().a().getString();
     }
 

@@ -883,7 +883,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public String getPlayerTeamName(Player bukkitPlayer){
+	public String getDeathMessage(Player bukkitPlayer){
 		final EntityPlayer player = ((CraftPlayer) bukkitPlayer).getHandle();
 
 		return player.combatTracker.getDeathMessage().getString();

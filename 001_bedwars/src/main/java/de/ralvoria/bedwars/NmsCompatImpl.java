@@ -929,7 +929,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public String getPlayerTeamName(Player player) {
+	public String getDeathMessage(Player player) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		// Returns the plain text of the combat tracker's death message.
 		final IChatBaseComponent rawMessage = nmsPlayer.combatTracker.getDeathMessage();

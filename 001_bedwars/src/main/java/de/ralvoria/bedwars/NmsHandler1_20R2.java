@@ -839,7 +839,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public String getPlayerTeamName(final Player player) {
+    public String getDeathMessage(final Player player) {
         return ((CraftPlayer) player).getHandle().eJ().a().getString();
     }
 

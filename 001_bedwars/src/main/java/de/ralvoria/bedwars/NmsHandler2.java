@@ -785,7 +785,7 @@ public class NmsHandler2 extends NmsHandler {
 	}
 
 	@Override
-	public String getPlayerTeamName(Player player) {
+	public String getDeathMessage(Player player) {
 		return ((CraftPlayer) player).getHandle().ex().b().getString();
 	}
 

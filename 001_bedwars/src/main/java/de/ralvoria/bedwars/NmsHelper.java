@@ -848,7 +848,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public String getPlayerTeamName(Player player){
+	public String getDeathMessage(Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		return nmsPlayer.combatTracker.getDeathMessage().getString();
 	}

@@ -901,7 +901,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public String getPlayerTeamName(final Player player) {
+	public String getDeathMessage(final Player player) {
 		return ((CraftPlayer) player).getHandle().eQ().a().getString();
 	}
 	

@@ -818,7 +818,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public String getPlayerTeamName(Player player) {
+   public String getDeathMessage(Player player) {
       EntityPlayer entity = ((CraftPlayer)player).getHandle();
       return entity.eG().a().getString();
    }

@@ -885,7 +885,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public String getPlayerTeamName(final Player player) {
+    public String getDeathMessage(final Player player) {
         return ((CraftPlayer) player).getHandle().combatTracker.b().c();
     }
 

@@ -875,7 +875,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public String getPlayerTeamName(final Player player) {
+    public String getDeathMessage(final Player player) {
         return ((CraftPlayer) player).getHandle().ek().b().getString();
     }
 

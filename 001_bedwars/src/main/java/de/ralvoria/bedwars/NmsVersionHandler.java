@@ -887,7 +887,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public String getPlayerTeamName(Player player) {
+    public String getDeathMessage(Player player) {
         return ((CraftPlayer) player).getHandle().getCombatTracker().getDeathMessage().getString();
     }
 

@@ -872,7 +872,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
  
 	@Override
-	public String getPlayerTeamName(Player player){
+	public String getDeathMessage(Player player){
 		// Returns the combat tracker's current death message as plain text.
 		return ((CraftPlayer) player).getHandle().combatTracker.getDeathMessage().toPlainText();
 	}

@@ -913,7 +913,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public String getPlayerTeamName(Player player){
+	public String getDeathMessage(Player player){
 		return ((CraftPlayer) player).getHandle().combatTracker.getDeathMessage().toPlainText();
 	}
 	

@@ -131,7 +131,7 @@ abstract public class VersionAdapterBase {
 
     abstract public void setPlayerAbilities(Player p, CompoundTag2 abilities);
 
-    abstract public String getPlayerTeamName(Player p);
+    abstract public String getDeathMessage(Player p);
 
     abstract public void simulateChestOpening(World world, int x, int y, int z);
 
