@@ -1378,7 +1378,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 
 	@Nullable
 	@Override
-	public String getEntityName(final Entity e) {
+	public String getHurtSoundName(final Entity e) {
 		final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) e).getHandle();
 
 		try {
@@ -1402,7 +1402,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 
 	@Nullable
 	@Override
-	public String getEntityDisplayName(final Entity e) {
+	public String getDeathSoundName(final Entity e) {
 		final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) e).getHandle();
 
 		try {

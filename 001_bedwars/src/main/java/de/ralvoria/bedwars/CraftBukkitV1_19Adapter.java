@@ -1346,7 +1346,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
 
     @Override
     @Nullable
-    public String getEntityName(final Entity entity) {
+    public String getHurtSoundName(final Entity entity) {
         final net.minecraft.world.entity.EntityLiving entityLiving
                 = (net.minecraft.world.entity.EntityLiving) ((CraftEntity) entity).getHandle();
 
@@ -1367,7 +1367,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
 
     @Override
     @Nullable
-    public String getEntityDisplayName(final Entity entity) {
+    public String getDeathSoundName(final Entity entity) {
         final net.minecraft.world.entity.EntityLiving entityLiving
                 = (net.minecraft.world.entity.EntityLiving) ((CraftEntity) entity).getHandle();
 

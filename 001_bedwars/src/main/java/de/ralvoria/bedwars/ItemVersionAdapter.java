@@ -70,7 +70,7 @@ public abstract class ItemVersionAdapter extends NmsHandler {
 
     @Nullable
     @Override
-    public String getEntityName(Entity entity){
+    public String getHurtSoundName(Entity entity){
         // Throws ClassCastException if the entity is not a LivingEntity.
         final Sound sound = ((LivingEntity) entity).getHurtSound();
 
@@ -82,7 +82,7 @@ public abstract class ItemVersionAdapter extends NmsHandler {
 
     @Nullable
     @Override
-    public String getEntityDisplayName(Entity entity){
+    public String getDeathSoundName(Entity entity){
         final Sound sound = ((LivingEntity) entity).getDeathSound();
 
         if(sound == null)

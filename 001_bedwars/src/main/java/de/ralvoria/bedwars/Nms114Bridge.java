@@ -1469,7 +1469,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 */
 	@Override
 	@Nullable
-	public String getEntityName(Entity entity){
+	public String getHurtSoundName(Entity entity){
 		final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) entity).getHandle();
 
 		try{
@@ -1492,7 +1492,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 */
 	@Override
 	@Nullable
-	public String getEntityDisplayName(Entity entity){
+	public String getDeathSoundName(Entity entity){
 		final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) entity).getHandle();
 
 		try{

@@ -1251,7 +1251,7 @@ public class NmsAdapter extends NmsAdapterBase {
 
 	@Nullable
 	@Override
-	public String getEntityName(final Entity bukkitEntity) {
+	public String getHurtSoundName(final Entity bukkitEntity) {
 		final EntityLiving entity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 
 		try {
@@ -1268,7 +1268,7 @@ public class NmsAdapter extends NmsAdapterBase {
 
 	@Nullable
 	@Override
-	public String getEntityDisplayName(final Entity bukkitEntity) {
+	public String getDeathSoundName(final Entity bukkitEntity) {
 		final EntityLiving entity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 
 		try {

@@ -1174,7 +1174,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 
 	@Override
 	@Nullable
-	public String getEntityName(org.bukkit.entity.Entity bukkitEntity) {
+	public String getHurtSoundName(org.bukkit.entity.Entity bukkitEntity) {
 		final EntityLiving entity = (EntityLiving) ((CraftEntity)bukkitEntity).getHandle();
 
 		try{
@@ -1196,7 +1196,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 
 	@Override
 	@Nullable
-	public String getEntityDisplayName(org.bukkit.entity.Entity bukkitEntity) {
+	public String getDeathSoundName(org.bukkit.entity.Entity bukkitEntity) {
 		final EntityLiving entity = (EntityLiving) ((CraftEntity)bukkitEntity).getHandle();
 
 		try{

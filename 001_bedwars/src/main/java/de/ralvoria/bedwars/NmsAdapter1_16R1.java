@@ -1341,7 +1341,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public String getEntityName(Entity ent){
+	public String getHurtSoundName(Entity ent){
 		final EntityLiving nmsEnt = (EntityLiving) ((CraftEntity) ent).getHandle();
 
 		try{
@@ -1361,7 +1361,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public String getEntityDisplayName(Entity ent){
+	public String getDeathSoundName(Entity ent){
 		final EntityLiving nmsEnt = (EntityLiving) ((CraftEntity) ent).getHandle();
 
 		try{

@@ -1291,7 +1291,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public String getEntityName(final Entity bukkitEntity){
+	public String getHurtSoundName(final Entity bukkitEntity){
 		final EntityLiving entity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 		SoundEffect soundEffect;
 
@@ -1313,7 +1313,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public String getEntityDisplayName(final Entity bukkitEntity){
+	public String getDeathSoundName(final Entity bukkitEntity){
 		final EntityLiving entity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 		SoundEffect soundEffect;
 

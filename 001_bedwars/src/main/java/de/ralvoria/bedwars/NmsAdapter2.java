@@ -1256,7 +1256,7 @@ public class NmsAdapter2 extends ServerAdapter {
 
 	@Nullable
 	@Override
-	public String getEntityName(Entity bukkitEntity){
+	public String getHurtSoundName(Entity bukkitEntity){
 		final EntityLiving entity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 		
 		try {
@@ -1277,7 +1277,7 @@ public class NmsAdapter2 extends ServerAdapter {
 
 	@Nullable
 	@Override
-	public String getEntityDisplayName(Entity bukkitEntity){
+	public String getDeathSoundName(Entity bukkitEntity){
 		final EntityLiving entity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 
 		try {

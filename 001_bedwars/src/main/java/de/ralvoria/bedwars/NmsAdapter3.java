@@ -1097,7 +1097,7 @@ public class NmsAdapter3 extends NmsHandler {
 
 	@Override
 	@Nullable
-	public String getEntityName(final org.bukkit.entity.Entity ent) {
+	public String getHurtSoundName(final org.bukkit.entity.Entity ent) {
 		final EntityLiving nmsEnt = (EntityLiving) ((CraftEntity) ent).getHandle();
 
 		try {
@@ -1117,7 +1117,7 @@ public class NmsAdapter3 extends NmsHandler {
 
 	@Override
 	@Nullable
-	public String getEntityDisplayName(final org.bukkit.entity.Entity ent) {
+	public String getDeathSoundName(final org.bukkit.entity.Entity ent) {
 		final EntityLiving nmsEnt = (EntityLiving) ((CraftEntity) ent).getHandle();
 
 		try {

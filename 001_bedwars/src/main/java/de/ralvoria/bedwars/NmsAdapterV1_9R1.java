@@ -1369,7 +1369,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 
 	@Override
 	@Nullable
-	public String getEntityName(Entity entity) {
+	public String getHurtSoundName(Entity entity) {
 		final EntityLiving nmsEntity = (EntityLiving)((CraftEntity)entity).getHandle();
 		
 		try {
@@ -1389,7 +1389,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 
 	@Override
 	@Nullable
-	public String getEntityDisplayName(Entity entity) {
+	public String getDeathSoundName(Entity entity) {
 		final EntityLiving nmsEntity = (EntityLiving)((CraftEntity)entity).getHandle();
 		
 		try {

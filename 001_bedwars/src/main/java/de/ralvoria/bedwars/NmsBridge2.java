@@ -1308,7 +1308,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public @Nullable String getEntityName(org.bukkit.entity.Entity entity){
+	public @Nullable String getHurtSoundName(org.bukkit.entity.Entity entity){
 		final EntityLiving entityHandle = (EntityLiving) ((CraftEntity) entity).getHandle();
 
 		try {
@@ -1324,7 +1324,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public @Nullable String getEntityDisplayName(org.bukkit.entity.Entity entity){
+	public @Nullable String getDeathSoundName(org.bukkit.entity.Entity entity){
 		final EntityLiving entityHandle = (EntityLiving) ((CraftEntity) entity).getHandle();
 
 		try {

@@ -1405,7 +1405,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 
 	@Override
 	@Nullable
-	public String getEntityName(Entity entity) {
+	public String getHurtSoundName(Entity entity) {
 		// Returns the registry key of the entity's hurt sound for a generic damage source. Returns
 		// null when there is none or the call fails.
 		final EntityLiving nms = (EntityLiving) ((CraftEntity) entity).getHandle();
@@ -1422,8 +1422,8 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 
 	@Override
 	@Nullable
-	public String getEntityDisplayName(Entity entity) {
-		// Same as getEntityName, but for the death sound.
+	public String getDeathSoundName(Entity entity) {
+		// Same as getHurtSoundName, but for the death sound.
 		final EntityLiving nms = (EntityLiving) ((CraftEntity) entity).getHandle();
 
 		try {

@@ -1126,7 +1126,7 @@ public class NmsHandler2 extends NmsHandler {
 
 	@Override
 	@Nullable
-	public String getEntityName(Entity en) {
+	public String getHurtSoundName(Entity en) {
 		final EntityLiving entityHandle = ((EntityLiving) ((CraftEntity) en).getHandle());
 
 		try {
@@ -1151,7 +1151,7 @@ public class NmsHandler2 extends NmsHandler {
 
 	@Override
 	@Nullable
-	public String getEntityDisplayName(Entity en) {
+	public String getDeathSoundName(Entity en) {
 		final EntityLiving entityHandle = ((EntityLiving) ((CraftEntity) en).getHandle());
 
 		try {

@@ -1272,7 +1272,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 	@Nullable
 	@Override
-	public String getEntityName(Entity bukkitEntity) {
+	public String getHurtSoundName(Entity bukkitEntity) {
 		final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 
 		try{
@@ -1296,7 +1296,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 	@Nullable
 	@Override
-	public String getEntityDisplayName(Entity bukkitEntity) {
+	public String getDeathSoundName(Entity bukkitEntity) {
 		final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 
 		try{

@@ -20,7 +20,7 @@ public class NmsHelperImpl implements NMSHelper {
 	@Override
 	public Sound getEntityDamageSound(Entity entity) {
 		// the adapter names the entity's hurt sound
-		final String soundName = ServerVersion.getNms().getEntityName(entity);
+		final String soundName = ServerVersion.getNms().getHurtSoundName(entity);
 
 		return soundName != null ? ServerVersion.getNms().getSoundByName(soundName) : null;
 	}
@@ -28,7 +28,7 @@ public class NmsHelperImpl implements NMSHelper {
 	@Override
 	public Sound getEntityDeathSound(Entity entity) {
 		// the adapter names the entity's death sound
-		final String soundName = ServerVersion.getNms().getEntityDisplayName(entity);
+		final String soundName = ServerVersion.getNms().getDeathSoundName(entity);
 
 		return soundName != null ? ServerVersion.getNms().getSoundByName(soundName) : null;
 	}

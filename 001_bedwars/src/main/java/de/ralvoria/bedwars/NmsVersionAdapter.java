@@ -1344,7 +1344,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
     @Override
     @Nullable
-    public String getEntityName(final Entity entity) {
+    public String getHurtSoundName(final Entity entity) {
         final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) entity).getHandle();
 
         try {
@@ -1357,7 +1357,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
     @Override
     @Nullable
-    public String getEntityDisplayName(final Entity entity) {
+    public String getDeathSoundName(final Entity entity) {
         final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) entity).getHandle();
 
         try {

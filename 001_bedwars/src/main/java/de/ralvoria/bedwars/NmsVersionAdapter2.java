@@ -1210,7 +1210,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
     @Override
     @Nullable
-    public String getEntityName(final Entity bukkitEntity) {
+    public String getHurtSoundName(final Entity bukkitEntity) {
         final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 
         try {
@@ -1229,7 +1229,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
     @Override
     @Nullable
-    public String getEntityDisplayName(final Entity bukkitEntity) {
+    public String getDeathSoundName(final Entity bukkitEntity) {
         final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
 
         try {

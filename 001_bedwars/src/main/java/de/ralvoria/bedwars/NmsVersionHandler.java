@@ -1242,7 +1242,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     @SuppressWarnings("unused")
     @Nullable
     @Override
-    public String getEntityName(Entity bukkitEntity) {
+    public String getHurtSoundName(Entity bukkitEntity) {
         // Returns the registry key of the entity's hurt sound for DamageSource.n. It returns null
         // when there is no sound or the reflective call fails.
         final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();
@@ -1263,7 +1263,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     @SuppressWarnings("unused")
     @Nullable
     @Override
-    public String getEntityDisplayName(Entity bukkitEntity) {
+    public String getDeathSoundName(Entity bukkitEntity) {
         // Returns the registry key of the entity's death sound. It returns null when there is no
         // sound or the reflective call fails.
         final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) bukkitEntity).getHandle();

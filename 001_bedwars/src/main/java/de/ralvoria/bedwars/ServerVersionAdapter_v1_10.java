@@ -1360,7 +1360,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 
 	@Override
 	@Nullable
-	public String getEntityName(Entity entity){
+	public String getHurtSoundName(Entity entity){
 		final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) entity).getHandle();
 		
 		try{
@@ -1379,11 +1379,11 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 
 	@Override
 	@Nullable
-	public String getEntityDisplayName(Entity entity){
+	public String getDeathSoundName(Entity entity){
 		final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) entity).getHandle();
 		
 		try{
-			// The same as getEntityName, but invoking bW.
+			// The same as getHurtSoundName, but invoking bW.
 			final Method method = ReflectionUtil.findDeclaredMethod(EntityLiving.class, "bW");
 			final SoundEffect ambSound = (SoundEffect) method.invoke(nmsEntity);
 			

@@ -1391,7 +1391,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	
 	@Override
 	@Nullable
-	public String getEntityName(Entity entity){
+	public String getHurtSoundName(Entity entity){
 		final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) entity).getHandle();
 		
 		try{
@@ -1413,7 +1413,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	
 	@Override
 	@Nullable
-	public String getEntityDisplayName(Entity entity){
+	public String getDeathSoundName(Entity entity){
 		final EntityLiving nmsEntity = (EntityLiving) ((CraftEntity) entity).getHandle();
 		
 		try{

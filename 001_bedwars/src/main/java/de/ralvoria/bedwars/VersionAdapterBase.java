@@ -190,9 +190,9 @@ abstract public class VersionAdapterBase {
 
     abstract public Object getEntityClass(EntityType entityType, World world);
 
-    abstract public @Nullable String getEntityName(Entity entity);
+    abstract public @Nullable String getHurtSoundName(Entity entity);
 
-    abstract public @Nullable String getEntityDisplayName(Entity e);
+    abstract public @Nullable String getDeathSoundName(Entity e);
 
     abstract public @Nullable Sound getSoundByName(String name);
 
