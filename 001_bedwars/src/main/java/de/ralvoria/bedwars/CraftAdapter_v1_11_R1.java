@@ -862,7 +862,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getItemTeam(ItemStack item) {
+	public CompoundTag2 getItemNbt(ItemStack item) {
 		final net.minecraft.server.v1_11_R1.ItemStack nmsItemStack = CraftItemStack.asNMSCopy(item);
 		final NBTTagCompound compound = new NBTTagCompound();
 
@@ -872,7 +872,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public ItemStack createTeamItem(final CompoundTag2 nbt) {
+	public ItemStack createItemFromNbt(final CompoundTag2 nbt) {
 		return CraftItemStack.asBukkitCopy(new net.minecraft.server.v1_11_R1.ItemStack((NBTTagCompound) toNbtTag(nbt)));
 	}
 

@@ -820,7 +820,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getItemTeam(ItemStack item){
+	public CompoundTag2 getItemNbt(ItemStack item){
 		final net.minecraft.world.item.ItemStack nms = CraftItemStack.asNMSCopy(item);
 		final NBTTagCompound out = new NBTTagCompound();
 
@@ -829,7 +829,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 _holder){
+	public ItemStack createItemFromNbt(CompoundTag2 _holder){
 		return CraftItemStack.asBukkitCopy(net.minecraft.world.item.ItemStack.a((NBTTagCompound) unwrapNbt(_holder)));
 	}
 

@@ -888,7 +888,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public CompoundTag2 getItemTeam(final ItemStack item) {
+    public CompoundTag2 getItemNbt(final ItemStack item) {
         final net.minecraft.world.item.ItemStack nms = CraftItemStack.asNMSCopy(item);
         final NBTTagCompound mcCompound = new NBTTagCompound();
 
@@ -900,7 +900,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public ItemStack createTeamItem(final CompoundTag2 nbt) {
+    public ItemStack createItemFromNbt(final CompoundTag2 nbt) {
         return CraftItemStack.asBukkitCopy(
                 net.minecraft.world.item.ItemStack.a(
                         (NBTTagCompound) unwrapNbtTag(nbt)));

@@ -1077,7 +1077,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * If parsing fails, the empty stack is used, and errors come back as RuntimeException.
 	 */
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 compound) {
+	public ItemStack createItemFromNbt(CompoundTag2 compound) {
 		try {
 			final NBTTagCompound itemNbt = (NBTTagCompound) toNbtValue(compound);
 

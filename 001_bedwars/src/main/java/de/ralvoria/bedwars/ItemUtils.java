@@ -596,7 +596,7 @@ public class ItemUtils {
 					str += " " + item.getAmount();
 			}
 		}else{
-			CompoundTag2 data = ServerVersion.getNms().getItemTeam(item);
+			CompoundTag2 data = ServerVersion.getNms().getItemNbt(item);
 
 			// subtract the rest, so that only the varied data is remaining
 			if (data != null) {
@@ -608,7 +608,7 @@ public class ItemUtils {
 					{
 						// Tags that the base item already has are subtracted, so only data that
 						// differs is written.
-						final CompoundEntry tag2 = ServerVersion.getNms().getItemTeam(parseBaseItem(str)).getEntryOfType("tag", TagType.COLLECTION_FLAGS);
+						final CompoundEntry tag2 = ServerVersion.getNms().getItemNbt(parseBaseItem(str)).getEntryOfType("tag", TagType.COLLECTION_FLAGS);
 
 						if (tag2 != null)
 							value = value.subtract((CompoundTag2) tag2.getValue());

@@ -103,7 +103,7 @@ public abstract class ItemVersionAdapter extends NmsHandler {
     }
 
     @Override
-    public CompoundTag2 getItemTeam(ItemStack is){
+    public CompoundTag2 getItemNbt(ItemStack is){
         // Always throws here; callers must be ready for UnsupportedOperationException.
         throw new UnsupportedOperationException("Mojang removed NBT for items");
     }

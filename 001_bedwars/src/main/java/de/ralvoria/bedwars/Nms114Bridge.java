@@ -951,7 +951,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getItemTeam(ItemStack item) {
+	public CompoundTag2 getItemNbt(ItemStack item) {
 		net.minecraft.server.v1_14_R1.ItemStack stack = CraftItemStack.asNMSCopy(item);
 
 		final NBTTagCompound tag = new NBTTagCompound();
@@ -961,7 +961,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 _tag) {
+	public ItemStack createItemFromNbt(CompoundTag2 _tag) {
 		NBTTagCompound raw = (NBTTagCompound) unwrapNbt(_tag);
 		net.minecraft.server.v1_14_R1.ItemStack stack = net.minecraft.server.v1_14_R1.ItemStack.a(raw);
 

@@ -691,7 +691,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public ItemStack createTeamItem(CompoundTag2 compound) {
+    public ItemStack createItemFromNbt(CompoundTag2 compound) {
         try {
             final NBTTagCompound tag = (NBTTagCompound) NbtValueConverter.unwrapValue(compound);
             final NBTTagCompound upgraded = nbtUtil.upgradeItemStack(tag);

@@ -855,7 +855,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public CompoundTag2 getItemTeam(final ItemStack item) {
+	public CompoundTag2 getItemNbt(final ItemStack item) {
 		final net.minecraft.world.item.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
 
 		final NBTTagCompound nms = new NBTTagCompound();
@@ -864,7 +864,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public ItemStack createTeamItem(final CompoundTag2 nbt) {
+	public ItemStack createItemFromNbt(final CompoundTag2 nbt) {
 		return CraftItemStack.asBukkitCopy(net.minecraft.world.item.ItemStack.a((NBTTagCompound) writeNbtTag(nbt)));
 	}
 

@@ -764,7 +764,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 	
 	@Override
-	public CompoundTag2 getItemTeam(ItemStack item){
+	public CompoundTag2 getItemNbt(ItemStack item){
 		net.minecraft.server.v1_12_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
 		NBTTagCompound tag = new NBTTagCompound();
 		
@@ -772,7 +772,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 	
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 rawData){
+	public ItemStack createItemFromNbt(CompoundTag2 rawData){
 		return CraftItemStack.asBukkitCopy(new net.minecraft.server.v1_12_R1.ItemStack((NBTTagCompound)toNbt(rawData)));
 	}
 	

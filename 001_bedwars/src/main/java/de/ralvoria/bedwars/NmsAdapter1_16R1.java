@@ -882,7 +882,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getItemTeam(ItemStack item){
+	public CompoundTag2 getItemNbt(ItemStack item){
 		final net.minecraft.server.v1_16_R1.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
 		final NBTTagCompound subTag = new NBTTagCompound();
 
@@ -890,7 +890,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 item){
+	public ItemStack createItemFromNbt(CompoundTag2 item){
 		final NBTBase tag = valueToNbt(item);
 
 		return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_16_R1.ItemStack.a((NBTTagCompound) tag));

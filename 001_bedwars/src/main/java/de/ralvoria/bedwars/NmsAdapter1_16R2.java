@@ -871,13 +871,13 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getItemTeam(final ItemStack bukkitItem){
+	public CompoundTag2 getItemNbt(final ItemStack bukkitItem){
 		final net.minecraft.server.v1_16_R2.ItemStack mcStack = CraftItemStack.asNMSCopy(bukkitItem);
 		return mcStack != null ? (CompoundTag2) fromNbt(mcStack.save(new NBTTagCompound())) : null;
 	}
 
 	@Override
-	public ItemStack createTeamItem(final CompoundTag2 stack){
+	public ItemStack createItemFromNbt(final CompoundTag2 stack){
 		return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_16_R2.ItemStack.a((NBTTagCompound) toNbt(stack)));
 	}
 

@@ -826,7 +826,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getItemTeam(ItemStack item){
+	public CompoundTag2 getItemNbt(ItemStack item){
 		final net.minecraft.server.v1_16_R3.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
 		final NBTTagCompound nbt = new NBTTagCompound();
 
@@ -834,7 +834,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 tag){
+	public ItemStack createItemFromNbt(CompoundTag2 tag){
 		return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_16_R3.ItemStack.a((NBTTagCompound) unwrapNbt(tag)));
 	}
 

@@ -755,7 +755,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public CompoundTag2 getItemTeam(final ItemStack itemStack) {
+	public CompoundTag2 getItemNbt(final ItemStack itemStack) {
 		final net.minecraft.world.item.ItemStack nmsStack = CraftItemStack.asNMSCopy(itemStack);
 		final NBTTagCompound compound = new NBTTagCompound();
 
@@ -766,7 +766,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public ItemStack createTeamItem(final CompoundTag2 data) {
+	public ItemStack createItemFromNbt(final CompoundTag2 data) {
 		return CraftItemStack.asBukkitCopy(net.minecraft.world.item.ItemStack.a((NBTTagCompound) dataToNbt(data)));
 	}
 

@@ -1158,7 +1158,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public ItemStack createTeamItem(final CompoundTag2 tag) {
+    public ItemStack createItemFromNbt(final CompoundTag2 tag) {
         try {
             final NBTTagCompound nbt = (NBTTagCompound) valueToNbt(tag);
             // A missing "tag" entry is replaced with an empty compound before fixing.
@@ -1237,7 +1237,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     /**
-     * createTeamItem passes the "Count" entry as the int argument. The input NBT is wrapped under
+     * createItemFromNbt passes the "Count" entry as the int argument. The input NBT is wrapped under
      * "tag" in a map before it goes to the fixer's data object.
      */
     private NBTTagCompound fixItemNbt(final NBTTagCompound nbt,

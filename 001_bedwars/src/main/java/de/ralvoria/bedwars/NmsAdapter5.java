@@ -694,7 +694,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 compound) {
+	public ItemStack createItemFromNbt(CompoundTag2 compound) {
 		try {
 			final NBTTagCompound parsed = (NBTTagCompound) NbtUtils.unwrapTag(compound);
 			final NBTTagCompound converted = itemConverter.upgradeItemStack(parsed);

@@ -875,7 +875,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public CompoundTag2 getItemTeam(ItemStack itemStack) {
+	public CompoundTag2 getItemNbt(ItemStack itemStack) {
 		final net.minecraft.server.v1_9_R1.ItemStack nmsItem = CraftItemStack.asNMSCopy(itemStack);
 		final NBTTagCompound nmsTag = new NBTTagCompound();
 
@@ -884,7 +884,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 compound) {
+	public ItemStack createItemFromNbt(CompoundTag2 compound) {
 		return CraftItemStack.asBukkitCopy(
 				net.minecraft.server.v1_9_R1.ItemStack.createStack((NBTTagCompound)toNbt(compound)));
 	}

@@ -1034,7 +1034,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
      * compound.
      */
     @Override
-    public ItemStack createTeamItem(final CompoundTag2 compound) {
+    public ItemStack createItemFromNbt(final CompoundTag2 compound) {
         try {
             final var itemNbt = (NBTTagCompound) toNmsNbt(compound);
             final var tag = fixItemNbt(itemNbt.e("tag") ? itemNbt.p("tag") : new NBTTagCompound(), itemNbt.l("id"), itemNbt.f("Count"));

@@ -847,7 +847,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getItemTeam(ItemStack bukkitStack){
+	public CompoundTag2 getItemNbt(ItemStack bukkitStack){
 		final net.minecraft.server.v1_13_R2.ItemStack stack = CraftItemStack.asNMSCopy(bukkitStack);
 		final NBTTagCompound compound = new NBTTagCompound();
 
@@ -855,7 +855,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 compound){
+	public ItemStack createItemFromNbt(CompoundTag2 compound){
 		return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_13_R2.ItemStack.a((NBTTagCompound) unwrapNbt(compound)));
 	}
 

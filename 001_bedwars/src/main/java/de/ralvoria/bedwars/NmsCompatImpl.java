@@ -878,7 +878,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getItemTeam(final ItemStack item) {
+	public CompoundTag2 getItemNbt(final ItemStack item) {
 		// Returns null when asNMSCopy gives null; otherwise returns the item's saved compound,
 		// converted.
 		final net.minecraft.server.v1_15_R1.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
@@ -894,7 +894,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public ItemStack createTeamItem(final CompoundTag2 tag) {
+	public ItemStack createItemFromNbt(final CompoundTag2 tag) {
 		// tag must convert to a compound.
 		final NBTBase nmsNbt = toNmsNbt(tag);
 		final net.minecraft.server.v1_15_R1.ItemStack nmsItem = net.minecraft.server.v1_15_R1.ItemStack.a((NBTTagCompound) nmsNbt);

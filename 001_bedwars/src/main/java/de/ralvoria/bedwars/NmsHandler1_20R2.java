@@ -801,7 +801,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public CompoundTag2 getItemTeam(final ItemStack item) {
+    public CompoundTag2 getItemNbt(final ItemStack item) {
         final net.minecraft.world.item.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
         final NBTTagCompound rootTag = new NBTTagCompound();
 
@@ -810,7 +810,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public ItemStack createTeamItem(final CompoundTag2 root) {
+    public ItemStack createItemFromNbt(final CompoundTag2 root) {
         return CraftItemStack.asBukkitCopy(net.minecraft.world.item.ItemStack.a((NBTTagCompound) unwrapNbt(root)));
     }
 

@@ -748,7 +748,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public CompoundTag2 getItemTeam(ItemStack item) {
+    public CompoundTag2 getItemNbt(ItemStack item) {
         final net.minecraft.world.item.ItemStack nmsItem = CraftItemStack.asNMSCopy(item);
 
         //noinspection ConstantConditions
@@ -756,7 +756,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public ItemStack createTeamItem(CompoundTag2 tag) {
+    public ItemStack createItemFromNbt(CompoundTag2 tag) {
         return CraftItemStack.asBukkitCopy(net.minecraft.world.item.ItemStack.a((NBTTagCompound) unwrapNbt(tag)));
     }
 

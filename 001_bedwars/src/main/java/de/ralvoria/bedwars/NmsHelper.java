@@ -810,7 +810,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getItemTeam(ItemStack stack){
+	public CompoundTag2 getItemNbt(ItemStack stack){
 		final net.minecraft.server.v1_13_R1.ItemStack nmsStack = CraftItemStack.asNMSCopy(stack);
 		final NBTTagCompound nmsNbt = new NBTTagCompound();
 
@@ -819,7 +819,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 compound){
+	public ItemStack createItemFromNbt(CompoundTag2 compound){
 		return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_13_R1.ItemStack.a((NBTTagCompound) toNbtBase(compound)));
 	}
 

@@ -994,7 +994,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public org.bukkit.inventory.ItemStack createTeamItem(final CompoundTag2 compound) {
+	public org.bukkit.inventory.ItemStack createItemFromNbt(final CompoundTag2 compound) {
 		// Expects an item compound with "id" and "Count" and an optional "tag"; a missing "tag" is
 		// treated as an empty compound. If the upgraded data cannot be parsed, the result falls
 		// back to ItemStack.j. Any error is wrapped in a RuntimeException.

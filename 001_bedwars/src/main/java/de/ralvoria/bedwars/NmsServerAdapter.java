@@ -784,7 +784,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public CompoundTag2 getItemTeam(ItemStack itemStack) {
+   public CompoundTag2 getItemNbt(ItemStack itemStack) {
       net.minecraft.world.item.ItemStack nmsStack = CraftItemStack.asNMSCopy(itemStack);
       NBTTagCompound nbt = new NBTTagCompound();
       // Null when the stack has no server-side copy.
@@ -792,7 +792,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public ItemStack createTeamItem(CompoundTag2 nbt) {
+   public ItemStack createItemFromNbt(CompoundTag2 nbt) {
       return CraftItemStack.asBukkitCopy(net.minecraft.world.item.ItemStack.a((NBTTagCompound)this.toNbt(nbt)));
    }
 

@@ -849,7 +849,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public CompoundTag2 getItemTeam(final ItemStack is) {
+    public CompoundTag2 getItemNbt(final ItemStack is) {
         final net.minecraft.server.v1_8_R3.ItemStack nmsCopy = CraftItemStack.asNMSCopy(is);
         final NBTTagCompound tag = new NBTTagCompound();
         
@@ -857,7 +857,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public ItemStack createTeamItem(final CompoundTag2 tag) {
+    public ItemStack createItemFromNbt(final CompoundTag2 tag) {
         final NBTTagCompound nbtCompound = (NBTTagCompound) this.toNBT(tag);
         
         return CraftItemStack.asBukkitCopy(net.minecraft.server.v1_8_R3.ItemStack.createStack(nbtCompound));

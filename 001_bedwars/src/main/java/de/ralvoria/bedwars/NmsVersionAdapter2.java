@@ -840,7 +840,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public CompoundTag2 getItemTeam(final ItemStack item) {
+    public CompoundTag2 getItemNbt(final ItemStack item) {
         final net.minecraft.world.item.ItemStack stack = CraftItemStack.asNMSCopy(item);
         final NBTTagCompound compound = new NBTTagCompound();
 
@@ -848,7 +848,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public ItemStack createTeamItem(final CompoundTag2 team) {
+    public ItemStack createItemFromNbt(final CompoundTag2 team) {
         return CraftItemStack.asBukkitCopy(net.minecraft.world.item.ItemStack.a((NBTTagCompound) toNbt(team)));
     }
 

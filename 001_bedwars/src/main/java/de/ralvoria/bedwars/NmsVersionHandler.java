@@ -848,7 +848,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public CompoundTag2 getItemTeam(org.bukkit.inventory.ItemStack item) {
+    public CompoundTag2 getItemNbt(org.bukkit.inventory.ItemStack item) {
         net.minecraft.world.item.ItemStack nmsStack = CraftItemStack.asNMSCopy(item);
         NBTTagCompound nbt = new NBTTagCompound();
 
@@ -857,7 +857,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public org.bukkit.inventory.ItemStack createTeamItem(CompoundTag2 compound) {
+    public org.bukkit.inventory.ItemStack createItemFromNbt(CompoundTag2 compound) {
         net.minecraft.world.item.ItemStack nmsStack = net.minecraft.world.item.ItemStack.a((NBTTagCompound) toNbt(compound));
         return CraftItemStack.asBukkitCopy(nmsStack);
     }

@@ -835,7 +835,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public CompoundTag2 getItemTeam(ItemStack bukkitItem){
+	public CompoundTag2 getItemNbt(ItemStack bukkitItem){
 		final net.minecraft.server.v1_10_R1.ItemStack nmsItem = CraftItemStack.asNMSCopy(bukkitItem);
 		final NBTTagCompound tag = new NBTTagCompound();
 
@@ -843,7 +843,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 team){
+	public ItemStack createItemFromNbt(CompoundTag2 team){
 		return CraftItemStack.asBukkitCopy(
 				net.minecraft.server.v1_10_R1.ItemStack.createStack((NBTTagCompound) valueToNbt(team)));
 	}

@@ -873,7 +873,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public CompoundTag2 getItemTeam(ItemStack bukkitItem){
+	public CompoundTag2 getItemNbt(ItemStack bukkitItem){
 		final net.minecraft.server.v1_9_R2.ItemStack nmsStack = CraftItemStack.asNMSCopy(bukkitItem);
 		final NBTTagCompound compound = new NBTTagCompound();
 		
@@ -882,7 +882,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public ItemStack createTeamItem(CompoundTag2 compound){
+	public ItemStack createItemFromNbt(CompoundTag2 compound){
 		final net.minecraft.server.v1_9_R2.ItemStack nmsStack = net.minecraft.server.v1_9_R2.ItemStack.createStack((NBTTagCompound) toNbtBase(compound));
 
 		return CraftItemStack.asBukkitCopy(nmsStack);

@@ -123,9 +123,9 @@ abstract public class VersionAdapterBase {
 
     abstract public void applyAttributeSnapshots(Player p, List<AttributeData> attributeData);
 
-    abstract public @Nullable CompoundTag2 getItemTeam(ItemStack itemStack);
+    abstract public @Nullable CompoundTag2 getItemNbt(ItemStack itemStack);
 
-    abstract public ItemStack createTeamItem(CompoundTag2 itemTeam);
+    abstract public ItemStack createItemFromNbt(CompoundTag2 nbt);
 
     abstract public @Nullable CompoundTag2 getPlayerAbilities(Player p);
 
