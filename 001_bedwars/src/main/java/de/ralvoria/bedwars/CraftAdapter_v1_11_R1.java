@@ -1078,7 +1078,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public Tag<?> createDataKey(final String rawTag) throws InvalidParameterException {
+	public Tag<?> parseSnbt(final String rawTag) throws InvalidParameterException {
 		try{
 			final NBTTagCompound compound = MojangsonParser.parse(rawTag);
 
@@ -1123,7 +1123,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public String getTeamName(final CompoundTag2 nbt) {
+	public String toSnbt(final CompoundTag2 nbt) {
 		final NBTBase base = toNbtTag(nbt);
 
 		return base != null ? nbtBaseToString(base) : null;

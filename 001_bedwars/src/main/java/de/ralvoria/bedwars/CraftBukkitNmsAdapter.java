@@ -964,7 +964,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public Tag<?> createDataKey(String data){
+	public Tag<?> parseSnbt(String data){
 		try{
 			// A null parse result gives an empty compound. Syntax errors are rethrown as the
 			// unchecked InvalidParameterException.
@@ -1007,7 +1007,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public String getTeamName(CompoundTag2 holder){
+	public String toSnbt(CompoundTag2 holder){
 		final NBTBase val = unwrapNbt(holder);
 
 		return val == null ? null : val.toString();

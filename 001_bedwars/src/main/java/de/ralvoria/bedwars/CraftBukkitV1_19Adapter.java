@@ -1050,7 +1050,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public Tag<?> createDataKey(final String nbt) {
+    public Tag<?> parseSnbt(final String nbt) {
         try {
             final NBTTagCompound tag = MojangsonParser.a(nbt);
 
@@ -1098,7 +1098,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public String getTeamName(final CompoundTag2 nbt) {
+    public String toSnbt(final CompoundTag2 nbt) {
         final NBTBase tag = unwrapNbtTag(nbt);
 
         return tag != null

@@ -1183,7 +1183,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * InvalidParameterException with the parser's message.
 	 */
 	@Override
-	public Tag<?> createDataKey(String mojangson) {
+	public Tag<?> parseSnbt(String mojangson) {
 		try {
 			final NBTTagCompound nbt = MojangsonParser.a(mojangson);
 
@@ -1198,7 +1198,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public String getTeamName(CompoundTag2 val) {
+	public String toSnbt(CompoundTag2 val) {
 		final NBTBase nbt = toNbtValue(val);
 		return nbt != null ? nbt.toString(): null;
 	}

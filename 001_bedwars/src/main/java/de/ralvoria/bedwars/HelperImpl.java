@@ -206,7 +206,7 @@ public class HelperImpl implements Helper {
 		// Any failure while parsing is rethrown as IllegalArgumentException with the original as
 		// its cause. That includes the cast to JsonObject.
 		try {
-			return (JsonObject) ServerVersion.getNms().createDataKey(nbt).toJson();
+			return (JsonObject) ServerVersion.getNms().parseSnbt(nbt).toJson();
 		} catch (Exception exc){
 			throw new IllegalArgumentException(exc);
 		}
@@ -218,7 +218,7 @@ public class HelperImpl implements Helper {
 
 		// The cast requires the JSON object to convert to a CompoundTag2. Otherwise it throws
 		// ClassCastException.
-		return ServerVersion.getNms().getTeamName((CompoundTag2) Tag.fromJson(json));
+		return ServerVersion.getNms().toSnbt((CompoundTag2) Tag.fromJson(json));
 	}
 
 	@Override

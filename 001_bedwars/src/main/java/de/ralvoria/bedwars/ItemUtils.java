@@ -415,7 +415,7 @@ public class ItemUtils {
 		Tag<?> tag = null; // the loaded data
 		
 		try {
-			tag = ServerVersion.getNms().createDataKey(code);
+			tag = ServerVersion.getNms().parseSnbt(code);
 		} catch (InvalidParameterException e) {
 			Logger.warn("Failed to parse NBT of \"" + namedCode + "\": " + e.getMessage());
 			
@@ -435,7 +435,7 @@ public class ItemUtils {
 		final CompoundEntry loreTag = data.removeEntry("Lore");
 
 		// apply the remaining data to the item
-		final ItemStack dataItem = ServerVersion.getNms().withItemData(item, ServerVersion.getNms().getTeamName(data));
+		final ItemStack dataItem = ServerVersion.getNms().withItemData(item, ServerVersion.getNms().toSnbt(data));
 		
 		// prepare item meta
 		final ItemMeta meta = dataItem.getItemMeta();
@@ -633,7 +633,7 @@ public class ItemUtils {
 							value.removePath("display.Name");
 						}
 
-						str += " " + ServerVersion.getNms().getTeamName(value);
+						str += " " + ServerVersion.getNms().toSnbt(value);
 					}
 				}
 			}

@@ -1207,7 +1207,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * message, and a null parse result becomes an empty compound.
 	 */
 	@Override
-	public Tag<?> createDataKey(final String _tag){
+	public Tag<?> parseSnbt(final String _tag){
 		try{
 			NBTTagCompound nms = MojangsonParser.parse(_tag);
 
@@ -1255,7 +1255,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * Returns the tag's SNBT text, or null when it can't be converted.
 	 */
 	@Override
-	public String getTeamName(final CompoundTag2 tag){
+	public String toSnbt(final CompoundTag2 tag){
 		final NBTBase nms = unwrapNbt(tag);
 
 		return nms == null ? null : nms.toString();

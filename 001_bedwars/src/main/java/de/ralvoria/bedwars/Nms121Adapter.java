@@ -732,7 +732,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Tag<?> createDataKey(String snbtData) {
+    public Tag<?> parseSnbt(String snbtData) {
         try {
             final NBTTagCompound nmsParsed = MojangsonParser.a(snbtData);
 
@@ -746,7 +746,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public String getTeamName(CompoundTag2 itemTag) {
+    public String toSnbt(CompoundTag2 itemTag) {
         final NBTBase nbt = NbtValueConverter.toNbt(itemTag);
 
         return nbt != null ? nbt.toString() : null;

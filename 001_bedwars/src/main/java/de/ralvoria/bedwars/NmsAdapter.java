@@ -1000,7 +1000,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public Tag<?> createDataKey(final String raw) {
+	public Tag<?> parseSnbt(final String raw) {
 		try {
 			final NBTTagCompound nbt = MojangsonParser.a(raw);
 
@@ -1042,7 +1042,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public String getTeamName(final CompoundTag2 nbt) {
+	public String toSnbt(final CompoundTag2 nbt) {
 		final NBTBase nms = writeNbtTag(nbt);
 
 		return nms != null ? nms.toString() : null;

@@ -958,7 +958,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public Tag<?> createDataKey(String rawData) {
+	public Tag<?> parseSnbt(String rawData) {
 		try{
 			final NBTBase tag = MojangsonParser.parse(rawData);
 
@@ -1001,7 +1001,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public String getTeamName(CompoundTag2 compound) {
+	public String toSnbt(CompoundTag2 compound) {
 		final NBTBase nbt = toNbt(compound);
 
 		return nbt != null ? nbt.toString() : null;

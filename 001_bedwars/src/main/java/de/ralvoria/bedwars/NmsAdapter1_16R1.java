@@ -1090,7 +1090,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public Tag<?> createDataKey(String raw){
+	public Tag<?> parseSnbt(String raw){
 		try{
 			final NBTTagCompound compound = MojangsonParser.parse(raw);
 			// A null parse result becomes an empty compound. Syntax errors are rethrown as
@@ -1136,7 +1136,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public String getTeamName(CompoundTag2 base){
+	public String toSnbt(CompoundTag2 base){
 		final NBTBase tag = valueToNbt(base);
 
 		if(tag != null)

@@ -1064,7 +1064,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public Tag<?> createDataKey(final String tagData){
+	public Tag<?> parseSnbt(final String tagData){
 		try{
 			final NBTTagCompound compound = MojangsonParser.parse(tagData);
 			// A null parse result becomes an empty compound. Syntax errors are rethrown with the
@@ -1104,7 +1104,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public String getTeamName(final CompoundTag2 _tag){
+	public String toSnbt(final CompoundTag2 _tag){
 		final NBTBase base = toNbt(_tag);
 		return base != null ? base.toString() : null;
 	}

@@ -1024,7 +1024,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 	
 	@Override
-	public Tag<?> createDataKey(String key){
+	public Tag<?> parseSnbt(String key){
 		try {
 			// A parse error becomes an InvalidParameterException, and a null parse result becomes
 			// an empty compound.
@@ -1066,7 +1066,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public String getTeamName(CompoundTag2 compound){
+	public String toSnbt(CompoundTag2 compound){
 		final NBTBase nbt = unwrapNbt(compound);
 		return nbt != null ? nbt.toString():null;
 	}

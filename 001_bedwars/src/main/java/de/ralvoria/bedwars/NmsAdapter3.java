@@ -889,7 +889,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public Tag<?> createDataKey(final String key) {
+	public Tag<?> parseSnbt(final String key) {
 		try {
 			final NBTTagCompound compound = MojangsonParser.a(key);
 			return compound != null
@@ -935,7 +935,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public String getTeamName(final CompoundTag2 data) {
+	public String toSnbt(final CompoundTag2 data) {
 		final NBTBase tag = dataToNbt(data);
 
 		return tag != null

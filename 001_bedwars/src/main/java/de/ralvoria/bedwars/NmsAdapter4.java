@@ -1264,7 +1264,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Tag<?> createDataKey(String rawKey){
+    public Tag<?> parseSnbt(String rawKey){
         try{
             final NBTTagCompound nbt = MojangsonParser.a(rawKey);
 
@@ -1277,7 +1277,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public String getTeamName(CompoundTag2 tag) {
+    public String toSnbt(CompoundTag2 tag) {
         net.minecraft.nbt.NBTBase nbt = valueToNbt(tag);
         return nbt != null ? nbt.toString() : null;
     }

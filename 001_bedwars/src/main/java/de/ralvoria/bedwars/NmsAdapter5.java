@@ -732,7 +732,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public Tag<?> createDataKey(String rawData) {
+	public Tag<?> parseSnbt(String rawData) {
 		try {
 			final NBTTagCompound parsed = MojangsonParser.a(rawData);
 
@@ -745,7 +745,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public String getTeamName(CompoundTag2 compound) {
+	public String toSnbt(CompoundTag2 compound) {
 		final NBTBase parsed = NbtUtils.toNbtTag(compound);
 
 		return parsed != null ? parsed.toString() : null;

@@ -1101,7 +1101,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public Tag<?> createDataKey(String data) {
+	public Tag<?> parseSnbt(String data) {
 		try {
 			final NBTTagCompound tag = MojangsonParser.parse(data);
 			
@@ -1144,7 +1144,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public String getTeamName(CompoundTag2 baseTag) {
+	public String toSnbt(CompoundTag2 baseTag) {
 		final NBTBase base = toNbt(baseTag);
 		
 		return base != null ? nbtBaseToString(base) : null;

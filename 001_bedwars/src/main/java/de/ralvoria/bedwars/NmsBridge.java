@@ -1113,7 +1113,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Tag<?> createDataKey(final String jsonData) {
+    public Tag<?> parseSnbt(final String jsonData) {
         try {
             final var nbt = MojangsonParser.a(jsonData);
             // A null parse result yields an empty compound. Syntax errors keep only their message,
@@ -1125,7 +1125,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public String getTeamName(final CompoundTag2 compound) {
+    public String toSnbt(final CompoundTag2 compound) {
         final var nbt = toNmsNbt(compound);
         // Null when the compound cannot be converted; otherwise the SNBT text form of the tag.
         return nbt != null ? nbt.toString() : null;

@@ -1094,7 +1094,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public Tag<?> createDataKey(String value){
+	public Tag<?> parseSnbt(String value){
 		try {
 			final NBTTagCompound compound = MojangsonParser.parse(value);
 
@@ -1134,7 +1134,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public String getTeamName(CompoundTag2 compound){
+	public String toSnbt(CompoundTag2 compound){
 		final NBTBase tag = unwrapNbt(compound);
 
 		return tag != null ? tag.toString() : null;

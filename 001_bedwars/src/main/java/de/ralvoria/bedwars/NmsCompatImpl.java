@@ -1135,7 +1135,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public Tag<?> createDataKey(String raw) {
+	public Tag<?> parseSnbt(String raw) {
 		try {
 			// A parse error becomes an InvalidParameterException carrying the parser's message.
 			final NBTTagCompound tag = (NBTTagCompound) MojangsonParser.parse(raw);
@@ -1181,7 +1181,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public String getTeamName(CompoundTag2 tag) {
+	public String toSnbt(CompoundTag2 tag) {
 		// Returns null when the tag type has no NMS counterpart in toNmsNbt.
 		final NBTBase nbt = toNmsNbt(tag);
 

@@ -949,7 +949,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public Tag<?> createDataKey(final String nbtString) {
+    public Tag<?> parseSnbt(final String nbtString) {
         // Parse errors surface as InvalidParameterException carrying the parser message. A null
         // parse result yields an empty compound.
         try {
@@ -999,7 +999,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public String getTeamName(final CompoundTag2 tag) {
+    public String toSnbt(final CompoundTag2 tag) {
         final NBTBase nbt = unwrapNbt(tag);
 
         // Null when the tag cannot be converted.

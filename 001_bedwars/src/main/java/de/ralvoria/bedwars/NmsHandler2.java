@@ -893,7 +893,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public Tag<?> createDataKey(String nbtString) {
+    public Tag<?> parseSnbt(String nbtString) {
 	    try {
 		    final NBTTagCompound compound = MojangsonParser.a(nbtString);
 
@@ -935,7 +935,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
 	@Override
-	public String getTeamName(CompoundTag2 compound) {
+	public String toSnbt(CompoundTag2 compound) {
 		final NBTBase tag = unwrapNbt(compound);
 
 		// Value types that unwrapNbt does not handle give null.

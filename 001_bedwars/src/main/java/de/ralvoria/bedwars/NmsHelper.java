@@ -1045,7 +1045,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public Tag<?> createDataKey(String raw) {
+	public Tag<?> parseSnbt(String raw) {
 		try{
 			final NBTTagCompound nmsNbt = MojangsonParser.parse(raw);
 
@@ -1093,7 +1093,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public String getTeamName(CompoundTag2 nbt) {
+	public String toSnbt(CompoundTag2 nbt) {
 		final NBTBase nms = toNbtBase(nbt);
 
 		return nms != null ? nms.toString() : null;

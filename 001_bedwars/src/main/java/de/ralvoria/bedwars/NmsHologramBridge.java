@@ -1083,7 +1083,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public Tag<?> createDataKey(final String raw) {
+	public Tag<?> parseSnbt(final String raw) {
 		try {
 			final NBTTagCompound tag = MojangsonParser.a(raw);
 			
@@ -1096,7 +1096,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public String getTeamName(final CompoundTag2 tag) {
+	public String toSnbt(final CompoundTag2 tag) {
 		final NBTBase nbt = this.toNbt(tag);
 		
 		// Returns null when the value has no NBT form.

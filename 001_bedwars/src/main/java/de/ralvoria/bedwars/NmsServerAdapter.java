@@ -926,7 +926,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public Tag<?> createDataKey(String data) {
+   public Tag<?> parseSnbt(String data) {
       try {
          // Parses SNBT. Syntax errors become InvalidParameterException carrying the parser
          // message.
@@ -967,7 +967,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public String getTeamName(CompoundTag2 tag) {
+   public String toSnbt(CompoundTag2 tag) {
       NBTBase nbt = this.toNbt(tag);
       return nbt != null ? nbt.toString() : null;
    }

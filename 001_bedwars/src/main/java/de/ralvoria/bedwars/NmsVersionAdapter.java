@@ -1061,7 +1061,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public Tag<?> createDataKey(final String stringNBT){
+    public Tag<?> parseSnbt(final String stringNBT){
         try{
             final NBTTagCompound compound = MojangsonParser.parse(stringNBT);
 
@@ -1107,7 +1107,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public String getTeamName(final CompoundTag2 tag) {
+    public String toSnbt(final CompoundTag2 tag) {
         final NBTBase base = toNBT(tag);
 
         return base != null ? nbtBaseToString(base) : null;

@@ -970,7 +970,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public Tag<?> createDataKey(final String snbt) {
+    public Tag<?> parseSnbt(final String snbt) {
         try {
             // Parse errors become the unchecked InvalidParameterException carrying the parser's
             // message. A null parse result yields an empty CompoundTag2.
@@ -1013,7 +1013,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public String getTeamName(final CompoundTag2 tag) {
+    public String toSnbt(final CompoundTag2 tag) {
         // Null when toNbt does not support the value's type.
         final NBTBase nbt = toNbt(tag);
 

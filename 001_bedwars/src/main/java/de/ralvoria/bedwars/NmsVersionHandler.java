@@ -982,7 +982,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public Tag<?> createDataKey(String rawJson) {
+    public Tag<?> parseSnbt(String rawJson) {
         try {
             final NBTTagCompound nbt = MojangsonParser.parse(rawJson);
             // Parse errors surface as the unchecked InvalidParameterException. A null parse result
@@ -1023,7 +1023,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public String getTeamName(CompoundTag2 tag) {
+    public String toSnbt(CompoundTag2 tag) {
         final NBTBase nbt = toNbt(tag);
         return nbt != null ? nbt.toString() : null;
     }

@@ -1071,7 +1071,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public Tag<?> createDataKey(String value){
+	public Tag<?> parseSnbt(String value){
 		try{
 			// A parse failure becomes InvalidParameterException carrying the parser message. A
 			// null result yields an empty CompoundTag2.
@@ -1117,7 +1117,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 	
 	@Override
-	public String getTeamName(CompoundTag2 team){
+	public String toSnbt(CompoundTag2 team){
 		final NBTBase nbt = valueToNbt(team);
 		
 		return nbt != null ?

@@ -1111,7 +1111,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public Tag<?> createDataKey(String content){
+	public Tag<?> parseSnbt(String content){
 		try{
 			final NBTTagCompound compound = MojangsonParser.parse(content);
 			
@@ -1158,7 +1158,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public String getTeamName(CompoundTag2 compound){
+	public String toSnbt(CompoundTag2 compound){
 		final NBTBase teamDisplay = toNbtBase(compound);
 		
 		return teamDisplay != null

@@ -147,13 +147,13 @@ abstract public class VersionAdapterBase {
 
     abstract public boolean isLiquidAt(World world, int x, int y, int z);
 
-    abstract public Tag<?> createDataKey(String name);
+    abstract public Tag<?> parseSnbt(String snbt);
 
     abstract public ItemStack withItemData(ItemStack item, String data);
 
     abstract public @Nullable String getItemData(ItemStack item);
 
-    abstract public @Nullable String getTeamName(CompoundTag2 cachedTeam);
+    abstract public @Nullable String toSnbt(CompoundTag2 nbt);
 
     abstract public void setFireballDirection(Entity ball, Vector direction, double force);
 
