@@ -526,7 +526,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(Entity e){
+	public CompoundTag2 getEntityNbt(Entity e){
 		final NBTTagCompound tag = new NBTTagCompound();
 		
 		((CraftEntity) e).getHandle().e(tag);
@@ -681,7 +681,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 
 	@Override
 	@Nullable
-	public CompoundTag2 getIslandAt(Location loc){
+	public CompoundTag2 getBlockNbt(Location loc){
 		final CraftWorld cw = (CraftWorld) loc.getWorld();
 		final TileEntity te = cw.getHandle().getTileEntity(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
 
@@ -696,7 +696,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public boolean isValidLocation(final Location loc, final Object nbtTag, final Function<String, Collection<String>> customKeyHandler){
+	public boolean setBlockNbt(final Location loc, final Object nbtTag, final Function<String, Collection<String>> customKeyHandler){
 		final CraftWorld cw = (CraftWorld) loc.getWorld();
 		final TileEntity te = cw.getHandle().getTileEntity(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
 

@@ -441,7 +441,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(Entity entity){
+	public CompoundTag2 getEntityNbt(Entity entity){
 		// Saves the entity into a fresh compound and wraps it. The result is cast to a compound,
 		// which is what f() fills.
 		return (CompoundTag2) wrapNbt(((CraftEntity) entity).getHandle().f(new NBTTagCompound()));
@@ -590,7 +590,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 
 	@Override
 	@Nullable
-	public CompoundTag2 getIslandAt(Location loc){
+	public CompoundTag2 getBlockNbt(Location loc){
 		// "type" is always added, so base always has at least one entry.
 		final CompoundTag2 base = new CompoundTag2();
 
@@ -611,7 +611,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 			if(compound.f() >= 5){
 				final CompoundTag2 data = (CompoundTag2) wrapNbt(compound);
 				// Position keys are stripped so the data is not tied to this block.
-				// isValidLocation writes the target coordinates back before loading it.
+				// setBlockNbt writes the target coordinates back before loading it.
 				data.removeEntry("id");
 				data.removeEntry("x");
 				data.removeEntry("y");
@@ -624,7 +624,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 		// Block state
 		final CompoundTag2 state = new CompoundTag2();
 
-		// Every property value is stored as its string name. isValidLocation only accepts string
+		// Every property value is stored as its string name. setBlockNbt only accepts string
 		// tags when it reads them back.
 		for(Map.Entry<IBlockState<?>, Comparable<?>> entry : world.a_(pos).C().entrySet())
 			state.addEntry(new CompoundEntry(entry.getKey().f(), new ItemIdTag(stateValueName(entry.getKey(), entry.getValue()))));
@@ -642,7 +642,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 
 	@Override
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public boolean isValidLocation(Location loc, Object _base, Function<String, Collection<String>> altType){
+	public boolean setBlockNbt(Location loc, Object _base, Function<String, Collection<String>> altType){
 		// A missing key gives null and is handled below. A key holding a different tag type throws
 		// ClassCastException at these casts.
 		final NBTTagCompound base = (NBTTagCompound) _base;

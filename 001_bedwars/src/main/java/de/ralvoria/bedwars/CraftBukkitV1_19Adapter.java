@@ -458,7 +458,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public CompoundTag2 getIslandOf(final Entity entity) {
+    public CompoundTag2 getEntityNbt(final Entity entity) {
         final NBTTagCompound nbt = ((CraftEntity) entity).getHandle().f(new NBTTagCompound());
 
         return (CompoundTag2) wrapNbtTag(nbt);
@@ -608,7 +608,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
 
     @Override
     @Nullable
-    public CompoundTag2 getIslandAt(final Location blockPos) {
+    public CompoundTag2 getBlockNbt(final Location blockPos) {
         final CompoundTag2 dataTag = new CompoundTag2();
 
         // find type
@@ -674,7 +674,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public boolean isValidLocation(final Location blockPos,
+    public boolean setBlockNbt(final Location blockPos,
                                       final Object nbt2,
                                       final Function<String, Collection<String>> mapper) {
         final NBTTagCompound data = (NBTTagCompound) nbt2;

@@ -459,7 +459,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(Entity bukkitEntity) {
+	public CompoundTag2 getEntityNbt(Entity bukkitEntity) {
 		final net.minecraft.world.entity.Entity entity = ((CraftEntity) bukkitEntity).getHandle();
 		final NBTTagCompound mcNBT = new NBTTagCompound();
 
@@ -690,7 +690,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 
 	@Nullable
 	@Override
-	public CompoundTag2 getIslandAt(Location location) {
+	public CompoundTag2 getBlockNbt(Location location) {
 		final CompoundTag2 compound = new CompoundTag2();
 		final World world = ((CraftWorld) location.getWorld()).getHandle();
 		final BlockPosition position = new BlockPosition(
@@ -733,7 +733,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 
 			final IBlockState property = e.getKey();
 
-			// Property names and value names are stored as strings. isValidLocation reads only
+			// Property names and value names are stored as strings. setBlockNbt reads only
 			// string values back.
 			stateCompound.addEntry(
 					new CompoundEntry(
@@ -756,7 +756,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public boolean isValidLocation(Location location, Object dataObject, Function<String, Collection<String>> propertyValuesFunction) {
+	public boolean setBlockNbt(Location location, Object dataObject, Function<String, Collection<String>> propertyValuesFunction) {
 		final NBTTagCompound topCompound = (NBTTagCompound) dataObject;
 		final NBTTagCompound holoCompound = (NBTTagCompound) topCompound.c("hologram");
 		final NBTTagCompound stateCompound = (NBTTagCompound) topCompound.c("state");

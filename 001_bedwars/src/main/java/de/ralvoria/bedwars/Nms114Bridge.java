@@ -467,7 +467,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(final Entity entity) {
+	public CompoundTag2 getEntityNbt(final Entity entity) {
 		return (CompoundTag2) wrapNbt(((CraftEntity) entity).getHandle().save(new NBTTagCompound()));
 	}
 
@@ -619,12 +619,12 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 
 	/**
 	 * Snapshot of the block at location. "type" holds only the key part of the registry name,
-	 * without the namespace. isValidLocation reads it back through new MinecraftKey, so the
+	 * without the namespace. setBlockNbt reads it back through new MinecraftKey, so the
 	 * default namespace applies there.
 	 */
 	@Override
 	@Nullable
-	public CompoundTag2 getIslandAt(final Location location) {
+	public CompoundTag2 getBlockNbt(final Location location) {
 		// block data
 		final CompoundTag2 tag = new CompoundTag2();
 		World world = ((CraftWorld) location.getWorld()).getHandle();
@@ -641,7 +641,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 			if(hologram.d() >= 5){
 				final CompoundTag2 holoTag = (CompoundTag2) wrapNbt(hologram);
 				// Id and position are stripped so the snapshot can be placed anywhere.
-				// isValidLocation writes x, y and z back from its target location before loading.
+				// setBlockNbt writes x, y and z back from its target location before loading.
 				holoTag.removeEntry("id");
 				holoTag.removeEntry("x");
 				holoTag.removeEntry("y");
@@ -654,7 +654,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 		final CompoundTag2 stateTag = new CompoundTag2();
 		final IBlockData data = world.getType(pos);
 
-		// State values are stored as strings, the only value type isValidLocation accepts when
+		// State values are stored as strings, the only value type setBlockNbt accepts when
 		// reading states back.
 		for(final Map.Entry<IBlockState<?>, Comparable<?>> state : data.getStateMap().entrySet())
 			stateTag.addEntry(new CompoundEntry(state.getKey().a(),
@@ -682,7 +682,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * nor any key from fixer resolves to a block, and in that case the world is left untouched.
 	 */
 	@Override
-	public boolean isValidLocation(final Location location, final Object _tag, final Function<String, Collection<String>> fixer) {
+	public boolean setBlockNbt(final Location location, final Object _tag, final Function<String, Collection<String>> fixer) {
 		final NBTTagCompound tag = (NBTTagCompound) _tag;
 		final NBTTagCompound holoTag = (NBTTagCompound) tag.get("hologram");
 		final NBTTagCompound stateTag = (NBTTagCompound) tag.get("state");
@@ -767,7 +767,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	/**
-	 * Uses raw casts. Callers must pass a value obtained from the same state, as isValidLocation
+	 * Uses raw casts. Callers must pass a value obtained from the same state, as setBlockNbt
 	 * does with state.b(...).
 	 */
 	@SuppressWarnings({"unchecked", "rawtypes"})

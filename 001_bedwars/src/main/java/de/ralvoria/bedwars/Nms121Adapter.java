@@ -343,7 +343,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public CompoundTag2 getIslandOf(Entity bukkitEntity)  {
+    public CompoundTag2 getEntityNbt(Entity bukkitEntity)  {
         return (CompoundTag2) NbtValueConverter.readValue(
                 ((CraftEntity) bukkitEntity).getHandle().h(new NBTTagCompound()));
     }
@@ -364,7 +364,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
 
     @Override
     @Nullable
-    public CompoundTag2 getIslandAt(Location l) {
+    public CompoundTag2 getBlockNbt(Location l) {
         final CompoundTag2 islandData = new CompoundTag2();
         final World world = ((CraftWorld) l.getWorld()).getHandle();
         final BlockPosition pos = new BlockPosition(l.getBlockX(), l.getBlockY(), l.getBlockZ());
@@ -412,7 +412,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public boolean isValidLocation(Location l, Object islandDataObj, Function<String, Collection<String>> legacyIslandDataResolver) {
+    public boolean setBlockNbt(Location l, Object islandDataObj, Function<String, Collection<String>> legacyIslandDataResolver) {
         final NBTTagCompound islandData = (NBTTagCompound) islandDataObj;
         final NBTTagCompound hologram = (NBTTagCompound) islandData.a("hologram");
         final NBTTagCompound state = (NBTTagCompound) islandData.a("state");
@@ -473,7 +473,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
 
             if (hologramEntity != null) {
                 // Position keys are overwritten with the target block, which mutates the passed-in
-                // compound. getIslandAt strips them, so stored data is position-independent.
+                // compound. getBlockNbt strips them, so stored data is position-independent.
                 hologram.a("x", l.getBlockX());
                 hologram.a("y", l.getBlockY());
                 hologram.a("z", l.getBlockZ());

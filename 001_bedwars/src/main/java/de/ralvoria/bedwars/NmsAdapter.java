@@ -493,7 +493,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(final Entity entity) {
+	public CompoundTag2 getEntityNbt(final Entity entity) {
 		final net.minecraft.world.entity.Entity nms = ((CraftEntity) entity).getHandle();
 		final NBTTagCompound nmsNbt = nms.f(new NBTTagCompound());
 
@@ -617,7 +617,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	@SuppressWarnings("unchecked")
 	@Nullable
 	@Override
-	public CompoundTag2 getIslandAt(final Location l) {
+	public CompoundTag2 getBlockNbt(final Location l) {
 		final CompoundTag2 nbt = new CompoundTag2();
 		final CraftWorld bukkitWorld = (CraftWorld) l.getWorld();
 		final World world = bukkitWorld.getHandle();
@@ -670,7 +670,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public boolean isValidLocation(final Location location, final Object nbt0, final Function<String, Collection<String>> fallbackMapping) {
+	public boolean setBlockNbt(final Location location, final Object nbt0, final Function<String, Collection<String>> fallbackMapping) {
 		final NBTTagCompound nbt = (NBTTagCompound) nbt0;
 		final NBTTagCompound tileNbt = (NBTTagCompound) nbt.c("hologram");
 		final NBTTagCompound stateNbt = (NBTTagCompound) nbt.c("state");

@@ -459,7 +459,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(Entity entity) {
+	public CompoundTag2 getEntityNbt(Entity entity) {
 		final NBTTagCompound tag = new NBTTagCompound();
 
 		((CraftEntity)entity).getHandle().save(tag);
@@ -584,7 +584,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 
 	@Override
 	@Nullable
-	public CompoundTag2 getIslandAt(Location loc){
+	public CompoundTag2 getBlockNbt(Location loc){
 		final CraftWorld world = (CraftWorld)loc.getWorld();
 		final BlockPosition blockPos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
 		final TileEntity tile = world.getHandle().getTileEntity(blockPos);
@@ -603,7 +603,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	 * first and falls back to a reflective call of "a" only when load does not exist.
 	 */
 	@Override
-	public boolean isValidLocation(Location loc, Object nbt, Function<String, Collection<String>> blockStateInsertion){
+	public boolean setBlockNbt(Location loc, Object nbt, Function<String, Collection<String>> blockStateInsertion){
 		final CraftWorld world = (CraftWorld)loc.getWorld();
 		final BlockPosition blockPos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
 		final TileEntity tile = world.getHandle().getTileEntity(blockPos);

@@ -490,7 +490,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	// NBT
 
 	@Override
-	public CompoundTag2 getIslandOf(Entity entity){
+	public CompoundTag2 getEntityNbt(Entity entity){
 		final net.minecraft.server.v1_16_R1.Entity nmsEnt = ((CraftEntity) entity).getHandle();
 		final NBTTagCompound tag = nmsEnt.save(new NBTTagCompound());
 
@@ -635,7 +635,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public CompoundTag2 getIslandAt(Location loc){
+	public CompoundTag2 getBlockNbt(Location loc){
 		final CompoundTag2 out = new CompoundTag2();
 		final WorldServer world = ((CraftWorld) loc.getWorld()).getHandle();
 		final BlockPosition position = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
@@ -691,7 +691,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public boolean isValidLocation(Location loc, Object nmsBase, Function<String, Collection<String>> alternatives){
+	public boolean setBlockNbt(Location loc, Object nmsBase, Function<String, Collection<String>> alternatives){
 		final NBTTagCompound rootNbtCompound = (NBTTagCompound) nmsBase;
 		final NBTTagCompound hologramNbtCompound = (NBTTagCompound) rootNbtCompound.get("hologram");
 		final NBTTagCompound stateNbtCompound = (NBTTagCompound) rootNbtCompound.get("state");

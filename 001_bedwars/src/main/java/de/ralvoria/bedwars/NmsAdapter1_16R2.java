@@ -479,7 +479,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(final Entity bukkitEntity){
+	public CompoundTag2 getEntityNbt(final Entity bukkitEntity){
 		return (CompoundTag2) fromNbt(((CraftEntity) bukkitEntity).getHandle().save(new NBTTagCompound()));
 	}
 
@@ -613,7 +613,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public CompoundTag2 getIslandAt(final Location loc){
+	public CompoundTag2 getBlockNbt(final Location loc){
 		final CompoundTag2 out = new CompoundTag2();
 		final World mcWorld = ((CraftWorld) loc.getWorld()).getHandle();
 		final BlockPosition mcPos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
@@ -666,7 +666,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public boolean isValidLocation(final Location loc, final Object _nbt, final Function<String, Collection<String>> typeAlternativeResolver){
+	public boolean setBlockNbt(final Location loc, final Object _nbt, final Function<String, Collection<String>> typeAlternativeResolver){
 		final NBTTagCompound nbt = (NBTTagCompound) _nbt;
 
 		// read tags

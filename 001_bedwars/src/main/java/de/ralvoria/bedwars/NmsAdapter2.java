@@ -454,7 +454,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(Entity entity){
+	public CompoundTag2 getEntityNbt(Entity entity){
 		final NBTTagCompound nbt = ((CraftEntity) entity).getHandle().save(new NBTTagCompound());
 		return (CompoundTag2) wrapNbt(nbt);
 	}
@@ -573,7 +573,7 @@ public class NmsAdapter2 extends ServerAdapter {
 
 	@Nullable
 	@Override
-	public CompoundTag2 getIslandAt(Location l){
+	public CompoundTag2 getBlockNbt(Location l){
 		final CompoundTag2 result = new CompoundTag2();
 		final WorldServer world = ((CraftWorld) l.getWorld()).getHandle();
 		final BlockPosition pos = new BlockPosition(l.getBlockX(), l.getBlockY(), l.getBlockZ());
@@ -625,7 +625,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public boolean isValidLocation(Location l, Object o, Function<String, Collection<String>> blockAlternatives){
+	public boolean setBlockNbt(Location l, Object o, Function<String, Collection<String>> blockAlternatives){
 		final NBTTagCompound nbt = (NBTTagCompound) o;
 		final NBTTagCompound holoData = (NBTTagCompound) nbt.get("hologram");
 		final NBTTagCompound states = (NBTTagCompound) nbt.get("state");

@@ -403,7 +403,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(final org.bukkit.entity.Entity ent) {
+	public CompoundTag2 getEntityNbt(final org.bukkit.entity.Entity ent) {
 		return (CompoundTag2) nbtToData(((CraftEntity) ent).getHandle().f(new NBTTagCompound()));
 	}
 
@@ -519,7 +519,7 @@ public class NmsAdapter3 extends NmsHandler {
 
 	@Override
 	@Nullable
-	public CompoundTag2 getIslandAt(final Location loc) {
+	public CompoundTag2 getBlockNbt(final Location loc) {
 		final CompoundTag2 list = new CompoundTag2();
 		final World nmsWorld = ((CraftWorld) loc.getWorld()).getHandle();
 		final BlockPosition pos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
@@ -534,7 +534,7 @@ public class NmsAdapter3 extends NmsHandler {
 
 				// Tile data with fewer than five entries is ignored. Above that, id, x, y and z
 				// are removed so the data carries no position and can be reapplied at any location
-				// by isValidLocation.
+				// by setBlockNbt.
 				if (tag.f() >= 5) {
 					final CompoundTag2 hologram = (CompoundTag2) nbtToData(tag);
 
@@ -571,7 +571,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public boolean isValidLocation(final Location loc, final Object rawData, final Function<String, Collection<String>> mapping) {
+	public boolean setBlockNbt(final Location loc, final Object rawData, final Function<String, Collection<String>> mapping) {
 		final NBTTagCompound compound = (NBTTagCompound) rawData;
 		final NBTTagCompound hologram = (NBTTagCompound) compound.c("hologram");
 		final NBTTagCompound state = (NBTTagCompound) compound.c("state");

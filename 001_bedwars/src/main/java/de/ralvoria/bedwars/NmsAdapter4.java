@@ -539,7 +539,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public CompoundTag2 getIslandOf(final Entity entity){
+    public CompoundTag2 getEntityNbt(final Entity entity){
         return (CompoundTag2) nbtToValue(((CraftEntity) entity).getHandle().f(new NBTTagCompound()));
     }
 
@@ -803,7 +803,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     @SuppressWarnings({"deprecation", "rawtypes", "unchecked"})
 	@Override
     @Nullable
-    public CompoundTag2 getIslandAt(final Location location){
+    public CompoundTag2 getBlockNbt(final Location location){
         final CompoundTag2 tag = new CompoundTag2();
         final World world = ((CraftWorld) location.getWorld()).getHandle();
         final BlockPosition pos = new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ());
@@ -836,7 +836,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
         // block states
         final CompoundTag2 statesTag = new CompoundTag2();
 
-        // Each state value is stored as a string through its property, which lets isValidLocation
+        // Each state value is stored as a string through its property, which lets setBlockNbt
         // parse it back with the same property.
         for(final Map.Entry<net.minecraft.world.level.block.state.properties.IBlockState<?>, Comparable<?>> entry: world.a_(pos).G().entrySet())
             statesTag.addEntry(new CompoundEntry(
@@ -856,7 +856,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
 
     @SuppressWarnings({"deprecation", "rawtypes", "unchecked"})
 	@Override
-    public boolean isValidLocation(final Location location,
+    public boolean setBlockNbt(final Location location,
                                    final Object rawNbt,
                                    final Function<String, Collection<String>> tagsProvider){
         final NBTTagCompound nbt = (NBTTagCompound) rawNbt;
@@ -886,7 +886,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
             for(final String name: blockStatesNbt.e()){
                 final NBTBase entryTag = blockStatesNbt.c(name);
 
-                // Only string entries are parsed as states, matching how getIslandAt stores them.
+                // Only string entries are parsed as states, matching how getBlockNbt stores them.
                 // Non-string entries, unknown property names and unparsable values are skipped one
                 // by one, so a partly valid state still places the block.
                 if(entryTag.b() != 8)

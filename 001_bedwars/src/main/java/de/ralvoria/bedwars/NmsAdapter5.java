@@ -338,7 +338,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(Entity entity) {
+	public CompoundTag2 getEntityNbt(Entity entity) {
 		final TagValueOutput tagOutput = TagValueOutput.a(null, ((CraftEntity) entity).getHandle().eb());
 
 		((CraftEntity) entity).getHandle().d(tagOutput);
@@ -362,7 +362,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 
 	@Nullable
 	@Override
-	public CompoundTag2 getIslandAt(Location loc) {
+	public CompoundTag2 getBlockNbt(Location loc) {
 		final CompoundTag2 packed = new CompoundTag2();
 		final World level = ((CraftWorld) loc.getWorld()).getHandle();
 		final BlockPosition pos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
@@ -413,7 +413,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public boolean isValidLocation(Location loc, Object obj, Function<String, Collection<String>> getAllowedVals) {
+	public boolean setBlockNbt(Location loc, Object obj, Function<String, Collection<String>> getAllowedVals) {
 		final NBTTagCompound parsedLoc = (NBTTagCompound) obj;
 		final NBTTagCompound parsedHologram = (NBTTagCompound) parsedLoc.a("hologram");
 		final NBTTagCompound parsedStates = (NBTTagCompound) parsedLoc.a("state");

@@ -535,7 +535,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(Entity entity) {
+	public CompoundTag2 getEntityNbt(Entity entity) {
 		final NBTTagCompound tag = new NBTTagCompound();
 		final net.minecraft.server.v1_9_R1.Entity entit = ((CraftEntity)entity).getHandle();
 
@@ -697,7 +697,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 
 	@Override
 	@Nullable
-	public CompoundTag2 getIslandAt(Location loc) {
+	public CompoundTag2 getBlockNbt(Location loc) {
 		final TileEntity nmsTileEntity = ((CraftWorld)loc.getWorld()).getHandle().getTileEntity(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
 
 		if(nmsTileEntity == null)
@@ -710,7 +710,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public boolean isValidLocation(Location loc, Object nbt, Function<String, Collection<String>> validateCallback) {
+	public boolean setBlockNbt(Location loc, Object nbt, Function<String, Collection<String>> validateCallback) {
 		final TileEntity nmsTileEntity = ((CraftWorld)loc.getWorld()).getHandle().getTileEntity(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
 
 		// Both branches return true. A present tile entity loads nbt, which must be an

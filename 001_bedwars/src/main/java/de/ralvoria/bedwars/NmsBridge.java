@@ -460,7 +460,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public CompoundTag2 getIslandOf(final Entity entity) {
+    public CompoundTag2 getEntityNbt(final Entity entity) {
         // Serializes the entity into a fresh compound and converts the result into the API's NBT
         // model.
         final var nms = ((CraftEntity) entity).getHandle();
@@ -708,9 +708,9 @@ public class NmsBridge extends AttributeVersionAdapter2 {
 
     @Override
     @Nullable
-    public CompoundTag2 getIslandAt(final Location loc) {
+    public CompoundTag2 getBlockNbt(final Location loc) {
         // Captures the block at loc as "type", optional "hologram" and optional "state" entries.
-        // isValidLocation reads the same keys back.
+        // setBlockNbt reads the same keys back.
         final var compound = new CompoundTag2();
         final var worldAccessor = ((World) ((CraftWorld) loc.getWorld()).getHandle());
         final var bpos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
@@ -729,7 +729,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
             if (holoCompound.f() >= 5) {
                 final var islandHoloCompound = (CompoundTag2) toNbtTag(holoCompound);
                 // Id and coordinates are stripped so the data is not tied to this position;
-                // isValidLocation writes the target coordinates back.
+                // setBlockNbt writes the target coordinates back.
                 islandHoloCompound.removeEntry("id");
                 islandHoloCompound.removeEntry("x");
                 islandHoloCompound.removeEntry("y");
@@ -742,7 +742,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
         // set block state data
         final var stateCompound = new CompoundTag2();
 
-        // Every property value is stored by name as a string, so isValidLocation can parse it back
+        // Every property value is stored by name as a string, so setBlockNbt can parse it back
         // per property.
         for (final var entry : worldAccessor.a_(bpos).C().entrySet())
             stateCompound.addEntry(new CompoundEntry(entry.getKey().f(),
@@ -764,7 +764,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
      * skipped state entries still give true.
      */
     @Override
-    public boolean isValidLocation(final Location loc, final Object objNbt, final Function<String, Collection<String>> findBlockStateData) {
+    public boolean setBlockNbt(final Location loc, final Object objNbt, final Function<String, Collection<String>> findBlockStateData) {
         final var nbt = (NBTTagCompound) objNbt;
         final var holoNbt = (NBTTagCompound) nbt.c("hologram");
         final var stateNbt = (NBTTagCompound) nbt.c("state");

@@ -417,7 +417,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(final Entity entity){
+	public CompoundTag2 getEntityNbt(final Entity entity){
 		return (CompoundTag2) wrapNbt(((CraftEntity) entity).getHandle().save(new NBTTagCompound()));
 	}
 
@@ -546,7 +546,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public @Nullable CompoundTag2 getIslandAt(final Location location){
+	public @Nullable CompoundTag2 getBlockNbt(final Location location){
 		final CompoundTag2 list = new CompoundTag2();
 		final World world = ((CraftWorld) location.getWorld()).getHandle();
 		final BlockPosition pos = new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ());
@@ -597,7 +597,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public boolean isValidLocation(Location location, final Object savedObject, final Function<String, Collection<String>> alternativeNamesFinder){
+	public boolean setBlockNbt(Location location, final Object savedObject, final Function<String, Collection<String>> alternativeNamesFinder){
 		final NBTTagCompound compound = (NBTTagCompound) savedObject;
 		final NBTTagCompound hologramCompound = (NBTTagCompound) compound.get("hologram");
 		final NBTTagCompound stateCompound = (NBTTagCompound) compound.get("state");

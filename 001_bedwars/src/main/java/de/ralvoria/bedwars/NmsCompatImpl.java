@@ -469,7 +469,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(Entity entity) {
+	public CompoundTag2 getEntityNbt(Entity entity) {
 		final net.minecraft.server.v1_15_R1.Entity nms = ((CraftEntity) entity).getHandle();
 		final NBTTagCompound rootNbt = (NBTTagCompound) nms.save(new NBTTagCompound());
 
@@ -602,15 +602,15 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 
 	@Override
 	@Nullable
-	public CompoundTag2 getIslandAt(Location loc) {
+	public CompoundTag2 getBlockNbt(Location loc) {
 		// Captures the block at loc as a compound with three keys: "type" for the block,
 		// "hologram" for the tile entity data, and "state" for its block state properties.
-		// isValidLocation reads the same three keys back.
+		// setBlockNbt reads the same three keys back.
 		final CompoundTag2 configTag = new CompoundTag2();
 		final World world = ((CraftWorld) loc.getWorld()).getHandle();
 		final BlockPosition blockPos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
 
-		// Only getKey() of the block's registry id is stored, and isValidLocation turns it back
+		// Only getKey() of the block's registry id is stored, and setBlockNbt turns it back
 		// into a MinecraftKey.
 		configTag.addEntry(new CompoundEntry("type", new ItemIdTag(IRegistry.BLOCK.getKey(world.getType(blockPos).getBlock()).getKey())));
 
@@ -622,7 +622,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 			if (nmsNbtTag.e() >= 5) {
 				final CompoundTag2 hologramTag = (CompoundTag2) fromNmsNbt(nmsNbtTag);
 				// The id and position entries are removed so the saved data carries no fixed
-				// coordinates. isValidLocation writes the target x, y and z back before loading.
+				// coordinates. setBlockNbt writes the target x, y and z back before loading.
 				hologramTag.removeEntry("id");
 				hologramTag.removeEntry("x");
 				hologramTag.removeEntry("y");
@@ -637,7 +637,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 		for (Map.Entry<IBlockState<?>, Comparable<?>> entry : world.getType(blockPos).getStateMap().entrySet()) {
 			IBlockState<?> iblockstate = entry.getKey();
 			// Values are stored as strings from getStateValueName, keyed by iblockstate.a().
-			// isValidLocation looks the keys up with states.a() and parses the values with b().
+			// setBlockNbt looks the keys up with states.a() and parses the values with b().
 			stateTag.addEntry(new CompoundEntry(iblockstate.a(), new ItemIdTag(getStateValueName(iblockstate, entry.getValue()))));
 		}
 
@@ -654,12 +654,12 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	/**
-	 * Places the block described by nbtTag, in the shape getIslandAt writes, at loc and returns
+	 * Places the block described by nbtTag, in the shape getBlockNbt writes, at loc and returns
 	 * true. It returns false without touching the world when no block type resolves. nbtTag must
 	 * hold a "type" string.
 	 */
 	@Override
-	public boolean isValidLocation(Location loc, Object nbtTag,
+	public boolean setBlockNbt(Location loc, Object nbtTag,
 			Function<String, Collection<String>> alternativeBlockTypes) {
 		final NBTTagCompound configTag = (NBTTagCompound) nbtTag;
 		final NBTTagCompound hologramTag = (NBTTagCompound) configTag.get("hologram");

@@ -436,7 +436,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
      */
 
     @Override
-    public CompoundTag2 getIslandOf(final Entity entity) {
+    public CompoundTag2 getEntityNbt(final Entity entity) {
         return (CompoundTag2) wrapNbt(((CraftEntity) entity).getHandle().f(new NBTTagCompound()));
     }
 
@@ -560,7 +560,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public @Nullable CompoundTag2 getIslandAt(final Location location) {
+    public @Nullable CompoundTag2 getBlockNbt(final Location location) {
         final CompoundTag2 tag = new CompoundTag2();
         final World world = ((CraftWorld) location.getWorld()).getHandle();
         final BlockPosition position = new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ());
@@ -580,7 +580,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
             if (teTagNBT.f() >= 5) {
                 final CompoundTag2 teTag = (CompoundTag2) wrapNbt(teTagNBT);
 
-                // id and coordinates are dropped because isValidLocation writes this block's own
+                // id and coordinates are dropped because setBlockNbt writes this block's own
                 // coordinates back on restore.
                 teTag.removeEntry("id");
                 teTag.removeEntry("x");
@@ -616,7 +616,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public boolean isValidLocation(final Location location, final Object tag, final Function<String, Collection<String>> materialRemap) {
+    public boolean setBlockNbt(final Location location, final Object tag, final Function<String, Collection<String>> materialRemap) {
         final NBTTagCompound teTagNBT = (NBTTagCompound) ((NBTTagCompound) tag).c("hologram");
         final NBTTagCompound statesTagNBT = (NBTTagCompound) ((NBTTagCompound) tag).c("state");
         final NBTTagString typeTagNBT = (NBTTagString) ((NBTTagCompound) tag).c("type");

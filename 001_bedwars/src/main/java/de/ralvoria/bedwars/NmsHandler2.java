@@ -384,7 +384,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public CompoundTag2 getIslandOf(Entity entity) {
+    public CompoundTag2 getEntityNbt(Entity entity) {
         return (CompoundTag2) wrapNbt(((CraftEntity) entity).getHandle().f(new NBTTagCompound()));
     }
 
@@ -499,7 +499,7 @@ public class NmsHandler2 extends NmsHandler {
 
     @Nullable
     @Override
-    public CompoundTag2 getIslandAt(Location loc) {
+    public CompoundTag2 getBlockNbt(Location loc) {
         final CompoundTag2 compound = new CompoundTag2();
         final World world = ((CraftWorld) loc.getWorld()).getHandle();
         final BlockPosition blockPos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
@@ -518,7 +518,7 @@ public class NmsHandler2 extends NmsHandler {
                     final CompoundTag2 hologramTag = (CompoundTag2) wrapNbt(tiledata);
 
                     // The position keys are stripped so the stored data does not pin a location.
-                    // isValidLocation re-adds x, y and z from the target location before applying
+                    // setBlockNbt re-adds x, y and z from the target location before applying
                     // it.
                     hologramTag.removeEntry("id");
                     hologramTag.removeEntry("x");
@@ -553,7 +553,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public boolean isValidLocation(Location loc, Object tag, Function<String, Collection<String>> material2names) {
+    public boolean setBlockNbt(Location loc, Object tag, Function<String, Collection<String>> material2names) {
 		final NBTTagCompound compound = (NBTTagCompound) tag;
 
         final NBTTagCompound hologram = (NBTTagCompound) compound.c("hologram");

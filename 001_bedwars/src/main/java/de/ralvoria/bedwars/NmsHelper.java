@@ -426,7 +426,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(Entity ent){
+	public CompoundTag2 getEntityNbt(Entity ent){
 		return (CompoundTag2) fromNbtBase(((CraftEntity) ent).getHandle().save(new NBTTagCompound()));
 	}
 
@@ -525,12 +525,12 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 	@Override
 	@Nullable
-	public CompoundTag2 getIslandAt(Location loc){
+	public CompoundTag2 getBlockNbt(Location loc){
 		final CompoundTag2 result = new CompoundTag2();
 		final World nmsWorld = ((CraftWorld) loc.getWorld()).getHandle();
 		final BlockPosition pos = new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ());
 
-		// getKey keeps only the path of the registry key, without namespace. isValidLocation turns
+		// getKey keeps only the path of the registry key, without namespace. setBlockNbt turns
 		// it back into a MinecraftKey, which then takes the default namespace.
 		result.addEntry(new CompoundEntry("type", new ItemIdTag(((MinecraftKey) net.minecraft.server.v1_13_R1.Block.REGISTRY.b(nmsWorld.getType(pos).getBlock())).getKey())));
 
@@ -542,7 +542,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 				final CompoundTag2 hologramCompound = ((CompoundTag2) fromNbtBase(nmsCompound));
 
 				// Position and id are dropped so the stored data does not depend on where it was
-				// read. isValidLocation writes x, y and z back for the target block.
+				// read. setBlockNbt writes x, y and z back for the target block.
 				hologramCompound.removeEntry("id");
 				hologramCompound.removeEntry("x");
 				hologramCompound.removeEntry("y");
@@ -572,7 +572,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public boolean isValidLocation(Location loc, Object nmsCompound0, Function<String, Collection<String>> missingPluginRetriever) {
+	public boolean setBlockNbt(Location loc, Object nmsCompound0, Function<String, Collection<String>> missingPluginRetriever) {
 		final NBTTagCompound nmsCompound = (NBTTagCompound) nmsCompound0;
 		final NBTTagCompound hologramCompound = (NBTTagCompound) nmsCompound.get("hologram");
 		final NBTTagCompound stateCompound = (NBTTagCompound) nmsCompound.get("state");

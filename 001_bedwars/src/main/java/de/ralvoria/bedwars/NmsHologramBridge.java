@@ -446,7 +446,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public CompoundTag2 getIslandOf(final Entity entity) {
+	public CompoundTag2 getEntityNbt(final Entity entity) {
 		return (CompoundTag2) this.toDataTag(((CraftEntity) entity).getHandle().f(new NBTTagCompound()));
 	}
 	
@@ -677,10 +677,10 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	
 	@Override
 	@Nullable
-	public CompoundTag2 getIslandAt(final Location pos) {
+	public CompoundTag2 getBlockNbt(final Location pos) {
 		// Writes "type", an optional "hologram" entry holding block entity data without id and
 		// coordinates, and a "state" entry mapping property names to value strings.
-		// isValidLocation and adaptObject read these same keys.
+		// setBlockNbt and adaptObject read these same keys.
 		final CompoundTag2 compound = new CompoundTag2();
 		final World world = ((CraftWorld) pos.getWorld()).getHandle();
 		final BlockPosition blockPos = new BlockPosition(pos.getBlockX(), pos.getBlockY(), pos.getBlockZ());
@@ -735,7 +735,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	 * once a block is found it returns true, whatever the placement calls returned.
 	 */
 	@Override
-	public boolean isValidLocation(final Location newPos, final Object value, final Function<String, Collection<String>> tagResolver) {
+	public boolean setBlockNbt(final Location newPos, final Object value, final Function<String, Collection<String>> tagResolver) {
 		final NBTTagCompound compound = (NBTTagCompound) value;
 		final NBTTagCompound blockEntityData = (NBTTagCompound) compound.c("hologram");
 		final NBTTagCompound stateCompound = (NBTTagCompound) compound.c("state");

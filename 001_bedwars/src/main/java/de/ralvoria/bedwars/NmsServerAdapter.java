@@ -422,7 +422,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public CompoundTag2 getIslandOf(Entity entity) {
+   public CompoundTag2 getEntityNbt(Entity entity) {
       net.minecraft.world.entity.Entity nms = ((CraftEntity)entity).getHandle();
       NBTTagCompound rawTag = nms.f(new NBTTagCompound());
       return (CompoundTag2)this.fromNbt(rawTag);
@@ -552,7 +552,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
 
    @Override
    @Nullable
-   public CompoundTag2 getIslandAt(Location location) {
+   public CompoundTag2 getBlockNbt(Location location) {
       CompoundTag2 island = new CompoundTag2();
       World nmsWorld = ((CraftWorld)location.getWorld()).getHandle();
       BlockPosition position = new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ());
@@ -566,7 +566,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
          if (blockEntityTag.f() >= 5) {
             CompoundTag2 hologram = (CompoundTag2)this.fromNbt(blockEntityTag);
             // id and the coordinates are removed so the data can be applied at another position.
-            // isValidLocation writes the target's x, y and z back in.
+            // setBlockNbt writes the target's x, y and z back in.
             hologram.removeEntry("id");
             hologram.removeEntry("x");
             hologram.removeEntry("y");
@@ -605,7 +605,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
     * missing or no block can be resolved.
     */
    @Override
-   public boolean isValidLocation(Location location, Object rawTag, Function<String, Collection<String>> alternativeMaterialsProvider) {
+   public boolean setBlockNbt(Location location, Object rawTag, Function<String, Collection<String>> alternativeMaterialsProvider) {
       NBTTagCompound tag = (NBTTagCompound)rawTag;
       NBTTagCompound hologramTag = (NBTTagCompound)tag.c("hologram");
       NBTTagCompound stateTag = (NBTTagCompound)tag.c("state");

@@ -545,7 +545,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 	}
 
     @Override
-    public CompoundTag2 getIslandOf(final Entity entity){
+    public CompoundTag2 getEntityNbt(final Entity entity){
         final NBTTagCompound nmsNbt = new NBTTagCompound();
 
         ((CraftEntity) entity).getHandle().e(nmsNbt);
@@ -664,7 +664,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
     @Override
     @Nullable
-    public CompoundTag2 getIslandAt(final Location loc){
+    public CompoundTag2 getBlockNbt(final Location loc){
         final TileEntity te = ((CraftWorld) loc.getWorld()).getHandle().getTileEntity(
                 new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ())
         );
@@ -679,7 +679,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public boolean isValidLocation(final Location loc, final Object nbtObj, final Function<String, Collection<String>> getMaterialNames){
+    public boolean setBlockNbt(final Location loc, final Object nbtObj, final Function<String, Collection<String>> getMaterialNames){
         final TileEntity te = ((CraftWorld) loc.getWorld()).getHandle().getTileEntity(
                 new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ())
         );

@@ -480,7 +480,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public CompoundTag2 getIslandOf(final Entity bukkitEntity) {
+    public CompoundTag2 getEntityNbt(final Entity bukkitEntity) {
         return (CompoundTag2) nbtToValue(((CraftEntity) bukkitEntity).getHandle().f(new NBTTagCompound()));
     }
 
@@ -589,7 +589,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
     @Override
     @Nullable
-    public CompoundTag2 getIslandAt(final Location location) {
+    public CompoundTag2 getBlockNbt(final Location location) {
         final CompoundTag2 result = new CompoundTag2();
         final World world = ((CraftWorld) location.getWorld()).getHandle();
         final BlockPosition blockPos = new BlockPosition(location.getBlockX(), location.getBlockY(), location.getBlockZ());
@@ -605,7 +605,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
                 final NBTTagCompound nmsData = nmsTile.m();
 
                 // The four keys are stripped so the stored hologram data does not depend on
-                // position. isValidLocation writes x, y and z back from the target location before
+                // position. setBlockNbt writes x, y and z back from the target location before
                 // applying it.
                 if (nmsData.e() >= 5) { // "id" + "x" + "y" + "z" is default, aka 4 data entries
                     final CompoundTag2 compound = (CompoundTag2) nbtToValue(nmsData);
@@ -640,7 +640,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
     @Override
     @SuppressWarnings("unchecked")
-    public boolean isValidLocation(final Location location, final Object jBlock, final Function<String, Collection<String>> blockNamesFinder) {
+    public boolean setBlockNbt(final Location location, final Object jBlock, final Function<String, Collection<String>> blockNamesFinder) {
         final NBTTagCompound compound = (NBTTagCompound) jBlock;
         final NBTTagCompound nbtTeHologram = (NBTTagCompound) compound.c("hologram");
         final NBTTagCompound nbtTeState = (NBTTagCompound) compound.c("state");

@@ -499,7 +499,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public CompoundTag2 getIslandOf(Entity entity) {
+    public CompoundTag2 getEntityNbt(Entity entity) {
         final net.minecraft.world.entity.Entity nmsEntity = ((CraftEntity) entity).getHandle();
         final NBTTagCompound nbt = new NBTTagCompound();
         nmsEntity.save(nbt);
@@ -608,7 +608,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
     @SuppressWarnings("rawtypes")
     @Override
-    public CompoundTag2 getIslandAt(Location pos) {
+    public CompoundTag2 getBlockNbt(Location pos) {
         CompoundTag2 compound = new CompoundTag2();
 
         final World world = ((CraftWorld) pos.getWorld()).getHandle();
@@ -629,7 +629,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
                 if(nbt.e() >= 5){ // ignore unuseful blocks
                     final CompoundTag2 nbtj = (CompoundTag2) fromNbt(nbt);
                     // The id and coordinates are removed so the data can be placed at another
-                    // position. isValidLocation writes fresh x, y and z before loading.
+                    // position. setBlockNbt writes fresh x, y and z before loading.
                     nbtj.removeEntry("id");
                     nbtj.removeEntry("x");
                     nbtj.removeEntry("y");
@@ -666,7 +666,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
     @Override
-    public boolean isValidLocation(Location pos, Object tag, Function<String, Collection<String>> getVariables) {
+    public boolean setBlockNbt(Location pos, Object tag, Function<String, Collection<String>> getVariables) {
         final NBTTagCompound compound = (NBTTagCompound) tag;
         final NBTTagCompound nbtJHologram = (NBTTagCompound) compound.get("hologram");
         final NBTTagCompound nbtJState = (NBTTagCompound) compound.get("state");

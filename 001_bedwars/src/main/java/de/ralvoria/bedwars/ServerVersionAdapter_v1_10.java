@@ -548,7 +548,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 	
 	@Override
-	public CompoundTag2 getIslandOf(Entity bukkitEntity){
+	public CompoundTag2 getEntityNbt(Entity bukkitEntity){
 		final NBTTagCompound compound = new NBTTagCompound();
 		final net.minecraft.server.v1_10_R1.Entity entity = ((CraftEntity) bukkitEntity).getHandle();
 		entity.e(compound);
@@ -661,7 +661,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	
 	@Override
 	@Nullable
-	public CompoundTag2 getIslandAt(Location loc){
+	public CompoundTag2 getBlockNbt(Location loc){
 		// Returns null when no tile entity sits at this block position.
 		final TileEntity entity = ((CraftWorld) loc.getWorld()).getHandle()
 				.getTileEntity(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
@@ -676,7 +676,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public boolean isValidLocation(Location loc, Object data, Function<String, Collection<String>> lookup){
+	public boolean setBlockNbt(Location loc, Object data, Function<String, Collection<String>> lookup){
 		final TileEntity entity = ((CraftWorld) loc.getWorld()).getHandle()
 				.getTileEntity(new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
 		

@@ -547,7 +547,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public CompoundTag2 getIslandOf(Entity entity) {
+	public CompoundTag2 getEntityNbt(Entity entity) {
 		final NBTTagCompound compound = new NBTTagCompound();
 		((CraftEntity) entity).getHandle().e(compound);
 
@@ -694,7 +694,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 
 	@Override
 	@Nullable
-	public CompoundTag2 getIslandAt(Location loc){
+	public CompoundTag2 getBlockNbt(Location loc){
 		final WorldServer worldServer = ((CraftWorld) loc.getWorld()).getHandle();
 		final TileEntity tile = worldServer.getTileEntity(
 				new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));
@@ -710,7 +710,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public boolean isValidLocation(Location loc, Object nmsNbt, Function<String, Collection<String>> invalidCallback){
+	public boolean setBlockNbt(Location loc, Object nmsNbt, Function<String, Collection<String>> invalidCallback){
 		final WorldServer worldServer = ((CraftWorld) loc.getWorld()).getHandle();
 		final TileEntity tile = worldServer.getTileEntity(
 				new BlockPosition(loc.getBlockX(), loc.getBlockY(), loc.getBlockZ()));

@@ -104,10 +104,10 @@ abstract public class VersionAdapterBase {
     abstract public void setSkullMetaOwner(SkullMeta meta, String ownerName, UUID ownerUUID);
     abstract @Nullable public String getSkullMetaOwner(SkullMeta meta);
 
-    abstract public CompoundTag2 getIslandOf(Entity e);
-    abstract @Nullable public CompoundTag2 getIslandAt(Location loc);
+    abstract public CompoundTag2 getEntityNbt(Entity e);
+    abstract @Nullable public CompoundTag2 getBlockNbt(Location loc);
 
-    abstract public boolean isValidLocation(Location loc, Object spawnedIslandTag, Function<String, Collection<String>> getIslandTeamsById);
+    abstract public boolean setBlockNbt(Location loc, Object blockNbt, Function<String, Collection<String>> fallbackBlockIds);
 
     abstract public Entity spawnEntity(World world, EntityType type, Object spawnLoc);
 
