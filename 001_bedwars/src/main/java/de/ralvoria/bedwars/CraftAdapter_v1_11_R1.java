@@ -144,7 +144,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 	
 	@Override
-	public void resetPlayerCooldown(Player p) {
+	public void respawnPlayer(Player p) {
 		((CraftPlayer) p)
 			.getHandle().playerConnection
 			.a(new PacketPlayInClientCommand(PacketPlayInClientCommand.EnumClientCommand.PERFORM_RESPAWN));

@@ -149,7 +149,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public void resetPlayerCooldown(final Player player) {
+	public void respawnPlayer(final Player player) {
 		((CraftPlayer) player).getHandle().playerConnection
 				.a(new PacketPlayInClientCommand(PacketPlayInClientCommand.EnumClientCommand.PERFORM_RESPAWN));
 	}

@@ -187,7 +187,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void resetPlayerCooldown(final Player p) {
+	public void respawnPlayer(final Player p) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) p).getHandle();
 
 		// The packet is handed to the player's own connection as if the client had sent it, so it

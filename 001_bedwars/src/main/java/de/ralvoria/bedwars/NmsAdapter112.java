@@ -137,7 +137,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void resetPlayerCooldown(Player player){
+	public void respawnPlayer(Player player){
 		((CraftPlayer)player).getHandle().playerConnection.a(new PacketPlayInClientCommand(PacketPlayInClientCommand.EnumClientCommand.PERFORM_RESPAWN));
 	}
 

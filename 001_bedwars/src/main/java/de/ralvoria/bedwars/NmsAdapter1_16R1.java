@@ -160,7 +160,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void resetPlayerCooldown(Player p){
+	public void respawnPlayer(Player p){
 	    final PacketPlayInClientCommand packet = new PacketPlayInClientCommand(PacketPlayInClientCommand.EnumClientCommand.PERFORM_RESPAWN);
 		((CraftPlayer) p).getHandle().playerConnection.a(packet);
 	}

@@ -158,7 +158,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void resetPlayerCooldown(Player player){
+	public void respawnPlayer(Player player){
 		((CraftPlayer) player).getHandle().playerConnection.a(new PacketPlayInClientCommand(PacketPlayInClientCommand.EnumClientCommand.PERFORM_RESPAWN));
 	}
 

@@ -145,7 +145,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void resetPlayerCooldown(Player p) {
+	public void respawnPlayer(Player p) {
 		((CraftPlayer)p).getHandle().playerConnection.a(new PacketPlayInClientCommand(net.minecraft.server.v1_9_R1.PacketPlayInClientCommand.EnumClientCommand.PERFORM_RESPAWN));
 	}
 

@@ -153,7 +153,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void resetPlayerCooldown(Player bukkitPlayer){
+	public void respawnPlayer(Player bukkitPlayer){
 		EntityPlayer player = ((CraftPlayer) bukkitPlayer).getHandle();
 		// The respawn command is handled as if this player's client had sent it.
 		player.playerConnection.a(new PacketPlayInClientCommand(PacketPlayInClientCommand.EnumClientCommand.PERFORM_RESPAWN));

@@ -53,7 +53,7 @@ public abstract class NmsHandler extends VoidVersionAdapter {
     }
 
     @Override
-    public void resetPlayerCooldown(Player player){
+    public void respawnPlayer(Player player){
         player.spigot().respawn();
     }
 

@@ -14,7 +14,7 @@ public class NmsHelperImpl implements NMSHelper {
 	@Override
 	public void simulatePlayerClickingRespawn(Player player) {
 		// the adapters respawn the player the way the respawn button does
-		ServerVersion.getNms().resetPlayerCooldown(player);
+		ServerVersion.getNms().respawnPlayer(player);
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void resetPlayerCooldown(final Player player) {
+    public void respawnPlayer(final Player player) {
         ((CraftPlayer) player).getHandle().playerConnection.a(new PacketPlayInClientCommand(PacketPlayInClientCommand.EnumClientCommand.PERFORM_RESPAWN));
     }
 

@@ -189,7 +189,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void resetPlayerCooldown(final Player p) {
+    public void respawnPlayer(final Player p) {
         getConnection(((CraftPlayer) p).getHandle()).a(new PacketPlayInClientCommand(this.respawnCommand));
     }
 

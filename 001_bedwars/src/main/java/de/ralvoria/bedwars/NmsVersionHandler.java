@@ -185,7 +185,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void resetPlayerCooldown(Player player) {
+    public void respawnPlayer(Player player) {
         final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 
         getConnection(nmsPlayer).a(new PacketPlayInClientCommand(respawnCommand));

@@ -151,7 +151,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public void resetPlayerCooldown(Player player) {
+	public void respawnPlayer(Player player) {
 		((CraftPlayer) player).getHandle().playerConnection
 		.a(new PacketPlayInClientCommand(PacketPlayInClientCommand.EnumClientCommand.PERFORM_RESPAWN));
 	}

@@ -154,7 +154,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public void resetPlayerCooldown(Player player) {
+	public void respawnPlayer(Player player) {
 		((CraftPlayer) player).getHandle().playerConnection.a(new PacketPlayInClientCommand(PacketPlayInClientCommand.EnumClientCommand.PERFORM_RESPAWN));
 	}
 

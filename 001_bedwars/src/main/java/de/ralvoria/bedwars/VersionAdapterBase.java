@@ -47,7 +47,7 @@ abstract public class VersionAdapterBase {
      */
     public VersionAdapterBase(int threadPoolThreads) {}
 
-    abstract public void resetPlayerCooldown(Player player);
+    abstract public void respawnPlayer(Player player);
 
     abstract public void setFollowRange(Entity e, double range);
 
