@@ -161,7 +161,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public void teleport2(Entity e, Location loc){
+	public void navigateTo(Entity e, Location loc){
 		EntityInsentient ei = (EntityInsentient) ((CraftEntity) e).getHandle();
 
 		// A null location clears the current path, which stops navigation.

@@ -185,7 +185,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void teleport2(Entity entity, Location location){
+	public void navigateTo(Entity entity, Location location){
 		final EntityInsentient handle = (EntityInsentient) ((CraftEntity) entity).getHandle();
 		final Navigation navigation = (Navigation) handle.N();
 

@@ -191,7 +191,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void teleport2(final Entity entity, final Location location) {
+    public void navigateTo(final Entity entity, final Location location) {
         final EntityInsentient handle = (EntityInsentient) ((CraftEntity) entity).getHandle();
 
         final Navigation navi = (Navigation) handle.D();

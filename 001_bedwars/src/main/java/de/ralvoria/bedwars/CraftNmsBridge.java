@@ -200,7 +200,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void teleport2(Entity bukkitEntity, Location destination) {
+	public void navigateTo(Entity bukkitEntity, Location destination) {
 		final EntityInsentient entity = (EntityInsentient) ((CraftEntity) bukkitEntity).getHandle();
 		// A null destination calls n() on the navigation. Entities that are not mobs fail the
 		// cast.

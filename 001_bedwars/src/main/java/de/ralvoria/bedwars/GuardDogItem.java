@@ -149,7 +149,7 @@ public class GuardDogItem extends ItemUseSession implements Listener {
 		// nobody to chase: back to the base
 		if(!enemyInRange && this.base != null && dogLoc.getWorld() == this.base.getWorld() &&
 				dogLoc.distanceSquared(this.base) > 4 * 4)
-			ServerVersion.getNms().teleport2(this.dog, this.base);
+			ServerVersion.getNms().navigateTo(this.dog, this.base);
 	}
 
 	@EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)

@@ -187,9 +187,9 @@ public class MiniShopItem extends ItemUseSession implements Listener {
 			// 15 ticks. Closer, walkTo gets a null target every tick.
 			if (this.villager.getLocation().distanceSquared(player.getLocation()) >= 8) {
 				if (this.tickCount % 15 == 0)
-					ServerVersion.getNms().teleport2(this.villager, player.getLocation());
+					ServerVersion.getNms().navigateTo(this.villager, player.getLocation());
 			}else
-				ServerVersion.getNms().teleport2(this.villager, (Location) null);
+				ServerVersion.getNms().navigateTo(this.villager, (Location) null);
 		}
 	
 		// update hologram time

@@ -158,7 +158,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * Only EntityInsentient handles work; any other entity fails the cast.
 	 */
 	@Override
-	public void teleport2(final Entity entity, final Location location) {
+	public void navigateTo(final Entity entity, final Location location) {
 		final EntityInsentient nmsEntity = (EntityInsentient) ((CraftEntity) entity).getHandle();
 		final NavigationAbstract nav = nmsEntity.getNavigation();
 

@@ -151,7 +151,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void teleport2(Entity bukkitEntity, Location loc) {
+    public void navigateTo(Entity bukkitEntity, Location loc) {
         final EntityInsentient handle = (EntityInsentient) ((CraftEntity) bukkitEntity).getHandle();
         // The cast runs even when loc is set, so entities without this navigation type fail either
         // way. A null loc calls m() instead of starting a path.

@@ -196,7 +196,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void teleport2(final Entity entity, final Location location) {
+	public void navigateTo(final Entity entity, final Location location) {
 		final EntityInsentient nms = (EntityInsentient) ((CraftEntity) entity).getHandle();
 		final Navigation navigation = (Navigation) nms.D();
 

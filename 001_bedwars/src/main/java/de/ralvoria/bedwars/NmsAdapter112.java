@@ -152,7 +152,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void teleport2(Entity entity, Location l) {
+	public void navigateTo(Entity entity, Location l) {
 		final EntityInsentient entityInstance = ((EntityInsentient)((CraftEntity)entity).getHandle());
 
 		// A null location passes a null path, at speed 1, to the navigation.

@@ -166,7 +166,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void teleport2(Entity ent, Location dest){
+	public void navigateTo(Entity ent, Location dest){
 		final NavigationAbstract nav = ((EntityInsentient) ((CraftEntity) ent).getHandle()).getNavigation();
 
 		if(dest == null)

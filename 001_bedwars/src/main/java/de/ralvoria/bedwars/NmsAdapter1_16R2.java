@@ -164,7 +164,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void teleport2(final Entity entity, final Location loc){
+	public void navigateTo(final Entity entity, final Location loc){
 		// The handle must be an EntityInsentient. A null location calls o() instead of pathing,
 		// and a non-null one paths at speed 1.0.
 		final NavigationAbstract nc = ((EntityInsentient) ((CraftEntity) entity).getHandle()).getNavigation();

@@ -163,7 +163,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void teleport2(Entity entity, Location l){
+	public void navigateTo(Entity entity, Location l){
 		final EntityInsentient e = (EntityInsentient) ((CraftEntity) entity).getHandle();
 		final Navigation navigation = (Navigation) e.getNavigation();
 

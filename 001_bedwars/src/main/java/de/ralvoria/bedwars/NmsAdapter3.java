@@ -170,7 +170,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void teleport2(final Entity entity, final Location loc) {
+	public void navigateTo(final Entity entity, final Location loc) {
 		final EntityInsentient handle = (EntityInsentient) ((CraftEntity) entity).getHandle();
 		final Navigation navi = (Navigation) handle.G();
 

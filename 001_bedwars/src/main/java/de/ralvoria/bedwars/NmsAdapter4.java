@@ -259,7 +259,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void teleport2(final Entity entity, final Location loc){
+    public void navigateTo(final Entity entity, final Location loc){
         // The cast runs before anything else, so any entity that is not an EntityInsentient throws
         // ClassCastException.
         final EntityInsentient handle = (EntityInsentient) ((CraftEntity) entity).getHandle();

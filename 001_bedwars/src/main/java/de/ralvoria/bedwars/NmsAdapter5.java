@@ -158,7 +158,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void teleport2(Entity entity, Location loc) {
+	public void navigateTo(Entity entity, Location loc) {
 		final EntityInsentient nmsEntity = (EntityInsentient) ((CraftEntity) entity).getHandle();
 		final Navigation navigation = (Navigation) nmsEntity.S();
 

@@ -163,7 +163,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void teleport2(Entity entity, Location loc) {
+	public void navigateTo(Entity entity, Location loc) {
 		EntityInsentient nmsEntity = (EntityInsentient)((CraftEntity)entity).getHandle();
 
 		// A null location hands a null path to the navigation instead of computing one.

@@ -197,7 +197,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void teleport2(final Entity entity, final Location loc) {
+    public void navigateTo(final Entity entity, final Location loc) {
         // Assumes the entity's handle is an EntityInsentient; other entities fail with a
         // ClassCastException.
         final var handle = (EntityInsentient) ((CraftEntity) entity).getHandle();

@@ -173,7 +173,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void teleport2(Entity entity, Location to){
+	public void navigateTo(Entity entity, Location to){
 		EntityInsentient entityLiving = (EntityInsentient) ((CraftEntity) entity).getHandle();
 
 		// A null target stops navigation. Otherwise a path to the exact coordinates is walked.

@@ -176,7 +176,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void teleport2(Entity entity, Location loc) {
+	public void navigateTo(Entity entity, Location loc) {
 		// Only EntityInsentient handles are accepted.
 		NavigationAbstract nav = ((EntityInsentient)((CraftEntity) entity).getHandle()).getNavigation();
 

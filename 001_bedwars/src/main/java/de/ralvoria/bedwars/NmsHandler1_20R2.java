@@ -173,7 +173,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void teleport2(final Entity entity, final Location target) {
+    public void navigateTo(final Entity entity, final Location target) {
         // The entity must be an EntityInsentient, and its navigation must be a Navigation.
         final EntityInsentient handle = (EntityInsentient) ((CraftEntity) entity).getHandle();
         final Navigation navigation = (Navigation) handle.L();

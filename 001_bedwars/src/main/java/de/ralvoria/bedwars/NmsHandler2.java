@@ -161,7 +161,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public void teleport2(Entity bukkitEntity, Location loc) {
+    public void navigateTo(Entity bukkitEntity, Location loc) {
 		// The cast throws ClassCastException for entities whose handle is not EntityInsentient. A
 		// null location takes the first branch.
 		EntityInsentient entity = ((EntityInsentient) ((CraftEntity) bukkitEntity).getHandle());

@@ -159,7 +159,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void teleport2(Entity entity, Location loc){
+	public void navigateTo(Entity entity, Location loc){
 		final EntityInsentient ei = (EntityInsentient) ((CraftEntity) entity).getHandle();
 
 		// A null location gives the navigation a null PathEntity instead of a path computed to a

@@ -206,7 +206,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void teleport2(final Entity entity, final Location location) {
+	public void navigateTo(final Entity entity, final Location location) {
 		final EntityInsentient handle = (EntityInsentient) ((CraftEntity) entity).getHandle();
 		final Navigation navigation = (Navigation) handle.L();
 		

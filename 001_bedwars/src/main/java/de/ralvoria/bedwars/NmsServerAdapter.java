@@ -182,7 +182,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public void teleport2(Entity entity, Location loc) {
+   public void navigateTo(Entity entity, Location loc) {
       EntityInsentient nmsMob = (EntityInsentient)((CraftEntity)entity).getHandle();
       // A null location takes the other branch and moves nothing; otherwise the target is handed
       // to the navigator with a factor of 1.0.

@@ -147,7 +147,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void teleport2(final Entity entity, final Location loc) {
+    public void navigateTo(final Entity entity, final Location loc) {
         final EntityInsentient ei = (EntityInsentient)((CraftEntity) entity).getHandle();
 
         if(loc == null) {

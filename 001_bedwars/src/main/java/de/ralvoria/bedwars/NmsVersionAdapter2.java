@@ -194,7 +194,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void teleport2(final Entity e, final Location to) { // to is allowed to be null
+    public void navigateTo(final Entity e, final Location to) { // to is allowed to be null
         // stop or redirect navigation
         final EntityInsentient nmsEntity = (EntityInsentient) ((CraftEntity) e).getHandle();
         final Navigation nav = (Navigation) nmsEntity.D();

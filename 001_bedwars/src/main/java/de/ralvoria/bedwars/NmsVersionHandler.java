@@ -192,7 +192,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void teleport2(Entity entity, Location location) {
+    public void navigateTo(Entity entity, Location location) {
         final EntityInsentient nmsMob = (EntityInsentient) ((CraftEntity) entity).getHandle();
         final Navigation nav = (Navigation) nmsMob.getNavigation();
 

@@ -171,7 +171,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 	
 	@Override
-	public void teleport2(Entity entity, Location loc){
+	public void navigateTo(Entity entity, Location loc){
 		EntityInsentient e = ((EntityInsentient ) ((CraftEntity) entity).getHandle());
 		
 		// A null location passes a null path at speed 1, so no new target is set.

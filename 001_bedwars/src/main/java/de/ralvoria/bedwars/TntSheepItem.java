@@ -113,6 +113,6 @@ public class TntSheepItem extends ItemUseSession {
 		final Player nearest = BukkitLookup.getNearestEnemy(this.arena, sheepLoc, this.team);
 		
 		if(nearest != null)
-			ServerVersion.getNms().teleport2(this.sheep, nearest.getLocation());
+			ServerVersion.getNms().navigateTo(this.sheep, nearest.getLocation());
 	}
 }

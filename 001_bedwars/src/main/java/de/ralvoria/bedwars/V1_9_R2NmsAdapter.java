@@ -169,7 +169,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public void teleport2(Entity entity, Location loc) {
+	public void navigateTo(Entity entity, Location loc) {
 		EntityInsentient handle = (EntityInsentient) ((CraftEntity) entity).getHandle();
 
 		if(loc == null){

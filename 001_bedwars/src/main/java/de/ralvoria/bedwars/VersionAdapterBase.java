@@ -53,7 +53,7 @@ abstract public class VersionAdapterBase {
 
     abstract public void setMovementSpeed(Entity e, double speed);
 
-    abstract public void teleport2(Entity e, Location target);
+    abstract public void navigateTo(Entity e, Location target);
 
     abstract public ItemStack setSpawnEggType(ItemStack itemStack, EntityType type);
 
