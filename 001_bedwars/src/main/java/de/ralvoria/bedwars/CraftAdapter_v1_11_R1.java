@@ -755,7 +755,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public PlayerSkin getSession(final Player p){
+	public PlayerSkin getPlayerSkin(final Player p){
 		final GameProfile profile = ((CraftPlayer) p).getHandle().getProfile();
 
 		if(profile.getProperties().isEmpty())

@@ -779,7 +779,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public PlayerSkin getSession(Player player){
+	public PlayerSkin getPlayerSkin(Player player){
 		final GameProfile profile = ((CraftPlayer) player).getProfile();
 
 		// Returns null when the profile has no properties or no "textures" property. Otherwise the

@@ -839,7 +839,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public PlayerSkin getSession(final Player player) {
+    public PlayerSkin getPlayerSkin(final Player player) {
         final GameProfile gameProfile = ((CraftPlayer) player).getProfile();
 
         // Returns null when the profile has no properties or no "textures" entry. When several

@@ -886,7 +886,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public PlayerSkin getSession(Player player) {
+	public PlayerSkin getPlayerSkin(Player player) {
 		final GameProfile profile = ((CraftPlayer) player).getProfile();
 
 		if(profile.getProperties()

@@ -840,7 +840,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * property and its signature are used.
 	 */
 	@Override
-	public PlayerSkin getSession(final Player player) {
+	public PlayerSkin getPlayerSkin(final Player player) {
 		final GameProfile profile = ((CraftPlayer) player).getHandle().getProfile();
 
 		if(profile.getProperties().isEmpty())

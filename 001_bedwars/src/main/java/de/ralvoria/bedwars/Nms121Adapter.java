@@ -546,7 +546,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public PlayerSkin getSession(Player player) {
+    public PlayerSkin getPlayerSkin(Player player) {
         final GameProfile profile = ((CraftPlayer) player).getProfile();
 
         // Returns null when the profile has no properties at all or no "textures" property. Only

@@ -809,7 +809,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public PlayerSkin getSession(final Player p) {
+	public PlayerSkin getPlayerSkin(final Player p) {
 		final CraftPlayer cplayer = (CraftPlayer) p;
 		final GameProfile profile = cplayer.getProfile();
 

@@ -664,7 +664,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public PlayerSkin getSession(Player player){
+	public PlayerSkin getPlayerSkin(Player player){
 		final GameProfile profile = ((CraftPlayer)player).getHandle().getProfile();
 
 		// Gives null when the profile has no properties or no "textures" entry. Otherwise value

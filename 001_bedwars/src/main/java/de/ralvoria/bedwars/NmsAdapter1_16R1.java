@@ -839,7 +839,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public PlayerSkin getSession(Player player){
+	public PlayerSkin getPlayerSkin(Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final GameProfile profile = nmsPlayer.getProfile();
 

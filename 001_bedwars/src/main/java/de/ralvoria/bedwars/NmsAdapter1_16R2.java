@@ -831,7 +831,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public PlayerSkin getSession(final Player player){
+	public PlayerSkin getPlayerSkin(final Player player){
 		final GameProfile profile = ((CraftPlayer) player).getHandle().getProfile();
 
 		// Returns null when the profile has no properties or no textures. Only the first textures

@@ -783,7 +783,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public PlayerSkin getSession(Player player){
+	public PlayerSkin getPlayerSkin(Player player){
 		final GameProfile profile = ((CraftPlayer) player).getHandle().getProfile();
 
 		// Returns null when the profile has no properties at all or no "textures" entry; otherwise

@@ -716,7 +716,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public PlayerSkin getSession(final Player pl) {
+	public PlayerSkin getPlayerSkin(final Player pl) {
 		final GameProfile gp = ((CraftPlayer) pl).getProfile();
 
 		// Null when the profile has no properties or no "textures" property. Only the first

@@ -1001,7 +1001,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public PlayerSkin getSession(final Player player){
+    public PlayerSkin getPlayerSkin(final Player player){
         final GameProfile gameProfile = ((CraftPlayer) player).getProfile();
 
         // Returns null when the profile has no properties or no "textures" entry; with several

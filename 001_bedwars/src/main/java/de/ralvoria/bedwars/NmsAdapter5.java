@@ -544,7 +544,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public PlayerSkin getSession(Player player) {
+	public PlayerSkin getPlayerSkin(Player player) {
 		final GameProfile profile = ((CraftPlayer) player).getProfile();
 
 		if (profile.getProperties().isEmpty())

@@ -769,7 +769,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public PlayerSkin getSession(Player player) {
+	public PlayerSkin getPlayerSkin(Player player) {
 		final GameProfile gp = ((CraftPlayer)player).getHandle().getProfile();
 
 		// Null when the profile has no properties at all or no "textures" entry. Otherwise the

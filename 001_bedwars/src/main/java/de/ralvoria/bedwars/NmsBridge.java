@@ -887,7 +887,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public PlayerSkin getSession(final Player p) {
+    public PlayerSkin getPlayerSkin(final Player p) {
         final var gameProfile = ((CraftPlayer) p).getProfile();
 
         // Returns null when the profile has no properties or no "textures" property. If several

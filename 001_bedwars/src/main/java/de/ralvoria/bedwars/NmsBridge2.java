@@ -738,7 +738,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public PlayerSkin getSession(Player p){
+	public PlayerSkin getPlayerSkin(Player p){
 		final GameProfile gameProfile = ((CraftPlayer) p).getHandle().getProfile();
 
 		if(gameProfile.getProperties().isEmpty())

@@ -812,7 +812,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public PlayerSkin getSession(Player player) {
+	public PlayerSkin getPlayerSkin(Player player) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final GameProfile profile = nmsPlayer.getProfile();
 

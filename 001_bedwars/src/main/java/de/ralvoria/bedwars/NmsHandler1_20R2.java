@@ -763,7 +763,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public PlayerSkin getSession(final Player player) {
+    public PlayerSkin getPlayerSkin(final Player player) {
         final GameProfile gameProfile = ((CraftPlayer) player).getProfile();
 
         // Null when the profile has no properties or no "textures" entry. Otherwise the first

@@ -709,7 +709,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public PlayerSkin getSession(Player p) {
+    public PlayerSkin getPlayerSkin(Player p) {
         final GameProfile profile = ((CraftPlayer) p).getProfile();
 
         if (profile.getProperties().isEmpty())

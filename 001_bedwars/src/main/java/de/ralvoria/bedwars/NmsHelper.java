@@ -708,7 +708,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public PlayerSkin getSession(Player p){
+	public PlayerSkin getPlayerSkin(Player p){
 		final GameProfile profile = ((CraftPlayer) p).getHandle().getProfile();
 
 		// Null when the profile has no properties or no textures entry. Otherwise the first

@@ -859,7 +859,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public PlayerSkin getSession(final Player player) {
+	public PlayerSkin getPlayerSkin(final Player player) {
 		final GameProfile profile = ((CraftPlayer) player).getProfile();
 		// Returns null when the profile has no properties or no "textures" property; otherwise
 		// only the first textures value is used.

@@ -742,7 +742,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public PlayerSkin getSession(Player player) {
+   public PlayerSkin getPlayerSkin(Player player) {
       GameProfile profile = ((CraftPlayer)player).getProfile();
       // Returns null when the profile has no properties or no "textures" entry. Otherwise only the
       // first texture property is used.

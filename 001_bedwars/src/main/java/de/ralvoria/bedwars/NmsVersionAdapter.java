@@ -737,7 +737,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public PlayerSkin getSession(final Player player) {
+    public PlayerSkin getPlayerSkin(final Player player) {
         final GameProfile gp = ((CraftPlayer) player).getHandle().getProfile();
 
         // A profile with no properties, or with no textures property, gives no skin.

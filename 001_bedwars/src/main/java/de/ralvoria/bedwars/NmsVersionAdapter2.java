@@ -795,7 +795,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public PlayerSkin getSession(final Player player) {
+    public PlayerSkin getPlayerSkin(final Player player) {
         final GameProfile profile = ((CraftPlayer) player).getProfile();
 
         // Null when the profile has no properties or no "textures" entry. If there are several

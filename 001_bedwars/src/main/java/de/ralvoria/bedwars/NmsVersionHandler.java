@@ -803,7 +803,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public PlayerSkin getSession(Player player) {
+    public PlayerSkin getPlayerSkin(Player player) {
         // [get properties]
         final GameProfile gp = ((CraftPlayer) player).getHandle().getProfile();
         // Returns null when the profile has no properties or no textures property. Otherwise the

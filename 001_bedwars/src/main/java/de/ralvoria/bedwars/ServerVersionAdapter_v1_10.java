@@ -736,7 +736,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public PlayerSkin getSession(Player player){
+	public PlayerSkin getPlayerSkin(Player player){
 		final EntityPlayer playerEntity = ((CraftPlayer) player).getHandle();
 		final GameProfile profile = playerEntity.getProfile();
 		

@@ -63,7 +63,7 @@ public class SkinFetcher {
 		final UUID playerId = uuidOrPlayer.hasLeft() ? uuidOrPlayer.left() : player.getUniqueId();
 
 		if (player != null) {
-			final PlayerSkin currentSkin = ServerVersion.getNms().getSession(player);
+			final PlayerSkin currentSkin = ServerVersion.getNms().getPlayerSkin(player);
 			if (currentSkin != null) {
 				// A live skin is also written to the cache, which restarts its refresh window.
 				LeaderboardEntry.loadAndAcquireForPlayer(player, e -> saveSkinCache(e, currentSkin));

@@ -771,7 +771,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public PlayerSkin getSession(Player player) {
+	public PlayerSkin getPlayerSkin(Player player) {
 		final GameProfile profile = ((CraftPlayer) player).getHandle().getProfile();
 
 		// The result is null when the profile has no properties at all or no textures entry.

@@ -115,7 +115,7 @@ abstract public class VersionAdapterBase {
 
     abstract public void removeEntitySafely(Entity e);
 
-    abstract @Nullable public PlayerSkin getSession(Player p);
+    abstract @Nullable public PlayerSkin getPlayerSkin(Player p);
 
     abstract public Collection<Player> getPlayersInChunk(World world, int chunkX, int chunkZ);
 
