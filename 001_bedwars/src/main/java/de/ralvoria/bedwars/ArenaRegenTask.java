@@ -92,7 +92,7 @@ public class ArenaRegenTask extends RegenTask {
                         if (!this.blockMemory.isReady())
                             throw new IllegalStateException("May not fetch from blocks memory yet");
 
-                        if (!ServerVersion.getNms().isLiquidAt(world, x, y, z))
+                        if (!ServerVersion.getNms().isSectionEmpty(world, x, y, z))
                             return true;
 
                         return this.blockMemory.hasRecord(x, y, z);

@@ -77,7 +77,7 @@ public class BlockHelper {
     }
 
     public static Iterator<Block> iterateUnprotectedBlocks(final Location start, final int sizeX, final int sizeY, final int sizeZ) {
-        return iterateBlocksFiltered(start, sizeX, sizeY, sizeZ, (world, x, z, y) -> !ServerVersion.getNms().isLiquidAt(world, x, z, y));
+        return iterateBlocksFiltered(start, sizeX, sizeY, sizeZ, (world, x, z, y) -> !ServerVersion.getNms().isSectionEmpty(world, x, z, y));
     }
 
     /**

@@ -1054,7 +1054,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public boolean isLiquidAt(org.bukkit.World world, int cx, int cz, int cy){
+	public boolean isSectionEmpty(org.bukkit.World world, int cx, int cz, int cy){
 		// Arguments are chunk x, chunk z, then section index cy, which picks an entry of the
 		// sections array. Returns true for a missing section or one whose nonEmptyBlockCount is 0,
 		// and false when reflection fails.

@@ -954,7 +954,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public boolean isLiquidAt(org.bukkit.World bworld, int chunkX, int chunkZ, int sectionY){
+	public boolean isSectionEmpty(org.bukkit.World bworld, int chunkX, int chunkZ, int sectionY){
 		final WorldServer world = ((CraftWorld) bworld).getHandle();
 		// Turns the section index into a block y. For example, section 3 gives y 48. A missing
 		// section counts as true.

@@ -1038,7 +1038,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public boolean isLiquidAt(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionLoc) {
+    public boolean isSectionEmpty(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionLoc) {
         final WorldServer level = ((CraftWorld) world).getHandle();
         // sectionLoc is a section index. Shifting it left by 4 turns it into a block Y value, for
         // example 3 to 48, before e() maps it to a section slot. A missing section counts as

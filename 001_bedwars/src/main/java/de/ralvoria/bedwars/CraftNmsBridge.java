@@ -1064,7 +1064,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public boolean isLiquidAt(org.bukkit.World world, int x, int z, int y) {
+	public boolean isSectionEmpty(org.bukkit.World world, int x, int z, int y) {
 		final WorldServer nmsWorld = ((CraftWorld) world).getHandle();
 		final ChunkSection section = nmsWorld.d(x, z)
 				.b(nmsWorld.e(y << 4));

@@ -1196,7 +1196,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * ArrayIndexOutOfBoundsException.
 	 */
 	@Override
-	public boolean isLiquidAt(org.bukkit.World world, int chunkX, int chunkZ, int sectionIndex){
+	public boolean isSectionEmpty(org.bukkit.World world, int chunkX, int chunkZ, int sectionIndex){
 		final ChunkSection section = ((CraftWorld) world).getHandle().getChunkAt(chunkX, chunkZ).getSections()[sectionIndex];
 
 		return section == null || section.c();

@@ -681,7 +681,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public boolean isLiquidAt(org.bukkit.World world, int chunkX, int chunkZ, int sectionY) {
+    public boolean isSectionEmpty(org.bukkit.World world, int chunkX, int chunkZ, int sectionY) {
         final WorldServer mcWorld = ((CraftWorld) world).getHandle();
         // A section index becomes a block Y by shifting: section 3 → Y 48. A missing section
         // counts as true.

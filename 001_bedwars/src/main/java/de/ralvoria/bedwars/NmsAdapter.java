@@ -989,7 +989,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public boolean isLiquidAt(final org.bukkit.World bukkitWorld, final int x, final int z, final int sectionY) {
+	public boolean isSectionEmpty(final org.bukkit.World bukkitWorld, final int x, final int z, final int sectionY) {
 		final WorldServer world = ((CraftWorld) bukkitWorld).getHandle();
 		// Section Y is turned into a block Y by multiplying by 16 (sectionY << 4), then into the
 		// chunk's section index. For example, section 4 becomes block Y 64. A missing section

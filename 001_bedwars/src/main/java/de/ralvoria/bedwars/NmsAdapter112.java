@@ -935,7 +935,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public boolean isLiquidAt(World world, int chunkX, int chunkZ, int y) {
+	public boolean isSectionEmpty(World world, int chunkX, int chunkZ, int y) {
 		// y indexes the chunk's section array and is not a block height. A missing section counts
 		// as true, and so does a section whose nonEmptyBlockCount is 0. If the reflection fails,
 		// the result is false.

@@ -1081,7 +1081,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public boolean isLiquidAt(org.bukkit.World world, int sectionX, int sectionZ, int sectionY){
+	public boolean isSectionEmpty(org.bukkit.World world, int sectionX, int sectionZ, int sectionY){
 		// sectionY indexes the chunk's section array directly and must be within its bounds. A
 		// null section counts as empty.
 		final ChunkSection section = ((CraftWorld) world).getHandle().getChunkAt(sectionX, sectionZ).getSections()[sectionY];

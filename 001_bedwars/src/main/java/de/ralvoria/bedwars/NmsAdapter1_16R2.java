@@ -1056,7 +1056,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public boolean isLiquidAt(final org.bukkit.World bukkitWorld, final int cx, final int cz, final int i){
+	public boolean isSectionEmpty(final org.bukkit.World bukkitWorld, final int cx, final int cz, final int i){
 		final ChunkSection c = ((CraftWorld) bukkitWorld).getHandle().getChunkAt(cx, cz).getSections()[i];
 		// A missing section also yields true. i must be a valid index into the chunk's section
 		// array.

@@ -1014,7 +1014,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public boolean isLiquidAt(org.bukkit.World bukkitWorld, int x, int z, int sectionIndex){
+	public boolean isSectionEmpty(org.bukkit.World bukkitWorld, int x, int z, int sectionIndex){
 		final WorldServer world = ((CraftWorld) bukkitWorld).getHandle();
 		// x and z are chunk coordinates. sectionIndex must be within the section array, and an
 		// absent section counts as true.

@@ -880,7 +880,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public boolean isLiquidAt(final org.bukkit.World world, final int x, final int z, final int y) {
+	public boolean isSectionEmpty(final org.bukkit.World world, final int x, final int z, final int y) {
 		final WorldServer nmsWorld = ((CraftWorld) world).getHandle();
 		final ChunkSection section = nmsWorld.d(x, z).b(nmsWorld.e(y << 4));
 

@@ -1147,7 +1147,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
      *  GENERAL UTIL
      */
     @Override
-    public boolean isLiquidAt(final org.bukkit.World world,
+    public boolean isSectionEmpty(final org.bukkit.World world,
                               final int x,
                               final int y,
                               final int z){

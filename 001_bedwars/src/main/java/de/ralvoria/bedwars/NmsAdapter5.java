@@ -686,7 +686,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public boolean isLiquidAt(org.bukkit.World bukkitWorld, int x, int y, int z) {
+	public boolean isSectionEmpty(org.bukkit.World bukkitWorld, int x, int y, int z) {
 		final WorldServer level = ((CraftWorld) bukkitWorld).getHandle();
 		final ChunkSection section = level.d(x, y).b(level.f(z << 4));
 

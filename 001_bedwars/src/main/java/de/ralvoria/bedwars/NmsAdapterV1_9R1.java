@@ -1092,7 +1092,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public boolean isLiquidAt(World world, int x, int y, int z) {
+	public boolean isSectionEmpty(World world, int x, int y, int z) {
 		// x and y pick the chunk and z picks the section index, which must be 0..15 or the array
 		// access throws. For example, index 4 covers block heights 64 to 79. A missing section
 		// counts as true.

@@ -1020,7 +1020,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public boolean isLiquidAt(final org.bukkit.World world, final int chunkX, final int chunkZ, final int locY) {
+    public boolean isSectionEmpty(final org.bukkit.World world, final int chunkX, final int chunkZ, final int locY) {
         final var worldServer = ((CraftWorld) world).getHandle();
         final var chunk = worldServer.d(chunkX, chunkZ);
         // A missing section (null) counts as true.

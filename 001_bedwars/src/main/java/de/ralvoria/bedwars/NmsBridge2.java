@@ -1087,7 +1087,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public boolean isLiquidAt(org.bukkit.World bukkitWorld, int chunkX, int chunkZ, int blockY){
+	public boolean isSectionEmpty(org.bukkit.World bukkitWorld, int chunkX, int chunkZ, int blockY){
 		final ChunkSection chunkSection = ((CraftWorld) bukkitWorld).getHandle().getChunkAt(chunkX, chunkZ).getSections()[blockY];
 
 		return (chunkSection == null || chunkSection.a()); // isEmpty

@@ -1121,7 +1121,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public boolean isLiquidAt(org.bukkit.World world, int lx, int ly, int chunkColumn) {
+	public boolean isSectionEmpty(org.bukkit.World world, int lx, int ly, int chunkColumn) {
 		// lx and ly are passed to getChunkAt as chunk coordinates, and chunkColumn indexes the
 		// section array. A null section counts as true.
 		final net.minecraft.server.v1_15_R1.Chunk chunk = ((CraftWorld)world).getHandle().getChunkAt(lx, ly);

@@ -938,7 +938,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public boolean isLiquidAt(final org.bukkit.World bukkitWorld, final int blockX, final int blockZ, final int height) {
+    public boolean isSectionEmpty(final org.bukkit.World bukkitWorld, final int blockX, final int blockZ, final int height) {
         final WorldServer world = ((CraftWorld) bukkitWorld).getHandle();
         final Chunk chunk = world.d(blockX, blockZ);
         // height is shifted left by 4 before the section lookup, so 3 becomes 48. A missing

@@ -883,7 +883,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public boolean isLiquidAt(org.bukkit.World world, int chunkX, int chunkZ, int sectionY) {
+    public boolean isSectionEmpty(org.bukkit.World world, int chunkX, int chunkZ, int sectionY) {
         final WorldServer worldServer = ((CraftWorld) world).getHandle();
         final ChunkSection s = worldServer.d(chunkX, chunkZ)
                 .b(worldServer.e(sectionY << 4));

@@ -1036,7 +1036,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public boolean isLiquidAt(org.bukkit.World bukkitWorld, int x, int y, int z){
+	public boolean isSectionEmpty(org.bukkit.World bukkitWorld, int x, int y, int z){
 		final WorldServer nmsWorld = ((CraftWorld) bukkitWorld).getHandle();
 		final Chunk nmsChunk = nmsWorld.getChunkAt(x, y);
 		final ChunkSection nmsSection = nmsChunk.getSections()[z];

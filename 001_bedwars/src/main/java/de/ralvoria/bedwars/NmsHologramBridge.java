@@ -985,7 +985,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public boolean isLiquidAt(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionY) {
+	public boolean isSectionEmpty(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionY) {
 		final WorldServer worldServer = ((CraftWorld) world).getHandle();
 		final ChunkSection section = worldServer.d(chunkX, chunkZ).b(
 				worldServer.f(sectionY << 4));

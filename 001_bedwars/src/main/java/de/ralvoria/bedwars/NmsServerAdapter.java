@@ -917,7 +917,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public boolean isLiquidAt(org.bukkit.World world, int cx, int cz, int y) {
+   public boolean isSectionEmpty(org.bukkit.World world, int cx, int cz, int y) {
       WorldServer level = ((CraftWorld) world).getHandle();
       // y is treated as a section index: y = 3 becomes block height 48 before e() maps it back. A
       // missing section counts as true.

@@ -1050,7 +1050,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public boolean isLiquidAt(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionY){
+    public boolean isSectionEmpty(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionY){
         final WorldServer nmsWorld = ((CraftWorld) world).getHandle();
         final net.minecraft.server.v1_8_R3.Chunk chunk = nmsWorld.getChunkAt(chunkX, chunkZ);
         // sectionY is used directly as an array index, so it must be within the chunk's section

@@ -962,7 +962,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public boolean isLiquidAt(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionY) {
+    public boolean isSectionEmpty(final org.bukkit.World world, final int chunkX, final int chunkZ, final int sectionY) {
         final WorldServer nmsWorld = ((CraftWorld) world).getHandle();
         final ChunkSection section = nmsWorld.d(chunkX, chunkZ).b(nmsWorld.e(sectionY << 4));
 

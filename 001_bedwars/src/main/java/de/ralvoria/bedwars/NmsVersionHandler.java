@@ -975,7 +975,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public boolean isLiquidAt(org.bukkit.World world, int cx, int cz, int index) {
+    public boolean isSectionEmpty(org.bukkit.World world, int cx, int cz, int index) {
         ChunkSection section = ((CraftWorld) world).getHandle().getChunkAt(cx, cz).getSections()[index];
         // A null section counts as true here.
         return section == null || section.c();

@@ -1050,7 +1050,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public boolean isLiquidAt(World w, int x, int y, int z){
+	public boolean isSectionEmpty(World w, int x, int y, int z){
 		final net.minecraft.server.v1_10_R1.World world = ((CraftWorld) w).getHandle();
 		final ChunkSection section = world.getChunkAt(x, y).getSections()[z];
 		

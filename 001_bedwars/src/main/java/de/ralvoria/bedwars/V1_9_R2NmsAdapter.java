@@ -1099,7 +1099,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public boolean isLiquidAt(World world, int x, int z, int sectionIndex){
+	public boolean isSectionEmpty(World world, int x, int z, int sectionIndex){
 		final ChunkSection chunkSection = ((CraftWorld) world)
 				.getHandle()
 				.getChunkAt(x, z)

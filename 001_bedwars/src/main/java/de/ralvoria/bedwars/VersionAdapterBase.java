@@ -145,7 +145,7 @@ abstract public class VersionAdapterBase {
 
     abstract public void playPickupAnimation(Entity collector, Entity collected, int amount);
 
-    abstract public boolean isLiquidAt(World world, int x, int y, int z);
+    abstract public boolean isSectionEmpty(World world, int chunkX, int chunkZ, int sectionY);
 
     abstract public Tag<?> parseSnbt(String snbt);
 
