@@ -1451,7 +1451,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean isLavaAt(org.bukkit.World world, final int x, final int y, final int z) {
+	public boolean removeScheduledTick(org.bukkit.World world, final int x, final int y, final int z) {
 		// Removes the first scheduled tick entry found at x, y, z and returns true. Returns false
 		// when none matches or reflection fails.
 		final WorldServer nmsWorld = ((CraftWorld) world).getHandle();

@@ -20,8 +20,8 @@ public abstract class HeightVersionAdapter extends ServerAdapter {
     }
 
     @Override
-    public boolean isLavaAt(World world, int x, int y, int z){
-        // Every call throws, so nothing at this level may reach isLavaAt.
+    public boolean removeScheduledTick(World world, int x, int y, int z){
+        // Every call throws, so nothing at this level may reach removeScheduledTick.
         throw new IllegalStateException("Not supported");
     }
 }

@@ -1516,7 +1516,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * broken by the change.
 	 */
 	@Override
-	public boolean isLavaAt(org.bukkit.World world, int x, int y, int z){
+	public boolean removeScheduledTick(org.bukkit.World world, int x, int y, int z){
 		final WorldServer nmsWorld = ((CraftWorld) world).getHandle();
 
 		try{

@@ -1215,7 +1215,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public boolean isLavaAt(World world, int x, int y, int z){
+	public boolean removeScheduledTick(World world, int x, int y, int z){
 		final WorldServer worldServer = ((CraftWorld)world).getHandle();
 
 		try{

@@ -1380,7 +1380,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public boolean isLavaAt(org.bukkit.World world, int x, int y, int z){
+	public boolean removeScheduledTick(org.bukkit.World world, int x, int y, int z){
 		final WorldServer server = ((CraftWorld) world).getHandle();
 
 		try{

@@ -1332,7 +1332,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public boolean isLavaAt(final org.bukkit.World world, final int x, final int y, final int z){
+	public boolean removeScheduledTick(final org.bukkit.World world, final int x, final int y, final int z){
 		final WorldServer worldServer = ((CraftWorld) world).getHandle();
 
 		try{

@@ -1298,7 +1298,7 @@ public class NmsAdapter2 extends ServerAdapter {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean isLavaAt(org.bukkit.World bukkitWorld, int x, int y, int z){
+	public boolean removeScheduledTick(org.bukkit.World bukkitWorld, int x, int y, int z){
 		final WorldServer world = ((CraftWorld) bukkitWorld).getHandle();
 		
 		try {

@@ -1433,7 +1433,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean isLavaAt(World world, int x, int y, int z) {
+	public boolean removeScheduledTick(World world, int x, int y, int z) {
 		final WorldServer nmsWorld = ((CraftWorld)world).getHandle();
 		
 		try {

@@ -1352,7 +1352,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public boolean isLavaAt(org.bukkit.World bukkitWorld, int x, int y, int z){
+	public boolean removeScheduledTick(org.bukkit.World bukkitWorld, int x, int y, int z){
 		final WorldServer world = ((CraftWorld) bukkitWorld).getHandle();
 
 		try {

@@ -1438,7 +1438,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public boolean isLavaAt(org.bukkit.World world, int x, int y, int z) {
+	public boolean removeScheduledTick(org.bukkit.World world, int x, int y, int z) {
 		final WorldServer worldServer = ((CraftWorld) world).getHandle();
 
 		try {

@@ -1317,7 +1317,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public boolean isLavaAt(org.bukkit.World bukkitWorld, int x, int y, int z) {
+	public boolean removeScheduledTick(org.bukkit.World bukkitWorld, int x, int y, int z) {
 		final WorldServer nmsWorld = ((CraftWorld) bukkitWorld).getHandle();
 
 		try{

@@ -1396,7 +1396,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
     @Override
     @SuppressWarnings("unchecked")
-    public boolean isLavaAt(final org.bukkit.World bukkitWorld, final int x, final int y, final int z){
+    public boolean removeScheduledTick(final org.bukkit.World bukkitWorld, final int x, final int y, final int z){
         final WorldServer nmsWorld = ((CraftWorld) bukkitWorld).getHandle();
 
         try{

@@ -1422,7 +1422,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public boolean isLavaAt(World w, int x, int y, int z){
+	public boolean removeScheduledTick(World w, int x, int y, int z){
 		final WorldServer world = ((CraftWorld) w).getHandle();
 		
 		try{

@@ -1458,7 +1458,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public boolean isLavaAt(World world, int x, int y, int z){
+	public boolean removeScheduledTick(World world, int x, int y, int z){
 		final WorldServer nmsWorld = ((CraftWorld) world).getHandle();
 
 		try{

@@ -200,7 +200,7 @@ abstract public class VersionAdapterBase {
 
     abstract public float getEntityHeight(Entity e);
 
-    abstract public boolean isLavaAt(World world, int x, int y, int z);
+    abstract public boolean removeScheduledTick(World world, int x, int y, int z);
 
     abstract public Object toNbtValue(Tag<?> value);
 
