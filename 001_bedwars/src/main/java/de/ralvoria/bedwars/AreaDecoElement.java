@@ -4,6 +4,7 @@ import de.ralvoria.bedwars.api.arena.picker.condition.ArenaCondition;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.gui.ClickListener;
 import de.ralvoria.bedwars.tools.gui.GUIItem;
+import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.inventory.ItemStack;
@@ -98,16 +99,16 @@ public class AreaDecoElement implements GUIElement {
 
 		// x is a column of the 9-wide row. y goes from -5 to 5, and negative values count from the
 		// bottom.
-		if(x1 < 0 || x1 >= 9)
+		if(x1 < 0 || x1 >= ChestGUI.WIDTH)
 			throw new BedwarsRuntimeException("\"x\" must be between 0 and 8");
 
-		if(y1 < -5 || y1 >= 6)
+		if(y1 < -5 || y1 >= ChestGUI.MAX_HEIGHT)
 			throw new BedwarsRuntimeException("\"y\" must be between -5 and 5");
 
-		if(x2 < 0 || x2 >= 9)
+		if(x2 < 0 || x2 >= ChestGUI.WIDTH)
 			throw new BedwarsRuntimeException("\"x\" must be between 0 and 8");
 
-		if(y2 < -5 || y2 >= 6)
+		if(y2 < -5 || y2 >= ChestGUI.MAX_HEIGHT)
 			throw new BedwarsRuntimeException("\"y\" must be between -5 and 5");
 
 		// The corners may be given in either order and are stored so that min <= max.

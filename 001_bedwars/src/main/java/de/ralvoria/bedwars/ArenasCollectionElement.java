@@ -10,6 +10,7 @@ import de.ralvoria.bedwars.tools.Helper;
 import de.ralvoria.bedwars.tools.Pair;
 import de.ralvoria.bedwars.tools.VarSound;
 import de.ralvoria.bedwars.tools.gui.CenterFormat;
+import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,14 +131,14 @@ public class ArenasCollectionElement implements GUIElement {
             throw new BedwarsRuntimeException("distribution-y of area is not valid");
 
         // Columns run 0 to 8 in a chest row; rows run 0 to 5 or -5 to -1 counted from the bottom.
-        if(this.x1 < 0 || this.x1 >= 9)
+        if(this.x1 < 0 || this.x1 >= ChestGUI.WIDTH)
             throw new BedwarsRuntimeException("x1 of area must be between 0 and 8");
-        if(this.y1 < -5 || this.y1 >= 6)
+        if(this.y1 < -5 || this.y1 >= ChestGUI.MAX_HEIGHT)
             throw new BedwarsRuntimeException("y1 of area must be between -5 and 5");
 
-        if(this.x2 < 0 || this.x2 >= 9)
+        if(this.x2 < 0 || this.x2 >= ChestGUI.WIDTH)
             throw new BedwarsRuntimeException("x2 of area must be between 0 and 8");
-        if(this.y2 < -5 || this.y2 >= 6)
+        if(this.y2 < -5 || this.y2 >= ChestGUI.MAX_HEIGHT)
             throw new BedwarsRuntimeException("y2 of area must be between -5 and 5");
 
         // other
@@ -223,9 +224,9 @@ public class ArenasCollectionElement implements GUIElement {
 
             if(paginator.item == null || paginator.item.getItemMeta() == null)
                 throw new BedwarsRuntimeException("\"item\" in paginator isn't valid");
-            if(paginator.x < 0 || paginator.x >= 9)
+            if(paginator.x < 0 || paginator.x >= ChestGUI.WIDTH)
                 throw new BedwarsRuntimeException("\"x\" of paginator must be between 0 and 8");
-            if(paginator.y < -5 || paginator.y >= 6)
+            if(paginator.y < -5 || paginator.y >= ChestGUI.MAX_HEIGHT)
                 throw new BedwarsRuntimeException("\"y\" of paginator must be between -5 and 5");
 
             return paginator;

@@ -1,5 +1,7 @@
 package de.ralvoria.bedwars;
 
+import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
+
 /**
  * Decoration that puts one unclickable item into every slot of the outer border: the top and the
  * bottom row and the first and the last column. It loads and copies like {@link FillDecoElement}.
@@ -22,7 +24,7 @@ public class BorderDecoElement extends FillDecoElement {
 	public void fill(ArenasGui gui){
 		final int height = gui.getHeight();
 
-		for(int x = 0; x < 9; x++){
+		for(int x = 0; x < ChestGUI.WIDTH; x++){
 			for(int y = 0; y < height; y++){
 				if(isInside(x, y, height))
 					fillAt(gui, x, y);

@@ -4,6 +4,7 @@ import de.ralvoria.bedwars.api.arena.picker.condition.ArenaCondition;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.gui.ClickListener;
 import de.ralvoria.bedwars.tools.gui.GUIItem;
+import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.inventory.ItemStack;
@@ -57,7 +58,7 @@ public class FillDecoElement implements GUIElement {
 		// Resolved once, so all 9 × height slots share the same GUIItem for this viewer.
 		final GUIItem item = this.getItemFor(gui);
 
-		for(int x = 0; x < 9; x++){
+		for(int x = 0; x < ChestGUI.WIDTH; x++){
 			for(int y = 0; y < gui.getHeight(); y++)
 				gui.setItem(item, x, y);
 		}

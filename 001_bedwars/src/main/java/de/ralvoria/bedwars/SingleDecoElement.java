@@ -4,6 +4,7 @@ import de.ralvoria.bedwars.api.arena.picker.condition.ArenaCondition;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.gui.ClickListener;
 import de.ralvoria.bedwars.tools.gui.GUIItem;
+import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.inventory.ItemStack;
@@ -65,11 +66,11 @@ public class SingleDecoElement implements GUIElement {
 		this.usePlaceholders = BukkitLookup.hasPapiPlaceholder(stack);
 
 		// check if valid x
-		if(this.x < 0 || this.x >= 9)
+		if(this.x < 0 || this.x >= ChestGUI.WIDTH)
 			throw new BedwarsRuntimeException("\"x\" must be between 0 and 8");
 
 		// check if valid y
-		if(this.y < -5 || this.y >= 6)
+		if(this.y < -5 || this.y >= ChestGUI.MAX_HEIGHT)
 			throw new BedwarsRuntimeException("\"y\" must be between -5 and 5");
 	}
 
