@@ -4,6 +4,7 @@ import de.ralvoria.bedwars.api.BedwarsAPI;
 import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.gui.type.AnvilGUI;
+import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -61,7 +62,7 @@ public abstract class ArenaSetupGUI extends ArenaGUI {
 		final ItemStack blackPaneItem = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BLACK_STAINED_GLASS_PANE), " ");
 		final ItemStack grayPaneItem = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE), " ");
 
-		for (int x = 0; x < 9; x++) {
+		for (int x = 0; x < ChestGUI.WIDTH; x++) {
 			// Only empty row-0 slots get filler, so the buttons must already be placed.
 			if (getItem(x, 0) == null)
 				setItem(grayPaneItem, x, 0);

@@ -22,6 +22,7 @@ import de.ralvoria.bedwars.api.remote.RemoteAPI;
 import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.tools.CommandSenderWrapper;
 import de.ralvoria.bedwars.tools.gui.GUIItem;
+import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +88,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 		{
 			final ItemStack itemLine = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BLACK_STAINED_GLASS_PANE), " ");
 
-			for(int x = 0; x < 9; x++)
+			for(int x = 0; x < ChestGUI.WIDTH; x++)
 				setItem(itemLine, x, 1);
 
 			for(int y = 2; y < getHeight(); y++)
@@ -655,7 +656,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 				ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE),
 				" ");
 
-		for(int x = 0; x < 9; x++)
+		for(int x = 0; x < ChestGUI.WIDTH; x++)
 			setItem(blackItemTop, x, 0);
 
 		setItem(setDisplayName(
@@ -790,7 +791,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 			for(int i = this.startIndex; i < buttons.size(); i++){
 				// Returning here also skips the trailing fill, which is fine because the row is
 				// full.
-				if(x == 9){
+				if(x == ChestGUI.WIDTH){
 					// row is full, the last slot becomes the next page arrow
 					setItem(setDisplayName(
 							ItemFactory.create(MaterialMapping.ARROW),
@@ -859,7 +860,7 @@ public class ArenaSetupGUI2 extends ArenaGUI {
 			}
 
 			// fill the rest with empty space
-			for(; x < 9; x++)
+			for(; x < ChestGUI.WIDTH; x++)
 				setItem((GUIItem) null, x, y);
 		}
 

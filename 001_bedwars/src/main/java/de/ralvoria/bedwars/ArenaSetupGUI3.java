@@ -3,6 +3,7 @@ package de.ralvoria.bedwars;
 import de.ralvoria.bedwars.ArenaEvent.ArenaChangeType;
 import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
+import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
@@ -68,7 +69,7 @@ public abstract class ArenaSetupGUI3 extends ArenaGUI {
         final ItemStack darkGrayPane = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.BLACK_STAINED_GLASS_PANE), " ");
         final ItemStack grayPane = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE), " ");
 
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < ChestGUI.WIDTH; i++) {
             if (getItem(i, 0) == null)
                 setItem(grayPane, i, 0);
             setItem(darkGrayPane, i, 1);

@@ -4,6 +4,7 @@ import de.ralvoria.bedwars.ArenaEvent.ArenaChangeType;
 import de.ralvoria.bedwars.api.remote.RemoteAPI;
 import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.tools.gui.GUIItem;
+import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -128,7 +129,7 @@ public abstract class PagedArenaListGUI extends SetupMainGUI.SetupPage {
         // bottom row, capped at 6, so 4 rows share row 5 with the arrows.
         final int rows = (int) Math.ceil(this.pageArenaCount / (double) COLUMNS);
 
-        this.parent.setHeight(Math.min(6, 2 + rows + 1));
+        this.parent.setHeight(Math.min(ChestGUI.MAX_HEIGHT, 2 + rows + 1));
 
         // render items
         int i = 0;
@@ -148,8 +149,8 @@ public abstract class PagedArenaListGUI extends SetupMainGUI.SetupPage {
         }
 
         // add empty under row
-        if (this.parent.getHeight() != 6) {
-            for (int x = 0; x < 9; x++)
+        if (this.parent.getHeight() != ChestGUI.MAX_HEIGHT) {
+            for (int x = 0; x < ChestGUI.WIDTH; x++)
                 this.parent.setItem((GUIItem) null, x, this.parent.getHeight() - 1);
         }
 

@@ -2,6 +2,7 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.gui.GUIItem;
+import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -53,7 +54,7 @@ public class PlayersPerTeamGUI extends ArenaSetupGUI {
         final ItemStack grayPane = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE), " ");
 
         // Gray panes fill row 4 except its centre, which holds the hopper label.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < ChestGUI.WIDTH; i++) {
             if (i == 4)
                 continue;
 
@@ -133,7 +134,7 @@ public class PlayersPerTeamGUI extends ArenaSetupGUI {
         // With no matching arenas, row 5 is cleared around the centre slot, which shows the
         // barrier notice.
         if (arenas.isEmpty()) {
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < ChestGUI.WIDTH; i++) {
                 if (i == 4)
                     continue;
 

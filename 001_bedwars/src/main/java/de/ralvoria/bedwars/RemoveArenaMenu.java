@@ -5,6 +5,7 @@ import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.api.remote.RemotePlayer;
 import de.ralvoria.bedwars.libraries.org.jetbrains.annotations.Nullable;
 import de.ralvoria.bedwars.tools.CommandSenderWrapper;
+import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -34,7 +35,7 @@ public class RemoveArenaMenu extends ArenaGUI {
 		final ItemStack background = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.ORANGE_STAINED_GLASS_PANE), " ");
 
 		// Frames the 9x5 grid: full top and bottom rows, then columns 0 and 8 of rows 1 to 3.
-		for(int i = 0; i < 9; i++){
+		for(int i = 0; i < ChestGUI.WIDTH; i++){
 			setItem(background, i, 0);
 			setItem(background, i, 4);
 		}

@@ -2,6 +2,7 @@ package de.ralvoria.bedwars;
 
 import de.ralvoria.bedwars.api.remote.RemoteArena;
 import de.ralvoria.bedwars.tools.gui.GUIItem;
+import de.ralvoria.bedwars.tools.gui.type.ChestGUI;
 
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
@@ -62,7 +63,7 @@ public class SetupMainGUI extends ArenaGUI {
 
 			// Row 0 slots that hold no page button (everything except 2, 4 and 6) get gray filler.
 			// All of row 1 is black.
-			for(int i = 0; i < 9; i++){
+			for(int i = 0; i < ChestGUI.WIDTH; i++){
 				if(this.getItem(i, 0) == null)
 					this.setItem(grayPlaceHolder, i, 0);
 
@@ -160,7 +161,7 @@ public class SetupMainGUI extends ArenaGUI {
 
 		// delete old items
 		for(int y = 2; y < this.getHeight(); y++){
-			for(int x = 0; x < 9; x++)
+			for(int x = 0; x < ChestGUI.WIDTH; x++)
 				this.setItem((GUIItem) null, x, y);
 		}
 

@@ -153,7 +153,7 @@ class SpawnerTool extends SetupToolHandler {
 
 				gui.setItem(
 						item,
-						slotPos - 9,
+						slotPos - ChestGUI.WIDTH,
 						(g, e, slot) -> {
 							if (!enabled)
 								return;
@@ -180,7 +180,7 @@ class SpawnerTool extends SetupToolHandler {
 
 				gui.setItem(
 						item,
-						slotPos + 9,
+						slotPos + ChestGUI.WIDTH,
 						(g, e, slot) -> {
 							if (!enabled)
 								return;
