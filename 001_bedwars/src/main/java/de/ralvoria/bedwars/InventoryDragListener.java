@@ -33,7 +33,7 @@ public class InventoryDragListener implements Listener {
                 if (e.getInventory().getType() == InventoryType.CHEST && gui instanceof ChestGUI) {
                     final ChestGUI chestGUI = (ChestGUI) gui;
 
-                    if (e.getRawSlots().stream().anyMatch(slot -> slot < chestGUI.getHeight() * 9)) {
+                    if (e.getRawSlots().stream().anyMatch(slot -> slot < chestGUI.getHeight() * ChestGUI.WIDTH)) {
                         e.setCancelled(true);
                     }
                 } else {
