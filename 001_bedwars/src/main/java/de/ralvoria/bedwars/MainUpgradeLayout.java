@@ -52,7 +52,7 @@ public class MainUpgradeLayout extends UpgradeShopLayoutBase {
 		
 		separatorItem = ItemUtils.setNameAndLore(separatorItem, MessageBuilder.ofConfig(Message.UpgradeShop_HyPixel_Separator).done(p), ChatColor.GRAY);
 		
-		for(int i = 0; i < 9; i++)
+		for(int i = 0; i < ChestGUI.WIDTH; i++)
 			gui.addItem(separatorItem, separatorItemCondition);
 		
 		UpgradeShopOpener.fillQueuedTrapSlots(gui, p, 4);

@@ -76,7 +76,7 @@ public class SplitTrapLayout extends UpgradeShopLayoutBase {
 			gui.setItem(event.build(level), slot);
 			
 			// place indicator
-			gui.setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.dyeByIndex(dyeDataValue)), " "), slot + 9, ClickListener.Silent.INSTANCE);
+			gui.setItem(ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.dyeByIndex(dyeDataValue)), " "), slot + ChestGUI.WIDTH, ClickListener.Silent.INSTANCE);
 			
 			i++;
 		}

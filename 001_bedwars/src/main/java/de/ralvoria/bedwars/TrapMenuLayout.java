@@ -75,7 +75,7 @@ public class TrapMenuLayout extends UpgradeShopLayoutBase {
 			separatorItem = ItemUtils.setNameAndLore(separatorItem, MessageBuilder.ofConfig(Message.UpgradeShop_HyPixel_Separator).done(p), ChatColor.GRAY);
 			
 			// Nine panes fill all of row 2 as the separator.
-			for (int i = 0; i < 9; i++)
+			for (int i = 0; i < ChestGUI.WIDTH; i++)
 				gui.addItem(separatorItem, separatorItemCondition);
 			
 			UpgradeShopOpener.fillQueuedTrapSlots(gui, p, 3);
