@@ -147,15 +147,15 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 			// Otherwise it is the page index shifted by one for the quick-buy icon, so with quick
 			// buy the page at index 2 highlights column 3.
 			if(openedPage.getForceSlot() != null)
-				activeSlot = openedPage.getForceSlot() % 9;
+				activeSlot = openedPage.getForceSlot() % ChestGUI.WIDTH;
 			else
-				activeSlot = (event.getPages().indexOf(openedPage) + nQuickbuy) % 9;
+				activeSlot = (event.getPages().indexOf(openedPage) + nQuickbuy) % ChestGUI.WIDTH;
 		}
 
 		// draw seperator
 		gui.setHeight(gui.getHeight()+1);
 
-		for(int i = 0; i < 9; i++){
+		for(int i = 0; i < ChestGUI.WIDTH; i++){
 			ItemStack seperator = (activeSlot == i ? this.seperatorMaterialActive : this.seperatorMaterialInactive).clone();
 
 			seperator = ItemUtils.setLore(seperator, MessageBuilder.ofConfig(Message.Shop_D_HyPixelV2_Seperator_Items).done(player));
@@ -275,7 +275,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		}
 
 		// draw items
-		final int contentStart = (int) Math.ceil(((double) event.getPages().size() + 1) / 9) + 1;
+		final int contentStart = (int) Math.ceil(((double) event.getPages().size() + 1) / ChestGUI.WIDTH) + 1;
 		final int nItems = getQuickBuySlotsCount(event.getPages().size());
 		final ShopItem[] quickBuyItems = this.getQuickBuyItems(ServiceRegistry.arenaManager.getArenaOfPlayer(player), event, nItems);
 
@@ -703,7 +703,7 @@ public class HypixelV2ShopLayout extends AbstractShopLayoutHandler {
 		// per row), minus the separator row, minus one free bottom row. For example, 5 pages give
 		// ceil(6/9)=1 icon row, so 3 rows × 7 = 21 slots, and 9 pages give 2 icon rows, so 14
 		// slots. From 27 pages on this clamps to 0.
-		final int nRows = Math.max(0, 4 - (int) Math.ceil(((double) nPages+1) / 9));
+		final int nRows = Math.max(0, 4 - (int) Math.ceil(((double) nPages+1) / ChestGUI.WIDTH));
 		final int nColumns = 7;
 
 		return nRows*nColumns;

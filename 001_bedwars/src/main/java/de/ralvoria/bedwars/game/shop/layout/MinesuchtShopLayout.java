@@ -33,7 +33,7 @@ public class MinesuchtShopLayout extends AbstractShopLayoutHandler {
 		final ItemStack emptySlot = ItemUtils.setDisplayName(ItemFactory.create(MaterialMapping.GRAY_STAINED_GLASS_PANE), " ");
 
 		// Nine items fill the first row, so the pages start on row 1.
-		for (int x = 0; x < 9; x++) // draw the top row
+		for (int x = 0; x < ChestGUI.WIDTH; x++) // draw the top row
 			builder.addItem(emptySlot);
 
 		for (ShopPage page: event.getPages()) // add the page
@@ -45,7 +45,7 @@ public class MinesuchtShopLayout extends AbstractShopLayoutHandler {
 
 		builder.setHeight(builder.getHeight() + 1);
 
-		for (int x = 0; x < 9; x++) // draw the bottom row
+		for (int x = 0; x < ChestGUI.WIDTH; x++) // draw the bottom row
 			builder.setItem(emptySlot, x, builder.getHeight() - 1);
 
 		final int startRow = builder.getHeight();
@@ -85,7 +85,7 @@ public class MinesuchtShopLayout extends AbstractShopLayoutHandler {
 				builder.formatRow(y, CenterFormat.CENTRALIZED);
 
 			// center columns vertically
-			for (int x = 0; x < 9; x++)
+			for (int x = 0; x < ChestGUI.WIDTH; x++)
 				formatColumn(builder, x, CenterFormat.CENTRALIZED, startRow, 5);
 		}
 

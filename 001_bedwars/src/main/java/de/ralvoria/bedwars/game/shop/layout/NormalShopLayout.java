@@ -43,7 +43,7 @@ public class NormalShopLayout extends AbstractShopLayoutHandler {
 			// add a seperator row
 			builder.setHeight(builder.getHeight() + 1);
 
-			for (int x = 0; x < 9; x++) // draw seperator row
+			for (int x = 0; x < ChestGUI.WIDTH; x++) // draw seperator row
 				builder.setItem(GLASS_CENTER, x, builder.getHeight() - 1);
 
 			// row above the seperator row

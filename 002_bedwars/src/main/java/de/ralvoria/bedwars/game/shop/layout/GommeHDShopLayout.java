@@ -27,7 +27,7 @@ public class GommeHDShopLayout implements ShopLayoutHandler {
             final ChestGUI gui = new ChestGUI(0, event.getDefaultGUITitle());
 
             // The top row is glass, so page buttons start on the second row.
-            for(int x = 0; x < 9; x++)
+            for(int x = 0; x < ChestGUI.WIDTH; x++)
                 gui.addItem(GLASS_PANE);
 
             for(ShopPage page:event.getPages())
@@ -38,7 +38,7 @@ public class GommeHDShopLayout implements ShopLayoutHandler {
             final int y = gui.getHeight();
             gui.setHeight(y + 1);
 
-            for(int x = 0; x < 9; x++)
+            for(int x = 0; x < ChestGUI.WIDTH; x++)
                 gui.addItem(GLASS_PANE, AddItemCondition.withinY(y, y + 1));
 
             return gui;

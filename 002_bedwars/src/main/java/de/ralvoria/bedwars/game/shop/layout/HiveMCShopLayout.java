@@ -99,7 +99,7 @@ public class HiveMCShopLayout implements ShopLayoutHandler {
 
             // nextInt(15) picks a value from 0 to 14, chosen anew on every build. Row 0 was left
             // free by the placement bounds, so the border overwrites nothing.
-            for(int x = 0; x < 9; x++){
+            for(int x = 0; x < ChestGUI.WIDTH; x++){
                 gui.setItem(itemBorder, x, 0);
                 gui.setItem(itemBorder, x, gui.getHeight() - 1);
             }
