@@ -43,7 +43,7 @@ public class ArenaCreateCommand extends SubCommand2 {
 			return;
 		}
 
-		if(ServiceRegistry.arenaManager.getArenaByName2(name) != null){
+		if(ServiceRegistry.arenaManager.getArenaByName(name) != null){
 			MessageBuilder.ofConfig(Message.Exists_Arena)
 					.setPlaceholder("arena", name)
 					.send(sender);

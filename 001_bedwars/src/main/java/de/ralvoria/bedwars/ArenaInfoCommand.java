@@ -29,7 +29,7 @@ public class ArenaInfoCommand extends SubCommand2 {
 		}
 
 		final String arenaName = String.join(" ", args);
-		final RemoteArena arena = ServiceRegistry.arenaManager.getArenaByName2(arenaName);
+		final RemoteArena arena = ServiceRegistry.arenaManager.getArenaByName(arenaName);
 
 		if(arena == null){
 			Message.sendArenaNotFound(sender, arenaName);

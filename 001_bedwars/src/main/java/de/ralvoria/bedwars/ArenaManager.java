@@ -169,7 +169,7 @@ public class ArenaManager {
     
     @Nullable
     public Arena2 getLocalArenaByName(final String name){
-        final RemoteArena arena = getArenaByName2(name);
+        final RemoteArena arena = getArenaByName(name);
         
         return arena != null && arena.isLocal() ? ((Arena2) arena.getLocal().getNative()) : null;
     }
@@ -205,7 +205,7 @@ public class ArenaManager {
      * returns null, and parse errors are printed and yield null.
      */
     @Nullable
-    public RemoteArena getArenaByName2(final String name){
+    public RemoteArena getArenaByName(final String name){
         if(name.isEmpty())
             return null;
 

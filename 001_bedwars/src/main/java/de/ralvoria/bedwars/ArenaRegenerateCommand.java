@@ -33,7 +33,7 @@ public class ArenaRegenerateCommand extends RemoteArenaCommandHandler {
         String arenaName = String.join(" ", args);
         // The name is joined from all args, so names with spaces work. The lookup runs before the
         // wildcard check, so an arena actually named "*" is regenerated alone.
-        RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName2(arenaName);
+        RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName(arenaName);
 
         if(remoteArena == null && arenaName.equals("*")) {
             // Same conditions as the single-arena checks below: not a clone, a normal regeneration

@@ -77,7 +77,7 @@ public class ArenaSetEnabledCommand extends RemoteArenaCommandHandler {
             return;
         }
 
-        RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName2(args[0]);
+        RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName(args[0]);
 
         if(remoteArena == null) {
             Message.sendArenaNotFound(sender, args[0]);

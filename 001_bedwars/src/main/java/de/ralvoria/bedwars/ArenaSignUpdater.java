@@ -36,7 +36,7 @@ public class ArenaSignUpdater implements ArenaEvent {
 
                 // Matched by reference: only signs whose arena name resolves to this exact arena
                 // object are updated.
-                if (arena != ServiceRegistry.arenaManager.getArenaByName2(sign.getArenaName()))
+                if (arena != ServiceRegistry.arenaManager.getArenaByName(sign.getArenaName()))
                     continue;
 
                 sign.update();

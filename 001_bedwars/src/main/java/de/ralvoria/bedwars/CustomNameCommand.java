@@ -26,7 +26,7 @@ public class CustomNameCommand extends RemoteArenaCommandHandler {
 			return;
 		}
 
-		final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName2(args[0]);
+		final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName(args[0]);
 
 		if(remoteArena == null){
 			Message.sendArenaNotFound(sender, args[0]);

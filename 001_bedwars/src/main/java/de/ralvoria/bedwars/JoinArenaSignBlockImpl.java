@@ -63,7 +63,7 @@ public class JoinArenaSignBlockImpl extends SpecialBlockImpl implements JoinAren
             return;
         }
 
-        final RemoteArena arena = ServiceRegistry.arenaManager.getArenaByName2(arenaName);
+        final RemoteArena arena = ServiceRegistry.arenaManager.getArenaByName(arenaName);
 
         // An unknown arena leaves the sign untouched and does not remove it.
         if(arena == null)

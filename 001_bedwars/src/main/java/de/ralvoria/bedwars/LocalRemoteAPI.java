@@ -70,7 +70,7 @@ public class LocalRemoteAPI implements RemoteAPI {
     public RemoteArena getArenaByName(String name){
         Validate.notNull(name, "name");
 
-        return ServiceRegistry.arenaManager.getArenaByName2(name);
+        return ServiceRegistry.arenaManager.getArenaByName(name);
     }
 
     @Nullable

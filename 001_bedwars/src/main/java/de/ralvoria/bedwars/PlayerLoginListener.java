@@ -34,7 +34,7 @@ public class PlayerLoginListener implements Listener {
 			return;
 		}
 
-		final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName2(Config2.autojoin_arena);
+		final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName(Config2.autojoin_arena);
 
 		if(remoteArena == null || !remoteArena.isLocal())
 			return;

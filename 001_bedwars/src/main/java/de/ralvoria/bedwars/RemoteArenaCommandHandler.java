@@ -32,7 +32,7 @@ public abstract class RemoteArenaCommandHandler extends SubCommand2 implements C
 	 * forwarded; thenRun runs only for a local arena.
 	 */
 	protected void runOnLocalArena(CommandSenderWrapper sender, String[] args, int index, Consumer<Arena2> thenRun){
-		final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName2(args[index]);
+		final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName(args[index]);
 
 		if(remoteArena == null){
 			Message.sendArenaNotFound(sender, args[index]);

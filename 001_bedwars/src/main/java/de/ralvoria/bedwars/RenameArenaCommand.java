@@ -25,7 +25,7 @@ public class RenameArenaCommand extends RemoteArenaCommandHandler {
 			return;
 		}
 
-		final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName2(args[0]);
+		final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName(args[0]);
 
 		if(remoteArena == null){
 			Message.sendArenaNotFound(sender, args[0]);

@@ -27,7 +27,7 @@ public class SetSpectatorSpawnCommand extends SubCommand2 {
 
 		if(args != null && args.length >= 1){
 			final String arenaName = String.join(" ", args);
-			final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName2(arenaName);
+			final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName(arenaName);
 
 			if(remoteArena == null){
 				Message.sendArenaNotFound(sender, arenaName);

@@ -24,7 +24,7 @@ public class SetTimeCommand extends RemoteArenaCommandHandler {
 			return;
 		}
 
-		final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName2(args[0]);
+		final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName(args[0]);
 
 		if(remoteArena == null){
 			Message.sendArenaNotFound(sender, args[0]);

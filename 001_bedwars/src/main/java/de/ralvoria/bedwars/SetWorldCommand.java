@@ -29,7 +29,7 @@ public class SetWorldCommand extends SubCommand2 {
 		}
 
 		final String arenaName = String.join(" ", args);
-		final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName2(arenaName);
+		final RemoteArena remoteArena = ServiceRegistry.arenaManager.getArenaByName(arenaName);
 
 		if(remoteArena == null){
 			Message.sendArenaNotFound(sender, arenaName);

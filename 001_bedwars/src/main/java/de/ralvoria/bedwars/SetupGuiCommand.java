@@ -25,7 +25,7 @@ public class SetupGuiCommand extends SubCommand2 {
 		}
 
 		final String arenaName = String.join(" ", args);
-		final RemoteArena arena = ServiceRegistry.arenaManager.getArenaByName2(arenaName);
+		final RemoteArena arena = ServiceRegistry.arenaManager.getArenaByName(arenaName);
 
 		if(arena == null){
 			Message.sendArenaNotFound(sender, arenaName);
