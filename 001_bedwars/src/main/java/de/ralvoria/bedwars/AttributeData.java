@@ -23,7 +23,7 @@ public class AttributeData {
 	/**
 	 * Yields only modifiers of the given class, in list order.
 	 */
-	public <T extends Modifier2> Iterator<T> iterator2(final Class<T> modifierClass){
+	public <T extends Modifier2> Iterator<T> modifiersOfType(final Class<T> modifierClass){
 		return modifiers.stream()
 				.filter(modifierClass::isInstance)
 				.map(modifierClass::cast)

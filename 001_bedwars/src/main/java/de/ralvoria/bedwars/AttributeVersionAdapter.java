@@ -122,7 +122,7 @@ public abstract class AttributeVersionAdapter extends BlockDataVersionAdapter {
             instance.setBaseValue(data.getBaseValue());
             instance.getModifiers().forEach(instance::removeModifier);
 
-            data.iterator2(attributeClass).forEachRemaining(modifier -> consumer.accept(modifier, instance));
+            data.modifiersOfType(attributeClass).forEachRemaining(modifier -> consumer.accept(modifier, instance));
         }
     }
 

@@ -852,7 +852,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 
 			// Only UuidModifier entries are re-added. The operation ordinal is written back as the
 			// game's operation number.
-			snapshot.iterator2(AttributeData.Modifier2.UuidModifier.class)
+			snapshot.modifiersOfType(AttributeData.Modifier2.UuidModifier.class)
 					.forEachRemaining(nmsModifier -> nmsAttr.b(new AttributeModifier(
 							nmsModifier.getId(),
 							nmsModifier.getName(),

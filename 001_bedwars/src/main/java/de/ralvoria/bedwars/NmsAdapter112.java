@@ -757,7 +757,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 			for(AttributeModifier m:a.c()) // remove the existing modifiers
 				a.c(m);
 			
-			entry.iterator2(AttributeData.Modifier2.UuidModifier.class).forEachRemaining(e -> {
+			entry.modifiersOfType(AttributeData.Modifier2.UuidModifier.class).forEachRemaining(e -> {
 				a.b(new AttributeModifier(e.getId(), e.getName(), e.getAmount(), e.getOperation().ordinal()));
 			});
 		}

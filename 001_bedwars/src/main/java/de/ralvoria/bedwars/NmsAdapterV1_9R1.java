@@ -866,7 +866,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 			for(final AttributeModifier mod:inst.c())
 				inst.c(mod);
 
-			data.iterator2(AttributeData.Modifier2.UuidModifier.class).forEachRemaining(m -> inst.b(new AttributeModifier(
+			data.modifiersOfType(AttributeData.Modifier2.UuidModifier.class).forEachRemaining(m -> inst.b(new AttributeModifier(
 					m.getId(),
 					m.getName(),
 					m.getAmount(),

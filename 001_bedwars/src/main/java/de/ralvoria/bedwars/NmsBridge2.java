@@ -833,7 +833,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 				instance.c(modifier);
 
 			// Add new modifiers
-			final Iterator<UuidModifier> modifierIterator = attribute.iterator2(UuidModifier.class);
+			final Iterator<UuidModifier> modifierIterator = attribute.modifiersOfType(UuidModifier.class);
 
 			modifierIterator.forEachRemaining((uuidModifier) -> {
 				instance.b(new AttributeModifier(

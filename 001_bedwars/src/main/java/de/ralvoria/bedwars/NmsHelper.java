@@ -803,7 +803,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 			for(AttributeModifier modifier:instance.c())
 				instance.c(modifier);
 
-			data.iterator2(AttributeData.Modifier2.UuidModifier.class).forEachRemaining(modifier ->
+			data.modifiersOfType(AttributeData.Modifier2.UuidModifier.class).forEachRemaining(modifier ->
 				instance.b(new AttributeModifier(modifier.getId(), modifier.getName(), modifier.getAmount(), modifier.getOperation().ordinal()))
 			);
 		}

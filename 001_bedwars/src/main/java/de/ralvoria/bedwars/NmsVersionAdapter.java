@@ -841,7 +841,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
             for(AttributeModifier modifier: instance.c())
                 instance.c(modifier);
 
-            attributeData.iterator2(AttributeData.Modifier2.UuidModifier.class)
+            attributeData.modifiersOfType(AttributeData.Modifier2.UuidModifier.class)
                     .forEachRemaining(b -> instance.b(new AttributeModifier(
                             b.getId(), b.getName(), b.getAmount(), b.getOperation().ordinal()
                     )));

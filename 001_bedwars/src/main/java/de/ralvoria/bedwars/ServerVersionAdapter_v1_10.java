@@ -828,7 +828,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 			// skipped.
 			instance.c().forEach(e -> instance.c((AttributeModifier) e));
 			
-			snapshot.iterator2(AttributeData.Modifier2.UuidModifier.class)
+			snapshot.modifiersOfType(AttributeData.Modifier2.UuidModifier.class)
 			.forEachRemaining(uuidModifier -> instance.b(new AttributeModifier(uuidModifier.getId(),
 					uuidModifier.getName(), uuidModifier.getAmount(), uuidModifier.getOperation().ordinal())));
 		}

@@ -863,7 +863,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 			for(AttributeModifier modifier:instance.c())
 				instance.c(modifier); // removes the modifier
 			
-			snapshot.iterator2(AttributeData.Modifier2.UuidModifier.class)
+			snapshot.modifiersOfType(AttributeData.Modifier2.UuidModifier.class)
 				.forEachRemaining(mod -> instance.b(new AttributeModifier(
 						mod.getId(),
 						mod.getName(),
