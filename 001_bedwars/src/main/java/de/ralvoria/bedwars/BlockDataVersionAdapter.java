@@ -27,7 +27,7 @@ public abstract class BlockDataVersionAdapter extends MessagingVersionAdapter {
         super(threadPoolThreads);
     }
 
-    public BlockData getBlockData3(final Block b){
+    public BlockData getBlockDataOf(final Block b){
         return b.getBlockData();
     }
 

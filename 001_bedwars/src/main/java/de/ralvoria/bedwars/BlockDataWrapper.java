@@ -51,7 +51,7 @@ public class BlockDataWrapper implements PersistentBlockData {
 		if (this.blockData.getMaterial() != block.getType())
 			return false;
 
-		return this.blockData.matches(((BlockDataVersionAdapter) ServerVersion.getNms()).getBlockData3(block));
+		return this.blockData.matches(((BlockDataVersionAdapter) ServerVersion.getNms()).getBlockDataOf(block));
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class BlockDataWrapper implements PersistentBlockData {
 	}
 
 	public static BlockDataWrapper fromBlock(Block block) {
-		return new BlockDataWrapper(((BlockDataVersionAdapter) ServerVersion.getNms()).getBlockData3(block));
+		return new BlockDataWrapper(((BlockDataVersionAdapter) ServerVersion.getNms()).getBlockDataOf(block));
 	}
 
 	public static BlockDataWrapper fromMaterial(Material material) {

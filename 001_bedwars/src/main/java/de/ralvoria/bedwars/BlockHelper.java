@@ -47,7 +47,7 @@ public class BlockHelper {
         BlockFace face = BlockFace.DOWN;
 
         if (ServerVersion.getCurrentHandler().getMinorVersion() >= 13) {
-            final BlockData data = ((BlockDataVersionAdapter) ServerVersion.getNms()).getBlockData3(block);
+            final BlockData data = ((BlockDataVersionAdapter) ServerVersion.getNms()).getBlockDataOf(block);
 
             if (data instanceof WallSign)
                 face = ((WallSign) data).getFacing().getOppositeFace();

@@ -1002,7 +1002,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public BlockData getBlockData3(Block block){
+	public BlockData getBlockDataOf(Block block){
 		return ((CraftBlock) block).getBlockData();
 	}
 

@@ -928,7 +928,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public BlockData getBlockData3(Block block){
+	public BlockData getBlockDataOf(Block block){
 		return ((CraftBlock) block).getBlockData();
 	}
 

@@ -910,7 +910,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public BlockData getBlockData3(final Block block){
+	public BlockData getBlockDataOf(final Block block){
 		return ((CraftBlock) block).getBlockData();
 	}
 

@@ -890,7 +890,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public BlockData getBlockData3(Block block){
+	public BlockData getBlockDataOf(Block block){
 		return ((CraftBlock) block).getBlockData();
 	}
 

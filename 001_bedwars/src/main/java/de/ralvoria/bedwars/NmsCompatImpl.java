@@ -937,7 +937,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public BlockData getBlockData3(Block block) {
+	public BlockData getBlockDataOf(Block block) {
 		return ((CraftBlock)block).getBlockData();
 	}
 

@@ -854,7 +854,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public BlockData getBlockData3(Block block){
+	public BlockData getBlockDataOf(Block block){
 		return ((CraftBlock) block).getBlockData();
 	}
 
