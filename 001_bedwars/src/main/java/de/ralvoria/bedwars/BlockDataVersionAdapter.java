@@ -38,7 +38,7 @@ public abstract class BlockDataVersionAdapter extends MessagingVersionAdapter {
     /**
      * An unparsable string returns null rather than throwing, so callers must check the result.
      */
-    public BlockData createBlockData2(final String data){
+    public BlockData parseBlockData(final String data){
         try{
             return Bukkit.getServer().createBlockData(data);
         }catch(IllegalArgumentException e){

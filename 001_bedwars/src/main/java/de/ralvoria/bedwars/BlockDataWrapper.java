@@ -82,11 +82,11 @@ public class BlockDataWrapper implements PersistentBlockData {
 		// Lookup order is the raw string, then the string with "minecraft:" added unless it
 		// already starts with that prefix in any case, then the default data of a material with
 		// that name. Returns null if all three fail.
-		BlockData blockData = nms.createBlockData2(raw);
+		BlockData blockData = nms.parseBlockData(raw);
 
 		// try with minecraft: prefix
 		if (blockData == null && !raw.toLowerCase().startsWith("minecraft:"))
-			blockData = nms.createBlockData2("minecraft:"+ raw);
+			blockData = nms.parseBlockData("minecraft:"+ raw);
 
 		// fall back to the default block data of the material with that name
 		if (blockData == null) {

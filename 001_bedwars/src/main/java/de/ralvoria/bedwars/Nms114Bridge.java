@@ -1079,7 +1079,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * Returns null instead of throwing when the string can't be parsed.
 	 */
 	@Override
-	public BlockData createBlockData2(String data){
+	public BlockData parseBlockData(String data){
 		try{
 			return ((CraftServer) Bukkit.getServer()).createBlockData(data);
 		}catch(IllegalArgumentException e){

@@ -960,7 +960,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public BlockData createBlockData2(String string){
+	public BlockData parseBlockData(String string){
 		try{
 			return ((CraftServer) Bukkit.getServer()).createBlockData(string);
 

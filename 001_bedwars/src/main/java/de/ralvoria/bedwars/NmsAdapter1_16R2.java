@@ -939,7 +939,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public BlockData createBlockData2(final String data){
+	public BlockData parseBlockData(final String data){
 		try{
 			return ((CraftServer) Bukkit.getServer()).createBlockData(data);
 		}catch(final IllegalArgumentException e){

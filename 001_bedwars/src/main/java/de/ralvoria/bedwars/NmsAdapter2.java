@@ -895,7 +895,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public BlockData createBlockData2(String arg){
+	public BlockData parseBlockData(String arg){
 		try {
 			// An unparseable string yields null instead of throwing.
 			return ((CraftServer) Bukkit.getServer()).createBlockData(arg);

@@ -952,7 +952,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public BlockData createBlockData2(String s){
+	public BlockData parseBlockData(String s){
 		try {
 			return ((CraftServer) Bukkit.getServer()).createBlockData(s);
 		} catch(IllegalArgumentException e){

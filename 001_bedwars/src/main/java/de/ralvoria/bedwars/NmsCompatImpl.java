@@ -1014,7 +1014,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public BlockData createBlockData2(String key) {
+	public BlockData parseBlockData(String key) {
 		try {
 			// Returns null instead of throwing when the string cannot be parsed.
 			return ((CraftServer)Bukkit.getServer()).createBlockData(key);

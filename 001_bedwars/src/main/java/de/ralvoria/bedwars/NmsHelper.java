@@ -925,7 +925,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public BlockData createBlockData2(String data){
+	public BlockData parseBlockData(String data){
 		try{
 			return ((CraftServer) Bukkit.getServer()).createBlockData(data);
 		}catch(IllegalArgumentException e){
