@@ -74,7 +74,7 @@ public class ArenasGuiHologramController extends HologramControllerBase implemen
 		}
 		
 		// open the arenas gui
-		ServiceRegistry.arenasGuiOpener.open2(player, layout, condition);
+		ServiceRegistry.arenasGuiOpener.open(player, layout, condition);
 	}
 	
 	@Override

@@ -20,7 +20,7 @@ public class ArenasGuiOpener implements ArenaEvent {
 		ServiceRegistry.arenaManager.addListener(this);
 	}
 	
-	public void open2(Player player, ArenaLayout layout, @Nullable ArenaCondition condition){
+	public void open(Player player, ArenaLayout layout, @Nullable ArenaCondition condition){
 		// The layout is copied so setCondition and activeElements refer to per-GUI elements, not
 		// the registered ones.
 		final ArenasGui gui = createGui(layout.copy(), player, condition);

@@ -131,7 +131,7 @@ public class ChangeLayoutButton implements GUIElement {
 			if(this.clickSound != null)
 				this.clickSound.play(player);
 
-			ServiceRegistry.arenasGuiOpener.open2(player, layout.get(), this.condition);
+			ServiceRegistry.arenasGuiOpener.open(player, layout.get(), this.condition);
 		});
 	}
 

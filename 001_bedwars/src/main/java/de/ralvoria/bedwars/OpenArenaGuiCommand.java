@@ -85,7 +85,7 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 		}
 		
 		// open gui for player
-		ServiceRegistry.arenasGuiOpener.open2(player, layout, condition);
+		ServiceRegistry.arenasGuiOpener.open(player, layout, condition);
 
 		// The sender is told only when opening for someone else.
 		if(player != sender){
