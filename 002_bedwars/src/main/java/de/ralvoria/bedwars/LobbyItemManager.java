@@ -49,7 +49,7 @@ public class LobbyItemManager {
 		org.bukkit.inventory.PlayerInventory inventory = player.getInventory();
 		for (int i = 0; i < this.items.size(); i++) {
 			LobbyItemImpl item = this.items.get(i);
-			if (isVisible2(item, viewer)) {
+			if (isVisible(item, viewer)) {
 				viewer.visibility[i] = true;
 				inventory.setItem(item.getSlot(), buildItem(item, viewer));
 			}
@@ -83,7 +83,7 @@ public class LobbyItemManager {
 			}
 			for (int i = 0; i < this.items.size(); i++) {
 				LobbyItemImpl item = this.items.get(i);
-				boolean visible = isVisible2(item, viewer);
+				boolean visible = isVisible(item, viewer);
 				LobbyItemImpl originalItem = item;
 				// Without force, only items whose visibility flipped are touched.
 				if (!force && visible == viewer.visibility[i])
@@ -138,7 +138,7 @@ public class LobbyItemManager {
 	/**
 	 * A null handler means the item is always visible. A handler that throws hides the item.
 	 */
-	private boolean isVisible2(LobbyItemImpl item, LobbyViewer viewer) {
+	private boolean isVisible(LobbyItemImpl item, LobbyViewer viewer) {
 		if (item == null)
 			return false;
 		try {
