@@ -17,7 +17,7 @@ public interface HologramContext {
 
 	void tick();
 
-	void hideFrom2(Player viewer);
+	void onInteract(Player viewer);
 
 	void onViewerMove(Player viewer, float lookAngle);
 }

@@ -27,7 +27,7 @@ public class NoOpHologramListener implements HologramContext {
 	public void tick(){}
 
 	@Override
-	public void hideFrom2(Player p){}
+	public void onInteract(Player p){}
 
 	@Override
 	public void onViewerMove(Player p, float distance){}

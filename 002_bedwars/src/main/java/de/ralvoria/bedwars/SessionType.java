@@ -26,7 +26,7 @@ public class SessionType implements PlayerInteractionListener {
 
 		fire(new PlayerInteractHologramEntityEvent(player, holo.getHologramEntity(), false), () -> {
 			holo.getHologramEntity().getListeners()
-				.forEach(hc -> hc.hideFrom2(player));
+				.forEach(hc -> hc.onInteract(player));
 		});
 	}
 

@@ -233,7 +233,7 @@ public class WorldSpecialBlockStorage implements WorldStorage {
         holo.getListeners().add(new NoOpHologramListener(){
 
             @Override
-            public void hideFrom2(Player p){
+            public void onInteract(Player p){
                 MainThread.runSync(() -> holo.getControllerImpl().handleInteract(p));
             }
 
