@@ -748,7 +748,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
         // create it
         final WorldServer worldHandle = ((CraftWorld) world).getHandle();
         @SuppressWarnings("deprecation")
-        final net.minecraft.world.entity.Entity entity = getEntityTypeByName4(type.getName()).a(worldHandle);
+        final net.minecraft.world.entity.Entity entity = getEntityTypeByName(type.getName()).a(worldHandle);
 
         // Data is applied before the entity is added to the world, so it is already in place when
         // the entity joins. entityData must be an NBTTagCompound.
@@ -1069,7 +1069,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
         return IRegistry.U_2.b(block);
     }
 
-    private static EntityTypes<?> getEntityTypeByName4(final String name) {
+    private static EntityTypes<?> getEntityTypeByName(final String name) {
         return (EntityTypes<?>) IRegistry.W.a(new MinecraftKey(name));
     }
 
@@ -1205,7 +1205,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
     @Override
     public Object getEntityClass(final EntityType entityType, final org.bukkit.World world) {
-        return getEntityTypeByName4(entityType.getName()).a(((CraftWorld) world).getHandle());
+        return getEntityTypeByName(entityType.getName()).a(((CraftWorld) world).getHandle());
     }
 
     @Override

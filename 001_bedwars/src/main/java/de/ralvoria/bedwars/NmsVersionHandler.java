@@ -752,7 +752,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     @Override
     public Entity spawnEntity(org.bukkit.World world, EntityType type, Object entityTag) {
         WorldServer worldServer = ((CraftWorld) world).getHandle();
-        EntityTypes<?> nmsType = NmsVersionHandler.getEntityTypeByName2(type.getName());
+        EntityTypes<?> nmsType = NmsVersionHandler.getEntityTypeByName(type.getName());
         net.minecraft.world.entity.Entity entity = nmsType.a(worldServer);
 
         // The saved NBT is loaded before the entity is added to the world, so it enters with its
@@ -1096,7 +1096,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
         return IRegistry.W.getKey(block);
     }
 
-    private static EntityTypes<?> getEntityTypeByName2(String name){
+    private static EntityTypes<?> getEntityTypeByName(String name){
         return IRegistry.Y.get(new MinecraftKey(name));
     }
 
@@ -1235,7 +1235,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
     @Override
     public Object getEntityClass(EntityType type, org.bukkit.World world){
-        return getEntityTypeByName2(type.getName()).a(((CraftWorld) world).getHandle());
+        return getEntityTypeByName(type.getName()).a(((CraftWorld) world).getHandle());
     }
 
     // hurt sound
