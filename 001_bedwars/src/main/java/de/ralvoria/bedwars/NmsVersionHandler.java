@@ -1051,7 +1051,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Nullable
-    private static AttributeBase getAttributeByName2(String name){
+    private static AttributeBase getAttributeBaseByName(String name){
         // Returns null when no registered attribute has this name.
         return (AttributeBase) IRegistry.al.g()
                 .filter(attr -> ((AttributeBase) attr).getName().equals(name))
