@@ -744,7 +744,7 @@ public class Config2 {
 
 
 	/**
-	 * getMaterial2() is called during class initialization, so the mapping must already be usable
+	 * getMaterial() is called during class initialization, so the mapping must already be usable
 	 * when Config2 is first touched. The same applies to every ItemFactory.create and
 	 * MaterialMapping default in this class.
 	 */

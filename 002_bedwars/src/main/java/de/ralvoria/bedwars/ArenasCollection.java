@@ -550,7 +550,7 @@ public class ArenasCollection implements ArenaElement {
 			// material
 			if(iconCondition.material != null) {
 				final String materialName = applyPlaceholders(iconCondition.material, arena, group, player);
-				final Material material = MaterialNames.parseMaterial2(materialName);
+				final Material material = MaterialNames.parseMaterial(materialName);
 
 				if(material == null || material == Material.AIR) {
 					Logger.error("An error has occurred: \"" + materialName + "\" is not a valid material");

@@ -78,7 +78,7 @@ public class MaterialBlockData implements PersistentBlockData {
         // Only the first two parts are read, so "wool:14:x" gives data 14. A data part that is
         // missing or not a byte leaves data at 0 without failing.
         final String[] split = s.split(":");
-        Material material = MaterialNames.parseMaterial2(split[0]);
+        Material material = MaterialNames.parseMaterial(split[0]);
 
         if (material == null)
             return null;

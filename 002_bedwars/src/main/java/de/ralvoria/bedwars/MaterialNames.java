@@ -33,7 +33,7 @@ public class MaterialNames {
      * enum-name matching. Null or empty input returns null.
      */
     @Nullable
-    public static Material parseMaterial2(final String string) {
+    public static Material parseMaterial(final String string) {
         if (string == null || string.isEmpty()) return null;
 
         // try parsing a numeric id
