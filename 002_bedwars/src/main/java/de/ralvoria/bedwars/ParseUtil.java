@@ -1461,7 +1461,7 @@ public class ParseUtil {
 		return loc;
 	}
 
-	public static void playSound2(final Location loc, final Sound sound, float volume, float pitch){
+	public static void playSound(final Location loc, final Sound sound, float volume, float pitch){
 		final ServerVersion2 adapter = ServerVersion.getCurrentHandler();
 
 		// From version 19 the sound goes through the adapter with a random seed.
