@@ -1172,7 +1172,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void playSound5(Location location, String path, float volume, float pitch, long seed){
+	public void playCustomSound(Location location, String path, float volume, float pitch, long seed){
 		final WorldServer world = ((CraftWorld) location.getWorld()).getHandle();
 
 		final Packet<?> packet = createNamedSoundPacket(location, path, volume, pitch, seed);
@@ -1185,12 +1185,12 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void playSound7(Player player, Location location, String path, float volume, float pitch, long seed){
+	public void playCustomSound(Player player, Location location, String path, float volume, float pitch, long seed){
 		sendPacket(player, createNamedSoundPacket(location, path, volume, pitch, seed));
 	}
 
 	@Override
-	public void playSound6(Location location, Sound sound, float volume, float pitch, long seed){
+	public void playSound(Location location, Sound sound, float volume, float pitch, long seed){
 		final WorldServer world = ((CraftWorld) location.getWorld()).getHandle();
 
 		final Packet<?> packet = createSoundPacket(location, sound, volume, pitch, seed);
@@ -1201,7 +1201,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void playSound8(Player player, Location location, Sound sound, float volume, float pitch, long seed){
+	public void playSound(Player player, Location location, Sound sound, float volume, float pitch, long seed){
 		sendPacket(player, createSoundPacket(location, sound, volume, pitch, seed));
 	}
 

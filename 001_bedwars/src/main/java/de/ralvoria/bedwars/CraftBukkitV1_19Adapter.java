@@ -1386,7 +1386,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void playSound5(final Location loc, final String name, final float volume, final float pitch, final long seed) {
+    public void playCustomSound(final Location loc, final String name, final float volume, final float pitch, final long seed) {
         final PacketPlayOutCustomSoundEffect packet = new PacketPlayOutCustomSoundEffect(
                 new MinecraftKey(name), SoundCategory.a,
                 new Vec3D(loc.getX(), loc.getY(), loc.getZ()),
@@ -1401,7 +1401,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void playSound7(final Player player, final Location loc, final String name, final float volume, final float pitch, final long seed) {
+    public void playCustomSound(final Player player, final Location loc, final String name, final float volume, final float pitch, final long seed) {
         sendPacket(
                 player,
                 new PacketPlayOutCustomSoundEffect(
@@ -1413,7 +1413,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void playSound6(final Location loc, final Sound sound, final float volume, final float pitch, final long seed) {
+    public void playSound(final Location loc, final Sound sound, final float volume, final float pitch, final long seed) {
         final PacketPlayOutNamedSoundEffect packet = new PacketPlayOutNamedSoundEffect(
                 CraftSound.getSoundEffect(sound),
                 SoundCategory.a,
@@ -1428,7 +1428,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void playSound8(final Player player, final Location loc, final Sound sound, final float volume, final float pitch, final long seed) {
+    public void playSound(final Player player, final Location loc, final Sound sound, final float volume, final float pitch, final long seed) {
         sendPacket(
                 player,
                 new PacketPlayOutNamedSoundEffect(

@@ -1381,7 +1381,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void playSound5(Location location, String sound, float volume, float pitch, long seed) {
+	public void playCustomSound(Location location, String sound, float volume, float pitch, long seed) {
 		final WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
 		final Packet<?> packet = namedSoundPacket(location, sound, volume, pitch, seed);
 
@@ -1398,12 +1398,12 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void playSound7(Player player, Location location, String sound, float volume, float pitch, long seed) {
+	public void playCustomSound(Player player, Location location, String sound, float volume, float pitch, long seed) {
 		sendPacket(player, namedSoundPacket(location, sound, volume, pitch, seed));
 	}
 
 	@Override
-	public void playSound6(Location location, Sound sound, float volume, float pitch, long seed) {
+	public void playSound(Location location, Sound sound, float volume, float pitch, long seed) {
 		final WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
 		final Packet<?> packet = soundPacket(location, sound, volume, pitch, seed);
 
@@ -1418,7 +1418,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void playSound8(Player player, Location location, Sound sound, float volume, float pitch, long seed) {
+	public void playSound(Player player, Location location, Sound sound, float volume, float pitch, long seed) {
 		sendPacket(player, soundPacket(location, sound, volume, pitch, seed));
 	}
 

@@ -359,7 +359,7 @@ public class HelperImpl implements Helper {
 		// From version 19 on, the sound goes through the version handler with a fresh random long.
 		// Older versions use Bukkit's Player.playSound.
 		if(serverVersion.getVersion() >= 19) {
-			((NmsHandler) serverVersion.getHandler()).playSound8(
+			((NmsHandler) serverVersion.getHandler()).playSound(
 					player,
 					loc,
 					sound,
@@ -381,7 +381,7 @@ public class HelperImpl implements Helper {
 		// Same split as the player overload. Below 19, loc must have a world, or getWorld()
 		// returns null and the call fails.
 		if(serverVersion.getVersion() >= 19) {
-			((NmsHandler) serverVersion.getHandler()).playSound6(
+			((NmsHandler) serverVersion.getHandler()).playSound(
 					loc,
 					sound,
 					volume,
@@ -407,7 +407,7 @@ public class HelperImpl implements Helper {
 		// Versions 9 to 18 rely on the handler being an InteractionVersionAdapter. From 19 on it must
 		// be an NmsHandler.
 		if(serverVersion.getVersion() >= 19) {
-			((NmsHandler) serverVersion.getHandler()).playSound7(
+			((NmsHandler) serverVersion.getHandler()).playCustomSound(
 					player,
 					loc,
 					sound,
@@ -431,7 +431,7 @@ public class HelperImpl implements Helper {
 			return;
 
 		if(serverVersion.getVersion() >= 19) {
-			((NmsHandler) serverVersion.getHandler()).playSound5(
+			((NmsHandler) serverVersion.getHandler()).playCustomSound(
 					loc,
 					sound,
 					volume,

@@ -57,14 +57,14 @@ public abstract class ItemVersionAdapter extends NmsHandler {
     }
 
     @Override
-    public void playSound8(Player player, Location loc, Sound sound, float volume, float pitch, long seed){
+    public void playSound(Player player, Location loc, Sound sound, float volume, float pitch, long seed){
         // The sound is always played in the MASTER category, and the seed is passed through
         // unchanged.
         player.playSound(loc, sound, SoundCategory.MASTER, volume, pitch, seed);
     }
 
     @Override
-    public void playSound7(Player player, Location loc, String key, float volume, float pitch, long seed){
+    public void playCustomSound(Player player, Location loc, String key, float volume, float pitch, long seed){
         player.playSound(loc, key, SoundCategory.MASTER, volume, pitch, seed);
     }
 

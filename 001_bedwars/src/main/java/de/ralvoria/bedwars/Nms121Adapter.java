@@ -924,7 +924,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void playSound5(final Location location, String namedSoundKey, float volume, float pitch, long seed) {
+    public void playCustomSound(final Location location, String namedSoundKey, float volume, float pitch, long seed) {
         final WorldServer worldServer = ((CraftWorld) location.getWorld()).getHandle();
         final Packet<?> packet = NbtValueConverter.createNamedSoundPacket(location, namedSoundKey, volume, pitch, seed);
 
@@ -940,16 +940,16 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void playSound7(Player player, Location location, String namedSoundKey, float volume, float pitch, long seed) {
+    public void playCustomSound(Player player, Location location, String namedSoundKey, float volume, float pitch, long seed) {
         sendPacket(player, NbtValueConverter.createNamedSoundPacket(location, namedSoundKey, volume, pitch, seed));
     }
 
     @Override
-    public void playSound6(final Location location, Sound sound, float volume, float pitch, long seed) {
+    public void playSound(final Location location, Sound sound, float volume, float pitch, long seed) {
         final WorldServer worldServer = ((CraftWorld) location.getWorld()).getHandle();
         final Packet<?> packet = NbtValueConverter.createSoundPacket(location, sound, volume, pitch, seed);
 
-        // Same range rule as playSound5: 16, or 16 × volume above volume 1.
+        // Same range rule as playCustomSound: 16, or 16 × volume above volume 1.
         worldServer.p().ag().a(
                 null,
                 location.getX(), location.getY(), location.getZ(),
@@ -960,7 +960,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void playSound8(Player player, Location location, Sound sound, float volume, float pitch, long seed) {
+    public void playSound(Player player, Location location, Sound sound, float volume, float pitch, long seed) {
         sendPacket(player, NbtValueConverter.createSoundPacket(location, sound, volume, pitch, seed));
     }
 

@@ -1135,7 +1135,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void playSound5(final Location loc, final String packetName, final float volume, final float pitch, final long seed) {
+	public void playCustomSound(final Location loc, final String packetName, final float volume, final float pitch, final long seed) {
 		final WorldServer nmsWorld = ((CraftWorld) loc.getWorld()).getHandle();
 		final Packet<?> packet = createNamedSoundPacket(loc, packetName, volume, pitch, seed);
 
@@ -1152,12 +1152,12 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void playSound7(final Player pl, final Location loc, final String packetName, final float volume, final float pitch, final long seed) {
+	public void playCustomSound(final Player pl, final Location loc, final String packetName, final float volume, final float pitch, final long seed) {
 		sendPacket(pl, createNamedSoundPacket(loc, packetName, volume, pitch, seed));
 	}
 
 	@Override
-	public void playSound6(final Location loc, final Sound sound, final float volume, final float pitch, final long seed) {
+	public void playSound(final Location loc, final Sound sound, final float volume, final float pitch, final long seed) {
 		final WorldServer nmsWorld = ((CraftWorld) loc.getWorld()).getHandle();
 		final Packet<?> packet = createSoundPacket(loc, sound, volume, pitch, seed);
 
@@ -1172,7 +1172,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void playSound8(final Player pl, final Location loc, final Sound sound, final float volume, final float pitch, final long seed) {
+	public void playSound(final Player pl, final Location loc, final Sound sound, final float volume, final float pitch, final long seed) {
 		sendPacket(pl, createSoundPacket(loc, sound, volume, pitch, seed));
 	}
 

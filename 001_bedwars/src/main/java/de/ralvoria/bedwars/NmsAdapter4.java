@@ -1475,7 +1475,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void playSound5(final Location location,
+    public void playCustomSound(final Location location,
                            final String namespacedKey,
                            final float volume,
                            final float pitch,
@@ -1496,7 +1496,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void playSound7(final Player player,
+    public void playCustomSound(final Player player,
                            final Location location,
                            final String namespacedKey,
                            final float volume,
@@ -1513,7 +1513,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
 
     @SuppressWarnings({"removal"})
 	@Override
-    public void playSound6(final Location location,
+    public void playSound(final Location location,
                            final Sound sound,
                            final float volume,
                            final float pitch,
@@ -1536,7 +1536,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void playSound8(final Player player,
+    public void playSound(final Player player,
                            final Location location,
                            final Sound sound,
                            final float volume,

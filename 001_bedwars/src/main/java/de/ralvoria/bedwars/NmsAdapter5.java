@@ -892,7 +892,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void playSound5(Location location, String key, float volume, float pitch, long seed) {
+	public void playCustomSound(Location location, String key, float volume, float pitch, long seed) {
 		final WorldServer world = ((CraftWorld) location.getWorld()).getHandle();
 		final Packet<?> packet = NbtUtils.createSoundPacketByName(location, key, volume, pitch, seed);
 
@@ -902,12 +902,12 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void playSound7(Player player, Location location, String key, float volume, float pitch, long seed) {
+	public void playCustomSound(Player player, Location location, String key, float volume, float pitch, long seed) {
 		sendPacket(player, NbtUtils.createSoundPacketByName(location, key, volume, pitch, seed));
 	}
 
 	@Override
-	public void playSound6(Location location, Sound sound, float volume, float pitch, long seed) {
+	public void playSound(Location location, Sound sound, float volume, float pitch, long seed) {
 		final WorldServer world = ((CraftWorld) location.getWorld()).getHandle();
 		final Packet<?> packet = NbtUtils.createSoundPacket(location, sound, volume, pitch, seed);
 
@@ -917,7 +917,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void playSound8(Player player, Location location, Sound sound, float volume, float pitch, long seed) {
+	public void playSound(Player player, Location location, Sound sound, float volume, float pitch, long seed) {
 		sendPacket(player, NbtUtils.createSoundPacket(location, sound, volume, pitch, seed));
 	}
 

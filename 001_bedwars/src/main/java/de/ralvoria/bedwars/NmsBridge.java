@@ -1303,7 +1303,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void playSound5(final Location location, final String sound, final float volume, final float pitch, final long seed) {
+    public void playCustomSound(final Location location, final String sound, final float volume, final float pitch, final long seed) {
         final var worldServer = ((CraftWorld) location.getWorld()).getHandle();
         final var packet = createNamedSoundPacket(location, sound, volume, pitch, seed);
 
@@ -1319,12 +1319,12 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void playSound7(final Player player, final Location location, final String sound, final float volume, final float pitch, final long seed) {
+    public void playCustomSound(final Player player, final Location location, final String sound, final float volume, final float pitch, final long seed) {
         sendPacket(player, createNamedSoundPacket(location, sound, volume, pitch, seed));
     }
 
     @Override
-    public void playSound6(final Location location, final Sound sound, final float volume, final float pitch, final long seed) {
+    public void playSound(final Location location, final Sound sound, final float volume, final float pitch, final long seed) {
         final var worldServer = ((CraftWorld) location.getWorld()).getHandle();
         final var packet = createSoundPacket(location, sound, volume, pitch, seed);
 
@@ -1340,7 +1340,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void playSound8(final Player player, final Location location, final Sound sound, final float volume, final float pitch, final long seed) {
+    public void playSound(final Player player, final Location location, final Sound sound, final float volume, final float pitch, final long seed) {
         sendPacket(player, createSoundPacket(location, sound, volume, pitch, seed));
     }
 

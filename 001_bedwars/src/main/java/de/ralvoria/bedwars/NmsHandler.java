@@ -23,10 +23,10 @@ public abstract class NmsHandler extends VoidVersionAdapter {
         super(version);
     }
 
-    public abstract void playSound5(Location loc, String key, float volume, float pitch, long seed);
-    public abstract void playSound7(Player player, Location loc, String key, float volume, float pitch, long seed);
-    public abstract void playSound6(Location loc, Sound sound, float volume, float pitch, long seed);
-    public abstract void playSound8(Player player, Location loc, Sound sound, float volume, float pitch, long seed);
+    public abstract void playCustomSound(Location loc, String key, float volume, float pitch, long seed);
+    public abstract void playCustomSound(Player player, Location loc, String key, float volume, float pitch, long seed);
+    public abstract void playSound(Location loc, Sound sound, float volume, float pitch, long seed);
+    public abstract void playSound(Player player, Location loc, Sound sound, float volume, float pitch, long seed);
 
     @Override
     public void setSkullOwner(Skull skull, String skin, UUID randomTexturesId){

@@ -1185,7 +1185,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
      */
 
     @Override
-    public void playSound5(final Location location, final String soundName, final float volume, final float pitch, final long seed) {
+    public void playCustomSound(final Location location, final String soundName, final float volume, final float pitch, final long seed) {
         final WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
         final Packet<?> packet = createNamedSoundPacket(location, soundName, volume, pitch, seed);
 
@@ -1195,21 +1195,21 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void playSound7(final Player p, final Location location, final String soundName, final float volume, final float pitch, final long seed) {
+    public void playCustomSound(final Player p, final Location location, final String soundName, final float volume, final float pitch, final long seed) {
         this.sendPacket(p, createNamedSoundPacket(location, soundName, volume, pitch, seed));
     }
 
     @Override
-    public void playSound6(final Location location, final Sound sound, final float volume, final float pitch, final long seed) {
+    public void playSound(final Location location, final Sound sound, final float volume, final float pitch, final long seed) {
         final WorldServer nmsWorld = ((CraftWorld) location.getWorld()).getHandle();
         final Packet<?> packet = createBukkitSoundPacket(location, sound, volume, pitch, seed);
 
-        // Same range rule as playSound5: 16, or 16 × volume above 1.
+        // Same range rule as playCustomSound: 16, or 16 × volume above 1.
         nmsWorld.n().ac().a(null, location.getX(), location.getY(), location.getZ(), volume > 1.0 ? 16f * volume : 16f, nmsWorld.ac(), packet);
     }
 
     @Override
-    public void playSound8(final Player p, final Location location, final Sound sound, final float volume, final float pitch, final long seed) {
+    public void playSound(final Player p, final Location location, final Sound sound, final float volume, final float pitch, final long seed) {
         this.sendPacket(p, createBukkitSoundPacket(location, sound, volume, pitch, seed));
     }
 

@@ -1174,7 +1174,7 @@ public class NmsHandler2 extends NmsHandler {
 	}
 
 	@Override
-	public void playSound5(Location loc, String name, float volume, float pitch, long seed) {
+	public void playCustomSound(Location loc, String name, float volume, float pitch, long seed) {
 		final WorldServer worldServer = ((CraftWorld) loc.getWorld()).getHandle();
 		final Packet<?> packet = createSoundPacket(loc, name, volume, pitch, seed);
 
@@ -1189,12 +1189,12 @@ public class NmsHandler2 extends NmsHandler {
 	}
 
 	@Override
-	public void playSound7(Player p, Location loc, String name, float volume, float pitch, long seed) {
+	public void playCustomSound(Player p, Location loc, String name, float volume, float pitch, long seed) {
 		sendPacket(p, createSoundPacket(loc, name, volume, pitch, seed));
 	}
 
 	@Override
-	public void playSound6(Location loc, Sound sound, float volume, float pitch, long seed) {
+	public void playSound(Location loc, Sound sound, float volume, float pitch, long seed) {
 		final WorldServer worldServer = ((CraftWorld) loc.getWorld()).getHandle();
 		final Packet<?> packet = createSoundPacket(loc, sound, volume, pitch, seed);
 
@@ -1209,7 +1209,7 @@ public class NmsHandler2 extends NmsHandler {
 	}
 
 	@Override
-	public void playSound8(Player p, Location loc, Sound sound, float volume, float pitch, long seed) {
+	public void playSound(Player p, Location loc, Sound sound, float volume, float pitch, long seed) {
 		sendPacket(p, createSoundPacket(loc, sound, volume, pitch, seed));
 	}
 

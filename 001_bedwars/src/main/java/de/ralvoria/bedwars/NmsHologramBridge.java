@@ -1260,7 +1260,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void playSound5(final Location position, final String sound, final float volume, final float pitch, final long seed) {
+	public void playCustomSound(final Location position, final String sound, final float volume, final float pitch, final long seed) {
 		final WorldServer world = ((CraftWorld) position.getWorld()).getHandle();
 		final Packet<?> packet = createNamedSoundPacket(position, sound, volume, pitch, seed);
 		// The range grows with volume only above 1. Volume 2.5 reaches 40 blocks, while 0.3 still
@@ -1274,15 +1274,15 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void playSound7(final Player player, final Location position, final String sound, final float volume, final float pitch, final long seed) {
+	public void playCustomSound(final Player player, final Location position, final String sound, final float volume, final float pitch, final long seed) {
 		this.sendPacket(player, createNamedSoundPacket(position, sound, volume, pitch, seed));
 	}
 	
 	@Override
-	public void playSound6(final Location position, final Sound sound, final float volume, final float pitch, final long seed) {
+	public void playSound(final Location position, final Sound sound, final float volume, final float pitch, final long seed) {
 		final WorldServer world = ((CraftWorld) position.getWorld()).getHandle();
 		final Packet<?> packet = createSoundPacket(position, sound, volume, pitch, seed);
-		// Same range rule as playSound5: 16 × volume above 1, otherwise 16.
+		// Same range rule as playCustomSound: 16 × volume above 1, otherwise 16.
 		final double range = volume > 1 ? 16f * volume : 16d;
 		
 		world.p().ag().a(
@@ -1292,7 +1292,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void playSound8(final Player player, final Location position, final Sound sound, final float volume, final float pitch, final long seed) {
+	public void playSound(final Player player, final Location position, final Sound sound, final float volume, final float pitch, final long seed) {
 		this.sendPacket(player, createSoundPacket(position, sound, volume, pitch, seed));
 	}
 	

@@ -1118,7 +1118,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public void playSound5(Location location, String sound, float volume, float pitch, long seed) {
+   public void playCustomSound(Location location, String sound, float volume, float pitch, long seed) {
       WorldServer world = ((CraftWorld)location.getWorld()).getHandle();
       Packet<?> packet = namedSoundPacket(location, sound, volume, pitch, seed);
       // Hearing range is 16 blocks, or 16 × volume above 1.0, e.g. volume 2 gives 32.
@@ -1126,19 +1126,19 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public void playSound7(Player player, Location location, String sound, float volume, float pitch, long seed) {
+   public void playCustomSound(Player player, Location location, String sound, float volume, float pitch, long seed) {
       this.sendPacket(player, namedSoundPacket(location, sound, volume, pitch, seed));
    }
 
    @Override
-   public void playSound6(Location location, Sound sound, float volume, float pitch, long seed) {
+   public void playSound(Location location, Sound sound, float volume, float pitch, long seed) {
       WorldServer world = ((CraftWorld)location.getWorld()).getHandle();
       Packet<?> packet = this.soundPacket(location, sound, volume, pitch, seed);
       world.n().ac().a(null, location.getX(), location.getY(), location.getZ(), (double)(volume > 1.0F ? 16.0F * volume : 16.0F), world.ac(), packet);
    }
 
    @Override
-   public void playSound8(Player player, Location location, Sound sound, float volume, float pitch, long seed) {
+   public void playSound(Player player, Location location, Sound sound, float volume, float pitch, long seed) {
       this.sendPacket(player, this.soundPacket(location, sound, volume, pitch, seed));
    }
 

@@ -1466,7 +1466,7 @@ public class ParseUtil {
 
 		// From version 19 the sound goes through the adapter with a random seed.
 		if(adapter.getVersion() >= 19)
-			((NmsHandler) adapter.getHandler()).playSound6(loc, sound, volume, pitch, ThreadLocalRandom.current().nextLong());
+			((NmsHandler) adapter.getHandler()).playSound(loc, sound, volume, pitch, ThreadLocalRandom.current().nextLong());
 		else
 			loc.getWorld().playSound(loc, sound, volume, pitch);
 	}
