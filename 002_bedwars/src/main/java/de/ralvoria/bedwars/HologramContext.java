@@ -19,5 +19,5 @@ public interface HologramContext {
 
 	void onInteract(Player viewer);
 
-	void onViewerMove(Player viewer, float lookAngle);
+	void onAttack(Player attacker, float damage);
 }

@@ -30,5 +30,5 @@ public class NoOpHologramListener implements HologramContext {
 	public void onInteract(Player p){}
 
 	@Override
-	public void onViewerMove(Player p, float distance){}
+	public void onAttack(Player p, float damage){}
 }

@@ -44,7 +44,7 @@ public class SessionType implements PlayerInteractionListener {
 
 		fire(new PlayerInteractHologramEntityEvent(player, holo.getHologramEntity(), true), () -> {
 			holo.getHologramEntity().getListeners()
-				.forEach(hc -> hc.onViewerMove(player, damage));
+				.forEach(hc -> hc.onAttack(player, damage));
 		});
 	}
 

@@ -238,14 +238,14 @@ public class WorldSpecialBlockStorage implements WorldStorage {
             }
 
             @Override
-            public void onViewerMove(Player p, float distance){
+            public void onAttack(Player p, float damage){
                 // admins outside of arenas and spectating may attack the hologram
                 if(BedwarsGlobals.getArenaOfPlayer(p) == null &&
                         !SpectatorManager.isSpectating(p) &&
                         Permissions.ADMIN.has(p)){
 
                     if(holo.getHandle() instanceof EquipmentSupplier)
-                        ((EquipmentSupplier) holo.getHandle()).attack(distance);
+                        ((EquipmentSupplier) holo.getHandle()).attack(damage);
                 }
                 else if(Helper.get().isBedrockPlayer(p))
                     MainThread.runSync(() -> holo.getControllerImpl().handleInteract(p));
