@@ -467,7 +467,7 @@ public class ConfigManager2 {
     }
 
     @Nullable
-    public static Object deserializeField(final Field f, final Type type, String keyValue, final Object value, final ConfigDoc anno) {
+    public static Object deserializeField(final Field f, final Type type, String text, final Object value, final ConfigDoc anno) {
         if (type instanceof ParameterizedType) {
             final ParameterizedType pt = (ParameterizedType) type;
             final Class<?> rawType = (Class<?>) pt.getRawType();
@@ -558,7 +558,7 @@ public class ConfigManager2 {
                 }
             } else if (rawType == Pair.class) {
                 if (generics[0] == EntityKind.class && generics[1] == SkinProperties.class)
-                    return parseEntityType(keyValue);
+                    return parseEntityType(text);
             }
 
             return null;
@@ -568,45 +568,45 @@ public class ConfigManager2 {
         if (type == Boolean.class || type == boolean.class)
             return value instanceof Boolean ? (Boolean) value : null;
         else if (type == Integer.class || type == int.class)
-            return NumberUtil.parseInt(keyValue);
+            return NumberUtil.parseInt(text);
         else if (type == Double.class || type == double.class)
-            return NumberUtil.parseDouble(keyValue);
+            return NumberUtil.parseDouble(text);
         else if (type == Float.class || type == float.class)
-            return NumberUtil.parseFloat(keyValue);
+            return NumberUtil.parseFloat(text);
         else if (type == Long.class || type == long.class)
-            return NumberUtil.parseLong(keyValue);
+            return NumberUtil.parseLong(text);
         else if (type == String.class) {
             if (anno.lowercase())
-                keyValue = keyValue.toLowerCase();
+                text = text.toLowerCase();
             if (anno.formatted())
-                keyValue = LegacyColor.translate(keyValue);
+                text = LegacyColor.translate(text);
 
-            return keyValue;
+            return text;
         } else if (type == ItemStack.class) {
-            final ItemStack result = ItemUtils.parseItem(keyValue);
+            final ItemStack result = ItemUtils.parseItem(text);
 
             if (result != null)
                 return result;
             else
-                Logger.error("Failed to parse ItemStack \"" + keyValue + "\"", "Main");
+                Logger.error("Failed to parse ItemStack \"" + text + "\"", "Main");
         } else if(type == Material.class) {
-            final Material material = MaterialUtil.parseMaterial(keyValue);
+            final Material material = MaterialUtil.parseMaterial(text);
 
             if (material != null)
                 return material;
             else
-                Logger.error("Failed to parse Material \"" + keyValue + "\"", "Main");
+                Logger.error("Failed to parse Material \"" + text + "\"", "Main");
         } else if (type == DyeColor.class) {
-            final DyeColor color = LegacyColor.parseDyeColor(keyValue);
+            final DyeColor color = LegacyColor.parseDyeColor(text);
 
             if (color != null)
                 return color;
             else
-                Logger.error("Failed to parse DyeColor \"" + keyValue + "\"", "Main");
+                Logger.error("Failed to parse DyeColor \"" + text + "\"", "Main");
         } else if (type == PotionEffect.class) {
             // The expected format is "TYPE:duration:level", with the level counted from 1.
             // "SPEED:200:2" becomes amplifier 1, and serializeField adds the 1 back.
-            final String[] split = keyValue.split(":");
+            final String[] split = text.split(":");
 
             if (split.length == 3) {
                 if (NumberUtil.isInt(split[1]) && NumberUtil.isInt(split[2])) {
@@ -620,26 +620,26 @@ public class ConfigManager2 {
                     Logger.error(split[1] + " or " + split[2] + " isn't a valid number", "Main");
                 }
             } else {
-                Logger.error(keyValue + "\" has " + split.length + " :, but 3 are needed", "Main");
+                Logger.error(text + "\" has " + split.length + " :, but 3 are needed", "Main");
             }
         } else if (type == PlayerStatSet.class) {
-            final Optional<PlayerStatSet> optSet = Registries.statSets.find(keyValue);
+            final Optional<PlayerStatSet> optSet = Registries.statSets.find(text);
 
             if (optSet.isPresent())
                 return optSet.get();
             else
-                Logger.error("Unknown stat set \"" + keyValue + "\"", "Main");
+                Logger.error("Unknown stat set \"" + text + "\"", "Main");
         } else if (type == PersistentBlockData.class) {
-            final PersistentBlockData data = PersistentBlockData.parse(keyValue);
+            final PersistentBlockData data = PersistentBlockData.parse(text);
 
             if (data != null)
                 return data;
             else
-                Logger.error("Failed to parse block data \"" + keyValue + "\"", "Main");
+                Logger.error("Failed to parse block data \"" + text + "\"", "Main");
         } else if (type == ChangeSpeedItemHandler.SpeedOption.class) {
             // The format is "label:speed", and further parts are ignored. "&aFast:1.5" gives the
             // formatted label "&aFast" and speed 1.5f.
-            final String split[] = keyValue.split(":");
+            final String split[] = text.split(":");
 
             if (split.length >= 2) {
                 if (NumberUtil.isDouble(split[1]))
@@ -650,23 +650,23 @@ public class ConfigManager2 {
                 Logger.error("SpeedTypes requires at least 2 parameter", "Main");
         } else if (type == ConfigTypes.DateFormat.class) {
             try {
-                return ConfigTypes.DateFormat.parse(keyValue);
+                return ConfigTypes.DateFormat.parse(text);
             } catch (Exception e) {
-                Logger.error("Failed to parse DateTimeFormat \"" + keyValue + "\": " + e.getMessage(), "Main");
+                Logger.error("Failed to parse DateTimeFormat \"" + text + "\": " + e.getMessage(), "Main");
                 return null;
             }
         } else if (type == ConfigTypes.PerformanceLevel.class) {
-            final ConfigTypes.PerformanceLevel level = ConfigTypes.PerformanceLevel.parse(keyValue);
+            final ConfigTypes.PerformanceLevel level = ConfigTypes.PerformanceLevel.parse(text);
 
             if (level != null) {
                 return level;
             } else {
-                Logger.error("Invalid performance level \"" + keyValue + "\"", "Main");
+                Logger.error("Invalid performance level \"" + text + "\"", "Main");
             }
         } else if (Enum.class.isAssignableFrom((Class<?>) type)) {
             // Spaces, hyphens, underscores and case are ignored, so "armor-stand" or "Armor Stand"
             // match ARMOR_STAND. No match yields null.
-            final String cleanName = keyValue.replaceAll("[ \\-_]", "");
+            final String cleanName = text.replaceAll("[ \\-_]", "");
 
             for (Object o : ((Class<?>) type).getEnumConstants()) {
                 final String enumCleanName = ((Enum) o).name().replaceAll("[ \\-_]", "");
