@@ -12,8 +12,8 @@ import org.bukkit.event.block.Action;
 import org.bukkit.event.player.PlayerInteractEvent;
 
 class DealerToolHandler extends SetupToolHandler {
-	DealerToolHandler(SetupToolSession gui) {
-        super(gui);
+	DealerToolHandler(SetupToolSession session) {
+        super(session);
 	}
 
 	@Override
