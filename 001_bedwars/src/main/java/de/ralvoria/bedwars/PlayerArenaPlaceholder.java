@@ -19,12 +19,12 @@ public abstract class PlayerArenaPlaceholder extends PlaceholderDefinition {
 
 	@Override
 	public String getValue(Player p) {
-		final Arena2 ga = ServiceRegistry.arenaManager.findArenaOfPlayer(p, true);
+		final Arena2 arena = ServiceRegistry.arenaManager.findArenaOfPlayer(p, true);
 
 		// computeValue only runs with a non-null arena. Otherwise the configured not-inside-arena
 		// text is shown.
-		if (ga != null)
-			return computeValue(p, ga);
+		if (arena != null)
+			return computeValue(p, arena);
 		else
 			return Config2.placeholderapi_not_inside_arena;
 	}
