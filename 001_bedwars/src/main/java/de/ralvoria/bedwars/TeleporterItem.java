@@ -152,11 +152,11 @@ public class TeleporterItem extends ItemUseSession implements Listener {
                 effect.advance(TeleporterItem.this);
 
                 final int totalFadeMS = 600;
-                final int minDelay = 20;
-                final int maxDelay = 40;
+                final int fadeEndMS = 20;
+                final int delayFloorMS = 40;
                 // The sound gap shrinks as time runs out, e.g. percentage 1 gives 600 ms and 0.05
                 // gives 49 ms; it never drops below 40 ms.
-                final Duration delay = Duration.ofMillis(Math.max(maxDelay, (int) ((totalFadeMS - minDelay) * percentage) + minDelay));
+                final Duration delay = Duration.ofMillis(Math.max(delayFloorMS, (int) ((totalFadeMS - fadeEndMS) * percentage) + fadeEndMS));
 
                 if(lastSoundTime == null || now.isAfter(lastSoundTime.plus(delay))){
                     lastSoundTime = now;
