@@ -75,9 +75,9 @@ public class AddSpawnerCommand extends SubCommand2 {
 	@Override
 	public List<String> onAutocomplete(CommandSender sender, String[] args){
 		if(args.length == 0)
-			return completeKeys();
+			return completeSpawners();
 		else if(args.length == 1)
-			return completeKeys(args[0]);
+			return completeSpawners(args[0]);
 
 		return Collections.emptyList();
 	}

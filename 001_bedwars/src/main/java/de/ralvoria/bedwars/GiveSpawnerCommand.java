@@ -95,9 +95,9 @@ public class GiveSpawnerCommand extends SubCommand2 {
 	@Nullable
 	public List<String> onAutocomplete(CommandSender sender, String[] args) {
 		if(args.length == 0)
-			return completeKeys();
+			return completeSpawners();
 		else if(args.length == 1)
-			return completeKeys(args[0]);
+			return completeSpawners(args[0]);
 		else if(args.length == 3)
 			return completePlayers(args[2]);
 		else

@@ -132,12 +132,12 @@ public abstract class SubCommand2 implements CommandHandler {
 		}
 	}
 
-	public List<String> completeKeys(){
+	public List<String> completeSpawners(){
 		// Returns a new list, so callers may change it freely.
 		return new ArrayList<>(Registries.dropTypes.getKeys());
 	}
 
-	public List<String> completeKeys(String search){
+	public List<String> completeSpawners(String search){
 		final String lowerSearch = search.toLowerCase();
 
 		return Registries.dropTypes.getKeys().stream()
