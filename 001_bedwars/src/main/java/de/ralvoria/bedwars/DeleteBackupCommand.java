@@ -45,9 +45,9 @@ public class DeleteBackupCommand extends SubCommand2 {
 	@Nullable
 	public List<String> onAutocomplete(CommandSender sender, String[] args) {
 		if(args.length == 0)
-			return completeModes();
+			return completeBackups();
 		else if(args.length == 1)
-			return completeModes(args[0]);
+			return completeBackups(args[0]);
 		else
 			return Collections.emptyList();
 	}

@@ -99,10 +99,10 @@ public class RestoreBackupCommand extends SubCommand2 {
     @Override
     public List<String> onAutocomplete(final CommandSender sender, final String[] args) {
         if (args.length == 0)
-            return completeModes();
+            return completeBackups();
 
         else if (args.length == 1)
-            return completeModes(args[0]);
+            return completeBackups(args[0]);
 
         return Collections.emptyList();
     }

@@ -165,13 +165,13 @@ public abstract class SubCommand2 implements CommandHandler {
 				.collect(Collectors.toList());
 	}
 	
-	public List<String> completeModes(){
+	public List<String> completeBackups(){
 		return Arrays.stream(Backup.listBackups())
 				.map(mode -> mode.getName())
 				.collect(Collectors.toList());
 	}
 	
-	public List<String> completeModes(String search){
+	public List<String> completeBackups(String search){
 		final String lowerSearch = search.toLowerCase();
 
 		return Arrays.stream(Backup.listBackups())
