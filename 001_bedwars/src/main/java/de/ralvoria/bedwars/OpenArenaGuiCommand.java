@@ -100,9 +100,9 @@ public class OpenArenaGuiCommand extends SubCommand2 {
 	@Nullable
 	public List<String> onAutocomplete(CommandSender sender, String[] args) {
 		if(args.length == 0)
-			return completeComponents();
+			return completeLayouts();
 		else if(args.length == 1)
-			return completeComponents(args[0]);
+			return completeLayouts(args[0]);
 		else if(args.length == 2)
 			return completePlayers(args[1]);
 		else

@@ -85,10 +85,10 @@ public class SpawnArenasGuiCommand extends SubCommand2 {
     @Override
     public List<String> onAutocomplete(final CommandSender sender, final String[] args) {
         if (args.length == 0)
-            return completeComponents();
+            return completeLayouts();
 
         else if (args.length == 1)
-            return completeComponents(args[0]);
+            return completeLayouts(args[0]);
 
         else return Collections.emptyList();
     }

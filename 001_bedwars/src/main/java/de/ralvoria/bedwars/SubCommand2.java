@@ -217,14 +217,14 @@ public abstract class SubCommand2 implements CommandHandler {
 				.collect(Collectors.toList());
 	}
 	
-	public List<String> completeComponents(){
-		return completeComponents("");
+	public List<String> completeLayouts(){
+		return completeLayouts("");
 	}
 	
 	/**
-	 * Components are the names of the registered world templates.
+	 * Layouts are the names of the registered world templates.
 	 */
-	public List<String> completeComponents(String search){
+	public List<String> completeLayouts(String search){
 		final String lowerSearch = search.toLowerCase();
 		
 		return Registries.arenaLayouts.getValues().stream()
