@@ -115,7 +115,7 @@ public class BedwarsGlobals {
 	public static final LazyLocation gameDoneLocation = new LazyLocation();
 	public static final List<Upgrade> upgrades = new ArrayList<>();
 	public static final List<LeaderboardHologram> rankingEntries = Collections.synchronizedList(new ArrayList<LeaderboardHologram>());
-	public static final HologramViewers rankingManager = new HologramViewers();
+	public static final HologramViewers hologramViewers = new HologramViewers();
 	/**
 	 * The program's arenas (ServiceRegistry.arenaManager): a copy-on-write list, so other threads
 	 * iterate without locking while the main thread adds arenas.

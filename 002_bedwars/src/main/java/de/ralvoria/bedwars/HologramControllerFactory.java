@@ -82,7 +82,7 @@ public class HologramControllerFactory {
 			// Config is applied only after hologram, holder and controller are linked to each
 			// other.
 			applyConfig(hologram, data);
-			BedwarsGlobals.rankingManager.registerHologram(hologram);
+			BedwarsGlobals.hologramViewers.registerHologram(hologram);
 			storage.addHologram(holder, false);
 			return holder;
 		} catch (InvocationTargetException e) {
@@ -166,7 +166,7 @@ public class HologramControllerFactory {
 
 		@Override
 		public void runSync(Runnable task) {
-			BedwarsGlobals.rankingManager.runSync(task);
+			BedwarsGlobals.hologramViewers.runSync(task);
 		}
 
 		@Override

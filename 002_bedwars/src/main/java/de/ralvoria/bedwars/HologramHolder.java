@@ -126,7 +126,7 @@ public class HologramHolder implements HologramEntity {
 
 			// Ranking and world chunk tracking are told only when the chunk actually changes.
 			if(loc1ChunkX != loc2ChunkX || loc1ChunkZ != loc2ChunkZ){
-				BedwarsGlobals.rankingManager.updateHologramChunk(handle);
+				BedwarsGlobals.hologramViewers.updateHologramChunk(handle);
 
 				world.moveHologram(this, loc1ChunkX, loc1ChunkZ, loc2ChunkX, loc2ChunkZ);
 			}
@@ -222,7 +222,7 @@ public class HologramHolder implements HologramEntity {
 			return;
 
 		// Rankings are notified and the world drops the hologram before the removed flag is set.
-		BedwarsGlobals.rankingManager.unregisterHologram(handle);
+		BedwarsGlobals.hologramViewers.unregisterHologram(handle);
 
 		world.removeHologram(this);
 

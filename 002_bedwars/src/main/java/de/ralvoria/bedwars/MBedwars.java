@@ -199,7 +199,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         BedwarsGlobals.mainLoop.run();
 
         // load ranking
-        BedwarsGlobals.rankingManager.load(BedwarsGlobals.mainLoop.getStorage());
+        BedwarsGlobals.hologramViewers.load(BedwarsGlobals.mainLoop.getStorage());
 
         // load players
         BedwarsGlobals.guiManager.load();
@@ -372,7 +372,7 @@ public class MBedwars extends JavaPlugin implements CommandExecutor {
         BedwarsGlobals.mainLoop.stop();
 
         // stop ranking manager
-        BedwarsGlobals.rankingManager.stop();
+        BedwarsGlobals.hologramViewers.stop();
 
         // save languages
         BedwarsGlobals.moduleManager.save();

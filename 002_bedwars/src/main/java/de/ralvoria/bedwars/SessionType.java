@@ -18,7 +18,7 @@ public class SessionType implements PlayerInteractionListener {
 
 	@Override
 	public void onInteract(Player player, int entityId) {
-		final HologramHandle holo = BedwarsGlobals.rankingManager.getHologramByEntityId(player.getWorld(), entityId);
+		final HologramHandle holo = BedwarsGlobals.hologramViewers.getHologramByEntityId(player.getWorld(), entityId);
 
 		// Ids with no hologram, and clicks from more than 4 blocks away, are ignored.
 		if (holo == null || holo.getLocation().distance(player.getLocation()) > 4.D)
@@ -32,7 +32,7 @@ public class SessionType implements PlayerInteractionListener {
 
 	@Override
 	public void onAttack(Player player, int entityId) {
-		final HologramHandle holo = BedwarsGlobals.rankingManager.getHologramByEntityId(player.getWorld(), entityId);
+		final HologramHandle holo = BedwarsGlobals.hologramViewers.getHologramByEntityId(player.getWorld(), entityId);
 
 		if (holo == null || holo.getLocation().distance(player.getLocation()) > 4.D)
 			return;
@@ -50,12 +50,12 @@ public class SessionType implements PlayerInteractionListener {
 
 	@Override
 	public void onLeave(Player player) {
-		BedwarsGlobals.rankingManager.removePlayer(player);
+		BedwarsGlobals.hologramViewers.removePlayer(player);
 	}
 
 	@Override
 	public void onPosition(Player player, int x, int y) {
-		BedwarsGlobals.rankingManager.handlePosition(player, x, y);
+		BedwarsGlobals.hologramViewers.handlePosition(player, x, y);
 	}
 
 	/**

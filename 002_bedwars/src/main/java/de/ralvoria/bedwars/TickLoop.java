@@ -121,7 +121,7 @@ public class TickLoop {
             if (catchUp)
                 this.lastPerfTime = System.currentTimeMillis();
 
-            BedwarsGlobals.rankingManager.flush();
+            BedwarsGlobals.hologramViewers.flush();
 
             BedwarsGlobals.bungeeChannel.getHandler().flush();
         }
