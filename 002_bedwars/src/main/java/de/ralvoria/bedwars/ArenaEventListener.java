@@ -13,7 +13,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Forwards remote arena events to every ArenaListener held in BedwarsGlobals.rankingFiles.
+ * Forwards remote arena events to every ArenaListener held in BedwarsGlobals.arenaListeners.
  */
 public class ArenaEventListener implements Listener {
 
@@ -59,7 +59,7 @@ public class ArenaEventListener implements Listener {
         // The listener loop is handed to MainThreadRunner.runSync rather than run inside the event
         // handler itself.
         MainThread.runSync(() -> {
-            for(ArenaEvent listener : BedwarsGlobals.rankingFiles)
+            for(ArenaEvent listener : BedwarsGlobals.arenaListeners)
                 listener.onArenaChange(arena, type);
         });
     }

@@ -149,7 +149,7 @@ public class BedwarsGlobals {
 	public static AbstractStorage storage;
 	
 	public static final Map<Player, PlayerSession> playerGuis = new IdentityHashMap<>();
-	public static final List<ArenaEvent> rankingFiles = new ArrayList<>();
+	public static final List<ArenaEvent> arenaListeners = new ArrayList<>();
 	public static final Map<Player, Location> playerLocations = new IdentityHashMap<>();
 	public static final Collection<MigrationProcess> migrationProcesses = new CopyOnWriteArrayList<>();
 	public static Map<Player, PlayerDamageInfo> playerDamageInfos = new IdentityHashMap<>();

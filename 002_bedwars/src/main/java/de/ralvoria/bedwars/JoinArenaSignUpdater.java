@@ -9,12 +9,12 @@ import org.bukkit.Bukkit;
 import org.bukkit.World;
 
 /**
- * Registers into BedwarsGlobals.rankingFiles, the list that ArenaEventListener notifies.
+ * Registers into BedwarsGlobals.arenaListeners, the list that ArenaEventListener notifies.
  */
 public class JoinArenaSignUpdater implements ArenaEvent {
 
     public void registerListener(){
-        BedwarsGlobals.rankingFiles.add(this);
+        BedwarsGlobals.arenaListeners.add(this);
     }
 
     @Override

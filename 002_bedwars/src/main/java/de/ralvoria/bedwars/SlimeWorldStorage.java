@@ -41,8 +41,8 @@ public class SlimeWorldStorage extends PluginHookBase implements ArenaEvent {
         else
             storage = new LegacySlimeWorldHandler(plugin);
 
-        // Added to BedwarsGlobals.rankingFiles here and removed again in onDisable.
-        BedwarsGlobals.rankingFiles.add(this);
+        // Added to BedwarsGlobals.arenaListeners here and removed again in onDisable.
+        BedwarsGlobals.arenaListeners.add(this);
 
         for (final Arena2 arena : BedwarsGlobals.arenas) {
             try {
@@ -78,7 +78,7 @@ public class SlimeWorldStorage extends PluginHookBase implements ArenaEvent {
 
     @Override
     public void onDisable() {
-        BedwarsGlobals.rankingFiles.remove(this);
+        BedwarsGlobals.arenaListeners.remove(this);
 
         for (final Arena2 arena : BedwarsGlobals.arenas) {
             try {
