@@ -42,7 +42,7 @@ class MongoLockStore extends MongoPlayerStore implements StorageHandler.LockStor
             }
 
             @Override
-            protected boolean isReady(final UUID owner) {
+            protected boolean isLocked(final UUID owner) {
                 try {
                     final Document doc = getCollection().find(Filters.eq("uuid", owner.toString())).first();
 

@@ -34,7 +34,7 @@ public abstract class RemoteCache<T> {
         this.executor = executor;
     }
 
-    protected abstract boolean isReady(final T key);
+    protected abstract boolean isLocked(final T key);
 
     protected abstract void setActive(final T key, final boolean active);
 
@@ -101,8 +101,8 @@ public abstract class RemoteCache<T> {
                     pendingRequests.remove(key);
                     request.flushCallbacks();
                 } else {
-                    // The key activates once isReady is false or the attempts run out.
-                    if ((request.attempts >= MAX_ATTEMPTS) || !isReady(key)) {
+                    // The key activates once isLocked is false or the attempts run out.
+                    if ((request.attempts >= MAX_ATTEMPTS) || !isLocked(key)) {
                         synchronized (activeKeys) {
                             setActive(key, true);
                         }

@@ -40,7 +40,7 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 			}
 
 			@Override
-			protected boolean isReady(UUID uuid) {
+			protected boolean isLocked(UUID uuid) {
 				try (Connection con = getConnection()) {
 					try (PreparedStatement stmt = con.prepareStatement(SqlQuery.PLAYER_LOCKS_GET.get(LOCKS_TABLE))) {
 						stmt.setString(1, uuid.toString());
@@ -74,7 +74,7 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 							stmt.setString(1, uuid.toString());
 
 							// With no server name configured, the lock row stores NULL, which
-							// isReady treats as unlocked.
+							// isLocked treats as unlocked.
 							if (this.getTag() == null)
 								stmt.setNull(2, Types.VARCHAR);
 							else
