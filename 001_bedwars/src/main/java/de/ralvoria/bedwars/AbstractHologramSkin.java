@@ -19,7 +19,7 @@ import org.bukkit.entity.Player;
 public abstract class AbstractHologramSkin<T extends SkinProperties> implements HologramSkin {
     
     private HologramImpl hologram;
-    protected HologramWorld skinData;
+    protected HologramWorld owner;
     protected Location location, spawnLocation, savingLocation;
     
     // skin data
@@ -30,8 +30,8 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
     private String customName;
     private HolographicSkin linkedHologram;
     
-    public AbstractHologramSkin(HologramWorld skinData, Location location){
-        this.skinData = skinData;
+    public AbstractHologramSkin(HologramWorld owner, Location location){
+        this.owner = owner;
         this.location = location;
         // The spawn and saving locations are separate copies. The current location is the object
         // that was passed in.
@@ -96,7 +96,7 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
     }
     
     public List<Player> getViewers(){
-        return this.skinData.getViewers();
+        return this.owner.getViewers();
     }
     
     public void teleport(Location l){
@@ -169,7 +169,7 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
                 settings.setLines(lines);
                 settings.setSmall(true);
                 
-                this.linkedHologram = new HolographicSkin(this.skinData,
+                this.linkedHologram = new HolographicSkin(this.owner,
                         this.location.clone().add(0D, this.getHeight() - 0.18F, 0D));
                 this.linkedHologram.applySettings(settings);
             }else{
@@ -221,7 +221,7 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
     }
     
     public void runLater(Runnable r){
-        this.skinData.runSync(r);
+        this.owner.runSync(r);
     }
     
     protected static Object createDestroyPacket(int entityId){
@@ -245,12 +245,12 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
         this.hologram = hologram;
     }
     
-    public HologramWorld getSkinData(){
-        return this.skinData;
+    public HologramWorld getOwner(){
+        return this.owner;
     }
     
-    public void setSkinData(HologramWorld skinData){
-        this.skinData = skinData;
+    public void setOwner(HologramWorld owner){
+        this.owner = owner;
     }
     
     public Location getLocation(){

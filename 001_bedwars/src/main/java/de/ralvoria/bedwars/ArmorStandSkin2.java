@@ -27,12 +27,12 @@ public class ArmorStandSkin2 extends AbstractHologramSkin<ArmorStandSkin> implem
 	private final HolographicSkin parent;
 	private volatile boolean small;
 
-	public ArmorStandSkin2(HologramWorld skinData, Location location) {
-		this(skinData, location, null);
+	public ArmorStandSkin2(HologramWorld owner, Location location) {
+		this(owner, location, null);
 	}
 
-	public ArmorStandSkin2(HologramWorld skinData, Location location, @Nullable HolographicSkin parent) {
-		super(skinData, location);
+	public ArmorStandSkin2(HologramWorld owner, Location location, @Nullable HolographicSkin parent) {
+		super(owner, location);
 		this.parent = parent;
 	}
 

@@ -16,8 +16,8 @@ public class HologramStatsSkin extends HolographicSkin {
 	 */
 	private static final PlayerSpecificLinesSupplier lineSupplier = HologramStatsSkin::requestStats;
 
-	public HologramStatsSkin(HologramWorld skinData, Location location) {
-		super(skinData, location);
+	public HologramStatsSkin(HologramWorld owner, Location location) {
+		super(owner, location);
 		this.setPlayerSpecificLinesSupplier(lineSupplier);
 	}
 

@@ -41,8 +41,8 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 	@Getter
 	private final List<ArmorStandSkin2> armorStands = new ArrayList<>();
 
-	public HolographicSkin(HologramWorld skinData, Location location) {
-		super(skinData, location);
+	public HolographicSkin(HologramWorld owner, Location location) {
+		super(owner, location);
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 		if (this.playerScope != null)
 			return this.playerScope;
 		else
-			return this.skinData.getViewers();
+			return this.owner.getViewers();
 	}
 
 	@Override
@@ -287,7 +287,7 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 				settings.invisible = true;
 				settings.small = settings.marker = this.small; // either both or none true
 
-				final ArmorStandSkin2 stand = new ArmorStandSkin2(this.skinData, this.location.clone(), this);
+				final ArmorStandSkin2 stand = new ArmorStandSkin2(this.owner, this.location.clone(), this);
 				stand.applySettings(settings);
 
 				armorStands.add(stand);

@@ -36,8 +36,8 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 	@Getter
 	private volatile VarSound damageSound, deathSound;
 
-	public LivingEntitySkin(HologramWorld skinData, Location location) {
-		super(skinData, location);
+	public LivingEntitySkin(HologramWorld owner, Location location) {
+		super(owner, location);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 
 		// Viewers are captured and hidden from the old entity here. They are shown the new one at
 		// the end, even if spawning threw.
-		final List<Player> viewers = this.skinData.getViewers();
+		final List<Player> viewers = this.owner.getViewers();
 
 		viewers.forEach(this::hideFrom);
 

@@ -10,8 +10,8 @@ import org.bukkit.entity.Player;
  */
 public class NPCSelfSkin extends NPCSkin {
 
-	public NPCSelfSkin(HologramWorld skinData, Location location) {
-		super(skinData, location);
+	public NPCSelfSkin(HologramWorld owner, Location location) {
+		super(owner, location);
 	}
 
 	@Override

@@ -47,8 +47,8 @@ public class NPCSkin extends AbstractHologramSkin<NpcSettings> implements NPCHol
 	@Getter
 	private final Equipment equipment = new Equipment(this);
 
-	public NPCSkin(HologramWorld skinData, Location location) {
-		super(skinData, location);
+	public NPCSkin(HologramWorld owner, Location location) {
+		super(owner, location);
 	}
 
 	@Override

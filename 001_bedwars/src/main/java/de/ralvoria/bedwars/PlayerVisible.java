@@ -21,7 +21,7 @@ public interface PlayerVisible extends HologramSkin, DamageableSkin {
     Object getNMSEntity();
     Entity getBukkitEntity();
     Location getLocation();
-    HologramWorld getSkinData();
+    HologramWorld getOwner();
     
     @Override
     @Nullable VarSound getDamageSound();
@@ -59,7 +59,7 @@ public interface PlayerVisible extends HologramSkin, DamageableSkin {
                     this.getDeathSound().play(location);
                 
                 // remove
-                Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> this.getSkinData().onRemove(), 40L);
+                Bukkit.getScheduler().runTaskLater(MBedwars.instance, () -> this.getOwner().onRemove(), 40L);
                 
                 return true;
             }
@@ -92,7 +92,7 @@ public interface PlayerVisible extends HologramSkin, DamageableSkin {
                 final Object packet = ServerVersion.getNmsExt().createOptionalPacket(this.getEntityId());
                 
                 if(packet != null){
-                    for(Player viewer:this.getSkinData().getViewers())
+                    for(Player viewer:this.getOwner().getViewers())
                         ServerVersion.getNms().sendPacket(viewer, packet);
                 }else
                     this.sendAnimation(1);
@@ -109,7 +109,7 @@ public interface PlayerVisible extends HologramSkin, DamageableSkin {
         try{
             final Object packet = ServerVersion.getNmsExt().createStatusPacket(this.getNMSEntity(), status);
             
-            for(Player viewer:this.getSkinData().getViewers())
+            for(Player viewer:this.getOwner().getViewers())
                 ServerVersion.getNms().sendPacket(viewer, packet);
             
         }catch(Exception ex){
@@ -121,7 +121,7 @@ public interface PlayerVisible extends HologramSkin, DamageableSkin {
         try{
             final Object packet = ServerVersion.getNmsExt().createAnimationPacket(this.getNMSEntity(), type);
             
-            for(Player viewer:this.getSkinData().getViewers())
+            for(Player viewer:this.getOwner().getViewers())
                 ServerVersion.getNms().sendPacket(viewer, packet);
             
         }catch(Exception ex){
