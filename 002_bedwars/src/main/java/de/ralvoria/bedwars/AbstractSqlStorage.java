@@ -49,8 +49,8 @@ class AbstractSqlStorage extends StorageHandler<SqlDataStorage> {
 		e.printStackTrace();
 	}
 
-	RemoteCache<UUID> getUuidCache() {
-		return this.connector.getIndexingStorage().uuidCache;
+	RemoteCache<UUID> getLockCache() {
+		return this.connector.getIndexingStorage().lockCache;
 	}
 
 	/**
@@ -68,7 +68,7 @@ class AbstractSqlStorage extends StorageHandler<SqlDataStorage> {
 			return;
 		}
 
-		this.getUuidCache().request(uuid, () -> {
+		this.getLockCache().request(uuid, () -> {
 			this.runAsync(() -> consumer.accept(true));
 		});
 	}

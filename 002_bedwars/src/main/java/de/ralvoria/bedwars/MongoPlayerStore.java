@@ -18,7 +18,7 @@ class MongoPlayerStore extends StorageHandler<MongoStorage> {
 		return this.connector.collection;
 	}
 	
-	RemoteCache<UUID> getUuidCache(){
+	RemoteCache<UUID> getLockCache(){
 		return this.connector.getLockStore().lockCache;
 	}
 	
@@ -31,7 +31,7 @@ class MongoPlayerStore extends StorageHandler<MongoStorage> {
 			this.runAsync(() -> consumer.accept(this.isInstantSyncActive()));
 			
 		}else{
-			this.getUuidCache().request(player, () -> {
+			this.getLockCache().request(player, () -> {
 				this.runAsync(() -> consumer.accept(true));
 			});
 		}

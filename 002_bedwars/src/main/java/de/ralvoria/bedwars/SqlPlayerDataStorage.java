@@ -19,12 +19,12 @@ import org.bukkit.Bukkit;
 
 class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.LockStore {
 
-	final RemoteCache<UUID> uuidCache;
+	final RemoteCache<UUID> lockCache;
 
 	SqlPlayerDataStorage(SqlDataStorage storage) {
 		super(storage);
 
-		this.uuidCache = this.createLockCache();
+		this.lockCache = this.createLockCache();
 	}
 
 	/**
@@ -290,19 +290,19 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 
 	@Override
 	public void deletePlayer(UUID uuid) {
-		this.runAsync(() -> this.getUuidCache().cancel(uuid));
+		this.runAsync(() -> this.getLockCache().cancel(uuid));
 	}
 
 	@Override
 	public void flushAll() {
 		// Without a server name no locks were written under a name, so there is nothing to clear.
-		if (this.getUuidCache().getTag() == null)
+		if (this.getLockCache().getTag() == null)
 			return;
 
 		this.runAsync(() -> {
 			try (Connection con = this.getConnection()) {
 				try (PreparedStatement stmt = con.prepareStatement(SqlQuery.PLAYER_LOCKS_UNSET_ALL.get(LOCKS_TABLE))) {
-					stmt.setString(1, this.getUuidCache().getTag());
+					stmt.setString(1, this.getLockCache().getTag());
 
 					stmt.execute();
 				}
@@ -315,7 +315,7 @@ class SqlPlayerDataStorage extends AbstractSqlStorage implements StorageHandler.
 
 	@Override
 	public void setServerName(String name) {
-		this.getUuidCache().setTag(name);
+		this.getLockCache().setTag(name);
 	}
 
 	@Override
