@@ -26,7 +26,7 @@ public class CoordinatePacketHandler implements PacketHandler {
 			if(ServerVersion.getCurrentHandler().getMinorVersion() <= 8
 					&& (boolean) ReflectionUtil.getFieldValue(getTargetClass(), "d", packet)){
 					// On 1.8 and below with "d" set, the packet is skipped when its "c" object is
-					// null or that object's "b" is 0, and target is not called.
+					// null or that object's "b" is 0, and chunkSent is not called.
 					final Object packetChunkMap = ReflectionUtil.getFieldValue(getTargetClass(), "c", packet);
 
 					if(packetChunkMap == null)
@@ -39,7 +39,7 @@ public class CoordinatePacketHandler implements PacketHandler {
 			z = (int) ReflectionUtil.getFieldValue(getTargetClass(), "b", packet);
 		}
 
-		networkHandler.target(x, z);
+		networkHandler.chunkSent(x, z);
 		return false;
 	}
 }

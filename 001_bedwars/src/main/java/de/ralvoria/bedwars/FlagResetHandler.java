@@ -14,11 +14,11 @@ public class FlagResetHandler implements PacketHandler {
 
 	@Override
 	public boolean handle(Object packet, PlayerNetworkHandler networkHandler){
-		// Clearing active before use() makes use() run once per activation. FlagSetHandler must
-		// set it again before the next call.
+		// Clearing active before respawned() makes respawned() run once per activation.
+		// FlagSetHandler must set it again before the next call.
 		if(networkHandler.isActive()){
 			networkHandler.setActive(false);
-			networkHandler.use();
+			networkHandler.respawned();
 		}
 
 		return false;

@@ -14,7 +14,7 @@ public class FlagSetHandler implements PacketHandler {
 
 	@Override
 	public boolean handle(Object packet, PlayerNetworkHandler networkHandler){
-		// Arms FlagResetHandler, which calls use() on the next outbound position packet.
+		// Arms FlagResetHandler, which calls respawned() on the next outbound position packet.
 		networkHandler.setActive(true);
 		return false;
 	}

@@ -49,12 +49,12 @@ public class HologramInteractHandler implements InteractionListener {
 	}
 	
 	@Override
-	public void onUse(Player player){
+	public void onRespawn(Player player){
 		ServiceRegistry.visibilityTracker.removePlayer(player);
 	}
 	
 	@Override
-	public void onTarget(Player player, int chunkX, int chunkZ){
+	public void onChunkSend(Player player, int chunkX, int chunkZ){
 		ServiceRegistry.visibilityTracker.removePlayerFromChunk(player, chunkX, chunkZ);
 	}
 

@@ -10,7 +10,7 @@ public interface InteractionListener {
 	
 	public void onInteract(Player player, int entityId);
 	public void onAttack(Player player, int entityId);
-	public void onUse(Player player);
-	public void onTarget(Player player, int chunkX, int chunkZ);
+	public void onRespawn(Player player);
+	public void onChunkSend(Player player, int chunkX, int chunkZ);
 	
 }

@@ -75,15 +75,15 @@ public class PlayerNetworkHandler {
 		this.listener.onAttack(this.player, entityId);
 	}
 	
-	public void use(){
-		this.listener.onUse(this.player);
+	public void respawned(){
+		this.listener.onRespawn(this.player);
 	}
 	
 	/**
 	 * Not rate-limited, unlike interact and attack.
 	 */
-	public void target(int entityId, int target){
-		this.listener.onTarget(this.player, entityId, target);
+	public void chunkSent(int chunkX, int chunkZ){
+		this.listener.onChunkSend(this.player, chunkX, chunkZ);
 	}
 
 }

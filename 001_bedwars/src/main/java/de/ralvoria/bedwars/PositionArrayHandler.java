@@ -20,7 +20,7 @@ public class PositionArrayHandler implements PacketHandler {
 		// Pairs x and z by index up to the shorter array, so arrays of unequal length never index
 		// out of bounds.
 		for(int i = 0, minLength = Math.min(xChunks.length, zChunks.length); i < minLength; i += 1){
-			networkHandler.target(xChunks[i], zChunks[i]);
+			networkHandler.chunkSent(xChunks[i], zChunks[i]);
 		}
 
 		return false;
