@@ -40,7 +40,7 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
     }
     
     // abstract methods
-    public abstract EntityKind createEntity();
+    public abstract EntityKind getKind();
     public abstract float getSpacing();
     public abstract float getHeight();
     public abstract void applySettings(T settings);

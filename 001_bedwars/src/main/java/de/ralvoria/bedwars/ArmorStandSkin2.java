@@ -37,7 +37,7 @@ public class ArmorStandSkin2 extends AbstractHologramSkin<ArmorStandSkin> implem
 	}
 
 	@Override
-	public EntityKind createEntity() {
+	public EntityKind getKind() {
 		return EntityKind.ARMOR_STAND;
 	}
 
@@ -149,7 +149,7 @@ public class ArmorStandSkin2 extends AbstractHologramSkin<ArmorStandSkin> implem
 		super.copyFrom(_other);
 
 		// Only the same entity kind goes on, so the cast below only runs on a matching type.
-		if (_other.createEntity() != this.createEntity())
+		if (_other.getKind() != this.getKind())
 			return;
 
 		final ArmorStandSkin2 other = (ArmorStandSkin2) _other;

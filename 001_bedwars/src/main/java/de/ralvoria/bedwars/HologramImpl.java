@@ -77,8 +77,8 @@ public class HologramImpl implements HologramEntity {
 
 	@Override
 	public HologramSkinType getSkinType() {
-		// Each call goes through createEntity() just to read the type.
-		return this.entity.createEntity().toHologramSkinType();
+		// Each call goes through getKind() just to read the type.
+		return this.entity.getKind().toHologramSkinType();
 	}
 
 	@Override

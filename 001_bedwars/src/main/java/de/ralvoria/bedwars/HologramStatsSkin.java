@@ -22,7 +22,7 @@ public class HologramStatsSkin extends HolographicSkin {
 	}
 
 	@Override
-	public EntityKind createEntity() {
+	public EntityKind getKind() {
 		return EntityKind.HOLOGRAM_STATS;
 	}
 

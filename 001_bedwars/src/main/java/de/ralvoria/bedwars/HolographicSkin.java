@@ -46,7 +46,7 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 	}
 
 	@Override
-	public EntityKind createEntity() {
+	public EntityKind getKind() {
 		return EntityKind.HOLOGRAM;
 	}
 
@@ -302,7 +302,7 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 	public void copyFrom(AbstractHologramSkin<?> _other) {
 		super.copyFrom(_other);
 
-		if (_other.createEntity() != this.createEntity())
+		if (_other.getKind() != this.getKind())
 			return;
 
 		final HolographicSkin other = (HolographicSkin) _other;

@@ -41,7 +41,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 	}
 
 	@Override
-	public EntityKind createEntity() {
+	public EntityKind getKind() {
 		return EntityKind.LIVING;
 	}
 
@@ -84,7 +84,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 	public void copyFrom(AbstractHologramSkin<?> _other) {
 		super.copyFrom(_other);
 
-		if (_other.createEntity() != this.createEntity())
+		if (_other.getKind() != this.getKind())
 			return;
 
 		final LivingEntitySkin other = (LivingEntitySkin) _other;

@@ -15,7 +15,7 @@ public class NPCSelfSkin extends NPCSkin {
 	}
 
 	@Override
-	public EntityKind createEntity() {
+	public EntityKind getKind() {
 		return EntityKind.NPC_SELF; // overwrite
 	}
 

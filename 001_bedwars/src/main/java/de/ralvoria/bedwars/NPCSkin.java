@@ -52,7 +52,7 @@ public class NPCSkin extends AbstractHologramSkin<NpcSettings> implements NPCHol
 	}
 
 	@Override
-	public EntityKind createEntity() {
+	public EntityKind getKind() {
 		return EntityKind.NPC;
 	}
 
@@ -347,7 +347,7 @@ public class NPCSkin extends AbstractHologramSkin<NpcSettings> implements NPCHol
 	public void copyFrom(AbstractHologramSkin<?> _other) {
 		super.copyFrom(_other);
 
-		if (_other.createEntity() != this.createEntity())
+		if (_other.getKind() != this.getKind())
 			return;
 
 		final NPCSkin other = (NPCSkin) _other;

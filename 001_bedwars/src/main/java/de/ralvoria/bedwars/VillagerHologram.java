@@ -31,7 +31,7 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 	}
 
 	@Override
-	public EntityKind createEntity() {
+	public EntityKind getKind() {
 		return EntityKind.VILLAGER;
 	}
 	
@@ -133,7 +133,7 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 		super.copyFrom(source);
 		
 		// Equipment is copied only when the source is also a villager, which makes the cast safe.
-		if (source.createEntity() != this.createEntity())
+		if (source.getKind() != this.getKind())
 			return;
 		
 		equipmentStore.copyFrom(
