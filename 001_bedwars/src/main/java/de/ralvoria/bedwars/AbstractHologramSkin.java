@@ -41,7 +41,7 @@ public abstract class AbstractHologramSkin<T extends SkinProperties> implements 
     
     // abstract methods
     public abstract EntityKind getKind();
-    public abstract float getSpacing();
+    public abstract float getWidth();
     public abstract float getHeight();
     public abstract void applySettings(T settings);
     protected abstract void showTo(Player p);

@@ -51,7 +51,7 @@ public class ArmorStandSkin2 extends AbstractHologramSkin<ArmorStandSkin> implem
 	 * 1.975.
 	 */
 	@Override
-	public float getSpacing() {
+	public float getWidth() {
 		return this.small
 			? 0.25f
 			: 0.5f;

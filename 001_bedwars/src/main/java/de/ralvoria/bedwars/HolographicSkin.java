@@ -67,7 +67,7 @@ public class HolographicSkin extends AbstractHologramSkin<HologramSettings> impl
 
 	@Override
 	@Deprecated
-	public float getSpacing() {
+	public float getWidth() {
 		return 0;
 	}
 

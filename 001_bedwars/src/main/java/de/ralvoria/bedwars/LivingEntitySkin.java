@@ -154,7 +154,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 	 * Spacing equals the entity's width.
 	 */
 	@Override
-	public float getSpacing() {
+	public float getWidth() {
 		return this.width;
 	}
 

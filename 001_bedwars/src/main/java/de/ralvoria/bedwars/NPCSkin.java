@@ -57,7 +57,7 @@ public class NPCSkin extends AbstractHologramSkin<NpcSettings> implements NPCHol
 	}
 
 	@Override
-	public float getSpacing() {
+	public float getWidth() {
 		return 0.6f;
 	}
 

@@ -41,7 +41,7 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 	}
 
 	@Override
-	public float getSpacing() {
+	public float getWidth() {
 		return 0.6f;
 	}
 
