@@ -14,10 +14,10 @@ public class FlagResetHandler implements PacketHandler {
 
 	@Override
 	public boolean handle(Object packet, PlayerNetworkHandler networkHandler){
-		// Clearing active before respawned() makes respawned() run once per activation.
+		// Clearing respawning before respawned() makes respawned() run once per activation.
 		// FlagSetHandler must set it again before the next call.
-		if(networkHandler.isActive()){
-			networkHandler.setActive(false);
+		if(networkHandler.isRespawning()){
+			networkHandler.setRespawning(false);
 			networkHandler.respawned();
 		}
 

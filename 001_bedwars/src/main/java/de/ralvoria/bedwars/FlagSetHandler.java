@@ -15,7 +15,7 @@ public class FlagSetHandler implements PacketHandler {
 	@Override
 	public boolean handle(Object packet, PlayerNetworkHandler networkHandler){
 		// Arms FlagResetHandler, which calls respawned() on the next outbound position packet.
-		networkHandler.setActive(true);
+		networkHandler.setRespawning(true);
 		return false;
 	}
 }

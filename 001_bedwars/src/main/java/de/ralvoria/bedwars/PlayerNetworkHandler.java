@@ -15,7 +15,7 @@ public class PlayerNetworkHandler {
 	private final NetworkInjector injector;
 	private final InteractionListener listener;
 	@Getter @Setter
-	private boolean active = false;
+	private boolean respawning = false;
 	/**
 	 * Both timestamps start at 0, so the first interaction and the first attack always go through.
 	 */
