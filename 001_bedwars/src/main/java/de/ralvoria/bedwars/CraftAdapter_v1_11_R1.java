@@ -726,7 +726,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public void removeEntitySafely(final Entity e){
+	public void disableSitting(final Entity e){
 		// Swaps the sit goal for one whose a() always returns false, at priority 2. The field is
 		// updated so it keeps referring to the goal now registered. Throws ClassCastException for
 		// entities that are not tameable animals.

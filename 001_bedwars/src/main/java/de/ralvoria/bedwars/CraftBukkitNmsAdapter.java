@@ -742,7 +742,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void removeEntitySafely(Entity _entity){
+	public void disableSitting(Entity _entity){
 		// Swaps every sit goal for a wrapper around a goal whose a() always returns false. Each
 		// wrapper keeps the i() value of the entry it replaces.
 		final EntityTameableAnimal entity = (EntityTameableAnimal) ((CraftEntity) _entity).getHandle();

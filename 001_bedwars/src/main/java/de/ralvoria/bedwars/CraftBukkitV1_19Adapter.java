@@ -797,7 +797,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void removeEntitySafely(final Entity entity) {
+    public void disableSitting(final Entity entity) {
         final EntityTameableAnimal handle = (EntityTameableAnimal)((CraftEntity) entity).getHandle();
 
         // create new sit goal

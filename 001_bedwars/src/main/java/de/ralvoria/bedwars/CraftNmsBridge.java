@@ -853,7 +853,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * keeping the wrapper's i() value. Other entity types fail the cast.
 	 */
 	@Override
-	public void removeEntitySafely(org.bukkit.entity.Entity bukkitEntity) {
+	public void disableSitting(org.bukkit.entity.Entity bukkitEntity) {
 		final EntityTameableAnimal entity = (EntityTameableAnimal) ((CraftEntity) bukkitEntity).getHandle();
 		final PathfinderGoalSit pathfinderGoalSit = new PathfinderGoalSit(entity) {
 

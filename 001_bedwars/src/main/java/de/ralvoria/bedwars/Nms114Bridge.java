@@ -808,7 +808,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public void removeEntitySafely(final Entity entity) {
+	public void disableSitting(final Entity entity) {
 		// replace the sit goal with one that never starts
 
 		final EntityTameableAnimal nmsEntity = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();

@@ -502,7 +502,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void removeEntitySafely(Entity bukkitEntity)  {
+    public void disableSitting(Entity bukkitEntity)  {
         // Entities that are not EntityTameableAnimal fail this cast with a ClassCastException.
         final EntityTameableAnimal mcEntity = (EntityTameableAnimal) ((CraftEntity) bukkitEntity).getHandle();
 

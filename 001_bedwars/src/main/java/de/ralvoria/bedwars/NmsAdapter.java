@@ -775,7 +775,7 @@ public class NmsAdapter extends NmsAdapterBase {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void removeEntitySafely(final Entity entity) {
+	public void disableSitting(final Entity entity) {
 		final EntityTameableAnimal nms = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
 		final PathfinderGoalSit pathfinderGoalSit = new PathfinderGoalSit(nms) {
 			@Override

@@ -645,7 +645,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	 * the field is pointed at the replacement.
 	 */
 	@Override
-	public void removeEntitySafely(org.bukkit.entity.Entity e){
+	public void disableSitting(org.bukkit.entity.Entity e){
 		final EntityTameableAnimal nmsEntity = (EntityTameableAnimal)((CraftEntity) e).getHandle();
 		final PathfinderGoalSit goalSit = new PathfinderGoalSit(nmsEntity) {
             public boolean a(){ return false; }

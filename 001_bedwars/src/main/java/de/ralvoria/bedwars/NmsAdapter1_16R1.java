@@ -802,7 +802,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void removeEntitySafely(Entity entity){
+	public void disableSitting(Entity entity){
         final EntityTameableAnimal mcEnt = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
         // The replacement sit goal's a always returns false, so it never starts. Swapping it in
         // keeps the entity from sitting down.

@@ -789,7 +789,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void removeEntitySafely(final Entity bukkitEntity){
+	public void disableSitting(final Entity bukkitEntity){
 		// replaces the sit goals with one that never starts
 
 		final EntityTameableAnimal entity = (EntityTameableAnimal) ((CraftEntity) bukkitEntity).getHandle();

@@ -738,7 +738,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void removeEntitySafely(Entity entity){
+	public void disableSitting(Entity entity){
 		// Only works for tameable animals; any other entity throws ClassCastException before the
 		// try block.
 		final EntityTameableAnimal e = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();

@@ -678,7 +678,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void removeEntitySafely(final org.bukkit.entity.Entity ent) {
+	public void disableSitting(final org.bukkit.entity.Entity ent) {
 		final EntityTameableAnimal nmsEnt = (EntityTameableAnimal) ((CraftEntity) ent).getHandle();
 		final PathfinderGoalSit sitGoal = new PathfinderGoalSit(nmsEnt){
 			public boolean a() { // canUse

@@ -959,7 +959,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
 
     @SuppressWarnings("unused")
 	@Override
-    public void removeEntitySafely(final org.bukkit.entity.Entity bukkitEntity){
+    public void disableSitting(final org.bukkit.entity.Entity bukkitEntity){
         // swap the sit goal for one that never activates
         final EntityTameableAnimal handle = (EntityTameableAnimal) ((CraftEntity) bukkitEntity).getHandle();
 

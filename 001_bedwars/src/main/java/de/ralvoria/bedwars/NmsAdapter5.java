@@ -508,7 +508,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void removeEntitySafely(Entity entity) {
+	public void disableSitting(Entity entity) {
 		final EntityTameableAnimal handle = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
 		// This replacement goal's b() always returns false. One instance is shared by every
 		// wrapper created below.

@@ -743,7 +743,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void removeEntitySafely(Entity entity) {
+	public void disableSitting(Entity entity) {
 		final EntityTameableAnimal horse = (EntityTameableAnimal)((CraftEntity)entity).getHandle();
 		final PathfinderGoalSit aiSit = new PathfinderGoalSit(horse){
 			

@@ -851,7 +851,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void removeEntitySafely(final Entity bukkitEntity) {
+    public void disableSitting(final Entity bukkitEntity) {
         // Assumes the handle is an EntityTameableAnimal; other entities fail with a
         // ClassCastException.
         final var s = ((EntityTameableAnimal) ((CraftEntity) bukkitEntity).getHandle());

@@ -714,7 +714,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void removeEntitySafely(org.bukkit.entity.Entity entity){
+	public void disableSitting(org.bukkit.entity.Entity entity){
 		// The entity must be tameable, or this cast throws before anything is changed.
 		final EntityTameableAnimal entityLiving = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
 		final PathfinderGoalSit g = new PathfinderGoalSit(entityLiving){

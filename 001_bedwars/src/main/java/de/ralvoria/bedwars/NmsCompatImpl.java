@@ -780,7 +780,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void removeEntitySafely(Entity entity) {
+	public void disableSitting(Entity entity) {
 		// Only tameable animals are accepted; any other entity throws ClassCastException.
 		final EntityTameableAnimal nmsEntity = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
 		// The replacement goal's a() always returns false.

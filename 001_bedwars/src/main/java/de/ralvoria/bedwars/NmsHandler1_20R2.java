@@ -725,7 +725,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void removeEntitySafely(final org.bukkit.entity.Entity entity) {
+    public void disableSitting(final org.bukkit.entity.Entity entity) {
         final EntityTameableAnimal nmsEntity = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
         // One shared goal whose a() always returns false. It takes the place of every sit goal
         // below.

@@ -673,7 +673,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public void removeEntitySafely(Entity e) {
+    public void disableSitting(Entity e) {
         // The cast throws ClassCastException for entities whose handle is not
         // EntityTameableAnimal.
         final EntityTameableAnimal entityTame = ((EntityTameableAnimal) ((CraftEntity) e).getHandle());

@@ -685,7 +685,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void removeEntitySafely(Entity entity){
+	public void disableSitting(Entity entity){
 		final EntityTameableAnimal ent = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
 		final PathfinderGoalSit newGoal = new PathfinderGoalSit(ent){
 			@Override

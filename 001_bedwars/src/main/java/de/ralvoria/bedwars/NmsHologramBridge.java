@@ -823,7 +823,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void removeEntitySafely(final Entity entity) {
+	public void disableSitting(final Entity entity) {
 		// The entity must be tameable, or the cast throws ClassCastException.
 		final EntityTameableAnimal nmsEntity = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
 		final PathfinderGoalSit sitGoal = new PathfinderGoalSit(nmsEntity) {

@@ -709,7 +709,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public void removeEntitySafely(Entity entity) {
+   public void disableSitting(Entity entity) {
       final EntityTameableAnimal nms = (EntityTameableAnimal)((CraftEntity)entity).getHandle();
       // sit goal that never starts
       PathfinderGoalSit overridden = new PathfinderGoalSit(nms) {

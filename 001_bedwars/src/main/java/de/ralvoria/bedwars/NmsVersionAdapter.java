@@ -710,7 +710,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void removeEntitySafely(final Entity entity){
+    public void disableSitting(final Entity entity){
         final EntityTameableAnimal tameableAnimal = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
 
         final PathfinderGoalSit willNotSit = new PathfinderGoalSit(tameableAnimal) {

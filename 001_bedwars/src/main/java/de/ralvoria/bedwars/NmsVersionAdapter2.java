@@ -759,7 +759,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void removeEntitySafely(final Entity entity) {
+    public void disableSitting(final Entity entity) {
         final EntityTameableAnimal nmsEntity = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
         // One goal instance is shared by every replacement, and its a() always returns false. The
         // cast requires a tameable entity.

@@ -765,7 +765,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
     @SuppressWarnings("unchecked")
     @Override
-    public void removeEntitySafely(Entity entity){
+    public void disableSitting(Entity entity){
         final EntityTameableAnimal nmsParrot = (EntityTameableAnimal) ((CraftEntity) entity).getHandle();
 
         // create a new sit goal that can never start

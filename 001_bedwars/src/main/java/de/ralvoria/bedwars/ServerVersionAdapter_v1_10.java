@@ -707,7 +707,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public void removeEntitySafely(Entity bukkitEntity){
+	public void disableSitting(Entity bukkitEntity){
 		final EntityTameableAnimal wolf = (EntityTameableAnimal) ((CraftEntity) bukkitEntity).getHandle();
 		// The existing goalSit goal is removed from the selector. This stub goes in at priority 2
 		// instead, with a() always false, and is stored back in the field so later uses of goalSit

@@ -743,7 +743,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public void removeEntitySafely(Entity entity){
+	public void disableSitting(Entity entity){
 		// The cast requires a tameable animal. The replacement goal's a() always returns false. It
 		// is registered at priority 2 in place of the old goal, and it is written back into
 		// goalSit so later reads of that field see it.

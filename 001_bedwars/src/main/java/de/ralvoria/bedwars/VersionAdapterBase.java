@@ -113,7 +113,7 @@ abstract public class VersionAdapterBase {
 
     abstract @Nullable public String getLocale(Player p);
 
-    abstract public void removeEntitySafely(Entity e);
+    abstract public void disableSitting(Entity e);
 
     abstract @Nullable public PlayerSkin getPlayerSkin(Player p);
 
