@@ -1480,7 +1480,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public void resetPlayerState(final Player player){
+	public void resetContainerTickCount(final Player player){
 		// Players without an open container are left unchanged.
 		final Container c = ((CraftPlayer) player).getHandle().activeContainer;
 

@@ -1240,7 +1240,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void resetPlayerState(Player player){
+	public void resetContainerTickCount(Player player){
 		// Without an active container nothing happens. Otherwise its tickCount is set to 0.
 		final Container inv = ((CraftPlayer)player).getHandle().activeContainer;
 

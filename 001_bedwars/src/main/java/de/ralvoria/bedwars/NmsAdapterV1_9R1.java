@@ -1458,7 +1458,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void resetPlayerState(Player player) {
+	public void resetContainerTickCount(Player player) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer)player).getHandle();
 		// Without an open container nothing happens. Otherwise its tickCount is reset to 0.
 		final Container container = nmsPlayer.activeContainer;

@@ -1422,7 +1422,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public void resetPlayerState(final Player p) {
+    public void resetContainerTickCount(final Player p) {
     	final Container container = ((CraftPlayer)p).getHandle().activeContainer;
     	
     	if(container == null)

@@ -1450,7 +1450,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public void resetPlayerState(Player player){
+	public void resetContainerTickCount(Player player){
 		final Container container = ((CraftPlayer) player).getHandle().activeContainer;
 		
 		// Does nothing when no container is open.

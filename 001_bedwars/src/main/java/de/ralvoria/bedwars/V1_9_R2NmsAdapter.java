@@ -1490,7 +1490,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public void resetPlayerState(Player player){
+	public void resetContainerTickCount(Player player){
 		// This does nothing when no container is open. Otherwise the container's tickCount is
 		// reset to 0.
 		final Container container = ((CraftPlayer) player).getHandle().activeContainer;

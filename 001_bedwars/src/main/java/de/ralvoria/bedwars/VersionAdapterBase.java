@@ -209,7 +209,7 @@ abstract public class VersionAdapterBase {
     /**
      * Does nothing here; subclasses that need a reset override it.
      */
-    public void resetPlayerState(Player p){
+    public void resetContainerTickCount(Player p){
     }
 
     /**
