@@ -79,7 +79,7 @@ public class ArmorStandSkin2 extends AbstractHologramSkin<ArmorStandSkin> implem
 	@Override
 	public void applySettings(ArmorStandSkin settings) {
 		try {
-			this.nmsEntity = ServerVersion.getNms().getEntityClass(EntityType.ARMOR_STAND, location.getWorld());
+			this.nmsEntity = ServerVersion.getNms().createNmsEntity(EntityType.ARMOR_STAND, location.getWorld());
 			this.entityId = this.getBukkitEntity().getEntityId();
 
 			this.setLocation(this.location, true);

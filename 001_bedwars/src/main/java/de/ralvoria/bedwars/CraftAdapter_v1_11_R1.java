@@ -1372,7 +1372,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public Object getEntityClass(EntityType type, org.bukkit.World world) {
+	public Object createNmsEntity(EntityType type, org.bukkit.World world) {
 		return EntityTypes.a(new MinecraftKey(type.getName()), ((CraftWorld) world).getHandle());
 	}
 

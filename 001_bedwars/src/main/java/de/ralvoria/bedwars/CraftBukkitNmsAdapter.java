@@ -1160,7 +1160,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public Object getEntityClass(EntityType entityType, org.bukkit.World bukkitWorld){
+	public Object createNmsEntity(EntityType entityType, org.bukkit.World bukkitWorld){
 		return getEntityType(entityType.getName()).a(((CraftWorld) bukkitWorld).getHandle());
 	}
 

@@ -1340,7 +1340,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public Object getEntityClass(final EntityType type, final org.bukkit.World world) {
+    public Object createNmsEntity(final EntityType type, final org.bukkit.World world) {
         return getEntityType(type.getName()).a(((CraftWorld) world).getHandle());
     }
 

@@ -1371,7 +1371,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public Object getEntityClass(EntityType type, org.bukkit.World world) {
+	public Object createNmsEntity(EntityType type, org.bukkit.World world) {
 		return entityType(type.getName()).a(((CraftWorld) world).getHandle());
 	}
 

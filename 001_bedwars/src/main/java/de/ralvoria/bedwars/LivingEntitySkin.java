@@ -109,7 +109,7 @@ public class LivingEntitySkin extends AbstractHologramSkin<EntitySkin> implement
 
 		try {
 			// spawn entity
-			this.nmsEntity = ServerVersion.getNms().getEntityClass(type, this.location.getWorld());
+			this.nmsEntity = ServerVersion.getNms().createNmsEntity(type, this.location.getWorld());
 			this.entityType = type;
 			this.entityId = this.getBukkitEntity().getEntityId();
 

@@ -1457,7 +1457,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * The entity is created but never added to the world.
 	 */
 	@Override
-	public Object getEntityClass(EntityType type, org.bukkit.World world){
+	public Object createNmsEntity(EntityType type, org.bukkit.World world){
 		final MinecraftKey key = new MinecraftKey(type.getName());
 
 		return IRegistry.ENTITY_TYPE.get(key).a(((CraftWorld) world).getHandle());

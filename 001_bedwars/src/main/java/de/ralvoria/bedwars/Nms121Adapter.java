@@ -910,7 +910,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Object getEntityClass(EntityType type, org.bukkit.World world) {
+    public Object createNmsEntity(EntityType type, org.bukkit.World world) {
         // Unlike spawnEntity, the created entity is never passed to the world here.
         return NbtValueConverter.getEntityType(type.getName())
                 .a(((CraftWorld) world).getHandle(), EntitySpawnReason.f);

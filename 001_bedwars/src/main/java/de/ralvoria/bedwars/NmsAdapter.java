@@ -1245,7 +1245,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public Object getEntityClass(final EntityType type, final org.bukkit.World bukkitWorld) {
+	public Object createNmsEntity(final EntityType type, final org.bukkit.World bukkitWorld) {
 		return getEntityType(type.getName()).a(((CraftWorld) bukkitWorld).getHandle());
 	}
 

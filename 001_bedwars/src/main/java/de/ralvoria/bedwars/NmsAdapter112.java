@@ -1168,7 +1168,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public Object getEntityClass(EntityType type, World world) {
+	public Object createNmsEntity(EntityType type, World world) {
 		return EntityTypes.a(new MinecraftKey(type.getName()), ((CraftWorld) world).getHandle());
 	}
 

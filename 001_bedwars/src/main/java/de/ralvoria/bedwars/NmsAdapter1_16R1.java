@@ -1333,7 +1333,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public Object getEntityClass(EntityType type, org.bukkit.World world){
+	public Object createNmsEntity(EntityType type, org.bukkit.World world){
 		return IRegistry.ENTITY_TYPE.get(
 				new MinecraftKey(type.getName())
 		).a(((CraftWorld) world).getHandle());

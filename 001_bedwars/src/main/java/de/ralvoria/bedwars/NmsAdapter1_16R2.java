@@ -1284,7 +1284,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public Object getEntityClass(final EntityType type, final org.bukkit.World world){
+	public Object createNmsEntity(final EntityType type, final org.bukkit.World world){
 		final EntityTypes<?> mcEntityType = IRegistry.ENTITY_TYPE.get(new MinecraftKey(type.getName()));
 		return mcEntityType.a(((CraftWorld) world).getHandle());
 	}

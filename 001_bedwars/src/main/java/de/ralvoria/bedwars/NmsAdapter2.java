@@ -1249,7 +1249,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public Object getEntityClass(org.bukkit.entity.EntityType type, org.bukkit.World world){
+	public Object createNmsEntity(org.bukkit.entity.EntityType type, org.bukkit.World world){
 		// Returns a new, unspawned entity instance, not a class.
 		return IRegistry.ENTITY_TYPE.get(new MinecraftKey(type.getName())).a(((CraftWorld) world).getHandle());
 	}

@@ -1091,7 +1091,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public Object getEntityClass(final EntityType type, final org.bukkit.World world) {
+	public Object createNmsEntity(final EntityType type, final org.bukkit.World world) {
 		return getEntityType(type.getName()).a(((CraftWorld) world).getHandle());
 	}
 

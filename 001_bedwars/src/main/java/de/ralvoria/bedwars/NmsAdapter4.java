@@ -1457,7 +1457,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Object getEntityClass(final EntityType type,
+    public Object createNmsEntity(final EntityType type,
                                  final org.bukkit.World world){
         return getEntityType(type.getName()).a(
                 ((CraftWorld) world).getHandle(),

@@ -880,7 +880,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public Object getEntityClass(EntityType eType, org.bukkit.World world) {
+	public Object createNmsEntity(EntityType eType, org.bukkit.World world) {
 		final WorldServer level = ((CraftWorld) world).getHandle();
 		return NbtUtils.getEntityTypeByKey(eType.getName()).a(level, EntitySpawnReason.f);
 	}

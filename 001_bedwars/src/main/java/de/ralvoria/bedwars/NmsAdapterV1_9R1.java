@@ -1363,7 +1363,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public Object getEntityClass(EntityType entityTypeBw, World world) {
+	public Object createNmsEntity(EntityType entityTypeBw, World world) {
 		return EntityTypes.createEntityByName(entityTypeBw.getName(), ((CraftWorld)world).getHandle());
 	}
 

@@ -1290,7 +1290,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Object getEntityClass(final EntityType type, final org.bukkit.World world) {
+    public Object createNmsEntity(final EntityType type, final org.bukkit.World world) {
         return getEntityTypeByName(type.getName()).a(((CraftWorld) world).getHandle());
     }
 

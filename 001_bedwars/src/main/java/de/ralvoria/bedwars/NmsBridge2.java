@@ -1303,7 +1303,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public Object getEntityClass(EntityType type, org.bukkit.World world){
+	public Object createNmsEntity(EntityType type, org.bukkit.World world){
 		return EntityTypes.a(((CraftWorld) world).getHandle(), new MinecraftKey(type.getName()));
 	}
 

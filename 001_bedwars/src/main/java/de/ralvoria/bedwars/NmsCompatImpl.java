@@ -1398,7 +1398,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public Object getEntityClass(EntityType type, org.bukkit.World world) {
+	public Object createNmsEntity(EntityType type, org.bukkit.World world) {
 		// Builds a new entity of that type for the world without adding it.
 		return IRegistry.ENTITY_TYPE.get(new MinecraftKey(type.getName())).a(((CraftWorld) world).getHandle());
 	}

@@ -1176,7 +1176,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public Object getEntityClass(final EntityType entityType, final org.bukkit.World world) {
+    public Object createNmsEntity(final EntityType entityType, final org.bukkit.World world) {
         return getEntityType(entityType.getName()).a(((CraftWorld) world).getHandle());
     }
 

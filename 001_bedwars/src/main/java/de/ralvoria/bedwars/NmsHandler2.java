@@ -1120,7 +1120,7 @@ public class NmsHandler2 extends NmsHandler {
 	}
 
 	@Override
-	public Object getEntityClass(EntityType type, org.bukkit.World w) {
+	public Object createNmsEntity(EntityType type, org.bukkit.World w) {
 		return getEntityType(type.getName()).a(((CraftWorld) w).getHandle());
 	}
 

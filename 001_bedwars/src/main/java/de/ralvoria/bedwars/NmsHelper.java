@@ -1264,7 +1264,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public Object getEntityClass(EntityType type, org.bukkit.World bukkitWorld) {
+	public Object createNmsEntity(EntityType type, org.bukkit.World bukkitWorld) {
 		final WorldServer nmsWorld = ((CraftWorld) bukkitWorld).getHandle();
 
 		return EntityTypes.a(nmsWorld, new MinecraftKey(type.getName()));

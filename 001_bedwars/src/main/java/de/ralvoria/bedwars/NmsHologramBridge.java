@@ -1249,7 +1249,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public Object getEntityClass(final EntityType type, final org.bukkit.World world) {
+	public Object createNmsEntity(final EntityType type, final org.bukkit.World world) {
 		// The entity is created but, unlike spawnEntity, never added to the world.
 		return getEntityTypes(type.getName()).a(((CraftWorld) world).getHandle(), EntitySpawnReason.f);
 	}

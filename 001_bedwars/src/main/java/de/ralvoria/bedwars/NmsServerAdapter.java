@@ -1112,7 +1112,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public Object getEntityClass(EntityType type, org.bukkit.World world) {
+   public Object createNmsEntity(EntityType type, org.bukkit.World world) {
       EntityTypes<?> entityType = entityTypeByName(type.getName());
       return entityType.a(((CraftWorld)world).getHandle());
    }

@@ -1336,7 +1336,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public Object getEntityClass(final EntityType entityType, final org.bukkit.World world) {
+    public Object createNmsEntity(final EntityType entityType, final org.bukkit.World world) {
         final World nmsWorld = ((CraftWorld) world).getHandle();
 
         return EntityTypes.createEntityByName(entityType.getName(), nmsWorld);

@@ -1204,7 +1204,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public Object getEntityClass(final EntityType entityType, final org.bukkit.World world) {
+    public Object createNmsEntity(final EntityType entityType, final org.bukkit.World world) {
         return getEntityTypeByName(entityType.getName()).a(((CraftWorld) world).getHandle());
     }
 

@@ -1234,7 +1234,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public Object getEntityClass(EntityType type, org.bukkit.World world){
+    public Object createNmsEntity(EntityType type, org.bukkit.World world){
         return getEntityTypeByName(type.getName()).a(((CraftWorld) world).getHandle());
     }
 

@@ -1353,7 +1353,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public Object getEntityClass(EntityType type, World w){
+	public Object createNmsEntity(EntityType type, World w){
 		// Returns a new NMS entity instance that is never added to the world.
 		return EntityTypes.createEntityByName(type.getName(), ((CraftWorld) w).getHandle());
 	}

@@ -1385,7 +1385,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public Object getEntityClass(EntityType type, World world){
+	public Object createNmsEntity(EntityType type, World world){
 		return EntityTypes.createEntityByName(type.getName(), ((CraftWorld) world).getHandle());
 	}
 	

@@ -188,7 +188,7 @@ abstract public class VersionAdapterBase {
 
     abstract public void refreshHelpMap(HelpMap helpMap);
 
-    abstract public Object getEntityClass(EntityType entityType, World world);
+    abstract public Object createNmsEntity(EntityType entityType, World world);
 
     abstract public @Nullable String getHurtSoundName(Entity entity);
 

@@ -70,7 +70,7 @@ public class VillagerHologram extends AbstractHologramSkin<VillagerSpawnData> im
 
 		try {
 			// Any failure is only printed, which leaves the packets null.
-			this.nmsEntity = ServerVersion.getNms().getEntityClass(EntityType.VILLAGER, this.location.getWorld());
+			this.nmsEntity = ServerVersion.getNms().createNmsEntity(EntityType.VILLAGER, this.location.getWorld());
 			this.entityId = this.getBukkitEntity().getEntityId();
 
 			this.setLocation(this.location, true);

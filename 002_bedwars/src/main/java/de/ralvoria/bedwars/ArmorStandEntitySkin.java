@@ -66,7 +66,7 @@ public class ArmorStandEntitySkin extends HologramHandle<ArmorStandData> impleme
 	@Override
 	public void applyConfig(ArmorStandData data){
 		try{
-			this.nmsEntity = ServerVersion.getNms().getEntityClass(EntityType.ARMOR_STAND, this.location.getWorld());
+			this.nmsEntity = ServerVersion.getNms().createNmsEntity(EntityType.ARMOR_STAND, this.location.getWorld());
 			this.entityId = getEntity().getEntityId();
 
 			// set name and location

@@ -131,7 +131,7 @@ public class LivingSkin extends HologramHandle<LivingData> implements LivingEnti
 		viewers.forEach(this::hideFrom);
 
 		try{
-			this.nmsEntity = ServerVersion.getNms().getEntityClass(type, this.location.getWorld());
+			this.nmsEntity = ServerVersion.getNms().createNmsEntity(type, this.location.getWorld());
 			this.entityType = type;
 			this.entityId = getEntity().getEntityId();
 

@@ -65,7 +65,7 @@ public class VillagerSkin extends HologramHandle<VillagerData> implements Equipm
 		this.villagerId = data.variant;
 
 		try{
-			this.nmsEntity = ServerVersion.getNms().getEntityClass(EntityType.VILLAGER, this.location.getWorld());
+			this.nmsEntity = ServerVersion.getNms().createNmsEntity(EntityType.VILLAGER, this.location.getWorld());
 			this.entityId = getEntity().getEntityId();
 
 			setLocation(this.location, true);
