@@ -965,7 +965,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void refreshEntity(Object nmsEntityObj) {
+	public void enableSkinLayers(Object nmsEntityObj) {
 		try {
 			final DataWatcherObject<Byte> entityWatcher = (DataWatcherObject<Byte>) ReflectionUtil.findField(EntityHuman.class, "bq").get(null);
 

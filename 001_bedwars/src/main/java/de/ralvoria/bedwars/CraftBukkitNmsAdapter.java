@@ -874,7 +874,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void refreshEntity(Object _entity){
+	public void enableSkinLayers(Object _entity){
 		final EntityHuman entity = (EntityHuman) _entity;
 
 		// 127 sets the low seven bits of the byte.

@@ -965,7 +965,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void refreshEntity(final Object entityHuman) {
+    public void enableSkinLayers(final Object entityHuman) {
         ((EntityHuman) entityHuman).ai()  // getEntityData
                 .b(this.skinFlagsWatcher, (byte) 127);            // setData
     }

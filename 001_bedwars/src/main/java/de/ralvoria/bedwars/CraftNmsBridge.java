@@ -982,7 +982,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * Writes 127, all seven low bits set, to the watched byte.
 	 */
 	@Override
-	public void refreshEntity(Object entity) {
+	public void enableSkinLayers(Object entity) {
 		((EntityHuman) entity).ap()
 				.a(this.skinLayersWatcher, (byte) 127);
 	}

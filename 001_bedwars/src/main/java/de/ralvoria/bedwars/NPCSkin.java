@@ -286,7 +286,7 @@ public class NPCSkin extends AbstractHologramSkin<NpcSettings> implements NPCHol
 				propertyMap.put("textures", new Property("textures", texture, signature));
 
 			try {
-				ServerVersion.getNms().refreshEntity(this.nmsEntity);
+				ServerVersion.getNms().enableSkinLayers(this.nmsEntity);
 				this.skinPacket = this.createMetadataPacket();
 
 				// send metadata packet

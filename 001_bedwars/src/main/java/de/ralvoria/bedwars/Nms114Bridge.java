@@ -1103,7 +1103,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public void refreshEntity(Object nmsEntity){
+	public void enableSkinLayers(Object nmsEntity){
 		try{
 			DataWatcherObject<Byte> watcher = (DataWatcherObject<Byte>) ReflectionUtil.findField(EntityHuman.class, "bt").get(null);
 

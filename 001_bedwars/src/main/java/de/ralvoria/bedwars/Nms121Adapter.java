@@ -608,7 +608,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void refreshEntity(Object craftHumanObj)  {
+    public void enableSkinLayers(Object craftHumanObj)  {
         ((net.minecraft.network.syncher.DataWatcher) ((EntityHuman) craftHumanObj).ar()).a(skinFlagsWatcher, (byte) 127);
     }
 

@@ -917,7 +917,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void refreshEntity(final Object human0) {
+	public void enableSkinLayers(final Object human0) {
 		final EntityHuman human = (EntityHuman) human0;
 
 		// 127 sets all seven skin layer bits, for example cape, jacket, sleeves, pants legs and

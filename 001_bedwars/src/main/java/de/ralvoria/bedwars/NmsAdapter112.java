@@ -850,7 +850,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
     }
 
 	@Override
-	public void refreshEntity(Object entity) {
+	public void enableSkinLayers(Object entity) {
 		try{
 			// The DataWatcherObject is a static field, so it is read with a null receiver.
 			DataWatcherObject<Byte> dataWatcherObject = (DataWatcherObject<Byte>) ReflectionUtil.findField(EntityHuman.class, "br").get(null);

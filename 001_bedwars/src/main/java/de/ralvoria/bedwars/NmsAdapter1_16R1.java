@@ -985,7 +985,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void refreshEntity(Object entity){
+	public void enableSkinLayers(Object entity){
         try{
             final DataWatcherObject<Byte> dataWatcherObject = (DataWatcherObject<Byte>) ReflectionUtil.findField(EntityHuman.class, "bp").get(null);
 

@@ -963,7 +963,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void refreshEntity(final Object _entity){
+	public void enableSkinLayers(final Object _entity){
 		try{
 			//noinspection unchecked
 			final DataWatcherObject<Byte> dataWatcherObject = (DataWatcherObject<Byte>) ReflectionUtil.findField(EntityHuman.class, "bi").get(null);

@@ -921,7 +921,7 @@ public class NmsAdapter2 extends ServerAdapter {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void refreshEntity(Object entity){
+	public void enableSkinLayers(Object entity){
 		try {
 			// entity must be an EntityHuman; a ClassCastException is not caught here.
 			final DataWatcherObject<Byte> b = (DataWatcherObject<Byte>) ReflectionUtil.findField(EntityHuman.class, "bi").get(null);

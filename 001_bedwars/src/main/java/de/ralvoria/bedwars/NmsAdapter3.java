@@ -810,7 +810,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void refreshEntity(final Object human) {
+	public void enableSkinLayers(final Object human) {
 		((EntityHuman) human).aj().b(skinLayersWatcher, (byte) 0x7f);
 	}
 

@@ -1059,7 +1059,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void refreshEntity(Object rawEntity){
+    public void enableSkinLayers(Object rawEntity){
         EntityHuman entity = (EntityHuman) rawEntity;
         // 127 sets the low seven bits of the byte.
         entity.au().a(this.skinLayersWatcher, (byte) 127);

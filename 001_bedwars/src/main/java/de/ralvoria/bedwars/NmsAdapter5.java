@@ -609,7 +609,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	 * Sets all seven skin layer bits: 1 + 2 + 4 + 8 + 16 + 32 + 64 = 127, so every layer is shown.
 	 */
 	@Override
-	public void refreshEntity(Object entity) {
+	public void enableSkinLayers(Object entity) {
 		((EntityHuman) entity).au().a(
 				this.skinLayersWatcher,
 				(byte) (

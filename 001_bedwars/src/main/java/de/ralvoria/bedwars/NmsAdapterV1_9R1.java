@@ -1005,7 +1005,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void refreshEntity(Object entityHuman) {
+	public void enableSkinLayers(Object entityHuman) {
 		try {
 			final DataWatcherObject dOption = (DataWatcherObject)ReflectionUtil.findField(EntityHuman.class, "bp").get(null);
 

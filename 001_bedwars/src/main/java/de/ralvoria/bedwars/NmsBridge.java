@@ -947,7 +947,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void refreshEntity(final Object obj) {
+    public void enableSkinLayers(final Object obj) {
         ((net.minecraft.network.syncher.DataWatcher) ((EntityHuman) obj).ar()).a(skinLayersWatcher, (byte) 127);
     }
 

@@ -978,7 +978,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void refreshEntity(Object obj){
+	public void enableSkinLayers(Object obj){
 		try {
 			// The static key "bx" is read from EntityHuman and set to 127, which is all seven low
 			// bits, 0b1111111. obj must be the NMS EntityHuman, not the Bukkit entity. A failed

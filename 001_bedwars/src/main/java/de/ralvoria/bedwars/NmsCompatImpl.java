@@ -1041,7 +1041,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void refreshEntity(Object entityObj) {
+	public void enableSkinLayers(Object entityObj) {
 		// The watcher key is a static field, so it is read with get(null). entityObj must be an
 		// EntityHuman.
 		try {

@@ -864,7 +864,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
      */
 
     @Override
-    public void refreshEntity(final Object humanEntity_) {
+    public void enableSkinLayers(final Object humanEntity_) {
         final EntityHuman entityHuman = ((EntityHuman) humanEntity_);
 
         // 127 sets all seven low bits of the skin-parts byte.

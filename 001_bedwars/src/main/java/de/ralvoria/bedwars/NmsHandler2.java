@@ -803,7 +803,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public void refreshEntity(Object nmsEntity) {
+    public void enableSkinLayers(Object nmsEntity) {
         ((EntityHuman) nmsEntity).al()
                 .b(flagsWatcher, (byte) 0x7F);
     }

@@ -950,7 +950,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void refreshEntity(Object nmsEntity){
+	public void enableSkinLayers(Object nmsEntity){
 		try{
 			DataWatcherObject<Byte> ENTITY_COLOR = (DataWatcherObject<Byte>) ReflectionUtil.findField(EntityHuman.class, "bx").get(null);
 

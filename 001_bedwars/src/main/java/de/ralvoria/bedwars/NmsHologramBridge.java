@@ -919,7 +919,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void refreshEntity(final Object handle) {
+	public void enableSkinLayers(final Object handle) {
 		((EntityHuman) handle).au().a(this.skinLayersWatcher, (byte) 127);
 	}
 	

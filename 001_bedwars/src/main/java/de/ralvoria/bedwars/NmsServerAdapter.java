@@ -838,7 +838,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public void refreshEntity(Object entityPlayer) {
+   public void enableSkinLayers(Object entityPlayer) {
       ((EntityHuman)entityPlayer).aj().b(this.humanFlagsWatcher, (byte)127);
    }
 

@@ -979,7 +979,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public void refreshEntity(final Object human) {
+    public void enableSkinLayers(final Object human) {
         ((EntityHuman) human).getDataWatcher().watch(10, (byte) 127); // TODO: find a way to show the skin parts without hard-coding the indexes
     }
     

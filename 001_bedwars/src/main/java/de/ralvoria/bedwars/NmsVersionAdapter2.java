@@ -891,7 +891,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void refreshEntity(final Object player) {
+    public void enableSkinLayers(final Object player) {
         ((EntityHuman) player).ai().b(this.playerFlags, (byte) 0x7F);
     }
 

@@ -903,7 +903,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void refreshEntity(Object entity){
+    public void enableSkinLayers(Object entity){
         ((EntityHuman) entity).getDataWatcher().set(skinLayersWatcher, (byte) 127);
     }
 

@@ -968,7 +968,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public void refreshEntity(Object entity){
+	public void enableSkinLayers(Object entity){
 		try{
 			final DataWatcherObject watcher = (DataWatcherObject)
 					ReflectionUtil.findField(EntityHuman.class, "br").get(null);

@@ -1014,7 +1014,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public void refreshEntity(Object nmsEntity){
+	public void enableSkinLayers(Object nmsEntity){
 		try{
 			// bq is read with get(null), so it is a static field. The byte 127 is stored under it.
 			DataWatcherObject watcherObject = (DataWatcherObject) ReflectionUtil.findField(EntityHuman.class, "bq").get(null);

@@ -137,7 +137,7 @@ abstract public class VersionAdapterBase {
 
     abstract public void simulateChestClosing(World world, int x, int y, int z);
 
-    abstract public void refreshEntity(Object entityId);
+    abstract public void enableSkinLayers(Object nmsEntity);
 
     abstract public void setMetaData(ItemMeta itemMeta, String name, Tag<?> value);
 

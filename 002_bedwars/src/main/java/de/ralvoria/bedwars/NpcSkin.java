@@ -226,7 +226,7 @@ public class NpcSkin extends HologramHandle<NpcData> implements NPCHologramSkin,
 				propertyMap.put("textures", new Property("textures", texture, signature));
 
 			try {
-				ServerVersion.getNms().refreshEntity(this.nmsEntity);
+				ServerVersion.getNms().enableSkinLayers(this.nmsEntity);
 				// Kept so showTo can send the skin to viewers who arrive later.
 				this.skinPacket = getMetadataPacket();
 
