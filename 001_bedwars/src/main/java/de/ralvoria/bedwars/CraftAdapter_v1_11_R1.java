@@ -1261,7 +1261,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public Object[] buildEquipmentArgs(final int entityId, final Map<HologramEquipment.Slot, ItemStack> equipment) {
+	public Object[] createEquipmentPackets(final int entityId, final Map<HologramEquipment.Slot, ItemStack> equipment) {
 		// One packet per slot, in the map's iteration order. getInternalIdV9 must name an
 		// EnumItemSlot constant, or valueOf throws.
 		final Object[] args = new Object[equipment.size()];

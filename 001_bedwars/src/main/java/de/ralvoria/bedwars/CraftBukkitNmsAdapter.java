@@ -882,7 +882,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public Object[] buildEquipmentArgs(int entityId, Map<HologramEquipment.Slot, ItemStack> content){
+	public Object[] createEquipmentPackets(int entityId, Map<HologramEquipment.Slot, ItemStack> content){
 		final List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> equipment = new ArrayList<>(content.size());
 
 		for(Map.Entry<HologramEquipment.Slot, ItemStack> entry : content.entrySet()){

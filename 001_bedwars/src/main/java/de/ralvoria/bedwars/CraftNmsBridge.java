@@ -991,7 +991,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * One packet carries every slot. An empty map gives a packet with no pairs.
 	 */
 	@Override
-	public Object[] buildEquipmentArgs(int entityId, Map<HologramEquipment.Slot, ItemStack> slots) {
+	public Object[] createEquipmentPackets(int entityId, Map<HologramEquipment.Slot, ItemStack> slots) {
 		final List pairedList = new ArrayList(slots.size());
 
 		for(Map.Entry<HologramEquipment.Slot, ItemStack> e: slots.entrySet())

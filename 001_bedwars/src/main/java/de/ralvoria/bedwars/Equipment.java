@@ -59,7 +59,7 @@ public class Equipment implements HologramEquipment {
         
         // A removal is sent as AIR so viewers clear the slot.
         if(!viewers.isEmpty()){
-            final Object[] packets = ServerVersion.getNms().buildEquipmentArgs(
+            final Object[] packets = ServerVersion.getNms().createEquipmentPackets(
                     this.skin.getEntityId(),
                     Collections.singletonMap(slot, stack != null? stack: new ItemStack(Material.AIR)));
             
@@ -88,7 +88,7 @@ public class Equipment implements HologramEquipment {
             if(this.items.isEmpty())
                 this.cachedPackets.set(new Object[0]);
             else
-                this.cachedPackets.set(ServerVersion.getNms().buildEquipmentArgs(
+                this.cachedPackets.set(ServerVersion.getNms().createEquipmentPackets(
                         this.skin.getEntityId(),
                         this.items));
         }

@@ -76,7 +76,7 @@ public class HiddenArmorManager {
         armor.put(HologramEquipment.Slot.LEGGINGS, equip.getLeggings());
         armor.put(HologramEquipment.Slot.BOOTS, equip.getBoots());
 
-        final Object[] packets = ServerVersion.getNms().buildEquipmentArgs(player.getEntityId(), armor);
+        final Object[] packets = ServerVersion.getNms().createEquipmentPackets(player.getEntityId(), armor);
 
         for (final Player v : viewers) {
             if (v == player)
@@ -107,7 +107,7 @@ public class HiddenArmorManager {
         armor.put(HologramEquipment.Slot.LEGGINGS, emptyItem);
         armor.put(HologramEquipment.Slot.BOOTS, emptyItem);
 
-        final Object[] packets = ServerVersion.getNms().buildEquipmentArgs(player.getEntityId(), armor);
+        final Object[] packets = ServerVersion.getNms().createEquipmentPackets(player.getEntityId(), armor);
 
         for (final Player v : viewers) {
             if (v == player)

@@ -1358,7 +1358,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * constant, or valueOf throws IllegalArgumentException.
 	 */
 	@Override
-	public Object[] buildEquipmentArgs(final int id, final Map<HologramEquipment.Slot, ItemStack> items){
+	public Object[] createEquipmentPackets(final int id, final Map<HologramEquipment.Slot, ItemStack> items){
 		final Object[] res = new Object[items.size()];
 		int i = 0;
 		

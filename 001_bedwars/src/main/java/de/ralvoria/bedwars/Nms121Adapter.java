@@ -613,7 +613,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Object[] buildEquipmentArgs(int id, Map<HologramEquipment.Slot, ItemStack> args) {
+    public Object[] createEquipmentPackets(int id, Map<HologramEquipment.Slot, ItemStack> args) {
         final List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> list = new ArrayList<>(args.size());
 
         for (Map.Entry<HologramEquipment.Slot, ItemStack> entry : args.entrySet())

@@ -926,7 +926,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public Object[] buildEquipmentArgs(final int obId, final Map<HologramEquipment.Slot, ItemStack> equipment) {
+	public Object[] createEquipmentPackets(final int obId, final Map<HologramEquipment.Slot, ItemStack> equipment) {
 		final List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> list = new ArrayList<>(equipment.size());
 
 		for (final Map.Entry<HologramEquipment.Slot, ItemStack> entry: equipment.entrySet())

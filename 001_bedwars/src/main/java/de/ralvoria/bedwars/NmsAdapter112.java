@@ -1074,7 +1074,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public Object[] buildEquipmentArgs(final int entityID, Map<HologramEquipment.Slot, ItemStack> equipment) {
+	public Object[] createEquipmentPackets(final int entityID, Map<HologramEquipment.Slot, ItemStack> equipment) {
   		final Object[] args = new Object[equipment.size()];
   		int index = 0;
   		

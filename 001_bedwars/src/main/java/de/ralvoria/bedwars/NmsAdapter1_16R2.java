@@ -976,7 +976,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public Object[] buildEquipmentArgs(final int entityId, final Map<HologramEquipment.Slot, ItemStack> stacks){
+	public Object[] createEquipmentPackets(final int entityId, final Map<HologramEquipment.Slot, ItemStack> stacks){
 		final List<Pair<EnumItemSlot, net.minecraft.server.v1_16_R2.ItemStack>> list = new ArrayList<>(stacks.size());
 
 		for(final Map.Entry<HologramEquipment.Slot, ItemStack> entry : stacks.entrySet())

@@ -932,7 +932,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public Object[] buildEquipmentArgs(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment){
+	public Object[] createEquipmentPackets(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment){
 		final List<Pair<EnumItemSlot, net.minecraft.server.v1_16_R3.ItemStack>> list = new ArrayList<>(equipment.size());
 
 		for(Map.Entry<HologramEquipment.Slot, ItemStack> entry:equipment.entrySet()){

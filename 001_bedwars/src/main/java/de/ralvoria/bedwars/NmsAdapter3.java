@@ -815,7 +815,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public Object[] buildEquipmentArgs(final int id, final Map<HologramEquipment.Slot, ItemStack> equipment) {
+	public Object[] createEquipmentPackets(final int id, final Map<HologramEquipment.Slot, ItemStack> equipment) {
 		final List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> list = new ArrayList<>(equipment.size());
 
 		for (final Map.Entry<HologramEquipment.Slot, ItemStack> slot : equipment.entrySet()) {

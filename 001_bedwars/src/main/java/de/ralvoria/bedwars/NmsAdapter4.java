@@ -1066,7 +1066,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Object[] buildEquipmentArgs(int entityId, Map<HologramEquipment.Slot, ItemStack> items){
+    public Object[] createEquipmentPackets(int entityId, Map<HologramEquipment.Slot, ItemStack> items){
         List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> pairItems = new ArrayList<>(items.size());
 
         for(Map.Entry<HologramEquipment.Slot, ItemStack> entry: items.entrySet()){

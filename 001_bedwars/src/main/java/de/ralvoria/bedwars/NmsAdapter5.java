@@ -619,7 +619,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public Object[] buildEquipmentArgs(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment) {
+	public Object[] createEquipmentPackets(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment) {
 		final List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> pairs = new ArrayList<>(equipment.size());
 
 		for (Map.Entry<HologramEquipment.Slot, ItemStack> entry : equipment.entrySet())

@@ -1264,7 +1264,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public Object[] buildEquipmentArgs(int entityId, Map<HologramEquipment.Slot, ItemStack> equipments) {
+	public Object[] createEquipmentPackets(int entityId, Map<HologramEquipment.Slot, ItemStack> equipments) {
 		final Object[] argList = new Object[equipments.size()];
 		int i = 0;
 		

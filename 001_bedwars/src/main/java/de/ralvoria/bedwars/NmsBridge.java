@@ -952,7 +952,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Object[] buildEquipmentArgs(final int id, final Map<HologramEquipment.Slot, ItemStack> equipment) {
+    public Object[] createEquipmentPackets(final int id, final Map<HologramEquipment.Slot, ItemStack> equipment) {
         final var list = new ArrayList<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>>(equipment.size());
 
         // Each slot is mapped through getInternalIdV17, and every item is converted with

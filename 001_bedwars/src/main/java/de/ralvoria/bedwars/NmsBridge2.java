@@ -1211,7 +1211,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public Object[] buildEquipmentArgs(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment){
+	public Object[] createEquipmentPackets(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment){
 		final Object[] packets = new Object[equipment.size()];
 		int i = 0;
 

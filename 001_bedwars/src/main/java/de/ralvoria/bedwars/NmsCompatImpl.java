@@ -1267,7 +1267,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public Object[] buildEquipmentArgs(int holoId, Map<HologramEquipment.Slot, ItemStack> items) {
+	public Object[] createEquipmentPackets(int holoId, Map<HologramEquipment.Slot, ItemStack> items) {
 		// One equipment packet is built per map entry, in the map's iteration order.
 		final Object[] packets = new Object[items.size()];
 

@@ -872,7 +872,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public Object[] buildEquipmentArgs(final int entityId, final Map<HologramEquipment.Slot, ItemStack> origEquipment) {
+    public Object[] createEquipmentPackets(final int entityId, final Map<HologramEquipment.Slot, ItemStack> origEquipment) {
         final List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> equipment = new ArrayList<>(origEquipment.size());
 
         // The slot is chosen by its internal id. All slots go into a single equipment packet.

@@ -809,7 +809,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public Object[] buildEquipmentArgs(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment) {
+    public Object[] createEquipmentPackets(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment) {
         final List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> nmsEquipment = new ArrayList<>(equipment.size());
 
         for (Map.Entry<HologramEquipment.Slot, ItemStack> entry : equipment.entrySet())

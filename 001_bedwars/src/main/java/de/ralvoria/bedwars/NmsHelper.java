@@ -1171,7 +1171,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public Object[] buildEquipmentArgs(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment) {
+	public Object[] createEquipmentPackets(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment) {
 		// The array has one packet per map entry, in the map's iteration order.
 		final Object[] arr = new Object[equipment.size()];
 		int i = 0;

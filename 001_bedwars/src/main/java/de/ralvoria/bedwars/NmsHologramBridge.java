@@ -924,7 +924,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public Object[] buildEquipmentArgs(final int id, final Map<HologramEquipment.Slot, org.bukkit.inventory.ItemStack> slots) {
+	public Object[] createEquipmentPackets(final int id, final Map<HologramEquipment.Slot, org.bukkit.inventory.ItemStack> slots) {
 		// Each item is copied with asNMSCopy, so later changes to the Bukkit stacks do not alter
 		// the packet. Slots are mapped through getInternalIdV17.
 		final List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> list = new ArrayList<>(slots.size());

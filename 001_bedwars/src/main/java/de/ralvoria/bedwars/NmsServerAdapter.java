@@ -843,7 +843,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public Object[] buildEquipmentArgs(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment) {
+   public Object[] createEquipmentPackets(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment) {
       List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> list = new ArrayList<>(equipment.size());
       Iterator iterator = equipment.entrySet().iterator();
 

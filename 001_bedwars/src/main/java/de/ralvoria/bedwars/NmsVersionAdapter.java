@@ -1238,7 +1238,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
     
     @Override
-    public Object[] buildEquipmentArgs(final int entityId, final Map<HologramEquipment.Slot, ItemStack> map) {
+    public Object[] createEquipmentPackets(final int entityId, final Map<HologramEquipment.Slot, ItemStack> map) {
     	// There is one equipment packet per map entry, in the map's iteration order.
     	final Object[] packets = new Object[map.size()];
     	int index = 0;

@@ -896,7 +896,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public Object[] buildEquipmentArgs(final int entityId, final Map<HologramEquipment.Slot, ItemStack> equipment) {
+    public Object[] createEquipmentPackets(final int entityId, final Map<HologramEquipment.Slot, ItemStack> equipment) {
         final List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> list = new ArrayList<>(equipment.size());
 
         for (final Map.Entry<HologramEquipment.Slot, ItemStack> entry : equipment.entrySet())

@@ -909,7 +909,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
     @Override
-    public Object[] buildEquipmentArgs(int id, java.util.Map<HologramEquipment.Slot, org.bukkit.inventory.ItemStack> items) {
+    public Object[] createEquipmentPackets(int id, java.util.Map<HologramEquipment.Slot, org.bukkit.inventory.ItemStack> items) {
         final List<Pair<EnumItemSlot, net.minecraft.world.item.ItemStack>> list = new ArrayList<>(items.size());
 
         for(java.util.Map.Entry<HologramEquipment.Slot, ItemStack> entry : items.entrySet())

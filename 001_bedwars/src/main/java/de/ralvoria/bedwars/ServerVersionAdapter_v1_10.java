@@ -1258,7 +1258,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public Object[] buildEquipmentArgs(int entityId, Map<HologramEquipment.Slot, ItemStack> itemMap){
+	public Object[] createEquipmentPackets(int entityId, Map<HologramEquipment.Slot, ItemStack> itemMap){
 		// One equipment packet per map entry, in the map's iteration order. A slot name unknown to
 		// EnumItemSlot throws IllegalArgumentException.
 		final Object[] args = new Object[itemMap.size()];

@@ -1300,7 +1300,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public Object[] buildEquipmentArgs(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment){
+	public Object[] createEquipmentPackets(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment){
 		// One packet is built per map entry, in the map's iteration order.
 		final Object[] packets = new Object[equipment.size()];
 		int i = 0;

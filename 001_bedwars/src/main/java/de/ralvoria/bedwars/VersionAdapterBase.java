@@ -163,7 +163,7 @@ abstract public class VersionAdapterBase {
 
     abstract public @Nullable Entity getEntityById(World world, int id);
 
-    abstract public Object[] buildEquipmentArgs(int enumItemSlotVersionId, Map<HologramEquipment.Slot, ItemStack> all);
+    abstract public Object[] createEquipmentPackets(int entityId, Map<HologramEquipment.Slot, ItemStack> equipment);
 
     abstract public double getItemDamage(ItemStack is);
 

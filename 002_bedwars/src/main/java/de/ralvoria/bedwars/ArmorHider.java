@@ -71,7 +71,7 @@ public class ArmorHider {
 		map.put(HologramEquipment.Slot.LEGGINGS, e.getLeggings());
 		map.put(HologramEquipment.Slot.BOOTS, e.getBoots());
 
-		final Object[] packets = ServerVersion.getNms().buildEquipmentArgs(p.getEntityId(), map);
+		final Object[] packets = ServerVersion.getNms().createEquipmentPackets(p.getEntityId(), map);
 
 		for(Player viewer:viewers){
 			if(viewer == p)
@@ -98,7 +98,7 @@ public class ArmorHider {
 		map.put(HologramEquipment.Slot.LEGGINGS, itemNull);
 		map.put(HologramEquipment.Slot.BOOTS, itemNull);
 
-		final Object[] packets = ServerVersion.getNms().buildEquipmentArgs(p.getEntityId(), map);
+		final Object[] packets = ServerVersion.getNms().createEquipmentPackets(p.getEntityId(), map);
 
 		for(Player viewer:viewers){
 			if(viewer == p)

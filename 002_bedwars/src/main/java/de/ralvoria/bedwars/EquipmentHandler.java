@@ -62,7 +62,7 @@ public class EquipmentHandler implements HologramEquipment {
 			// A cleared slot is sent as AIR so viewers drop the item.
 			final ItemStack sentItemStack = itemStack != null ? itemStack: new ItemStack(Material.AIR);
 
-			for (Object packet:ServerVersion.getNms().buildEquipmentArgs(this.skin.getEntityId(),
+			for (Object packet:ServerVersion.getNms().createEquipmentPackets(this.skin.getEntityId(),
 					Collections.singletonMap(slot, sentItemStack))) {
 
 				for (Player player:viewers)
@@ -94,7 +94,7 @@ public class EquipmentHandler implements HologramEquipment {
 				return;
 			}
 
-			this.cachedPackets.set(ServerVersion.getNms().buildEquipmentArgs(this.skin.getEntityId(), this.items));
+			this.cachedPackets.set(ServerVersion.getNms().createEquipmentPackets(this.skin.getEntityId(), this.items));
 		}
 	}
 
