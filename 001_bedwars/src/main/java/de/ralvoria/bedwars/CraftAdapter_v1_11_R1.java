@@ -462,7 +462,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public void setSkullOwner(Skull skull, String base64, UUID uuid){
+	public void setSkullTexture(Skull skull, String base64, UUID uuid){
 		final CraftSkull cs = (CraftSkull) skull;
 		// The profile has no name. The texture property carries a null signature.
 		final GameProfile gp = new GameProfile(uuid, null);
@@ -474,7 +474,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	
 	@Override
 	@Nullable
-	public String getSkullOwner(Skull skull){
+	public String getSkullTexture(Skull skull){
 		final Block b = skull.getBlock();
 		
 		// Expects a skull tile entity at the block. Returns the first textures value, or null when
@@ -490,7 +490,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public void setSkullMetaOwner(SkullMeta skull, String base64, UUID uuid){
+	public void setSkullMetaTexture(SkullMeta skull, String base64, UUID uuid){
 		final GameProfile gp = new GameProfile(uuid, null);
 		gp.getProperties().put("textures", new Property("textures", base64));
 
@@ -505,7 +505,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	
 	@Override
 	@Nullable
-	public String getSkullMetaOwner(SkullMeta skull){
+	public String getSkullMetaTexture(SkullMeta skull){
 		try {
 			final Field f = skull.getClass().getDeclaredField("profile");
 			f.setAccessible(true);

@@ -343,7 +343,7 @@ public class ItemUtils {
 							if (str.length() <= 16) // Player skull
 								skullMeta.setOwner(dsplit[1]);
 							else // Skin id
-								ServerVersion.getNms().setSkullMetaOwner(skullMeta, str, new UUID(str.length(), str.hashCode()));
+								ServerVersion.getNms().setSkullMetaTexture(skullMeta, str, new UUID(str.length(), str.hashCode()));
 
 							item.setItemMeta(skullMeta);
 						}
@@ -703,7 +703,7 @@ public class ItemUtils {
 		
 		final SkullMeta meta = (SkullMeta) item.getItemMeta();
 		
-		ServerVersion.getNms().setSkullMetaOwner(meta, skin.getValue(), player.getUniqueId());
+		ServerVersion.getNms().setSkullMetaTexture(meta, skin.getValue(), player.getUniqueId());
 		
 		item.setItemMeta(meta);
 		
@@ -725,7 +725,7 @@ public class ItemUtils {
 			
 			final SkullMeta meta = (SkullMeta) item.getItemMeta();
 			
-			ServerVersion.getNms().setSkullMetaOwner(meta, skin.get().getValue(), playerId);
+			ServerVersion.getNms().setSkullMetaTexture(meta, skin.get().getValue(), playerId);
 			
 			item.setItemMeta(meta);
 			

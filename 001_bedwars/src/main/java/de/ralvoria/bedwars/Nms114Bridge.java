@@ -391,7 +391,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * straight into CraftSkull's profile field.
 	 */
 	@Override
-	public void setSkullOwner(final Skull skull, final String base64EncodedTexture, final UUID skin) {
+	public void setSkullTexture(final Skull skull, final String base64EncodedTexture, final UUID skin) {
 		final CraftSkull craftSkull = (CraftSkull) skull;
 		final GameProfile profile = new GameProfile(skin, null);
 
@@ -405,7 +405,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 */
 	@Override
 	@Nullable
-	public String getSkullOwner(final Skull skull) {
+	public String getSkullTexture(final Skull skull) {
 		final Block block = skull.getBlock();
 		final TileEntitySkull nmsTile = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle()
 				.getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
@@ -422,7 +422,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public void setSkullMetaOwner(final SkullMeta skullMeta, final String base64EncodedTexture, final UUID skin) {
+	public void setSkullMetaTexture(final SkullMeta skullMeta, final String base64EncodedTexture, final UUID skin) {
 		final GameProfile profile = new GameProfile(skin, null);
 
 		profile.getProperties().put("textures", new Property("textures", base64EncodedTexture, null));
@@ -442,7 +442,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 */
 	@Override
 	@Nullable
-	public String getSkullMetaOwner(final SkullMeta skullMeta) {
+	public String getSkullMetaTexture(final SkullMeta skullMeta) {
 		try {
 			final Field f = skullMeta.getClass().getDeclaredField("profile");
 			f.setAccessible(true);

@@ -420,7 +420,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setSkullOwner(final Skull s, final String texture, final UUID id) {
+	public void setSkullTexture(final Skull s, final String texture, final UUID id) {
 		final CraftSkull skull = (CraftSkull) s;
 		final GameProfile profile = new GameProfile(id, null);
 
@@ -432,7 +432,7 @@ public class NmsAdapter extends NmsAdapterBase {
 
 	@Nullable
 	@Override
-	public String getSkullOwner(final Skull s) {
+	public String getSkullTexture(final Skull s) {
 		final Block b = s.getBlock();
 		final CraftWorld bukkitWorld = (CraftWorld) b.getWorld();
 		final WorldServer world = bukkitWorld.getHandle();
@@ -453,7 +453,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void setSkullMetaOwner(final SkullMeta meta, final String base64, final UUID id) {
+	public void setSkullMetaTexture(final SkullMeta meta, final String base64, final UUID id) {
 		final GameProfile profile = new GameProfile(id, null);
 
 		profile.getProperties().put("textures", new Property("textures", base64));
@@ -472,7 +472,7 @@ public class NmsAdapter extends NmsAdapterBase {
 
 	@Nullable
 	@Override
-	public String getSkullMetaOwner(final SkullMeta meta) {
+	public String getSkullMetaTexture(final SkullMeta meta) {
 		try {
 			final Field profileField = meta.getClass().getDeclaredField("profile");
 

@@ -391,7 +391,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void setSkullOwner(Skull skull, String value, UUID id) {
+	public void setSkullTexture(Skull skull, String value, UUID id) {
 		final CraftSkull cSkull = (CraftSkull)skull;
 		final GameProfile profile = new GameProfile(id, null);
 
@@ -403,7 +403,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	
 	@Override
 	@Nullable
-	public String getSkullOwner(Skull skull){
+	public String getSkullTexture(Skull skull){
 	      final Block block = skull.getBlock();
 	      final CraftWorld world = (CraftWorld)block.getWorld();
 	      final TileEntitySkull rawSkull = (TileEntitySkull) world.getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
@@ -422,7 +422,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void setSkullMetaOwner(SkullMeta meta, String value, UUID id){
+	public void setSkullMetaTexture(SkullMeta meta, String value, UUID id){
 		final GameProfile profile = new GameProfile(id, null);
 		profile.getProperties().put("textures", new Property("textures", value));
 		
@@ -437,7 +437,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	
 	@Override
 	@Nullable
-	public String getSkullMetaOwner(SkullMeta meta){
+	public String getSkullMetaTexture(SkullMeta meta){
 		try{
 			final Field profileField = meta.getClass().getDeclaredField("profile");
 			profileField.setAccessible(true);

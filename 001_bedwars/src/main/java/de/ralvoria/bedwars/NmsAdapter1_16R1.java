@@ -418,7 +418,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	// Skulls
 
 	@Override
-	public void setSkullOwner(Skull skull, String value, UUID uuid){
+	public void setSkullTexture(Skull skull, String value, UUID uuid){
 		final CraftSkull craftSkull = (CraftSkull) skull;
 		final GameProfile profile = new GameProfile(uuid, null);
 		final PropertyMap propertyMap = profile.getProperties();
@@ -430,7 +430,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public String getSkullOwner(Skull skull){
+	public String getSkullTexture(Skull skull){
 		final Block block = skull.getBlock();
 		final net.minecraft.server.v1_16_R1.World world = ((CraftWorld) block.getWorld()).getHandle();
 		final TileEntitySkull skullTile = (TileEntitySkull) world.getTileEntity(
@@ -445,7 +445,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void setSkullMetaOwner(SkullMeta skullMeta, String value, UUID uuid){
+	public void setSkullMetaTexture(SkullMeta skullMeta, String value, UUID uuid){
 		final GameProfile profile = new GameProfile(uuid, null);
 		final PropertyMap propertyMap = profile.getProperties();
 
@@ -466,7 +466,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public String getSkullMetaOwner(SkullMeta skullMeta){
+	public String getSkullMetaTexture(SkullMeta skullMeta){
 		try{
 			final Field field = skullMeta.getClass().getDeclaredField("profile");
 

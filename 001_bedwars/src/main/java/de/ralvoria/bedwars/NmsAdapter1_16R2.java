@@ -408,7 +408,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void setSkullOwner(final Skull skull, final String texture, final UUID uuid){
+	public void setSkullTexture(final Skull skull, final String texture, final UUID uuid){
 		final CraftSkull craftSkull = (CraftSkull) skull;
 		final GameProfile profile = new GameProfile(uuid, null);
 
@@ -420,7 +420,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public String getSkullOwner(final Skull skull){
+	public String getSkullTexture(final Skull skull){
 		final Block block = skull.getBlock();
 
 		final World world = ((CraftWorld) block.getWorld()).getHandle();
@@ -440,7 +440,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void setSkullMetaOwner(final SkullMeta meta, final String texture, final UUID uuid){
+	public void setSkullMetaTexture(final SkullMeta meta, final String texture, final UUID uuid){
 		final GameProfile profile = new GameProfile(uuid, null);
 		profile.getProperties().put("textures", new Property("textures", texture));
 
@@ -456,7 +456,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public String getSkullMetaOwner(final SkullMeta meta){
+	public String getSkullMetaTexture(final SkullMeta meta){
 		try{
 			// getDeclaredField looks only at the meta's own runtime class, not its superclasses.
 			// Any reflection error returns null.

@@ -396,7 +396,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void setSkullOwner(Skull s, String base64, UUID uuid){
+	public void setSkullTexture(Skull s, String base64, UUID uuid){
 		final CraftSkull skull = (CraftSkull) s;
 		// The profile has no name, and the textures property carries no signature.
 		final GameProfile profile = new GameProfile(uuid, null);
@@ -407,7 +407,7 @@ public class NmsAdapter2 extends ServerAdapter {
 
 	@Nullable
 	@Override
-	public String getSkullOwner(Skull skull){
+	public String getSkullTexture(Skull skull){
 		final Block b = skull.getBlock();
 		final TileEntitySkull tileEntity = (TileEntitySkull) ((CraftWorld) b.getWorld()).getHandle().getTileEntity(new BlockPosition(b.getX(), b.getY(), b.getZ()));
 		if(tileEntity.gameProfile == null)
@@ -418,7 +418,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void setSkullMetaOwner(SkullMeta skull, String base64, UUID uuid){
+	public void setSkullMetaTexture(SkullMeta skull, String base64, UUID uuid){
 		final GameProfile profile = new GameProfile(uuid, null);
 
 		profile.getProperties().put("textures", new Property("textures", base64));
@@ -436,7 +436,7 @@ public class NmsAdapter2 extends ServerAdapter {
 
 	@Nullable
 	@Override
-	public String getSkullMetaOwner(SkullMeta skull){
+	public String getSkullMetaTexture(SkullMeta skull){
 		try {
 			final Field field = skull.getClass().getDeclaredField("profile");
 

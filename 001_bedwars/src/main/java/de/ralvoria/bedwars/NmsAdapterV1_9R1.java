@@ -465,7 +465,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void setSkullOwner(Skull skullBlock, String textureEncodedJson, UUID randomUUID) {
+	public void setSkullTexture(Skull skullBlock, String textureEncodedJson, UUID randomUUID) {
 		final CraftSkull cs = (CraftSkull)skullBlock;
 
 		final GameProfile gp = new GameProfile(randomUUID, null);
@@ -479,7 +479,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 
 	@Override
 	@Nullable
-	public String getSkullOwner(Skull skullBlock) {
+	public String getSkullTexture(Skull skullBlock) {
 		final Block block = skullBlock.getBlock();
 		final TileEntitySkull te = (TileEntitySkull)((CraftWorld)block.getWorld()).getHandle().getTileEntity(new BlockPosition(block.getX(), block.getY(), block.getZ()));
 		final GameProfile profile = te.getGameProfile();
@@ -494,7 +494,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void setSkullMetaOwner(SkullMeta skullMeta, String textureEncodedJson, UUID randomUUID) {
+	public void setSkullMetaTexture(SkullMeta skullMeta, String textureEncodedJson, UUID randomUUID) {
 		final GameProfile gp = new GameProfile(randomUUID, null);
 		final Property property = new Property("textures", textureEncodedJson);
 		gp.getProperties().put("textures", property);
@@ -512,7 +512,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 
 	@Override
 	@Nullable
-	public String getSkullMetaOwner(SkullMeta skullMeta) {
+	public String getSkullMetaTexture(SkullMeta skullMeta) {
 
 		Field profileField;
 

@@ -352,7 +352,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void setSkullOwner(Skull skull, String texturesProperty, UUID uuid){
+	public void setSkullTexture(Skull skull, String texturesProperty, UUID uuid){
 		final CraftSkull s = (CraftSkull) skull;
 		final GameProfile profile = new GameProfile(uuid, null);
 
@@ -361,7 +361,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public @Nullable String getSkullOwner(Skull skull){
+	public @Nullable String getSkullTexture(Skull skull){
 		// This reads the live tile entity at the skull's position, not the snapshot, and returns
 		// the first textures value or null.
 		final Block block = skull.getBlock();
@@ -378,7 +378,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void setSkullMetaOwner(SkullMeta skullMeta, String texturesProperty, UUID uuid){
+	public void setSkullMetaTexture(SkullMeta skullMeta, String texturesProperty, UUID uuid){
 		// The property is stored without a signature. On a reflection failure the meta is left
 		// unchanged.
 		final GameProfile profile = new GameProfile(uuid, null);
@@ -395,7 +395,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public @Nullable String getSkullMetaOwner(SkullMeta skullMeta){
+	public @Nullable String getSkullMetaTexture(SkullMeta skullMeta){
 		try {
 			final Field profileField = skullMeta.getClass().getDeclaredField("profile");
 

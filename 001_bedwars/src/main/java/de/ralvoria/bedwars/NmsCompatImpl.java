@@ -401,7 +401,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void setSkullOwner(Skull skull, String value, UUID uuid) {
+	public void setSkullTexture(Skull skull, String value, UUID uuid) {
 		final CraftSkull craftSkull = (CraftSkull) skull;
 		// The profile has the given UUID and no name; the skin comes only from the textures
 		// property.
@@ -415,7 +415,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 
 	@Override
 	@Nullable
-	public String getSkullOwner(Skull skull) {
+	public String getSkullTexture(Skull skull) {
 		final Block block = skull.getBlock();
 		final WorldServer worldServer = ((CraftWorld) block.getWorld()).getHandle();
 		// Reads the tile entity at the skull's block from the world, not from the state object.
@@ -431,7 +431,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void setSkullMetaOwner(SkullMeta meta, String value, UUID uuid) {
+	public void setSkullMetaTexture(SkullMeta meta, String value, UUID uuid) {
 		final GameProfile profile = new GameProfile(uuid, null);
 
 		// The property is built without a signature.
@@ -448,7 +448,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 
 	@Override
 	@Nullable
-	public String getSkullMetaOwner(SkullMeta meta) {
+	public String getSkullMetaTexture(SkullMeta meta) {
 		try {
 			// The profile field is looked up on the meta's runtime class. Returns the first
 			// textures value, or null when there is none or reflection fails.

@@ -29,26 +29,26 @@ public abstract class NmsHandler extends VoidVersionAdapter {
     public abstract void playSound(Player player, Location loc, Sound sound, float volume, float pitch, long seed);
 
     @Override
-    public void setSkullOwner(Skull skull, String skin, UUID randomTexturesId){
+    public void setSkullTexture(Skull skull, String skin, UUID randomTexturesId){
         // A new profile is built on every call, so any earlier owner profile on the skull is
         // replaced rather than merged.
         skull.setOwnerProfile(createProfile(skin, randomTexturesId));
     }
 
     @Override
-    public void setSkullMetaOwner(SkullMeta skullMeta, String skin, UUID randomTexturesId){
+    public void setSkullMetaTexture(SkullMeta skullMeta, String skin, UUID randomTexturesId){
         skullMeta.setOwnerProfile(createProfile(skin, randomTexturesId));
     }
 
     @Nullable
     @Override
-    public String getSkullOwner(Skull skull){
+    public String getSkullTexture(Skull skull){
         return getSkinUrl(skull.getOwnerProfile());
     }
 
     @Nullable
     @Override
-    public String getSkullMetaOwner(SkullMeta skullMeta){
+    public String getSkullMetaTexture(SkullMeta skullMeta){
         return getSkinUrl(skullMeta.getOwnerProfile());
     }
 

@@ -347,7 +347,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void setSkullOwner(Skull block, String texture, UUID randomId){
+	public void setSkullTexture(Skull block, String texture, UUID randomId){
 		final CraftSkull skull = (CraftSkull) block;
 		final GameProfile profile = new GameProfile(randomId, null);
 
@@ -360,7 +360,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 	@Override
 	@Nullable
-	public String getSkullOwner(Skull block) {
+	public String getSkullTexture(Skull block) {
 		final org.bukkit.block.Block bukkitBlock = block.getBlock();
 		// Reads the tile entity in the world, not the passed state, so a profile set on the state
 		// but not yet applied is not seen. The cast fails if the block there is no skull.
@@ -379,7 +379,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void setSkullMetaOwner(SkullMeta meta, String texture, UUID uuid) {
+	public void setSkullMetaTexture(SkullMeta meta, String texture, UUID uuid) {
 		final GameProfile profile = new GameProfile(uuid, null);
 
 		// The texture property carries no signature.
@@ -400,7 +400,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 	@Override
 	@Nullable
-	public String getSkullMetaOwner(SkullMeta meta) {
+	public String getSkullMetaTexture(SkullMeta meta) {
 		try{
 			final Field field = meta.getClass().getDeclaredField("profile");
 

@@ -399,7 +399,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void setSkullOwner(final Skull skull, final String value, final UUID uuid) {
+    public void setSkullTexture(final Skull skull, final String value, final UUID uuid) {
         final CraftSkull skullCraft = (CraftSkull) skull;
         final GameProfile profile = new GameProfile(uuid, null);
 
@@ -413,7 +413,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
 
     @Override
     @Nullable
-    public String getSkullOwner(final Skull skull){
+    public String getSkullTexture(final Skull skull){
         final Block block = skull.getBlock();
         final TileEntitySkull tileEntity = (TileEntitySkull) ((CraftWorld) block.getWorld()).getHandle().getTileEntity(
                 new BlockPosition(block.getX(), block.getY(), block.getZ())
@@ -429,7 +429,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void setSkullMetaOwner(final SkullMeta meta, final String value, final UUID uuid){
+    public void setSkullMetaTexture(final SkullMeta meta, final String value, final UUID uuid){
         final GameProfile profile = new GameProfile(uuid, null);
         profile.getProperties().put("textures", new Property("textures", value));
 
@@ -449,7 +449,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     @Override
     @Nullable
     @SuppressWarnings("deprecation")
-    public String getSkullMetaOwner(final SkullMeta meta){
+    public String getSkullMetaTexture(final SkullMeta meta){
         Field profileField;
 
         try{

@@ -424,11 +424,11 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void setSkullOwner(final Skull skull, final String session, final UUID uuid) {
+    public void setSkullTexture(final Skull skull, final String session, final UUID uuid) {
         final URL skinUrl = PlayerSkin.decodeSkinUrl(session);
 
         if (skinUrl != null) {
-            // Skulls get the placeholder name "UNDEFINED", while setSkullMetaOwner creates its
+            // Skulls get the placeholder name "UNDEFINED", while setSkullMetaTexture creates its
             // profile without a name. A null skin URL clears the owner.
             final PlayerProfile profile = Bukkit.getServer().createPlayerProfile(uuid, "UNDEFINED");
             profile.getTextures().setSkin(skinUrl);
@@ -440,9 +440,9 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
     @Override
     @Nullable
-    public String getSkullOwner(final Skull skull) {
+    public String getSkullTexture(final Skull skull) {
         // Null when there is no profile or no skin. Otherwise the result is the encoded form that
-        // setSkullOwner accepts.
+        // setSkullTexture accepts.
         final PlayerProfile profile = skull.getOwnerProfile();
 
         if (profile != null) {
@@ -454,7 +454,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void setSkullMetaOwner(final SkullMeta meta, final String session, final UUID uuid) {
+    public void setSkullMetaTexture(final SkullMeta meta, final String session, final UUID uuid) {
         final URL skinUrl = PlayerSkin.decodeSkinUrl(session);
 
         if (skinUrl != null) {
@@ -468,7 +468,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
     @Override
     @Nullable
-    public String getSkullMetaOwner(final SkullMeta meta) {
+    public String getSkullMetaTexture(final SkullMeta meta) {
         final PlayerProfile profile = meta.getOwnerProfile();
 
         if (profile != null) {

@@ -434,7 +434,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void setSkullOwner(Skull skull, String texture, UUID owner) {
+    public void setSkullTexture(Skull skull, String texture, UUID owner) {
         final CraftSkull nmsSkull = (CraftSkull) skull;
         // The profile has only an id. The textures property is stored with a null signature.
         final GameProfile profile = new GameProfile(owner, null);
@@ -446,7 +446,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
     @Override
     @Nullable
-    public String getSkullOwner(Skull skull) {
+    public String getSkullTexture(Skull skull) {
         final Block block = skull.getBlock();
         final World world = ((CraftWorld) block.getWorld()).getHandle();
         final BlockPosition pos = new BlockPosition(block.getX(), block.getY(), block.getZ());
@@ -463,7 +463,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void setSkullMetaOwner(SkullMeta meta, String texture, UUID owner) {
+    public void setSkullMetaTexture(SkullMeta meta, String texture, UUID owner) {
         final GameProfile profile = new GameProfile(owner, null);
         profile.getProperties().put("textures", new Property("textures", texture));
 
@@ -477,7 +477,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
     @Override
     @Nullable
-    public String getSkullMetaOwner(SkullMeta meta) {
+    public String getSkullMetaTexture(SkullMeta meta) {
         try {
             // The field is looked up on the meta's runtime class, so it must be declared on that
             // exact class. Any reflection failure returns null after printing the error.

@@ -62,7 +62,7 @@ public class RankingSkullBlockImpl extends SpecialBlockImpl implements RankingSk
             // true still writes it if the block changed in between.
             ServiceRegistry.skinFetcher.fetchSkin(Either.left(stat.getPlayerUUID()), skin -> {
                 if(skin.isPresent())
-                    ServerVersion.getNms().setSkullOwner(state, skin.get().getValue(), stat.getPlayerUUID());
+                    ServerVersion.getNms().setSkullTexture(state, skin.get().getValue(), stat.getPlayerUUID());
                 else
                     SkullType2.IRON_STEVE.applySkinToBlock(state);
 

@@ -94,7 +94,7 @@ public class RankingStatueHologramController extends HologramControllerBase impl
 				final ItemStack head = ItemFactory.create(MaterialMapping.PLAYER_HEAD_ITEM);
 				final SkullMeta meta = (SkullMeta) head.getItemMeta();
 
-				ServerVersion.getNms().setSkullMetaOwner(meta, profileOptional.get().getValue(), stats.getPlayerUUID());
+				ServerVersion.getNms().setSkullMetaTexture(meta, profileOptional.get().getValue(), stats.getPlayerUUID());
 
 				head.setItemMeta(meta);
 				

@@ -473,7 +473,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public void setSkullOwner(Skull skull, String textureObj, UUID uuid) {
+	public void setSkullTexture(Skull skull, String textureObj, UUID uuid) {
 		final CraftSkull cSkull = (CraftSkull) skull;
 		final GameProfile profile = new GameProfile(uuid, null);
 		
@@ -488,7 +488,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	
 	@Override
 	@Nullable
-	public String getSkullOwner(Skull skull){
+	public String getSkullTexture(Skull skull){
 		// Reads the tile entity from the world rather than from this BlockState, so changes not
 		// yet applied with update() are not seen. Returns the first textures value, or null when
 		// there is none.
@@ -507,7 +507,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 	
 	@Override
-	public void setSkullMetaOwner(SkullMeta meta, String textureObj, UUID uuid) {
+	public void setSkullMetaTexture(SkullMeta meta, String textureObj, UUID uuid) {
 		final GameProfile profile = new GameProfile(uuid, null);
 		
 		profile.getProperties().put("textures", new Property("textures", textureObj));
@@ -526,7 +526,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	
 	@Override
 	@Nullable
-	public String getSkullMetaOwner(SkullMeta meta){
+	public String getSkullMetaTexture(SkullMeta meta){
 		try{
 			final Field field = meta.getClass().getDeclaredField("profile");
 			

@@ -49,13 +49,13 @@ public enum SkullType2 {
 
 	private ItemStack applySkinToItem(ItemStack item){
 		final SkullMeta meta = (SkullMeta) item.getItemMeta();
-		ServerVersion.getNms().setSkullMetaOwner(meta, getSkinData(), this.uuid);
+		ServerVersion.getNms().setSkullMetaTexture(meta, getSkinData(), this.uuid);
 		item.setItemMeta(meta);
 		return item;
 	}
 
 	public void applySkinToBlock(Skull skull){
-		ServerVersion.getNms().setSkullOwner(skull, getSkinData(), this.uuid);
+		ServerVersion.getNms().setSkullTexture(skull, getSkinData(), this.uuid);
 	}
 
 	public ItemStack toItemStack(){

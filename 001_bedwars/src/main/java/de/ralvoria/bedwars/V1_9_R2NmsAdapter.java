@@ -475,7 +475,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public void setSkullOwner(Skull skull, String texture, UUID uuid){
+	public void setSkullTexture(Skull skull, String texture, UUID uuid){
 		final CraftSkull bukkitSkull = (CraftSkull) skull;
 		final GameProfile profile = new GameProfile(uuid, null);
 		// The profile carries no name, and the texture property has no signature.
@@ -490,7 +490,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 
 	@Override
 	@Nullable
-	public String getSkullOwner(Skull skull){
+	public String getSkullTexture(Skull skull){
 		final Block block = skull.getBlock();
 		final WorldServer worldServer = ((CraftWorld) block.getWorld()).getHandle();
 		final TileEntitySkull tile = (TileEntitySkull) worldServer.getTileEntity(
@@ -506,7 +506,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public void setSkullMetaOwner(SkullMeta skullMeta, String texture, UUID uuid) {
+	public void setSkullMetaTexture(SkullMeta skullMeta, String texture, UUID uuid) {
 		final GameProfile profile = new GameProfile(uuid, null);
 		profile.getProperties().put("textures", new Property("textures", texture));
 
@@ -524,7 +524,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 
 	@Override
 	@Nullable
-	public String getSkullMetaOwner(SkullMeta skullMeta){
+	public String getSkullMetaTexture(SkullMeta skullMeta){
 		try{
 			final Field profileField = skullMeta.getClass().getDeclaredField("profile");
 			profileField.setAccessible(true);

@@ -98,11 +98,11 @@ abstract public class VersionAdapterBase {
 
     abstract public void sendPacket(Player p, Object packet);
 
-    abstract public void setSkullOwner(Skull skull, String ownerName, UUID ownerUUID);
-    abstract @Nullable public String getSkullOwner(Skull skull);
+    abstract public void setSkullTexture(Skull skull, String texture, UUID profileId);
+    abstract @Nullable public String getSkullTexture(Skull skull);
 
-    abstract public void setSkullMetaOwner(SkullMeta meta, String ownerName, UUID ownerUUID);
-    abstract @Nullable public String getSkullMetaOwner(SkullMeta meta);
+    abstract public void setSkullMetaTexture(SkullMeta meta, String texture, UUID profileId);
+    abstract @Nullable public String getSkullMetaTexture(SkullMeta meta);
 
     abstract public CompoundTag2 getEntityNbt(Entity e);
     abstract @Nullable public CompoundTag2 getBlockNbt(Location loc);
