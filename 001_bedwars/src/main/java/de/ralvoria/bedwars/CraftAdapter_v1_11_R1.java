@@ -1333,7 +1333,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(HelpMap map, Runnable cb) {
+	public HelpMap wrapHelpMap(HelpMap map, Runnable cb) {
 		final SimpleHelpMap mMap = (SimpleHelpMap) map;
 
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
@@ -1357,11 +1357,11 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	/**
-	 * Installs the map returned by registerHelpCallback on the server, since that method only
+	 * Installs the map returned by wrapHelpMap on the server, since that method only
 	 * builds a new map.
 	 */
 	@Override
-	public void refreshHelpMap(HelpMap map) {
+	public void setHelpMap(HelpMap map) {
 		try {
 			final Field f = ReflectionUtil.findField(CraftServer.class, "helpMap");
 

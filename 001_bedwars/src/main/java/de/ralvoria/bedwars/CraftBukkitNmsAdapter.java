@@ -1130,7 +1130,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(HelpMap _originalMap, Runnable helpCallback){
+	public HelpMap wrapHelpMap(HelpMap _originalMap, Runnable helpCallback){
 		final SimpleHelpMap originalMap = (SimpleHelpMap) _originalMap;
 		final CraftServer server = (CraftServer) Bukkit.getServer();
 
@@ -1151,7 +1151,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap map){
+	public void setHelpMap(HelpMap map){
 		try{
 			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), map);
 		}catch(Exception e){

@@ -1311,7 +1311,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public HelpMap registerHelpCallback(final HelpMap map, final Runnable run) {
+    public HelpMap wrapHelpMap(final HelpMap map, final Runnable run) {
         final SimpleHelpMap delegate = (SimpleHelpMap) map;
 
         return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
@@ -1329,7 +1329,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public void refreshHelpMap(final HelpMap map) {
+    public void setHelpMap(final HelpMap map) {
         try {
             final Field field = ReflectionUtil.findField(CraftServer.class, "helpMap");
 

@@ -1339,7 +1339,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(HelpMap map, Runnable callback) {
+	public HelpMap wrapHelpMap(HelpMap map, Runnable callback) {
 		final SimpleHelpMap simpleHelpMap = (SimpleHelpMap) map;
 
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
@@ -1360,7 +1360,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap map) {
+	public void setHelpMap(HelpMap map) {
 		try {
 			// Replaces the server's help map object itself.
 			ReflectionUtil.findField(CraftServer.class, "helpMap")

@@ -1423,7 +1423,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * own, and then runs callback. A failing callback is only printed.
 	 */
 	@Override
-	public HelpMap registerHelpCallback(final HelpMap helpMap, final Runnable callback){
+	public HelpMap wrapHelpMap(final HelpMap helpMap, final Runnable callback){
 		final SimpleHelpMap map = (SimpleHelpMap) helpMap;
 		
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
@@ -1444,7 +1444,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * Replaces CraftServer's helpMap field; failures are only printed.
 	 */
 	@Override
-	public void refreshHelpMap(final HelpMap helpMap){
+	public void setHelpMap(final HelpMap helpMap){
 		try{
 			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), helpMap);
 

@@ -879,7 +879,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public HelpMap registerHelpCallback(HelpMap helpMap, Runnable callback) {
+    public HelpMap wrapHelpMap(HelpMap helpMap, Runnable callback) {
         SimpleHelpMap simpleMap = (SimpleHelpMap) helpMap;
 
         // The new map first runs its own topic setup, then the callback. Callback exceptions
@@ -899,7 +899,7 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void refreshHelpMap(HelpMap helpMap) {
+    public void setHelpMap(HelpMap helpMap) {
         try {
             // Replaces the server's help map field directly. Failures are printed and the old map
             // stays in place.

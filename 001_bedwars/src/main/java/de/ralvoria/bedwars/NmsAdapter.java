@@ -1216,7 +1216,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(final HelpMap map, final Runnable callback) {
+	public HelpMap wrapHelpMap(final HelpMap map, final Runnable callback) {
 		final SimpleHelpMap originalMap = (SimpleHelpMap) map;
 
 		return new SimpleHelpMap(((CraftServer) Bukkit.getServer())) {
@@ -1236,7 +1236,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public void refreshHelpMap(final HelpMap map) {
+	public void setHelpMap(final HelpMap map) {
 		try {
 			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), map);
 		} catch (final Exception e) {

@@ -1138,7 +1138,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(HelpMap originalMap, Runnable callback) {
+	public HelpMap wrapHelpMap(HelpMap originalMap, Runnable callback) {
 		final SimpleHelpMap map = (SimpleHelpMap) originalMap;
 		
 		// The original map's general topics are set up first, then the callback runs. A throwing
@@ -1158,7 +1158,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap newMap){
+	public void setHelpMap(HelpMap newMap){
 		try{
 			ReflectionUtil.findField(CraftServer.class, "helpMap")
 				.set(Bukkit.getServer(), newMap);

@@ -1299,7 +1299,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(HelpMap defaultMap, Runnable runnable){
+	public HelpMap wrapHelpMap(HelpMap defaultMap, Runnable runnable){
 		final SimpleHelpMap defaultMap2 = (SimpleHelpMap) defaultMap;
 
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
@@ -1321,7 +1321,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap newMap){
+	public void setHelpMap(HelpMap newMap){
 		try{
 			final Field field = ReflectionUtil.findField(CraftServer.class, "helpMap");
 

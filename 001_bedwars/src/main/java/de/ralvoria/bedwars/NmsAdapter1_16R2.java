@@ -1254,7 +1254,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(final HelpMap original, final Runnable runnable){
+	public HelpMap wrapHelpMap(final HelpMap original, final Runnable runnable){
 		final SimpleHelpMap originalCopy = (SimpleHelpMap) original;
 
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
@@ -1275,7 +1275,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public void refreshHelpMap(final HelpMap map){
+	public void setHelpMap(final HelpMap map){
 		try{
 			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), map);
 		}catch(final Exception e){

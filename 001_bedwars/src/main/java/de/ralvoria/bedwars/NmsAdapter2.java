@@ -1219,7 +1219,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(HelpMap helpMap, Runnable run){
+	public HelpMap wrapHelpMap(HelpMap helpMap, Runnable run){
 		final SimpleHelpMap simpleHelpMap = (SimpleHelpMap) helpMap;
 
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
@@ -1240,7 +1240,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap helpMap){
+	public void setHelpMap(HelpMap helpMap){
 		try {
 			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), helpMap);
 		} catch(Exception e){

@@ -1060,10 +1060,10 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(final HelpMap originalHelpMap, final Runnable callback) {
+	public HelpMap wrapHelpMap(final HelpMap originalHelpMap, final Runnable callback) {
 		final SimpleHelpMap originalMap = (SimpleHelpMap) originalHelpMap;
 
-		// Builds the replacement map only. It is not used until refreshHelpMap installs it into
+		// Builds the replacement map only. It is not used until setHelpMap installs it into
 		// the server's helpMap field.
 		final SimpleHelpMap modifiedHelpMap = new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
 			@Override
@@ -1084,7 +1084,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public void refreshHelpMap(final HelpMap modifiedHelpMap) {
+	public void setHelpMap(final HelpMap modifiedHelpMap) {
 		try {
 			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), modifiedHelpMap);
 		} catch (final Exception e) { e.printStackTrace(); }

@@ -1421,11 +1421,11 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public HelpMap registerHelpCallback(final HelpMap helpMap,
+    public HelpMap wrapHelpMap(final HelpMap helpMap,
                                         final Runnable callback){
         final SimpleHelpMap simpleHelpMap = (SimpleHelpMap) helpMap;
 
-        // The returned map is not installed by this method; refreshHelpMap sets whichever map is
+        // The returned map is not installed by this method; setHelpMap sets whichever map is
         // passed into the server's helpMap field.
         return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
 
@@ -1446,7 +1446,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void refreshHelpMap(final HelpMap oldHelpMap){
+    public void setHelpMap(final HelpMap oldHelpMap){
         try{
             ReflectionUtil.findField(CraftServer.class, "helpMap").set(
                     Bukkit.getServer(),

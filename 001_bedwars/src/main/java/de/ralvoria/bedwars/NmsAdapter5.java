@@ -851,8 +851,8 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(HelpMap helpMap, Runnable callback) {
-		// The returned map is not installed here; refreshHelpMap does that.
+	public HelpMap wrapHelpMap(HelpMap helpMap, Runnable callback) {
+		// The returned map is not installed here; setHelpMap does that.
 		final SimpleHelpMap simpleHelpMap = (SimpleHelpMap) helpMap;
 
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
@@ -871,7 +871,7 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap helpMap) {
+	public void setHelpMap(HelpMap helpMap) {
 		try {
 			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), helpMap);
 		} catch (Exception e) {

@@ -1331,7 +1331,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(HelpMap helpMap, Runnable r) {
+	public HelpMap wrapHelpMap(HelpMap helpMap, Runnable r) {
 		final SimpleHelpMap simpleHelpMap = (SimpleHelpMap)helpMap;
 		
 		return new SimpleHelpMap((CraftServer)Bukkit.getServer()){
@@ -1352,9 +1352,9 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap helpMap) {
+	public void setHelpMap(HelpMap helpMap) {
 		try {
-			// This installs the map, for example the one returned by registerHelpCallback,
+			// This installs the map, for example the one returned by wrapHelpMap,
 			// directly into the server.
 			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), helpMap);
 		} catch(Exception e){

@@ -1257,7 +1257,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public HelpMap registerHelpCallback(final HelpMap map, final Runnable callback) {
+    public HelpMap wrapHelpMap(final HelpMap map, final Runnable callback) {
         final var helpMap = (SimpleHelpMap) map;
 
         return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
@@ -1280,7 +1280,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public void refreshHelpMap(final HelpMap map) {
+    public void setHelpMap(final HelpMap map) {
         try {
             // Replaces the server's help map field reflectively. Failures are only printed.
             ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), map);

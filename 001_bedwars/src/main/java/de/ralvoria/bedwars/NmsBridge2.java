@@ -1270,7 +1270,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(HelpMap previousHelpMap, Runnable callback){
+	public HelpMap wrapHelpMap(HelpMap previousHelpMap, Runnable callback){
 		final SimpleHelpMap delegate = (SimpleHelpMap) previousHelpMap;
 		final CraftServer server = (CraftServer) Bukkit.getServer();
 
@@ -1292,7 +1292,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap helpMap){
+	public void setHelpMap(HelpMap helpMap){
 		try {
 			final Field field = ReflectionUtil.findField(CraftServer.class, "helpMap");
 

@@ -1366,7 +1366,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(final HelpMap rootHelpMap, final Runnable callback) {
+	public HelpMap wrapHelpMap(final HelpMap rootHelpMap, final Runnable callback) {
 		// rootHelpMap must be a SimpleHelpMap. The returned map delegates general topics to it and
 		// then runs callback. A failing callback is printed, so topic setup still completes.
 		final SimpleHelpMap earlyHelpMap = (SimpleHelpMap) rootHelpMap;
@@ -1387,7 +1387,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap helpMap) {
+	public void setHelpMap(HelpMap helpMap) {
 		try {
 			// Swaps CraftServer's private helpMap field. On failure the error is printed and the
 			// old map stays.

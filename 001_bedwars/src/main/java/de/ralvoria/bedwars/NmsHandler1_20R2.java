@@ -1144,7 +1144,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
      */
 
     @Override
-    public HelpMap registerHelpCallback(final HelpMap currentHelpMap, final Runnable runnable) {
+    public HelpMap wrapHelpMap(final HelpMap currentHelpMap, final Runnable runnable) {
         final SimpleHelpMap helpMap = (SimpleHelpMap) currentHelpMap;
 
         // Only initializeGeneralTopics is delegated to the previous map. The callback runs after
@@ -1165,7 +1165,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public void refreshHelpMap(final HelpMap newMap) {
+    public void setHelpMap(final HelpMap newMap) {
         try {
             // Installs the map on the server by reflection, since CraftServer offers no setter for
             // it.

@@ -1086,7 +1086,7 @@ public class NmsHandler2 extends NmsHandler {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(HelpMap helpmap, Runnable task) {
+	public HelpMap wrapHelpMap(HelpMap helpmap, Runnable task) {
 		final SimpleHelpMap oldMap = (SimpleHelpMap) helpmap;
 
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
@@ -1108,7 +1108,7 @@ public class NmsHandler2 extends NmsHandler {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap helpmap) {
+	public void setHelpMap(HelpMap helpmap) {
 		try {
 			// The field is looked up on every call. Failures are printed and the previous help map
 			// stays in place.

@@ -1232,7 +1232,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(HelpMap map, Runnable callback) {
+	public HelpMap wrapHelpMap(HelpMap map, Runnable callback) {
 		final SimpleHelpMap simpleMap = (SimpleHelpMap) map;
 
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
@@ -1254,7 +1254,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap map) {
+	public void setHelpMap(HelpMap map) {
 		try{
 			// Replaces the server's helpMap field with the given map.
 			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), map);

@@ -1219,7 +1219,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public HelpMap registerHelpCallback(final HelpMap old, final Runnable callback) {
+	public HelpMap wrapHelpMap(final HelpMap old, final Runnable callback) {
 		final SimpleHelpMap origin = (SimpleHelpMap) old;
 		// The replacement map runs the old map's topic setup first and then the callback. A
 		// failing callback is printed so that setup still completes.
@@ -1239,7 +1239,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void refreshHelpMap(final HelpMap map) {
+	public void setHelpMap(final HelpMap map) {
 		try {
 			// On failure the error is printed and the server keeps its previous help map.
 			ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), map);

@@ -1080,7 +1080,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public HelpMap registerHelpCallback(HelpMap helpMap, Runnable callback) {
+   public HelpMap wrapHelpMap(HelpMap helpMap, Runnable callback) {
       final SimpleHelpMap old = (SimpleHelpMap)helpMap;
       // The new map first runs its own general-topic setup, then the callback. Callback
       // errors are printed so help setup still completes.
@@ -1100,7 +1100,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public void refreshHelpMap(HelpMap map) {
+   public void setHelpMap(HelpMap map) {
       try {
          // Swaps the server's helpMap field by reflection. Failures are printed and leave the old
          // map in place.

@@ -1307,7 +1307,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public HelpMap registerHelpCallback(final HelpMap helpMap, final Runnable initializer) {
+    public HelpMap wrapHelpMap(final HelpMap helpMap, final Runnable initializer) {
         final SimpleHelpMap baseHelpMap = (SimpleHelpMap) helpMap;
 
         return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
@@ -1327,7 +1327,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void refreshHelpMap(final HelpMap newHelpMap) {
+    public void setHelpMap(final HelpMap newHelpMap) {
         try{
             ReflectionUtil.findField(CraftServer.class, "helpMap").set(Bukkit.getServer(), newHelpMap);
         }catch(final Exception e){

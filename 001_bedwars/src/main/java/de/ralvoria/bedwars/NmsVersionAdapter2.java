@@ -1170,10 +1170,10 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public HelpMap registerHelpCallback(final HelpMap helpMap, final Runnable callback) {
+    public HelpMap wrapHelpMap(final HelpMap helpMap, final Runnable callback) {
         final SimpleHelpMap map = (SimpleHelpMap) helpMap;
 
-        // The returned map is not installed here, so refreshHelpMap must be called with it. It
+        // The returned map is not installed here, so setHelpMap must be called with it. It
         // delegates to the old map first, and callback errors are printed so initialization still
         // completes.
         return new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
@@ -1192,7 +1192,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void refreshHelpMap(final HelpMap helpMap) {
+    public void setHelpMap(final HelpMap helpMap) {
         try {
             // Replaces the server's help map reflectively. Failures are printed and the old map
             // stays in place.

@@ -1200,10 +1200,10 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public HelpMap registerHelpCallback(HelpMap helpMap, Runnable callback) {
+    public HelpMap wrapHelpMap(HelpMap helpMap, Runnable callback) {
         final SimpleHelpMap originalHelpMap = (SimpleHelpMap) helpMap;
 
-        // The returned map is not installed here; refreshHelpMap puts it on the server. Its
+        // The returned map is not installed here; setHelpMap puts it on the server. Its
         // general-topic setup runs the standard setup on this map first and then the callback.
         final SimpleHelpMap newHelpMap = new SimpleHelpMap((CraftServer) Bukkit.getServer()) {
             @Override
@@ -1224,7 +1224,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void refreshHelpMap(HelpMap helpMap) {
+    public void setHelpMap(HelpMap helpMap) {
         try {
             final Field fieldHelpMap = ReflectionUtil.findField(CraftServer.class, "helpMap");
             fieldHelpMap.set(Bukkit.getServer(), helpMap);

@@ -1321,10 +1321,10 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 	
 	@Override
-	public HelpMap registerHelpCallback(HelpMap object, Runnable run){
+	public HelpMap wrapHelpMap(HelpMap object, Runnable run){
 		final SimpleHelpMap helpMap = (SimpleHelpMap) object;
 		
-		// The returned map only takes effect once installed, for example through refreshHelpMap. A
+		// The returned map only takes effect once installed, for example through setHelpMap. A
 		// failing callback is printed and does not stop topic initialisation.
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
 			
@@ -1343,7 +1343,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 	
 	@Override
-	public void refreshHelpMap(HelpMap object){
+	public void setHelpMap(HelpMap object){
 		try{
 			ReflectionUtil.findField(CraftServer.class, "helpMap")
 			.set(Bukkit.getServer(), object);

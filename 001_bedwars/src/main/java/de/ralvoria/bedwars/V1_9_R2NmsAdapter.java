@@ -1353,7 +1353,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public HelpMap registerHelpCallback(final HelpMap rawHelp, final Runnable callback){
+	public HelpMap wrapHelpMap(final HelpMap rawHelp, final Runnable callback){
 		final SimpleHelpMap help = (SimpleHelpMap) rawHelp;
 
 		return new SimpleHelpMap((CraftServer) Bukkit.getServer()){
@@ -1375,7 +1375,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap map){
+	public void setHelpMap(HelpMap map){
 		try{
 			ReflectionUtil.findField(CraftServer.class, "helpMap")
 					.set(Bukkit.getServer(), map);

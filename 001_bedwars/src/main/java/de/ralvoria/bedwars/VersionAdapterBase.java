@@ -184,9 +184,9 @@ abstract public class VersionAdapterBase {
 
     abstract public void registerCommand(String key, Command command);
 
-    abstract public HelpMap registerHelpCallback(HelpMap helpMap, Runnable callback);
+    abstract public HelpMap wrapHelpMap(HelpMap helpMap, Runnable callback);
 
-    abstract public void refreshHelpMap(HelpMap helpMap);
+    abstract public void setHelpMap(HelpMap helpMap);
 
     abstract public Object createNmsEntity(EntityType entityType, World world);
 

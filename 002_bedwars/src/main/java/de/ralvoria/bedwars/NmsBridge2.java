@@ -1162,7 +1162,7 @@ public class NmsBridge2 extends NmsAdapterBase {
 	}
 
 	@Override
-	public void refreshHelpMap(HelpMap map) {
+	public void setHelpMap(HelpMap map) {
 		try {
 			ReflectionUtil.getAccessibleField(CraftServer.class, "helpMap").set(Bukkit.getServer(), map);
 		}catch(Exception e) {
