@@ -109,7 +109,7 @@ abstract public class VersionAdapterBase {
 
     abstract public boolean setBlockNbt(Location loc, Object blockNbt, Function<String, Collection<String>> fallbackBlockIds);
 
-    abstract public Entity spawnEntity(World world, EntityType type, Object spawnLoc);
+    abstract public Entity spawnEntity(World world, EntityType type, Object nbt);
 
     abstract @Nullable public String getLocale(Player p);
 
