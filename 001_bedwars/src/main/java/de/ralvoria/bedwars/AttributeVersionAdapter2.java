@@ -133,7 +133,7 @@ public abstract class AttributeVersionAdapter2 extends ItemVersionAdapter {
     }
 
     @Override
-    public Inventory createAnvilInventory(AnvilGUI gui, Player player){
+    public Inventory openAnvilGui(AnvilGUI gui, Player player){
         // The view comes from MenuType. Slot 0 gets the paper before the view is opened, so the
         // player sees it on the first frame.
         final AnvilView view = (AnvilView) MenuType.ANVIL.create(player, gui.getTitle());

@@ -350,7 +350,7 @@ public class BedwarsApiLayerImpl extends BedwarsAPILayer {
 
     @Override
     public Inventory open(AnvilGUI gui, Player player) {
-        final Inventory inv = ServerVersion.getNms().createAnvilInventory(gui, player);
+        final Inventory inv = ServerVersion.getNms().openAnvilGui(gui, player);
 
         // add metadata
         ServiceRegistry.playerMetadata.set(player,

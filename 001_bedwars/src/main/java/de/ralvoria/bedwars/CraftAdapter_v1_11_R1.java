@@ -376,7 +376,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public Inventory createAnvilInventory(AnvilGUI gui, Player p){
+	public Inventory openAnvilGui(AnvilGUI gui, Player p){
 		final EntityPlayer ep = ((CraftPlayer) p).getHandle();
 		// The block position is a fixed 0,0,0. a() always returns true and b() does nothing in
 		// this container.

@@ -332,7 +332,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 	}
 
 	@Override
-	public Inventory createAnvilInventory(AnvilGUI gui, Player player){
+	public Inventory openAnvilGui(AnvilGUI gui, Player player){
 		final EntityPlayer handle = ((CraftPlayer) player).getHandle();
 
 		// Constructor args

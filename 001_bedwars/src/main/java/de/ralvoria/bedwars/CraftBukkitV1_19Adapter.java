@@ -315,7 +315,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
     }
 
     @Override
-    public Inventory createAnvilInventory(final AnvilGUI anvil, final Player player) {
+    public Inventory openAnvilGui(final AnvilGUI anvil, final Player player) {
         final EntityPlayer handle = ((CraftPlayer) player).getHandle();
         final Location location = player.getLocation().clone();
 

@@ -350,7 +350,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * so the two must match.
 	 */
 	@Override
-	public Inventory createAnvilInventory(AnvilGUI gui, Player player) {
+	public Inventory openAnvilGui(AnvilGUI gui, Player player) {
 		final EntityPlayer entity = ((CraftPlayer) player).getHandle();
 		// The location is copied, so the access object below keeps reporting the position at
 		// opening time even after the player moves.

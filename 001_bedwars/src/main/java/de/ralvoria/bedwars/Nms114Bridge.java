@@ -273,7 +273,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	 * the access object keeps the position from open time even if the player moves.
 	 */
 	@Override
-	public Inventory createAnvilInventory(final AnvilGUI gui, final Player player) {
+	public Inventory openAnvilGui(final AnvilGUI gui, final Player player) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final Location location = player.getLocation().clone();
 		final int id = nmsPlayer.nextContainerCounter();

@@ -318,7 +318,7 @@ public class NmsAdapter extends NmsAdapterBase {
 	}
 
 	@Override
-	public Inventory createAnvilInventory(final AnvilGUI gui, final Player p) {
+	public Inventory openAnvilGui(final AnvilGUI gui, final Player p) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) p).getHandle();
 		final Location anvilLocation = p.getLocation().clone();
 		final int containerId = nmsPlayer.nextContainerCounter();

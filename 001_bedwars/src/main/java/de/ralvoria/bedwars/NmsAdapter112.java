@@ -299,7 +299,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 	}
 
 	@Override
-	public Inventory createAnvilInventory(AnvilGUI gui, Player player) {
+	public Inventory openAnvilGui(AnvilGUI gui, Player player) {
 
 		final EntityPlayer p = ((CraftPlayer) player).getHandle();
 

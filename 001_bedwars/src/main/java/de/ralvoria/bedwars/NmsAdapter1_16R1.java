@@ -290,7 +290,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 	}
 
 	@Override
-	public Inventory createAnvilInventory(AnvilGUI gui, Player player){
+	public Inventory openAnvilGui(AnvilGUI gui, Player player){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final Location loc = player.getLocation().clone();
 		final int containerIndex = nmsPlayer.nextContainerCounter();

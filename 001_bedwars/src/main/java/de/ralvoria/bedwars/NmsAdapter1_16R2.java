@@ -291,7 +291,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 	}
 
 	@Override
-	public Inventory createAnvilInventory(final AnvilGUI gui, final Player player){
+	public Inventory openAnvilGui(final AnvilGUI gui, final Player player){
 		final EntityPlayer entity = ((CraftPlayer) player).getHandle();
 		// The location is cloned once, so the container's world and position stay fixed even when
 		// the player moves later.

@@ -281,7 +281,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	}
 
 	@Override
-	public Inventory createAnvilInventory(AnvilGUI gui, Player p){
+	public Inventory openAnvilGui(AnvilGUI gui, Player p){
 		final EntityPlayer player = ((CraftPlayer) p).getHandle();
 		final Location l = p.getLocation().clone();
 

@@ -290,7 +290,7 @@ public class NmsAdapter3 extends NmsHandler {
 	}
 
 	@Override
-	public org.bukkit.inventory.Inventory createAnvilInventory(final AnvilGUI gui, final Player pl) {
+	public org.bukkit.inventory.Inventory openAnvilGui(final AnvilGUI gui, final Player pl) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer) pl).getHandle();
 		// A clone, so the world and position reported by the access object stay those of the
 		// moment the anvil was opened.

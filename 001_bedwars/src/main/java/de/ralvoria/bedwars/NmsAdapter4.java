@@ -416,7 +416,7 @@ public class NmsAdapter4 extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Inventory createAnvilInventory(final AnvilGUI gui,
+    public Inventory openAnvilGui(final AnvilGUI gui,
                                           final Player player){
         final EntityPlayer handle = ((CraftPlayer) player).getHandle();
         final Location location = player.getLocation().clone();

@@ -363,7 +363,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public Inventory createAnvilInventory(AnvilGUI gui, Player player) {
+	public Inventory openAnvilGui(AnvilGUI gui, Player player) {
 		final EntityPlayer nmsPlayer = ((CraftPlayer)player).getHandle();
 		final ContainerAnvil container = new ContainerAnvil(
 				nmsPlayer.inventory,

@@ -333,7 +333,7 @@ public class NmsBridge extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public Inventory createAnvilInventory(final AnvilGUI gui, final Player p) {
+    public Inventory openAnvilGui(final AnvilGUI gui, final Player p) {
         final var handle = ((CraftPlayer) p).getHandle();
         // The location is cloned so the container access below keeps the position from when the
         // anvil opened, even if the player moves later.

@@ -278,7 +278,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public Inventory createAnvilInventory(final de.ralvoria.bedwars.tools.gui.type.AnvilGUI anvil, Player bukkitPlayer){
+	public Inventory openAnvilGui(final de.ralvoria.bedwars.tools.gui.type.AnvilGUI anvil, Player bukkitPlayer){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) bukkitPlayer).getHandle();
 		// canUse always returns true, so no real anvil needs to stand at 0, 0, 0.
 		final ContainerAnvil container = new ContainerAnvil(nmsPlayer.inventory, nmsPlayer.world, new BlockPosition(0, 0, 0), nmsPlayer) {

@@ -286,7 +286,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public Inventory createAnvilInventory(AnvilGUI guiObj, Player player) {
+	public Inventory openAnvilGui(AnvilGUI guiObj, Player player) {
 		final EntityPlayer entityPlayer = ((CraftPlayer) player).getHandle();
 		// Cloned so the container access below keeps the location at opening time even as the
 		// player moves.

@@ -305,7 +305,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public Inventory createAnvilInventory(final AnvilGUI gui, final Player player) {
+    public Inventory openAnvilGui(final AnvilGUI gui, final Player player) {
         final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         // Cloned so the position the container reports stays where the player stood when the GUI
         // opened.

@@ -281,7 +281,7 @@ public class NmsHandler2 extends NmsHandler {
     }
 
     @Override
-    public Inventory createAnvilInventory(AnvilGUI gui, Player p) {
+    public Inventory openAnvilGui(AnvilGUI gui, Player p) {
         final EntityPlayer ep = ((CraftPlayer) p).getHandle();
         // The location is cloned so the access object keeps the position from open time even when
         // the player later moves.

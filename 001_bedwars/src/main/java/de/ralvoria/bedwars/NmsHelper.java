@@ -273,7 +273,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public Inventory createAnvilInventory(AnvilGUI gui, Player player){
+	public Inventory openAnvilGui(AnvilGUI gui, Player player){
 		final EntityPlayer entityPlayer = ((CraftPlayer) player).getHandle();
 		final ContainerAnvil container = new ContainerAnvil(entityPlayer.inventory, entityPlayer.world, new BlockPosition(0, 0, 0), entityPlayer){
 

@@ -336,7 +336,7 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public Inventory createAnvilInventory(final AnvilGUI gui, final Player player) {
+	public Inventory openAnvilGui(final AnvilGUI gui, final Player player) {
 		final EntityPlayer handle = ((CraftPlayer) player).getHandle();
 		// One id from the player's counter is shared by the container and the open-window packet.
 		int containerId = handle.nextContainerCounter();

@@ -318,7 +318,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public Inventory createAnvilInventory(AnvilGUI anvilGUI, Player p) {
+   public Inventory openAnvilGui(AnvilGUI anvilGUI, Player p) {
       EntityPlayer entityPlayer = ((CraftPlayer)p).getHandle();
       // Cloned so the block position the access object reports stays where the player stood when
       // the anvil opened.

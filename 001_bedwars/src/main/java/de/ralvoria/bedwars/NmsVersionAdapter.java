@@ -303,7 +303,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public Inventory createAnvilInventory(final AnvilGUI gui, final Player p) {
+    public Inventory openAnvilGui(final AnvilGUI gui, final Player p) {
         final CraftPlayer cp = (CraftPlayer) p;
         final EntityPlayer ep = cp.getHandle();
 

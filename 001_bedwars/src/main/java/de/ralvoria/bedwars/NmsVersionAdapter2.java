@@ -310,7 +310,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public Inventory createAnvilInventory(final AnvilGUI gui, final Player player) {
+    public Inventory openAnvilGui(final AnvilGUI gui, final Player player) {
         final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         // The ContainerAccess below captures this copy, so it reports where the player stood when
         // the anvil opened.

@@ -321,7 +321,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public Inventory createAnvilInventory(AnvilGUI gui, Player player) {
+    public Inventory openAnvilGui(AnvilGUI gui, Player player) {
         final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
         // The location is cloned once here, so the container access below keeps reporting where
         // the player stood when the window opened, even after they move.

@@ -374,7 +374,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public Inventory createAnvilInventory(AnvilGUI gui, Player p){
+	public Inventory openAnvilGui(AnvilGUI gui, Player p){
 		final EntityPlayer human = ((CraftPlayer) p).getHandle();
 		
 		final ContainerAnvil anvil = new ContainerAnvil(human.inventory,

@@ -378,7 +378,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public Inventory createAnvilInventory(AnvilGUI gui, Player player) {
+	public Inventory openAnvilGui(AnvilGUI gui, Player player) {
 		EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 
 		// The container is bound to position 0,0,0. a(...) always returns true here and b(...)

@@ -88,7 +88,7 @@ abstract public class VersionAdapterBase {
 
     abstract public String getServerProperty(String key);
 
-    abstract public Inventory createAnvilInventory(AnvilGUI gui, Player p);
+    abstract public Inventory openAnvilGui(AnvilGUI gui, Player p);
 
     abstract public void setEntitySilent(Entity e, boolean silent);
 
