@@ -35,7 +35,7 @@ public abstract class AttributeVersionAdapter2 extends ItemVersionAdapter {
 
     @Nullable
     @Override
-    public Collection<Player> getPlayersInChunk(World world, int chunkX, int chunkZ){
+    public Collection<Player> getPlayersSeeingChunk(World world, int chunkX, int chunkZ){
         // Copied into a new list, so callers may modify the result without touching the world's
         // collection.
         return new ArrayList<>(world.getPlayersSeeingChunk(chunkX, chunkZ));

@@ -774,7 +774,7 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	@Override
 	@Nullable
 	@SuppressWarnings("unchecked")
-	public Collection<Player> getPlayersInChunk(final org.bukkit.World world, final int x, final int z){
+	public Collection<Player> getPlayersSeeingChunk(final org.bukkit.World world, final int x, final int z){
 		try{
 			final PlayerChunkMap chunkMap = ((CraftWorld) world).getHandle().getPlayerChunkMap();
 

@@ -799,7 +799,7 @@ public class CraftBukkitNmsAdapter extends ItemVersionAdapter {
 
 	@Override
 	@Nullable
-	public Collection<Player> getPlayersInChunk(org.bukkit.World bworld, int x, int z){
+	public Collection<Player> getPlayersSeeingChunk(org.bukkit.World bworld, int x, int z){
 		final WorldServer world = ((CraftWorld) bworld).getHandle();
 		final PlayerChunkMap access = world.l().a;
 

@@ -861,7 +861,7 @@ public class CraftBukkitV1_19Adapter extends NmsHandler {
 
     @Override
     @Nullable
-    public Collection<Player> getPlayersInChunk(final org.bukkit.World world, final int x, final int z) {
+    public Collection<Player> getPlayersSeeingChunk(final org.bukkit.World world, final int x, final int z) {
         try {
             // Returns null if the chunk map is absent or any error occurs. Null handles returned
             // by the map are skipped.

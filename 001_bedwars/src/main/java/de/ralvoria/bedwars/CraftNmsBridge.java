@@ -911,7 +911,7 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 */
 	@Nullable
 	@Override
-	public Collection<Player> getPlayersInChunk(org.bukkit.World world, int chunkX, int chunkZ) {
+	public Collection<Player> getPlayersSeeingChunk(org.bukkit.World world, int chunkX, int chunkZ) {
 		final PlayerChunkMap playerChunkMap = ((CraftWorld) world).getHandle()
 				.l().a;
 		if(playerChunkMap == null)

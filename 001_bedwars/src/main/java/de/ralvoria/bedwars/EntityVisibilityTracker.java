@@ -312,7 +312,7 @@ public class EntityVisibilityTracker {
 				};
 
 				final Iterator<AbstractHologramSkin<?>> it3 = chunkEntities.entities.iterator();
-				final Collection<Player> playersInChunk = ServerVersion.getNms().getPlayersInChunk(world, chunkX, chunkZ);
+				final Collection<Player> playersInChunk = ServerVersion.getNms().getPlayersSeeingChunk(world, chunkX, chunkZ);
 				Collection<Player> playersToShowTo = null;
 				Collection<Player> playersToHideFrom = null;
 

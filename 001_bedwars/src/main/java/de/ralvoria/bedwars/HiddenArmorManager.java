@@ -38,7 +38,7 @@ public class HiddenArmorManager {
 
         // Block coordinates shifted right by 4 give the chunk index, e.g. x = 37 gives chunk 2, so
         // players tracking that chunk also get the update.
-        final Collection<Player> nearPlayers = ServerVersion.getNms().getPlayersInChunk(loc.getWorld(), loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
+        final Collection<Player> nearPlayers = ServerVersion.getNms().getPlayersSeeingChunk(loc.getWorld(), loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
         if (nearPlayers != null)
             viewers.addAll(nearPlayers);
 

@@ -862,7 +862,7 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	@Override
 	@SuppressWarnings("rawtypes")
 	@Nullable
-	public Collection<Player> getPlayersInChunk(org.bukkit.World world, int chunkX, int chunkZ) {
+	public Collection<Player> getPlayersSeeingChunk(org.bukkit.World world, int chunkX, int chunkZ) {
 		try {
 			PlayerChunkMap playerChunkMap = ((CraftWorld) world).getHandle().getChunkProvider().playerChunkMap;
 

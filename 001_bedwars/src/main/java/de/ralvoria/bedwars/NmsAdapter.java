@@ -829,7 +829,7 @@ public class NmsAdapter extends NmsAdapterBase {
 
 	@Override
 	@Nullable
-	public Collection<Player> getPlayersInChunk(final org.bukkit.World world, final int x, final int z) {
+	public Collection<Player> getPlayersSeeingChunk(final org.bukkit.World world, final int x, final int z) {
 		try {
 			final PlayerChunkMap playerChunkMap = getChunkProvider(world).a;
 			final ArrayList<Player> bukkitPlayers = new ArrayList<>();

@@ -684,7 +684,7 @@ public class NmsAdapter112 extends MessagingVersionAdapter {
 
 	@Override
 	@Nullable
-	public Collection<Player> getPlayersInChunk(World world, int x, int z){
+	public Collection<Player> getPlayersSeeingChunk(World world, int x, int z){
 		try{
 			final PlayerChunkMap manager = ((CraftWorld)world).getHandle().getPlayerChunkMap();
 

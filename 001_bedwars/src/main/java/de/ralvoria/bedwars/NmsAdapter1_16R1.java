@@ -860,7 +860,7 @@ public class NmsAdapter1_16R1 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public Collection<Player> getPlayersInChunk(org.bukkit.World world, int chunkX, int chunkZ){
+	public Collection<Player> getPlayersSeeingChunk(org.bukkit.World world, int chunkX, int chunkZ){
 		try{
 			final WorldServer serverWorld = ((CraftWorld) world).getHandle();
 			final PlayerChunkMap playerChunkMap = serverWorld.getChunkProvider().playerChunkMap;

@@ -850,7 +850,7 @@ public class NmsAdapter1_16R2 extends ServerAdapter {
 
 	@Override
 	@Nullable
-	public Collection<Player> getPlayersInChunk(final org.bukkit.World world, final int x, final int z){
+	public Collection<Player> getPlayersSeeingChunk(final org.bukkit.World world, final int x, final int z){
 		try{
 			final WorldServer mcWorld = ((CraftWorld) world).getHandle();
 			final PlayerChunkMap m = mcWorld.getChunkProvider().playerChunkMap;

@@ -803,7 +803,7 @@ public class NmsAdapter2 extends ServerAdapter {
 	@SuppressWarnings("unchecked")
 	@Nullable
 	@Override
-	public Collection<Player> getPlayersInChunk(org.bukkit.World world, int chunkX, int chunkZ){
+	public Collection<Player> getPlayersSeeingChunk(org.bukkit.World world, int chunkX, int chunkZ){
 		try {
 			final PlayerChunkMap playerLoaderServer = ((CraftWorld) world).getHandle().getChunkProvider().playerChunkMap;
 			

@@ -736,7 +736,7 @@ public class NmsAdapter3 extends NmsHandler {
 
 	@Override
 	@Nullable
-	public Collection<Player> getPlayersInChunk(final org.bukkit.World world, final int chunkX, final int chunkZ) {
+	public Collection<Player> getPlayersSeeingChunk(final org.bukkit.World world, final int chunkX, final int chunkZ) {
 		final PlayerChunkMap chunk = ((CraftWorld) world).getHandle().k().a;
 
 		if (chunk == null)

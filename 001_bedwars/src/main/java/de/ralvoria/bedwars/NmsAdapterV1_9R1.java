@@ -790,7 +790,7 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	@SuppressWarnings("unchecked")
 	@Override
 	@Nullable
-	public Collection<Player> getPlayersInChunk(World world, int chunkX, int chunkZ) {
+	public Collection<Player> getPlayersSeeingChunk(World world, int chunkX, int chunkZ) {
 		final WorldServer nmsWorld = ((CraftWorld)world).getHandle();
 
 		try {

@@ -756,7 +756,7 @@ public class NmsBridge2 extends BlockDataVersionAdapter {
 
 	@Override
 	@Nullable
-	public Collection<Player> getPlayersInChunk(org.bukkit.World bukkitWorld, int x, int z){
+	public Collection<Player> getPlayersSeeingChunk(org.bukkit.World bukkitWorld, int x, int z){
 		try {
 			final WorldServer world = ((CraftWorld) bukkitWorld).getHandle();
 			final PlayerChunkMap pcm = world.getPlayerChunkMap();

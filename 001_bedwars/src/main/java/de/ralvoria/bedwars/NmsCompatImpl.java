@@ -833,7 +833,7 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 
 	@Override
 	@Nullable
-	public Collection<Player> getPlayersInChunk(final org.bukkit.World world, final int x, final int z) {
+	public Collection<Player> getPlayersSeeingChunk(final org.bukkit.World world, final int x, final int z) {
 		try {
 			final WorldServer worldServer = ((CraftWorld) world).getHandle();
 			final PlayerChunkMap playerChunkMap = worldServer.getChunkProvider().playerChunkMap;

@@ -782,7 +782,7 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public @Nullable Collection<Player> getPlayersInChunk(final org.bukkit.World world, final int x, final int z) {
+    public @Nullable Collection<Player> getPlayersSeeingChunk(final org.bukkit.World world, final int x, final int z) {
         // Null, not an empty collection, when there is no chunk map or no player in the chunk.
         final PlayerChunkMap chunkMap = ((CraftWorld) world).getHandle().k().a;
 

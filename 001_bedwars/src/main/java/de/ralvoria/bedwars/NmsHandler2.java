@@ -729,7 +729,7 @@ public class NmsHandler2 extends NmsHandler {
 
     @Nullable
     @Override
-    public Collection<Player> getPlayersInChunk(org.bukkit.World world, int chunkX, int chunkZ) {
+    public Collection<Player> getPlayersSeeingChunk(org.bukkit.World world, int chunkX, int chunkZ) {
         final PlayerChunkMap chunkMap = getChunkProvider(world).a;
 
         if (chunkMap == null)

@@ -728,7 +728,7 @@ public class NmsHelper extends BlockDataVersionAdapter {
 
 	@Override
 	@Nullable
-	public Collection<Player> getPlayersInChunk(org.bukkit.World bukkitWorld, int chunkX, int chunkZ){
+	public Collection<Player> getPlayersSeeingChunk(org.bukkit.World bukkitWorld, int chunkX, int chunkZ){
 		try{
 			final PlayerChunkMap playerMap = ((CraftWorld) bukkitWorld).getHandle().getPlayerChunkMap();
 

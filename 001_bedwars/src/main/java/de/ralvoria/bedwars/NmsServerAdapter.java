@@ -761,7 +761,7 @@ public class NmsServerAdapter extends ItemVersionAdapter {
 
    @Override
    @Nullable
-   public Collection<Player> getPlayersInChunk(org.bukkit.World world, int x, int z) {
+   public Collection<Player> getPlayersSeeingChunk(org.bukkit.World world, int x, int z) {
       try {
          PlayerChunkMap chunkMap = ((CraftWorld)world).getHandle().k().a;
          // Null means the lookup was not possible, either because the chunk map is missing or an

@@ -757,7 +757,7 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     @Override
     @Nullable
     @SuppressWarnings("unchecked")
-    public Collection<Player> getPlayersInChunk(final org.bukkit.World bukkitWorld, final int x, final int z){
+    public Collection<Player> getPlayersSeeingChunk(final org.bukkit.World bukkitWorld, final int x, final int z){
         try{
             // find the chunk through getting the playerchunk
             final WorldServer nmsWorld = ((CraftWorld) bukkitWorld).getHandle();

@@ -815,7 +815,7 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
 
     @Override
     @Nullable
-    public Collection<Player> getPlayersInChunk(final org.bukkit.World world, final int chunkX, final int chunkZ) {
+    public Collection<Player> getPlayersSeeingChunk(final org.bukkit.World world, final int chunkX, final int chunkZ) {
         try {
             // Returns null when the chunk map is null or any exception occurs. Null players in the
             // result are skipped.

@@ -822,7 +822,7 @@ public class NmsVersionHandler extends HeightVersionAdapter {
 
     @Override
     @Nullable
-    public Collection<Player> getPlayersInChunk(org.bukkit.World world, int chunkX, int chunkZ){
+    public Collection<Player> getPlayersSeeingChunk(org.bukkit.World world, int chunkX, int chunkZ){
         try {
             final PlayerChunkMap chunkRequests = ((CraftWorld) world).getHandle().getChunkProvider().a;
 

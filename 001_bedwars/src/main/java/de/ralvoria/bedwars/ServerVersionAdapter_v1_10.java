@@ -757,7 +757,7 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 
 	@Override
 	@Nullable
-	public Collection<Player> getPlayersInChunk(World w, int x, int z){
+	public Collection<Player> getPlayersSeeingChunk(World w, int x, int z){
 		try{
 			final WorldServer world = ((CraftWorld) w).getHandle();
 			final PlayerChunkMap playerChunkMap = world.getPlayerChunkMap();

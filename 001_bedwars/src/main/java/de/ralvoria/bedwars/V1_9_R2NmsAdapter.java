@@ -791,7 +791,7 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	
 	@Override
 	@Nullable
-	public Collection<Player> getPlayersInChunk(World world, int x, int z){
+	public Collection<Player> getPlayersSeeingChunk(World world, int x, int z){
 		try{
 			final PlayerChunkMap chunkMap = ((CraftWorld) world).getHandle().getPlayerChunkMap();
 

@@ -117,7 +117,7 @@ abstract public class VersionAdapterBase {
 
     abstract @Nullable public PlayerSkin getPlayerSkin(Player p);
 
-    abstract public Collection<Player> getPlayersInChunk(World world, int chunkX, int chunkZ);
+    abstract public Collection<Player> getPlayersSeeingChunk(World world, int chunkX, int chunkZ);
 
     abstract public List<AttributeData> getAttributeSnapshots(Player p);
 

@@ -37,7 +37,7 @@ public class ArmorHider {
 
 		// Shifting by 4 turns block coordinates into chunk coordinates. For example, x = 37 gives
 		// chunk 2, and x = -1 gives chunk -1 because the shift floors.
-		final Collection<Player> nearby = ServerVersion.getNms().getPlayersInChunk(loc.getWorld(), loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
+		final Collection<Player> nearby = ServerVersion.getNms().getPlayersSeeingChunk(loc.getWorld(), loc.getBlockX() >> 4, loc.getBlockZ() >> 4);
 
 		if(nearby != null)
 			viewers.addAll(nearby);

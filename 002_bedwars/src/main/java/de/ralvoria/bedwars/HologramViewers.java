@@ -235,7 +235,7 @@ public class HologramViewers {
 					};
 				};
 
-				final List<Player> players = new ArrayList<>(ServerVersion.getNms().getPlayersInChunk(world, cx, cz));
+				final List<Player> players = new ArrayList<>(ServerVersion.getNms().getPlayersSeeingChunk(world, cx, cz));
 
 				List<Player> previousOnes = null;
 				List<Player> nextOnes = null;

@@ -714,7 +714,7 @@ public class NmsAdapter6 extends NmsAdapterBase {
 
     @Nullable
     @Override
-    public List<Player> getPlayersInChunk(final org.bukkit.World world, final int chunkX, final int chunkZ) {
+    public List<Player> getPlayersSeeingChunk(final org.bukkit.World world, final int chunkX, final int chunkZ) {
         try {
             final PlayerChunkMap chunkMap = ((CraftWorld) world).getHandle().k().a;
 

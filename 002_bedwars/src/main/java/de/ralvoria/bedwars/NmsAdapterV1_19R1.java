@@ -830,7 +830,7 @@ public class NmsAdapterV1_19R1 extends NmsAdapterBase {
 
     @Nullable
     @Override
-    public List<Player> getPlayersInChunk(final org.bukkit.World bukkitWorld, final int chunkX, final int chunkZ) {
+    public List<Player> getPlayersSeeingChunk(final org.bukkit.World bukkitWorld, final int chunkX, final int chunkZ) {
         try {
             final PlayerChunkMap playerChunkMap = getChunkProvider(bukkitWorld).a;
             final ArrayList<Player> list = new ArrayList<>();

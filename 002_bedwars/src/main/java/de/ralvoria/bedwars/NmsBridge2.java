@@ -730,7 +730,7 @@ public class NmsBridge2 extends NmsAdapterBase {
 
 	@Override
 	@Nullable
-	public List<Player> getPlayersInChunk(org.bukkit.World bukkitWorld, int x, int y) {
+	public List<Player> getPlayersSeeingChunk(org.bukkit.World bukkitWorld, int x, int y) {
 		try {
 			final PlayerChunkMap holder = getChunkProvider(bukkitWorld).a;
 			final List<Player> players = new ArrayList<>();
