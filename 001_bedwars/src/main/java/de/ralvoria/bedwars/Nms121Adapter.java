@@ -567,25 +567,25 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     @Override
     public CompoundTag2 getPlayerAbilities(Player player) {
         final EntityPlayer handle = ((CraftPlayer) player).getHandle();
-        final NBTTagCompound teamData = new NBTTagCompound();
+        final NBTTagCompound nbt = new NBTTagCompound();
 
         // get data
-        handle.gk().a(teamData);
+        handle.gk().a(nbt);
 
         // Reads the "abilities" sub-compound, the same key setPlayerAbilities writes back.
-        return (CompoundTag2) NbtValueConverter.readValue(teamData.n("abilities"));
+        return (CompoundTag2) NbtValueConverter.readValue(nbt.n("abilities"));
     }
 
     @Override
     public void setPlayerAbilities(Player player, CompoundTag2 raw) {
         final EntityPlayer handle = ((CraftPlayer) player).getHandle();
-        final NBTTagCompound teamData = new NBTTagCompound();
+        final NBTTagCompound nbt = new NBTTagCompound();
 
         // copy data
-        teamData.a("abilities", NbtValueConverter.toNbt(raw));
+        nbt.a("abilities", NbtValueConverter.toNbt(raw));
 
         // set data
-        handle.gk().b(teamData);
+        handle.gk().b(nbt);
         handle.w();
     }
 

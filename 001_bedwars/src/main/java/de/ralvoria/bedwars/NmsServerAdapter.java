@@ -807,12 +807,12 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public void setPlayerAbilities(Player player, CompoundTag2 team) {
+   public void setPlayerAbilities(Player player, CompoundTag2 abilities) {
       EntityPlayer entity = ((CraftPlayer)player).getHandle();
       NBTTagCompound nbt = new NBTTagCompound();
       // The given compound is wrapped under "abilities", because the loader reads it from that
       // key.
-      nbt.a("abilities", this.toNbt(team));
+      nbt.a("abilities", this.toNbt(abilities));
       entity.fO().b(nbt);
       entity.w();
    }

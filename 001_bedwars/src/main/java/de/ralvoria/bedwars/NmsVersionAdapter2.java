@@ -864,11 +864,11 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public void setPlayerAbilities(final Player player, final CompoundTag2 team) {
+    public void setPlayerAbilities(final Player player, final CompoundTag2 abilities) {
         final EntityPlayer nms = ((CraftPlayer) player).getHandle();
         final NBTTagCompound nmsComp = new NBTTagCompound();
 
-        nmsComp.a("abilities", toNbt(team));
+        nmsComp.a("abilities", toNbt(abilities));
         nms.fs().b(nmsComp);
 
         nms.w();

@@ -860,11 +860,11 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public void setPlayerAbilities(Player player, CompoundTag2 team){
+	public void setPlayerAbilities(Player player, CompoundTag2 abilities){
 		final EntityPlayer nmsPlayer = ((CraftPlayer) player).getHandle();
 		final NBTTagCompound tag = new NBTTagCompound();
 
-		tag.set("abilities", valueToNbt(team));
+		tag.set("abilities", valueToNbt(abilities));
 		
 		nmsPlayer.abilities.b(tag);
 		// updateAbilities pushes the new abilities to the client.
