@@ -1046,11 +1046,11 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public void playPickupAnimation(Entity bukkitEntityToAttach, Entity bukkitEntityTarget, int entityId) {
-		final EntityLiving nmsEntityToAttach = (EntityLiving) ((CraftEntity) bukkitEntityToAttach).getHandle();
-		final net.minecraft.server.v1_11_R1.Entity nmsEntityTarget = ((CraftEntity) bukkitEntityTarget).getHandle();
+	public void playPickupAnimation(Entity collector, Entity collected, int amount) {
+		final EntityLiving nmsEntityToAttach = (EntityLiving) ((CraftEntity) collector).getHandle();
+		final net.minecraft.server.v1_11_R1.Entity nmsEntityTarget = ((CraftEntity) collected).getHandle();
 
-		nmsEntityToAttach.receive(nmsEntityTarget, entityId);
+		nmsEntityToAttach.receive(nmsEntityTarget, amount);
 	}
 
 	@Override

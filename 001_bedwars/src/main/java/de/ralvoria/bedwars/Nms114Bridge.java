@@ -1186,8 +1186,8 @@ public class Nms114Bridge extends AttributeVersionAdapter {
 	}
 
 	@Override
-	public void playPickupAnimation(Entity passenger, Entity entity, int var){
-		((EntityLiving) ((CraftEntity) passenger).getHandle()).receive(((CraftEntity) entity).getHandle(), var);
+	public void playPickupAnimation(Entity collector, Entity collected, int amount){
+		((EntityLiving) ((CraftEntity) collector).getHandle()).receive(((CraftEntity) collected).getHandle(), amount);
 	}
 
 	/**

@@ -686,9 +686,9 @@ public class NmsAdapter5 extends AttributeVersionAdapter2 {
 	}
 
 	@Override
-	public boolean isSectionEmpty(org.bukkit.World bukkitWorld, int x, int y, int z) {
+	public boolean isSectionEmpty(org.bukkit.World bukkitWorld, int chunkX, int chunkZ, int sectionY) {
 		final WorldServer level = ((CraftWorld) bukkitWorld).getHandle();
-		final ChunkSection section = level.d(x, y).b(level.f(z << 4));
+		final ChunkSection section = level.d(chunkX, chunkZ).b(level.f(sectionY << 4));
 
 		return section == null || section.c();
 	}

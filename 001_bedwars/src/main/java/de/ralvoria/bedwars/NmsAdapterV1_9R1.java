@@ -1092,11 +1092,11 @@ public class NmsAdapterV1_9R1 extends VersionAdapterBase {
 	}
 
 	@Override
-	public boolean isSectionEmpty(World world, int x, int y, int z) {
-		// x and y pick the chunk and z picks the section index, which must be 0..15 or the array
+	public boolean isSectionEmpty(World world, int chunkX, int chunkZ, int sectionY) {
+		// chunkX and chunkZ pick the chunk and sectionY picks the section index, which must be 0..15 or the array
 		// access throws. For example, index 4 covers block heights 64 to 79. A missing section
 		// counts as true.
-		final ChunkSection section = ((CraftWorld)world).getHandle().getChunkAt(x, y).getSections()[z];
+		final ChunkSection section = ((CraftWorld)world).getHandle().getChunkAt(chunkX, chunkZ).getSections()[sectionY];
 		return section == null || section.a();
 	}
 

@@ -1121,12 +1121,12 @@ public class NmsCompatImpl extends BiomeVersionAdapter {
 	}
 
 	@Override
-	public boolean isSectionEmpty(org.bukkit.World world, int lx, int ly, int chunkColumn) {
-		// lx and ly are passed to getChunkAt as chunk coordinates, and chunkColumn indexes the
+	public boolean isSectionEmpty(org.bukkit.World world, int chunkX, int chunkZ, int sectionY) {
+		// chunkX and chunkZ are passed to getChunkAt as chunk coordinates, and sectionY indexes the
 		// section array. A null section counts as true.
-		final net.minecraft.server.v1_15_R1.Chunk chunk = ((CraftWorld)world).getHandle().getChunkAt(lx, ly);
+		final net.minecraft.server.v1_15_R1.Chunk chunk = ((CraftWorld)world).getHandle().getChunkAt(chunkX, chunkZ);
 
-		final ChunkSection section = chunk.getSections()[chunkColumn];
+		final ChunkSection section = chunk.getSections()[sectionY];
 
 		if (section == null)
 			return true;

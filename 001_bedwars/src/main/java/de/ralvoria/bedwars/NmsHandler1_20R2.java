@@ -938,12 +938,12 @@ public class NmsHandler1_20R2 extends ItemVersionAdapter {
     }
 
     @Override
-    public boolean isSectionEmpty(final org.bukkit.World bukkitWorld, final int blockX, final int blockZ, final int height) {
+    public boolean isSectionEmpty(final org.bukkit.World bukkitWorld, final int chunkX, final int chunkZ, final int sectionY) {
         final WorldServer world = ((CraftWorld) bukkitWorld).getHandle();
-        final Chunk chunk = world.d(blockX, blockZ);
-        // height is shifted left by 4 before the section lookup, so 3 becomes 48. A missing
+        final Chunk chunk = world.d(chunkX, chunkZ);
+        // sectionY is shifted left by 4 before the section lookup, so 3 becomes 48. A missing
         // section counts the same as an empty one.
-        final ChunkSection section = chunk.b(world.e(height << 4));
+        final ChunkSection section = chunk.b(world.e(sectionY << 4));
 
         return section == null || section.c(); // missing or empty section
     }

@@ -1036,10 +1036,10 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public boolean isSectionEmpty(org.bukkit.World bukkitWorld, int x, int y, int z){
+	public boolean isSectionEmpty(org.bukkit.World bukkitWorld, int chunkX, int chunkZ, int sectionY){
 		final WorldServer nmsWorld = ((CraftWorld) bukkitWorld).getHandle();
-		final Chunk nmsChunk = nmsWorld.getChunkAt(x, y);
-		final ChunkSection nmsSection = nmsChunk.getSections()[z];
+		final Chunk nmsChunk = nmsWorld.getChunkAt(chunkX, chunkZ);
+		final ChunkSection nmsSection = nmsChunk.getSections()[sectionY];
 
 		return nmsSection == null || nmsSection.a();
 	}

@@ -980,8 +980,8 @@ public class NmsHologramBridge extends AttributeVersionAdapter2 {
 	}
 	
 	@Override
-	public void playPickupAnimation(final Entity holder, final Entity entity, final int itemCount) {
-		((EntityLiving) ((CraftEntity) holder).getHandle()).a(((CraftEntity) entity).getHandle(), itemCount);
+	public void playPickupAnimation(final Entity collector, final Entity collected, final int amount) {
+		((EntityLiving) ((CraftEntity) collector).getHandle()).a(((CraftEntity) collected).getHandle(), amount);
 	}
 	
 	@Override

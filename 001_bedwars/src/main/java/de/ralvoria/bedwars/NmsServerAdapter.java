@@ -911,9 +911,9 @@ public class NmsServerAdapter extends ItemVersionAdapter {
    }
 
    @Override
-   public void playPickupAnimation(Entity entity, Entity on, int itemCount) {
-      EntityLiving nmsEntity = (EntityLiving)((CraftEntity)entity).getHandle();
-      nmsEntity.a(((CraftEntity)on).getHandle(), itemCount);
+   public void playPickupAnimation(Entity collector, Entity collected, int amount) {
+      EntityLiving nmsEntity = (EntityLiving)((CraftEntity)collector).getHandle();
+      nmsEntity.a(((CraftEntity)collected).getHandle(), amount);
    }
 
    @Override

@@ -1045,8 +1045,8 @@ public class NmsVersionAdapter extends VersionAdapterBase {
     }
 
     @Override
-    public void playPickupAnimation(final Entity item, final Entity entity, final int itemCount) {
-        ((EntityLiving) ((CraftEntity) item).getHandle()).receive(((CraftEntity) entity).getHandle(), itemCount);
+    public void playPickupAnimation(final Entity collector, final Entity collected, final int amount) {
+        ((EntityLiving) ((CraftEntity) collector).getHandle()).receive(((CraftEntity) collected).getHandle(), amount);
     }
 
     @Override

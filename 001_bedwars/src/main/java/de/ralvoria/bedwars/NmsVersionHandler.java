@@ -969,9 +969,9 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void playPickupAnimation(Entity attached, Entity holder, int itemCount){
-        ((EntityLiving) ((CraftEntity) attached).getHandle())
-                .receive(((CraftEntity) holder).getHandle(), itemCount);
+    public void playPickupAnimation(Entity collector, Entity collected, int amount){
+        ((EntityLiving) ((CraftEntity) collector).getHandle())
+                .receive(((CraftEntity) collected).getHandle(), amount);
     }
 
     @Override

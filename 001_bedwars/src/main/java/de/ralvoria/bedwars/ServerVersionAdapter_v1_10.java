@@ -1045,14 +1045,14 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 	
 	@Override
-	public void playPickupAnimation(Entity rope, Entity entity, int arg){
-		((EntityLiving) ((CraftEntity) rope).getHandle()).receive(((CraftEntity) entity).getHandle(), arg);
+	public void playPickupAnimation(Entity collector, Entity collected, int amount){
+		((EntityLiving) ((CraftEntity) collector).getHandle()).receive(((CraftEntity) collected).getHandle(), amount);
 	}
 
 	@Override
-	public boolean isSectionEmpty(World w, int x, int y, int z){
+	public boolean isSectionEmpty(World w, int chunkX, int chunkZ, int sectionY){
 		final net.minecraft.server.v1_10_R1.World world = ((CraftWorld) w).getHandle();
-		final ChunkSection section = world.getChunkAt(x, y).getSections()[z];
+		final ChunkSection section = world.getChunkAt(chunkX, chunkZ).getSections()[sectionY];
 		
 		if(section == null)
 			return true;

@@ -1093,9 +1093,9 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 	
 	@Override
-	public void playPickupAnimation(Entity killer, Entity victim, int durationInTicks){
-		((EntityLiving) ((CraftEntity) killer).getHandle()).receive(
-				((CraftEntity) victim).getHandle(), durationInTicks);
+	public void playPickupAnimation(Entity collector, Entity collected, int amount){
+		((EntityLiving) ((CraftEntity) collector).getHandle()).receive(
+				((CraftEntity) collected).getHandle(), amount);
 	}
 	
 	@Override
