@@ -225,8 +225,8 @@ public class CraftAdapter_v1_11_R1 extends SilentVersionAdapter {
 	}
 
 	@Override
-	public void sendGameStateChange(Player p, int id, float pitch){
-		((CraftPlayer) p).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(id, pitch));
+	public void sendGameStateChange(Player p, int id, float value){
+		((CraftPlayer) p).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(id, value));
 	}
 
 	@Override

@@ -267,12 +267,12 @@ public class CraftNmsBridge extends ItemVersionAdapter {
 	 * must match the order in which that constructor reads.
 	 */
 	@Override
-	public void sendTeamRemoval(Collection<Player> players, String message) {
+	public void sendTeamRemoval(Collection<Player> players, String teamName) {
 		final ByteBuf byteBuf = Unpooled.directBuffer();
 
 		try {
 			final RegistryFriendlyByteBuf byteBuffer = new RegistryFriendlyByteBuf(byteBuf, IRegistryCustom.b);
-			byteBuffer.a(message);
+			byteBuffer.a(teamName);
 			byteBuffer.k(1);
 	
 			try {

@@ -412,8 +412,8 @@ public class Nms121Adapter extends AttributeVersionAdapter2 {
     }
 
     @Override
-    public boolean setBlockNbt(Location l, Object islandDataObj, Function<String, Collection<String>> legacyIslandDataResolver) {
-        final NBTTagCompound islandData = (NBTTagCompound) islandDataObj;
+    public boolean setBlockNbt(Location l, Object blockNbt, Function<String, Collection<String>> fallbackBlockIds) {
+        final NBTTagCompound islandData = (NBTTagCompound) blockNbt;
         final NBTTagCompound hologram = (NBTTagCompound) islandData.a("hologram");
         final NBTTagCompound state = (NBTTagCompound) islandData.a("state");
         final NBTTagString type = (NBTTagString) islandData.a("type");

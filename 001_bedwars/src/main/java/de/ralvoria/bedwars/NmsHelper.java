@@ -181,8 +181,8 @@ public class NmsHelper extends BlockDataVersionAdapter {
 	}
 
 	@Override
-	public void sendGameStateChange(Player player, int id, float volume){
-		final PacketPlayOutGameStateChange packet = new PacketPlayOutGameStateChange(id, volume);
+	public void sendGameStateChange(Player player, int id, float value){
+		final PacketPlayOutGameStateChange packet = new PacketPlayOutGameStateChange(id, value);
 
 		((CraftPlayer) player).getHandle().playerConnection.sendPacket(packet);
 	}

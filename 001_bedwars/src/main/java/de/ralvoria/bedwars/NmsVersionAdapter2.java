@@ -848,8 +848,8 @@ public class NmsVersionAdapter2 extends HeightVersionAdapter {
     }
 
     @Override
-    public ItemStack createItemFromNbt(final CompoundTag2 team) {
-        return CraftItemStack.asBukkitCopy(net.minecraft.world.item.ItemStack.a((NBTTagCompound) toNbt(team)));
+    public ItemStack createItemFromNbt(final CompoundTag2 nbt) {
+        return CraftItemStack.asBukkitCopy(net.minecraft.world.item.ItemStack.a((NBTTagCompound) toNbt(nbt)));
     }
 
     @Override

@@ -434,10 +434,10 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void setSkullTexture(Skull skull, String texture, UUID owner) {
+    public void setSkullTexture(Skull skull, String texture, UUID profileId) {
         final CraftSkull nmsSkull = (CraftSkull) skull;
         // The profile has only an id. The textures property is stored with a null signature.
-        final GameProfile profile = new GameProfile(owner, null);
+        final GameProfile profile = new GameProfile(profileId, null);
         profile.getProperties().put("textures", new Property("textures", texture, null));
 
         final Field field = ReflectionUtil.findField(CraftSkull.class, "profile");
@@ -463,8 +463,8 @@ public class NmsVersionHandler extends HeightVersionAdapter {
     }
 
     @Override
-    public void setSkullMetaTexture(SkullMeta meta, String texture, UUID owner) {
-        final GameProfile profile = new GameProfile(owner, null);
+    public void setSkullMetaTexture(SkullMeta meta, String texture, UUID profileId) {
+        final GameProfile profile = new GameProfile(profileId, null);
         profile.getProperties().put("textures", new Property("textures", texture));
 
         try {

@@ -289,9 +289,9 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public void sendTeamRemoval(Collection<Player> players, String msg){
+	public void sendTeamRemoval(Collection<Player> players, String teamName){
 		final PacketPlayOutScoreboardTeam packet = new PacketPlayOutScoreboardTeam();
-		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, msg);
+		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "a"), packet, teamName);
 		ReflectionUtil.setField(ReflectionUtil.findField(PacketPlayOutScoreboardTeam.class, "i"), packet, 1);
 		
 		for(Player p : players)
@@ -843,9 +843,9 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 
 	@Override
-	public ItemStack createItemFromNbt(CompoundTag2 team){
+	public ItemStack createItemFromNbt(CompoundTag2 nbt){
 		return CraftItemStack.asBukkitCopy(
-				net.minecraft.server.v1_10_R1.ItemStack.createStack((NBTTagCompound) valueToNbt(team)));
+				net.minecraft.server.v1_10_R1.ItemStack.createStack((NBTTagCompound) valueToNbt(nbt)));
 	}
 
 	@Override
@@ -1117,8 +1117,8 @@ public class ServerVersionAdapter_v1_10 extends SilentVersionAdapter{
 	}
 	
 	@Override
-	public String toSnbt(CompoundTag2 team){
-		final NBTBase nbt = valueToNbt(team);
+	public String toSnbt(CompoundTag2 compound){
+		final NBTBase nbt = valueToNbt(compound);
 		
 		return nbt != null ?
 			nbtToJsonString(nbt) : null;

@@ -241,8 +241,8 @@ public class V1_9_R2NmsAdapter extends VersionAdapterBase {
 	}
 
 	@Override
-	public void sendGameStateChange(Player player, int reason, float volume) {
-		((CraftPlayer) player).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(reason, volume));
+	public void sendGameStateChange(Player player, int reason, float value) {
+		((CraftPlayer) player).getHandle().playerConnection.sendPacket(new PacketPlayOutGameStateChange(reason, value));
 	}
 
 	@Override
