@@ -99,14 +99,15 @@ public class ArenaAutoTeamDetection {
 		final int minecraftVersion = ServerVersion.getCurrentHandler().getMinorVersion();
 
 		while (this.blockIterator.hasNext()) {
-			// time to process a block
-			{
+			// time to process a block; a block that counts for no team leaves the block early, so
+			// the time check below still runs
+			processBlock: {
 				final Block block = this.blockIterator.next();
 				final MaterialMapping mapping = MaterialMapping.fromBlock(block);
 				final MaterialVariant teamInfo = mapping != null ? mapping.getVariant() : null;
 
 				if (teamInfo == null)
-					continue;
+					break processBlock;
 
 				// get or create team entry
 				final TeamProgress entry = this.teamProgress.computeIfAbsent(teamInfo.getColor(), color -> {
@@ -119,7 +120,7 @@ public class ArenaAutoTeamDetection {
 				});
 
 				if (entry == null)
-					continue;
+					break processBlock;
 
 				// increase counter
 				if (minecraftVersion >= 13 && MaterialUtil.isBed(block.getType(), true))
