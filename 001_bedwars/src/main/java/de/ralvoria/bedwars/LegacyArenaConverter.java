@@ -91,9 +91,9 @@ public class LegacyArenaConverter {
 								}
 							}
 						}
-
-						arenaFile.delete();
 					}
+
+					arenaFile.delete();
 
 					Logger.info("Successfully converted arena to the new format", name);
 				}

@@ -1,7 +1,9 @@
 package de.ralvoria.bedwars;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -52,5 +54,20 @@ class ArenaSetupIT {
                     && answers.contains("[alice] Team not added yet: Color red, , test1")
                     && answers.contains("[alice] Arena type not supported: VOTING, v1"), answers);
         }
+    }
+
+    @Test
+    void anOldVersionsArenaFileIsTakenOverAndThenRemoved(@TempDir Path dir) throws Exception {
+        // an old version's arena file, with no folder of old regeneration files beside it
+        final Path old = Files.createDirectories(dir.resolve("plugins/MBedwars/data/arenadata")).resolve("old1.cfg");
+        Files.writeString(old, String.join("\n", "rt: region", "status: 4", "world: world", "minX: 0", "minY: 60", "minZ: 0", "maxX: 40", "maxY: 90", "maxZ: 40"));
+        try (PluginRun run = new PluginRun(dir)) {
+            run.type("op alice", "alice: /bw auto");
+            run.waitFor("[alice] Init setup finish");
+            final String info = run.type("alice: /bw arena info old1");
+
+            assertTrue(info.contains("Status: STOPPED"), info);
+        }
+        assertFalse(Files.exists(old), "the old file is converted at every start");
     }
 }
