@@ -60,8 +60,8 @@ public class ItemPrice extends Price implements ItemShopPrice, Cloneable {
     @Override
     public void setItemStack(ItemStack stack){
         Validate.notNull(stack, "itemStack");
-        // Only stacks that carry ItemMeta are accepted, and a copy is stored.
-        Validate.isTrue(stack.hasItemMeta(), "No ItemMeta");
+        // Only stacks that can carry ItemMeta (any but air) are accepted, and a copy is stored.
+        Validate.isTrue(stack.getItemMeta() != null, "No ItemMeta");
 
         this.item = stack.clone();
     }

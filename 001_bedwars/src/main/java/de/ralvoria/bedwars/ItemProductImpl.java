@@ -56,7 +56,7 @@ public class ItemProductImpl extends AbstractShopProduct implements ItemShopProd
     @Override
     public void setItemStack(final ItemStack stack) {
         Validate.notNull(stack, "itemStack");
-        Validate.isTrue(stack.hasItemMeta(), "No ItemMeta");
+        Validate.isTrue(stack.getItemMeta() != null, "No ItemMeta");
 
         // Unregister before replacing the stack, because the material index is keyed by the old
         // stack's material. Register again afterwards so the index follows the new material.

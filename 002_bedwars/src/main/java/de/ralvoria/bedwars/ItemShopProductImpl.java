@@ -58,8 +58,9 @@ public class ItemShopProductImpl extends AbstractShopProduct implements ItemShop
 	@Override
 	public void setItemStack(ItemStack itemStack){
 		Validate.notNull(itemStack, "itemStack");
-		// Stacks without item meta are rejected because giving later reads and writes the meta.
-		Validate.isTrue(itemStack.hasItemMeta(), "No ItemMeta");
+		// Stacks that cannot carry item meta (air) are rejected because giving later reads and
+		// writes the meta.
+		Validate.isTrue(itemStack.getItemMeta() != null, "No ItemMeta");
 		// The stack is cloned so later changes by the caller do not alter this product.
 		this.item = itemStack.clone();
 	}
