@@ -1094,10 +1094,10 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         // for this group yet.
         final Integer previousLevel = arena.getOrCreateBuyGroupLevels(player).put((BuyGroupImpl) buyGroup, level);
 
-        // level is unboxed here, so this compares values, not Integer identity. Shop items are
-        // swapped only when an earlier level existed and differs; a first-time set or an unchanged
+        // A player with no earlier level was at the group's lowest level, as getBuyGroupLevel
+        // reports. Shop items are swapped only when the level differs from that; an unchanged
         // level leaves the player's shop items as they are.
-        if (previousLevel != null && level != previousLevel) {
+        if (level != (previousLevel != null ? previousLevel : buyGroup.getLowestLevel())) {
             final Set<ShopItem2> items = arena.playerShopItems.get(player);
 
             // Drops the items of every level of the group before adding those of the new level, so
