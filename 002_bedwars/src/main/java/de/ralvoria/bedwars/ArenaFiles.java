@@ -51,10 +51,10 @@ public class ArenaFiles {
         if(loading)
             return;
 
-        loading = true;
-
         if(!MBedwars.getState().isTaskable())
             return;
+
+        loading = true;
 
         // Clears the registered arenas and every temporary .cfg and block file before anything is
         // read, so no stale tmp data outlives a reload.
