@@ -201,7 +201,7 @@ class MongoLockStore extends MongoPlayerStore implements StorageHandler.LockStor
                 if (wipeStats)
                     updates.add(Updates.unset("stats"));
                 if (wipeAchievements)
-                    updates.add(Updates.unset("achievements"));
+                    updates.add(Updates.unset("earned-achievements"));
                 if (wipeProperties)
                     updates.add(Updates.unset("properties"));
 
@@ -235,7 +235,7 @@ class MongoLockStore extends MongoPlayerStore implements StorageHandler.LockStor
                 if (wipeStats)
                     updates.add(Updates.unset("stats"));
                 if (wipeAchievements)
-                    updates.add(Updates.unset("achievements"));
+                    updates.add(Updates.unset("earned-achievements"));
                 if (wipeProperties)
                     updates.add(Updates.unset("properties"));
 

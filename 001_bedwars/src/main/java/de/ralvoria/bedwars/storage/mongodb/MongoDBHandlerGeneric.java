@@ -241,7 +241,7 @@ class MongoDBHandlerGeneric extends AbstractMongoDBHandler implements StorageHan
                 if (resetStats)
                     updates.add(Updates.unset("stats"));
                 if (resetAchievements)
-                    updates.add(Updates.unset("achievements"));
+                    updates.add(Updates.unset("earned-achievements"));
                 if (resetProperties)
                     updates.add(Updates.unset("properties"));
 
@@ -283,7 +283,7 @@ class MongoDBHandlerGeneric extends AbstractMongoDBHandler implements StorageHan
                         updates.add(Updates.unset("stats"));
                 }
                 if (resetAchievements)
-                    updates.add(Updates.unset("achievements"));
+                    updates.add(Updates.unset("earned-achievements"));
                 if (resetProperties)
                     updates.add(Updates.unset("properties"));
 
