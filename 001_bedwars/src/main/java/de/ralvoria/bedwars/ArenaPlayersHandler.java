@@ -986,9 +986,8 @@ public class ArenaPlayersHandler {
 		@Setter
 		private Map<BuyGroupImpl, Integer> buyGroupLevels;
 
-		@Nullable
 		@Setter
-		private Set<ShopItem2> oneTimePurchaseBoughtItems;
+		private Set<ShopItem2> oneTimePurchaseBoughtItems = new HashSet<>();
 
 		@Nullable
 		@Setter

@@ -30,6 +30,11 @@ class ShopIT {
             // RoundIT's arena test1 (an iron spawner at 20 65 20), a dealer at 8 65 8 and an upgrade dealer at 12 65 12
             run.type("op alice", "alice: /bw auto");
             run.waitFor("[alice] Init setup finish");
+            // the hardened clay is kept on death, as the changed shop file that /bw reload reads says
+            final Path shopFile = dir.resolve("plugins/MBedwars/shop.yml");
+            Files.writeString(shopFile, Files.readString(shopFile).replaceFirst("caps-multiply: 32\n", "$0      keep-on-death: true\n"));
+            run.type("alice: /bw reload");
+            run.waitFor("[alice] Configurations reload end");
             run.setUpArena("alice> click 8");
             run.type("alice> move 8 65 8", "alice: /bw spawn dealer", "alice> move 12 65 12", "alice: /bw spawn upgradedealer",
                     "alice> move -10 64 -10", "alice: /bw sethubpos", "alice: /bw arena setenabled test1 true", "bob: /bw join test1", "carol: /bw join test1");
