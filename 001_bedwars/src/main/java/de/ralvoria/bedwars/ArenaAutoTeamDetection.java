@@ -99,8 +99,8 @@ public class ArenaAutoTeamDetection {
 		final int minecraftVersion = ServerVersion.getCurrentHandler().getMinorVersion();
 
 		while (this.blockIterator.hasNext()) {
-			// time to process a block; a block that counts for no team leaves the block early, so
-			// the time check below still runs
+			// time to process a block; one that counts for no team breaks out of this part only,
+			// so the time check below still runs
 			processBlock: {
 				final Block block = this.blockIterator.next();
 				final MaterialMapping mapping = MaterialMapping.fromBlock(block);
