@@ -1090,14 +1090,15 @@ public class ArenaApiAdapter implements Arena, RemoteArena {
         if (this.arena.getStatus() != ArenaStatus.RUNNING)
             return;
 
-        // put() returns the level stored before this call, or null when the player had no entry
-        // for this group yet.
-        final Integer previousLevel = arena.getOrCreateBuyGroupLevels(player).put((BuyGroupImpl) buyGroup, level);
-
         // A player with no earlier level was at the group's lowest level, as getBuyGroupLevel
-        // reports. Shop items are swapped only when the level differs from that; an unchanged
+        // reports.
+        final int previousLevel = getBuyGroupLevel(player, buyGroup);
+
+        arena.getOrCreateBuyGroupLevels(player).put((BuyGroupImpl) buyGroup, level);
+
+        // Shop items are swapped only when the level differs from the previous one; an unchanged
         // level leaves the player's shop items as they are.
-        if (level != (previousLevel != null ? previousLevel : buyGroup.getLowestLevel())) {
+        if (level != previousLevel) {
             final Set<ShopItem2> items = arena.playerShopItems.get(player);
 
             // Drops the items of every level of the group before adding those of the new level, so
