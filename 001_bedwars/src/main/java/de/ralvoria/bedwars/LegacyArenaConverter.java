@@ -37,9 +37,8 @@ public class LegacyArenaConverter {
 		if(!DataFiles.legacyArenasDir.exists() || !DataFiles.legacyArenasDir.isDirectory())
 			return;
 
-		// Wipes the new arenas directory and the backup directory first, so the output is built
-		// only from the legacy files.
-		IOUtil.deleteRecursively(DataFiles.arenasFolder);
+		// Wipes the backup directory first. The new arenas directory stays: an arena already in
+		// the new format keeps its files, and the callback skips a legacy file of the same name.
 		IOUtil.deleteRecursively(DataFiles.legacyBackupDir);
 
 		for(File arenaFile: DataFiles.legacyArenasDir.listFiles()){
@@ -48,11 +47,10 @@ public class LegacyArenaConverter {
 
 			// For example, "arena1.cfg" becomes "arena1".
 			final String name = arenaFile.getName().substring(0, arenaFile.getName().length() - ".cfg".length());
-			// May return null for an unreadable file or an unknown regeneration type; the callback
-			// then receives null data.
-			final ArenaStorage2.ArenaData data = loadArenaConfig(arenaFile);
-
 			try{
+				// May return null for an unreadable file or an unknown regeneration type; the
+				// callback then receives null data. A value that fails to parse is caught below.
+				final ArenaStorage2.ArenaData data = loadArenaConfig(arenaFile);
 				final Arena2 arena = callback.apply(name, data);
 
 				if(arena != null){

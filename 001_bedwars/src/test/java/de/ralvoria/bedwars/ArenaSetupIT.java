@@ -58,15 +58,19 @@ class ArenaSetupIT {
 
     @Test
     void anOldVersionsArenaFileIsTakenOverAndThenRemoved(@TempDir Path dir) throws Exception {
-        // an old version's arena file, with no folder of old regeneration files beside it
-        final Path old = Files.createDirectories(dir.resolve("plugins/MBedwars/data/arenadata")).resolve("old1.cfg");
-        Files.writeString(old, String.join("\n", "rt: region", "status: 4", "world: world", "minX: 0", "minY: 60", "minZ: 0", "maxX: 40", "maxY: 90", "maxZ: 40"));
         try (PluginRun run = new PluginRun(dir)) {
             run.type("op alice", "alice: /bw auto");
             run.waitFor("[alice] Init setup finish");
-            final String info = run.type("alice: /bw arena info old1");
+            run.type("alice: /bw arena create new1 world");
+        }
+        // an old version's arena file, with no folder of old regeneration files beside it, and one with a slip in its status
+        final Path old = Files.createDirectories(dir.resolve("plugins/MBedwars/data/arenadata")).resolve("old1.cfg");
+        Files.writeString(old, String.join("\n", "rt: region", "status: 4", "world: world", "minX: 0", "minY: 60", "minZ: 0", "maxX: 40", "maxY: 90", "maxZ: 40"));
+        Files.writeString(old.resolveSibling("old2.cfg"), "status: 0");
+        try (PluginRun run = new PluginRun(dir)) {
+            final String info = run.type("op alice", "alice: /bw arena info old1", "alice: /bw arena info new1");
 
-            assertTrue(info.contains("Status: STOPPED"), info);
+            assertTrue(info.contains("Name: old1") && info.contains("Status: STOPPED") && info.contains("Name: new1"), info);
         }
         assertFalse(Files.exists(old), "the old file is converted at every start");
     }
