@@ -20,6 +20,7 @@ public class ArenaPersistence implements Persistence {
 
 	private final WorldUtil arena;
 	private final File dataFolder;
+	private boolean unreadable;
 
 	public ArenaPersistence(final WorldUtil arena, final File dataFolder) {
 		this.arena = arena;
@@ -29,11 +30,12 @@ public class ArenaPersistence implements Persistence {
 	@Override
 	public void load() {
 		// Errors are printed, not thrown, so a broken file leaves the arena without those entries
-		// instead of failing the caller.
+		// instead of failing the caller. The files are then left as they are and never written.
 		try {
 			readFiles();
 		} catch (final Exception e) {
 			e.printStackTrace();
+			this.unreadable = true;
 		}
 	}
 
@@ -141,6 +143,9 @@ public class ArenaPersistence implements Persistence {
 	}
 
 	private synchronized void writeFiles() {
+		if (this.unreadable)
+			return;
+
 		// Captured before writing. An empty list deletes the old file only if the folder existed
 		// at the start.
 		final boolean dataFolderExist = this.dataFolder.exists();

@@ -1,7 +1,9 @@
 package de.ralvoria.bedwars;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -81,5 +83,15 @@ class JoinLeaveIT {
             final String holo = run.type("alice: /bw spawn statsholo add", "alice: /bw spawn statsholo remove");
             assertTrue(holo.contains("[alice] Holo remove: W:world X-10 Y:64 Z:-10"), holo);
         }
+    }
+
+    @Test
+    void aWorldsBlocksFileWithASlipIsLeftAsWritten(@TempDir Path dir) throws Exception {
+        final Path blocks = Files.createDirectories(dir.resolve("plugins/MBedwars/data/worlds/world")).resolve("blocks.json");
+        Files.writeString(blocks, "[{\"type\": ");
+        try (PluginRun run = arena(dir)) {
+            run.type("alice: /bw arena info test1");
+        }
+        assertEquals("[{\"type\": ", Files.readString(blocks));
     }
 }

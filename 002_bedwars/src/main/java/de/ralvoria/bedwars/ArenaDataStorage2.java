@@ -20,6 +20,7 @@ public class ArenaDataStorage2 {
 
     private final WorldSpecialBlockStorage world;
     private final File folder;
+    private boolean unreadable;
 
     public ArenaDataStorage2(final WorldSpecialBlockStorage world, final File folder){
         this.world = world;
@@ -28,7 +29,7 @@ public class ArenaDataStorage2 {
 
     /**
      * Errors are printed, not rethrown, so a broken file leaves the world with whatever was
-     * registered before the failure.
+     * registered before the failure, and the files are not written over.
      */
     public void loadAsync(){
         BedwarsGlobals.fileLockExecutor.submitLocked(folder, () -> {
@@ -73,6 +74,9 @@ public class ArenaDataStorage2 {
      * Synchronized so a load and a save on the same instance never interleave.
      */
     synchronized void load() throws Exception{
+        // Stays set when a file fails to load, so the files are left as they are and never
+        // written.
+        this.unreadable = true;
         final File fileBlocks = new File(folder, "blocks.json");
         final File fileHolograms = new File(folder, "holograms.json");
 
@@ -152,9 +156,13 @@ public class ArenaDataStorage2 {
                 hologram.getPersistentStorageImpl().readFrom(obj, "persistent-api");
             }
         });
+        this.unreadable = false;
     }
 
     private synchronized void save() throws Exception{
+        if(this.unreadable)
+            return;
+
         // Checked once before writing. When the folder does not exist and nothing needs saving, no
         // file is touched at all.
         final boolean folderExists = this.folder.exists();
