@@ -16,7 +16,9 @@ public class LegacyArenaReader {
 		if(!config.exists())
 			return null;
 
-		config.load();
+		// An unreadable file is kept, and null is returned as for a missing one.
+		if(!config.load())
+			return null;
 
 		List<String> valuesToSave = new ArrayList<>();
 		List<String> valuesToSaveUnder = new ArrayList<>();

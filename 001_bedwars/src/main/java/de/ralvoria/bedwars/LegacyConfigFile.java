@@ -28,15 +28,16 @@ public class LegacyConfigFile {
 		return lines;
 	}
 
-	public void load(){
-		readLines(true);
+	public boolean load(){
+		return readLines(true);
 	}
 
 	/**
 	 * Tries UTF-8 first and retries once with the platform default charset when opening
-	 * the file throws or bad bytes are found while reading.
+	 * the file throws or bad bytes are found while reading. Returns false when the file can't be
+	 * read.
 	 */
-	private void readLines(boolean UTF8){
+	private boolean readLines(boolean UTF8){
 		BufferedReader br = null;
 
 		try{
@@ -48,9 +49,9 @@ public class LegacyConfigFile {
 			if(!UTF8)
 				e.printStackTrace();
 			else
-				readLines(false);
+				return readLines(false);
 
-			return;
+			return false;
 		}
 
 		String s = null;
@@ -69,10 +70,14 @@ public class LegacyConfigFile {
 					br.close();
 				}catch(IOException ignored){
 				}
-				readLines(false);
+				return readLines(false);
 			}else
 				e.printStackTrace();
+
+			return false;
 		}
+
+		return true;
 	}
 
 	private void clear(){

@@ -20,7 +20,9 @@ public class LobbyListImporter {
 		if(!file.exists())
 			return;
 
-		file.load();
+		// An unreadable file is kept, and the list stays as it is.
+		if(!file.load())
+			return;
 
 		// The existing list is replaced only when the legacy file exists.
 		list.clear();
