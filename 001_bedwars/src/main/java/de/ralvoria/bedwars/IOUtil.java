@@ -149,10 +149,11 @@ public class IOUtil {
   }
 
   /**
-   * Does not call shutdown itself. It waits 1 second, then interrupts the tasks and waits up to 9
-   * more seconds.
+   * Takes no new tasks and waits up to 1 second for the queued ones, then interrupts the tasks and
+   * waits up to 9 more seconds.
    */
   public static void shutdownAndAwait(final ExecutorService threadPool){
+    threadPool.shutdown();
     try {
       if(!threadPool.awaitTermination(1, TimeUnit.SECONDS)){
         threadPool.shutdownNow();

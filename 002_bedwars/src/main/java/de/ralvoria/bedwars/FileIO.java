@@ -170,10 +170,11 @@ public class FileIO {
     }
 
     /**
-     * Does not call shutdown itself. It waits 1 second, then interrupts running tasks and waits up
-     * to 9 more, about 10 seconds at most.
+     * Takes no new tasks and waits up to 1 second for the queued ones, then interrupts running
+     * tasks and waits up to 9 more, about 10 seconds at most.
      */
     public static void shutdownExecutor(ExecutorService executorService) {
+        executorService.shutdown();
         try {
             if (!executorService.awaitTermination(1, TimeUnit.SECONDS)) {
                 executorService.shutdownNow();
