@@ -249,12 +249,12 @@ public class ItemSpawnerType implements DropType {
 
 		this.dropDuration = duration;
 
-		// Pushes the new value into the "bedwars:base" modifier of every spawner in every arena.
-		// Spawners without that modifier keep their timing.
+		// Pushes the new value into the "bedwars:base" modifier of every spawner of this type in
+		// every arena. Spawners without that modifier keep their timing.
 		for(Arena2 arena:BedwarsGlobals.arenas){
 			for(ArenaSpawner spawner:arena.u()){
 				final SpawnerDurationModifier modifier = spawner.getDropDurationModifier("bedwars:base");
-				if(modifier != null)
+				if(modifier != null && spawner.getDropType() == this)
 					modifier.setValue(duration);
 			}
 		}
