@@ -21,9 +21,9 @@ public class BlockHelper {
         final Material type = block.getType();
 
         // Up to 1.12 the colour is stored as a data value on the coloured materials listed here.
-        // Other types are left unchanged.
+        // Other types, and a null colour, are left unchanged.
         if (ServerVersion.getCurrentHandler().getMinorVersion() <= 12) {
-            if (type == Material.WOOL || type == Material.STAINED_CLAY || type == Material.STAINED_GLASS || type == Material.STAINED_GLASS_PANE)
+            if (color != null && (type == Material.WOOL || type == Material.STAINED_CLAY || type == Material.STAINED_GLASS || type == Material.STAINED_GLASS_PANE))
                 block.setData(color.getWoolData());
         } else {
             Material target;

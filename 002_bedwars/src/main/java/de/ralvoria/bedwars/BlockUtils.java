@@ -20,13 +20,13 @@ public class BlockUtils {
 	public static Block setWoolColor(Block block, @Nullable DyeColor newColor){
 		final Material type = block.getType();
 
-		// Up to 1.12 a colour is a data value on the same material. Later versions use one
-		// material per colour.
+		// Up to 1.12 a colour is a data value on the same material, and a null colour leaves it as
+		// it is. Later versions use one material per colour.
 		if(ServerVersion.getCurrentHandler().getVersion() <= 12){
-			if(type == Material.WOOL ||
+			if(newColor != null && (type == Material.WOOL ||
 				type == Material.STAINED_CLAY ||
 				type == Material.STAINED_GLASS ||
-				type == Material.STAINED_GLASS_PANE){
+				type == Material.STAINED_GLASS_PANE)){
 
 				block.setData(newColor.getWoolData());
 			}
@@ -141,7 +141,7 @@ public class BlockUtils {
 					chunkCoord = chunkCoords.next();
 					// Sections rejected by the filter are skipped before any inner iterator is
 					// built.
-					if(!blockFilter.test(pos.getWorld(), chunkCoord[0], chunkCoord[2], chunkCoord[1]))
+					if(!blockFilter.test(pos.getWorld(), chunkCoord[0], chunkCoord[1], chunkCoord[2]))
 						continue;
 
 					// Only edge sections are trimmed to the region. Inner sections use the full
