@@ -60,8 +60,11 @@ public class PlayerRideEffect {
 					return;
 				}
 				
-				if (ride.getPassenger() == null)
+				// The ride ends once the player is off the snowball, or it is gone.
+				if (ride.getPassenger() == null) {
+					cancel();
 					return;
+				}
 				
 				// move ride
 				final Vector ridingDir = player.getLocation().getDirection().clone();

@@ -76,8 +76,11 @@ public class BannerCarriage {
          		// The first run only stores a reference location; movement starts on the run after
          		// it.
          		if (lastLocation != null) {
-         			if (snowball.getPassenger() == null)
+         			// The ride ends once the player is off the snowball, or it is gone.
+         			if (snowball.getPassenger() == null) {
+         				cancel();
          				return;
+         			}
 
          			// apply movement
          			Vector director = player.getLocation().getDirection().clone();
