@@ -20,6 +20,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.md_5.bungee.api.ChatColor;
@@ -1553,8 +1554,8 @@ public class Nms18R3Adapter extends NmsAdapter7 {
 		
 		try {
 			// This scans the world's "M" collection for the first entry whose a matches x, y and
-			// z. It removes that entry and returns true. It returns false when nothing matches or
-			// when reflection fails.
+			// z. It removes that entry, from "L" as well, and returns true. It returns false when
+			// nothing matches or when reflection fails.
 			final Iterator<NextTickListEntry> iterator = ((Iterable<NextTickListEntry>) ReflectionUtil.getAccessibleField(WorldServer.class, "M").get(nmsWorld)).iterator();
 			
 			while(iterator.hasNext()) {
@@ -1562,6 +1563,7 @@ public class Nms18R3Adapter extends NmsAdapter7 {
 				
 				if(entry.a.getX() == x && entry.a.getY() == y && entry.a.getZ() == z) {
 					iterator.remove();
+					((Set<?>) ReflectionUtil.getAccessibleField(WorldServer.class, "L").get(nmsWorld)).remove(entry);
 					return true;
 				}
 			}
