@@ -82,7 +82,7 @@ public class ArenaBlock {
 			// Here data holds the file format version (see read). Unknown material names are
 			// skipped, and a null type places nothing, leaving only the flags.
 			if(this.data != 0){
-				((VersionAdapter) Version.getCurrent().getAdapter()).matchesBlockString(
+				((VersionAdapter) Version.getCurrent().getAdapter()).setBlockString(
 					block.getWorld(), block.getX(), block.getY(), block.getZ(), this.type);
 				
 			}else{
