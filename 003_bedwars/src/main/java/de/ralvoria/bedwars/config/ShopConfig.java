@@ -640,8 +640,9 @@ public class ShopConfig {
 					// Price entries have empty names, so they are told apart only by their order.
 					Tree priceTree = new Tree("", pricesTree);
 					
-					// The currency is written by the id of its spawner.
-					if(price.getSpawner() != null) priceTree.addChild(new Config("spawner", priceTree, price.getSpawner().getId()));
+					// The currency is written by the id of its spawner, and an item used as the
+					// currency by "ITEM#" and the item, as the loader reads it.
+					if(price.getSpawner() != null) priceTree.addChild(new Config("spawner", priceTree, price.getSpawner().getId().startsWith("ITEM#") ? "ITEM#" + ItemUtil.toKeyString(price.getSpawner().getDropItem()) : price.getSpawner().getId()));
 					
 					priceTree.addChild(new Config("amount", priceTree, price.getAmount() + ""));
 
