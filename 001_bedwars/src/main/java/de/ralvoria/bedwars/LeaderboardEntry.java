@@ -166,7 +166,7 @@ public class LeaderboardEntry implements PlayerProperties {
 
 	@Override
 	public ShopItem[] getShopHypixelV2QuickBuyItems(){
-		// The slot count depends on the number of arenas. Zero returns an empty array without
+		// The slot count depends on the number of shop pages. Zero returns an empty array without
 		// querying storage.
 		final int maxItems = HypixelV2ShopLayout.getQuickBuySlotsCount(Registries.shopPages.size());
 

@@ -157,7 +157,7 @@ public class PlayerProperties implements de.ralvoria.bedwars.api.player.PlayerPr
 
     @Override
     public ShopItem[] getShopHypixelV2QuickBuyItems(){
-        // The slot count depends on how many shop items are registered. Zero returns an empty
+        // The slot count depends on how many shop pages are registered. Zero returns an empty
         // array without asking the layout.
         final int size = HypixelV2ShopLayout.getQuickBuySlotsCount(Registries.shopPages.size());
 
