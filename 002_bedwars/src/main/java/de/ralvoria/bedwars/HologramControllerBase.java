@@ -36,7 +36,7 @@ public abstract class HologramControllerBase implements HologramController {
 	 * Must be set before isActive, getHologram or applyProperties are used. Those dereference it
 	 * without a null check.
 	 */
-	public void setHologramEntity(HologramHolder hologramEntity) {
+	public void setHologram(HologramHolder hologramEntity) {
 		this.hologramEntity = hologramEntity;
 	}
 
