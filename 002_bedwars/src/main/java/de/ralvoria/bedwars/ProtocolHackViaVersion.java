@@ -6,18 +6,18 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Reads each player's client protocol version through ViaVersion and maps it to item tag handling;
- * init and onDisable need no setup.
+ * Reads each player's client protocol version through ViaVersion and maps it to a VersionAdapter;
+ * enable and onDisable need no setup.
  */
 public class ProtocolHackViaVersion extends ProtocolHack {
 
 	@Override
-	public HookType getProtocolHack(){
+	public HookType getHookType(){
 		return HookType.ProtocolHack_ViaVersion;
 	}
 
 	@Override
-	public void init(Plugin plugin){
+	public void enable(Plugin plugin){
 	}
 
 	@Override
@@ -25,11 +25,11 @@ public class ProtocolHackViaVersion extends ProtocolHack {
 	}
 
 	@Override
-	public ItemTags getClientVersion(final Player player){
+	public VersionAdapter getProtocol(final Player player){
 		// Asks ViaVersion for the protocol number the player's client connected with.
 		final int clientVersion = Via.getAPI().getPlayerVersion(player);
 
-		return ItemTags.fromVersion(clientVersion);
+		return VersionAdapter.fromProtocol(clientVersion);
 	}
 
 }

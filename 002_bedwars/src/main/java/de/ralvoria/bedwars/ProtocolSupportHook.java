@@ -16,7 +16,7 @@ public class ProtocolSupportHook extends ProtocolHack {
      * Nothing to set up or tear down.
      */
     @Override
-    public void initialize(Plugin plugin){
+    public void enable(Plugin plugin){
     }
 
     @Override
