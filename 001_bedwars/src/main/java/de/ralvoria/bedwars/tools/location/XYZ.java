@@ -1,5 +1,6 @@
 package de.ralvoria.bedwars.tools.location;
 
+import java.io.Serializable;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -12,7 +13,9 @@ import org.bukkit.configuration.serialization.ConfigurationSerializable;
  * A position (x, y, z) without a world. It can be stored in configurations and turned into a
  * {@link Location} once the world is known.
  */
-public class XYZ implements ConfigurationSerializable, Cloneable {
+public class XYZ implements ConfigurationSerializable, Cloneable, Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	protected double x, y, z;
 
